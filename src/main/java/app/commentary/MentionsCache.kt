@@ -1,0 +1,23 @@
+package app.commentary
+
+import app.feed.item.MentionTracker
+
+object MentionsCache {
+  private val mentionsCache = androidx.collection.f_2<String, MentionTracker>(10)
+
+  fun removeMentions(id: String) {
+    mentionsCache.remove(id)
+  }
+
+  /**
+   * A miss returns a new tracker without storing it, so changes are lost unless passed to
+   * putMentions.
+   */
+  fun getMentions(id: String): MentionTracker {
+    return mentionsCache.get(id) ?: MentionTracker()
+  }
+
+  fun putMentions(id: String, mentionsString: MentionTracker) {
+    mentionsCache.put(id, mentionsString)
+  }
+}

@@ -1,0 +1,9 @@
+package app.feed
+
+import app.feed.ListItem.Types.ViewType
+import flipboard.service.AdManager
+
+/**
+ * Wraps an AdHolder as a constructed-native ad row.
+ */
+class AdItem(adHolder: AdManager.AdHolder) : AdItem2<AdManager.AdHolder>(ViewType.AD_CONSTRUCTED_NATIVE, adHolder)

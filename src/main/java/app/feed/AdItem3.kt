@@ -1,0 +1,9 @@
+package app.feed
+
+import flipboard.service.AdManager.AdHolder
+
+/**
+ * Ad card for the AD_VAST view type, wrapping an AdHolder.
+ */
+class AdItem3(adHolder: AdHolder)
+    : AdItem2<AdHolder>(SectionFeedAdapter.ViewType.AD_VAST, adHolder)

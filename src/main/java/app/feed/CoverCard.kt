@@ -1,0 +1,33 @@
+package app.feed
+
+import app.feed.item.SectionCoverItem
+import app.startup.getImageAttributionDomain
+import com.flipboard.data.models.ValidImage
+import com.flipboard.data.models.ValidSectionLink
+import flipboard.model.FeedItem
+
+/**
+ * Cover fields are read once at construction.
+ */
+abstract class CoverCard(
+    viewType: SectionFeedAdapter.Companion.ViewType,
+    val coverItem: SectionCoverItem<FeedItem>,
+) : PackageItem(viewType, false, false, false, null), PackageItemMarker {
+
+    val image: ValidImage? = coverItem.image
+
+    // Item attribution, else the image's attribution, else the domain of the image's URL
+    val imageUrl: String? = coverItem.imageAttribution ?: coverItem.image?.attribution
+        ?: coverItem.image?.url?.getImageAttributionDomain()
+
+    val caption: String? = coverItem.title
+
+    val kicker: String? = coverItem.description3
+
+    /**
+     * The link and background image come from the cover's author, not the cover item itself.
+     */
+    val link: ValidSectionLink? = coverItem.authorLink
+
+    val backgroundImage: ValidImage? = coverItem.authorImage
+}

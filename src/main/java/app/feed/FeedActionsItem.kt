@@ -1,0 +1,6 @@
+package app.feed
+
+/**
+ * An item which is mapped to the feed actions view.
+ */
+class FeedActionsItem(internal val enabled: Boolean = false) : PackageItem(ViewType.FEED_ACTIONS, fullWidth = false, clickable = true, selectable = false)

@@ -1,0 +1,847 @@
+package app.feed
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
+import android.util.Log
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import androidx.core.view.ViewCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.flipboard.data.models.ValidSectionLink
+import flipboard.activities.BaseActivity
+import flipboard.consent.ConsentHelper
+import flipboard.gui.ActivePageRecyclerViewWrapper
+import flipboard.gui.OverflowMenu
+import flipboard.gui.SpacingItemDecoration
+import flipboard.gui.viewHolders
+import flipboard.gui.board.BaseSectionPresenter
+import flipboard.gui.board.BrandSafetyTargetingKeys
+import flipboard.gui.board.FollowTopicHelper
+import flipboard.gui.board.MagazineActions
+import flipboard.gui.board.TopicPicker
+import flipboard.gui.section.EditSectionSheet
+import flipboard.gui.section.FollowSheet
+import flipboard.gui.section.GroupMagazineHelper
+import flipboard.gui.section.SectionActionHost
+import flipboard.gui.section.SectionNavigation
+import flipboard.gui.section.SectionState
+import flipboard.gui.section.SimilarArticleHandler
+import flipboard.gui.section.openItem
+import flipboard.gui.section.showEditSheet
+import flipboard.gui.section.showFollowSheet
+import flipboard.model.Ad
+import flipboard.model.FeedItem
+import flipboard.model.NglFeedConfig
+import flipboard.model.toValidItem
+import flipboard.service.AdManager2
+import flipboard.service.FLAdManager
+import flipboard.service.FlipboardManager
+import flipboard.service.FollowingChangedEvent
+import flipboard.service.PrefetchHelper
+import flipboard.service.Section
+import flipboard.service.SectionAdsHandler
+import flipboard.service.User
+import flipboard.service.fetchSection
+import flipboard.space.TopicSpacePage
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.FlipLogger
+import flipboard.util.SocialActions
+import ads.AdQueryConfig
+import core.R
+import experiments.SnapScrollExperiment
+import extensions.AppStateHelper
+import extensions.DisplayUtils
+import extensions.getAttrColor
+import extensions.withDefaultSchedulers
+import extensions.withMainScheduler
+import app.startup.BriefingIntents
+import app.startup.CrashReporter
+import app.startup.FlipboardUiUtils
+import app.startup.IntentNavigator
+import app.startup.SectionActions
+import app.startup.SectionStateStore
+import helpers.bindToView
+import helpers.findActivity
+import app.messaging.NoOpConsumer
+import usage.UsageTracker
+import java.util.TreeMap
+import kotlin.math.max
+
+class FeedSectionView(activity: BaseActivity,
+                      model: SectionStateStore,
+                      section: Section,
+                      navFrom: String,
+                      private val showTitle: Boolean,
+                      private val isEmbedded: Boolean,
+                      private val topOffset: Int = 0,
+                      private val onSectionLinkSelected: ((ValidSectionLink) -> Unit)? = null,
+                      private val startSection: Section? = null,
+                      private val sectionLinks: List<ValidSectionLink>? = null,
+                      savedState: TopicSpacePage.SavedState? = null,
+                      parentSection: Section? = null,
+                      item: FeedItem? = null,
+                      showFooter: Boolean = false) : BaseSectionPresenter(section, model, navFrom) {
+
+    interface AdEventListener {
+
+        fun onAdShown(ad: Ad)
+
+        fun onAdClicked(ad: Ad, sourceView: View?)
+
+        fun onAdDismissed(ad: Ad)
+
+        fun onAdRemoved(ad: Ad)
+    }
+
+    private val activity = activity
+    /**
+     * The callbacks are references to this presenter's own methods. The manager asks getPlacedAds
+     * for current placements and hands loaded ads to tryToPlaceAd.
+     */
+    private val adManager = AdManager2(activity,
+            false,
+            config = AdQueryConfig(),
+            placedAdsProvider = ::getPlacedAds,
+            onAdLoaded = ::tryToPlaceAd)
+    /**
+     * This is set while ads wait for consent and cleared when the consent event triggers a retry.
+     */
+    private var adPending = false
+    private val layoutConfig: NglFeedConfig? = section.nglFeedConfig
+
+    /**
+     * -1 means no visible position has been recorded yet. It is set after the first layout,
+     * advanced by downward scrolls and reset to -1 on a full reload.
+     */
+    private var lastAdCheckIndex = -1
+    /**
+     * The number of skipped items seen since the last range in which an ad was placed. It is
+     * passed to requestAds.
+     */
+    private var adInsertOffset = 0
+
+    private val adapterHelper = AdActionListener(activity, adManager)
+
+    private val headerHeight = DisplayUtils.getHeaderHeight()
+    /**
+     * The height left for content below the title area. Embedded pages also subtract title_bottom.
+     * For example, a 2000px screen with a 150px title, a 40px topOffset and a 50px title_bottom
+     * leaves 1760px.
+     */
+    private val availableHeight = if (isEmbedded) {
+        DisplayUtils.getScreenHeight(activity) -
+                activity.resources.getDimensionPixelSize(R.dimen.title_height) -
+                topOffset -
+                activity.resources.getDimensionPixelSize(R.dimen.title_bottom)
+    } else {
+        DisplayUtils.getScreenHeight(activity) -
+                activity.resources.getDimensionPixelSize(R.dimen.title_height_small) -
+                topOffset
+    }
+
+    private val layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
+
+    private val itemAdapter = SectionState(true, isEmbedded, startSection, parentSection, item)
+
+    private val pageWrapper = ActivePageRecyclerViewWrapper(activity)
+
+    /**
+     * There is no header when embedded or with a footer. Every later use goes through ?.
+     */
+    @SuppressLint("InflateParams")
+    private val headerView = if (isEmbedded || showFooter) null else FeedActionBar(activity).apply {
+        backButton.setOnClickListener {
+            onBackClicked(model, this, it)
+        }
+        flipboardButton.setOnClickListener {
+            onFlipboardClicked(this, it)
+        }
+        sectionTitleView.setOnClickListener {
+            onSectionTitleClicked(this@FeedSectionView, this, section, it)
+        }
+        shareButton.setOnClickListener {
+            onShareClicked(this@FeedSectionView, it)
+        }
+        flipButton.setOnClickListener {
+            onFlipClicked(this@FeedSectionView, it)
+        }
+        flipComposeButton.setOnClickListener {
+            onComposeClicked(section, this, it)
+        }
+        personalizeButton.setOnClickListener {
+            onPersonalizeClicked(this@FeedSectionView, section, this, it)
+        }
+        setNavFrom("layout")
+        updateHeader(section, startSection, sectionLinks, showTitle)
+        overflowButton.setOnClickListener {
+            showOverflowMenu(this, section, this@FeedSectionView, it)
+        }
+    }
+
+    private val contentLayout = LinearLayout(activity).apply {
+        setBackgroundColor(findActivity().getAttrColor(R.attr.background))
+        orientation = LinearLayout.VERTICAL
+        headerView?.let { header ->
+            addView(header, ViewGroup.LayoutParams.MATCH_PARENT, activity.resources.getDimensionPixelSize(R.dimen.title_height_small))
+            // Fades the title as the page header scrolls. changedY 0 gives alpha 1, 25 gives 0.5,
+            // and anything over 50 hides it.
+            pageWrapper.setOnHeaderViewVisibilityChange { changedY ->
+                val transparencyThreshold = 50f
+
+                changedY.toFloat().let {
+                    if (it <= transparencyThreshold) {
+                        header.sectionTitleView.alpha = (transparencyThreshold - it) / transparencyThreshold
+                        header.sectionTitleView.visibility = View.VISIBLE
+                    } else {
+                        header.sectionTitleView.alpha = 0f
+                        header.sectionTitleView.visibility = View.INVISIBLE
+                    }
+                }
+
+            }
+        }
+        addView(pageWrapper,
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply {
+                    // An embedded page adds no header, so the list is pushed down by title_height
+                    // instead.
+                    topMargin = if (isEmbedded) activity.resources.getDimensionPixelSize(R.dimen.title_height) else 0
+                })
+    }
+
+    /**
+     * On tablets the content is centred at content_width on a card-coloured background.
+     */
+    private val rootView = if (FlipboardManager.instance.isTablet()) {
+        FrameLayout(activity).apply {
+            setBackgroundColor(findActivity().getAttrColor(R.attr.card))
+            addView(contentLayout,
+                    FrameLayout.LayoutParams(activity.resources.getDimensionPixelSize(R.dimen.content_width), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
+            )
+        }
+    } else contentLayout
+
+    private val navController = SectionActions(activity,
+            startSection,
+            section,
+            onSectionLinkSelected,
+            model,
+            item,
+            rootView,
+            ::notifyMutedSourcesChanged,
+            "layout",
+            SimilarArticleHandler(section, ::tryInsertSimilarArticle)
+    )
+
+    private val adapter = SectionFeedAdapter(
+            activity,
+            layoutManager,
+            adManager,
+            section,
+            startSection,
+            sectionLinks,
+            savedState,
+            navController,
+            adapterHelper,
+            layoutConfig,
+            isEmbedded,
+            headerHeight,
+            availableHeight,
+            itemAdapter
+    )
+
+    private val recyclerView = pageWrapper.getRecyclerView().apply {
+        layoutManager = this@FeedSectionView.layoutManager
+        adapter = this@FeedSectionView.adapter
+        // This adds spacing, with topOffset applied at the top of the list.
+        addItemDecoration(SpacingItemDecoration(1, topOffset))
+        addItemDecoration(this@FeedSectionView.adapter.decoration)
+        if (SnapScrollExperiment.isEnabled()) {
+            // With the experiment on, scrolling settles on children that SectionFeedAdapter marks
+            // as snap targets.
+            ChildSnapHelper { child ->
+                SectionFeedAdapter.isSnapTarget(this@FeedSectionView.layoutManager.getPosition(child))
+            }.attachToRecyclerView(this)
+        }
+        // Before the first layout, findLastVisibleItemPosition has no real position to report. The
+        // listener waits for that layout and removes itself, so it runs only once. The -1 check
+        // keeps a value that a scroll has already advanced.
+        if (!ViewCompat.isLaidOut(this) || isLayoutRequested) {
+            addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+                    view.removeOnLayoutChangeListener(this)
+                    if (lastAdCheckIndex == -1) lastAdCheckIndex = this@FeedSectionView.layoutManager.findLastVisibleItemPosition()
+                }
+            })
+        } else {
+            if (lastAdCheckIndex == -1) lastAdCheckIndex = this@FeedSectionView.layoutManager.findLastVisibleItemPosition()
+        }
+    }
+
+    private val refreshLayout = pageWrapper.swipeRefreshLayout.apply {
+        // Static sections cannot be pulled to refresh.
+        if (section.isStatic()) {
+            isEnabled = false
+        }
+        setColorSchemeResources(R.color.refresh)
+        setOnRefreshListener {
+            fetchSection(section, false, true)
+        }
+        // The refresh spinner starts below topOffset so it is not hidden under the title area.
+        setProgressViewOffset(false, topOffset, topOffset + findActivity().resources.getDimensionPixelSize(R.dimen.refresh_offset))
+    }
+
+    private fun notifyMutedSourcesChanged() {
+        adapter.restoreHiddenItems()
+    }
+
+    private fun goBack(header: FeedActionBar) {
+        // In briefing mode Flipboard is launched with the back animation and this activity
+        // finishes. Otherwise the home intent replaces it.
+        if (FlipboardManager.instance.isBriefingMode()) {
+            BriefingIntents.launchFlipboard(header.context, "single_item_back", "briefing_plus_read_more_on_flipboard")
+            header.findActivity().overridePendingTransition(R.anim.back_enter, R.anim.back_exit)
+            header.findActivity().finish()
+        } else {
+            val intent = header.findActivity().createHomeIntent("single_item_back")
+            header.findActivity().startActivityAndFinish(intent)
+        }
+    }
+
+    private fun onComposeClicked(section: Section, header: FeedActionBar, view: View?) {
+        UsageTracker.sectionEvent(section.feedType, "flip_compose").submit()
+
+        // Only RESULT_OK triggers a refetch, and the request code is not checked.
+        IntentNavigator.startFlipCompose(header.findActivity(), section, 23422) { requestCode, resultCode, data ->
+            onComposeResult(section, requestCode, resultCode, data)
+        }
+    }
+
+    private fun onComposeResult(section: Section, requestCode: Int, resultCode: Int, data: Intent?) {
+        if (resultCode == Activity.RESULT_OK) {
+            fetchSection(section, false, true)
+        }
+    }
+
+    private fun onPersonalizeClicked(sectionView: FeedSectionView, section: Section, header: FeedActionBar, view: View?) {
+        // startSection takes precedence over the shown section, both for the picker and for
+        // follow.
+        val targetSection = sectionView.startSection ?: section
+
+        TopicPicker.show(header.findActivity(), targetSection, UsageEvent.MethodEventData.personalize, "layout_nav_bar") { followed ->
+            FollowTopicHelper.followTopicIfNeeded(header.findActivity(), targetSection, "layout_nav_bar", followed)
+        }
+    }
+
+    private fun showOverflowMenu(header: FeedActionBar, section: Section, sectionView: FeedSectionView, overflowButton: View) {
+
+        val overflowMenu = OverflowMenu(header.findActivity(), overflowButton).apply {
+            addItem(R.string.share_section) { sectionView.shareSection(false) }
+            // Follow is offered only while the section is not followed.
+            if (!section.isFollowed()) addItem(R.string.follow) {
+                SectionActionHost(header.findActivity(), section, "layout").showFollowSheet(FollowSheet.Args(section))
+            }
+            if (section.isTopic() || section.isProfile() || section.isCollection()) addItem(R.string.edit_section) {
+                SectionActionHost(header.findActivity(), section, "layout_nav_bar").showEditSheet(EditSectionSheet.Args(section))
+            }
+            val isAuthor = section.isAuthor(FlipboardManager.instance.user)
+            // Edit and delete are offered only to the magazine's author.
+            if (section.isMagazine() && isAuthor) {
+                addItem(R.string.edit_magazine) {
+                    FlipboardManager.instance.user.magazines
+                            .firstOrNull { it.remoteid == section.remoteId }
+                            ?.let { magazine -> MagazineActions.editMagazine(magazine, header.findActivity(), null, "section_item") }
+                }
+                addItem(R.string.magazine_delete) {
+                    MagazineActions.deleteMagazine(header.findActivity(), section, true, UsageEvent.MethodEventData.overflow_menu, "layout")
+                }
+            }
+            if (!section.isSelf()) {
+                if (section.isProfile()) {
+                    section.meta.profileSectionLink?.let { profileSectionLink ->
+                        addItem(R.string.view_profile) {
+                            SocialActions.openProfile(header.findActivity(), profileSectionLink)
+                        }
+                    }
+                    val author = section.authorId
+                    if (author != null) {
+                        // The label toggles between unblock and block, naming the section title.
+                        val blockTitle = header.context.getString(if (section.isBlocked()) R.string.unblock_author else R.string.block_author_with_name, section.title)
+                        addTitledItem(blockTitle) { SocialActions.toggleBlockAuthor(section, header.findActivity()) }
+                    }
+                }
+                if (section.isReportable()) {
+                    section.authorId?.let { author ->
+                        addItem(R.string.report_author) {
+                            SocialActions.Reporting.reportAuthor(header.findActivity(), author, section.meta.authorUsername, section)
+                        }
+                    }
+                }
+            }
+            // A contributor who is not the author can leave the magazine.
+            if (!isAuthor && FlipboardManager.instance.user.isContributor(section)) {
+                addItem(R.string.remove_section) { GroupMagazineHelper.removeSelfFromContributors(header.findActivity(), section) }
+            }
+        }
+        overflowMenu.show()
+    }
+
+    private fun onBackClicked(model: SectionStateStore, header: FeedActionBar, view: View?) {
+        // A page opened from a push notification goes through goBack, which launches Flipboard or
+        // the home screen instead of only finishing.
+        if (model.launchSource == "push_notification") {
+            goBack(header)
+        } else {
+            header.findActivity().finish()
+        }
+    }
+
+    private fun onFlipboardClicked(header: FeedActionBar, view: View?) {
+        goBack(header)
+    }
+
+    private fun onSectionTitleClicked(sectionView: FeedSectionView, header: FeedActionBar, section: Section, view: View?) {
+        // With a startSection the navigation also receives the section links and the selection
+        // callback.
+        if (sectionView.startSection != null) {
+            SectionNavigation(header.findActivity(), section, sectionView.startSection, sectionView.sectionLinks, sectionView.onSectionLinkSelected).show()
+        } else {
+            SectionNavigation(header.findActivity(), section).show()
+        }
+    }
+
+    private fun onShareClicked(sectionView: FeedSectionView, view: View?) {
+        sectionView.navController.share("layout_nav_bar")
+    }
+
+    private fun onFlipClicked(sectionView: FeedSectionView, view: View?) {
+        sectionView.navController.flip("layout_nav_bar")
+    }
+
+    private fun tryInsertSimilarArticle(item: FeedItem) {
+        item.toValidItem()?.let { targetItem ->
+
+            val nextPosition = layoutManager.findLastVisibleItemPosition() + 1
+
+            // findLastVisibleItemPosition returns -1 when nothing is visible, which gives 0 here.
+            // Nothing is inserted then.
+            if (nextPosition > 0) {
+                log.info("Inserting item at $nextPosition.")
+                adapter.insertItem(targetItem, nextPosition)
+            }
+        }
+    }
+
+    private fun tryPlaceAd() {
+        val adWidth = recyclerView.width
+        val adHeight = recyclerView.height
+
+        // Width and height are 0 before layout, and no request is made then.
+        if (adWidth > 0 && adHeight > 0) {
+
+            // Without consent no request is made. adPending makes the consentBus subscriber call
+            // tryPlaceAd again once consent arrives.
+            if (ConsentHelper.shouldWaitForConsent()) {
+                debugLog(FLAdManager.log) { "[${getSection().title}] Waiting for consent status to fetch ads" }
+                adPending = true
+                return
+            }
+
+            // The height passed on excludes the adapter's reservedHeight. Both sizes are converted
+            // from px to dp.
+            adManager.requestAds(
+                    getSection(),
+                    getSection().remoteId,
+                    DisplayUtils.pxToDp(adWidth, activity),
+                    DisplayUtils.pxToDp(adHeight - adapter.reservedHeight, activity),
+                    lastAdCheckIndex,
+                    adInsertOffset,
+                    activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE,
+                    pageWrapper.getFloatingViewCoordinator(),
+                    ::getNeighboringUrls,
+                    ::getBrandSafetyTargetingKeys
+            )
+        }
+    }
+
+    private fun tryToPlaceAd(adHolder: FLAdManager.AdHolder) {
+        adapter.ensureAdPlaced(adHolder, getPlacementContext(), lastAdCheckIndex, pageWrapper.getFloatingViewCoordinator()) {
+            adManager.replaceUnsafeAd(adHolder, getSection(), pageWrapper.getFloatingViewCoordinator())
+        }
+    }
+
+    private fun updateAdsFromItems(items: List<SectionFeedItem>) {
+        // Ephemeral sections change how the prefetch map is built.
+        val itemMap = PrefetchHelper.buildItemMap(items.flattenToFeedItems(), false, getSection().isEphemeral())
+        FlipboardManager.instance.prefetcher.prefetch(itemMap)
+    }
+
+    private fun indexOfItem(target: AdItem): Int {
+        // This is the index among sponsored, ad and promo entries only, not the adapter position.
+        // It is -1 when target is not in the list.
+        return adapter.items.filter { it is SponsoredItem || it is AdItem || it is PromoItem }.indexOf(target)
+    }
+
+    private fun getBrandSafetyTargetingKeys(): BrandSafetyTargetingKeys = adapter.brandSafetyKeysAt(lastAdCheckIndex)
+
+    private fun getNeighboringUrls(): List<String> = adapter.neighboringUrlsAt(lastAdCheckIndex)
+
+    /**
+     * first throws if no AdItem holds this holder.
+     */
+    private fun findAdSlot(holder: FLAdManager.AdHolder) = adapter.items.filterIsInstance<AdItem>().first { it.adHolder == holder }
+
+    /**
+     * Maps adapter index to holder for every placed ad. TreeMap keeps the indices in ascending
+     * order.
+     */
+    private fun getPlacedAds(): TreeMap<Int, FLAdManager.AdHolder> = adapter.items
+            .mapIndexedNotNull { index, feedItem -> (feedItem as? AdItem)?.adHolder?.let { index to it } }
+            .toMap(TreeMap())
+
+    private fun handleSectionEvent(event: Section.Event) {
+        when (event) {
+            is Section.Event.Started -> {
+                loadedOnce = true
+
+                // A load-more keeps the current items and ad placements. Only a full reload clears
+                // the adapter and all ad state.
+                if (!event.isLoadMore) {
+                    adapter.clear()
+
+                    // Pending ads are cleared with the old index before lastAdCheckIndex is reset
+                    // below.
+                    adManager.clearPendingAds(lastAdCheckIndex)
+                    lastAdCheckIndex = -1
+                    adInsertOffset = 0
+
+                    pageWrapper.getFloatingViewCoordinator().reset()
+                    adManager.resetPlacements()
+                }
+
+            }
+            is Section.Event.MetaUpdated -> {
+
+                if (getSection().isMagazine()) {
+                    getSection().syncMagazine()
+                }
+
+                headerView?.updateHeader(getSection(), startSection, sectionLinks, showTitle)
+            }
+            is Section.Event.ItemReceived -> {
+                // loadedOnce is set by Started. An ItemReceived that arrives before any Started
+                // only shows the spinner, and Finished then adds all of the section's items in one
+                // pass.
+                if (loadedOnce) {
+                    event.item.toValidItem()?.let(adapter::addItem)
+                } else {
+                    refreshLayout.isRefreshing = true
+                }
+            }
+            is Section.Event.Finished -> {
+
+                refreshLayout.isRefreshing = false
+
+                // This is the bulk add for the case where items were not added one by one.
+                if (!loadedOnce) {
+                    getSection().items.forEach { feedItem ->
+                        feedItem.toValidItem()?.let(adapter::addItem)
+                    }
+                }
+
+                val feedItem = getSection().items.firstOrNull()
+
+                val validItem = feedItem?.toValidItem()
+
+                // A preselected first item is opened at most once per model. A single-article
+                // section then finishes this activity, leaving just the opened item.
+                if (validItem != null && validItem.legacyItem.preselected) {
+
+                    if (!getModel().preselectedOpened) {
+                        getModel().preselectedOpened = true
+
+                        openItem(validItem, getSection(), activity = activity, useCurrentActivity = true, extras = null, navFrom = getModel().launchSource)
+                        // Passing 0 and 0 disables the transition animation, so the item opens
+                        // without a visible switch.
+                        activity.overridePendingTransition(0, 0)
+
+                        if (getSection().items.size == 1 && getSection().isSingleArticle()) {
+                            activity.finish()
+                        }
+                    }
+                }
+
+                if (getSection().isFeedComplete()) {
+                    adapter.showEndOfFeed()
+                }
+
+                // Only the active page pushes its items into the shared section state.
+                if (isActive()) {
+                    updateSectionItems(adapter.getContentItems())
+                }
+
+                // Prefetches the next 5 upcoming items.
+                updateAdsFromItems(adapter.getUpcomingItems(5))
+            }
+            is Section.Event.Failed -> {
+                refreshLayout.isRefreshing = false
+            }
+            is Section.Event.AdsUpdated -> {
+                SectionAdsHandler.onAdsUpdated(activity, getSection().feedId, getSection().remoteId, event.ads, isEmbedded)
+            }
+        }
+    }
+
+    private fun updateSectionItems(items: List<SectionFeedItem>) {
+        val sectionState = getModel().sectionStates[getSection()]
+        sectionState?.updateItems(items, getSection(), getModel().launchSource)
+    }
+
+    override fun onActivated() {
+        super.onActivated()
+        updateSectionItems(adapter.getContentItems())
+        updateAdsFromItems(adapter.getUpcomingItems(5))
+    }
+
+    override fun getFeedItems(): List<FeedItem> = adapter.getContentItems().flattenToFeedItems()
+
+    override fun onPageVisibilityChanged(isVisible: Boolean, isUserAction: Boolean) {
+        super.onPageVisibilityChanged(isVisible, isUserAction)
+        val controller = navController.similarArticleHandler
+        controller?.setActive(isVisible)
+    }
+
+    override fun getView(): View = rootView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        pageWrapper.initialize()
+
+        getRecyclerView().addOnScrollListener(object : RecyclerView.OnScrollListener() {
+
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && isActive()) {
+                    updateAdsFromItems(adapter.getUpcomingItems(5))
+
+                    val firstVisibleItem = adapter.getCurrentItem()
+
+                    // This stores the current item's id, or null when there is none, so the
+                    // position can be restored later.
+                    getModel().savedPositions[getSection()] = firstVisibleItem?.id
+
+                    if (firstVisibleItem != null) {
+                        debugLog(log) { "[${getSection().title}] save position at item: ${firstVisibleItem.id} - ${firstVisibleItem.legacyItem.title}" }
+
+                        for (holder in viewHolders(recyclerView)) {
+                            if (holder is ContentViewHolder<*>) {
+                                holder.onScrollIdle()
+                            }
+                        }
+                    }
+
+                }
+            }
+
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                // Upward scrolls and zero-delta scrolls are ignored.
+                if (dy <= 0) return
+
+                val newLastVisibleItem = layoutManager.findLastVisibleItemPosition()
+
+                // Ads are checked only when the scroll reveals items past the last checked
+                // position.
+                if (newLastVisibleItem > lastAdCheckIndex) {
+
+                    with(adManager.collectAdsToShow(lastAdCheckIndex, false, newLastVisibleItem, true)) {
+
+                        values.forEach { holder ->
+
+                            val ad = holder.ad
+
+                            getModel().sectionStates[getSection()]?.onAdsChecked()
+
+                            // A "no-ad" entry is still reported, as a SKIPPED impression.
+                            if (ad.ad_type == "no-ad") {
+                                adManager.trackImpression(holder.ad, holder.ad.impression_tracking_urls, FLAdManager.ImpressionEvent.SKIPPED)
+                            }
+
+                            findAdSlot(holder).let { adSlot ->
+                                val adPosition = indexOfItem(adSlot)
+                                val drift = adSlot.drift
+
+                                ad.placementIndex = adPosition
+                                ad.sectionId = getSection().remoteId
+
+                                // For example, an ad whose getPosition() is 3 gives 2.
+                                val minPageBeforeShown = holder.ad.getPosition() - 1
+
+                                UsageTracker.adPlacement(getSection(), adPosition, minPageBeforeShown, drift, holder.ad)
+
+                                debugLog(log) { "Ad placement usage event: Ad ${ad.getPosition() - 1} at index $adPosition, minPagesBeforeShown: ${ad.min_items_before_shown}, drift: $drift" }
+                            }
+                        }
+
+                        // Takes the last key of the returned map, or -1 when no ad was collected
+                        // for this range.
+                        val lastPlacedIndex = keys.lastOrNull() ?: -1
+                        // At least one ad was placed in this range
+                        if (lastPlacedIndex > -1) {
+                            adInsertOffset = 0
+                        }
+                        // Counts skipped items from just after the later of the last placed ad and
+                        // the previous check, up to and including the new last visible item. For
+                        // example, with lastAdCheckIndex 4, no ad placed and newLastVisibleItem 9,
+                        // items 5 to 9 are counted. With an ad placed at 7, only 8 and 9 are
+                        // counted. The start is capped at newLastVisibleItem so subList never gets
+                        // a start past its end.
+                        val skippedCount = adapter.items.subList(
+                                (max(lastPlacedIndex, lastAdCheckIndex) + 1).coerceAtMost(newLastVisibleItem),
+                                newLastVisibleItem + 1
+                        ).countSkipped()
+
+                        // adInsertOffset accumulates skipped items across scrolls until a range
+                        // places an ad and resets it to 0.
+                        adInsertOffset += skippedCount
+                    }
+                    // This must be updated before tryPlaceAd, which requests ads from the new
+                    // index.
+                    lastAdCheckIndex = newLastVisibleItem
+                    tryPlaceAd()
+                }
+            }
+        })
+
+        getSubscriptions().add(AppStateHelper.events()
+                .filter { it is AppStateHelper.Event.Foreground }
+                .doOnNext {
+                    getModel().sectionStates[getSection()]?.let { sectionState ->
+                        if (sectionState.needsRefresh()) {
+                            sectionState.refresh(getSection(), getNavFrom())
+                        }
+                    }
+                    // On returning to the foreground, ads still pending past the checked index are
+                    // dropped and their slots removed.
+                    val set = adManager.clearPendingAds(lastAdCheckIndex)
+                    adapter.removeAdsAt(set)
+                }
+                .bindToView(getRecyclerView())
+                .subscribe())
+
+        getSubscriptions().add(FlipboardManager.instance.user.eventBus.events().withMainScheduler().doOnNext {
+            if (it is User.ItemChangedEvent) {
+                adapter.onItemChanged(it.target, it.change)
+            } else if (it is User.ItemRemovedEvent) {
+                adapter.onItemRemoved(it.target)
+            }
+        }.bindToView(getView()).subscribeWith(NoOpConsumer()))
+
+        getSubscriptions().add(User.changes()
+                .filter { it is FollowingChangedEvent }
+                .map { it as FollowingChangedEvent }
+                .withMainScheduler()
+                .doOnNext { followingChangedEvent ->
+                    (startSection ?: getSection()).let { section ->
+                        if (section.remoteId == followingChangedEvent.section.remoteId) {
+                            headerView?.updateFollowAndPersonalizeButtons(section)
+                        }
+                    }
+                }
+                .bindToView(getView())
+                .subscribeWith(NoOpConsumer()))
+
+        // A fresh load discards the saved scroll position so the list does not jump back to an old
+        // item.
+        getSubscriptions().add(getSection().eventBus.events().withMainScheduler().doOnNext {
+
+            if (it is Section.Event.Started) {
+                getModel().savedPositions.remove(getSection())
+            }
+
+            handleSectionEvent(it)
+        }.doOnError {
+
+            refreshLayout.isRefreshing = false
+            FlipboardUiUtils.showSnackbar(getView(), activity, R.string.error_feed, -1)
+
+            CrashReporter.report(it, "Error occurred during NGL feed processing")
+
+        }.bindToView(getView())
+                .subscribeWith(NoOpConsumer()))
+
+        val savedLastPosition = getModel().savedPositions[getSection()]
+
+        // With no saved position a non-static section fetches again. The spinner shows only if
+        // fetchSection reports that it started. Otherwise cached events are replayed, and the
+        // saved item is scrolled to once they finish.
+        if (savedLastPosition == null && !getSection().isStatic()) {
+            refreshLayout.isRefreshing = fetchSection(getSection(), false, true)
+        } else {
+            debugLog(log) { "[${getSection().title}] try restore position at item: $savedLastPosition" }
+            getSubscriptions().add(getSection().cachedEvents().withMainScheduler().doOnNext {
+                handleSectionEvent(it)
+
+                if (savedLastPosition != null && it is Section.Event.Finished) {
+                    val position = adapter.indexOfItemId(savedLastPosition)
+                    debugLog(log) { "[${getSection().title}] item found; restoring position to: $savedLastPosition" }
+                    getRecyclerView().scrollToPosition(position)
+                }
+            }.bindToView(getView())
+                    .subscribeWith(NoOpConsumer()))
+        }
+        // This subscription is not bound to the view. It uses the default schedulers rather than
+        // the main scheduler.
+        getSubscriptions().add(ConsentHelper.consentBus.events().withDefaultSchedulers().doOnNext {
+            if (adPending) {
+                debugLog(FLAdManager.log) { "[${getSection().title}] consent ready is called, fetch an Ad" }
+                adPending = false
+                tryPlaceAd()
+            }
+        }.doOnError {
+            CrashReporter.report(it, null)
+        }.subscribe())
+    }
+
+    /**
+     * Pending ads are cleared before the manager is released, and the superclass is torn down
+     * last.
+     */
+    override fun onDestroy() {
+        adManager.clearPendingAds(lastAdCheckIndex)
+        adManager.release()
+        super.onDestroy()
+    }
+
+    override fun refreshSectionState() {
+        val sectionState = getModel().sectionStates[getSection()]
+        sectionState?.updateItems(adapter.getContentItems(), getSection(), getModel().launchSource)
+    }
+
+    override fun getRecyclerView(): RecyclerView = recyclerView
+
+    override fun getSectionView(): SectionState = itemAdapter
+
+    override fun getLayoutManager(): LinearLayoutManager = layoutManager
+
+    companion object {
+        private val log = FlipLogger.createLogger("curated package")
+    }
+
+    private var loadedOnce = false
+}
+
+/**
+ * Writes [message] to logcat when [logger] is enabled, tagged with the logger's name.
+ */
+private inline fun debugLog(logger: FlipLogger, message: () -> String) {
+    if (logger.isEnabled) {
+        // The main logger uses the bare tag. Other loggers use "tag: name".
+        Log.d(if (logger == FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, message())
+    }
+}

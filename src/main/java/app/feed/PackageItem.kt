@@ -1,0 +1,6 @@
+package app.feed
+
+/**
+ * An item in the feed which is mapped to a view type.
+ */
+sealed class PackageItem(val type: ViewType, val fullWidth: Boolean, val clickable: Boolean, val selectable: Boolean)

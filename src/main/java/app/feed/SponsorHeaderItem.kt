@@ -1,0 +1,12 @@
+package app.feed
+
+import app.feed.ListItem.Types.ViewType
+import com.flipboard.data.models.ValidImage
+
+/**
+ * Sponsor header row; with a null image the holder hides the icon.
+ */
+class SponsorHeaderItem(
+    val name: String,
+    val image: ValidImage?
+) : PackageItem(ViewType.SPONSOR_HEADER, false, false, false), PackageItemMarker

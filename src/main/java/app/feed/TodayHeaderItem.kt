@@ -1,0 +1,13 @@
+package app.feed
+
+import app.feed.item.SectionCoverItem
+import flipboard.model.FeedItem
+
+/**
+ * Reads title and description3 once, when constructed.
+ */
+class TodayHeaderItem(sectionCoverItem: SectionCoverItem<FeedItem>) :
+    PackageItem(SectionFeedAdapter.Companion.ViewType.FEED_HEADER_TODAY, false, false, true) {
+    private val title = sectionCoverItem.title
+    val subtitle = sectionCoverItem.description3
+}

@@ -1,0 +1,19 @@
+package app.feed.item
+
+import com.flipboard.data.models.ValidImage
+
+/**
+ * videoUrl is required while embedCode may be null. publishedAt has no default here.
+ */
+class VideoItem<T>(
+    core: ItemCore<T>,
+    sourceUrl: String,
+    openUrl: String,
+    title: String,
+    subtitle: String?,
+    image: ValidImage?,
+    author: Auth,
+    publishedAt: Long?,
+    val embedCode: String?,
+    val videoUrl: String,
+): MediaItem<T>(core, sourceUrl, openUrl, title, subtitle, image, author, publishedAt)

@@ -1,0 +1,49 @@
+package app.inject;
+
+import android.app.Application;
+
+import dagger.hilt.android.internal.managers.ApplicationComponentManager;
+import dagger.hilt.android.internal.managers.ComponentSupplier;
+import flipboard.app.FlipboardApplication;
+
+public abstract class HiltApplicationBase extends Application implements di.c_2 {
+  /**
+   * Hilt invokes this supplier when the component is first requested, not when the field is built.
+   */
+  private final ApplicationComponentManager componentManager = new ApplicationComponentManager(new ComponentSupplier() {
+    @Override
+    public Object get() {
+      return DaggerAppComponent.builder()
+          .applicationContextModule(new bi.a_2(HiltApplicationBase.this))
+          .build();
+    }
+  });
+
+  public final ApplicationComponentManager getComponentManager() {
+    return componentManager;
+  }
+
+  /**
+   * Set before injecting, so a repeated call never injects twice.
+   */
+  private boolean injected = false;
+
+  protected void inject() {
+    if (!injected) {
+      injected = true;
+      ((ApplicationInjector) y()).inject((FlipboardApplication) di.e_2.a(this));
+    }
+  }
+
+  @Override
+  public void onCreate() {
+    // Injects first so fields are set before any onCreate code runs.
+    this.inject();
+    super.onCreate();
+  }
+
+  @Override
+  public final Object y() {
+    return getComponentManager().generatedComponent();
+  }
+}

@@ -1,0 +1,28 @@
+package app.selecturl
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.colorResource
+import app.theme.FLColors
+import app.ui.button.FLIconButton
+import kotlinx.coroutines.CoroutineScope
+
+internal class SearchBarContent(
+    private val onClear: () -> Unit,
+    private val scope: CoroutineScope,
+    private val scrollState: LazyListState
+) {
+    @Composable
+    fun AnimatedVisibilityScope.drawContent() {
+        val icon = g0.b_2.a(e0.a_2.b_2.a)
+        val tint = colorResource(FLColors.iconTint)
+
+        // A click clears through onClear, then animates the list back to its first item in scope.
+        FLIconButton(
+            icon = icon,
+            onClick = SearchBarSubmitAction(onClear, scope, scrollState),
+            tint = tint
+        )
+    }
+}

@@ -1,0 +1,63 @@
+package app.selecturl
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.Icon
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.res.ColorResources
+import app.res.TagResources
+import app.ui.textview.TagTextStyles
+import e0.a_2.b_2
+import g0.c_2
+
+/**
+ * Each lambda is created once with the object, so every caller gets the same instance rather than
+ * a new one per recomposition.
+ */
+internal object SelectMagazinesSingletons {
+    val itemContent: @Composable LazyItemScope.() -> Unit = {
+        Box(
+            modifier = Modifier.fillMaxWidth()
+                .padding(8.dp),
+            contentAlignment = Alignment.o
+        ) {
+            // The Text's own align modifier takes precedence over the Box's contentAlignment for
+            // this child.
+            Text(
+                text = stringResource(TagResources.magazinesListMessage),
+                modifier = Modifier.align(Alignment.e),
+                style = TagTextStyles.Typography.body(),
+                color = colorResource(ColorResources.listMessageColor)
+            )
+        }
+    }
+
+    /**
+     * Reuses the title string as the content description, so screen readers announce the icon as
+     * the title.
+     */
+    val iconContent: @Composable () -> Unit = {
+        Icon(
+            imageVector = c_2.a(b_2.a),
+            contentDescription = stringResource(TagResources.selectMagazinesTitle),
+            tint = colorResource(ColorResources.iconTint)
+        )
+    }
+
+    val titleContent: @Composable () -> Unit = {
+        Text(
+            text = stringResource(TagResources.selectMagazinesTitle),
+            style = TextStyle(fontSize = 14.sp, lineHeight = 20.sp),
+        )
+    }
+}

@@ -1,0 +1,30 @@
+package app.startup
+
+import flipboard.service.FlipboardManager
+import pf.a_2
+import qf.b_2
+
+// Supplies an additional_info.txt attachment describing the app, device, crash and user state.
+class CrashReportDataProvider : a_2() {
+    override fun c(report: sf.a_2): Iterable<b_2> {
+        // All values are read from FlipboardManager.instance when this runs, including the current
+        // user.
+        val flipboard = FlipboardManager.instance
+        val appVersion = flipboard.flapClient.appVersion
+        val systemInfo = flipboard.describeHardware()
+        val displayInfo = flipboard.describeDisplay()
+        val crashInfo = flipboard.crashInfo
+        val userInfo = flipboard.currentUser.describe()
+
+        // Crash and user details are set apart from the device lines by a blank line each.
+        return listOf(
+            b_2.p("Additional Info: \n" +
+                    "\nappVersion: ${appVersion}" +
+                    "\nsystemInfo: ${systemInfo}" +
+                    "\ndisplayInfo: ${displayInfo}" +
+                    "\n\ncrashInfo: ${crashInfo}" +
+                    "\n\nuserInfo: ${userInfo}",
+                "additional_info.txt")
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package app.startup
+
+/**
+ * Adds no members of its own.
+ */
+class EmptyState : PrivateCtorBase()

@@ -1,0 +1,301 @@
+package app.startup
+
+import androidx.fragment.app.DialogFragment
+import app.startup.SignInHelper.SignInMethod
+import app.startup.SignInHelper.UserCredential
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustEvent
+import deeplink.LengthenUrlSubject
+import dialogs.AlertDialogFragment
+import dialogs.DialogListenerAdapter
+import flipboard.activities.BaseActivity
+import flipboard.service.AppManager
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.toolbox.usage.UsageEvent.EventAction
+import flipboard.toolbox.usage.UsageEvent.EventCategory
+import flipboard.toolbox.usage.UsageEvent.EventDataType
+import flipboard.toolbox.usage.UsageEvent.MethodEventData
+import res.StringIds
+
+/**
+ * Runs the startup dialogs and first-launch usage events. State is kept in process memory and in
+ * shared preferences.
+ */
+object FirstLaunchManager {
+    /**
+     * Stops a second delayed compatibility check from being scheduled while one is pending. It is
+     * cleared only when the activity is not resumed at check time, so a later call can schedule it
+     * again.
+     */
+    private var warningShown: Boolean = false
+
+    // Allows a warning at most once a week per key and at most once a day overall.
+    private fun tryMarkWarned(str: String): Boolean {
+        val currentTimeMillis = System.currentTimeMillis()
+        val j = AppManager.instance.preferences.getLong("warned_$str", 0)
+        // 604800000 ms is 7 days. A stored 0 means this key has never warned.
+        if (j > 0 && currentTimeMillis < j + 604800000L) {
+            return false
+        }
+        val j2 = AppManager.instance.preferences.getLong("warned_last", 0)
+        // 86400000 ms is 24 hours. This window is shared by every key.
+        if (j2 > 0 && currentTimeMillis < j2 + 86400000L) {
+            return false
+        }
+        // Both timestamps are written together, so one granted warning starts this key's week and
+        // the global day.
+        val edit = AppManager.instance.preferences.edit()
+        edit.putLong("warned_last", currentTimeMillis)
+        edit.putLong("warned_$str", currentTimeMillis)
+        edit.apply()
+        return true
+    }
+
+    /**
+     * Posts a one-shot check after delay ms. It warns only when the screen is reported not OK and
+     * the rate limit allows it.
+     */
+    private fun showAfterDelay(activity: BaseActivity, delay: Long) {
+        if (!warningShown) {
+            warningShown = true
+            AppManager.instance.postDelayedFunction(delay) {
+                // If the activity has left the foreground, the flag is reset so the check is
+                // retried on a later startup call rather than lost.
+                if (!activity.isResumed()) {
+                    warningShown = false
+                } else if (!AppManager.instance.isScreenOk() && tryMarkWarned("compat")) {
+                    val alertDialogFragment = AlertDialogFragment()
+                    alertDialogFragment.setPositiveText(StringIds.okButton)
+                    alertDialogFragment.setMessage(StringIds.incompatibleMessage)
+                    alertDialogFragment.show(
+                        activity.getSupportFragmentManager(),
+                        "incompatible"
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows at most one of the invite or smart-link dialogs. The compatibility check follows that
+     * dialog's OK after 300 ms, or runs after 1500 ms when neither dialog applies.
+     */
+    @JvmStatic
+    fun showStartupDialogs(activity: BaseActivity) {
+        val intent = activity.getIntent()
+        if (intent.getBooleanExtra("extra_show_invite_dialog", false)) {
+            // Removing the extra keeps the same intent from showing the invite dialog again.
+            intent.removeExtra("extra_show_invite_dialog")
+            val alertDialogFragment = AlertDialogFragment()
+            alertDialogFragment.setTitle(StringIds.inviteTitle)
+            alertDialogFragment.setMessage(StringIds.inviteMessage)
+            alertDialogFragment.setPositiveText(StringIds.okButton)
+            // Only OK schedules the compatibility check, and outside taps cannot dismiss the
+            // dialog.
+            alertDialogFragment.setCancelableOnTouchOutside(false)
+            alertDialogFragment.setListener(object : DialogListenerAdapter() {
+                override fun onPositive(dialogFragment: DialogFragment) {
+                    showAfterDelay(activity, 300)
+                }
+            })
+            alertDialogFragment.show(activity.getSupportFragmentManager(), "account_required")
+        } else if (AppManager.instance.preferences.getBoolean(
+                "show_firstlaunch_smartlink_message",
+                false
+            )
+        ) {
+            // The flag is cleared before the dialog is shown, so the message appears at most once
+            // even if it is never confirmed.
+            val edit = AppManager.instance.preferences.edit()
+            edit.remove("show_firstlaunch_smartlink_message")
+            edit.apply()
+            val alertDialogFragment2 = AlertDialogFragment()
+            alertDialogFragment2.setTitle(StringIds.smartlinkTitle)
+            alertDialogFragment2.setMessage(StringIds.smartlinkMessage)
+            alertDialogFragment2.setPositiveText(StringIds.okButton)
+            alertDialogFragment2.setCancelableOnTouchOutside(false)
+            alertDialogFragment2.setListener(object : DialogListenerAdapter() {
+                override fun onPositive(dialogFragment: DialogFragment) {
+                    showAfterDelay(activity, 300)
+                }
+            })
+            alertDialogFragment2.show(
+                activity.getSupportFragmentManager(),
+                "smartlink_message"
+            )
+        } else {
+            showAfterDelay(activity, 1500)
+        }
+    }
+
+
+    /**
+     * Adds nothing when the config or its default list is missing or empty.
+     */
+    fun addDefaultSections() {
+        val firstLaunchConfig = LengthenUrlSubject.firstLaunchConfig()
+
+        if (firstLaunchConfig != null) {
+            val defaultSections = firstLaunchConfig.TopicPickerDefaultSections
+
+            if (defaultSections != null) {
+                val currentUser = AppManager.instance.currentUser
+                val size = defaultSections.size
+
+                // The boolean is true only at index size - 1. With three sections, only the third
+                // call passes true.
+                defaultSections.forEachIndexed { i, firstRunSection ->
+                    currentUser.addSectionAt(
+                        Section(firstRunSection, firstRunSection.title),
+                        -2,
+                        true,
+                        i == size - 1,
+                        "firstlaunch",
+                        null,
+                        null as String?
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns true when the no-network dialog was shown, so the caller can stop. Returns false
+     * when online, with nothing shown.
+     */
+    fun showNoNetworkDialog(activity: BaseActivity): Boolean {
+        if (!AppManager.instance.networkManager.isOnline()) {
+            val alertDialogFragment = AlertDialogFragment()
+            alertDialogFragment.setTitle(StringIds.noNetworkTitle)
+            alertDialogFragment.setMessage(StringIds.noNetworkMessage)
+            alertDialogFragment.setPositiveText(StringIds.okButton)
+            alertDialogFragment.show(activity.getSupportFragmentManager(), "no_network")
+            return true
+        }
+        return false
+    }
+
+    /**
+     * nav_from is "home_carousel" while onboarding is in its start state, otherwise "firstlaunch".
+     */
+    fun createCategorySelectorEvent(eventAction: EventAction): UsageEvent {
+        val create = UsageEvent.create(eventAction, EventCategory.firstlaunch)
+        create.set<EventDataType>(UsageEvent.CommonEventData.type, EventDataType.category_selector)
+        create.set<MethodEventData>(UsageEvent.CommonEventData.method, getSignUpMethod())
+        create.set<String>(
+            UsageEvent.CommonEventData.nav_from,
+            if (OnboardingPrefs.isOnboardingStartState()) "home_carousel" else "firstlaunch"
+        )
+        return create
+    }
+
+    /**
+     * A user without a uid is unknown. With a uid, a logged-out user counts as anonymous.
+     */
+    fun getSignUpMethod(): MethodEventData {
+        val currentUser = AppManager.instance.currentUser
+        return if (currentUser.hasUid()) {
+            if (currentUser.isLoggedOut) MethodEventData.anonymous_user else MethodEventData.existing_user
+        } else {
+            MethodEventData.unknown
+        }
+    }
+
+    /**
+     * During onboarding, nav_from is fixed to "continue" and method to unknown, ignoring navFrom
+     * and the current user.
+     */
+    fun submitEnterEvent(
+        isOnboarding: Boolean,
+        page: String,
+        navFrom: String,
+        category: EventCategory
+    ) {
+        val create = UsageEvent.create(EventAction.enter, category)
+        val commonEventData = UsageEvent.CommonEventData.nav_from
+        var obj: Any = if (isOnboarding) "continue" else navFrom
+        create.set<Any>(commonEventData, obj)
+        val commonEventData2 = UsageEvent.CommonEventData.method
+        obj = if (isOnboarding) MethodEventData.unknown else getSignUpMethod()
+        create.set<Any>(commonEventData2, obj)
+        create.set<EventDataType>(UsageEvent.CommonEventData.type, EventDataType.connect)
+        create.set<String>(UsageEvent.CommonEventData.url, page)
+        create.submit(true)
+    }
+
+    fun submitExitEvent(
+        isOnboarding: Boolean,
+        eventCategory: EventCategory,
+        page: String,
+        navFrom: String,
+        signInMethod: SignInMethod?,
+        loggedIn: Boolean,
+        userCredential: UserCredential?,
+        success: Int
+    ) {
+        val create = UsageEvent.create(EventAction.exit, eventCategory)
+        val commonEventData = UsageEvent.CommonEventData.nav_from
+        var obj: Any = if (isOnboarding) "continue" else navFrom
+        create.set<Any>(commonEventData, obj)
+        val commonEventData2 = UsageEvent.CommonEventData.method
+        // When success is 0, the method is chosen as in the enter event. Any other value gives
+        // new_user when not loggedIn, else existing_user.
+        obj = if (success == 0) if (isOnboarding) MethodEventData.unknown else getSignUpMethod() else if (!loggedIn) MethodEventData.new_user else MethodEventData.existing_user
+        create.set<Any>(commonEventData2, obj)
+        create.set<SignInMethod?>(UsageEvent.CommonEventData.target_id, signInMethod)
+        create.set<EventDataType>(UsageEvent.CommonEventData.type, EventDataType.connect)
+        create.set<Int>(UsageEvent.CommonEventData.success, Integer.valueOf(success))
+        // Smart Lock details are added only for success 1 with a credential that used it.
+        if (success == 1 && userCredential != null && userCredential.isSmartLockUsed) {
+            create.set<String>(UsageEvent.CommonEventData.partner_id, "smartlock")
+            obj = if (userCredential.isSavedCredential) "saved_credential" else "sign_in_hint"
+            create.set<Any>(UsageEvent.CommonEventData.item_type, obj)
+        }
+        create.set<String>(UsageEvent.CommonEventData.url, page)
+        // On a successful login, the pending deep-link section and URLs override the page url and
+        // are then cleared, so only one exit event reports them.
+        if (success == 1 && loggedIn) {
+            val sectionId = LengthenUrlSubject.sectionId()
+            if (sectionId != null) {
+                create.set<String>(UsageEvent.CommonEventData.section_id, sectionId)
+            }
+            val sourceUrl = LengthenUrlSubject.sourceUrl()
+            if (sourceUrl != null) {
+                create.set<String>(UsageEvent.CommonEventData.url, sourceUrl)
+            }
+            val referUrl = LengthenUrlSubject.referUrl()
+            if (referUrl != null) {
+                create.set<String>(UsageEvent.CommonEventData.refer_url, referUrl)
+            }
+            LengthenUrlSubject.setSectionId(null as String?)
+            LengthenUrlSubject.setSourceUrl(null as String?)
+            LengthenUrlSubject.setReferUrl(null as String?)
+            LengthenUrlSubject.setTargetUrl(null as String?)
+        }
+        create.submit()
+        // Tracked only for success 1 without loggedIn, the same case reported as new_user above.
+        if (!loggedIn && success == 1) {
+            Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
+        }
+    }
+
+    fun submitTapEvent(
+        isOnboarding: Boolean,
+        category: EventCategory,
+        navFrom: String,
+        signInMethod: SignInMethod
+    ) {
+        val create = UsageEvent.create(EventAction.tap_action, category)
+        val commonEventData = UsageEvent.CommonEventData.nav_from
+        var obj: Any = if (isOnboarding) "continue" else navFrom
+        create.set<Any>(commonEventData, obj)
+        val commonEventData2 = UsageEvent.CommonEventData.method
+        obj = if (isOnboarding) MethodEventData.unknown else getSignUpMethod()
+        create.set<Any>(commonEventData2, obj)
+        create.set<SignInMethod>(UsageEvent.CommonEventData.target_id, signInMethod)
+        create.set<EventDataType>(UsageEvent.CommonEventData.type, EventDataType.connect)
+        create.submit()
+    }
+
+}

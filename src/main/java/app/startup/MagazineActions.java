@@ -1,0 +1,91 @@
+package app.startup;
+
+import android.app.Activity;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.gui.board.MagazineUiHelper;
+import flipboard.model.FeedItem;
+import flipboard.model.Magazine;
+import flipboard.service.FlapClient;
+import flipboard.service.FlipboardManager;
+import flipboard.service.ProfileRequest;
+import flipboard.service.Section;
+import flipboard.service.UserSession;
+import flipboard.util.FlipLogger;
+
+import java.io.IOException;
+import java.util.Map;
+
+public class MagazineActions {
+    public static final FlipLogger log = FlipboardActivity.log;
+
+    /**
+     * Deletes the magazine with the given id and removes it from the current user.
+     *
+     * @param context the activity used to show an error toast if a problem occurs
+     */
+    public static void deleteMagazine(final FlipboardActivity context, final String magazineId) {
+        // The magazine is removed from the local user only after the server confirms the delete.
+        // On error the local list is left unchanged.
+        final FlipboardManager fm = FlipboardManager.getInstance2();
+        fm.getCacheHelper().deleteMagazine(fm.getCurrentUser(), magazineId, new FlapClient.FlapCallback<Map<String, Object>>() {
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+                log.debug("magazine deleted %s", result);
+                fm.getCurrentUser().removeMagazine(magazineId);
+                // Posting a profile request lets profile listeners refresh after the removal.
+                UserSession.updates.post(new ProfileRequest(FlipboardManager.getInstance2().getCurrentUser()));
+            }
+
+            @Override
+            public void onError(String error) {
+                // The toast is shown through the main-thread runner because it touches the UI.
+                FlipboardManager.getInstance2().runOnMainThreadNow(new Runnable() {
+                    public void run() {
+                        MagazineUiHelper.showErrorToast(context);
+                    }
+                });
+                log.debug("deleting magazine failed %s", error);
+            }
+        });
+    }
+
+    public static String loadResizedPath(Activity activity, String contentIdentifier) {
+        // Fast connections get the larger size budget.
+        int maxSize = FlipboardManager.getInstance2().getNetworkManager().isFastConnection()
+                ? 2097152 : 589824;
+
+        try {
+            return FlipboardUiUtils.downscaleImage(activity, contentIdentifier, maxSize);
+        } catch (IOException e) {
+            FlipLogger.main.warnThrowable(e);
+            // Callers must handle null when downscaling fails.
+            return null;
+        }
+    }
+
+    public static void followMagazine(Magazine magazine, FlapClient.FlapCallback<Map<String, Object>> callback) {
+        // A null item promotes the whole magazine rather than a single item.
+        FlipboardManager.getInstance2().getCacheHelper().promoteToCover(FlipboardManager.getInstance2().getCurrentUser(), magazine.magazineTarget, null, callback);
+    }
+
+    /**
+     * Adds @param feedItem to the magazine targeted by @param section.
+     */
+    public static void addItemToMagazine(Section section, FeedItem feedItem, FlapClient.FlapCallback<Map<String, Object>> callback) {
+        FlipboardManager fm = FlipboardManager.getInstance2();
+        fm.getCacheHelper().promoteToCover(fm.getCurrentUser(), section.getMeta().getMagazineTarget(), feedItem, callback);
+    }
+
+    public static void removeItemFromMagazine(Section section, FeedItem feedItem, FlapClient.FlapCallback<Map<String, Object>> callback) {
+        FlipboardManager fm = FlipboardManager.getInstance2();
+        String magazineTarget = FlipboardUiUtils.getMagazineTarget2(section, feedItem);
+        // Removal needs a resolved target and a user who owns the section or wrote the item.
+        // Otherwise this only logs, and the callback is never called.
+        if (magazineTarget == null || !(section.isOwnedBy(fm.getCurrentUser()) || feedItem.isAuthor(fm.getCurrentUser()))) {
+            FlipLogger.main.error("can't remove item %s from magazine %s", feedItem.getTitle(), magazineTarget);
+            return;
+        }
+        fm.getCacheHelper().removeItemFromMagazine(fm.getCurrentUser(), magazineTarget, feedItem, callback);
+    }
+}

@@ -1,0 +1,10 @@
+package app.tile
+
+import io.reactivex.functions.Predicate
+
+/**
+ * Keeps empty and whitespace-only titles from taking a hover panel slot.
+ */
+internal object NonBlankFilter : Predicate<String> {
+    override fun test(t: String): Boolean = t.isNotBlank()
+}

@@ -1,0 +1,11 @@
+package builders;
+
+import components.ResultComponent;
+
+public interface ResultBuilder {
+
+    /**
+     * Needs no inputs; build alone yields the component.
+     */
+    ResultComponent build();
+}

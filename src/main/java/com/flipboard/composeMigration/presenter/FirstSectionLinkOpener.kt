@@ -1,0 +1,14 @@
+package com.flipboard.composeMigration.presenter
+
+import app.commentary.FlipAttribution
+import feeditem.findFirstEligible
+
+internal class FirstSectionLinkOpener(
+    private val attribution: FlipAttribution,
+    private val presenter: CommentaryPresenter
+) : () -> Unit {
+    override fun invoke() {
+        // Opens the first eligible link; no-op when links are null or none qualify.
+        attribution.getSectionLinks()?.findFirstEligible()?.let { presenter.openSectionLink(it) }
+    }
+}

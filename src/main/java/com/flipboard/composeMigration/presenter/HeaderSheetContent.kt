@@ -1,0 +1,49 @@
+package com.flipboard.composeMigration.presenter
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
+import app.commentary.CommentaryHeader
+import app.commentary.FlipAttribution
+import app.commentary.flipAttributionWithCaption
+import com.flipboard.commentary.CommentaryRow
+
+/** Renders the header item of the commentary sheet. */
+internal class HeaderSheetContent(
+    private val attribution: FlipAttribution,
+    private val commentary: CommentaryHeader,
+    private val isContextItem: Boolean,
+    private val presenter: CommentaryPresenter,
+    private val onSectionLink: (CommentaryRow) -> Unit,
+) {
+    @Composable
+    fun renderHeader(item: LazyItemScope) {
+        // Arguments are positional, so their order must match flipAttributionWithCaption's
+        // parameter list. The header model is rebuilt from the presenter's commentary view model
+        // on every recomposition and reads LocalContext.current, so this must run inside
+        // composition.
+        flipAttributionWithCaption(
+            attribution,
+            commentary.text(),
+            isContextItem,
+            commentary.isStatus(),
+            presenter.getCommentaryViewModelOf().buildHeader(LocalContext.current, true, null),
+            CommentarySelect(
+                onSectionLink = onSectionLink,
+                attribution = attribution,
+            ),
+            FirstSectionLinkOpener(
+                attribution = attribution,
+                presenter = presenter,
+            ),
+            SecondSectionLinkOpener(
+                attribution = attribution,
+                presenter = presenter,
+            ),
+            MentionListener(
+                presenter = presenter,
+                attribution = attribution,
+            ),
+        )
+    }
+}

@@ -1,0 +1,23 @@
+package com.flipboard.composeMigration.presenter
+
+import app.feed.item.MentionTarget
+
+/**
+ * Removes the clicked mention and passes the resulting mention text to the commentary view model.
+ */
+internal class MentionClick(
+    private val presenter: CommentaryPresenter,
+) : (MentionTarget) -> Unit {
+    /**
+     * Removal must come first so the text read afterwards reflects it. The comment text is
+     * replaced entirely by the mentions string.
+     */
+    fun onMentionClick(it: MentionTarget) {
+        presenter.getMentionsViewModelOf().removeMention(it)
+        presenter.getCommentaryViewModelOf().setCommentText(presenter.getMentionsViewModelOf().getMentionsStringState().value.text)
+    }
+
+    override fun invoke(it: MentionTarget) {
+        onMentionClick(it)
+    }
+}

@@ -1,0 +1,18 @@
+package com.flipboard.composeMigration.presenter
+
+/** Submits and then refreshes through the presenter's commentary view model. */
+internal class RefreshAfterSubmit(
+    private val presenter: CommentaryPresenter,
+) : () -> Unit {
+    /**
+     * Refresh runs only after submit returns; each call fetches the view model again.
+     */
+    fun run() {
+        presenter.getCommentaryViewModelOf().submit()
+        presenter.getCommentaryViewModelOf().refresh()
+    }
+
+    override fun invoke() {
+        run()
+    }
+}

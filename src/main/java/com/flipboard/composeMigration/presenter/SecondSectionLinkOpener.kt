@@ -1,0 +1,14 @@
+package com.flipboard.composeMigration.presenter
+
+import app.commentary.FlipAttribution
+import feeditem.findFirstFeatured
+
+internal class SecondSectionLinkOpener(
+    private val attribution: FlipAttribution,
+    private val presenter: CommentaryPresenter
+) : () -> Unit {
+    override fun invoke() {
+        // Uses findFirstFeatured; no-op when links are null or none match.
+        attribution.getSectionLinks()?.findFirstFeatured()?.let { presenter.openSectionLink(it) }
+    }
+}

@@ -1,0 +1,16 @@
+package com.flipboard.composeMigration.presenter
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import comments.CommentaryHeader
+import comments.contextItemHeader
+
+internal class StickyHeader(
+    private val header: CommentaryHeader
+) {
+    @Composable
+    fun LazyItemScope.renderHeader() {
+        // Unlike HeaderSheetItem, no flag or mention handler is passed here.
+        contextItemHeader(header.getContextItem())
+    }
+}

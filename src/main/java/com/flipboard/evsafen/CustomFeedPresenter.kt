@@ -1,0 +1,119 @@
+package com.flipboard.evsafen
+
+import androidx.activity.ComponentActivity
+import androidx.activity.viewModels
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.background
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.DefaultLifecycleObserver
+import app.commentary2.CommentaryHost
+import theme.FLTheme
+import button.FLButtonWithLoading
+import button.FLIconButton
+import typography.FLTextStyles.TagTextStyles
+import colors.FLColors
+
+class CustomFeedPresenter(
+    activity: ComponentActivity,
+    navFrom: String,
+): CommentaryHost {
+    private val activity = activity
+    /**
+     * Lazily created on first access and scoped to the activity, so the same instance survives
+     * configuration changes while the activity lives.
+     */
+    private val viewModel: CustomFeedViewModel by activity.viewModels()
+
+    @Composable
+    override fun ContentView() {
+        FLTheme {
+            Column(modifier = Modifier.fillMaxSize(), horizontalAlignment = Alignment.Start) {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 0.dp, vertical = 4.dp),
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // The leading icon button closes the screen by finishing the host activity.
+                    FLIconButton(
+                        g0.b_2.a(e0.a_2.b_2.a),
+                        tintColor = colorResource(FLColors.primaryText),
+                        onClick = { activity.finish() }
+                    )
+                    // The weight makes the title fill the width left between the icon and the
+                    // Create button, so the title is centred in that leftover span rather than
+                    // across the whole row.
+                    Text(
+                        text = "New Custom Feed",
+                        modifier = Modifier.weight(1f, true),
+                        color = colorResource(FLColors.primaryText),
+                        textAlign = TextAlign.Center,
+                        style = TagTextStyles.heading()
+                    )
+                    // Tapping Create starts feed creation from the current draft; the button is
+                    // never disabled.
+                    FLButtonWithLoading(
+                        text = "Create",
+                        onClick = { viewModel.createFeed() },
+                        modifier = Modifier.padding(start = 0.dp, top = 0.dp, end = 16.dp, bottom = 0.dp),
+                        enabled = true
+                    )
+                }
+
+                Text(
+                    text = "SOURCES",
+                    modifier = Modifier
+                        .height(48.dp)
+                        .fillMaxWidth()
+                        .padding(horizontal = 16.dp, vertical = 8.dp),
+                    color = colorResource(FLColors.primaryText),
+                    style = TagTextStyles.heading(),
+                )
+
+                val items = viewModel.sourceItems
+
+                LazyColumn (
+                    modifier = Modifier.fillMaxSize().background(colorResource(FLColors.listBackground)),
+                ) {
+                    // Keys must be unique: two sources sharing a remoteId make the lazy list
+                    // throw. Stable keys also keep each row's state when the list reorders.
+                    items(
+                        count = items.size,
+                        key = { items[it].remoteId },
+                        contentType = { null }
+                    ) { index ->
+                        val item = items[index]
+                        Text(
+                            text = item.title,
+                            modifier = Modifier
+                                .height(32.dp)
+                                .padding(horizontal = 8.dp, vertical = 4.dp),
+                            color = colorResource(FLColors.primaryText),
+                            style = TagTextStyles.body(),
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    override fun lifecycleObserver(): DefaultLifecycleObserver {
+        // All callbacks keep their default no-op bodies, so this observer reacts to no lifecycle
+        // event.
+        return object : DefaultLifecycleObserver {  }
+    }
+}

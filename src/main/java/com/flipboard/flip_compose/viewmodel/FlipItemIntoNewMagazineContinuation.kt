@@ -1,0 +1,69 @@
+package com.flipboard.flip_compose.viewmodel
+
+import app.feed.item.MentionTracker
+import app.net.CallResult
+import com.flipboard.data.models.Magazine
+import com.flipboard.data.models.MentionLink
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import um.b1_2
+import json.JsonProvider
+
+/** Continuation for flipping metadata into a new magazine */
+private class FlipItemIntoNewMagazineContinuation(
+    private val mentionTracker: MentionTracker,
+    private val loadMagazines: suspend () -> List<Magazine>,
+    private val viewModel: ZentaFenViewModel,
+    private val comment: String,
+    private val sourceLink: String,
+    private val magazineId: String,
+    private val onError: (Throwable?) -> Unit
+) {
+    suspend fun invokeSuspend(scope: CoroutineScope) {
+        val text = mentionTracker.trimmedText
+        val mentions = mentionTracker.toMentionLinks().map {
+            JsonProvider.json().encodeToString(MentionLink.serializer(), it)
+        }
+
+        var failure: Throwable? = null
+        val magazines = mutableListOf<Magazine>()
+        // The target must be in the freshly loaded list. If it is missing, nothing is shared and
+        // failure is set.
+        val newMagazine = loadMagazines().firstOrNull { it.id == magazineId }
+        if (newMagazine == null) {
+            failure = NullPointerException("New magazine info was not found")
+        } else {
+            when (val result = viewModel.getFlapService().shareWithComment(
+                text = text,
+                comment = comment,
+                imageUrl = newMagazine.imageUrl,
+                sourceURL = sourceLink,
+                urlForEndpoint = newMagazine.endpointUrl,
+                section = viewModel.getUserInfoProvider().userId,
+                author = newMagazine.author,
+                mentions = mentions
+            )) {
+                is CallResult.Success -> {
+                    // A successful call whose body reports false still counts as failure. Only a
+                    // confirmed share adds the magazine.
+                    if (result.body.success) {
+                        magazines.add(newMagazine)
+                    } else {
+                        failure = RuntimeException("Flap returned false")
+                    }
+                }
+                is CallResult.Failure -> {
+                    failure = result.error
+                }
+                else -> {}
+            }
+        }
+
+        // The handler runs in a separately launched coroutine. Because launch does not wait, the
+        // submitting flag below may be cleared before the handler runs.
+        scope.launch(b1_2.c()) {
+            FlipIntoNewMagazineResultHandler(viewModel, magazines, text, mentions, onError, failure).handleResult()
+        }
+        viewModel.getSubmittingState().value = false
+    }
+}

@@ -1,0 +1,16 @@
+package com.flipboard.flip_compose.viewmodel
+
+import flipmodel.FlipRequests
+
+class NoImageErrorContinuation(
+    private val onError: (Throwable) -> Unit,
+    private val model: ZentaFenViewModel,
+) {
+    /**
+     * Reports the error first, then resets requests to Default.
+     */
+    suspend operator fun invoke() {
+        onError.invoke(RuntimeException("No Image"))
+        model.flipRequests.emit(FlipRequests.Default)
+    }
+}

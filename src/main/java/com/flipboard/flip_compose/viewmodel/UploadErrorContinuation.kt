@@ -1,0 +1,17 @@
+package com.flipboard.flip_compose.viewmodel
+
+import flipmodel.FlipRequests
+
+class UploadErrorContinuation(
+    private val onError: (Throwable) -> Unit,
+    private val error: Throwable,
+    private val model: ZentaFenViewModel,
+) {
+    /**
+     * The stored error goes to onError before requests reset to Default.
+     */
+    suspend operator fun invoke() {
+        onError.invoke(error)
+        model.flipRequests.emit(FlipRequests.Default)
+    }
+}

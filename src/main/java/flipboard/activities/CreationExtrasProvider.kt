@@ -1,0 +1,14 @@
+package flipboard.activities
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.viewmodel.CreationExtras
+
+class CreationExtrasProvider(
+        private val extrasProducer: (()->CreationExtras)?,
+        private val activity: ComponentActivity
+) : Function0<CreationExtras> {
+    /**
+     * A null producer falls back to the activity's default creation extras.
+     */
+    override fun invoke() = extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
+}

@@ -1,0 +1,77 @@
+package flipboard.activities;
+
+import android.content.Context;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+
+import e.ContextReadyListener;
+
+/**
+ * Lazily owns the activity component and injects the launch activity once its context is ready.
+ */
+public abstract class LaunchActivityBase extends AppCompatActivity implements di.ComponentHolder {
+  private final Object lock = new Object();
+
+  private volatile ActivityComponentManager componentManager;
+
+  private boolean injected = false;
+
+  LaunchActivityBase() {
+    registerInjectionListener();
+  }
+
+  private void registerInjectionListener() {
+    addOnContextAvailableListener(new ContextReadyListener() {
+      @Override
+      public void onContextReady(Context v) {
+        injectIfNeeded();
+      }
+    });
+  }
+
+  @Override
+  public final Object generatedComponent() {
+    return getComponentManager().generatedComponent();
+  }
+
+  /**
+   * Double-checked locking creates the component manager exactly once. The volatile field makes
+   * the created manager visible to other threads.
+   */
+  public final ActivityComponentManager getComponentManager() {
+    if (componentManager == null) {
+      synchronized (lock) {
+        if (componentManager == null) {
+          componentManager = createComponentManager();
+        }
+      }
+    }
+    return componentManager;
+  }
+
+  protected ActivityComponentManager createComponentManager() {
+    return new ActivityComponentManager(this);
+  }
+
+  /**
+   * The flag limits injection to a single pass, even if the listener fires again.
+   */
+  protected void injectIfNeeded() {
+    if (!injected) {
+      injected = true;
+      ((LaunchInjector) generatedComponent()).inject((flipboard.activities.LaunchActivity) di.Casts.cast(this));
+    }
+  }
+
+  /**
+   * Wraps the default factory so that view models can receive injected dependencies.
+   */
+  @Override
+  public ViewModelProvider.Factory getDefaultViewModelProviderFactory(
+      ) {
+    return ai.ViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+  }
+}

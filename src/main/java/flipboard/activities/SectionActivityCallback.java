@@ -1,0 +1,8 @@
+package flipboard.activities;
+
+/**
+ * Single entry point taking a SectionActivity to inject.
+ */
+public interface SectionActivityCallback {
+    void inject(SectionActivity activity);
+}

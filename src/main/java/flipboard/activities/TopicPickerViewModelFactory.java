@@ -1,0 +1,17 @@
+package flipboard.activities;
+
+import com.flipboard.branch.BranchProvider;
+
+import vl.a_2;
+
+/**
+ * Each call builds a new TopicPickerViewModel around the given branch provider.
+ */
+public final class TopicPickerViewModelFactory implements a_2 {
+    /**
+     * Creates TopicPickerViewModel.
+     */
+    public static TopicPickerActivity.TopicPickerViewModel create(BranchProvider branchProvider) {
+        return new TopicPickerActivity.TopicPickerViewModel(branchProvider);
+    }
+}

@@ -1,0 +1,8 @@
+package flipboard.activities
+
+/**
+ * Every row of the video list carries its VideoListItemType.
+ */
+sealed class TypedItem(
+    val type: VideoListItemType
+)

@@ -1,0 +1,363 @@
+package flipboard.consent
+
+import android.content.Context
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.content.edit
+import androidx.lifecycle.f_2
+import androidx.lifecycle.v_2
+import androidx.preference.PreferenceManager
+import com.inmobi.sdk.InMobiSdk
+import app.settings.InternalToolsFragment
+import dialogs.BaseDialogFragment
+import dialogs.DialogListenerAdapter
+import dk.g_2
+import flipboard.activities.BaseActivity
+import flipboard.gui.CancelableBottomSheetDialog
+import flipboard.service.AppManager
+import flipboard.util.Logger
+import app.messaging.i_2
+import org.json.JSONObject
+import viewdialog.ViewDialogFragment
+
+/**
+ * Singleton, so the two guard flags are shared across activities. Every way a flow can end
+ * (dispose, dismiss, onSpFinished, onError, activity not resumed) resets both flags, or later
+ * calls would be skipped for the rest of the process.
+ */
+object ConsentHelper {
+    private val log = Logger.create("consent", false)
+
+    /**
+     * Built once, when the object is first used. The internal tools flags are read only at that
+     * point, so toggling them later does not change this config.
+     */
+    private val spConfig: gh.p_2 = ug.e_2.a {
+        e(1142)
+        g(if (AppManager.instance.isBriefingBrand) 29608 else 29607)
+        h(if (AppManager.instance.isBriefingBrand) "YOUR_SP_ALT_PROPERTY_NAME" else "YOUR_SP_PROPERTY_NAME")
+        f(if (InternalToolsFragment.isStagingConsentEnvironment) dh.a_2.STAGE else dh.a_2.PUBLIC)
+        if (InternalToolsFragment.isCcpaConsentEnabled) {
+            i(eh.a_2.CCPA)
+        }
+        if (InternalToolsFragment.isGdprConsentEnabled) {
+            i(eh.a_2.GDPR)
+        }
+    }
+
+    val consentDataRelay: i_2<String> = i_2()
+
+    private fun buildConsentLib(activity: BaseActivity, restoring: Boolean): og.d_2 {
+        val spConsentLib by vg.b_2.a {
+            h(spConfig)
+            // A consent ID of "0" is treated as no ID and is not passed on.
+            val consentId = AppManager.instance.getCurrentUser().consentId.takeIf { it != "0" }
+            if (consentId != null) {
+                f(consentId)
+            }
+            e(activity)
+            g(createCallbacks(activity, restoring))
+        }
+
+        // The observer removes itself before doing anything, so this runs once per activity. It
+        // disposes the lib and clears both guards so a destroyed activity cannot leave them set.
+        activity.getLifecycle().a(object : f_2 {
+            override fun u(owner: v_2) {
+                owner.getLifecycle().d(this)
+                if (log.isEnabled) {
+                    Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "dispose SpConsentLib")
+                }
+                spConsentLib.dispose()
+                loadingMessage = false
+                showingPrivacyManager = false
+            }
+        })
+        return spConsentLib
+    }
+
+    private fun createCallbacks(activity: BaseActivity, restoring: Boolean): og.c_2 {
+        // Shown before anything loads and made cancelable. It is dismissed in the ready, UI-ready
+        // and error callbacks.
+        activity.progressDialogBuilder().setCancelable(true).show()
+        // Held outside the callback object so the finish callback can dismiss whichever presenter
+        // the UI-ready callback created.
+        var internalMessagePresenterRef: CancelableBottomSheetDialog? = null
+        var bottomSheetMessagePresenterRef: BaseDialogFragment? = null
+        return object : og.c_2 {
+            override fun g(consent: gh.l_2) {
+                if (log.isEnabled) {
+                    Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onConsentReady] >>")
+                }
+                activity.dismissProgressDialog()
+
+                if (log.isEnabled) {
+                    Log.d(
+                        if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                        "   CCPA applies: $isCcpaApplicable, consent: $ccpaConsent"
+                    )
+                }
+                if (log.isEnabled) {
+                    Log.d(
+                        if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                        "   GDPR applies: $isGdprApplicable, consent: $gdprConsent"
+                    )
+                }
+
+                // Example: GDPR applies with no stored consent gives
+                // {"gdpr_consent_available":false,"gdpr":"1"}. "gdpr_consent" is added only when a
+                // consent string exists.
+                val inMobiConsent = JSONObject().apply {
+                    put("gdpr_consent_available", gdprConsent != null)
+                    gdprConsent?.let {
+                        put("gdpr_consent", it)
+                    }
+                    put("gdpr", if (isGdprApplicable) "1" else "0")
+                }
+                InMobiSdk.updateGDPRConsent(inMobiConsent)
+                consentDataRelay.b("")
+                if (log.isEnabled) {
+                    Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "<< [onConsentReady]")
+                }
+            }
+
+            override fun e(url: String) {
+                if (log.isEnabled) {
+                    Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onNoIntentActivitiesFound]")
+                }
+            }
+
+            override fun d(view: View, consentAction: fh.e_2): fh.e_2 {
+                if (log.isEnabled) {
+                    Log.d(
+                        if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                        "[onAction] action type: ${consentAction.a().name}"
+                    )
+                }
+                // Returned unchanged, so the user's choice is applied as made.
+                return consentAction
+            }
+
+            override fun c(message: sg.b_2, messageController: og.a_2) {
+                if (log.isEnabled) {
+                    Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onNativeMessageReady]")
+                }
+            }
+
+            override fun h(view: View) {
+                if (log.isEnabled) {
+                    Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onUIReady]")
+                }
+                activity.dismissProgressDialog()
+                // Fragments are not resumed, so no dialog is shown. Clearing the guards lets a
+                // later call try again.
+                if (!activity.isFragmentsResumed) {
+                    loadingMessage = false
+                    showingPrivacyManager = false
+                    return
+                }
+                if (AppManager.instance.isNotTablet) {
+                    // -1 is MATCH_PARENT. The height is pinned to the content view so the sheet
+                    // covers it, and 0 is a transparent background.
+                    view.layoutParams = ViewGroup.LayoutParams(-1, activity.contentView.height)
+                    view.setBackgroundColor(0)
+                    val dialog = CancelableBottomSheetDialog(activity, ni.n_2.b)
+                    dialog.setContentView(view)
+                    dialog.v(false)
+                    dialog.setCanceledOnTouchOutside(false)
+                    // restoring is true only when called from tryShowConsentPrivacyManager. Only
+                    // the privacy manager can be closed with back; the first message cannot.
+                    dialog.setCancelable(restoring)
+                    dialog.q().K0(activity.contentView.height)
+                    dialog.setOnDismissListener {
+                        loadingMessage = false
+                        showingPrivacyManager = false
+                    }
+                    internalMessagePresenterRef = dialog
+                    internalMessagePresenterRef?.show()
+                } else {
+                    // On tablets the view fills a non-cancelable ViewDialogFragment instead of a
+                    // bottom sheet.
+                    view.layoutParams = ViewGroup.LayoutParams(-1, -1)
+                    view.setBackgroundColor(0)
+                    val bottomSheetMessagePresenter = ViewDialogFragment(view)
+                    bottomSheetMessagePresenter.setCancelable(false)
+                    bottomSheetMessagePresenter.setCanceledOnTouchOutside(false)
+                    bottomSheetMessagePresenter.setDialogListener(object : DialogListenerAdapter() {
+                        override fun onDismiss(dialog: androidx.fragment.app.e_2) {
+                            loadingMessage = false
+                            showingPrivacyManager = false
+                        }
+                    })
+                    bottomSheetMessagePresenterRef = bottomSheetMessagePresenter
+                    bottomSheetMessagePresenterRef?.show(activity.supportFragmentManager, "consent")
+                }
+            }
+
+            override fun f(view: View) {
+                if (log.isEnabled) {
+                    Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onUIFinished]")
+                }
+                internalMessagePresenterRef?.dismiss()
+                bottomSheetMessagePresenterRef?.dismiss()
+                (view.parent as? ViewGroup)?.removeView(view)
+            }
+
+            override fun a(sPConsents: gh.l_2) {
+                if (log.isEnabled) {
+                    Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onSpFinished]")
+                }
+                loadingMessage = false
+                showingPrivacyManager = false
+            }
+
+            override fun onError(error: Throwable) {
+                // Posted to the main thread because this callback is not assumed to run there.
+                AppManager.instance.runOnMainThread { activity.dismissProgressDialog() }
+                val errorMessage = buildString {
+                    append("SourcePoint library failed to load")
+                    if (loadingMessage) {
+                        append(" when showing message")
+                    } else if (showingPrivacyManager) {
+                        append(" when showing privacy manager")
+                    }
+                }
+                if (log.isEnabled) {
+                    Log.d(
+                        if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                        "[onError] $errorMessage",
+                        error
+                    )
+                }
+                // The guards are cleared only after errorMessage is built, because building it
+                // reads them.
+                lk.x1_2.a(error, errorMessage)
+                loadingMessage = false
+                showingPrivacyManager = false
+            }
+        }
+    }
+
+    // Guard against loading the consent message or the privacy manager twice
+    private var loadingMessage = false
+
+    private var showingPrivacyManager = false
+
+    fun clearAllConsentData(context: Context) {
+        log.debug("[clearAllConsentData]")
+        hh.e_2.b(context)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(context)
+        // The CCPA keys are also removed from default shared preferences.
+        preferences.edit {
+            remove("sp.ccpa.authId")
+            remove("sp.ccpa.metaData")
+            remove("sp.ccpa.ccpaApplies")
+            remove("sp.ccpa.userConsent")
+        }
+    }
+
+    // True once any CCPA or GDPR consent data is stored
+    private val isConsentRequired: Boolean
+        get() = isCcpaApplicable || ccpaConsent != null || isGdprApplicable || gdprConsent != null
+
+    val isCcpaApplicable: Boolean
+        get() = hh.e_2.a(AppManager.instance.appContext, eh.a_2.CCPA)
+
+    val ccpaConsent: String?
+        get() = hh.e_2.c(AppManager.instance.appContext).a()?.a()?.a()?.let { g_2.I(it) }
+
+    val isGdprApplicable: Boolean
+        get() = hh.e_2.a(AppManager.instance.appContext, eh.a_2.GDPR)
+
+    val gdprConsent: String?
+        get() = hh.e_2.c(AppManager.instance.appContext).b()?.a()?.a()?.let { g_2.I(it) }
+
+    /**
+     * True when the CCPA flag is off. Otherwise some consent data must be stored and, if CCPA
+     * applies, a CCPA consent string must exist. Example: flag on, GDPR applies, CCPA does not →
+     * true; nothing stored → false.
+     */
+    fun getCcpaConsentOk() = !InternalToolsFragment.isCcpaConsentEnabled || isConsentRequired && !(isCcpaApplicable && ccpaConsent == null)
+
+    val isGdprConsentOk: Boolean
+        get() = !InternalToolsFragment.isGdprConsentEnabled || isConsentRequired && !(isGdprApplicable && gdprConsent == null)
+
+    fun isConsentMissing(): Boolean {
+        // Missing means at least one campaign is enabled but nothing is stored yet.
+        return (InternalToolsFragment.isCcpaConsentEnabled || InternalToolsFragment.isGdprConsentEnabled) && !isConsentRequired
+    }
+
+    @JvmStatic
+    fun tryRetrieveConsentStatus(flipboardActivity: BaseActivity, restoring: Boolean = false): Boolean {
+        val simpleName = flipboardActivity::class.java.simpleName
+        if (!InternalToolsFragment.isGdprConsentEnabled && !InternalToolsFragment.isCcpaConsentEnabled) {
+            if (log.isEnabled) {
+                Log.d(
+                    if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                    "[tryRetrieveConsentStatus] entry point: $simpleName, skipping (consent disabled)"
+                )
+            }
+            return false
+        }
+        // restoring skips only this check. The lib is still built with restoring = false.
+        if (!restoring && isConsentRequired) {
+            if (log.isEnabled) {
+                Log.d(
+                    if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                    "[tryRetrieveConsentStatus] entry point: $simpleName, skipping (consent status already retrieved)"
+                )
+            }
+            return false
+        }
+        if (loadingMessage) {
+            if (log.isEnabled) {
+                Log.d(
+                    if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                    "[tryRetrieveConsentStatus] entry point: $simpleName, skipping (already loading message)"
+                )
+            }
+            return false
+        }
+        // Set before the lib is built and reset by whichever end path runs.
+        loadingMessage = true
+        if (log.isEnabled) {
+            Log.d(
+                if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                "[tryRetrieveConsentStatus] entry point: $simpleName, loading message, has Pagefold user ID: ${AppManager.instance.getCurrentUser().isValid()}"
+            )
+        }
+        val consentLib = buildConsentLib(flipboardActivity, false)
+        val consentId = AppManager.instance.getCurrentUser().consentId
+        // Same "0" rule as in buildConsentLib.
+        consentLib.a(consentId.takeIf { it != "0" })
+        return true
+    }
+
+    fun tryShowConsentPrivacyManager(activity: BaseActivity) {
+        if (showingPrivacyManager) {
+            log.debug("[tryShowConsentPrivacyManager] skipping (already showing privacy manager)")
+            return
+        }
+
+        var consentType: eh.a_2
+        when {
+            // CCPA is checked first, so it wins when both apply.
+            InternalToolsFragment.isCcpaConsentEnabled && isCcpaApplicable -> consentType = eh.a_2.CCPA
+            InternalToolsFragment.isGdprConsentEnabled && isGdprApplicable -> consentType = eh.a_2.GDPR
+            else -> {
+                log.debug("[tryShowConsentPrivacyManager] skipping (consent not needed)")
+                return
+            }
+        }
+        // Set before the lib is built. It is reset on dismiss, dispose, onSpFinished or onError.
+        showingPrivacyManager = true
+        log.debug("[tryShowConsentPrivacyManager] loading privacy manager for ${consentType.name}")
+        val consentLib = buildConsentLib(activity, true)
+        // The when has no else branch, so it must cover every eh.a_2 value.
+        val messageId = when (consentType) {
+            eh.a_2.CCPA -> if (AppManager.instance.isBriefingBrand) "758439" else "758436"
+            eh.a_2.GDPR -> if (AppManager.instance.isBriefingBrand) "758440" else "758457"
+        }
+        consentLib.b(messageId, fh.k_2.PURPOSES, consentType)
+    }
+}

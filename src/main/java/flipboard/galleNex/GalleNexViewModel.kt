@@ -1,0 +1,314 @@
+package flipboard.galleNex
+
+import a2.b0_2
+import android.app.Activity
+import android.content.Intent
+import android.graphics.drawable.Drawable
+import androidx.lifecycle.ViewModel
+import flipboard.activities.BaseActivity
+import flipboard.gui.board.MagazineActions
+import flipboard.io.FavoritesManager
+import flipboard.model.Magazine
+import flipboard.service.FeedUpdater
+import flipboard.service.FlipboardManager
+import flipboard.service.MagazineVisibility
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import i0.y1_2
+import app.messaging.NoOpConsumer
+import reactive.RxUtils
+import app.feed.item.SourceService
+import app.startup.FlipboardUiUtils
+import wk.l_2
+import zk.f_2
+
+class GalleNexViewModel(
+    private val currentUserName: () -> String,
+    private val getAvatarUrl: (String) -> String,
+    private val getAvatarDrawable: (String, Int) -> Drawable
+) : ViewModel() {
+
+    /**
+     * This is computed once, from the flipboard source name, and reused for every new or own
+     * magazine.
+     */
+    private val defaultAvatarUrl =
+        getAvatarUrl.invoke(SourceService.flipboard.name)
+
+    private val titleValue = y1_2.g(b0_2("", u1.l0_2.a(0)))
+    private val descriptionValue = y1_2.g(b0_2("", u1.l0_2.a(0)))
+    private val privateValue = y1_2.g(false)
+    private val loadingValue = y1_2.g(false)
+
+    var titleState: b0_2
+        get() = titleValue.value
+        set(value) {
+            titleValue.value = value
+        }
+    var descriptionState: b0_2
+        get() = descriptionValue.value
+        set(value) {
+            descriptionValue.value = value
+        }
+    var isPrivate: Boolean
+        get() = privateValue.value
+        set(value) {
+            privateValue.value = value
+        }
+    var isAddToHome = false
+
+    var isLoading: Boolean
+        get() = loadingValue.value
+        set(value) {
+            loadingValue.value = value
+        }
+    var referrer: String? = null
+    var navSource: String? = null
+    var usageData: UsageEvent.MethodEventData? = null
+    var draft: String? = null
+    var shareUrl: String? = null
+    var magazine: Magazine? = null
+    var section: Section? = null
+    var resultLauncher: BaseActivity.ActivityResultListener? = null
+    var requestCode = 0
+
+    fun getAuthorDisplayName(showSuffix: Boolean = true): String {
+        val mag = magazine
+        // The magazine's author is shown only when it belongs to someone else. Your own magazine,
+        // or a new one, shows the current user's name, with " (You)" added when showSuffix is
+        // true.
+        return if (mag != null && mag.author?.userid != FlipboardManager.instance.currentUser.uid) {
+            mag.author.authorDisplayName
+        } else if (showSuffix) {
+            "${currentUserName()} (You)"
+        } else {
+            currentUserName()
+        }
+    }
+
+    fun getAvatarUrl(): String? {
+        val mag = magazine
+        // Same ownership rule as getAuthorDisplayName: another author's smallest image, otherwise
+        // the avatar computed at construction.
+        if (mag != null && mag.author?.userid != FlipboardManager.instance.currentUser.uid) {
+            return mag.author.authorImage.getSmallestAvailableUrl()
+        }
+        return defaultAvatarUrl
+    }
+
+    fun save(onComplete: (Magazine?, Throwable?) -> Unit) {
+        val magazine = this.magazine
+        val section = this.section
+
+        // Both a section and a magazine are needed to edit. If either is missing, a new magazine
+        // is created, even when a magazine is already set.
+        if (section != null && magazine != null) updateMagazine(section, magazine, onComplete)
+        else
+            galleNex(onComplete)
+    }
+
+    private fun galleNex(onComplete: (Magazine?, Throwable?) -> Unit) {
+        isLoading = true
+
+        val visibility = when {
+            isPrivate -> MagazineVisibility.privateMagazine
+            else -> MagazineVisibility.publicMagazine
+        }
+
+        val magazineObservable = FlipboardManager.instance.flapClient.client.galleNex(
+            titleState.h(),
+            RxUtils.nullIfEmpty(descriptionState.h()),
+            visibility.key
+        )
+
+        RxUtils.observeOnMain(
+            RxUtils.subscribeOnIo(magazineObservable)
+                .e0(MagazineExtractor)
+                .O { mag ->
+                    val user = FlipboardManager.instance.currentUser
+                    user.addMagazine(mag)
+
+                    // The favorite's private flag comes from the visibility the server returned,
+                    // not from isPrivate.
+                    if (isAddToHome) {
+                        FavoritesManager.addFavorite(
+                            Section(
+                                mag.remoteid,
+                                "magazine",
+                                mag.title,
+                                "flipboard",
+                                null,
+                                mag.magazineVisibility == MagazineVisibility.privateMagazine
+                            ), "magazine_creation"
+                        )
+                            .e0 { mag }
+                    } else {
+                        l_2.d0(mag)
+                    }
+                }
+        )
+            .C { error ->
+                onComplete(null, error)
+                // The failure event uses status 0 and has no description length, id or title.
+                MagazineActions.submitMagazineVisibilityEvent(
+                    visibility,
+                    0,
+                    referrer,
+                    null
+                )
+            }
+            .E { mag ->
+                resultLauncher?.let {
+                    Intent().apply {
+                        // The create result carries add_to_home; the edit result at 217 carries
+                        // only magazine_id.
+                        putExtra("magazine_id", mag.remoteid)
+                        putExtra("add_to_home", isAddToHome)
+                    }.let { intent ->
+                        it.onActivityResult(requestCode, Activity.RESULT_OK, intent)
+                    }
+                }
+                onComplete(mag, null)
+                // The success event uses status 1 and sends the description length (null if there
+                // is no description) and the remote id with the auth prefix removed.
+                MagazineActions.submitMagazineVisibilityEvent(
+                    visibility,
+                    1,
+                    referrer,
+                    mag.description?.length,
+                    FlipboardUiUtils.stripAuthPrefix(mag.remoteid),
+                    mag.title
+                )
+            }
+            .z {
+                isLoading = false
+            }
+            .c(NoOpConsumer<Any>())
+    }
+
+    private fun updateMagazine(
+        section: Section,
+        magazine: Magazine,
+        onComplete: (Magazine?, Throwable?) -> Unit
+    ) {
+        isLoading = true
+
+        val currentTitle = titleState.h()
+        val currentDescription = descriptionState.h()
+        // Both change flags must be computed here, before a successful update overwrites
+        // magazine.title, description and visibility. After that they would compare equal and no
+        // edit events would be logged.
+        val isTitleOrDescriptionChanged =
+            currentTitle != magazine.title || currentDescription != magazine.description
+
+        val visibility = when {
+            isPrivate -> MagazineVisibility.privateMagazine
+            else -> MagazineVisibility.publicMagazine
+        }
+        val isPrivateChanged = visibility != magazine.magazineVisibility
+
+        val magazineObservable = FlipboardManager.instance.flapClient.client
+            .updateMagazine(
+                magazine.magazineTarget,
+                visibility.key,
+                currentTitle,
+                currentDescription,
+                magazine.magazineContributorsCanInviteOthers
+            )
+
+        RxUtils.observeOnMain(RxUtils.subscribeOnIo(magazineObservable))
+            .E { flapBaseResponse ->
+                if (flapBaseResponse.success) {
+                    // The local magazine is changed only after the server reports success, so a
+                    // failed or rejected update leaves it as it was.
+                    magazine.title = currentTitle
+                    magazine.description = currentDescription
+                    magazine.magazineVisibility = visibility
+
+                    FlipboardManager.instance.currentUser.updateMagazine(magazine)
+
+                    FeedUpdater.refreshSection(section, true, false)
+                    logEditUsage(
+                        section,
+                        1,
+                        isTitleOrDescriptionChanged,
+                        isPrivateChanged
+                    )
+
+                    val intent = Intent()
+                    intent.putExtra("magazine_id", magazine.remoteid)
+                    resultLauncher?.onActivityResult(requestCode, Activity.RESULT_OK, intent)
+
+                    onComplete(magazine, null)
+                } else {
+                    logEditUsage(
+                        section,
+                        0,
+                        isTitleOrDescriptionChanged,
+                        isPrivateChanged
+                    )
+                    onComplete(null, RuntimeException("Magazine Update Failed"))
+                }
+            }
+            .C { error ->
+                logEditUsage(
+                    section,
+                    0,
+                    isTitleOrDescriptionChanged,
+                    isPrivateChanged
+                )
+                onComplete(null, error)
+            }
+            .z {
+                isLoading = false
+            }
+            .c(NoOpConsumer<Any>())
+    }
+
+    private fun logEditUsage(
+        section: Section,
+        status: Int,
+        isTitleOrDescriptionChanged: Boolean,
+        isPrivateChanged: Boolean
+    ) {
+        // This sends up to two events with the same status, and none when nothing changed. A null
+        // referrer is sent as an empty string.
+        if (isTitleOrDescriptionChanged) {
+            MagazineActions.submitMagazineEditEvent(
+                section,
+                UsageEvent.EventDataType.edit_title_description,
+                usageData,
+                referrer ?: "",
+                status
+            )
+        }
+        if (isPrivateChanged) {
+            MagazineActions.submitMagazineEditEvent(
+                section,
+                UsageEvent.EventDataType.edit_privacy,
+                usageData,
+                referrer ?: "",
+                status
+            )
+        }
+    }
+
+    /**
+     * Only the title, description and private flag are reset; isAddToHome, magazine and section
+     * keep their values.
+     */
+    override fun onCleared() {
+        super.onCleared()
+        titleState = b0_2("", u1.l0_2.a(0))
+        descriptionState = b0_2("", u1.l0_2.a(0))
+        isPrivate = false
+    }
+
+    object MagazineExtractor : f_2<GalleNexResponse, Magazine> {
+        override fun apply(response: GalleNexResponse): Magazine {
+            // A response without a magazine becomes an exception instead of passing null on to the
+            // success steps.
+            return response.magazine ?: throw IllegalArgumentException("Server sent a null magazine")
+        }
+    }
+}

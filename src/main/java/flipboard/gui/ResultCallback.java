@@ -1,0 +1,8 @@
+package flipboard.gui;
+
+/**
+ * Called with the MagazineInfoDialog whose result is being delivered.
+ */
+public interface ResultCallback {
+    void onResult(MagazineInfoDialog dialog);
+}

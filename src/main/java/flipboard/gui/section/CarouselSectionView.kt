@@ -1,0 +1,88 @@
+package flipboard.gui.section
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import app.startup.UserCommsManager
+import common.findActivity
+import flipboard.gui.ActionPopupMenu
+import flipboard.gui.FLChameleonImageView
+import flipboard.gui.board.BoardActions
+import flipboard.gui.board.BoardCustomizePresenter
+import flipboard.gui.board.MagazineActions
+import flipboard.service.Section
+import flipboard.service.FlipboardManager
+import flipboard.toolbox.usage.UsageEvent
+import pages.PageLifecycle
+import resources.DrawableIds
+import resources.LayoutIds
+import resources.StringIds
+import resources.ViewIds
+
+class CarouselSectionView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs), PageLifecycle {
+    private val badgeView: ImageView
+    private val actionButton: FLChameleonImageView
+    private var showsCover: Boolean = false
+    private var hasDynamicFeed: Boolean = false
+
+    init {
+        View.inflate(context, LayoutIds.carousel_section_view, this)
+        badgeView = findViewById(ViewIds.carousel_badge)
+        // Badge and button stay hidden until bindSection decides their visibility.
+        badgeView.visibility = View.GONE
+        actionButton = findViewById(ViewIds.carousel_action)
+        actionButton.visibility = View.GONE
+    }
+
+    fun bindSection(section: Section, showBadge: Boolean) {
+        // The listener is replaced on every bind, so a reused view acts on the latest section.
+        actionButton.setOnClickListener { v -> onSectionClick(section, this, v) }
+        hasDynamicFeed = section.shouldPersonalize() || section.meta.dynamicFeed || FlipboardManager.instance.currentUser.isFollowed(section)
+        // Boards with a root count as cover sections; boards without a root get the overflow icon.
+        showsCover = section.isCoverStories || section.isTopic || (section.isBoard && !section.isBoardWithoutRoot)
+        if (showsCover) {
+            actionButton.setImageResource(DrawableIds.cover_icon)
+            actionButton.setBackgroundResource(DrawableIds.cover_icon_background)
+        } else {
+            actionButton.setImageResource(DrawableIds.overflow_icon)
+        }
+        // The badge needs both the caller's flag and a cover stories section.
+        badgeView.visibility = if (showBadge && section.isCoverStories) View.VISIBLE else View.GONE
+        // The button shows only for personalized, dynamic or followed sections.
+        actionButton.visibility = if (!hasDynamicFeed) View.GONE else View.VISIBLE
+    }
+
+    override fun onPrimaryActionChanged(isActive: Boolean): Boolean {
+        // The personalize prompt appears only when the page becomes active and the cover icon is
+        // shown.
+        if (isActive && showsCover) {
+            UserCommsManager.showPersonalizeForYou(findActivity(this), actionButton)
+        }
+        return isActive
+    }
+
+    private fun onSectionClick(section: Section, view: CarouselSectionView, anchor: View) {
+        // Order matters: a board without a root must be caught before the general board branch,
+        // which would also match it.
+        if (section.isMagazine) {
+            // If no magazine matches the target, the click does nothing.
+            FlipboardManager.instance.currentUser.findMagazineByTarget(section.meta.magazineTarget)?.let {
+                MagazineActions.showOptions(findActivity(view), section, it, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
+            }
+        } else if (section.isBoardWithoutRoot) {
+            BoardActions.showOptions(findActivity(view), section, UsageEvent.MethodEventData.cover, "home_carousel")
+        } else if (section.isCoverStories || section.isTopic || section.isBoard) {
+            BoardCustomizePresenter.show(findActivity(view), section, UsageEvent.MethodEventData.cover, "home_carousel")
+        } else {
+            // Only dynamic feeds offer opt-out; other sections ignore the click.
+            section.meta.takeIf { it.dynamicFeed }?.let {
+                ActionPopupMenu(view.context, anchor).apply {
+                    addItem(StringIds.opt_out, onClick = SectionFollowAction(section))
+                    dismiss()
+                }
+            }
+        }
+    }
+}

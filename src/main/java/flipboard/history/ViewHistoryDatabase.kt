@@ -1,0 +1,161 @@
+package flipboard.history
+
+import android.content.ContentValues
+import android.database.sqlite.SQLiteDatabase
+import app.startup.CrashReporter
+import flipboard.model.FeedItem
+import flipboard.service.ConfigManager
+import flipboard.service.FlipboardManager
+import historydata.ValidItemParser
+import historydata.ViewHistoryDao
+import items.Item
+import k3.u_2
+import k3.v_2
+import l3.a_2
+import o3.j_2
+import o3.l_2
+import o3.m_2
+
+abstract class ViewHistoryDatabase : v_2() {
+
+    abstract fun getViewHistoryDao(): ViewHistoryDao
+
+    companion object {
+
+        /**
+         * The trigger that will remove items from the view_history table that exceed
+         * the maximum threshold.
+         */
+        private val TRIM_VIEW_HISTORY_SQL = """
+            CREATE TRIGGER IF NOT EXISTS trim_view_history_table AFTER INSERT ON view_history
+            BEGIN
+            DELETE FROM view_history WHERE id NOT IN (SELECT id FROM view_history ORDER BY time_viewed DESC LIMIT ${ConfigManager.getConfig().historyMaxItemCount});
+            END;
+        """.trimIndent()
+
+        /**
+         * Returns a query that can be used to iterate over all the items.
+         */
+        private val ALL_ITEMS_QUERY = object : m_2 {
+            override fun a(): String = "SELECT * FROM view_history"
+
+            override fun c(statement: l_2) = Unit
+        }
+
+        private val CALLBACK = object : v_2.b_2() {
+            override fun c(db: j_2) {
+                super.c(db)
+                // the trigger may have changed, re-read it when we open the database
+                db.I("DROP TRIGGER IF EXISTS trim_view_history_table")
+                db.I(TRIM_VIEW_HISTORY_SQL)
+            }
+        }
+
+        private val instanceLazy = lazy {
+            // The lambda runs on first getInstance(), after the migrations declared below are set.
+            u_2.a(
+                FlipboardManager.instance.appContext,
+                ViewHistoryDatabase::class.java,
+                "view_history_database"
+            )
+                .a(CALLBACK)
+                .b(MIGRATION_1_2)
+                .b(MIGRATION_2_3)
+                .d()
+        }
+
+        fun getInstance(): ViewHistoryDatabase = instanceLazy.value
+
+
+        private val MIGRATION_1_2 = object : a_2(1, 2) {
+            override fun a(database: j_2) {
+                database.C()
+                database.I("ALTER TABLE view_history ADD COLUMN title TEXT DEFAULT(null)")
+                database.I("ALTER TABLE view_history ADD COLUMN publisher_name TEXT DEFAULT(null)")
+                database.I("ALTER TABLE view_history ADD COLUMN domain_name TEXT DEFAULT(null)")
+                database.I("ALTER TABLE view_history ADD COLUMN item_type TEXT NOT NULL DEFAULT ''")
+                database.I("CREATE INDEX type_index ON view_history(item_type)")
+                database.N()
+                database.S()
+                rewriteAllItems(database) { values, validItem ->
+                    values.put("title", ViewHistoryHelper.getDomainName(validItem))
+                    values.put("publisher_name", ViewHistoryHelper.getSectionId(validItem))
+                    values.put("domain_name", validItem.description)
+                    values.put("item_type", validItem.type)
+                }
+            }
+        }
+
+        private val MIGRATION_2_3 = object : a_2(2, 3) {
+            override fun a(database: j_2) {
+                rewriteAllItems(database) { values, validItem ->
+                    values.put("publisher_name", ViewHistoryHelper.getSectionId(validItem))
+                }
+            }
+        }
+
+        /**
+         * Re-parses every stored item, updates its row with the values set by [updateAllItems]
+         * and deletes the rows that could not be updated.
+         */
+        private fun rewriteAllItems(
+            database: j_2,
+            updateAllItems: (values: ContentValues, validItem: Item<FeedItem>) -> Unit
+        ) {
+            // Cleared before each row so values from one row never carry into the next.
+            val values = ContentValues()
+
+            database.c0(ALL_ITEMS_QUERY).use { cursor ->
+                database.C()
+
+                val validItemParser = ValidItemParser()
+
+                val idList = mutableListOf<String>()
+
+                while (cursor.moveToNext()) {
+                    // A row whose parse or rewrite throws is reported and left out of idList, so
+                    // the delete below removes it.
+                    try {
+                        val id = cursor.getString(cursor.getColumnIndexOrThrow("id"))
+                        val validItem =
+                            validItemParser.parse(cursor.getString(cursor.getColumnIndex("valid_item")))
+
+                        values.clear()
+
+                        updateAllItems(values, validItem)
+
+                        database.w0(
+                            "view_history",
+                            SQLiteDatabase.CONFLICT_IGNORE,
+                            values,
+                            "id=?",
+                            arrayOf(id)
+                        )
+
+                        idList.add(id)
+                    } catch (ex: Exception) {
+                        CrashReporter.reportThrowable(ex)
+                    }
+                }
+
+                if (idList.isNotEmpty()) {
+                    // Keeps only the rows rewritten above. For example, 3 ids give "id NOT IN
+                    // (?,?,?)".
+                    database.f(
+                        "view_history",
+                        "id NOT IN (" + "?,".repeat(idList.size - 1) + "?)",
+                        idList.toTypedArray()
+                    )
+                } else {
+                    // An empty idList, including an empty table, cannot build the placeholder
+                    // list, since repeat() rejects a count of -1. In that case every row is
+                    // removed.
+                    database.I("DELETE FROM view_history")
+                }
+
+                database.N()
+                database.S()
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package flipboard.jira
+
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import com.google.android.material.chip.Chip
+import zk.e_2
+
+/**
+ * Sets the loaded avatar as the chip icon, scaled with the chip's own resources.
+ */
+internal class AvatarLoader(private val chip: Chip) : e_2<Bitmap> {
+  override fun accept(avatarBitmap: Bitmap) {
+    chip.chipIcon = BitmapDrawable(chip.resources, avatarBitmap)
+  }
+}

@@ -1,0 +1,11 @@
+package flipboard.jira
+
+import flipboard.jira.model.User
+import zk.f_2
+
+/**
+ * Any search error becomes an empty list, which the activity treats as no matches.
+ */
+internal object EmptyUserListOnError : f_2<Throwable, List<User>> {
+  override fun apply(error: Throwable): List<User> = emptyList()
+}

@@ -1,0 +1,77 @@
+package flipboard.jira
+
+import androidx.core.net.toFile
+import app.experiments.ExperimentsManager
+import extensions.toTextRequestBody
+import flipboard.io.FavoritesManager
+import flipboard.io.RequestLogManager
+import flipboard.jira.model.IssueResponse
+import flipboard.model.RequestLogEntry
+import flipboard.service.AppManager
+import flipboard.service.ServiceDiagnostics
+import flipboard.service.globalSharedPrefs
+import flipboard.service.globalUserSharedPrefs
+import flipboard.util.LogBuffer
+import json.toPrettyJson
+import wk.d_2
+import zk.f_2
+import `in`.c0_2
+import `in`.x_2
+
+/**
+ * Runs once the issue is created. It hands the key out first, so it is known even if an upload
+ * fails, then attaches diagnostics to that issue.
+ */
+internal class ReportBuilder(
+    private val onIssueKey: (String) -> Unit,
+    private val activity: ReportIssueActivity
+) : f_2<IssueResponse, d_2> {
+  override fun apply(issueResponse: IssueResponse): d_2 {
+    onIssueKey(issueResponse.key)
+
+    // Only the first 200 entries are sent. The ad-request attachment is filtered from these same
+    // 200.
+    val logs = RequestLogManager.getLogs().take(200)
+
+    // Parts whose source is absent are passed as null. The screenshot must be a file URI, as
+    // toFile rejects other schemes. Experiments are always sent as plain text.
+    return AppManager.instance.jiraManager.service.addAttachments(
+        issueResponse.key,
+        AppManager.instance.userInfo.toPrettyJson()?.toTextRequestBody(),
+        activity.currentSection?.let { section ->
+          mapOf(
+              "inUserToc" to section.isInUserToc,
+              "loading" to section.isFetching,
+              "EOF" to section.isEOF,
+              "actionRefresh" to section.actionRefresh,
+              "toc_data" to section.tocSectionForEdit,
+              "meta" to section.meta,
+              "sidebar" to section.sidebarGroups2,
+              "items" to section.itemsLoaded
+          ).toPrettyJson()
+        }?.toTextRequestBody(),
+        activity.intent.getStringExtra("extra_items_on_page")?.toTextRequestBody(),
+        AppManager.instance.currentUser.userState?.toPrettyJson()?.toTextRequestBody(),
+        globalSharedPrefs.all.toPrettyJson()?.toTextRequestBody(),
+        globalUserSharedPrefs.all.toPrettyJson()?.toTextRequestBody(),
+        FavoritesManager.getCacheMap().toPrettyJson()?.toTextRequestBody(),
+        logs.toPrettyJson()?.toTextRequestBody(),
+        logs.filter { RequestLogEntry.isAdApiRequest(it.url) }.toPrettyJson()?.toTextRequestBody(),
+        activity.screenshotUri?.toFile()?.let { c0_2.a.e(it, x_2.e.b("image/*")) },
+        c0_2.a.f(ExperimentsManager.getAllExperiments(), x_2.e.b("text/plain")),
+        AppManager.instance.networkManager.let { networkManager ->
+          mapOf(
+              "connected" to networkManager.isConnected,
+              "wifi" to networkManager.isWifi,
+              "paused" to networkManager.isPaused,
+              "network_type" to networkManager.networkType,
+              "is_metered" to networkManager.isMetered,
+              "reduce_data_use_setting" to networkManager.reduceDataUseSetting,
+              "available" to networkManager.isAvailable
+          ).toPrettyJson()
+        }?.toTextRequestBody(),
+        ServiceDiagnostics.collect().toPrettyJson()?.toTextRequestBody(),
+        LogBuffer.dump()?.toTextRequestBody()
+    )
+  }
+}

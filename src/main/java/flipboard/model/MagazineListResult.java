@@ -1,0 +1,12 @@
+package flipboard.model;
+
+import java.util.List;
+
+import rj.BaseModel;
+
+/**
+ * Response wrapper holding the list of magazines.
+ */
+public class MagazineListResult extends BaseModel {
+    public List<Magazine> magazines;
+}

@@ -1,0 +1,11 @@
+package flipboard.model;
+
+import rj.BaseModel;
+
+/**
+ * Single-field wrapper around the pin string.
+ */
+public class PinWrapper extends BaseModel {
+
+    public String pin;
+}

@@ -1,0 +1,31 @@
+package flipboard.preference
+
+import android.app.Activity
+import android.view.View
+import androidx.preference.CheckBoxPreference
+import androidx.preference.PreferenceViewHolder
+import app.startup.HelpshiftManager
+import resources.ViewIds
+
+/**
+ * Help chat opens only when the help button's context is an Activity; any other context makes the
+ * click a no-op.
+ */
+class CheckBoxPreferenceWithContextualHelp protected constructor() :
+    CheckBoxPreference(null) {
+    private var helpFaqId: String? = null
+
+    private fun openContextualHelp(helpView: View, preference: CheckBoxPreferenceWithContextualHelp, view: View) {
+        val context = helpView.context
+        if (context is Activity) {
+            HelpshiftManager.openPublishChat(context, preference.helpFaqId)
+        }
+    }
+
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
+        val helpView = holder.findViewById(ViewIds.helpButton)
+        // If the bound layout has no help button, no listener is attached.
+        helpView?.setOnClickListener { view -> openContextualHelp(helpView, this, view) }
+    }
+}

@@ -1,0 +1,19 @@
+package flipboard.service
+
+import flipboard.activities.BaseActivity
+import res.StringIds
+import zk.e_2
+
+internal class ConfirmEmailErrorConsumer(
+    private val activity: BaseActivity
+) : e_2<Throwable> {
+    override fun accept(throwable: Throwable) {
+        // Shows a generic error toast only when toastHelper is non-null. The throwable's message
+        // isn't shown.
+        activity.toastHelper?.showPrimary(
+            activity.getString(
+                StringIds.confirm_email_error
+            )
+        )
+    }
+}

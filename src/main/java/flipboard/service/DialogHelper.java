@@ -1,0 +1,121 @@
+package flipboard.service;
+
+import android.app.Activity;
+
+import androidx.fragment.app.DialogFragment;
+
+import dialogs.AlertDialogFragment;
+import dialogs.BaseDialogFragment;
+import dialogs.DialogListenerAdapter;
+import dialogs.LoadingDialogFragment;
+
+import flipboard.activities.FlipboardActivity;
+
+import resources.StringIds;
+
+/**
+ * Shows and dismisses fragment dialogs by the tags "authenticating", "loading" and "error", at
+ * most one of each.
+ */
+public class DialogHelper {
+    static void dismissDialog(FlipboardActivity flipboardActivity, String str) {
+        DialogFragment dialogFragment = (DialogFragment) flipboardActivity.getSupportFragmentManager().findFragmentByTag(str);
+        if (dialogFragment != null) {
+            dialogFragment.dismiss();
+        }
+    }
+
+    public static void dismissDialogAsync(final FlipboardActivity flipboardActivity, final String str) {
+        if (flipboardActivity == null) {
+            return;
+        }
+        FlipboardManager.getInstance2().runOnMainThreadNow(new Runnable() {
+            @Override
+            public void run() {
+                // The activity may have paused before this runs; fragment transactions after its
+                // state is saved throw, so only a resumed activity is touched.
+                if (flipboardActivity.isResumed()) {
+                    DialogFragment dialogFragment = (DialogFragment) flipboardActivity.getSupportFragmentManager().findFragmentByTag(str);
+                    if (dialogFragment != null) {
+                        dialogFragment.dismiss();
+                    }
+                }
+            }
+        });
+    }
+
+    private static boolean isDialogShowing(FlipboardActivity flipboardActivity, String str) {
+        // False for a paused activity even if the dialog exists; the posted runnable then skips
+        // the show itself.
+        return flipboardActivity != null && flipboardActivity.isResumed() && (flipboardActivity.getSupportFragmentManager().findFragmentByTag(str) != null);
+    }
+
+    public static void showAuthenticating(final FlipboardActivity flipboardActivity) {
+        // Checked on the calling thread so a second authenticating dialog is not stacked.
+        if (flipboardActivity == null || isDialogShowing(flipboardActivity, "authenticating")) {
+            return;
+        }
+        FlipboardManager.getInstance2().runOnMainThreadNow(new Runnable() {
+            @Override
+            public void run() {
+                if (flipboardActivity.isResumed()) {
+                    BaseDialogFragment loadingDialogFragment = new LoadingDialogFragment();
+                    loadingDialogFragment.setMessage(StringIds.authenticatingMessage);
+                    loadingDialogFragment.show(flipboardActivity.getSupportFragmentManager(), "authenticating");
+                }
+            }
+        });
+    }
+
+    public static void showError(final FlipboardActivity flipboardActivity, final String str, final String str2, final boolean z) {
+        if (flipboardActivity == null) {
+            return;
+        }
+        FlipboardManager.getInstance2().runOnMainThreadNow(new Runnable() {
+            @Override
+            public void run() {
+                if (flipboardActivity.isResumed()) {
+                    // Any earlier error dialog is replaced, so only the newest message shows.
+                    DialogHelper.dismissDialog(flipboardActivity, "error");
+                    AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
+                    alertDialogFragment.setTitle(str);
+                    alertDialogFragment.setMessage(str2);
+                    alertDialogFragment.setPositiveText(StringIds.okButton);
+                    alertDialogFragment.setListener(new DialogListenerAdapter() {
+                        @Override
+                        public void onDismiss(DialogFragment dialogFragment) {
+                            super.onDismiss(dialogFragment);
+                            // With z set, dismissing the dialog in any way finishes its host
+                            // activity.
+                            if (z) {
+                                Activity activity = dialogFragment.getActivity();
+                                if (activity != null) {
+                                    activity.finish();
+                                }
+                            }
+                        }
+                    });
+                    alertDialogFragment.show(flipboardActivity.getSupportFragmentManager(), "error");
+                }
+            }
+        });
+    }
+
+    public static void showLoading(final FlipboardActivity flipboardActivity) {
+        if (flipboardActivity == null || isDialogShowing(flipboardActivity, "loading")) {
+            return;
+        }
+        FlipboardManager.getInstance2().runOnMainThreadNow(new Runnable() {
+            @Override
+            public void run() {
+                BaseDialogFragment loadingDialogFragment = new LoadingDialogFragment();
+                if (flipboardActivity.isResumed()) {
+                    // The loading dialog cannot be dismissed by tapping outside it.
+                    loadingDialogFragment.setCancelableOnTouchOutside(false);
+                    loadingDialogFragment.setMessage(StringIds.loadingMessage);
+                    loadingDialogFragment.show(flipboardActivity.getSupportFragmentManager(), "loading");
+                }
+            }
+        });
+    }
+}

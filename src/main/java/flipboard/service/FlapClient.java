@@ -1,0 +1,1060 @@
+package flipboard.service;
+
+import android.content.Context;
+
+import flipboard.model.AdMetricValues;
+import flipboard.model.ConfigService;
+import flipboard.model.FeedItem;
+import flipboard.model.FlintObject;
+import flipboard.model.Magazine;
+import flipboard.model.SectionListResult;
+import flipboard.util.FlipLogger;
+
+import app.experiments.ExperimentsManager;
+import features.FeatureFlags;
+import json.JsonUtil;
+import app.inject.LocaleOverride;
+import app.messaging.NoOpConsumer;
+import app.startup.FlipboardUiUtils;
+import util.CollectionUtils;
+import util.HtmlUtils;
+import util.StringFormatter;
+import util.StringUtils;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Client that makes requests to flap.
+ */
+public class FlapClient {
+    public static final FlipLogger LOG = FlipLogger.getLog("flap");
+
+    private String baseUrl;
+    private final FlipboardManager sessionStore = FlipboardManager.getInstance2();
+
+    final Context context;
+
+    /**
+     * Device type from {@link FlipboardManager#getDeviceType()}, read once at construction.
+     */
+    public final String deviceId;
+
+    FlapClient(Context context) {
+        this.context = context;
+        deviceId = FlipboardManager.getInstance2().getDeviceType();
+        // The base url is read once here, so a later override does not affect this instance.
+        baseUrl = FlapBaseUrlOverrides.getBaseUrl();
+    }
+
+    /**
+     * Appends key/value pairs as query parameters. A Boolean in front of a pair decides whether that pair is
+     * included; array and List values repeat the key for every element.
+     */
+    private String appendParams(StringBuilder builder, Object... rawParams) {
+        // rawParams is read as a flat list of key, value pairs, optionally with a Boolean in front
+        // of a pair. The list must have the right length: a missing value past the end would index
+        // out of bounds. Each pair is prefixed with "&", so the builder must already hold a "?"
+        // query start.
+        for (int i = 0; i < rawParams.length; ) {
+            Object key = rawParams[i++];
+            if (key instanceof Boolean) {
+                // Only include this list of parameters if some condition is true
+                boolean excluded = Boolean.FALSE.equals(key);
+                // For example, (false, "a", 1, "b", 2) skips "a" and yields only "&b=2". With true
+                // in front, you get "&a=1&b=2".
+                if (excluded) {
+                    // Skip the next 2 parameters (the key and value)
+                    i += 2;
+                    continue;
+                }
+                // The next element is the actual key
+                key = rawParams[i++];
+            }
+            // A Boolean is only treated as a condition when it sits in key position. In value
+            // position it is an ordinary value, so ("subscribe", true) gives "&subscribe=true".
+            Object value = rawParams[i++];
+
+            // A null value drops the whole pair, key included. Callers rely on this to leave out
+            // optional fields without checking for null first.
+            if (value != null) {
+                // Each element of an array or List repeats the key, so ["x","y"] under "k" gives
+                // "&k=x&k=y". An empty array or List adds nothing. Elements must be non-null
+                // because toString is called on each one. Keys are appended without encoding; only
+                // values are url-encoded.
+                if (value instanceof Object[]) {
+                    for (Object singleValue : (Object[]) value) {
+                        builder.append("&");
+                        builder.append(key);
+                        builder.append('=');
+                        builder.append(HtmlUtils.urlEncode(singleValue.toString()));
+                    }
+                } else if (value instanceof List) {
+                    for (Object singleValue : (List<?>) value) {
+                        builder.append("&");
+                        builder.append(key);
+                        builder.append('=');
+                        builder.append(HtmlUtils.urlEncode(singleValue.toString()));
+                    }
+                } else {
+                    builder.append("&");
+                    builder.append(key);
+                    builder.append('=');
+                    builder.append(HtmlUtils.urlEncode(value.toString()));
+                }
+            }
+        }
+        return builder.toString();
+    }
+
+    public GalleNexRequest galleNex(UserSession userSession, String title, String description, MagazineVisibility visibility, String category, String link, FlapCallback<Map<String, Object>> callback) {
+        return new GalleNexRequest(userSession).start(title, description, visibility, category, link, callback);
+    }
+
+    public DeleteMagazineRequest deleteMagazine(UserSession userSession, String target, FlapCallback<Map<String, Object>> callback) {
+        return new DeleteMagazineRequest(userSession).start(target, callback);
+    }
+
+    public FlapFetchRequest fetchUrl(UserSession userSession, String url) {
+        FlapFetchRequest request = new FlapFetchRequest(userSession);
+        // This must be set before setUrl, because setUrl starts the request right away. A value
+        // set afterwards could be missed when run() reads it.
+        request.skipAbTests = true;
+        return request.setUrl(url);
+    }
+
+    public EditMagazineRequest editMagazine(UserSession userSession, Magazine magazine, FlapCallback<Map<String, Object>> callback) {
+        return new EditMagazineRequest(userSession).start(magazine.magazineTarget, magazine.magazineVisibility, magazine.title, magazine.description, magazine.magazineCategory, magazine.magazineContributorsCanInviteOthers, callback);
+    }
+
+    /**
+     * Fetches a section list from the config service's subsection endpoint.
+     */
+    public void fetchSectionLists(UserSession userSession, ConfigService config, String pageKey, SectionListsCallback callback) {
+        new FetchSectionListsRequest(userSession).start(config.subsectionMethodName, pageKey, callback);
+    }
+
+    /**
+     * Builds a Flap url for the given path with the user id and the common query parameters, followed by the given
+     * key/value pairs.
+     */
+    public String buildUrl(String path, UserSession userSession, Object... rawParams) {
+        String locale = LocaleOverride.getCurrentLocale();
+        String contentGuideLocale = ContentGuideSettings.getContentGuideLocale();
+        String jobId = FlipboardManager.getInstance2().getNetworkManager().getSessionId();
+        String language = Locale.getDefault().getLanguage();
+        String app = FlipboardManager.getInstance2().isBriefingPlus() ? "briefingplus" : "flipboard";
+
+        StringBuilder builder = new StringBuilder(128);
+        builder.append(baseUrl);
+        builder.append(path);
+
+        builder.append("/");
+        // A null session is sent as user id 0. The id appears both in the path and as the userid
+        // parameter, e.g. path + "/123?userid=123&...".
+        String userId = String.valueOf(userSession == null ? 0 : userSession.uid);
+        builder.append(userId);
+        String paramString = StringFormatter.format("?userid=%s&udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f&locale_cg=%s&app=%s",
+                userId, sessionStore.getUdid(), sessionStore.getTuuid(), FlipboardManager.getInstance2().getAppInfo().getVersionName(),
+                HtmlUtils.urlEncode(FlipboardManager.getInstance2().getAppInfo().getDeviceModel()),
+                HtmlUtils.urlEncode(language),
+                HtmlUtils.urlEncode(locale),
+                FlipboardManager.getInstance2().getDisplayDensityFactor(),
+                HtmlUtils.urlEncode(contentGuideLocale),
+                app);
+        builder.append(paramString);
+        // jobid, udid, tuuid and the version are appended as they are. Only the device model,
+        // language, locale and content guide locale are url-encoded.
+        builder.append(String.format("&jobid=%s", jobId));
+        if (FeatureFlags.nglVariant.isEnabled()) {
+            builder.append("&variant=ngl");
+        }
+        // Caller parameters always come after the common ones and the optional variant flag.
+        return appendParams(builder, rawParams);
+    }
+
+    public void followList(String serviceUserId, String pageKey, FollowSuggestionType suggestionsType, boolean showStaffPicks, String service, FlapCallback<Map<String, Object>> callback) {
+        new FollowListRequest(FlipboardManager.getInstance2().getCurrentUser()).start(serviceUserId, pageKey, suggestionsType, showStaffPicks, service, callback);
+    }
+
+    public String getLoginServiceUrl(UserSession userSession, String service, String callback) {
+        // The callback goes under a key built from the service name, e.g. service "svc" gives
+        // "svc_host=<callback>". A null callback omits it.
+        return buildUrl("/v1/users/services", userSession, "loginService", service, service.concat("_host"), callback);
+    }
+
+    public String getLoginSubscribeUrl(UserSession userSession, String service) {
+        return buildUrl("/v1/users/services", userSession, "loginService", service, "subscribe", true);
+    }
+
+    /**
+     * Builds a cache key from the url, the language, the current locale and the app version.
+     */
+    public String cacheKey(String url) {
+        String currentLocale = LocaleOverride.getCurrentLocale();
+
+        // The result has the form "<url>-<language>-<locale>-<version>". Changing the language,
+        // locale or app version produces a new key, so entries cached under the old values are not
+        // reused.
+        return url + "-" + Locale.getDefault().getLanguage() + "-" + currentLocale + "-"
+                + FlipboardManager.getInstance2().getAppInfo().getVersionName();
+    }
+
+    public void suggestFollowsFromEmail(String serviceUserId, List<String> emails, String service, FlapCallback<Map<String, Object>> callback) {
+        new FollowListRequest(FlipboardManager.getInstance2().getCurrentUser()).startFromEmail(serviceUserId, emails, service, callback);
+    }
+
+    /**
+     * Returns the given url with the common device parameters such as device and app version, plus the user id
+     * when the user is logged in. The extra parameters are not appended.
+     */
+    @SuppressWarnings("StringBufferReplaceableByString")
+    public String buildDeviceUrl(String url, UserSession userSession, Object... rawParams) {
+        StringBuilder builder = new StringBuilder(128);
+        builder.append(url);
+        String locale = LocaleOverride.getCurrentLocale();
+        String language = Locale.getDefault().getLanguage();
+        // The device parameters start with "?", so the url given here should carry no query string
+        // of its own.
+        String paramString = StringFormatter.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f",
+                sessionStore.getUdid(), sessionStore.getTuuid(),
+                FlipboardManager.getInstance2().getAppInfo().getVersionName(),
+                HtmlUtils.urlEncode(FlipboardManager.getInstance2().getAppInfo().getDeviceModel()),
+                HtmlUtils.urlEncode(language),
+                HtmlUtils.urlEncode(locale),
+                FlipboardManager.getInstance2().getDisplayDensityFactor());
+        builder.append(paramString);
+        // userSession must not be null, because isLoggedOut() is called on it. A logged-out
+        // session gets no userid parameter.
+        if (!userSession.isLoggedOut()) {
+            builder.append("&userid=");
+            builder.append(userSession.uid);
+        }
+        return builder.toString();
+    }
+
+    void postForm(final FlapCallback<Map<String, Object>> callback, final String url, final BackgroundRequest request) {
+        postFormAndParse(callback, url, request, false);
+    }
+
+    @SuppressWarnings("unchecked")
+    void postFormAndParse(final FlapCallback<Map<String, Object>> callback, final String url,
+                          final BackgroundRequest request, boolean rawRequest) {
+        try {
+            Request fetchRequest = FlipboardManager.getInstance2().getNetworkManager().requestBuilder().url(url)
+                    .g("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
+            Response response = FlipboardManager.getInstance2().getNetworkManager().getClient().newCall(fetchRequest).execute();
+            // Success requires both HTTP 200 and a JSON "success" flag of true. Otherwise onError
+            // receives the server's errormessage, which may be null.
+            if (response.code() == 200) {
+                Map<String, Object> result = JsonUtil.fromJson(FlipboardManager.getInstance2().getNetworkManager().getBody(response), Map.class);
+                if (result != null) {
+                    if (CollectionUtils.getBoolean(result, "success", false)) {
+                        callback.onSuccess(result);
+                    } else {
+                        callback.onError(CollectionUtils.getString(result, "errormessage", null));
+                    }
+                } else {
+                    callback.onError("Unexpected null response for: " + url);
+                }
+            } else {
+                callback.onError("Unexpected response from flap: " + response.p());
+            }
+        } catch (IOException e) {
+            LOG.errorThrowable(e);
+            callback.onError("unexpected exception: " + e);
+        }
+    }
+
+    public void promoteToCover(UserSession userSession, String target, FeedItem item, FlapCallback<Map<String, Object>> callback) {
+        new PromoteItemToCoverRequest(userSession).start(target, item, callback);
+    }
+
+    public void markItemsRead(UserSession userSession, String sectionId, String service, Collection<FeedItem> items, FlapCallback<Map<String, Object>> callback) {
+        // An empty collection sends no request, and the callback is never invoked.
+        if (items.size() > 0) {
+            new SetItemsReadStateRequest(userSession).markRead(sectionId, service, items, callback);
+        }
+    }
+
+    public void removeContributor(String target, String contributorId, FlapCallback<Map<String, Object>> callback) {
+        new RemoveContributorRequest(FlipboardManager.getInstance2().getCurrentUser()).start(target, contributorId, callback);
+    }
+
+    public RemoveItemFromMagazineRequest removeItemFromMagazine(UserSession userSession, String target, FeedItem item, FlapCallback<Map<String, Object>> callback) {
+        return new RemoveItemFromMagazineRequest(userSession).start(target, item, callback);
+    }
+
+    public void removeService(UserSession userSession, String service, FlapCallback<Map<String, Object>> callback) {
+        new RemoveServiceRequest(userSession).start(service, callback);
+    }
+
+    public void share(UserSession userSession, Section section, FeedItem item, FlapCallback<Map<String, Object>> callback) {
+        new ShareRequest(userSession, section, item).start(callback);
+    }
+
+    public void likeItem(UserSession userSession, boolean like, Section section, FeedItem item, ServiceLoginLauncher callback) {
+        new LikeRequest(userSession, section, item).start(like, callback);
+    }
+
+    public void markItemsUnread(UserSession userSession, String sectionId, Collection<FeedItem> items, FlapCallback<Map<String, Object>> callback) {
+        // As with markItemsRead, an empty collection sends nothing and never calls back.
+        if (items.size() > 0) {
+            new SetItemsReadStateRequest(userSession).markUnread(sectionId, items, callback);
+        }
+    }
+
+    /**
+     * A request object whose run() is invoked through execute(). Subclasses store all of their
+     * inputs in fields before calling execute(), because run() reads those fields later rather
+     * than taking arguments.
+     */
+    public abstract static class BackgroundRequest {
+        final UserSession user;
+
+        protected BackgroundRequest(UserSession userSession) {
+            this(userSession, false);
+        }
+
+        protected BackgroundRequest(UserSession userSession, boolean background) {
+            this.user = userSession;
+        }
+
+        protected abstract void run();
+
+        public void execute() {
+            // run() is called once this request has been delivered on the scheduler
+            wk.l_2.d0(this).w0(sl.a_2.b()).c(new NoOpConsumer<BackgroundRequest>() {
+                @Override
+                public void accept(BackgroundRequest backgroundRequest) {
+                    backgroundRequest.run();
+                }
+            });
+        }
+    }
+
+    /**
+     * Request that sends getUrl(), retries 5xx responses with a doubling delay, and reports the
+     * result through onResult or onError. Both hooks do nothing unless a subclass overrides them.
+     */
+    public abstract class RetryingRequest extends BackgroundRequest {
+        public boolean skipAbTests = false;
+        private final boolean parseResponse;
+
+        RetryingRequest(UserSession userSession, boolean parseResponse) {
+            super(userSession);
+            this.parseResponse = parseResponse;
+        }
+
+        protected abstract String getUrl();
+
+        protected void onResult(FlintObject flintObject) {
+        }
+
+        protected void onError(String errorMessage) {
+        }
+
+        @Override
+        protected void run() {
+            // The url is read once, so every retry requests the same url.
+            String url = getUrl();
+            try {
+                int delaySeconds = 1;
+                int attemptNumber = 1;
+                while (true) {
+                    LOG.debug("URL %s", url);
+                    Request.Builder requestBuilder = FlipboardManager.getInstance2().getNetworkManager().requestBuilder().url(url);
+                    // When A/B tests are not skipped, every experiment name from the
+                    // comma-separated list becomes its own "ab_test" form entry. When the list is
+                    // empty, no entries are added.
+                    if (!skipAbTests) {
+                        requestBuilder.g("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                        in.s_2.a_2 formBuilder = new in.s_2.a_2();
+                        String commaSeparatedList = ExperimentsManager.getAllExperiments();
+                        if (!CollectionUtils.isEmpty(commaSeparatedList)) {
+                            String[] names = commaSeparatedList.split(",");
+                            for (String name : names) {
+                                formBuilder.a("ab_test", name);
+                            }
+                            requestBuilder.j(formBuilder.c());
+                        }
+                    }
+                    String ua = (String) StringUtils.getUserAgentInfo(context).first;
+                    if (ua != null) {
+                        requestBuilder.g("User-Agent", FlipboardUiUtils.buildUserAgent(ua));
+                    }
+                    Request fetchRequest = requestBuilder.build();
+                    Response response = FlipboardManager.getInstance2().getNetworkManager().getClient().newCall(fetchRequest).execute();
+
+                    // attemptNumber counts the next attempt, so at most three requests are sent. A
+                    // 5xx on the first try waits 1000 ms, a second 5xx waits 2000 ms, and a third
+                    // 5xx is reported through onError.
+                    attemptNumber++;
+                    try {
+                        // Only 5xx statuses are retried. Any other status besides 200 is reported
+                        // at once and never retried.
+                        boolean isRetryable = response.code() >= 500 && response.code() < 600;
+                        if (isRetryable && attemptNumber <= 3) {
+                            // retry
+                            try {
+                                LOG.info("RETRY attempt %s after %s ms: %s", attemptNumber, delaySeconds * 1000, url);
+                                // If the sleep is interrupted, the exception is logged and the
+                                // retry still happens, without doubling the delay.
+                                Thread.sleep(delaySeconds * 1000);
+                                delaySeconds *= 2;
+                            } catch (Throwable e) {
+                                try {
+                                    FlipLogger.main.warnThrowable(e);
+                                } catch (Throwable ignored) {
+                                }
+                            }
+                            continue;
+                        } else if (response.code() == 200) {
+                            // If parseResponse is false, a 200 response triggers neither onResult
+                            // nor onError.
+                            if (parseResponse) {
+                                FlintObject flintResult = JsonUtil.fromJson(FlipboardManager.getInstance2().getNetworkManager().getBody(response), FlintObject.class);
+                                if (flintResult != null) {
+                                    onResult(flintResult);
+                                } else {
+                                    onError("Unexpected null response from " + url);
+                                }
+                            }
+                        } else {
+                            onError("Unexpected response: " + response.p());
+                        }
+                        return;
+                    } finally {
+                        // This runs on every exit from the try, including the continue for a
+                        // retry, so each attempt's response is closed before the next request is
+                        // sent.
+                        response.close();
+                    }
+                }
+            } catch (Exception e) {
+                // This catches any Exception thrown during the attempts, including parse failures
+                // as well as IOException, and reports it through onError.
+                LOG.errorThrowable(e);
+                onError("unexpected exception: " + e);
+            }
+        }
+    }
+
+    public class FlapFetchRequest extends RetryingRequest {
+        String url;
+
+        FlapFetchRequest(UserSession userSession) {
+            super(userSession, false);
+        }
+
+        @Override
+        protected String getUrl() {
+            return url;
+        }
+
+        /**
+         * Every call starts another request. The response is never parsed, because this request is
+         * built with parseResponse false.
+         */
+        public FlapFetchRequest setUrl(String url) {
+            this.url = url;
+            super.execute();
+            return this;
+        }
+    }
+
+    public class RemoveItemFromMagazineRequest extends BackgroundRequest {
+        private String target;
+        private String itemId;
+        private String sourceUrl;
+        FlapCallback<Map<String, Object>> callback;
+
+        RemoveItemFromMagazineRequest(UserSession userSession) {
+            super(userSession);
+        }
+
+        @Override
+        protected void run() {
+            // A null source url, item id or target is left out of the url.
+            String url = buildUrl("/v1/social/destroy", user, "url", sourceUrl, "oid", itemId, "target", target);
+            LOG.debug("flap.removeItemFromMagazine: url=%s", url);
+            postForm(callback, url, this);
+        }
+
+        public RemoveItemFromMagazineRequest start(String target, FeedItem item, FlapCallback<Map<String, Object>> callback) {
+            LOG.debug("Removin item %s from magazine %s", item.getTitle(), target);
+            this.target = target;
+            this.itemId = item.getId();
+            this.sourceUrl = item.getSourceURL();
+            this.callback = callback;
+            execute();
+            return this;
+        }
+    }
+
+    private class SetItemsReadStateRequest extends BackgroundRequest {
+        String sectionId;
+        Collection<FeedItem> items;
+        FlapCallback<Map<String, Object>> callback;
+        String action;
+        String service;
+
+        SetItemsReadStateRequest(UserSession userSession) {
+            super(userSession);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        protected void run() {
+            // markUnread never sets service, so the null value drops that parameter from the url.
+            String nextUrl = buildUrl("/v1/social/" + action, user, "sectionid", sectionId, "service", service);
+            // Item ids go into the request body as repeated oid parameters
+            StringBuilder sb = new StringBuilder();
+            if (items != null) {
+                for (FeedItem item : items) {
+                    if (sb.length() > 0) {
+                        sb.append("&");
+                    }
+                    sb.append("oid=");
+                    sb.append(HtmlUtils.urlEncode(item.getId()));
+                }
+            }
+            // For items with ids "a" and "b", the body is "oid=a&oid=b". A null collection gives
+            // an empty body.
+            String postBody = sb.toString();
+            LOG.debug("flap.%s: url=%s?%s", action, nextUrl, postBody);
+            try {
+                Request fetchRequest = FlipboardManager.getInstance2().getNetworkManager().requestBuilder().url(nextUrl)
+                        .j(RequestBody.create(postBody.getBytes(), MediaType.h("application/x-www-form-urlencoded;charset=UTF-8"))).build();
+                Response response = FlipboardManager.getInstance2().getNetworkManager().getClient().newCall(fetchRequest).execute();
+                if (response.code() == 200) {
+                    Map<String, Object> result = JsonUtil.fromJson(FlipboardManager.getInstance2().getNetworkManager().getBody(response), Map.class);
+                    if (result != null) {
+                        if (CollectionUtils.getBoolean(result, "success", false)) {
+                            callback.onSuccess(result);
+                        } else {
+                            callback.onError(CollectionUtils.getString(result, "errormessage", null));
+                        }
+                    } else {
+                        callback.onError("Unexpected null response from flap");
+                    }
+                } else {
+                    callback.onError("Unexpected response from flap: " + response.p());
+                }
+            } catch (IOException e) {
+                callback.onError(e.getMessage());
+            } finally {
+                // The callback is cleared once the request finishes, so a later run of the same
+                // instance would find no callback. Each instance serves a single request.
+                callback = null;
+            }
+        }
+
+        public void markRead(String sectionId, String service, Collection<FeedItem> items, FlapCallback<Map<String, Object>> callback) {
+            this.action = "read";
+            this.sectionId = sectionId;
+            this.service = service;
+            this.items = items;
+            this.callback = callback;
+            execute();
+        }
+
+        public void markUnread(String sectionId, Collection<FeedItem> items, FlapCallback<Map<String, Object>> callback) {
+            this.action = "unread";
+            this.sectionId = sectionId;
+            this.items = items;
+            this.callback = callback;
+            execute();
+        }
+    }
+
+    private class FetchSectionListsRequest extends BackgroundRequest {
+        String endpoint;
+        String pageKey;
+        SectionListsCallback callback;
+
+        FetchSectionListsRequest(UserSession userSession) {
+            super(userSession);
+        }
+
+        @Override
+        protected void run() {
+            String nextUrl = buildUrl("/" + endpoint, user, "pageKey", pageKey);
+            LOG.debug("flap.lists: url=%s", nextUrl);
+            try {
+                Request fetchRequest = FlipboardManager.getInstance2().getNetworkManager().requestBuilder().url(nextUrl)
+                        .g("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
+                Response response = FlipboardManager.getInstance2().getNetworkManager().getClient().newCall(fetchRequest).execute();
+                if (response.code() == 200) {
+                    SectionListResult result = JsonUtil.fromJson(FlipboardManager.getInstance2().getNetworkManager().getBody(response), SectionListResult.class);
+                    // The parse result is passed to onSuccess without a null check, so callers may
+                    // receive null.
+                    callback.onSuccess(result);
+                } else {
+                    callback.onError("Unexpected response from flap: " + response.p());
+                }
+            } catch (IOException e) {
+                LOG.errorThrowable(e);
+                callback.onError("Unexpected exception: " + e);
+            } finally {
+                callback = null;
+            }
+        }
+
+        public FetchSectionListsRequest start(String endpoint, String pageKey, SectionListsCallback callback) {
+            this.endpoint = endpoint;
+            this.pageKey = pageKey;
+            this.callback = callback;
+            super.execute();
+            return this;
+        }
+    }
+
+    private class ShareRequest extends BackgroundRequest {
+        final FeedItem item;
+        FlapCallback<Map<String, Object>> callback;
+
+        ShareRequest(UserSession userSession, Section section, FeedItem item) {
+            super(userSession);
+            this.item = item;
+        }
+
+        @Override
+        protected void run() {
+            String nextUrl = buildUrl("/v1/social/share", user, "oid", item.getSocialActivityId(), "service", item.getService());
+            LOG.debug("flap.share: url=%s", nextUrl);
+            try {
+                Request fetchRequest = FlipboardManager.getInstance2().getNetworkManager().requestBuilder().url(nextUrl)
+                        .g("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
+                Response response = FlipboardManager.getInstance2().getNetworkManager().getClient().newCall(fetchRequest).execute();
+                if (response.code() == 200) {
+                    Map<String, Object> result = JsonUtil.fromJson(FlipboardManager.getInstance2().getNetworkManager().getBody(response), Map.class);
+                    if (result != null) {
+                        if (CollectionUtils.getBoolean(result, "success", false)) {
+                            // The ad share metric is logged only after the server confirms
+                            // success, and before the callback runs.
+                            AdMetricValues adMetricValues = item.getAdMetricValues();
+                            if (adMetricValues != null) {
+                                AdManager.logAdMetricSimple(adMetricValues.getShare(), null, false, false);
+                            }
+                            callback.onSuccess(result);
+                        } else {
+                            callback.onError(CollectionUtils.getString(result, "errormessage", null));
+                        }
+                    } else {
+                        callback.onError("Unexpected null response from flap");
+                    }
+                } else {
+                    callback.onError("Unexpected response from flap: " + response.p());
+                }
+            } catch (IOException e) {
+                LOG.errorThrowable(e);
+                callback.onError("unexpected exception: " + e);
+            } finally {
+                callback = null;
+            }
+        }
+
+        public ShareRequest start(FlapCallback<Map<String, Object>> callback) {
+            this.callback = callback;
+            super.execute();
+            return this;
+        }
+    }
+
+    private class LikeRequest extends BackgroundRequest {
+        final FeedItem item;
+        boolean like;
+        ServiceLoginLauncher callback;
+
+        LikeRequest(UserSession userSession, Section section, FeedItem item) {
+            super(userSession);
+            this.item = item;
+        }
+
+        @Override
+        protected void run() {
+            String action = like ? "like" : "unlike";
+            String nextUrl = buildUrl("/v1/social/" + action, user, "oid", item.getSocialActivityId());
+            LOG.debug("flap.%s: url=%s", action, nextUrl);
+
+            try {
+                Request fetchRequest = FlipboardManager.getInstance2().getNetworkManager().requestBuilder().url(nextUrl)
+                        .g("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
+                Response response = FlipboardManager.getInstance2().getNetworkManager().getClient().newCall(fetchRequest).execute();
+                if (response.code() == 200) {
+                    Map<String, Object> result = JsonUtil.fromJson(FlipboardManager.getInstance2().getNetworkManager().getBody(response), Map.class);
+                    if (result != null) {
+                        if (CollectionUtils.getBoolean(result, "success", false)) {
+                            callback.onSuccess(result);
+                        } else {
+                            String resultAction = CollectionUtils.getString(result, "action", null);
+                            String errormessage = CollectionUtils.getString(result, "errormessage", null);
+                            // If success is false and there is no errormessage, neither callback
+                            // method is called.
+                            if (errormessage != null) {
+                                // A "relogin" action asks the launcher to show a service login,
+                                // passing the "service" from the response, which may be null,
+                                // instead of reporting an error.
+                                if (resultAction != null && resultAction.equals("relogin")) {
+                                    String service = CollectionUtils.getString(result, "service", null);
+                                    callback.showServiceLogin(service, errormessage);
+                                } else {
+                                    callback.onError(CollectionUtils.getString(result, "errormessage", null));
+                                }
+                            }
+                        }
+                    } else {
+                        callback.onError("Unexpected null response from flap");
+                    }
+                } else {
+                    callback.onError("Unexpected response from flap: " + response.p());
+                }
+            } catch (IOException e) {
+                LOG.errorThrowable(e);
+                callback.onError("unexpected exception: " + e);
+            } finally {
+                callback = null;
+            }
+        }
+
+        public LikeRequest start(boolean like, ServiceLoginLauncher callback) {
+            this.like = like;
+            this.callback = callback;
+            super.execute();
+            return this;
+        }
+    }
+
+    private class RemoveServiceRequest extends BackgroundRequest {
+        String service;
+        FlapCallback<Map<String, Object>> callback;
+
+        RemoveServiceRequest(UserSession userSession) {
+            super(userSession);
+        }
+
+        @Override
+        protected void run() {
+            String nextUrl = buildUrl("/v1/flipboard/removeService", user, "service", service);
+            LOG.debug("Flap removeService: %s", nextUrl);
+            try {
+                Request fetchRequest = FlipboardManager.getInstance2().getNetworkManager().requestBuilder().url(nextUrl)
+                        .g("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
+                Response response = FlipboardManager.getInstance2().getNetworkManager().getClient().newCall(fetchRequest).execute();
+                // This request accepts a null callback: the request is still sent, but no result
+                // is reported.
+                if (callback != null) {
+                    if (response.code() == 200) {
+                        Map<String, Object> result = JsonUtil.fromJson(FlipboardManager.getInstance2().getNetworkManager().getBody(response), Map.class);
+                        if (result != null) {
+                            if (CollectionUtils.getBoolean(result, "success", false)) {
+                                callback.onSuccess(result);
+                            } else {
+                                callback.onError(CollectionUtils.getString(result, "errormessage", null));
+                            }
+                        } else {
+                            callback.onError("Unexpected null response from flap");
+                        }
+                    } else {
+                        callback.onError("Unexpected response from flap: " + response.p());
+                    }
+                }
+            } catch (IOException e) {
+                LOG.errorThrowable(e);
+                if (callback != null) {
+                    callback.onError("unexpected exception: " + e);
+                }
+            } finally {
+                callback = null;
+            }
+        }
+
+        public RemoveServiceRequest start(String service, FlapCallback<Map<String, Object>> callback) {
+            this.service = service;
+            this.callback = callback;
+            execute();
+            return this;
+        }
+    }
+
+    class EditMagazineRequest extends BackgroundRequest {
+        FlapCallback<Map<String, Object>> callback;
+        private String title;
+        private MagazineVisibility visibility;
+        private String description;
+        private String target;
+        private String category;
+        private boolean contributorsCanInvite;
+
+        EditMagazineRequest(UserSession userSession) {
+            super(userSession);
+        }
+
+        public EditMagazineRequest start(String target, MagazineVisibility visibility, String title, String description, String category, boolean contributorsCanInviteOthers, FlapCallback<Map<String, Object>> callback) {
+            LOG.debug("Editing magazine %s, title: %s, description: %s, visibility: %s, category %s", target, title, description, visibility, category);
+            this.target = target;
+            this.visibility = visibility;
+            this.title = title;
+            this.description = description;
+            this.callback = callback;
+            this.category = category;
+            this.contributorsCanInvite = contributorsCanInviteOthers;
+            super.execute();
+            return this;
+        }
+
+        @Override
+        protected void run() {
+            // Each optional field gets a Boolean in front of its "key" entry and another in front
+            // of its "value" entry, both testing the same null check, so a null description or
+            // category drops its key and its value together. When a Boolean is false, the two
+            // entries after it are skipped. The keys and values go out as repeated "key" and
+            // "value" parameters, in the order they are listed here.
+            String nextUrl = buildUrl("/v1/curator/editMagazine", user,
+                    "target", target,
+                    "key", "magazineVisibility",
+                    "key", "title", description != null,
+                    "key", "description",
+                    "key", "magazineContributorsCanInviteOthers",
+                    category != null, "key", "magazineCategory",
+                    "value", visibility,
+                    "value", title, description != null,
+                    "value", description, category != null,
+                    "value", category,
+                    "value", contributorsCanInvite);
+            LOG.debug("flap.editMagazine: url=%s", nextUrl);
+            postForm(callback, nextUrl, this);
+        }
+    }
+
+    private class PromoteItemToCoverRequest extends BackgroundRequest {
+
+        private String target;
+        private FeedItem item;
+        FlapCallback<Map<String, Object>> callback;
+
+        PromoteItemToCoverRequest(UserSession userSession) {
+            super(userSession);
+        }
+
+        public PromoteItemToCoverRequest start(String target, FeedItem item, FlapCallback<Map<String, Object>> callback) {
+            if (item != null && item.getTitle() != null) {
+                LOG.debug("promoting item %s to cover of magazine %s", item.getTitle(), target);
+            }
+            this.target = target;
+            this.item = item;
+            this.callback = callback;
+            super.execute();
+            return this;
+
+        }
+
+        @Override
+        protected void run() {
+
+            String nextUrl;
+            // With no item, the cover is set with an empty value. An empty string is not null, so
+            // "value=" is still sent.
+            if (item == null) {
+
+                nextUrl = buildUrl("/v1/curator/editMagazine", user,
+                        "target", target,
+                        "key", "coverItemId",
+                        "value", "");
+
+            } else {
+                String imageUrl = item.getImageUrl();
+                // The "imageURL" key and the image url value are added only when the item has an
+                // image url.
+                nextUrl = buildUrl("/v1/curator/editMagazine", user,
+                        "target", target,
+                        "key", "coverItemId",
+                        imageUrl != null, "key", "imageURL",
+                        // Actually set the item ID
+                        "value", item.getId(),
+                        imageUrl != null, "value", imageUrl);
+            }
+            LOG.debug("flap.editMagazine: url=%s", nextUrl);
+            postForm(callback, nextUrl, this);
+        }
+    }
+
+    public class GalleNexRequest extends BackgroundRequest {
+        private String title;
+        private String description;
+        private String link;
+        private MagazineVisibility visibility;
+        private String category;
+        FlapCallback<Map<String, Object>> callback;
+
+        GalleNexRequest(UserSession userSession) {
+            super(userSession);
+        }
+
+        public GalleNexRequest start(String title, String description, MagazineVisibility visibility, String category, String link, FlapCallback<Map<String, Object>> callback) {
+            LOG.debug("Create magazine with title \"%s\", description \"%s\" and visibility \"%s\"", title, description, visibility);
+            this.title = title;
+            this.description = description;
+            this.visibility = visibility;
+            this.callback = callback;
+            this.category = category;
+            this.link = link;
+            super.execute();
+            return this;
+        }
+
+        @Override
+        protected void run() {
+            // Null fields are dropped from the url. The visibility is sent using its toString().
+            String nextUrl = buildUrl("/v1/curator/createMagazine", user, "magazineVisibility", visibility,
+                    "title", title, "description", description,
+                    "magazineCategory", category,
+                    "link", link);
+            LOG.debug("flap.galleNex: url=%s", nextUrl);
+            postForm(callback, nextUrl, this);
+        }
+    }
+
+    public class DeleteMagazineRequest extends BackgroundRequest {
+        private String target;
+        FlapCallback<Map<String, Object>> callback;
+
+        public DeleteMagazineRequest start(String target, FlapCallback<Map<String, Object>> callback) {
+            LOG.debug("deleting magazine %s", target);
+            this.target = target;
+            this.callback = callback;
+            super.execute();
+            return this;
+        }
+
+        DeleteMagazineRequest(UserSession userSession) {
+            super(userSession);
+        }
+
+        @Override
+        protected void run() {
+            String nextUrl = buildUrl("/v1/curator/destroyMagazine", user, "target", target);
+            LOG.debug("flap.deleteMagazine: url=%s", nextUrl);
+            postForm(callback, nextUrl, this);
+        }
+    }
+
+    private class RemoveContributorRequest extends BackgroundRequest {
+        private String target;
+        FlapCallback<Map<String, Object>> callback;
+        private String contributorId;
+
+        RemoveContributorRequest(UserSession userSession) {
+            super(userSession);
+        }
+
+        public RemoveContributorRequest start(String target, String contributorId, FlapCallback<Map<String, Object>> callback) {
+            LOG.debug("remove contributor %s from %s", contributorId, target);
+            this.target = target;
+            this.callback = callback;
+            this.contributorId = contributorId;
+            super.execute();
+            return this;
+        }
+
+        @Override
+        protected void run() {
+            String nextUrl = buildUrl("/v1/curator/removeContributor", user, "target", target, "contributorid", contributorId);
+            LOG.debug("flap.removeContributor: url=%s", nextUrl);
+            postForm(callback, nextUrl, this);
+        }
+    }
+
+    /**
+     * Result hook used by the requests in this class. The onError message may be null when the
+     * server sends no errormessage.
+     */
+    public interface FlapCallback<T> {
+        public void onSuccess(T result);
+
+        public void onError(String error);
+    }
+
+    public interface SectionListsCallback extends FlapCallback<SectionListResult> {
+    }
+
+    /**
+     * Each constant carries the path passed to buildUrl.
+     */
+    public enum FollowSuggestionType {
+        SUGGESTED_FOLLOWERS("/v1/social/suggestedFollows"),
+        SUGGESTED_FOLLOWERS_FROM_EMAIL("/v1/social/suggestedFollowsFromEmail");
+
+        public String endpoint;
+
+        FollowSuggestionType(String endpoint) {
+            this.endpoint = endpoint;
+        }
+    }
+
+    private class FollowListRequest extends BackgroundRequest {
+        public String pageKey;
+        public FollowSuggestionType endpointType;
+        public String service = "flipboard";
+        public boolean showStaffPicks;
+        public String serviceUserId;
+        FlapCallback<Map<String, Object>> callback;
+        public List<String> emails;
+
+        FollowListRequest(UserSession userSession) {
+            super(userSession);
+        }
+
+        void start(String serviceUserId, String pageKey, FollowSuggestionType endpointType, boolean showStaffPicks, String service, FlapCallback<Map<String, Object>> callback) {
+            this.serviceUserId = serviceUserId;
+            this.pageKey = pageKey;
+            this.endpointType = endpointType;
+            this.showStaffPicks = showStaffPicks;
+            // A null or empty service keeps the default "flipboard".
+            if (!CollectionUtils.isEmpty(service)) {
+                this.service = service;
+            }
+            this.callback = callback;
+            execute();
+        }
+
+        void startFromEmail(String serviceUserId, List<String> emails, String service, FlapCallback<Map<String, Object>> callback) {
+            this.serviceUserId = serviceUserId;
+            this.emails = emails;
+            this.endpointType = FollowSuggestionType.SUGGESTED_FOLLOWERS_FROM_EMAIL;
+            if (!CollectionUtils.isEmpty(service)) {
+                this.service = service;
+            }
+            this.callback = callback;
+            execute();
+        }
+
+        @Override
+        protected void run() {
+            List<String> hashedEmails = null;
+            if (emails != null) {
+                hashedEmails = new ArrayList<>();
+                for (String email : emails) {
+                    hashedEmails.add(CollectionUtils.emailKey(email.toLowerCase() + "friend"));
+                }
+            }
+            // showStaffPicks is a primitive, so it is always sent as "true" or "false". A null
+            // pageKey or serviceUserId is omitted.
+            String nextUrl = buildUrl(endpointType.endpoint, user, "pageKey", pageKey, "service", service,
+                    "serviceUserid", serviceUserId, "email", hashedEmails, "showStaffPicks", showStaffPicks);
+
+            LOG.debug("flap.followList: url=%s", nextUrl);
+            postForm(callback, nextUrl, this);
+        }
+    }
+}

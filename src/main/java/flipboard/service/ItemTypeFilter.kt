@@ -1,0 +1,18 @@
+package flipboard.service
+
+import flipboard.io.CacheEvent
+import flipboard.io.IoEvent
+import zk.h_2
+
+/**
+ * Predicate that passes only CacheEvent instances and rejects every other IoEvent.
+ */
+object ItemTypeFilter : h_2<IoEvent> {
+    private fun isTargetType(event: IoEvent): Boolean {
+        return event is CacheEvent
+    }
+
+    override fun test(event: IoEvent): Boolean {
+        return isTargetType(event)
+    }
+}

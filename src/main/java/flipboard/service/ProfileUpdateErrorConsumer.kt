@@ -1,0 +1,21 @@
+package flipboard.service
+
+import android.content.Context
+import flipboard.activities.BaseActivity
+import res.StringIds
+import zk.e_2
+
+internal class ProfileUpdateErrorConsumer(
+    private val onUpdateCancel: () -> Unit,
+    private val context: Context
+) : e_2<Throwable> {
+    override fun accept(throwable: Throwable) {
+        // onUpdateCancel always runs. The toast shows only when context is a BaseActivity with a
+        // toastHelper.
+        onUpdateCancel.invoke()
+        val activity = context as? BaseActivity
+        activity?.toastHelper?.let {
+            it.showPrimary(context.getString(StringIds.update_profile_privacy_error))
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package flipboard.service
+
+import zk.e_2
+
+/**
+ * Runs each Runnable synchronously on whatever thread delivers it.
+ */
+object RunnableConsumer : e_2<Runnable> {
+    private fun runTask(task: Runnable) {
+        task.run()
+    }
+
+    override fun accept(task: Runnable) {
+        runTask(task)
+    }
+}

@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Subclasses IllegalStateException, so existing catches for that type still apply.
+ */
+class ServiceStateException(message: String) : IllegalStateException(message)

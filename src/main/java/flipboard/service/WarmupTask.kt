@@ -1,0 +1,16 @@
+package flipboard.service
+
+import android.os.AsyncTask
+import toolbox.subscribeOnComputation
+import xk.c_2
+
+/**
+ * Background task whose result is the value built in doInBackground on the worker thread.
+ */
+class WarmupTask : AsyncTask<Any, Any, c_2>() {
+    override fun doInBackground(vararg params: Any?): c_2 {
+        return wk.l_2.I<Any>()
+            .subscribeOnComputation()
+            .s0()
+    }
+}

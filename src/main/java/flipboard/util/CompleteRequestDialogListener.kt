@@ -1,0 +1,21 @@
+package flipboard.util
+
+import androidx.fragment.app.DialogFragment
+import app.messaging.NoOpConsumer
+import dialogs.DialogListenerAdapter
+import flipboard.model.FlapObjectResult
+import wk.l_2
+
+/**
+ * Parameter value of the generic type is not used.
+ */
+class CompleteRequestDialogListener constructor(private val observable: l_2<FlapObjectResult<*>>)
+    : DialogListenerAdapter() {
+    /**
+     * Only the positive button hands the observable to NoOpConsumer. Negative or cancel leave it
+     * untouched.
+     */
+    override fun onPositive(dialog: DialogFragment) {
+        observable.c(NoOpConsumer())
+    }
+}

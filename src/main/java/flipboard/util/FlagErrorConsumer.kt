@@ -1,0 +1,23 @@
+package flipboard.util
+
+import android.util.Log
+import zk.e_2
+
+/**
+ * Handle errors from failed call to report an item.
+ */
+internal class FlagErrorConsumer constructor(private val itemId: String?) : e_2<Throwable> {
+
+    /**
+     * The throwable is ignored. Only the item id is logged, and only when the main logger is
+     * enabled.
+     */
+    private fun handleFlagError(it: Throwable) {
+        val logger = Logger.main
+        if (logger.isEnabled) {
+            Log.w(Logger.tag, "failed to flag $itemId")
+        }
+    }
+
+    override fun accept(it: Throwable) = handleFlagError(it)
+}

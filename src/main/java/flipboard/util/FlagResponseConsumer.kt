@@ -1,0 +1,34 @@
+package flipboard.util
+
+import android.util.Log
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import zk.e_2
+
+/**
+ * Handles the response from flag item calls.
+ */
+internal class FlagResponseConsumer constructor(private val itemId: String?) : e_2<FlipboardBaseResponse> {
+
+    /**
+     * A response with success false is handled here as a failure. It is logged, not thrown.
+     */
+    private fun handleFlagResponse(it: FlipboardBaseResponse) {
+        if (it.success) {
+            val logger = SocialActions.logger
+            if (logger.isEnabled) {
+                // The tag gets the logger's name appended unless the logger is the main one, e.g.
+                // "tag: name".
+                Log.i(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
+                        "successfully flagged item $itemId")
+            }
+        } else {
+            // Failures always go to the main logger with the same message FlagErrorConsumer uses.
+            val logger = Logger.main
+            if (logger.isEnabled) {
+                Log.w(Logger.tag, "failed to flag $itemId")
+            }
+        }
+    }
+
+    override fun accept(it: FlipboardBaseResponse) = handleFlagResponse(it)
+}

@@ -1,0 +1,21 @@
+package flipboard.util
+
+import flipboard.model.FlapObjectResult
+import zk.f_2
+
+/**
+ * Makes sure Flap returned success. An exception is thrown if not.
+ */
+internal object FlapSuccessValidator : f_2<FlapObjectResult<String>, FlapObjectResult<String>> {
+
+    /**
+     * Passes the same result through unchanged on success, otherwise throws.
+     */
+    override fun apply(t: FlapObjectResult<String>): FlapObjectResult<String> {
+        if (!t.success) {
+            throw RuntimeException("Flap returned false")
+        }
+
+        return t
+    }
+}

@@ -1,0 +1,19 @@
+package flipboard.util
+
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import zk.e_2
+
+/**
+ * Checks the response from the call to report the user.
+ */
+internal object ReportUserSuccessCheck : e_2<FlipboardBaseResponse> {
+
+    /**
+     * An unsuccessful response becomes a RuntimeException, so it fails like any thrown error.
+     */
+    override fun accept(t: FlipboardBaseResponse) {
+        if (!t.success) {
+            throw RuntimeException("Report user failed!")
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package flipboard.util
+
+import flipboard.model.FlapObjectResult
+import zk.e_2
+
+/**
+ * Invoke callback on a Flap result.
+ */
+internal class ResultCallbackConsumer(private val callback: () -> Unit) : e_2<FlapObjectResult<*>> {
+    /**
+     * Runs for every result, including success false. The contents are ignored.
+     */
+    override fun accept(it: FlapObjectResult<*>) {
+        callback()
+    }
+}

@@ -1,0 +1,24 @@
+package flipboard.util
+
+import flipboard.activities.FlipboardActivity
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.model.utils.ConversionHelper
+import flipboard.service.Section
+import zk.e_2
+
+/**
+ * Shares the section itself as a feed item, pointing at the shared link URL.
+ */
+internal class SharedLinkConsumer(private val section: Section, private val activity: FlipboardActivity, private val origin: String, private val position: Int) : e_2<Pair<String, String>> {
+
+    override fun accept(tuple: Pair<String, String>) {
+        // Only the second value of the pair is used. The first is ignored.
+        val sourceURL = tuple.second
+        val feedSectionLink: FeedSectionLink = ConversionHelper.sectionToFeedSectionLink(section, section.getFeedType())
+        feedSectionLink.sourceURL = sourceURL
+        SocialActions.shareItem(activity, activity.contentRootView, "flipboard",
+                section, FeedItem(feedSectionLink), origin, null, position = position)
+    }
+
+}

@@ -1,0 +1,34 @@
+package flipboard.util
+
+import android.graphics.Color
+import android.view.View
+import com.flipboard.bottomsheet.BottomSheetLayout
+import common.StringUtils
+import flipboard.activities.FlipboardActivity
+import i6.b_2
+
+/**
+ * Restores the contents view to the front.
+ */
+class SheetLayerResetListener(private val activity: FlipboardActivity, private val targetView: View, private val views: List<View>) : b_2 {
+
+    override fun a(bottomSheetLayout: BottomSheetLayout) {
+        // The content view is swapped back only when another view stands in its place.
+        if (activity.contentView !== targetView) {
+            StringUtils.replaceView(targetView, activity.contentView, true)
+        }
+
+        // Restore the layer type and opacity of the faded views
+        for (view in views) {
+            // Undoes the fade: drops the layer and brings alpha back from the faded value to fully
+            // opaque.
+            view.setLayerType(View.LAYER_TYPE_NONE, null)
+            view.alpha = 1f
+        }
+
+        // Clears any dim color left on the layout behind the sheet.
+        bottomSheetLayout.setBackgroundColor(Color.TRANSPARENT)
+
+        bottomSheetLayout.D(this)
+    }
+}

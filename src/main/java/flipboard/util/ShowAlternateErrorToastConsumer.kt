@@ -1,0 +1,22 @@
+package flipboard.util
+
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.CustomToast
+import res.StringIds
+import zk.e_2
+
+/**
+ * Shows an error toast.
+ */
+internal class ShowAlternateErrorToastConsumer(private val activity: FlipboardActivity) : e_2<Throwable> {
+
+    /**
+     * Uses error_message, unlike ShowErrorToastConsumer's report error text. The throwable is
+     * ignored.
+     */
+    private fun showAlternateErrorToast(it: Throwable) {
+        CustomToast.showToastOnActivity(activity, activity.getString(StringIds.error_message))
+    }
+
+    override fun accept(it: Throwable) = showAlternateErrorToast(it)
+}

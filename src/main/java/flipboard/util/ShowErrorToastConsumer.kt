@@ -1,0 +1,19 @@
+package flipboard.util
+
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.CustomToast
+import res.StringIds
+import zk.e_2
+
+/**
+ * Shows an error toast.
+ */
+internal class ShowErrorToastConsumer constructor(private val activity: FlipboardActivity) : e_2<Throwable> {
+    /**
+     * The throwable is ignored. Every error shows the same report error message.
+     */
+    override fun accept(throwable: Throwable) {
+        CustomToast.showToastOnActivity(activity, activity.resources.getString(StringIds.report_error_message))
+    }
+
+}

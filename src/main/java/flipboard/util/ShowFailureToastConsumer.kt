@@ -1,0 +1,18 @@
+package flipboard.util
+
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.CustomToast
+import res.StringIds
+import zk.e_2
+
+/**
+ * Shows the generic failure message for any throwable. The error itself is never inspected.
+ */
+internal class ShowFailureToastConsumer constructor(private val activity: FlipboardActivity) : e_2<Throwable> {
+
+    private fun showFailureToast(throwable: Throwable) {
+        CustomToast.showToastOnActivity(activity, activity.getString(StringIds.failure_message))
+    }
+
+    override fun accept(it: Throwable) = showFailureToast(it)
+}

@@ -1,0 +1,31 @@
+package network
+
+import `in`.m_2
+import `in`.n_2
+import `in`.v_2
+
+/**
+ * Both API hosts share one list, so cookies saved from either host are sent to both.
+ */
+class FlapCookieJar : n_2 {
+
+    private var cookies: List<m_2> = emptyList()
+
+    private fun v_2.isApiHost() = this.i() == "prod.api.example" || this.i() == "staging.api.example"
+
+    override fun a(url: v_2, cookies: List<m_2>) {
+        if (url.isApiHost()) {
+            // Each save replaces the whole list instead of merging with it.
+            this.cookies = cookies
+        }
+    }
+
+    override fun b(url: v_2): List<m_2> {
+        if (url.isApiHost()) {
+            return this.cookies
+        }
+        // Other hosts never receive or store cookies.
+        return emptyList()
+    }
+
+}

@@ -1,0 +1,19 @@
+package textstyle
+
+import android.graphics.Typeface
+import i0.g2_2
+
+internal class TypefaceHolder(resolveResult: g2_2<Any?>) {
+    private val result: g2_2<Any?> = resolveResult
+    private val value: Any? = resolveResult.value
+
+    /**
+     * Throws ClassCastException if the resolved value is not a Typeface.
+     */
+    fun getTypeface(): Typeface = this.value as Typeface
+
+    fun hasChanged(): Boolean {
+        // Compares by identity against the value captured at construction.
+        return this.result.value !== this.value
+    }
+}
