@@ -16,9 +16,9 @@ import utils.ColorUtils;
 import flipboard.service.AppManager;
 import flipboard.util.AppLogger;
 
-import resources.LayoutIds;
+import res.LayoutIds;
 import resources.Styles;
-import resources.ViewIds;
+import res.ViewIds;
 
 public class LoadingDialog extends Dialog {
     /**

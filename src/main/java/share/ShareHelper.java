@@ -26,7 +26,7 @@ import java.util.Locale;
 
 import usage.UsageTracker;
 
-import resources.StringIds;
+import res.StringIds;
 
 import schedulers.SchedulerProvider;
 

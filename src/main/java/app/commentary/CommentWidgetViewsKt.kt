@@ -18,7 +18,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.resources.FLColors
-import app.resources.IconIds
+import res.IconIds
 import app.resources.TagResources
 import app.ui.button.FLIconButtonResource
 import app.ui.textview.TagTextStyles

@@ -28,11 +28,11 @@ import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
 import flipboard.util.SocialActions
 import app.startup.SpannableTextUtils
-import ni.AttrIds
-import ni.ColorIds
-import ni.DimenRes
-import ni.StringIds
-import ni.ViewIds
+import res.AttrIds
+import res.ColorIds
+import res.DimenRes
+import res.StringIds
+import res.ViewIds
 import q7.toRelativeTimeString
 
 /**

@@ -6,8 +6,8 @@ import flipboard.gui.FLMentionEditText
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.model.SearchResultItem
-import ni.DimenRes
-import ni.StringIds
+import res.DimenRes
+import res.StringIds
 import wk.Observable
 
 /**

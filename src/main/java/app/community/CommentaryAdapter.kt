@@ -4,10 +4,10 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.res.ColorIds
-import app.res.DimenRes
-import app.res.LayoutIds
-import app.res.ViewIds
+import res.ColorIds
+import res.DimenRes
+import res.LayoutIds
+import res.ViewIds
 import app.util.getColorCompat
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView

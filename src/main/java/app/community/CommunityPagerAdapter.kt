@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
-import app.res.StringIds
+import res.StringIds
 import app.startup.findActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Commentary

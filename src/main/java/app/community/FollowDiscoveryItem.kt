@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.page.PageLifecycle
-import app.res.LayoutIds
+import res.LayoutIds
 import com.flipboard.data.models.FranchiseItem
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.PageEventListener

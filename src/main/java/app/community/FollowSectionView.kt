@@ -5,9 +5,9 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import app.res.LayoutIds
-import app.res.StringIds
-import app.res.ViewIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 import app.startup.prefixWithHash
 import app.util.StringFormatter
 import app.util.setTextOrHide

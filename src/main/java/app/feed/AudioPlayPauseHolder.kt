@@ -11,8 +11,8 @@ import app.startup.SectionActions
 import dk.setTextOrGone
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import ni.DrawableIds
-import ni.ViewIds
+import res.DrawableIds
+import res.ViewIds
 
 /**
  * Toggle audio playback by tapping on play button overlay. This is not a real ItemViewHolder, but a 'holder' that

@@ -8,9 +8,9 @@ import app.extensions.observeOnMain
 import app.extensions.setTextOrGone
 import app.extensions.subscribeOnIo
 import app.messaging.NoOpConsumer
-import app.resources.ColorIds
-import app.resources.LayoutIds
-import app.resources.ViewIds
+import res.ColorIds
+import res.LayoutIds
+import res.ViewIds
 import app.startup.SectionActions
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.FLMediaView

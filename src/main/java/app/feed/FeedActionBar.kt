@@ -7,10 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.res.AttrIds
-import app.res.DimenRes
-import app.res.LayoutIds
-import app.res.ViewIds
+import res.AttrIds
+import res.DimenRes
+import res.LayoutIds
+import res.ViewIds
 import app.startup.SectionTextFormatter
 import app.startup.findActivity
 import app.startup.getAuthStrippedRemoteId

@@ -12,10 +12,10 @@ import app.util.ColorUtils
 import app.util.RxUtils
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import app.res.ColorIds
-import app.res.ColorRes2
-import app.res.DrawableIds
-import app.res.ViewIds
+import res.ColorIds
+import res.ColorRes2
+import res.DrawableIds
+import res.ViewIds
 import app.time.DurationUtil
 
 /**

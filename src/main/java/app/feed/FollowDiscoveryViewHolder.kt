@@ -14,10 +14,10 @@ import flipboard.gui.section.SectionState
 import flipboard.gui.section.item.MagazineListAdapter
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import app.res.DimenRes
-import app.res.LayoutIds
-import app.res.StringIds
-import app.res.ViewIds
+import res.DimenRes
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 
 /**
  * Built through create(), which wraps the layout in a full-width ConstraintLayout.

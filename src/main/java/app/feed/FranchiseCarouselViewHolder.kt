@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.feed.item.Item2
 import app.feed.item.SectionLinkItem
-import app.res.DimenRes
-import app.res.LayoutIds
-import app.res.ViewIds
+import res.DimenRes
+import res.LayoutIds
+import res.ViewIds
 import app.startup.SectionActions
 import app.util.RxUtils
 import flipboard.model.FeedItem

@@ -10,9 +10,9 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.feed.item.Item2
 import app.feed.item.SectionItem
-import app.res.LayoutIds
-import app.res.StringIds
-import app.res.ViewIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 import app.startup.SectionActions
 import app.startup.prefixWithColoredHash
 import app.util.RxUtils

@@ -12,11 +12,11 @@ import app.feed.SectionFeedAdapter.Companion.ViewType
 import app.feed.item.ArticleItem
 import app.feed.item.Authored
 import app.feed.item.SquareItem
-import app.res.ColorIds
-import app.res.ColorRes2
-import app.res.DrawableIds
-import app.res.LayoutIds
-import app.res.ViewIds
+import res.ColorIds
+import res.ColorRes2
+import res.DrawableIds
+import res.LayoutIds
+import res.ViewIds
 import app.startup.SectionActions
 import app.startup.SectionTextFormatter
 import app.util.RxUtils

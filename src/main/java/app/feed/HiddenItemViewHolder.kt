@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.startup.SectionActions
 import flipboard.service.Section
-import ni.LayoutIds
-import ni.ViewIds
+import res.LayoutIds
+import res.ViewIds
 
 /**
  * A view holder shown in place of a hidden item in a feed.

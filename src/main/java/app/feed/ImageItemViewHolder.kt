@@ -11,8 +11,8 @@ import flipboard.gui.FLMediaView
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import app.startup.SectionActions
-import app.res.LayoutIds
-import app.res.ViewIds
+import res.LayoutIds
+import res.ViewIds
 
 class ImageItemViewHolder private constructor(
     section: Section,

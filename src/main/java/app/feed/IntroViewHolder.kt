@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.res.LayoutIds
-import app.res.ViewIds
+import res.LayoutIds
+import res.ViewIds
 import app.startup.SectionActions
 import app.util.RxUtils
 import flipboard.service.Section

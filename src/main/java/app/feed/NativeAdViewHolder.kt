@@ -5,8 +5,8 @@ import app.feed.AdItemHandler.AdEventListener
 import com.google.android.gms.ads.nativead.NativeAdView
 import flipboard.gui.section.item.AdCardView
 import flipboard.service.Section
-import ni.DimenRes
-import ni.LayoutIds
+import res.DimenRes
+import res.LayoutIds
 
 /**
  * Holder that shows an ad in an [AdCardView]. For native ads the card is wrapped in a Google [NativeAdView],

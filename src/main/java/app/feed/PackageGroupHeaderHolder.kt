@@ -8,8 +8,8 @@ import app.startup.SectionActions
 import app.util.RxUtils
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import app.res.LayoutIds
-import app.res.ViewIds
+import res.LayoutIds
+import res.ViewIds
 
 /**
  * A group header has a title, maybe also a subtitle, and an opt-out button.

@@ -3,9 +3,9 @@ package app.feed
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import app.messaging.ObserverAdapter
-import app.res.LayoutIds
-import app.res.StringIds
-import app.res.ViewIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 import app.startup.SectionActions
 import app.startup.bindToView
 import app.util.StringFormatter

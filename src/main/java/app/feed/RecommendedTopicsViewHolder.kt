@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.service.Section
-import app.res.LayoutIds
+import res.LayoutIds
 
 class RecommendedTopicsViewHolder(context: Context, parent: ViewGroup, private val maxHeight: Int) :
     BaseItemViewHolder(LayoutInflater.from(context).inflate(LayoutIds.followDiscoveryList, parent, false)) {

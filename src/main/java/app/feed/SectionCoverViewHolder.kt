@@ -8,12 +8,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import app.messaging.NoOpConsumer
-import app.resources.ColorRes2
-import app.resources.DrawableIds
-import app.resources.LayoutIds
-import app.resources.StringIds
+import res.ColorRes2
+import res.DrawableIds
+import res.LayoutIds
+import res.StringIds
 import app.resources.Styles
-import app.resources.ViewIds
+import res.ViewIds
 import app.rx.Consumer
 import app.startup.SectionActions
 import app.startup.UserCommsManager

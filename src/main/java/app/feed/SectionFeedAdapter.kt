@@ -15,8 +15,8 @@ import app.feed.item.ItemCore
 import app.feed.item.ItemRef
 import app.feed.item.SectionCoverItem
 import app.feed.item.SectionItem
-import app.res.ColorRes2
-import app.res.DimenRes
+import res.ColorRes2
+import res.DimenRes
 import app.startup.SectionActions
 import app.util.addIfNotNull
 import app.util.getThemeColor

@@ -7,9 +7,9 @@ import android.widget.TextView
 import app.startup.SectionActions
 import flipboard.gui.IconButton
 import flipboard.service.Section
-import app.res.LayoutIds
-import app.res.StringIds
-import app.res.ViewIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 
 /**
  * Inflated with attachToRoot false because RecyclerView attaches item views itself.

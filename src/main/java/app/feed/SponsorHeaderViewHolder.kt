@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.resources.LayoutIds
-import app.resources.ViewIds
+import res.LayoutIds
+import res.ViewIds
 import flipboard.gui.FLMediaView
 import flipboard.service.Section
 import flipboard.util.ImageLoader

@@ -15,11 +15,11 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.createRequestFactory
-import ni.ColorIds
-import ni.DrawableIds
-import ni.LayoutIds
-import ni.StringIds
-import ni.ViewIds
+import res.ColorIds
+import res.DrawableIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 
 /**
  * Built through create, which picks the layout for the view type.

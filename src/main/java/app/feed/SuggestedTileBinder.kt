@@ -10,7 +10,7 @@ import app.startup.FeedItemUtils
 import app.startup.prefixWithColoredHash
 import app.util.setTextOrHide
 import flipboard.util.ImageLoader
-import app.res.StringIds
+import res.StringIds
 
 class SuggestedTileBinder(private val tile: SuggestedTileView, section: Section?, navFrom: String) {
     init {

@@ -3,8 +3,8 @@ package app.feed
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import app.res.LayoutIds
-import app.res.ViewIds
+import res.LayoutIds
+import res.ViewIds
 import app.startup.SectionTextFormatter
 import app.util.RxUtils
 import flipboard.service.Section

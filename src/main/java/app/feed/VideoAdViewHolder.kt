@@ -1,7 +1,7 @@
 package app.feed
 
 import android.view.ViewGroup
-import app.res.LayoutIds
+import res.LayoutIds
 import flipboard.gui.PersistentVideoAdView
 import flipboard.service.AdManager2
 import flipboard.service.Section

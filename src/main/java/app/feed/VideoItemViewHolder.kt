@@ -7,10 +7,10 @@ import android.widget.TextView
 import app.feed.SectionFeedAdapter.Companion.ViewType
 import app.feed.item.ArticleItem
 import app.feed.item.MediaItem
-import app.res.ColorRes2
-import app.res.DrawableIds
-import app.res.LayoutIds
-import app.res.ViewIds
+import res.ColorRes2
+import res.DrawableIds
+import res.LayoutIds
+import res.ViewIds
 import app.startup.SectionActions
 import app.startup.SectionTextFormatter
 import app.time.DurationUtil

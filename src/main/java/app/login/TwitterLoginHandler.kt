@@ -2,7 +2,7 @@ package app.login
 
 import android.app.Activity
 import android.content.Intent
-import app.res.StringIds
+import res.StringIds
 import flipboard.service.FlipboardManager
 import lh.b0_2
 import lh.c_2

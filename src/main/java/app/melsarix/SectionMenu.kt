@@ -12,8 +12,8 @@ import flipboard.io.FavoritesManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import ni.ColorIds
-import ni.StringIds
+import res.ColorIds
+import res.StringIds
 
 internal object SectionMenu {
 

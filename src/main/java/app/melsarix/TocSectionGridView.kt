@@ -8,7 +8,7 @@ import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.MagazineTileView
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
-import ni.DimenRes
+import res.DimenRes
 
 /**
  * Shows TocSection tiles in a vertical grid and forwards tile clicks to onClickSection.

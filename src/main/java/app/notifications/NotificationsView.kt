@@ -10,10 +10,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.extensions.observeOnMain
 import app.messaging.NoOpConsumer
 import app.push.NotificationHelper
-import app.resources.ColorIds
-import app.resources.LayoutIds
-import app.resources.StringIds
-import app.resources.ViewIds
+import res.ColorIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 import app.startup.bindToView
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CardView

@@ -13,7 +13,7 @@ import flipboard.activities.GenericFragmentActivity
 import flipboard.preference.FLPreferenceCategory
 import flipboard.service.FlipboardManager
 import flipboard.service.UpdateAndRatePrompts
-import resources.StringIds
+import res.StringIds
 
 class GeneralSettingsFragment : PreferenceFragmentCompat() {
     private fun addDialogPreference(context: Context, screen: PreferenceScreen) {

@@ -8,7 +8,7 @@ import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.SwitchPreferenceCompat
 import app.data.SubscribedMagazinesRepository
-import app.resources.StringIds
+import res.StringIds
 import app.startup.UiUtils
 import com.flipboard.data.models.Magazine
 import java.util.Arrays

@@ -7,7 +7,7 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceFragmentCompat
 import flipboard.preference.RadioButtonPreference
 import flipboard.service.FlipboardManager
-import resources.StringIds
+import res.StringIds
 
 class PushModeFragment : PreferenceFragmentCompat() {
 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import magazines.MagazineRepository
-import resources.StringIds
+import res.StringIds
 
 class PushNotificationsFragment : PreferenceFragmentBase() {
 

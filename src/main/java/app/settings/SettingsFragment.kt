@@ -17,7 +17,7 @@ import app.startup.HelpshiftManager
 import app.startup.IntentNavigator
 import app.startup.LocationHelper
 import app.startup.setTitleRes
-import app.strings.StringIds
+import res.StringIds
 import app.tags.TagResources
 import flipboard.activities.AboutActivity
 import flipboard.activities.AccountLoginActivity

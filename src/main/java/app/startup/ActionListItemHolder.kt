@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import flipboard.gui.section.AttributionBadgeView
-import app.res.LayoutIds
-import app.res.ViewIds
+import res.LayoutIds
+import res.ViewIds
 
 /**
  * ActionListItemHolder is a view holder that can be used in a list with an action item layout.

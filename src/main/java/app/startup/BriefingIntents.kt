@@ -17,7 +17,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import resources.AnimIds
+import res.AnimIds
 import util.isInstalled
 
 object BriefingIntents {

@@ -5,8 +5,8 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import flipboard.gui.FLBusyView
 import app.util.ColorUtils
-import app.res.ColorIds
-import app.res.DimenRes
+import res.ColorIds
+import res.DimenRes
 
 /**
  * Busy view with default size.

@@ -3,7 +3,7 @@ package app.startup
 import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
 import flipboard.service.SettingsPrefs
-import resources.StringIds
+import res.StringIds
 
 /**
  * The chosen mode is stored as the enum ordinal under "pref_key_day_night_mode". With nothing

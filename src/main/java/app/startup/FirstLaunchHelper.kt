@@ -12,7 +12,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SettingsPrefs
 import launch.LengthenUrlSubject
-import resources.StringIds
+import res.StringIds
 import util.SectionListener
 
 /**

@@ -36,8 +36,8 @@ import java.util.List;
 
 import analytics.UsageTracker;
 import callbacks.ClickHandler;
-import resources.AnimIds;
-import resources.StringIds;
+import res.AnimIds;
+import res.StringIds;
 import app.zentafen.ZentaFenDialog;
 import app.zentafen.FlipListener;
 import results.NoResult;

@@ -34,8 +34,8 @@ import app.feed.item.ItemRef
 import app.feed.item.SectionItem
 import app.messaging.NoOpConsumer
 import app.profile.FollowersView
-import app.res.AttrIds
-import app.res.StringIds
+import res.AttrIds
+import res.StringIds
 
 /**
  * Handles view-level click events for a single section view.

@@ -37,7 +37,7 @@ import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import strings.StringIds
+import res.StringIds
 import wk.l_2
 
 object UserCommsManager {

@@ -8,8 +8,8 @@ import flipboard.model.UserCommsDisplayType
 import flipboard.model.UserCommsItem
 import flipboard.model.UserCommsPage
 import flipboard.model.UserCommsType
-import resources.DrawableIds
-import resources.StringIds
+import res.DrawableIds
+import res.StringIds
 
 /**
  * Item ids here are looked up by string, so a key, the id inside its item and any SEQUENCE action

@@ -17,7 +17,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FeedItemCache
 import flipboard.service.Section
 import flipboard.util.FlipLogger
-import resources.StringIds
+import res.StringIds
 
 /**
  * Each builder returns null when no player fits, and openVideo turns that null into a toast.

@@ -15,7 +15,7 @@ import ma.u_2
 
 import na.v0_2
 
-import resources.StringIds
+import res.StringIds
 
 import p9.r0_2
 

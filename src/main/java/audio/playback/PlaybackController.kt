@@ -20,7 +20,7 @@ import flipboard.toolbox.usage.UsageEvent
 
 import analytics.UsageTracker
 
-import resources.StringIds
+import res.StringIds
 
 /**
  * Connects to MediaPlaybackService only on the first play, and reports the current media id and

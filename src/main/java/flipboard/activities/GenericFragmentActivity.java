@@ -19,9 +19,9 @@ import flipboard.gui.section.SuggestedFollowersFragment;
 
 import java.util.List;
 
-import ni.AnimIds;
-import ni.LayoutIds;
-import ni.ViewIds;
+import res.AnimIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 import meldetor.ui.MeldeTorInstanceSelectorFragment;
 import app.mastodon.connect.MastodonConnectFragment;

@@ -40,10 +40,10 @@ import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
 
-import ni.DrawableIds;
-import ni.LayoutIds;
-import ni.MenuRes;
-import ni.ViewIds;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.MenuRes;
+import res.ViewIds;
 
 /**
  * Debug browser for section and item data. Each level starts a new instance of this activity, with

@@ -9,7 +9,7 @@ import dk.StringFormatter;
 
 import flipboard.service.FlipboardManager;
 
-import ni.StringIds;
+import res.StringIds;
 
 import dialogs.AlertDialogFragment;
 import dialogs.DialogListenerAdapter;

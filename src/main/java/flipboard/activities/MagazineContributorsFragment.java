@@ -41,13 +41,13 @@ import java.util.Map;
 import lg.ActionListener;
 import lg.SnackbarEventListener;
 
-import ni.ColorIds;
-import ni.DimenRes;
-import ni.DrawableIds;
-import ni.LayoutIds;
-import ni.MenuRes;
-import ni.StringIds;
-import ni.ViewIds;
+import res.ColorIds;
+import res.DimenRes;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.MenuRes;
+import res.StringIds;
+import res.ViewIds;
 
 import dk.StringFormatter;
 

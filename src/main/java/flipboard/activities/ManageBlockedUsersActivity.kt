@@ -23,11 +23,11 @@ import flipboard.service.FlipboardManager
 import app.messaging.NoOpConsumer
 import app.messaging.ObservableBinder
 import app.startup.setTextWithDrawable
-import ni.ColorRes2
-import ni.DrawableIds
-import ni.LayoutIds
-import ni.StringIds
-import ni.ViewIds
+import res.ColorRes2
+import res.DrawableIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 
 /**
  * Blocked users screen. Unblock toggles stay local and are sent in one request when the screen

@@ -17,11 +17,11 @@ import dk.getDrawable
 import flipboard.gui.PopoverWindow
 import flipboard.model.UserState
 import app.startup.setTextWithDrawable
-import ni.ColorRes2
-import ni.DrawableIds
-import ni.LayoutIds
-import ni.StringIds
-import ni.ViewIds
+import res.ColorRes2
+import res.DrawableIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 
 /**
  * Muted domains and authors screen. Toggles stay local and are written to the user once the screen

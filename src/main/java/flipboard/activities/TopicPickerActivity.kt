@@ -26,10 +26,10 @@ import flipboard.toolbox.usage.UsageEvent
 import onboarding.LengthenUrlSubject
 import onboarding.LoginResult
 import app.startup.CrashReporter
-import resources.ColorIds
-import resources.LayoutIds
-import resources.StringIds
-import resources.ViewIds
+import res.ColorIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 import rxhelpers.RxUtils
 import app.messaging.NoOpConsumer
 import wk.l_2

@@ -24,8 +24,8 @@ import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
 import java.io.ByteArrayOutputStream
-import resources.DrawableIds
-import resources.StringIds
+import res.DrawableIds
+import res.StringIds
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import zk.e_2

@@ -17,7 +17,7 @@ import flipboard.model.GuideSwitch
 import flipboard.model.TripleBrick
 import flipboard.tv.HomeView
 import java.util.Locale
-import ni.LayoutIds
+import res.LayoutIds
 
 /**
  * Pages the explore groups. Each group is one page, and setFolders builds all of them.

@@ -44,12 +44,12 @@ import flipboard.util.ImageLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-import ni.ColorIds;
-import ni.DimenIds;
-import ni.DrawableIds;
-import ni.LayoutIds;
-import ni.StringIds;
-import ni.ViewIds;
+import res.ColorIds;
+import res.DimenIds;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 public class ContentDrawerAdapter2 extends BaseAdapter {
 

@@ -14,9 +14,9 @@ import toolkit.StringUtils;
 import flipboard.activities.BaseActivity;
 import flipboard.service.AppManager;
 
-import resources.DrawableIds;
-import resources.LayoutIds;
-import resources.ViewIds;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 /**
  * A restyled version of the system Toast showing the message text and optionally an icon.

@@ -5,9 +5,9 @@ import android.text.Html
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import appresources.LayoutIds
-import appresources.StringIds
-import appresources.ViewIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 
 class DiscoverHintView(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     val continueButton: IconButton by bindView(ViewIds.continueButton)

@@ -18,9 +18,9 @@ import common.StringUtils;
 
 import flipboard.service.FlipboardManager;
 
-import resources.DrawableIds;
+import res.DrawableIds;
 import resources.SocialLoginUtil;
-import resources.StringIds;
+import res.StringIds;
 
 /**
  * EditText that shows an "x" icon to allow clearing text with a single tap.

@@ -14,7 +14,7 @@ import flipboard.service.FlipboardManager;
 
 import app.startup.SpannableTextUtils;
 
-import resources.ColorIds;
+import res.ColorIds;
 import resources.SocialLoginUtil;
 
 /**

@@ -31,7 +31,7 @@ import app.feed.item.BaseItem;
 
 import referrers.ReferrerBuilder;
 
-import resources.StringIds;
+import res.StringIds;
 
 import urls.ParsedUrl;
 

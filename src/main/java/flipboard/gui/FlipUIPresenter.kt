@@ -25,11 +25,11 @@ import app.messaging.NoOpConsumer
 import java.util.Locale
 import app.startup.bindToView
 import app.startup.findActivity
-import ni.ColorIds
-import ni.DrawableIds
-import ni.LayoutIds
-import ni.StringIds
-import ni.ViewIds
+import res.ColorIds
+import res.DrawableIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 
 /**
  * Builds a vertical list of flip targets: a header, a create entry, the user's magazines,

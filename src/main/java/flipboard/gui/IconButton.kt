@@ -14,10 +14,10 @@ import android.widget.TextView
 import utils.ColorUtils
 import utils.RxUtils
 import flipboard.service.FlipboardManager
-import resources.ColorIds
-import resources.LayoutIds
-import resources.StyleableIds
-import resources.ViewIds
+import res.ColorIds
+import res.LayoutIds
+import res.StyleableIds
+import res.ViewIds
 
 class IconButton(context: Context, attrs: AttributeSet) : MarginViewGroup(context, attrs) {
 

@@ -27,8 +27,8 @@ import flipboard.service.ConfigProvider;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.toolbox.usage.UsageEvent;
 
-import resources.DrawableIds;
-import resources.StringIds;
+import res.DrawableIds;
+import res.StringIds;
 
 /**
  * WebChromeClient for the in-app web view: blocks JavaScript dialogs from untrusted hosts

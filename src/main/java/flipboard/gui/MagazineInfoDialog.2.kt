@@ -52,7 +52,7 @@ import components.LabelButton
 import flipboard.gui.section.formatNameList
 import flipboard.model.Author
 import resources.FLColors
-import resources.IconIds
+import res.IconIds
 import resources.TagResources
 import theme.AppTypography
 import java.util.Locale

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import resources.LayoutIds
-import resources.ViewIds
+import res.LayoutIds
+import res.ViewIds
 
 internal class OptionsAdapter(private val options: List<MenuOption>) : BaseAdapter() {
 

@@ -9,8 +9,8 @@ import androidx.core.content.ContextCompat;
 
 import toolkit.StringUtils;
 
-import resources.ColorIds;
-import resources.StringIds;
+import res.ColorIds;
+import res.StringIds;
 
 public class PageIndicatorView extends View {
 	private static float indicatorSizeDp = 14;

@@ -26,9 +26,9 @@ import flipboard.service.Section
 import app.messaging.LifecycleProvider
 import lifecycleevents.FragmentEvent
 import reactive.Observable
-import resources.DrawableIds
-import resources.LayoutIds
-import resources.ViewIds
+import res.DrawableIds
+import res.LayoutIds
+import res.ViewIds
 import subjects.Subject
 
 private const val KEY_READER_DOCUMENT = "reader_document"

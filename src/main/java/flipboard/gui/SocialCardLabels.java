@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import resources.StringIds;
+import res.StringIds;
 
 /**
  * Builds labels for social actions (e.g. comment, like) and their counts.

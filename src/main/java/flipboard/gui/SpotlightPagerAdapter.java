@@ -19,10 +19,10 @@ import flipboard.util.ImageLoader;
 
 import java.util.List;
 
-import resources.DimenRes;
-import resources.DrawableIds;
-import resources.LayoutIds;
-import resources.ViewIds;
+import res.DimenRes;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 public class SpotlightPagerAdapter extends PagerAdapter {
 	Context context;

@@ -15,9 +15,9 @@ import flipboard.service.ConfigProvider
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import java.util.concurrent.TimeUnit
-import resources.DrawableIds
-import resources.StringIds
-import resources.ViewIds
+import res.DrawableIds
+import res.StringIds
+import res.ViewIds
 import app.messaging.NoOpConsumer
 import utilities.bindToView
 import utilities.findActivity

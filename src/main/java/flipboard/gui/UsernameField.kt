@@ -2,8 +2,8 @@ package flipboard.gui
 
 import android.content.Context
 import android.util.AttributeSet
-import appresources.ColorIds
-import appresources.StringIds
+import res.ColorIds
+import res.StringIds
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
 import java.util.regex.Pattern

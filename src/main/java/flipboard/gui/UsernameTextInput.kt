@@ -9,7 +9,7 @@ import extensions.subscribeOnBackground
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
 import java.util.concurrent.TimeUnit
-import resources.StringIds
+import res.StringIds
 import app.messaging.NoOpConsumer
 
 /**

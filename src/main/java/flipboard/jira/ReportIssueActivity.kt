@@ -41,10 +41,10 @@ import flipboard.service.globalSharedPrefs
 import flipboard.util.ImageLoader
 import json.fromJson
 import json.toPrettyJson
-import resources.DrawableIds
-import resources.LayoutIds
-import resources.StringIds
-import resources.ViewIds
+import res.DrawableIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 import java.util.concurrent.TimeUnit
 
 /**

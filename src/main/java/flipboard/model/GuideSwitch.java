@@ -3,7 +3,7 @@ package flipboard.model;
 import flipboard.service.ContentGuideSettings;
 import flipboard.service.FlipboardManager;
 
-import ni.StringIds;
+import res.StringIds;
 
 public class GuideSwitch extends ContentDrawerListItemBase {
   public GuideSwitch() {

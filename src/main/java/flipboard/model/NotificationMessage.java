@@ -11,7 +11,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.Arrays;
 
-import ni.StringIds;
+import res.StringIds;
 
 import rj.BaseModel;
 

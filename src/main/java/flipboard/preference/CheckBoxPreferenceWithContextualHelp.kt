@@ -5,7 +5,7 @@ import android.view.View
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceViewHolder
 import app.startup.HelpshiftManager
-import resources.ViewIds
+import res.ViewIds
 
 /**
  * Help chat opens only when the help button's context is an Activity; any other context makes the

@@ -14,9 +14,9 @@ import app.startup.LocationHelper
 import flipboard.activities.BaseActivity
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.toolbox.usage.UsageEvent
-import resources.LayoutIds
-import resources.StringIds
-import resources.ViewIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 
 class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 

@@ -6,9 +6,9 @@ import android.os.Bundle
 import flipboard.activities.BaseActivity
 import flipboard.gui.actionbar.FLToolbar
 import app.settings.AdSettingsFragment
-import resources.LayoutIds
-import resources.StringIds
-import resources.ViewIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 
 class PartnerAdsPreferenceActivity : BaseActivity() {
 

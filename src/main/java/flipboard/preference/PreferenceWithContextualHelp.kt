@@ -6,8 +6,8 @@ import android.view.View
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import app.startup.HelpshiftManager
-import resources.LayoutIds
-import resources.ViewIds
+import res.LayoutIds
+import res.ViewIds
 
 class PreferenceWithContextualHelp(context: Context, helpshiftFaqPublishId: String) : Preference(context) {
     private val helpFaqId: String = helpshiftFaqPublishId

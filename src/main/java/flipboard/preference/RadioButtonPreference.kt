@@ -2,7 +2,7 @@ package flipboard.preference
 
 import android.content.Context
 import androidx.preference.CheckBoxPreference
-import resources.LayoutIds
+import res.LayoutIds
 
 // emulates radio button behavior
 class RadioButtonPreference(context: Context) : CheckBoxPreference(context) {

@@ -12,9 +12,9 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dk.nullIfEmpty
 import `in`.ParsedUrl
 import app.startup.setUpperTitle
-import ni.LayoutIds
-import ni.StringIds
-import ni.ViewIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 
 object DebugOverrides {
 

@@ -11,7 +11,7 @@ import dialogs.LoadingDialogFragment;
 
 import flipboard.activities.FlipboardActivity;
 
-import resources.StringIds;
+import res.StringIds;
 
 /**
  * Shows and dismisses fragment dialogs by the tags "authenticating", "loading" and "error", at

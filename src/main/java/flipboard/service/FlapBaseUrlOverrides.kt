@@ -11,9 +11,9 @@ import androidx.core.content.edit
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import `in`.ParsedUrl
 import app.startup.setUpperTitle
-import ni.LayoutIds
-import ni.StringIds
-import ni.ViewIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 
 /**
  * Picks the Flap base URL from the global prefs; with no stored override, baseUrl is the fbprod

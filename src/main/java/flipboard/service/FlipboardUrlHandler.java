@@ -53,7 +53,7 @@ import notifications.NotificationHelper;
 
 import app.messaging.NoOpConsumer;
 
-import resources.StringIds;
+import res.StringIds;
 
 import urls.ParsedUrl;
 

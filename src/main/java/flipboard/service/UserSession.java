@@ -67,7 +67,7 @@ import app.startup.SignInManager;
 import app.startup.StringUtil;
 import app.startup.ValueCallback;
 
-import ni.StringIds;
+import res.StringIds;
 
 import qi.AccountSync;
 

@@ -8,7 +8,7 @@ import androidx.lifecycle.get
 import app.tile.TableOfContents
 import flipboard.activities.ActivityState
 import flipboard.activities.FlipboardActivity
-import resources.DrawableIds
+import res.DrawableIds
 import sections.isThanksSection
 import util.RxUtils
 

@@ -41,7 +41,7 @@ import dk.StringUtils;
 import app.startup.CrashReporter;
 import app.startup.VideoIntents;
 
-import ni.StringIds;
+import res.StringIds;
 
 import rj.JsonUtil;
 

@@ -48,7 +48,7 @@ import okhttp3.ResponseBody
 import okio.Buffer
 import okio.ForwardingSource
 import okio.Okio
-import resources.ViewIds
+import res.ViewIds
 import rxsupport.BaseObserver
 import rxsupport.NoOpObserver
 import rxsupport.RxViewBinder

@@ -46,9 +46,9 @@ import `in`.e0_2
 
 import notifications.BaseNotification
 
-import resources.ColorIds
-import resources.DrawableIds
-import resources.StringIds
+import res.ColorIds
+import res.DrawableIds
+import res.StringIds
 
 import app.messaging.NoOpConsumer
 

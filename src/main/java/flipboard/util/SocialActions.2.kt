@@ -52,10 +52,10 @@ import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import resources.ColorIds
-import resources.ColorRes2
-import resources.DimenRes
-import resources.StringIds
+import res.ColorIds
+import res.ColorRes2
+import res.DimenRes
+import res.StringIds
 import common.ActivityBinder
 import app.startup.BriefingIntents
 import app.startup.CrashReporter

@@ -18,7 +18,7 @@ import io.reactivex.rxjava3.functions.Consumer
 import kk.UsageTracker
 import app.startup.IntentNavigator
 import app.startup.MagazineHelper
-import ni.StringIds
+import res.StringIds
 import dialogs.DialogListenerAdapter
 
 object SocialActions {

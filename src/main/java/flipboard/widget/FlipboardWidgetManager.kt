@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FlipLogger
 import io.reactivex.rxjava3.disposables.Disposable
-import ni.StringIds
+import res.StringIds
 import wj.LengthenUrlSubject
 import java.util.concurrent.TimeUnit
 

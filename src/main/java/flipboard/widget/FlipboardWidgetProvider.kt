@@ -30,10 +30,10 @@ import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipLogger
 import flipboard.util.ImageLoader
-import resources.DrawableIds
-import resources.LayoutIds
-import resources.StringIds
-import resources.ViewIds
+import res.DrawableIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 import rx.ObserverAdapter
 import sl.Schedulers
 import vk.AndroidSchedulers

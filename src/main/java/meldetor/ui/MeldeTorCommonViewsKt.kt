@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import button.AppButton
 import button.AppIconButtonResource
-import icons.DrawableIds
+import res.DrawableIds
 import kotlinx.coroutines.launch
 import textfield.AppTextField
 import textview.HtmlText

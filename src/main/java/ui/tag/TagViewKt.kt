@@ -15,7 +15,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.ui.textview.TagTextStyles
-import ui.res.IconIds
+import res.IconIds
 import ui.res.TagResources
 
 /**

@@ -40,7 +40,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.feed.item.SourceService
-import app.res.DrawableIds
+import res.DrawableIds
 import app.theme.AppColors
 import app.ui.button.AppButton
 import app.ui.textview.TagTextStyles

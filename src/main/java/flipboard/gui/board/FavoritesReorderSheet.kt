@@ -35,11 +35,11 @@ import kk.UsageTracker
 import app.startup.bindToActivity
 import app.startup.bindToView
 import app.startup.findActivity
-import ni.DimenRes
-import ni.DrawableIds
-import ni.LayoutIds
-import ni.StringIds
-import ni.ViewIds
+import res.DimenRes
+import res.DrawableIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 import dialogs.AlertDialogFragment
 import dialogs.DialogListenerAdapter
 import dialogs.LoadingDialogFragment

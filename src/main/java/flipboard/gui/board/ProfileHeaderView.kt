@@ -18,11 +18,11 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import kotlin.math.min
-import ni.DimenRes
-import ni.DrawableIds
-import ni.LayoutIds
-import ni.StringIds
-import ni.ViewIds
+import res.DimenRes
+import res.DrawableIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 
 class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup(context, attrs) {
     private val avatarImageViewPlaceholder: View by bindView(this, ViewIds.profileHeaderAvatarPlaceholder)

@@ -17,12 +17,12 @@ import flipboard.gui.FLStaticTextView;
 import flipboard.model.FirstRunSection;
 import flipboard.util.ImageLoader;
 
-import ni.ColorIds;
-import ni.ColorRes2;
-import ni.DimenRes;
-import ni.DrawableIds;
-import ni.LayoutIds;
-import ni.ViewIds;
+import res.ColorIds;
+import res.ColorRes2;
+import res.DimenRes;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 /**
  * Fixed grid of category cells, centered in the view, where every child gets the same cell size.

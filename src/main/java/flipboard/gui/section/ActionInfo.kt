@@ -3,7 +3,7 @@ package flipboard.gui.section
 import android.view.View
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import resources.ColorIds
+import res.ColorIds
 
 /**
  * Sealed, so flip routing covers every subtype. Flags default to a color resource id.

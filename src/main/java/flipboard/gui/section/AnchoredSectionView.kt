@@ -2,7 +2,7 @@ package flipboard.gui.section
 
 import android.view.View
 import flipboard.model.FeedItem
-import resources.ColorRes2
+import res.ColorRes2
 
 /**
  * Private constructor, so AnchoredFeedItemView is the only way to build one.

@@ -13,8 +13,8 @@ import flipboard.model.ConfigService;
 
 import app.startup.IconUtils;
 
-import ni.ColorIds;
-import ni.ViewIds;
+import res.ColorIds;
+import res.ViewIds;
 
 /**
  * Icon plus count for comment, like, share and flip. Child views are bound in onFinishInflate, so

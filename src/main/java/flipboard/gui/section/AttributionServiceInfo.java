@@ -28,12 +28,12 @@ import java.util.List;
 
 import app.startup.SpannableTextUtils;
 
-import ni.ColorIds;
-import ni.ColorRes2;
-import ni.DimenRes;
-import ni.DrawableIds;
-import ni.LayoutIds;
-import ni.ViewIds;
+import res.ColorIds;
+import res.ColorRes2;
+import res.DimenRes;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 /**
  * Attribution bar with avatar, author line, service icon, body, plain text, source line and one

@@ -16,10 +16,10 @@ import flipboard.gui.MarginViewGroup;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.util.ImageLoader;
-import ni.ColorIds;
-import ni.DimenRes;
-import ni.DrawableIds;
-import ni.StringIds;
+import res.ColorIds;
+import res.DimenRes;
+import res.DrawableIds;
+import res.StringIds;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -16,10 +16,10 @@ import flipboard.service.Section
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import pages.PageLifecycle
-import resources.DrawableIds
-import resources.LayoutIds
-import resources.StringIds
-import resources.ViewIds
+import res.DrawableIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 
 class CarouselSectionView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs), PageLifecycle {
     private val badgeView: ImageView

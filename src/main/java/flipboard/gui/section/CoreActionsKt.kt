@@ -22,11 +22,11 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import designsystem.ColorIds
-import designsystem.IconIds
+import res.ColorIds
+import res.IconIds
 import formatting.formatCount
-import resources.DrawableIds
-import resources.StringIds
+import res.DrawableIds
+import res.StringIds
 import textunits.getTextDp
 
 /**

@@ -9,8 +9,8 @@ import flipboard.gui.NoContentView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import resources.ColorRes2
-import resources.LayoutIds
+import res.ColorRes2
+import res.LayoutIds
 
 /**
  * The page wraps a placeholder LOADING group using backupTemplate and a synthetic FeedItem, so

@@ -21,12 +21,12 @@ import flipboard.util.SocialActions
 
 import kotlin.jvm.internal.Ref
 
-import core.ColorIds
-import core.ColorRes2
-import core.DrawableIds
-import core.LayoutIds
-import core.StringIds
-import core.ViewIds
+import res.ColorIds
+import res.ColorRes2
+import res.DrawableIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 import rx.Consumer
 import toolbox.RxUtils
 import toolbox.StringFormatter

@@ -27,7 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.messaging.NoOpConsumer
-import strings.StringIds
+import res.StringIds
 import texts.TagResources
 import utils.RxUtils
 

@@ -21,12 +21,12 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.startup.SpannableTextUtils
 import app.startup.TypefaceSpan2
-import ni.ColorIds
-import ni.ColorRes2
-import ni.DimenRes
-import ni.LayoutIds
-import ni.StringIds
-import ni.ViewIds
+import res.ColorIds
+import res.ColorRes2
+import res.DimenRes
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 
 class ItemActionBarAttribution : LinearLayout {
 

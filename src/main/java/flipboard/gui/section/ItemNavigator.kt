@@ -4,7 +4,7 @@ import android.app.ActivityOptions
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import anim.AnimIds
+import res.AnimIds
 import app.customtabs.CustomTabsLauncher
 import feeditem.AlbumItem
 import feeditem.IdentifiedItem

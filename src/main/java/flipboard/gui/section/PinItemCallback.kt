@@ -4,7 +4,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.service.UserSession
-import resources.StringIds
+import res.StringIds
 
 /** Pins or unpins an item in a section once the request succeeds. */
 class PinItemCallback(private val item: FeedItem, private val section: Section, private val activity: FlipboardActivity) : UserSession.ResultCallback {

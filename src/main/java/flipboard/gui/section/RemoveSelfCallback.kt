@@ -7,7 +7,7 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import strings.StringIds
+import res.StringIds
 
 /**
  * Implements the [FlapClient.FlapCallback] interface to handle

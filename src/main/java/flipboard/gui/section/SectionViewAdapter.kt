@@ -66,11 +66,11 @@ import app.sectioncover.SectionCoverView
 import app.startup.CrashReporter
 import app.startup.FlipboardUiUtils
 import app.startup.bindToActivity
-import ni.DimenRes
-import ni.DrawableIds
-import ni.LayoutIds
-import ni.StringIds
-import ni.ViewIds
+import res.DimenRes
+import res.DrawableIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 import pj.FavoritesAndOptOuts
 import ri.BasePagerAdapter
 import rj.JsonUtil

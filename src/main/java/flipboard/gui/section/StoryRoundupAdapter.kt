@@ -12,8 +12,8 @@ import flipboard.model.toValidItem
 import flipboard.service.Section
 import kk.UsageTracker
 import app.startup.findActivity
-import ni.LayoutIds
-import ni.ViewIds
+import res.LayoutIds
+import res.ViewIds
 
 /**
  * Shows one header row at position 0, then one row per item, so the item at adapter position p is

@@ -42,8 +42,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimerTask;
 
-import ni.StringIds;
-import ni.ViewIds;
+import res.StringIds;
+import res.ViewIds;
 
 /**
  * A cover page that cycles through animated full-bleed images of the items

@@ -25,10 +25,10 @@ import java.util.List;
 
 import app.startup.VideoIntents;
 
-import ni.DimenRes;
-import ni.DrawableIds;
-import ni.LayoutIds;
-import ni.ViewIds;
+import res.DimenRes;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 /**
  * Lays out an ad's buttons in one centered row, all sized alike, with a rounded outline per button

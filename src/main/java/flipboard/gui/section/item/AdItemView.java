@@ -38,9 +38,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.startup.ElapsedTimeTracker;
 import app.startup.VideoIntents;
 
-import ni.ColorIds;
-import ni.DrawableIds;
-import ni.ViewIds;
+import res.ColorIds;
+import res.DrawableIds;
+import res.ViewIds;
 
 import ri.MediaViewSetup;
 

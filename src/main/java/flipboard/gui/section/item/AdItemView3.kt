@@ -11,7 +11,7 @@ import flipboard.service.Section
 import hi.OpenMeasurementSession
 import app.startup.CrashReporter
 import app.startup.findActivity
-import ni.DimenRes
+import res.DimenRes
 
 /**
  * Ad page for the carousel. `view` is the native ad view when one is requested and the pager

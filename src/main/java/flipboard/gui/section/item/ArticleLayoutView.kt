@@ -30,11 +30,11 @@ import flipboard.model.FeedItem
 import flipboard.service.Section
 import app.startup.FlipboardUiUtils
 import app.startup.findActivity
-import ni.ColorIds
-import ni.ColorRes2
-import ni.DimenRes
-import ni.LayoutIds
-import ni.ViewIds
+import res.ColorIds
+import res.ColorRes2
+import res.DimenRes
+import res.LayoutIds
+import res.ViewIds
 import kotlin.math.max
 
 class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPage {

@@ -13,10 +13,10 @@ import flipboard.gui.SpacingItemDecoration2
 import flipboard.model.FeedItem
 import app.startup.CenterSnapHelper
 import app.startup.findActivity
-import ni.DimenRes
-import ni.LayoutIds
-import ni.StyleableIds
-import ni.ViewIds
+import res.DimenRes
+import res.LayoutIds
+import res.StyleableIds
+import res.ViewIds
 
 /**
  * Horizontal snapping carousel. While active, it reports the visible items after the first layout

@@ -6,8 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import dk.RxUtils
-import ni.LayoutIds
-import ni.ViewIds
+import res.LayoutIds
+import res.ViewIds
 import app.feed.SuggestedTileBinder
 
 /**

@@ -26,10 +26,10 @@ import flipboard.util.ImageLoader
 import app.messaging.NoOpConsumer
 import app.startup.AuthorSectionLinkFactory
 import app.startup.findActivity
-import ni.DrawableIds
-import ni.LayoutIds
-import ni.StringIds
-import ni.ViewIds
+import res.DrawableIds
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 
 /**
  * Carousel page that shows one feed item as a cover: tile image, title, author row and, on the

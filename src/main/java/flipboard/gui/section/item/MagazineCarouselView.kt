@@ -16,10 +16,10 @@ import flipboard.model.FeedItem
 import flipboard.service.AppManager
 import flipboard.service.Section
 import app.startup.findActivity
-import ni.DimenRes
-import ni.LayoutIds
-import ni.StringIds
-import ni.ViewIds
+import res.DimenRes
+import res.LayoutIds
+import res.StringIds
+import res.ViewIds
 
 class MagazineCarouselView(context: Context) : ConstraintLayout(context), CarouselPage, PageLifecycle {
     override fun getItem(): FeedItem = feedItem

@@ -26,12 +26,12 @@ import app.startup.ElapsedTimeTracker
 import app.startup.IntentNavigator
 import app.startup.UserAgentUtils
 import app.startup.findActivity
-import ni.ColorIds
-import ni.ColorRes2
-import ni.DimenRes
-import ni.DrawableIds
-import ni.LayoutIds
-import ni.ViewIds
+import res.ColorIds
+import res.ColorRes2
+import res.DimenRes
+import res.DrawableIds
+import res.LayoutIds
+import res.ViewIds
 
 class MraidAdCardView(context: Context) : MarginViewGroup(context), CarouselPage,
     PageLifecycle, ElapsedTimeTracker.ElapsedCallbacks {

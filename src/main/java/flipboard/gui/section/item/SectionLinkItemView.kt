@@ -16,9 +16,9 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import ni.DimenRes
-import ni.StringIds
-import ni.ViewIds
+import res.DimenRes
+import res.StringIds
+import res.ViewIds
 
 /**
  * Carousel page for a section link. bindItem must run before the view is attached, because

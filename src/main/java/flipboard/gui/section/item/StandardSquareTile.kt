@@ -2,9 +2,9 @@ package flipboard.gui.section.item
 
 import android.content.Context
 import android.util.AttributeSet
-import ni.LayoutIds
-import ni.StyleableIds
-import ni.ViewIds
+import res.LayoutIds
+import res.StyleableIds
+import res.ViewIds
 
 class StandardSquareTile @JvmOverloads constructor(
     context: Context,

@@ -1,0 +1,7 @@
+package res;
+
+/** The app's anim resources, as aapt makes them from src/main/res. */
+public final class AnimIds extends R.anim {
+    private AnimIds() {
+    }
+}

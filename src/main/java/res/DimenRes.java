@@ -1,0 +1,7 @@
+package res;
+
+/** The app's dimen resources, as aapt makes them from src/main/res. */
+public final class DimenRes extends R.dimen {
+    private DimenRes() {
+    }
+}

@@ -1,0 +1,7 @@
+package res;
+
+/** The app's drawable resources, as aapt makes them from src/main/res. */
+public final class IconIds extends R.drawable {
+    private IconIds() {
+    }
+}

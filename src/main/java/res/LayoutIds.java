@@ -1,0 +1,7 @@
+package res;
+
+/** The app's layout resources, as aapt makes them from src/main/res. */
+public final class LayoutIds extends R.layout {
+    private LayoutIds() {
+    }
+}
