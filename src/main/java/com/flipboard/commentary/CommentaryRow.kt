@@ -1,7 +1,7 @@
 package com.flipboard.commentary
 
 import app.feed.item.MentionTarget
-import mentions.findFirstEligible
+import app.feed.item.findFirstEligible
 import mentions.mentionTargetOf
 import app.commentary.FlipAttribution
 import com.flipboard.data.models.Commentary

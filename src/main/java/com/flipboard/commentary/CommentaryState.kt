@@ -1,6 +1,6 @@
 package com.flipboard.commentary
 
-import comments.FailureReason
+import app.commentary.CommentFailureReason as FailureReason
 
 /**
  * Idle and Loading carry no data; only Failure holds a reason.
