@@ -7,6 +7,6 @@ import androidx.compose.animation.core.KeyframesSpec
  */
 internal object KeyframesConfigurer : Function1<KeyframesSpec.KeyframesSpecConfig<Float>, Unit> {
     override fun invoke(p1: KeyframesSpec.KeyframesSpecConfig<Float>) {
-        p1.e(120)
+        p1.durationMillis = 120
     }
 }
