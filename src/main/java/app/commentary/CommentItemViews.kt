@@ -26,7 +26,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.feed.item.MentionTarget
 import app.feed.item.MentionTracker
-import app.mentions.textWithMentions
+import app.mentions.TextWithMentions
 import app.resources.R
 import app.ui.avatar.UserAvatarWithBadgeAndName
 import app.ui.button.FLIconButtonPainter
@@ -39,7 +39,7 @@ import com.flipboard.data.models.Commentary
 fun CommentCount(count: Int) {
     // Only a count of exactly 1 uses the singular string, so 0 takes the plural; the count is also
     // passed as the format argument.
-    itemCountsText(
+    ItemCountsText(
         stringResource(
             if (count == 1) R.string.item_count_singular else R.string.item_count_plural,
             count,
@@ -126,7 +126,7 @@ fun CommentaryItem(
                         // The trailing spacer sits inside this branch so that, with the button
                         // hidden, the overflow button stays 8dp from the text column.
                         if (showReplyButton) {
-                            replyButton(
+                            ReplyButton(
                                 modifier = Modifier.size(32.dp),
                                 tint = colorResource(R.color.icon_tint),
                                 onClick = onReplySelect
@@ -134,7 +134,7 @@ fun CommentaryItem(
                             Spacer(modifier = Modifier.width(8.dp))
                         }
 
-                        moreActionsOverflowButton(
+                        MoreActionsOverflowButton(
                             modifier = Modifier.size(32.dp),
                             tint = colorResource(R.color.icon_tint),
                             commentary = commentary,
@@ -146,7 +146,7 @@ fun CommentaryItem(
                     // for this call site, even if a later recomposition passes a different
                     // commentary.
                     val mentionTracker = remember { MentionTracker.of(commentary) }
-                    textWithMentions(
+                    TextWithMentions(
                         modifier = Modifier.padding(top = 8.dp),
                         mentionTracker = mentionTracker,
                         onMentionSelected = onMentionSelected,

@@ -31,7 +31,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.feed.item.MentionTarget
 import app.feed.item.MentionTracker
-import app.mentions.textWithMentions
+import app.mentions.TextWithMentions
 import app.ui.avatar.UserAvatarWithBadgeAndName
 import app.ui.tag.R
 import app.ui.textview.TagTextStyles
@@ -113,7 +113,7 @@ fun ContextStatusHeader(
             .padding(16.dp)
     ) {
         contextItem.text?.let { text ->
-            textWithMentions(
+            TextWithMentions(
                 tracker = MentionTracker.fromText(text, contextItem.mentions),
                 onMentionSelected = onMentionSelected,
                 style = TagTextStyles.Title.medium,
@@ -171,7 +171,7 @@ fun FlipAttributionWithCaption(
         // The flip text is dropped when the flip is the context item itself. Its mentions are
         // enabled only in the overlay.
         if (flipAttribution.text != null && !flipAttribution.isContextItem) {
-            textWithMentions(
+            TextWithMentions(
                 tracker = MentionTracker.fromText(flipAttribution.text, flipAttribution.mentions),
                 onMentionSelected = onMentionSelected,
                 style = TagTextStyles.Body.regular,

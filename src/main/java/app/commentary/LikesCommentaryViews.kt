@@ -26,7 +26,7 @@ import ui.core.TagResources
 fun LikesCountDisplay(likesCount: Int) {
     // Any count other than 1, including 0, selects the plural string. The count is also passed as
     // its format argument.
-    itemCountsText(
+    ItemCountsText(
         stringResource(
             if (likesCount != 1) TagResources.likesCountPlural else TagResources.likesCountSingular,
             likesCount,

@@ -5,15 +5,15 @@ import com.flipboard.data.models.MentionLink
 import com.flipboard.networking.flap.data.CommentaryResult
 import com.flipboard.networking.flap.data.CommentaryResultItem
 import com.flipboard.networking.flap.data.FlapResult
-import comments.CommentFailureReason
+import app.commentary.CommentFailureReason
 import comments.CommentaryTarget
 import app.commentary.CommentaryThread
 import app.commentary.MentionsCache
-import comments.countLoadedChildren
-import comments.emptyThread
-import comments.flattenThread
+import app.commentary.countLoadedChildren
+import app.commentary.getEmptyThread as emptyThread
+import app.commentary.flattenThread
 import app.feed.item.SourceService
-import feed.findFirstFeatured
+import app.feed.item.findFirstFeatured
 import flipboard.toolbox.usage.UsageEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -165,12 +165,12 @@ class CommentaryRepository(
             it.authorId !in mutedAuthors && it.isHidden != true
         } ?: emptyList()
 
-        return flattenThread(filteredCommentaryItems)
+        return filteredCommentaryItems.flattenThread()
             .let { commentaryItems ->
                 CommentaryThread(
                     pageKey = threadItem.commentsPageKey,
-                    commentThreadList = commentaryItems,
-                    replyCount = commentaryItems.countLoadedChildren()
+                    thread = commentaryItems,
+                    loadedChildCommentsCounts = commentaryItems.countLoadedChildren()
                 )
             }
     }
@@ -276,7 +276,7 @@ class CommentaryRepository(
                         // An early return skips the usage event and the mention-cache clear below.
                         // Both happen only after a successful post.
                         return@withContext CommentaryState.Failure(
-                            reason = CommentFailureReason.OTHER
+                            failureReason = CommentFailureReason.OTHER
                         )
                     }
 
@@ -295,7 +295,7 @@ class CommentaryRepository(
                             )
                             // Server codes 1108 and 1109 flag a toxic comment and an unverified account
                             return@withContext CommentaryState.Failure(
-                                reason = when (it.body.errorCode) {
+                                failureReason = when (it.body.errorCode) {
                                     1108 -> CommentFailureReason.TOXIC_COMMENT_WARNING
                                     1109 -> CommentFailureReason.UNVERIFIED_USER
                                     else -> CommentFailureReason.OTHER
@@ -333,7 +333,7 @@ class CommentaryRepository(
                 // through.
                 MentionsCache.removeMentions(target.cacheKey)
 
-                CommentaryState.Success
+                CommentaryState.Loading
             }
         }
         return Pair(newComment, replyState)

@@ -3,7 +3,7 @@ package com.flipboard.composeMigration.presenter
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
-import comments.commentaryItem
+import app.commentary.CommentaryItem
 import com.flipboard.commentary.CommentaryRow
 import com.flipboard.data.models.Commentary
 
@@ -20,7 +20,7 @@ internal class CommentaryItems(
         val commentary: Commentary = list[index]
         // New callback objects bound to this commentary are built on each composition, so a row's
         // handlers never act on another row.
-        commentaryItem(
+        CommentaryItem(
             commentary,
             text,
             flag,

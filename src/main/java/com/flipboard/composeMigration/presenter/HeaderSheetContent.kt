@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import app.commentary.CommentaryHeader
 import app.commentary.FlipAttribution
-import app.commentary.flipAttributionWithCaption
+import app.commentary.FlipAttributionWithCaption
 import com.flipboard.commentary.CommentaryRow
 
 /** Renders the header item of the commentary sheet. */
@@ -22,7 +22,7 @@ internal class HeaderSheetContent(
         // parameter list. The header model is rebuilt from the presenter's commentary view model
         // on every recomposition and reads LocalContext.current, so this must run inside
         // composition.
-        flipAttributionWithCaption(
+        FlipAttributionWithCaption(
             attribution,
             commentary.text(),
             isContextItem,

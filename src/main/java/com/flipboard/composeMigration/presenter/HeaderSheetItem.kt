@@ -3,7 +3,7 @@ package com.flipboard.composeMigration.presenter
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import comments.CommentaryHeader
-import comments.contextStatusHeader
+import app.commentary.ContextStatusHeader
 
 internal class HeaderSheetItem(
     private val header: CommentaryHeader,
@@ -14,6 +14,6 @@ internal class HeaderSheetItem(
     fun LazyItemScope.renderContent() {
         // A new MentionClickHandler is built on each composition; it reads the header's context
         // item when a mention is clicked.
-        contextStatusHeader(header.getContextItem(), flag, MentionClickHandler(presenter, header)::onMentionClick)
+        ContextStatusHeader(header.getContextItem(), flag, MentionClickHandler(presenter, header)::onMentionClick)
     }
 }

@@ -3,7 +3,7 @@ package com.flipboard.composeMigration.presenter
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import comments.CommentaryHeader
-import comments.contextItemHeader
+import app.commentary.ContextItemHeader
 
 internal class StickyHeader(
     private val header: CommentaryHeader
@@ -11,6 +11,6 @@ internal class StickyHeader(
     @Composable
     fun LazyItemScope.renderHeader() {
         // Unlike HeaderSheetItem, no flag or mention handler is passed here.
-        contextItemHeader(header.getContextItem())
+        ContextItemHeader(header.getContextItem())
     }
 }
