@@ -44,7 +44,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.belvera.FlipRequests
+import app.flip.FlipRequests
 import app.feed.item.MentionTarget
 import app.feed.item.MentionTracker
 import app.feed.item.SourceService

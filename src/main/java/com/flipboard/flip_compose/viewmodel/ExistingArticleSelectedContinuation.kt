@@ -1,6 +1,6 @@
 package com.flipboard.flip_compose.viewmodel
 
-import flip.FlipRequests
+import app.flip.FlipRequests
 
 /** Continuation for handling new or existing article selected for flip */
 private class ExistingArticleSelectedContinuation(

@@ -1,6 +1,6 @@
 package com.flipboard.flip_compose.viewmodel
 
-import flipmodel.FlipRequests
+import app.flip.FlipRequests
 
 class NoImageErrorContinuation(
     private val onError: (Throwable) -> Unit,

@@ -1,6 +1,6 @@
 package com.flipboard.flip_compose.viewmodel
 
-import flipmodel.FlipRequests
+import app.flip.FlipRequests
 
 class UploadErrorContinuation(
     private val onError: (Throwable) -> Unit,

@@ -42,7 +42,7 @@ import network.FlapApi
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.asRequestBody
-import status.FlipRequests
+import app.flip.FlipRequests
 import storage.RxUtils
 import text.HtmlDecoder
 import user.UserInfoProvider
