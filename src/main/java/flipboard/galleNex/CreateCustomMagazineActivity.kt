@@ -285,10 +285,10 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     private fun showFeedPicker() {
-        val presenter = SourceBoard(this, onSectionsChanged = { sources ->
+        val presenter = SourceBoard(this, sourcesUpdated = { sources ->
             setCreateEnabled(sources.isNotEmpty())
             remoteIds = sources.map { it.remoteId }
-        }, onOpenPresenter = { showPresenter(it) })
+        }, showSearch = { showPresenter(it) })
 
         viewFlipper.addView(presenter.view)
         viewFlipper.inAnimation = AnimationUtils.loadAnimation(this, AnimIds.flipper_in)
@@ -429,7 +429,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     companion object {
-        fun launch(activity: Activity, type: MagazineType, addToHome: Boolean, navFrom: String, requestCode: Int, adHocId: String?, title: String?, sectionId: String?, prefillTitle: String?, prefillPrivate: MagazineVisibility?) {
+        fun start(activity: Activity, type: MagazineType, addToHome: Boolean, navFrom: String, requestCode: Int, adHocId: String?, title: String?, sectionId: String?, prefillTitle: String?, prefillPrivate: MagazineVisibility?) {
             val intent = Intent(activity, CreateCustomMagazineActivity::class.java)
             intent.putExtra("magazine_type", type.key)
             intent.putExtra("add_to_home", addToHome)
@@ -452,7 +452,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
          * prefillPrivate defaults to public here. A caller that omits it therefore gets a public
          * group magazine, not the private default from onCreate.
          */
-        fun launchWithCallback(activity: FlipboardActivity, type: MagazineType, addToHome: Boolean, navFrom: String, requestCode: Int, adHocId: String? = null, title: String? = null, sectionId: String? = null, prefillTitle: String? = null, prefillPrivate: MagazineVisibility? = MagazineVisibility.publicMagazine, callback: FlipboardActivity.ActivityResultListener? = null) {
+        fun startWithListener(activity: FlipboardActivity, type: MagazineType, addToHome: Boolean, navFrom: String, requestCode: Int, adHocId: String? = null, title: String? = null, sectionId: String? = null, prefillTitle: String? = null, prefillPrivate: MagazineVisibility? = MagazineVisibility.publicMagazine, callback: FlipboardActivity.ActivityResultListener? = null) {
             val intent = Intent(activity, CreateCustomMagazineActivity::class.java)
             intent.putExtra("magazine_type", type.key)
             intent.putExtra("add_to_home", addToHome)

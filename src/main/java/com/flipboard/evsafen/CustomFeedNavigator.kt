@@ -20,16 +20,16 @@ object CustomFeedNavigator {
         shortFormShelfId: String? = null,
     ) {
 
-        when (FeatureSettingsFragment.evsafenFlow) {
-            // The swap-article request is passed on as the daily dive flag.
-            EvsafenFlow.LEGACY_EVSAFEN_FLOW -> CreateCustomMagazineActivity.launchWithCallback(
+        when (FeatureSettingsFragment.getCustomFeedVariant()) {
+            // The board sheet has no daily dive or shelf option, so isSwapArticleRequest and
+            // shortFormShelfId are not passed on.
+            EvsafenFlow.LEGACY_EVSAFEN_FLOW -> CreateCustomMagazineActivity.startWithListener(
                 activity = activity,
                 type = CreateCustomMagazineActivity.MagazineType.Board,
-                isDailyDive = isSwapArticleRequest,
+                addToHome = false,
                 navFrom = navFrom,
                 requestCode = 1338,
-                shortFormShelfId = shortFormShelfId,
-                listener = resultListener,
+                callback = resultListener,
             )
             // This path ignores resultListener, isSwapArticleRequest and shortFormShelfId.
             EvsafenFlow.SOURCES_SHOPPING_CART -> activity.startActivity(

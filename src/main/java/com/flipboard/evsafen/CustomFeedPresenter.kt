@@ -11,8 +11,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.material.Checkbox
 import androidx.compose.material.Text
+import androidx.compose.material.TextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
@@ -74,6 +81,20 @@ class CustomFeedPresenter(
                     )
                 }
 
+                var title by remember { mutableStateOf("") }
+                TextField(
+                    value = title,
+                    onValueChange = {
+                        title = it
+                        viewModel.updateTitle(it)
+                    },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 16.dp, vertical = 8.dp),
+                    placeholder = { Text("Title") },
+                    singleLine = true,
+                )
+
                 Text(
                     text = "SOURCES",
                     modifier = Modifier
@@ -97,14 +118,27 @@ class CustomFeedPresenter(
                         contentType = { null }
                     ) { index ->
                         val item = items[index]
-                        Text(
-                            text = item.title,
+                        // Tapping a row adds its source to the draft or takes it out again.
+                        var selected by remember(item.remoteId) { mutableStateOf(item.selected) }
+                        Row(
                             modifier = Modifier
-                                .height(32.dp)
-                                .padding(horizontal = 8.dp, vertical = 4.dp),
-                            color = colorResource(FLColors.primaryText),
-                            style = TagTextStyles.body(),
-                        )
+                                .fillMaxWidth()
+                                .clickable {
+                                    viewModel.toggleSource(item)
+                                    selected = item.selected
+                                },
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Checkbox(checked = selected, onCheckedChange = null)
+                            Text(
+                                text = item.title,
+                                modifier = Modifier
+                                    .height(32.dp)
+                                    .padding(horizontal = 8.dp, vertical = 4.dp),
+                                color = colorResource(FLColors.primaryText),
+                                style = TagTextStyles.body(),
+                            )
+                        }
                     }
                 }
             }

@@ -2,6 +2,7 @@ package com.flipboard.evsafen
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.evsafen.SourceItem
 import flipboard.service.FlipboardManager
 import kotlinx.coroutines.launch
 
@@ -24,9 +25,21 @@ class CustomFeedViewModel(
             feedRepository.createCustomFeed(
                 draft.title,
                 draft.description,
-                xl.s_2.Q0(draft.sourceIds)
+                draft.sourceIds.toList()
             )
         }
+    }
+
+    fun updateTitle(title: String) {
+        draft.title = title
+    }
+
+    /**
+     * Flips the source's selection and keeps the draft's source ids in step with it.
+     */
+    fun toggleSource(item: SourceItem) {
+        item.selected = !item.selected
+        if (item.selected) draft.sourceIds.add(item.remoteId) else draft.sourceIds.remove(item.remoteId)
     }
 
 }

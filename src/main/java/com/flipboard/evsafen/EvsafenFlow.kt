@@ -8,7 +8,7 @@ enum class EvsafenFlow {
 
     companion object {
         @JvmStatic
-        fun from(value: String): EvsafenFlow {
+        fun resolve(value: String): EvsafenFlow {
             if (!FlipboardManager.instance.isPushEnabled) {
                 return LEGACY_EVSAFEN_FLOW
             }

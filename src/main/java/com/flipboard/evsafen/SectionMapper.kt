@@ -21,13 +21,13 @@ class SectionMapper {
             .filterNot { it.isCoverStories || it.shouldHide() }
             .map { section ->
                 SourceItem(
-                    id = section.getRemoteId(),
-                    name = section.getTitle() ?: "Unknown",
-                    author = section.getAuthorName(),
+                    remoteId = section.getRemoteId(),
+                    title = section.getTitle() ?: "Unknown",
+                    subtitle = section.getAuthorName(),
                     image = section.primaryItem?.getAvailableImage()
                         ?: section.getTopicImage2()
                         ?: section.getImageUrl()?.let { Image(imageURL = it) },
-                    isFollowed = !section.isMagazine,
+                    isCustomized = !section.isMagazine,
                 )
             }
     }

@@ -3,7 +3,7 @@ package com.flipboard.flip_compose.viewmodel
 import com.flipboard.data.models.Magazine
 
 /** Result handler for submit content for flip into new magazine call */
-private class FlipIntoNewMagazineResultHandler(
+internal class FlipIntoNewMagazineResultHandler(
     private val viewModel: ZentaFenViewModel,
     private val magazines: List<Magazine>,
     private val text: String,
@@ -13,7 +13,7 @@ private class FlipIntoNewMagazineResultHandler(
 ) {
     suspend fun handleResult() {
         // The listener is told even when the list is empty because sharing failed.
-        viewModel.getFlipComposeListener()?.onFlipSubmitted(
+        viewModel.getFlipComposeListenerOrNull()?.onFlipSubmitted(
             magazines,
             text.isNotEmpty(),
             mentions.size

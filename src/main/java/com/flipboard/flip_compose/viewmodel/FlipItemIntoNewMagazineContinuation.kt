@@ -6,11 +6,11 @@ import com.flipboard.data.models.Magazine
 import com.flipboard.data.models.MentionLink
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import um.b1_2
+import kotlinx.coroutines.Dispatchers
 import json.JsonProvider
 
 /** Continuation for flipping metadata into a new magazine */
-private class FlipItemIntoNewMagazineContinuation(
+internal class FlipItemIntoNewMagazineContinuation(
     private val mentionTracker: MentionTracker,
     private val loadMagazines: suspend () -> List<Magazine>,
     private val viewModel: ZentaFenViewModel,
@@ -61,9 +61,9 @@ private class FlipItemIntoNewMagazineContinuation(
 
         // The handler runs in a separately launched coroutine. Because launch does not wait, the
         // submitting flag below may be cleared before the handler runs.
-        scope.launch(b1_2.c()) {
+        scope.launch(Dispatchers.Main) {
             FlipIntoNewMagazineResultHandler(viewModel, magazines, text, mentions, onError, failure).handleResult()
         }
-        viewModel.getSubmittingState().value = false
+        viewModel.submittingState.value = false
     }
 }

@@ -7,11 +7,11 @@ import com.flipboard.data.models.Magazine
 import com.flipboard.data.models.MentionLink
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import um.b1_2
+import kotlinx.coroutines.Dispatchers
 import json.JsonProvider
 
 /** Continuation for flipping metadata into existing magazines or another service */
-private class SubmitContentForFlipContinuation(
+internal class SubmitContentForFlipContinuation(
     private val mentionTracker: MentionTracker,
     private val viewModel: ZentaFenViewModel,
     private val comment: String,
@@ -28,7 +28,7 @@ private class SubmitContentForFlipContinuation(
         val magazines = mutableListOf<Magazine>()
         var failure: Throwable? = null
         // A null url skips sharing entirely, so the handler receives no failure and an empty list.
-        val url = viewModel.getUrlText()
+        val url = viewModel.urlText
         if (url == SourceService.flipboard.name) {
             // Each id is looked up in order: the selected magazine, then the given list, then the
             // fallback list. Ids found nowhere are skipped without setting failure.
@@ -96,9 +96,9 @@ private class SubmitContentForFlipContinuation(
         }
 
         // The submitting flag is reset without waiting for this handler to finish.
-        scope.launch(b1_2.c()) {
+        scope.launch(Dispatchers.Main) {
             SubmitFlipResultHandler(url, viewModel, magazines, text, mentionTags, onError, failure).handleResult()
         }
-        viewModel.getSubmittingState().value = false
+        viewModel.submittingState.value = false
     }
 }

@@ -5,7 +5,7 @@ import com.flipboard.data.models.Magazine
 import com.flipboard.data.models.MentionLink
 
 /** Result handler for submit content for flip call */
-private class SubmitFlipResultHandler(
+internal class SubmitFlipResultHandler(
     private val url: String?,
     private val viewModel: ZentaFenViewModel,
     private val magazines: List<Magazine>,
@@ -18,7 +18,7 @@ private class SubmitFlipResultHandler(
         // Only flips into Flipboard magazines notify the listener. Other services get just the
         // onError call.
         if (url == SourceService.flipboard.name) {
-            viewModel.getFlipComposeListener()?.onFlipSubmitted(
+            viewModel.getFlipComposeListenerOrNull()?.onFlipSubmitted(
                 magazines,
                 text.isNotEmpty(),
                 mentions.size

@@ -550,10 +550,9 @@ class ZentaFenViewModel(
         contributorMagazineItems: List<Magazine>,
         onComplete: (Throwable?) -> Unit
     ) {
-        withContext(Dispatchers.Main) {
-            submittingState.value = false
-            onComplete(null)
-        }
+        SubmitContentForFlipContinuation(
+            inputMentionsString, this, title, imageUrl ?: "", magazine, myMagazineItems, contributorMagazineItems, onComplete
+        ).invokeSuspend(viewModelScope)
     }
 
     fun fetchMagazines(
@@ -584,16 +583,25 @@ class ZentaFenViewModel(
         onComplete: (Throwable?) -> Unit
     ) {
         // A failure loading magazines is passed to onComplete; null means they loaded.
+        var loadedMagazines: List<Magazine> = emptyList()
         val error = try {
-            getAllMagazines()
+            loadedMagazines = getAllMagazines()
             null
         } catch (throwable: Throwable) {
             throwable
         }
-        withContext(Dispatchers.Main) {
-            submittingState.value = false
-            onComplete(error)
+        // title is the id of the magazine just created; the item is flipped into it once it is in
+        // the loaded list.
+        if (error != null || title == null) {
+            withContext(Dispatchers.Main) {
+                submittingState.value = false
+                onComplete(error)
+            }
+            return
         }
+        FlipItemIntoNewMagazineContinuation(
+            inputMentionsString, { loadedMagazines }, this, magTitle, imageUrlToPost ?: "", title, onComplete
+        ).invokeSuspend(viewModelScope)
     }
 
     fun setFlipComposeListener(flipComposeListener: FlipListener) {
@@ -601,6 +609,12 @@ class ZentaFenViewModel(
     }
 
     fun getFlipComposeListenerOrNull(): FlipListener? = flipComposeListener
+
+    internal fun getMagazineIds(): List<String> = magazineIds
+
+    internal fun getFlapService(): FlapApi = flapService
+
+    internal fun getUserInfoProvider(): UserInfoProvider = userInfoProvider
 
     fun setMagazineIds(magazineIds: List<String>) {
         this.magazineIds = magazineIds
