@@ -14,8 +14,9 @@ root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 target = os.path.join(root, "target")
 framework = "/usr/share/android-framework-res/framework-res.apk"
 # Packages besides res whose R class the code imports.
-R_PACKAGES = ["app", "app.core", "app.resources", "app.theme", "app.ui", "app.ui.core", "app.ui.tag",
-              "core", "design", "flipboard.app", "ni", "palette", "resources", "uicore"]
+R_PACKAGES = ["app", "app.core", "app.flip", "app.resources", "app.theme", "app.ui", "app.ui.core", "app.ui.tag",
+              "appcore", "com.flipboard.flip_compose", "core", "design", "flipboard.app", "flipboard.core", "main",
+              "ni", "palette", "resources", "uicore"]
 
 
 def link_tree(src, dst, skip=()):
