@@ -16,9 +16,9 @@ internal object EmptyMap : Map<Any?, Nothing>, Serializable {
     override fun get(key: Any?): Nothing? = null
 
     override val size: Int get() = 0
-    override val entries: Set<Map.Entry<Any?, Nothing>> get() = EmptySet
-    override val keys: Set<Any?> get() = EmptySet
-    override val values: Collection<Nothing> get() = EmptyList
+    override val entries: Set<Map.Entry<Any?, Nothing>> get() = emptySet()
+    override val keys: Set<Any?> get() = emptySet()
+    override val values: Collection<Nothing> get() = emptyList()
 
     /**
      * Equal to any empty map. A hash code of 0 matches the Map rule for no entries.

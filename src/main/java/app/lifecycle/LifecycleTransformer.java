@@ -1,48 +1,48 @@
 package app.lifecycle;
 
-import kh.a_2;
-import wk.h_2;
-import wk.j_2;
-import wk.k_2;
-import wk.l_2;
-import wk.o_2;
-import wk.p_2;
-import wk.s_2;
-import wk.w_2;
-import wk.x_2;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.core.MaybeTransformer;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.ObservableTransformer;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.core.SingleTransformer;
+import java.util.Objects;
 
 /**
  * @param <T> The type handled by the transformer.
  */
-public final class LifecycleTransformer<T> implements p_2<T, T>, x_2<T, T>,
-        k_2<T, T> {
+public final class LifecycleTransformer<T> implements ObservableTransformer<T, T>, SingleTransformer<T, T>,
+        MaybeTransformer<T, T> {
 
     /**
      * Equality, hashing and every adapter method rely on this observable alone.
      */
-    final l_2<?> observable;
+    final Observable<?> observable;
 
     /**
      * Package-private, so instances come from the Lifecycles factory methods.
      */
-    LifecycleTransformer(l_2<?> observable) {
-        a_2.a(observable, "observable == null");
+    LifecycleTransformer(Observable<?> observable) {
+        Objects.requireNonNull(observable, "observable == null");
         this.observable = observable;
     }
 
     @Override
-    public o_2<T> a(l_2<T> upstream) {
-        return upstream.A0(observable);
+    public ObservableSource<T> apply(Observable<T> upstream) {
+        return upstream.takeUntil(observable);
     }
 
     @Override
-    public j_2<T> b(h_2<T> upstream) {
-        return upstream.j(observable.M());
+    public MaybeSource<T> apply(Maybe<T> upstream) {
+        return upstream.takeUntil(observable.firstElement());
     }
 
     @Override
-    public w_2<T> c(s_2<T> upstream) {
-        return upstream.o(observable.N());
+    public SingleSource<T> apply(Single<T> upstream) {
+        return upstream.takeUntil(observable.firstOrError());
     }
 
     /**

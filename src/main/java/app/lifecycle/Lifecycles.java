@@ -1,9 +1,9 @@
 package app.lifecycle;
 
-import kh.a_2;
-import wk.l_2;
+import io.reactivex.rxjava3.core.Observable;
+import java.util.Objects;
 
-import zk.h_2;
+import io.reactivex.rxjava3.functions.Predicate;
 
 public class Lifecycles {
     /**
@@ -11,7 +11,7 @@ public class Lifecycles {
      *
      * @param lifecycle The sequence of events which indicate when the binding should stop emitting.
      */
-    public static <T, R> LifecycleTransformer<T> create(l_2<R> lifecycle) {
+    public static <T, R> LifecycleTransformer<T> create(Observable<R> lifecycle) {
         return new LifecycleTransformer<T>(lifecycle);
     }
 
@@ -22,16 +22,16 @@ public class Lifecycles {
      * @param lifecycle The sequence of events which indicate when the binding should stop emitting.
      * @param event The event which should signal the emission to stop.
      */
-    public static <T, R> LifecycleTransformer<T> bindUntilEvent(l_2<R> lifecycle,
+    public static <T, R> LifecycleTransformer<T> bindUntilEvent(Observable<R> lifecycle,
             R event) {
         // Both arguments are checked before the filter is built.
-        a_2.a(lifecycle, "lifecycle == null");
-        a_2.a(event, "event == null");
+        Objects.requireNonNull(lifecycle, "lifecycle == null");
+        Objects.requireNonNull(event, "event == null");
         return create(filterEvent(lifecycle, event));
     }
 
-    private static <R> l_2<R> filterEvent(l_2<R> lifecycle, R event) {
-        return lifecycle.L(new h_2<R>() {
+    private static <R> Observable<R> filterEvent(Observable<R> lifecycle, R event) {
+        return lifecycle.filter(new Predicate<R>() {
             @Override
             public boolean test(R value) {
                 // Compares with equals, so an equal but distinct event instance also matches.

@@ -1,8 +1,8 @@
 package app.messaging
 
 import dk.StringUtils
-import wk.i_2
-import xk.c_2
+import io.reactivex.rxjava3.core.MaybeObserver as i_2
+import io.reactivex.rxjava3.disposables.Disposable as c_2
 
 /**
  * Observer for logging exceptions
@@ -15,7 +15,7 @@ class ErrorLoggingObserver<T : Any> : i_2<T> {
         // pass
     }
 
-    override fun a(d: c_2) {
+    override fun onSubscribe(d: c_2) {
         // pass
     }
 

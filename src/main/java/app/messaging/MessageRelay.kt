@@ -1,8 +1,8 @@
 package app.messaging
 
-import tl.b_2
-import tl.e_2
-import wk.l_2
+import io.reactivex.rxjava3.subjects.PublishSubject as b_2
+import io.reactivex.rxjava3.subjects.Subject as e_2
+import io.reactivex.rxjava3.core.Observable as l_2
 
 /**
  * Base message relaying class.
@@ -13,7 +13,7 @@ class MessageRelay<T : Any> {
     /**
      * send pushes into this same instance that stream returns.
      */
-    private val subject: e_2<T> = b_2.V0<T>().T0()
+    private val subject: e_2<T> = b_2.create<T>().toSerialized()
 
     val stream: l_2<T>
         get() = subject
@@ -23,6 +23,6 @@ class MessageRelay<T : Any> {
      * @param message message to send
      */
     fun send(message: T) {
-        subject.b(message)
+        subject.onNext(message)
     }
 }

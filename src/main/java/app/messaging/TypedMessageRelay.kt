@@ -1,8 +1,8 @@
 package app.messaging
 
-import tl.b_2
-import tl.e_2
-import wk.l_2
+import io.reactivex.rxjava3.subjects.PublishSubject as b_2
+import io.reactivex.rxjava3.subjects.Subject as e_2
+import io.reactivex.rxjava3.core.Observable as l_2
 
 /**
  * Base message relaying class.
@@ -27,7 +27,7 @@ class TypedMessageRelay<T : TypedMessageRelay.TypedMessage<M>, M : Enum<*>> {
      * send pushes into this same instance that stream returns, so all message kinds share one
      * stream.
      */
-    private val subject: e_2<T> = b_2.V0<T>().T0()
+    private val subject: e_2<T> = b_2.create<T>().toSerialized()
 
     val stream: l_2<T>
         get() = subject
@@ -37,7 +37,7 @@ class TypedMessageRelay<T : TypedMessageRelay.TypedMessage<M>, M : Enum<*>> {
      * @param message message to send
      */
     fun send(message: T) {
-        subject.b(message)
+        subject.onNext(message)
     }
 
 }

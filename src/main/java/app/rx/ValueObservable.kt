@@ -6,7 +6,7 @@ import io.reactivex.Observer
 /**
  * Hands each observer to [subscribeObserver], then emits the value returned by [produce].
  */
-abstract class ValueObservable<T> : Observable<T>() {
+abstract class ValueObservable<T : Any> : Observable<T>() {
     override fun subscribeActual(observer: Observer<in T>) {
         subscribeObserver(observer)
         // The observer is handed over before the value is produced. This method never calls

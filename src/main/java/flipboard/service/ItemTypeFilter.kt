@@ -2,7 +2,7 @@ package flipboard.service
 
 import flipboard.io.CacheEvent
 import flipboard.io.IoEvent
-import zk.h_2
+import io.reactivex.rxjava3.functions.Predicate as h_2
 
 /**
  * Predicate that passes only CacheEvent instances and rejects every other IoEvent.

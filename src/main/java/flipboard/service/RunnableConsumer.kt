@@ -1,6 +1,6 @@
 package flipboard.service
 
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 /**
  * Runs each Runnable synchronously on whatever thread delivers it.

@@ -1,6 +1,6 @@
 package flipboard.util
 
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 /**
  * Invoke callback on failure of Flap call.

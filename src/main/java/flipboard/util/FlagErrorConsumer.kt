@@ -1,7 +1,7 @@
 package flipboard.util
 
 import android.util.Log
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 /**
  * Handle errors from failed call to report an item.

@@ -11,9 +11,9 @@ import helpers.formatMessage
 import helpers.subscribeOnBackground
 import app.startup.CrashReporter
 import app.startup.UserEngagement
-import wk.l_2
-import wl.k0_2
-import xk.c_2
+import io.reactivex.rxjava3.core.Observable as l_2
+import java.lang.IllegalStateException as k0_2
+import io.reactivex.rxjava3.disposables.Disposable as c_2
 import java.io.IOException
 import java.io.InputStreamReader
 import java.util.ArrayList
@@ -100,7 +100,11 @@ class FlipLogger(val name: String, enabled: Boolean) {
 
     companion object {
         // tag for logcat output
+        @JvmStatic
         val tag = "flip"
+
+        @JvmStatic
+        fun tag(): String = tag
 
         lateinit var logPrefs: SharedPreferences
 
@@ -210,11 +214,11 @@ class FlipLogger(val name: String, enabled: Boolean) {
 
         // trigger cold observable so that the loggers are eagerly instantiated.
         fun observeLogSize(): c_2 {
-            return l_2.I<Any>().subscribeOnBackground()
-                    .A {
+            return l_2.empty<Any>().subscribeOnBackground()
+                    .doOnComplete {
                         warmUp()
                     }
-                    .s0()
+                    .subscribe()
         }
 
         private fun warmUp() {
