@@ -1,0 +1,26 @@
+package util
+
+import java.io.ByteArrayOutputStream
+import java.net.URLEncoder
+import java.util.zip.DeflaterOutputStream
+
+/**
+ * URL and text encoding helpers (also imported as extensions/dk/common HtmlUtils).
+ */
+object HtmlUtils {
+    /**
+     * Form-encodes [value] as UTF-8 (spaces become "+").
+     */
+    @JvmStatic
+    fun urlEncode(value: String): String = URLEncoder.encode(value, "UTF-8")
+
+    /**
+     * Compresses [bytes] in the zlib format that "Content-Encoding: deflate" names.
+     */
+    @JvmStatic
+    fun deflate(bytes: ByteArray): ByteArray {
+        val out = ByteArrayOutputStream()
+        DeflaterOutputStream(out).use { it.write(bytes) }
+        return out.toByteArray()
+    }
+}
