@@ -1,6 +1,6 @@
 package flipboard.service
 
-import toolbox.CollectionUtils
+import dk.CollectionUtils
 
 class HashedKeySupplier(
     private val key: String
