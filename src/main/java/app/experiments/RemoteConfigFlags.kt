@@ -37,12 +37,12 @@ object RemoteConfigFlags {
 	fun fetchRemoteConfig() {
 		val config = FirebaseRemoteConfig.getInstance()
 		// onFetchComplete calls d() only when this task succeeds.
-		config.e().addOnCompleteListener { task -> onFetchComplete(task) }
+		config.fetch().addOnCompleteListener { task -> onFetchComplete(task) }
 	}
 
 	private fun onFetchComplete(task: Task<*>) {
 		if (task.isSuccessful) {
-			FirebaseRemoteConfig.getInstance().d()
+			FirebaseRemoteConfig.getInstance().activate()
 		}
 	}
 
