@@ -1,6 +1,11 @@
 package network
 
-import ao.a0_2
+import retrofit2.Response as a0_2
+import app.net.CallResult
+import retrofit2.http.GET
+import retrofit2.http.DELETE
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.Body
 import com.flipboard.data.models.Magazine
 import com.flipboard.networking.flap.data.BoardResult
 import com.flipboard.networking.flap.data.CommentPostResult
@@ -11,10 +16,10 @@ import com.flipboard.networking.flap.data.FlapResult
 import com.flipboard.networking.flap.data.FlipusResult
 import com.flipboard.networking.flap.data.SearchResult
 import com.flipboard.networking.flap.data.StringFlapResult
-import do_.c_2
-import do_.o_2
-import do_.t_2
-import `in`.c0_2
+import retrofit2.http.Field as c_2
+import retrofit2.http.POST as o_2
+import retrofit2.http.Query as t_2
+import okhttp3.RequestBody as c0_2
 
 /**
  * The {uid} in these paths is not filled by a method parameter. The interceptor puts the user id
@@ -26,86 +31,86 @@ interface FlapApi {
      * The {uid} segment takes the caller's userid query value when present and the provider's user
      * id otherwise.
      */
-    @do_.f_2("v1/curator/acceptContributorInvite/{uid}")
+    @GET("v1/curator/acceptContributorInvite/{uid}")
     suspend fun acceptContributorInvite(
         @t_2("target") target: String,
         @t_2("inviteToken") inviteToken: String,
-    ): je.b_2<FlapResult, ErrorResponse>
+    ): CallResult<FlapResult, ErrorResponse>
 
-    @do_.f_2("v1/social/activity/{uid}")
+    @GET("v1/social/activity/{uid}")
     suspend fun getActivity(
         @t_2("oid") itemIds: List<String>,
-    ): je.b_2<CommentaryResult, ErrorResponse>
+    ): CallResult<CommentaryResult, ErrorResponse>
 
-    @do_.f_2("v1/social/block/{uid}")
+    @GET("v1/social/block/{uid}")
     suspend fun blockUser(
         @t_2("serviceUserid") userId: List<String>,
         @t_2("service") service: String,
-    ): je.b_2<CommentaryResult, ErrorResponse>
+    ): CallResult<CommentaryResult, ErrorResponse>
 
-    @do_.f_2("v1/bellnotifications/subscriptions/{uid}")
-    suspend fun getBellSubscriptions(): je.b_2<FlapListResponse<Magazine>, ErrorResponse>
+    @GET("v1/bellnotifications/subscriptions/{uid}")
+    suspend fun getBellSubscriptions(): CallResult<FlapListResponse<Magazine>, ErrorResponse>
 
-    @do_.f_2("v1/social/comment/{uid}")
+    @GET("v1/social/comment/{uid}")
     suspend fun getComment(
-        @t_2("oid") itemId: String,
-    ): je.b_2<CommentaryResult, ErrorResponse>
+        @t_2("oid") socialId: String,
+    ): CallResult<CommentaryResult, ErrorResponse>
 
-    @do_.f_2("v1/social/comments/{uid}")
+    @GET("v1/social/comments/{uid}")
     suspend fun getComments(
-        @t_2("oid") oids: List<String>,
-        @t_2("limit") limit: Int,
-        @t_2("pageKey") pageKey: String? = null,
+        @t_2("oid") socialIds: List<String>,
+        @t_2("limit") commentLimit: Int,
+        @t_2("pageKey") commentsPageKey: String? = null,
         @t_2("parent") parent: String? = null,
-    ): je.b_2<CommentaryResult, ErrorResponse>
+    ): CallResult<CommentaryResult, ErrorResponse>
 
-    @do_.f_2("v1/social/commentary/{uid}")
+    @GET("v1/social/commentary/{uid}")
     suspend fun getCommentary(
-        @t_2("oid") oids: List<String>,
-        @t_2("global") global: Boolean,
-    ): je.b_2<CommentaryResult, ErrorResponse>
+        @t_2("oid") socialIds: List<String>,
+        @t_2("global") optimize: Boolean,
+    ): CallResult<CommentaryResult, ErrorResponse>
 
-    @do_.f_2("v1/social/flagItem/{uid}")
+    @GET("v1/social/flagItem/{uid}")
     suspend fun flagItem(
-        @t_2("oid") oid: String,
-        @t_2("section") section: String,
-        @t_2("url") url: String,
+        @t_2("oid") socialId: String,
+        @t_2("section") itemId: String,
+        @t_2("url") post: String,
         @t_2("type") type: String,
-        @t_2("commentid") commentId: String,
-        @t_2("fuid") fuid: String,
-    ): je.b_2<CommentaryResult, ErrorResponse>
+        @t_2("commentid") comment: String,
+        @t_2("fuid") author: String,
+    ): CallResult<CommentaryResult, ErrorResponse>
 
-    @do_.f_2("v1/social/likes/{uid}")
+    @GET("v1/social/likes/{uid}")
     suspend fun getLikes(
         @t_2("oid") oids: List<String>,
-    ): je.b_2<CommentaryResult, ErrorResponse>
+    ): CallResult<CommentaryResult, ErrorResponse>
 
-    @do_.f_2("v1/social/reserveURL/{uid}")
+    @GET("v1/social/reserveURL/{uid}")
     suspend fun reserveUrl(
-    ): je.b_2<StringFlapResult, ErrorResponse>
+    ): CallResult<StringFlapResult, ErrorResponse>
 
-    @do_.f_2("v1/social/shares/{uid}")
+    @GET("v1/social/shares/{uid}")
     suspend fun getShares(
         @t_2("oid") oids: List<String>,
-    ): je.b_2<CommentaryResult, ErrorResponse>
+    ): CallResult<CommentaryResult, ErrorResponse>
 
     /**
      * categories and nostream are fixed in the path. The interceptor appends its own values after
      * them. This call returns a0_2 rather than the FlapResult/ErrorResponse pair used elsewhere.
      */
-    @do_.f_2("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
+    @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
     suspend fun searchSections(
-        @t_2("q") query: String,
+        @t_2("q") query: String?,
         @t_2("see_more") seeMore: String,
     ): a0_2<SearchResult>
 
     /**
      * Same path as updateBellStatus, which uses a different request annotation.
      */
-    @do_.b_2("v1/bellnotifications/status/{uid}")
+    @DELETE("v1/bellnotifications/status/{uid}")
     suspend fun deleteBellStatus(
         @t_2("rawSections") rawSections: String,
-    ): je.b_2<FlapResult, ErrorResponse>
+    ): CallResult<FlapResult, ErrorResponse>
 
     /**
      * Sends width, height and reserved in the query alongside a request body.
@@ -115,35 +120,35 @@ interface FlapApi {
         @t_2("width") width: Int,
         @t_2("height") height: Int,
         @t_2("reserved") reserved: String,
-        @do_.a_2 body: c0_2,
-    ): je.b_2<StringFlapResult, ErrorResponse>
+        @Body body: c0_2,
+    ): CallResult<StringFlapResult, ErrorResponse>
 
     @o_2("v1/flipboard/resendLastEmailConfirmation/{uid}")
     suspend fun resendLastEmailConfirmation(
-    ): je.b_2<FlapResult, ErrorResponse>
+    ): CallResult<FlapResult, ErrorResponse>
 
-    @do_.e_2
+    @FormUrlEncoded
     @o_2("v1/social/reply/{uid}")
     suspend fun postReply(
-        @c_2("oid") targetId: String,
+        @c_2("oid") socialId: String,
         @c_2("text") text: String,
-        @c_2("link") links: List<String>,
-        @c_2("parent") parentId: String,
-        @t_2("force") force: Boolean,
-    ): je.b_2<CommentPostResult, ErrorResponse>
+        @c_2("link") mentionLinks: List<String>,
+        @c_2("parent") parentId: String?,
+        @t_2("force") wasForceUpload: Boolean,
+    ): CallResult<CommentPostResult, ErrorResponse>
 
-    @do_.e_2
+    @FormUrlEncoded
     @o_2("v1/social/replyRemove/{uid}")
     suspend fun removeReply(
         @c_2("oid") oid: String,
         @c_2("target") targetId: String,
-    ): je.b_2<FlapResult, ErrorResponse>
+    ): CallResult<FlapResult, ErrorResponse>
 
     /**
      * This path has no {uid} segment. Because userid is passed explicitly, the interceptor keeps
      * it and does not add the provider's user id.
      */
-    @do_.e_2
+    @FormUrlEncoded
     @o_2("v1/social/shareWithComment")
     suspend fun shareWithComment(
         @c_2("text") text: String,
@@ -154,29 +159,29 @@ interface FlapApi {
         @t_2("userid") userId: String,
         @t_2("magazineUserid") magazineUserId: String,
         @t_2("link") links: List<String>,
-    ): je.b_2<StringFlapResult, ErrorResponse>
+    ): CallResult<StringFlapResult, ErrorResponse>
 
     /**
      * This path has no {uid} segment, so the user id goes only into the query values the
      * interceptor adds.
      */
-    @do_.f_2("v1/content/flipus")
+    @GET("v1/content/flipus")
     suspend fun resolveFlipusUrl(
         @t_2("url") flipUsUrl: String,
-    ): je.b_2<FlipusResult, ErrorResponse>
+    ): CallResult<FlipusResult, ErrorResponse>
 
     @o_2("v1/bellnotifications/status/{uid}")
     suspend fun updateBellStatus(
         @t_2("rawSections") rawSections: String,
-    ): je.b_2<FlapResult, ErrorResponse>
+    ): CallResult<FlapResult, ErrorResponse>
 
-    @do_.e_2
+    @FormUrlEncoded
     @o_2("v1/flipboard/createBoard/{uid}")
     suspend fun createBoard(
         @c_2("title") title: String,
         @c_2("description") description: String,
         @c_2("addSection") addSections: List<String>,
-    ): je.b_2<BoardResult, ErrorResponse>
+    ): CallResult<BoardResult, ErrorResponse>
 
     /**
      * The host to check goes in the query, not the path.
@@ -184,10 +189,10 @@ interface FlapApi {
     @o_2("v1/social/verifyMastodonHost/{uid}")
     suspend fun verifyMastodonHost(
         @t_2("host") host: String,
-    ): je.b_2<FlapResult, ErrorResponse>
+    ): CallResult<FlapResult, ErrorResponse>
 
     @o_2("v1/social/verifyPixelfedHost/{uid}")
     suspend fun verifyPixelfedHost(
         @t_2("host") host: String,
-    ): je.b_2<FlapResult, ErrorResponse>
+    ): CallResult<FlapResult, ErrorResponse>
 }

@@ -1,8 +1,8 @@
 package network
 
-import `in`.m_2
-import `in`.n_2
-import `in`.v_2
+import okhttp3.Cookie as m_2
+import okhttp3.CookieJar as n_2
+import okhttp3.HttpUrl as v_2
 
 /**
  * Both API hosts share one list, so cookies saved from either host are sent to both.
@@ -11,16 +11,16 @@ class FlapCookieJar : n_2 {
 
     private var cookies: List<m_2> = emptyList()
 
-    private fun v_2.isApiHost() = this.i() == "prod.api.example" || this.i() == "staging.api.example"
+    private fun v_2.isApiHost() = this.host == "prod.api.example" || this.host == "staging.api.example"
 
-    override fun a(url: v_2, cookies: List<m_2>) {
+    override fun saveFromResponse(url: v_2, cookies: List<m_2>) {
         if (url.isApiHost()) {
             // Each save replaces the whole list instead of merging with it.
             this.cookies = cookies
         }
     }
 
-    override fun b(url: v_2): List<m_2> {
+    override fun loadForRequest(url: v_2): List<m_2> {
         if (url.isApiHost()) {
             return this.cookies
         }

@@ -1,14 +1,16 @@
 package network
 
-import `in`.d0_2
-import `in`.w_2
-import `in`.z_2
+import okhttp3.Response as d0_2
+import okhttp3.Interceptor as w_2
+import okhttp3.OkHttpClient as z_2
 import config.AppConfigProvider
 import config.DisplayConfigProvider
 import config.FlapConfigProvider
 import config.LocaleProvider
 import user.UserInfoProvider
-import ao.h_2
+import retrofit2.Converter as h_2
+import retrofit2.Retrofit
+import app.net.ResultCallAdapterFactory
 
 class FlapNetworkModule(
 ) {
@@ -20,45 +22,45 @@ class FlapNetworkModule(
         localeProvider: LocaleProvider,
         displayConfigProvider: DisplayConfigProvider,
         appConfigProvider: AppConfigProvider,
-        chain: w_2.a_2
+        chain: w_2.Chain
     ): d0_2 {
-        val currentUrl = chain.l().k();
+        val currentUrl = chain.request().url;
         // Read before the URL is rebuilt, so a caller-supplied userid is kept and takes priority
         // over the provider's.
-        val userIdParam = currentUrl.q("userid")
+        val userIdParam = currentUrl.queryParameter("userid")
 
         // One id per request, used both as the jobid query value and in the jaeger-debug-id header
         // so the two match.
         val jobId = RequestIdGenerator.nextId()
-        val newUrl = currentUrl.k()
-        if (currentUrl.q("lang") == null) {
+        val newUrl = currentUrl.newBuilder()
+        if (currentUrl.queryParameter("lang") == null) {
             // A lang already on the request takes priority over the device language.
-            newUrl.e("lang", localeProvider.language)
+            newUrl.addQueryParameter("lang", localeProvider.language)
         }
-        newUrl.e("locale_cg", localeProvider.localeCg)
-        newUrl.e("screensize", displayConfigProvider.screenSize)
-        newUrl.e("variant", displayConfigProvider.variant)
+        newUrl.addQueryParameter("locale_cg", localeProvider.localeCg)
+        newUrl.addQueryParameter("screensize", displayConfigProvider.screenSize)
+        newUrl.addQueryParameter("variant", displayConfigProvider.variant)
 
-        newUrl.e("app", appConfigProvider.appName)
+        newUrl.addQueryParameter("app", appConfigProvider.appName)
 
         if (userIdParam == null) {
-            newUrl.e("userid", userInfoProvider.userId)
+            newUrl.addQueryParameter("userid", userInfoProvider.userId)
         }
-        newUrl.e("jobid", jobId)
-        newUrl.e("tuuid", userInfoProvider.tuuid)
+        newUrl.addQueryParameter("jobid", jobId)
+        newUrl.addQueryParameter("tuuid", userInfoProvider.tuuid)
 
         // Optional parameter to define which userId to use, defaults to userId passed in "userid"
-        if (currentUrl.n().indexOf("{uid}") > 0) {
+        if (currentUrl.pathSegments.indexOf("{uid}") > 0) {
             val uidToInsert = userIdParam ?: userInfoProvider.userId
-            newUrl.J(currentUrl.n().indexOf("{uid}"), uidToInsert)
+            newUrl.setPathSegment(currentUrl.pathSegments.indexOf("{uid}"), uidToInsert)
         }
 
         // Only the URL changes; the rest of the original request is carried over.
-        val newRequest = chain.l().i().r(newUrl.f())
+        val newRequest = chain.request().newBuilder().url(newUrl.build())
         if (flapConfigProvider.isJaegerDebugEnabled) {
-            newRequest.a("jaeger-debug-id", "${userInfoProvider.debugIdPrefix}-$jobId")
+            newRequest.addHeader("jaeger-debug-id", "${userInfoProvider.debugIdPrefix}-$jobId")
         }
-        return chain.a(newRequest.b())
+        return chain.proceed(newRequest.build())
     }
 
     fun createInterceptor(
@@ -69,7 +71,7 @@ class FlapNetworkModule(
         userInfoProvider: UserInfoProvider,
     ): w_2 {
         // Each request runs through interceptWithHeaders with the providers captured here.
-        return w_2 { chain: w_2.a_2 ->
+        return w_2 { chain: w_2.Chain ->
             interceptWithHeaders(
                 flapConfigProvider,
                 userInfoProvider,
@@ -86,23 +88,23 @@ class FlapNetworkModule(
         flapConfigProvider: FlapConfigProvider,
         flapUrlInterceptor: w_2,
         sharedDataInterceptor: w_2,
-        converterFactories: Set<h_2.a_2>,
+        converterFactories: Set<h_2.Factory>,
     ): FlapApi {
         val baseUrl = flapConfigProvider.baseUrl
         val interceptors = listOf(flapUrlInterceptor, sharedDataInterceptor)
-        val okHttp = with(okHttpClient.D()) {
+        val okHttp = with(okHttpClient.newBuilder()) {
             // Every client built by this module shares the one cookie jar.
-            g(cookieJar)
+            cookieJar(cookieJar)
             // Added after any interceptors already on okHttpClient, in this order, so
             // flapUrlInterceptor runs before sharedDataInterceptor.
-            L().addAll(interceptors)
-            b()
+            interceptors().addAll(interceptors)
+            build()
         }
 
-        val retrofit = with(ao.b0_2.b_2()) {
-            g(okHttp)
+        val retrofit = with(Retrofit.Builder()) {
+            client(okHttp)
 
-            d(
+            baseUrl(
                 // Ensure that the URL ends with a slash.
                 if (baseUrl.endsWith("/")) {
                     baseUrl
@@ -112,13 +114,13 @@ class FlapNetworkModule(
             )
             // Converter factories are added in set iteration order.
             converterFactories.forEach { converterFactory ->
-                b(converterFactory)
+                addConverterFactory(converterFactory)
             }
 
-            a(je.d_2())
-            e()
+            addCallAdapterFactory(ResultCallAdapterFactory())
+            build()
         }
 
-        return retrofit.b(FlapApi::class.java)
+        return retrofit.create(FlapApi::class.java)
     }
 }

@@ -40,7 +40,7 @@ internal class ResultCallAdapter<S: Any, E: Any>(
             }
 
             override fun onResponse(call: Call<S>, response: Response<S>) {
-                deferred.complete(adapt(response, successType, errorConverter))
+                deferred.complete(response.adapt(successType, errorConverter))
             }
         })
 

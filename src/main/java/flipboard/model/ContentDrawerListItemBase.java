@@ -2,7 +2,7 @@ package flipboard.model;
 
 import java.util.List;
 
-import rj.BaseModel;
+import json.BaseModel;
 
 /**
  * Base implementation for {@link ContentDrawerListItem} objects.

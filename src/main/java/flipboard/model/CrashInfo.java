@@ -9,7 +9,7 @@ import flipboard.service.UserSession;
 import java.util.LinkedList;
 import java.util.Queue;
 
-import rj.BaseModel;
+import json.BaseModel;
 
 public class CrashInfo extends BaseModel {
     public String lastEnteredScreen;

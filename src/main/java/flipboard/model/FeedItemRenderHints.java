@@ -1,6 +1,6 @@
 package flipboard.model;
 
-import rj.BaseModel;
+import json.BaseModel;
 
 public class FeedItemRenderHints extends BaseModel {
     /**

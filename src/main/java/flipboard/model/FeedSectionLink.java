@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 
 import od.JsonName;
 
-import rj.BaseModel;
+import json.BaseModel;
 
 public class FeedSectionLink extends BaseModel {
     public String title;

@@ -1,6 +1,6 @@
 package flipboard.model;
 
-import rj.BaseModel;
+import json.BaseModel;
 
 /**
  * Section offered on first run, with image names for its selected and masked states.

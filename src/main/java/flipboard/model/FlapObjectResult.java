@@ -1,6 +1,6 @@
 package flipboard.model;
 
-import rj.BaseModel;
+import json.BaseModel;
 
 /**
  * Generic response envelope, with the payload in result alongside status and error fields.

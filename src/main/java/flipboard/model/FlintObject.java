@@ -2,7 +2,7 @@ package flipboard.model;
 
 import java.util.List;
 
-import rj.BaseModel;
+import json.BaseModel;
 
 /**
  * Ad response made up of a status code, success flag, ad list and time.

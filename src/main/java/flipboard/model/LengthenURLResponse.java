@@ -1,6 +1,6 @@
 package flipboard.model;
 
-import rj.BaseModel;
+import json.BaseModel;
 
 /**
  * Response to a URL lengthening request; result holds the link details.

@@ -4,7 +4,7 @@ import flipboard.service.MagazineVisibility;
 
 import java.util.Map;
 
-import rj.BaseModel;
+import json.BaseModel;
 
 public class Magazine extends BaseModel {
     public String title;

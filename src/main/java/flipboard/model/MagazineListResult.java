@@ -2,7 +2,7 @@ package flipboard.model;
 
 import java.util.List;
 
-import rj.BaseModel;
+import json.BaseModel;
 
 /**
  * Response wrapper holding the list of magazines.

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import res.StringIds;
 
-import rj.BaseModel;
+import json.BaseModel;
 
 public class NotificationMessage extends BaseModel {
   public String serviceMsgId;

@@ -1,6 +1,6 @@
 package flipboard.model;
 
-import rj.BaseModel;
+import json.BaseModel;
 
 /**
  * Single-field wrapper around the pin string.

@@ -4,7 +4,7 @@ import flipboard.service.DebugOverrides;
 
 import java.util.Map;
 
-import rj.BaseModel;
+import json.BaseModel;
 
 public class RequestLogEntry extends BaseModel {
 

@@ -2,7 +2,7 @@ package flipboard.sharepackages;
 
 import android.net.Uri;
 
-import rj.BaseModel;
+import json.BaseModel;
 
 public final class SharePackage extends BaseModel {
 
