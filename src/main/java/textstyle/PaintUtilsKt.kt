@@ -3,18 +3,18 @@ package textstyle
 import android.graphics.Paint
 import android.text.TextPaint
 import kotlin.math.roundToInt
-import y0.n3_2
-import y0.o3_2
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
 
 /**
  * Convert a stroke cap value into [android.graphics.Paint.Cap]
  */
-fun Int.strokeCapOf(): Paint.Cap {
+fun StrokeCap.strokeCapOf(): Paint.Cap {
     return when (this) {
         // Unknown values fall back to BUTT.
-        n3_2.b.a() -> Paint.Cap.BUTT
-        n3_2.b.b() -> Paint.Cap.ROUND
-        n3_2.b.c() -> Paint.Cap.SQUARE
+        StrokeCap.Butt -> Paint.Cap.BUTT
+        StrokeCap.Round -> Paint.Cap.ROUND
+        StrokeCap.Square -> Paint.Cap.SQUARE
         else -> Paint.Cap.BUTT
     }
 }
@@ -22,12 +22,12 @@ fun Int.strokeCapOf(): Paint.Cap {
 /**
  * Convert a stroke join value into [android.graphics.Paint.Join]
  */
-fun Int.strokeJoinOf(): Paint.Join {
+fun StrokeJoin.strokeJoinOf(): Paint.Join {
     return when (this) {
         // Unknown values fall back to MITER.
-        o3_2.b.b() -> Paint.Join.MITER
-        o3_2.b.c() -> Paint.Join.ROUND
-        o3_2.b.a() -> Paint.Join.BEVEL
+        StrokeJoin.Miter -> Paint.Join.MITER
+        StrokeJoin.Round -> Paint.Join.ROUND
+        StrokeJoin.Bevel -> Paint.Join.BEVEL
         else -> Paint.Join.MITER
     }
 }

@@ -2,44 +2,49 @@ package textstyle
 
 import android.graphics.Paint
 import android.text.TextPaint
-import y0.e2_2
-import y0.g2_2
-import y0.g3_2
-import y0.i3_2
-import y0.m3_2
-import y0.q0_2
-import y0.t1_2
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.graphics.ShaderBrush
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.asAndroidPathEffect
+import androidx.compose.ui.graphics.drawscope.DrawStyle
+import androidx.compose.ui.graphics.drawscope.Fill
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.text.style.TextDecoration
 
 /**
  * Keeps the last brush, brush size, draw style, decoration and shadow so that applying an equal
  * value again skips the Paint setters.
  */
 class StyledTextPaint(flags: Int, density: Float) : TextPaint(flags) {
-    private var brush: t1_2? = null
-    private var brushSize: x0.l_2? = null
-    private var drawStyle: a1.g_2? = null
+    private var brush: Brush? = null
+    private var brushSize: Size? = null
+    private var drawStyle: DrawStyle? = null
     /**
      * Starts at the values the apply methods compare against, so applying these values first
      * leaves the paint as constructed.
      */
-    private var textDecoration: f2.j_2 = f2.j_2.b.c()
-    private var shadow: i3_2 = i3_2.d.a()
+    private var textDecoration: TextDecoration = TextDecoration.None
+    private var shadow: Shadow = Shadow.None
 
     init {
         this.density = density
     }
 
-    fun applyColor(color: Long) {
-        // A color equal to e2_2.b.e() leaves the paint, the shader and the cached brush untouched.
-        if (color != e2_2.b.e()) {
-            val colorInt: Int = g2_2.j(color)
+    fun applyColor(color: Color) {
+        // A color equal to Color.Unspecified leaves the paint, the shader and the cached brush untouched.
+        if (color != Color.Unspecified) {
+            val colorInt: Int = color.toArgb()
 
             if (getColor() != colorInt) {
                 setColor(colorInt)
             }
 
             // A shader would override the solid color when drawing. Clearing the cached brush
-            // makes the next g3_2 brush rebuild its shader.
+            // makes the next ShaderBrush rebuild its shader.
             setShader(null)
 
             brush = null
@@ -47,7 +52,7 @@ class StyledTextPaint(flags: Int, density: Float) : TextPaint(flags) {
         }
     }
 
-    fun applyBrush(newBrush: t1_2?, size: Long, alpha: Float) {
+    fun applyBrush(newBrush: Brush?, size: Size, alpha: Float) {
         if (newBrush == null) {
             setShader(null)
             brush = null
@@ -56,25 +61,25 @@ class StyledTextPaint(flags: Int, density: Float) : TextPaint(flags) {
         }
 
         when (newBrush) {
-            is m3_2 -> {
-                applyColor(f2.l_2.c(newBrush.b(), alpha))
+            is SolidColor -> {
+                applyColor(newBrush.value.modulate(alpha))
             }
 
-            is g3_2 -> {
+            is ShaderBrush -> {
                 // A missing cached size gives null, which is not true, so it counts as a change.
                 val shaderChanged: Boolean = getShader() == null ||
                         brush != newBrush ||
-                        brushSize?.let { x0.l_2.f(it.m(), size) } != true
+                        brushSize?.let { it == size } != true
 
-                // At size x0.l_2.b.a() no shader is built and any earlier shader stays set. Alpha
+                // At size Size.Unspecified no shader is built and any earlier shader stays set. Alpha
                 // below is still applied.
-                if (shaderChanged && size != x0.l_2.b.a()) {
+                if (shaderChanged && size != Size.Unspecified) {
                     brush = newBrush
-                    brushSize = x0.l_2.c(size)
-                    setShader(newBrush.b(size))
+                    brushSize = size
+                    setShader(newBrush.createShader(size))
                 }
 
-                // Shader brushes take alpha through the paint's alpha, while m3_2 folds it into
+                // Shader brushes take alpha through the paint's alpha, while SolidColor folds it into
                 // the color.
                 applyAlpha(alpha)
             }
@@ -84,25 +89,25 @@ class StyledTextPaint(flags: Int, density: Float) : TextPaint(flags) {
     /**
      * Apply a new draw style to this paint.
      */
-    fun applyDrawStyle(newDrawStyle: a1.g_2?) {
+    fun applyDrawStyle(newDrawStyle: DrawStyle?) {
         // Null keeps the current style.
         newDrawStyle ?: return
 
         if (drawStyle != newDrawStyle) {
             drawStyle = newDrawStyle
 
-            if (newDrawStyle == a1.k_2.a) {
+            if (newDrawStyle == Fill) {
                 // Only the style changes; stroke width, miter, join, cap and path effect keep
                 // their earlier values.
                 style = Paint.Style.FILL
-            } else if (newDrawStyle is a1.l_2) {
+            } else if (newDrawStyle is Stroke) {
                 style = Paint.Style.STROKE
-                strokeWidth = newDrawStyle.f()
-                strokeMiter = newDrawStyle.d()
-                strokeJoin = newDrawStyle.c().strokeJoinOf()
-                strokeCap = newDrawStyle.b().strokeCapOf()
-                // A null e() clears any earlier path effect.
-                pathEffect = newDrawStyle.e()?.let { q0_2.a(it) }
+                strokeWidth = newDrawStyle.width
+                strokeMiter = newDrawStyle.miter
+                strokeJoin = newDrawStyle.join.strokeJoinOf()
+                strokeCap = newDrawStyle.cap.strokeCapOf()
+                // A null pathEffect clears any earlier path effect.
+                pathEffect = newDrawStyle.pathEffect?.let { it.asAndroidPathEffect() }
             }
         }
     }
@@ -110,21 +115,21 @@ class StyledTextPaint(flags: Int, density: Float) : TextPaint(flags) {
     /**
      * Apply a new shadow to this paint.
      */
-    fun applyShadow(newShadow: i3_2?) {
+    fun applyShadow(newShadow: Shadow?) {
         newShadow ?: return
 
         if (shadow != newShadow) {
             shadow = newShadow
 
             // This is also the initial value, so a first call with it does nothing.
-            if (shadow == i3_2.d.a()) {
+            if (shadow == Shadow.None) {
                 clearShadowLayer()
             } else {
                 setShadowLayer(
-                    d2.f_2.b(shadow.b()),
-                    x0.f_2.o(shadow.d()),
-                    x0.f_2.p(shadow.d()),
-                    g2_2.j(shadow.c())
+                    correctBlurRadius(shadow.blurRadius),
+                    shadow.offset.x,
+                    shadow.offset.y,
+                    shadow.color.toArgb()
                 )
             }
         }
@@ -133,15 +138,30 @@ class StyledTextPaint(flags: Int, density: Float) : TextPaint(flags) {
     /**
      * Apply a new text decoration to this paint.
      */
-    fun applyTextDecoration(newTextDecoration: f2.j_2?) {
+    fun applyTextDecoration(newTextDecoration: TextDecoration?) {
         newTextDecoration ?: return
 
         if (textDecoration != newTextDecoration) {
             textDecoration = newTextDecoration
             // Both flags are recomputed from the same value, so a decoration without one of them
             // turns that flag off.
-            isUnderlineText = newTextDecoration.d(f2.j_2.b.d())
-            isStrikeThruText = textDecoration.d(f2.j_2.b.b())
+            isUnderlineText = newTextDecoration.contains(TextDecoration.Underline)
+            isStrikeThruText = textDecoration.contains(TextDecoration.LineThrough)
         }
     }
 }
+
+/**
+ * Scales the color's alpha by [alpha]; NaN or 1f and above keep the color as it is.
+ */
+private fun Color.modulate(alpha: Float): Color = when {
+    alpha.isNaN() || alpha >= 1f -> this
+    else -> this.copy(alpha = this.alpha * alpha)
+}
+
+/**
+ * Paint.setShadowLayer drops the shadow for a radius of 0, so 0 becomes the smallest positive
+ * radius to keep a sharp shadow.
+ */
+private fun correctBlurRadius(blurRadius: Float): Float =
+    if (blurRadius == 0f) Float.MIN_VALUE else blurRadius

@@ -1,7 +1,7 @@
 package textstyle
 
 import android.graphics.Typeface
-import i0.g2_2
+import androidx.compose.runtime.State as g2_2
 
 internal class TypefaceHolder(resolveResult: g2_2<Any?>) {
     private val result: g2_2<Any?> = resolveResult

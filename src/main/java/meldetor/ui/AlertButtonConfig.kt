@@ -1,9 +1,9 @@
 package meldetor.ui
 
 /**
- * Private to this file, so only code in this file can build one.
+ * Internal to the module; the instance selector's alert popup takes it for its buttons.
  */
-private data class AlertButtonConfig(
+internal data class AlertButtonConfig(
     val label: String,
     val onClick: () -> Unit
 )

@@ -45,14 +45,14 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import button.AppButton
-import button.AppIconButtonResource
+import app.ui.button.FLButton as AppButton
+import app.ui.button.FLIconButtonResource as AppIconButtonResource
 import res.DrawableIds
 import kotlinx.coroutines.launch
-import textfield.AppTextField
-import textview.HtmlText
+import app.ui.textfield.FLTextField as AppTextField
+import app.ui.textview.HtmlText
 import app.ui.textview.TagTextStyles
-import theme.ThemeColors
+import app.colors.ThemeColors
 
 /**
  * A getter rather than a stored value, because colorResource can only be read inside a
@@ -111,8 +111,8 @@ fun InstanceSelectorScreen(
                 style = TagTextStyles.Body.regular()
             )
             AppTextField(
-                content = instanceName,
-                onContentChange = { instanceName = it },
+                value = instanceName,
+                onValueChange = { instanceName = it },
                 modifier = Modifier
                     .padding(top = 8.dp)
                     .onFocusChanged { state ->
@@ -123,7 +123,7 @@ fun InstanceSelectorScreen(
                         }
                     },
                 label = "Instance Name",
-                hint = instanceInputPlaceholderText,
+                placeholder = instanceInputPlaceholderText,
                 colors = TextFieldDefaults.textFieldColors(
                     textColor = colorResource(ThemeColors.primaryText),
                     backgroundColor = Color.Transparent,
@@ -134,7 +134,7 @@ fun InstanceSelectorScreen(
                     unfocusedLabelColor = colorResource(ThemeColors.secondary)
                 ),
                 keyboardOptions = KeyboardOptions.Default.copy(
-                    autoCorrect = false,
+                    autoCorrectEnabled = false,
                     keyboardType = KeyboardType.Uri,
                     imeAction = ImeAction.Go
                 ),
@@ -152,7 +152,7 @@ fun InstanceSelectorScreen(
             // The click handler has no blank check of its own; it relies on enabled being false
             // for blank input.
             AppButton(
-                title = "Continue",
+                text = "Continue",
                 onClick = {
                     focusManager.clearFocus()
                     onSelectInstanceClicked(instanceName.trim())
@@ -167,7 +167,7 @@ fun InstanceSelectorScreen(
         footerHtml?.let {
             Spacer(modifier = Modifier.height(16.dp))
             // 17 is the centered gravity
-            HtmlText(html = it, gravity = 17, textColor = Color.White)
+            HtmlText(htmlString = it, gravity = 17, color = Color.White)
         }
         Spacer(modifier = Modifier.weight(1f))
     }
@@ -203,7 +203,7 @@ fun InstanceSelectorScreen(
             // when errorMessage is null.
             ErrorType.NO_INSTANCE -> AlertPopup(
                 title = "Error",
-                message = uiState.errorMessage
+                message = uiState.errorMessageFromServer
                     ?: "We are unable to login to this instance. Please check that the provided hostname is correct.\n\n e.g. mastodon.social, social.example, mstdn.social",
                 confirmButton = AlertButtonConfig(
                     label = "OK",
@@ -212,7 +212,7 @@ fun InstanceSelectorScreen(
             )
             ErrorType.UNKNOWN -> AlertPopup(
                 title = "Error",
-                message = uiState.errorMessage
+                message = uiState.errorMessageFromServer
                     ?: "An error occured when validating your instance. Please try again.",
                 confirmButton = AlertButtonConfig(
                     label = "OK",
@@ -286,7 +286,7 @@ private fun AlertPopup(
                 ) {
                     dismissButton?.let {
                         AppButton(
-                            title = it.label,
+                            text = it.label,
                             onClick = it.onClick,
                             shape = RoundedCornerShape(8.dp)
                         )
@@ -295,7 +295,7 @@ private fun AlertPopup(
                     // end-aligned, the confirm button then has a 16dp gap only on its left.
                     Spacer(modifier = Modifier.width(16.dp))
                     AppButton(
-                        title = confirmButton.label,
+                        text = confirmButton.label,
                         onClick = confirmButton.onClick,
                         shape = RoundedCornerShape(8.dp)
                     )

@@ -47,16 +47,16 @@ class MeldeTorInstanceSelectorFragment : BaseFragment() {
         return ComposeView(requireContext()).apply {
             setContent {
                 AppTheme {
-                    instanceSelectorScreen(
+                    InstanceSelectorScreen(
                         uiState = viewModel.state,
-                        icon = ImageVector.vectorResource(id = serviceConfiguration.iconRes),
-                        color = colorResource(id = serviceConfiguration.colorRes),
-                        hint = serviceConfiguration.hint,
-                        description = serviceConfiguration.description,
-                        onHostSubmitted = { host ->
+                        betaHeaderLogoImageVector = ImageVector.vectorResource(id = serviceConfiguration.iconRes),
+                        betaColor = colorResource(id = serviceConfiguration.colorRes),
+                        instanceInputPlaceholderText = serviceConfiguration.hint,
+                        footerHtml = serviceConfiguration.description,
+                        onSelectInstanceClicked = { host ->
                             viewModel.verifyHost(
                                 serviceId = serviceConfiguration.serviceId,
-                                host = host,
+                                hostName = host,
                             ) { _ ->
                                 val intent = Intent(context, ServiceLoginActivity::class.java)
                                 // The verified host reaches the login screen only through these
@@ -68,11 +68,11 @@ class MeldeTorInstanceSelectorFragment : BaseFragment() {
                                 loginLauncher.launch(intent)
                             }
                         },
-                        onRetry = {
+                        onAlertPopupDismissed = {
                             viewModel.resetError()
                         }
                     )
-                    helpButton {
+                    HelpButton {
                         // Help chat opens with the same connectSource as the login, so both are
                         // tied to this service.
                         HelpshiftManager.openChat(requireActivity(), serviceConfiguration.connectSource)

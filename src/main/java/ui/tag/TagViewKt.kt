@@ -16,7 +16,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.ui.textview.TagTextStyles
 import res.IconIds
-import ui.res.TagResources
+import resources.TagResources
 
 /**
  * Uses the default tag colors and only overrides the text and icon.

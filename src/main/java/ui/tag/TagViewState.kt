@@ -1,6 +1,6 @@
 package ui.tag
 
-import ui.res.FLColors
+import app.theme.FLColors
 
 /**
  * Only textResId is required. The icon is optional, and the colors fall back to the tag palette.

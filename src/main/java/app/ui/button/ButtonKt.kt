@@ -83,7 +83,7 @@ fun FLButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    colors: ButtonColors = FLButtonDefaults.filledButtonColors(),
+    colors: ButtonColors = FLButtonDefaults.filledButtonColors,
     shape: Shape = MaterialTheme.shapes.small,
 ) {
     Button(
@@ -113,7 +113,7 @@ fun FLButtonWithLoading(
     isLoading: Boolean = false,
     enabled: Boolean = true,
     spinnerSize: Dp = 12.dp,
-    colors: ButtonColors = FLButtonDefaults.filledButtonColors(),
+    colors: ButtonColors = FLButtonDefaults.filledButtonColors,
     contentPadding: PaddingValues = PaddingValues(horizontal = 8.dp, vertical = 4.dp)
 ) {
 
@@ -319,7 +319,7 @@ fun FLOutlineButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    colors: ButtonColors = FLButtonDefaults.outlineButtonColors(),
+    colors: ButtonColors = FLButtonDefaults.outlineButtonColors,
 ) {
     OutlinedButton(
         onClick = onClick,
@@ -339,7 +339,7 @@ fun FLTextButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    colors: ButtonColors = FLButtonDefaults.textButtonColors(),
+    colors: ButtonColors = FLButtonDefaults.textButtonColors,
 ) {
     TextButton(
         onClick = onClick,

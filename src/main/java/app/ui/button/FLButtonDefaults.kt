@@ -6,7 +6,7 @@ import androidx.compose.material.ContentAlpha
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
-import app.ui.theme.FLColors
+import app.theme.FLColors
 
 object FLButtonDefaults {
 
@@ -15,26 +15,26 @@ object FLButtonDefaults {
         get() {
             val backgroundColor = colorResource(FLColors.primary)
             val contentColor = colorResource(FLColors.onPrimary)
-            // Disabled colors reuse the enabled resources with alpha set to ContentAlpha.b, so a
+            // Disabled colors reuse the enabled resources with alpha set to ContentAlpha.disabled, so a
             // theme color change also updates the disabled state.
             return ButtonDefaults.buttonColors(
                 backgroundColor = backgroundColor,
                 contentColor = contentColor,
-                disabledBackgroundColor = colorResource(FLColors.primary).copy(alpha = ContentAlpha.b),
-                disabledContentColor = colorResource(FLColors.onPrimary).copy(alpha = ContentAlpha.b)
+                disabledBackgroundColor = colorResource(FLColors.primary).copy(alpha = ContentAlpha.disabled),
+                disabledContentColor = colorResource(FLColors.onPrimary).copy(alpha = ContentAlpha.disabled)
             )
         }
 
     val outlineButtonColors: ButtonColors
         @Composable
         get() {
-            val borderColor = Color.d
+            val borderColor = Color.Transparent
             val color = colorResource(FLColors.primary)
             // Only the disabled content color is overridden here. No disabled background is given.
             return ButtonDefaults.outlinedButtonColors(
                 backgroundColor = borderColor,
                 contentColor = color,
-                disabledContentColor = colorResource(FLColors.primary).copy(alpha = ContentAlpha.b)
+                disabledContentColor = colorResource(FLColors.primary).copy(alpha = ContentAlpha.disabled)
             )
         }
 
@@ -44,7 +44,7 @@ object FLButtonDefaults {
             val color = colorResource(FLColors.primary)
             return ButtonDefaults.textButtonColors(
                 contentColor = color,
-                disabledContentColor = colorResource(FLColors.primary).copy(alpha = ContentAlpha.b)
+                disabledContentColor = colorResource(FLColors.primary).copy(alpha = ContentAlpha.disabled)
             )
         }
 
@@ -59,8 +59,8 @@ object FLButtonDefaults {
             return ButtonDefaults.buttonColors(
                 backgroundColor = backgroundColor,
                 contentColor = contentColor,
-                disabledBackgroundColor = colorResource(FLColors.surface).copy(alpha = ContentAlpha.b),
-                disabledContentColor = colorResource(FLColors.onSurface).copy(alpha = ContentAlpha.b)
+                disabledBackgroundColor = colorResource(FLColors.surface).copy(alpha = ContentAlpha.disabled),
+                disabledContentColor = colorResource(FLColors.onSurface).copy(alpha = ContentAlpha.disabled)
             )
         }
 
