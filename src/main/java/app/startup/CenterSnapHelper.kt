@@ -3,8 +3,8 @@ package app.startup
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q_2
-import androidx.recyclerview.widget.u_2
+import androidx.recyclerview.widget.LinearSnapHelper as q_2
+import androidx.recyclerview.widget.OrientationHelper as u_2
 
 /**
  * Snap helper for horizontal linear lists that snaps the first visible item to the start,
@@ -17,40 +17,40 @@ class CenterSnapHelper : q_2() {
      * Created on first use and then reused for later calls.
      */
     private fun getVerticalHelper(layoutManager: RecyclerView.LayoutManager): u_2 =
-            verticalHelper ?: u_2.a(layoutManager).also { verticalHelper = it }
+            verticalHelper ?: u_2.createHorizontalHelper(layoutManager).also { verticalHelper = it }
 
-    private fun distanceFromStart(targetView: View, helper: u_2): Int = helper.g(targetView) - helper.n()
+    private fun distanceFromStart(targetView: View, helper: u_2): Int = helper.getDecoratedStart(targetView) - helper.startAfterPadding
 
     private fun findCenterView(layoutManager: RecyclerView.LayoutManager, helper: u_2): View? {
         if (layoutManager is LinearLayoutManager) {
-            val firstItemPosition = layoutManager.c2()
+            val firstItemPosition = layoutManager.findFirstVisibleItemPosition()
             // No snap target when c2() is NO_POSITION or d2() equals a0() - 1.
-            if (firstItemPosition == RecyclerView.NO_POSITION || layoutManager.d2() == layoutManager.a0() - 1) return null
-            val child = layoutManager.D(firstItemPosition)
+            if (firstItemPosition == RecyclerView.NO_POSITION || layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1) return null
+            val child = layoutManager.findViewByPosition(firstItemPosition)
             // Keeps child when d(child) is positive and at least half of e(child); otherwise takes
             // the next position, unless d2() equals a0() - 1.
-            return if (helper.d(child) >= helper.e(child) / 2 && helper.d(child) > 0) child
-            else if (layoutManager.d2() == layoutManager.a0() - 1) null else layoutManager.D(firstItemPosition + 1)
+            return if (helper.getDecoratedEnd(child) >= helper.getDecoratedMeasurement(child) / 2 && helper.getDecoratedEnd(child) > 0) child
+            else if (layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1) null else layoutManager.findViewByPosition(firstItemPosition + 1)
         }
-        return super.h(layoutManager)
+        return super.findSnapView(layoutManager)
     }
 
-    override fun h(layoutManager: RecyclerView.LayoutManager): View? {
+    override fun findSnapView(layoutManager: RecyclerView.LayoutManager): View? {
         return if (layoutManager is LinearLayoutManager) {
             // Throws when l() is false; other layout manager types fall back to the base
             // behaviour.
-            if (layoutManager.l()) findCenterView(layoutManager, getVerticalHelper(layoutManager))
+            if (layoutManager.canScrollHorizontally()) findCenterView(layoutManager, getVerticalHelper(layoutManager))
             else throw IllegalStateException("Vertical linear layout managers are not supported")
-        } else super.h(layoutManager)
+        } else super.findSnapView(layoutManager)
     }
 
-    override fun c(layoutManager: RecyclerView.LayoutManager, targetView: View): IntArray {
+    override fun calculateDistanceToFinalSnap(layoutManager: RecyclerView.LayoutManager, targetView: View): IntArray {
         // Only the first component is ever set; the second stays 0.
         val out = IntArray(2)
         out[0] = 0
         out[1] = 0
 
-        if (layoutManager.l()) out[0] = distanceFromStart(targetView, getVerticalHelper(layoutManager))
+        if (layoutManager.canScrollHorizontally()) out[0] = distanceFromStart(targetView, getVerticalHelper(layoutManager))
         else throw IllegalStateException("Vertical linear layout managers are not supported")
 
         return out

@@ -50,7 +50,7 @@ internal class FocusCropTransformation(
             source
         } else {
             // Bitmap.getConfig can return null; RGB_565 is used as the fallback.
-            val config = if (source.config != null) source.config else Bitmap.Config.RGB_565
+            val config = source.config ?: Bitmap.Config.RGB_565
             val bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, config)
 
             val scale: Float

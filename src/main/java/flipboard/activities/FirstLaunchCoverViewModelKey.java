@@ -1,15 +1,15 @@
 package flipboard.activities;
 
-import ei.b_2;
+import dagger.internal.Preconditions;
 
-import vl.a_2;
+import vl.GeneratedFactory;
 
-public final class FirstLaunchCoverViewModelKey implements a_2 {
+public final class FirstLaunchCoverViewModelKey implements GeneratedFactory {
     /**
      * Returns the key of the FirstLaunchCoverViewModel.
      */
     public static String getViewModelKey() {
         // Derived only from the name that FirstLaunchCoverViewModelName returns.
-        return b_2.c(FirstLaunchCoverViewModelName.getViewModelName());
+        return Preconditions.checkNotNullFromProvides(FirstLaunchCoverViewModelName.getViewModelName());
     }
 }

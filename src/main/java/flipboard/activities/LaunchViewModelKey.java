@@ -1,15 +1,15 @@
 package flipboard.activities;
 
-import ei.b_2;
+import dagger.internal.Preconditions;
 
-import vl.a_2;
+import vl.GeneratedFactory;
 
-public final class LaunchViewModelKey implements a_2 {
+public final class LaunchViewModelKey implements GeneratedFactory {
     /**
      * Returns the key of the LaunchViewModel.
      */
     public static String getViewModelKey() {
         // Derived only from the name that LaunchViewModelName returns.
-        return b_2.c(LaunchViewModelName.getViewModelName());
+        return Preconditions.checkNotNullFromProvides(LaunchViewModelName.getViewModelName());
     }
 }

@@ -1,15 +1,15 @@
 package flipboard.activities;
 
-import ei.b_2;
+import dagger.internal.Preconditions;
 
-import vl.a_2;
+import vl.GeneratedFactory;
 
-public final class RecommendedFollowViewModelKey implements a_2 {
+public final class RecommendedFollowViewModelKey implements GeneratedFactory {
     /**
      * Returns the key of the RecommendedFollowViewModel.
      */
     public static String getViewModelKey() {
         // Derived only from the name that RecommendedFollowViewModelName returns.
-        return b_2.c(RecommendedFollowViewModelName.getViewModelName());
+        return Preconditions.checkNotNullFromProvides(RecommendedFollowViewModelName.getViewModelName());
     }
 }

@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import ei.ProviderChecks;
+import dagger.internal.Preconditions;
 
 import vl.GeneratedFactory;
 
@@ -9,6 +9,6 @@ public final class SectionFeedViewModelKeyProvider implements GeneratedFactory {
    * Returns the section feed view model key after a non-null check.
    */
   public static String provideKey() {
-    return ProviderChecks.checkNotNull(SectionFeedViewModelKey.key());
+    return Preconditions.checkNotNullFromProvides(SectionFeedViewModelKey.key());
   }
 }

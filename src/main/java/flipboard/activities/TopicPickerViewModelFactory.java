@@ -2,12 +2,12 @@ package flipboard.activities;
 
 import com.flipboard.branch.BranchProvider;
 
-import vl.a_2;
+import vl.GeneratedFactory;
 
 /**
  * Each call builds a new TopicPickerViewModel around the given branch provider.
  */
-public final class TopicPickerViewModelFactory implements a_2 {
+public final class TopicPickerViewModelFactory implements GeneratedFactory {
     /**
      * Creates TopicPickerViewModel.
      */

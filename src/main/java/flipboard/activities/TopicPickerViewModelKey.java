@@ -1,15 +1,15 @@
 package flipboard.activities;
 
-import ei.b_2;
+import dagger.internal.Preconditions;
 
-import vl.a_2;
+import vl.GeneratedFactory;
 
-public final class TopicPickerViewModelKey implements a_2 {
+public final class TopicPickerViewModelKey implements GeneratedFactory {
     /**
      * Returns the key of the TopicPickerViewModel.
      */
     public static String getViewModelKey() {
         // Derived only from the name that TopicPickerViewModelName returns.
-        return b_2.c(TopicPickerViewModelName.getViewModelName());
+        return Preconditions.checkNotNullFromProvides(TopicPickerViewModelName.getViewModelName());
     }
 }

@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import ei.ProviderChecks;
+import dagger.internal.Preconditions;
 
 import vl.GeneratedFactory;
 
@@ -9,6 +9,6 @@ public final class ViewModelKeyProvider implements GeneratedFactory {
    * Returns ViewModelKey.key() after a non-null check.
    */
   public static String provideKey() {
-    return ProviderChecks.checkNotNull(ViewModelKey.key());
+    return Preconditions.checkNotNullFromProvides(ViewModelKey.key());
   }
 }

@@ -2,7 +2,7 @@ package flipboard.gui
 
 import android.content.Context
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import ni.Styles
+import ni.R.style as Styles
 
 class CancelableBottomSheetDialog(
         context: Context, theme: Int = Styles.BottomSheetDialogTheme,
@@ -15,11 +15,11 @@ class CancelableBottomSheetDialog(
      */
     override fun setCancelable(cancelable: Boolean) {
         super.setCancelable(cancelable)
-        q().H0(draggable)
+        behavior.isDraggable = draggable
     }
 
     fun setDraggable(draggable: Boolean) {
         this.draggable = draggable
-        q().H0(draggable)
+        behavior.isDraggable = draggable
     }
 }

@@ -23,7 +23,7 @@ class FLTextInputEditText(context: Context, attributeSet: AttributeSet?) : TextI
         val input = text.toString()
         validators.forEach {
             if (!it.validate(input)) {
-                layout?.error = it.getErrorMessage()
+                layout?.error = it.errorMessage
                 return false
             }
         }

@@ -74,7 +74,7 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
         try {
             // The field is looked up once and cached in a static shared by all instances.
             if (cachedChildrenFlagField == null) {
-                cachedChildrenFlagField = RecyclerView.LayoutParams.class.getDeclaredField("c");
+                cachedChildrenFlagField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
                 cachedChildrenFlagField.setAccessible(true);
             }
             cachedChildrenFlagField.set(params, true);
@@ -92,45 +92,45 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
      * Fetches a view and measures it.
      */
     @SuppressWarnings("deprecation")
-    private void measureChild(final RecyclerView.w_2 recycler, final int position, final int width,
+    private void measureChild(final RecyclerView.Recycler recycler, final int position, final int width,
                               final int height, final int[] childSize) {
         final View child;
         try {
             // If no view can be fetched, childSize keeps its previous value, and the caller adds
             // that value again for this position.
-            child = recycler.o(position);
+            child = recycler.getViewForPosition(position);
         } catch (final IndexOutOfBoundsException e) {
             return;
         }
         final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
-        final int recyclerHorizontalPadding = h0() + i0();
-        final int recyclerVerticalPadding = j0() + g0();
+        final int recyclerHorizontalPadding = getPaddingLeft() + getPaddingRight();
+        final int recyclerVerticalPadding = getPaddingTop() + getPaddingBottom();
 
         final int lateralMargins = layoutParams.leftMargin + layoutParams.rightMargin;
         final int longitudinalMargins = layoutParams.topMargin + layoutParams.bottomMargin;
         final int horizontalPadding = recyclerHorizontalPadding + lateralMargins;
         final int verticalPadding = recyclerVerticalPadding + longitudinalMargins;
         setCachedChildrenFlag(layoutParams);
-        k(child, tempRect);
-        final int horizontalDecoration = m0(child) + d0(child);
-        final int verticalDecoration = p0(child) + I(child);
+        calculateItemDecorationsForChild(child, tempRect);
+        final int horizontalDecoration = getRightDecorationWidth(child) + getLeftDecorationWidth(child);
+        final int verticalDecoration = getTopDecorationHeight(child) + getBottomDecorationHeight(child);
         final int decoratedWidth = horizontalPadding + horizontalDecoration;
         final int decoratedHeight = verticalPadding + verticalDecoration;
         child.measure(
                 RecyclerView.LayoutManager.getChildMeasureSpec(width,
                         decoratedWidth, layoutParams.width,
-                        l()),
+                        canScrollHorizontally()),
                 RecyclerView.LayoutManager.getChildMeasureSpec(height,
                         decoratedHeight, layoutParams.height,
-                        m()));
+                        canScrollVertically()));
 
         // Margins are included so the caller's running total covers all the space each child
         // takes.
-        childSize[0] = U(child) + layoutParams.leftMargin + layoutParams.rightMargin;
-        childSize[1] = T(child) + layoutParams.bottomMargin
+        childSize[0] = getDecoratedMeasuredWidth(child) + layoutParams.leftMargin + layoutParams.rightMargin;
+        childSize[1] = getDecoratedMeasuredHeight(child) + layoutParams.bottomMargin
                 + layoutParams.topMargin;
         setCachedChildrenFlag(layoutParams);
-        recycler.G(child);
+        recycler.recycleView(child);
     }
 
     /**
@@ -166,7 +166,7 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
      * {@link #setMeasuredDimension(int, int)} on the given axis
      */
     @Override
-    public void onMeasure(final RecyclerView.w_2 recycler, final RecyclerView.b0_2 state,
+    public void onMeasure(final RecyclerView.Recycler recycler, final RecyclerView.State state,
                           final int widthSpec, final int heightSpec) {
         final int widthMode = View.MeasureSpec.getMode(widthSpec);
         final int heightMode = View.MeasureSpec.getMode(heightSpec);
@@ -188,14 +188,14 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
         final boolean vertical = getOrientation() == VERTICAL;
         setDefaultChildSize(widthSize, heightSize, vertical);
 
-        recycler.c();
+        recycler.clear();
 
         int estimatedWidth = 0;
         int estimatedHeight = 0;
-        final int itemCount = state.b();
+        final int itemCount = state.getItemCount();
         // Positions at or beyond the item count are not measured, so the last childSize is added
         // for them again. When skipMeasure is set, the cached size is used for every child.
-        for (int i = 0, count = a0(); i < count; ++i) {
+        for (int i = 0, count = getItemCount(); i < count; ++i) {
             if (vertical) {
                 if (!skipMeasure) {
                     // In vertical mode, measure children using an unspecified height.
@@ -243,7 +243,7 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
             measuredWidth = widthSize;
         } else {
             // Children plus padding, limited by the available width when one is given.
-            measuredWidth = estimatedWidth + h0() + i0();
+            measuredWidth = estimatedWidth + getPaddingLeft() + getPaddingRight();
             if (hasWidth) {
                 measuredWidth = Math.min(measuredWidth, widthSize);
             }
@@ -254,7 +254,7 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
             measuredHeight = heightSize;
         } else {
             // Children plus padding, limited by the available height when one is given.
-            measuredHeight = estimatedHeight + j0() + g0();
+            measuredHeight = estimatedHeight + getPaddingTop() + getPaddingBottom();
             if (hasHeight) {
                 measuredHeight = Math.min(measuredHeight, heightSize);
             }

@@ -23,7 +23,7 @@ class OverflowMenu(context: Context, anchor: View) {
     fun addItem(titleRes: Int, enabled: Boolean = true, clickHandler: () -> Unit) {
         menu.menu.add(titleRes).apply {
             isEnabled = enabled
-            MenuItemCompat.e(this, title)
+            MenuItemCompat.setContentDescription(this, title)
         }.also {
             clickHandlers[it] = clickHandler
         }
@@ -31,13 +31,13 @@ class OverflowMenu(context: Context, anchor: View) {
 
     fun addTitledItem(title: String, clickHandler: () -> Unit) {
         menu.menu.add(title).also {
-            MenuItemCompat.e(it, it.title)
+            MenuItemCompat.setContentDescription(it, it.title)
             clickHandlers[it] = clickHandler
         }
     }
 
     fun dismiss() {
-        menu.c()
+        menu.dismiss()
     }
 
     /**

@@ -18,11 +18,11 @@ fun RecyclerView.getVisibleViewHolders(): List<RecyclerView.ViewHolder> {
     val adapterIndexMax = adapter.itemCount - 1
     // Both ends are clamped into 0..itemCount-1 so the loop never asks for a position past the
     // adapter. Positions without a holder are skipped.
-    val firstVisiblePosition = layoutManager.Y1().coerceIn(0, adapterIndexMax)
-    val lastVisiblePosition = layoutManager.d2().coerceIn(0, adapterIndexMax)
+    val firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition().coerceIn(0, adapterIndexMax)
+    val lastVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition().coerceIn(0, adapterIndexMax)
     return buildList {
         for (position in firstVisiblePosition..lastVisiblePosition) {
-            c0(position)?.let(::add)
+            findViewHolderForAdapterPosition(position)?.let(::add)
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
  */
 class SpacingItemDecoration(private val headerCount: Int, private val topOffset: Int) : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val position = parent.i0(view)
+        val position = parent.getChildAdapterPosition(view)
         val offset = if (position < headerCount) topOffset else 0
         outRect.set(0, offset, 0, 0)
     }

@@ -1,13 +1,13 @@
 package flipboard.gui.board;
 
-import ei.ClassKeys;
+import dagger.internal.Preconditions;
 
-import vl.KeyHolder;
+import vl.GeneratedFactory;
 
 /** Key of the home view model. */
-public final class HomeViewModelKeys implements KeyHolder {
+public final class HomeViewModelKeys implements GeneratedFactory {
   public static String viewModelKey() {
     // The key is derived from the class-name string, so it changes whenever that string does.
-    return ClassKeys.keyFor(HomeViewModelNames.viewModelClassName());
+    return Preconditions.checkNotNullFromProvides(HomeViewModelNames.viewModelClassName());
   }
 }

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import resources.R
-import util.getColor
+import androidx.core.content.ContextCompat.getColor
 import kotlin.math.min
 
 class NotificationBadgeView(context: Context, attrs: AttributeSet) : View(context, attrs) {
