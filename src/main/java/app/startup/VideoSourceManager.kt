@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Request
 import util.RxUtils
 import wk.l_2
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 object VideoSourceManager {
 

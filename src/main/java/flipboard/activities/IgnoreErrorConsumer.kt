@@ -1,6 +1,6 @@
 package flipboard.activities
 
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 /**
  * Errors from the URL lookup are dropped and the cover stays shown.

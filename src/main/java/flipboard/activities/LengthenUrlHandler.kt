@@ -5,7 +5,7 @@ import android.util.Log
 import flipboard.model.LengthenURLResponse
 import flipboard.util.FlipLogger
 import app.startup.LengthenedUrlHelper
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 internal class LengthenUrlHandler(
         private val startTime: Long,

@@ -2,7 +2,7 @@ package flipboard.activities
 
 import flipboard.service.SettingsPrefs
 import rx.EventBus
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 internal object ViewCountIncrementer : e_2<EventBus.Message> {
     override fun accept(t: EventBus.Message) {

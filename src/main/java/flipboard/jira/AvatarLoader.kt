@@ -3,7 +3,7 @@ package flipboard.jira
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import com.google.android.material.chip.Chip
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 /**
  * Sets the loaded avatar as the chip icon, scaled with the chip's own resources.
