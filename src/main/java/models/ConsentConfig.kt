@@ -1,0 +1,6 @@
+package models
+
+/**
+ * The consent configuration a consent flow produces. Used by consent.setup.ConsentService; no members are read yet.
+ */
+class ConsentConfig
