@@ -5,19 +5,34 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.edit
-import androidx.lifecycle.f_2
-import androidx.lifecycle.v_2
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.preference.PreferenceManager
 import com.inmobi.sdk.InMobiSdk
+import com.sourcepoint.cmplibrary.NativeMessageController
+import com.sourcepoint.cmplibrary.SpClient
+import com.sourcepoint.cmplibrary.SpConsentLib
+import com.sourcepoint.cmplibrary.core.nativemessage.MessageStructure
+import com.sourcepoint.cmplibrary.creation.config
+import com.sourcepoint.cmplibrary.creation.spConsentLibLazy
+import com.sourcepoint.cmplibrary.data.network.util.CampaignsEnv
+import com.sourcepoint.cmplibrary.exception.CampaignType
+import com.sourcepoint.cmplibrary.model.ConsentAction
+import com.sourcepoint.cmplibrary.model.PMTab
+import com.sourcepoint.cmplibrary.model.exposed.SPConsents
+import com.sourcepoint.cmplibrary.model.exposed.SpConfig
+import com.sourcepoint.cmplibrary.util.campaignApplies
+import com.sourcepoint.cmplibrary.util.clearAllData
+import com.sourcepoint.cmplibrary.util.userConsents
 import app.settings.InternalToolsFragment
 import dialogs.BaseDialogFragment
 import dialogs.DialogListenerAdapter
-import dk.g_2
 import flipboard.activities.BaseActivity
 import flipboard.gui.CancelableBottomSheetDialog
-import flipboard.service.AppManager
-import flipboard.util.Logger
-import app.messaging.i_2
+import flipboard.service.FlipboardManager as AppManager
+import flipboard.util.FlipLogger as Logger
+import app.startup.CrashReporter
+import app.messaging.MessageRelay
 import org.json.JSONObject
 import viewdialog.ViewDialogFragment
 
@@ -27,44 +42,44 @@ import viewdialog.ViewDialogFragment
  * calls would be skipped for the rest of the process.
  */
 object ConsentHelper {
-    private val log = Logger.create("consent", false)
+    private val log = Logger.createLogger("consent", false)
 
     /**
      * Built once, when the object is first used. The internal tools flags are read only at that
      * point, so toggling them later does not change this config.
      */
-    private val spConfig: gh.p_2 = ug.e_2.a {
-        e(1142)
-        g(if (AppManager.instance.isBriefingBrand) 29608 else 29607)
-        h(if (AppManager.instance.isBriefingBrand) "YOUR_SP_ALT_PROPERTY_NAME" else "YOUR_SP_PROPERTY_NAME")
-        f(if (InternalToolsFragment.isStagingConsentEnvironment) dh.a_2.STAGE else dh.a_2.PUBLIC)
+    private val spConfig: SpConfig = config {
+        addAccountId(1142)
+        addPropertyId(if (AppManager.instance.isBriefingBrand) 29608 else 29607)
+        addPropertyName(if (AppManager.instance.isBriefingBrand) "YOUR_SP_ALT_PROPERTY_NAME" else "YOUR_SP_PROPERTY_NAME")
+        addCampaignsEnv(if (InternalToolsFragment.isStagingConsentEnvironment) CampaignsEnv.STAGE else CampaignsEnv.PUBLIC)
         if (InternalToolsFragment.isCcpaConsentEnabled) {
-            i(eh.a_2.CCPA)
+            addCampaign(CampaignType.CCPA)
         }
         if (InternalToolsFragment.isGdprConsentEnabled) {
-            i(eh.a_2.GDPR)
+            addCampaign(CampaignType.GDPR)
         }
     }
 
-    val consentDataRelay: i_2<String> = i_2()
+    val consentBus: MessageRelay<String> = MessageRelay()
 
-    private fun buildConsentLib(activity: BaseActivity, restoring: Boolean): og.d_2 {
-        val spConsentLib by vg.b_2.a {
-            h(spConfig)
+    private fun buildConsentLib(activity: BaseActivity, restoring: Boolean): SpConsentLib {
+        val spConsentLib by spConsentLibLazy {
+            spConfig = ConsentHelper.spConfig
             // A consent ID of "0" is treated as no ID and is not passed on.
             val consentId = AppManager.instance.getCurrentUser().consentId.takeIf { it != "0" }
             if (consentId != null) {
-                f(consentId)
+                authId = consentId
             }
-            e(activity)
-            g(createCallbacks(activity, restoring))
+            this.activity = activity
+            spClient = createCallbacks(activity, restoring)
         }
 
         // The observer removes itself before doing anything, so this runs once per activity. It
         // disposes the lib and clears both guards so a destroyed activity cannot leave them set.
-        activity.getLifecycle().a(object : f_2 {
-            override fun u(owner: v_2) {
-                owner.getLifecycle().d(this)
+        activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) {
+                owner.lifecycle.removeObserver(this)
                 if (log.isEnabled) {
                     Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "dispose SpConsentLib")
                 }
@@ -76,7 +91,7 @@ object ConsentHelper {
         return spConsentLib
     }
 
-    private fun createCallbacks(activity: BaseActivity, restoring: Boolean): og.c_2 {
+    private fun createCallbacks(activity: BaseActivity, restoring: Boolean): SpClient {
         // Shown before anything loads and made cancelable. It is dismissed in the ready, UI-ready
         // and error callbacks.
         activity.progressDialogBuilder().setCancelable(true).show()
@@ -84,8 +99,8 @@ object ConsentHelper {
         // the UI-ready callback created.
         var internalMessagePresenterRef: CancelableBottomSheetDialog? = null
         var bottomSheetMessagePresenterRef: BaseDialogFragment? = null
-        return object : og.c_2 {
-            override fun g(consent: gh.l_2) {
+        return object : SpClient {
+            override fun onConsentReady(consent: SPConsents) {
                 if (log.isEnabled) {
                     Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onConsentReady] >>")
                 }
@@ -115,36 +130,36 @@ object ConsentHelper {
                     put("gdpr", if (isGdprApplicable) "1" else "0")
                 }
                 InMobiSdk.updateGDPRConsent(inMobiConsent)
-                consentDataRelay.b("")
+                consentBus.send("")
                 if (log.isEnabled) {
                     Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "<< [onConsentReady]")
                 }
             }
 
-            override fun e(url: String) {
+            override fun onNoIntentActivitiesFound(url: String) {
                 if (log.isEnabled) {
                     Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onNoIntentActivitiesFound]")
                 }
             }
 
-            override fun d(view: View, consentAction: fh.e_2): fh.e_2 {
+            override fun onAction(view: View, consentAction: ConsentAction): ConsentAction {
                 if (log.isEnabled) {
                     Log.d(
                         if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
-                        "[onAction] action type: ${consentAction.a().name}"
+                        "[onAction] action type: ${consentAction.actionType.name}"
                     )
                 }
                 // Returned unchanged, so the user's choice is applied as made.
                 return consentAction
             }
 
-            override fun c(message: sg.b_2, messageController: og.a_2) {
+            override fun onNativeMessageReady(message: MessageStructure, messageController: NativeMessageController) {
                 if (log.isEnabled) {
                     Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onNativeMessageReady]")
                 }
             }
 
-            override fun h(view: View) {
+            override fun onUIReady(view: View) {
                 if (log.isEnabled) {
                     Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onUIReady]")
                 }
@@ -161,14 +176,14 @@ object ConsentHelper {
                     // covers it, and 0 is a transparent background.
                     view.layoutParams = ViewGroup.LayoutParams(-1, activity.contentView.height)
                     view.setBackgroundColor(0)
-                    val dialog = CancelableBottomSheetDialog(activity, ni.n_2.b)
+                    val dialog = CancelableBottomSheetDialog(activity, ni.R.style.ConsentBottomSheetDialogTheme)
                     dialog.setContentView(view)
-                    dialog.v(false)
+                    dialog.setDraggable(false)
                     dialog.setCanceledOnTouchOutside(false)
                     // restoring is true only when called from tryShowConsentPrivacyManager. Only
                     // the privacy manager can be closed with back; the first message cannot.
                     dialog.setCancelable(restoring)
-                    dialog.q().K0(activity.contentView.height)
+                    dialog.behavior.setPeekHeight(activity.contentView.height)
                     dialog.setOnDismissListener {
                         loadingMessage = false
                         showingPrivacyManager = false
@@ -184,7 +199,7 @@ object ConsentHelper {
                     bottomSheetMessagePresenter.setCancelable(false)
                     bottomSheetMessagePresenter.setCanceledOnTouchOutside(false)
                     bottomSheetMessagePresenter.setDialogListener(object : DialogListenerAdapter() {
-                        override fun onDismiss(dialog: androidx.fragment.app.e_2) {
+                        override fun onDismiss(dialog: androidx.fragment.app.DialogFragment) {
                             loadingMessage = false
                             showingPrivacyManager = false
                         }
@@ -194,7 +209,7 @@ object ConsentHelper {
                 }
             }
 
-            override fun f(view: View) {
+            override fun onUIFinished(view: View) {
                 if (log.isEnabled) {
                     Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onUIFinished]")
                 }
@@ -203,7 +218,7 @@ object ConsentHelper {
                 (view.parent as? ViewGroup)?.removeView(view)
             }
 
-            override fun a(sPConsents: gh.l_2) {
+            override fun onSpFinished(sPConsents: SPConsents) {
                 if (log.isEnabled) {
                     Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onSpFinished]")
                 }
@@ -231,7 +246,7 @@ object ConsentHelper {
                 }
                 // The guards are cleared only after errorMessage is built, because building it
                 // reads them.
-                lk.x1_2.a(error, errorMessage)
+                CrashReporter.reportThrowable(error, errorMessage)
                 loadingMessage = false
                 showingPrivacyManager = false
             }
@@ -245,7 +260,7 @@ object ConsentHelper {
 
     fun clearAllConsentData(context: Context) {
         log.debug("[clearAllConsentData]")
-        hh.e_2.b(context)
+        clearAllData(context)
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         // The CCPA keys are also removed from default shared preferences.
         preferences.edit {
@@ -261,16 +276,16 @@ object ConsentHelper {
         get() = isCcpaApplicable || ccpaConsent != null || isGdprApplicable || gdprConsent != null
 
     val isCcpaApplicable: Boolean
-        get() = hh.e_2.a(AppManager.instance.appContext, eh.a_2.CCPA)
+        get() = campaignApplies(AppManager.instance.appContext, CampaignType.CCPA)
 
     val ccpaConsent: String?
-        get() = hh.e_2.c(AppManager.instance.appContext).a()?.a()?.a()?.let { g_2.I(it) }
+        get() = userConsents(AppManager.instance.appContext).ccpa?.consent?.uspstring?.ifEmpty { null }
 
     val isGdprApplicable: Boolean
-        get() = hh.e_2.a(AppManager.instance.appContext, eh.a_2.GDPR)
+        get() = campaignApplies(AppManager.instance.appContext, CampaignType.GDPR)
 
     val gdprConsent: String?
-        get() = hh.e_2.c(AppManager.instance.appContext).b()?.a()?.a()?.let { g_2.I(it) }
+        get() = userConsents(AppManager.instance.appContext).gdpr?.consent?.euconsent?.ifEmpty { null }
 
     /**
      * True when the CCPA flag is off. Otherwise some consent data must be stored and, if CCPA
@@ -329,7 +344,7 @@ object ConsentHelper {
         val consentLib = buildConsentLib(flipboardActivity, false)
         val consentId = AppManager.instance.getCurrentUser().consentId
         // Same "0" rule as in buildConsentLib.
-        consentLib.a(consentId.takeIf { it != "0" })
+        consentLib.loadMessage(consentId.takeIf { it != "0" })
         return true
     }
 
@@ -339,11 +354,11 @@ object ConsentHelper {
             return
         }
 
-        var consentType: eh.a_2
+        var consentType: CampaignType
         when {
             // CCPA is checked first, so it wins when both apply.
-            InternalToolsFragment.isCcpaConsentEnabled && isCcpaApplicable -> consentType = eh.a_2.CCPA
-            InternalToolsFragment.isGdprConsentEnabled && isGdprApplicable -> consentType = eh.a_2.GDPR
+            InternalToolsFragment.isCcpaConsentEnabled && isCcpaApplicable -> consentType = CampaignType.CCPA
+            InternalToolsFragment.isGdprConsentEnabled && isGdprApplicable -> consentType = CampaignType.GDPR
             else -> {
                 log.debug("[tryShowConsentPrivacyManager] skipping (consent not needed)")
                 return
@@ -353,11 +368,11 @@ object ConsentHelper {
         showingPrivacyManager = true
         log.debug("[tryShowConsentPrivacyManager] loading privacy manager for ${consentType.name}")
         val consentLib = buildConsentLib(activity, true)
-        // The when has no else branch, so it must cover every eh.a_2 value.
+        // The when has no else branch, so it must cover every CampaignType value.
         val messageId = when (consentType) {
-            eh.a_2.CCPA -> if (AppManager.instance.isBriefingBrand) "758439" else "758436"
-            eh.a_2.GDPR -> if (AppManager.instance.isBriefingBrand) "758440" else "758457"
+            CampaignType.CCPA -> if (AppManager.instance.isBriefingBrand) "758439" else "758436"
+            CampaignType.GDPR -> if (AppManager.instance.isBriefingBrand) "758440" else "758457"
         }
-        consentLib.b(messageId, fh.k_2.PURPOSES, consentType)
+        consentLib.loadPrivacyManager(messageId, PMTab.PURPOSES, consentType)
     }
 }

@@ -1,0 +1,15 @@
+// Stand-in for the Sourcepoint CMP SDK (com.sourcepoint.cmplibrary), which is not served here:
+// only the members the app calls. Sourcepoint's servers are not reachable, so no message or
+// privacy manager ever loads: every load ends in SpClient.onError, and no consent is stored.
+package com.sourcepoint.cmplibrary.model.exposed
+
+import com.sourcepoint.cmplibrary.data.network.util.CampaignsEnv
+import com.sourcepoint.cmplibrary.exception.CampaignType
+
+class SpConfig(
+    val accountId: Int,
+    val propertyId: Int,
+    val propertyName: String,
+    val campaigns: List<CampaignType>,
+    val campaignsEnv: CampaignsEnv,
+)
