@@ -1,16 +1,14 @@
 package push
 
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import notification.NotificationExpiry
+import notification.NotificationHelper
 import res.StringIds
 
 /**
@@ -60,7 +58,7 @@ object PushMessageHandler {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        ensureChannel(context)
+        NotificationHelper.ensureChannel(context, CHANNEL_ID, StringIds.push_channel_general)
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(context.applicationInfo.icon)
             .setContentText(alert)
@@ -94,17 +92,6 @@ object PushMessageHandler {
         val next = if (id == Int.MAX_VALUE) FIRST_PUSH_ID else id + 1
         prefs.edit().putInt(KEY_NEXT_ID, next).apply()
         return id
-    }
-
-    private fun ensureChannel(context: Context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            if (manager.getNotificationChannel(CHANNEL_ID) == null) {
-                manager.createNotificationChannel(
-                    NotificationChannel(CHANNEL_ID, context.getString(StringIds.push_channel_general), NotificationManager.IMPORTANCE_DEFAULT)
-                )
-            }
-        }
     }
 
     private fun prefs(context: Context) = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
