@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
 class FlipboardWidgetManager(context: Context) {
     private val context: Context
 
-    val logger = FlipLogger.create("widget")
+    val logger = FlipLogger.createLogger("widget")
     private val widgets = ArrayList<SectionWidget>()
 
     private var sectionsObserver: Disposable? = null
@@ -61,13 +61,13 @@ class FlipboardWidgetManager(context: Context) {
 
             for (widgetId in ids) {
                 // Keys are "<widgetId>Section", for example "42Section".
-                widgetSharedPrefs.edit().putString("${widgetId}Section", FlipboardManager.instance.user.coverStories.remoteId).apply()
+                prefs.edit().putString("${widgetId}Section", FlipboardManager.instance.user.coverStories.remoteId).apply()
             }
         }
     }
 
     fun getSectionForWidget(widgetId: Int): String {
-        val id = widgetSharedPrefs.getStringOrNull("${widgetId}Section")
+        val id = prefs.getStringOrNull("${widgetId}Section")
         // Ids with no stored section fall back to cover stories.
         return id ?: FlipboardManager.instance.user.coverStories.remoteId
     }
@@ -200,7 +200,7 @@ class FlipboardWidgetManager(context: Context) {
                     val now = System.currentTimeMillis()
                     // With no stored time, now is the default, so zero time has passed and no boot
                     // or unlock update happens.
-                    val lastAlarmUpdate = widgetSharedPrefs.getLong(LAST_WIDGET_ALARM_UPDATE, now)
+                    val lastAlarmUpdate = prefs.getLong(LAST_WIDGET_ALARM_UPDATE, now)
                     val timeSinceLastUpdate = now - lastAlarmUpdate
                     // Example: hourly (3,600,000 ms) with the last update 70 minutes ago
                     // (4,200,000 ms) updates now.
@@ -212,7 +212,7 @@ class FlipboardWidgetManager(context: Context) {
                 }
                 if (updateNow || INTENT_ACTION_WIDGET_ALARM_UPDATE == action) {
                     // store last alarm update time
-                    widgetSharedPrefs.edit().putLong(LAST_WIDGET_ALARM_UPDATE, System.currentTimeMillis()).apply()
+                    prefs.edit().putLong(LAST_WIDGET_ALARM_UPDATE, System.currentTimeMillis()).apply()
 
                     // ensure cover stories are available && refresh
                     if (FlipboardManager.instance.user.refreshCoverStories(updateIntervalMs)) {
@@ -247,7 +247,7 @@ class FlipboardWidgetManager(context: Context) {
         /**
          * Shared preferences of the widgets, created on demand.
          */
-        val widgetSharedPrefs by lazy {
+        val prefs by lazy {
             // Created on first use from the app context.
             FlipboardManager.instance.appContext.getSharedPreferences("widget_state", Context.MODE_PRIVATE)
         }
@@ -255,31 +255,28 @@ class FlipboardWidgetManager(context: Context) {
         /**
          * Returns the update interval, defaulting to NEVER.
          */
-        val updateInterval: UpdateInterval
+        var updateInterval: UpdateInterval
             get() {
                 // Only the exact HOURLY or DAILY millis match. A missing value (-1) or any other
                 // value reads as NEVER.
-                val interval = widgetSharedPrefs.getLong(WIDGET_UPDATE_INTERVAL_MILLIS, -1)
+                val interval = prefs.getLong(WIDGET_UPDATE_INTERVAL_MILLIS, -1)
                 return when (interval) {
                     UpdateInterval.HOURLY.intervalMillis -> UpdateInterval.HOURLY
                     UpdateInterval.DAILY.intervalMillis -> UpdateInterval.DAILY
                     else -> UpdateInterval.NEVER
                 }
             }
-
-        /**
-         * Store the update interval.
-         *
-         * @param newInterval the UpdateInterval
-         */
-        fun setUpdateInterval(newInterval: UpdateInterval) {
-            val intervalMs = newInterval.intervalMillis
-            widgetSharedPrefs.edit().putLong(WIDGET_UPDATE_INTERVAL_MILLIS, intervalMs).apply()
-            // NEVER schedules nothing here. The receiver ignores firings while the interval is 0.
-            if (intervalMs > 0) {
-                instance.scheduleAlarm(intervalMs)
+            /**
+             * Store the update interval.
+             */
+            set(newInterval) {
+                val intervalMs = newInterval.intervalMillis
+                prefs.edit().putLong(WIDGET_UPDATE_INTERVAL_MILLIS, intervalMs).apply()
+                // NEVER schedules nothing here. The receiver ignores firings while the interval is 0.
+                if (intervalMs > 0) {
+                    instance.scheduleAlarm(intervalMs)
+                }
             }
-        }
 
         /**
          * Define widget update intervals.

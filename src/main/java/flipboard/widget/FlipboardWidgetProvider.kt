@@ -30,17 +30,18 @@ import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipLogger
 import flipboard.util.ImageLoader
+import flipboard.widget.SectionWidget as FlipboardWidgetSection
 import res.DrawableIds
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
-import rx.ObserverAdapter
-import sl.Schedulers
-import vk.AndroidSchedulers
-import wk.Observable
-import wk.Single
-import wk.SingleEmitter
-import zk.Consumer
+import app.messaging.ObserverAdapter
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.core.SingleEmitter
+import io.reactivex.rxjava3.functions.Consumer
 
 abstract class FlipboardWidgetProvider : AppWidgetProvider() {
 
@@ -134,7 +135,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         if (flattenItems.isEmpty()) {
             val logger = FlipboardWidgetManager.instance.logger
             if (logger.isEnabled) {
-                Log.e(if (logger == FlipLogger.DEFAULT) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "flattenItems is empty.")
+                Log.e(if (logger == FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "flattenItems is empty.")
             }
             return null
         }
@@ -226,8 +227,8 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         // fetchSection may throw while building the section. Failures go to the crash reporter
         // tagged with the widget id instead of updating the widget.
         Single.create { emitter: SingleEmitter<FlipboardWidgetSection> -> fetchSection(context, appWidgetId, emitter) }
-                .n(Schedulers.b())
-                .k(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { updateWidget(context, widgetManager, widgetAction, appWidgetId, it) },
                     SectionErrorLogger(sectionId = appWidgetId)
@@ -247,7 +248,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
 
     private class SectionErrorLogger(private val sectionId: Int) : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
-            CrashReporter.reportWithMessage(throwable, "sectionId is $sectionId")
+            CrashReporter.reportThrowable(throwable, "sectionId is $sectionId")
         }
     }
 
@@ -415,7 +416,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                 // still finishes without a bitmap.
                 builder.noFade()
                     .asBitmap(loadedWidth, loadedHeight)
-                    .E(WidgetBitmapSetter(remoteViews = this))
+                    .doOnNext(WidgetBitmapSetter(remoteViews = this))
                     .onErrorResumeNext { _: Throwable -> showPlaceholderImage(this, ViewIds.widget_item_image, placeholderDrawable) }
             } else {
                 showPlaceholderImage(this, ViewIds.widget_item_image, placeholderDrawable)
@@ -423,8 +424,8 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
 
             imageObservable
                 .doOnError(ImageErrorLogger)
-                .z { hideLoadingIndicator(this, widgetManager, appWidgetId) }
-                .c(ObserverAdapter<Bitmap>())
+                .doFinally { hideLoadingIndicator(this, widgetManager, appWidgetId) }
+                .subscribe(ObserverAdapter<Bitmap>())
         }
     }
 
@@ -443,7 +444,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         override fun accept(throwable: Throwable) {
             val logger = FlipboardWidgetManager.instance.logger
             if (logger.isEnabled) {
-                Log.d(if (logger == FlipLogger.DEFAULT) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "widget image onError")
+                Log.d(if (logger == FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "widget image onError")
             }
         }
     }
@@ -476,7 +477,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
     public override fun onEnabled(context: Context?) {
         val logger = FlipboardWidgetManager.instance.logger
         if (logger.isEnabled) {
-            Log.d(if (logger == FlipLogger.DEFAULT) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "onEnabled")
+            Log.d(if (logger == FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "onEnabled")
         }
         super.onEnabled(context)
         // The manager is resumed after the base class handles the first widget instance.
@@ -486,7 +487,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
     public override fun onDisabled(context: Context) {
         val logger = FlipboardWidgetManager.instance.logger
         if (logger.isEnabled) {
-            Log.d(if (logger == FlipLogger.DEFAULT) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "onDisabled")
+            Log.d(if (logger == FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "onDisabled")
         }
         super.onDisabled(context)
     }
@@ -494,7 +495,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
     public override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         val logger = FlipboardWidgetManager.instance.logger
         if (logger.isEnabled) {
-            Log.d(if (logger == FlipLogger.DEFAULT) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "onDeleted")
+            Log.d(if (logger == FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "onDeleted")
         }
         super.onDeleted(context, appWidgetIds)
         for (appWidgetId in appWidgetIds) {
@@ -518,7 +519,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
 
             val logger = FlipboardWidgetManager.instance.logger
             if (logger.isEnabled) {
-                Log.d(if (logger == FlipLogger.DEFAULT) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "onReceived, $intent")
+                Log.d(if (logger == FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name, "onReceived, $intent")
             }
 
             val action = when (intent.action) {
@@ -562,7 +563,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                 }
             }
         } else {
-            CrashReporter.reportWithMessage(IllegalArgumentException("Context or intent was null"), "Context: $context, Intent: $intent")
+            CrashReporter.reportThrowable(IllegalArgumentException("Context or intent was null"), "Context: $context, Intent: $intent")
         }
     }
 
