@@ -297,7 +297,7 @@ object ConsentHelper {
     val isGdprConsentOk: Boolean
         get() = !InternalToolsFragment.isGdprConsentEnabled || isConsentRequired && !(isGdprApplicable && gdprConsent == null)
 
-    fun isConsentMissing(): Boolean {
+    fun shouldWaitForConsent(): Boolean {
         // Missing means at least one campaign is enabled but nothing is stored yet.
         return (InternalToolsFragment.isCcpaConsentEnabled || InternalToolsFragment.isGdprConsentEnabled) && !isConsentRequired
     }
