@@ -1,9 +1,10 @@
 package app.commentary
 
 import app.feed.item.MentionTracker
+import androidx.collection.LruCache as f_2
 
 object MentionsCache {
-  private val mentionsCache = androidx.collection.f_2<String, MentionTracker>(10)
+  private val mentionsCache = f_2<String, MentionTracker>(10)
 
   fun removeMentions(id: String) {
     mentionsCache.remove(id)

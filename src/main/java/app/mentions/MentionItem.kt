@@ -41,8 +41,8 @@ fun MentionItem(
         ) {
             UserAvatar(
                 size = 32.dp,
-                name = mention.displayName,
-                image = (mention.imageUrl),
+                userDisplayName = mention.displayName,
+                imageUrl = (mention.imageUrl),
                 modifier = Modifier
                     .align(Alignment.CenterVertically)
                     .padding(12.dp)
@@ -57,12 +57,12 @@ fun MentionItem(
                 Text(
                     text = mention.displayName,
                     color = color,
-                    fontWeight = FontWeight.c.b()
+                    fontWeight = FontWeight.Bold
                 )
                 Text(
                     text = "@" + mention.username,
                     color = color,
-                    fontWeight = FontWeight.c.c(),
+                    fontWeight = FontWeight.Normal,
                 )
             }
         }

@@ -115,11 +115,11 @@ private fun splitByMentions(
         }
 
         // A missing mention yields an empty span at start, and offset does not advance past it.
-        val endIndex = start + (mention?.mentionText?.length ?: 0)
+        val endIndex = start + (mention?.displayText?.length ?: 0)
         offset = endIndex
         spans.add(
             AnnotatedString.Range(
-                item = mention?.mentionText ?: "",
+                item = mention?.displayText ?: "",
                 start = start,
                 end = endIndex,
                 tag = "mention"
@@ -160,7 +160,7 @@ fun List<AnnotatedString.Range<String>>.applyStyles(
     val normalStyle = textStyle.copy(color = color).toSpanStyle()
     val mentionStyle = textStyle.copy(
         color = mentionColor,
-        fontWeight = FontWeight.c.f(),
+        fontWeight = FontWeight.SemiBold,
         textDecoration = TextDecoration.Underline
     ).toSpanStyle()
     // Without a linkColor, partial mentions look like plain text but still carry their annotation.
@@ -217,7 +217,7 @@ fun handleMentionClick(
         // Matched by text, so if two targets share the same mentionText, the first one in the list
         // wins.
         val mention = mentions.find { mention ->
-            mention.mentionText == annotation.item
+            mention.displayText == annotation.item
         }
         if (mention != null) {
             onMentionSelected(mention)

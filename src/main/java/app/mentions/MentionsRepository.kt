@@ -12,16 +12,14 @@ class MentionsRepository(private val flapService: FlapApi) {
      */
     suspend fun searchMentions(query: String?): List<MentionTarget> = withContext(Dispatchers.IO) {
         flapService.searchSections(query, "profile")
-            .takeIf { it.f() }
-            ?.a()
+            .takeIf { it.isSuccessful }
+            ?.body()
             ?.stream?.firstOrNull()?.searchResultItems?.map {
                 MentionTarget(
-                    it.username ?: "",
-                    it.displayName ?: "",
-                    it.id ?: "",
-                    it.oauthAllowed,
-                    it.oauthPrefix,
-                    it.profileUrl
+                    handle = it.username ?: "",
+                    name = it.displayName ?: "",
+                    targetId = it.id ?: "",
+                    image = it.imageURL,
                 )
             } ?: emptyList()
     }

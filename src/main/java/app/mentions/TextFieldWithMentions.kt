@@ -35,9 +35,9 @@ fun TextFieldWithMentions(
     onValueChange: (TextFieldValue) -> Unit,
     maxLines: Int = 1,
     textStyle: TextStyle = TagTextStyles.Default.get(),
-    textColor: Color = colorResource(R.color.text_primary),
-    placeholderColor: Color = colorResource(R.color.text_secondary),
-    helperColor: Color = colorResource(R.color.text_primary),
+    textColor: Color = colorResource(R.color.primary_text),
+    placeholderColor: Color = colorResource(R.color.secondary_text),
+    helperColor: Color = colorResource(R.color.primary_text),
     showHelperText: Boolean = false,
     helperText: String? = null,
     enabled: Boolean = true,
@@ -74,12 +74,11 @@ fun TextFieldWithMentions(
                 // the cursor lands in the wrong place or offsets go out of range. Mentions take
                 // helperColor and chips take placeholderColor.
                 TransformedText(
-                    text = applyMentionStyles(
-                        text = mentionsString.toAnnotatedText(),
-                        style = textStyle,
-                        textColor = textColor,
+                    text = mentionsString.toAnnotatedText().applyStyles(
+                        textStyle = textStyle,
+                        color = textColor,
                         mentionColor = helperColor,
-                        chipColor = placeholderColor.toArgb()
+                        linkColor = placeholderColor
                     ),
                     offsetMapping = OffsetMapping.Identity
                 )
@@ -96,7 +95,7 @@ fun TextFieldWithMentions(
             Text(
                 text = helperText,
                 modifier = Modifier.padding(8.dp),
-                color = colorResource(R.color.text_secondary),
+                color = colorResource(R.color.secondary_text),
                 style = MaterialTheme.typography.caption
             )
         }

@@ -25,10 +25,8 @@ import mappers.toCommentary
 import app.net.CallResult
 import network.FlapApi
 import app.reporting.ExceptionReporter
-import results.isNetworkException
-import results.toResult
-import serialization.appJson
-import util.StringUtils
+import dk.StringUtils
+import com.flipboard.commentary.CommentaryResult2 as CommentaryThreadState
 
 /**
  * Wraps the comment, like, flip, block and flag calls on FlapApi. Transport failures come back as
@@ -69,7 +67,7 @@ class CommentaryRepository(
                     }
 
                     is CallResult.Success -> {
-                        if (!it.body.isSuccess) {
+                        if (!it.body!!.isSuccess) {
                             logCommentsFailure(
                                 "CommentsFailure:fetchCommentarySuccess",
                                 result = it.body,
@@ -110,7 +108,7 @@ class CommentaryRepository(
                     }
 
                     is CallResult.Success -> {
-                        if (!it.body.isSuccess) {
+                        if (!it.body!!.isSuccess) {
                             logCommentsFailure(
                                 "CommentsFailure:fetchCommentsSuccess",
                                 result = it.body,
@@ -125,16 +123,16 @@ class CommentaryRepository(
 
     private suspend fun fetchFlips(
         target: CommentaryTarget
-    ): Pair<CommentaryResultItem?, FetchStatus> {
+    ): Pair<CommentaryResultItem?, CommentaryThreadState> {
         val result = flapService.getShares(listOf(target.socialId))
 
         // Success needs both a transport success and a body that says isSuccess. If toResult()
         // gives null, a fresh FlapResult with isSuccess false is used, so Failure always carries a
         // result.
         return if (result is CallResult.Success && result.toResult()?.isSuccess == true) {
-            result.body.items?.firstOrNull() to FetchStatus.Success
+            result.body!!.items?.firstOrNull() to CommentaryThreadState.Empty
         } else {
-            null to FetchStatus.Failure(result.toResult() ?: FlapResult().apply {
+            null to CommentaryThreadState.Error(result.toResult() ?: FlapResult().apply {
                 this.isSuccess = false
             })
         }
@@ -142,13 +140,13 @@ class CommentaryRepository(
 
     private suspend fun fetchLikes(
         target: CommentaryTarget
-    ): Pair<CommentaryResultItem?, FetchStatus> {
+    ): Pair<CommentaryResultItem?, CommentaryThreadState> {
         val result = flapService.getLikes(listOf(target.socialId))
 
         return if (result is CallResult.Success && result.toResult()?.isSuccess == true) {
-            result.body.items?.firstOrNull() to FetchStatus.Success
+            result.body!!.items?.firstOrNull() to CommentaryThreadState.Empty
         } else {
-            null to FetchStatus.Failure(result.toResult() ?: FlapResult().apply { this.isSuccess = false })
+            null to CommentaryThreadState.Error(result.toResult() ?: FlapResult().apply { this.isSuccess = false })
         }
     }
 
@@ -188,7 +186,7 @@ class CommentaryRepository(
                         this.message = it.error?.message
                     }
 
-                    is CallResult.Success -> it.body
+                    is CallResult.Success -> it.body!!
                 }
             }
         }
@@ -281,7 +279,7 @@ class CommentaryRepository(
                     }
 
                     is CallResult.Success -> {
-                        val success = it.body.commentId
+                        val success = it.body!!.commentId
                         if (it.body.isSuccess.not()) {
                             logCommentsFailure(
                                 "CommentsFailure:addCommentSuccess",
@@ -350,7 +348,7 @@ class CommentaryRepository(
                     this.errorMessage = it.error?.message
                 }
 
-                is CallResult.Success -> it.body
+                is CallResult.Success -> it.body!!
             }
         }
     }
@@ -368,7 +366,7 @@ class CommentaryRepository(
                     this.errorMessage = it.error?.message
                 }
 
-                is CallResult.Success -> it.body
+                is CallResult.Success -> it.body!!
             }
         }
     }
@@ -380,10 +378,10 @@ class CommentaryRepository(
         flapService.flagItem(
             socialId = target.socialId,
             itemId = target.commentId ?: target.itemId,
-            post = commentary.socialId,
+            post = commentary.socialId.orEmpty(),
             type = "reportComment",
             comment = commentary.id,
-            author = commentary.authorId
+            author = commentary.authorId.orEmpty()
         ).let {
             when (it) {
                 is CallResult.Failure -> FlapResult().apply {
@@ -391,14 +389,14 @@ class CommentaryRepository(
                     this.errorMessage = it.error?.message
                 }
 
-                is CallResult.Success -> it.body
+                is CallResult.Success -> it.body!!
             }
         }
     }
 
     suspend fun getFlips(
         target: CommentaryTarget
-    ): Pair<List<Commentary>, FetchStatus> {
+    ): Pair<List<Commentary>, CommentaryThreadState> {
         val (result, status) = fetchFlips(target)
 
         // Only flips that have a featured section link are kept. A failed fetch gives an empty
@@ -414,7 +412,7 @@ class CommentaryRepository(
         return Pair(items, status)
     }
 
-    suspend fun getLikes(target: CommentaryTarget): Pair<List<Commentary>, FetchStatus> {
+    suspend fun getLikes(target: CommentaryTarget): Pair<List<Commentary>, CommentaryThreadState> {
         val (result, status) = fetchLikes(target)
 
         // A failed fetch gives an empty list, so the status, not the list, tells a failure from no
@@ -426,21 +424,21 @@ class CommentaryRepository(
 
     suspend fun loadCommentaryThread(
         socialId: String, pageKey: String?
-    ): Pair<CommentaryThread?, FetchStatus> {
+    ): Pair<CommentaryThread?, CommentaryThreadState> {
         val result = fetchComments(socialId, pageKey)
 
         // On failure the thread is null and the whole CommentaryResult is passed to Failure, so
         // the caller keeps the server message.
         return if (result.isSuccess) {
             Pair(
-                buildCommentThread(result.items?.firstOrNull()), FetchStatus.Success
+                buildCommentThread(result.items?.firstOrNull()), CommentaryThreadState.Empty
             )
         } else {
-            null to FetchStatus.Failure(result)
+            null to CommentaryThreadState.Error(result)
         }
     }
 
-    companion object
+    companion object {}
 
     suspend fun refreshCommentActivity(socialId: String): CommentaryResult =
         withContext(Dispatchers.IO) {
@@ -464,7 +462,7 @@ class CommentaryRepository(
                     }
 
                     is CallResult.Success -> {
-                        if (!it.body.isSuccess) {
+                        if (!it.body!!.isSuccess) {
                             logCommentsFailure(
                                 "CommentsFailure:refreshCommentActivitySuccess",
                                 result = it.body,
@@ -479,17 +477,17 @@ class CommentaryRepository(
 
     suspend fun refreshCommentaryThread(
         socialId: String
-    ): Pair<CommentaryThread?, FetchStatus> {
+    ): Pair<CommentaryThread?, CommentaryThreadState> {
         // Refresh goes through getCommentary without a page key, rather than the paged 25-comment
         // call used by loadCommentaryThread.
         val result = fetchCommentary(socialId)
 
         return if (result.isSuccess) {
             Pair(
-                buildCommentThread(result.items?.firstOrNull()), FetchStatus.Success
+                buildCommentThread(result.items?.firstOrNull()), CommentaryThreadState.Empty
             )
         } else {
-            null to FetchStatus.Failure(result)
+            null to CommentaryThreadState.Error(result)
         }
     }
 }

@@ -3,9 +3,10 @@ package com.flipboard.commentary
 import com.flipboard.networking.flap.data.FlapResult
 
 /**
- * Empty is the starting value in both commentary view models; Success wraps the fetched result.
+ * Empty is the starting value in both commentary view models and what a fetch that went through
+ * reports; Error wraps the Flap result of a fetch that failed.
  */
 sealed class CommentaryResult2 {
     object Empty : CommentaryResult2()
-    class Success(val flapResult: FlapResult) : CommentaryResult2()
+    class Error(val flapResult: FlapResult) : CommentaryResult2()
 }

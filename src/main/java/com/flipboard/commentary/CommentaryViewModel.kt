@@ -9,8 +9,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.clipboard.ClipboardHelper
 import app.commentary.CommentFailureReason
-import app.commentary.CommentItem
-import app.commentary.CommentaryDisplayType
+import comments.CommentaryTarget as CommentItem
+import app.commentary.CommentTab as CommentaryDisplayType
 import app.commentary.CommentaryThread
 import app.commentary.OverflowMenuOption
 import app.commentary.OverflowOptionType
@@ -22,6 +22,7 @@ import app.commentary.removeComment
 import app.feed.item.MentionTracker
 import app.resources.R
 import app.user.UserRepository
+import com.flipboard.commentary.CommentaryResult2 as CommentaryThreadState
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.networking.flap.data.FlapResult
@@ -153,7 +154,7 @@ class CommentaryViewModel(
         // null and a top-level comment is posted.
         val commentId = replyComment?.let { comment -> comment.parentId ?: comment.id }
         val result = repository.addComment(
-            mentions.getTrimmedText(),
+            mentions.trimmedText,
             mentions.toMentionLinks(),
             commentId, commentItem, isAfterLogin
         )
@@ -167,7 +168,7 @@ class CommentaryViewModel(
             if (commentResponse == null) {
                 refreshCommentary()
             } else {
-                commentsState.value = addComment(commentsState.value, commentResponse)
+                commentsState.value = commentsState.value.addComment(commentResponse)
             }
 
             updateTotalCommentCount()
@@ -186,7 +187,7 @@ class CommentaryViewModel(
 
     private suspend fun updateTotalCommentCount(): Int? {
         // For unpaged comments just use the size
-        val commentCount: Int? = if (!commentsState.value.isPaged) {
+        val commentCount: Int? = if (!commentsState.value.hasPageKey()) {
             commentsState.value.thread.size
         } else {
             // Else we need to refresh the commentary header information
@@ -212,9 +213,9 @@ class CommentaryViewModel(
                 threadState.emit(CommentaryThreadState.Error(FlapResult()))
             } else {
                 val blockedIds = mutableListOf<String>()
-                val blockResult = repository.blockAuthor(userId)
-                if (blockResult.isSuccessful()) {
-                    val filteredComments = filterComments(commentsState.value) {
+                val blockResult = repository.block(userId)
+                if (blockResult.isSuccess) {
+                    val filteredComments = commentsState.value.filterComments {
                         val shouldFilter = it.userId == userId
                         // Store all commentIds that matched so we can filter out all replies to the author's comments
                         if (shouldFilter) blockedIds.add(it.id ?: "")
@@ -295,12 +296,12 @@ class CommentaryViewModel(
                 commentItem.commentaryId
             )
 
-            if (deleteResult.isSuccessful()) {
+            if (deleteResult.isSuccess) {
                 // Process the delete purely client side
                 this@CommentaryViewModel.commentToDelete = null
                 isDeleting = false
 
-                val updated = removeComment(commentsState.value, commentToDelete)
+                val updated = commentsState.value.removeComment(commentToDelete)
                 commentsState.value = updated
 
                 updateTotalCommentCount()
@@ -362,7 +363,7 @@ class CommentaryViewModel(
             val curState = commentsState.value
             // A request goes out only when more pages remain or nothing is loaded yet. Otherwise
             // the call is a no-op.
-            if (curState.isPaged || curState == getEmptyThread()) {
+            if (curState.hasPageKey() || curState == getEmptyThread()) {
                 val pageKey = curState.pageKey
                 val thread = repository.loadCommentaryThread(commentItem.commentaryId, pageKey)
                 // If there was an exception, display an error
@@ -371,7 +372,7 @@ class CommentaryViewModel(
                 } else {
                     thread.first?.let {
                         // The new page is appended to the state captured before the request.
-                        commentsState.value = appendThread(curState, it)
+                        commentsState.value = curState.appendThread(it)
                         updateTotalCommentCount()
                     }
                 }
@@ -390,7 +391,7 @@ class CommentaryViewModel(
 
             val flagResult = repository.flagComment(commentItem, commentToReport)
 
-            if (flagResult.isSuccessful()) {
+            if (flagResult.isSuccess) {
                 // if successful, mute the user and block the comment
                 muteComment(commentToReport)
                 blockComment(commentToReport)

@@ -2,7 +2,7 @@ package com.flipboard.commentary
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import comments.CommentItem
+import comments.CommentaryTarget as CommentItem
 import com.flipboard.data.models.Commentary
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,7 +29,7 @@ class FlipsCommentaryViewModel(private val commentaryRepository: CommentaryRepos
         viewModelScope.launch {
             // The pair is split: first replaces the list, second the state. Overlapping refreshes
             // overwrite each other, so the last to finish wins.
-            commentaryRepository.fetchFlips(commentItem)
+            commentaryRepository.getFlips(commentItem)
                 .also {
                     commentaries.value = it.first
                     state.value = it.second

@@ -30,8 +30,8 @@ class MeldeTorInstanceSelectorViewModel(
     /**
      * The message defaults to null, so each call replaces any earlier message.
      */
-    private fun setError(type: ErrorType?, message: String? = null) {
-        state = state.copy(errorMessage = message, error = type)
+    private fun setError(type: ErrorType, message: String? = null) {
+        state = state.copy(errorMessageFromServer = message, error = type)
     }
 
     /**

@@ -79,7 +79,7 @@ class MentionsViewModel(
 
         // Looks up suggestions for the current query, or clears them when no query is active
         viewModelScope.launch {
-            val isQueryActive = mentionsString.isQueryActive()
+            val isQueryActive = mentionsString.isQueryActive
             if (!isQueryActive) {
                 mentionsState.value = emptyList()
             } else {

@@ -15,6 +15,7 @@ data class Commentary(
     val authorId: String? = null,
     val authorUsername: String? = null,
     val authorDisplayName: String? = null,
+    val authorImage: ValidImage? = null,
     val dateCreated: Long? = null,
     val canDelete: Boolean = false,
     val isHidden: Boolean? = null,

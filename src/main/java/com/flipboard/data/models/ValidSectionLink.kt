@@ -22,6 +22,7 @@ data class ValidSectionLink(
     val itemType: String? = null,
     val linkType: String? = null,
     val range: List<Int>? = null,
+    val image: ValidImage? = null,
 ) : Parcelable {
 
     val id: String?
@@ -63,6 +64,7 @@ data class ValidSectionLink(
             out.writeInt(range.size)
             range.forEach { out.writeInt(it) }
         }
+        out.writeParcelable(image, flags)
     }
 
     companion object {
@@ -86,7 +88,8 @@ data class ValidSectionLink(
                 linkType = parcel.readString(),
                 range = parcel.readInt().let { size ->
                     if (size < 0) null else List(size) { parcel.readInt() }
-                }
+                },
+                image = parcel.readParcelable(ValidImage::class.java.classLoader)
             )
 
             override fun newArray(size: Int): Array<ValidSectionLink?> = arrayOfNulls(size)
