@@ -28,7 +28,7 @@ internal object ComposableSingletons {
         Text(
             stringResource(R.string.commentary_title),
             Modifier.padding(top = 32.dp),
-            colorResource(R.color.text_color),
+            colorResource(R.color.primary_text),
             style = TagTextStyles.Title.style
         )
     }
@@ -44,7 +44,7 @@ internal object ComposableSingletons {
             Text(
                 stringResource(R.string.no_commentaries),
                 Modifier.padding(top = 32.dp).align(Alignment.Center),
-                colorResource(R.color.text_color),
+                colorResource(R.color.primary_text),
                 style = TagTextStyles.Body.style
             )
         }
