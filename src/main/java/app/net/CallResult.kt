@@ -7,7 +7,7 @@ import retrofit2.Response
 /**
  * A success carries a possibly null body plus the raw response. Every failure exposes an error.
  */
-interface CallResult<S: Any, E: Any> {
+sealed interface CallResult<S: Any, E: Any> {
     data class Success<S: Any, E: Any>(
         val body: S?,
         val response: Response<*>
