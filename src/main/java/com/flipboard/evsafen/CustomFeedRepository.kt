@@ -3,7 +3,7 @@ package com.flipboard.evsafen
 import com.flipboard.networking.flap.data.BoardResult
 import com.flipboard.networking.flap.data.ErrorResponse
 import com.flipboard.networking.flap.data.TocResult
-import com.haroldadmin.cnradapter.NetworkResponse
+import app.net.CallResult as NetworkResponse
 import network.FlapApi
 
 class CustomFeedRepository(private val flapService: FlapApi) {
@@ -11,7 +11,7 @@ class CustomFeedRepository(private val flapService: FlapApi) {
      * Creates a board from the given sources and returns the first board in the response.
      */
     suspend fun createCustomFeed(title: String, description: String?, sourceIds: List<String>): TocResult {
-        val result = flapService.createBoard(title, description, sourceIds) as NetworkResponse.Success<BoardResult, ErrorResponse>
-        return result.body.boards.first()
+        val result = flapService.createBoard(title, description.orEmpty(), sourceIds) as NetworkResponse.Success<BoardResult, ErrorResponse>
+        return result.body!!.boards.first()
     }
 }

@@ -218,7 +218,7 @@ class MagazinePickerViewModel(
         sortType = newMagazineSortType
         processMagazineLists(searchQuery)
         // The ordinal stored here is what the sortType initializer reads on the next creation.
-        userSharedPreferences.setInt(PreferenceKeys.create_flip_magazine_sort_type, sortType.ordinal)
+        userSharedPreferences.putInt(PreferenceKeys.create_flip_magazine_sort_type, sortType.ordinal)
     }
 
     /**
