@@ -3,6 +3,8 @@ package app.selecturl
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -23,7 +25,7 @@ internal class AddCaptionButtonContent(
         // callback changes. Vertical centering uses the captured buttonScope, because align needs
         // RowScope.
         FLIconButton(
-            icon = g0.b_2.a(e0.a_2.b_2.a),
+            imageVector = Icons.Filled.ArrowBack,
             modifier = with(buttonScope) { Modifier.align(Alignment.CenterVertically) }.size(36.dp),
             tint = colorResource(FLColors.iconTint),
             onClick = remember(onAddCaption) { InvokeCallbackAction(onAddCaption) }

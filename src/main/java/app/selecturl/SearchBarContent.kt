@@ -2,6 +2,8 @@ package app.selecturl
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.colorResource
 import app.theme.FLColors
@@ -15,12 +17,12 @@ internal class SearchBarContent(
 ) {
     @Composable
     fun AnimatedVisibilityScope.drawContent() {
-        val icon = g0.b_2.a(e0.a_2.b_2.a)
+        val icon = Icons.Filled.ArrowBack
         val tint = colorResource(FLColors.iconTint)
 
         // A click clears through onClear, then animates the list back to its first item in scope.
         FLIconButton(
-            icon = icon,
+            imageVector = icon,
             onClick = SearchBarSubmitAction(onClear, scope, scrollState),
             tint = tint
         )

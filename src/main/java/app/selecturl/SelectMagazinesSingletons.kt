@@ -15,10 +15,10 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.res.ColorResources
-import app.res.TagResources
+import resources.TagResources
 import app.ui.textview.TagTextStyles
-import e0.a_2.b_2
-import g0.c_2
+import androidx.compose.material.icons.Icons.Filled as b_2
+import androidx.compose.material.icons.filled.ArrowDropDown
 
 /**
  * Each lambda is created once with the object, so every caller gets the same instance rather than
@@ -29,13 +29,13 @@ internal object SelectMagazinesSingletons {
         Box(
             modifier = Modifier.fillMaxWidth()
                 .padding(8.dp),
-            contentAlignment = Alignment.o
+            contentAlignment = Alignment.Center
         ) {
             // The Text's own align modifier takes precedence over the Box's contentAlignment for
             // this child.
             Text(
                 text = stringResource(TagResources.magazinesListMessage),
-                modifier = Modifier.align(Alignment.e),
+                modifier = Modifier.align(Alignment.Center),
                 style = TagTextStyles.Typography.body(),
                 color = colorResource(ColorResources.listMessageColor)
             )
@@ -48,7 +48,7 @@ internal object SelectMagazinesSingletons {
      */
     val iconContent: @Composable () -> Unit = {
         Icon(
-            imageVector = c_2.a(b_2.a),
+            imageVector = b_2.ArrowDropDown,
             contentDescription = stringResource(TagResources.selectMagazinesTitle),
             tint = colorResource(ColorResources.iconTint)
         )

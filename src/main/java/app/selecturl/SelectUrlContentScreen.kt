@@ -39,8 +39,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.ui.R
-import app.ui.button.TintedIconButton
-import app.webview.BrowserWebView
+import app.ui.button.FLIconButton as TintedIconButton
 import okhttp3.HttpUrl
 
 @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.sp
-import app.res.TagResources
+import resources.TagResources
 
 internal object SelectUrlContentSingletons {
     /**

@@ -24,7 +24,7 @@ private class ExistingArticleSelectedContinuation(
         if (isNew) {
             // Only an exact, case-sensitive "image" content type marks the new flip as an image.
             // Any other value counts as non-image.
-            viewModel.getFlipRequests().emit(
+            viewModel.statusFlow.emit(
                 FlipRequests.NewFlipParams(
                     title,
                     body,
@@ -40,7 +40,7 @@ private class ExistingArticleSelectedContinuation(
         } else {
             // Body and content type are not sent here. The article is identified by articleId and
             // articleUrl.
-            viewModel.getFlipRequests().emit(
+            viewModel.statusFlow.emit(
                 FlipRequests.ExistingFlipParams(
                     title,
                     articleId,

@@ -13,7 +13,7 @@ internal class FlipIntoNewMagazineResultHandler(
 ) {
     suspend fun handleResult() {
         // The listener is told even when the list is empty because sharing failed.
-        viewModel.getFlipComposeListenerOrNull()?.onFlipSubmitted(
+        viewModel.getFlipComposeListenerOrNull()?.onMagazinesSelected(
             magazines,
             text.isNotEmpty(),
             mentions.size

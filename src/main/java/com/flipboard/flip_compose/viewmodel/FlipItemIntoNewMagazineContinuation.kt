@@ -1,6 +1,7 @@
 package com.flipboard.flip_compose.viewmodel
 
 import app.feed.item.MentionTracker
+import app.feed.item.SourceService
 import app.net.CallResult
 import com.flipboard.data.models.Magazine
 import com.flipboard.data.models.MentionLink
@@ -35,18 +36,18 @@ internal class FlipItemIntoNewMagazineContinuation(
         } else {
             when (val result = viewModel.getFlapService().shareWithComment(
                 text = text,
-                comment = comment,
-                imageUrl = newMagazine.imageUrl,
-                sourceURL = sourceLink,
-                urlForEndpoint = newMagazine.endpointUrl,
-                section = viewModel.getUserInfoProvider().userId,
-                author = newMagazine.author,
-                mentions = mentions
+                oid = sourceLink,
+                target = newMagazine.target ?: newMagazine.id,
+                url = sourceLink,
+                service = SourceService.flipboard.name,
+                userId = viewModel.getUserInfoProvider().userId,
+                magazineUserId = newMagazine.userId ?: viewModel.getUserInfoProvider().userId,
+                links = mentions
             )) {
                 is CallResult.Success -> {
                     // A successful call whose body reports false still counts as failure. Only a
                     // confirmed share adds the magazine.
-                    if (result.body.success) {
+                    if (result.body?.isSuccess == true) {
                         magazines.add(newMagazine)
                     } else {
                         failure = RuntimeException("Flap returned false")

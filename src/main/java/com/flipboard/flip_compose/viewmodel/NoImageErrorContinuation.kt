@@ -11,6 +11,6 @@ class NoImageErrorContinuation(
      */
     suspend operator fun invoke() {
         onError.invoke(RuntimeException("No Image"))
-        model.flipRequests.emit(FlipRequests.Default)
+        model.statusFlow.emit(FlipRequests.Default)
     }
 }

@@ -40,16 +40,16 @@ internal class SubmitContentForFlipContinuation(
                 if (magazine != null) {
                     when (val result = viewModel.getFlapService().shareWithComment(
                         text = text,
-                        comment = comment,
-                        imageUrl = magazine.imageUrl,
-                        sourceURL = sourceLink,
-                        urlForEndpoint = magazine.endpointUrl,
-                        section = viewModel.getUserInfoProvider().userId,
-                        author = magazine.author,
-                        mentions = mentions
+                        oid = sourceLink,
+                        target = magazine.target ?: magazine.id,
+                        url = sourceLink,
+                        service = url,
+                        userId = viewModel.getUserInfoProvider().userId,
+                        magazineUserId = magazine.userId ?: viewModel.getUserInfoProvider().userId,
+                        links = mentions
                     )) {
                         is CallResult.Success -> {
-                            if (result.body.success) {
+                            if (result.body?.isSuccess == true) {
                                 // This local list shadows the constructor's magazines, so only
                                 // successfully shared magazines reach the handler.
                                 magazines.add(magazine)
@@ -73,16 +73,16 @@ internal class SubmitContentForFlipContinuation(
             // author.
             when (val result = viewModel.getFlapService().shareWithComment(
                 text = text,
-                comment = comment,
-                imageUrl = null,
-                sourceURL = sourceLink,
-                urlForEndpoint = url,
-                section = viewModel.getUserInfoProvider().userId,
-                author = null,
-                mentions = mentions
+                oid = sourceLink,
+                target = url,
+                url = sourceLink,
+                service = url,
+                userId = viewModel.getUserInfoProvider().userId,
+                magazineUserId = viewModel.getUserInfoProvider().userId,
+                links = mentions
             )) {
                 is CallResult.Success -> {
-                    if (!result.body.success) {
+                    if (result.body?.isSuccess != true) {
                         failure = RuntimeException("Flap returned false")
                     }
                 }

@@ -18,7 +18,7 @@ internal class SubmitFlipResultHandler(
         // Only flips into Flipboard magazines notify the listener. Other services get just the
         // onError call.
         if (url == SourceService.flipboard.name) {
-            viewModel.getFlipComposeListenerOrNull()?.onFlipSubmitted(
+            viewModel.getFlipComposeListenerOrNull()?.onMagazinesSelected(
                 magazines,
                 text.isNotEmpty(),
                 mentions.size

@@ -12,6 +12,6 @@ class UploadErrorContinuation(
      */
     suspend operator fun invoke() {
         onError.invoke(error)
-        model.flipRequests.emit(FlipRequests.Default)
+        model.statusFlow.emit(FlipRequests.Default)
     }
 }

@@ -21,13 +21,13 @@ import app.net.CallResult
 import app.reporting.ExceptionReporter
 import coil.ComponentRegistry
 import coil.ImageLoader
-import coil.drawable.ScaleDrawable
+import android.graphics.drawable.ScaleDrawable
 import coil.request.ImageRequest
 import coil.request.ImageResult
 import coil.size.Scale
 import com.flipboard.data.models.Magazine
 import com.flipboard.flip_compose.R
-import com.flipboard.networking.flap.data.FlipResult
+import flipmodel.FlipResult
 import common.DateParser
 import common.ImageLoaderComponents
 import flipcompose.FlippingPage
@@ -333,11 +333,11 @@ class ZentaFenViewModel(
     private suspend fun reserveUrl(): String? {
         val callResult = flapService.reserveUrl()
         return when (callResult) {
-            is CallResult.Failure -> null
             is CallResult.Success -> {
                 val body = callResult.body
-                if (body.success) body.result else null
+                if (body?.isSuccess == true) body.result else null
             }
+            else -> null
         }
     }
 
@@ -392,7 +392,7 @@ class ZentaFenViewModel(
                 // The ScaleDrawable wrapper is removed so intrinsicWidth and intrinsicHeight, sent
                 // with the upload, are those of the image itself.
                 val outputDrawable = if (drawable is ScaleDrawable) {
-                    drawable.child
+                    drawable.drawable
                 } else {
                     drawable
                 }
@@ -432,11 +432,11 @@ class ZentaFenViewModel(
         val requestBody = imageFile.asRequestBody(mimeType.toMediaType())
         val callResult = flapService.getImageUrl(width, height, nameReservation, requestBody)
         return when (callResult) {
-            is CallResult.Failure -> null
             is CallResult.Success -> {
                 val body = callResult.body
-                if (body.success) body.result else null
+                if (body?.isSuccess == true) body.result else null
             }
+            else -> null
         }
     }
 
@@ -460,10 +460,10 @@ class ZentaFenViewModel(
 
             val body = callResult.body
             var emitted = false
-            val resourceId = body.flus?.id
-            val hasFlips = body.flus?.success ?: false
+            val resourceId = body?.flus?.id
+            val hasFlips = body?.flus?.success ?: false
             if (resourceId != null && hasFlips) {
-                val resourcesMap = body.items
+                val resourcesMap = body?.items
                 if (resourcesMap != null && resourcesMap.containsKey(resourceId)) {
                     val rawResource = resourcesMap.getValue(resourceId)
                     // A payload that cannot be decoded is reported with its raw JSON and then
@@ -534,6 +534,7 @@ class ZentaFenViewModel(
         // An image URL is sent only when the status is ImageSelected, and the title only comes
         // from a Failed status, else it is empty.
         val imageUrlToPost = (currentStatus as? FlipRequests.ImageSelected)?.url
+            ?: (currentStatus as? FlipRequests.ImageUploaded)?.url ?: (currentStatus as? FlipRequests.Success)?.url
         val title = (currentStatus as? FlipRequests.Failed)?.message ?: ""
 
         viewModelScope.launch(Dispatchers.IO) {
@@ -567,6 +568,7 @@ class ZentaFenViewModel(
 
         val currentStatus = statusFlow.value
         val imageUrlToPost = (currentStatus as? FlipRequests.ImageSelected)?.url
+            ?: (currentStatus as? FlipRequests.ImageUploaded)?.url ?: (currentStatus as? FlipRequests.Success)?.url
         val magTitle = (currentStatus as? FlipRequests.Failed)?.message ?: ""
 
         viewModelScope.launch(Dispatchers.IO) {
@@ -621,7 +623,7 @@ class ZentaFenViewModel(
     }
 
     fun cancelFlip() {
-        flipComposeListener?.onCancel()
+        flipComposeListener?.onDismissed()
     }
 
     private data class ResizeImageResult(
@@ -631,7 +633,7 @@ class ZentaFenViewModel(
     )
 
     fun setCreatedCallback(onCreatedCallback: (String) -> Unit) {
-        flipComposeListener?.setOnCreatedCallback(onCreatedCallback)
+        flipComposeListener?.onGalleNex(onCreatedCallback)
     }
 
     fun resendEmailVerification() {
