@@ -17,3 +17,9 @@ internal fun Magazine.getCreated(): Long = dateCreated
  * it.
  */
 internal fun Magazine.getLastUpdated(): Long = dateCreated
+
+/**
+ * Flipping into a public magazine needs a verified email address; private ones don't.
+ */
+internal val Magazine.requiresVerifiedEmail: Boolean
+    get() = visibility == "public"
