@@ -30,7 +30,7 @@ import app.feed.item.SourceService
 import res.R
 import screens.SelectFlipContentScreen
 import screens.SelectMagazineScreen
-import screens.SelectUrlScreen
+import app.selecturl.SelectUrlContentScreen as SelectUrlScreen
 import utils.hideKeyboard
 
 /**
