@@ -1,0 +1,296 @@
+package flapserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Part of the local stand-in for the Flap web API (see FlapServer): reading what the server
+ * holds. Section feeds (users/updateFeed, streamed or not), section search over the held
+ * sections, magazines and users, the static files a test gave it, uploaded images and reserved
+ * image URLs, and short URLs (shortenURL, shortenSection, lengthenURL, content/flipus).
+ */
+final class ContentHandlers {
+    private ContentHandlers() {
+    }
+
+    static void register(Map<String, FlapServer.Route> routes) {
+        routes.put("users/updateFeed", ContentHandlers::updateFeed);
+        routes.put("social/sectionSearch", ContentHandlers::search);
+        routes.put("static", ContentHandlers::staticFile);
+        routes.put("social/reserveURL", r -> {
+            String id = r.store.nextId("img-");
+            r.store.images.put(id, new byte[0]);
+            JsonObject o = Req.ok();
+            o.addProperty("result", base(r) + "/img/" + id);
+            r.json(o);
+        });
+        routes.put("social/imageURL", r -> {
+            String reserved = r.param("reserved");
+            String id = reserved != null && reserved.contains("/img/")
+                    ? reserved.substring(reserved.lastIndexOf('/') + 1) : r.store.nextId("img-");
+            r.store.images.put(id, r.body);
+            JsonObject o = Req.ok();
+            o.addProperty("result", base(r) + "/img/" + id);
+            r.json(o);
+        });
+        routes.put("flipboard/uploadImage", r -> {
+            if (r.body.length == 0) {
+                r.json(Req.error(400, "No image"));
+                return;
+            }
+            String id = r.store.nextId("img-");
+            r.store.images.put(id, r.body);
+            JsonObject o = Req.ok();
+            o.addProperty("result", base(r) + "/img/" + id);
+            r.json(o);
+        });
+        routes.put("/img", r -> {
+            byte[] bytes = r.store.images.get(r.segments.get(1));
+            if (bytes == null || bytes.length == 0) {
+                r.send(404, null, new byte[0]);
+            } else {
+                r.send(200, "application/octet-stream", bytes);
+            }
+        });
+        routes.put("social/shortenURL", r -> shorten(r, "url", r.param("url")));
+        routes.put("social/shortenSection", r -> shorten(r, "section", r.param("sectionid")));
+        routes.put("social/lengthenURL", r -> {
+            String[] target = resolve(r, r.param("url"));
+            if (target == null) {
+                r.json(Req.error(404, "Not a short URL of this server"));
+                return;
+            }
+            JsonObject o = Req.ok();
+            o.addProperty("result", target[1]);
+            r.json(o);
+        });
+        routes.put("content/flipus", ContentHandlers::flipus);
+    }
+
+    static String base(Req r) {
+        String host = r.exchange.getRequestHeaders().getFirst("Host");
+        return "http://" + (host != null ? host : "127.0.0.1:" + r.exchange.getLocalAddress().getPort());
+    }
+
+    /**
+     * The items of each section asked for (comma-separated "sections" and "coverSections"),
+     * newest first, each section led by a metadata entry that gives the next page's key while
+     * more are left. pageKey is the offset to start from, limit the page size. Streamed as one
+     * JSON object a line, or with nostream as {"stream": [...]}.
+     */
+    private static void updateFeed(Req r) throws IOException {
+        List<String> ids = new ArrayList<>();
+        for (String name : new String[]{"sections", "coverSections"}) {
+            for (String value : r.params(name)) {
+                for (String id : value.split(",")) {
+                    if (!id.trim().isEmpty() && !ids.contains(id.trim())) {
+                        ids.add(id.trim());
+                    }
+                }
+            }
+        }
+        int limit = r.intParam("limit", Integer.MAX_VALUE);
+        if (limit <= 0) {
+            limit = Integer.MAX_VALUE;
+        }
+        int start = Math.max(0, r.intParam("pageKey", 0));
+        JsonArray stream = new JsonArray();
+        for (String id : ids) {
+            FlapStore.Section s = r.store.sections.get(id);
+            List<JsonObject> items = s == null ? new ArrayList<>() : s.items;
+            int end = (int) Math.min((long) start + limit, items.size());
+            JsonObject meta = new JsonObject();
+            meta.addProperty("type", "metadata");
+            meta.addProperty("sectionID", id);
+            if (s != null) {
+                meta.addProperty("title", s.title);
+                meta.addProperty("feedType", s.feedType);
+                meta.addProperty("description", s.description);
+                meta.addProperty("imageURL", s.imageURL);
+            }
+            meta.addProperty("neverLoadMore", end >= items.size());
+            if (end < items.size()) {
+                meta.addProperty("pageKey", String.valueOf(end));
+            }
+            stream.add(meta);
+            for (int i = start; i < end; i++) {
+                JsonObject item = items.get(i).deepCopy();
+                item.addProperty("sectionID", id);
+                stream.add(item);
+            }
+        }
+        if (r.param("nostream") != null) {
+            JsonObject o = Req.ok();
+            o.add("stream", stream);
+            r.json(o);
+            return;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (JsonElement e : stream) {
+            sb.append(e).append('\n');
+        }
+        r.send(200, "application/json; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static boolean matches(String text, String q) {
+        return text != null && text.toLowerCase(Locale.ROOT).contains(q);
+    }
+
+    /**
+     * Sections, magazines (public ones) and user profiles whose title or name holds q, as search
+     * categories; see_more keeps one category. Streamed a category a line, or with nostream as
+     * {"stream": [...]}.
+     */
+    private static void search(Req r) throws IOException {
+        String q = r.param("q") == null ? "" : r.param("q").trim().toLowerCase(Locale.ROOT);
+        String only = r.param("see_more");
+        JsonArray topics = new JsonArray();
+        JsonArray mags = new JsonArray();
+        JsonArray profiles = new JsonArray();
+        if (!q.isEmpty()) {
+            for (FlapStore.Section s : r.store.sections.values()) {
+                if ("profile".equals(s.feedType) || !matches(s.title, q) && !matches(s.description, q)) {
+                    continue;
+                }
+                FlapStore.Magazine m = r.store.magazineByTargetOrSection(s.remoteid);
+                if (m != null && "privateMagazine".equals(m.visibility)) {
+                    continue;
+                }
+                (m != null ? mags : topics).add(searchItem(s));
+            }
+            for (FlapStore.User u : r.store.users.values()) {
+                if (!u.isAnonymous() && (matches(u.username, q) || matches(u.realName, q))) {
+                    JsonObject p = new JsonObject();
+                    p.addProperty("remoteid", FlapStore.profileSectionId(u.uid));
+                    p.addProperty("title", u.realName != null ? u.realName : u.username);
+                    p.addProperty("description", u.description);
+                    p.addProperty("feedType", "profile");
+                    p.addProperty("service", "flipboard");
+                    p.addProperty("imageURL", u.imageURL);
+                    p.addProperty("username", u.username);
+                    p.addProperty("userDisplayName", u.realName != null ? u.realName : u.username);
+                    p.addProperty("userid", u.uid);
+                    profiles.add(p);
+                }
+            }
+        }
+        JsonArray stream = new JsonArray();
+        for (Object[] c : Arrays.asList(new Object[]{"topic", "Topics", topics},
+                new Object[]{"magazine", "Magazines", mags}, new Object[]{"profile", "People", profiles})) {
+            JsonArray items = (JsonArray) c[2];
+            if (items.size() == 0 || only != null && !only.isEmpty() && !only.equals(c[0])) {
+                continue;
+            }
+            JsonObject category = new JsonObject();
+            category.addProperty("category", (String) c[0]);
+            category.addProperty("categoryTitle", (String) c[1]);
+            category.add("searchResultItems", items);
+            stream.add(category);
+        }
+        if (r.param("nostream") != null) {
+            JsonObject o = Req.ok();
+            o.add("stream", stream);
+            r.json(o);
+            return;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (JsonElement e : stream) {
+            sb.append(e).append('\n');
+        }
+        r.send(200, "application/json; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static JsonObject searchItem(FlapStore.Section s) {
+        JsonObject o = new JsonObject();
+        o.addProperty("remoteid", s.remoteid);
+        o.addProperty("title", s.title);
+        o.addProperty("description", s.description);
+        o.addProperty("feedType", s.feedType);
+        o.addProperty("service", s.service);
+        o.addProperty("imageURL", s.imageURL);
+        return o;
+    }
+
+    /** A file a test gave the server under /test/static/; an ETag it sent back gets a 304. */
+    private static void staticFile(Req r) throws IOException {
+        String name = String.join("/", r.segments.subList(2, r.segments.size()));
+        byte[] bytes = r.store.staticFiles.get(name);
+        if (bytes == null) {
+            r.json(404, Req.error(404, "No static file " + name));
+            return;
+        }
+        String etag = "\"" + Integer.toHexString(Arrays.hashCode(bytes)) + "\"";
+        r.exchange.getResponseHeaders().set("ETag", etag);
+        if (etag.equals(r.exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+            r.send(304, null, new byte[0]);
+            return;
+        }
+        r.send(200, name.endsWith(".json") ? "application/json; charset=utf-8" : "application/octet-stream", bytes);
+    }
+
+    private static void shorten(Req r, String kind, String value) throws IOException {
+        if (value == null || value.isEmpty()) {
+            r.json(Req.error(400, "Nothing to shorten"));
+            return;
+        }
+        String code = null;
+        for (Map.Entry<String, String> e : r.store.shortUrls.entrySet()) {
+            if (e.getValue().equals(kind + " " + value)) {
+                code = e.getKey();
+            }
+        }
+        if (code == null) {
+            code = r.store.nextId("f");
+            r.store.shortUrls.put(code, kind + " " + value);
+        }
+        JsonObject o = Req.ok();
+        o.addProperty("result", base(r) + "/flip.it/" + code);
+        r.json(o);
+    }
+
+    /** {kind, value} a short URL of this server stands for, or null. */
+    private static String[] resolve(Req r, String url) {
+        if (url == null) {
+            return null;
+        }
+        String code = url.substring(url.lastIndexOf('/') + 1);
+        String target = r.store.shortUrls.get(code);
+        return target == null ? null : target.split(" ", 2);
+    }
+
+    /** FlipusResult: what a short URL names, with the item or section itself under its id. */
+    private static void flipus(Req r) throws IOException {
+        String[] target = resolve(r, r.param("url"));
+        JsonObject flus = new JsonObject();
+        flus.addProperty("url", r.param("url"));
+        flus.addProperty("success", target != null);
+        JsonObject items = new JsonObject();
+        if (target != null) {
+            flus.addProperty("id", target[1]);
+            if (target[0].equals("section")) {
+                FlapStore.Section s = r.store.sections.get(target[1]);
+                items.add(target[1], s != null ? Views.sectionLink(s) : Views.tocSection(r.store, target[1]));
+            } else {
+                JsonObject item = r.store.findItem(target[1]);
+                if (item == null) {
+                    item = new JsonObject();
+                    item.addProperty("sourceURL", target[1]);
+                }
+                items.add(target[1], item);
+            }
+        }
+        JsonObject o = target != null ? Req.ok() : Req.error(404, "Not a short URL of this server");
+        o.add("flus", flus);
+        o.add("items", items);
+        r.json(o);
+    }
+}
