@@ -1,0 +1,263 @@
+package flipboard.activities;
+
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Base class of the app's activities. It keeps its resumed/stopped flags and the handlers of
+ * pending startActivityWithCallback requests in an {@link ActivityState} view model, so they
+ * outlive a configuration change, gives back presses to registered listeners first, and tags
+ * every intent it starts as launched by Flipboard.
+ */
+public abstract class FlipboardActivity extends AppCompatActivity {
+    /** Intent extras a home-screen widget launch carries: the widget's size and what was tapped. */
+    public static final String EXTRA_WIDGET_TYPE = "extra_widget_type";
+    public static final String EXTRA_WIDGET_TAP_TYPE = "extra_widget_tap_type";
+
+    /** Set on every intent an activity or fragment of the app starts. */
+    public static final String EXTRA_LAUNCHED_BY_FLIPBOARD = "launched_by_flipboard_activity";
+
+    /** Activities created and not yet destroyed, oldest first. */
+    private static final List<WeakReference<FlipboardActivity>> liveActivities = new ArrayList<>();
+
+    /**
+     * Receives the result of an activity started with
+     * {@link #startActivityWithCallback(Intent, int, ActivityResultListener)}.
+     */
+    public interface ActivityResultListener {
+        void onActivityResult2(int requestCode, int resultCode, Intent data);
+    }
+
+    /** Gets a back press before the activity; returns true when it consumed it. */
+    public interface OnBackPressedListener {
+        boolean handleBackPressed();
+    }
+
+    /** Whether this activity was started by another screen of the app (read from its intent). */
+    public boolean launchedByFlipboard;
+
+    private final List<OnBackPressedListener> backPressedListeners = new ArrayList<>();
+    private boolean fragmentsResumed;
+    private ActivityState activityState;
+
+    /** The name usage tracking and crash reports give this screen. */
+    public abstract String getScreenName();
+
+    /**
+     * State kept across configuration changes. Subclasses with a richer state view model return
+     * that one instead.
+     */
+    public ActivityState getActivityState() {
+        if (activityState == null) {
+            activityState = new ViewModelProvider(this).get(ActivityState.class);
+        }
+        return activityState;
+    }
+
+    /**
+     * Calls {@code action} for each live activity of {@code type}, oldest first. Must run on the
+     * main thread, like the lifecycle callbacks that keep the list.
+     */
+    public static <T extends FlipboardActivity> void forEachActivityOfType(Class<T> type, Function1<? super T, Unit> action) {
+        List<FlipboardActivity> matches = new ArrayList<>();
+        for (WeakReference<FlipboardActivity> ref : liveActivities) {
+            FlipboardActivity activity = ref.get();
+            if (activity != null && type.isInstance(activity)) {
+                matches.add(activity);
+            }
+        }
+        // Copied first: the action may finish (and so remove) activities.
+        for (FlipboardActivity activity : matches) {
+            action.invoke(type.cast(activity));
+        }
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        liveActivities.add(new WeakReference<>(this));
+        launchedByFlipboard = getIntent().getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD, false);
+        getActivityState().setRecreating(false);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        getActivityState().setStopped(false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getActivityState().setResumed(true);
+    }
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        fragmentsResumed = true;
+    }
+
+    @Override
+    protected void onPause() {
+        fragmentsResumed = false;
+        getActivityState().setResumed(false);
+        super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        // Fragment transactions are no longer safe once the state is saved.
+        fragmentsResumed = false;
+        getActivityState().setRecreating(isChangingConfigurations());
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onStop() {
+        getActivityState().setStopped(true);
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (int i = liveActivities.size() - 1; i >= 0; i--) {
+            FlipboardActivity activity = liveActivities.get(i).get();
+            if (activity == null || activity == this) {
+                liveActivities.remove(i);
+            }
+        }
+        backPressedListeners.clear();
+        super.onDestroy();
+    }
+
+    /**
+     * Resumed: between onResume and onPause. (Activity.isResumed() answers the same and is
+     * final.)
+     */
+    public boolean isActivityResumed() {
+        return getActivityState().isResumed();
+    }
+
+    /** Fragment transactions may be committed: fragments resumed and the state not yet saved. */
+    public boolean isFragmentsResumed() {
+        return fragmentsResumed;
+    }
+
+    /** Started (visible) and neither finishing nor destroyed, so UI may still be shown over it. */
+    public boolean isActive() {
+        return !getActivityState().isStopped() && !isFinishing() && !isDestroyed();
+    }
+
+    @Override
+    public void startActivity(Intent intent, @Nullable Bundle options) {
+        if (!intent.hasExtra(EXTRA_LAUNCHED_BY_FLIPBOARD)) {
+            intent.putExtra(EXTRA_LAUNCHED_BY_FLIPBOARD, true);
+        }
+        super.startActivity(intent, options);
+    }
+
+    /**
+     * Starts {@code intent} for a result that goes to {@code listener}. The listener is kept in the
+     * activity state, so a result that arrives after a configuration change still reaches it.
+     */
+    public void startActivityWithCallback(Intent intent, int requestCode, ActivityResultListener listener) {
+        ActivityState state = getActivityState();
+        Map<Integer, ActivityResultListener> handlers = new HashMap<>();
+        if (state.getRequestHandlers() != null) {
+            handlers.putAll(state.getRequestHandlers());
+        }
+        handlers.put(requestCode, listener);
+        state.setRequestHandlers(handlers);
+        if (!intent.hasExtra(EXTRA_LAUNCHED_BY_FLIPBOARD)) {
+            intent.putExtra(EXTRA_LAUNCHED_BY_FLIPBOARD, true);
+        }
+        startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ActivityState state = getActivityState();
+        Map<Integer, ActivityResultListener> handlers = state.getRequestHandlers();
+        if (handlers != null && handlers.containsKey(requestCode)) {
+            Map<Integer, ActivityResultListener> remaining = new HashMap<>(handlers);
+            ActivityResultListener listener = remaining.remove(requestCode);
+            state.setRequestHandlers(remaining);
+            if (listener != null) {
+                listener.onActivityResult2(requestCode, resultCode, data);
+            }
+        }
+    }
+
+    public void addOnBackPressedListener(OnBackPressedListener listener) {
+        backPressedListeners.add(listener);
+    }
+
+    public void removeOnBackPressedListener(OnBackPressedListener listener) {
+        backPressedListeners.remove(listener);
+    }
+
+    /**
+     * Offers the back press to the listeners, the most recently added first. Subclasses that
+     * handle back themselves override this and fall back to it.
+     */
+    public boolean handleBackPressed() {
+        for (int i = backPressedListeners.size() - 1; i >= 0; i--) {
+            if (backPressedListeners.get(i).handleBackPressed()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!handleBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+    /** The view the activity's layout was set into. */
+    public View getContentView() {
+        return findViewById(android.R.id.content);
+    }
+
+    public int getColorCompat(int colorRes) {
+        return ContextCompat.getColor(this, colorRes);
+    }
+
+    /** A boolean theme attribute; false when the theme doesn't set it. */
+    public boolean getAttrBoolean(int attr) {
+        TypedArray values = getTheme().obtainStyledAttributes(new int[]{attr});
+        try {
+            return values.getBoolean(0, false);
+        } finally {
+            values.recycle();
+        }
+    }
+
+    /** A dimension in pixels, read from the resources on first use. */
+    public Lazy<Integer> lazyDimension(final int dimenRes) {
+        return LazyKt.lazy(() -> getResources().getDimensionPixelSize(dimenRes));
+    }
+}

@@ -1,0 +1,318 @@
+package flipboard.service
+
+import android.app.UiModeManager
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.content.res.AssetManager
+import android.content.res.Configuration
+import android.content.res.Resources
+import android.graphics.Typeface
+import android.os.Build
+import android.os.Handler
+import android.util.Log
+import androidx.core.app.NotificationManagerCompat
+import com.flipboard.branch.BranchProvider
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import okhttp3.Interceptor
+import java.util.Timer
+
+/**
+ * The app-wide manager. AppModule.provideFlipboardManager builds the one instance on the main
+ * thread when the application is injected, and the constructor publishes it as [instance], so
+ * every later FlipboardManager.instance read sees it.
+ *
+ * [caller] is the thread the manager was built on, the main thread, and [mainHandler] is bound to
+ * its Looper: work handed to the run/post methods below ends up there.
+ */
+class FlipboardManager(
+    context: Context,
+    val mainHandler: Handler,
+    private val caller: Thread,
+    val networkInterceptors: List<Interceptor>,
+    val branchProvider: BranchProvider,
+) {
+    /**
+     * Which home screen later launches open: the carousel on phones, the table of contents on
+     * tablets.
+     */
+    enum class HomeStyle {
+        HOME_CAROUSEL,
+        TABLET_TOC,
+    }
+
+    val appContext: Context = context.applicationContext ?: context
+
+    val applicationContext: Context
+        get() = appContext
+
+    fun getApplicationContext2(): Context = appContext
+
+    val appResources: Resources
+        get() = appContext.resources
+
+    val resources: Resources
+        get() = appContext.resources
+
+    fun getAssetManager(): AssetManager = appContext.assets
+
+    /**
+     * The global settings file, the one FlipboardApplication and SettingsPrefs read as
+     * "flipboard_settings".
+     */
+    val preferences: SharedPreferences
+        @JvmName("preferences") get() = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+    fun getPreferences(): SharedPreferences = preferences
+
+    val sharedPreferences: SharedPreferences
+        get() = preferences
+
+    /** Shared timer for delayed background work (section syncs, remote file refreshes). */
+    private val sharedTimer: Timer by lazy { Timer("flipboard-timer", true) }
+
+    fun getTimer(): Timer = sharedTimer
+
+    // ---- Device ----
+
+    /** A tablet is a device whose smallest screen width is at least 600dp. */
+    fun isTablet(): Boolean = appResources.configuration.smallestScreenWidthDp >= TABLET_MIN_WIDTH_DP
+
+    val isTabletMode: Boolean
+        get() = isTablet()
+
+    val isNotTablet: Boolean
+        @JvmName("isNotTabletValue") get() = !isTabletMode
+
+    fun isNotTablet(): Boolean = isNotTablet
+
+    /** Extra-large screens (720dp and up) lay out more pages ahead. */
+    val isLargeScreen: Boolean
+        get() = (appResources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >=
+                Configuration.SCREENLAYOUT_SIZE_XLARGE
+
+    val isTvDevice: Boolean
+        get() {
+            val uiModeManager = appContext.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
+            return uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
+                    appContext.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
+        }
+
+    /** The device idiom the server's config and requests are keyed by. */
+    val deviceType: String
+        get() = if (isTabletMode) "atablet" else "aphone"
+
+    val tocOrHome: HomeStyle
+        @JvmName("tocOrHome") get() = if (isTabletMode) HomeStyle.TABLET_TOC else HomeStyle.HOME_CAROUSEL
+
+    fun getTocOrHome(): HomeStyle = tocOrHome
+
+    fun getDisplayDensityFactor(): Float = appResources.displayMetrics.density
+
+    fun getScreenWidth(): Int = appResources.displayMetrics.widthPixels
+
+    fun getScreenHeight(): Int = appResources.displayMetrics.heightPixels
+
+    fun getOsVersion(): String = Build.VERSION.RELEASE ?: ""
+
+    // ---- App version ----
+
+    val versionName: String by lazy {
+        try {
+            appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName ?: ""
+        } catch (e: PackageManager.NameNotFoundException) {
+            ""
+        }
+    }
+
+    val bundleId: String
+        get() = appContext.packageName
+
+    /**
+     * Turns a dotted version such as "4.3.12" into a number that orders versions: each of the
+     * first four parts takes three digits (4.3.12 becomes 4_003_012_000). A part that doesn't start
+     * with digits counts as 0, and a missing part as 0.
+     */
+    fun parseVersionCode(version: String): Long {
+        val parts = version.trim().split('.')
+        var code = 0L
+        for (i in 0 until VERSION_PARTS) {
+            val digits = parts.getOrNull(i)?.trim()?.takeWhile { it.isDigit() }.orEmpty()
+            val part = if (digits.isEmpty()) 0L else digits.take(3).toLong()
+            code = code * 1000 + part
+        }
+        return code
+    }
+
+    // ---- Launch state ----
+
+    /** How many times the app process has started, this start included. */
+    val launchCount: Int = preferences.getInt(KEY_LAUNCH_COUNT, 0) + 1
+        @JvmName("launchCount") get
+
+    fun getLaunchCount(): Int = launchCount
+
+    /**
+     * True until the first-launch flow has been completed (by signing in or by picking topics),
+     * after which [clearFirstLaunch] stores that it is done.
+     */
+    val isDoFirstLaunch: Boolean
+        @JvmName("isDoFirstLaunchValue") get() = preferences.getBoolean(KEY_DO_FIRST_LAUNCH, true)
+
+    fun isDoFirstLaunch(): Boolean = isDoFirstLaunch
+
+    fun isFirstLaunch(): Boolean = isDoFirstLaunch
+
+    fun clearFirstLaunch() {
+        preferences.edit().putBoolean(KEY_DO_FIRST_LAUNCH, false).apply()
+    }
+
+    /** Where the current launch came from (app icon, widget, link...), read once by usage tracking. */
+    @set:JvmName("assignSourceName")
+    var sourceName: String? = null
+
+    fun setSourceName(name: String?) {
+        sourceName = name
+    }
+
+    /** The link or version the current launch came with, read once by usage tracking. */
+    @set:JvmName("assignSourceVersion")
+    var sourceVersion: String? = null
+
+    fun setSourceVersion(version: String?) {
+        sourceVersion = version
+    }
+
+    /** Set once an activity of this process has resumed. */
+    @Volatile
+    var activityResumed: Boolean = false
+
+    // ---- Notifications ----
+
+    val isPushEnabled: Boolean
+        get() = NotificationManagerCompat.from(appContext).areNotificationsEnabled()
+
+    // ---- Typefaces ----
+
+    val normalTypeface: Typeface = Typeface.create("sans-serif", Typeface.NORMAL)
+    val lightTypeface: Typeface = Typeface.create("sans-serif-light", Typeface.NORMAL)
+    val mediumTypeface: Typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+    val boldTypeface: Typeface = Typeface.create("sans-serif", Typeface.BOLD)
+    val normalBoldTypeface: Typeface = Typeface.create(normalTypeface, Typeface.BOLD)
+    val blackTypeface: Typeface = Typeface.create("sans-serif-black", Typeface.NORMAL)
+    val boldSerifTypeface: Typeface = Typeface.create(Typeface.SERIF, Typeface.BOLD)
+
+    val bold: Typeface
+        get() = boldTypeface
+
+    /** Names as layouts give them (fontweight attributes); an unknown name gets the normal face. */
+    fun getTypefaceByName(name: String?): Typeface = when (name) {
+        "light" -> lightTypeface
+        "medium" -> mediumTypeface
+        "bold" -> boldTypeface
+        "normalBold", "normal_bold" -> normalBoldTypeface
+        "black", "heavy" -> blackTypeface
+        "serif_bold", "boldSerif" -> boldSerifTypeface
+        else -> normalTypeface
+    }
+
+    // ---- Threads ----
+
+    private fun isOnMainThread(): Boolean = Thread.currentThread() === caller
+
+    /** Runs [block] right away on the main thread, or posts it there from any other thread. */
+    fun runOnMainThread(block: () -> Unit) {
+        if (isOnMainThread()) block() else mainHandler.post(block)
+    }
+
+    fun runOnMainThreadNow(runnable: Runnable) {
+        if (isOnMainThread()) runnable.run() else mainHandler.post(runnable)
+    }
+
+    /** Always posts, so [block] runs after the current main-thread work even when called there. */
+    fun postToMainThread(block: () -> Unit) {
+        mainHandler.post(block)
+    }
+
+    fun postToMainThread(runnable: Runnable) {
+        mainHandler.post(runnable)
+    }
+
+    fun postToMainThreadRunnable(runnable: Runnable) {
+        mainHandler.post(runnable)
+    }
+
+    fun postRunnable(runnable: Runnable) {
+        mainHandler.post(runnable)
+    }
+
+    fun postOnMainThread(runnable: Runnable) {
+        mainHandler.post(runnable)
+    }
+
+    fun postDelayedFunction(delayMillis: Long = DEFAULT_POST_DELAY_MS, block: () -> Unit) {
+        mainHandler.postDelayed(block, delayMillis)
+    }
+
+    fun postDelayedRunnable(runnable: Runnable, delayMillis: Long) {
+        mainHandler.postDelayed(runnable, delayMillis)
+    }
+
+    /** Runs [block] on the shared timer's background thread after [delayMillis]. */
+    fun scheduleDelayed(delayMillis: Long, block: () -> Unit) {
+        scheduleDelayedRunnable(delayMillis, Runnable(block))
+    }
+
+    fun scheduleDelayedRunnable(delayMillis: Long, runnable: Runnable) {
+        sharedTimer.schedule(object : java.util.TimerTask() {
+            override fun run() {
+                runnable.run()
+            }
+        }, delayMillis)
+    }
+
+    /** Runs [block] on an IO thread; a failure is logged, not rethrown. */
+    fun subscribeFunctionIo(block: () -> Unit): Disposable = subscribeRunnableIo(Runnable(block))
+
+    fun subscribeRunnableIo(runnable: Runnable): Disposable =
+        Completable.fromRunnable(runnable)
+            .subscribeOn(Schedulers.io())
+            .subscribe({}, { Log.w(TAG, "background task failed", it) })
+
+    init {
+        preferences.edit().putInt(KEY_LAUNCH_COUNT, launchCount).apply()
+        instance = this
+    }
+
+    companion object {
+        private const val TAG = "FlipboardManager"
+        private const val PREFS_NAME = "flipboard_settings"
+        private const val KEY_DO_FIRST_LAUNCH = "do_first_launch"
+        private const val KEY_LAUNCH_COUNT = "launch_count"
+        private const val TABLET_MIN_WIDTH_DP = 600
+        private const val VERSION_PARTS = 4
+        private const val DEFAULT_POST_DELAY_MS = 1000L
+
+        /** Set by the constructor; reading it before the application built the manager throws. */
+        @JvmStatic
+        lateinit var instance: FlipboardManager
+
+        @JvmStatic
+        fun getInstance2(): FlipboardManager = instance
+
+        @JvmStatic
+        fun peekInstance(): FlipboardManager = instance
+
+        /** Extra tracing (strict mode, timing logs) is for debug builds only. */
+        @JvmField
+        var traceEnabled: Boolean = false
+
+        /** Barnes & Noble Nook devices get updates through their own store. */
+        @JvmStatic
+        val isBarnesDevice: Boolean
+            get() = "BarnesAndNoble".equals(Build.MANUFACTURER, ignoreCase = true) ||
+                    "B&N".equals(Build.MANUFACTURER, ignoreCase = true)
+    }
+}
