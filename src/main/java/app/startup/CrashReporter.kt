@@ -15,4 +15,7 @@ object CrashReporter {
             recordException(throwable)
         }
     }
+
+    @JvmStatic
+    fun reportException(throwable: Throwable) = reportThrowable(throwable)
 }
