@@ -17,7 +17,7 @@ import helpers.RxUtils
 import helpers.WebAuthHelper
 import app.inject.InMobiUnifiedIds
 import io.reactivex.rxjava3.core.Observable
-import json.JsonSerializationWrapper
+import json.JsonUtil as JsonSerializationWrapper
 import okhttp3.Cache
 import okhttp3.CacheControl
 import okhttp3.Interceptor

@@ -2,7 +2,7 @@ package flipboard.service
 
 import flipboard.model.BrandSafetyKeys
 import io.reactivex.rxjava3.functions.Function
-import json.JsonSerializationWrapper
+import json.JsonUtil as JsonSerializationWrapper
 import okhttp3.Call
 
 class BrandSafetyKeysParser : Function<Call, BrandSafetyKeys> {

@@ -6,8 +6,8 @@ import flipboard.model.ConfigSetting
 import app.messaging.MessageRelay
 import app.messaging.NoOpConsumer
 import app.startup.reportException
-import rj.JsonTypeToken
-import rj.JsonUtil
+import json.TypeToken as JsonTypeToken
+import json.JsonUtil
 import wk.l_2
 import zk.e_2
 import java.io.File

@@ -3,7 +3,7 @@ package flipboard.service
 import flipboard.model.ConfigService
 import flipboard.model.ConfigServices
 import helpers.VersionUtils
-import json.JsonSerializationWrapper
+import json.JsonUtil as JsonSerializationWrapper
 
 /**
  * Both maps read as empty until services.json has been parsed successfully at least once.

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import app.startup.CrashReporter;
 
-import rj.JsonUtil;
+import json.JsonUtil;
 
 public class FeedItemHelper {
     public static final List<String> itemTypes = CollectionUtils.listOf(new String[]{

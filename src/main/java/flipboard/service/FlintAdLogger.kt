@@ -3,7 +3,7 @@ package flipboard.service
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import flipboard.model.FlintObject
 import io.reactivex.rxjava3.functions.Consumer
-import json.JsonFormatter
+import json.JsonUtil as JsonFormatter
 
 object FlintAdLogger : Consumer<FlintObject> {
     override fun accept(it: FlintObject) {

@@ -9,7 +9,7 @@ import flipboard.util.FlipLogger;
 
 import java.util.Map;
 
-import rj.JsonUtil;
+import json.JsonUtil;
 
 /**
  * Metadata is loaded from the database on demand.

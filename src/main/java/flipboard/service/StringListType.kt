@@ -1,6 +1,6 @@
 package flipboard.service
 
-import json.TypeDescriptor
+import json.TypeToken as TypeDescriptor
 
 /**
  * Type token so the JSON reader returns a List of Strings.

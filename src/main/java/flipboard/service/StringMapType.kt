@@ -1,6 +1,6 @@
 package flipboard.service
 
-import json.TypeDescriptor
+import json.TypeToken as TypeDescriptor
 
 /**
  * Type token that lets the JSON reader return a Map keyed by String.

@@ -71,8 +71,8 @@ import res.StringIds;
 
 import qi.AccountSync;
 
-import rj.JsonUtil;
-import rj.TypeToken;
+import json.JsonUtil;
+import json.TypeToken;
 
 import sl.Schedulers;
 

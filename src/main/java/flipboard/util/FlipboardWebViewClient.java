@@ -43,7 +43,7 @@ import app.startup.VideoIntents;
 
 import res.StringIds;
 
-import rj.JsonUtil;
+import json.JsonUtil;
 
 /**
  * Implements some default web client behavior like opening external URLs in an Intent.

@@ -16,6 +16,9 @@ public class FirebaseCrashlytics {
     public void setCustomKey(String key, boolean value) {
     }
 
+    public void log(String message) {
+    }
+
     public void recordException(Throwable throwable) {
     }
 }

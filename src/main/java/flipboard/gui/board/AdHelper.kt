@@ -29,7 +29,7 @@ import flipboard.service.Section
 import flipboard.service.SettingsPrefs
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLogger
-import json.JsonHelper
+import json.JsonUtil as JsonHelper
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.asRequestBody
 import res.ColorRes

@@ -22,7 +22,7 @@ import app.startup.SignInManager
 import helpers.SnackbarHelper
 import invites.InviteService
 import json.JsonUtil
-import json.TypeDescriptor
+import json.TypeToken as TypeDescriptor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

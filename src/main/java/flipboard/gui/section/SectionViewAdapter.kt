@@ -73,7 +73,7 @@ import res.StringIds
 import res.ViewIds
 import pj.FavoritesAndOptOuts
 import ri.BasePagerAdapter
-import rj.JsonUtil
+import json.JsonUtil
 import app.community.FollowDiscoveryItem
 
 /**
