@@ -47,7 +47,7 @@ object UserEngagement {
     }
 
     private fun countRecentLaunches(): Int {
-        return RxUtils.getStringSet(SettingsPrefs.globalSharedPrefs, "active_user_key_app_launches")?.size ?: 0
+        return RxUtils.getStringSet(SettingsPrefs.getGlobalSharedPrefs(), "active_user_key_app_launches")?.size ?: 0
     }
 
     @JvmStatic
@@ -59,7 +59,7 @@ object UserEngagement {
 
     @JvmStatic
     fun recordAppLaunch() {
-        val launchEntries = RxUtils.getStringSet(SettingsPrefs.globalSharedPrefs, "active_user_key_app_launches") ?: emptySet()
+        val launchEntries = RxUtils.getStringSet(SettingsPrefs.getGlobalSharedPrefs(), "active_user_key_app_launches") ?: emptySet()
         val settings = ConfigManager.getConfig()
         // Drops launches older than the configured period, so the stored set stays bounded;
         // launches within the same millisecond collapse into one entry.

@@ -33,7 +33,7 @@ import java.util.LinkedHashSet
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
-import wk.Observable
+import io.reactivex.rxjava3.core.Observable
 import xk.Disposable
 
 /**

@@ -5,11 +5,11 @@ import dk.inBackground
 import flipboard.model.ConfigSetting
 import app.messaging.MessageRelay
 import app.messaging.NoOpConsumer
-import app.startup.reportException
+import app.startup.CrashReporter.reportException
 import json.TypeToken as JsonTypeToken
 import json.JsonUtil
-import wk.l_2
-import zk.e_2
+import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 import java.io.File
 
 /**
@@ -59,7 +59,7 @@ object ConfigManager {
         // Callers are serialized so that concurrent first calls do not each load the file.
         synchronized(configLock) {
             return cachedConfig ?: FlipboardManager.instance.getRemoteCache("config.json").let {
-                it.getObservable().E(ConfigFileObserver).s0()
+                it.getObservable().doOnNext(ConfigFileObserver).subscribe()
                 parseConfigFile(it)?.also { config -> cachedConfig = config }
                     ?: ConfigSetting().also {
                         reportException(IllegalStateException("Didn't have a valid config.json at launch"))
@@ -119,16 +119,16 @@ object ConfigManager {
         // Parse the config file and then save the result to disk.
         val config: ConfigSetting? = JsonUtil.parseString(JsonUtil.toJson(configJsonMap), ConfigSetting::class.java)
         config?.let { processedConfig ->
-            l_2.d0(processedFile)
+            l_2.just(processedFile)
                 .inBackground()
-                .E { file: File ->
+                .doOnNext { file: File ->
                     JsonUtil.writeFile(processedConfig, processedFile)
                     // The timestamp is saved only after the processed file is written. A failed
                     // write therefore leaves the old pairing unmatched.
                     FlipboardManager.instance.preferences.edit().putString(PREF_KEY_CONFIG_JSON_LAST_MODIFIED_TIMESTAMP, d.cachedValidators.second).apply()
                 }
-                .C(ConfigErrorLogger)
-                .c(NoOpConsumer())
+                .doOnError(ConfigErrorLogger)
+                .subscribe(NoOpConsumer())
         }
 
         // Returned before the background write finishes.

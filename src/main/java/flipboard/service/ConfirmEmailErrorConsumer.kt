@@ -2,7 +2,7 @@ package flipboard.service
 
 import flipboard.activities.BaseActivity
 import res.StringIds
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 internal class ConfirmEmailErrorConsumer(
     private val activity: BaseActivity

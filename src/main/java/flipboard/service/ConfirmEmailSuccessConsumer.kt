@@ -6,7 +6,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 import dialogs.AlertDialogFragment
 import res.StringIds
 

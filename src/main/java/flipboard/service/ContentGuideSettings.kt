@@ -8,9 +8,9 @@ import app.inject.LocaleOverride
 import json.JsonUtil
 import app.messaging.MessageRelay
 import app.messaging.ValueHolder
-import wk.l_2
-import zk.e_2
-import zk.f_2
+import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Function as f_2
 import java.util.Locale
 
 /**

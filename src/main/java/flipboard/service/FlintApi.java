@@ -1,17 +1,17 @@
 package flipboard.service;
 
-import do_.c_2;
-import do_.e_2;
-import do_.f_2;
-import do_.o_2;
-import do_.t_2;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import flipboard.model.FeedItemStream;
 import flipboard.model.FlintObject;
 
 import java.util.List;
 
-import wk.l_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * The string in each parameter annotation is the name the request uses. Renaming a Java parameter
@@ -23,54 +23,54 @@ public interface FlintApi {
    * page index cannot. lat, lon and eids carry a different annotation from the rest of this
    * method's parameters.
    */
-  @e_2 @o_2("/query") l_2<FlintObject> postQuery(
-      @c_2("feed_id") String feedId, @c_2("page_index") int pageIndex,
-      @c_2("ad_override") String adOverride, @c_2("order_override") String orderOverride,
-      @c_2("impression_value") String impressionValue,
-      @c_2("impression_event") String impressionEvent,
-      @c_2("impression_timestamp") Long impressionTimestamp,
-      @c_2("pages_since_last_ad") Integer pagesSinceLastAd,
-      @c_2("connection_type") String connectionType,
-      @c_2("root_topic") String rootTopic, @c_2("refresh") Boolean refresh,
-      @c_2("autoplay_video") String autoplayVideo,
-      @c_2("ab_test") List<String> abTest, @c_2("ngl") Boolean ngl,
-      @c_2("ccpa_strings") String caCcpaStrings,
-      @c_2("ad_formats") String supportedAdFormats,
-      @c_2("gdpr_strings") String caGdprStrings,
-      @c_2("cust_params") String customTargetingParameters,
-      @t_2("lat") Double latitude, @t_2("lon") Double longitude,
-      @t_2("eids") String exchangeIds);
+  @FormUrlEncoded @POST("/query") Observable<FlintObject> postQuery(
+      @Field("feed_id") String feedId, @Field("page_index") int pageIndex,
+      @Field("ad_override") String adOverride, @Field("order_override") String orderOverride,
+      @Field("impression_value") String impressionValue,
+      @Field("impression_event") String impressionEvent,
+      @Field("impression_timestamp") Long impressionTimestamp,
+      @Field("pages_since_last_ad") Integer pagesSinceLastAd,
+      @Field("connection_type") String connectionType,
+      @Field("root_topic") String rootTopic, @Field("refresh") Boolean refresh,
+      @Field("autoplay_video") String autoplayVideo,
+      @Field("ab_test") List<String> abTest, @Field("ngl") Boolean ngl,
+      @Field("ccpa_strings") String caCcpaStrings,
+      @Field("ad_formats") String supportedAdFormats,
+      @Field("gdpr_strings") String caGdprStrings,
+      @Field("cust_params") String customTargetingParameters,
+      @Query("lat") Double latitude, @Query("lon") Double longitude,
+      @Query("eids") String exchangeIds);
 
   /**
    * The timestamp is a primitive long here, so a value is always required, unlike the nullable
    * Long in postQuery.
    */
-  @e_2 @o_2("/impression") l_2<FlintObject> postImpression(
-      @c_2("impression_value") String impressionValue,
-      @c_2("impression_event") String impressionEvent,
-      @c_2("impression_timestamp") long impressionTimestamp,
-      @c_2("reason") String reason, @c_2("ab_test") List<String> abTest);
+  @FormUrlEncoded @POST("/impression") Observable<FlintObject> postImpression(
+      @Field("impression_value") String impressionValue,
+      @Field("impression_event") String impressionEvent,
+      @Field("impression_timestamp") long impressionTimestamp,
+      @Field("reason") String reason, @Field("ab_test") List<String> abTest);
 
-  @e_2 @o_2("/click") l_2<FlintObject> postClick(
-      @c_2("click_value") String clickValue,
-      @c_2("click_timestamp") long clickTimestamp,
-      @c_2("ab_test") List<String> abTest);
+  @FormUrlEncoded @POST("/click") Observable<FlintObject> postClick(
+      @Field("click_value") String clickValue,
+      @Field("click_timestamp") long clickTimestamp,
+      @Field("ab_test") List<String> abTest);
 
-  @e_2 @o_2("/metric") l_2<FlintObject> postMetric(
-      @c_2("metric_value") String metricValue,
-      @c_2("metric_duration") long metricDuration,
-      @c_2("metric_timestamp") long metricTimestamp,
-      @c_2("num_uniques_displayed") Integer uniquesDisplayed,
-      @c_2("num_engagements") Integer engagements,
-      @c_2("expand_mode") Integer expandMode, @c_2("ab_test") List<String> abTest);
+  @FormUrlEncoded @POST("/metric") Observable<FlintObject> postMetric(
+      @Field("metric_value") String metricValue,
+      @Field("metric_duration") long metricDuration,
+      @Field("metric_timestamp") long metricTimestamp,
+      @Field("num_uniques_displayed") Integer uniquesDisplayed,
+      @Field("num_engagements") Integer engagements,
+      @Field("expand_mode") Integer expandMode, @Field("ab_test") List<String> abTest);
 
   /**
    * Unlike the post calls, this method returns a FeedItemStream. Its CharSequence parameters
    * accept any text type.
    */
-  @f_2("/ads/content/v1/url") l_2<FeedItemStream> fetchAdContent(
-      @t_2("id") CharSequence id,
-      @t_2("line_item_id") CharSequence lineItemId,
-      @t_2("filter") CharSequence filter, @t_2("lang") CharSequence acceptLanguage,
-      @t_2("gateway") Integer gatewayId);
+  @GET("/ads/content/v1/url") Observable<FeedItemStream> fetchAdContent(
+      @Query("id") CharSequence id,
+      @Query("line_item_id") CharSequence lineItemId,
+      @Query("filter") CharSequence filter, @Query("lang") CharSequence acceptLanguage,
+      @Query("gateway") Integer gatewayId);
 }

@@ -13,9 +13,9 @@ import app.messaging.NoOpConsumer
 import reactive.RxBus
 import reactive.RxUtils
 import subjects.LengthenUrlSubject
-import xk.c_2
-import zk.e_2
-import zk.h_2
+import io.reactivex.rxjava3.disposables.Disposable as c_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Predicate as h_2
 import java.util.concurrent.TimeUnit
 
 object InstallReferrerHelper {

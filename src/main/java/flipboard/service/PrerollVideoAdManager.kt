@@ -17,11 +17,11 @@ import toolbox.AppStateBus
 import toolbox.RxUtils
 import app.startup.CrashReporter
 import app.startup.NativeAdHelper
-import wk.l_2
+import io.reactivex.rxjava3.core.Observable as l_2
 import wk.m_2
-import xk.c_2
-import zk.e_2
-import zk.f_2
+import io.reactivex.rxjava3.disposables.Disposable as c_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Function as f_2
 
 object PrerollVideoAdManager {
     private val log = FlipLogger.createLogger("preroll_video_ad_manager")

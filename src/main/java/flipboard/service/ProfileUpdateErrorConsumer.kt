@@ -3,7 +3,7 @@ package flipboard.service
 import android.content.Context
 import flipboard.activities.BaseActivity
 import res.StringIds
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 internal class ProfileUpdateErrorConsumer(
     private val onUpdateCancel: () -> Unit,

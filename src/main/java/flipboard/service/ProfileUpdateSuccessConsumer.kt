@@ -2,7 +2,7 @@ package flipboard.service
 
 import flipboard.model.UserInfo
 import java.io.IOException
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 /**
  * 隐私更新成功

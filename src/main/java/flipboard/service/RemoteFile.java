@@ -30,9 +30,9 @@ import okio.Sink;
 
 import retrofit2.Response;
 
-import wk.l_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import zk.h_2;
+import io.reactivex.rxjava3.functions.Predicate;
 
 /**
  * A named server file cached in the shared directory, with bundled assets as fallback for some
@@ -102,14 +102,14 @@ public class RemoteFile {
             Pair<String, String> cachedValidators = getCachedValidators();
             // A conditional request using cached validators. Only responses that wrote new
             // contents pass the filter, so a 304 notifies no listener.
-            FlipboardManager.getInstance2().getFlapClient().fetchRemoteFile(this.name, cachedValidators.first, cachedValidators.second).L(new h_2<Response<ResponseBody>>() {
+            FlipboardManager.getInstance2().getFlapClient().fetchRemoteFile(this.name, cachedValidators.first, cachedValidators.second).filter(new Predicate<Response<ResponseBody>>() {
                 @Override
                 public boolean test(Response<ResponseBody> response) {
                     return RemoteFile.applyResponse(response.code(), response.body(), response.headers(), RemoteFile.this);
                 }
-            }).c(new NoOpConsumer<Response<ResponseBody>>() {
+            }).subscribe(new NoOpConsumer<Response<ResponseBody>>() {
                 @Override
-                public void onResult(Response<ResponseBody> response) {
+                public void onNext(Response<ResponseBody> response) {
                     RemoteFile.log.info("%s: ready", RemoteFile.this.name);
                     RemoteFile.this.deliverContents(true);
                     RemoteFile.this.notifyReady();
@@ -246,7 +246,7 @@ public class RemoteFile {
         return this.file;
     }
 
-    public l_2<RemoteFile> getObservable() {
+    public Observable<RemoteFile> getObservable() {
         return this.observable.getStream();
     }
 

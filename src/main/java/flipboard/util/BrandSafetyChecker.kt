@@ -13,7 +13,7 @@ import flipboard.model.FeedItem
 import java.util.HashMap
 import java.util.regex.Pattern
 import wk.b_2
-import wk.l_2
+import io.reactivex.rxjava3.core.Observable as l_2
 
 object BrandSafetyChecker {
 

@@ -4,7 +4,7 @@ import androidx.fragment.app.DialogFragment
 import app.messaging.NoOpConsumer
 import dialogs.DialogListenerAdapter
 import flipboard.model.FlapObjectResult
-import wk.l_2
+import io.reactivex.rxjava3.core.Observable as l_2
 
 /**
  * Parameter value of the generic type is not used.

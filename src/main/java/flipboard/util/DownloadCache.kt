@@ -19,7 +19,7 @@ import `in`.z_2
 import java.io.File
 import java.io.IOException
 import app.settings.CacheSettingsFragment
-import wk.l_2
+import io.reactivex.rxjava3.core.Observable as l_2
 
 object DownloadCache {
 

@@ -2,7 +2,7 @@ package flipboard.util
 
 import android.util.Log
 import flipboard.model.flapresponse.FlipboardBaseResponse
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 /**
  * Handles the response from flag item calls.

@@ -1,7 +1,7 @@
 package flipboard.util
 
 import flipboard.model.FlapObjectResult
-import zk.f_2
+import io.reactivex.rxjava3.functions.Function as f_2
 
 /**
  * Makes sure Flap returned success. An exception is thrown if not.

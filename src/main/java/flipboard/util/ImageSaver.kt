@@ -54,12 +54,12 @@ import app.messaging.NoOpConsumer
 
 import vk.c_2
 
-import wk.l_2
+import io.reactivex.rxjava3.core.Observable as l_2
 
 import wn.j0_2
 
-import zk.e_2
-import zk.f_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Function as f_2
 
 import java.io.IOException
 

@@ -1,7 +1,7 @@
 package flipboard.util
 
 import flipboard.model.flapresponse.FlipboardBaseResponse
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 /**
  * Checks the response from the call to report the user.

@@ -1,7 +1,7 @@
 package flipboard.util
 
 import flipboard.model.FlapObjectResult
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 /**
  * Invoke callback on a Flap result.

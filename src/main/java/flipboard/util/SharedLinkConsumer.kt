@@ -5,7 +5,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.utils.ConversionHelper
 import flipboard.service.Section
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 /**
  * Shares the section itself as a feed item, pointing at the shared link URL.

@@ -3,7 +3,7 @@ package flipboard.util
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CustomToast
 import res.StringIds
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 /**
  * Shows an error toast.
