@@ -89,10 +89,10 @@ object ConfigManager {
         // Load the config file and process it.
         val configJson = d.readContents()
         val typeToken = object : JsonTypeToken<Map<String?, Any?>?>() {}
-        val configJsonMap: MutableMap<String, Any>
+        val configJsonMap: MutableMap<String, Any?>
         try {
             // Unreadable or non-object JSON makes the whole parse return null.
-            configJsonMap = (JsonUtil.parseBytes(configJson, typeToken.e()) as MutableMap<String, Any>? ?: return null)
+            configJsonMap = (JsonUtil.parseBytes(configJson, typeToken.e()) as MutableMap<String, Any?>? ?: return null)
         } catch (e: Exception) {
             return null
         }
@@ -100,9 +100,9 @@ object ConfigManager {
         // Settings for this device type overwrite top-level keys. "idioms" is removed only when
         // such an entry exists.
         if (configJsonMap.containsKey("idioms")) {
-            val idioms = CollectionUtils.getMap(configJsonMap, "idioms")
+            val idioms = CollectionUtils.getMap(configJsonMap, "idioms").orEmpty()
             if (idioms.containsKey(deviceType)) {
-                val idiomSettings = CollectionUtils.getMap(idioms, deviceType)
+                val idiomSettings = CollectionUtils.getMap(idioms, deviceType).orEmpty()
                 configJsonMap.putAll(idiomSettings)
                 configJsonMap.remove("idioms")
             }
@@ -138,4 +138,16 @@ object ConfigManager {
     private val configLock = Object()
 
     private const val PREF_KEY_CONFIG_JSON_LAST_MODIFIED_TIMESTAMP = "pref_key_config_json_last_modified_timestamp"
+
+    /** getConfig() in the property form most callers read. */
+    @JvmStatic
+    val config: ConfigSetting
+        @JvmName("config") get() = getConfig()
+
+    @JvmStatic
+    val settings: ConfigSetting
+        get() = getConfig()
+
+    @JvmStatic
+    fun configSetting(): ConfigSetting = getConfig()
 }

@@ -315,4 +315,59 @@ class FlipboardManager(
             get() = "BarnesAndNoble".equals(Build.MANUFACTURER, ignoreCase = true) ||
                     "B&N".equals(Build.MANUFACTURER, ignoreCase = true)
     }
+
+    // ---- Logging, network state, remote files ----
+
+    private val managerLog: flipboard.util.FlipLogger by lazy { flipboard.util.FlipLogger.getLogger("flipboard") }
+
+    fun getLogger(): flipboard.util.FlipLogger = managerLog
+
+    private val networkManagerInstance: util.NetworkManager by lazy { util.NetworkManager(appContext) }
+
+    fun getNetworkManager(): util.NetworkManager = networkManagerInstance
+
+    /** How long a downloaded remote file stays fresh before it is fetched again: 6 hours. */
+    fun getRefetchBackgroundDuration(): Long = 6 * 60 * 60 * 1000L
+
+    /** The directory remote files (config.json, services.json...) are cached in. */
+    fun getSharedDirectory(): java.io.File =
+        java.io.File(appContext.filesDir, "shared").apply { mkdirs() }
+
+    private val remoteFiles = HashMap<String, RemoteFile>()
+
+    /**
+     * The one RemoteFile of [name]; the first call creates it and starts its first update check.
+     */
+    fun getRemoteCache(name: String): RemoteFile {
+        var created = false
+        val remoteFile = synchronized(remoteFiles) {
+            remoteFiles.getOrPut(name) {
+                created = true
+                RemoteFile(name)
+            }
+        }
+        if (created) {
+            remoteFile.checkForUpdate()
+        }
+        return remoteFile
+    }
+
+    /**
+     * The key a remote file's local copy is stored under: its name with the language, the locale
+     * and the app version, so a change of any of them gives a new copy.
+     */
+    fun remoteFileKey(name: String): String =
+        name + "-" + java.util.Locale.getDefault().language + "-" + java.util.Locale.getDefault() + "-" + versionName
+
+    /**
+     * Conditional download of a server file (v1/static/NAME) with its validators (If-None-Match,
+     * If-Modified-Since). The Flap client sets it when it is built; until then a fetch fails, and
+     * RemoteFile keeps its cached or bundled copy and retries later.
+     */
+    @Volatile
+    var remoteFileFetcher: ((name: String, eTag: String?, lastModified: String?) -> io.reactivex.rxjava3.core.Observable<retrofit2.Response<okhttp3.ResponseBody>>)? = null
+
+    fun fetchRemoteFile(name: String, eTag: String?, lastModified: String?): io.reactivex.rxjava3.core.Observable<retrofit2.Response<okhttp3.ResponseBody>> =
+        remoteFileFetcher?.invoke(name, eTag, lastModified)
+            ?: io.reactivex.rxjava3.core.Observable.error(java.io.IOException("no client for server files yet: $name"))
 }

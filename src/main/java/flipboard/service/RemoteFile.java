@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import androidx.collection.ArrayMap;
 
-import common.CollectionUtils;
+import dk.CollectionUtils;
 
 import flipboard.util.FlipLogger;
 
@@ -102,7 +102,7 @@ public class RemoteFile {
             Pair<String, String> cachedValidators = getCachedValidators();
             // A conditional request using cached validators. Only responses that wrote new
             // contents pass the filter, so a 304 notifies no listener.
-            FlipboardManager.getInstance2().getFlapClient().fetchRemoteFile(this.name, cachedValidators.first, cachedValidators.second).filter(new Predicate<Response<ResponseBody>>() {
+            FlipboardManager.getInstance2().fetchRemoteFile(this.name, cachedValidators.first, cachedValidators.second).filter(new Predicate<Response<ResponseBody>>() {
                 @Override
                 public boolean test(Response<ResponseBody> response) {
                     return RemoteFile.applyResponse(response.code(), response.body(), response.headers(), RemoteFile.this);
@@ -365,7 +365,7 @@ public class RemoteFile {
 
     void initFile() {
         FlipboardManager flipboardManager = FlipboardManager.getInstance2();
-        String cacheKey = flipboardManager.getCacheHelper().keyFor(this.name);
+        String cacheKey = flipboardManager.remoteFileKey(this.name);
         // The path derives from the name's cache key, so reload picks up a changed key.
         File file = new File(flipboardManager.getSharedDirectory(), CollectionUtils.hash(cacheKey) + "_1");
         this.file = file;

@@ -1,0 +1,18 @@
+package app.startup
+
+import android.content.pm.PackageManager
+import flipboard.service.FlipboardManager
+
+/**
+ * UI helpers shared across screens.
+ */
+object FlipboardUiUtils {
+
+    /**
+     * The camera check of the happy-user rule (UserEngagement.isHappyUser): true when the device
+     * has a front-facing camera.
+     */
+    @JvmStatic
+    fun isDeletionWarningNeeded(): Boolean =
+        FlipboardManager.instance.appContext.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
+}
