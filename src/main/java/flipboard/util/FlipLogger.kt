@@ -98,6 +98,15 @@ class FlipLogger(val name: String, enabled: Boolean) {
         warn("%-e", e)
     }
 
+    // The same calls under the names some callers use.
+    fun warning(format: String, vararg args: Any) = warn(format, *args)
+
+    fun errorThrowable(e: Throwable) = error(e)
+
+    fun warnThrowable(e: Throwable) = warn(e)
+
+    fun logException(e: Throwable) = error(e)
+
     companion object {
         // tag for logcat output
         @JvmStatic
@@ -283,5 +292,52 @@ class FlipLogger(val name: String, enabled: Boolean) {
             }
             defaultExceptionHandler.uncaughtException(thread, ex)
         }
+
+        // The names some callers use for the members above.
+        @JvmStatic
+        fun create(name: String): FlipLogger = createLogger(name)
+
+        @JvmStatic
+        fun getLog(name: String): FlipLogger = createLogger(name)
+
+        /** Logs through [main]. */
+        @JvmStatic
+        fun log(level: Level, format: String, vararg args: Any?) = main.logInternal(level, format, *args)
+
+        val appTag: String
+            get() = tag
+
+        val baseTag: String
+            get() = tag
+
+        val defaultTag: String
+            get() = tag
+
+        val tagPrefix: String
+            get() = tag
+
+        fun tagPrefix(): String = tag
+
+        @JvmName("tagName")
+        fun getTag(): String = tag
+
+        @JvmField
+        val mainLog: FlipLogger = main
+
+        val MAIN: FlipLogger
+            get() = main
+
+        val defaultLogger: FlipLogger
+            get() = main
+
+        val mainFlipLogger: FlipLogger
+            get() = main
+
+        fun getMainLogger(): FlipLogger = main
+
+        fun getDefault(): FlipLogger = main
+
+        val internalLogger: FlipLogger
+            get() = internal
     }
 }
