@@ -8,15 +8,15 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.gui.section.item.SectionItemStyle
-import flipboard.service.AdManager
-import flipboard.service.ConfigManager
-import flipboard.service.ConfigProvider
-import flipboard.service.FeedItemHelper
+// import flipboard.service.AdManager (left out until AdManager compiles)
+// import flipboard.service.ConfigManager (left out until ConfigSetting compiles)
+// import flipboard.service.ConfigProvider (left out until ConfigSetting compiles)
+// import flipboard.service.FeedItemHelper (left out until FeedItemHelper compiles)
 import flipboard.service.FlipboardManager
-import flipboard.service.UserSession
+// import flipboard.service.UserSession (left out until UserSession compiles)
 import util.HtmlUtils
 import util.MutableLazyDelegate
-import util.StringUtils
+import dk.StringUtils
 import java.lang.ref.WeakReference
 import java.util.Locale
 import kotlin.math.abs
@@ -24,13 +24,14 @@ import kotlin.math.abs
 /**
  * A single item unit from the model.
  */
-class FeedItem : ItemFromServer() {
+class FeedItem() : ItemFromServer() {
     @Transient
     var hideCaptionInAttribution: Boolean = false
     @Transient
     var hideAvatar: Boolean = false
-    @Transient
-    var adHolder: AdManager.AdHolder? = null
+    // Left out until flipboard.service.AdManager compiles (FeedItem is in a cycle with it); restore then:
+    // @Transient
+    // var adHolder: AdManager.AdHolder? = null
 
     /**
      * nativeadx ads use this feed item to hold dfp related values
@@ -141,6 +142,7 @@ class FeedItem : ItemFromServer() {
     val originalHeight: Int
         get() = availableImage?.original_height ?: 0
 
+    /* Left out until flipboard.service.ConfigManager (ConfigSetting) compiles (FeedItem is in a cycle with it); restore then.
     /**
      * Screen size times the given fraction is divided by density, and the image must be at least
      * that big. Example: a 1080px-wide screen, fraction 1.0 and density 3 need original_width of
@@ -165,8 +167,9 @@ class FeedItem : ItemFromServer() {
         }
         val itemRatio = availableImage.aspectRatio()
         val displayRatio = displayWidth / displayHeight
-        return abs(itemRatio - displayRatio) < ConfigManager.config.imageMaxFullBleedRatioDifference
+        return abs(itemRatio - displayRatio) < ConfigManager.getConfig().imageMaxFullBleedRatioDifference
     }
+    */
 
     fun canShowOnCover(): Boolean {
         return inlineImage?.canShowOnCover() == true || albumArtImage?.canShowOnCover() == true ||
@@ -249,6 +252,7 @@ class FeedItem : ItemFromServer() {
             }
         }
 
+    /* Left out until flipboard.service.ConfigProvider (ConfigSetting) compiles (FeedItem is in a cycle with it); restore then.
     fun getBrandSafetyKeywords(): MutableSet<String> {
         val keywords = mutableSetOf<String>()
         val strippedTitle = strippedTitle
@@ -269,11 +273,12 @@ class FeedItem : ItemFromServer() {
 
         // Useless words are picked by the default locale's language. With no entry for that
         // language, nothing is removed.
-        val useless = ConfigProvider.configSetting.adBrandSafetyUselessWords[Locale.getDefault().language]
+        val useless = ConfigProvider.getConfigSetting().adBrandSafetyUselessWords[Locale.getDefault().language]
             ?.map { it.lowercase(Locale.getDefault()) } ?: listOf()
         keywords.removeAll(useless.toSet())
         return keywords
     }
+    */
 
     fun getBrandSafetyTags(): MutableSet<String> {
         val tags = mutableSetOf<String>()
@@ -323,12 +328,14 @@ class FeedItem : ItemFromServer() {
             return remoteId
         }
 
+    /* Left out until flipboard.service.ConfigManager (ConfigSetting) compiles (FeedItem is in a cycle with it); restore then.
     val canMute: Boolean
         get() {
             val sourceDomain = sourceDomain
             // A blank or missing source domain can never be muted.
-            return !sourceDomain.isNullOrBlank() && !ConfigManager.config.muteImmuneDomainList.contains(sourceDomain)
+            return !sourceDomain.isNullOrBlank() && !ConfigManager.getConfig().muteImmuneDomainList.contains(sourceDomain)
         }
+    */
 
     fun hideTimelineDate(): Boolean {
         // A dateCreated of 0 also hides the date.
@@ -343,10 +350,12 @@ class FeedItem : ItemFromServer() {
         return !referredByItems.isNullOrEmpty()
     }
 
+    /* Left out until flipboard.model.ConfigService compiles (FeedItem is in a cycle with it); restore then.
     fun canShare(service: ConfigService): Boolean {
         return canShare && service.canShare &&
                 (service.primaryShareButtonTitleKey != null || service.secondaryShareButtonTitleKey != null)
     }
+    */
 
     fun canShareUrl(): Boolean {
         return canShareLink && !sourceURL.isNullOrEmpty()
@@ -570,13 +579,17 @@ class FeedItem : ItemFromServer() {
     val isRoundUp: Boolean
         get() = !similarItems.isNullOrEmpty()
 
+    /* Left out until flipboard.model.ConfigService compiles (FeedItem is in a cycle with it); restore then.
     fun canLike(service: ConfigService): Boolean {
         return service.supportsLike && canLike
     }
+    */
 
+    /* Left out until flipboard.model.ConfigService compiles (FeedItem is in a cycle with it); restore then.
     fun canUnlike(service: ConfigService): Boolean {
         return canLike(service) && service.supportsUnlike && canUnlike
     }
+    */
 
     /**
      * The item's own image comes first, then inline image items, skipping those marked noCrop. A
@@ -690,6 +703,7 @@ class FeedItem : ItemFromServer() {
         return this.canLike && !this.socialActivityId.isNullOrBlank()
     }
 
+    /* Left out until flipboard.service.UserSession (FlipboardManager.currentUser) compiles (FeedItem is in a cycle with it); restore then.
     fun setLiked(liked: Boolean) {
         // This is a no-op unless the item is likeable and the user has an account for this
         // service. Observers hear of it only when setLiked reports a change.
@@ -707,11 +721,14 @@ class FeedItem : ItemFromServer() {
             }
         }
     }
+    */
 
+    /* Left out until flipboard.service.UserSession (FlipboardManager.currentUser) compiles (FeedItem is in a cycle with it); restore then.
     fun isLiked(): Boolean {
         val account = FlipboardManager.instance.currentUser.findAccount(service)
         return isLikeable() && account != null && commentary.isLiked(account.service, account.serviceId)
     }
+    */
 
     fun isLikeSubtype(): Boolean {
         return "like" == subtype
@@ -748,7 +765,7 @@ class FeedItem : ItemFromServer() {
         get() = dfpUnifiedNativeAd?.mediaContent
 
     val flintAd: Ad?
-        get() = adHolder?.ad
+        get() = null // adHolder?.ad: no item holds an ad until adHolder is restored (see above)
 
     val adMetricValues: AdMetricValues?
         get() = metricValues ?: flintAd?.metric_values
@@ -757,11 +774,13 @@ class FeedItem : ItemFromServer() {
         return this.isType("promotedVideo")
     }
 
+    /* Left out until flipboard.service.UserSession compiles (FeedItem is in a cycle with it); restore then.
     fun isAuthor(user: UserSession): Boolean {
         val originalUserID = primaryItem.userid
         // A uid of "0" counts as no signed-in user.
         return user.uid != null && "0" != user.uid && (user.uid == originalUserID)
     }
+    */
 
     fun isType(type: String): Boolean {
         return this.type == type
@@ -791,10 +810,13 @@ class FeedItem : ItemFromServer() {
         return activityExpires <= now
     }
 
+    /* Left out until flipboard.service.FeedItemHelper compiles (FeedItem is in a cycle with it); restore then.
     fun canFetchActivity(): Boolean {
         return FeedItemHelper.itemTypes.contains(this.type) && canFetchCommentary
     }
+    */
 
+    /* Left out until flipboard.service.UserSession (FlipboardManager.currentUser) compiles (FeedItem is in a cycle with it); restore then.
     fun setShared() {
         FlipboardManager.instance.runOnMainThread {
             FlipboardManager.instance.currentUser.findAccount(service)?.run {
@@ -803,6 +825,7 @@ class FeedItem : ItemFromServer() {
             }
         }
     }
+    */
 
     val moreStoriesSectionLink: FeedSectionLink?
         get() =
@@ -913,7 +936,7 @@ class FeedItem : ItemFromServer() {
         get() {
             val posterImage = posterImage
             if (isVideo && posterImage != null) {
-                return posterImage.image
+                return posterImage.getImage()
             }
             return (if (isAlbum()) {
                 // Medium URLs of all three images come before any large URL, and large before

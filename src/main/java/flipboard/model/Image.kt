@@ -77,4 +77,16 @@ class Image(
 
     /** Best fit for a size given in inches-free pixels on a screen of the given density. */
     fun getScaledUrl(width: Int, height: Int, xdpi: Float, ydpi: Float): String? = getBestFitUrl(width, height)
+
+    /** True when the hints say the image must be shown whole, never cropped ("nocrop"). */
+    fun noCrop(): Boolean = hints.any { it.equals("nocrop", ignoreCase = true) }
+
+    /** A valid image the hints don't keep off covers ("nocover"). */
+    fun canShowOnCover(): Boolean = isValid && hints.none { it.equals("nocover", ignoreCase = true) }
+
+    /** A croppable image the hints don't keep from filling the screen ("nofullbleed"). */
+    fun canShowFullBleed(): Boolean = !noCrop() && hints.none { it.equals("nofullbleed", ignoreCase = true) }
+
+    /** Width over height of the original, or 0 when its size is not known. */
+    fun aspectRatio(): Float = if (hasSize()) original_width.toFloat() / original_height else 0f
 }
