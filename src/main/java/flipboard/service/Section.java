@@ -306,4 +306,549 @@ public class Section {
     public String toString() {
         return "Section[" + getRemoteId() + ": " + getTitle() + "]";
     }
+
+    // ---- Events ----
+
+    /**
+     * What happens to sections as a whole (saved, updated, contributors loaded), heard by every
+     * view showing a section through {@link #eventBus}.
+     */
+    public abstract static class SectionEvent {
+        public final Section section;
+
+        protected SectionEvent(Section section) {
+            this.section = section;
+        }
+
+        /**
+         * The section was saved (followed, joined or changed by the user).
+         */
+        public static class SectionSaved extends SectionEvent {
+            public SectionSaved(Section section) {
+                super(section);
+            }
+        }
+
+        /**
+         * The section's table-of-contents entry or metadata changed.
+         */
+        public static class SectionUpdated extends SectionEvent {
+            public SectionUpdated(Section section) {
+                super(section);
+            }
+        }
+
+        /**
+         * The contributors of a magazine section were loaded.
+         */
+        public static class ContributorsLoaded extends SectionEvent {
+            public ContributorsLoaded(Section section) {
+                super(section);
+            }
+        }
+    }
+
+    /**
+     * Steps of fetching a section's items, sent on the section's {@link #getStateEvents()}.
+     */
+    public abstract static class SectionItemEvent {
+        /**
+         * A fetch was asked for (by the user or a refresh), before it starts.
+         */
+        public static class FetchTriggered extends SectionItemEvent {
+        }
+
+        /**
+         * The section was entered and would fetch if it needed to.
+         */
+        public static class FetchStartedIfNeeded extends SectionItemEvent {
+        }
+
+        public static class FetchStarted extends SectionItemEvent {
+            /**
+             * True when the fetch adds a further page rather than replacing the items.
+             */
+            public final boolean isLoadMore;
+
+            public FetchStarted(boolean isLoadMore) {
+                this.isLoadMore = isLoadMore;
+            }
+        }
+
+        public static class FetchEnded extends SectionItemEvent {
+            public final boolean isLoadMore;
+
+            public FetchEnded(boolean isLoadMore) {
+                this.isLoadMore = isLoadMore;
+            }
+        }
+
+        public static class FetchFailed extends SectionItemEvent {
+            public final Throwable error;
+
+            public FetchFailed(Throwable error) {
+                this.error = error;
+            }
+        }
+
+        /**
+         * The section's items are being replaced by a refresh.
+         */
+        public static class ItemsRefreshed extends SectionItemEvent {
+        }
+
+        /**
+         * The id of the item a section opened on (for example from a link) is known.
+         */
+        public static class ItemIdReady extends SectionItemEvent {
+            public final String itemId;
+
+            public ItemIdReady(String itemId) {
+                this.itemId = itemId;
+            }
+        }
+    }
+
+    /**
+     * Steps of loading a section's feed, as the feed views hear them through the section's
+     * {@link #getEventBus()}.
+     */
+    public abstract static class Event {
+        public static class Started extends Event {
+            public final boolean isLoadMore;
+
+            public Started(boolean isLoadMore) {
+                this.isLoadMore = isLoadMore;
+            }
+        }
+
+        /**
+         * The section's metadata changed.
+         */
+        public static class MetaUpdated extends Event {
+        }
+
+        public static class Finished extends Event {
+        }
+
+        public static class Failed extends Event {
+            public final Throwable error;
+
+            public Failed(Throwable error) {
+                this.error = error;
+            }
+        }
+    }
+
+    /**
+     * Events of all sections; the same bus under each name its listeners use.
+     */
+    public static final SectionEventBus<SectionEvent> eventBus = new SectionEventBus<>();
+    public static final SectionEventBus<SectionEvent> sectionEvents = eventBus;
+    public static final SectionEventBus<SectionEvent> sectionEventBus = eventBus;
+    public static final SectionEventBus<SectionEvent> events = eventBus;
+
+    public static SectionEventBus<SectionEvent> eventBus() {
+        return eventBus;
+    }
+
+    private final SectionEventBus<SectionItemEvent> itemEvents = new SectionEventBus<>();
+    private final SectionEventBus<Event> feedEvents = new SectionEventBus<>();
+    /**
+     * The feed events since the last {@link Event.Started} that began a full load, so a view that
+     * comes back to the section can replay them.
+     */
+    private final java.util.List<Event> cachedFeedEvents = new java.util.ArrayList<>();
+
+    /**
+     * The fetch steps of this section.
+     */
+    public SectionEventBus<SectionItemEvent> getStateEvents() {
+        return itemEvents;
+    }
+
+    public SectionEventBus<SectionItemEvent> getItemEventBus() {
+        return itemEvents;
+    }
+
+    /**
+     * The feed events of this section.
+     */
+    public SectionEventBus<Event> getEventBus() {
+        return feedEvents;
+    }
+
+    /**
+     * Sends a fetch step to this section's listeners.
+     */
+    public void postItemEvent(SectionItemEvent event) {
+        itemEvents.post(event);
+    }
+
+    /**
+     * Sends a feed event to this section's listeners and keeps it for {@link #cachedEvents()}; a
+     * full (not load-more) start drops what was kept before.
+     */
+    public void postEvent(Event event) {
+        synchronized (cachedFeedEvents) {
+            if (event instanceof Event.Started && !((Event.Started) event).isLoadMore) {
+                cachedFeedEvents.clear();
+            }
+            cachedFeedEvents.add(event);
+        }
+        feedEvents.post(event);
+    }
+
+    /**
+     * The feed events of the last load, in order.
+     */
+    public io.reactivex.rxjava3.core.Observable<Event> cachedEvents() {
+        java.util.List<Event> copy;
+        synchronized (cachedFeedEvents) {
+            copy = new java.util.ArrayList<>(cachedFeedEvents);
+        }
+        return io.reactivex.rxjava3.core.Observable.fromIterable(copy);
+    }
+
+    // ---- Place in the user's table of contents ----
+
+    private int position = -1;
+    private int databaseId = -1;
+
+    /**
+     * Index of the section in the user's list of sections.
+     */
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    /**
+     * Row id of the section in the user's database, or a negative number when it isn't stored.
+     */
+    public int getDatabaseId() {
+        return databaseId;
+    }
+
+    /**
+     * Stores the row id the database gave the section (0 once it is removed).
+     */
+    public void setSortKey(int databaseId) {
+        this.databaseId = databaseId;
+    }
+
+    // ---- How the section was opened ----
+
+    private String customTitle;
+    private String subtitle;
+    private int numberOffset;
+    private String overrideRemoteId;
+
+    /**
+     * A title shown instead of the section's own, set by whoever opened it.
+     */
+    public String getCustomTitle() {
+        return customTitle;
+    }
+
+    public void setCustomTitle(String customTitle) {
+        this.customTitle = customTitle;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    /**
+     * Where numbering of the section's items starts, for numbered sections opened part way.
+     */
+    public int getNumberOffset() {
+        return numberOffset;
+    }
+
+    public void setNumberOffset(int numberOffset) {
+        this.numberOffset = numberOffset;
+    }
+
+    /**
+     * The remote id to fetch instead of the section's own (a link can point a section at another
+     * feed).
+     */
+    public String getOverrideRemoteId() {
+        return overrideRemoteId;
+    }
+
+    public void setOverrideRemoteId(String overrideRemoteId) {
+        this.overrideRemoteId = overrideRemoteId;
+    }
+
+    /**
+     * The id that names this section in requests and logs: its remote id.
+     */
+    public String getSectionIdentifier() {
+        return getRemoteId();
+    }
+
+    public String getSectionId() {
+        return getRemoteId();
+    }
+
+    // ---- Follow state ----
+
+    private boolean followed;
+    private boolean followingAuthor;
+
+    /**
+     * Whether the signed-in user follows the section (it stands in their table of contents).
+     */
+    public boolean isFollowed() {
+        return followed;
+    }
+
+    public boolean isFollowing() {
+        return followed;
+    }
+
+    public boolean isInUserToc() {
+        return followed;
+    }
+
+    public void setFollowed(boolean followed) {
+        this.followed = followed;
+    }
+
+    /**
+     * Whether the user follows the author of a profile-like section.
+     */
+    public boolean isFollowingAuthor() {
+        return followingAuthor;
+    }
+
+    public void setFollowingAuthor(boolean followingAuthor) {
+        this.followingAuthor = followingAuthor;
+    }
+
+    /**
+     * Cover stories, topics and boards are feeds the user can personalize.
+     */
+    public boolean shouldPersonalize() {
+        return isCoverStories() || isTopic() || isBoard();
+    }
+
+    public boolean getShouldPersonalize() {
+        return shouldPersonalize();
+    }
+
+    /**
+     * A dynamic feed the server builds for the day, shown under its author's name.
+     */
+    public boolean isDynamicToday() {
+        return meta.dynamicFeed;
+    }
+
+    public boolean isDynamicFeedToday() {
+        return isDynamicToday();
+    }
+
+    // ---- Paging and update state ----
+
+    private boolean loading;
+    private boolean fetching;
+    private boolean forceRefresh;
+    private boolean stale;
+    private boolean eof;
+    private String pageKey;
+    private long lastUpdateTime;
+    /**
+     * Set when the user asked for the refresh (pulled to refresh, tapped reload).
+     */
+    public boolean actionRefresh;
+
+    /**
+     * Whether the section still needs its first load.
+     */
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    public boolean isLoaded() {
+        return !loading;
+    }
+
+    /**
+     * Whether a fetch of the section's items is running.
+     */
+    public boolean isFetching() {
+        return fetching;
+    }
+
+    /**
+     * Marks a fetch begun: the section's listeners hear {@link SectionItemEvent.FetchStarted} and
+     * {@link Event.Started}.
+     */
+    public void fetchStarted(boolean loadMore) {
+        fetching = true;
+        postItemEvent(new SectionItemEvent.FetchStarted(loadMore));
+        postEvent(new Event.Started(loadMore));
+    }
+
+    /**
+     * Marks a fetch done: the page key of the next page (null when there is none, which is the end
+     * of the feed) is kept and the listeners hear the end.
+     */
+    public void fetchEnded(boolean loadMore, String nextPageKey) {
+        fetching = false;
+        loading = false;
+        forceRefresh = false;
+        stale = false;
+        actionRefresh = false;
+        pageKey = nextPageKey;
+        eof = nextPageKey == null;
+        lastUpdateTime = System.currentTimeMillis();
+        postItemEvent(new SectionItemEvent.FetchEnded(loadMore));
+        postEvent(new Event.Finished());
+    }
+
+    /**
+     * Marks a fetch failed; the section keeps what it had.
+     */
+    public void fetchFailed(Throwable error) {
+        fetching = false;
+        actionRefresh = false;
+        postItemEvent(new SectionItemEvent.FetchFailed(error));
+        postEvent(new Event.Failed(error));
+    }
+
+    /**
+     * Asks for a fetch: the next update fetches from the first page, and the listeners hear
+     * {@link SectionItemEvent.FetchTriggered}.
+     */
+    public void requestRefresh(boolean fromUser) {
+        actionRefresh = fromUser;
+        forceRefresh = true;
+        postItemEvent(new SectionItemEvent.FetchTriggered());
+    }
+
+    public boolean isForceRefresh() {
+        return forceRefresh;
+    }
+
+    /**
+     * Makes the next update fetch the section again even when what it holds is recent.
+     */
+    public void setForceRefresh(boolean forceRefresh) {
+        this.forceRefresh = forceRefresh;
+    }
+
+    public boolean isStale() {
+        return stale;
+    }
+
+    /**
+     * Marks what the section holds as out of date, so it is fetched again on next use.
+     */
+    public void setStale(boolean stale) {
+        this.stale = stale;
+    }
+
+    /**
+     * Whether the last fetch reached the end of the feed (no further page).
+     */
+    public boolean isEOF() {
+        return eof;
+    }
+
+    public void setEOF(boolean eof) {
+        this.eof = eof;
+    }
+
+    /**
+     * The key the server gave for the next page of the feed; null before the first fetch and at
+     * the end.
+     */
+    public String getPageKey() {
+        return pageKey;
+    }
+
+    public void setPageKey(String pageKey) {
+        this.pageKey = pageKey;
+    }
+
+    /**
+     * A further page can be fetched: none is being fetched and the end wasn't reached.
+     */
+    public boolean canFetchMore() {
+        return !fetching && !eof;
+    }
+
+    /**
+     * Time of the last successful fetch, in milliseconds; 0 makes the section due for an update.
+     */
+    public long getLastUpdateTime() {
+        return lastUpdateTime;
+    }
+
+    public void setLastUpdateTime(long lastUpdateTime) {
+        this.lastUpdateTime = lastUpdateTime;
+    }
+
+    public void setLastUpdateTime2(int lastUpdateTime) {
+        this.lastUpdateTime = lastUpdateTime;
+    }
+
+    // ---- Built from other models ----
+
+    /**
+     * A section for an entry of the content drawer.
+     */
+    public Section(flipboard.model.ContentDrawerListItemSection item) {
+        this(String.valueOf(item.remoteid), null, item.getTitle(), item.getService(), item.imageURL, item._private);
+        tocSection.description = item.description;
+    }
+
+    /**
+     * A section the app's configuration lists (guide, spotlight).
+     */
+    public Section(flipboard.model.ConfigSection configSection) {
+        this(String.valueOf(configSection.remoteid), configSection.feedType, configSection.getTitle(), configSection.getService(),
+                configSection.imageURL, configSection._private);
+        tocSection.description = configSection.description;
+        tocSection.userid = configSection.userid;
+        tocSection.image = configSection.image;
+        meta.videoIcon = configSection.videoIcon;
+        if (configSection.author != null) {
+            meta.authorDisplayName = configSection.author.authorDisplayName;
+            meta.authorUsername = configSection.author.authorUsername;
+            meta.authorImage = configSection.author.authorImage;
+        }
+    }
+
+    /**
+     * A section for a search result.
+     */
+    public Section(flipboard.model.SearchResultItem item) {
+        this(String.valueOf(item.remoteid), item.feedType, item.getTitle(), item.getService(), item.imageURL, item._private);
+        tocSection.description = item.description;
+        tocSection.userid = item.userid;
+    }
+
+    private static final String USERNAME_PATH_PREFIX = "flipboard/username%2F";
+
+    /**
+     * The profile section of the user with this username.
+     */
+    public static Section forUsername(String username) {
+        return new Section(USERNAME_PATH_PREFIX + username, FEED_TYPE_PROFILE, null, "flipboard", null, false);
+    }
 }
