@@ -315,4 +315,32 @@ class FlipboardManager(
             get() = "BarnesAndNoble".equals(Build.MANUFACTURER, ignoreCase = true) ||
                     "B&N".equals(Build.MANUFACTURER, ignoreCase = true)
     }
+
+    // ---- User store (udid, tuuid, current user id) ----
+
+    /** Built with the user store AppModule provides (session.SessionStore). */
+    constructor(
+        context: Context,
+        mainHandler: Handler,
+        caller: Thread,
+        networkInterceptors: List<Interceptor>,
+        branchProvider: BranchProvider,
+        userRepository: user.UserRepository,
+    ) : this(context, mainHandler, caller, networkInterceptors, branchProvider) {
+        userStore = userRepository
+    }
+
+    private var userStore: user.UserRepository? = null
+
+    /** The user store; a manager built without one makes it over the global preferences. */
+    val userRepository: user.UserRepository
+        @Synchronized get() = userStore ?: user.UserRepository(appContext, preferences).also { userStore = it }
+
+    /** The id of this install the server knows it by. */
+    val udid: String
+        get() = userRepository.udid
+
+    /** The tracking id of this install. */
+    val tuuid: String
+        get() = userRepository.tuuid
 }

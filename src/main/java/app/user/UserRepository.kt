@@ -1,0 +1,4 @@
+package app.user
+
+/** The one user store, user.UserRepository. */
+typealias UserRepository = user.UserRepository

@@ -1,0 +1,4 @@
+package userdata
+
+/** The one user store, user.UserRepository. */
+typealias UserRepository = user.UserRepository
