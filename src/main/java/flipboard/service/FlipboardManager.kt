@@ -370,4 +370,31 @@ class FlipboardManager(
     fun fetchRemoteFile(name: String, eTag: String?, lastModified: String?): io.reactivex.rxjava3.core.Observable<retrofit2.Response<okhttp3.ResponseBody>> =
         remoteFileFetcher?.invoke(name, eTag, lastModified)
             ?: io.reactivex.rxjava3.core.Observable.error(java.io.IOException("no client for server files yet: $name"))
+    // ---- User store (udid, tuuid, current user id) ----
+
+    /** Built with the user store AppModule provides (session.SessionStore). */
+    constructor(
+        context: Context,
+        mainHandler: Handler,
+        caller: Thread,
+        networkInterceptors: List<Interceptor>,
+        branchProvider: BranchProvider,
+        userRepository: user.UserRepository,
+    ) : this(context, mainHandler, caller, networkInterceptors, branchProvider) {
+        userStore = userRepository
+    }
+
+    private var userStore: user.UserRepository? = null
+
+    /** The user store; a manager built without one makes it over the global preferences. */
+    val userRepository: user.UserRepository
+        @Synchronized get() = userStore ?: user.UserRepository(appContext, preferences).also { userStore = it }
+
+    /** The id of this install the server knows it by. */
+    val udid: String
+        get() = userRepository.udid
+
+    /** The tracking id of this install. */
+    val tuuid: String
+        get() = userRepository.tuuid
 }
