@@ -9,13 +9,13 @@ import android.widget.ListAdapter;
 
 import androidx.appcompat.app.AlertDialog;
 
-import ui.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.startup.MiscExtensionsKt;
 
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 
-import resources.Styles;
+import res.Styles;
 
 /**
  * A simple fragment alert dialog that can do single-choice radio buttons.
@@ -112,7 +112,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
     }
 
     public void setNegativeText(int resId) {
-        this.negativeText = AppManager.getInstance().getAppContext().getString(resId);
+        this.negativeText = FlipboardManager.getInstance().getAppContext().getString(resId);
     }
 
     public void setNegativeText(String text) {
@@ -120,7 +120,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
     }
 
     public void setNeutralText(int resId) {
-        this.neutralText = AppManager.getInstance().getAppContext().getString(resId);
+        this.neutralText = FlipboardManager.getInstance().getAppContext().getString(resId);
     }
 
     public void setNeutralText(String text) {
@@ -128,7 +128,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
     }
 
     public void setPositiveText(int resId) {
-        this.positiveText = AppManager.getInstance().getAppContext().getString(resId);
+        this.positiveText = FlipboardManager.getInstance().getAppContext().getString(resId);
     }
 
     public void setPositiveText(String text) {
@@ -148,7 +148,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
      * The resource is resolved once, through the application context, at call time.
      */
     public void setTitle(int resId) {
-        this.title = AppManager.getInstance().getAppContext().getString(resId);
+        this.title = FlipboardManager.getInstance().getAppContext().getString(resId);
     }
 
     public void setTitle(String text) {
@@ -158,7 +158,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity(), Styles.ALERT_DIALOG);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity(), Styles.ALERT_DIALOG);
         if (title != null) {
             MiscExtensionsKt.setUpperTitle(builder, title);
         }

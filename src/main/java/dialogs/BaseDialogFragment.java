@@ -11,7 +11,7 @@ import app.startup.CrashReporter;
 import common.UiUtils;
 
 import flipboard.activities.BaseActivity;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 
 /**
  * Base dialog fragment that uses the dialog listener interface along with
@@ -35,7 +35,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     public void setMessage(int resId) {
-        this.message = AppManager.getInstance().getAppContext().getString(resId);
+        this.message = FlipboardManager.getInstance().getAppContext().getString(resId);
     }
 
     public void setMessage(String message) {
@@ -121,12 +121,12 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @Override
     public void show(FragmentManager manager, String tag) {
         UiUtils.checkUiThread("FLDialogFragment:show");
-        // A RuntimeException from showing is swallowed. It is reported only when manager.K0()
+        // A RuntimeException from showing is swallowed. It is reported only when manager.isStateSaved()
         // returns false.
         try {
             super.show(manager, tag);
         } catch (RuntimeException re) {
-            if (!manager.K0()) {
+            if (!manager.isStateSaved()) {
                 CrashReporter.reportThrowable(re, null);
             }
         }

@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import utils.ColorUtils;
 
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.util.AppLogger;
 
 import res.LayoutIds;
-import resources.Styles;
+import res.Styles;
 import res.ViewIds;
 
 public class LoadingDialog extends Dialog {
@@ -69,7 +69,7 @@ public class LoadingDialog extends Dialog {
     @Override
     public void show() {
         // Runs on the main thread, whatever thread calls show.
-        AppManager.getInstance().runOnMainThreadNow(new Runnable() {
+        FlipboardManager.getInstance().runOnMainThreadNow(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -17,7 +17,7 @@ import flipboard.model.flapresponse.ShortenSectionResponse;
 import flipboard.model.flapresponse.ShortenURLMultipleLinkResponse;
 import flipboard.model.flapresponse.ShortenURLResponse;
 import flipboard.service.ConfigProvider;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.sharepackages.SharePackage;
 import flipboard.toolbox.usage.UsageEvent;
@@ -186,7 +186,7 @@ public final class ShareHelper {
      * Only sets sectionUrl on the shared package; the request runs on the background scheduler.
      */
     static Observable<SharePackage> shortenSectionLink(Section section, final SharePackage sharePackage) {
-        return AppManager.getInstance().getFlapClient()
+        return FlipboardManager.getInstance().getFlapClient()
                 .getShortener().shortenSection(section.getRemoteId(), section.getTitle(), section.getImageUrl(), null, null)
                 .scheduleOn(SchedulerProvider.background())
                 .map(new Function<ShortenSectionResponse, SharePackage>() {
@@ -203,7 +203,7 @@ public final class ShareHelper {
         // Non-section items use the multi-link call, which also fills the preview link used in
         // mail text.
         if (!item.isSection()) {
-            return AppManager.getInstance().getFlapClient()
+            return FlipboardManager.getInstance().getFlapClient()
                     .shortenItemLinks(activity, null, sharePackage.sourceURL, item.getId())
                     .map(new Function<ShortenURLMultipleLinkResponse, SharePackage>() {
                         @Override
@@ -216,7 +216,7 @@ public final class ShareHelper {
         }
 
         // Section items get only a direct short link, and the preview link stays unset.
-        return AppManager.getInstance().getFlapClient()
+        return FlipboardManager.getInstance().getFlapClient()
                 .shortenLink(activity, null, sharePackage.sourceURL, null)
                 .map(new Function<ShortenURLResponse, SharePackage>() {
                     @Override

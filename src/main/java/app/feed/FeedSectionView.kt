@@ -24,7 +24,7 @@ import flipboard.gui.viewHolders
 import flipboard.gui.board.BaseSectionPresenter
 import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.gui.board.FollowTopicHelper
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.gui.board.TopicPicker
 import flipboard.gui.section.EditSectionSheet
 import flipboard.gui.section.FollowSheet

@@ -12,7 +12,7 @@ import res.ColorRes2
 import res.DrawableIds
 import res.LayoutIds
 import res.StringIds
-import app.resources.Styles
+import res.Styles
 import res.ViewIds
 import app.rx.Consumer
 import app.startup.SectionActions

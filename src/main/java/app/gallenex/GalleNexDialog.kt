@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import avatar.UserAvatar
 import buttons.FLIconButtonPainter
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import extensions.setTitleRes
 import flipboard.activities.FlipboardActivity.ActivityResultListener
 import flipboard.galleNex.GalleNexViewModel

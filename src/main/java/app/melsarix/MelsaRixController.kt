@@ -18,7 +18,7 @@ import flipboard.gui.OverflowMenu
 import flipboard.gui.bindView
 import flipboard.gui.board.BoardActions
 import flipboard.gui.board.BoardCustomizePresenter
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.model.FlapObjectResult
 import flipboard.model.Magazine
 import flipboard.model.TocSection

@@ -7,7 +7,7 @@ import dialogs.DialogListenerAdapter
 import flipboard.activities.BaseActivity
 import flipboard.gui.OverflowMenu
 import flipboard.gui.board.BoardActions
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.io.FavoritesManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Process
 import androidx.core.content.ContextCompat
 import app.startup.setUpperTitle
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.activities.LaunchActivity
 import res.StringIds
 import util.PendingIntentCompat

@@ -7,11 +7,11 @@ import androidx.annotation.StringRes
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.SettingsPrefs
 import ui.UiUtils
 import ui.setTitleRes
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import res.StringIds
 
 /**

@@ -1,6 +1,6 @@
 package app.settings
 
-import alerts.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment

@@ -1,6 +1,6 @@
 package app.startup
 
-import alertdialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import android.content.Intent
 import dialogs.AlertDialogFragment
 import flipboard.activities.FlipboardActivity

@@ -9,7 +9,7 @@ import deeplink.LengthenUrlSubject
 import dialogs.AlertDialogFragment
 import dialogs.DialogListenerAdapter
 import flipboard.activities.BaseActivity
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.EventAction

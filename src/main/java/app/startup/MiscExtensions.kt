@@ -1,7 +1,7 @@
 package app.startup
 
 import com.google.android.material.snackbar.Snackbar
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import java.security.MessageDigest
 import java.util.Locale
 

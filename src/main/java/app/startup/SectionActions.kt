@@ -10,7 +10,7 @@ import flipboard.activities.MuteActivity
 import flipboard.gui.OverflowMenu
 import flipboard.gui.board.BoardActions
 import flipboard.gui.board.BoardCustomizePresenter
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.gui.board.showViewAllMembers
 import flipboard.gui.section.ActionInfo
 import flipboard.gui.section.AnchoredSectionView

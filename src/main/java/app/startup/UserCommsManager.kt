@@ -12,7 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import app.resources.R
 import com.google.android.material.snackbar.Snackbar
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import events.EmptyObserver
 import app.messaging.MessageRelay
 import extensions.addItem
@@ -25,7 +25,7 @@ import flipboard.activities.EduFullScreenActivity
 import flipboard.gui.ActionDialog
 import flipboard.gui.PopoverWindow
 import flipboard.gui.board.HomeCarouselActivity
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.io.FavoritesManager
 import flipboard.model.FeedSectionLink
 import flipboard.model.UserCommsAction

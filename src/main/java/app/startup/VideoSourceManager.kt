@@ -2,7 +2,7 @@ package app.startup
 
 import android.net.Uri
 import app.messaging.NoOpConsumer
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.ConfigManager
 import flipboard.service.SettingsPrefs
 import java.util.concurrent.TimeUnit

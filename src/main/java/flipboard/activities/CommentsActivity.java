@@ -61,7 +61,7 @@ import res.ViewIds;
 import app.commentary3.ReplyHandler;
 import app.commentary3.ReplyTarget;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.messaging.NoOpConsumer;
 import app.messaging.ObservableBinder;
 import background.BackgroundScheduler;
@@ -531,7 +531,7 @@ public final class CommentsActivity extends BaseActivity {
                                 event.set(UsageEvent.CommonEventData.item_type, UsageEvent.ItemType.toxic_warning_dialog);
                                 event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
                                 commentEditText.setText(text);
-                                final androidx.appcompat.app.b_2 warningDialog = new AlertDialogBuilder(CommentsActivity.this)
+                                final androidx.appcompat.app.b_2 warningDialog = new MaterialAlertDialogBuilder(CommentsActivity.this)
                                         .setTitle(StringIds.toxic_comment_warning_title)
                                         .setMessage(Html.fromHtml(CommentsActivity.this.getString(StringIds.toxic_comment_warning_message, ConfigProvider.getConfigSetting().getCommunityGuidelinesURLString())))
                                         .setNegativeButton(StringIds.toxic_comment_post_anyway, (dialog, which) -> retrySubmit(dialog, which))

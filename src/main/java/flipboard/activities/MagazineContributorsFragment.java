@@ -20,7 +20,7 @@ import flipboard.gui.CoverTextView;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FollowButton;
 import flipboard.gui.actionbar.FLToolbar;
-import flipboard.gui.board.MagazineActions;
+import app.startup.MagazineActions;
 import flipboard.gui.CustomToast;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.model.Commentary;

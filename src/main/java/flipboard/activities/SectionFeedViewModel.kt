@@ -7,7 +7,7 @@ import com.flipboard.branch.BranchProvider
 import com.flipboard.data.models.BranchProperties
 import app.startup.SectionStateStore
 import common.setUpperTitle
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.gui.section.SectionState
 import flipboard.model.UserCommsType
 import flipboard.service.FlipboardManager

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import flipboard.model.FeedItem;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.FeedItemHelper;
 import flipboard.service.Section;
 
@@ -26,7 +26,7 @@ public abstract class SectionItemActivity extends BaseActivity {
         Intent intent = getIntent();
         String sectionId = intent.getStringExtra("sid");
         if (sectionId != null) {
-            section = AppManager.getInstance2().getCurrentUser().getSectionById(sectionId);
+            section = FlipboardManager.getInstance2().getCurrentUser().getSectionById(sectionId);
         }
         String currentItemId = intent.getStringExtra("extra_current_item");
         // The item is looked up only when both the item extra and the section resolve. Otherwise
@@ -41,6 +41,6 @@ public abstract class SectionItemActivity extends BaseActivity {
     @Override public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Runs even when section is null.
-        AppManager.getInstance2().markItemRead(section, null);
+        FlipboardManager.getInstance2().markItemRead(section, null);
     }
 }

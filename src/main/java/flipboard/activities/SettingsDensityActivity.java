@@ -16,7 +16,7 @@ import dialogs.DialogListenerAdapter;
 import flipboard.gui.CoverTextView;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.ImageLoader;
 
@@ -69,8 +69,8 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
         groups = new ArrayList<>();
         DensityGroup globalGroup = new DensityGroup(getString(StringIds.density_global_group));
         groups.add(globalGroup);
-        final String overrideType = AppManager.getInstance2().getCurrentUser().getUserState().state.data.prominenceOverrideType;
-        DensityOption globalDensity = new DensityOption(AppManager.getInstance2().getAppResources().getString(StringIds.density_global)) {
+        final String overrideType = FlipboardManager.getInstance2().getCurrentUser().getUserState().state.data.prominenceOverrideType;
+        DensityOption globalDensity = new DensityOption(FlipboardManager.getInstance2().getAppResources().getString(StringIds.density_global)) {
             @Override String getSubtitle() {
                 return getDensityLabel(overrideType, true);
             }
@@ -85,12 +85,12 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
         if (sectionId == null) {
             sectionId = "auth/flipboard/coverstories";
         }
-        final Section section = AppManager.getInstance2().getCurrentUser().findSection(sectionId);
+        final Section section = FlipboardManager.getInstance2().getCurrentUser().findSection(sectionId);
         // The section row appears only when the current user has that section. Otherwise the list
         // is just the header and the global row.
         if (section != null) {
             final String sectionOverrideType = section.getTocSectionForEdit().getProminenceOverrideType();
-            DensityOption sectionDensity = new DensityOption(StringFormatter.format(AppManager.getInstance2().getAppResources().getString(StringIds.density_section), section.getTitle())) {
+            DensityOption sectionDensity = new DensityOption(StringFormatter.format(FlipboardManager.getInstance2().getAppResources().getString(StringIds.density_section), section.getTitle())) {
                 @Override String getSubtitle() {
                     return getDensityLabel(sectionOverrideType, false);
                 }
@@ -109,10 +109,10 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
      */
     void applyDensity(final Section section, String override) {
         AlertDialogFragment listDialog = new AlertDialogFragment();
-        String high = AppManager.getInstance2().getAppResources().getString(StringIds.high);
-        String low = AppManager.getInstance2().getAppResources().getString(StringIds.low);
-        String auto = AppManager.getInstance2().getAppResources().getString(StringIds.density_auto);
-        String follow = AppManager.getInstance2().getAppResources().getString(StringIds.default_following);
+        String high = FlipboardManager.getInstance2().getAppResources().getString(StringIds.high);
+        String low = FlipboardManager.getInstance2().getAppResources().getString(StringIds.low);
+        String auto = FlipboardManager.getInstance2().getAppResources().getString(StringIds.density_auto);
+        String follow = FlipboardManager.getInstance2().getAppResources().getString(StringIds.default_following);
         String[] items;
         final List<String> valueList;
         // Only a section can follow the global setting
@@ -127,7 +127,7 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
         // as a change.
         final int checkedIndex = valueList.indexOf(override);
         listDialog.setItems(items, checkedIndex);
-        listDialog.setTitle(AppManager.getInstance2().getAppContext().getString(StringIds.density_global_group));
+        listDialog.setTitle(FlipboardManager.getInstance2().getAppContext().getString(StringIds.density_global_group));
         listDialog.setListener(new DialogListenerAdapter() {
             @Override
             public void onItemClick(androidx.fragment.app.e_2 fragment, int which) {
@@ -139,7 +139,7 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
                         section.getTocSectionForEdit().setProminenceOverrideType(valueList.get(which));
                         section.refreshSidebar();
                     } else {
-                        AppManager.getInstance2().getCurrentUser().setProminenceOverrideType(valueList.get(which));
+                        FlipboardManager.getInstance2().getCurrentUser().setProminenceOverrideType(valueList.get(which));
                     }
                 }
                 buildOptions();
@@ -161,10 +161,10 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
      * than highDensity or lowDensity shows as auto.
      */
     public static String getDensityLabel(String override, boolean global) {
-        String high = AppManager.getInstance2().getAppResources().getString(StringIds.high);
-        String low = AppManager.getInstance2().getAppResources().getString(StringIds.low);
-        String smart = AppManager.getInstance2().getAppResources().getString(StringIds.density_auto);
-        String followed = AppManager.getInstance2().getAppResources().getString(StringIds.default_following);
+        String high = FlipboardManager.getInstance2().getAppResources().getString(StringIds.high);
+        String low = FlipboardManager.getInstance2().getAppResources().getString(StringIds.low);
+        String smart = FlipboardManager.getInstance2().getAppResources().getString(StringIds.density_auto);
+        String followed = FlipboardManager.getInstance2().getAppResources().getString(StringIds.default_following);
 
         if (override == null) {
             return global ? smart : followed;

@@ -16,7 +16,7 @@ import flipboard.gui.section.SectionProgressEvent;
 import flipboard.gui.section.SectionState;
 import flipboard.history.ViewHistoryHelper;
 import flipboard.model.FeedItem;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.util.AppLogger;
 
 import rb.b_2;
@@ -89,7 +89,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements rb.c_2
 
     @Override public boolean dispatchTouchEvent(MotionEvent ev) {
         // On tablets a two-finger pinch that does not spread closes the player
-        if (AppManager.getInstance2().isTabletMode()) {
+        if (FlipboardManager.getInstance2().isTabletMode()) {
             int action = ev.getAction();
             // Distance between the first two pointers, updated on every multi-touch event.
             if (ev.getPointerCount() >= 2) {

@@ -30,7 +30,7 @@ import flipboard.gui.FLEditText
 import flipboard.gui.IconButton
 import flipboard.gui.bindActivityView
 import flipboard.gui.board.GalleNexHelper
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.io.FavoritesManager
 import flipboard.service.BoardRequest
 import flipboard.service.CarouselLimitException

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 import androidx.lifecycle.ViewModel
 import flipboard.activities.BaseActivity
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.io.FavoritesManager
 import flipboard.model.Magazine
 import flipboard.service.FeedUpdater

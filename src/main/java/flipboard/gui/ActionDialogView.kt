@@ -16,13 +16,13 @@ class ActionDialogView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : ConstraintLayout(context, attrs, defStyleAttr, Styles.action_dialog_view_style) {
 
-    val titleTextView: TextView by bind(ViewIds.action_dialog_title)
+    val titleTextView: TextView by bindView(ViewIds.action_dialog_title)
 
-    val descriptionTextView: TextView by bind(ViewIds.action_dialog_description)
+    val descriptionTextView: TextView by bindView(ViewIds.action_dialog_description)
 
-    val actionButtonPrimary: IconButton by bind(ViewIds.action_dialog_action_button_primary)
+    val actionButtonPrimary: IconButton by bindView(ViewIds.action_dialog_action_button_primary)
 
-    val actionButtonSecondary: IconButton by bind(ViewIds.action_dialog_action_button_secondary)
+    val actionButtonSecondary: IconButton by bindView(ViewIds.action_dialog_action_button_secondary)
 
     init {
         // Inflating with this as root adds the children straight to this layout. The bound ids are

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import toolkit.StringUtils;
 
 import flipboard.activities.BaseActivity;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 
 import res.DrawableIds;
 import res.LayoutIds;
@@ -35,7 +35,7 @@ public class CustomToast extends Toast {
 	 */
 	public static void showToastOnActivity(final BaseActivity activity, final String text) {
 		if (activity != null) {
-			AppManager.getInstance().runOnMainThreadNow(new Runnable() {
+			FlipboardManager.getInstance().runOnMainThreadNow(new Runnable() {
 				@Override
 				public void run() {
 					activity.getToastHelper().showPrimary(text);
@@ -46,7 +46,7 @@ public class CustomToast extends Toast {
 
 	public static void showToastWithIconOnActivity(final BaseActivity activity, final String text) {
 		if (activity != null) {
-			AppManager.getInstance().runOnMainThreadNow(new Runnable() {
+			FlipboardManager.getInstance().runOnMainThreadNow(new Runnable() {
 				@Override
 				public void run() {
 					// Resource 0 hides the icon view, so this shows text only.
@@ -58,7 +58,7 @@ public class CustomToast extends Toast {
 
 	public static void showErrorToastOnActivity(final BaseActivity activity, final String text) {
 		if (activity != null) {
-			AppManager.getInstance().runOnMainThreadNow(new Runnable() {
+			FlipboardManager.getInstance().runOnMainThreadNow(new Runnable() {
 				@Override
 				public void run() {
 					activity.getToastHelper().showSecondary(text);

@@ -19,7 +19,7 @@ import common.StringUtils;
 import flipboard.service.FlipboardManager;
 
 import res.DrawableIds;
-import resources.SocialLoginUtil;
+import res.SocialLoginUtil;
 import res.StringIds;
 
 /**

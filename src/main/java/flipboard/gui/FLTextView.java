@@ -15,7 +15,7 @@ import flipboard.service.FlipboardManager;
 import app.startup.SpannableTextUtils;
 
 import res.ColorIds;
-import resources.SocialLoginUtil;
+import res.SocialLoginUtil;
 
 /**
  * TextView that always loads one of our standard typefaces.

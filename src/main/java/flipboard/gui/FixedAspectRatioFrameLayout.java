@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import resources.SocialLoginUtil;
+import res.SocialLoginUtil;
 
 /**
  * FrameLayout that forces itself to have a fixed aspect ratio.

@@ -23,7 +23,7 @@ import flipboard.gui.board.BoardsRecyclerView
 import flipboard.gui.board.FavoritesFullAlert
 import flipboard.gui.board.FavoritesReorderSheet
 import flipboard.gui.board.HomeCarouselActivity
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.gui.board.PersonalizeBoardSheet
 import flipboard.gui.board.SlidingTitleLayout
 import flipboard.gui.section.FeedItemOverflowMenu

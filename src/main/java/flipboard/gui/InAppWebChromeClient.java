@@ -22,7 +22,7 @@ import app.experiments.RemoteConfigFlags;
 
 import flipboard.activities.BaseActivity;
 import flipboard.model.FeedItem;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.ConfigProvider;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.toolbox.usage.UsageEvent;
@@ -51,7 +51,7 @@ public class InAppWebChromeClient extends WebChromeClient {
 	public Bitmap getDefaultVideoPoster() {
 		Bitmap poster = super.getDefaultVideoPoster();
 		// Falls back to a bundled poster when the platform gives none.
-		return (poster != null) ? poster : BitmapFactory.decodeResource(AppManager.getInstance().getAppResources(), DrawableIds.default_video_poster);
+		return (poster != null) ? poster : BitmapFactory.decodeResource(FlipboardManager.getInstance().getAppResources(), DrawableIds.default_video_poster);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class InAppWebChromeClient extends WebChromeClient {
 		// only errors seen by debug users are logged
 		if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
 			// Error console messages are logged only for users on the debug list.
-			if (ConfigProvider.getConfigSetting().getDebugUsers().contains(AppManager.getInstance().getCurrentUser().uid)) {
+			if (ConfigProvider.getConfigSetting().getDebugUsers().contains(FlipboardManager.getInstance().getCurrentUser().uid)) {
 				FirebaseCrashlytics.getInstance().log(String.format("FLWebChromeClient - onConsoleMessage - %s", consoleMessage.message()));
 			}
 		}

@@ -9,7 +9,7 @@ import com.flipboard.data.models.ValidSectionLink
 import coremagazine.CoreMagazineRepository
 import app.gallenex.GalleNexDialog
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.gui.section.acceptInviteById
 import flipboard.model.Author
 import flipboard.model.invalidInvite

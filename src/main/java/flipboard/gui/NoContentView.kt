@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.MuteActivity
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.gui.section.item.CarouselPage
 import flipboard.gui.section.removePromptForRemoteId
 import flipboard.model.FeedItem

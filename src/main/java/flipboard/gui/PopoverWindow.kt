@@ -139,7 +139,7 @@ class PopoverWindow /**
         // The view's context may wrap the activity, so it is unwrapped before the type check.
         val context = unwrapContext(anchorView.context)
         if (context is FlipboardActivity) {
-            context.unregisterOnBackPressedListener(this)
+            context.removeOnBackPressedListener(this)
         }
         // Runs after the window is closed and the back listener is removed.
         if (onDismiss != null) {
@@ -174,7 +174,7 @@ class PopoverWindow /**
         isFocusable = true
         // Registered only after showing, and dismiss() removes it.
         if (context is FlipboardActivity) {
-            context.registerOnBackPressedListener(this)
+            context.addOnBackPressedListener(this)
         }
         // Dismiss on a matching app event while the activity is not finishing
         toObservable(AppEvents.events()).bindToView(container)

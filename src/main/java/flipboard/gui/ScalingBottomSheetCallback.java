@@ -11,13 +11,13 @@ import helpers.StringUtils;
 
 import flipboard.service.FlipboardManager;
 
-import sheets.BottomSheetCallback;
+import com.flipboard.bottomsheet.BaseViewTransformer;
 
 import res.ColorIds;
 
-public class ScalingBottomSheetCallback extends BottomSheetCallback {
+public class ScalingBottomSheetCallback extends BaseViewTransformer {
     @Override
-    public void onSlide(float start, float end, float position, BottomSheetLayout layout, View sheet) {
+    public void transformView(float start, float end, float position, BottomSheetLayout layout, View sheet) {
         // Phones only; in tablet mode the sheet is left untouched.
         if (!FlipboardManager.getInstance2().isTabletMode()) {
             float offset = Math.min(start/position, 1);

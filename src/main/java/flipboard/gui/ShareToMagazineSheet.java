@@ -31,7 +31,7 @@ import flipboard.service.ServiceRequest;
 import flipboard.service.UserSession;
 import flipboard.toolbox.usage.UsageEvent;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.messaging.NoOpConsumer;
 import app.messaging.ObservableBinder;
@@ -350,7 +350,7 @@ public class ShareToMagazineSheet {
                         // generic toast and leave the sheet open.
                         if (e instanceof SecurityException) {
                             // Permission denied!
-                            new AlertDialogBuilder(activity).setTitle(StringIds.storage_permission_title)
+                            new MaterialAlertDialogBuilder(activity).setTitle(StringIds.storage_permission_title)
                                 .setMessage(StringIds.storage_permission_message)
                                 .setNegativeButton(StringIds.cancel, (di, which) -> {
                                     cancelClicked(di, which);

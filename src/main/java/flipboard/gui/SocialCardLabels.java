@@ -7,7 +7,7 @@ import toolkit.StringFormatter;
 import flipboard.model.CommentaryResult;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -24,7 +24,7 @@ public class SocialCardLabels {
 	 * "singular/plural" format pair, so equal labels from different services merge into one entry.
 	 */
 	private static void accumulateCounts(Context context, HashMap<String, Integer> counts, String service, CommentaryResult.Item cp) {
-		ConfigService configService = AppManager.getInstance().getConfigService(service);
+		ConfigService configService = FlipboardManager.getInstance().getConfigService(service);
 		// likes
 		if (cp.likeCount() > 0) {
 			String likeLabel = getLikeLabelFormat(context, configService);
@@ -97,7 +97,7 @@ public class SocialCardLabels {
 				// 1 like, 3 comments, etc.
 				sb.append(StringFormatter.format(key, count));
 			} else {
-				AppManager.getInstance().getLogger().log("invalid activity counts key format: %s", key);
+				FlipboardManager.getInstance().getLogger().log("invalid activity counts key format: %s", key);
 			}
 		}
 

@@ -14,7 +14,7 @@ import toolkit.StringUtils;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.model.ConfigBrick;
 import flipboard.model.ConfigSection;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.util.ImageLoader;
 
 import java.util.List;
@@ -67,7 +67,7 @@ public class SpotlightPagerAdapter extends PagerAdapter {
 			RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) viewHolder.titleView.getLayoutParams();
 			titleParams.setMargins(thumbWidth, metaMargin, thumbWidth, 0);
 			viewHolder.titleView.setLayoutParams(titleParams);
-			viewHolder.titleView.setTypeface(AppManager.getInstance().getBoldSerifTypeface());
+			viewHolder.titleView.setTypeface(FlipboardManager.getInstance().getBoldSerifTypeface());
 			viewHolder.mediaView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 			viewHolder.mediaView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 

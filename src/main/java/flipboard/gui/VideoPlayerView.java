@@ -10,7 +10,7 @@ import android.widget.MediaController;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 
 public class VideoPlayerView extends VideoView {
 	/**
@@ -52,8 +52,8 @@ public class VideoPlayerView extends VideoView {
 		// Zero sizes are ignored, which also avoids dividing by them below.
 		if (mediaWidth != 0 && mediaHeight != 0) {
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				int scaledWidth = Math.min(AppManager.getInstance().getScreenWidth(), AppManager.getInstance().getScreenHeight());
-				int scaledHeight = Math.max(AppManager.getInstance().getScreenWidth(), AppManager.getInstance().getScreenHeight());
+				int scaledWidth = Math.min(FlipboardManager.getInstance().getScreenWidth(), FlipboardManager.getInstance().getScreenHeight());
+				int scaledHeight = Math.max(FlipboardManager.getInstance().getScreenWidth(), FlipboardManager.getInstance().getScreenHeight());
 
 				// Compares aspect ratios by cross-multiplying against the short and long screen
 				// sides. With a 1080x1920 screen, 640x480 media gives 691200 vs 921600, so the
@@ -68,7 +68,7 @@ public class VideoPlayerView extends VideoView {
 					videoHeight = scaledWidth;
 				}
 			} else {
-				videoWidth = Math.min(AppManager.getInstance().getScreenWidth(), AppManager.getInstance().getScreenHeight());
+				videoWidth = Math.min(FlipboardManager.getInstance().getScreenWidth(), FlipboardManager.getInstance().getScreenHeight());
 				// Fits the short screen side and keeps the aspect. 1920x1080 media at a width of
 				// 1080 gives a height of 607.
 				videoHeight = videoWidth * mediaHeight / mediaWidth;

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import androidx.core.content.edit
 import app.R
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.gui.PopoverWindow
 import flipboard.gui.section.SectionLinkNavigator
 import flipboard.model.FeedItem

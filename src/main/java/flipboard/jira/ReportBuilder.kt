@@ -7,7 +7,7 @@ import flipboard.io.FavoritesManager
 import flipboard.io.RequestLogManager
 import flipboard.jira.model.IssueResponse
 import flipboard.model.RequestLogEntry
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.ServiceDiagnostics
 import flipboard.service.globalSharedPrefs
 import flipboard.service.globalUserSharedPrefs

@@ -35,7 +35,7 @@ import flipboard.jira.model.Issue
 import flipboard.jira.model.IssueFields
 import flipboard.jira.model.User
 import flipboard.model.FeedItem
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.Section
 import flipboard.service.globalSharedPrefs
 import flipboard.util.ImageLoader

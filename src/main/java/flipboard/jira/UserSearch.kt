@@ -1,7 +1,7 @@
 package flipboard.jira
 
 import flipboard.jira.model.User
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager as AppManager
 import wk.l_2
 import wk.o_2
 import zk.f_2

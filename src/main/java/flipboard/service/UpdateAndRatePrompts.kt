@@ -19,7 +19,7 @@ import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.util.FlipLogger
-import widget.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import toolbox.RxUtils
 import toolbox.StringFormatter
 import res.StringIds

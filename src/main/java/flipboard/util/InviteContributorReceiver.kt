@@ -3,7 +3,7 @@ package flipboard.util
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.toolbox.usage.UsageEvent
 
 /**

@@ -6,7 +6,7 @@ import com.flipboard.data.models.Magazine
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CustomToast
 import flipboard.gui.board.GalleNexHelper
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.io.TargetedInviteManager
 import flipboard.model.FeedItem
 import flipboard.service.AdManager

@@ -34,7 +34,7 @@ import flipboard.activities.ShareActivity
 import flipboard.gui.SocialCardLabels
 import flipboard.gui.CustomToast
 import flipboard.gui.ShareToMagazineSheet
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.gui.section.SectionLauncher
 import flipboard.model.Commentary
 import flipboard.model.ConfigService

@@ -5,7 +5,7 @@ import androidx.fragment.app.DialogFragment
 import flipboard.activities.BaseActivity
 import flipboard.gui.CustomToast
 import flipboard.gui.SocialCardLabels
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink

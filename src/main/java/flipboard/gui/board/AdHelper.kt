@@ -5,7 +5,7 @@ import android.util.Log
 import android.view.View
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import app.settings.DebugSettingsFragment
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import app.experiments.ExperimentsManager
 import extensions.RxUtils
 import extensions.StringUtils

@@ -26,7 +26,7 @@ import com.google.android.material.tabs.TabLayout
 
 import core.R
 
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CancelableBottomSheetDialog

@@ -17,7 +17,7 @@ import flipboard.gui.FLTextView;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.ImageLoader;
 import flipboard.util.SocialActions;
@@ -136,7 +136,7 @@ public class AttributionServiceInfo extends AttributionBarView {
 			imageView.setVisibility(View.GONE);
 		} else {
 			FeedItem sourceItem = commentaryFeedItem.findOriginal();
-			ConfigService configService = AppManager.getInstance2().getConfigService(commentaryFeedItem.socialServiceName());
+			ConfigService configService = FlipboardManager.getInstance2().getConfigService(commentaryFeedItem.socialServiceName());
 
 			// With two qualifying referrers, an avatar strip replaces the single avatar.
 			if (hasMultipleAuthors(fi)) {
@@ -177,7 +177,7 @@ public class AttributionServiceInfo extends AttributionBarView {
 
 						authorViews = Arrays.asList(sourceIcon, sourceName);
 
-						configService = AppManager.getInstance2().getConfigService(commentaryFeedItem.socialServiceName());
+						configService = FlipboardManager.getInstance2().getConfigService(commentaryFeedItem.socialServiceName());
 					}
 
 					// show the avatar of the commenting user
@@ -213,7 +213,7 @@ public class AttributionServiceInfo extends AttributionBarView {
 
 				// Like needs a signed-in user, and comment is offered only when collapsed. Share
 				// depends on the config service found above, which may be null.
-				if (!AppManager.getInstance2().getCurrentUser().isLoggedOut() && commentaryFeedItem.getCanLike()) {
+				if (!FlipboardManager.getInstance2().getCurrentUser().isLoggedOut() && commentaryFeedItem.getCanLike()) {
 					likeButton = (AttributionButtonWithText) View.inflate(activity, LayoutIds.attribution_button_with_text, null);
 					likeButton.setId(ViewIds.attribution_like);
 					addView(likeButton);

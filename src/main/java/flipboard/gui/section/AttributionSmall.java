@@ -21,7 +21,7 @@ import flipboard.gui.FLTextView;
 import flipboard.gui.TopicTagView;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
 import app.startup.UiUtils;
@@ -125,7 +125,7 @@ public class AttributionSmall extends LinearLayout implements FavoritesAndOptOut
 
         // Shown only for items with an id and a shareable link, and not on tablets. bind only ever
         // sets this button VISIBLE.
-        if (item.getId() != null && item.getCanShareLink() && AppManager.getInstance2().isNotTablet()) {
+        if (item.getId() != null && item.getCanShareLink() && FlipboardManager.getInstance2().isNotTablet()) {
             shareButton.setVisibility(VISIBLE);
             // Uses the stored flag so a rebind keeps the tint last set by setInverted.
             updateShareButtonInverted(inverted);

@@ -11,7 +11,7 @@ import flipboard.gui.ActionPopupMenu
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.board.BoardActions
 import flipboard.gui.board.BoardCustomizePresenter
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.service.Section
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent

@@ -15,7 +15,7 @@ import extensions.mainThread
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CancelableBottomSheetDialog
 import flipboard.gui.OverflowMenu
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.gui.board.SectionNavHelper
 import flipboard.io.FavoritesManager
 import flipboard.model.BoardsResponse

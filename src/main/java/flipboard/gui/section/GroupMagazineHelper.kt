@@ -8,7 +8,7 @@ import dialogs.DialogListenerAdapter
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActionDialog
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.io.FavoritesManager
 import flipboard.model.Invite
 import flipboard.service.BoardRequest

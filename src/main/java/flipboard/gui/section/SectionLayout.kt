@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import android.util.Log
 import device.screenHeight
 import device.screenWidth
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.gui.lazyDimensionPixelSizeForResources
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate

@@ -25,7 +25,7 @@ import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.Image;
 import flipboard.model.ValidItemConverterKt;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.ImageLoader;
 
@@ -87,7 +87,7 @@ public class AudioView extends LinearLayout implements CarouselPage {
             @Override
             public void onClick(View v) {
                 if (validItem != null) {
-                    PlaybackController controller = AppManager.getInstance2().getHttpClient();
+                    PlaybackController controller = FlipboardManager.getInstance2().getHttpClient();
                     if (controller.isPlaying(validItem)) {
                         controller.stop();
                     } else {
@@ -177,7 +177,7 @@ public class AudioView extends LinearLayout implements CarouselPage {
             subtitleView.setText(subtitle);
             subtitleView.setVisibility(VISIBLE);
 
-            ConfigService service = AppManager.getInstance2()
+            ConfigService service = FlipboardManager.getInstance2()
                     .getConfigServiceFromDomain(item.getSourceDomain());
             // Only the config service with id "soundcloud" shows its icon. When there is no
             // subtitle, the icon's visibility is left as it was.
@@ -240,7 +240,7 @@ public class AudioView extends LinearLayout implements CarouselPage {
     public void setPadded(boolean isFullBleed, boolean isPadded) {
         fullBleed = isFullBleed;
         setPadding(0,
-                isPadded && AppManager.getInstance2().isNotTablet()
+                isPadded && FlipboardManager.getInstance2().isNotTablet()
                 ? getResources().getDimensionPixelSize(DimenRes.item_top_padding) : 0,
                 0, 0);
     }
@@ -250,12 +250,12 @@ public class AudioView extends LinearLayout implements CarouselPage {
         super.onAttachedToWindow();
         // The same final listener instance is added here and removed in onDetachedFromWindow, so
         // registration matches the attached lifetime.
-        AppManager.getInstance2().getHttpClient().addPlaybackStateListener(playbackListener);
+        FlipboardManager.getInstance2().getHttpClient().addPlaybackStateListener(playbackListener);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        AppManager.getInstance2().getHttpClient().removePlaybackStateListener(playbackListener);
+        FlipboardManager.getInstance2().getHttpClient().removePlaybackStateListener(playbackListener);
         super.onDetachedFromWindow();
     }
 

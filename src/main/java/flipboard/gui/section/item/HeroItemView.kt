@@ -12,7 +12,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.OverflowMenu
 import flipboard.gui.board.BoardActions
 import flipboard.gui.board.BoardCustomizePresenter
-import flipboard.gui.board.MagazineActions
+import app.startup.MagazineActions
 import flipboard.gui.section.AnchoredSectionView
 import flipboard.gui.section.SectionActionRouter
 import flipboard.gui.section.SectionLinkNavigator

@@ -26,7 +26,7 @@ import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.Image;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.ImageLoader;
 
@@ -137,7 +137,7 @@ public class ImageItemViewPhone extends ViewGroup implements CarouselPage, View.
         }
 
         FeedItem original = item.getPrimaryItem().findOriginal();
-        ConfigService service = AppManager.getInstance2().getConfigService(original.socialServiceName());
+        ConfigService service = FlipboardManager.getInstance2().getConfigService(original.socialServiceName());
 
         // This reads authorView's visibility, so it must stay after setTextOrHide above. The icon
         // also needs a first-party original whose service is not "googlereader" and a non-null
@@ -230,7 +230,7 @@ public class ImageItemViewPhone extends ViewGroup implements CarouselPage, View.
         if (image == null) {
             return false;
         } else {
-            DisplayMetrics displayMetrics = AppManager.getInstance2().getAppResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = FlipboardManager.getInstance2().getAppResources().getDisplayMetrics();
             float density = displayMetrics.density;
             float deviceAspectRatio =
                     (StringUtils.getScreenWidth() * width / density)

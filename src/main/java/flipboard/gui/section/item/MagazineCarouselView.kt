@@ -13,7 +13,7 @@ import flipboard.gui.FLTextView
 import flipboard.gui.SpacingItemDecoration2
 import flipboard.gui.section.SectionState
 import flipboard.model.FeedItem
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.Section
 import app.startup.findActivity
 import res.DimenRes

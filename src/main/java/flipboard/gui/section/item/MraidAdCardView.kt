@@ -19,7 +19,7 @@ import flipboard.gui.board.AdHelper
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
 import flipboard.service.AdManager
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.Section
 import hi.MeasurementTracker
 import app.startup.ElapsedTimeTracker
