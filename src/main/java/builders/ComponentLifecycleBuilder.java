@@ -1,19 +1,29 @@
 package builders;
 
-import androidx.lifecycle.m0_2;
+import androidx.lifecycle.SavedStateHandle;
 
-import core.Component;
+import dagger.hilt.android.ViewModelLifecycle;
+import dagger.hilt.android.components.ViewModelComponent;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 
-import components.ComponentLifecycleComponent;
-
-public interface ComponentLifecycleBuilder {
+public interface ComponentLifecycleBuilder extends ViewModelComponentBuilder {
 
     /**
      * Both setters return the builder, so they can be chained before build.
      */
-    ComponentLifecycleBuilder setComponent(Component component);
+    ComponentLifecycleBuilder setComponent(ViewModelLifecycle component);
 
-    ComponentLifecycleBuilder setLifecycleOwner(m0_2 lifecycleOwner);
+    ComponentLifecycleBuilder setSavedStateHandle(SavedStateHandle lifecycleOwner);
 
-    ComponentLifecycleComponent build();
+    ViewModelComponent build();
+
+    @Override
+    default ComponentLifecycleBuilder savedStateHandle(SavedStateHandle handle) {
+        return setSavedStateHandle(handle);
+    }
+
+    @Override
+    default ComponentLifecycleBuilder viewModelLifecycle(ViewModelLifecycle lifecycle) {
+        return setComponent(lifecycle);
+    }
 }

@@ -2,9 +2,10 @@ package builders;
 
 import androidx.fragment.app.Fragment;
 
-import components.FragmentComponent;
+import dagger.hilt.android.components.FragmentComponent;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
 
-public interface FragmentBuilder {
+public interface FragmentBuilder extends FragmentComponentBuilder {
 
     /**
      * Returns the builder, so the fragment can be set in a chain before build.
@@ -12,4 +13,9 @@ public interface FragmentBuilder {
     FragmentBuilder setFragment(Fragment fragment);
 
     FragmentComponent build();
+
+    @Override
+    default FragmentBuilder fragment(Fragment fragment) {
+        return setFragment(fragment);
+    }
 }

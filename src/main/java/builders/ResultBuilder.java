@@ -1,11 +1,12 @@
 package builders;
 
-import components.ResultComponent;
+import dagger.hilt.android.components.ActivityRetainedComponent;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
 
-public interface ResultBuilder {
+public interface ResultBuilder extends ActivityRetainedComponentBuilder {
 
     /**
      * Needs no inputs; build alone yields the component.
      */
-    ResultComponent build();
+    ActivityRetainedComponent build();
 }

@@ -15,5 +15,5 @@ import flipboard.gui.board.HomeCarouselInjector;
  * Declares no members of its own; any concrete subclass must implement every method of each listed
  * injector interface.
  */
-public abstract class ActivityComponentBase implements BranchInjector, wh.a_2, ai.a_2.a_3, dagger.hilt.android.internal.managers.f_2.a_2, di.a_2, CommonActivityInjector, FirstLaunchCoverInjector, ActivityInjector, LocalTvActivityInjector, LaunchInjector, RecommendedFollowInjector, SectionActivityCallback, TopicPickerInjector, HomeCarouselInjector {
+public abstract class ActivityComponentBase implements BranchInjector, dagger.hilt.android.components.ActivityComponent, dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.ActivityEntryPoint, dagger.hilt.android.internal.managers.FragmentComponentManager.FragmentComponentBuilderEntryPoint, dagger.hilt.internal.GeneratedComponent, CommonActivityInjector, FirstLaunchCoverInjector, ActivityInjector, LocalTvActivityInjector, LaunchInjector, RecommendedFollowInjector, SectionActivityCallback, TopicPickerInjector, HomeCarouselInjector {
 }

@@ -51,7 +51,7 @@ import okhttp3.Interceptor
 import preferences.UserPreferences
 import app.inject.ServiceDisplayNameProvider
 import app.prefs.SharedPrefsStore
-import userdata.UserRepository
+import user.UserRepository
 
 object AppModule {
 

@@ -13,13 +13,13 @@ class BranchFactory {
         context: Context,
         sharedPrefs: SharedPreferences,
         crashLogger: ExceptionReporter,
-        inviteUrlHandler: (String, BranchProperties) -> Intent?
+        inviteUrlHandler: (String, BranchProperties) -> Intent
     ): BranchProvider {
         // A missing key reads as false, so the SDK provider is built only when the flag is
         // explicitly enabled.
         return if (sharedPrefs.getBoolean("pref_key_config_boolean_enable_branch_sdk", false)) {
             // SDK errors are routed to crashLogger.exception.
-            BranchSdkProvider(context, crashLogger::exception, inviteUrlHandler)
+            BranchSdkProvider(context, crashLogger::reportException, inviteUrlHandler)
         } else {
             NoOpBranchSession()
         }

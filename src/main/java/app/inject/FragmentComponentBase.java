@@ -12,5 +12,5 @@ import settings.SettingsInjector;
  * Declares no members; a concrete subclass must implement every listed fragment injector
  * interface.
  */
-public abstract class FragmentComponentBase implements MeldeTorInjector, MastodonInjector, ZentaFenInjector, wh.c_2, ai.a_2.b_2, di.a_2, GalleNexInjector, ResultCallback, SectionContainer, SettingsInjector {
+public abstract class FragmentComponentBase implements MeldeTorInjector, MastodonInjector, ZentaFenInjector, dagger.hilt.android.components.FragmentComponent, dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.FragmentEntryPoint, dagger.hilt.internal.GeneratedComponent, GalleNexInjector, ResultCallback, SectionContainer, SettingsInjector {
 }

@@ -4,17 +4,20 @@ import android.app.Application;
 
 import dagger.hilt.android.internal.managers.ApplicationComponentManager;
 import dagger.hilt.android.internal.managers.ComponentSupplier;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 import flipboard.app.FlipboardApplication;
 
-public abstract class HiltApplicationBase extends Application implements di.c_2 {
+public abstract class HiltApplicationBase extends Application implements GeneratedComponentManager<Object> {
   /**
    * Hilt invokes this supplier when the component is first requested, not when the field is built.
    */
   private final ApplicationComponentManager componentManager = new ApplicationComponentManager(new ComponentSupplier() {
     @Override
     public Object get() {
-      return DaggerAppComponent.builder()
-          .applicationContextModule(new bi.a_2(HiltApplicationBase.this))
+      return AppComponent.builder()
+          .applicationModule(new ApplicationContextModule(HiltApplicationBase.this))
           .build();
     }
   });
@@ -31,7 +34,7 @@ public abstract class HiltApplicationBase extends Application implements di.c_2 
   protected void inject() {
     if (!injected) {
       injected = true;
-      ((ApplicationInjector) y()).inject((FlipboardApplication) di.e_2.a(this));
+      ((ApplicationInjector) generatedComponent()).inject((FlipboardApplication) UnsafeCasts.unsafeCast(this));
     }
   }
 
@@ -43,7 +46,7 @@ public abstract class HiltApplicationBase extends Application implements di.c_2 
   }
 
   @Override
-  public final Object y() {
+  public final Object generatedComponent() {
     return getComponentManager().generatedComponent();
   }
 }

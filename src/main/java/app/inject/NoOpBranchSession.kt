@@ -2,8 +2,11 @@ package app.inject
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import com.flipboard.branch.BranchProvider
 import com.flipboard.data.models.BranchProperties
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emptyFlow
 
 /**
  * Inert provider that is never ready, returns no stored properties and builds no invite intents.
@@ -11,12 +14,12 @@ import com.flipboard.data.models.BranchProperties
 class NoOpBranchSession : BranchProvider {
     override fun getStoredProperties(context: Context) = null
 
-    override val isReady: Boolean = false
+    override fun isReady(): Boolean = false
 
     override suspend fun buildInviteIntent(
         context: Context,
         properties: BranchProperties
-    ): Nothing? = null
+    ): Flow<Intent> = emptyFlow()
 
     override fun initSession(
         activity: Activity,

@@ -1,12 +1,14 @@
 package app.inject;
 
-import analytics.AnalyticsTracker;
+import dagger.internal.Preconditions;
 
-public final class ProvideAnalyticsTracker implements vl.a_2 {
+import config.AppInfo;
+
+public final class ProvideAnalyticsTracker {
   /**
    * Returns the module's app info, typed here as an AnalyticsTracker.
    */
-  public static AnalyticsTracker provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getAppInfo());
+  public static AppInfo provide() {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideAppInfo());
   }
 }

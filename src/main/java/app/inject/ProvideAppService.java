@@ -1,20 +1,22 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+
 import android.content.Context;
 
 import com.flipboard.branch.BranchProvider;
-import config.ConfigStore;
-import flipboard.service.AppService;
-import interceptors.NetworkInterceptor;
+import flipboard.service.FlipboardManager;
 import java.util.List;
+import okhttp3.Interceptor;
+import user.UserRepository;
 
-public final class ProvideAppService implements vl.a_2 {
+public final class ProvideAppService {
   /**
    * Context, interceptor list, branch provider and config store are passed unchanged to the
    * module.
    */
-  public static AppService provide(Context context,
-      List<NetworkInterceptor> networkInterceptors, BranchProvider app, ConfigStore store) {
-    return ei.b_2.c(AppModule.INSTANCE.createAppService(context, networkInterceptors, app, store));
+  public static FlipboardManager provide(Context context,
+      List<Interceptor> networkInterceptors, BranchProvider app, UserRepository store) {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideFlipboardManager(context, networkInterceptors, app, store));
   }
 }

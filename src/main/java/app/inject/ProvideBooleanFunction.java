@@ -1,10 +1,13 @@
 package app.inject;
 
-public final class ProvideBooleanFunction implements vl.a_2 {
+import dagger.internal.Preconditions;
+import kotlin.jvm.functions.Function1;
+
+public final class ProvideBooleanFunction {
   /**
    * Supplies the module's logged-in check function, keyed by a String argument.
    */
-  public static im.l_2<String, Boolean> provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getServiceLoggedInCheck());
+  public static Function1<String, Boolean> provide() {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideIsServiceLoggedIn());
   }
 }

@@ -1,10 +1,13 @@
 package app.inject;
 
-public final class ProvideBooleanSupplier implements vl.a_2 {
+import dagger.internal.Preconditions;
+import kotlin.jvm.functions.Function0;
+
+public final class ProvideBooleanSupplier {
   /**
    * Supplies the module's email confirmed flag as a Boolean supplier.
    */
-  public static im.a_2<Boolean> provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getEmailConfirmed());
+  public static Function0<Boolean> provide() {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideIsEmailConfirmed());
   }
 }

@@ -1,12 +1,14 @@
 package app.inject;
 
-import com.flipboard.branch.BranchProviderFactory;
+import dagger.internal.Preconditions;
 
-public final class ProvideBranchProvider implements vl.a_2 {
+import com.flipboard.branch.BranchLinkHandler;
+
+public final class ProvideBranchProvider {
   /**
    * Returns the module's branch provider factory, passed through ei.b_2.c.
    */
-  public static BranchProviderFactory provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getBranchProvider());
+  public static BranchLinkHandler provide() {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideBranchLinkHandler());
   }
 }

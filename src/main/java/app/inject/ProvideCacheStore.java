@@ -1,13 +1,15 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+
 import mastodon.MastodonRepository;
 import network.FlapApi;
 
-public final class ProvideCacheStore implements vl.a_2 {
+public final class ProvideCacheStore {
   /**
    * Passes the FlapApi endpoints unchanged to the module's Flap repository factory.
    */
   public static MastodonRepository provide(FlapApi endpoints) {
-    return ei.b_2.c(AppModule.INSTANCE.createFlapRepository(endpoints));
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideMastodonRepository(endpoints));
   }
 }

@@ -1,12 +1,16 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import android.content.Context;
 
-public final class ProvideContextStringFunction implements vl.a_2 {
+public final class ProvideContextStringFunction {
   /**
    * Supplies the launch intent starter bound to the given context.
    */
-  public static im.l_2<String, wl.l0_2> provide(Context context) {
-    return ei.b_2.c(AppModule.INSTANCE.getLaunchIntentStarter(context));
+  public static Function1<String, Unit> provide(Context context) {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideAppLauncher(context));
   }
 }

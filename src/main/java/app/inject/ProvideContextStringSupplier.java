@@ -1,12 +1,15 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+import kotlin.jvm.functions.Function0;
+
 import android.content.Context;
 
-public final class ProvideContextStringSupplier implements vl.a_2 {
+public final class ProvideContextStringSupplier {
   /**
    * Forwards the context to the module's account name lookup, then through ei.b_2.c.
    */
-  public static im.a_2<String> provide(Context context) {
-    return ei.b_2.c(AppModule.INSTANCE.getAccountName(context));
+  public static Function0<String> provide(Context context) {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideAccountName(context));
   }
 }

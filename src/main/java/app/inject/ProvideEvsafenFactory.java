@@ -1,10 +1,12 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+
 import com.flipboard.evsafen.SectionMapper;
 
-public final class ProvideEvsafenFactory implements vl.a_2 {
+public final class ProvideEvsafenFactory {
   public static SectionMapper provide() {
     // Returns the module's evsafen helper, typed here as a SectionMapper.
-    return ei.b_2.c(AppModule.INSTANCE.createEvsafenHelper());
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideSectionMapper());
   }
 }

@@ -1,12 +1,16 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function5;
+
 import android.content.Context;
 
-public final class ProvideFiveArgFunction implements vl.a_2 {
+public final class ProvideFiveArgFunction {
   /**
    * Supplies the module's report submitter, taking a context and four strings.
    */
-  public static im.s_2<Context, String, String, String, String, wl.l0_2> provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getReportSubmitter());
+  public static Function5<Context, String, String, String, String, Unit> provide() {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideReportSubmitter());
   }
 }

@@ -1,10 +1,14 @@
 package app.inject;
 
-public final class ProvideFourArgFunction implements vl.a_2 {
+import dagger.internal.Preconditions;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+
+public final class ProvideFourArgFunction {
   /**
    * Supplies the module's share launcher, which takes three String arguments.
    */
-  public static im.q_2<String, String, String, wl.l0_2> provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getShareLauncher());
+  public static Function3<String, String, String, Unit> provide() {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideShareText());
   }
 }

@@ -1,13 +1,16 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+import kotlin.jvm.functions.Function2;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-public final class ProvideIconResolver implements vl.a_2 {
+public final class ProvideIconResolver {
   /**
    * Forwards the context to the module's avatar provider, then through ei.b_2.c.
    */
-  public static im.p_2<String, Integer, Drawable> provide(Context context) {
-    return ei.b_2.c(AppModule.INSTANCE.getAvatarProvider(context));
+  public static Function2<String, Integer, Drawable> provide(Context context) {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideAvatarDrawable(context));
   }
 }

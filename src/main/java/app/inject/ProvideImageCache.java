@@ -1,10 +1,12 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+
 import preferences.UserPreferences;
 
-public final class ProvideImageCache implements vl.a_2 {
+public final class ProvideImageCache {
   public static UserPreferences provide() {
     // Returns the module's default provider, typed here as UserPreferences.
-    return ei.b_2.c(AppModule.INSTANCE.getDefaultProvider());
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideUserPreferences());
   }
 }

@@ -1,13 +1,15 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+
 import meldetor.ui.PixelfedRepository;
 import network.FlapApi;
 
-public final class ProvideImageLoader implements vl.a_2 {
+public final class ProvideImageLoader {
   /**
    * Passes the FlapApi endpoints unchanged to the module's feed service factory.
    */
   public static PixelfedRepository provide(FlapApi endpoints) {
-    return ei.b_2.c(AppModule.INSTANCE.createFeedService(endpoints));
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.providePixelfedRepository(endpoints));
   }
 }

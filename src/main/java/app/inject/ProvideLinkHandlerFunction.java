@@ -1,14 +1,18 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+
 import android.content.Context;
 
 import com.flipboard.data.models.ValidSectionLink;
 
-public final class ProvideLinkHandlerFunction implements vl.a_2 {
+public final class ProvideLinkHandlerFunction {
   /**
    * Supplies the module's section link opener taking context, link and a string.
    */
-  public static im.q_2<Context, ValidSectionLink, String, wl.l0_2> provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getSectionLinkOpener());
+  public static Function3<Context, ValidSectionLink, String, Unit> provide() {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideSectionLauncher());
   }
 }

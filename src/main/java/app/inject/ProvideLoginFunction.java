@@ -1,10 +1,15 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function4;
+
 import android.content.Context;
 
-public final class ProvideLoginFunction implements vl.a_2 {
-  public static im.r_2<Context, String, String, im.l_2<Boolean, wl.l0_2>, wl.l0_2> provide() {
+public final class ProvideLoginFunction {
+  public static Function4<Context, String, String, Function1<Boolean, Unit>, Unit> provide() {
     // Supplies the module's login launcher; its last argument receives a Boolean.
-    return ei.b_2.c(AppModule.INSTANCE.getLoginLauncher());
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideLoginLauncher());
   }
 }

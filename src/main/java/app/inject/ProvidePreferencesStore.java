@@ -1,14 +1,16 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+
 import android.content.SharedPreferences;
 
-import analytics.PreferencesStore;
+import config.ServerConfig;
 
-public final class ProvidePreferencesStore implements vl.a_2 {
+public final class ProvidePreferencesStore {
   /**
    * Passes the app preferences unchanged to the module's server config factory.
    */
-  public static PreferencesStore provide(SharedPreferences appPreferences) {
-    return ei.b_2.c(AppModule.INSTANCE.createServerConfig(appPreferences));
+  public static ServerConfig provide(SharedPreferences appPreferences) {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideServerConfig(appPreferences));
   }
 }

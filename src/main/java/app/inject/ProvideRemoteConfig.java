@@ -1,12 +1,12 @@
 package app.inject;
 
-import remoteconfig.RemoteConfig;
+import dagger.internal.Preconditions;
 
-public final class ProvideRemoteConfig implements vl.a_2 {
+public final class ProvideRemoteConfig {
   /**
    * Returns the module's service display name provider, typed as RemoteConfig.
    */
-  public static RemoteConfig provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getServiceDisplayNameProvider());
+  public static ServiceDisplayNameProvider provide() {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideServiceDisplayNameProvider());
   }
 }

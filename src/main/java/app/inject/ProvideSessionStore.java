@@ -1,12 +1,14 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+
 import app.reporting.ExceptionReporter;
 
-public final class ProvideSessionStore implements vl.a_2 {
+public final class ProvideSessionStore {
   /**
    * Returns the module's error reporter, typed as an ExceptionReporter.
    */
   public static ExceptionReporter provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getErrorReporter());
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideExceptionReporter());
   }
 }

@@ -1,12 +1,15 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+import kotlin.jvm.functions.Function0;
+
 import java.util.List;
 
-public final class ProvideStringListSupplier implements vl.a_2 {
+public final class ProvideStringListSupplier {
   /**
    * Supplies the muted author list from the shared module through ei.b_2.c.
    */
-  public static im.a_2<List<String>> provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getMutedAuthors());
+  public static Function0<List<String>> provide() {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideMutedAuthors());
   }
 }

@@ -1,10 +1,13 @@
 package app.inject;
 
-public final class ProvideStringMapper implements vl.a_2 {
+import dagger.internal.Preconditions;
+import kotlin.jvm.functions.Function1;
+
+public final class ProvideStringMapper {
   /**
    * Static entry point that hands back the module's account token through ei.b_2.c.
    */
-  public static im.l_2<String, String> provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getAccountToken());
+  public static Function1<String, String> provide() {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideAccountProfileImageUrl());
   }
 }

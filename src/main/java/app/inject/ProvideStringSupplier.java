@@ -1,10 +1,13 @@
 package app.inject;
 
-public final class ProvideStringSupplier implements vl.a_2 {
+import dagger.internal.Preconditions;
+import kotlin.jvm.functions.Function0;
+
+public final class ProvideStringSupplier {
   /**
    * Supplies the community guidelines URL supplier from the shared module instance.
    */
-  public static im.a_2<String> provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getCommunityGuidelinesUrl());
+  public static Function0<String> provide() {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideCommunityGuidelinesUrl());
   }
 }

@@ -1,10 +1,14 @@
 package app.inject;
 
-public final class ProvideTwoStringAction implements vl.a_2 {
+import dagger.internal.Preconditions;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+public final class ProvideTwoStringAction {
   /**
    * Supplies the module's credentials saver, which takes two String arguments.
    */
-  public static im.p_2<String, String, wl.l0_2> provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getCredentialsSaver());
+  public static Function2<String, String, Unit> provide() {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideCredentialsSetter());
   }
 }

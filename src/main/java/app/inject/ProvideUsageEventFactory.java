@@ -1,12 +1,15 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+import kotlin.jvm.functions.Function4;
+
 import flipboard.toolbox.usage.UsageEvent;
 
-public final class ProvideUsageEventFactory implements vl.a_2 {
+public final class ProvideUsageEventFactory {
   /**
    * Supplies the module's usage event factory, taking category, action and two strings.
    */
-  public static im.r_2<UsageEvent.EventCategory, UsageEvent.EventAction, String, String, UsageEvent> provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getUsageEventFactory());
+  public static Function4<UsageEvent.EventCategory, UsageEvent.EventAction, String, String, UsageEvent> provide() {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideUsageEventFactory());
   }
 }

@@ -1,10 +1,13 @@
 package app.inject;
 
-public final class ProvideUserEmailSupplier implements vl.a_2 {
+import dagger.internal.Preconditions;
+import kotlin.jvm.functions.Function0;
+
+public final class ProvideUserEmailSupplier {
   /**
    * Supplies the module's user email supplier, passed through ei.b_2.c.
    */
-  public static im.a_2<String> provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getUserEmail());
+  public static Function0<String> provide() {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideUserEmail());
   }
 }

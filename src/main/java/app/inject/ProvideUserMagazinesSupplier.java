@@ -1,13 +1,16 @@
 package app.inject;
 
+import dagger.internal.Preconditions;
+import kotlin.jvm.functions.Function0;
+
 import com.flipboard.data.models.Magazine;
 import java.util.List;
 
-public final class ProvideUserMagazinesSupplier implements vl.a_2 {
+public final class ProvideUserMagazinesSupplier {
   /**
    * Supplies the user magazine list supplier from the shared module instance.
    */
-  public static im.a_2<List<Magazine>> provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getUserMagazines());
+  public static Function0<List<Magazine>> provide() {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideMagazines());
   }
 }

@@ -1,10 +1,14 @@
 package app.inject;
 
-public final class ProvideVoidSupplier implements vl.a_2 {
+import dagger.internal.Preconditions;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class ProvideVoidSupplier {
   /**
    * Supplies the module's user sync action as a supplier.
    */
-  public static im.a_2<wl.l0_2> provide() {
-    return ei.b_2.c(AppModule.INSTANCE.getUserSyncAction());
+  public static Function0<Unit> provide() {
+    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideUserSync());
   }
 }

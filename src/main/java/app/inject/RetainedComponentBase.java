@@ -3,5 +3,5 @@ package app.inject;
 /**
  * Declares no members; concrete subclasses must satisfy each listed interface.
  */
-public abstract class RetainedComponentBase implements wh.b_2, dagger.hilt.android.internal.managers.a_2.a_3, dagger.hilt.android.internal.managers.b_2.d_2, di.a_2 {
+public abstract class RetainedComponentBase implements dagger.hilt.android.components.ActivityRetainedComponent, dagger.hilt.android.internal.managers.ActivityComponentManager.ActivityComponentBuilderEntryPoint, dagger.hilt.android.internal.managers.ActivityRetainedComponentManager.ActivityRetainedLifecycleEntryPoint, dagger.hilt.internal.GeneratedComponent {
 }

@@ -3,5 +3,5 @@ package app.inject;
 /**
  * Declares no members; concrete subclasses must satisfy each listed interface.
  */
-public abstract class ViewModelComponentBase implements wh.d_2, ai.d_2.b_2, di.a_2 {
+public abstract class ViewModelComponentBase implements dagger.hilt.android.components.ViewModelComponent, dagger.hilt.android.internal.lifecycle.HiltViewModelFactory.ViewModelFactoriesEntryPoint, dagger.hilt.internal.GeneratedComponent {
 }

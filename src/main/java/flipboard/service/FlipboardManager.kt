@@ -315,4 +315,23 @@ class FlipboardManager(
             get() = "BarnesAndNoble".equals(Build.MANUFACTURER, ignoreCase = true) ||
                     "B&N".equals(Build.MANUFACTURER, ignoreCase = true)
     }
+
+    /**
+     * The signed-in user's account store, when the application graph built the manager
+     * (AppModule.provideFlipboardManager); null for a manager built without one.
+     */
+    var userRepository: user.UserRepository? = null
+        private set
+
+    /** The form the application graph calls: the primary constructor, then the user store kept. */
+    constructor(
+        context: Context,
+        mainHandler: Handler,
+        caller: Thread,
+        networkInterceptors: List<Interceptor>,
+        branchProvider: BranchProvider,
+        userRepository: user.UserRepository,
+    ) : this(context, mainHandler, caller, networkInterceptors, branchProvider) {
+        this.userRepository = userRepository
+    }
 }

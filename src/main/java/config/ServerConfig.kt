@@ -1,0 +1,4 @@
+package config
+
+/** Where the app's Flap server is, as the settings choose it. */
+interface ServerConfig : FlapConfigProvider
