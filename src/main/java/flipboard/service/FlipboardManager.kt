@@ -373,6 +373,14 @@ class FlipboardManager(
     // ---- User store (udid, tuuid, current user id) ----
 
     /** Built with the user store AppModule provides (session.SessionStore). */
+    /**
+     * The signed-in user's account store, when the application graph built the manager
+     * (AppModule.provideFlipboardManager); null for a manager built without one.
+     */
+    var userRepository: user.UserRepository? = null
+        private set
+
+    /** The form the application graph calls: the primary constructor, then the user store kept. */
     constructor(
         context: Context,
         mainHandler: Handler,
@@ -397,4 +405,6 @@ class FlipboardManager(
     /** The tracking id of this install. */
     val tuuid: String
         get() = userRepository.tuuid
+        this.userRepository = userRepository
+    }
 }
