@@ -69,8 +69,13 @@ final class ContentHandlers {
                 r.json(Req.error(404, "Not a short URL of this server"));
                 return;
             }
+            // LengthenURLResponse.result: {link: the short URL, type: "url" or "section", url: what it stands for}
+            JsonObject result = new JsonObject();
+            result.addProperty("link", r.param("url"));
+            result.addProperty("type", target[0]);
+            result.addProperty("url", target[1]);
             JsonObject o = Req.ok();
-            o.addProperty("result", target[1]);
+            o.add("result", result);
             r.json(o);
         });
         routes.put("content/flipus", ContentHandlers::flipus);

@@ -125,7 +125,7 @@ object DebugOverrides {
                 }
             }
             .setNegativeButton(StringIds.cancel_button, null)
-            .H(StringIds.clear_button) { _, _ ->
+            .setNeutralButton(StringIds.clear_button) { _, _ ->
                 setAdOverride(null)
                 // Clearing always fires the callback, even if no override was set.
                 onAdOverrideChanged()
@@ -158,7 +158,7 @@ object DebugOverrides {
                 }
             }
             .setNegativeButton(StringIds.cancel_button, null)
-            .H(StringIds.clear_button) { _, _ ->
+            .setNeutralButton(StringIds.clear_button) { _, _ ->
                 setOrderOverride(null)
                 onOrderOverrideChanged()
             }

@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import android.content.Context;
+import android.os.Build;
 
 import flipboard.model.AdMetricValues;
 import flipboard.model.ConfigService;
@@ -21,14 +22,34 @@ import util.HtmlUtils;
 import util.StringFormatter;
 import util.StringUtils;
 
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import config.AppConfigProvider;
+import config.DisplayConfigProvider;
+import config.FlapConfigProvider;
+import config.LocaleProvider;
+import flipboard.model.LengthenURLResponse;
+import flipboard.model.UserState;
+import network.FlapRetrofit;
+import user.UserInfoProvider;
+
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.DeflaterOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -54,6 +75,149 @@ public class FlapClient {
         deviceId = FlipboardManager.getInstance2().getDeviceType();
         // The base url is read once here, so a later override does not affect this instance.
         baseUrl = FlapBaseUrlOverrides.getBaseUrl();
+    }
+
+    private FlipboardApi api;
+
+    /**
+     * The Retrofit client of the v1 API ({@link FlipboardApi}), built on first use against this
+     * client's base url (the {@link FlapBaseUrlOverrides} setting read at construction). Its
+     * "{uid}" path segments are filled with the current user's id by the interceptor of
+     * network.FlapNetworkModule, which also adds the common query values; ver, device, udid and
+     * locale are added as {@link #buildUrl} adds them.
+     */
+    public synchronized FlipboardApi getApi() {
+        if (api == null) {
+            final FlipboardManager flipboardManager = FlipboardManager.getInstance2();
+            Interceptor deviceParams = new Interceptor() {
+                @Override
+                public Response intercept(Interceptor.Chain chain) throws IOException {
+                    HttpUrl.Builder url = chain.request().url().newBuilder();
+                    url.setQueryParameter("udid", sessionStore.getUdid());
+                    url.setQueryParameter("ver", getVersion());
+                    url.setQueryParameter("device", getModel());
+                    url.setQueryParameter("locale", LocaleOverride.getCurrentLocale());
+                    return chain.proceed(chain.request().newBuilder().url(url.build()).build());
+                }
+            };
+            api = FlapRetrofit.create(FlipboardApi.class,
+                    flipboardManager.getNetworkManager().getClient(),
+                    new AppConfigProvider() {
+                        @Override
+                        public String getAppName() {
+                            return flipboardManager.isBriefingPlus() ? "briefingplus" : "flipboard";
+                        }
+                    },
+                    new DisplayConfigProvider() {
+                        @Override
+                        public String getScreenSize() {
+                            return StringFormatter.format("%.1f", flipboardManager.getDisplayDensityFactor());
+                        }
+
+                        @Override
+                        public String getVariant() {
+                            return FeatureFlags.nglVariant.isEnabled() ? "ngl" : "";
+                        }
+                    },
+                    new LocaleProvider() {
+                        @Override
+                        public String getLanguage() {
+                            return Locale.getDefault().getLanguage();
+                        }
+
+                        @Override
+                        public String getLocaleCg() {
+                            return ContentGuideSettings.getContentGuideLocale();
+                        }
+                    },
+                    new FlapConfigProvider() {
+                        @Override
+                        public String getBaseUrl() {
+                            return baseUrl;
+                        }
+
+                        @Override
+                        public boolean isJaegerDebugEnabled() {
+                            return false;
+                        }
+                    },
+                    new UserInfoProvider() {
+                        @Override
+                        public String getUserId() {
+                            UserSession user = flipboardManager.getCurrentUser();
+                            return String.valueOf(user == null ? 0 : user.uid);
+                        }
+
+                        @Override
+                        public String getTuuid() {
+                            return sessionStore.getTuuid();
+                        }
+
+                        @Override
+                        public String getDebugIdPrefix() {
+                            return sessionStore.getUdid();
+                        }
+                    },
+                    Collections.singletonList(deviceParams));
+        }
+        return api;
+    }
+
+    /** The activity (likes, comments, flips counts) of items: the same v1 client. */
+    public FlipboardApi getActivityClient() {
+        return getApi();
+    }
+
+    /** The app version sent as "ver". */
+    public String getVersion() {
+        return FlipboardManager.getInstance2().getVersionName();
+    }
+
+    /** The device type sent as "device" to the ad server ("aphone" or "atablet"). */
+    public String getDeviceName() {
+        return deviceId;
+    }
+
+    /** The device model, as {@link #buildUrl} sends it. */
+    public String getModel() {
+        return Build.MODEL;
+    }
+
+    /**
+     * Sends the user state: its JSON as the form value "data", deflated (FlipboardApi declares
+     * the Content-Encoding), with the revision it was based on so the server can refuse a stale
+     * one.
+     */
+    public Observable<UserState> putState(UserState state) {
+        String form = "data=" + HtmlUtils.urlEncode(JsonUtil.toJson(state));
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            return Observable.error(e);
+        }
+        RequestBody body = RequestBody.create(deflated.toByteArray(), MediaType.get("application/x-www-form-urlencoded;charset=UTF-8"));
+        Integer revision = state.state == null ? null : state.state.revision;
+        return getApi().putUserState(state.userid, revision, body);
+    }
+
+    /** A static file (v1/static/NAME) in the app's language and locale. */
+    public Observable<retrofit2.Response<ResponseBody>> fetchFile(String fileName, String ifNoneMatch, String ifModifiedSince) {
+        return getApi().getStaticFileWithHeaders(fileName, ifNoneMatch, ifModifiedSince,
+                Locale.getDefault().getLanguage(), LocaleOverride.getCurrentLocale(), Collections.<String, Object>emptyMap());
+    }
+
+    /**
+     * A remote file's static copy, conditional on the validators cached with it (null sends
+     * none), fetched on the io scheduler.
+     */
+    public Observable<retrofit2.Response<ResponseBody>> fetchRemoteFile(String fileName, String etag, String lastModified) {
+        return fetchFile(fileName, etag, lastModified).subscribeOn(Schedulers.io());
+    }
+
+    /** What a short (flip.it) url stands for. */
+    public Observable<LengthenURLResponse> lengthenUrl(String url) {
+        return getApi().lengthenUrl(url);
     }
 
     /**
@@ -251,7 +415,7 @@ public class FlapClient {
                           final BackgroundRequest request, boolean rawRequest) {
         try {
             Request fetchRequest = FlipboardManager.getInstance2().getNetworkManager().requestBuilder().url(url)
-                    .g("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
             Response response = FlipboardManager.getInstance2().getNetworkManager().getClient().newCall(fetchRequest).execute();
             // Success requires both HTTP 200 and a JSON "success" flag of true. Otherwise onError
             // receives the server's errormessage, which may be null.
@@ -267,7 +431,7 @@ public class FlapClient {
                     callback.onError("Unexpected null response for: " + url);
                 }
             } else {
-                callback.onError("Unexpected response from flap: " + response.p());
+                callback.onError("Unexpected response from flap: " + response.message());
             }
         } catch (IOException e) {
             LOG.errorThrowable(e);
@@ -333,9 +497,9 @@ public class FlapClient {
 
         public void execute() {
             // run() is called once this request has been delivered on the scheduler
-            wk.l_2.d0(this).w0(sl.a_2.b()).c(new NoOpConsumer<BackgroundRequest>() {
+            Observable.just(this).subscribeOn(Schedulers.io()).subscribe(new NoOpConsumer<BackgroundRequest>() {
                 @Override
-                public void accept(BackgroundRequest backgroundRequest) {
+                public void onNext(BackgroundRequest backgroundRequest) {
                     backgroundRequest.run();
                 }
             });
@@ -377,20 +541,20 @@ public class FlapClient {
                     // comma-separated list becomes its own "ab_test" form entry. When the list is
                     // empty, no entries are added.
                     if (!skipAbTests) {
-                        requestBuilder.g("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                        in.s_2.a_2 formBuilder = new in.s_2.a_2();
+                        requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                        FormBody.Builder formBuilder = new FormBody.Builder();
                         String commaSeparatedList = ExperimentsManager.getAllExperiments();
                         if (!CollectionUtils.isEmpty(commaSeparatedList)) {
                             String[] names = commaSeparatedList.split(",");
                             for (String name : names) {
-                                formBuilder.a("ab_test", name);
+                                formBuilder.add("ab_test", name);
                             }
-                            requestBuilder.j(formBuilder.c());
+                            requestBuilder.post(formBuilder.build());
                         }
                     }
                     String ua = (String) StringUtils.getUserAgentInfo(context).first;
                     if (ua != null) {
-                        requestBuilder.g("User-Agent", FlipboardUiUtils.buildUserAgent(ua));
+                        requestBuilder.header("User-Agent", FlipboardUiUtils.buildUserAgent(ua));
                     }
                     Request fetchRequest = requestBuilder.build();
                     Response response = FlipboardManager.getInstance2().getNetworkManager().getClient().newCall(fetchRequest).execute();
@@ -430,7 +594,7 @@ public class FlapClient {
                                 }
                             }
                         } else {
-                            onError("Unexpected response: " + response.p());
+                            onError("Unexpected response: " + response.message());
                         }
                         return;
                     } finally {
@@ -534,7 +698,7 @@ public class FlapClient {
             LOG.debug("flap.%s: url=%s?%s", action, nextUrl, postBody);
             try {
                 Request fetchRequest = FlipboardManager.getInstance2().getNetworkManager().requestBuilder().url(nextUrl)
-                        .j(RequestBody.create(postBody.getBytes(), MediaType.h("application/x-www-form-urlencoded;charset=UTF-8"))).build();
+                        .post(RequestBody.create(postBody.getBytes(), MediaType.get("application/x-www-form-urlencoded;charset=UTF-8"))).build();
                 Response response = FlipboardManager.getInstance2().getNetworkManager().getClient().newCall(fetchRequest).execute();
                 if (response.code() == 200) {
                     Map<String, Object> result = JsonUtil.fromJson(FlipboardManager.getInstance2().getNetworkManager().getBody(response), Map.class);
@@ -548,7 +712,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.p());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 callback.onError(e.getMessage());
@@ -592,7 +756,7 @@ public class FlapClient {
             LOG.debug("flap.lists: url=%s", nextUrl);
             try {
                 Request fetchRequest = FlipboardManager.getInstance2().getNetworkManager().requestBuilder().url(nextUrl)
-                        .g("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
                 Response response = FlipboardManager.getInstance2().getNetworkManager().getClient().newCall(fetchRequest).execute();
                 if (response.code() == 200) {
                     SectionListResult result = JsonUtil.fromJson(FlipboardManager.getInstance2().getNetworkManager().getBody(response), SectionListResult.class);
@@ -600,7 +764,7 @@ public class FlapClient {
                     // receive null.
                     callback.onSuccess(result);
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.p());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.errorThrowable(e);
@@ -634,7 +798,7 @@ public class FlapClient {
             LOG.debug("flap.share: url=%s", nextUrl);
             try {
                 Request fetchRequest = FlipboardManager.getInstance2().getNetworkManager().requestBuilder().url(nextUrl)
-                        .g("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
                 Response response = FlipboardManager.getInstance2().getNetworkManager().getClient().newCall(fetchRequest).execute();
                 if (response.code() == 200) {
                     Map<String, Object> result = JsonUtil.fromJson(FlipboardManager.getInstance2().getNetworkManager().getBody(response), Map.class);
@@ -654,7 +818,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.p());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.errorThrowable(e);
@@ -689,7 +853,7 @@ public class FlapClient {
 
             try {
                 Request fetchRequest = FlipboardManager.getInstance2().getNetworkManager().requestBuilder().url(nextUrl)
-                        .g("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
                 Response response = FlipboardManager.getInstance2().getNetworkManager().getClient().newCall(fetchRequest).execute();
                 if (response.code() == 200) {
                     Map<String, Object> result = JsonUtil.fromJson(FlipboardManager.getInstance2().getNetworkManager().getBody(response), Map.class);
@@ -717,7 +881,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.p());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.errorThrowable(e);
@@ -749,7 +913,7 @@ public class FlapClient {
             LOG.debug("Flap removeService: %s", nextUrl);
             try {
                 Request fetchRequest = FlipboardManager.getInstance2().getNetworkManager().requestBuilder().url(nextUrl)
-                        .g("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build();
                 Response response = FlipboardManager.getInstance2().getNetworkManager().getClient().newCall(fetchRequest).execute();
                 // This request accepts a null callback: the request is still sent, but no result
                 // is reported.
@@ -766,7 +930,7 @@ public class FlapClient {
                             callback.onError("Unexpected null response from flap");
                         }
                     } else {
-                        callback.onError("Unexpected response from flap: " + response.p());
+                        callback.onError("Unexpected response from flap: " + response.message());
                     }
                 }
             } catch (IOException e) {

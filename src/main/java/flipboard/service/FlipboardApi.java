@@ -56,7 +56,7 @@ import flipboard.model.flapresponse.ShortenURLResponse;
 import flipboard.model.flapresponse.UnreadNotificationsResponse;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
-import wk.l_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.List;
 import java.util.Map;
@@ -64,7 +64,7 @@ import java.util.Set;
 
 /**
  * Retrofit service for the API. Relative paths such as "v1/..." resolve against the base URL's
- * path, while paths starting with "/" replace it. Every method except getStaticFile returns l_2,
+ * path, while paths starting with "/" replace it. Every method except getStaticFile returns Observable,
  * so the Retrofit instance must have a call adapter registered for that type; getStaticFile uses
  * Retrofit's built-in Call.
  */
@@ -72,7 +72,7 @@ public interface FlipboardApi {
 
     @Streaming
     @POST("v1/users/updateFeed/{uid}")
-    l_2<ResponseBody> updateFeedPage(@Query("sections") String sections,
+    Observable<ResponseBody> updateFeedPage(@Query("sections") String sections,
                                      @Query("limit") int limit,
                                      @Query(value = "pageKey", encoded = true) String pageKey,
                                      @Query("ngl") boolean ngl);
@@ -80,7 +80,7 @@ public interface FlipboardApi {
 
     @Streaming
     @POST("v1/users/updateFeed/{uid}")
-    l_2<ResponseBody>
+    Observable<ResponseBody>
     updateFeedWithCovers(@Query("sections") String sections,
                          @Query("wasAutoRefresh") boolean wasAutoRefresh,
                          @Query("limit") int limit,
@@ -91,7 +91,7 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/flipboard/connect/{uid}")
-    l_2<UserInfo> connectAccount(@Field("email") String email,
+    Observable<UserInfo> connectAccount(@Field("email") String email,
                                  @Field("realName") String realName,
                                  @Field("password") String password,
                                  @Field("image") String image,
@@ -100,7 +100,7 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccount/{uid}")
-    l_2<UserInfo> updateAccount(@Field("email") String email,
+    Observable<UserInfo> updateAccount(@Field("email") String email,
                                 @Field("password") String password);
 
 
@@ -109,31 +109,31 @@ public interface FlipboardApi {
      * them.
      */
     @POST("v1/users/updateFeed/{uid}?nostream=1&flushCache=1")
-    l_2<FeedItemStream> updateFeedNoStream(@Query("sections") String sections);
+    Observable<FeedItemStream> updateFeedNoStream(@Query("sections") String sections);
 
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithToken/{uid}")
-    l_2<UserInfo> loginWithToken(
+    Observable<UserInfo> loginWithToken(
             @Field("service") String service,
             @Field("access_token") String token,
             @Field("tokenType") String tokenType);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateEmail/{uid}")
-    l_2<FlapObjectResult<String>> updateEmail(@Field("email") String email);
+    Observable<FlapObjectResult<String>> updateEmail(@Field("email") String email);
 
     @FormUrlEncoded
     @POST("v1/flipboard/changePassword/{uid}")
-    l_2<FlipboardBaseResponse> changePassword(@Field("password") String currentPassword,
+    Observable<FlipboardBaseResponse> changePassword(@Field("password") String currentPassword,
                                               @Field("newPassword") String newPassword);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardMagazines(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardMagazines(@Query("boardId") String boardId,
                                              @Query("addMagazines") List<String> magazines,
                                              @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse>
+    Observable<BoardsResponse>
     updateBoardSections(@Query("boardId") String boardId,
                         @Query("addSection") List<String> sections,
                         @Query("removeSection") List<String> removeSections,
@@ -144,18 +144,18 @@ public interface FlipboardApi {
      * sent.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> removeSectionFromBoard(@Query("boardId") String boardId,
+    Observable<BoardsResponse> removeSectionFromBoard(@Query("boardId") String boardId,
                                                @Query("removeSection") String section,
                                                @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse>
+    Observable<BoardsResponse>
     updateBoardExclusion(@Query("boardId") String boardId,
                          @Query("addExclusion") String exclusionTopicId,
                          @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse>
+    Observable<BoardsResponse>
     updateBoardExclusionsAndRanking(@Query("boardId") String boardId,
                                     @Query("addExclusion") List<String> addExclusions,
                                     @Query("removeExclusion") List<String> removeExclusions,
@@ -163,26 +163,26 @@ public interface FlipboardApi {
                                     @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardAddSection(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardAddSection(@Query("boardId") String boardId,
                                               @Query("addSection") String section,
                                               @Query("version") int version);
 
     @GET("v1/flipboard/recommendBoards/{uid}?injectLocal=true")
-    l_2<RecommendedBoards> getRecommendedBoards();
+    Observable<RecommendedBoards> getRecommendedBoards();
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    l_2<UserInfo> updateProfilePrivacy(@Field("privateProfile") boolean isPrivate);
+    Observable<UserInfo> updateProfilePrivacy(@Field("privateProfile") boolean isPrivate);
 
     @GET("v1/users/updateFeed/{uid}")
-    l_2<ResponseBody> fetchFeedUpdate(@Query("sections") String sections);
+    Observable<ResponseBody> fetchFeedUpdate(@Query("sections") String sections);
 
     /**
      * revision is an Integer, so null omits the parameter. getUserInfo takes an int and always
      * sends it.
      */
     @GET("v1/social/getState/{uid}?type=user")
-    l_2<UserState> getUserState(@Query("revision") Integer revision);
+    Observable<UserState> getUserState(@Query("revision") Integer revision);
 
     /**
      * The Content-Encoding header does not compress anything. userStateData must already be
@@ -191,7 +191,7 @@ public interface FlipboardApi {
     @Headers({"Content-Encoding: deflate",
             "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
     @POST("v1/social/putState/{uid}?type=user")
-    l_2<UserState> putUserState(@Query("userid") long userId,
+    Observable<UserState> putUserState(@Query("userid") long userId,
                                 @Query("revision") Integer revision,
                                 @Body RequestBody userStateData);
 
@@ -200,7 +200,7 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    l_2<AddFavoritesResponse> addCarouselFavoriteSection(
+    Observable<AddFavoritesResponse> addCarouselFavoriteSection(
             @Query("version") int columnVersion,
             @Field("sectionId") String sectionId,
             @Field("title") String title,
@@ -208,20 +208,20 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    l_2<AddFavoritesResponse> addCarouselFavorites(
+    Observable<AddFavoritesResponse> addCarouselFavorites(
             @Query("version") int carouselFavoritesVersion,
             @Field("sections") List<String> sections);
 
 
     @FormUrlEncoded
     @POST("v1/userstate/removeCarouselFavorites/{uid}")
-    l_2<FlapObjectResult> removeCarouselFavorites(
+    Observable<FlapObjectResult> removeCarouselFavorites(
             @Query("version") int carouselFavoritesVersion,
             @Field("sections") List<String> sections);
 
     @FormUrlEncoded
     @POST("v1/userstate/moveCarouselFavorite/{uid}")
-    l_2<FlapObjectResult> moveCarouselFavorite(
+    Observable<FlapObjectResult> moveCarouselFavorite(
             @Query("version") int columnVersion,
             @Field("fromIndex") int fromIndex,
             @Field("toIndex") int toIndex);
@@ -231,54 +231,54 @@ public interface FlipboardApi {
      * goes to "/v1/users/edu", not "/api/v1/users/edu".
      */
     @GET("/v1/users/edu")
-    l_2<UserCommsResponse> getEduUsers();
+    Observable<UserCommsResponse> getEduUsers();
 
     /**
      * Each id becomes a separate edu_id parameter. Calling with no ids sends none, which gives the
      * same request as getEduUsers.
      */
     @GET("/v1/users/edu")
-    l_2<UserCommsResponse> getEduUsersByIds(@Query("edu_id") String... ids);
+    Observable<UserCommsResponse> getEduUsersByIds(@Query("edu_id") String... ids);
 
     @GET("v1/community/member/{uid}")
-    l_2<CommunityListResult> getCommunityMembersByOwner(@Query("ownerid") String ownerUserId);
+    Observable<CommunityListResult> getCommunityMembersByOwner(@Query("ownerid") String ownerUserId);
 
     @GET("v1/community/members/{uid}")
-    l_2<ContributorsResponse>
+    Observable<ContributorsResponse>
     getCommunityMembersPage(@Query("target") String target, @Query("limit") int limit,
                             @Query("pageKey") String userId);
 
     @GET("v1/community/members/{uid}?filter=experts")
-    l_2<ContributorsResponse>
+    Observable<ContributorsResponse>
     getCommunityExperts(@Query("target") String target, @Query("limit") int limit,
                         @Query("pageKey") String pageKey);
 
     @GET("v1/community/join/{uid}")
-    l_2<CommunityListResult> joinCommunity(@Query("target") String service);
+    Observable<CommunityListResult> joinCommunity(@Query("target") String service);
 
     @GET("v1/community/unjoin/{uid}")
-    l_2<CommunityListResult> leaveCommunity(@Query("target") String service);
+    Observable<CommunityListResult> leaveCommunity(@Query("target") String service);
 
     @POST("v1/flipboard/logout/{uid}")
-    l_2<Object> logout();
+    Observable<Object> logout();
 
     @POST("v1/flipboard/loginWithMagicLink/0")
-    l_2<UserInfo> loginWithMagicLink(@Query("email") String email,
+    Observable<UserInfo> loginWithMagicLink(@Query("email") String email,
                                      @Query("token") String magicToken);
 
     @POST("v1/flipboard/requestMagicLink")
-    l_2<FlapObjectResult> requestMagicLink(@Query("email") String email);
+    Observable<FlapObjectResult> requestMagicLink(@Query("email") String email);
 
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithSSOWithToken/{uid}")
-    l_2<UserInfo> loginWithSsoToken(@Field("service") String service,
+    Observable<UserInfo> loginWithSsoToken(@Field("service") String service,
                                     @Field("access_token") String token,
                                     @Field("tokenType") String tokenType,
                                     @Field("api_server_url") String url);
 
     @FormUrlEncoded
     @POST("v1/flipboard/connectWithSSOWithToken/{uid}")
-    l_2<UserInfo> connectWithSsoToken(@Field("service") String service,
+    Observable<UserInfo> connectWithSsoToken(@Field("service") String service,
                                       @Field("access_token") String token,
                                       @Field("tokenType") String tokenType,
                                       @Field("api_server_url") String url);
@@ -289,7 +289,7 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/users/xauthLogin/{uid}")
-    l_2<UserInfo> loginWithXauth(@FieldMap Map<String, String> parameters,
+    Observable<UserInfo> loginWithXauth(@FieldMap Map<String, String> parameters,
                                  @Field("password") String password,
                                  @Field("loginService") String service);
 
@@ -299,7 +299,7 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("{authEndpoint}/{uid}")
-    l_2<UserInfo> loginWithAuthEndpoint(@Path(value = "authEndpoint", encoded = true) String authEndpoint,
+    Observable<UserInfo> loginWithAuthEndpoint(@Path(value = "authEndpoint", encoded = true) String authEndpoint,
                                         @FieldMap Map<String, String> parameters,
                                         @Field("password") String password);
 
@@ -309,10 +309,10 @@ public interface FlipboardApi {
      * rejects null values in options.
      */
     @GET("v1/static/{fileName}")
-    l_2<Response<ResponseBody>> getStaticFileWithHeaders(@Path("fileName") String fileName, @Header("If-None-Match") String ifNoneMatch, @Header("If-Modified-Since") String ifModifiedSince, @Query("lang") String lang, @Query("locale") String format, @QueryMap(encoded = false) Map<String, Object> options);
+    Observable<Response<ResponseBody>> getStaticFileWithHeaders(@Path("fileName") String fileName, @Header("If-None-Match") String ifNoneMatch, @Header("If-Modified-Since") String ifModifiedSince, @Query("lang") String lang, @Query("locale") String format, @QueryMap(encoded = false) Map<String, Object> options);
 
     @GET("v1/static/contentGuide.json?premium=1")
-    l_2<ConfigContentGuide> getPremiumContentGuide();
+    Observable<ConfigContentGuide> getPremiumContentGuide();
 
     /**
      * A Retrofit Call runs once: execute or enqueue it a single time, or clone it to retry.
@@ -321,13 +321,13 @@ public interface FlipboardApi {
     Call<ResponseBody> getStaticFile(@Path("fileName") String fileName, @Header("If-None-Match") String ifNoneMatch, @Header("If-Modified-Since") String ifModifiedSince, @Query("lang") String lang, @Query("locale") String format);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardRemoveSections(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardRemoveSections(@Query("boardId") String boardId,
                                                   @Query("removeSection") List<String> removeSections,
                                                   @Query("addExclusion") List<String> addExclusions,
                                                   @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardDetails(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardDetails(@Query("boardId") String boardId,
                                            @Query("title") String title,
                                            @Query("description") String description,
                                            @Query("version") int version);
@@ -336,31 +336,31 @@ public interface FlipboardApi {
      * One boardId parameter is sent per id. An empty list sends none.
      */
     @GET("v1/flipboard/deleteBoards/{uid}")
-    l_2<FlipboardBaseResponse> deleteBoards(@Query("boardId") List<String> boardIds);
+    Observable<FlipboardBaseResponse> deleteBoards(@Query("boardId") List<String> boardIds);
 
     @GET("v1/flipboard/createBoard/{uid}")
-    l_2<BoardsResponse> createBoardWithTopic(@Query("title") String title,
+    Observable<BoardsResponse> createBoardWithTopic(@Query("title") String title,
                                              @Query("rootTopic") String topicId,
                                              @Query("addSection") List<String> addSections);
 
     @FormUrlEncoded
     @POST("v1/flipboard/createBoard/{uid}")
-    l_2<BoardsResponse> createBoard(@Field("title") String title,
+    Observable<BoardsResponse> createBoard(@Field("title") String title,
                                     @Field("description") String description,
                                     @Field("addSection") List<String> addSections);
 
     @GET("v1/flipboard/boards/{uid}")
-    l_2<BoardsResponse> getBoards();
+    Observable<BoardsResponse> getBoards();
 
     @GET("v1/flipboard/boards/{uid}")
-    l_2<BoardsResponse> getBoardsByIds(@Query("boardIds") String boardIds);
+    Observable<BoardsResponse> getBoardsByIds(@Query("boardIds") String boardIds);
 
     @GET("v1/packages/listPackages/{uid}")
-    l_2<ListStoryboardsResponse> listPackages();
+    Observable<ListStoryboardsResponse> listPackages();
 
     @FormUrlEncoded
     @POST("v1/flipboard/login/{uid}")
-    l_2<UserInfo> login(@Field("username") String email,
+    Observable<UserInfo> login(@Field("username") String email,
                         @Field("password") String password,
                         @Field("forgetCurrentAccount") Boolean forgetCurrentAccount);
 
@@ -368,19 +368,19 @@ public interface FlipboardApi {
      * The parameter name here is "revisions", unlike getUserState's "revision".
      */
     @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
-    l_2<UserInfo> getUserInfo(@Query("revisions") int revision);
+    Observable<UserInfo> getUserInfo(@Query("revisions") int revision);
 
     @GET("v1/flipboard/customizeBoard/{uid}")
-    l_2<CustomizeBoardResponse> getCustomizeBoard(@Query("topicId") String topicId);
+    Observable<CustomizeBoardResponse> getCustomizeBoard(@Query("topicId") String topicId);
 
     @GET("v1/flipboard/sectionContentGuide/{uid}")
-    l_2<ContentGuideResponse> getSectionContentGuide(@Query("section") String section);
+    Observable<ContentGuideResponse> getSectionContentGuide(@Query("section") String section);
 
     /**
      * The image is sent with whatever media type the RequestBody carries.
      */
     @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    l_2<FlapObjectResult<String>> uploadAvatar(@Body RequestBody requestBody);
+    Observable<FlapObjectResult<String>> uploadAvatar(@Body RequestBody requestBody);
 
     /**
      * Same endpoint as optOutCarouselSections. This variant sends removeSections, the other sends
@@ -388,21 +388,21 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
-    l_2<FavoritesResponse> optOutCarouselFavorites(@Field("removeSections") Iterable<String> sectionIdsToDismiss);
+    Observable<FavoritesResponse> optOutCarouselFavorites(@Field("removeSections") Iterable<String> sectionIdsToDismiss);
 
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
-    l_2<FavoritesResponse> optOutCarouselSections(@Field("addSections") Iterable<String> sectionIdsToDismiss);
+    Observable<FavoritesResponse> optOutCarouselSections(@Field("addSections") Iterable<String> sectionIdsToDismiss);
 
     @GET("v1/userstate/getCarouselFavorites/{uid}")
-    l_2<FavoritesResponse> getCarouselFavorites(@Query("version") int carouselFavoritesVersion, @Query("localTime") long localTimeMillis);
+    Observable<FavoritesResponse> getCarouselFavorites(@Query("version") int carouselFavoritesVersion, @Query("localTime") long localTimeMillis);
 
     @GET("v1/social/share/{uid}")
-    l_2<FlapObjectResult<Object>> share(@Query("oid") String itemId);
+    Observable<FlapObjectResult<Object>> share(@Query("oid") String itemId);
 
     @FormUrlEncoded
     @POST("v1/social/replyRemove/{uid}")
-    l_2<FlapObjectResult<Map<String, Object>>> removeReply(@Field("oid") String itemId,
+    Observable<FlapObjectResult<Map<String, Object>>> removeReply(@Field("oid") String itemId,
                                                            @Field("target") String replyId);
 
     /**
@@ -412,7 +412,7 @@ public interface FlipboardApi {
      */
     @Multipart
     @PUT
-    l_2<Response<ResponseBody>>
+    Observable<Response<ResponseBody>>
     uploadAdReport(
             @Url String url,
             @Header("Cookie") Set<String> cookies,
@@ -421,7 +421,7 @@ public interface FlipboardApi {
             @Part("metadata.json") RequestBody metadata);
 
     @POST("v1/social/flagAd/{uid}")
-    l_2<AdReportResponse>
+    Observable<AdReportResponse>
     flagAd(@Query("queryId") String queryId,
            @Query("section") String section,
            @Query("type") String type,
@@ -429,17 +429,17 @@ public interface FlipboardApi {
            @Body AdReportingBodyFlapWrapper reportBody);
 
     @GET("v1/social/flagItem/{uid}?type=reportUser")
-    l_2<FlipboardBaseResponse> reportUser(@Query("fuid") String fuid,
+    Observable<FlipboardBaseResponse> reportUser(@Query("fuid") String fuid,
                                           @Query("section") String partnerId);
 
     @GET("v1/social/flagItem/{uid}")
-    l_2<FlipboardBaseResponse> flagItemWithType(@Query("oid") String itemId,
+    Observable<FlipboardBaseResponse> flagItemWithType(@Query("oid") String itemId,
                                                 @Query("section") String section,
                                                 @Query("url") String url,
                                                 @Query("type") String type);
 
     @GET("v1/social/flagItem/{uid}")
-    l_2<FlipboardBaseResponse> flagItem(@Query("oid") String itemId,
+    Observable<FlipboardBaseResponse> flagItem(@Query("oid") String itemId,
                                         @Query("section") String section,
                                         @Query("url") String urlForFeedback,
                                         @Query("type") String type,
@@ -447,11 +447,11 @@ public interface FlipboardApi {
                                         @Query("fuid") String fuid);
 
     @GET("v1/social/flagItem/{uid}")
-    l_2<FlipboardBaseResponse> flagSection(@Query("section") String section,
+    Observable<FlipboardBaseResponse> flagSection(@Query("section") String section,
                                            @Query("type") String type);
 
     @GET("v1/flipboard/negativePreferences/{uid}")
-    l_2<FlapObjectResult> updateNegativePreference(@Query("type") String type,
+    Observable<FlapObjectResult> updateNegativePreference(@Query("type") String type,
                                                    @Query("entity") String entity,
                                                    @Query("context") String context,
                                                    @Query("ts") long timestamp,
@@ -461,38 +461,38 @@ public interface FlipboardApi {
      * serviceUserid repeats once per id, while usernames go in as a single comma-joined value.
      */
     @GET("v1/social/follow/{uid}")
-    l_2<FlapObjectResult> followUser(
+    Observable<FlapObjectResult> followUser(
             @Query("serviceUserid") List<String> userId,
             @Query("service") String service,
             @Query("username") String commaSeparatedUsernames);
 
     @GET("v1/social/unfollow/{uid}")
-    l_2<FlapObjectResult> unfollowUser(
+    Observable<FlapObjectResult> unfollowUser(
             @Query("serviceUserid") List<String> ids,
             @Query("service") String serviceType,
             @Query("username") String commaSeparatedUsernames);
 
     @GET("v1/social/followers/{uid}?service=flipboard")
-    l_2<UserListResult> getFollowers(
+    Observable<UserListResult> getFollowers(
             @Query("serviceUserid") String serviceUserId,
             @Query("pageKey") String pageKey);
 
     @GET("v1/social/block/{uid}")
-    l_2<FlapObjectResult> blockUsers(
+    Observable<FlapObjectResult> blockUsers(
             @Query("serviceUserid") List<String> idsToBlock,
             @Query("service") String serviceType);
 
     @GET("v1/social/unblock/{uid}")
-    l_2<FlapObjectResult> unblockUsers(
+    Observable<FlapObjectResult> unblockUsers(
             @Query("serviceUserid") List<String> idsToUnblock,
             @Query("service") String serviceType);
 
     @GET("v1/social/blocks/{uid}")
-    l_2<BlockedUsersResponse> getBlockedUsers(@Query("service") String serviceName);
+    Observable<BlockedUsersResponse> getBlockedUsers(@Query("service") String serviceName);
 
     @FormUrlEncoded
     @POST("v1/social/shortenSection/{uid}")
-    l_2<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionId,
+    Observable<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionId,
                                                @Field("title") String title,
                                                @Field("imageURL") String imageUrl,
                                                @Field("createAction") String createAction,
@@ -500,32 +500,32 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/social/unreadCount/{uid}")
-    l_2<UnreadNotificationsResponse> getUnreadCount(
+    Observable<UnreadNotificationsResponse> getUnreadCount(
             @Field("service") String serviceString
     );
 
     @GET("v1/social/getMyThanksLists/{uid}")
-    l_2<MyListResult> getThanksLists(@Query("pageKey") String pageKey);
+    Observable<MyListResult> getThanksLists(@Query("pageKey") String pageKey);
 
     /**
      * lat and lon are turned into text with Double.toString. Values under 0.001 in magnitude come
      * out in exponent form, so 0.0001 is sent as "1.0E-4".
      */
     @GET("v1/social/getMyFlipboardLists/{uid}?pageKey=local")
-    l_2<NearbyLocationResponse> getNearbyLists(
+    Observable<NearbyLocationResponse> getNearbyLists(
             @Query("lat") double lat,
             @Query("lon") double lon
     );
 
     @GET("v1/social/comments/{uid}")
-    l_2<CommentaryResult<FeedItem>>
+    Observable<CommentaryResult<FeedItem>>
     getComments(@Query("oid") String pageKey);
 
     @GET("v1/social/activity/{uid}")
-    l_2<CommentaryResult<FeedItem>> getActivity(@Query("oid") List<String> ids);
+    Observable<CommentaryResult<FeedItem>> getActivity(@Query("oid") List<String> ids);
 
     @GET("v1/social/commentary/{uid}")
-    l_2<CommentaryResult<FeedItem>> getCommentary(
+    Observable<CommentaryResult<FeedItem>> getCommentary(
             @Query("oid") List<String> ids,
             @Query("global") boolean global
     );
@@ -537,7 +537,7 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/social/reply/{uid}")
-    l_2<FlapObjectResult<Map<String, Object>>>
+    Observable<FlapObjectResult<Map<String, Object>>>
     postReply(@Field("oid") String itemId,
               @Field("text") String commentText,
               @Field("link") List<MentionLink> mentions,
@@ -546,7 +546,7 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/social/compose/{uid}")
-    l_2<FlapObjectResult<String>>
+    Observable<FlapObjectResult<String>>
     compose(@Field("message") String message,
             @Field("service") String service,
             @Field("url") String url,
@@ -555,23 +555,23 @@ public interface FlipboardApi {
             @Field("link") List<MentionLink> mentions);
 
     @GET("v1/social/vote/{uid}")
-    l_2<FlapObjectResult> voteItem(
+    Observable<FlapObjectResult> voteItem(
             @Query("oid") String itemId,
             @Query("vote") String vote
     );
 
     @FormUrlEncoded
     @POST("v1/social/lengthenURL/{uid}")
-    l_2<LengthenURLResponse> lengthenUrl(@Field("url") String urlToLengthen);
+    Observable<LengthenURLResponse> lengthenUrl(@Field("url") String urlToLengthen);
 
     @GET("v1/social/reserveURL/{uid}")
-    l_2<FlapObjectResult<String>> reserveUrl();
+    Observable<FlapObjectResult<String>> reserveUrl();
 
     /**
      * The image is sent raw as the request body. width and height are ints and are always sent.
      */
     @POST("v1/social/imageURL/{uid}")
-    l_2<FlapObjectResult<String>> getSocialImageUrl(
+    Observable<FlapObjectResult<String>> getSocialImageUrl(
             @Query("width") int width,
             @Query("height") int height,
             @Query("reserved") String url,
@@ -579,46 +579,46 @@ public interface FlipboardApi {
     );
 
     @POST("v1/social/like/{uid}")
-    l_2<FlapObjectResult> likeItem(
+    Observable<FlapObjectResult> likeItem(
             @Query("oid") String itemId
     );
 
     @POST("v1/social/unlike/{uid}")
-    l_2<FlapObjectResult> unlikeItem(
+    Observable<FlapObjectResult> unlikeItem(
             @Query("oid") String itemId
     );
 
     @GET("v1/social/registerNotification/{uid}")
-    l_2<FlapObjectResult> registerNotification(
+    Observable<FlapObjectResult> registerNotification(
             @Query("registrationId") String registrationId);
 
     @GET("v1/social/unregisterNotification/{uid}")
-    l_2<FlapObjectResult> unregisterNotification(
+    Observable<FlapObjectResult> unregisterNotification(
             @Query("userid") String ownerString,
             @Query("registrationId") String registrationId);
 
     @GET("v1/curator/magazines/{uid}")
-    l_2<MagazineListResult> getMagazines(@Query("ownerid") String userId);
+    Observable<MagazineListResult> getMagazines(@Query("ownerid") String userId);
 
     @GET("v1/curator/contributorMagazines/{uid}")
-    l_2<MagazineListResult> getContributorMagazines(@Query("contributorid") String userId);
+    Observable<MagazineListResult> getContributorMagazines(@Query("contributorid") String userId);
 
     @FormUrlEncoded
     @POST("v1/curator/galleNex/{uid}")
-    l_2<GalleNexResponse> galleNex(
+    Observable<GalleNexResponse> galleNex(
             @Field("title") String title,
             @Field("description") String description,
             @Field("magazineVisibility") String magazineFeatureFlag);
 
     @FormUrlEncoded
     @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
-    l_2<FlapObjectResult> moveMagazineAfter(
+    Observable<FlapObjectResult> moveMagazineAfter(
             @Field("moveId") String moveId,
             @Field("anchorId") String anchorId
     );
 
     @GET("v1/curator/magazineContributors/{uid}")
-    l_2<ContributorsResponse> getMagazineContributors(@Query("sectionid") String sectionId);
+    Observable<ContributorsResponse> getMagazineContributors(@Query("sectionid") String sectionId);
 
     /**
      * The four fixed key parameters pair up in order with the four value parameters that Retrofit
@@ -627,7 +627,7 @@ public interface FlipboardApi {
      * onto the wrong keys.
      */
     @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
-    l_2<FlipboardBaseResponse> editMagazineSettings(
+    Observable<FlipboardBaseResponse> editMagazineSettings(
             @Query("target") String magazineSectionId,
             @Query("value") String newVisibilityStatus,
             @Query("value") String magazineTitle,
@@ -636,14 +636,14 @@ public interface FlipboardApi {
     );
 
     @GET("v1/curator/editMagazine/{uid}?key=magazinePinnedItem")
-    l_2<FlipboardBaseResponse> setMagazinePinnedItem(
+    Observable<FlipboardBaseResponse> setMagazinePinnedItem(
             @Query("target") String sectionId,
             @Query("value") String flipboardURI
     );
 
     @FormUrlEncoded
     @POST("v1/social/shortenURL/{uid}")
-    l_2<ShortenURLResponse> shortenUrl(
+    Observable<ShortenURLResponse> shortenUrl(
             @Field("url") String urlString,
             @Field("oid") String itemId
     );
@@ -653,42 +653,42 @@ public interface FlipboardApi {
      * parsed by the converter instead.
      */
     @GET("v1/social/sectionSearch/{uid}")
-    l_2<ResponseBody> searchSectionsSimple(@Query("q") String query);
+    Observable<ResponseBody> searchSectionsSimple(@Query("q") String query);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2")
-    l_2<ResponseBody> searchSectionsMedium(@Query("q") String query,
+    Observable<ResponseBody> searchSectionsMedium(@Query("q") String query,
                                            @Query("see_more") String seeMoreURL);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    l_2<SearchResultStream>
+    Observable<SearchResultStream>
     searchSectionsAggregated(@Query("q") String query,
                              @Query("aggregate_result_count") Integer aggregateResultCount);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    l_2<SearchResultStream>
+    Observable<SearchResultStream>
     searchSectionsMedium2(@Query("q") String query,
                           @Query("see_more") String seeMoreURL);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    l_2<UserInfo> updateProfileDetails(@Field("realName") String realName,
+    Observable<UserInfo> updateProfileDetails(@Field("realName") String realName,
                                        @Field("image") String imageURL,
                                        @Field("description") String description,
                                        @Field("username") String username,
                                        @Field("generateUsername") boolean updateUsername);
 
     @GET("v1/flipboard/checkUsername/{uid}")
-    l_2<CheckUsernameResponse> checkUsername(@Query("username") String username);
+    Observable<CheckUsernameResponse> checkUsername(@Query("username") String username);
 
     @GET("v1/flipboard/checkEmail/{uid}")
-    l_2<CheckEmailResponse> checkEmail(@Query("email") String email);
+    Observable<CheckEmailResponse> checkEmail(@Query("email") String email);
 
     @FormUrlEncoded
     @POST("v1/social/bookmark/{uid}")
-    l_2<FlapObjectResult<Object>> addBookmark(@Field("oid") String itemId,
+    Observable<FlapObjectResult<Object>> addBookmark(@Field("oid") String itemId,
                                               @Field("userid") String userIdForBookmarks);
 
     @DELETE("v1/social/bookmark/{uid}")
-    l_2<FlapObjectResult<Object>> removeBookmark(@Query("oid") String itemId,
+    Observable<FlapObjectResult<Object>> removeBookmark(@Query("oid") String itemId,
                                                  @Query("userid") String userIdForBookmarks);
 }
