@@ -372,14 +372,6 @@ class FlipboardManager(
             ?: io.reactivex.rxjava3.core.Observable.error(java.io.IOException("no client for server files yet: $name"))
     // ---- User store (udid, tuuid, current user id) ----
 
-    /** Built with the user store AppModule provides (session.SessionStore). */
-    /**
-     * The signed-in user's account store, when the application graph built the manager
-     * (AppModule.provideFlipboardManager); null for a manager built without one.
-     */
-    var userRepository: user.UserRepository? = null
-        private set
-
     /** The form the application graph calls: the primary constructor, then the user store kept. */
     constructor(
         context: Context,
@@ -405,6 +397,4 @@ class FlipboardManager(
     /** The tracking id of this install. */
     val tuuid: String
         get() = userRepository.tuuid
-        this.userRepository = userRepository
-    }
 }
