@@ -48,7 +48,7 @@ public class ItemMetadata {
                     // version.
                     runQuery(sql, String.valueOf(source.getVersion()));
                     if (cursor.moveToNext()) {
-                        byte[] record = getBlob("metaData");
+                        byte[] record = getBlob("metadata");
                         parseMetadata(record);
                     }
                 } catch (Exception e) {

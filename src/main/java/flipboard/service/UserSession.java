@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.flipboard.data.models.ValidSectionLink;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import ao.Response;
+import retrofit2.Response;
 
 import dk.BaseUserSessionC;
 import dk.ObjectPool;
@@ -42,9 +42,9 @@ import app.messaging.TypedMessageRelay;
 
 import app.inject.InMobiUnifiedIds;
 
-import im.Function1;
+import kotlin.jvm.functions.Function1;
 
-import in.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,16 +74,16 @@ import qi.AccountSync;
 import json.JsonUtil;
 import json.TypeToken;
 
-import sl.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import vk.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import wk.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import wl.Unit;
+import kotlin.Unit;
 
-import zk.Consumer;
-import zk.Function;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Per-user session state: accounts, the ordered section list, magazines and the synced UserState.
@@ -612,8 +612,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
      * @return the user service object for the service, or null.
      */
     private UserService findUserService(String service) {
-        for (int i = 0; i < accounts.size(); i++) {
-            Account account = accounts.get(i);
+        for (Account account : accounts.values()) {
             if (account != null) {
                 UserService u = account.getUser();
                 if (u != null) {
@@ -2084,9 +2083,9 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
      * A new section goes to the pending list, not the user's list.
      */
     public Section getOrCreateSectionFromLink(ValidSectionLink item) {
-        Section section = findSection(item.j());
+        Section section = findSection(item.getRemoteid());
         if (section == null) {
-            section = new Section(item.j(), item.b(), item.l(), item.k(), null,
+            section = new Section(item.getRemoteid(), item.getFeedType(), item.getTitle(), item.getService(), null,
                     false);
             addPendingSection(section);
         }
@@ -2242,7 +2241,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
                     public Map<String, ArrayList<DefaultSectionInfo>> apply(Response<ResponseBody> responseBodyResponse) {
                         TypeToken<Map<String, ArrayList<DefaultSectionInfo>>> typeToken = new TypeToken<Map<String, ArrayList<DefaultSectionInfo>>>() {
                         };
-                        return JsonUtil.fromJsonType(responseBodyResponse.body().a(), typeToken);
+                        return JsonUtil.fromJsonType(responseBodyResponse.body().byteStream(), typeToken);
                     }
                 })
                 .subscribe(new NoOpConsumer<Map<String, ArrayList<DefaultSectionInfo>>>() {
