@@ -426,8 +426,8 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
         final boolean origFollow;
         if (section != null && section.hasSpecialHeader()) {
             origFollow = section.getTocSectionForEdit().isFollowingAuthor();
-            if (section.getTocSectionForEdit().getUserid() != null) {
-                List<String> userids = Collections.singletonList(section.getTocSectionForEdit().getUserid());
+            if (section.getTocSectionForEdit().userid != null) {
+                List<String> userids = Collections.singletonList(section.getTocSectionForEdit().userid);
                 // The follow request needs the header's user id; without it only the local flag
                 // changes.
                 FlipboardManager.getInstance2().getFlapClient().getApi().followUser(userids, section.getService(), null)
@@ -2153,7 +2153,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
         // origFollow is read before the optimistic change so onError restores the earlier value.
         if (section.hasSpecialHeader()) {
             final boolean origFollow = section.isFollowingAuthor();
-            List<String> userids = Collections.singletonList(section.getTocSectionForEdit().getUserid());
+            List<String> userids = Collections.singletonList(section.getTocSectionForEdit().userid);
             FlipboardManager.getInstance2().getFlapClient().getApi().unfollowUser(userids, "flipboard", null)
                     .subscribeOn(Schedulers.io())
                     .doOnNext(new Consumer<FlapObjectResult>() {
@@ -2339,7 +2339,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
         saveUserState();
         Set<String> serverSections = new HashSet<>();
         for (TocSection s : serverState.state.data.tocSections) {
-            serverSections.add(s.getRemoteid());
+            serverSections.add(s.remoteid);
         }
         log.info("sync: server sections: %s", serverSections);
         if (serverSections.size() == 0) {
