@@ -77,16 +77,23 @@ final class MagazineHandlers {
                 return;
             }
             JsonArray items = new JsonArray();
+            // FlipboardApi's ContributorsResponse reads "contributors", each a FeedSection
+            // (the contributor's profile with the author fields).
+            JsonArray contributors = new JsonArray();
             for (String uid : m.contributors) {
                 FlapStore.User c = r.store.users.get(uid);
                 if (c != null) {
                     JsonObject item = Views.userService(c);
                     item.add("sectionLinks", AccountHandlers.one(Views.profileLink(c)));
                     items.add(item);
+                    JsonObject section = Views.profileLink(c);
+                    Views.author(section, c, c.uid);
+                    contributors.add(section);
                 }
             }
             JsonObject o = Req.ok();
             o.add("items", items);
+            o.add("contributors", contributors);
             r.json(o);
         });
         routes.put("curator/removeContributor", r -> {

@@ -154,7 +154,7 @@ object AdRequests {
     }
 
     @JvmStatic
-    fun fetchAd(value: String, jumpRange: Long, fromBriefing: Boolean): Observable<FlintObject> {
+    fun logAdClick(value: String, jumpRange: Long, fromBriefing: Boolean): Observable<FlintObject> {
         val valueOverride = valueOverride
         if (valueOverride != null) {
             // A non-null result from the override replaces the network call. A null result falls
@@ -165,7 +165,7 @@ object AdRequests {
     }
 
     @JvmStatic
-    fun fetchAdWithEvent(
+    fun logAdImpression(
         value: String,
         event: String,
         jumpRange: Long,
@@ -186,7 +186,7 @@ object AdRequests {
     }
 
     @JvmStatic
-    fun reportMetric(
+    fun logAdMetric(
         metric: String,
         startTimeMillis: Long,
         firstVisibileHComp: Long,
@@ -220,7 +220,8 @@ object AdRequests {
         useBrandSafetyKeywords: Boolean,
         extraParams: Map<String, Any>?,
         includeIFA: Boolean = true,
-        droppedRequestReason: String? = null
+        droppedRequestReason: String? = null,
+        sourceTag: String? = null
     ): Observable<FlintObject> {
         val adOverride = DebugOverrides.adOverride
         val overrideId: String? =
@@ -269,6 +270,9 @@ object AdRequests {
             // Checked after all parameters are gathered. A non-null result skips the network
             // request.
             override()?.let { return it }
+        }
+        if (sourceTag != null && AdManager.log.isEnabled) {
+            Log.d(FlipLogger.tag() + ": " + AdManager.log.name, "ad query for $sectionId from $sourceTag")
         }
         return getClient(fromBriefing)
             .postQuery(
@@ -324,7 +328,7 @@ object AdRequests {
     private fun getClient(fromBriefing: Boolean): FlintApi = if (fromBriefing) briefingClient else flipboardClient
 
     @JvmStatic
-    fun fetchPromotedStream(
+    fun loadPromotedStoryboard(
         id: CharSequence,
         channelId: CharSequence,
         filter: CharSequence,
@@ -333,6 +337,15 @@ object AdRequests {
     ): Observable<FeedItemStream> {
         return adApiClient.fetchAdContent(id, channelId, filter, lang, gateway)
     }
+
+    /** A promoted collection: the promoted stream of the collection's id, on the default gateway. */
+    @JvmStatic
+    fun loadPromotedCollection(
+        id: CharSequence,
+        channelId: CharSequence,
+        filter: CharSequence,
+        lang: CharSequence,
+    ): Observable<FeedItemStream> = loadPromotedStoryboard(id, channelId, filter, lang)
 
     private val _brandSafetyClient =
         lazy {
@@ -353,7 +366,7 @@ object AdRequests {
 
     fun getUserIdProvider(): (() -> String?)? = userIdProvider
 
-    fun fetchBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> {
+    fun brandSafetyKeysForAd(url: String): Observable<BrandSafetyKeys> {
         // A cached response up to 30 days old is used without going to the network.
         val cacheControl = CacheControl.Builder().maxAge(30, TimeUnit.DAYS).build()
         return RxUtils.schedule(
