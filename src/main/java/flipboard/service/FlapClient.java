@@ -17,10 +17,10 @@ import json.JsonUtil;
 import app.inject.LocaleOverride;
 import app.messaging.NoOpConsumer;
 import app.startup.FlipboardUiUtils;
-import util.CollectionUtils;
+import dk.CollectionUtils;
 import util.HtmlUtils;
 import util.StringFormatter;
-import util.StringUtils;
+import dk.StringUtils;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;

@@ -315,4 +315,20 @@ class FlipboardManager(
             get() = "BarnesAndNoble".equals(Build.MANUFACTURER, ignoreCase = true) ||
                     "B&N".equals(Build.MANUFACTURER, ignoreCase = true)
     }
+
+    /** The app's HTTP client and connection state; built on first use with [networkInterceptors]. */
+    val networkManager: NetworkManager by lazy { NetworkManager(appContext, networkInterceptors) }
+
+    /** This install's device id ("udid" of Flap requests), made once and kept in the preferences. */
+    val udid: String by lazy { storedId("udid") }
+
+    /** The install's tracking id ("tuuid" of Flap requests), made once and kept in the preferences. */
+    val tuuid: String by lazy { storedId("tuuid") }
+
+    private fun storedId(key: String): String {
+        preferences.getString(key, null)?.let { return it }
+        val id = java.util.UUID.randomUUID().toString()
+        preferences.edit().putString(key, id).apply()
+        return id
+    }
 }

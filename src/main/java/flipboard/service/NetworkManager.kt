@@ -1,0 +1,55 @@
+package flipboard.service
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import java.util.UUID
+
+/**
+ * The app's HTTP client and what it knows of the connection. [client] carries the app's network
+ * interceptors (FlipboardManager.networkInterceptors); FlapClient's form posts and the ad and
+ * v1 API clients are built on it.
+ */
+class NetworkManager(
+    private val context: Context,
+    private val networkInterceptors: List<Interceptor>,
+) {
+    val client: OkHttpClient by lazy {
+        OkHttpClient.Builder().apply {
+            networkInterceptors.forEach { addNetworkInterceptor(it) }
+        }.build()
+    }
+
+    val httpClient: OkHttpClient
+        get() = client
+
+    /** Sent as "jobid" with Flap requests: one id for this run of the app. */
+    val sessionId: String = UUID.randomUUID().toString()
+
+    /** Brand safety keywords of the page being read, sent with ad queries; null when none. */
+    var brandSafetyKeywords: String? = null
+
+    fun requestBuilder(): Request.Builder = Request.Builder()
+
+    /** The response body as text (null when there is none); the body is consumed and closed. */
+    fun getBody(response: Response): String? = response.body?.use { it.string() }
+
+    private val connectivityManager: ConnectivityManager?
+        get() = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+
+    private val capabilities: NetworkCapabilities?
+        get() = connectivityManager?.let { cm -> cm.activeNetwork?.let { cm.getNetworkCapabilities(it) } }
+
+    val isConnected: Boolean
+        get() = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+
+    val isWifi: Boolean
+        get() = capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+
+    val isMetered: Boolean
+        get() = connectivityManager?.isActiveNetworkMetered ?: false
+}
