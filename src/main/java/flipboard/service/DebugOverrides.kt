@@ -206,7 +206,7 @@ object DebugOverrides {
                 }
             }
             .setNegativeButton(StringIds.cancel_button, null)
-            .I("Reset") { _, _ ->
+            .setNeutralButton("Reset") { _, _ ->
                 setCustomBaseUrlOverrides(null)
                 val oldBaseUrl = getBaseUrl()
                 setBaseUrlOverride(null)
@@ -240,7 +240,7 @@ object DebugOverrides {
                 }
             }
             .setNegativeButton(StringIds.cancel_button, null)
-            .K {
+            .setOnDismissListener {
                 showBaseUrlDialog(context, onBaseUrlChanged)
             }
             .create()
