@@ -1,7 +1,6 @@
 package flipboard.service;
 
 import android.content.Context;
-import android.os.Build;
 
 import flipboard.model.AdMetricValues;
 import flipboard.model.ConfigService;
@@ -180,7 +179,7 @@ public class FlapClient {
 
     /** The device model, as {@link #buildUrl} sends it. */
     public String getModel() {
-        return Build.MODEL;
+        return FlipboardManager.getInstance2().getAppInfo().getDeviceModel();
     }
 
     /**

@@ -331,4 +331,7 @@ class FlipboardManager(
         preferences.edit().putString(key, id).apply()
         return id
     }
+
+    /** The app version and device model that FlapClient sends with its requests. */
+    val appInfo: AppInfo by lazy { AppInfo(versionName) }
 }
