@@ -98,7 +98,8 @@ final class AccountHandlers {
             if (u != null) {
                 for (String id : u.blocked) {
                     FlapStore.User b = r.store.users.get(id);
-                    items.add(b != null ? Views.userService(b) : userRef(id));
+                    // BlockedUsersResponse.items are FeedSectionLinks: the blocked user's profile link.
+                    items.add(b != null ? Views.profileLink(b) : userRef(id));
                 }
             }
             o.add("items", items);
@@ -124,6 +125,7 @@ final class AccountHandlers {
         JsonObject o = new JsonObject();
         o.addProperty("service", "flipboard");
         o.addProperty("userid", id);
+        o.addProperty("userID", id);
         return o;
     }
 
@@ -378,6 +380,13 @@ final class AccountHandlers {
             if (other.following.contains(of)) {
                 JsonObject item = Views.userService(other);
                 item.add("sectionLinks", one(Views.profileLink(other)));
+                // UserListResult.items are FeedSectionLinks: the profile link's fields as well.
+                for (Map.Entry<String, JsonElement> e : Views.profileLink(other).entrySet()) {
+                    if (!item.has(e.getKey())) {
+                        item.add(e.getKey(), e.getValue());
+                    }
+                }
+                item.addProperty("imageURL", other.imageURL);
                 items.add(item);
             }
         }
