@@ -259,6 +259,12 @@ final class ContentHandlers {
         }
         JsonObject o = Req.ok();
         o.addProperty("result", base(r) + "/flip.it/" + code);
+        if (kind.equals("url")) {
+            // ShortenURLResponse.getLongUrl reads meta.url: the URL that was shortened.
+            JsonObject meta = new JsonObject();
+            meta.addProperty("url", value);
+            o.add("meta", meta);
+        }
         r.json(o);
     }
 
