@@ -1,7 +1,6 @@
 package flipboard.service;
 
 import android.content.Context;
-import android.os.Build;
 
 import flipboard.model.AdMetricValues;
 import flipboard.model.ConfigService;
@@ -17,10 +16,10 @@ import json.JsonUtil;
 import app.inject.LocaleOverride;
 import app.messaging.NoOpConsumer;
 import app.startup.FlipboardUiUtils;
-import util.CollectionUtils;
+import dk.CollectionUtils;
 import util.HtmlUtils;
 import util.StringFormatter;
-import util.StringUtils;
+import dk.StringUtils;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -180,7 +179,7 @@ public class FlapClient {
 
     /** The device model, as {@link #buildUrl} sends it. */
     public String getModel() {
-        return Build.MODEL;
+        return FlipboardManager.getInstance2().getAppInfo().getDeviceModel();
     }
 
     /**
