@@ -322,10 +322,6 @@ class FlipboardManager(
 
     fun getLogger(): flipboard.util.FlipLogger = managerLog
 
-    private val networkManagerInstance: util.NetworkManager by lazy { util.NetworkManager(appContext) }
-
-    fun getNetworkManager(): util.NetworkManager = networkManagerInstance
-
     /** How long a downloaded remote file stays fresh before it is fetched again: 6 hours. */
     fun getRefetchBackgroundDuration(): Long = 6 * 60 * 60 * 1000L
 
@@ -397,21 +393,9 @@ class FlipboardManager(
     /** The tracking id of this install. */
     val tuuid: String
         get() = userRepository.tuuid
+
     /** The app's HTTP client and connection state; built on first use with [networkInterceptors]. */
     val networkManager: NetworkManager by lazy { NetworkManager(appContext, networkInterceptors) }
-
-    /** This install's device id ("udid" of Flap requests), made once and kept in the preferences. */
-    val udid: String by lazy { storedId("udid") }
-
-    /** The install's tracking id ("tuuid" of Flap requests), made once and kept in the preferences. */
-    val tuuid: String by lazy { storedId("tuuid") }
-
-    private fun storedId(key: String): String {
-        preferences.getString(key, null)?.let { return it }
-        val id = java.util.UUID.randomUUID().toString()
-        preferences.edit().putString(key, id).apply()
-        return id
-    }
 
     /** The app version and device model that FlapClient sends with its requests. */
     val appInfo: AppInfo by lazy { AppInfo(versionName) }

@@ -52,4 +52,17 @@ class NetworkManager(
 
     val isMetered: Boolean
         get() = connectivityManager?.isActiveNetworkMetered ?: false
+
+    /** The app's own switch: while it is set, background refreshes (remote files) wait. */
+    @Volatile
+    var isPaused: Boolean = false
+
+    val isNetworkAvailable: Boolean
+        get() = isConnected
+
+    val isOnline: Boolean
+        get() = isConnected
+
+    val isOffline: Boolean
+        get() = !isConnected
 }
