@@ -1,7 +1,7 @@
 package config
 
 /** What the app build and the device it runs on are, as sent with analytics and Flap requests. */
-interface AppInfo {
+interface AppInfo : AppConfigProvider {
     val applicationId: String
     val versionName: String
     val versionCode: Int
@@ -11,4 +11,8 @@ interface AppInfo {
     val model: String
     val dbEncryptionEnabled: Boolean
     val debug: Boolean
+
+    /** Flap requests name the app by its id ("flipboard"). */
+    override val appName: String
+        get() = applicationId
 }

@@ -13,7 +13,7 @@ import meldetor.ui.MeldeTorInstanceSelectorFragment;
 import meldetor.MeldeTorViewModelKey;
 import meldetor.ui.PixelfedRepository;
 
-import adapters.Adapter;
+import retrofit2.Converter;
 
 import builders.ActivityBuilder;
 import builders.ComponentLifecycleBuilder;
@@ -23,7 +23,7 @@ import builders.ResultBuilder;
 import com.flipboard.evsafen.CustomFeedRepository;
 import com.flipboard.evsafen.CustomFeedViewModel;
 import com.flipboard.evsafen.CustomFeedViewModelKey;
-import com.flipboard.branch.BranchHelper;
+import com.flipboard.branch.BranchLinkHandler;
 import com.flipboard.branch.BranchLaunchActivity;
 import com.flipboard.branch.BranchProvider;
 import com.flipboard.branch.BranchViewModel;
@@ -40,29 +40,29 @@ import com.flipboard.mentions.MentionsViewModel;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
-import commentary.CommentaryRepositoryProvider;
+import app.commentary.CommentaryFactory;
 import commentary.CommentaryViewModelKey;
 import commentary.FlipsCommentaryViewModelKey;
 import commentary.LikesCommentaryViewModelKey;
 
-import config.ConfigCache;
+import config.LocaleProvider;
 import config.ConfigCacheFactory;
-import config.ConfigSource;
-import config.ConfigValues;
+import config.AppConfigProvider;
+import config.DisplayConfigProvider;
 import config.ConfigValuesFactory;
 import config.ContributorSource;
 import config.ContributorSourceFactory;
 import config.ErrorReporter;
 import config.ErrorReporterFactory;
-import config.PreferencesStore;
+import config.ServerConfig;
 import config.RemoteConfig;
 import config.RemoteConfigFactory;
 
 import connect.MastodonConnectFragment;
 import connect.MastodonConnectInjector;
 
-import context.ApplicationContextProvider;
-import context.ApplicationModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
 
 import core.ApplicationInterceptors;
 import core.ContributorInterceptor;
@@ -77,7 +77,7 @@ import zentafen.ZentaFenDialogInjector;
 import app.gallenex.GalleNexDialog;
 import gallenex.GalleNexViewModelKey;
 
-import di.Provider;
+import javax.inject.Provider;
 
 import flags.FeatureFlags;
 
@@ -115,34 +115,37 @@ import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.board.HomeViewModelKey;
 import flipboard.service.FlipboardManager;
 
+import flipcompose.FlippingPage;
 import flipcompose.ZentaFenViewModelKey;
 import flipcompose.MagazinePickerViewModelKey;
 
-import functions.Func0;
-import functions.Func1;
-import functions.Func2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import http.HttpClient;
-import http.Interceptor;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
-import injector.Injector;
-import injector.InjectorBuilders;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 
 import mastodon.MastodonRepository;
 
 import app.mentions.MentionsRepository;
-import mentions.MentionsRepositoryFactory;
+import app.mentions.MentionsRepositoryFactory;
 import mentions.MentionsViewModelKey;
 
-import retained.ActivityRetainedComponent;
-import retained.SavedStateOwner;
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.ViewModelLifecycle;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
 
-import sections.SectionStore;
+import magazines.MagazineRepository;
 
 import session.SessionStore;
 import session.SessionStoreFactory;
-import session.UserInfoProvider;
 import session.UserInfoProviderFactory;
+import user.UserInfoProvider;
 
 import app.settings.MagazineSubscriptionFragment;
 import settings.MagazineSubscriptionInjector;
@@ -154,15 +157,13 @@ import storage.PreferencesProvider;
 import storage.SecureStoreProvider;
 
 import subscribe.NetworkModule;
-import subscribe.SubscribeClient;
+import coremagazine.CoreMagazineRepository;
 import subscribe.SubscribeClientFactory;
 
 import toggles.FeatureFlagsFactory;
 
-import types.Empty;
-
-import util.Checks;
-import util.Memo;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 
 import java.util.List;
 import java.util.Map;
@@ -189,7 +190,7 @@ public final class AppComponent {
 
         private BranchFactory sessionModule;
 
-        private ApplicationModule applicationModule;
+        private ApplicationContextModule applicationModule;
 
         private FlapNetworkModule uiModule;
 
@@ -201,8 +202,8 @@ public final class AppComponent {
          * @param applicationModule application module
          * @return this for chaining
          */
-        public Builder applicationModule(ApplicationModule applicationModule) {
-            this.applicationModule = Checks.notNull(applicationModule);
+        public Builder applicationModule(ApplicationContextModule applicationModule) {
+            this.applicationModule = Preconditions.checkNotNull(applicationModule);
             return this;
         }
 
@@ -211,10 +212,10 @@ public final class AppComponent {
          *
          * @return component
          */
-        public AppComponentBase build() {
+        public SingletonComponentBase build() {
             // Only applicationModule has a setter on this builder, so the other three modules are
             // always the defaults created below.
-            Checks.requireBuilder(applicationModule, ApplicationModule.class);
+            Preconditions.checkBuilderRequirement(applicationModule, ApplicationContextModule.class);
             if (uiModule == null) {
                 this.uiModule = new FlapNetworkModule();
             }
@@ -236,7 +237,7 @@ public final class AppComponent {
      * provider classes through the enclosing instance, so no binding may be fetched before
      * initialize() has run.
      */
-    private static final class AppComponentImpl extends AppComponentBase {
+    private static final class AppComponentImpl extends SingletonComponentBase {
 
         private Provider<List<Interceptor>> interceptors;
 
@@ -250,25 +251,25 @@ public final class AppComponent {
 
         private Provider<FlipboardManager> function2Provider;
 
-        private Provider<SubscribeClient> function2Provider2;
+        private Provider<CoreMagazineRepository> function2Provider2;
 
         private Provider<List<Interceptor>> listProvider;
 
-        private Provider<HttpClient> function3Provider;
+        private Provider<OkHttpClient> function3Provider;
 
-        private Provider<PreferencesStore> preferencesStoreProvider;
+        private Provider<ServerConfig> preferencesStoreProvider;
 
-        private Provider<ConfigSource> function1Provider2;
+        private Provider<AppConfigProvider> function1Provider2;
 
         private Provider<SharedPreferences> provide;
 
         private Provider<RemoteConfig> provideProvider;
 
-        private Provider<ConfigValues> function1Provider3;
+        private Provider<DisplayConfigProvider> function1Provider3;
 
         private Provider<ErrorReporter> provideProvider2;
 
-        private Provider<ConfigCache> function0Provider2;
+        private Provider<LocaleProvider> function0Provider2;
 
         private Provider<UserInfoProvider> function3Provider2;
 
@@ -276,17 +277,17 @@ public final class AppComponent {
 
         private Provider<FeatureFlags> features;
 
-        private Provider<BranchHelper> provideProvider4;
+        private Provider<BranchLinkHandler> provideProvider4;
 
         private Provider<CommentaryRepository> function4Provider;
 
-        private Provider<SectionStore> sectionStoreProvider;
+        private Provider<MagazineRepository> sectionStoreProvider;
 
         private Provider<MentionsRepository> mentionsRepository;
 
         private final AppComponentImpl self;
 
-        private final ApplicationModule appModule;
+        private final ApplicationContextModule appModule;
 
         private final BranchFactory sessionModule;
 
@@ -294,7 +295,7 @@ public final class AppComponent {
 
         private final FlapNetworkModule uiModule;
 
-        AppComponentImpl(final ApplicationModule appModuleParam,
+        AppComponentImpl(final ApplicationContextModule appModuleParam,
                          final FlapNetworkModule uiModuleParam,
                          final BranchFactory sessionModuleParam,
                          final NetworkModule networkModuleParam) {
@@ -319,34 +320,34 @@ public final class AppComponent {
             return ProvideEvsafenComponent.provide(getAppServices());
         }
 
-        private void initialize(final ApplicationModule appModuleParam, final FlapNetworkModule uiModuleParam,
+        private void initialize(final ApplicationContextModule appModuleParam, final FlapNetworkModule uiModuleParam,
                 final BranchFactory sessionModuleParam, final NetworkModule networkModuleParam) {
             // The number passed to SwitchingProvider is its switch case, not its position in this
             // list. Ids 0 to 22 are each used once here. A new binding needs a new case, a new
             // field and a line here, or get() ends in the AssertionError branch.
-            this.interceptors = Memo.once(new SwitchingProvider<>(self, 1));
-            this.provideSettingsProvider = Memo.once(new SwitchingProvider<>(self, 3));
-            this.function1Provider = Memo.once(new SwitchingProvider<>(self, 2));
-            this.provideDefaultSharedPrefsProvider = Memo.once(new SwitchingProvider<>(self, 5));
-            this.function0Provider = Memo.once(new SwitchingProvider<>(self, 4));
-            this.function2Provider = Memo.once(new SwitchingProvider<>(self, 0));
-            this.function2Provider2 = Memo.once(new SwitchingProvider<>(self, 6));
-            this.listProvider = Memo.once(new SwitchingProvider<>(self, 8));
-            this.function3Provider = Memo.once(new SwitchingProvider<>(self, 7));
-            this.preferencesStoreProvider = Memo.once(new SwitchingProvider<>(self, 9));
-            this.function1Provider2 = Memo.once(new SwitchingProvider<>(self, 10));
-            this.provide = Memo.once(new SwitchingProvider<>(self, 13));
-            this.provideProvider = Memo.once(new SwitchingProvider<>(self, 12));
-            this.function1Provider3 = Memo.once(new SwitchingProvider<>(self, 11));
-            this.provideProvider2 = Memo.once(new SwitchingProvider<>(self, 15));
-            this.function0Provider2 = Memo.once(new SwitchingProvider<>(self, 14));
-            this.function3Provider2 = Memo.once(new SwitchingProvider<>(self, 16));
-            this.function2Provider3 = Memo.once(new SwitchingProvider<>(self, 17));
-            this.features = Memo.once(new SwitchingProvider<>(self, 18));
-            this.provideProvider4 = Memo.once(new SwitchingProvider<>(self, 19));
-            this.function4Provider = Memo.once(new SwitchingProvider<>(self, 20));
-            this.sectionStoreProvider = Memo.once(new SwitchingProvider<>(self, 21));
-            this.mentionsRepository = Memo.once(new SwitchingProvider<>(self, 22));
+            this.interceptors = DoubleCheck.provider(new SwitchingProvider<>(self, 1));
+            this.provideSettingsProvider = DoubleCheck.provider(new SwitchingProvider<>(self, 3));
+            this.function1Provider = DoubleCheck.provider(new SwitchingProvider<>(self, 2));
+            this.provideDefaultSharedPrefsProvider = DoubleCheck.provider(new SwitchingProvider<>(self, 5));
+            this.function0Provider = DoubleCheck.provider(new SwitchingProvider<>(self, 4));
+            this.function2Provider = DoubleCheck.provider(new SwitchingProvider<>(self, 0));
+            this.function2Provider2 = DoubleCheck.provider(new SwitchingProvider<>(self, 6));
+            this.listProvider = DoubleCheck.provider(new SwitchingProvider<>(self, 8));
+            this.function3Provider = DoubleCheck.provider(new SwitchingProvider<>(self, 7));
+            this.preferencesStoreProvider = DoubleCheck.provider(new SwitchingProvider<>(self, 9));
+            this.function1Provider2 = DoubleCheck.provider(new SwitchingProvider<>(self, 10));
+            this.provide = DoubleCheck.provider(new SwitchingProvider<>(self, 13));
+            this.provideProvider = DoubleCheck.provider(new SwitchingProvider<>(self, 12));
+            this.function1Provider3 = DoubleCheck.provider(new SwitchingProvider<>(self, 11));
+            this.provideProvider2 = DoubleCheck.provider(new SwitchingProvider<>(self, 15));
+            this.function0Provider2 = DoubleCheck.provider(new SwitchingProvider<>(self, 14));
+            this.function3Provider2 = DoubleCheck.provider(new SwitchingProvider<>(self, 16));
+            this.function2Provider3 = DoubleCheck.provider(new SwitchingProvider<>(self, 17));
+            this.features = DoubleCheck.provider(new SwitchingProvider<>(self, 18));
+            this.provideProvider4 = DoubleCheck.provider(new SwitchingProvider<>(self, 19));
+            this.function4Provider = DoubleCheck.provider(new SwitchingProvider<>(self, 20));
+            this.sectionStoreProvider = DoubleCheck.provider(new SwitchingProvider<>(self, 21));
+            this.mentionsRepository = DoubleCheck.provider(new SwitchingProvider<>(self, 22));
         }
 
         /**
@@ -355,13 +356,13 @@ public final class AppComponent {
          * use.
          */
         private FlipboardApplication injectApplication(FlipboardApplication instance) {
-            FlipboardApplicationInjector.injectDataService(instance, this.function2Provider.get());
-            FlipboardApplicationInjector.injectCrashHandler(instance, CrashHandlerProvider.provide());
+            ApplicationMembersInjector.injectDataService(instance, this.function2Provider.get());
+            ApplicationMembersInjector.injectCrashHandler(instance, CrashHandlerProvider.provide());
             return instance;
         }
 
         private MastodonRepository provideMastodonRepository() {
-            return ProvideMastodonRepository.provide(getAppServices());
+            return ProvideCacheStore.provide(getAppServices());
         }
 
         /**
@@ -369,20 +370,20 @@ public final class AppComponent {
          * new function on every call. They are not behind a Provider field, so nothing here shares
          * them between callers.
          */
-        private Func0<String> provideTitleFormatter() {
-            return ProvideContextStringSupplier.provide(ApplicationContextProvider.provideContext(appModule));
+        private Function0<String> provideTitleFormatter() {
+            return ProvideContextStringSupplier.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appModule));
         }
 
-        private Func1<String, Empty> branchLinkBuilder() {
-            return ProvideBranchLinkAction.provide(ApplicationContextProvider.provideContext(appModule));
+        private Function1<String, Unit> branchLinkBuilder() {
+            return ProvideContextStringFunction.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appModule));
         }
 
-        private Func2<String, BranchProperties, Intent> provideUrlResolver() {
-            return ProvideBranchIntentFactory.provide(ApplicationContextProvider.provideContext(appModule));
+        private Function2<String, BranchProperties, Intent> provideUrlResolver() {
+            return ProvideBranchIntentFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appModule));
         }
 
-        private Func2<String, Integer, Drawable> provideIntentFactory() {
-            return ProvideIconResolver.provide(ApplicationContextProvider.provideContext(appModule));
+        private Function2<String, Integer, Drawable> provideIntentFactory() {
+            return ProvideIconResolver.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appModule));
         }
 
         /**
@@ -400,12 +401,12 @@ public final class AppComponent {
                     this.function1Provider3.get(), this.function2Provider3.get(), this.function3Provider2.get());
         }
 
-        private Set<Adapter.Factory> provideInterceptorSet() {
+        private Set<Converter.Factory> provideInterceptorSet() {
             return ImmutableSet.of(InterceptorSet.provide());
         }
 
         private PixelfedRepository buildUserRepository() {
-            return ProvidePixelfedRepository.provide(getAppServices());
+            return ProvideImageLoader.provide(getAppServices());
         }
 
         /**
@@ -420,12 +421,12 @@ public final class AppComponent {
         }
 
         @Override
-        public Set<Boolean> getFeatureFlags() {
+        public Set<Boolean> getDisableFragmentGetContextFix() {
             return ImmutableSet.of();
         }
 
         @Override
-        public SubscribeClient getSubscribeClient() {
+        public CoreMagazineRepository getSubscribeClient() {
             // Shared with MagazineInfoViewModel and the push-notification and
             // magazine-subscription fragments. They all read the same function2Provider2 field (id
             // 6).
@@ -438,13 +439,13 @@ public final class AppComponent {
         }
 
         @Override
-        public ResultBuilder newActivityRetainedBuilder() {
+        public ResultBuilder retainedComponentBuilder() {
             return new ActivityRetainedCBuilder(self);
         }
 
         /**
          * Builds the binding for one id on each get(). Case 21, for example, returns a new
-         * SectionStore every time. Whether a value is shared therefore depends only on the
+         * MagazineRepository every time. Whether a value is shared therefore depends only on the
          * Memo.once wrapper applied in initialize().
          */
         private static final class SwitchingProvider<T> implements Provider<T> {
@@ -472,7 +473,7 @@ public final class AppComponent {
                         // Case 0 needs id 1 (interceptors), id 2 (function1Provider) and id 4
                         // (function0Provider). The interceptors field is also passed to case 7, so
                         // both bindings read the same provider.
-                        return (T) ProvideFlipboardManager.provide(ApplicationContextProvider.provideContext(appComponentImpl.appModule),
+                        return (T) ProvideAppService.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule),
                                 appComponentImpl.interceptors.get(), appComponentImpl.function1Provider.get(),
                                 appComponentImpl.function0Provider.get());
 
@@ -483,20 +484,20 @@ public final class AppComponent {
                         // sessionModule is the BranchFactory chosen in Builder.build(). Settings
                         // preferences come from id 3, and provideUrlResolver() is built anew for
                         // this call.
-                        return (T) ProvideBranchProvider.provide(appComponentImpl.sessionModule,
-                                ApplicationContextProvider.provideContext(appComponentImpl.appModule),
-                                appComponentImpl.provideSettingsProvider.get(), ProvideSessionCallback.provide(),
+                        return (T) ProvideBranchLinkHandler.provide(appComponentImpl.sessionModule,
+                                ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule),
+                                appComponentImpl.provideSettingsProvider.get(), ProvideSessionStore.provide(),
                                 appComponentImpl.provideUrlResolver());
 
                     case 3:
-                        return (T) PreferencesProvider.provide(ApplicationContextProvider.provideContext(appComponentImpl.appModule));
+                        return (T) PreferencesProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule));
 
                     case 4:
-                        return (T) SessionStoreFactory.provide(ApplicationContextProvider.provideContext(appComponentImpl.appModule),
-                                appComponentImpl.provideDefaultSharedPrefsProvider.get(), ProvideSessionOption.provide());
+                        return (T) SessionStoreFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule),
+                                appComponentImpl.provideDefaultSharedPrefsProvider.get(), ProvideRemoteConfig.provide());
 
                     case 5:
-                        return (T) DataStoreProvider.provide(ApplicationContextProvider.provideContext(appComponentImpl.appModule));
+                        return (T) DataStoreProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule));
 
                     case 6:
                         // Goes through getAppServices() rather than a field, so the client wraps
@@ -516,7 +517,7 @@ public final class AppComponent {
                         return (T) ProvidePreferencesStore.provide(appComponentImpl.provideSettingsProvider.get());
 
                     case 10:
-                        return (T) ProvideConfigSource.provide();
+                        return (T) ProvideAnalyticsTracker.provide();
 
                     case 11:
                         return (T) ConfigValuesFactory.provide(appComponentImpl.provideProvider.get());
@@ -525,12 +526,12 @@ public final class AppComponent {
                         // Needs id 10 (config source), id 3 (settings preferences) and id 13
                         // (secure store). Case 11 reads this binding through provideProvider, so
                         // config values depend on all three.
-                        return (T) RemoteConfigFactory.provide(ApplicationContextProvider.provideContext(appComponentImpl.appModule),
+                        return (T) RemoteConfigFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule),
                                 appComponentImpl.function1Provider2.get(), appComponentImpl.provideSettingsProvider.get(),
                                 appComponentImpl.provide.get());
 
                     case 13:
-                        return (T) SecureStoreProvider.provide(ApplicationContextProvider.provideContext(appComponentImpl.appModule));
+                        return (T) SecureStoreProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule));
 
                     case 14:
                         return (T) ConfigCacheFactory.provide(appComponentImpl.provideProvider2.get());
@@ -543,25 +544,25 @@ public final class AppComponent {
                         return (T) UserInfoProviderFactory.provide(appComponentImpl.function0Provider.get());
 
                     case 17:
-                        return (T) ContributorSourceFactory.provide(ApplicationContextProvider.provideContext(appComponentImpl.appModule),
+                        return (T) ContributorSourceFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule),
                                 appComponentImpl.function1Provider2.get());
 
                     case 18:
-                        return (T) FeatureFlagsFactory.provide(ApplicationContextProvider.provideContext(appComponentImpl.appModule));
+                        return (T) FeatureFlagsFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule));
 
                     case 19:
-                        return (T) ProvideBranchHelper.provide();
+                        return (T) ProvideBranchProvider.provide();
 
                     case 20:
-                        return (T) CommentaryRepositoryProvider.provide(appComponentImpl.getAppServices(),
+                        return (T) CommentaryFactory.INSTANCE.create(appComponentImpl.getAppServices(),
                                 ProvideStringListSupplier.provide(), ProvideUsageEventFactory.provide(),
-                                ProvideSessionCallback.provide());
+                                ProvideSessionStore.provide());
 
                     case 21:
-                        return (T) new SectionStore();
+                        return (T) new MagazineRepository();
 
                     case 22:
-                        return (T) MentionsRepositoryFactory.provide(appComponentImpl.getAppServices());
+                        return (T) MentionsRepositoryFactory.INSTANCE.create(appComponentImpl.getAppServices());
 
                     default:
                         // Reached only for an id that no case handles. The ids used in
@@ -578,7 +579,7 @@ public final class AppComponent {
      */
     private static final class ActivityRetainedCImpl extends RetainedComponentBase {
 
-        private Provider<ActivityRetainedComponent> provideProvider;
+        private Provider<ActivityRetainedLifecycle> provideProvider;
 
         /**
          * The field initializer runs before the constructor body, so self is already set when
@@ -595,16 +596,16 @@ public final class AppComponent {
 
         private void initialize() {
             // Like SwitchingProvider, id 0 is a switch case. Other ids throw AssertionError.
-            this.provideProvider = Memo.once(new RetainedProvider<>(appComponentImpl, self, 0));
+            this.provideProvider = DoubleCheck.provider(new RetainedProvider<>(appComponentImpl, self, 0));
         }
 
         @Override
-        public ActivityBuilder getActivityComponentBuilder() {
+        public ActivityBuilder activityComponentBuilder() {
             return new ActivityCBuilder(this.appComponentImpl, self);
         }
 
         @Override
-        public ActivityRetainedComponent getCacheManager() {
+        public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
             return this.provideProvider.get();
         }
 
@@ -627,7 +628,7 @@ public final class AppComponent {
             public T get() {
                 switch (id) {
                     case 0:
-                        return (T) dagger.hilt.android.internal.managers.c_2.a();
+                        return (T) ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle();
 
                     default:
                         throw new AssertionError(id);
@@ -689,7 +690,7 @@ public final class AppComponent {
         private final ActivityRetainedCImpl activityRetainedImpl;
 
         private ViewModelCImpl(AppComponentImpl appComponentImpl, ActivityRetainedCImpl activityRetainedImpl,
-                SavedStateHandle savedStateHandle, SavedStateOwner savedStateOwnerParam) {
+                SavedStateHandle savedStateHandle, ViewModelLifecycle savedStateOwnerParam) {
             this.appComponentImpl = appComponentImpl;
             this.activityRetainedImpl = activityRetainedImpl;
             initializeViewModels(savedStateHandle, savedStateOwnerParam);
@@ -697,9 +698,9 @@ public final class AppComponent {
 
         /**
          * Ids 0 to 17 match the cases in ViewModelProvider.get() and follow the alphabetical order
-         * of the map keys in getViewModelMap().
+         * of the map keys in getHiltViewModelMap().
          */
-        private void initializeViewModels(final SavedStateHandle savedStateHandle, final SavedStateOwner savedStateOwnerParam) {
+        private void initializeViewModels(final SavedStateHandle savedStateHandle, final ViewModelLifecycle savedStateOwnerParam) {
             this.accountLoginViewModel = new ViewModelProvider<>(this.appComponentImpl, this.activityRetainedImpl, self, 0);
             this.meldeTorViewModel = new ViewModelProvider<>(this.appComponentImpl, this.activityRetainedImpl, self, 1);
             this.branchViewModel = new ViewModelProvider<>(this.appComponentImpl, this.activityRetainedImpl, self, 2);
@@ -725,7 +726,7 @@ public final class AppComponent {
          */
         @SuppressWarnings({"unchecked", "rawtypes"})
         @Override
-        public Map<String, Provider<ViewModel>> getViewModelMap() {
+        public Map<String, Provider<ViewModel>> getHiltViewModelMap() {
             // Keys are binary class names, with $ before a nested class, and must match the view
             // model's name exactly or no provider is found. The expected size 18 equals the number
             // of put calls. Guava's builder rejects a duplicate key when build() runs.
@@ -791,21 +792,21 @@ public final class AppComponent {
 
                     case 2:
                         return (T) new BranchViewModel(appComponentImpl.function1Provider.get(), appComponentImpl.provideProvider4.get(),
-                                appComponentImpl.branchLinkBuilder(), ProvideBranchFlag.provide());
+                                appComponentImpl.branchLinkBuilder(), ProvideTwoStringAction.provide());
 
                     case 3:
                         return (T) new CommentaryViewModel(appComponentImpl.function4Provider.get(), appComponentImpl.function0Provider.get(),
-                                ProvideBooleanSupplier.provide(), ProvideStringPairAction.provide(), ProvideBooleanFunction.provide(),
-                                ProvideCommentaryCheck.provide(), ProvideFlipCheck.provide(), ProvideCommentaryToggle.provide(),
+                                ProvideStringPairAction.provide(), ProvideLinkHandlerFunction.provide(), ProvideBooleanFunction.provide(),
+                                ProvideLoginFunction.provide(), ProvideBooleanSupplier.provide(), ProvideFiveArgFunction.provide(),
                                 ProvideFourArgFunction.provide(), ProvideUsageEventFactory.provide(), ProvideStringSupplier.provide());
 
                     case 4:
-                        return (T) new ZentaFenViewModel(appComponentImpl.getAppServices(), ProvideMagazineListSupplier.provide(),
-                                appComponentImpl.provideTitleFormatter(), ProvideImageCache.provide(), appComponentImpl.function0Provider.get(),
-                                ProvideFlipCheck.provide(), appComponentImpl.function3Provider2.get(), ProvideSessionCallback.provide());
+                        return (T) new ZentaFenViewModel(appComponentImpl.getAppServices(), new FlippingPage(),
+                                appComponentImpl.provideTitleFormatter(), ProvideStringMapper.provide(), appComponentImpl.function0Provider.get(),
+                                ProvideBooleanSupplier.provide(), appComponentImpl.function3Provider2.get(), ProvideSessionStore.provide());
 
                     case 5:
-                        return (T) new GalleNexViewModel(appComponentImpl.provideTitleFormatter(), ProvideImageCache.provide(),
+                        return (T) new GalleNexViewModel(appComponentImpl.provideTitleFormatter(), ProvideStringMapper.provide(),
                                 appComponentImpl.provideIntentFactory());
 
                     case 6:
@@ -828,11 +829,11 @@ public final class AppComponent {
 
                     case 12:
                         return (T) new MagazineInfoViewModel(appComponentImpl.sectionStoreProvider.get(),
-                                appComponentImpl.function2Provider2.get(), ProvideStringPairAction.provide());
+                                appComponentImpl.function2Provider2.get(), ProvideLinkHandlerFunction.provide());
 
                     case 13:
-                        return (T) new MagazinePickerViewModel(appComponentImpl.getAppServices(), ProvideMagazinePickerSupplier.provide(),
-                                ProvideMagazineSelection.provide(), appComponentImpl.function3Provider2.get(), ProvideVoidSupplier.provide());
+                        return (T) new MagazinePickerViewModel(appComponentImpl.getAppServices(), ProvideUserMagazinesSupplier.provide(),
+                                ProvideMagazineListSupplier.provide(), appComponentImpl.function3Provider2.get(), ProvideImageCache.provide());
 
                     case 14:
                         return (T) new MentionsViewModel(appComponentImpl.mentionsRepository.get());
@@ -855,7 +856,7 @@ public final class AppComponent {
         }
     }
 
-    private static final class BranchCImpl extends FlipboardActivityComponent {
+    private static final class BranchCImpl extends ActivityComponentBase {
 
         private final BranchCImpl self = this;
 
@@ -864,10 +865,10 @@ public final class AppComponent {
         private final ActivityRetainedCImpl activityRetainedImpl;
 
         @Override
-        public Injector.Builder getViewModelBuilderProxy() {
+        public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
             // A new ViewModelCBuilder is created on each call and paired with the key set from
             // getInjectedClasses(), so each view-model component gets fresh providers.
-            return InjectorBuilders.create(getInjectedClasses(), new ViewModelCBuilder(this.appComponentImpl, this.activityRetainedImpl));
+            return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(getInjectedClasses(), new ViewModelCBuilder(this.appComponentImpl, this.activityRetainedImpl));
         }
 
         @Override
@@ -911,7 +912,7 @@ public final class AppComponent {
         }
 
         @Override
-        public FragmentBuilder getFragmentBuilder() {
+        public FragmentBuilder fragmentComponentBuilder() {
             return new FragmentCBuilder(this.appComponentImpl, this.activityRetainedImpl, self);
         }
 
@@ -953,7 +954,7 @@ public final class AppComponent {
             // features is id 18, built from the application context. The dialog text comes from a
             // new ProvideFlipDialogText call on each injection.
             ZentaFenDialogInjector.injectFlags(instance, appComponentImpl.features.get());
-            ZentaFenDialogInjector.injectStrings(instance, ProvideFlipDialogText.provide());
+            ZentaFenDialogInjector.injectStrings(instance, ProvideUserEmailSupplier.provide());
             return instance;
         }
 
@@ -973,10 +974,10 @@ public final class AppComponent {
         }
 
         @Override
-        public Injector.Builder getViewModelBuilderProxy() {
+        public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
             // Fragments reuse the owning activity's proxy, so a fragment can create exactly the
             // view models its activity can.
-            return branchCImpl.getViewModelBuilderProxy();
+            return branchCImpl.getHiltInternalFactoryFactory();
         }
 
         @Override
@@ -1029,7 +1030,7 @@ public final class AppComponent {
 
         private SavedStateHandle savedStateHandle;
 
-        private SavedStateOwner component;
+        private ViewModelLifecycle component;
 
         private final AppComponentImpl appComponentImpl;
 
@@ -1039,20 +1040,20 @@ public final class AppComponent {
         public ViewModelComponentBase build() {
             // Checked in this order, so when both are absent the SavedStateHandle check runs
             // first.
-            Checks.requireBuilder(savedStateHandle, SavedStateHandle.class);
-            Checks.requireBuilder(component, SavedStateOwner.class);
+            Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
+            Preconditions.checkBuilderRequirement(component, ViewModelLifecycle.class);
             return new ViewModelCImpl(appComponentImpl, activityRetainedImpl, savedStateHandle, component);
         }
 
         @Override
         public ViewModelCBuilder setSavedStateHandle(SavedStateHandle savedStateHandle) {
-            this.savedStateHandle = Checks.notNull(savedStateHandle);
+            this.savedStateHandle = Preconditions.checkNotNull(savedStateHandle);
             return this;
         }
 
         @Override
-        public ViewModelCBuilder setComponent(SavedStateOwner component) {
-            this.component = Checks.notNull(component);
+        public ViewModelCBuilder setComponent(ViewModelLifecycle component) {
+            this.component = Preconditions.checkNotNull(component);
             return this;
         }
 
@@ -1076,13 +1077,13 @@ public final class AppComponent {
         public FragmentComponentBase build() {
             // The fragment must be set before build(). FragmentCImpl also gets the activity
             // component this builder was made from.
-            Checks.requireBuilder(fragment, Fragment.class);
+            Preconditions.checkBuilderRequirement(fragment, Fragment.class);
             return new FragmentCImpl(appComponentImpl, activityRetainedImpl, branchCImpl, fragment);
         }
 
         @Override
         public FragmentCBuilder setFragment(Fragment fragment) {
-            this.fragment = Checks.notNull(fragment);
+            this.fragment = Preconditions.checkNotNull(fragment);
             return this;
         }
 
@@ -1103,15 +1104,15 @@ public final class AppComponent {
 
         @Override
         public ActivityCBuilder setActivity(Activity activity) {
-            this.activity = Checks.notNull(activity);
+            this.activity = Preconditions.checkNotNull(activity);
             return this;
         }
 
         @Override
-        public FlipboardActivityComponent build() {
+        public ActivityComponentBase build() {
             // Requires setActivity first. Every build yields a new activity component tied to this
             // builder's retained component.
-            Checks.requireBuilder(activity, Activity.class);
+            Preconditions.checkBuilderRequirement(activity, Activity.class);
             return new BranchCImpl(appComponentImpl, activityRetainedImpl, activity);
         }
 
