@@ -8,7 +8,7 @@ import android.util.Log
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
-import common.StringUtils
+import dk.StringUtils
 import app.inject.HiltApplicationBase
 import core.applyLocaleOverride
 import app.customtabs.CustomTabsLauncher
@@ -55,7 +55,7 @@ class FlipboardApplication : HiltApplicationBase() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // A system configuration change can reset the locale, so the override is applied again.
-        applyLocaleOverride(this, SettingsPrefs.globalSharedPrefs)
+        applyLocaleOverride(this, SettingsPrefs.getGlobalSharedPrefs())
         StringUtils.displayMetrics = resources.displayMetrics
     }
 
