@@ -710,6 +710,7 @@ public class Section {
     public void fetchEnded(boolean loadMore, String nextPageKey) {
         fetching = false;
         loading = false;
+        lastFetchError = null;
         forceRefresh = false;
         stale = false;
         actionRefresh = false;
@@ -721,11 +722,13 @@ public class Section {
     }
 
     /**
-     * Marks a fetch failed; the section keeps what it had.
+     * Marks a fetch failed; the section keeps what it had, and {@link #hasError()} tells of the
+     * failure until a fetch ends well.
      */
     public void fetchFailed(Throwable error) {
         fetching = false;
         actionRefresh = false;
+        lastFetchError = error;
         postItemEvent(new SectionItemEvent.FetchFailed(error));
         postEvent(new Event.Failed(error));
     }
@@ -850,5 +853,135 @@ public class Section {
      */
     public static Section forUsername(String username) {
         return new Section(USERNAME_PATH_PREFIX + username, FEED_TYPE_PROFILE, null, "flipboard", null, false);
+    }
+
+    // ---- More about the section ----
+
+    private Throwable lastFetchError;
+    private boolean blockedAuthor;
+    private flipboard.model.AdMetricValues adMetrics;
+    private final io.reactivex.rxjava3.subjects.BehaviorSubject<String> pinnedItem =
+            io.reactivex.rxjava3.subjects.BehaviorSubject.createDefault("");
+
+    /**
+     * Whether the last fetch failed (and none succeeded since).
+     */
+    public boolean hasError() {
+        return lastFetchError != null;
+    }
+
+    public Throwable getLastFetchError() {
+        return lastFetchError;
+    }
+
+    public String getDescription() {
+        return tocSection.description;
+    }
+
+    public Image getImage() {
+        return tocSection.image;
+    }
+
+    /**
+     * The topic a board or topic section was built around, as the table of contents stores it.
+     */
+    public flipboard.model.TopicInfo getRootTopic() {
+        return tocSection.rootTopic;
+    }
+
+    public boolean isCoverStory() {
+        return isCoverStories();
+    }
+
+    public boolean isTopicSection() {
+        return isTopic();
+    }
+
+    /**
+     * A topic section that is itself the root of its topic (no other root topic is named).
+     */
+    public boolean isRootTopicSection() {
+        return meta.rootTopic == null || isSameRemoteId(meta.rootTopic, getRemoteId());
+    }
+
+    /**
+     * A magazine anyone can see.
+     */
+    public boolean isPublicMagazine() {
+        return isMagazine() && !isPrivate();
+    }
+
+    /**
+     * The service whose account the section's content comes from.
+     */
+    public String getContentService2() {
+        return getService();
+    }
+
+    /**
+     * Whether the section belongs to the user with this id.
+     */
+    public boolean isOwnerId(String userId) {
+        return userId != null && userId.equals(tocSection.userid);
+    }
+
+    /**
+     * Whether the user blocked the author of this (profile) section.
+     */
+    public boolean isBlockedAuthor() {
+        return blockedAuthor;
+    }
+
+    public void setBlockingAuthor(boolean blockedAuthor) {
+        this.blockedAuthor = blockedAuthor;
+    }
+
+    /**
+     * The ad metric urls of the ad the section was opened from, reported on follow and unfollow.
+     */
+    public flipboard.model.AdMetricValues getAdMetrics() {
+        return adMetrics;
+    }
+
+    public void setAdMetrics(flipboard.model.AdMetricValues adMetrics) {
+        this.adMetrics = adMetrics;
+    }
+
+    /**
+     * Id of the item pinned to the top of the section, or null.
+     */
+    public String getPinnedItemId() {
+        String id = pinnedItem.getValue();
+        return id == null || id.isEmpty() ? null : id;
+    }
+
+    public void setPinnedItemId(String itemId) {
+        pinnedItem.onNext(itemId == null ? "" : itemId);
+    }
+
+    public void resetPinnedItem() {
+        pinnedItem.onNext("");
+    }
+
+    /**
+     * Whether the item with this id is the pinned one, now and on each change, while the view is
+     * attached to its window.
+     */
+    public io.reactivex.rxjava3.core.Observable<Boolean> observePinned(final android.view.View view, final String itemId) {
+        io.reactivex.rxjava3.core.Observable<Object> detached = io.reactivex.rxjava3.core.Observable.create(emitter -> {
+            android.view.View.OnAttachStateChangeListener listener = new android.view.View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(android.view.View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(android.view.View v) {
+                    emitter.onNext(v);
+                }
+            };
+            view.addOnAttachStateChangeListener(listener);
+            emitter.setCancellable(() -> view.removeOnAttachStateChangeListener(listener));
+        });
+        return pinnedItem.map(id -> !id.isEmpty() && id.equals(itemId)).distinctUntilChanged().takeUntil(detached);
     }
 }
