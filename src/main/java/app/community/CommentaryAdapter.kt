@@ -15,7 +15,7 @@ import flipboard.gui.FollowButton
 import flipboard.gui.bindHolderView
 import flipboard.gui.lazyDimensionForHolder
 import flipboard.gui.section.AvatarDrawables
-import flipboard.gui.section.SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
 import flipboard.model.Commentary
 import flipboard.service.Section
 
@@ -98,7 +98,7 @@ class CommentaryAdapter(
                 // Follows are attributed to the parent section's remoteId.
                 followButton.feedId = section.remoteId
                 itemView.setOnClickListener {
-                    SectionLinkNavigator.forSection(newSection)
+                    SectionLinkNavigator.fromSection(newSection)
                         .open(itemView.context, "group_member_list")
                 }
             }

@@ -36,7 +36,7 @@ import flipboard.gui.LazyResources
 import flipboard.gui.OverflowMenu
 import flipboard.gui.SpacingItemDecoration
 import flipboard.gui.TocContract
-import flipboard.gui.section.SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

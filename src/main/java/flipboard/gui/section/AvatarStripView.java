@@ -148,7 +148,7 @@ public class AvatarStripView extends MarginViewGroup {
                     avatar.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SectionLinkNavigator.fromFeedLink(link).open(getContext(), "layout");
+                            SectionLauncher.fromFeedLink(link).open(getContext(), "layout");
                         }
                     });
                 }

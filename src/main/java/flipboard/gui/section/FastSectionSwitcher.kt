@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ViewFlipper
@@ -549,7 +550,7 @@ class FastSectionSwitcher(
                             ?: sect.tocSectionForEdit.image
                             ?: sect.primaryItem?.availableImage,
                         action = {
-                            SectionLinkNavigator.Factory.fromSection(sect).launch(activity, "fast_section_switcher")
+                            SectionLinkNavigator.Factory.fromSection(sect).start(activity, "fast_section_switcher")
                         },
                         iconResId = if (isProfile) R.drawable.ic_profile_placeholder else R.drawable.ic_section_placeholder,
                         hide = isProfile,

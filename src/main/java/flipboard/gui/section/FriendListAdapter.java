@@ -111,7 +111,7 @@ class FriendListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (link != null) {
-                        SectionLinkNavigator.fromFeedLink(link).open(itemView.getContext(), from);
+                        SectionLauncher.fromFeedLink(link).open(itemView.getContext(), from);
                     }
                 }
             });

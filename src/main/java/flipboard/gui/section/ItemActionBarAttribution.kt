@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
 import android.content.Context
 import android.text.SpannableString
 import android.text.SpannableStringBuilder

@@ -15,7 +15,7 @@ import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.board.MagazineActions
 import flipboard.gui.section.AnchoredSectionView
 import flipboard.gui.section.SectionActionRouter
-import flipboard.gui.section.SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
 import flipboard.gui.section.SectionNavigation
 import flipboard.io.FavoritesManager
 import flipboard.model.FeedItem

@@ -14,7 +14,7 @@ import extensions.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.AnchoredSectionView
 import flipboard.gui.section.SectionActionRouter
-import flipboard.gui.section.SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
 import flipboard.gui.section.SectionNavigation
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -85,12 +85,12 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Car
         // nothing.
         publisherView.setOnClickListener { view ->
             publisherAuthorSectionLink?.let {
-                SectionLinkNavigator.Factory.create(it).launch(context, "sectionLink")
+                SectionLinkNavigator.Factory.create(it).start(context, "sectionLink")
             }
         }
         curatedByView.setOnClickListener { view ->
             publisherAuthorSectionLink?.let {
-                SectionLinkNavigator.Factory.create(it).launch(context, "sectionLink")
+                SectionLinkNavigator.Factory.create(it).start(context, "sectionLink")
             }
         }
 

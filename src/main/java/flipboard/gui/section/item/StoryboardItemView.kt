@@ -15,7 +15,7 @@ import com.flipboard.ui.core.tag.PinnedItemTag
 import core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.ItemActionBar
-import flipboard.gui.section.SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
 import flipboard.service.Section
