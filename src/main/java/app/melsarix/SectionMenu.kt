@@ -53,7 +53,7 @@ internal object SectionMenu {
                     fragment.showIfActive(flipboardActivity, "remove_from_home")
                 }
             }
-        } else if (!section.isThanksSection) {
+        } else if (!section.isThanksSection()) {
             presenter.addItem(StringIds.addToHome) {
                 onSelect()
                 val response = FavoritesManager.addFavorite(section, navFrom)

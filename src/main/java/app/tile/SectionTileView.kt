@@ -183,7 +183,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         imageView.clear()
         val sectionIdentifier = section.remoteId
         titleTextView.text = section.title.let { title -> if (section.isTopic) title?.prefixWithColoredHash() else title }
-        if (section.isThanksSection) {
+        if (section.isThanksSection()) {
             iconView.visibility = View.VISIBLE
             iconView.setImageDrawable(getDrawable(context, R.drawable.le_heart))
         } else {

@@ -23,4 +23,11 @@ public class ConfigSection extends ContentDrawerListItemSection {
     public int getItemType() {
         return 4;
     }
+
+    /**
+     * Whether the section is listed under this subhead ("" for top stories).
+     */
+    public boolean isInSubheadGroup(String subhead) {
+        return subhead != null && subhead.equals(this.subhead);
+    }
 }

@@ -984,4 +984,11 @@ public class Section {
         });
         return pinnedItem.map(id -> !id.isEmpty() && id.equals(itemId)).distinctUntilChanged().takeUntil(detached);
     }
+
+    /**
+     * Whether this section has the given remote id (compared as {@link #isSameRemoteId} does).
+     */
+    public boolean matchesRemoteId(String remoteId) {
+        return isSameRemoteId(getRemoteId(), remoteId);
+    }
 }
