@@ -991,4 +991,26 @@ public class Section {
     public boolean matchesRemoteId(String remoteId) {
         return isSameRemoteId(getRemoteId(), remoteId);
     }
+
+    /**
+     * A section for a checked link: its remote id, feed type, title, service, image and privacy,
+     * with the description, owner and author username the link names.
+     */
+    public static Section fromValidLink(com.flipboard.data.models.ValidSectionLink link) {
+        Section section = new Section(link.getRemoteid(), link.getFeedType(), link.getTitle(),
+                link.getService() != null ? link.getService() : "flipboard", link.getImageUrl(), link.isPrivate());
+        section.tocSection.description = link.getDescription();
+        section.tocSection.userid = link.getUserID();
+        section.meta.authorUsername = link.getUsername();
+        return section;
+    }
+
+    /**
+     * A link to this section, as the navigation code opens sections.
+     */
+    public com.flipboard.data.models.ValidSectionLink toValidSectionLink() {
+        return new com.flipboard.data.models.ValidSectionLink(getRemoteId(), getTitle(), getService(), null, getFeedType(),
+                tocSection.description, isPrivate(), null, meta.authorUsername, tocSection.userid, getImageUrl(), null, null,
+                null, null);
+    }
 }
