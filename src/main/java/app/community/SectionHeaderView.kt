@@ -23,10 +23,10 @@ import res.LayoutIds
 import res.ViewIds
 
 class SectionHeaderView(context: Context) : FrameLayout(context) {
-    private val titleTextView: TextView by bindView(this, ViewIds.section_header_title)
-    private val subtitleTextView: TextView by bindView(this, ViewIds.section_header_subtitle)
-    private val backgroundImageView: FLMediaView by bindView(this, ViewIds.section_header_background)
-    private val metricBar: MetricBar by bindView(this, ViewIds.section_header_metric_bar)
+    private val titleTextView: TextView by bindView(ViewIds.section_header_title)
+    private val subtitleTextView: TextView by bindView(ViewIds.section_header_subtitle)
+    private val backgroundImageView: FLMediaView by bindView(ViewIds.section_header_background)
+    private val metricBar: MetricBar by bindView(ViewIds.section_header_metric_bar)
 
     init {
         // Inflates into this frame before the bound views are read in the lines below.

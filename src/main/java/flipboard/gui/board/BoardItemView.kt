@@ -14,12 +14,12 @@ import res.ViewIds
 import kotlin.math.max
 
 internal class BoardItemView(context: Context) : MarginViewGroup(context) {
-    val itemImageView: ImageView by bindView(this, ViewIds.item_image)
-    val titleTextView: TextView by bindView(this, ViewIds.title_text)
-    val titleIconView: View by bindView(this, ViewIds.title_icon)
-    val personalizeButton: View by bindView(this, ViewIds.personalize_button)
-    val removeButton: ImageView by bindView(this, ViewIds.remove_button)
-    val reorderHandleView: View by bindView(this, ViewIds.reorder_handle)
+    val itemImageView: ImageView by bindView(ViewIds.item_image)
+    val titleTextView: TextView by bindView(ViewIds.title_text)
+    val titleIconView: View by bindView(ViewIds.title_icon)
+    val personalizeButton: View by bindView(ViewIds.personalize_button)
+    val removeButton: ImageView by bindView(ViewIds.remove_button)
+    val reorderHandleView: View by bindView(ViewIds.reorder_handle)
 
     init {
         View.inflate(this.context, LayoutIds.board_item, this)

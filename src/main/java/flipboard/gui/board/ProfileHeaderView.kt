@@ -25,15 +25,15 @@ import res.StringIds
 import res.ViewIds
 
 class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup(context, attrs) {
-    private val avatarImageViewPlaceholder: View by bindView(this, ViewIds.profileHeaderAvatarPlaceholder)
-    private val avatarImageView: ImageView by bindView(this, ViewIds.profileHeaderAvatar)
-    private val cardView: View by bindView(this, ViewIds.profileHeaderCard)
-    private val nameTextView: TextView by bindView(this, ViewIds.profileHeaderName)
-    private val usernameAndFollowersCountLayout: View by bindView(this, ViewIds.profileHeaderUsernameAndFollowersCount)
-    private val usernameTextView: TextView by bindView(this, ViewIds.profileHeaderUsername)
-    private val followersCountSeparatorView: View by bindView(this, ViewIds.profileHeaderFollowersCountSeparator)
-    private val followersCountTextView: TextView by bindView(this, ViewIds.profileHeaderFollowersCount)
-    private val bioTextView: TextView by bindView(this, ViewIds.profileHeaderBio)
+    private val avatarImageViewPlaceholder: View by bindView(ViewIds.profileHeaderAvatarPlaceholder)
+    private val avatarImageView: ImageView by bindView(ViewIds.profileHeaderAvatar)
+    private val cardView: View by bindView(ViewIds.profileHeaderCard)
+    private val nameTextView: TextView by bindView(ViewIds.profileHeaderName)
+    private val usernameAndFollowersCountLayout: View by bindView(ViewIds.profileHeaderUsernameAndFollowersCount)
+    private val usernameTextView: TextView by bindView(ViewIds.profileHeaderUsername)
+    private val followersCountSeparatorView: View by bindView(ViewIds.profileHeaderFollowersCountSeparator)
+    private val followersCountTextView: TextView by bindView(ViewIds.profileHeaderFollowersCount)
+    private val bioTextView: TextView by bindView(ViewIds.profileHeaderBio)
 
     private val profileAvatarSize: Int by lazyDimensionForView(this, DimenRes.profileAvatarSize)
     private val profileButtonsIconSize: Int by lazyDimensionForView(this, DimenRes.profileButtonsIconSize)

@@ -43,14 +43,14 @@ import util.findActivity
  */
 class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPage {
 
-    private val paywallIndicatorView: PaywallIndicatorView by bindView(this, ViewIds.feed_item_card_paywall_indicator)
-    private val titleView: TextView by bindView(this, ViewIds.feed_item_card_title)
-    private val excerptView: FLStaticTextView by bindView(this, ViewIds.feed_item_card_excerpt)
-    private val imageView: FLMediaViewGroup by bindView(this, ViewIds.feed_item_card_image)
-    private val videoView: FLFlippableVideoView by bindView(this, ViewIds.feed_item_card_video)
-    private val videoIconView: ImageView by bindView(this, ViewIds.feed_item_card_video_icon)
-    private val playbackDurationTextView: TextView by bindView(this, ViewIds.feed_item_card_playback_duration)
-    private val smallAttributionView: AttributionSmall by bindView(this, ViewIds.feed_item_card_attribution)
+    private val paywallIndicatorView: PaywallIndicatorView by bindView(ViewIds.feed_item_card_paywall_indicator)
+    private val titleView: TextView by bindView(ViewIds.feed_item_card_title)
+    private val excerptView: FLStaticTextView by bindView(ViewIds.feed_item_card_excerpt)
+    private val imageView: FLMediaViewGroup by bindView(ViewIds.feed_item_card_image)
+    private val videoView: FLFlippableVideoView by bindView(ViewIds.feed_item_card_video)
+    private val videoIconView: ImageView by bindView(ViewIds.feed_item_card_video_icon)
+    private val playbackDurationTextView: TextView by bindView(ViewIds.feed_item_card_playback_duration)
+    private val smallAttributionView: AttributionSmall by bindView(ViewIds.feed_item_card_attribution)
     private val margin by lazyDimensionForView(this, DimenRes.feed_item_card_margin)
     private var autoPlayEnabled: Boolean = false
     private var cropToAvailableImages: Boolean = false
