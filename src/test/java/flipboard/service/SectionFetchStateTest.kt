@@ -88,4 +88,15 @@ class SectionFetchStateTest {
         Section.sectionEvents.post(Section.SectionEvent.SectionSaved(section))
         assertEquals(section, seen.values().single().section)
     }
+
+    @Test
+    fun feedEventsGoToTheSectionAndSectionEventsToAll() {
+        val section = section()
+        val feed = section.eventBus.events().test()
+        val all = Section.eventBus.events().test()
+        section.fetchStarted(false)
+        Section.eventBus().post(Section.SectionEvent.SectionUpdated(section))
+        assertTrue(feed.values().single() is Section.Event.Started)
+        assertTrue(all.values().single() is Section.SectionEvent.SectionUpdated)
+    }
 }
