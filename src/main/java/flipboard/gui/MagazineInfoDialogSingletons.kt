@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import sharedresources.TagResources
+import resources.TagResources
 
 /**
  * Holding each lambda in a val means every access returns the same instance.
