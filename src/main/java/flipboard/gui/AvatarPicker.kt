@@ -14,7 +14,7 @@ import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import ab.b_2
 import app.messaging.NoOpConsumer
-import dialogs.setTitleRes
+import app.startup.setTitleRes
 import helpers.FileUtils
 import helpers.applyIoSchedulers
 import helpers.applyMainSchedulers
