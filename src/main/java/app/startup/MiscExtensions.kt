@@ -6,7 +6,7 @@ import java.security.MessageDigest
 import java.util.Locale
 
 fun Snackbar.dismissIfShown() {
-    if (M()) this.y()
+    if (isShown) this.dismiss()
 }
 
 fun String.md5() = digest("MD5")
