@@ -1,6 +1,7 @@
 package app.startup
 
 import android.content.pm.PackageManager
+import android.view.View
 import flipboard.service.FlipboardManager
 
 /**
@@ -15,4 +16,9 @@ object FlipboardUiUtils {
     @JvmStatic
     fun isDeletionWarningNeeded(): Boolean =
         FlipboardManager.instance.appContext.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
+
+    /** True when the app is laid out right to left (an RTL language is in use). */
+    @JvmStatic
+    fun isRtlLayoutEnabled(): Boolean =
+        FlipboardManager.instance.appResources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
 }

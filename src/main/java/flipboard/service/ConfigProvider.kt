@@ -14,4 +14,11 @@ object ConfigProvider {
         // Goes through ConfigManager.getConfig, which may parse files on first call.
         return ConfigManager.getConfig()
     }
+
+    /** getConfigSetting() under the names some callers use. */
+    @JvmStatic
+    fun current(): ConfigSetting = getConfigSetting()
+
+    @JvmStatic
+    fun getConfig(): ConfigSetting = getConfigSetting()
 }

@@ -318,13 +318,9 @@ class FlipboardManager(
 
     // ---- Logging, network state, remote files ----
 
-    private val managerLog: flipboard.util.FlipLogger by lazy { flipboard.util.FlipLogger.getLogger("flipboard") }
+    val logger: flipboard.util.FlipLogger by lazy { flipboard.util.FlipLogger.getLogger("flipboard") }
 
-    fun getLogger(): flipboard.util.FlipLogger = managerLog
-
-    private val networkManagerInstance: util.NetworkManager by lazy { util.NetworkManager(appContext) }
-
-    fun getNetworkManager(): util.NetworkManager = networkManagerInstance
+    val networkManager: util.NetworkManager by lazy { util.NetworkManager(appContext) }
 
     /** How long a downloaded remote file stays fresh before it is fetched again: 6 hours. */
     fun getRefetchBackgroundDuration(): Long = 6 * 60 * 60 * 1000L
@@ -370,4 +366,8 @@ class FlipboardManager(
     fun fetchRemoteFile(name: String, eTag: String?, lastModified: String?): io.reactivex.rxjava3.core.Observable<retrofit2.Response<okhttp3.ResponseBody>> =
         remoteFileFetcher?.invoke(name, eTag, lastModified)
             ?: io.reactivex.rxjava3.core.Observable.error(java.io.IOException("no client for server files yet: $name"))
+
+    /** The swipe gesture being tracked now (app.startup.SwipeTracker registers itself on touch down). */
+    @Volatile
+    var currentTouch: Any? = null
 }
