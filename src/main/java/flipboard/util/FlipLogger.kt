@@ -269,7 +269,7 @@ class FlipLogger(val name: String, enabled: Boolean) {
          * This must be declared above the init block so the previous handler is captured before it
          * is replaced.
          */
-        private val defaultExceptionHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+        private val defaultExceptionHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 
         init {
             Thread.setDefaultUncaughtExceptionHandler { thread, ex ->
@@ -290,7 +290,7 @@ class FlipLogger(val name: String, enabled: Boolean) {
                 UserEngagement.recordCrash()
             } catch (ignore: Throwable) {
             }
-            defaultExceptionHandler.uncaughtException(thread, ex)
+            defaultExceptionHandler?.uncaughtException(thread, ex)
         }
 
         // The names some callers use for the members above.
