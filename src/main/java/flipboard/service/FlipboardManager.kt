@@ -320,7 +320,7 @@ class FlipboardManager(
 
     val logger: flipboard.util.FlipLogger by lazy { flipboard.util.FlipLogger.getLogger("flipboard") }
 
-    val networkManager: util.NetworkManager by lazy { util.NetworkManager(appContext) }
+    val networkManager: util.NetworkManager by lazy { util.NetworkManager(appContext, networkInterceptors) }
 
     /** How long a downloaded remote file stays fresh before it is fetched again: 6 hours. */
     fun getRefetchBackgroundDuration(): Long = 6 * 60 * 60 * 1000L
