@@ -370,4 +370,7 @@ class FlipboardManager(
     /** The swipe gesture being tracked now (app.startup.SwipeTracker registers itself on touch down). */
     @Volatile
     var currentTouch: Any? = null
+
+    /** The current server config (ConfigManager.getConfig()). */
+    fun fetchConfigSetting(): flipboard.model.ConfigSetting = ConfigManager.getConfig()
 }

@@ -22,7 +22,7 @@ import androidx.fragment.app.DialogFragment
 
 import com.google.android.material.snackbar.Snackbar
 
-import extensions.PendingIntentFlags
+import util.PendingIntentCompat as PendingIntentFlags
 import extensions.getResolvedColor
 
 import app.startup.CrashReporter

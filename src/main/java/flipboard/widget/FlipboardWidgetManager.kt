@@ -11,7 +11,7 @@ import android.content.Intent
 import android.os.SystemClock
 import android.util.Log
 import androidx.annotation.StringRes
-import dk.PendingIntentUtils
+import util.PendingIntentCompat as PendingIntentUtils
 import dk.getStringOrNull
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager

@@ -19,7 +19,7 @@ import androidx.annotation.IdRes
 import app.startup.CrashReporter
 import app.startup.IntentNavigator
 import app.startup.VideoIntents
-import device.PendingIntentCompat
+import util.PendingIntentCompat
 import device.StringUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
