@@ -318,9 +318,8 @@ class FlipboardManager(
 
     // ---- Logging, network state, remote files ----
 
-    private val managerLog: flipboard.util.FlipLogger by lazy { flipboard.util.FlipLogger.getLogger("flipboard") }
+    val logger: flipboard.util.FlipLogger by lazy { flipboard.util.FlipLogger.getLogger("flipboard") }
 
-    fun getLogger(): flipboard.util.FlipLogger = managerLog
 
     /** How long a downloaded remote file stays fresh before it is fetched again: 6 hours. */
     fun getRefetchBackgroundDuration(): Long = 6 * 60 * 60 * 1000L
@@ -399,4 +398,11 @@ class FlipboardManager(
 
     /** The app version and device model that FlapClient sends with its requests. */
     val appInfo: AppInfo by lazy { AppInfo(versionName) }
+
+    /** The swipe gesture being tracked now (app.startup.SwipeTracker registers itself on touch down). */
+    @Volatile
+    var currentTouch: Any? = null
+
+    /** The current server config (ConfigManager.getConfig()). */
+    fun fetchConfigSetting(): flipboard.model.ConfigSetting = ConfigManager.getConfig()
 }

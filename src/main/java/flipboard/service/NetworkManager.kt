@@ -65,4 +65,23 @@ class NetworkManager(
 
     val isOffline: Boolean
         get() = !isConnected
+
+    /** Connected without a per-use cost: big downloads (full-size images) are fine. */
+    fun isFastConnection(): Boolean = isConnected && !isMetered
+
+    /** "wifi", "ethernet", "mobile", "other", or "disabled" with no usable network. */
+    val connectionType: String
+        get() {
+            val caps = capabilities
+            return when {
+                caps == null || !isConnected -> "disabled"
+                caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
+                caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
+                caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "mobile"
+                else -> "other"
+            }
+        }
+
+    val okHttpClient: OkHttpClient
+        get() = client
 }
