@@ -1,13 +1,14 @@
 package flipboard.model
 
 import flipboard.service.FlipboardManager
-import items.AlbumItem
+import app.feed.item.AlbumItem
 import app.feed.item.ArticleItem
-import items.AudioItem
+import app.feed.item.AudioItem
 import app.feed.item.Author2
-import items.FavoritesAndOptOuts
-import items.ImageItem
+import app.feed.item.FavoritesAndOptOuts
+import app.feed.item.ImageItem
 import app.feed.item.ItemCore
+import app.feed.item.BaseItem
 import app.feed.item.ItemId
 import app.feed.item.Item2
 import app.feed.item.ItemRef
@@ -21,9 +22,7 @@ import app.feed.item.SimplePostItem
 import app.feed.item.StatusItem
 import app.feed.item.UnknownItem
 import app.feed.item.VideoItem
-import logging.reportException
-import util.nullIfBlank
-import util.nullIfEmpty
+import crash.reportThrowable as reportException
 
 /**
  * Used when an item carries no content quality of its own.
@@ -38,7 +37,7 @@ val FeedItem.postItemCore: PostItemCore<FeedItem>?
         // inlineImage comes first, followed by images of image-type inline items. Invalid ones are
         // removed later by toValidImage.
         val inlineImages: List<Image> = listOfNotNull(inlineImage) + (inlineItems
-                ?.filter { it.isImage }
+                ?.filter { it.isImage() }
                 ?.mapNotNull { it.image }
                 ?: emptyList())
 
@@ -46,13 +45,13 @@ val FeedItem.postItemCore: PostItemCore<FeedItem>?
         return title?.takeUnless { it.isBlank() }?.let {
             PostItemCore(
                 title = it,
-                strippedExcerptText = strippedExcerptText,
-                sourceAMPURL = sourceAMPURL,
-                inlineImages = inlineImages.mapNotNull { it.toValidImage() },
-                inlineItems = inlineItems
+                subtitle = strippedExcerptText,
+                summary = sourceAMPURL,
+                images = inlineImages.mapNotNull { it.toValidImage() },
+                contents = inlineItems
                         ?.filter { it.isVideo }
                         ?.mapNotNull { it.toValidItem() }
-                        ?.filterIsInstance(MediaItem::class.java)
+                        ?.filterIsInstance<MediaItem<FeedItem>>()
             )
         }
     }
@@ -96,15 +95,15 @@ fun FeedItem.toValidItem(isFromCache: Boolean = false): Item2<FeedItem>? {
     return toValidItemIgnoringAds(isFromCache)?.let {
         // Only items that are ItemId get the ad wrapper; any other result is returned unwrapped
         // even when an ad is present. Missing click tracking URLs become an empty list.
-        if (flintAd != null && it is ItemId<*>) {
-            NativeAdItem(it as ItemId<FeedItem>, flintAd, clickValue, clickTrackingUrls ?: listOf())
+        if (flintAd != null && it is BaseItem<*>) {
+            NativeAdItem(it as BaseItem<FeedItem>, flintAd, clickValue, clickTrackingUrls ?: listOf())
         } else {
             it
         }
     }
 }
 
-private fun FeedItem.toValidItemIgnoringAds(isFromCache: Boolean = false): Item2<FeedItem>? = when (type) {
+private fun FeedItem.toValidItemIgnoringAds(isFromCache: Boolean = false): Item2<FeedItem>? { return when (type) {
     "activity" -> {
         // Every branch returns null when a required field is missing rather than throwing, so
         // callers must treat null as "skip this item".
@@ -128,7 +127,7 @@ private fun FeedItem.toValidItemIgnoringAds(isFromCache: Boolean = false): Item2
                 strippedTitle?.nullIfBlank()?.let { at ->
                     description?.nullIfBlank().let { ad ->
                         items
-                            ?.filter { it.isImage }
+                            ?.filter { it.isImage() }
                             ?.mapNotNull { it.image?.toValidImage() }
                             ?.nullIfEmpty()
                             ?.let { ir ->
@@ -223,6 +222,7 @@ private fun FeedItem.toValidItemIgnoringAds(isFromCache: Boolean = false): Item2
             }
         }
     }
+    /* Left out until flipboard.service.UserSession (FlipboardManager.currentUser.getSection) compiles; restore then.
     "feed" -> {
         getValidCore(isFromCache)?.let { vc ->
             val sue = sourceURL ?: "https://home.example"
@@ -242,7 +242,7 @@ private fun FeedItem.toValidItemIgnoringAds(isFromCache: Boolean = false): Item2
                                     feedType = feedType,
                                     sectionImage = image?.toValidImage(),
                                     author = author,
-                                    isStoryboard = isStoryboardSection,
+                                    isStoryboard = isStoryboardSection(),
                                     followerCount = section?.followers ?: followers
                             )
                         }
@@ -251,6 +251,7 @@ private fun FeedItem.toValidItemIgnoringAds(isFromCache: Boolean = false): Item2
             }
         }
     }
+    */
     "post" -> {
         // The presence of any similar items selects SimplePostItem over PostItem; both need a
         // valid PostItemCore.
@@ -262,10 +263,10 @@ private fun FeedItem.toValidItemIgnoringAds(isFromCache: Boolean = false): Item2
                             postItemCore?.let { pi ->
                                 PostItem(
                                         core = vc,
-                                        sourceURL = sue,
-                                        webUrl = wu,
+                                        sourceUrl = sue,
+                                        openUrl = wu,
                                         author = a,
-                                        itemCore = pi
+                                        postItemCore = pi
                                 )
                             }
                         } else {
@@ -273,9 +274,9 @@ private fun FeedItem.toValidItemIgnoringAds(isFromCache: Boolean = false): Item2
                                 SimplePostItem(
                                         core = vc,
                                         author = a,
-                                        itemCore = pi,
-                                        sourceURL = sue,
-                                        webUrl = wu
+                                        postItemCore = pi,
+                                        sourceUrl = sue,
+                                        openUrl = wu
                                 )
                             }
                         }
@@ -294,15 +295,15 @@ private fun FeedItem.toValidItemIgnoringAds(isFromCache: Boolean = false): Item2
                     dsl.toValidSectionLink()?.let { vsl ->
                         SectionItem(
                             core = vc,
-                            sourceURL = sue,
-                            webUrl = wu,
+                            sourceUrl = sue,
+                            openUrl = wu,
                             title = t,
                             sectionLink = vsl,
-                            feedType = section?.feedType,
-                            sectionImage = section?.tileImage?.toValidImage(),
+                            imageAttribution = imageAttribution?.nullIfBlank(),
+                            image = section?.tileImage?.toValidImage(),
                             author = author,
-                            isStoryboard = isStoryboardSection,
-                            followerCount = section?.followers ?: followers
+                            isFeatured = isStoryboardSection(),
+                            position = positionInFeed
                         )
                     }
                 }
@@ -318,8 +319,8 @@ private fun FeedItem.toValidItemIgnoringAds(isFromCache: Boolean = false): Item2
                         core = vc,
                         sectionId = sId,
                         title = t,
-                        sectionImage = section.tileImage?.toValidImage(),
-                        attributionImage = imageAttribution?.nullIfBlank(),
+                        image = section?.tileImage?.toValidImage(),
+                        imageAttribution = imageAttribution?.nullIfBlank(),
                         description = description,
                         author = author
                     )
@@ -338,14 +339,14 @@ private fun FeedItem.toValidItemIgnoringAds(isFromCache: Boolean = false): Item2
                     reportException(IllegalArgumentException(message))
                     UnknownItem(
                             core = vc,
-                            sourceURL = sue,
-                            webUrl = wu
+                            sourceUrl = sue,
+                            openUrl = wu
                     )
                 }
             }
         }
     }
-}
+} }
 
 /**
  * The when is exhaustive, so a new Size constant will not compile until it is mapped here.
@@ -386,15 +387,15 @@ fun FeedItem.toVideoItem(isFromCache: Boolean): MediaItem<FeedItem>? = if (sourc
                 title?.let { t ->
                     VideoItem(
                             core = vc,
-                            sourceURL = sue,
-                            webUrl = wu,
+                            sourceUrl = sue,
+                            openUrl = wu,
                             title = t,
-                            description = description,
-                            posterImage = posterImage?.toValidImage(),
+                            subtitle = description,
+                            image = posterImage?.toValidImage(),
                             author = author,
-                            duration = duration.takeIf { it > 0 },
-                            mimeType = mimeType,
-                            videoURL = h264URL ?: videoSiteURL ?: sourceURL ?: return null
+                            publishedAt = dateCreated.takeIf { it > 0 },
+                            embedCode = null,
+                            videoUrl = h264URL ?: videoSiteURL ?: sourceURL ?: return null
                     )
                 }
             }
@@ -413,11 +414,11 @@ fun FeedItem.toStatusItem(isFromCache: Boolean): StatusItem<FeedItem>? {
             val s = sectionLinks?.mapNotNull { it.toValidSectionLink() } ?: emptyList()
             StatusItem(
                 core = vc,
-                sourceURL = sue,
+                statusId = sue,
                 text = t,
                 sectionLinks = s,
                 author = author,
-                style = style
+                sourceName = style
             )
         }
     }

@@ -6,7 +6,7 @@ import com.flipboard.data.models.ValidSectionLink
  * Each property reads from core on every access. Subclasses may override any of them to report
  * other values.
  */
-open class Item<T>(val type: String, open val core: ItemCore<T>) {
+open class Item2<T>(val type: String, open val core: ItemCore<T>) {
     open val section: StatusItem<T>?
         get() = core.section
     open val id: String?
@@ -40,7 +40,7 @@ open class Item<T>(val type: String, open val core: ItemCore<T>) {
         get() = core.excerpt
 
     /**
-     * Kept empty so that extensions can be declared on Item.Companion.
+     * Kept empty so that extensions can be declared on Item2.Companion.
      */
     companion object {}
 

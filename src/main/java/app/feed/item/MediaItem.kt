@@ -12,6 +12,6 @@ abstract class MediaItem<T>(
     val title: String,
     val subtitle: String?,
     val image: ValidImage?,
-    val author: Auth,
+    val author: Author2,
     val publishedAt: Long? = null,
 ): BaseItem<T>("video", core, sourceUrl, openUrl), Authored by author

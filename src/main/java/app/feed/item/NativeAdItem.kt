@@ -6,6 +6,6 @@ package app.feed.item
 class NativeAdItem<T, R>(
     val item: BaseItem<T>,
     val content: R,
-    val label: String?,
+    override val label: String?,
     val clickTrackingUrls: List<String>
 ) : BaseItem<T>("native-ad", item.core, item.sourceUrl, item.openUrl)

@@ -13,10 +13,10 @@ open class PostItem<T>(
     private val author: Author2,
     private val postItemCore: PostItemCore<T>
 ) : BaseItem<T>("post", core, sourceUrl, openUrl), Authored {
-    override val authorName: String
+    override val authorName: String?
         get() = author.name
 
-    override val authorLink: ValidSectionLink
+    override val authorLink: ValidSectionLink?
         get() = author.sectionLink
 
     /**

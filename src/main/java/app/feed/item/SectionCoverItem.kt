@@ -12,13 +12,13 @@ data class SectionCoverItem<T>(
     val title: String,
     val image: ValidImage?,
     val imageAttribution: String?,
-    val description: String?,
+    override val description: String?,
     val author: Author2
 ) : Item2<T>("sectionCover", core), Authored {
-    override val authorName: String
+    override val authorName: String?
         get() = author.name
 
-    override val authorLink: ValidSectionLink
+    override val authorLink: ValidSectionLink?
         get() = author.sectionLink
 
     val authorImage: ValidImage?

@@ -13,17 +13,17 @@ class SectionItem<T>(
     val image: ValidImage?,
     private val author: Author2,
     val isFeatured: Boolean,
-    val position: Int?
+    override val position: Int?
 ) : BaseItem<T>("section", core, sourceUrl, openUrl),
     Authored {
     /**
      * Taken from the link's itemType, not its title, and fixed at construction.
      */
     val sectionTitle: String? = sectionLink.itemType
-    override val authorName: String
+    override val authorName: String?
         get() = author.name
 
-    override val authorLink: ValidSectionLink
+    override val authorLink: ValidSectionLink?
         get() = author.sectionLink
 
     val authorImage: ValidImage?

@@ -13,9 +13,9 @@ class StatusItem<T>(
     private val author: Author2,
     val sourceName: String?
 ) : Item2<T>("status", core), Authored {
-    override val authorName: String
+    override val authorName: String?
         get() = author.name
 
-    override val authorLink: ValidSectionLink
+    override val authorLink: ValidSectionLink?
         get() = author.sectionLink
 }

@@ -12,7 +12,7 @@ class VideoItem<T>(
     title: String,
     subtitle: String?,
     image: ValidImage?,
-    author: Auth,
+    author: Author2,
     publishedAt: Long?,
     val embedCode: String?,
     val videoUrl: String,
