@@ -395,7 +395,9 @@ fun FeedItem.toVideoItem(isFromCache: Boolean): MediaItem<FeedItem>? = if (sourc
                             author = author,
                             publishedAt = dateCreated.takeIf { it > 0 },
                             embedCode = null,
-                            videoUrl = h264URL ?: videoSiteURL ?: sourceURL ?: return null
+                            videoUrl = h264URL ?: videoSiteURL ?: sourceURL ?: return null,
+                            duration = duration.takeIf { it > 0 },
+                            mimeType = mimeType
                     )
                 }
             }

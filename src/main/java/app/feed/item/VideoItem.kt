@@ -3,7 +3,8 @@ package app.feed.item
 import com.flipboard.data.models.ValidImage
 
 /**
- * videoUrl is required while embedCode may be null. publishedAt has no default here.
+ * videoUrl is required while embedCode may be null. publishedAt has no default here. duration is in
+ * seconds.
  */
 class VideoItem<T>(
     core: ItemCore<T>,
@@ -16,4 +17,6 @@ class VideoItem<T>(
     publishedAt: Long?,
     val embedCode: String?,
     val videoUrl: String,
+    val duration: Long? = null,
+    val mimeType: String? = null,
 ): MediaItem<T>(core, sourceUrl, openUrl, title, subtitle, image, author, publishedAt)
