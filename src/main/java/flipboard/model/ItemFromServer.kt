@@ -53,6 +53,9 @@ open class ItemFromServer : BaseModel() {
     var urls: List<String>? = null
     var sectionLinks: List<FeedSectionLink>? = null
     var reason: Note? = null
+    var reasonSimple: Note? = null
+    var actionURL: String? = null
+    var deeplinkUrl: String? = null
 
     // media
     var image: Image? = null
@@ -90,6 +93,14 @@ open class ItemFromServer : BaseModel() {
     var pinned: Boolean = false
     var hideOnCover: Boolean = false
     var paywall: Boolean = false
+    var preselected: Boolean = false
+    var textColor: String? = null
+    var backgroundColor: String? = null
+
+    // notifications and profiles
+    var notificationType: String? = null
+    var grouped: Boolean = false
+    var profileMetrics: List<Metric>? = null
 
     // social abilities
     var canLike: Boolean = false
