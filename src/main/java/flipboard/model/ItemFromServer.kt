@@ -48,6 +48,7 @@ open class ItemFromServer : BaseModel() {
     var sourceURL: String? = null
     var sourceAMPURL: String? = null
     var sourceDomain: String? = null
+    var hostDisplayName: String? = null
     var openURL: String? = null
     var webUrl: String? = null
     var urls: List<String>? = null
@@ -81,6 +82,8 @@ open class ItemFromServer : BaseModel() {
     var referredByItems: List<FeedItem>? = null
     var similarItems: List<FeedItem>? = null
     var crossPosts: List<FeedItem>? = null
+    /** How many items the whole album holds; items may carry only the first of them. */
+    var totalCount: Int = 0
     var refersTo: FeedItem? = null
     var original: FeedItem? = null
     var originalFlip: FeedItem? = null
@@ -113,7 +116,10 @@ open class ItemFromServer : BaseModel() {
     var isRead: Boolean = false
 
     // ads
+    /** The VAST document of a video ad (Java reads it as getVAST()). */
+    @get:JvmName("getVAST")
     var vast: String? = null
+    var cta_text: String? = null
     var size: DfpAdSize? = null
     var dfp_ad_sizes: List<DfpAdSize>? = null
     var clickValue: String? = null
