@@ -48,11 +48,15 @@ open class ItemFromServer : BaseModel() {
     var sourceURL: String? = null
     var sourceAMPURL: String? = null
     var sourceDomain: String? = null
+    var hostDisplayName: String? = null
     var openURL: String? = null
     var webUrl: String? = null
     var urls: List<String>? = null
     var sectionLinks: List<FeedSectionLink>? = null
     var reason: Note? = null
+    var reasonSimple: Note? = null
+    var actionURL: String? = null
+    var deeplinkUrl: String? = null
 
     // media
     var image: Image? = null
@@ -78,6 +82,8 @@ open class ItemFromServer : BaseModel() {
     var referredByItems: List<FeedItem>? = null
     var similarItems: List<FeedItem>? = null
     var crossPosts: List<FeedItem>? = null
+    /** How many items the whole album holds; items may carry only the first of them. */
+    var totalCount: Int = 0
     var refersTo: FeedItem? = null
     var original: FeedItem? = null
     var originalFlip: FeedItem? = null
@@ -90,6 +96,14 @@ open class ItemFromServer : BaseModel() {
     var pinned: Boolean = false
     var hideOnCover: Boolean = false
     var paywall: Boolean = false
+    var preselected: Boolean = false
+    var textColor: String? = null
+    var backgroundColor: String? = null
+
+    // notifications and profiles
+    var notificationType: String? = null
+    var grouped: Boolean = false
+    var profileMetrics: List<Metric>? = null
 
     // social abilities
     var canLike: Boolean = false
@@ -102,7 +116,10 @@ open class ItemFromServer : BaseModel() {
     var isRead: Boolean = false
 
     // ads
+    /** The VAST document of a video ad (Java reads it as getVAST()). */
+    @get:JvmName("getVAST")
     var vast: String? = null
+    var cta_text: String? = null
     var size: DfpAdSize? = null
     var dfp_ad_sizes: List<DfpAdSize>? = null
     var clickValue: String? = null
