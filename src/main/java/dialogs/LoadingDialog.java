@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import utils.ColorUtils;
+import dk.ColorUtils;
 
 import flipboard.service.AppManager;
 import flipboard.util.AppLogger;

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.text.Html;
 import android.text.TextUtils;
 
-import utils.CollectionUtils;
-import utils.StringFormatter;
-import utils.StringUtils;
+import dk.CollectionUtils;
+import dk.StringFormatter;
+import dk.StringUtils;
 
 import flipboard.activities.BaseActivity;
 import flipboard.gui.CustomToast;

@@ -115,3 +115,5 @@ fun View.findActivity(): FlipboardActivity =
         ?: throw IllegalStateException("View is not inside a FlipboardActivity")
 
 fun findActivity(view: View): FlipboardActivity = view.findActivity()
+
+fun getDrawable(context: Context, id: Int): Drawable = getDrawableCompat(context, id)

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dk.ColorUtils
 import dk.StringUtils
-import dk.getThemeColor
+import util.getThemeColor
 import flipboard.activities.BaseActivity
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLChameleonToggleButton

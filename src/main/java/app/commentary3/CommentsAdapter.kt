@@ -10,10 +10,10 @@ import androidx.recyclerview.widget.RecyclerView
 import dialogs.AlertDialogFragment
 import dialogs.DialogListenerAdapter
 import extensions.copyToClipboard
-import extensions.findActivity
-import extensions.formatWith
-import extensions.observeOnMain
-import extensions.subscribeOnIo
+import util.findActivity
+import dk.formatWith
+import util.observeOnMain
+import util.subscribeOnIo
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CommentsView
 import flipboard.model.Commentary
@@ -25,7 +25,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLogger
 import flipboard.util.SocialActions
-import lifecycle.bindToView
+import util.bindToView
 import app.messaging.NoOpConsumer
 import res.LayoutIds
 import res.StringIds

@@ -8,7 +8,7 @@ import res.ColorIds
 import res.DimenRes
 import res.LayoutIds
 import res.ViewIds
-import app.util.getColorCompat
+import util.getColorCompat
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import res.StringIds
-import app.startup.findActivity
+import util.findActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Commentary
 import flipboard.service.Section

@@ -9,8 +9,8 @@ import res.LayoutIds
 import res.StringIds
 import res.ViewIds
 import app.startup.prefixWithHash
-import app.util.StringFormatter
-import app.util.setTextOrHide
+import dk.StringFormatter
+import util.setTextOrHide
 import app.feed.item.SectionItem
 import flipboard.gui.FollowButton
 import flipboard.gui.MarginViewGroup

@@ -4,12 +4,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import app.messaging.NoOpConsumer
-import app.startup.bindToView
+import util.bindToView
 import com.google.android.material.tabs.TabLayout
-import extensions.RxUtils
-import extensions.RxUtils.observeOnMain
-import extensions.RxUtils.toMainThread
-import extensions.StringFormatter
+import util.RxUtils
+import util.RxUtils.observeOnMain
+import util.RxUtils.toMainThread
+import dk.StringFormatter
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.community.GroupMemberViewPager
 import flipboard.service.FlipboardManager

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.R
 import app.messaging.NoOpConsumer
-import app.startup.bindToActivity
+import util.bindToActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.AvatarPicker
 import flipboard.gui.FLEditText
@@ -17,7 +17,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.schedulers.Schedulers
-import util.StringFormatter
+import dk.StringFormatter
 import util.getColorCompat
 import util.observeOnMain
 import validation.TextValidator

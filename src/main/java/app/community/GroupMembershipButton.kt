@@ -7,8 +7,8 @@ import androidx.fragment.app.DialogFragment
 import app.R
 import app.messaging.NoOpConsumer
 import app.startup.SignInManager
-import app.startup.bindToActivity
-import app.startup.bindToView
+import util.bindToActivity
+import util.bindToView
 import dialogs.AlertDialogFragment
 import dialogs.DialogListenerAdapter
 import flipboard.activities.AccountLoginActivity
@@ -19,7 +19,7 @@ import flipboard.service.UserScopedJob
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.schedulers.Schedulers
-import util.StringFormatter
+import dk.StringFormatter
 import util.observeOnMain
 
 /**

@@ -4,7 +4,7 @@ import androidx.fragment.app.DialogFragment
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import dialogs.AlertDialogFragment
 import dialogs.DialogListenerAdapter
-import extensions.StringUtils
+import dk.StringUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

@@ -5,11 +5,11 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.startup.findActivity
-import extensions.RxUtils
-import extensions.RxUtils.applyText
-import extensions.RxUtils.observeOnMain
-import extensions.RxUtils.resolveColor
+import util.findActivity
+import util.RxUtils
+import util.RxUtils.applyText
+import util.RxUtils.observeOnMain
+import util.RxUtils.resolveColor
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
 import flipboard.gui.bindView

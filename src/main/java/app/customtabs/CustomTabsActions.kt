@@ -27,7 +27,7 @@ import res.ColorIds
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
-import util.ColorUtils
+import dk.ColorUtils
 import util.PendingIntentCompat
 import util.RxUtils
 

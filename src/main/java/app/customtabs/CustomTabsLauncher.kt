@@ -16,7 +16,7 @@ import androidx.core.graphics.drawable.toBitmap
 import androidx.core.net.toUri
 import app.feed.item.PostItem
 import com.flipboard.customTabs.CustomTabsData
-import helpers.RxUtils
+import util.RxUtils
 import helpers.TabTracker
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.ActionInfo

@@ -4,8 +4,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.startup.findActivity
-import app.util.setTextOrHide
+import util.findActivity
+import util.setTextOrHide
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.FLMediaView

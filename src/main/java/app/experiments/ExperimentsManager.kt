@@ -2,7 +2,7 @@ package app.experiments
 
 import android.content.SharedPreferences
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import extensions.RxUtils
+import util.RxUtils
 import extensions.getBooleanValue
 import extensions.getMapValue
 import extensions.getStringValue

@@ -3,7 +3,7 @@ package app.feed
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.R
-import app.util.RxUtils
+import util.RxUtils
 import flipboard.gui.MraidAdView
 import flipboard.service.AdManager2
 import flipboard.service.Section

@@ -8,7 +8,7 @@ import app.feed.item.AudioItem
 import app.feed.item.Item2
 import app.feed.item.MediaItem
 import app.startup.SectionActions
-import dk.setTextOrGone
+import util.setTextOrGone
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import res.DrawableIds

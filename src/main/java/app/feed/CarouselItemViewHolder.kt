@@ -23,7 +23,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import java.util.Locale
-import utils.StringFormatter
+import dk.StringFormatter
 import utils.bindText
 
 class CarouselItemViewHolder(

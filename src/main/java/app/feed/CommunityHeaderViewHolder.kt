@@ -3,10 +3,10 @@ package app.feed
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import app.extensions.getColorCompat
-import app.extensions.observeOnMain
-import app.extensions.setTextOrGone
-import app.extensions.subscribeOnIo
+import util.getColorCompat
+import util.observeOnMain
+import util.setTextOrGone
+import util.subscribeOnIo
 import app.messaging.NoOpConsumer
 import res.ColorIds
 import res.LayoutIds

@@ -12,12 +12,12 @@ import res.DimenRes
 import res.LayoutIds
 import res.ViewIds
 import app.startup.SectionTextFormatter
-import app.startup.findActivity
+import util.findActivity
 import app.startup.getAuthStrippedRemoteId
 import app.startup.prefixWithColoredHash
-import app.theme.ColorUtils
+import dk.ColorUtils
 import app.theme.getThemeBoolean
-import app.theme.getThemeColor
+import util.getThemeColor
 import com.flipboard.data.models.BranchProperties
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.gui.FLMediaView

@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.core.widget.ImageViewCompat
 import app.startup.SectionActions
 import app.feed.item.Item2
-import app.util.ColorUtils
-import app.util.RxUtils
+import dk.ColorUtils
+import util.RxUtils
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import res.ColorIds

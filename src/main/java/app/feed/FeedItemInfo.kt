@@ -13,7 +13,7 @@ import app.feed.item.DualTextItem
 import app.feed.item.GalleryItem
 import app.feed.item.ImageItem
 import app.startup.FeedTextUtils
-import app.util.RxUtils
+import util.RxUtils
 import flipboard.model.FeedItem
 
 /**

@@ -58,7 +58,7 @@ import core.R
 import experiments.SnapScrollExperiment
 import extensions.AppStateHelper
 import extensions.DisplayUtils
-import extensions.getAttrColor
+import util.getAttrColor
 import extensions.withDefaultSchedulers
 import extensions.withMainScheduler
 import app.startup.BriefingIntents
@@ -67,8 +67,8 @@ import app.startup.FlipboardUiUtils
 import app.startup.IntentNavigator
 import app.startup.SectionActions
 import app.startup.SectionStateStore
-import helpers.bindToView
-import helpers.findActivity
+import util.bindToView
+import util.findActivity
 import app.messaging.NoOpConsumer
 import usage.UsageTracker
 import java.util.TreeMap

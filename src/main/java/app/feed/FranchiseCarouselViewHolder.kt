@@ -13,7 +13,7 @@ import res.DimenRes
 import res.LayoutIds
 import res.ViewIds
 import app.startup.SectionActions
-import app.util.RxUtils
+import util.RxUtils
 import flipboard.model.FeedItem
 import flipboard.service.Section
 

@@ -15,8 +15,8 @@ import res.StringIds
 import res.ViewIds
 import app.startup.SectionActions
 import app.startup.prefixWithColoredHash
-import app.util.RxUtils
-import app.util.StringFormatter
+import util.RxUtils
+import dk.StringFormatter
 import com.flipboard.data.models.ValidImage
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem

@@ -19,8 +19,8 @@ import res.LayoutIds
 import res.ViewIds
 import app.startup.SectionActions
 import app.startup.SectionTextFormatter
-import app.util.RxUtils
-import app.util.RxUtils.setHtml
+import util.RxUtils
+import util.RxUtils.setHtml
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FixedAspectRatioFrameLayout

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.feed.SectionFeedAdapter.Companion.ViewType
 import app.util.normalizeText
-import app.util.setTextOrHide
+import util.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.service.Section
 import flipboard.util.ImageLoader

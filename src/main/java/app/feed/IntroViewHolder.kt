@@ -7,7 +7,7 @@ import android.widget.TextView
 import res.LayoutIds
 import res.ViewIds
 import app.startup.SectionActions
-import app.util.RxUtils
+import util.RxUtils
 import flipboard.service.Section
 
 class IntroViewHolder(parent: ViewGroup, private val actionHandler: SectionActions) : BaseItemViewHolder(LayoutInflater.from(parent.context).inflate(LayoutIds.package_item_intro, parent, false)) {

@@ -4,11 +4,11 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.TextView
-import app.extensions.StringFormatter
-import app.extensions.getColorCompat
-import app.extensions.getDrawableCompat
-import app.extensions.getThemeColor
-import app.extensions.setTextOrGone
+import dk.StringFormatter
+import util.getColorCompat
+import util.getDrawableCompat
+import util.getThemeColor
+import util.setTextOrGone
 import app.extensions.withTint
 import res.ColorIds
 import res.ColorRes2

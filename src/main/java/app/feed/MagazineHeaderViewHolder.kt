@@ -8,9 +8,9 @@ import app.R
 import app.feed.item.SectionCoverItem
 import app.messaging.NoOpConsumer
 import app.startup.SectionActions
-import app.startup.bindToView
+import util.bindToView
 import app.startup.joinNames
-import app.util.RxUtils
+import util.RxUtils
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar

@@ -8,7 +8,7 @@ import android.widget.TextView
 import app.R
 import app.startup.SectionActions
 import app.startup.linkify
-import app.util.RxUtils
+import util.RxUtils
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.service.FlipboardManager

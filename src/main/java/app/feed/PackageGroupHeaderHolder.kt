@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.startup.SectionActions
-import app.util.RxUtils
+import util.RxUtils
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import res.LayoutIds

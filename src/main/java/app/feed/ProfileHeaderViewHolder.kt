@@ -7,8 +7,8 @@ import res.LayoutIds
 import res.StringIds
 import res.ViewIds
 import app.startup.SectionActions
-import app.startup.bindToView
-import app.util.StringFormatter
+import util.bindToView
+import dk.StringFormatter
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.MetricBar
 import flipboard.gui.board.ProfileHeaderView

@@ -17,9 +17,9 @@ import res.ViewIds
 import app.rx.Consumer
 import app.startup.SectionActions
 import app.startup.UserCommsManager
-import app.util.StringUtils
-import app.util.getColor
-import app.util.setTextOrHide
+import dk.StringUtils
+import util.getColor
+import util.setTextOrHide
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.component.PaywallIndicatorView

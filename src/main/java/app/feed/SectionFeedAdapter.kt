@@ -19,7 +19,7 @@ import res.ColorRes2
 import res.DimenRes
 import app.startup.SectionActions
 import app.util.addIfNotNull
-import app.util.getThemeColor
+import util.getThemeColor
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.gui.FloaterManager

@@ -9,7 +9,7 @@ import app.startup.SectionActions
 import flipboard.gui.FLMediaView
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import ui.RxUtils
+import util.RxUtils
 
 class SectionViewHolder (
     section: Section,

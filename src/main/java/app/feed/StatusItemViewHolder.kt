@@ -9,8 +9,8 @@ import app.feed.SectionFeedAdapter.Companion.ViewType
 import app.feed.item.ArticleItem
 import app.startup.SectionActions
 import app.startup.linkify
-import dk.getColorCompat
-import dk.setTextOrGone
+import util.getColorCompat
+import util.setTextOrGone
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section

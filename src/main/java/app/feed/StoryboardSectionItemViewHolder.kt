@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.flipboard.data.models.ValidSectionLink
 import app.util.bindTextToView
-import app.util.getColorCompat
+import util.getColorCompat
 import app.util.isDarkMode
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem

@@ -8,7 +8,7 @@ import flipboard.model.FeedItem
 import flipboard.service.Section
 import app.startup.FeedItemUtils
 import app.startup.prefixWithColoredHash
-import app.util.setTextOrHide
+import util.setTextOrHide
 import flipboard.util.ImageLoader
 import res.StringIds
 

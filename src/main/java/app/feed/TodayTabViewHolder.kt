@@ -6,7 +6,7 @@ import android.widget.TextView
 import res.LayoutIds
 import res.ViewIds
 import app.startup.SectionTextFormatter
-import app.util.RxUtils
+import util.RxUtils
 import flipboard.service.Section
 
 class TodayTabViewHolder(parent: ViewGroup) :

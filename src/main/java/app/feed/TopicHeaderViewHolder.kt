@@ -7,9 +7,9 @@ import app.messaging.ObserverAdapter
 import res.LayoutIds
 import res.ViewIds
 import app.startup.SectionActions
-import app.startup.bindToView
+import util.bindToView
 import app.startup.prefixWithColoredHash
-import app.util.RxUtils
+import util.RxUtils
 import flipboard.gui.ActivePageRecyclerViewWrapper.ActivePageItem
 import flipboard.gui.section.AvatarDrawables
 import flipboard.service.Section

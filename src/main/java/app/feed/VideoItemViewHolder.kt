@@ -14,7 +14,7 @@ import res.ViewIds
 import app.startup.SectionActions
 import app.startup.SectionTextFormatter
 import app.time.DurationUtil
-import app.util.RxUtils
+import util.RxUtils
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.model.FeedItem

@@ -7,9 +7,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.startup.bindToView
-import app.startup.findActivity
-import util.StringFormatter
+import util.bindToView
+import util.findActivity
+import dk.StringFormatter
 import util.observeOnMain
 import util.subscribeOnIo
 import flipboard.gui.GridSpacingItemDecoration

@@ -23,7 +23,7 @@ import app.startup.TypefaceSpan2
 import app.time.DurationUtil
 import app.util.bindText
 import app.util.longPref
-import app.util.resolveColor
+import util.resolveColor
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView

@@ -7,14 +7,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.extensions.observeOnMain
+import util.observeOnMain
 import app.messaging.NoOpConsumer
 import app.push.NotificationHelper
 import res.ColorIds
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
-import app.startup.bindToView
+import util.bindToView
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CardView
 import flipboard.gui.EndlessScrollListener

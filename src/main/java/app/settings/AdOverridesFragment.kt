@@ -6,7 +6,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import app.util.RxUtils
+import util.RxUtils
 import flipboard.preference.RadioButtonPreference
 import flipboard.service.AdOverrideSettings
 import flipboard.service.ConfigManager

@@ -15,7 +15,7 @@ import dialogs.DialogListenerAdapter
 import flipboard.activities.FlipboardActivity
 import res.StringIds
 import util.RxUtils
-import util.StringUtils
+import dk.StringUtils
 import validation.TextValidator
 
 class DialogTestFragment : PreferenceFragmentCompat() {

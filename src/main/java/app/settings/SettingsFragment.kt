@@ -11,7 +11,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import app.dialog.AlertDialogBuilder
 import app.messaging.NoOpConsumer
-import app.rx.RxUtils
+import util.RxUtils
 import app.startup.DayNightModeManager
 import app.startup.HelpshiftManager
 import app.startup.IntentNavigator

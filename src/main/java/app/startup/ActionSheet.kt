@@ -16,7 +16,7 @@ import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import dk.RxUtils
+import util.RxUtils
 import flipboard.gui.lazyDimensionPixelSize
 import ni.R
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.Gravity
 import android.widget.FrameLayout
 import flipboard.gui.FLBusyView
-import app.util.ColorUtils
+import dk.ColorUtils
 import res.ColorIds
 import res.DimenRes
 

@@ -22,7 +22,7 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.toValidSectionLink
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
-import formatting.formatWith
+import dk.formatWith
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import res.StringIds
 import kotlin.math.ln

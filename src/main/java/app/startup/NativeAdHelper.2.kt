@@ -17,9 +17,9 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import extensions.hasItems
-import extensions.observeOnMain
+import util.observeOnMain
 import extensions.observeOnWorker
-import extensions.subscribeOnIo
+import util.subscribeOnIo
 import extensions.subscribeOnWorker
 import flipboard.consent.ConsentHelper
 import flipboard.gui.board.AdHelper

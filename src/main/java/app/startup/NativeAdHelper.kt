@@ -7,7 +7,7 @@ import app.ads.AdQueryConfig
 import app.messaging.NoOpConsumer
 import app.messaging.ValueHolder
 import app.rx.AdEmitter
-import app.util.RxUtils
+import util.RxUtils
 import flipboard.gui.board.AdHelper
 import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.model.Ad

@@ -8,7 +8,7 @@ import flipboard.service.FlipboardManager;
 import java.util.HashSet;
 import java.util.Set;
 
-import strings.StringFormatter;
+import dk.StringFormatter;
 
 /**
  * Static helper methods that are related to Twitter mentions.

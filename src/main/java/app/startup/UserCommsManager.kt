@@ -16,10 +16,10 @@ import dialogs.AlertDialogBuilder
 import events.EmptyObserver
 import app.messaging.MessageRelay
 import extensions.addItem
-import extensions.formatWith
-import extensions.getColorCompat
-import extensions.observeOnMain
-import extensions.subscribeOnIo
+import dk.formatWith
+import util.getColorCompat
+import util.observeOnMain
+import util.subscribeOnIo
 import flipboard.activities.BaseActivity
 import flipboard.activities.EduFullScreenActivity
 import flipboard.gui.ActionDialog

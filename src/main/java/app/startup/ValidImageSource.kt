@@ -2,7 +2,7 @@ package app.startup
 
 import android.graphics.PointF
 import com.flipboard.data.models.ValidImage
-import util.StringUtils
+import dk.StringUtils
 
 /**
  * Adapts a ValidImage to SelectionInfo. The override names don't match the values: getIndex

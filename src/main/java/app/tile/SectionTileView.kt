@@ -15,15 +15,15 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import app.R
 
-import app.extensions.getColor
-import app.extensions.getDrawable
+import util.getColor
+import util.getDrawable
 import app.extensions.onMainThread
 
 import app.messaging.NoOpConsumer
 import app.messaging.NoOpObserver
 import app.messaging.ListCollector
 
-import app.startup.bindToView
+import util.bindToView
 import app.startup.isThanksSection
 import app.startup.prefixWithColoredHash
 

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
-import formatting.StringFormatter;
+import dk.StringFormatter;
 
 import flipboard.activities.BaseFragment;
 import flipboard.activities.FlipboardActivity;

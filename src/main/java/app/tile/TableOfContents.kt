@@ -26,9 +26,9 @@ import app.melsarix.SectionMenu
 import app.rx.TextWatcherObservable
 import app.startup.ActionSheet
 import app.startup.ViewBindings
-import app.util.ColorUtils
-import app.util.RxUtils
-import app.util.StringFormatter
+import dk.ColorUtils
+import util.RxUtils
+import dk.StringFormatter
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.GridSpacingItemDecoration

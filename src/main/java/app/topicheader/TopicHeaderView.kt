@@ -7,8 +7,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.messaging.NoOpConsumer
 import app.startup.FlipboardUiUtils
-import app.startup.bindToView
-import app.startup.findActivity
+import util.bindToView
+import util.findActivity
 import app.startup.prefixWithColoredHash
 import com.flipboard.data.models.BranchProperties
 import com.flipboard.data.models.ValidSectionLink
@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import reactive.RxUtils
+import util.RxUtils
 import resources.R
 
 class TopicHeaderView(

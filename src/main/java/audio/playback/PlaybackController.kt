@@ -11,7 +11,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 
 import app.feed.item.AudioItem
 
-import text.StringFormatter
+import dk.StringFormatter
 
 import flipboard.media.MediaPlaybackService
 import flipboard.model.FeedItem

@@ -19,7 +19,7 @@ import android.widget.TextView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import detail.DetailImageView
 import detail.DetailViewPresenter
-import extensions.RxUtils
+import util.RxUtils
 import extensions.getReferrer
 import flipboard.consent.ConsentHelper
 import flipboard.gui.CustomToast

@@ -18,7 +18,7 @@ import flipboard.gui.IconButton
 import flipboard.model.UserCommsPage
 import flipboard.util.ImageLoader
 import app.startup.UserCommsManager
-import helpers.findActivity
+import util.findActivity
 import java.io.Serializable
 import resources.R
 import utils.UIUtil

@@ -3,7 +3,7 @@ package flipboard.activities
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import helpers.RxUtils
+import util.RxUtils
 import res.R
 
 class FeedHeaderViewHolder(parent: ViewGroup) : SectionViewHolder(

@@ -9,11 +9,11 @@ import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPrefs
 import flipboard.toolbox.usage.UsageEvent
 import app.startup.FirstLaunchManager
-import helpers.bindToActivity
+import util.bindToActivity
 import referral.LengthenUrlSubject
 import rx.EventBus
-import rx.observeOnMain
-import rx.subscribeOnIo
+import util.observeOnMain
+import util.subscribeOnIo
 
 class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
     /**

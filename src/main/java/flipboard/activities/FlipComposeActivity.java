@@ -38,7 +38,7 @@ import picker.ImagePicker;
 import app.startup.CrashReporter;
 import resources.R;
 import app.messaging.NoOpConsumer;
-import util.ColorUtils;
+import dk.ColorUtils;
 import util.DrawableUtils;
 
 import java.util.List;

@@ -27,7 +27,7 @@ import flipboard.util.FlipboardWebViewClient;
 import flipboard.util.ImageLoader;
 import flipboard.util.SocialActions;
 import resources.R;
-import util.StringUtils;
+import dk.StringUtils;
 
 import java.util.regex.Matcher;
 

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter
 import android.widget.ProgressBar
 import android.widget.Spinner
 import androidx.lifecycle.ViewModelProvider
-import extensions.RxUtils
+import util.RxUtils
 import app.feed.FeedSectionView
 import flipboard.gui.FollowButton
 import flipboard.gui.SimpleOnItemSelectedListener

@@ -11,10 +11,10 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import dk.ColorUtils
-import dk.getColor
-import dk.getDrawable
-import dk.observeOnMain
-import dk.subscribeOnIo
+import util.getColor
+import util.getDrawable
+import util.observeOnMain
+import util.subscribeOnIo
 import flipboard.gui.CustomToast
 import flipboard.gui.PopoverWindow
 import flipboard.model.FeedSectionLink

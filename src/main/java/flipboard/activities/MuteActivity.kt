@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import dk.ColorUtils
-import dk.getColor
-import dk.getDrawable
+import util.getColor
+import util.getDrawable
 import flipboard.gui.PopoverWindow
 import flipboard.model.UserState
 import app.startup.setTextWithDrawable

@@ -23,11 +23,11 @@ import app.messaging.NoOpConsumer
 import app.startup.SectionActions
 import app.startup.VideoIntents
 import app.startup.VideoSourceManager
-import support.bindToView
-import toolkit.StringFormatter
+import util.bindToView
+import dk.StringFormatter
 import toolkit.nullIfBlank
-import toolkit.observeOnMain
-import toolkit.resolveColor
+import util.observeOnMain
+import util.resolveColor
 import xk.Disposable
 
 /**

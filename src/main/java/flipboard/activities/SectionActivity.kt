@@ -8,10 +8,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProvider
-import common.bindToActivity
+import util.bindToActivity
 import disposables.Disposable
-import extensions.resolveColor
-import extensions.toMainThread
+import util.resolveColor
+import util.toMainThread
 import flipboard.consent.ConsentHelper
 import flipboard.gui.bind
 import flipboard.gui.board.FeedBoardPage

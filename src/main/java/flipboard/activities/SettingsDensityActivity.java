@@ -28,7 +28,7 @@ import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
 
-import utils.StringFormatter;
+import dk.StringFormatter;
 
 /**
  * Lists density settings as flat rows drawn from groups, and each group's first option is its

@@ -31,7 +31,7 @@ import resources.R
 import app.settings.FeatureSettingsFragment
 import sheet.SheetDismissedListener
 import toolkit.HtmlUtils
-import toolkit.StringUtils
+import dk.StringUtils
 import toolkit.ViewUtils
 import usage.UsageTracker
 import java.io.BufferedReader

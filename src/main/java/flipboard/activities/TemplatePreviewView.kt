@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.view.View
 import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
-import toolkit.StringUtils
+import dk.StringUtils
 
 @SuppressLint("ViewConstructor")
 class TemplatePreviewView constructor(

@@ -30,7 +30,7 @@ import res.ColorIds
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
-import rxhelpers.RxUtils
+import util.RxUtils
 import app.messaging.NoOpConsumer
 import wk.l_2
 import zk.e_2

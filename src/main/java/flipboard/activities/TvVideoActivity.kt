@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.constraintlayout.widget.Group
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.android.exoplayer2.ui.PlayerView
-import extensions.ColorUtils
+import dk.ColorUtils
 import extensions.getScreenLayoutSize
 import extensions.toSingle
 import flipboard.gui.FLBusyView

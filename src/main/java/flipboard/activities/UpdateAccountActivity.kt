@@ -8,8 +8,8 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import dialogs.LoadingDialog
-import extensions.getColorCompat
-import extensions.getThemeColor
+import util.getColorCompat
+import util.getThemeColor
 import extensions.onMainThread
 import flipboard.gui.AvatarPicker
 import flipboard.gui.SimpleTextWatcher

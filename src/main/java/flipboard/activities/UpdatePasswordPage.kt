@@ -15,7 +15,7 @@ import flipboard.gui.IconButton
 import flipboard.gui.SimpleTextWatcher
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
-import helpers.RxUtils
+import util.RxUtils
 import app.login.GoogleSignInProvider
 import app.login.SmartLockHelper
 import app.messaging.NoOpConsumer

@@ -17,8 +17,8 @@ import app.startup.SectionActions
 import app.startup.SectionTextFormatter
 import support.linkify
 import toolkit.nullIfBlank
-import toolkit.resolveColor
-import toolkit.setTextOrHide
+import util.resolveColor
+import util.setTextOrHide
 
 /**
  * Shows the current video's title, description, publisher and actions, with a toggle that expands

@@ -8,7 +8,7 @@ import android.widget.TextView
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.util.ImageLoader
-import helpers.RxUtils
+import util.RxUtils
 import items.ContentItem
 import items.VideoItem
 import res.R

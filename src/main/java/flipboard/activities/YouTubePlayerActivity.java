@@ -28,7 +28,7 @@ import res.ViewIds;
 
 import usage.UsageTracker;
 
-import utils.StringUtils;
+import dk.StringUtils;
 
 import app.startup.YouTubeHelper;
 

@@ -8,7 +8,7 @@ import android.util.Log
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
-import common.StringUtils
+import dk.StringUtils
 import app.inject.HiltApplicationBase
 import core.applyLocaleOverride
 import app.customtabs.CustomTabsLauncher

@@ -20,9 +20,9 @@ import app.evsafen.SourceBoard
 import dialogs.AlertDialogFragment
 
 import extensions.fadeIn
-import extensions.getColorCompat
-import extensions.ioThread
-import extensions.mainThread
+import util.getColorCompat
+import util.ioThread
+import util.mainThread
 import extensions.nullIfBlank
 
 import flipboard.activities.FlipboardActivity

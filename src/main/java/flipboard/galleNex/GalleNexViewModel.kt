@@ -16,7 +16,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import i0.y1_2
 import app.messaging.NoOpConsumer
-import reactive.RxUtils
+import util.RxUtils
 import app.feed.item.SourceService
 import app.startup.FlipboardUiUtils
 import wk.l_2

@@ -16,9 +16,9 @@ import ab.b_2
 import app.messaging.NoOpConsumer
 import dialogs.setTitleRes
 import helpers.FileUtils
-import helpers.applyIoSchedulers
+import util.applyIoSchedulers
 import helpers.applyMainSchedulers
-import helpers.subscribeOnIo
+import util.subscribeOnIo
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager

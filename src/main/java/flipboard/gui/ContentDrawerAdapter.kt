@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import dk.RxUtils
+import util.RxUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.model.CarouselCard
 import flipboard.model.ConfigFolder

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
-import dk.RxUtils;
+import util.RxUtils;
 import dk.StringFormatter;
 import dk.StringUtils;
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import toolkit.StringUtils;
+import dk.StringUtils;
 
 import flipboard.activities.BaseActivity;
 import flipboard.service.AppManager;

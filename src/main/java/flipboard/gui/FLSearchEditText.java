@@ -14,7 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.res.ResourcesCompat;
 
-import common.StringUtils;
+import dk.StringUtils;
 
 import flipboard.service.FlipboardManager;
 

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
-import common.StringUtils;
+import dk.StringUtils;
 
 import flipboard.service.FlipboardManager;
 

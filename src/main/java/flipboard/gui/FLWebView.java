@@ -12,9 +12,9 @@ import android.webkit.WebSettings;
 
 import androidx.collection.ArrayMap;
 
-import common.CollectionUtils;
-import common.StringFormatter;
-import common.StringUtils;
+import dk.CollectionUtils;
+import dk.StringFormatter;
+import dk.StringUtils;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.model.Cookie;

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dk.ColorUtils
 import dk.getColorFromAttr
-import dk.observeOnMain
+import util.observeOnMain
 import flipboard.activities.FlipboardActivity
 import flipboard.galleNex.CreateCustomMagazineActivity
 import flipboard.gui.board.GalleNexHelper
@@ -23,8 +23,8 @@ import flipboard.service.UpdateAndRatePrompts
 import flipboard.util.ImageLoader
 import app.messaging.NoOpConsumer
 import java.util.Locale
-import app.startup.bindToView
-import app.startup.findActivity
+import util.bindToView
+import util.findActivity
 import res.ColorIds
 import res.DrawableIds
 import res.LayoutIds

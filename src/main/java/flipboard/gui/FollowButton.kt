@@ -14,8 +14,8 @@ import androidx.fragment.app.DialogFragment
 import app.startup.BriefingIntents
 import app.startup.FlipboardUiUtils
 import app.startup.SignInManager
-import app.startup.bindToView
-import app.startup.findActivity
+import util.bindToView
+import util.findActivity
 import com.google.android.material.snackbar.Snackbar
 import dialogs.AlertDialogFragment
 import dialogs.DialogListenerAdapter
@@ -40,9 +40,9 @@ import res.DrawableIds
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
-import util.ColorUtils
+import dk.ColorUtils
 import util.RxUtils
-import util.StringFormatter
+import dk.StringFormatter
 
 /**
  * Follow control built on a ViewFlipper. Child 0 is the follow button and child 1 is the following

@@ -13,9 +13,9 @@ import dialogs.AlertDialogFragment
 import dialogs.LoadingDialogFragment
 import extensions.AppStateHelper
 import extensions.fractionBetween
-import extensions.getThemeColor
-import extensions.observeOnMain
-import extensions.subscribeOnIo
+import util.getThemeColor
+import util.observeOnMain
+import util.subscribeOnIo
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.BoardCarouselAdapter

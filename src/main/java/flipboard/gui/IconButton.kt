@@ -11,8 +11,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import utils.ColorUtils
-import utils.RxUtils
+import dk.ColorUtils
+import util.RxUtils
 import flipboard.service.FlipboardManager
 import res.ColorIds
 import res.LayoutIds

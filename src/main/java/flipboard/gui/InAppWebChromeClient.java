@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import toolkit.StringUtils;
+import dk.StringUtils;
 
 import app.experiments.RemoteConfigFlags;
 

@@ -15,7 +15,7 @@ import res.DrawableIds
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
-import toolbox.StringFormatter
+import dk.StringFormatter
 
 class MelsaRixItemView : MarginViewGroup {
 

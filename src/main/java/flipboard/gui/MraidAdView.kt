@@ -18,7 +18,7 @@ import hi.WebViewMeasurementHandle
 import app.startup.ElapsedTimeTracker
 import app.startup.FlipboardUiUtils
 import app.startup.IntentNavigator
-import app.startup.findActivity
+import util.findActivity
 import ni.R
 
 /**

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
-import helpers.StringUtils;
+import dk.StringUtils;
 
 import flipboard.activities.BaseFragment;
 import flipboard.activities.FlipboardActivity;

@@ -7,7 +7,7 @@ import flipboard.service.SectionTopicRequest
 import flipboard.service.ServiceRequest
 import flipboard.service.SessionRequest
 import flipboard.service.UserSession
-import toolbox.observeOnMain
+import util.observeOnMain
 import util.bindToActivity
 import zk.e_2
 

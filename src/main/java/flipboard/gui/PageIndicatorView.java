@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import toolkit.StringUtils;
+import dk.StringUtils;
 
 import res.ColorIds;
 import res.StringIds;

@@ -22,18 +22,18 @@ import res.Styles
 import res.ViewIds
 import toolbox.AppEvents
 import toolbox.clamp
-import toolbox.getColor
-import toolbox.getColorCompat
+import util.getColor
+import util.getColorCompat
 import toolbox.getRelativeLocation
 import toolbox.getStatusBarHeight
 import toolbox.isEventInRect
 import toolbox.isEventInView
-import toolbox.setTextOrGone
+import util.setTextOrGone
 import toolbox.toObservable
 import toolbox.unwrapContext
-import ui.bindToView
+import util.bindToView
 import ui.checkUiThread
-import ui.findActivity
+import util.findActivity
 
 class PopoverWindow /**
  * Create, but do not show, a popover window.

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import helpers.StringUtils;
+import dk.StringUtils;
 
 import flipboard.service.FlipboardManager;
 

@@ -38,7 +38,7 @@ import app.messaging.ObservableBinder;
 import app.startup.FlipboardUiUtils;
 import app.startup.StringPair;
 
-import helpers.CollectionUtils;
+import dk.CollectionUtils;
 
 import lambdas.Function1;
 

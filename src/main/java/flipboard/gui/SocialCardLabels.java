@@ -2,7 +2,7 @@ package flipboard.gui;
 
 import android.content.Context;
 
-import toolkit.StringFormatter;
+import dk.StringFormatter;
 
 import flipboard.model.CommentaryResult;
 import flipboard.model.ConfigService;

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import androidx.viewpager.widget.PagerAdapter;
 
 import toolkit.ObjectPool;
-import toolkit.StringUtils;
+import dk.StringUtils;
 
 import flipboard.gui.section.SectionLauncher;
 import flipboard.model.ConfigBrick;

@@ -8,8 +8,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.exoplayer2.ui.c_2
-import extensions.StringFormatter
-import extensions.setTextOrHide
+import dk.StringFormatter
+import util.setTextOrHide
 import flipboard.model.FeedItem
 import flipboard.service.ConfigProvider
 import flipboard.toolbox.usage.UsageEvent
@@ -19,8 +19,8 @@ import res.DrawableIds
 import res.StringIds
 import res.ViewIds
 import app.messaging.NoOpConsumer
-import utilities.bindToView
-import utilities.findActivity
+import util.bindToView
+import util.findActivity
 import utilities.formatElapsed
 
 /**

@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.inputmethod.EditorInfo
 import com.google.android.material.textfield.TextInputLayout
-import extensions.observeOnMain
-import extensions.subscribeOnBackground
+import util.observeOnMain
+import helpers.subscribeOnBackground
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
 import java.util.concurrent.TimeUnit

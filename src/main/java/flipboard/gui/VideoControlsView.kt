@@ -14,10 +14,10 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.messaging.NoOpConsumer
 import app.startup.TimeUtils
-import toolbox.bindToView
-import toolbox.findActivity
-import textutils.StringFormatter
-import textutils.setTextOrHide
+import util.bindToView
+import util.findActivity
+import dk.StringFormatter
+import util.setTextOrHide
 import flipboard.model.FeedItem
 import flipboard.service.ConfigProvider
 import flipboard.util.ImageLoader

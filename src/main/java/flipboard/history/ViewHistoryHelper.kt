@@ -16,7 +16,7 @@ import flipboard.toolbox.usage.UsageEvent
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.startup.UserCommsManager
-import startup.findActivity
+import util.findActivity
 import util.RxUtils
 import app.feed.item.Authored
 import validitem.Item

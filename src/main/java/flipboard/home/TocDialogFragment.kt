@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import contentguide.ContentGuidePresenter
 import dialogs.BaseDialogFragment
-import extensions.findActivity
+import util.findActivity
 import extensions.getColorFromAttr
 import flipboard.activities.FlipboardActivity
 import res.ColorRes

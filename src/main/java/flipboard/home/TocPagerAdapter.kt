@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import extensions.applySchedulers
+import util.applySchedulers
 import extensions.formatText
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLStaticTextView
@@ -21,7 +21,7 @@ import res.DrawableIds
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
-import rx.bindToView
+import util.bindToView
 import subjects.LengthenUrlSubject
 import app.tile.TableOfContents
 import zk.f_2

@@ -9,8 +9,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
-import rxext.observeOnMainThread
-import rxext.subscribeInBackground
+import util.observeOnMainThread
+import util.subscribeInBackground
 import app.messaging.MessageRelay
 import app.messaging.NoOpConsumer
 import app.messaging.ValueHolder

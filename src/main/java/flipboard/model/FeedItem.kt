@@ -16,7 +16,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.UserSession
 import util.HtmlUtils
 import util.MutableLazyDelegate
-import util.StringUtils
+import dk.StringUtils
 import java.lang.ref.WeakReference
 import java.util.Locale
 import kotlin.math.abs

@@ -7,7 +7,7 @@ import flipboard.util.FlipLogger;
 import java.util.Locale;
 import java.util.Map;
 
-import util.CollectionUtils;
+import dk.CollectionUtils;
 import json.JsonUtil;
 
 public class ExternalLibrarySectionIds {

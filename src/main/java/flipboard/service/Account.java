@@ -1,7 +1,7 @@
 package flipboard.service;
 
-import util.CollectionUtils;
-import util.StringFormatter;
+import dk.CollectionUtils;
+import dk.StringFormatter;
 
 import flipboard.model.ContentDrawerListItem;
 import flipboard.model.Cookie;

@@ -78,9 +78,9 @@ import streams.EventStream;
 
 import tracking.AdTracker;
 
-import utils.CollectionUtils;
-import utils.StringFormatter;
-import utils.StringUtils;
+import dk.CollectionUtils;
+import dk.StringFormatter;
+import dk.StringUtils;
 
 /**
  * Requests ads and decides on which pages they are placed.

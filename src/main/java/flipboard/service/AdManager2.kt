@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.content.edit
 import androidx.core.view.ViewCompat
-import dk.RxUtils
+import util.RxUtils
 import dk.dpToPx
 import app.experiments.RemoteConfigFlags
 import flipboard.activities.BaseActivity

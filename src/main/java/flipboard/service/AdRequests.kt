@@ -13,7 +13,7 @@ import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItemStream
 import flipboard.model.FlintObject
 import flipboard.util.FlipLogger
-import helpers.RxUtils
+import util.RxUtils
 import helpers.WebAuthHelper
 import app.inject.InMobiUnifiedIds
 import io.reactivex.rxjava3.core.Observable

@@ -6,7 +6,7 @@ import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
 import app.messaging.NoOpConsumer
-import toolbox.RxUtils
+import util.RxUtils
 
 /**
  * 更新邮箱地址

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import common.StringFormatter;
+import dk.StringFormatter;
 
 import flipboard.util.FlipLogger;
 

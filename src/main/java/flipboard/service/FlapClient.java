@@ -16,10 +16,10 @@ import json.JsonUtil;
 import app.inject.LocaleOverride;
 import app.messaging.NoOpConsumer;
 import app.startup.FlipboardUiUtils;
-import util.CollectionUtils;
+import dk.CollectionUtils;
 import util.HtmlUtils;
-import util.StringFormatter;
-import util.StringUtils;
+import dk.StringFormatter;
+import dk.StringUtils;
 
 import okhttp3.MediaType;
 import okhttp3.Request;

@@ -12,9 +12,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.adjust.sdk.Adjust;
 
-import common.CollectionUtils;
+import dk.CollectionUtils;
 import common.HtmlUtils;
-import common.StringFormatter;
+import dk.StringFormatter;
 
 import features.FeatureFlags;
 

@@ -11,7 +11,7 @@ import flipboard.util.FlipLogger
 import `in`.v_2
 import app.messaging.NoOpConsumer
 import reactive.RxBus
-import reactive.RxUtils
+import util.RxUtils
 import subjects.LengthenUrlSubject
 import io.reactivex.rxjava3.disposables.Disposable as c_2
 import io.reactivex.rxjava3.functions.Consumer as e_2

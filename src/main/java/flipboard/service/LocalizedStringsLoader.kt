@@ -7,7 +7,7 @@ import flipboard.util.FlipLogger
 import json.parseJson
 import json.readJson
 import app.inject.LocaleOverride
-import toolbox.CollectionUtils
+import dk.CollectionUtils
 import java.io.File
 import java.io.FileInputStream
 import java.util.Locale

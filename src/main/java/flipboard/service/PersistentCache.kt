@@ -9,7 +9,7 @@ import flipboard.util.FlipLogger
 import json.JsonUtil
 import json.TypeToken
 import app.messaging.NoOpConsumer
-import reactive.RxUtils
+import util.RxUtils
 import time.DurationUtil
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap

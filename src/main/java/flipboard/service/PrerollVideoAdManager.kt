@@ -14,7 +14,7 @@ import hl.d_2
 import java.util.concurrent.TimeUnit
 import app.messaging.NoOpConsumer
 import toolbox.AppStateBus
-import toolbox.RxUtils
+import util.RxUtils
 import app.startup.CrashReporter
 import app.startup.NativeAdHelper
 import io.reactivex.rxjava3.core.Observable as l_2

@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import androidx.collection.ArrayMap;
 
-import common.CollectionUtils;
+import dk.CollectionUtils;
 
 import flipboard.util.FlipLogger;
 

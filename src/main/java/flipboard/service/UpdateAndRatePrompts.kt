@@ -20,8 +20,8 @@ import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.util.FlipLogger
 import widget.AlertDialogBuilder
-import toolbox.RxUtils
-import toolbox.StringFormatter
+import util.RxUtils
+import dk.StringFormatter
 import res.StringIds
 import time.DurationUtil
 import app.feed.item.SourceService

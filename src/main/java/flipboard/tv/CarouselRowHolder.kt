@@ -17,7 +17,7 @@ import res.DimenRes
 import res.LayoutIds
 import res.ViewIds
 import time.DurationUtil
-import ui.RxUtils
+import util.RxUtils
 
 /**
  * Row holder whose itemView is a horizontal RecyclerView, built from parent's context by default.

@@ -23,9 +23,9 @@ import flipboard.service.Section
 import flipboard.service.UserSession
 import flipboard.service.UserSettings
 import items.Item
-import reactive.RxUtils
+import util.RxUtils
 import app.startup.ThanksGate
-import toolbox.bindToView
+import util.bindToView
 import toolbox.isThanksSection
 import app.messaging.NoOpConsumer
 

@@ -5,7 +5,7 @@ import android.util.Log
 import app.startup.EmptyState
 import app.startup.KeywordItem
 import app.startup.PrivateCtorBase
-import extensions.subscribeOnIo
+import util.subscribeOnIo
 import flipboard.gui.section.Group
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys

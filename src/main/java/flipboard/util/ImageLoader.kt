@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Target
 import commons.FileUtils
-import commons.StringUtils
+import dk.StringUtils
 import flipboard.app.flipping.FlippingContainer
 import flipboard.gui.FLMediaView
 import flipboard.gui.MovieDrawable
@@ -61,7 +61,7 @@ import app.startup.FocusCropTransformation
 import app.startup.ImageSource
 import app.startup.SelectionInfo
 import app.startup.ValidImageSource
-import toolbox.bindToView
+import util.bindToView
 
 /**
  * Process-wide image loading. Picasso is configured once here and shares the OkHttp client and

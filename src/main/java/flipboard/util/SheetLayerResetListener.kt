@@ -3,7 +3,7 @@ package flipboard.util
 import android.graphics.Color
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
-import common.StringUtils
+import dk.StringUtils
 import flipboard.activities.FlipboardActivity
 import i6.b_2
 

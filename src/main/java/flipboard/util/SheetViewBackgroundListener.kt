@@ -3,7 +3,7 @@ package flipboard.util
 import android.graphics.drawable.Drawable
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
-import common.RxUtils
+import util.RxUtils
 import flipboard.activities.FlipboardActivity
 
 class SheetViewBackgroundListener(private val activity: FlipboardActivity, private val view: View, private val background: Drawable?) : BottomSheetLayout.OnSheetStateChangeListener {

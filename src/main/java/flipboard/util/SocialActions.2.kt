@@ -23,9 +23,9 @@ import com.flipboard.bottomsheet.commons.IntentPickerSheetView
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 import helpers.PendingIntentCompat
-import helpers.RxUtils
-import helpers.StringFormatter
-import helpers.StringUtils
+import util.RxUtils
+import dk.StringFormatter
+import dk.StringUtils
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.ArgumentPage
 import flipboard.activities.BaseActivity

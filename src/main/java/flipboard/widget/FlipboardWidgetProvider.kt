@@ -20,7 +20,7 @@ import app.startup.CrashReporter
 import app.startup.IntentNavigator
 import app.startup.VideoIntents
 import device.PendingIntentCompat
-import device.StringUtils
+import dk.StringUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.gui.section.AvatarDrawables

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import resources.TagResources
-import util.StringUtils
+import dk.StringUtils
 import kotlin.math.max
 import kotlin.math.min
 

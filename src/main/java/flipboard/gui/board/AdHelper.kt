@@ -7,8 +7,8 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import app.settings.DebugSettingsFragment
 import dialogs.AlertDialogBuilder
 import app.experiments.ExperimentsManager
-import extensions.RxUtils
-import extensions.StringUtils
+import util.RxUtils
+import dk.StringUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.app.flipping.Screenshot
 import flipboard.app.flipping.ScreenshotHelper

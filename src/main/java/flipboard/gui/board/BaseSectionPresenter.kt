@@ -6,12 +6,12 @@ import androidx.core.view.d1_2
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.startup.SectionStateStore
-import app.startup.bindToView
+import util.bindToView
 import app.startup.dismissIfShown
 import com.google.android.material.snackbar.Snackbar
 import flipboard.gui.section.SectionState
 import flipboard.service.Section
-import rxutil.RxUtils
+import util.RxUtils
 import views.ViewStates
 import xk.c_2
 

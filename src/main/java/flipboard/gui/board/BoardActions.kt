@@ -30,7 +30,7 @@ import res.ColorIds
 import res.StringIds
 import app.messaging.NoOpConsumer
 import app.startup.ActionSheet
-import ui.bindToActivity
+import util.bindToActivity
 import util.format
 import util.getColor
 import util.hideKeyboard

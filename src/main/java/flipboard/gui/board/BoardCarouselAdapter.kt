@@ -12,9 +12,9 @@ import common.bind
 import core.R
 import events.ActivityEvent
 import app.experiments.DynamicHomeFlags
-import extensions.CollectionUtils
+import dk.CollectionUtils
 import extensions.getAttrBoolean
-import extensions.observeOnMain
+import util.observeOnMain
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.lazyDimension
 import flipboard.io.FavoritesManager

@@ -47,7 +47,7 @@ import flipboard.service.updateFeed
 import flipboard.service.updateFeeds
 import flipboard.toolbox.usage.UsageEvent
 
-import helpers.bindTo
+import util.bindTo
 import helpers.withTitle
 
 import java.util.concurrent.TimeUnit
@@ -63,12 +63,12 @@ import observers.ObserverAdapter
 
 import toolbox.AndroidUtil
 import toolbox.format
-import toolbox.getThemeColor
+import util.getThemeColor
 import toolbox.hideKeyboard
-import toolbox.observeOnMain
-import toolbox.observeOnUi
+import util.observeOnMain
+import util.observeOnUi
 import toolbox.subscribeOnComputation
-import toolbox.subscribeOnIo
+import util.subscribeOnIo
 
 /**
  * Presents the sheet that edits which topics a section follows. For You sections edit the user's

@@ -7,7 +7,7 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import com.flipboard.bottomsheet.BottomSheetLayout
-import extensions.RxUtils
+import util.RxUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CustomToast
 import flipboard.io.IoEvent

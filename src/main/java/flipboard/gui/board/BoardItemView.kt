@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import extensions.getAttrColor
+import util.getAttrColor
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindView
 import res.ColorRes2

@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import extensions.StringFormatter
+import dk.StringFormatter
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActionDialog
 import flipboard.toolbox.usage.UsageEvent

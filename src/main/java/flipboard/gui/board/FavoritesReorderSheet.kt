@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import dk.StringFormatter
 import dk.io
-import dk.subscribeOnIo
+import util.subscribeOnIo
 import fj.ItemTouchHelperCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.OverflowMenu
@@ -32,9 +32,9 @@ import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.util.ImageLoader
 import app.messaging.NoOpConsumer
 import kk.UsageTracker
-import app.startup.bindToActivity
-import app.startup.bindToView
-import app.startup.findActivity
+import util.bindToActivity
+import util.bindToView
+import util.findActivity
 import res.DimenRes
 import res.DrawableIds
 import res.LayoutIds

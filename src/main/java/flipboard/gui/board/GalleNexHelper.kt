@@ -18,7 +18,7 @@ import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.toolbox.usage.UsageEvent.EventDataMethod
 import flipboard.toolbox.usage.UsageEvent.EventDataType
 import app.settings.FeatureSettingsFragment
-import text.StringUtils
+import dk.StringUtils
 import usage.UsageTracker
 import app.startup.FlipboardUiUtils
 

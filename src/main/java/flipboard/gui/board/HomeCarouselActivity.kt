@@ -13,7 +13,7 @@ import app.startup.LocationHelper
 import app.startup.SectionStateStore
 import app.startup.UserCommSeenStore
 import app.startup.UserCommsManager
-import common.bindToActivity
+import util.bindToActivity
 import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dialogs.LengthenUrlSubject

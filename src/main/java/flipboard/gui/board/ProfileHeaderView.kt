@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.appbar.AppBarLayout
 import dk.interpolate
-import dk.setTextOrGone
+import util.setTextOrGone
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindView
 import flipboard.gui.lazyDimensionForView

@@ -6,7 +6,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import res.StringIds
-import text.StringFormatter
+import dk.StringFormatter
 
 object SectionNavHelper {
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import core.R
-import extensions.getDrawableCompat
+import util.getDrawableCompat
 import extensions.setOptionalText
 import flipboard.gui.TopicTagView
 import flipboard.gui.bindView

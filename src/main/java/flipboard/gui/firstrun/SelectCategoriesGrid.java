@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
-import dk.RxUtils;
+import util.RxUtils;
 
 import flipboard.gui.FLStaticTextView;
 import flipboard.model.FirstRunSection;

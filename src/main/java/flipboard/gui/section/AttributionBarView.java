@@ -18,7 +18,7 @@ import flipboard.service.Section;
 import java.util.List;
 
 import res.R;
-import toolbox.ColorUtils;
+import dk.ColorUtils;
 
 /**
  * Base for bars showing like, comment and share buttons for a feed item. Subclasses supply

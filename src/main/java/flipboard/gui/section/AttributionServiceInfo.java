@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
-import dk.RxUtils;
+import util.RxUtils;
 
 import flipboard.activities.BaseActivity;
 import flipboard.gui.FLMediaView;

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import dk.CollectionUtils;
 import dk.DisplayUtils;
-import dk.RxUtils;
+import util.RxUtils;
 
 import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLTextView;

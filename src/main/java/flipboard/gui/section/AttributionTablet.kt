@@ -7,12 +7,12 @@ import android.view.View
 import android.widget.ImageView
 import com.flipboard.ui.core.tag.PinnedItemTag
 import core.R
-import extensions.formatWith
-import extensions.getColorCompat
-import extensions.getDrawableCompat
-import extensions.getThemeColor
+import dk.formatWith
+import util.getColorCompat
+import util.getDrawableCompat
+import util.getThemeColor
 import extensions.nullIfEmpty
-import extensions.setTextOrGone
+import util.setTextOrGone
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.FLTextView
@@ -24,7 +24,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import helpers.findActivity
+import util.findActivity
 import helpers.linkifyIfEnabled
 import time.toTimeAgoString
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import app.startup.UserCommsManager
-import common.findActivity
+import util.findActivity
 import flipboard.gui.ActionPopupMenu
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.board.BoardActions

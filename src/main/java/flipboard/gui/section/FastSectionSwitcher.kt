@@ -7,11 +7,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import extensions.StringFormatter
-import extensions.StringUtils
+import dk.StringFormatter
+import dk.StringUtils
 import extensions.backoff
-import extensions.ioThread
-import extensions.mainThread
+import util.ioThread
+import util.mainThread
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CancelableBottomSheetDialog
 import flipboard.gui.OverflowMenu

@@ -28,9 +28,9 @@ import res.LayoutIds
 import res.StringIds
 import res.ViewIds
 import rx.Consumer
-import toolbox.RxUtils
-import toolbox.StringFormatter
-import toolbox.StringUtils
+import util.RxUtils
+import dk.StringFormatter
+import dk.StringUtils
 import app.startup.ActionSheet
 import app.startup.FeedTextUtilsKt
 import app.startup.FlipboardUiUtils

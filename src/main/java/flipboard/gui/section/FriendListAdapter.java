@@ -16,7 +16,7 @@ import flipboard.service.Section;
 import flipboard.util.ImageLoader;
 
 import res.R;
-import toolbox.StringUtils;
+import dk.StringUtils;
 
 /**
  * Shows the owner fragment's items list directly, plus one footer row while owner.hasMore is true.

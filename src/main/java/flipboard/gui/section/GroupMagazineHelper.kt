@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
 import app.messaging.NoOpConsumer
 import res.StringIds
 import texts.TagResources
-import utils.RxUtils
+import util.RxUtils
 
 private fun acceptContributorInvite(
     activity: FlipboardActivity,

@@ -20,7 +20,7 @@ import flipboard.service.getAccountServiceName
 import resources.R
 import app.feed.item.SourceService
 import app.startup.FlipboardUiUtils
-import ui.findActivity
+import util.findActivity
 import ui.linkify
 import util.getColor
 import util.getThemeColor

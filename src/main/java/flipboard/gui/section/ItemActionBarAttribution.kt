@@ -11,7 +11,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import dk.RxUtils
+import util.RxUtils
 import dk.StringFormatter
 import flipboard.gui.FLTextView
 import flipboard.gui.bindView

@@ -5,7 +5,7 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.util.SocialActions
 import app.messaging.NoOpConsumer
-import reactive.RxUtils
+import util.RxUtils
 import social.ItemActions
 
 object SectionActionRouter {

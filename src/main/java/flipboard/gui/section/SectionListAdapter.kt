@@ -7,8 +7,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import extensions.ColorUtils
-import extensions.resolveColor
+import dk.ColorUtils
+import util.resolveColor
 import extensions.setOptionalText
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader

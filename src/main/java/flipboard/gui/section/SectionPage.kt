@@ -45,9 +45,9 @@ import pages.PageLifecycle
 import app.messaging.NoOpConsumer
 import toolbox.ToolbarHolder
 import toolbox.getColorResource
-import toolbox.getThemeColor
-import toolbox.ioToMain
-import toolbox.mainThread
+import util.getThemeColor
+import util.ioToMain
+import util.mainThread
 import toolbox.toColorFilter
 import app.startup.CrashReporter
 import app.startup.ElapsedTimeTracker

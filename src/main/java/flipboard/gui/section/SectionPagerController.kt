@@ -36,9 +36,9 @@ import flipboard.util.FlipLogger
 import flipboard.util.SocialActions
 import app.startup.CrashReporter
 import app.startup.FlipboardUiUtils
-import helpers.bindToView
+import util.bindToView
 import helpers.dismissIfShown
-import helpers.findActivity
+import util.findActivity
 import helpers.startFlipCompose
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.atomic.AtomicBoolean
@@ -48,9 +48,9 @@ import res.LayoutIds
 import res.StringIds
 import res.ViewIds
 import toolkit.ForegroundState
-import toolkit.applySchedulers
-import toolkit.getColor
-import toolkit.observeOnMain
+import util.applySchedulers
+import util.getColor
+import util.observeOnMain
 import tracking.UsageTracker
 import views.setExpanded
 

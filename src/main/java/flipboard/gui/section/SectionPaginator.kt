@@ -12,7 +12,7 @@ import common.RateMeHelper
 import common.SequenceUtil
 import content.GroupKind
 import extensions.MainThreadUtil
-import extensions.RxUtils
+import util.RxUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.app.flipping.FlipEvents
 import flipboard.consent.ConsentHelper

@@ -65,7 +65,7 @@ import flipboard.util.FlipLogger
 import app.sectioncover.SectionCoverView
 import app.startup.CrashReporter
 import app.startup.FlipboardUiUtils
-import app.startup.bindToActivity
+import util.bindToActivity
 import res.DimenRes
 import res.DrawableIds
 import res.LayoutIds

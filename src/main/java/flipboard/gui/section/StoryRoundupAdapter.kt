@@ -11,7 +11,7 @@ import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.Section
 import kk.UsageTracker
-import app.startup.findActivity
+import util.findActivity
 import res.LayoutIds
 import res.ViewIds
 

@@ -40,8 +40,8 @@ import java.util.Map;
 
 import json.JsonUtil;
 import res.R;
-import toolbox.CollectionUtils;
-import toolbox.StringFormatter;
+import dk.CollectionUtils;
+import dk.StringFormatter;
 
 /**
  * Loads suggested people one page at a time. Pages come either from the server by page key or, for

@@ -21,7 +21,7 @@ import res.ColorIds
 import res.DimenRes
 import res.DrawableIds
 import util.RxUtils
-import util.StringUtils
+import dk.StringUtils
 
 class AdItemView2(context: Context) : MarginViewGroup(context), CarouselPage,
     PageLifecycle, ElapsedTimeTracker.ElapsedCallbacks {

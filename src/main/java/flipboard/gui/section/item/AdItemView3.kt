@@ -10,7 +10,7 @@ import flipboard.service.AdManager
 import flipboard.service.Section
 import hi.OpenMeasurementSession
 import app.startup.CrashReporter
-import app.startup.findActivity
+import util.findActivity
 import res.DimenRes
 
 /**

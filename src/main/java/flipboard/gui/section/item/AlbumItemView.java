@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import util.CollectionUtils;
+import dk.CollectionUtils;
 import util.HtmlUtils;
-import util.StringFormatter;
+import dk.StringFormatter;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.gui.FLMediaView;

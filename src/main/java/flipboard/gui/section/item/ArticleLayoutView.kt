@@ -10,8 +10,8 @@ import android.view.View.MeasureSpec.EXACTLY
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import dk.resolveColor
-import dk.setTextOrHide
+import util.resolveColor
+import util.setTextOrHide
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
@@ -29,7 +29,7 @@ import flipboard.gui.section.SectionNavigation
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import app.startup.FlipboardUiUtils
-import app.startup.findActivity
+import util.findActivity
 import res.ColorIds
 import res.ColorRes2
 import res.DimenRes

@@ -43,7 +43,7 @@ import sl.a_2;
 
 import app.startup.TimeUtils;
 
-import toolbox.StringUtils;
+import dk.StringUtils;
 
 import vk.c_2;
 

@@ -8,11 +8,11 @@ import android.view.ViewTreeObserver
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import dk.RxUtils
+import util.RxUtils
 import flipboard.gui.SpacingItemDecoration2
 import flipboard.model.FeedItem
 import app.startup.CenterSnapHelper
-import app.startup.findActivity
+import util.findActivity
 import res.DimenRes
 import res.LayoutIds
 import res.StyleableIds

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import dk.RxUtils
+import util.RxUtils
 import res.LayoutIds
 import res.ViewIds
 import app.feed.SuggestedTileBinder

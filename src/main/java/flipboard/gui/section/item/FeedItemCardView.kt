@@ -11,9 +11,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import extensions.DisplayUtils
-import extensions.getAttrColor
-import extensions.getColor
-import extensions.setTextOrHide
+import util.getAttrColor
+import util.getColor
+import util.setTextOrHide
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView

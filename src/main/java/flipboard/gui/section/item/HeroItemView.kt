@@ -25,7 +25,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import app.messaging.NoOpConsumer
 import app.startup.AuthorSectionLinkFactory
-import app.startup.findActivity
+import util.findActivity
 import res.DrawableIds
 import res.LayoutIds
 import res.StringIds

@@ -41,8 +41,8 @@ import res.ViewIds;
 
 import app.startup.SpannableTextUtils;
 
-import toolbox.ColorUtils;
-import toolbox.StringUtils;
+import dk.ColorUtils;
+import dk.StringUtils;
 
 /** Item view showing a single image or video together with its caption, topic tag, pinned tag and action bar. */
 public class ImageItemViewPhone extends ViewGroup implements CarouselPage, View.OnClickListener, View.OnLongClickListener {

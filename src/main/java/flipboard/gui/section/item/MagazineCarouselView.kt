@@ -15,7 +15,7 @@ import flipboard.gui.section.SectionState
 import flipboard.model.FeedItem
 import flipboard.service.AppManager
 import flipboard.service.Section
-import app.startup.findActivity
+import util.findActivity
 import res.DimenRes
 import res.LayoutIds
 import res.StringIds

@@ -8,7 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import dk.RxUtils
+import util.RxUtils
 import dk.toPixels
 import ek.PageLifecycle
 import flipboard.activities.BaseActivity
@@ -25,7 +25,7 @@ import hi.MeasurementTracker
 import app.startup.ElapsedTimeTracker
 import app.startup.IntentNavigator
 import app.startup.UserAgentUtils
-import app.startup.findActivity
+import util.findActivity
 import res.ColorIds
 import res.ColorRes2
 import res.DimenRes

@@ -11,8 +11,8 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 
-import extensions.StringUtils
-import extensions.getColor
+import dk.StringUtils
+import util.getColor
 
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
@@ -25,7 +25,7 @@ import flipboard.service.FlipboardUrlHandler
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 
-import helpers.findActivity
+import util.findActivity
 
 import imaging.ImageSizeUtils
 

@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.startup.findActivity
+import util.findActivity
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindView
 import flipboard.gui.section.PageEventListener

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
-import rx.bindToView
+import util.bindToView
 import util.RxUtils
 import util.RxUtils.observeOnMainThread
 import util.clamp

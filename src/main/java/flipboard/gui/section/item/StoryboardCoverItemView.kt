@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.flipboard.data.models.ValidSectionLink
 
-import extensions.setTextOrHide
+import util.setTextOrHide
 
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.AnchoredSectionView
@@ -21,7 +21,7 @@ import flipboard.service.Section
 import flipboard.util.ImageLoader
 
 import app.startup.AuthorSectionLinkFactory
-import helpers.findActivity
+import util.findActivity
 
 import resources.R
 

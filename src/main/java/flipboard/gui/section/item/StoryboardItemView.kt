@@ -21,7 +21,7 @@ import flipboard.service.AdManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import lifecycle.PageLifecycle
-import ui.RxUtils
+import util.RxUtils
 import app.startup.AuthorSectionLinkFactory
 import app.startup.IntentNavigator
 import util.findActivity

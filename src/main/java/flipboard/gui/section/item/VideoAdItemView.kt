@@ -15,7 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import dk.ColorUtils
-import dk.resolveColor
+import util.resolveColor
 import dk.setOptionalText
 import ek.PageLifecycle
 import flipboard.gui.FLFlippableVideoView
@@ -41,8 +41,8 @@ import app.messaging.NoOpConsumer
 import app.startup.CrashReporter
 import app.startup.ElapsedTimeTracker
 import app.startup.VideoIntents
-import app.startup.bindToView
-import app.startup.findActivity
+import util.bindToView
+import util.findActivity
 import res.ColorIds
 import res.ColorRes2
 import res.DimenRes

@@ -7,9 +7,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.startup.findActivity
+import util.findActivity
 import extensions.bindText
-import extensions.resolveColor
+import util.resolveColor
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.section.AnchoredSectionView
 import flipboard.gui.section.AvatarDrawables
