@@ -55,4 +55,38 @@ object CollectionUtils {
         @Suppress("UNCHECKED_CAST")
         return map?.get(key) as? Map<String, Any?>
     }
+
+    @JvmStatic
+    fun isNullOrEmpty(value: CharSequence?): Boolean = value == null || value.isEmpty()
+
+    /** The nested map under [key], or null when it is missing or not a map. */
+    @JvmStatic
+    fun getSubMap(map: Map<String, *>?, key: String): Map<String, Any?>? = getMap(map, key)
+
+    /** The items as a read-only list (Java callers pass an array). */
+    @JvmStatic
+    fun <T> listOf(vararg items: T): List<T> = items.toList()
+
+    @JvmStatic
+    fun max(vararg values: Int): Int = values.maxOrNull() ?: throw IllegalArgumentException("no values")
+
+    /** [value] held within [min]..[max]. */
+    @JvmStatic
+    fun clamp(value: Int, min: Int, max: Int): Int = if (value < min) min else if (value > max) max else value
+
+    @JvmStatic
+    fun clamp(value: Long, min: Long, max: Long): Long = if (value < min) min else if (value > max) max else value
+
+    @JvmStatic
+    fun clamp(value: Float, min: Float, max: Float): Float = if (value < min) min else if (value > max) max else value
+
+    /** Null-safe equality. */
+    @JvmStatic
+    fun isEqual(a: Any?, b: Any?): Boolean = a == b
+
+    @JvmStatic
+    fun toStringOrEmpty(value: Any?): String = value?.toString() ?: ""
+
+    @JvmStatic
+    fun toJson(value: Any?): String = json.JsonUtil.toJsonString(value)
 }

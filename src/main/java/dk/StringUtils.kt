@@ -1,7 +1,25 @@
 package dk
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.res.Resources
+import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
+import android.text.Spanned
+import android.util.DisplayMetrics
 import android.util.TypedValue
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.TextView
+import androidx.core.text.HtmlCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 /**
  * Shared view and text helpers (also imported as util/common/helpers/... StringUtils).
@@ -20,4 +38,190 @@ object StringUtils {
 
     @JvmStatic
     fun dpToPx(dp: Float, context: Context): Int = dpToPx(context, dp)
+
+    /** Same switch as [debug]. */
+    @JvmStatic
+    var debugEnabled: Boolean
+        get() = debug
+        set(value) {
+            debug = value
+        }
+
+    /** The metrics of the device's default display. */
+    @JvmStatic
+    val displayMetrics: DisplayMetrics
+        get() = Resources.getSystem().displayMetrics
+
+    @JvmStatic
+    fun screenWidth(): Int = displayMetrics.widthPixels
+
+    @JvmStatic
+    fun screenHeight(): Int = displayMetrics.heightPixels
+
+    @JvmStatic
+    fun getScreenWidth(): Int = screenWidth()
+
+    @JvmStatic
+    fun getScreenHeight(): Int = screenHeight()
+
+    @JvmStatic
+    fun getDisplayWidth(): Int = screenWidth()
+
+    @JvmStatic
+    fun getWindowHeight(context: Context): Int = context.resources.displayMetrics.heightPixels
+
+    /** [dp] in pixels on the default display. */
+    @JvmStatic
+    fun dpToPx(dp: Float): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics).toInt()
+
+    @JvmStatic
+    fun dpToPx(dp: Int, context: Context): Int = dpToPx(context, dp.toFloat())
+
+    @JvmStatic
+    fun dpToPixels(context: Context, dp: Int): Int = dpToPx(context, dp.toFloat())
+
+    @JvmStatic
+    fun dpForActivity(dp: Float, activity: Activity): Int = dpToPx(activity, dp)
+
+    /** [px] in dp for the context's display. */
+    @JvmStatic
+    fun pxToDp(px: Int, context: Context): Int = (px / context.resources.displayMetrics.density).toInt()
+
+    /**
+     * [color1] and [color2] mixed channel by channel: [ratio] of [color1] and the rest of
+     * [color2].
+     */
+    @JvmStatic
+    fun blendColors(color1: Int, color2: Int, ratio: Float): Int {
+        val inverse = 1f - ratio
+        val a = Color.alpha(color1) * ratio + Color.alpha(color2) * inverse
+        val r = Color.red(color1) * ratio + Color.red(color2) * inverse
+        val g = Color.green(color1) * ratio + Color.green(color2) * inverse
+        val b = Color.blue(color1) * ratio + Color.blue(color2) * inverse
+        return Color.argb(a.toInt(), r.toInt(), g.toInt(), b.toInt())
+    }
+
+    /** [overlay] (usually translucent) laid over [base]. */
+    @JvmStatic
+    fun blendColors(overlay: Int, base: Int): Int = androidx.core.graphics.ColorUtils.compositeColors(overlay, base)
+
+    @JvmStatic
+    fun isBlank(value: CharSequence?): Boolean = value == null || value.isBlank()
+
+    /** The parts joined into one string, a null part as "null". */
+    @JvmStatic
+    fun concat(vararg parts: Any?): String = parts.joinToString("")
+
+    @JvmStatic
+    fun fromHtml(html: String): Spanned = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY)
+
+    @JvmStatic
+    fun setText(textView: TextView, text: CharSequence?) {
+        textView.text = text
+    }
+
+    @JvmStatic
+    fun setTextResource(textView: TextView, resId: Int) {
+        textView.setText(resId)
+    }
+
+    /** Shows [text], or hides the view (GONE) when it is null or empty. */
+    @JvmStatic
+    fun setTextOrHide(textView: TextView, text: CharSequence?) = util.setTextOrGone(textView, text)
+
+    /** The activity the context belongs to, unwrapping context wrappers, or null. */
+    @JvmStatic
+    fun findActivity(context: Context): Activity? {
+        var current: Context? = context
+        while (current != null) {
+            if (current is Activity) {
+                return current
+            }
+            current = (current as? ContextWrapper)?.baseContext
+        }
+        return null
+    }
+
+    @JvmStatic
+    fun getActivity(context: Context): Activity? = findActivity(context)
+
+    /** True when some activity on the device can take [intent]. */
+    @JvmStatic
+    fun canHandleIntent(context: Context, intent: Intent): Boolean =
+        context.packageManager.queryIntentActivities(intent, 0).isNotEmpty()
+
+    @JvmStatic
+    fun isIntentSafe(context: Context, intent: Intent): Boolean = canHandleIntent(context, intent)
+
+    /** Puts [text] on the clipboard as plain text. */
+    @JvmStatic
+    fun copyToClipboard(context: Context, text: CharSequence?) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text ?: ""))
+    }
+
+    /** Hides the soft keyboard of the activity's focused view (or its window). */
+    @JvmStatic
+    fun hideKeyboard(activity: Activity) {
+        val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager ?: return
+        val view = activity.currentFocus ?: activity.window?.decorView ?: return
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** Focuses [view] and shows the soft keyboard for it, with the given InputMethodManager flags. */
+    @JvmStatic
+    fun showSoftKeyboard(context: Context, view: View, flags: Int) {
+        val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager ?: return
+        view.requestFocus()
+        imm.showSoftInput(view, flags)
+    }
+
+    @JvmStatic
+    fun setLayerType(view: View, layerType: Int) {
+        view.setLayerType(layerType, null)
+    }
+
+    /** True when the view and all its ancestors are visible. */
+    @JvmStatic
+    fun isViewVisible(view: View): Boolean = view.isShown
+
+    /** The nearest ancestor of [view] of type [type], or null. */
+    @JvmStatic
+    fun <T> getParentOfType(view: View, type: Class<T>): T? {
+        var parent = view.parent
+        while (parent != null) {
+            if (type.isInstance(parent)) {
+                return type.cast(parent)
+            }
+            parent = parent.parent
+        }
+        return null
+    }
+
+    /** Runs [runnable] on the main thread: now when already there, else posted. */
+    @JvmStatic
+    fun runOnMainThread(runnable: Runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run()
+        } else {
+            Handler(Looper.getMainLooper()).post(runnable)
+        }
+    }
+
+    /** Hides the status and navigation bars; a swipe shows them for a while. */
+    @JvmStatic
+    fun enterFullscreen(activity: Activity) {
+        val window = activity.window ?: return
+        val controller = WindowCompat.getInsetsController(window, window.decorView)
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        controller.hide(WindowInsetsCompat.Type.systemBars())
+    }
+
+    @JvmStatic
+    fun exitFullscreen(activity: Activity) {
+        val window = activity.window ?: return
+        WindowCompat.getInsetsController(window, window.decorView).show(WindowInsetsCompat.Type.systemBars())
+    }
 }
+
