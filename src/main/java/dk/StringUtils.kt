@@ -1,11 +1,18 @@
 package dk
 
+import android.animation.Animator
+import android.animation.ObjectAnimator
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.ActivityNotFoundException
+import android.content.pm.ApplicationInfo
+import android.net.Uri
+import android.util.Patterns
+import android.view.ViewGroup
 import android.content.res.Resources
 import android.graphics.Color
 import android.os.Handler
@@ -222,6 +229,111 @@ object StringUtils {
     fun exitFullscreen(activity: Activity) {
         val window = activity.window ?: return
         WindowCompat.getInsetsController(window, window.decorView).show(WindowInsetsCompat.Type.systemBars())
+    }
+
+    /** Opens [uri] in whatever app handles it; true when one was started. */
+    @JvmStatic
+    fun openExternally(context: Context, uri: Uri): Boolean {
+        val intent = Intent(Intent.ACTION_VIEW, uri)
+        if (findActivity(context) == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        return try {
+            context.startActivity(intent)
+            true
+        } catch (e: ActivityNotFoundException) {
+            false
+        }
+    }
+
+    /** True when the app came preinstalled on the device (a system app, or an update of one). */
+    @JvmStatic
+    fun isBundledInstall(context: Context): Boolean {
+        val flags = context.applicationInfo.flags
+        return flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0
+    }
+
+    /** The web URLs in [text], in order, at most [maxCount] of them (0: all). */
+    @JvmStatic
+    fun getUrlsFromText(text: CharSequence, maxCount: Int): Set<String> {
+        val urls = LinkedHashSet<String>()
+        val matcher = Patterns.WEB_URL.matcher(text)
+        while (matcher.find()) {
+            urls.add(matcher.group())
+            if (maxCount > 0 && urls.size >= maxCount) {
+                break
+            }
+        }
+        return urls
+    }
+
+    /**
+     * The position of [view]'s top-left corner inside [ancestor] as {x, y}, written into [out]
+     * when one is given.
+     */
+    @JvmStatic
+    fun getRelativeLocation(view: View, ancestor: View, out: IntArray?): IntArray {
+        val location = out ?: IntArray(2)
+        var x = 0
+        var y = 0
+        var current: View = view
+        while (current !== ancestor) {
+            x += current.left
+            y += current.top
+            val parent = current.parent as? View ?: break
+            x -= parent.scrollX
+            y -= parent.scrollY
+            current = parent
+        }
+        location[0] = x
+        location[1] = y
+        return location
+    }
+
+    /** Sets clipChildren on every ancestor of [view] up to and including [ancestor]. */
+    @JvmStatic
+    fun setClipChildrenUpTo(view: View, ancestor: View, clip: Boolean) {
+        var parent = view.parent
+        while (parent is ViewGroup) {
+            parent.clipChildren = clip
+            if (parent === ancestor) {
+                break
+            }
+            parent = parent.parent
+        }
+    }
+
+    /**
+     * The views beside the path from [view] up to [ancestor]: at each level, the children that
+     * neither are nor contain [view].
+     */
+    @JvmStatic
+    fun viewsNotContainingView(view: View, ancestor: View): List<View> {
+        val others = ArrayList<View>()
+        var child: View = view
+        var parent = view.parent
+        while (parent is ViewGroup) {
+            for (i in 0 until parent.childCount) {
+                val sibling = parent.getChildAt(i)
+                if (sibling !== child) {
+                    others.add(sibling)
+                }
+            }
+            if (parent === ancestor) {
+                break
+            }
+            child = parent
+            parent = parent.parent
+        }
+        return others
+    }
+
+    /** A short sideways shake of [view], to flag bad input; the caller starts it. */
+    @JvmStatic
+    fun createErrorAnimation(view: View): Animator {
+        val distance = dpToPx(view.context, 8f).toFloat()
+        return ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, distance, -distance, distance, -distance, 0f)
+            .setDuration(400)
     }
 }
 
