@@ -18,7 +18,7 @@ import app.messaging.NoOpConsumer;
 import app.startup.FlipboardUiUtils;
 import dk.CollectionUtils;
 import util.HtmlUtils;
-import util.StringFormatter;
+import dk.StringFormatter;
 import dk.StringUtils;
 
 import io.reactivex.rxjava3.core.Observable;
