@@ -9,5 +9,5 @@ class FirstLaunchCoverViewModel(
     /**
      * A getter, not a stored value: isReady is read on every access.
      */
-    val isBranchEnabled: Boolean get() = branchProvider.isReady
+    val isBranchEnabled: Boolean get() = branchProvider.isReady()
 }

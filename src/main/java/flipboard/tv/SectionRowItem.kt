@@ -1,8 +1,9 @@
 package flipboard.tv
 
 import com.flipboard.data.models.ValidSectionLink
+import flipboard.tv.HomeContentAdapter.Companion.ViewType
 
-class SectionRowItem protected constructor() : RowItem(null) {
+class SectionRowItem protected constructor() : RowItem(ViewType.SECTION_ROW) {
     /**
      * Read by SectionRowHolder; only this class can assign it.
      */

@@ -16,6 +16,6 @@ class CompleteRequestDialogListener constructor(private val observable: l_2<Flap
      * untouched.
      */
     override fun onPositive(dialog: DialogFragment) {
-        observable.c(NoOpConsumer())
+        observable.subscribe(NoOpConsumer())
     }
 }

@@ -7,6 +7,6 @@ import app.messaging.NoOpConsumer
 class SectionFollowAction (private val section: Section) : () -> Unit {
     override fun invoke() {
         // The opt-out result goes to a no-op consumer and is otherwise ignored.
-        FavoritesManager.optOut(section).c(NoOpConsumer())
+        FavoritesManager.optOut(section).subscribe(NoOpConsumer())
     }
 }
