@@ -23,11 +23,11 @@ class GridSpacingItemDecoration(
      * so each gap is 4+2=6.
      */
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val position = parent.i0(view)
+        val position = parent.getChildAdapterPosition(view)
         val layoutManager = parent.layoutManager
         if (layoutManager is GridLayoutManager) {
-            val spanGroupIndex = layoutManager.d3().e(position, spanCount)
-            val spanSize = layoutManager.d3().f(position)
+            val spanGroupIndex = layoutManager.spanSizeLookup.getSpanIndex(position, spanCount)
+            val spanSize = layoutManager.spanSizeLookup.getSpanSize(position)
             val column = spanGroupIndex % spanCount
             // This is the last column the item covers, so a wide item takes its right inset from
             // its final column.

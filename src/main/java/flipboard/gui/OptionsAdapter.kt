@@ -29,7 +29,7 @@ internal class OptionsAdapter(private val options: List<MenuOption>) : BaseAdapt
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // Recycled rows are reused as-is; both icon and label are set again every time, so no
         // stale values from an earlier position remain.
-        val view = convertView ?: LayoutInflater.from(parent.context).inflate(LayoutIds.avatarOption, parent, false)
+        val view = convertView ?: LayoutInflater.from(parent.context).inflate(LayoutIds.avatar_option, parent, false)
         val item = options[position]
         view.findViewById<ImageView>(ViewIds.optionIcon).setImageResource(item.iconRes)
         view.findViewById<TextView>(ViewIds.optionLabel).setText(item.labelRes)

@@ -26,12 +26,12 @@ internal class ConfirmEmailSuccessConsumer(
         val dialog = AlertDialogFragment()
         dialog.apply {
             setTitle(StringIds.confirm_email_sent_title)
-            setMessage(activity.getString(StringIds.confirm_email_sent_message, emailAddress))
+            setMessage(this@ConfirmEmailSuccessConsumer.activity.getString(StringIds.confirm_email_sent_message, emailAddress))
             setPositiveText(StringIds.open_mail)
             setNegativeText(StringIds.not_now)
             // The listener is handed this dialog so it can start the mail app from it.
             setListener(ConfirmEmailPromptListener(dialog))
-            showIfActive(activity, "confirm_success_dialog")
+            showIfActive(this@ConfirmEmailSuccessConsumer.activity, "confirm_success_dialog")
         }
         UsageEvent.create(EventAction.enter, EventCategory.alert)
             .set(CommonEventData.type, "confirm_email_prompt")
