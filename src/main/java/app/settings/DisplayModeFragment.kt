@@ -7,7 +7,7 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceFragmentCompat
 import flipboard.preference.RadioButtonPreference
 import flipboard.service.SettingsPrefs
-import h7.TagResources
+import resources.TagResources
 
 class DisplayModeFragment : PreferenceFragmentCompat() {
 
