@@ -1,6 +1,6 @@
 package app.startup
 
-import flipboard.service.PrefsStore
+import flipboard.service.SettingsPrefs as PrefsStore
 
 object OnboardingPrefs {
     fun setOnboardingState(onboardingStateNumber: Int) {
