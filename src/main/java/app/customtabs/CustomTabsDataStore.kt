@@ -11,13 +11,13 @@ object CustomTabsDataStore {
   fun getData(): CustomTabsData? {
     // The in-memory value wins. After a process restart the JSON in prefs is decoded instead, and
     // decode errors are not caught here.
-    return data ?: SettingsPrefs.globalSharedPrefs.getString("pref_key_custom_tabs_data", null)?.let { Json.decodeFromString(CustomTabsData.serializer(), it) }
+    return data ?: SettingsPrefs.getGlobalSharedPrefs().getString("pref_key_custom_tabs_data", null)?.let { Json.decodeFromString(CustomTabsData.serializer(), it) }
   }
 
   fun setData(newData: CustomTabsData?) {
     data = newData
     // Memory is updated first because apply() persists asynchronously. Null clears both copies.
-    SettingsPrefs.globalSharedPrefs.edit().apply {
+    SettingsPrefs.getGlobalSharedPrefs().edit().apply {
       if (newData == null) {
         remove("pref_key_custom_tabs_data")
       } else {
