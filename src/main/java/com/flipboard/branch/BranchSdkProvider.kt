@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.decodeFromString
 import org.json.JSONObject
-import serialization.json
+import json.JsonProvider
 
 class BranchSdkProvider(
     context: Context,
@@ -64,7 +64,7 @@ class BranchSdkProvider(
         Branch.getAutoInstance(context).latestReferringParams?.let {
             try {
                 // Referral params that fail to decode yield null and leave initialized unchanged.
-                json.decodeFromString<BranchProperties>(it.toString()).also { initialized = true }
+                JsonProvider.json().decodeFromString<BranchProperties>(it.toString()).also { initialized = true }
             } catch (e: IllegalArgumentException) {
                 null
             }
@@ -87,7 +87,7 @@ class BranchSdkProvider(
     ) {
         try {
             val properties = jsonResult?.let {
-                json.decodeFromString<BranchProperties>(it.toString())
+                JsonProvider.json().decodeFromString<BranchProperties>(it.toString())
             }
             // The listener gets null when jsonResult is null. initialized is set only for a
             // non-null result.
