@@ -335,5 +335,16 @@ object StringUtils {
         return ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, distance, -distance, distance, -distance, 0f)
             .setDuration(400)
     }
-}
 
+    /**
+     * The device's default web user agent as first, and whether it could be read as second (no
+     * WebView on the device gives null and false).
+     */
+    @JvmStatic
+    fun getUserAgentInfo(context: Context): android.util.Pair<String?, Boolean> =
+        try {
+            android.util.Pair(android.webkit.WebSettings.getDefaultUserAgent(context), true)
+        } catch (e: RuntimeException) {
+            android.util.Pair(null, false)
+        }
+}

@@ -21,4 +21,9 @@ object FlipboardUiUtils {
     @JvmStatic
     fun isRtlLayoutEnabled(): Boolean =
         FlipboardManager.instance.appResources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
+
+    /** The user agent [userAgent] with the app's name and version added. */
+    @JvmStatic
+    fun buildUserAgent(userAgent: String): String =
+        userAgent + " Flipboard/" + FlipboardManager.instance.versionName
 }

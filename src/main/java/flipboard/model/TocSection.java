@@ -36,6 +36,10 @@ public class TocSection extends BaseModel {
      */
     @JsonName("private")
     public boolean _private;
+    /**
+     * Whether the user follows the author this section is about (profile sections).
+     */
+    public boolean isFollowingAuthor;
 
     public TocSection() {
     }
@@ -54,5 +58,13 @@ public class TocSection extends BaseModel {
 
     public void setFromInvite(boolean fromInvite) {
         this.fromInvite = fromInvite;
+    }
+
+    public boolean isFollowingAuthor() {
+        return isFollowingAuthor;
+    }
+
+    public void setFollowingAuthor(boolean followingAuthor) {
+        this.isFollowingAuthor = followingAuthor;
     }
 }

@@ -27,12 +27,12 @@ object ContentGuideSettings {
     val guideSubject = MessageRelay<ConfigContentGuideHolder>()
 
     @JvmStatic
-    fun loadContentGuide(): l_2<ValueHolder<ConfigContentGuide>> =
+    fun loadContentGuide(): l_2<ValueHolder<ConfigContentGuide?>> =
         StaticFileCache.get(StaticFileInfo.CONTENT_GUIDE)
             .load()
-            .e0(ContentGuideParser)
-            .E(ContentGuideApplier)
-            .C(ErrorLogger)
+            .map(ContentGuideParser)
+            .doOnNext(ContentGuideApplier)
+            .doOnError(ErrorLogger)
 
     /**
      * With no stored override this follows the device language, so clearing the key reverts to the
@@ -85,8 +85,8 @@ object ContentGuideSettings {
     }
 
     /** Keeps the parsed guide only when it has both sections and editions. */
-    internal object ContentGuideParser : f_2<FlagBase, ValueHolder<ConfigContentGuide>> {
-        override fun apply(fileEvent: FlagBase): ValueHolder<ConfigContentGuide> {
+    internal object ContentGuideParser : f_2<FlagBase, ValueHolder<ConfigContentGuide?>> {
+        override fun apply(fileEvent: FlagBase): ValueHolder<ConfigContentGuide?> {
             // Non-byte payloads and guides lacking sections or editions become an empty holder,
             // not an error.
             val optionalEdition = (fileEvent as? ByteArrayPayload)?.bytes
@@ -99,8 +99,8 @@ object ContentGuideSettings {
         }
     }
 
-    private object ContentGuideApplier : e_2<ValueHolder<ConfigContentGuide>> {
-        override fun accept(optionalConfigContentGuide: ValueHolder<ConfigContentGuide>) {
+    private object ContentGuideApplier : e_2<ValueHolder<ConfigContentGuide?>> {
+        override fun accept(optionalConfigContentGuide: ValueHolder<ConfigContentGuide?>) {
             // An empty holder leaves the previous editions and currentEdition in place and sends
             // nothing.
             optionalConfigContentGuide.value?.also { contentGuide ->

@@ -1208,7 +1208,7 @@ public class FlapClient {
             if (emails != null) {
                 hashedEmails = new ArrayList<>();
                 for (String email : emails) {
-                    hashedEmails.add(CollectionUtils.emailKey(email.toLowerCase() + "friend"));
+                    hashedEmails.add(CollectionUtils.hash(email.toLowerCase() + "friend"));
                 }
             }
             // showStaffPicks is a primitive, so it is always sent as "true" or "false". A null

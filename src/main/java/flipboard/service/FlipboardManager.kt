@@ -18,6 +18,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.Interceptor
 import java.util.Timer
+import user.UserRepository
 
 /**
  * The app-wide manager. AppModule.provideFlipboardManager builds the one instance on the main
@@ -294,6 +295,8 @@ class FlipboardManager(
         private const val TABLET_MIN_WIDTH_DP = 600
         private const val VERSION_PARTS = 4
         private const val DEFAULT_POST_DELAY_MS = 1000L
+        private const val USERS_DATABASE_VERSION = 10
+        private const val DYNAMIC_STRINGS_FILE = "dynamicStrings.json"
 
         /** Set by the constructor; reading it before the application built the manager throws. */
         @JvmStatic
@@ -383,7 +386,7 @@ class FlipboardManager(
 
     /** The user store; a manager built without one makes it over the global preferences. */
     val userRepository: user.UserRepository
-        @Synchronized get() = userStore ?: user.UserRepository(appContext, preferences).also { userStore = it }
+        @Synchronized get() = userStore ?: UserRepository(appContext, preferences).also { userStore = it }
 
     /** The id of this install the server knows it by. */
     val udid: String
@@ -405,4 +408,85 @@ class FlipboardManager(
 
     /** The current server config (ConfigManager.getConfig()). */
     fun fetchConfigSetting(): flipboard.model.ConfigSetting = ConfigManager.getConfig()
+
+    // ---- The users database and session helpers (svc) ----
+
+    /** The Briefing+ build of the app (its package name says so). */
+    val isBriefingPlus: Boolean
+        get() = appContext.packageName.contains("briefing")
+
+    /** Whether state changes of a logged-out user are kept from syncing (config setting). */
+    fun isSyncAllowed(): Boolean = preferences.getBoolean("block_logged_out_sync", false)
+
+    /** Asks the sections that have not been loaded yet to fetch, off the main thread. */
+    fun fetchSectionsForPotential(sections: List<Section>) {
+        subscribeFunctionIo {
+            for (section in sections) {
+                if (!section.isLoaded()) {
+                    section.postItemEvent(Section.SectionItemEvent.FetchTriggered())
+                }
+            }
+        }
+    }
+
+    private val usersDatabase: UsersDatabaseHelper by lazy {
+        UsersDatabaseHelper(
+            USERS_DATABASE_VERSION,
+            "magazines(id INTEGER PRIMARY KEY, uid TEXT, contributor BOOL, descriptor BLOB)",
+            appContext
+        )
+    }
+
+    /**
+     * Runs [handler] on [table] of the users database in one transaction; [write] opens the
+     * database for writing. The handler's cursor is closed afterwards.
+     */
+    fun runTransaction(table: String, write: Boolean, handler: DatabaseHandler) {
+        synchronized(usersDatabase) {
+            val db = if (write) usersDatabase.writableDatabase else usersDatabase.readableDatabase
+            db.beginTransaction()
+            try {
+                handler.database = db
+                handler.tableName = table
+                handler.initialize()
+                db.setTransactionSuccessful()
+            } finally {
+                handler.closeCursor()
+                db.endTransaction()
+            }
+        }
+    }
+
+    /** Runs [handler] on [table] of the users database, for reading and writing. */
+    fun queryTable(table: String, handler: DatabaseHandler) = runTransaction(table, true, handler)
+
+    // ---- Dynamic strings (dynamicStrings.json) ----
+
+    @Volatile
+    private var dynamicStrings: Map<String, Any?>? = null
+    private val dynamicStringsRequested = java.util.concurrent.atomic.AtomicBoolean()
+
+    /** The remote files made so far, by name. */
+    fun configMap(): Map<String, Any> = synchronized(remoteFiles) { HashMap<String, Any>(remoteFiles) }
+
+    fun setDynamicStrings(strings: Map<String, Any?>?) {
+        dynamicStrings = strings
+    }
+
+    /**
+     * The server's text for [key] in the current language; the key itself while there is none.
+     * The first call starts loading the strings.
+     */
+    fun translateString(key: String?): String? {
+        if (key == null) {
+            return null
+        }
+        if (dynamicStringsRequested.compareAndSet(false, true)) {
+            val remoteFile = getRemoteCache(DYNAMIC_STRINGS_FILE)
+            subscribeFunctionIo {
+                remoteFile.readContents()?.let { LocalizedStringsLoader(this, DYNAMIC_STRINGS_FILE, false, it).invoke() }
+            }
+        }
+        return dynamicStrings?.get(key) as? String ?: key
+    }
 }

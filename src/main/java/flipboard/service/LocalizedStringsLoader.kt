@@ -28,7 +28,7 @@ internal class LocalizedStringsLoader internal constructor(
             // The per-language cache file is the remote file's path with the locale tag appended.
             val file = File(remoteFile.file.absolutePath + languageTag)
             val typeToken = StringMapType()
-            var result: Map<String, Any>? = null
+            var result: Map<String, Any?>? = null
             // The cache is used only when loadAllLanguages is false and the file exists; otherwise
             // the full set is parsed.
             if (!loadAllLanguages && file.exists()) {

@@ -8,7 +8,7 @@ class MarkReadCallback internal constructor(
     private val items: ArrayList<FeedItem>,
     private val manager: FlipboardManager,
     private val section: Section
-) : RequestService.ResponseCallback<Map<String, Any?>> {
+) : FlapClient.FlapCallback<Map<String, Any?>> {
     override fun onSuccess(obj: Map<String, Any?>) {
         // Removes only the items sent in this batch; items queued meanwhile stay.
         for (i in this.items) {

@@ -1013,4 +1013,57 @@ public class Section {
                 tocSection.description, isPrivate(), null, meta.authorUsername, tocSection.userid, getImageUrl(), null, null,
                 null, null);
     }
+    // ---- Used by UserSession ----
+
+    private final java.util.List<flipboard.model.FeedItem> items = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /**
+     * The section's items as last loaded.
+     */
+    public java.util.List<flipboard.model.FeedItem> getItems() {
+        return items;
+    }
+
+    /**
+     * Profile sections show their author in a header, and following them follows the author.
+     */
+    public boolean hasSpecialHeader() {
+        return isProfile();
+    }
+
+    /**
+     * A magazine the user can follow: it names its magazine target.
+     */
+    public boolean isFollowable() {
+        return isMagazine() && meta.magazineTarget != null;
+    }
+
+    /**
+     * The partner id sent with usage events: the id of the section's owner.
+     */
+    public String getPartnerId2() {
+        return tocSection.userid;
+    }
+
+    /**
+     * Tells the section's listeners that its table-of-contents entry changed.
+     */
+    public void refreshTocItem() {
+        meta.modified = true;
+    }
+
+    /**
+     * A section from a row of the sections table: its descriptor JSON, row id and position; null
+     * when the row has no descriptor.
+     */
+    public static Section fromDescriptor(DatabaseHandler handler) {
+        TocSection tocSection = json.JsonUtil.fromJson(handler.getBlob("descriptor"), TocSection.class);
+        if (tocSection == null) {
+            return null;
+        }
+        Section section = new Section(tocSection);
+        section.setSortKey(handler.getInt("id"));
+        section.setPosition(handler.getInt("pos"));
+        return section;
+    }
 }

@@ -14,7 +14,7 @@ import dk.ObjectPool;
 import dk.SectionListener;
 import dk.StringFormatter;
 
-import flipboard.gui.board.BoardActions;
+import flipboard.gui.board.BoardActionsKt;
 import flipboard.io.FavoritesManager;
 import flipboard.io.SectionCache;
 import flipboard.model.Ad;
@@ -394,7 +394,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
                         event.set(UsageEvent.CommonEventData.ad_type, section.getSubtitle());
                         event.set(UsageEvent.CommonEventData.referring_section_id, section.getCustomTitle());
                         event.submit(true);
-                        AdManagerHolder.logAdMetricSimple(adSectionIdentifier, null, false, false);
+                        AdManager.logAdMetricSimple(adSectionIdentifier, null, false, false);
                     }
                     log.info("just inserted section %s gets ID: %d: %s", section.getRemoteId(), section.getDatabaseId(), section.getMeta());
                 }
@@ -460,7 +460,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
                                         .set(UsageEvent.CommonEventData.nav_from, navFrom)
                                         .submit();
 
-                                AdManagerHolder.logAdMetricSimple(adSectionIdentifier, ad, true, false);
+                                AdManager.logAdMetricSimple(adSectionIdentifier, ad, true, false);
                             }
                         });
             }
@@ -1091,7 +1091,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
      * would overwrite it. userInfoRequestTime is set before the request and feeds the two-minute
      * gate in shouldRefreshNotifications.
      */
-    public void refreshUserInfo(final Flap.ResponseCallback callback) {
+    public void refreshUserInfo(final FlapClient.FlapCallback callback) {
         if (syncingState != null) {
             if (callback != null) {
                 callback.onError(null);
@@ -1550,7 +1550,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
      * @param magazine the {@link Magazine} object to replace, unique by {@link Magazine#magazineTarget}.
      * @param callback receives the result of the edit.
      */
-    public void updateMagazine(Magazine magazine, Flap.ResponseCallback<Map<String, Object>> callback) {
+    public void updateMagazine(Magazine magazine, FlapClient.FlapCallback<Map<String, Object>> callback) {
         // The local list is updated before the edit is sent, so readers see the new version
         // immediately.
         replaceMagazine(magazine);
@@ -1832,7 +1832,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
                             log.info("put state failed: %s", response);
                             // refreshUserInfo refuses while syncingState is set, and that then
                             // reports SYNC_FAILED.
-                            refreshUserInfo(new Flap.ResponseCallback() {
+                            refreshUserInfo(new FlapClient.FlapCallback() {
                                 @Override
                                 public void onSuccess(Object response) {
                                     setSyncState(SyncState.SYNC_SUCCEEDED);
@@ -2179,9 +2179,9 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
         // Topic boards and the ad metric are handled only when the section was actually removed.
         if (success) {
             if (section.isTopic()) {
-                BoardActions.deleteBoardsForTopic(section, "follow_button");
+                BoardActionsKt.deleteBoardsForTopic(section, "follow_button");
             }
-            AdManagerHolder.logAdMetricSimple(adSectionIdentifier, ad, true, false);
+            AdManager.logAdMetricSimple(adSectionIdentifier, ad, true, false);
         }
         return success;
     }

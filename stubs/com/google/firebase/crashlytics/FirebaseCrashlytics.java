@@ -21,4 +21,7 @@ public class FirebaseCrashlytics {
 
     public void recordException(Throwable throwable) {
     }
+
+    public void setUserId(String identifier) {
+    }
 }
