@@ -7,7 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.AbstractComposeView
-import theme.FLDarkTheme
+import app.theme.AppDarkTheme as FLDarkTheme
 
 class CoreActionsBar @JvmOverloads constructor(
     context: Context,
@@ -15,7 +15,7 @@ class CoreActionsBar @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) :
     AbstractComposeView(context, attrs, defStyleAttr) {
-    var onCoreActionClick: ((CoreActionType, Boolean) -> Unit)? = null
+    var onCoreActionClick: ((SocialActionType, Boolean) -> Unit)? = null
     /**
      * Declared val, so the delegate never swaps instances; updates go through the fields of the
      * one SocialStates it holds.

@@ -24,10 +24,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import res.ColorIds
 import res.IconIds
-import formatting.formatCount
 import res.DrawableIds
 import res.StringIds
-import textunits.getTextDp
+import app.ui.textview.textDp
 
 /**
  * With visible false, the selected like icon is drawn with the inverted tint instead of the action
@@ -37,20 +36,20 @@ val likeState = CountViewState(
     type = SocialActionType.LIKE,
     count = StringIds.like,
     maxCount = DrawableIds.like,
-    selected = true,
+    isSelected = true,
     minCount = DrawableIds.likeSelected,
     visible = false,
-    enabled = true,
+    isEnabled = true,
 )
 
 val mastodonLikeState = CountViewState(
     type = SocialActionType.LIKE,
     count = StringIds.mastodonLike,
     maxCount = DrawableIds.mastodonLike,
-    selected = true,
+    isSelected = true,
     minCount = DrawableIds.mastodonLikeSelected,
     visible = false,
-    enabled = true,
+    isEnabled = true,
 )
 
 val commentState = CountViewState(
@@ -63,7 +62,7 @@ val flipState = CountViewState(
     type = SocialActionType.FLIP,
     count = StringIds.flip,
     maxCount = DrawableIds.flip,
-    enabled = true,
+    isEnabled = true,
 )
 
 /**
@@ -104,20 +103,20 @@ private fun CoreActionButton(
     // row does not shift when the count goes from 0 to 1.
     val invisible = state.countDisplay == CountViewState.CountDisplay.INVISIBLE_IF_ZERO && count == 0
     // The minCount icon is shown only when the state allows selection and holder.flag is set.
-    val icon = if ((state.selected && holder.flag)) state.minCount else state.maxCount
+    val icon = if ((state.isSelected && holder.flag)) state.minCount else state.maxCount
     val tintRes = if (backgroundAlwaysDark) {
         ColorIds.actionTintOnDark
     } else {
         ColorIds.actionTint
     }
-    val invertTintColor = Color.b.e()
+    val invertTintColor = Color.Unspecified
     // Clipping before the click modifiers keeps the press ripple inside the 4dp rounded corners.
     val roundedModifier = Modifier.clip(RoundedCornerShape(4.dp))
     // Long press is offered only when the state is enabled, holder.second is set and the count is
     // not hidden; otherwise a tap still reports false. holder.first enables clicking and halves
     // the opacity when false.
     Row(
-        modifier = (if (state.enabled && holder.second && !invisible) roundedModifier.combinedClickable(
+        modifier = (if (state.isEnabled && holder.second && !invisible) roundedModifier.combinedClickable(
             holder.first,
             onLongClick = { onClick?.invoke(state.type, true) },
             onClick = { onClick?.invoke(state.type, false) }
@@ -136,19 +135,19 @@ private fun CoreActionButton(
         Icon(
             painterResource(icon),
             stringResource(state.count),
-            tint = if ((state.selected && holder.flag) && !state.visible) invertTintColor else colorResource(tintRes)
+            tint = if ((state.isSelected && holder.flag) && !state.visible) invertTintColor else colorResource(tintRes)
         )
 
         if (state.countDisplay != CountViewState.CountDisplay.ALWAYS_GONE) {
             // The fixed 48dp width keeps the buttons aligned whatever the number of digits.
             androidx.compose.material.Text(
-                formatCount(count),
+                AvatarDrawables.formatCount(count),
                 modifier = Modifier
                     .width(48.dp)
                     .padding(start = 8.dp)
                     .alpha(if (invisible) 0f else (if (!holder.first) 0.5f else 1f)),
                 color = colorResource(tintRes),
-                fontSize = getTextDp(12),
+                fontSize = 12.textDp,
             )
         }
 

@@ -332,7 +332,7 @@ class ItemActionBarAttribution : LinearLayout {
             badgeView.setBadgeUrl(badgeUrl)
             badgeView.visibility = View.VISIBLE
         } else if (attributionType != null) {
-            badgeView.setAttribution(attributionType)
+            badgeView.attribution = attributionType
             badgeView.visibility = View.VISIBLE
         } else {
             badgeView.visibility = View.GONE

@@ -19,5 +19,5 @@ class SocialStates(
      * This is Compose state that defaults to FLIPBOARD. Each holder above gets its own new
      * instance unless one is passed in.
      */
-    var selectedStyle: CommentStyle by mutableStateOf(CommentStyle.FLIPBOARD)
+    var selectedStyle: ServiceType by mutableStateOf(ServiceType.FLIPBOARD)
 }
