@@ -260,4 +260,25 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public Lazy<Integer> lazyDimension(final int dimenRes) {
         return LazyKt.lazy(() -> getResources().getDimensionPixelSize(dimenRes));
     }
+
+    private boolean touchInterceptionEnabled = true;
+    private boolean touchInterceptionVertical = true;
+    private boolean savedTouchInterceptionEnabled = true;
+    private boolean savedTouchInterceptionVertical = true;
+
+    /**
+     * Turns the activity's interception of swipes on or off (while a horizontally scrolling view
+     * owns the touches); restoreTouchState goes back to the state before the last call.
+     */
+    public void updateTouchInterception(boolean enabled, boolean vertical) {
+        savedTouchInterceptionEnabled = touchInterceptionEnabled;
+        savedTouchInterceptionVertical = touchInterceptionVertical;
+        touchInterceptionEnabled = enabled;
+        touchInterceptionVertical = vertical;
+    }
+
+    public void restoreTouchState() {
+        touchInterceptionEnabled = savedTouchInterceptionEnabled;
+        touchInterceptionVertical = savedTouchInterceptionVertical;
+    }
 }

@@ -16,9 +16,15 @@ interface CarouselPage {
 
     fun bind(previousSection: Section?, section: Section, item: FeedItem)
 
+    /** Offsets the content by [offset] pixels (for a header drawn over it); false if it can't. */
+    fun setTopOffset(offset: Int): Boolean = false
+
     /** Whether a divider is drawn after the page at [index]. */
     fun isDividerAfter(index: Int): Boolean = true
 
     /** Whether the page's view may be reused for another item. */
     fun isRecycled(): Boolean = true
 }
+
+/** Section pages hold their item views under this name. */
+typealias SectionViewHolder = CarouselPage

@@ -15,7 +15,7 @@ import flipboard.gui.section.PageEventListener
 import flipboard.gui.section.StoryRoundupAdapter
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import lifecycle.PageLifecycle
+import ek.PageLifecycle
 import resources.R
 
 /**
@@ -38,18 +38,18 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), CarouselPag
         LayoutInflater.from(context).inflate(R.layout.similar_items_view, this)
     }
 
-    override fun isScrollable(targetPage: Int): Boolean = false
+    fun isScrollable(targetPage: Int): Boolean = false
 
     /**
      * Returns the new attention state unchanged, after telling the hosting activity.
      */
-    override fun onAttentionChanged(attentive: Boolean): Boolean {
-        if (attentive) {
-            findActivity().onPageActivated(false, false)
+    override fun onPageVisibilityChanged(visible: Boolean): Boolean {
+        if (visible) {
+            findActivity().updateTouchInterception(false, false)
         } else {
-            findActivity().onPageDeactivated()
+            findActivity().restoreTouchState()
         }
-        return attentive
+        return visible
     }
 
     override fun bind(previousSection: Section?, section: Section, item: FeedItem) {
@@ -66,13 +66,11 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), CarouselPag
         recyclerView.adapter = adapter
     }
 
-    override val view: SimilarItemsView
-        get() = this
+    override fun getView(): SimilarItemsView = this
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
-    override fun isCollapsible(): Boolean = false
+    fun isCollapsible(): Boolean = false
 
     /**
      * Both thresholds are 0 until the first layout, so before then no down or move event is
@@ -92,8 +90,8 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), CarouselPag
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val width = right - left
         val contentWidth = width - paddingRight
-        val yPos = layoutHelper.layoutFromTop(childView?.view, paddingTop, paddingLeft, contentWidth, Gravity.CENTER)
-        layoutHelper.layoutFromTop(recyclerView, yPos, paddingLeft, contentWidth, Gravity.CENTER)
+        val yPos = MarginViewGroup.layoutFromTop(childView?.view, paddingTop, paddingLeft, contentWidth, Gravity.CENTER)
+        MarginViewGroup.layoutFromTop(recyclerView, yPos, paddingLeft, contentWidth, Gravity.CENTER)
         // Events at or below this line, and right of the left edge, count as touches on the list.
         touchThresholdY = bottom - recyclerView.measuredHeight
         touchThresholdX = left
@@ -108,10 +106,10 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), CarouselPag
         val widthSize = MeasureSpec.getSize(widthMeasureSpec)
         val heightSize = MeasureSpec.getSize(heightMeasureSpec)
         setMeasuredDimension(widthSize, heightSize)
-        measureChildView(recyclerView, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(recyclerView, widthMeasureSpec, heightMeasureSpec)
         // A negative value results if the list with its margins is taller than the view.
-        val remainingSpaceHeight = heightSize - layoutHelper.getHeightWithMargins(recyclerView)
-        measureChildView(childView?.view,
+        val remainingSpaceHeight = heightSize - MarginViewGroup.getHeightWithMargins(recyclerView)
+        measureChildWithMargins(childView?.view,
                 MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(remainingSpaceHeight, MeasureSpec.EXACTLY))
     }

@@ -5,7 +5,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import app.ui.textview.TagTextStyles
-import strings.TagResources
+import resources.TagResources
 
 /**
  * Each lambda is created once when the object initialises, so every caller gets the same instance.
