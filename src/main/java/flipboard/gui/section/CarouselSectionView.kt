@@ -15,7 +15,7 @@ import app.startup.MagazineActions
 import flipboard.service.Section
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import pages.PageLifecycle
+import ek.PageLifecycle
 import res.DrawableIds
 import res.LayoutIds
 import res.StringIds
@@ -54,7 +54,7 @@ class CarouselSectionView @JvmOverloads constructor(context: Context, attrs: Att
         actionButton.visibility = if (!hasDynamicFeed) View.GONE else View.VISIBLE
     }
 
-    override fun onPrimaryActionChanged(isActive: Boolean): Boolean {
+    override fun onPageVisibilityChanged(isActive: Boolean): Boolean {
         // The personalize prompt appears only when the page becomes active and the cover icon is
         // shown.
         if (isActive && showsCover) {

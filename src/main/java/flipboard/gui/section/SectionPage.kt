@@ -41,7 +41,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import json.toJson
 import openmeasurement.OpenMeasurementSession
-import pages.PageLifecycle
+import ek.PageLifecycle
 import app.messaging.NoOpConsumer
 import toolbox.ToolbarHolder
 import toolbox.getColorResource
@@ -329,7 +329,7 @@ open class SectionPage(
         }
     }
 
-    override fun onPageVisible(isVisible: Boolean): Boolean {
+    override fun onPageVisibilityChanged(isVisible: Boolean): Boolean {
         impressionTracker.onPageVisible(isVisible)
         if (isVisible && isPageScrollable) {
             // Rebuilt on every visible transition. A "list" item is replaced by the items it

@@ -96,13 +96,12 @@ public class AdItemView extends FrameLayout implements CarouselPage, PageLifecyc
         return null;
     }
 
-    @Override
     public boolean shouldPlayVideo(int posInCarousel) {
         return false;
     }
 
     @Override
-    public boolean onVisibilityChanged(boolean isVisible) {
+    public boolean onPageVisibilityChanged(boolean isVisible) {
         visibilityHelper.setVisible(isVisible);
         return isVisible;
     }
@@ -231,7 +230,6 @@ public class AdItemView extends FrameLayout implements CarouselPage, PageLifecyc
         });
     }
 
-    @Override
     public boolean isFullscreen() {
         return false;
     }

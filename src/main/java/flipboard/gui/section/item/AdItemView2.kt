@@ -16,7 +16,7 @@ import flipboard.model.FeedItem
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import pages.PageLifecycle
+import ek.PageLifecycle
 import res.ColorIds
 import res.DimenRes
 import res.DrawableIds
@@ -77,9 +77,9 @@ class AdItemView2(context: Context) : MarginViewGroup(context), CarouselPage,
         }
     }
 
-    override fun isDismissible(visibilityPercentage: Int): Boolean = false
+    fun isDismissible(visibilityPercentage: Int): Boolean = false
 
-    override fun onVisibilityChanged(visible: Boolean): Boolean {
+    override fun onPageVisibilityChanged(visible: Boolean): Boolean {
         // Viewed time is only counted while the page is visible.
         adPresenter.setActive(visible)
         if (visible) {
@@ -134,7 +134,7 @@ class AdItemView2(context: Context) : MarginViewGroup(context), CarouselPage,
         }
     }
 
-    override fun isMraidFullBleed(): Boolean = fullBleed
+    fun isMraidFullBleed(): Boolean = fullBleed
 
     override fun getItem(): FeedItem = feedItem
 

@@ -18,7 +18,7 @@ import res.DimenRes
  * supplies it; otherwise it is the pager itself.
  */
 class AdItemView3(private val context: Context, useNativeAdView: Boolean) : CarouselPage {
-  override val view: ViewGroup
+  private val pageView: ViewGroup
   private val adPager: AdPager
   private val nativeAdView: NativeAdView?
   private lateinit var adItem: FeedItem
@@ -53,7 +53,7 @@ class AdItemView3(private val context: Context, useNativeAdView: Boolean) : Caro
       // Stays hidden until the pager reports that its session has begun.
       nativeAdView.visibility = View.GONE
     }
-    view = nativeAdView ?: adPager
+    pageView = nativeAdView ?: adPager
   }
 
   override fun bind(
@@ -122,7 +122,7 @@ class AdItemView3(private val context: Context, useNativeAdView: Boolean) : Caro
         val display: NativeCustomFormatAd.DisplayOpenMeasurement? =
             adItem.dfpNativeCustomTemplateAd?.displayOpenMeasurement
         if (display != null) {
-          display.setView(view)
+          display.setView(pageView)
           display.start()
         }
       } catch (e: Exception) {
@@ -159,16 +159,17 @@ class AdItemView3(private val context: Context, useNativeAdView: Boolean) : Caro
     }
   }
 
-  override fun isHeaderHidden(pos: Int): Boolean {
+  fun isHeaderHidden(pos: Int): Boolean {
     return false
   }
 
-  override fun isFullWidth(): Boolean {
+  fun isFullWidth(): Boolean {
     return false
   }
 
-  override val item: FeedItem
-    get() = adItem
+  override fun getView(): View = pageView
+
+  override fun getItem(): FeedItem = adItem
 
   private fun onAdClicked(section: Section?, contentItem: FeedItem, v: View) {
     AdManager.openAdUrl(

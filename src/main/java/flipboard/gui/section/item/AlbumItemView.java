@@ -83,7 +83,6 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, CarouselAc
         gutter = getResources().getDimensionPixelSize(R.dimen.section_page_area_gutter);
     }
 
-    @Override
     public boolean supportsPage(int pageType) {
         return true; // accepts all
     }
@@ -194,7 +193,6 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, CarouselAc
         return this;
     }
 
-    @Override
     public boolean isInteractive() {
         return true;
     }

@@ -74,16 +74,15 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
         clipToPadding = false
     }
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
-    override fun isMustFullBleed() = mustFullBleed
+    fun isMustFullBleed() = mustFullBleed
 
     override fun getView() = this
 
     private fun View.getMarginParams(): ViewGroup.MarginLayoutParams = layoutParams as ViewGroup.MarginLayoutParams
 
-    override fun canHandleAction(action: Int) = false
+    fun canHandleAction(action: Int) = false
 
     /**
      * Returns without setting feedItem when either argument is null. onMeasure reads item, so

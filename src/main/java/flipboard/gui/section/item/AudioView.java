@@ -98,13 +98,12 @@ public class AudioView extends LinearLayout implements CarouselPage {
         });
     }
 
-    @Override
     public boolean canShowActions(int layoutTemplateSlotCount) {
         return false;
     }
 
     @Override
-    public void bindItem(Section parentSection, final Section section, final FeedItem item) {
+    public void bind(Section parentSection, final Section section, final FeedItem item) {
 
         this.section = section;
         this.item = item;
@@ -212,7 +211,6 @@ public class AudioView extends LinearLayout implements CarouselPage {
         return this;
     }
 
-    @Override
     public boolean isLargeImage() {
         return true;
     }

@@ -170,14 +170,13 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
         }
     }
 
-    override val view: FeedItemCardView
-        get() = this
+    override fun getView(): FeedItemCardView = this
 
-    override fun isTitleOnly(): Boolean {
+    fun isTitleOnly(): Boolean {
         return false
     }
 
-    override fun isHeaderHidden(index: Int): Boolean {
+    fun isHeaderHidden(index: Int): Boolean {
         return false
     }
 
@@ -202,7 +201,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
      * Does nothing when fallbackSection or item is null. Until the first bind with both, reading
      * item throws because it is lateinit.
      */
-    override fun bindItem(section: Section?, fallbackSection: Section?, item: FeedItem?) {
+    override fun bind(section: Section?, fallbackSection: Section?, item: FeedItem?) {
 
         if (fallbackSection == null || item == null) {
             return

@@ -116,16 +116,14 @@ class HeroItemView(context: Context) : ConstraintLayout(context), CarouselPage {
   /**
    * Throws UninitializedPropertyAccessException if read before bind has stored a feed item.
    */
-  override val item: FeedItem
-    get() = feedItem
-  override val view: HeroItemView
-    get() = this
+  override fun getItem(): FeedItem = feedItem
+  override fun getView(): HeroItemView = this
 
-  override fun isFullWidth(): Boolean {
+  fun isFullWidth(): Boolean {
     return false
   }
 
-  override fun isHeaderHidden(pos: Int): Boolean {
+  fun isHeaderHidden(pos: Int): Boolean {
     return false
   }
 

@@ -67,13 +67,12 @@ public class ImageItemViewPhone extends ViewGroup implements CarouselPage, View.
         super(context, attrs);
     }
 
-    @Override
     public boolean canShowActions(int layoutTemplateSlotCount) {
         return true;
     }
 
     @Override
-    public void bindItem(Section parentSection, Section section, FeedItem item) {
+    public void bind(Section parentSection, Section section, FeedItem item) {
         this.item = item;
         this.section = section;
 
@@ -217,7 +216,6 @@ public class ImageItemViewPhone extends ViewGroup implements CarouselPage, View.
         return builder;
     }
 
-    @Override
     public boolean isLargeImage() {
         return largeImage;
     }

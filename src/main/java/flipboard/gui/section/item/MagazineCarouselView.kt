@@ -60,9 +60,9 @@ class MagazineCarouselView(context: Context) : ConstraintLayout(context), Carous
         AppManager.instance.activityCache.fetchActivityFor(items.filter { it.section?.socialId != null }.associateBy { it.section!!.socialId!! })
     }
 
-    override fun isCarouselSticky(position: Int): Boolean = false
+    fun isCarouselSticky(position: Int): Boolean = false
 
-    override fun onSelectedChanged(selected: Boolean) : Boolean {
+    override fun onPageVisibilityChanged(selected: Boolean) : Boolean {
         if (selected) {
             // An impression is recorded every time this page is selected, not just the first time.
             sectionViewUsageTracker?.trackPageboxImpression(
@@ -96,7 +96,7 @@ class MagazineCarouselView(context: Context) : ConstraintLayout(context), Carous
         return this
     }
 
-    override fun isDismissible(): Boolean {
+    fun isDismissible(): Boolean {
         return false
     }
 }

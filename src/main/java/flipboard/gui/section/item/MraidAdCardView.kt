@@ -73,9 +73,9 @@ class MraidAdCardView(context: Context) : MarginViewGroup(context), CarouselPage
         infoIcon.visibility = if (showInfoIcon) View.VISIBLE else View.GONE
     }
 
-    override fun isCarouselSticky(position: Int): Boolean = false
+    fun isCarouselSticky(position: Int): Boolean = false
 
-    override fun onSelectedChanged(selected: Boolean) : Boolean {
+    override fun onPageVisibilityChanged(selected: Boolean) : Boolean {
         expandCollapseHelper.onSelectedChanged(selected)
         return selected
     }
@@ -226,7 +226,7 @@ class MraidAdCardView(context: Context) : MarginViewGroup(context), CarouselPage
         }
     }
 
-    override fun isDismissible(): Boolean {
+    fun isDismissible(): Boolean {
         return false
     }
 

@@ -193,7 +193,7 @@ class OverlayAdItemView(context: Context) : FrameLayout(context), CarouselPage, 
         }
     }
 
-    override fun isSwipeEnabled(position: Int): Boolean = false
+    fun isSwipeEnabled(position: Int): Boolean = false
 
     fun setLayoutSize(topInset: Int, contentHeight: Int) {
         this.topInset = topInset
@@ -257,7 +257,7 @@ class OverlayAdItemView(context: Context) : FrameLayout(context), CarouselPage, 
 
     override fun getView(): OverlayAdItemView = this
 
-    override fun isOverlayVisible(): Boolean = false
+    fun isOverlayVisible(): Boolean = false
 
     override fun setCarouselPageActive(active: Boolean) {
         for (imageView in imageViews) {

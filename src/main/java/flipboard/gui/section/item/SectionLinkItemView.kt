@@ -39,13 +39,13 @@ class SectionLinkItemView @JvmOverloads constructor(
     private val contentContainer: ViewGroup by bindView(ViewIds.section_link_content_container)
     private val pinnedTagView: PinnedItemTag by bindView(ViewIds.section_link_pinned_tag)
 
-    override fun setContentTopPadding(i: Int): Boolean {
+    override fun setTopOffset(i: Int): Boolean {
         // Left, right and bottom padding are reset to zero as well.
         contentContainer.setPadding(0, i, 0, 0)
         return true
     }
 
-    override fun bindItem(section: Section?, fullSection: Section, feedItem: FeedItem) {
+    override fun bind(section: Section?, fullSection: Section, feedItem: FeedItem) {
         // fullSection is stored. The pin observer and the action bar use it.
         this.section = fullSection
         item = feedItem
@@ -95,7 +95,7 @@ class SectionLinkItemView @JvmOverloads constructor(
         return this
     }
 
-    override fun isFullBleedCapable(): Boolean {
+    fun isFullBleedCapable(): Boolean {
         return true
     }
 

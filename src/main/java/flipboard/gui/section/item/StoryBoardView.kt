@@ -21,7 +21,7 @@ import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import lifecycle.PageLifecycle
+import ek.PageLifecycle
 import measurement.OpenMeasurementSession
 import java.util.concurrent.atomic.AtomicInteger
 import res.LayoutIds
@@ -204,7 +204,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, PageLif
         return false
     }
 
-    override fun onCarouselActiveChanged(active: Boolean): Boolean {
+    override fun onPageVisibilityChanged(active: Boolean): Boolean {
 
         if (currentPosition >= 0) {
             val view = carouselView.viewAt(currentPosition)

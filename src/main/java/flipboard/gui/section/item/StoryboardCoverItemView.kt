@@ -45,7 +45,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Car
      */
     private lateinit var feedItem: FeedItem
 
-    override fun isSwipeEnabled(position: Int): Boolean = false
+    fun isSwipeEnabled(position: Int): Boolean = false
 
     /**
      * A null section or item returns before anything is bound, so views and listeners keep
@@ -116,5 +116,5 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Car
 
     override fun getView(): StoryboardCoverItemView = this
 
-    override fun isOverlayVisible(): Boolean = false
+    fun isOverlayVisible(): Boolean = false
 }

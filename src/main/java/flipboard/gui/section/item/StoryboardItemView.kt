@@ -20,7 +20,7 @@ import flipboard.model.FeedItem
 import flipboard.service.AdManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import lifecycle.PageLifecycle
+import ek.PageLifecycle
 import util.RxUtils
 import app.startup.AuthorSectionLinkFactory
 import app.startup.IntentNavigator
@@ -121,7 +121,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
      * Requires a prior bind with a non-null item, because item is lateinit. The result mirrors
      * visible whether or not an ad is present.
      */
-    override fun trackAdImpression(visible: Boolean): Boolean {
+    override fun onPageVisibilityChanged(visible: Boolean): Boolean {
         val item = item
         val baseAd = item.adHolder?.ad
         if (visible && baseAd != null) {

@@ -366,9 +366,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
     }
 
-    override fun isSkippable(position: Int) = false
+    fun isSkippable(position: Int) = false
 
-    override fun setPlaybackVisible(visible: Boolean): Boolean {
+    override fun onPageVisibilityChanged(visible: Boolean): Boolean {
         viewHelper.setVisible(visible)
 
         if (enabled != visible) {
@@ -440,7 +440,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         tag = item
     }
 
-    override fun isFullscreen() = false
+    fun isFullscreen() = false
 
     /**
      * Impressions are recorded here only for non-VAST ads. The event count restarts at zero for

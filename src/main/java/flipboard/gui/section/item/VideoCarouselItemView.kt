@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 
-import lifecycle.PageLifecycle
+import ek.PageLifecycle
 
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.bindView
@@ -70,11 +70,11 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselAc
         }
     }
 
-    override fun isSelectable(x: Int): Boolean {
+    fun isSelectable(x: Int): Boolean {
         return true
     }
 
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun onPageVisibilityChanged(active: Boolean): Boolean {
         clickHelper.setActive(active)
         // Echoes the incoming flag.
         return active
@@ -186,7 +186,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselAc
 
     override fun onStarted() {}
 
-    override fun canHandleTouch(): Boolean = true
+    fun canHandleTouch(): Boolean = true
 
     override fun setCarouselPageActive(active: Boolean) {
         // Signed-out state decides autoplay each time the page changes.

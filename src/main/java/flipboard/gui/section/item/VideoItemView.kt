@@ -25,15 +25,14 @@ import res.ViewIds
 class VideoItemView(
     context: Context
 ) : ConstraintLayout(context), CarouselPage {
-    override val view = this
-    override val item: FeedItem
-        get() = videoItem
-    override val isDismissible = false
+    override fun getView() = this
+    override fun getItem(): FeedItem = videoItem
+    val isDismissible = false
     /**
      * Throws if this view has no layout params yet, or if its parent's params are not
      * MarginLayoutParams.
      */
-    override fun setTopMargin(topMargin: Int, ): Boolean {
+    override fun setTopOffset(topMargin: Int, ): Boolean {
         (rootView.layoutParams as MarginLayoutParams).topMargin = topMargin
        return true
     }
@@ -62,7 +61,7 @@ class VideoItemView(
             AnchoredSectionView.AnchoredFeedItemView(item, videoView.view, isSectionCover = true, isFromUnit = true, isFromOverflowMenu = true)
         )
 
-    override fun bindSectionItem(oldSection: Section?, section: Section?, item: FeedItem?) {
+    override fun bind(oldSection: Section?, section: Section?, item: FeedItem?) {
         // A null section or item leaves the previous binding in place.
         if (section == null) return
         if (item == null) return

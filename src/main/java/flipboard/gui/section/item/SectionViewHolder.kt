@@ -1,0 +1,4 @@
+package flipboard.gui.section.item
+
+/** Section pages hold their item views under this name. */
+typealias SectionViewHolder = CarouselPage
