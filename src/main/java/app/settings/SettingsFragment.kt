@@ -92,7 +92,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 	// Opens the login flow; on success the app is relaunched from a fresh task
 	private fun startAccountLogin(signUp: Boolean) {
 		val activity = activity as? FlipboardActivity ?: return
-		AccountLoginActivity.start(activity, "settings", null, signUp, false, false, false, false, requestCode = 1337) { loginResult ->
+		AccountLoginActivity.startForResult(activity, "settings", null, signUp, false, false, false, false, requestCode = 1337) { loginResult ->
 			val context = context
 			// The callback can arrive after the fragment has detached; a null context skips the
 			// relaunch.

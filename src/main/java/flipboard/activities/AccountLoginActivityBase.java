@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.content.Context;
 
-import e.ContextReadyListener;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 public abstract class AccountLoginActivityBase extends BaseActivity {
   private boolean injected2 = false;
@@ -15,10 +15,10 @@ public abstract class AccountLoginActivityBase extends BaseActivity {
   }
 
   private void registerInjectionListener() {
-    addOnContextAvailableListener(new ContextReadyListener() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
       @Override
-      public void onContextReady(Context v) {
-        injectIfNeeded();
+      public void onContextAvailable(Context v) {
+        inject();
       }
     });
   }
@@ -27,10 +27,10 @@ public abstract class AccountLoginActivityBase extends BaseActivity {
    * Runs the login-specific injection at most once, even if called again.
    */
   @Override
-  protected void injectIfNeeded() {
+  protected void inject() {
     if (!injected2) {
       injected2 = true;
-      ((AccountLoginActivityInjector) ((di.ComponentHolder) di.Casts.cast(this)).generatedComponent()).inject((flipboard.activities.AccountLoginActivity) di.Casts.cast(this));
+      ((CommonActivityInjector) ((dagger.hilt.internal.GeneratedComponentManager<?>) dagger.hilt.internal.UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((flipboard.activities.AccountLoginActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 }

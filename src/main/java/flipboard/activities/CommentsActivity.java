@@ -69,9 +69,8 @@ import ui.MainThreadScheduler;
 import binding.TextWatcherObservable;
 import functions.Consumer;
 import functions.Function;
-import callbacks.ClickHandler;
-import login.LoginResult;
-import types.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 import toolkit.KeyboardUtil;
 import toolkit.MathUtil;
 import strings.StringExtensions;
@@ -442,7 +441,7 @@ public final class CommentsActivity extends BaseActivity {
         if (primaryAccount == null) {
             // Without an account, send the user through the matching login flow.
             if ("flipboard".equals(configService.id) && SignInManager.hasPendingAccountDetails()) {
-                AccountLoginActivity.launch(this, "social_card_view", new ArgumentPage(null), false, false, false, false, true, false, 2421, new ClickHandler<LoginResult, Unit>() {
+                AccountLoginActivity.startForResult(this, "social_card_view", new ArgumentPage(null), false, false, false, false, true, false, 2421, new Function1<LoginResult, Unit>() {
                     @Override
                     public Unit invoke(LoginResult loginResult) {
                         if (loginResult.isSuccess()) {

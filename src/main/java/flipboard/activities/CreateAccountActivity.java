@@ -3,9 +3,8 @@ package flipboard.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
-import callbacks.ClickHandler;
-import login.LoginResult;
-import types.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Only hands off to the login flow; its result code is passed back and this screen finishes.
@@ -26,7 +25,7 @@ public class CreateAccountActivity extends BaseActivity {
         // A start from the briefing forces nav_from to "briefing" and ignores any passed extra.
         final boolean isMagazineSave = data.getBooleanExtra("extra_initialized_from_briefing", false);
         String navFrom = isMagazineSave ? "briefing" : data.getStringExtra("extra_nav_from");
-        AccountLoginActivity.launch(this, navFrom, null, false, false, isMagazineSave, false, false, false, 9946, new ClickHandler<LoginResult, Unit>() {
+        AccountLoginActivity.startForResult(this, navFrom, null, false, false, isMagazineSave, false, false, false, 9946, new Function1<LoginResult, Unit>() {
             @Override
             public Unit invoke(LoginResult loginResult) {
                 setResult(loginResult.getResultCode());

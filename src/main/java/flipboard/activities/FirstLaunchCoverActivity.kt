@@ -10,7 +10,7 @@ import flipboard.service.SettingsPrefs
 import flipboard.toolbox.usage.UsageEvent
 import app.startup.FirstLaunchManager
 import util.bindToActivity
-import referral.LengthenUrlSubject
+import subjects.LengthenUrlSubject
 import rx.EventBus
 import util.observeOnMain
 import util.subscribeOnIo

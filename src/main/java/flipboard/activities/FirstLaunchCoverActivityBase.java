@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.content.Context;
 
-import e.ContextReadyListener;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 public abstract class FirstLaunchCoverActivityBase extends BaseActivity {
   private boolean injected3 = false;
@@ -15,10 +15,10 @@ public abstract class FirstLaunchCoverActivityBase extends BaseActivity {
   }
 
   private void registerInjectionListener() {
-    addOnContextAvailableListener(new ContextReadyListener() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
       @Override
-      public void onContextReady(Context v) {
-        injectIfNeeded();
+      public void onContextAvailable(Context v) {
+        inject();
       }
     });
   }
@@ -27,10 +27,10 @@ public abstract class FirstLaunchCoverActivityBase extends BaseActivity {
    * Runs the cover-activity injection at most once, even if called again.
    */
   @Override
-  protected void injectIfNeeded() {
+  protected void inject() {
     if (!injected3) {
       injected3 = true;
-      ((flipboard.activities.FirstLaunchCoverInjector) ((di.ComponentHolder) di.Casts.cast(this)).generatedComponent()).inject((flipboard.activities.FirstLaunchCoverActivity) di.Casts.cast(this));
+      ((flipboard.activities.FirstLaunchCoverInjector) ((dagger.hilt.internal.GeneratedComponentManager<?>) dagger.hilt.internal.UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((flipboard.activities.FirstLaunchCoverActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 }

@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.content.Context;
 
-import e.ContextReadyListener;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 public abstract class FlipboardLocalTvActivityBase extends BaseActivity {
   private boolean injected4 = false;
@@ -15,10 +15,10 @@ public abstract class FlipboardLocalTvActivityBase extends BaseActivity {
   }
 
   private void registerInjectionListener() {
-    addOnContextAvailableListener(new ContextReadyListener() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
       @Override
-      public void onContextReady(Context v) {
-        injectIfNeeded();
+      public void onContextAvailable(Context v) {
+        inject();
       }
     });
   }
@@ -27,10 +27,10 @@ public abstract class FlipboardLocalTvActivityBase extends BaseActivity {
    * Runs the local TV injection at most once, even if called again.
    */
   @Override
-  protected void injectIfNeeded() {
+  protected void inject() {
     if (!injected4) {
       injected4 = true;
-      ((flipboard.activities.LocalTvActivityInjector) ((di.ComponentHolder) di.Casts.cast(this)).generatedComponent()).injectLocalTvActivity((flipboard.activities.FlipboardLocalTvActivity) di.Casts.cast(this));
+      ((flipboard.activities.LocalTvActivityInjector) ((dagger.hilt.internal.GeneratedComponentManager<?>) dagger.hilt.internal.UnsafeCasts.unsafeCast(this)).generatedComponent()).injectLocalTvActivity((flipboard.activities.FlipboardLocalTvActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 }

@@ -7,12 +7,12 @@ import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
 
-import e.ContextReadyListener;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 /**
  * Lazily owns the activity component and injects the activity once its context is ready.
  */
-abstract class HiltActivityBase extends AppCompatActivity implements di.ComponentHolder {
+abstract class HiltActivityBase extends AppCompatActivity implements dagger.hilt.internal.GeneratedComponentManager<Object> {
   private final Object lock = new Object();
 
   private volatile ActivityComponentManager componentManager;
@@ -24,9 +24,9 @@ abstract class HiltActivityBase extends AppCompatActivity implements di.Componen
   }
 
   private void registerInjectionListener() {
-    addOnContextAvailableListener(new ContextReadyListener() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
       @Override
-      public void onContextReady(Context v) {
+      public void onContextAvailable(Context v) {
         injectIfNeeded();
       }
     });
@@ -62,7 +62,7 @@ abstract class HiltActivityBase extends AppCompatActivity implements di.Componen
   protected void injectIfNeeded() {
     if (!injected) {
       injected = true;
-      ((ActivityInjector) generatedComponent()).injectActivity((flipboard.activities.BaseActivity) di.Casts.cast(this));
+      ((ActivityInjector) generatedComponent()).injectActivity((flipboard.activities.BaseActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 
@@ -72,6 +72,6 @@ abstract class HiltActivityBase extends AppCompatActivity implements di.Componen
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory(
       ) {
-    return ai.ViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
   }
 }

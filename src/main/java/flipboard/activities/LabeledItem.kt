@@ -5,5 +5,5 @@ package flipboard.activities
  */
 sealed class LabeledItem(
     val code: Int,
-    val label: String
+    val label: String?
 )

@@ -7,12 +7,12 @@ import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
 
-import e.ContextReadyListener;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 /**
  * Lazily owns the activity component and injects the launch activity once its context is ready.
  */
-public abstract class LaunchActivityBase extends AppCompatActivity implements di.ComponentHolder {
+public abstract class LaunchActivityBase extends AppCompatActivity implements dagger.hilt.internal.GeneratedComponentManager<Object> {
   private final Object lock = new Object();
 
   private volatile ActivityComponentManager componentManager;
@@ -24,9 +24,9 @@ public abstract class LaunchActivityBase extends AppCompatActivity implements di
   }
 
   private void registerInjectionListener() {
-    addOnContextAvailableListener(new ContextReadyListener() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
       @Override
-      public void onContextReady(Context v) {
+      public void onContextAvailable(Context v) {
         injectIfNeeded();
       }
     });
@@ -62,7 +62,7 @@ public abstract class LaunchActivityBase extends AppCompatActivity implements di
   protected void injectIfNeeded() {
     if (!injected) {
       injected = true;
-      ((LaunchInjector) generatedComponent()).inject((flipboard.activities.LaunchActivity) di.Casts.cast(this));
+      ((LaunchInjector) generatedComponent()).inject((flipboard.activities.LaunchActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 
@@ -72,6 +72,6 @@ public abstract class LaunchActivityBase extends AppCompatActivity implements di
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory(
       ) {
-    return ai.ViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
   }
 }

@@ -3,11 +3,10 @@ package flipboard.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
-import im.Function1;
+import kotlin.jvm.functions.Function1;
 
-import wj.LoginResult;
 
-import wl.Unit;
+import kotlin.Unit;
 
 @Deprecated
 public class LoginActivity extends BaseActivity {
@@ -25,7 +24,7 @@ public class LoginActivity extends BaseActivity {
         boolean isOnboarding = i.getBooleanExtra("extra_initialized_from_briefing", false);
         // Onboarding from the briefing overrides any passed nav origin.
         String navFrom = isOnboarding ? "briefing" : i.getStringExtra("extra_nav_from");
-        AccountLoginActivity.startLogin(this,
+        AccountLoginActivity.startForResult(this,
                 navFrom,
                 null,
                 true,

@@ -45,8 +45,7 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
     lateinit var skipButton: View
     lateinit var followButton: View
 
-    override val screenName: String
-        get() = "recommended_follow_on_first_launch_activity"
+    override fun getScreenName(): String = "recommended_follow_on_first_launch_activity"
 
     /**
      * Binds branch properties to the UI

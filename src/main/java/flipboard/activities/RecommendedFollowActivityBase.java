@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.content.Context;
 
-import e.ContextReadyListener;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 public abstract class RecommendedFollowActivityBase extends BaseActivity {
   private boolean injected5 = false;
@@ -15,10 +15,10 @@ public abstract class RecommendedFollowActivityBase extends BaseActivity {
   }
 
   private void registerInjectionListener() {
-    addOnContextAvailableListener(new ContextReadyListener() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
       @Override
-      public void onContextReady(Context v) {
-        injectIfNeeded();
+      public void onContextAvailable(Context v) {
+        inject();
       }
     });
   }
@@ -27,10 +27,10 @@ public abstract class RecommendedFollowActivityBase extends BaseActivity {
    * Runs the recommended-follow injection at most once, even if called again.
    */
   @Override
-  protected void injectIfNeeded() {
+  protected void inject() {
     if (!injected5) {
       injected5 = true;
-      ((RecommendedFollowInjector) ((di.ComponentHolder) di.Casts.cast(this)).generatedComponent()).inject((flipboard.activities.RecommendedFollowActivity) di.Casts.cast(this));
+      ((RecommendedFollowInjector) ((dagger.hilt.internal.GeneratedComponentManager<?>) dagger.hilt.internal.UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((flipboard.activities.RecommendedFollowActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 }

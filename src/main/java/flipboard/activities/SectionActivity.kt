@@ -183,7 +183,7 @@ class SectionActivity : SectionInjectingActivity() {
         return boardPage?.feedItems
     }
 
-    override val screenName get() = "section"
+    override fun getScreenName() = "section"
     override val currentSection: Section
         get() = section
 

@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.content.Context;
 
-import e.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 /**
  * Injects the SectionActivity once its context is available.
@@ -20,9 +20,9 @@ public abstract class SectionInjectingActivity extends BaseActivity {
     }
 
     private void registerInjectionListener() {
-        addOnContextAvailableListener(new b_2() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 SectionInjectingActivity.this.inject();
             }
         });
@@ -34,7 +34,7 @@ public abstract class SectionInjectingActivity extends BaseActivity {
     @Override protected void inject() {
         if (!injected) {
             injected = true;
-            ((SectionActivityCallback) ((di.c_2) di.e_2.a(this)).y()).inject((SectionActivity) di.e_2.a(this));
+            ((SectionActivityCallback) ((dagger.hilt.internal.GeneratedComponentManager<?>) dagger.hilt.internal.UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((SectionActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 }

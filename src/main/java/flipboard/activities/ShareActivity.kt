@@ -522,7 +522,7 @@ class ShareActivity : FlipboardActivity() {
             val finalSection = section
             val finalImagePath = nonUrlText
             val finalSourceURL = runlet
-            AccountLoginActivity.Companion.startLogin(
+            AccountLoginActivity.Companion.startForResult(
                 this,
                 "flip_compose",
                 ArgumentPage(null)

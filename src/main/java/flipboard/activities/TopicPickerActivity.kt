@@ -24,7 +24,6 @@ import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import onboarding.LengthenUrlSubject
-import onboarding.LoginResult
 import app.startup.CrashReporter
 import res.ColorIds
 import res.LayoutIds

@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.content.Context;
 
-import e.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 /**
  * Injects the TopicPickerActivity once its context is available.
@@ -20,9 +20,9 @@ public abstract class TopicPickerInjectingActivity extends BaseActivity {
     }
 
     private void registerInjectionListener() {
-        addOnContextAvailableListener(new b_2() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 TopicPickerInjectingActivity.this.inject();
             }
         });
@@ -34,7 +34,7 @@ public abstract class TopicPickerInjectingActivity extends BaseActivity {
     @Override protected void inject() {
         if (!injected) {
             injected = true;
-            ((TopicPickerInjector) ((di.c_2) di.e_2.a(this)).y()).inject((TopicPickerActivity) di.e_2.a(this));
+            ((TopicPickerInjector) ((dagger.hilt.internal.GeneratedComponentManager<?>) dagger.hilt.internal.UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((TopicPickerActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 }

@@ -66,7 +66,7 @@ public class ContentDrawerAdapter2 extends BaseAdapter {
     private View.OnClickListener regionalEditionsListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            FLPreferenceActivity.openTargetScreen(ContentDrawerAdapter2.this.activity, FLPreferenceActivity.TargetScreen.RegionalEditions);
+            FLPreferenceActivity.start(ContentDrawerAdapter2.this.activity, FLPreferenceActivity.TargetScreen.RegionalEditions);
         }
     };
     public String guideName;

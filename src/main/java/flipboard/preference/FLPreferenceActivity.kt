@@ -9,7 +9,7 @@ import app.settings.EditionPreferenceFragment
 import app.settings.PushModeFragment
 import app.settings.PushNotificationsFragment
 import app.settings.SettingsFragment
-import settings.WidgetFragment
+import app.settings.WidgetSettingsFragment
 import app.startup.LocationHelper
 import flipboard.activities.BaseActivity
 import flipboard.gui.actionbar.FLToolbar
@@ -100,7 +100,7 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferen
                     ViewIds.fragmentContainer,
                     when (initialScreen) {
                         TargetScreen.PushNotifications -> PushNotificationsFragment()
-                        TargetScreen.Widget -> WidgetFragment()
+                        TargetScreen.Widget -> WidgetSettingsFragment()
                         TargetScreen.ReduceDataUsage -> PushModeFragment()
                         TargetScreen.RegionalEditions -> EditionPreferenceFragment()
                         else -> SettingsFragment()

@@ -110,13 +110,13 @@ public class FlipboardUrlHandler extends Activity {
             }
 
             if (Intent.ACTION_MANAGE_NETWORK_USAGE.equals(localIntent.getAction())) {
-                FLPreferenceActivity.startWithScreen(context, FLPreferenceActivity.TargetScreen.ReduceDataUsage);
+                FLPreferenceActivity.start(context, FLPreferenceActivity.TargetScreen.ReduceDataUsage);
                 return true;
             }
 
             if (Intent.ACTION_MAIN.equals(localIntent.getAction()) &&
                     localIntent.hasCategory("android.intent.category.NOTIFICATION_PREFERENCES")) {
-                FLPreferenceActivity.startWithScreen(context, FLPreferenceActivity.TargetScreen.PushNotifications);
+                FLPreferenceActivity.start(context, FLPreferenceActivity.TargetScreen.PushNotifications);
                 return true;
             }
         }
@@ -342,7 +342,7 @@ public class FlipboardUrlHandler extends Activity {
             }
             break;
             case "shownotificationsettings":
-                FLPreferenceActivity.startWithScreen(context, FLPreferenceActivity.TargetScreen.PushNotifications);
+                FLPreferenceActivity.start(context, FLPreferenceActivity.TargetScreen.PushNotifications);
                 break;
             case "addsection": {
                 return addSectionFromUri(context, uri);

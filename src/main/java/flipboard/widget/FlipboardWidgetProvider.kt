@@ -515,7 +515,6 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         if (context != null && intent != null) {
-            if (intent.resolveActivity(context.packageManager) == null) return
 
             val logger = FlipboardWidgetManager.instance.logger
             if (logger.isEnabled) {
@@ -558,7 +557,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                     // The first prev/next tap opens the widget settings screen while no update
                     // interval has been saved yet.
                     if (!FlipboardWidgetManager.prefs.contains("pref_key_widget_update_interval_millis")) {
-                        FLPreferenceActivity.openTargetScreen(context, FLPreferenceActivity.TargetScreen.Widget)
+                        FLPreferenceActivity.start(context, FLPreferenceActivity.TargetScreen.Widget)
                     }
                 }
             }
