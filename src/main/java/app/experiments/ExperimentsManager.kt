@@ -163,7 +163,7 @@ object ExperimentsManager {
 		val flipboardManager: FlipboardManager = FlipboardManager.instance
 		if (!flipboardManager.blocksDynamicHome() && !flipboardManager.isTabletMode && LocaleOverride.isDynamicHomeSupported()) {
 			// uid.toLong() throws NumberFormatException for a non-numeric uid.
-			if (flipboardManager.user.uid.toLong() > ConfigProvider.getInstance().getNoDynamicHomeMinimumUidV2()) {
+			if (flipboardManager.user.uid.toLong() > ConfigProvider.getConfigSetting().getNoDynamicHomeMinimumUidV2()) {
 				return when (groupId) {
 					"3" -> {
 						DynamicHomeFlags.setForceDynamicHome(true)

@@ -53,100 +53,100 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
      */
     private val prefListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key == "pref_key_gam_unit_id_override") {
-            B<Preference>("pref_key_ad_unit_id_override_picker")?.J0(AdOverrideSettings.getGamOverrideSummary())
+            findPreference<Preference>("pref_key_ad_unit_id_override_picker")?.setSummary(AdOverrideSettings.getGamOverrideSummary())
         }
     }
 
     private fun addFlintCategory(context: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.M0("Flint")
-        category.y0(false)
-        screen.T0(category)
+        category.setTitle("Flint")
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
         val adOverridePref = Preference(context)
-        adOverridePref.M0("Ad override")
-        adOverridePref.J0(adOverride)
-        adOverridePref.E0 {
+        adOverridePref.setTitle("Ad override")
+        adOverridePref.setSummary(adOverride)
+        adOverridePref.setOnPreferenceClickListener {
             // The callback re-reads adOverride so the summary shows the value the dialog just
             // saved.
-            DebugOverrides.showAdOverrideDialog(context) { adOverridePref.J0(adOverride) }
+            DebugOverrides.showAdOverrideDialog(context) { adOverridePref.setSummary(adOverride) }
             true
         }
-        adOverridePref.y0(false)
-        category.T0(adOverridePref)
+        adOverridePref.setIconSpaceReserved(false)
+        category.addPreference(adOverridePref)
 
         val orderOverridePref = Preference(context)
-        orderOverridePref.M0("Order override")
-        orderOverridePref.J0(orderOverride)
-        orderOverridePref.E0 {
-            DebugOverrides.showOrderOverrideDialog(context) { orderOverridePref.J0(orderOverride) }
+        orderOverridePref.setTitle("Order override")
+        orderOverridePref.setSummary(orderOverride)
+        orderOverridePref.setOnPreferenceClickListener {
+            DebugOverrides.showOrderOverrideDialog(context) { orderOverridePref.setSummary(orderOverride) }
             true
         }
-        orderOverridePref.y0(false)
-        category.T0(orderOverridePref)
+        orderOverridePref.setIconSpaceReserved(false)
+        category.addPreference(orderOverridePref)
     }
 
     private fun addGamCategory(context: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.M0("GAM")
-        category.y0(false)
-        screen.T0(category)
+        category.setTitle("GAM")
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
         val directRequestPref = CheckBoxPreference(context)
-        directRequestPref.A0("pref_key_enable_dfp_direct_request")
-        directRequestPref.M0("Enable GAM direct request")
-        directRequestPref.r0(false)
-        directRequestPref.y0(false)
-        category.T0(directRequestPref)
+        directRequestPref.setKey("pref_key_enable_dfp_direct_request")
+        directRequestPref.setTitle("Enable GAM direct request")
+        directRequestPref.setDefaultValue(false)
+        directRequestPref.setIconSpaceReserved(false)
+        category.addPreference(directRequestPref)
 
         val debugMenuPref = CheckBoxPreference(context)
-        debugMenuPref.A0("pref_key_enable_dfp_debug_menu_in_toolbar")
-        debugMenuPref.M0("Enable GAM debug menu in Toolbar overflow")
-        debugMenuPref.H0(false)
-        debugMenuPref.r0(false)
-        debugMenuPref.D0 { _, newValue: Any? ->
+        debugMenuPref.setKey("pref_key_enable_dfp_debug_menu_in_toolbar")
+        debugMenuPref.setTitle("Enable GAM debug menu in Toolbar overflow")
+        debugMenuPref.setShouldDisableView(false)
+        debugMenuPref.setDefaultValue(false)
+        debugMenuPref.setOnPreferenceChangeListener { _, newValue: Any? ->
             val enabled = newValue == true
             // The restart prompt names the new state in its message.
-            AppRestarter.promptRestart(
+            AppRestarter.showRestartDialog(
                 context,
                 "GAM debug menu " + (if (enabled) "enabled" else "disabled")
             )
             true
         }
-        debugMenuPref.y0(false)
-        category.T0(debugMenuPref)
+        debugMenuPref.setIconSpaceReserved(false)
+        category.addPreference(debugMenuPref)
 
         val gamOverridePref = Preference(context)
-        gamOverridePref.A0("pref_key_ad_unit_id_override_picker")
-        gamOverridePref.G0(false)
-        gamOverridePref.M0("GAM Ad Unit ID Override")
-        gamOverridePref.J0(AdOverrideSettings.getGamOverrideSummary())
-        gamOverridePref.v0(AdOverridesFragment::class.java.name)
-        gamOverridePref.y0(false)
-        category.T0(gamOverridePref)
+        gamOverridePref.setKey("pref_key_ad_unit_id_override_picker")
+        gamOverridePref.setSelectable(false)
+        gamOverridePref.setTitle("GAM Ad Unit ID Override")
+        gamOverridePref.setSummary(AdOverrideSettings.getGamOverrideSummary())
+        gamOverridePref.setFragment(AdOverridesFragment::class.java.name)
+        gamOverridePref.setIconSpaceReserved(false)
+        category.addPreference(gamOverridePref)
 
         val prerollOverridePref = Preference(context)
-        prerollOverridePref.M0("Pre-roll Ad Unit ID Override")
-        prerollOverridePref.J0(prerollOverride)
-        prerollOverridePref.E0 {
+        prerollOverridePref.setTitle("Pre-roll Ad Unit ID Override")
+        prerollOverridePref.setSummary(prerollOverride)
+        prerollOverridePref.setOnPreferenceClickListener {
             AdOverrideSettings.showPrerollAdOverrideDialog(
                 context
-            ) { prerollOverridePref.J0(prerollOverride) }
+            ) { prerollOverridePref.setSummary(prerollOverride) }
             true
         }
-        prerollOverridePref.y0(false)
-        category.T0(prerollOverridePref)
+        prerollOverridePref.setIconSpaceReserved(false)
+        category.addPreference(prerollOverridePref)
     }
 
-    override fun R(savedInstanceState: Bundle?, rootKey: String?) {
-        M().r("flipboard_settings")
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        preferenceManager.setSharedPreferencesName("flipboard_settings")
         val context = requireContext()
-        val screen = M().a(context)
+        val screen = preferenceManager.createPreferenceScreen(context)
 
         addFlintCategory(context, screen)
         addGamCategory(context, screen)
 
-        Z(screen)
+        setPreferenceScreen(screen)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -15,7 +15,7 @@ import util.PendingIntentCompat
 
 object AppRestarter {
     fun showRestartDialog(context: Context, title: String, message: String? = null) {
-        setUpperTitle(AlertDialogBuilder(context), title)
+        AlertDialogBuilder(context).setUpperTitle(title)
                 .setMessage(message ?: context.getString(StringIds.restart_dialog_text))
                 .setPositiveButton("Close App") { _, _ -> restartApp(context) }
                 .setNegativeButton(StringIds.restart_dialog_negative, null)

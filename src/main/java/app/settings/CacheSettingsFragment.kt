@@ -10,7 +10,7 @@ import androidx.preference.PreferenceFragmentCompat
 import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.SettingsPrefs
 import ui.UiUtils
-import ui.setTitleRes
+import app.startup.setTitleRes
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import res.StringIds
 
@@ -71,14 +71,14 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
     companion object CacheSettingsPrefs {
         fun getCacheLocation(): CacheLocation {
             val locationString =
-                SettingsPrefs.globalSharedPrefs.getString("cache_location", CacheLocation.EXTERNAL_STORAGE.location)
+                SettingsPrefs.getGlobalSharedPrefs().getString("cache_location", CacheLocation.EXTERNAL_STORAGE.location)
             // Unknown or missing values resolve to external storage, the same default the list
             // preference uses.
             return CacheLocation.values().find { it.location == locationString } ?: CacheLocation.EXTERNAL_STORAGE
         }
 
         fun getCacheSize(): CacheSize {
-            val sizeString = SettingsPrefs.globalSharedPrefs.getString("cache_size", CacheSize.MB_128.displayName)
+            val sizeString = SettingsPrefs.getGlobalSharedPrefs().getString("cache_size", CacheSize.MB_128.displayName)
             // Matches the stored label, e.g. "256MB" gives MB_256 (256 megabytes); anything
             // unrecognised gives MB_128.
             return CacheSize.values().find { it.displayName == sizeString } ?: CacheSize.MB_128
@@ -101,7 +101,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
         ListPreference(context).apply {
             this.key = "cache_location"
             setTitle(StringIds.cacheLocationTitle)
-            Z0(StringIds.cacheLocationTitle)
+            setDialogTitle(StringIds.cacheLocationTitle)
             entries = CacheLocation.values().map { getString(it.displayNameResId) }.toTypedArray()
             entryValues = CacheLocation.values().map { it.location }.toTypedArray()
             summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
@@ -115,7 +115,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
         ListPreference(context).apply {
             this.key = "cache_size"
             setTitle(StringIds.cacheSizeTitle)
-            Z0(StringIds.cacheSizeTitle)
+            setDialogTitle(StringIds.cacheSizeTitle)
             entries = CacheSize.values().map { it.displayName }.toTypedArray()
             // Entries double as values, so the saved string is the label that getCacheSize
             // matches.

@@ -122,85 +122,85 @@ class DialogTestFragment : PreferenceFragmentCompat() {
         multiChoices: Array<String>?,
     ) {
         val category = PreferenceCategory(context)
-        category.M0(categoryTitle)
-        category.y0(false)
-        screen.T0(category)
+        category.setTitle(categoryTitle)
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
         run {
             val pref = Preference(context)
-            pref.M0("Dialog with positive button")
-            pref.E0 {
+            pref.setTitle("Dialog with positive button")
+            pref.setOnPreferenceClickListener {
                 showChoiceDialog(context, useFragment, title, message, "Positive", null, null, singleChoices, multiChoices)
                 true
             }
-            pref.y0(false)
-            category.T0(pref)
+            pref.setIconSpaceReserved(false)
+            category.addPreference(pref)
         }
 
         run {
             val pref = Preference(context)
-            pref.M0("Dialog with negative button")
-            pref.E0 {
+            pref.setTitle("Dialog with negative button")
+            pref.setOnPreferenceClickListener {
                 showChoiceDialog(context, useFragment, title, message, null, "Negative", null, singleChoices, multiChoices)
                 true
             }
-            pref.y0(false)
-            category.T0(pref)
+            pref.setIconSpaceReserved(false)
+            category.addPreference(pref)
         }
 
         run {
             val pref = Preference(context)
-            pref.M0("Dialog with Neutral button")
-            pref.E0 {
+            pref.setTitle("Dialog with Neutral button")
+            pref.setOnPreferenceClickListener {
                 showChoiceDialog(context, useFragment, title, message, null, null, "Neutral", singleChoices, multiChoices)
                 true
             }
-            pref.y0(false)
-            category.T0(pref)
+            pref.setIconSpaceReserved(false)
+            category.addPreference(pref)
         }
 
         run {
             val pref = Preference(context)
-            pref.M0("Dialog with positive and negative")
-            pref.E0 {
+            pref.setTitle("Dialog with positive and negative")
+            pref.setOnPreferenceClickListener {
                 showChoiceDialog(context, useFragment, title, message, "Positive", "Negative", null, singleChoices, multiChoices)
                 true
             }
-            pref.y0(false)
-            category.T0(pref)
+            pref.setIconSpaceReserved(false)
+            category.addPreference(pref)
         }
 
         run {
             val pref = Preference(context)
-            pref.M0("Dialog with positive and neutral")
-            pref.E0 {
+            pref.setTitle("Dialog with positive and neutral")
+            pref.setOnPreferenceClickListener {
                 showChoiceDialog(context, useFragment, title, message, "Positive", null, "Neutral", singleChoices, multiChoices)
                 true
             }
-            pref.y0(false)
-            category.T0(pref)
+            pref.setIconSpaceReserved(false)
+            category.addPreference(pref)
         }
 
         run {
             val pref = Preference(context)
-            pref.M0("Dialog with Negative and neutral")
-            pref.E0 {
+            pref.setTitle("Dialog with Negative and neutral")
+            pref.setOnPreferenceClickListener {
                 showChoiceDialog(context, useFragment, title, message, null, "Negative", "Neutral", singleChoices, multiChoices)
                 true
             }
-            pref.y0(false)
-            category.T0(pref)
+            pref.setIconSpaceReserved(false)
+            category.addPreference(pref)
         }
 
         run {
             val pref = Preference(context)
-            pref.M0("Dialog with three buttons")
-            pref.E0 {
+            pref.setTitle("Dialog with three buttons")
+            pref.setOnPreferenceClickListener {
                 showChoiceDialog(context, useFragment, title, message, "Positive", "Negative", "Neutral", singleChoices, multiChoices)
                 true
             }
-            pref.y0(false)
-            category.T0(pref)
+            pref.setIconSpaceReserved(false)
+            category.addPreference(pref)
         }
     }
 
@@ -224,9 +224,9 @@ class DialogTestFragment : PreferenceFragmentCompat() {
 
             if (title != null) dialogFragment.setTitle(title)
             if (message != null) dialogFragment.setMessage(message)
-            if (positiveText != null) dialogFragment.positiveText = positiveText
-            if (negativeText != null) dialogFragment.negativeText = negativeText
-            if (neutralText != null) dialogFragment.neutralText = neutralText
+            if (positiveText != null) dialogFragment.setPositiveText(positiveText)
+            if (negativeText != null) dialogFragment.setNegativeText(negativeText)
+            if (neutralText != null) dialogFragment.setNeutralText(neutralText)
             if (singleChoices != null) dialogFragment.setItems(singleChoices, 0)
 
             // Uses the parent fragment manager so the dialog is shown from this screen's host.
@@ -235,41 +235,41 @@ class DialogTestFragment : PreferenceFragmentCompat() {
             val builder = AlertDialogBuilder(context)
 
             if (title != null) builder.setUpperTitle(title)
-            if (message != null) builder.g(message)
-            if (positiveText != null) builder.o(positiveText, null)
-            if (negativeText != null) builder.i(negativeText, null)
-            if (neutralText != null) builder.I(neutralText, null)
+            if (message != null) builder.setMessage(message)
+            if (positiveText != null) builder.setPositiveButton(positiveText, null)
+            if (negativeText != null) builder.setNegativeButton(negativeText, null)
+            if (neutralText != null) builder.setNeutralButton(neutralText, null)
             // The click listeners are empty: these samples only show the layout and ignore the
             // selection.
-            if (singleChoices != null) builder.q(singleChoices, 0) { dialog, which -> }
+            if (singleChoices != null) builder.setSingleChoiceItems(singleChoices, 0) { dialog, which -> }
             // Every box starts unchecked; the array length must equal multiChoices.size, which is
             // 3 for SampleChoices.
-            if (multiChoices != null) builder.h(multiChoices, BooleanArray(multiChoices.size) { false }) { dialog, which, isChecked ->}
+            if (multiChoices != null) builder.setMultiChoiceItems(multiChoices, BooleanArray(multiChoices.size) { false }) { dialog, which, isChecked ->}
 
-            builder.t()
+            builder.show()
         }
     }
 
-    override fun R(savedInstanceState: Bundle?, rootKey: String?) {
-        M().r("flipboard_settings")
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        preferenceManager.setSharedPreferencesName("flipboard_settings")
         val context = requireContext()
-        val screen = M().a(context)
+        val screen = preferenceManager.createPreferenceScreen(context)
 
         run {
             val category = PreferenceCategory(context)
-            category.M0("Test validate edit text")
-            category.y0(false)
-            screen.T0(category)
+            category.setTitle("Test validate edit text")
+            category.setIconSpaceReserved(false)
+            screen.addPreference(category)
 
             val pref = Preference(context)
-            pref.M0("Dialog with edit text")
-            pref.E0 {
+            pref.setTitle("Dialog with edit text")
+            pref.setOnPreferenceClickListener {
                 // Throws if the fragment is detached or its host is not a FlipboardActivity.
                 showEditDialog(activity as FlipboardActivity)
                 true
             }
-            pref.y0(false)
-            category.T0(pref)
+            pref.setIconSpaceReserved(false)
+            category.addPreference(pref)
         }
 
         // Five sample sets at 63 entries each give 315 dialog entries after the edit-text
@@ -280,6 +280,6 @@ class DialogTestFragment : PreferenceFragmentCompat() {
         addDialogSamples(context, screen, "Dialog fragment with no choices", null, null, true)
         addDialogSamples(context, screen, "Dialog fragment with single choices", SampleChoices.choices, null, true)
 
-        Z(screen)
+        setPreferenceScreen(screen)
     }
 }

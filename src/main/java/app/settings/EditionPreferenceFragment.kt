@@ -12,9 +12,9 @@ import res.StringIds
 
 class EditionPreferenceFragment : PreferenceFragmentCompat() {
 
-    override fun R(savedInstanceState: Bundle?, rootKey: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val context = requireContext()
-        val screen = M().a(context)
+        val screen = preferenceManager.createPreferenceScreen(context)
 
         // Extra entry whose "use_system_default" language and locale are saved like any real
         // edition's when chosen.
@@ -32,14 +32,14 @@ class EditionPreferenceFragment : PreferenceFragmentCompat() {
             var selectedPref: CheckBoxPreference? = null
             for (edition in allEditions) {
                 val radio = RadioButtonPreference(context).apply {
-                    M0(edition.displayName)
-                    U0(edition == selectedEdition)
-                    y0(false)
-                    if (T0()) selectedPref = this
-                    E0 {
+                    setTitle(edition.displayName)
+                    isChecked = edition == selectedEdition
+                    isIconSpaceReserved = false
+                    if (isChecked) selectedPref = this
+                    setOnPreferenceClickListener {
                         // Clicking the already-selected radio changes nothing.
                         if (selectedPref != this) {
-                            selectedPref?.U0(false)
+                            selectedPref?.isChecked = false
                             selectedPref = this
                             // Clears the old flag before setting the new one, so only one edition
                             // stays marked current.
@@ -51,16 +51,16 @@ class EditionPreferenceFragment : PreferenceFragmentCompat() {
                             ContentGuideSettings.setContentGuideLanguage(selectedEdition.language)
                             ContentGuideSettings.setContentGuideLocale(selectedEdition.locale)
                             ContentGuideSettings.setCurrentEdition(selectedEdition)
-                            ContentGuideSettings.loadContentGuide().c(NoOpConsumer())
+                            ContentGuideSettings.loadContentGuide().subscribe(NoOpConsumer())
                             FlipboardManager.instance.getUser().onEditionChanged()
                         }
                         true
                     }
                 }
-                screen.T0(radio)
+                screen.addPreference(radio)
             }
-            selectedPref?.let { V(it) }
+            selectedPref?.let { scrollToPreference(it) }
         }
-        Z(screen)
+        setPreferenceScreen(screen)
     }
 }

@@ -22,35 +22,38 @@ class FeatureSettingsFragment : PreferenceFragmentCompat() {
         private const val LEGACY_FLIP_UI = "pref_key_use_legacy_flip_ui"
 
         fun isAlwaysAllowRotation() =
-            SettingsPrefs.globalSharedPrefs.getBoolean(AUTO_ROTATE, false)
+            SettingsPrefs.getGlobalSharedPrefs().getBoolean(AUTO_ROTATE, false)
 
         fun isNglSnapScrolling() =
-            SettingsPrefs.globalSharedPrefs.getBoolean(ENABLE_NGL_SNAP_SCROLLING, false)
+            SettingsPrefs.getGlobalSharedPrefs().getBoolean(ENABLE_NGL_SNAP_SCROLLING, false)
 
         /**
          * A missing value becomes an empty string before resolving, so resolve never receives
          * null.
          */
         fun getCustomFeedVariant() =
-            SettingsPrefs.globalSharedPrefs.getString(CUSTOM_FEED_VARIANT, "")
+            SettingsPrefs.getGlobalSharedPrefs().getString(CUSTOM_FEED_VARIANT, "")
                 .let { variant ->
                     EvsafenFlow.resolve(variant.orEmpty())
                 }
 
         fun useLegacyGalleNexUi() =
-            SettingsPrefs.globalSharedPrefs.getBoolean(LEGACY_CREATE_MAGAZINE_UI, false)
+            SettingsPrefs.getGlobalSharedPrefs().getBoolean(LEGACY_CREATE_MAGAZINE_UI, false)
 
         fun useLegacyCommentsSheet() =
-            SettingsPrefs.globalSharedPrefs.getBoolean(LEGACY_COMMENTS_SHEET, false)
+            SettingsPrefs.getGlobalSharedPrefs().getBoolean(LEGACY_COMMENTS_SHEET, false)
 
         fun isDetailViewHideOnScroll() =
-            SettingsPrefs.globalSharedPrefs.getBoolean(ENABLE_DETAIL_VIEW_HIDE_ON_SCROLL, false)
+            SettingsPrefs.getGlobalSharedPrefs().getBoolean(ENABLE_DETAIL_VIEW_HIDE_ON_SCROLL, false)
 
         fun isVenetiaInfoSheetEnabled() =
-            SettingsPrefs.globalSharedPrefs.getBoolean(ENABLE_VENETIA_MAGAZINE_INFO_SHEET, false)
+            SettingsPrefs.getGlobalSharedPrefs().getBoolean(ENABLE_VENETIA_MAGAZINE_INFO_SHEET, false)
 
         fun isVenetiaSubscriptionsEnabled() =
-            SettingsPrefs.globalSharedPrefs.getBoolean(ENABLE_VENETIA_MAGAZINE_SUBSCRIPTIONS, false)
+            SettingsPrefs.getGlobalSharedPrefs().getBoolean(ENABLE_VENETIA_MAGAZINE_SUBSCRIPTIONS, false)
+
+        fun isMagazinePagesEnabled() =
+            SettingsPrefs.getGlobalSharedPrefs().getBoolean("pref_key_enable_magazine_pages", false)
 
         /**
          * Shared by the getter and the checkbox so both fall back to the same value.
@@ -70,7 +73,7 @@ class FeatureSettingsFragment : PreferenceFragmentCompat() {
          */
         @JvmStatic
         val isLegacyFlipUi: Boolean
-            get() = SettingsPrefs.globalSharedPrefs.getBoolean(LEGACY_FLIP_UI, LEGACY_FLIP_UI_DEFAULT)
+            get() = SettingsPrefs.getGlobalSharedPrefs().getBoolean(LEGACY_FLIP_UI, LEGACY_FLIP_UI_DEFAULT)
     }
 
     private fun addLegacyFeatures(context: Context, screen: PreferenceScreen) {

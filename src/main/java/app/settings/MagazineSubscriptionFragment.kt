@@ -9,7 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.preference.SwitchPreferenceCompat
 import app.data.SubscribedMagazinesRepository
 import res.StringIds
-import app.startup.UiUtils
+import ui.UiUtils
 import com.flipboard.data.models.Magazine
 import java.util.Arrays
 import javax.inject.Inject

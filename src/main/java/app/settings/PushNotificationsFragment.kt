@@ -9,7 +9,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
-import app.startup.FlipboardUiUtils
+import ui.UiUtils
 import com.flipboard.data.models.Magazine
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
@@ -172,7 +172,7 @@ class PushNotificationsFragment : PreferenceFragmentBase() {
             // With nothing subscribed, no fragment is set here. A click only shows a snackbar for
             // 3000 ms.
             magazinePagePref.setOnPreferenceClickListener {
-                FlipboardUiUtils.showSnackbarText(view, getString(StringIds.magazine_pages_empty), 3000)
+                UiUtils.showSnackbarText(view, getString(StringIds.magazine_pages_empty), 3000)
                 true
             }
         }

@@ -7,7 +7,7 @@ import androidx.preference.PreferenceFragmentCompat
 import com.google.android.material.snackbar.Snackbar
 import flipboard.service.SettingsPrefs
 import app.startup.UserCommSeenStore
-import wj.LengthenUrlSubject
+import dialogs.LengthenUrlSubject
 
 /**
  * Buttons that clear "seen" flags so the educational prompts show again. None of these preferences

@@ -44,10 +44,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
 	 */
 	private val preferenceChangeListener = SharedPreferences.OnSharedPreferenceChangeListener { preferences, key ->
 		when (key) {
-			"mobile_data" -> findPreference<Preference>("pref_key_reduce_data_usage")?.setSummary(PushModeFragment.getSummaryResId())
-			"pref_key_ngl_toggle" -> findPreference<Preference>("pref_key_display_mode")?.setSummary(NglModeFragment.getSummaryResId())
-			"cache_size", "cache_location" -> findPreference<Preference>("pref_key_content_cache")?.summary = CacheSettingsFragment.getSummaryText()
-			"pref_key_day_night_mode" -> findPreference<Preference>("pref_key_display_theme")?.setSummary(DayNightModeManager.getCurrentTheme().displayNameResId)
+			"mobile_data" -> findPreference<Preference>("pref_key_reduce_data_usage")?.setSummary(PushModeFragment.getCurrentDisplayNameResId())
+			"pref_key_ngl_toggle" -> findPreference<Preference>("pref_key_display_mode")?.setSummary(ViewModeFragment.getCurrentDisplayNameResId())
+			"cache_size", "cache_location" -> findPreference<Preference>("pref_key_content_cache")?.summary = CacheSettingsFragment.getSummary()
+			"pref_key_day_night_mode" -> findPreference<Preference>("pref_key_display_theme")?.setSummary(DayNightModeManager.getNightMode().displayNameResId)
 		}
 	}
 
@@ -241,8 +241,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
 			// summary.
 			newsDisplayNgl.setPersistent(false)
 			newsDisplayNgl.setTitle(TagResources.ngl_display_mode_title)
-			newsDisplayNgl.setSummary(NglModeFragment.getSummaryResId())
-			newsDisplayNgl.fragment = NglModeFragment::class.java.name
+			newsDisplayNgl.setSummary(ViewModeFragment.getCurrentDisplayNameResId())
+			newsDisplayNgl.fragment = ViewModeFragment::class.java.name
 			newsDisplayNgl.isIconSpaceReserved = false
 			category.addPreference(newsDisplayNgl)
 		}
@@ -251,7 +251,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 		run {
 			val newsDisplay = PreferenceWithContextualHelp(context, "1583")
 			newsDisplay.setTitle(TagResources.news_display_title)
-			newsDisplay.setSummary(DisplayModeFragment.getSummaryResId())
+			newsDisplay.setSummary(DisplayModeFragment.getDisplayModeNameResId())
 			newsDisplay.fragment = DisplayModeFragment::class.java.name
 			newsDisplay.isIconSpaceReserved = false
 			category.addPreference(newsDisplay)
@@ -265,8 +265,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
 			display.key = "pref_key_display_theme"
 			display.setPersistent(false)
 			display.setTitle(StringIds.settings_theme_title)
-			display.setSummary(DayNightModeManager.getCurrentTheme().displayNameResId)
-			display.fragment = ThemeFragment::class.java.name
+			display.setSummary(DayNightModeManager.getNightMode().displayNameResId)
+			display.fragment = NightModeFragment::class.java.name
 			display.isIconSpaceReserved = false
 			category.addPreference(display)
 		}
@@ -369,7 +369,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 			pushMode.key = "pref_key_reduce_data_usage"
 			pushMode.isPersistent = false
 			pushMode.setTitle(StringIds.settings_reduce_data_usage_title)
-			pushMode.setSummary(PushModeFragment.getSummaryResId())
+			pushMode.setSummary(PushModeFragment.getCurrentDisplayNameResId())
 			pushMode.fragment = PushModeFragment::class.java.name
 			pushMode.isIconSpaceReserved = false
 			category.addPreference(pushMode)
@@ -382,7 +382,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 			contentCache.key = "pref_key_content_cache"
 			contentCache.isPersistent = false
 			contentCache.setTitle(StringIds.settings_content_cache_title)
-			contentCache.summary = CacheSettingsFragment.getSummaryText()
+			contentCache.summary = CacheSettingsFragment.getSummary()
 			contentCache.fragment = CacheSettingsFragment::class.java.name
 			contentCache.isIconSpaceReserved = false
 			category.addPreference(contentCache)

@@ -508,4 +508,11 @@ public class ConfigSetting {
     public List<String> getWebViewAppIntentBlacklist() {
         return webViewAppIntentBlacklist;
     }
+
+    private long NoDynamicHomeMinimumUidV2 = 0;
+
+    /** Users with a uid above this may get the dynamic home experiment. */
+    public long getNoDynamicHomeMinimumUidV2() {
+        return NoDynamicHomeMinimumUidV2;
+    }
 }

@@ -405,4 +405,7 @@ class FlipboardManager(
 
     /** The current server config (ConfigManager.getConfig()). */
     fun fetchConfigSetting(): flipboard.model.ConfigSetting = ConfigManager.getConfig()
+
+    /** Dynamic home lives in the home carousel; a TOC home leaves no room for it. */
+    fun blocksDynamicHome(): Boolean = tocOrHome != HomeStyle.HOME_CAROUSEL
 }

@@ -84,4 +84,9 @@ class NetworkManager(
 
     val okHttpClient: OkHttpClient
         get() = client
+
+    /** How pushed content is fetched: "enabled", "ondemand_video_only", "ondemand" or "disabled". */
+    var pushMode: String
+        get() = SettingsPrefs.getGlobalSharedPrefs().getString("push_mode", "enabled") ?: "enabled"
+        set(value) = SettingsPrefs.getGlobalSharedPrefs().edit().putString("push_mode", value).apply()
 }

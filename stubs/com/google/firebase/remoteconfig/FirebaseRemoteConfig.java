@@ -31,4 +31,8 @@ public class FirebaseRemoteConfig {
     public long getLong(String key) {
         return 0L;
     }
+
+    public java.util.Set<String> getKeysByPrefix(String prefix) {
+        return java.util.Collections.emptySet();
+    }
 }

@@ -28,7 +28,7 @@ import coil.ComponentRegistry
 import coil.ImageLoader
 import coil.compose.AsyncImage
 import coil.compose.AsyncImagePainter
-import gif.GifDecodeConfig
+import common.ImageLoaderComponents
 import theme.AppColors
 
 /**
@@ -48,7 +48,7 @@ fun AsyncImageGif(
     filterQuality: FilterQuality = DrawScope.DefaultFilterQuality,
 ) {
     // GifDecodeConfig adds its components to this registry before it is built into the loader.
-    val components = ComponentRegistry.Builder().also { GifDecodeConfig.install(it) }.build()
+    val components = ComponentRegistry.Builder().also { ImageLoaderComponents.addDecoders(it) }.build()
 
     val imageLoader = ImageLoader.Builder(
         LocalContext.current
