@@ -14,7 +14,7 @@ import android.widget.TextView;
 import dk.ColorUtils;
 
 import flipboard.service.FlipboardManager;
-import flipboard.util.AppLogger;
+import flipboard.util.FlipLogger;
 
 import res.LayoutIds;
 import res.Styles;
@@ -90,7 +90,7 @@ public class LoadingDialog extends Dialog {
                     }
                     getWindow().setAttributes(attrs);
                 } catch (IllegalStateException | WindowManager.BadTokenException ex) {
-                    AppLogger.main.debugThrowable(ex);
+                    FlipLogger.main.debug(ex);
                 }
             }
         });

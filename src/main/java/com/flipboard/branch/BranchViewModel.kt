@@ -1,11 +1,14 @@
 package com.flipboard.branch
 
 import android.app.Activity
-import androidx.hilt.lifecycle.ViewModelInject
 import androidx.lifecycle.ViewModel
+import com.flipboard.branch.BranchLinkHandler as BranchHelper
 import com.flipboard.data.models.BranchProperties
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 
-class BranchViewModel @ViewModelInject constructor(
+@HiltViewModel
+class BranchViewModel @Inject constructor(
     private val branchProvider: BranchProvider,
     private val branchHelper: BranchHelper,
     private val openAppFunction: (String?) -> Unit,
@@ -26,8 +29,8 @@ class BranchViewModel @ViewModelInject constructor(
         if (properties == null) {
             openAppFunction.invoke(null)
         } else {
-            branchHelper.saveProperties(properties)
-            openAppFunction.invoke(branchHelper.getDeepLink())
+            branchHelper.handle(properties)
+            openAppFunction.invoke(branchHelper.getSourceName())
             updateDeepLinkProperties.invoke(properties.userFromSectionId, properties.referringLink)
         }
     }
