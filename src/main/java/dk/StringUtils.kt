@@ -335,5 +335,28 @@ object StringUtils {
         return ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, distance, -distance, distance, -distance, 0f)
             .setDuration(400)
     }
-}
 
+    /** Sets the paint flags app text is drawn with: antialiased, subpixel-positioned. */
+    @JvmStatic
+    fun configurePaint(context: Context, paint: android.text.TextPaint) {
+        paint.isAntiAlias = true
+        paint.isSubpixelText = true
+    }
+
+    /**
+     * Puts [replacement] where [view] stands in its parent, at the same index; with
+     * [keepLayoutParams] it takes over the layout params of [view].
+     */
+    @JvmStatic
+    fun replaceView(view: View, replacement: View, keepLayoutParams: Boolean) {
+        val parent = view.parent as? ViewGroup ?: return
+        val index = parent.indexOfChild(view)
+        parent.removeViewAt(index)
+        (replacement.parent as? ViewGroup)?.removeView(replacement)
+        if (keepLayoutParams && view.layoutParams != null) {
+            parent.addView(replacement, index, view.layoutParams)
+        } else {
+            parent.addView(replacement, index)
+        }
+    }
+}

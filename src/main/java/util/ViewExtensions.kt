@@ -117,3 +117,6 @@ fun View.findActivity(): FlipboardActivity =
 fun findActivity(view: View): FlipboardActivity = view.findActivity()
 
 fun getDrawable(context: Context, id: Int): Drawable = getDrawableCompat(context, id)
+
+/** The string [resId] names, or null for id 0. */
+fun Context.getStringOrNull(resId: Int): String? = if (resId == 0) null else getString(resId)

@@ -83,7 +83,7 @@ class ActionDialog private constructor(private val activity: Activity) {
         onPrimaryActionClick: () -> Unit = {}
     ) = apply {
         view.actionButtonPrimary.visibility = View.VISIBLE
-        view.actionButtonPrimary.text = actionPrimaryText
+        view.actionButtonPrimary.setText(actionPrimaryText)
         // The dialog closes first and the callback runs after it. A callback that opens another
         // dialog does so with this one already dismissed.
         view.actionButtonPrimary.setOnClickListener {
@@ -102,7 +102,7 @@ class ActionDialog private constructor(private val activity: Activity) {
         onSecondaryActionClick: () -> Unit = {}
     ) = apply {
         view.actionButtonSecondary.visibility = View.VISIBLE
-        view.actionButtonSecondary.text = actionSecondaryText
+        view.actionButtonSecondary.setText(actionSecondaryText)
         view.actionButtonSecondary.setOnClickListener {
             dialog.dismiss()
             onSecondaryActionClick()

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import dk.StringUtils;
 
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.service.FlipboardManager;
 
 import res.DrawableIds;
@@ -33,7 +33,7 @@ public class CustomToast extends Toast {
 	 * Runs on the main thread and uses the activity's own toast helper. A null activity shows
 	 * nothing.
 	 */
-	public static void showToastOnActivity(final BaseActivity activity, final String text) {
+	public static void showToastOnActivity(final FlipboardActivity activity, final String text) {
 		if (activity != null) {
 			FlipboardManager.getInstance().runOnMainThreadNow(new Runnable() {
 				@Override
@@ -44,7 +44,7 @@ public class CustomToast extends Toast {
 		}
 	}
 
-	public static void showToastWithIconOnActivity(final BaseActivity activity, final String text) {
+	public static void showToastWithIconOnActivity(final FlipboardActivity activity, final String text) {
 		if (activity != null) {
 			FlipboardManager.getInstance().runOnMainThreadNow(new Runnable() {
 				@Override
@@ -56,7 +56,7 @@ public class CustomToast extends Toast {
 		}
 	}
 
-	public static void showErrorToastOnActivity(final BaseActivity activity, final String text) {
+	public static void showErrorToastOnActivity(final FlipboardActivity activity, final String text) {
 		if (activity != null) {
 			FlipboardManager.getInstance().runOnMainThreadNow(new Runnable() {
 				@Override

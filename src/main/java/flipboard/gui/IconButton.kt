@@ -21,11 +21,11 @@ import res.ViewIds
 
 class IconButton(context: Context, attrs: AttributeSet) : MarginViewGroup(context, attrs) {
 
-    private val iconImageView by bindView<ImageView>(this, ViewIds.icon_button_icon)
-    private val textView by bindView<TextView>(this, ViewIds.icon_button_text)
-    private val loadingViewGroup by bindView<View>(this, ViewIds.icon_button_loading_group)
-    private val loadingIndicatorView by bindView<ProgressBar>(this, ViewIds.icon_button_loading_indicator)
-    private val loadingTextView by bindView<TextView>(this, ViewIds.icon_button_loading_text)
+    private val iconImageView by bindView<ImageView>(ViewIds.icon_button_icon)
+    private val textView by bindView<TextView>(ViewIds.icon_button_text)
+    private val loadingViewGroup by bindView<View>(ViewIds.icon_button_loading_group)
+    private val loadingIndicatorView by bindView<ProgressBar>(ViewIds.icon_button_loading_indicator)
+    private val loadingTextView by bindView<TextView>(ViewIds.icon_button_loading_text)
 
     private var backgroundDrawable: Drawable? = null
     private var backgroundTintColor = 0
@@ -155,7 +155,7 @@ class IconButton(context: Context, attrs: AttributeSet) : MarginViewGroup(contex
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        measureChildView(iconImageView, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(iconImageView, widthMeasureSpec, heightMeasureSpec)
 
         val helper = MarginViewGroup
         var leftWidth = helper.getWidthWithMargins(iconImageView)
@@ -166,7 +166,7 @@ class IconButton(context: Context, attrs: AttributeSet) : MarginViewGroup(contex
         }
         measureChildWithMargins(textView, widthMeasureSpec, leftWidth, heightMeasureSpec, 0)
 
-        measureChildView(loadingViewGroup, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(loadingViewGroup, widthMeasureSpec, heightMeasureSpec)
 
         // While loading, the size follows only the loading group.
         val measureWidth = if (loadingViewGroup.visibility == View.VISIBLE) {

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import extensions.getColorFromAttr
+import util.getAttrColor as getColorFromAttr
 import flipboard.model.Metric
 import metrics.metricCountLabel
 import metrics.metricLabel

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
-import extensions.getColorFromRes
+import util.getColorCompat as getColorFromRes
 import flipboard.gui.section.SectionLauncher
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -14,7 +14,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import res.R
 import app.startup.PressScaleHelper
-import util.prefixWithColoredHash
+import app.startup.prefixWithColoredHash
 
 /**
  * Shows a single topic tag attached to a feed item. This view has a toggled state, defined by [isSelected].

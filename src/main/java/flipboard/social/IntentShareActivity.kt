@@ -55,7 +55,7 @@ class IntentShareActivity : FlipboardActivity() {
 
     override fun onResume() {
         super.onResume()
-        bottomSheetLayout.m { finish() }
+        bottomSheetLayout.addOnSheetDismissedListener { finish() }
         val navigation = SectionNavigation(this, section, navFrom)
         SectionActionRouter.handleShareInfo(navigation, ShareInfo.ShareAction(item))
     }

@@ -5,14 +5,14 @@ import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
 import dk.StringUtils
 import flipboard.activities.FlipboardActivity
-import i6.b_2
+import com.flipboard.bottomsheet.OnSheetDismissedListener as b_2
 
 /**
  * Restores the contents view to the front.
  */
 class SheetLayerResetListener(private val activity: FlipboardActivity, private val targetView: View, private val views: List<View>) : b_2 {
 
-    override fun a(bottomSheetLayout: BottomSheetLayout) {
+    override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
         // The content view is swapped back only when another view stands in its place.
         if (activity.contentView !== targetView) {
             StringUtils.replaceView(targetView, activity.contentView, true)
@@ -29,6 +29,6 @@ class SheetLayerResetListener(private val activity: FlipboardActivity, private v
         // Clears any dim color left on the layout behind the sheet.
         bottomSheetLayout.setBackgroundColor(Color.TRANSPARENT)
 
-        bottomSheetLayout.D(this)
+        bottomSheetLayout.removeOnSheetDismissedListener(this)
     }
 }

@@ -4,7 +4,7 @@ import android.animation.ArgbEvaluator
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
-import i6.c_2
+import com.flipboard.bottomsheet.ViewTransformer as c_2
 
 /**
  * Provides custom slide animation to the sheet view.
@@ -25,11 +25,11 @@ class SheetSlideAnimator constructor(
      * Offset beyond topHeight, as a share of the remaining height, scaled to 0.7. For example,
      * offset 1200, topHeight 200 and height 2200 give 1000 / 2000 * 0.7 = 0.35.
      */
-    override fun a(offset: Float, peekHeight: Float, topHeight: Float, parent: BottomSheetLayout, sheet: View): Float {
+    override fun getDimAlpha(offset: Float, peekHeight: Float, topHeight: Float, parent: BottomSheetLayout, sheet: View): Float {
         return Math.max(offset - topHeight, 0f) / (parent.height - topHeight) * 0.7f
     }
 
-    override fun b(progress: Float, peekHeight: Float, topHeight: Float, parent: BottomSheetLayout, sheet: View) {
+    override fun transformView(progress: Float, peekHeight: Float, topHeight: Float, parent: BottomSheetLayout, sheet: View) {
         // Slide the main view down / around the drawer view.
         // The minimum scale the main view needs to scale to is determined by minScale.
         var adjustedProgress = Math.min(progress / topHeight, 1f)
