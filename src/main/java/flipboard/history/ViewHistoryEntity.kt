@@ -21,7 +21,7 @@ import app.feed.item.SectionItem
  * @param domainName Domain name of the source of the item
  * @param type Item type
  */
-@Entity(tableName = "view_history_items")
+@Entity(tableName = "view_history")
 data class ViewHistoryEntity(
     @PrimaryKey(autoGenerate = false)
     val id: String,
@@ -58,7 +58,7 @@ data class ViewHistoryEntity(
                     // one item again yields the same primary key. The view time is truncated to
                     // whole seconds, e.g. 1,700,000,000,999 ms becomes 1,700,000,000.
                     ViewHistoryEntity(
-                        id = validItem.label,
+                        id = validItem.label ?: return null,
                         timeViewedSeconds = System.currentTimeMillis() / 1000,
                         validItem = validItem,
                         title = ViewHistoryHelper.getDomainName(validItem),

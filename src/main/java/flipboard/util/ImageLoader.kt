@@ -708,7 +708,7 @@ object ImageLoader {
         }
     }
 
-    interface ImageRequest : ImageRequestFactory {
+    interface ImageRequest : ImageRequestFactory, FLMediaView.OnDemandImage {
         fun disableOnDemand(): ImageRequest
         override fun fitCenter(): ImageRequest
         fun centerCrop(): ImageRequest
@@ -720,7 +720,7 @@ object ImageLoader {
         fun asBitmap(width: Int, height: Int): Observable<Bitmap>
         override fun placeholder(drawable: Drawable): ImageRequest
         override fun placeholderResId(resId: Int): ImageRequest
-        fun into(imageView: ImageView)
+        override fun into(imageView: ImageView)
         fun intoMediaView(mediaView: FLMediaView)
         fun asBytes(): Observable<ValueHolder<Pair<ByteArray, String>>>?
         fun loadBlocking(): Pair<ByteArray, MediaType>?
