@@ -260,4 +260,10 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public Lazy<Integer> lazyDimension(final int dimenRes) {
         return LazyKt.lazy(() -> getResources().getDimensionPixelSize(dimenRes));
     }
+
+    /**
+     * Whether this activity takes touches first for its own gestures (such as swipe to go back);
+     * screens whose content handles every touch turn it off.
+     */
+    public boolean interceptTouches = true;
 }

@@ -213,7 +213,7 @@ public class GenericFragmentActivity extends BaseActivity {
 
         if (fragment != null) {
             // The tag reuses the type key string.
-            getSupportFragmentManager().q().r(ViewIds.fragmentContainer, fragment, "generic_fragment_type").i();
+            getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, fragment, "generic_fragment_type").commit();
             // Marked visible once the transaction is queued; onDestroy clears the hint again.
             fragment.setUserVisibleHint(true);
         }

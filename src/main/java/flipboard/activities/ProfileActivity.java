@@ -32,8 +32,8 @@ public class ProfileActivity extends BaseActivity {
         View firstFragmentContainer = findViewById(ViewIds.first_fragment_container);
         ContentGuideFragment fragmentContentGuide = new ContentGuideFragment();
         fragmentContentGuide.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().q()
-                .c(firstFragmentContainer.getId(), fragmentContentGuide, "PROFILE")
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .add(firstFragmentContainer.getId(), fragmentContentGuide, "PROFILE")
+                .commit();
     }
 }

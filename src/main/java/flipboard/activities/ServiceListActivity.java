@@ -32,8 +32,8 @@ public class ServiceListActivity extends BaseActivity {
                 intent.getStringExtra("key_pagekey"),
                 intent.getStringExtra("key_title"),
                 intent.getStringExtra("key_section_list_item"));
-        getSupportFragmentManager().q()
-                .c(firstFragmentContainer.getId(), fragment, "SERVICE_LIST")
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .add(firstFragmentContainer.getId(), fragment, "SERVICE_LIST")
+                .commit();
     }
 }

@@ -9,6 +9,6 @@ public final class ViewModelKeyProvider implements GeneratedFactory {
    * Returns ViewModelKey.key() after a non-null check.
    */
   public static String provideKey() {
-    return Preconditions.checkNotNullFromProvides(ViewModelKey.key());
+    return Preconditions.checkNotNullFromProvides(SectionFeedViewModelKey.key());
   }
 }

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.SectionProgressEvent;
@@ -283,9 +283,9 @@ public class YouTubePlayerActivity extends SectionItemActivity implements rb.c_2
             }
         }
 
-        h0_2 transaction = getSupportFragmentManager().q();
-        transaction.b(ViewIds.root, playerFragment);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(ViewIds.root, playerFragment);
+        transaction.commit();
     }
 
     @Override protected void onDestroy() {

@@ -1,6 +1,7 @@
 package flipboard.preference
 
 import android.app.Activity
+import android.content.Context
 import android.view.View
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceViewHolder
@@ -11,14 +12,14 @@ import res.ViewIds
  * Help chat opens only when the help button's context is an Activity; any other context makes the
  * click a no-op.
  */
-class CheckBoxPreferenceWithContextualHelp protected constructor() :
-    CheckBoxPreference(null) {
+class CheckBoxPreferenceWithContextualHelp protected constructor(context: Context) :
+    CheckBoxPreference(context) {
     private var helpFaqId: String? = null
 
     private fun openContextualHelp(helpView: View, preference: CheckBoxPreferenceWithContextualHelp, view: View) {
         val context = helpView.context
         if (context is Activity) {
-            HelpshiftManager.openPublishChat(context, preference.helpFaqId)
+            preference.helpFaqId?.let { HelpshiftManager.openPublishChat(context, it) }
         }
     }
 
