@@ -318,4 +318,9 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public void setToolbar(flipboard.gui.actionbar.FLToolbar toolbar) {
         this.toolbar = toolbar;
     }
+    /**
+     * Whether this activity takes touches first for its own gestures (such as swipe to go back);
+     * screens whose content handles every touch turn it off.
+     */
+    public boolean interceptTouches = true;
 }
