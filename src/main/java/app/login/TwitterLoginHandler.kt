@@ -4,14 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import res.StringIds
 import flipboard.service.FlipboardManager
-import lh.b0_2
-import lh.c_2
-import lh.j_2
-import lh.m_2
-import lh.p_2
-import lh.u_2
-import lh.z_2
-import mh.e_2
+import com.twitter.sdk.android.core.Callback
+import com.twitter.sdk.android.core.Result
+import com.twitter.sdk.android.core.Twitter
+import com.twitter.sdk.android.core.TwitterAuthConfig
+import com.twitter.sdk.android.core.TwitterConfig
+import com.twitter.sdk.android.core.TwitterException
+import com.twitter.sdk.android.core.TwitterSession
+import com.twitter.sdk.android.core.identity.TwitterAuthClient
 
 class TwitterLoginHandler(private val resultListener: SignInResultListener) : SignInProvider {
     /**
@@ -21,7 +21,7 @@ class TwitterLoginHandler(private val resultListener: SignInResultListener) : Si
         initializeOnce()
     }
 
-    private val twitterAuth = e_2()
+    private val twitterAuth = TwitterAuthClient()
 
     companion object {
         // A process-wide flag guarded by @Synchronized, so setup runs once however many handlers
@@ -31,32 +31,32 @@ class TwitterLoginHandler(private val resultListener: SignInResultListener) : Si
         @Synchronized
         private fun initializeOnce() {
             if (!initialized) {
-                val builder = u_2.a_2(FlipboardManager.instance.appContext)
-                builder.b(p_2("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET"))
-                val cfg: u_2 = builder.a()
-                m_2.i(cfg)
+                val builder = TwitterConfig.Builder(FlipboardManager.instance.appContext)
+                builder.twitterAuthConfig(TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET"))
+                val cfg: TwitterConfig = builder.build()
+                Twitter.initialize(cfg)
                 initialized = true
             }
         }
     }
 
     override fun startSignIn(activity: Activity) {
-        twitterAuth.a(activity, object : c_2<b0_2>() {
-            override fun d(result: j_2<b0_2>) {
-                val session = result.a
-                val authToken = session.a()
+        twitterAuth.authorize(activity, object : Callback<TwitterSession>() {
+            override fun success(result: Result<TwitterSession>) {
+                val session = result.data
+                val authToken = session.authToken
 
                 // The argument order must match the placeholders in the format resource.
                 val userToken = String.format(
                     activity.getString(StringIds.access_token_format_twitter),
-                    authToken.c,
-                    authToken.d,
-                    session.c(),
-                    session.d())
+                    authToken.token,
+                    authToken.secret,
+                    session.userId,
+                    session.userName)
                 resultListener.onSuccess("twitter", userToken, null, null)
             }
 
-            override fun c(exception: z_2) {
+            override fun failure(exception: TwitterException) {
                 resultListener.onSignInError("twitter", null, exception.message)
             }
         })
@@ -65,9 +65,9 @@ class TwitterLoginHandler(private val resultListener: SignInResultListener) : Si
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // Results with other request codes are left untouched, and false tells the caller they
         // were not handled here.
-        val matchedRequestCode = twitterAuth.d() == requestCode
+        val matchedRequestCode = twitterAuth.requestCode == requestCode
         if (matchedRequestCode) {
-            twitterAuth.f(requestCode, resultCode, data)
+            twitterAuth.onActivityResult(requestCode, resultCode, data)
         }
         return matchedRequestCode
     }

@@ -37,4 +37,14 @@ public class Task<TResult> {
         listener.onComplete(this);
         return this;
     }
+
+    public Task<TResult> addOnSuccessListener(android.app.Activity activity, OnSuccessListener<? super TResult> listener) {
+        if (successful) listener.onSuccess(result);
+        return this;
+    }
+
+    public Task<TResult> addOnFailureListener(android.app.Activity activity, OnFailureListener listener) {
+        if (!successful) listener.onFailure(exception);
+        return this;
+    }
 }

@@ -1,0 +1,15 @@
+// Stand-in for Google Smart Lock / Identity sign-in (Play services auth, not served here): only the members the app calls.
+// Sign-in is unavailable: every task fails with an ApiException.
+package com.google.android.gms.auth.api.identity;
+
+import android.app.Activity;
+
+public final class Identity {
+    public static SignInClient getSignInClient(Activity activity) {
+        return new SignInClient();
+    }
+
+    public static CredentialSavingClient getCredentialSavingClient(Activity activity) {
+        return new CredentialSavingClient();
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Smart Lock / Identity sign-in (Play services auth, not served here): only the members the app calls.
+// Sign-in is unavailable: every task fails with an ApiException.
+package com.google.android.gms.auth.api.identity;
+
+public class SignInCredential {
+    public String getId() {
+        return null;
+    }
+
+    public String getDisplayName() {
+        return null;
+    }
+
+    public String getPassword() {
+        return null;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Twitter Kit (not served here): only the members the app calls. Sign-in is unavailable:
+// authorize() answers with a TwitterException.
+package com.twitter.sdk.android.core;
+
+public abstract class Callback<T> {
+    public abstract void success(Result<T> result);
+
+    public abstract void failure(TwitterException exception);
+}
