@@ -16,7 +16,7 @@ internal object TitleExtractor : Function<FeedItem, String> {
 
     // A group is represented by its first item, if it has one
     private fun FeedItem.toCollectedItem(): FeedItem? {
-        return if (isGroup) {
+        return if (isGroup()) {
             // A group with no items stands for itself.
             items?.getOrNull(0) ?: this
         } else {

@@ -19,4 +19,8 @@ object AvatarDrawables {
         val digits = if (value < 100 && Math.rint(value * 10) % 10 != 0.0) 1 else 0
         return String.format("%.${digits}f%c", value, "kMGTPE"[exp - 1])
     }
+
+    /** The item's title without HTML, or its text when it has no title. */
+    @JvmStatic
+    fun getItemTitle(item: flipboard.model.FeedItem): String? = item.strippedTitle ?: item.plainText
 }
