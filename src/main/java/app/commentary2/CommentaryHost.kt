@@ -1,7 +1,7 @@
 package app.commentary2
 
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.Lifecycle as f_2
+import androidx.lifecycle.LifecycleObserver as f_2
 
 /**
  * Hosting component that provides a lifecycle and renders the commentary content.

@@ -281,6 +281,12 @@ class CommentaryViewModel(
         }
     }
 
+    fun reloadCommentary() {
+        viewModelScope.launch {
+            refreshCommentary()
+        }
+    }
+
     fun requestDeleteComment(commentaryToDelete: Commentary) {
         commentToDelete = commentaryToDelete
         isDeleting = true

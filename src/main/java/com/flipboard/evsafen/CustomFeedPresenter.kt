@@ -27,16 +27,20 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.DefaultLifecycleObserver
 import app.commentary2.CommentaryHost
-import theme.FLTheme
-import button.FLButtonWithLoading
-import button.FLIconButton
-import typography.FLTextStyles.TagTextStyles
-import colors.FLColors
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import app.theme.AppTheme as FLTheme
+import app.ui.button.FLButtonWithLoading
+import app.ui.button.FLIconButton
+import app.ui.textview.TagTextStyles
+import app.theme.FLColors
 
-class CustomFeedPresenter(
+internal class CustomFeedPresenter(
     activity: ComponentActivity,
     navFrom: String,
 ): CommentaryHost {
+    override val lifecycle = lifecycleObserver()
+
     private val activity = activity
     /**
      * Lazily created on first access and scoped to the activity, so the same instance survives
@@ -45,7 +49,7 @@ class CustomFeedPresenter(
     private val viewModel: CustomFeedViewModel by activity.viewModels()
 
     @Composable
-    override fun ContentView() {
+    override fun renderContent() {
         FLTheme {
             Column(modifier = Modifier.fillMaxSize(), horizontalAlignment = Alignment.Start) {
                 Row(
@@ -57,8 +61,8 @@ class CustomFeedPresenter(
                 ) {
                     // The leading icon button closes the screen by finishing the host activity.
                     FLIconButton(
-                        g0.b_2.a(e0.a_2.b_2.a),
-                        tintColor = colorResource(FLColors.primaryText),
+                        Icons.Filled.Close,
+                        tint = colorResource(FLColors.primaryText),
                         onClick = { activity.finish() }
                     )
                     // The weight makes the title fill the width left between the icon and the
@@ -69,7 +73,7 @@ class CustomFeedPresenter(
                         modifier = Modifier.weight(1f, true),
                         color = colorResource(FLColors.primaryText),
                         textAlign = TextAlign.Center,
-                        style = TagTextStyles.heading()
+                        style = TagTextStyles.Title.regular
                     )
                     // Tapping Create starts feed creation from the current draft; the button is
                     // never disabled.
@@ -102,7 +106,7 @@ class CustomFeedPresenter(
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp, vertical = 8.dp),
                     color = colorResource(FLColors.primaryText),
-                    style = TagTextStyles.heading(),
+                    style = TagTextStyles.Title.regular,
                 )
 
                 val items = viewModel.sourceItems
@@ -136,7 +140,7 @@ class CustomFeedPresenter(
                                     .height(32.dp)
                                     .padding(horizontal = 8.dp, vertical = 4.dp),
                                 color = colorResource(FLColors.primaryText),
-                                style = TagTextStyles.body(),
+                                style = TagTextStyles.Body.regular(),
                             )
                         }
                     }
@@ -145,7 +149,7 @@ class CustomFeedPresenter(
         }
     }
 
-    override fun lifecycleObserver(): DefaultLifecycleObserver {
+    fun lifecycleObserver(): DefaultLifecycleObserver {
         // All callbacks keep their default no-op bodies, so this observer reacts to no lifecycle
         // event.
         return object : DefaultLifecycleObserver {  }

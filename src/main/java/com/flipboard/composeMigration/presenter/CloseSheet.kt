@@ -4,5 +4,5 @@ internal class CloseSheet(private val presenter: CommentaryPresenter) : () -> Un
     /**
      * Submits a report for the selected comment each time it is invoked.
      */
-    override fun invoke() = presenter.getCommentaryViewModel().reportSelectedComment()
+    override fun invoke() = presenter.commentaryViewModel.reportSelectedComment()
 }

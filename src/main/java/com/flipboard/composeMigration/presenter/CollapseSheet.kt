@@ -4,5 +4,7 @@ internal class CollapseSheet(private val presenter: CommentaryPresenter) : () ->
     /**
      * Only clears the deleting flag; no deletion happens here.
      */
-    override fun invoke() = presenter.getCommentaryViewModel().setDeleting(false)
+    override fun invoke() {
+        presenter.commentaryViewModel.isDeleting = false
+    }
 }

@@ -13,7 +13,7 @@ internal class CommentPostedHandler(
     override fun invoke(row: CommentaryRow?) {
         // A null row skips the reply, but the tab still switches back to NewComment.
         if (row != null) {
-            presenter.sendReply(row)
+            presenter.onReplyClicked(row)
         }
         screenState.value = ContentTab.NewComment
     }

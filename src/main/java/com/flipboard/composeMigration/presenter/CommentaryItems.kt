@@ -24,7 +24,7 @@ internal class CommentaryItems(
             commentary,
             text,
             flag,
-            presenter.getCommentaryViewModel().getCommentReplies(LocalContext.current, false, commentary),
+            presenter.commentaryViewModel.buildOverflowOptions(LocalContext.current, false, commentary),
             SelectCommentary(onSelect, commentary),
             ValidSectionLinkOpener(commentary, presenter),
             MentionHandler(presenter, commentary)::onMention

@@ -42,7 +42,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import app.commentary.ContextItemHeader
+import app.commentary.ContextStatusHeader
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.TextFieldValue
@@ -50,45 +53,58 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import app.R as AppR
-import buttons.AppButtonDefaults
-import buttons.AppIconButton
-import buttons.AppPrimaryButton
-import buttons.AppTextButton
-import com.flipboard.commentary.CommentaryErrorState
+import res.R as AppR
+import app.ui.button.FLButtonDefaults as AppButtonDefaults
+import app.ui.button.FLIconButton as AppIconButton
+import app.ui.button.FLButtonWithLoading as AppPrimaryButton
+import app.ui.button.FLTextButton as AppTextButton
+import com.flipboard.commentary.CommentaryResult2 as CommentaryErrorState
 import com.flipboard.commentary.CommentaryViewModel
 import com.flipboard.commentary.FlipsCommentaryViewModel
 import com.flipboard.commentary.LikesCommentaryViewModel
-import com.flipboard.commentary.ReplyTarget
+import com.flipboard.commentary.CommentaryRow as ReplyTarget
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.mentions.MentionsViewModel
-import commentary.CommentThread
-import commentary.CommentaryDisplayType
-import commentary.CommentaryItem
-import commentary.MentionsDraftCache
-import commentary.ReplyingToBanner
-import commentary.emptyCommentThread
-import design.R
+import app.commentary.CommentaryThread as CommentThread
+import app.commentary.CommentTab as CommentaryDisplayType
+import comments.CommentaryTarget as CommentaryItem
+import app.commentary.MentionsCache as MentionsDraftCache
+import app.commentary.ReplyContextBanner as ReplyingToBanner
+import app.commentary.getEmptyThread as emptyCommentThread
+import res.R
+import app.commentary.CommentCount as CommentCountHeader
+import app.commentary.CommentaryItem as CommentRow
+import app.commentary.FlipAttributionWithCaption
+import app.commentary.FlipsCountDisplay as FlipsCountHeader
+import app.commentary.FlipsItem as FlipRow
+import app.commentary.LikesCountDisplay as LikesCountHeader
+import app.commentary.LikesItem as LikeRow
+import app.commentary.NewCommentButton
+import app.commentary2.CommentaryHost as Presenter
+import app.feed.item.findFirstEligible
+import app.feed.item.findFirstFeatured
+import app.mentions.MentionItem as MentionSuggestionRow
+import app.ui.textview.HtmlText
 import dialog.ConfirmationDialog
 import flipboard.model.FeedItem
+import flipboard.model.toValidSectionLink
 import flipboard.service.Section
 import kotlinx.coroutines.CoroutineScope
-import mention.Mention
-import mention.MentionsString
-import presenter.Presenter
-import textfield.MentionsTextField
-import theme.AppTheme
-import typography.AppTextStyles
+import app.feed.item.MentionTarget as Mention
+import app.feed.item.MentionTracker as MentionsString
+import app.mentions.TextFieldWithMentions as MentionsTextField
+import app.theme.AppTheme
+import app.ui.textview.TagTextStyles as AppTextStyles
+import resources.TagResources
 import ui.CommentaryItemFactory
-import util.rememberFlowWithLifecycle
 
-class CommentaryPresenter(
-    private val activity: ComponentActivity,
-    item: FeedItem,
+internal class CommentaryPresenter(
+    val activity: ComponentActivity,
+    private val item: FeedItem,
     section: Section,
     commentaryDisplayType: CommentaryDisplayType,
-    isCommentingAllowed: Boolean,
+    private val isCommentingAllowed: Boolean,
     isSharingAllowed: Boolean,
     navFrom: String
 ) : Presenter {
@@ -103,27 +119,29 @@ class CommentaryPresenter(
      * These view models are scoped to the activity, so they outlive this presenter and are shared
      * with anything else using the same activity.
      */
-    private val commentaryViewModel: CommentaryViewModel by activity.viewModels()
-    private val mentionsViewModel: MentionsViewModel by activity.viewModels()
+    val commentaryViewModel: CommentaryViewModel by activity.viewModels()
+    val mentionsViewModel: MentionsViewModel by activity.viewModels()
     private val likesViewModel: LikesCommentaryViewModel by activity.viewModels()
     private val flipsViewModel: FlipsCommentaryViewModel by activity.viewModels()
 
     private var coroutineScope: CoroutineScope? = null
 
+    override val lifecycle by lazy { createLifecycleObserver() }
+
     init {
         val commentaryItem = CommentaryItemFactory.create(activity, item, section, isSharingAllowed, navFrom)
             ?: throw IllegalArgumentException("Unable to generate Commentary item")
         commentaryViewModel.init(commentaryItem, isCommentingAllowed, commentaryDisplayType)
-        likesViewModel.refresh(commentaryItem)
+        likesViewModel.setCommentItem(commentaryItem)
         flipsViewModel.setCommentItem(commentaryItem)
         // A saved draft of mentions for this item is restored into the mentions state.
-        val mentionsDraft = MentionsDraftCache.load(commentaryItem.id)
-        mentionsViewModel.initialize(commentaryItem.mentionTargets, mentionsDraft)
+        val mentionsDraft = MentionsDraftCache.getMentions(commentaryItem.itemId)
+        mentionsViewModel.initialize(commentaryItem.service, mentionsDraft)
 
         commentaryViewModel.logDisplayTypeView(CommentaryDisplayType.COMMENTS)
     }
 
-    override fun createLifecycleObserver(): DefaultLifecycleObserver = object : DefaultLifecycleObserver {
+    fun createLifecycleObserver(): DefaultLifecycleObserver = object : DefaultLifecycleObserver {
         override fun onResume(owner: LifecycleOwner) {
             // Reloads on every resume, including the first, so the list is refreshed after
             // returning to the screen.
@@ -132,13 +150,13 @@ class CommentaryPresenter(
 
         override fun onPause(owner: LifecycleOwner) {
             // Keep the unfinished comment's mentions for the next time this item is opened
-            MentionsDraftCache.save(commentaryViewModel.commentaryItem.id, mentionsViewModel.mentionsString.value)
+            MentionsDraftCache.putMentions(commentaryViewModel.commentItem.itemId, mentionsViewModel.getMentionsStringState().value)
             super.onPause(owner)
         }
     }
 
     @Composable
-    override fun ContentView() {
+    override fun renderContent() {
         AppTheme {
             // Starts on the comment list; this state is not kept across a recreated activity.
             var contentTab by remember { mutableStateOf(ContentTab.CommentList) }
@@ -151,22 +169,25 @@ class CommentaryPresenter(
                         contentTab = ContentTab.NewComment
                     })
                     ContentTab.NewComment -> {
-                        val mentionsString by mentionsViewModel.mentionsString.collectAsState()
-                        val mentionSuggestions by mentionsViewModel.mentionSuggestions.collectAsState()
-                        val isPosting by commentaryViewModel.isPostingComment.collectAsState()
+                        val mentionsString by mentionsViewModel.getMentionsStringState()
+                        val mentionSuggestions by mentionsViewModel.getMentions().collectAsState(initial = emptyList())
+                        val isPosting = commentaryViewModel.isSubmitting
                         NewCommentSheet(
-                            commentFieldValue = mentionsViewModel.textFieldValue,
+                            commentFieldValue = mentionsViewModel.getTextFieldValueState().value,
                             mentionsString = mentionsString,
                             mentionSuggestions = mentionSuggestions,
                             isPosting = isPosting,
                             replyTarget = commentaryViewModel.replyTarget,
-                            onTextFieldValueChange = { mentionsViewModel.onTextFieldValueChange(it) },
+                            onTextFieldValueChange = {
+                                mentionsViewModel.onMentionInputTextUpdated(it)
+                                commentaryViewModel.onCommentTextChanged(it.text)
+                            },
                             onDismissClicked = {
                                 clearReply()
                                 contentTab = ContentTab.CommentList
                             },
                             onSubmitCommentClick = {
-                                commentaryViewModel.submitComment(activity, mentionsString)
+                                commentaryViewModel.addCommentWithLogin(activity, mentionsString, false) { mentionsViewModel.clear() }
                                 contentTab = ContentTab.CommentList
                             }
                         )
@@ -179,11 +200,11 @@ class CommentaryPresenter(
     @Composable
     fun CommentSheet(onReplyClicked: (ReplyTarget) -> Unit) {
         coroutineScope = rememberCoroutineScope()
-        val isHeaderOnly = commentaryViewModel.isHeaderOnly
-        val commentThread by rememberFlowWithLifecycle(commentaryViewModel.commentThreadFlow)
+        val isHeaderOnly = commentaryViewModel.displayType != CommentaryDisplayType.COMMENTS && !isCommentingAllowed
+        val commentThread by commentaryViewModel.commentsThread()
             .collectAsState(initial = emptyCommentThread())
         val commentCount = commentaryViewModel.commentCount.collectAsState().value
-        val genericErrorState = commentaryViewModel.genericErrorState.collectAsState().value
+        val genericErrorState = commentaryViewModel.threadState.collectAsState().value
         // Header-only items show just the context headers and a spacer, with no count, comments or
         // button.
         if (isHeaderOnly) {
@@ -192,8 +213,8 @@ class CommentaryPresenter(
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 contextItems(
-                    commentaryViewModel.commentaryItem,
-                    commentaryViewModel.isCommentingAllowed,
+                    commentaryViewModel.commentItem,
+                    isCommentingAllowed,
                     true,
                     onReplyClicked
                 )
@@ -228,7 +249,6 @@ class CommentaryPresenter(
             )
             CommentaryDisplayType.LIKES -> LikesSheetContent()
             CommentaryDisplayType.FLIPS -> FlipsSheetContent()
-            else -> {}
         }
     }
 
@@ -240,8 +260,7 @@ class CommentaryPresenter(
         commentaryErrorState: CommentaryErrorState,
         onReplyToCommentClicked: (ReplyTarget) -> Unit
     ) {
-        val commentaryItem = commentaryViewModel.commentaryItem
-        val isCommentingAllowed = commentaryViewModel.isCommentingAllowed
+        val commentaryItem = commentaryViewModel.commentItem
         val listState = rememberLazyListState()
         val isScrollingUp = listState.isScrollingUp()
         Box(modifier = modifier.background(colorResource(R.color.commentary_background))) {
@@ -252,29 +271,29 @@ class CommentaryPresenter(
                 // above zero.
                 if (commentCount > 0) {
                     commentItems(
-                        commentaryItem.canComment,
-                        commentaryItem.ownerId,
-                        commentThread.comments,
+                        isCommentingAllowed,
+                        commentaryItem.authorId,
+                        commentThread.thread,
                         onReplyToCommentClicked
                     )
-                    if (commentThread.hasMoreComments) {
+                    if (commentThread.hasPageKey()) {
                         moreCommentsItem()
                     }
                     // The 80dp spacer keeps the last row from sitting under the floating
                     // new-comment button.
                     item(key = "fab_spacer") { Spacer(modifier = Modifier.height(80.dp)) }
-                } else if (commentaryItem.canComment) {
+                } else if (isCommentingAllowed) {
                     item { Spacer(modifier = Modifier.height(80.dp)) }
                 }
             }
             val density = LocalDensity.current
             AnimatedVisibility(
-                visible = commentaryItem.canComment && isScrollingUp,
+                visible = isCommentingAllowed && isScrollingUp,
                 modifier = Modifier.align(Alignment.BottomEnd).padding(24.dp),
                 enter = slideInVertically(initialOffsetY = { with(density) { 56.dp.roundToPx() } }) + fadeIn(),
                 exit = fadeOut(animationSpec = keyframes { durationMillis = 150 })
             ) {
-                NewCommentFab(commentaryItem, onReplyToCommentClicked)
+                NewCommentButton(Modifier, onSelect = { onReplyToCommentClicked(ReplyTarget.CommentRow(null, null)) })
             }
         }
         // The dialogs sit outside the list box, so they show regardless of scroll position.
@@ -286,12 +305,11 @@ class CommentaryPresenter(
 
     @Composable
     fun FlipsSheetContent() {
-        val commentaryItem = commentaryViewModel.commentaryItem
-        val isCommentingAllowed = commentaryViewModel.isCommentingAllowed
-        val flips by rememberFlowWithLifecycle(flipsViewModel.flips).collectAsState(initial = emptyList())
-        val errorState = flipsViewModel.errorState.collectAsState()
+        val commentaryItem = commentaryViewModel.commentItem
+        val flips by flipsViewModel.observeCommentaries().collectAsState(initial = emptyList())
+        val errorState = flipsViewModel.observeState().collectAsState()
         // The error is shown only when it is not None.
-        if (errorState.value != CommentaryErrorState.None) {
+        if (errorState.value != CommentaryErrorState.Empty) {
             DisplayGenericCommentaryError(errorState.value)
         }
         val listState = rememberLazyListState()
@@ -301,7 +319,7 @@ class CommentaryPresenter(
                 item(key = "flipsCount") { FlipsCountHeader(flips.size) }
                 // Flip rows have no key, so rows are matched by position when the list changes.
                 items(flips) { flip ->
-                    FlipRow(flip, onSectionLinkClicked = ::openSectionLink)
+                    FlipRow(flip, onLinkSelected = ::openSectionLink)
                 }
             }
         }
@@ -309,11 +327,10 @@ class CommentaryPresenter(
 
     @Composable
     fun LikesSheetContent() {
-        val commentaryItem = commentaryViewModel.commentaryItem
-        val isCommentingAllowed = commentaryViewModel.isCommentingAllowed
-        val likes by rememberFlowWithLifecycle(likesViewModel.likes).collectAsState(initial = emptyList())
-        val errorState = likesViewModel.errorState.collectAsState()
-        if (errorState.value != CommentaryErrorState.None) {
+        val commentaryItem = commentaryViewModel.commentItem
+        val likes by likesViewModel.observeCommentaries().collectAsState(initial = emptyList())
+        val errorState = likesViewModel.observeState().collectAsState()
+        if (errorState.value != CommentaryErrorState.Empty) {
             DisplayGenericCommentaryError(errorState.value)
         }
         val listState = rememberLazyListState()
@@ -323,7 +340,7 @@ class CommentaryPresenter(
                 item(key = "likesCount") { LikesCountHeader(likes.size) }
                 // Likes are keyed by id, which must be unique among them.
                 items(likes, key = { it.id }) { like ->
-                    LikeRow(like, commentaryItem, onSectionLinkClicked = ::openSectionLink)
+                    LikeRow(like, item.type, onLinkSelected = ::openSectionLink)
                 }
             }
         }
@@ -355,10 +372,10 @@ class CommentaryPresenter(
                     modifier = Modifier.weight(1f),
                     color = colorResource(R.color.primary_text),
                     textAlign = TextAlign.Center,
-                    style = AppTextStyles.Title.style
+                    style = AppTextStyles.Title.regular
                 )
                 AppPrimaryButton(
-                    stringResource(R.string.post),
+                    text = stringResource(R.string.post),
                     onClick = {
                         focusManager.clearFocus()
                         onSubmitCommentClick()
@@ -369,23 +386,23 @@ class CommentaryPresenter(
                 )
             }
             replyTarget?.let {
-                ReplyingToBanner(it.authorName ?: "", it.commentText)
+                ReplyingToBanner(it.key ?: "", it.title)
             }
             MentionsTextField(
                 (if (mentionSuggestions.isEmpty()) Modifier.fillMaxSize() else Modifier.fillMaxWidth().fillMaxHeight(0.3f))
                     .focusRequester(focusRequester),
                 mentionsString,
                 commentFieldValue,
-                { value ->
+                onValueChange = { value ->
                     onTextFieldValueChange(value)
                     // Post is enabled only while the text is not blank; whitespace-only input
                     // keeps it disabled. It starts disabled until the first edit.
                     isPostEnabled = value.text.isNotBlank()
                 },
-                100,
+                maxLines = 100,
                 enabled = !isPosting,
                 placeholder = stringResource(R.string.comment_hint),
-                autoFocus = false
+                singleLine = false
             )
             if (mentionSuggestions.isNotEmpty()) {
                 LazyColumn(
@@ -409,11 +426,11 @@ class CommentaryPresenter(
 
     @Composable
     private fun DisplayBlockUserConfirmationDialogIfPresent() {
-        AnimatedVisibility(visible = commentaryViewModel.showBlockUserDialog) {
+        AnimatedVisibility(visible = commentaryViewModel.isBlocking) {
             ConfirmationDialog(
-                onConfirmClick = { commentaryViewModel.blockUser() },
+                onConfirmClick = { commentaryViewModel.blockComment() },
                 confirmText = stringResource(R.string.block_user_confirm),
-                onDismissRequest = { commentaryViewModel.dismissBlockUserDialog() },
+                onDismissRequest = { commentaryViewModel.isBlocking = false },
                 dismissText = stringResource(R.string.cancel),
                 title = { Text(stringResource(R.string.block_user_title)) },
                 text = { Text(stringResource(R.string.block_user_message)) }
@@ -423,11 +440,11 @@ class CommentaryPresenter(
 
     @Composable
     private fun DisplayDeleteConfirmationDialogIfPresent() {
-        AnimatedVisibility(visible = commentaryViewModel.showDeleteDialog) {
+        AnimatedVisibility(visible = commentaryViewModel.isDeleting) {
             ConfirmationDialog(
-                onConfirmClick = { commentaryViewModel.deleteComment() },
+                onConfirmClick = { commentaryViewModel.deleteSelectedComment() },
                 confirmText = stringResource(R.string.delete_comment_confirm),
-                onDismissRequest = { commentaryViewModel.dismissDeleteDialog() },
+                onDismissRequest = { commentaryViewModel.isDeleting = false },
                 dismissText = stringResource(R.string.cancel),
                 title = { Text(stringResource(R.string.delete_comment_title)) },
                 text = { Text(stringResource(R.string.delete_comment_message)) }
@@ -437,11 +454,11 @@ class CommentaryPresenter(
 
     @Composable
     private fun DisplayReportConfirmationDialogIfPresent() {
-        AnimatedVisibility(visible = commentaryViewModel.showReportDialog) {
+        AnimatedVisibility(visible = commentaryViewModel.isReporting) {
             ConfirmationDialog(
-                onConfirmClick = { commentaryViewModel.reportComment() },
+                onConfirmClick = { commentaryViewModel.reportSelectedComment() },
                 confirmText = stringResource(R.string.report_comment_confirm),
-                onDismissRequest = { commentaryViewModel.dismissReportDialog() },
+                onDismissRequest = { commentaryViewModel.isReporting = false },
                 dismissText = stringResource(R.string.cancel),
                 title = { Text(stringResource(R.string.report_comment_title)) },
                 text = { Text(stringResource(R.string.report_comment_message)) }
@@ -452,26 +469,34 @@ class CommentaryPresenter(
     @Composable
     private fun DisplayToxicCommentDialogIfPresent() {
         val focusManager = LocalFocusManager.current
-        AnimatedVisibility(visible = commentaryViewModel.showToxicCommentDialog) {
+        AnimatedVisibility(visible = commentaryViewModel.isToxicWarningShown) {
             // This is a plain captured variable, not Compose state. Both dialog callbacks share it
             // within one composition, so pressing confirm first stops a later dismiss from
             // clearing focus.
             var shouldClearFocus = remember { true }
-            ConfirmationDialog(
-                onConfirmClick = {
+            dialogs.ConfirmationDialog(
+                onConfirm = {
                     shouldClearFocus = false
-                    commentaryViewModel.dismissToxicCommentDialog()
                 },
                 confirmText = stringResource(R.string.toxic_comment_confirm),
                 dismissText = stringResource(R.string.toxic_comment_dismiss),
-                onDismissClick = {
+                onDismiss = {
                     if (shouldClearFocus) {
                         focusManager.clearFocus()
                     }
-                    commentaryViewModel.postToxicCommentAnyway()
+                    // Posting anyway sends the same text again with the force flag set.
+                    commentaryViewModel.addCommentWithLogin(activity, mentionsViewModel.getMentionsStringState().value, true) {
+                        mentionsViewModel.clear()
+                    }
+                },
+                onDismissRequest = {
+                    commentaryViewModel.logToxicWarningExit(shouldClearFocus)
+                    commentaryViewModel.isToxicWarningShown = false
                 },
                 title = { Text(stringResource(R.string.toxic_comment_title)) },
-                text = { Text(text = commentaryViewModel.toxicCommentMessage) }
+                text = {
+                    HtmlText(stringResource(TagResources.toxicCommentWarning, commentaryViewModel.communityGuidelinesUrl()))
+                }
             )
         }
     }
@@ -480,19 +505,19 @@ class CommentaryPresenter(
     private fun DisplayGenericCommentaryError(commentaryErrorState: CommentaryErrorState) {
         when (commentaryErrorState) {
             is CommentaryErrorState.Error -> {
-                val errorMessage = commentaryErrorState.error.message
+                val errorMessage = commentaryErrorState.flapResult.errorMessage
                 val message = if (errorMessage.isNullOrBlank()) {
                     activity.getString(R.string.generic_error_message)
                 } else {
-                    commentaryErrorState.error.message
+                    errorMessage
                 }
                 // A null or blank error message falls back to the generic error string.
                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
                 // Called after the toast so the error state can move on and the same error is not
                 // shown again.
-                commentaryViewModel.clearGenericError()
+                commentaryViewModel.resetThreadState()
             }
-            CommentaryErrorState.None -> {}
+            CommentaryErrorState.Empty -> {}
         }
     }
 
@@ -526,31 +551,36 @@ class CommentaryPresenter(
     ) {
         // Status items get the status header; every other item gets the item header. Exactly one
         // of the two is emitted.
-        if (commentaryItem.contentItem.isStatus) {
+        val contextItem = CommentaryItemFactory.contextItem(item)
+        if (item.isStatus) {
             item(key = "contextStatusHeader") {
-                StatusContextHeader(
-                    commentaryItem,
+                ContextStatusHeader(
+                    contextItem,
                     isCommentingAllowed,
-                    onSectionLinkClicked = ::openSectionLink
+                    onMentionSelected = { mention -> onMentionClicked(mention, item.sectionLinks?.mapNotNull { it.toValidSectionLink() }) }
                 )
             }
         } else {
             item(key = "contextItemHeader") {
-                ItemContextHeader(commentaryItem)
+                ContextItemHeader(contextItem)
             }
         }
         // Flip attribution appears only when requested and the item has one. The likes and flips
         // lists pass false.
         if (showFlipAttribution) {
-            val flipAttribution = commentaryItem.flipAttribution
+            val flipAttribution = commentaryItem.attribution
             if (flipAttribution != null) {
                 item(key = "flipAttribution") {
-                    FlipAttributionHeader(
+                    FlipAttributionWithCaption(
                         flipAttribution,
-                        commentaryItem,
-                        isCommentingAllowed,
-                        onReplyClicked = onReplyClicked,
-                        onSectionLinkClicked = ::openSectionLink
+                        flipAttribution.captionText,
+                        flipAttribution.isContextItem,
+                        isCommentingAllowed && onReplyClicked != null,
+                        commentaryViewModel.buildOverflowOptions(LocalContext.current, commentaryViewModel.isEmbedded, null),
+                        onReplySelect = { onReplyClicked?.invoke(ReplyTarget.AttributionRow(flipAttribution)) },
+                        onClickAuthor = { flipAttribution.sectionLinks?.findFirstEligible()?.let { openSectionLink(it) } },
+                        onClickMagazine = { flipAttribution.sectionLinks?.findFirstFeatured()?.let { openSectionLink(it) } },
+                        onMentionSelected = { mention -> onMentionClicked(mention, flipAttribution.sectionLinks) }
                     )
                 }
             }
@@ -573,10 +603,12 @@ class CommentaryPresenter(
         items(comments, key = { it.id }) { comment ->
             CommentRow(
                 comment,
-                ownerId,
+                if (comment.userId == ownerId) ownerId else null,
                 canComment,
-                onReplyClicked = onReplyClicked,
-                onMentionClicked = { mention -> onMentionClicked(mention, comment.sectionLinks) }
+                commentaryViewModel.buildOverflowOptions(LocalContext.current, commentaryViewModel.isEmbedded, comment),
+                onReplySelect = { onReplyClicked(ReplyTarget.CommentRow(comment, comment.authorDisplayName)) },
+                onClickAuthor = { comment.sectionLinks?.findFirstEligible()?.let { openSectionLink(it) } },
+                onMentionSelected = { mention -> onMentionClicked(mention, comment.sectionLinks) }
             )
         }
     }
@@ -585,9 +617,9 @@ class CommentaryPresenter(
         item(key = "loadMoreCommentsButton") {
             AppTextButton(
                 text = stringResource(R.string.load_more_comments),
-                onClick = { commentaryViewModel.loadMoreComments() },
+                onClick = { commentaryViewModel.loadMoreSelected() },
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-                colors = AppButtonDefaults.textButtonColors()
+                colors = AppButtonDefaults.textButtonColors
             )
         }
     }
@@ -595,8 +627,8 @@ class CommentaryPresenter(
     private fun LazyListScope.mentionSuggestionItems(mentionSuggestions: List<Mention>) {
         // Keys must be unique within the list; a LazyColumn rejects duplicate keys, so two
         // suggestions with the same remoteId cannot both be shown.
-        items(mentionSuggestions, key = { it.remoteId }) { mention ->
-            MentionSuggestionRow(mention, onClick = { mentionsViewModel.onMentionSelected(mention) })
+        items(mentionSuggestions, key = { it.targetId }) { mention ->
+            MentionSuggestionRow(Modifier, mention, onMentionSelected = { mentionsViewModel.selectMention(mention) })
         }
     }
 
@@ -604,9 +636,9 @@ class CommentaryPresenter(
      * A mention opens a section only when the comment's own links contain one with the same
      * remoteId. With null links or no match, nothing happens.
      */
-    private fun onMentionClicked(mention: Mention, sectionLinks: List<ValidSectionLink>?) {
+    fun onMentionClicked(mention: Mention, sectionLinks: List<ValidSectionLink>?) {
         if (sectionLinks != null) {
-            val link = sectionLinks.firstOrNull { it.remoteId == mention.remoteId }
+            val link = sectionLinks.firstOrNull { it.remoteId == mention.targetId }
             if (link != null) {
                 openSectionLink(link)
             }
@@ -614,15 +646,15 @@ class CommentaryPresenter(
         }
     }
 
-    private fun onReplyClicked(replyTarget: ReplyTarget) {
+    fun onReplyClicked(replyTarget: ReplyTarget) {
         // The old reply's mention is removed first, so switching reply targets never leaves two
         // reply mentions in the draft.
         clearReply()
-        val mention = replyTarget.mention
+        val mention = replyTarget.link
         if (mention != null) {
             // The target's mention is added to the draft before the target is stored; a target
             // with no mention only sets the banner.
-            mentionsViewModel.addMention(mention, true)
+            mentionsViewModel.selectMention(mention, true)
         }
         commentaryViewModel.replyTarget = replyTarget
     }
@@ -631,10 +663,10 @@ class CommentaryPresenter(
      * Removes the current target's mention from the draft and drops the target. Dismissing the new
      * comment sheet and starting another reply both rely on this.
      */
-    private fun clearReply() {
+    fun clearReply() {
         val replyTarget = commentaryViewModel.replyTarget
         if (replyTarget != null) {
-            val mention = replyTarget.mention
+            val mention = replyTarget.link
             if (mention != null) {
                 mentionsViewModel.removeMention(mention)
             }
@@ -642,7 +674,7 @@ class CommentaryPresenter(
         commentaryViewModel.replyTarget = null
     }
 
-    private fun openSectionLink(link: ValidSectionLink) {
-        commentaryViewModel.openSectionLink(activity, link)
+    fun openSectionLink(link: ValidSectionLink) {
+        commentaryViewModel.openSection(activity, link)
     }
 }

@@ -14,9 +14,9 @@ internal class ConfirmSubmit(
         // on.
         ref.element = false
         // The cast throws ClassCastException if the tracker state holds anything else.
-        presenter.getCommentaryViewModel().addCommentWithLogin(
-            presenter.getActivity(),
-            presenter.getMentionsViewModel().getMentionTrackerState().value as MentionTracker,
+        presenter.commentaryViewModel.addCommentWithLogin(
+            presenter.activity,
+            presenter.mentionsViewModel.getMentionsStringState().value as MentionTracker,
             true,
             DismissAndCloseSheet(focusManager, presenter)
         )

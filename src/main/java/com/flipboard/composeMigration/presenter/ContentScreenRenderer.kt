@@ -24,7 +24,7 @@ internal class ContentScreenRenderer(
             // step; the list button and submit both lead back to CommentList.
             ContentTab.NewComment -> {
                 val mentionTargets = y1_2.a(
-                    FlowStates.rememberFlow(presenter.mentionsViewModelOf.mentionTargets(), null, p2, 8, 2),
+                    FlowStates.rememberFlow(presenter.mentionsViewModel.mentionTargets(), null, p2, 8, 2),
                     emptyList<MentionTarget>(),
                     null,
                     p2,
@@ -32,15 +32,15 @@ internal class ContentScreenRenderer(
                     2
                 )
                 val mentionStrings: List<MentionTarget> = extractComments(mentionTargets)
-                val mentionTrackerValue = presenter.mentionsViewModelOf.mentionTracker().value
-                val textValue = presenter.mentionsViewModelOf.textFieldValue().value
+                val mentionTrackerValue = presenter.mentionsViewModel.mentionTracker().value
+                val textValue = presenter.mentionsViewModel.textFieldValue().value
                 // The last argument is the $changed mask of the composable call
                 presenter.renderNewCommentSheet(
                     textValue,
                     mentionTrackerValue,
                     mentionStrings,
-                    presenter.commentaryViewModelOf.draft(),
-                    presenter.commentaryViewModelOf.item(),
+                    presenter.commentaryViewModel.draft(),
+                    presenter.commentaryViewModel.item(),
                     TextChangeHandler(presenter),
                     ShowCommentListAction(presenter, screenState),
                     SubmitAction(presenter, screenState),

@@ -9,6 +9,6 @@ internal class DismissAndCloseSheet(
     override fun invoke() {
         // Passed by ConfirmSubmit as the callback when adding a comment.
         focusManager.clearFocus()
-        presenter.getMentionsViewModel().clearMentions()
+        presenter.mentionsViewModel.clear()
     }
 }

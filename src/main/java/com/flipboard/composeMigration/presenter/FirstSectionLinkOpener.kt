@@ -1,7 +1,7 @@
 package com.flipboard.composeMigration.presenter
 
 import app.commentary.FlipAttribution
-import feeditem.findFirstEligible
+import app.feed.item.findFirstEligible
 
 internal class FirstSectionLinkOpener(
     private val attribution: FlipAttribution,
@@ -9,6 +9,6 @@ internal class FirstSectionLinkOpener(
 ) : () -> Unit {
     override fun invoke() {
         // Opens the first eligible link; no-op when links are null or none qualify.
-        attribution.getSectionLinks()?.findFirstEligible()?.let { presenter.openSectionLink(it) }
+        attribution.sectionLinks?.findFirstEligible()?.let { presenter.openSectionLink(it) }
     }
 }

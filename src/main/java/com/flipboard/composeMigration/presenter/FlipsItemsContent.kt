@@ -6,7 +6,7 @@ import app.commentary.FlipsItem
 import com.flipboard.data.models.Commentary
 
 /** Renders one comment in the flips sheet. */
-class FlipsItemsContent(
+internal class FlipsItemsContent(
     private val comments: List<Commentary>,
     private val presenter: CommentaryPresenter,
 ) {
@@ -18,7 +18,7 @@ class FlipsItemsContent(
     fun renderFlipItem(items: LazyItemScope, index: Int) {
         FlipsItem(
             commentary = comments[index],
-            onLinkClick = SectionLinkClick(presenter),
+            onLinkSelected = SectionLinkClick(presenter),
         )
     }
 }

@@ -14,6 +14,6 @@ internal class FlipsSheetCountItem(
      */
     @Composable
     fun renderFlipsCount() {
-        FlipsCountDisplay(count = commentList.value.size)
+        FlipsCountDisplay(flipsCount = commentList.value.size)
     }
 }

@@ -27,7 +27,7 @@ internal class HeaderSheetContent(
             commentary.text(),
             isContextItem,
             commentary.isStatus(),
-            presenter.getCommentaryViewModelOf().buildHeader(LocalContext.current, true, null),
+            presenter.commentaryViewModel.buildOverflowOptions(LocalContext.current, true, null),
             CommentarySelect(
                 onSectionLink = onSectionLink,
                 attribution = attribution,
@@ -43,7 +43,7 @@ internal class HeaderSheetContent(
             MentionListener(
                 presenter = presenter,
                 attribution = attribution,
-            ),
+            )::onMention,
         )
     }
 }

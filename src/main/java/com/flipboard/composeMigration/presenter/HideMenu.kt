@@ -4,5 +4,7 @@ internal class HideMenu(private val presenter: CommentaryPresenter) : () -> Unit
     /**
      * Looks up the view model at call time and sets blocking to false.
      */
-    override fun invoke() = presenter.getCommentaryViewModel().setBlocking(false)
+    override fun invoke() {
+        presenter.commentaryViewModel.isBlocking = false
+    }
 }

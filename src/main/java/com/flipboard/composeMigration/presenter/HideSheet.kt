@@ -4,5 +4,7 @@ internal class HideSheet(private val presenter: CommentaryPresenter) : () -> Uni
     /**
      * Only clears the reporting flag; no report is sent here.
      */
-    override fun invoke() = presenter.getCommentaryViewModel().setReporting(false)
+    override fun invoke() {
+        presenter.commentaryViewModel.isReporting = false
+    }
 }

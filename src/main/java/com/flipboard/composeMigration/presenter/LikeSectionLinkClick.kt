@@ -10,7 +10,7 @@ internal class LikeSectionLinkClick(
      * Behaves like SectionLinkClick: invoke delegates here and the presenter opens the link.
      */
     fun onLinkClick(link: ValidSectionLink) {
-        presenter.openSectionLinkFromPresenter(link)
+        presenter.openSectionLink(link)
     }
 
     override fun invoke(link: ValidSectionLink) {

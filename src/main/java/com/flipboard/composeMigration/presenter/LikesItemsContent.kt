@@ -7,7 +7,7 @@ import app.commentary.LikesItem
 import com.flipboard.data.models.Commentary
 
 /** Renders one liker row in the likes sheet. */
-class LikesItemsContent(
+internal class LikesItemsContent(
     private val comments: List<Commentary>,
     private val header: CommentaryHeader,
     private val presenter: CommentaryPresenter,
@@ -20,8 +20,8 @@ class LikesItemsContent(
     fun renderLikeItem(items: LazyItemScope, index: Int) {
         LikesItem(
             commentary = comments[index],
-            titleText = header.text(),
-            onLinkClick = LikeSectionLinkClick(presenter),
+            eligibleItemsContentType = header.text(),
+            onLinkSelected = LikeSectionLinkClick(presenter),
         )
     }
 }

@@ -14,6 +14,6 @@ internal class LikesSheetCountItem(
      */
     @Composable
     fun renderLikesCount() {
-        LikesCountDisplay(count = likes.value.size)
+        LikesCountDisplay(likesCount = likes.value.size)
     }
 }

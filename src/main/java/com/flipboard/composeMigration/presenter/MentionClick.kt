@@ -13,8 +13,8 @@ internal class MentionClick(
      * replaced entirely by the mentions string.
      */
     fun onMentionClick(it: MentionTarget) {
-        presenter.getMentionsViewModelOf().removeMention(it)
-        presenter.getCommentaryViewModelOf().setCommentText(presenter.getMentionsViewModelOf().getMentionsStringState().value.text)
+        presenter.mentionsViewModel.removeMention(it)
+        presenter.commentaryViewModel.onCommentTextChanged(presenter.mentionsViewModel.getMentionsStringState().value.text)
     }
 
     override fun invoke(it: MentionTarget) {

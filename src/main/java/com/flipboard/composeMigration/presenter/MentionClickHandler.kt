@@ -1,6 +1,6 @@
 package com.flipboard.composeMigration.presenter
 
-import comments.CommentaryHeader
+import app.commentary.CommentaryHeader
 import app.feed.item.MentionTarget
 
 internal class MentionClickHandler(
@@ -9,6 +9,6 @@ internal class MentionClickHandler(
 ) {
     fun onMentionClick(mention: MentionTarget) {
         // Candidates come from the header's context item, read again at click time.
-        presenter.selectMention(mention, header.getContextItem().getMentionCandidates())
+        presenter.onMentionClicked(mention, header.getContextItem().mentionCandidates)
     }
 }

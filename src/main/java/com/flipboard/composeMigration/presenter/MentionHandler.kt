@@ -9,6 +9,6 @@ internal class MentionHandler(
 ) {
     fun onMention(mention: MentionTarget) {
         // Passes this commentary's sectionLinks, which may be null, along with the mention.
-        presenter.selectMention(mention, commentary.sectionLinks)
+        presenter.onMentionClicked(mention, commentary.sectionLinks)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import app.feed.item.MentionTarget
 
 /** Renders one mention row. */
-class MentionItemsContent(
+internal class MentionItemsContent(
     private val mentions: List<MentionTarget>,
     private val presenter: CommentaryPresenter,
 ) {
@@ -20,7 +20,7 @@ class MentionItemsContent(
         MentionItem(
             Modifier,
             mention = mentions[index],
-            onMentionClick = MentionClick(presenter),
+            onMentionSelected = MentionClick(presenter),
         )
     }
 }

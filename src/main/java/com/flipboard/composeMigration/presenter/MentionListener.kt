@@ -9,6 +9,6 @@ internal class MentionListener(
 ) {
     fun onMention(mention: MentionTarget) {
         // The attribution's section links are read when the mention fires and passed with it.
-        presenter.selectMention(mention, attribution.getSectionLinks())
+        presenter.onMentionClicked(mention, attribution.sectionLinks)
     }
 }

@@ -4,5 +4,5 @@ internal class OnDismiss(private val presenter: CommentaryPresenter) : () -> Uni
     /**
      * Deletes the currently selected comment each time it is invoked.
      */
-    override fun invoke() = presenter.getCommentaryViewModel().deleteSelectedComment()
+    override fun invoke() = presenter.commentaryViewModel.deleteSelectedComment()
 }

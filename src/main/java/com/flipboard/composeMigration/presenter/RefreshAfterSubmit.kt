@@ -8,8 +8,8 @@ internal class RefreshAfterSubmit(
      * Refresh runs only after submit returns; each call fetches the view model again.
      */
     fun run() {
-        presenter.getCommentaryViewModelOf().submit()
-        presenter.getCommentaryViewModelOf().refresh()
+        presenter.commentaryViewModel.submit()
+        presenter.commentaryViewModel.refresh()
     }
 
     override fun invoke() {

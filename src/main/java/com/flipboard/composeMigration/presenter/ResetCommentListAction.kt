@@ -13,7 +13,7 @@ internal class ResetCommentListAction(
      * switches tab.
      */
     override fun invoke() {
-        presenter.mentionsViewModelOf.clearMentions()
+        presenter.mentionsViewModel.clear()
         screenState.value = ContentTab.CommentList
     }
 }

@@ -4,5 +4,5 @@ internal class ResetCommentary(private val presenter: CommentaryPresenter) : () 
     /**
      * Looks up the view model at call time and calls reset on it.
      */
-    override fun invoke() = presenter.getCommentaryViewModel().reset()
+    override fun invoke() = presenter.commentaryViewModel.resetThreadState()
 }

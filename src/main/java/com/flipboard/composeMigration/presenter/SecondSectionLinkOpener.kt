@@ -1,7 +1,7 @@
 package com.flipboard.composeMigration.presenter
 
 import app.commentary.FlipAttribution
-import feeditem.findFirstFeatured
+import app.feed.item.findFirstFeatured
 
 internal class SecondSectionLinkOpener(
     private val attribution: FlipAttribution,
@@ -9,6 +9,6 @@ internal class SecondSectionLinkOpener(
 ) : () -> Unit {
     override fun invoke() {
         // Uses findFirstFeatured; no-op when links are null or none match.
-        attribution.getSectionLinks()?.findFirstFeatured()?.let { presenter.openSectionLink(it) }
+        attribution.sectionLinks?.findFirstFeatured()?.let { presenter.openSectionLink(it) }
     }
 }

@@ -10,7 +10,7 @@ internal class SectionLinkClick(
      * invoke delegates here, so the lambda form and direct calls open the same link.
      */
     fun onLinkClick(link: ValidSectionLink) {
-        presenter.openSectionLinkFromPresenter(link)
+        presenter.openSectionLink(link)
     }
 
     override fun invoke(link: ValidSectionLink) {

@@ -8,7 +8,7 @@ internal class SelectAndCollapse(
 ) : () -> Unit {
     override fun invoke() {
         // Logs with the ref's current value, then hides the toxic warning.
-        presenter.getCommentaryViewModel().logToxicWarningExit(ref.element)
-        presenter.getCommentaryViewModel().setToxicWarningShown(false)
+        presenter.commentaryViewModel.logToxicWarningExit(ref.element)
+        presenter.commentaryViewModel.isToxicWarningShown = false
     }
 }

@@ -1,7 +1,7 @@
 package com.flipboard.composeMigration.presenter
 
 import com.flipboard.commentary.CommentaryRow
-import commentary.Commentary
+import com.flipboard.data.models.Commentary
 
 internal class SheetCommentSelector(private val onSelect: (CommentaryRow?) -> Unit, private val commentary: Commentary) : Function0<Unit> {
     override fun invoke() {

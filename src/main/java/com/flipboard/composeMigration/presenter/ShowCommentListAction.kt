@@ -13,7 +13,7 @@ internal class ShowCommentListAction(
      */
     override fun invoke() {
         screenState.value = ContentTab.CommentList
-        presenter.mentionsViewModelOf.clearMentions()
-        presenter.dismissReply()
+        presenter.mentionsViewModel.clear()
+        presenter.clearReply()
     }
 }

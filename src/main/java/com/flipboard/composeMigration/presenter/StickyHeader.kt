@@ -2,7 +2,7 @@ package com.flipboard.composeMigration.presenter
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import comments.CommentaryHeader
+import app.commentary.CommentaryHeader
 import app.commentary.ContextItemHeader
 
 internal class StickyHeader(

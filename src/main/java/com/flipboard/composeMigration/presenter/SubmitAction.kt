@@ -10,11 +10,11 @@ internal class SubmitAction(
 
     override fun invoke() {
         val activity = presenter.activity
-        val mentionsViewModel = presenter.mentionsViewModelOf
+        val mentionsViewModel = presenter.mentionsViewModel
         // The tracker is read when submit runs, so it holds the mentions present at that moment.
-        val mentionTracker = mentionsViewModel.mentionTracker().value
+        val mentionTracker = mentionsViewModel.getMentionsStringState().value
         // ResetCommentListAction is passed as the callback, so clearing mentions and the tab
         // switch happen only when submitComment calls it.
-        presenter.commentaryViewModelOf.submitComment(activity, mentionTracker, false, ResetCommentListAction(presenter, screenState))
+        presenter.commentaryViewModel.addCommentWithLogin(activity, mentionTracker, false, ResetCommentListAction(presenter, screenState))
     }
 }

@@ -30,7 +30,7 @@ internal class TextChangeHandler private constructor(
         }
         // The commentary model receives h() of the value first; the mentions model then gets the
         // whole TextFieldValue.
-        presenter.commentaryViewModelOf.updateCommentText(textFieldValue.h())
-        presenter.mentionsViewModelOf.onTextChanged(textFieldValue)
+        presenter.commentaryViewModel.onCommentTextChanged(textFieldValue.text)
+        presenter.mentionsViewModel.onMentionInputTextUpdated(textFieldValue)
     }
 }

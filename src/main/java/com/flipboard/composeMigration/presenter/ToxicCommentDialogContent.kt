@@ -2,7 +2,7 @@ package com.flipboard.composeMigration.presenter
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import textview.HtmlText
+import app.ui.textview.HtmlText
 import resources.TagResources
 
 internal class ToxicCommentDialogContent(private val presenter: CommentaryPresenter) {
@@ -13,7 +13,7 @@ internal class ToxicCommentDialogContent(private val presenter: CommentaryPresen
         HtmlText(
             stringResource(
                 TagResources.toxicCommentWarning,
-                presenter.getCommentaryViewModel().getCommunityGuidelinesUrl().invoke()
+                presenter.commentaryViewModel.communityGuidelinesUrl.invoke()
             )
         )
     }

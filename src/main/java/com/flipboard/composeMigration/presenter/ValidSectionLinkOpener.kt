@@ -1,6 +1,6 @@
 package com.flipboard.composeMigration.presenter
 
-import feeditem.findFirstEligible
+import app.feed.item.findFirstEligible
 import com.flipboard.data.models.Commentary
 
 internal class ValidSectionLinkOpener(
