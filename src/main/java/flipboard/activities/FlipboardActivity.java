@@ -280,6 +280,8 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public void restoreTouchState() {
         touchInterceptionEnabled = savedTouchInterceptionEnabled;
         touchInterceptionVertical = savedTouchInterceptionVertical;
+    }
+
     private flipboard.gui.ToastHelper toastHelper;
     private com.flipboard.bottomsheet.BottomSheetLayout bottomSheetLayout;
     private flipboard.gui.actionbar.FLToolbar toolbar;
