@@ -1,33 +1,25 @@
 package features
 
-import flipboard.service.FlipboardManager
+import androidx.core.content.edit
+import flipboard.service.SettingsPrefs
 
-/**
- * Feature switches kept in the app's preferences.
- */
 object FeatureFlags {
-    class Flag(private val key: String) {
-        fun isEnabled(): Boolean = FlipboardManager.instance.preferences.getBoolean(key, false)
-
-        fun setEnabled(enabled: Boolean) {
-            FlipboardManager.instance.preferences.edit().putBoolean(key, enabled).apply()
-        }
-    }
-
-    /** The NGL layout variant. */
-    @JvmField
-    val nglVariant = Flag("feature_ngl_variant")
-
-    private val scroll = Flag("feature_scroll_enabled")
-
-    /** Scroll view mode instead of flipping. */
+    /** Scroll (NGL) view mode instead of flipping; kept under the settings key "pref_key_ngl_toggle". */
     @JvmStatic
     var isScrollEnabled: Boolean
-        get() = scroll.isEnabled()
-        set(value) = scroll.setEnabled(value)
+        get() = SettingsPrefs.getGlobalSharedPrefs().getBoolean("pref_key_ngl_toggle", false)
+        set(value) = SettingsPrefs.getGlobalSharedPrefs().edit { putBoolean("pref_key_ngl_toggle", value) }
+
+    /** The NGL variant: the same switch as [isScrollEnabled]. */
+    class NglVariant {
+        fun isEnabled(): Boolean = isScrollEnabled
+    }
+
+    @JvmField
+    val nglVariant = NglVariant()
 
     @JvmStatic
     fun setNglEnabled(enabled: Boolean) {
-        nglVariant.setEnabled(enabled)
+        isScrollEnabled = enabled
     }
 }

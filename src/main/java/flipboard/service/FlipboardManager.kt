@@ -489,4 +489,6 @@ class FlipboardManager(
         }
         return dynamicStrings?.get(key) as? String ?: key
     }
+    /** Dynamic home lives in the home carousel; a TOC home leaves no room for it. */
+    fun blocksDynamicHome(): Boolean = tocOrHome != HomeStyle.HOME_CAROUSEL
 }
