@@ -279,4 +279,17 @@ object RxUtils {
     @JvmStatic
     fun toRequestBodyOrNull(json: String?): RequestBody? =
         if (json.isNullOrEmpty()) null else json.toRequestBody("application/json; charset=utf-8".toMediaType())
+
+    /** Drops the hardware layer a sheet animation put on [view]. */
+    @JvmStatic
+    fun reset(view: View) {
+        view.setLayerType(View.LAYER_TYPE_NONE, null)
+    }
+
+    /** Resets [view] after its sheet is gone and takes the focus (and keyboard) off it. */
+    @JvmStatic
+    fun cleanUp(view: View) {
+        reset(view)
+        view.clearFocus()
+    }
 }

@@ -299,4 +299,18 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public void setToolbar(flipboard.gui.actionbar.FLToolbar toolbar) {
         this.toolbar = toolbar;
     }
+
+    /** A builder for the loading dialog this activity shows while work runs. */
+    public flipboard.gui.ProgressDialogBuilder createProgressDialogBuilder() {
+        return new flipboard.gui.ProgressDialogBuilder(this);
+    }
+
+    public flipboard.gui.ProgressDialogBuilder getProgressDialogBuilder() {
+        return createProgressDialogBuilder();
+    }
+
+    /** Dismisses the loading dialog a ProgressDialogBuilder showed, if any. */
+    public void dismissProgressDialog() {
+        flipboard.gui.ProgressDialogBuilder.dismiss(this);
+    }
 }

@@ -94,7 +94,7 @@ object ConsentHelper {
     private fun createCallbacks(activity: BaseActivity, restoring: Boolean): SpClient {
         // Shown before anything loads and made cancelable. It is dismissed in the ready, UI-ready
         // and error callbacks.
-        activity.progressDialogBuilder().setCancelable(true).show()
+        activity.createProgressDialogBuilder().setCancelable(true).show()
         // Held outside the callback object so the finish callback can dismiss whichever presenter
         // the UI-ready callback created.
         var internalMessagePresenterRef: CancelableBottomSheetDialog? = null

@@ -15,6 +15,6 @@ class ConfirmReportDialogListener constructor(private val authorId: String, priv
      * Only confirmation acts. The author is muted as well as reported, with the chosen reason.
      */
     override fun onPositive(dialog: DialogFragment) {
-        SocialActions.ContentReporter.muteAndReportAuthor(authorId, section, activity, reason)
+        SocialActions.ContentReporter.reportAuthor(authorId, section, activity, reason)
     }
 }

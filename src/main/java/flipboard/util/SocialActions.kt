@@ -3,6 +3,7 @@ package flipboard.util
 import android.util.Log
 import androidx.fragment.app.DialogFragment
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.CustomToast
 import flipboard.gui.SocialCardLabels
 import app.startup.MagazineActions
@@ -1600,10 +1601,10 @@ object SocialActions {
     fun removeItemSheetPlaceholderUnused() = Unit
 
     object ContentReporter {
-        private fun reportAuthor(
+        fun reportAuthor(
             authorID: String,
             section: Section,
-            activity: BaseActivity,
+            activity: FlipboardActivity,
             authorUsername: String?
         ) {
             // The server mute and the local mute run independently. The local mute does not wait
@@ -1628,7 +1629,7 @@ object SocialActions {
             )
         }
 
-        private fun showAuthorMutedToast(activity: BaseActivity) {
+        private fun showAuthorMutedToast(activity: FlipboardActivity) {
             FlipboardUiUtils.showSnackbarWithCallback(
                 activity.contentView,
                 activity,
@@ -1649,7 +1650,7 @@ object SocialActions {
             hideConfirmationDialog.setNegativeText(StringIds.cancel_button)
             hideConfirmationDialog.setPositiveText(StringIds.report_button)
             hideConfirmationDialog.setListener(
-                ReportUserDialogListener(
+                ConfirmReportDialogListener(
                     userId,
                     section,
                     activity,
