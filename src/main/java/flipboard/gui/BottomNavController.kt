@@ -65,7 +65,7 @@ class BottomNavController(
 
     init {
         for ((pageIndex, page) in pages) {
-            viewFlipper.addView(page.presenter.getView())
+            viewFlipper.addView(page.presenter.view)
             val navView = page.navItem.getView()
             // Tapping the page already shown logs nothing and refreshes that page through
             // selectPage.
@@ -87,7 +87,7 @@ class BottomNavController(
         // animate = true forces a full selection even if the saved page is the placeholder, and
         // skips resetting the placeholder.
         selectPage(initialIndex, initialPage, animate = true, navFrom = initialNavFrom)
-        NotificationCountObserver.observe(activity, ::onNotificationsCountChanged)
+        NotificationBadgeBinder.observeNotificationCount(activity, ::onNotificationsCountChanged)
     }
 
     fun getContentView(): View = contentView

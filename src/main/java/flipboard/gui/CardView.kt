@@ -11,7 +11,19 @@ interface CardView {
     /**
      * Both titles are nullable, so implementations must handle a missing one.
      */
-    fun setTitles(bigTitle: String?, littleTitle: String?)
+    fun setTitles(bigTitle: String?, littleTitle: String?) {}
 
-    fun reset()
+    fun reset() {}
+
+    /** The card became the page shown; [type] and [source] say how it was reached. */
+    fun enter(type: String?, source: String?) {}
+
+    /** The card stopped being the page shown. */
+    fun exit() {}
+
+    /** The card's page was entered from [source]. */
+    fun onPageEnter(source: String, referringSource: String?) {}
+
+    /** Marks what the card shows as seen. */
+    fun markAsRead() {}
 }

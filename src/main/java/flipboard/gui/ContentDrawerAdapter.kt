@@ -58,7 +58,7 @@ class ContentDrawerAdapter(private val activity: FlipboardActivity) : RecyclerVi
     override fun onBindViewHolder(holder: ExploreViewHolder, position: Int) {
         when (holder) {
             is ExploreViewHolder.PresenterViewHolder -> {
-                holder.presenter.bind(null, null)
+                holder.presenter.setTitles(null, null)
             }
             is ExploreViewHolder.ListViewHolder -> {
                 val items = groups[position].itemList

@@ -20,7 +20,7 @@ import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.BoardCarouselAdapter
 import flipboard.gui.board.BoardsRecyclerView
-import flipboard.gui.board.FavoritesFullAlert
+import flipboard.gui.board.showFavoritesFullAlert
 import flipboard.gui.board.FavoritesReorderSheet
 import flipboard.gui.board.HomeCarouselActivity
 import app.startup.MagazineActions
@@ -160,8 +160,8 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
 
         // Each Loaded event re-fetches sections, then scrolls to a just-created board and shows
         // any tooltip that was requested before sections were loaded.
-        FavoritesManager.favoritesRelay.events().bindToActivity(activity).t0 {
-            if (it is FavoritesManager.Event.Loaded) {
+        FavoritesManager.favoritesRelay.getStream().bindToActivity(activity).t0 {
+            if (it is FavoritesManager.FavoritesUpdate.Loaded) {
                 fetchSections(onDone = {
                     scrollToPendingSection()
                     if (isTooltipPending) {
@@ -321,7 +321,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
                             true, "find_your_passion", null, null, null, null)
                 }
             }
-            FavoritesManager.addToFavorites(section, "board_creation").E {
+            FavoritesManager.addFavorite(section, "board_creation").E {
                 // Read by scrollToPendingSection after favorites reload. Personalizing is offered
                 // only for topics whose customizationType is not "none".
                 pendingNewSection = NewlyAddedSection(section.remoteId, topic.isTopic && topic.customizationType != "none")
@@ -344,7 +344,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
         }.C { throwable ->
             if (throwable is ServiceStateException) {
                 // The alert's callback retries the same board creation.
-                FavoritesFullAlert(activity, topic.title) {
+                showFavoritesFullAlert(activity, topic.title) {
                     onCreateBoard(topic)
                 }
             } else {
@@ -365,7 +365,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
     }
 
     private fun fetchSections(sectionId: String? = null, onDone: (() -> Unit)? = null) {
-        FavoritesManager.fetchFavorites().subscribeOnIo().observeOnMain().E { (sections) ->
+        FavoritesManager.loadFavorites().subscribeOnIo().observeOnMain().E { (sections) ->
             val isBoardCreationSelected = adapter.currentPosition == adapter.lastIndex
             val currentSection = adapter.getSectionAt(adapter.currentPosition)
 
@@ -401,7 +401,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
         viewPager.scrollToPage(
                 adapter.indexOfSection(newSection.remoteId),
                 1500,
-                onScrollFinished = {
+                action = {
                     val currentSection = adapter.getSectionAt(viewPager.currentItem)
                     when {
                         newSection.canPersonalize && currentSection != null -> {
@@ -473,7 +473,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
         if (isSectionsLoaded) {
             isTooltipPending = false
             // Only shown while the user has no favorites.
-            if (FavoritesManager.getFavoriteCount() == 0) {
+            if (FavoritesManager.favoriteCount == 0) {
                 UserCommsManager.showTooltip(
                     activity = activity,
                     id = SEARCH_MORE_TOPICS_TOOLTIP_COMM_ID,

@@ -406,6 +406,9 @@ object FavoritesManager {
         return sections.any { s -> s.isSameSection(section) }
     }
 
+    /** The favorites held now, by remote id; for debug dumps. */
+    fun getCacheMap(): Map<String, Section> = sections.associateBy { it.remoteId }
+
     fun containsRemoteId(remoteId: String): Boolean {
         return sections.any { s -> s.remoteId == remoteId }
     }

@@ -61,7 +61,7 @@ class IntentShareActivity : FlipboardActivity() {
     }
 
     companion object {
-        fun createIntent(
+        fun createShareIntent(
                 context: Context,
                 section: Section,
                 item: PostItem<FeedItem>,

@@ -119,7 +119,7 @@ class HomeView(val activity: FlipboardActivity, showLogo: Boolean) : ConstraintL
 
     override fun reset() {}
 
-    override fun getView(): View = rootView
+    override val view: View get() = rootView
 
     private fun onTocClicked(view: View) {
         FlipboardTvTocActivity.start(activity, usage = "flipboard_tv_home")

@@ -17,8 +17,8 @@ internal class SharedLinkConsumer(private val section: Section, private val acti
         val sourceURL = tuple.second
         val feedSectionLink: FeedSectionLink = ConversionHelper.sectionToFeedSectionLink(section, section.getFeedType())
         feedSectionLink.sourceURL = sourceURL
-        SocialActions.shareItem(activity, activity.contentRootView, "flipboard",
-                section, FeedItem(feedSectionLink), origin, null, position = position)
+        SocialActions.shareToService(activity, activity.contentView, "flipboard",
+                section, FeedItem(feedSectionLink), origin, null)
     }
 
 }

@@ -431,7 +431,7 @@ object SocialActions {
                 // see the parameters.
                 item.setSourceURL(sourceURL)
             }
-            ShareHelper.shareToActivity(
+            ShareHelper.share(
                 activity,
                 section,
                 item,

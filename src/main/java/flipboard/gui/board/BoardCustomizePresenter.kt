@@ -876,7 +876,7 @@ class BoardCustomizePresenter(
             // up. Its dismiss listener shows the sheet again.
             val mags =
                 topicsToRemove.filter {
-                    FavoritesManager.isFavorite(it.remoteid)
+                    FavoritesManager.containsRemoteId(it.remoteid)
                 }
             val hasFavoritesToDelete = mags.isNotEmpty()
             if (hasFavoritesToDelete) {
@@ -944,7 +944,7 @@ class BoardCustomizePresenter(
                 val followedDirect =
                     topicsToRemove
                         .filter { topic ->
-                            FavoritesManager.isFavorite(
+                            FavoritesManager.containsRemoteId(
                                 topic.remoteid,
                             )
                         }.map {

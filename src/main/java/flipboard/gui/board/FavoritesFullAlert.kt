@@ -22,7 +22,7 @@ fun showFavoritesFullAlert(
     )
 
     val dialog = ActionDialog
-        .create(activity, title, body)
+        .build(activity, title, body)
         .apply {
             setPrimaryActionRes(R.string.favorites_full_alert_primary_action) {
                 // onComplete is handed to the sheet. Cancel never calls it.

@@ -103,7 +103,7 @@ class FavoritesReorderSheet(
                 }
             }.subscribe(NoOpConsumer<FavoritesManager.FavoritesUpdate>())
 
-        FavoritesManager.reloadFavorites()
+        FavoritesManager.refreshFavorites()
             .subscribeOnIo()
             .io()
             .subscribe(object : NoOpConsumer<SectionResponse>() {

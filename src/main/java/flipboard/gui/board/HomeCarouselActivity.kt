@@ -268,7 +268,7 @@ class HomeCarouselActivity : HomeCarouselActivityBase() {
      * the startup flags are off.
      */
     private fun showNextPrompt() {
-        if (ConsentHelper.tryShowGdprPrompt(this)) {
+        if (ConsentHelper.tryRetrieveConsentStatus(this)) {
             logDebug("attempting to show GDPR consent prompt")
         } else if (!fromFirstLaunch && fromStartup) {
             if (LengthenUrlSubject.isPrivacyPolicyChanged(this)) {
@@ -284,7 +284,7 @@ class HomeCarouselActivity : HomeCarouselActivityBase() {
                 // Marks this comm as seen without showing anything. That still uses up this call's
                 // turn, so later steps wait for a later resume.
                 UserCommsManager.markSeen("personalize_for_you")
-            } else if (bottomNavUiPresenter.showEducationOverlay(ViewHistoryHelper::tryShowViewHistoryEduOnHome)) {
+            } else if (bottomNavUiPresenter.showEducationOverlay(ViewHistoryHelper::showProfileTabTooltip)) {
                 logDebug("Showing view history EDU")
             } else if (ConsentHelper.tryRetrieveConsentStatus(this, true)) {
                 logDebug("attempting to show GDPR consent prompt, forcing a use of the consent library")
