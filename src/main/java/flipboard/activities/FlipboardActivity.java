@@ -261,6 +261,27 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         return LazyKt.lazy(() -> getResources().getDimensionPixelSize(dimenRes));
     }
 
+    private boolean touchInterceptionEnabled = true;
+    private boolean touchInterceptionVertical = true;
+    private boolean savedTouchInterceptionEnabled = true;
+    private boolean savedTouchInterceptionVertical = true;
+
+    /**
+     * Turns the activity's interception of swipes on or off (while a horizontally scrolling view
+     * owns the touches); restoreTouchState goes back to the state before the last call.
+     */
+    public void updateTouchInterception(boolean enabled, boolean vertical) {
+        savedTouchInterceptionEnabled = touchInterceptionEnabled;
+        savedTouchInterceptionVertical = touchInterceptionVertical;
+        touchInterceptionEnabled = enabled;
+        touchInterceptionVertical = vertical;
+    }
+
+    public void restoreTouchState() {
+        touchInterceptionEnabled = savedTouchInterceptionEnabled;
+        touchInterceptionVertical = savedTouchInterceptionVertical;
+    }
+
     private flipboard.gui.ToastHelper toastHelper;
     private com.flipboard.bottomsheet.BottomSheetLayout bottomSheetLayout;
     private flipboard.gui.actionbar.FLToolbar toolbar;
@@ -313,4 +334,9 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public void dismissProgressDialog() {
         flipboard.gui.ProgressDialogBuilder.dismiss(this);
     }
+    /**
+     * Whether this activity takes touches first for its own gestures (such as swipe to go back);
+     * screens whose content handles every touch turn it off.
+     */
+    public boolean interceptTouches = true;
 }
