@@ -7,11 +7,11 @@ import android.view.MenuItem
 import android.view.View
 import androidx.fragment.app.Fragment
 import flipboard.gui.actionbar.FLToolbar
-import lifecycle.FragmentEvent
+import app.lifecycle.FragmentEvent
 import res.ViewIds
 import app.messaging.LifecycleProvider
-import tl.a_2
-import wk.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject as a_2
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Fragment that publishes its lifecycle as FragmentEvent values through lifecycle().
