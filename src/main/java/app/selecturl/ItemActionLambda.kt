@@ -11,6 +11,6 @@ internal class ItemActionLambda(
     @Composable
     fun renderAction(item: LazyItemScope) {
         // Here this is the receiver showItemRow passes to its content lambda.
-        showItemRow { ItemRowActionLambda(request, onClick).renderActionRow(this) }
+        ItemRow { ItemRowActionLambda(request, onClick).renderActionRow(this) }
     }
 }

@@ -11,6 +11,6 @@ internal class ItemContentLambda(
     @Composable
     fun renderItem(item: LazyItemScope) {
         // Inside the lambda, this is the receiver showItemRow supplies, not ItemContentLambda.
-        showItemRow { ItemRowContentLambda(request, onClick).renderItemRow(this) }
+        ItemRow { ItemRowContentLambda(request, onClick).renderItemRow(this) }
     }
 }

@@ -2,17 +2,17 @@ package app.selecturl
 
 import androidx.compose.runtime.Composable
 import app.flip.FlipRequests
-import v.m0_2
+import androidx.compose.foundation.layout.RowScope
 
 internal class ItemRowContentLambda(
     private val request: FlipRequests,
     private val onClick: () -> Unit
 ) {
     @Composable
-    fun renderItemRow(buttonScope: m0_2) {
+    fun renderItemRow(buttonScope: RowScope) {
         // Throws ClassCastException unless request is FlipRequests.UploadedImageParams; no other
         // subtype is handled here.
         val uploadedImage = request as FlipRequests.UploadedImageParams
-        showUploadedImage(uploadedImage, onClick)
+        UploadedImage(FlipRequests.UploadedImage(uploadedImage.imageUrl), onClick)
     }
 }

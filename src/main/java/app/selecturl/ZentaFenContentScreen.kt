@@ -50,12 +50,13 @@ import app.feed.item.MentionTracker
 import app.feed.item.SourceService
 import app.theme.R
 import app.flip.R as FlipR
-import app.ui.avatar.NetworkImage
+import coil.compose.AsyncImage
+import app.mentions.MentionItem
 import app.ui.avatar.UserAvatar
 import app.ui.button.FLIconButtonResource
 import app.ui.button.FLIconButtonTinted
-import app.ui.button.FLOutlineButton
-import app.ui.button.FLTextButton
+import app.ui.button.FLButtonWithLoading
+import app.ui.button.FLIconButtonPainter
 import app.ui.textview.TagTextStyles
 import app.util.formatRelativeTime
 
@@ -175,12 +176,13 @@ private fun TopBar(
                 style = TagTextStyles.Header.regular,
             )
         }
-        FLTextButton(
-            stringResource(if (service == SourceService.flipboard.name) R.string.flip_button else R.string.post_button),
+        FLButtonWithLoading(
+            text = stringResource(if (service == SourceService.flipboard.name) R.string.flip_button else R.string.post_button),
             onClick = onDoneClick,
             modifier = Modifier.padding(start = 0.dp, top = 0.dp, end = 16.dp),
-            enabled = enabled,
+            showLoader = isLoading,
             isLoading = isLoading,
+            enabled = enabled,
         )
     }
 }
@@ -227,7 +229,8 @@ private fun Content(
             // throw.
             items(mentionSuggestions, key = { it.id }) { mention ->
                 ItemRow {
-                    renderLazyItem(
+                    MentionItem(
+                        modifier = Modifier,
                         mention = mention,
                         onMentionSelected = onMentionSelected,
                     )
@@ -296,18 +299,20 @@ private fun Content(
                     onClick = addMentionClick,
                 )
             }
+
+            else -> {}
         }
     }
 }
 
 @Composable
-private fun UploadedImage(
+internal fun UploadedImage(
     image: FlipRequests.UploadedImage,
     onClick: (() -> Unit)?,
 ) {
     // TopEnd alignment lays the dismiss button over the image's top-right corner.
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopEnd) {
-        NetworkImage(
+        AsyncImage(
             image.imageUrl,
             "",
             Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)),
@@ -325,7 +330,7 @@ private fun UploadedImage(
 }
 
 @Composable
-private fun ExistingArticle(
+internal fun ExistingArticle(
     article: FlipRequests.ExistingArticle,
     onClick: (() -> Unit)?,
 ) {
@@ -417,7 +422,7 @@ private fun ExistingStatus(
     ) {
         // Without an image, the text sits directly on the status background colour.
         if (status.hasImage) {
-            NetworkImage(
+            AsyncImage(
                 status.imageUrl,
                 status.text,
                 Modifier
@@ -671,7 +676,7 @@ private fun DismissButton(
         } else {
             colorResource(R.color.primary_background) to colorResource(R.color.primary_text)
         }
-    FLOutlineButton(
+    FLIconButtonTinted(
         Icons.Filled.Close,
         onClick,
         Modifier.padding(top = 12.dp, end = 16.dp),
@@ -692,7 +697,7 @@ private fun WebsiteThumbnail(url: String?) {
             Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
         ) {
             // The URL also serves as the content description.
-            NetworkImage(
+            AsyncImage(
                 url,
                 url,
                 Modifier
@@ -735,7 +740,7 @@ private val largeHeight = 250.dp
  * text stays readable at both edges. With endY = 300 px the alpha is 0.5 at 0, 0.25 at 150 and 0.5
  * at 300.
  */
-private fun createFadeBrush(endY: Float): Brush {
+internal fun createFadeBrush(endY: Float): Brush {
     val fadeColors = arrayOf(
         Color.Black.copy(alpha = .5f),
         Color.Black.copy(alpha = .25f),
@@ -746,7 +751,7 @@ private fun createFadeBrush(endY: Float): Brush {
 }
 
 @Composable
-private fun ItemRow(
+internal fun ItemRow(
     content: @Composable RowScope.() -> Unit,
 ) {
     // The 44 dp leading spacer indents each suggestion, and End arrangement pushes the content to
@@ -774,13 +779,13 @@ private fun BottomBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (showMentionButton) {
-            FLIconButtonResource(
+            FLIconButtonPainter(
                 painterResource(FlipR.drawable.ic_mention),
                 onMentionClick,
                 backgroundColor = colorResource(R.color.card_background),
-                buttonSize = 48.dp,
+                padding = 48.dp,
                 iconSize = 20.dp,
-                padding = 8.dp,
+                borderSize = 8.dp,
                 tint = colorResource(R.color.icon_tint),
             )
             Spacer(modifier = Modifier.width(12.dp))
@@ -788,13 +793,13 @@ private fun BottomBar(
         // Images, camera and link are hidden together. The mention button does not depend on
         // hideAddButtons.
         if (!hideAddButtons) {
-            FLIconButtonResource(
+            FLIconButtonPainter(
                 painterResource(FlipR.drawable.ic_images),
                 onImagesClick,
                 backgroundColor = colorResource(R.color.card_background),
-                buttonSize = 48.dp,
+                padding = 48.dp,
                 iconSize = 20.dp,
-                padding = 8.dp,
+                borderSize = 8.dp,
                 enabled = addButtonsEnabled,
                 tint = colorResource(R.color.icon_tint),
             )
@@ -802,25 +807,25 @@ private fun BottomBar(
             // is hidden.
             if (showCameraButton) {
                 Spacer(modifier = Modifier.width(12.dp))
-                FLIconButtonResource(
+                FLIconButtonPainter(
                     painterResource(FlipR.drawable.ic_camera),
                     onCameraClick,
                     backgroundColor = colorResource(R.color.card_background),
-                    buttonSize = 48.dp,
+                    padding = 48.dp,
                     iconSize = 20.dp,
-                    padding = 8.dp,
+                    borderSize = 8.dp,
                     enabled = addButtonsEnabled,
                     tint = colorResource(R.color.icon_tint),
                 )
             }
             Spacer(modifier = Modifier.width(12.dp))
-            FLIconButtonResource(
+            FLIconButtonPainter(
                 painterResource(FlipR.drawable.ic_link),
                 onLinkClick,
                 backgroundColor = colorResource(R.color.card_background),
-                buttonSize = 48.dp,
+                padding = 48.dp,
                 iconSize = 20.dp,
-                padding = 8.dp,
+                borderSize = 8.dp,
                 enabled = addButtonsEnabled,
                 tint = colorResource(R.color.icon_tint),
             )
