@@ -15,5 +15,5 @@ data class ContextItem(
     val hideSubtitle: Boolean = false,
 ) {
     /** The mentions a tap on the text can resolve to. */
-    fun getMentionCandidates(): List<ValidSectionLink> = mentions.orEmpty()
+    val mentionCandidates: List<ValidSectionLink> get() = mentions.orEmpty()
 }
