@@ -9,7 +9,7 @@ object FlintAdLogger : Consumer<FlintObject> {
     override fun accept(it: FlintObject) {
         // Only users listed as debug users in the current config get ad payloads written to the
         // Crashlytics log.
-        if (ConfigProvider.current().getDebugUsers().contains(FlipboardManager.instance.currentUser.id)) {
+        if (ConfigProvider.current().getDebugUsers().contains(FlipboardManager.instance.currentUser.uid)) {
             JsonFormatter.toJsonString(it)?.let { firebaseJson ->
                 FirebaseCrashlytics.getInstance().log("Flint Ad Received - $firebaseJson")
             }

@@ -11,7 +11,7 @@ class FlipboardHeaderInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val newUrlBuilder = chain.request().url.newBuilder()
         val app = FlipboardManager.instance
-        newUrlBuilder.setQueryParameter("user_id", app.currentUser.id)
+        newUrlBuilder.setQueryParameter("user_id", app.currentUser.uid)
         newUrlBuilder.setQueryParameter("ver", app.flapClient.version)
         val newUrl = newUrlBuilder.build()
         return chain.proceed(chain.request().newBuilder().url(newUrl).build())

@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Client of the Flipboard API, made by ObjectSupplier.
+ */
+class FlipboardApiClient
