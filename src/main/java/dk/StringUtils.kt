@@ -372,3 +372,9 @@ object StringUtils {
         }
     }
 }
+
+/** Null for an empty string, the string otherwise. */
+fun String.nullIfEmpty(): String? = ifEmpty { null }
+
+/** Null for an empty list, the list otherwise. */
+fun <T> List<T>.takeIfNotEmpty(): List<T>? = ifEmpty { null }

@@ -9,9 +9,9 @@ import android.widget.TextView
 import androidx.core.content.edit
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import core.R
-import ui.setUpperTitle
-import util.nullIfEmpty
-import util.takeIfNotEmpty
+import app.startup.setUpperTitle
+import dk.nullIfEmpty
+import dk.takeIfNotEmpty
 
 /** Developer settings for overriding ad configuration. **/
 object AdOverrideSettings {

@@ -214,7 +214,7 @@ object DebugOverrides {
                     onBaseUrlChanged()
                 }
             }
-            .t()
+            .show()
     }
 
     private fun showCustomBaseUrlDialog(context: Context, onBaseUrlChanged: () -> Unit) {
