@@ -24,7 +24,7 @@ import flipboard.model.FeedSectionLink;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
-import app.startup.UiUtils;
+import common.UiUtils;
 import app.startup.ViewBindingsKt;
 
 import ni.R;

@@ -90,7 +90,7 @@ public class AvatarStripView extends MarginViewGroup {
                 ImageView avatar = avatarViews.get(i);
                 if (i < displayedAvatarCount) {
                     avatar.setVisibility(VISIBLE);
-                    measureChildView(avatar, widthMeasureSpec, heightMeasureSpec);
+                    measureChildWithMargins(avatar, widthMeasureSpec, heightMeasureSpec);
                     measuredWidth += getWidthWithMargins(avatar);
                     measuredHeight = Math.max(measuredHeight, getHeightWithMargins(avatar));
                 } else {
@@ -99,7 +99,7 @@ public class AvatarStripView extends MarginViewGroup {
             }
         }
 
-        measureChildView(footerText, widthMeasureSpec, heightMeasureSpec);
+        measureChildWithMargins(footerText, widthMeasureSpec, heightMeasureSpec);
 
         measuredWidth = Math.max(measuredWidth, getWidthWithMargins(footerText));
         // The avatar row and the footer stack vertically, so their heights add up.

@@ -656,7 +656,7 @@ class FastSectionSwitcher(
         dialog.setDraggable(true)
         dialog.setCanceledOnTouchOutside(true)
         dialog.show()
-        UsageTracker.createEvent(
+        UsageTracker.create(
             UsageEvent.EventCategory.section,
             UsageEvent.EventAction.tap_fast_section_switcher,
             mainSection

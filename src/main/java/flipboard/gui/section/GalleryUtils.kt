@@ -21,13 +21,13 @@ fun groupGalleryItems(item: FeedItem) {
             // never recorded.
             !existingGalleryKeys.contains(childGalleryKey) -> {
                 when {
-                    child.isImage && childGalleryKey != null -> {
+                    child.isImage() && childGalleryKey != null -> {
                         val galleryItems = FeedItem("album")
                         galleryItems.adHolder = item.adHolder
                         // The album gathers every image in the list that shares this key, later
                         // ones included, and keeps their list order.
                         val albumItems = childItems.filter {
-                            it.isImage && galleryKey(it) == childGalleryKey
+                            it.isImage() && galleryKey(it) == childGalleryKey
                         }
                         galleryItems.items = albumItems
                         galleryItems.items?.forEach {
@@ -50,7 +50,7 @@ fun groupGalleryItems(item: FeedItem) {
             }
         }
         // This runs for every child, including those skipped or moved into an album.
-        if (child.isVideo && item.customizerVideoUrl == null) {
+        if (child.isVideo && item.customizer?.url == null) {
             when (child.customizer) {
                 null -> child.customizer = FeedItemCustomizer(child.h264URL, null, null)
                 else -> child.customizer?.url = child.h264URL

@@ -15,7 +15,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import res.R
-import ui.setOptionalText
+import extensions.setOptionalText
 
 /**
  * Header view for a section's content guide, with an optional options button and a follow button.
@@ -79,22 +79,22 @@ class SectionContentGuideHeaderView @JvmOverloads constructor(
         var currentSide = if (isRtl) leftBound else rightBound
         // currentSide moves by what layoutHorizontal returns, so the follow button is placed from
         // where the options button ended.
-        currentSide += layoutHelper.layoutHorizontal(optionsView, currentSide, topBound, bottomBound, Gravity.TOP, isRtl)
+        currentSide += MarginViewGroup.layoutHorizontal(optionsView, currentSide, topBound, bottomBound, Gravity.TOP, isRtl)
         // With the options button visible, the follow button is centred within its vertical
         // bounds; otherwise it is top-aligned in the whole content area.
         if (optionsView.visibility == View.VISIBLE) {
-            layoutHelper.layoutHorizontal(followButton, currentSide, optionsView.top, optionsView.bottom, Gravity.CENTER_VERTICAL, isRtl)
+            MarginViewGroup.layoutHorizontal(followButton, currentSide, optionsView.top, optionsView.bottom, Gravity.CENTER_VERTICAL, isRtl)
         } else {
-            layoutHelper.layoutHorizontal(followButton, currentSide, topBound, bottomBound, Gravity.TOP, isRtl)
+            MarginViewGroup.layoutHorizontal(followButton, currentSide, topBound, bottomBound, Gravity.TOP, isRtl)
         }
         // The left column stacks downward, and each child starts where the previous one ended,
         // margins included.
         var consumed = 0
-        consumed += layoutHelper.layoutFromTop(avatarView, topBound + consumed, leftBound, rightBound, Gravity.START)
-        consumed += layoutHelper.layoutFromTop(titleView, topBound + consumed, leftBound, rightBound, Gravity.START)
-        consumed += layoutHelper.layoutFromTop(authorRow, topBound + consumed, leftBound, rightBound, Gravity.START)
+        consumed += MarginViewGroup.layoutFromTop(avatarView, topBound + consumed, leftBound, rightBound, Gravity.START)
+        consumed += MarginViewGroup.layoutFromTop(titleView, topBound + consumed, leftBound, rightBound, Gravity.START)
+        consumed += MarginViewGroup.layoutFromTop(authorRow, topBound + consumed, leftBound, rightBound, Gravity.START)
         // The description is last, so its height is not added to consumed.
-        layoutHelper.layoutFromTop(descriptionView, topBound + consumed, leftBound, rightBound, Gravity.START)
+        MarginViewGroup.layoutFromTop(descriptionView, topBound + consumed, leftBound, rightBound, Gravity.START)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -102,32 +102,32 @@ class SectionContentGuideHeaderView @JvmOverloads constructor(
         // Height comes only from the stacked left column. The options and follow buttons add
         // nothing, so they must fit within that column's height.
         var height = paddingTop + paddingBottom
-        measureChildView(optionsView, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(optionsView, widthMeasureSpec, heightMeasureSpec)
         val followButtonLayout = followButton.layoutParams as ViewGroup.MarginLayoutParams
         // Margins must be set before the follow button is measured, because its measured size with
         // margins feeds horizontalOffset.
         val margin = if (optionsView.visibility == View.VISIBLE) 0 else padding
         followButtonLayout.setMargins(margin, margin, margin, margin)
-        measureChildView(followButton, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(followButton, widthMeasureSpec, heightMeasureSpec)
 
         val layoutHelper = MarginViewGroup
         // Space taken by the two buttons is reserved so the avatar, title and author row never run
         // underneath them.
-        val horizontalOffset = layoutHelper.getWidthWithMargins(optionsView) + layoutHelper.getWidthWithMargins(followButton)
+        val horizontalOffset = MarginViewGroup.getWidthWithMargins(optionsView) + MarginViewGroup.getWidthWithMargins(followButton)
         measureChildWithMargins(avatarView, widthMeasureSpec, horizontalOffset, heightMeasureSpec, 0)
-        height += layoutHelper.getHeightWithMargins(avatarView)
+        height += MarginViewGroup.getHeightWithMargins(avatarView)
 
         measureChildWithMargins(titleView, widthMeasureSpec, horizontalOffset, heightMeasureSpec, 0)
-        height += layoutHelper.getHeightWithMargins(titleView)
+        height += MarginViewGroup.getHeightWithMargins(titleView)
 
         measureChildWithMargins(authorRow, widthMeasureSpec, horizontalOffset, heightMeasureSpec, 0)
-        height += layoutHelper.getHeightWithMargins(authorRow)
+        height += MarginViewGroup.getHeightWithMargins(authorRow)
 
         // The description is measured at full width, without the reserved button space.
-        measureChildView(descriptionView, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(descriptionView, widthMeasureSpec, heightMeasureSpec)
         // Example: padding 16, with avatar, title, author row and description 40, 24, 20 and 60
         // tall including margins, gives 16+16+40+24+20+60 = 176.
-        height += layoutHelper.getHeightWithMargins(descriptionView)
+        height += MarginViewGroup.getHeightWithMargins(descriptionView)
 
         setMeasuredDimension(width, height)
     }

@@ -107,10 +107,10 @@ public class SectionHeaderView extends MarginViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        measureChildView(toolbar, widthMeasureSpec, heightMeasureSpec);
-        measureChildView(topBarView, widthMeasureSpec, heightMeasureSpec);
-        measureChildView(contentView, widthMeasureSpec, heightMeasureSpec);
-        measureChildView(footerView, widthMeasureSpec, heightMeasureSpec);
+        measureChildWithMargins(toolbar, widthMeasureSpec, heightMeasureSpec);
+        measureChildWithMargins(topBarView, widthMeasureSpec, heightMeasureSpec);
+        measureChildWithMargins(contentView, widthMeasureSpec, heightMeasureSpec);
+        measureChildWithMargins(footerView, widthMeasureSpec, heightMeasureSpec);
 
         // Example: toolbar 56, top bar 0, content 200, footer 20. Stacked gives max(56, 220) =
         // 220. Otherwise the sum is 276.

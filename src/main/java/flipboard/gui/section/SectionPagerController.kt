@@ -51,7 +51,7 @@ import toolkit.ForegroundState
 import util.applySchedulers
 import util.getColor
 import util.observeOnMain
-import tracking.UsageTracker
+import usage.UsageTracker
 import views.setExpanded
 
 class SectionPagerController(

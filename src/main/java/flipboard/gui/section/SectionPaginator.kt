@@ -400,7 +400,7 @@ class SectionPaginator(private val section: Section,
         if (!endOfFeedReported && ap == pages.size - 1 && ungroupedItems.isEmpty() && !section.isPaged) {
             // Sent at most once per paginator: on the last page, with nothing left unplaced, for
             // non-paged sections.
-            val eofUsagePageEvent = UsageTracker.createEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, section)
+            val eofUsagePageEvent = UsageTracker.create(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, section)
             eofUsagePageEvent.set(UsageEvent.CommonEventData.page_num, pages.size)
             if (section.feedType == "board" && section.meta.rootTopic != null) {
                 eofUsagePageEvent.set(UsageEvent.CommonEventData.section_id, section.meta.rootTopic)

@@ -12,7 +12,7 @@ import androidx.core.content.res.ResourcesCompat;
 import flipboard.gui.FLBusyView;
 import flipboard.gui.FLStaticTextView;
 
-import app.startup.UiUtils;
+import common.UiUtils;
 
 import ni.R;
 

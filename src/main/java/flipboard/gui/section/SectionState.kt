@@ -78,6 +78,10 @@ class SectionState @JvmOverloads constructor(
         count += items.size
     }
 
+    fun trackViews(items: List<FeedItem>, parent: FeedItem, section: Section, navFrom: String) {
+        count += items.size
+    }
+
     /** Sends a pagebox_display event for a pagebox (carousel) item shown at [index]. */
     fun trackPageboxImpression(section: Section, item: FeedItem, type: String, subtype: String, index: Int) {
         val event = UsageEvent.create(UsageEvent.EventAction.pagebox_display, UsageEvent.EventCategory.section)

@@ -10,7 +10,7 @@ import flipboard.gui.bindHolderView
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.Section
-import kk.UsageTracker
+import usage.UsageTracker
 import util.findActivity
 import res.LayoutIds
 import res.ViewIds

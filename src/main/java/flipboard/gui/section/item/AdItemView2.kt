@@ -173,11 +173,11 @@ class AdItemView2(context: Context) : MarginViewGroup(context), CarouselPage,
 
         // Centres the ad in the padded area: with no padding, h = 600 and an ad 300 high with
         // margins, top = 150.
-        val top = paddingTop + (h - paddingTop - layoutHelper.measuredHeightWithMargins(publisherAdView)) / 2
-        val left = (w - paddingLeft - layoutHelper.measuredWidthWithMargins(publisherAdView)) / 2
-        layoutHelper.layoutTop(publisherAdView, top, left, w, Gravity.START)
+        val top = paddingTop + (h - paddingTop - MarginViewGroup.getHeightWithMargins(publisherAdView)) / 2
+        val left = (w - paddingLeft - MarginViewGroup.getWidthWithMargins(publisherAdView)) / 2
+        MarginViewGroup.layoutFromTop(publisherAdView, top, left, w, Gravity.START)
 
-        layoutHelper.layoutBottom(iconView, h, paddingLeft, w, Gravity.END)
+        MarginViewGroup.layoutFromBottom(iconView, h, paddingLeft, w, Gravity.END)
     }
 
 
@@ -210,12 +210,12 @@ class AdItemView2(context: Context) : MarginViewGroup(context), CarouselPage,
 
         val actualHeightMeasureSpec =
             if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-                paddingTop + MarginViewGroup.measuredHeightWithMargins(publisherAdView) + paddingBottom
+                paddingTop + MarginViewGroup.getHeightWithMargins(publisherAdView) + paddingBottom
             } else {
                 MeasureSpec.getSize(heightMeasureSpec)
             }
 
-        measureChildView(iconView, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(iconView, widthMeasureSpec, heightMeasureSpec)
 
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), actualHeightMeasureSpec)
     }

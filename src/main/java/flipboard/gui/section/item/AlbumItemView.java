@@ -227,7 +227,7 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, CarouselAc
                 @Override
                 public void onClick(View v) {
                     SectionNavigation navInfo = new SectionNavigation((FlipboardActivity) getContext(), section, "layout");
-                    SectionActionRouter.handleShareInfo(navInfo, new ShareAction.Item(feedItem));
+                    SectionActionRouter.handleShareInfo(navInfo, new ShareAction.SheetInfo(feedItem));
                 }
 
             });

@@ -206,9 +206,9 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
                 buttonsContainerView.getMarginParams().applyMargins(gap, 0, 0, 0)
                 // The buttons are measured first, so the title can be narrowed by their width. The
                 // excerpt comes last, after the heights above it are known.
-                measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 measureChildWithMargins(titleTextView, widthMeasureSpec, buttonsContainerView.widthWithMargins, heightMeasureSpec, 0)
-                measureChildView(attributionView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(attributionView, widthMeasureSpec, heightMeasureSpec)
                 // The title and buttons share one row, so only the taller of the two counts.
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, attributionView.heightWithMargins + max(buttonsContainerView.heightWithMargins, titleTextView.heightWithMargins))
             }
@@ -226,13 +226,13 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
                 // onLayout, so it spans the padding too. clipToPadding is off in init so it can
                 // draw there.
                 imageView.measureView(MeasureSpec.makeMeasureSpec(rawWidth, EXACTLY), MeasureSpec.makeMeasureSpec(rawHeight * 4 / 5, AT_MOST))
-                measureChildView(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
                 // The excerpt gets the height left below the image, its caption and the bottom
                 // padding.
                 excerptTextView.measureWithMargins(MeasureSpec.makeMeasureSpec(contentWidth, EXACTLY), 0, MeasureSpec.makeMeasureSpec(rawHeight, AT_MOST), imageView.heightWithMargins + imageAttributionTextView.heightWithMargins + paddingBottom)
-                measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 measureChildWithMargins(attributionView, widthMeasureSpec, buttonsContainerView.widthWithMargins, heightMeasureSpec, 0)
-                measureChildView(titleTextView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(titleTextView, widthMeasureSpec, heightMeasureSpec)
             }
             LayoutType.FULL_BLEED_ONE_UP -> {
                 imageView.mediaViewGroupForeground = ContextCompat.getDrawable(context, ColorIds.r)
@@ -245,7 +245,7 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
                 excerptTextView.getMarginParams().topMargin = gap
                 buttonsContainerView.getMarginParams().bottomMargin = gap
 
-                measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 // For example, a content width of 1000 and a gap of 20 give 490 px per column.
                 val halfWidthSpec = MeasureSpec.makeMeasureSpec((contentWidth - gap) / 2, EXACTLY)
                 attributionView.measureView(halfWidthSpec, heightMeasureSpec)
@@ -267,9 +267,9 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
                 titleTextView.getMarginParams().topMargin = gap
                 buttonsContainerView.getMarginParams().applyMargins(gap, gap, 0, 0)
                 imageView.measureView(MeasureSpec.makeMeasureSpec(contentWidth, EXACTLY), MeasureSpec.makeMeasureSpec(contentHeight * 3 / 5, AT_MOST))
-                measureChildView(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
                 measureChildWithMargins(attributionView, widthMeasureSpec, 0, heightMeasureSpec, imageView.heightWithMargins + imageAttributionTextView.heightWithMargins)
-                measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 measureChildWithMargins(titleTextView, widthMeasureSpec, buttonsContainerView.widthWithMargins, heightMeasureSpec, imageView.heightWithMargins + imageAttributionTextView.heightWithMargins + attributionView.heightWithMargins)
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, imageView.heightWithMargins + imageAttributionTextView.heightWithMargins + attributionView.heightWithMargins + max(buttonsContainerView.heightWithMargins, titleTextView.heightWithMargins))
             }
@@ -281,8 +281,8 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
                 titleTextView.setTextColor(defaultTextColor)
 
                 buttonsContainerView.getMarginParams().applyMargins(gap, 0, 0, 0)
-                measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
-                measureChildView(attributionView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(attributionView, widthMeasureSpec, heightMeasureSpec)
                 measureChildWithMargins(titleTextView, widthMeasureSpec, buttonsContainerView.widthWithMargins, heightMeasureSpec, attributionView.heightWithMargins)
 
                 val buttonsAndTitleHeight = max(buttonsContainerView.heightWithMargins, titleTextView.heightWithMargins)
@@ -329,7 +329,7 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
                 titleTextView.setTextColor(defaultTextColor)
 
                 buttonsContainerView.getMarginParams().applyMargins(0, gap, gap, 0)
-                measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
 
                 val widthSpec = MeasureSpec.makeMeasureSpec((contentWidth - gap) / 2, AT_MOST) /* image width */
                 val heightSpec = MeasureSpec.makeMeasureSpec(contentHeight, AT_MOST)

@@ -331,22 +331,22 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
         setLayout(if (View.MeasureSpec.getSize(widthMeasureSpec) > screenWidth / 2) FeedItemCardView.LayoutStyle.FULL_BLEED else FeedItemCardView.LayoutStyle.IMAGE_TOP)
 
         // Measured before the media so updateVideoIconVisibility can compare the two sizes.
-        measureChildView(videoIconView, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(videoIconView, widthMeasureSpec, heightMeasureSpec)
 
         val h = MarginViewGroup
 
         // The small attribution variant needs to know the layout before it can be measured.
-        measureChildView(smallAttributionView, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(smallAttributionView, widthMeasureSpec, heightMeasureSpec)
         // Height reserved at the bottom for the attribution in both styles.
         val attributionHeight: Int = h.getHeightWithMargins(smallAttributionView)
 
         when (layoutStyle) {
             LayoutStyle.FULL_BLEED -> {
-                measureChildView(paywallIndicatorView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(paywallIndicatorView, widthMeasureSpec, heightMeasureSpec)
                 measureChildWithMargins(imageOrVideoView, widthMeasureSpec, 0, heightMeasureSpec, 0)
                 updateVideoIconVisibility()
 
-                measureChildView(playbackDurationTextView, widthMeasureSpec, heightMeasureSpec)
+                measureChildWithMargins(playbackDurationTextView, widthMeasureSpec, heightMeasureSpec)
                 // The title shares its row with the duration label, so the label's width and
                 // margins are taken from the title's width.
                 val titleUsedMargins = h.getWidthWithMargins(playbackDurationTextView)
@@ -369,7 +369,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
                     updateVideoIconVisibility()
 
                     // Duration is overlaid on top of the image if there is one.
-                    measureChildView(playbackDurationTextView, widthMeasureSpec, heightMeasureSpec)
+                    measureChildWithMargins(playbackDurationTextView, widthMeasureSpec, heightMeasureSpec)
                     // With media shown, the excerpt is hidden even though setLayout made it
                     // visible.
                     excerptView.visibility = View.GONE

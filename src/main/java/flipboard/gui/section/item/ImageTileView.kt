@@ -20,9 +20,9 @@ class ImageTileView constructor(
      */
     init {
         View.inflate(context, LayoutIds.image_tile, this)
-        setImageView(findViewById<FLMediaView>(ViewIds.tile_image_view))
-        setTitleView(findViewById<TextView>(ViewIds.tile_title_view))
-        setPrimarySubTitleView(findViewById<TextView>(ViewIds.tile_primary_subtitle_view))
-        setSecondarySubTitleView(findViewById<TextView>(ViewIds.tile_secondary_subtitle_view))
+        imageView = findViewById<FLMediaView>(ViewIds.tile_image_view)
+        titleView = findViewById<TextView>(ViewIds.tile_title_view)
+        primarySubTitleView = findViewById<TextView>(ViewIds.tile_primary_subtitle_view)
+        secondarySubTitleView = findViewById<TextView>(ViewIds.tile_secondary_subtitle_view)
     }
 }

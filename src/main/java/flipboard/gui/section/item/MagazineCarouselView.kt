@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SnapHelper
-import androidx.recyclerview.widget.v_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import ek.PageLifecycle
 import flipboard.gui.FLTextView
 import flipboard.gui.SpacingItemDecoration2
@@ -41,8 +41,8 @@ class MagazineCarouselView(context: Context) : ConstraintLayout(context), Carous
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Scroll tracking stops here when the item has no children.
                     val visibleItems = feedItem.items ?: return
-                    val startIndex = layoutManager.c2()
-                    val endIndex = layoutManager.f2()
+                    val startIndex = layoutManager.findFirstVisibleItemPosition()
+                    val endIndex = layoutManager.findLastVisibleItemPosition()
                     val limit = visibleItems.size-1
                     // Both ends are clamped to 0..size-1, and 1 is added because subList excludes
                     // its end. With 5 items and indexes of -1 and 7, this gives subList(0, 5),
@@ -83,7 +83,7 @@ class MagazineCarouselView(context: Context) : ConstraintLayout(context), Carous
         this.section = section
         framingHeader.text = context.getString(StringIds.nudge_header)
         framingSubheader.text = context.getString(StringIds.carousel_magazine_teach_mark)
-        val snapHelper: SnapHelper = v_2()
+        val snapHelper: SnapHelper = PagerSnapHelper()
 
         // With no items, nothing is cached and the adapter gets an empty list.
         feedItem.items?.let { cacheItemsBySocialId(it) }

@@ -325,7 +325,7 @@ class MraidAdCardView(context: Context) : MarginViewGroup(context), CarouselPage
         }
 
         // The card always takes the full size it is offered, whatever size the ad is.
-        measureChildView(infoIcon, widthSpec, heightSpec)
+        measureChildWithMargins(infoIcon, widthSpec, heightSpec)
         setMeasuredDimension(widthSize, heightSize)
     }
 

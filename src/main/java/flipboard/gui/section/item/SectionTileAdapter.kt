@@ -13,7 +13,7 @@ class SectionTileAdapter(
      * Defines how the result set should be updated if the list of feeditems
      * changes due to data being refreshed
      */
-    FeedItem.getDiffUtilItemCallback()
+    FeedItem.diffUtilItemCallback
 ) {
     override fun onBindViewHolder(holder: DiscoveryCarouselViewHolder, position: Int) {
         holder.carousel.bind(getItem(position))

@@ -14,7 +14,7 @@ import flipboard.gui.PanningImageView
 import flipboard.gui.bindView
 import flipboard.gui.section.CarouselActiveListener
 import flipboard.gui.section.SectionViewAdapter
-import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.gui.section.SectionState
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
@@ -49,7 +49,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, PageLif
     private var baseIndex = 0
     private var lastPosition = 0
 
-    var sectionViewUsageTracker: SectionViewUsageTracker? = null
+    var sectionViewUsageTracker: SectionState? = null
 
     // For measuring view viewed time
     private var carouselSubscription: Disposable? = null

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.constraintlayout.widget.ConstraintLayout
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
@@ -28,7 +29,7 @@ abstract class SuggestedTileView @JvmOverloads constructor(
     init {
         // Wraps its width and fills the parent's height.
         layoutParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        background = h.a_2.b(context, DrawableIds.suggested_tile_background)
+        background = AppCompatResources.getDrawable(context, DrawableIds.suggested_tile_background)
         // Clips children to the background's outline.
         clipToOutline = true
     }

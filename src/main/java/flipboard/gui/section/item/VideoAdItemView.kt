@@ -16,7 +16,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import dk.ColorUtils
 import util.resolveColor
-import dk.setOptionalText
+import extensions.setOptionalText
 import ek.PageLifecycle
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLFlippableVideoView.VideoState
@@ -175,7 +175,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         // Unspecified height lets the text take its natural height. onMeasure reads that height
         // right after.
-        measureChildView(videoText, widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED))
+        measureChildWithMargins(videoText, widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED))
     }
 
     private fun applyVastColors() {
@@ -276,8 +276,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             if (isVast) {
                 videoView.setLooping(false)
 
-                setOptionalText(vastLabel, item.reason?.text)
-                setOptionalText(captionTextView, item.caption)
+                vastLabel.setOptionalText(item.reason?.text)
+                captionTextView.setOptionalText(item.caption)
                 setOptionalText(vastCallToActionButton, item.cta_text ?: item.callToActionText)
 
                 vastCallToActionButton.setOnClickListener {
@@ -603,8 +603,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             setClickListeners()
             applyVastColors()
         }
-        measureChildView(promotedLabel, widthMeasureSpec, heightMeasureSpec)
-        measureChildView(vastFooterLayout, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(promotedLabel, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(vastFooterLayout, widthMeasureSpec, heightMeasureSpec)
 
         var h = height - vastFooterLayout.measuredHeight
         if (isVast) {
@@ -667,7 +667,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 MeasureSpec.makeMeasureSpec(hPreMeasureSpec, MeasureSpec.EXACTLY)
             }
 
-        measureChildView(videoFrame, wMeasureSpec, hMeasureSpec)
+        measureChildWithMargins(videoFrame, wMeasureSpec, hMeasureSpec)
         setMeasuredDimension(width, height)
     }
 
