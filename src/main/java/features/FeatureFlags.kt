@@ -9,4 +9,17 @@ object FeatureFlags {
     var isScrollEnabled: Boolean
         get() = SettingsPrefs.getGlobalSharedPrefs().getBoolean("pref_key_ngl_toggle", false)
         set(value) = SettingsPrefs.getGlobalSharedPrefs().edit { putBoolean("pref_key_ngl_toggle", value) }
+
+    /** The NGL variant: the same switch as [isScrollEnabled]. */
+    class NglVariant {
+        fun isEnabled(): Boolean = isScrollEnabled
+    }
+
+    @JvmField
+    val nglVariant = NglVariant()
+
+    @JvmStatic
+    fun setNglEnabled(enabled: Boolean) {
+        isScrollEnabled = enabled
+    }
 }
