@@ -10,7 +10,7 @@ import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import core.R
+import res.R
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import toolbox.mapValueToRange

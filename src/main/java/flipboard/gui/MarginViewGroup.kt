@@ -52,6 +52,9 @@ abstract class MarginViewGroup : ViewGroup {
     override fun generateLayoutParams(p: LayoutParams) = MarginLayoutParams(p)
 
     companion object {
+        /** The companion itself, for callers that name the layout helpers through it. */
+        val layoutHelper get() = this
+
         // Only exact LEFT or RIGHT are honoured; any other gravity centers the child.
         @SuppressLint("RtlHardcoded")
         private fun getHorizontalOffset(view: View, layoutParams: MarginLayoutParams,

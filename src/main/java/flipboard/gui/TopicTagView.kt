@@ -119,7 +119,7 @@ class TopicTagView(context: Context, attrs: AttributeSet) : FLTextView(context, 
 
     fun setTopicText(topicDisplayName: String) {
         // Convert the topic display name to all uppercase letters
-        val displayName = topicDisplayName.toUpperCase(textLocale)
+        val displayName = topicDisplayName.uppercase(textLocale)
         text = prefixWithColoredHash(displayName)
     }
 

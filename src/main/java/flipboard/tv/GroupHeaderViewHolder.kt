@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import core.R
+import res.R
 
 class GroupHeaderViewHolder(parent: ViewGroup, eventHandler: HomeView.EventHandler) :
         RowViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.flipboard_tv_home_group_header, parent, false)) {

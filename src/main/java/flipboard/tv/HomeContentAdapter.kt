@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
-import core.R
+import res.R
 import flipboard.model.ConfigSection
 import flipboard.model.FlipboardTvContentGroup
 import flipboard.model.toVideoItem

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.flipboard.data.models.ValidSectionLink
-import core.R
+import res.R
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardLocalTvActivity
 import flipboard.gui.CardView

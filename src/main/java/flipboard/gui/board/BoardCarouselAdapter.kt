@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import app.startup.CrashReporter
 import app.startup.SectionStateStore
 import common.bind
-import core.R
+import res.R
 import events.ActivityEvent
 import app.experiments.DynamicHomeFlags
 import dk.CollectionUtils

@@ -82,22 +82,22 @@ internal class BoardItemView(context: Context) : MarginViewGroup(context) {
         var used = 0
 
         // measure icon
-        measureChildView(itemImageView, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(itemImageView, widthMeasureSpec, heightMeasureSpec)
         used += MarginViewGroup.layoutHelper.getWidthWithMargins(itemImageView)
 
         // measure delete button
-        measureChildView(removeButton, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(removeButton, widthMeasureSpec, heightMeasureSpec)
         used += MarginViewGroup.layoutHelper.getWidthWithMargins(removeButton)
 
         // measure reorder handle
-        measureChildView(reorderHandleView, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(reorderHandleView, widthMeasureSpec, heightMeasureSpec)
         used += MarginViewGroup.layoutHelper.getWidthWithMargins(reorderHandleView)
 
         // This is measured before the icon's width is added, so the icon does not narrow the
         // button.
         measureChildWithMargins(personalizeButton, widthMeasureSpec, used, heightMeasureSpec, 0)
 
-        measureChildView(titleIconView, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(titleIconView, widthMeasureSpec, heightMeasureSpec)
         used += MarginViewGroup.layoutHelper.getWidthWithMargins(titleIconView)
 
         // Measured last, so it gets the width that all other row children leave.

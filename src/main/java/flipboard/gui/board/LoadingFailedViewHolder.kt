@@ -17,10 +17,10 @@ class LoadingFailedViewHolder(
     /**
      * Each string is resolved only when first read.
      */
-    private val offlineTitle: String by lazyStringForView(itemView, StringIds.loading_failed_offline_title)
-    private val offlineSubtitle: String by lazyStringForView(itemView, StringIds.loading_failed_offline_subtitle)
-    private val onlineTitle: String by lazyStringForView(itemView, StringIds.loading_failed_online_title)
-    private val onlineSubtitle: String by lazyStringForView(itemView, StringIds.loading_failed_online_subtitle)
+    private val offlineTitle: String by itemView.lazyStringForView(StringIds.loading_failed_offline_title)
+    private val offlineSubtitle: String by itemView.lazyStringForView(StringIds.loading_failed_offline_subtitle)
+    private val onlineTitle: String by itemView.lazyStringForView(StringIds.loading_failed_online_title)
+    private val onlineSubtitle: String by itemView.lazyStringForView(StringIds.loading_failed_online_subtitle)
 
     private val titleView: TextView = itemView.findViewById(ViewIds.loading_failed_title)
     private val subtitleView: TextView = itemView.findViewById(ViewIds.loading_failed_subtitle)

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import core.R
+import res.R
 import util.getDrawableCompat
 import extensions.setOptionalText
 import flipboard.gui.TopicTagView
