@@ -32,7 +32,7 @@ class AdContainerViewHolder(
         }
     }
 
-    override fun bind2(packageItem: PackageItem, section: Section) {
+    override fun bind(packageItem: PackageItem, section: Section) {
         // Accepts only AdPackageItem; any other item throws ClassCastException.
         val ad = (packageItem as AdPackageItem).adHolder.view
         (ad as? MraidAdView)?.adManager = adManager

@@ -1,6 +1,6 @@
 package app.feed
 
-import app.feed.ListItem.Types.ViewType
+import app.feed.PackageLayout.Companion.ViewType
 import flipboard.service.AdManager
 
 /**

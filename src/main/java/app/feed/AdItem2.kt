@@ -1,5 +1,6 @@
 package app.feed
 
+import app.feed.PackageLayout.Companion.ViewType
 import flipboard.service.AdManager
 
 abstract class AdItem2<T : AdManager.AdHolder>(

@@ -1,6 +1,6 @@
 package app.feed
 
-import app.feed.FeedListItem.Types.ViewType
+import app.feed.PackageLayout.Companion.ViewType
 import flipboard.service.AdManager
 
 /**

@@ -19,7 +19,7 @@ class AdViewHolder(parent: ViewGroup) : BaseItemViewHolder(View(parent.context))
     override val count: Int
         get() = item.adHolder.ad.position
 
-    override fun bind2(packageItem: PackageItem, section: Section) {
+    override fun bind(packageItem: PackageItem, section: Section) {
         item = packageItem as AdShadowItem
         val adView = item.adHolder.adViewHolder.view
 

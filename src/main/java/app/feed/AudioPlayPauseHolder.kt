@@ -41,13 +41,13 @@ internal class AudioPlayPauseHolder(itemView: View, private val actionHandler: S
                 // Registration depends on the item bound at attach time, so bind has to run before
                 // the view is attached for updates to arrive.
                 if (audioItem is AudioItem) {
-                    FlipboardManager.getInstance().httpClient.addPlaybackStateListener(::onPlaybackStateChanged)
+                    FlipboardManager.instance.httpClient.addPlaybackStateListener(::onPlaybackStateChanged)
                 }
             }
 
             override fun onViewDetachedFromWindow(v: View) {
                 if (audioItem is AudioItem) {
-                    FlipboardManager.getInstance().httpClient.removePlaybackStateListener(::onPlaybackStateChanged)
+                    FlipboardManager.instance.httpClient.removePlaybackStateListener(::onPlaybackStateChanged)
                 }
             }
         })
@@ -60,7 +60,7 @@ internal class AudioPlayPauseHolder(itemView: View, private val actionHandler: S
         audioItem = item
         // Holders are reused, so the icon starts as play; the playback listener switches it to
         // pause.
-        playPauseIcon.setImageResource(DrawableIds.icPlay)
+        playPauseIcon.setImageResource(DrawableIds.ic_play)
         // Media items show the icon but only audio items toggle playback.
         playPauseIcon.visibility = if (item is AudioItem || item is MediaItem) View.VISIBLE else View.GONE
         if (item is AudioItem) {
@@ -87,6 +87,6 @@ internal class AudioPlayPauseHolder(itemView: View, private val actionHandler: S
         // Pause shows only when the event names this item's id and reports playing; any other id
         // resets to play.
         val currentlyPlaying = (audioItem as AudioItem<FeedItem>).id == id && playing
-        playPauseIcon.setImageResource(if (currentlyPlaying) DrawableIds.icPause else DrawableIds.icPlay)
+        playPauseIcon.setImageResource(if (currentlyPlaying) DrawableIds.ic_pause else DrawableIds.ic_play)
     }
 }

@@ -1,12 +1,12 @@
 package app.feed
 
-import app.feed.SectionFeedAdapter.Companion.ViewType
+import app.feed.PackageLayout.Companion.ViewType
 import app.feed.item.AudioItem
 import app.feed.item.Item2
 import app.feed.item.MediaItem
-import app.feed.item.PhotoItem
+import app.feed.item.ImageItem
 import app.feed.item.PostItem
-import app.feed.item.QuoteItem
+import app.feed.item.AlbumItem
 import app.feed.item.SectionItem
 import app.feed.item.StatusItem
 import flipboard.model.FeedItem
@@ -45,8 +45,8 @@ class CarouselCoverItem(override val items: List<Item2<FeedItem>>) :
             return item is PostItem ||
                 item is AudioItem ||
                 item is MediaItem ||
-                item is QuoteItem ||
-                item is PhotoItem ||
+                item is AlbumItem ||
+                item is ImageItem ||
                 item is StatusItem ||
                 item is SectionItem
         }

@@ -47,7 +47,7 @@ class CommunityHeaderViewHolder(
         }
     }
 
-    override fun bind2(packageItem: PackageItem, section: Section) {
+    override fun bind(packageItem: PackageItem, section: Section) {
         val imageUrl = section.imageUrl
         // Clearing keeps a recycled holder from showing the previous section's image.
         if (imageUrl != null) {

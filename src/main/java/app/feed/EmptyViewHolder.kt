@@ -7,7 +7,7 @@ import flipboard.service.Section
  * Holder for rows with nothing to show; binding leaves the view untouched.
  */
 class EmptyViewHolder(view: View): BaseItemViewHolder(view) {
-    override fun bind2(packageItem: PackageItem, section: Section) {
+    override fun bind(packageItem: PackageItem, section: Section) {
         // no-op
     }
 }

@@ -1,5 +1,7 @@
 package app.feed
 
+import app.feed.PackageLayout.Companion.ViewType
+
 /**
  * An item which is mapped to the feed actions view.
  */

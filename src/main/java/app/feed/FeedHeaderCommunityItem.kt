@@ -1,6 +1,6 @@
 package app.feed
 
-import app.feed.FeedListItem.Types.ViewType
+import app.feed.PackageLayout.Companion.ViewType
 
 /**
  * A header marker that carries no data, with all three flags false.

@@ -1,5 +1,6 @@
 package app.feed
 
+import app.feed.PackageLayout.Companion.ViewType
 import app.feed.item.SectionCoverItem
 import flipboard.model.FeedItem
 
@@ -7,4 +8,4 @@ import flipboard.model.FeedItem
  * Header cover card. hasAuthor and isVerified come from the caller and are not derived here.
  */
 class FeedHeaderItem(coverItem: SectionCoverItem<FeedItem>, val hasAuthor: Boolean, val isVerified: Boolean)
-    : CoverCard(SectionFeedAdapter.ViewType.FEED_HEADER_PACKAGE, coverItem)
+    : CoverCard(ViewType.FEED_HEADER_PACKAGE, coverItem)

@@ -1,5 +1,6 @@
 package app.feed
 
+import app.feed.PackageLayout.Companion.ViewType
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.service.Section
 

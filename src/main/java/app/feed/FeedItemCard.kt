@@ -1,5 +1,6 @@
 package app.feed
 
+import app.feed.PackageLayout.Companion.ViewType
 import app.feed.item.Item2
 import flipboard.model.FeedItem
 
@@ -22,5 +23,5 @@ abstract class FeedItemCard<T : Item2<FeedItem>> constructor(
     /**
      * The checked state is fixed at construction and never follows user input.
      */
-    override fun isChecked(): Boolean = singleImageCard
+    override val isChecked: Boolean get() = singleImageCard
 }

@@ -20,7 +20,7 @@ fun pickViewType(
     Item2.Size.Undefined -> if (ImageFitChecker.isFullBleedCandidate(itemModel, image, carouselWidthPx, carouselHeightPx)) {
         Item2.Size.FullPage
     } else {
-        SectionFeedAdapter.defaultItemSize
+        PackageLayout.defaultItemSize
     }
     else -> size
 }
@@ -34,7 +34,7 @@ val Collection<PackageItem>.numberOfItems get() = sumOf { it.numberOfItems }
 val PackageItem.numberOfItems
     get() = when (this) {
         is ItemListProvider -> items.size
-        is FeedItemCard -> 1
+        is FeedItemCard<*> -> 1
         else -> 0
     }
 
@@ -45,8 +45,9 @@ val PackageItem.numberOfItems
 fun PackageItem.forEachItem(startAt: Int, block: (Item2<FeedItem>) -> Unit) {
     when (this) {
         is ItemListProvider -> items.drop(startAt).forEach(block)
-        is FeedItemCard -> block(item)
+        is FeedItemCard<*> -> block(item)
         is NativeStoryboardAdItem -> feedItem.toValidItem()?.also(block)
+        else -> {}
     }
 }
 
@@ -56,7 +57,7 @@ fun PackageItem.forEachItem(startAt: Int, block: (Item2<FeedItem>) -> Unit) {
 fun Collection<PackageItem>.allFeedItems() = flatMap {
     when (it) {
         is ItemListProvider -> it.items.map { item2 -> item2.feedItem }
-        is FeedItemCard -> listOf(it.item.feedItem)
+        is FeedItemCard<*> -> listOf(it.item.feedItem)
         is CoverCard -> listOf(it.coverItem.feedItem)
         is FranchiseCarouselItem -> it.items.map { item2 -> item2.feedItem }
         else -> emptyList()

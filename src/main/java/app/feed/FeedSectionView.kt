@@ -305,7 +305,7 @@ class FeedSectionView(activity: BaseActivity,
         // In briefing mode Flipboard is launched with the back animation and this activity
         // finishes. Otherwise the home intent replaces it.
         if (FlipboardManager.instance.isBriefingMode()) {
-            BriefingIntents.launchFlipboard(header.context, "single_item_back", "briefing_plus_read_more_on_flipboard")
+            BriefingIntents.openBriefing(header.context, "single_item_back", "briefing_plus_read_more_on_flipboard")
             header.findActivity().overridePendingTransition(R.anim.back_enter, R.anim.back_exit)
             header.findActivity().finish()
         } else {

@@ -1,5 +1,6 @@
 package app.feed
 
+import app.feed.PackageLayout.Companion.ViewType
 import app.feed.item.Item2
 import app.feed.item.ItemRef
 import flipboard.model.FeedItem
@@ -11,6 +12,6 @@ class FranchiseCarouselItem(
     /**
      * Both are null when the item has no customizer or customizations.
      */
-    val title = franchiseItem.item.core.customizer?.customizations?.title
-    val text = franchiseItem.item.core.customizer?.customizations?.text
+    val title = franchiseItem.feedItem.customizer?.customizations?.title
+    val text = franchiseItem.feedItem.customizer?.customizations?.text
 }

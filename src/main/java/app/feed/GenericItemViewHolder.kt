@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.feed.SectionFeedAdapter.Companion.ViewType
+import app.feed.PackageLayout.Companion.ViewType
 import app.feed.item.ArticleItem
 import app.feed.item.Authored
 import app.feed.item.SquareItem
@@ -90,7 +90,7 @@ class GenericItemViewHolder private constructor(section: Section, view: View,
         this.genericItem = genericItem
 
         headerBinder.bindPackageItem(genericItem)
-        metaBinder.bind(genericItem.item.legacyItem as FeedItem?, genericItem.isChecked())
+        metaBinder.bind(genericItem.item.legacyItem as FeedItem?, genericItem.isChecked)
         menuBinder.bind(genericItem.item)
 
         // Square items get 1:1 and everything else gets 16:9, since 16 / 9 ≈ 1.7778.

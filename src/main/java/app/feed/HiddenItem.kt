@@ -1,8 +1,9 @@
 package app.feed
 
-import app.feed.ListItem.Types.ViewType
+import app.feed.PackageLayout.Companion.ViewType
 import app.feed.item.Item2
 import flipboard.model.FeedItem
+import res.StringIds
 
 /**
  * Hidden item to put in recycler view
@@ -11,10 +12,10 @@ class HiddenItem(
     originalItem: FeedItemCard<out Item2<FeedItem>>,
     val index: Int
 ) : PackageItem(
-    viewType = ViewType.HIDDEN_ITEM,
-    isReadMarkTarget = originalItem.isReadMarkTarget(),
-    isAdvertisement = originalItem.isAdvertisement(),
-    isSelectable = originalItem.isSelectable(),
+    ViewType.HIDDEN_ITEM,
+    originalItem.fullWidth,
+    originalItem.clickable,
+    originalItem.selectable,
 ),
     Checkable,
     SelectableItem {
@@ -27,7 +28,7 @@ class HiddenItem(
     /**
      * Checked state is captured once, so later changes on the original item are not reflected.
      */
-    private val sticky: Boolean = originalItem.isChecked()
+    private val sticky: Boolean = originalItem.isChecked
 
     /**
      * Selection doubles as the revealed flag.
@@ -38,5 +39,8 @@ class HiddenItem(
 
     override fun isSelected(): Boolean = revealed
 
-    override fun isChecked(): Boolean = sticky
+    override val isChecked: Boolean get() = sticky
+
+    /** The text shown in place of the hidden item. */
+    val messageResId: Int = StringIds.hidden_item_message
 }

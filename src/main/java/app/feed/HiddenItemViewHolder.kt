@@ -13,7 +13,7 @@ import res.ViewIds
  * A view holder shown in place of a hidden item in a feed.
  */
 internal class HiddenItemViewHolder(parent: ViewGroup, private val actionHandler: SectionActions) : BaseItemViewHolder(
-    LayoutInflater.from(parent.context).inflate(LayoutIds.packageHiddenItem, parent, false)
+    LayoutInflater.from(parent.context).inflate(LayoutIds.package_hidden_item, parent, false)
 ) {
     private val messageText: TextView = itemView.findViewById(ViewIds.packageHiddenItemMessage)
     private val manageMutedView: View = itemView.findViewById(ViewIds.packageHiddenItemManageMutedSources)

@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.feed.SectionFeedAdapter.Companion.ViewType
-import app.util.normalizeText
+import app.feed.PackageLayout.Companion.ViewType
+import app.startup.normalizeText
 import util.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.service.Section

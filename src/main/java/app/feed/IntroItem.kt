@@ -1,5 +1,6 @@
 package app.feed
 
+import app.feed.PackageLayout.Companion.ViewType
 import app.feed.item.StatusItem
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.FeedItem
@@ -7,7 +8,7 @@ import flipboard.model.FeedItem
 /**
  * Includes a title and the author link's title/subtitle
  */
-class IntroItem(item: StatusItem<FeedItem>) : FeedItemCard<StatusItem<FeedItem>>(SectionFeedAdapter.ViewType.ITEM_INTRO, item, false) {
+class IntroItem(item: StatusItem<FeedItem>) : FeedItemCard<StatusItem<FeedItem>>(ViewType.ITEM_INTRO, item, false) {
 
     /**
      * All four values are read from the item once, at construction.
@@ -22,6 +23,6 @@ class IntroItem(item: StatusItem<FeedItem>) : FeedItemCard<StatusItem<FeedItem>>
         link = item.authorLink
         // Title and subtitle are null when the item has no author link.
         linkTitle = link?.title
-        linkSubtitle = link?.subtitle
+        linkSubtitle = link?.description
     }
 }

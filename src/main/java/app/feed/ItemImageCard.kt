@@ -1,19 +1,20 @@
 package app.feed
 
+import app.feed.PackageLayout.Companion.ViewType
 import app.feed.item.Item2.Size
-import app.feed.item.ItemImage
+import app.feed.item.ImageItem
 import com.flipboard.data.models.ValidImage
 import flipboard.model.FeedItem
 
 class ItemImageCard(
-    item: ItemImage<FeedItem>,
+    item: ImageItem<FeedItem>,
     size: Size,
     singleImageCard: Boolean,
     maxColumnCount: Int,
     cardsPerRow: Int,
-    val image: ValidImage = item.imageAttribution,
+    val image: ValidImage = item.image,
     actualSize: Size = pickViewType(item, image, size, maxColumnCount, cardsPerRow),
-) : FeedItemCard<ItemImage<FeedItem>>(
+) : FeedItemCard<ImageItem<FeedItem>>(
     viewType = actualSize.toViewType,
     item = item,
     singleImageCard = singleImageCard,

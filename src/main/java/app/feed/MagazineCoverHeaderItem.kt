@@ -1,6 +1,6 @@
 package app.feed
 
-import app.feed.SectionFeedAdapter.Companion.ViewType
+import app.feed.PackageLayout.Companion.ViewType
 import app.feed.item.SectionCoverItem
 import flipboard.model.FeedItem
 

@@ -73,7 +73,7 @@ class MagazineHeaderViewHolder(
         })
     }
 
-    override fun bind2(packageItem: PackageItem, section: Section) {
+    override fun bind(packageItem: PackageItem, section: Section) {
         packageItem as MagazineCoverHeaderItem
 
         coverItem = packageItem.coverItem

@@ -1,6 +1,6 @@
 package app.feed
 
-import app.feed.SectionFeedAdapter.Companion.ViewType
+import app.feed.PackageLayout.Companion.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.service.AdManager.AdHolder

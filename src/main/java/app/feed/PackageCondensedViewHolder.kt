@@ -45,7 +45,7 @@ class PackageCondensedViewHolder(
         }
     }
 
-    override fun bind2(packageItem: PackageItem, section: Section) {
+    override fun bind(packageItem: PackageItem, section: Section) {
         packageItem as CondensedFeedHeaderItem
         this.packageHeader = packageItem
 

@@ -28,7 +28,7 @@ class PackageGroupHeaderHolder(parent: ViewGroup, private val actionHandler: Sec
         optOutView.setOnClickListener { actionHandler.optOutOfGroup(groupHeaderItem.item) }
     }
 
-    override fun bind2(packageItem: PackageItem, section: Section) {
+    override fun bind(packageItem: PackageItem, section: Section) {
         // Any other PackageItem type throws ClassCastException here.
         groupHeaderItem = packageItem as GroupHeaderItem
 

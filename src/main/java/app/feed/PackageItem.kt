@@ -1,5 +1,7 @@
 package app.feed
 
+import app.feed.PackageLayout.Companion.ViewType
+
 /**
  * An item in the feed which is mapped to a view type.
  */

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.feed.PackageLayout.Companion.ViewType
 import app.feed.item.Author2
 import app.feed.item.Item2
 import app.feed.item.ItemCore
@@ -162,7 +163,7 @@ class SectionFeedAdapter(
 
                 // Keeps the addItem rule that two full-width rows never touch. insertIndex moves
                 // past the new divider so the ad lands after it.
-                if (beforeItem.isFullWidth && adItem.isFullWidth) {
+                if (beforeItem.fullWidth && adItem.fullWidth) {
                     items.add(insertIndex, DividerPackageItem())
                     notifyItemInserted(insertIndex)
                     insertIndex += 1
@@ -196,7 +197,7 @@ class SectionFeedAdapter(
 
                 // afterItem was captured before the inserts. It is the same object that now sits
                 // after the ad rows.
-                if (lastAdItem.isFullWidth && afterItem != null && afterItem.isFullWidth) {
+                if (lastAdItem.fullWidth && afterItem != null && afterItem.fullWidth) {
                     items.add(nextIndex, DividerPackageItem())
                     notifyItemInserted(nextIndex)
                 }
@@ -755,9 +756,9 @@ class SectionFeedAdapter(
      */
     private fun addItem(item: PackageItem) {
         // Separate two consecutive full-width items with a divider
-        if (item.isFullWidth) {
+        if (item.fullWidth) {
             val lastItem = items.lastOrNull()
-            if (lastItem != null && lastItem.isFullWidth) {
+            if (lastItem != null && lastItem.fullWidth) {
                 val dividerItem = DividerPackageItem()
                 items.add(dividerItem)
             }
@@ -1020,7 +1021,7 @@ class SectionFeedAdapter(
         }
 
         private fun needsTopDivider(item: PackageItem, index: Int): Boolean {
-            if (item.isFullWidth || !item.isClickable) return false
+            if (item.fullWidth || !item.clickable) return false
 
             // The first row gets a top divider unless it is a PackageItemMarker.
             val previousItem = items.getOrNull(index - 1) ?: return item !is PackageItemMarker
@@ -1035,12 +1036,12 @@ class SectionFeedAdapter(
          * bottom divider.
          */
         private fun needsBottomDivider(item: PackageItem, index: Int): Boolean {
-            if (item.isFullWidth) return false
+            if (item.fullWidth) return false
 
-            if (!item.isSelectable) return false
+            if (!item.selectable) return false
 
             val nextItem = items.getOrNull(index + 1) ?: return false
-            return nextItem.isFullWidth
+            return nextItem.fullWidth
         }
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
@@ -1126,7 +1127,7 @@ class SectionFeedAdapter(
 
     override fun onBindViewHolder(holder: BaseItemViewHolder, position: Int) {
         val item = items[position]
-        holder.bind2(item, section)
+        holder.bind(item, section)
 
         if (item is FeedItemCard) {
             item.item.count?.let {
@@ -1268,55 +1269,6 @@ class SectionFeedAdapter(
                 ViewType.RECOMMENDED_TOPICS_CARD,
                 ViewType.RECOMMENDED_MAGAZINES_CARD -> true
             }
-        }
-
-        val defaultItemSize = Item2.Size.Large
-
-        /**
-         * Ordinals double as RecyclerView view type ids.
-         */
-        enum class ViewType {
-            DIVIDER,
-            FEED_HEADER_MAGAZINE,
-            FEED_HEADER_PACKAGE,
-            FEED_HEADER_PACKAGE_CONDENSED,
-            FEED_HEADER_PROFILE,
-            FEED_HEADER_TOPIC,
-            FEED_HEADER_COMMUNITY,
-            FEED_HEADER_TODAY,
-            FEED_ACTIONS,
-            FRANCHISE_CAROUSEL,
-            FRANCHISE_SINGLE,
-            GROUP_HEADER,
-            ITEM_HOME_CAROUSEL_COVER,
-            ITEM_INTRO,
-            ITEM_SECTION,
-            ITEM_SECTION_STORYBOARD,
-            ITEM_POST_SMALL,
-            ITEM_POST_MEDIUM,
-            ITEM_POST_LARGE,
-            ITEM_POST_FULL_PAGE,
-            ITEM_STATUS_SMALL,
-            ITEM_STATUS_MEDIUM,
-            ITEM_STATUS_SECTION,
-            ITEM_STATUS_COMPOSE,
-            ITEM_VIDEO_SMALL,
-            ITEM_VIDEO_MEDIUM,
-            ITEM_IMAGE,
-            ITEM_IMAGE_FULL_PAGE,
-            RECOMMENDED_MAGAZINES_CARD,
-            RECOMMENDED_TOPICS_CARD,
-            AD_MRAID,
-            AD_MRAID_FULL_PAGE,
-            AD_VAST,
-            AD_CONSTRUCTED_NATIVE,
-            AD_CONSTRUCTED_NATIVE_STORYBOARD,
-            AD_CONSTRUCTED_NATIVE_DFP,
-            AD_SHADOW,
-            AD_NO_AD,
-            SPONSOR_HEADER,
-            HIDDEN_ITEM,
-            SEE_MORE,
         }
     }
 

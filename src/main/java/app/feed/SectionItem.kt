@@ -1,12 +1,13 @@
 package app.feed
 
+import app.feed.PackageLayout.Companion.ViewType
 import app.startup.prefixWithColoredHash
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.FeedItem
 import items.ValidSectionItem
 
-class SectionItem(item: ValidSectionItem<FeedItem>, fullWidth: Boolean) : FeedItemCard<ValidSectionItem<FeedItem>>(SectionFeedAdapter.Companion.ViewType.ITEM_SECTION, item, fullWidth) {
+class SectionItem(item: ValidSectionItem<FeedItem>, fullWidth: Boolean) : FeedItemCard<ValidSectionItem<FeedItem>>(ViewType.ITEM_SECTION, item, fullWidth) {
     /**
      * Every instance starts unselected, and the item does not set selection.
      */
@@ -17,7 +18,7 @@ class SectionItem(item: ValidSectionItem<FeedItem>, fullWidth: Boolean) : FeedIt
     val avatar: ValidImage?
 
     private val sectionLink: ValidSectionLink
-    private val linkUrl: String
+    private val linkUrl: String?
     private val count: Int?
 
     init {
@@ -26,16 +27,16 @@ class SectionItem(item: ValidSectionItem<FeedItem>, fullWidth: Boolean) : FeedIt
         // The match is exact and case-sensitive, so only the attribution "topic" gets the colored
         // hash prefix.
         title = if (item.imageAttribution == "topic")
-            prefixWithColoredHash(item.title)
+            item.title.prefixWithColoredHash()
         else
             item.title
 
-        author = item.authorName
+        author = item.authorName ?: ""
         avatar = item.authorImage
 
         sectionLink = item.sectionLink
         // Copied once at construction, so later changes to the item's link are not reflected.
-        linkUrl = sectionLink.url
+        linkUrl = sectionLink.remoteid
         // Copied from item.position and may be null.
         count = item.position
     }

@@ -1,17 +1,20 @@
 package app.feed
 
+import app.feed.PackageLayout.Companion.ViewType
 import app.feed.item.ItemRef
 import flipboard.model.FeedItem
 
-class SeeMoreItem(val franchiseItem: ItemRef<FeedItem>) : PackageItem(SectionFeedAdapter.Companion.ViewType.SEE_MORE,
-        isSolo = false, isSticky = true, isDraggable = true), Checkable, Selectable {
+class SeeMoreItem(val franchiseItem: ItemRef<FeedItem>) : PackageItem(ViewType.SEE_MORE,
+        false, true, true), Checkable, Selectable {
     private var isSelected: Boolean = false
 
     /**
      * Always reports checked. The selected flag starts false and nothing here changes it.
      */
-    private val isChecked: Boolean = true
+    override val isChecked: Boolean = true
 
     override fun isSelected(): Boolean = isSelected
-    override fun isChecked(): Boolean = isChecked
+    override fun setSelected(isSelected: Boolean) {
+        this.isSelected = isSelected
+    }
 }

@@ -20,7 +20,7 @@ class SponsorHeaderViewHolder(
     private val icon = itemView.findViewById<FLMediaView>(ViewIds.ItemSectionSponsorIcon)
     private val nameText = itemView.findViewById<TextView>(ViewIds.ItemSectionSponsorName)
 
-    override fun bind2(
+    override fun bind(
         packageItem: PackageItem,
         section: Section,
     ) {

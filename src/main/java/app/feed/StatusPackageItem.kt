@@ -29,7 +29,7 @@ class StatusPackageItem(
         fun selectLayoutType(size: Item2.Size, item: Item2<FeedItem>?): ViewType {
             return if ((item == null || item is StatusItem<*>)
                     && ConfigManager.config.enableVenetiaNotes
-                    && item?.caption == "flipboard") {
+                    && (item as? StatusItem<*>)?.sourceName == "flipboard") {
                 ViewType.ITEM_STATUS_COMPOSE
             } else if (item is SectionItem) {
                 ViewType.ITEM_STATUS_SECTION

@@ -1,11 +1,12 @@
 package app.feed
 
+import app.feed.PackageLayout.Companion.ViewType
 import app.feed.item.SectionItem
 import app.startup.prefixWithColoredHash
 import flipboard.model.FeedItem
 
 class StoryboardItemPackage(item: SectionItem<FeedItem>, isFromSection: Boolean) :
-        FeedItemCard<SectionItem<FeedItem>>(SectionFeedAdapter.Companion.ViewType.ITEM_SECTION_STORYBOARD, item, isFromSection, false) {
+        FeedItemCard<SectionItem<FeedItem>>(ViewType.ITEM_SECTION_STORYBOARD, item, isFromSection, false) {
 
     private val validImage = item.image
     /**

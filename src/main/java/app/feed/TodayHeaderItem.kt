@@ -1,5 +1,6 @@
 package app.feed
 
+import app.feed.PackageLayout.Companion.ViewType
 import app.feed.item.SectionCoverItem
 import flipboard.model.FeedItem
 
@@ -7,7 +8,7 @@ import flipboard.model.FeedItem
  * Reads title and description3 once, when constructed.
  */
 class TodayHeaderItem(sectionCoverItem: SectionCoverItem<FeedItem>) :
-    PackageItem(SectionFeedAdapter.Companion.ViewType.FEED_HEADER_TODAY, false, false, true) {
+    PackageItem(ViewType.FEED_HEADER_TODAY, false, false, true) {
     private val title = sectionCoverItem.title
-    val subtitle = sectionCoverItem.description3
+    val subtitle = sectionCoverItem.description
 }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.feed.SectionFeedAdapter.Companion.ViewType
+import app.feed.PackageLayout.Companion.ViewType
 import app.feed.item.ArticleItem
 import app.feed.item.MediaItem
 import res.ColorRes2
@@ -65,7 +65,7 @@ class VideoItemViewHolder private constructor(section: Section, view: View, priv
 
         // The item must be a MediaItem, or this cast throws ClassCastException.
         val feedItem = (videoItem.item as MediaItem).legacyItem as FeedItem?
-        metaBinder.bind(feedItem, videoItem.isChecked())
+        metaBinder.bind(feedItem, videoItem.isChecked)
         menuBinder.bind(videoItem.item)
 
         val context = itemView.context

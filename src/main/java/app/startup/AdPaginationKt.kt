@@ -15,7 +15,7 @@ fun Sequence<FeedItem>.paginateAds(precedingGroups: List<Group>): Sequence<FeedI
     return this.filter {
         BrandSafetyChecker.isSafeForGroupItems(it, firstRegularGroup)
     }.filter {
-        if (it.isGroup) {
+        if (it.isGroup()) {
             // A group with null items is dropped.
             it.items?.all { item -> BrandSafetyChecker.isSafeForAdInGroup(item, firstRegularGroup) } ?: false
         } else {

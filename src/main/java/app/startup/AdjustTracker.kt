@@ -7,10 +7,10 @@ import android.os.Bundle
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAttribution
 import com.adjust.sdk.AdjustConfig
+import app.startup.OnboardingPrefs as OnboardingState
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPrefs
 import flipboard.toolbox.usage.UsageEvent
-import launch.LengthenUrlSubject
 import util.stringPreference
 
 /**
@@ -88,7 +88,7 @@ object AdjustTracker {
                 }
                 .submit()
 
-        with(LengthenUrlSubject) {
+        with(DeepLinkAttribution) {
             this.from = from
             // With from=home and no section_id, the cover stories section is used.
             this.sectionId = sectionId ?: if (from == "home") "flipboard/coverstories" else null

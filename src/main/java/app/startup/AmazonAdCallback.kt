@@ -6,7 +6,7 @@ import com.amazon.device.ads.DTBAdCallback
 import com.amazon.device.ads.DTBAdResponse
 import flipboard.service.AdManager
 import flipboard.util.FlipLogger
-import wk.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 /**
  * Emits exactly one map of targeting parameters and then completes, on both success and failure.

@@ -22,8 +22,8 @@ object AuthorSectionLinkFactory {
         val userId = this.userid
         return when {
             // A username takes precedence over a user id when both are present.
-            username != null -> Section.forUsername(username)
-            userId != null -> Section.forUserId(userId)
+            username != null -> Section.forUsername(username).remoteId
+            userId != null -> Section.forUserId(userId).remoteId
             else -> null
         }
     }

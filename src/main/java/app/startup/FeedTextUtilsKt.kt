@@ -15,9 +15,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.annotation.ColorInt
 import com.flipboard.data.models.ValidSectionLink
-import covers.SectionCover
-import display.toDisplayText
+import androidx.core.text.HtmlCompat
 import flipboard.model.FeedItem
+import flipboard.model.FeedSection
 import flipboard.model.FeedSectionLink
 import flipboard.model.toValidSectionLink
 import flipboard.service.ConfigManager
@@ -82,8 +82,8 @@ fun TextView.setTextWithDrawable(stringWithDrawable: CharSequence, drawableToSho
  * Empty list gives null; three or more give the first name and a count of the rest, e.g. four
  * covers give names[0] and 3.
  */
-fun List<SectionCover>.joinNames(context: Context): CharSequence? {
-    val names = this.map { it.name }
+fun List<FeedSection>.joinNames(context: Context): CharSequence? {
+    val names = this.map { it.title }
 
     return when (this.size) {
         0 -> null
@@ -143,17 +143,17 @@ fun CharSequence.linkify(sectionLinks: List<ValidSectionLink>?,
     // Unless allowTags, only textLink and author links are kept, minus the one whose remoteId
     // equals excludeId.
     val linksToAdd = if (allowTags) sectionLinks else sectionLinks?.filter {
-        it.type == "textLink" || it.type == "author" }?.filter { it.remoteId != excludeId }
+        it.sectionType == "textLink" || it.sectionType == "author" }?.filter { it.remoteId != excludeId }
     linksToAdd?.forEach { sectionLink ->
-        val referringTerm = sectionLink.referringText?.toDisplayText() ?: sectionLink.title?.toDisplayText()
+        val referringTerm = sectionLink.title?.toDisplayText()
         if (referringTerm != null) {
             // referringTextLoc[0] is an absolute start; without it, the first case-insensitive
             // match is used.
-            val startIndex: Int = sectionLink.referringTextLoc?.getOrNull(0) ?: spannable.indexOf(referringTerm, ignoreCase = true)
+            val startIndex: Int = sectionLink.range?.getOrNull(0) ?: spannable.indexOf(referringTerm, ignoreCase = true)
             if (startIndex > -1) {
 
                 // referringTextLoc[1] is a length, e.g. [4, 6] spans 4 to 10.
-                val endIndex: Int = sectionLink.referringTextLoc?.getOrNull(1)?.let{ it + startIndex } ?: startIndex + referringTerm.length
+                val endIndex: Int = sectionLink.range?.getOrNull(1)?.let{ it + startIndex } ?: startIndex + referringTerm.length
                 // Stale offsets make setSpan throw; the catch reports it and moves on to the
                 // remaining links.
                 try {
@@ -174,8 +174,7 @@ fun CharSequence.linkify(sectionLinks: List<ValidSectionLink>?,
                     }
                 } catch (e: IndexOutOfBoundsException) {
                     // Report the offending link together with the text it was applied to.
-                    CrashReporter.reportThrowable(e, "referringText=" + sectionLink.referringText
-                            + ", referringTextLoc=" + sectionLink.referringTextLoc
+                    CrashReporter.reportThrowable(e, "range=" + sectionLink.range
                             + ", title=" + sectionLink.title
                             + ", username=" + sectionLink.username
                             +", text=" + spannable)
@@ -232,3 +231,13 @@ fun CharSequence.normalized(): String {
     // Splits on single spaces, so repeated spaces survive, e.g. "a  b" gives "A  B".
     return split(" ").joinToString(" ") { it.capitalize() }
 }
+
+/**
+ * Runs of whitespace (line breaks included) become one space, and the ends are trimmed.
+ */
+fun String.normalizeText(): String = replace(Regex("\\s+"), " ").trim()
+
+/**
+ * Server text may carry HTML entities ("&amp;"); they are decoded for display.
+ */
+fun String.toDisplayText(): String = HtmlCompat.fromHtml(this, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()

@@ -256,22 +256,22 @@ object FirstLaunchManager {
         // On a successful login, the pending deep-link section and URLs override the page url and
         // are then cleared, so only one exit event reports them.
         if (success == 1 && loggedIn) {
-            val sectionId = LengthenUrlSubject.sectionId()
+            val sectionId = DeepLinkAttribution.sectionId
             if (sectionId != null) {
                 create.set<String>(UsageEvent.CommonEventData.section_id, sectionId)
             }
-            val sourceUrl = LengthenUrlSubject.sourceUrl()
+            val sourceUrl = DeepLinkAttribution.url
             if (sourceUrl != null) {
                 create.set<String>(UsageEvent.CommonEventData.url, sourceUrl)
             }
-            val referUrl = LengthenUrlSubject.referUrl()
+            val referUrl = DeepLinkAttribution.referUrl
             if (referUrl != null) {
                 create.set<String>(UsageEvent.CommonEventData.refer_url, referUrl)
             }
-            LengthenUrlSubject.setSectionId(null as String?)
-            LengthenUrlSubject.setSourceUrl(null as String?)
-            LengthenUrlSubject.setReferUrl(null as String?)
-            LengthenUrlSubject.setTargetUrl(null as String?)
+            DeepLinkAttribution.sectionId = null
+            DeepLinkAttribution.url = null
+            DeepLinkAttribution.referUrl = null
+            DeepLinkAttribution.targetUrl = null
         }
         create.submit()
         // Tracked only for success 1 without loggedIn, the same case reported as new_user above.

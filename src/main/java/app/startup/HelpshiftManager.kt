@@ -7,12 +7,11 @@ import android.content.pm.ActivityInfo
 import dk.StringUtils
 import flipboard.service.ContentGuideSettings
 import flipboard.service.FlipboardManager
-import flipboard.service.PrefsStore
+import flipboard.service.SettingsPrefs as PrefsStore
 import flipboard.toolbox.usage.UsageEvent
 import java.util.Locale
-import ke.SupportChat
+import com.helpshift.Helpshift as SupportChat
 import ni.R
-import qi.PushTokenFetcher
 
 object HelpshiftManager {
     /**

@@ -15,14 +15,14 @@ class ImageSource constructor(private val image: Image) : SelectionInfo() {
     private val originalWidth = image.original_width
     private val originalHeight = image.original_height
     private val dominantColors = image.dominantColors
-    override val point: PointF? = image.focus
+    override val point: PointF? = image.getFocus()
     private val still = image.isStill
 
     override fun substring(pixelWidth: Int, pixelHeight: Int): String? = image.getBestFitUrl(pixelWidth, pixelHeight)
 
-    override fun getText(): String? = largestUrl
-    override fun getIndex(): Int = originalHeight
-    override fun getCount(): Int = originalWidth
-    override fun getOffsets(): IntArray? = dominantColors
-    override fun isVisible(): Boolean = still
+    override val text: String? get() = largestUrl
+    override val index: Int get() = originalHeight
+    override val count: Int get() = originalWidth
+    override val offsets: IntArray? get() = dominantColors
+    override val isVisible: Boolean get() = still
 }

@@ -357,4 +357,16 @@ public class IntentNavigator {
         // The transition applies only when called straight after startActivity.
         activity.overridePendingTransition(AnimIds.push_in_from_bottom, AnimIds.push_out_to_bottom);
     }
+
+    /**
+     * The home screen for a signed-in user: the carousel home on phones, the tablet TOC otherwise.
+     */
+    public static Intent homeIntent(Context context, String navFrom) {
+        if (FlipboardManager.getInstance2().isNotTablet()) {
+            return HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.Destination.Home());
+        }
+        Intent intent = TabletTocActivity.LAUNCHER.createIntent(context, null);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return intent;
+    }
 }

@@ -40,7 +40,7 @@ import res.StringIds
 /**
  * Handles view-level click events for a single section view.
  */
-internal class SectionActions(
+class SectionActions(
         private val activity: FlipboardActivity,
         private val sectionOverride: Section?,
         private val section: Section,

@@ -11,7 +11,6 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 import ni.R
-import t7.normalizeText
 
 object SectionTextFormatter {
     fun buildSectionLabel(context: Context, validSectionLink: ValidSectionLink?, title: String?, subtitle: String?, color: Int, boldTypeface: Typeface?, isVideo: Boolean, videoAuthor: String?, onClickLink: (ValidSectionLink) -> Unit): CharSequence {
@@ -28,7 +27,7 @@ object SectionTextFormatter {
             if (validSectionLink == null) {
                 joinedString
             } else {
-                joinedString.linkify(listOf(validSectionLink), color, boldTypeface, navFrom = null, clickHandler = onClickLink)
+                joinedString.linkify(listOf(validSectionLink), color, boldTypeface, clickHandler = onClickLink)
             }
         }
     }
@@ -52,7 +51,7 @@ object SectionTextFormatter {
         if (boldStartIndex != -1) {
             val boldEndIndex = boldStartIndex + readMoreTextToChangeStyle.length
 
-            text.setSpan(CustomTypefaceSpan(FlipboardManager.instance.boldTypeface), boldStartIndex, boldEndIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            text.setSpan(TypefaceSpan2(FlipboardManager.instance.boldTypeface), boldStartIndex, boldEndIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         }
         return text
     }

@@ -8,9 +8,9 @@ import android.graphics.PointF
 sealed class SelectionInfo {
     abstract val count: Int
     abstract val index: Int
-    abstract val point: PointF
-    abstract val offsets: IntArray
-    abstract fun substring(start: Int, end: Int): String
+    abstract val point: PointF?
+    abstract val offsets: IntArray?
+    abstract fun substring(start: Int, end: Int): String?
     abstract val isVisible: Boolean
-    abstract val text: String
+    abstract val text: String?
 }

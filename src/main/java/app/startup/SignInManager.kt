@@ -1,7 +1,7 @@
 package app.startup
 
 import android.os.Bundle
-import attribution.LengthenUrlSubject
+
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import core.R
@@ -43,7 +43,7 @@ object SignInManager {
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
 
         // Each attribution value is reported once, then cleared
-        val attribution = LengthenUrlSubject
+        val attribution = DeepLinkAttribution
         val method = attribution.method
         if (method != null) {
             event.set(UsageEvent.CommonEventData.method, method)
@@ -71,9 +71,9 @@ object SignInManager {
         /**
          * Adjust tracker values are attached unconditionally, even when null.
          */
-        event.set(UsageEvent.CommonEventData.tracker_token, AdjustTracker.token2)
-        event.set(UsageEvent.CommonEventData.ad_campaign, AdjustTracker.adCampaign2)
-        event.set(UsageEvent.CommonEventData.ad_group, AdjustTracker.adGroup2)
+        event.set(UsageEvent.CommonEventData.tracker_token, AdjustTracker.token)
+        event.set(UsageEvent.CommonEventData.ad_campaign, AdjustTracker.adCampaign)
+        event.set(UsageEvent.CommonEventData.ad_group, AdjustTracker.adGroup)
         event.submit()
 
         /**

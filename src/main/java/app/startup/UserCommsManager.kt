@@ -350,7 +350,7 @@ object UserCommsManager {
      */
     fun initCache(context: Context) {
         if (itemCache.isEmpty()) {
-            itemCache.putAll(UserCommsRegistry.loadItems(context))
+            itemCache.putAll(UserCommsRegistry.buildUserComms(context))
         }
     }
 
@@ -370,7 +370,7 @@ object UserCommsManager {
                         activity = activity,
                         view = sectionActionButton,
                         callback = { _, _ -> markSeen("follow_tab_tip_id") },
-                        preprocess = { UserCommSeenStore.setHasSeenUserComm("personalize_for_you", true) }
+                        preprocess = { UserCommSeenStore.setSeenUserComm("personalize_for_you", true) }
                     )
                 }
             )
@@ -536,7 +536,7 @@ object UserCommsManager {
                 showUserComm(
                     item = item,
                     activity = activity,
-                    preprocess = { UserCommSeenStore.setHasSeenUserComm("launch_group_magazines", true) },
+                    preprocess = { UserCommSeenStore.setSeenUserComm("launch_group_magazines", true) },
                     actionCallback = { callingActivity, value -> openLaunchGroupMagazines(callingActivity, value) }
                 )
             }
@@ -643,7 +643,7 @@ object UserCommsManager {
                             activity.startActivity(HomeCarouselActivity.createIntent(activity, navFrom, target))
                         },
                         preprocess = {
-                            UserCommSeenStore.setHasSeenUserComm("topic_added_to_home_check_it_out", true)
+                            UserCommSeenStore.setSeenUserComm("topic_added_to_home_check_it_out", true)
                         }
                     )
                 }

@@ -22,27 +22,27 @@ class ValidImageSource(private val image: ValidImage) : SelectionInfo() {
         return image.getScaledUrl(width, height, StringUtils.displayMetrics.xdpi, StringUtils.displayMetrics.ydpi)
     }
 
-    override fun getOffsets(): IntArray? {
+    override val offsets: IntArray? get() {
         return colors
     }
 
-    override fun getPoint(): PointF? {
+    override val point: PointF? get() {
         return focalPoint
     }
 
-    override fun getText(): String? {
+    override val text: String? get() {
         return url
     }
 
-    override fun getIndex(): Int {
+    override val index: Int get() {
         return height
     }
 
-    override fun getCount(): Int {
+    override val count: Int get() {
         return width
     }
 
-    override fun isVisible(): Boolean {
+    override val isVisible: Boolean get() {
         return animated
     }
 }

@@ -39,6 +39,13 @@ open class Item2<T>(val type: String, open val core: ItemCore<T>) {
     open val excerpt: String?
         get() = core.excerpt
 
+    /** The wrapped model object, the same as [body]. */
+    val feedItem: T
+        get() = body
+
+    val legacyItem: T
+        get() = body
+
     /**
      * Kept empty so that extensions can be declared on Item2.Companion.
      */
