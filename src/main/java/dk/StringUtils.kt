@@ -335,5 +335,40 @@ object StringUtils {
         return ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, distance, -distance, distance, -distance, 0f)
             .setDuration(400)
     }
-}
 
+    /**
+     * The device's default web user agent as first, and whether it could be read as second (no
+     * WebView on the device gives null and false).
+     */
+    @JvmStatic
+    fun getUserAgentInfo(context: Context): android.util.Pair<String?, Boolean> =
+        try {
+            android.util.Pair(android.webkit.WebSettings.getDefaultUserAgent(context), true)
+        } catch (e: RuntimeException) {
+            android.util.Pair(null, false)
+        }
+
+    /** Sets the paint flags app text is drawn with: antialiased, subpixel-positioned. */
+    @JvmStatic
+    fun configurePaint(context: Context, paint: android.text.TextPaint) {
+        paint.isAntiAlias = true
+        paint.isSubpixelText = true
+    }
+
+    /**
+     * Puts [replacement] where [view] stands in its parent, at the same index; with
+     * [keepLayoutParams] it takes over the layout params of [view].
+     */
+    @JvmStatic
+    fun replaceView(view: View, replacement: View, keepLayoutParams: Boolean) {
+        val parent = view.parent as? ViewGroup ?: return
+        val index = parent.indexOfChild(view)
+        parent.removeViewAt(index)
+        (replacement.parent as? ViewGroup)?.removeView(replacement)
+        if (keepLayoutParams && view.layoutParams != null) {
+            parent.addView(replacement, index, view.layoutParams)
+        } else {
+            parent.addView(replacement, index)
+        }
+    }
+}

@@ -1,5 +1,6 @@
 package app.startup
 
+import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -19,12 +20,11 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
- * Span helpers shared by Java and Kotlin views: appending styled parts, turning section links in
- * a text into clickable spans, and making those spans react to taps.
+ * Helpers for the spans of feed text.
  */
 object SpannableTextUtils {
 
-    /** A span whose text color can be changed after it was set, e.g. when the view is pressed. */
+    /** A span whose text colour can be changed after it is set, e.g. a link span. */
     interface TextColorSettable {
         fun setTextColor(color: Int)
     }
@@ -104,18 +104,23 @@ object SpannableTextUtils {
     }
 
     /**
-     * Taps on clickable spans are handled without making the view scrollable or focusable; other
-     * touches go on to the view.
+     * Makes taps on the clickable spans of [textView] click them; taps elsewhere go on to the
+     * view as usual.
      */
     @JvmStatic
+    @SuppressLint("ClickableViewAccessibility")
     fun setLinkTouchListener(textView: TextView) {
-        textView.setOnTouchListener { v, event ->
-            val text = textView.text
-            if (text is Spannable && event.action != MotionEvent.ACTION_MOVE) {
-                LinkMovementMethod.getInstance().onTouchEvent(textView, text, event)
-            } else {
-                false
+        textView.setOnTouchListener { _, event ->
+            val text = textView.text as? Spanned ?: return@setOnTouchListener false
+            val layout = textView.layout ?: return@setOnTouchListener false
+            val x = event.x.toInt() - textView.totalPaddingLeft + textView.scrollX
+            val y = event.y.toInt() - textView.totalPaddingTop + textView.scrollY
+            val offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x.toFloat())
+            val span = text.getSpans(offset, offset, ClickableSpan::class.java).firstOrNull() ?: return@setOnTouchListener false
+            if (event.action == MotionEvent.ACTION_UP) {
+                span.onClick(textView)
             }
+            event.action == MotionEvent.ACTION_DOWN || event.action == MotionEvent.ACTION_UP
         }
     }
 }
