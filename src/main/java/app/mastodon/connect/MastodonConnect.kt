@@ -1,9 +1,9 @@
 package app.mastodon.connect
 
 import meldetor.ui.buttonColors
-import meldetor.ui.helpButton
-import meldetor.ui.instanceSelectorScreen
-import meldetor.ui.serviceBetaHeader
+import meldetor.ui.HelpButton
+import meldetor.ui.InstanceSelectorScreen
+import meldetor.ui.ServiceBetaHeader
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.Crossfade
 import androidx.compose.foundation.Image
@@ -41,8 +41,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.feed.item.SourceService
 import res.DrawableIds
-import app.theme.AppColors
-import app.ui.button.AppButton
+import theme.AppColors
+import app.ui.button.FLButton
 import app.ui.textview.TagTextStyles
 import com.flipboard.external.MeldeTorInstanceSelectorViewModel
 
@@ -80,21 +80,21 @@ fun MastodonConnectUi(
             // This screen has no button back to the account question, so back is the only way to
             // return.
             ConnectScreen.SIGN_UP_INFORMATION -> signUpInformationContent(username, onShowMastodonRequestAccount)
-            ConnectScreen.ENTER_INSTANCE -> instanceSelectorScreen(
+            ConnectScreen.ENTER_INSTANCE -> InstanceSelectorScreen(
                 viewModel.state,
-                icon = ImageVector.vectorResource(DrawableIds.mastodonLogo),
-                iconColor = colorResource(AppColors.serviceIcon),
-                placeholderText = "e.g. instance.example",
-                onHelpClicked = null,
-                onConnectClicked = { hostName ->
+                betaHeaderLogoImageVector = ImageVector.vectorResource(DrawableIds.mastodonLogo),
+                betaColor = colorResource(AppColors.serviceIcon),
+                instanceInputPlaceholderText = "e.g. instance.example",
+                footerHtml = null,
+                onSelectInstanceClicked = { hostName ->
                     viewModel.verifyHost(SourceService.mastodon.name, hostName, onShowMastodonLogin)
                 },
-                onTextChanged = viewModel::resetError
+                onAlertPopupDismissed = viewModel::resetError
             )
         }
     }
     // Called outside the Crossfade, so it stays put while the screens fade.
-    helpButton(onHelpClicked)
+    HelpButton(onHelpClicked)
 
     // Back first returns to the account confirmation screen before leaving the flow
     BackHandler(onBack = {
@@ -124,9 +124,9 @@ private fun accountConfirmationContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        serviceBetaHeader(
-            icon = ImageVector.vectorResource(DrawableIds.mastodonLogo),
-            iconColor = colorResource(AppColors.serviceIcon)
+        ServiceBetaHeader(
+            logoImageVector = ImageVector.vectorResource(DrawableIds.mastodonLogo),
+            color = colorResource(AppColors.serviceIcon)
         )
 
         Spacer(modifier = Modifier.weight(.1f))
@@ -143,9 +143,9 @@ private fun accountConfirmationContent(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Center,
         ) {
-            AppButton("Nope.", onNope, colors = buttonColors(), shape = RoundedCornerShape(8.dp))
+            FLButton("Nope.", onNope, colors = buttonColors, shape = RoundedCornerShape(8.dp))
             Spacer(modifier = Modifier.width(32.dp))
-            AppButton("Yep!", onYep, colors = buttonColors(), shape = RoundedCornerShape(8.dp))
+            FLButton("Yep!", onYep, colors = buttonColors, shape = RoundedCornerShape(8.dp))
 
         }
         Spacer(modifier = Modifier.weight(1f))
@@ -194,9 +194,9 @@ private fun signUpInformationContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        serviceBetaHeader(
-            icon = ImageVector.vectorResource(DrawableIds.mastodonLogo),
-            iconColor = colorResource(AppColors.serviceIcon)
+        ServiceBetaHeader(
+            logoImageVector = ImageVector.vectorResource(DrawableIds.mastodonLogo),
+            color = colorResource(AppColors.serviceIcon)
         )
 
         // Leftover height is split 0.1 to 1 with the spacer at the bottom, so about 1/11 (about
@@ -231,7 +231,7 @@ private fun signUpInformationContent(
             )
         }
         Spacer(modifier = Modifier.height(16.dp))
-        AppButton("Request Account", onRequestAccount, colors = buttonColors(), shape = RoundedCornerShape(8.dp))
+        FLButton("Request Account", onRequestAccount, colors = buttonColors, shape = RoundedCornerShape(8.dp))
         Spacer(modifier = Modifier.weight(1f))
     }
 }
