@@ -261,7 +261,7 @@ class CommentViewHolder(val commentaryHandler: ReplyHandler, private val onVoteL
 
         itemView.setPaddingRelative(indentFor(depth), itemView.paddingTop, itemView.paddingEnd, itemView.paddingBottom)
 
-        val maskDrawable = AvatarDrawables.createDefaultAvatar(context, comment.authorDisplayName, avatarSize)
+        val maskDrawable = AvatarDrawables.createAvatarDrawable(context, comment.authorDisplayName, avatarSize)
         // Cleared first so a recycled holder's old avatar is not shown while the new one loads.
         avatarImageView.setImageDrawable(null)
 

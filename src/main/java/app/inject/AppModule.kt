@@ -1,8 +1,8 @@
 package app.inject
 
-import accounts.ServiceType
+import app.feed.item.SourceService as ServiceType
 import meldetor.ui.PixelfedRepository
-import analytics.UsageTracker
+import usage.UsageTracker
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -25,8 +25,8 @@ import config.AppInfo
 import config.AppInfoImpl
 import config.ServerConfig
 import config.ServerConfigImpl
-import extensions.PendingIntents
-import extensions.unwrapContext
+import util.PendingIntentCompat as PendingIntents
+import util.findActivity
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.ArgumentPage
 import flipboard.activities.FlipboardActivity
@@ -205,8 +205,8 @@ object AppModule {
 
     fun provideExceptionReporter(): ExceptionReporter =
         object : ExceptionReporter {
-            override fun reportException(throwable: Throwable, message: String?) {
-                CrashReporter.reportThrowable(throwable, message)
+            override fun reportException(throwable: Throwable, code: String) {
+                CrashReporter.reportThrowable(throwable, code)
             }
         }
 
@@ -237,7 +237,7 @@ object AppModule {
 
     fun provideLoginLauncher(): (Context, String, String, (Boolean) -> Unit) -> Unit =
         { context, service, navFrom, onResult ->
-            (context.unwrapContext() as? FlipboardActivity)
+            (context.findActivity() as? FlipboardActivity)
                 ?.let { activity ->
                     if (service == ServiceType.flipboard.name) {
                         AccountLoginActivity.startForResult(
@@ -284,7 +284,7 @@ object AppModule {
 
     fun provideReportSubmitter(): (Context, String?, String?, String, String) -> Unit =
         { context, account, from, reason, navFrom ->
-            (context.unwrapContext() as? FlipboardActivity)
+            (context.findActivity() as? FlipboardActivity)
                 ?.let { activity ->
                     FlipboardManager.instance.user
                         .getAccount(ServiceType.flipboard.name)
@@ -315,7 +315,7 @@ object AppModule {
     }
 
     fun provideAvatarDrawable(context: Context): (String, Int) -> Drawable = { name, size ->
-        AvatarDrawables.generateDefaultAvatar(context, name, size)
+        AvatarDrawables.createAvatarDrawable(context, name, size)
     }
 
     fun provideFlipboardManager(

@@ -23,4 +23,25 @@ object AvatarDrawables {
     /** The item's title without HTML, or its text when it has no title. */
     @JvmStatic
     fun getItemTitle(item: flipboard.model.FeedItem): String? = item.strippedTitle ?: item.plainText
+
+    /**
+     * A size x size circle in the name's avatar colour with the name's first letter, for users
+     * without a profile image.
+     */
+    @JvmStatic
+    fun createAvatarDrawable(context: android.content.Context, name: String?, size: Int): android.graphics.drawable.Drawable {
+        val displayName = name.orEmpty()
+        val bitmap = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888)
+        val canvas = android.graphics.Canvas(bitmap)
+        val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
+        paint.color = palette.AvatarColors.colorFor(displayName.hashCode())
+        canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint)
+        paint.color = android.graphics.Color.WHITE
+        paint.textSize = size / 2f
+        paint.textAlign = android.graphics.Paint.Align.CENTER
+        paint.typeface = android.graphics.Typeface.DEFAULT_BOLD
+        val baseline = size / 2f - (paint.descent() + paint.ascent()) / 2f
+        canvas.drawText(displayName.take(1).uppercase(), size / 2f, baseline, paint)
+        return android.graphics.drawable.BitmapDrawable(context.resources, bitmap)
+    }
 }
