@@ -320,6 +320,20 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public void setToolbar(flipboard.gui.actionbar.FLToolbar toolbar) {
         this.toolbar = toolbar;
     }
+
+    /** A builder for the loading dialog this activity shows while work runs. */
+    public flipboard.gui.ProgressDialogBuilder createProgressDialogBuilder() {
+        return new flipboard.gui.ProgressDialogBuilder(this);
+    }
+
+    public flipboard.gui.ProgressDialogBuilder getProgressDialogBuilder() {
+        return createProgressDialogBuilder();
+    }
+
+    /** Dismisses the loading dialog a ProgressDialogBuilder showed, if any. */
+    public void dismissProgressDialog() {
+        flipboard.gui.ProgressDialogBuilder.dismiss(this);
+    }
     /**
      * Whether this activity takes touches first for its own gestures (such as swipe to go back);
      * screens whose content handles every touch turn it off.
