@@ -28,14 +28,13 @@ import usage.UsageTracker;
 
 import res.StringIds;
 
-import schedulers.SchedulerProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import threading.MainThreadScheduler;
+import io.reactivex.rxjava3.core.Observable;
 
-import reactive.Observable;
-
-import functions.Consumer;
-import functions.Function;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 public final class ShareHelper {
 
@@ -133,7 +132,7 @@ public final class ShareHelper {
         sp.id = item.getIdString();
         sp.sourceURL = item.getSourceURL();
         return Observable.just(sp)
-                .schedule(SchedulerProvider.background())
+                .subscribeOn(Schedulers.io())
                 .flatMap(shortenLinks(activity, section, item))
                 .doOnNext(new Consumer<SharePackage>() {
                     @Override
@@ -142,7 +141,7 @@ public final class ShareHelper {
                         sharePackage.text = ShareHelper.buildShareText(activity, section, item, sharePackage.shortURL, sharePackage.sectionUrl, hasImage);
                     }
                 })
-                .schedule(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<SharePackage>() {
                     @Override
                     public void accept(final SharePackage sharePackage) {
@@ -183,12 +182,21 @@ public final class ShareHelper {
     }
 
     /**
+     * Shares the item to the activity the user picked in the share sheet. The flipping action bar
+     * plays no part in an outside share, so the share is never counted as promoted.
+     */
+    public static Observable<?> shareToActivity(BaseActivity activity, Section section, FeedItem item,
+                                                Intent intent, String navFrom, boolean skipFlippingActionBar) {
+        return share(activity, section, item, intent, navFrom, false);
+    }
+
+    /**
      * Only sets sectionUrl on the shared package; the request runs on the background scheduler.
      */
     static Observable<SharePackage> shortenSectionLink(Section section, final SharePackage sharePackage) {
         return FlipboardManager.getInstance().getFlapClient()
                 .getShortener().shortenSection(section.getRemoteId(), section.getTitle(), section.getImageUrl(), null, null)
-                .scheduleOn(SchedulerProvider.background())
+                .subscribeOn(Schedulers.io())
                 .map(new Function<ShortenSectionResponse, SharePackage>() {
                     @Override
                     public SharePackage apply(ShortenSectionResponse shortenSectionResponse) {

@@ -4,6 +4,7 @@ import android.content.Context
 import app.commentary.ContextItem
 import comments.CommentaryTarget
 import flipboard.model.FeedItem
+import flipboard.model.toValidSectionLink
 import flipboard.service.Section
 
 /**
@@ -32,5 +33,6 @@ object CommentaryItemFactory {
             subtitle = item.authorDisplayName,
             text = item.text,
             avatarUrl = item.authorImage?.getBestFitUrl(48, 48),
+            mentions = item.sectionLinks?.mapNotNull { it.toValidSectionLink() },
         )
 }

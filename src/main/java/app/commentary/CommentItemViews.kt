@@ -28,11 +28,11 @@ import app.feed.item.MentionTarget
 import app.feed.item.MentionTracker
 import app.mentions.TextWithMentions
 import app.resources.R
-import app.ui.avatar.UserAvatarWithBadgeAndName
+import app.ui.avatar.UserAvatarWithBadge
 import app.ui.button.FLIconButtonPainter
 import app.ui.textview.ExpandableText
 import app.ui.textview.TagTextStyles
-import app.util.DurationUtil
+import android.text.format.DateUtils
 import com.flipboard.data.models.Commentary
 
 @Composable
@@ -85,14 +85,14 @@ fun CommentaryItem(
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        UserAvatarWithBadgeAndName(
+                        UserAvatarWithBadge(
                             size = 32.dp,
-                            name = commentary.authorName ?: "",
-                            avatarUrl = commentary.avatar?.url,
-                            badge = badge,
-                            avatarBorderColor = colorResource(R.color.avatar_border),
-                            avatarBorderWeight = 0.75f.dp,
-                            onAvatarClick = onClickAuthor
+                            userDisplayName = commentary.authorName ?: "",
+                            imageUrl = commentary.authorImage?.url,
+                            name = badge,
+                            backgroundColor = colorResource(R.color.avatar_border),
+                            border = 0.75f.dp,
+                            onClick = onClickAuthor
                         )
                         Spacer(modifier = Modifier.width(8.dp))
                         // weight(1f) gives this column the width left after the avatar and the
@@ -113,7 +113,7 @@ fun CommentaryItem(
                             )
                             Text(
                                 commentary.timestamp?.let {
-                                    DurationUtil.format(it, LocalContext.current, false)
+                                    DateUtils.getRelativeTimeSpanString(it * 1000).toString()
                                 } ?: "",
                                 color = colorResource(R.color.secondary_text),
                                 overflow = TextOverflow.Ellipsis,
@@ -129,7 +129,7 @@ fun CommentaryItem(
                             ReplyButton(
                                 modifier = Modifier.size(32.dp),
                                 tint = colorResource(R.color.icon_tint),
-                                onClick = onReplySelect
+                                onSelect = onReplySelect
                             )
                             Spacer(modifier = Modifier.width(8.dp))
                         }
@@ -145,10 +145,10 @@ fun CommentaryItem(
                     // remember has no keys, so the tracker is built on first composition and kept
                     // for this call site, even if a later recomposition passes a different
                     // commentary.
-                    val mentionTracker = remember { MentionTracker.of(commentary) }
+                    val mentionTracker = remember { MentionTracker.run { commentary.fromCommentary() } }
                     TextWithMentions(
                         modifier = Modifier.padding(top = 8.dp),
-                        mentionTracker = mentionTracker,
+                        mentionsString = mentionTracker,
                         onMentionSelected = onMentionSelected,
                     )
                 }
@@ -177,7 +177,7 @@ fun ReplyContextBanner(
                 FLIconButtonPainter(
                     painter = painterResource(R.drawable.ic_close),
                     onClick = remember(onDismiss) { { onDismiss() } },
-                    size = 36.dp,
+                    padding = 36.dp,
                     iconSize = 20.dp,
                     tint = colorResource(R.color.dismiss_icon)
                 )
@@ -203,7 +203,7 @@ fun ReplyContextBanner(
                 replyText,
                 modifier = Modifier.padding(start = 12.dp, top = 0.dp, end = 12.dp, bottom = 8.dp),
                 style = TagTextStyles.Body.caption,
-                textColor = colorResource(R.color.primary_text),
+                color = colorResource(R.color.primary_text),
                 maxLines = 2
             )
         }

@@ -17,9 +17,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.resources.FLColors
+import app.theme.FLColors
 import res.IconIds
-import app.resources.TagResources
+import resources.TagResources
 import app.ui.button.FLIconButtonResource
 import app.ui.textview.TagTextStyles
 import com.flipboard.data.models.Commentary
@@ -46,7 +46,7 @@ fun ItemCountsText(countDisplay: String) {
 @Composable
 fun MoreActionsOverflowButton(
   modifier: Modifier,
-  tint: Long,
+  tint: Color,
   commentary: Commentary?,
   overflowOptions: List<OverflowMenuOption>
 ) {
@@ -54,10 +54,10 @@ fun MoreActionsOverflowButton(
   val overflowExpanded = remember { mutableStateOf(false) }
   Box(
     modifier = modifier,
-    contentAlignment = Alignment.o()
+    contentAlignment = Alignment.Center
   ) {
     FLIconButtonResource(
-      iconResId = IconIds.more,
+      resourceId = IconIds.more,
       onClick = { overflowExpanded.setExpanded(true) },
       tint = tint
     )
@@ -89,11 +89,11 @@ fun MoreActionsOverflowButton(
 @Composable
 fun NewCommentButton(
   modifier: Modifier,
-  tint: Long = Color.f(),
+  tint: Color = Color.Unspecified,
   onSelect: () -> Unit
 ) {
   FLIconButtonResource(
-    iconResId = IconIds.newComment,
+    resourceId = IconIds.newComment,
     onClick = onSelect,
     modifier = modifier,
     tint = tint
@@ -104,11 +104,11 @@ fun NewCommentButton(
 @Composable
 fun ReplyButton(
   modifier: Modifier,
-  tint: Long,
+  tint: Color,
   onSelect: () -> Unit
 ) {
   FLIconButtonResource(
-    iconResId = IconIds.reply,
+    resourceId = IconIds.reply,
     onClick = onSelect,
     modifier = modifier,
     tint = tint

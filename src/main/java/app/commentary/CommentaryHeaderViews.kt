@@ -32,10 +32,10 @@ import androidx.compose.ui.unit.dp
 import app.feed.item.MentionTarget
 import app.feed.item.MentionTracker
 import app.mentions.TextWithMentions
-import app.ui.avatar.UserAvatarWithBadgeAndName
+import app.ui.avatar.UserAvatarWithBadge
 import app.ui.tag.R
 import app.ui.textview.TagTextStyles
-import app.util.DurationUtil
+import android.text.format.DateUtils
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 
@@ -114,13 +114,11 @@ fun ContextStatusHeader(
     ) {
         contextItem.text?.let { text ->
             TextWithMentions(
-                tracker = MentionTracker.fromText(text, contextItem.mentions),
-                onMentionSelected = onMentionSelected,
-                style = TagTextStyles.Title.medium,
+                mentionsString = MentionTracker.run { text.fromText(contextItem.mentions) },
+                onMentionSelected = if (mentionsEnabled) onMentionSelected else { _ -> },
+                textStyle = TagTextStyles.Title.medium,
                 color = colorResource(R.color.primary_text),
                 maxLines = 5,
-                singleLine = true,
-                enabled = mentionsEnabled,
             )
         }
         // The spacer sits inside the check, so no gap is left when the subtitle is missing or
@@ -170,15 +168,13 @@ fun FlipAttributionWithCaption(
         }
         // The flip text is dropped when the flip is the context item itself. Its mentions are
         // enabled only in the overlay.
-        if (flipAttribution.text != null && !flipAttribution.isContextItem) {
+        if (flipAttribution.captionText != null && !flipAttribution.isContextItem) {
             TextWithMentions(
-                tracker = MentionTracker.fromText(flipAttribution.text, flipAttribution.mentions),
-                onMentionSelected = onMentionSelected,
-                style = TagTextStyles.Body.regular,
+                mentionsString = MentionTracker.run { flipAttribution.captionText.fromText(flipAttribution.sectionLinks) },
+                onMentionSelected = if (isFlipOverlay) onMentionSelected else { _ -> },
+                textStyle = TagTextStyles.Body.regular,
                 color = textColor,
                 maxLines = 5,
-                singleLine = true,
-                enabled = isFlipOverlay,
             )
             Spacer(Modifier.height(12.dp))
         }
@@ -186,12 +182,12 @@ fun FlipAttributionWithCaption(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            UserAvatarWithBadgeAndName(
+            UserAvatarWithBadge(
                 size = 40.dp,
-                name = flipAttribution.authorDisplayName.orEmpty(),
-                avatarUrl = flipAttribution.authorAvatarUrl,
-                badge = captionText,
-                color = colorResource(R.color.author_name_text),
+                userDisplayName = flipAttribution.authorDisplayName.orEmpty(),
+                imageUrl = flipAttribution.authorAvatarUrl,
+                name = captionText,
+                backgroundColor = colorResource(R.color.author_name_text),
                 onClick = onClickAuthor,
             )
             Spacer(Modifier.width(8.dp))
@@ -238,7 +234,7 @@ fun FlipAttributionWithCaption(
 
                 // No date line is drawn when dateCreated is null.
                 val dateText = flipAttribution.dateCreated?.let {
-                    DurationUtil.format(it, context, false)
+                    DateUtils.getRelativeTimeSpanString(it * 1000).toString()
                 }
                 if (dateText != null) {
                     Text(
@@ -261,7 +257,7 @@ fun FlipAttributionWithCaption(
                 ReplyButton(Modifier.size(32.dp), textColor, onReplySelect)
             }
             Spacer(Modifier.width(8.dp))
-            OverflowMenuButton(Modifier.size(32.dp), textColor, null, overflowOptions)
+            MoreActionsOverflowButton(Modifier.size(32.dp), textColor, null, overflowOptions)
         }
     }
 }

@@ -1,17 +1,16 @@
 package app.commentary
 
-import app.feed.item.MentionTarget
 import com.flipboard.data.models.ValidSectionLink
 
 /**
- * The item the comments are about, as its context header shows it.
+ * The item the comments are about, as its context header shows it; [mentions] are the section
+ * links its text mentions.
  */
 data class ContextItem(
     val title: String?,
     val subtitle: String?,
     val text: String?,
     val avatarUrl: String?,
-    val mentions: List<MentionTarget> = emptyList(),
+    val mentions: List<ValidSectionLink>? = null,
     val hideSubtitle: Boolean = false,
-    val mentionCandidates: List<ValidSectionLink>? = null,
 )

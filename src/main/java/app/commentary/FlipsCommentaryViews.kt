@@ -33,7 +33,7 @@ import com.flipboard.data.models.ValidSectionLink
 fun FlipsCountDisplay(flipsCount: Int) {
     // Only exactly 1 uses the singular form, so 0 is plural. The count is also passed as the
     // format argument.
-    CommentaryCountText(
+    ItemCountsText(
         stringResource(
             if (flipsCount == 1) R.string.flips_button_label_singular else R.string.flips_button_label_plural,
             flipsCount

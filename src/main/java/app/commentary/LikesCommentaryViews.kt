@@ -15,12 +15,12 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.feed.item.findFirstEligible
-import app.ui.avatar.UserAvatarWithBadgeAndName
+import app.ui.avatar.UserAvatarWithBadge
 import app.ui.textview.TagTextStyles
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import ui.core.CoreColors
-import ui.core.TagResources
+import resources.TagResources
 
 @Composable
 fun LikesCountDisplay(likesCount: Int) {
@@ -51,14 +51,14 @@ fun LikesItem(
             .background(colorResource(CoreColors.itemBackground))
             .fillMaxWidth(),
     ) {
-        UserAvatarWithBadgeAndName(
-            avatarSize = 48.dp,
-            displayName = commentary.authorDisplayName ?: "",
-            avatarURL = commentary.authorImage?.url,
-            avatarModifier = Modifier.padding(16.dp),
-            eligibleItemsContentType = eligibleItemsContentType,
-            eligibleItemsBackgroundColor = colorResource(CoreColors.avatarBorder),
-            borderWidth = 0.75.dp,
+        UserAvatarWithBadge(
+            size = 48.dp,
+            userDisplayName = commentary.authorDisplayName ?: "",
+            imageUrl = commentary.authorImage?.url,
+            modifier = Modifier.padding(16.dp),
+            name = eligibleItemsContentType,
+            backgroundColor = colorResource(CoreColors.avatarBorder),
+            border = 0.75.dp,
         )
         Column(
             verticalArrangement = Arrangement.Top,

@@ -7,5 +7,5 @@ import com.flipboard.data.models.Commentary
  */
 data class OverflowMenuOption(
     val optionType: OverflowOptionType,
-    val onAction: (Commentary) -> Unit,
+    val onAction: (Commentary?) -> Unit,
 )

@@ -15,9 +15,8 @@ import androidx.compose.ui.unit.TextUnit
 import app.core.R
 import app.feed.item.MentionTarget
 import app.feed.item.MentionTracker
-import app.text.ExpandableAnnotatedText
+import app.ui.textview.ExpandableText as ExpandableAnnotatedText
 import app.ui.textview.TagTextStyles
-import app.collections.s_2
 
 /**
  * Read-only mention text. A tap on a mention goes to onMentionSelected, and any other tap goes to
@@ -41,19 +40,18 @@ fun TextWithMentions(
     onTextLayout: ((TextLayoutResult) -> Unit)? = null
 ) {
     // A null chipColor means mentions are styled without a chip background.
-    val annotatedText = annotateMentions(
-        text = mentionsString.toAnnotatedText(),
+    val annotatedText = mentionsString.toAnnotatedText().applyStyles(
         textStyle = textStyle,
-        textColor = color,
-        chipColor = null
+        color = color,
+        mentionColor = color
     )
     // Mention hits take precedence. onClick runs only when handleMentionClick reports that the tap
     // missed every mention.
     val handleClick = { index: Int ->
         val didClickMention = handleMentionClick(
-            annotatedText = annotatedText,
-            index = index,
-            mentionTargets = s_2.Q0(mentionsString.mentions),
+            annotatedString = annotatedText,
+            offset = index,
+            mentions = mentionsString.mentions.toList(),
             onMentionSelected = onMentionSelected
         )
 
@@ -67,18 +65,18 @@ fun TextWithMentions(
         val shouldExpand = expandable && maxLines != Int.MAX_VALUE
         if (shouldExpand) {
             ExpandableAnnotatedText(
-                text = annotatedText,
+                annotatedString = annotatedText,
                 modifier = modifier,
                 style = finalTextStyle,
                 color = color,
-                minHeight = minHeight,
+                maxHeight = minHeight,
                 maxLines = maxLines,
                 lineHeight = lineHeight,
-                expanded = expanded,
-                onClick = remember(handleClick) {
+                expandable = !expanded,
+                onTextClick = remember(handleClick) {
                     { index: Int -> handleClick(index) }
                 },
-                onExpand = onExpand
+                onExpandClick = onExpand
             )
         } else {
             // The wrapper accepts a null onTextLayout, so layout results are dropped when no

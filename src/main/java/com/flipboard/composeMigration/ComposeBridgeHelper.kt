@@ -67,7 +67,7 @@ internal fun ComposeBridgeActivity.Companion.createCommentaryIntent(
     return intent
 }
 
-fun ComposeBridgeActivity.Companion.createPresenterIntent(
+internal fun ComposeBridgeActivity.Companion.createPresenterIntent(
     context: Context,
     presenterType: CommentaryMode,
     navFrom: String

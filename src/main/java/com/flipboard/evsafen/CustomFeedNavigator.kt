@@ -4,6 +4,7 @@ import com.flipboard.composeMigration.ComposeBridgeActivity
 import com.flipboard.composeMigration.createPresenterIntent
 import app.commentary2.CommentaryMode
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.galleNex.CreateCustomMagazineActivity
 import app.settings.FeatureSettingsFragment
 
@@ -15,7 +16,7 @@ object CustomFeedNavigator {
     fun launch(
         activity: BaseActivity,
         navFrom: String,
-        resultListener: BaseActivity.ActivityResultListener? = null,
+        resultListener: FlipboardActivity.ActivityResultListener? = null,
         isSwapArticleRequest: Boolean = false,
         shortFormShelfId: String? = null,
     ) {

@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import com.flipboard.evsafen.CustomFeedNavigator
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -159,6 +160,11 @@ class HomeCarouselActivity : HomeCarouselActivityBase() {
             it.targetPageIndex = intent.intExtra(extra_target_page_index, 0)
             it.target = intent.stringExtra(extra_home_carousel_target)
             it.targetSectionId = intent.stringExtra(extra_home_carousel_target_section_id)
+        }
+        // A create-board target opens the custom feed creation screen once, then is cleared.
+        if (viewModel.target == extra_home_carousel_target_create_board) {
+            viewModel.target = null
+            CustomFeedNavigator.launch(this, navFrom)
         }
 
         homeCarouselPresenter = HomeCarouselPresenter(this, viewModel, savedInstanceState)

@@ -29,7 +29,7 @@ internal class HeaderSheetContent(
             commentary.isStatus(),
             presenter.commentaryViewModel.buildOverflowOptions(LocalContext.current, true, null),
             CommentarySelect(
-                onSectionLink = onSectionLink,
+                onSelect = onSectionLink,
                 attribution = attribution,
             ),
             FirstSectionLinkOpener(

@@ -9,6 +9,6 @@ internal class MentionClickHandler(
 ) {
     fun onMentionClick(mention: MentionTarget) {
         // Candidates come from the header's context item, read again at click time.
-        presenter.onMentionClicked(mention, header.getContextItem().mentionCandidates)
+        presenter.onMentionClicked(mention, header.getContextItem().mentions)
     }
 }
