@@ -25,14 +25,14 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.feed.item.MentionTarget
-import app.feed.item.MentionTracker
+import app.feed.item.MentionTracker.Companion.fromCommentary
 import app.mentions.TextWithMentions
 import app.resources.R
 import app.ui.avatar.UserAvatarWithBadge
 import app.ui.button.FLIconButtonPainter
 import app.ui.textview.ExpandableText
 import app.ui.textview.TagTextStyles
-import android.text.format.DateUtils
+import app.util.DurationUtil
 import com.flipboard.data.models.Commentary
 
 @Composable
@@ -113,7 +113,7 @@ fun CommentaryItem(
                             )
                             Text(
                                 commentary.timestamp?.let {
-                                    DateUtils.getRelativeTimeSpanString(it * 1000).toString()
+                                    DurationUtil.format(it, LocalContext.current, false)
                                 } ?: "",
                                 color = colorResource(R.color.secondary_text),
                                 overflow = TextOverflow.Ellipsis,
@@ -145,7 +145,7 @@ fun CommentaryItem(
                     // remember has no keys, so the tracker is built on first composition and kept
                     // for this call site, even if a later recomposition passes a different
                     // commentary.
-                    val mentionTracker = remember { MentionTracker.run { commentary.fromCommentary() } }
+                    val mentionTracker = remember { commentary.fromCommentary() }
                     TextWithMentions(
                         modifier = Modifier.padding(top = 8.dp),
                         mentionsString = mentionTracker,

@@ -72,7 +72,7 @@ fun MoreActionsOverflowButton(
         // menu.
         DropdownMenuItem(
           onClick = {
-            option.onAction(commentary)
+            commentary?.let(option.onAction)
             overflowExpanded.setExpanded(false)
           }
         ) {
@@ -89,7 +89,7 @@ fun MoreActionsOverflowButton(
 @Composable
 fun NewCommentButton(
   modifier: Modifier,
-  tint: Color = Color.Unspecified,
+  tint: Color = colorResource(FLColors.iconTint),
   onSelect: () -> Unit
 ) {
   FLIconButtonResource(

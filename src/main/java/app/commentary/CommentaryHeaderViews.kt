@@ -30,12 +30,12 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.feed.item.MentionTarget
-import app.feed.item.MentionTracker
+import app.feed.item.MentionTracker.Companion.fromText
 import app.mentions.TextWithMentions
 import app.ui.avatar.UserAvatarWithBadge
 import app.ui.tag.R
 import app.ui.textview.TagTextStyles
-import android.text.format.DateUtils
+import app.util.DurationUtil
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 
@@ -114,8 +114,8 @@ fun ContextStatusHeader(
     ) {
         contextItem.text?.let { text ->
             TextWithMentions(
-                mentionsString = MentionTracker.run { text.fromText(contextItem.mentions) },
-                onMentionSelected = if (mentionsEnabled) onMentionSelected else { _ -> },
+                mentionsString = text.fromText(contextItem.mentions),
+                onMentionSelected = { if (mentionsEnabled) onMentionSelected(it) },
                 textStyle = TagTextStyles.Title.medium,
                 color = colorResource(R.color.primary_text),
                 maxLines = 5,
@@ -170,8 +170,8 @@ fun FlipAttributionWithCaption(
         // enabled only in the overlay.
         if (flipAttribution.captionText != null && !flipAttribution.isContextItem) {
             TextWithMentions(
-                mentionsString = MentionTracker.run { flipAttribution.captionText.fromText(flipAttribution.sectionLinks) },
-                onMentionSelected = if (isFlipOverlay) onMentionSelected else { _ -> },
+                mentionsString = flipAttribution.captionText.fromText(flipAttribution.sectionLinks),
+                onMentionSelected = { if (isFlipOverlay) onMentionSelected(it) },
                 textStyle = TagTextStyles.Body.regular,
                 color = textColor,
                 maxLines = 5,
@@ -234,7 +234,7 @@ fun FlipAttributionWithCaption(
 
                 // No date line is drawn when dateCreated is null.
                 val dateText = flipAttribution.dateCreated?.let {
-                    DateUtils.getRelativeTimeSpanString(it * 1000).toString()
+                    DurationUtil.format(it, context, false)
                 }
                 if (dateText != null) {
                     Text(

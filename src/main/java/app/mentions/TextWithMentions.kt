@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.TextUnit
 import app.core.R
 import app.feed.item.MentionTarget
 import app.feed.item.MentionTracker
-import app.ui.textview.ExpandableText as ExpandableAnnotatedText
+import app.ui.textview.ExpandableText
 import app.ui.textview.TagTextStyles
 
 /**
@@ -43,7 +43,8 @@ fun TextWithMentions(
     val annotatedText = mentionsString.toAnnotatedText().applyStyles(
         textStyle = textStyle,
         color = color,
-        mentionColor = color
+        mentionColor = color,
+        linkColor = null
     )
     // Mention hits take precedence. onClick runs only when handleMentionClick reports that the tap
     // missed every mention.
@@ -64,7 +65,7 @@ fun TextWithMentions(
         // to collapse, so the plain text is used instead.
         val shouldExpand = expandable && maxLines != Int.MAX_VALUE
         if (shouldExpand) {
-            ExpandableAnnotatedText(
+            ExpandableText(
                 annotatedString = annotatedText,
                 modifier = modifier,
                 style = finalTextStyle,
@@ -72,7 +73,7 @@ fun TextWithMentions(
                 maxHeight = minHeight,
                 maxLines = maxLines,
                 lineHeight = lineHeight,
-                expandable = !expanded,
+                expandable = expanded,
                 onTextClick = remember(handleClick) {
                     { index: Int -> handleClick(index) }
                 },

@@ -260,4 +260,83 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public Lazy<Integer> lazyDimension(final int dimenRes) {
         return LazyKt.lazy(() -> getResources().getDimensionPixelSize(dimenRes));
     }
+
+    private boolean touchInterceptionEnabled = true;
+    private boolean touchInterceptionVertical = true;
+    private boolean savedTouchInterceptionEnabled = true;
+    private boolean savedTouchInterceptionVertical = true;
+
+    /**
+     * Turns the activity's interception of swipes on or off (while a horizontally scrolling view
+     * owns the touches); restoreTouchState goes back to the state before the last call.
+     */
+    public void updateTouchInterception(boolean enabled, boolean vertical) {
+        savedTouchInterceptionEnabled = touchInterceptionEnabled;
+        savedTouchInterceptionVertical = touchInterceptionVertical;
+        touchInterceptionEnabled = enabled;
+        touchInterceptionVertical = vertical;
+    }
+
+    public void restoreTouchState() {
+        touchInterceptionEnabled = savedTouchInterceptionEnabled;
+        touchInterceptionVertical = savedTouchInterceptionVertical;
+    }
+
+    private flipboard.gui.ToastHelper toastHelper;
+    private com.flipboard.bottomsheet.BottomSheetLayout bottomSheetLayout;
+    private flipboard.gui.actionbar.FLToolbar toolbar;
+
+    /** The toast this activity shows its messages in, made on first use. */
+    public flipboard.gui.ToastHelper getToastHelper() {
+        if (toastHelper == null) {
+            toastHelper = new flipboard.gui.ToastHelper(this);
+        }
+        return toastHelper;
+    }
+
+    /**
+     * The layout sheets are shown in. Made on first use around the views of the content frame,
+     * so it covers the activity's layout.
+     */
+    public com.flipboard.bottomsheet.BottomSheetLayout getBottomSheetLayout() {
+        if (bottomSheetLayout == null) {
+            android.view.ViewGroup content = findViewById(android.R.id.content);
+            bottomSheetLayout = new com.flipboard.bottomsheet.BottomSheetLayout(this);
+            while (content.getChildCount() > 0) {
+                View child = content.getChildAt(0);
+                content.removeViewAt(0);
+                bottomSheetLayout.addView(child);
+            }
+            content.addView(bottomSheetLayout);
+        }
+        return bottomSheetLayout;
+    }
+
+    /** The toolbar the activity's layout set with setToolbar; null when it set none. */
+    public flipboard.gui.actionbar.FLToolbar getToolbar() {
+        return toolbar;
+    }
+
+    public void setToolbar(flipboard.gui.actionbar.FLToolbar toolbar) {
+        this.toolbar = toolbar;
+    }
+
+    /** A builder for the loading dialog this activity shows while work runs. */
+    public flipboard.gui.ProgressDialogBuilder createProgressDialogBuilder() {
+        return new flipboard.gui.ProgressDialogBuilder(this);
+    }
+
+    public flipboard.gui.ProgressDialogBuilder getProgressDialogBuilder() {
+        return createProgressDialogBuilder();
+    }
+
+    /** Dismisses the loading dialog a ProgressDialogBuilder showed, if any. */
+    public void dismissProgressDialog() {
+        flipboard.gui.ProgressDialogBuilder.dismiss(this);
+    }
+    /**
+     * Whether this activity takes touches first for its own gestures (such as swipe to go back);
+     * screens whose content handles every touch turn it off.
+     */
+    public boolean interceptTouches = true;
 }

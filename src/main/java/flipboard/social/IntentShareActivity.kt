@@ -55,13 +55,13 @@ class IntentShareActivity : FlipboardActivity() {
 
     override fun onResume() {
         super.onResume()
-        bottomSheetLayout.m { finish() }
+        bottomSheetLayout.addOnSheetDismissedListener { finish() }
         val navigation = SectionNavigation(this, section, navFrom)
         SectionActionRouter.handleShareInfo(navigation, ShareInfo.ShareAction(item))
     }
 
     companion object {
-        fun createIntent(
+        fun createShareIntent(
                 context: Context,
                 section: Section,
                 item: PostItem<FeedItem>,
