@@ -32,6 +32,7 @@ public class ConfigSetting {
     private int adInsertionRangeNGL = 1;
     private Map<String, List<Integer>> adPacing = new HashMap<>();
     private Map<String, List<Integer>> adPacingNGL = new HashMap<>();
+    private Map<String, List<String>> adBrandSafetyUselessWords = new HashMap<>();
     private int adPrep = 2;
     private int adPrepNGL = 2;
     private boolean allowSharingImageData = false;
@@ -514,5 +515,12 @@ public class ConfigSetting {
     /** Users with a uid above this may get the dynamic home experiment. */
     public long getNoDynamicHomeMinimumUidV2() {
         return NoDynamicHomeMinimumUidV2;
+    }
+
+    /**
+     * Per language, the words left out of the brand safety keywords of an item.
+     */
+    public Map<String, List<String>> getAdBrandSafetyUselessWords() {
+        return adBrandSafetyUselessWords;
     }
 }

@@ -9,9 +9,9 @@ import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.gui.section.item.SectionItemStyle
 // import flipboard.service.AdManager (left out until AdManager compiles)
-// import flipboard.service.ConfigManager (left out until ConfigSetting compiles)
-// import flipboard.service.ConfigProvider (left out until ConfigSetting compiles)
-// import flipboard.service.FeedItemHelper (left out until FeedItemHelper compiles)
+import flipboard.service.ConfigManager
+import flipboard.service.ConfigProvider
+import flipboard.service.FeedItemHelper
 import flipboard.service.FlipboardManager
 // import flipboard.service.UserSession (left out until UserSession compiles)
 import util.HtmlUtils
@@ -142,7 +142,6 @@ class FeedItem() : ItemFromServer() {
     val originalHeight: Int
         get() = availableImage?.original_height ?: 0
 
-    /* Left out until flipboard.service.ConfigManager (ConfigSetting) compiles (FeedItem is in a cycle with it); restore then.
     /**
      * Screen size times the given fraction is divided by density, and the image must be at least
      * that big. Example: a 1080px-wide screen, fraction 1.0 and density 3 need original_width of
@@ -169,7 +168,6 @@ class FeedItem() : ItemFromServer() {
         val displayRatio = displayWidth / displayHeight
         return abs(itemRatio - displayRatio) < ConfigManager.getConfig().imageMaxFullBleedRatioDifference
     }
-    */
 
     fun canShowOnCover(): Boolean {
         return inlineImage?.canShowOnCover() == true || albumArtImage?.canShowOnCover() == true ||
@@ -252,15 +250,14 @@ class FeedItem() : ItemFromServer() {
             }
         }
 
-    /* Left out until flipboard.service.ConfigProvider (ConfigSetting) compiles (FeedItem is in a cycle with it); restore then.
     fun getBrandSafetyKeywords(): MutableSet<String> {
         val keywords = mutableSetOf<String>()
         val strippedTitle = strippedTitle
         // Title words are split, stripped of ignored characters and lowercased. Child and inline
         // items add their own keywords recursively.
-        val nlp = strippedTitle?.let { BrandSafetyTargetingKeys.wordSeparator().split(it, 0) }
+        val nlp = strippedTitle?.let { BrandSafetyTargetingKeys.whitespaceRegex.split(it, 0) }
         keywords.addAll(nlp?.map {
-            BrandSafetyTargetingKeys.ignoredCharacters().replace(it, "").lowercase(Locale.getDefault())
+            BrandSafetyTargetingKeys.edgePunctuationRegex.replace(it, "").lowercase(Locale.getDefault())
         }
             ?: listOf())
 
@@ -278,7 +275,6 @@ class FeedItem() : ItemFromServer() {
         keywords.removeAll(useless.toSet())
         return keywords
     }
-    */
 
     fun getBrandSafetyTags(): MutableSet<String> {
         val tags = mutableSetOf<String>()
@@ -328,14 +324,12 @@ class FeedItem() : ItemFromServer() {
             return remoteId
         }
 
-    /* Left out until flipboard.service.ConfigManager (ConfigSetting) compiles (FeedItem is in a cycle with it); restore then.
     val canMute: Boolean
         get() {
             val sourceDomain = sourceDomain
             // A blank or missing source domain can never be muted.
             return !sourceDomain.isNullOrBlank() && !ConfigManager.getConfig().muteImmuneDomainList.contains(sourceDomain)
         }
-    */
 
     fun hideTimelineDate(): Boolean {
         // A dateCreated of 0 also hides the date.
@@ -350,12 +344,10 @@ class FeedItem() : ItemFromServer() {
         return !referredByItems.isNullOrEmpty()
     }
 
-    /* Left out until flipboard.model.ConfigService compiles (FeedItem is in a cycle with it); restore then.
     fun canShare(service: ConfigService): Boolean {
         return canShare && service.canShare &&
                 (service.primaryShareButtonTitleKey != null || service.secondaryShareButtonTitleKey != null)
     }
-    */
 
     fun canShareUrl(): Boolean {
         return canShareLink && !sourceURL.isNullOrEmpty()
@@ -579,17 +571,13 @@ class FeedItem() : ItemFromServer() {
     val isRoundUp: Boolean
         get() = !similarItems.isNullOrEmpty()
 
-    /* Left out until flipboard.model.ConfigService compiles (FeedItem is in a cycle with it); restore then.
     fun canLike(service: ConfigService): Boolean {
         return service.supportsLike && canLike
     }
-    */
 
-    /* Left out until flipboard.model.ConfigService compiles (FeedItem is in a cycle with it); restore then.
     fun canUnlike(service: ConfigService): Boolean {
         return canLike(service) && service.supportsUnlike && canUnlike
     }
-    */
 
     /**
      * The item's own image comes first, then inline image items, skipping those marked noCrop. A
@@ -810,11 +798,9 @@ class FeedItem() : ItemFromServer() {
         return activityExpires <= now
     }
 
-    /* Left out until flipboard.service.FeedItemHelper compiles (FeedItem is in a cycle with it); restore then.
     fun canFetchActivity(): Boolean {
         return FeedItemHelper.itemTypes.contains(this.type) && canFetchCommentary
     }
-    */
 
     /* Left out until flipboard.service.UserSession (FlipboardManager.currentUser) compiles (FeedItem is in a cycle with it); restore then.
     fun setShared() {
