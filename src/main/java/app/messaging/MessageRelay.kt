@@ -25,4 +25,7 @@ class MessageRelay<T : Any> {
     fun send(message: T) {
         subject.onNext(message)
     }
+
+    /** Same as [send]. */
+    fun post(message: T) = send(message)
 }

@@ -34,6 +34,8 @@ public class Ad extends BaseModel {
     public int min_pages_before_shown;
     public AdMetricValues metric_values;
     public String orderId;
+    public boolean deeplink_clicks;
+    public List<Asset> assets;
 
     public transient int page;
     public transient int position;
@@ -43,6 +45,9 @@ public class Ad extends BaseModel {
     public transient String lineItemId;
     public transient String franchiseId;
     public transient String franchiseType;
+    public transient FeedItem item;
+    public transient String impressionReason;
+    public transient long time;
 
     public AdMetricValues getMetricValues() {
         return metric_values;
@@ -58,5 +63,71 @@ public class Ad extends BaseModel {
 
     public boolean isNative() {
         return TYPE_NATIVE.equals(ad_type);
+    }
+
+    /**
+     * How long a fetched ad may wait to be placed.
+     */
+    private static final long MAX_AGE_MS = 60 * 60 * 1000L;
+
+    /**
+     * One image of an ad, with its size in pixels.
+     */
+    public static class Asset extends BaseModel {
+        public String url;
+        public int width;
+        public int height;
+    }
+
+    public String getImpressionValue() {
+        return impressionValue;
+    }
+
+    public int getPage() {
+        return page;
+    }
+
+    public void setPage(int page) {
+        this.page = page;
+    }
+
+    /**
+     * When the ad was received.
+     */
+    public long getTime() {
+        return time;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    public void setLoadingTime(long loadingTime) {
+        this.loadingTime = loadingTime;
+    }
+
+    public boolean isExpired(long now) {
+        return now - time >= MAX_AGE_MS;
+    }
+
+    /**
+     * The largest asset that fits a container of the given size; with allowLarger and none fitting,
+     * the smallest one. Null when the ad has no assets.
+     */
+    public Asset getBestAssetToDisplay(int width, int height, boolean allowLarger) {
+        if (assets == null) {
+            return null;
+        }
+        Asset best = null;
+        Asset smallest = null;
+        for (Asset asset : assets) {
+            if (asset.width <= width && asset.height <= height && (best == null || asset.width * asset.height > best.width * best.height)) {
+                best = asset;
+            }
+            if (smallest == null || asset.width * asset.height < smallest.width * smallest.height) {
+                smallest = asset;
+            }
+        }
+        return best != null ? best : (allowLarger ? smallest : null);
     }
 }

@@ -16,14 +16,14 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd;
 
-import adquery.AdQueryConfig;
+import hi.AdQueryConfig;
 
-import callbacks.ClickHandler;
+import kotlin.jvm.functions.Function1;
 
 import dialogs.AlertDialogFragment;
 import dialogs.DialogListenerAdapter;
 
-import disposables.SubscriptionHandle;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import app.messaging.MessageRelay;
 import app.messaging.NoOpConsumer;
@@ -46,9 +46,9 @@ import flipboard.model.ItemFromServer;
 import flipboard.util.FlipLogger;
 import flipboard.util.ImageLoader;
 
-import functions.ItemConsumer;
-import functions.ItemMapper;
-import functions.StreamAction;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Action;
 
 import app.startup.CrashReporter;
 import app.startup.IntentNavigator;
@@ -66,15 +66,15 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import resources.R;
 
-import results.EmptyResult;
+import kotlin.Unit;
 
-import schedulers.WorkSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import streams.EventStream;
+import io.reactivex.rxjava3.core.Observable;
 
 import tracking.AdTracker;
 
@@ -113,7 +113,7 @@ public class AdManager {
      * Page of the last ad passed to the placement listener; -1 means none.
      */
     volatile int lastAdPage;
-    volatile SubscriptionHandle adRequest;
+    volatile Disposable adRequest;
 
     private boolean adsEnabled;
     /**
@@ -137,20 +137,20 @@ public class AdManager {
 
     private final String sectionId;
     private final AdQueryConfig requestOptions;
-    private ClickHandler<AdHolder, Object> listener;
+    private Function1<AdHolder, Object> listener;
     private SizeProvider sizeProvider;
 
     private static Boolean touchExplorationEnabled;
 
     private AdManager(String sectionId, AdQueryConfig requestOptions, SizeProvider sizeProvider,
-                      ClickHandler<AdHolder, Object> listener) {
+                      Function1<AdHolder, Object> listener) {
         this.sectionId = sectionId;
         this.requestOptions = requestOptions;
         this.sizeProvider = sizeProvider;
         this.listener = listener;
     }
 
-    public static AdManager create(String sectionId, SizeProvider sizeProvider, ClickHandler<AdHolder, Object> listener) {
+    public static AdManager create(String sectionId, SizeProvider sizeProvider, Function1<AdHolder, Object> listener) {
         AdQueryConfig requestOptions = new AdQueryConfig(true, true, true, true, true);
         return new AdManager(sectionId, requestOptions, sizeProvider, listener);
     }
@@ -423,7 +423,7 @@ public class AdManager {
         return groupedItems.subList(startRange, endRange).stream()
                 .limit(endRange - startRange)
                 .flatMap(group -> streamItems(group))
-                .map(ItemFromServer::getSourceURL)
+                .map(FeedItem::getSourceURL)
                 .filter(url -> isNonNull(url))
                 .collect(Collectors.toList());
     }
@@ -526,7 +526,7 @@ public class AdManager {
         // logged.
         if (ConfigProvider.getConfigSetting().getSendAdUsageEventsToFlint() && !TextUtils.isEmpty(clickValue)) {
             AdRequests.logAdClick(clickValue, System.currentTimeMillis(), trackingFlag)
-                    .subscribeOn(WorkSchedulers.background())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(new NoOpConsumer<FlintObject>() {
                         @Override
                         public void onError(Throwable throwable) {
@@ -592,7 +592,7 @@ public class AdManager {
             AdTracker.trackImpression(ad, impressionValue, event, view != null ? view.getContext() : FlipboardManager.getInstance2().getAppContext());
             if (ConfigProvider.getConfigSetting().getSendAdUsageEventsToFlint()) {
                 AdRequests.logAdImpression(impressionValue, event != null ? event.key : null, timestamp, trackingFlag, ad.impressionReason)
-                        .subscribeOn(WorkSchedulers.background())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(new NoOpConsumer<FlintObject>() {
                             @Override
                             public void onError(Throwable throwable) {
@@ -624,7 +624,7 @@ public class AdManager {
             log.info("logging ad metric: " + metric);
             AdRequests.logAdMetric(metric, value, timestamp, metricCount, metricTotal,
                             flagValue != null ? Integer.valueOf(flagValue ? 1 : 0) : null, trackingFlag)
-                    .subscribeOn(WorkSchedulers.background())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(new NoOpConsumer<FlintObject>() {
                         @Override
                         public void onError(Throwable throwable) {
@@ -696,7 +696,7 @@ public class AdManager {
         }
     }
 
-    public void onPageLanded(int pageIndex, Ad nativeAd, FlipboardActivity activity, List<Group> groupedItems, ClickHandler<Ad, EmptyResult> placementListener) {
+    public void onPageLanded(int pageIndex, Ad nativeAd, FlipboardActivity activity, List<Group> groupedItems, Function1<Ad, Unit> placementListener) {
         if (!adsEnabled) {
             return;
         }
@@ -925,7 +925,7 @@ public class AdManager {
             // This request is not stored in adRequest, so discardAd cannot cancel it and other
             // requests are not blocked by it.
             NativeAdHelper.loadAdsChained(adList, 0, 0, false, true, false, requestOptions, Collections.emptyList(), null, pageCount + 1, null)
-                    .observeOn(MainThreadScheduler.get())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(createAdCallback());
         } else {
             log.debug("> Replacing it with a no-ad");
@@ -937,7 +937,7 @@ public class AdManager {
             adHolder.ad.impressionReason = "brand_safety_dropped";
             adList.add(adHolder.ad);
             NativeAdHelper.loadAdsChained(adList, 0, 0, false, true, false, requestOptions, Collections.emptyList(), null, pageCount + 1, null)
-                    .observeOn(MainThreadScheduler.get())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(createAdCallback());
         }
     }
@@ -970,7 +970,7 @@ public class AdManager {
         }
     }
 
-    private void placeAd(Ad ad, int pageIndex, ClickHandler<Ad, EmptyResult> placeAdListener) {
+    private void placeAd(Ad ad, int pageIndex, Function1<Ad, Unit> placeAdListener) {
         // non-native ads carry the page they were placed on
         if (!ad.isNative()) {
             pageIndex = ad.getPage();
@@ -1082,8 +1082,8 @@ public class AdManager {
         AdManager adManager = this;
         adRequest = NativeAdHelper.loadAdsChained(adList, adWidth, adHeight, false, true, false, requestOptions, neighboringUrls, section, pageCount + 1,
                 brandSafetyKeys)
-                .observeOn(MainThreadScheduler.get())
-                .subscribeOn(WorkSchedulers.background())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .doFinally(() -> adManager.clearRequest())
                 .subscribeWith(createAdCallback());
     }
@@ -1130,8 +1130,8 @@ public class AdManager {
                 hasImpression ? Long.valueOf(System.currentTimeMillis()) : null,
                 pagesShownSinceLastAd > 0 ? Integer.valueOf(pagesShownSinceLastAd) : null, rootTopic,
                 doNotFetchAd ? Boolean.valueOf(doNotFetchAd) : null, false, false, adTargetingParams, true, null)
-                .subscribeOn(WorkSchedulers.background())
-                .doOnNext(new ItemConsumer<FlintObject>() {
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Consumer<FlintObject>() {
                     @Override
                     public void accept(FlintObject result) {
                         final List<Ad> ads = result.ads;
@@ -1142,9 +1142,9 @@ public class AdManager {
                         }
                     }
                 })
-                .flatMap(new ItemMapper<FlintObject, EventStream<AdHolder>>() {
+                .flatMap(new Function<FlintObject, Observable<AdHolder>>() {
                     @Override
-                    public EventStream<AdHolder> apply(FlintObject flintObject) {
+                    public Observable<AdHolder> apply(FlintObject flintObject) {
                         Ad ad = null;
                         for (Ad item : flintObject.ads) {
                             // The first ad that is not a DFP redirect decides the loader: a CPM
@@ -1163,7 +1163,7 @@ public class AdManager {
                         return NativeAdHelper.loadAdsChained(flintObject.ads, adWidth, adHeight, false, true, false, requestOptions, neighboringUrls, section, pageCount + 1, brandSafetyKeys);
                     }
                 })
-                .doFinally(new StreamAction() {
+                .doFinally(new Action() {
                     @Override
                     public void run() {
                         adRequest = null;
@@ -1210,5 +1210,87 @@ public class AdManager {
         // Null unless the end is strictly greater than the start, so a range size of 1 always
         // yields null.
         return (adInsertionRangeEndPosition - adInsertionRangeStartPosition > 0) ? new Pair<>(adInsertionRangeStartPosition, adInsertionRangeEndPosition) : null;
+    }
+
+    // ---- The names callers use ----
+
+    /**
+     * Ads clicked, or reported with a metric that relays the ad, as they happen.
+     */
+    public static final Observable<Ad> adEvents = adRelay.getStream();
+
+    /**
+     * The ads the user has seen or clicked, for views that react to them.
+     */
+    public static final SeenAds seenAds = new SeenAds();
+
+    public static class SeenAds {
+        public Observable<Ad> asObservable() {
+            return adRelay.getStream();
+        }
+
+        public Observable<Ad> observable() {
+            return adRelay.getStream();
+        }
+
+        public void markClicked(Ad ad) {
+            adRelay.post(ad);
+        }
+    }
+
+    public static AdManager createForSection(String sectionId, SizeProvider sizeProvider, Function1<AdHolder, Object> listener) {
+        return create(sectionId, sizeProvider, listener);
+    }
+
+    public static void logAdClick(String clickValue, List<String> clickTrackingUrls, Ad ad, boolean trackingFlag) {
+        trackAdClick(clickValue, clickTrackingUrls, ad, trackingFlag);
+    }
+
+    public static void onAdClicked(String clickValue, List<String> clickTrackingUrls, Ad ad, NativeCustomFormatAd customFormatAd,
+                                   String assetName, boolean trackingFlag) {
+        performAdClick(clickValue, clickTrackingUrls, ad, customFormatAd, assetName, trackingFlag);
+    }
+
+    public static void logAdMetricSimple(String metric, Ad ad, boolean relayAd, boolean trackingFlag) {
+        logAdMetric(metric, ad, relayAd, trackingFlag);
+    }
+
+    public static void submitMetric(String metric, Ad ad, boolean relayAd, boolean trackingFlag) {
+        logAdMetric(metric, ad, relayAd, trackingFlag);
+    }
+
+    public static void sendMetric(String metric, Ad ad, boolean relayAd, boolean trackingFlag) {
+        logAdMetric(metric, ad, relayAd, trackingFlag);
+    }
+
+    public static void trackAdMetric(String metric, Ad ad, boolean relayAd, boolean trackingFlag) {
+        logAdMetric(metric, ad, relayAd, trackingFlag);
+    }
+
+    public static void logTap(String metric, Ad ad, boolean relayAd, boolean trackingFlag) {
+        logAdMetric(metric, ad, relayAd, trackingFlag);
+    }
+
+    /**
+     * Reports a player state change (pause, rewind, expand) with whether the sound is off.
+     */
+    public static void updateTrackingFor(String metric, Ad ad, boolean relayAd, Boolean muted) {
+        logAdMetricWithFlag(metric, ad, relayAd, muted, false);
+    }
+
+    public static void logAdMetricNow(String metric, Ad ad, boolean relayAd, Boolean flagValue, boolean trackingFlag) {
+        logAdMetricWithFlag(metric, ad, relayAd, flagValue, trackingFlag);
+    }
+
+    public static void logAdMetricDuration(String metric, long value, Ad ad, boolean relayAd, Boolean flagValue, boolean trackingFlag) {
+        logAdMetricValue(metric, value, ad, relayAd, flagValue, trackingFlag);
+    }
+
+    public static void logAdMetricWithValue(String metric, long value, Integer metricCount, Integer metricTotal, boolean trackingFlag) {
+        logAdMetricCounts(metric, value, metricCount, metricTotal, trackingFlag);
+    }
+
+    public static void logAdMetricWithDuration(String metric, long value, Integer metricCount, Integer metricTotal, boolean trackingFlag) {
+        logAdMetricCounts(metric, value, metricCount, metricTotal, trackingFlag);
     }
 }

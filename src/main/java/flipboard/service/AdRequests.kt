@@ -14,7 +14,7 @@ import flipboard.model.FeedItemStream
 import flipboard.model.FlintObject
 import flipboard.util.FlipLogger
 import util.RxUtils
-import helpers.WebAuthHelper
+import dk.StringUtils
 import app.inject.InMobiUnifiedIds
 import io.reactivex.rxjava3.core.Observable
 import json.JsonUtil as JsonSerializationWrapper
@@ -105,7 +105,7 @@ object AdRequests {
 
         // Set the user-agent.
         val updatedRequest = chain.request().newBuilder().url(updatedUrl)
-        val defaultUserAgentString = WebAuthHelper.getAppUserAgent(app.appContext).first
+        val defaultUserAgentString = StringUtils.getUserAgentInfo(app.appContext).first
         // If no app user agent is available, the client's default User-Agent is left in place.
         if (defaultUserAgentString != null) {
             val ua = formatFlipboardAndroidUserAgent(defaultUserAgentString)
@@ -223,7 +223,7 @@ object AdRequests {
         droppedRequestReason: String? = null,
         sourceTag: String? = null
     ): Observable<FlintObject> {
-        val adOverride = DebugOverrides.adOverride
+        val adOverride = DebugOverrides.getAdOverride()
         val overrideId: String? =
             if (adOverride != null) {
                 // The override is a comma-separated list of IDs used round-robin across calls. For
@@ -243,7 +243,7 @@ object AdRequests {
                 null
             }
 
-        val orderOverride = DebugOverrides.orderOverride
+        val orderOverride = DebugOverrides.getOrderOverride()
 
         // null only for signed-out users when the IFA is included. In every other case this is
         // "never".

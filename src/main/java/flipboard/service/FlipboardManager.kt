@@ -491,4 +491,9 @@ class FlipboardManager(
     }
     /** Dynamic home lives in the home carousel; a TOC home leaves no room for it. */
     fun blocksDynamicHome(): Boolean = tocOrHome != HomeStyle.HOME_CAROUSEL
+
+    /** The app's analytics. */
+    val firebaseAnalytics: com.google.firebase.analytics.FirebaseAnalytics by lazy {
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(appContext)
+    }
 }

@@ -21,4 +21,12 @@ public interface NativeCustomFormatAd {
     void recordImpression();
 
     void destroy();
+
+    DisplayOpenMeasurement getDisplayOpenMeasurement();
+
+    interface DisplayOpenMeasurement {
+        boolean setView(android.view.View view);
+
+        boolean start();
+    }
 }
