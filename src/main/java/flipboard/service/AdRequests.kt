@@ -390,3 +390,17 @@ object AdRequests {
     private var noArgOverride: (() -> Observable<FlintObject>?)? = null
     private var valueOverride: ((trackingParams: String) -> Observable<FlintObject>?)? = null
 }
+
+/**
+ * Calls the third-party tracking URLs of ads (impressions, clicks) in the background; an answer
+ * is not read, a failure is only logged.
+ */
+class TrackingUrlSender {
+    fun send(user: UserSession, url: String) {
+        Observable.fromCallable {
+            FlipboardManager.instance.networkManager.httpClient.newCall(Request.Builder().url(url).build()).execute().close()
+        }
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .subscribe({ }, { AdManager.log.warning("tracking url failed for %s: %s", user.uid, it.message ?: url) })
+    }
+}

@@ -29,9 +29,9 @@ internal class ConfirmEmailAction(
                     .updateEmail(emailAddress)
             )
         )
-            .E(ConfirmEmailSuccessConsumer(activity, emailAddress))
-            .C(ConfirmEmailErrorConsumer(activity))
-            .c(NoOpConsumer())
+            .doOnNext(ConfirmEmailSuccessConsumer(activity, emailAddress))
+            .doOnError(ConfirmEmailErrorConsumer(activity))
+            .subscribe(NoOpConsumer())
 
         // The tap is logged right away, before the server responds, whatever the outcome.
         UsageEvent.create(EventAction.click, EventCategory.general)

@@ -496,4 +496,12 @@ class FlipboardManager(
     val firebaseAnalytics: com.google.firebase.analytics.FirebaseAnalytics by lazy {
         com.google.firebase.analytics.FirebaseAnalytics.getInstance(appContext)
     }
+
+    /** True while a relogin prompt is up, so a second one is not shown. */
+    @Volatile
+    var isReloggingIn: Boolean = false
+
+    /** The configuration of the service [serviceId]; a bare one carrying only the id when it isn't listed. */
+    fun getConfigService(serviceId: String?): flipboard.model.ConfigService =
+        ConfigServiceRegistry.servicesById[serviceId] ?: flipboard.model.ConfigService().apply { id = serviceId }
 }

@@ -8,7 +8,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener
 import flipboard.model.LengthenURLResponse
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLogger
-import `in`.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import app.messaging.NoOpConsumer
 import reactive.RxBus
 import util.RxUtils
@@ -66,12 +66,12 @@ object InstallReferrerHelper {
         }
 
         // Prefix a URL so that the referrer is parsed as its query string
-        v_2.k.f("https://play.google.com/store/apps/details?" + referrer)?.let {
+        ("https://play.google.com/store/apps/details?" + referrer).toHttpUrlOrNull()?.let {
             val now = System.currentTimeMillis()
             // Example: install began at T. At T+30 min the URL is lengthened; at T+2 h it is not,
             // but attribution and prefs below are still written.
             val inReferrerWindow = (now <= timestampMs + REFERRER_WINDOW_MS)
-            val contentUrl = it.q("flipit")
+            val contentUrl = it.queryParameter("flipit")
 
             if (inReferrerWindow && !contentUrl.isNullOrBlank()) {
                 if (log.isEnabled) {
@@ -86,9 +86,9 @@ object InstallReferrerHelper {
                 }
             }
 
-            val campaign = it.q("utm_campaign")
-            val referringApp = it.q("utm_source")
-            val referringMethod = it.q("utm_medium")
+            val campaign = it.queryParameter("utm_campaign")
+            val referringApp = it.queryParameter("utm_source")
+            val referringMethod = it.queryParameter("utm_medium")
 
             // Attribution is best effort. A failure here must not stop the preferences below from
             // being saved.
@@ -98,8 +98,8 @@ object InstallReferrerHelper {
                     UsageEvent.EventCategory.app
                 )
                 event.set(UsageEvent.CommonEventData.target_id, campaign)
-                event.set(UsageEvent.CommonEventData.type, it.q("utm_content"))
-                event.set(UsageEvent.CommonEventData.item_type, it.q("utm_term"))
+                event.set(UsageEvent.CommonEventData.type, it.queryParameter("utm_content"))
+                event.set(UsageEvent.CommonEventData.item_type, it.queryParameter("utm_term"))
                 event.set(UsageEvent.CommonEventData.source, referringApp)
                 event.set(UsageEvent.CommonEventData.method, referringMethod)
                 event.set(UsageEvent.CommonEventData.url, contentUrl)

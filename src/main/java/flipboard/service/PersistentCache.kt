@@ -76,7 +76,7 @@ class PersistentCache {
         for (item in result.items) {
             // Items are stored as JSON, so each read parses a new object. Setting ttl on it in
             // dispatchCached never changes the stored entry.
-            cache[item.id] = JsonUtil.toJson(item)
+            cache[item.id ?: continue] = JsonUtil.toJson(item)
         }
     }
 

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.fragment.app.DialogFragment
 import dialogs.DialogListenerAdapter
 import flipboard.activities.BaseActivity
-import flipboard.activities.BaseActivity.ActivityResultListener
+import flipboard.activities.FlipboardActivity.ActivityResultListener
 import flipboard.activities.SectionActivity
 import flipboard.util.FlipLogger
 
@@ -32,7 +32,7 @@ internal class ReloginDialogListener(
             sectionId,
             200,
             object : ActivityResultListener{
-                override fun onActivityResult(
+                override fun onActivityResult2(
                     requestCode: Int,
                     resultCode: Int,
                     data: Intent?
@@ -56,7 +56,7 @@ internal class ReloginDialogListener(
     override fun onNegative(dialog: DialogFragment) {
         super.onNegative(dialog)
         // Clearing the flag lets promptRelogin show a dialog again later.
-        flipboardManager.setFirstLaunchFlag(false)
+        flipboardManager.isReloggingIn = false
         dialog.dismiss()
         if (!keepActivityOpen) {
             activity.finish()
@@ -65,7 +65,7 @@ internal class ReloginDialogListener(
 
     override fun onCancel(dialog: DialogFragment) {
         super.onCancel(dialog)
-        flipboardManager.setFirstLaunchFlag(false)
+        flipboardManager.isReloggingIn = false
         dialog.dismiss()
         if (!keepActivityOpen) {
             activity.finish()
@@ -89,7 +89,7 @@ internal class ReloginDialogListener(
             resultCode: Int,
             data: Intent?,
         ) {
-            flipboardManager.setFirstLaunchFlag(false)
+            flipboardManager.isReloggingIn = false
             dialog.dismiss()
             val logger = flipboardManager.logger
 

@@ -7,10 +7,10 @@ import android.content.SharedPreferences
 import android.util.Log
 import app.messaging.NoOpConsumer
 import app.startup.UserEngagement
-import startup.setTitleRes
+import app.startup.setTitleRes
 import dialogs.AlertDialogFragment
 import flipboard.activities.BaseActivity
-import flipboard.activities.BaseActivity.ActivityResultListener
+import flipboard.activities.FlipboardActivity.ActivityResultListener
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.gui.ActionDialog
@@ -89,17 +89,17 @@ object UpdateAndRatePrompts {
         if (logger.isEnabled) {
             Log.d(
                 if (logger == FlipLogger.main) FlipLogger.tagPrefix() else FlipLogger.tagPrefix() + ": " + logger.name,
-                "relogin " + serviceId + ", isReloggingIn=" + flipboardManager.isFirstLaunch()
+                "relogin " + serviceId + ", isReloggingIn=" + flipboardManager.isReloggingIn
             )
         }
 
         // A null serviceId does nothing.
-        if (serviceId != null && !flipboardManager.isFirstLaunch()) {
+        if (serviceId != null && !flipboardManager.isReloggingIn) {
             val service = flipboardManager.getConfigService(serviceId)
             // Returns before the flag is set, so a dialog that can't be shown never leaves later
             // relogin prompts blocked.
             if (!activity.isFragmentsResumed) return
-            flipboardManager.setFirstLaunchFlag(true)
+            flipboardManager.isReloggingIn = true
             val dialog = AlertDialogFragment()
                 .apply {
                     // Outside taps and button clicks don't dismiss the dialog.
@@ -108,7 +108,7 @@ object UpdateAndRatePrompts {
                     setCancelableOnTouchOutside(false)
                     setMessage(
                         message ?: StringFormatter.format(
-                            flipboardManager.applicationContext2.getString(StringIds.relogin_message),
+                            flipboardManager.applicationContext.getString(StringIds.relogin_message),
                             service.name
                         )
                     )
@@ -177,7 +177,7 @@ object UpdateAndRatePrompts {
 
         // rate
         var prompt = false
-        val isHappyUser = UserEngagement.isHappyUser()
+        val isHappyUser = UserEngagement.isHappyUser
 
         // No rate prompt is considered unless a rating URL is configured.
         if(configSetting.appRatingURL!= null){
@@ -301,10 +301,10 @@ object UpdateAndRatePrompts {
                             .updateProfilePrivacy(isPrivate)
                     )
                 )
-                    .E(ProfileUpdateSuccessConsumer)
-                    .C(ProfileUpdateErrorConsumer(onUpdateCancel, context))
-                    .z { onUpdateEnd.invoke() }
-                    .c(NoOpConsumer())
+                    .doOnNext(ProfileUpdateSuccessConsumer)
+                    .doOnError(ProfileUpdateErrorConsumer(onUpdateCancel, context))
+                    .doFinally { onUpdateEnd.invoke() }
+                    .subscribe(NoOpConsumer())
             }
             setNegativeButton(
                 StringIds.cancel

@@ -1,0 +1,11 @@
+package time
+
+import java.util.concurrent.TimeUnit
+
+/**
+ * Durations the server gives in seconds.
+ */
+object DurationUtil {
+    @JvmStatic
+    fun toMillis(seconds: Int): Long = TimeUnit.SECONDS.toMillis(seconds.toLong())
+}
