@@ -115,7 +115,7 @@ class TopicSpaceSubsectionsBar : ConstraintLayout {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             // Sets left/top/right/bottom; a single item matches 0 first, so it only gets the left
             // gap.
-            when (parent.i0(view)) {
+            when (parent.getChildAdapterPosition(view)) {
                 0 -> {
                     outRect[gap, 0, 0] = 0
                 }
