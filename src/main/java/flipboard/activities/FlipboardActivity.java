@@ -339,4 +339,15 @@ public abstract class FlipboardActivity extends AppCompatActivity {
      * screens whose content handles every touch turn it off.
      */
     public boolean interceptTouches = true;
+
+    private boolean bottomSheetEnabled;
+
+    /** Whether this screen shows sheets (share, flip, menus) over its layout. */
+    public boolean isBottomSheetEnabled() {
+        return bottomSheetEnabled;
+    }
+
+    public void setBottomSheetEnabled(boolean enabled) {
+        bottomSheetEnabled = enabled;
+    }
 }
