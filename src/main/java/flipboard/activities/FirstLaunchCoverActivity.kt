@@ -11,7 +11,6 @@ import flipboard.toolbox.usage.UsageEvent
 import app.startup.FirstLaunchManager
 import util.bindToActivity
 import subjects.LengthenUrlSubject
-import rx.EventBus
 import util.observeOnMain
 import util.subscribeOnIo
 
@@ -47,10 +46,10 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
 
         // Counts app views while this screen is shown
         EventBus.getInstance()
-                .L { it is EventBus.Message.ActivityMessage && it.activity == this }
-                .E(ViewCountIncrementer)
+                .filter { it is EventBus.Message.ActivityMessage && it.activity == this }
+                .doOnNext(ViewCountIncrementer)
                 .bindToActivity(this)
-                .s0()
+                .subscribe()
 
         val intent = intent
         // Removed after reporting, so a later read of this same intent does not report the
@@ -69,10 +68,10 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
             LengthenUrlSubject.lengthenUrlResponses
                     .subscribeOnIo()
                     .observeOnMain()
-                    .E(LengthenUrlHandler(startTime, this))
-                    .C(IgnoreErrorConsumer)
+                    .doOnNext(LengthenUrlHandler(startTime, this))
+                    .doOnError(IgnoreErrorConsumer)
                     .bindToActivity(this)
-                    .s0()
+                    .subscribe()
         }
     }
 
@@ -81,7 +80,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
 
         // onResume cancels the reminder, so it is only scheduled once the screen is destroyed
         // while first launch is still pending.
-        if (FlipboardManager.getInstance().isDoFirstLaunch())
+        if (FlipboardManager.instance.isDoFirstLaunch())
             FirstLaunchReminderReceiver.scheduleReminder(this)
     }
 
@@ -103,7 +102,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
             set(UsageEvent.CommonEventData.view_count, viewCount)
             submit()
         }
-        FlipboardManager.getInstance().getAnalytics().logEvent("first_launch_cover", Bundle().apply {
+        FlipboardManager.instance.getAnalytics().logEvent("first_launch_cover", Bundle().apply {
             putString("source", navFrom)
             putInt("quantity", viewCount)
         })

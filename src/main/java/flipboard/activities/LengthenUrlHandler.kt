@@ -18,8 +18,8 @@ internal class LengthenUrlHandler(
     override fun accept(response: LengthenURLResponse) {
         // A response arriving too late no longer redirects the user
         if (SystemClock.elapsedRealtime() - startTime > 2000) {
-            if (FlipLogger.log.isEnabled()) {
-                Log.i(FlipLogger.getTag(), "FirstLaunchCoverActivity handle timeout")
+            if (FlipLogger.main.isEnabled) {
+                Log.i(FlipLogger.tag, "FirstLaunchCoverActivity handle timeout")
             }
             return
         }

@@ -1,7 +1,6 @@
 package flipboard.activities
 
 import flipboard.service.SettingsPrefs
-import rx.EventBus
 import io.reactivex.rxjava3.functions.Consumer as e_2
 
 internal object ViewCountIncrementer : e_2<EventBus.Message> {
