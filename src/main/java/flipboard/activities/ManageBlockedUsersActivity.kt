@@ -177,7 +177,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
           .h(ObservableBinder.bind<BlockedUsersResponse>(this))
       )
     )
-      .E {
+      .doOnNext {
         // Every fetched link is wrapped as blocked, and the dialog is dismissed only after the
         // list is submitted.
         blockAdapter.submitList(it.items.map { BlockedUserItem(it) })

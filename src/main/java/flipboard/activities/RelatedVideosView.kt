@@ -28,7 +28,7 @@ import dk.StringFormatter
 import toolkit.nullIfBlank
 import util.observeOnMain
 import util.resolveColor
-import xk.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Shows the videos that follow the current item in a section's feed. The list stays in step with
@@ -64,7 +64,7 @@ class RelatedVideosView(
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             // The first adapter position gets no top offset. Every later row is pushed down by
             // spacing, and the divider fills that gap.
-            val top = if (parent.i0(view) == 0) 0 else spacing
+            val top = if (parent.getChildAdapterPosition(view) == 0) 0 else spacing
             outRect.set(0, top, 0, 0)
         }
 
@@ -75,7 +75,7 @@ class RelatedVideosView(
 
             for (i in 0 until childCount) {
                 val child = parent.getChildAt(i)
-                val position = parent.i0(child)
+                val position = parent.getChildAdapterPosition(child)
 
                 if (position > 0) {
                     val bottom = child.top
@@ -156,7 +156,7 @@ class RelatedVideosView(
 
     fun subscribe() {
         subscription = feedSection.stateEvents.events().observeOnMain()
-                .E {
+                .doOnNext {
                     when (it) {
                         is Section.Message.ItemEmitted -> {
                             // Items of further loaded pages are appended to the list
@@ -196,7 +196,7 @@ class RelatedVideosView(
     fun showItem(item: FeedItem?) {
         currentItem = item
         loadOrRefresh()
-        recyclerView.t1(0)
+        recyclerView.scrollToPosition(0)
     }
 
 }

@@ -31,8 +31,8 @@ import res.StringIds
 import res.ViewIds
 import util.RxUtils
 import app.messaging.NoOpConsumer
-import wk.l_2
-import zk.e_2
+import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 open class TopicPickerActivity : TopicPickerInjectingActivity() {
 
@@ -95,7 +95,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
         retryButton.visibility = View.GONE
         adapter.showLoading()
         RxUtils.mainThread(fetchRecommendedTopics())
-            .E { recommendedBoards ->
+            .doOnNext { recommendedBoards ->
                 val boards = recommendedBoards.ifEmpty { null }
                 // An empty or null result is turned into an exception so it takes the same error
                 // path as a failed request, which shows the error state and the retry button.
@@ -112,7 +112,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
                 adapter.setTopics(list)
                 adapter.showTopicsList()
             }
-            .C(LoadErrorHandler(adapter, this, isRetry))
+            .doOnError(LoadErrorHandler(adapter, this, isRetry))
             .c(NoOpConsumer())
     }
 

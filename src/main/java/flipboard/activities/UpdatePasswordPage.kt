@@ -85,7 +85,7 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
             val flapObservable = flapClient.service
                     .updatePassword(existingPasswordEditText.text.toString(), newPassword)
             RxUtils.observeOnMain(RxUtils.subscribeOnIo(flapObservable))
-                .E { response ->
+                .doOnNext { response ->
                     if (response.success) {
                         RxUtils.hideKeyboard(newPasswordEditText)
 

@@ -24,8 +24,8 @@ import res.ViewIds
 import util.bindToView
 import subjects.LengthenUrlSubject
 import app.tile.TableOfContents
-import zk.f_2
-import zk.h_2
+import io.reactivex.rxjava3.functions.Function as f_2
+import io.reactivex.rxjava3.functions.Predicate as h_2
 
 /**
  * Holds one or two fixed pages. Both views are created once in init and reused for every position.
@@ -112,15 +112,15 @@ internal class TocPagerAdapter(
 
         bindUser(FlipboardManager.instance.currentUser)
         LengthenUrlSubject.userChanges.observe().applySchedulers()
-            .E { bindUser(FlipboardManager.instance.currentUser) }
-            .bindToView(root).s0()
+            .doOnNext { bindUser(FlipboardManager.instance.currentUser) }
+            .bindToView(root).subscribe()
 
         // InstanceFilter passes only SessionRequest events, so the cast in ItemCaster cannot fail.
         UserSession.eventBus
-            .L(InstanceFilter)
-            .e0(ItemCaster)
+            .filter(InstanceFilter)
+            .map(ItemCaster)
             .applySchedulers()
-            .E {
+            .doOnNext {
                 // The event contents are ignored. The badge shows only while the current user has
                 // more than zero unread notifications.
                 badge.visibility = if (
@@ -131,7 +131,7 @@ internal class TocPagerAdapter(
                     View.GONE
                 }
             }
-            .bindToView(root).s0()
+            .bindToView(root).subscribe()
 
         tocPage.findViewById<View>(ViewIds.toc_page_profile_button).setOnClickListener {
             openProfile()

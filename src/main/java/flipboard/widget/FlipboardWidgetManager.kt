@@ -12,14 +12,12 @@ import android.os.SystemClock
 import android.util.Log
 import androidx.annotation.StringRes
 import util.PendingIntentCompat as PendingIntentUtils
-import dk.getStringOrNull
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FlipLogger
 import io.reactivex.rxjava3.disposables.Disposable
 import res.StringIds
-import wj.LengthenUrlSubject
 import java.util.concurrent.TimeUnit
 
 /**
@@ -67,7 +65,7 @@ class FlipboardWidgetManager(context: Context) {
     }
 
     fun getSectionForWidget(widgetId: Int): String {
-        val id = prefs.getStringOrNull("${widgetId}Section")
+        val id = prefs.getString("${widgetId}Section", null)
         // Ids with no stored section fall back to cover stories.
         return id ?: FlipboardManager.instance.user.coverStories.remoteId
     }
@@ -169,7 +167,7 @@ class FlipboardWidgetManager(context: Context) {
             if (log.isEnabled) {
                 Log.d(if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}", "addSectionsObserver")
             }
-            sectionsObserver = LengthenUrlSubject.sectionChanges.asObservable()
+            sectionsObserver = Section.eventBus.asObservable()
                 .subscribe {
                     refreshWidgets()
                     val changeLog = logger

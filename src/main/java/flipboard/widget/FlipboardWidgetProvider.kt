@@ -35,7 +35,7 @@ import res.DrawableIds
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
-import app.messaging.ObserverAdapter
+import app.messaging.NoOpConsumer as ObserverAdapter
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -191,8 +191,8 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             widgetWidth = options.getInt(if (isPortrait) AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH else AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH)
             widgetHeight = options.getInt(if (isPortrait) AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT else AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
 
-            val manufacturer = Build.MANUFACTURER.toLowerCase()
-            val model = Build.MODEL.toLowerCase()
+            val manufacturer = Build.MANUFACTURER.lowercase()
+            val model = Build.MODEL.lowercase()
             // These Sony models skip the thresholds and always get Medium.
             val isSony = manufacturer == "sony" && (model.contains("c660") || model.contains("c650"))
             if (!isSony) {
@@ -293,7 +293,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         val intent: Intent
         val detailSectionLink = feedItem.detailSectionLink
         when {
-            feedItem.isStoryboardSection && detailSectionLink != null -> {
+            feedItem.isStoryboardSection() && detailSectionLink != null -> {
                 intent = SectionLinkNavigator.Factory.fromFeedLinkWithAd(detailSectionLink)
                     .buildIntent(context, "widget", widgetSection.section.sectionId, feedItem.id)
             }
