@@ -9,11 +9,10 @@ import app.feed.item.ArticleItem
 import app.feed.item.Authored
 import app.feed.item.SectionItem
 import app.feed.item.StatusItem
-import app.feed.item.DualTextItem
-import app.feed.item.GalleryItem
+import app.feed.item.AlbumItem
 import app.feed.item.ImageItem
-import app.startup.FeedTextUtils
-import util.RxUtils
+import app.startup.prefixWithColoredHash
+import app.startup.toDisplayText
 import flipboard.model.FeedItem
 
 /**
@@ -27,9 +26,8 @@ class FeedItemInfo(val item: Item2<FeedItem>) {
      */
     val image: ValidImage? = when (item) {
         is PostItem -> item.images?.maxByOrNull { it.width * it.height }
-        is DualTextItem -> item.image
         is MediaItem -> item.image
-        is GalleryItem -> item.images.maxByOrNull { it.width * it.height }
+        is AlbumItem -> item.images.maxByOrNull { it.width * it.height }
         is ImageItem -> item.image
         is SectionItem -> item.image
         else -> null
@@ -42,22 +40,17 @@ class FeedItemInfo(val item: Item2<FeedItem>) {
      */
     val duration = (item as? MediaItem)?.publishedAt?.toLong()?.let { DateUtils.formatElapsedTime(it)}
 
-    /**
-     * For DualTextItem, null parts are dropped, and if both are null the subtitle is "" rather
-     * than null.
-     */
     val subtitle: CharSequence? = when (item) {
         is PostItem -> item.title
-        is DualTextItem -> listOfNotNull(item.primaryText, item.secondaryText).joinToString(" - ")
         is MediaItem -> item.title
-        is GalleryItem -> item.title
-        is ImageItem -> item.title
+        is AlbumItem -> item.albumTitle
+        is ImageItem -> item.text
         is StatusItem -> item.text
-        is SectionItem -> if (item.imageAttribution == "topic") FeedTextUtils.formatTopic(item.title) else item.title
+        is SectionItem -> if (item.imageAttribution == "topic") item.title.prefixWithColoredHash() else item.title
         else -> null
     }
 
-    val sectionLink = (item as? Authored)?.sectionLink
+    val sectionLink = (item as? Authored)?.authorLink
 
     val logoImage = (item as? SectionItem)?.authorImage
 
@@ -68,8 +61,8 @@ class FeedItemInfo(val item: Item2<FeedItem>) {
         is SectionItem -> item.authorName
         is ArticleItem -> item.authorName
         else -> {
-            sectionLink?.title?.let { RxUtils.toDisplayTitle(it) }
-            ?: item.description?.let { RxUtils.toDisplayTitle(it) }
+            sectionLink?.title?.let { it.toDisplayText() }
+            ?: item.description?.let { it.toDisplayText() }
         }
     }
 

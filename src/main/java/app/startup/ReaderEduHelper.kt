@@ -14,14 +14,14 @@ object ReaderEduHelper {
 
     private fun shouldShowReaderEdu(): Boolean {
         // Shown until the visited flag is stored, which happens as soon as the popup shows.
-        return ConfigManager.config.readerEduEnabled && !SettingsPrefs.globalSharedPrefs.getBoolean("reader_view_visited", false)
+        return ConfigManager.config.readerEduEnabled && !SettingsPrefs.getGlobalSharedPrefs().getBoolean("reader_view_visited", false)
     }
 
     @JvmStatic
     fun isReaderEnabled(): Boolean {
         // The blacklist is matched against the full locale string, e.g. "en_US", not just the
         // language.
-        return ConfigProvider.configSetting.readerEnabled && !ConfigProvider.configSetting.readerLocaleBlacklist.contains(
+        return ConfigProvider.getConfigSetting().readerEnabled && !ConfigProvider.getConfigSetting().readerLocaleBlacklist.contains(
                 Locale.getDefault().toString()
         )
     }
@@ -41,7 +41,7 @@ object ReaderEduHelper {
             show()
         }
         // Mark reader view visited.
-        SettingsPrefs.globalSharedPrefs.edit {
+        SettingsPrefs.getGlobalSharedPrefs().edit {
             putBoolean("reader_view_visited", true)
         }
     }

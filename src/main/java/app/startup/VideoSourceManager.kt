@@ -20,10 +20,10 @@ object VideoSourceManager {
 
  @JvmStatic
  val isSignedOut: Boolean
-  get() = !AppManager.instance.networkManager.isOffline() && !AppManager.instance.networkManager.isRoaming()
+  get() = !AppManager.instance.networkManager.isOffline && !AppManager.instance.networkManager.isRoaming()
 
  val savedCookies: Set<String>?
-  get() = SettingsPrefs.globalSharedPrefs.getStringSet(
+  get() = SettingsPrefs.getGlobalSharedPrefs().getStringSet(
    "pref_key_ftv_c_set",
    null
   )
@@ -75,7 +75,7 @@ object VideoSourceManager {
    return
   }
   val lastUpdated =
-   SettingsPrefs.globalSharedPrefs.getLong("pref_key_ftv_c_last_fetch_timestamp", 0)
+   SettingsPrefs.getGlobalSharedPrefs().getLong("pref_key_ftv_c_last_fetch_timestamp", 0)
   if (!z) {
    val cookies = savedCookies
    if (!(cookies == null || cookies.isEmpty() || System.currentTimeMillis() - lastUpdated >= FETCH_INTERVAL_MILLIS)) {
@@ -124,7 +124,7 @@ object VideoSourceManager {
   */
  private object CookieSaver : e_2<Set<String>> {
   fun saveCookies(set: Set<String>) {
-   val edit = SettingsPrefs.globalSharedPrefs.edit()
+   val edit = SettingsPrefs.getGlobalSharedPrefs().edit()
    edit.putStringSet("pref_key_ftv_c_set", set)
    edit.putLong("pref_key_ftv_c_last_fetch_timestamp", System.currentTimeMillis())
    edit.apply()
