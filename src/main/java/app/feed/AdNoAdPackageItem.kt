@@ -8,4 +8,4 @@ import flipboard.service.AdManager.AdHolder
  */
 class AdNoAdPackageItem(
     adHolder: AdHolder
-) : AdItem2<AdHolder>(ViewType.AD_NO_AD, adHolder, fullHeight = false, metricsEnabled = false)
+) : AdItem2<AdHolder>(ViewType.AD_NO_AD, adHolder, fullWidth = false, clickable = false)

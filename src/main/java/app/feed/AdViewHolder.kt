@@ -16,8 +16,7 @@ class AdViewHolder(parent: ViewGroup) : BaseItemViewHolder(View(parent.context))
     /**
      * Reads the bound item, so it throws before bind2.
      */
-    override val count: Int
-        get() = item.adHolder.ad.position
+    override fun getCount(): Int = item.adHolder.ad.position
 
     override fun bind(packageItem: PackageItem, section: Section) {
         item = packageItem as AdShadowItem

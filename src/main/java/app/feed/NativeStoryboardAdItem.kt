@@ -9,7 +9,7 @@ import flipboard.service.AdManager.AdHolder
  * A [PackageItem] which represents a native ad that can be viewed inside the standard Storyboard view.
  */
 class NativeStoryboardAdItem(adHolder: AdHolder) :
-    AdItem<AdHolder>(ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD, adHolder) {
+    AdItem2<AdHolder>(ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD, adHolder) {
     /**
      * Shows the item the ad refers to, falling back to the ad's own item.
      */

@@ -134,11 +134,11 @@ object UserCommsManager {
                         // With a null actionCallback, an earlier entry for that id stays in place,
                         // and no entry is ever removed here.
                         actionCallback?.let { pendingCallbacks[item.id] = actionCallback }
-                        EduFullScreenActivity.launcher.start(
+                        EduFullScreenActivity.start(
                             activity,
                             item.id,
                             item.pages,
-                            UserCommsRegistry.getPageIndexes(item.id),
+                            UserCommsRegistry.getGroupIconResIds(item.id),
                             item.acceptButtonTitle ?: "",
                             setOf("launch_group_magazines")
                                 .contains(item.id)
@@ -196,7 +196,7 @@ object UserCommsManager {
                     PopoverWindow(
                         activity = activity,
                         attachedView = v,
-                        position = item.orientation,
+                        position = item.popoverOrientation,
                         backgroundColor = activity.getColorCompat(android.R.color.transparent),
                         bodyMessage = title,
                         buttonText = if (item.acceptButtonAction != null) {

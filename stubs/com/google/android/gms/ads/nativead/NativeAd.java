@@ -33,4 +33,12 @@ public abstract class NativeAd {
 
         public abstract Uri getUri();
     }
+
+    public com.google.android.gms.ads.ResponseInfo getResponseInfo() {
+        return null;
+    }
+
+    public interface OnNativeAdLoadedListener {
+        void onNativeAdLoaded(NativeAd nativeAd);
+    }
 }

@@ -21,4 +21,12 @@ public interface NativeCustomFormatAd {
     void recordImpression();
 
     void destroy();
+
+    interface OnCustomFormatAdLoadedListener {
+        void onCustomFormatAdLoaded(NativeCustomFormatAd ad);
+    }
+
+    interface OnCustomClickListener {
+        void onCustomClick(NativeCustomFormatAd ad, String assetName);
+    }
 }
