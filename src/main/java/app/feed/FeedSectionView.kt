@@ -350,11 +350,11 @@ class FeedSectionView(activity: BaseActivity,
             if (section.isTopic() || section.isProfile() || section.isCollection()) addItem(R.string.edit_section) {
                 SectionActionHost(header.findActivity(), section, "layout_nav_bar").showEditSheet(EditSectionSheet.Args(section))
             }
-            val isAuthor = section.isAuthor(FlipboardManager.instance.user)
+            val isAuthor = section.isAuthor(FlipboardManager.instance.currentUser)
             // Edit and delete are offered only to the magazine's author.
             if (section.isMagazine() && isAuthor) {
                 addItem(R.string.edit_magazine) {
-                    FlipboardManager.instance.user.magazines
+                    FlipboardManager.instance.currentUser.magazines
                             .firstOrNull { it.remoteid == section.remoteId }
                             ?.let { magazine -> MagazineActions.editMagazine(magazine, header.findActivity(), null, "section_item") }
                 }
@@ -385,7 +385,7 @@ class FeedSectionView(activity: BaseActivity,
                 }
             }
             // A contributor who is not the author can leave the magazine.
-            if (!isAuthor && FlipboardManager.instance.user.isContributor(section)) {
+            if (!isAuthor && FlipboardManager.instance.currentUser.isContributor(section)) {
                 addItem(R.string.remove_section) { GroupMagazineHelper.removeSelfFromContributors(header.findActivity(), section) }
             }
         }
@@ -734,7 +734,7 @@ class FeedSectionView(activity: BaseActivity,
                 .bindToView(getRecyclerView())
                 .subscribe())
 
-        getSubscriptions().add(FlipboardManager.instance.user.eventBus.events().withMainScheduler().doOnNext {
+        getSubscriptions().add(FlipboardManager.instance.currentUser.eventBus.events().withMainScheduler().doOnNext {
             if (it is User.ItemChangedEvent) {
                 adapter.onItemChanged(it.target, it.change)
             } else if (it is User.ItemRemovedEvent) {

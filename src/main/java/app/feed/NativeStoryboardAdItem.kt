@@ -13,10 +13,10 @@ class NativeStoryboardAdItem(adHolder: AdHolder) :
     /**
      * Shows the item the ad refers to, falling back to the ad's own item.
      */
-    val feedItem: FeedItem = adHolder.ad.item.getRefersTo() ?: adHolder.ad.item
+    val feedItem: FeedItem = adHolder.ad.item.refersTo ?: adHolder.ad.item
 
     /**
      * Null when the ad item has no section or that section has no tile image.
      */
-    val image: Image? = adHolder.ad.item.getSection()?.tileImage
+    val image: Image? = adHolder.ad.item.section?.tileImage
 }

@@ -31,7 +31,7 @@ object AdjustTracker {
         // starts.
         Adjust.onCreate(adjustConfig)
 
-        val uid = FlipboardManager.instance.user.uid
+        val uid = FlipboardManager.instance.currentUser.uid
         addUidSessionParam(uid)
 
         // Only pause and resume are forwarded; the SDK uses them to track sessions.

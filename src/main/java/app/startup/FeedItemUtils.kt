@@ -45,7 +45,7 @@ val FeedItem.isUnfollowedFranchiseItem: Boolean
         val franchiseId = additionalUsage?.get("franchise_source")
         // Non-String values for either key give false.
         if (isRecommendationNotification && franchiseId is String) {
-            val section = FlipboardManager.instance.user.sections.find {
+            val section = FlipboardManager.instance.currentUser.sections.find {
                 Section.matchesRemoteId(it.remoteId, franchiseId)
             }
             // True only when none of the user's sections matches the franchise id.

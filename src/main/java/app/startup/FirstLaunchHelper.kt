@@ -49,10 +49,10 @@ object FirstLaunchHelper {
         // Only the last call passes isFinalSection as true; an empty list makes no call at all.
         for ((i, info) in addSectionInfos.withIndex()) {
             val isFinalSection = i == addSectionInfos.size - 1
-            FlipboardManager.instance.user.addSection(
+            FlipboardManager.instance.currentUser.addSection(
                     info, true, isFinalSection, "firstlaunch", null, null)
         }
-        val firstLaunchSections = FlipboardManager.instance.user.sections
+        val firstLaunchSections = FlipboardManager.instance.currentUser.sections
         loadFeedSections(activity, firstLaunchSections)
     }
 
@@ -62,8 +62,8 @@ object FirstLaunchHelper {
             // below.
             section.isForceRefresh = true
         }
-        FlipboardManager.instance.user.resetSections()
-        val userId = FlipboardManager.instance.user.defaultSection
+        FlipboardManager.instance.currentUser.resetSections()
+        val userId = FlipboardManager.instance.currentUser.defaultSection
         // Holds the default section plus at most the first two user sections; take returns fewer
         // when the list is shorter.
         val refreshSectionList = ArrayList<Section>(3)

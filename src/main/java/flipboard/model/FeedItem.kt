@@ -968,6 +968,14 @@ class FeedItem() : ItemFromServer() {
         fun onCommentaryChanged(item: FeedItem)
     }
 
+
+    /** Server flag: the item's image may be saved to the device. */
+    @JvmField
+    var canSaveImage: Boolean = true
+
+    /** Server flag: the item belongs to a private section. */
+    @JvmField
+    var _private: Boolean = false
     companion object {
         // Newlines and tabs are only replaced within the first 80 characters of the excerpt text.
         private const val CHARACTER_LENGTH_TO_STRIP_NEWLINES = 80
