@@ -10,6 +10,7 @@ import dk.CollectionUtils;
 import dk.StringFormatter;
 import dk.StringUtils;
 
+import app.startup.FeedTextUtilsKtKt;
 import flipboard.activities.BaseActivity;
 import flipboard.gui.CustomToast;
 import flipboard.model.FeedItem;
@@ -166,7 +167,7 @@ public final class ShareHelper {
                         }
                         // track events
                         UsageEvent shareEvent = UsageTracker.createEvent(
-                                item.isSection() ? UsageEvent.EventCategory.section : UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, packageName, -1);
+                                item.isSection() ? UsageEvent.EventCategory.section : UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, packageName);
                         // The event is sent whichever route ran. For sections, the section's
                         // remote id is recorded as the method.
                         if (item.isSection() && item.getSection() != null) {
@@ -257,7 +258,7 @@ public final class ShareHelper {
         if (item.isStatus()) {
             String statusText = activity.getString(StringIds.SHARE_STATUS_FORMAT);
             String displayName = item.getAuthorDisplayName();
-            String serviceName = CollectionUtils.normalizeService(item.getService());
+            String serviceName = FeedTextUtilsKtKt.normalized(item.getService());
 
             if ("twitter".equalsIgnoreCase(serviceName)) {
                 statusText = StringFormatter.format(statusText, activity.getString(StringIds.SHARE_STATUS_TWITTER), displayName, serviceName);
@@ -337,7 +338,7 @@ public final class ShareHelper {
             } else {
                 text = shortenedUrl;
             }
-        } else if (StringUtils.normalizeText(text, 0).isEmpty()) {
+        } else if (FeedTextUtilsKtKt.normalizeText(text).isEmpty()) {
             if (html) {
                 if (item.isSection()) {
                     text = buildShareHeader(activity, feedType, feedItemSubject, item.getDescription(), shortenedUrl, "<br />");
