@@ -35,7 +35,7 @@ class TabletTocActivity : FlipboardActivity() {
     override fun getScreenName() = "tablet_toc"
 
     override fun onCreate(bundle: Bundle?) {
-        bottomSheetEnabled = true
+        isBottomSheetEnabled = true
         super.onCreate(bundle)
         launchedByFlipboard = true
         interceptTouches = false
