@@ -25,8 +25,6 @@ import res.ViewIds;
 
 import meldetor.ui.MeldeTorInstanceSelectorFragment;
 import app.mastodon.connect.MastodonConnectFragment;
-import yi.RequestLogFragment;
-import aj.DiscoverGenericFragment;
 
 /**
  * Hosts a single fragment chosen by the EXTRA_TYPE int. A type with no case below, including the
