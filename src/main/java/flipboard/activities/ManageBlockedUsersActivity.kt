@@ -21,7 +21,7 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.flapresponse.BlockedUsersResponse
 import flipboard.service.FlipboardManager
 import app.messaging.NoOpConsumer
-import app.messaging.ObservableBinder
+import util.bindToActivity
 import app.startup.setTextWithDrawable
 import res.ColorRes2
 import res.DrawableIds
@@ -123,22 +123,21 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
               FlipboardManager.instance.flapClient
                 .client
                 .unblockUsers(unblockedIds, "flipboard")
-                .h(ObservableBinder.bind(this))
+                .bindToActivity(this)
             )
           )
-            .C {
+            .doOnError {
               // Only failures are shown to the user; the success value is dropped.
               CustomToast.showToastOnActivity(this, getString(StringIds.unblock_error))
             }
-            .c(NoOpConsumer())
+            .subscribe(NoOpConsumer())
         }
       }
   }
 
   private fun setupEmptyView() = findViewById<View>(ViewIds.mute_list_empty_root).also { view ->
     findViewById<TextView>(ViewIds.mute_list_empty_title).setText(StringIds.block_list_empty_title)
-    setTextWithDrawable(
-      findViewById<TextView>(ViewIds.mute_list_empty_message),
+    findViewById<TextView>(ViewIds.mute_list_empty_message).setTextWithDrawable(
       getString(StringIds.block_list_empty_message),
       ColorUtils.tint(
         getDrawable(this, DrawableIds.ic_overflow_menu),
@@ -157,6 +156,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
   override fun onCreate(bundle: Bundle?) {
     super.onCreate(bundle)
     setContentView(LayoutIds.activity_manage_blocked_users)
+    setToolbar(findViewById(ViewIds.toolbar))
     toolbar.title = getText(StringIds.blocked_users_title)
     val emptyView = setupEmptyView().apply {
       isVisible = false  // initially hidden, will be made visible when adapter has no data
@@ -174,7 +174,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
         FlipboardManager.instance.flapClient
           .client
           .blockedUsers("flipboard")
-          .h(ObservableBinder.bind<BlockedUsersResponse>(this))
+          .bindToActivity(this)
       )
     )
       .doOnNext {
@@ -183,7 +183,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
         blockAdapter.submitList(it.items.map { BlockedUserItem(it) })
         dismissProgressDialog()
       }
-      .c(NoOpConsumer())
+      .subscribe(NoOpConsumer())
   }
 
   override fun onPause() {

@@ -157,8 +157,7 @@ class MuteActivity : FlipboardActivity() {
 
   private fun setupEmptyView() = findViewById<View>(ViewIds.mute_list_empty_root).also { view ->
     findViewById<TextView>(ViewIds.mute_list_empty_title).setText(StringIds.mute_list_empty_title)
-    setTextWithDrawable(
-      findViewById<TextView>(ViewIds.mute_list_empty_message),
+    findViewById<TextView>(ViewIds.mute_list_empty_message).setTextWithDrawable(
       getString(StringIds.mute_list_empty_message),
       ColorUtils.tint(
         getDrawable(this, DrawableIds.ic_overflow_menu),
@@ -181,6 +180,7 @@ class MuteActivity : FlipboardActivity() {
     // Must come before the adapter is created, since its init reads this state.
     userState = mgr.user.stateCopy.state
     setContentView(LayoutIds.activity_mute)
+    setToolbar(findViewById(ViewIds.toolbar))
     toolbar.title = getText(StringIds.muted_items_title)
     val emptyView = setupEmptyView().apply {
       isVisible = false  // initially hidden, will be made visible when adapter has no data
