@@ -5,12 +5,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import app.experiments.RemoteConfigFlags
-import extensions.TextFormat
 import flipboard.preference.PartnerAdsPreferenceActivity
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import kotlin.math.abs
-import loader.TextLoader
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
@@ -88,16 +86,14 @@ class AboutActivity : FlipboardActivity() {
 		}
 		val flipboardManager = FlipboardManager.instance
 		versionText.text =
-			TextFormat.format("%s %s", getString(StringIds.version_label), flipboardManager.versionName)
-		appVersionText.text = TextFormat.format("%s", getString(StringIds.app_version))
+			String.format("%s %s", getString(StringIds.version_label), flipboardManager.versionName)
+		appVersionText.text = String.format("%s", getString(StringIds.app_version))
 		deviceInfoText.text = "${flipboardManager.buildName}, store"
-		udidText.text = manager.udid
+		udidText.text = flipboardManager.udid
 
-		TextLoader.load {
-			debugInfo.visibility = View.GONE
-		}
+		debugInfo.visibility = View.GONE
 
-		val uid = manager.user.uid
+		val uid = flipboardManager.user.uid
 		experiments.visibility = View.GONE
 		onboardingTrackerState.visibility = View.GONE
 
