@@ -378,3 +378,6 @@ fun String.nullIfEmpty(): String? = ifEmpty { null }
 
 /** Null for an empty list, the list otherwise. */
 fun <T> List<T>.takeIfNotEmpty(): List<T>? = ifEmpty { null }
+
+/** [dp] in pixels of [context]'s display. */
+fun dpToPx(dp: Int, context: android.content.Context): Int = StringUtils.dpToPx(context, dp.toFloat())

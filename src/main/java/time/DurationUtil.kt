@@ -8,4 +8,7 @@ import java.util.concurrent.TimeUnit
 object DurationUtil {
     @JvmStatic
     fun toMillis(seconds: Int): Long = TimeUnit.SECONDS.toMillis(seconds.toLong())
+
+    @JvmStatic
+    fun secondsToMillis(seconds: Long): Long = TimeUnit.SECONDS.toMillis(seconds)
 }

@@ -130,4 +130,25 @@ public class Ad extends BaseModel {
         }
         return best != null ? best : (allowLarger ? smallest : null);
     }
+
+    /**
+     * An ad with something to show: its item, or an image.
+     */
+    public boolean isValid() {
+        return !isNoAd() && (item != null || (assets != null && !assets.isEmpty()));
+    }
+
+    /**
+     * A video ad described by VAST.
+     */
+    public boolean isVast() {
+        return item != null && item.isVast();
+    }
+
+    /**
+     * A video ad from DFP meant to stay in view (a native ad with video content).
+     */
+    public boolean isDfpPersistentVideo() {
+        return item != null && item.getDfpUnifiedNativeAd() != null && item.isVideo();
+    }
 }

@@ -22,19 +22,19 @@ import flipboard.service.AdManager.AdEvent2
 import flipboard.service.AdManager.AdHolder
 import hi.AdQueryConfig
 import hi.MeasurementHandle
-import app.messaging.ObserverAdapter
+import app.messaging.NoOpConsumer as ObserverAdapter
 import app.startup.CrashReporter
 import app.startup.NativeAdHelper
 import app.startup.UiUtils
 import ni.R
-import q7.DurationUtil
+import time.DurationUtil
 import java.util.ArrayList
 import java.util.LinkedHashSet
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 import io.reactivex.rxjava3.core.Observable
-import xk.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Fetches and loads ads for a section and hands them over to the board for placement.
@@ -110,7 +110,7 @@ class AdManager2(
             // gives 0, and a prep of -1 skips the wait. adsPerSection must not be negative,
             // because coerceIn rejects a range whose upper bound is below its lower bound.
             val itemsNeeded = if (eligibleItemCount == -1) 0 else (adsPerSection - eligibleItemCount).coerceIn(0, adsPerSection)
-            AdManager.log.d("Ad prep = $eligibleItemCount, Ad pacing = $adsPerSection, items shown since last ad = $itemsSinceLastAd")
+            AdManager.log.debug("Ad prep = $eligibleItemCount, Ad pacing = $adsPerSection, items shown since last ad = $itemsSinceLastAd")
             if (itemsSinceLastAd < itemsNeeded) return
         }
 
@@ -123,7 +123,7 @@ class AdManager2(
             } else {
                 val fetchedKeys = getBrandSafetyKeys.invoke()
                 if (fetchedKeys != null) {
-                    AdManager.log.d("Brand Safety tags ${fetchedKeys.tags}, Keywords: ${fetchedKeys.keywords}, Adjacent topics: ${fetchedKeys.adjacentTopics}, Content Urls: ${fetchedKeys.contentUrls}")
+                    AdManager.log.debug("Brand Safety tags ${fetchedKeys.tags}, Keywords: ${fetchedKeys.keywords}, Adjacent topics: ${fetchedKeys.adjacentTopics}, Content Urls: ${fetchedKeys.contentUrls}")
                     brandSafetyKeys = fetchedKeys
                 } else {
                     return
@@ -144,7 +144,7 @@ class AdManager2(
         // A debug pref skips the Flint request and builds a single dfp_redirect ad locally
         // instead.
         val source = if (SettingsPrefs.getGlobalSharedPrefs().getBoolean("pref_key_enable_dfp_direct_request", false)) {
-            AdManager.log.d("Requesting an Ad from DFP")
+            AdManager.log.debug("Requesting an Ad from DFP")
             val ad = Ad().apply {
                 ad_type = "native"
                 sub_type = "dfp_redirect"
@@ -169,7 +169,7 @@ class AdManager2(
                     brandSafetyKeys
             )
         } else {
-            AdManager.log.d("Requesting an Ad from Flint")
+            AdManager.log.debug("Requesting an Ad from Flint")
             RxUtils.applySchedulers(AdRequests.fetchSectionAds(
                     adQueryFeedId,
                     0,
@@ -256,7 +256,7 @@ class AdManager2(
                     val ad = adHolder.ad
                     // A standard MRAID ad is passed on only after its view reports that it has
                     // loaded. An invalid MRAID ad passes through unchanged.
-                    if (ad.ad_type == "standard" && ad.item?.isMraidAd() == true) {
+                    if (ad.ad_type == "standard" && ad.item?.isMraidAd == true) {
                         if (ad.isValid()) {
                             // The MRAID view is built on the main thread because it is a view.
                             RxUtils.subscribeOnMainThread(Observable.create<AdHolder> { emitter ->
@@ -426,7 +426,7 @@ class AdManager2(
                     tryToPlaceAd(adHolder)
                 }
                 // Clear the load once it has ended
-                .z { loadDisposable = null }
+                .doFinally { loadDisposable = null }
                 // Subscribe to the entire observable stack
                 .subscribeWith(ObserverAdapter<AdHolder>())
     }
@@ -578,7 +578,7 @@ class AdManager2(
 
         // Get all the ad items with webview up till the given position
         val adItems = getPlacedAds().headMap(min(position, last), false)
-                .filter { it.value.ad.item?.isAdWithWebView() ?: false }
+                .filter { it.value.ad.item?.isAdWithWebView ?: false }
 
         // Return the indices of the filtered items
         return if (adItems.isNotEmpty()) adItems.keys else emptySet()
