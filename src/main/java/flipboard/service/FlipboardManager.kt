@@ -504,4 +504,7 @@ class FlipboardManager(
     /** The configuration of the service [serviceId]; a bare one carrying only the id when it isn't listed. */
     fun getConfigService(serviceId: String?): flipboard.model.ConfigService =
         ConfigServiceRegistry.servicesById[serviceId] ?: flipboard.model.ConfigService().apply { id = serviceId }
+
+    /** Whether the user asked not to be tracked for ads (setting "pref_key_do_not_track"). */
+    fun isDoNotTrackEnabled(): Boolean = preferences.getBoolean("pref_key_do_not_track", false)
 }

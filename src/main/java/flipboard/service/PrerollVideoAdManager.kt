@@ -10,7 +10,6 @@ import flipboard.model.FlintObject
 import flipboard.toolbox.usage.UsageEvent.PrerollReason
 import flipboard.util.FlipLogger
 import flipboard.util.ImaAdHelper
-import hl.d_2
 import java.util.concurrent.TimeUnit
 import app.messaging.NoOpConsumer
 import toolbox.AppStateBus
@@ -18,7 +17,7 @@ import util.RxUtils
 import app.startup.CrashReporter
 import app.startup.NativeAdHelper
 import io.reactivex.rxjava3.core.Observable as l_2
-import wk.m_2
+import io.reactivex.rxjava3.core.ObservableEmitter as m_2
 import io.reactivex.rxjava3.disposables.Disposable as c_2
 import io.reactivex.rxjava3.functions.Consumer as e_2
 import io.reactivex.rxjava3.functions.Function as f_2
@@ -51,13 +50,13 @@ object PrerollVideoAdManager {
             // Prefers the H.264 URL and falls back to videoUrl.
             val videoUrl = feedItem.h264URL ?: feedItem.videoUrl;
             BrandSafetyTargetingKeys(
-                feedItem.brandSafetyTags,
-                feedItem.brandSafetyKeywords.toSet(),
-                feedItem.brandSafetyAdjacentTopics.toSet(),
+                feedItem.getBrandSafetyTags(),
+                feedItem.getBrandSafetyKeywords().toSet(),
+                feedItem.getBrandSafetyAdjacentTopics().toSet(),
                 setOf(videoUrl),
                 videoUrl,
-                if (feedItem.brandSafetyTags.isNotEmpty()) {
-                    feedItem.brandSafetyTags.contains("b:clean")
+                if (feedItem.getBrandSafetyTags().isNotEmpty()) {
+                    feedItem.getBrandSafetyTags().contains("b:clean")
                 } else {
                     null
                 }
@@ -70,7 +69,7 @@ object PrerollVideoAdManager {
     fun subscribeToAppEvents() {
         if (foregroundListenerSubscribed) return
         AppStateBus.events()
-            .E(AppForegroundListener)
+            .doOnNext(AppForegroundListener)
             .s0()
         foregroundListenerSubscribed = true
     }
@@ -213,7 +212,7 @@ object PrerollVideoAdManager {
                 }
             }
         }
-        return d_2 { emitter: m_2<PrerollInfo> ->
+        return l_2.create { emitter: m_2<PrerollInfo> ->
             fetchPrerollAd(
                 shouldFetch,
                 item,
@@ -262,9 +261,9 @@ object PrerollVideoAdManager {
                     )
                 )
             )
-                .E(AdResponseValidator)
+                .doOnNext(AdResponseValidator)
                 .e0(AdExtractor)
-                .E(
+                .doOnNext(
                     AdLoadedListener(
                         section,
                         item,
@@ -282,13 +281,13 @@ object PrerollVideoAdManager {
                         emitter
                     )
                 )
-                .z {
+                .doFinally {
                     // Lets later tryToLoadAd calls stop reporting pre_roll_fetch_in_progress.
                     clearCurrentAdFetch()
                 }
-                .x0(NoOpConsumer<Ad>())
+                .subscribe(NoOpConsumer<Ad>())
         } else {
-            emitter.b(prerollInfo)
+            emitter.onNext(prerollInfo)
             emitter.onComplete()
         }
     }
@@ -340,7 +339,7 @@ object PrerollVideoAdManager {
                 // Keeps the reason decided in tryToLoadAd (show_ad or first_video) and adds the
                 // URI.
                 prerollInfo.setAdTagUri(it)
-                emitter.b(prerollInfo)
+                emitter.onNext(prerollInfo)
             } ?: run {
                 if (log.isEnabled) {
                     Log.d(
@@ -349,7 +348,7 @@ object PrerollVideoAdManager {
                     )
                 }
                 // A new PrerollInfo replaces the original, so the earlier reason is not reported.
-                emitter.b(PrerollInfo(PrerollReason.failed_to_create_tag))
+                emitter.onNext(PrerollInfo(PrerollReason.failed_to_create_tag))
             }
             // Both paths emit exactly one value before completing.
             emitter.onComplete()
@@ -382,7 +381,7 @@ object PrerollVideoAdManager {
                     )
                 }
                 prerollInfo.setAdTagUri(it)
-                emitter.b(prerollInfo)
+                emitter.onNext(prerollInfo)
             } ?: run {
                 if (log.isEnabled) {
                     Log.d(
@@ -390,7 +389,7 @@ object PrerollVideoAdManager {
                         "[tryToLoadAd] failed to create fallback IMA ad tag URI"
                     )
                 }
-                emitter.b(PrerollInfo(PrerollReason.failed_to_create_tag))
+                emitter.onNext(PrerollInfo(PrerollReason.failed_to_create_tag))
             }
             emitter.onComplete()
             // Reported after the emitter completes, so subscribers get their result first.
