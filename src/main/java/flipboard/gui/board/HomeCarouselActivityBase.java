@@ -2,10 +2,10 @@ package flipboard.gui.board;
 
 import android.content.Context;
 
-import di.Casts;
-import di.ComponentHolder;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
-import e.ContextAvailableListener;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
 import flipboard.activities.BaseActivity;
 
@@ -21,7 +21,7 @@ public abstract class HomeCarouselActivityBase extends BaseActivity {
     }
 
     private void _init() {
-        addOnContextAvailableListener(new ContextAvailableListener() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
             public void onContextAvailable(Context context) {
                 injectDependencies();
@@ -35,8 +35,8 @@ public abstract class HomeCarouselActivityBase extends BaseActivity {
         // HomeCarouselInjector, or the casts fail.
         if (!injected8) {
             injected8 = true;
-            ((HomeCarouselInjector) ((ComponentHolder) Casts.unchecked(this)).getComponent())
-                .inject((HomeCarouselActivity) Casts.unchecked(this));
+            ((HomeCarouselInjector) ((GeneratedComponentManager<?>) UnsafeCasts.unsafeCast(this)).generatedComponent())
+                .inject((HomeCarouselActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 }

@@ -44,7 +44,7 @@ internal class TopicTagPacker(context: Context, private val maxTopicsPerRow: Int
             measureTag.measure(
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-            val topicTagViewWidth = MarginViewGroup.widthWithMargins(measureTag)
+            val topicTagViewWidth = MarginViewGroup.getWidthWithMargins(measureTag)
             // A tag wider than the whole row is removed without joining a row. A row always takes
             // its first topic that fits, so every call shrinks the list and addTopics ends.
             if (topicTagViewWidth > layoutProvider.totalAvailableWidthForTopicTagViews) {
