@@ -336,6 +336,18 @@ object StringUtils {
             .setDuration(400)
     }
 
+    /**
+     * The device's default web user agent as first, and whether it could be read as second (no
+     * WebView on the device gives null and false).
+     */
+    @JvmStatic
+    fun getUserAgentInfo(context: Context): android.util.Pair<String?, Boolean> =
+        try {
+            android.util.Pair(android.webkit.WebSettings.getDefaultUserAgent(context), true)
+        } catch (e: RuntimeException) {
+            android.util.Pair(null, false)
+        }
+
     /** Sets the paint flags app text is drawn with: antialiased, subpixel-positioned. */
     @JvmStatic
     fun configurePaint(context: Context, paint: android.text.TextPaint) {
@@ -360,3 +372,9 @@ object StringUtils {
         }
     }
 }
+
+/** Null for an empty string, the string otherwise. */
+fun String.nullIfEmpty(): String? = ifEmpty { null }
+
+/** Null for an empty list, the list otherwise. */
+fun <T> List<T>.takeIfNotEmpty(): List<T>? = ifEmpty { null }

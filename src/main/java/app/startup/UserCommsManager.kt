@@ -134,11 +134,11 @@ object UserCommsManager {
                         // With a null actionCallback, an earlier entry for that id stays in place,
                         // and no entry is ever removed here.
                         actionCallback?.let { pendingCallbacks[item.id] = actionCallback }
-                        EduFullScreenActivity.launcher.start(
+                        EduFullScreenActivity.start(
                             activity,
                             item.id,
                             item.pages,
-                            UserCommsRegistry.getPageIndexes(item.id),
+                            UserCommsRegistry.getGroupIconResIds(item.id),
                             item.acceptButtonTitle ?: "",
                             setOf("launch_group_magazines")
                                 .contains(item.id)
@@ -196,7 +196,7 @@ object UserCommsManager {
                     PopoverWindow(
                         activity = activity,
                         attachedView = v,
-                        position = item.orientation,
+                        position = item.popoverOrientation,
                         backgroundColor = activity.getColorCompat(android.R.color.transparent),
                         bodyMessage = title,
                         buttonText = if (item.acceptButtonAction != null) {
@@ -350,7 +350,7 @@ object UserCommsManager {
      */
     fun initCache(context: Context) {
         if (itemCache.isEmpty()) {
-            itemCache.putAll(UserCommsRegistry.loadItems(context))
+            itemCache.putAll(UserCommsRegistry.buildUserComms(context))
         }
     }
 
@@ -370,7 +370,7 @@ object UserCommsManager {
                         activity = activity,
                         view = sectionActionButton,
                         callback = { _, _ -> markSeen("follow_tab_tip_id") },
-                        preprocess = { UserCommSeenStore.setHasSeenUserComm("personalize_for_you", true) }
+                        preprocess = { UserCommSeenStore.setSeenUserComm("personalize_for_you", true) }
                     )
                 }
             )
@@ -536,7 +536,7 @@ object UserCommsManager {
                 showUserComm(
                     item = item,
                     activity = activity,
-                    preprocess = { UserCommSeenStore.setHasSeenUserComm("launch_group_magazines", true) },
+                    preprocess = { UserCommSeenStore.setSeenUserComm("launch_group_magazines", true) },
                     actionCallback = { callingActivity, value -> openLaunchGroupMagazines(callingActivity, value) }
                 )
             }
@@ -643,7 +643,7 @@ object UserCommsManager {
                             activity.startActivity(HomeCarouselActivity.createIntent(activity, navFrom, target))
                         },
                         preprocess = {
-                            UserCommSeenStore.setHasSeenUserComm("topic_added_to_home_check_it_out", true)
+                            UserCommSeenStore.setSeenUserComm("topic_added_to_home_check_it_out", true)
                         }
                     )
                 }

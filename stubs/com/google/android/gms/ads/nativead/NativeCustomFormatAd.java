@@ -21,4 +21,20 @@ public interface NativeCustomFormatAd {
     void recordImpression();
 
     void destroy();
+
+    DisplayOpenMeasurement getDisplayOpenMeasurement();
+
+    interface DisplayOpenMeasurement {
+        boolean setView(android.view.View view);
+
+        boolean start();
+    }
+
+    interface OnCustomFormatAdLoadedListener {
+        void onCustomFormatAdLoaded(NativeCustomFormatAd ad);
+    }
+
+    interface OnCustomClickListener {
+        void onCustomClick(NativeCustomFormatAd ad, String assetName);
+    }
 }
