@@ -120,7 +120,7 @@ class TopicTagView(context: Context, attrs: AttributeSet) : FLTextView(context, 
     fun setTopicText(topicDisplayName: String) {
         // Convert the topic display name to all uppercase letters
         val displayName = topicDisplayName.uppercase(textLocale)
-        text = prefixWithColoredHash(displayName)
+        text = displayName.prefixWithColoredHash()
     }
 
     fun bind(section: Section?, item: FeedItem, topicSectionLink: FeedSectionLink) {

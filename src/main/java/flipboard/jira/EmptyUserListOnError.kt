@@ -1,7 +1,7 @@
 package flipboard.jira
 
 import flipboard.jira.model.User
-import zk.f_2
+import io.reactivex.rxjava3.functions.Function as f_2
 
 /**
  * Any search error becomes an empty list, which the activity treats as no matches.

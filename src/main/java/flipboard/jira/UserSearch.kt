@@ -2,9 +2,9 @@ package flipboard.jira
 
 import flipboard.jira.model.User
 import flipboard.service.FlipboardManager as AppManager
-import wk.l_2
-import wk.o_2
-import zk.f_2
+import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.core.ObservableSource as o_2
+import io.reactivex.rxjava3.functions.Function as f_2
 
 /**
  * Blank or whitespace-only text returns an empty list without calling the service. Search errors
@@ -13,9 +13,9 @@ import zk.f_2
 internal object UserSearch : f_2<CharSequence, o_2<out List<User>>> {
   override fun apply(newText: CharSequence): o_2<out List<User>> =
       if (newText.isBlank()) {
-        l_2.d0(emptyList<User>())
+        l_2.just(emptyList<User>())
       } else {
         AppManager.instance.jiraManager.service.searchUsers(newText.toString())
-            .k0(EmptyUserListOnError)
+            .onErrorReturn(EmptyUserListOnError)
       }
 }

@@ -504,4 +504,12 @@ class FlipboardManager(
     /** The configuration of the service [serviceId]; a bare one carrying only the id when it isn't listed. */
     fun getConfigService(serviceId: String?): flipboard.model.ConfigService =
         ConfigServiceRegistry.servicesById[serviceId] ?: flipboard.model.ConfigService().apply { id = serviceId }
+
+    /** Files issue reports; the server is the "jira_base_url" preference, or the default one. */
+    val jiraManager: flipboard.jira.JiraManager by lazy {
+        flipboard.jira.JiraManager(
+            okhttp3.OkHttpClient(),
+            preferences.getString("jira_base_url", null) ?: flipboard.jira.JiraManager.DEFAULT_BASE_URL
+        )
+    }
 }
