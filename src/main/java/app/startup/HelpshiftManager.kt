@@ -63,7 +63,7 @@ object HelpshiftManager {
                     "${metrics.widthPixels}x${metrics.heightPixels}, densityScale=${metrics.density}"
                 }),
                 "font_scale" to mapOf("type" to "singleline", "value" to StringUtils.displayMetrics.scaledDensity.toString()),
-                "content_guide_edition" to mapOf("type" to "singleline", "value" to ContentGuideSettings.getContentGuideLocale())
+                "content_guide_edition" to mapOf("type" to "singleline", "value" to ContentGuideSettings.contentGuideLocale)
         )
         return customIssueFields
     }
@@ -94,7 +94,7 @@ object HelpshiftManager {
             }
         }
         SupportChat.install(app,
-                if (FlipboardManager.instance.email) "YOUR_HELPSHIFT_APP_ID_1" else "YOUR_HELPSHIFT_APP_ID_2",
+                if (FlipboardManager.instance.isBriefingPlus) "YOUR_HELPSHIFT_APP_ID_1" else "YOUR_HELPSHIFT_APP_ID_2",
                 "support.helpshift.example",
                 config)
 

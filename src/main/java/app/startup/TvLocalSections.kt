@@ -5,9 +5,9 @@ import flipboard.model.FeedSection
 import flipboard.model.MyListResult
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPrefs
-import util.applyIoMain
-import wk.l_2
-import zk.f_2
+import util.applySchedulers
+import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.functions.Function as f_2
 
 object TvLocalSections {
     /**
@@ -23,11 +23,11 @@ object TvLocalSections {
     fun getSectionsObservable(): l_2<List<ValidSectionLink>> {
         val tvSections = tvSections
         return if (tvSections != null) {
-            l_2.d0(tvSections)
+            l_2.just(tvSections)
         } else {
             FlipboardManager.instance.flapClient.myThanks().getMyThanksLists("local")
-                    .applyIoMain()
-                    .e0(TvSectionLinkMapper)
+                    .applySchedulers()
+                    .map(TvSectionLinkMapper)
         }
     }
 
@@ -50,7 +50,7 @@ object TvLocalSections {
             val items = myListResult.items
             val sectionLinks = items.mapIndexed { index: Int, feedSection: FeedSection ->
                 val valid = ValidSectionLink(
-                        remoteId = feedSection.remoteid,
+                        remoteid = feedSection.remoteid,
                         title = feedSection.title,
                         service = feedSection.service
                 )
