@@ -22,6 +22,14 @@ public interface NativeCustomFormatAd {
 
     void destroy();
 
+    DisplayOpenMeasurement getDisplayOpenMeasurement();
+
+    interface DisplayOpenMeasurement {
+        boolean setView(android.view.View view);
+
+        boolean start();
+    }
+
     interface OnCustomFormatAdLoadedListener {
         void onCustomFormatAdLoaded(NativeCustomFormatAd ad);
     }
