@@ -43,7 +43,7 @@ class GenericItemViewHolder private constructor(section: Section, view: View,
      * Set on every bind. The click listeners below read it, so a click before the first bind would
      * throw UninitializedPropertyAccessException.
      */
-    private lateinit var genericItem: GenericItem
+    private lateinit var genericItem: GenericPackageItem
 
     /**
      * Nullable because the small, medium and full-page layouts chosen in create do not all contain
@@ -86,7 +86,7 @@ class GenericItemViewHolder private constructor(section: Section, view: View,
 
     @Suppress("RemoveExplicitTypeArguments")
     override fun bind(packageItem: PackageItem, section: Section) {
-        val genericItem = packageItem as GenericItem
+        val genericItem = packageItem as GenericPackageItem
         this.genericItem = genericItem
 
         headerBinder.bindPackageItem(genericItem)

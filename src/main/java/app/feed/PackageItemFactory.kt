@@ -2,14 +2,14 @@ package app.feed
 
 import app.feed.item.ImageItem
 import app.feed.item.ItemRef
-import app.feed.item.ItemWrapper
-import app.feed.item.LinkItem
+import app.feed.item.Item2
+import app.feed.item.NativeAdItem
 import app.feed.item.MediaItem
 import app.feed.item.PostItem
 import app.feed.item.SectionCoverItem
 import app.feed.item.SectionItem
+import app.feed.SectionItem as SectionPackageItem
 import app.feed.item.StatusItem
-import app.feed.item.TextItem
 import app.feed.item.ValidItem
 import app.startup.CrashReporter
 import flipboard.model.FeedItem
@@ -23,7 +23,7 @@ import flipboard.service.Section
 object PackageItemFactory {
 
     fun createPackageItem(
-            size: ValidItem.Size,
+            size: Item2.Size,
             validItem: ValidItem<FeedItem>,
             section: Section,
             sectionOverride: Section?,
@@ -35,7 +35,7 @@ object PackageItemFactory {
             fullWidth: Boolean
     ): PackageItem? {
         // Only one level of wrapping is removed before the type checks.
-        val nextItem = if (validItem is ItemWrapper) validItem.unwrap() else validItem
+        val nextItem = if (validItem is NativeAdItem<*, *>) validItem.item as Item2<FeedItem> else validItem
         // Any non-null ref marks the item as coming from a section.
         val fromSection = ref != null
         val statusItem = nextItem.section
@@ -87,7 +87,7 @@ object PackageItemFactory {
             nextItem is SectionItem<*> -> {
                 // Featured sections get the storyboard card only at sizes other than Small and
                 // Medium.
-                if (nextItem.isFeatured && size != ValidItem.Size.Small && size != ValidItem.Size.Medium) {
+                if (nextItem.isFeatured && size != Item2.Size.Small && size != Item2.Size.Medium) {
                     StoryboardItemPackage(nextItem as SectionItem<FeedItem>, fromSection)
                 } else {
                     SectionPackageItem(nextItem as SectionItem<FeedItem>, fromSection)
@@ -105,7 +105,7 @@ object PackageItemFactory {
             }
             nextItem is ImageItem -> ItemImageCard(nextItem, size, fromSection, position, total)
             nextItem is MediaItem -> MediaPackageItem(nextItem, size, fromSection)
-            nextItem is LinkItem || nextItem is TextItem || nextItem is PostItem -> {
+            nextItem is PostItem -> {
                 GenericPackageItem(nextItem, size, colorHint, fromSection, position, total)
             }
             else -> {

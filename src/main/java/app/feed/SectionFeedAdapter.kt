@@ -251,7 +251,7 @@ class SectionFeedAdapter(
                     val nextItem = items.getOrNull(index + 1)
                     // Placing the ad after a group row that is followed by another group row would
                     // split the group.
-                    val insideGroup = (packageItem as? Checkable)?.isGroup == true && (nextItem as? Checkable)?.isGroup == true
+                    val insideGroup = (packageItem as? Checkable)?.isChecked == true && (nextItem as? Checkable)?.isChecked == true
                     if (insideGroup) {
                         if (LOG.isEnabled) {
                             Log.d(if (LOG === FlipLogger.defaultLogger) FlipLogger.appTag else "${FlipLogger.appTag}: ${LOG.name}",
@@ -263,7 +263,7 @@ class SectionFeedAdapter(
                         if (index + 1 > lastShownItemIndex) {
                             if (AdHelper.isPlacementEnabled()) {
                                 // a brand safety ad is only placed after a selected item
-                                if (ad?.isBrandSafetyApplicable() == true && !packageItem.isSelected) {
+                                if (ad?.isBrandSafetyApplicable() == true && !packageItem.isSelected()) {
                                     if (LOG.isEnabled) {
                                         Log.d(if (LOG === FlipLogger.defaultLogger) FlipLogger.appTag else "${FlipLogger.appTag}: ${LOG.name}",
                                                 "[${section.title}] [$logTag] found ad safe item at $index, cannot place ad at ${index + 1} because it is outside of ad insertion range")
@@ -848,11 +848,11 @@ class SectionFeedAdapter(
 
                 // A group row followed by another group row is skipped, the same rule
                 // findAdInsertIndex uses to avoid splitting a group.
-                val isOrphaned = (item as? Checkable)?.isGroup == true && (next as? Checkable)?.isGroup == true
+                val isOrphaned = (item as? Checkable)?.isChecked == true && (next as? Checkable)?.isChecked == true
 
                 if (!isOrphaned) {
                     ++selectedItemsCount
-                    item.isSelected = true
+                    item.setSelected(true)
                     item.forEachItemAt(3) {
                         tags += it.body.brandSafetyTags
                         keywords += it.body.brandSafetyKeywords
@@ -1017,7 +1017,7 @@ class SectionFeedAdapter(
 
         private fun isDividable(item: PackageItem): Boolean {
             // Rows inside a group get extraSpacing above instead of the normal divider spacing.
-            return !(item is Checkable && item.isGroup)
+            return !(item is Checkable && item.isChecked)
         }
 
         private fun needsTopDivider(item: PackageItem, index: Int): Boolean {

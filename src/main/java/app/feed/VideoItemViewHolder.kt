@@ -31,7 +31,7 @@ class VideoItemViewHolder private constructor(section: Section, view: View, priv
      * Set on every bind. The click listeners read it, so a click before the first bind would
      * throw.
      */
-    private lateinit var videoItem: VideoItem
+    private lateinit var videoItem: MediaPackageItem
 
     private val mediaGroup: FLMediaViewGroup = view.findViewById(ViewIds.package_item_video_media)
     private val titleView: TextView = view.findViewById(ViewIds.package_item_video_title)
@@ -58,7 +58,7 @@ class VideoItemViewHolder private constructor(section: Section, view: View, priv
 
     @Suppress("RemoveExplicitTypeArguments")
     override fun bind(packageItem: PackageItem, section: Section) {
-        val videoItem = packageItem as VideoItem
+        val videoItem = packageItem as MediaPackageItem
         this.videoItem = videoItem
 
         headerBinder.bindPackageItem(videoItem)
