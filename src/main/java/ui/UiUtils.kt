@@ -16,7 +16,8 @@ object UiUtils {
     }
 
     @JvmStatic
-    fun showSnackbarText(view: View, text: String, durationMs: Int) {
+    fun showSnackbarText(view: View?, text: String, durationMs: Int) {
+        view ?: return
         Snackbar.make(view, text, durationMs).show()
     }
 }

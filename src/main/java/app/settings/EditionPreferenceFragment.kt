@@ -23,7 +23,7 @@ class EditionPreferenceFragment : PreferenceFragmentCompat() {
             language = "use_system_default"
             locale = "use_system_default"
         }.also { useSystemDefaultEdition ->
-            val allEditions = ContentGuideSettings.instance.editions.toMutableList().apply {
+            val allEditions = ContentGuideSettings.editions.toMutableList().apply {
                 add(0, useSystemDefaultEdition)
             }
             // With no edition flagged current the system-default entry is selected; if several are
@@ -50,7 +50,7 @@ class EditionPreferenceFragment : PreferenceFragmentCompat() {
                             // content guide reloads and the user is told of the change.
                             ContentGuideSettings.setContentGuideLanguage(selectedEdition.language)
                             ContentGuideSettings.setContentGuideLocale(selectedEdition.locale)
-                            ContentGuideSettings.setCurrentEdition(selectedEdition)
+                            ContentGuideSettings.currentEdition = selectedEdition
                             ContentGuideSettings.loadContentGuide().subscribe(NoOpConsumer())
                             FlipboardManager.instance.getUser().onEditionChanged()
                         }

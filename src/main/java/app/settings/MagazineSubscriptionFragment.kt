@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.SwitchPreferenceCompat
-import app.data.SubscribedMagazinesRepository
+import coremagazine.CoreMagazineRepository
 import res.StringIds
 import ui.UiUtils
 import com.flipboard.data.models.Magazine
@@ -24,7 +24,7 @@ class MagazineSubscriptionFragment : PreferenceFragmentBase() {
     private val selectedMagazineIds: MutableList<String> = ArrayList()
 
     @Inject
-    lateinit var magazineRepository: SubscribedMagazinesRepository
+    lateinit var magazineRepository: CoreMagazineRepository
     private var noSubscriptions = false
     class MagazineComparator
         : Comparator<Magazine> {

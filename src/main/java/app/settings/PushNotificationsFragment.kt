@@ -18,7 +18,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import magazines.MagazineRepository
+import coremagazine.CoreMagazineRepository
 import res.StringIds
 
 class PushNotificationsFragment : PreferenceFragmentBase() {
@@ -33,7 +33,7 @@ class PushNotificationsFragment : PreferenceFragmentBase() {
     private var changed: Boolean = false
 
 	@Inject
-	lateinit var magazineRepository: MagazineRepository
+	lateinit var magazineRepository: CoreMagazineRepository
 
     /**
      * Runs during construction. The launched body waits inside whenCreated, so it only starts once
@@ -188,11 +188,11 @@ class PushNotificationsFragment : PreferenceFragmentBase() {
         pushSettingsGrouped?.let {
             addSettingsGroup(
                 screen, StringIds.push_group_content,
-                it.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_CONTENT")
+                it["PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_CONTENT"]
             )
             addSettingsGroup(
                 screen, StringIds.push_group_social,
-                it.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_SOCIAL")
+                it["PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_SOCIAL"]
             )
         }
         this.preferenceScreen = screen

@@ -515,4 +515,11 @@ public class ConfigSetting {
     public long getNoDynamicHomeMinimumUidV2() {
         return NoDynamicHomeMinimumUidV2;
     }
+
+    private Map<String, List<String>> pushNotificationSettingsGrouped = null;
+
+    /** Push notification setting keys by group title key; null when the config has none. */
+    public Map<String, List<String>> getPushNotificationSettingsGrouped() {
+        return pushNotificationSettingsGrouped;
+    }
 }
