@@ -19,7 +19,7 @@ class GeneralSettingsFragment : PreferenceFragmentCompat() {
     private fun addDialogPreference(context: Context, screen: PreferenceScreen) {
         // Log out gets its own category, added after the general one by onCreatePreferences.
         val category = FLPreferenceCategory(context)
-        category.setUseZeroMargins(true)
+        category.useZeroMargins = true
         category.isPersistent = false
         screen.addPreference(category)
         val prefDialog = Preference(context)
@@ -45,7 +45,7 @@ class GeneralSettingsFragment : PreferenceFragmentCompat() {
 
     private fun addGeneralCategory(context: Context, screen: PreferenceScreen) {
         val category = FLPreferenceCategory(context)
-        category.setUseZeroMargins(true)
+        category.useZeroMargins = true
         category.isPersistent = false
         screen.addPreference(category)
         // Inside apply, this is the Context. That is why getString below is qualified with

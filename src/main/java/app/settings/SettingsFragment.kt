@@ -18,7 +18,7 @@ import app.startup.IntentNavigator
 import app.startup.LocationHelper
 import app.startup.setTitleRes
 import res.StringIds
-import app.tags.TagResources
+import resources.TagResources
 import flipboard.activities.AboutActivity
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
@@ -109,7 +109,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 	private fun addAccountSection(context: Context, screen: PreferenceScreen) {
 		// Account
 		val category = FLPreferenceCategory(context)
-		category.setUseZeroMargins(true)
+		category.useZeroMargins = true
 		category.isIconSpaceReserved = false
 		screen.addPreference(category)
 
@@ -187,7 +187,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 	private fun addNotificationSection(context: Context, screen: PreferenceScreen) {
 		// Notification settings category
 		val category = FLPreferenceCategory(context)
-		category.setUseZeroMargins(true)
+		category.useZeroMargins = true
 		category.isIconSpaceReserved = false
 		screen.addPreference(category)
 
