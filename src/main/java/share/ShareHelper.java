@@ -10,6 +10,7 @@ import dk.CollectionUtils;
 import dk.StringFormatter;
 import dk.StringUtils;
 
+import app.startup.FeedTextUtilsKtKt;
 import flipboard.activities.BaseActivity;
 import flipboard.gui.CustomToast;
 import flipboard.model.FeedItem;
@@ -28,14 +29,13 @@ import usage.UsageTracker;
 
 import res.StringIds;
 
-import schedulers.SchedulerProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import threading.MainThreadScheduler;
+import io.reactivex.rxjava3.core.Observable;
 
-import reactive.Observable;
-
-import functions.Consumer;
-import functions.Function;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 public final class ShareHelper {
 
@@ -133,7 +133,7 @@ public final class ShareHelper {
         sp.id = item.getIdString();
         sp.sourceURL = item.getSourceURL();
         return Observable.just(sp)
-                .schedule(SchedulerProvider.background())
+                .subscribeOn(Schedulers.io())
                 .flatMap(shortenLinks(activity, section, item))
                 .doOnNext(new Consumer<SharePackage>() {
                     @Override
@@ -142,7 +142,7 @@ public final class ShareHelper {
                         sharePackage.text = ShareHelper.buildShareText(activity, section, item, sharePackage.shortURL, sharePackage.sectionUrl, hasImage);
                     }
                 })
-                .schedule(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<SharePackage>() {
                     @Override
                     public void accept(final SharePackage sharePackage) {
@@ -167,7 +167,7 @@ public final class ShareHelper {
                         }
                         // track events
                         UsageEvent shareEvent = UsageTracker.createEvent(
-                                item.isSection() ? UsageEvent.EventCategory.section : UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, packageName, -1);
+                                item.isSection() ? UsageEvent.EventCategory.section : UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, packageName);
                         // The event is sent whichever route ran. For sections, the section's
                         // remote id is recorded as the method.
                         if (item.isSection() && item.getSection() != null) {
@@ -183,12 +183,21 @@ public final class ShareHelper {
     }
 
     /**
+     * Shares the item to the activity the user picked in the share sheet. The flipping action bar
+     * plays no part in an outside share, so the share is never counted as promoted.
+     */
+    public static Observable<?> shareToActivity(BaseActivity activity, Section section, FeedItem item,
+                                                Intent intent, String navFrom, boolean skipFlippingActionBar) {
+        return share(activity, section, item, intent, navFrom, false);
+    }
+
+    /**
      * Only sets sectionUrl on the shared package; the request runs on the background scheduler.
      */
     static Observable<SharePackage> shortenSectionLink(Section section, final SharePackage sharePackage) {
         return FlipboardManager.getInstance().getFlapClient()
                 .getShortener().shortenSection(section.getRemoteId(), section.getTitle(), section.getImageUrl(), null, null)
-                .scheduleOn(SchedulerProvider.background())
+                .subscribeOn(Schedulers.io())
                 .map(new Function<ShortenSectionResponse, SharePackage>() {
                     @Override
                     public SharePackage apply(ShortenSectionResponse shortenSectionResponse) {
@@ -249,7 +258,7 @@ public final class ShareHelper {
         if (item.isStatus()) {
             String statusText = activity.getString(StringIds.SHARE_STATUS_FORMAT);
             String displayName = item.getAuthorDisplayName();
-            String serviceName = CollectionUtils.normalizeService(item.getService());
+            String serviceName = FeedTextUtilsKtKt.normalized(item.getService());
 
             if ("twitter".equalsIgnoreCase(serviceName)) {
                 statusText = StringFormatter.format(statusText, activity.getString(StringIds.SHARE_STATUS_TWITTER), displayName, serviceName);
@@ -329,7 +338,7 @@ public final class ShareHelper {
             } else {
                 text = shortenedUrl;
             }
-        } else if (StringUtils.normalizeText(text, 0).isEmpty()) {
+        } else if (FeedTextUtilsKtKt.normalizeText(text).isEmpty()) {
             if (html) {
                 if (item.isSection()) {
                     text = buildShareHeader(activity, feedType, feedItemSubject, item.getDescription(), shortenedUrl, "<br />");

@@ -32,6 +32,7 @@ public class ConfigSetting {
     private int adInsertionRangeNGL = 1;
     private Map<String, List<Integer>> adPacing = new HashMap<>();
     private Map<String, List<Integer>> adPacingNGL = new HashMap<>();
+    private Map<String, List<String>> adBrandSafetyUselessWords = new HashMap<>();
     private int adPrep = 2;
     private int adPrepNGL = 2;
     private boolean allowSharingImageData = false;
@@ -521,5 +522,12 @@ public class ConfigSetting {
     /** Push notification setting keys by group title key; null when the config has none. */
     public Map<String, List<String>> getPushNotificationSettingsGrouped() {
         return pushNotificationSettingsGrouped;
+    }
+
+    /**
+     * Per language, the words left out of the brand safety keywords of an item.
+     */
+    public Map<String, List<String>> getAdBrandSafetyUselessWords() {
+        return adBrandSafetyUselessWords;
     }
 }
