@@ -517,6 +517,13 @@ public class ConfigSetting {
         return NoDynamicHomeMinimumUidV2;
     }
 
+    private Map<String, List<String>> pushNotificationSettingsGrouped = null;
+
+    /** Push notification setting keys by group title key; null when the config has none. */
+    public Map<String, List<String>> getPushNotificationSettingsGrouped() {
+        return pushNotificationSettingsGrouped;
+    }
+
     /**
      * Per language, the words left out of the brand safety keywords of an item.
      */
