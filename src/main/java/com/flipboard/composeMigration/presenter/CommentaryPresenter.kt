@@ -200,10 +200,11 @@ internal class CommentaryPresenter(
     @Composable
     fun CommentSheet(onReplyClicked: (ReplyTarget) -> Unit) {
         coroutineScope = rememberCoroutineScope()
-        val isHeaderOnly = commentaryViewModel.displayType != CommentaryDisplayType.COMMENTS && !isCommentingAllowed
         val commentThread by commentaryViewModel.commentsThread()
             .collectAsState(initial = emptyCommentThread())
         val commentCount = commentaryViewModel.commentCount.collectAsState().value
+        // An item that takes no replies and has no comments has nothing to list below its header.
+        val isHeaderOnly = commentaryViewModel.displayType == CommentaryDisplayType.COMMENTS && !item.canReply && commentCount == 0
         val genericErrorState = commentaryViewModel.threadState.collectAsState().value
         // Header-only items show just the context headers and a spacer, with no count, comments or
         // button.
@@ -271,7 +272,7 @@ internal class CommentaryPresenter(
                 // above zero.
                 if (commentCount > 0) {
                     commentItems(
-                        isCommentingAllowed,
+                        item.canReply,
                         commentaryItem.authorId,
                         commentThread.thread,
                         onReplyToCommentClicked
@@ -282,13 +283,13 @@ internal class CommentaryPresenter(
                     // The 80dp spacer keeps the last row from sitting under the floating
                     // new-comment button.
                     item(key = "fab_spacer") { Spacer(modifier = Modifier.height(80.dp)) }
-                } else if (isCommentingAllowed) {
+                } else if (item.canReply) {
                     item { Spacer(modifier = Modifier.height(80.dp)) }
                 }
             }
             val density = LocalDensity.current
             AnimatedVisibility(
-                visible = isCommentingAllowed && isScrollingUp,
+                visible = item.canReply && isScrollingUp,
                 modifier = Modifier.align(Alignment.BottomEnd).padding(24.dp),
                 enter = slideInVertically(initialOffsetY = { with(density) { 56.dp.roundToPx() } }) + fadeIn(),
                 exit = fadeOut(animationSpec = keyframes { durationMillis = 150 })
@@ -385,7 +386,7 @@ internal class CommentaryPresenter(
                     enabled = isPostEnabled
                 )
             }
-            replyTarget?.let {
+            replyTarget?.takeIf { it.key != null }?.let {
                 ReplyingToBanner(it.key ?: "", it.title)
             }
             MentionsTextField(
