@@ -18,7 +18,7 @@ import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
-import analytics.UsageTracker
+import usage.UsageTracker
 
 import res.StringIds
 
@@ -96,13 +96,13 @@ internal class PlaybackController(private val context: Context) {
         // URI, with its metadata in the extras.
         val isCurrent = item.id == currentMediaId
         if (isCurrent) {
-            mediaController.transportControls.b()
+            mediaController.transportControls.play()
         } else {
             val extras = Bundle().apply {
                 // This key must match the one MediaSessionCallback reads from the extras.
                 putParcelable("flipboard.media.EXTRA_MEDIA_METADATA", buildMetadata(item, context))
             }
-            mediaController.transportControls.c(Uri.parse(item.uri), extras)
+            mediaController.transportControls.playFromUri(Uri.parse(item.audioURL), extras)
         }
     }
 
@@ -117,7 +117,7 @@ internal class PlaybackController(private val context: Context) {
 
     fun stop() {
         if (mediaBrowser.isConnected) {
-            mediaController.transportControls.a()
+            mediaController.transportControls.stop()
         }
     }
 
@@ -127,7 +127,7 @@ internal class PlaybackController(private val context: Context) {
         if (audioItem.id != lastItemId) {
             // track audio playback
             UsageTracker.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.playback,
-                section, audioItem.analyticsId, audioItem.analyticsType)
+                section, audioItem.legacyItem)
                 .submit()
             lastItemId = audioItem.id
         }
@@ -160,15 +160,15 @@ internal class PlaybackController(private val context: Context) {
         private fun buildMetadata(item: AudioItem<FeedItem>, context: Context): MediaMetadataCompat {
             val builder = MediaMetadataCompat.Builder()
             builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, item.id)
-            builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, item.uri)
+            builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, item.audioURL)
 
-            item.title?.let {
+            item.audioTitle?.let {
                 builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, it)
             }
 
             // An explicit subtitle wins. Otherwise a "by author" line is used, and with neither no
             // subtitle key is set.
-            val subtitle = item.subtitle ?: item.author?.let {
+            val subtitle = item.audioArtist ?: item.author.name?.let {
                 StringFormatter.format(context.getString(StringIds.by_author), it)
             }
             subtitle?.let {
@@ -179,11 +179,11 @@ internal class PlaybackController(private val context: Context) {
                 builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, it)
             }
 
-            item.image?.let { image ->
+            item.albumArtImage?.let { image ->
                 val metrics = context.resources.displayMetrics
                 // Requests 500x500 art scaled by screen density. If no URL comes back, no art key
                 // is set.
-                image.urlForSize(500, 500, metrics.xdpi, metrics.ydpi)?.let {
+                image.getScaledUrl(500, 500, metrics.xdpi, metrics.ydpi).let {
                     builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, it)
                 }
 
