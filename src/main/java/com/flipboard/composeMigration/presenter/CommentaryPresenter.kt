@@ -604,7 +604,7 @@ internal class CommentaryPresenter(
         items(comments, key = { it.id }) { comment ->
             CommentRow(
                 comment,
-                if (comment.userId == ownerId) ownerId else null,
+                null,
                 canComment,
                 commentaryViewModel.buildOverflowOptions(LocalContext.current, commentaryViewModel.isEmbedded, comment),
                 onReplySelect = { onReplyClicked(ReplyTarget.CommentRow(comment, comment.authorDisplayName)) },
