@@ -13,7 +13,7 @@ import flipboard.model.TopicInfo
 import flipboard.util.createRequestFactory
 import reporting.reportThrowable
 import resources.R
-import topics.LengthenUrlSubject
+import flipboard.activities.FirstLaunchTopics as LengthenUrlSubject
 
 class RecommendedFollowActivity : RecommendedFollowActivityBase() {
     /**

@@ -23,7 +23,7 @@ import flipboard.gui.section.AvatarDrawables
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import onboarding.LengthenUrlSubject
+import flipboard.activities.FirstLaunchTopics as LengthenUrlSubject
 import app.startup.CrashReporter
 import res.ColorIds
 import res.LayoutIds
