@@ -9,7 +9,7 @@ import flipboard.service.FlipboardManager
 import res.LayoutIds
 import res.ViewIds
 
-class DebugLayoutActivity : FlipboardActivity() {
+class DebugLayoutActivity : BaseActivity() {
 	override fun getScreenName() = "debug_layout"
 
 	override fun onCreate(savedInstanceState: Bundle?) {

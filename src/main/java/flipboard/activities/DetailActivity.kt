@@ -214,7 +214,7 @@ class DetailActivity : SectionItemActivity() {
     private fun setupDetailView(item: FeedItem?, detailOpenUrl: String?): View? {
         if (item == null && detailOpenUrl == null) {
             return null
-        } else if (item != null && item.isImage) {
+        } else if (item != null && item.isImage()) {
             interceptTouches = false
             imageMode = true
             val imageView = DetailImageView(this, section, item)
@@ -339,7 +339,7 @@ class DetailActivity : SectionItemActivity() {
         // Elvis binds tighter than `&&`, so this reads as `enabled && (item?.isLiked ?: false)`. A
         // null item is never shown as liked.
         coreActionsBar.coreActionStates.likeState.isSelected = enabled && item?.isLiked ?: false
-        actionStates.likeState.isVisible = enabled && item != null && item.isLikeable && !FlipboardManager.instance.currentUser.isGuest
+        actionStates.likeState.isVisible = enabled && item != null && item.isLikeable() && !FlipboardManager.instance.currentUser.isGuest
         actionStates.likeState.isEnabled = !isOwnMagazine
         actionStates.shareState.isVisible = enabled
         // With no item, flip and repost default to visible.
@@ -351,7 +351,7 @@ class DetailActivity : SectionItemActivity() {
     private fun updateReaderButton(enabled: Boolean) {
         val item = item
         // Image items never show the reader button.
-        if (item?.isImage == true) readerViewButton.visibility = View.GONE else {
+        if (item?.isImage() == true) readerViewButton.visibility = View.GONE else {
             readerViewButton.visibility = View.VISIBLE
             readerViewButton.isEnabled = enabled
             readerViewButton.setImageResource(DrawableIds.ic_reader_mode_flipboard)
@@ -583,7 +583,7 @@ class DetailActivity : SectionItemActivity() {
                     val currentUrl = detailView?.currentUrl()
                     // If there is no item, or a non-image item whose web URL differs from the page
                     // now shown, a bare item carrying only the current URL is shared instead.
-                    if (feedItem == null || !feedItem.isImage && currentUrl != feedItem.webUrl) {
+                    if (feedItem == null || !feedItem.isImage() && currentUrl != feedItem.webUrl) {
                         feedItem = FeedItem().apply { sourceURL = detailView?.currentUrl() }
                     }
                     SectionActionRouter.handleShareInfo(navHelper, ShareInfo(feedItem))
@@ -596,7 +596,7 @@ class DetailActivity : SectionItemActivity() {
                     // Nothing happens when no URL is known.
                     if (isActionButtonTap && feedItem != null) {
                         SectionActionRouter.openComments(navHelper, FeedItemFlags(feedItem))
-                    } else if (feedItem != null && (feedItem.isImage || currentUrl == feedItem.webUrl)) {
+                    } else if (feedItem != null && (feedItem.isImage() || currentUrl == feedItem.webUrl)) {
                         SectionActionRouter.handleFlipInfo(navHelper, FeedItemInfo(feedItem, referringDetail = view, topicName = feedItem.topicName))
                     } else if (currentUrl != null) {
                         UsageTracker.createSectionEvent(section?.tocSection, "detail").submit()

@@ -10,7 +10,7 @@ import app.startup.CrashReporter
 import res.LayoutIds
 import res.ViewIds
 
-class GenericActivity : FlipboardActivity() {
+class GenericActivity : BaseActivity() {
     private var presenter: GenericPresenter? = null
 
     override fun getScreenName(): String {

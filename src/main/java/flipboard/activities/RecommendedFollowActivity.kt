@@ -36,7 +36,7 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
     /**
      * Size of the generated avatar
      */
-    private val iconSize: Int by lazyDimensionPixelSize(this, R.dimen.default_detail_list_image_height)
+    private val iconSize: Int by lazyDimensionPixelSize(R.dimen.default_detail_list_image_height)
 
     lateinit var loadingView: View
     lateinit var userTitleView: TextView

@@ -110,7 +110,7 @@ class SectionActivity : SectionInjectingActivity() {
         val presenterView: View
         // A pager is used only when this is not a non-tablet and the section has no special
         // header. Every other case gets a TopicSpacePage.
-        if (!FlipboardManager.instance.isNotTablet && !section.hasSpecialHeader) {
+        if (!FlipboardManager.instance.isNotTablet && !section.hasSpecialHeader()) {
             val pagerController = SectionPagerController(sectionSource, null, fromSection, fromItem, true,
                     section, null, null, null, !FlipboardManager.instance.currentUser.shouldSkipSync(), !section.isFromItemState,
                     fromDeepLink, false, mockHomeCarousel, openSocialCard, true, this
@@ -220,7 +220,7 @@ class SectionActivity : SectionInjectingActivity() {
                         .bindToActivity(this)
                         .subscribe(NoOpConsumer<Section.SectionItemEvent>())
                         .also { subscriptions.add(it) }
-                FeedUpdater.refreshSection(section, false, section.hasSpecialHeader, if (isSingleUrl()) 1 else 0)
+                FeedUpdater.refreshSection(section, false, section.hasSpecialHeader(), if (isSingleUrl()) 1 else 0)
             }
             UserSession.updates
                     .filter(SectionIdPredicate(sectionId))

@@ -453,7 +453,7 @@ class ShareActivity : FlipboardActivity() {
                         }
                     }
                 } catch (e: Exception) {
-                    FlipLogger.Companion.defaultLogger()
+                    FlipLogger.defaultLogger
                         .logException(e)
                 }
             } else if (imagePathFromUri.startsWith("http://") || imagePathFromUri.startsWith("https://")) {
@@ -483,7 +483,7 @@ class ShareActivity : FlipboardActivity() {
                             text?.close()
                         }
                     } catch (e: IOException) {
-                        FlipLogger.Companion.defaultLogger()
+                        FlipLogger.defaultLogger
                             .logException(e)
                     }
                     // The file text is treated like EXTRA_TEXT and only feeds the URL extraction
