@@ -12,7 +12,6 @@ import dk.StringUtils
 import app.inject.HiltApplicationBase
 import core.applyLocaleOverride
 import app.customtabs.CustomTabsLauncher
-import errors.ErrorReporting
 import flipboard.service.FlipboardManager
 import flipboard.service.InstallReferrerHelper
 import flipboard.service.SettingsPrefs
@@ -56,7 +55,6 @@ class FlipboardApplication : HiltApplicationBase() {
         super.onConfigurationChanged(newConfig)
         // A system configuration change can reset the locale, so the override is applied again.
         applyLocaleOverride(this, SettingsPrefs.getGlobalSharedPrefs())
-        StringUtils.displayMetrics = resources.displayMetrics
     }
 
     override fun onCreate() {
