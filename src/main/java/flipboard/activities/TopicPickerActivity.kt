@@ -36,12 +36,12 @@ import io.reactivex.rxjava3.functions.Consumer as e_2
 
 open class TopicPickerActivity : TopicPickerInjectingActivity() {
 
-    private val loginButton: View by bindActivityView(this, ViewIds.topic_picker_login_button)
-    private val continueButton: IconButton by bindActivityView(this, ViewIds.topic_picker_continue_button)
-    private val legalInfoTextView: TextView by bindActivityView(this, ViewIds.topic_picker_legal_info)
-    private val retryButton: View by bindActivityView(this, ViewIds.topic_picker_retry_button)
-    private val enabledColor: Int by lazyColor(this, ColorIds.topic_picker_button_enabled)
-    private val disabledColor: Int by lazyColor(this, ColorIds.topic_picker_button_disabled)
+    private val loginButton: View by bindActivityView(ViewIds.topic_picker_login_button)
+    private val continueButton: IconButton by bindActivityView(ViewIds.topic_picker_continue_button)
+    private val legalInfoTextView: TextView by bindActivityView(ViewIds.topic_picker_legal_info)
+    private val retryButton: View by bindActivityView(ViewIds.topic_picker_retry_button)
+    private val enabledColor: Int by lazyColor(ColorIds.topic_picker_button_enabled)
+    private val disabledColor: Int by lazyColor(ColorIds.topic_picker_button_disabled)
     private lateinit var topicPickerAdapter: TopicPickerAdapter
     protected val viewModel: TopicPickerViewModel by lazy {
         // ViewModelProvider keeps this instance across configuration changes, so selections

@@ -48,19 +48,19 @@ class TvVideoActivity: BaseActivity() {
     private val logger = FlipLogger.createLogger("tv_video_activity"
     )
 
-    private val loadingView: FLBusyView by bindActivityView(this, R.id.loading_view)
+    private val loadingView: FLBusyView by bindActivityView(R.id.loading_view)
 
-    private val playerView: PlayerView by bindActivityView(this, R.id.player_view)
+    private val playerView: PlayerView by bindActivityView(R.id.player_view)
 
-    private val playerControlView: TvPlayerControlView by bindActivityView(this, R.id.player_control_view)
+    private val playerControlView: TvPlayerControlView by bindActivityView(R.id.player_control_view)
 
-    private val titleViewFullscreen: TextView by bindActivityView(this, R.id.video_title_fullscreen)
+    private val titleViewFullscreen: TextView by bindActivityView(R.id.video_title_fullscreen)
 
-    private val backButton: View by bindActivityView(this, R.id.back_button)
+    private val backButton: View by bindActivityView(R.id.back_button)
 
-    private val backTitleGroup: Group by bindActivityView(this, R.id.back_title_group)
+    private val backTitleGroup: Group by bindActivityView(R.id.back_title_group)
 
-    private val feedContainer: ViewGroup by bindActivityView(this, R.id.list_container)
+    private val feedContainer: ViewGroup by bindActivityView(R.id.list_container)
 
     private lateinit var videoUrl: String
     private var videoMimeType: String? = null
