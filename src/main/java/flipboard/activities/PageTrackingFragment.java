@@ -6,7 +6,6 @@ import androidx.fragment.app.Fragment;
 
 import flipboard.util.FlipLogger;
 
-import ri.PageVisibility;
 
 /**
  * Fragment that tracks page views.
