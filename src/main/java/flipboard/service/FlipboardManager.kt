@@ -507,4 +507,7 @@ class FlipboardManager(
 
     /** Whether the user asked not to be tracked for ads (setting "pref_key_do_not_track"). */
     fun isDoNotTrackEnabled(): Boolean = preferences.getBoolean("pref_key_do_not_track", false)
+
+    /** Whether the user closed the first-launch flow without finishing it ("first_launch_dismissed"). */
+    fun isFirstLaunchDismissed(): Boolean = preferences.getBoolean("first_launch_dismissed", false)
 }

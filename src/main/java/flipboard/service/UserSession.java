@@ -2956,4 +2956,32 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
             }
         });
     }
+
+    // ---- The names callers use ----
+
+    /**
+     * A user without a Flipboard account (see isLoggedOut).
+     */
+    public boolean isAnonymous() {
+        return isLoggedOut();
+    }
+
+    /**
+     * A user who came to the app from Briefing (the install referrer says so).
+     */
+    public boolean isBriefingUser() {
+        return SettingsPrefs.getGlobalSharedPrefs().getBoolean("from_briefing", false);
+    }
+
+    public Section getSectionById(String sectionId) {
+        return findSection(sectionId);
+    }
+
+    public Section findSectionById(String sectionId) {
+        return findSection(sectionId);
+    }
+
+    public Section followSection(Section section, boolean trackUsage, boolean sync, String navFrom, String adSectionIdentifier, Ad ad, String method) {
+        return followSectionAuthor(section, trackUsage, sync, navFrom, adSectionIdentifier, ad, method);
+    }
 }
