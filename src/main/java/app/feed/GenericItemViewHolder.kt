@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.feed.SectionFeedAdapter.Companion.ViewType
+import app.feed.PackageLayout.Companion.ViewType
 import app.feed.item.ArticleItem
 import app.feed.item.Authored
 import app.feed.item.SquareItem
@@ -43,7 +43,7 @@ class GenericItemViewHolder private constructor(section: Section, view: View,
      * Set on every bind. The click listeners below read it, so a click before the first bind would
      * throw UninitializedPropertyAccessException.
      */
-    private lateinit var genericItem: GenericItem
+    private lateinit var genericItem: GenericPackageItem
 
     /**
      * Nullable because the small, medium and full-page layouts chosen in create do not all contain
@@ -86,11 +86,11 @@ class GenericItemViewHolder private constructor(section: Section, view: View,
 
     @Suppress("RemoveExplicitTypeArguments")
     override fun bind(packageItem: PackageItem, section: Section) {
-        val genericItem = packageItem as GenericItem
+        val genericItem = packageItem as GenericPackageItem
         this.genericItem = genericItem
 
         headerBinder.bindPackageItem(genericItem)
-        metaBinder.bind(genericItem.item.legacyItem as FeedItem?, genericItem.isChecked())
+        metaBinder.bind(genericItem.item.legacyItem as FeedItem?, genericItem.isChecked)
         menuBinder.bind(genericItem.item)
 
         // Square items get 1:1 and everything else gets 16:9, since 16 / 9 ≈ 1.7778.

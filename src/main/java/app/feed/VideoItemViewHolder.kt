@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.feed.SectionFeedAdapter.Companion.ViewType
+import app.feed.PackageLayout.Companion.ViewType
 import app.feed.item.ArticleItem
 import app.feed.item.MediaItem
 import res.ColorRes2
@@ -31,7 +31,7 @@ class VideoItemViewHolder private constructor(section: Section, view: View, priv
      * Set on every bind. The click listeners read it, so a click before the first bind would
      * throw.
      */
-    private lateinit var videoItem: VideoItem
+    private lateinit var videoItem: MediaPackageItem
 
     private val mediaGroup: FLMediaViewGroup = view.findViewById(ViewIds.package_item_video_media)
     private val titleView: TextView = view.findViewById(ViewIds.package_item_video_title)
@@ -58,14 +58,14 @@ class VideoItemViewHolder private constructor(section: Section, view: View, priv
 
     @Suppress("RemoveExplicitTypeArguments")
     override fun bind(packageItem: PackageItem, section: Section) {
-        val videoItem = packageItem as VideoItem
+        val videoItem = packageItem as MediaPackageItem
         this.videoItem = videoItem
 
         headerBinder.bindPackageItem(videoItem)
 
         // The item must be a MediaItem, or this cast throws ClassCastException.
         val feedItem = (videoItem.item as MediaItem).legacyItem as FeedItem?
-        metaBinder.bind(feedItem, videoItem.isChecked())
+        metaBinder.bind(feedItem, videoItem.isChecked)
         menuBinder.bind(videoItem.item)
 
         val context = itemView.context

@@ -119,8 +119,8 @@ class TopicTagView(context: Context, attrs: AttributeSet) : FLTextView(context, 
 
     fun setTopicText(topicDisplayName: String) {
         // Convert the topic display name to all uppercase letters
-        val displayName = topicDisplayName.toUpperCase(textLocale)
-        text = prefixWithColoredHash(displayName)
+        val displayName = topicDisplayName.uppercase(textLocale)
+        text = displayName.prefixWithColoredHash()
     }
 
     fun bind(section: Section?, item: FeedItem, topicSectionLink: FeedSectionLink) {

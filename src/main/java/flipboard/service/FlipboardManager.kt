@@ -510,4 +510,11 @@ class FlipboardManager(
 
     /** Whether the user closed the first-launch flow without finishing it ("first_launch_dismissed"). */
     fun isFirstLaunchDismissed(): Boolean = preferences.getBoolean("first_launch_dismissed", false)
+    /** Files issue reports; the server is the "jira_base_url" preference, or the default one. */
+    val jiraManager: flipboard.jira.JiraManager by lazy {
+        flipboard.jira.JiraManager(
+            okhttp3.OkHttpClient(),
+            preferences.getString("jira_base_url", null) ?: flipboard.jira.JiraManager.DEFAULT_BASE_URL
+        )
+    }
 }

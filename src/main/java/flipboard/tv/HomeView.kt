@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.flipboard.data.models.ValidSectionLink
-import core.R
+import res.R
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardLocalTvActivity
 import flipboard.gui.CardView
@@ -119,7 +119,7 @@ class HomeView(val activity: FlipboardActivity, showLogo: Boolean) : ConstraintL
 
     override fun reset() {}
 
-    override fun getView(): View = rootView
+    override val view: View get() = rootView
 
     private fun onTocClicked(view: View) {
         FlipboardTvTocActivity.start(activity, usage = "flipboard_tv_home")

@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import com.flipboard.evsafen.CustomFeedNavigator
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -160,6 +161,11 @@ class HomeCarouselActivity : HomeCarouselActivityBase() {
             it.target = intent.stringExtra(extra_home_carousel_target)
             it.targetSectionId = intent.stringExtra(extra_home_carousel_target_section_id)
         }
+        // A create-board target opens the custom feed creation screen once, then is cleared.
+        if (viewModel.target == extra_home_carousel_target_create_board) {
+            viewModel.target = null
+            CustomFeedNavigator.launch(this, navFrom)
+        }
 
         homeCarouselPresenter = HomeCarouselPresenter(this, viewModel, savedInstanceState)
         val contentGuideGroupId = intent.getStringExtra(extra_content_guide_target_group_id)
@@ -268,7 +274,7 @@ class HomeCarouselActivity : HomeCarouselActivityBase() {
      * the startup flags are off.
      */
     private fun showNextPrompt() {
-        if (ConsentHelper.tryShowGdprPrompt(this)) {
+        if (ConsentHelper.tryRetrieveConsentStatus(this)) {
             logDebug("attempting to show GDPR consent prompt")
         } else if (!fromFirstLaunch && fromStartup) {
             if (LengthenUrlSubject.isPrivacyPolicyChanged(this)) {
@@ -284,7 +290,7 @@ class HomeCarouselActivity : HomeCarouselActivityBase() {
                 // Marks this comm as seen without showing anything. That still uses up this call's
                 // turn, so later steps wait for a later resume.
                 UserCommsManager.markSeen("personalize_for_you")
-            } else if (bottomNavUiPresenter.showEducationOverlay(ViewHistoryHelper::tryShowViewHistoryEduOnHome)) {
+            } else if (bottomNavUiPresenter.showEducationOverlay(ViewHistoryHelper::showProfileTabTooltip)) {
                 logDebug("Showing view history EDU")
             } else if (ConsentHelper.tryRetrieveConsentStatus(this, true)) {
                 logDebug("attempting to show GDPR consent prompt, forcing a use of the consent library")
