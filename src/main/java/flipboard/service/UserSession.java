@@ -2970,7 +2970,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
      * A user who came to the app from Briefing (the install referrer says so).
      */
     public boolean isBriefingUser() {
-        return SettingsPrefs.getGlobalSharedPrefs().getBoolean("from_briefing", false);
+        return SettingsPrefs.INSTANCE.getGlobalSharedPrefs().getBoolean("from_briefing", false);
     }
 
     public Section getSectionById(String sectionId) {
@@ -2983,5 +2983,61 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
 
     public Section followSection(Section section, boolean trackUsage, boolean sync, String navFrom, String adSectionIdentifier, Ad ad, String method) {
         return followSectionAuthor(section, trackUsage, sync, navFrom, adSectionIdentifier, ad, method);
+    }
+
+    public Account getAccount(String service) {
+        return findAccount(service);
+    }
+
+    public Section getSection(String sectionId) {
+        return findSection(sectionId);
+    }
+
+    /**
+     * The user's section with this id, or a new one (not added to the user's sections) built from
+     * the given values.
+     */
+    public Section getSection(String sectionId, String feedType, String title, String service, String imageUrl, boolean isPrivate) {
+        Section section = findSection(sectionId);
+        return section != null ? section : new Section(sectionId, feedType, title, service, imageUrl, isPrivate);
+    }
+
+    public boolean containsSection(String sectionId) {
+        return findSection(sectionId) != null;
+    }
+
+    public boolean containsSection(Section section) {
+        return findSection(section.getRemoteId()) != null;
+    }
+
+    public boolean isLoggedIn() {
+        return !isLoggedOut();
+    }
+
+    public boolean isSignedIn() {
+        return !isLoggedOut();
+    }
+
+    /**
+     * A logged-out user can read but not act (comment, like, flip).
+     */
+    public boolean isReadOnly() {
+        return isLoggedOut();
+    }
+
+    public boolean shouldSkipSync() {
+        return isSyncBlocked();
+    }
+
+    public Section getCoverSection() {
+        return getCoverStoriesSection();
+    }
+
+    public Section getCoverStories() {
+        return getCoverStoriesSection();
+    }
+
+    public UserState getUserState() {
+        return userState;
     }
 }
