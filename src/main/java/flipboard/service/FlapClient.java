@@ -167,6 +167,11 @@ public class FlapClient {
         return getApi();
     }
 
+    /** The v1 client, as {@link #getApi}. */
+    public FlipboardApi getClient() {
+        return getApi();
+    }
+
     /** The app version sent as "ver". */
     public String getVersion() {
         return FlipboardManager.getInstance2().getVersionName();

@@ -407,6 +407,19 @@ public class Section {
                 this.itemId = itemId;
             }
         }
+
+        /**
+         * An item of the feed arrived (isLoadMore for an item of a further page).
+         */
+        public static class ItemEmitted extends SectionItemEvent {
+            public final flipboard.model.FeedItem item;
+            public final boolean isLoadMore;
+
+            public ItemEmitted(flipboard.model.FeedItem item, boolean isLoadMore) {
+                this.item = item;
+                this.isLoadMore = isLoadMore;
+            }
+        }
     }
 
     /**
