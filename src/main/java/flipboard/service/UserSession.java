@@ -3040,4 +3040,11 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
     public UserState getUserState() {
         return userState;
     }
+
+    /**
+     * A tester of early builds: the server config lists the user among its debug users.
+     */
+    public boolean isFleaUser() {
+        return ConfigProvider.getConfigSetting().getDebugUsers().contains(uid);
+    }
 }
