@@ -108,7 +108,7 @@ public abstract class AttributionBarView
             return;
         }
 
-        boolean hasLikesNow = commentaryFeedItem.getCommentary().likeCount() > 0;
+        boolean hasLikesNow = commentaryFeedItem.getCommentary().getLikeCount() > 0;
         String socialServiceNameFromFeedItem = commentaryFeedItem.socialServiceName();
         // A missing service name falls back to the "flipboard" config service.
         String socialServiceNameDefaultFlipboard = (socialServiceNameFromFeedItem != null) ? socialServiceNameFromFeedItem : "flipboard";
@@ -150,15 +150,15 @@ public abstract class AttributionBarView
     protected void updateCommentary(CommentaryResult.Item commentaryItem) {
         if (commentaryItem != null) {
             if (commentButton != null) {
-                commentButton.setNumber(commentaryItem.commentCount());
+                commentButton.setNumber(commentaryItem.getCommentCount());
             }
 
             if (likeButton != null) {
-                likeButton.setNumber(commentaryItem.likeCount());
+                likeButton.setNumber(commentaryItem.getLikeCount());
             }
 
             if (shareButton != null) {
-                shareButton.setNumber(commentaryItem.shareCount());
+                shareButton.setNumber(commentaryItem.getShareCount());
             }
         }
 
