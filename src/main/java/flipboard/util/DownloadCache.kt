@@ -4,18 +4,16 @@ import android.content.Context
 import android.util.Log
 import android.util.Pair
 import app.startup.CacheControlInterceptor
-import extensions.Util
-import extensions.subscribeOnIoSafe
 import flipboard.service.FlipboardManager
 import app.messaging.ValueHolder
-import `in`.b0_2
-import `in`.c_2
-import `in`.d0_2
-import `in`.d_2
-import `in`.e0_2
-import `in`.w_2
-import `in`.x_2
-import `in`.z_2
+import okhttp3.CacheControl
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
+import util.subscribeOnIo
 import java.io.File
 import java.io.IOException
 import app.settings.CacheSettingsFragment
@@ -28,46 +26,46 @@ object DownloadCache {
      */
     @JvmStatic
     fun clearDiskCache() {
-        diskCache.c()
+        diskCache.evictAll()
     }
 
     /**
      * Created on first use, with the limit 32 * 1024 * 1024 = 33,554,432. Building it also cleans
      * out the unused cache directory in the background.
      */
-    private val diskCache: c_2 by lazy {
+    private val diskCache: okhttp3.Cache by lazy {
         val context = FlipboardManager.instance.appContext
         val cacheDir = context.getCacheDir("download-cache", true)
-        c_2(cacheDir, (32 * 1024 * 1024).toLong())
+        okhttp3.Cache(cacheDir, (32 * 1024 * 1024).toLong())
     }
 
     /**
      * Created on first use, which also creates the disk cache.
      */
-    private val client: z_2 by lazy {
+    private val client: OkHttpClient by lazy {
         val networkManager = FlipboardManager.instance.networkManager
-        networkManager.okHttpClient.D().run {
-            L().add(CacheControlInterceptor())
-            a(RequestRebuildInterceptor())
-            c(diskCache)
-            b()
+        networkManager.okHttpClient.newBuilder().run {
+            interceptors().add(CacheControlInterceptor())
+            addNetworkInterceptor(RequestRebuildInterceptor())
+            cache(diskCache)
+            build()
         }
     }
 
     // Rebuilds each request from its own URL string before passing it on.
-    private class RequestRebuildInterceptor : w_2 {
-        override fun a(chain: w_2.a_2): d0_2 {
-            var request = chain.l()
-            val url = request.k().toString()
-            request = request.i().s(url).b()
-            return chain.a(request)
+    private class RequestRebuildInterceptor : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            var request = chain.request()
+            val url = request.url.toString()
+            request = request.newBuilder().url(url).build()
+            return chain.proceed(request)
         }
     }
 
     // Uses the external directory when it is readable and internal storage is not chosen;
     // optionally deletes the directory that is not used in the background.
     fun Context.getCacheDir(cacheDirName: String, deleteUnusedDir: Boolean): File {
-        val cacheLocation = CacheSettingsFragment.cacheLocation
+        val cacheLocation = CacheSettingsFragment.getCacheLocation()
         val internalCacheDir = getDir(cacheDirName, Context.MODE_PRIVATE)
         val externalFilesDir = getExternalFilesDir(cacheDirName)
         // An external directory that exists but cannot be read is treated as absent, so internal
@@ -87,7 +85,7 @@ object DownloadCache {
         // When no readable external directory exists, destroyDir is null and is passed on as null.
         if (deleteUnusedDir) {
             FlipboardManager.instance.subscribeFunctionIo {
-                Util.deleteDirectory(destroyDir)
+                destroyDir?.deleteRecursively()
             }
         }
 
@@ -98,14 +96,14 @@ object DownloadCache {
      * Returns null when response.o() is false, when the body is missing, or when an IOException is
      * thrown. The content type is returned as a string.
      */
-    private fun downloadBytes(url: String, client: z_2): Pair<ByteArray, String>? {
+    private fun downloadBytes(url: String, client: OkHttpClient): Pair<ByteArray, String>? {
         try {
-            val request = b0_2.a_2().s(url).b()
-            val response = client.a(request).k()
-            if (response.o()) {
-                val body = response.a() ?: return null
-                val bytes = body.c()
-                val contentType = body.j().toString()
+            val request = Request.Builder().url(url).build()
+            val response = client.newCall(request).execute()
+            if (response.isSuccessful) {
+                val body = response.body ?: return null
+                val bytes = body.bytes()
+                val contentType = body.contentType().toString()
                 body.close()
                 return Pair(bytes, contentType)
             }
@@ -126,18 +124,18 @@ object DownloadCache {
     /**
      * An empty body is treated as not cached and gives null, as does an IOException.
      */
-    fun getFromCache(url: String, client: z_2): Pair<ByteArray, x_2>? {
+    fun getFromCache(url: String, client: OkHttpClient): Pair<ByteArray, MediaType?>? {
         return try {
-            val response = client.a(
-                b0_2.a_2()
-                    .c(d_2.p)
-                    .s(url)
-                    .b()
-            ).k()
-            val body = response.a() ?: return null
-            val bytes = body.c()
+            val response = client.newCall(
+                Request.Builder()
+                    .cacheControl(CacheControl.FORCE_CACHE)
+                    .url(url)
+                    .build()
+            ).execute()
+            val body = response.body ?: return null
+            val bytes = body.bytes()
             body.close()
-            return if (bytes.isNotEmpty()) Pair(bytes, body.j()) else null
+            return if (bytes.isNotEmpty()) Pair(bytes, body.contentType()) else null
         } catch (e: IOException) {
             val logger = FlipLogger.internalLogger
             if (logger.isEnabled) {
@@ -152,7 +150,7 @@ object DownloadCache {
     }
 
     @JvmStatic
-    fun fetchBytesFromCache(url: String): Pair<ByteArray, x_2>? {
+    fun fetchBytesFromCache(url: String): Pair<ByteArray, MediaType?>? {
         // Uses this object's client, so the disk cache configured above is consulted.
         return getFromCache(url, client)
     }
@@ -161,16 +159,16 @@ object DownloadCache {
      * An IllegalArgumentException raised while building or running the request is reported as
      * false instead of escaping to the caller.
      */
-    fun hasInCache(url: String, client: z_2): Boolean {
+    fun hasInCache(url: String, client: OkHttpClient): Boolean {
         return try {
-            val response = client.a(
-                b0_2.a_2()
-                    .c(d_2.p)
-                    .s(url)
-                    .b()
-            ).k()
+            val response = client.newCall(
+                Request.Builder()
+                    .cacheControl(CacheControl.FORCE_CACHE)
+                    .url(url)
+                    .build()
+            ).execute()
             response.close()
-            return response.o()
+            return response.isSuccessful
         } catch (e: IOException) {
             val logger = FlipLogger.internalLogger
             if (logger.isEnabled) {
@@ -195,20 +193,20 @@ object DownloadCache {
     }
 
     /** Download a URL asynchronously.*/
-    fun fetchBytesAsync(url: String, client: z_2) : l_2<ValueHolder<Pair<ByteArray, String>>> {
+    fun fetchBytesAsync(url: String, client: OkHttpClient) : l_2<ValueHolder<Pair<ByteArray, String>?>> {
         // downloadBytes returns null instead of throwing, so a failed download arrives as a
         // ValueHolder wrapping null rather than as an error.
-        return l_2.d0(url).subscribeOnIoSafe().e0 {
-            ValueHolder(downloadBytes(it, client))
+        return l_2.just(url).subscribeOnIo().map {
+            ValueHolder<Pair<ByteArray, String>?>(downloadBytes(it, client))
         }
     }
 
-    fun fetchResponseAsync(url: String, client: z_2): l_2<e0_2> {
-        return l_2.d0(url).subscribeOnIoSafe().e0 {
+    fun fetchResponseAsync(url: String, client: OkHttpClient): l_2<ResponseBody> {
+        return l_2.just(url).subscribeOnIo().map {
             // Unlike fetchBytesAsync, errors propagate. An IOException is printed and rethrown,
             // and a missing body raises NullPointerException.
             try {
-                client.a(b0_2.a_2().s(it).b()).k().a() ?: throw NullPointerException("response body is null")
+                client.newCall(Request.Builder().url(it).build()).execute().body ?: throw NullPointerException("response body is null")
             } catch (e: IOException) {
                 e.printStackTrace()
                 throw e

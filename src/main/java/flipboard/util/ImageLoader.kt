@@ -28,13 +28,13 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.MovieDrawable
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
-import io.reactivex.Emitter
-import io.reactivex.Observable
-import io.reactivex.ObservableEmitter
-import io.reactivex.ObservableSource
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.functions.Function
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Emitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.functions.Function
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -47,7 +47,7 @@ import okhttp3.Response
 import okhttp3.ResponseBody
 import okio.Buffer
 import okio.ForwardingSource
-import okio.Okio
+import okio.buffer
 import res.ViewIds
 import rxsupport.BaseObserver
 import rxsupport.NoOpObserver
@@ -74,8 +74,8 @@ object ImageLoader {
      */
     private val DiskCacheProvider: () -> Cache = {
         val context = FlipboardManager.instance.appContext
-        val cacheDir = DownloadCache.getCacheDir(context, "image-download-cache", true)
-        Cache(cacheDir, (Math.max(32, CacheSettingsFragment.currentCacheSize().getSizeMegabytes()) * 1024 * 1024).toLong())
+        val cacheDir = with(DownloadCache) { context.getCacheDir("image-download-cache", true) }
+        Cache(cacheDir, (Math.max(32, CacheSettingsFragment.getCacheSize().sizeMegabytes) * 1024 * 1024).toLong())
     }
     /**
      * Derived from the app's shared client, so it keeps that client's settings. Network
@@ -146,7 +146,7 @@ object ImageLoader {
             diskCache.evictAll()
         } catch (e: IOException) {
             val logger = FlipLogger.defaultLogger
-            if (logger.isEnabled())
+            if (logger.isEnabled)
                 Log.d(
                     if (logger === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${logger.name}",
                     "And exception occurred when clearing image disk cache",
@@ -154,7 +154,7 @@ object ImageLoader {
                 )
         } catch (e2: InterruptedException) {
             val logger = FlipLogger.defaultLogger
-            if (logger.isEnabled())
+            if (logger.isEnabled)
                 Log.d(
                     if (logger === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${logger.name}",
                     "And exception occurred when clearing image disk cache",
@@ -287,7 +287,7 @@ object ImageLoader {
             when {
                 placeholder != null -> creator.placeholder(placeholder!!)
                 placeholderRes > 0 -> creator.placeholder(placeholderRes)
-                info != null && info.offsets.isNotEmpty() -> creator.placeholder(ColorDrawable(info.offsets[0]))
+                info != null && info.offsets?.isNotEmpty() == true -> creator.placeholder(ColorDrawable(info.offsets!![0]))
             }
             if (!fadeEnabled) creator.noFade()
             if (resizeSet) {
@@ -323,7 +323,7 @@ object ImageLoader {
             previous?.onComplete()
             var holder: ObservableEmitter<View>? = null
             return Observable.just(view)
-                .mergeWith(view.attaches().map { view })
+                .mergeWith(Observable.fromPublisher(view.attaches().toFlowable(io.reactivex.BackpressureStrategy.LATEST)).map { view })
                 .filter { it.getWidth() > 0 && it.getHeight() > 0 }
                 .take(1)
                 .flatMap { target ->
@@ -372,7 +372,7 @@ object ImageLoader {
             }
             val gifObservable: Observable<Drawable>
             if (existing != null) {
-                if (gifLoadingConfig.isEnabled()) Log.d(
+                if (gifLoadingConfig.isEnabled) Log.d(
                     if (gifLoadingConfig === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${gifLoadingConfig.name}",
                     "Already had drawable for url: $gifUrl"
                 )
@@ -389,7 +389,7 @@ object ImageLoader {
                             .observeOn(AndroidSchedulers.mainThread())
                             .share()
 
-                    if (gifLoadingConfig.isEnabled()) Log.d(
+                    if (gifLoadingConfig.isEnabled) Log.d(
                         if (gifLoadingConfig === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${gifLoadingConfig.name}",
                         "Caching observable for url: $gifUrl, ${observableCache.size} cached"
                     )
@@ -398,7 +398,7 @@ object ImageLoader {
             }
             return gifObservable
                 .doOnNext { drawable ->
-                    if (gifLoadingConfig.isEnabled()) Log.d(
+                    if (gifLoadingConfig.isEnabled) Log.d(
                         if (gifLoadingConfig === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${gifLoadingConfig.name}",
                         "Got result for url: $gifUrl"
                     )
@@ -425,7 +425,7 @@ object ImageLoader {
         // bytes reports 0.25.
         private fun decodeMovie(result: ResponseBody, progressUpdater: ProgressUpdater?, url: String): MovieDrawable {
             // Counts the bytes read so far to report download progress
-            val movie = Movie.decodeStream(Okio.buffer(object : ForwardingSource(result.source()) {
+            val movie = Movie.decodeStream((object : ForwardingSource(result.source()) {
                 private var bytesRead = 0L
                 override fun read(sink: Buffer, byteCount: Long): Long {
                     val read = super.read(sink, byteCount)
@@ -433,7 +433,7 @@ object ImageLoader {
                     progressUpdater?.updateProgress(bytesRead.toFloat() / result.contentLength())
                     return read
                 }
-            }).inputStream())
+            }).buffer().inputStream())
             FileUtils.closeQuietly(result)
             // A null or zero-length Movie is rejected before caching, which triggers the static
             // image fallback.
@@ -441,7 +441,7 @@ object ImageLoader {
                 throw RuntimeException("Invalid movie")
             }
             synchronized(movieCache) {
-                if (gifLoadingConfig.isEnabled()) Log.d(
+                if (gifLoadingConfig.isEnabled) Log.d(
                     if (gifLoadingConfig === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${gifLoadingConfig.name}",
                     "Saving Movie to weak cache for url: $url"
                 )
@@ -453,7 +453,7 @@ object ImageLoader {
         private fun removeGifObservable(url: String) {
             synchronized(movieCache) {
                 observableCache.remove(url)
-                if (gifLoadingConfig.isEnabled()) Log.d(
+                if (gifLoadingConfig.isEnabled) Log.d(
                     if (gifLoadingConfig === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${gifLoadingConfig.name}",
                     "Unsubscribed, removing observable, for url: $url, ${observableCache.size} left"
                 )
@@ -465,7 +465,7 @@ object ImageLoader {
             when {
                 placeholder != null -> view.setImageDrawable(placeholder)
                 placeholderRes > 0 -> view.setImageResource(placeholderRes)
-                info != null && info.offsets.isNotEmpty() -> view.setImageDrawable(ColorDrawable(info.offsets[0]))
+                info != null && info.offsets?.isNotEmpty() == true -> view.setImageDrawable(ColorDrawable(info.offsets!![0]))
                 else -> view.setImageDrawable(null)
             }
         }
@@ -531,7 +531,7 @@ object ImageLoader {
         // screen size.
         override fun asBitmap(width: Int, height: Int): Observable<Bitmap> {
             require(width > 0 && height > 0) {
-                if (FlipLogger.main.isEnabled()) {
+                if (FlipLogger.main.isEnabled) {
                     Log.e(FlipLogger.tag, "Width and height are ${width}x$height")
                 }
                 "Width and height must be > 0"
@@ -550,7 +550,7 @@ object ImageLoader {
 
         // Returns null rather than an error Observable when there is no URL, so callers must check
         // for null.
-        override fun asBytes(): Observable<ValueHolder<Pair<ByteArray, String>>>? {
+        override fun asBytes(): Observable<ValueHolder<Pair<ByteArray, String>?>>? {
             val url = resolveUrl()
             if (url == null) {
                 RuntimeException("No valid image to load")
@@ -583,7 +583,7 @@ object ImageLoader {
             return fitCenter().asBitmap(Integer.MAX_VALUE, Integer.MAX_VALUE)
         }
 
-        override fun loadBlocking(): Pair<ByteArray, MediaType>? =
+        override fun loadBlocking(): Pair<ByteArray, MediaType?>? =
             resolveUrl()?.let { DownloadCache.getFromCache(it, httpClient) }
 
         override fun observeIntoView(mediaView: FLMediaView): Observable<View> {
@@ -595,13 +595,13 @@ object ImageLoader {
             val mediaView = this.mediaView
             val info = requestInfo
             if (info != null && mediaView != null) {
-                mediaView.setImageSize(info.imageWidth, info.imageHeight)
+                mediaView.setImageSize(info.count, info.index)
             }
             val url = resolveUrl()
             // A missing or blank URL shows the placeholder and emits the view at once, without
             // loading.
             if (url != null && !url.isBlank()) {
-                return if (mediaView != null && !disableOnDemandFlag && FlipboardManager.instance.networkManager.isNetworkAvailable()) {
+                return if (mediaView != null && !disableOnDemandFlag && FlipboardManager.instance.networkManager.isNetworkAvailable) {
                     loadWithOnDemand(url, view, mediaView)
                 } else {
                     startLoading(view)
@@ -625,12 +625,12 @@ object ImageLoader {
         override fun into(imageView: ImageView) {
             val info = requestInfo
             if (info != null) {
-                mediaView?.setImageSize(info.imageWidth, info.imageHeight)
+                mediaView?.setImageSize(info.count, info.index)
             }
             val url = resolveUrl()
             val mediaView = this.mediaView
             when {
-                url != null && mediaView != null && !disableOnDemandFlag && FlipboardManager.instance.networkManager.isNetworkAvailable() ->
+                url != null && mediaView != null && !disableOnDemandFlag && FlipboardManager.instance.networkManager.isNetworkAvailable ->
                     loadWithOnDemand(url, imageView, mediaView).subscribe(ErrorLoggingObserver())
                 !skipGifLoading && mediaView != null && isGifUrl ->
                     loadGifObservable(imageView)
@@ -640,7 +640,7 @@ object ImageLoader {
                 imageView.getWidth() > 0 && imageView.getHeight() > 0 -> loadInto(imageView, null)
                 else -> {
                     // Wait for the first layout that gives the view a size
-                    imageView.layoutChangeEvents()
+                    Observable.fromPublisher(imageView.layoutChangeEvents().toFlowable(io.reactivex.BackpressureStrategy.LATEST))
                         .filter { imageView.getWidth() > 0 && imageView.getHeight() > 0 }
                         .firstElement()
                         .doOnSuccess { loadInto(imageView, null) }
@@ -657,7 +657,7 @@ object ImageLoader {
     private class RewriteUrlInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
-            val rewrittenUrl = request.url().toString()
+            val rewrittenUrl = request.url.toString()
             return chain.proceed(
                 request.newBuilder()
                     .url(rewrittenUrl)
@@ -722,8 +722,8 @@ object ImageLoader {
         override fun placeholderResId(resId: Int): ImageRequest
         override fun into(imageView: ImageView)
         fun intoMediaView(mediaView: FLMediaView)
-        fun asBytes(): Observable<ValueHolder<Pair<ByteArray, String>>>?
-        fun loadBlocking(): Pair<ByteArray, MediaType>?
+        fun asBytes(): Observable<ValueHolder<Pair<ByteArray, String>?>>?
+        fun loadBlocking(): Pair<ByteArray, MediaType?>?
         fun observeIntoView(mediaView: FLMediaView): Observable<View>
         fun openStream(): Observable<ResponseBody>
     }
