@@ -12,7 +12,9 @@ fun logMagazineEdit(section: Section, navFrom: String, addedTopicInfo: List<Topi
     val event = UsageTracker.createEvent(
         UsageEvent.EventCategory.magazine,
         UsageEvent.EventAction.tap_edit,
-        section
+        section,
+        null,
+        null
     )
     event.set(CommonEventData.nav_from, navFrom)
     // target_id is set only when a list is given. Ids "a" and "b" give "a,b", and an empty list
@@ -43,5 +45,5 @@ fun showViewAllMembers(flipboardActivity: FlipboardActivity, section: Section, n
 }
 
 private fun logFastSectionSwitch(section: Section) {
-    UsageTracker.createEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section).submit()
+    UsageTracker.createEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, section, null, null).submit()
 }

@@ -94,8 +94,8 @@ public class SelectCategoriesGrid extends ViewGroup {
 				layer.setBackgroundResource(DrawableIds.category_overlay_unselected);
 			}
 			ImageLoader.createRequestFactory(context)
-				.placeholder(ColorIds.image_placeholder)
-				.load("https://cdn.example/android_assets/" + imageName + ".webp")
+				.placeholderResId(ColorIds.image_placeholder)
+				.fromUrl("https://cdn.example/android_assets/" + imageName + ".webp")
 				.into(itemImageView);
 		}
 	}
