@@ -505,6 +505,8 @@ class FlipboardManager(
     fun getConfigService(serviceId: String?): flipboard.model.ConfigService =
         ConfigServiceRegistry.servicesById[serviceId] ?: flipboard.model.ConfigService().apply { id = serviceId }
 
+    /** Whether the user asked not to be tracked for ads (setting "pref_key_do_not_track"). */
+    fun isDoNotTrackEnabled(): Boolean = preferences.getBoolean("pref_key_do_not_track", false)
     /** Files issue reports; the server is the "jira_base_url" preference, or the default one. */
     val jiraManager: flipboard.jira.JiraManager by lazy {
         flipboard.jira.JiraManager(
