@@ -130,4 +130,7 @@ public class Ad extends BaseModel {
         }
         return best != null ? best : (allowLarger ? smallest : null);
     }
+
+    /** How many slots the ad was shown later than its min_items_before_shown asked for. */
+    public int adDrift;
 }
