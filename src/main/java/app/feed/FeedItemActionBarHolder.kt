@@ -105,7 +105,7 @@ class FeedItemActionBarHolder(private val itemView: View, actionHandler: Section
         shareButton.visibility = if (item.canShareUrl()) View.VISIBLE else View.GONE
 
         // Likeable items still hide the button when the current user's tocOrHome is true.
-        if (feedItem.isLikeable && !FlipboardManager.instance.currentUser.tocOrHome) {
+        if (feedItem.isLikeable() && !FlipboardManager.instance.currentUser.tocOrHome) {
             likeButton.visibility = View.VISIBLE
             updateLikeIcon(feedItem.isLiked)
         } else {

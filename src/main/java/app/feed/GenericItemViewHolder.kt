@@ -156,7 +156,7 @@ class GenericItemViewHolder private constructor(section: Section, view: View,
         val default = author?.image
         // The small avatar is shown only when the author has an image and the attribution view is
         // not already showing the author.
-        if (default != null && !metaBinder.isAuthorShown()) {
+        if (default != null && !metaBinder.isAuthorShown) {
             publisherAvatar.visibility = View.VISIBLE
             ImageLoader.createRequestFactory(context)
                     .fromValidImage(default)

@@ -63,7 +63,7 @@ class ItemAttributionView(
 
     fun bind(feedItem: FeedItem, isExpanded: Boolean) {
         currentItem = feedItem
-        if (feedItem.isStatus()) {
+        if (feedItem.isStatus) {
             // setOnClickListener, even with null, makes the view clickable again, so clickable is
             // reset afterwards. A recycled view bound earlier as a non-status item would otherwise
             // still react to taps.
@@ -96,7 +96,7 @@ class ItemAttributionView(
             val authorSectionLink = when {
                 section.isProfile() -> null
                 section.isMagazine() || section.isCommunity() || section.isLikes() -> feedItem.primaryItem.authorSectionLink
-                feedItem.isPersonFollowItem() -> feedItem.primaryItem.authorSectionLink
+                feedItem.isPersonFollowItem -> feedItem.primaryItem.authorSectionLink
                 else -> null
             }
             val authorName = authorSectionLink?.authorDisplayName ?: authorSectionLink?.authorUsername
@@ -121,8 +121,8 @@ class ItemAttributionView(
                 null
             } else if (isAuthorShown || section.isProfile()) {
                 when {
-                    feedItem.isPersonFollowLike() -> context.getString(StringIds.PersonFollowLikeReason)
-                    feedItem.isPersonFollow() || section.isProfile() || section.isLikes() -> getMagazineLabel(
+                    feedItem.isPersonFollowLike -> context.getString(StringIds.PersonFollowLikeReason)
+                    feedItem.isPersonFollow || section.isProfile() || section.isLikes() -> getMagazineLabel(
                         feedItem,
                         context,
                         section.isProfile()
@@ -177,7 +177,7 @@ class ItemAttributionView(
             val authorName2 = feedItem.primaryItem.authorDisplayName
             // A blank display name leaves both the text and the icon unset.
             if (!authorName2.isNullOrBlank()) {
-                reasonTextValue = if (!feedItem.primaryItem.isRetweetText()) {
+                reasonTextValue = if (!feedItem.primaryItem.isRetweetText) {
                     StringFormatter.format(context.getString(StringIds.TweetAttributionFormat), authorName2)
                 } else {
                     // A retweet needs the original's author. If it is null the text is null, and

@@ -85,7 +85,7 @@ class VideoItemViewHolder private constructor(section: Section, view: View, priv
 
         val author = videoItem.authorSectionLink
         val default = author?.image
-        if (default != null && !metaBinder.isAuthorShown()) {
+        if (default != null && !metaBinder.isAuthorShown) {
             publisherAvatar.visibility = View.VISIBLE
             ImageLoader.createRequestFactory(context)
                     .fromValidImage(default)

@@ -82,7 +82,7 @@ object FirstLaunchHelper {
     fun startFirstLaunch(flipboardActivity: FlipboardActivity) {
         // Offline: only the error dialog is shown; fresh_user is not set and no sections are
         // added.
-        if (!FlipboardManager.instance.networkManager.isOnline()) {
+        if (!FlipboardManager.instance.networkManager.isOnline) {
             val builder = AlertDialogFragment()
             builder.setTitle(StringIds.error_title)
             builder.setMessage(flipboardActivity.getString(StringIds.offline_message))

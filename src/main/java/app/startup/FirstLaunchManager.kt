@@ -165,7 +165,7 @@ object FirstLaunchManager {
      * when online, with nothing shown.
      */
     fun showNoNetworkDialog(activity: BaseActivity): Boolean {
-        if (!AppManager.instance.networkManager.isOnline()) {
+        if (!AppManager.instance.networkManager.isOnline) {
             val alertDialogFragment = AlertDialogFragment()
             alertDialogFragment.setTitle(StringIds.noNetworkTitle)
             alertDialogFragment.setMessage(StringIds.noNetworkMessage)
@@ -185,7 +185,7 @@ object FirstLaunchManager {
         create.set<MethodEventData>(UsageEvent.CommonEventData.method, getSignUpMethod())
         create.set<String>(
             UsageEvent.CommonEventData.nav_from,
-            if (OnboardingPrefs.isOnboardingStartState()) "home_carousel" else "firstlaunch"
+            if (OnboardingPrefs.isOnboardingStartState) "home_carousel" else "firstlaunch"
         )
         return create
     }

@@ -114,7 +114,7 @@ object NativeAdHelper {
             val adUnit = if (adHints != null) findDfpAdUnit(adHints) else null
             val adSizes = buildBannerSizes(adRangeStart, adRangeEnd, adQueryConfig, videoAllowed)
             val customTargetingKeys = AdHelper.buildAdParams(briefingMode, videoAllowed, position, vastAllowed, adUnit, brandSafetyKeys, secondaryAd, isLimitAdTrackingEnabled.value)
-            val dfpAppIsEligibleForVast = AdManager2.isEnabled() && VideoSourceManager.isSignedOut() && vastAllowed
+            val dfpAppIsEligibleForVast = AdManager2.isEnabled() && VideoSourceManager.isSignedOut && vastAllowed
             // The secondary ad is passed on as a waterfall fallback only when it has an flcpm. A
             // VAST secondary also needs the app to be eligible for VAST.
             val isWaterfall = secondaryAd != null && secondaryAd!!.flcpm != null && (!secondaryAd!!.isVast || dfpAppIsEligibleForVast)
@@ -192,7 +192,7 @@ object NativeAdHelper {
             if (items != null) {
                 // Only the first section item is used, and any later ones are ignored.
                 for (item in items) {
-                    if (item.isSection) {
+                    if (item.isSection()) {
                         galleryItem = item
                         break
                     }
@@ -243,7 +243,7 @@ object NativeAdHelper {
             if (items != null) {
                 for (item in items) {
                     // The first group that has child items is taken. Empty groups are skipped.
-                    if (item.isGroup && RxUtils.isNotNullOrEmpty(item.items)) {
+                    if (item.isGroup() && RxUtils.isNotNullOrEmpty(item.items)) {
                         collectionItem = item
                         break
                     }

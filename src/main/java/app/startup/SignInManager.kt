@@ -12,7 +12,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import app.messaging.NoOpConsumer
-import rx.Observable
+import io.reactivex.rxjava3.core.Observable
 import util.RxUtils
 
 object SignInManager {
