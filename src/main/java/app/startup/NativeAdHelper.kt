@@ -3,7 +3,7 @@ package app.startup
 import android.util.Log
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
-import app.ads.AdQueryConfig
+import hi.AdQueryConfig
 import app.messaging.NoOpConsumer
 import app.messaging.ValueHolder
 import app.rx.AdEmitter
@@ -22,11 +22,10 @@ import flipboard.service.AdRequests
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FlipLogger
-import wk.l_2
-import wk.o_2
-import zk.e_2
-import zk.f_2
-import adquery.AdQueryConfig
+import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.core.ObservableSource as o_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Function as f_2
 import com.amazon.device.ads.DTBAdRequest
 import com.amazon.device.ads.DTBAdSize
 import com.google.android.gms.ads.AdListener
@@ -111,18 +110,18 @@ object NativeAdHelper {
             }
             val adHolder = AdHolder(ad)
             val adHints = if (section != null) section.meta?.adHints else null
-            val adUnit = if (adHints != null) findDfpAdUnit(adHints) else null
-            val adSizes = buildBannerSizes(adRangeStart, adRangeEnd, adQueryConfig, videoAllowed)
+            val adUnit = if (adHints != null) getDfpAdUnit(adHints) else null
+            val adSizes = getBannerAdSizes(adRangeStart, adRangeEnd, adQueryConfig, videoAllowed)
             val customTargetingKeys = AdHelper.buildAdParams(briefingMode, videoAllowed, position, vastAllowed, adUnit, brandSafetyKeys, secondaryAd, isLimitAdTrackingEnabled.value)
             val dfpAppIsEligibleForVast = AdManager2.isEnabled() && VideoSourceManager.isSignedOut && vastAllowed
             // The secondary ad is passed on as a waterfall fallback only when it has an flcpm. A
             // VAST secondary also needs the app to be eligible for VAST.
             val isWaterfall = secondaryAd != null && secondaryAd!!.flcpm != null && (!secondaryAd!!.isVast || dfpAppIsEligibleForVast)
             val adObservable = if ((ad.ad_type == "standard" && ad.item.isMraidAdx)) {
-                loadDfpBannerAd(adHolder, section, videoAllowed, keywords, adSizes, customTargetingKeys)
+                handleDfpMraidAd(adHolder, section, videoAllowed, keywords, adSizes, customTargetingKeys)
             } else if ((ad.ad_type == "native" && ad.item.isNativeAdx)) {
                 // Native ADX requests pass no sizes and no waterfall ad.
-                loadNativeAndBannerAd(adHolder, section, videoAllowed, adRangeStart, adRangeEnd, keywords, null, customTargetingKeys, false, null)
+                loadUnifiedAd(adHolder, section, videoAllowed, adRangeStart, adRangeEnd, keywords, null, customTargetingKeys, false, null)
             } else if (ad.ad_type == "native" && ad.item?.isDfpRedirect == true && (adUnit != null || ad.item?.dfp_unit_id != null)) {
                 // A unit from the section's ad hints replaces the item's own dfp_unit_id only when
                 // applyUnitId is set. Otherwise the item's unit is kept.
@@ -132,36 +131,36 @@ object NativeAdHelper {
                 // A 300x250 slot waits for the TAM targeting keys before the ad request
                 if (preferMediumRect && adSizes.firstOrNull { it.width == 300 && it.height == 250 } != null) {
                     val b4 = System.currentTimeMillis()
-                    RxUtils.applyBackgroundSchedulers(loadAmazonBids()).O(f_2 { tamCustomTargetingKeyValues ->
+                    RxUtils.applyBackgroundSchedulers(requestAmazonBids()).flatMap(f_2 { tamCustomTargetingKeyValues ->
                         val length = System.currentTimeMillis() - b4
                         // Time spent waiting for bids is added to the ad's loading time, so the
                         // reported time covers the whole request.
                         ad.loadingTime = ad.loadingTime + length
-                        loadNativeAndBannerAd(adHolder, section, videoAllowed, adRangeStart, adRangeEnd, keywords, adSizes, tamCustomTargetingKeyValues + customTargetingKeys, adQueryConfig.isEnabled(), if (isWaterfall) secondaryAd else null, applyUnitId)
+                        loadUnifiedAd(adHolder, section, videoAllowed, adRangeStart, adRangeEnd, keywords, adSizes, tamCustomTargetingKeyValues + customTargetingKeys, adQueryConfig.isEnabled(), if (isWaterfall) secondaryAd else null, applyUnitId)
                     })
                 } else {
-                    loadNativeAndBannerAd(adHolder, section, videoAllowed, adRangeStart, adRangeEnd, keywords, adSizes, customTargetingKeys, adQueryConfig.isEnabled(), if (isWaterfall) secondaryAd else null, applyUnitId)
+                    loadUnifiedAd(adHolder, section, videoAllowed, adRangeStart, adRangeEnd, keywords, adSizes, customTargetingKeys, adQueryConfig.isEnabled(), if (isWaterfall) secondaryAd else null, applyUnitId)
                 }
             } else if (ad.isValid && !ad.isThirdPartyNetworkAd) {
                 // VAST ads are refused when vastAllowed is false.
                 if (ad.isVast && !vastAllowed) {
-                    l_2.J(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
+                    l_2.error(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
                 } else {
-                    prepareHolder(adHolder)
-                    l_2.d0(adHolder)
+                    attachAdHolder(adHolder)
+                    l_2.just(adHolder)
                 }
             } else {
-                l_2.J(IllegalArgumentException("Unknown ad type: " + ad.ad_type))
+                l_2.error(IllegalArgumentException("Unknown ad type: " + ad.ad_type))
             }
             // Whichever branch ran, a non-blank brandsafety value triggers a fetch of its keys.
             // The keys are stored on the holder, and the same holder is passed on. A null or blank
             // value passes the result on unchanged.
-            return adObservable.O(f_2 {
+            return adObservable.flatMap(f_2 {
                 val brandsafety = ad.brandsafety
                 if (!brandsafety.isNullOrBlank()) {
                     return@f_2 AdRequests.brandSafetyKeysForAd(brandsafety).E(BrandSafetyKeysSetter(adHolder)).e0(BrandSafetyLoader(adHolder))
                 } else {
-                    return@f_2 l_2.d0(it)
+                    return@f_2 l_2.just(it)
                 }
             })
         }
@@ -201,7 +200,7 @@ object NativeAdHelper {
             if (galleryItem != null) {
                 adHolder.ad.item = applySponsor(galleryItem, dfpAd)
                 adHolder.ad.lineItemId = lineItemId
-                prepareHolder(adHolder)
+                attachAdHolder(adHolder)
                 // Each path ends the emitter exactly once, either with onNext and onComplete or
                 // with onError.
                 if (dfpGalleryId == null) {
@@ -255,7 +254,7 @@ object NativeAdHelper {
                 // The franchise ID and type come from the chosen group, not from the DFP ad.
                 adHolder.ad.franchiseId = collectionItem.remoteid
                 adHolder.ad.franchiseType = collectionItem.type
-                prepareHolder(adHolder)
+                attachAdHolder(adHolder)
                 if (dfpCollectionId == null) {
                     adEmitter.onNext(adHolder)
                     adEmitter.onComplete()
@@ -442,7 +441,7 @@ object NativeAdHelper {
         item.type = "mraid"
         item.size = flipboard.model.ads.AdSize(1, 1)
         attachAdHolder(adHolder)
-        adObservable.b(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 
@@ -474,7 +473,7 @@ object NativeAdHelper {
         item.dfpNativeCustomTemplateAd = nativeCustomTemplateAd
         val h = AdHolder(flintWinAd)
         attachAdHolder(h)
-        adObservable.b(h)
+        adObservable.onNext(h)
         adObservable.onComplete()
     }
 
@@ -507,7 +506,7 @@ object NativeAdHelper {
         // fields.
         adHolder.ad.item = createCustomTemplateItem(nativeCustomTemplateAd, adHolder)
         adHolder.ad.lineItemId = line_item_id
-        adObservable.b(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 
@@ -563,7 +562,7 @@ object NativeAdHelper {
                 adHolder.ad.lineItemId = lineItemId
                 adHolder.ad.item = setPromotedCollectionFields(collectionItem, nativeCustomTemplateAd)
                 attachAdHolder(adHolder)
-                adObservable.b(adHolder)
+                adObservable.onNext(adHolder)
                 adObservable.onComplete()
             }.C { throwable: Throwable -> adObservable.onError(throwable) }.c(
                 NoOpConsumer()
@@ -626,7 +625,7 @@ object NativeAdHelper {
                 adHolder.ad.lineItemId = lineItemId
                 adHolder.ad.item = setSponsorFields(storyboardItem, nativeCustomTemplateAd)
                 attachAdHolder(adHolder)
-                adObservable.b(adHolder)
+                adObservable.onNext(adHolder)
                 adObservable.onComplete()
             }.C { throwable: Throwable -> adObservable.onError(throwable) }.c(
                 NoOpConsumer()
@@ -683,7 +682,7 @@ object NativeAdHelper {
         adItemView.bindItem(null, section, adHolder.ad.item)
         adHolder.view = adItemView
         attachAdHolder(adHolder)
-        adObservable.b(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 
@@ -722,7 +721,7 @@ object NativeAdHelper {
         // createNativeAdItem and createCustomTemplateItem already build the "native-ad" wrapper
         // and set the holder on both items.
         adHolder.ad.item = createNativeAdItem(unifiedNativeAd, adHolder)
-        adObservable.b(adHolder)
+        adObservable.onNext(adHolder)
         adObservable.onComplete()
     }
 
@@ -929,7 +928,7 @@ object NativeAdHelper {
         flintAd: Ad? = null,
         brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null,
     ): l_2<AdHolder> {
-        return l_2.d0(0)
+        return l_2.just(0)
             .observeOnWorker()
             .e0 { it }
             .subscribeOnWorker()
@@ -979,7 +978,7 @@ object NativeAdHelper {
                     // Loading time is added rather than assigned, so time from several attempts on
                     // the same ad adds up.
                     adHolder.ad.loadingTime += System.currentTimeMillis() - requestStartTime
-                    if (adObservable.S0())
+                    if (adObservable.hasObservers())
                         adObservable.onError(IOException("DFP Ad failed to load, error code ${i.code}"))
                 }
 
@@ -997,7 +996,7 @@ object NativeAdHelper {
                     adItemView.bindItem(null, section, adHolder.ad.item)
                     adHolder.view = adItemView
                     attachAdHolder(adHolder)
-                    adObservable.b(adHolder)
+                    adObservable.onNext(adHolder)
                     adObservable.onComplete()
                 }
 
@@ -1015,7 +1014,7 @@ object NativeAdHelper {
             // version supports none of them.
             val exception = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
             CrashReporter.report(exception)
-            if (adObservable.S0())
+            if (adObservable.hasObservers())
                 adObservable.onError(exception)
         }
         val dfpMraidAdsTimeoutSeconds = ConfigManager.configSetting().dfpMraidAdsTimeoutSeconds
@@ -1236,7 +1235,7 @@ object NativeAdHelper {
                 adHolder.ad.loadingTime += System.currentTimeMillis() - requestStartTime
                 // When a Flint header-bidding ad exists, a failed GAM request is never reported as
                 // an error; the Flint ad is emitted in its place.
-                if (adObservable.S0()) {
+                if (adObservable.hasObservers()) {
                     if (flintWinAd != null) {
                         logDebug("We serve Flint ad instead")
                         val flintHolder = AdHolder(flintWinAd)
@@ -1246,9 +1245,9 @@ object NativeAdHelper {
                         if (code == 3) {
                             flintWinAd.impressionReason = "GAM_nofill_" + flintWinAd.flcpm
                         }
-                        adObservable.b(flintHolder)
+                        adObservable.onNext(flintHolder)
                         adObservable.onComplete()
-                    } else if (adObservable.S0()) {
+                    } else if (adObservable.hasObservers()) {
                         adObservable.onError(IOException("DFP ad request failed to load, error code ($code)"))
                     }
                 }
