@@ -53,7 +53,7 @@ import flipboard.space.TopicSpacePage
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLogger
 import flipboard.util.SocialActions
-import ads.AdQueryConfig
+import hi.AdQueryConfig
 import core.R
 import experiments.SnapScrollExperiment
 import extensions.AppStateHelper
