@@ -39,16 +39,16 @@ class AdOverridesFragment : PreferenceFragmentCompat() {
         }
         category.addPreference(customPref)
 
-        AdOverrideSettings.customUnitIds?.forEach { adUnitId ->
+        AdOverrideSettings.getCustomUnitIds()?.forEach { adUnitId ->
             addOverridePreference(category, null, adUnitId)
         }
 
-        if (RxUtils.isNotNullOrEmpty(AdOverrideSettings.customUnitIds)) {
+        if (RxUtils.isNotNullOrEmpty(AdOverrideSettings.getCustomUnitIds())) {
             val clearCustom = Preference(category.context).apply {
                 title = "<Delete all custom>"
                 summary = "clears the custom overrides list"
                 setOnPreferenceClickListener { _ ->
-                    AdOverrideSettings.customUnitIds = null
+                    AdOverrideSettings.setCustomUnitIds(null)
                     category.removeAll()
                     addCustomOverrideOptions(category)
                     true
@@ -88,7 +88,7 @@ class AdOverridesFragment : PreferenceFragmentCompat() {
             summary = adUnitId.takeIf { overrideName != null }
             // Checked when it matches the stored override. The last matching option becomes
             // selectedPreference.
-            isChecked = AdOverrideSettings.gamUnitIdOverride == adUnitId
+            isChecked = AdOverrideSettings.getGamUnitIdOverride() == adUnitId
             if(isChecked) {
                 selectedPreference = this
             }
@@ -97,8 +97,8 @@ class AdOverridesFragment : PreferenceFragmentCompat() {
                     selectedPreference?.isChecked = false
                     selectedPreference = this
                 }
-                AdOverrideSettings.gamUnitIdOverrideName = overrideName
-                AdOverrideSettings.gamUnitIdOverride = adUnitId
+                AdOverrideSettings.setGamUnitIdOverrideName(overrideName)
+                AdOverrideSettings.setGamUnitIdOverride(adUnitId)
                 true
             }
             // State lives in AdOverrideSettings, not in shared preferences.
@@ -117,8 +117,8 @@ class AdOverridesFragment : PreferenceFragmentCompat() {
                 summary = "disables the override"
                 setOnPreferenceClickListener { _ ->
                     selectedPreference?.isChecked = false
-                    AdOverrideSettings.gamUnitIdOverrideName = null
-                    AdOverrideSettings.gamUnitIdOverride = null
+                    AdOverrideSettings.setGamUnitIdOverrideName(null)
+                    AdOverrideSettings.setGamUnitIdOverride(null)
                     true
                 }
                 isPersistent = false
