@@ -30,11 +30,11 @@ internal class TocSectionGridView(context: Context, private val onClickSection: 
         // Integer division floors the column count, e.g. 1080 px / 320 px gives 3; an item wider
         // than the available width gives 0, which GridLayoutManager rejects.
         recyclerView.layoutManager = GridLayoutManager(context, columns, GridLayoutManager.VERTICAL, false)
-        recyclerView.h(GridSpacingItemDecoration(context, columns))
+        recyclerView.addItemDecoration(GridSpacingItemDecoration(context, columns))
         recyclerView.adapter = adapter
     }
 
-    fun scrollToTop() = recyclerView.C1(0)
+    fun scrollToTop() = recyclerView.scrollToPosition(0)
 
     fun setSections(tocSections: List<TocSection>) {
         // The whole list is replaced and fully rebound on every call.

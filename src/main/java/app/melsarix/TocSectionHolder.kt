@@ -5,4 +5,4 @@ import flipboard.model.TocSection
 /**
  * Holds one TocSection; being private, it is visible only inside this file.
  */
-private class TocSectionHolder(val tocSection: TocSection)
+internal class TocSectionHolder(val tocSection: TocSection)
