@@ -1066,4 +1066,20 @@ public class Section {
         section.setPosition(handler.getInt("pos"));
         return section;
     }
+
+    /**
+     * The item with this id among the section's items, else the one FeedItemCache holds for this
+     * section; null when neither has it.
+     */
+    public flipboard.model.FeedItem findItemByIdOrDefault(String itemId) {
+        if (itemId == null) {
+            return null;
+        }
+        for (flipboard.model.FeedItem item : getItems()) {
+            if (itemId.equals(item.getId())) {
+                return item;
+            }
+        }
+        return FeedItemCache.get(getRemoteId(), itemId);
+    }
 }
