@@ -1082,4 +1082,17 @@ public class Section {
         }
         return FeedItemCache.get(getRemoteId(), itemId);
     }
+
+    /**
+     * The first of the section's items that has an image, or null; its image stands for the
+     * section in tiles and source lists.
+     */
+    public flipboard.model.FeedItem getPrimaryItem() {
+        for (flipboard.model.FeedItem item : getItems()) {
+            if (item.getAvailableImage() != null) {
+                return item;
+            }
+        }
+        return null;
+    }
 }

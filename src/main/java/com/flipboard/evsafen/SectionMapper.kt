@@ -24,8 +24,8 @@ class SectionMapper {
                     remoteId = section.getRemoteId(),
                     title = section.getTitle() ?: "Unknown",
                     subtitle = section.getAuthorName(),
-                    image = section.primaryItem?.getAvailableImage()
-                        ?: section.getTopicImage2()
+                    image = section.primaryItem?.availableImage
+                        ?: section.getTileImage()
                         ?: section.getImageUrl()?.let { Image(imageURL = it) },
                     isCustomized = !section.isMagazine,
                 )
