@@ -196,7 +196,7 @@ public final class ShareHelper {
      */
     static Observable<SharePackage> shortenSectionLink(Section section, final SharePackage sharePackage) {
         return FlipboardManager.getInstance().getFlapClient()
-                .getShortener().shortenSection(section.getRemoteId(), section.getTitle(), section.getImageUrl(), null, null)
+                .getApi().shortenSection(section.getRemoteId(), section.getTitle(), section.getImageUrl(), null, null)
                 .subscribeOn(Schedulers.io())
                 .map(new Function<ShortenSectionResponse, SharePackage>() {
                     @Override
@@ -226,7 +226,7 @@ public final class ShareHelper {
 
         // Section items get only a direct short link, and the preview link stays unset.
         return FlipboardManager.getInstance().getFlapClient()
-                .shortenLink(activity, null, sharePackage.sourceURL, null)
+                .getApi().shortenUrl(sharePackage.sourceURL, null)
                 .map(new Function<ShortenURLResponse, SharePackage>() {
                     @Override
                     public SharePackage apply(ShortenURLResponse resp) {
