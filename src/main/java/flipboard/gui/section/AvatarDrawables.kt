@@ -1,5 +1,8 @@
 package flipboard.gui.section
 
+import android.content.Context
+import flipboard.model.FeedItem
+import res.StringIds
 import kotlin.math.ln
 import kotlin.math.pow
 
@@ -23,6 +26,15 @@ object AvatarDrawables {
     /** The item's title without HTML, or its text when it has no title. */
     @JvmStatic
     fun getItemTitle(item: flipboard.model.FeedItem): String? = item.strippedTitle ?: item.plainText
+
+    /** "1.2k followers" and the like. */
+    @JvmStatic
+    fun getHumanReadableFollowerCount(context: Context, count: Long): String =
+        context.getString(StringIds.followers_count_format, formatCount(count.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()))
+
+    /** The publisher shown for an item: its author, or else the domain it comes from. */
+    @JvmStatic
+    fun getPublisherName(item: FeedItem): String? = item.authorDisplayName ?: item.sourceDomain
 
     /**
      * A size x size circle in the name's avatar colour with the name's first letter, for users
