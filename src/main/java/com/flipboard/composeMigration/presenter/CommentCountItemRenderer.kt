@@ -1,13 +1,14 @@
 package com.flipboard.composeMigration.presenter
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
-import app.commentary.CommentItemViews
+import androidx.compose.runtime.Composable
+import app.commentary.CommentCount
 
-internal class CommentCountItemRenderer(private val count: Int) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(p1: LazyItemScope, p2: Composer, p3: Int) {
+internal class CommentCountItemRenderer(private val count: Int) {
+    @Composable
+    fun LazyItemScope.renderItem() {
         // The count is fixed at construction, so every recomposition of this item shows that same
         // value.
-        CommentItemViews.commentCount(count, p2, 0)
+        CommentCount(count)
     }
 }

@@ -1,12 +1,10 @@
 package com.flipboard.composeMigration.presenter
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import com.flipboard.commentary.CommentaryRow
+import androidx.compose.runtime.collectAsState
 import com.flipboard.composeMigration.presenter.CommentaryPresenter.ContentTab
-import flows.FlowStates
-import i0.y1_2
 import app.feed.item.MentionTarget
 
 /**
@@ -16,41 +14,32 @@ import app.feed.item.MentionTarget
 internal class ContentScreenRenderer(
     private val presenter: CommentaryPresenter,
     private val screenState: MutableState<ContentTab>
-) : Function3<ContentTab, Composer, Int, Unit> {
+) {
 
-    override fun invoke(screen: ContentTab, p2: Composer, p3: Int) {
+    @Composable
+    fun render(screen: ContentTab) {
         when (screen) {
             // While writing, TextChangeHandler keeps the commentary and mentions view models in
             // step; the list button and submit both lead back to CommentList.
             ContentTab.NewComment -> {
-                val mentionTargets = y1_2.a(
-                    FlowStates.rememberFlow(presenter.mentionsViewModel.mentionTargets(), null, p2, 8, 2),
-                    emptyList<MentionTarget>(),
-                    null,
-                    p2,
-                    56,
-                    2
-                )
+                val mentionTargets = presenter.mentionsViewModel.getMentions().collectAsState(emptyList<MentionTarget>())
                 val mentionStrings: List<MentionTarget> = extractComments(mentionTargets)
-                val mentionTrackerValue = presenter.mentionsViewModel.mentionTracker().value
-                val textValue = presenter.mentionsViewModel.textFieldValue().value
-                // The last argument is the $changed mask of the composable call
-                presenter.renderNewCommentSheet(
+                val mentionTrackerValue = presenter.mentionsViewModel.getMentionsStringState().value
+                val textValue = presenter.mentionsViewModel.getTextFieldValueState().value
+                presenter.NewCommentSheet(
                     textValue,
                     mentionTrackerValue,
                     mentionStrings,
-                    presenter.commentaryViewModel.draft(),
-                    presenter.commentaryViewModel.item(),
+                    presenter.commentaryViewModel.isSubmitting,
+                    presenter.commentaryViewModel.replyTarget,
                     TextChangeHandler(presenter),
                     ShowCommentListAction(presenter, screenState),
-                    SubmitAction(presenter, screenState),
-                    p2,
-                    (CommentaryRow.`$stable` shl 12) or 0x8000240
+                    SubmitAction(presenter, screenState)
                 )
             }
             ContentTab.CommentList -> {
                 // Whether or not a row is posted, the handler returns the screen to NewComment.
-                presenter.renderCommentSheet(CommentPostedHandler(presenter, screenState), p2, 64)
+                presenter.CommentSheet(CommentPostedHandler(presenter, screenState))
             }
             else -> {}
         }
