@@ -1079,4 +1079,33 @@ public class Section {
         section.setPosition(handler.getInt("pos"));
         return section;
     }
+
+    /**
+     * The item with this id among the section's items, else the one FeedItemCache holds for this
+     * section; null when neither has it.
+     */
+    public flipboard.model.FeedItem findItemByIdOrDefault(String itemId) {
+        if (itemId == null) {
+            return null;
+        }
+        for (flipboard.model.FeedItem item : getItems()) {
+            if (itemId.equals(item.getId())) {
+                return item;
+            }
+        }
+        return FeedItemCache.get(getRemoteId(), itemId);
+    }
+
+    /**
+     * The first of the section's items that has an image, or null; its image stands for the
+     * section in tiles and source lists.
+     */
+    public flipboard.model.FeedItem getPrimaryItem() {
+        for (flipboard.model.FeedItem item : getItems()) {
+            if (item.getAvailableImage() != null) {
+                return item;
+            }
+        }
+        return null;
+    }
 }
