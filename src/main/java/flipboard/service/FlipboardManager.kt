@@ -517,4 +517,10 @@ class FlipboardManager(
             preferences.getString("jira_base_url", null) ?: flipboard.jira.JiraManager.DEFAULT_BASE_URL
         )
     }
+
+    /** The configuration of the service whose site is [domain]; null when none is listed. */
+    fun getConfigServiceFromDomain(domain: String?): flipboard.model.ConfigService? = ConfigServiceRegistry.servicesByDomain[domain]
+
+    /** Whether services.json lists the service [serviceId]. */
+    fun hasConfigService(serviceId: String?): Boolean = ConfigServiceRegistry.servicesById.containsKey(serviceId)
 }

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.adjust.sdk.Adjust;
 
 import dk.CollectionUtils;
-import common.HtmlUtils;
+import util.HtmlUtils;
 import dk.StringFormatter;
 
 import features.FeatureFlags;
@@ -55,7 +55,7 @@ import app.messaging.NoOpConsumer;
 
 import res.StringIds;
 
-import urls.ParsedUrl;
+import okhttp3.HttpUrl;
 
 /**
  * This activity handles flipboard url links.
@@ -234,7 +234,7 @@ public class FlipboardUrlHandler extends Activity {
                 return true;
             } else {
                 String itemUrl = uri.getQueryParameter("item_url");
-                SectionLauncher.fromSectionId("resolve/flipboard/url/" + HtmlUtils.encode(uri.toString())).open(context, itemUrl != null ? "single_item_back" : navFrom);
+                SectionLauncher.fromSectionId("resolve/flipboard/url/" + HtmlUtils.urlEncode(uri.toString())).open(context, itemUrl != null ? "single_item_back" : navFrom);
                 if (itemUrl != null) {
                     SectionLauncher.fromSectionId("resolve/flipboard/url/" + itemUrl).open(context, navFrom);
                 }
@@ -397,12 +397,12 @@ public class FlipboardUrlHandler extends Activity {
                 // flipboard://showaccount/<service id>?url=<url>
                 String configUrl = uri.getQueryParameter("url");
                 if (configUrl != null && !configUrl.isEmpty()) {
-                    ParsedUrl parsedUrl = ParsedUrl.parse(configUrl);
+                    HttpUrl parsedUrl = HttpUrl.parse(configUrl.trim());
                     if (parsedUrl != null) {
                         String path = uri.getPath();
                         if (path != null && path.length() > 1) {
                             String serviceTypeInPath = path.substring(1).toLowerCase();
-                            ConfigService configService = FlipboardManager.getInstance().getConfigServiceFromDomain(parsedUrl.getHost());
+                            ConfigService configService = FlipboardManager.getInstance().getConfigServiceFromDomain(parsedUrl.host());
                             if (configService != null && serviceTypeInPath.equals(configService.id)) {
                                 IntentNavigator.openUrlFragment(context, null, parsedUrl.toString(), "app_link");
                             } else {
