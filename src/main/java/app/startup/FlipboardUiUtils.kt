@@ -26,4 +26,10 @@ object FlipboardUiUtils {
     @JvmStatic
     fun buildUserAgent(userAgent: String): String =
         userAgent + " Flipboard/" + FlipboardManager.instance.versionName
+
+    /** Throws when not called on the main thread; [where] names the caller in the message. */
+    @JvmStatic
+    fun checkUiThread(where: String) {
+        check(android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) { "$where must run on the UI thread" }
+    }
 }

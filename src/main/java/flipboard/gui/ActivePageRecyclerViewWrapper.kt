@@ -190,7 +190,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActivePageListener {
         val a = context.obtainStyledAttributes(attrs, SocialLoginUtil.styleable, 0, 0)
         // The current field value, 0 at construction, is the default when the attribute is absent.
         this.elevation = a.getDimension(SocialLoginUtil.elevation, elevation)
-        floatingViewCoordinator.setFloaterOffset(elevation)
+        floatingViewCoordinator.floaterOffset = elevation
         a.recycle()
     }
 

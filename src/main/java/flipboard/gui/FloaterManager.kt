@@ -44,9 +44,9 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
     private val floaters = mutableMapOf<Int, FloaterInfo>()
 
     init {
-        recyclerView.l(object : RecyclerView.u_2() {
-            override fun b(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                super.b(recyclerView, dx, dy)
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
                 // Only vertical scrolling moves floaters.
                 if (dy != 0) {
                     floaters.forEach { entry ->
@@ -57,7 +57,7 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
             }
         })
 
-        recyclerView.j(FloaterChildAttachListener(recyclerView))
+        recyclerView.addOnChildAttachStateChangeListener(FloaterChildAttachListener(recyclerView))
     }
 
     fun addFloater(floater: Floater<out View>, position: Int) {
@@ -68,7 +68,7 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
         val floaterInfo = FloaterInfo(floater)
         floaters[position] = floaterInfo
         container.addView(floater.view)
-        floater.onFloaterDismissListener = dismissListener
+        floater.setOnFloaterDismissListener(dismissListener)
         positionFloater(floaterInfo)
     }
 
@@ -135,7 +135,7 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
     fun removeFloater(position: Int) {
         floaters[position]?.let { floaterInfo ->
             floaterInfo.floater.apply {
-                onFloaterDismissListener = null
+                setOnFloaterDismissListener(null)
                 val v = view
                 v.show(false)
                 container.removeView(v)
@@ -159,13 +159,13 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
         // A collapsed floater shows only inside both layout-manager bounds; an expanded one also
         // below the lower bound.
         if (position != RecyclerView.NO_POSITION &&
-                position <= layoutManager.f2() &&
-                (position >= layoutManager.c2() || floaterInfo.expanded)
+                position <= layoutManager.findLastVisibleItemPosition() &&
+                (position >= layoutManager.findFirstVisibleItemPosition() || floaterInfo.expanded)
         ) {
             // An expanded floater never goes above min, so it sticks there: with floaterOffset 0
             // and collapseDistance 120 it stops at -120.
             val max = floaterOffset
-            val min = max - floater.collapseDistance
+            val min = max - floater.getCollapseDistance()
             val defaultTranslationY = (floaterInfo.targetY - floaterView.top).toFloat()
             floaterView.translationY =
                 if (floaterInfo.expanded) defaultTranslationY.coerceAtLeast(min) else defaultTranslationY
@@ -253,9 +253,9 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
             get() =
                 when {
                     // If the floater's position is above the visible region, just translate it to above the screen.
-                    position < layoutManager.c2() -> -screenHeight()
+                    position < layoutManager.findFirstVisibleItemPosition() -> -screenHeight()
                     // If the floater's position is below the visible region, just translate it to below the screen.
-                    position > layoutManager.f2() -> screenHeight()
+                    position > layoutManager.findLastVisibleItemPosition() -> screenHeight()
                     else -> field
                 }
         var position = RecyclerView.NO_POSITION
@@ -266,19 +266,19 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
         var expanded = true
     }
 
-    private inner class FloaterChildAttachListener(private val recyclerView: RecyclerView) : RecyclerView.r_2 {
-        override fun b(view: View) {
-            val holder = recyclerView.k0(view)
+    private inner class FloaterChildAttachListener(private val recyclerView: RecyclerView) : RecyclerView.OnChildAttachStateChangeListener {
+        override fun onChildViewDetachedFromWindow(view: View) {
+            val holder = recyclerView.getChildViewHolder(view)
             if (holder is CountProvider) {
                 // Drops the view reference so a recycled view no longer drives targetY.
-                floaters[holder.count]?.view = null
+                floaters[holder.getCount()]?.view = null
             }
         }
 
-        override fun d(view: View) {
-            val holder = recyclerView.k0(view)
+        override fun onChildViewAttachedToWindow(view: View) {
+            val holder = recyclerView.getChildViewHolder(view)
             if (holder is CountProvider) {
-                floaters[holder.count]?.apply {
+                floaters[holder.getCount()]?.apply {
                     this.view = holder.itemView
                     // The adapter position and view stored here drive positionFloater.
                     position = holder.adapterPosition
