@@ -56,4 +56,39 @@ object AvatarDrawables {
         canvas.drawText(displayName.take(1).uppercase(), size / 2f, baseline, paint)
         return android.graphics.drawable.BitmapDrawable(context.resources, bitmap)
     }
+
+    /**
+     * Loads the avatar at [url] into [mediaView] as a circle of width x height; until it arrives
+     * (and when there is no url) a circle of [color] shows instead.
+     */
+    @JvmStatic
+    fun loadAvatar(
+        context: android.content.Context,
+        name: String?,
+        url: String?,
+        mediaView: flipboard.gui.FLMediaView,
+        width: Int,
+        height: Int,
+        color: Int,
+    ) {
+        val placeholder = android.graphics.drawable.GradientDrawable().apply {
+            shape = android.graphics.drawable.GradientDrawable.OVAL
+            setColor(color)
+            setSize(width, height)
+        }
+        mediaView.setImageSize(width, height)
+        if (url == null) {
+            mediaView.setImageDrawable(placeholder)
+            return
+        }
+        val request = coil.request.ImageRequest.Builder(context)
+            .data(url)
+            .size(width, height)
+            .placeholder(placeholder)
+            .error(placeholder)
+            .transformations(coil.transform.CircleCropTransformation())
+            .target(mediaView.getOrCreateImageView())
+            .build()
+        coil.Coil.imageLoader(context).enqueue(request)
+    }
 }
