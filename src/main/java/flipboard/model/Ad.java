@@ -151,4 +151,7 @@ public class Ad extends BaseModel {
     public boolean isDfpPersistentVideo() {
         return item != null && item.getDfpUnifiedNativeAd() != null && item.isVideo();
     }
+
+    /** How many slots the ad was shown later than its min_items_before_shown asked for. */
+    public int adDrift;
 }

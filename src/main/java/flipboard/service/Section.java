@@ -407,6 +407,19 @@ public class Section {
                 this.itemId = itemId;
             }
         }
+
+        /**
+         * An item of the feed arrived (isLoadMore for an item of a further page).
+         */
+        public static class ItemEmitted extends SectionItemEvent {
+            public final flipboard.model.FeedItem item;
+            public final boolean isLoadMore;
+
+            public ItemEmitted(flipboard.model.FeedItem item, boolean isLoadMore) {
+                this.item = item;
+                this.isLoadMore = isLoadMore;
+            }
+        }
     }
 
     /**
@@ -1065,5 +1078,34 @@ public class Section {
         section.setSortKey(handler.getInt("id"));
         section.setPosition(handler.getInt("pos"));
         return section;
+    }
+
+    /**
+     * The item with this id among the section's items, else the one FeedItemCache holds for this
+     * section; null when neither has it.
+     */
+    public flipboard.model.FeedItem findItemByIdOrDefault(String itemId) {
+        if (itemId == null) {
+            return null;
+        }
+        for (flipboard.model.FeedItem item : getItems()) {
+            if (itemId.equals(item.getId())) {
+                return item;
+            }
+        }
+        return FeedItemCache.get(getRemoteId(), itemId);
+    }
+
+    /**
+     * The first of the section's items that has an image, or null; its image stands for the
+     * section in tiles and source lists.
+     */
+    public flipboard.model.FeedItem getPrimaryItem() {
+        for (flipboard.model.FeedItem item : getItems()) {
+            if (item.getAvailableImage() != null) {
+                return item;
+            }
+        }
+        return null;
     }
 }
