@@ -178,14 +178,14 @@ class PopoverWindow /**
         }
         // Dismiss on a matching app event while the activity is not finishing
         toObservable(AppEvents.events()).bindToView(container)
-                .E { message ->
+                .doOnNext { message ->
                     if (message is AppEvents.Message.Dismiss) {
                         if (!container.findActivity().isFinishing) {
                             dismiss()
                         }
                     }
                 }
-                .s0()
+                .subscribe()
     }
 
     // Full-window layout that places the content and the arrow next to the anchor
