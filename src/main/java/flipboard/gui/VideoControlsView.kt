@@ -13,6 +13,11 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.messaging.NoOpConsumer
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
 import app.startup.TimeUtils
 import util.bindToView
 import util.findActivity
@@ -72,7 +77,7 @@ class VideoControlsView(
     private val autoNextGroup: View by bindView(ViewIds.video_controls_auto_next_group)
     private val autoNextButton: View by bindView(ViewIds.video_controls_auto_next_button)
 
-    private var progressTimer: xk.c_2? = null
+    private var progressTimer: Disposable? = null
     private var orientation: Int = 0
 
     init {
@@ -108,7 +113,7 @@ class VideoControlsView(
         show()
     }
 
-    private var autoNextDisposable: xk.c_2? = null
+    private var autoNextDisposable: Disposable? = null
     private var autoNextCancelled = false
 
     /**
@@ -211,10 +216,10 @@ class VideoControlsView(
      * The handle is kept so stopProgressTimer and onDetachedFromWindow can dispose it.
      */
     private fun startProgressTimer() {
-        progressTimer = wk.f_2.d(100, TimeUnit.MILLISECONDS)
-                .i()
-                .e(vk.c_2.e())
-                .k(zk.e_2<Long> { this@VideoControlsView.updateProgress() })
+        progressTimer = Flowable.interval(100, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Long> { this@VideoControlsView.updateProgress() })
     }
 
     private fun stopProgressTimer() {
@@ -261,8 +266,8 @@ class VideoControlsView(
                 autoNextVideoPublisher.setTextOrHide(it.authorSectionLink?.title)
                 autoNextVideoDuration.setTextOrHide(TimeUtils.formatElapsed(it.duration).toString())
                 ImageLoader.createRequestFactory(context)
-                        .load(it.availableImage)
-                        .into(autoNextVideoImageView)
+                        .fromImage(it.availableImage)
+                        .intoMediaView(autoNextVideoImageView)
             }
         }
         // Count down to the next video once playback has reached the end
@@ -271,12 +276,11 @@ class VideoControlsView(
             autoNextCountDownView.text = StringFormatter.format(findActivity().getString(StringIds.auto_next_countdown_format), countDownSeconds)
             // Each emitted value is subtracted from countDownSeconds for the label. The
             // subscription is stored so that hide, cancel or a manual next can dispose it.
-            autoNextDisposable = bindToView(
-                    wk.l_2.b0(0L, countDownSeconds + 1L, 0, 1, TimeUnit.SECONDS).h0(vk.c_2.e()),
-                    this
-            ).E(zk.e_2<Long> {
+            autoNextDisposable = Observable.intervalRange(0L, countDownSeconds + 1L, 0, 1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
+                    .bindToView(this)
+                    .doOnNext(Consumer<Long> {
                 autoNextCountDownView.text = StringFormatter.format(findActivity().getString(StringIds.auto_next_countdown_format), countDownSeconds - it)
-            }).A({ onAutoNextCountdownFinished() }).x0(NoOpConsumer<Long>())
+            }).doOnComplete({ onAutoNextCountdownFinished() }).subscribeWith(NoOpConsumer<Long>())
             setAutoNextVisible(true)
         } else {
             setAutoNextVisible(false)
