@@ -7,7 +7,10 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.android.exoplayer2.ui.c_2
+import com.google.android.exoplayer2.ui.PlayerControlView as c_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import dk.StringFormatter
 import util.setTextOrHide
 import flipboard.model.FeedItem
@@ -56,7 +59,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
     /**
      * When showing auto-next controls, disposing this immediately stops the count down.
      */
-    private var countdownDisposable: xk.c_2? = null
+    private var countdownDisposable: Disposable? = null
 
     /**
      * Set when the auto next countdown is cancelled or interrupted; keeps the auto next controls
@@ -106,7 +109,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
                 autoNextVideoTitleView.setTextOrHide(nextItem.strippedTitle)
                 autoNextVideoPublisher.setTextOrHide(nextItem.authorSectionLink?.title)
                 autoNextVideoDuration.setTextOrHide(nextItem.duration.formatElapsed().toString())
-                ImageLoader.createRequestFactory(context).load(nextItem.availableImage).into(autoNextVideoImageView)
+                ImageLoader.createRequestFactory(context).fromImage(nextItem.availableImage).intoMediaView(autoNextVideoImageView)
             }
         }
         // The countdown starts only when the position equals the duration exactly. Being 1 ms
@@ -119,12 +122,12 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
             autoNextCountDownView.text = StringFormatter.format(findActivity().getString(StringIds.auto_next_count_down_format), countDownSeconds)
             // The label shows countDownSeconds minus each emitted value. With 5 seconds, an
             // emitted 2 shows 3. The handle is kept so hide() and the buttons can stop the timer.
-            countdownDisposable = wk.l_2.b0(0L, countDownSeconds + 1L, 0L, 1L, TimeUnit.SECONDS)
-                    .h0(vk.c_2.e())
+            countdownDisposable = Observable.intervalRange(0L, countDownSeconds + 1L, 0L, 1L, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .bindToView(this)
-                    .E { autoNextCountDownView.text = StringFormatter.format(findActivity().getString(StringIds.auto_next_count_down_format), countDownSeconds - it) }
-                    .A { onAutoNextCountdownFinished() }
-                    .x0(NoOpConsumer())
+                    .doOnNext { autoNextCountDownView.text = StringFormatter.format(findActivity().getString(StringIds.auto_next_count_down_format), countDownSeconds - it) }
+                    .doOnComplete { onAutoNextCountdownFinished() }
+                    .subscribeWith(NoOpConsumer())
             showAutoNextGroup(true)
         }
     }
