@@ -15,7 +15,7 @@ class SponsorHeaderViewHolder(
 ) : BaseItemViewHolder(
         LayoutInflater
             .from(parent.context)
-            .inflate(LayoutIds.LayoutItemSectionSponsor, parent, false),
+            .inflate(LayoutIds.layout_item_section_sponsor, parent, false),
     ) {
     private val icon = itemView.findViewById<FLMediaView>(ViewIds.ItemSectionSponsorIcon)
     private val nameText = itemView.findViewById<TextView>(ViewIds.ItemSectionSponsorName)
@@ -29,11 +29,11 @@ class SponsorHeaderViewHolder(
         packageItem as SponsorHeaderItem
         // Cleared first so a recycled holder never keeps the previous sponsor's icon, even when
         // the new image is null.
-        icon.clear()
+        icon.clearImage()
         val image = packageItem.image
         if (image != null) {
             icon.visibility = View.VISIBLE
-            ImageLoader.requestFactory(itemView.context).circle().loadValidImage(image).into(icon)
+            ImageLoader.createRequestFactory(itemView.context).fromValidImage(image).intoMediaView(icon)
         } else {
             icon.visibility = View.GONE
         }
