@@ -20,12 +20,12 @@ class NativeAdViewHolder private constructor(
 
     override fun bind(packageItem: PackageItem, section: Section) {
         // Only AdItem instances may be bound here.
-        val ad = (packageItem as AdItem<*>).adHolder.ad
+        val ad = (packageItem as AdItem2<*>).adHolder.ad
         val adItem = ad.item
         // With no refersTo, bind returns early and the views keep whatever the previous bind set.
-        val refersTo = adItem.getRefersTo() ?: return
+        val refersTo = adItem.refersTo ?: return
 
-        val unifiedAd = adItem.getDfpUnifiedNativeAd()
+        val unifiedAd = adItem.dfpUnifiedNativeAd
         if (unifiedAd != null) {
             // Applies only when both the ad and the wrapper exist; card-only holders ignore the
             // unified ad.
