@@ -46,25 +46,25 @@ class FollowSectionView(context: Context) : MarginViewGroup(context) {
             val currentTop = topPos
             // layoutFromTop's result is added to the top, so the subtitle starts right where the
             // title ends.
-            val newTop = currentTop + titleView.layoutFromTop(currentTop, leftPos, rightPos, Gravity.LEFT)
-            subtitleView.layoutFromTop(newTop, leftPos, rightPos, Gravity.LEFT)
+            val newTop = currentTop + layoutFromTop(titleView, currentTop, leftPos, rightPos, Gravity.LEFT)
+            layoutFromTop(subtitleView, newTop, leftPos, rightPos, Gravity.LEFT)
         }
 
         val buttons = followButton
         MarginViewGroup.run {
             // The button is laid out apart from the text stack and pinned to the top of the padded
             // area.
-            buttons.layoutFromRight(rightPos, topPos, height, Gravity.TOP)
+            layoutFromRight(buttons, rightPos, topPos, height, Gravity.TOP)
         }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // The button is measured first so its width plus margins can be passed as width already
         // used. The title and subtitle then get only the space left beside it.
-        measureWithMargins(followButton, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(followButton, widthMeasureSpec, heightMeasureSpec)
 
         val availableWidth = MarginViewGroup.run {
-            followButton.getWidthWithMargins()
+            getWidthWithMargins(followButton)
         }
         measureChildWithMargins(titleView, widthMeasureSpec, availableWidth, heightMeasureSpec, 0)
         measureChildWithMargins(
@@ -81,8 +81,8 @@ class FollowSectionView(context: Context) : MarginViewGroup(context) {
             // Height is the taller of the stacked text and the button. For example, a 20 px title
             // and 16 px subtitle next to a 40 px button give 40 plus padding.
             height += maxOf(
-                titleView.getHeightWithMargins() + subtitleView.getHeightWithMargins(),
-                followButton.getHeightWithMargins()
+                getHeightWithMargins(titleView) + getHeightWithMargins(subtitleView),
+                getHeightWithMargins(followButton)
             )
         }
 
@@ -103,7 +103,7 @@ class FollowSectionView(context: Context) : MarginViewGroup(context) {
                     else -> StringFormatter.fromHtml(
                         context.getString(
                             StringIds.follow_section_subtitle_format,
-                            AvatarDrawables.formatNumber(position)
+                            AvatarDrawables.formatCount(position)
                         )
                     )
                 }
