@@ -371,6 +371,11 @@ object StringUtils {
             parent.addView(replacement, index)
         }
     }
+
+    /** Scales the paint's text size by the user's font size setting. */
+    fun applyFont(context: Context, paint: android.graphics.Paint) {
+        paint.textSize = paint.textSize * context.resources.configuration.fontScale
+    }
 }
 
 /** Null for an empty string, the string otherwise. */
