@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.LinearLayout
-import extensions.toDebugString
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.SectionPageTemplates
 import flipboard.model.SectionPageTemplate
@@ -29,8 +28,8 @@ class TemplateListAdapter(val activity: BaseActivity) : BaseAdapter(), AdapterVi
      */
     private val paginatableTemplates: List<SectionPageTemplate> by lazy {
         val density = activity.resources.displayMetrics.density
-        SectionPageTemplates.templatesForSize((activity.getContentView2().width / density).toInt(),
-                (activity.getContentView2().height / density).toInt())
+        SectionPageTemplates.templatesForSize((activity.getContentView().width / density).toInt(),
+                (activity.getContentView().height / density).toInt())
     }
 
     private val itemSpacing = activity.resources.getDimensionPixelSize(R.dimen.multi_column_section_divider_width)
@@ -85,13 +84,13 @@ class TemplateListAdapter(val activity: BaseActivity) : BaseAdapter(), AdapterVi
                 // the row on tablets. Elsewhere the portrait preview fills the row alone.
                 val portraitParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 10f)
                 addView(TemplatePreviewView(activity, template, true,
-                        isAvailableForPortrait = paginatableTemplates.contains(template)), portraitParams)
+                        numbered = paginatableTemplates.contains(template)), portraitParams)
 
                 if (FlipboardManager.instance.isTabletMode) {
                     val landscapeParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 15f)
                     landscapeParams.leftMargin = itemSpacing
                     addView(TemplatePreviewView(activity, template, false,
-                            isAvailableForPortrait = paginatableTemplates.contains(template)), landscapeParams)
+                            numbered = paginatableTemplates.contains(template)), landscapeParams)
                 }
             }.also {
                 addView(it)
@@ -106,8 +105,8 @@ class TemplateListAdapter(val activity: BaseActivity) : BaseAdapter(), AdapterVi
 
         TemplateDetailFragment(template).also { fragment ->
             activity.supportFragmentManager.beginTransaction()
-                    .v(fragment)
-                    .i()
+                    .add(android.R.id.content, fragment)
+                    .commit()
         }
     }
 
