@@ -26,21 +26,21 @@ public class SocialCardLabels {
 	private static void accumulateCounts(Context context, HashMap<String, Integer> counts, String service, CommentaryResult.Item cp) {
 		ConfigService configService = FlipboardManager.getInstance().getConfigService(service);
 		// likes
-		if (cp.likeCount() > 0) {
+		if (cp.getLikeCount() > 0) {
 			String likeLabel = getLikeLabelFormat(context, configService);
-			addCount(counts, likeLabel, cp.likeCount());
+			addCount(counts, likeLabel, cp.getLikeCount());
 		}
 
 		// comments
-		if (cp.commentCount() > 0) {
+		if (cp.getCommentCount() > 0) {
 			String commentLabel = getCommentLabelFormat(context, configService);
-			addCount(counts, commentLabel, cp.commentCount());
+			addCount(counts, commentLabel, cp.getCommentCount());
 		}
 
 		// reposts
-		if (cp.shareCount() > 0) {
+		if (cp.getShareCount() > 0) {
 			String repostLabel = getShareLabelFormat(context, configService);
-			addCount(counts, repostLabel, cp.shareCount());
+			addCount(counts, repostLabel, cp.getShareCount());
 		}
 	}
 
@@ -97,7 +97,7 @@ public class SocialCardLabels {
 				// 1 like, 3 comments, etc.
 				sb.append(StringFormatter.format(key, count));
 			} else {
-				FlipboardManager.getInstance().getLogger().log("invalid activity counts key format: %s", key);
+				FlipboardManager.getInstance().getLogger().warning("invalid activity counts key format: %s", key);
 			}
 		}
 
