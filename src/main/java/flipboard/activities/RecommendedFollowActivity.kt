@@ -13,7 +13,7 @@ import flipboard.model.TopicInfo
 import flipboard.util.createRequestFactory
 import reporting.reportThrowable
 import resources.R
-import topics.LengthenUrlSubject
+import flipboard.activities.FirstLaunchTopics as LengthenUrlSubject
 
 class RecommendedFollowActivity : RecommendedFollowActivityBase() {
     /**
@@ -36,7 +36,7 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
     /**
      * Size of the generated avatar
      */
-    private val iconSize: Int by lazyDimensionPixelSize(this, R.dimen.default_detail_list_image_height)
+    private val iconSize: Int by lazyDimensionPixelSize(R.dimen.default_detail_list_image_height)
 
     lateinit var loadingView: View
     lateinit var userTitleView: TextView
