@@ -83,7 +83,7 @@ internal class AudioPlayPauseHolder(itemView: View, private val actionHandler: S
         durationText?.visibility = View.GONE
     }
 
-    private fun onPlaybackStateChanged(id: String, playing: Boolean) {
+    private fun onPlaybackStateChanged(id: String?, playing: Boolean) {
         // Pause shows only when the event names this item's id and reports playing; any other id
         // resets to play.
         val currentlyPlaying = (audioItem as AudioItem<FeedItem>).id == id && playing

@@ -26,7 +26,7 @@ import res.StringIds
  * Connects to MediaPlaybackService only on the first play, and reports the current media id and
  * playing state to listeners.
  */
-internal class PlaybackController(private val context: Context) {
+class PlaybackController(private val context: Context) {
 
     private val mediaBrowser = MediaBrowserCompat(context, ComponentName(context, MediaPlaybackService::class.java), ConnectionCallback(), null)
     /**

@@ -523,4 +523,7 @@ class FlipboardManager(
 
     /** Whether services.json lists the service [serviceId]. */
     fun hasConfigService(serviceId: String?): Boolean = ConfigServiceRegistry.servicesById.containsKey(serviceId)
+
+    /** Plays audio items and reports what is playing; one controller for the whole app. */
+    val httpClient: audio.playback.PlaybackController by lazy { audio.playback.PlaybackController(appContext) }
 }
