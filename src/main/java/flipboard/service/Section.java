@@ -1108,4 +1108,10 @@ public class Section {
         }
         return null;
     }
+
+    /** The tile image of the topic this section was built around, or null. */
+    public Image getTopicImage2() {
+        flipboard.model.TopicInfo rootTopic = getRootTopic();
+        return rootTopic != null ? rootTopic.tileImage : null;
+    }
 }
