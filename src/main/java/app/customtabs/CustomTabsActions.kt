@@ -8,10 +8,10 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.graphics.drawable.toBitmap
 import com.flipboard.customTabs.CustomTabsReceiver
 import flipboard.gui.SocialCardLabels
-import flipboard.gui.section.CoreActionsConfiguration
-import flipboard.gui.section.CoreActionsConfiguration.EXTERNAL
-import flipboard.gui.section.CoreActionsConfiguration.FLIPBOARD
-import flipboard.gui.section.CoreActionsConfiguration.MASTODON
+import flipboard.gui.section.ServiceType as CoreActionsConfiguration
+import flipboard.gui.section.ServiceType.EXTERNAL
+import flipboard.gui.section.ServiceType.FLIPBOARD
+import flipboard.gui.section.ServiceType.MASTODON
 import flipboard.gui.section.CountViewState
 import flipboard.gui.section.SocialActionType
 import flipboard.gui.section.SocialStates
@@ -136,7 +136,7 @@ object CustomTabsActions {
                 }
                 // The like selection is toggled locally before the listener runs, so the toolbar
                 // redraw below already shows the new state. The count is not changed.
-                states.likeState.isSelected = !states.likeState.isSelected
+                states.likeState.flag = !states.likeState.flag
                 listener.invoke(type)
             }
             id == ViewIds.commentIcon || actionId == ActionId.Comment.id -> {
@@ -186,7 +186,7 @@ object CustomTabsActions {
         }
 
         // Like icon: the selected resource when liked, otherwise the tinted default icon
-        if (likeStyle.isSelected && coreActionStates.likeState.isSelected) {
+        if (likeStyle.isSelected && coreActionStates.likeState.flag) {
             remoteViews.setImageViewResource(ViewIds.likeIcon, likeStyle.minCount)
         } else {
             ColorUtils.tint(
