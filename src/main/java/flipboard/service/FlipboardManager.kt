@@ -288,6 +288,7 @@ class FlipboardManager(
     }
 
     companion object {
+        private const val KEY_PUSH_DEFAULTS_UID = "push_defaults_uid"
         private const val TAG = "FlipboardManager"
         private const val PREFS_NAME = "flipboard_settings"
         private const val KEY_DO_FIRST_LAUNCH = "do_first_launch"
@@ -523,4 +524,89 @@ class FlipboardManager(
 
     /** Whether services.json lists the service [serviceId]. */
     fun hasConfigService(serviceId: String?): Boolean = ConfigServiceRegistry.servicesById.containsKey(serviceId)
+// Members of flipboard.service.FlipboardManager (class body, near the end) that need
+// UserSession and FlapClient, which are still pending. Append them to the class when the
+// UserSession/FlapClient cluster comes off pending.txt, together with this line in the companion:
+//        private const val KEY_PUSH_DEFAULTS_UID = "push_defaults_uid"
+
+    @Volatile
+    private var session: UserSession? = null
+
+    /**
+     * The session of the signed-in user ("0" while nobody is); made on first use for the user id
+     * the user store keeps. Setting it stores the new user's id.
+     */
+    var currentUser: UserSession
+        get() = session ?: synchronized(this) {
+            session ?: UserSession(userRepository.currentUserId).also { session = it }
+        }
+        set(value) {
+            session = value
+            userRepository.setCurrentUserId(value.uid)
+        }
+
+    val user: UserSession
+        get() = currentUser
+
+    /** Makes [newUser] the current user. */
+    fun switchUser(newUser: UserSession) {
+        currentUser = newUser
+    }
+
+    /** The client of the flap server (base URL from FlapBaseUrlOverrides, read when it is built). */
+    val flapClient: FlapClient by lazy { FlapClient(appContext) }
+
+    init {
+        // Server files (RemoteFile) are fetched through the flap client, built on the first fetch.
+        remoteFileFetcher = { name, eTag, lastModified -> flapClient.fetchFile(name, eTag, lastModified) }
+    }
+
+    fun getCacheHelper(): FlapClient = flapClient
+
+    /** Sets the push notification defaults of [user] once its state is known. */
+    fun applyPushDefaults(user: UserSession) {
+        if (!preferences.contains(KEY_PUSH_DEFAULTS_UID) || preferences.getString(KEY_PUSH_DEFAULTS_UID, null) != user.uid) {
+            preferences.edit().putString(KEY_PUSH_DEFAULTS_UID, user.uid).putBoolean("enable_notifications", true).apply()
+        }
+    }
+
+
+    /** Crash details: the last screens, items and network requests, for crash reports. */
+    val crashInfo: flipboard.model.CrashInfo by lazy { flipboard.model.CrashInfo() }
+
+    /** Records the API requests made (ApiTrackingInterceptor). */
+    val requestLogTracker: flipboard.model.CrashInfo
+        get() = crashInfo
+
+    /** Records the ad requests made (AdRequests). */
+    val networkTracker: flipboard.model.CrashInfo
+        get() = crashInfo
+
+    /** Calls the tracking URLs of ads. */
+    val trackingUrlSender: TrackingUrlSender by lazy { TrackingUrlSender() }
+
+    /** The social activity (likes, comments, shares) of items, fetched and kept for a while. */
+    val activityCache: PersistentCache by lazy { PersistentCache() }
+
+    /** Items the user read that the server hasn't been told of yet, by id. */
+    val unreadItems: MutableMap<String, flipboard.model.FeedItem> = java.util.concurrent.ConcurrentHashMap()
+
+    /** Set while a mark-read request is out. */
+    val markingReadFlag = java.util.concurrent.atomic.AtomicBoolean()
+
+    /**
+     * Notes [item] of [section] as read; with a null item the noted items are sent to the server
+     * for the section, one request at a time (MarkReadCallback sends what was noted meanwhile).
+     */
+    fun markItemRead(section: Section, item: flipboard.model.FeedItem?) {
+        if (item != null) {
+            item.id?.let { unreadItems[it] = item }
+            return
+        }
+        if (unreadItems.isEmpty() || !markingReadFlag.compareAndSet(false, true)) {
+            return
+        }
+        val items = ArrayList(unreadItems.values)
+        flapClient.markItemsRead(currentUser, section.remoteId, section.service, items, MarkReadCallback(items, this, section))
+    }
 }
