@@ -244,4 +244,7 @@ public class AlertDialogFragment extends BaseDialogFragment {
         customView = null;
         super.onDestroyView();
     }
+    public String getTitle() {
+        return title;
+    }
 }

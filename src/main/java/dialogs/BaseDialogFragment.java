@@ -138,4 +138,18 @@ public abstract class BaseDialogFragment extends DialogFragment {
         intent.putExtra("launched_by_flipboard_activity", true);
         super.startActivity(intent);
     }
+    public String getMessage() {
+        return message;
+    }
+
+    public DialogListener getListener() {
+        return listener;
+    }
+
+    /** Same as showIfActive(BaseActivity, String), for any FlipboardActivity. */
+    public void showIfActive(flipboard.activities.FlipboardActivity activity, String tag) {
+        if (activity != null && activity.isFragmentsResumed()) {
+            show(activity.getSupportFragmentManager(), tag);
+        }
+    }
 }

@@ -71,6 +71,8 @@ class DialogConfig {
                 if (inputType != 0) field.inputType = inputType
                 if (maxLength > 0) field.filters = arrayOf(InputFilter.LengthFilter(maxLength))
                 field.setText(inputText)
+                if (singleLine) field.isSingleLine = true
+                if (minLines > 0) field.minLines = minLines
             }
             isCounterEnabled = counterEnabled
             if (maxLength > 0) counterMaxLength = maxLength
@@ -92,11 +94,59 @@ class DialogConfig {
             addView(TextInputEditText(getContext()))
         }
 
+        /** Whether the entered text passes every validator (shows the first failure). */
+        val isValid: Boolean
+            get() = validate()
+
+        /** The entered text. */
+        val text: CharSequence
+            get() = editText?.text ?: ""
+
         fun validate(): Boolean {
             val text = editText?.text ?: ""
             val failed = validators.firstOrNull { !it.isValid(text, false) }
             error = failed?.errorMessage
             return failed == null
+        }
+    }
+
+    private var singleLine = false
+    private var minLines = 0
+
+    /** The checks the entered text must pass; same list as [validators]. */
+    val inputFilters: MutableList<TextValidator>
+        get() = validators
+
+    /** The text field of the dialog last shown, null before it was shown. */
+    val customView: InputView?
+        get() = inputView
+
+    fun setSingleLine(singleLine: Boolean) {
+        this.singleLine = singleLine
+    }
+
+    fun setMinLines(minLines: Int) {
+        this.minLines = minLines
+    }
+
+    fun setInitialText(text: String?) {
+        inputText = text
+    }
+
+    fun setTitle(resId: Int) {
+        title = FlipboardManager.instance.appContext.getString(resId)
+    }
+
+    fun setDismissOnClick(dismissOnClick: Boolean) = setAutoDismiss(dismissOnClick)
+
+    fun setPositiveText(resId: Int) = setPositiveTextRes(resId)
+
+    fun setNegativeText(resId: Int) = setNegativeTextRes(resId)
+
+    /** Shows the dialog only while [activity] is resumed. */
+    fun showIfActive(activity: FlipboardActivity, tag: String) {
+        if (activity.isFragmentsResumed) {
+            showIn(activity, tag)
         }
     }
 }

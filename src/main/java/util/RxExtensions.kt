@@ -123,3 +123,7 @@ fun destroyEvents(owner: LifecycleOwner): Observable<Lifecycle.Event> = Observab
     lifecycle.addObserver(observer)
     emitter.setCancellable { lifecycle.removeObserver(observer) }
 }.subscribeOn(AndroidSchedulers.mainThread()).unsubscribeOn(AndroidSchedulers.mainThread())
+
+/** Same as source.bindToActivity(owner), for callers that pass the source. */
+@JvmName("bindSourceToActivity")
+fun <T : Any> bindToActivity(source: Observable<T>, owner: LifecycleOwner): Observable<T> = source.bindToActivity(owner)

@@ -292,4 +292,7 @@ object RxUtils {
         reset(view)
         view.clearFocus()
     }
+    /** Retries a failed request once before the error reaches the subscriber. */
+    @JvmStatic
+    fun <T : Any> applyRequestPolicy(source: Observable<T>): Observable<T> = source.retry(1)
 }

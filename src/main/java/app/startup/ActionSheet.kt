@@ -27,7 +27,7 @@ import ni.R
 class ActionSheet(
         private val context: Context) {
 
-    companion object {
+    companion object FACTORY {
         fun create(context: Context): ActionSheet {
             return ActionSheet(context)
         }

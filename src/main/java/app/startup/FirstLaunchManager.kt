@@ -1,11 +1,11 @@
 package app.startup
 
 import androidx.fragment.app.DialogFragment
-import app.startup.SignInHelper.SignInMethod
-import app.startup.SignInHelper.UserCredential
+import app.startup.SignInManager.SignInMethod
+import app.startup.SignInManager.UserCredential
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
-import deeplink.LengthenUrlSubject
+import launch.LengthenUrlSubject
 import dialogs.AlertDialogFragment
 import dialogs.DialogListenerAdapter
 import flipboard.activities.BaseActivity
@@ -134,7 +134,7 @@ object FirstLaunchManager {
      * Adds nothing when the config or its default list is missing or empty.
      */
     fun addDefaultSections() {
-        val firstLaunchConfig = LengthenUrlSubject.firstLaunchConfig()
+        val firstLaunchConfig = LengthenUrlSubject.getConfigFirstLaunch()
 
         if (firstLaunchConfig != null) {
             val defaultSections = firstLaunchConfig.TopicPickerDefaultSections
@@ -247,9 +247,9 @@ object FirstLaunchManager {
         create.set<EventDataType>(UsageEvent.CommonEventData.type, EventDataType.connect)
         create.set<Int>(UsageEvent.CommonEventData.success, Integer.valueOf(success))
         // Smart Lock details are added only for success 1 with a credential that used it.
-        if (success == 1 && userCredential != null && userCredential.isSmartLockUsed) {
+        if (success == 1 && userCredential != null && userCredential.smartLockUsed) {
             create.set<String>(UsageEvent.CommonEventData.partner_id, "smartlock")
-            obj = if (userCredential.isSavedCredential) "saved_credential" else "sign_in_hint"
+            obj = if (userCredential.savedCredential) "saved_credential" else "sign_in_hint"
             create.set<Any>(UsageEvent.CommonEventData.item_type, obj)
         }
         create.set<String>(UsageEvent.CommonEventData.url, page)

@@ -15,7 +15,7 @@ import app.messaging.MessageRelay
 import app.messaging.NoOpConsumer
 import app.messaging.ValueHolder
 import app.startup.TimeUtils
-import typeinfo.TypeHolder
+import json.TypeToken as TypeHolder
 import java.util.concurrent.TimeUnit
 
 /**
@@ -36,7 +36,7 @@ object FavoritesManager {
 
     init {
         // Refreshes board data when a favorited board arrives without its root topic
-        favoritesRelay.getStream()
+        favoritesRelay.stream
             .filter { update ->
                 update is FavoritesUpdate.Loaded && update.favoritesAndOptOuts.favorites.any {
                     it.isBoard && it.meta.rootTopic == null
@@ -66,7 +66,7 @@ object FavoritesManager {
     fun reorderFavorites(fromIndex: Int, toIndex: Int): Observable<SectionResponse> {
         return FlipboardManager.instance.flapClient
             .client
-            .reorderFavorites(version, fromIndex, toIndex)
+            .moveCarouselFavorite(version, fromIndex, toIndex)
             .subscribeInBackground()
             .flatMap { clearAndRefreshFavorites() }
     }
@@ -134,9 +134,9 @@ object FavoritesManager {
     fun addFavorite(sectionToAdd: Section, from: String): Observable<SectionResponse> {
         trackUsage(sectionToAdd, UsageEvent.EventAction.favorite, from)
         return handleAddResponse(
-            FlipboardManager.instance.flapClient.client.addFavorite(
+            FlipboardManager.instance.flapClient.client.addCarouselFavoriteSection(
                 version, sectionToAdd.remoteId, sectionToAdd.title,
-                sectionToAdd.image
+                sectionToAdd.imageUrl
             )
         )
     }
@@ -157,7 +157,7 @@ object FavoritesManager {
 
     @JvmStatic
     fun findSection(sectionId: String): Section? {
-        return sections.firstOrNull { it.matchesId(sectionId) }
+        return sections.firstOrNull { it.matchesRemoteId(sectionId) }
     }
 
     @JvmStatic
@@ -198,7 +198,7 @@ object FavoritesManager {
                     } else {
                         FlipboardManager.instance.flapClient
                             .client
-                            .getFavorites(version, TimeUtils.getLocalTimeInSeconds())
+                            .getCarouselFavorites(version, TimeUtils.currentTimeSeconds())
                             .map { response: FavoritesResponse ->
                                 FavoritesWithVersion(
                                     response.results, response.optOut?.feedSections, response.version
@@ -346,7 +346,7 @@ object FavoritesManager {
 
     fun optOut(section: Section): Observable<FavoritesResponse> {
         return handleFavoritesResponse(
-            FlipboardManager.instance.flapClient.client.optOutFavorites(listOf(section.favoriteKey))
+            FlipboardManager.instance.flapClient.client.optOutCarouselSections(listOf(section.favoriteKey))
                 .subscribeInBackground()
         )
     }
@@ -359,7 +359,7 @@ object FavoritesManager {
         for (section in sectionsToRemove) {
             trackUsage(section, UsageEvent.EventAction.unfavorite, navFrom)
         }
-        return FlipboardManager.instance.flapClient.client.removeFavorites(
+        return FlipboardManager.instance.flapClient.client.removeCarouselFavorites(
             version, sectionsToRemove.map { it.favoriteKey }
         )
             .subscribeInBackground()
@@ -375,7 +375,7 @@ object FavoritesManager {
 
     fun optIn(section: Section): Observable<FavoritesResponse> {
         return handleFavoritesResponse(
-            FlipboardManager.instance.flapClient.client.optInFavorites(listOf(section.favoriteKey))
+            FlipboardManager.instance.flapClient.client.optOutCarouselFavorites(listOf(section.favoriteKey))
                 .subscribeInBackground()
         )
     }
@@ -385,7 +385,7 @@ object FavoritesManager {
             return
         }
         handleFavoritesResponse(FlipboardManager.instance.flapClient.client
-            .getFavorites(version, TimeUtils.getLocalTimeInSeconds()).subscribeInBackground())
+            .getCarouselFavorites(version, TimeUtils.currentTimeSeconds()).subscribeInBackground())
              .subscribe(NoOpConsumer())
     }
 
@@ -396,7 +396,7 @@ object FavoritesManager {
             trackUsage(section, UsageEvent.EventAction.favorite, navFrom)
         }
         return handleAddResponse(
-            FlipboardManager.instance.flapClient.client.addFavorites(
+            FlipboardManager.instance.flapClient.client.addCarouselFavorites(
                 version, sectionsToAdd.map { it.remoteId }
             )
         )
@@ -407,6 +407,7 @@ object FavoritesManager {
     }
 
     /** The favorites held now, by remote id; for debug dumps. */
+    @JvmName("getCacheMapBySection")
     fun getCacheMap(): Map<String, Section> = sections.associateBy { it.remoteId }
 
     fun containsRemoteId(remoteId: String): Boolean {

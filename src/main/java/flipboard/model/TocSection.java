@@ -67,4 +67,6 @@ public class TocSection extends BaseModel {
     public void setFollowingAuthor(boolean followingAuthor) {
         this.isFollowingAuthor = followingAuthor;
     }
+    /** Set when the section was built from a favorite that has its own today feed. */
+    public boolean todayFeed;
 }

@@ -86,6 +86,11 @@ import dk.StringUtils;
  * Requests ads and decides on which pages they are placed.
  */
 public class AdManager {
+
+    static {
+        // UserSession and FlapClient log their simple metrics through AdMetrics.
+        AdMetrics.setHandler(AdManager::logAdMetricSimple);
+    }
     public static final FlipLogger log = FlipLogger.getLog("admanager");
     public static final MessageRelay<Ad> adRelay = new MessageRelay<>();
 

@@ -161,7 +161,7 @@ object AdRequests {
             // through to the real request.
             valueOverride(value)?.let { return it }
         }
-        return getClient(fromBriefing).postClick(value, jumpRange, ExperimentsManager.getRunningExperimentsList())
+        return getClient(fromBriefing).postClick(value, jumpRange, ExperimentsManager.getExperimentList())
     }
 
     @JvmStatic
@@ -181,7 +181,7 @@ object AdRequests {
             event,
             jumpRange,
             formatString,
-            ExperimentsManager.getRunningExperimentsList()
+            ExperimentsManager.getExperimentList()
         )
     }
 
@@ -202,7 +202,7 @@ object AdRequests {
             firstCompletelyVisibleHComp,
             lastVisibileHComp,
             lastCompletelyVisibleHComp,
-            ExperimentsManager.getRunningExperimentsList()
+            ExperimentsManager.getExperimentList()
         )
     }
 
@@ -288,7 +288,7 @@ object AdRequests {
                 adRequestName,
                 useIAB,
                 incentiviseUser,
-                ExperimentsManager.getRunningExperimentsList(),
+                ExperimentsManager.getExperimentList(),
                 useBrandSafetyKeywords,
                 ccpaConsent,
                 droppedRequestReason,
@@ -389,18 +389,4 @@ object AdRequests {
         null
     private var noArgOverride: (() -> Observable<FlintObject>?)? = null
     private var valueOverride: ((trackingParams: String) -> Observable<FlintObject>?)? = null
-}
-
-/**
- * Calls the third-party tracking URLs of ads (impressions, clicks) in the background; an answer
- * is not read, a failure is only logged.
- */
-class TrackingUrlSender {
-    fun send(user: UserSession, url: String) {
-        Observable.fromCallable {
-            FlipboardManager.instance.networkManager.httpClient.newCall(Request.Builder().url(url).build()).execute().close()
-        }
-            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-            .subscribe({ }, { AdManager.log.warning("tracking url failed for %s: %s", user.uid, it.message ?: url) })
-    }
 }

@@ -812,7 +812,7 @@ public class FlapClient {
                             // success, and before the callback runs.
                             AdMetricValues adMetricValues = item.getAdMetricValues();
                             if (adMetricValues != null) {
-                                AdManager.logAdMetricSimple(adMetricValues.getShare(), null, false, false);
+                                AdMetrics.logAdMetricSimple(adMetricValues.getShare(), null, false, false);
                             }
                             callback.onSuccess(result);
                         } else {
@@ -1224,5 +1224,20 @@ public class FlapClient {
             LOG.debug("flap.followList: url=%s", nextUrl);
             postForm(callback, nextUrl, this);
         }
+    }
+    /** Fetches the user's boards and stores each board's root topic on the user's section for it. */
+    public Observable<flipboard.model.BoardsResponse> syncBoards() {
+        return getClient().getBoards().doOnNext(response -> {
+            if (response.results == null) {
+                return;
+            }
+            UserSession user = FlipboardManager.getInstance2().getCurrentUser();
+            for (flipboard.model.TocSection board : response.results) {
+                Section section = user.getSectionById(board.remoteid);
+                if (section != null && board.rootTopic != null) {
+                    section.meta.rootTopic = board.rootTopic.remoteid;
+                }
+            }
+        });
     }
 }

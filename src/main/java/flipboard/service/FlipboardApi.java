@@ -691,4 +691,38 @@ public interface FlipboardApi {
     @DELETE("v1/social/bookmark/{uid}")
     Observable<FlapObjectResult<Object>> removeBookmark(@Query("oid") String itemId,
                                                  @Query("userid") String userIdForBookmarks);
+    /**
+     * Password login with the account name sent both ways; null fields are left out of the form.
+     */
+    @FormUrlEncoded
+    @POST("v1/flipboard/login/{uid}")
+    Observable<UserInfo> login(@Field("email") String email,
+                        @Field("username") String username,
+                        @Field("password") String password,
+                        @Field("forgetCurrentAccount") Boolean forgetCurrentAccount,
+                        @Field("loginService") String service,
+                        @Field("smartLockIdToken") String smartLockIdToken);
+
+    @FormUrlEncoded
+    @POST("v1/flipboard/loginWithService/{uid}")
+    Observable<UserInfo> loginWithService(@Field("service") String service,
+                                   @Field("access_token") String token,
+                                   @Field("firstName") String firstName,
+                                   @Field("lastName") String lastName);
+
+    @FormUrlEncoded
+    @POST("v1/flipboard/createAccountWithService/{uid}")
+    Observable<UserInfo> createAccountWithService(@Field("service") String service,
+                                           @Field("access_token") String token,
+                                           @Field("firstName") String firstName,
+                                           @Field("lastName") String lastName);
+
+    /**
+     * A null createAccount leaves the field out, so only sign-ups carry it.
+     */
+    @FormUrlEncoded
+    @POST("v1/flipboard/loginWithEmail/{uid}")
+    Observable<UserInfo> loginWithEmail(@Field("email") String email,
+                                 @Field("password") String password,
+                                 @Field("createAccount") Boolean createAccount);
 }

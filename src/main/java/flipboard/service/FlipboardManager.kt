@@ -609,4 +609,31 @@ class FlipboardManager(
         val items = ArrayList(unreadItems.values)
         flapClient.markItemsRead(currentUser, section.remoteId, section.service, items, MarkReadCallback(items, this, section))
     }
+    /** Whether Branch (deep links, install attribution) is set up for this run. */
+    val isBranchEnabled: Boolean
+        get() = branchProvider.isReady()
+
+    /** True while this run is still the first-launch session; cleared once activation is tracked. */
+    private var sessionFlag = true
+
+    fun setSessionFlag(flag: Boolean) {
+        sessionFlag = flag
+    }
+
+    /**
+     * Makes the user of [userInfo] (or the user nested in it) the current one, loads its magazines
+     * and favorites, and syncs it down; [cb] gets the sync result.
+     */
+    fun loginUser(userInfo: flipboard.model.UserInfo, cb: dk.SectionListener<UserSession, UserSession.SyncState, Any>) {
+        val actualUserInfo = userInfo.userInfo ?: userInfo
+        val userSession = UserSession(actualUserInfo.userid)
+        userSession.updateServices(actualUserInfo.myServices)
+        userSession.magazines = actualUserInfo.magazines
+        currentUser = userSession
+        userSession.fetchMagazines()
+        flipboard.io.FavoritesManager.loadFavorites().subscribe(app.messaging.NoOpConsumer())
+        userSession.syncDown(cb)
+    }
+    /** False on screens too small for the layouts (smallest width under 320dp). */
+    fun isScreenOk(): Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 320
 }

@@ -1108,4 +1108,40 @@ public class Section {
         }
         return null;
     }
+    /** The id the server knows this favorite by, when it differs from remoteId (today feeds). */
+    private String queryText;
+
+    /** Set when the section was opened from a Branch deep link. */
+    private boolean fromBranchDeepLink;
+
+    public String getQueryText() {
+        return queryText;
+    }
+
+    public void setQueryText(String queryText) {
+        this.queryText = queryText;
+    }
+
+    /** The id favorites requests use for this section. */
+    public String getFavoriteKey() {
+        return queryText != null ? queryText : getRemoteId();
+    }
+
+    public boolean isFromBranchDeepLink() {
+        return fromBranchDeepLink;
+    }
+
+    public void setFromBranchDeepLink(boolean fromBranchDeepLink) {
+        this.fromBranchDeepLink = fromBranchDeepLink;
+    }
+    /** Set on sections the user has on the home carousel. */
+    private boolean favorite;
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
 }

@@ -1,3 +1,6 @@
+@file:JvmName("BoardActionsKt")
+@file:JvmMultifileClass
+
 package flipboard.gui.board
 
 import android.text.InputType
@@ -24,8 +27,8 @@ import flipboard.service.SectionSession
 import flipboard.service.UserSession
 import flipboard.service.updateSection
 import flipboard.toolbox.usage.UsageEvent
-import io.reactivex.Observable
-import ng.b_2
+import io.reactivex.rxjava3.core.Observable
+import validation.TextValidator as b_2
 import res.ColorIds
 import res.StringIds
 import app.messaging.NoOpConsumer
@@ -50,7 +53,7 @@ private fun sendDeleteBoardRequest(boardId: String?, flipboardActivity: Flipboar
         } else {
             showErrorToast(flipboardActivity)
         }
-    }.doOnError { showErrorToast(flipboardActivity) }.z {
+    }.doOnError { showErrorToast(flipboardActivity) }.doFinally {
         // The loading dialog is dismissed only while the activity is resumed; otherwise it is left
         // as it is.
         if (flipboardActivity.isResumed) {
@@ -105,7 +108,7 @@ fun showEditBoardDialog(flipboardActivity: FlipboardActivity, section: Section, 
     val editBoardDialog = LoadingDialogFragment()
     editBoardDialog.setMessage(StringIds.loading)
     editBoardDialog.showIfActive(flipboardActivity, "edit_board")
-    val boardInfo = FlipboardManager.instance.flapClient.client.getBoardInfo(section.boardId)
+    val boardInfo = FlipboardManager.instance.flapClient.client.getBoardsByIds(section.boardId)
     boardInfo.subscribeOnIo().observeOnMain().doOnNext { response: BoardsResponse ->
 
         val tocSection = response.results.first()
@@ -119,7 +122,7 @@ fun showEditBoardDialog(flipboardActivity: FlipboardActivity, section: Section, 
             // characters. For example, 139 characters pass and 140 do not, even though
             // setMaxLength also uses 140.
             config.inputFilters.add(object : b_2("") {
-                override fun b(text: CharSequence, abort: Boolean): Boolean {
+                override fun isValid(text: CharSequence, abort: Boolean): Boolean {
                     return !abort && text.length < 140
                 }
             })
@@ -129,7 +132,7 @@ fun showEditBoardDialog(flipboardActivity: FlipboardActivity, section: Section, 
             config.setInitialText(tocSection.description)
         }
         showEditDialog(config, flipboardActivity, section, tocSection, isTitle, navMethod, navFrom)
-    }.doOnError { flipboardActivity.toastHelper.showPrimary(flipboardActivity.getString(StringIds.edit_board_error)) }.z {
+    }.doOnError { flipboardActivity.toastHelper.showPrimary(flipboardActivity.getString(StringIds.edit_board_error)) }.doFinally {
         if (flipboardActivity.isResumed) {
             editBoardDialog.dismiss()
         }
@@ -149,7 +152,7 @@ fun showFranchiseOptOutDialog(activity: FlipboardActivity, section: Section, ite
         val message = format(activity.resources.getString(StringIds.franchise_hidden_success_message), franchiseTitle, section.title)
         val dialog = ActionDialog.build(activity, title, message)
         dialog.setPrimaryActionRes(StringIds.ok_button) {
-            FlipboardManager.instance.flapClient.client.getBoardInfo(section.boardId).subscribeOnIo().flatMap { response ->
+            FlipboardManager.instance.flapClient.client.getBoardsByIds(section.boardId).subscribeOnIo().flatMap { response ->
                 val tocSection = response.results.firstOrNull()
 
                 // Falls back to version 0 when the board info lists no section, instead of failing
@@ -174,7 +177,7 @@ private fun sendTitleDescriptionEdit(flipboardActivity: FlipboardActivity, secti
         }
     })
     // Sends the version fetched when the editor was opened, together with both fields.
-    val response = FlipboardManager.instance.flapClient.client.updateBoardTitleAndDescription(boardInfo.boardId, title, description, boardInfo.version)
+    val response = FlipboardManager.instance.flapClient.client.updateBoardDetails(boardInfo.boardId, title, description, boardInfo.version)
     response.subscribeOnIo().observeOnMain().doOnNext {
         submitMagazineEditEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 1)
         UserSession.updates.send(SectionEditEvent(FlipboardManager.instance.currentUser, section))
@@ -184,7 +187,7 @@ private fun sendTitleDescriptionEdit(flipboardActivity: FlipboardActivity, secti
     }.doOnError {
         submitMagazineEditEvent(section, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
         flipboardActivity.toastHelper.showPrimary(flipboardActivity.getString(StringIds.edit_board_error))
-    }.z {
+    }.doFinally {
         if (flipboardActivity.isResumed) {
             progress.dismiss()
         }
@@ -255,50 +258,4 @@ fun showSectionEditMenu(flipboardActivity: FlipboardActivity, section: Section, 
     // Logs the edit menu with the section's current subsections once the sheet is shown, whether
     // or not an action is chosen.
     logMagazineEdit(section, navFrom, section.tocSectionForEdit.subsections)
-}
-
-/**
- * Deletes every board whose root topic matches the topic. Boards without a root topic or remote id
- * never match. Matching favorites are removed first, then the board list is passed on unchanged.
- */
-fun deleteBoardsForTopic(topicSection: Section, navFrom: String) {
-    FlipboardManager.instance.flapClient.client.allBoards.subscribeOnIo()
-        .flatMap { boardsResponse ->
-            val relatedBoardsToDelete = boardsResponse.results.filter {
-                it.rootTopic?.remoteid?.let { remoteId ->
-                    Section.matchesRemoteId(remoteId, topicSection.remoteId)
-                } ?: false
-            }
-            // Also remove from favorites if it's in there
-            val sectionsToUnfollow = FavoritesManager.getSectionsForTopic(topicSection.remoteId)
-            if (sectionsToUnfollow.isNotEmpty()) {
-                FavoritesManager.removeFavorites(sectionsToUnfollow, navFrom).subscribeOnIo().map {
-                        relatedBoardsToDelete
-                    }
-            } else {
-                Observable.just(relatedBoardsToDelete)
-            }
-        }
-        .flatMap { relatedBoardsToDelete ->
-            if (relatedBoardsToDelete.isNotEmpty()) {
-                // Boards without a boardId are left out of the request. The success loop below
-                // still sends a SectionSession for every matched board.
-                FlipboardManager.instance.flapClient.client.deleteBoards(relatedBoardsToDelete.mapNotNull { it.boardId })
-                    .subscribeOnIo().observeOnMain()
-                    .doOnNext { flipboardBaseResponse: FlipboardBaseResponse ->
-                        if (flipboardBaseResponse.success) {
-                            for (relatedBoardToDelete in relatedBoardsToDelete) {
-                                UserSession.updates.send(SectionSession(
-                                    FlipboardManager.instance.currentUser,
-                                    FlipboardManager.instance.currentUser.getOrCreateSection(relatedBoardToDelete.remoteid)))
-                            }
-                        }
-                    }
-            } else {
-                // When no boards match, no delete request is made and the stream completes without
-                // emitting.
-                Observable.empty<FlipboardBaseResponse>()
-            }
-        }
-        .subscribe(NoOpConsumer())
 }

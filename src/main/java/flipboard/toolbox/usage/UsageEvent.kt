@@ -393,6 +393,10 @@ class UsageEvent private constructor() : Bin.Listener {
         return set(key.name, value)
     }
 
+    /** Same as set(key, value), for callers that name the value's type. */
+    @JvmName("setTyped")
+    fun <T> set(key: CommonEventData, value: T): UsageEvent = set(key, value as Any?)
+
     @JvmOverloads
     fun submit(highlight: Boolean = false) {
         usageManager.submit(this, highlight)
