@@ -13,6 +13,7 @@ import flipboard.service.ConfigManager
 import flipboard.service.ConfigProvider
 import flipboard.service.FeedItemHelper
 import flipboard.service.FlipboardManager
+import flipboard.service.UserSession
 // import flipboard.service.UserSession (left out until UserSession compiles)
 import util.HtmlUtils
 import util.MutableLazyDelegate
@@ -691,7 +692,6 @@ class FeedItem() : ItemFromServer() {
         return this.canLike && !this.socialActivityId.isNullOrBlank()
     }
 
-    /* Left out until flipboard.service.UserSession (FlipboardManager.currentUser) compiles (FeedItem is in a cycle with it); restore then.
     fun setLiked(liked: Boolean) {
         // This is a no-op unless the item is likeable and the user has an account for this
         // service. Observers hear of it only when setLiked reports a change.
@@ -709,14 +709,11 @@ class FeedItem() : ItemFromServer() {
             }
         }
     }
-    */
 
-    /* Left out until flipboard.service.UserSession (FlipboardManager.currentUser) compiles (FeedItem is in a cycle with it); restore then.
     fun isLiked(): Boolean {
         val account = FlipboardManager.instance.currentUser.findAccount(service)
         return isLikeable() && account != null && commentary.isLiked(account.service, account.serviceId)
     }
-    */
 
     fun isLikeSubtype(): Boolean {
         return "like" == subtype
@@ -762,13 +759,11 @@ class FeedItem() : ItemFromServer() {
         return this.isType("promotedVideo")
     }
 
-    /* Left out until flipboard.service.UserSession compiles (FeedItem is in a cycle with it); restore then.
     fun isAuthor(user: UserSession): Boolean {
         val originalUserID = primaryItem.userid
         // A uid of "0" counts as no signed-in user.
         return user.uid != null && "0" != user.uid && (user.uid == originalUserID)
     }
-    */
 
     fun isType(type: String): Boolean {
         return this.type == type
@@ -802,7 +797,6 @@ class FeedItem() : ItemFromServer() {
         return FeedItemHelper.itemTypes.contains(this.type) && canFetchCommentary
     }
 
-    /* Left out until flipboard.service.UserSession (FlipboardManager.currentUser) compiles (FeedItem is in a cycle with it); restore then.
     fun setShared() {
         FlipboardManager.instance.runOnMainThread {
             FlipboardManager.instance.currentUser.findAccount(service)?.run {
@@ -811,7 +805,6 @@ class FeedItem() : ItemFromServer() {
             }
         }
     }
-    */
 
     val moreStoriesSectionLink: FeedSectionLink?
         get() =

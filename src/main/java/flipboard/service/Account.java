@@ -295,4 +295,8 @@ public class Account implements KeyedItem, ContentDrawerListItem {
             save();
         }
     }
+    /** The user's id at the account's service (the same as getUserid). */
+    public String getServiceId() {
+        return getUserid();
+    }
 }
