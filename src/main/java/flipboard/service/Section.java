@@ -1113,6 +1113,8 @@ public class Section {
     public Image getTopicImage2() {
         flipboard.model.TopicInfo rootTopic = getRootTopic();
         return rootTopic != null ? rootTopic.tileImage : null;
+    }
+
     /** The id the server knows this favorite by, when it differs from remoteId (today feeds). */
     private String queryText;
 
@@ -1139,6 +1141,7 @@ public class Section {
     public void setFromBranchDeepLink(boolean fromBranchDeepLink) {
         this.fromBranchDeepLink = fromBranchDeepLink;
     }
+
     /** Set on sections the user has on the home carousel. */
     private boolean favorite;
 
