@@ -250,7 +250,7 @@ fun showSectionEditMenu(flipboardActivity: FlipboardActivity, section: Section, 
         FastSectionSwitcher(flipboardActivity, section, navFrom = navFrom).showDialog()
     }
 
-    sheet.addAction(flipboardActivity.getString(StringIds.action_sheet_delete_section), format(flipboardActivity.getString(StringIds.action_sheet_delete_section_subtitle), section.title), color = getColor(flipboardActivity, ColorIds.destructive_action)) {
+    sheet.addAction(flipboardActivity.getString(StringIds.action_sheet_delete_section), format(flipboardActivity.getString(StringIds.action_sheet_delete_section_subtitle), section.title), textColor = getColor(flipboardActivity, ColorIds.destructive_action)) {
         showDeleteBoardDialog(section, flipboardActivity, section.boardId, navMethod, navFrom)
     }
 
