@@ -5,18 +5,9 @@ import com.flipboard.networking.flap.data.CommentPostResult
 import com.flipboard.networking.flap.data.CommentaryResult
 import com.flipboard.networking.flap.data.StringFlapResult
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import config.AppConfigProvider
-import config.DisplayConfigProvider
-import config.FlapConfigProvider
-import config.LocaleProvider
-import flapserver.FlapServer
-import json.JsonProvider
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
-import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
@@ -25,8 +16,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import retrofit.serialization.asConverterFactory
-import user.UserInfoProvider
 import java.util.zip.Deflater
 
 /**
@@ -34,28 +23,24 @@ import java.util.zip.Deflater
  * interceptor), against the local Flap stand-in: what the client posts is what it reads back.
  */
 class FlapApiServerTest {
-    private lateinit var server: FlapServer
-    private val http = OkHttpClient()
+    private lateinit var fixture: FlapServerFixture
+    private val server get() = fixture.server
     private lateinit var uid: String
 
     @Before
     fun startServer() {
-        server = FlapServer.start()
+        fixture = FlapServerFixture()
         uid = signUp("reader@example.com", "Ada Reader")
     }
 
     @After
     fun stopServer() {
-        server.stop()
+        fixture.stop()
     }
 
-    private fun call(request: Request): JsonObject =
-        http.newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+    private fun call(request: Request): JsonObject = fixture.call(request)
 
-    private fun post(path: String, form: Map<String, String>): JsonObject {
-        val body = FormBody.Builder().apply { form.forEach { (k, v) -> add(k, v) } }.build()
-        return call(Request.Builder().url(server.baseUrl() + path).post(body).build())
-    }
+    private fun post(path: String, form: Map<String, String>): JsonObject = fixture.post(path, form)
 
     private fun signUp(email: String, name: String): String {
         val info = post("/v1/flipboard/connect/0", mapOf("email" to email, "realName" to name, "password" to "pw123456"))
@@ -63,33 +48,7 @@ class FlapApiServerTest {
         return info["userid"].asString
     }
 
-    private fun api(userId: String): FlapApi {
-        val module = FlapNetworkModule()
-        val flapConfig = object : FlapConfigProvider {
-            override val baseUrl = server.baseUrl()
-            override val isJaegerDebugEnabled = false
-        }
-        val interceptor = module.createInterceptor(
-            object : AppConfigProvider { override val appName = "flipboard" },
-            object : DisplayConfigProvider {
-                override val screenSize = "6.0"
-                override val variant = "phone"
-            },
-            object : LocaleProvider {
-                override val language = "en"
-                override val localeCg = "en_US"
-            },
-            flapConfig,
-            object : UserInfoProvider {
-                override val userId = userId
-                override val tuuid = "tuuid-1"
-                override val debugIdPrefix = "test"
-            },
-        )
-        val passThrough = Interceptor { chain -> chain.proceed(chain.request()) }
-        val converter = JsonProvider.json().asConverterFactory("application/json".toMediaType())
-        return module.createFlapApi(OkHttpClient(), flapConfig, interceptor, passThrough, setOf(converter))
-    }
+    private fun api(userId: String): FlapApi = fixture.api(fixture.userInfo(userId))
 
     private fun <S : Any> body(result: CallResult<S, *>): S {
         assertTrue(result.toString(), result is CallResult.Success)
