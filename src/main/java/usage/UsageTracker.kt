@@ -61,4 +61,18 @@ object UsageTracker {
         service?.let { event[UsageEvent.CommonEventData.source] = it }
         return event
     }
+    /**
+     * Sends an app enter event for a launch from outside the app (e.g. the widget): the launch
+     * source and widget tap type of [intent], the section, item and breadcrumb when known.
+     */
+    @JvmStatic
+    fun trackLaunch(intent: android.content.Intent, sectionID: String?, itemID: String?, breadcrumb: String?) {
+        val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.app)
+        event[UsageEvent.CommonEventData.nav_from] = intent.getStringExtra("launch_from")
+        event[UsageEvent.CommonEventData.type] = intent.getStringExtra(flipboard.activities.FlipboardActivity.EXTRA_WIDGET_TAP_TYPE)
+        event[UsageEvent.CommonEventData.section_id] = sectionID
+        event[UsageEvent.CommonEventData.item_id] = itemID
+        event[UsageEvent.CommonEventData.method] = breadcrumb
+        event.submit()
+    }
 }

@@ -12,7 +12,7 @@ import kotlin.math.abs
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
-import app.startup.FlipboardUiUtils
+import app.startup.HelpshiftManager
 import app.startup.IntentNavigator
 
 class AboutActivity : FlipboardActivity() {
@@ -44,10 +44,9 @@ class AboutActivity : FlipboardActivity() {
 			// A rightward swipe of more than 100 px with under 50 px vertical drift opens a detail
 			// page.
 			if (tapCount == 3 && abs(me.y - touchStartY) < 50 && me.x > touchStartX + 100) {
-				FlipboardUiUtils.startDetailActivity(
-					this,
-					"https://links.example/about-android",
-					null
+				startActivity(
+					android.content.Intent(this, DetailActivity::class.java)
+						.putExtra("detail_open_url", "https://links.example/about-android")
 				)
 			}
 			// Counts above one consume the event, so the views never see it.
@@ -88,7 +87,7 @@ class AboutActivity : FlipboardActivity() {
 		versionText.text =
 			String.format("%s %s", getString(StringIds.version_label), flipboardManager.versionName)
 		appVersionText.text = String.format("%s", getString(StringIds.app_version))
-		deviceInfoText.text = "${flipboardManager.buildName}, store"
+		deviceInfoText.text = "${flipboardManager.versionName}, store"
 		udidText.text = flipboardManager.udid
 
 		debugInfo.visibility = View.GONE
@@ -116,7 +115,7 @@ class AboutActivity : FlipboardActivity() {
 	}
 
 	private fun onTermsClick(v: View) {
-		IntentNavigator.showWebView(
+		IntentNavigator.openUrlFragment(
 			this,
 			getString(StringIds.terms_of_use),
 			ConfigManager.getConfig().termsOfUseURLString,
@@ -125,7 +124,7 @@ class AboutActivity : FlipboardActivity() {
 	}
 
 	private fun onPrivacyClick(v: View) {
-		IntentNavigator.showWebView(
+		IntentNavigator.openUrlFragment(
 			this,
 			getString(StringIds.privacy_policy),
 			ConfigManager.getConfig().privacyPolicyURLString,
@@ -134,6 +133,6 @@ class AboutActivity : FlipboardActivity() {
 	}
 
 	private fun onSupportClick(v: View) {
-		IntentNavigator.openSupport(this, "about")
+		HelpshiftManager.openChat(this, "about")
 	}
 }

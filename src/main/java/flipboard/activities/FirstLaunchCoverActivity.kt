@@ -102,7 +102,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
             set(UsageEvent.CommonEventData.view_count, viewCount)
             submit()
         }
-        FlipboardManager.instance.getAnalytics().logEvent("first_launch_cover", Bundle().apply {
+        FlipboardManager.instance.firebaseAnalytics.logEvent("first_launch_cover", Bundle().apply {
             putString("source", navFrom)
             putInt("quantity", viewCount)
         })

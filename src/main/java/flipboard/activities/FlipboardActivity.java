@@ -68,9 +68,14 @@ public abstract class FlipboardActivity extends AppCompatActivity {
      */
     public ActivityState getActivityState() {
         if (activityState == null) {
-            activityState = new ViewModelProvider(this).get(ActivityState.class);
+            activityState = createViewModel();
         }
         return activityState;
+    }
+
+    /** Makes the state view model of this screen; screens with their own state subclass return theirs. */
+    protected ActivityState createViewModel() {
+        return new ViewModelProvider(this).get(ActivityState.class);
     }
 
     /**

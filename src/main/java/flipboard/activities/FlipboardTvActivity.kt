@@ -20,13 +20,13 @@ class FlipboardTvActivity : FlipboardActivity() {
     override fun onPause() {
         // The presenter is paused before super.onPause and resumed after super.onResume, so it
         // only runs while the activity is resumed.
-        flipboardTvPresenter.pause()
+        flipboardTvPresenter.exit()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        flipboardTvPresenter.resume(null, null)
+        flipboardTvPresenter.setTitles(null, null)
     }
 
     companion object {

@@ -96,7 +96,7 @@ class LaunchActivity : LaunchActivityBase() {
             // Only HOME_CAROUSEL leads to the carousel, and every other style opens
             // TabletTocActivity.
             return if (FlipboardManager.instance.tocOrHome == FlipboardManager.HomeStyle.HOME_CAROUSEL) {
-                HomeCarouselActivity.createIntent(context, navFrom)
+                HomeCarouselActivity.navIntent(context, navFrom)
             } else {
                 TabletTocActivity.createIntent(context)
             }

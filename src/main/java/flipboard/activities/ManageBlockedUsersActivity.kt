@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import dk.ColorUtils
 import util.getColor
 import util.getDrawable
-import util.observeOnMain
-import util.subscribeOnIo
+import util.RxUtils.observeOnMain
+import util.RxUtils.subscribeOnIo
 import flipboard.gui.CustomToast
 import flipboard.gui.PopoverWindow
 import flipboard.model.FeedSectionLink
@@ -102,9 +102,9 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
   private fun showEmptyViewPopup(view: View) {
     PopoverWindow(
       this, view, PopoverWindow.Orientation.VERTICAL,
-      messageResId = StringIds.block_list_empty_tooltip, showArrow = false
+      hintTextRes = StringIds.block_list_empty_tooltip, useDarkStyle = false
     ).apply {
-      isDismissable = true
+      dismissable = true
       show()
     }
   }
@@ -161,7 +161,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
     val emptyView = setupEmptyView().apply {
       isVisible = false  // initially hidden, will be made visible when adapter has no data
     }
-    createProgressDialogBuilder().build()
+    createProgressDialogBuilder().show()
 
     // The empty view is visible exactly when the adapter's list is empty.
     blockAdapter = BlockAdapter { emptyView.isVisible = it }
@@ -173,7 +173,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
       subscribeOnIo(
         FlipboardManager.instance.flapClient
           .client
-          .blockedUsers("flipboard")
+          .getBlockedUsers("flipboard")
           .bindToActivity(this)
       )
     )

@@ -128,9 +128,9 @@ class MuteActivity : FlipboardActivity() {
   private fun showEmptyViewPopup(view: View) {
     PopoverWindow(
       this, view, PopoverWindow.Orientation.VERTICAL,
-      messageResId = StringIds.mute_list_empty_tooltip, showArrow = false
+      hintTextRes = StringIds.mute_list_empty_tooltip, useDarkStyle = false
     ).apply {
-      isDismissable = true
+      dismissable = true
       show()
     }
   }
@@ -142,12 +142,12 @@ class MuteActivity : FlipboardActivity() {
     muteAdapter.run {
       authorItems.filter { !it.isMuted }.map { it.author }.let {
         if (it.isNotEmpty()) {
-          mgr.user.mutedAuthors = it
+          flipboard.service.FlipboardManager.instance.user.unmuteAuthors(it)
         }
       }
       domainItems.filter { !it.isMuted }.map { it.name }.let {
         if (it.isNotEmpty()) {
-          mgr.user.mutedDomains = it
+          flipboard.service.FlipboardManager.instance.user.unmuteSourceDomains(it)
         }
       }
     }
@@ -178,7 +178,7 @@ class MuteActivity : FlipboardActivity() {
     // Skips setup if the activity is already finishing after the base onCreate.
     if (isFinishing) return
     // Must come before the adapter is created, since its init reads this state.
-    userState = mgr.user.stateCopy.state
+    userState = flipboard.service.FlipboardManager.instance.user.userState.state
     setContentView(LayoutIds.activity_mute)
     setToolbar(findViewById(ViewIds.toolbar))
     toolbar.title = getText(StringIds.muted_items_title)

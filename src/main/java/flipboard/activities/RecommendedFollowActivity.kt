@@ -8,10 +8,10 @@ import android.widget.TextView
 import androidx.activity.viewModels
 import com.flipboard.data.models.BranchProperties
 import flipboard.gui.lazyDimensionPixelSize
-import flipboard.gui.section.createAvatarDrawable
+import flipboard.gui.section.AvatarDrawables.createAvatarDrawable
 import flipboard.model.TopicInfo
-import flipboard.util.createRequestFactory
-import reporting.reportThrowable
+import flipboard.util.ImageLoader.createRequestFactory
+import crash.reportThrowable
 import resources.R
 import flipboard.activities.FirstLaunchTopics as LengthenUrlSubject
 
@@ -69,8 +69,7 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
             avatarView.setImageDrawable(avatar)
         } else {
             val imageLoaderRequestFactory = createRequestFactory(this)
-            imageLoaderRequestFactory.load(branchProperties.userImageUrl)
-                    .asCircle()
+            imageLoaderRequestFactory.fromUrl(branchProperties.userImageUrl)
                     .into(avatarView)
         }
     }

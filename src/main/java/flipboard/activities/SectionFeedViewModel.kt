@@ -6,7 +6,8 @@ import androidx.appcompat.app.AlertDialog
 import com.flipboard.branch.BranchProvider
 import com.flipboard.data.models.BranchProperties
 import app.startup.SectionStateStore
-import common.setUpperTitle
+import app.startup.setUpperTitle
+import flipboard.activities.ActivityState as SectionLinkNavigator
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.gui.section.SectionState
 import flipboard.model.UserCommsType
@@ -52,13 +53,13 @@ class SectionFeedViewModel(private val branchProvider: BranchProvider, private v
                 val section = flipboardManager.currentUser.getOrCreateSection(properties.remoteId)
                 // The topic section records which user's link it came from before being followed.
                 section.tocSectionForEdit.setFromUserId(properties.userFromId)
-                flipboardManager.currentUser.addSection(section, true, true, "branch_deep_link", null)
+                flipboardManager.currentUser.addSection(section, true, true, "branch_deep_link", null, null)
                 ++followingCount
             }
             if (fromFollowUser) {
                 val section = flipboardManager.currentUser.getOrCreateSection(properties.userFromSectionId)
                 section.tocSectionForEdit.setFromInvite(true)
-                flipboardManager.currentUser.addSection(section, true, true, "branch_deep_link", null)
+                flipboardManager.currentUser.addSection(section, true, true, "branch_deep_link", null, null)
                 ++followingCount
             }
             showImpression.set(UsageEvent.CommonEventData.num_items, followingCount)
@@ -102,7 +103,7 @@ class SectionFeedViewModel(private val branchProvider: BranchProvider, private v
             }
         }
         val optionsArray = sectionToFollowMap.keys.toTypedArray()
-        setUpperTitle(AlertDialogBuilder(context), title).setMultiChoiceItems(optionsArray, sectionToFollowMap.values.toBooleanArray()) { di, i, b ->
+        AlertDialogBuilder(context).setUpperTitle(title).setMultiChoiceItems(optionsArray, sectionToFollowMap.values.toBooleanArray()) { di, i, b ->
             sectionToFollowMap[optionsArray[i]] = b
             // The follow button stays enabled only while at least one option is checked
             (di as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.isEnabled = sectionToFollowMap.any { it.value }

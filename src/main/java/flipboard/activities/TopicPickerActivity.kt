@@ -17,9 +17,10 @@ import flipboard.gui.IconButton
 import flipboard.gui.TopicTagView
 import flipboard.gui.bindActivityView
 import flipboard.gui.lazyColor
-import flipboard.gui.board.TopicList
+import flipboard.gui.board.TopicTagPacker as TopicList
 import flipboard.gui.board.TopicRowView
-import flipboard.gui.section.AvatarDrawables
+import flipboard.service.ConfigManager
+import app.startup.IntentNavigator
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
@@ -113,7 +114,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
                 adapter.showTopicsList()
             }
             .doOnError(LoadErrorHandler(adapter, this, isRetry))
-            .c(NoOpConsumer())
+            .subscribe(NoOpConsumer())
     }
 
     private fun updateContinueButton() {
@@ -121,9 +122,9 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
         // text with 3 - 1 = 2 and stays disabled.
         if (viewModel.selectedTopics.size < 3) {
             if (viewModel.selectedTopics.size == 0) {
-                continueButton.text = getString(StringIds.topic_picker_choose_topics_format, 3)
+                continueButton.setText(getString(StringIds.topic_picker_choose_topics_format, 3))
             } else {
-                continueButton.text = getString(StringIds.topic_picker_choose_more_topics_format, 3 - viewModel.selectedTopics.size)
+                continueButton.setText(getString(StringIds.topic_picker_choose_more_topics_format, 3 - viewModel.selectedTopics.size))
             }
             continueButton.setBackgroundTintColor(disabledColor)
             continueButton.isEnabled = false
@@ -152,7 +153,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
         val recommendedBoards = FlipboardManager.instance.flapClient.client.recommendedBoards
         return RxUtils.ioThread(recommendedBoards)
             .let { RxUtils.mainThread(it) }
-            .e0 { it.editorialResults ?: emptyList() }
+            .map { it.editorialResults ?: emptyList() }
     }
 
     protected open fun finishPicking() {
@@ -187,7 +188,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
         if (LengthenUrlSubject.shouldShowIntro()) {
             LengthenUrlSubject.showIntro(this, navFrom)
         }
-        usesDefaultBehavior = false
+        interceptTouches = false
         setContentView(LayoutIds.activity_topic_picker)
         topicPickerAdapter = TopicPickerAdapter()
         val view: RecyclerView = findViewById(ViewIds.topic_picker_recycler_view)
@@ -197,11 +198,19 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
         updateContinueButton()
         continueButton.setOnClickListener(::onContinueClicked)
         loginButton.setOnClickListener { onLoginClicked(it) }
-        AvatarDrawables.setupTitle(legalInfoTextView, navFrom)
+        setupLegalInfo(legalInfoTextView, navFrom)
         val event = UsageEvent.create(UsageEvent.EventAction.enter, eventCategory)
         event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.category_selector)
         event.set(UsageEvent.CommonEventData.nav_from, navFrom)
         event.submit()
+    }
+
+    /** The legal line under the buttons; a tap opens the terms of use. */
+    private fun setupLegalInfo(textView: TextView, navFrom: String) {
+        textView.text = getString(StringIds.topic_picker_legal_info_format, getString(StringIds.terms_of_use), getString(StringIds.privacy_policy))
+        textView.setOnClickListener {
+            IntentNavigator.openUrlFragment(this, getString(StringIds.terms_of_use), ConfigManager.getConfig().termsOfUseURLString, navFrom)
+        }
     }
 
     private fun onContinueClicked(view: View) {
@@ -244,7 +253,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
          */
         override fun getItemViewType(i: Int): Int {
             val row = topicListAdapter.rows[i]
-            return (row as TopicList.Row).maxTopics
+            return (row as TopicList.TopicRow).maxTopics
         }
 
         fun setTopics(mainListTopics: List<TopicInfo>) {
@@ -252,7 +261,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
         }
 
         fun showError() {
-            topicListAdapter.setDisplayMode(TopicList.DisplayMode.HIDE_ALL)
+            topicListAdapter.displayMode = TopicList.DisplayMode.HIDE_ALL
             notifyDataSetChanged()
         }
 
@@ -263,7 +272,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
             // Placeholder rows carry no topic data, so only topic rows are bound.
             if (viewHolder is TopicRowViewHolder) {
                 val row = topicListAdapter.rows[i]
-                viewHolder.bindRow(row as TopicList.Row.Topic)
+                viewHolder.bindRow(row as TopicList.TopicRow.TopicRowGroup)
             }
         }
 
@@ -277,12 +286,12 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
         }
 
         fun showLoading() {
-            topicListAdapter.setDisplayMode(TopicList.DisplayMode.LOADING)
+            topicListAdapter.displayMode = TopicList.DisplayMode.LOADING
             notifyDataSetChanged()
         }
 
         fun showTopicsList() {
-            topicListAdapter.setDisplayMode(TopicList.DisplayMode.TOPICS_LIST)
+            topicListAdapter.displayMode = TopicList.DisplayMode.TOPICS_LIST
             notifyDataSetChanged()
         }
     }
@@ -290,16 +299,16 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
     private inner class TopicRowViewHolder(columns: Int) :
         RecyclerView.ViewHolder(TopicRowView(this@TopicPickerActivity, columns)) {
         private val topicTagViews: List<TopicTagView> =
-            (itemView as TopicRowView).getTopicTagViews()
+            (itemView as TopicRowView).topicTagViews.map { it as TopicTagView }
 
         init {
             for (topicTagView in topicTagViews) {
                 topicTagView.setOnClickListener(tagClickListener)
-                topicTagView.setTouchScalingEnabled(true)
+                topicTagView.touchScalingEnabled = true
             }
         }
 
-        fun bindRow(topicRow: TopicList.Row.Topic) {
+        fun bindRow(topicRow: TopicList.TopicRow.TopicRowGroup) {
             val list = topicRow.topics
             val activity = this@TopicPickerActivity
             topicTagViews.forEachIndexed { i, topicTagView ->

@@ -3,7 +3,7 @@ package flipboard.activities
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.startup.SectionActions
-import item.ContentItem
+import items.VideoItem
 import app.feed.item.Item2
 import flipboard.model.FeedItem
 import flipboard.model.toVideoItem
@@ -21,8 +21,8 @@ class VideoListAdapter(
      */
     override fun getItemViewType(position: Int) = items[position].type.ordinal
 
-    fun addItem(item: ContentItem<FeedItem>) {
-        items.add(VideoItem(item))
+    fun addItem(item: VideoItem<FeedItem>) {
+        items.add(VideoRowItem(item))
         notifyItemInserted(items.lastIndex)
     }
 
@@ -47,7 +47,7 @@ class VideoListAdapter(
      * Rebuilds the list in order: an optional current-video info item, the header, then either the
      * suggested videos or a single no-more marker.
      */
-    fun setItems(firstItem: FeedItem?, suggestedVideos: List<ContentItem<FeedItem>>, headerTitle: String) {
+    fun setItems(firstItem: FeedItem?, suggestedVideos: List<VideoItem<FeedItem>>, headerTitle: String) {
         items.clear()
         firstItem?.toVideoItem(false)?.let {
             items.add(VideoInfoItem(it))
@@ -57,7 +57,7 @@ class VideoListAdapter(
             items.add(NoMoreVideosItem())
         } else {
             suggestedVideos.forEach {
-                items.add(VideoItem(it))
+                items.add(VideoRowItem(it))
             }
         }
         notifyDataSetChanged()

@@ -639,4 +639,16 @@ class FlipboardManager(
     }
     /** False on screens too small for the layouts (smallest width under 320dp). */
     fun isScreenOk(): Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 320
+
+    /**
+     * Signs the current user out: tells the server, makes an anonymous user ("0") current and
+     * sets up the signed-out state (default sections) through SignInManager.
+     */
+    fun logoutUser(context: android.content.Context) {
+        flapClient.api.logout()
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .subscribe({}, {})
+        currentUser = UserSession("0")
+        app.startup.SignInManager.signOut(false, "signout")
+    }
 }

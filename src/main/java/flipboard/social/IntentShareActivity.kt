@@ -9,7 +9,7 @@ import app.feed.item.PostItem
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.SectionActionRouter
 import flipboard.gui.section.SectionNavigation
-import flipboard.gui.section.ShareInfo
+import flipboard.gui.section.ShareAction
 import flipboard.model.FeedItem
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
@@ -20,7 +20,7 @@ import flipboard.service.Section
  * when the item can't be found in its section.
  */
 class IntentShareActivity : FlipboardActivity() {
-    override val screenName = "intent_share"
+    override fun getScreenName() = "intent_share"
     private lateinit var item: FeedItem
     private lateinit var section: Section
     private lateinit var navFrom: String
@@ -57,7 +57,7 @@ class IntentShareActivity : FlipboardActivity() {
         super.onResume()
         bottomSheetLayout.addOnSheetDismissedListener { finish() }
         val navigation = SectionNavigation(this, section, navFrom)
-        SectionActionRouter.handleShareInfo(navigation, ShareInfo.ShareAction(item))
+        SectionActionRouter.handleShareInfo(navigation, ShareAction.SheetInfo(item))
     }
 
     companion object {
