@@ -23,7 +23,7 @@ import java.io.Serializable
 import resources.R
 import utils.UIUtil
 
-class EduFullScreenActivity : FlipboardActivity() {
+class EduFullScreenActivity : BaseActivity() {
 
     /**
      * With id "welcome" this is "edu_full_screen_welcome"; without an id it is "edu_full_screen_".
@@ -46,7 +46,7 @@ class EduFullScreenActivity : FlipboardActivity() {
             else -> setupMultiPage(intent)
         }
         // Leaving by back counts as a dismissal of the user comm, the same as the close button.
-        addOnBackPressListener { onFinishRequested() }
+        addOnBackPressedListener { onFinishRequested() }
     }
 
     private fun onFinishRequested(): Boolean {
@@ -63,7 +63,7 @@ class EduFullScreenActivity : FlipboardActivity() {
         val descriptionView = findViewById<TextView>(R.id.edu_full_screen_sheet_description)
         descriptionView.text = item?.text?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY) }
         val button = findViewById<IconButton>(R.id.edu_full_screen_sheet_action_primary)
-        button.text = getActionButtonTitle(intent)
+        button.setText(getActionButtonTitle(intent))
         button.setOnClickListener { onPrimaryClick(intent) }
         val imagePath = if (UIUtil.isDarkMode(this)) {
             item?.darkImage?.mediumURL
@@ -90,7 +90,7 @@ class EduFullScreenActivity : FlipboardActivity() {
     private fun setupMultiPage(intent: Intent) {
         // Activity-level swiping is turned off only in the pager layout, where horizontal swipes
         // move between pages.
-        swipeEnabled = false
+        interceptTouches = false
         setContentView(R.layout.edu_multipage)
         val pager = findViewById<ViewPager2>(R.id.edu_multipage_viewpager)
         val tabs = findViewById<TabLayout>(R.id.edu_multipage_tablayout)
@@ -200,7 +200,7 @@ class EduFullScreenActivity : FlipboardActivity() {
                 }
 
                 if (isLast) {
-                    primaryButton.text = actionText
+                    primaryButton.setText(actionText)
                     primaryButton.setOnClickListener { onPrimaryClick() }
                     primaryButton.visibility = View.VISIBLE
                 } else {
@@ -218,7 +218,7 @@ class EduFullScreenActivity : FlipboardActivity() {
             }
 
             private fun onPrimaryClick() {
-                val activity = itemView.findActivity()
+                val activity = itemView.findActivity() as BaseActivity
                 // The screen name is read from the hosting activity, not from this holder.
                 UserCommsManager.acceptUserComm(eduId, activity, itemView.findActivity().getScreenName())
             }

@@ -355,4 +355,12 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public void setBottomSheetEnabled(boolean enabled) {
         bottomSheetEnabled = enabled;
     }
+    /** The items this screen shows, attached to an issue report; null when it shows none. */
+    public List<flipboard.model.FeedItem> getReportItems() {
+        return null;
+    }
+    /** The section this screen shows, named in issue reports; null when it shows none. */
+    public flipboard.service.Section getCurrentSection() {
+        return null;
+    }
 }

@@ -184,8 +184,7 @@ class SectionActivity : SectionInjectingActivity() {
     }
 
     override fun getScreenName() = "section"
-    override val currentSection: Section
-        get() = section
+    override fun getCurrentSection(): Section = section
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // While finishing, super.onCreate gets no saved state and none of the setup below runs.

@@ -15,6 +15,18 @@ class ApiTrackingInterceptor(
         if (RequestLogEntry.isFlipboardApiRequest(url)) {
             manager.requestLogTracker.trackNetworkUrl(url)
         }
-        return chain.proceed(request)
+        val startTime = System.currentTimeMillis()
+        val response = chain.proceed(request)
+        if (RequestLogEntry.isFlipboardApiRequest(url)) {
+            flipboard.io.RequestLogManager.add(RequestLogEntry().apply {
+                this.url = url
+                httpMethod = request.method
+                startTimeUTC = startTime
+                timeTakenMillis = System.currentTimeMillis() - startTime
+                statusCode = response.code
+                finished = true
+            })
+        }
+        return response
     }
 }
