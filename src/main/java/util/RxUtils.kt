@@ -295,4 +295,11 @@ object RxUtils {
     /** Retries a failed request once before the error reaches the subscriber. */
     @JvmStatic
     fun <T : Any> applyRequestPolicy(source: Observable<T>): Observable<T> = source.retry(1)
+    /** The status bar's height in pixels; [colorRes] is the colour painted behind it. */
+    @JvmStatic
+    fun getStatusBarHeight(context: Context, colorRes: Int): Int = toolbox.getStatusBarHeight(context)
+
+    /** Retries a failed source up to three times before the error goes on. */
+    @JvmStatic
+    fun <T : Any> retryOnError(source: Observable<T>): Observable<T> = source.retry(3)
 }

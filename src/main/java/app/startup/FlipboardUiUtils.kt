@@ -32,4 +32,26 @@ object FlipboardUiUtils {
     fun checkUiThread(where: String) {
         check(android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) { "$where must run on the UI thread" }
     }
+
+    /** Writes [bitmap] to [file] as a JPEG. */
+    @JvmStatic
+    fun saveBitmapAsJpeg(bitmap: android.graphics.Bitmap, file: java.io.File) {
+        java.io.FileOutputStream(file).use { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    /** Shows the string [textRes] in a snackbar on [view]; [callback] hears when it is dismissed. */
+    @JvmStatic
+    fun showSnackbarWithCallback(view: View, context: android.content.Context, textRes: Int,
+                                 callback: com.google.android.material.snackbar.Snackbar.Callback?) {
+        val snackbar = com.google.android.material.snackbar.Snackbar.make(view, context.getString(textRes),
+            com.google.android.material.snackbar.Snackbar.LENGTH_SHORT)
+        if (callback != null) snackbar.addCallback(callback)
+        snackbar.show()
+    }
+
+    /** Marks [label] in the debug log, for tracing slow paths. */
+    @JvmStatic
+    fun trace(label: String) {
+        android.util.Log.v("flip", "trace: $label")
+    }
 }

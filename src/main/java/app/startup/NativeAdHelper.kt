@@ -6,7 +6,7 @@ import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import hi.AdQueryConfig
 import app.messaging.NoOpConsumer
 import app.messaging.ValueHolder
-import app.rx.AdEmitter
+import io.reactivex.rxjava3.core.ObservableEmitter as AdEmitter
 import util.RxUtils
 import flipboard.gui.board.AdHelper
 import flipboard.gui.board.BrandSafetyTargetingKeys
@@ -96,7 +96,7 @@ object NativeAdHelper {
         }
     }
     
-    class AdLoadingPipeline constructor(private val ad: Ad, private val position: Int, private val secondaryAd: Ad?, private val section: Section?, private val adRangeStart: Int, private val adRangeEnd: Int, private val adQueryConfig: AdQueryConfig, private val videoAllowed: Boolean, private val briefingMode: Boolean, private val vastAllowed: Boolean, private val brandSafetyKeys: BrandSafetyTargetingKeys, private val keywords: List<String>, private val applyUnitId: Boolean, private val preferMediumRect: Boolean) : f_2<ValueHolder<String?>, o_2<out AdHolder>> {
+    class AdLoadingPipeline constructor(private val ad: Ad, private val position: Int, private val secondaryAd: Ad?, private val section: Section?, private val adRangeStart: Int, private val adRangeEnd: Int, private val adQueryConfig: AdQueryConfig, private val videoAllowed: Boolean, private val briefingMode: Boolean, private val vastAllowed: Boolean, private val brandSafetyKeys: BrandSafetyTargetingKeys?, private val keywords: List<String>, private val applyUnitId: Boolean, private val preferMediumRect: Boolean) : f_2<ValueHolder<String?>, o_2<out AdHolder>> {
         override fun apply(isLimitAdTrackingEnabled: ValueHolder<String?>): o_2<out AdHolder> {
             val log = AdManager.log
             if (log.isEnabled) {
@@ -113,7 +113,7 @@ object NativeAdHelper {
             val adUnit = if (adHints != null) getDfpAdUnit(adHints) else null
             val adSizes = getBannerAdSizes(adRangeStart, adRangeEnd, adQueryConfig, videoAllowed)
             val customTargetingKeys = AdHelper.buildAdParams(briefingMode, videoAllowed, position, vastAllowed, adUnit, brandSafetyKeys, secondaryAd, isLimitAdTrackingEnabled.value)
-            val dfpAppIsEligibleForVast = AdManager2.isEnabled() && VideoSourceManager.isSignedOut && vastAllowed
+            val dfpAppIsEligibleForVast = AdManager2.isDfpPersistentVideoEnabled && VideoSourceManager.isSignedOut && vastAllowed
             // The secondary ad is passed on as a waterfall fallback only when it has an flcpm. A
             // VAST secondary also needs the app to be eligible for VAST.
             val isWaterfall = secondaryAd != null && secondaryAd!!.flcpm != null && (!secondaryAd!!.isVast || dfpAppIsEligibleForVast)
@@ -158,7 +158,7 @@ object NativeAdHelper {
             return adObservable.flatMap(f_2 {
                 val brandsafety = ad.brandsafety
                 if (!brandsafety.isNullOrBlank()) {
-                    return@f_2 AdRequests.brandSafetyKeysForAd(brandsafety).E(BrandSafetyKeysSetter(adHolder)).e0(BrandSafetyLoader(adHolder))
+                    return@f_2 AdRequests.brandSafetyKeysForAd(brandsafety).doOnNext(BrandSafetyKeysSetter(adHolder)).map(BrandSafetyLoader(adHolder))
                 } else {
                     return@f_2 l_2.just(it)
                 }
@@ -198,7 +198,7 @@ object NativeAdHelper {
                 }
             }
             if (galleryItem != null) {
-                adHolder.ad.item = applySponsor(galleryItem, dfpAd)
+                adHolder.ad.item = setSponsorFields(galleryItem, dfpAd)
                 adHolder.ad.lineItemId = lineItemId
                 attachAdHolder(adHolder)
                 // Each path ends the emitter exactly once, either with onNext and onComplete or
@@ -209,17 +209,17 @@ object NativeAdHelper {
                 } else {
                     // If the companion ad fails to load, the whole storyboard is dropped with an
                     // error instead of being emitted without it.
-                    RxUtils.applySchedulers(loadDfpRedirectAd(null, dfpGalleryId.toString(), adRangeStart, adRangeEnd)).E {
+                    RxUtils.applySchedulers(loadDfpUnit(null, dfpGalleryId.toString(), adRangeStart, adRangeEnd)).doOnNext {
                         adHolder.ad.dfp_companion_ad = it
                         adEmitter.onNext(adHolder)
                         adEmitter.onComplete()
-                    }.C {
+                    }.doOnError {
                         val log = AdManager.log
                         if (log.isEnabled) {
                             Log.d(if (log == FlipLogger.main) FlipLogger.appTag else FlipLogger.appTag + ": " + log.name, "promoted storyboard FSA failed to load, dropping promoted storyboard")
                         }
                         adEmitter.onError(it)
-                    }.c(NoOpConsumer())
+                    }.subscribe(NoOpConsumer())
                 }
             } else {
                 adEmitter.onError(IllegalStateException("no storyboard is returned"))
@@ -249,7 +249,7 @@ object NativeAdHelper {
                 }
             }
             if (collectionItem != null) {
-                adHolder.ad.item = applyPresentedBy(collectionItem, dfpAd)
+                adHolder.ad.item = setPromotedCollectionFields(collectionItem, dfpAd)
                 adHolder.ad.lineItemId = lineItemId
                 // The franchise ID and type come from the chosen group, not from the DFP ad.
                 adHolder.ad.franchiseId = collectionItem.remoteid
@@ -261,17 +261,17 @@ object NativeAdHelper {
                 } else {
                     // If the companion ad fails to load, the whole collection is dropped with an
                     // error instead of being emitted without it.
-                    RxUtils.applySchedulers(loadDfpRedirectAd(null, dfpCollectionId.toString(), adRangeStart, adRangeEnd)).E {
+                    RxUtils.applySchedulers(loadDfpUnit(null, dfpCollectionId.toString(), adRangeStart, adRangeEnd)).doOnNext {
                         adHolder.ad.dfp_companion_ad = it
                         adEmitter.onNext(adHolder)
                         adEmitter.onComplete()
-                    }.C {
+                    }.doOnError {
                         val log = AdManager.log
                         if (log.isEnabled) {
                             Log.d(if (log == FlipLogger.main) FlipLogger.appTag else FlipLogger.appTag + ": " + log.name, "promoted collection FSA failed to load, dropping promoted collection")
                         }
                         adEmitter.onError(it)
-                    }.c(NoOpConsumer())
+                    }.subscribe(NoOpConsumer())
                 }
             } else {
                 adEmitter.onError(IllegalStateException("no collection is returned"))
@@ -319,11 +319,11 @@ object NativeAdHelper {
      * tag followed by the logger name for any other logger.
      */
     private fun logDebug(message: String) {
-        if (log.isEnabled()) {
+        if (log.isEnabled) {
             val prefix = if (log === FlipLogger.main) {
-                FlipLogger.internal
+                FlipLogger.appTag
             } else {
-                "${FlipLogger.internal}: ${log.name}"
+                "${FlipLogger.appTag}: ${log.name}"
             }
             Log.d(prefix, message)
         }
@@ -380,8 +380,8 @@ object NativeAdHelper {
         item.sponsorUrl = sponsorUrl
         item.sponsoredItemLogoImageUrlDarkMode = sponsorLogoDarkModeUrl
         item.sponsoredItemLogoImageUrlLightMode = sponsorLogoLightModeUrl
-        item.setSponsoredByBrand(sponsored)
-        item.setSponsoredUrlClickout(sponsorClickout)
+        item.isSponsoredByBrand = sponsored
+        item.sponsoredUrlClickout = sponsorClickout
         return item
     }
 
@@ -439,7 +439,7 @@ object NativeAdHelper {
         item.script = nativeCustomTemplateAd.getText("CeltraTag")?.toString() ?: "null"
         item.isBrandSafetyAd = nativeCustomTemplateAd.getText("brand_safety")?.toString() == "1"
         item.type = "mraid"
-        item.size = flipboard.model.ads.AdSize(1, 1)
+        item.size = DfpAdSize(1, 1)
         attachAdHolder(adHolder)
         adObservable.onNext(adHolder)
         adObservable.onComplete()
@@ -558,13 +558,13 @@ object NativeAdHelper {
         } else {
             // The collection loads on the IO scheduler. The holder is filled in and emitted from
             // that callback, or the load error is passed on.
-            AdRequests.loadPromotedCollection(collection, lineItemId, filter, lang).subscribeOnIo().E { collectionItem ->
+            AdRequests.loadPromotedCollection(collection, lineItemId, filter, lang).subscribeOnIo().doOnNext { collectionItem ->
                 adHolder.ad.lineItemId = lineItemId
-                adHolder.ad.item = setPromotedCollectionFields(collectionItem, nativeCustomTemplateAd)
+                adHolder.ad.item = setPromotedCollectionFields(collectionItem.stream.first(), nativeCustomTemplateAd)
                 attachAdHolder(adHolder)
                 adObservable.onNext(adHolder)
                 adObservable.onComplete()
-            }.C { throwable: Throwable -> adObservable.onError(throwable) }.c(
+            }.doOnError { throwable: Throwable -> adObservable.onError(throwable) }.subscribe(
                 NoOpConsumer()
             )
         }
@@ -621,13 +621,13 @@ object NativeAdHelper {
                 filter,
                 lang,
                 1
-            ).subscribeOnIo().E { storyboardItem ->
+            ).subscribeOnIo().doOnNext { storyboardItem ->
                 adHolder.ad.lineItemId = lineItemId
-                adHolder.ad.item = setSponsorFields(storyboardItem, nativeCustomTemplateAd)
+                adHolder.ad.item = setSponsorFields(storyboardItem.stream.first(), nativeCustomTemplateAd)
                 attachAdHolder(adHolder)
                 adObservable.onNext(adHolder)
                 adObservable.onComplete()
-            }.C { throwable: Throwable -> adObservable.onError(throwable) }.c(
+            }.doOnError { throwable: Throwable -> adObservable.onError(throwable) }.subscribe(
                 NoOpConsumer()
             )
         }
@@ -677,9 +677,9 @@ object NativeAdHelper {
         val dfpAdSize = DfpAdSize(it.adSize?.getWidth() ?: 0, it.adSize?.getHeight() ?: 0)
         adHolder.ad.item.dfp_ad_sizes = listOf(dfpAdSize)
         val adItemView = AdItemView2(FlipboardManager.instance.appContext)
-        adItemView.setFromBriefing(briefingRedesign)
-        adItemView.setPublisherAdView(it)
-        adItemView.bindItem(null, section, adHolder.ad.item)
+        adItemView.fromBriefing = briefingRedesign
+        adItemView.publisherAdView = it
+        adItemView.bind(null, section, adHolder.ad.item)
         adHolder.view = adItemView
         attachAdHolder(adHolder)
         adObservable.onNext(adHolder)
@@ -702,7 +702,7 @@ object NativeAdHelper {
         adObservable: Subject<AdHolder>,
         unifiedNativeAd: NativeAd
     ) {
-        if (log.isEnabled()) {
+        if (log.isEnabled) {
             // Whether the ad has video is checked only to word the log line; a missing media
             // content counts as no video.
             val hasVideoContent = unifiedNativeAd.mediaContent?.hasVideoContent() ?: false
@@ -734,7 +734,7 @@ object NativeAdHelper {
         val item = FeedItem()
         item.id = "synthetic-dfp-native-ad-" + unifiedNativeAd.hashCode()
 
-        item.setType("native-adx")
+        item.type = "native-adx"
         item.dfpUnifiedNativeAd = unifiedNativeAd
         item.title = unifiedNativeAd.headline?.let { filterText(it) }
         item.strippedExcerptText = unifiedNativeAd.body?.let { filterText(it) }
@@ -748,7 +748,7 @@ object NativeAdHelper {
             val uri = firstImage.uri
             if (uri != null) {
                 val feedItemImage = Image(null, null, uri.toString())
-                feedItemImage.setDrawable(firstImage.drawable)
+                feedItemImage.drawable = firstImage.drawable
                 feedItemImage.original_width = firstImage.drawable?.intrinsicWidth ?: 0
                 feedItemImage.original_height = firstImage.drawable?.intrinsicHeight ?: 0
                 item.image = feedItemImage
@@ -758,7 +758,7 @@ object NativeAdHelper {
         item.adHolder = adHolder
 
         val newItem = FeedItem()
-        newItem.setType("native-ad")
+        newItem.type = "native-ad"
         newItem.refersTo = item
         newItem.id = "ad-" + adHolder.ad.ad_id
         newItem.dfpUnifiedNativeAd = unifiedNativeAd
@@ -775,7 +775,7 @@ object NativeAdHelper {
         // id, matching createNativeAdItem.
         item.id = "synthetic-dfp-native-ad-" + nativeCustomTemplateAd.hashCode()
 
-        item.setType("native-adx")
+        item.type = "native-adx"
         item.dfpNativeCustomTemplateAd = nativeCustomTemplateAd
         item.title = nativeCustomTemplateAd.getText("headline")?.toString()?.let { filterText(it) }
         item.strippedExcerptText = nativeCustomTemplateAd.getText("body")?.toString()?.let { filterText(it) }
@@ -788,7 +788,7 @@ object NativeAdHelper {
         val imageObj = nativeCustomTemplateAd.getImage("image")
         imageObj?.let {
             val feedItemImage = Image(null, null, it.uri?.toString() ?: "null")
-            feedItemImage.setDrawable(it.drawable)
+            feedItemImage.drawable = it.drawable
             feedItemImage.original_width = it.drawable?.intrinsicWidth ?: 0
             feedItemImage.original_height = it.drawable?.intrinsicHeight ?: 0
             item.image = feedItemImage
@@ -798,14 +798,14 @@ object NativeAdHelper {
         val authorImageObj = nativeCustomTemplateAd.getImage("logo")
         authorImageObj?.let {
             val feedItemImage = Image(null, null, it.uri?.toString() ?: "null")
-            feedItemImage.setDrawable(it.drawable)
+            feedItemImage.drawable = it.drawable
             item.authorImage = feedItemImage
         }
 
         item.adHolder = adHolder
 
         val newItem = FeedItem()
-        newItem.setType("native-ad")
+        newItem.type = "native-ad"
         newItem.refersTo = item
         newItem.id = "ad-" + adHolder.ad.ad_id
         newItem.dfpNativeCustomTemplateAd = nativeCustomTemplateAd
@@ -818,9 +818,9 @@ object NativeAdHelper {
      * the same identity in the feed.
      */
     private fun wrapAsNativeAdItem(item: FeedItem, adHolder: AdHolder): FeedItem {
-        item.setHideCaretIcon(true)
+        item.hideCaretIcon = true
         val newItem = FeedItem()
-        newItem.setType("native-ad")
+        newItem.type = "native-ad"
         newItem.refersTo = item
         newItem.id = item.id
         newItem.adHolder = adHolder
@@ -876,22 +876,22 @@ object NativeAdHelper {
         // An empty result means no banner can be requested; handleDfpMraidAd then fails at once.
         val adSizes = ArrayList<DfpAdSize>()
         if (adQueryConfig.request300x250 && viewWidth > 300 && viewHeight > 250) {
-            if (AdHelper.isSupportedVersion(minimumAppVersion["300x250"], briefingRedesign)) {
+            if (AdHelper.isVersionSupported(minimumAppVersion["300x250"], briefingRedesign)) {
                 adSizes.add(DfpAdSize(300, 250))
             }
         }
         if (adQueryConfig.request300x600 && viewWidth > 300 && viewHeight > 600) {
-            if (AdHelper.isSupportedVersion(minimumAppVersion["300x600"], briefingRedesign)) {
+            if (AdHelper.isVersionSupported(minimumAppVersion["300x600"], briefingRedesign)) {
                 adSizes.add(DfpAdSize(300, 600))
             }
         }
         if (adQueryConfig.request360x470 && viewWidth >= 360 && viewHeight >= 470 ) {
-            if (AdHelper.isSupportedVersion(minimumAppVersion["360x470"], briefingRedesign)) {
+            if (AdHelper.isVersionSupported(minimumAppVersion["360x470"], briefingRedesign)) {
                 adSizes.add(DfpAdSize(360, 470))
             }
         }
         if (adQueryConfig.request1x1) {
-            if (AdHelper.isSupportedVersion(minimumAppVersion["1x1"],
+            if (AdHelper.isVersionSupported(minimumAppVersion["1x1"],
                     briefingRedesign)) {
                 adSizes.add(DfpAdSize(1, 1))
             }
@@ -930,9 +930,9 @@ object NativeAdHelper {
     ): l_2<AdHolder> {
         return l_2.just(0)
             .observeOnWorker()
-            .e0 { it }
+            .map { ValueHolder<String?>(null) }
             .subscribeOnWorker()
-            .O(AdLoadingPipeline(
+            .flatMap(AdLoadingPipeline(
                 ad,
                 numberOfAdRequests,
                 flintAd,
@@ -956,7 +956,7 @@ object NativeAdHelper {
         logDebug("[ Loading DFP banner ad... ]")
         // Here the whole override string is used as the unit id, with no splitting into several
         // ids.
-        AdOverrideSettings.dfpUnitIdOverride()?.let { dfpTestUnitId ->
+        AdOverrideSettings.getGamUnitIdOverride()?.let { dfpTestUnitId ->
             adHolder.ad.item.dfp_unit_id = dfpTestUnitId
         }
         logDebug("DFP request info: Unit ID: ${adHolder.ad.item.dfp_unit_id}, Banner ad sizes: ${bannerSizes?.joinToString { "${it.getWidth()}x${it.getHeight()}" }}")
@@ -991,9 +991,9 @@ object NativeAdHelper {
                     adHolder.ad.ad_type = "standard"
                     adHolder.ad.item.type = "mraid-adx"
                     val adItemView = AdItemView2(FlipboardManager.instance.appContext)
-                    adItemView.setFromBriefing(briefingRedesign)
-                    adItemView.setPublisherAdView(mDfpAdView)
-                    adItemView.bindItem(null, section, adHolder.ad.item)
+                    adItemView.fromBriefing = briefingRedesign
+                    adItemView.publisherAdView = mDfpAdView
+                    adItemView.bind(null, section, adHolder.ad.item)
                     adHolder.view = adItemView
                     attachAdHolder(adHolder)
                     adObservable.onNext(adHolder)
@@ -1004,7 +1004,7 @@ object NativeAdHelper {
                 override fun onAdOpened() {
                     super.onAdOpened()
                     adHolder.ad.item?.let { item ->
-                        AdManager.trackClick(item.clickValue, item.clickTrackingUrls, item.flintAd, briefingRedesign)
+                        AdManager.trackAdClick(item.clickValue, item.clickTrackingUrls, item.flintAd, briefingRedesign)
                     }
                 }
             }
@@ -1013,16 +1013,16 @@ object NativeAdHelper {
             // This one message covers both causes: the view is too small for any size, or this app
             // version supports none of them.
             val exception = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
-            CrashReporter.report(exception)
+            CrashReporter.reportException(exception)
             if (adObservable.hasObservers())
                 adObservable.onError(exception)
         }
         val dfpMraidAdsTimeoutSeconds = ConfigManager.configSetting().dfpMraidAdsTimeoutSeconds
         // A TimeoutException reaching this handler is reported along with the configured number of
         // seconds; other errors pass through without being reported.
-        return adObservable.F0(dfpMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS).C { throwable: Throwable ->
+        return adObservable.timeout(dfpMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS).doOnError { throwable: Throwable ->
             if (throwable is TimeoutException) {
-                CrashReporter.reportWithMessage(throwable, "DFP request timed out after $dfpMraidAdsTimeoutSeconds seconds")
+                CrashReporter.reportThrowable(throwable, "DFP request timed out after $dfpMraidAdsTimeoutSeconds seconds")
             }
         }
     }
@@ -1064,7 +1064,7 @@ object NativeAdHelper {
             numberOfAdRequests = numberOfAdRequests,
             flintAd = flintAd,
             brandSafetyTargetingKeys = brandSafetyTargetingKeys
-        ).k0 { _: Throwable ->
+        ).onErrorReturn { _: Throwable ->
             val firstAd = ads.first()
             firstAd.ad_type = "no-ad"
             AdHolder(firstAd)
@@ -1090,7 +1090,7 @@ object NativeAdHelper {
     ): l_2<AdHolder> {
         // When the Open Measurement SDK is disabled, verification scripts are stripped from every
         // ad before any request is built.
-        if (ConfigProvider.current().disableOpenMeasurementSDK) {
+        if (ConfigProvider.getConfig().disableOpenMeasurementSDK) {
             for (ad in ads) {
                 ad.vendor_verification_scripts = null
                 ad.opensdk_preembedded = false
@@ -1129,11 +1129,11 @@ object NativeAdHelper {
                 numberOfAdRequests = numberOfAdRequests,
                 brandSafetyTargetingKeys = brandSafetyTargetingKeys
             )
-            adObservable = adObservable.j0 { _: Throwable -> nextObservable }
+            adObservable = adObservable.onErrorResumeNext { _: Throwable -> nextObservable }
         }
         // When every ad has failed, the first ad is marked "no-ad" and returned in a holder
         // instead of an error.
-        return adObservable.k0 { _: Throwable -> AdHolder(ads.first().apply { ad_type = "no-ad" }) }.observeOnMain()
+        return adObservable.onErrorReturn { _: Throwable -> AdHolder(ads.first().apply { ad_type = "no-ad" }) }.observeOnMain()
     }
 
     /**
@@ -1158,13 +1158,13 @@ object NativeAdHelper {
         val minimumAppVersion = if (briefingRedesign) setting.dfpMinAppVersionNativeBriefing else setting.dfpMinAppVersionNative
         // App versions below the configured native minimum use the banner-only path, so native and
         // custom templates are never requested for them.
-        if (!AdHelper.isSupportedVersion(minimumAppVersion, briefingRedesign)) {
+        if (!AdHelper.isVersionSupported(minimumAppVersion, briefingRedesign)) {
             return handleDfpMraidAd(adHolder, section, briefingRedesign, neighboringUrls, bannerSizes, targetingKeyValues)
         }
         logDebug("[ Loading DFP ad using native + banner unified request ... ]")
         val adObservable: Subject<AdHolder> = PublishSubject.create<AdHolder>().toSerialized()
         if (useDfpUnitIdOverride) {
-            AdOverrideSettings.dfpUnitIdOverride()?.let { dfpTestUnitIds ->
+            AdOverrideSettings.getGamUnitIdOverride()?.let { dfpTestUnitIds ->
                 // Several override unit ids rotate by ad position
                 val unitIds = dfpTestUnitIds.split(",")
                 val ad = adHolder.ad
@@ -1180,7 +1180,7 @@ object NativeAdHelper {
         val templateSetting = ConfigManager.configSetting()
         // Custom templates are registered only for versions the config allows; briefing and
         // non-briefing use separate minimums.
-        if (AdHelper.isSupportedVersion(
+        if (AdHelper.isVersionSupported(
                 if (briefingRedesign) templateSetting.dfpMinAppVersionNativeCustomTemplateBriefing
                 else templateSetting.dfpMinAppVersionNativeCustomTemplate,
                 briefingRedesign
@@ -1189,19 +1189,19 @@ object NativeAdHelper {
             addCustomTemplate(builder, adHolder, adObservable)
         }
         val storyboardMinAppVersion = ConfigManager.configSetting().dfpMinAppVersionPromotedStoryboardCustomTemplate
-        if (AdHelper.isSupportedVersion(storyboardMinAppVersion, false)) {
+        if (AdHelper.isVersionSupported(storyboardMinAppVersion, false)) {
             addPromotedStoryboardTemplate(builder, adHolder, adObservable, viewWidth, viewHeight)
         }
         val collectionMinAppVersion = ConfigManager.configSetting().dfpMinAppVersionPromotedCollectionCustomTemplate
         // Promoted collections also need the caller to opt in through allowPromotedCollection.
-        if (allowPromotedCollection && AdHelper.isSupportedVersion(collectionMinAppVersion, briefingRedesign)) {
+        if (allowPromotedCollection && AdHelper.isVersionSupported(collectionMinAppVersion, briefingRedesign)) {
             addPromotedCollectionTemplate(builder, adHolder, adObservable, viewWidth, viewHeight)
         }
         val fsaMinAppVersion = ConfigManager.configSetting().dfpMinAppVersionFSACustomTemplate
         // The FSA template is registered only when a 1x1 banner size is among the requested sizes,
         // so callers that pass no sizes never get FSA ads.
         val hasFsaSize = bannerSizes?.firstOrNull { it.getWidth() == 1 && it.getHeight() == 1 } != null
-        if (hasFsaSize && AdHelper.isSupportedVersion(fsaMinAppVersion, briefingRedesign)) {
+        if (hasFsaSize && AdHelper.isVersionSupported(fsaMinAppVersion, briefingRedesign)) {
             addFsaCustomTemplate(builder, adHolder, adObservable)
         }
         // The header-bidding template is registered only when a Flint ad won the bid.
@@ -1256,16 +1256,16 @@ object NativeAdHelper {
             // Clicks are tracked with the ad's own click values.
             override fun onAdOpened() {
                 val ad = adHolder.ad
-                AdManager.trackClick(ad.click_value, ad.click_tracking_urls, ad, briefingRedesign)
+                AdManager.trackAdClick(ad.click_value, ad.click_tracking_urls, ad, briefingRedesign)
             }
         }).build()
         builder.build().loadAd(buildAdRequest(neighboringUrls, targetingKeyValues))
         // The same configured timeout used for banner-only requests also applies to unified
         // requests.
         val dfpMraidAdsTimeoutSeconds = ConfigManager.configSetting().dfpMraidAdsTimeoutSeconds
-        return adObservable.F0(dfpMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS).C { throwable: Throwable ->
+        return adObservable.timeout(dfpMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS).doOnError { throwable: Throwable ->
             if (throwable is TimeoutException) {
-                CrashReporter.reportWithMessage(throwable, "DFP request timed out after $dfpMraidAdsTimeoutSeconds seconds")
+                CrashReporter.reportThrowable(throwable, "DFP request timed out after $dfpMraidAdsTimeoutSeconds seconds")
             }
         }
     }
@@ -1276,17 +1276,17 @@ object NativeAdHelper {
      */
     private fun isAmazonTamEnabled(briefingRedesign: Boolean): Boolean {
         return if (briefingRedesign)
-            !ConfigProvider.current().disableAmazonTAMBriefing
+            !ConfigProvider.getConfig().disableAmazonTAMBriefing
         else
-            !ConfigProvider.current().disableAmazonTAM
+            !ConfigProvider.getConfig().disableAmazonTAM
     }
 
     @JvmStatic
     fun requestAmazonBids(): l_2<Map<String, Any>> {
-        return l_2.n<Map<String, Any>> { emitter ->
+        return l_2.create<Map<String, Any>> { emitter ->
             val dtbAdRequest = DTBAdRequest()
             // The us_privacy target is added only when a consent string exists.
-            val usPrivacyString = ConsentHelper.usPrivacyString()
+            val usPrivacyString = ConsentHelper.ccpaConsent
             if (usPrivacyString != null) {
                 dtbAdRequest.putCustomTarget("us_privacy", usPrivacyString)
             }
@@ -1294,7 +1294,7 @@ object NativeAdHelper {
             // 300x250.
             val adSlot = DTBAdSize(300, 250, if (FlipboardManager.instance.useAlternateAmazonSlot()) "AMAZON_SLOT_UUID_A" else "AMAZON_SLOT_UUID_B")
             dtbAdRequest.setSizes(adSlot)
-            dtbAdRequest.loadAd(CompanionAdSetter(emitter))
+            dtbAdRequest.loadAd(AmazonAdCallback(emitter))
         }
     }
 
@@ -1307,10 +1307,10 @@ object NativeAdHelper {
         val item = adHolder.ad.item
         if (item == null) return
 
-        item.setAdHolder(adHolder)
-        if (item.isGroup) {
-            item.items?.forEach { it.setAdHolder(adHolder) }
-        } else if (!item.isVideoAd && !item.isMraidAd && !item.isMraidAdx) {
+        item.adHolder = adHolder
+        if (item.isGroup()) {
+            item.items?.forEach { it.adHolder = adHolder }
+        } else if (!item.isVideoAd() && !item.isMraidAd && !item.isMraidAdx) {
             adHolder.ad.item = wrapAsNativeAdItem(item, adHolder)
         }
     }

@@ -8,7 +8,7 @@ import flipboard.service.SettingsPrefs
 import java.util.concurrent.TimeUnit
 import okhttp3.Request
 import util.RxUtils
-import wk.l_2
+import io.reactivex.rxjava3.core.Observable as l_2
 import io.reactivex.rxjava3.functions.Consumer as e_2
 
 object VideoSourceManager {
@@ -84,14 +84,14 @@ object VideoSourceManager {
   }
   RxUtils.applyIoSchedulers(
    RxUtils.retryOnError(
-    l_2.V {
+    l_2.fromCallable {
      val request =
       Request.Builder().url("https://c.ms.newsapp.example/c").build()
      val hashSet = LinkedHashSet<String>()
-     AppManager.instance.flapClient.okHttpClient().newCall(request).execute()
+     AppManager.instance.networkManager.okHttpClient.newCall(request).execute()
       .use { response ->
        val iterator: Iterator<String> =
-        response.headers().values("Set-Cookie").iterator()
+        response.headers.values("Set-Cookie").iterator()
        while (iterator.hasNext()) {
         val value: String = iterator.next()
         // Only cookies scoped to the service domain are kept, cut to the part before the first
@@ -105,8 +105,8 @@ object VideoSourceManager {
     },
    )
   )
-   .E(CookieSaver)
-   .c(NoOpConsumer())
+   .doOnNext(CookieSaver)
+   .subscribe(NoOpConsumer())
  }
 
  enum class VideoPlayerType(val usageName: String) {

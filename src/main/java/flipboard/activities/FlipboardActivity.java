@@ -350,4 +350,15 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public void setBottomSheetEnabled(boolean enabled) {
         bottomSheetEnabled = enabled;
     }
+
+    /** The most recently created activity that is still alive; null when there is none. */
+    public static FlipboardActivity getNewestLiveActivity() {
+        for (int i = liveActivities.size() - 1; i >= 0; i--) {
+            FlipboardActivity activity = liveActivities.get(i).get();
+            if (activity != null && !activity.isFinishing()) {
+                return activity;
+            }
+        }
+        return null;
+    }
 }

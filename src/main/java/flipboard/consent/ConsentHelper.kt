@@ -67,7 +67,7 @@ object ConsentHelper {
         val spConsentLib by spConsentLibLazy {
             spConfig = ConsentHelper.spConfig
             // A consent ID of "0" is treated as no ID and is not passed on.
-            val consentId = AppManager.instance.getCurrentUser().consentId.takeIf { it != "0" }
+            val consentId = AppManager.instance.currentUser.consentId.takeIf { it != "0" }
             if (consentId != null) {
                 authId = consentId
             }
@@ -338,11 +338,11 @@ object ConsentHelper {
         if (log.isEnabled) {
             Log.d(
                 if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
-                "[tryRetrieveConsentStatus] entry point: $simpleName, loading message, has Pagefold user ID: ${AppManager.instance.getCurrentUser().isValid()}"
+                "[tryRetrieveConsentStatus] entry point: $simpleName, loading message, has Pagefold user ID: ${AppManager.instance.currentUser.isValid()}"
             )
         }
         val consentLib = buildConsentLib(flipboardActivity, false)
-        val consentId = AppManager.instance.getCurrentUser().consentId
+        val consentId = AppManager.instance.currentUser.consentId
         // Same "0" rule as in buildConsentLib.
         consentLib.loadMessage(consentId.takeIf { it != "0" })
         return true

@@ -19,6 +19,7 @@ import app.startup.ElapsedTimeTracker
 import app.startup.FlipboardUiUtils
 import app.startup.IntentNavigator
 import util.findActivity
+import core.formatFlipboardAndroidUserAgent
 import ni.R
 
 /**
@@ -61,7 +62,7 @@ class MraidAdView(context: Context, private val fixedWidth: Int?) : MarginViewGr
     }
 
     override fun onPageVisibilityChanged(visible: Boolean): Boolean {
-        mraidHelper.onVisibilityChanged(visible)
+        mraidHelper.setActive(visible)
         return visible
     }
 
@@ -104,7 +105,7 @@ class MraidAdView(context: Context, private val fixedWidth: Int?) : MarginViewGr
         val left = letPadding + (myWidth - letPadding - measuredWidth) / 2
         val top = tPadding + (myHeight - tPadding - measuredHeight) / 2
 
-        MarginViewGroup.layoutChild(mraidView, top, left, myWidth, Gravity.START)
+        MarginViewGroup.layoutFromTop(mraidView, top, left, myWidth, Gravity.START)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -182,15 +183,15 @@ class MraidAdView(context: Context, private val fixedWidth: Int?) : MarginViewGr
                 isPlaceholderSize = it.width == 1 && it.height == 1
                 val lp = mraidView.layoutParams
                 // The ad size is in dp and is converted to pixels for the child's layout params.
-                lp.width = it.width.dpToPx(findActivity())
-                lp.height = it.height.dpToPx(findActivity())
+                lp.width = dpToPx(it.width, findActivity())
+                lp.height = dpToPx(it.height, findActivity())
             }
 
             if (isPlaceholderSize) {
                 setPadding(0, 0, 0, 0)
             }
 
-            mraidView.setUserAgentFormatter(FlipboardUiUtils::formatFlipboardAndroidUserAgent)
+            mraidView.setUserAgentFormatter(::formatFlipboardAndroidUserAgent)
             mraidView.setSupportedFeatures(
                     setOf(MraidView.Feature.TEL, MraidView.Feature.SMS))
             mraidView.setMraidNativeFeatureOpenBrowser {
@@ -235,11 +236,11 @@ class MraidAdView(context: Context, private val fixedWidth: Int?) : MarginViewGr
             }
             mraidView.setMraidViewExpanded {
                 AdManager.logAdMetricSimple(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, true)
-                findActivity().registerOnBackPressedListener(tapCloseListener)
+                findActivity().addOnBackPressedListener(tapCloseListener)
             }
             mraidView.setMraidViewClosed {
                 AdManager.logAdMetricSimple(contentItem.metricValues?.collapse, contentItem.flintAd, true, true)
-                findActivity().unregisterOnBackPressedListener(tapCloseListener)
+                findActivity().removeOnBackPressedListener(tapCloseListener)
             }
 
             val preembeddedTracking = contentItem.flintAd?.opensdk_preembedded ?: false

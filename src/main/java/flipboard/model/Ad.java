@@ -154,4 +154,34 @@ public class Ad extends BaseModel {
 
     /** How many slots the ad was shown later than its min_items_before_shown asked for. */
     public int adDrift;
+
+    /** The URL of the ad's brand-safety keys, fetched before the ad is shown; null when it has none. */
+    public String brandsafety;
+    /** Open Measurement verification scripts of third-party vendors. */
+    public List<VendorVerification> vendor_verification_scripts;
+    /** The ad's creative already carries the Open Measurement script. */
+    public boolean opensdk_preembedded;
+    /** A DFP ad shown on the page after this one. */
+    // Left out until flipboard.service.AdManager compiles (Ad is in a cycle with it); restore then:
+    // public transient flipboard.service.AdManager.AdHolder dfp_companion_ad;
+    /** The mediation adapter that filled this ad (for ad reports). */
+    public transient String mediationAdapterClassName;
+
+    /** Ads served by another network than Flint and DFP ("third_party" sub type). */
+    public boolean isThirdPartyNetworkAd() {
+        return "third_party".equals(sub_type);
+    }
+
+    /** One vendor's Open Measurement verification script. */
+    public static class VendorVerification extends BaseModel {
+        public String vendor_key;
+        public String url;
+        public String params;
+    }
+
+    /** Filled through GAM mediation by another network than Google's own (AdMob) adapter. */
+    public boolean isDfpMediationAd() {
+        return mediationAdapterClassName != null && !mediationAdapterClassName.isEmpty()
+                && !mediationAdapterClassName.startsWith("com.google.ads.mediation.admob");
+    }
 }

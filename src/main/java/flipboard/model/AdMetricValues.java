@@ -40,4 +40,23 @@ public class AdMetricValues extends BaseModel {
     public String getCollapse() {
         return collapse;
     }
+
+    /** Playback impression metrics at 0, 25, 50, 75 and 100 percent. */
+    public String playback_0;
+    public String playback_25;
+    public String playback_50;
+    public String playback_75;
+    public String playback_100;
+
+    /** The playback metric of quartile [position] (0 = start ... 4 = complete); null for others. */
+    public String getImpressionForPosition(int position) {
+        switch (position) {
+            case 0: return playback_0;
+            case 1: return playback_25;
+            case 2: return playback_50;
+            case 3: return playback_75;
+            case 4: return playback_100;
+            default: return null;
+        }
+    }
 }

@@ -4,4 +4,5 @@ import json.BaseModel;
 
 /** The JSON body of social/flagAd. */
 public class AdReportingBodyFlapWrapper extends BaseModel {
+    public AdReportingBody report;
 }

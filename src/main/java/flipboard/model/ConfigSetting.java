@@ -530,4 +530,29 @@ public class ConfigSetting {
     public Map<String, List<String>> getAdBrandSafetyUselessWords() {
         return adBrandSafetyUselessWords;
     }
+
+    private boolean disableOpenMeasurementSDK = false;
+    private boolean disableAmazonTAM = false;
+    private boolean disableAmazonTAMBriefing = false;
+    private String adBrandSafetyMinAppVersion;
+
+    /** Turns off Open Measurement: verification scripts are stripped from ads. */
+    public boolean getDisableOpenMeasurementSDK() {
+        return disableOpenMeasurementSDK;
+    }
+
+    /** Turns off Amazon TAM bids for the app's feeds. */
+    public boolean getDisableAmazonTAM() {
+        return disableAmazonTAM;
+    }
+
+    /** Turns off Amazon TAM bids for briefing. */
+    public boolean getDisableAmazonTAMBriefing() {
+        return disableAmazonTAMBriefing;
+    }
+
+    /** The lowest app version that sends brand safety keys with ad requests; null for none. */
+    public String getAdBrandSafetyMinAppVersion() {
+        return adBrandSafetyMinAppVersion;
+    }
 }

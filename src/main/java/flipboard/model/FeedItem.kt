@@ -1002,4 +1002,26 @@ class FeedItem() : ItemFromServer() {
             }
         }
     }
+
+    /** The line under the title: the item's description. */
+    val subtitle: String?
+        get() = description
+
+    /** The item's caption: its text. */
+    val caption: String?
+        get() = text
+
+    /** The DFP ad unit a "dfp_redirect" ad item is requested from. */
+    var dfp_unit_id: String? = null
+
+    /** The MRAID script of an MRAID ad item. */
+    var script: String? = null
+
+    /** The call-to-action text of a native ad. */
+    @Transient
+    var callToActionText: String? = null
+
+    /** Hides the item's overflow caret (native ads). */
+    @Transient
+    var hideCaretIcon: Boolean = false
 }

@@ -89,4 +89,8 @@ class Image(
 
     /** Width over height of the original, or 0 when its size is not known. */
     fun aspectRatio(): Float = if (hasSize()) original_width.toFloat() / original_height else 0f
+
+    /** The image already loaded (native ads hand over their drawables). */
+    @Transient
+    var drawable: android.graphics.drawable.Drawable? = null
 }

@@ -24,8 +24,9 @@ import hi.AdQueryConfig
 import hi.MeasurementHandle
 import app.messaging.NoOpConsumer as ObserverAdapter
 import app.startup.CrashReporter
+import flipboard.service.FlipboardManager as AppManager
 import app.startup.NativeAdHelper
-import app.startup.UiUtils
+import app.startup.FlipboardUiUtils as UiUtils
 import ni.R
 import time.DurationUtil
 import java.util.ArrayList
@@ -101,7 +102,7 @@ class AdManager2(
             return
         }
         val adsPerSection = getAdPacing(section.remoteId)
-        val eligibleItemCount = AdHelper.getAdPrepNgl()
+        val eligibleItemCount = AdHelper.adPrepNgl
 
         // If not enough items have been shown on the board since the last ad, bail
         if (!isBriefingMode) {
@@ -155,7 +156,7 @@ class AdManager2(
                 min_items_before_shown = adsPerSection
                 min_pages_before_shown = adsPerSection
             }
-            NativeAdHelper.loadAdsChained(
+            NativeAdHelper.loadAdsInOrder(
                     listOf(ad),
                     adWidth,
                     adHeight,
@@ -186,8 +187,8 @@ class AdManager2(
                             isBriefingMode,
                             adIndex + 1,
                             isPersistentVideoAllowed(),
-                            section.meta.adHints?.let { NativeAdHelper.findDfpAdUnit(it) },
-                            brandSafetyAttributes = brandSafetyKeys
+                            section.meta.adHints?.let { NativeAdHelper.getDfpAdUnit(it) },
+                            brandSafetyTargeting = brandSafetyKeys
                     ),
                             isPersistentVideoAllowed())
             )
@@ -206,7 +207,7 @@ class AdManager2(
                         // without neighboring URLs, and all other results are chained.
                         val isWaterfall = ads.firstOrNull { it.sub_type != "dfp_redirect" }?.flcpm != null
                         if (isWaterfall) {
-                            NativeAdHelper.loadAdsWithFallback(
+                            NativeAdHelper.loadDfpRedirectAds(
                                     ads,
                                     adWidth,
                                     adHeight,
@@ -220,7 +221,7 @@ class AdManager2(
                                     brandSafetyKeys
                             )
                         } else {
-                            NativeAdHelper.loadAdsChained(
+                            NativeAdHelper.loadAdsInOrder(
                                     ads,
                                     adWidth,
                                     adHeight,
@@ -452,7 +453,7 @@ class AdManager2(
         for (unseenAd in unseenAds.entries) {
             deletedAdPositions.add(unseenAd.key)
             unimpressedAds.add(unseenAd.value)
-            destroyAdResources(unseenAd.value)
+            unseenAd.value.destroyAdResources()
         }
         // Clearing the view removes these entries from the map returned by getPlacedAds.
         unseenAds.clear()
@@ -502,7 +503,7 @@ class AdManager2(
     fun replaceUnsafeAd(adHolder: AdHolder, section: Section, floatingViewCoordinator: FloaterManager) {
         floatingViewCoordinator.removeFloater(adHolder.ad.position)
         // The floater and the ad's resources go away before the replacement load starts.
-        destroyAdResources(adHolder)
+        adHolder.destroyAdResources()
 
         val method: String
         // When the unsafe ad has a Flint backup, the backup is loaded in its place. Otherwise the
@@ -515,7 +516,7 @@ class AdManager2(
             method = "brand_safety_flint_ad"
             backupAdHolder.impressionReason = method
             subscribeAds(
-                    NativeAdHelper.loadAdsChained(
+                    NativeAdHelper.loadAdsInOrder(
                             listOf(backupAdHolder),
                             0,
                             0,
@@ -541,7 +542,7 @@ class AdManager2(
             adHolder.ad.ad_type = "no-ad"
             adHolder.ad.item = null
             subscribeAds(
-                    NativeAdHelper.loadAdsChained(
+                    NativeAdHelper.loadAdsInOrder(
                             listOf(adHolder.ad),
                             0,
                             0,
@@ -596,7 +597,7 @@ class AdManager2(
         val webViewAds = adHolderValues.filter { it.ad.item?.isAdWithWebView ?: false }
 
         for (adHolder in webViewAds) {
-            destroyAdResources(adHolder)
+            adHolder.destroyAdResources()
         }
         adFlags.clear()
         readyToFetch = true

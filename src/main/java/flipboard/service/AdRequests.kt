@@ -247,12 +247,12 @@ object AdRequests {
 
         // null only for signed-out users when the IFA is included. In every other case this is
         // "never".
-        val incentiviseUser = if (VideoSourceManager.isSignedOut() && includeIFA) null else "never"
+        val incentiviseUser = if (VideoSourceManager.isSignedOut && includeIFA) null else "never"
 
         val brandSafetyKeywords = FlipboardManager.instance.networkManager.brandSafetyKeywords
 
-        val ccpaConsent = ConsentHelper.getCcpaConsent()
-        val gdprConsent = ConsentHelper.getGdprConsent()
+        val ccpaConsent = ConsentHelper.ccpaConsent
+        val gdprConsent = ConsentHelper.gdprConsent
 
         val userLatitude = LocationHelper.lastLocation?.latitude
         val userLongitude = LocationHelper.lastLocation?.longitude
@@ -293,7 +293,7 @@ object AdRequests {
                 ccpaConsent,
                 droppedRequestReason,
                 gdprConsent,
-                extraParams?.let { AdHelper.toQueryString(it) },
+                extraParams?.let { with(AdHelper) { it.toQueryString() } },
                 userLatitude,
                 userLongitude,
                 InMobiUnifiedIds.instance.unifiedIdsStringForFlint2
@@ -330,9 +330,9 @@ object AdRequests {
     @JvmStatic
     fun loadPromotedStoryboard(
         id: CharSequence,
-        channelId: CharSequence,
-        filter: CharSequence,
-        lang: CharSequence,
+        channelId: CharSequence?,
+        filter: CharSequence?,
+        lang: CharSequence?,
         gateway: Int = 0
     ): Observable<FeedItemStream> {
         return adApiClient.fetchAdContent(id, channelId, filter, lang, gateway)
@@ -342,9 +342,9 @@ object AdRequests {
     @JvmStatic
     fun loadPromotedCollection(
         id: CharSequence,
-        channelId: CharSequence,
-        filter: CharSequence,
-        lang: CharSequence,
+        channelId: CharSequence?,
+        filter: CharSequence?,
+        lang: CharSequence?,
     ): Observable<FeedItemStream> = loadPromotedStoryboard(id, channelId, filter, lang)
 
     private val _brandSafetyClient =

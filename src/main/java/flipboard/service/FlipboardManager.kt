@@ -639,4 +639,23 @@ class FlipboardManager(
     }
     /** False on screens too small for the layouts (smallest width under 320dp). */
     fun isScreenOk(): Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 320
+
+    /** The ad debug tools are on (the GAM debug menu setting): ad reports then always attach their screenshot and toast. */
+    val isTouchSwiping: Boolean
+        get() = SettingsPrefs.getGlobalSharedPrefs().getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)
+
+    /** Which of the two Amazon TAM slots is asked for bids (a stored switch, off by default). */
+    fun useAlternateAmazonSlot(): Boolean = preferences.getBoolean("use_alternate_amazon_slot", false)
+
+    /** Samsung's foldable phones (Galaxy Z Fold, models SM-F9xx). */
+    val isSamsungFold: Boolean
+        get() = android.os.Build.MANUFACTURER.equals("samsung", ignoreCase = true) && android.os.Build.MODEL.startsWith("SM-F9")
+
+    /** The app's screen in front: the newest live activity; null when none is open. */
+    val currentActivity: flipboard.activities.FlipboardActivity?
+        get() = flipboard.activities.FlipboardActivity.getNewestLiveActivity()
+
+    /** The Briefing brand of the app (the Briefing+ build). */
+    val isBriefingBrand: Boolean
+        get() = isBriefingPlus
 }

@@ -89,4 +89,8 @@ class NetworkManager(
     var pushMode: String
         get() = SettingsPrefs.getGlobalSharedPrefs().getString("push_mode", "enabled") ?: "enabled"
         set(value) = SettingsPrefs.getGlobalSharedPrefs().edit().putString("push_mode", value).apply()
+
+    /** True while the active network is roaming. */
+    @Suppress("DEPRECATION")
+    fun isRoaming(): Boolean = connectivityManager?.activeNetworkInfo?.isRoaming ?: false
 }

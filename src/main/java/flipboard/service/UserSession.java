@@ -3047,4 +3047,14 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
     public boolean isFleaUser() {
         return ConfigProvider.getConfigSetting().getDebugUsers().contains(uid);
     }
+
+    /** The user has a Flipboard user id (uid "0" is the logged-out user). */
+    public boolean isValid() {
+        return uid != null && !"0".equals(uid);
+    }
+
+    /** The id consent is stored under: the user's uid ("0" when logged out). */
+    public String getConsentId() {
+        return uid;
+    }
 }

@@ -12,7 +12,7 @@ import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItem
 import java.util.HashMap
 import java.util.regex.Pattern
-import wk.b_2
+import io.reactivex.rxjava3.core.Completable as b_2
 import io.reactivex.rxjava3.core.Observable as l_2
 
 object BrandSafetyChecker {
@@ -150,11 +150,11 @@ object BrandSafetyChecker {
     fun checkItemsCompletable(items: List<FeedItem>, ad: Ad, keys: BrandSafetyKeys): b_2 =
         items
             .map { item ->
-                l_2.d0(item)
+                l_2.just(item)
                     .subscribeOnIo()
-                    .E { require(isBrandSafe(it, ad, keys)) { "Blacklisted string has been found" } }
-                    .Y()
-            }.let { b_2.h(it) }
+                    .doOnNext { require(isBrandSafe(it, ad, keys)) { "Blacklisted string has been found" } }
+                    .ignoreElements()
+            }.let { b_2.merge(it) }
 
     fun isSafeForAdInGroup(item: FeedItem, group: Group?): Boolean {
         if (group == null) {

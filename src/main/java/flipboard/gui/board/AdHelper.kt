@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import android.view.View
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import app.settings.DebugSettingsFragment
+import app.settings.DebugToaster
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import app.experiments.ExperimentsManager
 import util.RxUtils
@@ -42,9 +42,11 @@ import app.startup.CrashReporter
 import utils.DialogUtils
 import app.startup.FlipboardUiUtils
 import app.startup.VideoSourceManager
+import app.startup.LocationHelper
 import video.PlaybackListener
 import video.ScreenUtils
-import wk.l_2
+import hi.VastParser
+import io.reactivex.rxjava3.core.Observable as l_2
 import java.io.File
 import java.io.IOException
 import java.util.LinkedHashMap
@@ -104,25 +106,25 @@ object AdHelper {
         val jsonItemBody = JsonHelper.toJson(item)?.let { RxUtils.toRequestBodyOrNull(it) }
         val jsonReportBody = JsonHelper.toJson(body)?.let { RxUtils.toRequestBodyOrNull(it) }
 
-        val uploadObservable = FlipboardManager.instance.flapClient.apiService.uploadAdInfo(resultUrl, AppState.savedCookies(), imageRequestBody, jsonItemBody, jsonReportBody)
+        val uploadObservable = FlipboardManager.instance.flapClient.api.uploadAdReport(resultUrl, VideoSourceManager.savedCookies.orEmpty(), imageRequestBody, jsonItemBody, jsonReportBody)
         RxUtils.subscribeOnIo(RxUtils.observeOnMain(uploadObservable))
-                .E {
+                .doOnNext {
                     onReportUploaded(resultUrl)
                 }
-                .C { throwable ->
+                .doOnError { throwable ->
                     CrashReporter.reportThrowable(throwable, "Error reporting ad")
                     if (FlipboardManager.instance.isTouchSwiping) {
-                        DebugSettingsFragment.showToast("There was an error uploading the ad payload")
+                        DebugToaster.show(context, "There was an error uploading the ad payload")
                     }
                 }
-                .c(NoOpConsumer())
+                .subscribe(NoOpConsumer())
     }
 
     private fun onReportUploaded(responseUrl: String) {
         log.debug("Successfully uploaded ad info")
 
         if (FlipboardManager.instance.isTouchSwiping) {
-            DebugSettingsFragment.showToast(responseUrl)
+            DebugToaster.show(FlipboardManager.instance.appContext, responseUrl)
         }
     }
 
@@ -155,7 +157,7 @@ object AdHelper {
         val advertiser = adTeaserItems?.advertiser ?: item.advertiserName
         val adResponseInfo = item.adHolder?.ad?.mediationAdapterClassName
                 ?: item.dfpUnifiedNativeAd?.responseInfo?.mediationAdapterClassName
-        val sourceUrl = refersTo.image?.image ?: refersTo.availableImage?.image
+        val sourceUrl = refersTo.image?.getImage() ?: refersTo.availableImage?.getImage()
         val localImageItemType = item.clickValue
         val remoteImageItemType = item.impressionValue
         val alternateAdId = item.flintAd?.flint_ad_id
@@ -172,9 +174,9 @@ object AdHelper {
         // The report call needs both a query id and a section id. Without either the report is
         // only logged as an error, and no screenshot is uploaded.
         if (queryId != null && sectionIdentifier != null) {
-            val reportObservable = FlipboardManager.instance.flapClient.apiService.reportAd(queryId, sectionIdentifier, reason.name, attachScreenshot, body.getWrapper())
+            val reportObservable = FlipboardManager.instance.flapClient.api.flagAd(queryId, sectionIdentifier, reason.name, attachScreenshot, body.getWrapper())
             RxUtils.subscribeOnIo(RxUtils.observeOnMain(reportObservable))
-                    .E {
+                    .doOnNext {
                         log.debug("Successfully reported ad %s", body.toString())
                         // The screenshot upload follows only if the server returns a presigned
                         // URL.
@@ -182,10 +184,10 @@ object AdHelper {
                             if (attachScreenshot) uploadAdInfo(presignedUrl, view, item, body, reason)
                         }
                     }
-                    .C { throwable ->
+                    .doOnError { throwable ->
                         CrashReporter.reportThrowable(throwable, "Error reporting ad")
                     }
-                    .c(NoOpConsumer())
+                    .subscribe(NoOpConsumer())
         } else {
             CrashReporter.reportThrowable(RuntimeException("No queryId To report ad with"))
         }
@@ -221,23 +223,23 @@ object AdHelper {
 
         actionSheet.addHeaderRes(StringIds.report_ad_title)
 
-        actionSheet.addActionRes(StringIds.report_ad_deceptive, onClick = {
+        actionSheet.addActionRes(StringIds.report_ad_deceptive, onActionClickListener = {
             showTypeDialog(AdFeedbackReason.deceptive)
         })
 
-        actionSheet.addActionRes(StringIds.report_ad_broken, onClick = {
+        actionSheet.addActionRes(StringIds.report_ad_broken, onActionClickListener = {
             showTypeDialog(AdFeedbackReason.broken)
         })
 
-        actionSheet.addActionRes(StringIds.report_ad_irrelevant, onClick = {
+        actionSheet.addActionRes(StringIds.report_ad_irrelevant, onActionClickListener = {
             showTypeDialog(AdFeedbackReason.irrelevant)
         })
 
-        actionSheet.addActionRes(StringIds.report_ad_inappropriate, onClick = {
+        actionSheet.addActionRes(StringIds.report_ad_inappropriate, onActionClickListener = {
             showTypeDialog(AdFeedbackReason.inappropriate)
         })
 
-        actionSheet.addActionRes(StringIds.report_ad_fake, onClick = {
+        actionSheet.addActionRes(StringIds.report_ad_fake, onActionClickListener = {
             showTypeDialog(AdFeedbackReason.fake)
         })
 
@@ -268,7 +270,7 @@ object AdHelper {
             // The pref is stored as a string, and toInt throws on anything non-numeric. Any value
             // above -1, including 0, wins over config, while the config value is raised to at
             // least 1. Example: pref "0" gives 0, but config 0 gives 1.
-            val override = SettingsPrefs.globalSharedPrefs.getString("pref_key_ad_insertion_range_override_flipping", "-1")?.toInt() ?: -1
+            val override = SettingsPrefs.getGlobalSharedPrefs().getString("pref_key_ad_insertion_range_override_flipping", "-1")?.toInt() ?: -1
             return if (override > -1) override else ConfigManager.config.adInsertionRange.coerceAtLeast(1)
         }
 
@@ -277,7 +279,7 @@ object AdHelper {
 
     private val adInsertionRangeOverrideNgl: Int
         get() {
-            val override = SettingsPrefs.globalSharedPrefs.getString("pref_key_ad_insertion_range_override_ngl", "-1")?.toInt() ?: -1
+            val override = SettingsPrefs.getGlobalSharedPrefs().getString("pref_key_ad_insertion_range_override_ngl", "-1")?.toInt() ?: -1
             return if (override > -1) override else ConfigManager.config.adInsertionRangeNGL.coerceAtLeast(1)
         }
 
@@ -286,7 +288,7 @@ object AdHelper {
 
     private val adPrepOverrideFlipping: Int
         get() {
-            val override = SettingsPrefs.globalSharedPrefs.getString("pref_key_ad_prep_override_flipping", "-1")?.toInt() ?: -1
+            val override = SettingsPrefs.getGlobalSharedPrefs().getString("pref_key_ad_prep_override_flipping", "-1")?.toInt() ?: -1
             // Unlike the insertion range, the config value here is not raised to a minimum, so 0
             // or negatives pass through.
             return if (override > -1) override else ConfigManager.config.adPrep
@@ -297,7 +299,7 @@ object AdHelper {
 
     private val adPrepOverrideNgl: Int
         get() {
-            val override = SettingsPrefs.globalSharedPrefs.getString("pref_key_ad_prep_override_ngl", "-1")?.toInt() ?: -1
+            val override = SettingsPrefs.getGlobalSharedPrefs().getString("pref_key_ad_prep_override_ngl", "-1")?.toInt() ?: -1
             return if (override > -1) override else ConfigManager.config.adPrepNGL
         }
 
@@ -338,7 +340,7 @@ object AdHelper {
             // allowed; a set override price replaces the bid.
             if (!ad.isVast || autoPlayOk) {
                 if (bidPrice != null) {
-                    val overridePrice = AdOverrideSettings.flcpmOverride
+                    val overridePrice = AdOverrideSettings.getFlcpmOverride()
                     adUnitParams["FLCPM"] = (overridePrice ?: bidPrice)
                 }
             }
@@ -383,7 +385,7 @@ object AdHelper {
             adUnitParams["bundle_status"] = "1"
         }
 
-        val promotionId = SettingsPrefs.globalNoBackupSharedPrefs.getString("install_promotion_id", null)
+        val promotionId = SettingsPrefs.getGlobalNoBackupSharedPrefs().getString("install_promotion_id", null)
         if (promotionId != null) {
             adUnitParams["promotion"] = promotionId
         }
@@ -392,11 +394,11 @@ object AdHelper {
             adUnitParams["us_privacy"] = this
         }
 
-        adUnitParams["has_location"] = if (VideoSourceManager.lastLocation == null) "0" else "1"
+        adUnitParams["has_location"] = if (LocationHelper.lastLocation == null) "0" else "1"
 
         // Whether user has email and is verified
-        adUnitParams["has_email"] = if (FlipboardManager.instance.currentUser.hasEmail) "1" else "0"
-        adUnitParams["has_verified_email"] = if (FlipboardManager.instance.currentUser.hasVerifiedEmail) "1" else "0"
+        adUnitParams["has_email"] = if (FlipboardManager.instance.currentUser.hasFlipboardEmail()) "1" else "0"
+        adUnitParams["has_verified_email"] = if (FlipboardManager.instance.currentUser.hasConfirmedEmail()) "1" else "0"
 
         return adUnitParams
     }
@@ -408,7 +410,7 @@ object AdHelper {
         // promo flag must already be false, the version check here always compares against 4.3.18.
         return (!FlipboardManager.instance.isTvDevice
                 && !promoHasDfpRatesOn && isUSLocale
-                && isVersionSupported(ConfigProvider.config.adBrandSafetyMinAppVersion, promoHasDfpRatesOn))
+                && isVersionSupported(ConfigProvider.getConfig().adBrandSafetyMinAppVersion, promoHasDfpRatesOn))
     }
 
     @JvmStatic
@@ -486,10 +488,10 @@ object AdHelper {
                                             impressionUrls.addAll(this)
                                         }
                                         // VAST ad impressions
-                                        item.vast?.ad?.impression?.apply {
+                                        VastParser.parse(item.vast)?.ad?.impression?.apply {
                                             impressionUrls.addAll(this)
                                         }
-                                        AdManager.logAdClick(flintAd.impressionValue, AdManager.AdEvent2.IMPRESSION, impressionUrls, autoplayed, flintAd, null)
+                                        AdManager.trackImpression(flintAd.impressionValue, AdManager.AdEvent2.IMPRESSION, impressionUrls, autoplayed, flintAd, null)
 
                                         // inform the video ad listener, if any, about the impression.
                                         FlipboardManager.instance.runOnMainThread { listener?.onImpression() }
@@ -497,9 +499,9 @@ object AdHelper {
                                 }
 
                                 if (isPersistentVideoAd) {
-                                    FlipboardManager.instance.logger.logEvent("see_persistent_video_ad", null)
+                                    FlipboardManager.instance.firebaseAnalytics.logEvent("see_persistent_video_ad", null)
                                 }
-                                FlipboardManager.instance.logger.logEvent("playback_percent_0", null)
+                                FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_0", null)
                             }
                             1 -> {
                                 fireUrls(tracking.firstOrNull { it.firstQuartile != null }?.firstQuartile)
@@ -507,7 +509,7 @@ object AdHelper {
                                 // Tell ad listeners about this on the main thread.
                                 FlipboardManager.instance.runOnMainThread { listener?.onFirstQuartile() }
 
-                                FlipboardManager.instance.logger.logEvent("playback_percent_25", null)
+                                FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_25", null)
                             }
                             2 -> {
                                 fireUrls(tracking.firstOrNull { it.midpoint != null }?.midpoint)
@@ -515,7 +517,7 @@ object AdHelper {
                                 // Tell ad listeners about this on the main thread.
                                 FlipboardManager.instance.runOnMainThread { listener?.onMidpoint() }
 
-                                FlipboardManager.instance.logger.logEvent("playback_percent_50", null)
+                                FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_50", null)
                             }
                             3 -> {
                                 fireUrls(tracking.firstOrNull { it.thirdQuartile != null }?.thirdQuartile)
@@ -523,7 +525,7 @@ object AdHelper {
                                 // Tell ad listeners about this on the main thread.
                                 FlipboardManager.instance.runOnMainThread { listener?.onThirdQuartile() }
 
-                                FlipboardManager.instance.logger.logEvent("playback_percent_75", null)
+                                FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_75", null)
                             }
                             4 -> {
                                 fireUrls(tracking.firstOrNull { it.complete != null }?.complete)
@@ -531,10 +533,10 @@ object AdHelper {
                                 // Tell ad listeners about this on the main thread.
                                 FlipboardManager.instance.runOnMainThread { listener?.onComplete() }
 
-                                FlipboardManager.instance.logger.logEvent("playback_percent_100", null)
+                                FlipboardManager.instance.firebaseAnalytics.logEvent("playback_percent_100", null)
 
                                 if (isPersistentVideoAd) {
-                                    FlipboardManager.instance.logger.logEvent("persistent_video_ad_completed", null)
+                                    FlipboardManager.instance.firebaseAnalytics.logEvent("persistent_video_ad_completed", null)
                                 }
                             }
                         }
@@ -558,7 +560,7 @@ object AdHelper {
         // The cached value is read when this is built; the lookup runs only if nothing is cached
         // yet and fewer than three lookups have failed. After three failures this always yields
         // false.
-        return l_2.d0(limitAdTracking).e0 { opt: Optional<Boolean> ->
+        return l_2.just(limitAdTracking).map { opt: Optional<Boolean> ->
             if (!opt.isPresent && playServicesFailures < 3) {
                 try {
                     // getAdvertisingIdInfo blocks and is rejected on the main thread; any
@@ -577,9 +579,9 @@ object AdHelper {
                         Log.d(tag, "Play Services not available")
                     }
                     limitAdTracking = Optional.empty()
-                    return@e0 false
+                    return@map false
                 }
-                return@e0 limitAdTracking.get()
+                return@map limitAdTracking.get()
             }
             opt.orElse(false)
         }

@@ -102,7 +102,7 @@ public class AdItemView extends FrameLayout implements CarouselPage, PageLifecyc
 
     @Override
     public boolean onPageVisibilityChanged(boolean isVisible) {
-        visibilityHelper.setVisible(isVisible);
+        visibilityHelper.setActive(isVisible);
         return isVisible;
     }
 

@@ -105,7 +105,7 @@ class AdItemView2(context: Context) : MarginViewGroup(context), CarouselPage,
         }
     }
 
-    override fun bind(section: Section, forSection: Section?, item: FeedItem?) {
+    override fun bind(section: Section?, forSection: Section?, item: FeedItem?) {
         if (bound) return
         item ?: return
         feedItem = item
@@ -129,7 +129,7 @@ class AdItemView2(context: Context) : MarginViewGroup(context), CarouselPage,
     private fun onIconClick(section: Section?, feedItem: FeedItem?, v: View) {
         // Without a FlipboardActivity in the parent's context the click does nothing.
         val activity = (parent as? View)?.context as? FlipboardActivity
-        if (activity != null) {
+        if (activity != null && feedItem != null) {
             AdHelper.showReportDialog(activity, section, feedItem, this)
         }
     }

@@ -9,9 +9,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import util.RxUtils
-import dk.toPixels
+import dk.dpToPx as toPixels
 import ek.PageLifecycle
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindView
 import flipboard.gui.lazyDimensionForView
@@ -24,7 +25,7 @@ import flipboard.service.Section
 import hi.MeasurementTracker
 import app.startup.ElapsedTimeTracker
 import app.startup.IntentNavigator
-import app.startup.UserAgentUtils
+import core.formatFlipboardAndroidUserAgent
 import util.findActivity
 import res.ColorIds
 import res.ColorRes2
@@ -76,7 +77,7 @@ class MraidAdCardView(context: Context) : MarginViewGroup(context), CarouselPage
     fun isCarouselSticky(position: Int): Boolean = false
 
     override fun onPageVisibilityChanged(selected: Boolean) : Boolean {
-        expandCollapseHelper.onSelectedChanged(selected)
+        expandCollapseHelper.setActive(selected)
         return selected
     }
 
@@ -116,7 +117,7 @@ class MraidAdCardView(context: Context) : MarginViewGroup(context), CarouselPage
         }
 
         mraidView.apply {
-            userAgentFormatter = UserAgentUtils::formatFlipboardAndroidUserAgent
+            userAgentFormatter = ::formatFlipboardAndroidUserAgent
             supportedFeatures = listOf(MraidView.Feature.TEL, MraidView.Feature.SMS)
 
             // Each native feature records a click before it opens its target.
@@ -153,7 +154,7 @@ class MraidAdCardView(context: Context) : MarginViewGroup(context), CarouselPage
 
             // Returning true consumes the back press. It is registered when the ad expands and
             // removed when it closes, so back collapses the ad.
-            val backPressListener = BaseActivity.OnBackPressedListener {
+            val backPressListener = FlipboardActivity.OnBackPressedListener {
                 mraidView.goBack()
                 true
             }
@@ -173,12 +174,12 @@ class MraidAdCardView(context: Context) : MarginViewGroup(context), CarouselPage
 
             mraidViewExpanded = {
                 AdManager.logAdMetricSimple(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, false)
-                this@MraidAdCardView.findActivity().registerOnBackPressedListener(backPressListener)
+                this@MraidAdCardView.findActivity().addOnBackPressedListener(backPressListener)
             }
 
             mraidViewClosed = {
                 AdManager.logAdMetricSimple(contentItem.metricValues?.collapse, contentItem.flintAd, true, false)
-                this@MraidAdCardView.findActivity().unregisterOnBackPressedListener(backPressListener)
+                this@MraidAdCardView.findActivity().removeOnBackPressedListener(backPressListener)
             }
             // A missing script loads as empty content.
             mraidView.loadContent(contentItem.script.orEmpty(), contentItem.flintAd?.opensdk_preembedded ?: false)

@@ -369,7 +369,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     fun isSkippable(position: Int) = false
 
     override fun onPageVisibilityChanged(visible: Boolean): Boolean {
-        viewHelper.setVisible(visible)
+        viewHelper.setActive(visible)
 
         if (enabled != visible) {
             enabled = visible

@@ -1,0 +1,19 @@
+package app.startup
+
+import android.content.pm.PackageManager
+import flipboard.service.FlipboardManager
+
+object YouTubeHelper {
+    private const val YOUTUBE_PACKAGE = "com.google.android.youtube"
+
+    /** 1 when the YouTube app is installed and enabled, 0 otherwise. */
+    @JvmStatic
+    fun isYouTubeInstalled(): Int {
+        return try {
+            val info = FlipboardManager.instance.appContext.packageManager.getApplicationInfo(YOUTUBE_PACKAGE, 0)
+            if (info.enabled) 1 else 0
+        } catch (e: PackageManager.NameNotFoundException) {
+            0
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package utils
+
+import flipboard.model.AdHints
+import flipboard.model.AdUnit
+
+object AdUnitUtils {
+    const val TYPE_DFP = "dfp"
+
+    /** The first of the hints' ad units that belongs to DFP, null when there is none. */
+    @JvmStatic
+    fun findDfpAdUnit(adHints: AdHints): AdUnit? = adHints.units?.firstOrNull { it.type == TYPE_DFP }
+}
