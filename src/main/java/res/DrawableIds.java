@@ -4,4 +4,10 @@ package res;
 public final class DrawableIds extends R.drawable {
     private DrawableIds() {
     }
+    public static final int DefaultAuthor = R.drawable.default_author;
+    public static final int TweetAttributionIcon = R.drawable.tweet_attribution_icon;
+    public static final int YouTubeAttributionIcon = R.drawable.you_tube_attribution_icon;
+    public static final int imagePlaceholder = R.drawable.image_placeholder;
+    public static final int likeFilled = R.drawable.like_filled;
+    public static final int likeOutline = R.drawable.like_outline;
 }

@@ -4,4 +4,14 @@ package res;
 public final class LayoutIds extends R.layout {
     private LayoutIds() {
     }
+    public static final int LayoutCommunityHeader = R.layout.layout_community_header;
+    public static final int recommendedMagazines = R.layout.recommended_magazines;
+    public static final int packageItemImageFullPage = R.layout.package_item_image_full_page;
+    public static final int packageItemImage = R.layout.package_item_image;
+    public static final int packageGroupHeader = R.layout.package_group_header;
+    public static final int shareActions = R.layout.share_actions;
+    public static final int packageItemStatus = R.layout.package_item_status;
+    public static final int packageItemStatusSmall = R.layout.package_item_status_small;
+    public static final int packageItemStatusSection = R.layout.package_item_status_section;
+    public static final int followDiscoveryList = R.layout.follow_discovery_list;
 }

@@ -4,9 +4,9 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.page.PageLifecycle
+import ek.PageLifecycle
 import res.LayoutIds
-import com.flipboard.data.models.FranchiseItem
+import app.feed.item.ItemRef
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.PageEventListener
 import flipboard.gui.section.item.CarouselPage
@@ -26,26 +26,26 @@ class FollowDiscoveryItem(context: Context, parent: ViewGroup?) : CarouselPage,
      * also happens in bindItem.
      */
     private lateinit var section: Section
-    private var item: FranchiseItem<FeedItem>? = null
+    private var item: ItemRef<FeedItem>? = null
     private var listener: PageEventListener? = null
 
     fun setPageEventListener(listener: PageEventListener?) {
         this.listener = listener
     }
 
-    override fun bindItem(previousSection: Section?, sectionParam: Section, item: FeedItem) {
+    override fun bind(previousSection: Section?, sectionParam: Section, item: FeedItem) {
         section = sectionParam
         // The cast assumes toValidItem returns a FranchiseItem. Any other type throws.
-        val itemWrapper = item.toValidItem() as FranchiseItem<FeedItem>
+        val itemWrapper = item.toValidItem() as ItemRef<FeedItem>
         this.item = itemWrapper
         listView.bind(sectionParam, itemWrapper)
     }
 
-    override fun isExpandable(): Boolean {
+    fun isExpandable(): Boolean {
         return false
     }
 
-    override fun handlesMethod(method: Int): Boolean {
+    fun handlesMethod(method: Int): Boolean {
         return false
     }
 
@@ -54,7 +54,7 @@ class FollowDiscoveryItem(context: Context, parent: ViewGroup?) : CarouselPage,
     }
 
     override fun getItem(): FeedItem? {
-        return item?.sourceItem
+        return item?.feedItem
     }
 
     override fun onPageVisibilityChanged(isParentShown: Boolean): Boolean {

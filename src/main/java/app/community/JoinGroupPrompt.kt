@@ -80,8 +80,8 @@ object JoinGroupPrompt {
                 Section.sectionEvents.post(Section.SectionEvent.SectionSaved(section))
                 UserSession.updates
                     .post(UserScopedJob(FlipboardManager.instance.currentUser))
-            }.view)
-            behavior.K0(StringUtils.screenHeight())
+            }.contentView)
+            behavior.setPeekHeight(StringUtils.screenHeight())
         }
         bottomSheet.show()
     }

@@ -51,8 +51,8 @@ class SectionHeaderView(context: Context) : FrameLayout(context) {
         // place.
         if (imageUrl != null) {
             ImageLoader.createRequestFactory(context)
-                .load(imageUrl)
-                .into(backgroundImageView)
+                .fromUrl(imageUrl)
+                .intoMediaView(backgroundImageView)
         }
 
         RxUtils

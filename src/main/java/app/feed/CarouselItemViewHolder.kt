@@ -94,9 +94,9 @@ class CarouselItemViewHolder(
         metricText.bindText(followerCommentaryText)
         // A ValidImage takes precedence over a plain Image.
         if (validImage != null) {
-            ImageLoader.from(itemView.context).loadValidImage(validImage).into(carouselImage)
+            ImageLoader.createRequestFactory(itemView.context).fromValidImage(validImage).intoMediaView(carouselImage)
         } else if (image != null) {
-            ImageLoader.from(itemView.context).loadImage(image).into(carouselImage)
+            ImageLoader.createRequestFactory(itemView.context).fromImage(image).intoMediaView(carouselImage)
         }
         sectionType?.let {
             typeText.bindText(getSectionTypeLabel(it))
@@ -114,7 +114,7 @@ class CarouselItemViewHolder(
         val authorImage = item.authorImage
         if (authorImage != null) {
             authorAvatar.visibility = View.VISIBLE
-            ImageLoader.from(itemView.context).circular().loadImage(authorImage).into(authorAvatar)
+            ImageLoader.createRequestFactory(itemView.context).fromImage(authorImage).intoMediaView(authorAvatar)
         } else {
             authorAvatar.visibility = View.GONE
         }

@@ -51,7 +51,7 @@ class CommunityHeaderViewHolder(
         val imageUrl = section.imageUrl
         // Clearing keeps a recycled holder from showing the previous section's image.
         if (imageUrl != null) {
-            ImageLoader.requestFactory(itemView.context).loadUrl(imageUrl).into(backgroundImage)
+            ImageLoader.createRequestFactory(itemView.context).fromUrl(imageUrl).intoMediaView(backgroundImage)
         } else {
             backgroundImage.clear()
         }

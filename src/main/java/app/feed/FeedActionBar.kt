@@ -209,9 +209,9 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
                 headerTitle.visibility = View.GONE
                 headerTitleImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
                 ImageLoader.createRequestFactory(headerTitleImage.context)
-                    .load(logo)
+                    .fromImage(logo)
                     .build()
-                    .into(headerTitleImage)
+                    .intoMediaView(headerTitleImage)
                 headerTitleImage.visibility = View.VISIBLE
             } else {
                 headerTitle.text = if (parentSection != null && validSectionLinks != null) {

@@ -49,7 +49,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Sectio
     private fun bindAvatar(authorImage: ValidImage?, context: Context) {
         if (authorImage != null) {
             authorAvatar.visibility = View.VISIBLE
-            ImageLoader.createRequestFactory(context).defaults().load(authorImage).into(authorAvatar)
+            ImageLoader.createRequestFactory(context).fromValidImage(authorImage).intoMediaView(authorAvatar)
         } else {
             authorAvatar.visibility = View.GONE
         }
@@ -82,7 +82,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Sectio
         if (item is SectionItem<*>) {
             val context = itemView.context
             // Unlike the avatar, the tile image is loaded without defaults().
-            ImageLoader.createRequestFactory(context).load(item.image).into(tileImage)
+            ImageLoader.createRequestFactory(context).fromValidImage(item.image).intoMediaView(tileImage)
             // The listener is replaced on each bind, so a click opens the item currently bound.
             tileImage.setOnClickListener { v -> onItemClicked(item, v) }
             RxUtils.setText(headerText, packageItem.franchiseTitle)

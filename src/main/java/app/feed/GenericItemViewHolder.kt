@@ -104,7 +104,7 @@ class GenericItemViewHolder private constructor(section: Section, view: View,
         if (imageView != null) {
             ImageLoader.createRequestFactory(context)
                     .fromValidImage(images?.run { xl.s_2.d0(this) })
-                    .into(imageView)
+                    .intoMediaView(imageView)
         } else {
             val galleryItems = images?.map { FLMediaViewGroup.Media.Image(it) }
             // With no images the media frame and footer are hidden and the description may use 4
@@ -162,7 +162,7 @@ class GenericItemViewHolder private constructor(section: Section, view: View,
                     .fromValidImage(default)
                     .placeholderResId(DrawableIds.avatar_placeholder)
                     .resizeToOriginal()
-                    .into(publisherAvatar)
+                    .intoMediaView(publisherAvatar)
         } else {
             publisherAvatar.visibility = View.GONE
         }

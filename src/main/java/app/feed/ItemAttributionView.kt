@@ -108,7 +108,7 @@ class ItemAttributionView(
             } else {
                 isAuthorShown = true
                 actorAvatar.visibility = View.VISIBLE
-                ImageLoader.requestFactory(context).circle().placeholder(DrawableIds.DefaultAuthor).load(authorSectionLink.authorImage).into(actorAvatar)
+                ImageLoader.createRequestFactory(context).placeholderResId(DrawableIds.DefaultAuthor).fromImage(authorSectionLink.authorImage).intoMediaView(actorAvatar)
                 actorName.setTextOrGone(authorName)
             }
 
@@ -165,7 +165,7 @@ class ItemAttributionView(
         } else {
             isAuthorShown = true
             actorAvatar.visibility = View.VISIBLE
-            ImageLoader.requestFactory(context).circle().placeholder(DrawableIds.DefaultAuthor).load(authorSectionLink.authorImage).into(actorAvatar)
+            ImageLoader.createRequestFactory(context).placeholderResId(DrawableIds.DefaultAuthor).fromImage(authorSectionLink.authorImage).intoMediaView(actorAvatar)
             actorName.setTextOrGone(authorName)
         }
 

@@ -84,7 +84,7 @@ class MagazineHeaderViewHolder(
         // whole container is gone, so no empty frame is left on a reused holder.
         if (!packageItem.showCoverLabel && packageItem.coverImage != null) {
             imageContainer.visibility = View.VISIBLE
-            val r = ImageLoader.createRequestFactory(context).load(packageItem.coverImage).intoObservable(headerImage)
+            val r = ImageLoader.createRequestFactory(context).fromValidImage(packageItem.coverImage).observeIntoView(headerImage)
 
             // The image request is bound to itemView.
             RxUtils.observeOnMain(r.bindToView(itemView)).C {

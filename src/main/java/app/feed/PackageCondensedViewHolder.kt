@@ -65,9 +65,9 @@ class PackageCondensedViewHolder(
             avatarView.visibility = View.GONE
         } else {
             avatarView.visibility = View.VISIBLE
-            ImageLoader.createRequestFactory(itemView.context).circleCrop().placeholder(R.drawable.avatar_default)
-                    .load(avatarImage)
-                    .into(avatarView)
+            ImageLoader.createRequestFactory(itemView.context).placeholderResId(R.drawable.avatar_default)
+                    .fromValidImage(avatarImage)
+                    .intoMediaView(avatarView)
         }
 
         // A drawable id of 0 means no drawable. This clears a verified icon left by an earlier

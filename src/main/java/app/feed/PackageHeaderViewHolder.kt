@@ -30,20 +30,20 @@ import util.RxUtils
  */
 class PackageHeaderViewHolder(parent: ViewGroup,
                               /** Used to open links in the package header.  */
-                              private val actionHandler: SectionActions) : BaseItemViewHolder(itemView = LayoutInflater.from(parent.context).inflate(LayoutIds.t2, parent, false)),
+                              private val actionHandler: SectionActions) : BaseItemViewHolder(itemView = LayoutInflater.from(parent.context).inflate(LayoutIds.package_header, parent, false)),
         ActivePageRecyclerViewWrapper.ActivePageItem {
-    private val headerImageContainer: View = itemView.findViewById(ViewIds.ob)
-    private val headerImage: FLMediaView = itemView.findViewById(ViewIds.mb)
-    private val headerImageAttribution: TextView = itemView.findViewById(ViewIds.nb)
-    private val headerTitle: TextView = itemView.findViewById(ViewIds.rb)
-    private val authorContainer: View = itemView.findViewById(ViewIds.bb)
-    private val authorAvatar: FLMediaView = itemView.findViewById(ViewIds.db)
-    private val authorName: TextView = itemView.findViewById(ViewIds.ab)
-    private val timestamp: TextView = itemView.findViewById(ViewIds.qb)
-    private val followButton: FollowButton = itemView.findViewById(ViewIds.cb)
-    private val subtitle: TextView = itemView.findViewById(ViewIds.pb)
-    private val topLeftBracket: View = itemView.findViewById(ViewIds.lb)
-    private val bottomRightBracket: View = itemView.findViewById(ViewIds.kb)
+    private val headerImageContainer: View = itemView.findViewById(ViewIds.package_header_image_container)
+    private val headerImage: FLMediaView = itemView.findViewById(ViewIds.package_header_image)
+    private val headerImageAttribution: TextView = itemView.findViewById(ViewIds.package_header_image_attribution)
+    private val headerTitle: TextView = itemView.findViewById(ViewIds.package_header_title)
+    private val authorContainer: View = itemView.findViewById(ViewIds.package_header_author_container)
+    private val authorAvatar: FLMediaView = itemView.findViewById(ViewIds.package_header_author_avatar)
+    private val authorName: TextView = itemView.findViewById(ViewIds.package_header_author_name)
+    private val timestamp: TextView = itemView.findViewById(ViewIds.package_header_timestamp)
+    private val followButton: FollowButton = itemView.findViewById(ViewIds.package_header_follow_button)
+    private val subtitle: TextView = itemView.findViewById(ViewIds.package_header_subtitle)
+    private val topLeftBracket: View = itemView.findViewById(ViewIds.package_header_top_left_bracket)
+    private val bottomRightBracket: View = itemView.findViewById(ViewIds.package_header_bottom_right_bracket)
     /**
      * Set only in bind; reading it before the first bind throws
      * UninitializedPropertyAccessException.
@@ -74,7 +74,7 @@ class PackageHeaderViewHolder(parent: ViewGroup,
             headerImageAttribution.visibility = View.GONE
         } else {
             headerImageContainer.visibility = View.VISIBLE
-            ImageLoader.createRequestFactory(context).fromValidImage(packageHeader.image).into(headerImage)
+            ImageLoader.createRequestFactory(context).fromValidImage(packageHeader.image).intoMediaView(headerImage)
             headerImageAttribution.visibility = View.VISIBLE
             // Attribution text exists only when imageUrl is non-null.
             val imageAttribution = packageHeader.imageUrl?.let { context.getString(StringIds.ia, it) }
@@ -87,7 +87,7 @@ class PackageHeaderViewHolder(parent: ViewGroup,
                 if (headerImageAttribution.visibility == View.VISIBLE) {
                     0
                 } else {
-                    context.resources.getDimensionPixelSize(DimenRes.R0)
+                    context.resources.getDimensionPixelSize(DimenRes.package_header_image_bottom_margin)
                 }
             // Reassigning layoutParams makes the view request a new layout with the changed
             // margin.
@@ -103,20 +103,20 @@ class PackageHeaderViewHolder(parent: ViewGroup,
                 authorAvatar.visibility = View.VISIBLE
                 ImageLoader.createRequestFactory(context)
                     .resizeToOriginal()
-                    .placeholderResId(DrawableIds.m)
+                    .placeholderResId(DrawableIds.image_placeholder)
                     .fromValidImage(authorImage)
-                    .into(authorAvatar)
+                    .intoMediaView(authorAvatar)
             }
         }
         val coverItem: FeedItem = packageHeader.coverItem.feedItem
         // A resource id of 0 means no drawable, so unverified items clear any end badge left from
         // a previous bind.
-        val drawable = coverItem.verifiedType?.let { DrawableIds.d1 } ?: 0
+        val drawable = coverItem.verifiedType?.let { DrawableIds.ic_verified } ?: 0
         authorName.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0,
             drawable, 0)
         val authorNameText = formatByline(feedItem = coverItem,
             context = context,
-            authorTextColor = RxUtils.getAttrColor(context, AttrIds.o),
+            authorTextColor = RxUtils.getAttrColor(context, AttrIds.textPrimary),
             authorFont = FlipboardManager.peekInstance().mediumTypeface,
             singleSize = null)
         RxUtils.setTextOrHide(authorName, authorNameText)
@@ -143,7 +143,7 @@ class PackageHeaderViewHolder(parent: ViewGroup,
         val attribution = packageHeader.kicker
         val linkedAttribution = attribution?.let {
             formatAndLinkifyText(text = it,
-                boldColor = RxUtils.getColor(context, ColorIds.d),
+                boldColor = RxUtils.getColor(context, ColorIds.text_bold),
                 clickHandler = { linkResult -> actionHandler.openSectionLink(linkResult) })
         }
         RxUtils.setTextOrHide(subtitle, linkedAttribution)

@@ -148,7 +148,7 @@ internal class SectionCoverViewHolder(
                 setTextOrHide(playbackDuration, item.duration)
                 // The title gets 3 lines beside an image and 6 when the image is hidden.
                 title.maxLines = 3
-                ImageLoader.createRequestFactory(context).fromValidImage(item.image).into(image)
+                ImageLoader.createRequestFactory(context).fromValidImage(item.image).intoMediaView(image)
             } else {
                 image.visibility = View.GONE
                 videoIcon.visibility = View.GONE
@@ -245,7 +245,7 @@ internal class SectionCoverViewHolder(
         val rightFeedItem = carouselItem.sortedItems[2]
 
         val context = itemView.context
-        ImageLoader.createRequestFactory(context).fromValidImage(mainItem.image).into(mainImage)
+        ImageLoader.createRequestFactory(context).fromValidImage(mainItem.image).intoMediaView(mainImage)
 
         videoIcon.visibility = if (mainItem.isVideo) View.VISIBLE else View.GONE
         setTextOrHide(playbackDuration, mainItem.duration)
@@ -260,7 +260,7 @@ internal class SectionCoverViewHolder(
                     .fromValidImage(image)
                     .placeholderResId(DrawableIds.avatar_placeholder)
                     .resizeToOriginal()
-                    .into(publisherAvatar)
+                    .intoMediaView(publisherAvatar)
         } else {
             publisherAvatar.visibility = View.GONE
         }
@@ -295,7 +295,7 @@ internal class SectionCoverViewHolder(
             curatedByView.visibility = View.VISIBLE
             if (storyboardImage != null) {
                 storyboardImage.visibility = View.VISIBLE
-                ImageLoader.createRequestFactory(context).fromValidImage(item.image).into(storyboardImage)
+                ImageLoader.createRequestFactory(context).fromValidImage(item.image).intoMediaView(storyboardImage)
             }
         } else {
             storyboardImage?.visibility = View.GONE

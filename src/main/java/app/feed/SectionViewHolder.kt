@@ -49,8 +49,8 @@ class SectionViewHolder (
 
         val context = itemView.context
         ImageLoader.createRequestFactory(context)
-                .load(sectionItem.coverImage)
-                .into(sectionImage)
+                .fromValidImage(sectionItem.coverImage)
+                .intoMediaView(sectionImage)
         sectionTitle.text = sectionItem.title
 
         with(sectionItem.avatar) {
@@ -62,10 +62,9 @@ class SectionViewHolder (
                 // Restores visibility that an earlier bind with no avatar may have removed.
                 avatarView.visibility = View.VISIBLE
                 ImageLoader.createRequestFactory(context)
-                    .circleCrop()
-                    .placeholder(R.drawable.avatar_placeholder)
-                    .load(this)
-                    .into(avatarView)
+                    .placeholderResId(R.drawable.avatar_placeholder)
+                    .fromValidImage(this)
+                    .intoMediaView(avatarView)
             }
         }
         RxUtils.bindText(authorView, sectionItem.author)

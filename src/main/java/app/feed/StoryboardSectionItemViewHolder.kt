@@ -138,7 +138,7 @@ class StoryboardSectionItemViewHolder(
         if (url != null) {
             sponsorImageView.visibility = View.VISIBLE
             ImageLoader.createRequestFactory(context)
-                    .load(url)
+                    .fromUrl(url)
                     .centerCrop()
                     .into(sponsorImageView)
         }
@@ -154,7 +154,7 @@ class StoryboardSectionItemViewHolder(
         }
         else {
             publisherAvatarView.visibility = View.VISIBLE
-            ImageLoader.createRequestFactory(context).circleCrop().placeholder(R.drawable.avatar_placeholder).load(authorImage).into(publisherAvatarView)
+            ImageLoader.createRequestFactory(context).placeholderResId(R.drawable.avatar_placeholder).fromValidImage(authorImage).intoMediaView(publisherAvatarView)
         }
     }
 
@@ -177,7 +177,7 @@ class StoryboardSectionItemViewHolder(
     private fun bindTileColors(item: FeedItem, context: Context) {
         val tileImage = item.section?.tileImage
         if (tileImage != null) {
-            ImageLoader.createRequestFactory(context).load(tileImage).into(tileImageView)
+            ImageLoader.createRequestFactory(context).fromImage(tileImage).intoMediaView(tileImageView)
         }
         else {
             // Clearing keeps a recycled tile from showing the previous item's image.

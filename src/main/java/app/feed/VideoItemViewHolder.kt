@@ -91,7 +91,7 @@ class VideoItemViewHolder private constructor(section: Section, view: View, priv
                     .fromValidImage(default)
                     .placeholderResId(DrawableIds.avatar_placeholder)
                     .resizeToOriginal()
-                    .into(publisherAvatar)
+                    .intoMediaView(publisherAvatar)
         } else {
             publisherAvatar.visibility = View.GONE
         }

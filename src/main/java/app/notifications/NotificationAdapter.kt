@@ -369,7 +369,7 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 			// Loads only when the media view is currently visible and a URL exists; otherwise the
 			// view is cleared and hidden.
 			if (mediaView.visibility == View.VISIBLE && imageUrl != null) {
-				ImageLoader.createRequestFactory(context).load(imageUrl).into(mediaView)
+				ImageLoader.createRequestFactory(context).fromUrl(imageUrl).intoMediaView(mediaView)
 			} else {
 				hideMedia()
 			}
@@ -386,9 +386,8 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 
 		private fun loadAvatar(context: Context, feedItem: FeedItem) {
 			ImageLoader.createRequestFactory(context)
-				.circle()
-				.placeholder(R.drawable.avatar_placeholder)
-				.load(feedItem.authorImage)
+				.placeholderResId(R.drawable.avatar_placeholder)
+				.fromImage(feedItem.authorImage)
 				.into(avatarView)
 			avatarView.setOnClickListener {
 				feedItem.userid?.let { userId ->
