@@ -16,7 +16,7 @@ import res.ColorIds
 import res.ColorRes2
 import res.DrawableIds
 import res.ViewIds
-import app.time.DurationUtil
+import app.util.DurationUtil
 
 /**
  * Binds one FeedItem to the action bar buttons. bindItem must run before the view attaches or any
@@ -64,7 +64,7 @@ class FeedItemActionBarHolder(private val itemView: View, actionHandler: Section
             // applyInverted first runs from init, before any item is bound, so the like icon is
             // skipped then.
             if (::feedItem.isInitialized) {
-                updateLikeIcon(feedItem.isLiked)
+                updateLikeIcon(feedItem.isLiked())
             }
         }
     }
@@ -72,7 +72,7 @@ class FeedItemActionBarHolder(private val itemView: View, actionHandler: Section
     // Listens to like changes on the bound item.
     private val commentaryObserver = object : FeedItem.CommentaryChangedObserver {
         override fun onCommentaryChanged(item: FeedItem) {
-            updateLikeIcon(item.isLiked)
+            updateLikeIcon(item.isLiked())
         }
     }
 
@@ -104,10 +104,10 @@ class FeedItemActionBarHolder(private val itemView: View, actionHandler: Section
         feedItem = item
         shareButton.visibility = if (item.canShareUrl()) View.VISIBLE else View.GONE
 
-        // Likeable items still hide the button when the current user's tocOrHome is true.
-        if (feedItem.isLikeable() && !FlipboardManager.instance.currentUser.tocOrHome) {
+        // Likeable items still hide the button when the current user is read-only.
+        if (feedItem.isLikeable() && !FlipboardManager.instance.currentUser.isReadOnly) {
             likeButton.visibility = View.VISIBLE
-            updateLikeIcon(feedItem.isLiked)
+            updateLikeIcon(feedItem.isLiked())
         } else {
             likeButton.visibility = View.GONE
         }

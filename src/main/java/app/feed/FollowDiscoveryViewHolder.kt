@@ -58,8 +58,8 @@ class FollowDiscoveryViewHolder private constructor(
                             .let { items ->
                                 items.size.let { size ->
                                     items.subList(
-                                        this@FollowDiscoveryViewHolder.layoutManager.c2().coerceIn(0, size - 1),
-                                        this@FollowDiscoveryViewHolder.layoutManager.f2().coerceIn(0, size - 1) + 1
+                                        this@FollowDiscoveryViewHolder.layoutManager.findFirstCompletelyVisibleItemPosition().coerceIn(0, size - 1),
+                                        this@FollowDiscoveryViewHolder.layoutManager.findLastCompletelyVisibleItemPosition().coerceIn(0, size - 1) + 1
                                     )
                                 }
                             }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.feed.item.Item2
-import app.feed.item.SectionLinkItem
+import app.feed.item.SectionItem
 import res.DimenRes
 import res.LayoutIds
 import res.ViewIds
@@ -76,7 +76,7 @@ class FranchiseCarouselViewHolder(
         sectionLinkItems = (packageItem as ItemListProvider).items
         // One profile or topic link is enough to bind every item in the carousel with noop set.
         adapter.empty = sectionLinkItems.any {
-            it is SectionLinkItem && (it.sectionType == "profile" || it.sectionType == "topic")
+            it is SectionItem<*> && (it.sectionLink.feedType == "profile" || it.sectionLink.feedType == "topic")
         }
         // The whole list is replaced on each bind, so every position is refreshed.
         adapter.notifyDataSetChanged()
@@ -90,7 +90,7 @@ class FranchiseCarouselViewHolder(
         }
 
         override fun onBindViewHolder(holder: CarouselItemViewHolder, position: Int) {
-            holder.bindFeedItem(sectionLinkItems[position], actionHandler, noop = empty, analytics_from = "ngl_carousel")
+            holder.bindFeedItem(sectionLinkItems[position], actionHandler, cardSquare = empty, usageFrom = "ngl_carousel")
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CarouselItemViewHolder {

@@ -43,11 +43,11 @@ class ImageItemViewHolder private constructor(
         this.imageItem = imageItem
 
         imageBinder.bindPackageItem(imageItem)
-        metadataBinder.bind(imageItem.item.value, imageItem.isChecked)
+        metadataBinder.bind(imageItem.item.legacyItem, imageItem.isChecked)
 
         // Reset first so a recycled view does not keep the previous item's media.
-        mediaView.reset()
-        ImageLoader.createRequestFactory(itemView.context).fromValidImage(imageItem.image).into(mediaView)
+        mediaView.clearImage()
+        ImageLoader.createRequestFactory(itemView.context).fromValidImage(imageItem.image).intoMediaView(mediaView)
         titleView.setTextOrHide(imageItem.subtitle)
         // Falls back to the description only when the title is null.
         subtitleView.setTextOrHide(imageItem.title?.normalizeText() ?: imageItem.description)

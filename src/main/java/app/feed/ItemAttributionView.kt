@@ -9,7 +9,7 @@ import util.getColorCompat
 import util.getDrawableCompat
 import util.getThemeColor
 import util.setTextOrGone
-import app.extensions.withTint
+import dk.ColorUtils
 import res.ColorIds
 import res.ColorRes2
 import res.DimenRes
@@ -204,7 +204,7 @@ class ItemAttributionView(
         // The icon is drawn only next to non-blank text. setCompoundDrawables uses the drawable's
         // own bounds, so they are set explicitly; with empty bounds nothing would draw.
         val drawable: Drawable? = if (drawableResId != null && !reasonTextValue.isNullOrBlank()) {
-            context.getDrawableCompat(drawableResId).withTint(secondaryTextColor).also {
+            context.getDrawableCompat(drawableResId)?.let { ColorUtils.withTint(it, secondaryTextColor) }?.also {
                 val iconSize = context.resources.getDimensionPixelSize(DimenRes.AttributionIconSize)
                 it.setBounds(0, 0, iconSize, iconSize)
             }

@@ -36,7 +36,7 @@ class ItemImageCard(
             }
     }
 
-    val subtitle = item.position
+    val subtitle = item.text
     val link = item.authorLink
     val title = item.authorName
     val description = item.description

@@ -70,7 +70,7 @@ class SectionFeedAdapter(
      * with the list.
      */
     val decoration = ItemSpacingDecoration()
-    private val items: MutableList<PackageItem> = mutableListOf()
+    val items: MutableList<PackageItem> = mutableListOf()
     /**
      * Holds up to three items of the first compact batch while deciding whether they become a
      * carousel.
@@ -154,7 +154,7 @@ class SectionFeedAdapter(
                 // coerceAtLeast(0) keeps a negative last-ad index from becoming a negative subList
                 // start. Example: min_items_before_shown 5 and slots 7 give adDrift 2.
                 for (packageItem in items.subList(lastAdIndex.coerceAtLeast(0), insertIndex)) {
-                    slots += countItems(packageItem)
+                    slots += packageItem.numberOfItems
                 }
 
                 val adItem = buildAdItem(adHolder)
@@ -236,7 +236,7 @@ class SectionFeedAdapter(
         var itemCount = 0
         for (index in lastAdIndex.coerceAtLeast(0) until getItemCount()) {
             val packageItem = items[index]
-            itemCount += countItems(packageItem)
+            itemCount += packageItem.numberOfItems
 
             if (packageItem is Selectable) {
                 // Rows before the pacing count is reached are only logged; no position is returned
@@ -404,7 +404,7 @@ class SectionFeedAdapter(
 
             // Each item is checked as it arrives, so three buffered items means all three were
             // eligible.
-            if (CarouselCoverItem.isCarouselEligible(feedItem)) {
+            if (CarouselCoverItem.isEligible(feedItem)) {
                 // check if we can show a carousel
                 if (pendingItems.size == 3) {
                     val size = items.size
@@ -483,7 +483,7 @@ class SectionFeedAdapter(
         // insert dynamic group for collections
         if (feedItem is ItemRef<*> && !(feedItem as ItemRef<FeedItem>).isEmpty) {
             val dynamicGroup = feedItem as ItemRef<FeedItem>
-            val cards = dynamicGroup.items.filterIsInstance<SectionItem>()
+            val cards = dynamicGroup.items.filterIsInstance<SectionItem<FeedItem>>()
 
             if (cards.size > 1 && dynamicGroup.type == "carousel") {
                 container.add(FranchiseCarouselItem(dynamicGroup, cards))
@@ -521,7 +521,7 @@ class SectionFeedAdapter(
                     createViewItem(size, feedItem, dynamicGroup, number)?.let {
                         if (LOG.isEnabled) {
                             Log.d(if (LOG === FlipLogger.defaultLogger) FlipLogger.appTag else "${FlipLogger.appTag}: ${LOG.name}",
-                                    "[${section.title}] + ${container.size} (${it.javaClass.simpleName}${if (it is FeedItemCard) ": ${it.item.type}" else ""})")
+                                    "[${section.title}] + ${container.size} (${it.javaClass.simpleName}${if (it is FeedItemCard<*>) ": ${it.item.type}" else ""})")
                         }
                         addItem(it)
                         count++ // number of inserted items
@@ -566,7 +566,7 @@ class SectionFeedAdapter(
         if (newItem != null) {
             if (LOG.isEnabled) {
                 Log.d(if (LOG === FlipLogger.defaultLogger) FlipLogger.appTag else "${FlipLogger.appTag}: ${LOG.name}",
-                        "[${section.title}] + ${container.size} (${newItem.javaClass.simpleName}${if (newItem is FeedItemCard) ": ${newItem.item.type}" else ""})")
+                        "[${section.title}] + ${container.size} (${newItem.javaClass.simpleName}${if (newItem is FeedItemCard<*>) ": ${newItem.item.type}" else ""})")
             }
             addItem(newItem)
             return 1
@@ -697,8 +697,8 @@ class SectionFeedAdapter(
                 val description = nglFeedConfig?.headerDescription ?: coverItem.description
                 val modifiedAuthor = coverItem.author.copy(
                         name = nglFeedConfig?.headerAuthorName ?: coverItem.authorName,
-                        sectionLink = headerAuthorLink ?: coverItem.authorSectionLink,
-                        avatar = headerAuthorAvatar ?: coverItem.authorAvatar
+                        sectionLink = headerAuthorLink ?: coverItem.authorLink,
+                        avatar = headerAuthorAvatar ?: coverItem.authorImage
                 )
                 insertItemRange += appendItems(items, coverItem.copy(image = image, description = description, author = modifiedAuthor))
             } else {
@@ -723,7 +723,7 @@ class SectionFeedAdapter(
                         sectionId = section.remoteId,
                         title = section.title ?: "",
                         image = headerImage,
-                        isFeatured = null,
+                        imageAttribution = null,
                         description = nglFeedConfig?.headerDescription ?: section.tocSectionForEdit.description,
                         author = Author2(
                                 name = sectionAuthorName,
@@ -754,7 +754,7 @@ class SectionFeedAdapter(
      * Keeps the invariant that two full-width rows never touch by placing a divider first. It does
      * not notify; callers do.
      */
-    private fun addItem(item: PackageItem) {
+    fun addItem(item: PackageItem) {
         // Separate two consecutive full-width items with a divider
         if (item.fullWidth) {
             val lastItem = items.lastOrNull()
@@ -798,7 +798,7 @@ class SectionFeedAdapter(
      */
     fun indexOfItem(itemId: String): Int {
         for ((i, packageItem) in items.withIndex()) {
-            if (packageItem is FeedItemCard && packageItem.item.label == itemId) {
+            if (packageItem is FeedItemCard<*> && packageItem.item.label == itemId) {
                 return i
             }
             if (packageItem is ItemListProvider && packageItem.items.any { it.label == itemId }) {
@@ -853,7 +853,7 @@ class SectionFeedAdapter(
                 if (!isOrphaned) {
                     ++selectedItemsCount
                     item.setSelected(true)
-                    item.forEachItemAt(3) {
+                    item.forEachItem(3) {
                         tags += it.body.brandSafetyTags
                         keywords += it.body.brandSafetyKeywords
                         adjacentTopics += it.body.brandSafetyAdjacentTopics
@@ -878,7 +878,7 @@ class SectionFeedAdapter(
 
                     // The next row's data is merged into the sets, but that row is neither marked
                     // nor counted here; that happens when the loop reaches it.
-                    next?.forEachItemAt(3) {
+                    next?.forEachItem(3) {
                         // collect the next selectable item's data as well
                         tags += it.body.brandSafetyTags
                         keywords += it.body.brandSafetyKeywords
@@ -915,14 +915,15 @@ class SectionFeedAdapter(
     fun getFirstVisibleFeedItem(): Item2<FeedItem>? {
         // Without this guard, coerceIn(0, -1) would throw on an empty list.
         if (getItemCount() > 0) {
-            val firstVisibleIndex = layoutManager.Y1().coerceIn(0, getItemCount() - 1)
-            val lastVisibleIndex = layoutManager.d2().coerceIn(0, getItemCount() - 1)
+            val firstVisibleIndex = layoutManager.findFirstVisibleItemPosition().coerceIn(0, getItemCount() - 1)
+            val lastVisibleIndex = layoutManager.findLastVisibleItemPosition().coerceIn(0, getItemCount() - 1)
             // The first card or list row in range decides the result. A list row with no members
             // returns null without looking further.
             for (item in items.subList(firstVisibleIndex, lastVisibleIndex + 1)) {
                 when (item) {
-                    is FeedItemCard -> return item.item
+                    is FeedItemCard<*> -> return item.item
                     is ItemListProvider -> return item.items.firstOrNull()
+                    else -> {}
                 }
             }
         }
@@ -942,8 +943,8 @@ class SectionFeedAdapter(
         }
 
         --size
-        val firstVisibleIndex = (layoutManager.c2() - buffer).coerceIn(0, size)
-        val lastVisibleIndex = (layoutManager.f2() + buffer).coerceIn(0, size)
+        val firstVisibleIndex = (layoutManager.findFirstCompletelyVisibleItemPosition() - buffer).coerceIn(0, size)
+        val lastVisibleIndex = (layoutManager.findLastCompletelyVisibleItemPosition() + buffer).coerceIn(0, size)
         return items.subList(firstVisibleIndex, lastVisibleIndex + 1)
     }
 
@@ -953,7 +954,7 @@ class SectionFeedAdapter(
      */
     fun updateItem(itemId: Int, item: FeedItem? = null) {
         for ((i, packageItem) in items.withIndex()) {
-            if (packageItem is FeedItemCard) {
+            if (packageItem is FeedItemCard<*>) {
                 val mutedItem = packageItem.item.body
 
                 if (mutedItem == item || section.isMuted(mutedItem)) {
@@ -994,7 +995,7 @@ class SectionFeedAdapter(
             if (item is SelectableItem) {
                 when (item) {
                     is ItemListProvider -> item.items
-                    is FeedItemCard -> listOf(item.item)
+                    is FeedItemCard<*> -> listOf(item.item)
                     is NativeStoryboardAdItem -> listOf(item.feedItem.toValidItem())
                     else -> listOf()
                 }
@@ -1026,7 +1027,7 @@ class SectionFeedAdapter(
             // The first row gets a top divider unless it is a PackageItemMarker.
             val previousItem = items.getOrNull(index - 1) ?: return item !is PackageItemMarker
 
-            return previousItem is FeedItemCard || previousItem is ItemListProvider || previousItem is AdItem2<*> ||
+            return previousItem is FeedItemCard<*> || previousItem is ItemListProvider || previousItem is AdItem2<*> ||
                     previousItem is HiddenItem || previousItem is GroupHeaderItem || previousItem is SeeMoreItem ||
                     previousItem is TodayHeaderItem
         }
@@ -1045,7 +1046,7 @@ class SectionFeedAdapter(
         }
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            val position = parent.i0(view)
+            val position = parent.getChildAdapterPosition(view)
             if (position == RecyclerView.NO_POSITION) {
                 return
             }
@@ -1053,7 +1054,7 @@ class SectionFeedAdapter(
             val item = items[position]
             val skipDivider = !isDividable(item)
 
-            // Space reserved here must match the bar heights painted in i(), or bars overlap
+            // Space reserved here must match the bar heights painted in onDraw(), or bars overlap
             // content.
             val above = if (needsTopDivider(item, position)) {
                 if (skipDivider) extraSpacing else itemSpacing
@@ -1070,11 +1071,11 @@ class SectionFeedAdapter(
             outRect.set(0, above, 0, below)
         }
 
-        override fun i(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             val childCount = parent.childCount
             for (i in 0 until childCount) {
                 val child = parent.getChildAt(i)
-                val position = parent.i0(child)
+                val position = parent.getChildAdapterPosition(child)
                 if (position == RecyclerView.NO_POSITION) {
                     continue
                 }
@@ -1129,8 +1130,8 @@ class SectionFeedAdapter(
         val item = items[position]
         holder.bind(item, section)
 
-        if (item is FeedItemCard) {
-            item.item.count?.let {
+        if (item is FeedItemCard<*>) {
+            item.item.position?.let {
                 // Example: 40 section items give a last index of 39, so a card with count 34 or
                 // more requests a refresh.
                 if (it + 5 >= (section.items.size - 1)) {
@@ -1181,18 +1182,18 @@ class SectionFeedAdapter(
             ViewType.ITEM_POST_SMALL,
             ViewType.ITEM_POST_MEDIUM,
             ViewType.ITEM_POST_LARGE,
-            ViewType.ITEM_POST_FULL_PAGE -> GenericItemViewHolder.factory.create(section, type, parent, actionHandler)
+            ViewType.ITEM_POST_FULL_PAGE -> GenericItemViewHolder.Factory.create(section, type, parent, actionHandler)
             ViewType.ITEM_STATUS_COMPOSE -> PackageItemView(context)
             ViewType.ITEM_STATUS_SMALL,
             ViewType.ITEM_STATUS_MEDIUM,
             ViewType.ITEM_STATUS_SECTION -> StatusItemViewHolder.create(section, type, parent, actionHandler)
             ViewType.ITEM_VIDEO_SMALL,
-            ViewType.ITEM_VIDEO_MEDIUM -> VideoItemViewHolder.factory.create(section, type, parent, actionHandler)
+            ViewType.ITEM_VIDEO_MEDIUM -> VideoItemViewHolder.Factory.create(section, type, parent, actionHandler)
             ViewType.ITEM_IMAGE,
             ViewType.ITEM_IMAGE_FULL_PAGE -> ImageItemViewHolder.create(section, type, parent, actionHandler)
             ViewType.AD_MRAID -> AdContainerViewHolder.createContainer(parent, adManager)
             ViewType.AD_MRAID_FULL_PAGE -> AdContainerViewHolder.createContainer(parent, adManager, true)
-            ViewType.AD_VAST -> VideoAdViewHolder.FACTORY.create(parent, adManager, section)
+            ViewType.AD_VAST -> VideoAdViewHolder.create(parent, adManager, section)
             ViewType.AD_CONSTRUCTED_NATIVE -> NativeAdViewHolder.create(parent, adEventHandler, false, maxHeight)
             ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD -> StoryboardSectionItemViewHolder(parent, section, actionHandler)
             ViewType.AD_CONSTRUCTED_NATIVE_DFP -> NativeAdViewHolder.create(parent, adEventHandler, true, maxHeight)

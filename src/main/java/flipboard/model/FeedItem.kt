@@ -955,6 +955,9 @@ class FeedItem() : ItemFromServer() {
     /** Server flag: the item belongs to a private section. */
     @JvmField
     var _private: Boolean = false
+    /** On a magazine cover: the item the cover features, which the cover row is matched against. */
+    var mainItem: FeedItem? = null
+
     companion object {
         // Newlines and tabs are only replaced within the first 80 characters of the excerpt text.
         private const val CHARACTER_LENGTH_TO_STRIP_NEWLINES = 80

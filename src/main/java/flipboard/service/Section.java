@@ -1152,4 +1152,41 @@ public class Section {
     public void setFavorite(boolean favorite) {
         this.favorite = favorite;
     }
+
+    /** Layout settings for the scrolling feed that the server sent with this section, or null. */
+    public flipboard.model.NglFeedConfig nglFeedConfig;
+
+    public flipboard.model.NglFeedConfig getNglFeedConfig() {
+        return nglFeedConfig;
+    }
+
+    /** A premium bundle of sections, whose feed shows package headers instead of attribution. */
+    public boolean isBundle() {
+        return isType("bundle");
+    }
+
+    /** An edition section, whose feed footer offers the edition actions. */
+    public boolean isEditionSection() {
+        return isType("edition");
+    }
+
+    /** A section of items the user liked. */
+    public boolean isLikes() {
+        return isType("likes");
+    }
+
+    /** Likes and profile sections: their items belong to a person, and hidden rows come back when unmuted. */
+    public boolean isSpecial() {
+        return isLikes() || isProfile();
+    }
+
+    /** A profile section, whose feed starts with the profile header. */
+    public boolean isPrivateProfileVisible() {
+        return isProfile() && !isBlockedAuthor();
+    }
+
+    /** Whether the current user hid this item or muted its source or author. */
+    public boolean isMuted(flipboard.model.FeedItem item) {
+        return item != null && FlipboardManager.getInstance().getCurrentUser().isItemHiddenOrMuted(item, !isProfile());
+    }
 }
