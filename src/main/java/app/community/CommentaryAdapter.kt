@@ -94,9 +94,9 @@ class CommentaryAdapter(
                 followButton.from = "group_member_list"
                 // A fresh Section is built from the link on every bind.
                 val newSection = Section(sectionLink)
-                followButton.section = newSection
+                followButton.setSection(newSection)
                 // Follows are attributed to the parent section's remoteId.
-                followButton.feedId = section.remoteId
+                followButton.setFeedId(section.remoteId)
                 itemView.setOnClickListener {
                     SectionLinkNavigator.fromSection(newSection)
                         .open(itemView.context, "group_member_list")

@@ -92,7 +92,7 @@ class FollowSectionView(context: Context) : MarginViewGroup(context) {
     fun bind(sectionLinkItem: SectionItem<FeedItem>, parent: Section?) {
         item = sectionLinkItem
         val currentUser = FlipboardManager.instance.currentUser
-        val section = currentUser.findSection(sectionLinkItem.sectionLink)
+        val section = currentUser.findSection(sectionLinkItem.sectionLink.remoteId)
         titleView.text = sectionLinkItem.title.prefixWithHash()
         // Subtitle is hidden when position is null or 0. A value of 1 uses the singular string,
         // and larger values are formatted into an HTML string.
@@ -114,9 +114,9 @@ class FollowSectionView(context: Context) : MarginViewGroup(context) {
         section?.let { suggestedSection ->
             followButton.run {
                 from = "follow_discovery"
-                this.section = suggestedSection
+                setSection(suggestedSection)
                 // feedId is assigned only when the parent section has a remoteId.
-                parent?.remoteId?.let { feedId = it }
+                parent?.remoteId?.let { setFeedId(it) }
                 // Button taps go to the onFollow callback, while row taps open the section.
                 setOnClickListener {
                     onFollow?.invoke(this@FollowSectionView)

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.R
 import com.flipboard.data.models.ValidImage
 import app.startup.SectionActions
-import common.prefixWithColoredHash
-import feed.Item
+import app.startup.prefixWithColoredHash
+import app.feed.item.Item2
 import app.feed.item.SectionItem
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
@@ -24,7 +24,8 @@ import flipboard.service.Section
 import flipboard.util.ImageLoader
 import java.util.Locale
 import dk.StringFormatter
-import utils.bindText
+import util.RxUtils
+import metrics.metricLabel
 
 class CarouselItemViewHolder(
     itemView: View,
@@ -91,7 +92,7 @@ class CarouselItemViewHolder(
         } else {
             viewButton.setOnClickListener(null)
         }
-        metricText.bindText(followerCommentaryText)
+        RxUtils.bindText(metricText, followerCommentaryText)
         // A ValidImage takes precedence over a plain Image.
         if (validImage != null) {
             ImageLoader.createRequestFactory(itemView.context).fromValidImage(validImage).intoMediaView(carouselImage)
@@ -99,13 +100,13 @@ class CarouselItemViewHolder(
             ImageLoader.createRequestFactory(itemView.context).fromImage(image).intoMediaView(carouselImage)
         }
         sectionType?.let {
-            typeText.bindText(getSectionTypeLabel(it))
+            RxUtils.bindText(typeText, getSectionTypeLabel(it))
             // The indicator shows only for bundles and magazines.
             typeIndicatorImage.visibility = if (it == "bundle" || it == "magazine") View.VISIBLE else View.GONE
         }
         title.let {
             // Topic titles get a coloured hash prefix.
-            titleText.bindText(if (sectionType == "topic") prefixWithColoredHash(it) else it)
+            RxUtils.bindText(titleText, if (sectionType == "topic") it.prefixWithColoredHash() else it)
         }
         // This must run after metricText is bound above. For non-bundle types with metrics, the
         // follower label replaces followerCommentaryText. For bundles or a null type, the earlier
@@ -123,17 +124,17 @@ class CarouselItemViewHolder(
         }
         // Profiles show their description in place of the author byline.
         val byline = if (sectionType == "profile") item.description else authorNameText
-        authorByline.bindText(byline)
+        RxUtils.bindText(authorByline, byline)
         // Bundles show the view button and never the follow button. Other types show the follow
         // button only when a carousel section exists.
         if (sectionType != "bundle") {
             viewButton.visibility = View.GONE
             if (carouselSection != null) {
                 followButton.visibility = View.VISIBLE
-                followButton.from = usageFrom
+                usageFrom?.let { followButton.from = it }
                 // feedId is the hosting section's id, while the follow target is carouselSection.
-                followButton.feedId = section.remoteId
-                followButton.section = carouselSection
+                followButton.setFeedId(section.remoteId)
+                followButton.setSection(carouselSection)
                 followButton.setFollowingButtonCentered(true)
             } else {
                 followButton.visibility = View.GONE
@@ -175,14 +176,14 @@ class CarouselItemViewHolder(
     // Shows the follower count for non-bundle sections.
     private fun updateFollowerMetric(item: FeedItem) {
         val commentary = item.commentary
-        val metrics = commentary.profileMetrics
+        val metrics = item.profileMetrics
         // Null and "bundle" types are skipped. When metrics are null, metricText keeps whatever
         // was last bound to it.
         if (sectionType !in listOf(null, "bundle") && metrics != null) {
             val followerLabel = metrics
                 .firstOrNull { it.type == "follower" }
-                ?.let { AvatarDrawables.metricLabel(itemView.context, it) }
-            metricText.bindText(followerLabel)
+                ?.let { metricLabel(it) }
+            RxUtils.bindText(metricText, followerLabel)
         }
     }
 
@@ -207,18 +208,18 @@ class CarouselItemViewHolder(
         }
     }
 
-    fun bindFeedItem(item: Item<FeedItem>, actionHandler: SectionActions, cardSquare: Boolean, usageFrom: String) {
+    fun bindFeedItem(item: Item2<FeedItem>, actionHandler: SectionActions, cardSquare: Boolean, usageFrom: String) {
         // Only SectionItem is handled. Any other Item leaves the holder as it is.
         if (item is SectionItem<*>) {
             val currentUser = FlipboardManager.instance.currentUser
             @Suppress("UNCHECKED_CAST")
             val sectionItem = item as SectionItem<FeedItem>
             val carouselSection = currentUser.getOrCreateSectionFromParts(
-                sectionItem.sectionLink.sectionId,
+                sectionItem.sectionLink.remoteId,
                 sectionItem.imageAttribution,
                 sectionItem.title,
-                sectionItem.caption,
-                sectionItem.image?.originalURL,
+                sectionItem.description,
+                sectionItem.image?.url,
                 false
             )
             val bundleSection = item.body.section
@@ -240,7 +241,7 @@ class CarouselItemViewHolder(
                 sectionItem.title,
                 carouselSection,
                 sectionType = sectionItem.imageAttribution,
-                viewClickListener = { actionHandler.openLinkDefault(sectionItem.sectionLink) },
+                viewClickListener = { actionHandler.openSectionLink(sectionItem.sectionLink) },
                 followerCommentaryText = followerCommentaryText,
                 image = null,
                 validImage = sectionItem.image,

@@ -76,7 +76,7 @@ class FranchiseCarouselViewHolder(
         sectionLinkItems = (packageItem as ItemListProvider).items
         // One profile or topic link is enough to bind every item in the carousel with noop set.
         adapter.empty = sectionLinkItems.any {
-            it is SectionItem<*> && (it.sectionLink.feedType == "profile" || it.sectionLink.feedType == "topic")
+            it is SectionItem<*> && (it.sectionLink.sectionType == "profile" || it.sectionLink.sectionType == "topic")
         }
         // The whole list is replaced on each bind, so every position is refreshed.
         adapter.notifyDataSetChanged()

@@ -65,7 +65,7 @@ class GenericItemViewHolder private constructor(section: Section, view: View,
     /**
      * Resolved on first use rather than at construction.
      */
-    private val accentColor by lazyColorForHolder(this, ColorIds.accent)
+    private val accentColor by lazyColorForHolder(ColorIds.accent)
     private val overlayColor = RxUtils.getColor(view.context, ColorIds.overlay_text)
 
     private val headerBinder: FeedItemActionBarHolder = FeedItemActionBarHolder(view, actionHandler, true, overlay)
@@ -90,7 +90,7 @@ class GenericItemViewHolder private constructor(section: Section, view: View,
         this.genericItem = genericItem
 
         headerBinder.bindPackageItem(genericItem)
-        metaBinder.bind(genericItem.item.legacyItem as FeedItem?, genericItem.isChecked)
+        metaBinder.bind(genericItem.item.legacyItem, genericItem.isChecked)
         menuBinder.bind(genericItem.item)
 
         // Square items get 1:1 and everything else gets 16:9, since 16 / 9 ≈ 1.7778.
@@ -103,7 +103,7 @@ class GenericItemViewHolder private constructor(section: Section, view: View,
         // media group as a gallery.
         if (imageView != null) {
             ImageLoader.createRequestFactory(context)
-                    .fromValidImage(images?.run { xl.s_2.d0(this) })
+                    .fromValidImage(images?.firstOrNull())
                     .intoMediaView(imageView)
         } else {
             val galleryItems = images?.map { FLMediaViewGroup.Media.Image(it) }
@@ -124,7 +124,7 @@ class GenericItemViewHolder private constructor(section: Section, view: View,
 
         // Reset on every bind so a recycled holder does not keep the previous item's paywall
         // state.
-        paywallIndicator.visibility = if (genericItem.item.isPaywalled) View.VISIBLE else View.GONE
+        paywallIndicator.visibility = if (genericItem.item.feedItem.paywall) View.VISIBLE else View.GONE
         paywallIndicator.setOverlay(overlay)
         paywallIndicator.setUseSmallVariant(useSmallVariant)
 
@@ -173,7 +173,7 @@ class GenericItemViewHolder private constructor(section: Section, view: View,
                 context,
                 author,
                 genericItem.attribution,
-                (genericItem.item.legacyItem as FeedItem).getItemPrice(),
+                genericItem.item.legacyItem.itemPrice,
                 when {
                     overlay -> overlayColor
                     else -> RxUtils.resolveColor(context, ColorRes2.publisher_text)

@@ -90,8 +90,8 @@ class PackageCondensedViewHolder(
         if (packageHeader.hasAuthor && user != null && !user.isFollowed) {
             followButton.visibility = View.VISIBLE
             followButton.from = "package_author"
-            followButton.section = user
-            followButton.feedId = section.remoteId
+            followButton.setSection(user)
+            followButton.setFeedId(section.remoteId)
         } else {
             followButton.visibility = View.GONE
         }

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.startup.SectionActions
-import app.startup.formatAndLinkifyText
-import app.startup.formatByline
+
+
 import com.flipboard.data.models.ValidImage
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.FLMediaView
@@ -124,7 +124,7 @@ class PackageHeaderViewHolder(parent: ViewGroup,
         timestamp.visibility = View.GONE
         val authorSectionLink = coverItem.authorSectionLink
         val authorSection = authorSectionLink?.let {
-            FlipboardManager.peekInstance().currentUser.getSectionForLink(authorSectionLink)
+            FlipboardManager.peekInstance().currentUser.findSection(authorSectionLink.remoteid)
         }
 
         // Configure the FollowButton
@@ -133,8 +133,8 @@ class PackageHeaderViewHolder(parent: ViewGroup,
             // followed.
             followButton.visibility = View.VISIBLE
             followButton.from = "package_author"
-            followButton.section = authorSection
-            followButton.feedId = section.remoteId
+            followButton.setSection(authorSection)
+            followButton.setFeedId(section.remoteId)
         } else {
             followButton.visibility = View.GONE
         }

@@ -14,7 +14,7 @@ import util.setTextOrGone
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import flipboard.util.createRequestFactory
+import flipboard.util.ImageLoader
 import res.ColorIds
 import res.DrawableIds
 import res.LayoutIds
@@ -52,7 +52,7 @@ internal class StatusItemViewHolder private constructor(
      */
     private val embeddedImageContainer: View =
         itemView.findViewById(ViewIds.packageItemStatusEmbeddedImageContainer) ?: embeddedImage
-    private val contentHelper = FeedItemActionBarHolder(itemView, actionHandler, isDetailItem = true, showItemOverflow = false)
+    private val contentHelper = FeedItemActionBarHolder(itemView, actionHandler, showTimestamp = true, inverted = false)
     private val itemHelper = ItemAttributionView(section, itemView, actionHandler, false)
     /**
      * Created only when allowAudio is false; create passes true just for ITEM_STATUS_SECTION, so
@@ -67,13 +67,13 @@ internal class StatusItemViewHolder private constructor(
     }
 
     private fun onItemClicked(itemView: View, view: View) {
-        actionHandler.openFeedItem(statusItem.statusItem, itemView, sectionPageTransitionStyle = "layout")
+        actionHandler.openFeedItem(statusItem.statusItem, itemView, navFrom = "layout")
     }
 
     private fun onEmbeddedClicked(embeddedItemView: View) {
         // Taps on the embedded card do nothing when no item is wrapped.
         statusItem.wrappedItem?.let {
-            actionHandler.openFeedItem(it.item, embeddedItemView, sectionPageTransitionStyle = "layout")
+            actionHandler.openFeedItem(it.item, embeddedItemView, navFrom = "layout")
         }
     }
 
@@ -91,7 +91,7 @@ internal class StatusItemViewHolder private constructor(
         }?.let {
             val linkColor = context.getColorCompat(ColorIds.link)
             // Section links become tappable spans in the link color.
-            it.linkify(statusItem.sectionLinks, linkColor, remoteId = section.remoteId) { sectionLink ->
+            it.linkify(statusItem.sectionLinks, linkColor, excludeId = section.remoteId) { sectionLink ->
                 actionHandler.openSectionLink(sectionLink)
             }
         }
@@ -117,7 +117,7 @@ internal class StatusItemViewHolder private constructor(
             // Show the embedded image if available, otherwise hide its container
             if (item.image != null) {
                 embeddedImageContainer.visibility = View.VISIBLE
-                createRequestFactory(context).load(item.image).into(embeddedImage)
+                ImageLoader.createRequestFactory(context).fromValidImage(item.image).intoMediaView(embeddedImage)
             } else {
                 embeddedImageContainer.visibility = View.GONE
             }
@@ -129,11 +129,11 @@ internal class StatusItemViewHolder private constructor(
                     embeddedMedia.visibility = View.GONE
                 } else {
                     embeddedMedia.visibility = View.VISIBLE
-                    val requestFactory = createRequestFactory(context)
+                    val requestFactory = ImageLoader.createRequestFactory(context)
                     requestFactory.fitCenter()
-                        .placeholder(DrawableIds.imagePlaceholder)
-                        .load(logoImage)
-                        .into(embeddedMedia)
+                        .placeholderResId(DrawableIds.imagePlaceholder)
+                        .fromValidImage(logoImage)
+                        .intoMediaView(embeddedMedia)
                 }
             }
 

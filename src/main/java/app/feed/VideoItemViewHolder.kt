@@ -13,7 +13,7 @@ import res.LayoutIds
 import res.ViewIds
 import app.startup.SectionActions
 import app.startup.SectionTextFormatter
-import app.time.DurationUtil
+import app.util.DurationUtil
 import util.RxUtils
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
@@ -64,7 +64,7 @@ class VideoItemViewHolder private constructor(section: Section, view: View, priv
         headerBinder.bindPackageItem(videoItem)
 
         // The item must be a MediaItem, or this cast throws ClassCastException.
-        val feedItem = (videoItem.item as MediaItem).legacyItem as FeedItem?
+        val feedItem = (videoItem.item as MediaItem).legacyItem
         metaBinder.bind(feedItem, videoItem.isChecked)
         menuBinder.bind(videoItem.item)
 
@@ -102,7 +102,7 @@ class VideoItemViewHolder private constructor(section: Section, view: View, priv
                 context,
                 author,
                 videoItem.attribution,
-                ((videoItem.item as MediaItem).legacyItem as FeedItem).getItemPrice(),
+                (videoItem.item as MediaItem).legacyItem.itemPrice,
                 RxUtils.resolveColor(context, ColorRes2.publisher_text),
                 FlipboardManager.instance.normalTypeface,
                 videoItem.item is ArticleItem,

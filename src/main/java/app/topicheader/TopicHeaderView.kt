@@ -112,8 +112,8 @@ class TopicHeaderView(
             // The user's own copy of the section is preferred so the follow state matches the
             // user's list. The passed section is used when the user has no copy.
             val actualSection = user.findSectionById(section.remoteId) ?: section
-            followButton.section = actualSection
-            followButton.feedId = actualSection.remoteId
+            followButton.setSection(actualSection)
+            followButton.setFeedId(actualSection.remoteId)
         }
     }
 
