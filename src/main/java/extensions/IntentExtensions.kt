@@ -11,3 +11,9 @@ fun Intent.getStringExtraSafe(name: String): String? = try {
 } catch (e: RuntimeException) {
     null
 }
+
+/** The string extra [name], or null when missing. */
+fun Intent.stringExtra(name: String): String? = getStringExtra(name)
+
+/** The int extra [name], or [default] when missing. */
+fun Intent.intExtra(name: String, default: Int): Int = getIntExtra(name, default)

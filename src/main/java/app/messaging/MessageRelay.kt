@@ -28,4 +28,7 @@ class MessageRelay<T : Any> {
 
     /** Same as [send]. */
     fun post(message: T) = send(message)
+
+    /** Same as [stream]. */
+    fun events(): l_2<T> = stream
 }

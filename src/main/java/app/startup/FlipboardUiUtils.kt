@@ -32,4 +32,18 @@ object FlipboardUiUtils {
     fun checkUiThread(where: String) {
         check(android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) { "$where must run on the UI thread" }
     }
+
+    /** Shows a snackbar with the string [textRes] on [view] (nothing when there is no view). */
+    @JvmStatic
+    fun showSnackbar(view: View?, context: android.content.Context, textRes: Int, duration: Int) {
+        view ?: return
+        com.google.android.material.snackbar.Snackbar.make(view, context.getString(textRes), duration).show()
+    }
+
+    /** Shows a snackbar with [text] on [view] (nothing when there is no view). */
+    @JvmStatic
+    fun showSnackbarText(view: View?, text: CharSequence, duration: Int) {
+        view ?: return
+        com.google.android.material.snackbar.Snackbar.make(view, text, duration).show()
+    }
 }

@@ -9,8 +9,8 @@ import flipboard.service.Section
 interface SectionStateStore {
     val sectionTitles : Map<Section,String>
     val sectionSource : String?
-    val sectionFlags : Map<Section, Boolean>
-    val sectionViews : Map<Section, SectionState>
+    val sectionFlags : MutableMap<Section, Boolean>
+    val sectionViews : MutableMap<Section, SectionState>
     fun setFlag(flag: Boolean)
     val isEnabled : Boolean
 }

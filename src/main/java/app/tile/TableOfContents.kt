@@ -35,7 +35,7 @@ import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.LazyResources
 import flipboard.gui.OverflowMenu
 import flipboard.gui.SpacingItemDecoration
-import flipboard.gui.TocContract
+import flipboard.gui.CardView
 import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
@@ -69,7 +69,7 @@ class TableOfContents(
     private val tocType: Int = 3,
     private val includeAll: Boolean = true,
     private val navFrom: String = ""
-) : TocContract {
+) : CardView {
 
     private val activity: FlipboardActivity = flipboardActivity
     private val gridSpacing: Int by LazyResources.lazyDimension(flipboardActivity, R.dimen.toc_grid_spacing)
@@ -103,14 +103,15 @@ class TableOfContents(
     }
 
     interface TocState {
-        fun getCategory(): TocCategory
-        fun setCategory(category: TocCategory)
-        fun getSearchText(): CharSequence
-        fun setSearchText(text: CharSequence)
-        fun getSortOrder(): SortOrder
-        fun setSortOrder(order: SortOrder)
-        fun canRearrange(): Boolean
-        fun setUnfiltered(unfiltered: Boolean)
+        var isFiltered: Boolean
+        var category: TocCategory
+        var query: CharSequence
+        var sortOrder: SortOrder
+        fun getSearchText(): CharSequence = query
+        fun setSearchText(text: CharSequence) { query = text }
+        /** Sections can be dragged only while the whole list shows in the user's own order. */
+        fun canRearrange(): Boolean = !isFiltered
+        fun setUnfiltered(unfiltered: Boolean) { isFiltered = !unfiltered }
     }
 
     init {
@@ -166,7 +167,7 @@ class TableOfContents(
             TextWatcherObservable.textChanges(searchField)
                 .debounce(500L, TimeUnit.MILLISECONDS)
         ).doOnNext { text ->
-            applyFilters(model.getCategory(), text, model.getSortOrder(), true, false)
+            applyFilters(model.category, text, model.sortOrder, true, false)
         }.subscribe()
 
         searchField.setOnTouchListener { _, event ->
@@ -246,7 +247,7 @@ class TableOfContents(
         recyclerView.smoothScrollToPosition(0)
     }
 
-    override fun onEnter(target: String?, navFrom: String?) {
+    override fun enter(target: String?, navFrom: String?) {
         UsageEvent.Companion.create(
             UsageEvent.EventAction.enter,
             UsageEvent.EventCategory.toc
@@ -255,7 +256,7 @@ class TableOfContents(
             set(UsageEvent.CommonEventData.nav_from, navFrom)
         }.submit()
 
-        if (rearrangeEnabled && !SettingsPrefs.getPrefs().getBoolean("has_show_rearrange_hint", false)) {
+        if (rearrangeEnabled && !SettingsPrefs.getGlobalSharedPrefs().getBoolean("has_show_rearrange_hint", false)) {
             val hintSubscription = RxUtils.observeOnMainThread(
                 Observable.timer(1L, TimeUnit.SECONDS)
             ).doOnNext {
@@ -265,7 +266,7 @@ class TableOfContents(
                     .setDismissOnTouch(true)
                     .show(progressBar)
 
-                SettingsPrefs.getPrefs().edit {
+                SettingsPrefs.getGlobalSharedPrefs().edit {
                     putBoolean("has_show_rearrange_hint", true)
                 }
             }
@@ -313,9 +314,9 @@ class TableOfContents(
         }
 
         model.setUnfiltered(showAll)
-        model.setCategory(category)
+        model.category = category
         model.setSearchText(filter)
-        model.setSortOrder(order)
+        model.sortOrder = order
 
         val orderColor = if (category == TocCategory.ALL && order == SortOrder.USER_DEFINED) accentColor else defaultColor
         filterIcon.setDefaultColor(orderColor)
@@ -422,41 +423,41 @@ class TableOfContents(
             }
         }
         sectionsAll.addAll(filtered)
-        applyFilters(model.getCategory(), model.getSearchText(), model.getSortOrder(), false, animate)
+        applyFilters(model.category, model.getSearchText(), model.sortOrder, false, animate)
     }
 
     private fun showOptionsMenu(anchor: View) {
         val actionSheet = ActionSheet.create(activity)
         actionSheet.addItem(
             R.string.toc_sort_custom,
-            selected = model.getSortOrder() == SortOrder.USER_DEFINED,
-            onClick = { applyFilters(model.getCategory(), model.getSearchText(), SortOrder.USER_DEFINED, true, false) }
+            selected = model.sortOrder == SortOrder.USER_DEFINED,
+            onClick = { applyFilters(model.category, model.getSearchText(), SortOrder.USER_DEFINED, true, false) }
         )
         actionSheet.addItem(
             R.string.toc_sort_alphabetical,
-            selected = model.getSortOrder() == SortOrder.ALPHABETICAL,
-            onClick = { applyFilters(model.getCategory(), model.getSearchText(), SortOrder.ALPHABETICAL, true, false) }
+            selected = model.sortOrder == SortOrder.ALPHABETICAL,
+            onClick = { applyFilters(model.category, model.getSearchText(), SortOrder.ALPHABETICAL, true, false) }
         )
         actionSheet.addDivider()
         actionSheet.addItem(
             R.string.toc_filter_all,
-            selected = model.getCategory() == TocCategory.ALL,
-            onClick = { applyFilters(TocCategory.ALL, model.getSearchText(), model.getSortOrder(), true, false) }
+            selected = model.category == TocCategory.ALL,
+            onClick = { applyFilters(TocCategory.ALL, model.getSearchText(), model.sortOrder, true, false) }
         )
         actionSheet.addItem(
             R.string.toc_filter_profiles,
-            selected = model.getCategory() == TocCategory.PROFILES,
-            onClick = { applyFilters(TocCategory.PROFILES, model.getSearchText(), model.getSortOrder(), true, false) }
+            selected = model.category == TocCategory.PROFILES,
+            onClick = { applyFilters(TocCategory.PROFILES, model.getSearchText(), model.sortOrder, true, false) }
         )
         actionSheet.addItem(
             R.string.toc_filter_magazines,
-            selected = model.getCategory() == TocCategory.MAGAZINES,
-            onClick = { applyFilters(TocCategory.MAGAZINES, model.getSearchText(), model.getSortOrder(), true, false) }
+            selected = model.category == TocCategory.MAGAZINES,
+            onClick = { applyFilters(TocCategory.MAGAZINES, model.getSearchText(), model.sortOrder, true, false) }
         )
         actionSheet.addItem(
             R.string.toc_filter_social_sources,
-            selected = model.getCategory() == TocCategory.SOCIAL_SOURCES,
-            onClick = { applyFilters(TocCategory.SOCIAL_SOURCES, model.getSearchText(), model.getSortOrder(), true, false) }
+            selected = model.category == TocCategory.SOCIAL_SOURCES,
+            onClick = { applyFilters(TocCategory.SOCIAL_SOURCES, model.getSearchText(), model.sortOrder, true, false) }
         )
         actionSheet.show()
     }

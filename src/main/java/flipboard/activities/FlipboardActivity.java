@@ -68,7 +68,7 @@ public abstract class FlipboardActivity extends AppCompatActivity {
      */
     public ActivityState getActivityState() {
         if (activityState == null) {
-            activityState = new ViewModelProvider(this).get(ActivityState.class);
+            activityState = createViewModel();
         }
         return activityState;
     }
@@ -349,5 +349,22 @@ public abstract class FlipboardActivity extends AppCompatActivity {
 
     public void setBottomSheetEnabled(boolean enabled) {
         bottomSheetEnabled = enabled;
+    }
+
+    /** Makes the state view model of {@link #getActivityState}; screens with their own return it. */
+    public ActivityState createViewModel() {
+        return new ViewModelProvider(this).get(ActivityState.class);
+    }
+
+    /** The items an issue report about this screen lists; null when the screen shows none. */
+    @Nullable
+    public List<flipboard.model.FeedItem> getReportItems() {
+        return null;
+    }
+
+    /** The section this screen shows, if any. */
+    @Nullable
+    public flipboard.service.Section getCurrentSection() {
+        return null;
     }
 }

@@ -124,11 +124,11 @@ class AvatarPicker(activity: FlipboardActivity, imageView: ImageView, textView: 
         // Null and blank URLs both show the placeholder. This covers the "" stored by the remove
         // option.
         if (url == null || url.isBlank()) {
-            imageView.setImageResource(DrawableIds.avatarPlaceholder)
+            imageView.setImageResource(DrawableIds.avatar_placeholder)
         } else {
             ImageLoader.createRequestFactory(activity)
                     .circleCrop()
-                    .placeholder(DrawableIds.avatarPlaceholder)
+                    .placeholder(DrawableIds.avatar_placeholder)
                     .load(url)
                     .into(imageView)
         }

@@ -11,9 +11,13 @@ interface CardView {
     /**
      * Both titles are nullable, so implementations must handle a missing one.
      */
-    fun setTitles(bigTitle: String?, littleTitle: String?) {}
+    fun setTitles(bigTitle: String?, littleTitle: String?) {
+        enter(bigTitle, littleTitle)
+    }
 
-    fun reset() {}
+    fun reset() {
+        exit()
+    }
 
     /** The card became the page shown; [type] and [source] say how it was reached. */
     fun enter(type: String?, source: String?) {}

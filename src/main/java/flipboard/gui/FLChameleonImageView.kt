@@ -22,4 +22,9 @@ open class FLChameleonImageView @JvmOverloads constructor(
     fun setDefaultColor(color: Int) {
         ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(color))
     }
+
+    /** Tints the image with the color resource [colorRes] in every state. */
+    fun setDefaultColorResource(colorRes: Int) {
+        setDefaultColor(androidx.core.content.ContextCompat.getColor(context, colorRes))
+    }
 }

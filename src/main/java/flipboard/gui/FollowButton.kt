@@ -90,7 +90,7 @@ class FollowButton : FrameLayout {
             dialog.setNegativeText(StringIds.cancel)
             dialog.setListener(object : DialogListenerAdapter() {
                 override fun onPositive(dialog: DialogFragment) {
-                    FlipboardManager.instance.currentUser.followSection(section, true, from, section.adMetrics?.unfollow, ad)
+                    FlipboardManager.instance.currentUser.unfollowSection(section, true, from, section.adMetrics?.unfollow, ad)
                     FlipboardUiUtils.showSnackbar(view, activity, StringIds.unfollowed_message, Snackbar.LENGTH_SHORT)
                 }
             })
@@ -150,7 +150,7 @@ class FollowButton : FrameLayout {
                 }
             })
             dialog.show(findActivity().supportFragmentManager, "login")
-        } else if (section.isLoadingState && FlipboardManager.instance.currentUser.sections.size <= 2) {
+        } else if (section.isInUserToc && FlipboardManager.instance.currentUser.sections.size <= 2) {
             findActivity().toastHelper.showToast(context.getString(StringIds.minimum_sections_message))
         } else {
             // The flipper is not changed on this path. It follows isFollowed through setSection or

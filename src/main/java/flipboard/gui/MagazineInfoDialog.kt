@@ -518,7 +518,7 @@ private fun ContributorItem(
         Spacer(modifier = Modifier.width(8.dp))
         if (canFollow && !isMainContributor) {
             DrawableIconButton(
-                IconIds.followIcon,
+                IconIds.follow_icon,
                 onClickFollow,
                 Modifier,
                 true,
@@ -610,7 +610,7 @@ private fun MagazineThumbnail(magazineTitle: String, magazinCover: String?) {
         )
         {
             Icon(
-                painter = painterResource(IconIds.magazinePlaceholder),
+                painter = painterResource(IconIds.magazine_placeholder),
                 contentDescription = "",
                 modifier = Modifier
                     .align(Alignment.BottomStart)

@@ -49,6 +49,11 @@ abstract class MarginViewGroup : ViewGroup {
         measureChildWithMargins(view, parentWidthSpec, 0, parentHeightSpec, 0)
     }
 
+    /** Same as measureChildWithMargins against the full parent specs. */
+    protected fun measureChildView(view: View?, parentWidthSpec: Int, parentHeightSpec: Int) {
+        measureChildWithMargins(view, parentWidthSpec, 0, parentHeightSpec, 0)
+    }
+
     override fun generateLayoutParams(p: LayoutParams) = MarginLayoutParams(p)
 
     companion object {

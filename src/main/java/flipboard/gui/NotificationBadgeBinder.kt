@@ -9,7 +9,7 @@ import flipboard.service.SessionRequest
 import flipboard.service.UserSession
 import util.observeOnMain
 import util.bindToActivity
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 /**
  * Only SectionTopicRequest and SessionRequest events get through. A session request reports the
@@ -19,11 +19,11 @@ import zk.e_2
 object NotificationBadgeBinder {
     fun observeNotificationCount(activity: FlipboardActivity, onNotificationsCountChanged: (Int) -> Unit) {
         UserSession.updates.events()
-            .L(NotificationEventFilter::isNotificationEvent)
+            .filter(NotificationEventFilter::isNotificationEvent)
             .bindToActivity(activity)
             .observeOnMain()
-            .E(NotificationEventConsumer(activity, onNotificationsCountChanged))
-            .s0()
+            .doOnNext(NotificationEventConsumer(activity, onNotificationsCountChanged))
+            .subscribe()
     }
 
     private class NotificationEventConsumer(
@@ -35,7 +35,7 @@ object NotificationBadgeBinder {
          */
         override fun accept(event: ServiceRequest) {
             when (event) {
-                is SectionTopicRequest -> activity.findOrGalleNex(event.section, event.rootTopicId, event.topicId)
+                is SectionTopicRequest -> findOrGalleNex(activity, event.section, event.rootTopicId, event.topicId)
                 is SessionRequest -> {
                     onNotificationsCountChanged(FlipboardManager.instance.user.unreadNotificationCount)
                 }

@@ -55,7 +55,7 @@ class UsernameField
         val response = usernameResponse
         return when {
             // current user
-            input == FlipboardManager.instance.currentUser.getUserString("flipboard") -> {
+            input == FlipboardManager.instance.currentUser.getAccount("flipboard")?.screenname -> {
                 setError(true, StringIds.usernameCurrent)
                 true
             }

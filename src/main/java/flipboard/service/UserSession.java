@@ -3047,4 +3047,19 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
     public boolean isFleaUser() {
         return ConfigProvider.getConfigSetting().getDebugUsers().contains(uid);
     }
+
+    /** The stream of updates sent on {@link #updates}. */
+    public static Observable<ServiceRequest> getUpdates() {
+        return updates.getStream();
+    }
+
+    /** Follows a section, syncing it with the server; no method is logged. */
+    public Section followSection(Section section, boolean trackUsage, String navFrom, String adSectionIdentifier, Ad ad) {
+        return followSection(section, trackUsage, true, navFrom, adSectionIdentifier, ad, null);
+    }
+
+    /** Whether the user chose to keep their followers count off their profile (a setting in the user prefs). */
+    public boolean hideFollowersCount() {
+        return SettingsPrefs.INSTANCE.getGlobalUserSharedPrefs().getBoolean("hide_followers_count", false);
+    }
 }

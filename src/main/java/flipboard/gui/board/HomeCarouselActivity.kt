@@ -65,16 +65,16 @@ class HomeCarouselActivity : HomeCarouselActivityBase() {
     class HomeViewModel @Inject constructor(
         private val branchProvider: BranchProvider
     ) : ActivityState(), SectionStateStore, TocState {
-        override var enabled = false
+        override var isEnabled = false
 
         var target: String? = null
         var targetSectionId: String? = null
         var targetPageIndex = 0
 
-        override var filtered = false
+        override var isFiltered = false
         private var initialized = false
 
-        override val sectionStates = mutableMapOf<Section, SectionState>()
+        override val sectionViews = mutableMapOf<Section, SectionState>()
         override val sectionSource = "home_carousel"
 
         override val sectionFlags = mutableMapOf<Section, Boolean>()
@@ -82,6 +82,10 @@ class HomeCarouselActivity : HomeCarouselActivityBase() {
         override var category: TocCategory = TocCategory.ALL
         override var query: CharSequence = ""
         override var sortOrder: SortOrder = SortOrder.USER_DEFINED
+
+        override fun setFlag(flag: Boolean) {
+            isEnabled = flag
+        }
 
         fun getBranchProperties(context: Context): BranchProperties? {
             return branchProvider.getStoredProperties(context)
@@ -103,7 +107,7 @@ class HomeCarouselActivity : HomeCarouselActivityBase() {
 
     override fun createViewModel(): HomeViewModel = viewModel
 
-    override fun getReportItems(): MutableList<FeedItem> {
+    override fun getReportItems(): List<FeedItem>? {
         return bottomNavUiPresenter.getCurrentFeedItems()
     }
 
@@ -141,7 +145,7 @@ class HomeCarouselActivity : HomeCarouselActivityBase() {
             if (FlipboardManager.instance.isBriefingPlus) {
                 BriefingIntents.openBriefing(this, navFrom, "briefing_plus_unknown")
             } else {
-                SettingsPrefs.globalSharedPrefs.edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
+                SettingsPrefs.getGlobalSharedPrefs().edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
                 val firstLaunchIntent = IntentNavigator.firstLaunchIntent(this, navFrom)
                 // Copies every extra from the launching intent, so deep-link data reaches the
                 // first-launch flow.
@@ -170,10 +174,10 @@ class HomeCarouselActivity : HomeCarouselActivityBase() {
         homeCarouselPresenter = HomeCarouselPresenter(this, viewModel, savedInstanceState)
         val contentGuideGroupId = intent.getStringExtra(extra_content_guide_target_group_id)
         bottomNavUiPresenter = BottomNavController(this, viewModel, homeCarouselPresenter, contentGuideGroupId, navFrom)
-        setContentView(bottomNavUiPresenter.view)
+        setContentView(bottomNavUiPresenter.getContentView())
         interceptTouches = false
 
-        registerOnBackPressedListener(::handleBack)
+        addOnBackPressedListener(::handleBack)
 
         // Post open from Widget
         if (intent.stringExtra(extra_launch_from) == "widget") {
@@ -261,7 +265,7 @@ class HomeCarouselActivity : HomeCarouselActivityBase() {
     }
 
     private fun showSearchTopicsHint(): Boolean {
-        return if (DynamicHomeFlags.forceDynamicHome && !UserCommSeenStore.hasSeenUserComm("search_more_topics_tooltip")) {
+        return if (DynamicHomeFlags.getForceDynamicHome() && !UserCommSeenStore.hasSeenUserComm("search_more_topics_tooltip")) {
             homeCarouselPresenter.updateSearchTooltip()
             true
         } else {
@@ -354,6 +358,7 @@ class HomeCarouselActivity : HomeCarouselActivityBase() {
                     key = extra_home_carousel_target_section
                     i.putExtra(extra_home_carousel_target_section_id, target.sectionId)
                 }
+                else -> {}
             }
             // When the target has no key this stores a null extra, which reads back as null in
             // onCreate.

@@ -35,9 +35,9 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup
     private val followersCountTextView: TextView by bindView(ViewIds.profileHeaderFollowersCount)
     private val bioTextView: TextView by bindView(ViewIds.profileHeaderBio)
 
-    private val profileAvatarSize: Int by lazyDimensionForView(this, DimenRes.profileAvatarSize)
-    private val profileButtonsIconSize: Int by lazyDimensionForView(this, DimenRes.profileButtonsIconSize)
-    private val verifiedIconPadding: Int by lazyDimensionForView(this, DimenRes.verifiedIconPadding)
+    private val profileAvatarSize: Int by lazyDimensionForView(DimenRes.profileAvatarSize)
+    private val profileButtonsIconSize: Int by lazyDimensionForView(DimenRes.profileButtonsIconSize)
+    private val verifiedIconPadding: Int by lazyDimensionForView(DimenRes.verifiedIconPadding)
 
     private val offsetChangedListener = OffsetChangedListener()
 
@@ -53,7 +53,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup
     var onFollowersClickListener: (() -> Unit)? = null
 
     init {
-        LayoutInflater.from(context).inflate(LayoutIds.profileHeaderView, this)
+        LayoutInflater.from(context).inflate(LayoutIds.profile_header_view, this)
         avatarImageView.setOnClickListener { onProfileClickListener?.invoke() }
         nameTextView.setOnClickListener { onProfileClickListener?.invoke() }
         usernameTextView.setOnClickListener { onProfileClickListener?.invoke() }

@@ -186,13 +186,13 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
                 when (viewType) {
                     1 ->
-                        HeaderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.headerLayout, parent, false))
+                        HeaderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.header_layout, parent, false))
                     0 ->
                         TopicRowViewHolder(LayoutInflater.from(parent.context).inflate(topicRowLayoutResId, parent, false), onClickListener)
                     3 ->
-                        MoreToggleRowViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.moreToggleLayout, parent, false))
+                        MoreToggleRowViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.more_toggle_layout, parent, false))
                     else ->
-                        MagazineTileViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.magazineTileLayout, parent, false), tileClickHandler)
+                        MagazineTileViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.magazine_tile_layout, parent, false), tileClickHandler)
                 }
 
         private fun onItemClicked(topicPicker: TopicPickerCloud, selectedRowView: View) {
@@ -282,7 +282,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
 
         fun bind(row: MoreToggleRow) {
             val context = itemView.context
-            val arrowRes = if (row.isExpanded()) R.drawable.moreArrowUp else R.drawable.moreArrowDown
+            val arrowRes = if (row.isExpanded()) R.drawable.more_arrow_up else R.drawable.more_arrow_down
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, context.getDrawableCompat(arrowRes), null)
             // The expanded state is checked first and wins over the category. Any category other
             // than "topic" or "magazine" falls through to the follow-magazine text.
