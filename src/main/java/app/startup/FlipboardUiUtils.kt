@@ -54,4 +54,18 @@ object FlipboardUiUtils {
     fun trace(label: String) {
         android.util.Log.v("flip", "trace: $label")
     }
+
+    /** Shows a snackbar with the string [textRes] on [view] (nothing when there is no view). */
+    @JvmStatic
+    fun showSnackbar(view: View?, context: android.content.Context, textRes: Int, duration: Int) {
+        view ?: return
+        com.google.android.material.snackbar.Snackbar.make(view, context.getString(textRes), duration).show()
+    }
+
+    /** Shows a snackbar with [text] on [view] (nothing when there is no view). */
+    @JvmStatic
+    fun showSnackbarText(view: View?, text: CharSequence, duration: Int) {
+        view ?: return
+        com.google.android.material.snackbar.Snackbar.make(view, text, duration).show()
+    }
 }

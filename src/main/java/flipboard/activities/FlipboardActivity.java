@@ -364,6 +364,20 @@ public abstract class FlipboardActivity extends AppCompatActivity {
                 return activity;
             }
         }
+    /** Makes the state view model of {@link #getActivityState}; screens with their own return it. */
+    public ActivityState createViewModel() {
+        return new ViewModelProvider(this).get(ActivityState.class);
+    }
+
+    /** The items an issue report about this screen lists; null when the screen shows none. */
+    @Nullable
+    public List<flipboard.model.FeedItem> getReportItems() {
+        return null;
+    }
+
+    /** The section this screen shows, if any. */
+    @Nullable
+    public flipboard.service.Section getCurrentSection() {
         return null;
     }
 }
