@@ -58,7 +58,7 @@ import config.ServerConfig;
 import config.RemoteConfig;
 import config.RemoteConfigFactory;
 
-import connect.MastodonConnectFragment;
+import app.mastodon.connect.MastodonConnectFragment;
 import connect.MastodonConnectInjector;
 
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
@@ -79,7 +79,7 @@ import gallenex.GalleNexViewModelKey;
 
 import javax.inject.Provider;
 
-import flags.FeatureFlags;
+import features.FeatureFlags;
 
 import network.FlapApi;
 import flap.FlapApiFactory;
@@ -89,6 +89,7 @@ import network.FlapNetworkModule;
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.AccountLoginViewModelFactory;
 import flipboard.activities.AccountLoginViewModelKey;
+import flipboard.activities.BaseActivity;
 import flipboard.activities.FirstLaunchCoverActivity;
 import flipboard.activities.FirstLaunchCoverViewModel;
 import flipboard.activities.FirstLaunchCoverViewModelKey;
@@ -142,7 +143,7 @@ import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Li
 
 import magazines.MagazineRepository;
 
-import session.SessionStore;
+import user.UserRepository;
 import session.SessionStoreFactory;
 import session.UserInfoProviderFactory;
 import user.UserInfoProvider;
@@ -247,7 +248,7 @@ public final class AppComponent {
 
         private Provider<SharedPreferences> provideDefaultSharedPrefsProvider;
 
-        private Provider<SessionStore> function0Provider;
+        private Provider<UserRepository> function0Provider;
 
         private Provider<FlipboardManager> function2Provider;
 
@@ -494,7 +495,7 @@ public final class AppComponent {
 
                     case 4:
                         return (T) SessionStoreFactory.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule),
-                                appComponentImpl.provideDefaultSharedPrefsProvider.get(), ProvideRemoteConfig.provide());
+                                appComponentImpl.provideDefaultSharedPrefsProvider.get(), "");
 
                     case 5:
                         return (T) DataStoreProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule));
@@ -784,7 +785,7 @@ public final class AppComponent {
                 // so get their own FlapApi.
                 switch (id) {
                     case 0:
-                        return (T) AccountLoginViewModelFactory.create(appComponentImpl.function1Provider.get());
+                        return (T) AccountLoginViewModelFactory.newInstance(appComponentImpl.function1Provider.get());
 
                     case 1:
                         return (T) new MeldeTorInstanceSelectorViewModel(appComponentImpl.provideMastodonRepository(),
@@ -892,7 +893,11 @@ public final class AppComponent {
         }
 
         @Override
-        public void inject(FlipboardLocalTvActivity instance) {
+        public void injectLocalTvActivity(FlipboardLocalTvActivity instance) {
+        }
+
+        @Override
+        public void injectActivity(BaseActivity instance) {
         }
 
         @Override

@@ -8,8 +8,9 @@ import kotlin.jvm.functions.Function4;
 import android.content.Context;
 
 public final class ProvideLoginFunction {
-  public static Function4<Context, String, String, Function1<Boolean, Unit>, Unit> provide() {
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public static Function4<Context, String, String, Function1<? super Boolean, Unit>, Unit> provide() {
     // Supplies the module's login launcher; its last argument receives a Boolean.
-    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideLoginLauncher());
+    return (Function4) Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideLoginLauncher());
   }
 }

@@ -12,9 +12,12 @@ import dk.StringUtils
 import app.inject.HiltApplicationBase
 import core.applyLocaleOverride
 import app.customtabs.CustomTabsLauncher
+import flipboard.service.FlapBaseUrlOverrides
 import flipboard.service.FlipboardManager
 import flipboard.service.InstallReferrerHelper
 import flipboard.service.SettingsPrefs
+import flipboard.toolbox.usage.FlipboardUsageManager
+import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLogger
 import app.startup.AdjustTracker
 import app.startup.CrashReporter
@@ -63,6 +66,13 @@ class FlipboardApplication : HiltApplicationBase() {
         // Must be assigned by the time super.onCreate() returns, or this throws
         // UninitializedPropertyAccessException.
         networkConfigInitializationFunc(this)
+        // Usage events are sent through the manager's HTTP client to the flap server's usage endpoint.
+        UsageEvent.usageManager = FlipboardUsageManager(
+            this,
+            flipboardService.networkManager.httpClient,
+            flipboardService.versionName,
+            FlapBaseUrlOverrides.baseUrl + "/v1/usage"
+        ) { t, message -> CrashReporter.reportThrowable(t, message) }
         DayNightModeManager.applyNightMode()
         InstallReferrerHelper.readInstallReferrer(this)
         AdjustTracker.initialize(this, "YOUR_ADJUST_APP_TOKEN")

@@ -4,5 +4,5 @@ package flipboard.gui;
  * Called with the MagazineInfoDialog whose result is being delivered.
  */
 public interface ResultCallback {
-    void onResult(MagazineInfoDialog dialog);
+    void inject(MagazineInfoDialog dialog);
 }

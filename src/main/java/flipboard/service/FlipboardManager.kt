@@ -639,4 +639,14 @@ class FlipboardManager(
     }
     /** False on screens too small for the layouts (smallest width under 320dp). */
     fun isScreenOk(): Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 320
+
+    /** Whether a user is signed in (not the logged-out user "0"). */
+    val isLoggedIn: Boolean
+        get() = currentUser.isLoggedIn()
+
+    /** The configuration of the service [serviceId]; null when services.json doesn't list it. */
+    fun getConfigServiceById(serviceId: String?): flipboard.model.ConfigService? = ConfigServiceRegistry.servicesById[serviceId]
+
+    /** Items whose social activity (likes, comments, shares) changed, by social activity id. */
+    val socialActivityBus: SectionEventBus<Map<String, flipboard.model.FeedItem>> = SectionEventBus()
 }

@@ -3047,4 +3047,28 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
     public boolean isFleaUser() {
         return ConfigProvider.getConfigSetting().getDebugUsers().contains(uid);
     }
+
+    /**
+     * The ids of the authors the user muted.
+     */
+    public List<String> getMutedAuthors() {
+        List<String> ids = new ArrayList<>();
+        if (userState != null && userState.state != null && userState.state.data != null) {
+            for (UserState.MutedAuthor mutedAuthor : userState.state.data.getMutedAuthors()) {
+                ids.add(mutedAuthor.authorID);
+            }
+        }
+        return ids;
+    }
+
+    public boolean isServiceLoggedIn(String service) {
+        return hasAccount(service);
+    }
+
+    /**
+     * Reads the user's info from the server again.
+     */
+    public void syncUser(FlapClient.FlapCallback<Object> callback) {
+        refreshUserInfo(callback);
+    }
 }

@@ -1,0 +1,10 @@
+package commentary;
+
+public final class LikesCommentaryViewModelKey {
+    /**
+     * Returns the key of the view model in the injected view-model map: its binary class name.
+     */
+    public static String getViewModelKey() {
+        return "com.flipboard.commentary.LikesCommentaryViewModel";
+    }
+}
