@@ -61,4 +61,45 @@ object UsageTracker {
         service?.let { event[UsageEvent.CommonEventData.source] = it }
         return event
     }
+
+    /** Sends the item-viewed event of an item opened in a custom tab. */
+    @JvmStatic
+    fun trackTabShown(
+        item: FeedItem,
+        section: Section,
+        navFrom: String?,
+        bookmarksTab: String?,
+        isBook: Boolean?,
+        positionInRoundUpCarousel: Int,
+        isPromoted: Boolean
+    ) {
+        val event = create(UsageEvent.EventCategory.item, UsageEvent.EventAction.viewed, section, item, navFrom)
+        event[UsageEvent.CommonEventData.page_num] = positionInRoundUpCarousel
+        event[UsageEvent.CommonEventData.promoted] = isPromoted
+        bookmarksTab?.let { event[UsageEvent.CommonEventData.target_id] = it }
+        event.submit()
+    }
+
+    /** Sends the exit event of an item's custom tab with the time spent reading it. */
+    @JvmStatic
+    fun trackTabHidden(
+        feedItem: FeedItem,
+        section: Section,
+        isRead: Boolean,
+        type: Int,
+        pageProgressed: Int,
+        timeSpendOnPage: Long,
+        navFrom: String?,
+        bookmarksTab: String?,
+        isBook: Boolean,
+        positionInRoundUpCarousel: Int,
+        isPromoted: Boolean
+    ) {
+        val event = create(UsageEvent.EventCategory.item, UsageEvent.EventAction.exit, section, feedItem, navFrom)
+        event[UsageEvent.CommonEventData.time_spent] = timeSpendOnPage
+        event[UsageEvent.CommonEventData.page_num] = positionInRoundUpCarousel
+        event[UsageEvent.CommonEventData.promoted] = isPromoted
+        bookmarksTab?.let { event[UsageEvent.CommonEventData.target_id] = it }
+        event.submit()
+    }
 }

@@ -81,7 +81,7 @@ object CustomTabsActions {
         coreActionsConfiguration: CoreActionsConfiguration,
     ): CustomTabsIntent.Builder = apply {
         val service = FlipboardManager.instance.getConfigService(serviceId)
-        val likeActionString = SocialCardLabels.likeActionString(context, service).replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() }
+        val likeActionString = SocialCardLabels.getLikeActionLabel(context, service).replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() }
         // Every menu intent targets the same receiver and differs only in its extra. PendingIntent
         // matching ignores extras, so each item needs its own request code (555–559) to get its
         // own PendingIntent.

@@ -62,7 +62,7 @@ object CustomTabsLauncher {
 
   fun isCustomTabsAvailable(): Boolean {
     // Needs both a connected session and the user setting.
-    return session != null && DisplayModeFragment.isCustomTabsEnabled
+    return session != null && DisplayModeFragment.isCustomTabsEnabled()
   }
 
   fun openCustomTab(
@@ -88,7 +88,7 @@ object CustomTabsLauncher {
     CustomTabsDataStore.setData(
         CustomTabsData(
             sectionId = section.remoteId,
-            itemId = item.id,
+            itemId = item.id.orEmpty(),
             navFrom = navFrom,
             positionInRoundUpCarousel = positionInRoundUpCarousel,
             isItemPromoted = isItemPromoted
@@ -98,45 +98,44 @@ object CustomTabsLauncher {
     // Social actions
     val states = SocialStates().apply {
       // Items without an account service name fall back to the "flipboard" service id.
-      selectedStyle = ServiceType.fromServiceId(item.content.getAccountServiceName() ?: "flipboard")
+      selectedStyle = ServiceType.fromServiceId(item.legacyItem.getAccountServiceName() ?: "flipboard")
       val isSpecialSection = section.isSpecial
-      item.content.commentary.run {
+      item.legacyItem.commentary.run {
         likeState.count = likeCount(isSpecialSection)
         shareState.count = commentCount()
         flipState.count = shareCount(isSpecialSection)
       }
-      likeState.isActive = item.content.isLiked
-      likeState.isEnabled = item.content.isLikeable && !FlipboardManager.instance.currentUser.isReadOnly
+      likeState.flag = item.legacyItem.isLiked()
+      likeState.first = item.legacyItem.isLikeable() && !FlipboardManager.instance.currentUser.isReadOnly
       // Like and flip are shown only in special sections.
-      likeState.isHidden = !isSpecialSection
-      flipState.isEnabled = item.content.canShareLink
-      flipState.isHidden = !isSpecialSection
-      selectedStyle.isEnabled = item.content.canShareUrl()
+      likeState.second = !isSpecialSection
+      flipState.first = item.legacyItem.canShareLink
+      flipState.second = !isSpecialSection
+      shareState.first = item.legacyItem.canShareUrl()
     }
 
     // Build the tab with its menu items and actions, then open the item's url.
-    CustomTabsActions
-        .attachCoreActions(
-            CustomTabsActions
-            .addMenuItems(
-                CustomTabsIntent.Builder(localSession)
-                     .apply {
-                       // The animation pairs are passed only when not on a tablet.
-                       if (FlipboardManager.instance.isNotTablet) {
-                         m(activity, AnimIds.enterPrimary, AnimIds.exitPrimary)
-                         g(activity, AnimIds.enterSecondary, AnimIds.exitSecondary)
-                       }
-                     }
-                    .l(true)
-                    .k(2)
-                    .setDefaultColorSchemeParams(CustomTabColorSchemeParams.Builder()
-                        .b(Color.BLACK)
-                        .build())
-                    .setCloseButtonIcon(RxUtils.tint(RxUtils.loadDrawable(activity, DrawableIds.closeIcon), Color.WHITE).toBitmap()), activity, item.label, states.commentState),
-          activity, states, createActionHandler(activity, section, item, navFrom))
+    with(CustomTabsActions) {
+      CustomTabsIntent.Builder(localSession)
+          .apply {
+            // The animation pairs are passed only when not on a tablet.
+            if (FlipboardManager.instance.isNotTablet) {
+              setStartAnimations(activity, AnimIds.enter, AnimIds.stay)
+              setExitAnimations(activity, AnimIds.stay, AnimIds.exit)
+            }
+          }
+          .setShowTitle(true)
+          .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
+          .setDefaultColorSchemeParams(CustomTabColorSchemeParams.Builder()
+              .setToolbarColor(Color.BLACK)
+              .build())
+          .setCloseButtonIcon(RxUtils.tint(RxUtils.loadDrawable(activity, DrawableIds.ic_close), Color.WHITE).toBitmap())
+          .addMenuItems(activity, item.legacyItem.service, states.selectedStyle)
+          .attachCoreActions(activity, states, createActionHandler(activity, section, item, navFrom))
+    }
         .build()
         .apply { intent.putExtra(Intent.EXTRA_REFERRER, ReferrerHelper.referrerFor(item)) }
-        .launchUrl(activity, item.openUrl.toUri())
+        .launchUrl(activity, item.openUrl.orEmpty().toUri())
 
     // True means the launch was issued, not that the page loaded.
     return true
@@ -152,23 +151,23 @@ object CustomTabsLauncher {
    // opened.
    return { type ->
      val navigation = SectionNavigation(
-         context = activity,
+         flipboardActivity = activity,
          section = section,
-         referringPage = navFrom)
+         navFrom = navFrom)
      when (type) {
-       SocialActionType.LIKE -> SectionActionRouter.toggleLike(navigation, SectionItemView.FeedItemView(item.content, null))
-       SocialActionType.COMMENT -> SectionActionRouter.handleCommentInfo(navigation, ItemFlags.FeedItemFlags(item.content), true)
-       SocialActionType.FLIP -> SectionActionRouter.handleFlipInfo(navigation, ActionInfo.FeedItemInfo(item = item.content, sourceName = item.content.topicName))
+       SocialActionType.LIKE -> SectionActionRouter.toggleLike(navigation, SectionItemView.FeedItemView(item.legacyItem, null))
+       SocialActionType.COMMENT -> SectionActionRouter.handleCommentInfo(navigation, ItemFlags.FeedItemFlags(item.legacyItem), true)
+       SocialActionType.FLIP -> SectionActionRouter.handleFlipInfo(navigation, ActionInfo.FeedItemInfo(item = item.legacyItem, src = item.legacyItem.topicName))
        SocialActionType.SHARE -> activity.startActivity(IntentShareActivity.createShareIntent(activity, section, item, navFrom))
        // Same route as FLIP, but the item label is passed along too.
        SocialActionType.EXTERNAL_REPOST -> {
          SectionActionRouter.handleFlipInfo(
              navigation, ActionInfo.FeedItemInfo(
-             item = item.content,
-             label = item.label,
-             sourceName = item.content.topicName))
+             item = item.legacyItem,
+             signInLabel = item.label,
+             src = item.legacyItem.topicName))
        }
-       SocialActionType.MASTODON_BOOST -> SectionActionRouter.showMastodonBoost(navigation, FeedItemHolder(item.content))
+       SocialActionType.MASTODON_BOOST -> SectionActionRouter.showMastodonBoost(navigation, FeedItemHolder(item.legacyItem))
      }
    }
   }
@@ -197,7 +196,7 @@ object CustomTabsLauncher {
                     // hidden at 25,000 gives 15,000 ms, while 43,200,000 ms or more gives 0.
                     val readProgressInMs = navigationStartTime?.let { now - it }?.takeIf { it in 1L until 12 * 60 * 60 * 1000L } ?: 0L
 
-                    SectionState.events.post(SectionProgressEvent(section.remoteId, readProgressInMs))
+                    SectionState.eventBus.post(SectionProgressEvent(section.remoteId, readProgressInMs))
                     UsageTracker.trackTabHidden(
                         feedItem = postItem,
                         section = section,

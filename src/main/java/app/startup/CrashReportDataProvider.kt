@@ -11,7 +11,7 @@ class CrashReportDataProvider : a_2() {
         // All values are read from FlipboardManager.instance when this runs, including the current
         // user.
         val flipboard = FlipboardManager.instance
-        val appVersion = flipboard.flapClient.appVersion
+        val appVersion = flipboard.flapClient.version
         val systemInfo = flipboard.describeHardware()
         val displayInfo = flipboard.describeDisplay()
         val crashInfo = flipboard.crashInfo

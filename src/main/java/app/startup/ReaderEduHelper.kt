@@ -32,9 +32,9 @@ object ReaderEduHelper {
                 context,
                 anchor,
                 PopoverWindow.Orientation.VERTICAL,
-                msgTextRes = StringIds.readerEduMessage,
-                scaleToThisView = true,
-                onClickListener = PopupDismisser
+                hintTextRes = StringIds.readerEduMessage,
+                useDarkStyle = false,
+                onActionComplete = PopupDismisser
         ).apply {
             isOutsideTouchable = true
             dismissable = true

@@ -25,7 +25,7 @@ object TvLocalSections {
         return if (tvSections != null) {
             l_2.just(tvSections)
         } else {
-            FlipboardManager.instance.flapClient.myThanks().getMyThanksLists("local")
+            FlipboardManager.instance.flapClient.api.getThanksLists("local")
                     .applySchedulers()
                     .map(TvSectionLinkMapper)
         }

@@ -23,6 +23,15 @@ class CommentaryResult<T>(var items: List<Item<T>> = emptyList()) : BaseModel() 
         var ttl: Int = 0
     ) : BaseModel() {
 
+        /** The like count shown on the item's action bar. */
+        fun likeCount(isSpecialSection: Boolean): Int = likeCount
+
+        /** The comment count shown on the item's action bar. */
+        fun commentCount(): Int = commentCount
+
+        /** The share (flip) count shown on the item's action bar. */
+        fun shareCount(isSpecialSection: Boolean): Int = shareCount
+
         /**
          * Adds or removes the like of the given account. Returns whether anything changed: liking
          * twice or unliking what was not liked changes nothing.

@@ -530,4 +530,17 @@ public class ConfigSetting {
     public Map<String, List<String>> getAdBrandSafetyUselessWords() {
         return adBrandSafetyUselessWords;
     }
+
+    private boolean readerEnabled = true;
+    private List<String> readerLocaleBlacklist = new ArrayList<>();
+
+    /** Whether the reader view (a story's text without the web page) is offered. */
+    public boolean getReaderEnabled() {
+        return readerEnabled;
+    }
+
+    /** Locales (e.g. "en_US") the reader view is not offered in. */
+    public List<String> getReaderLocaleBlacklist() {
+        return readerLocaleBlacklist;
+    }
 }

@@ -649,4 +649,14 @@ class FlipboardManager(
 
     /** Items whose social activity (likes, comments, shares) changed, by social activity id. */
     val socialActivityBus: SectionEventBus<Map<String, flipboard.model.FeedItem>> = SectionEventBus()
+
+    /** The device, for crash reports: maker, model, Android release and API level. */
+    fun describeHardware(): String =
+        "${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
+
+    /** The screen, for crash reports: size in pixels, density and smallest width. */
+    fun describeDisplay(): String {
+        val metrics = appContext.resources.displayMetrics
+        return "${metrics.widthPixels}x${metrics.heightPixels} ${metrics.densityDpi}dpi sw${appContext.resources.configuration.smallestScreenWidthDp}dp"
+    }
 }

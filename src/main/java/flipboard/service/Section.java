@@ -1152,4 +1152,12 @@ public class Section {
     public void setFavorite(boolean favorite) {
         this.favorite = favorite;
     }
+
+    /**
+     * One of the user's own special sections: home (cover stories), activity or notification content.
+     */
+    public boolean isSpecial() {
+        UserSession user = FlipboardManager.getInstance2().getCurrentUser();
+        return isCoverStories() || this == user.getHomeSection() || this == user.getActivitySection() || this == user.getContentSection();
+    }
 }
