@@ -71,7 +71,7 @@ object BriefingIntents {
                 val intent = Intent(Intent.ACTION_VIEW).apply {
                     // The section id is placed raw into the path, and setPackage limits resolution
                     // to the full app.
-                    data = Uri.parse("flipboard://showSection/${sectionLink.sectionId}")
+                    data = Uri.parse("flipboard://showSection/${sectionLink.remoteId}")
                     setPackage("flipboard.app")
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 }
@@ -108,7 +108,7 @@ object BriefingIntents {
             putExtra("extra_launched_from_samsung", true)
         }
         // This runs after open() so the transition applies to the activity that was just started.
-        activity.overridePendingTransition(AnimIds.enterAnim, AnimIds.exitAnim)
+        activity.overridePendingTransition(AnimIds.enter, AnimIds.stay)
     }
     // end region - Open Section
 
@@ -133,7 +133,7 @@ object BriefingIntents {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         }
 
-    fun shareItem(
+    fun launchFlipCompose(
             activity: FlipboardActivity,
             item: FeedItem,
             anchorView: View?,
@@ -149,7 +149,7 @@ object BriefingIntents {
         if (fm.currentUser.isSignedIn) {
             if (activity.packageManager.isInstalled("flipboard.app")) {
                 intent = Intent(Intent.ACTION_SEND).apply {
-                    putExtra(Intent.EXTRA_TEXT, item.getSourceURL())
+                    putExtra(Intent.EXTRA_TEXT, item.sourceURL)
                     type = "text/plain"
                     setClassName("flipboard.app", "flipboard.activities.ShareActivityAlias")
                 }
@@ -163,7 +163,7 @@ object BriefingIntents {
         } else {
             SectionActionRouter.handleFlipInfo(
                 SectionNavigation(activity, null, navFrom),
-                ActionInfo.FeedItemInfo(item, anchorView = anchorView, targetView = targetView)
+                ActionInfo.FeedItemInfo(item, anchor = anchorView, target = targetView)
             )
         }
     }

@@ -3,7 +3,7 @@ package flipboard.activities
 import android.app.Activity
 import androidx.lifecycle.ViewModel
 import com.flipboard.branch.BranchProvider
-import com.flipboard.branch.FavoritesAndOptOuts
+import com.flipboard.branch.BranchLinkHandler as FavoritesAndOptOuts
 import com.flipboard.data.models.BranchProperties
 
 class LaunchViewModel(
@@ -15,7 +15,7 @@ class LaunchViewModel(
     // are null.
     branchProvider.initSession(activity) { properties: BranchProperties? ->
       (properties ?: branchProvider.getStoredProperties(activity))
-        ?.let { branchHelper.save(it) }
+        ?.let { branchHelper.handle(it) }
       // Runs whether or not anything was saved, so launch always continues.
       onSetupComplete()
     }
