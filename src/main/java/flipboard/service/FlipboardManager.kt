@@ -669,4 +669,23 @@ class FlipboardManager(
     /** The Briefing brand of the app (the Briefing+ build). */
     val isBriefingBrand: Boolean
         get() = isBriefingPlus
+    /** Whether a user is signed in (not the logged-out user "0"). */
+    val isLoggedIn: Boolean
+        get() = currentUser.isLoggedIn()
+
+    /** The configuration of the service [serviceId]; null when services.json doesn't list it. */
+    fun getConfigServiceById(serviceId: String?): flipboard.model.ConfigService? = ConfigServiceRegistry.servicesById[serviceId]
+
+    /** Items whose social activity (likes, comments, shares) changed, by social activity id. */
+    val socialActivityBus: SectionEventBus<Map<String, flipboard.model.FeedItem>> = SectionEventBus()
+
+    /** The device, for crash reports: maker, model, Android release and API level. */
+    fun describeHardware(): String =
+        "${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
+
+    /** The screen, for crash reports: size in pixels, density and smallest width. */
+    fun describeDisplay(): String {
+        val metrics = appContext.resources.displayMetrics
+        return "${metrics.widthPixels}x${metrics.heightPixels} ${metrics.densityDpi}dpi sw${appContext.resources.configuration.smallestScreenWidthDp}dp"
+    }
 }
