@@ -23,4 +23,17 @@ object HtmlUtils {
         DeflaterOutputStream(out).use { it.write(bytes) }
         return out.toByteArray()
     }
+
+    /**
+     * The host of [url] ("www.example.com" for "https://www.example.com/a"), or null when it has none.
+     */
+    @JvmStatic
+    fun extractHost(url: String?): String? =
+        url?.let { runCatching { java.net.URI(it.trim()).host }.getOrNull() }
+
+    /**
+     * The host of [url] as shown to people: without a leading "www." ("example.com").
+     */
+    @JvmStatic
+    fun getDisplayHost(url: String?): String? = extractHost(url)?.removePrefix("www.")
 }

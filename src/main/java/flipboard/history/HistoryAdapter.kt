@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.R
 import flipboard.service.Section
 import app.startup.SectionActions
-import viewhistory.HistoryViewHolder
 
 /**
  * Recycler view adapter for View History on the History section screen

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import flipboard.activities.FlipboardActivity
-import historydata.ViewHistoryModel
 
 class ViewHistoryActivity : FlipboardActivity() {
     /**
@@ -25,7 +24,7 @@ class ViewHistoryActivity : FlipboardActivity() {
         }
     }
 
-    override fun getViewModel(): ViewHistoryModel = viewHistoryModel
+    fun getViewModel(): ViewHistoryModel = viewHistoryModel
 
     override fun getScreenName(): String = "view_history"
 

@@ -6,19 +6,26 @@ import app.startup.CrashReporter
 import flipboard.model.FeedItem
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
-import historydata.ValidItemParser
-import historydata.ViewHistoryDao
-import items.Item
-import k3.u_2
-import k3.v_2
-import l3.a_2
-import o3.j_2
-import o3.l_2
-import o3.m_2
+import validitem.Item
+import androidx.room.Database
+import androidx.room.TypeConverters
+import androidx.room.Room as u_2
+import androidx.room.RoomDatabase as v_2
+import androidx.room.migration.Migration as a_2
+import androidx.sqlite.db.SupportSQLiteDatabase as j_2
+import androidx.sqlite.db.SupportSQLiteProgram as l_2
+import androidx.sqlite.db.SupportSQLiteQuery as m_2
 
+@Database(entities = [ViewHistoryEntity::class], version = 3, exportSchema = false)
+@TypeConverters(ValidItemParser::class)
 abstract class ViewHistoryDatabase : v_2() {
 
     abstract fun getViewHistoryDao(): ViewHistoryDao
+
+    /** Removes every stored row. */
+    fun clearAll() {
+        getViewHistoryDao().clearAll()
+    }
 
     companion object {
 
@@ -37,46 +44,48 @@ abstract class ViewHistoryDatabase : v_2() {
          * Returns a query that can be used to iterate over all the items.
          */
         private val ALL_ITEMS_QUERY = object : m_2 {
-            override fun a(): String = "SELECT * FROM view_history"
+            override val sql: String = "SELECT * FROM view_history"
 
-            override fun c(statement: l_2) = Unit
+            override val argCount: Int = 0
+
+            override fun bindTo(statement: l_2) = Unit
         }
 
-        private val CALLBACK = object : v_2.b_2() {
-            override fun c(db: j_2) {
-                super.c(db)
+        private val CALLBACK = object : v_2.Callback() {
+            override fun onOpen(db: j_2) {
+                super.onOpen(db)
                 // the trigger may have changed, re-read it when we open the database
-                db.I("DROP TRIGGER IF EXISTS trim_view_history_table")
-                db.I(TRIM_VIEW_HISTORY_SQL)
+                db.execSQL("DROP TRIGGER IF EXISTS trim_view_history_table")
+                db.execSQL(TRIM_VIEW_HISTORY_SQL)
             }
         }
 
         private val instanceLazy = lazy {
             // The lambda runs on first getInstance(), after the migrations declared below are set.
-            u_2.a(
+            u_2.databaseBuilder(
                 FlipboardManager.instance.appContext,
                 ViewHistoryDatabase::class.java,
                 "view_history_database"
             )
-                .a(CALLBACK)
-                .b(MIGRATION_1_2)
-                .b(MIGRATION_2_3)
-                .d()
+                .addCallback(CALLBACK)
+                .addMigrations(MIGRATION_1_2)
+                .addMigrations(MIGRATION_2_3)
+                .build()
         }
 
         fun getInstance(): ViewHistoryDatabase = instanceLazy.value
 
 
         private val MIGRATION_1_2 = object : a_2(1, 2) {
-            override fun a(database: j_2) {
-                database.C()
-                database.I("ALTER TABLE view_history ADD COLUMN title TEXT DEFAULT(null)")
-                database.I("ALTER TABLE view_history ADD COLUMN publisher_name TEXT DEFAULT(null)")
-                database.I("ALTER TABLE view_history ADD COLUMN domain_name TEXT DEFAULT(null)")
-                database.I("ALTER TABLE view_history ADD COLUMN item_type TEXT NOT NULL DEFAULT ''")
-                database.I("CREATE INDEX type_index ON view_history(item_type)")
-                database.N()
-                database.S()
+            override fun migrate(database: j_2) {
+                database.beginTransaction()
+                database.execSQL("ALTER TABLE view_history ADD COLUMN title TEXT DEFAULT(null)")
+                database.execSQL("ALTER TABLE view_history ADD COLUMN publisher_name TEXT DEFAULT(null)")
+                database.execSQL("ALTER TABLE view_history ADD COLUMN domain_name TEXT DEFAULT(null)")
+                database.execSQL("ALTER TABLE view_history ADD COLUMN item_type TEXT NOT NULL DEFAULT ''")
+                database.execSQL("CREATE INDEX type_index ON view_history(item_type)")
+                database.setTransactionSuccessful()
+                database.endTransaction()
                 rewriteAllItems(database) { values, validItem ->
                     values.put("title", ViewHistoryHelper.getDomainName(validItem))
                     values.put("publisher_name", ViewHistoryHelper.getSectionId(validItem))
@@ -87,7 +96,7 @@ abstract class ViewHistoryDatabase : v_2() {
         }
 
         private val MIGRATION_2_3 = object : a_2(2, 3) {
-            override fun a(database: j_2) {
+            override fun migrate(database: j_2) {
                 rewriteAllItems(database) { values, validItem ->
                     values.put("publisher_name", ViewHistoryHelper.getSectionId(validItem))
                 }
@@ -105,8 +114,8 @@ abstract class ViewHistoryDatabase : v_2() {
             // Cleared before each row so values from one row never carry into the next.
             val values = ContentValues()
 
-            database.c0(ALL_ITEMS_QUERY).use { cursor ->
-                database.C()
+            database.query(ALL_ITEMS_QUERY).use { cursor ->
+                database.beginTransaction()
 
                 val validItemParser = ValidItemParser()
 
@@ -124,7 +133,7 @@ abstract class ViewHistoryDatabase : v_2() {
 
                         updateAllItems(values, validItem)
 
-                        database.w0(
+                        database.update(
                             "view_history",
                             SQLiteDatabase.CONFLICT_IGNORE,
                             values,
@@ -141,7 +150,7 @@ abstract class ViewHistoryDatabase : v_2() {
                 if (idList.isNotEmpty()) {
                     // Keeps only the rows rewritten above. For example, 3 ids give "id NOT IN
                     // (?,?,?)".
-                    database.f(
+                    database.delete(
                         "view_history",
                         "id NOT IN (" + "?,".repeat(idList.size - 1) + "?)",
                         idList.toTypedArray()
@@ -150,11 +159,11 @@ abstract class ViewHistoryDatabase : v_2() {
                     // An empty idList, including an empty table, cannot build the placeholder
                     // list, since repeat() rejects a count of -1. In that case every row is
                     // removed.
-                    database.I("DELETE FROM view_history")
+                    database.execSQL("DELETE FROM view_history")
                 }
 
-                database.N()
-                database.S()
+                database.setTransactionSuccessful()
+                database.endTransaction()
             }
         }
     }

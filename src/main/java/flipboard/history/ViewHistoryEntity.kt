@@ -1,6 +1,7 @@
 package flipboard.history
 
 import androidx.recyclerview.widget.DiffUtil
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import flipboard.model.FeedItem
@@ -25,11 +26,16 @@ import app.feed.item.SectionItem
 data class ViewHistoryEntity(
     @PrimaryKey(autoGenerate = false)
     val id: String,
+    @ColumnInfo(name = "time_viewed")
     val timeViewedSeconds: Long,
+    @ColumnInfo(name = "valid_item")
     val validItem: Item<FeedItem>,
     val title: String?,
+    @ColumnInfo(name = "publisher_name")
     val publisherName: String?,
+    @ColumnInfo(name = "domain_name")
     val domainName: String?,
+    @ColumnInfo(name = "item_type")
     val type: String,
 ) {
     companion object {

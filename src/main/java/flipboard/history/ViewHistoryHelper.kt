@@ -6,7 +6,7 @@ import androidx.core.content.edit
 import app.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.gui.PopoverWindow
-import flipboard.gui.section.SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
 import flipboard.model.FeedItem
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
@@ -39,7 +39,7 @@ object ViewHistoryHelper {
         GlobalScope.launch {
             ViewHistoryEntity.fromFeedItem(item)
                 ?.also {
-                    ViewHistoryDatabase.getInstance().viewHistoryDao.insert(it)
+                    ViewHistoryDatabase.getInstance().getViewHistoryDao().insert(it)
                     // The has-items flag is set only after a row was actually inserted, so the
                     // tooltips are offered only once history has at least one entry.
                     SettingsPrefs.getGlobalSharedPrefs().edit().putBoolean(PREF_KEY_HAS_ITEMS, true).apply()
@@ -66,7 +66,7 @@ object ViewHistoryHelper {
     fun getSectionId(validItem: Item<FeedItem>): String? {
         return when (validItem) {
             is Authored -> {
-                validItem.link?.sectionId
+                validItem.authorLink?.remoteId
             }
 
             else -> null
@@ -77,10 +77,11 @@ object ViewHistoryHelper {
         val viewHistoryTitle = context.getString(
             R.string.view_history_section_title
         )
-        SectionLinkNavigator.Factory.fromSectionIdAndTitle(
+        SectionLinkNavigator.Factory.fromSectionInfo(
             "flipboard/synthetic/view_history",
-            null,
             viewHistoryTitle,
+            null,
+            null,
             null
         )
         return FlipboardManager.instance.currentUser.getSection("flipboard/synthetic/view_history")
@@ -247,7 +248,7 @@ object ViewHistoryHelper {
                     true,
                     transparentColor,
                     textResId,
-                    autoDismiss = true,
+                    useDarkStyle = false,
                     onDismiss = {
                         markHomeEduSeen()
 
@@ -276,7 +277,7 @@ object ViewHistoryHelper {
                     }
                 )
             popover.isOutsideTouchable = true
-            popover.setDismissable(true)
+            popover.dismissable = true
             popover.show()
             // This is set after show returns, so a dismiss during show still sees null.
             tooltipShownAtTime = System.currentTimeMillis()

@@ -955,6 +955,9 @@ class FeedItem() : ItemFromServer() {
     /** Server flag: the item belongs to a private section. */
     @JvmField
     var _private: Boolean = false
+    /** The line under a module's title (discovery modules), as the server sends it. */
+    var subtitle: String? = null
+
     companion object {
         // Newlines and tabs are only replaced within the first 80 characters of the excerpt text.
         private const val CHARACTER_LENGTH_TO_STRIP_NEWLINES = 80

@@ -1152,4 +1152,36 @@ public class Section {
     public void setFavorite(boolean favorite) {
         this.favorite = favorite;
     }
+
+    /** The items loaded so far (the same list as {@link #getItems()}). */
+    public java.util.List<flipboard.model.FeedItem> getItemsLoaded() {
+        return getItems();
+    }
+
+    private final java.util.Map<dk.SectionListener<Section, UpdateState, Object>, io.reactivex.rxjava3.disposables.Disposable> updateListeners =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Tells the listener of this section's updates: IN_PROGRESS (true) when a load starts,
+     * END_UPDATE when it finishes, EXCEPTION with the error when it fails.
+     */
+    public void addListener(final dk.SectionListener<Section, UpdateState, Object> listener) {
+        removeListener(listener);
+        updateListeners.put(listener, feedEvents.events().subscribe(event -> {
+            if (event instanceof Event.Started) {
+                listener.onSectionUpdate(this, UpdateState.IN_PROGRESS, Boolean.TRUE);
+            } else if (event instanceof Event.Finished) {
+                listener.onSectionUpdate(this, UpdateState.END_UPDATE, null);
+            } else if (event instanceof Event.Failed) {
+                listener.onSectionUpdate(this, UpdateState.EXCEPTION, ((Event.Failed) event).error);
+            }
+        }));
+    }
+
+    public void removeListener(dk.SectionListener<Section, UpdateState, Object> listener) {
+        io.reactivex.rxjava3.disposables.Disposable subscription = updateListeners.remove(listener);
+        if (subscription != null) {
+            subscription.dispose();
+        }
+    }
 }

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
-import dk.HtmlUtils;
+import util.HtmlUtils;
 import dk.SectionListener;
 
 import ek.PageLifecycle;
@@ -51,7 +51,7 @@ import res.ViewIds;
  */
 public class CoverPage extends RelativeLayout implements PageLifecycle, SectionListener<Section, Section.UpdateState, Object> {
     static final FlipLogger LOG = FlipLogger.getLog("cover");
-    private static final int[] coverIds = new int[] { ni.DrawableIds.cover_default_1, ni.DrawableIds.cover_default_2, ni.DrawableIds.cover_default_3 };
+    private static final int[] coverIds = new int[] { res.DrawableIds.cover_default_1, res.DrawableIds.cover_default_2, res.DrawableIds.cover_default_3 };
 
     private final List<FeedItem> coverItems = new ArrayList<FeedItem>();
     private int currentIndex;
@@ -122,14 +122,14 @@ public class CoverPage extends RelativeLayout implements PageLifecycle, SectionL
                 String bestUrl = item.getBestUrl(FlipboardManager.getInstance2().getScreenWidth(),
                         FlipboardManager.getInstance2().getScreenHeight());
                 if (bestUrl != null) {
-                    ImageLoader.createRequestFactory(getContext()).loadUrl(bestUrl).prefetch();
+                    ImageLoader.createRequestFactory(getContext()).fromUrl(bestUrl).maxSize().subscribe(new NoOpConsumer<Bitmap>());
                 }
                 String authorImageURL = null;
                 if (item.getAuthorImage() != null) {
                     authorImageURL = item.getAuthorImage().getImage();
                 }
                 if (authorImageURL != null) {
-                    ImageLoader.createRequestFactory(getContext()).loadUrl(authorImageURL).prefetch();
+                    ImageLoader.createRequestFactory(getContext()).fromUrl(authorImageURL).maxSize().subscribe(new NoOpConsumer<Bitmap>());
                 }
             }
             ItemFromServer main = item.getPrimaryItem();
@@ -326,8 +326,8 @@ public class CoverPage extends RelativeLayout implements PageLifecycle, SectionL
     }
 
     @Override
-    public boolean onPageOffsetChange(boolean active) {
-        LOG.debug("onPageOffsetChange active=%s, paused=%s", active, paused);
+    public boolean onPageVisibilityChanged(boolean active) {
+        LOG.debug("onPageVisibilityChanged active=%s, paused=%s", active, paused);
         if (!active) {
             if (pendingTask != null) {
                 pendingTask.cancel();
@@ -402,7 +402,7 @@ public class CoverPage extends RelativeLayout implements PageLifecycle, SectionL
                 float hScale = (float) maxHeight / image.getOriginal_height();
                 scale = Math.min(wScale, hScale);
             }
-            ImageLoader.createRequestFactory(context).loadImage(image).resize((int) (getWidth() * scale),
+            ImageLoader.createRequestFactory(context).fromImage(image).asBitmap((int) (getWidth() * scale),
                     (int) (getHeight() * scale)).subscribe(
                     new NoOpConsumer<Bitmap>() {
                         @Override
@@ -426,10 +426,10 @@ public class CoverPage extends RelativeLayout implements PageLifecycle, SectionL
             }
             ItemFromServer main = currentItem.getPrimaryItem();
             if (main.getAuthorImage() != null && main.getAuthorImage().hasValidUrl()) {
-                ImageLoader.createRequestFactory(context).circleCrop().loadImage(main.getAuthorImage()).into(authorImageView);
+                ImageLoader.createRequestFactory(context).fromImage(main.getAuthorImage()).into(authorImageView);
             }
             authorView.setText(main.getAuthorDisplayName());
-            reasonView.setText(currentItem.getReason() != null ? currentItem.getReason().getText() : "");
+            reasonView.setText(currentItem.getReason() != null ? currentItem.getReason().text : "");
             String sourceURL = currentItem.getSourceURL();
             if (sourceURL != null) {
                 sourceURL = HtmlUtils.extractHost(sourceURL);
