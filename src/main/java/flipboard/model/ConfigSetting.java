@@ -530,4 +530,17 @@ public class ConfigSetting {
     public Map<String, List<String>> getAdBrandSafetyUselessWords() {
         return adBrandSafetyUselessWords;
     }
+
+    /** The groups of the Flipboard TV home page for subscribers, in order. */
+    private List<FlipboardTvContentGroup> flipboardTvHomeContents = Collections.emptyList();
+    /** The groups of the Flipboard TV home page for everyone else. */
+    private List<FlipboardTvContentGroup> flipboardTvHomeContentsNoSub = Collections.emptyList();
+
+    public List<FlipboardTvContentGroup> getFlipboardTvHomeContents() {
+        return flipboardTvHomeContents;
+    }
+
+    public List<FlipboardTvContentGroup> getFlipboardTvHomeContentsNoSub() {
+        return flipboardTvHomeContentsNoSub;
+    }
 }

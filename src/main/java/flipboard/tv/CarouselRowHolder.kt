@@ -16,7 +16,7 @@ import app.feed.item.MediaItem
 import res.DimenRes
 import res.LayoutIds
 import res.ViewIds
-import time.DurationUtil
+import app.util.DurationUtil
 import util.RxUtils
 
 /**
@@ -160,7 +160,7 @@ internal class CarouselRowHolder(
                 .intoMediaView(image)
 
             title.text = item.title
-            publisherTitle.text = item.link?.title
+            publisherTitle.text = item.authorLink?.title
 
             // formatElapsedTime reads the value as seconds, so 125 becomes "02:05". A null or
             // blank result hides the duration.
@@ -176,9 +176,9 @@ internal class CarouselRowHolder(
             // Explicit visibility on both branches keeps a recycled holder from showing the
             // previous item's publisher image.
             publisherImage?.let {
-                if (item.link?.image != null) {
+                if (item.authorLink?.image != null) {
                     it.visibility = View.VISIBLE
-                    item.link?.image.let { image ->
+                    item.authorLink?.image.let { image ->
                         ImageLoader.createRequestFactory(itemView.context)
                             .resizeToOriginal()
                             .fromValidImage(image)
@@ -193,7 +193,7 @@ internal class CarouselRowHolder(
             timestamp?.let {
                 RxUtils.setTextOrGone(
                     it,
-                    item.timestamp?.let { ts -> DurationUtil.formatDuration(ts, itemView.context, false) }
+                    item.timestamp?.let { ts -> DurationUtil.format(ts, itemView.context, false) }
                 )
             }
         }

@@ -9,7 +9,7 @@ import app.tile.TableOfContents
 import flipboard.activities.ActivityState
 import flipboard.activities.FlipboardActivity
 import res.DrawableIds
-import sections.isThanksSection
+import app.startup.isThanksSection
 import util.RxUtils
 
 class FlipboardTvTocActivity : FlipboardActivity() {
@@ -43,12 +43,11 @@ class FlipboardTvTocActivity : FlipboardActivity() {
             hideTopPadding = false,
             hideTitleAndSeparator = false,
             launchedFromDashboard = true,
-            isUpdateSection = { section -> isThanksSection(section) }
+            isUpdateSection = { section -> section.isThanksSection() }
         )
     }
 
-    override val screenName: String
-        get() = "flipboard_tv_toc"
+    override fun getScreenName(): String = "flipboard_tv_toc"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -86,7 +86,7 @@ class HomeContentAdapter(private val context: Context, private val eventHandler:
                     feedSections.find { it.matchesRemoteId(flipboardTvContentGroup.remoteId) }?.let { section ->
                         val videoItems = section.items.asSequence()
                                 .filter { it.isVideo && !usedSectionLinks.contains(it.sourceURL) && it.sourceDomain != "youtube.com" }
-                                .map { it.toVideoItem(false) }
+                                .mapNotNull { it.toVideoItem(false) }
                                 .take(ConfigManager.getConfig().getFlipboardTVMaxItemsToShow())
                                 .toList()
                         // The header and carousel are added only when at least one video is left,
@@ -94,7 +94,7 @@ class HomeContentAdapter(private val context: Context, private val eventHandler:
                         if (videoItems.isNotEmpty()) {
                             // Links are recorded after take(), so only videos actually shown are
                             // excluded from later groups.
-                            usedSectionLinks.addAll(videoItems.map { it.getSourceUrl() })
+                            usedSectionLinks.addAll(videoItems.mapNotNull { it.sourceUrl })
                             val title = section.title ?: context.getString(R.string.placeholder_title)
                             val sectionLink = ValidSectionLink(remoteid = section.remoteId, title = title)
                             rows += GroupHeaderItem(title, sectionLink)
@@ -122,7 +122,7 @@ class HomeContentAdapter(private val context: Context, private val eventHandler:
                                 validSectionLinks.chunked(3) { splitSections ->
                                     rows += SectionGridRow(splitSections.map { configSection ->
                                         ValidSectionLink(configSection.remoteid.toString(),
-                                                imageLegacy = configSection.brick?.imageURL?.let { urlStr ->
+                                                image = configSection.brick?.imageURL?.let { urlStr ->
                                                     ValidImage.create(url = urlStr)
                                                 },
                                                 title = configSection.title
@@ -141,7 +141,7 @@ class HomeContentAdapter(private val context: Context, private val eventHandler:
                                         if (id.isNullOrBlank())
                                             null
                                         else {
-                                            ValidSectionLink(id, imageLegacy = ValidImage.create(url = configSection.imageURL),
+                                            ValidSectionLink(id, image = ValidImage.create(url = configSection.imageURL),
                                                     title = configSection.title ?: context.getString(R.string.placeholder_title))
                                         }
                                     })

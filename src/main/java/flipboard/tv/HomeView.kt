@@ -22,11 +22,13 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSession
 import flipboard.service.UserSettings
-import items.Item
+import validitem.Item
 import util.RxUtils
 import app.startup.ThanksGate
 import util.bindToView
-import toolbox.isThanksSection
+import app.startup.isThanksSection
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
 import app.messaging.NoOpConsumer
 
 /**
@@ -68,14 +70,14 @@ class HomeView(val activity: FlipboardActivity, showLogo: Boolean) : ConstraintL
                 if (sectionLink.remoteid == ConfigManager.getConfig().flipboardTvLocalRemoteId) {
                     FlipboardLocalTvActivity.start(activity)
                 } else {
-                    SectionLauncher.Factory.fromValidLink(sectionLink).open(activity, usage = "flipboard_tv_home")
+                    SectionLauncher.Factory.create(sectionLink).open(activity, "flipboard_tv_home")
                 }
             }
 
             override fun onItemClicked(item: Item<FeedItem>, sectionId: String, view: View) {
-                val section = FlipboardManager.instance.user.getSectionById(sectionId)
-                ItemNavigator.open(item, section, activity = activity, showPopovers = false, sourceView = view,
-                        usage = "flipboard_tv_home")
+                val section = FlipboardManager.instance.user.getSectionById(sectionId) ?: return
+                ItemNavigator.open(item, section, activity = activity, fromSeneca = false, view = view,
+                        navFrom = "flipboard_tv_home")
             }
         }
         followingButton = rootView.findViewById<View>(R.id.flipboard_tv_home_following).apply {
@@ -94,8 +96,8 @@ class HomeView(val activity: FlipboardActivity, showLogo: Boolean) : ConstraintL
         updateFollowButton()
         // A BaseUserSessionA event reloads everything, while a UserSettings event only updates the
         // following button. The subscription is tied to rootView.
-        RxUtils.observeOnMain(UserSession.events())
-                .E {
+        RxUtils.observeOnMain(UserSession.updates.stream)
+                .doOnNext {
                     when (it) {
                         is BaseUserSessionA -> {
                             reloadContent()
@@ -106,7 +108,7 @@ class HomeView(val activity: FlipboardActivity, showLogo: Boolean) : ConstraintL
                     }
                 }
                 .bindToView(rootView)
-                .s0()
+                .subscribe()
     }
 
 
@@ -122,7 +124,7 @@ class HomeView(val activity: FlipboardActivity, showLogo: Boolean) : ConstraintL
     override val view: View get() = rootView
 
     private fun onTocClicked(view: View) {
-        FlipboardTvTocActivity.start(activity, usage = "flipboard_tv_home")
+        FlipboardTvTocActivity.start(activity, navFrom = "flipboard_tv_home")
     }
 
     private fun loadContents() {
@@ -133,22 +135,22 @@ class HomeView(val activity: FlipboardActivity, showLogo: Boolean) : ConstraintL
         swipeRefresh.isRefreshing = true
 
         // Thanks accounts get a different home content list from everyone else.
-        val homepageContent = if (ThanksGate.isAllThanksAccount()) ConfigManager.getConfig().flipboardTvHomeContents else ConfigManager.getConfig().flipboardTvHomeContentsNoSub
+        val homepageContent = if (ThanksGate.isAllThanksAccount) ConfigManager.getConfig().flipboardTvHomeContents else ConfigManager.getConfig().flipboardTvHomeContentsNoSub
         val contentGuideLoader = RxUtils
-                .subscribeOnIo(FlipboardManager.instance.flapClient.service().fetchPremiumContentGuide())
-        val sectionPublisher = tl.b_2.V0<List<Section>>().T0()
+                .subscribeOnIo(FlipboardManager.instance.flapClient.getApi().getPremiumContentGuide())
+        val sectionPublisher = PublishSubject.create<List<Section>>().toSerialized()
         val sectionLoader = sectionPublisher
         // setContents runs only once both the content guide and the refreshed sections have
         // emitted.
-        RxUtils.observeOnMain(wk.l_2.Q0(contentGuideLoader, sectionLoader) { guide, sections ->
+        RxUtils.observeOnMain(Observable.zip(contentGuideLoader, sectionLoader) { guide, sections ->
             Pair(guide, sections)
         })
-                .E { (guide, sections) ->
+                .doOnNext { (guide, sections) ->
                     val configSections = guide.sections?.firstOrNull { it.isGroup("premium") }?.sections
                     adapter.setContents(homepageContent, sections, configSections)
-                }.z{
+                }.doFinally{
                     onLoadComplete()}
-                .c(NoOpConsumer())
+                .subscribe(NoOpConsumer())
 
         // Load following sections for carousels.
         val sections = homepageContent
@@ -180,7 +182,7 @@ class HomeView(val activity: FlipboardActivity, showLogo: Boolean) : ConstraintL
     private fun updateFollowButton() {
         val sections = FlipboardManager.instance.user.sections
         // The button shows only while the user follows at least one thanks section.
-        followingButton.visibility = if (sections.any { it.isThanksSection }) View.VISIBLE else View.GONE
+        followingButton.visibility = if (sections.any { it.isThanksSection() }) View.VISIBLE else View.GONE
     }
 
     interface EventHandler {

@@ -61,7 +61,7 @@ internal class SectionRowHolder(parent: ViewGroup, eventHandler: HomeView.EventH
         )
 
         // Origin label handed to the follow button on every bind, before the section is set.
-        followButton.setFrom("flipboard_tv_home")
+        followButton.from = "flipboard_tv_home"
         followButton.setSection(section)
     }
 }
