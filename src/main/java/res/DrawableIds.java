@@ -10,4 +10,6 @@ public final class DrawableIds extends R.drawable {
     public static final int imagePlaceholder = R.drawable.image_placeholder;
     public static final int likeFilled = R.drawable.like_filled;
     public static final int likeOutline = R.drawable.like_outline;
+    /** Flipboard TV table of contents close icon (flipboard.tv). */
+    public static final int TOC_ICON = tv_toc_icon;
 }

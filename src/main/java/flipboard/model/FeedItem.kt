@@ -957,6 +957,8 @@ class FeedItem() : ItemFromServer() {
     var _private: Boolean = false
     /** On a magazine cover: the item the cover features, which the cover row is matched against. */
     var mainItem: FeedItem? = null
+    /** The line under a module's title (discovery modules), as the server sends it. */
+    var subtitle: String? = null
 
     companion object {
         // Newlines and tabs are only replaced within the first 80 characters of the excerpt text.
