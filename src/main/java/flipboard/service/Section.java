@@ -1152,4 +1152,46 @@ public class Section {
     public void setFavorite(boolean favorite) {
         this.favorite = favorite;
     }
+
+    /** The sidebar groups sent with the section's feed; observers get the latest list. */
+    private final io.reactivex.rxjava3.subjects.BehaviorSubject<List<flipboard.model.SidebarGroup>> sidebarGroups = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
+
+    public io.reactivex.rxjava3.core.Observable<List<flipboard.model.SidebarGroup>> getSidebarGroupsObservable() {
+        return sidebarGroups;
+    }
+
+    public io.reactivex.rxjava3.core.Observable<List<flipboard.model.SidebarGroup>> getSidebarGroups() {
+        return sidebarGroups;
+    }
+
+    public void setSidebarGroups(List<flipboard.model.SidebarGroup> groups) {
+        sidebarGroups.onNext(groups != null ? groups : new java.util.ArrayList<flipboard.model.SidebarGroup>());
+    }
+
+    /** Extra values a launcher attaches to the section (for example from a deep link). */
+    private java.util.Map<String, Object> extras;
+
+    public java.util.Map<String, Object> getExtras() {
+        return extras;
+    }
+
+    public void setExtras(java.util.Map<String, Object> extras) {
+        this.extras = extras;
+    }
+
+    /** Adds the items that are not in the section yet (compared by id), keeping their order. */
+    public void addItemsUnique(List<flipboard.model.FeedItem> newItems) {
+        for (flipboard.model.FeedItem item : newItems) {
+            boolean present = false;
+            for (flipboard.model.FeedItem existing : items) {
+                if (existing == item || (item.getId() != null && item.getId().equals(existing.getId()))) {
+                    present = true;
+                    break;
+                }
+            }
+            if (!present) {
+                items.add(item);
+            }
+        }
+    }
 }

@@ -61,7 +61,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
         }
     }
 
-    private fun updateSubtitle() {
+    internal fun updateSubtitle() {
         // The timestamp is left out when the item asks to hide its timeline date.
         val timestamp =
             if (!item.hideTimelineDate())

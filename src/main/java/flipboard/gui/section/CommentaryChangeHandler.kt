@@ -10,6 +10,6 @@ class CommentaryChangeHandler internal constructor(private val actionBar: ItemAc
     override fun onCommentaryChanged(item: FeedItem) {
         // The callback thread is not fixed here, so the count refresh is posted to the main
         // thread, where views may be updated.
-        FlipboardManager.getInstance().runOnMainThread { ItemActionBar.refreshCounts(actionBar, item) }
+        FlipboardManager.instance.postToMainThread { actionBar.updateCounts(item) }
     }
 }

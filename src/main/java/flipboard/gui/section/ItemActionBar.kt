@@ -52,7 +52,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         setBackgroundResource(R.drawable.transparent_black)
     }
 
-    private fun updateCounts(item: FeedItem) {
+    internal fun updateCounts(item: FeedItem) {
         val coreActionStates = coreActionsBar.coreActionStates
         val commentary = item.commentary
         coreActionStates.apply {

@@ -6,8 +6,7 @@ import android.net.Uri
 import android.view.View
 import res.AnimIds
 import app.customtabs.CustomTabsLauncher
-import feeditem.AlbumItem
-import feeditem.IdentifiedItem
+import app.feed.item.AlbumItem
 import app.feed.item.Item2
 import app.feed.item.MediaItem
 import app.feed.item.NativeAdItem
@@ -16,6 +15,7 @@ import app.feed.item.SectionCoverItem
 import app.feed.item.SectionItem
 import app.feed.item.SimplePostItem
 import app.feed.item.StatusItem
+import flipboard.activities.BaseActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -47,7 +47,7 @@ object ItemNavigator {
     ) {
         // The custom tab is tried only for post items while display mode is enabled, and
         // openCustomTab reports whether it opened one. A missing position is passed as -1.
-        val openInCustomTab = item is PostItem && DisplayModeFragment.isEnabled() &&
+        val openInCustomTab = item is PostItem && DisplayModeFragment.isCustomTabsEnabled() &&
             CustomTabsLauncher.openCustomTab(
                 activity,
                 section,
@@ -63,7 +63,7 @@ object ItemNavigator {
         }
     }
 
-    private fun dispatch(
+    fun dispatch(
         item: Item2<FeedItem>,
         section: Section,
         position: Int?,
@@ -71,22 +71,22 @@ object ItemNavigator {
         fromSeneca: Boolean,
         view: View?,
         navFrom: String,
-        detailOptions: Boolean,
-        promoted: Boolean
+        detailOptions: Boolean = false,
+        promoted: Boolean = false
     ) {
-        var feedItem = item
+        var feedItem: Item2<*> = item
         var ad: Ad? = null
 
         // A native ad wraps the item it promotes; the click is logged and the wrapped item is opened
-        if (feedItem is NativeAdItem) {
-            val content = feedItem.feedItemContent
+        if (feedItem is NativeAdItem<*, *>) {
+            val content = feedItem.content
             if (content is Ad) {
                 ad = content
-                AdManager.logAdClick(feedItem.feedItemIdValue, feedItem.feedItemClickTrackingUrls, ad, false)
+                AdManager.logAdClick(feedItem.id, feedItem.clickTrackingUrls, ad, false)
                 // With deeplink clicks, the ad's deeplink URL is opened instead of any in-app
                 // screen. The click has already been logged by this point.
                 if (ad.deeplink_clicks) {
-                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(feedItem.deeplinkUrl)))
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(feedItem.openUrl)))
                     return
                 }
                 // From here the type checks see the wrapped item, while item still holds the
@@ -98,32 +98,32 @@ object ItemNavigator {
         // Branch order matters: the status branch comes before the tablet branch. On tablets every
         // other non-media item goes straight to detail, which skips the simple-post open tracking
         // and the Seneca extras.
-        if (feedItem is SectionCoverItem) {
+        if (feedItem is SectionCoverItem<*>) {
             // A tap on a section cover item does nothing.
             return
-        } else if (feedItem is SectionItem) {
+        } else if (feedItem is SectionItem<*>) {
             var navFrom1 = navFrom
             // A navFrom of "layout" is reported as "section_item" when a section is opened.
             if (navFrom1 == "layout") {
                 navFrom1 = "section_item"
             }
             SectionLauncher.create(feedItem.sectionLink, ad, section).start(activity, navFrom1, section.remoteId, feedItem.label, null, false, null)
-        } else if (feedItem is AlbumItem) {
-            SocialActions.openItemDetail(item.body, activity, "item-album")
-        } else if (feedItem is StatusItem) {
-            AdSubject.open(
+        } else if (feedItem is AlbumItem<*>) {
+            (activity as? BaseActivity)?.let { SocialActions.openItemDetail(item.body, it, "item-album") }
+        } else if (feedItem is StatusItem<*>) {
+            SectionActionRouter.openComments(
                 SectionNavigation(activity, section, "layout_item"),
-                ItemFlags.FeedItemFlags(item.body, expanded = true)
+                ItemFlags.FeedItemFlags(item.body, showComment = true)
             )
-        } else if (FlipboardManager.instance.isTabletMode && feedItem !is MediaItem) {
+        } else if (FlipboardManager.instance.isTabletMode && feedItem !is MediaItem<*>) {
             val intent = IntentNavigator.detailIntentWithOptions(activity, item.label, section.remoteId, navFrom, detailOptions)
             launchItemDetail(intent, item, ad, section, position, activity, view, promoted)
-        } else if (feedItem is MediaItem) {
+        } else if (feedItem is MediaItem<*>) {
             opeVideo(item, section, activity, navFrom)
         } else {
             // Only simple posts record an open here; other item types do not.
-            if (feedItem is SimplePostItem) {
-                UsageTracker.trackOpen(section, item.body, 0)
+            if (feedItem is SimplePostItem<*>) {
+                UsageTracker.trackItemTap(section, item.body, 0)
             }
             openWithExtras(activity, section, item, ad, position, fromSeneca, view, navFrom, detailOptions, promoted)
         }
@@ -136,7 +136,7 @@ object ItemNavigator {
         var href: String? = null
         val articleLink = item.articleLink
         if (articleLink != null) {
-            val linkHref = articleLink.href
+            val linkHref = item.body.sourceURL
             if (linkHref != null && !section.meta.videoIcon) {
                 href = linkHref
             }
@@ -200,9 +200,10 @@ object ItemNavigator {
             IntentNavigator.startItemForResult(activity, item.body, section, intent, requestCode)
             // The slide-in transition and the tap log apply only to identified items. The tap is
             // logged only when the item id has a value.
-            if (item is IdentifiedItem)  {
+            val itemId = item.id
+            if (itemId != null)  {
                 activity.overridePendingTransition(AnimIds.slideIn, 0)
-                item.itemId?.value?.let { AdManager.logTap(it, ad, true, false) }
+                AdManager.logTap(itemId, ad, true, false)
             }
         }
     }

@@ -2,7 +2,12 @@ package flipboard.gui.section
 
 import android.content.Context
 import com.flipboard.data.models.ValidSectionLink
+import app.zentafen.ZentaFenDialog
+import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.util.SocialActions
 import app.messaging.NoOpConsumer
 import util.RxUtils
@@ -19,23 +24,17 @@ object SectionActionRouter {
         // branch here.
         when (info) {
             is ActionInfo.FeedItemInfo -> {
-                SocialActions.flipItem(
+                flipItem(
                         activity = context.activity,
-                        anchor = info.anchorView,
                         sourceName = info.sourceName ?: "flipboard",
                         fromSection = context.section,
-                        item = info.item,
-                        usageEventNav = context.navFrom,
-                        signInLabel = info.label,
-                        targetView = info.targetView,
-                        flags = info.flags,
-                        animated = context.animated)
+                        item = info.item)
             }
             is ActionInfo.SectionInfo -> {
-                SocialActions.flipSection(context.activity, info.section, context.navFrom, info.flags)
+                flipSection(context.activity, info.section)
             }
             is ActionInfo.UrlInfo -> {
-                SocialActions.flipUrl(context.activity, info.url, context.section, context.navFrom)
+                flipUrl(context.activity, info.url, context.section)
             }
         }
     }
@@ -44,7 +43,7 @@ object SectionActionRouter {
     fun handleCommentInfo(context: SectionNavigation, info: ItemFlags, touchOverflow: Boolean = false) {
         // Anything other than feed item flags, or a missing section, is silently ignored.
         if (info is ItemFlags.FeedItemFlags && context.section != null) {
-            ItemActions.comment(context.activity, context.section, info.item, context.navFrom, info.flags, info.showLike, info.showComment, touchOverflow)
+            ItemActions.comment(context.activity, context.section, info.item, context.navFrom, info.showLike, info.showComment, touchOverflow)
         }
     }
 
@@ -52,10 +51,10 @@ object SectionActionRouter {
     fun handleShareInfo(context: SectionNavigation, info: ShareAction) {
         when (info) {
             is ShareAction.SheetInfo -> {
-                SocialActions.shareItem(context.activity, info.item, context.section, context.navFrom, info.flags, info.showShare, context.animated)
+                SocialActions.shareItemWithSheet(context.activity as? BaseActivity, info.item, context.section, context.navFrom, info.flags)
             }
             is ShareAction.TabInfo -> {
-                SocialActions.shareSection(context.activity, info.section, context.navFrom, info.flags)
+                (context.activity as? BaseActivity)?.let { SocialActions.shareSection(it, info.section, context.navFrom, info.flags) }
             }
         }
     }
@@ -66,9 +65,9 @@ object SectionActionRouter {
             val fromSection = context.section
             // Anchored options need a source section; without one nothing is shown.
             if (fromSection != null) {
-                FeedItemOverflowMenu.showAnchoredItemOptions(
+                FeedItemOverflowMenu.showItemOverflowMenu(
                     context.activity,
-                    info.anchorView, info.item, fromSection, info.view, info.otherView, info.style, info.isCollapsed, info.isSelected, info.isEnabled, context.compact, context.animated
+                    info.anchorView, info.item, fromSection, info.view, info.view1, info.style, info.collapsed, info.selected, info.enabled, context.compact, context.animated
                 )
             }
         }
@@ -100,9 +99,9 @@ object SectionActionRouter {
         val source = (info.item.flipAttributionItem ?: info.item)
         // The request is subscribed on the IO scheduler and observed on the main thread, where the
         // alert toast is shown.
-        RxUtils.observeOnMain(RxUtils.subscribeOnIo(FlipboardManager.instance.apiClient.service.socialActivities(source.socialActivityId)))
-                .A { showShareAlert(info, context) }
-                .c(NoOpConsumer())
+        RxUtils.observeOnMain(RxUtils.subscribeOnIo(FlipboardManager.instance.flapClient.api.share(source.socialActivityId)))
+                .doOnNext { showShareAlert(info, context) }
+                .subscribe(NoOpConsumer())
     }
 
     private fun showShareAlert(info: FeedItemHolder, context: SectionNavigation) {
@@ -116,7 +115,7 @@ object SectionActionRouter {
 
     fun openSectionLink(context: Context, link: ValidSectionLink, navFrom: String) {
         // The factory picks the launcher from the link itself.
-        SectionLauncher.Factory.create(link).launch(context, navFrom)
+        SectionLauncher.Factory.create(link).open(context, navFrom)
     }
 
     fun openComments(context: SectionNavigation, info: ItemFlags) {
@@ -136,7 +135,30 @@ object SectionActionRouter {
     fun toggleLike(context: SectionNavigation, info: SectionItemView) {
         // Likes only feed item views, and only when a section exists.
         if (info is SectionItemView.FeedItemView && context.section != null) {
-            SocialActions.likeItem(context.activity, context.section, info.item, context.navFrom, info.view, context.animated)
+            (context.activity as? BaseActivity)?.let { SocialActions.toggleLike(info.item, it, context.section, context.navFrom) }
         }
+    }
+
+    /** Opens the flip composer for an item, prefilled with its link, title and attribution. */
+    private fun flipItem(activity: FlipboardActivity, sourceName: String, fromSection: Section?, item: FeedItem) {
+        ZentaFenDialog.createWithArguments(
+            referenceLink = item.sourceURL,
+            listener = null,
+            targetServiceId = sourceName,
+            itemTitle = item.title,
+            fromSectionId = fromSection?.remoteId,
+            itemSocialId = item.socialActivityId,
+            itemService = item.service
+        ).show(activity.supportFragmentManager, "flip")
+    }
+
+    private fun flipSection(activity: FlipboardActivity, section: Section) {
+        ZentaFenDialog.createWithArguments(null, null, "flipboard", itemTitle = section.title, fromSectionId = section.remoteId)
+            .show(activity.supportFragmentManager, "flip")
+    }
+
+    private fun flipUrl(activity: FlipboardActivity, url: String, fromSection: Section?) {
+        ZentaFenDialog.createWithArguments(url, null, "flipboard", fromSectionId = fromSection?.remoteId)
+            .show(activity.supportFragmentManager, "flip")
     }
 }

@@ -17,6 +17,6 @@ class SectionDialogAction(
      * The clicked holder is unused; the menu always comes from the values given at construction.
      */
     override fun invoke(it: ActionListItemHolder) {
-        FeedItemOverflowMenu.showTopicMenuFrom(activity, item, section, navFrom, list)
+        FeedItemOverflowMenu.showTopicMenu(activity, item, section, navFrom, list)
     }
 }

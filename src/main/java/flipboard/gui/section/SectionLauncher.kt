@@ -16,7 +16,6 @@ import flipboard.model.TocSection
 import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import usage.UsageTracker
 
 /**
  * Opens a single section. Instances come only from the Factory methods, which settle which Section
@@ -59,7 +58,7 @@ class SectionLauncher private constructor(private val section: Section) {
                 putExtra("extra_usage_login_opened_from", navFrom)
             }
         } else {
-            SectionActivity.launcher.createIntent(context, sectionId, navFrom, title, subtitle, imageUrl, compact).also { intent ->
+            SectionActivity.Launcher.createIntent(context, sectionId, navFrom, title, subtitle, imageUrl, compact).also { intent ->
                 if (context is FlipboardActivity && !context.launchedByFlipboard) {
                     intent.putExtra("launched_by_flipboard_activity", false)
                 }
@@ -175,11 +174,14 @@ class SectionLauncher private constructor(private val section: Section) {
             return SectionLauncher(newSection)
         }
 
-        fun fromSidebarGroups(sectionId: String, subtitle: String?, title: String, groups: List<SidebarGroup>?, items: List<FeedItem> = emptyList()): SectionLauncher {
+        fun fromSidebarGroups(sectionId: String, feedType: String?, title: String, configSectionListWrapper: List<SidebarGroup>?, initialPage: List<FeedItem> = emptyList()): SectionLauncher {
             val section = FlipboardManager.instance.currentUser.findSection(sectionId)
             // When the section already exists, the given groups and items are ignored. A new
             // section is registered as pending through fromSection.
-            return fromSection(section ?: Section(sectionId, subtitle, title, items, groups))
+            return fromSection(section ?: Section(sectionId, feedType, title, "flipboard", null, false).also {
+                it.setSidebarGroups(configSectionListWrapper)
+                it.items.addAll(initialPage)
+            })
         }
 
         private fun applyAd(
@@ -190,8 +192,8 @@ class SectionLauncher private constructor(private val section: Section) {
             // Without an ad this does nothing. The custom title is set to the other section's
             // remote id only when that section is given.
             if (ad != null) {
-                section.setNumberOffset(ad.ad_id)
-                section.setSubtitle(UsageTracker.subtitleFor(ad))
+                section.setNumberOffset(ad.ad_id?.toIntOrNull() ?: 0)
+                section.setSubtitle(ad.sub_type)
                 section1?.let { section.setCustomTitle(it.remoteId) }
                 section.setAdMetrics(ad.metricValues)
             }

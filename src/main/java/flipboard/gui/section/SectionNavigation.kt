@@ -9,4 +9,8 @@ class SectionNavigation @JvmOverloads constructor(
     val navFrom: String,
     val animated: Boolean = false,
     val compact: Boolean = false
-)
+) {
+    /** The activity the action runs in. */
+    val activity: FlipboardActivity
+        get() = flipboardActivity
+}
