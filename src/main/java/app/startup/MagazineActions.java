@@ -1,23 +1,32 @@
 package app.startup;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.gui.board.MagazineUiHelper;
 import flipboard.model.FeedItem;
+import flipboard.gui.MagazineInfoDialog;
 import flipboard.model.Magazine;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.ProfileRequest;
 import flipboard.service.Section;
 import flipboard.service.UserSession;
+import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FlipLogger;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Map;
 
 public class MagazineActions {
-    public static final FlipLogger log = FlipboardActivity.log;
+    public static final FlipLogger log = FlipLogger.main;
 
     /**
      * Deletes the magazine with the given id and removes it from the current user.
@@ -56,7 +65,7 @@ public class MagazineActions {
                 ? 2097152 : 589824;
 
         try {
-            return FlipboardUiUtils.downscaleImage(activity, contentIdentifier, maxSize);
+            return downscaleImage(activity, contentIdentifier, maxSize);
         } catch (IOException e) {
             FlipLogger.main.warnThrowable(e);
             // Callers must handle null when downscaling fails.
@@ -79,7 +88,7 @@ public class MagazineActions {
 
     public static void removeItemFromMagazine(Section section, FeedItem feedItem, FlapClient.FlapCallback<Map<String, Object>> callback) {
         FlipboardManager fm = FlipboardManager.getInstance2();
-        String magazineTarget = FlipboardUiUtils.getMagazineTarget2(section, feedItem);
+        String magazineTarget = section.getMeta().getMagazineTarget();
         // Removal needs a resolved target and a user who owns the section or wrote the item.
         // Otherwise this only logs, and the callback is never called.
         if (magazineTarget == null || !(section.isOwnedBy(fm.getCurrentUser()) || feedItem.isAuthor(fm.getCurrentUser()))) {
@@ -87,5 +96,45 @@ public class MagazineActions {
             return;
         }
         fm.getCacheHelper().removeItemFromMagazine(fm.getCurrentUser(), magazineTarget, feedItem, callback);
+    }
+
+    /**
+     * The magazine's menu: its info dialog, from which it can be followed, edited, shared or
+     * deleted.
+     */
+    public static void showMagazineMenu(FlipboardActivity activity, Section section, Magazine magazine, UsageEvent.MethodEventData navMethod, String navFrom) {
+        MagazineInfoDialog.Factory.create(section).show(activity.getSupportFragmentManager(), "magazine_info");
+    }
+
+    /**
+     * Decodes the image at contentIdentifier (a content uri or a file path) at the largest power of
+     * two reduction that keeps it under maxSize pixels, and writes it as a JPEG to the cache
+     * directory. Returns the written file's path.
+     */
+    private static String downscaleImage(Activity activity, String contentIdentifier, int maxSize) throws IOException {
+        Uri uri = contentIdentifier.startsWith("/") ? Uri.fromFile(new File(contentIdentifier)) : Uri.parse(contentIdentifier);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, bounds);
+        }
+        int sampleSize = 1;
+        while ((long) (bounds.outWidth / sampleSize) * (bounds.outHeight / sampleSize) > maxSize) {
+            sampleSize *= 2;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = sampleSize;
+        Bitmap bitmap;
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+        }
+        if (bitmap == null) {
+            throw new IOException("cannot decode " + contentIdentifier);
+        }
+        File file = File.createTempFile("upload", ".jpg", activity.getCacheDir());
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+        }
+        return file.getAbsolutePath();
     }
 }

@@ -8,7 +8,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.MuteActivity
 import flipboard.gui.OverflowMenu
-import flipboard.gui.board.BoardActions
+import flipboard.gui.board.showFranchiseOptOutDialog
+import flipboard.gui.board.showSectionEditMenu
 import flipboard.gui.board.BoardCustomizePresenter
 import app.startup.MagazineActions
 import flipboard.gui.board.showViewAllMembers
@@ -34,7 +35,6 @@ import app.feed.item.ItemRef
 import app.feed.item.SectionItem
 import app.messaging.NoOpConsumer
 import app.profile.FollowersView
-import res.AttrIds
 import res.StringIds
 
 /**
@@ -64,33 +64,25 @@ class SectionActions(
      * Unlike openItem, this always reports the fixed origin "layout_item" rather than navContext.
      */
     fun openLayoutItem(item: FeedItem) {
-        SectionActionRouter.handleItemFlags(
-                nav = SectionNavigation(
-                        navFrom = "layout_item",
-                section = section,
-                activity = activity
-                ),
-                item = ItemFlags.FeedItemFlags(item)
+        SectionActionRouter.handleCommentInfo(
+                SectionNavigation(activity, section, "layout_item"),
+                ItemFlags.FeedItemFlags(item)
         )
     }
 
     fun openItem(item: FeedItem) {
-        SectionActionRouter.handleItemFlags(
-                nav = SectionNavigation(
-                        navFrom = navContext,
-                section = section,
-                activity = activity
-                ),
-                item = ItemFlags.FeedItemFlags(item)
+        SectionActionRouter.handleCommentInfo(
+                SectionNavigation(activity, section, navContext),
+                ItemFlags.FeedItemFlags(item)
         )
     }
 
     fun openLayout() {
-        showViewAllMembers(activity, section, url = "layout")
+        showViewAllMembers(activity, section, "layout")
     }
 
     fun openMagazineCover() {
-        IntentNavigator.openSectionFragment(activity, section.id, "magazine_cover")
+        IntentNavigator.openSectionFragment(activity, section.remoteId, "magazine_cover")
     }
 
     /**
@@ -99,29 +91,15 @@ class SectionActions(
      */
     fun openStoryboard(item: FeedItem, itemView: View) {
         SectionActionRouter.handleFlipInfo(
-                nav = SectionNavigation(
-                        navFrom = navContext,
-                section = section,
-                activity = activity,
-                isSponsoredItem = feedItem?.isSponsoredStoryboard ?: false
-                ),
-                info = ActionInfo.FeedItemInfo(
-                        feedItem = item,
-                originView = itemView,
-                sourceView = contentView,
-                themeAttr = AttrIds.theme_color
-                )
+                SectionNavigation(activity, section, navContext),
+                ActionInfo.FeedItemInfo(item, anchor = itemView, target = contentView)
         )
     }
 
     fun openSection(navFrom: String) {
         SectionActionRouter.handleFlipInfo(
-                nav = SectionNavigation(
-                        navFrom = navFrom,
-                section = section,
-                activity = activity
-                ),
-                info = ActionInfo.SectionInfo(section, themeAttr = AttrIds.theme_color)
+                SectionNavigation(activity, section, navFrom),
+                ActionInfo.SectionInfo(section)
         )
     }
 
@@ -131,8 +109,8 @@ class SectionActions(
         sectionState?.sectionViews?.get(section)?.let { it.count++ }
 
         // Only items that are not a SectionItem mark the section's flag.
-        if (item !is SectionItem) {
-            sectionState?.sectionFlags?.let { flags ->
+        if (item !is SectionItem<*>) {
+            (sectionState?.sectionFlags as? MutableMap<Section, Boolean>)?.let { flags ->
                 flags[section] = true
             }
         }
@@ -143,10 +121,10 @@ class SectionActions(
                 item = item,
                 section = section,
                 activity = activity,
-                isSponsoredItem = false,
-                originView = itemView,
+                fromSeneca = false,
+                view = itemView,
                 navFrom = navFrom,
-                isSponsoredStoryboard = feedItem?.isSponsoredStoryboard ?: false
+                promoted = feedItem?.isSponsoredStoryboard ?: false
         )
 
         // Runs after navigation has started; nothing happens when no listener is set.
@@ -155,13 +133,8 @@ class SectionActions(
 
     fun openItemActions(item: FeedItem, itemView: View) {
         SectionActionRouter.toggleLike(
-                nav = SectionNavigation(
-                        navFrom = navContext,
-                section = section,
-                activity = activity,
-                isSponsoredItem = feedItem?.isSponsoredStoryboard ?: false
-                ),
-                item = SectionItemView.FeedItemView(item, itemView)
+                SectionNavigation(activity, section, navContext),
+                SectionItemView.FeedItemView(item, itemView)
         )
     }
 
@@ -169,11 +142,8 @@ class SectionActions(
      * navFrom defaults to the navContext this instance was built with.
      */
     fun openSectionLink(link: ValidSectionLink, navFrom: String = navContext) {
-        SectionLauncher.Factory.create(link = link)
-                .start(
-                        activity = activity,
-                navFrom = navFrom
-                )
+        SectionLauncher.Factory.create(link)
+                .start(activity, navFrom)
     }
 
     fun startMuteActivity() {
@@ -199,20 +169,14 @@ class SectionActions(
                 section.userId?.let { userId ->
                     SectionLauncher.Factory.fromSectionIdWithMap(
                             sectionId = "flipboard/list%2Fpackage%2F$userId"
-                    ).start(
-                            activity = activity,
-                            navFrom = "profile"
-                    )
+                    ).start(activity, "profile")
                 }
             }
             "videos" -> {
                 section.userId?.let { userId ->
                     SectionLauncher.Factory.fromSectionIdWithMap(
                             sectionId = "flipboard/list%2Fvideos%2F$userId"
-                    ).start(
-                            activity = activity,
-                            navFrom = "profile"
-                    )
+                    ).start(activity, "profile")
                 }
             }
             "favorite" -> {
@@ -238,13 +202,7 @@ class SectionActions(
         val title = groupItem.title
         val optOutSectionLink = groupItem.feedItem.optOutSectionLink
         if (title != null && optOutSectionLink != null) {
-            BoardActions.showFranchiseOptOutDialog(
-                    activity = activity,
-                    orig = section,
-                    feedItem = groupItem.feedItem,
-                    optOutSectionLink = optOutSectionLink,
-                    title = title
-            )
+            showFranchiseOptOutDialog(activity, section, groupItem.feedItem, optOutSectionLink, title)
         }
     }
 
@@ -257,22 +215,15 @@ class SectionActions(
             enabled: Boolean
     ) {
         SectionActionRouter.handleArticleInfo(
-                nav = SectionNavigation(
-                        navFrom = navContext,
-                section = section,
-                activity = activity,
-                isSponsoredItem = feedItem?.isSponsoredStoryboard ?: false,
-                isLongClick = true
-                ),
-                info = AnchoredSectionView.AnchoredFeedItemView(
-                        feedItem = item,
+                SectionNavigation(activity, section, navContext),
+                AnchoredSectionView.AnchoredFeedItemView(
+                        item = item,
                 anchorView = overflowButton,
-                originView = itemView,
-                sourceView = contentView,
-                themeAttr = AttrIds.theme_color,
-                isSelect = selected,
-                isCollapsed = collapsed,
-                isEnabled = enabled
+                view = itemView,
+                view1 = contentView,
+                selected = selected,
+                collapsed = collapsed,
+                enabled = enabled
                 )
         )
     }
@@ -282,7 +233,7 @@ class SectionActions(
      * the context of this section.
      */
     fun toggleAudio(audioItem: AudioItem<FeedItem>) {
-        val controller = FlipboardManager.instance.playbackController
+        val controller = FlipboardManager.instance.httpClient
         if (controller.isPlaying(audioItem)) {
             controller.stop()
         } else {
@@ -300,26 +251,15 @@ class SectionActions(
             // No menu is shown when the current user has no magazine for the target.
             val magazine = FlipboardManager.instance.currentUser.findMagazine(effectiveSection.meta.magazineTarget)
             magazine?.let {
-                MagazineActions.showMagazineMenu(
-                        activity = activity,
-                section = effectiveSection,
-                magazine = it,
-                        usageTag = UsageEvent.MethodEventData.overflow_menu,
-                        navFrom = navFrom
-                )
+                MagazineActions.showMagazineMenu(activity, effectiveSection, it, UsageEvent.MethodEventData.overflow_menu, navFrom)
             }
         } else if (effectiveSection.isBoardWithoutRoot) {
-            BoardActions.showSectionEditMenu(
-                    activity = activity,
-                section = effectiveSection,
-                    usageMethod = UsageEvent.MethodEventData.cover,
-                    navFrom = navFrom
-            )
+            showSectionEditMenu(activity, effectiveSection, UsageEvent.MethodEventData.cover, navFrom)
         } else if (effectiveSection.isCoverStories || effectiveSection.isBoard || effectiveSection.isTopic) {
             BoardCustomizePresenter.show(
                     activity = activity,
                 section = effectiveSection,
-                    usageMethod = UsageEvent.MethodEventData.cover,
+                    navMethod = UsageEvent.MethodEventData.cover,
                     navFrom = navFrom
             )
         } else if (effectiveSection.meta.dynamicFeed) {
@@ -327,7 +267,7 @@ class SectionActions(
             menu.addItem(StringIds.opt_out) {
                 // The opt-out result is handed to a NoOpConsumer, so its outcome is not acted on
                 // here.
-                FavoritesManager.optOut(effectiveSection).c(NoOpConsumer())
+                FavoritesManager.optOut(effectiveSection).subscribe(NoOpConsumer())
             }
             menu.dismiss()
         }
@@ -335,13 +275,8 @@ class SectionActions(
 
     fun openItemComments(item: FeedItem) {
         SectionActionRouter.handleShareInfo(
-                nav = SectionNavigation(
-                        navFrom = navContext,
-                section = section,
-                activity = activity,
-                isSponsoredItem = feedItem?.isSponsoredStoryboard ?: false
-                ),
-                share = ShareAction.ItemShare(item)
+                SectionNavigation(activity, section, navContext),
+                ShareAction.SheetInfo(item)
         )
     }
 
@@ -350,16 +285,12 @@ class SectionActions(
      * exist.
      */
     fun openSectionDetail(navFrom: String) {
-        sectionState?.sectionFlags?.let { flags ->
+        (sectionState?.sectionFlags as? MutableMap<Section, Boolean>)?.let { flags ->
             flags[section] = true
         }
         SectionActionRouter.handleShareInfo(
-                nav = SectionNavigation(
-                        navFrom = navFrom,
-                section = section,
-                activity = activity
-                ),
-                share = ShareAction.SectionShare(section)
+                SectionNavigation(activity, section, navFrom),
+                ShareAction.TabInfo(section)
         )
     }
 

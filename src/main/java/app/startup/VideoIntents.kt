@@ -1,6 +1,5 @@
 package app.startup
 
-import android.app.ActivityOptions
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -152,7 +151,7 @@ object VideoIntents {
         values: AdMetricValues?, isPortrait: Boolean, vastSeekTo: Int, firedQuartileMetrics: BooleanArray,
         section: Section?, resultListener: (Intent?) -> Unit,
     ) {
-        if (item != null) {
+        if (item != null && section != null) {
             // The item is cached under the section before launching, because the intent carries
             // only its id.
             FeedItemCache.putItemInSection(section, item)
@@ -172,11 +171,10 @@ object VideoIntents {
             // Request code 101. The listener receives the result data whatever the result code.
             // The animation scales up from the container's full bounds, starting at its top-left
             // corner.
-            startActivityWithCallbackAndOptions(
+            startActivityWithCallback(
                 intent,
                 101,
-                { _, _, data -> resultListener(data) },
-                ActivityOptions.makeScaleUpAnimation(containerView, 0, 0, containerView.width, containerView.height).toBundle()
+                { _, _, data -> resultListener(data) }
             )
         }
     }

@@ -1,10 +1,11 @@
 package app.startup
 
 import android.view.View
-import app.messaging.BindTransformer
-import app.util.ContextUtils
 import flipboard.activities.FlipboardActivity
-import wk.l_2
+import io.reactivex.rxjava3.core.Observable as l_2
+import util.bindToActivity as bindToLifecycle
+import util.bindToView as bindToViewLifecycle
+import util.findActivity as findContextActivity
 
 /**
  * Binds this observable to a View in the view hierarchy, which is referred to as the "bindable",
@@ -13,19 +14,19 @@ import wk.l_2
  * @param [bindable] The [View] to bind this subscription to.
  * @return The composed observable for chaining.
  */
-fun <T> l_2<T>.bindToView(bindable: View): l_2<T> =
-        h(BindTransformer.from(bindable))
+fun <T : Any> l_2<T>.bindToView(bindable: View): l_2<T> =
+        bindToViewLifecycle(bindable)
 
 /**
  * Same as bindToView, but scoped to the activity instead of a view.
  */
-fun <T> l_2<T>.bindToActivity(bindable: FlipboardActivity): l_2<T> =
-        h(BindTransformer.from(bindable))
+fun <T : Any> l_2<T>.bindToActivity(bindable: FlipboardActivity): l_2<T> =
+        bindToLifecycle(bindable)
 
 /**
  * With a null activity the receiver is returned unchanged and unbound.
  */
-fun <T> l_2<T>.bindToNullableActivity(activity: FlipboardActivity?): l_2<T> =
+fun <T : Any> l_2<T>.bindToNullableActivity(activity: FlipboardActivity?): l_2<T> =
         activity?.let { bindToActivity(it) } ?: this
 
 /**
@@ -33,4 +34,4 @@ fun <T> l_2<T>.bindToNullableActivity(activity: FlipboardActivity?): l_2<T> =
  *
  * @return The first found [FlipboardActivity].
  */
-fun View.findActivity() = ContextUtils.findActivity(context) as FlipboardActivity
+fun View.findActivity() = context.findContextActivity() as FlipboardActivity

@@ -1194,4 +1194,9 @@ public class Section {
             }
         }
     }
+
+    /** Whether the section (a magazine or profile) belongs to this user. */
+    public boolean isOwnedBy(UserSession user) {
+        return user != null && isOwnerId(user.uid);
+    }
 }

@@ -52,7 +52,7 @@ class RemoveSelfCallback(
         // The error toast is shown only while the activity is resumed; otherwise the failure is
         // not shown to the user.
         if (activity.isResumed) {
-            CustomToast.showToastOnActivity(activity, activity.getString(StringIds.genericError))
+            CustomToast.showToastOnActivity(activity, activity.getString(StringIds.error_generic))
         }
     }
 }
