@@ -246,6 +246,25 @@ object StringUtils {
         }
     }
 
+    /**
+     * An intent opening [url] in an installed app made for it (not a browser, not this app, not a
+     * package in [blacklist]), or null when there is none, or when [isMiniApp] is "true".
+     */
+    @JvmStatic
+    fun getAppIntentForUrl(context: Context, url: String, isMiniApp: String?, blacklist: List<String>?): Intent? {
+        if (isMiniApp.toBoolean()) return null
+        val uri = Uri.parse(url)
+        if (uri.scheme != "http" && uri.scheme != "https") return null
+        val pm = context.packageManager
+        val browsers = pm.queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com")), 0)
+            .map { it.activityInfo.packageName }.toSet()
+        val match = pm.queryIntentActivities(Intent(Intent.ACTION_VIEW, uri), 0).firstOrNull {
+            val pkg = it.activityInfo.packageName
+            pkg != context.packageName && pkg !in browsers && (blacklist == null || pkg !in blacklist)
+        } ?: return null
+        return Intent(Intent.ACTION_VIEW, uri).setPackage(match.activityInfo.packageName)
+    }
+
     /** True when the app came preinstalled on the device (a system app, or an update of one). */
     @JvmStatic
     fun isBundledInstall(context: Context): Boolean {

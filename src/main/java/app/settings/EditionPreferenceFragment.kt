@@ -52,7 +52,7 @@ class EditionPreferenceFragment : PreferenceFragmentCompat() {
                             ContentGuideSettings.setContentGuideLocale(selectedEdition.locale)
                             ContentGuideSettings.currentEdition = selectedEdition
                             ContentGuideSettings.loadContentGuide().subscribe(NoOpConsumer())
-                            FlipboardManager.instance.getUser().onEditionChanged()
+                            FlipboardManager.instance.user.onEditionChanged()
                         }
                         true
                     }

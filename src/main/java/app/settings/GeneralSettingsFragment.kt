@@ -86,7 +86,7 @@ class GeneralSettingsFragment : PreferenceFragmentCompat() {
                 // and the third sets it to the opposite of the captured value.
                 UpdateAndRatePrompts.showProfilePrivacyDialog(
                     context,
-                    oldIsProfilePublic, {
+                    !oldIsProfilePublic, {
                         prefProfilePublicity.isEnabled = false
                     }, {
                         prefProfilePublicity.isEnabled = true

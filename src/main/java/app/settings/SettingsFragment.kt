@@ -192,7 +192,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 		screen.addPreference(category)
 
 		// Push notifications
-		if (ConfigManager.config.pushNotificationSettingsGrouped != null && FlipboardManager.instance.currentUser.getNotificationSettings() != null) {
+		if (ConfigManager.config.pushNotificationSettingsGrouped != null && FlipboardManager.instance.currentUser.getPushSettings() != null) {
 			val help = PreferenceWithContextualHelp(context, "537")
 			help.setTitle(StringIds.settings_push_notifications_title)
 			help.fragment = PushNotificationsFragment::class.java.name
@@ -346,10 +346,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
 			help.setTitle(StringIds.settings_content_guide_title)
 			help.fragment = EditionPreferenceFragment::class.java.name
 			RxUtils.applySchedulers(ContentGuideSettings.loadContentGuide())
-				.E {
+				.doOnNext {
 					help.summary = getContentGuideSummary(this@SettingsFragment)
 				}
-				.c(NoOpConsumer())
+				.subscribe(NoOpConsumer())
 			help.isIconSpaceReserved = false
 			category.addPreference(help)
 		}

@@ -424,4 +424,8 @@ object SignInManager {
             preferences.edit().remove("key_playstore_flipit_redirect").apply()
         }
     }
+
+    /** Whether sign-in opens AccountLoginActivity; this build has no other sign-in screen. */
+    @JvmStatic
+    fun isAccountLoginEnabled(): Boolean = true
 }

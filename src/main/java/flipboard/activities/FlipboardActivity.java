@@ -350,4 +350,17 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public void setBottomSheetEnabled(boolean enabled) {
         bottomSheetEnabled = enabled;
     }
+
+    /**
+     * Hides the status bar while the "fullscreen" setting (in flipboard_settings) is on, and shows
+     * it again when it is off.
+     */
+    public void applyFullscreen() {
+        boolean fullscreen = flipboard.service.FlipboardManager.getInstance2().getPreferences().getBoolean("fullscreen", false);
+        if (fullscreen) {
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
 }

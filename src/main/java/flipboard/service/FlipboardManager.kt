@@ -639,4 +639,36 @@ class FlipboardManager(
     }
     /** False on screens too small for the layouts (smallest width under 320dp). */
     fun isScreenOk(): Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 320
+
+    /**
+     * Logs the user out (a logged-out session, user "0", takes the current one's place) and
+     * relaunches the app from its launcher activity on a cleared task.
+     */
+    fun logoutAndRestart(activity: android.app.Activity?) {
+        currentUser = UserSession("0")
+        setSessionFlag(false)
+        val context: Context = activity ?: appContext
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
+        launch.flags = android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK or android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+        context.startActivity(launch)
+        activity?.finish()
+    }
+
+    /** The build's version code, shown after the version name in settings. */
+    val minorVersionCode: Long by lazy {
+        try {
+            androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(appContext.packageManager.getPackageInfo(appContext.packageName, 0))
+        } catch (e: PackageManager.NameNotFoundException) {
+            0L
+        }
+    }
+
+    /**
+     * True on a restricted device profile where accounts can't be changed: sign-in and account
+     * rows are left out there.
+     */
+    fun isRestrictedMode(): Boolean {
+        val userManager = appContext.getSystemService(Context.USER_SERVICE) as? android.os.UserManager ?: return false
+        return userManager.userRestrictions.getBoolean(android.os.UserManager.DISALLOW_MODIFY_ACCOUNTS, false)
+    }
 }

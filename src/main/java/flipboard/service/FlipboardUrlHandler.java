@@ -26,6 +26,7 @@ import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.LaunchActivity;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.activities.ShareActivity;
+import flipboard.activities.TopicPickerActivity;
 import flipboard.activities.UpdateAccountActivity;
 import flipboard.galleNex.CreateCustomMagazineActivity;
 import flipboard.gui.CustomToast;
@@ -49,7 +50,7 @@ import app.startup.IntentNavigator;
 import app.startup.LengthenedUrlHelper;
 import app.startup.SignInManager;
 
-import notifications.NotificationHelper;
+import notification.NotificationHelper;
 
 import app.messaging.NoOpConsumer;
 
@@ -194,7 +195,7 @@ public class FlipboardUrlHandler extends Activity {
                 return true;
             } else if (path.startsWith(context.getString(StringIds.account_path_prefix))) {
                 if (FlipboardManager.getInstance().isDoFirstLaunch()) {
-                    context.startActivity(HomeCarouselActivity.createIntent(context, navFrom));
+                    context.startActivity(HomeCarouselActivity.navIntent(context, navFrom));
                 } else if (FlipboardManager.getInstance().getCurrentUser().isAnonymous()) {
                     IntentNavigator.openProfile(context, navFrom);
                 } else {
@@ -285,17 +286,17 @@ public class FlipboardUrlHandler extends Activity {
         }
 
         if (context instanceof FlipboardActivity) {
-            CustomToast.showMessage((FlipboardActivity) context, context.getResources().getString(StringIds.section_added_message));
+            CustomToast.showToastOnActivity((FlipboardActivity) context, context.getResources().getString(StringIds.section_added_message));
         }
         success = true;
         return success;
     }
 
     private static void resolveShortLink(final Context context, final String urlToResolve, final String navFrom, final Intent localIntent) {
-        FlipboardManager.getInstance().getFlapClient().lengthenUrl(urlToResolve).w0(sl.a_2.b())
-                .h0(vk.c_2.e()).c(new NoOpConsumer<LengthenURLResponse>() {
+        FlipboardManager.getInstance().getFlapClient().lengthenUrl(urlToResolve).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new NoOpConsumer<LengthenURLResponse>() {
             @Override
-            public void onResult(LengthenURLResponse response) {
+            public void onNext(LengthenURLResponse response) {
                 if (LengthenedUrlHelper.hasLengthenedUrl(response)) {
                     LengthenedUrlHelper.openLengthenedUrl(context, response.result, navFrom, localIntent);
                 } else {
@@ -350,8 +351,7 @@ public class FlipboardUrlHandler extends Activity {
             case "showfindpassion":
             case "showtopicpicker":
                 if (FlipboardManager.getInstance().isNotTablet()) {
-                    context.startActivity(HomeCarouselActivity.createIntentForPage(context, navFrom,
-                            new HomeCarouselActivity.Page.TopicPicker()));
+                    TopicPickerActivity.Companion.start(context);
                 }else {
                     return false;
                 }
@@ -569,10 +569,10 @@ public class FlipboardUrlHandler extends Activity {
             case "showsearch":
                 final String tabId = uri.getQueryParameter("tab");
                 if (FlipboardManager.getInstance().isNotTablet()) {
-                    context.startActivity(HomeCarouselActivity.createIntentForPage(context,
-                            navFrom, new HomeCarouselActivity.Page.Search(tabId)));
+                    context.startActivity(HomeCarouselActivity.navIntentWithTarget(context,
+                            navFrom, new HomeCarouselActivity.NavTarget.ContentGuide(tabId)));
                 }else {
-                    Intent exploreIntent = TabletTocActivity.LAUNCHER.createIntent(context, TabletTocActivity.Action.OPEN_EXPLORE);
+                    Intent exploreIntent = TabletTocActivity.Launcher.createIntent(context, TabletTocActivity.Action.OPEN_EXPLORE);
                     exploreIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     exploreIntent.putExtra("extra_content_guide_target_group_id", tabId);
                     context.startActivity(exploreIntent);

@@ -89,4 +89,12 @@ class NetworkManager(
     var pushMode: String
         get() = SettingsPrefs.getGlobalSharedPrefs().getString("push_mode", "enabled") ?: "enabled"
         set(value) = SettingsPrefs.getGlobalSharedPrefs().edit().putString("push_mode", value).apply()
+
+    /** The last page URL a web view started or finished loading, for crash reports. */
+    @Volatile
+    var lastLoadedUrl: String? = null
+
+    fun onUrlLoaded(url: String?) {
+        lastLoadedUrl = url
+    }
 }

@@ -3047,4 +3047,15 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
     public boolean isFleaUser() {
         return ConfigProvider.getConfigSetting().getDebugUsers().contains(uid);
     }
+
+    /**
+     * After the user picks another edition, the cover stories are fetched again for it.
+     */
+    public void onEditionChanged() {
+        refreshCoverStories(0);
+    }
+
+    public boolean isProfilePublic() {
+        return !privateProfile;
+    }
 }

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.text.TextUtils;
-import android.util.Pair;
+import kotlin.Pair;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -26,8 +26,8 @@ import flipboard.service.FeedItemHelper;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
 
-import in.v_2;
-import in.x_2;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 
 import java.io.ByteArrayInputStream;
 import java.net.URISyntaxException;
@@ -81,9 +81,9 @@ public class FlipboardWebViewClient extends WebViewClient {
         this(context, tag, item, true);
     }
 
-    private static String getCharsetName(x_2 contentType) {
+    private static String getCharsetName(MediaType contentType) {
         if (contentType != null) {
-            Charset cs = contentType.c();
+            Charset cs = contentType.charset();
             if (cs != null) {
                 return cs.name();
             }
@@ -95,10 +95,10 @@ public class FlipboardWebViewClient extends WebViewClient {
      * Joins the two parts with a slash when both exist, otherwise returns the first alone. A null
      * content type gives null.
      */
-    private static String getMimeType(x_2 contentType) {
+    private static String getMimeType(MediaType contentType) {
         if (contentType != null) {
-            String type = contentType.j();
-            String subType = contentType.i();
+            String type = contentType.type();
+            String subType = contentType.subtype();
             if (type != null && subType != null) {
                 return type + '/' + subType;
             } else {
@@ -138,8 +138,8 @@ public class FlipboardWebViewClient extends WebViewClient {
     /**
      * Case-sensitive suffix test with no dot required: "notjpg" matches, ".JPG" does not.
      */
-    private static boolean isImageUrl(v_2 url) {
-        String path = url.d();
+    private static boolean isImageUrl(HttpUrl url) {
+        String path = url.encodedPath();
         return path.endsWith("jpg") || path.endsWith("jpeg") || path.endsWith("png") || path.endsWith("gif");
     }
 
@@ -148,11 +148,11 @@ public class FlipboardWebViewClient extends WebViewClient {
      * built only with non-empty bytes and a known type. Null lets the WebView fetch from the
      * network.
      */
-    private WebResourceResponse loadCachedResponse(v_2 url) {
+    private WebResourceResponse loadCachedResponse(HttpUrl url) {
         byte[] bytes;
-        Pair<byte[], x_2> p;
+        Pair<byte[], MediaType> p;
         if (isImageUrl(url)) {
-            p = ImageLoader.createRequestFactory(context).load(url.toString()).fetchBytes();
+            p = ImageLoader.createRequestFactory(context).fromUrl(url.toString()).loadBlocking();
         } else {
             p = DownloadCache.fetchBytesFromCache(url.toString());
         }
@@ -160,9 +160,9 @@ public class FlipboardWebViewClient extends WebViewClient {
         String type = null;
         String charset = null;
         if (p != null) {
-            bytes = p.first;
-            type = getMimeType(p.second);
-            charset = getCharsetName(p.second);
+            bytes = p.getFirst();
+            type = getMimeType(p.getSecond());
+            charset = getCharsetName(p.getSecond());
         } else {
             bytes = null;
         }
@@ -277,11 +277,11 @@ public class FlipboardWebViewClient extends WebViewClient {
 
         // Stays in the chain only if the URL parses, y() is adjust.com and s() contains deep_link
         // or redirect. The trailing & keeps a false value false.
-        v_2 parsedUrl = v_2.m(url);
+        HttpUrl parsedUrl = HttpUrl.parse(url);
         inAdjustRedirectChain =
-                parsedUrl != null && "adjust.com".equals(parsedUrl.y())
-                        && (parsedUrl.s().contains("deep_link")
-                        || parsedUrl.s().contains("redirect")) & inAdjustRedirectChain;
+                parsedUrl != null && "adjust.com".equals(parsedUrl.host())
+                        && (String.valueOf(parsedUrl.query()).contains("deep_link")
+                        || String.valueOf(parsedUrl.query()).contains("redirect")) & inAdjustRedirectChain;
 
         if (debugEnabled) {
             FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient - onPageFinished - Url: %s", url));
@@ -348,9 +348,9 @@ public class FlipboardWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         String urlStr = request.getUrl().toString();
         WebResourceResponse response = null;
-        v_2 url = null;
+        HttpUrl url = null;
         try {
-            url = v_2.m(urlStr);
+            url = HttpUrl.parse(urlStr);
         } catch (Throwable t) {
             CrashReporter.reportThrowable(t, null);
         }

@@ -16,6 +16,7 @@ import androidx.fragment.app.viewModels
 import app.startup.HelpshiftManager
 import app.theme.AppTheme
 import com.flipboard.external.MeldeTorInstanceSelectorViewModel
+import flipboard.activities.BaseFragment
 import flipboard.activities.ServiceLoginActivity
 
 /**
