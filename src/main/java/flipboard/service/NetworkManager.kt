@@ -93,4 +93,11 @@ class NetworkManager(
     /** True while the active network is roaming. */
     @Suppress("DEPRECATION")
     fun isRoaming(): Boolean = connectivityManager?.activeNetworkInfo?.isRoaming ?: false
+    /** The last page URL a web view started or finished loading, for crash reports. */
+    @Volatile
+    var lastLoadedUrl: String? = null
+
+    fun onUrlLoaded(url: String?) {
+        lastLoadedUrl = url
+    }
 }

@@ -3096,4 +3096,15 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
     public void syncUser(FlapClient.FlapCallback<Object> callback) {
         refreshUserInfo(callback);
     }
+
+    /**
+     * After the user picks another edition, the cover stories are fetched again for it.
+     */
+    public void onEditionChanged() {
+        refreshCoverStories(0);
+    }
+
+    public boolean isProfilePublic() {
+        return !privateProfile;
+    }
 }
