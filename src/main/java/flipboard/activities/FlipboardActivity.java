@@ -362,5 +362,40 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     /** The section this screen shows, named in issue reports; null when it shows none. */
     public flipboard.service.Section getCurrentSection() {
         return null;
+
+    /** The most recently created activity that is still alive; null when there is none. */
+    public static FlipboardActivity getNewestLiveActivity() {
+        for (int i = liveActivities.size() - 1; i >= 0; i--) {
+            FlipboardActivity activity = liveActivities.get(i).get();
+            if (activity != null && !activity.isFinishing()) {
+                return activity;
+            }
+        }
+    /** Makes the state view model of {@link #getActivityState}; screens with their own return it. */
+    public ActivityState createViewModel() {
+        return new ViewModelProvider(this).get(ActivityState.class);
+    }
+
+    /** The items an issue report about this screen lists; null when the screen shows none. */
+    @Nullable
+    public List<flipboard.model.FeedItem> getReportItems() {
+        return null;
+    }
+
+    /** The section this screen shows, if any. */
+    @Nullable
+    public flipboard.service.Section getCurrentSection() {
+        return null;
+    /**
+     * Hides the status bar while the "fullscreen" setting (in flipboard_settings) is on, and shows
+     * it again when it is off.
+     */
+    public void applyFullscreen() {
+        boolean fullscreen = flipboard.service.FlipboardManager.getInstance2().getPreferences().getBoolean("fullscreen", false);
+        if (fullscreen) {
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
     }
 }

@@ -1152,4 +1152,123 @@ public class Section {
     public void setFavorite(boolean favorite) {
         this.favorite = favorite;
     }
+
+    /** Layout settings for the scrolling feed that the server sent with this section, or null. */
+    public flipboard.model.NglFeedConfig nglFeedConfig;
+
+    public flipboard.model.NglFeedConfig getNglFeedConfig() {
+        return nglFeedConfig;
+    }
+
+    /** A premium bundle of sections, whose feed shows package headers instead of attribution. */
+    public boolean isBundle() {
+        return isType("bundle");
+    }
+
+    /** An edition section, whose feed footer offers the edition actions. */
+    public boolean isEditionSection() {
+        return isType("edition");
+    }
+
+    /** A section of items the user liked. */
+    public boolean isLikes() {
+        return isType("likes");
+    }
+
+    /** Likes and profile sections: their items belong to a person, and hidden rows come back when unmuted. */
+    public boolean isSpecial() {
+        return isLikes() || isProfile();
+    }
+
+    /** A profile section, whose feed starts with the profile header. */
+    public boolean isPrivateProfileVisible() {
+        return isProfile() && !isBlockedAuthor();
+    }
+
+    /** Whether the current user hid this item or muted its source or author. */
+    public boolean isMuted(flipboard.model.FeedItem item) {
+        return item != null && FlipboardManager.getInstance().getCurrentUser().isItemHiddenOrMuted(item, !isProfile());
+    /**
+     * One of the user's own special sections: home (cover stories), activity or notification content.
+     */
+    public boolean isSpecial() {
+        UserSession user = FlipboardManager.getInstance2().getCurrentUser();
+        return isCoverStories() || this == user.getHomeSection() || this == user.getActivitySection() || this == user.getContentSection();
+    /** The items loaded so far (the same list as {@link #getItems()}). */
+    public java.util.List<flipboard.model.FeedItem> getItemsLoaded() {
+        return getItems();
+    }
+
+    private final java.util.Map<dk.SectionListener<Section, UpdateState, Object>, io.reactivex.rxjava3.disposables.Disposable> updateListeners =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Tells the listener of this section's updates: IN_PROGRESS (true) when a load starts,
+     * END_UPDATE when it finishes, EXCEPTION with the error when it fails.
+     */
+    public void addListener(final dk.SectionListener<Section, UpdateState, Object> listener) {
+        removeListener(listener);
+        updateListeners.put(listener, feedEvents.events().subscribe(event -> {
+            if (event instanceof Event.Started) {
+                listener.onSectionUpdate(this, UpdateState.IN_PROGRESS, Boolean.TRUE);
+            } else if (event instanceof Event.Finished) {
+                listener.onSectionUpdate(this, UpdateState.END_UPDATE, null);
+            } else if (event instanceof Event.Failed) {
+                listener.onSectionUpdate(this, UpdateState.EXCEPTION, ((Event.Failed) event).error);
+            }
+        }));
+    }
+
+    public void removeListener(dk.SectionListener<Section, UpdateState, Object> listener) {
+        io.reactivex.rxjava3.disposables.Disposable subscription = updateListeners.remove(listener);
+        if (subscription != null) {
+            subscription.dispose();
+        }
+    }
+    /** The sidebar groups sent with the section's feed; observers get the latest list. */
+    private final io.reactivex.rxjava3.subjects.BehaviorSubject<List<flipboard.model.SidebarGroup>> sidebarGroups = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
+
+    public io.reactivex.rxjava3.core.Observable<List<flipboard.model.SidebarGroup>> getSidebarGroupsObservable() {
+        return sidebarGroups;
+    }
+
+    public io.reactivex.rxjava3.core.Observable<List<flipboard.model.SidebarGroup>> getSidebarGroups() {
+        return sidebarGroups;
+    }
+
+    public void setSidebarGroups(List<flipboard.model.SidebarGroup> groups) {
+        sidebarGroups.onNext(groups != null ? groups : new java.util.ArrayList<flipboard.model.SidebarGroup>());
+    }
+
+    /** Extra values a launcher attaches to the section (for example from a deep link). */
+    private java.util.Map<String, Object> extras;
+
+    public java.util.Map<String, Object> getExtras() {
+        return extras;
+    }
+
+    public void setExtras(java.util.Map<String, Object> extras) {
+        this.extras = extras;
+    }
+
+    /** Adds the items that are not in the section yet (compared by id), keeping their order. */
+    public void addItemsUnique(List<flipboard.model.FeedItem> newItems) {
+        for (flipboard.model.FeedItem item : newItems) {
+            boolean present = false;
+            for (flipboard.model.FeedItem existing : items) {
+                if (existing == item || (item.getId() != null && item.getId().equals(existing.getId()))) {
+                    present = true;
+                    break;
+                }
+            }
+            if (!present) {
+                items.add(item);
+            }
+        }
+    }
+
+    /** Whether the section (a magazine or profile) belongs to this user. */
+    public boolean isOwnedBy(UserSession user) {
+        return user != null && isOwnerId(user.uid);
+    }
 }
