@@ -73,11 +73,6 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         return activityState;
     }
 
-    /** Makes the state view model of this screen; screens with their own state subclass return theirs. */
-    protected ActivityState createViewModel() {
-        return new ViewModelProvider(this).get(ActivityState.class);
-    }
-
     /**
      * Calls {@code action} for each live activity of {@code type}, oldest first. Must run on the
      * main thread, like the lifecycle callbacks that keep the list.
@@ -355,14 +350,6 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public void setBottomSheetEnabled(boolean enabled) {
         bottomSheetEnabled = enabled;
     }
-    /** The items this screen shows, attached to an issue report; null when it shows none. */
-    public List<flipboard.model.FeedItem> getReportItems() {
-        return null;
-    }
-    /** The section this screen shows, named in issue reports; null when it shows none. */
-    public flipboard.service.Section getCurrentSection() {
-        return null;
-
     /** The most recently created activity that is still alive; null when there is none. */
     public static FlipboardActivity getNewestLiveActivity() {
         for (int i = liveActivities.size() - 1; i >= 0; i--) {
@@ -371,6 +358,9 @@ public abstract class FlipboardActivity extends AppCompatActivity {
                 return activity;
             }
         }
+        return null;
+    }
+
     /** Makes the state view model of {@link #getActivityState}; screens with their own return it. */
     public ActivityState createViewModel() {
         return new ViewModelProvider(this).get(ActivityState.class);
@@ -386,6 +376,8 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     @Nullable
     public flipboard.service.Section getCurrentSection() {
         return null;
+    }
+
     /**
      * Hides the status bar while the "fullscreen" setting (in flipboard_settings) is on, and shows
      * it again when it is off.
