@@ -131,7 +131,7 @@ class ChangeEmailPage(private val activity: BaseActivity) : GenericActivity.Gene
         val password = passwordText.text.toString()
         // On success, the services in the response replace the current user's, and the account
         // email is read back from them.
-        FlipboardManager.instance.flapClient.userService.login(newEmailText.text.toString(), password)
+        FlipboardManager.instance.flapClient.api.login(newEmailText.text.toString(), password, null)
                 .toMainThread()
                 .applyIoSchedulers()
                 .doOnNext {

@@ -39,7 +39,7 @@ import app.startup.CrashReporter;
 import resources.R;
 import app.messaging.NoOpConsumer;
 import dk.ColorUtils;
-import util.DrawableUtils;
+import dk.ColorUtils;
 
 import java.util.List;
 
@@ -443,13 +443,13 @@ public class FlipComposeActivity extends FlipboardActivity {
 
         int black = ColorUtils.getThemeColor(this, R.attr.iconColor);
 
-        sourceUrlIcon.setBackground(DrawableUtils.tint(ResourcesCompat.getDrawable(getResources(), R.drawable
+        sourceUrlIcon.setBackground(ColorUtils.tint(ResourcesCompat.getDrawable(getResources(), R.drawable
                 .link_border, null), black));
-        social_icon.setBackground(DrawableUtils.tint(ResourcesCompat.getDrawable(getResources(), R.drawable
+        social_icon.setBackground(ColorUtils.tint(ResourcesCompat.getDrawable(getResources(), R.drawable
                 .photo_border, null), black));
-        social_facebook.setBackground(DrawableUtils.tint(ResourcesCompat.getDrawable(getResources(), R.drawable
+        social_facebook.setBackground(ColorUtils.tint(ResourcesCompat.getDrawable(getResources(), R.drawable
                 .link_border, null), black));
-        social_twitter.setBackground(DrawableUtils.tint(ResourcesCompat.getDrawable(getResources(), R.drawable.photo_border, null), black));
+        social_twitter.setBackground(ColorUtils.tint(ResourcesCompat.getDrawable(getResources(), R.drawable.photo_border, null), black));
 
         triangleView.setPaintColor(ContextCompat.getColor(this, R.color.dialog_body));
 

@@ -26,10 +26,15 @@ import res.R
  * field showing an error.
  */
 class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActivity.GenericPresenter {
-    override val presenterName = "update_password"
-    override val title: String = activity.getString(R.string.update_password)
+    private val presenterTitle: String = activity.getString(R.string.update_password)
     @SuppressLint("InflateParams")
-    override val view: View = LayoutInflater.from(activity).inflate(R.layout.update_password, null)
+    private val view: View = LayoutInflater.from(activity).inflate(R.layout.update_password, null)
+
+    override fun getPresenterName() = "update_password"
+
+    override fun getTitle() = presenterTitle
+
+    override fun getView() = view
 
     private val existingPasswordLayout: TextInputLayout = view.findViewById(R.id.update_password_existing_input_layout)
     private val existingPasswordEditText: EditText = view.findViewById(R.id.update_password_existing)
@@ -82,7 +87,7 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
 
             val flapClient = FlipboardManager.instance.flapClient
             val newPassword: String = newPasswordEditText.text.toString()
-            val flapObservable = flapClient.service
+            val flapObservable = flapClient.api
                     .updatePassword(existingPasswordEditText.text.toString(), newPassword)
             RxUtils.observeOnMain(RxUtils.subscribeOnIo(flapObservable))
                 .doOnNext { response ->
@@ -106,7 +111,7 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
                         val networkManager = FlipboardManager.instance.networkManager
                         // Being offline takes precedence over any server message. A null or blank
                         // server message falls back to the generic error.
-                        val errorMessage = if (!networkManager.isConnected()) {
+                        val errorMessage = if (!networkManager.isConnected) {
                             activity.getString(R.string.network_unavailable)
                         } else {
                             if (error == null || error.isBlank()) activity.getString(R.string.update_password_error) else error
@@ -117,10 +122,10 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
                         updateButton.showContent()
                     }
                 }
-                .C {
+                .doOnError {
                     updateButton.showContent()
                 }
-                .c(NoOpConsumer())
+                .subscribe(NoOpConsumer())
         }
     }
 

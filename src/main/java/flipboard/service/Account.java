@@ -47,6 +47,11 @@ public class Account implements KeyedItem, ContentDrawerListItem {
         return user.getEmail();
     }
 
+    /** The account's user name (screen name). */
+    public String getScreenName() {
+        return user.screenname;
+    }
+
     /**
      * Equality compares only user and meta, not accountId, and requires this account's user to be
      * non-null.
