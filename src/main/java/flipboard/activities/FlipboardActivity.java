@@ -363,4 +363,30 @@ public abstract class FlipboardActivity extends AppCompatActivity {
             getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
+
+    private final Map<Integer, io.reactivex.rxjava3.subjects.PublishSubject<Boolean>> permissionRequests = new HashMap<>();
+    private int nextPermissionRequestCode = 0x7000;
+
+    /**
+     * Emits once whether {@code permission} is granted, asking the user first when it isn't yet.
+     */
+    public io.reactivex.rxjava3.core.Observable<Boolean> requestPermission(final String permission) {
+        if (ContextCompat.checkSelfPermission(this, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            return io.reactivex.rxjava3.core.Observable.just(true);
+        }
+        final io.reactivex.rxjava3.subjects.PublishSubject<Boolean> subject = io.reactivex.rxjava3.subjects.PublishSubject.create();
+        final int requestCode = nextPermissionRequestCode++;
+        permissionRequests.put(requestCode, subject);
+        return subject.doOnSubscribe(d -> androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode)).take(1);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        io.reactivex.rxjava3.subjects.PublishSubject<Boolean> subject = permissionRequests.remove(requestCode);
+        if (subject != null) {
+            subject.onNext(grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED);
+            subject.onComplete();
+        }
+    }
 }

@@ -671,4 +671,14 @@ class FlipboardManager(
         val userManager = appContext.getSystemService(Context.USER_SERVICE) as? android.os.UserManager ?: return false
         return userManager.userRestrictions.getBoolean(android.os.UserManager.DISALLOW_MODIFY_ACCOUNTS, false)
     }
+
+    /** Forgets the stored installed version, before the install referrer stores the one it names. */
+    fun clearInstalledVersion() {
+        SettingsPrefs.getGlobalSharedPrefs().edit().remove("installed_version").apply()
+    }
+
+    init {
+        // Services are set up: waiting work (such as reading the install referrer) may start.
+        reactive.RxBus.post(reactive.RxBus.Event.Ready)
+    }
 }

@@ -8,7 +8,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSession
-import sl.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Listens for confirmation to flag the item and performs the call.
@@ -31,7 +31,7 @@ class FlagItemDialogListener constructor(
         if (hideSource) {
             service.currentUser.hideSourceUrl(item)
         }
-        service.currentUser.itemActions.post(UserSession.SourceEvent(UserSession.SourceEventType.FLAGGED_ITEM, item))
+        service.currentUser.itemActions.send(UserSession.ItemActionEvent(UserSession.ItemAction.FLAGGED_ITEM, item))
 
         // The item's own report section wins. The current section's remote id is only the
         // fallback.
@@ -44,18 +44,18 @@ class FlagItemDialogListener constructor(
         val socialActivityId = item.socialActivityId
         // Section covers flag the section and keep the caller's reason.
         val call = if (item.isSectionCover)
-            service.flapClient.network.flagSection(sectionIdToReportWhenFlagged, reportReason)
+            service.flapClient.api.flagSection(sectionIdToReportWhenFlagged, reportReason)
         else {
             // Community sections replace the caller's reason for item flags only.
             val reportReasonToUse = if (section.isCommunity) "reportGroupPost" else reportReason
-            service.flapClient.network.flagItem(socialActivityId,
+            service.flapClient.api.flagItemWithType(socialActivityId,
                     sectionIdToReportWhenFlagged, item.sourceURL, reportReasonToUse)
         }
 
-        call.w0(a_2.b())
-                .E(FlagResponseConsumer(socialActivityId))
-                .C(FlagErrorConsumer(socialActivityId))
-                .c(NoOpConsumer())
+        call.subscribeOn(Schedulers.io())
+                .doOnNext(FlagResponseConsumer(socialActivityId))
+                .doOnError(FlagErrorConsumer(socialActivityId))
+                .subscribe(NoOpConsumer())
         // Runs as soon as the call is started, not after its result, and passes a null view.
         onPositiveClick?.onClick(null)
     }

@@ -23,10 +23,10 @@ import androidx.fragment.app.DialogFragment
 import com.google.android.material.snackbar.Snackbar
 
 import util.PendingIntentCompat as PendingIntentFlags
-import extensions.getResolvedColor
+import util.getColorCompat as getResolvedColor
 
 import app.startup.CrashReporter
-import helpers.canSaveImage
+import app.startup.canSaveImage
 
 import analytics.UsageHelper
 
@@ -42,9 +42,9 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
-import `in`.e0_2
+import okhttp3.ResponseBody as e0_2
 
-import notifications.BaseNotification
+import notification.BaseNotification
 
 import res.ColorIds
 import res.DrawableIds
@@ -52,11 +52,11 @@ import res.StringIds
 
 import app.messaging.NoOpConsumer
 
-import vk.c_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 import io.reactivex.rxjava3.core.Observable as l_2
 
-import wn.j0_2
+import okio.sink
 
 import io.reactivex.rxjava3.functions.Consumer as e_2
 import io.reactivex.rxjava3.functions.Function as f_2
@@ -78,7 +78,7 @@ object ImageSaver {
             ContentValues().apply {
                 put(MediaStore.MediaColumns.TITLE, displayName)
                 put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
-                put(MediaStore.MediaColumns.MIME_TYPE, "${responseBody.j()}")
+                put(MediaStore.MediaColumns.MIME_TYPE, "${responseBody.contentType()}")
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // IS_PENDING=1 keeps the new entry hidden from other apps until the bytes are
                     // written. It is reset to 0 after the write on Q and above.
@@ -89,7 +89,7 @@ object ImageSaver {
         override fun apply(responseBody: e0_2): Uri {
             // The millisecond suffix keeps repeated saves of the same item distinct, for example
             // "Title-1234567890123".
-            val displayName = "${AvatarDrawables.displayTitle(feedItem, activity.getString(StringIds.default_image_name))}-${System.currentTimeMillis()}"
+            val displayName = "${AvatarDrawables.getItemTitle(feedItem) ?: activity.getString(StringIds.default_image_name)}-${System.currentTimeMillis()}"
             try {
                 return responseBody.saveResponseImage(displayName)
             } finally {
@@ -126,7 +126,7 @@ object ImageSaver {
                             throw IOException("Failed to open output stream to save image")
                         }
                         // write straight from the Okio source into the output stream
-                        l().O0(j0_2.h(outputStream))
+                        source().readAll(outputStream.sink())
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -177,7 +177,7 @@ object ImageSaver {
     @SuppressLint("MissingPermission")
     fun saveImage(activity: BaseActivity, feedItem: FeedItem, section: Section?) {
         // Only items with a savable image can be saved.
-        if (!feedItem.canSaveImage) {
+        if (!feedItem.canSaveImage()) {
             CrashReporter.reportThrowable(IllegalStateException("Trying to save invalid image"))
             return
         }
@@ -196,13 +196,13 @@ object ImageSaver {
         showSavingDialog(activity)
         // Download the image asynchronously.
         ImageLoader.createRequestFactory(activity)
-            .load(imageUrl).download()
-            .e0(ImageSaveFunction(feedItem, activity))
-            .h0(c_2.e())
-            .E(ImageNotificationListener(activity))
-            .E(SaveCompleteListener(activity))
-            .C(SaveErrorListener(activity, feedItem, section))
-            .c(NoOpConsumer())
+            .fromUrl(imageUrl).openStream()
+            .map(ImageSaveFunction(feedItem, activity))
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext(ImageNotificationListener(activity))
+            .doOnNext(SaveCompleteListener(activity))
+            .doOnError(SaveErrorListener(activity, feedItem, section))
+            .subscribe(NoOpConsumer())
     }
 
     /** Crops the centered square of [bitmap], scaled down to at most 512px. */
@@ -305,7 +305,7 @@ object ImageSaver {
                             .bigPicture(bitmap)
                     )
 
-            return l_2.d0(builder.build())
+            return l_2.just(builder.build())
         }
     }
 
@@ -341,8 +341,8 @@ object ImageSaver {
                     setCancelableOnTouchOutside(false)
                     setPositiveText(StringIds.retry)
                     setNegativeText(StringIds.cancel)
-                    setListener(RetrySaveListener(activity, feedItem, section))
-                    show(activity.supportFragmentManager, "save_failed")
+                    setListener(RetrySaveListener(this@SaveErrorListener.activity, feedItem, section))
+                    show(this@SaveErrorListener.activity.supportFragmentManager, "save_failed")
                 }
 
             }
@@ -354,7 +354,7 @@ object ImageSaver {
         // When permission is granted, the save runs. When it is refused, a snackbar offers a
         // shortcut to the app's settings page.
         activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .E { authorized -> // Proceed if permission is granted.
+                .doOnNext { authorized -> // Proceed if permission is granted.
                     if (authorized) {
                         saveImage(activity, feedItem, section)
                     } else {
@@ -376,6 +376,6 @@ object ImageSaver {
                         snackbar.show()
                     }
                 }
-                .c(NoOpConsumer())
+                .subscribe(NoOpConsumer())
     }
 }

@@ -24,17 +24,17 @@ class MagazinePostResultListener constructor(
     private val originDetail: String,
     private val item: FeedItem,
     private val fromSection: Boolean,
-    private val section: Section
+    private val section: Section?
 ) : FlipListener {
 
-    override fun onCancelled() {
+    override fun onDismissed() {
     }
 
     /**
      * Each magazine gets its own invite record, section refresh, flip count increment, usage event
      * and toast.
      */
-    override fun onFlipped(magazinesPosted: List<Magazine>, wasCreated: Boolean, flipSource: Int) {
+    override fun onMagazinesSelected(magazinesPosted: List<Magazine>, wasCreated: Boolean, flipSource: Int) {
         for (magazine in magazinesPosted) {
             TargetedInviteManager.recordFlip(magazine.id)
 
@@ -67,15 +67,15 @@ class MagazinePostResultListener constructor(
         }
     }
 
-    override fun onGalleNexRequested(onCreatedCallback: (String?) -> Unit) {
+    override fun onGalleNex(onCreatedCallback: (String) -> Unit) {
         MagazineActions.showGalleNexOptions(activity, false, origin, originDetail) { requestCode, resultCode, data -> onGalleNexResult(onCreatedCallback, requestCode, resultCode, data) }
     }
 
-    private fun onGalleNexResult(onCreatedCallback: (String?) -> Unit, requestCode: Int, resultCode: Int, data: Intent?) {
+    private fun onGalleNexResult(onCreatedCallback: (String) -> Unit, requestCode: Int, resultCode: Int, data: Intent?) {
         // Any other request code is ignored, and the callback is never invoked.
         if (requestCode == 1338) {
             // A matching result must carry data, or the !! throws. A missing extra passes null.
-            onCreatedCallback.invoke(data!!.getStringExtra("magazine_id"))
+            data!!.getStringExtra("magazine_id")?.let(onCreatedCallback)
         }
     }
 }

@@ -282,7 +282,7 @@ object SocialActions {
         item: FeedItem,
         navFrom: String
     ) {
-        val service = manager.getConfigService(item.getService())
+        val service = manager.getConfigService(item.service)
         val titles = ArrayList<CharSequence>()
         val actions = ArrayList<DialogInterface.OnClickListener>()
         val observer = ShareWithServiceObserver(item, section, service, navFrom, act)
@@ -416,7 +416,7 @@ object SocialActions {
         // The pick is counted before the URL is checked, so a target is counted even when the
         // share then fails for a missing URL.
         recordShareUsage(activityInfo)
-        var sourceURL = item.getSourceURL()
+        var sourceURL = item.sourceURL
         if (!TextUtils.isEmpty(sourceURL)) {
             if (item.isSection() && sourceURL != null && sourceURL.contains("flip.example")) {
                 val isCuratorShare = section?.remoteId?.startsWith("auth/", true) ?: false
@@ -429,7 +429,7 @@ object SocialActions {
                     ?.toString() ?: sourceURL
                 // The tagged URL is written back into the item, so later reads of its source URL
                 // see the parameters.
-                item.setSourceURL(sourceURL)
+                item.sourceURL = sourceURL
             }
             ShareHelper.share(
                 activity,
@@ -450,10 +450,10 @@ object SocialActions {
             )
         }
         // The ad share metric is submitted whether or not the share itself could start.
-        val flintAd = item.getFlintAd()
-        val metricValues = item.getMetricValues()
-        if (flintAd != null && metricValues != null && metricValues.getShare() != null) {
-            AdManager.submitMetric(metricValues.getShare(), flintAd, true, false)
+        val flintAd = item.flintAd
+        val metricValues = item.metricValues
+        if (flintAd != null && metricValues != null && metricValues.share != null) {
+            AdManager.submitMetric(metricValues.share, flintAd, true, false)
         }
         activity.bottomSheetLayout.dismissSheet()
     }
@@ -554,8 +554,8 @@ object SocialActions {
         }
         if (activity != null && activity.isActive) {
             // The account check uses the primary item's service, not the wrapper's.
-            val item = feedItem.getPrimaryItem()
-            val serviceConfig = manager.getConfigService(item.getService())
+            val item = feedItem.primaryItem
+            val serviceConfig = manager.getConfigService(item.service)
             if (manager.currentUser.findAccount(serviceConfig.id) == null) {
                 val dialog = AlertDialogFragment()
                 dialog.setTitle(StringIds.login_required_title)
@@ -590,11 +590,11 @@ object SocialActions {
     fun shareSection(activity: BaseActivity, section: Section, navFrom: String, titleRes: Int) {
         val title = section.title
         val feedItem = FeedItem()
-        feedItem.setType("section")
+        feedItem.type = "section"
         // Sections with an NGL feed config are shared as "bundle".
         val type = if (section.nglFeedConfig != null) "bundle" else section.feedType
-        feedItem.setFeedType(type)
-        feedItem.setTitle(title)
+        feedItem.feedType = type
+        feedItem.title = title
         feedItem.setDescription(
             section.nglFeedConfig?.headerDescription ?: section.tocSectionForEdit.description
         )
@@ -602,7 +602,7 @@ object SocialActions {
         // first, and the sheet opens from it while the activity is still bound.
         val dir = section.meta.sourceURL
         if (dir != null) {
-            feedItem.setSourceURL(dir)
+            feedItem.sourceURL = dir
             shareItemWithSheet(
                 activity,
                 feedItem,
@@ -622,7 +622,7 @@ object SocialActions {
                 null
             )
                 .doOnNext {
-                    feedItem.setSourceURL(it.first)
+                    feedItem.sourceURL = it.first
                     shareItemWithSheet(
                         activity,
                         feedItem,
@@ -839,7 +839,7 @@ object SocialActions {
                     shouldIncludeCardImage
                 )
             } else {
-                val sourceURL = rootItem.getPrimaryItem().getSourceURL()
+                val sourceURL = rootItem.primaryItem.sourceURL
                 if (sourceURL != null) {
                     // Nothing happens when the primary item has no source URL.
                     openSharePackage(activity, sourceURL, section, navFrom)
@@ -859,29 +859,29 @@ object SocialActions {
         previewColor: Int,
         shouldIncludeCardImage: Boolean
     ) {
-        if (item.getSourceURL() != null) {
+        if (item.sourceURL != null) {
             if (!FeatureSettingsFragment.isFlipSheetEnabled()) {
                 val sectionId = section?.remoteId
                 FlipComposeDialog.newInstance(
-                    item.getSourceURL(),
+                    item.sourceURL,
                     FlipDialogCallback(activity, navFrom, sectionId, item, shouldIncludeCardImage, section),
                     targetServiceId,
                     if (targetServiceId != "flipboard") sectionId else null,
-                    item.getAvailableImage()?.getLargestAvailableUrl(),
-                    item.getStrippedTitle(),
-                    item.getFlipAttributionItem()?.getAuthorImage()?.getLargestAvailableUrl(),
-                    item.getFlipAttributionItem()?.getAuthorDisplayName(),
+                    item.availableImage?.getLargestAvailableUrl(),
+                    item.strippedTitle,
+                    item.flipAttributionItem?.getAuthorImage()?.getLargestAvailableUrl(),
+                    item.flipAttributionItem?.authorDisplayName,
                     SectionTextFormatter.formatAttribution(
                         activity,
-                        item.getAuthorSectionLink()?.title ?: item.getSourceDomain(),
-                        item.getAuthorDisplayName()
+                        item.authorSectionLink?.title ?: item.sourceDomain,
+                        item.authorDisplayName
                     ),
                     sectionId,
-                    item.getType(),
-                    item.getPlainText() ?: item.getPrimaryItem().getPlainText(),
-                    item.getSocialActivityId(),
-                    item.getService(),
-                    item.getDateCreated()
+                    item.type,
+                    item.plainText ?: item.primaryItem.plainText,
+                    item.socialActivityId,
+                    item.service,
+                    item.dateCreated
                 ).show(activity.supportFragmentManager, "FlipDialog")
             } else {
                 val sheet = ShareToMagazineSheet(
@@ -944,7 +944,7 @@ object SocialActions {
                 activity.bottomSheetLayout.setPeekSheetTranslation(0.0f)
                 activity.bottomSheetLayout.addOnSheetDismissedListener(LayerTypeRestorer(activity, itemView, otherViews))
                 val maskColor = (contentMask.background as? ColorDrawable)?.color ?: 0
-                val dominantColor = item.getAvailableImage()?.getDominantColors()?.getOrNull(0)
+                val dominantColor = item.availableImage?.getDominantColors()?.getOrNull(0)
                 // With a dominant image colour, the target is the overlay colour blended with it;
                 // otherwise it is the plain preview background.
                 val targetColor = if (dominantColor != null) {
@@ -980,9 +980,9 @@ object SocialActions {
     fun openSourceUrl(activity: BaseActivity, item: FeedItem?) {
         // A source URL is required even when the item has other URLs; the first of those is
         // preferred when present.
-        if (item?.getSourceURL() != null) {
+        if (item?.sourceURL != null) {
             val uri = Uri.parse(
-                item.getUrls()?.firstOrNull() ?: item.getSourceURL()
+                item.urls?.firstOrNull() ?: item.sourceURL
             )
             shareTextUri(activity, uri)
         }
@@ -1001,15 +1001,15 @@ object SocialActions {
 
     @JvmStatic
     fun openItemDetail(item: FeedItem, act: BaseActivity, from: String) {
-        val primaryItem = item.getPrimaryItem()
+        val primaryItem = item.primaryItem
         val sectionLink = primaryItem.getDetailSectionLink()
         if (sectionLink == null) {
             // point the first child without a back reference at the status item
             if (primaryItem.isStatus()) {
                 val candidate =
-                    item.getItems()?.firstOrNull { item1 -> item1.getReferredByItems() == null }
+                    item.items?.firstOrNull { item1 -> item1.referredByItems == null }
                 if (candidate != null) {
-                    candidate.setReferredByItems(listOf(primaryItem))
+                    candidate.referredByItems = listOf(primaryItem)
                 }
             }
             SectionLauncher.Factory.forSection(Section(item, primaryItem)).open(act, from)
@@ -1178,7 +1178,7 @@ object SocialActions {
             return
         }
 
-        val activityId = contentItem.getSocialActivityId()
+        val activityId = contentItem.socialActivityId
         if (activityId == null) {
             CrashReporter.reportThrowable(
                 IllegalStateException("Cannot like/unlike an item without oid"),
@@ -1212,10 +1212,10 @@ object SocialActions {
         // The ad like metric is sent only if the item reads as liked once the request has been
         // issued.
         if (contentItem.isLiked()) {
-            val flintAd = contentItem.getFlintAd()
-            val metricValues = contentItem.getMetricValues()
-            if (flintAd != null && metricValues != null && metricValues.getLike() != null) {
-                AdManager.submitMetric(metricValues.getLike(), flintAd, true, false)
+            val flintAd = contentItem.flintAd
+            val metricValues = contentItem.metricValues
+            if (flintAd != null && metricValues != null && metricValues.like != null) {
+                AdManager.submitMetric(metricValues.like, flintAd, true, false)
             }
         }
     }
@@ -1240,7 +1240,7 @@ object SocialActions {
             return
         }
         val userActedOn =
-            item.getAuthorSectionLink() ?: item.getPrimaryItem().getAuthorSectionLink()
+            item.authorSectionLink ?: item.primaryItem.authorSectionLink
                 ?: return
         val currentUser = FlipboardManager.instance.currentUser
         val section = currentUser.getOrCreateSectionFromFeedLink(userActedOn)
@@ -1359,7 +1359,7 @@ object SocialActions {
      */
     @JvmStatic
     fun toggleLike(contentItem: FeedItem, activity: BaseActivity, section: Section, navFrom: String) {
-        val item = contentItem.getPrimaryItem()
+        val item = contentItem.primaryItem
         val newLikeValue = !item.isLiked()
         val serviceName = item.socialServiceName()
         val cService = manager.getConfigService(serviceName)
@@ -1502,7 +1502,7 @@ object SocialActions {
         // only a weak reference is handed on, so the result observer may be collected first
         val callbackRef = WeakReference(resultObserver)
 
-        val primaryItem = contentItem.getPrimaryItem()
+        val primaryItem = contentItem.primaryItem
         // The like state is set optimistically before the request; the error and login-needed
         // paths set it back to !liked.
         primaryItem.setLiked(liked)
@@ -1530,20 +1530,20 @@ object SocialActions {
                         UsageEvent.EventAction.unlike,
                     section,
                     contentItem,
-                    contentItem.getService()
+                    contentItem.service
                 )
                 if (contentItem.isSection()) {
-                    likeEvent.set(UsageEvent.CommonEventData.method, contentItem.getSection()?.remoteid)
+                    likeEvent.set(UsageEvent.CommonEventData.method, contentItem.section?.remoteid)
                 }
                 likeEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
                 // submit(true) is used for the like event, unlike the plain submit() calls
                 // elsewhere.
                 likeEvent.submit(true)
-                val metricValues = contentItem.getAdMetricValues()
+                val metricValues = contentItem.adMetricValues
                 if (liked && metricValues != null) {
                     AdManager.submitMetric(
-                        metricValues.getLike(),
-                        contentItem.getFlintAd(),
+                        metricValues.like,
+                        contentItem.flintAd,
                         true,
                         false
                     )
