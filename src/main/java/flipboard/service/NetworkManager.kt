@@ -90,6 +90,9 @@ class NetworkManager(
         get() = SettingsPrefs.getGlobalSharedPrefs().getString("push_mode", "enabled") ?: "enabled"
         set(value) = SettingsPrefs.getGlobalSharedPrefs().edit().putString("push_mode", value).apply()
 
+    /** True while the active network is roaming. */
+    @Suppress("DEPRECATION")
+    fun isRoaming(): Boolean = connectivityManager?.activeNetworkInfo?.isRoaming ?: false
     /** The last page URL a web view started or finished loading, for crash reports. */
     @Volatile
     var lastLoadedUrl: String? = null
