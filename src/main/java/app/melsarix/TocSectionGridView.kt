@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.gui.GridSpacingItemDecoration
-import flipboard.gui.MagazineTileView
+import flipboard.gui.MelsaRixItemView
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import res.DimenRes
@@ -56,9 +56,9 @@ internal class TocSectionGridView(context: Context, private val onClickSection: 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = SectionViewHolder(parent)
     }
 
-    private inner class SectionViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(MagazineTileView(parent.context)) {
+    private inner class SectionViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(MelsaRixItemView(parent.context)) {
 
-        private val tile = itemView as MagazineTileView
+        private val tile = itemView as MelsaRixItemView
         private lateinit var item: TocSectionHolder
 
         init {

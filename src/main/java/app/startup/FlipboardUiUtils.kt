@@ -46,4 +46,8 @@ object FlipboardUiUtils {
         view ?: return
         com.google.android.material.snackbar.Snackbar.make(view, text, duration).show()
     }
+
+    /** [id] without its "auth/" prefix (magazine and user ids are logged that way). */
+    @JvmStatic
+    fun stripAuthPrefix(id: String?): String? = id?.removePrefix("auth/")
 }

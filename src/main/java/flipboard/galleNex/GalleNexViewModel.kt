@@ -1,11 +1,13 @@
 package flipboard.galleNex
 
-import a2.b0_2
+import androidx.compose.ui.text.input.TextFieldValue as b0_2
+import androidx.compose.ui.text.TextRange
+import androidx.compose.runtime.mutableStateOf
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import androidx.lifecycle.ViewModel
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import app.startup.MagazineActions
 import flipboard.io.FavoritesManager
 import flipboard.model.Magazine
@@ -14,13 +16,12 @@ import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import i0.y1_2
 import app.messaging.NoOpConsumer
 import util.RxUtils
 import app.feed.item.SourceService
 import app.startup.FlipboardUiUtils
-import wk.l_2
-import zk.f_2
+import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.functions.Function as f_2
 
 class GalleNexViewModel(
     private val currentUserName: () -> String,
@@ -35,10 +36,10 @@ class GalleNexViewModel(
     private val defaultAvatarUrl =
         getAvatarUrl.invoke(SourceService.flipboard.name)
 
-    private val titleValue = y1_2.g(b0_2("", u1.l0_2.a(0)))
-    private val descriptionValue = y1_2.g(b0_2("", u1.l0_2.a(0)))
-    private val privateValue = y1_2.g(false)
-    private val loadingValue = y1_2.g(false)
+    private val titleValue = mutableStateOf(b0_2("", TextRange(0)))
+    private val descriptionValue = mutableStateOf(b0_2("", TextRange(0)))
+    private val privateValue = mutableStateOf(false)
+    private val loadingValue = mutableStateOf(false)
 
     var titleState: b0_2
         get() = titleValue.value
@@ -69,7 +70,7 @@ class GalleNexViewModel(
     var shareUrl: String? = null
     var magazine: Magazine? = null
     var section: Section? = null
-    var resultLauncher: BaseActivity.ActivityResultListener? = null
+    var resultLauncher: FlipboardActivity.ActivityResultListener? = null
     var requestCode = 0
 
     fun getAuthorDisplayName(showSuffix: Boolean = true): String {
@@ -78,7 +79,7 @@ class GalleNexViewModel(
         // or a new one, shows the current user's name, with " (You)" added when showSuffix is
         // true.
         return if (mag != null && mag.author?.userid != FlipboardManager.instance.currentUser.uid) {
-            mag.author.authorDisplayName
+            mag.author.authorDisplayName ?: ""
         } else if (showSuffix) {
             "${currentUserName()} (You)"
         } else {
@@ -91,7 +92,7 @@ class GalleNexViewModel(
         // Same ownership rule as getAuthorDisplayName: another author's smallest image, otherwise
         // the avatar computed at construction.
         if (mag != null && mag.author?.userid != FlipboardManager.instance.currentUser.uid) {
-            return mag.author.authorImage.getSmallestAvailableUrl()
+            return mag.author.authorImage?.smallestAvailableUrl
         }
         return defaultAvatarUrl
     }
@@ -116,15 +117,15 @@ class GalleNexViewModel(
         }
 
         val magazineObservable = FlipboardManager.instance.flapClient.client.galleNex(
-            titleState.h(),
-            RxUtils.nullIfEmpty(descriptionState.h()),
+            titleState.text,
+            RxUtils.nullIfEmpty(descriptionState.text),
             visibility.key
         )
 
         RxUtils.observeOnMain(
             RxUtils.subscribeOnIo(magazineObservable)
-                .e0(MagazineExtractor)
-                .O { mag ->
+                .map(MagazineExtractor)
+                .flatMap { mag ->
                     val user = FlipboardManager.instance.currentUser
                     user.addMagazine(mag)
 
@@ -141,13 +142,13 @@ class GalleNexViewModel(
                                 mag.magazineVisibility == MagazineVisibility.privateMagazine
                             ), "magazine_creation"
                         )
-                            .e0 { mag }
+                            .map { mag }
                     } else {
-                        l_2.d0(mag)
+                        l_2.just(mag)
                     }
                 }
         )
-            .C { error ->
+            .doOnError { error ->
                 onComplete(null, error)
                 // The failure event uses status 0 and has no description length, id or title.
                 MagazineActions.submitMagazineVisibilityEvent(
@@ -157,7 +158,7 @@ class GalleNexViewModel(
                     null
                 )
             }
-            .E { mag ->
+            .doOnNext { mag ->
                 resultLauncher?.let {
                     Intent().apply {
                         // The create result carries add_to_home; the edit result at 217 carries
@@ -165,7 +166,7 @@ class GalleNexViewModel(
                         putExtra("magazine_id", mag.remoteid)
                         putExtra("add_to_home", isAddToHome)
                     }.let { intent ->
-                        it.onActivityResult(requestCode, Activity.RESULT_OK, intent)
+                        it.onActivityResult2(requestCode, Activity.RESULT_OK, intent)
                     }
                 }
                 onComplete(mag, null)
@@ -180,10 +181,10 @@ class GalleNexViewModel(
                     mag.title
                 )
             }
-            .z {
+            .doFinally {
                 isLoading = false
             }
-            .c(NoOpConsumer<Any>())
+            .subscribe(NoOpConsumer<Any>())
     }
 
     private fun updateMagazine(
@@ -193,8 +194,8 @@ class GalleNexViewModel(
     ) {
         isLoading = true
 
-        val currentTitle = titleState.h()
-        val currentDescription = descriptionState.h()
+        val currentTitle = titleState.text
+        val currentDescription = descriptionState.text
         // Both change flags must be computed here, before a successful update overwrites
         // magazine.title, description and visibility. After that they would compare equal and no
         // edit events would be logged.
@@ -208,7 +209,7 @@ class GalleNexViewModel(
         val isPrivateChanged = visibility != magazine.magazineVisibility
 
         val magazineObservable = FlipboardManager.instance.flapClient.client
-            .updateMagazine(
+            .editMagazineSettings(
                 magazine.magazineTarget,
                 visibility.key,
                 currentTitle,
@@ -217,7 +218,7 @@ class GalleNexViewModel(
             )
 
         RxUtils.observeOnMain(RxUtils.subscribeOnIo(magazineObservable))
-            .E { flapBaseResponse ->
+            .doOnNext { flapBaseResponse ->
                 if (flapBaseResponse.success) {
                     // The local magazine is changed only after the server reports success, so a
                     // failed or rejected update leaves it as it was.
@@ -225,7 +226,7 @@ class GalleNexViewModel(
                     magazine.description = currentDescription
                     magazine.magazineVisibility = visibility
 
-                    FlipboardManager.instance.currentUser.updateMagazine(magazine)
+                    FlipboardManager.instance.currentUser.replaceMagazine(magazine)
 
                     FeedUpdater.refreshSection(section, true, false)
                     logEditUsage(
@@ -237,7 +238,7 @@ class GalleNexViewModel(
 
                     val intent = Intent()
                     intent.putExtra("magazine_id", magazine.remoteid)
-                    resultLauncher?.onActivityResult(requestCode, Activity.RESULT_OK, intent)
+                    resultLauncher?.onActivityResult2(requestCode, Activity.RESULT_OK, intent)
 
                     onComplete(magazine, null)
                 } else {
@@ -250,7 +251,7 @@ class GalleNexViewModel(
                     onComplete(null, RuntimeException("Magazine Update Failed"))
                 }
             }
-            .C { error ->
+            .doOnError { error ->
                 logEditUsage(
                     section,
                     0,
@@ -259,10 +260,10 @@ class GalleNexViewModel(
                 )
                 onComplete(null, error)
             }
-            .z {
+            .doFinally {
                 isLoading = false
             }
-            .c(NoOpConsumer<Any>())
+            .subscribe(NoOpConsumer<Any>())
     }
 
     private fun logEditUsage(
@@ -299,8 +300,8 @@ class GalleNexViewModel(
      */
     override fun onCleared() {
         super.onCleared()
-        titleState = b0_2("", u1.l0_2.a(0))
-        descriptionState = b0_2("", u1.l0_2.a(0))
+        titleState = b0_2("", TextRange(0))
+        descriptionState = b0_2("", TextRange(0))
         isPrivate = false
     }
 

@@ -36,13 +36,13 @@ class MelsaRixItemView : MarginViewGroup {
      * keeps nothing from its previous item.
      */
     private fun bindSection(section: TocSection, showOptions: Boolean, size: Int) {
-        backgroundImageView.reset()
+        backgroundImageView.clearImage()
         // The image comes from the current user's matching section. If none is found, image is
         // null.
         val sectionForSectionId = FlipboardManager.instance.currentUser.findSection(section.remoteid)
         val item = sectionForSectionId?.primaryItem
         val image = item?.availableImage
-        ImageLoader.createRequestFactory(context).forSize(size).load(image).into(backgroundImageView)
+        ImageLoader.createRequestFactory(context).fromImage(image).resize(size, size).intoMediaView(backgroundImageView)
 
         subtitleTextView.text = ""
         titleTextView.text = section.title
@@ -55,8 +55,8 @@ class MelsaRixItemView : MarginViewGroup {
     }
 
     private fun bindMagazine(magazine: Magazine, showAuthor: Boolean, showOptions: Boolean, size: Int) {
-        backgroundImageView.reset()
-        ImageLoader.createRequestFactory(context).forSize(size).load(magazine.image).into(backgroundImageView)
+        backgroundImageView.clearImage()
+        ImageLoader.createRequestFactory(context).fromImage(magazine.image).resize(size, size).intoMediaView(backgroundImageView)
 
         privateIconView.visibility = View.GONE
         typeIconView.visibility = View.GONE
@@ -66,7 +66,7 @@ class MelsaRixItemView : MarginViewGroup {
             privateIconView.visibility = if (magazine.isMagazineVisible) View.GONE else View.VISIBLE
             // A null author also differs from the user id, so the contributor icon shows, with a
             // null subtitle when there is no display name.
-            if (magazine.author?.userid != FlipboardManager.instance.currentUser.userId) {
+            if (magazine.author?.userid != FlipboardManager.instance.currentUser.uid) {
                 typeIconView.setImageResource(DrawableIds.icon_contributor)
                 typeIconView.visibility = View.VISIBLE
                 subtitleTextView.text = if (magazine.author?.authorDisplayName != null) StringFormatter.format(resources.getString(StringIds.magazine_by_author_format),
@@ -139,8 +139,8 @@ class MelsaRixItemView : MarginViewGroup {
      * All icons are hidden and the subtitle is cleared, so only the image and title show.
      */
     fun bindTocSection(tocSection: TocSection, imageSize: Int) {
-        backgroundImageView.reset()
-        ImageLoader.createRequestFactory(context).forSize(imageSize).load(tocSection.image).into(backgroundImageView)
+        backgroundImageView.clearImage()
+        ImageLoader.createRequestFactory(context).fromImage(tocSection.image).resize(imageSize, imageSize).intoMediaView(backgroundImageView)
         subtitleTextView.text = ""
         titleTextView.text = tocSection.title
         privateIconView.visibility = View.GONE

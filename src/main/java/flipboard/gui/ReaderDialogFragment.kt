@@ -24,12 +24,12 @@ import flipboard.model.ReaderDocument
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.messaging.LifecycleProvider
-import lifecycleevents.FragmentEvent
-import reactive.Observable
+import app.lifecycle.FragmentEvent
+import io.reactivex.rxjava3.core.Observable
 import res.DrawableIds
 import res.LayoutIds
 import res.ViewIds
-import subjects.Subject
+import io.reactivex.rxjava3.subjects.PublishSubject as Subject
 
 private const val KEY_READER_DOCUMENT = "reader_document"
 private const val KEY_READER_HTML = "reader_html"
@@ -104,7 +104,7 @@ class ReaderDialogFragment : BottomSheetDialogFragment(), LifecycleProvider<Frag
         contentWebView.settings.javaScriptEnabled = true
         // The reader document goes on the client before any HTML is loaded.
         contentWebView.webViewClient = ReaderWebViewClient(view.context).apply {
-            readerDocument?.let { doc -> setReaderDocument(doc) }
+            this@ReaderDialogFragment.readerDocument?.let { doc -> readerDocument = doc }
         }
         if (arguments != null) {
             arguments?.apply {

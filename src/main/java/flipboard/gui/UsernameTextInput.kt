@@ -11,6 +11,7 @@ import flipboard.service.FlipboardManager
 import java.util.concurrent.TimeUnit
 import res.StringIds
 import app.messaging.NoOpConsumer
+import app.rx.TextWatcherObservable
 
 /**
  * Username field that validates its input locally and checks its availability with the server.
@@ -50,7 +51,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
         hasValidInput = when {
             // The current username is accepted before the length and format rules, so an existing
             // name that would fail them stays valid.
-            username == FlipboardManager.instance.user.getUsername("flipboard") -> {
+            username == FlipboardManager.instance.user.getAccount("flipboard")?.screenname -> {
                 showStatus(true, StringIds.username_is_current)
                 true
             }
@@ -105,23 +106,23 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
             // Asks the keyboard for ASCII input, matching the characters usernamePattern accepts.
             imeOptions = EditorInfo.IME_FLAG_FORCE_ASCII
 
-            mf.a_2.b(this)
-                    .E {
+            TextWatcherObservable.textChanges(this)
+                    .doOnNext {
                         // Local validation runs on every text change, so messages update before
                         // any server answer.
                         validate()
                         onStateChanged()
                     }
-                    .L { isValidFormat(it) }
-                    .o(500, TimeUnit.MILLISECONDS)
-                    .O { input ->
+                    .filter { isValidFormat(it) }
+                    .debounce(500, TimeUnit.MILLISECONDS)
+                    .flatMap { input ->
                         FlipboardManager.instance.flapClient
                                 .api
-                                .checkUsernameAvailability("$input")
+                                .checkUsername("$input")
                                 .subscribeOnBackground()
-                                .L { response -> text.toString() == response.username }
+                                .filter { response -> text.toString() == response.username }
                                 .observeOnMain()
-                                .E { response ->
+                                .doOnNext { response ->
                                     if (response.success) {
                                         // Unsuccessful responses are not cached, so the field
                                         // keeps showing the checking status for that name.
@@ -131,7 +132,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
                                     onStateChanged()
                                 }
                     }
-                    .c(NoOpConsumer<Any>())
+                    .subscribe(NoOpConsumer<Any>())
         }
     }
 

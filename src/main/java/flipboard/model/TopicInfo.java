@@ -26,6 +26,10 @@ public class TopicInfo extends BaseModel {
      */
     public String customizationType;
     public transient boolean isSelected;
+    /** The topics a board is made of, when this is a board. */
+    public java.util.List<TopicInfo> subsections;
+    /** How many users follow it. */
+    public int followers;
 
     public TopicInfo() {
     }

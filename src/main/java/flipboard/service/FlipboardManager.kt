@@ -639,4 +639,8 @@ class FlipboardManager(
     }
     /** False on screens too small for the layouts (smallest width under 320dp). */
     fun isScreenOk(): Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 320
+
+    /** True when the topics shown (the content guide language) are in the device's language. */
+    val isTopicLocaleMatch: Boolean
+        get() = ContentGuideSettings.contentGuideLanguage == java.util.Locale.getDefault().language
 }

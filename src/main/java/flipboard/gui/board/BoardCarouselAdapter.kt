@@ -47,7 +47,7 @@ class BoardCarouselAdapter(
     private var pendingState: Pair<Int, Bundle>? = null
     private var pagesReady: Boolean = false
     private var refreshPending: Boolean = false
-    private var pages: List<CarouselPage> = emptyList()
+    private var pages: List<BoardItem> = emptyList()
 
     private val leftPadding by activity.lazyDimension(R.dimen.home_carousel_padding_left)
 
@@ -100,15 +100,15 @@ class BoardCarouselAdapter(
         // Cover stories are always at index 0 and the creator page is always last, so count is at
         // least 2 even with no sections. With 3 sections, sections take 1..3 and the creator is at
         // 4.
-        pages = mutableListOf<CarouselPage>().apply {
+        pages = mutableListOf<BoardItem>().apply {
             // cover stories
-            add(CarouselPage.SectionCarouselPage(size, FlipboardManager.instance.user.coverStories))
+            add(BoardItem.SectionCarouselPage(size, FlipboardManager.instance.user.coverStories))
 
             // boards
-            sectionList.forEach { add(CarouselPage.SectionCarouselPage(size, it)) }
+            sectionList.forEach { add(BoardItem.SectionCarouselPage(size, it)) }
 
             // creation board
-            add(CarouselPage.CreatorItem(size))
+            add(BoardItem.CreatorItem(size))
         }.also {
             sectionIds = sectionList.map { s -> s.remoteId }
             HomeCarouselLogger.carouselPagerLogger.d("               -> $it")
@@ -141,7 +141,7 @@ class BoardCarouselAdapter(
 
     override fun getLogo(index: Int): Image? {
         val item = pages[index]
-        return if (item is CarouselPage.SectionCarouselPage) {
+        return if (item is BoardItem.SectionCarouselPage) {
             val style =
                 if (activity.getAttrBoolean(R.attr.useLightLogo)) {
                     item.section.meta.mastheadLogoLight
@@ -156,7 +156,7 @@ class BoardCarouselAdapter(
 
     override fun getAvatar(index: Int): Image? {
         val item = pages[index]
-        return if (item is CarouselPage.SectionCarouselPage) {
+        return if (item is BoardItem.SectionCarouselPage) {
             item.section.meta.mastHeadAvatarLight
         } else {
             null
@@ -170,9 +170,9 @@ class BoardCarouselAdapter(
         val item = view.tag
 
         HomeCarouselLogger.carouselPagerLogger.d("[destroyItem] $item : DESTROYED (was at $position)")
-        if (item is CarouselPage.CreatorItem) {
+        if (item is BoardItem.CreatorItem) {
             boardCreationView = null
-        } else if (item is CarouselPage.SectionCarouselPage) {
+        } else if (item is BoardItem.SectionCarouselPage) {
             // Closing the flip state only when the destroyed page is the current one leaves the
             // visible page's flip view alone.
             if (item.kind == currentPosition) {
@@ -193,7 +193,7 @@ class BoardCarouselAdapter(
 
     override fun getTitle(index: Int): CharSequence {
         val item = pages[index]
-        return if (item is CarouselPage.CreatorItem) {
+        return if (item is BoardItem.CreatorItem) {
             FlipboardManager.instance.appContext.getString(
                 when {
                     FlipboardManager.instance.isTabletMode && DynamicHomeFlags.limit() -> R.string.board_creation_title_tablet_alt
@@ -202,7 +202,7 @@ class BoardCarouselAdapter(
                 }
             )
         } else {
-            item as CarouselPage.SectionCarouselPage
+            item as BoardItem.SectionCarouselPage
             when {
                 item.section.isTodayFeed ->
                     item.section.customTitle ?: FlipboardManager.instance.appContext.getString(R.string.today_feed_title)
@@ -220,9 +220,9 @@ class BoardCarouselAdapter(
     override fun getCount(): Int = pages.size
 
     override fun getItemPosition(obj: Any): Int {
-        val item = (obj as View).tag as CarouselPage
+        val item = (obj as View).tag as BoardItem
         var newPosition = -1
-        if (item is CarouselPage.CreatorItem) { // board creation view
+        if (item is BoardItem.CreatorItem) { // board creation view
             val lastPosition = lastIndex
             // The creator page always sits at lastIndex, so it moves whenever the number of
             // sections changes.
@@ -234,7 +234,7 @@ class BoardCarouselAdapter(
                 HomeCarouselLogger.carouselPagerLogger.d("[getItemPosition] $item : UNCHANGED")
             }
         } else { // it's a section page
-            item as CarouselPage.SectionCarouselPage
+            item as BoardItem.SectionCarouselPage
             val sectionId = item.section.remoteId  // id from item model
             newPosition = indexOfSection(sectionId, false)  // id from the current list of sections
             if (newPosition == PagerAdapter.POSITION_NONE) { // has the page been removed?
@@ -250,8 +250,8 @@ class BoardCarouselAdapter(
                     return PagerAdapter.POSITION_NONE
                 } else {
                     // the item held by the adapter takes over this item's page
-                    val adapterItem = pages[newPosition] as CarouselPage.SectionCarouselPage
-                    // setSections builds fresh CarouselPage objects, so a surviving view's page is
+                    val adapterItem = pages[newPosition] as BoardItem.SectionCarouselPage
+                    // setSections builds fresh BoardItem objects, so a surviving view's page is
                     // handed to the new entry at its position; without this, getCarouselPageAt
                     // would return null for pages that are still on screen.
                     if (adapterItem !== item) {
@@ -284,7 +284,7 @@ class BoardCarouselAdapter(
         val item = pages[position]
         val view: View
 
-        if (item is CarouselPage.CreatorItem) {
+        if (item is BoardItem.CreatorItem) {
             val creatorView =
                 BoardCreatorView(
                     activity,
@@ -300,7 +300,7 @@ class BoardCarouselAdapter(
             boardCreationView = creatorView
             view = newView
         } else {
-            item as CarouselPage.SectionCarouselPage
+            item as BoardItem.SectionCarouselPage
 
             // The saved state applies only to the position it was saved for, and it is cleared on
             // first use so a later re-creation at that position starts fresh.
@@ -325,7 +325,7 @@ class BoardCarouselAdapter(
             page.onCreate(state)
 
             item.page = page
-            // getItemPosition and destroyItem read the CarouselPage back from this tag.
+            // getItemPosition and destroyItem read the BoardItem back from this tag.
             page.getView().tag = item
             container.addView(page.getView())
             view = page.getView()
@@ -353,7 +353,7 @@ class BoardCarouselAdapter(
     fun getBoardCreationView(): BoardCreatorView? = boardCreationView
 
     fun getCarouselPageAt(index: Int): FeedBoardPage? =
-        (pages.getOrNull(index) as? CarouselPage.SectionCarouselPage)?.page
+        (pages.getOrNull(index) as? BoardItem.SectionCarouselPage)?.page
 
     override fun onPageScrollStateChanged(state: Int) {
     }
@@ -386,12 +386,12 @@ class BoardCarouselAdapter(
 
     fun analyticsName(index: Int): String {
         val item = pages[index]
-        return if (item is CarouselPage.CreatorItem) "home_carousel_board_creation" else "home_carousel_section"
+        return if (item is BoardItem.CreatorItem) "home_carousel_board_creation" else "home_carousel_section"
     }
 
     fun indexOfSection(sectionId: String, checkError: Boolean = true): Int {
         pages.forEachIndexed { index, item ->
-            if (item is CarouselPage.SectionCarouselPage && item.section.matchesRemoteId(sectionId)) {
+            if (item is BoardItem.SectionCarouselPage && item.section.matchesRemoteId(sectionId)) {
                 return index
             }
         }
@@ -408,7 +408,7 @@ class BoardCarouselAdapter(
         return PagerAdapter.POSITION_NONE
     }
 
-    fun getSectionAt(index: Int): Section? = (pages[index] as? CarouselPage.SectionCarouselPage)?.section
+    fun getSectionAt(index: Int): Section? = (pages[index] as? BoardItem.SectionCarouselPage)?.section
 
     /**
      * The creator page is the only one at this index.
@@ -420,7 +420,7 @@ class BoardCarouselAdapter(
      */
     fun destroyAllPages() {
         pages.forEach {
-            if (it is CarouselPage.SectionCarouselPage) {
+            if (it is BoardItem.SectionCarouselPage) {
                 it.page?.onDestroy()
             }
         }
@@ -434,7 +434,7 @@ class BoardCarouselAdapter(
         val sectionsWithBoundedFetch =
             pages
             .asSequence()
-            .mapNotNull { (it as? CarouselPage.SectionCarouselPage)?.page }
+            .mapNotNull { (it as? BoardItem.SectionCarouselPage)?.page }
             .filter { it.canReturnToTop() }
             .mapNotNull { it.getSection() }
             // older than 15 minutes
