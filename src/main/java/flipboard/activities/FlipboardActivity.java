@@ -73,6 +73,11 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         return activityState;
     }
 
+    /** Makes the state view model of this screen; screens with their own state subclass return theirs. */
+    protected ActivityState createViewModel() {
+        return new ViewModelProvider(this).get(ActivityState.class);
+    }
+
     /**
      * Calls {@code action} for each live activity of {@code type}, oldest first. Must run on the
      * main thread, like the lifecycle callbacks that keep the list.
@@ -351,6 +356,14 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         bottomSheetEnabled = enabled;
     }
 
+    /** The most recently created activity that is still alive; null when there is none. */
+    public static FlipboardActivity getNewestLiveActivity() {
+        for (int i = liveActivities.size() - 1; i >= 0; i--) {
+            FlipboardActivity activity = liveActivities.get(i).get();
+            if (activity != null && !activity.isFinishing()) {
+                return activity;
+            }
+        }
     /** Makes the state view model of {@link #getActivityState}; screens with their own return it. */
     public ActivityState createViewModel() {
         return new ViewModelProvider(this).get(ActivityState.class);
@@ -366,5 +379,16 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     @Nullable
     public flipboard.service.Section getCurrentSection() {
         return null;
+    /**
+     * Hides the status bar while the "fullscreen" setting (in flipboard_settings) is on, and shows
+     * it again when it is off.
+     */
+    public void applyFullscreen() {
+        boolean fullscreen = flipboard.service.FlipboardManager.getInstance2().getPreferences().getBoolean("fullscreen", false);
+        if (fullscreen) {
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
     }
 }
