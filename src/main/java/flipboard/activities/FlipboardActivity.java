@@ -73,11 +73,6 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         return activityState;
     }
 
-    /** Makes the state view model of this screen; screens with their own state subclass return theirs. */
-    protected ActivityState createViewModel() {
-        return new ViewModelProvider(this).get(ActivityState.class);
-    }
-
     /**
      * Calls {@code action} for each live activity of {@code type}, oldest first. Must run on the
      * main thread, like the lifecycle callbacks that keep the list.
@@ -355,7 +350,6 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public void setBottomSheetEnabled(boolean enabled) {
         bottomSheetEnabled = enabled;
     }
-
     /** The most recently created activity that is still alive; null when there is none. */
     public static FlipboardActivity getNewestLiveActivity() {
         for (int i = liveActivities.size() - 1; i >= 0; i--) {
@@ -365,6 +359,11 @@ public abstract class FlipboardActivity extends AppCompatActivity {
             }
         }
         return null;
+    }
+
+    /** Makes the state view model of {@link #getActivityState}; screens with their own return it. */
+    public ActivityState createViewModel() {
+        return new ViewModelProvider(this).get(ActivityState.class);
     }
 
     /** The items an issue report about this screen lists; null when the screen shows none. */
