@@ -4,4 +4,5 @@ package res;
 public final class LayoutIds extends R.layout {
     private LayoutIds() {
     }
+    public static final int packageAdItem = R.layout.package_ad_item;
 }

@@ -23,4 +23,7 @@ object HtmlUtils {
         DeflaterOutputStream(out).use { it.write(bytes) }
         return out.toByteArray()
     }
+
+    /** [value] URL-decoded (UTF-8); null stays null. */
+    fun decode(value: String?): String? = value?.let { java.net.URLDecoder.decode(it, "UTF-8") }
 }

@@ -5,12 +5,12 @@ import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
 import flipboard.service.AdManager
 import flipboard.service.AdManager2
-import app.measurement.OpenMeasurementSession
+import hi.OpenMeasurementSession
 
 class AdActionListener(
     private val activity: FlipboardActivity,
     private val adManager: AdManager2,
-) : AdItemViewHolder.AdEventListener {
+) : FeedSectionView.AdEventListener {
     /**
      * Null unless onAdClicked opened a measurement session; cleared again on dismissal.
      */
@@ -24,7 +24,8 @@ class AdActionListener(
         AdManager.logAdClick(adItem.clickValue, adItem.clickTrackingUrls, adItem.flintAd, adManager.isBriefingMode)
     }
 
-    override fun onAdClicked(ad: Ad, adView: View) {
+    override fun onAdClicked(ad: Ad, adView: View?) {
+        adView ?: return
         this.adView = adView
         // A session opens only for ads with verification scripts that are not DFP unified native,
         // not Facebook and not yet impression-logged.

@@ -1,7 +1,7 @@
 package app.feed
 
 import android.view.ViewGroup
-import app.feed.AdItemHandler.AdEventListener
+import app.feed.FeedSectionView.AdEventListener
 import com.google.android.gms.ads.nativead.NativeAdView
 import flipboard.gui.section.item.AdCardView
 import flipboard.service.Section

@@ -110,7 +110,7 @@ object NativeAdHelper {
             }
             val adHolder = AdHolder(ad)
             val adHints = if (section != null) section.meta?.adHints else null
-            val adUnit = if (adHints != null) getDfpAdUnit(adHints) else null
+            val adUnit = if (adHints != null) findDfpAdUnit(adHints) else null
             val adSizes = getBannerAdSizes(adRangeStart, adRangeEnd, adQueryConfig, videoAllowed)
             val customTargetingKeys = AdHelper.buildAdParams(briefingMode, videoAllowed, position, vastAllowed, adUnit, brandSafetyKeys, secondaryAd, isLimitAdTrackingEnabled.value)
             val dfpAppIsEligibleForVast = AdManager2.isDfpPersistentVideoEnabled && VideoSourceManager.isSignedOut && vastAllowed
@@ -832,7 +832,7 @@ object NativeAdHelper {
      * Returns the first DFP ad unit that has a unit id.
      */
     @JvmStatic
-    fun getDfpAdUnit(adHints: AdHints): AdUnit? = adHints.units.firstOrNull { it.type == "dfp" && it.unit_id != null }
+    fun findDfpAdUnit(adHints: AdHints): AdUnit? = adHints.units.firstOrNull { it.type == "dfp" && it.unit_id != null }
 
     /**
      * Collection values become multi-value targeting, with each element converted to a string. All
@@ -1031,7 +1031,7 @@ object NativeAdHelper {
      * Requests the first "dfp_redirect" ad of the list; the first other ad is passed along as the Flint ad.
      */
     @JvmStatic
-    fun loadDfpRedirectAds(
+    fun loadAdsWithFallback(
         ads: List<Ad>,
         pageWidth: Int,
         pageHeight: Int,
@@ -1075,7 +1075,7 @@ object NativeAdHelper {
      * Requests the ads one after the other, falling back to the next ad when a request fails.
      */
     @JvmStatic
-    fun loadAdsInOrder(
+    fun loadAdsChained(
         ads: List<Ad>,
         pageWidth: Int,
         pageHeight: Int,

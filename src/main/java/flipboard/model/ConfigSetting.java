@@ -555,4 +555,11 @@ public class ConfigSetting {
     public String getAdBrandSafetyMinAppVersion() {
         return adBrandSafetyMinAppVersion;
     }
+
+    private String prerollVideoAdTag;
+
+    /** The GAM ad tag of preroll video ads; null when none is configured. */
+    public String getPrerollVideoAdTag() {
+        return prerollVideoAdTag;
+    }
 }

@@ -1024,4 +1024,7 @@ class FeedItem() : ItemFromServer() {
     /** Hides the item's overflow caret (native ads). */
     @Transient
     var hideCaretIcon: Boolean = false
+
+    /** The CDN key of a VAST ad's video, sent with the preroll ad tag. */
+    var vastCDNKey: String? = null
 }

@@ -332,8 +332,9 @@ public class AdManager {
                 // Only non-native ads get an asset chosen here, so only their image is prefetched.
                 if (asset != null) {
                     ImageLoader.createRequestFactory(FlipboardManager.getInstance2().getAppContext())
-                            .load(asset.url)
-                            .prefetch();
+                            .fromUrl(asset.url)
+                            .maxSize()
+                            .subscribe(new NoOpConsumer<>());
                 }
 
             }
@@ -377,7 +378,7 @@ public class AdManager {
             for(int i=startPageIndex; i <= adInsertionRange.second; i++) {
                 Group nextGroup = groupedItems.get(i);
                 nextGroup.isBrandSafetyOk = true;
-                List<FeedItem> nextGroupItems = nextGroup.getItems();
+                List<FeedItem> nextGroupItems = nextGroup.items;
                 for(FeedItem nextItem : nextGroupItems) {
                     brandSafetyTags.addAll(nextItem.getBrandSafetyTags());
                     brandSafetyKeywords.addAll(nextItem.getBrandSafetyKeywords());
@@ -914,7 +915,7 @@ public class AdManager {
     }
 
     private static Stream<FeedItem> streamItems(Group group) {
-        return group.getItems().stream();
+        return group.items.stream();
     }
 
     @SuppressLint("CheckResult")

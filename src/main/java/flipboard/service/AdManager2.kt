@@ -11,11 +11,11 @@ import flipboard.activities.BaseActivity
 import flipboard.gui.CustomToast
 import flipboard.gui.FloaterManager
 import flipboard.gui.MraidAdView
-import flipboard.gui.NativeAdItemView
+import flipboard.gui.PersistentVideoAdView
 import flipboard.gui.board.AdHelper
 import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.gui.board.destroyAdResources
-import flipboard.gui.section.item.SectionItemView
+import flipboard.gui.section.item.AdCardView
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdManager.AdEvent2
@@ -156,7 +156,7 @@ class AdManager2(
                 min_items_before_shown = adsPerSection
                 min_pages_before_shown = adsPerSection
             }
-            NativeAdHelper.loadAdsInOrder(
+            NativeAdHelper.loadAdsChained(
                     listOf(ad),
                     adWidth,
                     adHeight,
@@ -187,7 +187,7 @@ class AdManager2(
                             isBriefingMode,
                             adIndex + 1,
                             isPersistentVideoAllowed(),
-                            section.meta.adHints?.let { NativeAdHelper.getDfpAdUnit(it) },
+                            section.meta.adHints?.let { NativeAdHelper.findDfpAdUnit(it) },
                             brandSafetyTargeting = brandSafetyKeys
                     ),
                             isPersistentVideoAllowed())
@@ -207,7 +207,7 @@ class AdManager2(
                         // without neighboring URLs, and all other results are chained.
                         val isWaterfall = ads.firstOrNull { it.sub_type != "dfp_redirect" }?.flcpm != null
                         if (isWaterfall) {
-                            NativeAdHelper.loadDfpRedirectAds(
+                            NativeAdHelper.loadAdsWithFallback(
                                     ads,
                                     adWidth,
                                     adHeight,
@@ -221,7 +221,7 @@ class AdManager2(
                                     brandSafetyKeys
                             )
                         } else {
-                            NativeAdHelper.loadAdsInOrder(
+                            NativeAdHelper.loadAdsChained(
                                     ads,
                                     adWidth,
                                     adHeight,
@@ -309,7 +309,7 @@ class AdManager2(
                                     R.layout.item_persistent_video_ad
                                 } else R.layout.item_persistent_video_briefing_ad
 
-                                val view = NativeAdItemView(activity, layoutId)
+                                val view = PersistentVideoAdView(activity, layoutId)
                                 view.bindAd(this@AdManager2, section, adHolder.ad, true)
                                 adHolder.adViewHolder = view
 
@@ -347,13 +347,13 @@ class AdManager2(
                                 val layoutId = if (!isBriefingMode)
                                     R.layout.item_article_ad_download
                                 else R.layout.item_article_ad_download_briefing
-                                val item = SectionItemView.create(
+                                val item = AdCardView.create(
                                         activity,
                                         layoutId,
                                         true,
                                         maxWidth = if (!isBriefingMode) dpToPx(maxWidth, activity) else null
                                 )
-                                val nativeAdView = item.nativeAdView()
+                                val nativeAdView = item.nativeAdView
                                 if (!isBriefingMode) {
                                     nativeAdView.setPadding(
                                         nativeAdView.paddingLeft, adItemMargin,
@@ -363,7 +363,7 @@ class AdManager2(
                                 if (unifiedNativeAd != null) {
                                     nativeAdView.setNativeAd(unifiedNativeAd)
                                 }
-                                item.bind(feedItem, section)
+                                item.setItem(feedItem, section)
                                 item.setOnClickListener {
                                     AdManager.logAdClick(
                                         refItem.clickValue,
@@ -516,7 +516,7 @@ class AdManager2(
             method = "brand_safety_flint_ad"
             backupAdHolder.impressionReason = method
             subscribeAds(
-                    NativeAdHelper.loadAdsInOrder(
+                    NativeAdHelper.loadAdsChained(
                             listOf(backupAdHolder),
                             0,
                             0,
@@ -542,7 +542,7 @@ class AdManager2(
             adHolder.ad.ad_type = "no-ad"
             adHolder.ad.item = null
             subscribeAds(
-                    NativeAdHelper.loadAdsInOrder(
+                    NativeAdHelper.loadAdsChained(
                             listOf(adHolder.ad),
                             0,
                             0,

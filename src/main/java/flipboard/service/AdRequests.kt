@@ -207,6 +207,7 @@ object AdRequests {
     }
 
     @JvmStatic
+    @JvmOverloads
     fun fetchSectionAds(
         sectionId: String,
         adsCount: Int,

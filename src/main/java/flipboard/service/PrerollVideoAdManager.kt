@@ -12,7 +12,7 @@ import flipboard.util.FlipLogger
 import flipboard.util.ImaAdHelper
 import java.util.concurrent.TimeUnit
 import app.messaging.NoOpConsumer
-import toolbox.AppStateBus
+import util.ForegroundState as AppStateBus
 import util.RxUtils
 import app.startup.CrashReporter
 import app.startup.NativeAdHelper
@@ -53,7 +53,7 @@ object PrerollVideoAdManager {
                 feedItem.getBrandSafetyTags(),
                 feedItem.getBrandSafetyKeywords().toSet(),
                 feedItem.getBrandSafetyAdjacentTopics().toSet(),
-                setOf(videoUrl),
+                setOfNotNull(videoUrl),
                 videoUrl,
                 if (feedItem.getBrandSafetyTags().isNotEmpty()) {
                     feedItem.getBrandSafetyTags().contains("b:clean")
@@ -70,7 +70,7 @@ object PrerollVideoAdManager {
         if (foregroundListenerSubscribed) return
         AppStateBus.events()
             .doOnNext(AppForegroundListener)
-            .s0()
+            .subscribe()
         foregroundListenerSubscribed = true
     }
 
@@ -262,7 +262,7 @@ object PrerollVideoAdManager {
                 )
             )
                 .doOnNext(AdResponseValidator)
-                .e0(AdExtractor)
+                .map(AdExtractor)
                 .doOnNext(
                     AdLoadedListener(
                         section,
@@ -272,7 +272,7 @@ object PrerollVideoAdManager {
                         emitter
                     )
                 )
-                .C(
+                .doOnError(
                     AdErrorListener(
                         section,
                         item,
@@ -285,7 +285,7 @@ object PrerollVideoAdManager {
                     // Lets later tryToLoadAd calls stop reporting pre_roll_fetch_in_progress.
                     clearCurrentAdFetch()
                 }
-                .subscribe(NoOpConsumer<Ad>())
+                .subscribeWith(NoOpConsumer<Ad>())
         } else {
             emitter.onNext(prerollInfo)
             emitter.onComplete()
@@ -307,7 +307,7 @@ object PrerollVideoAdManager {
     private object AdExtractor : f_2<FlintObject, Ad> {
         override fun apply(
             it: FlintObject
-        ): Ad? {
+        ): Ad {
             // Only the first ad is used. The validator runs before this in fetchPrerollAd.
             return it.ads[0]
         }
@@ -338,7 +338,7 @@ object PrerollVideoAdManager {
                 }
                 // Keeps the reason decided in tryToLoadAd (show_ad or first_video) and adds the
                 // URI.
-                prerollInfo.setAdTagUri(it)
+                prerollInfo.adTagUri = it
                 emitter.onNext(prerollInfo)
             } ?: run {
                 if (log.isEnabled) {
@@ -380,7 +380,7 @@ object PrerollVideoAdManager {
                         "[tryToLoadAd] fallback IMA ad tag URI created successfully: $imaAdTagUri"
                     )
                 }
-                prerollInfo.setAdTagUri(it)
+                prerollInfo.adTagUri = it
                 emitter.onNext(prerollInfo)
             } ?: run {
                 if (log.isEnabled) {
@@ -397,9 +397,9 @@ object PrerollVideoAdManager {
         }
     }
 
-    private object AppForegroundListener : e_2<AppStateBus.FavoritesAndOptOuts> {
-        override fun accept(message: AppStateBus.FavoritesAndOptOuts) {
-            if (message is AppStateBus.FavoritesAndOptOuts.Foregrounded) {
+    private object AppForegroundListener : e_2<AppStateBus.Event> {
+        override fun accept(message: AppStateBus.Event) {
+            if (message is AppStateBus.Event.Foreground) {
                 if (log.isEnabled) {
                     Log.d(
                         if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}",

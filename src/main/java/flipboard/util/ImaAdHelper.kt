@@ -8,7 +8,7 @@ import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
 
-import extensions.HtmlUtils
+import util.HtmlUtils
 
 import flipboard.consent.ConsentHelper
 import flipboard.gui.board.AdHelper
@@ -22,9 +22,9 @@ import flipboard.service.Section
 
 import helpers.findDfpAdUnit
 
-import `in`.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-import q8.d_2
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader as d_2
 
 import java.util.Locale
 
@@ -58,20 +58,20 @@ object ImaAdHelper {
         if (logger.isEnabled) {
             Log.d(
                 if (logger === FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name,
-                "Preroll video tag [before]: ${ConfigProvider.getInstance().prerollVideoAdTag}"
+                "Preroll video tag [before]: ${ConfigProvider.getConfig().prerollVideoAdTag}"
             )
         }
         // A null result here means no ad tag can be built, and the caller gets null instead of a
         // preroll Uri.
-        val uri = v_2.k.f(ConfigProvider.getInstance().prerollVideoAdTag) ?: return null
+        val uri = ConfigProvider.getConfig().prerollVideoAdTag?.toHttpUrlOrNull() ?: return null
 
-        val uriBuilder = uri.k()
+        val uriBuilder = uri.newBuilder()
 
         // Insertion-ordered map so the cust_params keep a stable order.
         // Keys parsed or set here may be overwritten by the ad params below.
         val params = mutableMapOf<String, String>().apply {
             // Parse existing params if present
-            HtmlUtils.decode(uri.q("cust_params"))?.let { decoded ->
+            HtmlUtils.decode(uri.queryParameter("cust_params"))?.let { decoded ->
                 decoded.split("&").forEach {
                     // grab the keys and values of params strings
                     val (k, v) = it.split("=")
@@ -94,8 +94,8 @@ object ImaAdHelper {
             }
         }
         val adParams = AdHelper.buildAdParams(
-            section.hasSpecialHeader,
-            FlipboardManager.instance.getFLAuthType(),
+            section.hasSpecialHeader(),
+            FlipboardManager.instance.isDoNotTrackEnabled(),
             0,
             true,
             section.meta.adHints?.findDfpAdUnit(),
@@ -116,29 +116,29 @@ object ImaAdHelper {
                 params[key] = value.toString()
             }
         }
-        uriBuilder.L("cust_params", params.entries.joinToString("&") {
+        uriBuilder.setQueryParameter("cust_params", params.entries.joinToString("&") {
             "${it.key}=${it.value}"
         })
 
         // description_url is replaced only when the tag holds the literal "[placeholder]". Without
         // a sourceURL, the placeholder value is written back unchanged.
-        if (uri.q("description_url") == "[placeholder]") {
-            uriBuilder.L("description_url", feedItem.sourceURL ?: uri.q("description_url"))
+        if (uri.queryParameter("description_url") == "[placeholder]") {
+            uriBuilder.setQueryParameter("description_url", feedItem.sourceURL ?: uri.queryParameter("description_url"))
         }
 
         // The iu override is applied after all other parameters, so it replaces whatever ad unit
         // the configured tag carried.
-        AdOverrideSettings.getPrerollAdOverride()?.let { uriBuilder.L("iu", it) }
+        AdOverrideSettings.getPrerollAdOverride()?.let { uriBuilder.setQueryParameter("iu", it) }
 
         ConsentHelper.run {
             this.ccpaConsent?.let {
-                uriBuilder.L("us_privacy", it)
+                uriBuilder.setQueryParameter("us_privacy", it)
             }
             // Only a missing GDPR string adds npa=1. A present string adds nothing to the tag
             // here.
             if (this.gdprConsent == null) {
                 // no consent string: request non-personalized ads
-                uriBuilder.L("npa", "1")
+                uriBuilder.setQueryParameter("npa", "1")
             }
         }
 
@@ -160,11 +160,11 @@ object ImaAdHelper {
         // reach this loader.
         settings.language = Locale.getDefault().language
 
-        val builder = d_2.b_2(context)
-        builder.d(settings)
-        builder.c(adEventListener)
-        builder.b(adErrorListener)
+        val builder = d_2.Builder(context)
+        builder.setImaSdkSettings(settings)
+        builder.setAdEventListener(adEventListener)
+        builder.setAdErrorListener(adErrorListener)
 
-        return builder.a()
+        return builder.build()
     }
 }

@@ -6,4 +6,8 @@ import flipboard.model.FeedItem
 class Group {
     @JvmField
     val items: MutableList<FeedItem> = ArrayList()
+
+    /** The page was checked for brand safety around an ad slot (AdManager marks the pages it targets). */
+    @JvmField
+    var isBrandSafetyOk: Boolean = false
 }

@@ -35,7 +35,7 @@ import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import hi.AdVerificationSession
+import hi.OpenMeasurementSession as AdVerificationSession
 import hi.VastParser
 import app.messaging.NoOpConsumer
 import app.startup.CrashReporter
