@@ -26,4 +26,17 @@ object HtmlUtils {
 
     /** [value] URL-decoded (UTF-8); null stays null. */
     fun decode(value: String?): String? = value?.let { java.net.URLDecoder.decode(it, "UTF-8") }
+
+    /**
+     * The host of [url] ("www.example.com" for "https://www.example.com/a"), or null when it has none.
+     */
+    @JvmStatic
+    fun extractHost(url: String?): String? =
+        url?.let { runCatching { java.net.URI(it.trim()).host }.getOrNull() }
+
+    /**
+     * The host of [url] as shown to people: without a leading "www." ("example.com").
+     */
+    @JvmStatic
+    fun getDisplayHost(url: String?): String? = extractHost(url)?.removePrefix("www.")
 }

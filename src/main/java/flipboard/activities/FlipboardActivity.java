@@ -68,9 +68,14 @@ public abstract class FlipboardActivity extends AppCompatActivity {
      */
     public ActivityState getActivityState() {
         if (activityState == null) {
-            activityState = new ViewModelProvider(this).get(ActivityState.class);
+            activityState = createViewModel();
         }
         return activityState;
+    }
+
+    /** Makes the state view model of this screen; screens with their own state subclass return theirs. */
+    protected ActivityState createViewModel() {
+        return new ViewModelProvider(this).get(ActivityState.class);
     }
 
     /**
@@ -359,6 +364,31 @@ public abstract class FlipboardActivity extends AppCompatActivity {
                 return activity;
             }
         }
+    /** Makes the state view model of {@link #getActivityState}; screens with their own return it. */
+    public ActivityState createViewModel() {
+        return new ViewModelProvider(this).get(ActivityState.class);
+    }
+
+    /** The items an issue report about this screen lists; null when the screen shows none. */
+    @Nullable
+    public List<flipboard.model.FeedItem> getReportItems() {
         return null;
+    }
+
+    /** The section this screen shows, if any. */
+    @Nullable
+    public flipboard.service.Section getCurrentSection() {
+        return null;
+    /**
+     * Hides the status bar while the "fullscreen" setting (in flipboard_settings) is on, and shows
+     * it again when it is off.
+     */
+    public void applyFullscreen() {
+        boolean fullscreen = flipboard.service.FlipboardManager.getInstance2().getPreferences().getBoolean("fullscreen", false);
+        if (fullscreen) {
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
     }
 }

@@ -562,4 +562,30 @@ public class ConfigSetting {
     public String getPrerollVideoAdTag() {
         return prerollVideoAdTag;
     }
+
+    private boolean readerEnabled = true;
+    private List<String> readerLocaleBlacklist = new ArrayList<>();
+
+    /** Whether the reader view (a story's text without the web page) is offered. */
+    public boolean getReaderEnabled() {
+        return readerEnabled;
+    }
+
+    /** Locales (e.g. "en_US") the reader view is not offered in. */
+    public List<String> getReaderLocaleBlacklist() {
+        return readerLocaleBlacklist;
+    }
+
+    /** The groups of the Flipboard TV home page for subscribers, in order. */
+    private List<FlipboardTvContentGroup> flipboardTvHomeContents = Collections.emptyList();
+    /** The groups of the Flipboard TV home page for everyone else. */
+    private List<FlipboardTvContentGroup> flipboardTvHomeContentsNoSub = Collections.emptyList();
+
+    public List<FlipboardTvContentGroup> getFlipboardTvHomeContents() {
+        return flipboardTvHomeContents;
+    }
+
+    public List<FlipboardTvContentGroup> getFlipboardTvHomeContentsNoSub() {
+        return flipboardTvHomeContentsNoSub;
+    }
 }

@@ -640,6 +640,17 @@ class FlipboardManager(
     /** False on screens too small for the layouts (smallest width under 320dp). */
     fun isScreenOk(): Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 320
 
+    /**
+     * Signs the current user out: tells the server, makes an anonymous user ("0") current and
+     * sets up the signed-out state (default sections) through SignInManager.
+     */
+    fun logoutUser(context: android.content.Context) {
+        flapClient.api.logout()
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .subscribe({}, {})
+        currentUser = UserSession("0")
+        app.startup.SignInManager.signOut(false, "signout")
+    }
     /** The ad debug tools are on (the GAM debug menu setting): ad reports then always attach their screenshot and toast. */
     val isTouchSwiping: Boolean
         get() = SettingsPrefs.getGlobalSharedPrefs().getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)
@@ -658,4 +669,52 @@ class FlipboardManager(
     /** The Briefing brand of the app (the Briefing+ build). */
     val isBriefingBrand: Boolean
         get() = isBriefingPlus
+    /** Whether a user is signed in (not the logged-out user "0"). */
+    val isLoggedIn: Boolean
+        get() = currentUser.isLoggedIn()
+
+    /** The configuration of the service [serviceId]; null when services.json doesn't list it. */
+    fun getConfigServiceById(serviceId: String?): flipboard.model.ConfigService? = ConfigServiceRegistry.servicesById[serviceId]
+
+    /** Items whose social activity (likes, comments, shares) changed, by social activity id. */
+    val socialActivityBus: SectionEventBus<Map<String, flipboard.model.FeedItem>> = SectionEventBus()
+
+    /** The device, for crash reports: maker, model, Android release and API level. */
+    fun describeHardware(): String =
+        "${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
+
+    /** The screen, for crash reports: size in pixels, density and smallest width. */
+    fun describeDisplay(): String {
+        val metrics = appContext.resources.displayMetrics
+        return "${metrics.widthPixels}x${metrics.heightPixels} ${metrics.densityDpi}dpi sw${appContext.resources.configuration.smallestScreenWidthDp}dp"
+     * Logs the user out (a logged-out session, user "0", takes the current one's place) and
+     * relaunches the app from its launcher activity on a cleared task.
+     */
+    fun logoutAndRestart(activity: android.app.Activity?) {
+        currentUser = UserSession("0")
+        setSessionFlag(false)
+        val context: Context = activity ?: appContext
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
+        launch.flags = android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK or android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+        context.startActivity(launch)
+        activity?.finish()
+    }
+
+    /** The build's version code, shown after the version name in settings. */
+    val minorVersionCode: Long by lazy {
+        try {
+            androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(appContext.packageManager.getPackageInfo(appContext.packageName, 0))
+        } catch (e: PackageManager.NameNotFoundException) {
+            0L
+        }
+    }
+
+    /**
+     * True on a restricted device profile where accounts can't be changed: sign-in and account
+     * rows are left out there.
+     */
+    fun isRestrictedMode(): Boolean {
+        val userManager = appContext.getSystemService(Context.USER_SERVICE) as? android.os.UserManager ?: return false
+        return userManager.userRestrictions.getBoolean(android.os.UserManager.DISALLOW_MODIFY_ACCOUNTS, false)
+    }
 }

@@ -3057,4 +3057,54 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
     public String getConsentId() {
         return uid;
     }
+
+    /** The stream of updates sent on {@link #updates}. */
+    public static Observable<ServiceRequest> getUpdates() {
+        return updates.getStream();
+    }
+
+    /** Follows a section, syncing it with the server; no method is logged. */
+    public Section followSection(Section section, boolean trackUsage, String navFrom, String adSectionIdentifier, Ad ad) {
+        return followSection(section, trackUsage, true, navFrom, adSectionIdentifier, ad, null);
+    }
+
+    /** Whether the user chose to keep their followers count off their profile (a setting in the user prefs). */
+    public boolean hideFollowersCount() {
+        return SettingsPrefs.INSTANCE.getGlobalUserSharedPrefs().getBoolean("hide_followers_count", false);
+    }
+
+    /**
+     * The ids of the authors the user muted.
+     */
+    public List<String> getMutedAuthors() {
+        List<String> ids = new ArrayList<>();
+        if (userState != null && userState.state != null && userState.state.data != null) {
+            for (UserState.MutedAuthor mutedAuthor : userState.state.data.getMutedAuthors()) {
+                ids.add(mutedAuthor.authorID);
+            }
+        }
+        return ids;
+    }
+
+    public boolean isServiceLoggedIn(String service) {
+        return hasAccount(service);
+    }
+
+    /**
+     * Reads the user's info from the server again.
+     */
+    public void syncUser(FlapClient.FlapCallback<Object> callback) {
+        refreshUserInfo(callback);
+    }
+
+    /**
+     * After the user picks another edition, the cover stories are fetched again for it.
+     */
+    public void onEditionChanged() {
+        refreshCoverStories(0);
+    }
+
+    public boolean isProfilePublic() {
+        return !privateProfile;
+    }
 }
