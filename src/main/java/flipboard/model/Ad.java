@@ -77,6 +77,87 @@ public class Ad extends BaseModel {
         public String url;
         public int width;
         public int height;
+        /** Tappable areas of the image, in the asset's pixels. */
+        public List<HotSpot> hot_spots;
+        /** Show the whole image (letterboxed) instead of cropping it to the view. */
+        public boolean allowLetterbox;
+        /** An image already loaded (ads from an SDK hand over drawables instead of URLs). */
+        public transient android.graphics.drawable.Drawable drawable;
+
+        /** How much the asset is scaled to fill (or, letterboxed, to fit) a view of the given size. */
+        public float getScaleFactor(int viewWidth, int viewHeight) {
+            if (width <= 0 || height <= 0) {
+                return 1f;
+            }
+            float scaleX = viewWidth / (float) width;
+            float scaleY = viewHeight / (float) height;
+            return allowLetterbox ? Math.min(scaleX, scaleY) : Math.max(scaleX, scaleY);
+        }
+
+        /** Where [hotSpot] lies on a view of the given size, the asset scaled by [scale] and centred. */
+        public android.graphics.RectF getHotspotScreenRectF(HotSpot hotSpot, float scale, int viewWidth, int viewHeight) {
+            float offsetX = (viewWidth - width * scale) / 2f;
+            float offsetY = (viewHeight - height * scale) / 2f;
+            return new android.graphics.RectF(offsetX + hotSpot.x * scale, offsetY + hotSpot.y * scale,
+                    offsetX + (hotSpot.x + hotSpot.width) * scale, offsetY + (hotSpot.y + hotSpot.height) * scale);
+        }
+    }
+
+    /** A tappable area of an ad image: it opens its URL or, when supported, the ad's video. */
+    public static class HotSpot extends BaseModel {
+        public float x;
+        public float y;
+        public float width;
+        public float height;
+        public String click_url;
+        public String click_value;
+        public List<String> click_tracking_urls;
+        public boolean video_supported;
+    }
+
+    /** The video an ad can play full screen, with its own metrics. */
+    public static class VideoInfo extends BaseModel {
+        public String url;
+        public boolean vertical;
+        public AdMetricValues metric_values;
+    }
+
+    /** Buttons laid over an ad image. */
+    public static class ButtonInfo extends BaseModel {
+        public List<Button> buttons;
+        public boolean disable_gradient;
+
+        @Override
+        public String toString() {
+            return "ButtonInfo{buttons=" + (buttons != null ? buttons.size() : 0) + ", disable_gradient=" + disable_gradient + "}";
+        }
+    }
+
+    public static class Button extends BaseModel {
+        public String text;
+        public String icon_url;
+        /** The button's colour as "#RRGGBB" or "#AARRGGBB"; white when missing or not a colour. */
+        public String color;
+        public String click_url;
+        public String click_value;
+        public boolean video_supported;
+
+        public int getColor() {
+            try {
+                return color != null ? android.graphics.Color.parseColor(color) : android.graphics.Color.WHITE;
+            } catch (IllegalArgumentException e) {
+                return android.graphics.Color.WHITE;
+            }
+        }
+    }
+
+    /** The ad's full-screen video, when it has one. */
+    public VideoInfo video_info;
+    /** The buttons over the ad's image, when it has any. */
+    public ButtonInfo button_info;
+
+    public ButtonInfo getButtonInfo() {
+        return button_info;
     }
 
     public String getImpressionValue() {

@@ -1008,10 +1008,6 @@ class FeedItem() : ItemFromServer() {
         }
     }
 
-    /** The line under the title: the item's description. */
-    val subtitle: String?
-        get() = description
-
     /** The item's caption: its text. */
     val caption: String?
         get() = text
@@ -1032,4 +1028,7 @@ class FeedItem() : ItemFromServer() {
 
     /** The CDN key of a VAST ad's video, sent with the preroll ad tag. */
     var vastCDNKey: String? = null
+
+    /** The video of a video ad item, with its metrics. */
+    var videoInfo: Ad.VideoInfo? = null
 }

@@ -21,6 +21,7 @@ class AdCardView private constructor(context: Context, layoutId: Int, private va
     val nativeAdView = NativeAdView(context)
     private var onSessionBegun: (() -> Unit)? = null
     private var onSessionEnded: (() -> Unit)? = null
+    private var onPageOffsetChanged: ((Boolean) -> Unit)? = null
     private var sessionBegun = false
     var item: FeedItem? = null
         private set
@@ -30,7 +31,7 @@ class AdCardView private constructor(context: Context, layoutId: Int, private va
         addView(nativeAdView)
     }
 
-    fun setItem(item: FeedItem, section: Section) {
+    fun setItem(item: FeedItem, section: Section?) {
         this.item = item
     }
 
@@ -42,16 +43,23 @@ class AdCardView private constructor(context: Context, layoutId: Int, private va
         onSessionEnded = listener
     }
 
+    /** [listener] hears whether the card is on screen, each time that changes. */
+    fun setOnPageOffsetChanged(listener: (Boolean) -> Unit) {
+        onPageOffsetChanged = listener
+    }
+
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (!sessionBegun) {
             sessionBegun = true
             onSessionBegun?.invoke()
         }
+        onPageOffsetChanged?.invoke(true)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        onPageOffsetChanged?.invoke(false)
         if (sessionBegun) {
             sessionBegun = false
             onSessionEnded?.invoke()

@@ -12,6 +12,7 @@ import hi.OpenMeasurementSession
 import app.startup.CrashReporter
 import util.findActivity
 import res.DimenRes
+import res.LayoutIds
 
 /**
  * Ad page for the carousel. `view` is the native ad view when one is requested and the pager
@@ -19,7 +20,7 @@ import res.DimenRes
  */
 class AdItemView3(private val context: Context, useNativeAdView: Boolean) : CarouselPage {
   private val pageView: ViewGroup
-  private val adPager: AdPager
+  private val adPager: AdCardView
   private val nativeAdView: NativeAdView?
   private lateinit var adItem: FeedItem
 
@@ -29,7 +30,7 @@ class AdItemView3(private val context: Context, useNativeAdView: Boolean) : Caro
   init {
     val sidePadding = context.resources.getDimensionPixelSize(DimenRes.adItemPadding)
     val bottomPadding = context.resources.getDimensionPixelSize(DimenRes.adItemBottomPadding)
-    adPager = AdPager.create(context, inCarousel = true)
+    adPager = AdCardView.create(context, LayoutIds.packageAdItem, true)
     adPager.layoutParams = ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT
@@ -70,7 +71,7 @@ class AdItemView3(private val context: Context, useNativeAdView: Boolean) : Caro
       val nativeAdView = nativeAdView
       nativeAdView?.setNativeAd(dfpUnifiedNativeAd)
     }
-    adPager.bind(adItem, currentSection)
+    adPager.setItem(adItem, currentSection)
 
     // The native ad view and custom template ads handle their own clicks, so the pager gets a
     // click listener only for other ads.
@@ -85,10 +86,10 @@ class AdItemView3(private val context: Context, useNativeAdView: Boolean) : Caro
         // Acts only on visibility transitions. Showing starts the session and logs an impression.
         // Hiding finishes it and prepares a new session for the next time the page is shown.
         if (!pageVisible && isVisible) {
-          startSession()
-          logImpression()
+          start()
+          recordImpression()
         } else if (pageVisible && !isVisible) {
-          finishSession()
+          finish()
           // Initiate new OM session, if possible
           setupOmVerification()
         }
