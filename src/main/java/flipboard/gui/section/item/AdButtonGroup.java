@@ -72,7 +72,7 @@ public class AdButtonGroup extends ViewGroup {
         final FLMediaView flMediaView = (FLMediaView) view.findViewById(ViewIds.image);
         final TextView textView = (TextView) view.findViewById(ViewIds.ad_button_text);
         if (button.icon_url != null) {
-            ImageLoader.createRequestFactory(getContext()).load(button.icon_url).into(flMediaView);
+            ImageLoader.createRequestFactory(getContext()).fromUrl(button.icon_url).intoMediaView(flMediaView);
         } else {
             flMediaView.setVisibility(8);
         }

@@ -44,7 +44,7 @@ import res.ViewIds;
 
 import ri.MediaViewSetup;
 
-import xk.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Full-bleed ad page. It shows the asset that fits its current size, maps taps on hotspots to
@@ -54,7 +54,7 @@ public class AdItemView extends FrameLayout implements CarouselPage, PageLifecyc
     private Ad.Asset asset;
     private AdButtonGroup buttonGroup;
     private List<String> clickTrackingUrls;
-    private c_2 disposable;
+    private Disposable disposable;
     private Ad ad;
 
     private ImageView drawableView;
@@ -166,7 +166,7 @@ public class AdItemView extends FrameLayout implements CarouselPage, PageLifecyc
             }
             if (this.asset != null) {
                 if (this.asset.url != null) {
-                    ImageLoader.createRequestFactory(getContext()).load(this.asset.url).into(this.mediaView);
+                    ImageLoader.createRequestFactory(getContext()).fromUrl(this.asset.url).intoMediaView(this.mediaView);
                 } else if (this.asset.drawable != null) {
                     // The image view is created once. Its scale type is taken from the first
                     // drawable asset shown.
@@ -185,7 +185,7 @@ public class AdItemView extends FrameLayout implements CarouselPage, PageLifecyc
                     Drawable drawable = this.asset.drawable;
                     if (drawable instanceof BitmapDrawable) {
                         BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-                        this.drawableView.setBackgroundColor(i3.b_2.b(bitmapDrawable.getBitmap()).a().h(ContextCompat.getColor(getContext(), ColorIds.ad_background_default)));
+                        this.drawableView.setBackgroundColor(androidx.palette.graphics.Palette.from(bitmapDrawable.getBitmap()).generate().getDominantColor(ContextCompat.getColor(getContext(), ColorIds.ad_background_default)));
                     }
                 }
             }
@@ -220,9 +220,9 @@ public class AdItemView extends FrameLayout implements CarouselPage, PageLifecyc
         }
         // Each visible period counts impressions from zero.
         impressionCount.set(0);
-        disposable = AdManager.seenAds.asObservable().x0(new NoOpConsumer<Ad>() {
+        disposable = AdManager.seenAds.asObservable().subscribeWith(new NoOpConsumer<Ad>() {
             @Override
-            public void accept(Ad ad) {
+            public void onNext(Ad ad) {
                 if (ad == AdItemView.this.ad) {
                     impressionCount.incrementAndGet();
                 }

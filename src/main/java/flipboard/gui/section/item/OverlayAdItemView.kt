@@ -120,10 +120,10 @@ class OverlayAdItemView(context: Context) : FrameLayout(context), CarouselPage, 
                         if (weight != null && type != null) {
                             setTypeface(FlipboardManager.instance.getTypefaceByWeight(weight, type))
                         }
-                        setLineSpacingMultiplier(customizations.lineHeightMultiple)
+                        setLineSpacing(0f, customizations.lineHeightMultiple)
                         setTextColor(getColor(context, R.color.overlay_text))
                         setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-                            (customizations.fontSize * insetScale).toInt()
+                            (customizations.fontSize * insetScale).toInt().toFloat()
                         )
                     }
                 }
@@ -206,7 +206,7 @@ class OverlayAdItemView(context: Context) : FrameLayout(context), CarouselPage, 
 
         // Only single-page image items get a full-size background image; other items show overlays
         // alone.
-        if (item.isImage && !item.isMultiPage) {
+        if (item.isImage() && !item.isMultiPage()) {
             val image = item.image
             val originalWidth = image?.original_width
             val originalHeight = image?.original_height

@@ -49,8 +49,8 @@ import res.DimenRes
 import res.DrawableIds
 import res.StringIds
 import res.ViewIds
-import xk.c_2
-import zk.e_2
+import io.reactivex.rxjava3.disposables.Disposable as c_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 import kotlin.math.min
@@ -197,7 +197,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (isVast && videoUrl != null) {
             setOnClickListener {
                 val networkHelper = FlipboardManager.instance.networkManager
-                if (networkHelper.isConnected()) {
+                if (networkHelper.isConnected) {
                     videoView.pausePlayback()
                     val duration = videoView.duration
                     // Within 500 ms of the end, no position is saved, so fullscreen starts from
