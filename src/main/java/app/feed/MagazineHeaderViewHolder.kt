@@ -47,7 +47,7 @@ class MagazineHeaderViewHolder(
 
     init {
         val context = itemView.context
-        metricBar.setUnselectedTextColor(RxUtils.getThemeColor(context, R.attr.textSecondary))
+        metricBar.unselectedTextColor = RxUtils.getThemeColor(context, R.attr.textSecondary)
 
         authorView.setOnClickListener {
             actionHandler.openMagazineCover()
@@ -58,14 +58,14 @@ class MagazineHeaderViewHolder(
             override fun onViewAttachedToWindow(v: View) {
                 // Only ContributorsLoaded events for this cover's section pass. The names are
                 // rebuilt from the event's section, not from the one given to bind2.
-                RxUtils.observeOnMain(Section.eventBus().events().L {
+                RxUtils.observeOnMain(Section.eventBus.events().filter {
                     it is Section.SectionEvent.ContributorsLoaded
                             && it.section.remoteId == coverItem.sectionId
-                }.w()
-                    .e0 { getContributorsList(it.section, coverItem.legacyItem) })
-                    .E {
-                        RxUtils.setTextOrGone(authorView, joinNames(it, itemView.context))
-                    }.bindToView(itemView).c(NoOpConsumer())
+                }
+                    .map { getContributorsList(it.section, coverItem.legacyItem) })
+                    .doOnNext {
+                        RxUtils.setTextOrGone(authorView, it.joinNames(itemView.context))
+                    }.bindToView(itemView).subscribe(NoOpConsumer())
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -82,28 +82,28 @@ class MagazineHeaderViewHolder(
 
         // The image shows only when the cover label is off and an image exists. Otherwise the
         // whole container is gone, so no empty frame is left on a reused holder.
-        if (!packageItem.showCoverLabel && packageItem.coverImage != null) {
+        if (!packageItem.showCoverLabel && packageItem.image != null) {
             imageContainer.visibility = View.VISIBLE
-            val r = ImageLoader.createRequestFactory(context).fromValidImage(packageItem.coverImage).observeIntoView(headerImage)
+            val r = ImageLoader.createRequestFactory(context).fromValidImage(packageItem.image).observeIntoView(headerImage)
 
             // The image request is bound to itemView.
-            RxUtils.observeOnMain(r.bindToView(itemView)).C {
+            RxUtils.observeOnMain(r.bindToView(itemView)).doOnError {
                 headerImage.setImageResource(R.drawable.placeholder_article)
-            }.c(NoOpConsumer())
+            }.subscribe(NoOpConsumer())
         } else {
             imageContainer.visibility = View.GONE
         }
-        titleView.text = packageItem.title
+        titleView.text = packageItem.caption
 
-        RxUtils.setTextOrGone(subtitleView, packageItem.subtitle)
+        RxUtils.setTextOrGone(subtitleView, packageItem.kicker)
 
         // This fills the author line from the section now. The attach listener updates it when
         // contributors load later.
         val authors = getContributorsList(section, coverItem.legacyItem)
-        RxUtils.setTextOrGone(authorView, joinNames(authors, itemView.context))
+        RxUtils.setTextOrGone(authorView, authors.joinNames(itemView.context))
 
         val feedItem = coverItem.legacyItem
-        val profileMetrics = feedItem.commentary.profileMetrics
+        val profileMetrics = feedItem.profileMetrics
         // Cached metrics are used only when present and shouldFetchActivity is false for the
         // current time. Otherwise they are fetched by socialActivityId, and nothing is fetched
         // when that id is null.

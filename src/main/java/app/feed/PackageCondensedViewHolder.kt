@@ -39,7 +39,7 @@ class PackageCondensedViewHolder(
     init {
         // Tapping the author row opens the author link, and does nothing when there is no link.
         authorContainer.setOnClickListener {
-            packageHeader.authorLink?.let { link ->
+            packageHeader.link?.let { link ->
                 actionHandler.openSectionLink(link, "package_author")
             }
         }
@@ -49,17 +49,17 @@ class PackageCondensedViewHolder(
         packageItem as CondensedFeedHeaderItem
         this.packageHeader = packageItem
 
-        titleView.text = packageHeader.title
+        titleView.text = packageHeader.caption
 
         // Section links in the description open through actionHandler, drawn in link_text colour.
         // A null description reaches setTextOrGone as null.
-        RxUtils.setTextOrGone(descriptionView, packageHeader.description?.let {
+        RxUtils.setTextOrGone(descriptionView, packageHeader.kicker?.let {
             val context = itemView.context
             it.linkify(null, RxUtils.getColorCompat(context, R.color.link_text),
-                    onclick = { sectionLink -> actionHandler.openSectionLink(sectionLink) })
+                    clickHandler = { sectionLink -> actionHandler.openSectionLink(sectionLink) })
         })
 
-        val avatarImage = packageHeader.avatarImage
+        val avatarImage = packageHeader.backgroundImage
         // Visibility is set in both branches because the holder is reused for other headers.
         if (avatarImage == null) {
             avatarView.visibility = View.GONE
@@ -79,10 +79,10 @@ class PackageCondensedViewHolder(
         }
         authorView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, verifiedDrawableId, 0)
 
-        authorView.text = packageHeader.authorLink?.title
+        authorView.text = packageHeader.link?.title
 
-        val user: Section? = packageHeader.authorLink?.let {
-            FlipboardManager.instance.currentUser.findSection(it)
+        val user: Section? = packageHeader.link?.let {
+            FlipboardManager.instance.currentUser.findSection(it.remoteId)
         }
 
         // The follow button shows only for an author whose section is found and not yet followed.

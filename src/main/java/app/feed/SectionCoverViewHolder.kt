@@ -14,13 +14,14 @@ import res.LayoutIds
 import res.StringIds
 import res.Styles
 import res.ViewIds
-import app.rx.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import app.startup.SectionActions
 import app.startup.UserCommsManager
 import dk.StringUtils
 import util.getColor
+import util.observeOnMain
 import util.setTextOrHide
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.BaseActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.component.PaywallIndicatorView
 import flipboard.service.FlipboardManager
@@ -48,7 +49,7 @@ internal class SectionCoverViewHolder(
             if (it == "topic_added_personalize_tip") {
                 // The parent's context must resolve to a FlipboardActivity, or the cast throws
                 // when the tip arrives.
-                val context = StringUtils.getActivity(group.context) as FlipboardActivity
+                val context = StringUtils.getActivity(group.context) as BaseActivity
                 UserCommsManager.showTopicAddedPersonalizeTip(context, holder.actionsView, section)
             }
         }
@@ -142,7 +143,7 @@ internal class SectionCoverViewHolder(
 
             title.text = item.subtitle
             // Flagged items never show the image, even when one exists.
-            if (item.image != null && !item.isFlagged) {
+            if (item.image != null && !item.flagged) {
                 image.visibility = View.VISIBLE
                 videoIcon.visibility = if (item.isVideo) View.VISIBLE else View.GONE
                 setTextOrHide(playbackDuration, item.duration)
@@ -156,7 +157,7 @@ internal class SectionCoverViewHolder(
                 title.maxLines = 6
             }
 
-            if (item.isFlagged) {
+            if (item.flagged) {
                 // The text color is set after setTextAppearance so it wins over any color carried
                 // by the style.
                 TextViewCompat.setTextAppearance(title, Styles.title_inverse)
@@ -175,7 +176,7 @@ internal class SectionCoverViewHolder(
             // 0 means no drawable, so the priority icon sits at the start and the verified badge
             // at the end, each only when its condition holds.
             val verifiedIcon = if (item.item.body.verifiedType != null) DrawableIds.verified_badge else 0
-            val priorityIcon = if (item.isHighPriority) DrawableIds.high_priority_icon else 0
+            val priorityIcon = if (item.highPriority) DrawableIds.high_priority_icon else 0
             publisherName.setCompoundDrawablesRelativeWithIntrinsicBounds(priorityIcon, 0, verifiedIcon, 0)
 
             bindDetail(item, detailView, curatedByView, storyboardImage, itemTypeView, paywallIndicator)
@@ -211,10 +212,9 @@ internal class SectionCoverViewHolder(
         paywallIndicator.setOverlay(true)
 
         // One subscription is made per holder in init; errors go to a no-op consumer.
-        UserCommsManager.getDismissSubject()
+        UserCommsManager.getDismissSubject().stream
                 .observeOnMain()
-                .subscribe(PersonalizeTipConsumer(parent, this, sectionToUse))
-                .onError(NoOpConsumer())
+                .subscribe(PersonalizeTipConsumer(parent, this, sectionToUse)) { }
     }
 
     private fun onActionsClick(view: View) {
@@ -253,7 +253,7 @@ internal class SectionCoverViewHolder(
 
         // Flagged items use the item's logo as the avatar; others use the section link image, and
         // the avatar is hidden when neither exists.
-        val image = if (mainItem.isFlagged) mainItem.logoImage else mainItem.sectionLink?.image
+        val image = if (mainItem.flagged) mainItem.logoImage else mainItem.sectionLink?.image
         if (image != null) {
             publisherAvatar.visibility = View.VISIBLE
             ImageLoader.createRequestFactory(context)
@@ -266,7 +266,7 @@ internal class SectionCoverViewHolder(
         }
         publisherName.text = mainItem.title
         val verifiedIcon = if (mainItem.item.body.verifiedType != null) DrawableIds.verified_badge else 0
-        val priorityIcon = if (mainItem.isHighPriority) DrawableIds.high_priority_icon else 0
+        val priorityIcon = if (mainItem.highPriority) DrawableIds.high_priority_icon else 0
         publisherName.setCompoundDrawablesRelativeWithIntrinsicBounds(priorityIcon, 0, verifiedIcon, 0)
 
         leftItem.bind(leftFeedItem)
@@ -288,7 +288,7 @@ internal class SectionCoverViewHolder(
                    indicatorTextView: TextView,
                    paywallIndicatorView: View) {
         val context = detailView.context
-        if (item.isFlagged) {
+        if (item.flagged) {
             detailView.visibility = View.VISIBLE
             paywallIndicatorView.visibility = View.GONE
             indicatorTextView.text = context.getText(StringIds.flagged_indicator_text)

@@ -47,12 +47,12 @@ class StoryboardSectionItemViewHolder(
     private val publisherAvatarView: FLMediaView = publisherDetailContainer.findViewById(R.id.feed_item_publisher_avatar)
     private val curatedByView: TextView = publisherDetailContainer.findViewById(R.id.feed_item_publisher_curated_by)
     private val curatorNameView: TextView = publisherDetailContainer.findViewById(R.id.feed_item_publisher_curator_name)
-    private val socialBar = ItemSocialBar(itemView, actionHandler, true, true)
+    private val socialBar = FeedItemActionBarHolder(itemView, actionHandler, true, true)
     private val contentBackgroundView: View = itemView.findViewById(R.id.storyboard_section_item_content)
-    private val attributionBar: ItemAttributionBar
+    private val attributionBar: ItemAttributionView
 
     init {
-        attributionBar = ItemAttributionBar(section, itemView, actionHandler, true, true)
+        attributionBar = ItemAttributionView(section, itemView, actionHandler, true, true)
         // contentItem is lateinit, so a click that arrives before the first bind() would throw;
         // bind must run before the row is clickable.
         itemView.setOnClickListener { onItemClick(this, it) }
@@ -154,7 +154,7 @@ class StoryboardSectionItemViewHolder(
         }
         else {
             publisherAvatarView.visibility = View.VISIBLE
-            ImageLoader.createRequestFactory(context).placeholderResId(R.drawable.avatar_placeholder).fromValidImage(authorImage).intoMediaView(publisherAvatarView)
+            ImageLoader.createRequestFactory(context).placeholderResId(R.drawable.avatar_placeholder).fromImage(authorImage).intoMediaView(publisherAvatarView)
         }
     }
 
@@ -181,17 +181,17 @@ class StoryboardSectionItemViewHolder(
         }
         else {
             // Clearing keeps a recycled tile from showing the previous item's image.
-            tileImageView.clear()
+            tileImageView.clearImage()
         }
 
         // The hint is used only when present and the item does not prefer a neutral background.
         // Otherwise color is null, giving black_90 text on theme_white; with a hint, text and the
         // open indicator turn white over the hint color.
-        val color = if (tileImage?.backgroundColorHint == null || item.itemRenderHints?.prefersNeutralBackgroundColor == true) {
+        val color = if (tileImage?.dominantColors?.firstOrNull() == null || item.itemRenderHints?.prefersNeutralBackgroundColor == true) {
             null
         }
         else {
-            tileImage.backgroundColorHint
+            tileImage.dominantColors?.firstOrNull()
         }
 
         val textColor = if (color != null) {

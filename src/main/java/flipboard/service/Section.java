@@ -1175,11 +1175,6 @@ public class Section {
         return isType("likes");
     }
 
-    /** Likes and profile sections: their items belong to a person, and hidden rows come back when unmuted. */
-    public boolean isSpecial() {
-        return isLikes() || isProfile();
-    }
-
     /** A profile section, whose feed starts with the profile header. */
     public boolean isPrivateProfileVisible() {
         return isProfile() && !isBlockedAuthor();
