@@ -14,4 +14,10 @@ public final class LayoutIds extends R.layout {
     public static final int packageItemStatusSmall = R.layout.package_item_status_small;
     public static final int packageItemStatusSection = R.layout.package_item_status_section;
     public static final int followDiscoveryList = R.layout.follow_discovery_list;
+    /** Flipboard TV home rows (flipboard.tv). */
+    public static final int CAROUSEL_ITEM_LARGE = tv_carousel_item_large;
+    public static final int CAROUSEL_ITEM_SMALL = tv_carousel_item_small;
+    public static final int PUBLISHER_GRID_ROW = tv_publisher_grid_row;
+    public static final int SECTION_GRID_ROW = tv_section_grid_row;
+    public static final int SECTION_ROW = tv_section_row;
 }

@@ -957,6 +957,8 @@ class FeedItem() : ItemFromServer() {
     var _private: Boolean = false
     /** On a magazine cover: the item the cover features, which the cover row is matched against. */
     var mainItem: FeedItem? = null
+    /** The line under a module's title (discovery modules), as the server sends it. */
+    var subtitle: String? = null
 
     companion object {
         // Newlines and tabs are only replaced within the first 80 characters of the excerpt text.
@@ -1005,4 +1007,26 @@ class FeedItem() : ItemFromServer() {
             }
         }
     }
+
+    /** The line under the title: the item's description. */
+    val subtitle: String?
+        get() = description
+
+    /** The item's caption: its text. */
+    val caption: String?
+        get() = text
+
+    /** The DFP ad unit a "dfp_redirect" ad item is requested from. */
+    var dfp_unit_id: String? = null
+
+    /** The MRAID script of an MRAID ad item. */
+    var script: String? = null
+
+    /** The call-to-action text of a native ad. */
+    @Transient
+    var callToActionText: String? = null
+
+    /** Hides the item's overflow caret (native ads). */
+    @Transient
+    var hideCaretIcon: Boolean = false
 }
