@@ -73,11 +73,6 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         return activityState;
     }
 
-    /** Makes the state view model of this screen; screens with their own state subclass return theirs. */
-    protected ActivityState createViewModel() {
-        return new ViewModelProvider(this).get(ActivityState.class);
-    }
-
     /**
      * Calls {@code action} for each live activity of {@code type}, oldest first. Must run on the
      * main thread, like the lifecycle callbacks that keep the list.
@@ -364,6 +359,9 @@ public abstract class FlipboardActivity extends AppCompatActivity {
                 return activity;
             }
         }
+        return null;
+    }
+
     /** Makes the state view model of {@link #getActivityState}; screens with their own return it. */
     public ActivityState createViewModel() {
         return new ViewModelProvider(this).get(ActivityState.class);
@@ -379,6 +377,8 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     @Nullable
     public flipboard.service.Section getCurrentSection() {
         return null;
+    }
+
     /**
      * Hides the status bar while the "fullscreen" setting (in flipboard_settings) is on, and shows
      * it again when it is off.
