@@ -55,8 +55,8 @@ object PackageItemFactory {
                     .takeIf { it.isNotEmpty() }
                     ?.let { sectionItems ->
                         when (nextItem.recommendationType) {
-                            "recommendedTopics" -> RecommendedTopicsCard(nextItem, sectionItems)
-                            "recommendedMagazines" -> RecommendedMagazinesCard(nextItem, sectionItems)
+                            "recommendedTopics" -> RecommendedTopicsCard(nextItem as ItemRef<FeedItem>, sectionItems)
+                            "recommendedMagazines" -> RecommendedMagazinesCard(nextItem as ItemRef<FeedItem>, sectionItems)
                             else -> {
                                 null
                             }

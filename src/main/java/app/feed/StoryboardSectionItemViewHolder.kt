@@ -187,7 +187,7 @@ class StoryboardSectionItemViewHolder(
         // The hint is used only when present and the item does not prefer a neutral background.
         // Otherwise color is null, giving black_90 text on theme_white; with a hint, text and the
         // open indicator turn white over the hint color.
-        val color = if (tileImage?.dominantColors?.firstOrNull() == null || item.itemRenderHints?.prefersNeutralBackgroundColor == true) {
+        val color = if (tileImage?.dominantColors?.firstOrNull() == null || item.getItemRenderHints()?.prefersNeutralBackgroundColor == true) {
             null
         }
         else {

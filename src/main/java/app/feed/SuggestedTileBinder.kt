@@ -33,7 +33,7 @@ class SuggestedTileBinder(private val tile: SuggestedTileView, section: Section?
 
         tile.titleView.setTextOrHide(formatTitle(tileItem.title, suggestedSection?.feedType))
 
-        ImageLoader.createRequestFactory(tile.context).fromImage(tileItem.availableImage).into(tile.imageView)
+        ImageLoader.createRequestFactory(tile.context).fromImage(tileItem.availableImage).intoMediaView(tile.imageView)
 
         val authorName = tileItem.authorDisplayName
         // Byline only for magazine sections with an author name; otherwise null is passed.

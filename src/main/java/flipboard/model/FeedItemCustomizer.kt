@@ -33,6 +33,8 @@ class CustomizationsRenderHints : BaseModel() {
     var galleryLayoutBoxIndex: Int = 0
     var galleryLayout: List<GalleryCustomizations>? = null
     var overlays: List<OverlayCustomizations>? = null
+    /** The item asks for a plain background rather than one tinted from its image. */
+    var prefersNeutralBackgroundColor: Boolean = false
 
     enum class Size {
         Small,

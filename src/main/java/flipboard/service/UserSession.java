@@ -3107,4 +3107,12 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
     public boolean isProfilePublic() {
         return !privateProfile;
     }
+
+    /**
+     * Whether the user has a premium subscription. This client keeps no subscription state, so no
+     * user counts as premium and premium bundles stay marked as such.
+     */
+    public boolean isPremiumUser() {
+        return false;
+    }
 }
