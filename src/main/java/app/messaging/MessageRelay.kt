@@ -28,4 +28,6 @@ class MessageRelay<T : Any> {
 
     /** Same as [send]. */
     fun post(message: T) = send(message)
+
+    fun asObservable(): l_2<T> = stream
 }

@@ -13,9 +13,8 @@ import android.widget.Toast
 import app.resources.R
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
-import events.EmptyObserver
+import rxsupport.NoOpObserver as EmptyObserver
 import app.messaging.MessageRelay
-import extensions.addItem
 import dk.formatWith
 import util.getColorCompat
 import util.observeOnMain
@@ -37,15 +36,18 @@ import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import ui.UiUtils
 import res.StringIds
-import wk.l_2
+import io.reactivex.rxjava3.core.Observable as l_2
 
 object UserCommsManager {
     /**
      * Keyed by item id and filled only for full-screen items that were given an actionCallback.
      */
     private val pendingCallbacks = mutableMapOf<String, (BaseActivity, String?) -> Unit>()
-    private val dismissSubject = MessageRelay<String>()
+    /** Emits each id that markSeen newly adds (also read through getDismissSubject). */
+    @get:JvmName("dismissSubjectRelay")
+    val dismissSubject = MessageRelay<String>()
     private val itemCache = LinkedHashMap<String, UserCommsItem>()
     private var currentSection: Section? = null
 
@@ -98,10 +100,10 @@ object UserCommsManager {
                 when (item.displayStyleType) {
                     UserCommsDisplayType.SLIDE_UP_SHEET ->
                         ActionDialog.Builder.build(activity, title, message)
-                            .setOnDismiss { onAcceptDismissed(item, closeAction, addParams) }
+                            .setOnDismissListener { onAcceptDismissed(item, closeAction, addParams) }
                             .let {
                                 if (!item.closeButtonTitle.isNullOrEmpty()) {
-                                    it.addCloseButton(
+                                    it.setSecondaryAction(
                                         item.closeButtonTitle
                                     )
                                 } else {
@@ -114,7 +116,7 @@ object UserCommsManager {
                                 if (item.acceptButtonTitle.isNullOrEmpty().not() &&
                                     closeAction.not() && item.acceptButtonAction != null
                                 )
-                                    it.addAcceptButton(
+                                    it.setPrimaryAction(
                                         item.acceptButtonTitle!!
                                     ) {
                                         // The -1 here and the -3 for the snackbar reach the
@@ -179,7 +181,7 @@ object UserCommsManager {
                         ?.apply {
                             // Without LinkMovementMethod, links in the message, such as the HTML
                             // built in showToxicWarningDialog, render but do not respond to taps.
-                            findViewById<View>(R.id.s)
+                            findViewById<View>(android.R.id.message)
                                 ?.takeIf { it is TextView }
                                 ?.also {
                                     it as TextView
@@ -194,12 +196,12 @@ object UserCommsManager {
                 // reported and nothing is shown.
                 view?.takeIf { title != null }?.let { v ->
                     PopoverWindow(
-                        activity = activity,
-                        attachedView = v,
-                        position = item.popoverOrientation,
-                        backgroundColor = activity.getColorCompat(android.R.color.transparent),
-                        bodyMessage = title,
-                        buttonText = if (item.acceptButtonAction != null) {
+                        context = activity,
+                        anchorView = v,
+                        orientation = item.popoverOrientation ?: PopoverWindow.Orientation.VERTICAL,
+                        paintColor = activity.getColorCompat(android.R.color.transparent),
+                        hintText = title ?: "",
+                        actionText = if (item.acceptButtonAction != null) {
                             // The button shows the accept title only when there is an accept
                             // action to run. Otherwise it shows the close title, or an empty
                             // string when that is missing too.
@@ -207,19 +209,20 @@ object UserCommsManager {
                         } else {
                             item.closeButtonTitle ?: ""
                         },
-                        showArrow = item.displayStyleType == UserCommsDisplayType.HINT,
-                        callback = {
+                        tooltipEnabled = item.displayStyleType == UserCommsDisplayType.HINT,
+                        useDarkStyle = false,
+                        onActionComplete = {
                             logExitEvent(item, false, addParams = addParams)
                             performAction(activity, item.acceptButtonAction, callback = callback)
                         },
                     ).apply {
                         isOutsideTouchable = true
-                        setDismissable(true)
+                        dismissable = true
                         // Showing, preprocess and the enter event are posted as a later
                         // main-thread message instead of running inline, so all three happen after
                         // the current message finishes.
                         FlipboardManager.instance.postToMainThread {
-                            showPopover()
+                            show()
                             preprocess?.invoke()
                             logEnterEvent(item)
                         }
@@ -441,9 +444,9 @@ object UserCommsManager {
     private fun loadAndShow(userCommsId: String, error: ((Throwable) -> Unit)? = null, success: (UserCommsItem) -> Unit) {
         fetchItem(userCommsId)
             .observeOnMain()
-            .E { userCommItem -> success(userCommItem) }
-            .C { t -> error?.invoke(t) }
-            .c(EmptyObserver())
+            .doOnNext { userCommItem -> success(userCommItem) }
+            .doOnError { t -> error?.invoke(t) }
+            .subscribe(EmptyObserver())
     }
 
     /**
@@ -453,9 +456,9 @@ object UserCommsManager {
     private fun fetchItem(userCommsId: String): l_2<UserCommsItem> =
         itemCache[userCommsId]
             ?.let { cachedItem ->
-                l_2.d0(cachedItem).also {
+                l_2.just(cachedItem).also {
                     // Refreshes the cached item in the background.
-                    fetchItemFromServer(userCommsId).c(EmptyObserver())
+                    fetchItemFromServer(userCommsId).subscribe(EmptyObserver())
                 }
             }
             ?: fetchItemFromServer(userCommsId)
@@ -465,9 +468,10 @@ object UserCommsManager {
      * item.id.
      */
     private fun fetchItemFromServer(userCommsId: String): l_2<UserCommsItem> =
-        FlipboardManager.instance.flapClient.getUserComm(userCommsId)
+        FlipboardManager.instance.flapClient.client.getEduUsersByIds(userCommsId)
+            .map { response -> response.results.first() }
             .subscribeOnIo()
-            .E { itemCache[userCommsId] = it }
+            .doOnNext { itemCache[userCommsId] = it }
 
     /**
      * The id is added and sent on dismissSubject only when it was absent, so repeated calls emit
@@ -476,7 +480,7 @@ object UserCommsManager {
     fun markSeen(userCommId: String?) {
         synchronized(this) {
             if (userCommId != null && !seenIds.contains(userCommId)) {
-                seenIds.addItem(userCommId)
+                seenIds.add(userCommId)
                 dismissSubject.send(userCommId)
             }
         }
@@ -492,8 +496,8 @@ object UserCommsManager {
                         title = formatText(item.title, followedTopicName),
                         message = formatText(item.description, followedTopicName),
                         callback = { _, _ ->
-                            MagazineActions.handleAddToHome(
-                                FavoritesManager.addToHome(followedTopicSection, navFrom),
+                            MagazineActions.handleSectionResponse(
+                                FavoritesManager.addFavorite(followedTopicSection, navFrom),
                                 activity,
                                 navFrom,
                                 followedTopicSection,
@@ -520,14 +524,14 @@ object UserCommsManager {
         // When the config disables the API, this skips the fetch entirely. Otherwise results are
         // merged by item.id, keeping cached entries that the response lacks.
         if (ConfigManager.getConfig().disableUserCommsApi.not())
-            FlipboardManager.instance.flapClient.client.edus
+            FlipboardManager.instance.flapClient.client.eduUsers
                 .subscribeOnIo()
-                .E { response ->
+                .doOnNext { response ->
                     response.results.forEach { item ->
                         itemCache[item.id] = item
                     }
                 }
-                .c(EmptyObserver())
+                .subscribe(EmptyObserver())
     }
 
     fun showLaunchGroupMagazines(activity: BaseActivity) {
@@ -541,6 +545,49 @@ object UserCommsManager {
                 )
             }
         )
+    }
+
+    /** Accepting the group pages introduction opens the content guide, where groups can be added to home. */
+    private fun openLaunchGroupMagazines(activity: BaseActivity, navFrom: String?) {
+        activity.startActivity(
+            HomeCarouselActivity.navIntentWithTarget(activity, navFrom ?: "launch_group_magazines", HomeCarouselActivity.NavTarget.ContentGuide())
+        )
+    }
+
+    /**
+     * Loads the item [id] and shows it on [activity], anchored to [anchorView] when given;
+     * [onActionClick] gets the accept action's value, [onSuccess] runs once it is shown and
+     * [onError] when it can't be loaded.
+     */
+    fun showUserCommById(
+        activity: Activity,
+        id: String,
+        anchorView: View? = null,
+        onError: ((Throwable) -> Unit)? = null,
+        onSuccess: (() -> Unit)? = null,
+        onActionClick: ((String?, Int?) -> Unit)? = null,
+    ) {
+        loadAndShow(id, error = onError, success = { item ->
+            showUserComm(item = item, activity = activity, view = anchorView, callback = onActionClick)
+            onSuccess?.invoke()
+        })
+    }
+
+    /** Shows the tooltip item [id] at [anchorView]; [onDelivered] runs once it is shown. */
+    fun showTooltip(activity: Activity, id: String, anchorView: View?, onDelivered: () -> Unit) {
+        loadAndShow(id, success = { item ->
+            showUserComm(item = item, activity = activity, view = anchorView, preprocess = onDelivered)
+        })
+    }
+
+    /**
+     * A page change of the home carousel after a topic was added to home releases the topic's
+     * personalize tip, shown when its cover binds next.
+     */
+    fun onPageChanged(activity: Activity, position: Int) {
+        if (currentSection != null) {
+            markSeen("topic_added_personalize_tip")
+        }
     }
 
     fun showLikeFeedbackSnackbar(activity: BaseActivity, anchorView: View, authorSectionLink: FeedSectionLink) {
@@ -558,7 +605,7 @@ object UserCommsManager {
                         url = formattedValue,
                         title = formattedTitle,
                         callback = { _, _ ->
-                            showSnackbar(
+                            UiUtils.showSnackbarText(
                                 anchorView,
                                 activity.getString(StringIds.ja).formatWith(authorSectionLink.title),
                                 -1
@@ -579,7 +626,7 @@ object UserCommsManager {
         // therefore needs that flow to have run for the same section id, plus a seen mark for the
         // tip id.
         if (!currentSection?.title.isNullOrBlank()) {
-            if (currentSection?.id == section.id &&
+            if (currentSection?.remoteId == section.remoteId &&
                 seenIds.contains("topic_added_personalize_tip")
             ) {
                 loadAndShow(
@@ -639,8 +686,8 @@ object UserCommsManager {
                         activity = activity,
                         view = activity.contentView2,
                         callback = { _, _ ->
-                            val target = HomeCarouselActivity.Companion.SectionTarget(followedTopicSection.remoteId)
-                            activity.startActivity(HomeCarouselActivity.createIntent(activity, navFrom, target))
+                            val target = HomeCarouselActivity.NavTarget.SectionTarget(followedTopicSection.remoteId)
+                            activity.startActivity(HomeCarouselActivity.navIntentWithTarget(activity, navFrom, target))
                         },
                         preprocess = {
                             UserCommSeenStore.setSeenUserComm("topic_added_to_home_check_it_out", true)

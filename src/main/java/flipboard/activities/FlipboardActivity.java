@@ -350,4 +350,11 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public void setBottomSheetEnabled(boolean enabled) {
         bottomSheetEnabled = enabled;
     }
+
+    /**
+     * The root of the activity's content (android.R.id.content).
+     */
+    public View getContentView2() {
+        return findViewById(android.R.id.content);
+    }
 }
