@@ -30,4 +30,7 @@ class MessageRelay<T : Any> {
     fun post(message: T) = send(message)
 
     fun asObservable(): l_2<T> = stream
+
+    /** Same as [stream]. */
+    fun events(): l_2<T> = stream
 }

@@ -3048,6 +3048,31 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
         return ConfigProvider.getConfigSetting().getDebugUsers().contains(uid);
     }
 
+    /** The user has a Flipboard user id (uid "0" is the logged-out user). */
+    public boolean isValid() {
+        return uid != null && !"0".equals(uid);
+    }
+
+    /** The id consent is stored under: the user's uid ("0" when logged out). */
+    public String getConsentId() {
+        return uid;
+    }
+
+    /** The stream of updates sent on {@link #updates}. */
+    public static Observable<ServiceRequest> getUpdates() {
+        return updates.getStream();
+    }
+
+    /** Follows a section, syncing it with the server; no method is logged. */
+    public Section followSection(Section section, boolean trackUsage, String navFrom, String adSectionIdentifier, Ad ad) {
+        return followSection(section, trackUsage, true, navFrom, adSectionIdentifier, ad, null);
+    }
+
+    /** Whether the user chose to keep their followers count off their profile (a setting in the user prefs). */
+    public boolean hideFollowersCount() {
+        return SettingsPrefs.INSTANCE.getGlobalUserSharedPrefs().getBoolean("hide_followers_count", false);
+    }
+
     /**
      * The ids of the authors the user muted.
      */
@@ -3070,5 +3095,16 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
      */
     public void syncUser(FlapClient.FlapCallback<Object> callback) {
         refreshUserInfo(callback);
+    }
+
+    /**
+     * After the user picks another edition, the cover stories are fetched again for it.
+     */
+    public void onEditionChanged() {
+        refreshCoverStories(0);
+    }
+
+    public boolean isProfilePublic() {
+        return !privateProfile;
     }
 }
