@@ -361,6 +361,8 @@ public abstract class FlipboardActivity extends AppCompatActivity {
      */
     public View getContentView2() {
         return findViewById(android.R.id.content);
+    }
+
     /** The most recently created activity that is still alive; null when there is none. */
     public static FlipboardActivity getNewestLiveActivity() {
         for (int i = liveActivities.size() - 1; i >= 0; i--) {
@@ -369,9 +371,7 @@ public abstract class FlipboardActivity extends AppCompatActivity {
                 return activity;
             }
         }
-    /** Makes the state view model of {@link #getActivityState}; screens with their own return it. */
-    public ActivityState createViewModel() {
-        return new ViewModelProvider(this).get(ActivityState.class);
+        return null;
     }
 
     /** The items an issue report about this screen lists; null when the screen shows none. */
@@ -384,6 +384,8 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     @Nullable
     public flipboard.service.Section getCurrentSection() {
         return null;
+    }
+
     /**
      * Hides the status bar while the "fullscreen" setting (in flipboard_settings) is on, and shows
      * it again when it is off.

@@ -687,6 +687,9 @@ class FlipboardManager(
     fun describeDisplay(): String {
         val metrics = appContext.resources.displayMetrics
         return "${metrics.widthPixels}x${metrics.heightPixels} ${metrics.densityDpi}dpi sw${appContext.resources.configuration.smallestScreenWidthDp}dp"
+    }
+
+    /**
      * Logs the user out (a logged-out session, user "0", takes the current one's place) and
      * relaunches the app from its launcher activity on a cleared task.
      */
