@@ -350,6 +350,14 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public void setBottomSheetEnabled(boolean enabled) {
         bottomSheetEnabled = enabled;
     }
+
+    /**
+     * The root of the activity's content (android.R.id.content).
+     */
+    public View getContentView2() {
+        return findViewById(android.R.id.content);
+    }
+
     /** The most recently created activity that is still alive; null when there is none. */
     public static FlipboardActivity getNewestLiveActivity() {
         for (int i = liveActivities.size() - 1; i >= 0; i--) {
