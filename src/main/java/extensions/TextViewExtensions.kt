@@ -12,3 +12,6 @@ fun TextView.setOptionalText(text: CharSequence?) {
         visibility = View.VISIBLE
     }
 }
+
+/** Binds [text] to the view: shown when there is some, the view hidden otherwise. */
+fun TextView.bindText(text: CharSequence?) = setOptionalText(text)

@@ -91,4 +91,43 @@ object AvatarDrawables {
             .build()
         coil.Coil.imageLoader(context).enqueue(request)
     }
+
+    /**
+     * The label put before an item's excerpt: the item's topic, unless the section is that topic.
+     */
+    @JvmStatic
+    fun getExcerptPrefix(section: flipboard.service.Section, item: FeedItem): String? =
+        item.topicName?.takeUnless { it.equals(section.title, ignoreCase = true) }
+
+    /**
+     * The attribution line of an item, e.g. "The Verge • 5 minutes ago": the publisher (in
+     * [publisherColor]) when [showPublisher], then the time since it was posted when [showTime];
+     * [showAuthor] adds the author when it differs from the publisher.
+     */
+    @JvmStatic
+    fun createAttributionText(
+        context: Context,
+        section: flipboard.service.Section,
+        item: FeedItem,
+        publisherColor: Int,
+        showPublisher: Boolean,
+        showTime: Boolean,
+        showAuthor: Boolean
+    ): CharSequence {
+        val text = android.text.SpannableStringBuilder()
+        val publisher = getPublisherName(item)
+        if (showPublisher && !publisher.isNullOrEmpty()) {
+            text.append(publisher, android.text.style.ForegroundColorSpan(publisherColor), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        val author = item.authorDisplayName
+        if (showAuthor && !author.isNullOrEmpty() && author != publisher) {
+            if (text.isNotEmpty()) text.append(" • ")
+            text.append(author)
+        }
+        if (showTime && item.dateCreated > 0) {
+            if (text.isNotEmpty()) text.append(" • ")
+            text.append(app.util.DurationUtil.format(item.dateCreated, context, true))
+        }
+        return text
+    }
 }

@@ -95,17 +95,17 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
         feedItem = item
         // Layout direction follows the item's language. It is set on the two text views as well as
         // on this view.
-        val direction = FlipboardUiUtils.layoutDirectionFor(item.getLanguage())
+        val direction = FlipboardUiUtils.layoutDirectionFor(item.language)
         layoutDirection = direction
         titleTextView.layoutDirection = direction
         excerptTextView.layoutDirection = direction
 
-        titleTextView.setTextOrHide(item.getStrippedTitle())
+        titleTextView.setTextOrHide(item.strippedTitle)
 
-        var text = item.getStrippedExcerptText()
+        var text = item.strippedExcerptText
         // Falls back to the primary item's plain text when there is no excerpt.
         if (text == null) {
-            text = item.getPrimaryItem().getPlainText()
+            text = item.primaryItem.plainText
         }
         if (text.isNullOrBlank()) {
             excerptTextView.visibility = HIDDEN
@@ -115,27 +115,27 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
                 // For example, prefix "Tech" and text "abc" become "Tech • abc".
                 text = "$title • $text"
             }
-            excerptTextView.setText(text, item.getLanguage())
+            excerptTextView.setText(text, item.language)
             excerptTextView.visibility = VISIBLE
         }
 
-        val image = item.getAvailableImage()
+        val image = item.availableImage
         if (image != null) {
             // Up to 4 croppable images. The single available image is used when none come back.
             val images = item.getCroppableImages(4)
             imageView.setImages(if (images.isEmpty()) listOf(image) else images, clickListener, longClickListener)
             imageView.visibility = VISIBLE
-            imageAttributionTextView.setTextOrHide(item.getImageAttribution()?.toUpperCase())
+            imageAttributionTextView.setTextOrHide(item.imageAttribution?.toUpperCase())
         } else {
             imageView.visibility = HIDDEN
             imageAttributionTextView.visibility = HIDDEN
         }
 
         attributionView.bind(info, item)
-        flipButton.visibility = if (item.getCanShareLink()) VISIBLE else HIDDEN
+        flipButton.visibility = if (item.canShareLink) VISIBLE else HIDDEN
         // Listeners are replaced on each bind, so they act on the current item and section.
-        flipButton.setOnClickListener { v -> SectionActionRouter.handleFlipInfo(SectionNavigation(findActivity(), info, "layout"), ActionInfo.FeedItemInfo(item, anchorView = this, topicName = item.getTopicName())) }
-        overflowButton.setOnClickListener { SectionActionRouter.handleArticleInfo(SectionNavigation(findActivity(), info, "layout"), AnchoredSectionView.AnchoredFeedItemView(item, overflowButton, fromOverflowMenu = true)) }
+        flipButton.setOnClickListener { v -> SectionActionRouter.handleFlipInfo(SectionNavigation(findActivity(), info, "layout"), ActionInfo.FeedItemInfo(item, anchorView = this, topicName = item.topicName)) }
+        overflowButton.setOnClickListener { SectionActionRouter.handleArticleInfo(SectionNavigation(findActivity(), info, "layout"), AnchoredSectionView.AnchoredFeedItemView(item, overflowButton, enabled = true)) }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -159,7 +159,7 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
                 }).toFloat())
 
 
-        val image = item.getAvailableImage()
+        val image = item.availableImage
         // The layout type is chosen here and only read in onLayout, so a layout pass needs a prior
         // measure. A zero-sized box or an image without positive original dimensions falls back to
         // NO_IMAGE. The ratio math below is never reached then, so it cannot divide by zero.

@@ -17,7 +17,7 @@ class PackageItemView(
     override fun bind(packageItem: PackageItem, section: Section) {
         // This throws ClassCastException unless the item is a FeedItemCard. The cast below throws
         // too if the unwrapped item is no FeedItem.
-        val card = packageItem as FeedItemCard
-        view.bind(null, section, card.item.unwrap() as FeedItem)
+        val card = packageItem as FeedItemCard<*>
+        view.bind(null, section, card.item.body as FeedItem)
     }
 }

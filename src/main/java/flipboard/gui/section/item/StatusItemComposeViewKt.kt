@@ -1,5 +1,14 @@
 package flipboard.gui.section.item
 
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import androidx.compose.ui.platform.AbstractComposeView
+import flipboard.gui.section.SectionLauncher
+import flipboard.model.FeedItem
+import flipboard.model.toValidImage
+import flipboard.model.toValidSectionLink
+import flipboard.service.Section
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -39,11 +48,15 @@ import flipboard.gui.section.CoreActionsBar
 import app.feed.item.MentionTarget
 import app.feed.item.MentionTracker
 import app.feed.item.findFirstFeatured
-import app.mentions.textWithMentions
+import app.mentions.TextWithMentions
+import app.feed.item.MentionTracker.Companion.fromCommentary
 import app.ui.avatar.UserAvatar
-import app.ui.button.CoreActionButton
-import app.ui.button.FLIconButtonPainter
-import app.ui.button.FLTextButton
+import app.ui.button.FLIconButton
+import androidx.compose.material.AlertDialog
+import androidx.compose.material.TextButton
+import androidx.compose.foundation.layout.size
+import android.content.Intent
+import android.net.Uri
 import app.ui.button.HighlightedTexts
 import app.ui.textview.TagTextStyles
 import design.R
@@ -55,7 +68,7 @@ private fun ActionBarSection(socialStates: SocialStates, onMenuClick: (SocialAct
     Spacer(Modifier.height(12.dp))
 
 
-    CoreActionsBar(socialStates, compact = true, onActionClick = onMenuClick)
+    CoreActionsBar(socialStates, onCoreActionClick = onMenuClick)
 
     Spacer(Modifier.height(12.dp))
 }
@@ -70,7 +83,7 @@ private fun AuthorBar(commentary: Commentary?, authorName: String, avatarUrl: St
         // Returns without calling back when sectionLinks is null. Only the first link with
         // isAuthor is used, and nothing fires if none has it.
         val sectionLink: List<ValidSectionLink> = commentary.sectionLinks ?: return
-        val featuredSectionLink = sectionLink.firstOrNull { it.isAuthor }
+        val featuredSectionLink = sectionLink.firstOrNull { it.linkType == "author" }
 
         featuredSectionLink?.let {
             onSectionLinkSelected(it)
@@ -85,8 +98,8 @@ private fun AuthorBar(commentary: Commentary?, authorName: String, avatarUrl: St
         // either does the same thing.
         UserAvatar(
             size = 32.dp,
-            name = subtitle,
-            url = avatarUrl,
+            userDisplayName = subtitle,
+            imageUrl = avatarUrl,
             backgroundColor = colorResource(R.color.avatar_background),
             onClick = ::triggerAuthorLinkSelected
         )
@@ -155,11 +168,10 @@ private fun CommentDropDownMenu(commentary: Commentary, authorId: String, onRepl
     Box(
         modifier = Modifier
     ) {
-        CoreActionButton(
+        FLIconButton(
             imageVector = Icons.Default.MoreVert,
             onClick = { expanded = !expanded },
-            backgroundColor = Color.Transparent,
-            size = 24.dp,
+            modifier = Modifier.size(24.dp).background(Color.Transparent),
             tint = colorResource(R.color.text_primary)
         )
 
@@ -172,7 +184,7 @@ private fun CommentDropDownMenu(commentary: Commentary, authorId: String, onRepl
             commentary.text?.let {
                 DropdownMenuItem(onClick = {
                     expanded = false
-                    FLIconButtonPainter.open(context, it)
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it)))
                 }) {
                     Text(stringResource(R.string.comment_menu_open))
                 }
@@ -212,40 +224,52 @@ private fun CommentDropDownMenu(commentary: Commentary, authorId: String, onRepl
         }
     }
     if (showMuteDialog) {
-        FLTextButton(
+        AlertDialog(
             onDismissRequest = { showMuteDialog = false },
-            title = stringResource(R.string.mute_dialog_title),
-            onConfirm = {
-                onReply.invoke(commentary)
-            },
-            dismissText = stringResource(R.string.dialog_cancel),
+            title = { Text(stringResource(R.string.mute_dialog_title)) },
             text = { Text(stringResource(R.string.mute_dialog_message)) },
-            confirmContent = { Text(stringResource(R.string.mute_dialog_confirm)) }
+            confirmButton = {
+                TextButton(onClick = {
+                    showMuteDialog = false
+                    onReply.invoke(commentary)
+                }, content = { Text(stringResource(R.string.mute_dialog_confirm)) })
+            },
+            dismissButton = {
+                TextButton(onClick = { showMuteDialog = false }) { Text(stringResource(R.string.dialog_cancel)) }
+            }
         )
     }
     // A null authorDisplayName is passed to the message format as an empty string.
     if (showReportDialog) {
-        FLTextButton(
+        AlertDialog(
             onDismissRequest = { showReportDialog = false },
-            title = stringResource(R.string.report_dialog_title),
-            onConfirm = {
-                onMute.invoke(commentary)
-            },
-            dismissText = stringResource(R.string.dialog_cancel),
+            title = { Text(stringResource(R.string.report_dialog_title)) },
             text = { Text(stringResource(R.string.report_dialog_message, commentary.authorDisplayName ?: "")) },
-            confirmContent = { Text(stringResource(R.string.report_dialog_confirm)) }
+            confirmButton = {
+                TextButton(onClick = {
+                    showReportDialog = false
+                    onMute.invoke(commentary)
+                }, content = { Text(stringResource(R.string.report_dialog_confirm)) })
+            },
+            dismissButton = {
+                TextButton(onClick = { showReportDialog = false }) { Text(stringResource(R.string.dialog_cancel)) }
+            }
         )
     }
     if (showBlockDialog) {
-        FLTextButton(
+        AlertDialog(
             onDismissRequest = { showBlockDialog = false },
-            title = stringResource(R.string.block_dialog_title),
-            onConfirm = {
-                onReport.invoke(commentary)
-            },
-            dismissText = stringResource(R.string.dialog_cancel),
+            title = { Text(stringResource(R.string.block_dialog_title)) },
             text = { Text(stringResource(R.string.block_dialog_message)) },
-            confirmContent = { Text(stringResource(R.string.block_dialog_confirm, commentary.authorDisplayName ?: "")) }
+            confirmButton = {
+                TextButton(onClick = {
+                    showBlockDialog = false
+                    onReport.invoke(commentary)
+                }, content = { Text(stringResource(R.string.block_dialog_confirm, commentary.authorDisplayName ?: "")) })
+            },
+            dismissButton = {
+                TextButton(onClick = { showBlockDialog = false }) { Text(stringResource(R.string.dialog_cancel)) }
+            }
         )
     }
 }
@@ -267,16 +291,16 @@ private fun TopBar(commentary: Commentary, link: ValidSectionLink, onTitleClick:
             // remember has no key here. The tracker is built once and reused across recompositions
             // while the text block stays in composition. If the text goes empty and comes back,
             // the block left composition, so the tracker is rebuilt.
-            val tracker = remember { MentionTracker.create(commentary) }
-            textWithMentions(
+            val tracker = remember { commentary.fromCommentary() }
+            TextWithMentions(
                 modifier = Modifier.fillMaxWidth(),
-                tracker = tracker,
+                mentionsString = tracker,
                 onMentionSelected = onMentionSelected,
-                style = TagTextStyles.Default.body,
+                textStyle = TagTextStyles.Default.body,
                 color = colorResource(R.color.text_primary),
                 maxLines = 4,
                 expandable = true,
-                onTextClick = onTitleClick
+                onClick = { onTitleClick() }
             )
             Spacer(modifier = Modifier.height(12.dp))
         }
@@ -289,8 +313,8 @@ private fun TopBar(commentary: Commentary, link: ValidSectionLink, onTitleClick:
             // Avatar
             UserAvatar(
                 size = 40.dp,
-                name = commentary.authorDisplayName ?: "",
-                url = commentary.authorImage?.url,
+                userDisplayName = commentary.authorDisplayName ?: "",
+                imageUrl = commentary.authorImage?.url,
                 backgroundColor = colorResource(R.color.avatar_background)
             )
 
@@ -337,5 +361,77 @@ private fun TopBar(commentary: Commentary, link: ValidSectionLink, onTitleClick:
 
         }
         Spacer(modifier = Modifier.height(16.dp))
+    }
+}
+
+/**
+ * A status post (a note) on a section page, drawn with Compose: its text with mentions, the
+ * author and the section it links to, and the like/comment/flip bar. A tap on the text goes to the
+ * view's own click listener (the page opens the item); author, mention and link taps open that
+ * section.
+ */
+class StatusItemComposeView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : AbstractComposeView(context, attrs, defStyleAttr), CarouselPage {
+    private var feedItem: FeedItem? by mutableStateOf(null)
+    private var section: Section? = null
+    private val socialStates = SocialStates()
+
+    /** In the new-generation (package) layout the feed draws its own action bar, so this one is left out. */
+    private var isNGL by mutableStateOf(false)
+
+    fun setNGL(ngl: Boolean) {
+        isNGL = ngl
+    }
+
+    override fun getItem(): FeedItem? = feedItem
+
+    override fun getView(): View = this
+
+    override fun bind(previousSection: Section?, section: Section?, item: FeedItem?) {
+        this.section = section
+        feedItem = item
+        if (item != null) {
+            socialStates.likeState.flag = item.isLiked()
+            socialStates.likeState.first = item.isLikeable()
+            socialStates.flipState.first = item.canShareLink
+        }
+    }
+
+    private fun openSectionLink(link: ValidSectionLink) {
+        SectionLauncher.Factory.create(link).start(context, "status_item")
+    }
+
+    @Composable
+    override fun Content() {
+        val item = feedItem ?: return
+        val commentary = Commentary(
+            id = item.id.orEmpty(),
+            type = item.type,
+            text = item.plainText ?: item.text,
+            service = item.service,
+            authorId = item.userid,
+            authorUsername = item.authorUsername,
+            authorDisplayName = item.authorDisplayName,
+            authorImage = item.authorImage?.toValidImage(),
+            dateCreated = item.dateCreated,
+            sectionLinks = item.sectionLinks?.mapNotNull { it.toValidSectionLink() },
+        )
+        val link = commentary.sectionLinks?.findFirstFeatured() ?: ValidSectionLink(remoteid = section?.remoteId, title = section?.title)
+        Column(Modifier.fillMaxWidth()) {
+            TopBar(
+                commentary,
+                link,
+                onTitleClick = { performClick() },
+                onMentionSelected = { mention -> openSectionLink(ValidSectionLink(remoteid = mention.targetId, title = mention.name)) },
+                onAuthorClick = { commentary.sectionLinks?.firstOrNull { it.linkType == "author" }?.let { openSectionLink(it) } },
+                onMenuClick = { if (link.remoteid != null) openSectionLink(link) }
+            )
+            if (!isNGL) {
+                ActionBarSection(socialStates) { _, _ -> performClick() }
+            }
+        }
     }
 }

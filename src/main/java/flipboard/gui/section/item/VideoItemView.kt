@@ -58,7 +58,7 @@ class VideoItemView(
                 section,
                 "layout"
             ),
-            AnchoredSectionView.AnchoredFeedItemView(item, videoView.view, isSectionCover = true, isFromUnit = true, isFromOverflowMenu = true)
+            AnchoredSectionView.AnchoredFeedItemView(item, videoView.view, collapsed = true, selected = true, enabled = true)
         )
 
     override fun bind(oldSection: Section?, section: Section?, item: FeedItem?) {
@@ -68,12 +68,12 @@ class VideoItemView(
 
         videoItem = item
         // The image is only replaced when one is available; otherwise the old image stays.
-        item.getAvailableImage()?.let { mediaView.setImages(listOf(it), null, null) }
-        titleView.bindText(item.getStrippedTitle())
+        item.availableImage?.let { mediaView.setImages(listOf(it), null, null) }
+        titleView.bindText(item.strippedTitle)
         publisherView.bindText(AvatarDrawables.createAttributionText(context, section, item, context.resolveColor(ColorRes2.attributionColor), true, true, true))
 
         // Throws unless the item is an ItemFromServer. Zero or negative durations become null.
-        val duration = (item as ItemFromServer).getDuration()
+        val duration = (item as ItemFromServer).duration
                 .takeIf { it.toLong() > 0 }
         // The duration is in seconds, so 125 gives "02:05" and 3725 gives "1:02:05".
         durationView.bindText(duration?.let { DateUtils.formatElapsedTime(it.toLong()) })
