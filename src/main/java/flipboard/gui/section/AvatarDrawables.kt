@@ -130,4 +130,46 @@ object AvatarDrawables {
         }
         return text
     }
+
+    /** The line under an item's title: its author, or else the site it comes from. */
+    @JvmStatic
+    fun getSubtitle(item: FeedItem): String? =
+        item.authorDisplayName?.takeIf { it.isNotEmpty() } ?: util.HtmlUtils.getDisplayHost(item.sourceURL)
+
+    /** A title for an item that has none: its plain text, or else its excerpt. */
+    @JvmStatic
+    fun getFallbackTitle(item: FeedItem): String? =
+        item.plainText?.takeIf { it.isNotEmpty() } ?: item.strippedExcerptText
+
+    /**
+     * A blurred copy of [source] (a box blur over a scaled-down copy, so large radii stay cheap),
+     * or null when the bitmap can't be made.
+     */
+    @JvmStatic
+    fun blurBitmap(context: Context, source: android.graphics.Bitmap, radius: Int): android.graphics.Bitmap? {
+        if (source.width <= 0 || source.height <= 0) return null
+        // Scaling down by the radius (at most 1/25) does most of the blurring.
+        val scale = (radius / 10).coerceIn(1, 25)
+        val small = android.graphics.Bitmap.createScaledBitmap(source, maxOf(1, source.width / scale), maxOf(1, source.height / scale), true)
+        val width = small.width
+        val height = small.height
+        val pixels = IntArray(width * height)
+        small.getPixels(pixels, 0, width, 0, 0, width, height)
+        val r = 2
+        val out = IntArray(pixels.size)
+        for (y in 0 until height) {
+            for (x in 0 until width) {
+                var a = 0; var red = 0; var green = 0; var blue = 0; var n = 0
+                for (dy in -r..r) {
+                    val yy = (y + dy).coerceIn(0, height - 1)
+                    for (dx in -r..r) {
+                        val c = pixels[yy * width + (x + dx).coerceIn(0, width - 1)]
+                        a += c ushr 24; red += (c shr 16) and 0xFF; green += (c shr 8) and 0xFF; blue += c and 0xFF; n++
+                    }
+                }
+                out[y * width + x] = ((a / n) shl 24) or ((red / n) shl 16) or ((green / n) shl 8) or (blue / n)
+            }
+        }
+        return android.graphics.Bitmap.createBitmap(out, width, height, android.graphics.Bitmap.Config.ARGB_8888)
+    }
 }

@@ -15,7 +15,8 @@ import androidx.core.content.ContextCompat;
 
 import audio.playback.PlaybackController;
 
-import feed.ValidItem;
+import app.feed.item.AudioItem;
+import app.feed.item.Item2;
 
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
@@ -29,7 +30,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.ImageLoader;
 
-import im.p_2;
+import kotlin.jvm.functions.Function2;
 
 import app.messaging.NoOpConsumer;
 import app.messaging.ObservableBinder;
@@ -39,17 +40,17 @@ import res.DimenRes;
 import res.DrawableIds;
 import res.ViewIds;
 
-import sl.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.startup.TimeUtils;
 
 import dk.StringUtils;
 
-import vk.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import wl.l0_2;
+import kotlin.Unit;
 
-import zk.f_2;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Carousel page for an audio item, with title, duration, source, action bar and play button over a
@@ -58,7 +59,7 @@ import zk.f_2;
  */
 public class AudioView extends LinearLayout implements CarouselPage {
     FeedItem item;
-    private ValidItem<FeedItem> validItem;
+    private Item2<FeedItem> validItem;
     Section section;
 
     private FLTextView titleView;
@@ -88,10 +89,10 @@ public class AudioView extends LinearLayout implements CarouselPage {
             public void onClick(View v) {
                 if (validItem != null) {
                     PlaybackController controller = FlipboardManager.getInstance2().getHttpClient();
-                    if (controller.isPlaying(validItem)) {
+                    if (controller.isPlaying((AudioItem<FeedItem>) validItem)) {
                         controller.stop();
                     } else {
-                        controller.play(validItem, section);
+                        controller.play((AudioItem<FeedItem>) validItem, section);
                     }
                 }
             }
@@ -107,7 +108,7 @@ public class AudioView extends LinearLayout implements CarouselPage {
 
         this.section = section;
         this.item = item;
-        this.validItem = (ValidItem) ValidItemConverterKt.toValidItem(item, false);
+        this.validItem = ValidItemConverterKt.toValidItem(item, false);
 
         titleView.setText(item.getTitle());
 
@@ -130,10 +131,10 @@ public class AudioView extends LinearLayout implements CarouselPage {
             // Once the image is loaded, use a darkened, processed copy of it as the background
             ImageLoader.
                 createRequestFactory(context)
-                .loadImage(image)
-                .intoObservable(mediaView)
-                .h0(a_2.a())
-                .e0(new f_2<View, BitmapDrawable>() {
+                .fromImage(image)
+                .observeIntoView(mediaView)
+                .observeOn(Schedulers.computation())
+                .map(new Function<View, BitmapDrawable>() {
                     @Override
                     public BitmapDrawable apply(View view) {
                         // Redraws the loaded drawable into an ARGB_8888 bitmap at its intrinsic
@@ -158,11 +159,11 @@ public class AudioView extends LinearLayout implements CarouselPage {
                         return blurDrawable;
                     }
                 })
-                .h0(c_2.e())
-                .h(ObservableBinder.bindToView(this))
-                .c(new NoOpConsumer<BitmapDrawable>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(ObservableBinder.<BitmapDrawable>bindToView(this))
+                .subscribe(new NoOpConsumer<BitmapDrawable>() {
                     @Override
-                    public void onValue(BitmapDrawable result) {
+                    public void onNext(BitmapDrawable result) {
                         if (result != null) {
                             setBackground(result);
                         }
@@ -182,7 +183,7 @@ public class AudioView extends LinearLayout implements CarouselPage {
             // subtitle, the icon's visibility is left as it was.
             if (service != null && "soundcloud".equals(service.id)) {
                 iconView.setVisibility(VISIBLE);
-                ImageLoader.createRequestFactory(context).loadUrl(service.getIcon()).intoImageView(iconView);
+                ImageLoader.createRequestFactory(context).fromUrl(service.getIcon()).into(iconView);
             } else {
                 iconView.setVisibility(GONE);
             }
@@ -219,9 +220,9 @@ public class AudioView extends LinearLayout implements CarouselPage {
      * Runs on every playback change. The button shows pause only when the reported id equals this
      * item's id and playing is true. Any other item, a stop, or a null validItem shows play.
      */
-    private final p_2<String, Boolean, l0_2> playbackListener = new p_2<String, Boolean, l0_2>() {
+    private final Function2<String, Boolean, Unit> playbackListener = new Function2<String, Boolean, Unit>() {
         @Override
-        public l0_2 y0(String itemId, Boolean playing) {
+        public Unit invoke(String itemId, Boolean playing) {
             boolean isCurrentItem = validItem != null
                     && validItem.getId().equals(itemId);
 

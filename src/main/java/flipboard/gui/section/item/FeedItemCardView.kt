@@ -243,7 +243,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
             imageView.visibility = View.GONE
             videoView.visibility = View.VISIBLE
             // The clip URL is preferred over the full H.264 URL.
-            videoView.setVideoUrl(inlineH264VideoItem.videoClipURL ?: inlineH264VideoItem.h264URL)
+            videoView.videoUrl = inlineH264VideoItem.videoClipURL ?: inlineH264VideoItem.h264URL
             // The video's own size is used only when both sides are nonzero. Otherwise the image's
             // original size is used, and with no image no size is set.
             if (inlineH264VideoItem.width != 0 && inlineH264VideoItem.height != 0) {
@@ -253,7 +253,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
                     videoView.setVideoDimensions(it.original_width, it.original_height)
                 }
             }
-            videoView.setAutoPlay(allowAutoPlay)
+            videoView.autoPlay = allowAutoPlay
         } else {
             videoView.visibility = View.GONE
             item.availableImage?.let { image ->

@@ -93,9 +93,9 @@ public class ImageItemViewPhone extends ViewGroup implements CarouselPage, View.
             mediaView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             ImageLoader.
                     createRequestFactory(getContext()).
-                    placeholder(ColorIds.image_placeholder).
-                    loadImage(image).fitCenter()
-                    .into(mediaView);
+                    placeholderResId(ColorIds.image_placeholder).
+                    fromImage(image).fitCenter()
+                    .intoMediaView(mediaView);
 
             // A video image with a missing or non-positive width or height is sized as 1280x720
             // (16:9).
@@ -147,7 +147,7 @@ public class ImageItemViewPhone extends ViewGroup implements CarouselPage, View.
                 service.getIcon() != null;
 
         if (showSourceIcon) {
-            ImageLoader.createRequestFactory(getContext()).loadUrl(service.getIcon()).into(sourceIcon);
+            ImageLoader.createRequestFactory(getContext()).fromUrl(service.getIcon()).intoMediaView(sourceIcon);
             sourceIcon.setVisibility(VISIBLE);
         } else {
             sourceIcon.setVisibility(GONE);
@@ -244,7 +244,7 @@ public class ImageItemViewPhone extends ViewGroup implements CarouselPage, View.
         // Reads section and item, so bindItem must run before the view is attached. From here on
         // the pinned tag follows section's pinned state, not only the value read in bindItem.
         section.observePinned(this, item.getId())
-                .t0(this::setPinnedVisible);
+                .subscribe(this::setPinnedVisible);
     }
 
     private void setPinnedVisible(Boolean pinned) {

@@ -50,7 +50,7 @@ class SectionLinkItemView @JvmOverloads constructor(
         this.section = fullSection
         item = feedItem
         val requestFactory = ImageLoader.createRequestFactory(context!!)
-        requestFactory.fromImage(feedItem.section?.tileImage).into(image)
+        requestFactory.fromImage(feedItem.section?.tileImage).intoMediaView(image)
         name.text = feedItem.title
         // The byline is hidden when there is no author name.
         if (feedItem.authorDisplayName != null) {
@@ -71,7 +71,7 @@ class SectionLinkItemView @JvmOverloads constructor(
         followButton.setFollowingButtonCentered(true)
         followButton.setInverted(true)
 
-        val toFollow = FlipboardManager.instance.getCurrentUser().getSectionFromLink(detailSectionLink)
+        val toFollow = FlipboardManager.instance.currentUser.getSectionFromLink(detailSectionLink)
 
         val flintAd = feedItem.flintAd
         // Ad metrics go onto the followed section before it is handed to the follow button.
@@ -79,7 +79,7 @@ class SectionLinkItemView @JvmOverloads constructor(
             toFollow.setAdMetrics(flintAd.metricValues)
         }
         followButton.setSection(toFollow)
-        followButton.setAd(flintAd)
+        followButton.ad = flintAd
         followButton.setFeedId(fullSection.remoteId)
         itemActionBar.bind(fullSection, feedItem, this)
         itemActionBar.setInverted(true)
@@ -107,10 +107,10 @@ class SectionLinkItemView @JvmOverloads constructor(
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        followButton.setFrom("section_item")
+        followButton.from = "section_item"
         // Evaluated once at inflation, so a later change to the follow setting does not affect an
         // already inflated view.
-        followButton.setVisibility(if (FlipboardManager.instance.getCurrentUser().isFollowingDisabled()) View.GONE else View.VISIBLE)
+        followButton.setVisibility(if (FlipboardManager.instance.currentUser.isFollowingDisabled()) View.GONE else View.VISIBLE)
     }
 
     fun setIsFullBleed(fullBleed: Boolean) {
