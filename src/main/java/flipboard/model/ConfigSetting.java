@@ -531,6 +531,44 @@ public class ConfigSetting {
         return adBrandSafetyUselessWords;
     }
 
+    private boolean disableOpenMeasurementSDK = false;
+    private boolean disableAmazonTAM = false;
+    private boolean disableAmazonTAMBriefing = false;
+    private String adBrandSafetyMinAppVersion;
+
+    /** Turns off Open Measurement: verification scripts are stripped from ads. */
+    public boolean getDisableOpenMeasurementSDK() {
+        return disableOpenMeasurementSDK;
+    }
+
+    /** Turns off Amazon TAM bids for the app's feeds. */
+    public boolean getDisableAmazonTAM() {
+        return disableAmazonTAM;
+    }
+
+    /** Turns off Amazon TAM bids for briefing. */
+    public boolean getDisableAmazonTAMBriefing() {
+        return disableAmazonTAMBriefing;
+    }
+
+    /** The lowest app version that sends brand safety keys with ad requests; null for none. */
+    public String getAdBrandSafetyMinAppVersion() {
+        return adBrandSafetyMinAppVersion;
+    }
+
+    private boolean readerEnabled = true;
+    private List<String> readerLocaleBlacklist = new ArrayList<>();
+
+    /** Whether the reader view (a story's text without the web page) is offered. */
+    public boolean getReaderEnabled() {
+        return readerEnabled;
+    }
+
+    /** Locales (e.g. "en_US") the reader view is not offered in. */
+    public List<String> getReaderLocaleBlacklist() {
+        return readerLocaleBlacklist;
+    }
+
     /** The groups of the Flipboard TV home page for subscribers, in order. */
     private List<FlipboardTvContentGroup> flipboardTvHomeContents = Collections.emptyList();
     /** The groups of the Flipboard TV home page for everyone else. */

@@ -955,6 +955,8 @@ class FeedItem() : ItemFromServer() {
     /** Server flag: the item belongs to a private section. */
     @JvmField
     var _private: Boolean = false
+    /** On a magazine cover: the item the cover features, which the cover row is matched against. */
+    var mainItem: FeedItem? = null
     /** The line under a module's title (discovery modules), as the server sends it. */
     var subtitle: String? = null
 
@@ -1005,4 +1007,22 @@ class FeedItem() : ItemFromServer() {
             }
         }
     }
+
+    /** The item's caption: its text. */
+    val caption: String?
+        get() = text
+
+    /** The DFP ad unit a "dfp_redirect" ad item is requested from. */
+    var dfp_unit_id: String? = null
+
+    /** The MRAID script of an MRAID ad item. */
+    var script: String? = null
+
+    /** The call-to-action text of a native ad. */
+    @Transient
+    var callToActionText: String? = null
+
+    /** Hides the item's overflow caret (native ads). */
+    @Transient
+    var hideCaretIcon: Boolean = false
 }
