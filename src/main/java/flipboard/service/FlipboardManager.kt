@@ -639,4 +639,7 @@ class FlipboardManager(
     }
     /** False on screens too small for the layouts (smallest width under 320dp). */
     fun isScreenOk(): Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 320
+
+    /** The small (32px) icon of the service [serviceId], or null when none is configured. */
+    fun getServiceIconUrl(serviceId: String?): String? = serviceId?.let { getConfigService(it).icon32URL }
 }

@@ -19,7 +19,7 @@ import res.LayoutIds
 internal class EmptySectionView(context: Context, section: Section, parentSection: Section?, navFrom: String, hideHeader: Boolean = false) : SectionPage(
         context,
         Group(null, SectionPageTemplates.backupTemplate, FeedItem("synthetic-client-unknown-item-type"), Group.GroupType.LOADING).apply {
-            setHideHeader(hideHeader)
+            this.hideHeader = hideHeader
         },
         section,
         parentSection,

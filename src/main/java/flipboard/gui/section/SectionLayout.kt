@@ -38,11 +38,11 @@ object SectionLayout {
         val item = FeedItem()
         item.type = "image"
         item.service = section.service
-        return Group(section, adTemplate, item, ad)
+        return Group(section, adTemplate, item, Group.GroupType.AD).apply { adHolder = ad }
     }
 
     @JvmStatic
-    fun createAdGroupFromItem(section: Section, adItem: FeedItem): Group = Group(section, adTemplate, adItem, Group.Type.REGULAR)
+    fun createAdGroupFromItem(section: Section, adItem: FeedItem): Group = Group(section, adTemplate, adItem, Group.GroupType.REGULAR)
 
     /**
      * Choose the highest scoring allowed template for the next page.
@@ -221,7 +221,7 @@ object SectionLayout {
             maxGroup = null
             // Albums and section covers always get a single-item page of their own.
             if (firstItem.isAlbum() || firstItem.isSectionCover()) {
-                maxGroup = Group(section, adTemplate, firstItem, Group.Type.REGULAR)
+                maxGroup = Group(section, adTemplate, firstItem, Group.GroupType.REGULAR)
             }
 
             // 3. If we didn't match an album, score all layout configurations to see which is best
@@ -255,7 +255,7 @@ object SectionLayout {
         // If no template matched, fall back to the ad template with the first item
         if (maxGroup == null) {
             // This fallback runs after numbering, so no display number is set here.
-            maxGroup = Group(section, adTemplate, items.first(), Group.Type.REGULAR)
+            maxGroup = Group(section, adTemplate, items.first(), Group.GroupType.REGULAR)
         }
 
         // List items are replaced by the items they refer to.
@@ -385,9 +385,9 @@ object SectionLayout {
      * Each access builds a new Group.
      */
     val loadingGroup: Group
-        get() = Group(Group.Type.LOADING)
+        get() = Group(Group.GroupType.LOADING)
     val noContentGroup: Group
-        get() = Group(Group.Type.NO_CONTENT)
+        get() = Group(Group.GroupType.NO_CONTENT)
 
     private val paddingValue: Int by lazyDimensionPixelSizeForResources(FlipboardManager.instance.resources, DimenRes.sectionPadding)
 
@@ -443,3 +443,7 @@ object SectionLayout {
                 .show()
     }
 }
+
+/** The ad holder of an ad page, or null. */
+val Group.ad: AdManager.AdHolder?
+    get() = adHolder as? AdManager.AdHolder

@@ -103,7 +103,7 @@ class SectionListAdapter : RecyclerView.Adapter<SectionListAdapter.BaseViewHolde
                     val request = ImageLoader.createRequestFactory(context)
                         .placeholderResId(item.position)
                         .run {
-                            if (item.isSelected) {
+                            if (item.selected) {
                                 resizeToOriginal()
                             } else {
                                 this
@@ -117,7 +117,7 @@ class SectionListAdapter : RecyclerView.Adapter<SectionListAdapter.BaseViewHolde
                         request.fromImage(item.image).into(imageView)
                     }
 
-                    val serviceIcon = FlipboardManager.instance.getServiceIcon(item.description)
+                    val serviceIcon = FlipboardManager.instance.getServiceIconUrl(item.description)
                     // The badge is hidden explicitly when there is no icon, so a recycled view
                     // can't keep an old one.
                     if (serviceIcon != null) {
