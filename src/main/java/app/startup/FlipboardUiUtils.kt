@@ -32,4 +32,14 @@ object FlipboardUiUtils {
     fun checkUiThread(where: String) {
         check(android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) { "$where must run on the UI thread" }
     }
+
+    /**
+     * Tints a chameleon icon: white on a dark (inverted) background, otherwise the secondary text
+     * color of the theme, or its accent when [selected].
+     */
+    @JvmStatic
+    fun bindChameleonImage(view: flipboard.gui.FLChameleonImageView, inverted: Boolean, selected: Boolean) {
+        val attr = if (selected) android.R.attr.colorAccent else android.R.attr.textColorSecondary
+        view.setDefaultColor(if (inverted) android.graphics.Color.WHITE else util.getThemeColor(view.context, attr))
+    }
 }

@@ -1199,4 +1199,12 @@ public class Section {
     public boolean isOwnedBy(UserSession user) {
         return user != null && isOwnerId(user.uid);
     }
+
+    /**
+     * The cover stories feed is special: its items come from many sections, so per-section like
+     * and flip counts are not shown there.
+     */
+    public boolean isSpecial() {
+        return isCoverStories();
+    }
 }

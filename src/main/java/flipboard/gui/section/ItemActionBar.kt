@@ -21,7 +21,7 @@ import resources.R
 import app.feed.item.SourceService
 import app.startup.FlipboardUiUtils
 import util.findActivity
-import ui.linkify
+import app.startup.linkify
 import util.getColor
 import util.getThemeColor
 
@@ -57,12 +57,12 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         val commentary = item.commentary
         coreActionStates.apply {
             // A null section counts as not special for the like and share counts.
-            likeState.setCount(commentary.likeCount(section?.isSpecial == true))
-            likeState.setFlag(item.isLiked)
+            likeState.count = commentary.likeCount
+            likeState.flag = item.isLiked()
             // The share action shows the comment count, while the flip action shows the share
             // count.
-            shareState.setCount(commentary.commentCount())
-            flipState.setCount(commentary.shareCount(section?.isSpecial == true))
+            shareState.count = commentary.commentCount
+            flipState.count = commentary.shareCount
         }
     }
 
@@ -85,7 +85,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
                         section,
                         "layout_item"
                     ),
-                    ItemFlags.FeedItemFlags(item, showComments = true)
+                    ItemFlags.FeedItemFlags(item, showComment = true)
                 )
             }
         } else {
@@ -102,15 +102,15 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         configService =
             FlipboardManager.instance.getConfigService(item.socialServiceName() ?: "flipboard")
         coreActionsBar.coreActionStates.apply {
-            selectedStyle = ServiceType.fromServiceId(getAccountServiceName(item) ?: "flipboard")
+            selectedStyle = ServiceType.fromServiceId(item.getAccountServiceName() ?: "flipboard")
             // Liking needs a likeable item and a non-anonymous user; special sections turn off the
             // second flag for like and flip.
-            likeState.setFirst(item.isLikeable && !FlipboardManager.instance.currentUser.isAnonymous)
-            likeState.setSecond(!section.isSpecial)
-            shareState.setFirst(true)
-            flipState.setFirst(item.canShareLink)
-            flipState.setSecond(!section.isSpecial)
-            shareUrlState.setFirst(item.canShareUrl())
+            likeState.first = item.isLikeable() && !FlipboardManager.instance.currentUser.isAnonymous
+            likeState.second = !section.isSpecial
+            shareState.first = true
+            flipState.first = item.canShareLink
+            flipState.second = !section.isSpecial
+            externalRepostState.first = item.canShareUrl()
         }
         updateTheme()
         // Only items with a social activity id or from the flipboard service get live counts;
@@ -125,7 +125,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             attributionItem = attribution.bindRetweetAttribution(section, item)
             // An image whose title equals the attribution text drops the attribution, so the same
             // text is not shown twice.
-            if (item.isImage && item.title == attributionItem?.text) {
+            if (item.isImage() && item.title == attributionItem?.text) {
                 attributionItem = null
             }
         } else if (item.isStatus) {
@@ -152,7 +152,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 attributionText = text.linkify(
                     sectionLinks,
                     getColor(context, R.color.link),
-                    sectionId = section.remoteId
+                    excludeId = section.remoteId
                 ) { link ->
                     SectionActionRouter.openSectionLink(
                         getContext(),
@@ -168,15 +168,15 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         coreActionsBar.onCoreActionClick = SectionActionRouter.createActionHandler(
             { SectionNavigation(itemActionBar.findActivity(), section, "layout") },
             { SectionItemView.FeedItemView(item, itemView) },
-            { ItemFlags.FeedItemFlags(item, showComments = item.isStatus) },
+            { ItemFlags.FeedItemFlags(item, showComment = item.isStatus) },
             {
                 ActionInfo.FeedItemInfo(
                     item,
-                    view = itemView,
-                    topicName = item.topicName
+                    anchor = itemView,
+                    signInLabel = item.topicName
                 )
             },
-            { ShareAction.TabDisplayMode(item) },
+            { ShareAction.SheetInfo(item) },
             {
                 ActionInfo.FeedItemInfo(
                     item,
@@ -192,7 +192,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 SectionNavigation(itemActionBar.findActivity(), section, "layout"),
                 AnchoredSectionView.AnchoredFeedItemView(
                     item, v,
-                    isExternalService = coreActionsBar.coreActionStates.selectedStyle == ServiceType.EXTERNAL
+                    enabled = coreActionsBar.coreActionStates.selectedStyle == ServiceType.EXTERNAL
                             || coreActionsBar.coreActionStates.selectedStyle == ServiceType.MASTODON
                 )
             )
@@ -207,7 +207,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             updateTheme()
             val color: Int = if (newInverted) getColor(context, R.color.gray_web)
             else getThemeColor(context, R.attr.white)
-            attribution.setInverted(inverted)
+            attribution.inverted = inverted
             val textView = captionView
             textView.setTextColor(color)
             textView.updateSpanColors(newInverted)
