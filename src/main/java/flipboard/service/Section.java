@@ -1207,4 +1207,9 @@ public class Section {
     public boolean isSpecial() {
         return isCoverStories();
     }
+
+    /** Whether the user can add (follow) this section: any section but the user's own. */
+    public boolean canAddToFlipboard(UserSession user) {
+        return user != null && !isOwnedBy(user);
+    }
 }

@@ -123,9 +123,8 @@ class FriendListAdapter extends RecyclerView.Adapter {
             nameView.setVerifiedType(link.verifiedType);
             StringUtils.setText(descriptionView, link.description);
             ImageLoader.createRequestFactory(avatarView.getContext())
-                    .circle()
-                    .placeholder(R.drawable.avatar_default)
-                    .load(link.image)
+                    .placeholderResId(R.drawable.avatar_default)
+                    .fromImage(link.image)
                     .into(avatarView);
             // The follow button gets the current user's section for this link, created if it does
             // not exist yet.

@@ -166,22 +166,21 @@ class SectionContentGuideHeaderView @JvmOverloads constructor(
                 authorRow.visibility = View.GONE
             }
             ImageLoader.createRequestFactory(context)
-                    .circleCrop()
-                    .placeholder(R.drawable.round_sectionprofile_light)
-                    .load(avatarImage)
+                    .placeholderResId(R.drawable.round_sectionprofile_light)
+                    .fromImage(avatarImage)
                     .into(avatarTarget)
         }
     }
 
     fun setAvatarUrl(avatarType: AvatarDisplayType, avatarUrl: String?, authorName: CharSequence?) {
         // A null URL passes a null image.
-        val avatarImage = avatarUrl?.let { Image(url = it) }
+        val avatarImage = avatarUrl?.let { Image(imageURL = it) }
         setAvatar(avatarType, avatarImage, authorName)
     }
 
     fun bindFollowButton(section: Section, onShowPersonalizeSheet: () -> Unit) {
         val manager = FlipboardManager.instance
-        val user = manager.userForAccessToStateOrLogInIfNeeded
+        val user = manager.currentUser
         val shouldDoFollowAction = section.canAddToFlipboard(user) && !user.shouldSkipSync()
         // When the follow button is hidden, its earlier section and listener bindings are left
         // unchanged.
@@ -189,10 +188,10 @@ class SectionContentGuideHeaderView @JvmOverloads constructor(
         if (shouldDoFollowAction) {
             // prefer the user's own instance of this section when there is one
             val actualFeedInstance = user.findSectionById(section.remoteId) ?: section
-            followButton.section = actualFeedInstance
+            followButton.setSection(actualFeedInstance)
             followButton.setFeedId(actualFeedInstance.remoteId)
-            followButton.setFrom("fast_section_switcher")
-            followButton.setOnShowPersonalizeSheet(onShowPersonalizeSheet)
+            followButton.from = "fast_section_switcher"
+            followButton.onShowPersonalizeSheet = onShowPersonalizeSheet
         }
     }
 }

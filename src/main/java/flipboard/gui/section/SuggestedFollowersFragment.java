@@ -48,7 +48,7 @@ import dk.StringFormatter;
  * the contacts list type, from address-book emails. Results append to items, which
  * FriendListAdapter reads directly.
  */
-public class SuggestedFollowersFragment extends BaseFragment implements FlapClient.Callback<Map<String, Object>> {
+public class SuggestedFollowersFragment extends BaseFragment implements FlapClient.FlapCallback<Map<String, Object>> {
     private LinearLayoutManager layoutManager;
     /**
      * Shared with FriendListAdapter. Entries are added only from runnables posted to the main
@@ -293,12 +293,12 @@ public class SuggestedFollowersFragment extends BaseFragment implements FlapClie
         // this line.
         adapter = new FriendListAdapter(this, usageSource);
         recyclerView.setAdapter(adapter);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Position items.size() is the footer row, which exists only while hasMore is
                 // true.
-                int lastVisibleItemPosition = layoutManager.d2();
+                int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 // when the last item appeared, load next page
                 if (lastVisibleItemPosition == items.size()) {
                     loadNextPage();
@@ -307,10 +307,9 @@ public class SuggestedFollowersFragment extends BaseFragment implements FlapClie
         });
         // A follow change updates isFollowingAuthor on matching items in place. A newly connected
         // account for this serviceId reopens paging.
-        UserSession.updates.events()
-                .h(hk.a_2.c(this))
-                .h0(vk.c_2.e())
-                .E(new zk.e_2<ServiceRequest>() {
+        util.RxExtensionsKt.bindSourceToActivity(UserSession.updates.getStream(), this)
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(new io.reactivex.rxjava3.functions.Consumer<ServiceRequest>() {
                                   @Override
                                   public void accept(ServiceRequest request) {
                                       if (request instanceof SectionRequest) {
@@ -334,7 +333,7 @@ public class SuggestedFollowersFragment extends BaseFragment implements FlapClie
                                   }
                               }
 
-                ).s0();
+                ).subscribe();
         // Starts the first load with the view, so updateEmptyState sees loading as true and keeps
         // the list visible.
         loadNextPage();
