@@ -1153,6 +1153,74 @@ public class Section {
         this.favorite = favorite;
     }
 
+    /** Layout settings for the scrolling feed that the server sent with this section, or null. */
+    public flipboard.model.NglFeedConfig nglFeedConfig;
+
+    public flipboard.model.NglFeedConfig getNglFeedConfig() {
+        return nglFeedConfig;
+    }
+
+    /** A premium bundle of sections, whose feed shows package headers instead of attribution. */
+    public boolean isBundle() {
+        return isType("bundle");
+    }
+
+    /** An edition section, whose feed footer offers the edition actions. */
+    public boolean isEditionSection() {
+        return isType("edition");
+    }
+
+    /** A section of items the user liked. */
+    public boolean isLikes() {
+        return isType("likes");
+    }
+
+    /** Likes and profile sections: their items belong to a person, and hidden rows come back when unmuted. */
+    public boolean isSpecial() {
+        return isLikes() || isProfile();
+    }
+
+    /** A profile section, whose feed starts with the profile header. */
+    public boolean isPrivateProfileVisible() {
+        return isProfile() && !isBlockedAuthor();
+    }
+
+    /** Whether the current user hid this item or muted its source or author. */
+    public boolean isMuted(flipboard.model.FeedItem item) {
+        return item != null && FlipboardManager.getInstance().getCurrentUser().isItemHiddenOrMuted(item, !isProfile());
+    }
+
+    /** The items loaded so far (the same list as {@link #getItems()}). */
+    public java.util.List<flipboard.model.FeedItem> getItemsLoaded() {
+        return getItems();
+    }
+
+    private final java.util.Map<dk.SectionListener<Section, UpdateState, Object>, io.reactivex.rxjava3.disposables.Disposable> updateListeners =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Tells the listener of this section's updates: IN_PROGRESS (true) when a load starts,
+     * END_UPDATE when it finishes, EXCEPTION with the error when it fails.
+     */
+    public void addListener(final dk.SectionListener<Section, UpdateState, Object> listener) {
+        removeListener(listener);
+        updateListeners.put(listener, feedEvents.events().subscribe(event -> {
+            if (event instanceof Event.Started) {
+                listener.onSectionUpdate(this, UpdateState.IN_PROGRESS, Boolean.TRUE);
+            } else if (event instanceof Event.Finished) {
+                listener.onSectionUpdate(this, UpdateState.END_UPDATE, null);
+            } else if (event instanceof Event.Failed) {
+                listener.onSectionUpdate(this, UpdateState.EXCEPTION, ((Event.Failed) event).error);
+            }
+        }));
+    }
+
+    public void removeListener(dk.SectionListener<Section, UpdateState, Object> listener) {
+        io.reactivex.rxjava3.disposables.Disposable subscription = updateListeners.remove(listener);
+        if (subscription != null) {
+            subscription.dispose();
+        }
+    }
     /** The sidebar groups sent with the section's feed; observers get the latest list. */
     private final io.reactivex.rxjava3.subjects.BehaviorSubject<List<flipboard.model.SidebarGroup>> sidebarGroups = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
 
@@ -1198,14 +1266,6 @@ public class Section {
     /** Whether the section (a magazine or profile) belongs to this user. */
     public boolean isOwnedBy(UserSession user) {
         return user != null && isOwnerId(user.uid);
-    }
-
-    /**
-     * The cover stories feed is special: its items come from many sections, so per-section like
-     * and flip counts are not shown there.
-     */
-    public boolean isSpecial() {
-        return isCoverStories();
     }
 
     /** Whether the user can add (follow) this section: any section but the user's own. */
