@@ -4,6 +4,7 @@ package res;
 public final class LayoutIds extends R.layout {
     private LayoutIds() {
     }
+    public static final int packageAdItem = R.layout.package_ad_item;
     public static final int LayoutCommunityHeader = R.layout.layout_community_header;
     public static final int recommendedMagazines = R.layout.recommended_magazines;
     public static final int packageItemImageFullPage = R.layout.package_item_image_full_page;

@@ -1025,4 +1025,10 @@ class FeedItem() : ItemFromServer() {
     /** Hides the item's overflow caret (native ads). */
     @Transient
     var hideCaretIcon: Boolean = false
+
+    /** The CDN key of a VAST ad's video, sent with the preroll ad tag. */
+    var vastCDNKey: String? = null
+
+    /** The video of a video ad item, with its metrics. */
+    var videoInfo: Ad.VideoInfo? = null
 }

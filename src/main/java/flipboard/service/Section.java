@@ -1270,4 +1270,9 @@ public class Section {
     public boolean isOwnedBy(UserSession user) {
         return user != null && isOwnerId(user.uid);
     }
+
+    /** Whether the user can add (follow) this section: any section but the user's own. */
+    public boolean canAddToFlipboard(UserSession user) {
+        return user != null && !isOwnedBy(user);
+    }
 }
