@@ -213,7 +213,7 @@ public final class ShareHelper {
         // mail text.
         if (!item.isSection()) {
             return FlipboardManager.getInstance().getFlapClient()
-                    .shortenItemLinks(activity, null, sharePackage.sourceURL, item.getId())
+                    .getApi().shortenUrlMultipleLinks(sharePackage.sourceURL, item.getId())
                     .map(new Function<ShortenURLMultipleLinkResponse, SharePackage>() {
                         @Override
                         public SharePackage apply(ShortenURLMultipleLinkResponse resp) {

@@ -46,7 +46,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
      * the subtitle.
      */
     private static int[] getOptionLabels() {
-        return new int[]{R.string.daydream_fetch_always, R.string.daydream_fetch_never, R.string.daydream_fetch_wifi_on_only};
+        return new int[]{R.string.daydream_fetch_wifi_on_only, R.string.daydream_fetch_always, R.string.daydream_fetch_never};
     }
 
     {
@@ -65,6 +65,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
         this.fetchMode = loadFetchMode();
 
         setContentView(R.layout.daydream_settings_activity);
+        setToolbar(findViewById(R.id.toolbar));
         getToolbar().setTitle(getText(R.string.pref_daydream_title));
 
         ListView listView = (ListView) findViewById(R.id.daydream_settings_list);
@@ -81,7 +82,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Clicks are ignored while a touch is active.
-        if (flipboardManager.isTouchActive()) {
+        if (FlipboardManager.getInstance2().isTouchActive()) {
             return;
         }
         int type = adapter.getItemViewType(position);
@@ -103,7 +104,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
                 // The tapped index is used directly as a FetchMode ordinal. The adapter refresh
                 // then redraws the subtitle from the new mode.
                 fetchMode = FetchMode.values()[which];
-                preferences.edit().putString("daydream_fetch_items", fetchMode.name()).apply();
+                FlipboardManager.getInstance2().getPreferences().edit().putString("daydream_fetch_items", fetchMode.name()).apply();
                 adapter.notifyDataSetChanged();
                 dialog.dismiss();
             }

@@ -730,4 +730,11 @@ public interface FlipboardApi {
     @POST("v1/flipboard/updatePassword/{uid}")
     Observable<FlapObjectResult> updatePassword(@Field("oldPassword") String oldPassword,
                         @Field("newPassword") String newPassword);
+    /** Short links of an article: its direct link and its Flipboard preview link. */
+    @FormUrlEncoded
+    @POST("v1/social/shortenURLMultipleLinks/{uid}")
+    Observable<flipboard.model.flapresponse.ShortenURLMultipleLinkResponse> shortenUrlMultipleLinks(
+            @Field("url") String urlString,
+            @Field("oid") String itemId
+    );
 }

@@ -735,4 +735,7 @@ class FlipboardManager(
         // Services are set up: waiting work (such as reading the install referrer) may start.
         reactive.RxBus.post(reactive.RxBus.Event.Ready)
     }
+    /** Set while a flip or swipe gesture is under way; taps that land meanwhile are ignored. */
+    @Volatile
+    var isTouchActive: Boolean = false
 }
