@@ -52,7 +52,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
     private var section: Section? = null
     private val sectionViewModel: SectionFeedViewModel by lazy { ViewModelProvider(this).get(SectionFeedViewModel::class.java) }
 
-    override fun getReportItems(): MutableList<FeedItem>? {
+    override fun getReportItems(): List<FeedItem>? {
         return sectionFragment?.getFeedItems()
     }
 
@@ -67,18 +67,18 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
         loadingView.indeterminateDrawable.setColorFilter(RxUtils.getColor(this, ColorIds.progress_indicator), PorterDuff.Mode.SRC_IN)
         backButton.setOnClickListener { finish() }
 
-        sectionViewModel.navFrom = "flipboard_tv_home"
+        sectionViewModel.sectionSource = "flipboard_tv_home"
 
-        RxUtils.observeOnMain(RxUtils.subscribeOnIo(TvLocalSections.sectionsObservable))
+        RxUtils.observeOnMain(RxUtils.subscribeOnIo(TvLocalSections.getSectionsObservable()))
             .doOnNext { sections ->
                 loadingView.visibility = View.GONE
 
                 // The index picked in this session wins, then the saved location, and otherwise
                 // the first section.
-                val selectedIndex = if (TvLocalSections.getSelectedIndex() > -1) {
-                    TvLocalSections.getSelectedIndex()
-                } else if (TvLocalSections.getSavedLocationIndex() > -1) {
-                    TvLocalSections.getSavedLocationIndex()
+                val selectedIndex = if (TvLocalSections.selectedIndex > -1) {
+                    TvLocalSections.selectedIndex
+                } else if (TvLocalSections.findSavedLocationIndex() > -1) {
+                    TvLocalSections.findSavedLocationIndex()
                 } else {
                     0
                 }
@@ -99,7 +99,8 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
                         // Picking another section starts a fresh instance with the new index, and
                         // that instance finishes this one from its onStart.
                         if (position != selectedIndex) {
-                            TvLocalSections.setSelectedIndex(position)
+                            TvLocalSections.selectedIndex = position
+                            TvLocalSections.saveLocation(position)
                             start(this@FlipboardLocalTvActivity, true)
                         }
                     }
@@ -108,28 +109,26 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
 
                 // An empty list or an out-of-range index leaves only the spinner and no feed.
                 val s = sections.getOrNull(selectedIndex) ?: return@doOnNext
-                val remoteId = s.remoteId
-                val section = FlipboardManager.instance.sectionStore.getOrCreateSection(remoteId, null, s.title, s.service, null, false)
+                val remoteId = s.remoteid
+                val section = FlipboardManager.instance.currentUser.getOrCreateSectionFromParts(remoteId, s.title, null, s.service, null, false)
                 followButton.setSection(section)
-                followButton.setShowToastOnFollow(true)
-                followButton.setFrom("flipboard_tv_home")
+                followButton.from = "flipboard_tv_home"
                 val feedSectionView = FeedSectionView(
                     this,
                     sectionViewModel,
                     section,
-                    navigationFrom = "flipboard_tv_home",
-                    sourceModule = false,
-                    sidePanelMode = false,
-                    isTvMode = true
+                    "flipboard_tv_home",
+                    showTitle = false,
+                    isEmbedded = false
                 )
                 feedSectionView.onCreate(savedInstanceState)
-                contentView.addView(feedSectionView.view)
+                contentView.addView(feedSectionView.getContainerView())
 
                 // onResume already ran while the sections were loading, so the visible state is
                 // pushed now.
                 if (resumePending) {
                     resumePending = false
-                    feedSectionView.updateVisibility(isFragmentVisible = true, isActivityVisible = true)
+                    feedSectionView.setLoadingState(true, true)
                 }
                 sectionFragment = feedSectionView
                 this.section = section
@@ -149,19 +148,19 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        FlipboardManager.instance.markItemRead(section, null)
+        section?.let { FlipboardManager.instance.markItemRead(it, null) }
     }
 
     override fun onPause() {
         super.onPause()
         resumePending = false
-        sectionFragment?.updateVisibility(isFragmentVisible = false, isActivityVisible = true)
+        sectionFragment?.setLoadingState(false, true)
     }
 
     override fun onResume() {
         super.onResume()
         // If the feed view is not built yet, it is made visible as soon as it is created.
-        sectionFragment?.updateVisibility(isFragmentVisible = true, isActivityVisible = true) ?: run {
+        sectionFragment?.setLoadingState(true, true) ?: run {
             resumePending = true
         }
     }
@@ -185,7 +184,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
             }
         }
         if (stopped) {
-            sectionFragment?.onRestart()
+            sectionFragment?.refreshFeed()
             stopped = false
         }
     }
