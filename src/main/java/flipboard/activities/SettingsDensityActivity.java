@@ -52,6 +52,7 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
             return;
         }
         setContentView(LayoutIds.settings_density);
+        setToolbar(findViewById(ViewIds.toolbar));
         getToolbar().setTitle(getText(StringIds.item_density));
         ListView list = (ListView) findViewById(ViewIds.list_view);
         prefs = getSharedPreferences("flipboard_settings", MODE_PRIVATE);
@@ -130,7 +131,7 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
         listDialog.setTitle(FlipboardManager.getInstance2().getAppContext().getString(StringIds.density_global_group));
         listDialog.setListener(new DialogListenerAdapter() {
             @Override
-            public void onItemClick(androidx.fragment.app.e_2 fragment, int which) {
+            public void onItemClick(androidx.fragment.app.DialogFragment fragment, int which) {
                 super.onItemClick(fragment, which);
                 // Writes only when the choice differs from the checked one, but the list is
                 // rebuilt either way.
@@ -139,7 +140,7 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
                         section.getTocSectionForEdit().setProminenceOverrideType(valueList.get(which));
                         section.refreshSidebar();
                     } else {
-                        FlipboardManager.getInstance2().getCurrentUser().setProminenceOverrideType(valueList.get(which));
+                        FlipboardManager.getInstance2().getCurrentUser().setProminenceOverride(valueList.get(which));
                     }
                 }
                 buildOptions();
@@ -270,7 +271,7 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
                     checkbox.setChecked(prefs.getBoolean(option.prefKey, option.defaultChecked));
                     checkbox.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
-                            if (appManager.isTouchActive()) {
+                            if (FlipboardManager.getInstance2().isTouchActive()) {
                                 return;
                             }
                             prefs.edit().putBoolean(option.prefKey, checkbox.isChecked()).apply();
@@ -287,7 +288,7 @@ public class SettingsDensityActivity extends BaseActivity implements AdapterView
                 final FLMediaView imageView = (FLMediaView) view.findViewById(ViewIds.image);
                 if (option.imageUrl != null) {
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    ImageLoader.createRequestFactory(SettingsDensityActivity.this).load(option.imageUrl).into(imageView);
+                    ImageLoader.createRequestFactory(SettingsDensityActivity.this).fromUrl(option.imageUrl).intoMediaView(imageView);
                     imageView.setVisibility(View.VISIBLE);
                 } else {
                     imageView.setVisibility(View.GONE);

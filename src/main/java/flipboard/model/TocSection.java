@@ -69,4 +69,14 @@ public class TocSection extends BaseModel {
     }
     /** Set when the section was built from a favorite that has its own today feed. */
     public boolean todayFeed;
+    /** The item density this section overrides the user's with (smartDensity, highDensity, lowDensity); null follows the user's. */
+    public String prominenceOverrideType;
+
+    public String getProminenceOverrideType() {
+        return prominenceOverrideType;
+    }
+
+    public void setProminenceOverrideType(String prominenceOverrideType) {
+        this.prominenceOverrideType = prominenceOverrideType;
+    }
 }

@@ -1275,4 +1275,9 @@ public class Section {
     public boolean canAddToFlipboard(UserSession user) {
         return user != null && !isOwnedBy(user);
     }
+    /** Sends the sidebar groups again, so views built from them (and the section's layout) are redone. */
+    public void refreshSidebar() {
+        List<flipboard.model.SidebarGroup> groups = sidebarGroups.getValue();
+        sidebarGroups.onNext(groups != null ? groups : new java.util.ArrayList<flipboard.model.SidebarGroup>());
+    }
 }
