@@ -13,7 +13,7 @@ import flipboard.service.Section
 import flipboard.service.SettingsPrefs
 import launch.LengthenUrlSubject
 import res.StringIds
-import util.SectionListener
+import dk.SectionListener
 
 /**
  * Holds first-launch state for the whole process; both flags are shared by every first launch
@@ -109,7 +109,7 @@ object FirstLaunchHelper {
         private var hasItemsSeen: Boolean = false
         private var finished: Boolean = false
 
-        override fun onUpdate(observable: Section, msg: Section.UpdateState, o: Any?) {
+        override fun onSectionUpdate(observable: Section, msg: Section.UpdateState, o: Any?) {
             when (msg) {
                 Section.UpdateState.EXCEPTION -> if (exception == null) {
                     // Save only the first exception
@@ -126,7 +126,7 @@ object FirstLaunchHelper {
                     if (hasItemsSeen) {
                         return
                     }
-                    hasItemsSeen = observable.hasItems()
+                    hasItemsSeen = !observable.items.isNullOrEmpty()
                     if (finished) {
                         return
                     }

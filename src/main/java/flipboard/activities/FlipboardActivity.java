@@ -398,4 +398,13 @@ public abstract class FlipboardActivity extends AppCompatActivity {
             getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
+
+    /**
+     * Shows the dialog unless this screen is already finishing.
+     */
+    public void showAlertDialogSafely(androidx.appcompat.app.AlertDialog.Builder builder) {
+        if (!isFinishing()) {
+            builder.show();
+        }
+    }
 }

@@ -9,4 +9,5 @@ import json.BaseModel;
  */
 public class ConfigFirstLaunch extends BaseModel {
     public List<FirstRunSection> TopicPickerDefaultSections;
+    public List<FirstRunSection> DefaultSections;
 }

@@ -720,4 +720,7 @@ class FlipboardManager(
         val userManager = appContext.getSystemService(Context.USER_SERVICE) as? android.os.UserManager ?: return false
         return userManager.userRestrictions.getBoolean(android.os.UserManager.DISALLOW_MODIFY_ACCOUNTS, false)
     }
+
+    /** The sections picked during first launch (topic picker), added to the user's sections when it finishes. */
+    val firstRunSections: MutableSet<flipboard.model.FirstRunSection> = java.util.LinkedHashSet()
 }

@@ -3107,4 +3107,19 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
     public boolean isProfilePublic() {
         return !privateProfile;
     }
+
+    /**
+     * Makes the special sections (notifications, activity, content) anew, each stale so its first
+     * use refreshes it.
+     */
+    public void resetSections() {
+        ensureSpecialSections();
+    }
+
+    /**
+     * The section first launch opens on: the cover stories.
+     */
+    public Section getDefaultSection() {
+        return getCoverStoriesSection();
+    }
 }
