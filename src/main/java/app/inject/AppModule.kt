@@ -29,6 +29,7 @@ import util.PendingIntentCompat as PendingIntents
 import util.findActivity
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.ArgumentPage
+import flipboard.activities.BaseActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.core.R as CoreR
@@ -114,7 +115,7 @@ object AppModule {
     }
 
     fun provideShareText(): (String?, String?, String?) -> Unit = { title, text, url ->
-        SocialActions.shareText(title, text, url)
+        SocialActions.shareText(FlipboardManager.instance.appContext, title, listOfNotNull(text, url).joinToString("\n"), null)
     }
 
     fun provideAppLauncher(context: Context): (String?) -> Unit = { navFrom ->
@@ -232,7 +233,7 @@ object AppModule {
         PixelfedRepository(flapService)
 
     fun provideSectionLauncher(): (Context, ValidSectionLink, String) -> Unit = { context, sectionLink, navFrom ->
-        SectionLauncher.Factory.create(sectionLink).startSection(context, navFrom)
+        SectionLauncher.Factory.create(sectionLink).open(context, navFrom)
     }
 
     fun provideLoginLauncher(): (Context, String, String, (Boolean) -> Unit) -> Unit =
@@ -247,8 +248,8 @@ object AppModule {
                         ) {
                             onResult(it.isSuccessful)
                         }
-                    } else {
-                        SocialActions.promptLogin(
+                    } else if (activity is BaseActivity) {
+                        SocialActions.showLoginForService(
                             activity,
                             FlipboardManager.instance.getConfigService(service),
                             object : SocialActions.LoginObserver {
@@ -290,7 +291,7 @@ object AppModule {
                         .getAccount(ServiceType.flipboard.name)
                         ?.user?.email?.let { email ->
                             UpdateAndRatePrompts.showConfirmEmailDialog(
-                                activity,
+                                activity as? BaseActivity ?: return@let,
                                 account,
                                 from,
                                 email,
