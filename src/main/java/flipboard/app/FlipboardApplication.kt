@@ -63,9 +63,6 @@ class FlipboardApplication : HiltApplicationBase() {
     override fun onCreate() {
         StringUtils.debugEnabled = false
         super.onCreate()
-        // Must be assigned by the time super.onCreate() returns, or this throws
-        // UninitializedPropertyAccessException.
-        networkConfigInitializationFunc(this)
         // Usage events are sent through the manager's HTTP client to the flap server's usage endpoint.
         UsageEvent.usageManager = FlipboardUsageManager(
             this,
@@ -73,6 +70,9 @@ class FlipboardApplication : HiltApplicationBase() {
             flipboardService.versionName,
             FlapBaseUrlOverrides.baseUrl + "/v1/usage"
         ) { t, message -> CrashReporter.reportThrowable(t, message) }
+        // Must be assigned by the time super.onCreate() returns, or this throws
+        // UninitializedPropertyAccessException.
+        networkConfigInitializationFunc(this)
         DayNightModeManager.applyNightMode()
         InstallReferrerHelper.readInstallReferrer(this)
         AdjustTracker.initialize(this, "YOUR_ADJUST_APP_TOKEN")
