@@ -33,6 +33,16 @@ object FlipboardUiUtils {
         check(android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) { "$where must run on the UI thread" }
     }
 
+    /**
+     * Tints a chameleon icon: white on a dark (inverted) background, otherwise the secondary text
+     * color of the theme, or its accent when [selected].
+     */
+    @JvmStatic
+    fun bindChameleonImage(view: flipboard.gui.FLChameleonImageView, inverted: Boolean, selected: Boolean) {
+        val attr = if (selected) android.R.attr.colorAccent else android.R.attr.textColorSecondary
+        view.setDefaultColor(if (inverted) android.graphics.Color.WHITE else util.getThemeColor(view.context, attr))
+    }
+
     /** Writes [bitmap] to [file] as a JPEG. */
     @JvmStatic
     fun saveBitmapAsJpeg(bitmap: android.graphics.Bitmap, file: java.io.File) {
@@ -68,4 +78,8 @@ object FlipboardUiUtils {
         view ?: return
         com.google.android.material.snackbar.Snackbar.make(view, text, duration).show()
     }
+
+    /** [id] without its "auth/" prefix (magazine and user ids are logged that way). */
+    @JvmStatic
+    fun stripAuthPrefix(id: String?): String? = id?.removePrefix("auth/")
 }

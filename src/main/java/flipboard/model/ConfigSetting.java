@@ -556,6 +556,13 @@ public class ConfigSetting {
         return adBrandSafetyMinAppVersion;
     }
 
+    private String prerollVideoAdTag;
+
+    /** The GAM ad tag of preroll video ads; null when none is configured. */
+    public String getPrerollVideoAdTag() {
+        return prerollVideoAdTag;
+    }
+
     private boolean readerEnabled = true;
     private List<String> readerLocaleBlacklist = new ArrayList<>();
 

@@ -3122,4 +3122,12 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
     public Section getDefaultSection() {
         return getCoverStoriesSection();
     }
+
+    /**
+     * Whether the user has a premium subscription. This client keeps no subscription state, so no
+     * user counts as premium and premium bundles stay marked as such.
+     */
+    public boolean isPremiumUser() {
+        return false;
+    }
 }
