@@ -405,6 +405,9 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public void showAlertDialogSafely(androidx.appcompat.app.AlertDialog.Builder builder) {
         if (!isFinishing()) {
             builder.show();
+        }
+    }
+
     private final Map<Integer, io.reactivex.rxjava3.subjects.PublishSubject<Boolean>> permissionRequests = new HashMap<>();
     private int nextPermissionRequestCode = 0x7000;
 
