@@ -395,6 +395,29 @@ object StringUtils {
     fun applyFont(context: Context, paint: android.graphics.Paint) {
         paint.textSize = paint.textSize * context.resources.configuration.fontScale
     }
+
+    /** [dp] in pixels, at most [maxPx]. */
+    @JvmStatic
+    fun toPxClamped(dp: Float, maxPx: Int): Int = minOf(dpToPx(dp), maxPx)
+
+    /**
+     * The factor that turns an image's pixel size into its size in dp on screen: 1, or less when
+     * the image (taken as dp) would be wider or taller than the screen.
+     */
+    @JvmStatic
+    fun computeScale(imageWidth: Int, imageHeight: Int): Float {
+        if (imageWidth <= 0 || imageHeight <= 0) return 1f
+        val density = displayMetrics.density
+        return minOf(1f, screenWidth() / density / imageWidth, screenHeight() / density / imageHeight)
+    }
+
+    /** A size in dp ([dp]) in pixels. */
+    @JvmStatic
+    fun scaledPx(dp: Float): Int = dpToPx(dp)
+
+    /** A size in dp ([dp]) in pixels, at most [maxPx]. */
+    @JvmStatic
+    fun scaledPxClamped(dp: Float, maxPx: Int): Int = toPxClamped(dp, maxPx)
 }
 
 /** Null for an empty string, the string otherwise. */

@@ -80,6 +80,6 @@ object VastParser {
     @JvmStatic
     fun selectMediaFile(mediaFiles: List<MediaFile>?): MediaFile? {
         if (mediaFiles.isNullOrEmpty()) return null
-        return mediaFiles.filter { it.type == "video/mp4" && it.url != null }.maxByOrNull { it.bitrate } ?: mediaFiles.first()
+        return mediaFiles.filter { it.type == "video/mp4" && it.uri != null }.maxByOrNull { it.bitrate } ?: mediaFiles.first()
     }
 }

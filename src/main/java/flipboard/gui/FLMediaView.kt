@@ -99,4 +99,9 @@ open class FLMediaView @JvmOverloads constructor(
         onDemandRequest = null
         downloadProgress = 0f
     }
+
+    /** Plays an animated image (GIF) while [active], stops it otherwise. */
+    fun setActive(active: Boolean) {
+        (getDrawable() as? android.graphics.drawable.Animatable)?.let { if (active) it.start() else it.stop() }
+    }
 }

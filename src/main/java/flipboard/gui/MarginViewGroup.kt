@@ -214,5 +214,12 @@ abstract class MarginViewGroup : ViewGroup {
                     getChildMeasureSpec(parentHeightSpec, layoutParams.topMargin + layoutParams.bottomMargin + heightUsed, layoutParams.height)
             )
         }
+
+        /** The view's measured height plus its top and bottom margins; 0 for a null or GONE view. */
+        fun measuredHeightWithMargins(view: View?): Int {
+            if (view == null || view.visibility == GONE) return 0
+            val layoutParams = view.layoutParams as? MarginLayoutParams ?: return view.measuredHeight
+            return view.measuredHeight + layoutParams.topMargin + layoutParams.bottomMargin
+        }
     }
 }

@@ -59,4 +59,8 @@ public class AdMetricValues extends BaseModel {
             default: return null;
         }
     }
+
+    public String getViewed() {
+        return viewed;
+    }
 }

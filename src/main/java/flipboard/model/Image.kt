@@ -93,4 +93,8 @@ class Image(
     /** The image already loaded (native ads hand over their drawables). */
     @Transient
     var drawable: android.graphics.drawable.Drawable? = null
+
+    /** For a video's poster image: the video it stands for. */
+    @JvmField
+    var videoURL: String? = null
 }

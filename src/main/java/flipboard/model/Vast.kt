@@ -16,4 +16,4 @@ class Linear(
 )
 
 /** One encoding of the video; width, height and bitrate are 0 when not given. */
-class MediaFile(val url: String?, val type: String?, val width: Int, val height: Int, val bitrate: Int)
+class MediaFile(val uri: String?, val type: String?, val width: Int, val height: Int, val bitrate: Int)

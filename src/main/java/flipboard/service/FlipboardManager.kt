@@ -720,4 +720,21 @@ class FlipboardManager(
         val userManager = appContext.getSystemService(Context.USER_SERVICE) as? android.os.UserManager ?: return false
         return userManager.userRestrictions.getBoolean(android.os.UserManager.DISALLOW_MODIFY_ACCOUNTS, false)
     }
+
+    /** The typeface of an ad overlay's font: [type] "serif" or sans-serif, at [weight] ("light", "medium", "bold" or normal). */
+    fun getTypefaceByWeight(weight: String, type: String): Typeface {
+        val family = if (type.equals("serif", ignoreCase = true)) "serif" else "sans-serif"
+        return when (weight.lowercase()) {
+            "light" -> Typeface.create("$family-light", Typeface.NORMAL)
+            "medium" -> Typeface.create("$family-medium", Typeface.NORMAL)
+            "bold" -> Typeface.create(family, Typeface.BOLD)
+            else -> Typeface.create(family, Typeface.NORMAL)
+        }
+    }
+
+    /** Set while a finger is down on a flipping page; ad taps released then are not handled. */
+    @Volatile
+    var touchActive: Boolean = false
+
+    fun isTouchActive(): Boolean = touchActive
 }

@@ -100,4 +100,24 @@ class NetworkManager(
     fun onUrlLoaded(url: String?) {
         lastLoadedUrl = url
     }
+
+    /**
+     * The network coming and going, from subscription on: [flipboard.io.NetworkAvailable] when a
+     * network becomes available, [flipboard.io.NetworkLost] when one is lost. The callback is
+     * unregistered on dispose.
+     */
+    fun networkStateChanges(): io.reactivex.rxjava3.core.Observable<flipboard.io.NetworkState> =
+        io.reactivex.rxjava3.core.Observable.create { emitter ->
+            val manager = connectivityManager
+            if (manager == null) {
+                emitter.onComplete()
+                return@create
+            }
+            val callback = object : ConnectivityManager.NetworkCallback() {
+                override fun onAvailable(network: android.net.Network) = emitter.onNext(flipboard.io.NetworkAvailable)
+                override fun onLost(network: android.net.Network) = emitter.onNext(flipboard.io.NetworkLost)
+            }
+            manager.registerDefaultNetworkCallback(callback)
+            emitter.setCancellable { manager.unregisterNetworkCallback(callback) }
+        }
 }

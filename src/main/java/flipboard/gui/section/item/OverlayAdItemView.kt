@@ -250,7 +250,7 @@ class OverlayAdItemView(context: Context) : FrameLayout(context), CarouselPage, 
         // part of it.
         this.imageViews = emptyList()
 
-        setOverlays(item.overlayCustomizations ?: emptyList())
+        setOverlays(item.getOverlayCustomizations() ?: emptyList())
     }
 
     override fun getItem(): FeedItem = feedItem

@@ -278,7 +278,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
                 vastLabel.setOptionalText(item.reason?.text)
                 captionTextView.setOptionalText(item.caption)
-                setOptionalText(vastCallToActionButton, item.cta_text ?: item.callToActionText)
+                vastCallToActionButton.setOptionalText(item.cta_text ?: item.callToActionText)
 
                 vastCallToActionButton.setOnClickListener {
                     val vastCtaItem = feedItem
@@ -299,13 +299,13 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 title.text = item.title
                 description.text = item.description
 
-                setOptionalText(callToActionView, item.cta_text ?: item.callToActionText)
+                callToActionView.setOptionalText(item.cta_text ?: item.callToActionText)
             }
         }
     }
 
     private fun showPosterFallbackState() {
-        ImageLoader.createRequestFactory(context).fromUrl(feedItem?.posterImage?.mediumURL).into(fallbackImage)
+        ImageLoader.createRequestFactory(context).fromUrl(feedItem?.posterImage?.mediumURL).intoMediaView(fallbackImage)
         fallbackImage.visibility = View.VISIBLE
         videoView.visibility = View.GONE
         progressBar.visibility = View.GONE
@@ -452,13 +452,13 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             verificationSession?.recordImpression()
         }
         adViewCount.set(0)
-        subscription = AdManager.adEvents.E(object : e_2<Ad> {
+        subscription = AdManager.adEvents.doOnNext(object : e_2<Ad> {
             override fun accept(ad: Ad) {
                 if (ad === feedItem?.flintAd) {
                     adViewCount.incrementAndGet()
                 }
             }
-        }).s0()
+        }).subscribe()
     }
 
     /**
@@ -469,8 +469,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (videoUrl != null) {
-            val network = FlipboardManager.instance.networkManager.networkStateChanges().L { it is NetworkAvailable }
-            network.bindToView(this).t0 { videoView.startPlayback() }
+            val network = FlipboardManager.instance.networkManager.networkStateChanges().filter { it is NetworkAvailable }
+            network.bindToView(this).subscribe { videoView.startPlayback() }
         }
     }
 
@@ -532,8 +532,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         val h = bottom - top
         if (isVast) {
             if (isVertical) {
-                helper.layoutChildFromBottom(vastFooterLayout, h - paddingBottom, px, pxR, Gravity.CENTER_VERTICAL)
-                helper.layoutChild(videoFrame, 0, 0, w, Gravity.CENTER)
+                helper.layoutFromBottom(vastFooterLayout, h - paddingBottom, px, pxR, Gravity.CENTER_VERTICAL)
+                helper.layoutFromTop(videoFrame, 0, 0, w, Gravity.CENTER)
             } else {
                 if (blend) {
                     val px2: Int = resources.getDimensionPixelSize(DimenRes.vad_sandwich_item_padding)
@@ -547,30 +547,30 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     val captionHeightPlusPadding = vastFooterLayout.measuredHeight
                     // Center label, video and footer as one block
                     val currentTop = (h - (adHeight + captionHeightPlusPadding + if (promotedLabel.visibility != GONE) promotedLabel.measuredHeight else 0)) / 2
-                    val labelH = helper.layoutChild(promotedLabel, currentTop, 0, w, Gravity.CENTER_VERTICAL)
-                    val adH = helper.layoutChild(videoFrame, currentTop + labelH, 0, w, Gravity.CENTER)
+                    val labelH = helper.layoutFromTop(promotedLabel, currentTop, 0, w, Gravity.CENTER_VERTICAL)
+                    val adH = helper.layoutFromTop(videoFrame, currentTop + labelH, 0, w, Gravity.CENTER)
 
-                    helper.layoutChild(vastFooterLayout, currentTop + adH + labelH, 0, w, Gravity.CENTER)
+                    helper.layoutFromTop(vastFooterLayout, currentTop + adH + labelH, 0, w, Gravity.CENTER)
                 } else {
                     val baseContainerHeight = (h - (videoView.measuredHeight + vastFooterLayout.measuredHeight)) / 2
-                    helper.layoutChild(videoFrame, baseContainerHeight, 0, w, Gravity.CENTER)
+                    helper.layoutFromTop(videoFrame, baseContainerHeight, 0, w, Gravity.CENTER)
                     // Half the gap between the measured and scaled video height, so the footer
                     // sits under the visible picture. For example, measured 600 and scaled 400
                     // give 100, putting the footer at base + 500.
                     val diff = (videoView.measuredHeight - videoView.scaledHeight) / 2
-                    helper.layoutChild(vastFooterLayout, baseContainerHeight + videoView.measuredHeight - diff, 0, w, Gravity.CENTER)
+                    helper.layoutFromTop(vastFooterLayout, baseContainerHeight + videoView.measuredHeight - diff, 0, w, Gravity.CENTER)
                 }
             }
         } else {
-            helper.layoutChild(promotedLabel, 0, px, pxR, 0)
+            helper.layoutFromTop(promotedLabel, 0, px, pxR, 0)
             if (isVertical) {
-                helper.layoutChildFromBottom(videoText, h - resources.getDimensionPixelSize(DimenRes.vad_vertical_item_overlay_padding), px, pxR, Gravity.CENTER_VERTICAL)
-                helper.layoutChild(videoFrame, 0, 0, w, Gravity.CENTER)
+                helper.layoutFromBottom(videoText, h - resources.getDimensionPixelSize(DimenRes.vad_vertical_item_overlay_padding), px, pxR, Gravity.CENTER_VERTICAL)
+                helper.layoutFromTop(videoFrame, 0, 0, w, Gravity.CENTER)
             } else {
                 // The text starts below the label and the video frame, including their margins.
                 val videoTop = helper.measuredHeightWithMargins(promotedLabel) + helper.measuredHeightWithMargins(videoFrame)
-                helper.layoutChild(videoText, videoTop, px, pxR, Gravity.CENTER_VERTICAL)
-                helper.layoutChild(videoFrame, promotedLabel.bottom, 0, w, Gravity.CENTER)
+                helper.layoutFromTop(videoText, videoTop, px, pxR, Gravity.CENTER_VERTICAL)
+                helper.layoutFromTop(videoFrame, promotedLabel.bottom, 0, w, Gravity.CENTER)
             }
         }
     }
@@ -579,7 +579,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
-        val creatives = feedItem?.vast?.ad?.creatives
+        val creatives = VastParser.parse(feedItem?.vast)?.ad?.creatives
         val creative: Creative? = if (creatives != null) creatives.firstOrNull() else null
         val file: MediaFile? = VastParser.selectMediaFile(creative?.linear?.mediaFiles)
         // Orientation, URL, crop mode and click listeners are recomputed only when the size
