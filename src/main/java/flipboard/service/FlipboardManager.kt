@@ -640,6 +640,11 @@ class FlipboardManager(
     /** False on screens too small for the layouts (smallest width under 320dp). */
     fun isScreenOk(): Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 320
 
+    /** True when the topics shown (the content guide language) are in the device's language. */
+    val isTopicLocaleMatch: Boolean
+        get() = ContentGuideSettings.contentGuideLanguage == java.util.Locale.getDefault().language
+    /** The small (32px) icon of the service [serviceId], or null when none is configured. */
+    fun getServiceIconUrl(serviceId: String?): String? = serviceId?.let { getConfigService(it).icon32URL }
     /**
      * Signs the current user out: tells the server, makes an anonymous user ("0") current and
      * sets up the signed-out state (default sections) through SignInManager.
@@ -737,4 +742,13 @@ class FlipboardManager(
     var touchActive: Boolean = false
 
     fun isTouchActive(): Boolean = touchActive
+    /** Forgets the stored installed version, before the install referrer stores the one it names. */
+    fun clearInstalledVersion() {
+        SettingsPrefs.getGlobalSharedPrefs().edit().remove("installed_version").apply()
+    }
+
+    init {
+        // Services are set up: waiting work (such as reading the install referrer) may start.
+        reactive.RxBus.post(reactive.RxBus.Event.Ready)
+    }
 }
