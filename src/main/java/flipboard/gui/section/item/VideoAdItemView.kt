@@ -204,10 +204,10 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     // the beginning instead of the last frame.
                     val skipSavePosition = duration - videoView.currentPosition < 500
 
-                    seekPosition = if (duration > 0 && !skipSavePosition) videoView.currentPosition else -1
+                    seekPosition = if (duration > 0 && !skipSavePosition) videoView.currentPosition.toInt() else -1
 
                     VideoIntents.launchAdVideo(
-                        findActivity(this),
+                        findActivity(this) as flipboard.activities.BaseActivity,
                         this,
                         feedItem,
                         videoUrl,
@@ -234,7 +234,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             }
             // The callback receives a progress percentage. At 100 the play button is restored on
             // the main thread.
-            videoView.setDurationCallback {
+            videoView.durationCallback = {
                 AdHelper.trackQuartileProgress(feedItem, it, videoInfo?.metric_values, verificationSession, videoView.duration.toFloat(), context, VastParser.getTrackingEvents(feedItem?.vast), firedQuartiles, false, false)
                 if (it == 100) {
                     FlipboardManager.instance.runOnMainThread { playButton.visibility = View.VISIBLE }
@@ -284,7 +284,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     val vastCtaItem = feedItem
                     // Saves the position so playback can resume here. -1 when the duration is not
                     // yet known.
-                    seekPosition = if (videoView.duration <= 0) -1 else videoView.currentPosition
+                    seekPosition = if (videoView.duration <= 0) -1 else videoView.currentPosition.toInt()
                     val clickValue = vastCtaItem?.clickValue
                     val clickTrackingUrls = VastParser.getClickTrackingUrls(vastCtaItem?.vast)
                     AdManager.logAdClick(clickValue, clickTrackingUrls, vastCtaItem?.flintAd, false)
@@ -487,9 +487,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         applyColors()
 
         callToActionView.setPaintFlags(callToActionView.paintFlags or Paint.UNDERLINE_TEXT_FLAG)
-        videoView.videoStateObservable.E(object : e_2<VideoStateMessage> {
+        videoView.videoStateObservable.doOnNext(object : e_2<VideoStateMessage> {
             override fun accept(videoStateMessage: VideoStateMessage) {
-                when (videoStateMessage.state) {
+                when (videoStateMessage.videoState) {
                     VideoState.Playing -> {
                         updateFooterVisibility()
                     }
@@ -502,7 +502,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     VideoState.Prepared -> {
                         // Restore the position saved before the fullscreen player was opened
                         if (seekPosition > 0) {
-                            videoView.seekToPosition(seekPosition)
+                            videoView.seekToPosition(seekPosition.toLong())
                             seekPosition = -1
                         }
                     }
@@ -521,7 +521,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     else -> Unit
                 }
             }
-        }).c(NoOpConsumer())
+        }).subscribe(NoOpConsumer())
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
