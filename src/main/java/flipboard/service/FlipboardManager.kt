@@ -728,6 +728,22 @@ class FlipboardManager(
 
     /** The sections picked during first launch (topic picker), added to the user's sections when it finishes. */
     val firstRunSections: MutableSet<flipboard.model.FirstRunSection> = java.util.LinkedHashSet()
+    /** The typeface of an ad overlay's font: [type] "serif" or sans-serif, at [weight] ("light", "medium", "bold" or normal). */
+    fun getTypefaceByWeight(weight: String, type: String): Typeface {
+        val family = if (type.equals("serif", ignoreCase = true)) "serif" else "sans-serif"
+        return when (weight.lowercase()) {
+            "light" -> Typeface.create("$family-light", Typeface.NORMAL)
+            "medium" -> Typeface.create("$family-medium", Typeface.NORMAL)
+            "bold" -> Typeface.create(family, Typeface.BOLD)
+            else -> Typeface.create(family, Typeface.NORMAL)
+        }
+    }
+
+    /** Set while a finger is down on a flipping page; ad taps released then are not handled. */
+    @Volatile
+    var touchActive: Boolean = false
+
+    fun isTouchActive(): Boolean = touchActive
     /** Forgets the stored installed version, before the install referrer stores the one it names. */
     fun clearInstalledVersion() {
         SettingsPrefs.getGlobalSharedPrefs().edit().remove("installed_version").apply()
