@@ -49,8 +49,7 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
         viewPager.setDisableSwipe(FlipboardManager.instance.isTabletMode)
         titleView.text = section.title
 
-        RxUtils
-            .toObservable(section.sidebarGroupsObservable)
+        section.sidebarGroupsObservable
             .map { sidebarGroups ->
                 // Keep only magazine groups rendered in the sidebar that have items
                 sidebarGroups.filter { group ->

@@ -55,8 +55,7 @@ class SectionHeaderView(context: Context) : FrameLayout(context) {
                 .intoMediaView(backgroundImageView)
         }
 
-        RxUtils
-            .toObservable(section.sidebarGroupsObservable)
+        section.sidebarGroupsObservable
             .map { sidebarGroups ->
                 // Keep only magazine groups rendered in the sidebar that have items
                 sidebarGroups.filter { group ->
@@ -79,7 +78,7 @@ class SectionHeaderView(context: Context) : FrameLayout(context) {
             .subscribe()
 
 
-        metricBar.setOnMetricClickListener {
+        metricBar.onMetricClickListener = {
             val isPublicView = FlipboardManager.instance.currentUser.isLoggedOut
             // Logged-out users get no action; logged-in users only get one for the "contributors"
             // metric.

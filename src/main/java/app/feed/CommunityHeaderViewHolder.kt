@@ -35,10 +35,10 @@ class CommunityHeaderViewHolder(
 
     init {
         // Both states use the same colour, so selecting a metric does not change its text colour.
-        metricBar.setSelectedTextColor(itemView.context.getColorCompat(ColorIds.ColorBlack))
-        metricBar.setUnselectedTextColor(itemView.context.getColorCompat(ColorIds.ColorBlack))
+        metricBar.selectedTextColor = itemView.context.getColorCompat(ColorIds.ColorBlack)
+        metricBar.unselectedTextColor = itemView.context.getColorCompat(ColorIds.ColorBlack)
         // Read-only users get no action, and only the "contributors" metric responds.
-        metricBar.setOnMetricClickListener { metricType ->
+        metricBar.onMetricClickListener = { metricType ->
             if (!FlipboardManager.instance.currentUser.isReadOnly()) {
                 if (metricType == "contributors") {
                     actionHandler.openLayout()
@@ -53,7 +53,7 @@ class CommunityHeaderViewHolder(
         if (imageUrl != null) {
             ImageLoader.createRequestFactory(itemView.context).fromUrl(imageUrl).intoMediaView(backgroundImage)
         } else {
-            backgroundImage.clear()
+            backgroundImage.clearImage()
         }
         headerTitle.text = section.title
         headerSubtitle.setTextOrGone(section.meta.authorDescription)
@@ -63,7 +63,7 @@ class CommunityHeaderViewHolder(
         // thread.
         section.getSidebarGroups()
             .subscribeOnIo()
-            .e0 { sidebarGroups ->
+            .map { sidebarGroups ->
                 sidebarGroups.filter { sidebarGroup ->
                     sidebarGroup.isMagazineUsageType() &&
                         sidebarGroup.renderHints.any { renderHint -> renderHint.type == "sidebar" } &&
@@ -71,7 +71,7 @@ class CommunityHeaderViewHolder(
                 }
             }
             .observeOnMain()
-            .E { sidebarGroups ->
+            .doOnNext { sidebarGroups ->
                 val firstMetricGroup = sidebarGroups.firstOrNull { !it.metrics.isNullOrEmpty() }
                 // With no metrics found, the bar keeps whatever it showed before.
                 if (firstMetricGroup != null) {
@@ -80,6 +80,6 @@ class CommunityHeaderViewHolder(
                     }
                 }
             }
-            .c(NoOpConsumer<Any>())
+            .subscribe(NoOpConsumer())
     }
 }

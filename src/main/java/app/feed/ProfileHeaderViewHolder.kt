@@ -2,7 +2,7 @@ package app.feed
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.messaging.ObserverAdapter
+import app.messaging.NoOpConsumer as ObserverAdapter
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
@@ -33,10 +33,10 @@ class ProfileHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
         with(profileHeader) {
             // The follower metric is not in the bar, so header taps report "follower" through the
             // same handler the bar uses.
-            setOnFollowersClickListener { actionHandler.onMetricSelected("follower") }
+            onFollowersClickListener = { actionHandler.onMetricSelected("follower") }
         }
         with(metricBar) {
-            setOnMetricClickListener { metricType -> actionHandler.onMetricSelected(metricType) }
+            onMetricClickListener = { metricType -> actionHandler.onMetricSelected(metricType) }
         }
     }
 
@@ -58,10 +58,10 @@ class ProfileHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
                     // The follower metric is shown as header text and filtered out, so the bar
                     // never lists it.
                     if (isFollower) {
-                        profileHeader.followersCount = StringFormatter.format(
+                        profileHeader.setFollowersCount(StringFormatter.format(
                             itemView.resources.getString(StringIds.followers_count_format),
                             it.value
-                        )
+                        ))
                     }
                     isFollower
                 }?.take(4)?.toList()?.let { sortedMetrics ->

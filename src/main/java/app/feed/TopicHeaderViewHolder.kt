@@ -3,7 +3,7 @@ package app.feed
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import app.messaging.ObserverAdapter
+import app.messaging.NoOpConsumer as ObserverAdapter
 import res.LayoutIds
 import res.ViewIds
 import app.startup.SectionActions
