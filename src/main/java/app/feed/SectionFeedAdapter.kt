@@ -58,7 +58,7 @@ class SectionFeedAdapter(
     private val sectionLinks: List<ValidSectionLink>?,
     private val topicListener: TopicSpacePage.SavedState?,
     private val actionHandler: SectionActions,
-    private val adEventHandler: AdEventHandler.AdEventListener,
+    private val adEventHandler: FeedSectionView.AdEventListener,
     private val nglFeedConfig: NglFeedConfig?,
     private val isCompact: Boolean,
     private val maxSpanCount: Int,

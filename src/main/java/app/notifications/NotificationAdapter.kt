@@ -20,8 +20,8 @@ import app.R
 import app.notifications.NotificationType.*
 import app.startup.CrashReporter
 import app.startup.TypefaceSpan2
-import app.time.DurationUtil
-import app.util.bindText
+import app.util.DurationUtil
+import app.util.bindTextToView
 import app.util.longPref
 import util.resolveColor
 
@@ -31,14 +31,14 @@ import flipboard.gui.FollowButton
 import flipboard.gui.section.AttributionBadgeView
 import flipboard.gui.section.ItemFlags
 import flipboard.gui.section.SectionActionRouter
-import flipboard.gui.section.SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
 import flipboard.gui.section.SectionNavigation
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.FeedItemCache
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
-import flipboard.service.PrefsStore
+import flipboard.service.SettingsPrefs
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 
@@ -47,7 +47,7 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 	/**
 	 * The read marker is kept in the global shared preferences, so it outlives this adapter.
 	 */
-	private var newestReadNotificationTimestamp by PrefsStore.getGlobalSharedPrefs().longPref()
+	private var newestReadNotificationTimestamp by SettingsPrefs.getGlobalSharedPrefs().longPref()
 	val items = mutableListOf<NotificationItem>()
 	private var section: Section? = null
 
@@ -401,7 +401,7 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 		}
 
 		private fun setTitleText(feedItem: FeedItem) {
-			titleView.bindText(feedItem.contentTitle)
+			titleView.bindTextToView(feedItem.contentTitle)
 		}
 
 		private fun hideActions() {
@@ -446,7 +446,7 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 		override fun bindAttribution() = showAttribution(AttributionBadgeView.Type.ADD)
 
 		override fun bindCaption(context: Context, feedItem: FeedItem) {
-			captionView.bindText(buildAuthorSpannable(context, getFirstReferrerText(feedItem), feedItem)?.append(buildDateSpan(context, feedItem)))
+			captionView.bindTextToView(buildAuthorSpannable(context, getFirstReferrerText(feedItem), feedItem)?.append(buildDateSpan(context, feedItem)))
 		}
 
 		override fun bindMedia(context: Context, feedItem: FeedItem) = loadMedia(context, feedItem)
