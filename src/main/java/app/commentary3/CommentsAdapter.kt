@@ -233,11 +233,11 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         expandedItems.add(resultItem)
         holder.loadingView.visibility = View.VISIBLE
         FlipboardManager.instance.flapClient.client.getComments(itemWithReplies.id).subscribeOnIo().observeOnMain()
-                .E { commentaryResult ->
-                    commentaryResult.items.d0()?.commentary?.let { addResultItems(resultItem, it) }
+                .doOnNext { commentaryResult ->
+                    commentaryResult.items.firstOrNull()?.commentary?.let { addResultItems(resultItem, it) }
                 }
-                .z { hideOverflowButton(holder) }
-                .c(NoOpConsumer())
+                .doFinally { hideOverflowButton(holder) }
+                .subscribe(NoOpConsumer())
     }
 
     override fun onVote(activity: FlipboardActivity, comment: Commentary, vote: Commentary.CommentVote, voteAction: String) {
@@ -277,7 +277,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         displayList.remove(hiddenCommentOverflow)
         notifyItemRemoved(hiddenCommentPos)
 
-        val hiddenComments = hiddenCommentOverflow.hiddenComments
+        val hiddenComments = hiddenCommentOverflow.hiddenCommentsList
         resultItem.item?.let { itemWithReplies ->
             displayList.addAll(hiddenCommentPos, hiddenComments.map { CommentItem(it, itemWithReplies, 0, it) })
         }
@@ -295,7 +295,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
                 (holder as ThreadHeaderHolder).bindLocal(listItem.section, listItem.item)
             }
             is GlobalCommentaryHeader -> {
-                (holder as ThreadHeaderHolder).bindGlobal(listItem.item)
+                (holder as ThreadHeaderHolder).bindGlobal(listItem.commentaryResultItem)
             }
             is Quote -> {
                 val commentHolder = holder as CommentViewHolder
@@ -320,7 +320,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
                 (holder as HiddenCommentViewHolder).bind(listItem)
             }
             is RelatedMagazines -> {
-                (holder as RelatedMagazinesViewHolder).bind(listItem.relatedMagazines, section, feedItem)
+                (holder as RelatedMagazinesViewHolder).bind(listItem.relatedMagazineList, section, feedItem)
             }
         }
     }
