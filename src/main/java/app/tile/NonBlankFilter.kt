@@ -1,6 +1,6 @@
 package app.tile
 
-import io.reactivex.functions.Predicate
+import io.reactivex.rxjava3.functions.Predicate
 
 /**
  * Keeps empty and whitespace-only titles from taking a hover panel slot.

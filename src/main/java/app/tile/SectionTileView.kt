@@ -17,7 +17,7 @@ import app.R
 
 import util.getColor
 import util.getDrawable
-import app.extensions.onMainThread
+import util.observeOnMain
 
 import app.messaging.NoOpConsumer
 import app.messaging.NoOpObserver
@@ -73,7 +73,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         // Events are observed only while attached, so the state is reset and rebound here in case
         // a fetch ended while detached.
         section?.let { section ->
-            section.stateEvents.share().onMainThread().doOnNext { event ->
+            section.stateEvents.share().observeOnMain().doOnNext { event ->
                 when(event) {
                     is Section.SectionItemEvent.FetchEnded, is Section.SectionItemEvent.FetchFailed -> {
                         updateLoadingState(false)
@@ -180,7 +180,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
 
     private fun bindSection(section: Section) {
         // Clears any image left from a previous section bound to this tile.
-        imageView.clear()
+        imageView.clearImage()
         val sectionIdentifier = section.remoteId
         titleTextView.text = section.title.let { title -> if (section.isTopic) title?.prefixWithColoredHash() else title }
         if (section.isThanksSection()) {
@@ -226,16 +226,16 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
 
             val placeholderDrawable = getDrawable(context, placeholderResId)
             val primaryItem = section.primaryItem
-            imageView.drawable = placeholderDrawable
+            imageView.setDrawable(placeholderDrawable)
 
             val briefingSectionImageUrl = section.meta.briefingSectionImageUrl
             // When allowed, the briefing image takes precedence over the primary item's image.
             if (flipboardManager.currentUser.showsBriefingImages() && briefingSectionImageUrl != null) {
                 // The gradient overlay appears only once the image emits.
                 ImageLoader.createRequestFactory(context)
-                        .load(briefingSectionImageUrl)
                         .placeholder(placeholderDrawable)
-                        .into(imageView)
+                        .fromUrl(briefingSectionImageUrl)
+                        .observeIntoView(imageView)
                         .bindToView(this)
                         .doOnNext { gradientOverlayView.visibility = View.VISIBLE }
                         .subscribe(NoOpConsumer())
@@ -243,9 +243,9 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                 val primaryImage = primaryItem.availableImage
                 if (primaryImage != null) {
                     ImageLoader.createRequestFactory(context)
-                            .load(primaryImage)
                             .placeholder(placeholderDrawable)
-                            .into(imageView)
+                            .fromImage(primaryImage)
+                            .observeIntoView(imageView)
                             .bindToView(this)
                             .doOnNext { gradientOverlayView.visibility = View.VISIBLE }
                             .subscribe(NoOpConsumer())

@@ -2,7 +2,7 @@ package app.tile
 
 import flipboard.gui.section.AvatarDrawables
 import flipboard.model.FeedItem
-import io.reactivex.functions.Function
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Items with no title map to an empty string, which NonBlankFilter then drops.

@@ -364,9 +364,7 @@ public abstract class FlipboardActivity extends AppCompatActivity {
                 return activity;
             }
         }
-    /** Makes the state view model of {@link #getActivityState}; screens with their own return it. */
-    public ActivityState createViewModel() {
-        return new ViewModelProvider(this).get(ActivityState.class);
+        return null;
     }
 
     /** The items an issue report about this screen lists; null when the screen shows none. */
@@ -379,6 +377,8 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     @Nullable
     public flipboard.service.Section getCurrentSection() {
         return null;
+    }
+
     /**
      * Hides the status bar while the "fullscreen" setting (in flipboard_settings) is on, and shows
      * it again when it is off.

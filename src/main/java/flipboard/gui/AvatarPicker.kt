@@ -12,12 +12,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
-import ab.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as b_2
 import app.messaging.NoOpConsumer
 import app.startup.setTitleRes
-import helpers.FileUtils
+import storage.RxUtils as FileUtils
 import util.applyIoSchedulers
-import helpers.applyMainSchedulers
 import util.subscribeOnIo
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FlapObjectResult
@@ -28,7 +27,7 @@ import res.DrawableIds
 import res.StringIds
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
-import zk.e_2
+import io.reactivex.rxjava3.functions.Consumer as e_2
 
 /**
  * Helper for allowing users to change their avatar.
@@ -69,10 +68,10 @@ class AvatarPicker(activity: FlipboardActivity, imageView: ImageView, textView: 
         // callback.
         if (imageUri != null && !imageUri.toString().isBlank()) {
             ImageLoader.createRequestFactory(activity)
-                    .load(imageUri.toString())
-                    .resize(256, 256)
+                    .fromUrl(imageUri.toString())
+                    .asBitmap(256, 256)
                     .applyIoSchedulers()
-                    .E(e_2<Bitmap> { bitmap ->
+                    .doOnNext(e_2<Bitmap> { bitmap ->
                         // Start showing a progress dialog.
                         FlipboardManager.instance.postToMainThread(UploadStarted(this))
                         var bmp = bitmap
@@ -95,19 +94,18 @@ class AvatarPicker(activity: FlipboardActivity, imageView: ImageView, textView: 
                         // Quality 85 JPEG, matching the "image/jpeg" request body below.
                         bmp.compress(Bitmap.CompressFormat.JPEG, 85, byteArrayOutputStream)
                         val imageBytes = byteArrayOutputStream.toByteArray()
-                        FlipboardManager.instance.flapClient.flipboardApi.uploadAvatar(imageBytes.toRequestBody("image/jpeg".toMediaTypeOrNull()))
-                                .subscribeOnIo()
-                                .applyMainSchedulers()
-                                .E(UploadSuccess(this))
-                                .C(UploadFailure(this))
-                                .c(NoOpConsumer())
+                        FlipboardManager.instance.flapClient.client.uploadAvatar(imageBytes.toRequestBody("image/jpeg".toMediaTypeOrNull()))
+                                .applyIoSchedulers()
+                                .doOnNext(UploadSuccess(this))
+                                .doOnError(UploadFailure(this))
+                                .subscribe(NoOpConsumer())
                     })
-                    .C {
+                    .doOnError {
                         // A failed image load dismisses the dialog and shows an error toast; the
                         // completion callback is not called.
                         FlipboardManager.instance.runOnMainThread(ShowUploadError(this))
                     }
-                    .c(NoOpConsumer())
+                    .subscribe(NoOpConsumer())
         }
     }
 
@@ -127,9 +125,8 @@ class AvatarPicker(activity: FlipboardActivity, imageView: ImageView, textView: 
             imageView.setImageResource(DrawableIds.avatar_placeholder)
         } else {
             ImageLoader.createRequestFactory(activity)
-                    .circleCrop()
-                    .placeholder(DrawableIds.avatar_placeholder)
-                    .load(url)
+                    .placeholderResId(DrawableIds.avatar_placeholder)
+                    .fromUrl(url)
                     .into(imageView)
         }
     }
@@ -140,7 +137,7 @@ class AvatarPicker(activity: FlipboardActivity, imageView: ImageView, textView: 
         options.add(MenuOption(StringIds.takePicture, DrawableIds.camera) {
             // A timestamped name gives each capture its own file. If the file cannot be created,
             // the option does nothing.
-            val outputFile = FileUtils.createFile(activity, "avatar_images", "${System.currentTimeMillis()}.jpg")
+            val outputFile = FileUtils.createFile(activity, "jpg")
             if (outputFile != null) {
                 val outputUri = FileProvider.getUriForFile(activity, activity.getString(StringIds.fileProviderAuthority), outputFile)
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -184,12 +181,12 @@ class AvatarPicker(activity: FlipboardActivity, imageView: ImageView, textView: 
         val adapter = OptionsAdapter(options)
         // Choosing camera or gallery does not call onChooseComplete here; only upload success,
         // removal or cancelling the dialog does.
-        setTitleRes(b_2(activity), StringIds.chooseAvatarTitle)
-                .a(adapter) { dialog, which ->
+        b_2(activity).setTitleRes(StringIds.chooseAvatarTitle)
+                .setAdapter(adapter) { dialog, which ->
                     adapter.getItem(which).optionAction()
-                }.J({ dialog ->
+                }.setOnCancelListener({ dialog ->
                     onChooserCancelled(dialog)
-                }).t()
+                }).show()
     }
 
     private fun onChooserCancelled(dialog: DialogInterface) {

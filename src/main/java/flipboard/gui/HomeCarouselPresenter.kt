@@ -198,7 +198,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
                 previousIndex = position
                 // The last index is always the board-creation page.
                 if (position == adapter.lastIndex) {
-                    adapter.boardCreationView?.submitEnterUsage()
+                    adapter.getBoardCreationView()?.submitEnterUsage()
                 }
 
                 // Remember the selected page in the model.

@@ -114,7 +114,7 @@ class HomeCarouselViewPager (context: Context, attrs: AttributeSet?) : ViewPager
             // The last adapter index is the board-creation page; any other position is a section
             // page. A null view or page is skipped.
             if (currentPosition == adapter.lastIndex) {
-                val view = adapter.boardCreationView
+                val view = adapter.getBoardCreationView()
                 ViewStateUtils.setActiveState(view?.contentView, active)
             } else {
                 val page = adapter.getSectionPageAt(currentPosition)

@@ -1008,10 +1008,6 @@ class FeedItem() : ItemFromServer() {
         }
     }
 
-    /** The line under the title: the item's description. */
-    val subtitle: String?
-        get() = description
-
     /** The item's caption: its text. */
     val caption: String?
         get() = text

@@ -640,9 +640,6 @@ class FlipboardManager(
     /** False on screens too small for the layouts (smallest width under 320dp). */
     fun isScreenOk(): Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 320
 
-    /** True when the topics shown (the content guide language) are in the device's language. */
-    val isTopicLocaleMatch: Boolean
-        get() = ContentGuideSettings.contentGuideLanguage == java.util.Locale.getDefault().language
     /**
      * Signs the current user out: tells the server, makes an anonymous user ("0") current and
      * sets up the signed-out state (default sections) through SignInManager.
@@ -690,6 +687,9 @@ class FlipboardManager(
     fun describeDisplay(): String {
         val metrics = appContext.resources.displayMetrics
         return "${metrics.widthPixels}x${metrics.heightPixels} ${metrics.densityDpi}dpi sw${appContext.resources.configuration.smallestScreenWidthDp}dp"
+    }
+
+    /**
      * Logs the user out (a logged-out session, user "0", takes the current one's place) and
      * relaunches the app from its launcher activity on a cleared task.
      */
@@ -720,4 +720,8 @@ class FlipboardManager(
         val userManager = appContext.getSystemService(Context.USER_SERVICE) as? android.os.UserManager ?: return false
         return userManager.userRestrictions.getBoolean(android.os.UserManager.DISALLOW_MODIFY_ACCOUNTS, false)
     }
+
+    /** True when the topics shown (the content guide language) are in the device's language. */
+    val isTopicLocaleMatch: Boolean
+        get() = ContentGuideSettings.contentGuideLanguage == java.util.Locale.getDefault().language
 }

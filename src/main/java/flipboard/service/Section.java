@@ -1188,12 +1188,8 @@ public class Section {
     /** Whether the current user hid this item or muted its source or author. */
     public boolean isMuted(flipboard.model.FeedItem item) {
         return item != null && FlipboardManager.getInstance().getCurrentUser().isItemHiddenOrMuted(item, !isProfile());
-    /**
-     * One of the user's own special sections: home (cover stories), activity or notification content.
-     */
-    public boolean isSpecial() {
-        UserSession user = FlipboardManager.getInstance2().getCurrentUser();
-        return isCoverStories() || this == user.getHomeSection() || this == user.getActivitySection() || this == user.getContentSection();
+    }
+
     /** The items loaded so far (the same list as {@link #getItems()}). */
     public java.util.List<flipboard.model.FeedItem> getItemsLoaded() {
         return getItems();
@@ -1270,5 +1266,10 @@ public class Section {
     /** Whether the section (a magazine or profile) belongs to this user. */
     public boolean isOwnedBy(UserSession user) {
         return user != null && isOwnerId(user.uid);
+    }
+
+    /** The items loaded so far, as one list emitted once. */
+    public io.reactivex.rxjava3.core.Observable<java.util.List<flipboard.model.FeedItem>> getExistingItemsObservable() {
+        return io.reactivex.rxjava3.core.Observable.just(new java.util.ArrayList<>(getItems()));
     }
 }

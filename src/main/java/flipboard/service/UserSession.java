@@ -3107,4 +3107,9 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
     public boolean isProfilePublic() {
         return !privateProfile;
     }
+
+    /** Whether section tiles show the briefing images of sections (Briefing builds only). */
+    public boolean showsBriefingImages() {
+        return flipboardManager.isBriefingPlus();
+    }
 }

@@ -2,7 +2,7 @@ package flipboard.gui.board
 
 import android.os.Bundle
 import android.view.View
-import androidx.core.view.d1_2
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.startup.SectionStateStore
@@ -12,15 +12,15 @@ import com.google.android.material.snackbar.Snackbar
 import flipboard.gui.section.SectionState
 import flipboard.service.Section
 import util.RxUtils
-import views.ViewStates
-import xk.c_2
+import viewstate.ViewStateUtils
+import io.reactivex.rxjava3.disposables.Disposable as c_2
 
 /**
  * Base for a page that shows one section in a RecyclerView. It tracks a layout-manager position in
  * lastPosition and whether a refresh is in progress.
  */
 abstract class BaseSectionPresenter(
-    @JvmField protected val section: Section,
+    protected val section: Section,
     protected val model: SectionStateStore,
     navFrom: String,
 ) : FeedBoardPage {
@@ -74,7 +74,7 @@ abstract class BaseSectionPresenter(
             return
         }
         refreshing = loading
-        ViewStates.setActive(getContainerView(), loading)
+        ViewStateUtils.setActiveState(getContainerView(), loading)
         if (loading) {
             resumeSection()
         } else {
@@ -82,8 +82,8 @@ abstract class BaseSectionPresenter(
         }
     }
 
-    override fun setAutoScroll(autoScroll: Boolean) {
-        var position = getLayoutManager().Y1()
+    override fun returnToTopOfFeed(animated: Boolean) {
+        var position = getLayoutManager().findFirstVisibleItemPosition()
         // -1 equals RecyclerView.NO_POSITION. In that case the last recorded position is used
         // instead.
         if (position == -1) {
@@ -93,10 +93,10 @@ abstract class BaseSectionPresenter(
         scrollTo(0)
 
         // Any earlier snackbar is dismissed first, so at most one is held at a time.
-        snackbar?.let { dismissIfShown(it) }
+        snackbar?.let { it.dismissIfShown() }
         snackbar = null
-        if (autoScroll) {
-            snackbar = makeSnackbar(getContainerView(), position)
+        if (animated) {
+            snackbar = showContinueSnackbar(getContainerView(), position)
         }
     }
 
@@ -110,39 +110,39 @@ abstract class BaseSectionPresenter(
         // For example, target 30 passes 20 to t1. Target 0 passes 10 only when lastPosition is
         // above 10. Targets 1 to 10 skip t1.
         if (position == 0 && previousPosition > 10) {
-            getRecyclerView().t1(10)
+            getRecyclerView().scrollToPosition(10)
         } else if (position > 10) {
-            getRecyclerView().t1(position - 10)
+            getRecyclerView().scrollToPosition(position - 10)
         }
-        getRecyclerView().post { getRecyclerView().C1(position) }
+        getRecyclerView().post { getRecyclerView().smoothScrollToPosition(position) }
     }
 
     protected open fun resumeSection() {
-        val sectionViews = model.getSectionViews()
+        val sectionViews = model.sectionViews
         val view = sectionViews[section]
         // A fetching view is cancelled, and any other view resumes with the current navFrom. With
         // no view registered, nothing happens.
         if (view?.isFetching == true) {
-            view.cancelFetch()
+            view.resume()
         } else {
-            view?.resumeFetch(section, navFrom)
+            view?.logResume(section, navFrom)
         }
     }
 
     fun addOnScrollListener(onScrollListener: RecyclerView.OnScrollListener) {
-        getRecyclerView().k1(onScrollListener)
+        getRecyclerView().addOnScrollListener(onScrollListener)
     }
 
     fun removeOnScrollListener(onScrollListener: RecyclerView.OnScrollListener) {
-        getRecyclerView().l(onScrollListener)
+        getRecyclerView().removeOnScrollListener(onScrollListener)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val recyclerView = getRecyclerView()
         // If the view is already laid out, the position is read now. Otherwise the listener below
         // reads it after the next layout and removes itself, so it runs once.
-        if (d1_2.W(recyclerView) && !recyclerView.isLayoutRequested) {
-            lastPosition = getLayoutManager().c2()
+        if (ViewCompat.isLaidOut(recyclerView) && !recyclerView.isLayoutRequested) {
+            lastPosition = getLayoutManager().findLastVisibleItemPosition()
         } else {
             recyclerView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(
@@ -157,11 +157,11 @@ abstract class BaseSectionPresenter(
                     oldBottom: Int,
                 ) {
                     v.removeOnLayoutChangeListener(this)
-                    lastPosition = getLayoutManager().c2()
+                    lastPosition = getLayoutManager().findLastVisibleItemPosition()
                 }
             })
         }
-        getRecyclerView().l(object : RecyclerView.OnScrollListener() {
+        getRecyclerView().addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // 0 is RecyclerView.SCROLL_STATE_IDLE. onIdleScroll runs only while refreshing.
                 if (newState == 0 && refreshing) {
@@ -172,36 +172,36 @@ abstract class BaseSectionPresenter(
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Only downward scrolls (dy > 0) update lastPosition.
                 if (dy > 0) {
-                    lastPosition = getLayoutManager().c2()
+                    lastPosition = getLayoutManager().findLastVisibleItemPosition()
                 }
             }
         })
         // This view is registered before the progress subscription below, whose handler looks it
         // up.
-        model.getSectionViews()[section] = getSectionView()
+        model.sectionViews[section] = getSectionView()
 
         // Add progress reported for this section to its state
-        var disposable = bindToView(SectionState.progressEvents(), getRecyclerView())
-            .L { it.sectionId == section.remoteId }
-            .E {
-                val progressView = model.getSectionViews()[section]
+        var disposable = SectionState.events().bindToView(getRecyclerView())
+            .filter { it.sectionId == section.remoteId }
+            .doOnNext {
+                val progressView = model.sectionViews[section]
                 if (progressView != null) {
                     // Deltas accumulate. If no view is registered, the event is dropped.
                     progressView.progress = progressView.progress + it.progressDelta
                 }
             }
-            .s0()
+            .subscribe()
         disposables.add(disposable)
 
-        val sectionStateEvents = bindToView(section.getStateEvents().observe(), getContainerView())
-            .L { it is Section.SectionItemEvent.FetchTriggered }
+        val sectionStateEvents = section.getStateEvents().observe().bindToView(getContainerView())
+            .filter { it is Section.SectionItemEvent.FetchTriggered }
 
         disposable = RxUtils.observeOnMain(sectionStateEvents)
-            .E {
+            .doOnNext {
                 // A triggered fetch clears any snackbar.
-                snackbar?.let { dismissIfShown(it) }
+                snackbar?.let { it.dismissIfShown() }
                 snackbar = null
-            }.s0()
+            }.subscribe()
         disposables.add(disposable)
     }
 
@@ -215,12 +215,12 @@ abstract class BaseSectionPresenter(
     private fun updateSectionState() {
         // When the flag is set, the fetch is stopped and the flag reset. Otherwise a fetch starts
         // with the current navFrom, which then takes the model's source for later calls.
-        if (model.getSectionFlags()[section] == true) {
-            model.getSectionViews()[section]?.stopFetch()
-            model.getSectionFlags()[section] = false
+        if (model.sectionFlags[section] == true) {
+            model.sectionViews[section]?.pause()
+            model.sectionFlags[section] = false
         } else {
-            model.getSectionViews()[section]?.startFetch(section, navFrom)
-            navFrom = model.getSectionSource()
+            model.sectionViews[section]?.logPause(section, navFrom)
+            navFrom = model.sectionSource ?: navFrom
         }
     }
 }

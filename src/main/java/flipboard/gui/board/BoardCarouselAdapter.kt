@@ -8,15 +8,14 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.startup.CrashReporter
 import app.startup.SectionStateStore
-import common.bind
+import util.bindToActivity
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import res.R
-import events.ActivityEvent
 import app.experiments.DynamicHomeFlags
 import dk.CollectionUtils
-import extensions.getAttrBoolean
 import util.observeOnMain
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.lazyDimension
 import flipboard.io.FavoritesManager
 import flipboard.model.FeedItem
 import flipboard.model.Image
@@ -58,26 +57,26 @@ class BoardCarouselAdapter(
         slidingTitleLayout.setPager(viewPager)
         // Keeps two pages on each side of the current one alive.
         viewPager.offscreenPageLimit = 2
-        viewPager.c(this)
+        viewPager.addOnPageChangeListener(this)
         setSections(emptyList())
 
         sectionTitleBus
             .events()
-            .L { sectionIds.contains(it.remoteid) }
-            .o(200, TimeUnit.MILLISECONDS)
+            .filter { sectionIds.contains(it.remoteid) }
+            .debounce(200, TimeUnit.MILLISECONDS)
             .observeOnMain()
-            .E { slidingTitleLayout.setElements(this) }
-            .bind(activity)
-            .s0()
+            .doOnNext { slidingTitleLayout.setElements(this) }
+            .bindToActivity(activity)
+            .subscribe()
 
 
         // On activity DESTROY, every live section page gets onDestroy, including pages the
         // ViewPager never passed to destroyItem.
-        activity.lifecycleEvents()
-            .L { it == ActivityEvent.DESTROY }
-            .E { destroyAllPages() }
-            .M()
-            .f()
+        activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) {
+                destroyAllPages()
+            }
+        })
     }
 
     fun requestRefresh() {
@@ -92,7 +91,7 @@ class BoardCarouselAdapter(
         this.active = active
         // Only the current page's auto-scroll is toggled. A null result, such as on the creator
         // page, is skipped.
-        getCarouselPageAt(currentPosition)?.setAutoScroll(active, false)
+        getSectionPageAt(currentPosition)?.setAutoScroll(active, false)
     }
 
     fun setSections(sectionList: List<Section>) {
@@ -102,10 +101,10 @@ class BoardCarouselAdapter(
         // 4.
         pages = mutableListOf<BoardItem>().apply {
             // cover stories
-            add(BoardItem.SectionCarouselPage(size, FlipboardManager.instance.user.coverStories))
+            add(BoardItem.SectionItem(size, FlipboardManager.instance.user.coverStories))
 
             // boards
-            sectionList.forEach { add(BoardItem.SectionCarouselPage(size, it)) }
+            sectionList.forEach { add(BoardItem.SectionItem(size, it)) }
 
             // creation board
             add(BoardItem.CreatorItem(size))
@@ -141,7 +140,7 @@ class BoardCarouselAdapter(
 
     override fun getLogo(index: Int): Image? {
         val item = pages[index]
-        return if (item is BoardItem.SectionCarouselPage) {
+        return if (item is BoardItem.SectionItem) {
             val style =
                 if (activity.getAttrBoolean(R.attr.useLightLogo)) {
                     item.section.meta.mastheadLogoLight
@@ -156,7 +155,7 @@ class BoardCarouselAdapter(
 
     override fun getAvatar(index: Int): Image? {
         val item = pages[index]
-        return if (item is BoardItem.SectionCarouselPage) {
+        return if (item is BoardItem.SectionItem) {
             item.section.meta.mastHeadAvatarLight
         } else {
             null
@@ -172,7 +171,7 @@ class BoardCarouselAdapter(
         HomeCarouselLogger.carouselPagerLogger.d("[destroyItem] $item : DESTROYED (was at $position)")
         if (item is BoardItem.CreatorItem) {
             boardCreationView = null
-        } else if (item is BoardItem.SectionCarouselPage) {
+        } else if (item is BoardItem.SectionItem) {
             // Closing the flip state only when the destroyed page is the current one leaves the
             // visible page's flip view alone.
             if (item.kind == currentPosition) {
@@ -180,7 +179,7 @@ class BoardCarouselAdapter(
                 activity.setFlipView(null)
             }
             item.page?.onDestroy()
-            // Dropping the reference makes getCarouselPageAt return null for a page whose view is
+            // Dropping the reference makes getSectionPageAt return null for a page whose view is
             // gone.
             item.page = null
         }
@@ -202,7 +201,7 @@ class BoardCarouselAdapter(
                 }
             )
         } else {
-            item as BoardItem.SectionCarouselPage
+            item as BoardItem.SectionItem
             when {
                 item.section.isTodayFeed ->
                     item.section.customTitle ?: FlipboardManager.instance.appContext.getString(R.string.today_feed_title)
@@ -234,7 +233,7 @@ class BoardCarouselAdapter(
                 HomeCarouselLogger.carouselPagerLogger.d("[getItemPosition] $item : UNCHANGED")
             }
         } else { // it's a section page
-            item as BoardItem.SectionCarouselPage
+            item as BoardItem.SectionItem
             val sectionId = item.section.remoteId  // id from item model
             newPosition = indexOfSection(sectionId, false)  // id from the current list of sections
             if (newPosition == PagerAdapter.POSITION_NONE) { // has the page been removed?
@@ -250,9 +249,9 @@ class BoardCarouselAdapter(
                     return PagerAdapter.POSITION_NONE
                 } else {
                     // the item held by the adapter takes over this item's page
-                    val adapterItem = pages[newPosition] as BoardItem.SectionCarouselPage
+                    val adapterItem = pages[newPosition] as BoardItem.SectionItem
                     // setSections builds fresh BoardItem objects, so a surviving view's page is
-                    // handed to the new entry at its position; without this, getCarouselPageAt
+                    // handed to the new entry at its position; without this, getSectionPageAt
                     // would return null for pages that are still on screen.
                     if (adapterItem !== item) {
                         adapterItem.page =
@@ -300,7 +299,7 @@ class BoardCarouselAdapter(
             boardCreationView = creatorView
             view = newView
         } else {
-            item as BoardItem.SectionCarouselPage
+            item as BoardItem.SectionItem
 
             // The saved state applies only to the position it was saved for, and it is cleared on
             // first use so a later re-creation at that position starts fresh.
@@ -352,8 +351,8 @@ class BoardCarouselAdapter(
 
     fun getBoardCreationView(): BoardCreatorView? = boardCreationView
 
-    fun getCarouselPageAt(index: Int): FeedBoardPage? =
-        (pages.getOrNull(index) as? BoardItem.SectionCarouselPage)?.page
+    fun getSectionPageAt(index: Int): FeedBoardPage? =
+        (pages.getOrNull(index) as? BoardItem.SectionItem)?.page
 
     override fun onPageScrollStateChanged(state: Int) {
     }
@@ -382,7 +381,7 @@ class BoardCarouselAdapter(
         currentPosition = position
     }
 
-    fun getCurrentFeedItems(): List<FeedItem>? = getCarouselPageAt(currentPosition)?.getFeedItems()
+    fun getCurrentFeedItems(): List<FeedItem>? = getSectionPageAt(currentPosition)?.getFeedItems()
 
     fun analyticsName(index: Int): String {
         val item = pages[index]
@@ -391,7 +390,7 @@ class BoardCarouselAdapter(
 
     fun indexOfSection(sectionId: String, checkError: Boolean = true): Int {
         pages.forEachIndexed { index, item ->
-            if (item is BoardItem.SectionCarouselPage && item.section.matchesRemoteId(sectionId)) {
+            if (item is BoardItem.SectionItem && item.section.matchesRemoteId(sectionId)) {
                 return index
             }
         }
@@ -408,7 +407,7 @@ class BoardCarouselAdapter(
         return PagerAdapter.POSITION_NONE
     }
 
-    fun getSectionAt(index: Int): Section? = (pages[index] as? BoardItem.SectionCarouselPage)?.section
+    fun getSectionAt(index: Int): Section? = (pages[index] as? BoardItem.SectionItem)?.section
 
     /**
      * The creator page is the only one at this index.
@@ -420,7 +419,7 @@ class BoardCarouselAdapter(
      */
     fun destroyAllPages() {
         pages.forEach {
-            if (it is BoardItem.SectionCarouselPage) {
+            if (it is BoardItem.SectionItem) {
                 it.page?.onDestroy()
             }
         }
@@ -434,7 +433,7 @@ class BoardCarouselAdapter(
         val sectionsWithBoundedFetch =
             pages
             .asSequence()
-            .mapNotNull { (it as? BoardItem.SectionCarouselPage)?.page }
+            .mapNotNull { (it as? BoardItem.SectionItem)?.page }
             .filter { it.canReturnToTop() }
             .mapNotNull { it.getSection() }
             // older than 15 minutes

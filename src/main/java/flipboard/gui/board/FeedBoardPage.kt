@@ -21,11 +21,11 @@ import util.findActivity
  * is shared by default.
  */
 interface FeedBoardPage {
-    val canReturnToTop: Boolean
-    val isLoading: Boolean
-    val section: Section?
-    val feedItems: MutableList<FeedItem>
-    val savedBundle: Bundle
+    fun canReturnToTop(): Boolean
+    fun isLoading(): Boolean
+    fun getSection(): Section?
+    fun getFeedItems(): List<FeedItem>
+    fun getSavedBundle(): Bundle?
 
     /**
      * Scrolls to a certain position in the feed.
@@ -36,6 +36,19 @@ interface FeedBoardPage {
     fun refreshFeed()
     fun onCreate(savedInstanceState: Bundle?)
     fun onDestroy()
+
+    /** The page's view, added to the pager. */
+    fun getView(): View
+
+    /** The layout mode the page was built with; a page built with another mode is rebuilt. */
+    val layoutMode: String?
+        get() = settings.NglSettings.layoutMode
+
+    /** Starts or stops the page's automatic scrolling (carousels in the feed). */
+    fun setAutoScroll(active: Boolean, fromUser: Boolean) {}
+
+    /** The app came back to the foreground while this page was shown. */
+    fun onAppForegrounded() {}
 
     /**
      * Offers a way back to position after a jump to the top. Returns null below the configured
