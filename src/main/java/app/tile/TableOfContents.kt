@@ -25,7 +25,7 @@ import app.hint.HintBubble
 import app.melsarix.SectionMenu
 import app.rx.TextWatcherObservable
 import app.startup.ActionSheet
-import app.startup.ViewBindings
+import util.bindToView
 import dk.ColorUtils
 import util.RxUtils
 import dk.StringFormatter
@@ -184,8 +184,8 @@ class TableOfContents(
         }
 
         recyclerView.layoutManager = layoutManager
-        recyclerView.addItemDecoration(GridSpacingItemDecoration(columnCount, gridSpacing))
-        recyclerView.addItemDecoration(SpacingItemDecoration(flipboardActivity, columnCount))
+        recyclerView.addItemDecoration(GridSpacingItemDecoration(flipboardActivity, columnCount, gridSpacing, gridSpacing))
+        recyclerView.addItemDecoration(SpacingItemDecoration(0, 0))
 
         ItemTouchHelper(ItemDragCallback(adapter, layoutManager, dragEnabled)).attachToRecyclerView(recyclerView)
         recyclerView.adapter = adapter
@@ -217,14 +217,13 @@ class TableOfContents(
 
         contentView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
-                val sectionEvents = ViewBindings.bindTo(
-                    UserSession.eventBus.events()
-                        .filter { it is UserSettings },
-                    v
-                ).throttleLast(300L, TimeUnit.MILLISECONDS)
+                val sectionEvents = UserSession.updates.events()
+                    .filter { it is UserSettings }
+                    .bindToView(v)
+                    .throttleLast(300L, TimeUnit.MILLISECONDS)
                 val subscription = RxUtils.observeOnMainThread(sectionEvents).doOnNext { event ->
                     val sections = (event as UserSettings).user.sections
-                    setSections(sections, event.animate)
+                    setSections(sections, !event.localOnly)
                     refreshSectionsIfNeeded(false)
                 }
                 subscription.subscribe()
@@ -270,7 +269,7 @@ class TableOfContents(
                     putBoolean("has_show_rearrange_hint", true)
                 }
             }
-            ViewBindings.bindTo(hintSubscription, progressBar).subscribe()
+            hintSubscription.bindToView(progressBar).subscribe()
         }
     }
 
@@ -340,11 +339,11 @@ class TableOfContents(
         val lastVisible = layoutManager.findLastVisibleItemPosition()
         val visibleCount = lastVisible - firstVisible + 1
 
-        if (logger.isEnabled()) {
+        if (logger.isEnabled) {
             val tag = if (logger === FlipLogger.defaultLogger) {
                 FlipLogger.getTag()
             } else {
-                "${FlipLogger.getTag()}: ${logger.getName()}"
+                "${FlipLogger.getTag()}: ${logger.name}"
             }
             Log.d(tag, "Visible indices: [$firstVisible, $lastVisible] | total: $visibleCount")
         }
@@ -358,11 +357,11 @@ class TableOfContents(
         val startIndex = max(firstVisible - 2, 0)
         val endIndex = min(lastVisible + 2, section.lastIndex)
 
-        if (logger.isEnabled()) {
+        if (logger.isEnabled) {
             val tag = if (logger === FlipLogger.defaultLogger) {
                 FlipLogger.getTag()
             } else {
-                "${FlipLogger.getTag()}: ${logger.getName()}"
+                "${FlipLogger.getTag()}: ${logger.name}"
             }
             Log.d(tag, "Attempting to refresh sections at indices: $startIndex -> $endIndex")
         }
@@ -376,21 +375,21 @@ class TableOfContents(
                 val ageMs = now - sectionToCheck.getLastUpdateTime()
 
                 // Sections updated within the last ten minutes are skipped unless they need a refresh
-                if (ageMs > 600000L || sectionToCheck.needsRefresh()) {
-                    if (logger.isEnabled()) {
+                if (ageMs > 600000L || sectionToCheck.isForceRefresh) {
+                    if (logger.isEnabled) {
                         val tag = if (logger === FlipLogger.defaultLogger) {
                             FlipLogger.getTag()
                         } else {
-                            "${FlipLogger.getTag()}: ${logger.getName()}"
+                            "${FlipLogger.getTag()}: ${logger.name}"
                         }
                         Log.d(tag, "Refreshing $index : ${sectionToCheck.title}")
                     }
                     itemsToRefresh[index] = sectionToCheck
-                } else if (logger.isEnabled()) {
+                } else if (logger.isEnabled) {
                     val tag = if (logger === FlipLogger.defaultLogger) {
                         FlipLogger.getTag()
                     } else {
-                        "${FlipLogger.getTag()}: ${logger.getName()}"
+                        "${FlipLogger.getTag()}: ${logger.name}"
                     }
                     Log.d(tag, "Skipping $index : ${sectionToCheck.title} (updated ${ageMs / 1000.0f} seconds ago)")
                 }
@@ -428,37 +427,31 @@ class TableOfContents(
 
     private fun showOptionsMenu(anchor: View) {
         val actionSheet = ActionSheet.create(activity)
-        actionSheet.addItem(
+        actionSheet.addActionRes(
             R.string.toc_sort_custom,
-            selected = model.sortOrder == SortOrder.USER_DEFINED,
-            onClick = { applyFilters(model.category, model.getSearchText(), SortOrder.USER_DEFINED, true, false) }
-        )
-        actionSheet.addItem(
+            selectedIcon = model.sortOrder == SortOrder.USER_DEFINED
+        ) { applyFilters(model.category, model.getSearchText(), SortOrder.USER_DEFINED, true, false) }
+        actionSheet.addActionRes(
             R.string.toc_sort_alphabetical,
-            selected = model.sortOrder == SortOrder.ALPHABETICAL,
-            onClick = { applyFilters(model.category, model.getSearchText(), SortOrder.ALPHABETICAL, true, false) }
-        )
+            selectedIcon = model.sortOrder == SortOrder.ALPHABETICAL
+        ) { applyFilters(model.category, model.getSearchText(), SortOrder.ALPHABETICAL, true, false) }
         actionSheet.addDivider()
-        actionSheet.addItem(
+        actionSheet.addActionRes(
             R.string.toc_filter_all,
-            selected = model.category == TocCategory.ALL,
-            onClick = { applyFilters(TocCategory.ALL, model.getSearchText(), model.sortOrder, true, false) }
-        )
-        actionSheet.addItem(
+            selectedIcon = model.category == TocCategory.ALL
+        ) { applyFilters(TocCategory.ALL, model.getSearchText(), model.sortOrder, true, false) }
+        actionSheet.addActionRes(
             R.string.toc_filter_profiles,
-            selected = model.category == TocCategory.PROFILES,
-            onClick = { applyFilters(TocCategory.PROFILES, model.getSearchText(), model.sortOrder, true, false) }
-        )
-        actionSheet.addItem(
+            selectedIcon = model.category == TocCategory.PROFILES
+        ) { applyFilters(TocCategory.PROFILES, model.getSearchText(), model.sortOrder, true, false) }
+        actionSheet.addActionRes(
             R.string.toc_filter_magazines,
-            selected = model.category == TocCategory.MAGAZINES,
-            onClick = { applyFilters(TocCategory.MAGAZINES, model.getSearchText(), model.sortOrder, true, false) }
-        )
-        actionSheet.addItem(
+            selectedIcon = model.category == TocCategory.MAGAZINES
+        ) { applyFilters(TocCategory.MAGAZINES, model.getSearchText(), model.sortOrder, true, false) }
+        actionSheet.addActionRes(
             R.string.toc_filter_social_sources,
-            selected = model.category == TocCategory.SOCIAL_SOURCES,
-            onClick = { applyFilters(TocCategory.SOCIAL_SOURCES, model.getSearchText(), model.sortOrder, true, false) }
-        )
+            selectedIcon = model.category == TocCategory.SOCIAL_SOURCES
+        ) { applyFilters(TocCategory.SOCIAL_SOURCES, model.getSearchText(), model.sortOrder, true, false) }
         actionSheet.show()
     }
 
@@ -500,7 +493,7 @@ class TableOfContents(
             return model.canRearrange() && (!skipFirstSection || viewHolder.adapterPosition > 0)
         }
 
-        inner class SectionViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(TocGridTile(parent.context)) {
+        inner class SectionViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(SectionTileView(parent.context)) {
 
             private val placeholderColors = intArrayOf(
                 R.color.toc_placeholder_1,
@@ -508,7 +501,7 @@ class TableOfContents(
                 R.color.toc_placeholder_3,
                 R.color.toc_placeholder_4
             )
-            private val tile = itemView as TocGridTile
+            private val tile = itemView as SectionTileView
             private val overflowMenuButton = tile.findViewById<View>(R.id.toc_grid_tile_options)
 
             init {
@@ -523,13 +516,13 @@ class TableOfContents(
             }
 
             fun bind(position: Int) {
-                tile.imageView.clear()
-                tile.setPlaceholderResId(placeholderColors[position % placeholderColors.size])
+                tile.imageView.clearImage()
+                tile.placeholderResId = placeholderColors[position % placeholderColors.size]
 
                 val section = sectionsToDisplay[position]
                 tile.section = section
                 overflowMenuButton.setOnClickListener { showSectionMenu(section, it) }
-                overflowMenuButton.visibility = if (section.isHeader()) View.GONE else View.VISIBLE
+                overflowMenuButton.visibility = if (section.isCoverStories) View.GONE else View.VISIBLE
             }
 
             fun showSectionMenu(section: Section, anchor: View) {
@@ -537,7 +530,7 @@ class TableOfContents(
                 val canMoveToTop = dragEnabled && adapterPosition >= if (skipFirstSection) 2 else 1
 
                 if (model.canRearrange() && canMoveToTop) {
-                    menu.addOption(R.string.toc_move_to_top) {
+                    menu.addItem(R.string.toc_move_to_top) {
                         FlipboardManager.instance.currentUser.moveSection(
                             if (skipFirstSection) adapterPosition else adapterPosition + 1,
                             1,
@@ -560,21 +553,21 @@ class TableOfContents(
                 val canUnfollow = showPersonalFilter || sectionsAll.size > if (skipFirstSection) 2 else 1
                 menu.addItem(R.string.unfollow, canUnfollow) {
                     AlertDialogFragment().apply {
-                        setTitleRes(R.string.unfollow_confirm_title)
+                        setTitle(R.string.unfollow_confirm_title)
                         setMessage(
                             StringFormatter.format(
                                 this@TableOfContents.activity.getString(R.string.unfollow_confirm_message),
                                 section.title
                             )
                         )
-                        setPositiveButtonRes(R.string.unfollow)
-                        setNegativeButtonRes(R.string.cancel)
+                        setPositiveText(R.string.unfollow)
+                        setNegativeText(R.string.cancel)
                         setListener(object : DialogListenerAdapter() {
-                            override fun onPositiveClicked(dialog: DialogFragment) {
-                                FlipboardManager.instance.currentUser.unfollow(section, true, navFrom, null, null)
+                            override fun onPositive(dialog: DialogFragment) {
+                                FlipboardManager.instance.currentUser.unfollowSection(section, true, navFrom, null, null)
                             }
                         })
-                        show(this@TableOfContents.activity, "unfollow_confirmation")
+                        showIfActive(this@TableOfContents.activity, "unfollow_confirmation")
                     }
                 }
 

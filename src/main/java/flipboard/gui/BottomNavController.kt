@@ -81,7 +81,7 @@ class BottomNavController(
             }
             bottomNavContainer.addView(navView)
         }
-        val initialIndex = viewModel.selectedPageIndex()
+        val initialIndex = viewModel.targetPageIndex
         // Throws if the saved index is outside 0..4.
         val initialPage = requireNotNull(pages[initialIndex]) { "Invalid page index: $initialIndex" }
         // animate = true forces a full selection even if the saved page is the placeholder, and
@@ -93,7 +93,7 @@ class BottomNavController(
     fun getContentView(): View = contentView
 
     fun getCurrentFeedItems(): List<FeedItem>? = when (val presenter = currentPage.presenter) {
-        is HomeCarouselPresenter -> presenter.feedItems
+        is HomeCarouselPresenter -> presenter.getFeedItems()
         is NotificationsView -> presenter.visibleItems
         else -> null
     }
@@ -171,7 +171,7 @@ class BottomNavController(
             currentPage.presenter.reset()
         }
         currentPage = page
-        viewModel.setSelectedPageIndex(pageIndex)
+        viewModel.targetPageIndex = pageIndex
         page.navItem.setSelectedState(true)
         page.presenter.setTitles(pageTitle, navFrom ?: "bottom_nav")
         viewFlipper.displayedChild = pageIndex

@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.annotation.SuppressLint
+import com.flipboard.evsafen.CustomFeedNavigator
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
@@ -24,7 +25,7 @@ import flipboard.gui.board.showFavoritesFullAlert
 import flipboard.gui.board.FavoritesReorderSheet
 import flipboard.gui.board.HomeCarouselActivity
 import app.startup.MagazineActions
-import flipboard.gui.board.PersonalizeBoardSheet
+import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.board.SlidingTitleLayout
 import flipboard.gui.section.FeedItemOverflowMenu
 import flipboard.io.FavoritesManager
@@ -41,7 +42,7 @@ import res.DimenRes
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
-import rxadapters.ObserverAdapter
+import app.messaging.NoOpConsumer
 import time.DurationUtil
 import tracking.UsageTracker
 import util.AccountHelper
@@ -102,7 +103,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
             // with elapsedRealtime, the same clock onSaveInstanceState writes. With a maximum of
             // 300 seconds, state saved 400 seconds earlier is dropped and the default section is
             // loaded instead.
-            if (SystemClock.elapsedRealtime() - startTime < DurationUtil.secondsToMillis(ConfigManager.getConfig().maxStateRestoreAgeSeconds)) {
+            if (SystemClock.elapsedRealtime() - startTime < DurationUtil.secondsToMillis(ConfigManager.getConfig().maxStateRestoreAgeSeconds.toLong())) {
                 initialSectionId = savedInstanceState.getString(SAVED_SECTION_ID)
                 savedInstanceState.getBundle(SECTION_PRESENTER)?.let { bundle ->
                     initialPresenterState = savedInstanceState.getInt(SECTION_PRESENTER_PAGE) to bundle
@@ -122,7 +123,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
             model,
             viewPager, titleSlider,
             ::onScrollPositionChanged,
-            { topic: TopicInfo -> onCreateBoard(topic) },
+            { topic: TopicInfo? -> if (topic != null) onCreateBoard(topic) else CustomFeedNavigator.launch(activity, "home_carousel") },
             { isVisible: Boolean ->
                 if (!isVisible && !isHeaderFront) {
                     headerWrapper.bringToFront()
@@ -143,7 +144,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
         viewPager.setPageMarginDrawable(ColorDrawable(activity.getThemeColor(ColorRes2.page_margin)))
 
         editHomeButton.setOnClickListener {
-            UsageEvent.create(UsageEvent.EventAction.tap_action, category = UsageEvent.EventCategory.general)
+            UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
                     .set(UsageEvent.CommonEventData.type, "edit_home")
                     .submit()
             FavoritesReorderSheet(
@@ -160,7 +161,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
 
         // Each Loaded event re-fetches sections, then scrolls to a just-created board and shows
         // any tooltip that was requested before sections were loaded.
-        FavoritesManager.favoritesRelay.getStream().bindToActivity(activity).t0 {
+        FavoritesManager.favoritesRelay.stream.bindToActivity(activity).subscribe {
             if (it is FavoritesManager.FavoritesUpdate.Loaded) {
                 fetchSections(onDone = {
                     scrollToPendingSection()
@@ -204,12 +205,12 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
                 // Remember the selected page in the model.
                 if (isSectionsLoaded) {
                     if (position == adapter.lastIndex) {
-                        model.pendingType = "create_board"
-                        model.pendingSectionId = null
+                        model.target = "create_board"
+                        model.targetSectionId = null
                     } else {
-                        model.pendingType = "section"
+                        model.target = "section"
                         // Page 0 is remembered as a null id rather than its remoteId.
-                        model.pendingSectionId = if (position == 0) null else adapter.getSectionAt(position)?.remoteId
+                        model.targetSectionId = if (position == 0) null else adapter.getSectionAt(position)?.remoteId
                     }
                 }
 
@@ -219,21 +220,19 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
             override fun onPageScrollStateChanged(state: Int) {}
         })
 
-        AppStateHelper.events.L {
-            it.activity === activity
-        }.E {
+        AppStateHelper.events.doOnNext {
             // Every foreground refreshes the adapter. A background sets the flag, so the current
             // page gets onAppForegrounded once on the next foreground.
-            if (it is AppStateHelper.Event.Foreground) {
+            if (it is util.ForegroundState.Event.Foreground) {
                 adapter.requestRefresh()
                 if (isBoardCreationPending) {
                     adapter.getSectionPageAt(adapter.currentPosition)?.onAppForegrounded()
                     isBoardCreationPending = false
                 }
-            } else if (it is AppStateHelper.Event.Background) {
+            } else if (it is util.ForegroundState.Event.Background) {
                 isBoardCreationPending = true
             }
-        }.bindToActivity(activity).s0()
+        }.bindToActivity(activity).subscribe()
     }
 
     override val view: View = contentView
@@ -243,8 +242,8 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
         // "create_board" the pager jumps to the last page and no section id is passed, so
         // fetchSections keeps that page.
         val sectionId = when {
-            model.pendingType == "section" -> model.pendingSectionId
-            model.pendingType == "create_board" -> {
+            model.target == "section" -> model.targetSectionId
+            model.target == "create_board" -> {
                 viewPager.setCurrentItem(adapter.lastIndex, false)
                 null
             }
@@ -294,19 +293,19 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
         loadingDialog.showIfActive(activity, "creating_board")
         // Topics create a board through the API. Any other topic is wrapped as a Section locally,
         // with no network call.
-        val observable: wk.l_2<Section> = if (topic.isTopic) {
+        val observable: io.reactivex.rxjava3.core.Observable<Section> = if (topic.isTopic) {
             FlipboardManager.instance.flapClient.api.createBoard(topic.title, topic.remoteid, listOf(topic.remoteid))
-                    .e0 { Section(it.results.first()) }
-                    .E { section ->
+                    .map { Section(it.results.first()) }
+                    .doOnNext { section ->
                         section.meta.rootTopic = topic.remoteid
                         UserSectionEvents.post(SectionCreatedEvent(FlipboardManager.instance.user, section.remoteId))
                         MagazineActions.submitBoardCreateUsage("topical_board", 1, "home_carousel", section.title)
                     }
-                    .C { MagazineActions.submitBoardCreateUsage("topical_board", 0, "home_carousel") }
+                    .doOnError { MagazineActions.submitBoardCreateUsage("topical_board", 0, "home_carousel") }
         } else {
-            wk.l_2.d0(Section(topic.remoteid, "board", topic.title, topic.service, null, false))
+            io.reactivex.rxjava3.core.Observable.just(Section(topic.remoteid, "board", topic.title, topic.service, null, false))
         }
-        observable.subscribeOnIo().O { section ->
+        observable.subscribeOnIo().flatMap { section ->
             UsageEvents.newEvent(UsageEvent.EventAction.exit)
                     .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                     .set(UsageEvent.CommonEventData.success, 1)
@@ -321,7 +320,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
                             true, "find_your_passion", null, null, null, null)
                 }
             }
-            FavoritesManager.addFavorite(section, "board_creation").E {
+            FavoritesManager.addFavorite(section, "board_creation").doOnNext {
                 // Read by scrollToPendingSection after favorites reload. Personalizing is offered
                 // only for topics whose customizationType is not "none".
                 pendingNewSection = NewlyAddedSection(section.remoteId, topic.isTopic && topic.customizationType != "none")
@@ -331,7 +330,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
                         null,
                         "find_your_passion",
                         1)
-            }.C {
+            }.doOnError {
                 MagazineActions.submitAddToHomeUsage(
                         section,
                         UsageEvent.EventDataType.add_to_home,
@@ -339,9 +338,9 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
                         "find_your_passion",
                         0)
             }
-        }.observeOnMain().y {
+        }.observeOnMain().doFinally {
             loadingDialog.dismiss()
-        }.C { throwable ->
+        }.doOnError { throwable ->
             if (throwable is ServiceStateException) {
                 // The alert's callback retries the same board creation.
                 showFavoritesFullAlert(activity, topic.title) {
@@ -354,7 +353,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
                 }.showIfActive(activity, "error_creating_board")
                 throwable.printStackTrace()
             }
-        }.c(ObserverAdapter<Any>())
+        }.subscribe(NoOpConsumer<Any>())
     }
 
     private fun onScrollPositionChanged(position: Float) {
@@ -365,7 +364,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
     }
 
     private fun fetchSections(sectionId: String? = null, onDone: (() -> Unit)? = null) {
-        FavoritesManager.loadFavorites().subscribeOnIo().observeOnMain().E { (sections) ->
+        FavoritesManager.loadFavorites().subscribeOnIo().observeOnMain().doOnNext { (sections) ->
             val isBoardCreationSelected = adapter.currentPosition == adapter.lastIndex
             val currentSection = adapter.getSectionAt(adapter.currentPosition)
 
@@ -389,7 +388,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
                 }
             }
             onDone?.invoke()
-        }.C { it.printStackTrace() }.c(ObserverAdapter<Any>())
+        }.doOnError { it.printStackTrace() }.subscribe(NoOpConsumer<Any>())
     }
 
     private fun scrollToPendingSection() {
@@ -407,14 +406,14 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
                         newSection.canPersonalize && currentSection != null -> {
                             // Marked as fetching before the personalize sheet opens.
                             currentSection.setFetching(true)
-                            PersonalizeBoardSheet.show(
+                            BoardCustomizePresenter.show(
                                     activity,
                                     currentSection,
                                     UsageEvent.MethodEventData.cover,
                                     "find_your_passion")
                         }
                         currentSection != null && currentSection.isMagazine -> {
-                            FlipboardManager.instance.flapClient.prepareMagazine(currentSection).subscribeOnIo().c(ObserverAdapter<Any>())
+                            FlipboardManager.instance.flapClient.prepareMagazine(currentSection).subscribeOnIo().subscribe(NoOpConsumer<Any>())
                         }
                     }
                 }
@@ -460,7 +459,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
         currentSectionPage?.let {
             // Page state is saved only when the page is not loading. Otherwise no presenter bundle
             // is restored.
-            if (!it.isLoading) {
+            if (!it.isLoading()) {
                 outState.putBundle(SECTION_PRESENTER, it.getSavedBundle())
                 outState.putInt(SECTION_PRESENTER_PAGE, currentSectionPageIndex)
             }
@@ -495,7 +494,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
             isEntered = true
             val bundle = Bundle()
             bundle.putString("source", source)
-            FlipboardManager.instance.getFirebaseAnalytics().logEvent("home_carousel_enter", bundle)
+            FlipboardManager.instance.firebaseAnalytics.logEvent("home_carousel_enter", bundle)
 
             adapter.setActive(true)
         }
@@ -510,9 +509,9 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
 
     fun getAdapter() = adapter
 
-    fun getFeedItems() = adapter.currentFeedItems
+    fun getFeedItems() = adapter.getCurrentFeedItems()
 
-    fun getCurrentSectionId() = adapter.getAnalyticsName(viewPager.currentItem)
+    fun getCurrentSectionId() = adapter.analyticsName(viewPager.currentItem)
 
     fun getCurrentSection() = adapter.getSectionAt(viewPager.currentItem)
 
@@ -526,7 +525,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
         val currentSectionPage = adapter.getSectionPageAt(adapter.currentPosition)
         // Back first returns the current page to the top of its feed, then goes to page 0, and
         // only then lets the parent handle it.
-        if (currentSectionPage != null && !currentSectionPage.isLoading) {
+        if (currentSectionPage != null && !currentSectionPage.isLoading()) {
             currentSectionPage.returnToTopOfFeed()
             return true
         } else if (viewPager.currentItem != 0) {

@@ -40,6 +40,11 @@ class OverflowMenu(context: Context, anchor: View) {
         menu.dismiss()
     }
 
+    /** Opens the menu at its anchor. */
+    fun show() {
+        menu.show()
+    }
+
     /**
      * Returns false for items without a handler, so the click is left unconsumed.
      */

@@ -12,6 +12,7 @@ public class AdMetricValues extends BaseModel {
     public String collapse;
     public String tap_to_expand;
     public String unfollow;
+    public String follow;
     public String flip;
     public String like;
     public String share;

@@ -726,9 +726,6 @@ class FlipboardManager(
         return userManager.userRestrictions.getBoolean(android.os.UserManager.DISALLOW_MODIFY_ACCOUNTS, false)
     }
 
-    /** True when the topics shown (the content guide language) are in the device's language. */
-    val isTopicLocaleMatch: Boolean
-        get() = ContentGuideSettings.contentGuideLanguage == java.util.Locale.getDefault().language
     /** Forgets the stored installed version, before the install referrer stores the one it names. */
     fun clearInstalledVersion() {
         SettingsPrefs.getGlobalSharedPrefs().edit().remove("installed_version").apply()

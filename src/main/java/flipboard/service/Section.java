@@ -1274,6 +1274,8 @@ public class Section {
     /** The items loaded so far, as one list emitted once. */
     public io.reactivex.rxjava3.core.Observable<java.util.List<flipboard.model.FeedItem>> getExistingItemsObservable() {
         return io.reactivex.rxjava3.core.Observable.just(new java.util.ArrayList<>(getItems()));
+    }
+
     /** Whether the user can add (follow) this section: any section but the user's own. */
     public boolean canAddToFlipboard(UserSession user) {
         return user != null && !isOwnedBy(user);

@@ -266,7 +266,7 @@ class HomeCarouselActivity : HomeCarouselActivityBase() {
 
     private fun showSearchTopicsHint(): Boolean {
         return if (DynamicHomeFlags.getForceDynamicHome() && !UserCommSeenStore.hasSeenUserComm("search_more_topics_tooltip")) {
-            homeCarouselPresenter.updateSearchTooltip()
+            homeCarouselPresenter.showSearchTooltip()
             true
         } else {
             false
