@@ -3108,6 +3108,11 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
         return !privateProfile;
     }
 
+    /** Whether section tiles show the briefing images of sections (Briefing builds only). */
+    public boolean showsBriefingImages() {
+        return flipboardManager.isBriefingPlus();
+    }
+
     /**
      * Makes the special sections (notifications, activity, content) anew, each stale so its first
      * use refreshes it.
