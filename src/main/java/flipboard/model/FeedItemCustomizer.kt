@@ -33,6 +33,10 @@ class CustomizationsRenderHints : BaseModel() {
     var galleryLayoutBoxIndex: Int = 0
     var galleryLayout: List<GalleryCustomizations>? = null
     var overlays: List<OverlayCustomizations>? = null
+    /** The card keeps the theme's background instead of the tile image's color. */
+    var prefersNeutralBackgroundColor: Boolean = false
+    /** Whether an autoplaying video starts muted (null: not said, which counts as muted). */
+    var autoplayWithoutSound: Boolean? = null
 
     enum class Size {
         Small,

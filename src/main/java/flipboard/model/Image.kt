@@ -93,4 +93,8 @@ class Image(
     /** The image already loaded (native ads hand over their drawables). */
     @Transient
     var drawable: android.graphics.drawable.Drawable? = null
+
+    /** The color to put behind the image (its first dominant color), or null when none is known. */
+    val backgroundColorHint: Int?
+        get() = dominantColors?.firstOrNull()
 }

@@ -61,7 +61,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), CarouselPage {
 
     val tileImage = feedItem.section?.tileImage
     if (tileImage != null) {
-      ImageLoader.createRequestFactory(context).load(tileImage).into(heroImage)
+      ImageLoader.createRequestFactory(context).fromImage(tileImage).intoMediaView(heroImage)
     } else {
       heroImage.visibility = View.GONE
     }
@@ -72,7 +72,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), CarouselPage {
     // The button shows only on the home carousel cover, and only for sections that are
     // personalized, dynamic feeds or followed by the current user.
     if (homeCarouselCover && (mainSection.shouldPersonalize || mainSection.meta.dynamicFeed
-            || FlipboardManager.instance.currentUser.isFollowing(mainSection))) {
+            || mainSection.isFollowing())) {
       actionsImage.visibility = View.VISIBLE
       // Customizable sections get the customize icon, everything else the section menu icon
       if (mainSection.isCoverStories || mainSection.isTopic || mainSection.isBoard && !mainSection.isBoardWithoutRoot) {
@@ -95,7 +95,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), CarouselPage {
     curatorNameView.setTextAndReserveSpace(feedItem.authorDisplayName)
     val publisherAvatarImage = feedItem.authorImage
     if (publisherAvatarImage != null) {
-      ImageLoader.createRequestFactory(context).circleCrop().load(publisherAvatarImage).into(publisherAvatar)
+      ImageLoader.createRequestFactory(context).circleCrop().fromImage(publisherAvatarImage).intoMediaView(publisherAvatar)
     } else {
       publisherAvatar.visibility = View.GONE
     }
@@ -177,7 +177,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), CarouselPage {
         ),
         AnchoredSectionView.AnchoredFeedItemView(
             feedItem, view.view,
-            showShare = true, showFlip = true, showLike = true
+            collapsed = true, selected = true, enabled = true
         )
     )
   }

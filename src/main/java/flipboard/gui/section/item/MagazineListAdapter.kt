@@ -19,7 +19,7 @@ class MagazineListAdapter(
     override fun getItemCount(): Int = magazineList.size
 
     override fun onBindViewHolder(holder: CarouselItemViewHolder, position: Int) {
-        holder.bindFeedItem(magazineList[position].getFeedItem(), actionHandler, false, "pagebox")
+        holder.bindFeedItem(magazineList[position].item, actionHandler, false, "pagebox")
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =

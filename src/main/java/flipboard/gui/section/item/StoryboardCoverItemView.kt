@@ -65,7 +65,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Car
         titleView.text = item.title
 
         val publisherAuthorSectionLink: ValidSectionLink? =
-            AuthorSectionLinkFactory.fromItem(item)
+            AuthorSectionLinkFactory.toAuthorSectionLink(item)
 
         // Resource id 0 means no drawable, which clears an icon left by an earlier item.
         val verifiedDrawableResId: Int = if (item.verifiedType != null) {
@@ -104,9 +104,9 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Car
                 AnchoredSectionView.AnchoredFeedItemView(
                     item,
                     getView(),
-                    allowFlip = true,
-                    allowShare = true,
-                    allowReport = true
+                    collapsed = true,
+                    selected = true,
+                    enabled = true
                 ),
             )
         }

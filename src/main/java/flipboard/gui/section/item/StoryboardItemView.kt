@@ -123,7 +123,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
      */
     override fun onPageVisibilityChanged(visible: Boolean): Boolean {
         val item = item
-        val baseAd = item.adHolder?.ad
+        val baseAd = item.flintAd
         if (visible && baseAd != null) {
             AdManager.trackImpression(
                     item.impressionValue,
@@ -141,8 +141,8 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
         if (image != null) {
             this.image.visibility = View.VISIBLE
             ImageLoader.createRequestFactory(context)
-                    .load(image)
-                    .into(this.image)
+                    .fromImage(image)
+                    .intoMediaView(this.image)
         }
 
         // tintColor stays null when there is no tile image or the item prefers a neutral
@@ -150,7 +150,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
         var tintColor: Int? = null
         if (image != null) {
             tintColor = image.backgroundColorHint
-            if (item.itemRenderHints?.prefersNeutralBackgroundColor == true) {
+            if (item.getItemRenderHints()?.prefersNeutralBackgroundColor == true) {
                 tintColor = null
             }
         }
@@ -186,10 +186,10 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
         } else {
             authorAvatar.visibility = View.VISIBLE
             ImageLoader.createRequestFactory(context)
-                    .circle()
-                    .placeholder(R.drawable.avatar_placeholder)
-                    .load(authorImage)
-                    .into(authorAvatar)
+                    .circleCrop()
+                    .placeholderResId(R.drawable.avatar_placeholder)
+                    .fromImage(authorImage)
+                    .intoMediaView(authorAvatar)
         }
     }
 
@@ -215,8 +215,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
         }
         if (sponsoredItemLogoImageUrl != null) {
             ImageLoader.createRequestFactory(context)
-                    .load(sponsoredItemLogoImageUrl)
-                    .build()
+                    .fromUrl(sponsoredItemLogoImageUrl)
                     .into(sponsorImage)
         } else {
             // The logo is hidden when the chosen light or dark variant is missing; the other

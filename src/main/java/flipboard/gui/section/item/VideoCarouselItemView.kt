@@ -120,7 +120,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselAc
         videoView.setLooping(true)
         // Muted unless the hints explicitly say false; missing hints or a null flag also mean
         // muted.
-        videoView.setStartMuted(feedItem.itemRenderHints?.autoplayWithoutSound != false)
+        videoView.setStartMuted(feedItem.getItemRenderHints()?.autoplayWithoutSound != false)
         // The frame logs a click metric only when the item has video info.
         if (feedItem.videoInfo != null) {
             videoFrame.setOnClickListener {
