@@ -29,6 +29,8 @@ class MessageRelay<T : Any> {
     /** Same as [send]. */
     fun post(message: T) = send(message)
 
+    fun asObservable(): l_2<T> = stream
+
     /** Same as [stream]. */
     fun events(): l_2<T> = stream
 }
