@@ -11,4 +11,13 @@ open class FLStaticTextView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = android.R.attr.textViewStyle,
-) : AppCompatTextView(context, attrs, defStyleAttr)
+) : AppCompatTextView(context, attrs, defStyleAttr) {
+
+    /** Shows [text] written in [language] (an ISO code such as "ja"), so it is laid out for that locale. */
+    fun setTextWithLanguage(text: CharSequence?, language: String?) {
+        if (!language.isNullOrEmpty()) {
+            textLocale = java.util.Locale(language)
+        }
+        setText(text)
+    }
+}

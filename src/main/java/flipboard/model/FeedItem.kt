@@ -957,6 +957,9 @@ class FeedItem() : ItemFromServer() {
     var _private: Boolean = false
     /** On a magazine cover: the item the cover features, which the cover row is matched against. */
     var mainItem: FeedItem? = null
+    /** A short clip of a video item, played inline in place of the full [h264URL]. */
+    var videoClipURL: String? = null
+
     /** The line under a module's title (discovery modules), as the server sends it. */
     var subtitle: String? = null
 

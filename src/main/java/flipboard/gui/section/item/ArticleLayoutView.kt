@@ -115,7 +115,7 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
                 // For example, prefix "Tech" and text "abc" become "Tech • abc".
                 text = "$title • $text"
             }
-            excerptTextView.setText(text, item.language)
+            excerptTextView.setTextWithLanguage(text, item.language)
             excerptTextView.visibility = VISIBLE
         }
 

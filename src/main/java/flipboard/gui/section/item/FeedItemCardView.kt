@@ -51,7 +51,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
     private val videoIconView: ImageView by bindView(ViewIds.feed_item_card_video_icon)
     private val playbackDurationTextView: TextView by bindView(ViewIds.feed_item_card_playback_duration)
     private val smallAttributionView: AttributionSmall by bindView(ViewIds.feed_item_card_attribution)
-    private val margin by lazyDimensionForView(this, DimenRes.feed_item_card_margin)
+    private val margin by lazyDimensionForView(DimenRes.feed_item_card_margin)
     private var autoPlayEnabled: Boolean = false
     private var cropToAvailableImages: Boolean = false
     var homeCarouselCover: Boolean = false
@@ -59,8 +59,9 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
     private var layoutStyle: LayoutStyle = LayoutStyle.IMAGE_TOP
 
     private var section: Section? = null
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var feedItem: FeedItem
+
+    override fun getItem(): FeedItem = feedItem
 
     /**
      * Reads true only when autoplay was enabled and VideoSourceManager reports signed out. Setting
@@ -208,7 +209,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
         }
 
         this.section = section ?: fallbackSection
-        this.item = item
+        this.feedItem = item
 
         smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
         smallAttributionView.bind(fallbackSection, item)
@@ -220,7 +221,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
             titleView.visibility = View.GONE
         } else {
             titleView.text = strippedTitle
-            if (item.isStoryboardSection) {
+            if (item.isStoryboardSection()) {
                 titleView.typeface = FlipboardManager.instance.blackTypeface
             }
             titleView.visibility = View.VISIBLE

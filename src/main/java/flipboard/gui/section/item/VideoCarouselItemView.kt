@@ -21,7 +21,7 @@ import app.startup.CrashReporter
 import app.startup.ElapsedTimeTracker
 import app.startup.VideoSourceManager
 
-import ads.VastParser
+import hi.VastParser
 
 import res.LayoutIds
 import res.ViewIds
@@ -33,10 +33,10 @@ import res.ViewIds
 class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselActiveListener,
     CarouselPage, ElapsedTimeTracker.ElapsedCallbacks, PageLifecycle {
 
-    private val videoViewProperty = bindView<FLFlippableVideoView>(this, ViewIds.video_carousel_video_view)
-    private val videoFrameProperty = bindView<FrameLayout>(this, ViewIds.video_carousel_frame)
-    private val progressBarProperty = bindView<ProgressBar>(this, ViewIds.video_carousel_progress)
-    private val playButtonProperty = bindView<View>(this, ViewIds.video_carousel_play_button)
+    private val videoViewProperty = bindView<FLFlippableVideoView>(ViewIds.video_carousel_video_view)
+    private val videoFrameProperty = bindView<FrameLayout>(ViewIds.video_carousel_frame)
+    private val progressBarProperty = bindView<ProgressBar>(ViewIds.video_carousel_progress)
+    private val playButtonProperty = bindView<View>(ViewIds.video_carousel_play_button)
 
     private val videoView: FLFlippableVideoView by videoViewProperty
     private val videoFrame: FrameLayout by videoFrameProperty
@@ -54,7 +54,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselAc
         // first tap.
         private fun onPlayClicked(itemView: VideoCarouselItemView, view: View) {
             itemView.playButton.visibility = View.GONE
-            itemView.videoView.videoUrl = itemView.getItem().customizerVideoUrl
+            itemView.videoView.videoUrl = itemView.getItem().getCustomizerVideoUrl()
             itemView.videoView.playVideo()
         }
 
@@ -115,7 +115,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselAc
         }
         overlayViews.clear()
         if (VideoSourceManager.isSignedOut()) {
-            videoView.videoUrl = feedItem.customizerVideoUrl
+            videoView.videoUrl = feedItem.getCustomizerVideoUrl()
         }
         videoView.setLooping(true)
         // Muted unless the hints explicitly say false; missing hints or a null flag also mean
@@ -157,7 +157,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselAc
         videoView.durationCallback = {
             reportDuration(it)
         }
-        if (!feedItem.overlayCustomizations.isNullOrEmpty()) {
+        if (!feedItem.getOverlayCustomizations().isNullOrEmpty()) {
             val overlay = OverlayAdItemView(context)
             overlay.index = 0
             overlay.bind(previousSection, section, feedItem)
