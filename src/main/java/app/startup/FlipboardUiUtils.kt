@@ -82,4 +82,13 @@ object FlipboardUiUtils {
     /** [id] without its "auth/" prefix (magazine and user ids are logged that way). */
     @JvmStatic
     fun stripAuthPrefix(id: String?): String? = id?.removePrefix("auth/")
+
+    /** The layout direction for text in [language] (an ISO code): right-to-left for Arabic, Hebrew, Persian and Urdu. */
+    @JvmStatic
+    fun layoutDirectionFor(language: String?): Int =
+        if (language != null && android.text.TextUtils.getLayoutDirectionFromLocale(java.util.Locale(language)) == View.LAYOUT_DIRECTION_RTL) {
+            View.LAYOUT_DIRECTION_RTL
+        } else {
+            View.LAYOUT_DIRECTION_LTR
+        }
 }

@@ -16,7 +16,6 @@ import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.MarginViewGroup
-import flipboard.gui.applyMargins
 import flipboard.gui.bindView
 import flipboard.gui.lazyColorForView
 import flipboard.gui.lazyDimensionForView
@@ -125,7 +124,7 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
             val images = item.getCroppableImages(4)
             imageView.setImages(if (images.isEmpty()) listOf(image) else images, clickListener, longClickListener)
             imageView.visibility = VISIBLE
-            imageAttributionTextView.setTextOrHide(item.imageAttribution?.toUpperCase())
+            imageAttributionTextView.setTextOrHide(item.imageAttribution?.uppercase())
         } else {
             imageView.visibility = HIDDEN
             imageAttributionTextView.visibility = HIDDEN
@@ -134,7 +133,7 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
         attributionView.bind(info, item)
         flipButton.visibility = if (item.canShareLink) VISIBLE else HIDDEN
         // Listeners are replaced on each bind, so they act on the current item and section.
-        flipButton.setOnClickListener { v -> SectionActionRouter.handleFlipInfo(SectionNavigation(findActivity(), info, "layout"), ActionInfo.FeedItemInfo(item, anchorView = this, topicName = item.topicName)) }
+        flipButton.setOnClickListener { v -> SectionActionRouter.handleFlipInfo(SectionNavigation(findActivity(), info, "layout"), ActionInfo.FeedItemInfo(item, src = item.topicName, anchor = this)) }
         overflowButton.setOnClickListener { SectionActionRouter.handleArticleInfo(SectionNavigation(findActivity(), info, "layout"), AnchoredSectionView.AnchoredFeedItemView(item, overflowButton, enabled = true)) }
     }
 
