@@ -27,6 +27,9 @@ class SectionPageTemplate @JvmOverloads constructor(
     val numberOfItems: Int
         get() = areas.size
 
+    /** A feed's first page uses no fallback template, except in the NYT and FT feeds. */
+    fun isAllowedAsFirstPage(isNyTimesFeed: Boolean): Boolean = isNyTimesFeed || !fallback
+
     fun getAreas(landscape: Boolean): List<Area> = if (landscape && exactAreas != null) exactAreas else areas
 
     fun toDebugString(): String =

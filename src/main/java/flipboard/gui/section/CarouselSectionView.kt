@@ -7,9 +7,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import app.startup.UserCommsManager
 import util.findActivity
-import flipboard.gui.ActionPopupMenu
+import flipboard.activities.BaseActivity
+import flipboard.gui.OverflowMenu
 import flipboard.gui.FLChameleonImageView
-import flipboard.gui.board.BoardActions
+import flipboard.gui.board.showSectionEditMenu
 import flipboard.gui.board.BoardCustomizePresenter
 import app.startup.MagazineActions
 import flipboard.service.Section
@@ -39,7 +40,7 @@ class CarouselSectionView @JvmOverloads constructor(context: Context, attrs: Att
     fun bindSection(section: Section, showBadge: Boolean) {
         // The listener is replaced on every bind, so a reused view acts on the latest section.
         actionButton.setOnClickListener { v -> onSectionClick(section, this, v) }
-        hasDynamicFeed = section.shouldPersonalize() || section.meta.dynamicFeed || FlipboardManager.instance.currentUser.isFollowed(section)
+        hasDynamicFeed = section.shouldPersonalize() || section.meta.dynamicFeed || section.isFollowed
         // Boards with a root count as cover sections; boards without a root get the overflow icon.
         showsCover = section.isCoverStories || section.isTopic || (section.isBoard && !section.isBoardWithoutRoot)
         if (showsCover) {
@@ -58,7 +59,7 @@ class CarouselSectionView @JvmOverloads constructor(context: Context, attrs: Att
         // The personalize prompt appears only when the page becomes active and the cover icon is
         // shown.
         if (isActive && showsCover) {
-            UserCommsManager.showPersonalizeForYou(findActivity(this), actionButton)
+            (findActivity(this) as? BaseActivity)?.let { UserCommsManager.showPersonalizeForYou(it, actionButton) }
         }
         return isActive
     }
@@ -69,17 +70,17 @@ class CarouselSectionView @JvmOverloads constructor(context: Context, attrs: Att
         if (section.isMagazine) {
             // If no magazine matches the target, the click does nothing.
             FlipboardManager.instance.currentUser.findMagazineByTarget(section.meta.magazineTarget)?.let {
-                MagazineActions.showOptions(findActivity(view), section, it, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
+                MagazineActions.showMagazineMenu(findActivity(view), section, it, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
             }
         } else if (section.isBoardWithoutRoot) {
-            BoardActions.showOptions(findActivity(view), section, UsageEvent.MethodEventData.cover, "home_carousel")
+            showSectionEditMenu(findActivity(view), section, UsageEvent.MethodEventData.cover, "home_carousel")
         } else if (section.isCoverStories || section.isTopic || section.isBoard) {
             BoardCustomizePresenter.show(findActivity(view), section, UsageEvent.MethodEventData.cover, "home_carousel")
         } else {
             // Only dynamic feeds offer opt-out; other sections ignore the click.
             section.meta.takeIf { it.dynamicFeed }?.let {
-                ActionPopupMenu(view.context, anchor).apply {
-                    addItem(StringIds.opt_out, onClick = SectionFollowAction(section))
+                OverflowMenu(view.context, anchor).apply {
+                    addItem(StringIds.opt_out, clickHandler = SectionFollowAction(section))
                     dismiss()
                 }
             }

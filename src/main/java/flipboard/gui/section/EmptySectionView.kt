@@ -37,17 +37,16 @@ internal class EmptySectionView(context: Context, section: Section, parentSectio
     }
 
     // The page holds only the no-content view, so it never scrolls.
-    override fun isPageScrollable(): Boolean {
-        return false
-    }
+    override val isPageScrollable: Boolean
+        get() = false
 
     init {
         setBackgroundColor(RxUtils.getColor(context,ColorRes2.background))
         // Inflated with no parent, then attached through addNoContentView.
         noContentView = View.inflate(context,
                 LayoutIds.no_content_view, null) as NoContentView
-        noContentView.setSection(section)
-        addNoContentView(noContentView)
+        noContentView.section = section
+        addView(noContentView)
     }
 
     // Callers may be on any thread, so the view update is posted to the main thread.

@@ -66,6 +66,9 @@ class Group private constructor(
         items.add(item)
     }
 
+    /** An empty placeholder page (loading, no content). */
+    constructor(type: GroupType) : this(null, SectionPageTemplates.backupTemplate, type, null)
+
     /** A page showing only the [pagebox]. */
     constructor(section: Section, pagebox: SidebarGroup) : this(section, SectionPageTemplates.backupTemplate, GroupType.REGULAR, pagebox)
 

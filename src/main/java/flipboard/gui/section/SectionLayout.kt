@@ -3,8 +3,7 @@ package flipboard.gui.section
 import android.content.Context
 import android.content.res.Configuration
 import android.util.Log
-import device.screenHeight
-import device.screenWidth
+import toolbox.screenHeight
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.gui.lazyDimensionPixelSizeForResources
 import flipboard.model.FeedItem
@@ -18,7 +17,6 @@ import flipboard.util.FlipLogger
 import res.BoolRes
 import res.DimenRes
 import app.startup.CrashReporter
-import util.setUpperTitle
 
 /**
  * Picks a template for each section page. forcedTemplate lives in this object, so it lasts as long
@@ -190,7 +188,7 @@ object SectionLayout {
                   preferredColumnCount: Int, height: Int, allowProgressiveLayout: Boolean): Pair<Group?, List<FeedItem>> {
         if (items.isEmpty()) {
             if (items.isNotEmpty()) {
-                CrashReporter.reportThrowable(IllegalStateException("Brand safety checks caused potential section loading issue"), "There are ${items.size} non-brand safe items. Section EOF: ${section.isItemBackedSection()}. There are ${precedingGroups.size} pages.")
+                CrashReporter.reportThrowable(IllegalStateException("Brand safety checks caused potential section loading issue"), "There are ${items.size} non-brand safe items. Section EOF: ${section.isEOF}. There are ${precedingGroups.size} pages.")
             }
             // With no items, there is no page and no items are used.
             return Pair(null, listOf())
@@ -220,7 +218,7 @@ object SectionLayout {
             val firstItem = items[0]
             maxGroup = null
             // Albums and section covers always get a single-item page of their own.
-            if (firstItem.isAlbum() || firstItem.isSectionCover()) {
+            if (firstItem.isAlbum() || firstItem.isSectionCover) {
                 maxGroup = Group(section, adTemplate, firstItem, Group.GroupType.REGULAR)
             }
 
@@ -263,7 +261,7 @@ object SectionLayout {
 
         // Item scores are recomputed here only for the log output.
         if (log.isEnabled) {
-            val screenWidth = screenWidth()
+            val screenWidth = android.content.res.Resources.getSystem().displayMetrics.widthPixels
             val screenHeight = screenHeight()
             val areas = maxGroup.template.getAreas(isPortrait)
             if (log.isEnabled) {
@@ -316,7 +314,7 @@ object SectionLayout {
         val items = ArrayList<FeedItem>(franchiseItem.items?.size ?: 0)
         franchiseItem.items?.forEach { item ->
             if (!section.isMuted(item)) {
-                if ("likes" == franchiseItem.groupType && item.isActivityItem && section.isHomeFeed() && section.isOwnerId(item.userid)) {
+                if ("likes" == franchiseItem.groupType && item.isActivityItem() && section.isCoverStories && section.isOwnerId(item.userid)) {
                     // use the unwrapped item for the owner's own likes
                     items.add(FeedItemHelper.unwrapActivityItem(item) ?: item)
                 } else {
@@ -329,12 +327,12 @@ object SectionLayout {
         while (items.isNotEmpty()) {
             val group: Group?
             val isEqualStack = franchiseItem.groupRenderHints?.preferredLayoutStyle == "equalStack"
-            val hasJustVideos = items.all { it.isVideo() }
+            val hasJustVideos = items.all { it.isVideo }
             // The party layout needs an equalStack hint, only videos, and at least as many items
             // as party3Template holds.
             val isValidPartyList = isEqualStack && hasJustVideos && items.size >= SectionPageTemplates.party3Template.numberOfItems
             val isValidThreeUpCover = franchiseItem.groupRenderHints?.preferredLayoutStyle == "threeUpCover" && items.size >= SectionPageTemplates.homeFeedCoverTemplate.numberOfItems
-            val isValidFourUpGrid = franchiseItem.groupRenderHints?.preferredLayoutStyle == "fourUpGrid" && items.size >= SectionPageTemplates.getPillarsTemplate().numberOfItems
+            val isValidFourUpGrid = franchiseItem.groupRenderHints?.preferredLayoutStyle == "fourUpGrid" && items.size >= SectionPageTemplates.pillarsTemplate.numberOfItems
 
             if (isValidPartyList) {
                 // Each special layout puts all remaining items on one portrait page.
@@ -346,7 +344,7 @@ object SectionLayout {
                 // Clear list so that we break out of loop
                 items.clear()
             } else if (isValidFourUpGrid) {
-                group = Group(section, SectionPageTemplates.getPillarsTemplate(), items, null, true, columnWidth, height, true)
+                group = Group(section, SectionPageTemplates.pillarsTemplate, items, null, true, columnWidth, height, true)
                 // Clear list so that we break out of loop
                 items.clear()
             } else {
@@ -367,7 +365,7 @@ object SectionLayout {
                 // This is a zero-based page index within the franchise.
                 franchisePageArgs.pageInFranchise = groups.size
                 group.franchiseMeta = franchisePageArgs
-                group.openMeasurementVerification = franchiseItem.adHolder?.ad?.vendor_verification_scripts
+                group.openMeasurementVerification = franchiseItem.flintAd?.vendor_verification_scripts
                 groups.add(group)
             }
         }
@@ -389,7 +387,7 @@ object SectionLayout {
     val noContentGroup: Group
         get() = Group(Group.GroupType.NO_CONTENT)
 
-    private val paddingValue: Int by lazyDimensionPixelSizeForResources(FlipboardManager.instance.resources, DimenRes.sectionPadding)
+    private val paddingValue: Int by FlipboardManager.instance.resources.lazyDimensionPixelSizeForResources(DimenRes.sectionPadding)
 
     /**
      * Only tablets use a numbered layout. Phones fall back to the ad template.
@@ -397,7 +395,7 @@ object SectionLayout {
     val numberedTemplate: SectionPageTemplate = if (!FlipboardManager.instance.isNotTablet) {
         if (FlipboardManager.instance.resources.getBoolean(BoolRes.useNumberedTemplate)) {
             SectionPageTemplates.nytMostEmailedTemplate
-        } else SectionPageTemplates.numberedListTemplate
+        } else adTemplate
     } else {
         adTemplate
     }
@@ -410,7 +408,7 @@ object SectionLayout {
         }
         val isNyTimesFeed = section.pinnedItemId == "nytimes" || section.pinnedItemId == "ft"
         val excludeAdTemplate = isNyTimesFeed && FlipboardManager.instance.isTabletMode
-        return FlipboardManager.instance.sectionPageTemplates.filter {
+        return SectionPageTemplates.templates.filter {
             // The first page may only use templates allowed as a first page. The ad template is
             // dropped on tablet for the nytimes and ft feeds.
             !((precedingGroups.isEmpty() && !it.isAllowedAsFirstPage(isNyTimesFeed))
@@ -428,16 +426,16 @@ object SectionLayout {
         val adapter = mutableListOf<String>()
         // Index 0 is the "(Not forced)" entry, so template names are offset by one.
         adapter.add("(Not forced)")
-        adapter.addAll(FlipboardManager.instance.sectionPageTemplates.map { it.name })
+        adapter.addAll(SectionPageTemplates.allTemplates.map { it.name })
         val names = adapter.toTypedArray()
 
         AlertDialogBuilder(context)
-                .setUpperTitle("Force section template\n(applies until app killed)")
+                .setTitle("Force section template\n(applies until app killed)")
                 .setItems(names) { _, it ->
                     val name = names[it]
                     // Picking "(Not forced)" clears the override. Other picks are looked up by
                     // name.
-                    forcedTemplate = if (name == "(Not forced)") null else FlipboardManager.instance.findSectionTemplate(name)
+                    forcedTemplate = if (name == "(Not forced)") null else SectionPageTemplates.allTemplates.firstOrNull { it.name == name }
                     onSelected.invoke(name)
                 }
                 .show()
