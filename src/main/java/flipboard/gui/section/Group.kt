@@ -20,6 +20,10 @@ class Group private constructor(
     @JvmField
     val items: MutableList<FeedItem> = ArrayList()
 
+    /** The page was checked for brand safety around an ad slot (AdManager marks the pages it targets). */
+    @JvmField
+    var isBrandSafetyOk: Boolean = false
+
     var score = 0
 
     /** The number shown on the first item of a numbered page (1 based); 0 when not numbered. */
