@@ -116,4 +116,13 @@ object UsageTracker {
         bookmarksTab?.let { event[UsageEvent.CommonEventData.target_id] = it }
         event.submit()
     }
+
+    /** A tap_share event for a feed of [feedType], opened from [navFrom]. */
+    @JvmStatic
+    fun createShareTapEvent(feedType: String?, navFrom: String?): UsageEvent {
+        val event = UsageEvent.create(UsageEvent.EventAction.tap_share, UsageEvent.EventCategory.item)
+        event[UsageEvent.CommonEventData.type] = feedType
+        event[UsageEvent.CommonEventData.nav_from] = navFrom
+        return event
+    }
 }

@@ -28,6 +28,19 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 object RxUtils {
     /**
+     * Passes on the results the server marked successful; a failed one ends the stream with an
+     * error carrying the server's message.
+     */
+    @JvmStatic
+    fun <T : flipboard.model.FlapObjectResult<*>> flapResults(source: Observable<T>): Observable<T> =
+        source.map { result ->
+            if (!result.success) {
+                throw IllegalStateException(result.errormessage ?: result.displaymessage ?: "request failed")
+            }
+            result
+        }
+
+    /**
      * The stored string set under key, or null when none is stored. The set belongs to the
      * preferences: callers must not change it.
      */

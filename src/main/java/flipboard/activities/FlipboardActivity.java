@@ -417,4 +417,11 @@ public abstract class FlipboardActivity extends AppCompatActivity {
             subject.onComplete();
         }
     }
+
+    /**
+     * False when the user turned animations off in the system settings (animator duration scale 0).
+     */
+    public boolean isAnimationEnabled() {
+        return android.provider.Settings.Global.getFloat(getContentResolver(), android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f) != 0f;
+    }
 }

@@ -150,7 +150,7 @@ public class SocialCardLabels {
 		return likeLabel;
 	}
 
-	private static String getShareLabelFormat(Context context, ConfigService configService) {
+	public static String getShareLabelFormat(Context context, ConfigService configService) {
 		// Without both share strings the repost count is left out.
 		String singular = configService.singularShareItemString();
 		String plural = configService.pluralShareItemString();

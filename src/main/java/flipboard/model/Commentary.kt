@@ -50,4 +50,9 @@ open class Commentary : BaseModel() {
         const val TYPE_SHARE = "share"
         const val TYPE_FACEPILE = "facepile"
     }
+
+    /** The user's vote on a comment. */
+    enum class CommentVote {
+        UP, DOWN, NONE
+    }
 }

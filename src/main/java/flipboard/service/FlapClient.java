@@ -1240,4 +1240,39 @@ public class FlapClient {
             }
         });
     }
+
+    /**
+     * Likes (with like false, unlikes) the item whose activity id is activityId; the item's own
+     * like state follows once the server accepts.
+     */
+    public Observable<flipboard.model.FlapObjectResult> likeItem(final FeedItem item, Section section, String activityId, final boolean like,
+                                                                 String navFrom, boolean suppressLaunchBehavior) {
+        Observable<flipboard.model.FlapObjectResult> request = like ? getApi().likeItem(activityId) : getApi().unlikeItem(activityId);
+        return request.subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(result -> {
+                    if (result.success) {
+                        item.setLiked(like);
+                    }
+                });
+    }
+
+    /**
+     * A short URL for the section (social/shortenSection): emits the short URL paired with the
+     * section's permalink (the short URL again when the server gives none).
+     */
+    public Observable<kotlin.Pair<String, String>> shortenSectionUrl(Context context, String sectionId, String title, String imageUrl,
+                                                                     boolean createAction, String rootTopic) {
+        return getApi().shortenSection(sectionId, title, imageUrl, createAction ? "create" : null, rootTopic)
+                .subscribeOn(Schedulers.io())
+                .map(response -> new kotlin.Pair<>(response.result, response.getPermalink() != null ? response.getPermalink() : response.result));
+    }
+
+    /**
+     * Reports the comment commentId (by authorId) on the item in the section, with the report type
+     * (such as "reportComment").
+     */
+    public Observable<flipboard.model.flapresponse.FlipboardBaseResponse> flagComment(Section section, FeedItem item, String commentId, String authorId, String type) {
+        return getApi().flagItem(item.getSocialActivityId(), section.getRemoteId(), item.getSourceURL(), type, commentId, authorId);
+    }
 }

@@ -1267,4 +1267,19 @@ public class Section {
     public boolean isOwnedBy(UserSession user) {
         return user != null && isOwnerId(user.uid);
     }
+
+    /**
+     * Whether the user can add (follow) this section: every section but the user's own profile.
+     */
+    public boolean canAddToFlipboard(UserSession user) {
+        return !(isProfile() && user.uid != null && user.uid.equals(tocSection.userid));
+    }
+
+    /**
+     * A one-off section holding item, for showing a status item (and its thread) on its own.
+     */
+    public Section(flipboard.model.FeedItem item, flipboard.model.FeedItem primaryItem) {
+        this(primaryItem.getId(), null, primaryItem.getTitle(), primaryItem.getService(), null, false);
+        getItems().add(item);
+    }
 }

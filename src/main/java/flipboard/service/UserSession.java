@@ -3107,4 +3107,15 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
     public boolean isProfilePublic() {
         return !privateProfile;
     }
+
+    /**
+     * Whether the user has flipped anything yet (kept in the preferences).
+     */
+    public boolean hasFlipped() {
+        return prefs.getBoolean("has_flipped", false);
+    }
+
+    public void setHasFlipped(boolean flipped) {
+        prefs.edit().putBoolean("has_flipped", flipped).apply();
+    }
 }

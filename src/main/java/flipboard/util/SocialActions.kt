@@ -16,7 +16,6 @@ import flipboard.service.Section
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.functions.Consumer
-import kk.UsageTracker
 import app.startup.IntentNavigator
 import app.startup.MagazineHelper
 import res.StringIds
@@ -41,7 +40,7 @@ import androidx.fragment.app.FragmentManager
 import com.flipboard.bottomsheet.commons.IntentPickerSheetView
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
-import helpers.PendingIntentCompat
+import util.PendingIntentCompat
 import util.RxUtils
 import dk.StringFormatter
 import dk.StringUtils
@@ -73,7 +72,7 @@ import app.startup.SectionTextFormatter
 import app.startup.UserCommsManager
 import app.startup.SignInManager
 import app.settings.FeatureSettingsFragment
-import compose.FlipComposeDialog
+import app.zentafen.ZentaFenDialog as FlipComposeDialog
 import dialogs.AlertDialogFragment
 import share.ShareHelper
 import app.community.JoinGroupPrompt
@@ -156,6 +155,22 @@ object SocialActions {
 
     }
 
+    /**
+     * Both outcomes submit the same delete edit event, 1 on success and 0 on failure; on success
+     * the section's next refresh is forced and the local flip count goes down.
+     */
+    class RemoveItemCallback internal constructor(private val section: Section, private val data: UsageEvent.MethodEventData, private val navFrom: String) : FlapClient.FlapCallback<Map<String, Any>> {
+        override fun onSuccess(result: Map<String, Any>) {
+            section.setForceRefresh(true)
+            FlipboardManager.instance.user.adjustLocalFlipCount(false)
+            MagazineActions.submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, data, navFrom, 1)
+        }
+
+        override fun onError(message: String) {
+            MagazineActions.submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, data, navFrom, 0)
+        }
+    }
+
     class SectionLinkDialogListener constructor(private val mItem: FeedSectionLink) : DialogListenerAdapter() {
         override fun onPositive(dialog: DialogFragment) {
             FlipboardManager.instance.user.muteAuthor(mItem)
@@ -176,7 +191,7 @@ object SocialActions {
         fun onSourceUrlPair(pair: Pair<String?, String>) {
             val s = pair.first
             // The URL is stored on the item before the share sheet opens, so the sheet sees it.
-            item.sourceURL = s
+            s?.let { item.sourceURL = it }
             shareItemWithSheet(activity, item, section, navFrom, i)
         }
 
@@ -196,7 +211,7 @@ object SocialActions {
         }
 
         private fun notifyItemSaved(item: FeedItem) {
-            FlipboardManager.instance.user.muteEvents.post(UserSession.ItemMessage(item, StringIds.magazine_item_removed))
+            FlipboardManager.instance.user.muteEvents.send(UserSession.ItemHiddenEvent(item, StringIds.magazine_item_removed))
         }
 
         override fun onSuccess(result: Map<String, Any>) {
@@ -265,11 +280,12 @@ object SocialActions {
         )
 
         // The section is notified right after the removal request is issued.
-        section.notifyItemSaved(item)
+        section.items.remove(item)
+        section.postItemEvent(Section.SectionItemEvent.ItemsRefreshed())
     }
 
-    fun updateItem(activity: BaseActivity, item: FeedItem, section: Section) {
-        MagazineItemActions.updateItem(section, item, ItemUpdateObserver(section, item, activity))
+    fun removeItem(activity: BaseActivity, item: FeedItem, section: Section) {
+        MagazineItemActions.removeItemFromMagazine(section, item, MagazineRemoveCallback(section, item, activity))
     }
 
     /**
@@ -285,12 +301,12 @@ object SocialActions {
         val service = manager.getConfigService(item.service)
         val titles = ArrayList<CharSequence>()
         val actions = ArrayList<DialogInterface.OnClickListener>()
-        val observer = ShareWithServiceObserver(item, section, service, navFrom, act)
+        val observer = ShareCallback(item, section, service, navFrom, act)
         val buttonTitle = service.primaryShareButtonTitle()
         if (buttonTitle != null) {
             titles.add(buttonTitle)
             actions.add(DialogInterface.OnClickListener { _, _ ->
-                manager.flap.shareItem(FlipboardManager.instance.currentUser, section, item, observer)
+                manager.flapClient.share(FlipboardManager.instance.currentUser, section, item, observer)
             })
         }
         // a single option runs right away, several let the user choose
@@ -299,8 +315,8 @@ object SocialActions {
             actions[0].onClick(null, 0)
         } else if (titles.size > 1) {
             val dialog = AlertDialogFragment()
-            dialog.setItems(titles.toTypedArray())
-            dialog.setListener(ChoiceListener(actions))
+            dialog.setItems(titles.map { it.toString() }.toTypedArray(), -1)
+            dialog.setListener(DialogItemClickDispatcher(actions))
             dialog.show(act.supportFragmentManager, "choose")
         }
     }
@@ -321,7 +337,7 @@ object SocialActions {
                     UsageEvent.EventCategory.section
                 else
                     UsageEvent.EventCategory.item
-                val shareEvent = UsageTracker.createItemEvent(
+                val shareEvent = UsageTracker.create(
                     eventCategory,
                     UsageEvent.EventAction.tap_share,
                     section,
@@ -344,7 +360,7 @@ object SocialActions {
                     "com.android.nfc"
                 )
 
-                val mixins = ArrayList<IntentPickerSheetView.ActivityInfo>(manager.configServices.size)
+                val mixins = ArrayList<IntentPickerSheetView.ActivityInfo>(ConfigServiceRegistry.servicesById.size)
 
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "text/plain"
@@ -391,7 +407,7 @@ object SocialActions {
                         )
                 }
 
-                activity.bottomSheetLayout.addOnSheetDismissedListener(
+                activity.bottomSheetLayout.addOnSheetStateChangeListener(
                     SheetBackgroundRestorer(
                         shouldIncludeCardImage,
                         activity,
@@ -440,7 +456,7 @@ object SocialActions {
                 skipFlippingActionBar
             )
                 .compose(activity.progressDialogBuilder.cancelable(true).dismissOnError(false).build())
-                .doOnError(ShareErrorConsumer(activity))
+                .doOnError(ShowAlternateErrorToastConsumer(activity))
                 .subscribe(NoOpConsumer())
         } else {
             CustomToast.showToastOnActivity(activity, activity.getString(StringIds.share_missing_url))
@@ -545,7 +561,7 @@ object SocialActions {
     ) {
         // Connectivity is checked before the activity state, and offline the toast is shown on the
         // activity.
-        if (!FlipboardManager.instance.networkManager.isConnected()) {
+        if (!FlipboardManager.instance.networkManager.isConnected) {
             CustomToast.showToastOnActivity(
                 activity!!,
                 activity.resources.getString(StringIds.network_unavailable)
@@ -595,9 +611,8 @@ object SocialActions {
         val type = if (section.nglFeedConfig != null) "bundle" else section.feedType
         feedItem.feedType = type
         feedItem.title = title
-        feedItem.setDescription(
+        feedItem.description =
             section.nglFeedConfig?.headerDescription ?: section.tocSectionForEdit.description
-        )
         // With a known source URL the sheet opens at once. Otherwise a shortened URL is fetched
         // first, and the sheet opens from it while the activity is still bound.
         val dir = section.meta.sourceURL
@@ -672,7 +687,7 @@ object SocialActions {
         if (body != null) {
             shareIntent.putExtra(
                 Intent.EXTRA_TEXT,
-                StringUtils.normalize(body).toString()
+                body
             )
         }
 
@@ -730,7 +745,7 @@ object SocialActions {
         dialog.setNegativeText(StringIds.cancel_button)
         dialog.setPositiveText(StringIds.report_button)
         dialog.setListener(
-            FlagCommentDialogListener(
+            CommentActionDialogListener(
                 comment,
                 section,
                 item,
@@ -860,18 +875,18 @@ object SocialActions {
         shouldIncludeCardImage: Boolean
     ) {
         if (item.sourceURL != null) {
-            if (!FeatureSettingsFragment.isFlipSheetEnabled()) {
+            if (!FeatureSettingsFragment.isLegacyFlipUi) {
                 val sectionId = section?.remoteId
-                FlipComposeDialog.newInstance(
+                FlipComposeDialog.createWithArguments(
                     item.sourceURL,
-                    FlipDialogCallback(activity, navFrom, sectionId, item, shouldIncludeCardImage, section),
+                    MagazinePostResultListener(activity, navFrom, sectionId ?: "", item, shouldIncludeCardImage, section),
                     targetServiceId,
                     if (targetServiceId != "flipboard") sectionId else null,
-                    item.availableImage?.getLargestAvailableUrl(),
+                    item.availableImage?.largestAvailableUrl,
                     item.strippedTitle,
-                    item.flipAttributionItem?.getAuthorImage()?.getLargestAvailableUrl(),
+                    item.flipAttributionItem?.authorImage?.largestAvailableUrl,
                     item.flipAttributionItem?.authorDisplayName,
-                    SectionTextFormatter.formatAttribution(
+                    SectionTextFormatter.joinWithSeparator(
                         activity,
                         item.authorSectionLink?.title ?: item.sourceDomain,
                         item.authorDisplayName
@@ -898,7 +913,7 @@ object SocialActions {
                 // back when the sheet is dismissed.
                 val background = itemView.background
                 itemView.background = ColorDrawable(previewColor)
-                activity.bottomSheetLayout.addOnSheetDismissedListener(ItemBackgroundRestorer(activity, itemView, background))
+                activity.bottomSheetLayout.addOnSheetStateChangeListener(SheetViewBackgroundListener(activity, itemView, background))
 
                 // fit the item into the top third of the screen, keeping a margin on each side
                 val margin = activity.resources.getDimension(DimenRes.preview_padding)
@@ -942,9 +957,9 @@ object SocialActions {
                     otherView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
                 }
                 activity.bottomSheetLayout.setPeekSheetTranslation(0.0f)
-                activity.bottomSheetLayout.addOnSheetDismissedListener(LayerTypeRestorer(activity, itemView, otherViews))
+                activity.bottomSheetLayout.addOnSheetDismissedListener(SheetLayerResetListener(activity, itemView, otherViews))
                 val maskColor = (contentMask.background as? ColorDrawable)?.color ?: 0
-                val dominantColor = item.availableImage?.getDominantColors()?.getOrNull(0)
+                val dominantColor = item.availableImage?.dominantColors?.getOrNull(0)
                 // With a dominant image colour, the target is the overlay colour blended with it;
                 // otherwise it is the plain preview background.
                 val targetColor = if (dominantColor != null) {
@@ -958,7 +973,7 @@ object SocialActions {
                 val maskDrawable = ColorDrawable(maskColor)
                 contentMask.background = maskDrawable
                 val evaluator = ArgbEvaluator()
-                val transformer = SharePreviewTransformer(
+                val transformer = SheetSlideAnimator(
                     scale,
                     itemView,
                     translationX,
@@ -1002,10 +1017,10 @@ object SocialActions {
     @JvmStatic
     fun openItemDetail(item: FeedItem, act: BaseActivity, from: String) {
         val primaryItem = item.primaryItem
-        val sectionLink = primaryItem.getDetailSectionLink()
+        val sectionLink = primaryItem.detailSectionLink
         if (sectionLink == null) {
             // point the first child without a back reference at the status item
-            if (primaryItem.isStatus()) {
+            if (primaryItem.isStatus) {
                 val candidate =
                     item.items?.firstOrNull { item1 -> item1.referredByItems == null }
                 if (candidate != null) {
@@ -1029,7 +1044,7 @@ object SocialActions {
         )
         muteConfirmationDialog.setNegativeText(StringIds.cancel_button)
         muteConfirmationDialog.setPositiveText(StringIds.mute_button)
-        muteConfirmationDialog.setListener(MuteProfileListener(profileSectionLink))
+        muteConfirmationDialog.setListener(SectionLinkDialogListener(profileSectionLink))
         muteConfirmationDialog.showIfActive(activity, "mute_profile")
     }
 
@@ -1047,7 +1062,7 @@ object SocialActions {
         dialog.setMessage(StringIds.vote_login_message)
         dialog.setNegativeText(StringIds.cancel_button)
         dialog.setPositiveText(StringIds.ok_button)
-        dialog.setListener(LoginRequiredDialogListener(activity))
+        dialog.setListener(SocialCardDialogListener(activity))
         dialog.show(activity.supportFragmentManager, "login")
     }
 
@@ -1061,17 +1076,17 @@ object SocialActions {
         val blockObservable =
             when (section.isBlockedAuthor) {
                 true -> {
-                    FlipboardManager.instance.flapClient.client.unfollowSections(ids, "flipboard")
+                    FlipboardManager.instance.flapClient.client.unblockUsers(ids, "flipboard")
                 }
                 else -> {
-                    FlipboardManager.instance.flapClient.client.followSections(ids, "flipboard")
+                    FlipboardManager.instance.flapClient.client.blockUsers(ids, "flipboard")
                 }
             }.subscribeOn(Schedulers.io())
 
         val completed = ActivityBinder.bind(blockObservable, activity)
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { toggleBlocked(section) }
-            .doOnError(BlockErrorConsumer(activity))
+            .doOnError(ShowAlternateErrorToastConsumer(activity))
 
         if (section.isBlockedAuthor) {
             completed.subscribe(NoOpConsumer())
@@ -1081,7 +1096,7 @@ object SocialActions {
             dialog.setMessage(activity.resources.getString(StringIds.block_message))
             dialog.setNegativeText(StringIds.block_cancel)
             dialog.setPositiveText(StringIds.block_button)
-            dialog.setListener(BlockConfirmListener(completed))
+            dialog.setListener(CompleteRequestDialogListener(completed))
             dialog.showIfActive(activity, "block")
         }
     }
@@ -1101,7 +1116,7 @@ object SocialActions {
         authorDisplayName: String?,
         serviceName: String? = "flipboard"
     ) {
-        val author: UserState.TargetAuthor = UserState.MutedAuthor()
+        val author = UserState.MutedAuthor()
         author.authorUsername = authorUsername
         author.authorDisplayName = authorDisplayName
         author.authorID = authorID
@@ -1115,10 +1130,10 @@ object SocialActions {
             return
         }
 
-        FlipboardManager.instance.flapClient.client.followSections(
+        FlipboardManager.instance.flapClient.client.followUser(
             listOf(
                 sectionId
-            ), "flipboard"
+            ), "flipboard", null
         )
             .subscribeOn(Schedulers.io())
             .compose(ObservableBinder.bindTo(view))
@@ -1173,7 +1188,7 @@ object SocialActions {
             return
         }
 
-        if (section.isCommunity && !section.meta.isMember()) {
+        if (section.isCommunity && !section.meta.isMember) {
             JoinGroupPrompt.showDialog(flipboardActivity, section, navFrom)
             return
         }
@@ -1204,8 +1219,7 @@ object SocialActions {
             .doOnError {
                 val label = SocialCardLabels.getLikeActionLabel(
                     flipboardActivity,
-                    FlipboardManager.instance.getConfigService("flipboard"), newLikeValue
-                )
+                    FlipboardManager.instance.getConfigService("flipboard"))
                 CustomToast.showToastOnActivity(flipboardActivity, label)
             }
             .subscribe(NoOpConsumer())
@@ -1363,7 +1377,7 @@ object SocialActions {
         val newLikeValue = !item.isLiked()
         val serviceName = item.socialServiceName()
         val cService = manager.getConfigService(serviceName)
-        if (!FlipboardManager.instance.networkManager.isConnected()) {
+        if (!FlipboardManager.instance.networkManager.isConnected) {
             // Offline, the flag is set back to its current value and nothing is sent.
             item.setLiked(!newLikeValue)
             val text = activity.resources.getString(StringIds.network_unavailable)
@@ -1482,7 +1496,7 @@ object SocialActions {
                         "failed to ${if (liked) "like" else "unlike"} item: $msg"
                     )
                 }
-                val text = SocialCardLabels.getLikeActionLabel(activity, service, liked)
+                val text = SocialCardLabels.getLikeActionLabel(activity, service)
                 CustomToast.showToastOnActivity(activity, text)
             }
 
@@ -1522,7 +1536,7 @@ object SocialActions {
             }
 
             override fun onSuccess(obj: Map<String, Any>) {
-                val likeEvent = UsageTracker.createItemEvent(
+                val likeEvent = UsageTracker.create(
                     UsageEvent.EventCategory.item,
                     if (liked)
                         UsageEvent.EventAction.like
@@ -1556,7 +1570,7 @@ object SocialActions {
                 callbackRef.get()?.onSuccess(obj)
             }
         }
-        FlipboardManager.instance.flap.likeItemWithSection(
+        FlipboardManager.instance.flapClient.likeItem(
             FlipboardManager.instance.currentUser,
             liked,
             section,
@@ -1568,7 +1582,7 @@ object SocialActions {
     @JvmStatic
     fun flipUrlToMagazine(activity: BaseActivity, magazine: Magazine, url: String, caption: String) {
         val flipObservable = FlipboardManager.instance.flapClient.client
-            .flipUrl(caption, magazine.service, url, magazine.remoteid, listOf(magazine.magazineTarget), null)
+            .compose(caption, magazine.service, url, magazine.remoteid, listOf(magazine.magazineTarget), null)
         // RxUtils.flapResults unwraps the server result, and FlipResultCheck is then applied to
         // each emitted result.
         val checkedFlip = RxUtils.flapResults(flipObservable).map(FlipResultCheck)
@@ -1583,7 +1597,7 @@ object SocialActions {
             .doFinally { finishWithResult(activity) }
             .doOnError {
                 val string = activity.getString(
-                    if (!FlipboardManager.instance.networkManager.isConnected()) StringIds.flip_error_offline else StringIds.flip_error_generic
+                    if (!FlipboardManager.instance.networkManager.isConnected) StringIds.flip_error_offline else StringIds.flip_error_generic
                 )
                 activity.toastHelper.showError(string)
             }
@@ -1609,7 +1623,7 @@ object SocialActions {
         ) {
             // The server mute and the local mute run independently. The local mute does not wait
             // for the server, and the muted toast shows when the request ends, even on error.
-            FlipboardManager.instance.flapClient.client.muteAuthorForSection(authorID, section.remoteId)
+            FlipboardManager.instance.flapClient.client.reportUser(authorID, section.remoteId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(ReportUserSuccessCheck)
@@ -1617,7 +1631,7 @@ object SocialActions {
                 .doOnError(ShowErrorToastConsumer(activity))
                 .subscribe(NoOpConsumer())
 
-            val author: UserState.TargetAuthor = UserState.MutedAuthor()
+            val author = UserState.MutedAuthor()
             author.authorID = authorID
             // Without a username, the section title is stored in its place.
             author.authorUsername = authorUsername ?: section.title
@@ -1754,7 +1768,7 @@ object SocialActions {
         // Without voting rights the login prompt is shown and no request is sent.
         if (canVote()) {
             val voteObservable =
-                FlipboardManager.instance.flapClient.client.voteComment(id, vote.name)
+                FlipboardManager.instance.flapClient.client.voteItem(id, vote.name.lowercase())
 
             RxUtils.flapResults(voteObservable)
                 .doOnNext(ResultCallbackConsumer(onSuccess))
@@ -1770,5 +1784,15 @@ object SocialActions {
      */
     private fun toggleBlocked(section: Section) {
         section.setBlockingAuthor(!section.isBlockedAuthor)
+    }
+
+    /** A flip the server accepted names the flipped item; one without it counts as failed. */
+    private object FlipResultCheck : io.reactivex.rxjava3.functions.Function<flipboard.model.FlapObjectResult<String>, flipboard.model.FlapObjectResult<String>> {
+        override fun apply(result: flipboard.model.FlapObjectResult<String>): flipboard.model.FlapObjectResult<String> {
+            if (result.result == null) {
+                throw IllegalStateException("flip failed: ${result.errormessage}")
+            }
+            return result
+        }
     }
 }

@@ -74,7 +74,8 @@ class UsageEvent private constructor() : Bin.Listener {
         dynamic_home_feed_sheet,
         dynamic_home_feed_hidden_section_viewed,
         dynamic_home_feed_hide_forever_alert,
-        dynamic_home_feed_hide_forever_confirm
+        dynamic_home_feed_hide_forever_confirm,
+        group
     }
 
     enum class DisplayStyle {
@@ -322,7 +323,16 @@ class UsageEvent private constructor() : Bin.Listener {
         imp_type,
         imp_event,
         phantom_follow,
-        num_items
+        num_items,
+        display_behavior,
+        display_duration
+    }
+
+    /** How a prompt (such as a snackbar) went away. */
+    enum class DisplayBehavior {
+        timeout,
+        call_to_action,
+        external
     }
 
     enum class PrerollReason {
