@@ -37,4 +37,31 @@ object NotificationHelper {
             }
         }
     }
+
+    /**
+     * Posts the push [message] on the general channel; a tap opens its action URL in this app (the
+     * app's start screen when it has none).
+     */
+    @JvmStatic
+    fun showNotification(context: Context, message: flipboard.model.NotificationMessage) {
+        val channelId = "general_flipboard"
+        ensureChannel(context, channelId, res.StringIds.push_channel_general)
+        val intent = message.actionURL?.let {
+            android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(it)).setPackage(context.packageName)
+        } ?: context.packageManager.getLaunchIntentForPackage(context.packageName) ?: android.content.Intent()
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        val notificationId = (message.serviceMsgId ?: message.alert ?: "").hashCode()
+        val contentIntent = android.app.PendingIntent.getActivity(
+            context, notificationId, intent,
+            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+        )
+        val notification = androidx.core.app.NotificationCompat.Builder(context, channelId)
+            .setSmallIcon(context.applicationInfo.icon)
+            .setContentTitle(message.getContentTitle(context))
+            .setContentText(message.getContentText(context))
+            .setContentIntent(contentIntent)
+            .setAutoCancel(true)
+            .build()
+        NotificationManagerCompat.from(context).notify(notificationId, notification)
+    }
 }

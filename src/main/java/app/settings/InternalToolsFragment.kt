@@ -18,7 +18,7 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import app.R
 import app.inject.LocaleOverride
-import app.notifications.NotificationHelper
+import notification.NotificationHelper
 import app.startup.setUpperTitle
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dialogs.LoadingDialog
@@ -39,6 +39,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class InternalToolsFragment : PreferenceFragmentCompat() {
+    private val jiraDebugService by lazy {
+        JiraDebugService(FlipboardManager.instance.networkManager.client, FlipboardManager.instance.jiraManager.baseUrl)
+    }
+
     private fun addServerSettings(context: Context, rootPreference: PreferenceScreen) {
         // The category is added to the root before its children. That way each child is attached
         // to the preference manager as soon as it is added, and can load or persist its stored
@@ -51,7 +55,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                 }.also { category ->
                     Preference(context).apply {
                         title = "Flap base URL"
-                        summary = FlapBaseUrlOverrides.getBaseUrl()
+                        summary = FlapBaseUrlOverrides.baseUrl
                         // Inside apply, this is the preference being built and is passed on so the
                         // callback can refresh its summary. it is the clicked preference, which is
                         // the same object.
@@ -87,7 +91,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         // The callback runs after the URL is changed. The summary is reread from the overrides so
         // it shows the value now in effect.
         FlapBaseUrlOverrides.showBaseUrlDialog(context) {
-            summaryPreference.summary = FlapBaseUrlOverrides.getBaseUrl()
+            summaryPreference.summary = FlapBaseUrlOverrides.baseUrl
 
             AppRestarter.showRestartDialog(context, "Flap base URL changed")
         }
@@ -111,7 +115,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
      */
     private fun mockStoryNotification(context: Context, @Suppress("UNUSED_PARAMETER") clickedPreference: Preference): Boolean {
         NotificationMessage().also { message ->
-            message.uid = FlipboardManager.instance.currentUser.userId
+            message.uid = FlipboardManager.instance.currentUser.uid
             message.title = "Ukraine Crisis"
             message.alert = "Russia's currency fell about 30% as its economy is pummeled by Western sanctions and some Russians lined up at banks to withdraw money."
             message.smallImage = "https://images.example/storage.googleapis.com/0948595c73642bb0830e17ac46142746a7a4915f/_small.jpeg"
@@ -129,7 +133,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
      */
     private fun mockAddedPostNotification(context: Context, @Suppress("UNUSED_PARAMETER") clickedPreference: Preference): Boolean {
         NotificationMessage().also { message ->
-            message.uid = FlipboardManager.instance.currentUser.userId
+            message.uid = FlipboardManager.instance.currentUser.uid
             message.alert = "Somebody flipped a story into Some Magazine: Story Title"
             NotificationMessage.Group().also { group ->
                 group.type = "addedPost"
@@ -154,7 +158,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
     private fun mockCommentedYourPostNotification(context: Context, @Suppress("UNUSED_PARAMETER") clickedPreference: Preference): Boolean {
         NotificationMessage().also { message ->
-            message.uid = FlipboardManager.instance.currentUser.userId
+            message.uid = FlipboardManager.instance.currentUser.uid
             message.alert = "Somebody commented on your flip in Some Magazine"
             NotificationMessage.Group().also { group ->
                 group.type = "commentedYourPost"
@@ -177,7 +181,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
     private fun mockCommentedPostYouCommentedNotification(context: Context, @Suppress("UNUSED_PARAMETER") clickedPreference: Preference): Boolean {
         NotificationMessage().also { message ->
-            message.uid = FlipboardManager.instance.currentUser.userId
+            message.uid = FlipboardManager.instance.currentUser.uid
             message.alert = "Somebody also commented on your flip in Some Magazine"
             NotificationMessage.Group().also { group ->
                 group.type = "commentedPostYouCommented"
@@ -280,7 +284,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             try {
                 // Only the first attachment named exactly "selectedSection.json" is used. Missing
                 // attachments or no match leads to the error toast below.
-                val jsonUrl = FlipboardManager.instance.iconFactory.jiraService.fetchIssue(jiraNumber)
+                val jsonUrl = jiraDebugService.fetchIssue(jiraNumber)
                         .fields.attachments?.firstOrNull { it.filename == "selectedSection.json" }?.jsonUrl
                 if (jsonUrl != null) {
                     tryOpenDebugSectionWithJsonUrl(jsonUrl, jiraNumber, loadingDialog, shouldEnsureFeedbackInHomeCarousel)
@@ -306,16 +310,16 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             shouldEnsureFeedbackInHomeCarousel: Boolean
     ) {
         try {
-            val section = FlipboardManager.instance.iconFactory.jiraService.fetchSelectedSection(jsonUrl)
+            val section = jiraDebugService.fetchSelectedSection(jsonUrl)
             SectionLauncher.Factory.fromSidebarGroups(
                     sectionId = "flipboard/synthetic/debug_section_$jiraNumber",
                     feedType = section.tocSection.feedType,
                     title = section.tocSection.title ?: "This section didn't have a title",
                     configSectionListWrapper = section.sidebar,
                     initialPage = section.items
-            ).open(requireContext(), launchFrom = "internalToolsFragment") config@ {
+            ).start(requireContext(), "internalToolsFragment") { intent ->
                 // Tells the opened section which dialog button was pressed.
-                putExtra("mock_home_carousel", shouldEnsureFeedbackInHomeCarousel)
+                intent.putExtra("mock_home_carousel", shouldEnsureFeedbackInHomeCarousel)
             }
             loadingDialog.dismiss()
         } catch (e: Throwable) {

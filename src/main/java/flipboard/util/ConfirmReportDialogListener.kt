@@ -9,7 +9,7 @@ import flipboard.service.Section
  * Reports the author once the dialog is confirmed.
  */
 class ConfirmReportDialogListener constructor(private val authorId: String, private val section: Section,
-                                              private val activity: FlipboardActivity, private val reason: String) : DialogListenerAdapter() {
+                                              private val activity: FlipboardActivity, private val reason: String?) : DialogListenerAdapter() {
 
     /**
      * Only confirmation acts. The author is muted as well as reported, with the chosen reason.

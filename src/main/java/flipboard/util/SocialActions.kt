@@ -56,6 +56,7 @@ import flipboard.model.UserState
 import flipboard.service.Account
 import flipboard.service.AdManager
 import flipboard.service.ConfigManager
+import flipboard.service.ConfigServiceRegistry
 import flipboard.service.ServiceLoginLauncher
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -192,7 +193,7 @@ object SocialActions {
             val s = pair.first
             // The URL is stored on the item before the share sheet opens, so the sheet sees it.
             s?.let { item.sourceURL = it }
-            shareItemWithSheet(activity, item, section, navFrom, i)
+            shareItemWithSheet(activity, item, section, navFrom.orEmpty(), i)
         }
 
         override fun accept(o1: Any) {

@@ -215,7 +215,7 @@ class FlipboardWidgetManager(context: Context) {
                     // ensure cover stories are available && refresh
                     if (FlipboardManager.instance.user.refreshCoverStories(updateIntervalMs)) {
                         for (w in instance.widgets) {
-                            FeedUpdater.refreshSection(w.section, force = true, forceShortTTL = false)
+                            FeedUpdater.refreshSection(w.section, true, false)
                         }
 
                         // if updating, set the next

@@ -24,9 +24,10 @@ import dk.StringUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.gui.section.AvatarDrawables
-import flipboard.gui.section.SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
 import flipboard.model.FeedItem
 import flipboard.preference.FLPreferenceActivity
+import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipLogger
 import flipboard.util.ImageLoader
@@ -124,7 +125,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
     }
 
     private fun pickItem(widgetSection: FlipboardWidgetSection, appWidgetId: Int, offset: Int): FeedItem? {
-        widgetSection.section.loadIfNeeded()
+        if (widgetSection.section.items.isEmpty()) FeedUpdater.refreshSection(widgetSection.section, false)
         val lastItemId = FlipboardWidgetManager.prefs.getString("${appWidgetId}ItemId", "")
 
         if (widgetSection.items.isEmpty()) {
@@ -283,7 +284,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             // Only prev/next ask for a section refresh when no items are present. Default and
             // refresh actions just leave the widget as it is.
             if (instanceFlip.currentUser.isLoggedIn && (widgetAction == WidgetAction.ACTION_NEXT_ITEM || widgetAction == WidgetAction.ACTION_PREVIOUS_ITEM)) {
-                widgetSection.section.refreshSection(false, false, 0)
+                FeedUpdater.refreshSection(widgetSection.section, false, false, 0)
             }
             return
         }
@@ -301,7 +302,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                 intent = VideoIntents.createVideoIntent(context, widgetSection.section.sectionId, feedItem.moreStoriesSectionLink?.remoteid?.let {
                     // The more-stories remote id is passed only when the section's videoIcon
                     // preference is off.
-                    if (widgetSection.section.preferences.videoIcon) null else it
+                    if (widgetSection.section.meta.videoIcon) null else it
                 }, feedItem.id, feedItem, feedItem.videoUrl, "widget", true, false)
             }
             else -> {
@@ -342,7 +343,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             setOnClickPendingIntent(ViewIds.widget_item_previous, PendingIntent.getBroadcast(context, appWidgetId, prevIntent, PendingIntentCompat.getFlags(PendingIntent.FLAG_UPDATE_CURRENT, false)))
             setOnClickPendingIntent(ViewIds.widget_item_next, PendingIntent.getBroadcast(context, appWidgetId, nextIntent, PendingIntentCompat.getFlags(PendingIntent.FLAG_UPDATE_CURRENT, false)))
             setTextViewText(ViewIds.widget_item_title, feedItem.title ?: "")
-            setTextOrHide(this, ViewIds.widget_item_source, AvatarDrawables.getSourceText(context, widgetSection.section, feedItem, 0, true, true, false))
+            setTextOrHide(this, ViewIds.widget_item_source, AvatarDrawables.getPublisherName(feedItem))
 
             val height = widgetSize.height
             if (height > 0) {
@@ -533,7 +534,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             // which dispatches onUpdate, onDeleted and the like. Exceptions from that dispatch are
             // reported rather than thrown.
             if (action === WidgetAction.ACTION_WIDGET_DEFAULT) {
-                FlipboardManager.instance.appSession.breadcrumbs.add("Default widget action: ${intent.action ?: ""}")
+                FlipboardManager.instance.crashInfo.breadcrumbs.add("Default widget action: ${intent.action ?: ""}")
                 try {
                     super.onReceive(context, intent)
                 } catch (e: Exception) {
