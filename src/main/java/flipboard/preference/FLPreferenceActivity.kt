@@ -158,5 +158,8 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferen
         fun start(context: Context) {
             context.startActivity(createIntent(context))
         }
+
+        @JvmStatic
+        fun launch(context: Context, targetScreen: TargetScreen) = start(context, targetScreen)
     }
 }

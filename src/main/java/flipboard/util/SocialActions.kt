@@ -1796,4 +1796,45 @@ object SocialActions {
             return result
         }
     }
+
+    // Names other screens call these actions by.
+
+    @JvmStatic
+    fun isReportable(commentary: Commentary): Boolean = isLoggedInService(commentary)
+
+    @JvmStatic
+    fun promptLogin(activity: BaseActivity, cService: ConfigService, loginObserver: LoginObserver) =
+        showLoginForService(activity, cService, loginObserver)
+
+    @JvmStatic
+    fun toggleBlockAuthor(section: Section, activity: BaseActivity) = blockSection(section, activity)
+
+    @JvmStatic
+    fun viewOnWeb(activity: BaseActivity, item: FeedItem?) = openSourceUrl(activity, item)
+
+    @JvmStatic
+    fun navigateToUri(context: Context, uri: Uri) = shareTextUri(context, uri)
+
+    @JvmStatic
+    fun sendToMagazine(activity: BaseActivity, magazine: Magazine, url: String, caption: String) =
+        flipUrlToMagazine(activity, magazine, url, caption)
+
+    object Reporting {
+        @JvmStatic
+        fun reportAuthor(activity: BaseActivity, userId: String, username: String?, section: Section) =
+            ContentReporter.muteAndReportAuthor(activity, userId, username, section)
+    }
+
+    object Flagging {
+        @JvmStatic
+        fun showFlagDialog(
+            activity: BaseActivity,
+            section: Section,
+            item: FeedItem,
+            type: String,
+            closeItem: Boolean,
+            onReportResult: View.OnClickListener?,
+            onNegative: View.OnClickListener?
+        ) = ContentReporter.showFlagItemDialog(activity, section, item, type, closeItem, onReportResult, onNegative)
+    }
 }
