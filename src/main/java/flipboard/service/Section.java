@@ -1279,5 +1279,18 @@ public class Section {
     /** Whether the user can add (follow) this section: any section but the user's own. */
     public boolean canAddToFlipboard(UserSession user) {
         return user != null && !isOwnedBy(user);
+    /**
+     * Whether the user can add (follow) this section: every section but the user's own profile.
+     */
+    public boolean canAddToFlipboard(UserSession user) {
+        return !(isProfile() && user.uid != null && user.uid.equals(tocSection.userid));
+    }
+
+    /**
+     * A one-off section holding item, for showing a status item (and its thread) on its own.
+     */
+    public Section(flipboard.model.FeedItem item, flipboard.model.FeedItem primaryItem) {
+        this(primaryItem.getId(), null, primaryItem.getTitle(), primaryItem.getService(), null, false);
+        getItems().add(item);
     }
 }
