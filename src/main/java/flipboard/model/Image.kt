@@ -93,4 +93,12 @@ class Image(
     /** The image already loaded (native ads hand over their drawables). */
     @Transient
     var drawable: android.graphics.drawable.Drawable? = null
+
+    /** For a video's poster image: the video it stands for. */
+    @JvmField
+    var videoURL: String? = null
+
+    /** The color to put behind the image (its first dominant color), or null when none is known. */
+    val backgroundColorHint: Int?
+        get() = dominantColors?.firstOrNull()
 }

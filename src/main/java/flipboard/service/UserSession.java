@@ -3108,11 +3108,42 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
         return !privateProfile;
     }
 
+    /** Whether section tiles show the briefing images of sections (Briefing builds only). */
+    public boolean showsBriefingImages() {
+        return flipboardManager.isBriefingPlus();
+    }
+
+    /**
+     * Makes the special sections (notifications, activity, content) anew, each stale so its first
+     * use refreshes it.
+     */
+    public void resetSections() {
+        ensureSpecialSections();
+    }
+
+    /**
+     * The section first launch opens on: the cover stories.
+     */
+    public Section getDefaultSection() {
+        return getCoverStoriesSection();
+    }
+
     /**
      * Whether the user has a premium subscription. This client keeps no subscription state, so no
      * user counts as premium and premium bundles stay marked as such.
      */
     public boolean isPremiumUser() {
         return false;
+    }
+
+    /**
+     * Whether the user has flipped anything yet (kept in the preferences).
+     */
+    public boolean hasFlipped() {
+        return prefs.getBoolean("has_flipped", false);
+    }
+
+    public void setHasFlipped(boolean flipped) {
+        prefs.edit().putBoolean("has_flipped", flipped).apply();
     }
 }
