@@ -1276,9 +1276,6 @@ public class Section {
         return io.reactivex.rxjava3.core.Observable.just(new java.util.ArrayList<>(getItems()));
     }
 
-    /** Whether the user can add (follow) this section: any section but the user's own. */
-    public boolean canAddToFlipboard(UserSession user) {
-        return user != null && !isOwnedBy(user);
     /**
      * Whether the user can add (follow) this section: every section but the user's own profile.
      */
