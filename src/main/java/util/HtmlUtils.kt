@@ -24,6 +24,9 @@ object HtmlUtils {
         return out.toByteArray()
     }
 
+    /** [value] URL-decoded (UTF-8); null stays null. */
+    fun decode(value: String?): String? = value?.let { java.net.URLDecoder.decode(it, "UTF-8") }
+
     /**
      * The host of [url] ("www.example.com" for "https://www.example.com/a"), or null when it has none.
      */

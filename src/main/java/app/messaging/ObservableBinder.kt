@@ -1,6 +1,7 @@
 package app.messaging
 
 import android.view.View
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import app.lifecycle.LifecycleTransformer
 import app.lifecycle.Lifecycles
@@ -8,21 +9,22 @@ import util.destroyEvents
 import util.viewDetaches
 
 /**
- * Transformers that end a stream (complete it and drop its subscription) with the life of a view,
- * an activity or a fragment, so late results don't reach a screen that is gone.
+ * Transformers (for `compose`) that end a stream with what it updates: when a view is detached
+ * from its window, or when an activity or fragment is destroyed.
  */
 object ObservableBinder {
-    /** Ends the stream when [view] is detached from its window. */
     @JvmStatic
-    fun <T : Any> bind(view: View): LifecycleTransformer<T> = Lifecycles.create(viewDetaches(view))
+    fun <T : Any> bindToView(view: View): LifecycleTransformer<T> = Lifecycles.create<T, Any>(viewDetaches(view))
 
     @JvmStatic
-    fun <T : Any> bindToView(view: View): LifecycleTransformer<T> = bind(view)
+    fun <T : Any> bindTo(view: View): LifecycleTransformer<T> = bindToView(view)
 
     @JvmStatic
-    fun <T : Any> bindTo(view: View): LifecycleTransformer<T> = bind(view)
+    fun <T : Any> bind(view: View): LifecycleTransformer<T> = bindToView(view)
 
-    /** Ends the stream when [owner] (an activity or fragment) is destroyed. */
     @JvmStatic
-    fun <T : Any> bind(owner: LifecycleOwner): LifecycleTransformer<T> = Lifecycles.create(destroyEvents(owner))
+    fun <T : Any> bind(owner: LifecycleOwner): LifecycleTransformer<T> = Lifecycles.create<T, Lifecycle.Event>(destroyEvents(owner))
+
+    @JvmStatic
+    fun <T : Any> bindTo(owner: LifecycleOwner): LifecycleTransformer<T> = bind(owner)
 }

@@ -73,11 +73,6 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         return activityState;
     }
 
-    /** Makes the state view model of this screen; screens with their own state subclass return theirs. */
-    protected ActivityState createViewModel() {
-        return new ViewModelProvider(this).get(ActivityState.class);
-    }
-
     /**
      * Calls {@code action} for each live activity of {@code type}, oldest first. Must run on the
      * main thread, like the lifecycle callbacks that keep the list.
@@ -356,6 +351,13 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         bottomSheetEnabled = enabled;
     }
 
+    /**
+     * The root of the activity's content (android.R.id.content).
+     */
+    public View getContentView2() {
+        return findViewById(android.R.id.content);
+    }
+
     /** The most recently created activity that is still alive; null when there is none. */
     public static FlipboardActivity getNewestLiveActivity() {
         for (int i = liveActivities.size() - 1; i >= 0; i--) {
@@ -365,6 +367,11 @@ public abstract class FlipboardActivity extends AppCompatActivity {
             }
         }
         return null;
+    }
+
+    /** Makes the state view model of {@link #getActivityState}; screens with their own return it. */
+    public ActivityState createViewModel() {
+        return new ViewModelProvider(this).get(ActivityState.class);
     }
 
     /** The items an issue report about this screen lists; null when the screen shows none. */

@@ -155,7 +155,8 @@ object FeedUpdater {
      * refresh.
      */
     @JvmStatic
-    fun updateSections(sections: Collection<Section>, onlyIfStale: Boolean, fromUserInteraction: Boolean, tocType: Int) {
+    @JvmOverloads
+    fun updateSections(sections: Collection<Section>, onlyIfStale: Boolean, fromUserInteraction: Boolean, tocType: Int = 0) {
         val due = if (onlyIfStale) {
             sections.filter { it.lastUpdateTime == 0L || it.isStale || it.isForceRefresh }
         } else {

@@ -640,6 +640,11 @@ class FlipboardManager(
     /** False on screens too small for the layouts (smallest width under 320dp). */
     fun isScreenOk(): Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 320
 
+    /** True when the topics shown (the content guide language) are in the device's language. */
+    val isTopicLocaleMatch: Boolean
+        get() = ContentGuideSettings.contentGuideLanguage == java.util.Locale.getDefault().language
+    /** The small (32px) icon of the service [serviceId], or null when none is configured. */
+    fun getServiceIconUrl(serviceId: String?): String? = serviceId?.let { getConfigService(it).icon32URL }
     /**
      * Signs the current user out: tells the server, makes an anonymous user ("0") current and
      * sets up the signed-out state (default sections) through SignInManager.

@@ -3118,4 +3118,12 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
     public void setHasFlipped(boolean flipped) {
         prefs.edit().putBoolean("has_flipped", flipped).apply();
     }
+
+    /**
+     * Whether the user has a premium subscription. This client keeps no subscription state, so no
+     * user counts as premium and premium bundles stay marked as such.
+     */
+    public boolean isPremiumUser() {
+        return false;
+    }
 }
