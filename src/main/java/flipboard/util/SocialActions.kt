@@ -1819,6 +1819,16 @@ object SocialActions {
     fun sendToMagazine(activity: BaseActivity, magazine: Magazine, url: String, caption: String) =
         flipUrlToMagazine(activity, magazine, url, caption)
 
+    /** Opens the profile section [link] points at (nothing without a context). */
+    @JvmStatic
+    fun openProfile(context: Context?, link: FeedSectionLink) {
+        context ?: return
+        SectionLauncher.Factory.fromFeedLink(link).open(context, "profile")
+    }
+
+    @JvmStatic
+    fun openProfileLink(context: Context?, link: FeedSectionLink) = openProfile(context, link)
+
     object Reporting {
         @JvmStatic
         fun reportAuthor(activity: BaseActivity, userId: String, username: String?, section: Section) =
