@@ -1281,6 +1281,9 @@ public class Section {
      */
     public boolean canAddToFlipboard(UserSession user) {
         return !(isProfile() && user.uid != null && user.uid.equals(tocSection.userid));
+    /** Whether the user can add (follow) this section: any section but the user's own. */
+    public boolean canAddToFlipboard(UserSession user) {
+        return user != null && !isOwnedBy(user);
     }
 
     /**
