@@ -2,9 +2,14 @@ package app.startup
 
 import android.content.pm.PackageManager
 import flipboard.service.FlipboardManager
+import flipboard.util.FlipLogger
 
 object YouTubeHelper {
     private const val YOUTUBE_PACKAGE = "com.google.android.youtube"
+
+    /** The log of YouTube playback decisions. */
+    @JvmField
+    val log: FlipLogger = FlipLogger.getLogger("youtube")
 
     /** 1 when the YouTube app is installed and enabled, 0 otherwise. */
     @JvmStatic
