@@ -399,6 +399,15 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Shows the dialog unless this screen is already finishing.
+     */
+    public void showAlertDialogSafely(androidx.appcompat.app.AlertDialog.Builder builder) {
+        if (!isFinishing()) {
+            builder.show();
+        }
+    }
+
     private final Map<Integer, io.reactivex.rxjava3.subjects.PublishSubject<Boolean>> permissionRequests = new HashMap<>();
     private int nextPermissionRequestCode = 0x7000;
 

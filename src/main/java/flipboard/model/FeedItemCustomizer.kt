@@ -35,6 +35,8 @@ class CustomizationsRenderHints : BaseModel() {
     var overlays: List<OverlayCustomizations>? = null
     /** The item asks for a plain background rather than one tinted from its image. */
     var prefersNeutralBackgroundColor: Boolean = false
+    /** Whether an autoplaying video starts muted (null: not said, which counts as muted). */
+    var autoplayWithoutSound: Boolean? = null
 
     enum class Size {
         Small,

@@ -97,4 +97,8 @@ class Image(
     /** For a video's poster image: the video it stands for. */
     @JvmField
     var videoURL: String? = null
+
+    /** The color to put behind the image (its first dominant color), or null when none is known. */
+    val backgroundColorHint: Int?
+        get() = dominantColors?.firstOrNull()
 }
