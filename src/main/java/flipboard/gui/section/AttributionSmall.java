@@ -33,7 +33,7 @@ import ni.R;
  * Compact attribution row: a label, an optional topic tag and a share button, recolored by
  * setInverted for dark backgrounds.
  */
-public class AttributionSmall extends LinearLayout implements FavoritesAndOptOuts {
+public class AttributionSmall extends LinearLayout implements AttributionView {
     private FLTextView label;
     private TopicTagView topicTagView;
     private FLChameleonImageView shareButton;

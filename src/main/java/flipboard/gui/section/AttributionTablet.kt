@@ -11,7 +11,6 @@ import dk.formatWith
 import util.getColorCompat
 import util.getDrawableCompat
 import util.getThemeColor
-import extensions.nullIfEmpty
 import util.setTextOrGone
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
@@ -25,10 +24,11 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import util.findActivity
-import helpers.linkifyIfEnabled
-import time.toTimeAgoString
+import app.startup.SpannableTextUtils.linkifyIfEnabled
+import app.util.formatRelativeTime
+import util.RxUtils
 
-class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGroup(context, attrs), SectionItemView {
+class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGroup(context, attrs), AttributionView {
     private var inverted = false
     private val titleTextView by bindView<FLTextView>(R.id.attribution_title)
     private val avatarImageView by bindView<ImageView>(R.id.attribution_avatar)
@@ -57,7 +57,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
             val navigation = SectionNavigation(
                 findActivity(this), section,
                 "layout_button")
-            SectionActionRouter.navigate(navigation, ItemFlags.FeedItemFlags(item))
+            SectionActionRouter.handleCommentInfo(navigation, ItemFlags.FeedItemFlags(item))
         }
     }
 
@@ -65,11 +65,11 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
         // The timestamp is left out when the item asks to hide its timeline date.
         val timestamp =
             if (!item.hideTimelineDate())
-                item.dateCreated.toTimeAgoString(context, false)
+                formatRelativeTime(item.dateCreated, context, false)
             else
                 null
 
-        val activities = SocialCardLabels.getActivityCountsText(context, serviceItem).nullIfEmpty()
+        val activities = RxUtils.nullIfEmpty(SocialCardLabels.getActivityCountsText(context, serviceItem)?.toString())
 
         val relatedText = item.reason?.let { reason ->
             reason.sectionLinks?.getOrNull(0)?.let {
@@ -119,9 +119,8 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
                 if (authorSectionLink.image != null) {
                     avatarImageView.visibility = View.VISIBLE
                     ImageLoader.createRequestFactory(this)
-                        .circleCrop()
-                        .loadImage(authorSectionLink.image)
-                        .placeholder(R.drawable.avatar_placeholder)
+                        .placeholderResId(R.drawable.avatar_placeholder)
+                        .fromImage(authorSectionLink.image)
                         .into(avatarImageView)
                 } else {
                     avatarImageView.visibility = View.GONE
@@ -173,11 +172,10 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
                     }
                 }
 
-                serviceItem.authorImage?.image?.also {
+                serviceItem.authorImage?.also {
                     ImageLoader.createRequestFactory(this)
-                        .circleCrop()
-                        .loadUrl(it)
-                        .placeholder(R.drawable.avatar_placeholder)
+                        .placeholderResId(R.drawable.avatar_placeholder)
+                        .fromImage(it)
                         .into(avatarImageView)
                 } ?: run {
                     avatarImageView.visibility = View.GONE
@@ -214,7 +212,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
                         serviceIconView.visibility = View.GONE
                     } else {
                         ImageLoader.createRequestFactory(this)
-                            .loadUrl(cs.icon32URL)
+                            .fromUrl(cs.icon32URL)
                             .intoMediaView(serviceIconView)
                     }
                 } else {
@@ -254,7 +252,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
         item.primaryItem.findOriginal().addObserver(itemObserver)
         // Keeps the pinned tag in step with later pin changes while attached, overriding the value
         // set in bind().
-        section.observePinned(this, item.id).t0 {
+        section.observePinned(this, item.id).subscribe {
             pinnedTagView.visibility = if (it) View.VISIBLE else View.GONE
         }
     }
@@ -320,11 +318,11 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
         val width: Int = MeasureSpec.getSize(widthMeasureSpec)
         var height: Int = paddingTop + paddingBottom
 
-        measureWithMargins(flippedTitleTextView, widthMeasureSpec, heightMeasureSpec)
+        measureWithMargins(flippedTitleTextView, widthMeasureSpec, 0, heightMeasureSpec, 0)
         height += getHeightWithMargins(flippedTitleTextView)
 
         // Compute overall occupied width for the header (avatar, topic tag and pinned tag)
-        measureWithMargins(avatarImageView, widthMeasureSpec, heightMeasureSpec)
+        measureWithMargins(avatarImageView, widthMeasureSpec, 0, heightMeasureSpec, 0)
         var leftWidth = 0 + getWidthWithMargins(avatarImageView)
         val innerWidth = width - paddingLeft - paddingRight
         // Half the space left after the avatar is counted as used while measuring the tags. For

@@ -136,9 +136,9 @@ public class AvatarStripView extends MarginViewGroup {
                         params.leftMargin = avatarSpacing;
                     }
                     ImageLoader.createRequestFactory(getContext())
+                            .placeholderResId(DrawableIds.placeholder)
+                            .fromImage(item.getAuthorImage())
                             .centerCrop()
-                            .placeholder(DrawableIds.placeholder)
-                            .load(item.getAuthorImage())
                             .into(avatar);
                     addView(avatar, params);
                     avatarViews.add(avatar);
