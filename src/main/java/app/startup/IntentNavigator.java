@@ -34,13 +34,11 @@ import flipboard.toolbox.usage.UsageEvent;
 
 import java.util.List;
 
-import analytics.UsageTracker;
-import callbacks.ClickHandler;
+import usage.UsageTracker;
 import res.AnimIds;
 import res.StringIds;
 import app.zentafen.ZentaFenDialog;
 import app.zentafen.FlipListener;
-import results.NoResult;
 import app.settings.FeatureSettingsFragment;
 
 /**
@@ -172,7 +170,7 @@ public class IntentNavigator {
     public static void startFlipCompose(final FlipboardActivity activity, Section section, int requestCode, final FlipboardActivity.ActivityResultListener resultListener) {
         final String remoteId = section.getRemoteId();
 
-        if (FeatureSettingsFragment.isLegacyFlipUiEnabled()) {
+        if (FeatureSettingsFragment.isLegacyFlipUi()) {
             Intent intent = new Intent(activity, FlipComposeActivity.class);
             intent.putExtra("remoteId", remoteId);
             FeedSectionLink sectionLink = section.getMeta().getProfileSectionLink();
@@ -189,7 +187,7 @@ public class IntentNavigator {
                 }
 
                 @Override
-                public void onGalleNex(final ClickHandler<? super String, NoResult> clickHandler) {
+                public void onGalleNex(final kotlin.jvm.functions.Function1<? super String, kotlin.Unit> clickHandler) {
                     // The click handler runs only when the callback reports request code 1338. It
                     // receives the new magazine id from the "magazine_id" extra.
                     MagazineUiHelper.showGalleNexOptions(activity, false, "flip_compose", remoteId, new FlipboardActivity.ActivityResultListener() {
@@ -198,7 +196,7 @@ public class IntentNavigator {
                             handleResult(clickHandler, requestCode, resultCode, data);
                         }
 
-                        private void handleResult(final ClickHandler clickHandler, int requestCode, int resultCode, final Intent data) {
+                        private void handleResult(final kotlin.jvm.functions.Function1<? super String, kotlin.Unit> clickHandler, int requestCode, int resultCode, final Intent data) {
                             if (requestCode == 1338)
                                 clickHandler.invoke(data.getStringExtra("magazine_id"));
                         }
@@ -213,7 +211,7 @@ public class IntentNavigator {
                     for (Magazine currentMagazine : magazines) {
                         flipboard.io.RecentMagazines.add(currentMagazine.getRemoteId());
                         UsageEvent.create(UsageEvent.EventAction.flip, UsageEvent.EventCategory.item)
-                                .set(UsageEvent.CommonEventData.type, currentMagazine.isPrivate() ? UsageEvent.EventDataType.private_mag : UsageEvent.EventDataType.public_mag)
+                                .set(UsageEvent.CommonEventData.type, "private".equals(currentMagazine.getVisibility()) ? UsageEvent.EventDataType.private_mag : UsageEvent.EventDataType.public_mag)
                                 .set(UsageEvent.CommonEventData.number_items, FlipboardManager.getInstance2().getCurrentUser().getAllMagazines().size())
                                 .set(UsageEvent.CommonEventData.nav_from, "flip_compose")
                                 .submit(true);
@@ -262,7 +260,7 @@ public class IntentNavigator {
         // navFrom is fixed to "advertisement".
         context.startActivity(detailIntent(context, null, section != null ? section.getRemoteId() : null, "advertisement")
                 .putExtra("extra_referring_ad_id", ad.ad_id)
-                .putExtra("extra_referring_ad_type", UsageTracker.getAdType(ad))
+                .putExtra("extra_referring_ad_type", ad.ad_type)
                 .putExtra("detail_open_url", originalUrl));
     }
 
