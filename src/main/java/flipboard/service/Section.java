@@ -1275,4 +1275,9 @@ public class Section {
     public boolean canAddToFlipboard(UserSession user) {
         return user != null && !isOwnedBy(user);
     }
+
+    /** The section an item was served from (its sectionID), titled after the item. */
+    public Section(flipboard.model.FeedItem item) {
+        this(item.getSectionID(), null, item.getTitle(), item.getService() != null ? item.getService() : "flipboard", null, false);
+    }
 }
