@@ -1297,5 +1297,9 @@ public class Section {
     public void refreshSidebar() {
         List<flipboard.model.SidebarGroup> groups = sidebarGroups.getValue();
         sidebarGroups.onNext(groups != null ? groups : new java.util.ArrayList<flipboard.model.SidebarGroup>());
+
+    /** The section an item was served from (its sectionID), titled after the item. */
+    public Section(flipboard.model.FeedItem item) {
+        this(item.getSectionID(), null, item.getTitle(), item.getService() != null ? item.getService() : "flipboard", null, false);
     }
 }
