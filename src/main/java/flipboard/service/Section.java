@@ -1281,9 +1281,6 @@ public class Section {
      */
     public boolean canAddToFlipboard(UserSession user) {
         return !(isProfile() && user.uid != null && user.uid.equals(tocSection.userid));
-    /** Whether the user can add (follow) this section: any section but the user's own. */
-    public boolean canAddToFlipboard(UserSession user) {
-        return user != null && !isOwnedBy(user);
     }
 
     /**
@@ -1293,10 +1290,12 @@ public class Section {
         this(primaryItem.getId(), null, primaryItem.getTitle(), primaryItem.getService(), null, false);
         getItems().add(item);
     }
+
     /** Sends the sidebar groups again, so views built from them (and the section's layout) are redone. */
     public void refreshSidebar() {
         List<flipboard.model.SidebarGroup> groups = sidebarGroups.getValue();
         sidebarGroups.onNext(groups != null ? groups : new java.util.ArrayList<flipboard.model.SidebarGroup>());
+    }
 
     /** The section an item was served from (its sectionID), titled after the item. */
     public Section(flipboard.model.FeedItem item) {
