@@ -33,7 +33,7 @@ import res.ColorIds
 import res.DimenRes
 import res.StringIds
 import res.ViewIds
-import q7.toRelativeTimeString
+import app.util.formatRelativeTime
 
 /**
  * Binds one comment row: indent by depth, avatar, linkified body, an action line of Reply, More
@@ -265,7 +265,7 @@ class CommentViewHolder(val commentaryHandler: ReplyHandler, private val onVoteL
         // Cleared first so a recycled holder's old avatar is not shown while the new one loads.
         avatarImageView.setImageDrawable(null)
 
-        val avatarUrl = comment.authorImage?.image
+        val avatarUrl = comment.authorImage?.imageURL
         if (!avatarUrl.isNullOrBlank()) {
             ImageLoader.createRequestFactory(context)
                     .resizeToOriginal()
@@ -283,7 +283,7 @@ class CommentViewHolder(val commentaryHandler: ReplyHandler, private val onVoteL
         itemView.isLongClickable = comment.canDelete || SocialActions.isReportable(comment)
 
         val date = comment.dateCreated
-        timestampTextView.text = date.toRelativeTimeString(context)
+        timestampTextView.text = formatRelativeTime(date, context, false)
         val service = comment.service
         // A null service or "flipboard" shows no icon. Any other service shows its configured icon
         // when one exists.

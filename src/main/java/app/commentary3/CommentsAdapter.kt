@@ -14,6 +14,7 @@ import util.findActivity
 import dk.formatWith
 import util.observeOnMain
 import util.subscribeOnIo
+import flipboard.activities.BaseActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CommentsView
 import flipboard.model.Commentary
@@ -74,7 +75,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         get() {
             if (commentaries.isNotEmpty()) {
                 val commentary = commentaries[0].commentary
-                return commentary.filter(Commentary::isShare).mapNotNull { it.findMagazineSectionLink()?.let { Magazine(it) } }.Q0()
+                return commentary.filter(Commentary::isShare).mapNotNull { it.findMagazineSectionLink()?.let { Magazine(it) } }.toList()
             }
             return emptyList()
         }
@@ -240,7 +241,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
                 .subscribe(NoOpConsumer())
     }
 
-    override fun onVote(activity: FlipboardActivity, comment: Commentary, vote: Commentary.CommentVote, voteAction: String) {
+    override fun onVote(activity: BaseActivity, comment: Commentary, vote: Commentary.CommentVote, voteAction: String?) {
         SocialActions.voteOnComment(comment, activity, vote, {
             val log = FlipLogger.main
             if (log.isEnabled) {

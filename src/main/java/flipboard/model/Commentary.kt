@@ -40,6 +40,9 @@ open class Commentary : BaseModel() {
     val isFacepile: Boolean
         get() = TYPE_FACEPILE == type
 
+    /** The comments that reply to this one, as the server nests them. */
+    var referredByItems: List<Commentary>? = null
+
     fun findAuthorSectionLink(): FeedSectionLink? = sectionLinks?.firstOrNull { it.isType(FeedSectionLink.TYPE_AUTHOR) }
 
     fun findMagazineSectionLink(): FeedSectionLink? = sectionLinks?.firstOrNull { it.isType(FeedSectionLink.TYPE_MAGAZINE) }
