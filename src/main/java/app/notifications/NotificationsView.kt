@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import io.reactivex.rxjava3.disposables.Disposable
 import util.observeOnMain
 import app.messaging.NoOpConsumer
 import app.push.NotificationHelper
@@ -32,7 +33,7 @@ class NotificationsView(activity: FlipboardActivity) : CardView {
     private val activity: FlipboardActivity = activity
 
     private var currentSection: Section? = null
-    private var sectionSubscription: xk.c_2? = null
+    private var sectionSubscription: Disposable? = null
     private var shouldShowPushPrompt = false
 
     private val recentSection = FlipboardManager.instance.currentUser.recentSection
@@ -113,15 +114,15 @@ class NotificationsView(activity: FlipboardActivity) : CardView {
         var newItems = section.items
                 .filterNot { FlipboardManager.instance.currentUser.shouldHideItem(it, true) }
                 .filterNot { it.text.isNullOrEmpty() }
-                .map { FavoritesAndOptOuts.forItem(it) }
+                .map { NotificationItem.forItem(it) }
 
         if (newItems.isEmpty() && !FlipboardManager.instance.networkManager.isNetworkAvailable) {
             // User is offline: show the offline item instead of the empty view.
-            newItems = listOf(FavoritesAndOptOuts.offlineItem())
+            newItems = listOf(NotificationItem.offlineItem())
         } else if (!section.isItemBackedSection && newItems.isNotEmpty() && FlipboardManager.instance.networkManager.isNetworkAvailable) {
             // The footer is added only for sections not backed by items, online, and only under
             // real rows. An empty list stays empty, so the empty view can appear.
-            newItems = newItems + listOf(FavoritesAndOptOuts.footerItem())
+            newItems = newItems + listOf(NotificationItem.footerItem())
         }
 
         adapter.setItems(section, newItems)
