@@ -13,7 +13,6 @@ import res.LayoutIds
 import res.ViewIds
 import app.startup.SectionTextFormatter
 import util.findActivity
-import app.startup.getAuthStrippedRemoteId
 import app.startup.prefixWithColoredHash
 import dk.ColorUtils
 import app.theme.getThemeBoolean
@@ -181,7 +180,7 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
     }
 
     fun setNavFrom(from: String) {
-        followButton.setFrom(from)
+        followButton.from = from
     }
 
     fun updateHeader(
@@ -207,10 +206,9 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
             val logo = if (ui) s.meta.mastheadLogoLight else s.meta.mastheadLogoDark
             if (logo?.hasValidUrl() == true) {
                 headerTitle.visibility = View.GONE
-                headerTitleImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                headerTitleImage.getOrCreateImageView().scaleType = ImageView.ScaleType.CENTER_INSIDE
                 ImageLoader.createRequestFactory(headerTitleImage.context)
                     .fromImage(logo)
-                    .build()
                     .intoMediaView(headerTitleImage)
                 headerTitleImage.visibility = View.VISIBLE
             } else {

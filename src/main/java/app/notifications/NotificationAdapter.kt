@@ -204,12 +204,12 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 		/**
 		 * The follow source is set once here because the holder is reused across rows.
 		 */
-		val followButton: FollowButton = view.findViewById<FollowButton>(R.id.row_notification_follow_button).apply { setFrom("notification_list") }
+		val followButton: FollowButton = view.findViewById<FollowButton>(R.id.row_notification_follow_button).apply { from = "notification_list" }
 
 		override fun bind(context: Context, feedItem: FeedItem, section: Section?, newestReadTimestamp: Long) {
 			// Holders are recycled, so the media view is cleared before any hook runs; each hook
 			// must set every view it owns for both states.
-			mediaView.reset()
+			mediaView.clearImage()
 			bindIndicator(feedItem, newestReadTimestamp)
 			bindAuthor(context, feedItem)
 			bindTitle(feedItem)
@@ -244,7 +244,7 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 							// with no item.
 							val addFeedItem = if (feedItem.grouped.not()) feedItem.referredByItems?.firstOrNull()?.toValidItem() else null
 							if (addFeedItem != null) {
-								FeedItemCache.putItem(currentSectionInContext.remoteid, addFeedItem.core)
+								FeedItemCache.putItem(currentSectionInContext.remoteid, addFeedItem.legacyItem)
 							}
 
 							SectionLinkNavigator.Factory.fromFeedLink(currentSectionInContext)
@@ -410,7 +410,7 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 		}
 
 		private fun hideMedia() {
-			mediaView.reset()
+			mediaView.clearImage()
 			mediaView.visibility = View.GONE
 		}
 

@@ -309,7 +309,7 @@ class NotificationsView(activity: FlipboardActivity) : CardView {
     override fun markAsRead() {
         currentSection?.items?.let { items ->
             items.firstOrNull()?.let { newestItem ->
-                adapter.setNewestReadNotificationTimestamp(newestItem.dateCreated)
+                adapter.markNewestRead(newestItem.dateCreated)
             }
         }
     }
@@ -319,7 +319,7 @@ class NotificationsView(activity: FlipboardActivity) : CardView {
                 .map {
                     // Rows without a feed item are dropped only after slicing, so the visible
                     // positions still index the adapter list.
-                    it.feedItem
+                    it.item
                 }
                 .subList(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition())
                 .filterNotNull()
