@@ -1271,8 +1271,23 @@ public class Section {
         return user != null && isOwnerId(user.uid);
     }
 
-    /** Whether the user can add (follow) this section: any section but the user's own. */
+    /** The items loaded so far, as one list emitted once. */
+    public io.reactivex.rxjava3.core.Observable<java.util.List<flipboard.model.FeedItem>> getExistingItemsObservable() {
+        return io.reactivex.rxjava3.core.Observable.just(new java.util.ArrayList<>(getItems()));
+    }
+
+    /**
+     * Whether the user can add (follow) this section: every section but the user's own profile.
+     */
     public boolean canAddToFlipboard(UserSession user) {
-        return user != null && !isOwnedBy(user);
+        return !(isProfile() && user.uid != null && user.uid.equals(tocSection.userid));
+    }
+
+    /**
+     * A one-off section holding item, for showing a status item (and its thread) on its own.
+     */
+    public Section(flipboard.model.FeedItem item, flipboard.model.FeedItem primaryItem) {
+        this(primaryItem.getId(), null, primaryItem.getTitle(), primaryItem.getService(), null, false);
+        getItems().add(item);
     }
 }
