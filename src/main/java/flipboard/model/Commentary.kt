@@ -40,6 +40,13 @@ open class Commentary : BaseModel() {
     val isFacepile: Boolean
         get() = TYPE_FACEPILE == type
 
+    /** The current user's vote on this comment. */
+    var userVoteState: CommentVote = CommentVote.NONE
+
+    /** Same as [userVoteState]. */
+    val commentVoteState: CommentVote
+        get() = userVoteState
+
     /** The comments that reply to this one, as the server nests them. */
     var referredByItems: List<Commentary>? = null
 
