@@ -8,7 +8,7 @@ import flipboard.model.FeedItem
 import flipboard.model.SearchResultItem
 import res.DimenRes
 import res.StringIds
-import wk.Observable
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Tracks what a new comment replies to. The two setters always change replyItem, replyComment and
@@ -49,8 +49,8 @@ class ReplyHandler(val editText: FLMentionEditText?) {
                             title = it.authorDisplayName
                             feedType = SearchResultItem.FEED_TYPE_PROFILE
                             description = context.resources.getString(StringIds.reply)
-                            if (it.authorImage != null) {
-                                imageURL = it.authorImage.getBestFitUrl(avatarSize, avatarSize)
+                            it.authorImage?.let { authorImage ->
+                                imageURL = authorImage.getBestFitUrl(avatarSize, avatarSize)
                             }
                         }
                     }
