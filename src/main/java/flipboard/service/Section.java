@@ -1276,11 +1276,6 @@ public class Section {
         return io.reactivex.rxjava3.core.Observable.just(new java.util.ArrayList<>(getItems()));
     }
 
-    /**
-     * Whether the user can add (follow) this section: every section but the user's own profile.
-     */
-    public boolean canAddToFlipboard(UserSession user) {
-        return !(isProfile() && user.uid != null && user.uid.equals(tocSection.userid));
     /** Whether the user can add (follow) this section: any section but the user's own. */
     public boolean canAddToFlipboard(UserSession user) {
         return user != null && !isOwnedBy(user);
@@ -1297,6 +1292,7 @@ public class Section {
     public void refreshSidebar() {
         List<flipboard.model.SidebarGroup> groups = sidebarGroups.getValue();
         sidebarGroups.onNext(groups != null ? groups : new java.util.ArrayList<flipboard.model.SidebarGroup>());
+    }
 
     /** The section an item was served from (its sectionID), titled after the item. */
     public Section(flipboard.model.FeedItem item) {
