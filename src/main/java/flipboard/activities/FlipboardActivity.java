@@ -399,6 +399,15 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Shows the dialog unless this screen is already finishing.
+     */
+    public void showAlertDialogSafely(androidx.appcompat.app.AlertDialog.Builder builder) {
+        if (!isFinishing()) {
+            builder.show();
+        }
+    }
+
     private final Map<Integer, io.reactivex.rxjava3.subjects.PublishSubject<Boolean>> permissionRequests = new HashMap<>();
     private int nextPermissionRequestCode = 0x7000;
 
@@ -423,5 +432,12 @@ public abstract class FlipboardActivity extends AppCompatActivity {
             subject.onNext(grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED);
             subject.onComplete();
         }
+    }
+
+    /**
+     * False when the user turned animations off in the system settings (animator duration scale 0).
+     */
+    public boolean isAnimationEnabled() {
+        return android.provider.Settings.Global.getFloat(getContentResolver(), android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f) != 0f;
     }
 }

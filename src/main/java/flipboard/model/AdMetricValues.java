@@ -12,6 +12,7 @@ public class AdMetricValues extends BaseModel {
     public String collapse;
     public String tap_to_expand;
     public String unfollow;
+    public String follow;
     public String flip;
     public String like;
     public String share;
@@ -58,5 +59,9 @@ public class AdMetricValues extends BaseModel {
             case 4: return playback_100;
             default: return null;
         }
+    }
+
+    public String getViewed() {
+        return viewed;
     }
 }
