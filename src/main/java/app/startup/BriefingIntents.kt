@@ -33,7 +33,7 @@ object BriefingIntents {
 
         val fm = FlipboardManager.instance
         if (!fm.currentUser.isSignedIn) {
-            intent = LaunchActivity.intentFor(context, navFrom)
+            intent = LaunchActivity.createIntent(context, navFrom)
             target = UsageEvent.TargetId.briefing
         } else if (context.packageManager.isInstalled("flipboard.app")) {
             target = UsageEvent.TargetId.flipboard
@@ -98,14 +98,12 @@ object BriefingIntents {
             originSection: String?,
             remoteId: String?) {
 
-        val params = SectionLauncher.Factory.fromValidLink(sectionLink, ad, section)
-        params.open(
+        val params = SectionLauncher.Factory.create(sectionLink, ad, section)
+        params.start(
             activity,
-            navFrom,
-            originSection,
-            remoteId
+            navFrom
         ) {
-            putExtra("extra_launched_from_samsung", true)
+            it.putExtra("extra_launched_from_samsung", true)
         }
         // This runs after open() so the transition applies to the activity that was just started.
         activity.overridePendingTransition(AnimIds.enter, AnimIds.stay)

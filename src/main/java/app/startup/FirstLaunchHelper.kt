@@ -135,7 +135,7 @@ object FirstLaunchHelper {
                         FlipboardManager.instance.runOnMainThread {
                             FlipboardManager.instance.clearFirstLaunch()
 
-                            val intent = TabletTocActivity.newIntent(activity, TabletTocActivity.Action.OPEN_TILES_PAGE)
+                            val intent = TabletTocActivity.createIntent(activity, TabletTocActivity.Action.OPEN_TILES_PAGE)
                             // Clear the current activity stack and replace it with TabletTocActivity
                             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                             activity.finish()

@@ -39,6 +39,7 @@ class FLFlippableVideoView @JvmOverloads constructor(
     private var cropToFit = false
     private var playStartedAt = 0L
     private var watchedMillis = 0L
+    private var bufferingUpdateListener: android.media.MediaPlayer.OnBufferingUpdateListener? = null
 
     /** The clip to play; setting another one stops the current one. */
     var videoUrl: String? = null
@@ -154,6 +155,8 @@ class FLFlippableVideoView @JvmOverloads constructor(
         private var prepared = false
 
         override fun onPlaybackStateChanged(playbackState: Int) {
+            // ExoPlayer has no buffering callback of its own; the buffered share is read on every change.
+            player?.let { bufferingUpdateListener?.onBufferingUpdate(null, it.bufferedPercentage) }
             when (playbackState) {
                 Player.STATE_BUFFERING -> post(VideoState.Buffering)
                 Player.STATE_READY -> {
@@ -218,5 +221,10 @@ class FLFlippableVideoView @JvmOverloads constructor(
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         }
+    }
+
+    /** Told the buffered percentage (0-100) of the clip whenever the playback state changes; no MediaPlayer is passed. */
+    fun setOnBufferingUpdateListener(listener: android.media.MediaPlayer.OnBufferingUpdateListener?) {
+        bufferingUpdateListener = listener
     }
 }

@@ -9,7 +9,6 @@ import app.tile.TableOfContents
 import flipboard.activities.ActivityState
 import flipboard.activities.FlipboardActivity
 import res.DrawableIds
-import app.startup.isThanksSection
 import util.RxUtils
 
 class FlipboardTvTocActivity : FlipboardActivity() {
@@ -27,23 +26,20 @@ class FlipboardTvTocActivity : FlipboardActivity() {
          */
         override var query: CharSequence = ""
         override var category: TableOfContents.TocCategory = TableOfContents.TocCategory.ALL
-        override var filtered: Boolean = false
+        override var isFiltered: Boolean = false
         override var sortOrder: TableOfContents.SortOrder = TableOfContents.SortOrder.USER_DEFINED
     }
 
     override fun createViewModel(): TocViewModel = viewModel
 
     val toc by lazy {
+        // The standalone TOC shows every option; it has no close button of its own (back closes it).
         TableOfContents(
-            activity = this,
-            tocState = viewModel,
-            standaloneMode = true,
-            onCloseListener = { finish() },
-            closeButtonImage = RxUtils.getDrawable(this, DrawableIds.TOC_ICON),
-            hideTopPadding = false,
-            hideTitleAndSeparator = false,
-            launchedFromDashboard = true,
-            isUpdateSection = { section -> section.isThanksSection() }
+            flipboardActivity = this,
+            model = viewModel,
+            fullOptions = true,
+            overflowIcon = RxUtils.getDrawable(this, DrawableIds.TOC_ICON),
+            navFrom = "flipboard_tv_toc"
         )
     }
 
@@ -54,7 +50,7 @@ class FlipboardTvTocActivity : FlipboardActivity() {
         // toc is built lazily here, on first access, after super.onCreate.
         setContentView(toc.view)
         // Same extra key as start; launches without it report "unknown".
-        toc.setup(null, intent.getStringExtra("extra_nav_from") ?: "unknown")
+        toc.enter(null, intent.getStringExtra("extra_nav_from") ?: "unknown")
     }
 
     companion object {

@@ -527,6 +527,10 @@ object ImageLoader {
             return this
         }
 
+        // The circle transform goes with every resized request, so a circle crop is a resize to
+        // the original size.
+        override fun circleCrop(): ImageRequest = resizeToOriginal()
+
         // Only the requested width and height must be positive. The URL is still chosen for the
         // screen size.
         override fun asBitmap(width: Int, height: Int): Observable<Bitmap> {
@@ -710,6 +714,7 @@ object ImageLoader {
 
     interface ImageRequest : ImageRequestFactory, FLMediaView.OnDemandImage {
         fun disableOnDemand(): ImageRequest
+        override fun circleCrop(): ImageRequest
         override fun fitCenter(): ImageRequest
         fun centerCrop(): ImageRequest
         override fun resizeToOriginal(): ImageRequest
@@ -741,5 +746,6 @@ object ImageLoader {
         fun fromValidImage(validImage: ValidImage?): ImageRequest
         fun fromImage(image: Image?): ImageRequest
         fun useArgb8888(): ImageRequestFactory
+        fun circleCrop(): ImageRequestFactory
     }
 }

@@ -14,7 +14,7 @@ class AdSectionPage(context: Context, sectionGroup: Group, section: Section, toc
     init {
         // headerView can be null, and then nothing is hidden. Ad pages are flagged as image pages.
         headerView?.visibility = View.GONE
-        isImagePage = true
+        setImagePage(true)
     }
 
     /**

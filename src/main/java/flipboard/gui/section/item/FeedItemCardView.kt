@@ -68,7 +68,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
      * true can still read back false.
      */
     var allowAutoPlay: Boolean
-        get() = autoPlayEnabled && VideoSourceManager.isSignedOut()
+        get() = autoPlayEnabled && VideoSourceManager.isSignedOut
         set(value) { autoPlayEnabled = value }
 
     /**

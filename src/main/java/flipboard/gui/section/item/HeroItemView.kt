@@ -10,7 +10,7 @@ import com.flipboard.data.models.ValidSectionLink
 import dk.setTextAndReserveSpace
 import flipboard.gui.FLMediaView
 import flipboard.gui.OverflowMenu
-import flipboard.gui.board.BoardActions
+import flipboard.gui.board.showSectionEditMenu
 import flipboard.gui.board.BoardCustomizePresenter
 import app.startup.MagazineActions
 import flipboard.gui.section.AnchoredSectionView
@@ -141,7 +141,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), CarouselPage {
           "home_carousel"
       )
     } else if (section.isBoardWithoutRoot) {
-      BoardActions.showSectionEditMenu(
+      showSectionEditMenu(
           actionsView.findActivity(), section, UsageEvent.MethodEventData.cover,
           "home_carousel"
       )

@@ -71,7 +71,7 @@ class SectionLinkItemView @JvmOverloads constructor(
         followButton.setFollowingButtonCentered(true)
         followButton.setInverted(true)
 
-        val toFollow = FlipboardManager.instance.currentUser.getSectionFromLink(detailSectionLink)
+        val toFollow = FlipboardManager.instance.currentUser.getOrCreateSectionFromFeedLink(detailSectionLink)
 
         val flintAd = feedItem.flintAd
         // Ad metrics go onto the followed section before it is handed to the follow button.
@@ -110,7 +110,7 @@ class SectionLinkItemView @JvmOverloads constructor(
         followButton.from = "section_item"
         // Evaluated once at inflation, so a later change to the follow setting does not affect an
         // already inflated view.
-        followButton.setVisibility(if (FlipboardManager.instance.currentUser.isFollowingDisabled()) View.GONE else View.VISIBLE)
+        followButton.setVisibility(if (FlipboardManager.instance.currentUser.isReadOnly()) View.GONE else View.VISIBLE)
     }
 
     fun setIsFullBleed(fullBleed: Boolean) {

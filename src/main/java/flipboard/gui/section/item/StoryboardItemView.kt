@@ -127,7 +127,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
         if (visible && baseAd != null) {
             AdManager.trackImpression(
                     item.impressionValue,
-                    AdManager.AdEvent.IMPRESSION,
+                    AdManager.AdEvent2.IMPRESSION,
                     baseAd.impression_tracking_urls,
                     false,
                     baseAd,

@@ -59,7 +59,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselAc
         }
 
         private fun onVideoFrameClicked(item: FeedItem, view: View) {
-            AdManager.logAdMetric(item.clickValue, item.clickTrackingUrls, item.flintAd, false)
+            AdManager.trackAdClick(item.clickValue, item.clickTrackingUrls, item.flintAd, false)
         }
     }
 
@@ -92,7 +92,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselAc
         feedItem.metricValues?.let { metricValues ->
             metricValues.loops?.let { loops ->
                 val loopCount = videoView.loopCount + 1
-                AdManager.logAdMetricDuration(loops, loopCount, feedItem.flintAd, false, null, false)
+                AdManager.logAdMetricDuration(loops, loopCount.toLong(), feedItem.flintAd, false, null, false)
                 videoView.resetLoopCount()
             }
         }
@@ -114,7 +114,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselAc
             videoFrame.removeView(view)
         }
         overlayViews.clear()
-        if (VideoSourceManager.isSignedOut()) {
+        if (VideoSourceManager.isSignedOut) {
             videoView.videoUrl = feedItem.getCustomizerVideoUrl()
         }
         videoView.setLooping(true)
@@ -159,7 +159,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselAc
         }
         if (!feedItem.getOverlayCustomizations().isNullOrEmpty()) {
             val overlay = OverlayAdItemView(context)
-            overlay.index = 0
+            overlay.setIndex(0)
             overlay.bind(previousSection, section, feedItem)
             videoFrame.addView(overlay)
             overlayViews.add(overlay)
@@ -169,9 +169,9 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselAc
     }
 
     private fun reportDuration(duration: Int) {
-        AdHelper.logVideoMetrics(
+        AdHelper.trackQuartileProgress(
             null, duration, feedItem.metricValues,
-            null, 0f, null, VastParser.parse(feedItem.vast),
+            null, 0f, null, VastParser.parse(feedItem.vast)?.ad?.creatives?.mapNotNull { it.linear?.tracking },
             overlayFlags, false, false, false
         )
     }
@@ -190,7 +190,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselAc
 
     override fun setCarouselPageActive(active: Boolean) {
         // Signed-out state decides autoplay each time the page changes.
-        val autoPlay = VideoSourceManager.isSignedOut()
+        val autoPlay = VideoSourceManager.isSignedOut
         videoView.pageActive = active
         videoView.autoPlay = autoPlay
 
