@@ -265,4 +265,20 @@ public class Ad extends BaseModel {
         return mediationAdapterClassName != null && !mediationAdapterClassName.isEmpty()
                 && !mediationAdapterClassName.startsWith("com.google.ads.mediation.admob");
     }
+    /** Ads shown with this one (a storyboard's extra pages), each with where it goes. */
+    public List<CompanionAdLocation> companion_ads;
+
+    /**
+     * Where a companion ad goes: index >= 0 is before the page of the storyboard's item at that index,
+     * -3 after all of the storyboard's pages; -1 and -2 are pages of their own outside the storyboard
+     * (-2 before the storyboard's page, -1 after it).
+     */
+    public static class CompanionAdLocation extends BaseModel {
+        public int index;
+        public Ad companion_ad;
+
+        public boolean isOutsideCarousel() {
+            return index == -1 || index == -2;
+        }
+    }
 }

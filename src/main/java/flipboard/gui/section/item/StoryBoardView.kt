@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.viewpager.widget.ViewPager
 import flipboard.app.flipping.FlipEvents
-import flipboard.gui.CarouselView
+import flipboard.gui.CarouselPagerView
 import flipboard.gui.FLTextIntf
 import flipboard.gui.PanningImageView
 import flipboard.gui.bindView
@@ -22,7 +22,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import ek.PageLifecycle
-import measurement.OpenMeasurementSession
+import hi.OpenMeasurementSession
 import java.util.concurrent.atomic.AtomicInteger
 import res.LayoutIds
 import res.StringIds
@@ -30,14 +30,14 @@ import res.ViewIds
 import util.bindToView
 import util.RxUtils
 import util.RxUtils.observeOnMainThread
-import util.clamp
-import xk.Disposable
+import dk.CollectionUtils.clamp
+import io.reactivex.rxjava3.disposables.Disposable
 
-class StoryBoardView(context: Context) : FrameLayout(context), ItemView, PageLifecycle,
-        CarouselView.ViewAdapter<StoryBoardView.CarouselItem>, ViewPager.OnPageChangeListener {
+class StoryBoardView(context: Context) : FrameLayout(context), CarouselPage, PageLifecycle,
+        CarouselPagerView.ViewAdapter<StoryBoardView.CarouselItem>, ViewPager.OnPageChangeListener {
 
-    private val carouselView: CarouselView by bindView(ViewIds.P1)
-    private val panningBackgroundImageView: PanningImageView by bindView(ViewIds.ad)
+    private val carouselView: CarouselPagerView<CarouselItem> by bindView(ViewIds.storyboard_carousel)
+    private val panningBackgroundImageView: PanningImageView by bindView(ViewIds.storyboard_panning_background)
 
     private var item: FeedItem? = null
     private lateinit var carouselItems: List<CarouselItem>
@@ -107,7 +107,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, PageLif
     }
 
     init {
-        LayoutInflater.from(context).inflate(LayoutIds.S1, this)
+        LayoutInflater.from(context).inflate(LayoutIds.storyboard_carousel_view, this)
     }
 
     /**
@@ -148,13 +148,13 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, PageLif
         item.items?.let { items ->
             for (item in items) {
                 item.parentGroup = this.item
-                if (item.multiPageSpan > 0) {
+                if (item.getMultiPageSpan() > 0) {
                     // Each multi-page item sets firstItemPosition again, so it ends at the first
                     // page of the last multi-page item, while lastItemPosition ends at that item's
                     // last page. For A (span 2) then B: pages A@0, A@1, B@0, with first = 0 and
                     // last = 1. Both stay at -1 when no item is multi-page.
                     var i = baseIndex
-                    var span = item.multiPageSpan
+                    var span = item.getMultiPageSpan()
                     while (span > 0) {
                         if (i == baseIndex) {
                             firstItemPosition = allItems.size
@@ -200,7 +200,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, PageLif
         return allItems.takeWhile { it.getItem() != sourceItem }.size
     }
 
-    override fun shouldPanPage(offset: Int): Boolean {
+    override fun setTopOffset(offset: Int): Boolean {
         return false
     }
 
@@ -257,11 +257,11 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, PageLif
             // On deactivation the session is ended and a new one is built, so the next activation
             // starts a fresh session. If the item has no scripts, the old session object is kept.
             vendorVerification?.let { verification ->
-                verification.startSession()
-                verification.registerImpression()
+                verification.start()
+                verification.recordImpression()
             }
         } else {
-            vendorVerification?.endSession()
+            vendorVerification?.finish()
             // rebuild the session from the current item's scripts
             updateVendorVerification()
         }
@@ -309,13 +309,13 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, PageLif
 
             if (FlipboardManager.instance.currentUser.isItemHiddenOrMuted(feedItem, false)) {
 
-                val messageViewHolder: MessageViewHolder = MessageViewHolder(context, this, LayoutIds.S0)
-                val message = messageViewHolder.view.findViewById<View>(ViewIds.pe) as FLTextIntf
-                var messageIdRes = StringIds.ec
+                val messageViewHolder: MessageViewHolder = MessageViewHolder(context, this, LayoutIds.item_message)
+                val message = messageViewHolder.view.findViewById<View>(ViewIds.message_text) as FLTextIntf
+                var messageIdRes = StringIds.hidden_item_message
                 message.setText(resources.getString(messageIdRes))
                 view = messageViewHolder.view
                 view.setOnClickListener(storyBoardClickListener)
-            } else if (feedItem.isMultiPage) {
+            } else if (feedItem.isMultiPage()) {
                 // Only the first page of a multi-page item sets the shared panning background. The
                 // overlay height leaves room for the carousel header.
                 if (itemPosition == 0) {
@@ -323,27 +323,27 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, PageLif
                 }
                 val overlayAdItemView = OverlayAdItemView(context)
                 overlayAdItemView.setLayoutSize(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
-                overlayAdItemView.index = itemPosition
+                overlayAdItemView.setIndex(itemPosition)
                 overlayAdItemView.bind(parentSection, section, feedItem)
                 view = overlayAdItemView
-            } else if (feedItem.isImage && RxUtils.isNotEmpty(feedItem.overlayCustomizations)) {
+            } else if (feedItem.isImage() && RxUtils.isNotEmpty(feedItem.getOverlayCustomizations())) {
                 // special overlay view
                 val overlayAdItemView = OverlayAdItemView(context)
                 overlayAdItemView.setLayoutSize(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
-                overlayAdItemView.index = itemPosition
+                overlayAdItemView.setIndex(itemPosition)
                 overlayAdItemView.bind(parentSection, section, feedItem)
                 view = overlayAdItemView
             } else {
                 val itemView = SectionViewAdapter.createItemView(LayoutInflater.from(context),
                         parent, section, null, feedItem, false, storyBoardViewFlags, true, false, storyBoardClickListener,
-                        isStandalone = false, sectionViewUsageTracker = sectionViewUsageTracker)
+                        setupNewsBriefingDropdown = false, pageEventListener = null)
                 itemView.bind(parentSection, section, feedItem)
                 view = itemView.getView()
                 view.setOnClickListener(storyBoardClickListener)
-                itemView.shouldPanPage(carouselView.headerHeight)
+                itemView.setTopOffset(carouselView.headerHeight)
             }
         } else {
-            val adView = View.inflate(context, LayoutIds.v1, null) as AdItemView
+            val adView = View.inflate(context, LayoutIds.item_ad, null) as AdItemView
             // The asset is chosen for this view's size at the time the page is created.
             val selectedAsset = flintAd?.getBestAssetToDisplay(width, height, false)
             adView.setAdInfo(section, AdManager.AdHolder(flintAd, selectedAsset))
@@ -368,7 +368,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, PageLif
                 .bindToView(this)
                 .subscribe()
 
-        FlipboardManager.instance.currentUser.itemActions.asObservable().bindToView(this).subscribe {
+        FlipboardManager.instance.currentUser.itemActions.stream.bindToView(this).subscribe {
             // Any user item action pauses the carousel. Both subscriptions end with the view.
             carouselView.isPaused = true
         }
@@ -471,9 +471,9 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, PageLif
         if (newItem != null && currentBaseIndex == baseIndex) {
             val parentGroup = newItem.parentGroup
             if (parentGroup != null) {
-                sectionViewUsageTracker?.recordItemsViewed(listOf(newItem), parentGroup, section, "story_board")
+                sectionViewUsageTracker?.trackViews(listOf(newItem), parentGroup, section, "story_board")
             }
-            if (newItem.isAlbum) {
+            if (newItem.isAlbum()) {
                 for (it in newItem.items ?: listOf()) {
                     logItemImpression(it)
                 }
