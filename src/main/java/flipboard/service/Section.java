@@ -1290,4 +1290,15 @@ public class Section {
         this(primaryItem.getId(), null, primaryItem.getTitle(), primaryItem.getService(), null, false);
         getItems().add(item);
     }
+
+    /** Sends the sidebar groups again, so views built from them (and the section's layout) are redone. */
+    public void refreshSidebar() {
+        List<flipboard.model.SidebarGroup> groups = sidebarGroups.getValue();
+        sidebarGroups.onNext(groups != null ? groups : new java.util.ArrayList<flipboard.model.SidebarGroup>());
+    }
+
+    /** The section an item was served from (its sectionID), titled after the item. */
+    public Section(flipboard.model.FeedItem item) {
+        this(item.getSectionID(), null, item.getTitle(), item.getService() != null ? item.getService() : "flipboard", null, false);
+    }
 }
