@@ -479,7 +479,7 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, CarouselAc
                     }
                 }
 
-                SectionPageTemplate template = new SectionPageTemplate("StoryBoard", "Custom StoryBoard Layout", Collections.singletonList("Custom"), 0, 0, w, h, 0, areas, null, true, true, false, false);
+                SectionPageTemplate template = new SectionPageTemplate("StoryBoard", "Custom StoryBoard Layout", Collections.singletonList("Custom"), areas, null, true, true, 0, w, 0, h, 0f, false, false);
                 group = new Group(section, template, feedItem.getItems(), null, isPortrait, w, h, true);
             } else {
                 // Keeps the highest-scoring template. On a tie the earlier one wins. Single-area
