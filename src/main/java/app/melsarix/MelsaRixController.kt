@@ -13,10 +13,10 @@ import dk.StringFormatter
 import util.observeOnMain
 import util.subscribeOnIo
 import flipboard.gui.GridSpacingItemDecoration
-import flipboard.gui.MagazineTileView
+import flipboard.gui.MelsaRixItemView
 import flipboard.gui.OverflowMenu
-import flipboard.gui.bindView
-import flipboard.gui.board.BoardActions
+import flipboard.gui.bindHolderView
+import flipboard.gui.board.showSectionEditMenu
 import flipboard.gui.board.BoardCustomizePresenter
 import app.startup.MagazineActions
 import flipboard.model.FlapObjectResult
@@ -25,12 +25,12 @@ import flipboard.model.TocSection
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionRequest2
+import flipboard.service.SectionEditEvent
 import flipboard.service.SectionSession
 import flipboard.service.SectionSessionBase
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
-import drag.DragCallback
+import app.dragdrop.ItemDragCallback
 import app.messaging.NoOpConsumer
 import resources.R
 import app.melsarix.MelsaRixItem.BoardTile
@@ -84,13 +84,13 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
             override fun onViewAttachedToWindow(v: View) {
                 // This subscribes again on every attach. A SectionSession event removes the
                 // matching board; a SectionRequest2 event reloads it.
-                UserSession.instance.filter { it is SectionSessionBase }.map { it as SectionSessionBase }
+                UserSession.updates.events().filter { it is SectionSessionBase }.map { it as SectionSessionBase }
                     .bindToView(recyclerView)
                     .observeOnMain()
                     .doOnNext { event ->
                         if (event is SectionSession) {
                             removeBoard(event.section)
-                        } else if (event is SectionRequest2) {
+                        } else if (event is SectionEditEvent) {
                             replaceBoard(event.section)
                         }
                     }
@@ -103,7 +103,7 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
 
         // Even with drag on, canDragItem limits which tiles can move.
         if (enableDrag) {
-            val itemTouchCallback = DragCallback(adapter, layoutManager, true)
+            val itemTouchCallback = ItemDragCallback(adapter, layoutManager, true)
             ItemTouchHelper(itemTouchCallback).attachToRecyclerView(recyclerView)
         }
     }
@@ -113,19 +113,19 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
         // if none matches.
         items.forEachIndexed { index, item ->
             if (item is MagazineTile && item.magazine.remoteid == remoteId) {
-                recyclerView.C1(index)
+                recyclerView.smoothScrollToPosition(index)
                 return
             }
 
             if (item is BoardTile && item.board.remoteid == remoteId) {
-                recyclerView.C1(index)
+                recyclerView.smoothScrollToPosition(index)
                 return
             }
         }
     }
 
     fun scrollToTop() {
-        recyclerView.C1(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 
     fun setMagazines(list: List<Magazine>?) {
@@ -197,7 +197,7 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
     }
 
     private fun replaceBoard(section: Section) {
-        FlipboardManager.instance.flapClient.api.getBoardInfo(section.boardId)
+        FlipboardManager.instance.flapClient.api.getBoardsByIds(section.boardId)
             .subscribeOnIo()
             .observeOnMain()
             .doOnNext { response ->
@@ -238,9 +238,9 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
                     items.add(0, items.removeAt(position))
                     adapter.notifyItemMoved(position, 0)
                     // The server reply is ignored; the local order has already changed.
-                    FlipboardManager.instance.flapClient.api.moveMagazine(magazine.magazineTarget, null)
+                    FlipboardManager.instance.flapClient.api.moveMagazineAfter(magazine.magazineTarget, null)
                         .subscribeOnIo()
-                        .subscribe(NoOpConsumer<FlapObjectResult>())
+                        .subscribe(NoOpConsumer<FlapObjectResult<*>>())
                 }
             }
 
@@ -256,7 +256,7 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
                 }
             }
 
-            SectionMenu.instance.showSectionMenu(menu, activity, section, MethodEventData.overflow_menu, "profile", false)
+            SectionMenu.showSectionMenu(menu, activity, section, MethodEventData.overflow_menu, "profile", false)
         } else if (item is BoardTile) {
             val tocSection = item.board
 
@@ -272,7 +272,7 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
                 // entry.
                 if (tocSection.rootTopic == null) {
                     menu.addTitledItem(StringFormatter.format(activity.getString(R.string.n), tocSection.title)) {
-                        BoardActions.showSectionEditMenu(activity, section, MethodEventData.overflow_menu, "profile")
+                        showSectionEditMenu(activity, section, MethodEventData.overflow_menu, "profile")
                     }
                 } else {
                     menu.addItem(R.string.u6) {
@@ -280,7 +280,7 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
                     }
                 }
 
-                SectionMenu.instance.showSectionMenu(menu, activity, section, MethodEventData.overflow_menu, "profile")
+                SectionMenu.showSectionMenu(menu, activity, section, MethodEventData.overflow_menu, "profile")
             }
         }
 
@@ -292,9 +292,9 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
         listener?.takeIf { item is MagazineTile || item is BoardTile }?.onItemSelected(item)
     }
 
-    private inner class MagazineAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DragCallback.DragAdapter {
+    private inner class MagazineAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemDragCallback.ItemTouchHelperAdapter {
 
-        override fun canDragItem(viewHolder: RecyclerView.ViewHolder): Boolean {
+        override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean {
             // Only own magazines can be dragged, which keeps the cast in onItemDropped valid.
             return isOwnMagazine(items[viewHolder.adapterPosition])
         }
@@ -313,12 +313,12 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
             // The item just before the drop slot must be a MagazineTile. Its target is sent as the
             // predecessor, and null means the front.
             val magazineTarget2 = if (dropPosition == 0) null else (items[dropPosition - 1] as MagazineTile).magazine.magazineTarget
-            FlipboardManager.instance.flapClient.api.moveMagazine(magazineTarget, magazineTarget2).A {
+            FlipboardManager.instance.flapClient.api.moveMagazineAfter(magazineTarget, magazineTarget2).doOnComplete {
                 refreshBoards()
-            }.subscribeOnIo().subscribe(NoOpConsumer<FlapObjectResult>())
+            }.subscribeOnIo().subscribe(NoOpConsumer<FlapObjectResult<*>>())
         }
 
-        override fun onSelectedChanged(state: Int) {
+        override fun onActionStateChanged(actionState: Int) {
             // Noop
         }
 
@@ -347,9 +347,9 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
             return if (viewType == VIEW_TYPE_HEADER) HeaderViewHolder(parent) else TileViewHolder(parent)
         }
 
-        private inner class TileViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(MagazineTileView(parent.context)) {
-            private val tileView = itemView as MagazineTileView
-            private val actionMenu: View by bindView(R.id.l9)
+        private inner class TileViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(MelsaRixItemView(parent.context)) {
+            private val tileView = itemView as MelsaRixItemView
+            private val actionMenu: View by bindHolderView(R.id.l9)
             /**
              * The click listeners read this, and bind sets it before the view can be clicked.
              */
@@ -383,7 +383,7 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
 
         private inner class HeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.e2, parent, false)) {
 
-            private val headerTextView: TextView by bindView(R.id.g9)
+            private val headerTextView: TextView by bindHolderView(R.id.g9)
 
             fun bind(headerRow: HeaderRow) {
                 headerTextView.text = headerRow.title

@@ -4,9 +4,9 @@ import app.startup.isThanksSection
 import androidx.fragment.app.DialogFragment
 import dialogs.AlertDialogFragment
 import dialogs.DialogListenerAdapter
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.OverflowMenu
-import flipboard.gui.board.BoardActions
+import flipboard.gui.board.showDeleteBoardDialog
 import app.startup.MagazineActions
 import flipboard.io.FavoritesManager
 import flipboard.service.FlipboardManager
@@ -30,7 +30,7 @@ internal object SectionMenu {
      * Each action runs onSelect before doing its own work; the favorite item is added before the
      * delete item.
      */
-    fun showSectionMenu(presenter: OverflowMenu, flipboardActivity: BaseActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, showDeleteOption: Boolean = true, showFavOption: Boolean = true, onSelect: () -> Unit = {}) {
+    fun showSectionMenu(presenter: OverflowMenu, flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, showDeleteOption: Boolean = true, showFavOption: Boolean = true, onSelect: () -> Unit = {}) {
         if (FavoritesManager.containsSection(section)) {
             // showFavOption gates only the remove item; the add item below ignores it.
             if (showFavOption) {
@@ -64,8 +64,8 @@ internal object SectionMenu {
             // A non-board section gets a delete item only when the magazine's author id equals the
             // current user's id.
             if (!section.isBoard) {
-                val magazine = FlipboardManager.instance.currentUser.getMagazineForTarget(section.meta.magazineTarget)
-                if (magazine?.author?.userid != FlipboardManager.instance.currentUser.userid) {
+                val magazine = FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget)
+                if (magazine?.author?.userid != FlipboardManager.instance.currentUser.uid) {
                     // This returns from the whole method, which is safe only while the delete item
                     // is the last one added.
                     return
@@ -75,7 +75,7 @@ internal object SectionMenu {
                 onSelect()
                 // Boards are deleted by boardId, magazines through the magazine dialog.
                 if (section.isBoard) {
-                    BoardActions.showDeleteBoardDialog(section, flipboardActivity, section.boardId, navMethod, navFrom)
+                    showDeleteBoardDialog(section, flipboardActivity, section.boardId, navMethod, navFrom)
                 } else {
                     MagazineActions.showDeleteMagazineDialog(flipboardActivity, section, navMethod, navFrom)
                 }

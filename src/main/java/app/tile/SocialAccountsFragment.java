@@ -40,10 +40,10 @@ import dialogs.DialogListenerAdapter;
 import app.messaging.ObservableBinder;
 import app.startup.IntentNavigator;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import reactive.Consumer;
-import reactive.Predicate;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Predicate;
 
 import json.JsonUtil;
 
@@ -178,7 +178,7 @@ public class SocialAccountsFragment extends PageTrackingFragment implements Remo
             public boolean test(ServiceRequest serviceRequest) {
                 return serviceRequest instanceof AccountUserSession || serviceRequest instanceof BaseUserSessionA;
             }
-        }).compose(ObservableBinder.bind(this)).observeOn(MainThreadScheduler.mainThread()).doOnNext(new Consumer<ServiceRequest>() {
+        }).compose(ObservableBinder.bind(this)).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<ServiceRequest>() {
             @Override
             public void accept(ServiceRequest session) {
                 adapter.setItems(buildItems(services));

@@ -10,7 +10,9 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dk.ColorUtils
-import dk.getColorFromAttr
+import util.resolveColor as getColorFromAttr
+import io.reactivex.rxjava3.schedulers.Schedulers
+import flipboard.activities.BaseActivity
 import util.observeOnMain
 import flipboard.activities.FlipboardActivity
 import flipboard.galleNex.CreateCustomMagazineActivity
@@ -58,7 +60,7 @@ class FlipUIPresenter(
     }
 
     private class HeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutIds.flip_ui_header, parent, false)) {
-        private val headerTextView: TextView by bindView(ViewIds.flip_ui_header_text)
+        private val headerTextView: TextView by bindHolderView(ViewIds.flip_ui_header_text)
 
         fun bind(headerItem: FlipUIItem.HeaderItem) {
             headerTextView.text = headerItem.title
@@ -66,9 +68,9 @@ class FlipUIPresenter(
     }
 
     private class GalleNexViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutIds.flip_ui_item, parent, false)) {
-        private val titleTextView: TextView by bindView(ViewIds.flip_ui_item_title)
-        private val descriptionTextView: TextView by bindView(ViewIds.flip_ui_item_description)
-        private val imageView: ImageView by bindView(ViewIds.flip_ui_item_image)
+        private val titleTextView: TextView by bindHolderView(ViewIds.flip_ui_item_title)
+        private val descriptionTextView: TextView by bindHolderView(ViewIds.flip_ui_item_description)
+        private val imageView: ImageView by bindHolderView(ViewIds.flip_ui_item_image)
 
         private var remoteId: String? = null
 
@@ -97,7 +99,7 @@ class FlipUIPresenter(
         ) {
             // remoteId is read from the holder when tapped, so a recycled holder uses the value
             // from its latest bind.
-            GalleNexHelper.openGalleNex(context, CreateCustomMagazineActivity.MagazineType.Magazine, false, "flip_ui", 2732, remoteId = holder.remoteId)
+            GalleNexHelper.openGalleNex(context, CreateCustomMagazineActivity.MagazineType.Magazine, false, "flip_ui", 2732)
         }
 
         fun bind(magazineCreateItem: FlipUIItem.MagazineCreateItem) {
@@ -106,9 +108,9 @@ class FlipUIPresenter(
     }
 
     private class SuggestedMagazineViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutIds.flip_ui_item, parent, false)) {
-        private val titleTextView: TextView by bindView(ViewIds.flip_ui_item_title)
-        private val descriptionTextView: TextView by bindView(ViewIds.flip_ui_item_description)
-        private val imageView: ImageView by bindView(ViewIds.flip_ui_item_image)
+        private val titleTextView: TextView by bindHolderView(ViewIds.flip_ui_item_title)
+        private val descriptionTextView: TextView by bindHolderView(ViewIds.flip_ui_item_description)
+        private val imageView: ImageView by bindHolderView(ViewIds.flip_ui_item_image)
 
         private var title: String? = null
         private var magazineVisibility: MagazineVisibility? = null
@@ -128,7 +130,7 @@ class FlipUIPresenter(
             view: View
         ) {
             val context = itemView.findActivity()
-            GalleNexHelper.openGalleNex(context, CreateCustomMagazineActivity.MagazineType.Magazine, false, "flip_ui", 2732, remoteId = holder.remoteId, title = holder.title, magazineVisibility = holder.magazineVisibility)
+            GalleNexHelper.openGalleNex(context, CreateCustomMagazineActivity.MagazineType.Magazine, false, "flip_ui", 2732, title = holder.title, visibility = holder.magazineVisibility)
         }
 
         fun bind(suggestedMagazineCreateItem: FlipUIItem.SuggestedMagazineCreateItem) {
@@ -145,9 +147,9 @@ class FlipUIPresenter(
     }
 
     private class MagazineViewHolder(parent: ViewGroup, private val flipInTo: (magazine: Magazine) -> Unit) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutIds.flip_ui_item, parent, false)) {
-        private val titleTextView: TextView by bindView(ViewIds.flip_ui_item_title)
-        private val descriptionTextView: TextView by bindView(ViewIds.flip_ui_item_description)
-        private val backgroundImageView: ImageView by bindView(ViewIds.flip_ui_item_image)
+        private val titleTextView: TextView by bindHolderView(ViewIds.flip_ui_item_title)
+        private val descriptionTextView: TextView by bindHolderView(ViewIds.flip_ui_item_description)
+        private val backgroundImageView: ImageView by bindHolderView(ViewIds.flip_ui_item_image)
         fun bind(flipUIItem: FlipUIItem.MagazineItem) {
             val context = itemView.findActivity()
             val magazine = flipUIItem.magazine
@@ -158,7 +160,7 @@ class FlipUIPresenter(
             // there is none.
             backgroundImageView.setBackgroundColor(context.getColorFromAttr(ColorIds.magazine_image_background))
 
-            ImageLoader.createRequestFactory(context).load(magazine.image).into(backgroundImageView)
+            ImageLoader.createRequestFactory(context).fromImage(magazine.image).into(backgroundImageView)
 
             // The listener is replaced on every bind, so a recycled row flips into the magazine it
             // currently shows.
@@ -174,11 +176,11 @@ class FlipUIPresenter(
             if (magazine.feedType == "community") {
                 val u = FlipboardManager.instance.user
                 val service = u.findAccount("flipboard")?.user
-                if (u.hasPrivateProfile) {
-                    UpdateAndRatePrompts.showMakeProfilePublicDialog(context, "flip")
+                if (!u.isProfilePublic) {
+                    UpdateAndRatePrompts.showMakeProfilePublicDialog(context as BaseActivity, "flip")
                     return
                 } else if (service != null && !service.confirmedEmail) {
-                    UpdateAndRatePrompts.showConfirmEmailDialog(context, magazine.remoteid, magazine.title, service.email, "flip", "flip_ui")
+                    UpdateAndRatePrompts.showConfirmEmailDialog(context as BaseActivity, magazine.remoteid, magazine.title, service.email, "flip", "flip_ui")
                     return
                 }
             }
@@ -271,11 +273,11 @@ class FlipUIPresenter(
         adapter.notifyDataSetChanged()
 
         // Communities are appended to the same list once they are loaded
-        FlipboardManager.instance.flapClient.api()
-            .getCommunityList(FlipboardManager.instance.user.uid)
-            .subscribeOn(sl.a_2.b())
+        FlipboardManager.instance.flapClient.api
+            .getCommunityMembersByOwner(FlipboardManager.instance.user.uid)
+            .subscribeOn(Schedulers.io())
             .bindToView(recyclerView).observeOnMain()
-            .E {
+            .doOnNext {
                 // A null or empty result after filtering leaves the list unchanged.
                 val filteredCommunities = it.communities?.filterNot { magazine -> magazine.remoteid == sourceURL }
                 if (!filteredCommunities.isNullOrEmpty()) {
@@ -288,6 +290,6 @@ class FlipUIPresenter(
                     items = initialItems
                     adapter.notifyDataSetChanged()
                 }
-            }.`c`(NoOpConsumer<CommunityListResult>())
+            }.subscribe(NoOpConsumer<CommunityListResult>())
     }
 }

@@ -18,6 +18,7 @@ import util.getThemeColor
 import util.observeOnMain
 import util.subscribeOnIo
 import flipboard.activities.AccountLoginActivity
+import flipboard.activities.BaseActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.BoardCarouselAdapter
 import flipboard.gui.board.BoardsRecyclerView
@@ -123,7 +124,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
             model,
             viewPager, titleSlider,
             ::onScrollPositionChanged,
-            { topic: TopicInfo? -> if (topic != null) onCreateBoard(topic) else CustomFeedNavigator.launch(activity, "home_carousel") },
+            { topic: TopicInfo? -> if (topic != null) onCreateBoard(topic) else CustomFeedNavigator.launch(activity as BaseActivity, "home_carousel") },
             { isVisible: Boolean ->
                 if (!isVisible && !isHeaderFront) {
                     headerWrapper.bringToFront()
@@ -316,7 +317,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
                 // make sure that the user is following the topic for the board that was created (or already created)
                 val relatedTopicSection = FlipboardManager.instance.user.findSection(rootTopic)
                 if (relatedTopicSection != null && !relatedTopicSection.isFollowed()) {
-                    FlipboardManager.instance.user.followSection(relatedTopicSection, true,
+                    FlipboardManager.instance.user.followSectionAsync(relatedTopicSection, true,
                             true, "find_your_passion", null, null, null, null)
                 }
             }
@@ -478,7 +479,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
                     id = SEARCH_MORE_TOPICS_TOOLTIP_COMM_ID,
                     anchorView = titleSlider.getTitleViewAt(adapter.lastIndex),
                     onDelivered = {
-                        UserCommSeenStore.setSeen(SEARCH_MORE_TOPICS_TOOLTIP_COMM_ID, true)
+                        UserCommSeenStore.setSeenUserComm(SEARCH_MORE_TOPICS_TOOLTIP_COMM_ID, true)
                     }
                 )
             }

@@ -30,18 +30,16 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
      */
     lateinit var section: Section
 
-    override val item: Void?
-        get() = null
+    override fun getItem(): FeedItem? = null
 
-    override val isDisabled: Boolean
+    val isDisabled: Boolean
         get() = false
 
-    override val view: View
-        get() = this
+    override fun getView(): View = this
 
-    override fun bindItem(previousSection: Section?, section: Section, item: FeedItem) = Unit
+    override fun bind(previousSection: Section?, section: Section, item: FeedItem) = Unit
 
-    override fun isPageEnabled(position: Int): Boolean = false
+    fun isPageEnabled(position: Int): Boolean = false
 
     /**
      * Each branch only sets the views it mentions. The others keep whatever visibility the
@@ -79,7 +77,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
                 actionButton.visibility = View.VISIBLE
                 actionButton.setText(R.string.no_content_flips_by_friends_action)
-                actionButton.setOnClickListener { IntentNavigator.openUserProfile(this@NoContentView.context, manager.currentUser.userid, "flip_feed") }
+                actionButton.setOnClickListener { IntentNavigator.openUserProfile(this@NoContentView.context, manager.currentUser.uid, "flip_feed") }
             } else if (section.allItemsMuted()) {
                 titleText.setText(R.string.no_content_all_muted_title)
                 // The larger title size is set only in this branch and the own-magazine branch,

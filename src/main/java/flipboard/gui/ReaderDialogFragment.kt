@@ -14,11 +14,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.actionbar.FLToolbar
-import flipboard.gui.section.FlipAction
+import flipboard.gui.section.ActionInfo
 import flipboard.gui.section.SectionNavigation
 import flipboard.gui.section.ShareAction
-import flipboard.gui.section.flip
-import flipboard.gui.section.share
+import flipboard.gui.section.SectionActionRouter
 import flipboard.model.FeedItem
 import flipboard.model.ReaderDocument
 import flipboard.service.FlipboardManager
@@ -85,12 +84,12 @@ class ReaderDialogFragment : BottomSheetDialogFragment(), LifecycleProvider<Frag
             val usageField = "detail"
             // The host activity must be a FlipboardActivity or this cast throws.
             val sectionNavigation = SectionNavigation(activity as FlipboardActivity, section, usageField)
-            sectionNavigation.flip(FlipAction.Params(this.item, topicName = this.item.topicName))
+            SectionActionRouter.handleFlipInfo(sectionNavigation, ActionInfo.FeedItemInfo(this.item))
         } else if (id == ViewIds.action_share) {
             dialog?.dismiss()
             val usageField = "detail"
             val sectionNavigation = SectionNavigation(activity as FlipboardActivity, section, usageField)
-            sectionNavigation.share(ShareAction.Params(this.item))
+            SectionActionRouter.handleShareInfo(sectionNavigation, ShareAction.SheetInfo(this.item))
         } else {
             return false
         }

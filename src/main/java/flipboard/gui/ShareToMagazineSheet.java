@@ -40,7 +40,7 @@ import app.startup.StringPair;
 
 import dk.CollectionUtils;
 
-import lambdas.Function1;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -53,15 +53,15 @@ import res.ViewIds;
 
 import json.JsonUtil;
 
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import mainthread.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import observables.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import runtime.Unit;
+import kotlin.Unit;
 
-import functional.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Creates the sheet that users can then select a magazine from to "Flip" an article into.
@@ -145,7 +145,7 @@ public class ShareToMagazineSheet {
         // MagazineRequest naming one of the user's magazines flips into it.
         UserSession.Companion.getUpdates()
                 .compose(ObservableBinder.bind(view))
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new NoOpConsumer<ServiceRequest>() {
                     @Override
                     public void accept(ServiceRequest request) {
@@ -209,7 +209,7 @@ public class ShareToMagazineSheet {
                         return flapObjectResult;
                     }
                 })
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new NoOpConsumer<FlapObjectResult<String>>() {
                     @Override
                     public void accept(FlapObjectResult<String> flapObjectResult) {

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import toolkit.ObjectPool;
+import dk.ObjectPool;
 import dk.StringUtils;
 
 import flipboard.gui.section.SectionLauncher;

@@ -6,11 +6,11 @@ import app.startup.StringPair;
 import flipboard.model.FlapObjectResult;
 import flipboard.service.FlipboardManager;
 
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import observables.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import functional.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Throws SecurityException when storage access was refused; otherwise requests an upload URL on
@@ -35,7 +35,7 @@ class StoragePermissionGate implements Function<Boolean,Observable<StringPair>> 
         FlipboardManager instance = FlipboardManager.getInstance2();
         return instance.getFlapClient()
                 .getApi()
-                .requestUploadUrl()
+                .reserveUrl()
                 .subscribeOn(Schedulers.io())
                 .map(new Function<FlapObjectResult<String>, StringPair>() {
                     @Override
@@ -46,7 +46,7 @@ class StoragePermissionGate implements Function<Boolean,Observable<StringPair>> 
                             throw new RuntimeException(result.errormessage);
                         }
 
-                        String filePath = MagazineActions.resolveFilePath(
+                        String filePath = MagazineActions.loadResizedPath(
                                 sheet.activity, path);
 
                         // Pair order is upload URL first, file path second.

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import contentguide.ContentGuidePresenter
 import dialogs.BaseDialogFragment
 import util.findActivity
-import extensions.getColorFromAttr
+import util.resolveColor as getColorFromAttr
 import flipboard.activities.FlipboardActivity
 import res.ColorRes
 import res.DimenRes

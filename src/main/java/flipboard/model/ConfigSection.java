@@ -15,6 +15,10 @@ public class ConfigSection extends ContentDrawerListItemSection {
     public boolean videoIcon;
     public Image image;
     public String userid;
+    /**
+     * Set when the section is drawn as an image card.
+     */
+    public ConfigBrick brick;
 
     /**
      * Sections are entries of type 4 in the content drawer.

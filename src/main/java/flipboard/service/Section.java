@@ -70,6 +70,14 @@ public class Section {
         public List<String> selectedShareTargets;
         public long lastShownFollowDiscoveryTimeMillis;
         /**
+         * Display styles the server gives the section (privateProfile, sharedWithYou, ...).
+         */
+        public List<String> styles;
+        /**
+         * The text to show when the section has no items, if the server gives one.
+         */
+        public String noItemsText;
+        /**
          * Set when the metadata changed and needs saving.
          */
         public transient boolean modified;
@@ -1289,5 +1297,36 @@ public class Section {
     public Section(flipboard.model.FeedItem item, flipboard.model.FeedItem primaryItem) {
         this(primaryItem.getId(), null, primaryItem.getTitle(), primaryItem.getService(), null, false);
         getItems().add(item);
+    }
+
+    /**
+     * Marks whether a fetch of the section's items is running, without telling the listeners.
+     */
+    public void setFetching(boolean fetching) {
+        this.fetching = fetching;
+    }
+
+    /** Whether the server gave the section this display style. */
+    public boolean hasStyle(String style) {
+        return meta.styles != null && meta.styles.contains(style);
+    }
+
+    /** Whether the section has items and the user muted or hid every one of them. */
+    public boolean allItemsMuted() {
+        java.util.List<flipboard.model.FeedItem> items = getItems();
+        if (items.isEmpty()) {
+            return false;
+        }
+        for (flipboard.model.FeedItem item : items) {
+            if (!isMuted(item)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The server's text for an empty section, or null. */
+    public String getNoItemsText() {
+        return meta.noItemsText;
     }
 }

@@ -1,0 +1,4 @@
+package flipboard.gui
+
+/** The app's WebChromeClient: [InAppWebChromeClient] with no page item. */
+open class FlipboardWebChromeClient : InAppWebChromeClient()
