@@ -1329,4 +1329,15 @@ public class Section {
     public String getNoItemsText() {
         return meta.noItemsText;
     }
+
+    /** Sends the sidebar groups again, so views built from them (and the section's layout) are redone. */
+    public void refreshSidebar() {
+        List<flipboard.model.SidebarGroup> groups = sidebarGroups.getValue();
+        sidebarGroups.onNext(groups != null ? groups : new java.util.ArrayList<flipboard.model.SidebarGroup>());
+    }
+
+    /** The section an item was served from (its sectionID), titled after the item. */
+    public Section(flipboard.model.FeedItem item) {
+        this(item.getSectionID(), null, item.getTitle(), item.getService() != null ? item.getService() : "flipboard", null, false);
+    }
 }
