@@ -33,9 +33,9 @@ import referrers.ReferrerBuilder;
 
 import res.StringIds;
 
-import urls.ParsedUrl;
+import okhttp3.HttpUrl;
 
-import webviews.BaseWebView;
+import android.webkit.WebView;
 
 import java.util.List;
 import java.util.Locale;
@@ -44,7 +44,7 @@ import java.util.Map;
 /**
  * WebView that sends Flipboard headers and cookies and guards against crashes in the framework.
  */
-public class FLWebView extends BaseWebView {
+public class FLWebView extends WebView {
     private final static FlipLogger logger = FlipLogger.getLog("FLWebView");
     /**
      * A URL whose scheme is not listed, including a relative URL with no scheme, is first offered
@@ -184,7 +184,7 @@ public class FLWebView extends BaseWebView {
         flipHeaders.put("X-Flipboard-App", StringFormatter.format("%s-%s-%s", FlipboardManager.getInstance2().getNetworkKey(), FlipboardManager.getInstance2().getDeviceFingerprint(), FlipboardManager.getInstance2().getOsVersion()));
         flipHeaders.put("Accept-Language", Locale.getDefault().toString());
 
-        final ParsedUrl parsedUrl = ParsedUrl.parse(url);
+        final HttpUrl parsedUrl = HttpUrl.parse(url);
         // This setting belongs to the view, so it is reset on every load. A user gesture is
         // required unless the URL parses and its host is in the configured autoplay list.
         getSettings().setMediaPlaybackRequiresUserGesture(!(parsedUrl != null && ConfigProvider.getConfigSetting().getDomainsToAllowAutoPlayInWebView().contains(parsedUrl.host())));

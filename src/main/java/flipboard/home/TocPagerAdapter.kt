@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import util.applySchedulers
-import extensions.formatText
+import util.format as formatText
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.FLTextView
@@ -116,7 +116,7 @@ internal class TocPagerAdapter(
             .bindToView(root).subscribe()
 
         // InstanceFilter passes only SessionRequest events, so the cast in ItemCaster cannot fail.
-        UserSession.eventBus
+        UserSession.updates.events()
             .filter(InstanceFilter)
             .map(ItemCaster)
             .applySchedulers()
@@ -175,9 +175,8 @@ internal class TocPagerAdapter(
                 avatarView.setImageResource(DrawableIds.avatar_default)
             } else {
                 ImageLoader.createRequestFactory(activity)
-                    .circleCrop()
-                    .placeholder(DrawableIds.avatar_default)
-                    .load(account.icon)
+                    .placeholderResId(DrawableIds.avatar_default)
+                    .fromUrl(account.icon)
                     .into(avatarView)
             }
             nameView.text = account.name

@@ -1340,4 +1340,43 @@ public class Section {
     public Section(flipboard.model.FeedItem item) {
         this(item.getSectionID(), null, item.getTitle(), item.getService() != null ? item.getService() : "flipboard", null, false);
     }
+
+    private List<flipboard.model.Commentary> contributors;
+
+    /** The magazine's contributors as commentary entries of their users; null until loaded. */
+    public List<flipboard.model.Commentary> getContributors() {
+        return contributors;
+    }
+
+    /**
+     * Fetches the contributors of this magazine and sends {@link SectionEvent.ContributorsLoaded}
+     * when they are in. Does nothing for a section without a magazine target; a failed request
+     * keeps the previous list.
+     */
+    public void loadContributors() {
+        final String magazineTarget = meta.magazineTarget;
+        if (magazineTarget == null) {
+            return;
+        }
+        FlipboardManager.getInstance().getFlapClient().getApi().getMagazineContributors(magazineTarget)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .subscribe(response -> {
+                    List<flipboard.model.Commentary> list = new java.util.ArrayList<>();
+                    if (response.contributors != null) {
+                        for (flipboard.model.FeedSection contributor : response.contributors) {
+                            flipboard.model.Commentary commentary = new flipboard.model.Commentary();
+                            commentary.setUserid(contributor.userid);
+                            commentary.setService(contributor.service);
+                            commentary.setAuthorUsername(contributor.authorUsername);
+                            commentary.setAuthorDisplayName(contributor.authorDisplayName != null ? contributor.authorDisplayName : contributor.title);
+                            commentary.setAuthorDescription(contributor.authorDescription);
+                            commentary.setAuthorImage(contributor.authorImage != null ? contributor.authorImage : contributor.image);
+                            list.add(commentary);
+                        }
+                    }
+                    contributors = list;
+                    eventBus.post(new SectionEvent.ContributorsLoaded(this));
+                }, error -> {
+                });
+    }
 }
