@@ -502,7 +502,7 @@ public class ContentDrawerAdapter2 extends BaseAdapter {
                     .fromUrl(section.brick.getImageURL())
                     .centerCrop();
 
-            request.placeholder(DrawableIds.card_image_placeholder).intoMediaView(holder.leftImage);
+            request.placeholderResId(DrawableIds.card_image_placeholder).intoMediaView(holder.leftImage);
             holder.leftAuthor.setText(authorLine(section));
             holder.leftTitle.setText(sectionTitle(section));
             holder.leftVideoIcon.setVisibility(section.videoIcon ? View.VISIBLE : View.GONE);
@@ -554,7 +554,7 @@ public class ContentDrawerAdapter2 extends BaseAdapter {
                         holder.middleImage.getLayoutParams().height = halfHeight;
                     }
                     holder.middleImage.clearImage();
-                    ImageLoader.createRequestFactory(activity).fromUrl(brick.childBrick.getImageURL()).centerCrop().placeholder(DrawableIds.card_image_placeholder).intoMediaView(holder.middleImage);
+                    ImageLoader.createRequestFactory(activity).fromUrl(brick.childBrick.getImageURL()).centerCrop().placeholderResId(DrawableIds.card_image_placeholder).intoMediaView(holder.middleImage);
                     // A dual brick uses the middle slot and removes the right one from the layout.
                     holder.middleContainer.setVisibility(View.VISIBLE);
                     holder.rightContainer.setVisibility(View.GONE);
@@ -599,7 +599,7 @@ public class ContentDrawerAdapter2 extends BaseAdapter {
                 if (brick.secondColumn == null || brick.thirdColumn == null) {
                     if (brick.secondColumn != null) {
                         holder.middleImage.clearImage();
-                        ImageLoader.createRequestFactory(activity).fromUrl(brick.secondColumn.getImageURL()).centerCrop().placeholder(DrawableIds.card_image_placeholder).intoMediaView(holder.middleImage);
+                        ImageLoader.createRequestFactory(activity).fromUrl(brick.secondColumn.getImageURL()).centerCrop().placeholderResId(DrawableIds.card_image_placeholder).intoMediaView(holder.middleImage);
                         holder.middleImage.setVisibility(View.VISIBLE);
                         // INVISIBLE, not GONE, keeps the empty right column's space so the filled
                         // columns stay one third wide.
@@ -626,9 +626,9 @@ public class ContentDrawerAdapter2 extends BaseAdapter {
                 }
                 else {
                     holder.middleImage.clearImage();
-                    ImageLoader.createRequestFactory(activity).fromUrl(brick.secondColumn.getImageURL()).centerCrop().placeholder(DrawableIds.card_image_placeholder).intoMediaView(holder.middleImage);
+                    ImageLoader.createRequestFactory(activity).fromUrl(brick.secondColumn.getImageURL()).centerCrop().placeholderResId(DrawableIds.card_image_placeholder).intoMediaView(holder.middleImage);
                     holder.rightImage.clearImage();
-                    ImageLoader.createRequestFactory(activity).fromUrl(brick.thirdColumn.getImageURL()).centerCrop().placeholder(DrawableIds.card_image_placeholder).intoMediaView(holder.rightImage);
+                    ImageLoader.createRequestFactory(activity).fromUrl(brick.thirdColumn.getImageURL()).centerCrop().placeholderResId(DrawableIds.card_image_placeholder).intoMediaView(holder.rightImage);
                     holder.middleImage.setVisibility(View.VISIBLE);
                     holder.rightImage.setVisibility(View.VISIBLE);
                     holder.middleContainer.setVisibility(View.VISIBLE);
