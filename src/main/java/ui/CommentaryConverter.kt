@@ -19,5 +19,6 @@ object CommentaryConverter {
         dateCreated = commentary.dateCreated,
         canDelete = commentary.canDelete,
         isHidden = commentary.hidden,
+        authorDescription = commentary.authorDescription,
     )
 }

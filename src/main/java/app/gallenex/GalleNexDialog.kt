@@ -46,10 +46,15 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
-import avatar.UserAvatar
-import buttons.FLIconButtonPainter
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
+import app.ui.avatar.UserAvatar
+import app.ui.button.FLIconButtonPainter
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
-import extensions.setTitleRes
+import app.startup.setTitleRes
+import flipboard.gui.ComposeDialogFragment as BaseDialogFragment
 import flipboard.activities.FlipboardActivity.ActivityResultListener
 import flipboard.galleNex.GalleNexViewModel
 import flipboard.gui.board.GalleNexHelper
@@ -58,8 +63,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import resources.Strings
-import theme.FLColors
+import res.R.string as Strings
+import app.theme.FLColors
 import app.ui.textview.TagTextStyles
 
 /**
@@ -91,7 +96,7 @@ class GalleNexDialog(private val listener: ActivityResultListener? = null) : Bas
         }
     }
 
-    override fun getContentLambda(): @Composable () -> Unit = content
+    override val dialogContent: @Composable () -> Unit get() = content
 
     @Composable
     private fun showBottomBar() {
@@ -172,8 +177,8 @@ class GalleNexDialog(private val listener: ActivityResultListener? = null) : Bas
                     placeholder = { Text(text = stringResource(Strings.magazine_title_hint)) },
                     keyboardOptions = KeyboardOptions(
                         imeAction = ImeAction.Next,
-                        keyboardType = KeyboardType.h(),
-                        capitalization = KeyboardCapitalization.c(),
+                        keyboardType = KeyboardType.Text,
+                        capitalization = KeyboardCapitalization.Sentences,
                         autoCorrect = false
                     ),
                     keyboardActions = KeyboardActions(
@@ -184,9 +189,9 @@ class GalleNexDialog(private val listener: ActivityResultListener? = null) : Bas
                     singleLine = true,
                     colors = TextFieldDefaults.textFieldColors(
                         textColor = colorResource(FLColors.input_text),
-                        backgroundColor = MaterialTheme.colors.n(),
-                        focusedIndicatorColor = MaterialTheme.colors.n(),
-                        unfocusedIndicatorColor = MaterialTheme.colors.n()
+                        backgroundColor = MaterialTheme.colors.surface,
+                        focusedIndicatorColor = MaterialTheme.colors.surface,
+                        unfocusedIndicatorColor = MaterialTheme.colors.surface
                     )
                 )
             }
@@ -213,9 +218,9 @@ class GalleNexDialog(private val listener: ActivityResultListener? = null) : Bas
                         ),
                     colors = TextFieldDefaults.textFieldColors(
                         textColor = colorResource(FLColors.input_text),
-                        backgroundColor = MaterialTheme.colors.n(),
-                        focusedIndicatorColor = MaterialTheme.colors.n(),
-                        unfocusedIndicatorColor = MaterialTheme.colors.n()
+                        backgroundColor = MaterialTheme.colors.surface,
+                        focusedIndicatorColor = MaterialTheme.colors.surface,
+                        unfocusedIndicatorColor = MaterialTheme.colors.surface
                     ),
                     value = viewModel.descriptionState,
                     onValueChange = { viewModel.descriptionState = it },
@@ -239,7 +244,7 @@ class GalleNexDialog(private val listener: ActivityResultListener? = null) : Bas
                 ) {
                     UserAvatar(
                         size = 32.dp,
-                        name = viewModel.getAuthorDisplayName(false),
+                        userDisplayName = viewModel.getAuthorDisplayName(false),
                         imageUrl = viewModel.getAvatarUrl()
                     )
                 }
@@ -295,14 +300,14 @@ class GalleNexDialog(private val listener: ActivityResultListener? = null) : Bas
         ) {
             // Back is disabled while loading so the dialog cannot close during a save.
             FLIconButtonPainter(
-                painter = g0.b_2.a(e0.a_2.b_2.a),
+                painter = rememberVectorPainter(Icons.Filled.ArrowBack),
                 onClick = { dialog?.onBackPressed() },
                 enabled = !isLoading,
                 tint = colorResource(FLColors.primary_text)
             )
 
             FLIconButtonPainter(
-                painter = f0.a_2.a(e0.a_2.a_3.a),
+                painter = rememberVectorPainter(Icons.Filled.Check),
                 onClick = {
                     viewModel.save { magazine, throwable ->
                         if (throwable != null) {
@@ -318,7 +323,9 @@ class GalleNexDialog(private val listener: ActivityResultListener? = null) : Bas
         }
     }
 
-    override fun confirmDiscard(): Boolean {
+    override fun handleOnBackPressed(): Boolean = confirmDiscard()
+
+    fun confirmDiscard(): Boolean {
         // isEmpty, not isNotBlank, so whitespace-only input still asks for confirmation, though it
         // cannot be saved.
         if (viewModel.titleState.text.isEmpty() && viewModel.descriptionState.text.isEmpty()) {
@@ -378,7 +385,7 @@ class GalleNexDialog(private val listener: ActivityResultListener? = null) : Bas
             getSerializable("nav_method")?.let {
                 viewModel.usageData = it as UsageEvent.MethodEventData
             }
-            viewModel.addToHome = getBoolean("add_to_home", false)
+            viewModel.isAddToHome = getBoolean("add_to_home", false)
             viewModel.navSource = getString("rootTopicId")
             viewModel.draft = getString("title")
             // Bundle.getInt gives 0 when the key is absent, as with newInstanceFromSection.
@@ -391,7 +398,7 @@ class GalleNexDialog(private val listener: ActivityResultListener? = null) : Bas
             )
         }
         listener?.let {
-            viewModel.attachListener(it)
+            viewModel.resultLauncher = it
         }
     }
 

@@ -28,6 +28,7 @@ import com.flipboard.mentions.MentionsViewModel
 import components.ConfirmationDialog
 import app.feed.item.SourceService
 import res.R
+import flipboard.gui.ComposeDialogFragment as BaseFlipDialog
 import screens.SelectFlipContentScreen
 import screens.SelectMagazineScreen
 import app.selecturl.SelectUrlContentScreen as SelectUrlScreen

@@ -13,7 +13,7 @@ import android.widget.ViewFlipper
 
 import androidx.appcompat.widget.SwitchCompat
 
-import ab.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as b_2
 
 import app.evsafen.SourceBoard
 
@@ -23,7 +23,6 @@ import extensions.fadeIn
 import util.getColorCompat
 import util.ioThread
 import util.mainThread
-import extensions.nullIfBlank
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLEditText
@@ -31,6 +30,8 @@ import flipboard.gui.IconButton
 import flipboard.gui.bindActivityView
 import flipboard.gui.board.GalleNexHelper
 import app.startup.MagazineActions
+import app.startup.setTitleRes
+import app.startup.FlipboardUiUtils.stripAuthPrefix
 import flipboard.io.FavoritesManager
 import flipboard.service.BoardRequest
 import flipboard.service.CarouselLimitException
@@ -42,7 +43,7 @@ import flipboard.service.UserSession
 
 import app.messaging.NoOpConsumer
 
-import mf.a_2
+import com.jakewharton.rxbinding3.widget.textChanges
 
 import res.AnimIds
 import res.ColorIds
@@ -50,12 +51,10 @@ import res.LayoutIds
 import res.StringIds
 import res.ViewIds
 
-import sheets.ContentSheetBuilder
+import sheet.ContentSheetBuilder
 
-import utils.setTitleRes
-import utils.stripAuthPrefix
 
-import wk.l_2
+import io.reactivex.rxjava3.core.Observable as l_2
 
 /**
  * Steps are shown through viewFlipper: child 0 is the form, child 1 the source picker and child 2
@@ -80,7 +79,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         set(newMode) {
             // Drop the current back handler unless we are moving on to a later step.
             if (field.stepIndex >= newMode.stepIndex) {
-                field.onBackPressedListener?.let { unregisterOnBackPressedListener(it) }
+                field.onBackPressedListener?.let { removeOnBackPressedListener(it) }
             }
             val isBoard = newMode is Mode.BoardMode
             privacyTextView.setText(if (isBoard) StringIds.privacy_info_board else StringIds.privacy_info_magazine)
@@ -92,7 +91,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
             // Going back from ConfirmBackMode to SourcePickerMode unregisters the sheet's handler
             // (2 >= 1) and registers the picker's handler again.
-            newMode.onBackPressedListener?.let { registerOnBackPressedListener(it) }
+            newMode.onBackPressedListener?.let { addOnBackPressedListener(it) }
             privacyToggle.visibility = if (isBoard) View.INVISIBLE else View.VISIBLE
             modeTextView.setText(if (isBoard) StringIds.mode_board else if (newMode is Mode.GroupMagazineMode) StringIds.mode_group_magazine else StringIds.mode_magazine)
         }
@@ -132,7 +131,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         GroupMagazine(2);
     }
 
-    override val screenName = "create_custom_magazine"
+    override fun getScreenName() = "create_custom_magazine"
 
     /**
      * Only called from the picker. Once this view is added, the flipper holds three children, and
@@ -176,22 +175,22 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         FlipboardManager.instance.flapClient.api
             .createBoard(title, if (description.isBlank()) null else description, remoteIds)
             .ioThread()
-            .O { response ->
+            .flatMap { response ->
                 val board = response.results.first()
                 UserSession.updates.send(BoardRequest(FlipboardManager.instance.currentUser, board.remoteid))
                 if (addToHome) {
                     // The favorite result is mapped back to the creation response, so the later
                     // success step can read the board from it.
-                    FavoritesManager.addFavorite(Section(board), "board_creation").e0 { response }
+                    FavoritesManager.addFavorite(Section(board), "board_creation").map { response }
                 } else {
-                    l_2.d0(response)
+                    l_2.just(response)
                 }
             }
             .mainThread()
-            .y {
+            .doFinally {
                 createButton.showContent()
             }
-            .C { t ->
+            .doOnError { t ->
                 MagazineActions.submitSectionEvent("bag_feed", 0, navFrom)
                 val messageResource = if (t is CarouselLimitException) StringIds.carousel_limit_error else StringIds.generic_error
                 AlertDialogFragment().apply {
@@ -200,7 +199,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 }.showIfActive(this, "error_creating_board")
                 t.printStackTrace()
             }
-            .E { response ->
+            .doOnNext { response ->
                 val board = response.results[0]
                 MagazineActions.submitSectionEvent("bag_feed", 1, navFrom, board)
                 setResult(Activity.RESULT_OK, Intent().apply {
@@ -209,7 +208,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 })
                 finish()
             }
-            .c(NoOpConsumer())
+            .subscribe(NoOpConsumer())
     }
 
     private fun galleNex() {
@@ -218,33 +217,33 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
         // The title is sent exactly as typed, and a blank description becomes null.
         FlipboardManager.instance.flapClient.api
-            .galleNex(titleView.text.toString(), descriptionView.text?.nullIfBlank()?.toString(), visibility.key)
+            .galleNex(titleView.text.toString(), descriptionView.text?.toString()?.takeUnless { it.isBlank() }, visibility.key)
             .ioThread()
-            .e0 { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
-            .O { magazine ->
+            .map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
+            .flatMap { magazine ->
                 FlipboardManager.instance.currentUser.addMagazine(magazine)
 
                 if (addToHome) {
-                    FavoritesManager.addFavorite(Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, magazine.magazineVisibility == MagazineVisibility.privateMagazine), "magazine_creation").e0 {
+                    FavoritesManager.addFavorite(Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, magazine.magazineVisibility == MagazineVisibility.privateMagazine), "magazine_creation").map {
                         magazine
                     }
                 } else {
-                    l_2.d0(magazine)
+                    l_2.just(magazine)
                 }
             }
             .mainThread()
-            .z {
+            .doFinally {
                 createButton.showContent()
             }
-            .C { t ->
-                MagazineActions.submitMagazineVisibilityEvent(visibility, 0, navFrom, null)
+            .doOnError { t ->
+                submitMagazineVisibilityEvent(visibility, 0, navFrom, null)
                 AlertDialogFragment().apply {
                     setTitle(StringIds.error_title)
                     setMessage(StringIds.generic_error)
                 }.showIfActive(this, "error_creating_magazine")
                 t.printStackTrace()
             }
-            .E { magazine ->
+            .doOnNext { magazine ->
                 if (mode is Mode.GroupMagazineMode) {
                     val user = FlipboardManager.instance.currentUser
                     // If the user has no section for the new magazine yet, one is built locally.
@@ -257,7 +256,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     }
                 }
 
-                MagazineActions.submitMagazineVisibilityEvent(visibility, 1, navFrom, magazine.description?.length, stripAuthPrefix(magazine.remoteid), magazine.title)
+                submitMagazineVisibilityEvent(visibility, 1, navFrom, magazine.description?.length, stripAuthPrefix(magazine.remoteid), magazine.title)
 
                 setResult(Activity.RESULT_OK, Intent().apply {
                     putExtra("magazine_id", magazine.remoteid)
@@ -270,7 +269,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 })
                 finish()
             }
-            .c(NoOpConsumer())
+            .subscribe(NoOpConsumer())
     }
 
     private fun animateIn() {
@@ -312,12 +311,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
     private fun showDiscardDialog() {
         b_2(this).setTitleRes(StringIds.discard_title)
-                .C(StringIds.discard_message)
+                .setMessage(StringIds.discard_message)
                 .setPositiveButton(StringIds.discard_confirm) { _, _ ->
                     finish()
                 }
                 .setNegativeButton(StringIds.cancel) { _, _ -> }
-                .t()
+                .show()
     }
 
     private fun handleCloseRequest() {
@@ -392,14 +391,14 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
         // The button color follows whether the title has non-blank text. Each emitted value also
         // clears a "title required" error.
-        a_2.b(titleView)
-                .e0 { !it.isBlank() }
-                .w()
-                .E { enabled ->
+        titleView.textChanges()
+                .map { !it.isBlank() }
+                .distinctUntilChanged()
+                .doOnNext { enabled ->
                     setCreateEnabled(enabled)
                     titleView.error = null
                 }
-                .s0()
+                .subscribe()
         prefillTitle?.let {
             titleView.setText(it)
         }

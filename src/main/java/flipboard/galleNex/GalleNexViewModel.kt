@@ -8,7 +8,7 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 import androidx.lifecycle.ViewModel
 import flipboard.activities.FlipboardActivity
-import app.startup.MagazineActions
+import flipboard.gui.board.submitMagazineEditEvent
 import flipboard.io.FavoritesManager
 import flipboard.model.Magazine
 import flipboard.service.FeedUpdater
@@ -151,7 +151,7 @@ class GalleNexViewModel(
             .doOnError { error ->
                 onComplete(null, error)
                 // The failure event uses status 0 and has no description length, id or title.
-                MagazineActions.submitMagazineVisibilityEvent(
+                submitMagazineVisibilityEvent(
                     visibility,
                     0,
                     referrer,
@@ -172,7 +172,7 @@ class GalleNexViewModel(
                 onComplete(mag, null)
                 // The success event uses status 1 and sends the description length (null if there
                 // is no description) and the remote id with the auth prefix removed.
-                MagazineActions.submitMagazineVisibilityEvent(
+                submitMagazineVisibilityEvent(
                     visibility,
                     1,
                     referrer,
@@ -275,19 +275,19 @@ class GalleNexViewModel(
         // This sends up to two events with the same status, and none when nothing changed. A null
         // referrer is sent as an empty string.
         if (isTitleOrDescriptionChanged) {
-            MagazineActions.submitMagazineEditEvent(
+            submitMagazineEditEvent(
                 section,
                 UsageEvent.EventDataType.edit_title_description,
-                usageData,
+                usageData ?: UsageEvent.MethodEventData.unknown,
                 referrer ?: "",
                 status
             )
         }
         if (isPrivateChanged) {
-            MagazineActions.submitMagazineEditEvent(
+            submitMagazineEditEvent(
                 section,
                 UsageEvent.EventDataType.edit_privacy,
-                usageData,
+                usageData ?: UsageEvent.MethodEventData.unknown,
                 referrer ?: "",
                 status
             )

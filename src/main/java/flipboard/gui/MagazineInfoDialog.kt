@@ -62,12 +62,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
-import avatar.UserAvatar
+import app.ui.avatar.UserAvatar
 import coil.compose.AsyncImage
 import com.flipboard.data.models.Commentary
-import components.DrawableIconButton
-import components.IconActionButton
-import components.LabelButton
+import app.ui.button.FLIconButtonResource as DrawableIconButton
+import app.ui.button.FLIconButton as IconActionButton
+import app.ui.button.ButtonM3 as LabelButton
 import flipboard.gui.section.formatNameList
 import flipboard.model.Author
 import app.theme.FLColors
@@ -113,8 +113,8 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
             val sectionAction = viewModel.sectionAction.collectAsState().value
             val magazineAction = viewModel.magazineAction.collectAsState().value
             val author = viewModel.author.collectAsState().value
-            val isOwnerFlag = viewModel.isOwnerFlag.collectAsState().value
-            val commentaryState = viewModel.commentaryState.collectAsState().value
+            val isOwnerFlag = viewModel.isOwner.collectAsState().value
+            val commentaryState = viewModel.commentaryState.value
             // This is a Compose State read through delegation rather than a flow, so reading it
             // here still recomposes on change.
             val notificationsEnabled by viewModel.notificationsEnabled
@@ -122,7 +122,7 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
             // recompositions only, not across recreation.
             var showContributorAction by remember { mutableStateOf(false) }
             
-            showTopBar(sectionAction, {
+            TopBar(sectionAction, {
                 dialog?.onBackPressed()
             }, {
                 // Follow subscribes and Unfollow saves; any other action, such as Owner, makes the
@@ -134,7 +134,7 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                 }
             })
             
-            showInfoHeader(sectionTitle, author, isOwnerFlag, commentaries, commentaryState, imageUrl)
+            InfoHeader(sectionTitle, author, isOwnerFlag, commentaries, commentaryState, imageUrl)
             
             Column(
                 modifier = Modifier
@@ -149,13 +149,13 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                 ) {
                     if (description.isNotEmpty()) {
                         item(key = "description") {
-                            showInfoDescription(description)
+                            InfoDescription(description)
                         }
                     }
                     
                     if (sectionAction == MagazineInfoViewModel.SectionAction.Owner) {
                         item(key = "ownerActions") {
-                            showOwnerActions({
+                            OwnerActions({
                                 // The host activity may be gone while the dialog is still
                                 // composed; when it is null the tap is ignored.
                                 activity?.let {
@@ -169,16 +169,16 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                         }
                     }
                     
-                    if (FeatureSettingsFragment.isNotificationSectionEnabled()) {
+                    if (FeatureSettingsFragment.isVenetiaSubscriptionsEnabled()) {
                         item(key = "notificationSection") {
-                            showNotificationsSection(notificationsEnabled, { checked ->
+                            NotificationsSection(notificationsEnabled, { checked ->
                                 viewModel.onNotificationsToggleChanged(checked)
                             })
                         }
                     }
                     
                     item(key = "contributorHeader") {
-                        showContributorHeader(sectionAction, magazineAction, commentaries.isNotEmpty(), showContributorAction, {
+                        ContributorHeader(sectionAction, magazineAction, commentaries.isNotEmpty(), showContributorAction, {
                             when (magazineAction) {
                                 MagazineInfoViewModel.MagazineAction.Verify -> {
                                     viewModel.showSectionDialog(activity as FlipboardActivity, section)
@@ -204,8 +204,8 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                     // only when there are no commentaries.
                     author?.let {
                         item(key = "ownerItem") {
-                            showContributorItem(
-                                it.authorDisplayName,
+                            ContributorItem(
+                                it.authorDisplayName ?: "",
                                 null,
                                 it.authorImage?.largestAvailableUrl,
                                 false,
@@ -222,10 +222,10 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
                         items = commentaries,
                         key = { _, commentary -> commentary.id ?: "" }
                     ) { index, commentary ->
-                        showContributorItem(
+                        ContributorItem(
                             commentary.authorDisplayName ?: "",
                             commentary.authorDescription,
-                            commentary.authorImage?.largestAvailableUrl,
+                            commentary.authorImage?.url,
                             showContributorAction,
                             index == 0 && author == null,
                             index == commentaries.size - 1,
@@ -281,7 +281,7 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
     private fun displayConfirmRemoveContributorDialog() {
         // Confirm acts on whatever commentary is currently selected; dismissing clears that
         // selection so a stale name is not reused.
-        AnimatedVisibility(visible = viewModel.isRemoveContributorDialogVisible) {
+        AnimatedVisibility(visible = viewModel.isOwnerFlag) {
             ConfirmationDialog(
                 onDismissRequest = { viewModel.setOwnerFlag(false) },
                 confirmText = stringResource(R.string.remove),
@@ -310,7 +310,7 @@ class MagazineInfoDialog(private val section: Section) : ComposeDialogFragment()
     private fun openSectionLink(sectionLink: ValidSectionLink?) {
         if (sectionLink != null) {
             context?.let { ctx ->
-                viewModel.sectionLinkOpener.open(ctx, sectionLink, "magazine_view")
+                viewModel.openSectionLink(ctx, sectionLink, "magazine_view")
             }
         }
     }
@@ -737,7 +737,7 @@ private fun TopBar(
         verticalAlignment = Alignment.CenterVertically
     ) {
         IconActionButton(
-            icon = Icons.Outlined.ArrowBack,
+            imageVector = Icons.Outlined.ArrowBack,
             onClick = { onClickBack() },
             tint = colorResource(FLColors.primaryText)
         )

@@ -1,6 +1,12 @@
 package flipboard.gui
 
 import android.content.Context
+import androidx.fragment.app.DialogFragment
+import dialogs.AlertDialogFragment
+import dialogs.DialogListenerAdapter
+import flipboard.gui.board.submitMagazineEditEvent
+import res.StringIds
+import util.format
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -148,8 +154,8 @@ class MagazineInfoViewModel(
     private fun updateSectionTarget(section: Section, uid: String) {
         // Nothing is sent until a magazine target has been resolved.
         val target = magazineTarget.value ?: return
-        section.removeContributorById(target, uid, object : FlapClient.FlapCallback<Map<String, *>> {
-            override fun onSuccess(result: Map<String, *>) {
+        FlipboardManager.instance.flapClient.removeContributor(target, uid, object : FlapClient.FlapCallback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) {
                 refreshMagazine()
             }
 
@@ -171,7 +177,7 @@ class MagazineInfoViewModel(
     }
 
     fun trackMagazineView(activity: FlipboardActivity, section: Section) {
-        MagazineActions.showDeleteMagazineDialog(
+        showDeleteMagazineDialog(
             activity,
             section,
             UsageEvent.MethodEventData.magazine_view,
@@ -183,7 +189,7 @@ class MagazineInfoViewModel(
     fun showEditMagazineDialog(activity: FlipboardActivity, section: Section) {
         FlipboardManager.instance.user.findMagazineByTarget(section.meta.magazineTarget)
             ?.let {
-                GalleNexDialog.newInstance(
+                GalleNexDialog.newInstanceFromSection(
                     section,
                     it,
                     UsageEvent.MethodEventData.magazine_view,
@@ -221,7 +227,7 @@ class MagazineInfoViewModel(
             this@MagazineInfoViewModel.sectionTitle.value = magazine.title ?: ""
             // Image and description are replaced only when present, so earlier values stay
             // otherwise. The title falls back to an empty string.
-            magazine.image?.image?.let { this@MagazineInfoViewModel.imageUrl.emit(it) }
+            magazine.image?.getImage()?.let { this@MagazineInfoViewModel.imageUrl.emit(it) }
             magazine.description?.let { this@MagazineInfoViewModel.description.emit(it) }
 
             val uid = FlipboardManager.instance.user.uid
@@ -300,4 +306,30 @@ class MagazineInfoViewModel(
             refreshMagazine()
         }
     }
+}
+
+/**
+ * Asks before deleting the user's magazine [magazineTarget]; on confirm it is deleted and the
+ * delete edit event is logged.
+ */
+private fun showDeleteMagazineDialog(
+    activity: FlipboardActivity,
+    section: Section,
+    navMethod: UsageEvent.MethodEventData,
+    navFrom: String,
+    magazineTarget: String?,
+) {
+    val alertDialog = AlertDialogFragment()
+    alertDialog.title = activity.getString(StringIds.delete_magazine_title)
+    alertDialog.message = format(activity.getString(StringIds.delete_magazine_message), section.title)
+    alertDialog.setPositiveText(StringIds.delete_button)
+    alertDialog.setNegativeText(StringIds.cancel_button)
+    alertDialog.listener = object : DialogListenerAdapter() {
+        override fun onPositive(dialog: DialogFragment) {
+            super.onPositive(dialog)
+            MagazineActions.deleteMagazine(activity, magazineTarget ?: section.remoteId)
+            submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
+        }
+    }
+    alertDialog.showIfActive(activity, "delete_magazine")
 }

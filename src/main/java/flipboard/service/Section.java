@@ -1290,4 +1290,7 @@ public class Section {
         this(primaryItem.getId(), null, primaryItem.getTitle(), primaryItem.getService(), null, false);
         getItems().add(item);
     }
+
+    /** The contributors of a magazine section, once loaded; null before that. */
+    public List<flipboard.model.Commentary> contributors;
 }

@@ -1,12 +1,12 @@
 package com.flipboard.composeMigration.presenter
 
 import androidx.compose.animation.AnimatedVisibilityScope
-import androidx.compose.runtime.Composer
+import androidx.compose.material.FloatingActionButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.colorResource
 import com.flipboard.commentary.CommentaryRow
-import commentary.Commentary
+import comments.CommentaryTarget as Commentary
 import app.commentary2.ComposableSingletons
-import d0.h0_2
-import r1.c_2
 import theme.AppColors
 
 /**
@@ -16,23 +16,15 @@ import theme.AppColors
 internal class CommentsSheetContentRenderer(
     private val onSelect: (CommentaryRow?) -> Unit,
     private val commentary: Commentary
-) : Function3<AnimatedVisibilityScope, Composer, Int, Unit> {
-    override fun invoke(p1: AnimatedVisibilityScope, p2: Composer, p3: Int) {
+) {
+    @Composable
+    operator fun invoke(p1: AnimatedVisibilityScope) {
         // Resolved through the composer on each composition of this content.
-        val sheetColor = c_2.a(AppColors.fabBackground, p2, 0)
-        // The last two arguments are the $changed and $default masks of the composable call
-        h0_2.a(
+        val sheetColor = colorResource(AppColors.fabBackground)
+        FloatingActionButton(
             SheetCommentSelector(onSelect, commentary),
-            null,
-            null,
-            null,
-            sheetColor,
-            0L,
-            null,
-            ComposableSingletons.instance.lambda4,
-            p2,
-            12582912,
-            110
+            backgroundColor = sheetColor,
+            content = ComposableSingletons.lambda4
         )
     }
 }

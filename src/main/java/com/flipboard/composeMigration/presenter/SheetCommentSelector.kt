@@ -1,11 +1,11 @@
 package com.flipboard.composeMigration.presenter
 
 import com.flipboard.commentary.CommentaryRow
-import com.flipboard.data.models.Commentary
+import comments.CommentaryTarget as Commentary
 
 internal class SheetCommentSelector(private val onSelect: (CommentaryRow?) -> Unit, private val commentary: Commentary) : Function0<Unit> {
     override fun invoke() {
         // With no attribution, onSelect receives null instead of an AttributionRow.
-        onSelect(commentary.attribution()?.let { CommentaryRow.AttributionRow(it) })
+        onSelect(commentary.attribution?.let { CommentaryRow.AttributionRow(it) })
     }
 }

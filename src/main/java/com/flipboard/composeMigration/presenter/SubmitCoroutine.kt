@@ -1,13 +1,13 @@
 package com.flipboard.composeMigration.presenter
 
 import kotlinx.coroutines.CoroutineScope
-import w0.u_2
+import androidx.compose.material.ModalBottomSheetState as u_2
 
 /**
  * Suspending entry point that calls the submitter's e() once per invocation.
  */
 internal class SubmitCoroutine(private val submitter: u_2) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        submitter.e()
+        submitter.hide()
     }
 }

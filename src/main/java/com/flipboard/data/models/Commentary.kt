@@ -21,6 +21,7 @@ data class Commentary(
     val isHidden: Boolean? = null,
     val sectionLinks: List<ValidSectionLink>? = null,
     val replies: List<Commentary>? = null,
+    val authorDescription: String? = null,
 ) {
     val userId: String?
         get() = authorId

@@ -42,6 +42,10 @@ data class ValidSectionLink(
     val isEligible: Boolean
         get() = !remoteid.isNullOrEmpty() && !isFeatured
 
+    /** A link to a user's profile. */
+    val isProfileLink: Boolean
+        get() = linkType == "profile"
+
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(out: Parcel, flags: Int) {
