@@ -1329,6 +1329,8 @@ public class Section {
     public String getNoItemsText() {
         return meta.noItemsText;
     }
+    /** The contributors of a magazine section, once loaded; null before that. */
+    public List<flipboard.model.Commentary> contributors;
 
     /** Sends the sidebar groups again, so views built from them (and the section's layout) are redone. */
     public void refreshSidebar() {
@@ -1340,8 +1342,6 @@ public class Section {
     public Section(flipboard.model.FeedItem item) {
         this(item.getSectionID(), null, item.getTitle(), item.getService() != null ? item.getService() : "flipboard", null, false);
     }
-
-    private List<flipboard.model.Commentary> contributors;
 
     /** The magazine's contributors as commentary entries of their users; null until loaded. */
     public List<flipboard.model.Commentary> getContributors() {
