@@ -38,7 +38,7 @@ object VideoSourceManager {
   mimeType: String?,
   source: String?,
   sourceApp: String?
- ): VideoPlayerType? {
+ ): VideoPlayerType {
   if (url == null) {
    return VideoPlayerType.INVALID
   }

@@ -6,7 +6,7 @@ import json.BaseModel;
  * The metric values of an ad: for each thing a reader can do with it, the value the ad server
  * wants reported back when it happens (null when the ad tracks no such event).
  */
-public class AdMetricValues extends BaseModel {
+public class AdMetricValues extends BaseModel implements android.os.Parcelable {
     public String viewed;
     public String display;
     public String collapse;
@@ -63,5 +63,28 @@ public class AdMetricValues extends BaseModel {
 
     public String getViewed() {
         return viewed;
+    }
+
+    /** Travels in intents (VideoActivity reads it back) as its JSON text. */
+    public static final Creator<AdMetricValues> CREATOR = new Creator<AdMetricValues>() {
+        @Override
+        public AdMetricValues createFromParcel(android.os.Parcel in) {
+            return json.JsonUtil.fromJson(in.readString(), AdMetricValues.class);
+        }
+
+        @Override
+        public AdMetricValues[] newArray(int size) {
+            return new AdMetricValues[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        dest.writeString(toString());
     }
 }

@@ -127,4 +127,7 @@ open class ItemFromServer : BaseModel() {
     var impressionValue: String? = null
     var metricValues: AdMetricValues? = null
     var additionalUsage: Map<String, Any?>? = null
+
+    /** The id of the post a third-party (Mastodon, Bluesky...) status replies to; null when it is no reply. */
+    var inReplyToID: String? = null
 }

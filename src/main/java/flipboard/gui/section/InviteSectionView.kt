@@ -23,8 +23,8 @@ class InviteSectionView(
         context = context,
         group = Group(null, SectionPageTemplates.backupTemplate, FeedItem("synthetic-client-unknown-item-type"), Group.GroupType.LOADING),
         section = section,
-        magazineTarget = searchSection,
-        brickDemoId = null,
+        parentSection = searchSection,
+        pageListener = null,
         navFrom = navFrom
 ) {
     init {

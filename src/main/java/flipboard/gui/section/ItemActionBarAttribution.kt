@@ -99,7 +99,7 @@ class ItemActionBarAttribution : LinearLayout {
     private fun buildFacePileList(displayAttributionItems: List<FeedItem>): List<OverlappingFacePileView.FaceItem> {
         val tweet = displayAttributionItems.firstOrNull { it.isRetweetText }
         val original = if (tweet != null && tweet.isRetweetText) tweet.findOriginal() else null
-        val originalAuthorName = original?.getAuthorDisplayName()
+        val originalAuthorName = original?.authorDisplayName
         if (original != null && originalAuthorName != null) {
             val item = OverlappingFacePileView.FaceItem(originalAuthorName, original.authorImage?.smallestAvailableUrl)
             return listOf(item)
@@ -107,7 +107,7 @@ class ItemActionBarAttribution : LinearLayout {
 
         val attributions = ArrayList<OverlappingFacePileView.FaceItem>()
         for (attributionItem in displayAttributionItems) {
-            val authorDisplayName = attributionItem.getAuthorDisplayName()
+            val authorDisplayName = attributionItem.authorDisplayName
             val faceItem = if (authorDisplayName != null) {
                 OverlappingFacePileView.FaceItem(authorDisplayName, attributionItem.authorImage?.smallestAvailableUrl)
             } else null
@@ -124,14 +124,14 @@ class ItemActionBarAttribution : LinearLayout {
         val firstAttributionItem = displayAttributionItems.first()
         val primaryItem = item.primaryItem
         if (primaryItem.isRetweetText) {
-            val authorDisplayName = primaryItem.getAuthorDisplayName()
+            val authorDisplayName = primaryItem.authorDisplayName
             // A null or empty name is passed back unchanged, giving no visible subtitle.
             if (authorDisplayName == null || authorDisplayName.isEmpty()) {
                 return authorDisplayName
             }
 
             // The verb depends on the item's service. Any other service gets no subtitle.
-            val retweetResId = when (primaryItem.getService()) {
+            val retweetResId = when (primaryItem.service) {
                 "twitter" -> StringIds.retweeted_by_format
                 "pixelfed", "bluesky" -> StringIds.reposted_by_format
                 "mastodon" -> StringIds.boosted_by_format
@@ -147,7 +147,7 @@ class ItemActionBarAttribution : LinearLayout {
                 val builder = SpannableStringBuilder(authorDisplayName)
                 builder.setSpan(TypefaceSpan2(FlipboardManager.instance.mediumTypeface), 0, builder.length, 0)
                 //add authorUsername if present
-                val authorUsername = primaryItem.getAuthorUsername()
+                val authorUsername = primaryItem.authorUsername
                 if (authorUsername != null) {
                     builder.append(" ")
                     builder.append(buildUsernameSpan(authorUsername))
@@ -160,26 +160,26 @@ class ItemActionBarAttribution : LinearLayout {
                 }
                 return null
             }
-        } else if (primaryItem.isAttributionTweet && primaryItem.findOriginal() != primaryItem) {
+        } else if (primaryItem.isAttributionTweet() && primaryItem.findOriginal() != primaryItem) {
             val original = primaryItem.findOriginal()
-            val builder = SpannableStringBuilder(original.getAuthorDisplayName() ?: "")
+            val builder = SpannableStringBuilder(original.authorDisplayName ?: "")
             builder.setSpan(TypefaceSpan2(FlipboardManager.instance.mediumTypeface), 0, builder.length, 0)
-            val authorUsername = original.getAuthorUsername()
+            val authorUsername = original.authorUsername
             if (authorUsername != null) {
                 builder.append(" ")
                 builder.append(buildUsernameSpan(authorUsername))
             }
             return formatWithResource(StringIds.attribution_author_format, builder)
-        } else if (primaryItem.isFromThirdPartyService && primaryItem.getInReplyToID() != null) {
+        } else if (primaryItem.isFromThirdPartyService() && primaryItem.inReplyToID != null) {
             // The reply target is the first section link flagged inReplyToAuthor. Without one
             // there is no subtitle.
-            val replyToAuthor = primaryItem.getSectionLinks()?.firstOrNull { it.inReplyToAuthor }
+            val replyToAuthor = primaryItem.sectionLinks?.firstOrNull { it.inReplyToAuthor }
             val replyToTitle = replyToAuthor?.title
             if (replyToTitle != null) {
                 return formatWithResource(StringIds.attribution_author_format, replyToTitle)
             }
             return null
-        } else if (firstAttributionItem.isAttributionAdd) {
+        } else if (firstAttributionItem.isAttributionAdd()) {
             val sectionLink = firstAttributionItem.magazineSectionLink
             val title = sectionLink?.title
             // The magazine is linked only when it has a non-blank title and is not the section's
@@ -203,11 +203,11 @@ class ItemActionBarAttribution : LinearLayout {
             } else {
                 return context.resources.getString(StringIds.attribution_added_story)
             }
-        } else if (firstAttributionItem.isAttributionLike) {
+        } else if (firstAttributionItem.isAttributionLike()) {
             return context.resources.getString(StringIds.attribution_liked)
-        } else if (firstAttributionItem.isFromBluesky || firstAttributionItem.isFromPixelfed || firstAttributionItem.isFromMastodon) {
+        } else if (firstAttributionItem.isFromBluesky() || firstAttributionItem.isFromPixelfed() || firstAttributionItem.isFromMastodon()) {
             return context.getString(StringIds.attribution_posted)
-        } else if (firstAttributionItem.isAttributionTweet) {
+        } else if (firstAttributionItem.isAttributionTweet()) {
             val summary = firstAttributionItem.authorSectionLink?.shortSummary
             // An empty or missing summary falls back to the generic tweet label.
             return if (summary != null && !summary.isEmpty()) summary else context.resources.getString(StringIds.attribution_tweet)
@@ -231,11 +231,11 @@ class ItemActionBarAttribution : LinearLayout {
         val feedLink = attributionItem.authorSectionLink
         if (feedLink != null && !Section.isSameRemoteId(feedLink.remoteid, section.remoteId)) {
             val linkColor = if (inverted) RxUtils.getColorFromResource(context, ColorIds.inverted_text) else RxUtils.getColorFromAttribute(context, ColorRes2.link_color)
-            return SpannableTextUtils.linkifyIfEnabled(attributionItem.getAuthorDisplayName(),
+            return SpannableTextUtils.linkifyIfEnabled(attributionItem.authorDisplayName,
                     listOf(feedLink), section,
                     null, "layout", linkColor, false, null)
         }
-        return attributionItem.getAuthorDisplayName()
+        return attributionItem.authorDisplayName
     }
 
     private fun isAuthorInSection(attribution: FeedItem, section: Section): Boolean {
@@ -270,7 +270,7 @@ class ItemActionBarAttribution : LinearLayout {
                 //get a list of attribution items with the same type, without duplicates from the same user
                 displayAttributionItems = referredByItems
                         .filter { it.type == firstAttribution.type }
-                        .distinctBy { it.getAuthorUsername() }
+                        .distinctBy { it.authorUsername }
             }
             titleView.text = buildAttributionText(displayAttributionItems)
             SpannableTextUtils.ellipsizeToLines(titleView, 1)
@@ -299,7 +299,7 @@ class ItemActionBarAttribution : LinearLayout {
         this.section = section
         var displayAttributionItems: List<FeedItem>
         // A status that wraps an added item attributes to the wrapped original instead of itself.
-        if (item.isStatus && item.primaryItem.isAttributionAdd && item.findOriginal() != item) {
+        if (item.isStatus && item.primaryItem.isAttributionAdd() && item.findOriginal() != item) {
             displayAttributionItems = listOf(item.findOriginal())
         } else {
             displayAttributionItems = listOf(item)
@@ -319,14 +319,14 @@ class ItemActionBarAttribution : LinearLayout {
 
     private fun setBadge(item: FeedItem) {
         var attributionType: AttributionBadgeView.Type? = null
-        if (item.isAttributionAdd) {
+        if (item.isAttributionAdd()) {
             attributionType =  AttributionBadgeView.Type.ADD
-        } else if (item.isAttributionLike) {
+        } else if (item.isAttributionLike()) {
             attributionType =  AttributionBadgeView.Type.LIKE
         }
         // A service icon takes precedence over the add/like badge. The badge hides when neither
         // applies.
-        val badgeUrl = FlipboardManager.instance.getServiceIcon(item.getService())
+        val badgeUrl = FlipboardManager.instance.getServiceIconUrl(item.service)
 
         if (badgeUrl != null) {
             badgeView.setBadgeUrl(badgeUrl)
@@ -351,34 +351,34 @@ class ItemActionBarAttribution : LinearLayout {
         if (primaryItem.isRetweetText) {
             val firstOriginal = firstAttributionItem.findOriginal()
             builder.append(buildAuthorName(firstOriginal))
-            val authorUsername = firstOriginal.getAuthorUsername()
+            val authorUsername = firstOriginal.authorUsername
             if (authorUsername != null) {
                 builder.append(" ")
                 builder.append(buildUsernameSpan(authorUsername))
             }
-        } else if (item.isStatus && item.isAttributionAdd && item.findOriginal() != item) {
+        } else if (item.isStatus && item.isAttributionAdd() && item.findOriginal() != item) {
             val original = item.findOriginal()
-            if (original.getAuthorDisplayName() != null) {
+            if (original.authorDisplayName != null) {
                 builder.append(buildAuthorName(original))
             }
-            val authorUsername = original.getAuthorUsername()
+            val authorUsername = original.authorUsername
             if (authorUsername != null) {
                 builder.append(" ")
                 builder.append(buildUsernameSpan(authorUsername))
             }
-        } else if (firstAttributionItem.isAttributionTweet && primaryItem.findOriginal() != primaryItem) {
+        } else if (firstAttributionItem.isAttributionTweet() && primaryItem.findOriginal() != primaryItem) {
             // Same rule as the subtitle: the author of the current section gets a bold name
             // instead of a link.
             if (isAuthorInSection(item, section)) {
-                val builderHeader = SpannableStringBuilder(item.getAuthorDisplayName() ?: "")
+                val builderHeader = SpannableStringBuilder(item.authorDisplayName ?: "")
                 builderHeader.setSpan(TypefaceSpan2(FlipboardManager.instance.mediumTypeface), 0, builderHeader.length, 0)
                 builder.append(builderHeader)
             } else {
-                if (item.getAuthorDisplayName() != null) {
+                if (item.authorDisplayName != null) {
                     builder.append(buildAuthorName(item))
                 }
             }
-            val authorUsername = item.getAuthorUsername()
+            val authorUsername = item.authorUsername
             if (authorUsername != null) {
                 builder.append(" ")
                 builder.append(buildUsernameSpan(authorUsername))
@@ -387,8 +387,8 @@ class ItemActionBarAttribution : LinearLayout {
             val attributionText = buildAuthorName(firstAttributionItem)
             if (attributionText != null) {
                 builder.append(attributionText)
-                if (firstAttributionItem.isAttributionTweet) {
-                    val authorUsername = firstAttributionItem.getAuthorUsername()
+                if (firstAttributionItem.isAttributionTweet()) {
+                    val authorUsername = firstAttributionItem.authorUsername
                     if (authorUsername != null) {
                         builder.append(" ")
                         builder.append(buildUsernameSpan(authorUsername))
@@ -396,7 +396,7 @@ class ItemActionBarAttribution : LinearLayout {
                 }
             }
         } else if (displayAttributionItems.size > 1) {
-            val firstAuthorName = firstAttributionItem.getAuthorDisplayName()
+            val firstAuthorName = firstAttributionItem.authorDisplayName
 
             // Without a first name there is nothing to anchor the link to, so the title stays
             // empty.

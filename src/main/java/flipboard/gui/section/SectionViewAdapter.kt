@@ -71,7 +71,7 @@ import res.DrawableIds
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
-import pj.FavoritesAndOptOuts
+import invites.InviteRepository
 import ri.BasePagerAdapter
 import json.JsonUtil
 import app.community.FollowDiscoveryItem
@@ -279,7 +279,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
             // Builds views, so it must run on the UI thread.
             FlipboardUiUtils.checkUiThread("SectionViewAdapter.getPageForGroup")
             if (group.pageType == Group.GroupType.NO_CONTENT) {
-                val invite: Invite? = FavoritesAndOptOuts.instance.getInvite(section.remoteId)
+                val invite: Invite? = InviteRepository.instance.getInvite(section.remoteId)
                 // Reads as (canShowInvite && invite != null) || invite == invalidInvite. An
                 // invalid invite therefore shows the invite view even when canShowInvite is false.
                 return if (section.canShowInvite() && invite != null || invite == invalidInvite) {
