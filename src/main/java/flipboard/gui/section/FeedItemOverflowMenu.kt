@@ -27,7 +27,7 @@ import res.DrawableIds
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
-import rx.Consumer
+import app.messaging.NoOpConsumer
 import util.RxUtils
 import dk.StringFormatter
 import dk.StringUtils
@@ -96,7 +96,7 @@ object FeedItemOverflowMenu {
         ).submit()
         val builder = ActionSheet.create(activity)
         val reasonText = buildReasonText(activity, item, section, "layout_overflow")
-        reasonText?.let { builder.setHeaderText(it) }
+        reasonText?.let { builder.addHeader(it) }
         // Service-specific actions appear only when the user is connected to the item's service. A
         // service with no display name adds none of them.
         if (item.isFromThirdPartyService() && FlipboardManager.instance.currentUser.isConnectedTo(item.service)) {
@@ -105,10 +105,10 @@ object FeedItemOverflowMenu {
                 val attributionItem = item.flipAttributionItem ?: item
                 val actionIcon = FlipboardManager.instance.getServiceIconUrl(attributionItem.service)
                 if (item.isFromPixelfed() || item.isFromMastodon()) {
-                    builder.addTextItem(
+                    builder.addAction(
                         activity.getString(StringIds.comment_on_service_format, displayName),
                         icon = RxUtils.getDrawableCompat(activity, DrawableIds.ic_comment),
-                        iconUrl = actionIcon
+                        subtext = actionIcon
                     ) {
                         SectionActionRouter.comment(
                             ShareAction(activity, section, "layout_overflow"),
@@ -125,23 +125,23 @@ object FeedItemOverflowMenu {
                         displayName
                     )
                     val bookmarkIcon = if (isBookmarked) DrawableIds.ic_bookmark_filled else DrawableIds.ic_bookmark
-                    builder.addTextItem(
+                    builder.addAction(
                         bookmarkText,
                         icon = RxUtils.getDrawableCompat(activity, bookmarkIcon),
-                        iconUrl = actionIcon
+                        subtext = actionIcon
                     ) {
                         if (isBookmarked) {
                             val completable = FlipboardManager.instance.flapClient.api.unbookmarkItem(
                                 attributionItem.socialActivityId,
                                 FlipboardManager.instance.currentUser.uid
                             ).A { attributionItem.isBookmarked = false }
-                            RxUtils.subscribeOnIo(completable).c(Consumer())
+                            RxUtils.subscribeOnIo(completable).subscribe(NoOpConsumer())
                         } else {
                             val completable = FlipboardManager.instance.flapClient.api.bookmarkItem(
                                 attributionItem.socialActivityId,
                                 FlipboardManager.instance.currentUser.uid
                             ).A { attributionItem.isBookmarked = true }
-                            RxUtils.subscribeOnIo(completable).c(Consumer())
+                            RxUtils.subscribeOnIo(completable).subscribe(NoOpConsumer())
                         }
                     }
                 }
@@ -150,17 +150,17 @@ object FeedItemOverflowMenu {
                     // author who gets muted is the one who wrote the content.
                     val authorSectionLink = attributionItem.findOriginal().authorSectionLink
                     if (authorSectionLink != null) {
-                        builder.addTextItem(
+                        builder.addAction(
                             activity.getString(StringIds.mute_author_on_service_format, authorSectionLink.authorDisplayName, displayName),
                             icon = RxUtils.getDrawableCompat(activity, DrawableIds.ic_mute_author),
-                            iconUrl = actionIcon
+                            subtext = actionIcon
                         ) {
                             val completable = FlipboardManager.instance.flapClient.api.muteUsers(
                                 listOf(authorSectionLink.userID),
                                 item.service,
                                 null
                             )
-                            RxUtils.subscribeOnIo(completable).c(Consumer())
+                            RxUtils.subscribeOnIo(completable).subscribe(NoOpConsumer())
                         }
                     }
                 }
@@ -168,15 +168,15 @@ object FeedItemOverflowMenu {
         }
         // Anonymous users never get a like entry.
         val isActivated = !FlipboardManager.instance.currentUser.isAnonymous()
-        if (showLikeOption && item.isLikeable && isActivated) {
-            val selected = item.isLiked
+        if (showLikeOption && item.isLikeable() && isActivated) {
+            val selected = item.isLiked()
             val titleRes = if (selected) StringIds.unlike else StringIds.like
             val drawableRes = if (selected) DrawableIds.ic_liked else DrawableIds.ic_like
             val bgRes = if (selected) android.R.color.transparent else 0
-            builder.addItem(
+            builder.addActionRes(
                 titleRes,
-                iconResId = drawableRes,
-                iconTintResId = bgRes
+                iconRes = drawableRes,
+                iconTintRes = bgRes
             ) {
                 SectionActionRouter.toggleLike(
                     ShareAction(activity, section, "layout_overflow"),
@@ -187,9 +187,9 @@ object FeedItemOverflowMenu {
         // This reads as no flint ad AND (less-like-this enabled and supported, OR the item can be
         // muted), because && binds tighter than ||.
         if (item.flintAd == null && (FlipboardManager.instance.isLessLikeThisEnabled() && section.supportsLessLikeThis() || item.canMute)) {
-            builder.addItem(
+            builder.addActionRes(
                 StringIds.less_like_this,
-                iconResId = DrawableIds.ic_less_like_this
+                iconRes = DrawableIds.ic_less_like_this
             ) { showShowLessMenu(activity, item, section, reasonText, "layout_overflow") }
             // With showMuteIcon true, each mute row is a one-shot tap that reports (true, false)
             // or (false, true) right away, rather than a toggle confirmed later.
@@ -217,9 +217,9 @@ object FeedItemOverflowMenu {
         ) {
             val titleRes = if (item.pinned) StringIds.unpin else StringIds.pin
             val drawableRes = if (item.pinned) DrawableIds.ic_unpin else DrawableIds.ic_pin
-            builder.addItem(
+            builder.addActionRes(
                 titleRes,
-                iconResId = drawableRes
+                iconRes = drawableRes
             ) {
                 val callback = PinItemCallback(item, section, activity)
                 // Unpinning sends no item id, only the magazine target.
@@ -231,9 +231,9 @@ object FeedItemOverflowMenu {
             }
         }
         if (showShareOption && item.canShareUrl()) {
-            builder.addItem(
+            builder.addActionRes(
                 StringIds.share,
-                iconResId = DrawableIds.ic_share
+                iconRes = DrawableIds.ic_share
             ) {
                 SectionActionRouter.share(
                     ShareAction(activity, section, "layout_overflow"),
@@ -248,9 +248,9 @@ object FeedItemOverflowMenu {
             }
         }
         if (showFlipOption && item.canShareUrl()) {
-            builder.addItem(
+            builder.addActionRes(
                 StringIds.flip,
-                iconResId = DrawableIds.ic_flip
+                iconRes = DrawableIds.ic_flip
             ) {
                 SectionActionRouter.flip(
                     ShareAction(activity, section, "layout_overflow", isAd),
@@ -258,9 +258,9 @@ object FeedItemOverflowMenu {
                 )
             }
         }
-        builder.addItem(
+        builder.addActionRes(
             StringIds.view_on_web,
-            iconResId = DrawableIds.ic_web
+            iconRes = DrawableIds.ic_web
         ) {
             SocialActions.viewOnWeb(activity, item)
             val event = UsageTracker.create(
@@ -273,22 +273,22 @@ object FeedItemOverflowMenu {
             event.set(UsageEvent.CommonEventData.nav_from, "layout_overflow")
             event.submit()
         }
-        builder.addItem(
+        builder.addActionRes(
             StringIds.copy_link,
-            iconResId = DrawableIds.ic_copy_link
+            iconRes = DrawableIds.ic_copy_link
         ) {
             StringUtils.copyToClipboard(activity, item.sourceURL)
             activity.toastHelper.showToast(activity.getString(StringIds.link_copied))
         }
         if (ImageItemUtils.hasSavableImage(item)) {
-            builder.addItem(
+            builder.addActionRes(
                 StringIds.save_image,
-                iconResId = DrawableIds.ic_save
+                iconRes = DrawableIds.ic_save
             ) { ImageSaver.saveImage(activity, item, section) }
         }
-        builder.addItem(
+        builder.addActionRes(
             StringIds.report,
-            iconResId = DrawableIds.ic_report
+            iconRes = DrawableIds.ic_report
         ) { showReportDialog(activity, item, section, "layout_overflow") }
         // This is section ownership, not item authorship. Either one allows removal, but editing
         // below also needs section ownership.
@@ -298,16 +298,16 @@ object FeedItemOverflowMenu {
         // A null removable id hides both remove and edit, even for owners.
         if ((isAuthor || isItemAuthor) && userMessage != null) {
             val titleRes = if (section.isGroup()) StringIds.remove_from_group else StringIds.remove_from_magazine
-            builder.addItem(
+            builder.addActionRes(
                 titleRes,
-                iconResId = DrawableIds.ic_remove
+                iconRes = DrawableIds.ic_remove
             ) { SocialActions.removeItem(activity, item, section) }
             // Status items can be removed but never edited.
             if (isAuthor && !item.isStatus) {
                 val editTitleRes = StringIds.edit_item
-                builder.addItem(
+                builder.addActionRes(
                     editTitleRes,
-                    iconResId = DrawableIds.ic_edit
+                    iconRes = DrawableIds.ic_edit
                 ) {
                     SocialActions.editItem(
                         item,
@@ -369,13 +369,13 @@ object FeedItemOverflowMenu {
 
     internal fun showReportOptions(activity: FlipboardActivity, item: FeedItem, section: Section, navFrom: String) {
         val builder = ActionSheet.create(activity)
-        builder.addItem(
+        builder.addActionRes(
             StringIds.report_nudity,
-            onClick = NudityReportAction(item, section, navFrom, activity)
+            onActionClickListener = NudityReportAction(item, section, navFrom, activity)
         )
-        builder.addItem(
+        builder.addActionRes(
             StringIds.report_violence,
-            onClick = ViolenceReportAction(item, section, navFrom, activity)
+            onActionClickListener = ViolenceReportAction(item, section, navFrom, activity)
         )
         // Dismissing without choosing logs a failed report with no target.
         builder.setOnCancelListener { di -> onReportCancelled(item, section, navFrom, di) }
@@ -416,16 +416,16 @@ object FeedItemOverflowMenu {
         // does not override equals, so membership is by instance.
         val selectedTopics: MutableSet<TopicLink> = linkedSetOf()
         val builder = ActionSheet.create(activity)
-        builder.setTitle(StringIds.off_topic_title)
+        builder.addHeaderRes(StringIds.off_topic_title)
         for (topic in relatedTopics) {
             val topicName = StringFormatter.format(activity.resources.getString(StringIds.off_topic_format, topic.title))
-            builder.addTextItem(
+            builder.addAction(
                 topicName,
-                dismissOnClick = false,
-                onClick = TopicSelectionToggle(activity, selectedTopics, topic)
+                dismissSheetOnClick = false,
+                onActionClickListener = TopicSelectionToggle(activity, selectedTopics, topic)
             )
         }
-        builder.setOnConfirmListener { view -> onTopicsConfirmed(selectedTopics, item, section, navFrom, builder, view) }
+        builder.setConfirmListener { view -> onTopicsConfirmed(selectedTopics, item, section, navFrom, builder, view) }
         builder.show()
     }
 
@@ -451,7 +451,7 @@ object FeedItemOverflowMenu {
                 feedItem.sourceURL,
                 actionType
             )
-            RxUtils.subscribeOnIo(completable).c(Consumer())
+            RxUtils.subscribeOnIo(completable).subscribe(NoOpConsumer())
         }
         // The off-topic event is posted only when at least one topic was chosen.
         if (selectedTopics.isNotEmpty()) {
@@ -491,7 +491,7 @@ object FeedItemOverflowMenu {
         actionButtonClicked: (Boolean) -> Unit,
         muteButtonClicked: ((Boolean) -> Unit)? = null
     ): View {
-        val view = sheet.inflateCustomView(LayoutIds.disinterest_topic_row)
+        val view = sheet.inflateView(LayoutIds.disinterest_topic_row)
         val topicNameTextView: TextView = view.findViewById(ViewIds.topic_name)
         topicNameTextView.text = sequence
         val muteTopicTextView: TextView = view.findViewById(ViewIds.disinterest_topic_mute)
@@ -544,7 +544,7 @@ object FeedItemOverflowMenu {
         if (item.canMute) {
             val muteDomainName = StringFormatter.format(activity.getString(StringIds.mute_format, item.sourceDomain))
             if (showMuteIcon) {
-                sheet.addTextItem(
+                sheet.addAction(
                     muteDomainName,
                     icon = RxUtils.getDrawableCompat(activity, DrawableIds.ic_mute)
                 ) { p(true, false) }
@@ -578,7 +578,7 @@ object FeedItemOverflowMenu {
             if (shouldShowMuteAuthor) {
                 val muteAuthorName = activity.getString(StringIds.mute_format, name)
                 if (showMuteIcon) {
-                    sheet.addTextItem(
+                    sheet.addAction(
                         muteAuthorName,
                         icon = RxUtils.getDrawableCompat(activity, DrawableIds.ic_mute)
                     ) { p(false, true) }
@@ -659,7 +659,7 @@ object FeedItemOverflowMenu {
             // No request is sent when there is nothing to add.
             if (subsectionIds.isNotEmpty() || topicIds.isNotEmpty()) {
                 RxUtils.subscribeOnIo(FlipboardManager.instance.flapClient.api.updateBoard(boardId, subsectionIds, topicIds, boardVersion.element))
-                    .c(Consumer())
+                    .subscribe(NoOpConsumer())
             }
         }
         for (sectionToUnfollow in followedSections) {
@@ -667,7 +667,7 @@ object FeedItemOverflowMenu {
         }
         for (topic in selectedTopics) {
             RxUtils.subscribeOnIo(FlipboardManager.instance.flapClient.api.reportDisinterest("topic", topic.remoteid, section.remoteId, System.currentTimeMillis(), false))
-                .c(Consumer())
+                .subscribe(NoOpConsumer())
         }
         // This joins the link objects themselves, not their titles as in the off-topic path.
         val topicString = selectedTopics.joinToString(",")
@@ -682,7 +682,7 @@ object FeedItemOverflowMenu {
         // A url disinterest report and a DISINTEREST event are always sent on confirm, even when
         // nothing was selected.
         FlipboardManager.instance.flapClient.api.reportDisinterest("url", feedItem.sourceURL, section.remoteId, System.currentTimeMillis(), false)
-            .w0(sl.a_2.b()).c(Consumer())
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(NoOpConsumer())
         FlipboardManager.instance.currentUser.events.post(UserSession.SourceEvent(UserSession.SourceEventType.DISINTEREST, feedItem))
         sheet.dismiss()
     }
@@ -731,10 +731,10 @@ object FeedItemOverflowMenu {
         // first. Otherwise, when boards are enabled, the section's board info is loaded. Otherwise
         // rows are added immediately.
         if (boardSection != null && isSectionTopic) {
-            sheet.setLoading(true)
+            sheet.setProgressVisible(true)
             val boardsResponse = RxUtils.observeOnMain(RxUtils.subscribeOnIo(
                 FlipboardManager.instance.flapClient.fetchBoards()
-            )).E(BoardsResponseHandler(
+            )).doOnNext(BoardsResponseHandler(
                 sheet,
                 boardVersion,
                 matchedBoardId,
@@ -743,11 +743,11 @@ object FeedItemOverflowMenu {
                 activity,
                 followedSections,
                 selectedSubsections
-            )).O0(vk.c_2.e())
+            )).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
             // Topic and mute rows are added only after the boards response, so they appear below
             // the rows added during the fetch.
-            val displayedResponse = boardsResponse.z {
-                sheet.setLoading(false)
+            val displayedResponse = boardsResponse.doFinally {
+                sheet.setProgressVisible(false)
                 addRelatedTopicOptions(
                     activity,
                     sheet,
@@ -762,12 +762,12 @@ object FeedItemOverflowMenu {
                     isMuteAuthor.element = muteAuthor
                 }
             }
-            displayedResponse.c(Consumer())
+            displayedResponse.subscribe(NoOpConsumer())
         } else if (FlipboardManager.instance.isBoardsEnabled()) {
-            sheet.setLoading(true)
+            sheet.setProgressVisible(true)
             val sectionFlipboardRequest = FlipboardManager.instance.flapClient.api.getBoardInfo(section.boardId)
             RxUtils.observeOnMain(RxUtils.subscribeOnIo(sectionFlipboardRequest))
-                .E(BoardsSectionLoader(
+                .doOnNext(BoardsSectionLoader(
                     sheet,
                     matchedBoardId,
                     section,
@@ -781,9 +781,9 @@ object FeedItemOverflowMenu {
                     isMuteDomain,
                     isMuteAuthor
                 ))
-                .O0(vk.c_2.e())
-                .z { sheet.setLoading(false) }
-                .c(Consumer())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally { sheet.setProgressVisible(false) }
+                .subscribe(NoOpConsumer())
         } else {
             addTopicAndMuteOptions(
                 otherSections,
@@ -800,7 +800,7 @@ object FeedItemOverflowMenu {
         }
         // Registered right away while the rows load asynchronously. The handlers and this listener
         // share the same sets and refs, so confirm uses whatever has been filled in by then.
-        sheet.setOnConfirmListener { view ->
+        sheet.setConfirmListener { view ->
             applyLessLikeThisConfirmed(
                 matchedBoardId,
                 boardVersion,
@@ -895,7 +895,7 @@ object FeedItemOverflowMenu {
         showLess.set(UsageEvent.CommonEventData.nav_from, navFrom)
         showLess.submit()
         val builder = ActionSheet.create(activity)
-        optionsTitle?.let { builder.setHeaderText(it) }
+        optionsTitle?.let { builder.addHeader(it) }
         // When less-like-this applies, the full topic and board flow is used. Otherwise only mute
         // toggles are shown, and they are applied on confirm.
         if (FlipboardManager.instance.isLessLikeThisEnabled() && section.supportsLessLikeThis()) {
@@ -907,7 +907,7 @@ object FeedItemOverflowMenu {
                 isMuteDomain.element = muteDomain
                 isMuteAuthor.element = muteAuthor
             }
-            builder.setOnConfirmListener { view -> onLessLikeThisMuteConfirmed(isMuteDomain, feedItem, section, navFrom, isMuteAuthor, builder, view) }
+            builder.setConfirmListener { view -> onLessLikeThisMuteConfirmed(isMuteDomain, feedItem, section, navFrom, isMuteAuthor, builder, view) }
         }
         // Cancelling logs a failed show-less with the method "show_less", on either path.
         builder.setOnCancelListener { di -> onShowLessCancelled(feedItem, section, navFrom, di) }
@@ -929,49 +929,49 @@ object FeedItemOverflowMenu {
         val isFlintAd = feedItem.flintAd != null
         // The title is left off for slot collections and ads, matching buildReasonText.
         if (!(inSlotCollection || isFlintAd)) {
-            builder.setTitle(StringIds.report_title)
+            builder.addHeaderRes(StringIds.report_title)
         }
         val rawTopics = feedItem.relatedTopics
         val relatedTopics = rawTopics.map { TopicLink(it.remoteid, it.title) }
         // The off-topic report appears only when the item has related topics.
         if (relatedTopics.isNotEmpty()) {
-            builder.addItem(
+            builder.addActionRes(
                 StringIds.report_off_topic,
-                onClick = OffTopicReportAction(activity, feedItem, section, navFrom, relatedTopics)
+                onActionClickListener = OffTopicReportAction(activity, feedItem, section, navFrom, relatedTopics)
             )
         }
         // The paywall report is offered only for items not already marked as paywalled.
         if (!feedItem.paywall) {
-            builder.addItem(
+            builder.addActionRes(
                 StringIds.report_paywall,
-                onClick = PaywallReportAction(feedItem, section, navFrom)
+                onActionClickListener = PaywallReportAction(feedItem, section, navFrom)
             )
         }
-        builder.addItem(
+        builder.addActionRes(
             StringIds.report_spam,
-            onClick = SpamReportAction(activity, feedItem, section, navFrom)
+            onActionClickListener = SpamReportAction(activity, feedItem, section, navFrom)
         )
-        builder.addItem(
+        builder.addActionRes(
             StringIds.report_offensive,
-            onClick = OffensiveReportAction(activity, feedItem, section, navFrom)
+            onActionClickListener = OffensiveReportAction(activity, feedItem, section, navFrom)
         )
-        builder.addItem(
+        builder.addActionRes(
             StringIds.report_misleading,
-            onClick = MisleadingReportAction(activity, feedItem, section, navFrom)
+            onActionClickListener = MisleadingReportAction(activity, feedItem, section, navFrom)
         )
-        builder.addItem(
+        builder.addActionRes(
             StringIds.report_copyright,
-            onClick = CopyrightReportAction(activity, feedItem, section, navFrom)
+            onActionClickListener = CopyrightReportAction(activity, feedItem, section, navFrom)
         )
-        builder.addItem(
+        builder.addActionRes(
             StringIds.report_other,
-            onClick = OtherReportAction(activity, feedItem, section, navFrom)
+            onActionClickListener = OtherReportAction(activity, feedItem, section, navFrom)
         )
         builder.setOnCancelListener { di -> onTopicsDismissed(feedItem, section, navFrom, di) }
         builder.show()
     }
 
-    fun subscribeToUserUpdates(activity: FlipboardActivity, contentView: View): xk.c_2 {
+    fun subscribeToUserUpdates(activity: FlipboardActivity, contentView: View): io.reactivex.rxjava3.disposables.Disposable {
         val currentUser = FlipboardManager.instance.currentUser
         // The subscription is bound to the activity's lifecycle through LifecycleBinder.
         // UserEventHandler updates contentView from the current user's events.

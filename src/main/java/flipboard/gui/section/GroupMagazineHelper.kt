@@ -14,7 +14,7 @@ import flipboard.model.Invite
 import flipboard.service.BoardRequest
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
-import flipboard.service.PrefsStore
+import flipboard.service.SettingsPrefs
 import flipboard.service.Section
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
@@ -28,7 +28,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.messaging.NoOpConsumer
 import res.StringIds
-import texts.TagResources
 import util.RxUtils
 
 private fun acceptContributorInvite(
@@ -106,7 +105,7 @@ fun acceptInviteById(
  * Returns an Observable that emits 1 for success or 0 for error.
  * Also submits a usage event for analytics.
  */
-private fun associateBoard(board: Section, magazine: Section, targetId: String): wk.l_2<Int> {
+private fun associateBoard(board: Section, magazine: Section, targetId: String): io.reactivex.rxjava3.core.Observable<Int> {
     // The single magazine ID is sent along with the board's current TOC version.
     val l_ = FlipboardManager.instance.flapClient.api().updateBoardMagazines(
         board.boardId,
@@ -151,11 +150,11 @@ private fun savePromptList(promptList: List<String>) {
  * Returns an empty mutable list if none is stored.
  */
 private fun loadPromptList(): MutableList<String> {
-    val promptListJson = RxUtils.getString(PrefsStore.getGlobalSharedPrefs(), PREF_KEY_GROUP_MAGAZINE_PROMPT_LIST)
+    val promptListJson = RxUtils.getString(SettingsPrefs.getGlobalSharedPrefs(), PREF_KEY_GROUP_MAGAZINE_PROMPT_LIST)
     // A null or blank preference yields a new empty list, so callers can always mutate it and save
     // it back.
     return if (!promptListJson.isNullOrBlank()) {
-        JsonUtil.fromJson(promptListJson, TypeDescriptor<MutableList<String>>())
+        JsonUtil.fromJson(promptListJson, TypeDescriptor<MutableList<String>>()) ?: ArrayList()
     } else {
         ArrayList()
     }
@@ -231,9 +230,9 @@ private fun finishInviteAccept(activity: FlipboardActivity, inviteId: String, se
     InviteService.getInstance().dismissInvite(inviteId)
     FeedUpdater.refreshSection(section, true, false)
     val f_ = AlertDialogFragment()
-    f_.setTitle(TagResources.inviteAcceptedTitle)
-    f_.setMessage(TagResources.inviteAcceptedMessage)
-    f_.setPositiveText(TagResources.inviteAcceptedButton)
+    f_.setTitle(StringIds.invite_accepted_title)
+    f_.setMessage(StringIds.invite_accepted_message)
+    f_.setPositiveText(StringIds.invite_accepted_button)
     f_.show(activity.supportFragmentManager, "invite_accepted_cta")
 }
 
@@ -301,9 +300,9 @@ fun showInvalidInviteFailure(activity: FlipboardActivity, invalidInvite: Invite)
  * @param onSuccess The success callback to run after successful login
  */
 private fun showLoginPrompt(activity: FlipboardActivity, invite: Invite, onSuccess: (() -> Unit)?) {
-    val title = activity.getString(TagResources.inviteLoginTitle)
+    val title = activity.getString(StringIds.invite_login_title)
     // A missing invite title is formatted as an empty string.
-    val message = activity.getString(TagResources.inviteLoginMessageFormat, invite.title ?: "")
+    val message = activity.getString(StringIds.invite_login_message, invite.title ?: "")
     val actionDialog = ActionDialog.build(activity, title, message, false)
 
     actionDialog.setPrimaryActionRes(StringIds.logIn) {

@@ -6,7 +6,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FlipLogger
-import `in`.e0_2
+import okhttp3.ResponseBody as e0_2
 import java.util.concurrent.TimeUnit
 import json.JsonUtil
 import json.readAll
@@ -14,12 +14,11 @@ import app.messaging.NoOpConsumer
 import toolbox.NullObject
 import toolbox.asIoToMainFlowable
 import toolbox.asIoToMainSingle
-import toolbox.isNotNullOrEmpty
-import wk.l_2
-import wk.o_2
-import xk.c_2
-import zk.f_2
-import zk.h_2
+import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.core.ObservableSource as o_2
+import io.reactivex.rxjava3.disposables.Disposable as c_2
+import io.reactivex.rxjava3.functions.Function as f_2
+import io.reactivex.rxjava3.functions.Predicate as h_2
 
 class SimilarArticleHandler(
         private val section: Section,
@@ -48,12 +47,12 @@ class SimilarArticleHandler(
     }
 
     private fun fetchRelatedStories(remoteId : String): l_2<List<FeedItem>> {
-        val service = FlipboardManager.instance.getFlapClient().getService()
+        val service = FlipboardManager.instance.flapClient.getService()
         return service.getRelatedStories(remoteId)
                 .asIoToMainSingle()
-                .O(RelatedStoriesParser)
-                .L(GroupItemFilter) //only get group item responses
-                .e0(ItemsExtractor)
+                .flatMap(RelatedStoriesParser)
+                .filter(GroupItemFilter) //only get group item responses
+                .map(ItemsExtractor)
     }
 
     private fun wasInserted(item: FeedItem) = insertedItems.contains(item)
@@ -80,26 +79,26 @@ class SimilarArticleHandler(
         if(targetId.isNullOrEmpty()) {
             log.debug("No provided section links to retrieve similar stories.")
         }else {
-            val insertThreshold = RemoteConfigFlags.instance.insertSimilarArticleDelaySeconds
+            val insertThreshold = RemoteConfigFlags.getInsertSimilarArticleDelaySeconds()
             // A negative setting turns insertion off; zero is allowed.
             if (insertThreshold >= 0 && !wasInserted(feedItem)) { // delay is set and article has not been inserted before
                 // Only one insertion is pending at a time; a new call replaces the previous one.
                 similarDisposable?.dispose()
 
-                similarDisposable = l_2.d0(targetId)
-                        .q(insertThreshold, TimeUnit.SECONDS)
-                        .O { fetchRelatedStories(it) }
-                        .e0 {
+                similarDisposable = l_2.just(targetId)
+                        .delay(insertThreshold, TimeUnit.SECONDS)
+                        .flatMap { fetchRelatedStories(it) }
+                        .map {
                             // Takes the first candidate that is neither hidden nor muted nor from
                             // a known source. When none qualifies, NullObject stands in and
                             // NonNullFilter drops it, so nothing is inserted.
                             it.filter {
-                                !FlipboardManager.instance.getCurrentUser().isItemHiddenOrMuted(it, true) && !isDuplicateSource(it)
+                                !FlipboardManager.instance.currentUser.isItemHiddenOrMuted(it, true) && !isDuplicateSource(it)
                             }.firstOrNull() ?: NullObject.instance()
                         }
-                        .L(NonNullFilter)
+                        .filter(NonNullFilter)
                         .asIoToMainFlowable()
-                        .E {
+                        .doOnNext {
                             // add similar source domain to DFP ad request targeting
                             val feedItemSourceDomain = it.sourceDomain
                             val dfpAdUnit = section.meta.adHints?.let { NativeAdHelper.findDfpAdUnit(it) }
@@ -130,8 +129,8 @@ class SimilarArticleHandler(
                             insertedItems.add(it)
                             section.getQueuedItems().add(it)
                         }
-                        .z { similarDisposable = null }
-                        .x0(NoOpConsumer())
+                        .doFinally { similarDisposable = null }
+                        .subscribeWith(NoOpConsumer())
             }
         }
     }
@@ -150,15 +149,15 @@ class SimilarArticleHandler(
      */
     private object GroupItemFilter : h_2<FeedItem> {
         override fun test(response: FeedItem): Boolean {
-            return response.isGroup && response.items.isNotNullOrEmpty()
+            return response.isGroup() && !response.items.isNullOrEmpty()
         }
     }
 
     private object RelatedStoriesParser : f_2<e0_2, o_2<FeedItem>> {
         override fun apply(responseBody: e0_2): o_2<FeedItem> {
-            val stream = responseBody.a()
+            val stream = responseBody.byteStream()
             val inputStream = JsonUtil.fromJsonStreaming(stream, FeedItem::class.java)
-            return l_2.W(inputStream.readAll())
+            return l_2.fromIterable(inputStream.readAll())
         }
     }
 
