@@ -91,4 +91,15 @@ object FlipboardUiUtils {
         } else {
             View.LAYOUT_DIRECTION_LTR
         }
+
+    /** Shows the string [textRes] in a snackbar on [view] with an [actionRes] button that runs [listener]. */
+    @JvmStatic
+    fun showSnackbarWithAction(view: View?, context: android.content.Context, textRes: Int, actionRes: Int,
+                               listener: View.OnClickListener) {
+        view ?: return
+        com.google.android.material.snackbar.Snackbar.make(view, context.getString(textRes),
+            com.google.android.material.snackbar.Snackbar.LENGTH_LONG)
+            .setAction(actionRes, listener)
+            .show()
+    }
 }

@@ -213,7 +213,7 @@ object FeedItemOverflowMenu {
         // is on.
         if (ConfigManager.settings.enableVenetiaMagazineAdvancement
             && section.isMagazine()
-            && section.isOwner(FlipboardManager.instance.currentUser)
+            && section.isOwnedBy(FlipboardManager.instance.currentUser)
         ) {
             val titleRes = if (item.pinned) StringIds.unpin else StringIds.pin
             val drawableRes = if (item.pinned) DrawableIds.ic_unpin else DrawableIds.ic_pin
@@ -292,7 +292,7 @@ object FeedItemOverflowMenu {
         ) { showReportDialog(activity, item, section, "layout_overflow") }
         // This is section ownership, not item authorship. Either one allows removal, but editing
         // below also needs section ownership.
-        val isAuthor = section.isOwner(FlipboardManager.instance.currentUser)
+        val isAuthor = section.isOwnedBy(FlipboardManager.instance.currentUser)
         val isItemAuthor = item.isAuthor(FlipboardManager.instance.currentUser)
         val userMessage = FlipboardUiUtils.getRemovableItemId(section, item)
         // A null removable id hides both remove and edit, even for owners.

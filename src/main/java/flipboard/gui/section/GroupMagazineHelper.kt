@@ -19,7 +19,7 @@ import flipboard.service.Section
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import app.startup.SignInManager
-import helpers.SnackbarHelper
+import app.startup.FlipboardUiUtils as SnackbarHelper
 import invites.InviteService
 import json.JsonUtil
 import json.TypeToken as TypeDescriptor
