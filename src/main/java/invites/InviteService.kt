@@ -1,28 +1,43 @@
 package invites
 
+import android.app.Activity
+import app.net.CallResult
+import com.flipboard.networking.flap.data.FlapResult
+import dagger.hilt.android.EntryPointAccessors
 import flipboard.model.Invite
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import tasks.TaskInjectors
 
-/** The contributor invites the user received and has not yet accepted or dismissed. */
+/**
+ * Looks up, accepts and dismisses contributor invites (held in [InviteRepository], by invite id).
+ */
 class InviteService {
-    private val invites = LinkedHashMap<String, Invite>()
 
-    fun addInvite(invite: Invite) {
-        invite.id?.let { invites[it] = invite }
+    fun findInvite(inviteId: String): Invite? = InviteRepository.instance.getInvite(inviteId)
+
+    fun dismissInvite(inviteId: String) {
+        InviteRepository.instance.removeInvite(inviteId)
     }
 
-    fun findInvite(inviteId: String?): Invite? = invites[inviteId]
-
-    /** The invite to the magazine with this section key (its target or remote id), if any. */
-    fun getInvite(sectionKey: String?): Invite? =
-        invites.values.firstOrNull { sectionKey != null && it.magazineTarget == sectionKey }
-
-    fun dismissInvite(inviteId: String?) {
-        invites.remove(inviteId)
-    }
+    /**
+     * Accepts the invite to [magazineTarget] with its [inviteToken]. A failed call gives a failed
+     * result carrying the error's message.
+     */
+    suspend fun acceptInvite(activity: Activity, magazineTarget: String, inviteToken: String): FlapResult? =
+        withContext(Dispatchers.IO) {
+            val api = EntryPointAccessors.fromApplication(activity.applicationContext, TaskInjectors.HelperEntry::class.java).appServices
+            when (val result = api.acceptContributorInvite(magazineTarget, inviteToken)) {
+                is CallResult.Success -> result.body
+                is CallResult.Failure -> FlapResult().apply {
+                    isSuccess = false
+                    errorMessage = result.error?.message
+                }
+            }
+        }
 
     companion object {
-        @JvmField
-        val instance = InviteService()
+        private val instance = InviteService()
 
         @JvmStatic
         fun getInstance(): InviteService = instance
