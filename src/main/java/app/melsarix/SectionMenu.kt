@@ -6,7 +6,7 @@ import dialogs.AlertDialogFragment
 import dialogs.DialogListenerAdapter
 import flipboard.activities.BaseActivity
 import flipboard.gui.OverflowMenu
-import flipboard.gui.board.BoardActions
+import flipboard.gui.board.showDeleteBoardDialog
 import app.startup.MagazineActions
 import flipboard.io.FavoritesManager
 import flipboard.service.FlipboardManager
@@ -64,8 +64,8 @@ internal object SectionMenu {
             // A non-board section gets a delete item only when the magazine's author id equals the
             // current user's id.
             if (!section.isBoard) {
-                val magazine = FlipboardManager.instance.currentUser.getMagazineForTarget(section.meta.magazineTarget)
-                if (magazine?.author?.userid != FlipboardManager.instance.currentUser.userid) {
+                val magazine = FlipboardManager.instance.currentUser.findMagazineByTarget(section.meta.magazineTarget)
+                if (magazine?.author?.userid != FlipboardManager.instance.currentUser.uid) {
                     // This returns from the whole method, which is safe only while the delete item
                     // is the last one added.
                     return
@@ -75,7 +75,7 @@ internal object SectionMenu {
                 onSelect()
                 // Boards are deleted by boardId, magazines through the magazine dialog.
                 if (section.isBoard) {
-                    BoardActions.showDeleteBoardDialog(section, flipboardActivity, section.boardId, navMethod, navFrom)
+                    showDeleteBoardDialog(section, flipboardActivity, section.boardId, navMethod, navFrom)
                 } else {
                     MagazineActions.showDeleteMagazineDialog(flipboardActivity, section, navMethod, navFrom)
                 }

@@ -236,7 +236,7 @@ class TableOfContents(
     override val view: View = contentView
 
     fun resetSectionTimestamps() {
-        for (section in FlipboardManager.instance.sections) {
+        for (section in FlipboardManager.instance.currentUser.sections) {
             section.setLastUpdateTime(0L)
         }
         refreshSectionsIfNeeded(true)
@@ -410,7 +410,7 @@ class TableOfContents(
         val list = ArrayList(sections)
         val first = list.firstOrNull()
 
-        if (!skipFirstSection && first != null && first.isHeader()) {
+        if (!skipFirstSection && first != null && first.isCoverStories) {
             list.removeAt(0)
         }
 
@@ -540,7 +540,7 @@ class TableOfContents(
                 }
 
                 if (includeAll) {
-                    SectionMenu.addSectionItems(
+                    SectionMenu.showSectionMenu(
                         menu,
                         activity,
                         section,

@@ -203,7 +203,7 @@ class BoardCarouselAdapter(
         } else {
             item as BoardItem.SectionItem
             when {
-                item.section.isTodayFeed ->
+                item.section.isDynamicFeedToday ->
                     item.section.customTitle ?: FlipboardManager.instance.appContext.getString(R.string.today_feed_title)
 
                 else ->

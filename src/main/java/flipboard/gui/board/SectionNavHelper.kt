@@ -18,7 +18,7 @@ object SectionNavHelper {
             addTitledItem(StringFormatter.format(flipboardActivity.getString(StringIds.edit_section_format), section.title)) {
                 // onSelect runs before the next menu opens.
                 onSelect()
-                BoardActions.showSectionEditMenu(flipboardActivity, section, navMethod, navFrom)
+                showSectionEditMenu(flipboardActivity, section, navMethod, navFrom)
             }
         } else {
             addItem(StringIds.customize_board) {
@@ -36,7 +36,7 @@ object SectionNavHelper {
         // menu is left unchanged.
         val magazine = FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget)
 
-        if (magazine != null && FlipboardManager.instance.currentUser.userid == magazine.author.userid) {
+        if (magazine != null && FlipboardManager.instance.currentUser.uid == magazine.author.userid) {
             addTitledItem(StringFormatter.format(flipboardActivity.getString(StringIds.edit_section_format), section.title)) {
                 onSelect()
                 MagazineActions.showMagazineMenu(flipboardActivity, section, magazine, navMethod, navFrom)
