@@ -726,6 +726,24 @@ class FlipboardManager(
         return userManager.userRestrictions.getBoolean(android.os.UserManager.DISALLOW_MODIFY_ACCOUNTS, false)
     }
 
+    /** The sections picked during first launch (topic picker), added to the user's sections when it finishes. */
+    val firstRunSections: MutableSet<flipboard.model.FirstRunSection> = java.util.LinkedHashSet()
+    /** The typeface of an ad overlay's font: [type] "serif" or sans-serif, at [weight] ("light", "medium", "bold" or normal). */
+    fun getTypefaceByWeight(weight: String, type: String): Typeface {
+        val family = if (type.equals("serif", ignoreCase = true)) "serif" else "sans-serif"
+        return when (weight.lowercase()) {
+            "light" -> Typeface.create("$family-light", Typeface.NORMAL)
+            "medium" -> Typeface.create("$family-medium", Typeface.NORMAL)
+            "bold" -> Typeface.create(family, Typeface.BOLD)
+            else -> Typeface.create(family, Typeface.NORMAL)
+        }
+    }
+
+    /** Set while a finger is down on a flipping page; ad taps released then are not handled. */
+    @Volatile
+    var touchActive: Boolean = false
+
+    fun isTouchActive(): Boolean = touchActive
     /** Forgets the stored installed version, before the install referrer stores the one it names. */
     fun clearInstalledVersion() {
         SettingsPrefs.getGlobalSharedPrefs().edit().remove("installed_version").apply()
@@ -735,4 +753,7 @@ class FlipboardManager(
         // Services are set up: waiting work (such as reading the install referrer) may start.
         reactive.RxBus.post(reactive.RxBus.Event.Ready)
     }
+    /** Set while a flip or swipe gesture is under way; taps that land meanwhile are ignored. */
+    @Volatile
+    var isTouchActive: Boolean = false
 }

@@ -3114,6 +3114,21 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
     }
 
     /**
+     * Makes the special sections (notifications, activity, content) anew, each stale so its first
+     * use refreshes it.
+     */
+    public void resetSections() {
+        ensureSpecialSections();
+    }
+
+    /**
+     * The section first launch opens on: the cover stories.
+     */
+    public Section getDefaultSection() {
+        return getCoverStoriesSection();
+    }
+
+    /**
      * Whether the user has a premium subscription. This client keeps no subscription state, so no
      * user counts as premium and premium bundles stay marked as such.
      */
