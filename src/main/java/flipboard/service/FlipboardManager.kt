@@ -739,11 +739,6 @@ class FlipboardManager(
         }
     }
 
-    /** Set while a finger is down on a flipping page; ad taps released then are not handled. */
-    @Volatile
-    var touchActive: Boolean = false
-
-    fun isTouchActive(): Boolean = touchActive
     /** Forgets the stored installed version, before the install referrer stores the one it names. */
     fun clearInstalledVersion() {
         SettingsPrefs.getGlobalSharedPrefs().edit().remove("installed_version").apply()
