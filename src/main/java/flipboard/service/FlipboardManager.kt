@@ -739,6 +739,7 @@ class FlipboardManager(
         }
     }
 
+
     /** Forgets the stored installed version, before the install referrer stores the one it names. */
     fun clearInstalledVersion() {
         SettingsPrefs.getGlobalSharedPrefs().edit().remove("installed_version").apply()

@@ -3135,4 +3135,15 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
     public boolean isPremiumUser() {
         return false;
     }
+
+    /**
+     * Whether the user has flipped anything yet (kept in the preferences).
+     */
+    public boolean hasFlipped() {
+        return prefs.getBoolean("has_flipped", false);
+    }
+
+    public void setHasFlipped(boolean flipped) {
+        prefs.edit().putBoolean("has_flipped", flipped).apply();
+    }
 }
