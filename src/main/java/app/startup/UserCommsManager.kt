@@ -20,6 +20,7 @@ import util.getColorCompat
 import util.observeOnMain
 import util.subscribeOnIo
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.EduFullScreenActivity
 import flipboard.gui.ActionDialog
 import flipboard.gui.PopoverWindow
@@ -486,7 +487,7 @@ object UserCommsManager {
         }
     }
 
-    fun showAddMagazineToHome(activity: BaseActivity, followedTopicSection: Section, navFrom: String) {
+    fun showAddMagazineToHome(activity: FlipboardActivity, followedTopicSection: Section, navFrom: String) {
         followedTopicSection.title?.let {  followedTopicName ->
             loadAndShow("add_magazine_to_home",
                 success = { item ->
@@ -668,7 +669,7 @@ object UserCommsManager {
     }
 
     fun showTopicAddedToHomeCheckIt(
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         followedTopicSection: Section,
         navFrom: String
     ) {

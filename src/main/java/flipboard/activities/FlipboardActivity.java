@@ -440,4 +440,11 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     public boolean isAnimationEnabled() {
         return android.provider.Settings.Global.getFloat(getContentResolver(), android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f) != 0f;
     }
+
+    /** The view that takes this activity's page flips, or null when no page flips. */
+    protected android.view.View flipView;
+
+    public void setFlipView(android.view.View flipView) {
+        this.flipView = flipView;
+    }
 }

@@ -30,6 +30,8 @@ public class TopicInfo extends BaseModel {
     public java.util.List<TopicInfo> subsections;
     /** How many users follow it. */
     public int followers;
+    /** The follower count as shown, e.g. "1.2K"; set by the client. */
+    public transient String followersFormatted;
 
     public TopicInfo() {
     }

@@ -195,7 +195,7 @@ class BoardCarouselAdapter(
         return if (item is BoardItem.CreatorItem) {
             FlipboardManager.instance.appContext.getString(
                 when {
-                    FlipboardManager.instance.isTabletMode && DynamicHomeFlags.limit() -> R.string.board_creation_title_tablet_alt
+                    FlipboardManager.instance.isTabletMode && DynamicHomeFlags.getForceDynamicHome() -> R.string.board_creation_title_tablet_alt
                     FlipboardManager.instance.isTabletMode -> R.string.board_creation_title_tablet
                     else -> R.string.board_creation_title
                 }

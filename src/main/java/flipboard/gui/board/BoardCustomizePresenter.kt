@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import analytics.UsageEventFactory
+import usage.UsageTracker
 import android.content.DialogInterface
 import android.text.SpannableString
 import android.text.Spanned
@@ -33,7 +33,7 @@ import flipboard.gui.CancelableBottomSheetDialog
 import flipboard.gui.CustomToast
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.IconButton
-import flipboard.gui.lazyDimen
+import flipboard.gui.lazyDimensionForView
 import flipboard.io.FavoritesManager
 import flipboard.model.BoardRanking
 import flipboard.model.FeedSection
@@ -42,13 +42,12 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionAddedEvent
 import flipboard.service.UserSession
-import flipboard.service.getConfigSetting
-import flipboard.service.updateFeed
+import flipboard.service.ConfigProvider.getConfigSetting
+import flipboard.service.FeedUpdater.updateFeed
 import flipboard.service.updateFeeds
 import flipboard.toolbox.usage.UsageEvent
 
 import util.bindTo
-import helpers.withTitle
 
 import java.util.concurrent.TimeUnit
 
@@ -57,14 +56,14 @@ import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import mf.textChanges
 
-import observers.ObserverAdapter
+import app.messaging.NoOpConsumer as ObserverAdapter
 
-import toolbox.AndroidUtil
-import toolbox.format
+import dk.StringUtils as AndroidUtil
+import util.format
 import util.getThemeColor
-import toolbox.hideKeyboard
+import util.hideKeyboard
+import app.rx.TextWatcherObservable
 import util.observeOnMain
 import util.observeOnUi
 import toolbox.subscribeOnComputation
@@ -75,15 +74,21 @@ import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.Metric
-import flipboard.model.SearchResultCategory
+import com.flipboard.networking.flap.data.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.model.flapresponse.CustomizeBoardResponse
 import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.model.flapresponse.TopicGroup
 import flipboard.service.ConfigManager
-import flipboard.service.User
+import flipboard.service.UserSession.SyncState
 import flipboard.util.FlipLogger
 import kotlin.jvm.internal.Ref
+import io.reactivex.rxjava3.core.Maybe
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
+import io.reactivex.rxjava3.functions.Predicate
 
 /**
  * Presents the sheet that edits which topics a section follows. For You sections edit the user's
@@ -169,7 +174,7 @@ class BoardCustomizePresenter(
     private val doneButton = contentView.findViewById<IconButton>(R.id.topic_customize_done)
     private val maestraButton = contentView.findViewById<ImageButton>(R.id.customize_maestra)
     private val tabLayout = contentView.findViewById<TabLayout>(R.id.topic_customize_tab_layout)
-    private val spanCount by contentView.lazyDimen(R.dimen.topic_picker_spacing)
+    private val spanCount by contentView.lazyDimensionForView(R.dimen.topic_picker_spacing)
 
     /**
      * This is the baseline the picker is compared against. Done is enabled only while
@@ -234,7 +239,7 @@ class BoardCustomizePresenter(
         // For example, a 1080 px screen with 32 px padding on each side gives 1016. With a 16 px
         // spacing dimen, maxColumnWidth is 1016 - 48 = 968.
         val topicContentWidth =
-            AndroidUtil.getScreenWidth(flipboardActivity) - topicPicker.paddingLeft - topicPicker.paddingRight
+            AndroidUtil.getScreenWidth() - topicPicker.paddingLeft - topicPicker.paddingRight
         val maxColumnWidth = (topicContentWidth - spanCount * 3)
         topicPicker.setup(
             maxColumnWidth,
@@ -263,18 +268,18 @@ class BoardCustomizePresenter(
             // position, including a null tab, to FOLLOWING_ONLY. Keep labels and positions in step
             // when reordering.
             val forYouTab = tabLayout.newTab()
-            forYouTab.r(flipboardActivity.getText(R.string.personalize_tab_following))
+            forYouTab.setText(flipboardActivity.getText(R.string.personalize_tab_following))
             val followingTab = tabLayout.newTab()
-            followingTab.r(flipboardActivity.getText(R.string.personalize_tab_more_to_follow))
-            tabLayout.i(followingTab)
-            tabLayout.i(forYouTab)
+            followingTab.setText(flipboardActivity.getText(R.string.personalize_tab_more_to_follow))
+            tabLayout.addTab(followingTab)
+            tabLayout.addTab(forYouTab)
             // The initial mode matches position 0, so the picker agrees with the tab shown before
             // any selection event.
-            topicPicker.setTabDisplayMode(CarouselLimitException.TabDisplayMode.MORE_TO_FOLLOW_ONLY)
-            tabLayout.B(0)?.l()
-            tabLayout.h(
-                object : TabLayout.d_2 {
-                    override fun a(tab: TabLayout.g_2?) {
+            topicPicker.setTabDisplayMode(TopicPickerList.TabDisplayMode.MORE_TO_FOLLOW_ONLY)
+            tabLayout.getTabAt(0)?.select()
+            tabLayout.addOnTabSelectedListener(
+                object : TabLayout.OnTabSelectedListener {
+                    override fun onTabSelected(tab: TabLayout.Tab?) {
                         // One usage event is submitted for every call, with its type matching the
                         // mode just applied.
                         val forYouEvent =
@@ -282,14 +287,14 @@ class BoardCustomizePresenter(
                                 UsageEvent.EventAction.enter,
                                 UsageEvent.EventCategory.personalize_for_you,
                             )
-                        if (tab?.g() == 0) {
-                            topicPicker.setTabDisplayMode(CarouselLimitException.TabDisplayMode.MORE_TO_FOLLOW_ONLY)
+                        if (tab?.position == 0) {
+                            topicPicker.setTabDisplayMode(TopicPickerList.TabDisplayMode.MORE_TO_FOLLOW_ONLY)
                             forYouEvent.set(
                                 UsageEvent.CommonEventData.type,
                                 UsageEvent.EventDataType.more_to_follow,
                             )
                         } else {
-                            topicPicker.setTabDisplayMode(CarouselLimitException.TabDisplayMode.FOLLOWING_ONLY)
+                            topicPicker.setTabDisplayMode(TopicPickerList.TabDisplayMode.FOLLOWING_ONLY)
                             forYouEvent.set(
                                 UsageEvent.CommonEventData.type,
                                 UsageEvent.EventDataType.following,
@@ -298,10 +303,10 @@ class BoardCustomizePresenter(
                         forYouEvent.submit()
                     }
 
-                    override fun b(tab: TabLayout.g_2?) {
+                    override fun onTabUnselected(tab: TabLayout.Tab?) {
                     }
 
-                    override fun c(tab: TabLayout.g_2?) {
+                    override fun onTabReselected(tab: TabLayout.Tab?) {
                     }
                 },
             )
@@ -342,11 +347,10 @@ class BoardCustomizePresenter(
         searchBar.setOnFocusChangeListener { v, hasFocus ->
             onSearchFocusChanged(parentBottomSheet, v, hasFocus)
         }
-        searchBar
-            .textChanges()
-            .o(250, TimeUnit.MILLISECONDS)
+        TextWatcherObservable.textChanges(searchBar)
+            .debounce(250, TimeUnit.MILLISECONDS)
             .observeOnMain()
-            .O { text ->
+            .flatMap { text ->
                 val query = text.toString().trim()
                 if (query.isNotEmpty()) {
                     if (section.isForYou()) {
@@ -373,7 +377,7 @@ class BoardCustomizePresenter(
                                     result.isSelected = selectedTopics.any { it.remoteid == result.remoteid }
                                 }
                             }.j0 { emptyList() }
-                    }.E { results -> topicPicker.showSearchResults(results) }
+                    }.doOnNext { results -> topicPicker.showSearchResults(results) }
                 } else {
                     // An empty query while focused keeps search mode and only refreshes the list.
                     // An empty query without focus restores the full picker.
@@ -382,9 +386,9 @@ class BoardCustomizePresenter(
                     } else {
                         topicPicker.resetPicker()
                     }
-                    wk.l_2.I<List<TopicInfo>>()
+                    Observable.empty<List<TopicInfo>>()
                 }
-            }.c(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
 
         backButton.setOnClickListener {
             onClearSearchClicked(it)
@@ -469,7 +473,7 @@ class BoardCustomizePresenter(
         sectionBoardsReq
             .subscribeOnIo()
             .observeOnMain()
-            .E { response ->
+            .doOnNext { response ->
                 val config =
                     response.results.findLast { subsection ->
                         subsection.rootTopic?.remoteid?.let {
@@ -496,11 +500,11 @@ class BoardCustomizePresenter(
                 } else {
                     rootTopicRemoteId = section.remoteId
                 }
-            }.z {
+            }.doOnComplete {
                 // This must run after the handler above, because it reads rootTopicRemoteId set
                 // there.
                 loadBoardCustomization()
-            }.c(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
     }
 
     private fun loadBoardCustomization() {
@@ -508,14 +512,14 @@ class BoardCustomizePresenter(
         FlipboardManager.instance.flapClient.client
             .customizeBoard(rootTopicRemoteId)
             .subscribeOnIo()
-            .O { response ->
+            .flatMap { response ->
                 useSingleHeader = response.groups.size == 1
-                wk.l_2.fromCallable { response.groups }
+                Observable.fromCallable { response.groups }
             }.observeOnMain()
-            .E { groups -> topicPicker.setTopicGroups(groups, useSingleHeader) }
-            .A {
+            .doOnNext { groups -> topicPicker.setTopicGroups(groups, useSingleHeader) }
+            .doFinally {
                 clearSectionLoading()
-            }.c(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
     }
 
     private fun clearSectionLoading() {
@@ -534,7 +538,7 @@ class BoardCustomizePresenter(
                 getConfigSetting().forYouRecommendedMagazineDisplayCount,
             ).subscribeOnIo()
             .observeOnUi()
-            .E { response ->
+            .doOnNext { response ->
                 val sections: List<FeedSection> =
                     response.stream
                         ?.firstOrNull { it.isRecommendedTopics() }
@@ -575,15 +579,17 @@ class BoardCustomizePresenter(
                 ) { magazineSections ->
                     topicPicker.setRecommendations(sections, magazines, magazineSections)
                 }
-            }.c(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
     }
 
     private fun logEditEvent() {
         val usageEvent =
-            UsageEventFactory.create(
+            UsageTracker.createEvent(
                 UsageEvent.EventCategory.magazine,
                 UsageEvent.EventAction.edit,
                 section,
+                null,
+                null,
             )
         // Success is recorded as 1 or 0.
         usageEvent.set(UsageEvent.CommonEventData.success, if (succeeded) 1 else 0)
@@ -603,7 +609,7 @@ class BoardCustomizePresenter(
             .getBoardInfo(section.boardId)
             .subscribeOnIo()
             .observeOnMain()
-            .E { response ->
+            .doOnNext { response ->
                 val currResp = response.results.firstOrNull()
                 val rootTopic = currResp?.rootTopic?.remoteid
                 // PERSONALIZED is assumed when the board has no ranking, and it is also the
@@ -711,10 +717,10 @@ class BoardCustomizePresenter(
 
                 sheet.setContentView(view)
                 sheet.show()
-            }.C { error ->
+            }.doOnError { error ->
                 val toast = CustomToast(flipboardActivity)
                 toast.show(flipboardActivity.getString(R.string.generic_error_message))
-            }.c(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
     }
 
     /**
@@ -752,13 +758,13 @@ class BoardCustomizePresenter(
                     selectedRanking.name.lowercase(),
                     boardVersion,
                 ).subscribeOnIo()
-                .A { updateFeed(section, true, false) }
-                .C {
+                .doFinally { updateFeed(section, true, false) }
+                .doOnError {
                     CustomToast.showError(
                         flipboardActivity,
                         flipboardActivity.getString(R.string.generic_error_message),
                     )
-                }.c(ObserverAdapter())
+                }.subscribe(ObserverAdapter())
         }
     }
 
@@ -855,10 +861,10 @@ class BoardCustomizePresenter(
                 .delay(2, TimeUnit.SECONDS)
                 .subscribeOnIo()
                 .observeOnMain()
-                .F { disposable = it }
-                .A { updateFollowedItemsInForYou(true) }
-                .C { it.printStackTrace() }
-                .c(ObserverAdapter())
+                .doOnSubscribe { disposable = it }
+                .doFinally { updateFollowedItemsInForYou(true) }
+                .doOnError { it.printStackTrace() }
+                .subscribe(ObserverAdapter())
             updateFeeds(suggestedTiles, false, false, 0, updateFeedSubject = updateFeedSubject)
         }
     }
@@ -884,8 +890,8 @@ class BoardCustomizePresenter(
                 // message.
                 val list = mags.joinToString("\n", "\n\n", "\n") { it.title }
                 AlertDialogBuilder(contentView.context)
-                    .withTitle(R.string.personalize_unfavorite_title)
-                    .withMessage(
+                    .setTitle(R.string.personalize_unfavorite_title)
+                    .setMessage(
                         contentView.context.getString(
                             if (mags.size > 1) {
                                 R.string.personalize_unfavorite_topics_message
@@ -953,7 +959,7 @@ class BoardCustomizePresenter(
                             section.isTopic()
                         }
                 val lazyObservable =
-                    wk.l_2.fromCallable {
+                    Observable.fromCallable {
                         applyTopicChanges(
                             topicsToRemove,
                             topicsToAdd,
@@ -964,7 +970,7 @@ class BoardCustomizePresenter(
                 if (followedDirect.isNotEmpty()) {
                     FavoritesManager
                         .removeFavorites(followedDirect, "personalize_sheet")
-                        .O { lazyObservable }
+                        .flatMap { lazyObservable }
                 } else {
                     lazyObservable
                 }.subscribeOnComputation()
@@ -992,7 +998,7 @@ class BoardCustomizePresenter(
                         )
                 }.subscribeOnIo()
                     .observeOnMain()
-                    .E { boardsResponse ->
+                    .doOnNext { boardsResponse ->
                         boardsResponse.results.firstOrNull()?.let {
                             // succeeded is set only when the server returns at least one board.
                             succeeded = true
@@ -1011,9 +1017,9 @@ class BoardCustomizePresenter(
             }
 
         branchReq
-            .O { FlipboardManager.instance.user.sync() }
+            .flatMap { FlipboardManager.instance.user.sync() }
             .observeOnMain()
-            .E { syncStatus ->
+            .doOnNext { syncStatus ->
                 if (syncStatus != UserSession.SyncState.SYNC_SUCCEEDED &&
                     syncStatus != UserSession.SyncState.SYNC_NOT_REQUIRED
                 ) {
@@ -1025,8 +1031,8 @@ class BoardCustomizePresenter(
                     CustomToast.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.personalize_save_success))
                     updateFeed(section, true, false)
                 }
-            }.z { onSaveComplete(parentBottomSheet) }
-            .c(ObserverAdapter())
+            }.doOnComplete { onSaveComplete(parentBottomSheet) }
+            .subscribe(ObserverAdapter())
     }
 
     private fun onSearchFocusChanged(
@@ -1095,7 +1101,7 @@ class BoardCustomizePresenter(
         applySearchMode(false)
         topicPicker.resetPicker()
         contentView.requestFocus()
-        contentView.hideKeyboard()
+        hideKeyboard(contentView)
     }
 
     private fun onSaveComplete(parentBottomSheet: BottomSheetLayout) {
@@ -1116,8 +1122,8 @@ class BoardCustomizePresenter(
             parentBottomSheet.dismissSheet()
         } else {
             AlertDialogBuilder(contentView.context)
-                .withTitle(R.string.discard_changes_title)
-                .withMessage(R.string.discard_changes_message)
+                .setTitle(R.string.discard_changes_title)
+                .setMessage(R.string.discard_changes_message)
                 .setPositiveButton(
                     R.string.discard_button,
                 ) { dialog, which -> onDiscardConfirmed(parentBottomSheet, dialog, which) }
@@ -1270,19 +1276,19 @@ class BoardCustomizePresenter(
         }
     }
 
-    object TopicErrorFallback : zk.f_2<Throwable, wk.o_2<List<TopicInfo>>> {
-        override fun apply(it: Throwable): wk.o_2<List<TopicInfo>> {
-            return wk.l_2.I<List<TopicInfo>>()
+    object TopicErrorFallback : Function<Throwable, ObservableSource<List<TopicInfo>>> {
+        override fun apply(it: Throwable): ObservableSource<List<TopicInfo>> {
+            return Observable.empty<List<TopicInfo>>()
         }
     }
 
-    object SectionSearchErrorFallback : zk.f_2<Throwable, wk.o_2<List<TopicInfo>>> {
-        override fun apply(it: Throwable): wk.o_2<List<TopicInfo>> {
-            return wk.l_2.I<List<TopicInfo>>()
+    object SectionSearchErrorFallback : Function<Throwable, ObservableSource<List<TopicInfo>>> {
+        override fun apply(it: Throwable): ObservableSource<List<TopicInfo>> {
+            return Observable.empty<List<TopicInfo>>()
         }
     }
 
-    class SectionSearchMapper(private val presenter: BoardCustomizePresenter) : zk.f_2<SectionSearchResponse, List<TopicInfo>> {
+    class SectionSearchMapper(private val presenter: BoardCustomizePresenter) : Function<SectionSearchResponse, List<TopicInfo>> {
         /**
          * Every result is typed "topic" regardless of its source type.
          */
@@ -1300,7 +1306,7 @@ class BoardCustomizePresenter(
         }
     }
 
-    class ErrorToastConsumer(private val presenter: BoardCustomizePresenter) : zk.e_2<Throwable> {
+    class ErrorToastConsumer(private val presenter: BoardCustomizePresenter) : Consumer<Throwable> {
         override fun accept(it: Throwable) {
             CustomToast(presenter.activity).show(presenter.activity.getString(R.string.unable_to_fetch_data_retry))
         }
@@ -1309,7 +1315,7 @@ class BoardCustomizePresenter(
     class TopicGroupConsumer(
         private val presenter: BoardCustomizePresenter,
         private val singleGroup: Ref.BooleanRef
-    ) : zk.e_2<TopicGroup> {
+    ) : Consumer<TopicGroup> {
         override fun accept(it: TopicGroup) {
             // singleGroup is set by CustomizeBoardResponseMapper. With several groups, each
             // group's own title replaces this label when non-null.
@@ -1337,50 +1343,50 @@ class BoardCustomizePresenter(
         }
     }
 
-    class CustomizeBoardResponseMapper(val singleGroup: Ref.BooleanRef) : zk.f_2<CustomizeBoardResponse, wk.o_2<TopicGroup>> {
-        override fun apply(it: CustomizeBoardResponse): wk.o_2<TopicGroup> {
+    class CustomizeBoardResponseMapper(val singleGroup: Ref.BooleanRef) : Function<CustomizeBoardResponse, ObservableSource<TopicGroup>> {
+        override fun apply(it: CustomizeBoardResponse): ObservableSource<TopicGroup> {
             // Set before the groups are emitted, so TopicGroupConsumer sees it for every group.
             // Zero groups give false.
             singleGroup.element = it.groups.size == 1
-            return wk.l_2.W(it.groups)
+            return Observable.fromIterable(it.groups)
         }
     }
 
-    object SyncAwaitMapper : zk.f_2<Any, wk.o_2<User.Message>> {
-        override fun apply(it: Any): wk.o_2<User.Message> {
+    object SyncAwaitMapper : Function<Any, ObservableSource<SyncState>> {
+        override fun apply(it: Any): ObservableSource<SyncState> {
             val user = FlipboardManager.getInstance().user
             // A sync starts only when there is pending state. Otherwise SYNC_NOT_REQUIRED is used
             // directly.
-            val syncStateEvents = if (user.pendingState != null) {
-                user.sync(null, 0L)
-                val events = user.syncStateBus.events.L(SyncStartedFilter)
+            val syncStateEvents = if (user.syncingState != null) {
+                user.applyStateChangeWithDelay(null, 0L)
+                val events = user.syncStateEvents.stream.filter(SyncStartedFilter)
                 RxUtils.observeOnMain(RxUtils.subscribeOnIo(events))
-                    .M()
-                    .k(5L, TimeUnit.SECONDS)
+                    .firstElement()
+                    .timeout(5L, TimeUnit.SECONDS)
             } else {
-                wk.h_2.e(User.Message.SYNC_NOT_REQUIRED)
+                Maybe.just(SyncState.SYNC_NOT_REQUIRED)
             }
-            return syncStateEvents.o()
+            return syncStateEvents.toObservable()
         }
 
-        object SyncStartedFilter : zk.h_2<User.Message> {
-            override fun test(it: User.Message): Boolean {
+        object SyncStartedFilter : Predicate<SyncState> {
+            override fun test(it: SyncState): Boolean {
                 // Drops SYNC_STARTED so only later sync states pass.
-                return it != User.Message.SYNC_STARTED
+                return it != SyncState.SYNC_STARTED
             }
         }
     }
 
-    class SignalPassthroughMapper(private val signal: wk.l_2<Unit>) : zk.f_2<IoEvent, wk.o_2<Unit>> {
+    class SignalPassthroughMapper(private val signal: Observable<Unit>) : Function<IoEvent, ObservableSource<Unit>> {
         /**
          * The IoEvent is ignored, and the same signal is returned for every event.
          */
-        override fun apply(it: IoEvent): wk.o_2<Unit> {
+        override fun apply(it: IoEvent): ObservableSource<Unit> {
             return signal
         }
     }
 
-    object ErrorLoggingConsumer : zk.e_2<Throwable> {
+    object ErrorLoggingConsumer : Consumer<Throwable> {
         override fun accept(error: Throwable) {
             FlipLogger.getDefault().logException(error)
         }
@@ -1423,7 +1429,7 @@ class BoardCustomizePresenter(
 
     class TopicSearchResultsConsumer(
         private val presenter: BoardCustomizePresenter,
-    ) : zk.e_2<List<TopicInfo>> {
+    ) : Consumer<List<TopicInfo>> {
 
         override fun accept(searchResults: List<TopicInfo>) {
             presenter.contentView.post {
@@ -1440,7 +1446,7 @@ class BoardCustomizePresenter(
         }
     }
 
-    class SearchResultsToTopicMapper(private val presenter: BoardCustomizePresenter) : zk.f_2<List<SearchResultCategory>, List<TopicInfo>> {
+    class SearchResultsToTopicMapper(private val presenter: BoardCustomizePresenter) : Function<List<SearchResultCategory>, List<TopicInfo>> {
         override fun apply(t: List<SearchResultCategory>): List<TopicInfo> {
             val searchCategories = t.flatMap { categorizedSearchResults ->
                 val resultCount = if (categorizedSearchResults.category == SearchResultItem.FEED_TYPE_TOPIC) {

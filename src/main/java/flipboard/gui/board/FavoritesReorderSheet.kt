@@ -7,15 +7,14 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.e_2
+import androidx.fragment.app.DialogFragment as e_2
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import dk.StringFormatter
-import dk.io
+import util.observeOnMain as io
 import util.subscribeOnIo
-import fj.ItemTouchHelperCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.OverflowMenu
 import flipboard.io.FavoritesManager
@@ -31,7 +30,7 @@ import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.util.ImageLoader
 import app.messaging.NoOpConsumer
-import kk.UsageTracker
+import usage.UsageTracker
 import util.bindToActivity
 import util.bindToView
 import util.findActivity
@@ -97,13 +96,13 @@ class FavoritesReorderSheet(
             .doOnNext { userCacheEvent ->
                 if (userCacheEvent is FavoritesManager.FavoritesUpdate.Loaded) {
                     updateItems(
-                        userCacheEvent.favorites.favorites,
-                        userCacheEvent.favorites.optOuts
+                        userCacheEvent.favoritesAndOptOuts.favorites,
+                        userCacheEvent.favoritesAndOptOuts.optOuts
                     )
                 }
             }.subscribe(NoOpConsumer<FavoritesManager.FavoritesUpdate>())
 
-        FavoritesManager.refreshFavorites()
+        FavoritesManager.loadFavorites()
             .subscribeOnIo()
             .io()
             .subscribe(object : NoOpConsumer<SectionResponse>() {
@@ -230,7 +229,7 @@ class FavoritesReorderSheet(
         override fun onItemDropped(sourcePos: Int, source: RecyclerView.ViewHolder, targetPos: Int, target: RecyclerView.ViewHolder) {
             val progressDialog = LoadingDialogFragment()
             progressDialog.setMessage(StringIds.reordering_progress)
-            progressDialog.show(activity, "reordering")
+            progressDialog.show(activity.supportFragmentManager, "reordering")
             edited = true
             // Only the user's own favorites take part in the stored order
             val userFavorites = items.filterIsInstance<BoardEntry.SectionEntry>()
@@ -242,7 +241,7 @@ class FavoritesReorderSheet(
             // hidden sections. onItemMoved has already moved the row, so items[targetPos] is the
             // dragged section. For example, with rows [cover, A, B, C] and C dragged from 3 to 1,
             // the list is [cover, C, A, B], and this asks to move index 2 to index 0.
-            val maybeCompletable = FavoritesManager.moveFavorite(
+            val maybeCompletable = FavoritesManager.reorderFavorites(
                 userFavorites.indexOf(items[sourcePos]),
                 userFavorites.indexOf(items[targetPos])
             )
@@ -279,7 +278,7 @@ class FavoritesReorderSheet(
                 // though rows are bound again on every scroll.
                 if (!followed && !hiddenSectionIds.contains(section.remoteId)) {
                     hiddenSectionIds += section.remoteId
-                    UsageTracker.createSectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.display_item, section).apply {
+                    UsageTracker.createEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.display_item, section, null, null).apply {
                         set(CommonEventData.type, EventDataType.dynamic_home_feed_hidden_section_viewed)
                         submit()
                     }
@@ -309,13 +308,13 @@ class FavoritesReorderSheet(
 
                 if (image != null) {
                     ImageLoader.createRequestFactory(activity)
-                        .load(image)
-                        .resize()
+                        .fromImage(image)
+                        .resizeToOriginal()
                         .into(reorderItemView.itemImageView)
                 } else {
                     ImageLoader.createRequestFactory(activity)
-                        .loadUrl(ConfigManager.config.defaultMagazineImageURLString)
-                        .resize()
+                        .fromUrl(ConfigManager.config.defaultMagazineImageURLString)
+                        .resizeToOriginal()
                         .into(reorderItemView.itemImageView)
                 }
 
@@ -339,7 +338,7 @@ class FavoritesReorderSheet(
                     // the removal dialog.
                     if (followed) {
                         if (section.meta.dynamicFeed) {
-                            UsageTracker.createSectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.enter, section).apply {
+                            UsageTracker.createEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.enter, section, null, null).apply {
                                 set(CommonEventData.type, EventDataType.dynamic_home_feed_hide_forever_alert)
                                 submit()
                             }
@@ -351,9 +350,9 @@ class FavoritesReorderSheet(
                                             .io()
                                             .bindToView( contentView)
                                             .doFinally { activity.dismissProgressDialog() }
-                                            .subscribe(NoOpConsumer<SectionResponse>())
+                                            .subscribe(NoOpConsumer())
 
-                                    UsageTracker.createSectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section).apply {
+                                    UsageTracker.createEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section, null, null).apply {
                                         set(CommonEventData.type, EventDataType.dynamic_home_feed_hide_forever_confirm)
                                         submit()
                                     }
@@ -366,12 +365,12 @@ class FavoritesReorderSheet(
                         if (section.isBoard && !section.isBoardWithoutRoot) {
                             OverflowMenu(activity, view)
                                 .apply {
-                                    addTextItem(activity.getString(StringIds.remove_from_home)) {
+                                    addTitledItem(activity.getString(StringIds.remove_from_home)) {
                                         showRemoveDialog(section)
                                     }
-                                    addTextItem(activity.getString(StringIds.delete_section)) {
+                                    addTitledItem(activity.getString(StringIds.delete_section)) {
                                         val boardId = section.boardId
-                                        BoardActions.showDeleteBoardDialog(section, activity, boardId,
+                                        showDeleteBoardDialog(section, activity, boardId,
                                             navMethod, "edit_home") { sections, hidden ->
                                             updateItems(sections, hidden)
                                             if (hasDoneCallback) {
@@ -389,7 +388,7 @@ class FavoritesReorderSheet(
                         // A hidden row that is not a dynamic feed does nothing here except mark
                         // the sheet as edited.
                         if (section.meta.dynamicFeed) {
-                            UsageTracker.createSectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section).apply {
+                            UsageTracker.createEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section, null, null).apply {
                                 set(CommonEventData.type, EventDataType.dynamic_home_feed_unhide)
                                 submit()
                             }
@@ -400,7 +399,7 @@ class FavoritesReorderSheet(
                                 .io()
                                 .bindToView( contentView)
                                 .doFinally { refreshAfterUnhide() }
-                                .subscribe(NoOpConsumer<SectionResponse>())
+                                .subscribe(NoOpConsumer())
                         }
                     }
                 }
@@ -436,7 +435,7 @@ class FavoritesReorderSheet(
                                 .io()
                                 .bindToActivity(findActivity(itemView))
                                 .doOnNext { (favorites, optOuts) ->
-                                    SectionUsageLogger.logAction(
+                                    submitMagazineEditEvent(
                                         section, EventDataType.remove_from_home,
                                         navMethod, "edit_home", 1
                                     )
@@ -450,7 +449,7 @@ class FavoritesReorderSheet(
                                     }
                                 }
                                 .doOnError {
-                                    SectionUsageLogger.logAction(
+                                    submitMagazineEditEvent(
                                         section, EventDataType.remove_from_home,
                                         navMethod, "edit_home", 0
                                     )
@@ -458,7 +457,7 @@ class FavoritesReorderSheet(
                                 .subscribe(NoOpConsumer<SectionResponse>())
                     }
                 }
-                dialog.show(findActivity(itemView), "remove_from_home")
+                dialog.show(findActivity(itemView).supportFragmentManager, "remove_from_home")
             }
         }
     }
@@ -471,10 +470,10 @@ class FavoritesReorderSheet(
         override fun onError(e: Throwable) {
             e.printStackTrace()
             val d: AlertDialogFragment = AlertDialogFragment().apply {
-                setTitleRes(StringIds.error_title)
+                setTitle(StringIds.error_title)
                 setMessage(StringIds.error_message)
             }
-            d.show(activity, "error")
+            d.show(activity.supportFragmentManager, "error")
         }
     }
 

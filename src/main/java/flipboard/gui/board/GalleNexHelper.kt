@@ -33,15 +33,15 @@ object GalleNexHelper {
      */
     fun zentaFenUsageEvent(magazine: Magazine, promoted: Boolean, section: Section?,
                              feedItem: FeedItem, navFrom: String, withCaption: Boolean, tapCount: Int): UsageEvent {
-        val usageEvent = UsageTracker.createEvent(EventCategory.item, EventAction.flip, section, feedItem, null, -1)
+        val usageEvent = UsageTracker.createEvent(EventCategory.item, EventAction.flip, section, feedItem, null)
         // magazine_id is logged with the id as returned by stripAuthPrefix, not the raw magazine
         // id.
         val authorID = FlipboardUiUtils.stripAuthPrefix(magazine.id)
-        usageEvent[type] = if (magazine.isPrivate)
+        usageEvent[type] = if (magazine.visibility == MagazineVisibility.privateMagazine.key)
             EventDataType.private_mag
         else
             EventDataType.public_mag
-        usageEvent[magazine_name] = magazine.name
+        usageEvent[magazine_name] = magazine.title
         // A null category is logged as an empty string.
         usageEvent[magazine_category] = magazine.category ?: ""
         usageEvent[magazine_id] = authorID
@@ -52,8 +52,9 @@ object GalleNexHelper {
             usageEvent[UsageEvent.CommonEventData.promoted] = true
         }
         // target_id is set only for items that are sections and carry a section object.
-        if (feedItem.isSection && feedItem.section != null) {
-            usageEvent[target_id] = feedItem.section.remoteid
+        val feedSection = feedItem.section
+        if (feedItem.isSection() && feedSection != null) {
+            usageEvent[target_id] = feedSection.remoteid
         }
         // number_items counts the current user's sections, not items in the magazine.
         usageEvent[number_items] = FlipboardManager.instance.currentUser.sections.size
@@ -68,7 +69,7 @@ object GalleNexHelper {
 
         // Default magazines also get magazine_type, e.g. name "Stories" gives "default_Stories".
         if (magazine.isDefault) {
-            val magazineType = StringUtils.concat("default_", magazine.name)
+            val magazineType = StringUtils.concat("default_", magazine.title)
             usageEvent[magazine_type] = magazineType
         }
 
@@ -91,7 +92,7 @@ object GalleNexHelper {
     fun showGalleNex(activity: AppCompatActivity, type: CreateCustomMagazineActivity.MagazineType, promoted: Boolean, navFrom: String, tapCount: Int,
                            title: String?, description: String?, category: String?, imageURL: String?,
                            visibility: MagazineVisibility?) {
-        if (!FeatureSettingsFragment.isGalleNexActivityEnabled()) {
+        if (FeatureSettingsFragment.useLegacyGalleNexUi()) {
             GalleNexDialog.newInstance(promoted, navFrom, tapCount, title, description, category, imageURL, visibility)
                     .show(activity.supportFragmentManager, "CreateMag")
         } else {
@@ -106,7 +107,7 @@ object GalleNexHelper {
     fun openGalleNex(activity: FlipboardActivity, type: CreateCustomMagazineActivity.MagazineType, promoted: Boolean, navFrom: String, tapCount: Int,
                            title: String? = null, description: String? = null, category: String? = null, imageURL: String? = null,
                            visibility: MagazineVisibility? = MagazineVisibility.publicMagazine, listener: FlipboardActivity.ActivityResultListener? = null) {
-        if (!FeatureSettingsFragment.isGalleNexActivityEnabled()) {
+        if (FeatureSettingsFragment.useLegacyGalleNexUi()) {
             GalleNexDialog.newInstance(promoted, navFrom, tapCount, title, description, category, imageURL, visibility, listener)
                     .show(activity.supportFragmentManager, "CreateMag")
         } else {

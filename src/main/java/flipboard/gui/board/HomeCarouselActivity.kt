@@ -198,7 +198,7 @@ class HomeCarouselActivity : HomeCarouselActivityBase() {
         if (!isNewUser) {
             viewModel.getBranchProperties(this)?.let {
                 // Route branch.io deep link
-                SectionLauncher.fromSectionId(it.remoteId).launch(this, "branch_deep_link")
+                SectionLauncher.fromSectionId(it.remoteId).open(this, "branch_deep_link")
             }
         }
     }

@@ -28,7 +28,7 @@ fun showViewAllMembers(flipboardActivity: FlipboardActivity, section: Section, n
     val sheet = flipboardActivity.bottomSheetLayout
     // The peek height is two thirds of the sheet height, so a 900px sheet peeks at 600px.
     sheet.setPeekSheetTranslation(sheet.height * 2f / 3f)
-    sheet.showWithSheetView(GroupContributorsView(flipboardActivity, section).view)
+    sheet.showWithSheetView(GroupContributorsView(flipboardActivity, section).getView())
     sheet.addOnSheetDismissedListener { flipboardActivity.restoreTouchState() }
     // Touch interception stays off until the callback given to m calls restoreTouchState.
     flipboardActivity.updateTouchInterception(false, false)

@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.activities.FlipboardActivity
+import app.startup.MagazineActions
 import flipboard.gui.OverflowMenu
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

@@ -15,8 +15,8 @@ import res.R
 import util.getDrawableCompat
 import extensions.setOptionalText
 import flipboard.gui.TopicTagView
-import flipboard.gui.bindView
-import flipboard.gui.bindViews
+import flipboard.gui.bindHolderView
+import flipboard.gui.bindHolderViews
 import flipboard.gui.board.TopicPickerList.HeaderRow
 import flipboard.gui.board.TopicPickerList.MagazineTile
 import flipboard.gui.board.TopicPickerList.MoreToggleRow
@@ -85,12 +85,12 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
 
     fun resetPicker() {
         topicPickerList?.reset()
-        t1(0)
+        scrollToPosition(0)
     }
 
     fun setSearchResults(searchResults: List<TopicInfo>, searchText: String?, headerText: String?) {
         topicPickerList?.setSearchResults(searchResults, searchText, headerText)
-        t1(0)
+        scrollToPosition(0)
     }
 
     fun setMagazines(magazines: List<TopicInfo>) = topicPickerList?.setMagazines(magazines)
@@ -118,7 +118,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             else -> {
             }
         }
-        t1(0)
+        scrollToPosition(0)
     }
 
     interface OnSelectedTopicsChangedListener {
@@ -209,14 +209,14 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
     }
 
     inner class TopicRowViewHolder(itemView: View, onClickListener: View.OnClickListener) : RecyclerView.ViewHolder(itemView) {
-        private val topicTagViews: List<TopicTagView> by bindViews(R.id.topicTag1, R.id.topicTag2, R.id.topicTag3, R.id.topicTag4)
+        private val topicTagViews: List<TopicTagView> by bindHolderViews(R.id.topicTag1, R.id.topicTag2, R.id.topicTag3, R.id.topicTag4)
 
         init {
             // Listeners are attached once per holder. Which topic was clicked comes from the tag
             // set on each bind.
             topicTagViews.forEach { topicRowItemView ->
                 topicRowItemView.setOnClickListener(onClickListener)
-                topicRowItemView.setTouchScalingEnabled(true)
+                topicRowItemView.touchScalingEnabled = true
             }
         }
 
@@ -230,7 +230,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
                         // same topic adds nothing.
                         shownTopicsSet.add(topicInfo.remoteid)
                         tag = topicInfo
-                        topicText = topicInfo.title
+                        setTopicText(topicInfo.title)
                         isSelected = topicInfo.isSelected
                         visibility = View.VISIBLE
                     }
@@ -242,7 +242,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
     }
 
     inner class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val headerRowTextView: TextView by bindView(R.id.headerRowText)
+        val headerRowTextView: TextView by bindHolderView(R.id.headerRowText)
 
         fun setTopPaddingRes(topPaddingRes: Int) {
             headerRowTextView.setPadding(headerRowTextView.paddingLeft, resources.getDimensionPixelSize(topPaddingRes), headerRowTextView.paddingRight, headerRowTextView.paddingBottom)
@@ -250,11 +250,11 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
     }
 
     inner class MagazineTileViewHolder(itemView: View, private val onTileClickListener: (View, TopicInfo) -> Unit) : RecyclerView.ViewHolder(itemView) {
-        private val thumbnail: ImageView by bindView(R.id.magazineThumbnail)
-        private val title: TextView by bindView(R.id.magazineTitle)
-        private val byLine: TextView by bindView(R.id.magazineByLine)
-        private val checkbox: ImageView by bindView(R.id.magazineCheckbox)
-        private val followers: TextView by bindView(R.id.magazineFollowers)
+        private val thumbnail: ImageView by bindHolderView(R.id.magazineThumbnail)
+        private val title: TextView by bindHolderView(R.id.magazineTitle)
+        private val byLine: TextView by bindHolderView(R.id.magazineByLine)
+        private val checkbox: ImageView by bindHolderView(R.id.magazineCheckbox)
+        private val followers: TextView by bindHolderView(R.id.magazineFollowers)
 
         fun bind(topicTile: MagazineTile) {
             val item = topicTile.topicInfo()
@@ -265,7 +265,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             byLine.text = if (item.author.isNullOrEmpty()) "" else itemView.context.getString(R.string.byAuthor, item.author)
             followers.setOptionalText(if (item.followersFormatted.isNullOrEmpty()) null else itemView.context.getString(R.string.followersCount, item.followersFormatted))
             ImageLoader.createRequestFactory(context)
-                    .load(item.tileImage)
+                    .fromImage(item.tileImage)
                     .into(thumbnail)
             checkbox.visibility = if (item.isSelected) View.VISIBLE else View.GONE
         }
@@ -278,7 +278,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
     }
 
     inner class MoreToggleRowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val textView: TextView by bindView(R.id.moreToggleText)
+        val textView: TextView by bindHolderView(R.id.moreToggleText)
 
         fun bind(row: MoreToggleRow) {
             val context = itemView.context
