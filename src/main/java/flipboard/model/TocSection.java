@@ -69,4 +69,8 @@ public class TocSection extends BaseModel {
     }
     /** Set when the section was built from a favorite that has its own today feed. */
     public boolean todayFeed;
+    /** How the board orders its feed; null when the server sent none. */
+    public BoardRanking ranking;
+    /** Topics the user excluded from the board. */
+    public java.util.List<TopicInfo> excludedSubsections;
 }

@@ -197,7 +197,7 @@ class BoardCustomizePresenter(
      * exclusion request.
      */
     private var boardVersion = -1
-    private var disposable: xk.c_2? = null
+    private var disposable: io.reactivex.rxjava3.disposables.Disposable? = null
     /**
      * Holds remoteIds already queued for a feed refresh, so the fallback pass never picks them
      * again.
@@ -207,7 +207,7 @@ class BoardCustomizePresenter(
     init {
         val personalizeFormatString = flipboardActivity.getString(R.string.personalize_tune_board_title_format)
         val topicTitleArg =
-            if (section.isForYou()) {
+            if (section.isCoverStories) {
                 sectionTitle
             } else {
                 "#$sectionTitle"
@@ -230,7 +230,7 @@ class BoardCustomizePresenter(
         titleView.text = formattedSubscriptText
 
         subtitleView.text =
-            if (section.isForYou()) {
+            if (section.isCoverStories) {
                 flipboardActivity.getString(R.string.personalize_for_you_subtitle)
             } else {
                 flipboardActivity.getString(R.string.personalize_board_subtitle_format, sectionTitle)
@@ -241,24 +241,24 @@ class BoardCustomizePresenter(
         val topicContentWidth =
             AndroidUtil.getScreenWidth() - topicPicker.paddingLeft - topicPicker.paddingRight
         val maxColumnWidth = (topicContentWidth - spanCount * 3)
-        topicPicker.setup(
+        topicPicker.setupTopicPicker(
             maxColumnWidth,
             topicContentWidth,
             R.layout.topic_picker_item_topic,
             R.layout.topic_picker_item_magazine,
-            if (section.isForYou()) {
+            if (section.isCoverStories) {
                 R.string.personalize_for_you_picker_header
             } else {
                 R.string.personalize_board_picker_header
             },
             R.string.personalize_picker_more_header,
-            section.isForYou(),
+            section.isCoverStories,
         )
 
         // The tab row stays hidden except for For You, and applySearchMode hides it again while
         // searching.
         tabLayout.visibility = View.GONE
-        if (section.isForYou()) {
+        if (section.isCoverStories) {
             (searchWrapper.layoutParams as LinearLayout.LayoutParams).apply {
                 bottomMargin = 0
                 searchWrapper.layoutParams = this
@@ -322,7 +322,7 @@ class BoardCustomizePresenter(
         // savedTopics and selectedTopics start equal, so Done starts disabled.
         updateDoneButton()
 
-        topicPicker.setOnSelectedTopicsChangedListener(
+        topicPicker.onSelectedTopicsChangedListener = (
             object : TopicPickerCloud.OnSelectedTopicsChangedListener {
                 override fun onTopicsChanged(
                     currentSelectedTopics: Map<String, TopicInfo>,
@@ -333,7 +333,7 @@ class BoardCustomizePresenter(
                     // sheet into search mode.
                     if (topicInfo.isQuasiTopic()) {
                         applySearchMode(true)
-                        topicPicker.refreshList()
+                        topicPicker.refreshTopicPickerList()
                     } else {
                         // The selection is replaced wholesale from the picker's map, and then the
                         // diff is re-evaluated.
@@ -353,7 +353,7 @@ class BoardCustomizePresenter(
             .flatMap { text ->
                 val query = text.toString().trim()
                 if (query.isNotEmpty()) {
-                    if (section.isForYou()) {
+                    if (section.isCoverStories) {
                         // The result limit is the larger of the two display counts. With magazines
                         // 5 and topics 8, up to 8 results are requested.
                         FlipboardManager.instance.flapClient
@@ -363,26 +363,26 @@ class BoardCustomizePresenter(
                                     getConfigSetting().forYouSearchMagazineDisplayCount,
                                     getConfigSetting().forYouSearchTopicDisplayCount,
                                 ),
-                            ).e0 { results ->
+                            ).map { results ->
                                 results.onEach { result ->
                                     result.isSelected = selectedTopics.any { it.remoteid == result.remoteid }
                                 }
-                            }.j0 { emptyList() }
+                            }.onErrorReturn { emptyList() }
                     } else {
                         FlipboardManager.instance.flapClient
                             .search(query, "topic")
                             .observeOnMain()
-                            .e0 { results ->
+                            .map { results ->
                                 results.onEach { result ->
                                     result.isSelected = selectedTopics.any { it.remoteid == result.remoteid }
                                 }
-                            }.j0 { emptyList() }
-                    }.doOnNext { results -> topicPicker.showSearchResults(results) }
+                            }.onErrorReturn { emptyList() }
+                    }.doOnNext { results -> topicPicker.setSearchResults(results, query, null) }
                 } else {
                     // An empty query while focused keeps search mode and only refreshes the list.
                     // An empty query without focus restores the full picker.
                     if (searchBar.isFocused) {
-                        topicPicker.refreshList()
+                        topicPicker.refreshTopicPickerList()
                     } else {
                         topicPicker.resetPicker()
                     }
@@ -406,7 +406,7 @@ class BoardCustomizePresenter(
         }
 
         // The exclusions button is shown only to internal users.
-        if (FlipboardManager.instance.isInternalUser()) {
+        if (FlipboardManager.instance.currentUser.isFleaUser()) {
             maestraButton.visibility = View.VISIBLE
             maestraButton.setOnClickListener { onMaestraClicked(it) }
         } else {
@@ -429,7 +429,7 @@ class BoardCustomizePresenter(
         backButton.visibility = if (searching) View.VISIBLE else View.GONE
         searchIcon.visibility = if (searching) View.GONE else View.VISIBLE
         // The tab row appears only outside search and only for For You sections.
-        tabLayout.visibility = if (!searching && section.isForYou()) View.VISIBLE else View.GONE
+        tabLayout.visibility = if (!searching && section.isCoverStories) View.VISIBLE else View.GONE
 
         if (searching) {
             flipboardActivity.addOnBackPressedListener(backClickProvider)
@@ -466,9 +466,9 @@ class BoardCustomizePresenter(
     private fun loadCurrentBoard() {
         val sectionBoardsReq =
             if (section.isBoard()) {
-                FlipboardManager.instance.flapClient.getBoards(section)
+                FlipboardManager.instance.flapClient.client.getBoardsByIds(section.boardId)
             } else {
-                FlipboardManager.instance.flapClient.getBoards()
+                FlipboardManager.instance.flapClient.client.getBoards()
             }
         sectionBoardsReq
             .subscribeOnIo()
@@ -490,7 +490,7 @@ class BoardCustomizePresenter(
                     rootTopicRemoteId = config.rootTopic?.remoteid
                     // The root topic is left out of the picker but kept in savedTopics. Because it
                     // can never be deselected, it never appears in the removal diff.
-                    topicPicker.setTopics(
+                    topicPicker.setTopicsAndMagazines(
                         config.subsections.filter { it.remoteid != rootTopicRemoteId },
                         emptyList(),
                     )
@@ -508,15 +508,13 @@ class BoardCustomizePresenter(
     }
 
     private fun loadBoardCustomization() {
-        var useSingleHeader = false
+        val useSingleHeader = Ref.BooleanRef()
         FlipboardManager.instance.flapClient.client
-            .customizeBoard(rootTopicRemoteId)
+            .getCustomizeBoard(rootTopicRemoteId)
             .subscribeOnIo()
-            .flatMap { response ->
-                useSingleHeader = response.groups.size == 1
-                Observable.fromCallable { response.groups }
-            }.observeOnMain()
-            .doOnNext { groups -> topicPicker.setTopicGroups(groups, useSingleHeader) }
+            .flatMap(CustomizeBoardResponseMapper(useSingleHeader))
+            .observeOnMain()
+            .doOnNext(TopicGroupConsumer(this, useSingleHeader))
             .doFinally {
                 clearSectionLoading()
             }.subscribe(ObserverAdapter())
@@ -606,7 +604,7 @@ class BoardCustomizePresenter(
 
     private fun showExclusionDialog() {
         FlipboardManager.instance.flapClient.client
-            .getBoardInfo(section.boardId)
+            .getBoardsByIds(section.boardId)
             .subscribeOnIo()
             .observeOnMain()
             .doOnNext { response ->
@@ -751,7 +749,7 @@ class BoardCustomizePresenter(
         // No request is made when neither the topics nor the ranking changed.
         if (topicsToExclude.isNotEmpty() || topicsToInclude.isNotEmpty() || selectedRanking != currentRanking) {
             FlipboardManager.instance.flapClient.client
-                .updateBoardExclusions(
+                .updateBoardExclusionsAndRanking(
                     section.boardId,
                     topicsToExclude,
                     topicsToInclude,
@@ -760,7 +758,7 @@ class BoardCustomizePresenter(
                 ).subscribeOnIo()
                 .doFinally { updateFeed(section, true, false) }
                 .doOnError {
-                    CustomToast.showError(
+                    CustomToast.showErrorToastOnActivity(
                         flipboardActivity,
                         flipboardActivity.getString(R.string.generic_error_message),
                     )
@@ -805,7 +803,7 @@ class BoardCustomizePresenter(
             selectedTopics = savedTopics
 
             launch(Dispatchers.Main) {
-                topicPicker.setTopics(directTopics, personalizedMagazines)
+                topicPicker.setTopicsAndMagazines(directTopics, personalizedMagazines)
                 // The refresh completion calls back here with true. Skipping the suggestion pass
                 // then stops refreshes from chaining.
                 if (!showRefreshed) {
@@ -875,7 +873,7 @@ class BoardCustomizePresenter(
     ) {
         // Sections that require topics cannot be saved with an empty selection.
         if (section.requiresTopics() && selectedTopics.isEmpty()) {
-            CustomToast.showError(flipboardActivity, flipboardActivity.getString(R.string.personalize_select_topic_error))
+            CustomToast.showErrorToastOnActivity(flipboardActivity, flipboardActivity.getString(R.string.personalize_select_topic_error))
         } else {
             val (topicsToAdd, topicsToRemove) = computeTopicDiff()
             // Removing a favorite needs confirmation, and the sheet is hidden while that dialog is
@@ -944,7 +942,7 @@ class BoardCustomizePresenter(
         doneButton.isEnabled = false
 
         val branchReq =
-            if (section.isForYou()) {
+            if (section.isCoverStories) {
                 // These are favorited topics being removed that the user follows directly. Only
                 // these are unfavorited first.
                 val followedDirect =
@@ -1023,12 +1021,12 @@ class BoardCustomizePresenter(
                 if (syncStatus != UserSession.SyncState.SYNC_SUCCEEDED &&
                     syncStatus != UserSession.SyncState.SYNC_NOT_REQUIRED
                 ) {
-                    CustomToast.showError(
+                    CustomToast.showErrorToastOnActivity(
                         flipboardActivity,
                         flipboardActivity.getString(R.string.personalize_save_error),
                     )
                 } else {
-                    CustomToast.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.personalize_save_success))
+                    CustomToast.showToastWithIconOnActivity(flipboardActivity, flipboardActivity.getString(R.string.personalize_save_success))
                     updateFeed(section, true, false)
                 }
             }.doOnComplete { onSaveComplete(parentBottomSheet) }
@@ -1044,7 +1042,7 @@ class BoardCustomizePresenter(
         if (hasFocus) {
             applySearchMode(true)
             parentBottomSheet.expandSheet()
-            topicPicker.refreshList()
+            topicPicker.refreshTopicPickerList()
         }
     }
 
