@@ -40,11 +40,11 @@ import flipboard.model.FeedSection
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionAddedEvent
+import flipboard.service.ServiceRequest
 import flipboard.service.UserSession
 import flipboard.service.ConfigProvider.getConfigSetting
 import flipboard.service.FeedUpdater.updateFeed
-import flipboard.service.updateFeeds
+import flipboard.service.FeedUpdater.refreshSections
 import flipboard.toolbox.usage.UsageEvent
 
 import util.bindTo
@@ -819,23 +819,23 @@ class BoardCustomizePresenter(
      */
     private fun updateSuggestedSections(list: List<Section>) {
         val layoutManager = topicPicker.layoutManager as GridLayoutManager
-        val first = layoutManager.c2()
+        val first = layoutManager.findFirstVisibleItemPosition()
         var suggestedTiles: List<Section> = emptyList()
         if (first > -1) {
             val tilesMissingCovers =
                 topicPicker.topicPickerList
-                    ?.items
-                    ?.subList(first, layoutManager.f2() + 1)
-                    ?.filterIsInstance<CarouselLimitException.MagazineTile>()
+                    ?.items()
+                    ?.subList(first, layoutManager.findLastVisibleItemPosition() + 1)
+                    ?.filterIsInstance<TopicPickerList.MagazineTile>()
                     ?.filter {
                         // A tile counts as missing when either its author or its tileImage is
                         // null.
-                        !(it.topicInfo.author != null && it.topicInfo.tileImage != null)
+                        !(it.topicInfo().author != null && it.topicInfo().tileImage != null)
                     }?.take(6)
                     ?: emptyList()
             suggestedTiles =
                 list.filter { section ->
-                    tilesMissingCovers.any { it.topicInfo.remoteid == section.remoteId }
+                    tilesMissingCovers.any { it.topicInfo().remoteid == section.remoteId }
                 }
         }
 
@@ -853,7 +853,7 @@ class BoardCustomizePresenter(
             // covers still come back empty.
             addedSectionIds.addAll(suggestedTiles.map { it.remoteId })
 
-            val updateFeedSubject = tl.b_2.create<List<Section>>().toSerialized()
+            val updateFeedSubject = io.reactivex.rxjava3.subjects.PublishSubject.create<List<Section>>().toSerialized()
             updateFeedSubject
                 .bindTo(flipboardActivity)
                 .delay(2, TimeUnit.SECONDS)
@@ -863,7 +863,7 @@ class BoardCustomizePresenter(
                 .doFinally { updateFollowedItemsInForYou(true) }
                 .doOnError { it.printStackTrace() }
                 .subscribe(ObserverAdapter())
-            updateFeeds(suggestedTiles, false, false, 0, updateFeedSubject = updateFeedSubject)
+            refreshSections(suggestedTiles, false, false, 0, emitter = updateFeedSubject)
         }
     }
 
@@ -908,8 +908,8 @@ class BoardCustomizePresenter(
                             which,
                         )
                     }.setNegativeButton(R.string.go_back_button, null)
-                    .withDismissListener { dialog -> showSheetView(parentBottomSheet, dialog) }
-                    .showDialog()
+                    .setOnDismissListener { dialog -> showSheetView(parentBottomSheet, dialog) }
+                    .show()
                 parentBottomSheet.sheetView.visibility = View.GONE
             } else if (topicsToAdd.isEmpty() && topicsToRemove.isEmpty()) {
                 parentBottomSheet.dismissSheet()
@@ -938,7 +938,7 @@ class BoardCustomizePresenter(
         version: Int,
         parentBottomSheet: BottomSheetLayout,
     ) {
-        doneButton.startLoading(null)
+        doneButton.showLoading(null)
         doneButton.isEnabled = false
 
         val branchReq =
@@ -1004,8 +1004,8 @@ class BoardCustomizePresenter(
                             // if we created a board
                             if (boardId == null) {
                                 boardCreated = true
-                                UserSession.eventBus.post(
-                                    SectionAddedEvent(FlipboardManager.instance.user, it.remoteid),
+                                UserSession.updates.send(
+                                    ServiceRequest(FlipboardManager.instance.user, it.remoteid),
                                 )
                                 trackBoardCreated("topical_board", 1, navFrom, it)
                             }
@@ -1015,7 +1015,7 @@ class BoardCustomizePresenter(
             }
 
         branchReq
-            .flatMap { FlipboardManager.instance.user.sync() }
+            .flatMap(SyncAwaitMapper)
             .observeOnMain()
             .doOnNext { syncStatus ->
                 if (syncStatus != UserSession.SyncState.SYNC_SUCCEEDED &&
@@ -1054,7 +1054,7 @@ class BoardCustomizePresenter(
         // Removals run before additions.
         topicsToRemove.forEach { topicToRemove ->
             val section = FlipboardManager.instance.user.getSectionById(topicToRemove.remoteid)
-            FlipboardManager.instance.user.removeSection(
+            FlipboardManager.instance.user.unfollowSectionAndAuthor(
                 section,
                 true,
                 "personalize_sheet",
@@ -1068,7 +1068,7 @@ class BoardCustomizePresenter(
         // passes true.
         topicsToAdd.forEachIndexed { index, topicInfo ->
             val section =
-                FlipboardManager.instance.user.getOrCreateSection(
+                FlipboardManager.instance.user.findSection(topicInfo.remoteid) ?: Section(
                     topicInfo.remoteid,
                     topicInfo.feedType,
                     topicInfo.title,
@@ -1080,7 +1080,7 @@ class BoardCustomizePresenter(
             section.tocSection.setImage(topicInfo.tileImage)
             section.meta.setAuthorDisplayName(topicInfo.author)
 
-            FlipboardManager.instance.user.addSection(
+            FlipboardManager.instance.user.addSectionAtEnd(
                 section,
                 true,
                 index == topicsToAdd.size - 1,
@@ -1126,8 +1126,8 @@ class BoardCustomizePresenter(
                     R.string.discard_button,
                 ) { dialog, which -> onDiscardConfirmed(parentBottomSheet, dialog, which) }
                 .setNegativeButton(R.string.keep_editing_button, null)
-                .withDismissListener { dialog -> restoreSheetOnDismiss(parentBottomSheet, dialog) }
-                .showDialog()
+                .setOnDismissListener { dialog -> restoreSheetOnDismiss(parentBottomSheet, dialog) }
+                .show()
             parentBottomSheet.sheetView.visibility = View.GONE
         }
     }
@@ -1193,14 +1193,14 @@ class BoardCustomizePresenter(
         override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
             // The callback gets isBoardCreated before the layout is cleaned up and the pending
             // disposable is disposed.
-            onSheetDismissedCallback.invoke(presenter.isBoardCreated)
+            onSheetDismissedCallback.invoke(presenter.boardCreated)
             RxUtils.cleanUp(layout)
             val disposable = presenter.disposable
             if (disposable != null) {
                 disposable.dispose()
             }
-            if (!presenter.isSucceeded) {
-                presenter.submitEditUsage()
+            if (!presenter.succeeded) {
+                presenter.logEditEvent()
             }
             bottomSheetLayout.removeOnSheetDismissedListener(this)
         }
@@ -1242,8 +1242,8 @@ class BoardCustomizePresenter(
             presenter.contentView.post {
                 presenter.topicPicker.setPickerGroup(
                     BoardDraft(
-                        presenter.activity.getString(R.string.create_magazine_follow_topic_picker_title),
-                        presenter.activity.getString(R.string.create_magazine_follow_magazine_picker_title),
+                        presenter.flipboardActivity.getString(R.string.create_magazine_follow_topic_picker_title),
+                        presenter.flipboardActivity.getString(R.string.create_magazine_follow_magazine_picker_title),
                         topics = mappedTopics.toMutableList(),
                         magazines = mappedMags.toMutableList()
                     )
@@ -1306,7 +1306,7 @@ class BoardCustomizePresenter(
 
     class ErrorToastConsumer(private val presenter: BoardCustomizePresenter) : Consumer<Throwable> {
         override fun accept(it: Throwable) {
-            CustomToast(presenter.activity).show(presenter.activity.getString(R.string.unable_to_fetch_data_retry))
+            CustomToast.showErrorToastOnActivity(presenter.flipboardActivity, presenter.flipboardActivity.getString(R.string.unable_to_fetch_data_retry))
         }
     }
 
@@ -1317,7 +1317,7 @@ class BoardCustomizePresenter(
         override fun accept(it: TopicGroup) {
             // singleGroup is set by CustomizeBoardResponseMapper. With several groups, each
             // group's own title replaces this label when non-null.
-            var sectionLabel = presenter.contentView.context.getString(R.string.suggested_topics_about_title, presenter.topicTitle)
+            var sectionLabel = presenter.contentView.context.getString(R.string.suggested_topics_about_title, presenter.sectionTitle)
             if (!singleGroup.element) {
                 it.title?.let { sectionLabel = it }
             }
@@ -1330,7 +1330,7 @@ class BoardCustomizePresenter(
             )
             // Preselection only applies to boards already created. The Set union keeps savedTopics
             // free of duplicates.
-            if (presenter.section.isBoardCreated()) {
+            if (presenter.section.boardId != null) {
                 val preselect = it.subsections.filter { it.preselect }
                 preselect.forEach {
                     it.isSelected = true
@@ -1352,7 +1352,7 @@ class BoardCustomizePresenter(
 
     object SyncAwaitMapper : Function<Any, ObservableSource<SyncState>> {
         override fun apply(it: Any): ObservableSource<SyncState> {
-            val user = FlipboardManager.getInstance().user
+            val user = FlipboardManager.instance.user
             // A sync starts only when there is pending state. Otherwise SYNC_NOT_REQUIRED is used
             // directly.
             val syncStateEvents = if (user.syncingState != null) {
@@ -1433,9 +1433,9 @@ class BoardCustomizePresenter(
             presenter.contentView.post {
                 presenter.topicPicker.showSearchResults(
                     searchResults,
-                    presenter.activity.getString(R.string.topic_search_results_title),
+                    presenter.flipboardActivity.getString(R.string.topic_search_results_title),
                     if (presenter.section.isSearchFooterEnabled()) {
-                        presenter.activity.getString(R.string.topic_search_results_footer)
+                        presenter.flipboardActivity.getString(R.string.topic_search_results_footer)
                     } else {
                         null
                     }
