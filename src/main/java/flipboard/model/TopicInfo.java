@@ -32,6 +32,8 @@ public class TopicInfo extends BaseModel {
     public int followers;
     /** The follower count as shown, e.g. "1.2K"; set by the client. */
     public transient String followersFormatted;
+    /** The server suggests starting with this topic selected (board customization). */
+    public boolean preselect;
 
     public TopicInfo() {
     }

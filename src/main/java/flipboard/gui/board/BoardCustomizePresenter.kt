@@ -341,7 +341,7 @@ class BoardCustomizePresenter(
                         updateDoneButton()
                     }
                 }
-            },
+            }
         )
 
         searchBar.setOnFocusChangeListener { v, hasFocus ->
@@ -377,7 +377,7 @@ class BoardCustomizePresenter(
                                     result.isSelected = selectedTopics.any { it.remoteid == result.remoteid }
                                 }
                             }.onErrorReturn { emptyList() }
-                    }.doOnNext { results -> topicPicker.setSearchResults(results, query, null) }
+                    }.doOnNext { results -> topicPicker.setSearchResults(results, null, null) }
                 } else {
                     // An empty query while focused keeps search mode and only refreshes the list.
                     // An empty query without focus restores the full picker.
@@ -716,8 +716,7 @@ class BoardCustomizePresenter(
                 sheet.setContentView(view)
                 sheet.show()
             }.doOnError { error ->
-                val toast = CustomToast(flipboardActivity)
-                toast.show(flipboardActivity.getString(R.string.generic_error_message))
+                CustomToast.showErrorToastOnActivity(flipboardActivity, flipboardActivity.getString(R.string.generic_error_message))
             }.subscribe(ObserverAdapter())
     }
 
@@ -978,7 +977,7 @@ class BoardCustomizePresenter(
                     val addedIds = topicsToAdd.map { topic -> topic.remoteid }
                     val removedIds = topicsToRemove.map { topic -> topic.remoteid }
                     FlipboardManager.instance.flapClient.client
-                        .updateBoard(
+                        .updateBoardSections(
                             it,
                             addedIds.takeIf { ids -> ids.isNotEmpty() },
                             removedIds.takeIf { ids -> ids.isNotEmpty() },
@@ -989,7 +988,7 @@ class BoardCustomizePresenter(
                     // r gives [a, b, r].
                     val boardTopics = topicsToAdd.map { it.remoteid } + rootTopicRemoteId
                     FlipboardManager.instance.flapClient.client
-                        .createBoard(
+                        .createBoardWithTopic(
                             section.title,
                             rootTopicRemoteId,
                             boardTopics,
@@ -1407,7 +1406,7 @@ class BoardCustomizePresenter(
             }
 
             if (sections.isNotEmpty()) {
-                presenter.refreshSuggestions(sections)
+                presenter.updateSuggestedSections(sections)
             }
         }
     }
@@ -1431,7 +1430,7 @@ class BoardCustomizePresenter(
 
         override fun accept(searchResults: List<TopicInfo>) {
             presenter.contentView.post {
-                presenter.topicPicker.showSearchResults(
+                presenter.topicPicker.setSearchResults(
                     searchResults,
                     presenter.flipboardActivity.getString(R.string.topic_search_results_title),
                     if (presenter.section.isSearchFooterEnabled()) {
@@ -1457,15 +1456,15 @@ class BoardCustomizePresenter(
                 // The root topic is filtered before take, so the cap counts only kept items. With
                 // a cap of 3, [root, a, b, c, d] yields a, b, c.
                 categorizedSearchResults
-                    .searchResultItems
-                    .filterNot { it.remoteid == presenter.rootTopicRemoteId }
+                    .searchResultItems.orEmpty()
+                    .filterNot { it.id == presenter.rootTopicRemoteId }
                     .take(resultCount)
                     .map {
                             TopicInfo().apply {
                                 feedType = it.feedType
-                                remoteid = it.remoteid as String
+                                remoteid = it.id as String
                                 title = it.title
-                                author = it.magazineAuthor
+                                author = it.displayName
                                 tileImage = Image(imageURL = it.imageURL)
                             }
                     }

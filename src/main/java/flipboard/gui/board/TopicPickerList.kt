@@ -49,6 +49,7 @@ class TopicPickerList(
     private var mode = TabDisplayMode.ALL
     private var searchResults: List<TopicInfo>? = null
     private var searchHeader: String? = null
+    private var searchFooter: String? = null
     private var rows: List<Row> = emptyList()
 
     fun items(): List<Row> = rows
@@ -84,7 +85,8 @@ class TopicPickerList(
 
     fun setSearchResults(results: List<TopicInfo>, searchText: String?, headerText: String?) {
         searchResults = results
-        searchHeader = headerText ?: searchText
+        searchHeader = searchText
+        searchFooter = headerText
         refresh()
     }
 
@@ -92,6 +94,7 @@ class TopicPickerList(
     fun reset() {
         searchResults = null
         searchHeader = null
+        searchFooter = null
         mode = TabDisplayMode.ALL
         refresh()
     }
@@ -123,6 +126,7 @@ class TopicPickerList(
         if (results != null) {
             searchHeader?.let { newRows.add(HeaderRow(it)) }
             addTopicRows(newRows, results.filter(::isShown))
+            searchFooter?.let { newRows.add(HeaderRow(it)) }
         } else {
             for (group in groups) {
                 val topics = group.topics.filter(::isShown)
