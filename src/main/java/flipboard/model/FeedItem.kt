@@ -1034,7 +1034,4 @@ class FeedItem() : ItemFromServer() {
 
     /** The video of a video ad item, with its metrics. */
     var videoInfo: Ad.VideoInfo? = null
-
-    /** Counts shown on a profile or magazine item (e.g. its "follower" metric). */
-    var profileMetrics: List<Metric>? = null
 }
