@@ -40,6 +40,16 @@ open class Commentary : BaseModel() {
     val isFacepile: Boolean
         get() = TYPE_FACEPILE == type
 
+    /** The current user's vote on this comment. */
+    var userVoteState: CommentVote = CommentVote.NONE
+
+    /** Same as [userVoteState]. */
+    val commentVoteState: CommentVote
+        get() = userVoteState
+
+    /** The comments that reply to this one, as the server nests them. */
+    var referredByItems: List<Commentary>? = null
+
     fun findAuthorSectionLink(): FeedSectionLink? = sectionLinks?.firstOrNull { it.isType(FeedSectionLink.TYPE_AUTHOR) }
 
     fun findMagazineSectionLink(): FeedSectionLink? = sectionLinks?.firstOrNull { it.isType(FeedSectionLink.TYPE_MAGAZINE) }

@@ -73,4 +73,14 @@ public class TocSection extends BaseModel {
     public BoardRanking ranking;
     /** Topics the user excluded from the board. */
     public java.util.List<TopicInfo> excludedSubsections;
+    /** The item density this section overrides the user's with (smartDensity, highDensity, lowDensity); null follows the user's. */
+    public String prominenceOverrideType;
+
+    public String getProminenceOverrideType() {
+        return prominenceOverrideType;
+    }
+
+    public void setProminenceOverrideType(String prominenceOverrideType) {
+        this.prominenceOverrideType = prominenceOverrideType;
+    }
 }
