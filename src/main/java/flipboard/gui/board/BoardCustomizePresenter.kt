@@ -1226,7 +1226,7 @@ class BoardCustomizePresenter(
             // equals the item id. Items without a match are skipped, and a missing metric leaves
             // an empty string.
             for (feedItem in response.items) {
-                val profileMetrics: List<Metric>? = feedItem.profileMetrics
+                val profileMetrics: List<Metric>? = feedItem.item?.profileMetrics
                 var followerCount = ""
                 if (profileMetrics != null) {
                     followerCount = profileMetrics.firstOrNull { it.type == "follower" }?.value ?: ""
