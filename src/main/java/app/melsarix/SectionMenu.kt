@@ -64,7 +64,7 @@ internal object SectionMenu {
             // A non-board section gets a delete item only when the magazine's author id equals the
             // current user's id.
             if (!section.isBoard) {
-                val magazine = FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget)
+                val magazine = FlipboardManager.instance.currentUser.findMagazineByTarget(section.meta.magazineTarget)
                 if (magazine?.author?.userid != FlipboardManager.instance.currentUser.uid) {
                     // This returns from the whole method, which is safe only while the delete item
                     // is the last one added.

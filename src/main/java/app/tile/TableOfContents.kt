@@ -410,7 +410,7 @@ class TableOfContents(
         val list = ArrayList(sections)
         val first = list.firstOrNull()
 
-        if (!skipFirstSection && first != null && first.isCoverStories()) {
+        if (!skipFirstSection && first != null && first.isCoverStories) {
             list.removeAt(0)
         }
 

@@ -69,6 +69,10 @@ public class TocSection extends BaseModel {
     }
     /** Set when the section was built from a favorite that has its own today feed. */
     public boolean todayFeed;
+    /** How the board orders its feed; null when the server sent none. */
+    public BoardRanking ranking;
+    /** Topics the user excluded from the board. */
+    public java.util.List<TopicInfo> excludedSubsections;
     /** The item density this section overrides the user's with (smartDensity, highDensity, lowDensity); null follows the user's. */
     public String prominenceOverrideType;
 

@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import analytics.UsageEventFactory
+import usage.UsageTracker
 import android.content.DialogInterface
 import android.text.SpannableString
 import android.text.Spanned
@@ -33,22 +33,21 @@ import flipboard.gui.CancelableBottomSheetDialog
 import flipboard.gui.CustomToast
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.IconButton
-import flipboard.gui.lazyDimen
+import flipboard.gui.lazyDimensionForView
 import flipboard.io.FavoritesManager
 import flipboard.model.BoardRanking
 import flipboard.model.FeedSection
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionAddedEvent
+import flipboard.service.ServiceRequest
 import flipboard.service.UserSession
-import flipboard.service.getConfigSetting
-import flipboard.service.updateFeed
-import flipboard.service.updateFeeds
+import flipboard.service.ConfigProvider.getConfigSetting
+import flipboard.service.FeedUpdater.updateFeed
+import flipboard.service.FeedUpdater.refreshSections
 import flipboard.toolbox.usage.UsageEvent
 
 import util.bindTo
-import helpers.withTitle
 
 import java.util.concurrent.TimeUnit
 
@@ -57,14 +56,14 @@ import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import mf.textChanges
 
-import observers.ObserverAdapter
+import app.messaging.NoOpConsumer as ObserverAdapter
 
-import toolbox.AndroidUtil
-import toolbox.format
+import dk.StringUtils as AndroidUtil
+import util.format
 import util.getThemeColor
-import toolbox.hideKeyboard
+import util.hideKeyboard
+import app.rx.TextWatcherObservable
 import util.observeOnMain
 import util.observeOnUi
 import toolbox.subscribeOnComputation
@@ -75,15 +74,21 @@ import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.Metric
-import flipboard.model.SearchResultCategory
+import com.flipboard.networking.flap.data.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.model.flapresponse.CustomizeBoardResponse
 import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.model.flapresponse.TopicGroup
 import flipboard.service.ConfigManager
-import flipboard.service.User
+import flipboard.service.UserSession.SyncState
 import flipboard.util.FlipLogger
 import kotlin.jvm.internal.Ref
+import io.reactivex.rxjava3.core.Maybe
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
+import io.reactivex.rxjava3.functions.Predicate
 
 /**
  * Presents the sheet that edits which topics a section follows. For You sections edit the user's
@@ -169,7 +174,7 @@ class BoardCustomizePresenter(
     private val doneButton = contentView.findViewById<IconButton>(R.id.topic_customize_done)
     private val maestraButton = contentView.findViewById<ImageButton>(R.id.customize_maestra)
     private val tabLayout = contentView.findViewById<TabLayout>(R.id.topic_customize_tab_layout)
-    private val spanCount by contentView.lazyDimen(R.dimen.topic_picker_spacing)
+    private val spanCount by contentView.lazyDimensionForView(R.dimen.topic_picker_spacing)
 
     /**
      * This is the baseline the picker is compared against. Done is enabled only while
@@ -192,7 +197,7 @@ class BoardCustomizePresenter(
      * exclusion request.
      */
     private var boardVersion = -1
-    private var disposable: xk.c_2? = null
+    private var disposable: io.reactivex.rxjava3.disposables.Disposable? = null
     /**
      * Holds remoteIds already queued for a feed refresh, so the fallback pass never picks them
      * again.
@@ -202,7 +207,7 @@ class BoardCustomizePresenter(
     init {
         val personalizeFormatString = flipboardActivity.getString(R.string.personalize_tune_board_title_format)
         val topicTitleArg =
-            if (section.isForYou()) {
+            if (section.isCoverStories) {
                 sectionTitle
             } else {
                 "#$sectionTitle"
@@ -225,7 +230,7 @@ class BoardCustomizePresenter(
         titleView.text = formattedSubscriptText
 
         subtitleView.text =
-            if (section.isForYou()) {
+            if (section.isCoverStories) {
                 flipboardActivity.getString(R.string.personalize_for_you_subtitle)
             } else {
                 flipboardActivity.getString(R.string.personalize_board_subtitle_format, sectionTitle)
@@ -234,26 +239,26 @@ class BoardCustomizePresenter(
         // For example, a 1080 px screen with 32 px padding on each side gives 1016. With a 16 px
         // spacing dimen, maxColumnWidth is 1016 - 48 = 968.
         val topicContentWidth =
-            AndroidUtil.getScreenWidth(flipboardActivity) - topicPicker.paddingLeft - topicPicker.paddingRight
+            AndroidUtil.getScreenWidth() - topicPicker.paddingLeft - topicPicker.paddingRight
         val maxColumnWidth = (topicContentWidth - spanCount * 3)
-        topicPicker.setup(
+        topicPicker.setupTopicPicker(
             maxColumnWidth,
             topicContentWidth,
             R.layout.topic_picker_item_topic,
             R.layout.topic_picker_item_magazine,
-            if (section.isForYou()) {
+            if (section.isCoverStories) {
                 R.string.personalize_for_you_picker_header
             } else {
                 R.string.personalize_board_picker_header
             },
             R.string.personalize_picker_more_header,
-            section.isForYou(),
+            section.isCoverStories,
         )
 
         // The tab row stays hidden except for For You, and applySearchMode hides it again while
         // searching.
         tabLayout.visibility = View.GONE
-        if (section.isForYou()) {
+        if (section.isCoverStories) {
             (searchWrapper.layoutParams as LinearLayout.LayoutParams).apply {
                 bottomMargin = 0
                 searchWrapper.layoutParams = this
@@ -263,18 +268,18 @@ class BoardCustomizePresenter(
             // position, including a null tab, to FOLLOWING_ONLY. Keep labels and positions in step
             // when reordering.
             val forYouTab = tabLayout.newTab()
-            forYouTab.r(flipboardActivity.getText(R.string.personalize_tab_following))
+            forYouTab.setText(flipboardActivity.getText(R.string.personalize_tab_following))
             val followingTab = tabLayout.newTab()
-            followingTab.r(flipboardActivity.getText(R.string.personalize_tab_more_to_follow))
-            tabLayout.i(followingTab)
-            tabLayout.i(forYouTab)
+            followingTab.setText(flipboardActivity.getText(R.string.personalize_tab_more_to_follow))
+            tabLayout.addTab(followingTab)
+            tabLayout.addTab(forYouTab)
             // The initial mode matches position 0, so the picker agrees with the tab shown before
             // any selection event.
-            topicPicker.setTabDisplayMode(CarouselLimitException.TabDisplayMode.MORE_TO_FOLLOW_ONLY)
-            tabLayout.B(0)?.l()
-            tabLayout.h(
-                object : TabLayout.d_2 {
-                    override fun a(tab: TabLayout.g_2?) {
+            topicPicker.setTabDisplayMode(TopicPickerList.TabDisplayMode.MORE_TO_FOLLOW_ONLY)
+            tabLayout.getTabAt(0)?.select()
+            tabLayout.addOnTabSelectedListener(
+                object : TabLayout.OnTabSelectedListener {
+                    override fun onTabSelected(tab: TabLayout.Tab?) {
                         // One usage event is submitted for every call, with its type matching the
                         // mode just applied.
                         val forYouEvent =
@@ -282,14 +287,14 @@ class BoardCustomizePresenter(
                                 UsageEvent.EventAction.enter,
                                 UsageEvent.EventCategory.personalize_for_you,
                             )
-                        if (tab?.g() == 0) {
-                            topicPicker.setTabDisplayMode(CarouselLimitException.TabDisplayMode.MORE_TO_FOLLOW_ONLY)
+                        if (tab?.position == 0) {
+                            topicPicker.setTabDisplayMode(TopicPickerList.TabDisplayMode.MORE_TO_FOLLOW_ONLY)
                             forYouEvent.set(
                                 UsageEvent.CommonEventData.type,
                                 UsageEvent.EventDataType.more_to_follow,
                             )
                         } else {
-                            topicPicker.setTabDisplayMode(CarouselLimitException.TabDisplayMode.FOLLOWING_ONLY)
+                            topicPicker.setTabDisplayMode(TopicPickerList.TabDisplayMode.FOLLOWING_ONLY)
                             forYouEvent.set(
                                 UsageEvent.CommonEventData.type,
                                 UsageEvent.EventDataType.following,
@@ -298,10 +303,10 @@ class BoardCustomizePresenter(
                         forYouEvent.submit()
                     }
 
-                    override fun b(tab: TabLayout.g_2?) {
+                    override fun onTabUnselected(tab: TabLayout.Tab?) {
                     }
 
-                    override fun c(tab: TabLayout.g_2?) {
+                    override fun onTabReselected(tab: TabLayout.Tab?) {
                     }
                 },
             )
@@ -317,7 +322,7 @@ class BoardCustomizePresenter(
         // savedTopics and selectedTopics start equal, so Done starts disabled.
         updateDoneButton()
 
-        topicPicker.setOnSelectedTopicsChangedListener(
+        topicPicker.onSelectedTopicsChangedListener = (
             object : TopicPickerCloud.OnSelectedTopicsChangedListener {
                 override fun onTopicsChanged(
                     currentSelectedTopics: Map<String, TopicInfo>,
@@ -328,7 +333,7 @@ class BoardCustomizePresenter(
                     // sheet into search mode.
                     if (topicInfo.isQuasiTopic()) {
                         applySearchMode(true)
-                        topicPicker.refreshList()
+                        topicPicker.refreshTopicPickerList()
                     } else {
                         // The selection is replaced wholesale from the picker's map, and then the
                         // diff is re-evaluated.
@@ -336,20 +341,19 @@ class BoardCustomizePresenter(
                         updateDoneButton()
                     }
                 }
-            },
+            }
         )
 
         searchBar.setOnFocusChangeListener { v, hasFocus ->
             onSearchFocusChanged(parentBottomSheet, v, hasFocus)
         }
-        searchBar
-            .textChanges()
-            .o(250, TimeUnit.MILLISECONDS)
+        TextWatcherObservable.textChanges(searchBar)
+            .debounce(250, TimeUnit.MILLISECONDS)
             .observeOnMain()
-            .O { text ->
+            .flatMap { text ->
                 val query = text.toString().trim()
                 if (query.isNotEmpty()) {
-                    if (section.isForYou()) {
+                    if (section.isCoverStories) {
                         // The result limit is the larger of the two display counts. With magazines
                         // 5 and topics 8, up to 8 results are requested.
                         FlipboardManager.instance.flapClient
@@ -359,32 +363,32 @@ class BoardCustomizePresenter(
                                     getConfigSetting().forYouSearchMagazineDisplayCount,
                                     getConfigSetting().forYouSearchTopicDisplayCount,
                                 ),
-                            ).e0 { results ->
+                            ).map { results ->
                                 results.onEach { result ->
                                     result.isSelected = selectedTopics.any { it.remoteid == result.remoteid }
                                 }
-                            }.j0 { emptyList() }
+                            }.onErrorReturn { emptyList() }
                     } else {
                         FlipboardManager.instance.flapClient
                             .search(query, "topic")
                             .observeOnMain()
-                            .e0 { results ->
+                            .map { results ->
                                 results.onEach { result ->
                                     result.isSelected = selectedTopics.any { it.remoteid == result.remoteid }
                                 }
-                            }.j0 { emptyList() }
-                    }.E { results -> topicPicker.showSearchResults(results) }
+                            }.onErrorReturn { emptyList() }
+                    }.doOnNext { results -> topicPicker.setSearchResults(results, null, null) }
                 } else {
                     // An empty query while focused keeps search mode and only refreshes the list.
                     // An empty query without focus restores the full picker.
                     if (searchBar.isFocused) {
-                        topicPicker.refreshList()
+                        topicPicker.refreshTopicPickerList()
                     } else {
                         topicPicker.resetPicker()
                     }
-                    wk.l_2.I<List<TopicInfo>>()
+                    Observable.empty<List<TopicInfo>>()
                 }
-            }.c(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
 
         backButton.setOnClickListener {
             onClearSearchClicked(it)
@@ -402,7 +406,7 @@ class BoardCustomizePresenter(
         }
 
         // The exclusions button is shown only to internal users.
-        if (FlipboardManager.instance.isInternalUser()) {
+        if (FlipboardManager.instance.currentUser.isFleaUser()) {
             maestraButton.visibility = View.VISIBLE
             maestraButton.setOnClickListener { onMaestraClicked(it) }
         } else {
@@ -425,7 +429,7 @@ class BoardCustomizePresenter(
         backButton.visibility = if (searching) View.VISIBLE else View.GONE
         searchIcon.visibility = if (searching) View.GONE else View.VISIBLE
         // The tab row appears only outside search and only for For You sections.
-        tabLayout.visibility = if (!searching && section.isForYou()) View.VISIBLE else View.GONE
+        tabLayout.visibility = if (!searching && section.isCoverStories) View.VISIBLE else View.GONE
 
         if (searching) {
             flipboardActivity.addOnBackPressedListener(backClickProvider)
@@ -462,14 +466,14 @@ class BoardCustomizePresenter(
     private fun loadCurrentBoard() {
         val sectionBoardsReq =
             if (section.isBoard()) {
-                FlipboardManager.instance.flapClient.getBoards(section)
+                FlipboardManager.instance.flapClient.client.getBoardsByIds(section.boardId)
             } else {
-                FlipboardManager.instance.flapClient.getBoards()
+                FlipboardManager.instance.flapClient.client.getBoards()
             }
         sectionBoardsReq
             .subscribeOnIo()
             .observeOnMain()
-            .E { response ->
+            .doOnNext { response ->
                 val config =
                     response.results.findLast { subsection ->
                         subsection.rootTopic?.remoteid?.let {
@@ -486,7 +490,7 @@ class BoardCustomizePresenter(
                     rootTopicRemoteId = config.rootTopic?.remoteid
                     // The root topic is left out of the picker but kept in savedTopics. Because it
                     // can never be deselected, it never appears in the removal diff.
-                    topicPicker.setTopics(
+                    topicPicker.setTopicsAndMagazines(
                         config.subsections.filter { it.remoteid != rootTopicRemoteId },
                         emptyList(),
                     )
@@ -496,26 +500,24 @@ class BoardCustomizePresenter(
                 } else {
                     rootTopicRemoteId = section.remoteId
                 }
-            }.z {
+            }.doOnComplete {
                 // This must run after the handler above, because it reads rootTopicRemoteId set
                 // there.
                 loadBoardCustomization()
-            }.c(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
     }
 
     private fun loadBoardCustomization() {
-        var useSingleHeader = false
+        val useSingleHeader = Ref.BooleanRef()
         FlipboardManager.instance.flapClient.client
-            .customizeBoard(rootTopicRemoteId)
+            .getCustomizeBoard(rootTopicRemoteId)
             .subscribeOnIo()
-            .O { response ->
-                useSingleHeader = response.groups.size == 1
-                wk.l_2.fromCallable { response.groups }
-            }.observeOnMain()
-            .E { groups -> topicPicker.setTopicGroups(groups, useSingleHeader) }
-            .A {
+            .flatMap(CustomizeBoardResponseMapper(useSingleHeader))
+            .observeOnMain()
+            .doOnNext(TopicGroupConsumer(this, useSingleHeader))
+            .doFinally {
                 clearSectionLoading()
-            }.c(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
     }
 
     private fun clearSectionLoading() {
@@ -534,7 +536,7 @@ class BoardCustomizePresenter(
                 getConfigSetting().forYouRecommendedMagazineDisplayCount,
             ).subscribeOnIo()
             .observeOnUi()
-            .E { response ->
+            .doOnNext { response ->
                 val sections: List<FeedSection> =
                     response.stream
                         ?.firstOrNull { it.isRecommendedTopics() }
@@ -575,15 +577,17 @@ class BoardCustomizePresenter(
                 ) { magazineSections ->
                     topicPicker.setRecommendations(sections, magazines, magazineSections)
                 }
-            }.c(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
     }
 
     private fun logEditEvent() {
         val usageEvent =
-            UsageEventFactory.create(
+            UsageTracker.createEvent(
                 UsageEvent.EventCategory.magazine,
                 UsageEvent.EventAction.edit,
                 section,
+                null,
+                null,
             )
         // Success is recorded as 1 or 0.
         usageEvent.set(UsageEvent.CommonEventData.success, if (succeeded) 1 else 0)
@@ -600,10 +604,10 @@ class BoardCustomizePresenter(
 
     private fun showExclusionDialog() {
         FlipboardManager.instance.flapClient.client
-            .getBoardInfo(section.boardId)
+            .getBoardsByIds(section.boardId)
             .subscribeOnIo()
             .observeOnMain()
-            .E { response ->
+            .doOnNext { response ->
                 val currResp = response.results.firstOrNull()
                 val rootTopic = currResp?.rootTopic?.remoteid
                 // PERSONALIZED is assumed when the board has no ranking, and it is also the
@@ -711,10 +715,9 @@ class BoardCustomizePresenter(
 
                 sheet.setContentView(view)
                 sheet.show()
-            }.C { error ->
-                val toast = CustomToast(flipboardActivity)
-                toast.show(flipboardActivity.getString(R.string.generic_error_message))
-            }.c(ObserverAdapter())
+            }.doOnError { error ->
+                CustomToast.showErrorToastOnActivity(flipboardActivity, flipboardActivity.getString(R.string.generic_error_message))
+            }.subscribe(ObserverAdapter())
     }
 
     /**
@@ -745,20 +748,20 @@ class BoardCustomizePresenter(
         // No request is made when neither the topics nor the ranking changed.
         if (topicsToExclude.isNotEmpty() || topicsToInclude.isNotEmpty() || selectedRanking != currentRanking) {
             FlipboardManager.instance.flapClient.client
-                .updateBoardExclusions(
+                .updateBoardExclusionsAndRanking(
                     section.boardId,
                     topicsToExclude,
                     topicsToInclude,
                     selectedRanking.name.lowercase(),
                     boardVersion,
                 ).subscribeOnIo()
-                .A { updateFeed(section, true, false) }
-                .C {
-                    CustomToast.showError(
+                .doFinally { updateFeed(section, true, false) }
+                .doOnError {
+                    CustomToast.showErrorToastOnActivity(
                         flipboardActivity,
                         flipboardActivity.getString(R.string.generic_error_message),
                     )
-                }.c(ObserverAdapter())
+                }.subscribe(ObserverAdapter())
         }
     }
 
@@ -799,7 +802,7 @@ class BoardCustomizePresenter(
             selectedTopics = savedTopics
 
             launch(Dispatchers.Main) {
-                topicPicker.setTopics(directTopics, personalizedMagazines)
+                topicPicker.setTopicsAndMagazines(directTopics, personalizedMagazines)
                 // The refresh completion calls back here with true. Skipping the suggestion pass
                 // then stops refreshes from chaining.
                 if (!showRefreshed) {
@@ -815,23 +818,23 @@ class BoardCustomizePresenter(
      */
     private fun updateSuggestedSections(list: List<Section>) {
         val layoutManager = topicPicker.layoutManager as GridLayoutManager
-        val first = layoutManager.c2()
+        val first = layoutManager.findFirstVisibleItemPosition()
         var suggestedTiles: List<Section> = emptyList()
         if (first > -1) {
             val tilesMissingCovers =
                 topicPicker.topicPickerList
-                    ?.items
-                    ?.subList(first, layoutManager.f2() + 1)
-                    ?.filterIsInstance<CarouselLimitException.MagazineTile>()
+                    ?.items()
+                    ?.subList(first, layoutManager.findLastVisibleItemPosition() + 1)
+                    ?.filterIsInstance<TopicPickerList.MagazineTile>()
                     ?.filter {
                         // A tile counts as missing when either its author or its tileImage is
                         // null.
-                        !(it.topicInfo.author != null && it.topicInfo.tileImage != null)
+                        !(it.topicInfo().author != null && it.topicInfo().tileImage != null)
                     }?.take(6)
                     ?: emptyList()
             suggestedTiles =
                 list.filter { section ->
-                    tilesMissingCovers.any { it.topicInfo.remoteid == section.remoteId }
+                    tilesMissingCovers.any { it.topicInfo().remoteid == section.remoteId }
                 }
         }
 
@@ -849,17 +852,17 @@ class BoardCustomizePresenter(
             // covers still come back empty.
             addedSectionIds.addAll(suggestedTiles.map { it.remoteId })
 
-            val updateFeedSubject = tl.b_2.create<List<Section>>().toSerialized()
+            val updateFeedSubject = io.reactivex.rxjava3.subjects.PublishSubject.create<List<Section>>().toSerialized()
             updateFeedSubject
                 .bindTo(flipboardActivity)
                 .delay(2, TimeUnit.SECONDS)
                 .subscribeOnIo()
                 .observeOnMain()
-                .F { disposable = it }
-                .A { updateFollowedItemsInForYou(true) }
-                .C { it.printStackTrace() }
-                .c(ObserverAdapter())
-            updateFeeds(suggestedTiles, false, false, 0, updateFeedSubject = updateFeedSubject)
+                .doOnSubscribe { disposable = it }
+                .doFinally { updateFollowedItemsInForYou(true) }
+                .doOnError { it.printStackTrace() }
+                .subscribe(ObserverAdapter())
+            refreshSections(suggestedTiles, false, false, 0, emitter = updateFeedSubject)
         }
     }
 
@@ -869,7 +872,7 @@ class BoardCustomizePresenter(
     ) {
         // Sections that require topics cannot be saved with an empty selection.
         if (section.requiresTopics() && selectedTopics.isEmpty()) {
-            CustomToast.showError(flipboardActivity, flipboardActivity.getString(R.string.personalize_select_topic_error))
+            CustomToast.showErrorToastOnActivity(flipboardActivity, flipboardActivity.getString(R.string.personalize_select_topic_error))
         } else {
             val (topicsToAdd, topicsToRemove) = computeTopicDiff()
             // Removing a favorite needs confirmation, and the sheet is hidden while that dialog is
@@ -884,8 +887,8 @@ class BoardCustomizePresenter(
                 // message.
                 val list = mags.joinToString("\n", "\n\n", "\n") { it.title }
                 AlertDialogBuilder(contentView.context)
-                    .withTitle(R.string.personalize_unfavorite_title)
-                    .withMessage(
+                    .setTitle(R.string.personalize_unfavorite_title)
+                    .setMessage(
                         contentView.context.getString(
                             if (mags.size > 1) {
                                 R.string.personalize_unfavorite_topics_message
@@ -904,8 +907,8 @@ class BoardCustomizePresenter(
                             which,
                         )
                     }.setNegativeButton(R.string.go_back_button, null)
-                    .withDismissListener { dialog -> showSheetView(parentBottomSheet, dialog) }
-                    .showDialog()
+                    .setOnDismissListener { dialog -> showSheetView(parentBottomSheet, dialog) }
+                    .show()
                 parentBottomSheet.sheetView.visibility = View.GONE
             } else if (topicsToAdd.isEmpty() && topicsToRemove.isEmpty()) {
                 parentBottomSheet.dismissSheet()
@@ -934,11 +937,11 @@ class BoardCustomizePresenter(
         version: Int,
         parentBottomSheet: BottomSheetLayout,
     ) {
-        doneButton.startLoading(null)
+        doneButton.showLoading(null)
         doneButton.isEnabled = false
 
         val branchReq =
-            if (section.isForYou()) {
+            if (section.isCoverStories) {
                 // These are favorited topics being removed that the user follows directly. Only
                 // these are unfavorited first.
                 val followedDirect =
@@ -953,7 +956,7 @@ class BoardCustomizePresenter(
                             section.isTopic()
                         }
                 val lazyObservable =
-                    wk.l_2.fromCallable {
+                    Observable.fromCallable {
                         applyTopicChanges(
                             topicsToRemove,
                             topicsToAdd,
@@ -964,7 +967,7 @@ class BoardCustomizePresenter(
                 if (followedDirect.isNotEmpty()) {
                     FavoritesManager
                         .removeFavorites(followedDirect, "personalize_sheet")
-                        .O { lazyObservable }
+                        .flatMap { lazyObservable }
                 } else {
                     lazyObservable
                 }.subscribeOnComputation()
@@ -974,7 +977,7 @@ class BoardCustomizePresenter(
                     val addedIds = topicsToAdd.map { topic -> topic.remoteid }
                     val removedIds = topicsToRemove.map { topic -> topic.remoteid }
                     FlipboardManager.instance.flapClient.client
-                        .updateBoard(
+                        .updateBoardSections(
                             it,
                             addedIds.takeIf { ids -> ids.isNotEmpty() },
                             removedIds.takeIf { ids -> ids.isNotEmpty() },
@@ -985,14 +988,14 @@ class BoardCustomizePresenter(
                     // r gives [a, b, r].
                     val boardTopics = topicsToAdd.map { it.remoteid } + rootTopicRemoteId
                     FlipboardManager.instance.flapClient.client
-                        .createBoard(
+                        .createBoardWithTopic(
                             section.title,
                             rootTopicRemoteId,
                             boardTopics,
                         )
                 }.subscribeOnIo()
                     .observeOnMain()
-                    .E { boardsResponse ->
+                    .doOnNext { boardsResponse ->
                         boardsResponse.results.firstOrNull()?.let {
                             // succeeded is set only when the server returns at least one board.
                             succeeded = true
@@ -1000,8 +1003,8 @@ class BoardCustomizePresenter(
                             // if we created a board
                             if (boardId == null) {
                                 boardCreated = true
-                                UserSession.eventBus.post(
-                                    SectionAddedEvent(FlipboardManager.instance.user, it.remoteid),
+                                UserSession.updates.send(
+                                    ServiceRequest(FlipboardManager.instance.user, it.remoteid),
                                 )
                                 trackBoardCreated("topical_board", 1, navFrom, it)
                             }
@@ -1011,22 +1014,22 @@ class BoardCustomizePresenter(
             }
 
         branchReq
-            .O { FlipboardManager.instance.user.sync() }
+            .flatMap(SyncAwaitMapper)
             .observeOnMain()
-            .E { syncStatus ->
+            .doOnNext { syncStatus ->
                 if (syncStatus != UserSession.SyncState.SYNC_SUCCEEDED &&
                     syncStatus != UserSession.SyncState.SYNC_NOT_REQUIRED
                 ) {
-                    CustomToast.showError(
+                    CustomToast.showErrorToastOnActivity(
                         flipboardActivity,
                         flipboardActivity.getString(R.string.personalize_save_error),
                     )
                 } else {
-                    CustomToast.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.personalize_save_success))
+                    CustomToast.showToastWithIconOnActivity(flipboardActivity, flipboardActivity.getString(R.string.personalize_save_success))
                     updateFeed(section, true, false)
                 }
-            }.z { onSaveComplete(parentBottomSheet) }
-            .c(ObserverAdapter())
+            }.doOnComplete { onSaveComplete(parentBottomSheet) }
+            .subscribe(ObserverAdapter())
     }
 
     private fun onSearchFocusChanged(
@@ -1038,7 +1041,7 @@ class BoardCustomizePresenter(
         if (hasFocus) {
             applySearchMode(true)
             parentBottomSheet.expandSheet()
-            topicPicker.refreshList()
+            topicPicker.refreshTopicPickerList()
         }
     }
 
@@ -1050,7 +1053,7 @@ class BoardCustomizePresenter(
         // Removals run before additions.
         topicsToRemove.forEach { topicToRemove ->
             val section = FlipboardManager.instance.user.getSectionById(topicToRemove.remoteid)
-            FlipboardManager.instance.user.removeSection(
+            FlipboardManager.instance.user.unfollowSectionAndAuthor(
                 section,
                 true,
                 "personalize_sheet",
@@ -1064,7 +1067,7 @@ class BoardCustomizePresenter(
         // passes true.
         topicsToAdd.forEachIndexed { index, topicInfo ->
             val section =
-                FlipboardManager.instance.user.getOrCreateSection(
+                FlipboardManager.instance.user.findSection(topicInfo.remoteid) ?: Section(
                     topicInfo.remoteid,
                     topicInfo.feedType,
                     topicInfo.title,
@@ -1076,7 +1079,7 @@ class BoardCustomizePresenter(
             section.tocSection.setImage(topicInfo.tileImage)
             section.meta.setAuthorDisplayName(topicInfo.author)
 
-            FlipboardManager.instance.user.addSection(
+            FlipboardManager.instance.user.addSectionAtEnd(
                 section,
                 true,
                 index == topicsToAdd.size - 1,
@@ -1095,7 +1098,7 @@ class BoardCustomizePresenter(
         applySearchMode(false)
         topicPicker.resetPicker()
         contentView.requestFocus()
-        contentView.hideKeyboard()
+        hideKeyboard(contentView)
     }
 
     private fun onSaveComplete(parentBottomSheet: BottomSheetLayout) {
@@ -1116,14 +1119,14 @@ class BoardCustomizePresenter(
             parentBottomSheet.dismissSheet()
         } else {
             AlertDialogBuilder(contentView.context)
-                .withTitle(R.string.discard_changes_title)
-                .withMessage(R.string.discard_changes_message)
+                .setTitle(R.string.discard_changes_title)
+                .setMessage(R.string.discard_changes_message)
                 .setPositiveButton(
                     R.string.discard_button,
                 ) { dialog, which -> onDiscardConfirmed(parentBottomSheet, dialog, which) }
                 .setNegativeButton(R.string.keep_editing_button, null)
-                .withDismissListener { dialog -> restoreSheetOnDismiss(parentBottomSheet, dialog) }
-                .showDialog()
+                .setOnDismissListener { dialog -> restoreSheetOnDismiss(parentBottomSheet, dialog) }
+                .show()
             parentBottomSheet.sheetView.visibility = View.GONE
         }
     }
@@ -1189,14 +1192,14 @@ class BoardCustomizePresenter(
         override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
             // The callback gets isBoardCreated before the layout is cleaned up and the pending
             // disposable is disposed.
-            onSheetDismissedCallback.invoke(presenter.isBoardCreated)
+            onSheetDismissedCallback.invoke(presenter.boardCreated)
             RxUtils.cleanUp(layout)
             val disposable = presenter.disposable
             if (disposable != null) {
                 disposable.dispose()
             }
-            if (!presenter.isSucceeded) {
-                presenter.submitEditUsage()
+            if (!presenter.succeeded) {
+                presenter.logEditEvent()
             }
             bottomSheetLayout.removeOnSheetDismissedListener(this)
         }
@@ -1223,7 +1226,7 @@ class BoardCustomizePresenter(
             // equals the item id. Items without a match are skipped, and a missing metric leaves
             // an empty string.
             for (feedItem in response.items) {
-                val profileMetrics: List<Metric>? = feedItem.profileMetrics
+                val profileMetrics: List<Metric>? = feedItem.item?.profileMetrics
                 var followerCount = ""
                 if (profileMetrics != null) {
                     followerCount = profileMetrics.firstOrNull { it.type == "follower" }?.value ?: ""
@@ -1238,8 +1241,8 @@ class BoardCustomizePresenter(
             presenter.contentView.post {
                 presenter.topicPicker.setPickerGroup(
                     BoardDraft(
-                        presenter.activity.getString(R.string.create_magazine_follow_topic_picker_title),
-                        presenter.activity.getString(R.string.create_magazine_follow_magazine_picker_title),
+                        presenter.flipboardActivity.getString(R.string.create_magazine_follow_topic_picker_title),
+                        presenter.flipboardActivity.getString(R.string.create_magazine_follow_magazine_picker_title),
                         topics = mappedTopics.toMutableList(),
                         magazines = mappedMags.toMutableList()
                     )
@@ -1270,19 +1273,19 @@ class BoardCustomizePresenter(
         }
     }
 
-    object TopicErrorFallback : zk.f_2<Throwable, wk.o_2<List<TopicInfo>>> {
-        override fun apply(it: Throwable): wk.o_2<List<TopicInfo>> {
-            return wk.l_2.I<List<TopicInfo>>()
+    object TopicErrorFallback : Function<Throwable, ObservableSource<List<TopicInfo>>> {
+        override fun apply(it: Throwable): ObservableSource<List<TopicInfo>> {
+            return Observable.empty<List<TopicInfo>>()
         }
     }
 
-    object SectionSearchErrorFallback : zk.f_2<Throwable, wk.o_2<List<TopicInfo>>> {
-        override fun apply(it: Throwable): wk.o_2<List<TopicInfo>> {
-            return wk.l_2.I<List<TopicInfo>>()
+    object SectionSearchErrorFallback : Function<Throwable, ObservableSource<List<TopicInfo>>> {
+        override fun apply(it: Throwable): ObservableSource<List<TopicInfo>> {
+            return Observable.empty<List<TopicInfo>>()
         }
     }
 
-    class SectionSearchMapper(private val presenter: BoardCustomizePresenter) : zk.f_2<SectionSearchResponse, List<TopicInfo>> {
+    class SectionSearchMapper(private val presenter: BoardCustomizePresenter) : Function<SectionSearchResponse, List<TopicInfo>> {
         /**
          * Every result is typed "topic" regardless of its source type.
          */
@@ -1300,20 +1303,20 @@ class BoardCustomizePresenter(
         }
     }
 
-    class ErrorToastConsumer(private val presenter: BoardCustomizePresenter) : zk.e_2<Throwable> {
+    class ErrorToastConsumer(private val presenter: BoardCustomizePresenter) : Consumer<Throwable> {
         override fun accept(it: Throwable) {
-            CustomToast(presenter.activity).show(presenter.activity.getString(R.string.unable_to_fetch_data_retry))
+            CustomToast.showErrorToastOnActivity(presenter.flipboardActivity, presenter.flipboardActivity.getString(R.string.unable_to_fetch_data_retry))
         }
     }
 
     class TopicGroupConsumer(
         private val presenter: BoardCustomizePresenter,
         private val singleGroup: Ref.BooleanRef
-    ) : zk.e_2<TopicGroup> {
+    ) : Consumer<TopicGroup> {
         override fun accept(it: TopicGroup) {
             // singleGroup is set by CustomizeBoardResponseMapper. With several groups, each
             // group's own title replaces this label when non-null.
-            var sectionLabel = presenter.contentView.context.getString(R.string.suggested_topics_about_title, presenter.topicTitle)
+            var sectionLabel = presenter.contentView.context.getString(R.string.suggested_topics_about_title, presenter.sectionTitle)
             if (!singleGroup.element) {
                 it.title?.let { sectionLabel = it }
             }
@@ -1326,7 +1329,7 @@ class BoardCustomizePresenter(
             )
             // Preselection only applies to boards already created. The Set union keeps savedTopics
             // free of duplicates.
-            if (presenter.section.isBoardCreated()) {
+            if (presenter.section.boardId != null) {
                 val preselect = it.subsections.filter { it.preselect }
                 preselect.forEach {
                     it.isSelected = true
@@ -1337,50 +1340,50 @@ class BoardCustomizePresenter(
         }
     }
 
-    class CustomizeBoardResponseMapper(val singleGroup: Ref.BooleanRef) : zk.f_2<CustomizeBoardResponse, wk.o_2<TopicGroup>> {
-        override fun apply(it: CustomizeBoardResponse): wk.o_2<TopicGroup> {
+    class CustomizeBoardResponseMapper(val singleGroup: Ref.BooleanRef) : Function<CustomizeBoardResponse, ObservableSource<TopicGroup>> {
+        override fun apply(it: CustomizeBoardResponse): ObservableSource<TopicGroup> {
             // Set before the groups are emitted, so TopicGroupConsumer sees it for every group.
             // Zero groups give false.
             singleGroup.element = it.groups.size == 1
-            return wk.l_2.W(it.groups)
+            return Observable.fromIterable(it.groups)
         }
     }
 
-    object SyncAwaitMapper : zk.f_2<Any, wk.o_2<User.Message>> {
-        override fun apply(it: Any): wk.o_2<User.Message> {
-            val user = FlipboardManager.getInstance().user
+    object SyncAwaitMapper : Function<Any, ObservableSource<SyncState>> {
+        override fun apply(it: Any): ObservableSource<SyncState> {
+            val user = FlipboardManager.instance.user
             // A sync starts only when there is pending state. Otherwise SYNC_NOT_REQUIRED is used
             // directly.
-            val syncStateEvents = if (user.pendingState != null) {
-                user.sync(null, 0L)
-                val events = user.syncStateBus.events.L(SyncStartedFilter)
+            val syncStateEvents = if (user.syncingState != null) {
+                user.applyStateChangeWithDelay(null, 0L)
+                val events = user.syncStateEvents.stream.filter(SyncStartedFilter)
                 RxUtils.observeOnMain(RxUtils.subscribeOnIo(events))
-                    .M()
-                    .k(5L, TimeUnit.SECONDS)
+                    .firstElement()
+                    .timeout(5L, TimeUnit.SECONDS)
             } else {
-                wk.h_2.e(User.Message.SYNC_NOT_REQUIRED)
+                Maybe.just(SyncState.SYNC_NOT_REQUIRED)
             }
-            return syncStateEvents.o()
+            return syncStateEvents.toObservable()
         }
 
-        object SyncStartedFilter : zk.h_2<User.Message> {
-            override fun test(it: User.Message): Boolean {
+        object SyncStartedFilter : Predicate<SyncState> {
+            override fun test(it: SyncState): Boolean {
                 // Drops SYNC_STARTED so only later sync states pass.
-                return it != User.Message.SYNC_STARTED
+                return it != SyncState.SYNC_STARTED
             }
         }
     }
 
-    class SignalPassthroughMapper(private val signal: wk.l_2<Unit>) : zk.f_2<IoEvent, wk.o_2<Unit>> {
+    class SignalPassthroughMapper(private val signal: Observable<Unit>) : Function<IoEvent, ObservableSource<Unit>> {
         /**
          * The IoEvent is ignored, and the same signal is returned for every event.
          */
-        override fun apply(it: IoEvent): wk.o_2<Unit> {
+        override fun apply(it: IoEvent): ObservableSource<Unit> {
             return signal
         }
     }
 
-    object ErrorLoggingConsumer : zk.e_2<Throwable> {
+    object ErrorLoggingConsumer : Consumer<Throwable> {
         override fun accept(error: Throwable) {
             FlipLogger.getDefault().logException(error)
         }
@@ -1403,7 +1406,7 @@ class BoardCustomizePresenter(
             }
 
             if (sections.isNotEmpty()) {
-                presenter.refreshSuggestions(sections)
+                presenter.updateSuggestedSections(sections)
             }
         }
     }
@@ -1423,15 +1426,15 @@ class BoardCustomizePresenter(
 
     class TopicSearchResultsConsumer(
         private val presenter: BoardCustomizePresenter,
-    ) : zk.e_2<List<TopicInfo>> {
+    ) : Consumer<List<TopicInfo>> {
 
         override fun accept(searchResults: List<TopicInfo>) {
             presenter.contentView.post {
-                presenter.topicPicker.showSearchResults(
+                presenter.topicPicker.setSearchResults(
                     searchResults,
-                    presenter.activity.getString(R.string.topic_search_results_title),
+                    presenter.flipboardActivity.getString(R.string.topic_search_results_title),
                     if (presenter.section.isSearchFooterEnabled()) {
-                        presenter.activity.getString(R.string.topic_search_results_footer)
+                        presenter.flipboardActivity.getString(R.string.topic_search_results_footer)
                     } else {
                         null
                     }
@@ -1440,7 +1443,7 @@ class BoardCustomizePresenter(
         }
     }
 
-    class SearchResultsToTopicMapper(private val presenter: BoardCustomizePresenter) : zk.f_2<List<SearchResultCategory>, List<TopicInfo>> {
+    class SearchResultsToTopicMapper(private val presenter: BoardCustomizePresenter) : Function<List<SearchResultCategory>, List<TopicInfo>> {
         override fun apply(t: List<SearchResultCategory>): List<TopicInfo> {
             val searchCategories = t.flatMap { categorizedSearchResults ->
                 val resultCount = if (categorizedSearchResults.category == SearchResultItem.FEED_TYPE_TOPIC) {
@@ -1453,15 +1456,15 @@ class BoardCustomizePresenter(
                 // The root topic is filtered before take, so the cap counts only kept items. With
                 // a cap of 3, [root, a, b, c, d] yields a, b, c.
                 categorizedSearchResults
-                    .searchResultItems
-                    .filterNot { it.remoteid == presenter.rootTopicRemoteId }
+                    .searchResultItems.orEmpty()
+                    .filterNot { it.id == presenter.rootTopicRemoteId }
                     .take(resultCount)
                     .map {
                             TopicInfo().apply {
                                 feedType = it.feedType
-                                remoteid = it.remoteid as String
+                                remoteid = it.id as String
                                 title = it.title
-                                author = it.magazineAuthor
+                                author = it.displayName
                                 tileImage = Image(imageURL = it.imageURL)
                             }
                     }
