@@ -27,13 +27,13 @@ import helpers.UriUtils
 import okio.buffer
 import okio.sink
 import okio.source
-import resources.R
+import res.R
 import app.settings.FeatureSettingsFragment
 import sheet.SheetDismissedListener
 import toolkit.HtmlUtils
 import dk.StringUtils
-import toolkit.ViewUtils
 import usage.UsageTracker
+import util.RxUtils
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -94,17 +94,17 @@ class ShareActivity : FlipboardActivity() {
                         false
                     )
                     shareSheet.setShareListener(openCanvas)
-                    activity.bottomSheetLayout.n(
-                        object : BottomSheetLayout.j_2 {
-                            override fun a(state: BottomSheetLayout.k_2) {
+                    activity.bottomSheetLayout.addOnSheetStateChangeListener(
+                        object : BottomSheetLayout.OnSheetStateChangeListener {
+                            override fun onSheetStateChanged(state: BottomSheetLayout.State) {
                                 // The keyboard is hidden whenever the sheet leaves the expanded
                                 // state, not only when it closes.
-                                if (state != BottomSheetLayout.k_2.EXPANDED) {
-                                    ViewUtils.hideKeyboard(activity.bottomSheetLayout)
+                                if (state != BottomSheetLayout.State.EXPANDED) {
+                                    RxUtils.hideKeyboard(activity.bottomSheetLayout)
                                 }
                                 // 关闭时从监听器移除自身
-                                if (state == BottomSheetLayout.k_2.HIDDEN) {
-                                    activity.bottomSheetLayout.E(this)
+                                if (state == BottomSheetLayout.State.HIDDEN) {
+                                    activity.bottomSheetLayout.removeOnSheetStateChangeListener(this)
                                 }
                             }
                         })

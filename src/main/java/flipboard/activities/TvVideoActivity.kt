@@ -39,7 +39,7 @@ import flipboard.service.unwrapActivityItem
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLogger
 import app.startup.VideoIntents
-import resources.R
+import res.R
 import subscribers.ObserverAdapter
 import tracking.UsageTracker
 import kotlin.math.absoluteValue

@@ -5,7 +5,6 @@ import flipboard.jira.model.IssueResponse
 import flipboard.jira.model.User
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
-import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import retrofit2.Retrofit
@@ -41,7 +40,7 @@ interface JiraService {
         @Part("favorites.json") favorites: RequestBody?,
         @Part("request_logs.json") requestLogs: RequestBody?,
         @Part("ad_request_logs.json") adRequestLogs: RequestBody?,
-        @Part screenshot: MultipartBody.Part?,
+        @Part("screenshot.png") screenshot: RequestBody?,
         @Part("experiments.txt") experiments: RequestBody?,
         @Part("network.json") network: RequestBody?,
         @Part("diagnostics.json") diagnostics: RequestBody?,

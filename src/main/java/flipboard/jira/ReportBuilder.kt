@@ -9,14 +9,14 @@ import flipboard.jira.model.IssueResponse
 import flipboard.model.RequestLogEntry
 import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.ServiceDiagnostics
-import flipboard.service.globalSharedPrefs
-import flipboard.service.globalUserSharedPrefs
+import flipboard.service.SettingsPrefs
 import flipboard.util.LogBuffer
 import json.toPrettyJson
-import wk.d_2
-import zk.f_2
-import `in`.c0_2
-import `in`.x_2
+import io.reactivex.rxjava3.core.Completable as d_2
+import io.reactivex.rxjava3.functions.Function as f_2
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Runs once the issue is created. It hands the key out first, so it is known even if an upload
@@ -52,13 +52,13 @@ internal class ReportBuilder(
         }?.toTextRequestBody(),
         activity.intent.getStringExtra("extra_items_on_page")?.toTextRequestBody(),
         AppManager.instance.currentUser.userState?.toPrettyJson()?.toTextRequestBody(),
-        globalSharedPrefs.all.toPrettyJson()?.toTextRequestBody(),
-        globalUserSharedPrefs.all.toPrettyJson()?.toTextRequestBody(),
+        SettingsPrefs.getGlobalSharedPrefs().all.toPrettyJson()?.toTextRequestBody(),
+        SettingsPrefs.getGlobalUserSharedPrefs().all.toPrettyJson()?.toTextRequestBody(),
         FavoritesManager.getCacheMap().toPrettyJson()?.toTextRequestBody(),
         logs.toPrettyJson()?.toTextRequestBody(),
         logs.filter { RequestLogEntry.isAdApiRequest(it.url) }.toPrettyJson()?.toTextRequestBody(),
-        activity.screenshotUri?.toFile()?.let { c0_2.a.e(it, x_2.e.b("image/*")) },
-        c0_2.a.f(ExperimentsManager.getAllExperiments(), x_2.e.b("text/plain")),
+        activity.screenshotUri?.toFile()?.let { it.asRequestBody("image/*".toMediaTypeOrNull()) },
+        ExperimentsManager.getAllExperiments().toRequestBody("text/plain".toMediaTypeOrNull()),
         AppManager.instance.networkManager.let { networkManager ->
           mapOf(
               "connected" to networkManager.isConnected,
