@@ -125,4 +125,129 @@ object UsageTracker {
         event[UsageEvent.CommonEventData.nav_from] = navFrom
         return event
     }
+
+    /**
+     * An item event (category item, action viewed) with the section, item, nav_from, method,
+     * carousel position (page_num, when not -1) and promoted flag set; the caller may change the
+     * category and action, sets anything else and submits it.
+     */
+    @JvmStatic
+    fun createItemEvent(
+        item: FeedItem,
+        section: Section?,
+        navFrom: String?,
+        method: String?,
+        carouselPosition: Int,
+        promoted: Boolean
+    ): UsageEvent {
+        val event = create(UsageEvent.EventCategory.item, UsageEvent.EventAction.viewed, section, item, navFrom)
+        if (method != null) {
+            event[UsageEvent.CommonEventData.method] = method
+        }
+        if (carouselPosition != -1) {
+            event[UsageEvent.CommonEventData.page_num] = carouselPosition
+        }
+        if (promoted) {
+            event[UsageEvent.CommonEventData.promoted] = true
+        }
+        return event
+    }
+
+    /** Sends the item-enter event of an opened item, with the referring url when known. */
+    @JvmStatic
+    @JvmOverloads
+    fun logItemOpened(
+        item: FeedItem,
+        section: Section?,
+        navFrom: String?,
+        method: String?,
+        referrer: String?,
+        carouselPosition: Int = -1,
+        promoted: Boolean = false
+    ) {
+        val event = createItemEvent(item, section, navFrom, method, carouselPosition, promoted)
+        event.event_action = UsageEvent.EventAction.enter
+        if (referrer != null) {
+            event[UsageEvent.CommonEventData.refer_url] = referrer
+        }
+        event.submit()
+    }
+
+    /**
+     * Sends the item-exit event with the time spent on it. [firstView] says the item had not been
+     * reported viewed yet, [viewCount] and [itemCount] are the pages seen and shown, [readerMode]
+     * that reader mode was used.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun logItemClosed(
+        item: FeedItem,
+        section: Section?,
+        firstView: Boolean,
+        viewCount: Int,
+        itemCount: Int,
+        timeSpent: Long,
+        navFrom: String?,
+        method: String?,
+        readerMode: Boolean = false,
+        carouselPosition: Int = -1,
+        promoted: Boolean = false
+    ) {
+        val event = createItemEvent(item, section, navFrom, method, carouselPosition, promoted)
+        event.event_action = UsageEvent.EventAction.exit
+        event[UsageEvent.CommonEventData.time_spent] = timeSpent
+        event[UsageEvent.CommonEventData.view_count] = viewCount
+        event[UsageEvent.CommonEventData.number_items] = itemCount
+        if (firstView) {
+            event[UsageEvent.CommonEventData.success] = 1
+        }
+        if (readerMode) {
+            event[UsageEvent.CommonEventData.display_style] = "reader"
+        }
+        event.submit()
+    }
+
+    /**
+     * Sends a quartile event for each of 0, 25, 50, 75 and 100 percent that [percent] has reached
+     * and [milestonesReached] does not yet mark, and marks it.
+     */
+    @JvmStatic
+    fun logMilestones(item: FeedItem, section: Section?, percent: Int, milestonesReached: BooleanArray, navFrom: String?) {
+        for (i in milestonesReached.indices) {
+            if (!milestonesReached[i] && percent >= i * 25) {
+                milestonesReached[i] = true
+                val event = createItemEvent(item, section, navFrom, null, -1, false)
+                event.event_action = UsageEvent.EventAction.quartile
+                event[UsageEvent.CommonEventData.type] = UsageEvent.QuartileEventData.values()[i]
+                event.submit()
+            }
+        }
+    }
+
+    /** Sends the playback event of a video played for [playDuration] ms. */
+    @JvmStatic
+    fun logPlayTime(
+        item: FeedItem,
+        section: Section?,
+        playDuration: Long,
+        lastMilestone: Int,
+        droppedFrames: Int,
+        startMethod: String?,
+        startedFromControls: Boolean,
+        muted: Boolean,
+        navFrom: String?,
+        autoPlay: Boolean
+    ) {
+        val event = createItemEvent(item, section, navFrom, startMethod, -1, false)
+        event.event_action = UsageEvent.EventAction.playback
+        event[UsageEvent.CommonEventData.duration] = playDuration
+        if (lastMilestone >= 0) {
+            event["quartile"] = UsageEvent.QuartileEventData.values()[lastMilestone]
+        }
+        event["dropped_frames"] = droppedFrames
+        event["from_controls"] = startedFromControls
+        event["muted"] = muted
+        event["auto_play"] = autoPlay
+        event.submit()
+    }
 }

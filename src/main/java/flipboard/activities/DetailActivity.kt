@@ -33,12 +33,12 @@ import flipboard.gui.section.FeedItemHolder
 import flipboard.gui.section.FeedItemOverflowMenu
 import flipboard.gui.section.ItemFlags.FeedItemFlags
 import flipboard.gui.section.SectionActionRouter
-import flipboard.gui.section.SectionEvents
+import flipboard.gui.section.SectionState
 import flipboard.gui.section.SectionItemView.FeedItemView
 import flipboard.gui.section.SectionNavigation
 import flipboard.gui.section.SectionProgressEvent
 import flipboard.gui.section.ServiceType
-import flipboard.gui.section.ShareAction.ShareInfo
+import flipboard.gui.section.ShareAction.SheetInfo
 import flipboard.gui.section.SocialActionType
 import flipboard.history.ViewHistoryHelper
 import flipboard.model.Ad
@@ -60,7 +60,7 @@ import app.startup.CrashReporter
 import app.startup.FeedItemUtils
 import app.startup.ReaderEduHelper
 import app.startup.UserEngagement
-import helpers.canSaveImage
+import app.startup.canSaveImage
 import json.JsonUtil
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import res.AnimIds
@@ -70,7 +70,7 @@ import res.LayoutIds
 import res.StringIds
 import res.ViewIds
 import app.settings.FeatureSettingsFragment
-import urls.LengthenUrlSubject
+import subjects.LengthenUrlSubject
 import usage.UsageTracker
 
 class DetailActivity : SectionItemActivity() {
@@ -290,7 +290,7 @@ class DetailActivity : SectionItemActivity() {
         }
 
         if (item != null) {
-            if (singleTapEnabled && canSaveImage(item)) {
+            if (singleTapEnabled && item.canSaveImage()) {
                 overflowMenu.addItem(StringIds.save_image_to_device_option) { ImageSaver.saveImage(this, item, section) }
             }
             // Mute and report are not offered when opened from a briefing.
@@ -318,7 +318,7 @@ class DetailActivity : SectionItemActivity() {
             CrashReporter.reportThrowable(IllegalStateException("time_spent on item_viewed event is too high/low to be accurate"), "time_spent=$timeSpent")
             timeSpent = 0
         }
-        UsageTracker.recordItemViewed(item, section, itemViewPending,
+        UsageTracker.logItemClosed(item, section, itemViewPending,
                 1, 0, timeSpent, navFrom, null,
                 readerModeTapped, carouselPosition, promoted)
         // These are reset after recording, so a later call does not count the same interval again.
@@ -402,7 +402,7 @@ class DetailActivity : SectionItemActivity() {
             if (resumeTime > 0) {
                 activeDuration += System.currentTimeMillis() - resumeTime
             }
-            SectionEvents.bus.post(SectionProgressEvent(it.remoteId, activeDuration))
+            SectionState.eventBus.post(SectionProgressEvent(it.remoteId, activeDuration))
         }
         setResult(3, Intent())
         super.finish()
@@ -454,7 +454,7 @@ class DetailActivity : SectionItemActivity() {
             // A missing key reads as 0, so absent timestamps never expire. Only state older than
             // the configured maximum age closes the activity.
             if (savedTime > 0 && System.currentTimeMillis() - savedTime > ConfigManager.config.itemStateRestoreMaximumAgeIntervalMillis) {
-                LOG.d("exiting, past max restore time")
+                LOG.debug("exiting, past max restore time")
                 finish()
                 return
             }
@@ -463,7 +463,7 @@ class DetailActivity : SectionItemActivity() {
         // With no section, an intent carrying one extra or none is treated as having nothing to
         // show.
         if (section == null && (extras == null || extras.size() <= 1)) {
-            LOG.d("exiting, no section present")
+            LOG.debug("exiting, no section present")
             // We don't have anything to show to the user
             finish()
             return
@@ -516,7 +516,7 @@ class DetailActivity : SectionItemActivity() {
         // Read-marking, the open event and history run before the layout is built, so they happen
         // even when the view setup below fails.
         markItemRead(item, section)
-        UsageTracker.recordItemOpen(item, section, navFrom, null, getReferrer(this), carouselPosition, promoted)
+        UsageTracker.logItemOpened(item, section, navFrom, null, getReferrer(this), carouselPosition, promoted)
         ViewHistoryHelper.createAndInsertViewHistoryItem(item)
 
         // Set up the correct layout
@@ -528,7 +528,7 @@ class DetailActivity : SectionItemActivity() {
         // We might not have an item at all.
         val view = setupDetailView(this.item, intent.getStringExtra("detail_open_url"))
         if (view == null) {
-            LOG.d("exiting, can't find a fitting detailview")
+            LOG.debug("exiting, can't find a fitting detailview")
             CrashReporter.reportThrowable(IllegalStateException("can't find a fitting detailview"),
                 "section is ${section}, item id is ${currentItemId}, extras: $extras")
             if (openedFromWidget) {
@@ -586,7 +586,7 @@ class DetailActivity : SectionItemActivity() {
                     if (feedItem == null || !feedItem.isImage() && currentUrl != feedItem.webUrl) {
                         feedItem = FeedItem().apply { sourceURL = detailView?.currentUrl() }
                     }
-                    SectionActionRouter.handleShareInfo(navHelper, ShareInfo(feedItem))
+                    SectionActionRouter.handleShareInfo(navHelper, SheetInfo(feedItem))
                 }
                 SocialActionType.FLIP -> {
                     val feedItem = this@DetailActivity.item

@@ -97,6 +97,7 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         liveActivities.add(new WeakReference<>(this));
         launchedByFlipboard = getIntent().getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD, false);
         getActivityState().setRecreating(false);
+        applyOrientation();
     }
 
     @Override
@@ -109,6 +110,7 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         getActivityState().setResumed(true);
+        resumeTime = System.currentTimeMillis();
     }
 
     @Override
@@ -121,6 +123,10 @@ public abstract class FlipboardActivity extends AppCompatActivity {
     protected void onPause() {
         fragmentsResumed = false;
         getActivityState().setResumed(false);
+        if (resumeTime > 0) {
+            activeTime += System.currentTimeMillis() - resumeTime;
+            resumeTime = 0;
+        }
         super.onPause();
     }
 
@@ -439,5 +445,17 @@ public abstract class FlipboardActivity extends AppCompatActivity {
      */
     public boolean isAnimationEnabled() {
         return android.provider.Settings.Global.getFloat(getContentResolver(), android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f) != 0f;
+    }
+
+    /** Milliseconds spent resumed over the finished resumes; subclasses may zero it. */
+    protected long activeTime;
+    /** When the activity was last resumed (System.currentTimeMillis), 0 while paused. */
+    protected long resumeTime;
+
+    /** Sets the screen orientation in onCreate: phones stay in portrait; tablets are left free. */
+    protected void applyOrientation() {
+        if (flipboard.service.FlipboardManager.getInstance().isNotTablet()) {
+            setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
     }
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.flipboard.data.models.ValidItem
+import app.feed.item.Item2 as ValidItem
 import app.feed.item.VideoItem
 import flipboard.model.FeedItem
 import flipboard.model.toVideoItem
@@ -25,7 +25,7 @@ import app.startup.VideoIntents
 import app.startup.VideoSourceManager
 import util.bindToView
 import dk.StringFormatter
-import toolkit.nullIfBlank
+import flipboard.model.nullIfBlank
 import util.observeOnMain
 import util.resolveColor
 import io.reactivex.rxjava3.disposables.Disposable

@@ -9,11 +9,11 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProvider
 import util.bindToActivity
-import disposables.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 import util.resolveColor
 import util.toMainThread
 import flipboard.consent.ConsentHelper
-import flipboard.gui.bind
+import flipboard.gui.bindActivityView
 import flipboard.gui.board.FeedBoardPage
 import flipboard.gui.search.SearchPhoneActivity
 import flipboard.gui.section.FeedItemOverflowMenu
@@ -29,8 +29,8 @@ import flipboard.service.SectionSession
 import flipboard.service.ServiceRequest
 import flipboard.service.UserSession
 import flipboard.space.TopicSpacePage
-import functions.Predicate
-import items.ValidItem
+import io.reactivex.rxjava3.functions.Predicate
+import app.feed.item.Item2 as ValidItem
 import res.ColorIds
 import res.DimenRes
 import res.LayoutIds
@@ -77,8 +77,8 @@ class SectionActivity : SectionInjectingActivity() {
                         serviceRequest.section.remoteId == sectionId
     }
 
-    private val contentView: ViewGroup by bind(ViewIds.sectionContent)
-    private val loadingView: ProgressBar by bind(ViewIds.sectionLoadingIndicator)
+    private val contentView: ViewGroup by bindActivityView(ViewIds.sectionContent)
+    private val loadingView: ProgressBar by bindActivityView(ViewIds.sectionLoadingIndicator)
     private val viewModel: SectionFeedViewModel by lazy { ViewModelProvider(this).get(SectionFeedViewModel::class.java) }
     private var boardPage: FeedBoardPage? = null
     private var resumePending = false

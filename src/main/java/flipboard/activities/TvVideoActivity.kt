@@ -22,7 +22,6 @@ import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.android.exoplayer2.ui.PlayerView
 import dk.ColorUtils
 import extensions.getScreenLayoutSize
-import extensions.toSingle
 import flipboard.gui.FLBusyView
 import flipboard.gui.TvPlayerControlView
 import flipboard.gui.VideoComponent
@@ -35,13 +34,13 @@ import flipboard.service.FlipboardManager
 import flipboard.service.PrerollInfo
 import flipboard.service.PrerollVideoAdManager
 import flipboard.service.Section
-import flipboard.service.unwrapActivityItem
+import flipboard.service.FeedItemHelper
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLogger
 import app.startup.VideoIntents
 import res.R
-import subscribers.ObserverAdapter
-import tracking.UsageTracker
+import app.messaging.NoOpObserver as ObserverAdapter
+import usage.UsageTracker
 import kotlin.math.absoluteValue
 
 class TvVideoActivity: BaseActivity() {
@@ -108,7 +107,7 @@ class TvVideoActivity: BaseActivity() {
 
         loadingView.indeterminateDrawable.setColorFilter(ColorUtils.fromInt(Color.WHITE))
 
-        playerControlView.setMediaPlayerController(mediaControlListener)
+        playerControlView.mediaPlayerController = mediaControlListener
 
         originSection?.let { section ->
             val sectionView = RelatedVideosView(this, section, moreVideosSection, "media_player", feedItem)
@@ -122,7 +121,7 @@ class TvVideoActivity: BaseActivity() {
         playerView.setOnTouchListener { v, event ->
             onPlayerTouched(v, event)
         }
-        playerControlView.setShowHideCallback {
+        playerControlView.showHideCallback = {
             backTitleGroup.visibility = if (it) View.VISIBLE else View.GONE
         }
         // Once the device physically reaches a forced orientation, hand rotation back to the user
@@ -277,7 +276,7 @@ class TvVideoActivity: BaseActivity() {
             // arrives synchronously. Until then, onResume does not start playback.
             prerollPending = true
             PrerollVideoAdManager.subscribeToAppEvents()
-            PrerollVideoAdManager.tryToLoadAd(originSection, feedItem).toSingle().doOnSuccess {
+            PrerollVideoAdManager.tryToLoadAd(originSection, feedItem).firstOrError().doOnSuccess {
                 applyPrerollInfo(it)
             }.subscribe(ObserverAdapter())
         } else {
@@ -398,7 +397,7 @@ class TvVideoActivity: BaseActivity() {
         val feedItemRemoteId = intent.getStringExtra(IntentFactory.EXTRA_FEED_ITEM_REMOTE_ID)
         // The item is looked up in the more-videos section first, then in the origin section.
         feedItem = (moreVideosSection?.findItemByIdOrDefault(feedItemRemoteId) ?: originSection?.findItemByIdOrDefault(feedItemRemoteId))
-        feedItem = unwrapActivityItem(feedItem)
+        feedItem = FeedItemHelper.unwrapActivityItem(feedItem)
         navFrom = intent.getStringExtra(IntentFactory.EXTRA_NAV_FROM) ?: "unknown"
         startMethod = intent.getStringExtra(IntentFactory.EXTRA_START_METHOD)
         feedItem?.let { item ->
@@ -431,7 +430,7 @@ class TvVideoActivity: BaseActivity() {
 
     private fun onPlayerTouched(view: View, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_DOWN) {
-            if (playerControlView.isShowing()) {
+            if (playerControlView.isVisible()) {
                 playerControlView.hide()
             } else {
                 playerControlView.show()
@@ -458,7 +457,7 @@ class TvVideoActivity: BaseActivity() {
             if (logger.isEnabled) {
                 Log.d(if (logger === FlipLogger.main) FlipLogger.appTag else FlipLogger.appTag + ": " + logger.name, "VideoActivity item viewed time spent: $time ")
             }
-            UsageTracker.logItemViewed(item, originSection, false, 1, 1, activeTime, navFrom, null)
+            UsageTracker.logItemClosed(item, originSection, false, 1, 1, activeTime, navFrom, null)
         }
     }
 
@@ -468,7 +467,7 @@ class TvVideoActivity: BaseActivity() {
         if (prerollPending) {
             // If the ad info arrives while paused, playback is left to onResume, which may play
             // because the flag is cleared below.
-            if (resumed) {
+            if (isActivityResumed) {
                 videoComponent.play()
             }
             prerollPending = false

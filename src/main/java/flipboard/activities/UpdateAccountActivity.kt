@@ -122,7 +122,7 @@ class UpdateAccountActivity : BaseActivity() {
                 }
                 .doOnError {
                     dismissDialogSafely(progress)
-                    val toastMessage = if (!FlipboardManager.instance.networkManager.isConnected()) {
+                    val toastMessage = if (!FlipboardManager.instance.networkManager.isConnected) {
                         getString(R.string.no_connectivity_message)
                     } else {
                         getString(R.string.account_sign_up_message_error)

@@ -287,7 +287,7 @@ public class VideoActivity extends FlipboardActivity
             activeTimeIncremented += System.currentTimeMillis() - resumeTime;
         }
         if (section != null) {
-            SectionState.EVENT_BUS.post(new SectionProgressEvent(section.getRemoteId(), activeTimeIncremented));
+            SectionState.eventBus.post(new SectionProgressEvent(section.getRemoteId(), activeTimeIncremented));
         }
         if (videoView != null) {
             // The caller receives the position to resume from and whether playback reached 100

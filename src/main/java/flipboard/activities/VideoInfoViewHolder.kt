@@ -16,7 +16,7 @@ import res.ViewIds
 import app.startup.SectionActions
 import app.startup.SectionTextFormatter
 import support.linkify
-import toolkit.nullIfBlank
+import flipboard.model.nullIfBlank
 import util.resolveColor
 import util.setTextOrHide
 

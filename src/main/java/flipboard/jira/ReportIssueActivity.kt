@@ -3,6 +3,7 @@ package flipboard.jira
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.TransactionTooLargeException
 import android.text.Editable
@@ -18,10 +19,10 @@ import app.messaging.NoOpConsumer
 import util.bindToActivity
 import util.bindToView
 import app.startup.setTitleRes
-import app.startup.setTitleText
+import app.startup.setUpperTitle
 import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputLayout
-import extensions.applyIoScheduler
+import util.subscribeOnIo
 import util.applySchedulers
 import extensions.copyToClipboard
 import util.getDrawableCompat
@@ -37,7 +38,10 @@ import flipboard.jira.model.User
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.Section
-import flipboard.service.globalSharedPrefs
+import flipboard.service.SettingsPrefs
+import app.rx.TextWatcherObservable
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import flipboard.util.ImageLoader
 import json.fromJson
 import json.toPrettyJson
@@ -86,12 +90,12 @@ class ReportIssueActivity : BaseActivity() {
    * Back asks first. The form is discarded only when the user confirms.
    */
   override fun onBackPressed() {
-    ab.b_2(this)
+    AlertDialogBuilder(this)
         .setTitleRes(StringIds.report_issue_discard_title)
-        .C(StringIds.report_issue_discard_message)
+        .setMessage(StringIds.report_issue_discard_message)
         .setPositiveButton(StringIds.report_issue_discard_confirm) { _, _ -> finish() }
         .setNegativeButton(StringIds.report_issue_discard_cancel, null)
-        .y(false).t()
+        .setCancelable(false).show()
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -107,12 +111,12 @@ class ReportIssueActivity : BaseActivity() {
 
     // Reporter text goes through UserSearch, with a 500 ms window. Results are bound to this
     // activity's lifetime.
-    mf.a_2
-        .b(reporterAutoCompleteTextView)
-        .o(500L, TimeUnit.MILLISECONDS)
-        .O(UserSearch)
+    TextWatcherObservable
+        .textChanges(reporterAutoCompleteTextView)
+        .debounce(500L, TimeUnit.MILLISECONDS)
+        .switchMap(UserSearch)
         .applySchedulers()
-        .E { users ->
+        .doOnNext { users ->
           val view = reporterAutoCompleteTextView
           // Blank text and failed searches also arrive here as an empty list. Either way, the
           // suggestions and the dropdown icon are cleared.
@@ -129,11 +133,11 @@ class ReportIssueActivity : BaseActivity() {
           }
         }
         .bindToActivity(this)
-        .c(NoOpConsumer())
+        .subscribe(NoOpConsumer())
 
     // Restores the last chosen reporter. Passing true avoids writing the same value back to
     // preferences.
-    fromJson(globalSharedPrefs.getString("pref_key_previous_selected_reporter", null), User::class.java)
+    fromJson(SettingsPrefs.getGlobalSharedPrefs().getString("pref_key_previous_selected_reporter", null), User::class.java)
         ?.let { setReporter(it, true) }
 
     areaAutoCompleteTextView.run {
@@ -212,7 +216,7 @@ class ReportIssueActivity : BaseActivity() {
    */
   private fun setReporter(user: User, isAutomaticReFill: Boolean = false) {
     reporter = user
-    if (!isAutomaticReFill) globalSharedPrefs
+    if (!isAutomaticReFill) SettingsPrefs.getGlobalSharedPrefs()
         .edit().putString("pref_key_previous_selected_reporter", user.toString()).apply()
     reporterTextInputLayout.error = null
     reporterTextInputLayout.hideKeyboard()
@@ -231,9 +235,9 @@ class ReportIssueActivity : BaseActivity() {
     } else {
       ImageLoader.createRequestFactory(this).load(avatarUrl).circleCrop().asBitmap(48, 48)
           .applySchedulers()
-          .E(AvatarLoader(chip))
+          .doOnNext(AvatarLoader(chip))
           .bindToView(chip)
-          .c(NoOpConsumer())
+          .subscribe(NoOpConsumer())
     }
     chip.text = user.displayName
     chip.isCloseIconVisible = true
@@ -241,7 +245,7 @@ class ReportIssueActivity : BaseActivity() {
     // typeable and empty again.
     chip.setOnCloseIconClickListener {
       reporter = null
-      globalSharedPrefs
+      SettingsPrefs.getGlobalSharedPrefs()
           .edit().remove("pref_key_previous_selected_reporter").apply()
       reporterChipGroup.removeView(chip)
       reporterAutoCompleteTextView.setFocusableInTouchMode(true)
@@ -319,11 +323,11 @@ class ReportIssueActivity : BaseActivity() {
         "${descriptionTextView.text}\n\n",
         "[UID]: ${AppManager.instance.currentUser.uid}",
         "[Device Type]: Android," +
-            (if (AppManager.instance.isTablet) "tablet" else "phone") +
-            "," + AppManager.instance.deviceFingerprint,
-        "[OS Version]: ${AppManager.instance.osVersion}",
-        "[App Version]: ${AppManager.instance.appVersion}",
-        "[Device Details]: ${AppManager.instance.deviceManufacturer},${AppManager.instance.deviceModel}",
+            (if (AppManager.instance.isTablet()) "tablet" else "phone") +
+            "," + Build.FINGERPRINT,
+        "[OS Version]: ${Build.VERSION.RELEASE}",
+        "[App Version]: ${AppManager.instance.versionName}",
+        "[Device Details]: ${Build.MANUFACTURER},${Build.MODEL}",
         "[Locale]: ${resources.configuration.localeTag()}",
         sourceURL?.let { "[Source URL]: $it" },
         currentSection?.partnerId2?.let { "[Partner ID]: $it" },
@@ -363,21 +367,21 @@ class ReportIssueActivity : BaseActivity() {
     var issueKey: String? = null
     AppManager.instance
         .jiraManager.service.createIssue(issue)
-        .applyIoScheduler()
-        .S(ReportBuilder({ issueKey = it }, this))
-        .i(vk.c_2.e())
-        .g { _ ->
+        .subscribeOnIo()
+        .flatMapCompletable(ReportBuilder({ issueKey = it }, this))
+        .observeOn(AndroidSchedulers.mainThread())
+        .doOnSubscribe { _ ->
           createProgressDialogBuilder().setMessageRes(StringIds.report_issue_sending)
               .setIndeterminate(true).setCancelable(false).show()
         }
-        .d {
+        .doOnComplete {
           val jiraUrl = "https://issues.example/browse/$issueKey"
-          ab.b_2(this).setTitleText("Success! Issue filed as $issueKey")
-              .B(arrayOf<CharSequence>("Copy link", "View Jira"), null)
+          AlertDialogBuilder(this).setUpperTitle("Success! Issue filed as $issueKey")
+              .setItems(arrayOf<CharSequence>("Copy link", "View Jira"), null)
               .setPositiveButton(StringIds.report_issue_success_ok, null)
-              .K { finish() }
-              .y(false).t()
-              .l()
+              .setOnDismissListener { finish() }
+              .setCancelable(false).show()
+              .listView
               .setOnItemClickListener { _, _, index, _ ->
                 when (index) {
                   // Indices follow the order of the two items passed above.
@@ -389,14 +393,14 @@ class ReportIssueActivity : BaseActivity() {
                 }
               }
         }
-        .e {
+        .doOnError {
           // The form is left open, so the report can be sent again.
-          ab.b_2(this@ReportIssueActivity).setTitleRes(StringIds.report_issue_send_failed)
-              .setPositiveButton(StringIds.report_issue_send_failed_ok, null).y(false)
-              .t()
+          AlertDialogBuilder(this@ReportIssueActivity).setTitleRes(StringIds.report_issue_send_failed)
+              .setPositiveButton(StringIds.report_issue_send_failed_ok, null).setCancelable(false)
+              .show()
         }
-        .c { dismissProgressDialog() }
-        .a(NoOpCompletableObserver())
+        .doFinally { dismissProgressDialog() }
+        .subscribe(NoOpCompletableObserver())
   }
 
   companion object {
