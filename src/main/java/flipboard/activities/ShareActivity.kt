@@ -29,7 +29,7 @@ import okio.sink
 import okio.source
 import res.R
 import app.settings.FeatureSettingsFragment
-import sheet.SheetDismissedListener
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import toolkit.HtmlUtils
 import dk.StringUtils
 import usage.UsageTracker
@@ -43,17 +43,17 @@ import java.io.IOException
 class ShareActivity : FlipboardActivity() {
     class SheetHiddenListener(
         private val activity: ShareActivity
-    ) : SheetDismissedListener {
+    ) : OnSheetDismissedListener {
         /**
          * Finishing with no transition makes the activity vanish together with the sheet instead
          * of animating separately.
          */
-        override fun onSheetDismissed(
+        override fun onDismissed(
             bottomSheetLayout: BottomSheetLayout,
         ) {
             activity.finish()
             activity.overridePendingTransition(0, 0)
-            bottomSheetLayout.D(this)
+            bottomSheetLayout.removeOnSheetDismissedListener(this)
         }
     }
 
@@ -142,7 +142,7 @@ class ShareActivity : FlipboardActivity() {
 
                                     ContentCache.invalidate(magazine.remoteId)
                                     val fm: FlipboardManager = FlipboardManager.instance
-                                    val magazineSection: Section? = fm.getCurrentUser().findSection(magazine.sectionId)
+                                    val magazineSection: Section? = fm.currentUser.findSection(magazine.sectionId)
                                     if (magazineSection != null) {
                                         FeedUpdater.updateFeed(
                                             magazineSection,
@@ -151,7 +151,7 @@ class ShareActivity : FlipboardActivity() {
                                         )
                                     }
 
-                                    fm.getCurrentUser().setMagazinesDirty(true)
+                                    fm.currentUser.setMagazinesDirty(true)
 
                                     trackFlipSubmitEvent(magazine, section, item, navFrom, frictionless, modalSeconds)
                                     CustomToast.showErrorToastOnActivity(
@@ -200,13 +200,13 @@ class ShareActivity : FlipboardActivity() {
                                     onCreatedCallback.invoke(intent!!.getStringExtra("magazine_id"))
                                 }
                             }
-                        }, item.getAvailableImage()
-                            ?.getLargestAvailableUrl(), item.getStrippedTitle(), item.getFlipAttributionItem()
-                            ?.getAuthorImage()
-                            ?.getLargestAvailableUrl(), onGetAuthorName(item, authorUserName), onGetSource(
+                        }, item.availableImage
+                            ?.largestAvailableUrl, item.strippedTitle, item.flipAttributionItem
+                            ?.authorImage
+                            ?.largestAvailableUrl, onGetAuthorName(item, authorUserName), onGetSource(
                             activity, item
-                        ), flipUtmTerm, item.getType(), if (item.getPlainText() != null) item.getPlainText() else item.getPrimaryItem()
-                            .getPlainText(), item.getSocialActivityId(), item.getService(), item.getDateCreated()
+                        ), flipUtmTerm, item.type, if (item.plainText != null) item.plainText else item.primaryItem
+                            .plainText, item.socialActivityId, item.service, item.dateCreated
                     )
                     dialog.show(activity.supportFragmentManager, "FlipDialog")
                 }
@@ -220,17 +220,17 @@ class ShareActivity : FlipboardActivity() {
         }
 
         private fun onGetAuthorName(feedItem: FeedItem, str: String?): String? {
-            val flipAttributionItem = feedItem.getFlipAttributionItem()
-            return if (flipAttributionItem != null) flipAttributionItem.getAuthorDisplayName() else str
+            val flipAttributionItem = feedItem.flipAttributionItem
+            return if (flipAttributionItem != null) flipAttributionItem.authorDisplayName else str
         }
 
         private fun onGetSource(activity: ShareActivity, item: FeedItem): String? {
             // The author section link's title is preferred, with the source domain as fallback.
-            var title = item.getAuthorSectionLink()?.title
+            var title = item.authorSectionLink?.title
             if (title == null) {
-                title = item.getSourceDomain()
+                title = item.sourceDomain
             }
-            return SectionTextFormatter.formatAttribution(activity, title, item.getAuthorDisplayName())
+            return SectionTextFormatter.formatAttribution(activity, title, item.authorDisplayName)
         }
 
         private fun zentaFenDialog(
@@ -272,21 +272,21 @@ class ShareActivity : FlipboardActivity() {
         }
 
         private fun hideSheet(activity: ShareActivity) {
-            activity.bottomSheetLayout.r()
+            activity.bottomSheetLayout.dismissSheet()
         }
 
         private fun showSheet(activity: ShareActivity) {
-            activity.bottomSheetLayout.t()
+            activity.bottomSheetLayout.expandSheet()
         }
 
         private fun attachFlipUi(activity: ShareActivity, flipUi: ShareToMagazineSheet) {
             activity.bottomSheetLayout.setPeekSheetTranslation(0.0f)
-            activity.bottomSheetLayout.m(
+            activity.bottomSheetLayout.addOnSheetDismissedListener(
                 SheetHiddenListener(
                     activity
                 )
             )
-            activity.bottomSheetLayout.F(flipUi.getView())
+            activity.bottomSheetLayout.showWithSheetView(flipUi.getView())
         }
 
         private fun runnableForBottomSheetLayout(activity: ShareActivity, flipUi: ShareToMagazineSheet): Runnable {
@@ -371,7 +371,7 @@ class ShareActivity : FlipboardActivity() {
 
         var section: Section? = null
         if (extras.containsKey("extra_section_id")) {
-            val currentUser = flipboardManager.getCurrentUser()
+            val currentUser = FlipboardManager.instance.currentUser
             val sectionId = extras.getString("extra_section_id")
 
             section = currentUser.findSection(sectionId)

@@ -403,7 +403,7 @@ class TvVideoActivity: BaseActivity() {
         feedItem?.let { item ->
             UsageTracker.logItemOpened(item, originSection, navFrom, null, null)
             ViewHistoryHelper.createAndInsertViewHistoryItem(item)
-            titleViewFullscreen.text = item.getStrippedTitle()
+            titleViewFullscreen.text = item.strippedTitle
         }
     }
 

@@ -46,7 +46,7 @@ internal class ReportBuilder(
               "actionRefresh" to section.actionRefresh,
               "toc_data" to section.tocSectionForEdit,
               "meta" to section.meta,
-              "sidebar" to section.sidebarGroups2,
+              "sidebar" to section.sidebarGroups.blockingMostRecent(emptyList()).first(),
               "items" to section.itemsLoaded
           ).toPrettyJson()
         }?.toTextRequestBody(),

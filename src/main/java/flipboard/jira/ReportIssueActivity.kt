@@ -345,7 +345,7 @@ class ReportIssueActivity : BaseActivity() {
                 listOf(
                     AppManager.instance.run {
                       when {
-                        isBriefing -> "briefing"
+                        isBriefingPlus -> "briefing"
                         else -> "core"
                       }
                     }
