@@ -458,4 +458,7 @@ public abstract class FlipboardActivity extends AppCompatActivity {
             setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
+
+    /** Logger shared by the activities. */
+    public static final flipboard.util.FlipLogger log = flipboard.util.FlipLogger.getLog("activity");
 }

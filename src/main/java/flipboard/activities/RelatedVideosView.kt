@@ -69,7 +69,7 @@ class RelatedVideosView(
         }
 
         // Draws a divider above every child except the first one
-        override fun i(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             val width = parent.width.toFloat()
             val childCount = parent.childCount
 
@@ -94,7 +94,7 @@ class RelatedVideosView(
         recyclerView.setLayoutParams(LinearLayout.LayoutParams(-1, -1))
         recyclerView.setBackgroundColor(activity.resolveColor(ColorRes2.list_background))
         recyclerView.setLayoutManager(LinearLayoutManager(activity, 1, false))
-        recyclerView.h(SpacingDecoration())
+        recyclerView.addItemDecoration(SpacingDecoration())
         actionHandler = SectionActions(
             activity, null, feedSection,
             item = null, parentItem = null, view = recyclerView, viewHolder = null,
@@ -158,7 +158,7 @@ class RelatedVideosView(
         subscription = feedSection.stateEvents.events().observeOnMain()
                 .doOnNext {
                     when (it) {
-                        is Section.Message.ItemEmitted -> {
+                        is Section.SectionItemEvent.ItemEmitted -> {
                             // Items of further loaded pages are appended to the list
                             if (it.isLoadMore) {
                                 val item = it.item
@@ -173,7 +173,7 @@ class RelatedVideosView(
                                 }
                             }
                         }
-                        is Section.Message.FetchEnded -> {
+                        is Section.SectionItemEvent.FetchEnded -> {
                             // A full fetch rebuilds the whole list, while load-more pages were
                             // already appended item by item.
                             if (!it.isLoadMore) {

@@ -1301,4 +1301,26 @@ public class Section {
     public Section(flipboard.model.FeedItem item) {
         this(item.getSectionID(), null, item.getTitle(), item.getService() != null ? item.getService() : "flipboard", null, false);
     }
+
+    /** The nearest item after {@code item} in {@link #getItems()} whose type is {@code type}, or null. */
+    public flipboard.model.FeedItem getNextItem(flipboard.model.FeedItem item, String type) {
+        java.util.List<flipboard.model.FeedItem> list = getItems();
+        for (int i = list.indexOf(item) + 1; i > 0 && i < list.size(); i++) {
+            if (type.equals(list.get(i).getType())) {
+                return list.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The nearest item before {@code item} in {@link #getItems()} whose type is {@code type}, or null. */
+    public flipboard.model.FeedItem getPrevItem(flipboard.model.FeedItem item, String type) {
+        java.util.List<flipboard.model.FeedItem> list = getItems();
+        for (int i = list.indexOf(item) - 1; i >= 0; i--) {
+            if (type.equals(list.get(i).getType())) {
+                return list.get(i);
+            }
+        }
+        return null;
+    }
 }
