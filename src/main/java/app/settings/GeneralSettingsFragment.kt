@@ -54,7 +54,7 @@ class GeneralSettingsFragment : PreferenceFragmentCompat() {
             val prefAccounts = Preference(context)
             prefAccounts.setTitle(StringIds.accounts)
             prefAccounts.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                GenericActivity.open(context, 1)
+                GenericActivity.start(context, 1)
                 true
             }
             prefAccounts.isPersistent = false
@@ -62,7 +62,7 @@ class GeneralSettingsFragment : PreferenceFragmentCompat() {
             val prefNotification = Preference(context)
             prefNotification.setTitle(StringIds.notification_settings)
             prefNotification.setOnPreferenceClickListener {
-                GenericActivity.open(context, 0)
+                GenericActivity.start(context, 0)
                 true
             }
             prefNotification.isPersistent = false

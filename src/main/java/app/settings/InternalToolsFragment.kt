@@ -102,9 +102,9 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
     private fun onRequestLogsClicked(context: Context, @Suppress("UNUSED_PARAMETER") clickedPreference: Preference): Boolean {
         startActivity(
                 GenericFragmentActivity.createIntent(context,
-                        title = "Request Logs",
-                        displayMode = 3,
-                        launchSource="settings",
+                        "Request Logs",
+                        3,
+                        "settings",
                 ),
         )
         return true
@@ -435,7 +435,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                     title = "Force section template (temporarily)"
                     // Computed once when the screen is built. Later changes reach it through the
                     // click callback.
-                    val forcedTemplate: SectionPageTemplate? = SectionLayout.getForcedTemplate()
+                    val forcedTemplate: SectionPageTemplate? = SectionLayout.forcedTemplate
                     summary = forcedTemplate?.name ?: "(Not forced)"
                     onPreferenceClickListener = Preference.OnPreferenceClickListener {
                         onForceSectionTemplateClicked(context, this, it)

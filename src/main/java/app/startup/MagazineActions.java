@@ -137,4 +137,14 @@ public class MagazineActions {
         }
         return file.getAbsolutePath();
     }
+
+    /** Logs an invite-contributor share of a magazine (the tap, and later the chosen target). */
+    public static void submitEmailShare(UsageEvent.EventAction action, String remoteId, String partnerId, String inviteLink, String navFrom) {
+        UsageEvent event = UsageEvent.create(action, UsageEvent.EventCategory.magazine);
+        event.set(UsageEvent.CommonEventData.section_id, remoteId);
+        event.set(UsageEvent.CommonEventData.partner_id, partnerId);
+        event.set(UsageEvent.CommonEventData.url, inviteLink);
+        event.set(UsageEvent.CommonEventData.nav_from, navFrom);
+        event.submit();
+    }
 }

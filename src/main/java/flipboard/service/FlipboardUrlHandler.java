@@ -514,7 +514,7 @@ public class FlipboardUrlHandler extends Activity {
                     }
                     section = new Section(sectionId, feedType, title, "flipboard",
                             uri.getQueryParameter("imageURL"), "true".equals(uri.getQueryParameter("private")));
-                    FlipboardManager.getInstance().getCurrentUser().addSection(section);
+                    FlipboardManager.getInstance().getCurrentUser().addPendingSection(section);
                 }
                 if (remoteId != null) {
                     section.setOverrideRemoteId(remoteId);

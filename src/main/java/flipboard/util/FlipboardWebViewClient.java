@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.text.TextUtils;
-import kotlin.Pair;
+import android.util.Pair;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -160,9 +160,9 @@ public class FlipboardWebViewClient extends WebViewClient {
         String type = null;
         String charset = null;
         if (p != null) {
-            bytes = p.getFirst();
-            type = getMimeType(p.getSecond());
-            charset = getCharsetName(p.getSecond());
+            bytes = p.first;
+            type = getMimeType(p.second);
+            charset = getCharsetName(p.second);
         } else {
             bytes = null;
         }

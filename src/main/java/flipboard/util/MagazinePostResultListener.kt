@@ -7,6 +7,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.CustomToast
 import flipboard.gui.board.GalleNexHelper
 import app.startup.MagazineActions
+import flipboard.gui.board.MagazineUiHelper
 import flipboard.io.TargetedInviteManager
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
@@ -68,7 +69,7 @@ class MagazinePostResultListener constructor(
     }
 
     override fun onGalleNex(onCreatedCallback: (String) -> Unit) {
-        MagazineActions.showGalleNexOptions(activity, false, origin, originDetail) { requestCode, resultCode, data -> onGalleNexResult(onCreatedCallback, requestCode, resultCode, data) }
+        MagazineUiHelper.showGalleNexOptions(activity, false, origin, originDetail) { requestCode, resultCode, data -> onGalleNexResult(onCreatedCallback, requestCode, resultCode, data) }
     }
 
     private fun onGalleNexResult(onCreatedCallback: (String) -> Unit, requestCode: Int, resultCode: Int, data: Intent?) {

@@ -1,5 +1,6 @@
 package flipboard.util
 
+import flipboard.gui.board.submitMagazineEditEvent
 import android.util.Log
 import androidx.fragment.app.DialogFragment
 import flipboard.activities.BaseActivity
@@ -143,7 +144,7 @@ object SocialActions {
             if (log.isEnabled) {
                 Log.d(if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}", "item has been successfully promoted to cover: $result")
             }
-            MagazineActions.submitMagazineEditEvent(section, UsageEvent.EventDataType.change_cover, data, navFrom, 1)
+            submitMagazineEditEvent(section, UsageEvent.EventDataType.change_cover, data, navFrom, 1)
         }
 
         override fun onError(message: String) {
@@ -151,7 +152,7 @@ object SocialActions {
             if (log.isEnabled) {
                 Log.d(if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}", "promoting to cover has failed: $message")
             }
-            MagazineActions.submitMagazineEditEvent(section, UsageEvent.EventDataType.change_cover, data, navFrom, 0)
+            submitMagazineEditEvent(section, UsageEvent.EventDataType.change_cover, data, navFrom, 0)
         }
 
     }
@@ -164,11 +165,11 @@ object SocialActions {
         override fun onSuccess(result: Map<String, Any>) {
             section.setForceRefresh(true)
             FlipboardManager.instance.user.adjustLocalFlipCount(false)
-            MagazineActions.submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, data, navFrom, 1)
+            submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, data, navFrom, 1)
         }
 
         override fun onError(message: String) {
-            MagazineActions.submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, data, navFrom, 0)
+            submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, data, navFrom, 0)
         }
     }
 
@@ -909,7 +910,7 @@ object SocialActions {
                     { collapseSheet(activity) },
                     shouldIncludeCardImage
                 )
-                sheet.setOnExpandListener { hideSheet(activity) }
+                sheet.setShareListener { hideSheet(activity) }
                 // Save the item's background before tinting it; ItemBackgroundRestorer puts it
                 // back when the sheet is dismissed.
                 val background = itemView.background
@@ -985,7 +986,7 @@ object SocialActions {
                     maskColor,
                     targetColor
                 )
-                activity.bottomSheetLayout.showWithSheetView(sheet.getSheetView(), transformer)
+                activity.bottomSheetLayout.showWithSheetView(sheet.view, transformer)
             }
         } else {
             // An item with no source URL cannot be flipped, so only the error toast is shown.
@@ -1028,9 +1029,9 @@ object SocialActions {
                     candidate.referredByItems = listOf(primaryItem)
                 }
             }
-            SectionLauncher.Factory.forSection(Section(item, primaryItem)).open(act, from)
+            SectionLauncher.Factory.fromSection(Section(item, primaryItem)).open(act, from)
         } else {
-            SectionLauncher.Factory.forSectionLink(sectionLink).open(act, from)
+            SectionLauncher.Factory.fromFeedLink(sectionLink).open(act, from)
         }
     }
 
@@ -1402,7 +1403,7 @@ object SocialActions {
                             // afterwards; other services retry the like once the login returns
                             // RESULT_OK.
                             if (cService.id == "flipboard") {
-                                IntentNavigator.openAccountLogin(activity, navFrom)
+                                AccountLoginActivity.start(activity, false, false, navFrom, null)
                             } else {
                                 val loginIntent = Intent(activity, ServiceLoginActivity::class.java)
                                 loginIntent.putExtra("service", cService.id)

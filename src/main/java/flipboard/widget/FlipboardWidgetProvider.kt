@@ -291,7 +291,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
 
         val widgetSize = getWidgetSize(context, widgetManager, appWidgetId)
 
-        val intent: Intent
+        val intent: Intent?
         val detailSectionLink = feedItem.detailSectionLink
         when {
             feedItem.isStoryboardSection() && detailSectionLink != null -> {
