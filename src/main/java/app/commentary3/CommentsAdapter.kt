@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import dialogs.AlertDialogFragment
 import dialogs.DialogListenerAdapter
-import extensions.copyToClipboard
+import dk.StringUtils
 import util.findActivity
 import dk.formatWith
 import util.observeOnMain
@@ -223,7 +223,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
     }
 
     override fun shareItem(activity: FlipboardActivity, forReply: Boolean) {
-        SocialActions.toggleLike(feedItem, activity, section, "social_card")
+        (activity as? BaseActivity)?.let { SocialActions.toggleLike(feedItem, it, section, "social_card") }
     }
 
     override fun loadReplies(holder: CommentOverflowViewHolder) {
@@ -242,15 +242,15 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
     }
 
     override fun onVote(activity: BaseActivity, comment: Commentary, vote: Commentary.CommentVote, voteAction: String?) {
-        SocialActions.voteOnComment(comment, activity, vote, {
+        with(SocialActions) { comment.voteOnComment(activity, vote, {
             val log = FlipLogger.main
             if (log.isEnabled) {
-                Log.w(FlipLogger.defaultTag(), "failed to vote on comment " + comment.id)
+                Log.w(FlipLogger.defaultTag, "failed to vote on comment " + comment.id)
             }
         }) {
             UsageTracker.createEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.vote_comment, section, feedItem, null).set(UsageEvent.CommonEventData.method, voteAction).submit()
             comment.userVoteState = vote
-        }
+        } }
     }
 
     override fun getItemCount() = displayList.size
@@ -301,7 +301,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
             is Quote -> {
                 val commentHolder = holder as CommentViewHolder
                 commentHolder.bind(listItem.quote, listItem.replyItem, listItem.position)
-                commentHolder.setReplyClickListener { showCommentOptions(commentHolder) }
+                commentHolder.replyClickListener = { showCommentOptions(commentHolder) }
             }
             is ReplyToThreadButton -> {
                 (holder as ReplyToThreadButtonViewHolder).bind(listItem.feedItem, commentaryHandler, listItem.position, listItem.enabled)
@@ -311,8 +311,8 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
             }
             is CommentItem -> {
                 val commentHolder = holder as CommentViewHolder
-                commentHolder.bind(listItem.comment, listItem.replyItem, listItem.depth, listItem.replyComment)
-                commentHolder.setReplyClickListener { showCommentOptions(commentHolder) }
+                commentHolder.bind(listItem.displayComment, listItem.replyItem, listItem.depth, listItem.replyComment)
+                commentHolder.replyClickListener = { showCommentOptions(commentHolder) }
             }
             is CommentOverflowItem -> {
                 (holder as CommentOverflowViewHolder).bind(listItem.resultItem, listItem.depth)
@@ -384,7 +384,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         val original = feedItem.findOriginal()
 
         // if we're on the first you should see who the post is attributed to
-        if (isPrimary && feedItem.isAttributionTweet && original != feedItem && !feedItem.primaryItem.isRetweetText()) {
+        if (isPrimary && feedItem.isAttributionTweet() && original != feedItem && !feedItem.primaryItem.isRetweetText) {
             val c = Commentary()
             c.authorDisplayName = original.authorDisplayName
             c.text = original.plainText
@@ -449,7 +449,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         // Returns -1 without a "flipboard" account. Ownership is matched by display name against
         // the account screen name.
         val mine = FlipboardManager.instance.currentUser.getAccount("flipboard") ?: return -1
-        return displayList.indexOfLast { it is CommentItem && it.comment.authorDisplayName == mine.screenname }
+        return displayList.indexOfLast { it is CommentItem && it.displayComment.authorDisplayName == mine.screenname }
     }
 
     fun findItemPosition(feedItem: FeedItem): Int {
@@ -481,7 +481,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
 
         val activity = holder.itemView.context.findActivity() as FlipboardActivity
         val dialog = AlertDialogFragment()
-        dialog.setSingleChoiceItems(*options)
+        dialog.setSingleChoiceItems(options)
         dialog.setListener(object : DialogListenerAdapter() {
             override fun onItemClick(dialog: DialogFragment, which: Int) {
                 when (which) {
@@ -510,7 +510,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
                         blockUser(holder.comment)
                     }
                     copyPos -> {
-                        commentsView.context.copyToClipboard(holder.comment.text)
+                        StringUtils.copyToClipboard(commentsView.context, holder.comment.text)
                     }
                 }
             }
@@ -524,32 +524,32 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         FlipboardManager.instance.flapClient.client
                 .blockUsers(listOf(comment.userid), "flipboard").subscribeOnIo().observeOnMain()
                 .bindToView(commentsView)
-                .A {
+                .doOnComplete {
                     // Reloads with no referrer so comments from the blocked user disappear.
                     commentsView.reload(null)
                 }
-                .c(NoOpConsumer())
+                .subscribe(NoOpConsumer())
     }
 
     private fun deleteComment(activity: FlipboardActivity, holder: CommentViewHolder) {
         // Removal is addressed through the current feedItem's social activity id, not the item
         // that owns the comment.
         val itemWithReplies = feedItem
-        holder.isLoading = true
+        holder.setLoading(true)
         FlipboardManager.instance.flapClient.client.removeComment(itemWithReplies.socialActivityId, holder.comment.id).subscribeOnIo().observeOnMain()
                 .bindToView(commentsView)
-                .C { _ ->
+                .doOnError { _ ->
                     // On error show an error message
-                    holder.isLoading = false
+                    holder.setLoading(false)
                     // Clearing the loading state first lets the user retry from the same row.
                     activity.toastHelper.showError(activity.getString(StringIds.error_short_title_format).formatWith(activity.getString(StringIds.remove_button)))
                 }
-                .E { _ ->
+                .doOnNext { _ ->
                     commentToItemMap[holder.comment]?.removeComment(holder.comment)
                     rebuildDisplayList()
                     commentsView.reload(referrer)
                 }
-                .c(NoOpConsumer())
+                .subscribe(NoOpConsumer())
     }
 
     val itemTimestamp: Long

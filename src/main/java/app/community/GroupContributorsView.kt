@@ -108,8 +108,8 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
         // If a load is already running, this call is dropped without queueing, and it does not
         // retry later.
         if (olderLoading.compareAndSet(false, true)) {
-            FlipboardManager.instance.flapClient.contributorsApi()
-                .getContributorsOlder(joinTarget, 50, pageKey)
+            FlipboardManager.instance.flapClient.api
+                .getCommunityExperts(joinTarget, 50, pageKey)
                 .toMainThread()
                 .bindToView(contentView)
                 .observeOnMain()
@@ -131,8 +131,8 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
 
     private fun loadNewerContributors(joinTarget: String, pageKey: String?) {
         if (newerLoading.compareAndSet(false, true)) {
-            FlipboardManager.instance.flapClient.contributorsApi()
-                .getContributorsNewer(joinTarget, 50, pageKey)
+            FlipboardManager.instance.flapClient.api
+                .getCommunityMembersPage(joinTarget, 50, pageKey)
                 .toMainThread()
                 .bindToView(contentView)
                 .observeOnMain()

@@ -16,7 +16,7 @@ import flipboard.gui.TextWatcherAdapter
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import dk.StringFormatter
 import util.getColorCompat
 import util.observeOnMain
@@ -149,7 +149,7 @@ class GroupJoinView(private val activity: FlipboardActivity, private val section
                     // empty completion logs 0.
                     var success = 0
 
-                    flipboardManager.flapClient.communityService().joinCommunity(section.meta.joinTarget)
+                    flipboardManager.flapClient.api.joinCommunity(section.meta.joinTarget)
                             .subscribeOn(Schedulers.io())
                             .bindToActivity(activity)
                             .observeOnMain()

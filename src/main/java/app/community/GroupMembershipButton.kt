@@ -18,7 +18,7 @@ import flipboard.service.Section
 import flipboard.service.UserScopedJob
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import dk.StringFormatter
 import util.observeOnMain
 
@@ -40,7 +40,7 @@ class GroupMembershipButton(private val activity: FlipboardActivity, section: Se
                 AccountLoginActivity.startForResult(activity, "group", hasSignupRewardEmails = false,
                         requestCode = 1337) { loginResult ->
                     if (loginResult.isSuccessful()) {
-                        FlipboardManager.instance.flapClient.fetchCommunities().observeOnMain()
+                        FlipboardManager.instance.flapClient.api.getCommunityMembersByOwner(FlipboardManager.instance.currentUser.uid).map { it.communities }.observeOnMain()
                                 .doOnNext { communities ->
                                     val magazineSubscription = section.meta.magazineTarget ?: section.meta.joinTarget
                                     // The user counts as a member if any fetched community's
@@ -112,9 +112,9 @@ class GroupMembershipButton(private val activity: FlipboardActivity, section: Se
                     // logLeaveResult reports 0 when the leave call fails or completes without
                     // emitting.
                     var success = 0
-                    FlipboardManager.instance.flapClient.communityService().leaveCommunity(section.meta.joinTarget)
+                    FlipboardManager.instance.flapClient.api.leaveCommunity(section.meta.joinTarget)
                             .subscribeOn(Schedulers.io())
-                            .bindToActivity(activity)
+                            .bindToActivity(this@GroupMembershipButton.activity)
                             .observeOnMain()
                             .doOnNext {
                                 success = 1
@@ -125,7 +125,7 @@ class GroupMembershipButton(private val activity: FlipboardActivity, section: Se
                                 UserSession.updates.post(UserScopedJob(FlipboardManager.instance.currentUser))
                             }
                             .doOnError {
-                                activity.toastHelper.showError(
+                                this@GroupMembershipButton.activity.toastHelper.showError(
                                         this@apply.resources.getString(R.string.group_membership_error))
                             }
                             .doFinally {

@@ -271,7 +271,7 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
             val isUserFollowingTopic = !flipboardManager.currentUser.isLoggedOut() && section.isTopic() && section.isFollowed()
             val account = userSession.findAccount("flipboard")
             val sectionTitle = section.title
-            val branchAvailable = flipboardManager.isPushEnabled && !flipboardManager.isGuest() &&
+            val branchAvailable = flipboardManager.isPushEnabled && !flipboardManager.currentUser.isAnonymous() &&
                     ConfigManager.config.getEnableBranchSDK() && isUserFollowingTopic &&
                     section.isTopic() && (account != null) && sectionTitle != null
             // The follow and invite buttons never show together, because canFollow is false

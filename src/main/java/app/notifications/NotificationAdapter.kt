@@ -248,7 +248,7 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 							}
 
 							SectionLinkNavigator.Factory.fromFeedLink(currentSectionInContext)
-								.start(context = activity, referringSource = "notification_list", item = addFeedItem?.label)
+								.start(context = activity, navFrom = "notification_list")
 						}
 						feedItem.notificationType === TYPE_ACCEPTED_YOUR_INVITE && currentSectionInContext != null -> {
 							SectionLinkNavigator.Factory.fromFeedLink(currentSectionInContext).start(activity, "notification_list")
@@ -365,7 +365,7 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 			val referrerImageUrl = feedItem.referredByItems?.takeIf { it.isNotEmpty() }?.get(0)?.imageUrl
 			val dimensionPixelSize = context.resources.getDimensionPixelSize(R.dimen.notification_item_image_size)
 			val imageUrl = referrerImageUrl
-				?: feedItem.contentImage?.getBestFitUrl(dimensionPixelSize, dimensionPixelSize)
+				?: feedItem.availableImage?.getBestFitUrl(dimensionPixelSize, dimensionPixelSize)
 			// Loads only when the media view is currently visible and a URL exists; otherwise the
 			// view is cleared and hidden.
 			if (mediaView.visibility == View.VISIBLE && imageUrl != null) {
@@ -401,7 +401,7 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 		}
 
 		private fun setTitleText(feedItem: FeedItem) {
-			titleView.bindTextToView(feedItem.contentTitle)
+			titleView.bindTextToView(feedItem.strippedTitle)
 		}
 
 		private fun hideActions() {

@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import io.reactivex.rxjava3.disposables.Disposable
 import util.observeOnMain
 import app.messaging.NoOpConsumer
-import app.push.NotificationHelper
+import notification.NotificationHelper
 import res.ColorIds
 import res.LayoutIds
 import res.StringIds
@@ -36,8 +36,8 @@ class NotificationsView(activity: FlipboardActivity) : CardView {
     private var sectionSubscription: Disposable? = null
     private var shouldShowPushPrompt = false
 
-    private val recentSection = FlipboardManager.instance.currentUser.recentSection
-    private val socialSection = FlipboardManager.instance.currentUser.socialSection
+    private val recentSection = FlipboardManager.instance.currentUser.homeSection
+    private val socialSection = FlipboardManager.instance.currentUser.activitySection
     private val contentSection = FlipboardManager.instance.currentUser.contentSection
 
     private val layoutManager = LinearLayoutManager(activity)
@@ -46,7 +46,7 @@ class NotificationsView(activity: FlipboardActivity) : CardView {
         currentSection?.let {
             // More items are requested only once the section already has some, so scrolling an
             // empty list fetches nothing.
-            if (it.hasItems()) {
+            if (it.items.isNotEmpty()) {
                 FeedUpdater.refreshSection(it, false)
             }
         }
@@ -210,17 +210,17 @@ class NotificationsView(activity: FlipboardActivity) : CardView {
                         .bindToView(view)
                         // Only fetch start, fetch end and error events are of interest here
                         .filter {
-                            it is Section.SectionItemEvent.ItemsRefreshed ||
+                            it is Section.SectionItemEvent.FetchStarted ||
                                     it is Section.SectionItemEvent.FetchEnded ||
                                     it is Section.SectionItemEvent.FetchFailed
                         }
                         .observeOnMain()
                         .doOnNext { sectionEvent ->
                             when (sectionEvent) {
-                                is Section.SectionItemEvent.ItemsRefreshed -> {
+                                is Section.SectionItemEvent.FetchStarted -> {
                                     // Load-more fetches come from scrolling, so they do not show
                                     // the pull-to-refresh spinner.
-                                    if (!sectionEvent.isLoadMore()) {
+                                    if (!sectionEvent.isLoadMore) {
                                         setRefreshing(true)
                                     }
                                 }
@@ -233,7 +233,7 @@ class NotificationsView(activity: FlipboardActivity) : CardView {
                                         // when the fetch returned items. An empty result leaves
                                         // them untouched.
                                         FlipboardManager.instance.markItemsRead(newSection, sectionItems)
-                                        FlipboardManager.instance.currentUser.resetUnread(0)
+                                        FlipboardManager.instance.currentUser.setUnreadNotificationCount(0)
                                     }
                                     // The push prompt is armed only by a fetch that ended with
                                     // items. A failed fetch binds with false, which clears it.

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.messaging.NoOpConsumer
 import app.startup.FlipboardUiUtils
+import app.feed.getAuthStrippedRemoteId
 import util.bindToView
 import util.findActivity
 import app.startup.prefixWithColoredHash
@@ -93,7 +94,7 @@ class TopicHeaderView(
 
         // Update visibility of Branch
         inviteButton.visibility = if (personalizeButton.visibility == View.VISIBLE &&
-            fm.pushEnabled() && !fm.isBranchDisabled && ConfigManager.config.enableBranchSDK &&
+            fm.isPushEnabled && fm.isBranchEnabled && ConfigManager.config.enableBranchSDK &&
             (section.isMagazine || section.isTopic)) {
             View.VISIBLE
         } else {
@@ -167,21 +168,21 @@ class TopicHeaderView(
                 // dismissal switch back to Main.
                 GlobalScope.launch(Dispatchers.IO) {
                     // strip out auth strip
-                    val sectionRemoteId = FlipboardUiUtils.getAuthStrippedRemoteId(section.remoteId)
+                    val sectionRemoteId = getAuthStrippedRemoteId(section.remoteId)
                     val uid = FlipboardManager.instance.user.uid
                     val authorUsername = flipboardAccount.name
                     val profileImageUrl = flipboardAccount.profileImageUrl
                     // serviceId falls back from the profile section id, to the user service name,
                     // to the account's own service.
-                    val serviceId = flipboardAccount.userService?.
-                        profileSection?.remoteid ?: flipboardAccount.userService?.service ?: flipboardAccount.service
+                    val serviceId = flipboardAccount.user?.
+                        profileSection?.remoteid ?: flipboardAccount.user?.service ?: flipboardAccount.service
                     val sourceUrl = section.meta.sourceURL
 
                     val branchProperties = BranchProperties(
                         sectionRemoteId, serviceId, uid,
                         authorUsername, title, profileImageUrl, "", sourceUrl
                     )
-                    FlipboardManager.instance.loadBranchFlow(context, branchProperties)?.collect {
+                    FlipboardManager.instance.branchLinkFlow(context, branchProperties)?.collect {
                         withContext(Dispatchers.Main) {
                             context.startActivity(it)
                             DialogHelper.dismissDialogAsync(findActivity(), "loading")

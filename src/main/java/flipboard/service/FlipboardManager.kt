@@ -752,4 +752,8 @@ class FlipboardManager(
     /** Set while a flip or swipe gesture is under way; taps that land meanwhile are ignored. */
     @Volatile
     var isTouchActive: Boolean = false
+
+    /** The Branch invite link for [properties] as intents to start; null when Branch is not set up. */
+    suspend fun branchLinkFlow(context: Context, properties: com.flipboard.data.models.BranchProperties): kotlinx.coroutines.flow.Flow<android.content.Intent>? =
+        if (isBranchEnabled) branchProvider.buildInviteIntent(context, properties) else null
 }

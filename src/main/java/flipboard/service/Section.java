@@ -1301,4 +1301,9 @@ public class Section {
     public Section(flipboard.model.FeedItem item) {
         this(item.getSectionID(), null, item.getTitle(), item.getService() != null ? item.getService() : "flipboard", null, false);
     }
+
+    /** Whether the user may post to this section: its owner or one of its contributors. */
+    public boolean canUserEdit(UserSession user) {
+        return isOwnedBy(user) || user.isContributorSection(this);
+    }
 }
