@@ -49,7 +49,7 @@ import flipboard.service.Section
 import flipboard.service.SectionAdsHandler
 import flipboard.service.User
 import flipboard.service.fetchSection
-import flipboard.space.TopicSpacePage
+import flipboard.space.SubsectionsBarState as TopicSpacePage
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLogger
 import flipboard.util.SocialActions

@@ -41,7 +41,7 @@ import flipboard.model.toValidItem
 import flipboard.service.AdManager
 import flipboard.service.AdManager2
 import flipboard.service.Section
-import flipboard.space.TopicSpacePage
+import flipboard.space.SubsectionsBarState as TopicSpacePage
 import flipboard.util.FlipLogger
 
 /**

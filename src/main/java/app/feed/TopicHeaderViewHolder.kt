@@ -13,7 +13,7 @@ import util.RxUtils
 import flipboard.gui.ActivePageRecyclerViewWrapper.ActivePageItem
 import flipboard.gui.section.AvatarDrawables
 import flipboard.service.Section
-import flipboard.space.TopicSpacePage
+import flipboard.space.SubsectionsBarState as TopicSpacePage
 import flipboard.space.TopicSpaceSubsectionsBar
 
 class TopicHeaderViewHolder(parent: ViewGroup, private val savedState: TopicSpacePage.SavedState?, private val actionHandler: SectionActions) : BaseItemViewHolder(LayoutInflater.from(parent.context).inflate(LayoutIds.feed_header_topic, parent, false)), ActivePageItem {
@@ -27,10 +27,10 @@ class TopicHeaderViewHolder(parent: ViewGroup, private val savedState: TopicSpac
         // The bar is shown only when topics is non-empty. Otherwise it is hidden, so a reused
         // holder doesn't keep the previous item's bar.
         if (!item.topics.isNullOrEmpty()) {
-            subsectionsBar.isSubsectionBarVisible = true
+            subsectionsBar.setSubsectionBarVisible(true)
             subsectionsBar.setSubsections(item.topics, section.remoteId, savedState, actionHandler::onClickSubsection)
         } else {
-            subsectionsBar.isSubsectionBarVisible = false
+            subsectionsBar.setSubsectionBarVisible(false)
         }
 
         // The item's own section wins; otherwise the feed's section supplies the title and

@@ -24,7 +24,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionRequest
 import flipboard.service.UserSession
-import flipboard.space.TopicSpacePage
+import flipboard.space.SubsectionsBarState as TopicSpacePage
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
 import kotlinx.coroutines.Dispatchers
@@ -137,7 +137,7 @@ class TopicHeaderView(
         RxUtils.ui(
             sectionForHeader
                 .observeMetrics("follower")
-                .map { m -> m.value?.let { AvatarDrawables.formatMetric(context, it) } ?: "" }
+                .map { m -> m.value?.let { AvatarDrawables.followerCountText(context, it) } ?: "" }
         )
             .subscribe { followersCount -> RxUtils.setText(followerCountView, followersCount) }
 

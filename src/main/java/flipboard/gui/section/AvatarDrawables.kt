@@ -172,4 +172,9 @@ object AvatarDrawables {
         }
         return android.graphics.Bitmap.createBitmap(out, width, height, android.graphics.Bitmap.Config.ARGB_8888)
     }
+
+    /** "1.2K followers" from a count the server already formatted. */
+    @JvmStatic
+    fun followerCountText(context: Context, count: String): String =
+        context.getString(StringIds.followers_count_format, count)
 }
