@@ -70,6 +70,14 @@ public class Section {
         public List<String> selectedShareTargets;
         public long lastShownFollowDiscoveryTimeMillis;
         /**
+         * Display styles the server gives the section (privateProfile, sharedWithYou, ...).
+         */
+        public List<String> styles;
+        /**
+         * The text to show when the section has no items, if the server gives one.
+         */
+        public String noItemsText;
+        /**
          * Set when the metadata changed and needs saving.
          */
         public transient boolean modified;
@@ -1291,6 +1299,39 @@ public class Section {
         getItems().add(item);
     }
 
+    /**
+     * Marks whether a fetch of the section's items is running, without telling the listeners.
+     */
+    public void setFetching(boolean fetching) {
+        this.fetching = fetching;
+    }
+
+    /** Whether the server gave the section this display style. */
+    public boolean hasStyle(String style) {
+        return meta.styles != null && meta.styles.contains(style);
+    }
+
+    /** Whether the section has items and the user muted or hid every one of them. */
+    public boolean allItemsMuted() {
+        java.util.List<flipboard.model.FeedItem> items = getItems();
+        if (items.isEmpty()) {
+            return false;
+        }
+        for (flipboard.model.FeedItem item : items) {
+            if (!isMuted(item)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The server's text for an empty section, or null. */
+    public String getNoItemsText() {
+        return meta.noItemsText;
+    }
+    /** The contributors of a magazine section, once loaded; null before that. */
+    public List<flipboard.model.Commentary> contributors;
+
     /** Sends the sidebar groups again, so views built from them (and the section's layout) are redone. */
     public void refreshSidebar() {
         List<flipboard.model.SidebarGroup> groups = sidebarGroups.getValue();
@@ -1305,5 +1346,42 @@ public class Section {
     /** Whether the user may post to this section: its owner or one of its contributors. */
     public boolean canUserEdit(UserSession user) {
         return isOwnedBy(user) || user.isContributorSection(this);
+    }
+
+    /** The magazine's contributors as commentary entries of their users; null until loaded. */
+    public List<flipboard.model.Commentary> getContributors() {
+        return contributors;
+    }
+
+    /**
+     * Fetches the contributors of this magazine and sends {@link SectionEvent.ContributorsLoaded}
+     * when they are in. Does nothing for a section without a magazine target; a failed request
+     * keeps the previous list.
+     */
+    public void loadContributors() {
+        final String magazineTarget = meta.magazineTarget;
+        if (magazineTarget == null) {
+            return;
+        }
+        FlipboardManager.getInstance().getFlapClient().getApi().getMagazineContributors(magazineTarget)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .subscribe(response -> {
+                    List<flipboard.model.Commentary> list = new java.util.ArrayList<>();
+                    if (response.contributors != null) {
+                        for (flipboard.model.FeedSection contributor : response.contributors) {
+                            flipboard.model.Commentary commentary = new flipboard.model.Commentary();
+                            commentary.setUserid(contributor.userid);
+                            commentary.setService(contributor.service);
+                            commentary.setAuthorUsername(contributor.authorUsername);
+                            commentary.setAuthorDisplayName(contributor.authorDisplayName != null ? contributor.authorDisplayName : contributor.title);
+                            commentary.setAuthorDescription(contributor.authorDescription);
+                            commentary.setAuthorImage(contributor.authorImage != null ? contributor.authorImage : contributor.image);
+                            list.add(commentary);
+                        }
+                    }
+                    contributors = list;
+                    eventBus.post(new SectionEvent.ContributorsLoaded(this));
+                }, error -> {
+                });
     }
 }

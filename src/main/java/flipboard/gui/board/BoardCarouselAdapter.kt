@@ -195,7 +195,7 @@ class BoardCarouselAdapter(
         return if (item is BoardItem.CreatorItem) {
             FlipboardManager.instance.appContext.getString(
                 when {
-                    FlipboardManager.instance.isTabletMode && DynamicHomeFlags.limit() -> R.string.board_creation_title_tablet_alt
+                    FlipboardManager.instance.isTabletMode && DynamicHomeFlags.getForceDynamicHome() -> R.string.board_creation_title_tablet_alt
                     FlipboardManager.instance.isTabletMode -> R.string.board_creation_title_tablet
                     else -> R.string.board_creation_title
                 }
@@ -203,7 +203,7 @@ class BoardCarouselAdapter(
         } else {
             item as BoardItem.SectionItem
             when {
-                item.section.isTodayFeed ->
+                item.section.isDynamicFeedToday ->
                     item.section.customTitle ?: FlipboardManager.instance.appContext.getString(R.string.today_feed_title)
 
                 else ->

@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.activities.FlipboardActivity
+import app.startup.MagazineActions
 import flipboard.gui.OverflowMenu
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -18,7 +19,7 @@ object SectionNavHelper {
             addTitledItem(StringFormatter.format(flipboardActivity.getString(StringIds.edit_section_format), section.title)) {
                 // onSelect runs before the next menu opens.
                 onSelect()
-                BoardActions.showSectionEditMenu(flipboardActivity, section, navMethod, navFrom)
+                showSectionEditMenu(flipboardActivity, section, navMethod, navFrom)
             }
         } else {
             addItem(StringIds.customize_board) {
@@ -36,7 +37,7 @@ object SectionNavHelper {
         // menu is left unchanged.
         val magazine = FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget)
 
-        if (magazine != null && FlipboardManager.instance.currentUser.userid == magazine.author.userid) {
+        if (magazine != null && FlipboardManager.instance.currentUser.uid == magazine.author.userid) {
             addTitledItem(StringFormatter.format(flipboardActivity.getString(StringIds.edit_section_format), section.title)) {
                 onSelect()
                 MagazineActions.showMagazineMenu(flipboardActivity, section, magazine, navMethod, navFrom)
