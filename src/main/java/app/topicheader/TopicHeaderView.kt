@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.messaging.NoOpConsumer
 import app.startup.FlipboardUiUtils
+import app.feed.getAuthStrippedRemoteId
 import util.bindToView
 import util.findActivity
 import app.startup.prefixWithColoredHash
@@ -23,7 +24,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionRequest
 import flipboard.service.UserSession
-import flipboard.space.TopicSpacePage
+import flipboard.space.SubsectionsBarState as TopicSpacePage
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
 import kotlinx.coroutines.Dispatchers
@@ -93,7 +94,7 @@ class TopicHeaderView(
 
         // Update visibility of Branch
         inviteButton.visibility = if (personalizeButton.visibility == View.VISIBLE &&
-            fm.pushEnabled() && !fm.isBranchDisabled && ConfigManager.config.enableBranchSDK &&
+            fm.isPushEnabled && fm.isBranchEnabled && ConfigManager.config.enableBranchSDK &&
             (section.isMagazine || section.isTopic)) {
             View.VISIBLE
         } else {
@@ -136,7 +137,7 @@ class TopicHeaderView(
         RxUtils.ui(
             sectionForHeader
                 .observeMetrics("follower")
-                .map { m -> m.value?.let { AvatarDrawables.formatMetric(context, it) } ?: "" }
+                .map { m -> m.value?.let { AvatarDrawables.followerCountText(context, it) } ?: "" }
         )
             .subscribe { followersCount -> RxUtils.setText(followerCountView, followersCount) }
 
@@ -167,21 +168,21 @@ class TopicHeaderView(
                 // dismissal switch back to Main.
                 GlobalScope.launch(Dispatchers.IO) {
                     // strip out auth strip
-                    val sectionRemoteId = FlipboardUiUtils.getAuthStrippedRemoteId(section.remoteId)
+                    val sectionRemoteId = getAuthStrippedRemoteId(section.remoteId)
                     val uid = FlipboardManager.instance.user.uid
                     val authorUsername = flipboardAccount.name
                     val profileImageUrl = flipboardAccount.profileImageUrl
                     // serviceId falls back from the profile section id, to the user service name,
                     // to the account's own service.
-                    val serviceId = flipboardAccount.userService?.
-                        profileSection?.remoteid ?: flipboardAccount.userService?.service ?: flipboardAccount.service
+                    val serviceId = flipboardAccount.user?.
+                        profileSection?.remoteid ?: flipboardAccount.user?.service ?: flipboardAccount.service
                     val sourceUrl = section.meta.sourceURL
 
                     val branchProperties = BranchProperties(
                         sectionRemoteId, serviceId, uid,
                         authorUsername, title, profileImageUrl, "", sourceUrl
                     )
-                    FlipboardManager.instance.loadBranchFlow(context, branchProperties)?.collect {
+                    FlipboardManager.instance.branchLinkFlow(context, branchProperties)?.collect {
                         withContext(Dispatchers.Main) {
                             context.startActivity(it)
                             DialogHelper.dismissDialogAsync(findActivity(), "loading")

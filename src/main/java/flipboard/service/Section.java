@@ -1343,6 +1343,11 @@ public class Section {
         this(item.getSectionID(), null, item.getTitle(), item.getService() != null ? item.getService() : "flipboard", null, false);
     }
 
+    /** Whether the user may post to this section: its owner or one of its contributors. */
+    public boolean canUserEdit(UserSession user) {
+        return isOwnedBy(user) || user.isContributorSection(this);
+    }
+
     /** The magazine's contributors as commentary entries of their users; null until loaded. */
     public List<flipboard.model.Commentary> getContributors() {
         return contributors;
