@@ -45,7 +45,7 @@ import res.StringIds
 import res.ViewIds
 import app.messaging.NoOpConsumer
 import time.DurationUtil
-import tracking.UsageTracker
+import usage.UsageTracker
 import util.AccountHelper
 import util.UsageEvents
 import app.startup.UserCommSeenStore

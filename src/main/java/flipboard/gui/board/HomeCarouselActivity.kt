@@ -40,7 +40,7 @@ import app.messaging.NoOpConsumer
 import app.tile.TableOfContents.SortOrder
 import app.tile.TableOfContents.TocCategory
 import app.tile.TableOfContents.TocState
-import tracking.UsageTracker
+import usage.UsageTracker
 
 @AndroidEntryPoint
 class HomeCarouselActivity : HomeCarouselActivityBase() {
