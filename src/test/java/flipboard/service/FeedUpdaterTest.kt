@@ -1,15 +1,6 @@
 package flipboard.service
 
-import android.app.Activity
 import android.app.Application
-import android.content.Context
-import android.content.Intent
-import android.os.Handler
-import android.os.Looper
-import com.flipboard.branch.BranchProvider
-import com.flipboard.data.models.BranchProperties
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.emptyFlow
 import network.FlapServerFixture
 import network.idleMainUntil
 import org.junit.After
@@ -18,7 +9,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** A section's feed (R1, R2) is fetched from the flap server: its items are those the server was given. */
@@ -32,18 +22,7 @@ class FeedUpdaterTest {
 
     @Test
     fun refreshFillsTheSectionWithTheServersItems() {
-        val manager = FlipboardManager(
-            context = RuntimeEnvironment.getApplication(),
-            mainHandler = Handler(Looper.getMainLooper()),
-            caller = Thread.currentThread(),
-            networkInterceptors = emptyList(),
-            branchProvider = object : BranchProvider {
-                override fun isReady() = false
-                override suspend fun buildInviteIntent(context: Context, properties: BranchProperties): Flow<Intent> = emptyFlow()
-                override fun getStoredProperties(context: Context): BranchProperties? = null
-                override fun initSession(activity: Activity, branchSetupCompleteListener: (BranchProperties?) -> Unit) {}
-            }
-        )
+        val manager = newTestManager()
         SettingsPrefs.getGlobalSharedPrefs().edit()
             .putString("pref_key_flap_base_url_override", fixture.server.baseUrl()).commit()
         manager.switchUser(UserSession(fixture.signUp("reader@example.com", "Reader")))

@@ -1,16 +1,6 @@
 package flipboard.service
 
-import android.app.Activity
 import android.app.Application
-import android.content.Context
-import android.content.Intent
-import android.os.Handler
-import android.os.Looper
-import org.robolectric.RuntimeEnvironment
-import com.flipboard.branch.BranchProvider
-import com.flipboard.data.models.BranchProperties
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.emptyFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,20 +12,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FlipboardManagerTest {
-    private val noBranch = object : BranchProvider {
-        override fun isReady() = false
-        override suspend fun buildInviteIntent(context: Context, properties: BranchProperties): Flow<Intent> = emptyFlow()
-        override fun getStoredProperties(context: Context): BranchProperties? = null
-        override fun initSession(activity: Activity, branchSetupCompleteListener: (BranchProperties?) -> Unit) {}
-    }
-
-    private fun newManager() = FlipboardManager(
-        context = RuntimeEnvironment.getApplication(),
-        mainHandler = Handler(Looper.getMainLooper()),
-        caller = Thread.currentThread(),
-        networkInterceptors = emptyList(),
-        branchProvider = noBranch
-    )
+    private fun newManager() = newTestManager()
 
     @Test
     fun versionCodesOrderDottedVersions() {
