@@ -102,11 +102,11 @@ internal class TocPagerAdapter(
         infoView = tocPage.findViewById(ViewIds.toc_page_user_info)
         badgeView = tocPage.findViewById(ViewIds.toc_page_notifications_badge)
         val tiles = tocPage.findViewById<ViewGroup>(ViewIds.toc_page_tiles)
+        // The toc page shows the plain table (no header options), in the user's order without drag.
         val table = TableOfContents(
             activity, model,
-            useInitialSectionTimestamps = true,
-            supportReorder = false,
-            itemLimit = 10
+            fullOptions = false,
+            rearrangeEnabled = false
         )
         tiles.addView(table.view)
 

@@ -40,7 +40,7 @@ class TocPresenter(activity: FlipboardActivity, private val model: TabletTocActi
     fun saveState(): Parcelable = view.onSaveInstanceState()
 
     init {
-        view.setOrientation(FlipView.Orientation.HORIZONTAL)
+        view.orientation = FlipView.Orientation.HORIZONTAL
         // The FlipView is passed as the adapter's root.
         adapter = TocPagerAdapter(activity, model, view)
         view.setAdapter(adapter)

@@ -40,21 +40,21 @@ import flipboard.util.ImageLoader
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import json.toJson
-import openmeasurement.OpenMeasurementSession
+import hi.OpenMeasurementSession
 import ek.PageLifecycle
 import app.messaging.NoOpConsumer
-import toolbox.ToolbarHolder
-import toolbox.getColorResource
+import dk.ToolbarHolder
+import util.getColor as getColorResource
 import util.getThemeColor
 import util.ioToMain
 import util.mainThread
-import toolbox.toColorFilter
+import dk.ColorUtils.createColorFilter as toColorFilter
 import app.startup.CrashReporter
 import app.startup.ElapsedTimeTracker
 import app.startup.FlipboardUiUtils
 import util.bindToView
 import util.findActivity
-import util.prefixWithColoredHash
+import app.startup.prefixWithColoredHash
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.min
 
@@ -117,7 +117,7 @@ open class SectionPage(
                 section,
                 if (sectionCover) "magazine_header" else "layout_nav_bar"
             )
-            handleShareInfo(navigation, ShareAction.HeaderRow(section))
+            SectionActionRouter.handleShareInfo(navigation, ShareAction.TabInfo(section))
             true
         } else {
             false
@@ -133,7 +133,7 @@ open class SectionPage(
         area: SectionPageTemplate.Area,
         view: View
     ) =
-        item != null && view is PostItemPhone && area.getWidth() == 1.0f && items.size > 1 && !section.meta.numbered && view.layout == PostItemPhone.PostItemLayout.IMAGE_RIGHT
+        item != null && view is PostItemPhone && area.getWidth(landscape) == 1.0f && items.size > 1 && !section.meta.numbered && view.layout == PostItemPhone.PostItemLayout.IMAGE_RIGHT
 
     init {
         // A ViewGroup skips its own drawing by default, and this turns it on. The container is
@@ -242,17 +242,17 @@ open class SectionPage(
                 val area = template.getAreas(isInPortrait)[i]
                 val item = items[i]
                 when {
-                    FlipboardManager.instance.isNotTablet && (item.type == null || item.isImage) -> {
+                    FlipboardManager.instance.isNotTablet && (item.type == null || item.isImage()) -> {
                         paddable.setPadding(0, 0, 0, 0)
                     }
 
                     area.fullBleedPortrait || area.fullBleedLandscape -> {
-                        if (item.type == null || item.isImage) {
+                        if (item.type == null || item.isImage()) {
                             paddable.setPadding(0, 0, 0, 0)
                         }
                     }
 
-                    (!item.isVideo || !FlipboardManager.instance.isNotTablet) && !item.isSection && !item.isAudio ->
+                    (!item.isVideo || !FlipboardManager.instance.isNotTablet) && !item.isSection() && !item.isAudio() ->
                         paddable.setPadding(
                             if (area.getX(isInPortrait) == 0f) horizontalPadding else verticalPadding,
                             verticalPadding,
@@ -267,7 +267,7 @@ open class SectionPage(
             }
             // A full-bleed page loses all padding on its first view unless the first item is a
             // post or has no type.
-            if (fullBleed && items.isNotEmpty() && items[0].type != null && !items[0].isPost) {
+            if (fullBleed && items.isNotEmpty() && items[0].type != null && !items[0].isPost()) {
                 val view = itemViewHolders[0].view
                 view.setPadding(0, 0, 0, 0)
             }
@@ -282,7 +282,7 @@ open class SectionPage(
             if (items.size > 1) {
                 for (i in 0 until numViewHolders) {
                     val item = items[0]
-                    if (fullBleed || item.isImage || item.isVideo) {
+                    if (fullBleed || item.isImage() || item.isVideo) {
                         val area = template.getAreas(isInPortrait)[i]
                         val view = itemViewHolders[i].view
                         var left = view.paddingLeft
@@ -330,7 +330,7 @@ open class SectionPage(
     }
 
     override fun onPageVisibilityChanged(isVisible: Boolean): Boolean {
-        impressionTracker.onPageVisible(isVisible)
+        impressionTracker.setActive(isVisible)
         if (isVisible && isPageScrollable) {
             // Rebuilt on every visible transition. A "list" item is replaced by the items it
             // refers to, and a list with none adds nothing.
@@ -972,7 +972,7 @@ open class SectionPage(
                     var thisSectionName: CharSequence? =
                         if (title != null && title != parentTitle) "$parentTitle:\n$title" else parentTitle
                     if (parentSection.isTopic) {
-                        thisSectionName = thisSectionName?.let { prefixWithColoredHash(it) }
+                        thisSectionName = thisSectionName?.prefixWithColoredHash()
                     }
 
                     val textColor =

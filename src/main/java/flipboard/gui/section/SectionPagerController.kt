@@ -13,8 +13,8 @@ import androidx.appcompat.widget.Toolbar
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.snackbar.Snackbar
 import app.community.JoinGroupPrompt
-import features.FeatureToggles
-import flipboard.activities.FlipboardActivity
+import app.settings.FeatureSettingsFragment as FeatureToggles
+import flipboard.activities.BaseActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.flip.FlipView
 import flipboard.gui.MagazineInfoDialog
@@ -37,22 +37,23 @@ import flipboard.util.SocialActions
 import app.startup.CrashReporter
 import app.startup.FlipboardUiUtils
 import util.bindToView
-import helpers.dismissIfShown
+import app.startup.dismissIfShown
 import util.findActivity
-import helpers.startFlipCompose
-import io.reactivex.disposables.Disposable
+import app.startup.IntentNavigator.startFlipCompose
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.atomic.AtomicBoolean
 import lifecycle.LifecycleEvent
+import lifecycle.lifecycleEvents
 import res.ColorIds
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
-import toolkit.ForegroundState
+import util.ForegroundState
 import util.applySchedulers
 import util.getColor
 import util.observeOnMain
 import usage.UsageTracker
-import views.setExpanded
+import viewstate.ViewStateUtils.setActiveState as setExpanded
 
 class SectionPagerController(
     private val navFrom: String, private val initialSection: Section? = null, pageSection: Section?, item: FeedItem?,
@@ -61,33 +62,37 @@ class SectionPagerController(
     private val listener: TopicSpacePage.SavedState? = null, private val linkClickCallback: ((ValidSectionLink) -> Unit)? = null,
     private val showHeader: Boolean, private val enablePullToRefresh: Boolean, private val showSectionInfo: Boolean,
     useGroupedPages: Boolean, private val allowCompose: Boolean = false, private val allowSearch: Boolean = false,
-    private var headerExpanded: Boolean, private val activity: FlipboardActivity) : FeedBoardPage, View.OnClickListener, Toolbar.OnMenuItemClickListener {
+    private var headerExpanded: Boolean, private val activity: BaseActivity) : FeedBoardPage, View.OnClickListener, Toolbar.OnMenuItemClickListener {
     private var snackbar: Snackbar? = null
-    override var isLoading = false
-        private set
+    private var loading = false
 
     val contentView: View
     val pager: FlipView
+
+    override fun isLoading(): Boolean = loading
+
+    override fun getView(): View = contentView
+
     /**
      * Returns null until the paginator has a regular page. The two keys are read back in onCreate.
      */
-    override val savedBundle: Bundle?
-        get() {
-            FlipboardManager.instance.session.breadcrumbs.add("save_state_for_" + section.remoteId)
-            if (paginator.hasRegularPage()) {
-                val bundle = Bundle()
-                bundle.putBundle("paginator", paginator.saveState())
-                bundle.putInt("section_page_index", pagerView.currentPageIndex)
-                return bundle
-            }
-            return null
+    override fun getSavedBundle(): Bundle? {
+        FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_" + section.remoteId)
+        if (paginator.hasRegularPage()) {
+            val bundle = Bundle()
+            bundle.putBundle("paginator", paginator.saveState())
+            bundle.putInt("section_page_index", pagerView.currentPageIndex)
+            return bundle
         }
+        return null
+    }
+
     private var adapter: SectionViewAdapter? = null
     private var fullscreen = false
 
     private val subscriptions = mutableListOf<Disposable>()
     private val pageActive = AtomicBoolean(false)
-    private val tracker = PageEventListener(allowCompose = allowCompose, initialSection = initialSection, pageSection = pageSection, item = item)
+    private val tracker = PageEventListener(allowCompose = allowCompose, initialSection = initialSection ?: section, pageSection = pageSection, item = item)
     private var currentPageName: String? = navFrom
 
     private val paginator: SectionPaginator
@@ -108,21 +113,21 @@ class SectionPagerController(
         pagerView.scrollToPage(position, true)
     }
 
-    override fun setAutoScroll(visible: Boolean) {
+    override fun returnToTopOfFeed(animated: Boolean) {
         // The index is read before the jump to page 0, so the snackbar is given the position the
         // user left.
-        val placeholderPosition = pagerView.currentIndex
+        val placeholderPosition = pagerView.currentPageIndex
         pagerView.scrollToPage(0, true)
         snackbar?.dismissIfShown()
         snackbar = null
-        if (visible) {
-            snackbar = createSnackbar(pagerView, placeholderPosition)
+        if (animated) {
+            snackbar = showContinueSnackbar(pagerView, placeholderPosition)
         }
     }
 
-    override fun getFeedItems(): List<FeedItem>? {
-        // Returns null before onCreate, or when the current index has no group.
-        return adapter?.groups?.getOrNull(pagerView.currentPageIndex)?.items
+    override fun getFeedItems(): List<FeedItem> {
+        // Returns an empty list before onCreate, or when the current index has no group.
+        return adapter?.getGroups()?.getOrNull(pagerView.currentPageIndex)?.items ?: emptyList()
     }
 
     override fun setLoadingState(loading: Boolean, forceExpanded: Boolean) {
@@ -140,7 +145,7 @@ class SectionPagerController(
                 }
             }
         }
-        paginator.pagingState.setLoading(loading)
+        paginator.getPagingState().setLoading(loading)
     }
 
     override fun refreshFeed() {
@@ -168,7 +173,7 @@ class SectionPagerController(
         // and "layout".
         ItemNavigator.dispatch(item, section, if (isSimilarItem) 0 else null, activity, false, view,
                 if (isSimilarItem) "story_roundup" else "layout")
-        paginator.pagingState.onItemClicked(feedItem)
+        paginator.getPagingState().onItemClicked(feedItem)
         tracker.itemClicks++
         feedItem.parentGroup?.flintAd?.let {
             AdManager.seenAds.markClicked(it)
@@ -190,16 +195,16 @@ class SectionPagerController(
     override fun onCreate(savedInstanceState: Bundle?) {
         val headerClickListener = View.OnClickListener { if (!section.isCoverStory) openSectionInfo() }
         val adapter = SectionViewAdapter(activity, section, initialSection, sectionLinks, listener, linkClickCallback, this, this,
-                View.OnClickListener { setAutoScroll() }, headerClickListener, { tracker.pageViews++ }, currentPageName,
+                View.OnClickListener { returnToTopOfFeed() }, headerClickListener, { tracker.pageViews++ }, currentPageName ?: navFrom,
                 isSectionSwitchable, showHeader, showSectionInfo, tracker, allowCompose) {
-            paginator.removeAdsAfterFlipping(it)
+            paginator.refreshAdPlacement(it)
         }
         this.adapter = adapter
 
         val pagerState = savedInstanceState?.getBundle("paginator")
 
         if (pagerState != null) {
-            FlipboardManager.instance.session.breadcrumbs.add("restore_state_for_" + section.remoteId)
+            FlipboardManager.instance.crashInfo.breadcrumbs.add("restore_state_for_" + section.remoteId)
         }
 
         paginator.restoreState(pagerState)
@@ -240,11 +245,11 @@ class SectionPagerController(
 
         // The scrubber's page count is set once here and kept in sync by the observer below.
         scrubber?.let {
-            it.numberOfPages = adapter.count
+            it.setNumberOfPages(adapter.count)
         }
         adapter.registerDataSetObserver(object : DataSetObserver() {
             override fun onChanged() {
-                scrubber?.numberOfPages = adapter.count
+                scrubber?.setNumberOfPages(adapter.count)
             }
         })
 
@@ -289,13 +294,13 @@ class SectionPagerController(
 
         subscriptions.add(PageEventListener.events()
                 .filter { event -> event.sectionId == section.remoteId }
-                .doOnNext { event -> tracker.scrollDepth += event.progress }
+                .doOnNext { event -> tracker.scrollDepth += event.progressDelta }
                 .subscribe()
         )
 
-        subscriptions.add(FlipboardManager.instance.currentUser.muteEvents.asObservable()
+        subscriptions.add(FlipboardManager.instance.currentUser.muteEvents.stream
                 .doOnNext { event ->
-                    if (event is UserSession.ItemMessage) {
+                    if (event is UserSession.ItemHiddenEvent) {
                         // When a group is muted, its groups are removed from the paginator. Items
                         // without an id are ignored.
                         val user = event.item
@@ -348,7 +353,7 @@ class SectionPagerController(
 
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
-            ViewIds.action_back_to_top -> setAutoScroll(false)
+            ViewIds.action_back_to_top -> returnToTopOfFeed(false)
             ViewIds.action_section_info -> SectionActionRouter.handleFlipInfo(SectionNavigation(activity, section, "layout"),
                     ActionInfo.SectionInfo(section))
             ViewIds.action_flip_compose -> {
@@ -362,7 +367,7 @@ class SectionPagerController(
                     // If the account has no user info, the email check is skipped. Passing all
                     // three falls through to compose.
                     when {
-                        !section.meta.isMember() -> {
+                        !section.meta.isMember -> {
                             JoinGroupPrompt.showDialog(activity, section, "flip_compose")
                             return true
                         }
@@ -384,7 +389,7 @@ class SectionPagerController(
                     }
                 }
             }
-            ViewIds.action_search -> TocDialogFragment.FACTORY.create(null).show(activity, "search")
+            ViewIds.action_search -> TocDialogFragment.create(null).showIfActive(activity, "search")
             // Follows the initial section when one was given, otherwise this section.
             ViewIds.action_follow -> FlipboardManager.instance.currentUser.followSection(initialSection ?: section, true, "layout", null, null)
             ViewIds.action_leave_contributors -> removeSelfFromContributors(activity, section)
@@ -393,7 +398,7 @@ class SectionPagerController(
             }
             ViewIds.action_report_user -> {
                 section.userId?.let {
-                    SocialActions.ContentReporter.showReportUserDialog(activity, it, section.meta.authorUsername, section)
+                    SocialActions.Reporting.reportAuthor(activity, it, section.meta.authorUsername, section)
                 }
             }
             ViewIds.action_view_profile -> {
@@ -416,8 +421,8 @@ class SectionPagerController(
             section.isCommunity -> {
                 showViewAllMembers(activity, section, "fast_section_switcher")
             }
-            FeatureToggles.isMagazineInfoEnabled() && section.isMagazine -> {
-                MagazineInfoDialog.newInstance(section).show(activity.supportFragmentManager, "Magazine Info")
+            FeatureToggles.isVenetiaInfoSheetEnabled() && section.isMagazine -> {
+                MagazineInfoDialog.create(section).show(activity.supportFragmentManager, "Magazine Info")
             }
             else -> {
                 FastSectionSwitcher(activity, section, initialSection, sectionLinks, linkClickCallback).showDialog()
@@ -427,16 +432,16 @@ class SectionPagerController(
 
     private fun enterFullscreen() {
         fullscreen = true
-        paginator.setEntered(true)
+        paginator.entered = true
         startTracking()
-        ActivityCache.logPageSelected(pagerView.currentPageIndex, paginator.pages)
+        ActivityCache.logPageSelected(pagerView.currentPageIndex, paginator.getPages())
     }
 
     /**
      * The pause is logged with navFrom as the next page name.
      */
     private fun exitFullscreen() {
-        paginator.setEntered(false)
+        paginator.entered = false
         fullscreen = false
         pauseTracking(navFrom)
     }
@@ -476,7 +481,7 @@ class SectionPagerController(
 
                 pagerView.orientation = FlipView.Orientation.HORIZONTAL
                 pagerView.addPageSelectedListener { index, _ ->
-                    scrubber.position = index
+                    scrubber.setPosition(index)
                 }
                 scrubber.setScrubberListener(ScrubberPageListener(pagerView))
                 scrubber.setLeftLabelClick { pagerView.scrollToPage(0, true) }
@@ -494,7 +499,7 @@ class SectionPagerController(
         }
         // The paginator's callback writes to adapter?.groups. Any groups it produces before
         // onCreate has assigned the adapter are dropped.
-        paginator = SectionPaginator(section, { adapter?.groups = it }, useGroupedPages, activity, allowCompose, tracker, navFrom, allowSearch)
+        paginator = SectionPaginator(section, { adapter?.setGroups(it) }, useGroupedPages, activity, allowCompose, tracker, navFrom, allowSearch)
         // Keeps two pages on each side laid out off screen.
         pagerView.setOffscreenPageLimit(2)
         pager = pagerView
@@ -507,9 +512,9 @@ class SectionPagerController(
         }
         pagerView.addOnPageStateListener(pageStateListener)
         pagerView.addPageSelectedListener { index, _ ->
-            paginator.onPageChanged(index)
+            paginator.markLanded(index)
             tracker.pageViews++
-            ActivityCache.logPageSelected(index, paginator.pages)
+            ActivityCache.logPageSelected(index, paginator.getPages())
             // The prompt is checked on reaching the second page, and only if the section has an
             // item other than its cover.
             if (index == 1 && section.items.any { item -> !item.isSectionCover }) {
@@ -518,7 +523,7 @@ class SectionPagerController(
         }
         // Page size is reported on every global layout pass. The listener is removed in onDestroy.
         layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
-            paginator.onSizeChanged(pagerView.width, pagerView.height)
+            paginator.setBounds(pagerView.width, pagerView.height)
         }
     }
 
@@ -543,7 +548,7 @@ class SectionPagerController(
         }
 
         override fun onProgress(progress: Float) {
-            page.willRefresh = progress > 0.9f
+            page.setWillRefresh(progress > 0.9f)
         }
     }
 
@@ -551,15 +556,15 @@ class SectionPagerController(
         override fun onRelease(progress: Float) {
             if (progress > 0.9f) {
                 FeedUpdater.loadMore(controller.section, false)
-                // The pager advances one page only when ensureEndOfFeedGroup returns true.
-                if (controller.paginator.ensureEndOfFeedGroup()) {
+                // The pager advances one page only when setEnteredFlag returns true.
+                if (controller.paginator.setEnteredFlag()) {
                     controller.pager.scrollToPage(controller.pager.currentPageIndex + 1, true)
                 }
             }
         }
 
         override fun onProgress(progress: Float) {
-            page.willRefresh = progress > 0.9f
+            page.setWillRefresh(progress > 0.9f)
         }
     }
 }
