@@ -280,4 +280,13 @@ object UsageTracker {
         event.set(UsageEvent.CommonEventData.success, 1)
         event.submit()
     }
+
+    /** A tap event in a feed of [feedType], with [target] (what was tapped) as its target id. */
+    @JvmStatic
+    fun forFeed(feedType: String?, target: String): UsageEvent {
+        val event = UsageEvent.create(UsageEvent.EventAction.tap, UsageEvent.EventCategory.section)
+        event[UsageEvent.CommonEventData.type] = feedType
+        event[UsageEvent.CommonEventData.target_id] = target
+        return event
+    }
 }

@@ -120,4 +120,8 @@ class NetworkManager(
             manager.registerDefaultNetworkCallback(callback)
             emitter.setCancellable { manager.unregisterNetworkCallback(callback) }
         }
+
+    /** How section pagers refresh by pulling: "enabled", or "disabled" (the pull-up footer loads more instead). */
+    fun pullToRefreshMode(): String =
+        SettingsPrefs.getGlobalSharedPrefs().getString("pull_to_refresh_mode", "enabled") ?: "enabled"
 }

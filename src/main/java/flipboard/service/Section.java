@@ -1406,4 +1406,12 @@ public class Section {
         }
         return null;
     }
+
+    /**
+     * Whether {@code item} is kept off this section's regular pages: the content item of a direct ad
+     * already shown here.
+     */
+    public boolean isItemExcluded(flipboard.model.FeedItem item) {
+        return DirectAdHelper.isAdContentItem(this, item);
+    }
 }

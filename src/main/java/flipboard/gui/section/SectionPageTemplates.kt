@@ -364,4 +364,61 @@ object SectionPageTemplates {
      */
     val allTemplates = templates + homeFeedCoverTemplate + nytMostEmailedTemplate
     const val maxVisibleCount = 8
+
+    /** The one-area (whole page) template of a page showing a single item. */
+    @JvmStatic
+    fun singleItemTemplate(): SectionPageTemplate = backupTemplate
+
+    /** The template numbered sections are laid out with: ten equal areas, numbered in order. */
+    @JvmStatic
+    fun numberedPageTemplate(): SectionPageTemplate = nytMostEmailedTemplate
+
+    /** The page shown at the end of the loaded pages while more items load. */
+    @JvmStatic
+    fun createLoadingGroup(): Group = Group(Group.GroupType.LOADING)
+
+    /** The page closing a feed that has nothing more to load. */
+    @JvmStatic
+    fun createEndOfFeedGroup(): Group = Group(Group.GroupType.NO_CONTENT)
+
+    /**
+     * The best scoring page for the first of [items] on a [width] x [height] px page: each template
+     * that fits the size (the single item one when none does), except [excludedTemplates], is filled
+     * with the leading items and scored. Returns the page, or null without items, and the items it holds.
+     */
+    @JvmStatic
+    fun createNextGroup(section: flipboard.service.Section, items: List<flipboard.model.FeedItem>, previousGroups: List<Group>, excludedTemplates: MutableList<SectionPageTemplate>, width: Int, height: Int, allowProgressiveLayout: Boolean): Pair<Group?, List<flipboard.model.FeedItem>> {
+        if (items.isEmpty() || width <= 0 || height <= 0) {
+            return Pair(null, emptyList())
+        }
+        val density = flipboard.service.FlipboardManager.instance.appResources.displayMetrics.density
+        val isPortrait = height >= width
+        val lastTemplate = previousGroups.lastOrNull()?.template
+        val candidates = (templatesForSize((width / density).toInt(), (height / density).toInt()) - excludedTemplates)
+                .filter { it.numberOfItems <= items.size && it != lastTemplate }
+                .ifEmpty { listOf(singleItemTemplate()) }
+        val best = candidates
+                .map { Group(section, it, items, null, isPortrait, width, height, allowProgressiveLayout) }
+                .maxByOrNull { it.score / it.items.size.coerceAtLeast(1) }
+        return Pair(best, best?.items?.toList() ?: emptyList())
+    }
+
+    /**
+     * The pages of a group item: its children laid out page after page with [createNextGroup],
+     * following [previousGroups].
+     */
+    @JvmStatic
+    fun createGroupPages(section: flipboard.service.Section, groupItem: flipboard.model.FeedItem, previousGroups: List<Group>, width: Int, height: Int): List<Group> {
+        val pages = mutableListOf<Group>()
+        var remaining = groupItem.items?.toList() ?: emptyList()
+        while (remaining.isNotEmpty()) {
+            val (page, placed) = createNextGroup(section, remaining, previousGroups + pages, ArrayList(), width, height, false)
+            if (page == null || placed.isEmpty()) {
+                break
+            }
+            pages.add(page)
+            remaining = remaining - placed.toSet()
+        }
+        return pages
+    }
 }

@@ -145,7 +145,7 @@ class SectionPagerController(
                 }
             }
         }
-        paginator.getPagingState().setLoading(loading)
+        paginator.getPagingState().cancelPendingInsertion(!loading)
     }
 
     override fun refreshFeed() {
@@ -173,7 +173,7 @@ class SectionPagerController(
         // and "layout".
         ItemNavigator.dispatch(item, section, if (isSimilarItem) 0 else null, activity, false, view,
                 if (isSimilarItem) "story_roundup" else "layout")
-        paginator.getPagingState().onItemClicked(feedItem)
+        paginator.getPagingState().tryInsertSimilarArticle(feedItem)
         tracker.itemClicks++
         feedItem.parentGroup?.flintAd?.let {
             AdManager.seenAds.markClicked(it)
@@ -304,7 +304,7 @@ class SectionPagerController(
                         // When a group is muted, its groups are removed from the paginator. Items
                         // without an id are ignored.
                         val user = event.item
-                        if (user.isGroup) {
+                        if (user.isGroup()) {
                             val uid = user.id
                             if (uid != null) {
                                 paginator.removeGroupsWithId(uid)

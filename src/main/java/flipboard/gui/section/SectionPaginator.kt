@@ -5,12 +5,15 @@ import android.os.Bundle
 import android.util.Log
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 
 import app.startup.CrashReporter
 import common.LifecycleUtil
 import common.RateMeHelper
 import common.SequenceUtil
-import content.GroupKind
+import common.GroupKind
 import extensions.MainThreadUtil
 import util.RxUtils
 import flipboard.activities.FlipboardActivity
@@ -29,7 +32,6 @@ import flipboard.service.DirectAdHelper
 import flipboard.service.FeedItemHelper
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
-import flipboard.service.ItemLauncher
 import flipboard.service.PaginationTracker
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -56,13 +58,13 @@ class SectionPaginator(private val section: Section,
         fun isGroupable(section: Section, item: FeedItem): Boolean {
             // Only posts, videos, storyboard sections and disco mods that are displayable and not
             // excluded can appear on the favorite cover.
-            return (item.isPost || item.isVideo || item.isStoryboardSection || item.isDiscoMod) && FeedItemHelper.isDisplayable(item) && !section.isItemExcluded(item)
+            return (item.isPost() || item.isVideo || item.isStoryboardSection() || item.isDiscoMod) && FeedItemHelper.isValidItem(item) && !section.isItemExcluded(item)
         }
     }
 
-    private var mainDisposable: xk.c_2? = null
-    private var subscriptions: MutableList<xk.c_2>? = ArrayList()
-    private var secondaryDisposable: xk.c_2? = null
+    private var mainDisposable: Disposable? = null
+    private var subscriptions: MutableList<Disposable>? = ArrayList()
+    private var secondaryDisposable: Disposable? = null
     private val endOfFeedGroup: Group = SectionPageTemplates.createLoadingGroup()
     private val favoriteCoverGroup: Group = SectionPageTemplates.createEndOfFeedGroup()
     private var preselectedPending: Boolean = false
@@ -107,7 +109,7 @@ class SectionPaginator(private val section: Section,
     private fun appendItemInternal(item: FeedItem) {
         // When a cover page exists, section cover items are not placed again as regular items.
         val alreadyAFeaturedItem = hasCoverPage && item.isSectionCover
-        val conditionsMet = FeedItemHelper.isDisplayable(item) && !alreadyAFeaturedItem
+        val conditionsMet = FeedItemHelper.isValidItem(item) && !alreadyAFeaturedItem
         if (conditionsMet) {
             // The item is added first, so that insertPendingAd and paginate see it.
             setUngroupedItems(ungroupedItems + item)
@@ -150,7 +152,7 @@ class SectionPaginator(private val section: Section,
                     if (!FlipboardManager.instance.user.isItemHiddenOrMuted(c.ad.item, false)) {
                         // A still-unplaced ad is overwritten here, so the condition is reported
                         // with both ads.
-                        if (pendingAd != null) CrashReporter.report(IllegalStateException("Trying to place a new ad when we still had an ad to place"), "Existing ad is:\n ${JsonUtil.toJson(pendingAd)}\n\nNew ad is:\n${JsonUtil.toJson(c.ad)}\n\nSame: ${pendingAd === c}")
+                        if (pendingAd != null) CrashReporter.reportThrowable(IllegalStateException("Trying to place a new ad when we still had an ad to place"), "Existing ad is:\n ${JsonUtil.toJson(pendingAd)}\n\nNew ad is:\n${JsonUtil.toJson(c.ad)}\n\nSame: ${pendingAd === c}")
                         // An MRAID ad becomes pending only after its view has loaded, and it is
                         // then inserted.
                         if (c.ad.item != null && c.ad.item.isMraidAd) {
@@ -177,12 +179,12 @@ class SectionPaginator(private val section: Section,
         return pages.any { it.pageType == Group.GroupType.REGULAR }
     }
 
-    private fun subscribeToSectionEvents(events: wk.l_2<Section.SectionItemEvent>):
-            wk.l_2<Section.SectionItemEvent> {
+    private fun subscribeToSectionEvents(events: Observable<Section.SectionItemEvent>):
+            Observable<Section.SectionItemEvent> {
         // We must wait until after a FetchStarted event is emitted to load items into the insertion job
         var sawFetchStarted = false
         return events
-                .E { event ->
+                .doOnNext { event ->
 
                     paginatorLog.logDebug { "Got event of type ${event.javaClass.simpleName} for ${section.title}" }
 
@@ -199,7 +201,7 @@ class SectionPaginator(private val section: Section,
                                     // Old pages stay on screen until pagination produces the new
                                     // set, instead of flashing empty.
                                     pendingReset = hasRegularPage() || isFavoriteCoverPage()
-                                    pagingState.reset()
+                                    pagingState.clearInsertedItems()
                                     setUngroupedItems(emptyList())
                                     setEnteredFlag()
                                     adsNeedInit = true
@@ -256,7 +258,7 @@ class SectionPaginator(private val section: Section,
                             if (validItem != null && firstItem?.preselected == true && !preselectedPending) {
                                 preselectedPending = true
                                 MainThreadUtil.post {
-                                    openValidItem(validItem, section, activity = activity, isPreselected = true, sourceView = null, navFrom = originalNavFrom, isPrimary = isPrimary)
+                                    ItemNavigator.dispatch(validItem, section, null, activity, false, null, originalNavFrom)
                                     activity.overridePendingTransition(0, 0)
                                     // With only the preselected item and no more to load, the
                                     // section activity is closed behind the opened item.
@@ -268,7 +270,9 @@ class SectionPaginator(private val section: Section,
                         }
                         is Section.SectionItemEvent.ItemIdReady -> {
                             MainThreadUtil.post {
-                                ItemLauncher.launch(activity, section.remoteId, section.sectionId, event.itemId, useGroupedPages)
+                                section.findItemByIdOrDefault(event.itemId)?.toValidItem()?.let {
+                                    ItemNavigator.dispatch(it, section, null, activity, false, null, originalNavFrom)
+                                }
                             }
                         }
                     }
@@ -461,7 +465,7 @@ class SectionPaginator(private val section: Section,
                     newCompanionAdsPage = SectionPageTemplates.createCompanionAdGroup(section, customTemplateAd)
                 }
 
-                if (nextItem.isGroup) {
+                if (nextItem.isGroup()) {
                     if (!nextItem.isStoryBoard && !nextItem.isDiscoMod && !GroupKind.isSinglePageGroupType(nextItem.groupType)) {
                         val currentGroups = groupedPages.filter { it.pageType == Group.GroupType.REGULAR }
                         // The loading page is removed whenever content is added. setEnteredFlag
@@ -581,7 +585,7 @@ class SectionPaginator(private val section: Section,
         val newItemsDistinct = newItems.distinct()
         val dupes = newItems.size - newItemsDistinct.size
         if (dupes > 0) {
-            CrashReporter.report(IllegalStateException("Duplicate ungrouped items in paginator"), "There were $dupes duplicate items. Section is ${section.sectionId}")
+            CrashReporter.reportThrowable(IllegalStateException("Duplicate ungrouped items in paginator"), "There were $dupes duplicate items. Section is ${section.sectionId}")
         }
 
         // While a reset is pending, groupedItems still describes the old pages, so the duplicate
@@ -606,12 +610,12 @@ class SectionPaginator(private val section: Section,
 
                 for(dupeItem in accept) {
                     val firebase = FirebaseCrashlytics.getInstance()
-                    firebase.c("Duplicate item: ${JsonUtil.toJson(dupeItem)}")
+                    firebase.log("Duplicate item: ${JsonUtil.toJson(dupeItem)}")
                     val dupeItemFlintAd = dupeItem.flintAd
-                    if (dupeItemFlintAd != null) firebase.c("Ad for dupe: $dupeItemFlintAd")
+                    if (dupeItemFlintAd != null) firebase.log("Ad for dupe: $dupeItemFlintAd")
                 }
 
-                CrashReporter.report(IllegalStateException("Ungrouped items in paginator that were already grouped"), "There were ${accept.size} duplicate items. Section is ${section.sectionId}")
+                CrashReporter.reportThrowable(IllegalStateException("Ungrouped items in paginator that were already grouped"), "There were ${accept.size} duplicate items. Section is ${section.sectionId}")
             }
             ungroupedItems = reject
             return
@@ -627,7 +631,7 @@ class SectionPaginator(private val section: Section,
         }
         setPages(newList)
         paginate()
-        CustomToast.showInfo(activity, activity.getString(R.string.brand_safety_notification))
+        CustomToast.showToastOnActivity(activity, activity.getString(R.string.brand_safety_notification))
     }
 
     /**
@@ -645,9 +649,9 @@ class SectionPaginator(private val section: Section,
                 // template matches, the page is dropped.
                 if (group.items.size != 1) {
                     val nonAdItems = group.items.filter { !it.isAdWithWebView }
-                    val template = FlipboardManager.instance.sectionPageTemplates.firstOrNull { it.numberOfItems == nonAdItems.size }
+                    val template = SectionPageTemplates.templates.firstOrNull { it.numberOfItems == nonAdItems.size }
                     if (template == null) {
-                        CrashReporter.report(IllegalStateException("Couldn't find template for group with ${nonAdItems.size} items"))
+                        CrashReporter.reportThrowable(IllegalStateException("Couldn't find template for group with ${nonAdItems.size} items"))
                         setPages(pages - group)
                     } else {
                         val newPages = mutableListOf<Group>()
@@ -722,7 +726,7 @@ class SectionPaginator(private val section: Section,
 
             // MRAID full-bleed ads, DFP custom templates and storyboard sections take the direct
             // native path below instead.
-            val canDoBannerAd = !ad.item.isMraidFullBleed && (contentItem?.isDfpCustomTemplateAd != true) && (contentItem?.isStoryboardSection != true)
+            val canDoBannerAd = !ad.item.isMraidFullBleed && (contentItem?.isDfpCustomTemplateAd != true) && (contentItem?.isStoryboardSection() != true)
             if (canDoBannerAd) {
                 // This is a banner ad! Try to combine the ad with the items of the page it goes to
                 val insertGroup = pages[insertPageIndex]
@@ -732,11 +736,11 @@ class SectionPaginator(private val section: Section,
                 // ad.
                 if (insertGroup.items.size <= 1) {
                     isSingleItemGroup = insertGroup.items.none {
-                        it.isGroup
+                        it.isGroup()
                     } && insertGroup.franchiseMeta == null
                 }
                 val insertGroups: List<Group>
-                if (!ad.item.isGroup && isSingleItemGroup && !multileGroupFollowDiscovery) {
+                if (!ad.item.isGroup() && isSingleItemGroup && !multileGroupFollowDiscovery) {
                     val items = insertGroup.items + listOf(ad.item)
                     val (combinedGroup, _) = SectionPageTemplates.createNextGroup(section, items, emptyList(), ArrayList(), viewWidth, viewHeight, false)
                     // A result of more than one item means both fit. The old page is removed, and
@@ -751,7 +755,7 @@ class SectionPaginator(private val section: Section,
                         insertGroups = listOf(Group(section, SectionPageTemplates.singleItemTemplate(), ad.item, Group.GroupType.REGULAR))
                     }
                 } else {
-                    insertGroups = if (ad.item.isGroup) {
+                    insertGroups = if (ad.item.isGroup()) {
                         var group = SectionPageTemplates.createGroupPages(section, ad.item, emptyList(), viewWidth, viewHeight)
                         val dfpCompanionAd = ad.dfp_companion_ad
                         if (dfpCompanionAd != null) {
@@ -897,17 +901,17 @@ class SectionPaginator(private val section: Section,
         } else {
             paginatorLog.logDebug { "Trying to use cached items" }
             val completableWithSideEffect = subscribeToSectionEvents(section.cachedItemEvents())
-                    .Y()
-                    .l<Section.SectionItemEvent>()
+                    .ignoreElements()
+                    .toObservable<Section.SectionItemEvent>()
             eventObservable =
-                    eventObservable.t(completableWithSideEffect)
+                    eventObservable.startWith(completableWithSideEffect)
         }
 
         val f = subscribeToSectionEvents(eventObservable)
-        mainDisposable = LifecycleUtil.bindTo(f, activity).s0()
+        mainDisposable = LifecycleUtil.bindTo(f, activity).subscribe()
 
         subscriptions?.add(RxUtils.observeOnMain(LifecycleUtil.bindTo(ConsentHelper.consentReady.observable(), activity))
-                .E {
+                .doOnNext {
                     // Ad requests deferred while waiting for consent are issued here, once.
                     if (adManager.pendingConsent) {
                         AdManager.log.logDebug { "[${section.title}] consent ready is called, fetch an Ad" }
@@ -915,8 +919,8 @@ class SectionPaginator(private val section: Section,
                         adManager.pendingConsent = false
                     }
                 }
-                .C { throwable -> CrashReporter.report(throwable, null) }
-                .s0())
+                .doOnError { throwable -> CrashReporter.reportThrowable(throwable, null) }
+                .subscribe())
     }
 
     @Synchronized
@@ -938,24 +942,24 @@ class SectionPaginator(private val section: Section,
                     val afterPage = pages.getOrNull(nextAd.ad.page)?.items
                     val groupCompletables = listOfNotNull(
                             afterPage?.let { items ->
-                                BrandSafetyChecker.checkItems(items, nextAd.ad, brandSafetyKeys).e { nextAd.ad.page = nextAd.ad.page + 2 }
+                                BrandSafetyChecker.checkItemsCompletable(items, nextAd.ad, brandSafetyKeys).doOnError { nextAd.ad.page = nextAd.ad.page + 2 }
                             },
                             beforePage?.let { items ->
-                                BrandSafetyChecker.checkItems(items, nextAd.ad, brandSafetyKeys).e { nextAd.ad.page = nextAd.ad.page + 1 }
+                                BrandSafetyChecker.checkItemsCompletable(items, nextAd.ad, brandSafetyKeys).doOnError { nextAd.ad.page = nextAd.ad.page + 1 }
                             })
-                    RxUtils.scheduleOnMain(wk.b_2.h(groupCompletables).l<Unit>())
-                            .A {
+                    RxUtils.scheduleOnMain(Completable.merge(groupCompletables).toObservable<Unit>())
+                            .doOnComplete {
                                 adManager.markAdPlaced(nextAd)
                                 this.appendGroupForAd(nextAd)
-                            }.C {
+                            }.doOnError {
                                 val unsafePosition = nextAd.ad.metricValues?.ad_unsafe_position
                                 if (unsafePosition != null) {
                                     AdManager.sendMetric(unsafePosition, nextAd.ad, false, false)
                                 }
                             }
-                            .A0(FlipEvents.events().L { it.type == FlipEvents.EventType.FLIP_STARTED })
-                            .z { adManager.setPlacingAd(false) }
-                            .c(NoOpConsumer())
+                            .takeUntil(FlipEvents.events().filter { it.message == FlipEvents.Message.FLIP_STARTED })
+                            .doFinally { adManager.setPlacingAd(false) }
+                            .subscribe(NoOpConsumer())
 
                 } else {
                     this.appendGroupForAd(nextAd)
@@ -974,15 +978,15 @@ class SectionPaginator(private val section: Section,
         if (viewWidth != width || viewHeight != height) {
             viewWidth = width
             viewHeight = height
-            val d = wk.l_2.I<Any>()
+            val d = Observable.empty<Any>()
             val c = RxUtils.scheduleInBackground(d)
-            c.A {
+            c.doOnComplete {
                 if (section.isSingleStepPaging) {
                     paginate(1)
                 } else {
                     paginate()
                 }
-            }.s0()
+            }.subscribe()
         }
     }
 
@@ -1005,7 +1009,7 @@ class SectionPaginator(private val section: Section,
         // Multi-item groups are flattened into their children, which are tagged with the parent.
         // Storyboards and disco mods stay whole.
         val groupableItems = ungroupedItems.asSequence().flatMap { fi ->
-            if (fi.isGroup && !fi.isStoryBoard && !fi.isDiscoMod) {
+            if (fi.isGroup() && !fi.isStoryBoard && !fi.isDiscoMod) {
                 itemsToCarry.add(fi)
                 fi.items?.forEach {
                     it.setParentGroup(fi)

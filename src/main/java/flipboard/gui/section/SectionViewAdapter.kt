@@ -72,7 +72,7 @@ import res.LayoutIds
 import res.StringIds
 import res.ViewIds
 import invites.InviteRepository
-import ri.BasePagerAdapter
+import pager.FlipPagerAdapter as BasePagerAdapter
 import json.JsonUtil
 import app.community.FollowDiscoveryItem
 
