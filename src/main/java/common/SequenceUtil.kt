@@ -4,13 +4,15 @@ import flipboard.gui.section.Group
 import flipboard.model.FeedItem
 
 /**
- * Sequence helpers of the section paginator.
+ * Helpers on sequences of feed items.
  */
 object SequenceUtil {
-    /** The [items] that aren't on any of [pages] yet. */
+    /**
+     * The [items] that are on none of the [groups] (compared by identity of the item on the page).
+     */
     @JvmStatic
-    fun excludeItemsInGroups(items: Sequence<FeedItem>, pages: List<Group>): Sequence<FeedItem> {
-        val placed = pages.flatMapTo(HashSet()) { it.items }
-        return items.filter { it !in placed }
+    fun excludeItemsInGroups(items: Sequence<FeedItem>, groups: List<Group>): Sequence<FeedItem> {
+        val grouped = groups.flatMapTo(HashSet()) { it.items }
+        return items.filter { it !in grouped }
     }
 }

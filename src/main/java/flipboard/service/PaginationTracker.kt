@@ -1,20 +1,17 @@
 package flipboard.service
 
-import android.util.Log
 import flipboard.gui.section.Group
 import flipboard.util.FlipLogger
 
 /**
- * Notes how far pagination got when a section fetch ends.
+ * Follows how far a section's pages reach when a fetch of its items ends.
  */
 object PaginationTracker {
-    private val log = FlipLogger.createLogger("pagination")
+    private val log = FlipLogger.getLog("pagination")
 
-    /** Logs the page the user is on and the pages built when a fetch ended. */
+    /** Logs the page the user is on and the pages laid out when a fetch ended. */
     @JvmStatic
     fun onFetchEnded(currentPage: Int, pages: List<Group>) {
-        if (log.isEnabled) {
-            Log.d(FlipLogger.tag + ": " + log.name, "Fetch ended on page $currentPage of ${pages.size}, ${pages.count { it.pageType == Group.GroupType.REGULAR }} regular")
-        }
+        log.debug("fetch ended on page %s of %s (%s regular)", currentPage, pages.size, pages.count { it.pageType == Group.GroupType.REGULAR })
     }
 }

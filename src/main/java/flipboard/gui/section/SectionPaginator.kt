@@ -5,33 +5,30 @@ import android.os.Bundle
 import android.util.Log
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.disposables.Disposable
 
 import app.startup.CrashReporter
-import common.LifecycleUtil
-import common.RateMeHelper
+import common.ActivityBinder
+import app.startup.UserEngagement
 import common.SequenceUtil
-import common.GroupKind
-import extensions.MainThreadUtil
+import content.GroupKind
 import util.RxUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.app.flipping.FlipEvents
 import flipboard.consent.ConsentHelper
 import flipboard.gui.CustomToast
 import flipboard.gui.board.AdHelper
-import flipboard.gui.board.isBrandSafetyAd
-import flipboard.gui.board.releaseAdWebView
+import flipboard.gui.board.destroyAdResources
+import flipboard.gui.board.isBrandSafetyApplicable
 import flipboard.gui.section.item.MraidAdCardView
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.AdManager
-import flipboard.service.DirectAdHelper
+import flipboard.service.FeedItemCache
 import flipboard.service.FeedItemHelper
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
+import app.startup.IntentNavigator
 import flipboard.service.PaginationTracker
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -41,6 +38,10 @@ import json.JsonUtil
 import app.messaging.NoOpConsumer
 import res.R
 import usage.UsageTracker
+
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 
 import kotlin.reflect.KProperty
 
@@ -58,15 +59,15 @@ class SectionPaginator(private val section: Section,
         fun isGroupable(section: Section, item: FeedItem): Boolean {
             // Only posts, videos, storyboard sections and disco mods that are displayable and not
             // excluded can appear on the favorite cover.
-            return (item.isPost() || item.isVideo || item.isStoryboardSection() || item.isDiscoMod) && FeedItemHelper.isValidItem(item) && !section.isItemExcluded(item)
+            return (item.isPost() || item.isVideo || item.isStoryboardSection() || item.isDiscoMod) && FeedItemHelper.isValidItem(item) && !section.isMuted(item)
         }
     }
 
     private var mainDisposable: Disposable? = null
     private var subscriptions: MutableList<Disposable>? = ArrayList()
     private var secondaryDisposable: Disposable? = null
-    private val endOfFeedGroup: Group = SectionPageTemplates.createLoadingGroup()
-    private val favoriteCoverGroup: Group = SectionPageTemplates.createEndOfFeedGroup()
+    private val endOfFeedGroup: Group = SectionLayout.loadingGroup
+    private val favoriteCoverGroup: Group = SectionLayout.noContentGroup
     private var preselectedPending: Boolean = false
     private var endOfFeedReported: Boolean = false
     private var pendingReset: Boolean = false
@@ -129,7 +130,7 @@ class SectionPaginator(private val section: Section,
     private fun _getVisiblePageCount(): Int {
         // Pages that are visible or being prepared around the current one: the insertion range
         // plus the prep count plus the current page. For example, 3 + 2 + 1 = 6.
-        return  AdHelper.getAdInsertionRangeFlipping() + AdHelper.getAdPrepFlipping() + 1
+        return  AdHelper.adInsertionRangeFlipping + AdHelper.adPrepFlipping + 1
     }
 
     /**
@@ -157,11 +158,11 @@ class SectionPaginator(private val section: Section,
                         // then inserted.
                         if (c.ad.item != null && c.ad.item.isMraidAd) {
                             val mraidAdCardView = MraidAdCardView(activity).apply {
-                                this.setOnMraidViewLoaded {
+                                this.onMraidViewLoaded = {
                                     pendingAd = c
                                     insertPendingAd()
                                 }
-                                this.bindItem(null, section, c.ad.item)
+                                this.bind(null, section, c.ad.item)
                             }
                             c.view = mraidAdCardView
                         }
@@ -219,7 +220,7 @@ class SectionPaginator(private val section: Section,
                             if (!pendingReset) {
                                 exists = groupedItems.any { it.hasSameSourceUrl(event.item) }
                             }
-                            if (sawFetchStarted && !section.isItemExcluded(event.item) && !exists) {
+                            if (sawFetchStarted && !section.isMuted(event.item) && !exists) {
                                 appendItemInternal(event.item)
                             }
 
@@ -257,8 +258,8 @@ class SectionPaginator(private val section: Section,
                             // once per paginator.
                             if (validItem != null && firstItem?.preselected == true && !preselectedPending) {
                                 preselectedPending = true
-                                MainThreadUtil.post {
-                                    ItemNavigator.dispatch(validItem, section, null, activity, false, null, originalNavFrom)
+                                FlipboardManager.instance.postToMainThread {
+                                    ItemNavigator.open(validItem, section, null, activity, false, null, originalNavFrom)
                                     activity.overridePendingTransition(0, 0)
                                     // With only the preselected item and no more to load, the
                                     // section activity is closed behind the opened item.
@@ -269,10 +270,8 @@ class SectionPaginator(private val section: Section,
                             }
                         }
                         is Section.SectionItemEvent.ItemIdReady -> {
-                            MainThreadUtil.post {
-                                section.findItemByIdOrDefault(event.itemId)?.toValidItem()?.let {
-                                    ItemNavigator.dispatch(it, section, null, activity, false, null, originalNavFrom)
-                                }
+                            FlipboardManager.instance.postToMainThread {
+                                activity.startActivity(IntentNavigator.detailIntent(activity, event.itemId, section.remoteId, originalNavFrom))
                             }
                         }
                     }
@@ -352,7 +351,7 @@ class SectionPaginator(private val section: Section,
                 break
             }
         }
-        val group = Group(section, SectionPageTemplates.singleItemTemplate(), insertedItem, Group.GroupType.REGULAR)
+        val group = Group(section, SectionLayout.adTemplate, insertedItem, Group.GroupType.REGULAR)
         val newPages = pages.toMutableList()
         newPages.add(index, group)
         setPages(newPages)
@@ -385,9 +384,9 @@ class SectionPaginator(private val section: Section,
                 val pageNum = if (!seenAd.isNative) seenAd.page else ap
                 // For example, an ad seen on page 12 with the last ad at 5 leaves 6 content pages
                 // between them. With min_items_before_shown 5, the drift is 1.
-                val contentPagesSinceLastAd = pageNum - adManager.lastAdIndex() - 1
+                val contentPagesSinceLastAd = pageNum - adManager.lastAdPage - 1
                 val drift = contentPagesSinceLastAd - seenAd.min_items_before_shown
-                UsageTracker.trackAdPlacement(section, pageNum, seenAd.position - 1, drift, seenAd)
+                UsageTracker.adPlacement(section, pageNum, seenAd.position - 1, drift, seenAd)
 
                 seenAd.placementIndex = pageNum
                 seenAd.adDrift = drift
@@ -401,7 +400,7 @@ class SectionPaginator(private val section: Section,
         paginate()
 
         // End of feed tracking
-        if (!endOfFeedReported && ap == pages.size - 1 && ungroupedItems.isEmpty() && !section.isPaged) {
+        if (!endOfFeedReported && ap == pages.size - 1 && ungroupedItems.isEmpty() && section.isEOF) {
             // Sent at most once per paginator: on the last page, with nothing left unplaced, for
             // non-paged sections.
             val eofUsagePageEvent = UsageTracker.create(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, section)
@@ -410,7 +409,7 @@ class SectionPaginator(private val section: Section,
                 eofUsagePageEvent.set(UsageEvent.CommonEventData.section_id, section.meta.rootTopic)
             }
             eofUsagePageEvent.set(UsageEvent.CommonEventData.method, if (section.supportsTapToReload()) "tap_to_reload" else "never_load_more")
-            eofUsagePageEvent.set(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.user.sections.count { !it.isHidden })
+            eofUsagePageEvent.set(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.user.sections.count { !it.isSpecial })
             eofUsagePageEvent.set(UsageEvent.CommonEventData.tap_count, section.items.size)
             eofUsagePageEvent.submit()
             endOfFeedReported = true
@@ -420,7 +419,7 @@ class SectionPaginator(private val section: Section,
     @Synchronized
     private fun paginate(minVisibleGroupedPages: Int = if (FlipboardManager.instance.isLargeScreen) 5 else 3) {
         // Numbered sections wait until there are enough items to fill the numbered template
-        if (!section.isEOF && section.meta.numbered && ungroupedItems.size < SectionPageTemplates.numberedPageTemplate().numberOfItems) {
+        if (!section.isEOF && section.meta.numbered && ungroupedItems.size < SectionLayout.numberedTemplate.numberOfItems) {
             return
         }
 
@@ -449,7 +448,7 @@ class SectionPaginator(private val section: Section,
                 val companionAds = flintAd?.companion_ads
                 val bestCompanionAd = if (flintAd != null && companionAds != null) companionAds.firstOrNull() else null
                 if (bestCompanionAd?.companion_ad != null && bestCompanionAd.isOutsideCarousel) {
-                    newCompanionAdsPage = SectionPageTemplates.createAdGroup(section, AdManager.AdHolder(bestCompanionAd.companion_ad, flintAd!!.getBestAssetToDisplay(viewWidth, viewHeight, false)))
+                    newCompanionAdsPage = SectionLayout.createAdGroup(section, AdManager.AdHolder(bestCompanionAd.companion_ad, flintAd!!.getBestAssetToDisplay(viewWidth, viewHeight, false)))
                     // A carousel companion with index -2 gets its page before the item's page.
                     // Otherwise the companion page is added after it.
                     if (bestCompanionAd.index == -2) {
@@ -462,7 +461,7 @@ class SectionPaginator(private val section: Section,
                 // A DFP companion replaces any carousel companion page chosen above.
                 if (dfpCompanion != null) {
                     val customTemplateAd = dfpCompanion.ad.item
-                    newCompanionAdsPage = SectionPageTemplates.createCompanionAdGroup(section, customTemplateAd)
+                    newCompanionAdsPage = SectionLayout.createAdGroupFromItem(section, customTemplateAd)
                 }
 
                 if (nextItem.isGroup()) {
@@ -470,9 +469,9 @@ class SectionPaginator(private val section: Section,
                         val currentGroups = groupedPages.filter { it.pageType == Group.GroupType.REGULAR }
                         // The loading page is removed whenever content is added. setEnteredFlag
                         // appends it again at the end.
-                        groupedPages = (groupedPages + SectionPageTemplates.createGroupPages(section, nextItem, currentGroups, viewWidth, viewHeight)) - endOfFeedGroup
+                        groupedPages = (groupedPages + SectionLayout.buildFranchiseGroups(section, nextItem, currentGroups, viewWidth, viewHeight)) - endOfFeedGroup
                     } else { // Add one page for top level item
-                        groupedPages = (groupedPages + Group(section, SectionPageTemplates.singleItemTemplate(), nextItem, Group.GroupType.REGULAR)) - endOfFeedGroup
+                        groupedPages = (groupedPages + Group(section, SectionLayout.adTemplate, nextItem, Group.GroupType.REGULAR)) - endOfFeedGroup
                     }
                     setUngroupedItems(ungroupedItems.drop(1))
                 } else {
@@ -480,7 +479,7 @@ class SectionPaginator(private val section: Section,
                     val isEmpty = contentGroups.isEmpty()
                     // Only the first content page reserves room for the group header or the header
                     // gradient.
-                    val shouldGroupHeroes = section.showsGroupHeader() && isEmpty
+                    val shouldGroupHeroes = section.hasSpecialHeader() && isEmpty
                     val growTitlesOnly = section.showsHeaderGradient() && isEmpty
                     val availableHeight = if (shouldGroupHeroes) {
                         val headerHeight = FlipboardManager.instance.appResources.getDimensionPixelSize(R.dimen.group_header_height)
@@ -491,7 +490,7 @@ class SectionPaginator(private val section: Section,
                         viewHeight - FlipboardManager.instance.appResources.getDimensionPixelSize(R.dimen.header_gradient_height)
                     }
 
-                    val (heroPage, remaining) = SectionPageTemplates.createNextGroup(section, getAllItems(), groupedPages.filter { it.pageType == Group.GroupType.REGULAR }, ArrayList(), viewWidth, availableHeight, false)
+                    val (heroPage, remaining) = SectionLayout.buildPage(section, getAllItems(), groupedPages.filter { it.pageType == Group.GroupType.REGULAR }, ArrayList(), viewWidth, availableHeight, false)
                     if (heroPage != null) {
                         groupedPages = (groupedPages + heroPage) - endOfFeedGroup
                     }
@@ -544,14 +543,14 @@ class SectionPaginator(private val section: Section,
         // A true result stops pagination. This happens when no unplaced items remain, or, for
         // paged sections, when enough items or pages are already buffered after currentPage.
         return (this.getAllItems().isEmpty()
-                || section.isPaged && (this.hasRegularPage() && (ungroupedItems.size < visibleGroupedPages || !entered))
-                || (section.isPaged && (newPages.size - currentPage) > replacementCount))
+                || !section.isEOF && (this.hasRegularPage() && (ungroupedItems.size < visibleGroupedPages || !entered))
+                || (!section.isEOF && (newPages.size - currentPage) > replacementCount))
     }
 
     @Synchronized
     private fun appendGroupForAd(adHolder: AdManager.AdHolder) {
         paginatorLog.logDebug { "Adding the group on ${adHolder.ad.page}, current page is $currentPage" }
-        val group = SectionPageTemplates.createAdGroup(section, adHolder)
+        val group = SectionLayout.createAdGroup(section, adHolder)
         val newPages = pages.toMutableList()
         newPages.add(adHolder.ad.page, group)
         setPages(newPages)
@@ -642,7 +641,7 @@ class SectionPaginator(private val section: Section,
     fun refreshAdPlacement(group: Group) {
         val index = pages.indexOf(group)
         // Only pages already flipped past are affected, and never the page of the last ad.
-        if (index in 0 until currentPage && index != adManager.lastAdIndex()) {
+        if (index in 0 until currentPage && index != adManager.lastAdPage) {
             if (group.items.any { it.isAdWithWebView }) {
                 FlipboardManager.instance.crashInfo.breadcrumbs.add("Removing ad after flipping away. Group has ${group.items.size} items")
                 // The remaining items are regrouped with a template of matching size. If no
@@ -673,7 +672,7 @@ class SectionPaginator(private val section: Section,
                 group.items.filter { it.isAdWithWebView }.forEach { item ->
                     val ah = item.adHolder
                     if (ah != null) {
-                        releaseAdWebView(ah)
+                        ah.destroyAdResources()
                     }
                 }
             }
@@ -694,28 +693,28 @@ class SectionPaginator(private val section: Section,
         // The ad goes on the page after the current one, but never before minAdIndex + 1 and never
         // closer than min_items_before_shown pages after the last ad. For example, currentPage 4,
         // minAdIndex 2, lastAdIndex 3 and min_items_before_shown 5 give max(5, 9) = 9.
-        var insertPageIndex = (currentPage.coerceAtLeast(adManager.minAdIndex()) + 1).coerceAtLeast(adManager.lastAdIndex() + ad.min_items_before_shown + 1)
+        var insertPageIndex = (currentPage.coerceAtLeast(adManager.lastPageIndexShown) + 1).coerceAtLeast(adManager.lastAdPage + ad.min_items_before_shown + 1)
 
-        AdManager.log.logDebug { "[AD-PLACING] Trying to place ad at ${ad.min_items_before_shown} items away from last ad. (currentPage=${currentPage}, lastAdIndex=${adManager.lastAdIndex()}, insertIndex = $insertPageIndex, grouped pages count = ${pages.size}, ungrouped items count = ${ungroupedItems.size})" }
+        AdManager.log.logDebug { "[AD-PLACING] Trying to place ad at ${ad.min_items_before_shown} items away from last ad. (currentPage=${currentPage}, lastAdIndex=${adManager.lastAdPage}, insertIndex = $insertPageIndex, grouped pages count = ${pages.size}, ungrouped items count = ${ungroupedItems.size})" }
 
         // An index equal to pages.size is not accepted, so a native ad is never appended as the
         // last page. It stays in pendingAd until later pages exist.
         if (insertPageIndex < pages.size) {
-            val isBrandSafetyAd = isBrandSafetyAd(ad)
+            val isBrandSafetyAd = ad.isBrandSafetyApplicable()
             AdManager.log.logDebug { "(Is Brand Safety ad? $isBrandSafetyAd)" }
             if (AdHelper.isBrandSafetyEnabled() && isBrandSafetyAd) {
                 val lastAdInsertionIndex = pages.indexOfLast { it.isBrandSafetyOk }
                 // For example, the last brand-safe page at index 10 with an insertion range of 3
                 // gives a first allowed index of 8. Brand-safety ads are placed only within
                 // indexes 8 to 10.
-                val firstAdInsertionRangeIndex = lastAdInsertionIndex - AdHelper.getAdInsertionRangeFlipping() + 1
+                val firstAdInsertionRangeIndex = lastAdInsertionIndex - AdHelper.adInsertionRangeFlipping + 1
                 // If no page is brand-safe, or the chosen index is past the last brand-safe page,
                 // the ad is discarded rather than kept pending.
                 if (lastAdInsertionIndex == -1 || insertPageIndex > lastAdInsertionIndex) {
                     AdManager.log.logDebug { "> Drop Brand Safety ad(${ad.ad_type} - ${contentItem?.type}), it wants to be inserted at index $insertPageIndex but lastAdInsertionIndex is $lastAdInsertionIndex" }
                     // drop this ad and return immediately
                     pendingAd = null
-                    adManager.discardAd(holder, currentPage, pages)
+                    adManager.replaceAd(holder, currentPage, pages)
                     return
                 }
                 if (insertPageIndex < firstAdInsertionRangeIndex) {
@@ -742,7 +741,7 @@ class SectionPaginator(private val section: Section,
                 val insertGroups: List<Group>
                 if (!ad.item.isGroup() && isSingleItemGroup && !multileGroupFollowDiscovery) {
                     val items = insertGroup.items + listOf(ad.item)
-                    val (combinedGroup, _) = SectionPageTemplates.createNextGroup(section, items, emptyList(), ArrayList(), viewWidth, viewHeight, false)
+                    val (combinedGroup, _) = SectionLayout.buildPage(section, items, emptyList(), ArrayList(), viewWidth, viewHeight, false)
                     // A result of more than one item means both fit. The old page is removed, and
                     // the combined one is inserted at the same index.
                     if (combinedGroup != null && combinedGroup.items.size > 1) {
@@ -752,19 +751,19 @@ class SectionPaginator(private val section: Section,
                         setPages(newPages)
                         insertGroups = listOf(combinedGroup)
                     } else {
-                        insertGroups = listOf(Group(section, SectionPageTemplates.singleItemTemplate(), ad.item, Group.GroupType.REGULAR))
+                        insertGroups = listOf(Group(section, SectionLayout.adTemplate, ad.item, Group.GroupType.REGULAR))
                     }
                 } else {
                     insertGroups = if (ad.item.isGroup()) {
-                        var group = SectionPageTemplates.createGroupPages(section, ad.item, emptyList(), viewWidth, viewHeight)
+                        var group = SectionLayout.buildFranchiseGroups(section, ad.item, emptyList(), viewWidth, viewHeight)
                         val dfpCompanionAd = ad.dfp_companion_ad
                         if (dfpCompanionAd != null) {
                             val dfpCompanionAdItem = dfpCompanionAd.ad.item
-                            group = group + SectionPageTemplates.createCompanionAdGroup(section, dfpCompanionAdItem)
+                            group = group + SectionLayout.createAdGroupFromItem(section, dfpCompanionAdItem)
                         }
                         group
                     } else {
-                        listOf(Group(section, SectionPageTemplates.singleItemTemplate(), ad.item, Group.GroupType.REGULAR))
+                        listOf(Group(section, SectionLayout.adTemplate, ad.item, Group.GroupType.REGULAR))
                     }
                 }
 
@@ -780,9 +779,9 @@ class SectionPaginator(private val section: Section,
             }
 
             // This is a direct native ad!
-            DirectAdHelper.registerAdContentItem(section, contentItem)
+            contentItem?.let { FeedItemCache.putItemInSection(section, it) }
 
-            val singleImageGroup = SectionPageTemplates.singleItemTemplate()
+            val singleImageGroup = SectionLayout.adTemplate
             val addGroup = Group(section, singleImageGroup, ad.item, Group.GroupType.REGULAR)
             val newFillerPages = pages.toMutableList()
 
@@ -793,7 +792,7 @@ class SectionPaginator(private val section: Section,
             val companionAds = ad.dfp_companion_ad
             if (companionAds != null) {
                 val customTemplateAd = companionAds.ad.item
-                val addConpanionGroup = SectionPageTemplates.createCompanionAdGroup(section, customTemplateAd)
+                val addConpanionGroup = SectionLayout.createAdGroupFromItem(section, customTemplateAd)
                 val newCompanionPages = pages.toMutableList()
                 // The companion page always follows the direct ad page.
                 newCompanionPages.add(insertPageIndex + 1, addConpanionGroup)
@@ -815,7 +814,7 @@ class SectionPaginator(private val section: Section,
             items.filter { it.isAdWithWebView }.forEach { item ->
                 val ah = item.adHolder
                 if (ah != null) {
-                    releaseAdWebView(ah)
+                    ah.destroyAdResources()
                 }
             }
         }
@@ -875,7 +874,7 @@ class SectionPaginator(private val section: Section,
             bundle?.getStringArrayList("ungrouped_item_ids")?.let { itemIds ->
                 val items: MutableList<FeedItem> = mutableListOf()
                 for (id in itemIds) {
-                    section.findItemById(id)?.let { items.add(it) }
+                    section.findItemByIdOrDefault(id)?.let { items.add(it) }
                 }
                 setUngroupedItems(items)
             }
@@ -908,9 +907,9 @@ class SectionPaginator(private val section: Section,
         }
 
         val f = subscribeToSectionEvents(eventObservable)
-        mainDisposable = LifecycleUtil.bindTo(f, activity).subscribe()
+        mainDisposable = ActivityBinder.bind(f, activity).subscribe()
 
-        subscriptions?.add(RxUtils.observeOnMain(LifecycleUtil.bindTo(ConsentHelper.consentReady.observable(), activity))
+        subscriptions?.add(RxUtils.observeOnMain(ActivityBinder.bind(ConsentHelper.consentBus.events(), activity))
                 .doOnNext {
                     // Ad requests deferred while waiting for consent are issued here, once.
                     if (adManager.pendingConsent) {
@@ -925,12 +924,12 @@ class SectionPaginator(private val section: Section,
 
     @Synchronized
     private fun placeFullPageAdIfReady() {
-        if (!adManager.hasFullPageAd()) {
+        if (!adManager.isNextAdReady()) {
             return
         }
         if (currentPage >= 0 && currentPage < pages.size) {
             AdManager.log.logDebug { "[AD-PLACING] Placing full page ad" }
-            val nextAd = adManager.nextFullPageAd(currentPage, pages)
+            val nextAd = adManager.getNextAd(currentPage, pages)
             val asset = nextAd?.asset
             // A page equal to pages.size is allowed, so the ad may be appended after the last
             // page.
@@ -949,7 +948,7 @@ class SectionPaginator(private val section: Section,
                             })
                     RxUtils.scheduleOnMain(Completable.merge(groupCompletables).toObservable<Unit>())
                             .doOnComplete {
-                                adManager.markAdPlaced(nextAd)
+                                adManager.placePendingAd(nextAd)
                                 this.appendGroupForAd(nextAd)
                             }.doOnError {
                                 val unsafePosition = nextAd.ad.metricValues?.ad_unsafe_position
@@ -958,7 +957,7 @@ class SectionPaginator(private val section: Section,
                                 }
                             }
                             .takeUntil(FlipEvents.events().filter { it.message == FlipEvents.Message.FLIP_STARTED })
-                            .doFinally { adManager.setPlacingAd(false) }
+                            .doFinally { adManager.setPaused(false) }
                             .subscribe(NoOpConsumer())
 
                 } else {
@@ -1012,7 +1011,7 @@ class SectionPaginator(private val section: Section,
             if (fi.isGroup() && !fi.isStoryBoard && !fi.isDiscoMod) {
                 itemsToCarry.add(fi)
                 fi.items?.forEach {
-                    it.setParentGroup(fi)
+                    it.parentGroup = fi
                 }
                 fi.items?.asSequence() ?: emptySequence()
             } else {
@@ -1091,7 +1090,7 @@ class SectionPaginator(private val section: Section,
         insertPendingAd()
         // The rate-me item goes to the front of the unplaced items, with a time-based id so that
         // each one is distinct.
-        if (ap > 0 && RateMeHelper.shouldShowRateMe()) {
+        if (ap > 0 && UserEngagement.consumePendingFlag()) {
             val rateMeItem = FeedItem()
             rateMeItem.type = "synthetic-rate-me"
             rateMeItem.id = "synthethic-rate-me-" + System.currentTimeMillis()
@@ -1141,12 +1140,12 @@ class SectionPaginator(private val section: Section,
         // With brand safety on, ads wait until there are unplaced items.
         val isAdQualified = AdHelper.isBrandSafetyEnabled() && ungroupedItems.isEmpty()
         if (entered && adsNeedInit && hasRegularPage() && !isAdQualified) {
-            if (ConsentHelper.isWaitingForConsent()) {
+            if (ConsentHelper.shouldWaitForConsent()) {
                 // consent status isn't known yet; ads are fetched once it is ready
                 AdManager.log.logDebug { "[${section.title}] Waiting for consent status to fetch ads" }
                 adManager.pendingConsent = true
             } else {
-                adManager.requestAds(pages)
+                adManager.reset(pages)
 
                 // Ads need to be re-presented, since we fetched fresh ones
                 pendingAd = null
@@ -1170,6 +1169,8 @@ class SectionPaginator(private val section: Section,
         }
     }
 }
+
+private val paginatorLog: FlipLogger = FlipLogger.getLog("paginator")
 
 private inline fun FlipLogger.logDebug(message: () -> String) {
     // The message lambda is only evaluated when the logger is enabled.
