@@ -418,6 +418,9 @@ object StringUtils {
     /** A size in dp ([dp]) in pixels, at most [maxPx]. */
     @JvmStatic
     fun scaledPxClamped(dp: Float, maxPx: Int): Int = toPxClamped(dp, maxPx)
+
+    /** [text] in Unicode normal form C, so composed and decomposed accents compare and show alike. */
+    fun normalize(text: CharSequence): CharSequence = java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFC)
 }
 
 /** Null for an empty string, the string otherwise. */

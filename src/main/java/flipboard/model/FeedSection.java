@@ -76,4 +76,7 @@ public class FeedSection  {
     public String getImage() {
         return image != null ? image.getImage() : null;
     }
+
+    /** The sections that link to this contributor (its profile first). */
+    public List<FeedSectionLink> sectionLinks;
 }

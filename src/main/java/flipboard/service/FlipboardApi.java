@@ -737,4 +737,14 @@ public interface FlipboardApi {
             @Field("url") String urlString,
             @Field("oid") String itemId
     );
+
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> addSourceToBoard(@Query("boardId") String boardId,
+                                                @Query("addSection") String sectionId,
+                                                @Query("version") int version);
+
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> removeSourceFromBoard(@Query("boardId") String boardId,
+                                                     @Query("removeSection") String sectionId,
+                                                     @Query("version") int version);
 }

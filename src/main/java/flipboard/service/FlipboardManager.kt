@@ -756,4 +756,11 @@ class FlipboardManager(
     /** The Branch invite link for [properties] as intents to start; null when Branch is not set up. */
     suspend fun branchLinkFlow(context: Context, properties: com.flipboard.data.models.BranchProperties): kotlinx.coroutines.flow.Flow<android.content.Intent>? =
         if (isBranchEnabled) branchProvider.buildInviteIntent(context, properties) else null
+
+    /** Fetches the items with the social activity [ids] on the io thread and hands each one the server returns to [onItem]; errors are dropped. */
+    fun fetchItemsById(ids: List<String>, onItem: (flipboard.model.FeedItem) -> Unit) {
+        flapClient.api.getActivity(ids)
+            .subscribeOn(Schedulers.io())
+            .subscribe({ result -> result.items.mapNotNull { it.item }.forEach(onItem) }, { })
+    }
 }

@@ -1406,4 +1406,40 @@ public class Section {
         }
         return null;
     }
+
+    /** The metric of {@code type} (e.g. "follower") from the sidebar groups, again each time they change. */
+    public io.reactivex.rxjava3.core.Observable<flipboard.model.Metric> observeMetrics(final String type) {
+        return sidebarGroups.concatMap(groups -> {
+            for (flipboard.model.SidebarGroup group : groups) {
+                if (group.metrics != null) {
+                    for (flipboard.model.Metric metric : group.metrics) {
+                        if (type.equals(metric.type)) {
+                            return io.reactivex.rxjava3.core.Observable.just(metric);
+                        }
+                    }
+                }
+            }
+            return io.reactivex.rxjava3.core.Observable.<flipboard.model.Metric>empty();
+        });
+    }
+
+    /** A blocked author's profile: its feed shows only the profile header. */
+    public boolean isHeaderOnlySection() {
+        return isProfile() && isBlockedAuthor();
+    }
+
+    /** Whether an empty magazine may offer the current user to invite contributors. */
+    public boolean canShowInvite() {
+        return isMagazine() && (isOwnedBy(FlipboardManager.getInstance().getCurrentUser()) || meta.magazineContributorsCanInviteOthers);
+    }
+
+    /** The section's cover item (its first "sectionCover" item), or null. */
+    public flipboard.model.FeedItem getCoverItem() {
+        for (flipboard.model.FeedItem item : getItems()) {
+            if (item.isSectionCover()) {
+                return item;
+            }
+        }
+        return null;
+    }
 }

@@ -6,18 +6,20 @@ import android.view.View
 import android.widget.ViewFlipper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import dk.StringFormatter
 import dk.StringUtils
 import extensions.backoff
 import util.ioThread
-import util.mainThread
+import util.RxUtils.mainThread
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CancelableBottomSheetDialog
 import flipboard.gui.OverflowMenu
 import app.startup.MagazineActions
 import flipboard.gui.board.SectionNavHelper
+import flipboard.gui.board.submitMagazineEditEvent
 import flipboard.io.FavoritesManager
 import flipboard.model.BoardsResponse
 import flipboard.model.Image
@@ -90,22 +92,20 @@ class FastSectionSwitcher(
         )
         header.onOptionsClick = { button ->
             val overflowMenu = OverflowMenu(activity, button)
-            if (!FlipboardManager.instance.currentUser.isLoggedOut && mainSection.isTopic && mainSection.followed || mainSection.isBoard) {
-                SectionNavHelper.showNavigationPrompt(
-                    overflowMenu,
+            if (!FlipboardManager.instance.currentUser.isLoggedOut && mainSection.isTopic && mainSection.isFollowed || mainSection.isBoard) {
+                with(SectionNavHelper) { overflowMenu.showNavigationPrompt(
                     activity,
                     mainSection,
                     UsageEvent.MethodEventData.overflow_menu,
                     "fast_section_switcher"
-                ) { dialog.dismiss() }
+                ) { dialog.dismiss() } }
             } else if (mainSection.isMagazine) {
-                SectionNavHelper.showEditMagazineOption(
-                    overflowMenu,
+                with(SectionNavHelper) { overflowMenu.showEditMagazineOption(
                     activity,
                     mainSection,
                     UsageEvent.MethodEventData.overflow_menu,
                     "fast_section_switcher"
-                ) { dialog.dismiss() }
+                ) { dialog.dismiss() } }
             }
 
             SectionMenu.showSectionMenu(
@@ -131,7 +131,7 @@ class FastSectionSwitcher(
                 fbUser?.profileImageUrl,
                 StringFormatter.format(activity.getString(R.string.section_author_format), fbUser?.name)
             )
-            mainThread(backoff(FlipboardManager.instance.flapClient.boardsFor(mainSection)))
+            mainThread(backoff(FlipboardManager.instance.flapClient.api.getBoardsByIds(mainSection.boardId)))
                 .doOnNext { boardsResponse ->
                     val topic = boardsResponse.results.firstOrNull()
                     header.setDescription(topic?.description)
@@ -141,7 +141,7 @@ class FastSectionSwitcher(
         } else {
             if (mainSection.isBoard) {
                 header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
-                mainThread(backoff(FlipboardManager.instance.flapClient.boardsFor(mainSection)))
+                mainThread(backoff(FlipboardManager.instance.flapClient.api.getBoardsByIds(mainSection.boardId)))
                     .doOnNext { boardsResponse ->
                         val topics = boardsResponse.results.first().subsections.take(3)
                         // Only the first three subsections count. For example, four subsections
@@ -173,7 +173,7 @@ class FastSectionSwitcher(
                 // The list is built on the io thread. mainThread brings the result back so the
                 // adapter is changed only on the main thread.
                 mainThread(
-                    backoff(FlipboardManager.instance.flapClient.api.contentGuide(mainSection.remoteId))
+                    backoff(FlipboardManager.instance.flapClient.api.getSectionContentGuide(mainSection.remoteId))
                         .ioThread()
                         .map { response: ContentGuideResponse ->
                             val items = ArrayList<SectionItemBase>()
@@ -184,10 +184,10 @@ class FastSectionSwitcher(
                                     val isProfile = sectionInfo.feedType == "profile"
                                     SectionItem(
                                         title = sectionInfo.title,
-                                        description = sectionInfo.description,
-                                        service = sectionInfo.service,
+                                        subtitle = sectionInfo.description,
+                                        description = sectionInfo.service,
                                         image = sectionInfo.image,
-                                        action = {
+                                        openItem = {
                                             sectionInfo.remoteid?.let { remoteId ->
                                                 SectionLinkNavigator.Factory.fromSectionIdWithMap(
                                                     remoteId,
@@ -195,11 +195,11 @@ class FastSectionSwitcher(
                                                     sectionInfo.title,
                                                     sectionInfo.service,
                                                     sectionInfo.image?.smallURL
-                                                ).launch(activity, "fast_section_switcher")
+                                                ).start(activity, "fast_section_switcher")
                                             }
                                         },
-                                        iconResId = if (isProfile) R.drawable.ic_profile_placeholder else R.drawable.ic_section_placeholder,
-                                        hide = isProfile
+                                        position = if (isProfile) R.drawable.ic_profile_placeholder else R.drawable.ic_section_placeholder,
+                                        selected = isProfile
                                     )
                                 }
                                 items.addAll(groupItems)
@@ -208,7 +208,7 @@ class FastSectionSwitcher(
                         }
                 )
                     .doOnNext { items ->
-                        adapter.setItems(items)
+                        adapter.items = items
                         // setItems alone does not refresh the RecyclerView, so every list swap is
                         // followed by notifyDataSetChanged.
                         adapter.notifyDataSetChanged()
@@ -237,8 +237,8 @@ class FastSectionSwitcher(
                     // The follower count needs the cover item's social activity. Without one, only
                     // the TOC description is shown.
                     FlipboardManager.instance.fetchItemsById(listOf(socialActivityId)) { result ->
-                        val followerText = result.profileMetrics?.find { it.type == "follower" }?.let {
-                            metricText(activity, it)
+                        val followerText = result.profileMetrics?.find { it.type == "follower" }?.value?.let {
+                            AvatarDrawables.followerCountText(activity, it)
                         }
 
                         // With no follower metric, the description stands alone and may be null.
@@ -261,7 +261,7 @@ class FastSectionSwitcher(
                 }
 
                 mainThread(
-                    backoff(FlipboardManager.instance.flapClient.api.contributors(mainSection.remoteId))
+                    backoff(FlipboardManager.instance.flapClient.api.getMagazineContributors(mainSection.remoteId))
                         .ioThread()
                         .map { response: ContributorsResponse ->
                             val items = ArrayList<SectionItemBase>()
@@ -277,8 +277,8 @@ class FastSectionSwitcher(
                                     items.add(
                                         HeaderRow(
                                             title = activity.getString(R.string.contributors_section_title),
-                                            buttonTitle = activity.getString(R.string.contributors_section_button),
-                                            action = {
+                                            subtitle = activity.getString(R.string.contributors_section_button),
+                                            doAction = {
                                                 IntentNavigator.openSectionFragment(
                                                     activity,
                                                     mainSection.remoteId,
@@ -303,10 +303,10 @@ class FastSectionSwitcher(
                             if (canAddContributors) {
                                 items.add(
                                     ActionRow(
-                                        title = activity.getString(R.string.add_contributors_title),
-                                        subtitle = activity.getString(R.string.add_contributors_subtitle),
-                                        imageResId = R.drawable.ic_add_row,
-                                        action = {
+                                        actionName = activity.getString(R.string.add_contributors_title),
+                                        description = activity.getString(R.string.add_contributors_subtitle),
+                                        iconRes = R.drawable.ic_add_row,
+                                        doAction = {
                                             MagazineActions.addSectionToMagazine(
                                                 activity,
                                                 mainSection,
@@ -322,7 +322,7 @@ class FastSectionSwitcher(
 
                                 SectionItem(
                                     title = contributor.authorDisplayName,
-                                    description = contributor.authorDescription
+                                    subtitle = contributor.authorDescription
                                         ?: contributor.authorUsername,
                                     image = Image(
                                         smallURL = authorImageUrl(
@@ -330,9 +330,9 @@ class FastSectionSwitcher(
                                             contributor.service
                                         )
                                     ),
-                                    iconResId = R.drawable.ic_profile_placeholder,
-                                    hide = true,
-                                    action = {
+                                    position = R.drawable.ic_profile_placeholder,
+                                    selected = true,
+                                    openItem = {
                                         val link = if (contributor.type == "owner") {
                                             // The owner links to the magazine's profile link.
                                             // Other contributors link to their first section link.
@@ -343,7 +343,7 @@ class FastSectionSwitcher(
                                         }
                                         link?.let {
                                             SectionLinkNavigator.Factory.fromFeedLink(it)
-                                                .launch(activity, "fast_section_switcher")
+                                                .start(activity, "fast_section_switcher")
                                         }
                                     }
                                 )
@@ -361,7 +361,7 @@ class FastSectionSwitcher(
                         }
                 )
                     .doOnNext { items ->
-                        adapter.setItems(items)
+                        adapter.items = items
                         adapter.notifyDataSetChanged()
                     }
                     .subscribe(NoOpConsumer())
@@ -371,7 +371,7 @@ class FastSectionSwitcher(
                     mainSection.observeMetrics("follower")
                         .map { metric ->
                             val followerText =
-                                metric.value?.let { metricText(activity, it) } ?: ""
+                                metric.value?.let { AvatarDrawables.followerCountText(activity, it) } ?: ""
                             followerText
                         }
                 )
@@ -386,22 +386,22 @@ class FastSectionSwitcher(
                         items.add(
                             SectionItem(
                                 title = link.title,
-                                description = null,
-                                service = link.service,
-                                imageUrl = link.imageUrl,
-                                iconResId = R.drawable.ic_section_placeholder,
-                                hide = false,
-                                action = {
+                                subtitle = null,
+                                description = link.service,
+                                validImage = ValidImage.create(url = link.imageUrl),
+                                position = R.drawable.ic_section_placeholder,
+                                selected = false,
+                                openItem = {
                                     onLinkSelected?.invoke(link)
                                     dialog.dismiss()
                                 }
                             )
                         )
                     }
-                    adapter.setItems(items)
+                    adapter.items = items
                     adapter.notifyDataSetChanged()
                 }
-            } else if (mainSection.isHomeFeed) {
+            } else if (mainSection.isProfile) {
                 val profileSectionLink = mainSection.meta.profileSectionLink
                 header.setAvatar(
                     SectionContentGuideHeaderView.AvatarDisplayType.LARGE_TOP,
@@ -411,7 +411,7 @@ class FastSectionSwitcher(
                 mainThread(
                     mainSection.observeMetrics("follower")
                         .map { metric ->
-                            val followerText = metric.value?.let { metricText(activity, it) }
+                            val followerText = metric.value?.let { AvatarDrawables.followerCountText(activity, it) }
                             // A missing profile description becomes "". Only the follower text is
                             // shown when the description is blank, and only the description when
                             // there is no follower metric.
@@ -437,7 +437,7 @@ class FastSectionSwitcher(
                         }
                 )
                     .doOnNext { items ->
-                        adapter.setItems(items)
+                        adapter.items = items
                         adapter.notifyDataSetChanged()
                     }
                     .subscribe(NoOpConsumer())
@@ -463,7 +463,7 @@ class FastSectionSwitcher(
                         }
                 )
                     .doOnNext { items ->
-                        adapter.setItems(items)
+                        adapter.items = items
                         adapter.notifyDataSetChanged()
                     }
                     .subscribe(NoOpConsumer())
@@ -483,10 +483,10 @@ class FastSectionSwitcher(
             val subsections = tocSection.subsections
             items.add(
                 ActionRow(
-                    title = activity.getString(R.string.add_sources_row_title),
-                    subtitle = activity.getString(R.string.add_sources_row_subtitle),
-                    imageResId = R.drawable.ic_add_row,
-                    action = {
+                    actionName = activity.getString(R.string.add_sources_row_title),
+                    description = activity.getString(R.string.add_sources_row_subtitle),
+                    iconRes = R.drawable.ic_add_row,
+                    doAction = {
                         val builder = SourceBoard(
                             activity,
                             { boards ->
@@ -505,7 +505,7 @@ class FastSectionSwitcher(
                                     populateSubsections(response)
                                 }
                             },
-                            { board: Section -> subsections.any { it.remoteid == board.remoteId } },
+                            { subsections.any { it.remoteid == remoteId } },
                             {
                                 showView(
                                     ContentSheetBuilder(activity, null, true) { section ->
@@ -545,18 +545,18 @@ class FastSectionSwitcher(
 
                     SectionItem(
                         title = sectionInfo.title,
-                        description = sect.authorName,
+                        subtitle = sect.authorName,
                         image = sect.topicImage2
                             ?: sect.tocSectionForEdit.image
                             ?: sect.primaryItem?.availableImage,
-                        action = {
+                        openItem = {
                             SectionLinkNavigator.Factory.fromSection(sect).start(activity, "fast_section_switcher")
                         },
-                        iconResId = if (isProfile) R.drawable.ic_profile_placeholder else R.drawable.ic_section_placeholder,
-                        hide = isProfile,
-                        actionIconResId = R.drawable.ic_remove_source,
-                        actionBackgroundResId = R.color.remove_source_background,
-                        actionClick = {
+                        position = if (isProfile) R.drawable.ic_profile_placeholder else R.drawable.ic_section_placeholder,
+                        selected = isProfile,
+                        badgeCount = R.drawable.ic_remove_source,
+                        notifyCount = R.color.remove_source_background,
+                        onAction = {
                             performSourcesRequest(
                                 activity,
                                 false,
@@ -574,7 +574,7 @@ class FastSectionSwitcher(
             }
         }
 
-        adapter.setItems(items)
+        adapter.items = items
         adapter.notifyDataSetChanged()
     }
 
@@ -626,11 +626,11 @@ class FastSectionSwitcher(
                 val groupItems = filteredGroups.map { item ->
                     SectionItem(
                         title = item.title,
-                        description = item.description,
+                        subtitle = item.description,
                         image = item.image,
-                        iconResId = R.drawable.ic_section_placeholder,
-                        hide = false,
-                        action = {
+                        position = R.drawable.ic_section_placeholder,
+                        selected = false,
+                        openItem = {
                             item.remoteid?.let { remoteId ->
                                 SectionLinkNavigator.Factory.fromSectionIdWithMap(
                                     remoteId,
@@ -638,7 +638,7 @@ class FastSectionSwitcher(
                                     item.title,
                                     item.service,
                                     item.image?.smallURL
-                                ).launch(activity, "fast_section_switcher")
+                                ).start(activity, "fast_section_switcher")
                             }
                         }
                     )
@@ -703,7 +703,7 @@ class FastSectionSwitcher(
             mainThread(backoff(apiCall))
                 .doOnNext { result ->
                     function(result)
-                    MagazineActions.submitMagazineEditEvent(
+                    submitMagazineEditEvent(
                         target,
                         UsageEvent.EventDataType.edit_sources,
                         UsageEvent.MethodEventData.overflow_menu,
@@ -713,7 +713,7 @@ class FastSectionSwitcher(
                     activity.toastHelper.showSuccess(activity.getString(R.string.board_sources_updated))
                 }
                 .doOnError {
-                    MagazineActions.submitMagazineEditEvent(
+                    submitMagazineEditEvent(
                         target,
                         UsageEvent.EventDataType.edit_sources,
                         UsageEvent.MethodEventData.overflow_menu,
@@ -728,6 +728,11 @@ class FastSectionSwitcher(
 
         private fun dismissProgress(activity: FlipboardActivity) {
             activity.dismissProgressDialog()
+        }
+
+        /** The URL of a contributor's avatar [image] (from [service]) at the size the rows show. */
+        private fun authorImageUrl(image: Image?, @Suppress("UNUSED_PARAMETER") service: String?): String? {
+            return image?.smallURL ?: image?.mediumURL
         }
     }
 }

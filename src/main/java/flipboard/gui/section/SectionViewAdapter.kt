@@ -23,7 +23,7 @@ import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.DiscoModItemView
 import flipboard.gui.section.item.FeedItemCardView
 import flipboard.gui.section.FeedItemView
-import flipboard.gui.section.item.HeroSectionItemView
+import flipboard.gui.section.item.HeroItemView
 import flipboard.gui.section.item.ImageItemViewPhone
 import flipboard.gui.section.item.ImageItemViewTablet
 import flipboard.gui.section.item.ListItemView
@@ -58,7 +58,7 @@ import flipboard.model.invalidInvite
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSession
-import flipboard.service.appConfig
+import flipboard.service.ConfigManager
 import flipboard.space.TopicSpacePage
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.util.FlipLogger
@@ -72,7 +72,7 @@ import res.LayoutIds
 import res.StringIds
 import res.ViewIds
 import invites.InviteRepository
-import ri.BasePagerAdapter
+import androidx.viewpager.widget.PagerAdapter as BasePagerAdapter
 import json.JsonUtil
 import app.community.FollowDiscoveryItem
 
@@ -101,7 +101,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
     init {
         val currentUser = FlipboardManager.instance.currentUser
         // whenever user explicitly mutes an item, add it to this set
-        currentUser.muteEvents.observable()
+        currentUser.muteEvents.stream
                 .bindToActivity(activity)
                 .subscribe { message ->
                     if (message is UserSession.ItemMessage) {
@@ -300,8 +300,8 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 val adPage = AdSectionPage(activity, group, section, fromSection, navFrom, ad)
                 val adItemView = View.inflate(activity, LayoutIds.item_ad, null) as AdItemView
                 adItemView.setAdInfo(section, flintAdGroup)
-                adItemView.videoInfo = adPage.ad
-                adPage.addItemView(adItemView)
+                adItemView.setVideoInfo(adPage.ad)
+                adPage.addItemViewHolder(adItemView)
                 adPage.fullBleed = true
                 return adPage
             }
@@ -393,7 +393,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                         item.isVideo -> {
                             item
                         }
-                        item.isPost -> {
+                        item.isPost() -> {
                             item.inlineH264VideoItem
                         }
                         item.isNativeAd -> {
@@ -423,10 +423,10 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                     // what an earlier one set.
                     when {
                         // pages with caption items or storyboard sections are never full bleed
-                        item.captionItem != null || item.isStoryboardSection -> page.fullBleed = false
+                        item.captionItem != null || item.isStoryboardSection() -> page.fullBleed = false
 
                         layout == "image" || (layout == "post" && !hasExcerpt && !hasTitle && item.availableImage != null) -> {
-                            if (!FlipboardManager.instance.isTabletMode && ImageItemViewPhone.canShowFullBleed(item, area.getWidth(isPortrait), area.getHeight(isPortrait)) && fullBleedArea) {
+                            if (!FlipboardManager.instance.isTabletMode && ImageItemViewPhone.matchesAspectRatio(item, area.getWidth(isPortrait), area.getHeight(isPortrait)) && fullBleedArea) {
                                 page.fullBleed = true
                             }
                         }
@@ -434,14 +434,14 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                             if (!section.meta.numbered) {
                                 // A gallery post has at least 12 images on a single-area template,
                                 // and is never full bleed.
-                                val isGalleryPost = (item.imageCount >= 12 && group.template.areas.size == 1)
+                                val isGalleryPost = (item.getImageCount() >= 12 && group.template.areas.size == 1)
                                 val hasCaption = item.captionItem != null
                                 if (!isGalleryPost && fullBleedArea && item.canShowFullBleedImage(area.getWidth(isPortrait), area.getHeight(isPortrait)) && !hasCaption) {
                                     page.fullBleed = true
                                 }
                             }
                         }
-                        item.isAlbum -> {
+                        item.isAlbum() -> {
                             // Only a non-empty album in the first slot counts.
                             if (item.items?.isNotEmpty() == true && k == 0) {
                                 if (group.items.size == 1) {
@@ -470,11 +470,11 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                             page.fullBleed = fullBleedArea
                             page.hideTitle()
                         }
-                        item.isVideoAd -> {
+                        item.isVideoAd() -> {
                             // The ad's colour is used for the header only when the template has a
                             // single slot.
                             if (group.template.numberOfItems == 1) {
-                                page.headerBackground = ColorUtils.parseColor(item.backgroundColor)
+                                item.backgroundColor?.let { page.headerBackground = ColorUtils.parseColor(it) }
                             }
                         }
                         item.isStoryBoard -> {
@@ -494,13 +494,13 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 if (itemView != null) {
                     // The view built above is discarded for items the section hides, and a message
                     // placeholder takes its slot.
-                    val itemViewHolder = if (section.isItemHidden(item)) {
+                    val itemViewHolder = if (section.isMuted(item)) {
                         MessageViewHolder(activity, page, LayoutIds.item_message)
                     } else {
                         itemView
                     }
                     itemViewHolder.view.setOnClickListener(onClickListener)
-                    page.addItemView(itemViewHolder)
+                    page.addItemViewHolder(itemViewHolder)
                 }
             }
             return page
@@ -529,7 +529,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 itemView = messageView
             } else if (item.groupType == "recommendedTopics") {
                 itemView = FollowDiscoveryItem(inflater.context, parent).apply {
-                    listener = pageEventListener
+                    setPageEventListener(pageEventListener)
                 }
             } else if (item.groupType == "recommendedMagazines") {
                 itemView = MagazineCarouselView(inflater.context).apply {
@@ -546,7 +546,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 itemView = StoryBoardView(inflater.context).apply {
                     sectionViewUsageTracker = pageEventListener
                     setViewFlags(itemViewFlags)
-                    setClickListeners(onClickListener, onHorizontalPageChange)
+                    setStoryBoardListeners(onClickListener, onHorizontalPageChange)
                 }
             } else if (FlipboardManager.instance.isNotTablet && parentGroup?.items?.size == 1 && !setupNewsBriefingDropdown && item.isRoundUp && !firstPageInSection) {
                 val similarItemsView = SimilarItemsView(inflater.context).apply {
@@ -559,7 +559,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 similarItemsView.setChildView(innerView)
                 innerView.bind(null, section, item)
             } else if (item.isStatus) {
-                val isStatusCompose = appConfig.enableVenetiaNotes && !item.isFromThirdPartyService
+                val isStatusCompose = ConfigManager.config.enableVenetiaNotes && !item.isFromThirdPartyService()
                 itemView = if (isStatusCompose) {
                     StatusItemComposeView(inflater.context)
                 } else {
@@ -569,7 +569,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 itemView = VideoItemView(inflater.context).apply {
                     view.tag = item
                 }
-            } else if (item.isVideo && item.videoService != "youtube" && item.customizerVideoUrl != null) {
+            } else if (item.isVideo && item.service != "youtube" && item.getCustomizerVideoUrl() != null) {
                 itemView = VideoCarouselItemView(inflater.context)
             } else if (item.isVideo && item.h264URL != null) {
                 itemView = VideoCardItemView(inflater.context).apply {
@@ -577,7 +577,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                     setAllowAutoPlay(isAutoPlay)
                     tag = item
                 }
-            } else if (item.isImage) {
+            } else if (item.isImage()) {
                 itemView = if (FlipboardManager.instance.isTabletMode) {
                     (inflater.inflate(LayoutIds.item_image_tablet, parent, false) as ImageItemViewTablet).apply {
                         findViewById<View>(ViewIds.item_content).setTag(item)
@@ -585,7 +585,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 } else {
                     (inflater.inflate(LayoutIds.item_image_phone, parent, false) as ImageItemViewPhone).apply {
                         setInverted(itemViewFlags.inverted)
-                        setIsFullBleed(ImageItemViewPhone.canShowFullBleed(item, itemViewFlags.area.getWidth(isPortrait), itemViewFlags.area.getHeight(isPortrait)) && fullBleedArea)
+                        setIsFullBleed(ImageItemViewPhone.matchesAspectRatio(item, itemViewFlags.area.getWidth(isPortrait), itemViewFlags.area.getHeight(isPortrait)) && fullBleedArea)
                     }
                 }
             } else if (item.isSponsoredStoryboard) {
@@ -597,11 +597,11 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 } else {
                     null
                 }
-            } else if (item.isStoryboardSection) {
+            } else if (item.isStoryboardSection()) {
                 itemView = if (FlipboardManager.instance.isNotTablet && (firstPageInSection || parentGroup?.template == SectionPageTemplates.homeFeedCoverTemplate)) {
                     // The first item in the group becomes the hero, and the rest become covers.
                     if (itemViewFlags.positionInGroup == 0) {
-                        HeroSectionItemView(inflater.context).apply {
+                        HeroItemView(inflater.context).apply {
                             homeCarouselCover = parentGroup?.pageType == Group.GroupType.FAVORITE_COVER
                             view.tag = item
                         }
@@ -615,18 +615,18 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                         view.tag = item
                     }
                 }
-            } else if (item.isPost || item.isVideo || item.isPromotedAction) {
+            } else if (item.isPost() || item.isVideo || item.isPromotedAction()) {
                 when {
                     FlipboardManager.instance.isNotTablet && parentGroup?.template == SectionPageTemplates.homeFeedCoverTemplate -> {
                         itemView = FeedItemCardView(inflater.context).apply {
-                            setAllowAutoPlay(isAutoPlay)
+                            allowAutoPlay = isAutoPlay
                             homeCarouselCover = parentGroup?.pageType == Group.GroupType.FAVORITE_COVER
                             view.tag = item
                         }
                     }
                     FlipboardManager.instance.isNotTablet && parentGroup != null && firstPageInSection -> {
                         itemView = FeedItemCardView(inflater.context).apply {
-                            setAllowAutoPlay(isAutoPlay)
+                            allowAutoPlay = isAutoPlay
                             homeCarouselCover = parentGroup.pageType == Group.GroupType.FAVORITE_COVER
                             view.tag = item
                         }
@@ -645,7 +645,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                         itemView = if (FlipboardManager.instance.isNotTablet) {
                             PostItemPhone(inflater.context).apply {
                                 setAllowAutoPlay(isAutoPlay)
-                                val isGalleryPost = item.imageCount >= 12 && itemViewFlags.itemsOnPage == 1
+                                val isGalleryPost = item.getImageCount() >= 12 && itemViewFlags.itemsOnPage == 1
                                 // The area must start at the top and span the full width, and the
                                 // page must have 1 slot or at least 3; exactly 2 is excluded.
                                 canFullBleed = itemViewFlags.area.getY(isPortrait) == 0f &&
@@ -660,32 +660,32 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                         } else {
                             ArticleLayoutView(inflater.context).apply {
                                 mustFullBleed = postFullBleed
-                                setOneUp(itemViewFlags.itemsOnPage == 1)
+                                oneUp = itemViewFlags.itemsOnPage == 1
                             }
                         }
                         // Set after either branch, so both phone and tablet views carry the item.
                         itemView.view.tag = item
                     }
                 }
-            } else if (item.isAlbum) {
+            } else if (item.isAlbum()) {
                 // An album with null or empty items gets the placeholder.
                 if (!item.items.isNullOrEmpty()) {
                     itemView = (inflater.inflate(LayoutIds.item_album, parent, false) as AlbumItemView).apply {
                         findViewById<View>(ViewIds.item_content).tag = item
                     }
                 }
-            } else if (item.isAudio) {
+            } else if (item.isAudio()) {
                 val audioView = if (isImageFullBleed) {
                     inflater.inflate(LayoutIds.item_audio_wide, parent, false) as AudioView
                 } else {
                     inflater.inflate(LayoutIds.item_audio, parent, false) as AudioView
                 }
                 itemView = audioView
-                audioView.setDisplayOptions(true, fullBleedArea)
+                audioView.setPadded(true, fullBleedArea)
                 audioView.tag = item
             } else if (item.isType("list")) {
                 itemView = inflater.inflate(LayoutIds.item_list, parent, false) as ListItemView
-            } else if (item.isSection) {
+            } else if (item.isSection()) {
                 itemView = if (isImageFullBleed) {
                     inflater.inflate(LayoutIds.item_section_link_wide, parent, false) as SectionLinkItemView
                 } else {
@@ -695,7 +695,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 itemView.view.tag = item
             } else if (item.isSectionCover) {
                 itemView = SectionCoverView(inflater.context).apply { view.tag = item }
-            } else if (item.isActivityItem) {
+            } else if (item.isActivityItem()) {
                 val activityItemView = inflater.inflate(LayoutIds.item_activity, parent, false) as ActivityItemView
                 // This mutates the caller's flags object, so the inner view, and the caller
                 // afterwards, see an opaque header and no full bleed. The referred item must
@@ -712,7 +712,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
             } else if (item.isMraidAd) {
                 // The MRAID view is reused from the ad holder and must exist, or the !! throws. A
                 // view can have only one parent, so it is detached before the page adds it.
-                val mraidView = item.adHolder?.adView as MraidAdItemView?
+                val mraidView = item.adHolder?.view as MraidAdItemView?
                 itemView = mraidView
                 // Detach the ad view from any previous parent
                 val viewParent = mraidView!!.view.parent
@@ -720,7 +720,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                     viewParent.removeView(mraidView.view)
                 }
             } else if (item.isMraidAdx) {
-                val adxView = item.adHolder?.adView as MraidAdxItemView?
+                val adxView = item.adHolder?.view as MraidAdxItemView?
                 itemView = adxView
                 adxView!!.isFlipping = true
                 // Detach the ad view from any previous parent
@@ -730,7 +730,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 }
             } else if (item.isRateMe) {
                 itemView = inflater.inflate(LayoutIds.item_rate_me, parent, false) as RateMeItemView
-            } else if (item.isVideoAd) {
+            } else if (item.isVideoAd()) {
                 val videoAdItemView = inflater.inflate(LayoutIds.item_video_ad, parent, false) as VideoAdItemView
                 itemView = videoAdItemView
                 // Blending is used only when the ad shares the page with other slots.

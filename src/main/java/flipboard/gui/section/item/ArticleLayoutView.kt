@@ -198,7 +198,7 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
         buttonsContainerView.getMarginParams().setMargins(0, 0, 0, 0)
         when (layoutType) {
             LayoutType.NO_IMAGE -> {
-                attributionView.isInverted = false
+                attributionView.setInverted(false)
                 FlipboardUiUtils.bindChameleonImage(flipButton, false, false)
                 FlipboardUiUtils.bindChameleonImage(overflowButton, false, false)
                 titleTextView.setTextColor(defaultTextColor)
@@ -213,7 +213,7 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
             }
             LayoutType.FULL_BLEED -> {
                 imageView.mediaViewGroupForeground = ContextCompat.getDrawable(context, ColorIds.r)
-                attributionView.isInverted = true
+                attributionView.setInverted(true)
                 FlipboardUiUtils.bindChameleonImage(flipButton, true, false)
                 FlipboardUiUtils.bindChameleonImage(overflowButton, true, false)
                 titleTextView.setTextColor(colorTitleInverted)
@@ -235,7 +235,7 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
             }
             LayoutType.FULL_BLEED_ONE_UP -> {
                 imageView.mediaViewGroupForeground = ContextCompat.getDrawable(context, ColorIds.r)
-                attributionView.isInverted = false
+                attributionView.setInverted(false)
                 FlipboardUiUtils.bindChameleonImage(flipButton, true, false)
                 FlipboardUiUtils.bindChameleonImage(overflowButton, true, false)
                 titleTextView.setTextColor(defaultTextColor)
@@ -258,7 +258,7 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
             }
             LayoutType.IMAGE_TOP -> {
                 imageView.mediaViewGroupForeground = null
-                attributionView.isInverted = false
+                attributionView.setInverted(false)
                 FlipboardUiUtils.bindChameleonImage(flipButton, false, false)
                 FlipboardUiUtils.bindChameleonImage(overflowButton, false, false)
                 titleTextView.setTextColor(defaultTextColor)
@@ -274,7 +274,7 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
             }
             LayoutType.IMAGE_RIGHT -> {
                 imageView.mediaViewGroupForeground = null
-                attributionView.isInverted = false
+                attributionView.setInverted(false)
                 FlipboardUiUtils.bindChameleonImage(flipButton, false, false)
                 FlipboardUiUtils.bindChameleonImage(overflowButton, false, false)
                 titleTextView.setTextColor(defaultTextColor)
@@ -322,7 +322,7 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
             }
             LayoutType.IMAGE_RIGHT_FULL_HEIGHT -> {
                 imageView.mediaViewGroupForeground = ContextCompat.getDrawable(context, ColorIds.r)
-                attributionView.isInverted = false
+                attributionView.setInverted(false)
                 FlipboardUiUtils.bindChameleonImage(flipButton, true, false)
                 FlipboardUiUtils.bindChameleonImage(overflowButton, true, false)
                 titleTextView.setTextColor(defaultTextColor)

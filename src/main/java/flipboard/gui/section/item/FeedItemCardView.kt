@@ -93,7 +93,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
 
         // Inverted colors are only applied while the attribution is shown.
         if (smallAttributionView.visibility != View.GONE) {
-            smallAttributionView.inverted = fullBleed
+            smallAttributionView.setInverted(fullBleed)
         }
 
         // These casts require MarginLayoutParams on all three children.
@@ -195,7 +195,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
     private fun onAttributionClick(root: FeedItemCardView, suggestedSection: Section, tileItem: FeedItem, v: View) {
         val navigation = SectionNavigation(findActivity(root), suggestedSection, "layout_button")
         val feedItemFlags = ItemFlags.FeedItemFlags(tileItem)
-        SectionActionRouter.performAction(navigation, feedItemFlags)
+        SectionActionRouter.handleCommentInfo(navigation, feedItemFlags)
     }
 
     /**
