@@ -694,7 +694,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                 itemView.setIsFullBleed(fullBleedArea)
                 itemView.view.tag = item
             } else if (item.isSectionCover) {
-                itemView = SectionCoverView(inflater.context).apply { view.tag = item }
+                itemView = SectionCoverItem(SectionCoverView(inflater.context).apply { view.tag = item })
             } else if (item.isActivityItem()) {
                 val activityItemView = inflater.inflate(LayoutIds.item_activity, parent, false) as ActivityItemView
                 // This mutates the caller's flags object, so the inner view, and the caller

@@ -1,20 +1,11 @@
 package flipboard.gui.section.item
 
-import android.view.View
-import flipboard.model.FeedItem
-import flipboard.service.Section
-
 /**
  * An item view of a section page that carries its own action (social) bar: it shows [item] in
  * [view], is bound like a page item and can move its image down below a header.
  */
-interface ItemSocialBar {
-    val item: FeedItem
-    val view: View
-
+interface ItemSocialBar : CarouselPage {
     fun isExpandable(): Boolean
-
-    fun bind(previousSection: Section?, section: Section?, item: FeedItem?)
 
     /** Moves the item's image down by [topMargin] px; false when the view has no image to move. */
     fun setImageTopMargin(topMargin: Int): Boolean

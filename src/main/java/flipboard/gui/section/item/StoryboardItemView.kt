@@ -28,8 +28,7 @@ import util.findActivity
 
 class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSocialBar, PageLifecycle {
 
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var feedItem: FeedItem
 
     private val itemLayout = LayoutInflater.from(context).inflate(R.layout.view_card_storyboard, this)
     private val image = findViewById<FLMediaView>(R.id.storyboard_item_image)
@@ -53,7 +52,9 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
     private var section: Section? = null
     private lateinit var contentItem: FeedItem
 
-    override val view = this
+    override fun getItem(): FeedItem = feedItem
+
+    override fun getView(): StoryboardItemView = this
 
     override fun isExpandable(): Boolean = false
 
@@ -69,7 +70,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
         if (item == null) {
             return
         }
-        this.item = item
+        this.feedItem = item
         // Content is read from the referenced item when there is one, while pinned state and ad
         // tracking stay on the wrapping item.
         contentItem = item.refersTo ?: item
@@ -122,7 +123,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
      * visible whether or not an ad is present.
      */
     override fun onPageVisibilityChanged(visible: Boolean): Boolean {
-        val item = item
+        val item = feedItem
         val baseAd = item.flintAd
         if (visible && baseAd != null) {
             AdManager.trackImpression(
@@ -206,7 +207,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
     }
 
     private fun loadSponsorLogo() {
-        val backgroundColorHint = item.section?.tileImage?.backgroundColorHint
+        val backgroundColorHint = feedItem.section?.tileImage?.backgroundColorHint
         // The light-mode logo is only used on an untinted background outside night mode
         val sponsoredItemLogoImageUrl = if (backgroundColorHint == null && !RxUtils.isNightMode(context)) {
             contentItem.sponsoredItemLogoImageUrlLightMode?.toString()
@@ -246,8 +247,8 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
         val localSection = section
         // This subscribes on every attach and only after bind has stored both a section and an
         // item. The pinned tag then follows the wrapping item's id.
-        if (localSection != null && this::item.isInitialized) {
-            localSection.observePinned(this, item.id)
+        if (localSection != null && this::feedItem.isInitialized) {
+            localSection.observePinned(this, feedItem.id)
                     .subscribe { isPinned ->
                         pinnedTag.visibility = if (isPinned) View.VISIBLE else View.GONE
                     }
