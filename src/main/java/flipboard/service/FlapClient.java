@@ -1275,4 +1275,60 @@ public class FlapClient {
     public Observable<flipboard.model.flapresponse.FlipboardBaseResponse> flagComment(Section section, FeedItem item, String commentId, String authorId, String type) {
         return getApi().flagItem(item.getSocialActivityId(), section.getRemoteId(), item.getSourceURL(), type, commentId, authorId);
     }
+
+    /**
+     * The For You search: the topics and magazines matching query (the server keeps up to limit
+     * of each), as picker entries.
+     */
+    public Observable<List<flipboard.model.TopicInfo>> searchForYou(String query, int limit) {
+        return getApi().searchSectionsAggregated(query, limit)
+                .map(response -> toTopicInfos(response.stream, "topic", "magazine"));
+    }
+
+    /** The section search for query, keeping only the results of the given categories (such as "topic"), as picker entries. */
+    public Observable<List<flipboard.model.TopicInfo>> search(String query, String... categories) {
+        return getApi().searchSectionsAggregated(query, null)
+                .map(response -> toTopicInfos(response.stream, categories));
+    }
+
+    private static List<flipboard.model.TopicInfo> toTopicInfos(List<com.flipboard.networking.flap.data.SearchResultCategory> results, String... categories) {
+        List<flipboard.model.TopicInfo> topics = new ArrayList<>();
+        if (results == null) {
+            return topics;
+        }
+        List<String> wanted = java.util.Arrays.asList(categories);
+        for (com.flipboard.networking.flap.data.SearchResultCategory result : results) {
+            if (!wanted.contains(result.getCategory()) || result.getSearchResultItems() == null) {
+                continue;
+            }
+            for (com.flipboard.networking.flap.data.SearchItemResult item : result.getSearchResultItems()) {
+                flipboard.model.TopicInfo topic = new flipboard.model.TopicInfo(item.getId(), item.getTitle(), false);
+                topic.feedType = item.getFeedType();
+                topic.service = item.getService();
+                topic.description = item.getDescription();
+                topic.author = item.getDisplayName();
+                flipboard.model.Image image = new flipboard.model.Image();
+                image.imageURL = item.getImageURL();
+                topic.tileImage = image;
+                topics.add(topic);
+            }
+        }
+        return topics;
+    }
+
+    /**
+     * The For You recommendations: one group item of recommended topics and one of recommended
+     * magazines, with up to topicCount and magazineCount entries.
+     */
+    public Observable<flipboard.model.FeedItemStream> getForYouRecommendations(int topicCount, int magazineCount) {
+        return getApi().getForYouRecommendations(topicCount, magazineCount);
+    }
+
+    /** Gets a magazine just added to home ready to show: fetches its first page; emits the magazine. */
+    public Observable<Section> prepareMagazine(Section section) {
+        return Observable.fromCallable(() -> {
+            FeedUpdater.updateSection(section, false, true);
+            return section;
+        });
+    }
 }

@@ -737,4 +737,9 @@ public interface FlipboardApi {
             @Field("url") String urlString,
             @Field("oid") String itemId
     );
+
+    /** The For You recommendations (nostream): a group item of recommended topics and one of magazines. */
+    @GET("v1/flipboard/forYouRecommendations/{uid}?nostream=true")
+    Observable<FeedItemStream> getForYouRecommendations(@Query("topicCount") int topicCount,
+                                                      @Query("magazineCount") int magazineCount);
 }

@@ -756,4 +756,16 @@ class FlipboardManager(
     /** The Branch invite link for [properties] as intents to start; null when Branch is not set up. */
     suspend fun branchLinkFlow(context: Context, properties: com.flipboard.data.models.BranchProperties): kotlinx.coroutines.flow.Flow<android.content.Intent>? =
         if (isBranchEnabled) branchProvider.buildInviteIntent(context, properties) else null
+
+    /**
+     * Fetches the activity of the magazines with these social ids (their follower metrics among it)
+     * and hands it to [onResult]; with no ids it gets an empty result. A failed request is dropped.
+     */
+    fun fetchMagazines(socialIds: List<String>, onResult: (flipboard.model.CommentaryResult<flipboard.model.FeedItem>) -> Unit) {
+        if (socialIds.isEmpty()) {
+            onResult(flipboard.model.CommentaryResult())
+            return
+        }
+        flapClient.api.getActivity(socialIds).subscribeOn(Schedulers.io()).subscribe({ onResult(it) }, { })
+    }
 }

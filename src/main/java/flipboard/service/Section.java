@@ -1406,4 +1406,14 @@ public class Section {
         }
         return null;
     }
+
+    /** Whether personalizing the section needs at least one topic picked: a board without a root topic has no other content. */
+    public boolean requiresTopics() {
+        return isBoardWithoutRoot();
+    }
+
+    /** Whether topic search results end with the "search for more topics" footer: all but the For You section. */
+    public boolean isSearchFooterEnabled() {
+        return !isCoverStories();
+    }
 }

@@ -539,7 +539,7 @@ class BoardCustomizePresenter(
             .doOnNext { response ->
                 val sections: List<FeedSection> =
                     response.stream
-                        ?.firstOrNull { it.isRecommendedTopics() }
+                        ?.firstOrNull { it.isRecommendedTopics }
                         ?.items
                         ?.mapNotNull { it.section }
                         ?.filter { section ->
@@ -557,7 +557,7 @@ class BoardCustomizePresenter(
 
                 val magazines: List<FeedSection> =
                     response.stream
-                        ?.firstOrNull { it.isRecommendedMagazines() }
+                        ?.firstOrNull { it.isRecommendedMagazines }
                         ?.items
                         ?.mapNotNull { it.section }
                         ?.filter { section ->
@@ -574,9 +574,8 @@ class BoardCustomizePresenter(
                         ?: emptyList()
                 FlipboardManager.instance.fetchMagazines(
                     magazines.mapNotNull { it.socialId },
-                ) { magazineSections ->
-                    topicPicker.setRecommendations(sections, magazines, magazineSections)
-                }
+                    FollowerCountUpdater(this, sections, magazines),
+                )
             }.subscribe(ObserverAdapter())
     }
 
@@ -1102,7 +1101,7 @@ class BoardCustomizePresenter(
     }
 
     private fun onSaveComplete(parentBottomSheet: BottomSheetLayout) {
-        doneButton.stopLoading()
+        doneButton.showContent()
         // Done is re-enabled whatever the outcome of the save.
         doneButton.isEnabled = true
         parentBottomSheet.dismissSheet()
