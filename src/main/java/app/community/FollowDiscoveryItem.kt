@@ -27,7 +27,7 @@ class FollowDiscoveryItem(context: Context, parent: ViewGroup?) : CarouselPage,
      */
     private lateinit var section: Section
     private var item: ItemRef<FeedItem>? = null
-    private var listener: PageEventListener? = null
+    var listener: PageEventListener? = null
 
     fun setPageEventListener(listener: PageEventListener?) {
         this.listener = listener
@@ -61,12 +61,12 @@ class FollowDiscoveryItem(context: Context, parent: ViewGroup?) : CarouselPage,
         val currentItem = getItem()
 
         if (currentItem != null && isParentShown) {
-            listener?.onItemDisplayed(
+            listener?.trackPageboxImpression(
                 section,
                 currentItem,
                 type = "pageboxList",
-                usage = "recommended_topics",
-                itemInsertIndex = currentItem.itemInsertIndex
+                subtype = "recommended_topics",
+                index = currentItem.itemInsertIndex
             )
 
             // Display time is recorded on the section meta only when the page is shown and bound.

@@ -12,6 +12,8 @@ import util.RxUtils.toMainThread
 import dk.StringFormatter
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.community.GroupMemberViewPager
+import flipboard.model.Commentary
+import flipboard.model.FeedSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import res.LayoutIds
@@ -115,7 +117,7 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
                 .observeOnMain()
                 .doOnNext { response ->
                     val experts = response.contributors
-                    contributorsAdapter.setExperts(experts)
+                    contributorsAdapter.setExperts(experts.map { it.toCommentary() })
                     // The key is overwritten with each response; the next bottom-reached call uses
                     // it.
                     olderPageKey = response.pageKey
@@ -138,7 +140,7 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
                 .observeOnMain()
                 .doOnNext { response ->
                     val contributors = response.contributors
-                    contributorsAdapter.setMembers(contributors)
+                    contributorsAdapter.setMembers(contributors.map { it.toCommentary() })
                     newerPageKey = response.pageKey
                 }
                 .doFinally {
@@ -147,4 +149,14 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
                 .subscribe(NoOpConsumer())
         }
     }
+}
+
+/** A community member or expert as a commentary entry of that user, as the member lists show them. */
+private fun FeedSection.toCommentary(): Commentary = Commentary().also {
+    it.userid = userid
+    it.service = service
+    it.authorUsername = authorUsername
+    it.authorDisplayName = authorDisplayName ?: title
+    it.authorDescription = authorDescription
+    it.authorImage = authorImage ?: image
 }

@@ -126,7 +126,7 @@ class GroupJoinView(private val activity: FlipboardActivity, private val section
         val bio = bioInput.text?.trim()?.toString()
         val avatarUrl = avatarLoader.avatarUrl
 
-        joinButton.showProgress(activity.resources.getString(R.string.saving))
+        joinButton.showLoading(activity.resources.getString(R.string.saving))
         // Two steps: the profile is saved first, and the join request is sent only after that
         // completes. A profile failure shows edit_profile_error and sends no join request.
         flipboardManager.updateUserProfile(fullName, avatarUrl, bio, account.serviceId)
@@ -164,7 +164,7 @@ class GroupJoinView(private val activity: FlipboardActivity, private val section
                             .doFinally {
                                 // This covers both join outcomes. The profile-failure path hides
                                 // progress in its own doOnError.
-                                joinButton.hideProgress()
+                                joinButton.showContent()
                                 UsageEvent.create(UsageEvent.EventAction.join_group, UsageEvent.EventCategory.social)
                                         .set(UsageEvent.CommonEventData.type, section.feedType)
                                         .set(UsageEvent.CommonEventData.section_id, section.remoteId)
@@ -175,7 +175,7 @@ class GroupJoinView(private val activity: FlipboardActivity, private val section
                             .subscribe(NoOpConsumer())
                 }
                 .doOnError {
-                    joinButton.hideProgress()
+                    joinButton.showContent()
                     activity.toastHelper.showError(activity.resources.getString(R.string.edit_profile_error))
                 }
                 .subscribe(NoOpConsumer())

@@ -63,10 +63,10 @@ class FollowDiscoveryViewHolder private constructor(
                                     )
                                 }
                             }
-                            .map { it.itemWrapper.value }
+                            .map { it.item.body }
                             .let {
-                                sectionViewUsageTracker.trackCarouselItems(
-                                    it, followDiscoveryItem.franchiseItem.value
+                                sectionViewUsageTracker.trackVisibleItems(
+                                    it, followDiscoveryItem.franchiseItem.body
                                 )
                             }
                     }
@@ -85,9 +85,9 @@ class FollowDiscoveryViewHolder private constructor(
         carouselList.adapter = MagazineListAdapter(section, actionHandler, items)
         indexBySocialId(items)
 
-        val franchiseItemValue = followDiscoveryItem.franchiseItem.value
+        val franchiseItemValue = followDiscoveryItem.franchiseItem.body
         // Logged on every bind, so a card rebound after scrolling back is counted again.
-        sectionViewUsageTracker.trackCarouselImpression(
+        sectionViewUsageTracker.trackPageboxImpression(
             section, franchiseItemValue, "pageboxCarousel", "recommended_topic_magazines",
             franchiseItemValue.itemInsertIndex
         )
@@ -99,7 +99,7 @@ class FollowDiscoveryViewHolder private constructor(
      */
     private fun indexBySocialId(items: List<SectionItem>) {
         FlipboardManager.instance.activityCache.fetchActivityFor(
-            items.map { it.itemWrapper.value }
+            items.map { it.item.body }
                 .filterNot { it.section?.socialId == null }
                 .associateBy { item -> item.section!!.socialId!! }
         )

@@ -132,7 +132,7 @@ class SectionFeedAdapter(
 
             if (insertIndex == -1) {
                 // no ad safe item found within the ad insertion range
-                if (AdHelper.isPlacementEnabled() && ad.isBrandSafetyApplicable()) {
+                if (AdHelper.isBrandSafetyEnabled() && ad.isBrandSafetyApplicable()) {
                     if (LOG.isEnabled) {
                         Log.d(if (LOG === FlipLogger.defaultLogger) FlipLogger.appTag else "${FlipLogger.appTag}: ${LOG.name}",
                                 "Brand Safety ad can't not be placed, as next insert index ${1 + lastShownItemIndex} has past the ad insertion range")
@@ -261,7 +261,7 @@ class SectionFeedAdapter(
                         // The ad must land below what the user has already seen, not among rows
                         // already shown.
                         if (index + 1 > lastShownItemIndex) {
-                            if (AdHelper.isPlacementEnabled()) {
+                            if (AdHelper.isBrandSafetyEnabled()) {
                                 // a brand safety ad is only placed after a selected item
                                 if (ad?.isBrandSafetyApplicable() == true && !packageItem.isSelected()) {
                                     if (LOG.isEnabled) {
@@ -313,8 +313,8 @@ class SectionFeedAdapter(
 
         // Floating display needs an ad view holder plus either an allowed VAST item or an allowed
         // video ad.
-        if (floatingHolder != null && (adItem.isVast && AdManager2.isVastAllowed() ||
-                        (ad.isDfpVideoAd && AdManager2.isDfpVideoAllowed()))) {
+        if (floatingHolder != null && (adItem.isVast() && AdManager2.isPersistentVideoSupported() ||
+                        (ad.isDfpPersistentVideo && AdManager2.isDfpPersistentVideoEnabled))) {
             // show the ad holder as a floating view
             return AdShadowItem(adHolder)
         }
@@ -331,7 +331,7 @@ class SectionFeedAdapter(
             // Native ads with sub_type "magazine" skip this branch and reach the VAST check or the
             // unsupported case.
             adItem.isNativeAd && ad.sub_type != "magazine" -> AdItem(adHolder)
-            adItem.isVast -> AdItem3(adHolder)
+            adItem.isVast() -> AdItem3(adHolder)
             else -> {
                 if (LOG.isEnabled) {
                     Log.d(if (LOG === FlipLogger.defaultLogger) FlipLogger.appTag else "${FlipLogger.appTag}: ${LOG.name}",
@@ -823,7 +823,7 @@ class SectionFeedAdapter(
         val adjacentTopics = mutableSetOf<String>()
         val contentUrls = mutableSetOf<String>()
 
-        val maxItemCount = AdHelper.getAdInsertionRangeNgl()
+        val maxItemCount = AdHelper.adInsertionRangeNgl
 
         var savedSourceUrl: String? = null
         var adjacentTopicIsBrandSafe: Boolean? = null
@@ -854,15 +854,15 @@ class SectionFeedAdapter(
                     ++selectedItemsCount
                     item.setSelected(true)
                     item.forEachItem(3) {
-                        tags += it.body.brandSafetyTags
-                        keywords += it.body.brandSafetyKeywords
-                        adjacentTopics += it.body.brandSafetyAdjacentTopics
+                        tags += it.body.getBrandSafetyTags()
+                        keywords += it.body.getBrandSafetyKeywords()
+                        adjacentTopics += it.body.getBrandSafetyAdjacentTopics()
                         it.body.sourceURL?.let { sourceUrl ->
                             if (savedSourceUrl == null) {
                                 savedSourceUrl = sourceUrl
 
-                                if (it.body.brandSafetyTags.isNotEmpty()) {
-                                    adjacentTopicIsBrandSafe = it.body.brandSafetyTags.contains("b:clean")
+                                if (it.body.getBrandSafetyTags().isNotEmpty()) {
+                                    adjacentTopicIsBrandSafe = it.body.getBrandSafetyTags().contains("b:clean")
                                 }
                             }
                         }
@@ -872,7 +872,7 @@ class SectionFeedAdapter(
 
                         if (LOG.isEnabled) {
                             Log.d(if (LOG === FlipLogger.defaultLogger) FlipLogger.appTag else "${FlipLogger.appTag}: ${LOG.name}",
-                                    " >>> Brand Safety item at $i: [${it.body.strippedTitle}], tags ${it.body.brandSafetyTags}, keywords ${it.body.brandSafetyKeywords}, adjacent topics ${it.body.brandSafetyAdjacentTopics}, content url ${it.body.sourceURL}")
+                                    " >>> Brand Safety item at $i: [${it.body.strippedTitle}], tags ${it.body.getBrandSafetyTags()}, keywords ${it.body.getBrandSafetyKeywords()}, adjacent topics ${it.body.getBrandSafetyAdjacentTopics()}, content url ${it.body.sourceURL}")
                         }
                     }
 
@@ -880,15 +880,15 @@ class SectionFeedAdapter(
                     // nor counted here; that happens when the loop reaches it.
                     next?.forEachItem(3) {
                         // collect the next selectable item's data as well
-                        tags += it.body.brandSafetyTags
-                        keywords += it.body.brandSafetyKeywords
-                        adjacentTopics += it.body.brandSafetyAdjacentTopics
+                        tags += it.body.getBrandSafetyTags()
+                        keywords += it.body.getBrandSafetyKeywords()
+                        adjacentTopics += it.body.getBrandSafetyAdjacentTopics()
                         contentUrls.addIfNotNull(it.body.sourceURL)
 
                         if (selectedItemsCount == maxItemCount) {
                             if (LOG.isEnabled) {
                                 Log.d(if (LOG === FlipLogger.defaultLogger) FlipLogger.appTag else "${FlipLogger.appTag}: ${LOG.name}",
-                                        " >>> Brand Safety item at ${i + 1}: [${it.body.strippedTitle}], tags ${it.body.brandSafetyTags}, keywords ${it.body.brandSafetyKeywords}, adjacent topics ${it.body.brandSafetyAdjacentTopics}, content url ${it.body.sourceURL}")
+                                        " >>> Brand Safety item at ${i + 1}: [${it.body.strippedTitle}], tags ${it.body.getBrandSafetyTags()}, keywords ${it.body.getBrandSafetyKeywords()}, adjacent topics ${it.body.getBrandSafetyAdjacentTopics()}, content url ${it.body.sourceURL}")
                             }
                         }
                     }
@@ -988,7 +988,7 @@ class SectionFeedAdapter(
      * ones up to the insertion range. Example: range 3 and URLs a, b, c, d, e give c, d, e.
      */
     fun getSourceUrls(nSkippedItems: Int): List<String> {
-        val maxItemCount = AdHelper.getAdInsertionRangeNgl()
+        val maxItemCount = AdHelper.adInsertionRangeNgl
         val adIndex = findAdInsertIndex(nSkippedItems)
 
         val _items: List<Item2<FeedItem>?> = items.drop((adIndex - 1).coerceAtLeast(0)).flatMap { item ->

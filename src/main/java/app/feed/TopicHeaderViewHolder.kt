@@ -28,7 +28,7 @@ class TopicHeaderViewHolder(parent: ViewGroup, private val savedState: TopicSpac
         // holder doesn't keep the previous item's bar.
         if (!item.topics.isNullOrEmpty()) {
             subsectionsBar.setSubsectionBarVisible(true)
-            subsectionsBar.setSubsections(item.topics, section.remoteId, savedState, actionHandler::onClickSubsection)
+            subsectionsBar.setSubsections(item.topics, section.remoteId, savedState, actionHandler::onSubsectionSelected)
         } else {
             subsectionsBar.setSubsectionBarVisible(false)
         }

@@ -26,7 +26,12 @@ open class FLEditText @JvmOverloads constructor(
     }
 
     /** Checks the input and sets the helper text to match; true when the input is acceptable. */
-    open fun validateInput(): Boolean = true
+    open fun validateInput(): Boolean {
+        // The first failing check's message becomes the helper text.
+        val failed = validators.firstOrNull { !it.isValid(text ?: "", false) }
+        if (validators.isNotEmpty()) setHelperText(failed?.errorMessage)
+        return failed == null
+    }
 
     fun setHelperText(text: CharSequence?) {
         helperText = text
@@ -34,5 +39,12 @@ open class FLEditText @JvmOverloads constructor(
 
     fun setHelperTextColor(color: Int) {
         helperTextColor = color
+    }
+
+    private val validators = mutableListOf<validation.TextValidator>()
+
+    /** Adds a check on the entered text; [validateInput] runs them. */
+    fun addValidator(validator: validation.TextValidator) {
+        validators += validator
     }
 }

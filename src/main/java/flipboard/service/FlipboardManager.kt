@@ -756,4 +756,10 @@ class FlipboardManager(
     /** The Branch invite link for [properties] as intents to start; null when Branch is not set up. */
     suspend fun branchLinkFlow(context: Context, properties: com.flipboard.data.models.BranchProperties): kotlinx.coroutines.flow.Flow<android.content.Intent>? =
         if (isBranchEnabled) branchProvider.buildInviteIntent(context, properties) else null
+
+    /** Saves the user's name, avatar and bio (and [username]) on the server; completes once it is accepted. */
+    fun updateUserProfile(realName: String?, imageUrl: String?, description: String?, username: String?): Completable =
+        flapClient.api.updateProfileDetails(realName, imageUrl, description, username, false)
+            .subscribeOn(Schedulers.io())
+            .ignoreElements()
 }
