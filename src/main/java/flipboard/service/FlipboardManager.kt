@@ -768,4 +768,9 @@ class FlipboardManager(
         }
         flapClient.api.getActivity(socialIds).subscribeOn(Schedulers.io()).subscribe({ onResult(it) }, { })
     }
+    /** Saves the user's name, avatar and bio (and [username]) on the server; completes once it is accepted. */
+    fun updateUserProfile(realName: String?, imageUrl: String?, description: String?, username: String?): Completable =
+        flapClient.api.updateProfileDetails(realName, imageUrl, description, username, false)
+            .subscribeOn(Schedulers.io())
+            .ignoreElements()
 }
