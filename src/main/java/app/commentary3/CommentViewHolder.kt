@@ -101,7 +101,7 @@ class CommentViewHolder(val commentaryHandler: ReplyHandler, private val onVoteL
         if (!comment.isResponse && !currentUser.isAnonymous()) {
             spanned = SpannableTextUtils.appendClickableSpan(spanned, replyLabel, object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    commentaryHandler.editText?.w()
+                    commentaryHandler.editText?.reset()
                     val replyComment = replyComment
                     // At depth 1 with a replyComment set, the reply targets that comment instead,
                     // and this author is added as a mention.

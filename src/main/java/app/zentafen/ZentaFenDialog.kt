@@ -25,14 +25,14 @@ import androidx.fragment.app.viewModels
 import com.flipboard.flip_compose.viewmodel.ZentaFenViewModel
 import com.flipboard.flip_compose.viewmodel.MagazinePickerViewModel
 import com.flipboard.mentions.MentionsViewModel
-import components.ConfirmationDialog
+import dialogs.ConfirmationDialog
 import app.feed.item.SourceService
 import res.R
 import flipboard.gui.ComposeDialogFragment as BaseFlipDialog
-import screens.SelectFlipContentScreen
-import screens.SelectMagazineScreen
+import app.selecturl.ZentaFenContentScreen as SelectFlipContentScreen
+import app.selecturl.SelectMagazineScreen
 import app.selecturl.SelectUrlContentScreen as SelectUrlScreen
-import utils.hideKeyboard
+import util.hideKeyboard
 
 /**
  * The listener lives only in this constructor and is not in the arguments bundle. Every other
@@ -112,18 +112,18 @@ class ZentaFenDialog(
                     uploadFromUri(Uri.parse(referenceLink))
                 } else {
                     zentaFenModel.zentaFen(
-                        referenceLink = referenceLink,
-                        itemThumbnail = args.getString("itemThumbnail"),
-                        itemTitle = args.getString("itemTitle"),
-                        flipAttributionAvatar = args.getString("flipAttributionAvatar"),
-                        flipAttributionName = args.getString("flipAttributionName"),
-                        itemAttributionName = args.getString("itemAttributionName"),
-                        fromSectionId = args.getString("fromSectionId"),
-                        itemType = args.getString("itemType"),
-                        itemText = args.getString("itemText"),
-                        itemSocialId = args.getString("itemSocialId"),
-                        itemService = args.getString("itemService"),
-                        dateCreated = args.getLong("dateCreated"),
+                        url = referenceLink,
+                        imageUrl = args.getString("itemThumbnail"),
+                        flipTitle = args.getString("itemTitle"),
+                        authorAvatarUrl = args.getString("flipAttributionAvatar"),
+                        authorName = args.getString("flipAttributionName"),
+                        authorUsername = args.getString("itemAttributionName"),
+                        publishedAt = null,
+                        type = args.getString("itemType"),
+                        flipDescription = args.getString("itemText"),
+                        mediaType = null,
+                        service = args.getString("itemService"),
+                        updatedAt = args.getLong("dateCreated"),
                     )
                 }
             }
@@ -134,7 +134,7 @@ class ZentaFenDialog(
         // This is a plain let, not ?.let, so it also runs when targetServiceId is null. Mentions
         // then fall back to the Flipboard service.
         arguments?.getString("targetServiceId").let { targetServiceId ->
-            zentaFenModel.selectWebsite(targetServiceId)
+            zentaFenModel.urlText = targetServiceId
             // The same selected magazine id is given to both the picker (above) and the flip
             // model.
             zentaFenModel.selectMagazineId(arguments?.getString("selectedMagazineId"))
@@ -154,7 +154,7 @@ class ZentaFenDialog(
      * does nothing here.
      */
     override fun handleOnBackPressed(): Boolean {
-        if (zentaFenModel.canSubmit) {
+        if (zentaFenModel.goBackStep()) {
             dismiss()
             zentaFenModel.resetToMagazines()
         }
@@ -172,9 +172,9 @@ class ZentaFenDialog(
             // TakePicture reports only success, so the target URI is read back from the model,
             // where startCameraAction stored it before launching. It is cleared after the upload
             // starts.
-            zentaFenModel.currentImageUri?.let { uri ->
+            zentaFenModel.imageUri?.let { uri ->
                 uploadFromUri(uri, fromCamera = true)
-                zentaFenModel.setImageUri(null)
+                zentaFenModel.imageUri = null
             }
         } else {
             zentaFenModel.clearStatus()
@@ -193,35 +193,35 @@ class ZentaFenDialog(
     private fun uploadFromUri(uri: Uri, fromCamera: Boolean = false) {
         zentaFenModel.uploadSelectedImage(
             context = requireContext(),
-            uri = uri,
-            fromCamera = fromCamera
+            imageUri = uri,
+            shouldDelay = fromCamera
         ) { error ->
             if (error != null) { showConnectivityError() }
         }
     }
 
     override val dialogContent: @Composable () -> Unit = {
-        val currentScreen by zentaFenModel.currentScreen.collectAsState()
-        val isSubmitting by zentaFenModel.isSubmitting.collectAsState()
-        val isMagazineRestricted = remember { zentaFenModel.isMagazineRestricted() }
-        val useSlideTransitions = remember { zentaFenModel.useSlideTransitions() }
+        val currentScreen by zentaFenModel.stepState.collectAsState()
+        val isSubmitting by zentaFenModel.submittingState.collectAsState()
+        val isMagazineRestricted = remember { zentaFenModel.hasMagazineRestriction }
+        val useSlideTransitions = remember { !zentaFenModel.isContentReady }
         if (!useSlideTransitions) {
             Crossfade(targetState = currentScreen, animationSpec = tween(600)) { screen ->
                 when (screen) {
-                    ZentaFenViewModel.Screen.SelectMagazines -> SelectMagazine(onBackPressed = ::handleOnBackPressed)
-                    ZentaFenViewModel.Screen.SelectContent -> SelectFlipContent(
+                    ZentaFenViewModel.CreateStep.SelectMagazines -> SelectMagazine(onBackPressed = ::handleOnBackPressed)
+                    ZentaFenViewModel.CreateStep.SelectContent -> SelectFlipContent(
                         isAddingCaption = false,
                         canChangeMagazine = !isMagazineRestricted,
                         isSubmitting = isSubmitting,
                         onBackPressed = {
                             view?.let { currentView ->
-                                currentView.context?.let { context -> hideKeyboard(context, currentView) }
+                                currentView.context?.let { context -> hideKeyboard(currentView) }
                             }
                             handleOnBackPressed()
                         }
                     )
-                    ZentaFenViewModel.Screen.SelectUrl -> SelectUrlContent(onBackPressed = ::handleOnBackPressed)
-                    ZentaFenViewModel.Screen.AddCaption -> {}
+                    ZentaFenViewModel.CreateStep.SelectUrl -> SelectUrlContent(onBackPressed = ::handleOnBackPressed)
+                    ZentaFenViewModel.CreateStep.AddCaption -> {}
                     else -> {}
                 }
             }
@@ -229,7 +229,7 @@ class ZentaFenDialog(
             // In slide mode each screen has its own AnimatedVisibility, so the outgoing and
             // incoming screens animate at the same time.
             AnimatedVisibility(
-                visible = currentScreen == ZentaFenViewModel.Screen.SelectMagazines,
+                visible = currentScreen == ZentaFenViewModel.CreateStep.SelectMagazines,
                 enter = fadeIn(animationSpec = tween(600)),
                 exit = fadeOut(animationSpec = tween(600))
             ) {
@@ -238,9 +238,9 @@ class ZentaFenDialog(
             // SelectContent and AddCaption share one container, so the content screen stays
             // composed when the caption step opens.
             AnimatedVisibility(
-                visible = currentScreen == ZentaFenViewModel.Screen.SelectContent ||
-                    currentScreen == ZentaFenViewModel.Screen.AddCaption,
-                enter = if (currentScreen == ZentaFenViewModel.Screen.SelectContent) {
+                visible = currentScreen == ZentaFenViewModel.CreateStep.SelectContent ||
+                    currentScreen == ZentaFenViewModel.CreateStep.AddCaption,
+                enter = if (currentScreen == ZentaFenViewModel.CreateStep.SelectContent) {
                     fadeIn(animationSpec = tween(600))
                 } else {
                     // An offset of { it } is the full width, so the caption screen slides in from
@@ -248,7 +248,7 @@ class ZentaFenDialog(
                     slideInHorizontally(animationSpec = tween(600), initialOffsetX = { it }) +
                         fadeIn(animationSpec = tween(600))
                 },
-                exit = if (currentScreen == ZentaFenViewModel.Screen.SelectContent) {
+                exit = if (currentScreen == ZentaFenViewModel.CreateStep.SelectContent) {
                     fadeOut(animationSpec = tween(600))
                 } else {
                     slideOutHorizontally(animationSpec = tween(600), targetOffsetX = { it }) +
@@ -256,19 +256,19 @@ class ZentaFenDialog(
                 }
             ) {
                 SelectFlipContent(
-                    isAddingCaption = currentScreen == ZentaFenViewModel.Screen.AddCaption,
+                    isAddingCaption = currentScreen == ZentaFenViewModel.CreateStep.AddCaption,
                     canChangeMagazine = !isMagazineRestricted,
                     isSubmitting = isSubmitting,
                     onBackPressed = {
                         view?.let { currentView ->
-                            currentView.context?.let { context -> hideKeyboard(context, currentView) }
+                            currentView.context?.let { context -> hideKeyboard(currentView) }
                         }
                         handleOnBackPressed()
                     }
                 )
             }
             AnimatedVisibility(
-                visible = currentScreen == ZentaFenViewModel.Screen.SelectUrl,
+                visible = currentScreen == ZentaFenViewModel.CreateStep.SelectUrl,
                 enter = fadeIn(animationSpec = tween(600)),
                 exit = fadeOut(animationSpec = tween(600))
             ) {
@@ -284,62 +284,62 @@ class ZentaFenDialog(
         isSubmitting: Boolean,
         onBackPressed: () -> Unit
     ) {
-        val flipContent by zentaFenModel.flipContent.collectAsState()
-        val mentionSuggestions by mentionsModel.mentionSuggestions.collectAsState(initial = emptyList())
+        val flipContent by zentaFenModel.statusFlow.collectAsState()
+        val mentionSuggestions by mentionsModel.getMentions().collectAsState(initial = emptyList())
         // This is read once per recomposition. The lambdas below capture this snapshot, not a live
         // value.
-        val mentionTracker = mentionsModel.mentionTracker.value
+        val mentionTracker = mentionsModel.getMentionsStringState().value
         SelectFlipContentScreen(
             flipContent,
-            zentaFenModel.targetServiceId,
+            zentaFenModel.urlText,
             isAddingCaption,
-            zentaFenModel.isPostEnabled(mentionTracker),
-            zentaFenModel.getCaptionHint(requireContext()),
-            mentionsModel.isSearching(),
-            zentaFenModel.getAvatarCurrentUser(),
-            zentaFenModel.getUsernameForService(SourceService.flipboard.name),
+            isSubmitting,
+            zentaFenModel.hasCamera(requireContext()),
+            mentionsModel.isFlipboardServiceSelected(),
+            zentaFenModel.currentUserName() ?: "",
+            zentaFenModel.getAvatarUrl(SourceService.flipboard.name),
             mentionSuggestions,
             canChangeMagazine,
-            isSubmitting,
+            zentaFenModel.canSubmit(mentionTracker),
             {
                 // Header: caption screen, or flipping to a service other than Flipboard
                 if (isAddingCaption) {
                     getString(R.string.add_caption_title)
-                } else if (zentaFenModel.targetServiceId != SourceService.flipboard.name) {
-                    getString(R.string.flip_to_service_title, zentaFenModel.targetServiceName)
+                } else if (zentaFenModel.urlText != SourceService.flipboard.name) {
+                    getString(R.string.flip_to_service_title, zentaFenModel.displayUrl)
                 } else {
                     null
                 }
             },
-            mentionsModel.captionText.value,
+            mentionsModel.getTextFieldValueState().value,
             mentionTracker,
             {
                 // The text is returned unchanged after it is handed to the mentions model.
-                mentionsModel.onCaptionChanged(it)
+                mentionsModel.onMentionInputTextUpdated(it)
                 it
             },
             { mention -> mentionsModel.selectMention(mention) },
             {
                 // This guard stops repeated taps from restarting a mention that is already in
                 // progress.
-                if (!mentionTracker.isActive) {
-                    mentionsModel.startMention()
+                if (!mentionTracker.isQueryActive) {
+                    mentionsModel.insertMentionTrigger()
                 }
             },
             ::startGalleryAction,
             ::startCameraAction,
-            zentaFenModel::onAddFromLinkClicked,
+            zentaFenModel::showSelectUrl,
             onBackPressed,
             zentaFenModel::clearStatus,
             {
                 // The same action either posts the flip or, on the caption step, finishes the
                 // caption.
                 if (!isAddingCaption) {
-                    zentaFenModel.postFlip(
+                    zentaFenModel.submitFlip(
                         magazinePickerModel.selectedMagazine.value,
                         mentionTracker,
-                        magazinePickerModel.additionalMagazines.value,
-                        magazinePickerModel.additionalTargets.value
+                        magazinePickerModel.filteredMyMagazines.value,
+                        magazinePickerModel.filteredContributorMagazines.value
                     ) { error ->
                         if (error != null) {
                             showConnectivityError()
@@ -353,12 +353,12 @@ class ZentaFenDialog(
                     }
                 } else {
                     view?.let { currentView ->
-                        currentView.context?.let { context -> hideKeyboard(context, currentView) }
+                        currentView.context?.let { context -> hideKeyboard(currentView) }
                     }
-                    zentaFenModel.onCaptionDone()
+                    zentaFenModel.showSelectMagazines()
                     // A blank caption drops any mentions gathered while typing.
                     if (mentionTracker.text.isBlank()) {
-                        mentionsModel.clearMentions()
+                        mentionsModel.clear()
                     }
                 }
             }
@@ -368,29 +368,29 @@ class ZentaFenDialog(
     @Composable
     fun SelectMagazine(onBackPressed: () -> Unit) {
         val selectedMagazineIds by magazinePickerModel.selectedMagazineIds.collectAsState()
-        val magazines by magazinePickerModel.magazines.collectAsState()
-        val mentionTracker = mentionsModel.mentionTracker.value
+        val magazines by magazinePickerModel.sortedMagazines.collectAsState()
+        val mentionTracker = mentionsModel.getMentionsStringState().value
         SelectMagazineScreen(
             magazinePickerModel.sortType,
             selectedMagazineIds,
             magazines,
-            zentaFenModel.getAvatarCurrentUser(),
-            zentaFenModel.getUsernameForService(SourceService.flipboard.name),
+            zentaFenModel.currentUserName() ?: "",
+            zentaFenModel.getAvatarUrl(SourceService.flipboard.name),
             mentionTracker,
-            magazinePickerModel::updateSearchQuery,
-            magazinePickerModel::updateMagazineSortType,
+            magazinePickerModel::search,
+            magazinePickerModel::changeSortType,
             { selectedMagazine ->
                 val magazineId = selectedMagazine.id
                 // For the immediate-post path, the chosen magazine is recorded in both models
                 // before postFlip reads selectedMagazine.value.
-                if (zentaFenModel.shouldPostImmediately(selectedMagazine)) {
-                    magazinePickerModel.addSelectedMagazine(magazineId)
+                if (zentaFenModel.isMagazineSelectable(selectedMagazine)) {
+                    magazinePickerModel.updateMagazineSelection(magazineId)
                     zentaFenModel.setMagazineIds(listOf(magazineId))
-                    zentaFenModel.postFlip(
+                    zentaFenModel.submitFlip(
                         magazinePickerModel.selectedMagazine.value,
-                        mentionsModel.mentionTracker.value,
-                        magazinePickerModel.additionalMagazines.value,
-                        magazinePickerModel.additionalTargets.value
+                        mentionsModel.getMentionsStringState().value,
+                        magazinePickerModel.filteredMyMagazines.value,
+                        magazinePickerModel.filteredContributorMagazines.value
                     ) { error ->
                         if (error != null) {
                             showConnectivityError()
@@ -404,10 +404,10 @@ class ZentaFenDialog(
                 }
             },
             {
-                zentaFenModel.showGalleNexDialog { magazineName ->
-                    zentaFenModel.galleNexAndFlip(
+                zentaFenModel.setCreatedCallback { magazineName ->
+                    zentaFenModel.fetchMagazines(
                         magazineName,
-                        mentionsModel.mentionTracker.value,
+                        mentionsModel.getMentionsStringState().value,
                         magazinePickerModel::updateAndGetMagazines
                     ) { error ->
                         if (error != null) {
@@ -419,8 +419,8 @@ class ZentaFenDialog(
                     }
                 }
             },
-            { zentaFenModel.goToSelectContent() },
-            { mentionsModel.clearMentions() },
+            { zentaFenModel.showAddCaption() },
+            { mentionsModel.clear() },
             onBackPressed
         )
         // This is composed with the magazine screen, so the resend dialog can only appear there.
@@ -429,7 +429,7 @@ class ZentaFenDialog(
 
     @Composable
     fun SelectUrlContent(onBackPressed: () -> Unit) {
-        SelectUrlScreen(zentaFenModel::onWebsiteSelectionComplete, onBackPressed)
+        SelectUrlScreen(zentaFenModel::onUrlEntered, onBackPressed)
     }
 
     @Composable
@@ -439,14 +439,14 @@ class ZentaFenDialog(
         AnimatedVisibility(visible = zentaFenModel.isResendEmailDialogVisible()) {
             ConfirmationDialog(
                 onDismissRequest = { zentaFenModel.setResendEmailDialogVisible(false) },
-                title = stringResource(R.string.resend_email_title),
+                title = { Text(stringResource(R.string.resend_email_title)) },
                 onConfirm = {
                     zentaFenModel.setResendEmailDialogVisible(false)
-                    zentaFenModel.resendConfirmationEmail()
+                    zentaFenModel.resendEmailVerification()
                 },
                 confirmText = stringResource(R.string.resend_email_button),
-                icon = {},
-                content = {
+                dismissText = stringResource(R.string.cancel),
+                text = {
                     Text(stringResource(R.string.resend_email_message, getEmailCurrentUser() ?: ""))
                 }
             )
@@ -468,14 +468,14 @@ class ZentaFenDialog(
         } else requireContext().getString(R.string.no_internet_connection)
         Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
         // Called after every failed upload, post or magazine creation, whatever the message was.
-        zentaFenModel.onUploadFailed()
+        zentaFenModel.setUploading(false)
     }
 
     private fun startCameraAction() {
         // If no temp URI can be made, the camera is not launched. The URI is stored first so the
         // result callback can find it.
         zentaFenModel.createTempImageUri(requireContext())?.let { uri ->
-            zentaFenModel.setImageUri(uri)
+            zentaFenModel.imageUri = uri
             cameraLauncher.launch(uri)
         }
     }

@@ -257,6 +257,7 @@ class ZentaFenViewModel(
         // unchanged.
         if (!canSelectMagazine(magazine)) {
             setMagazineRestricted(true)
+            resendEmailDialogState = true
         }
     }
 
@@ -640,6 +641,15 @@ class ZentaFenViewModel(
         viewModelScope.launch {
             flapService.resendLastEmailConfirmation()
         }
+    }
+
+    /** The prompt to resend the confirmation email, shown when a magazine needs a verified email. */
+    private var resendEmailDialogState by mutableStateOf(false)
+
+    fun isResendEmailDialogVisible(): Boolean = resendEmailDialogState
+
+    fun setResendEmailDialogVisible(visible: Boolean) {
+        resendEmailDialogState = visible
     }
 
     fun syncCurrentUser() {

@@ -1,0 +1,6 @@
+package sessiondata
+
+/**
+ * Stand-in for Sourcepoint CMP (not served here): session data held by the consent library (PrefsData). Nothing reads its members.
+ */
+class PrefsData
