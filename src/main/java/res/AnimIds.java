@@ -4,4 +4,6 @@ package res;
 public final class AnimIds extends R.anim {
     private AnimIds() {
     }
+    /** VideoActivity's fade when it closes (inject). */
+    public static final int fadeOut = android.R.anim.fade_out;
 }

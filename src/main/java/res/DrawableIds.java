@@ -12,4 +12,8 @@ public final class DrawableIds extends R.drawable {
     public static final int likeOutline = R.drawable.like_outline;
     /** Flipboard TV table of contents close icon (flipboard.tv). */
     public static final int TOC_ICON = tv_toc_icon;
+    /** Contributors list, JSON explorer, comments, compose and video screens (inject). */
+    public static final int allSectionsIcon = R.drawable.all_sections_icon;
+    public static final int avatarPlaceholder = R.drawable.avatar_placeholder;
+    public static final int itemBackground = R.drawable.contributor_item_background;
 }

@@ -23,4 +23,12 @@ public final class LayoutIds extends R.layout {
     public static final int SECTION_ROW = tv_section_row;
     /** ArticleLayoutView (flipboard.gui.section.item). */
     public static final int O1 = article_layout_view;
+    /** Contributors list, JSON explorer, comments, compose and video screens (inject). */
+    public static final int activityVideo = R.layout.activity_video;
+    public static final int contributorHeader = R.layout.contributor_header;
+    public static final int contributorItem = R.layout.contributor_item;
+    public static final int contributorsFragment = R.layout.contributors_fragment;
+    public static final int jsonExplorer = R.layout.json_explorer;
+    public static final int jsonExplorerListItem = R.layout.json_explorer_list_item;
+    public static final int vastInfo = R.layout.vast_info;
 }

@@ -38,4 +38,23 @@ public final class ViewIds extends R.id {
     public static final int n8 = article_layout_image_attribution;
     public static final int o8 = article_layout_overflow;
     public static final int p8 = article_layout_title;
+    /** Contributors list, JSON explorer, comments, compose and video screens (inject). */
+    public static final int contributorList = R.id.contributor_list;
+    public static final int followButton = R.id.follow_button;
+    public static final int jsonExplorerContent = R.id.json_explorer_content;
+    public static final int jsonExplorerItemImage = R.id.json_explorer_item_image;
+    public static final int jsonExplorerItemSubtitle = R.id.json_explorer_item_subtitle;
+    public static final int jsonExplorerItemTitle = R.id.json_explorer_item_title;
+    public static final int jsonExplorerList = R.id.json_explorer_list;
+    public static final int jsonExplorerProgress = R.id.json_explorer_progress;
+    public static final int jsonExplorerSearch = R.id.json_explorer_search;
+    public static final int jsonExplorerShare = R.id.json_explorer_share;
+    public static final int manageContributorsItem = R.id.manage_contributors_item;
+    public static final int nameText = R.id.name_text;
+    public static final int searchItem = R.id.search_item;
+    public static final int usernameText = R.id.username_text;
+    public static final int vastDisplayUrl = R.id.vast_display_url;
+    public static final int vastMoreLabel = R.id.vast_more_label;
+    public static final int vastTitle = R.id.vast_title;
+    public static final int videoHolder = R.id.video_holder;
 }

@@ -936,7 +936,7 @@ public final class AppComponent {
                     LaunchViewModelKey.getViewModelKey(), LikesCommentaryViewModelKey.getViewModelKey(),
                     MagazineInfoViewModelKey.getViewModelKey(), MagazinePickerViewModelKey.getViewModelKey(),
                     MentionsViewModelKey.getViewModelKey(), RecommendedFollowViewModelKey.getViewModelKey(),
-                    SectionFeedViewModelKey.getViewModelKey(), TopicPickerViewModelKey.getViewModelKey()});
+                    SectionFeedViewModelKey.key(), TopicPickerViewModelKey.getViewModelKey()});
         }
 
         private BranchCImpl(AppComponentImpl appComponentImpl, ActivityRetainedCImpl activityRetainedImpl, Activity activityParam) {

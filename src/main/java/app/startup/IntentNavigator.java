@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.flipboard.data.models.Magazine;
 
 import flipboard.activities.DetailActivity;
-import flipboard.activities.FirstLaunchCategoryPickerActivity;
+import flipboard.activities.TopicPickerActivity;
 import flipboard.activities.FirstLaunchCoverActivity;
 import flipboard.activities.FlipComposeActivity;
 import flipboard.activities.FlipboardActivity;
@@ -54,7 +54,7 @@ public class IntentNavigator {
     public static Intent firstLaunchIntent(Context packageContext, String navFrom) {
         Intent intent;
         if (FlipboardManager.getInstance2().isTabletMode()) {
-            intent = new Intent(packageContext, FirstLaunchCategoryPickerActivity.class);
+            intent = new Intent(packageContext, TopicPickerActivity.class);
         } else {
             intent = new Intent(packageContext, FirstLaunchCoverActivity.class);
         }
@@ -99,7 +99,7 @@ public class IntentNavigator {
         if (FlipboardManager.getInstance2().isNotTablet()) {
             intent = HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.Destination.Profile());
         } else {
-            intent = TabletTocActivity.LAUNCHER.createIntent(context, TabletTocActivity.Action.OPEN_PROFILE);
+            intent = TabletTocActivity.Launcher.createIntent(context, TabletTocActivity.Action.OPEN_PROFILE);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         context.startActivity(intent);
@@ -114,7 +114,7 @@ public class IntentNavigator {
         if (FlipboardManager.getInstance2().isNotTablet()) {
             intent = HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.Destination.TilesPage());
         } else {
-            intent = TabletTocActivity.LAUNCHER.createIntent(context, TabletTocActivity.Action.OPEN_TILES_PAGE);
+            intent = TabletTocActivity.Launcher.createIntent(context, TabletTocActivity.Action.OPEN_TILES_PAGE);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
@@ -308,7 +308,7 @@ public class IntentNavigator {
         }
         Intent intent;
         if (FlipboardManager.getInstance2().isTabletMode()) {
-            intent = TabletTocActivity.LAUNCHER.createIntent(context, TabletTocActivity.Action.OPEN_NOTIFICATIONS);
+            intent = TabletTocActivity.Launcher.createIntent(context, TabletTocActivity.Action.OPEN_NOTIFICATIONS);
         } else {
             intent = HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.Destination.Notifications());
         }
@@ -363,7 +363,7 @@ public class IntentNavigator {
         if (FlipboardManager.getInstance2().isNotTablet()) {
             return HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.Destination.Home());
         }
-        Intent intent = TabletTocActivity.LAUNCHER.createIntent(context, null);
+        Intent intent = TabletTocActivity.Launcher.createIntent(context, null);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }

@@ -480,7 +480,7 @@ public final class CommentsActivity extends BaseActivity {
             // top-level comment. A top-level comment uses its own id.
             replyCommentId = replyComment.parentCommentId;
             if (replyCommentId == null) {
-                replyCommentId = replyComment.id;
+                replyCommentId = replyComment.getId();
             }
         }
 

@@ -75,7 +75,7 @@ public class FlipComposeActivity extends FlipboardActivity {
             registerForActivityResult(new ImagePicker(), this::onImagePicked);
 
     private final ActivityResultLauncher<Intent> urlPickerLauncher =
-            registerForActivityResult(new f.d_2(), this::onUrlPicked);
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onUrlPicked);
 
     /**
      * Shows an error, reports the state and closes the screen whenever magazine is still null.
@@ -84,7 +84,7 @@ public class FlipComposeActivity extends FlipboardActivity {
     private void checkMagazine() {
         if (this.magazine == null) {
             getToastHelper().showError(getResources().getString(R.string.error_get_flip_communities));
-            CrashReporter.report(new IllegalStateException("Magazine null in flip compose"), null);
+            CrashReporter.reportThrowable(new IllegalStateException("Magazine null in flip compose"), null);
             finish();
         }
     }
@@ -113,9 +113,9 @@ public class FlipComposeActivity extends FlipboardActivity {
         createProgressDialogBuilder().show();
         FlipboardManager.getInstance2().getFlapClient()
                 .loadImage(this, result.getUri(), 1024)
-                .h0(vk.c_2.e())
-                .E(pair -> onImageLoaded(pair)).C(error -> onImageError(error))
-                .c(new NoOpConsumer<>());
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(pair -> onImageLoaded(pair)).doOnError(error -> onImageError(error))
+                .subscribe(new NoOpConsumer<>());
         enterEditMode();
     }
 
@@ -150,11 +150,11 @@ public class FlipComposeActivity extends FlipboardActivity {
 
     }
 
-    private void onImageLoaded(wl.t_2 pair) {
+    private void onImageLoaded(kotlin.Pair pair) {
         // These casts read the pair as (URL string, Bitmap). Any other element types throw
         // ClassCastException.
-        String url = (String) pair.a();
-        Bitmap bitmap = (Bitmap) pair.b();
+        String url = (String) pair.getFirst();
+        Bitmap bitmap = (Bitmap) pair.getSecond();
         this.pendingImageUrls[0] = url;
         this.previewView.setVisibility(View.VISIBLE);
         this.previewView.setBitmap(bitmap);
@@ -405,14 +405,14 @@ public class FlipComposeActivity extends FlipboardActivity {
             }
         });
 
-        mf.a_2.a(editText).t0(new zk.e_2<mf.d_2>() {
+        com.jakewharton.rxbinding3.widget.RxTextView.afterTextChangeEvents(editText).subscribe(new io.reactivex.functions.Consumer<com.jakewharton.rxbinding3.widget.TextViewAfterTextChangeEvent>() {
             @Override
-            public void accept(mf.d_2 event) {
+            public void accept(com.jakewharton.rxbinding3.widget.TextViewAfterTextChangeEvent event) {
                 onTextChanged();
             }
         });
 
-        lf.a_2.a(editText).t0(new zk.e_2<Boolean>() {
+        com.jakewharton.rxbinding3.view.RxView.focusChanges(editText).subscribe(new io.reactivex.functions.Consumer<Boolean>() {
             @Override
             public void accept(Boolean bool) {
                 animatePanels(bool.booleanValue());
@@ -422,10 +422,10 @@ public class FlipComposeActivity extends FlipboardActivity {
         UserSession currentUser = FlipboardManager.getInstance2().getCurrentUser();
         Account account = currentUser.findAccount("flipboard");
         if (account != null) {
-            avatarUrls[0] = account.getAvatarUrl();
+            avatarUrls[0] = account.getProfileImageUrl();
         }
         if (avatarView != null) {
-            ImageLoader.createRequestFactory(this).circleCrop().load(avatarUrls[0]).placeholder(R.drawable
+            ImageLoader.createRequestFactory(this).circleCrop().fromUrl(avatarUrls[0]).placeholderResId(R.drawable
                             .avatar_default)
                     .into(avatarView);
         }
@@ -459,16 +459,16 @@ public class FlipComposeActivity extends FlipboardActivity {
         // from the user's local magazines.
         if (findSection != null && findSection.isCommunity()) {
             FlipboardManager.getInstance2().getFlapClient().fetchMagazines()
-                    .h0(vk.c_2.e())
-                    .z(new zk.a_2() {
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(new io.reactivex.rxjava3.functions.Action() {
                         @Override
                         public final void run() {
                             checkMagazine();
                         }
-                    }).c(new NoOpConsumer<List<Magazine>>() {
+                    }).subscribe(new NoOpConsumer<List<Magazine>>() {
 
                         @Override
-                        public void b(List<Magazine> list) {
+                        public void onNext(List<Magazine> list) {
                             // Ids are compared with an "auth/" prefix forced on both sides, so
                             // "abc" and "auth/abc" match. The first match wins, and with no match
                             // magazine stays null.

@@ -95,7 +95,7 @@ public class FlipComposeUrlPickerActivity extends FlipboardActivity {
                 url = "http://" + url;
             }
         } else {
-            url = new in.v_2.a_2().D("https").q("www.google.com").b("search").e("q", url).f().toString();
+            url = new okhttp3.HttpUrl.Builder().scheme("https").host("www.google.com").addPathSegment("search").addQueryParameter("q", url).build().toString();
         }
         this.webView.setVisibility(View.VISIBLE);
         this.webView.loadUrl(url);
@@ -164,7 +164,7 @@ public class FlipComposeUrlPickerActivity extends FlipboardActivity {
         Account account = FlipboardManager.getInstance2().getCurrentUser().findAccount("flipboard");
         if (account != null) {
             // set the avatar here
-            ImageLoader.createRequestFactory(this).circleCrop().load(account.getAvatarUrl())
+            ImageLoader.createRequestFactory(this).circleCrop().fromUrl(account.getProfileImageUrl())
                     .placeholder(R.drawable.avatar_default)
                     .into(avatarView);
         }

@@ -150,7 +150,7 @@ public class JsonExplorerActivity extends BaseActivity {
 
             FeedItem item = items.get(position);
 
-            ImageLoader.createRequestFactory(JsonExplorerActivity.this).load(item.getAvailableImage()).into(holder.mediaView);
+            ImageLoader.createRequestFactory(JsonExplorerActivity.this).fromImage(item.getAvailableImage()).intoMediaView(holder.mediaView);
 
             holder.titleView.setText(item.getTitle());
             // Created time is in seconds and DateUtils takes milliseconds. The long literal keeps
@@ -190,9 +190,9 @@ public class JsonExplorerActivity extends BaseActivity {
             // The section's primary item image is preferred; the section image URL is the
             // fallback.
             if (item != null) {
-                ImageLoader.createRequestFactory(JsonExplorerActivity.this).load(item.getAvailableImage()).into(holder.mediaView);
+                ImageLoader.createRequestFactory(JsonExplorerActivity.this).fromImage(item.getAvailableImage()).intoMediaView(holder.mediaView);
             } else {
-                ImageLoader.createRequestFactory(JsonExplorerActivity.this).load(section.getImageUrl()).into(holder.mediaView);
+                ImageLoader.createRequestFactory(JsonExplorerActivity.this).fromUrl(section.getImageUrl()).intoMediaView(holder.mediaView);
             }
             holder.titleView.setText(section.getTitle());
             int sectionItemCount = section.getItemsLoaded().size();
@@ -542,7 +542,7 @@ public class JsonExplorerActivity extends BaseActivity {
                     FeedItem firstItem = feedItem;
                     Image image = firstItem.getAvailableImage();
                     if (image != null) {
-                        ImageLoader.createRequestFactory(JsonExplorerActivity.this).load(image).into(holder.mediaView);
+                        ImageLoader.createRequestFactory(JsonExplorerActivity.this).fromImage(image).intoMediaView(holder.mediaView);
                     }
                     holder.titleView.setText(firstItem.getTitle());
                     long date = firstItem.getDateCreated() * 1000L;
@@ -560,10 +560,10 @@ public class JsonExplorerActivity extends BaseActivity {
                     if (item != null) {
                         Image avaliableImage = item.getAvailableImage();
                         if (avaliableImage != null) {
-                            ImageLoader.createRequestFactory(JsonExplorerActivity.this).load(avaliableImage).into(holder.mediaView);
+                            ImageLoader.createRequestFactory(JsonExplorerActivity.this).fromImage(avaliableImage).intoMediaView(holder.mediaView);
                         }
                     } else if (section.getImageUrl() != null) {
-                        ImageLoader.createRequestFactory(JsonExplorerActivity.this).load(section.getImageUrl()).into(holder.mediaView);
+                        ImageLoader.createRequestFactory(JsonExplorerActivity.this).fromUrl(section.getImageUrl()).intoMediaView(holder.mediaView);
                     }
                     holder.titleView.setText(section.getTitle());
                     holder.subtitleView.setText(section.getItemsLoaded().size() + " items loaded");

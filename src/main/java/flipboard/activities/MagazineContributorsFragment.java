@@ -85,11 +85,11 @@ public class MagazineContributorsFragment extends BaseFragment {
             return;
         }
         FeedSectionLink targetLink = null;
-        if (commentary.type.equals("owner")) {
+        if (commentary.getType().equals("owner")) {
             targetLink = section.getMeta().getProfileSectionLink();
         } else {
-            if (commentary.sectionLinks != null && !commentary.sectionLinks.isEmpty()) {
-                targetLink = commentary.sectionLinks.get(0);
+            if (commentary.getSectionLinks() != null && !commentary.getSectionLinks().isEmpty()) {
+                targetLink = commentary.getSectionLinks().get(0);
             }
         }
         final Context context = getContext();
@@ -198,12 +198,12 @@ public class MagazineContributorsFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 // On failure the full list is reloaded from the section, which restores the row.
                 // The error toast only shows while the host activity is active.
-                BaseActivity activity = getHostActivity();
+                FlipboardActivity activity = getHostActivity();
                 if (activity != null && activity.isActive()) {
-                    CustomToast.showError(activity, activity.getString(StringIds.removeContributorError));
+                    CustomToast.showErrorToastOnActivity(activity, activity.getString(StringIds.removeContributorError));
                 }
                 adapter.loadContributors(section);
                 // The list change is announced from the main thread.
@@ -220,7 +220,7 @@ public class MagazineContributorsFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        BaseActivity activity = getHostActivity();
+        FlipboardActivity activity = getHostActivity();
         if (activity != null) {
             activity.setToolbar(toolbar);
         }
@@ -234,7 +234,7 @@ public class MagazineContributorsFragment extends BaseFragment {
         String sectionId = arguments.getString("extra_section_id");
         // Finds or creates the magazine section. canModerate is fixed here for the fragment's
         // lifetime and gates both the menu item and long-press removal.
-        section = FlipboardManager.getInstance2().getCurrentUser().findOrCreateSection(sectionId, "magazine", null, null, null, false);
+        section = FlipboardManager.getInstance2().getCurrentUser().getSection(sectionId, "magazine", null, null, null, false);
         canModerate = section.isOwnedBy(FlipboardManager.getInstance2().getCurrentUser());
     }
 
@@ -255,13 +255,13 @@ public class MagazineContributorsFragment extends BaseFragment {
             // false.
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     adapter.getFilter().filter(query);
                     return true;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextChange(String query) {
                     return false;
                 }
             });
@@ -271,7 +271,7 @@ public class MagazineContributorsFragment extends BaseFragment {
                     // On losing focus the item goes through MenuItemCompat.a and the query is
                     // cleared. The false flag means the empty query is not submitted.
                     if (!hasFocus) {
-                        MenuItemCompat.a(item);
+                        item.collapseActionView();
                         searchView.setQuery("", false);
                     }
                 }
@@ -295,7 +295,7 @@ public class MagazineContributorsFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        BaseActivity activity = getHostActivity();
+        FlipboardActivity activity = getHostActivity();
         if (activity != null) {
             // This item exists only for moderators; onCreateOptionsMenu removes it otherwise.
             if (item.getItemId() == ViewIds.manageContributorsItem) {
@@ -339,31 +339,31 @@ public class MagazineContributorsFragment extends BaseFragment {
 
             int resId = StringIds.ownerHeader;
             Commentary header1 = new Commentary();
-            header1.type = "header";
-            header1.authorDisplayName = FlipboardManager.getInstance2().getAppContext().getString(resId);
+            header1.setType("header");
+            header1.setAuthorDisplayName(FlipboardManager.getInstance2().getAppContext().getString(resId));
             allItems.add(header1);
 
             Commentary ownerCommentary = new Commentary();
-            ownerCommentary.type = "owner";
-            ownerCommentary.authorDisplayName = section.getAuthorName();
-            FeedItem cover = section.getCoverItem();
+            ownerCommentary.setType("owner");
+            ownerCommentary.setAuthorDisplayName(section.getAuthorName());
+            FeedItem cover = section.getPrimaryItem();
             // Without a cover item the owner row keeps only its display name.
             if (cover != null) {
-                ownerCommentary.authorImage = cover.getPrimaryItem().getAuthorImage();
-                ownerCommentary.authorUsername = cover.getPrimaryItem().getAuthorUsername();
+                ownerCommentary.setAuthorImage(cover.getPrimaryItem().getAuthorImage());
+                ownerCommentary.setAuthorUsername(cover.getPrimaryItem().getAuthorUsername());
             }
             allItems.add(ownerCommentary);
 
             Commentary header = new Commentary();
-            header.type = "header";
+            header.setType("header");
             int numberR = contributors != null ? contributors.size() : 0;
             // The singular text is used only for exactly one. Zero goes through the count format.
             if (numberR == 1) {
                 resId = StringIds.oneContributorHeader;
-                header.authorDisplayName = FlipboardManager.getInstance2().getAppContext().getString(resId);
+                header.setAuthorDisplayName(FlipboardManager.getInstance2().getAppContext().getString(resId));
             } else {
                 resId = StringIds.contributorsCountHeader;
-                header.authorDisplayName = StringFormatter.format(FlipboardManager.getInstance2().getAppContext().getString(resId), numberR);
+                header.setAuthorDisplayName(StringFormatter.format(FlipboardManager.getInstance2().getAppContext().getString(resId), numberR));
             }
             allItems.add(header);
             if (contributors != null) {
@@ -393,7 +393,7 @@ public class MagazineContributorsFragment extends BaseFragment {
         public int getItemViewType(int position) {
             // Headers are type 1 and everything else type 0. Values must stay below
             // getViewTypeCount().
-            return "header".equals(getItem(position).type) ? 1 : 0;
+            return "header".equals(getItem(position).getType()) ? 1 : 0;
         }
 
         @Override
@@ -421,7 +421,7 @@ public class MagazineContributorsFragment extends BaseFragment {
                 } else {
                     holder = (HeaderViewHolder) view.getTag();
                 }
-                holder.title.setText(commentary.authorDisplayName);
+                holder.title.setText(commentary.getAuthorDisplayName());
             }
             return view;
         }
@@ -434,7 +434,7 @@ public class MagazineContributorsFragment extends BaseFragment {
         @Override
         public boolean isEnabled(int position) {
             // Header rows cannot be clicked or long-pressed.
-            return !"header".equals(getItem(position).type);
+            return !"header".equals(getItem(position).getType());
         }
 
         @Override
@@ -449,7 +449,7 @@ public class MagazineContributorsFragment extends BaseFragment {
                     String query = constraint.toString().toLowerCase();
                     List<Commentary> visible = new ArrayList<>();
                     for (Commentary commentary : allItems) {
-                        if (commentary.authorDisplayName.toLowerCase().contains(query)) {
+                        if (commentary.getAuthorDisplayName().toLowerCase().contains(query)) {
                             visible.add(commentary);
                         }
                     }
@@ -507,22 +507,22 @@ public class MagazineContributorsFragment extends BaseFragment {
 
             void bind(Commentary commentary) {
                 this.commentary = commentary;
-                name.setText(commentary.authorDisplayName);
-                username.setText(commentary.authorUsername);
+                name.setText(commentary.getAuthorDisplayName());
+                username.setText(commentary.getAuthorUsername());
 
                 // Rows are recycled, so the previous image is cleared before the new load.
-                avatar.clear();
-                ImageLoader.with(getContext())
+                avatar.clearImage();
+                ImageLoader.createRequestFactory(getContext())
                         .circleCrop()
-                        .placeholder(DrawableIds.avatarPlaceholder)
-                        .load(commentary.authorImage)
-                        .into(avatar);
+                        .placeholderResId(DrawableIds.avatarPlaceholder)
+                        .fromImage(commentary.getAuthorImage())
+                        .intoMediaView(avatar);
 
                 // The follow button shows only for signed-in users and rows with a section link.
                 // It is hidden otherwise, including on recycled rows.
-                if (!FlipboardManager.getInstance2().getCurrentUser().isAnonymous() && commentary.sectionLinks != null && !commentary.sectionLinks.isEmpty()) {
-                    FeedSectionLink link = commentary.sectionLinks.get(0);
-                    Section section = FlipboardManager.getInstance2().getCurrentUser().sectionFromLink(link);
+                if (!FlipboardManager.getInstance2().getCurrentUser().isAnonymous() && commentary.getSectionLinks() != null && !commentary.getSectionLinks().isEmpty()) {
+                    FeedSectionLink link = commentary.getSectionLinks().get(0);
+                    Section section = FlipboardManager.getInstance2().getCurrentUser().getOrCreateSectionFromFeedLink(link);
                     followButton.setSection(section);
                     // The feed id is the magazine's remote id, not the contributor's.
                     followButton.setFeedId(MagazineContributorsFragment.this.section.getRemoteId());
@@ -544,7 +544,7 @@ public class MagazineContributorsFragment extends BaseFragment {
                 if (!canModerate) {
                     return false;
                 }
-                if ("owner".equals(commentary.type)) {
+                if ("owner".equals(commentary.getType())) {
                     return false;
                 } else {
                     removeContributor(commentary);

@@ -41,7 +41,7 @@ public class SpotlightPagerAdapter extends PagerAdapter {
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		// The page view is pooled, keyed by the holder class, before removal so instantiateItem
 		// can reuse it.
-		viewCache.put(SpotlightViewHolder.class, object);
+		viewCache.recycle(SpotlightViewHolder.class, object);
 		container.removeView((View) object);
 	}
 
@@ -54,13 +54,13 @@ public class SpotlightPagerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		// A reused view carries its holder in its tag. Fixed styling is applied only on fresh
 		// inflation.
-		View view = viewCache.get(SpotlightViewHolder.class, View.class);
+		View view = viewCache.obtain(SpotlightViewHolder.class, View.class);
 		SpotlightViewHolder viewHolder;
 		if (view == null) {
 			view = inflater.inflate(LayoutIds.spotlight_page, container, false);
 			viewHolder = new SpotlightViewHolder(view);
-			viewHolder.subheadView.setTextSizeWithUnit(2, 16);
-			viewHolder.titleView.setTextSizeWithUnit(2, 25);
+			viewHolder.subheadView.setTextSize(2, 16);
+			viewHolder.titleView.setTextSize(2, 25);
 
 			int thumbWidth = context.getResources().getDimensionPixelSize(DimenRes.spotlight_title_side_margin);
 			int metaMargin = StringUtils.dpToPixels(context, 8);
@@ -85,10 +85,10 @@ public class SpotlightPagerAdapter extends PagerAdapter {
 		boolean foundMeta = brick.showAuthor || brick.showTitle;
 		viewHolder.metaView.setVisibility(foundMeta ? View.VISIBLE : View.GONE);
 		ImageLoader.createRequestFactory(context)
-				.load(section.brick.getImageURL())
+				.fromUrl(section.brick.getImageURL())
 				.centerCrop()
-				.placeholder(DrawableIds.spotlight_placeholder)
-				.into(viewHolder.mediaView);
+				.placeholderResId(DrawableIds.spotlight_placeholder)
+				.intoMediaView(viewHolder.mediaView);
 		// The listener is replaced on each bind so a click opens this position's section.
 		viewHolder.mediaView.setOnClickListener(new View.OnClickListener() {
 			@Override

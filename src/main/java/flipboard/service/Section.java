@@ -1406,4 +1406,30 @@ public class Section {
         }
         return null;
     }
+
+    /** True for a profile, or a magazine that no one but its owner contributes to. */
+    public boolean hasSingleAuthor() {
+        return isProfile() || (isMagazine() && (contributors == null || contributors.size() <= 1));
+    }
+
+    /**
+     * Asks the server to remove contributor from this magazine; the contributor leaves the local
+     * list only once the server agrees, so after a failure the list still holds them.
+     */
+    public void removeContributor(final flipboard.model.Commentary contributor, final FlapClient.FlapCallback<java.util.Map<String, Object>> callback) {
+        FlipboardManager.getInstance().getFlapClient().removeContributor(meta.magazineTarget, contributor.getUserid(), new FlapClient.FlapCallback<java.util.Map<String, Object>>() {
+            @Override
+            public void onSuccess(java.util.Map<String, Object> result) {
+                if (contributors != null) {
+                    contributors.remove(contributor);
+                }
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError(String error) {
+                callback.onError(error);
+            }
+        });
+    }
 }

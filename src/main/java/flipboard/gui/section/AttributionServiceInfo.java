@@ -72,11 +72,21 @@ public class AttributionServiceInfo extends AttributionBarView {
 				FeedItem itemToShow = commentaryFeedItem;
 				SectionActionRouter.handleCommentInfo(
 					new SectionNavigation(activity, section, "layout_button"),
-					new ItemDetail.FeedItemFlags(itemToShow),
+					new ItemFlags.FeedItemFlags(itemToShow),
 					false);
 			}
 		});
 
+	}
+
+	// The item's caption with its section links made clickable in linkColor.
+	private static CharSequence buildCaption(FeedItem item, Section section, String navFrom, int linkColor) {
+		return SpannableTextUtils.linkify(item.getCaptionText(), item.getSectionLinks(), section, item.getFlintAd(), navFrom, linkColor, null);
+	}
+
+	// The attribution line of the item in color; the time since it was posted shows only when expanded.
+	private CharSequence buildBody(FeedItem item, Section section, String navFrom, int color, boolean expanded) {
+		return AvatarDrawables.createAttributionText(getContext(), section, item, color, true, expanded, true);
 	}
 
 	// returns true if this item has multiple referrer items that contain status updates from different people
@@ -109,7 +119,6 @@ public class AttributionServiceInfo extends AttributionBarView {
 	 * the hide flags. Each call inflates new buttons and appends them to the view and to
 	 * childViews.
 	 */
-	@Override
 	public void bindItem(final Section section, FeedItem fi) {
 		feedItem = fi;
 		this.section = section;
@@ -123,7 +132,7 @@ public class AttributionServiceInfo extends AttributionBarView {
 		} else {
 			contentColor = RxUtils.getThemedColor(getContext(), ColorRes2.textLink);
 		}
-		CharSequence caption = AvatarDrawables.buildCaption(fi, section, "sectionLink", contentColor);
+		CharSequence caption = buildCaption(fi, section, "sectionLink", contentColor);
 		if (TextUtils.isEmpty(caption)) {
 			captionView.setVisibility(View.GONE);
 		} else {
@@ -154,7 +163,7 @@ public class AttributionServiceInfo extends AttributionBarView {
 					textView.setText(authorSectionLink.title);
 					if (authorSectionLink.image != null) {
 						imageView.setVisibility(View.VISIBLE);
-						ImageLoader.createRequestFactory(activity).asBitmap().load(authorSectionLink.image).into(imageView);
+						ImageLoader.createRequestFactory(activity).fromImage(authorSectionLink.image).into(imageView);
 					} else {
 						imageView.setVisibility(View.GONE);
 					}
@@ -182,7 +191,7 @@ public class AttributionServiceInfo extends AttributionBarView {
 
 					// show the avatar of the commenting user
 					if (commentaryFeedItem.getAuthorImage() != null && commentaryFeedItem.getAuthorImage().getImage() != null) {
-						ImageLoader.createRequestFactory(activity).asBitmap().load(commentaryFeedItem.getAuthorImage().getImage()).placeholder(DrawableIds.avatar_placeholder).into(imageView);
+						ImageLoader.createRequestFactory(activity).fromUrl(commentaryFeedItem.getAuthorImage().getImage()).placeholderResId(DrawableIds.avatar_placeholder).into(imageView);
 					} else {
 						imageView.setImageResource(DrawableIds.avatar_placeholder);
 					}
@@ -192,7 +201,7 @@ public class AttributionServiceInfo extends AttributionBarView {
 					if (commentaryFeedItem.getService() != null && !commentaryFeedItem.getService().equals("googlereader") && !isOwnService && configService != null && configService.icon32URL != null) {
 						// Reached only for services other than googlereader and flipboard whose
 						// config has icon32URL.
-						ImageLoader.createRequestFactory(getContext()).load(configService.icon32URL).into(mediaView);
+						ImageLoader.createRequestFactory(getContext()).fromUrl(configService.icon32URL).intoMediaView(mediaView);
 						mediaView.setVisibility(View.VISIBLE);
 					} else {
 						mediaView.setVisibility(View.GONE);
@@ -238,7 +247,7 @@ public class AttributionServiceInfo extends AttributionBarView {
 						public void onClick(View v) {
 							SectionActionRouter.handleCommentInfo(
 								new SectionNavigation(activity, section, "layout_button"),
-								new ItemDetail.FeedItemFlags(commentaryFeedItem, true),
+								new ItemFlags.FeedItemFlags(commentaryFeedItem, true),
 								false);
 						}
 					});
@@ -281,7 +290,7 @@ public class AttributionServiceInfo extends AttributionBarView {
 
 				final int bodyColor = expanded ? ContextCompat.getColor(getContext(), ColorIds.expanded_body_text) :
 					contentColor;
-				CharSequence body = AvatarDrawables.buildBody(commentaryFeedItem, section, "sectionLink", bodyColor, expanded);
+				CharSequence body = buildBody(commentaryFeedItem, section, "sectionLink", bodyColor, expanded);
 				if (TextUtils.isEmpty(body)) {
 					bodyView.setVisibility(View.GONE);
 				}

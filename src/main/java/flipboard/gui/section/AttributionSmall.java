@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import androidx.core.content.ContextCompat;
 
 import dk.CollectionUtils;
-import dk.DisplayUtils;
+import extensions.DisplayUtils;
 import util.RxUtils;
 
 import flipboard.gui.FLChameleonImageView;
@@ -25,6 +25,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
 import common.UiUtils;
+import app.startup.FlipboardUiUtils;
 import app.startup.ViewBindingsKt;
 
 import ni.R;
@@ -77,7 +78,7 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
     }
 
     private void updateShareButtonInverted(boolean inverted) {
-        UiUtils.bindChameleonImage(shareButton, inverted, false);
+        FlipboardUiUtils.bindChameleonImage(shareButton, inverted, false);
     }
 
     /**
@@ -103,7 +104,7 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
             label.setText(price);
             topicTagView.setVisibility(GONE);
         } else if (attributionMode.equals("author")) {
-            CharSequence attributionText = AvatarDrawables.getAttributionText(getContext(), section, item, 0, showAuthor, false, false);
+            CharSequence attributionText = AvatarDrawables.createAttributionText(getContext(), section, item, 0, showAuthor, false, false);
             if (!CollectionUtils.isEmpty(attributionText)) {
                 label.setVisibility(VISIBLE);
                 label.setText(attributionText);
@@ -134,7 +135,7 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
                 public void onClick(View v) {
                     SectionNavigation sectionNavigation = new SectionNavigation(ViewBindingsKt.findActivity(v), section, "layout");
                     SectionActionRouter.handleArticleInfo(sectionNavigation,
-                            new ItemActionSheet.AnchoredFeedItemView(item, v, null, null, R.attr.backgroundPrimary, true, true, true));
+                            new AnchoredSectionView.AnchoredFeedItemView(item, v, null, null, R.attr.backgroundPrimary, true, true, true));
                 }
             });
         }

@@ -36,12 +36,12 @@ import flipboard.service.Section;
 import flipboard.space.TopicSpacePage;
 import flipboard.util.ImageLoader;
 
-import im.ClickHandler;
-import im.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
 
 import app.topicheader.TopicHeaderView;
 
-import lj.FollowersListView;
+import app.profile.FollowersView;
 
 import app.startup.IntentNavigator;
 
@@ -50,11 +50,10 @@ import ni.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.community.SectionHeaderBar;
 
-import wl.Unit;
+import kotlin.Unit;
 
-import zk.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * ViewGroup that lays out a toolbar and a top bar at the top, and a content view above a footer view at the bottom.
@@ -165,7 +164,7 @@ public class SectionHeaderView extends MarginViewGroup {
      * Replaces contentView and switches to stacked measuring.
      */
     public void addSectionHeader(Section section) {
-        SectionHeaderBar sectionHeaderView = new SectionHeaderBar(getContext());
+        app.community.SectionHeaderView sectionHeaderView = new app.community.SectionHeaderView(getContext());
         sectionHeaderView.bindSection(section);
         addView(sectionHeaderView);
         footerView.setVisibility(VISIBLE);
@@ -221,8 +220,7 @@ public class SectionHeaderView extends MarginViewGroup {
                 // custom template ad, then opens that author's profile.
                 if (item.getFlintAd() != null) {
                     ImageLoader.createRequestFactory(context)
-                            .useFlint()
-                            .load(headerImage)
+                            .fromImage(headerImage)
                             .into(headerImageView);
 
                     if (item.getAuthorUsername() != null) {
@@ -244,7 +242,7 @@ public class SectionHeaderView extends MarginViewGroup {
                     }
                 } else {
                     ImageLoader.createRequestFactory(context)
-                            .load(headerImage)
+                            .fromImage(headerImage)
                             .into(headerImageView);
                     // Non-ad header images get no click handling.
                     headerImageView.setOnClickListener(null);
@@ -265,7 +263,7 @@ public class SectionHeaderView extends MarginViewGroup {
         // names keep their case. Non-ad items use the render hint subtitle.
         if (item.getFlintAd() != null) {
             if (reason != null) {
-                subtitle = reason.getText();
+                subtitle = reason.text;
             } else if (item.getAdvertiserName() != null) {
                 String presentedBy = (item.getPresentedBy() != null) ? item.getPresentedBy() : context.getResources().getString(R.string.advertisement_presented_by);
                 subtitle = presentedBy + " " + item.getAdvertiserName();
@@ -323,7 +321,7 @@ public class SectionHeaderView extends MarginViewGroup {
         ProfileHeaderView profileHeader = headerView.findViewById(R.id.profile);
         MetricBar metricBar = headerView.findViewById(R.id.mag_metrics);
 
-        metricBar.setOnMetricClickListener(new ClickHandler<String, Unit>() {
+        metricBar.setOnMetricClickListener(new Function1<String, Unit>() {
             @Override
             public Unit invoke(String type) {
                 String curatorUserId = section.getUserId();
@@ -382,7 +380,7 @@ public class SectionHeaderView extends MarginViewGroup {
                             }
                             // Only the "articles" entry is flagged by this predicate, and it is
                             // also the selected one.
-                            metricBar.setMetrics(metrics, new ClickHandler<String, Boolean>() {
+                            metricBar.setMetrics(metrics, new Function1<String, Boolean>() {
                                 @Override
                                 public Boolean invoke(String type) {
                                     return "articles".equals(type);
@@ -401,7 +399,7 @@ public class SectionHeaderView extends MarginViewGroup {
             public Unit invoke() {
                 Context context = getContext();
                 BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context);
-                FollowersListView followersListView = new FollowersListView(context, section.getUserId(), section.getAuthorName());
+                FollowersView followersListView = new FollowersView(context, section.getUserId(), section.getAuthorName());
                 View followersView = followersListView.build();
                 bottomSheetDialog.setContentView(followersView);
                 bottomSheetDialog.show();
@@ -419,9 +417,9 @@ public class SectionHeaderView extends MarginViewGroup {
     /**
      * Replaces contentView and leaves stacked as it was.
      */
-    public void addSectionPicker(Section section, Section parent, String title, List<ValidSectionLink> sectionLinks, TopicSpacePage.SavedState savedState, ClickHandler<ValidSectionLink, Unit> changeCurrentSectionListener) {
+    public void addSectionPicker(Section section, Section parent, String title, List<ValidSectionLink> sectionLinks, TopicSpacePage.SavedState savedState, Function1<ValidSectionLink, Unit> changeCurrentSectionListener) {
         TopicHeaderView sectionHeaderView = new TopicHeaderView(getContext());
-        sectionHeaderView.setItem2(section, parent, title, sectionLinks, savedState, changeCurrentSectionListener);
+        sectionHeaderView.setItem(section, parent, title, sectionLinks, savedState, changeCurrentSectionListener);
         addView(sectionHeaderView);
         footerView.setVisibility(VISIBLE);
         contentView = sectionHeaderView;

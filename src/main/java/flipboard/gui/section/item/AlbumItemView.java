@@ -415,9 +415,9 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, CarouselAc
 
         if (!FlipboardManager.getInstance().isTabletMode()) {
             if (titleChars >= 80) {
-                titleText.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.album_page_title_text_size_xsmall));
+                titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.album_page_title_text_size_xsmall));
             } else {
-                titleText.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.album_page_title_text_size_small));
+                titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.album_page_title_text_size_small));
             }
         }
         titleText.measure(MeasureSpec.makeMeasureSpec(remainingWidth, MeasureSpec.AT_MOST), heightMeasureSpec);
@@ -496,18 +496,18 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, CarouselAc
                 }
             }
 
-            mediaViews = new ArrayList<>(group.getItems().size());
-            for (int i = 0, len = group.getItems().size(); i < len; i++) {
+            mediaViews = new ArrayList<>(group.items.size());
+            for (int i = 0, len = group.items.size(); i < len; i++) {
                 FLMediaView mediaView = (FLMediaView) inflate(getContext(), R.layout.item_section_header_responsive_image, null);
                 mediaViews.add(mediaView);
                 // Media views built here take the click listener only if one was set before this
                 // first measure. A listener set later reaches only this view.
                 if (clickListener != null) {
-                    mediaView.setTag(group.getItems().get(i));
+                    mediaView.setTag(group.items.get(i));
                     mediaView.setOnClickListener(clickListener);
                 }
-                FeedItem item = group.getItems().get(i);
-                ImageLoader.createRequestFactory(getContext()).load(item.getAvailableImage()).into(mediaView);
+                FeedItem item = group.items.get(i);
+                ImageLoader.createRequestFactory(getContext()).fromImage(item.getAvailableImage()).intoMediaView(mediaView);
                 mediaView.setTag(item);
                 addView(mediaView);
             }
