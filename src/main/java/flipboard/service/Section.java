@@ -1442,4 +1442,40 @@ public class Section {
         }
         return null;
     }
+
+    /** Whether personalizing the section needs at least one topic picked: a board without a root topic has no other content. */
+    public boolean requiresTopics() {
+        return isBoardWithoutRoot();
+    }
+
+    /** Whether topic search results end with the "search for more topics" footer: all but the For You section. */
+    public boolean isSearchFooterEnabled() {
+        return !isCoverStories();
+    }
+
+    /** True for a profile, or a magazine that no one but its owner contributes to. */
+    public boolean hasSingleAuthor() {
+        return isProfile() || (isMagazine() && (contributors == null || contributors.size() <= 1));
+    }
+
+    /**
+     * Asks the server to remove contributor from this magazine; the contributor leaves the local
+     * list only once the server agrees, so after a failure the list still holds them.
+     */
+    public void removeContributor(final flipboard.model.Commentary contributor, final FlapClient.FlapCallback<java.util.Map<String, Object>> callback) {
+        FlipboardManager.getInstance().getFlapClient().removeContributor(meta.magazineTarget, contributor.getUserid(), new FlapClient.FlapCallback<java.util.Map<String, Object>>() {
+            @Override
+            public void onSuccess(java.util.Map<String, Object> result) {
+                if (contributors != null) {
+                    contributors.remove(contributor);
+                }
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError(String error) {
+                callback.onError(error);
+            }
+        });
+    }
 }
