@@ -738,7 +738,6 @@ public interface FlipboardApi {
             @Field("oid") String itemId
     );
 
-<<<<<<< HEAD
     @GET("v1/flipboard/updateBoard/{uid}")
     Observable<BoardsResponse> addSourceToBoard(@Query("boardId") String boardId,
                                                 @Query("addSection") String sectionId,
@@ -748,10 +747,9 @@ public interface FlipboardApi {
     Observable<BoardsResponse> removeSourceFromBoard(@Query("boardId") String boardId,
                                                      @Query("removeSection") String sectionId,
                                                      @Query("version") int version);
-=======
+
     /** The For You recommendations (nostream): a group item of recommended topics and one of magazines. */
     @GET("v1/flipboard/forYouRecommendations/{uid}?nostream=true")
     Observable<FeedItemStream> getForYouRecommendations(@Query("topicCount") int topicCount,
                                                       @Query("magazineCount") int magazineCount);
->>>>>>> main
 }
