@@ -12,7 +12,6 @@ import dk.StringUtils
 import app.inject.HiltApplicationBase
 import core.applyLocaleOverride
 import app.customtabs.CustomTabsLauncher
-import flipboard.service.FlapBaseUrlOverrides
 import flipboard.service.FlipboardManager
 import flipboard.service.InstallReferrerHelper
 import flipboard.service.SettingsPrefs
@@ -67,8 +66,7 @@ class FlipboardApplication : HiltApplicationBase() {
         UsageEvent.usageManager = FlipboardUsageManager(
             this,
             flipboardService.networkManager.httpClient,
-            flipboardService.versionName,
-            FlapBaseUrlOverrides.baseUrl + "/v1/usage"
+            flipboardService.versionName
         ) { t, message -> CrashReporter.reportThrowable(t, message) }
         // Must be assigned by the time super.onCreate() returns, or this throws
         // UninitializedPropertyAccessException.
