@@ -5,7 +5,23 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import androidx.fragment.app.DialogFragment;
+
+import dialogs.AlertDialogFragment;
+import dialogs.DialogListenerAdapter;
+import dk.StringFormatter;
+import flipboard.activities.BaseActivity;
 import flipboard.activities.FlipboardActivity;
+import flipboard.galleNex.CreateCustomMagazineActivity;
+import flipboard.gui.board.MagazineEditEventsKt;
+import flipboard.gui.section.SectionLauncher;
+import flipboard.io.SectionResponse;
+import flipboard.model.TocSection;
+import flipboard.util.SocialActions;
+import app.gallenex.GalleNexDialog;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import res.StringIds;
 import flipboard.gui.board.MagazineUiHelper;
 import flipboard.model.FeedItem;
 import flipboard.gui.MagazineInfoDialog;
@@ -146,5 +162,140 @@ public class MagazineActions {
         event.set(UsageEvent.CommonEventData.url, inviteLink);
         event.set(UsageEvent.CommonEventData.nav_from, navFrom);
         event.submit();
+    }
+
+    /**
+     * Waits for an add-to-home or remove-from-home request: logs the usage event with success 1 or
+     * 0, and shows an error toast when the request fails.
+     */
+    public static void handleSectionResponse(Observable<SectionResponse> response, final FlipboardActivity activity, final String from, final Section section, final UsageEvent.EventDataType type, final UsageEvent.MethodEventData navMethod, final String navFrom) {
+        response.observeOn(AndroidSchedulers.mainThread()).subscribe(
+                result -> submitAddToHomeUsage(section, type, navMethod, navFrom, 1),
+                error -> {
+                    log.debug("%s failed from %s: %s", type, from, error);
+                    submitAddToHomeUsage(section, type, navMethod, navFrom, 0);
+                    MagazineUiHelper.showErrorToast(activity);
+                });
+    }
+
+    /** Logs adding a section to (or removing it from) the home carousel; success is 1 or 0. */
+    public static void submitAddToHomeUsage(Section section, UsageEvent.EventDataType type, UsageEvent.MethodEventData navMethod, String navFrom, int success) {
+        UsageEvent event = UsageEvent.create(UsageEvent.EventAction.edit_home, UsageEvent.EventCategory.section);
+        event.set(UsageEvent.CommonEventData.section_id, section.getRemoteId());
+        event.set(UsageEvent.CommonEventData.type, type);
+        event.set(UsageEvent.CommonEventData.method, navMethod);
+        event.set(UsageEvent.CommonEventData.nav_from, navFrom);
+        event.set(UsageEvent.CommonEventData.success, success);
+        event.submit();
+    }
+
+    /** Asks for confirmation, then deletes the magazine behind the section. */
+    public static void showDeleteMagazineDialog(final FlipboardActivity activity, final Section section, final UsageEvent.MethodEventData navMethod, final String navFrom) {
+        AlertDialogFragment dialog = new AlertDialogFragment();
+        dialog.setTitle(StringIds.delete_magazine_title);
+        dialog.setMessage(StringFormatter.format(activity.getString(StringIds.delete_magazine_message), section.getTitle()));
+        dialog.setPositiveText(StringIds.delete_button);
+        dialog.setNegativeText(StringIds.cancel_button);
+        dialog.setListener(new DialogListenerAdapter() {
+            @Override
+            public void onPositive(DialogFragment fragment) {
+                deleteMagazine(activity, section, false, navMethod, navFrom);
+            }
+        });
+        dialog.showIfActive(activity, "delete_magazine");
+    }
+
+    /** Deletes the section's magazine, after a confirmation dialog when confirm is true. */
+    public static void deleteMagazine(FlipboardActivity activity, Section section, boolean confirm, UsageEvent.MethodEventData navMethod, String navFrom) {
+        if (confirm) {
+            showDeleteMagazineDialog(activity, section, navMethod, navFrom);
+            return;
+        }
+        String magazineTarget = section.getMeta().getMagazineTarget();
+        deleteMagazine(activity, magazineTarget != null ? magazineTarget : section.getRemoteId());
+        submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1);
+    }
+
+    public static void submitMagazineEditEvent(Section section, UsageEvent.EventDataType type, UsageEvent.MethodEventData navMethod, String navFrom, int success) {
+        MagazineEditEventsKt.submitMagazineEditEvent(section, type, navMethod, navFrom, success);
+    }
+
+    /** Opens the edit dialog for one of the user's magazines. */
+    public static void editMagazine(Magazine magazine, FlipboardActivity activity, FlipboardActivity.ActivityResultListener listener, String navFrom) {
+        Section section = FlipboardManager.getInstance2().getCurrentUser().findSection(magazine.remoteid);
+        if (section == null) {
+            section = new Section(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL, !magazine.isMagazineVisible());
+        }
+        GalleNexDialog.Companion.newInstanceFromSection(section, magazine, UsageEvent.MethodEventData.overflow_menu, navFrom, listener)
+                .show(activity.getSupportFragmentManager(), "edit_magazine");
+    }
+
+    /** Opens the board creator, with the board rooted at rootTopicId. */
+    public static void openBoardCustomization(FlipboardActivity activity, boolean addToHome, String navFrom, String rootTopicId) {
+        CreateCustomMagazineActivity.Companion.startWithListener(activity, CreateCustomMagazineActivity.MagazineType.Board, addToHome, navFrom, 0,
+                rootTopicId, null, null, null, null, null);
+    }
+
+    /** Logs a board creation; success is 1 or 0, title is the new board's title when known. */
+    public static void submitBoardCreateUsage(String type, int success, String navFrom) {
+        submitBoardCreateUsage(type, success, navFrom, null);
+    }
+
+    public static void submitBoardCreateUsage(String type, int success, String navFrom, String title) {
+        UsageEvent event = UsageEvent.create(UsageEvent.EventAction.create, UsageEvent.EventCategory.magazine);
+        event.set(UsageEvent.CommonEventData.type, type);
+        event.set(UsageEvent.CommonEventData.success, success);
+        event.set(UsageEvent.CommonEventData.nav_from, navFrom);
+        event.set(UsageEvent.CommonEventData.magazine_name, title);
+        event.submit();
+    }
+
+    /** Logs a section (board) creation; success is 1 or 0, board is the created section when known. */
+    public static void submitSectionEvent(String type, int success, String navFrom) {
+        submitSectionEvent(type, success, navFrom, null);
+    }
+
+    public static void submitSectionEvent(String type, int success, String navFrom, TocSection board) {
+        UsageEvent event = UsageEvent.create(UsageEvent.EventAction.create, UsageEvent.EventCategory.section);
+        event.set(UsageEvent.CommonEventData.type, type);
+        event.set(UsageEvent.CommonEventData.success, success);
+        event.set(UsageEvent.CommonEventData.nav_from, navFrom);
+        if (board != null) {
+            event.set(UsageEvent.CommonEventData.section_id, board.remoteid);
+        }
+        event.submit();
+    }
+
+    /** Invites contributors to the magazine through the share chooser. */
+    public static void openMagazineInvite(Magazine magazine, FlipboardActivity activity, String previousLocationLink, String navFrom) {
+        if (!(activity instanceof BaseActivity)) {
+            return;
+        }
+        String authorName = magazine.author != null && magazine.author.authorDisplayName != null ? magazine.author.authorDisplayName : "";
+        String magazineLink = magazine.link != null && magazine.link.get("url") != null ? String.valueOf(magazine.link.get("url")) : magazine.remoteid;
+        SocialActions.inviteContributor((BaseActivity) activity, authorName, magazine.title, magazineLink, magazineLink, magazine.remoteid, previousLocationLink, navFrom);
+    }
+
+    /** Opens the magazine's own feed. */
+    public static void openMagazineView(FlipboardActivity activity, Section section) {
+        SectionLauncher.fromSection(section).open(activity, UsageEvent.NAV_FROM_MAGAZINE_CREATE);
+    }
+
+    public static void submitMagazineViewEvent(Section section) {
+        UsageEvent event = UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.magazine);
+        event.set(UsageEvent.CommonEventData.section_id, section.getRemoteId());
+        event.set(UsageEvent.CommonEventData.nav_from, UsageEvent.NAV_FROM_MAGAZINE_CREATE);
+        event.submit();
+    }
+
+    /**
+     * Opens the section's info screen, where sources and contributors of the magazine are added.
+     * rootTopicId is the topic of the board just associated with it, if any.
+     */
+    public static void addSectionToMagazine(FlipboardActivity activity, Section section, String rootTopicId, String navFrom) {
+        if (rootTopicId != null) {
+            section.getMeta().rootTopic = rootTopicId;
+        }
+        IntentNavigator.openSectionInfo(activity, section, navFrom);
     }
 }
