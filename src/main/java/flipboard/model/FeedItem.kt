@@ -1034,4 +1034,7 @@ class FeedItem() : ItemFromServer() {
 
     /** The video of a video ad item, with its metrics. */
     var videoInfo: Ad.VideoInfo? = null
+
+    /** Whether the user bookmarked the item's post on its (third-party) service. */
+    var isBookmarked: Boolean = false
 }

@@ -737,4 +737,17 @@ public interface FlipboardApi {
             @Field("url") String urlString,
             @Field("oid") String itemId
     );
+
+    /** Removes sections from a board and excludes topics from it, in one request at the given version. */
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoard(@Query("boardId") String boardId,
+                                    @Query("removeSection") List<String> removeSections,
+                                    @Query("addExclusion") List<String> addExclusions,
+                                    @Query("version") int version);
+
+    /** Mutes (blocks) users of a third-party service by their ids on that service. */
+    @GET("v1/social/block/{uid}")
+    Observable<FlipboardBaseResponse> muteUsers(@Query("serviceUserid") List<String> serviceUserIds,
+                                         @Query("service") String service,
+                                         @Query("section") String sectionId);
 }

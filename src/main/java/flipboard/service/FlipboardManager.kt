@@ -756,4 +756,10 @@ class FlipboardManager(
     /** The Branch invite link for [properties] as intents to start; null when Branch is not set up. */
     suspend fun branchLinkFlow(context: Context, properties: com.flipboard.data.models.BranchProperties): kotlinx.coroutines.flow.Flow<android.content.Intent>? =
         if (isBranchEnabled) branchProvider.buildInviteIntent(context, properties) else null
+
+    /** Less-like-this feedback (topics, boards) is kept per account, so anonymous users get none. */
+    fun isLessLikeThisEnabled(): Boolean = !currentUser.isAnonymous()
+
+    /** Boards (Smart Magazines) belong to an account, so anonymous users have none. */
+    fun isBoardsEnabled(): Boolean = !currentUser.isAnonymous()
 }

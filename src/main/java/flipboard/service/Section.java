@@ -1406,4 +1406,16 @@ public class Section {
         }
         return null;
     }
+
+    /** A collection of fixed slots (its items are curated, not recommended), which shows no reasons. */
+    public boolean isSlotCollection() {
+        return isType("slotCollection");
+    }
+
+    /** Items fetched for the section and waiting to be inserted among its items (such as similar articles). */
+    private final java.util.List<flipboard.model.FeedItem> queuedItems = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public java.util.List<flipboard.model.FeedItem> getQueuedItems() {
+        return queuedItems;
+    }
 }

@@ -1813,6 +1813,34 @@ object SocialActions {
     @JvmStatic
     fun viewOnWeb(activity: BaseActivity, item: FeedItem?) = openSourceUrl(activity, item)
 
+    /**
+     * Edits an item flipped into the section's magazine: the flip composer opens on that magazine,
+     * filled with the item and its caption.
+     */
+    @JvmStatic
+    fun editItem(activity: FlipboardActivity, item: FeedItem, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+        val event = UsageEvent.create(UsageEvent.EventAction.tap_edit, UsageEvent.EventCategory.item)
+        event.set(UsageEvent.CommonEventData.section_id, section.remoteId)
+        event.set(UsageEvent.CommonEventData.item_id, item.id)
+        event.set(UsageEvent.CommonEventData.method, navMethod)
+        event.set(UsageEvent.CommonEventData.nav_from, navFrom)
+        event.submit()
+        FlipComposeDialog.createWithArguments(
+            referenceLink = item.sourceURL,
+            listener = null,
+            targetServiceId = "flipboard",
+            selectedMagazineId = section.remoteId,
+            itemThumbnail = item.availableImage?.largestAvailableUrl,
+            itemTitle = item.strippedTitle,
+            fromSectionId = section.remoteId,
+            itemType = item.type,
+            itemText = item.plainText,
+            itemSocialId = item.socialActivityId,
+            itemService = item.service,
+            dateCreated = item.dateCreated
+        ).show(activity.supportFragmentManager, "FlipDialog")
+    }
+
     @JvmStatic
     fun navigateToUri(context: Context, uri: Uri) = shareTextUri(context, uri)
 

@@ -32,10 +32,13 @@ import util.RxUtils
 import dk.StringFormatter
 import dk.StringUtils
 import app.startup.ActionSheet
-import app.startup.FeedTextUtilsKt
-import app.startup.FlipboardUiUtils
-import ui.ImageItemUtils
-import ui.LifecycleBinder
+import app.startup.canSaveImage
+import app.startup.linkify
+import app.startup.prefixWithColoredHash
+import app.messaging.ObservableBinder
+import com.google.android.material.snackbar.Snackbar
+import flipboard.activities.BaseActivity
+import flipboard.model.BoardsResponse
 import usage.UsageTracker
 
 object FeedItemOverflowMenu {
@@ -99,7 +102,7 @@ object FeedItemOverflowMenu {
         reasonText?.let { builder.addHeader(it) }
         // Service-specific actions appear only when the user is connected to the item's service. A
         // service with no display name adds none of them.
-        if (item.isFromThirdPartyService() && FlipboardManager.instance.currentUser.isConnectedTo(item.service)) {
+        if (item.isFromThirdPartyService() && FlipboardManager.instance.currentUser.hasAccount(item.service)) {
             val service = FlipboardManager.instance.getConfigService(item.service)
             service?.displayName()?.let { displayName ->
                 val attributionItem = item.flipAttributionItem ?: item
@@ -110,9 +113,9 @@ object FeedItemOverflowMenu {
                         icon = RxUtils.getDrawableCompat(activity, DrawableIds.ic_comment),
                         subtext = actionIcon
                     ) {
-                        SectionActionRouter.comment(
-                            ShareAction(activity, section, "layout_overflow"),
-                            CommentRequest(item)
+                        SectionActionRouter.handleCommentInfo(
+                            SectionNavigation(activity, section, "layout_overflow"),
+                            ItemFlags.FeedItemFlags(item)
                         )
                     }
                 }
@@ -131,16 +134,16 @@ object FeedItemOverflowMenu {
                         subtext = actionIcon
                     ) {
                         if (isBookmarked) {
-                            val completable = FlipboardManager.instance.flapClient.api.unbookmarkItem(
+                            val completable = FlipboardManager.instance.flapClient.api.removeBookmark(
                                 attributionItem.socialActivityId,
                                 FlipboardManager.instance.currentUser.uid
-                            ).A { attributionItem.isBookmarked = false }
+                            ).doOnNext { attributionItem.isBookmarked = false }
                             RxUtils.subscribeOnIo(completable).subscribe(NoOpConsumer())
                         } else {
-                            val completable = FlipboardManager.instance.flapClient.api.bookmarkItem(
+                            val completable = FlipboardManager.instance.flapClient.api.addBookmark(
                                 attributionItem.socialActivityId,
                                 FlipboardManager.instance.currentUser.uid
-                            ).A { attributionItem.isBookmarked = true }
+                            ).doOnNext { attributionItem.isBookmarked = true }
                             RxUtils.subscribeOnIo(completable).subscribe(NoOpConsumer())
                         }
                     }
@@ -179,14 +182,14 @@ object FeedItemOverflowMenu {
                 iconTintRes = bgRes
             ) {
                 SectionActionRouter.toggleLike(
-                    ShareAction(activity, section, "layout_overflow"),
-                    LikeHandler.LikeRequest(item, anchor)
+                    SectionNavigation(activity, section, "layout_overflow"),
+                    SectionItemView.FeedItemView(item, anchor)
                 )
             }
         }
         // This reads as no flint ad AND (less-like-this enabled and supported, OR the item can be
         // muted), because && binds tighter than ||.
-        if (item.flintAd == null && (FlipboardManager.instance.isLessLikeThisEnabled() && section.supportsLessLikeThis() || item.canMute)) {
+        if (item.flintAd == null && (FlipboardManager.instance.isLessLikeThisEnabled() && section.shouldPersonalize() || item.canMute)) {
             builder.addActionRes(
                 StringIds.less_like_this,
                 iconRes = DrawableIds.ic_less_like_this
@@ -202,7 +205,7 @@ object FeedItemOverflowMenu {
                 if (shouldMuteDomain) {
                     // Usage is logged before muting, the same order as in the confirm handlers.
                     submitShowLessUsage(item, section, true, "mute_domain", null, "layout_overflow_root")
-                    FlipboardManager.instance.currentUser.muteDomain(item.sourceDomain)
+                    FlipboardManager.instance.currentUser.muteSourceDomain(item.sourceDomain)
                 }
                 if (shouldMuteAuthor) {
                     muteAuthor(item, section, "layout_overflow_root")
@@ -224,9 +227,9 @@ object FeedItemOverflowMenu {
                 val callback = PinItemCallback(item, section, activity)
                 // Unpinning sends no item id, only the magazine target.
                 if (!item.pinned) {
-                    FlipboardManager.instance.currentUser.pinItem(section.meta.magazineTarget, item.id, callback)
+                    FlipboardManager.instance.currentUser.sendAuthorUpdate(section.meta.magazineTarget, item.id, callback)
                 } else {
-                    FlipboardManager.instance.currentUser.unpinItem(section.meta.magazineTarget, callback)
+                    FlipboardManager.instance.currentUser.sendProfileUpdate(section.meta.magazineTarget, callback)
                 }
             }
         }
@@ -235,14 +238,9 @@ object FeedItemOverflowMenu {
                 StringIds.share,
                 iconRes = DrawableIds.ic_share
             ) {
-                SectionActionRouter.share(
-                    ShareAction(activity, section, "layout_overflow"),
-                    ShareHandler.ShareInfoHolder(
-                        item,
-                        sourceView = currentMagazineVersions,
-                        actionBarView = magazineActionBarView,
-                        headerHeight = magazineHeaderHeight
-                    )
+                SectionActionRouter.handleShareInfo(
+                    SectionNavigation(activity, section, "layout_overflow"),
+                    ShareAction.SheetInfo(item)
                 )
                 builder.dismiss()
             }
@@ -252,9 +250,9 @@ object FeedItemOverflowMenu {
                 StringIds.flip,
                 iconRes = DrawableIds.ic_flip
             ) {
-                SectionActionRouter.flip(
-                    ShareAction(activity, section, "layout_overflow", isAd),
-                    FlipHandler.ShareInfoHolder2(item)
+                SectionActionRouter.handleFlipInfo(
+                    SectionNavigation(activity, section, "layout_overflow"),
+                    ActionInfo.FeedItemInfo(item)
                 )
             }
         }
@@ -262,7 +260,7 @@ object FeedItemOverflowMenu {
             StringIds.view_on_web,
             iconRes = DrawableIds.ic_web
         ) {
-            SocialActions.viewOnWeb(activity, item)
+            (activity as? BaseActivity)?.let { SocialActions.viewOnWeb(it, item) }
             val event = UsageTracker.create(
                 UsageEvent.EventCategory.item,
                 UsageEvent.EventAction.tap_view_on_web,
@@ -280,11 +278,11 @@ object FeedItemOverflowMenu {
             StringUtils.copyToClipboard(activity, item.sourceURL)
             activity.toastHelper.showToast(activity.getString(StringIds.link_copied))
         }
-        if (ImageItemUtils.hasSavableImage(item)) {
+        if (item.canSaveImage()) {
             builder.addActionRes(
                 StringIds.save_image,
                 iconRes = DrawableIds.ic_save
-            ) { ImageSaver.saveImage(activity, item, section) }
+            ) { (activity as? BaseActivity)?.let { ImageSaver.saveImage(it, item, section) } }
         }
         builder.addActionRes(
             StringIds.report,
@@ -294,14 +292,14 @@ object FeedItemOverflowMenu {
         // below also needs section ownership.
         val isAuthor = section.isOwnedBy(FlipboardManager.instance.currentUser)
         val isItemAuthor = item.isAuthor(FlipboardManager.instance.currentUser)
-        val userMessage = FlipboardUiUtils.getRemovableItemId(section, item)
+        val userMessage = getRemovableItemId(section, item)
         // A null removable id hides both remove and edit, even for owners.
         if ((isAuthor || isItemAuthor) && userMessage != null) {
-            val titleRes = if (section.isGroup()) StringIds.remove_from_group else StringIds.remove_from_magazine
+            val titleRes = if (section.isCommunity()) StringIds.remove_from_group else StringIds.remove_from_magazine
             builder.addActionRes(
                 titleRes,
                 iconRes = DrawableIds.ic_remove
-            ) { SocialActions.removeItem(activity, item, section) }
+            ) { (activity as? BaseActivity)?.let { SocialActions.removeItem(it, item, section) } }
             // Status items can be removed but never edited.
             if (isAuthor && !item.isStatus) {
                 val editTitleRes = StringIds.edit_item
@@ -310,6 +308,7 @@ object FeedItemOverflowMenu {
                     iconRes = DrawableIds.ic_edit
                 ) {
                     SocialActions.editItem(
+                        activity,
                         item,
                         section,
                         UsageEvent.MethodEventData.overflow_menu,
@@ -338,7 +337,9 @@ object FeedItemOverflowMenu {
         val reportNegativeClickHandler = View.OnClickListener { view ->
             onReportNegativeClicked(item, section, usageType, navFrom, view)
         }
-        SocialActions.Flagging.showFlagDialog(activity, section, item, optionsTitle, showIndicatorButton, reportClickHandler, reportNegativeClickHandler)
+        (activity as? BaseActivity)?.let {
+            SocialActions.Flagging.showFlagDialog(it, section, item, optionsTitle ?: usageType, showIndicatorButton, reportClickHandler, reportNegativeClickHandler)
+        }
     }
 
     private fun onReportClicked(feedItem: FeedItem, section: Section, usageType: String, navFrom: String, view: View) {
@@ -371,11 +372,11 @@ object FeedItemOverflowMenu {
         val builder = ActionSheet.create(activity)
         builder.addActionRes(
             StringIds.report_nudity,
-            onActionClickListener = NudityReportAction(item, section, navFrom, activity)
+            onActionClickListener = { showItemOptions(activity, item, section, navFrom, "nudity", "nudity") }
         )
         builder.addActionRes(
             StringIds.report_violence,
-            onActionClickListener = ViolenceReportAction(item, section, navFrom, activity)
+            onActionClickListener = { showItemOptions(activity, item, section, navFrom, "violence", "violence") }
         )
         // Dismissing without choosing logs a failed report with no target.
         builder.setOnCancelListener { di -> onReportCancelled(item, section, navFrom, di) }
@@ -399,7 +400,7 @@ object FeedItemOverflowMenu {
         // own usage path.
         if (isMuteDomain.element) {
             submitShowLessUsage(feedItem, section, true, "mute_domain", null, navFrom)
-            FlipboardManager.instance.currentUser.muteDomain(feedItem.sourceDomain)
+            FlipboardManager.instance.currentUser.muteSourceDomain(feedItem.sourceDomain)
         }
         if (isMuteAuthor.element) {
             muteAuthor(feedItem, section, navFrom)
@@ -422,7 +423,11 @@ object FeedItemOverflowMenu {
             builder.addAction(
                 topicName,
                 dismissSheetOnClick = false,
-                onActionClickListener = TopicSelectionToggle(activity, selectedTopics, topic)
+                onActionClickListener = { holder ->
+                    // Each tap adds or removes the topic, and the row's check mark follows.
+                    if (!selectedTopics.remove(topic)) selectedTopics.add(topic)
+                    holder.selectedIconView.visibility = if (topic in selectedTopics) View.VISIBLE else View.GONE
+                }
             )
         }
         builder.setConfirmListener { view -> onTopicsConfirmed(selectedTopics, item, section, navFrom, builder, view) }
@@ -444,8 +449,8 @@ object FeedItemOverflowMenu {
         submitShowLessUsage(feedItem, section, selectedTopics.isNotEmpty(), "off_topic", topicString, navFrom)
         // One flag request per selected topic. Group sections use a different action type.
         for (topic in selectedTopics) {
-            val actionType = if (section.isGroup()) "reportGroupPost" else "offtopic"
-            val completable = FlipboardManager.instance.flapClient.api.flagItem(
+            val actionType = if (section.isCommunity()) "reportGroupPost" else "offtopic"
+            val completable = FlipboardManager.instance.flapClient.api.flagItemWithType(
                 feedItem.socialActivityId,
                 topic.remoteId,
                 feedItem.sourceURL,
@@ -455,7 +460,7 @@ object FeedItemOverflowMenu {
         }
         // The off-topic event is posted only when at least one topic was chosen.
         if (selectedTopics.isNotEmpty()) {
-            FlipboardManager.instance.currentUser.events.post(UserSession.SourceEvent(UserSession.SourceEventType.OFF_TOPIC, feedItem))
+            FlipboardManager.instance.currentUser.itemActions.send(UserSession.ItemActionEvent(UserSession.ItemAction.OFF_TOPIC, feedItem))
         }
         sheet.dismiss()
     }
@@ -599,7 +604,7 @@ object FeedItemOverflowMenu {
         if (section != null) {
             var displayName: CharSequence = link.title
             if (section.isTopic()) {
-                displayName = FeedTextUtilsKt.formatTopicTitle(displayName)
+                displayName = displayName.prefixWithColoredHash()
             }
             sheet.addCustomView(createTopicRow(activity, sheet, displayName, StringIds.unfollow, StringIds.unfollowed,
                 actionButtonClicked = { selected -> if (selected) followedSections.add(section) else followedSections.remove(section) }
@@ -626,7 +631,7 @@ object FeedItemOverflowMenu {
             }
         }
         for (topic in uniqueTopics) {
-            val displayName = FeedTextUtilsKt.formatTopicTitle(topic.title)
+            val displayName = topic.title.prefixWithColoredHash()
             sheet.addCustomView(createTopicRow(activity, sheet, displayName, StringIds.less_about_topic, StringIds.less_about_topic_selected,
                 showMuteOption,
                 { selected -> if (selected) selectedTopics.add(topic) else selectedTopics.remove(topic) },
@@ -663,10 +668,10 @@ object FeedItemOverflowMenu {
             }
         }
         for (sectionToUnfollow in followedSections) {
-            FlipboardManager.instance.currentUser.unfollowSection(sectionToUnfollow, true, navFrom, sectionToUnfollow.metricValues?.unfollow, null)
+            FlipboardManager.instance.currentUser.unfollowSection(sectionToUnfollow, true, navFrom, sectionToUnfollow.adMetrics?.unfollow, null)
         }
         for (topic in selectedTopics) {
-            RxUtils.subscribeOnIo(FlipboardManager.instance.flapClient.api.reportDisinterest("topic", topic.remoteid, section.remoteId, System.currentTimeMillis(), false))
+            RxUtils.subscribeOnIo(FlipboardManager.instance.flapClient.api.updateNegativePreference("topic", topic.remoteid, section.remoteId, System.currentTimeMillis(), false))
                 .subscribe(NoOpConsumer())
         }
         // This joins the link objects themselves, not their titles as in the off-topic path.
@@ -674,16 +679,16 @@ object FeedItemOverflowMenu {
         submitShowLessUsage(feedItem, section, selectedTopics.isNotEmpty(), "not_interesting", topicString, navFrom)
         if (isMuteDomain.element) {
             submitShowLessUsage(feedItem, section, true, "mute_domain", null, navFrom)
-            FlipboardManager.instance.currentUser.muteDomain(feedItem.sourceDomain)
+            FlipboardManager.instance.currentUser.muteSourceDomain(feedItem.sourceDomain)
         }
         if (isMuteAuthor.element) {
             muteAuthor(feedItem, section, navFrom)
         }
         // A url disinterest report and a DISINTEREST event are always sent on confirm, even when
         // nothing was selected.
-        FlipboardManager.instance.flapClient.api.reportDisinterest("url", feedItem.sourceURL, section.remoteId, System.currentTimeMillis(), false)
+        FlipboardManager.instance.flapClient.api.updateNegativePreference("url", feedItem.sourceURL, section.remoteId, System.currentTimeMillis(), false)
             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(NoOpConsumer())
-        FlipboardManager.instance.currentUser.events.post(UserSession.SourceEvent(UserSession.SourceEventType.DISINTEREST, feedItem))
+        FlipboardManager.instance.currentUser.itemActions.send(UserSession.ItemActionEvent(UserSession.ItemAction.DISINTEREST, feedItem))
         sheet.dismiss()
     }
 
@@ -733,17 +738,10 @@ object FeedItemOverflowMenu {
         if (boardSection != null && isSectionTopic) {
             sheet.setProgressVisible(true)
             val boardsResponse = RxUtils.observeOnMain(RxUtils.subscribeOnIo(
-                FlipboardManager.instance.flapClient.fetchBoards()
-            )).doOnNext(BoardsResponseHandler(
-                sheet,
-                boardVersion,
-                matchedBoardId,
-                otherSections,
-                boardSection,
-                activity,
-                followedSections,
-                selectedSubsections
-            )).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                FlipboardManager.instance.flapClient.api.boards
+            )).doOnNext { response ->
+                onUserBoardsLoaded(response, sheet, boardVersion, matchedBoardId, otherSections, boardSection, activity, followedSections, selectedSubsections)
+            }.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
             // Topic and mute rows are added only after the boards response, so they appear below
             // the rows added during the fetch.
             val displayedResponse = boardsResponse.doFinally {
@@ -765,22 +763,18 @@ object FeedItemOverflowMenu {
             displayedResponse.subscribe(NoOpConsumer())
         } else if (FlipboardManager.instance.isBoardsEnabled()) {
             sheet.setProgressVisible(true)
-            val sectionFlipboardRequest = FlipboardManager.instance.flapClient.api.getBoardInfo(section.boardId)
+            val sectionFlipboardRequest = FlipboardManager.instance.flapClient.api.getBoardsByIds(section.boardId)
             RxUtils.observeOnMain(RxUtils.subscribeOnIo(sectionFlipboardRequest))
-                .doOnNext(BoardsSectionLoader(
-                    sheet,
-                    matchedBoardId,
-                    section,
-                    boardVersion,
-                    otherSections,
-                    activity,
-                    item,
-                    selectedTopics,
-                    topicsToMute,
-                    followedSections,
-                    isMuteDomain,
-                    isMuteAuthor
-                ))
+                .doOnNext { response ->
+                    // The section's own board: its id and version let confirm exclude topics from it.
+                    val board = response.results?.firstOrNull()
+                    if (board != null) {
+                        matchedBoardId.element = board.boardId
+                        boardVersion.element = board.version
+                    }
+                    addTopicAndMuteOptions(otherSections, activity, sheet, item, selectedTopics, topicsToMute,
+                        followedSections, isMuteDomain, isMuteAuthor, board != null)
+                }
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally { sheet.setProgressVisible(false) }
                 .subscribe(NoOpConsumer())
@@ -846,13 +840,11 @@ object FeedItemOverflowMenu {
                             }
                         }
                     }
-                    reasonText = FeedTextUtilsKt.buildLinkedText(
-                        text,
+                    reasonText = text.linkify(
                         sectionLinks,
                         RxUtils.getThemeColor(activity, ColorRes2.text_primary),
-                        null,
                         typeface = null,
-                        onSectionLinkClick = ReasonLinkClickHandler(activity, navFrom)
+                        clickHandler = { link -> SectionActionRouter.openSectionLink(activity, link, navFrom) }
                     )
                 }
             }
@@ -898,7 +890,7 @@ object FeedItemOverflowMenu {
         optionsTitle?.let { builder.addHeader(it) }
         // When less-like-this applies, the full topic and board flow is used. Otherwise only mute
         // toggles are shown, and they are applied on confirm.
-        if (FlipboardManager.instance.isLessLikeThisEnabled() && section.supportsLessLikeThis()) {
+        if (FlipboardManager.instance.isLessLikeThisEnabled() && section.shouldPersonalize()) {
             showLessLikeThisMenu(builder, activity, feedItem, section, navFrom)
         } else {
             val isMuteAuthor = Ref.BooleanRef()
@@ -937,35 +929,35 @@ object FeedItemOverflowMenu {
         if (relatedTopics.isNotEmpty()) {
             builder.addActionRes(
                 StringIds.report_off_topic,
-                onActionClickListener = OffTopicReportAction(activity, feedItem, section, navFrom, relatedTopics)
+                onActionClickListener = { showTopicMenu(activity, feedItem, section, navFrom, relatedTopics) }
             )
         }
         // The paywall report is offered only for items not already marked as paywalled.
         if (!feedItem.paywall) {
             builder.addActionRes(
                 StringIds.report_paywall,
-                onActionClickListener = PaywallReportAction(feedItem, section, navFrom)
+                onActionClickListener = { reportPaywall(feedItem, section, navFrom) }
             )
         }
         builder.addActionRes(
             StringIds.report_spam,
-            onActionClickListener = SpamReportAction(activity, feedItem, section, navFrom)
+            onActionClickListener = { showItemOptions(activity, feedItem, section, navFrom, "spam", "spam") }
         )
         builder.addActionRes(
             StringIds.report_offensive,
-            onActionClickListener = OffensiveReportAction(activity, feedItem, section, navFrom)
+            onActionClickListener = { showItemOptions(activity, feedItem, section, navFrom, "offensive", "offensive") }
         )
         builder.addActionRes(
             StringIds.report_misleading,
-            onActionClickListener = MisleadingReportAction(activity, feedItem, section, navFrom)
+            onActionClickListener = { showItemOptions(activity, feedItem, section, navFrom, "misleading", "misleading") }
         )
         builder.addActionRes(
             StringIds.report_copyright,
-            onActionClickListener = CopyrightReportAction(activity, feedItem, section, navFrom)
+            onActionClickListener = { showItemOptions(activity, feedItem, section, navFrom, "copyright", "copyright") }
         )
         builder.addActionRes(
             StringIds.report_other,
-            onActionClickListener = OtherReportAction(activity, feedItem, section, navFrom)
+            onActionClickListener = { showItemOptions(activity, feedItem, section, navFrom, "other", "other") }
         )
         builder.setOnCancelListener { di -> onTopicsDismissed(feedItem, section, navFrom, di) }
         builder.show()
@@ -975,7 +967,60 @@ object FeedItemOverflowMenu {
         val currentUser = FlipboardManager.instance.currentUser
         // The subscription is bound to the activity's lifecycle through LifecycleBinder.
         // UserEventHandler updates contentView from the current user's events.
-        return LifecycleBinder.bind(currentUser.events.asObservable(), activity)
-            .t0(UserEventHandler(contentView, activity, currentUser))
+        return currentUser.itemActions.stream
+            .compose(ObservableBinder.bind<UserSession.ItemActionEvent>(activity))
+            .subscribe { event ->
+                // Feedback on an item (a report, less like this, off topic) is acknowledged on the content view.
+                if (event.msg != UserSession.ItemAction.UNMUTED_SOURCE) {
+                    Snackbar.make(contentView, StringIds.report_ad_confirm, Snackbar.LENGTH_SHORT).show()
+                }
+            }
+    }
+
+    /**
+     * The id the removal request names: the item's own id, when the section is a magazine that
+     * items can be removed from (it has a magazine target).
+     */
+    private fun getRemovableItemId(section: Section, item: FeedItem): String? =
+        if (section.meta.magazineTarget != null) item.id else null
+
+    /** Flags the item as paywalled, without a confirmation dialog. */
+    private fun reportPaywall(feedItem: FeedItem, section: Section, navFrom: String) {
+        submitReportUsage(feedItem, section, true, "paywall", navFrom)
+        FlipboardManager.instance.currentUser.itemActions.send(UserSession.ItemActionEvent(UserSession.ItemAction.REPORT_PAYWALL, feedItem))
+        RxUtils.subscribeOnIo(FlipboardManager.instance.flapClient.api.flagItemWithType(
+            feedItem.socialActivityId, section.remoteId, feedItem.sourceURL, "paywall"
+        )).subscribe(NoOpConsumer())
+    }
+
+    /**
+     * The user's boards arrived: the board named by the reason gives its id and version, and each
+     * other reason section gets a row, to leave the board (sections in it) or to unfollow.
+     */
+    private fun onUserBoardsLoaded(
+        response: BoardsResponse,
+        sheet: ActionSheet,
+        boardVersion: Ref.IntRef,
+        matchedBoardId: Ref.ObjectRef<String?>,
+        otherSections: List<FeedSectionLink>,
+        boardSection: FeedSectionLink,
+        activity: FlipboardActivity,
+        followedSections: MutableSet<Section>,
+        selectedSubsections: MutableSet<FeedSectionLink>
+    ) {
+        val board = response.results?.find { it.remoteid == boardSection.remoteid || it.boardId == boardSection.remoteid }
+        if (board != null) {
+            boardVersion.element = board.version
+            matchedBoardId.element = board.boardId
+        }
+        for (link in otherSections) {
+            if (board?.subsections?.any { it.remoteid == link.remoteid } == true) {
+                sheet.addCustomView(createTopicRow(activity, sheet, link.title.prefixWithColoredHash(), StringIds.less_about_topic, StringIds.less_about_topic_selected,
+                    actionButtonClicked = { selected -> if (selected) selectedSubsections.add(link) else selectedSubsections.remove(link) }
+                ))
+            } else {
+                addSectionOption(activity, sheet, followedSections, link)
+            }
+        }
     }
 }

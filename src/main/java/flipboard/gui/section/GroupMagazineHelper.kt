@@ -107,7 +107,7 @@ fun acceptInviteById(
  */
 private fun associateBoard(board: Section, magazine: Section, targetId: String): io.reactivex.rxjava3.core.Observable<Int> {
     // The single magazine ID is sent along with the board's current TOC version.
-    val l_ = FlipboardManager.instance.flapClient.api().updateBoardMagazines(
+    val l_ = FlipboardManager.instance.flapClient.api.updateBoardMagazines(
         board.boardId,
         listOf(magazine.getRemoteId()),
         board.tocSectionForEdit.version
@@ -172,7 +172,7 @@ fun findOrGalleNex(
 ) {
     // An existing board whose root topic matches rootTopicId is reused. A new board is created
     // only when none matches.
-    RxUtils.ioToMain(FlipboardManager.instance.flapClient.fetchBoards())
+    RxUtils.ioToMain(FlipboardManager.instance.flapClient.api.boards)
         .flatMap { boardsResponse ->
             val matchingBoard = boardsResponse.results
                 .find { board -> board.rootTopic?.remoteid == rootTopicId }
@@ -182,12 +182,12 @@ fun findOrGalleNex(
             } else {
                 // The new section comes from the first board in the response. An empty result
                 // makes first() throw, which reaches the doOnError below.
-                RxUtils.ioToMainSingle(
-                    FlipboardManager.instance.flapClient.api().createBoardWithTopic(name, rootTopicId, listOf(rootTopicId))
+                RxUtils.ioToMain(
+                    FlipboardManager.instance.flapClient.api.createBoardWithTopic(name, rootTopicId, listOf(rootTopicId))
                         .map { boardsResponse -> Section(boardsResponse.results.first()) }
                 )
                     .flatMap { newSection ->
-                        UserSession.updates.emit(BoardRequest(FlipboardManager.instance.currentUser, newSection.remoteId))
+                        UserSession.updates.post(BoardRequest(FlipboardManager.instance.currentUser, newSection.remoteId))
                         // Success is logged as 1 with the new section. The error path logs 0
                         // without a section.
                         MagazineActions.submitSectionEvent("topical_board", 1, "home_carousel", newSection.tocSectionForEdit)
@@ -367,7 +367,7 @@ fun removeSelfFromContributors(activity: FlipboardActivity, section: Section) {
             override fun onPositive(dialog: DialogFragment) {
                 // The removal request is sent only on the positive button. RemoveSelfCallback
                 // handles its result.
-                section.removeContributorFromTarget(magazineTarget, userContributor, RemoveSelfCallback(currentMagazine, section, activity))
+                FlipboardManager.instance.flapClient.removeContributor(magazineTarget, userContributor.userid, RemoveSelfCallback(currentMagazine, section, activity))
             }
         })
         dialog.showIfActive(activity, "remove_self_from_contributors")

@@ -11,9 +11,7 @@ import java.util.concurrent.TimeUnit
 import json.JsonUtil
 import json.readAll
 import app.messaging.NoOpConsumer
-import toolbox.NullObject
-import toolbox.asIoToMainFlowable
-import toolbox.asIoToMainSingle
+import util.ioToMain
 import io.reactivex.rxjava3.core.Observable as l_2
 import io.reactivex.rxjava3.core.ObservableSource as o_2
 import io.reactivex.rxjava3.disposables.Disposable as c_2
@@ -47,9 +45,9 @@ class SimilarArticleHandler(
     }
 
     private fun fetchRelatedStories(remoteId : String): l_2<List<FeedItem>> {
-        val service = FlipboardManager.instance.flapClient.getService()
-        return service.getRelatedStories(remoteId)
-                .asIoToMainSingle()
+        // The related stories are the feed of the item's "more stories" section.
+        return FlipboardManager.instance.flapClient.api.fetchFeedUpdate(remoteId)
+                .ioToMain()
                 .flatMap(RelatedStoriesParser)
                 .filter(GroupItemFilter) //only get group item responses
                 .map(ItemsExtractor)
@@ -94,10 +92,10 @@ class SimilarArticleHandler(
                             // NonNullFilter drops it, so nothing is inserted.
                             it.filter {
                                 !FlipboardManager.instance.currentUser.isItemHiddenOrMuted(it, true) && !isDuplicateSource(it)
-                            }.firstOrNull() ?: NullObject.instance()
+                            }.firstOrNull() ?: NO_ITEM
                         }
                         .filter(NonNullFilter)
-                        .asIoToMainFlowable()
+                        .ioToMain()
                         .doOnNext {
                             // add similar source domain to DFP ad request targeting
                             val feedItemSourceDomain = it.sourceDomain
@@ -161,9 +159,14 @@ class SimilarArticleHandler(
         }
     }
 
+    /** Stands in for "no candidate" in the stream, where null can't go; NonNullFilter drops it. */
+    private companion object {
+        val NO_ITEM = FeedItem()
+    }
+
     private object NonNullFilter : h_2<FeedItem> {
         override fun test(feedItem: FeedItem): Boolean {
-            return feedItem != NullObject.instance()
+            return feedItem != NO_ITEM
         }
     }
 }
