@@ -1275,4 +1275,12 @@ public class FlapClient {
     public Observable<flipboard.model.flapresponse.FlipboardBaseResponse> flagComment(Section section, FeedItem item, String commentId, String authorId, String type) {
         return getApi().flagItem(item.getSocialActivityId(), section.getRemoteId(), item.getSourceURL(), type, commentId, authorId);
     }
+
+    /**
+     * Readies a magazine just added to the carousel: fetches its first feed page, so the server has
+     * the feed built (and cached) by the time the magazine is opened.
+     */
+    public Observable<flipboard.model.FeedItemStream> prepareMagazine(Section section) {
+        return getApi().updateFeedNoStream(section.getRemoteId());
+    }
 }

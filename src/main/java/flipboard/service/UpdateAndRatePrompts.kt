@@ -10,6 +10,7 @@ import app.startup.UserEngagement
 import app.startup.setTitleRes
 import dialogs.AlertDialogFragment
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardActivity.ActivityResultListener
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.ServiceLoginActivity
@@ -351,7 +352,7 @@ object UpdateAndRatePrompts {
      * @param activity BaseActivity
      * @param forReason Reason why user needs to make a profile public.
      */
-    fun showMakeProfilePublicDialog(activity: BaseActivity, forReason: String) {
+    fun showMakeProfilePublicDialog(activity: FlipboardActivity, forReason: String) {
         val dialog = AlertDialogFragment().apply {
             // "comment" and "flip" choose specific titles, and any other reason gets the generic
             // title.

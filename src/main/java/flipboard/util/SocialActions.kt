@@ -1072,7 +1072,7 @@ object SocialActions {
      * A user without a userId cannot be blocked. Unblocking runs immediately. Blocking waits for
      * confirmation, because nothing is sent until something subscribes to completed.
      */
-    fun blockSection(section: Section, activity: BaseActivity) {
+    fun blockSection(section: Section, activity: FlipboardActivity) {
         val id = section.userId ?: return
         val ids = listOf(id)
         val blockObservable =
@@ -1655,7 +1655,7 @@ object SocialActions {
         }
 
         fun muteAndReportAuthor(
-            activity: BaseActivity,
+            activity: FlipboardActivity,
             userId: String,
             s1: String?,
             section: Section
@@ -1808,7 +1808,7 @@ object SocialActions {
         showLoginForService(activity, cService, loginObserver)
 
     @JvmStatic
-    fun toggleBlockAuthor(section: Section, activity: BaseActivity) = blockSection(section, activity)
+    fun toggleBlockAuthor(section: Section, activity: FlipboardActivity) = blockSection(section, activity)
 
     @JvmStatic
     fun viewOnWeb(activity: BaseActivity, item: FeedItem?) = openSourceUrl(activity, item)
@@ -1860,7 +1860,7 @@ object SocialActions {
 
     object Reporting {
         @JvmStatic
-        fun reportAuthor(activity: BaseActivity, userId: String, username: String?, section: Section) =
+        fun reportAuthor(activity: FlipboardActivity, userId: String, username: String?, section: Section) =
             ContentReporter.muteAndReportAuthor(activity, userId, username, section)
     }
 

@@ -906,6 +906,18 @@ object FeedItemOverflowMenu {
         builder.show()
     }
 
+    /** The header of the mute (show less) menu opened from an item's detail view: the item's reason. */
+    fun createMuteOptions(activity: FlipboardActivity, feedItem: FeedItem, section: Section, navFrom: String): CharSequence? =
+        buildReasonText(activity, feedItem, section, navFrom)
+
+    /** The mute (show less) menu, as the detail view opens it. */
+    fun showItemOptionsFrom(activity: FlipboardActivity, feedItem: FeedItem, section: Section, optionsTitle: CharSequence?, navFrom: String) =
+        showShowLessMenu(activity, feedItem, section, optionsTitle, navFrom)
+
+    /** The report menu, as the detail view opens it. */
+    fun showReportOptionsFrom(activity: FlipboardActivity, feedItem: FeedItem, section: Section, navFrom: String) =
+        showReportDialog(activity, feedItem, section, navFrom)
+
     fun showReportDialog(activity: FlipboardActivity, feedItem: FeedItem, section: Section, navFrom: String) {
         val report = UsageTracker.create(
             UsageEvent.EventCategory.item,
