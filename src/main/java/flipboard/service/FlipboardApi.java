@@ -750,4 +750,8 @@ public interface FlipboardApi {
     Observable<FlipboardBaseResponse> muteUsers(@Query("serviceUserid") List<String> serviceUserIds,
                                          @Query("service") String service,
                                          @Query("section") String sectionId);
+    /** The For You recommendations (nostream): a group item of recommended topics and one of magazines. */
+    @GET("v1/flipboard/forYouRecommendations/{uid}?nostream=true")
+    Observable<FeedItemStream> getForYouRecommendations(@Query("topicCount") int topicCount,
+                                                      @Query("magazineCount") int magazineCount);
 }
