@@ -748,6 +748,18 @@ public interface FlipboardApi {
                                                      @Query("removeSection") String sectionId,
                                                      @Query("version") int version);
 
+    /** Removes sections from a board and excludes topics from it, in one request at the given version. */
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoard(@Query("boardId") String boardId,
+                                    @Query("removeSection") List<String> removeSections,
+                                    @Query("addExclusion") List<String> addExclusions,
+                                    @Query("version") int version);
+
+    /** Mutes (blocks) users of a third-party service by their ids on that service. */
+    @GET("v1/social/block/{uid}")
+    Observable<FlipboardBaseResponse> muteUsers(@Query("serviceUserid") List<String> serviceUserIds,
+                                         @Query("service") String service,
+                                         @Query("section") String sectionId);
     /** The For You recommendations (nostream): a group item of recommended topics and one of magazines. */
     @GET("v1/flipboard/forYouRecommendations/{uid}?nostream=true")
     Observable<FeedItemStream> getForYouRecommendations(@Query("topicCount") int topicCount,

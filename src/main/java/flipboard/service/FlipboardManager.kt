@@ -764,6 +764,11 @@ class FlipboardManager(
             .subscribe({ result -> result.items.mapNotNull { it.item }.forEach(onItem) }, { })
     }
 
+    /** Less-like-this feedback (topics, boards) is kept per account, so anonymous users get none. */
+    fun isLessLikeThisEnabled(): Boolean = !currentUser.isAnonymous()
+
+    /** Boards (Smart Magazines) belong to an account, so anonymous users have none. */
+    fun isBoardsEnabled(): Boolean = !currentUser.isAnonymous()
     /**
      * Fetches the activity of the magazines with these social ids (their follower metrics among it)
      * and hands it to [onResult]; with no ids it gets an empty result. A failed request is dropped.
