@@ -280,4 +280,13 @@ object UsageTracker {
         event.set(UsageEvent.CommonEventData.success, 1)
         event.submit()
     }
+
+    /** A share event for content shared into the app from [navFrom] (e.g. "other_app"), into section [sectionId] when known. */
+    @JvmStatic
+    fun shareToFlipboardEvent(sectionId: String?, navFrom: String?): UsageEvent {
+        val event = UsageEvent.create(UsageEvent.EventAction.share, UsageEvent.EventCategory.app)
+        event[UsageEvent.CommonEventData.section_id] = sectionId
+        event[UsageEvent.CommonEventData.nav_from] = navFrom
+        return event
+    }
 }

@@ -39,4 +39,9 @@ object HtmlUtils {
      */
     @JvmStatic
     fun getDisplayHost(url: String?): String? = extractHost(url)?.removePrefix("www.")
+
+    /** The mime type named by [file]'s extension ("text/plain" for "notes.txt"), or null when unknown. */
+    @JvmStatic
+    fun getMimeType(file: java.io.File): String? =
+        android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase())
 }

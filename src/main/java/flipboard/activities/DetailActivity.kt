@@ -170,7 +170,7 @@ class DetailActivity : SectionItemActivity() {
 
     private fun createWebViewCallbacks(): FlipboardWebViewClient.PageListener {
         return object : FlipboardWebViewClient.PageListener {
-            override fun onPageStarted(url: String, providesSuspendResume: Boolean) {
+            override fun onPageStarted2(url: String, providesSuspendResume: Boolean) {
                 // Non-HTTP(S) or unparsable URLs give a null host, which leaves the label empty.
                 sourceDomainTextView.text = url.toHttpUrlOrNull()?.host
                 updateReaderButton(false)
@@ -246,7 +246,7 @@ class DetailActivity : SectionItemActivity() {
                 // Finish only after several consecutive vertically clamped overscrolls
                 private var clampedCount = 0
 
-                override fun onOverScrolled(scrollX: Int, scrollY: Int, clampedX: Boolean, clampedY: Boolean) {
+                override fun onOverScrolled2(scrollX: Int, scrollY: Int, clampedX: Boolean, clampedY: Boolean) {
                     if (clampedY) {
                         // The activity closes only after five vertically clamped overscrolls in a
                         // row. Any overscroll that is not clamped starts the count again.
@@ -294,14 +294,13 @@ class DetailActivity : SectionItemActivity() {
                 overflowMenu.addItem(StringIds.save_image_to_device_option) { ImageSaver.saveImage(this, item, section) }
             }
             // Mute and report are not offered when opened from a briefing.
-            if (!openedFromBriefing && (item.canMute || (FlipboardManager.instance.isMuteAvailable && section.hasSingleAuthor()))) {
+            if (!openedFromBriefing && (item.canMute || (FlipboardManager.instance.isMuteAvailable && section?.hasSingleAuthor() == true))) {
                 overflowMenu.addItem(StringIds.mute_menu_item) {
-                    FeedItemOverflowMenu.showItemOptionsFrom(this, item, section,
-                            FeedItemOverflowMenu.createMuteOptions(this, item, section, "detail"), "detail")
+                    section?.let { FeedItemOverflowMenu.showShowLessMenu(this, item, it, null, "detail") }
                 }
             }
             if (!openedFromBriefing) {
-                overflowMenu.addItem(StringIds.report_item) { FeedItemOverflowMenu.showReportOptionsFrom(this, item, section, "detail") }
+                overflowMenu.addItem(StringIds.report_item) { section?.let { FeedItemOverflowMenu.showReportDialog(this, item, it, "detail") } }
             }
         }
         overflowMenu.dismiss()
@@ -338,14 +337,14 @@ class DetailActivity : SectionItemActivity() {
         }
         // Elvis binds tighter than `&&`, so this reads as `enabled && (item?.isLiked ?: false)`. A
         // null item is never shown as liked.
-        coreActionsBar.coreActionStates.likeState.isSelected = enabled && item?.isLiked ?: false
-        actionStates.likeState.isVisible = enabled && item != null && item.isLikeable() && !FlipboardManager.instance.currentUser.isGuest
-        actionStates.likeState.isEnabled = !isOwnMagazine
-        actionStates.shareState.isVisible = enabled
+        coreActionsBar.coreActionStates.likeState.flag = enabled && item?.isLiked() ?: false
+        actionStates.likeState.first = enabled && item != null && item.isLikeable() && !FlipboardManager.instance.currentUser.isAnonymous
+        actionStates.likeState.second = !isOwnMagazine
+        actionStates.shareState.first = enabled
         // With no item, flip and repost default to visible.
-        actionStates.flipState.isVisible = item?.canShareLink ?: true
-        actionStates.flipState.isEnabled = !isOwnMagazine
-        actionStates.repostState.isVisible = item == null || item.canShareUrl()
+        actionStates.flipState.first = item?.canShareLink ?: true
+        actionStates.flipState.second = !isOwnMagazine
+        actionStates.externalRepostState.first = item == null || item.canShareUrl()
     }
 
     private fun updateReaderButton(enabled: Boolean) {
@@ -363,7 +362,7 @@ class DetailActivity : SectionItemActivity() {
      * Mark an item as read if it can be read and isn't read yet.
      */
     private fun markItemRead(item: FeedItem?, section: Section?) {
-        if (item != null && item.canRead && !item.isRead) {
+        if (item != null && section != null && item.canRead && !item.isRead) {
             FlipboardManager.instance.markItemRead(section, item)
             FlipboardManager.instance.markItemRead(section, null)
         }
@@ -496,7 +495,7 @@ class DetailActivity : SectionItemActivity() {
                 }
             }
             if (!launchedByFlipboard && openedFromWidget) {
-                UsageTracker.recordShareIntent(intent, section.remoteId, itemId, item)
+                UsageTracker.trackLaunch(intent, section.remoteId, itemId, null)
             }
         }
         navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
@@ -507,7 +506,7 @@ class DetailActivity : SectionItemActivity() {
             val refAdId = intent.getIntExtra("extra_referring_ad_id", 0)
             // An id of 0, the default when the extra is absent, means no referring ad.
             if (refAdId > 0) {
-                val ad = Ad().apply { ad_id = refAdId }
+                val ad = Ad().apply { ad_id = refAdId.toString() }
                 ad.ad_type = intent.getStringExtra("extra_referring_ad_type")
                 adHolder = AdManager.AdHolder(ad)
             }
@@ -520,7 +519,7 @@ class DetailActivity : SectionItemActivity() {
         ViewHistoryHelper.createAndInsertViewHistoryItem(item)
 
         // Set up the correct layout
-        val layout = if (FeatureSettingsFragment.isTabletLayout) LayoutIds.detail_activity_tablet else LayoutIds.detail_activity
+        val layout = if (FlipboardManager.instance.isTabletMode) LayoutIds.detail_activity_tablet else LayoutIds.detail_activity
         // Once the data has been loaded, load up all the views.
         val contentView = View.inflate(this, layout, null)
         setContentView(contentView)
@@ -555,10 +554,10 @@ class DetailActivity : SectionItemActivity() {
 
         with(coreActionsBar.coreActionStates) {
             // Without an item, the style falls back to the "flipboard" service.
-            selectedStyle = ServiceType.fromServiceId(this@DetailActivity.item?.run { getAccountServiceName(this) } ?: "flipboard")
+            selectedStyle = ServiceType.fromServiceId(this@DetailActivity.item?.getAccountServiceName() ?: "flipboard")
             coreActionsBar.centerAllActions = FlipboardManager.instance.isTabletMode
         }
-        coreActionsBar.backgroundAlwaysDark = true
+        coreActionsBar.isBackgroundAlwaysDark = true
         coreActionsBar.onCoreActionClick = { socialActionType, isActionButtonTap ->
             val navHelper = SectionNavigation(this, section, "detail")
             when (socialActionType) {
@@ -597,9 +596,9 @@ class DetailActivity : SectionItemActivity() {
                     if (isActionButtonTap && feedItem != null) {
                         SectionActionRouter.openComments(navHelper, FeedItemFlags(feedItem))
                     } else if (feedItem != null && (feedItem.isImage() || currentUrl == feedItem.webUrl)) {
-                        SectionActionRouter.handleFlipInfo(navHelper, FeedItemInfo(feedItem, referringDetail = view, topicName = feedItem.topicName))
+                        SectionActionRouter.handleFlipInfo(navHelper, FeedItemInfo(feedItem, anchor = view, signInLabel = feedItem.topicName))
                     } else if (currentUrl != null) {
-                        UsageTracker.createSectionEvent(section?.tocSection, "detail").submit()
+                        UsageTracker.create(EventCategory.item, EventAction.tap_flip, section, null, "detail").submit()
                         SectionActionRouter.handleFlipInfo(navHelper, UrlInfo(currentUrl, view))
                     }
                 }
@@ -633,7 +632,7 @@ class DetailActivity : SectionItemActivity() {
         }
 
         UserEngagement.incrementDetailViews()
-        LengthenUrlSubject.start(this)
+        LengthenUrlSubject.onActivityResumed(this)
     }
 
     public override fun onDestroy() {
@@ -651,8 +650,8 @@ class DetailActivity : SectionItemActivity() {
         // and pausing at 25,000 adds 15,000 ms.
         visibleTime += SystemClock.elapsedRealtime() - resumedAt
         detailView?.webViewClient()?.markPaused()
-        if (ConfigManager.config.debugUsers.contains(FlipboardManager.instance.currentUser.userId)) {
-            if (!FlipboardManager.instance.networkManager.hasConnection) {
+        if (ConfigManager.config.debugUsers.contains(FlipboardManager.instance.currentUser.uid)) {
+            if (!FlipboardManager.instance.networkManager.isConnected) {
                 FirebaseCrashlytics.getInstance().log("Detail Activity - Device is offline")
             }
             CrashReporter.reportThrowable(RuntimeException("Pausing Detail Activity"), "Check the breadcrumbs")
@@ -665,7 +664,7 @@ class DetailActivity : SectionItemActivity() {
         resumedAt = SystemClock.elapsedRealtime()
         detailView?.webViewClient()?.markResumed()
         // Posted so the consent check runs after the content view is laid out.
-        contentView2.post { ConsentHelper.showConsentIfNeeded(this) }
+        contentView2.post { ConsentHelper.tryRetrieveConsentStatus(this) }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -467,4 +467,49 @@ public abstract class FlipboardActivity extends AppCompatActivity {
 
     /** Logger shared by the activities. */
     public static final flipboard.util.FlipLogger log = flipboard.util.FlipLogger.getLog("activity");
+
+    /** Shows the dialog unless this screen is already finishing. */
+    public void showDialogSafely(android.app.Dialog dialog) {
+        if (!isFinishing()) {
+            dialog.show();
+        }
+    }
+
+    /** Dismisses the dialog unless this screen is already finishing (its window may be gone). */
+    public void dismissDialogSafely(android.content.DialogInterface dialog) {
+        if (!isFinishing()) {
+            dialog.dismiss();
+        }
+    }
+
+    /** Runs once the screen closed as on a back press; screens override it to set their exit transition. */
+    protected void onAfterBackPressed() {
+    }
+
+    /**
+     * Opens the issue report (flipboard.jira.ReportIssueActivity) about this screen: the section and
+     * items it shows and a screenshot of it (none when it can't be drawn or saved). Screens that
+     * must not be reported override it.
+     */
+    public void takeScreenshotAndReport(@Nullable flipboard.service.Section section, @Nullable List<flipboard.model.FeedItem> items) {
+        android.net.Uri screenshot = null;
+        View root = getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            root.draw(new android.graphics.Canvas(bitmap));
+            java.io.File file = new java.io.File(getCacheDir(), "report_screenshot.png");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+                screenshot = android.net.Uri.fromFile(file);
+            } catch (java.io.IOException e) {
+                screenshot = null;
+            }
+        }
+        Intent intent = new Intent().setClassName(this, "flipboard.jira.ReportIssueActivity");
+        intent.putExtra("extra_current_section_id", section != null ? section.getRemoteId() : null);
+        intent.putExtra("extra_items_on_page", items != null ? json.JsonUtil.INSTANCE.toPrettyJson(items) : null);
+        intent.putExtra("extra_source_url", items != null && items.size() == 1 ? items.get(0).getSourceURL() : null);
+        intent.putExtra("extra_screenshot_uri", screenshot);
+        startActivity(intent);
+    }
 }

@@ -97,8 +97,8 @@ class RelatedVideosView(
         recyclerView.addItemDecoration(SpacingDecoration())
         actionHandler = SectionActions(
             activity, null, feedSection,
-            item = null, parentItem = null, view = recyclerView, viewHolder = null,
-            navFrom = "media_player", sectionLinkHandler = null)
+            null, null, null, recyclerView, null,
+            "media_player", null)
         adapter = VideoListAdapter(actionHandler, ::onClickVideo)
         recyclerView.setAdapter(adapter)
     }
@@ -133,11 +133,11 @@ class RelatedVideosView(
     }
 
     private fun toPlayableVideo(item: FeedItem): VideoItem<FeedItem>? {
-        return (toVideoItem(item, followSmartUrls = false) as? VideoItem<FeedItem>)
+        return (item.toVideoItem(false) as? VideoItem<FeedItem>)
                 ?.takeIf {
                     // Videos from youtube.com are always dropped, as are URLs the source manager
                     // does not allow.
-                    it.sourceDomain != "youtube.com" && VideoSourceManager.isAllowedVideo(
+                    it.core.sourceDomain != "youtube.com" && VideoSourceManager.isAllowedVideo(
                         Uri.parse(
                             it.videoUrl
                         ), it.embedCode)

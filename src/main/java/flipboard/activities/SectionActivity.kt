@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.tabs.TabLayout
 import util.bindToActivity
 import io.reactivex.rxjava3.disposables.Disposable
 import util.resolveColor
@@ -79,6 +80,7 @@ class SectionActivity : SectionInjectingActivity() {
 
     private val contentView: ViewGroup by bindActivityView(ViewIds.sectionContent)
     private val loadingView: ProgressBar by bindActivityView(ViewIds.sectionLoadingIndicator)
+    private val tabBar: TabLayout by bindActivityView(ViewIds.tabBar)
     private val viewModel: SectionFeedViewModel by lazy { ViewModelProvider(this).get(SectionFeedViewModel::class.java) }
     private var boardPage: FeedBoardPage? = null
     private var resumePending = false
@@ -106,7 +108,7 @@ class SectionActivity : SectionInjectingActivity() {
         val openSocialCard = intent.getBooleanExtra("extra_open_social_card", false)
         // This is treated as a deep link unless the launch came from the app itself and not from
         // Seneca or Samsung.
-        val fromDeepLink = openedFromSeneca || fromSamsung || !launchedByFlipboard
+        val fromDeepLink = intent.getBooleanExtra("opened_from_seneca", false) || fromSamsung || !launchedByFlipboard
         val presenterView: View
         // A pager is used only when this is not a non-tablet and the section has no special
         // header. Every other case gets a TopicSpacePage.
@@ -120,7 +122,7 @@ class SectionActivity : SectionInjectingActivity() {
             boardPage = pagerController
         } else {
             if (section.isBundle || section.nglFeedConfig != null) {
-                tabBar.mode = 2
+                tabBar.tabMode = 2
             }
             val spacePage = TopicSpacePage(this, viewModel, section, sectionSource, fromSection, fromItem, fromDeepLink, mockHomeCarousel, openSocialCard, resources.getDimensionPixelSize(DimenRes.topicSpaceInset), true)
             presenterView = spacePage.rootView
@@ -133,7 +135,7 @@ class SectionActivity : SectionInjectingActivity() {
         // applied here.
         if (resumePending) {
             resumePending = false
-            boardPage?.setLoadingState(isResumed = true, isStarted = true)
+            boardPage?.setLoadingState(true, true)
         }
     }
 
@@ -165,7 +167,7 @@ class SectionActivity : SectionInjectingActivity() {
     private fun openValidItem(followingValidItem: ValidItem<FeedItem>, isAutoOpen: Boolean): Boolean {
         return if (!viewModel.isEnabled) {
             viewModel.setFlag(true)
-            ItemNavigator.open(followingValidItem, section, null, this, fromAutoOpen = isAutoOpen, null, sectionPos = viewModel.sectionSource)
+            ItemNavigator.open(followingValidItem, section, null, this, isAutoOpen, null, viewModel.sectionSource)
             true
         } else {
             false
@@ -180,7 +182,7 @@ class SectionActivity : SectionInjectingActivity() {
     override fun createViewModel(): SectionFeedViewModel = viewModel
 
     override fun getReportItems(): List<FeedItem>? {
-        return boardPage?.feedItems
+        return boardPage?.getFeedItems()
     }
 
     override fun getScreenName() = "section"
@@ -188,7 +190,7 @@ class SectionActivity : SectionInjectingActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // While finishing, super.onCreate gets no saved state and none of the setup below runs.
-        if (!isFinishing && !finishing) {
+        if (!isFinishing) {
             // A missing extra falls back to "unknown", the same as the view model's default.
             val navFrom = intent.getStringExtra("extra_nav_from") ?: "unknown"
             // Throws IllegalArgumentException when the section id extra is missing.
@@ -251,26 +253,26 @@ class SectionActivity : SectionInjectingActivity() {
         super.onPause()
         // A pause cancels a resume that is still waiting for the presenter.
         resumePending = false
-        boardPage?.setLoadingState(isResumed = false, isStarted = true)
+        boardPage?.setLoadingState(false, true)
     }
 
     override fun onResume() {
         super.onResume()
         // With no presenter yet, the resume is remembered and attachPresenter replays it.
         boardPage?.let {
-            it.setLoadingState(isResumed = true, isStarted = true)
+            it.setLoadingState(true, true)
         } ?: run {
             resumePending = true
         }
         // Posted, so the privacy manager is shown after the current main-thread work.
-        contentView.post { ConsentHelper.showPrivacyManager(this) }
+        contentView.post { ConsentHelper.tryShowConsentPrivacyManager(this) }
     }
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
         super.onSaveInstanceState(savedInstanceState)
         // Presenter state is saved only when canReturnToTop() is false. Otherwise the section
         // reopens from its start.
-        boardPage?.savedBundle?.takeIf { boardPage?.canReturnToTop() == false }?.let {
+        boardPage?.getSavedBundle()?.takeIf { boardPage?.canReturnToTop() == false }?.let {
             savedInstanceState.putBundle("section_presenter", it)
         }
     }

@@ -8,12 +8,12 @@ import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.data.models.Magazine
 import app.zentafen.ZentaFenDialog
-import flip.FlipDialogListener
+import app.zentafen.FlipListener
 import flipboard.gui.CustomToast
 import flipboard.gui.ShareToMagazineSheet
 import flipboard.gui.board.GalleNexHelper
-import flipboard.gui.board.FlipUsageEvents
-import flipboard.io.ContentCache
+import flipboard.gui.board.MagazineUiHelper
+import flipboard.io.TargetedInviteManager
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
@@ -30,7 +30,7 @@ import okio.source
 import res.R
 import app.settings.FeatureSettingsFragment
 import com.flipboard.bottomsheet.OnSheetDismissedListener
-import toolkit.HtmlUtils
+import util.HtmlUtils
 import dk.StringUtils
 import usage.UsageTracker
 import util.RxUtils
@@ -81,7 +81,7 @@ class ShareActivity : FlipboardActivity() {
         ) {
             // Every share path needs sourceURL; without it only the cannot-share toast is shown.
             if (item.sourceURL != null) {
-                if (FeatureSettingsFragment.useFlipBottomSheet()) {
+                if (FeatureSettingsFragment.isLegacyFlipUi) {
                     val openCanvas = { showSheet(activity) }
                     val closeCanvas = { hideSheet(activity) }
                     val shareSheet = ShareToMagazineSheet(
@@ -124,7 +124,7 @@ class ShareActivity : FlipboardActivity() {
                     val sourceURL = item.sourceURL
 
                     val dialog: ZentaFenDialog = zentaFenDialog(
-                        sourceURL, object : FlipDialogListener {
+                        sourceURL, object : FlipListener {
                             override fun onDismissed() {
                                 // Dismissing the dialog ends the activity, since the dialog is its
                                 // only UI.
@@ -132,7 +132,7 @@ class ShareActivity : FlipboardActivity() {
                                 activity.overridePendingTransition(0, 0)
                             }
 
-                            override fun onFlipped(magazines: List<Magazine>, frictionless: Boolean, modalSeconds: Int) {
+                            override fun onMagazinesSelected(magazines: List<Magazine>, frictionless: Boolean, modalSeconds: Int) {
                                 var magazine: Magazine
                                 // Each chosen magazine gets its cache invalidated, its feed
                                 // refreshed if the user has that section, the magazines list
@@ -140,7 +140,7 @@ class ShareActivity : FlipboardActivity() {
                                 for (next in magazines) {
                                     magazine = next
 
-                                    ContentCache.invalidate(magazine.remoteId)
+                                    TargetedInviteManager.recordFlip(magazine.remoteId)
                                     val fm: FlipboardManager = FlipboardManager.instance
                                     val magazineSection: Section? = fm.currentUser.findSection(magazine.sectionId)
                                     if (magazineSection != null) {
@@ -151,7 +151,7 @@ class ShareActivity : FlipboardActivity() {
                                         )
                                     }
 
-                                    fm.currentUser.setMagazinesDirty(true)
+                                    fm.currentUser.adjustLocalFlipCount(true)
 
                                     trackFlipSubmitEvent(magazine, section, item, navFrom, frictionless, modalSeconds)
                                     CustomToast.showErrorToastOnActivity(
@@ -180,8 +180,8 @@ class ShareActivity : FlipboardActivity() {
                                 }
                             }
 
-                            override fun onGalleNex(onCreatedCallback: Function1<String?, Unit>) {
-                                GalleNexHelper.showGalleNexOptions(
+                            override fun onGalleNex(onCreatedCallback: Function1<String, Unit>) {
+                                MagazineUiHelper.showGalleNexOptions(
                                     activity, false, navFrom, sectionId,
                                 ) { resultCode, contentResourceId, data ->
                                     deliverResult(
@@ -193,11 +193,11 @@ class ShareActivity : FlipboardActivity() {
                                 }
                             }
 
-                            private fun deliverResult(onCreatedCallback: Function1<String?, Unit>, i: Int, i2: Int, intent: Intent?) {
+                            private fun deliverResult(onCreatedCallback: Function1<String, Unit>, i: Int, i2: Int, intent: Intent?) {
                                 // Only result code 1338 delivers the new magazine id. Any other
                                 // result leaves the callback uninvoked.
                                 if (i == 1338) {
-                                    onCreatedCallback.invoke(intent!!.getStringExtra("magazine_id"))
+                                    intent!!.getStringExtra("magazine_id")?.let(onCreatedCallback)
                                 }
                             }
                         }, item.availableImage
@@ -230,12 +230,12 @@ class ShareActivity : FlipboardActivity() {
             if (title == null) {
                 title = item.sourceDomain
             }
-            return SectionTextFormatter.formatAttribution(activity, title, item.authorDisplayName)
+            return SectionTextFormatter.joinWithSeparator(activity, title, item.authorDisplayName)
         }
 
         private fun zentaFenDialog(
             sourceURL: String?,
-            flipListener: FlipDialogListener,
+            flipListener: FlipListener,
             imageURL: String?,
             title: String?,
             authorImageURL: String?,
@@ -248,26 +248,26 @@ class ShareActivity : FlipboardActivity() {
             service: String?,
             dateCreated: Long,
         ): ZentaFenDialog {
-            return ZentaFenDialog.newInstance(
+            return ZentaFenDialog.createWithArguments(
                 sourceURL,
                 flipListener,
                 "flipboard",
-                imageUrl = imageURL,
-                title = title,
-                authorImageUrl = authorImageURL,
-                authorName = authorName,
-                source = source,
-                flipUtmTerm = flipUtmTerm,
-                type = type,
-                plainText = socialText,
-                socialActivityId = socialActivityId,
-                service = service,
+                itemThumbnail = imageURL,
+                itemTitle = title,
+                flipAttributionAvatar = authorImageURL,
+                flipAttributionName = authorName,
+                itemAttributionName = source,
+                fromSectionId = flipUtmTerm,
+                itemType = type,
+                itemText = socialText,
+                itemSocialId = socialActivityId,
+                itemService = service,
                 dateCreated = dateCreated
             )
         }
 
         private fun trackFlipSubmitEvent(magazine: Magazine, section: Section?, item: FeedItem, str: String?, z: Boolean, i: Int) {
-            FlipUsageEvents.zentaFenEvent(magazine, false, section, item, str, z, i)
+            GalleNexHelper.zentaFenUsageEvent(magazine, false, section, item, str, z, i)
                 .submit(true)
         }
 
@@ -361,7 +361,7 @@ class ShareActivity : FlipboardActivity() {
         // Without extras there is nothing to share, and setup stops here.
         val extras = intent.extras ?: return
 
-        setWrapInBottomSheet(true)
+        setBottomSheetEnabled(true)
 
         // The content is an empty View with a transparent background and no view transformer, so
         // only the sheet is visible over the calling app.
@@ -498,7 +498,7 @@ class ShareActivity : FlipboardActivity() {
                     }
                     // Without the flip bottom sheet the dialog path gets the content URI string;
                     // with it, the sheet gets the local file path.
-                    nonUrlText = if (!FeatureSettingsFragment.useFlipBottomSheet()) {
+                    nonUrlText = if (!FeatureSettingsFragment.isLegacyFlipUi) {
                         uri.toString()
                     } else {
                         imagePathFromUri
@@ -518,7 +518,7 @@ class ShareActivity : FlipboardActivity() {
         }
         // The values are copied into vals so the login callback shares exactly what was resolved
         // here. A successful login resumes through startSharing; any other result just finishes.
-        if (SignInManager.shouldPromptLogin()) {
+        if (FlipboardManager.instance.currentUser.isLoggedOut) {
             val finalSection = section
             val finalImagePath = nonUrlText
             val finalSourceURL = runlet

@@ -10,7 +10,7 @@ import com.google.android.material.textfield.TextInputLayout
 import dialogs.LoadingDialog
 import util.getColorCompat
 import util.getThemeColor
-import extensions.onMainThread
+import util.observeOnMain as onMainThread
 import flipboard.gui.AvatarPicker
 import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.UsernameTextInput
@@ -164,15 +164,15 @@ class UpdateAccountActivity : BaseActivity() {
         privateToggleSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             UpdateAndRatePrompts.showProfilePrivacyDialog(this,
                     isChecked,
-                    successAction = {
+                    onUpdateBegin = {
                         privateToggleContainer.isEnabled = false
                         privateToggleSwitch.isEnabled = false
                     },
-                    failureAction = {
+                    onUpdateEnd = {
                         privateToggleContainer.isEnabled = true
                         privateToggleSwitch.isEnabled = true
                     },
-                    cancelAction = {
+                    onUpdateCancel = {
                         privateToggleSwitch.toggle()
                     })
         }
@@ -222,7 +222,7 @@ class UpdateAccountActivity : BaseActivity() {
             }
         })
 
-        privateToggleSwitch.isChecked = FlipboardManager.instance.currentUser.isPrivate
+        privateToggleSwitch.isChecked = FlipboardManager.instance.currentUser.privateProfile
 
         findViewById<View>(R.id.account_help).setOnClickListener {
             IntentNavigator.openUrlFragment(

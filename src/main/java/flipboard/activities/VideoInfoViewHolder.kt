@@ -15,7 +15,7 @@ import res.LayoutIds
 import res.ViewIds
 import app.startup.SectionActions
 import app.startup.SectionTextFormatter
-import support.linkify
+import app.startup.linkify
 import flipboard.model.nullIfBlank
 import util.resolveColor
 import util.setTextOrHide
@@ -81,7 +81,7 @@ class VideoInfoViewHolder(
     override fun bind(item: TypedItem) {
         if (item is VideoInfoItem) {
             val videoItem = item.videoItem
-            itemActions.bindItem(videoItem)
+            itemActions.bindItem(videoItem.feedItem)
 
             val context = itemView.context
             titleView.setText(videoItem.title)
@@ -106,23 +106,23 @@ class VideoInfoViewHolder(
             // This is posted so the check runs after layout, when ellipsis counts are known.
             descriptionView.post { updateExpandVisibility() }
 
-            val link = videoItem.link
+            val link = videoItem.articleLink
             if (link != null) {
                 val imageUrl = link.image
                 if (imageUrl != null) {
                     avatarView.setVisibility(View.VISIBLE)
                     ImageLoader.createRequestFactory(context)
-                            .load(imageUrl)
-                            .placeholder(DrawableIds.avatar_placeholder)
-                            .circle()
-                            .into(avatarView)
+                            .fromValidImage(imageUrl)
+                            .placeholderResId(DrawableIds.avatar_placeholder)
+                            .circleCrop()
+                            .intoMediaView(avatarView)
                 } else {
                     avatarView.setVisibility(View.GONE)
                 }
 
                 // The publisher name falls back to the source domain when the link title is null
                 // or blank.
-                val name = link.title?.nullIfBlank() ?: videoItem.sourceDomain?.nullIfBlank()
+                val name = link.title?.nullIfBlank() ?: videoItem.core.sourceDomain?.nullIfBlank()
                 publisherNameView.setText(SectionTextFormatter
                         .buildSectionLabel(
                                 context,
@@ -137,7 +137,7 @@ class VideoInfoViewHolder(
                             Unit
                         })
                 publisherNameView.setCompoundDrawablesWithIntrinsicBounds(
-                        if (videoItem.quality == "high") DrawableIds.high_quality_badge else 0, 0, 0, 0)
+                        if (videoItem.core.contentQuality == "high") DrawableIds.high_quality_badge else 0, 0, 0, 0)
             }
         }
     }

@@ -12,7 +12,7 @@ import util.RxUtils
 import items.ContentItem
 import items.VideoItem
 import res.R
-import time.DurationUtil
+import app.util.DurationUtil
 
 class VideoViewHolder(parent: ViewGroup, onClickVideo: (ContentItem<FeedItem>) -> Unit)
     : SectionViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.player_item_video, parent, false)) {
@@ -41,11 +41,11 @@ class VideoViewHolder(parent: ViewGroup, onClickVideo: (ContentItem<FeedItem>) -
         with(itemView.context) {
             ImageLoader.createRequestFactory(this)
                     .fromValidImage(videoItem.image)
-                    .into(mediaView)
+                    .intoMediaView(mediaView)
 
             titleView.text = videoItem.title
 
-            val link = videoItem.link
+            val link = videoItem.articleLink
             publisherView.text = link?.title
 
             // The duration is in seconds. For example, 125 formats as "02:05" and 3725 as
@@ -61,13 +61,13 @@ class VideoViewHolder(parent: ViewGroup, onClickVideo: (ContentItem<FeedItem>) -
                 ImageLoader.createRequestFactory(this)
                         .resizeToOriginal()
                         .fromValidImage(authorImage)
-                        .into(avatarView)
+                        .intoMediaView(avatarView)
             } else {
                 avatarView.visibility = View.GONE
             }
 
             // Timestamp formatting happens only when the item has a timestamp.
-            val timestamp = videoItem.timestamp?.let { DurationUtil.formatRelativeTime(it, this, false) }
+            val timestamp = videoItem.timestamp?.let { DurationUtil.format(it, this, false) }
             RxUtils.setTextOrHide(timestampView, timestamp)
         }
     }

@@ -10,7 +10,7 @@ import flipboard.model.RequestLogEntry
 import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.ServiceDiagnostics
 import flipboard.service.SettingsPrefs
-import flipboard.util.LogBuffer
+import flipboard.util.FlipLogger
 import json.toPrettyJson
 import io.reactivex.rxjava3.core.Completable as d_2
 import io.reactivex.rxjava3.functions.Function as f_2
@@ -64,14 +64,14 @@ internal class ReportBuilder(
               "connected" to networkManager.isConnected,
               "wifi" to networkManager.isWifi,
               "paused" to networkManager.isPaused,
-              "network_type" to networkManager.networkType,
+              "network_type" to networkManager.connectionType,
               "is_metered" to networkManager.isMetered,
-              "reduce_data_use_setting" to networkManager.reduceDataUseSetting,
-              "available" to networkManager.isAvailable
+              "reduce_data_use_setting" to networkManager.pushMode,
+              "available" to networkManager.isNetworkAvailable
           ).toPrettyJson()
         }?.toTextRequestBody(),
         ServiceDiagnostics.collect().toPrettyJson()?.toTextRequestBody(),
-        LogBuffer.dump()?.toTextRequestBody()
+        FlipLogger.readLogcat()?.toTextRequestBody()
     )
   }
 }

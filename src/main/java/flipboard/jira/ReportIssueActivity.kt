@@ -233,7 +233,7 @@ class ReportIssueActivity : BaseActivity() {
     if (avatarUrl.isNullOrBlank()) {
       chip.chipIcon = getDrawableCompat(DrawableIds.report_issue_avatar_placeholder)
     } else {
-      ImageLoader.createRequestFactory(this).load(avatarUrl).circleCrop().asBitmap(48, 48)
+      ImageLoader.createRequestFactory(this).fromUrl(avatarUrl).circleCrop().asBitmap(48, 48)
           .applySchedulers()
           .doOnNext(AvatarLoader(chip))
           .bindToView(chip)

@@ -1034,4 +1034,7 @@ class FeedItem() : ItemFromServer() {
 
     /** The video of a video ad item, with its metrics. */
     var videoInfo: Ad.VideoInfo? = null
+
+    /** Whether the server allows a pre-roll ad before this video. */
+    var adPreRollOk: Boolean = false
 }

@@ -756,4 +756,20 @@ class FlipboardManager(
     /** The Branch invite link for [properties] as intents to start; null when Branch is not set up. */
     suspend fun branchLinkFlow(context: Context, properties: com.flipboard.data.models.BranchProperties): kotlinx.coroutines.flow.Flow<android.content.Intent>? =
         if (isBranchEnabled) branchProvider.buildInviteIntent(context, properties) else null
+
+    /** Whether the user can mute authors: only a signed-in user keeps a mute list. */
+    val isMuteAvailable: Boolean
+        get() = currentUser.isLoggedIn
+
+    /** Sends the user's new name, avatar, bio and username to the server (the username as typed, none generated). */
+    fun updateUserProfile2(realName: String, imageUrl: String?, description: String, username: String): io.reactivex.rxjava3.core.Observable<flipboard.model.UserInfo> =
+        flapClient.api.updateProfileDetails(realName, imageUrl, description, username, false)
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+
+    /** [text] (a config url) with the current user's id put in for its "{uid}" placeholder. */
+    fun resolveUserString(text: String): String = text.replace("{uid}", currentUser.uid ?: "")
+
+    /** Who the current user is, as an issue report sends it (user_info.json). */
+    val userInfo: Map<String, Any?>
+        get() = mapOf("uid" to currentUser.uid, "logged_in" to currentUser.isLoggedIn, "private_profile" to currentUser.privateProfile)
 }

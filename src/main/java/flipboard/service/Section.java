@@ -1406,4 +1406,14 @@ public class Section {
         }
         return null;
     }
+
+    /** Whether all of the section's items come from one author: a profile, or a magazine nobody else contributes to. */
+    public boolean hasSingleAuthor() {
+        return isProfile() || (isMagazine() && (contributors == null || contributors.size() <= 1));
+    }
+
+    /** Whether the section shows items handed to it rather than a feed to fetch: it has items but no feed type. */
+    public boolean isFromItemState() {
+        return getFeedType() == null && !getItems().isEmpty();
+    }
 }
