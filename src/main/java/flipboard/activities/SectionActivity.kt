@@ -219,11 +219,11 @@ class SectionActivity : SectionInjectingActivity() {
                             }
                         }
                         .bindToActivity(this)
-                        .subscribe(NoOpConsumer<Section.SectionItemEvent>())
+                        .subscribeWith(NoOpConsumer<Section.SectionItemEvent>())
                         .also { subscriptions.add(it) }
                 FeedUpdater.refreshSection(section, false, section.hasSpecialHeader(), if (isSingleUrl()) 1 else 0)
             }
-            UserSession.updates
+            UserSession.updates.events()
                     .filter(SectionIdPredicate(sectionId))
                     .bindToActivity(this)
                     .toMainThread()

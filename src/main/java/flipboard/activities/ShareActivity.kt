@@ -182,7 +182,7 @@ class ShareActivity : FlipboardActivity() {
 
                             override fun onGalleNex(onCreatedCallback: Function1<String, Unit>) {
                                 MagazineUiHelper.showGalleNexOptions(
-                                    activity, false, navFrom, sectionId,
+                                    activity, false, navFrom.orEmpty(), sectionId,
                                 ) { resultCode, contentResourceId, data ->
                                     deliverResult(
                                         onCreatedCallback,
@@ -267,7 +267,7 @@ class ShareActivity : FlipboardActivity() {
         }
 
         private fun trackFlipSubmitEvent(magazine: Magazine, section: Section?, item: FeedItem, str: String?, z: Boolean, i: Int) {
-            GalleNexHelper.zentaFenUsageEvent(magazine, false, section, item, str, z, i)
+            GalleNexHelper.zentaFenUsageEvent(magazine, false, section, item, str.orEmpty(), z, i)
                 .submit(true)
         }
 
