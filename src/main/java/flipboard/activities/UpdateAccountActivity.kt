@@ -101,7 +101,7 @@ class UpdateAccountActivity : BaseActivity() {
         }
         showDialogSafely(progress)
         FlipboardManager.instance
-                .updateUserProfile2(fullName, avatarUrl, bio, username)
+                .updateUserProfile(fullName, avatarUrl, bio, username)
                 .onMainThread()
                 .doOnComplete {
                     // The local account is changed only after the server call completes. If the

@@ -757,14 +757,26 @@ class FlipboardManager(
     suspend fun branchLinkFlow(context: Context, properties: com.flipboard.data.models.BranchProperties): kotlinx.coroutines.flow.Flow<android.content.Intent>? =
         if (isBranchEnabled) branchProvider.buildInviteIntent(context, properties) else null
 
+    /**
+     * Fetches the activity of the magazines with these social ids (their follower metrics among it)
+     * and hands it to [onResult]; with no ids it gets an empty result. A failed request is dropped.
+     */
+    fun fetchMagazines(socialIds: List<String>, onResult: (flipboard.model.CommentaryResult<flipboard.model.FeedItem>) -> Unit) {
+        if (socialIds.isEmpty()) {
+            onResult(flipboard.model.CommentaryResult())
+            return
+        }
+        flapClient.api.getActivity(socialIds).subscribeOn(Schedulers.io()).subscribe({ onResult(it) }, { })
+    }
+    /** Saves the user's name, avatar and bio (and [username]) on the server; completes once it is accepted. */
+    fun updateUserProfile(realName: String?, imageUrl: String?, description: String?, username: String?): Completable =
+        flapClient.api.updateProfileDetails(realName, imageUrl, description, username, false)
+            .subscribeOn(Schedulers.io())
+            .ignoreElements()
+
     /** Whether the user can mute authors: only a signed-in user keeps a mute list. */
     val isMuteAvailable: Boolean
         get() = currentUser.isLoggedIn
-
-    /** Sends the user's new name, avatar, bio and username to the server (the username as typed, none generated). */
-    fun updateUserProfile2(realName: String, imageUrl: String?, description: String, username: String): io.reactivex.rxjava3.core.Observable<flipboard.model.UserInfo> =
-        flapClient.api.updateProfileDetails(realName, imageUrl, description, username, false)
-            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
 
     /** [text] (a config url) with the current user's id put in for its "{uid}" placeholder. */
     fun resolveUserString(text: String): String = text.replace("{uid}", currentUser.uid ?: "")
