@@ -1037,4 +1037,6 @@ class FeedItem() : ItemFromServer() {
 
     /** Whether the user bookmarked the item's post on its (third-party) service. */
     var isBookmarked: Boolean = false
+    /** Whether the server allows a pre-roll ad before this video. */
+    var adPreRollOk: Boolean = false
 }

@@ -785,4 +785,15 @@ class FlipboardManager(
         flapClient.api.updateProfileDetails(realName, imageUrl, description, username, false)
             .subscribeOn(Schedulers.io())
             .ignoreElements()
+
+    /** Whether the user can mute authors: only a signed-in user keeps a mute list. */
+    val isMuteAvailable: Boolean
+        get() = currentUser.isLoggedIn
+
+    /** [text] (a config url) with the current user's id put in for its "{uid}" placeholder. */
+    fun resolveUserString(text: String): String = text.replace("{uid}", currentUser.uid ?: "")
+
+    /** Who the current user is, as an issue report sends it (user_info.json). */
+    val userInfo: Map<String, Any?>
+        get() = mapOf("uid" to currentUser.uid, "logged_in" to currentUser.isLoggedIn, "private_profile" to currentUser.privateProfile)
 }

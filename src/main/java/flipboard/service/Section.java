@@ -1490,4 +1490,9 @@ public class Section {
             }
         });
     }
+
+    /** Whether the section shows items handed to it rather than a feed to fetch: it has items but no feed type. */
+    public boolean isFromItemState() {
+        return getFeedType() == null && !getItems().isEmpty();
+    }
 }
