@@ -64,4 +64,15 @@ object NotificationHelper {
             .build()
         NotificationManagerCompat.from(context).notify(notificationId, notification)
     }
+
+    /**
+     * Asks for the permission to post notifications (Android 13 and later) when notifications are
+     * not enabled yet; earlier versions need no prompt.
+     */
+    @JvmStatic
+    fun showPushPrompt(activity: android.app.Activity) {
+        if (Build.VERSION.SDK_INT >= 33 && !NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
+            androidx.core.app.ActivityCompat.requestPermissions(activity, arrayOf("android.permission.POST_NOTIFICATIONS"), 0)
+        }
+    }
 }

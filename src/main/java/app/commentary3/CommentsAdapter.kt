@@ -526,6 +526,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
                 .bindToView(commentsView)
                 .doOnComplete {
                     // Reloads with no referrer so comments from the blocked user disappear.
+                    FlipboardManager.instance.currentUser.setBlocked(comment.userid)
                     commentsView.reload(null)
                 }
                 .subscribe(NoOpConsumer())
@@ -536,7 +537,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
         // that owns the comment.
         val itemWithReplies = feedItem
         holder.setLoading(true)
-        FlipboardManager.instance.flapClient.client.removeComment(itemWithReplies.socialActivityId, holder.comment.id).subscribeOnIo().observeOnMain()
+        FlipboardManager.instance.flapClient.client.removeReply(itemWithReplies.socialActivityId, holder.comment.id).subscribeOnIo().observeOnMain()
                 .bindToView(commentsView)
                 .doOnError { _ ->
                     // On error show an error message

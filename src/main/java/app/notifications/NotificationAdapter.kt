@@ -381,7 +381,7 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 
 		fun openItem(item: FeedItem, section: Section?, opinionated: Boolean) {
 			val navigation = SectionNavigation(activity, section, "notification_list")
-			SectionActionRouter.route(navigation, ItemFlags.FeedItemFlags(item, opinionated))
+			SectionActionRouter.handleCommentInfo(navigation, ItemFlags.FeedItemFlags(item, opinionated))
 		}
 
 		private fun loadAvatar(context: Context, feedItem: FeedItem) {

@@ -112,14 +112,14 @@ class NotificationsView(activity: FlipboardActivity) : CardView {
 
     private fun bindItems(section: Section, initialFetch: Boolean) {
         var newItems = section.items
-                .filterNot { FlipboardManager.instance.currentUser.shouldHideItem(it, true) }
+                .filterNot { FlipboardManager.instance.currentUser.isItemHiddenOrMuted(it, true) }
                 .filterNot { it.text.isNullOrEmpty() }
                 .map { NotificationItem.forItem(it) }
 
         if (newItems.isEmpty() && !FlipboardManager.instance.networkManager.isNetworkAvailable) {
             // User is offline: show the offline item instead of the empty view.
             newItems = listOf(NotificationItem.offlineItem())
-        } else if (!section.isItemBackedSection && newItems.isNotEmpty() && FlipboardManager.instance.networkManager.isNetworkAvailable) {
+        } else if (!section.isEOF && newItems.isNotEmpty() && FlipboardManager.instance.networkManager.isNetworkAvailable) {
             // The footer is added only for sections not backed by items, online, and only under
             // real rows. An empty list stays empty, so the empty view can appear.
             newItems = newItems + listOf(NotificationItem.footerItem())
@@ -232,7 +232,8 @@ class NotificationsView(activity: FlipboardActivity) : CardView {
                                         // Items are marked read and the unread count reset only
                                         // when the fetch returned items. An empty result leaves
                                         // them untouched.
-                                        FlipboardManager.instance.markItemsRead(newSection, sectionItems)
+                                        sectionItems.forEach { FlipboardManager.instance.markItemRead(newSection, it) }
+                                        FlipboardManager.instance.markItemRead(newSection, null)
                                         FlipboardManager.instance.currentUser.setUnreadNotificationCount(0)
                                     }
                                     // The push prompt is armed only by a fetch that ended with

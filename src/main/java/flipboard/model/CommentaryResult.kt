@@ -79,6 +79,13 @@ class CommentaryResult<T>(var items: List<Item<T>> = emptyList()) : BaseModel() 
             return other
         }
 
+        /** Drops [comment] from the entries; a removed comment counts one fewer. */
+        fun removeComment(comment: Commentary) {
+            if (commentary.remove(comment) && comment.isComment) {
+                commentCount = (commentCount - 1).coerceAtLeast(0)
+            }
+        }
+
         private fun entry(type: String, service: String?, serviceId: String?, screenname: String?, name: String?, profileImageUrl: String?): Commentary =
             Commentary().apply {
                 this.type = type

@@ -588,4 +588,11 @@ public class ConfigSetting {
     public List<FlipboardTvContentGroup> getFlipboardTvHomeContentsNoSub() {
         return flipboardTvHomeContentsNoSub;
     }
+
+    /** How many notifications one fetch of the notifications feed asks for; null keeps the default. */
+    private Integer notificationFetchLimitOverride = null;
+
+    public Integer getNotificationFetchLimitOverride() {
+        return notificationFetchLimitOverride;
+    }
 }

@@ -3146,4 +3146,17 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
     public void setHasFlipped(boolean flipped) {
         prefs.edit().putBoolean("has_flipped", flipped).apply();
     }
+
+    /** Service user ids this user blocked while the app runs (v1/social/block); their comments are hidden. */
+    private final java.util.Set<String> blockedUserIds = new java.util.HashSet<>();
+
+    public boolean isBlocked(String userId) {
+        return userId != null && blockedUserIds.contains(userId);
+    }
+
+    public void setBlocked(String userId) {
+        if (userId != null) {
+            blockedUserIds.add(userId);
+        }
+    }
 }

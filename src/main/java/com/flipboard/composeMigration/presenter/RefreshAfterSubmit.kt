@@ -8,8 +8,8 @@ internal class RefreshAfterSubmit(
      * Refresh runs only after submit returns; each call fetches the view model again.
      */
     fun run() {
-        presenter.commentaryViewModel.submit()
-        presenter.commentaryViewModel.refresh()
+        presenter.commentaryViewModel.reportSelectedComment()
+        presenter.commentaryViewModel.reloadCommentary()
     }
 
     override fun invoke() {
