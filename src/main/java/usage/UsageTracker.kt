@@ -280,4 +280,18 @@ object UsageTracker {
         event.set(UsageEvent.CommonEventData.success, 1)
         event.submit()
     }
+
+    /**
+     * Sends an ad_placement event: the ad's index among the ads of the feed, the page it could be
+     * shown from at the earliest and how many items later than that it was placed (drift).
+     */
+    @JvmStatic
+    fun adPlacement(section: Section, adPosition: Int, minPagesBeforeShown: Int, drift: Int, ad: flipboard.model.Ad) {
+        val event = create(UsageEvent.EventCategory.ad, UsageEvent.EventAction.ad_placement, section)
+        event[UsageEvent.CommonEventData.ad_type] = ad.ad_type
+        event[UsageEvent.CommonEventData.page_num] = adPosition
+        event[UsageEvent.CommonEventData.number_items] = minPagesBeforeShown
+        event[UsageEvent.CommonEventData.target_id] = drift
+        event.submit()
+    }
 }

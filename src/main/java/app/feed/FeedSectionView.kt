@@ -20,35 +20,28 @@ import flipboard.consent.ConsentHelper
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.OverflowMenu
 import flipboard.gui.SpacingItemDecoration
-import flipboard.gui.viewHolders
 import flipboard.gui.board.BaseSectionPresenter
 import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.gui.board.FollowTopicHelper
 import app.startup.MagazineActions
-import flipboard.gui.board.TopicPicker
-import flipboard.gui.section.EditSectionSheet
-import flipboard.gui.section.FollowSheet
-import flipboard.gui.section.GroupMagazineHelper
-import flipboard.gui.section.SectionActionHost
-import flipboard.gui.section.SectionNavigation
+import flipboard.gui.board.BoardCustomizePresenter as TopicPicker
+import flipboard.gui.section.removeSelfFromContributors
+import flipboard.gui.board.showSectionEditMenu
 import flipboard.gui.section.SectionState
 import flipboard.gui.section.SimilarArticleHandler
-import flipboard.gui.section.openItem
-import flipboard.gui.section.showEditSheet
-import flipboard.gui.section.showFollowSheet
+import flipboard.gui.section.ItemNavigator
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.NglFeedConfig
 import flipboard.model.toValidItem
 import flipboard.service.AdManager2
-import flipboard.service.FLAdManager
+import flipboard.service.AdManager as FLAdManager
 import flipboard.service.FlipboardManager
-import flipboard.service.FollowingChangedEvent
-import flipboard.service.PrefetchHelper
+import flipboard.service.Section.SectionEvent.SectionSaved as FollowingChangedEvent
 import flipboard.service.Section
 import flipboard.service.SectionAdsHandler
-import flipboard.service.User
-import flipboard.service.fetchSection
+import flipboard.service.UserSession as User
+import flipboard.service.FeedUpdater.fetchSection
 import flipboard.space.SubsectionsBarState as TopicSpacePage
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLogger
@@ -59,8 +52,8 @@ import experiments.SnapScrollExperiment
 import extensions.AppStateHelper
 import extensions.DisplayUtils
 import util.getAttrColor
-import extensions.withDefaultSchedulers
-import extensions.withMainScheduler
+import util.applySchedulers as withDefaultSchedulers
+import util.observeOnMain as withMainScheduler
 import app.startup.BriefingIntents
 import app.startup.CrashReporter
 import app.startup.FlipboardUiUtils
@@ -107,9 +100,9 @@ class FeedSectionView(activity: BaseActivity,
      */
     private val adManager = AdManager2(activity,
             false,
-            config = AdQueryConfig(),
-            placedAdsProvider = ::getPlacedAds,
-            onAdLoaded = ::tryToPlaceAd)
+            adQueryConfig = AdQueryConfig(),
+            getPlacedAds = ::getPlacedAds,
+            tryToPlaceAd = ::tryToPlaceAd)
     /**
      * This is set while ads wait for consent and cleared when the consent event triggers a retry.
      */
@@ -148,7 +141,7 @@ class FeedSectionView(activity: BaseActivity,
 
     private val layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
 
-    private val itemAdapter = SectionState(true, isEmbedded, startSection, parentSection, item)
+    private val itemAdapter = SectionState(true, isEmbedded, startSection ?: section, parentSection, item)
 
     private val pageWrapper = ActivePageRecyclerViewWrapper(activity)
 
@@ -192,7 +185,7 @@ class FeedSectionView(activity: BaseActivity,
             addView(header, ViewGroup.LayoutParams.MATCH_PARENT, activity.resources.getDimensionPixelSize(R.dimen.title_height_small))
             // Fades the title as the page header scrolls. changedY 0 gives alpha 1, 25 gives 0.5,
             // and anything over 50 hides it.
-            pageWrapper.setOnHeaderViewVisibilityChange { changedY ->
+            pageWrapper.onHeaderViewVisibilityChange = { changedY ->
                 val transparencyThreshold = 50f
 
                 changedY.toFloat().let {
@@ -256,7 +249,7 @@ class FeedSectionView(activity: BaseActivity,
             itemAdapter
     )
 
-    private val recyclerView = pageWrapper.getRecyclerView().apply {
+    private val recyclerView = pageWrapper.recyclerView.apply {
         layoutManager = this@FeedSectionView.layoutManager
         adapter = this@FeedSectionView.adapter
         // This adds spacing, with topOffset applied at the top of the list.
@@ -266,7 +259,7 @@ class FeedSectionView(activity: BaseActivity,
             // With the experiment on, scrolling settles on children that SectionFeedAdapter marks
             // as snap targets.
             ChildSnapHelper { child ->
-                SectionFeedAdapter.isSnapTarget(this@FeedSectionView.layoutManager.getPosition(child))
+                this@FeedSectionView.adapter.isSnapTarget(this@FeedSectionView.layoutManager.getPosition(child))
             }.attachToRecyclerView(this)
         }
         // Before the first layout, findLastVisibleItemPosition has no real position to report. The
@@ -304,18 +297,19 @@ class FeedSectionView(activity: BaseActivity,
     private fun goBack(header: FeedActionBar) {
         // In briefing mode Flipboard is launched with the back animation and this activity
         // finishes. Otherwise the home intent replaces it.
-        if (FlipboardManager.instance.isBriefingMode()) {
+        if (FlipboardManager.instance.isBriefingPlus) {
             BriefingIntents.openBriefing(header.context, "single_item_back", "briefing_plus_read_more_on_flipboard")
             header.findActivity().overridePendingTransition(R.anim.back_enter, R.anim.back_exit)
             header.findActivity().finish()
         } else {
-            val intent = header.findActivity().createHomeIntent("single_item_back")
-            header.findActivity().startActivityAndFinish(intent)
+            val intent = IntentNavigator.homeIntent(header.findActivity(), "single_item_back")
+            header.findActivity().startActivity(intent)
+            header.findActivity().finish()
         }
     }
 
     private fun onComposeClicked(section: Section, header: FeedActionBar, view: View?) {
-        UsageTracker.sectionEvent(section.feedType, "flip_compose").submit()
+        UsageTracker.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap, section).set(UsageEvent.CommonEventData.target_id, "flip_compose").submit()
 
         // Only RESULT_OK triggers a refetch, and the request code is not checked.
         IntentNavigator.startFlipCompose(header.findActivity(), section, 23422) { requestCode, resultCode, data ->
@@ -334,23 +328,23 @@ class FeedSectionView(activity: BaseActivity,
         // follow.
         val targetSection = sectionView.startSection ?: section
 
-        TopicPicker.show(header.findActivity(), targetSection, UsageEvent.MethodEventData.personalize, "layout_nav_bar") { followed ->
+        TopicPicker.show(header.findActivity(), targetSection, UsageEvent.MethodEventData.personalize, "layout_nav_bar", onSheetDismissedCallback = { followed ->
             FollowTopicHelper.followTopicIfNeeded(header.findActivity(), targetSection, "layout_nav_bar", followed)
-        }
+        })
     }
 
     private fun showOverflowMenu(header: FeedActionBar, section: Section, sectionView: FeedSectionView, overflowButton: View) {
 
         val overflowMenu = OverflowMenu(header.findActivity(), overflowButton).apply {
-            addItem(R.string.share_section) { sectionView.shareSection(false) }
+            addItem(R.string.share_section) { SocialActions.shareSection(sectionView.activity, section, "layout", R.string.share_section) }
             // Follow is offered only while the section is not followed.
             if (!section.isFollowed()) addItem(R.string.follow) {
-                SectionActionHost(header.findActivity(), section, "layout").showFollowSheet(FollowSheet.Args(section))
+                FlipboardManager.instance.currentUser.addSection(section, true, true, "layout", null, null)
             }
-            if (section.isTopic() || section.isProfile() || section.isCollection()) addItem(R.string.edit_section) {
-                SectionActionHost(header.findActivity(), section, "layout_nav_bar").showEditSheet(EditSectionSheet.Args(section))
+            if (section.isTopic() || section.isProfile() || section.isBoard()) addItem(R.string.edit_section) {
+                showSectionEditMenu(header.findActivity(), section, UsageEvent.MethodEventData.overflow_menu, "layout_nav_bar")
             }
-            val isAuthor = section.isAuthor(FlipboardManager.instance.currentUser)
+            val isAuthor = section.isOwnedBy(FlipboardManager.instance.currentUser)
             // Edit and delete are offered only to the magazine's author.
             if (section.isMagazine() && isAuthor) {
                 addItem(R.string.edit_magazine) {
@@ -362,31 +356,31 @@ class FeedSectionView(activity: BaseActivity,
                     MagazineActions.deleteMagazine(header.findActivity(), section, true, UsageEvent.MethodEventData.overflow_menu, "layout")
                 }
             }
-            if (!section.isSelf()) {
+            if (!section.isOwnedBy(FlipboardManager.instance.currentUser)) {
                 if (section.isProfile()) {
                     section.meta.profileSectionLink?.let { profileSectionLink ->
                         addItem(R.string.view_profile) {
                             SocialActions.openProfile(header.findActivity(), profileSectionLink)
                         }
                     }
-                    val author = section.authorId
+                    val author = section.userId
                     if (author != null) {
                         // The label toggles between unblock and block, naming the section title.
-                        val blockTitle = header.context.getString(if (section.isBlocked()) R.string.unblock_author else R.string.block_author_with_name, section.title)
-                        addTitledItem(blockTitle) { SocialActions.toggleBlockAuthor(section, header.findActivity()) }
+                        val blockTitle = header.context.getString(if (section.isBlockedAuthor()) R.string.unblock_author else R.string.block_author_with_name, section.title)
+                        addTitledItem(blockTitle) { SocialActions.toggleBlockAuthor(section, sectionView.activity) }
                     }
                 }
-                if (section.isReportable()) {
-                    section.authorId?.let { author ->
+                if (section.isProfile() || section.isMagazine()) {
+                    section.userId?.let { author ->
                         addItem(R.string.report_author) {
-                            SocialActions.Reporting.reportAuthor(header.findActivity(), author, section.meta.authorUsername, section)
+                            SocialActions.Reporting.reportAuthor(sectionView.activity, author, section.meta.authorUsername, section)
                         }
                     }
                 }
             }
             // A contributor who is not the author can leave the magazine.
-            if (!isAuthor && FlipboardManager.instance.currentUser.isContributor(section)) {
-                addItem(R.string.remove_section) { GroupMagazineHelper.removeSelfFromContributors(header.findActivity(), section) }
+            if (!isAuthor && FlipboardManager.instance.currentUser.isContributorSection(section)) {
+                addItem(R.string.remove_section) { removeSelfFromContributors(header.findActivity(), section) }
             }
         }
         overflowMenu.show()
@@ -395,7 +389,7 @@ class FeedSectionView(activity: BaseActivity,
     private fun onBackClicked(model: SectionStateStore, header: FeedActionBar, view: View?) {
         // A page opened from a push notification goes through goBack, which launches Flipboard or
         // the home screen instead of only finishing.
-        if (model.launchSource == "push_notification") {
+        if (model.sectionSource == "push_notification") {
             goBack(header)
         } else {
             header.findActivity().finish()
@@ -410,18 +404,18 @@ class FeedSectionView(activity: BaseActivity,
         // With a startSection the navigation also receives the section links and the selection
         // callback.
         if (sectionView.startSection != null) {
-            SectionNavigation(header.findActivity(), section, sectionView.startSection, sectionView.sectionLinks, sectionView.onSectionLinkSelected).show()
+            sectionView.navController.showSectionMenu(view ?: header, "layout_nav_bar")
         } else {
-            SectionNavigation(header.findActivity(), section).show()
+            sectionView.navController.showSectionMenu(view ?: header, "layout")
         }
     }
 
     private fun onShareClicked(sectionView: FeedSectionView, view: View?) {
-        sectionView.navController.share("layout_nav_bar")
+        SocialActions.shareSection(sectionView.activity, sectionView.getSection(), "layout_nav_bar", R.string.share_section)
     }
 
     private fun onFlipClicked(sectionView: FeedSectionView, view: View?) {
-        sectionView.navController.flip("layout_nav_bar")
+        sectionView.navController.openSection("layout_nav_bar")
     }
 
     private fun tryInsertSimilarArticle(item: FeedItem) {
@@ -455,15 +449,15 @@ class FeedSectionView(activity: BaseActivity,
 
             // The height passed on excludes the adapter's reservedHeight. Both sizes are converted
             // from px to dp.
-            adManager.requestAds(
+            adManager.requestAd(
                     getSection(),
                     getSection().remoteId,
                     DisplayUtils.pxToDp(adWidth, activity),
-                    DisplayUtils.pxToDp(adHeight - adapter.reservedHeight, activity),
+                    DisplayUtils.pxToDp(adHeight - headerHeight, activity),
                     lastAdCheckIndex,
                     adInsertOffset,
                     activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE,
-                    pageWrapper.getFloatingViewCoordinator(),
+                    pageWrapper.floatingViewCoordinator,
                     ::getNeighboringUrls,
                     ::getBrandSafetyTargetingKeys
             )
@@ -471,38 +465,38 @@ class FeedSectionView(activity: BaseActivity,
     }
 
     private fun tryToPlaceAd(adHolder: FLAdManager.AdHolder) {
-        adapter.ensureAdPlaced(adHolder, getPlacementContext(), lastAdCheckIndex, pageWrapper.getFloatingViewCoordinator()) {
-            adManager.replaceUnsafeAd(adHolder, getSection(), pageWrapper.getFloatingViewCoordinator())
+        adapter.placeAd(adHolder, layoutManager.findFirstVisibleItemPosition(), lastAdCheckIndex, pageWrapper.floatingViewCoordinator) {
+            adManager.replaceUnsafeAd(adHolder, getSection(), pageWrapper.floatingViewCoordinator)
         }
     }
 
-    private fun updateAdsFromItems(items: List<SectionFeedItem>) {
+    private fun updateAdsFromItems(items: List<PackageItem>) {
         // Ephemeral sections change how the prefetch map is built.
-        val itemMap = PrefetchHelper.buildItemMap(items.flattenToFeedItems(), false, getSection().isEphemeral())
-        FlipboardManager.instance.prefetcher.prefetch(itemMap)
+        val itemMap = items.flattenToFeedItems().filter { it.socialActivityId != null }.associateBy { it.socialActivityId!! }
+        FlipboardManager.instance.activityCache.fetchActivityFor(itemMap)
     }
 
-    private fun indexOfItem(target: AdItem): Int {
+    private fun indexOfItem(target: AdItem2<*>): Int {
         // This is the index among sponsored, ad and promo entries only, not the adapter position.
         // It is -1 when target is not in the list.
-        return adapter.items.filter { it is SponsoredItem || it is AdItem || it is PromoItem }.indexOf(target)
+        return adapter.items.filter { it is AdItem2<*> }.indexOf(target)
     }
 
-    private fun getBrandSafetyTargetingKeys(): BrandSafetyTargetingKeys = adapter.brandSafetyKeysAt(lastAdCheckIndex)
+    private fun getBrandSafetyTargetingKeys(): BrandSafetyTargetingKeys? = adapter.buildBrandSafetyReport(lastAdCheckIndex)
 
-    private fun getNeighboringUrls(): List<String> = adapter.neighboringUrlsAt(lastAdCheckIndex)
+    private fun getNeighboringUrls(): List<String> = adapter.getSourceUrls(lastAdCheckIndex)
 
     /**
      * first throws if no AdItem holds this holder.
      */
-    private fun findAdSlot(holder: FLAdManager.AdHolder) = adapter.items.filterIsInstance<AdItem>().first { it.adHolder == holder }
+    private fun findAdSlot(holder: FLAdManager.AdHolder) = adapter.items.filterIsInstance<AdItem2<*>>().first { it.adHolder == holder }
 
     /**
      * Maps adapter index to holder for every placed ad. TreeMap keeps the indices in ascending
      * order.
      */
     private fun getPlacedAds(): TreeMap<Int, FLAdManager.AdHolder> = adapter.items
-            .mapIndexedNotNull { index, feedItem -> (feedItem as? AdItem)?.adHolder?.let { index to it } }
+            .mapIndexedNotNull { index, feedItem -> (feedItem as? AdItem2<*>)?.adHolder?.let { index to it } }
             .toMap(TreeMap())
 
     private fun handleSectionEvent(event: Section.Event) {
@@ -517,19 +511,19 @@ class FeedSectionView(activity: BaseActivity,
 
                     // Pending ads are cleared with the old index before lastAdCheckIndex is reset
                     // below.
-                    adManager.clearPendingAds(lastAdCheckIndex)
+                    adManager.discardUnseenAds(lastAdCheckIndex)
                     lastAdCheckIndex = -1
                     adInsertOffset = 0
 
-                    pageWrapper.getFloatingViewCoordinator().reset()
-                    adManager.resetPlacements()
+                    pageWrapper.floatingViewCoordinator.dismissAll()
+                    adManager.resetState()
                 }
 
             }
             is Section.Event.MetaUpdated -> {
 
                 if (getSection().isMagazine()) {
-                    getSection().syncMagazine()
+                    getSection().loadContributors()
                 }
 
                 headerView?.updateHeader(getSection(), startSection, sectionLinks, showTitle)
@@ -539,7 +533,7 @@ class FeedSectionView(activity: BaseActivity,
                 // only shows the spinner, and Finished then adds all of the section's items in one
                 // pass.
                 if (loadedOnce) {
-                    event.item.toValidItem()?.let(adapter::addItem)
+                    event.item.toValidItem()?.let(adapter::addFeedItemWithAds)
                 } else {
                     refreshLayout.isRefreshing = true
                 }
@@ -551,7 +545,7 @@ class FeedSectionView(activity: BaseActivity,
                 // This is the bulk add for the case where items were not added one by one.
                 if (!loadedOnce) {
                     getSection().items.forEach { feedItem ->
-                        feedItem.toValidItem()?.let(adapter::addItem)
+                        feedItem.toValidItem()?.let(adapter::addFeedItemWithAds)
                     }
                 }
 
@@ -563,78 +557,81 @@ class FeedSectionView(activity: BaseActivity,
                 // section then finishes this activity, leaving just the opened item.
                 if (validItem != null && validItem.legacyItem.preselected) {
 
-                    if (!getModel().preselectedOpened) {
-                        getModel().preselectedOpened = true
+                    if (!model.preselectedOpened) {
+                        model.preselectedOpened = true
 
-                        openItem(validItem, getSection(), activity = activity, useCurrentActivity = true, extras = null, navFrom = getModel().launchSource)
+                        ItemNavigator.open(validItem, getSection(), activity = activity, fromSeneca = false, view = null, navFrom = model.sectionSource ?: navFrom)
                         // Passing 0 and 0 disables the transition animation, so the item opens
                         // without a visible switch.
                         activity.overridePendingTransition(0, 0)
 
-                        if (getSection().items.size == 1 && getSection().isSingleArticle()) {
+                        if (getSection().items.size == 1 && getSection().isStatic()) {
                             activity.finish()
                         }
                     }
                 }
 
-                if (getSection().isFeedComplete()) {
-                    adapter.showEndOfFeed()
+                if (getSection().isEOF()) {
+                    adapter.flushPendingItems()
                 }
 
                 // Only the active page pushes its items into the shared section state.
                 if (isActive()) {
-                    updateSectionItems(adapter.getContentItems())
+                    updateSectionItems(adapter.itemsSnapshot)
                 }
 
                 // Prefetches the next 5 upcoming items.
-                updateAdsFromItems(adapter.getUpcomingItems(5))
+                updateAdsFromItems(adapter.getVisibleItems(5))
             }
             is Section.Event.Failed -> {
                 refreshLayout.isRefreshing = false
             }
             is Section.Event.AdsUpdated -> {
-                SectionAdsHandler.onAdsUpdated(activity, getSection().feedId, getSection().remoteId, event.ads, isEmbedded)
+                SectionAdsHandler.onAdsUpdated(activity, getSection().feedType, getSection().remoteId, event.ads, isEmbedded)
             }
         }
     }
 
-    private fun updateSectionItems(items: List<SectionFeedItem>) {
-        val sectionState = getModel().sectionStates[getSection()]
-        sectionState?.updateItems(items, getSection(), getModel().launchSource)
+    private fun updateSectionItems(items: List<PackageItem>) {
+        val sectionState = model.sectionViews[getSection()]
+        sectionState?.onItemsVisible(items.flattenToFeedItems(), getSection(), model.sectionSource ?: navFrom)
     }
 
-    override fun onActivated() {
-        super.onActivated()
-        updateSectionItems(adapter.getContentItems())
-        updateAdsFromItems(adapter.getUpcomingItems(5))
+    override fun resumeSection() {
+        super.resumeSection()
+        updateSectionItems(adapter.itemsSnapshot)
+        updateAdsFromItems(adapter.getVisibleItems(5))
     }
 
-    override fun getFeedItems(): List<FeedItem> = adapter.getContentItems().flattenToFeedItems()
+    override fun getFeedItems(): List<FeedItem> = adapter.itemsSnapshot.flattenToFeedItems()
 
-    override fun onPageVisibilityChanged(isVisible: Boolean, isUserAction: Boolean) {
-        super.onPageVisibilityChanged(isVisible, isUserAction)
-        val controller = navController.similarArticleHandler
-        controller?.setActive(isVisible)
+    fun onPageVisibilityChanged(isVisible: Boolean, isUserAction: Boolean) {
+        val controller = navController.listener
+        controller?.cancelPendingInsertion(!isVisible)
     }
 
     override fun getView(): View = rootView
 
+    override fun getContainerView(): View = rootView
+
+    override fun onIdleScroll() = refreshSectionState()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        pageWrapper.initialize()
+        pageWrapper.init2()
 
         getRecyclerView().addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && isActive()) {
-                    updateAdsFromItems(adapter.getUpcomingItems(5))
+                    updateAdsFromItems(adapter.getVisibleItems(5))
 
-                    val firstVisibleItem = adapter.getCurrentItem()
+                    val firstVisibleItem = adapter.getFirstVisibleFeedItem()
 
                     // This stores the current item's id, or null when there is none, so the
                     // position can be restored later.
-                    getModel().savedPositions[getSection()] = firstVisibleItem?.id
+                    model.savedPositions[getSection()] = firstVisibleItem?.id
 
                     if (firstVisibleItem != null) {
                         debugLog(log) { "[${getSection().title}] save position at item: ${firstVisibleItem.id} - ${firstVisibleItem.legacyItem.title}" }
@@ -659,22 +656,20 @@ class FeedSectionView(activity: BaseActivity,
                 // position.
                 if (newLastVisibleItem > lastAdCheckIndex) {
 
-                    with(adManager.collectAdsToShow(lastAdCheckIndex, false, newLastVisibleItem, true)) {
+                    with(adManager.getPlacedAdsRange(lastAdCheckIndex, false, newLastVisibleItem, true)) {
 
                         values.forEach { holder ->
 
                             val ad = holder.ad
 
-                            getModel().sectionStates[getSection()]?.onAdsChecked()
-
                             // A "no-ad" entry is still reported, as a SKIPPED impression.
                             if (ad.ad_type == "no-ad") {
-                                adManager.trackImpression(holder.ad, holder.ad.impression_tracking_urls, FLAdManager.ImpressionEvent.SKIPPED)
+                                adManager.trackImpression(holder.ad, holder.ad.impression_tracking_urls, FLAdManager.AdEvent2.SKIPPED)
                             }
 
                             findAdSlot(holder).let { adSlot ->
                                 val adPosition = indexOfItem(adSlot)
-                                val drift = adSlot.drift
+                                val drift = adSlot.adDrift
 
                                 ad.placementIndex = adPosition
                                 ad.sectionId = getSection().remoteId
@@ -718,31 +713,31 @@ class FeedSectionView(activity: BaseActivity,
             }
         })
 
-        getSubscriptions().add(AppStateHelper.events()
-                .filter { it is AppStateHelper.Event.Foreground }
+        disposables.add(AppStateHelper.events()
+                .filter { it is util.ForegroundState.Event.Foreground }
                 .doOnNext {
-                    getModel().sectionStates[getSection()]?.let { sectionState ->
-                        if (sectionState.needsRefresh()) {
-                            sectionState.refresh(getSection(), getNavFrom())
+                    model.sectionViews[getSection()]?.let { sectionState ->
+                        if (getSection().isStale()) {
+                            fetchSection(getSection(), false, true)
                         }
                     }
                     // On returning to the foreground, ads still pending past the checked index are
                     // dropped and their slots removed.
-                    val set = adManager.clearPendingAds(lastAdCheckIndex)
-                    adapter.removeAdsAt(set)
+                    val set = adManager.discardUnseenAds(lastAdCheckIndex)
+                    adapter.removeItemsAt(set)
                 }
                 .bindToView(getRecyclerView())
                 .subscribe())
 
-        getSubscriptions().add(FlipboardManager.instance.currentUser.eventBus.events().withMainScheduler().doOnNext {
-            if (it is User.ItemChangedEvent) {
-                adapter.onItemChanged(it.target, it.change)
-            } else if (it is User.ItemRemovedEvent) {
-                adapter.onItemRemoved(it.target)
+        disposables.add(FlipboardManager.instance.currentUser.muteEvents.stream.withMainScheduler().doOnNext {
+            if (it is User.ItemHiddenEvent) {
+                adapter.updateItem(it.stringId, it.item)
+            } else if (it is User.SourceMutedEvent) {
+                adapter.updateItem(it.stringId)
             }
         }.bindToView(getView()).subscribeWith(NoOpConsumer()))
 
-        getSubscriptions().add(User.changes()
+        disposables.add(Section.eventBus.events()
                 .filter { it is FollowingChangedEvent }
                 .map { it as FollowingChangedEvent }
                 .withMainScheduler()
@@ -758,10 +753,10 @@ class FeedSectionView(activity: BaseActivity,
 
         // A fresh load discards the saved scroll position so the list does not jump back to an old
         // item.
-        getSubscriptions().add(getSection().eventBus.events().withMainScheduler().doOnNext {
+        disposables.add(getSection().eventBus.events().withMainScheduler().doOnNext {
 
             if (it is Section.Event.Started) {
-                getModel().savedPositions.remove(getSection())
+                model.savedPositions.remove(getSection())
             }
 
             handleSectionEvent(it)
@@ -770,12 +765,12 @@ class FeedSectionView(activity: BaseActivity,
             refreshLayout.isRefreshing = false
             FlipboardUiUtils.showSnackbar(getView(), activity, R.string.error_feed, -1)
 
-            CrashReporter.report(it, "Error occurred during NGL feed processing")
+            CrashReporter.reportThrowable(it, "Error occurred during NGL feed processing")
 
         }.bindToView(getView())
                 .subscribeWith(NoOpConsumer()))
 
-        val savedLastPosition = getModel().savedPositions[getSection()]
+        val savedLastPosition = model.savedPositions[getSection()]
 
         // With no saved position a non-static section fetches again. The spinner shows only if
         // fetchSection reports that it started. Otherwise cached events are replayed, and the
@@ -784,11 +779,11 @@ class FeedSectionView(activity: BaseActivity,
             refreshLayout.isRefreshing = fetchSection(getSection(), false, true)
         } else {
             debugLog(log) { "[${getSection().title}] try restore position at item: $savedLastPosition" }
-            getSubscriptions().add(getSection().cachedEvents().withMainScheduler().doOnNext {
+            disposables.add(getSection().cachedEvents().withMainScheduler().doOnNext {
                 handleSectionEvent(it)
 
                 if (savedLastPosition != null && it is Section.Event.Finished) {
-                    val position = adapter.indexOfItemId(savedLastPosition)
+                    val position = adapter.indexOfItem(savedLastPosition)
                     debugLog(log) { "[${getSection().title}] item found; restoring position to: $savedLastPosition" }
                     getRecyclerView().scrollToPosition(position)
                 }
@@ -797,14 +792,14 @@ class FeedSectionView(activity: BaseActivity,
         }
         // This subscription is not bound to the view. It uses the default schedulers rather than
         // the main scheduler.
-        getSubscriptions().add(ConsentHelper.consentBus.events().withDefaultSchedulers().doOnNext {
+        disposables.add(ConsentHelper.consentBus.events().withDefaultSchedulers().doOnNext {
             if (adPending) {
                 debugLog(FLAdManager.log) { "[${getSection().title}] consent ready is called, fetch an Ad" }
                 adPending = false
                 tryPlaceAd()
             }
         }.doOnError {
-            CrashReporter.report(it, null)
+            CrashReporter.reportThrowable(it, null)
         }.subscribe())
     }
 
@@ -813,14 +808,14 @@ class FeedSectionView(activity: BaseActivity,
      * last.
      */
     override fun onDestroy() {
-        adManager.clearPendingAds(lastAdCheckIndex)
+        adManager.discardUnseenAds(lastAdCheckIndex)
         adManager.release()
         super.onDestroy()
     }
 
-    override fun refreshSectionState() {
-        val sectionState = getModel().sectionStates[getSection()]
-        sectionState?.updateItems(adapter.getContentItems(), getSection(), getModel().launchSource)
+    fun refreshSectionState() {
+        val sectionState = model.sectionViews[getSection()]
+        sectionState?.onItemsVisible(adapter.itemsSnapshot.flattenToFeedItems(), getSection(), model.sectionSource ?: navFrom)
     }
 
     override fun getRecyclerView(): RecyclerView = recyclerView
@@ -834,7 +829,22 @@ class FeedSectionView(activity: BaseActivity,
     }
 
     private var loadedOnce = false
+
+    /** The page is active while it is resumed (BaseSectionPresenter's loading state is on). */
+    private fun isActive(): Boolean = refreshing
 }
+
+/** The feed items of the rows: a card's item, or each item of a list row. */
+private fun List<PackageItem>.flattenToFeedItems(): List<FeedItem> = flatMap { row ->
+    when (row) {
+        is FeedItemCard<*> -> listOf(row.item.body)
+        is ItemListProvider -> row.items.map { it.body }
+        else -> emptyList()
+    }
+}
+
+/** The rows among these that hold feed content (ads, dividers and headers do not count). */
+private fun List<PackageItem>.countSkipped(): Int = count { it is FeedItemCard<*> || it is ItemListProvider }
 
 /**
  * Writes [message] to logcat when [logger] is enabled, tagged with the logger's name.

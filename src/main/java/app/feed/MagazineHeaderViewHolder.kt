@@ -14,7 +14,6 @@ import util.RxUtils
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
-import flipboard.gui.section.getContributorsList
 import flipboard.model.FeedItem
 import flipboard.model.Metric
 import flipboard.service.FlipboardManager
@@ -111,8 +110,8 @@ class MagazineHeaderViewHolder(
             showMetrics(profileMetrics)
         } else {
             feedItem.socialActivityId?.let {
-                FlipboardManager.instance.fetchCommentary(listOf(it)) {
-                    it.profileMetrics?.let {
+                FlipboardManager.instance.activityCache.fetchActivity(listOf(it)) { result ->
+                    result.items.firstOrNull()?.profileMetrics?.let {
                         // The fetch callback touches the bar only through runOnMainThread.
                         FlipboardManager.instance.runOnMainThread {
                             showMetrics(it)

@@ -966,6 +966,11 @@ class SectionFeedAdapter(
     }
 
     /**
+     * Scrolling may settle on full-width rows (SnapScrollExperiment).
+     */
+    fun isSnapTarget(position: Int): Boolean = items.getOrNull(position)?.fullWidth == true
+
+    /**
      * Only special sections restore rows, and only those whose item is no longer muted.
      */
     fun restoreHiddenItems() {

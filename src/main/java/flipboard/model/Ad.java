@@ -281,4 +281,7 @@ public class Ad extends BaseModel {
             return index == -1 || index == -2;
         }
     }
+
+    /** The id of the section whose feed the ad was placed in. */
+    public transient String sectionId;
 }

@@ -23,6 +23,9 @@ class CommentaryResult<T>(var items: List<Item<T>> = emptyList()) : BaseModel() 
         var ttl: Int = 0
     ) : BaseModel() {
 
+        /** The metrics (followers, magazines...) of a profile or magazine item; null when not sent. */
+        var profileMetrics: List<Metric>? = null
+
         /** The like count shown on the item's action bar. */
         fun likeCount(isSpecialSection: Boolean): Int = likeCount
 

@@ -46,6 +46,7 @@ object FeedUpdater {
                 }
                 for (item in page.items) {
                     section.postItemEvent(Section.SectionItemEvent.ItemEmitted(item, loadMore))
+                    section.postEvent(Section.Event.ItemReceived(item))
                 }
                 section.fetchEnded(loadMore, page.nextPageKey)
                 section

@@ -459,6 +459,28 @@ public class Section {
                 this.error = error;
             }
         }
+
+        /**
+         * One item of the feed arrived.
+         */
+        public static class ItemReceived extends Event {
+            public final flipboard.model.FeedItem item;
+
+            public ItemReceived(flipboard.model.FeedItem item) {
+                this.item = item;
+            }
+        }
+
+        /**
+         * The ads served with the section's feed changed.
+         */
+        public static class AdsUpdated extends Event {
+            public final java.util.List<flipboard.model.Ad> ads;
+
+            public AdsUpdated(java.util.List<flipboard.model.Ad> ads) {
+                this.ads = ads;
+            }
+        }
     }
 
     /**
@@ -1405,5 +1427,13 @@ public class Section {
             }
         }
         return null;
+    }
+
+    /**
+     * A one-off section built around items it was given (it has no feed type), so there is nothing
+     * to fetch or refresh.
+     */
+    public boolean isStatic() {
+        return getFeedType() == null && !getItems().isEmpty();
     }
 }
