@@ -5,4 +5,4 @@ import app.feed.PackageLayout.Companion.ViewType
 /**
  * An item in the feed which is mapped to a view type.
  */
-sealed class PackageItem(val type: ViewType, val fullWidth: Boolean, val clickable: Boolean, val selectable: Boolean)
+abstract class PackageItem(val type: ViewType, val fullWidth: Boolean, val clickable: Boolean, val selectable: Boolean)

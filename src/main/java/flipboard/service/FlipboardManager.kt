@@ -758,8 +758,7 @@ class FlipboardManager(
         if (isBranchEnabled) branchProvider.buildInviteIntent(context, properties) else null
 
     /** Saves the user's name, avatar and bio (and [username]) on the server; completes once it is accepted. */
-    fun updateUserProfile(realName: String?, imageUrl: String?, description: String?, username: String?): Completable =
+    fun updateUserProfile(realName: String?, imageUrl: String?, description: String?, username: String?): io.reactivex.rxjava3.core.Observable<flipboard.model.UserInfo> =
         flapClient.api.updateProfileDetails(realName, imageUrl, description, username, false)
             .subscribeOn(Schedulers.io())
-            .ignoreElements()
 }
