@@ -780,11 +780,11 @@ class FlipboardManager(
         }
         flapClient.api.getActivity(socialIds).subscribeOn(Schedulers.io()).subscribe({ onResult(it) }, { })
     }
-    /** Saves the user's name, avatar and bio (and [username]) on the server; completes once it is accepted. */
-    fun updateUserProfile(realName: String?, imageUrl: String?, description: String?, username: String?): Completable =
+
+    /** Saves the user's name, avatar and bio (and [username]) on the server; emits the server's answer. */
+    fun updateUserProfile(realName: String?, imageUrl: String?, description: String?, username: String?): io.reactivex.rxjava3.core.Observable<flipboard.model.UserInfo> =
         flapClient.api.updateProfileDetails(realName, imageUrl, description, username, false)
             .subscribeOn(Schedulers.io())
-            .ignoreElements()
 
     /** Whether the user can mute authors: only a signed-in user keeps a mute list. */
     val isMuteAvailable: Boolean

@@ -459,6 +459,28 @@ public class Section {
                 this.error = error;
             }
         }
+
+        /**
+         * One item of the feed arrived.
+         */
+        public static class ItemReceived extends Event {
+            public final flipboard.model.FeedItem item;
+
+            public ItemReceived(flipboard.model.FeedItem item) {
+                this.item = item;
+            }
+        }
+
+        /**
+         * The ads served with the section's feed changed.
+         */
+        public static class AdsUpdated extends Event {
+            public final java.util.List<flipboard.model.Ad> ads;
+
+            public AdsUpdated(java.util.List<flipboard.model.Ad> ads) {
+                this.ads = ads;
+            }
+        }
     }
 
     /**
@@ -1453,6 +1475,14 @@ public class Section {
 
     public java.util.List<flipboard.model.FeedItem> getQueuedItems() {
         return queuedItems;
+    }
+
+    /**
+     * A one-off section built around items it was given (it has no feed type), so there is nothing
+     * to fetch or refresh.
+     */
+    public boolean isStatic() {
+        return getFeedType() == null && !getItems().isEmpty();
     }
 
     /** Whether personalizing the section needs at least one topic picked: a board without a root topic has no other content. */
