@@ -303,4 +303,12 @@ object UsageTracker {
         event[UsageEvent.CommonEventData.target_id] = drift
         event.submit()
     }
+    /** A tap event in a feed of [feedType], with [target] (what was tapped) as its target id. */
+    @JvmStatic
+    fun forFeed(feedType: String?, target: String): UsageEvent {
+        val event = UsageEvent.create(UsageEvent.EventAction.tap, UsageEvent.EventCategory.section)
+        event[UsageEvent.CommonEventData.type] = feedType
+        event[UsageEvent.CommonEventData.target_id] = target
+        return event
+    }
 }

@@ -1525,4 +1525,12 @@ public class Section {
     public boolean isFromItemState() {
         return getFeedType() == null && !getItems().isEmpty();
     }
+
+    /**
+     * Whether {@code item} is kept off this section's regular pages: the content item of a direct ad
+     * already shown here.
+     */
+    public boolean isItemExcluded(flipboard.model.FeedItem item) {
+        return DirectAdHelper.isAdContentItem(this, item);
+    }
 }
