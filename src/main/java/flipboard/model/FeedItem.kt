@@ -1034,4 +1034,9 @@ class FeedItem() : ItemFromServer() {
 
     /** The video of a video ad item, with its metrics. */
     var videoInfo: Ad.VideoInfo? = null
+
+    /** Whether the user bookmarked the item's post on its (third-party) service. */
+    var isBookmarked: Boolean = false
+    /** Whether the server allows a pre-roll ad before this video. */
+    var adPreRollOk: Boolean = false
 }

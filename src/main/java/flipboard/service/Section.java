@@ -459,6 +459,28 @@ public class Section {
                 this.error = error;
             }
         }
+
+        /**
+         * One item of the feed arrived.
+         */
+        public static class ItemReceived extends Event {
+            public final flipboard.model.FeedItem item;
+
+            public ItemReceived(flipboard.model.FeedItem item) {
+                this.item = item;
+            }
+        }
+
+        /**
+         * The ads served with the section's feed changed.
+         */
+        public static class AdsUpdated extends Event {
+            public final java.util.List<flipboard.model.Ad> ads;
+
+            public AdsUpdated(java.util.List<flipboard.model.Ad> ads) {
+                this.ads = ads;
+            }
+        }
     }
 
     /**
@@ -1407,6 +1429,62 @@ public class Section {
         return null;
     }
 
+    /** The metric of {@code type} (e.g. "follower") from the sidebar groups, again each time they change. */
+    public io.reactivex.rxjava3.core.Observable<flipboard.model.Metric> observeMetrics(final String type) {
+        return sidebarGroups.concatMap(groups -> {
+            for (flipboard.model.SidebarGroup group : groups) {
+                if (group.metrics != null) {
+                    for (flipboard.model.Metric metric : group.metrics) {
+                        if (type.equals(metric.type)) {
+                            return io.reactivex.rxjava3.core.Observable.just(metric);
+                        }
+                    }
+                }
+            }
+            return io.reactivex.rxjava3.core.Observable.<flipboard.model.Metric>empty();
+        });
+    }
+
+    /** A blocked author's profile: its feed shows only the profile header. */
+    public boolean isHeaderOnlySection() {
+        return isProfile() && isBlockedAuthor();
+    }
+
+    /** Whether an empty magazine may offer the current user to invite contributors. */
+    public boolean canShowInvite() {
+        return isMagazine() && (isOwnedBy(FlipboardManager.getInstance().getCurrentUser()) || meta.magazineContributorsCanInviteOthers);
+    }
+
+    /** The section's cover item (its first "sectionCover" item), or null. */
+    public flipboard.model.FeedItem getCoverItem() {
+        for (flipboard.model.FeedItem item : getItems()) {
+            if (item.isSectionCover()) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** A collection of fixed slots (its items are curated, not recommended), which shows no reasons. */
+    public boolean isSlotCollection() {
+        return isType("slotCollection");
+    }
+
+    /** Items fetched for the section and waiting to be inserted among its items (such as similar articles). */
+    private final java.util.List<flipboard.model.FeedItem> queuedItems = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public java.util.List<flipboard.model.FeedItem> getQueuedItems() {
+        return queuedItems;
+    }
+
+    /**
+     * A one-off section built around items it was given (it has no feed type), so there is nothing
+     * to fetch or refresh.
+     */
+    public boolean isStatic() {
+        return getFeedType() == null && !getItems().isEmpty();
+    }
+
     /** Whether personalizing the section needs at least one topic picked: a board without a root topic has no other content. */
     public boolean requiresTopics() {
         return isBoardWithoutRoot();
@@ -1417,6 +1495,36 @@ public class Section {
         return !isCoverStories();
     }
 
+    /** True for a profile, or a magazine that no one but its owner contributes to. */
+    public boolean hasSingleAuthor() {
+        return isProfile() || (isMagazine() && (contributors == null || contributors.size() <= 1));
+    }
+
+    /**
+     * Asks the server to remove contributor from this magazine; the contributor leaves the local
+     * list only once the server agrees, so after a failure the list still holds them.
+     */
+    public void removeContributor(final flipboard.model.Commentary contributor, final FlapClient.FlapCallback<java.util.Map<String, Object>> callback) {
+        FlipboardManager.getInstance().getFlapClient().removeContributor(meta.magazineTarget, contributor.getUserid(), new FlapClient.FlapCallback<java.util.Map<String, Object>>() {
+            @Override
+            public void onSuccess(java.util.Map<String, Object> result) {
+                if (contributors != null) {
+                    contributors.remove(contributor);
+                }
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError(String error) {
+                callback.onError(error);
+            }
+        });
+    }
+
+    /** Whether the section shows items handed to it rather than a feed to fetch: it has items but no feed type. */
+    public boolean isFromItemState() {
+        return getFeedType() == null && !getItems().isEmpty();
+    }
     // ---- Paginator support ----
 
     /**

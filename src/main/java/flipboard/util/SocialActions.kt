@@ -1072,7 +1072,7 @@ object SocialActions {
      * A user without a userId cannot be blocked. Unblocking runs immediately. Blocking waits for
      * confirmation, because nothing is sent until something subscribes to completed.
      */
-    fun blockSection(section: Section, activity: BaseActivity) {
+    fun blockSection(section: Section, activity: FlipboardActivity) {
         val id = section.userId ?: return
         val ids = listOf(id)
         val blockObservable =
@@ -1655,7 +1655,7 @@ object SocialActions {
         }
 
         fun muteAndReportAuthor(
-            activity: BaseActivity,
+            activity: FlipboardActivity,
             userId: String,
             s1: String?,
             section: Section
@@ -1808,10 +1808,38 @@ object SocialActions {
         showLoginForService(activity, cService, loginObserver)
 
     @JvmStatic
-    fun toggleBlockAuthor(section: Section, activity: BaseActivity) = blockSection(section, activity)
+    fun toggleBlockAuthor(section: Section, activity: FlipboardActivity) = blockSection(section, activity)
 
     @JvmStatic
     fun viewOnWeb(activity: BaseActivity, item: FeedItem?) = openSourceUrl(activity, item)
+
+    /**
+     * Edits an item flipped into the section's magazine: the flip composer opens on that magazine,
+     * filled with the item and its caption.
+     */
+    @JvmStatic
+    fun editItem(activity: FlipboardActivity, item: FeedItem, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+        val event = UsageEvent.create(UsageEvent.EventAction.tap_edit, UsageEvent.EventCategory.item)
+        event.set(UsageEvent.CommonEventData.section_id, section.remoteId)
+        event.set(UsageEvent.CommonEventData.item_id, item.id)
+        event.set(UsageEvent.CommonEventData.method, navMethod)
+        event.set(UsageEvent.CommonEventData.nav_from, navFrom)
+        event.submit()
+        FlipComposeDialog.createWithArguments(
+            referenceLink = item.sourceURL,
+            listener = null,
+            targetServiceId = "flipboard",
+            selectedMagazineId = section.remoteId,
+            itemThumbnail = item.availableImage?.largestAvailableUrl,
+            itemTitle = item.strippedTitle,
+            fromSectionId = section.remoteId,
+            itemType = item.type,
+            itemText = item.plainText,
+            itemSocialId = item.socialActivityId,
+            itemService = item.service,
+            dateCreated = item.dateCreated
+        ).show(activity.supportFragmentManager, "FlipDialog")
+    }
 
     @JvmStatic
     fun navigateToUri(context: Context, uri: Uri) = shareTextUri(context, uri)
@@ -1832,7 +1860,7 @@ object SocialActions {
 
     object Reporting {
         @JvmStatic
-        fun reportAuthor(activity: BaseActivity, userId: String, username: String?, section: Section) =
+        fun reportAuthor(activity: FlipboardActivity, userId: String, username: String?, section: Section) =
             ContentReporter.muteAndReportAuthor(activity, userId, username, section)
     }
 
