@@ -1299,4 +1299,23 @@ public class AdManager {
     public static void logAdMetricWithDuration(String metric, long value, Integer metricCount, Integer metricTotal, boolean trackingFlag) {
         logAdMetricCounts(metric, value, metricCount, metricTotal, trackingFlag);
     }
+
+    /**
+     * Set while ads wait for the user's consent status; the paginator asks for them once it is known.
+     */
+    public boolean pendingConsent;
+
+    /**
+     * Ends the ad session of a paginator that goes away: the request in flight is cancelled, the
+     * ads not placed yet are dropped and no further ads are fetched.
+     */
+    public synchronized void destroy() {
+        if (adRequest != null) {
+            adRequest.dispose();
+            adRequest = null;
+        }
+        pendingAd = null;
+        unseenAd = null;
+        adsEnabled = false;
+    }
 }

@@ -1416,4 +1416,75 @@ public class Section {
     public boolean isSearchFooterEnabled() {
         return !isCoverStories();
     }
+
+    // ---- Paginator support ----
+
+    /**
+     * The end of the feed was reached and no fetch runs, so no further items will come.
+     */
+    public boolean isExhausted() {
+        return eof && !fetching;
+    }
+
+    /**
+     * Keeps the section's items in FeedItemCache, so a page restored later finds them by id.
+     */
+    public void persistItems() {
+        for (flipboard.model.FeedItem item : items) {
+            FeedItemCache.putItemInSection(this, item);
+        }
+    }
+
+    /**
+     * Puts back items kept with {@link #persistItems()} when the section has none loaded.
+     * The items live in memory with the section, so there is nothing to read otherwise.
+     */
+    public void loadCachedItems() {
+        if (items.isEmpty()) {
+            setLoading(true);
+        }
+    }
+
+    /**
+     * Whether a view can be built from the items the section holds instead of fetching: it has
+     * items, and they are neither stale nor due for a refresh.
+     */
+    public boolean shouldUseCachedItems() {
+        return !items.isEmpty() && !stale && !forceRefresh;
+    }
+
+    /**
+     * The items the section holds, replayed as the events of a fetch: started, each item, ended.
+     */
+    public io.reactivex.rxjava3.core.Observable<SectionItemEvent> cachedItemEvents() {
+        java.util.List<SectionItemEvent> events = new java.util.ArrayList<>();
+        events.add(new SectionItemEvent.FetchStarted(false));
+        for (flipboard.model.FeedItem item : items) {
+            events.add(new SectionItemEvent.ItemEmitted(item, false));
+        }
+        events.add(new SectionItemEvent.FetchEnded(false));
+        return io.reactivex.rxjava3.core.Observable.fromIterable(events);
+    }
+
+    /**
+     * Numbered sections lay out one page at a time, so each page follows the numbering of the
+     * page before it.
+     */
+    public boolean isSingleStepPaging() {
+        return meta.numbered;
+    }
+
+    /**
+     * Whether the server asks for a gradient under the header on the first page.
+     */
+    public boolean showsHeaderGradient() {
+        return hasStyle("headerGradient");
+    }
+
+    /**
+     * Whether the end of the feed offers a tap to load it again: sections with a feed to fetch.
+     */
+    public boolean supportsTapToReload() {
+        return getFeedType() != null;
+    }
 }

@@ -1,9 +1,13 @@
 package flipboard.gui.section
 
+import android.os.Parcel
+import android.os.Parcelable
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.model.SidebarGroup
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import json.JsonUtil
 
 /**
  * One page of a section feed: the template it is laid out with and the items laid out on it
@@ -16,7 +20,7 @@ class Group private constructor(
     val pageType: GroupType,
     /** An inline pagebox (a sidebar group) shown on this page, or null. */
     val pagebox: SidebarGroup?
-) {
+) : Parcelable {
     @JvmField
     val items: MutableList<FeedItem> = ArrayList()
 
@@ -70,6 +74,11 @@ class Group private constructor(
         items.add(item)
     }
 
+    /** A page of [type] holding [items] as they are (a favorite cover). */
+    constructor(section: Section?, template: SectionPageTemplate, items: List<FeedItem>, type: GroupType) : this(section, template, type, null) {
+        this.items.addAll(items)
+    }
+
     /** An empty placeholder page (loading, no content). */
     constructor(type: GroupType) : this(null, SectionPageTemplates.backupTemplate, type, null)
 
@@ -84,7 +93,43 @@ class Group private constructor(
         NO_CONTENT
     }
 
+    override fun describeContents(): Int = 0
+
+    /**
+     * A page is saved as its section's remote id, its template's name, its type and its items as
+     * JSON; its pagebox is not kept.
+     */
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(section?.remoteId)
+        dest.writeString(template.name)
+        dest.writeString(pageType.name)
+        dest.writeInt(items.size)
+        for (item in items) {
+            dest.writeString(JsonUtil.toJson(item))
+        }
+    }
+
     companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<Group> = object : Parcelable.Creator<Group> {
+            override fun createFromParcel(source: Parcel): Group {
+                val remoteId = source.readString()
+                val templateName = source.readString()
+                val type = GroupType.valueOf(source.readString() ?: GroupType.REGULAR.name)
+                val items = ArrayList<FeedItem>()
+                repeat(source.readInt()) {
+                    JsonUtil.fromJson(source.readString(), FeedItem::class.java)?.let { items.add(it) }
+                }
+                val section = remoteId?.let { FlipboardManager.instance.user.findSectionById(it) }
+                // A template no longer known (renamed) falls back to the single item template.
+                val template = (SectionPageTemplates.allTemplates + FavoriteCoverTemplates.all).firstOrNull { it.name == templateName }
+                        ?: SectionPageTemplates.backupTemplate
+                return Group(section, template, items, type)
+            }
+
+            override fun newArray(size: Int): Array<Group?> = arrayOfNulls(size)
+        }
+
         /**
          * How well [item] fits [area] of a [screenWidth] x [screenHeight] page: items with an image
          * score by how close the image's shape is to the area's and lose score when the image is

@@ -7,29 +7,28 @@ import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import app.startup.CrashReporter
-import common.LifecycleUtil
-import common.RateMeHelper
+import common.ActivityBinder
+import app.startup.UserEngagement
 import common.SequenceUtil
 import content.GroupKind
-import extensions.MainThreadUtil
 import util.RxUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.app.flipping.FlipEvents
 import flipboard.consent.ConsentHelper
 import flipboard.gui.CustomToast
 import flipboard.gui.board.AdHelper
-import flipboard.gui.board.isBrandSafetyAd
-import flipboard.gui.board.releaseAdWebView
+import flipboard.gui.board.destroyAdResources
+import flipboard.gui.board.isBrandSafetyApplicable
 import flipboard.gui.section.item.MraidAdCardView
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.AdManager
-import flipboard.service.DirectAdHelper
+import flipboard.service.FeedItemCache
 import flipboard.service.FeedItemHelper
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
-import flipboard.service.ItemLauncher
+import app.startup.IntentNavigator
 import flipboard.service.PaginationTracker
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -39,6 +38,10 @@ import json.JsonUtil
 import app.messaging.NoOpConsumer
 import res.R
 import usage.UsageTracker
+
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 
 import kotlin.reflect.KProperty
 
@@ -56,15 +59,15 @@ class SectionPaginator(private val section: Section,
         fun isGroupable(section: Section, item: FeedItem): Boolean {
             // Only posts, videos, storyboard sections and disco mods that are displayable and not
             // excluded can appear on the favorite cover.
-            return (item.isPost || item.isVideo || item.isStoryboardSection || item.isDiscoMod) && FeedItemHelper.isDisplayable(item) && !section.isItemExcluded(item)
+            return (item.isPost() || item.isVideo || item.isStoryboardSection() || item.isDiscoMod) && FeedItemHelper.isValidItem(item) && !section.isMuted(item)
         }
     }
 
-    private var mainDisposable: xk.c_2? = null
-    private var subscriptions: MutableList<xk.c_2>? = ArrayList()
-    private var secondaryDisposable: xk.c_2? = null
-    private val endOfFeedGroup: Group = SectionPageTemplates.createLoadingGroup()
-    private val favoriteCoverGroup: Group = SectionPageTemplates.createEndOfFeedGroup()
+    private var mainDisposable: Disposable? = null
+    private var subscriptions: MutableList<Disposable>? = ArrayList()
+    private var secondaryDisposable: Disposable? = null
+    private val endOfFeedGroup: Group = SectionLayout.loadingGroup
+    private val favoriteCoverGroup: Group = SectionLayout.noContentGroup
     private var preselectedPending: Boolean = false
     private var endOfFeedReported: Boolean = false
     private var pendingReset: Boolean = false
@@ -107,7 +110,7 @@ class SectionPaginator(private val section: Section,
     private fun appendItemInternal(item: FeedItem) {
         // When a cover page exists, section cover items are not placed again as regular items.
         val alreadyAFeaturedItem = hasCoverPage && item.isSectionCover
-        val conditionsMet = FeedItemHelper.isDisplayable(item) && !alreadyAFeaturedItem
+        val conditionsMet = FeedItemHelper.isValidItem(item) && !alreadyAFeaturedItem
         if (conditionsMet) {
             // The item is added first, so that insertPendingAd and paginate see it.
             setUngroupedItems(ungroupedItems + item)
@@ -127,7 +130,7 @@ class SectionPaginator(private val section: Section,
     private fun _getVisiblePageCount(): Int {
         // Pages that are visible or being prepared around the current one: the insertion range
         // plus the prep count plus the current page. For example, 3 + 2 + 1 = 6.
-        return  AdHelper.getAdInsertionRangeFlipping() + AdHelper.getAdPrepFlipping() + 1
+        return  AdHelper.adInsertionRangeFlipping + AdHelper.adPrepFlipping + 1
     }
 
     /**
@@ -150,16 +153,16 @@ class SectionPaginator(private val section: Section,
                     if (!FlipboardManager.instance.user.isItemHiddenOrMuted(c.ad.item, false)) {
                         // A still-unplaced ad is overwritten here, so the condition is reported
                         // with both ads.
-                        if (pendingAd != null) CrashReporter.report(IllegalStateException("Trying to place a new ad when we still had an ad to place"), "Existing ad is:\n ${JsonUtil.toJson(pendingAd)}\n\nNew ad is:\n${JsonUtil.toJson(c.ad)}\n\nSame: ${pendingAd === c}")
+                        if (pendingAd != null) CrashReporter.reportThrowable(IllegalStateException("Trying to place a new ad when we still had an ad to place"), "Existing ad is:\n ${JsonUtil.toJson(pendingAd)}\n\nNew ad is:\n${JsonUtil.toJson(c.ad)}\n\nSame: ${pendingAd === c}")
                         // An MRAID ad becomes pending only after its view has loaded, and it is
                         // then inserted.
                         if (c.ad.item != null && c.ad.item.isMraidAd) {
                             val mraidAdCardView = MraidAdCardView(activity).apply {
-                                this.setOnMraidViewLoaded {
+                                this.onMraidViewLoaded = {
                                     pendingAd = c
                                     insertPendingAd()
                                 }
-                                this.bindItem(null, section, c.ad.item)
+                                this.bind(null, section, c.ad.item)
                             }
                             c.view = mraidAdCardView
                         }
@@ -177,12 +180,12 @@ class SectionPaginator(private val section: Section,
         return pages.any { it.pageType == Group.GroupType.REGULAR }
     }
 
-    private fun subscribeToSectionEvents(events: wk.l_2<Section.SectionItemEvent>):
-            wk.l_2<Section.SectionItemEvent> {
+    private fun subscribeToSectionEvents(events: Observable<Section.SectionItemEvent>):
+            Observable<Section.SectionItemEvent> {
         // We must wait until after a FetchStarted event is emitted to load items into the insertion job
         var sawFetchStarted = false
         return events
-                .E { event ->
+                .doOnNext { event ->
 
                     paginatorLog.logDebug { "Got event of type ${event.javaClass.simpleName} for ${section.title}" }
 
@@ -199,7 +202,7 @@ class SectionPaginator(private val section: Section,
                                     // Old pages stay on screen until pagination produces the new
                                     // set, instead of flashing empty.
                                     pendingReset = hasRegularPage() || isFavoriteCoverPage()
-                                    pagingState.reset()
+                                    pagingState.clearInsertedItems()
                                     setUngroupedItems(emptyList())
                                     setEnteredFlag()
                                     adsNeedInit = true
@@ -217,7 +220,7 @@ class SectionPaginator(private val section: Section,
                             if (!pendingReset) {
                                 exists = groupedItems.any { it.hasSameSourceUrl(event.item) }
                             }
-                            if (sawFetchStarted && !section.isItemExcluded(event.item) && !exists) {
+                            if (sawFetchStarted && !section.isMuted(event.item) && !exists) {
                                 appendItemInternal(event.item)
                             }
 
@@ -255,8 +258,8 @@ class SectionPaginator(private val section: Section,
                             // once per paginator.
                             if (validItem != null && firstItem?.preselected == true && !preselectedPending) {
                                 preselectedPending = true
-                                MainThreadUtil.post {
-                                    openValidItem(validItem, section, activity = activity, isPreselected = true, sourceView = null, navFrom = originalNavFrom, isPrimary = isPrimary)
+                                FlipboardManager.instance.postToMainThread {
+                                    ItemNavigator.open(validItem, section, null, activity, false, null, originalNavFrom)
                                     activity.overridePendingTransition(0, 0)
                                     // With only the preselected item and no more to load, the
                                     // section activity is closed behind the opened item.
@@ -267,8 +270,8 @@ class SectionPaginator(private val section: Section,
                             }
                         }
                         is Section.SectionItemEvent.ItemIdReady -> {
-                            MainThreadUtil.post {
-                                ItemLauncher.launch(activity, section.remoteId, section.sectionId, event.itemId, useGroupedPages)
+                            FlipboardManager.instance.postToMainThread {
+                                activity.startActivity(IntentNavigator.detailIntent(activity, event.itemId, section.remoteId, originalNavFrom))
                             }
                         }
                     }
@@ -348,7 +351,7 @@ class SectionPaginator(private val section: Section,
                 break
             }
         }
-        val group = Group(section, SectionPageTemplates.singleItemTemplate(), insertedItem, Group.GroupType.REGULAR)
+        val group = Group(section, SectionLayout.adTemplate, insertedItem, Group.GroupType.REGULAR)
         val newPages = pages.toMutableList()
         newPages.add(index, group)
         setPages(newPages)
@@ -381,9 +384,9 @@ class SectionPaginator(private val section: Section,
                 val pageNum = if (!seenAd.isNative) seenAd.page else ap
                 // For example, an ad seen on page 12 with the last ad at 5 leaves 6 content pages
                 // between them. With min_items_before_shown 5, the drift is 1.
-                val contentPagesSinceLastAd = pageNum - adManager.lastAdIndex() - 1
+                val contentPagesSinceLastAd = pageNum - adManager.lastAdPage - 1
                 val drift = contentPagesSinceLastAd - seenAd.min_items_before_shown
-                UsageTracker.trackAdPlacement(section, pageNum, seenAd.position - 1, drift, seenAd)
+                UsageTracker.adPlacement(section, pageNum, seenAd.position - 1, drift, seenAd)
 
                 seenAd.placementIndex = pageNum
                 seenAd.adDrift = drift
@@ -397,7 +400,7 @@ class SectionPaginator(private val section: Section,
         paginate()
 
         // End of feed tracking
-        if (!endOfFeedReported && ap == pages.size - 1 && ungroupedItems.isEmpty() && !section.isPaged) {
+        if (!endOfFeedReported && ap == pages.size - 1 && ungroupedItems.isEmpty() && section.isEOF) {
             // Sent at most once per paginator: on the last page, with nothing left unplaced, for
             // non-paged sections.
             val eofUsagePageEvent = UsageTracker.create(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, section)
@@ -406,7 +409,7 @@ class SectionPaginator(private val section: Section,
                 eofUsagePageEvent.set(UsageEvent.CommonEventData.section_id, section.meta.rootTopic)
             }
             eofUsagePageEvent.set(UsageEvent.CommonEventData.method, if (section.supportsTapToReload()) "tap_to_reload" else "never_load_more")
-            eofUsagePageEvent.set(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.user.sections.count { !it.isHidden })
+            eofUsagePageEvent.set(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.user.sections.count { !it.isSpecial })
             eofUsagePageEvent.set(UsageEvent.CommonEventData.tap_count, section.items.size)
             eofUsagePageEvent.submit()
             endOfFeedReported = true
@@ -416,7 +419,7 @@ class SectionPaginator(private val section: Section,
     @Synchronized
     private fun paginate(minVisibleGroupedPages: Int = if (FlipboardManager.instance.isLargeScreen) 5 else 3) {
         // Numbered sections wait until there are enough items to fill the numbered template
-        if (!section.isEOF && section.meta.numbered && ungroupedItems.size < SectionPageTemplates.numberedPageTemplate().numberOfItems) {
+        if (!section.isEOF && section.meta.numbered && ungroupedItems.size < SectionLayout.numberedTemplate.numberOfItems) {
             return
         }
 
@@ -445,7 +448,7 @@ class SectionPaginator(private val section: Section,
                 val companionAds = flintAd?.companion_ads
                 val bestCompanionAd = if (flintAd != null && companionAds != null) companionAds.firstOrNull() else null
                 if (bestCompanionAd?.companion_ad != null && bestCompanionAd.isOutsideCarousel) {
-                    newCompanionAdsPage = SectionPageTemplates.createAdGroup(section, AdManager.AdHolder(bestCompanionAd.companion_ad, flintAd!!.getBestAssetToDisplay(viewWidth, viewHeight, false)))
+                    newCompanionAdsPage = SectionLayout.createAdGroup(section, AdManager.AdHolder(bestCompanionAd.companion_ad, flintAd!!.getBestAssetToDisplay(viewWidth, viewHeight, false)))
                     // A carousel companion with index -2 gets its page before the item's page.
                     // Otherwise the companion page is added after it.
                     if (bestCompanionAd.index == -2) {
@@ -458,17 +461,17 @@ class SectionPaginator(private val section: Section,
                 // A DFP companion replaces any carousel companion page chosen above.
                 if (dfpCompanion != null) {
                     val customTemplateAd = dfpCompanion.ad.item
-                    newCompanionAdsPage = SectionPageTemplates.createCompanionAdGroup(section, customTemplateAd)
+                    newCompanionAdsPage = SectionLayout.createAdGroupFromItem(section, customTemplateAd)
                 }
 
-                if (nextItem.isGroup) {
+                if (nextItem.isGroup()) {
                     if (!nextItem.isStoryBoard && !nextItem.isDiscoMod && !GroupKind.isSinglePageGroupType(nextItem.groupType)) {
                         val currentGroups = groupedPages.filter { it.pageType == Group.GroupType.REGULAR }
                         // The loading page is removed whenever content is added. setEnteredFlag
                         // appends it again at the end.
-                        groupedPages = (groupedPages + SectionPageTemplates.createGroupPages(section, nextItem, currentGroups, viewWidth, viewHeight)) - endOfFeedGroup
+                        groupedPages = (groupedPages + SectionLayout.buildFranchiseGroups(section, nextItem, currentGroups, viewWidth, viewHeight)) - endOfFeedGroup
                     } else { // Add one page for top level item
-                        groupedPages = (groupedPages + Group(section, SectionPageTemplates.singleItemTemplate(), nextItem, Group.GroupType.REGULAR)) - endOfFeedGroup
+                        groupedPages = (groupedPages + Group(section, SectionLayout.adTemplate, nextItem, Group.GroupType.REGULAR)) - endOfFeedGroup
                     }
                     setUngroupedItems(ungroupedItems.drop(1))
                 } else {
@@ -476,7 +479,7 @@ class SectionPaginator(private val section: Section,
                     val isEmpty = contentGroups.isEmpty()
                     // Only the first content page reserves room for the group header or the header
                     // gradient.
-                    val shouldGroupHeroes = section.showsGroupHeader() && isEmpty
+                    val shouldGroupHeroes = section.hasSpecialHeader() && isEmpty
                     val growTitlesOnly = section.showsHeaderGradient() && isEmpty
                     val availableHeight = if (shouldGroupHeroes) {
                         val headerHeight = FlipboardManager.instance.appResources.getDimensionPixelSize(R.dimen.group_header_height)
@@ -487,7 +490,7 @@ class SectionPaginator(private val section: Section,
                         viewHeight - FlipboardManager.instance.appResources.getDimensionPixelSize(R.dimen.header_gradient_height)
                     }
 
-                    val (heroPage, remaining) = SectionPageTemplates.createNextGroup(section, getAllItems(), groupedPages.filter { it.pageType == Group.GroupType.REGULAR }, ArrayList(), viewWidth, availableHeight, false)
+                    val (heroPage, remaining) = SectionLayout.buildPage(section, getAllItems(), groupedPages.filter { it.pageType == Group.GroupType.REGULAR }, ArrayList(), viewWidth, availableHeight, false)
                     if (heroPage != null) {
                         groupedPages = (groupedPages + heroPage) - endOfFeedGroup
                     }
@@ -540,14 +543,14 @@ class SectionPaginator(private val section: Section,
         // A true result stops pagination. This happens when no unplaced items remain, or, for
         // paged sections, when enough items or pages are already buffered after currentPage.
         return (this.getAllItems().isEmpty()
-                || section.isPaged && (this.hasRegularPage() && (ungroupedItems.size < visibleGroupedPages || !entered))
-                || (section.isPaged && (newPages.size - currentPage) > replacementCount))
+                || !section.isEOF && (this.hasRegularPage() && (ungroupedItems.size < visibleGroupedPages || !entered))
+                || (!section.isEOF && (newPages.size - currentPage) > replacementCount))
     }
 
     @Synchronized
     private fun appendGroupForAd(adHolder: AdManager.AdHolder) {
         paginatorLog.logDebug { "Adding the group on ${adHolder.ad.page}, current page is $currentPage" }
-        val group = SectionPageTemplates.createAdGroup(section, adHolder)
+        val group = SectionLayout.createAdGroup(section, adHolder)
         val newPages = pages.toMutableList()
         newPages.add(adHolder.ad.page, group)
         setPages(newPages)
@@ -581,7 +584,7 @@ class SectionPaginator(private val section: Section,
         val newItemsDistinct = newItems.distinct()
         val dupes = newItems.size - newItemsDistinct.size
         if (dupes > 0) {
-            CrashReporter.report(IllegalStateException("Duplicate ungrouped items in paginator"), "There were $dupes duplicate items. Section is ${section.sectionId}")
+            CrashReporter.reportThrowable(IllegalStateException("Duplicate ungrouped items in paginator"), "There were $dupes duplicate items. Section is ${section.sectionId}")
         }
 
         // While a reset is pending, groupedItems still describes the old pages, so the duplicate
@@ -606,12 +609,12 @@ class SectionPaginator(private val section: Section,
 
                 for(dupeItem in accept) {
                     val firebase = FirebaseCrashlytics.getInstance()
-                    firebase.c("Duplicate item: ${JsonUtil.toJson(dupeItem)}")
+                    firebase.log("Duplicate item: ${JsonUtil.toJson(dupeItem)}")
                     val dupeItemFlintAd = dupeItem.flintAd
-                    if (dupeItemFlintAd != null) firebase.c("Ad for dupe: $dupeItemFlintAd")
+                    if (dupeItemFlintAd != null) firebase.log("Ad for dupe: $dupeItemFlintAd")
                 }
 
-                CrashReporter.report(IllegalStateException("Ungrouped items in paginator that were already grouped"), "There were ${accept.size} duplicate items. Section is ${section.sectionId}")
+                CrashReporter.reportThrowable(IllegalStateException("Ungrouped items in paginator that were already grouped"), "There were ${accept.size} duplicate items. Section is ${section.sectionId}")
             }
             ungroupedItems = reject
             return
@@ -627,7 +630,7 @@ class SectionPaginator(private val section: Section,
         }
         setPages(newList)
         paginate()
-        CustomToast.showInfo(activity, activity.getString(R.string.brand_safety_notification))
+        CustomToast.showToastOnActivity(activity, activity.getString(R.string.brand_safety_notification))
     }
 
     /**
@@ -638,16 +641,16 @@ class SectionPaginator(private val section: Section,
     fun refreshAdPlacement(group: Group) {
         val index = pages.indexOf(group)
         // Only pages already flipped past are affected, and never the page of the last ad.
-        if (index in 0 until currentPage && index != adManager.lastAdIndex()) {
+        if (index in 0 until currentPage && index != adManager.lastAdPage) {
             if (group.items.any { it.isAdWithWebView }) {
                 FlipboardManager.instance.crashInfo.breadcrumbs.add("Removing ad after flipping away. Group has ${group.items.size} items")
                 // The remaining items are regrouped with a template of matching size. If no
                 // template matches, the page is dropped.
                 if (group.items.size != 1) {
                     val nonAdItems = group.items.filter { !it.isAdWithWebView }
-                    val template = FlipboardManager.instance.sectionPageTemplates.firstOrNull { it.numberOfItems == nonAdItems.size }
+                    val template = SectionPageTemplates.templates.firstOrNull { it.numberOfItems == nonAdItems.size }
                     if (template == null) {
-                        CrashReporter.report(IllegalStateException("Couldn't find template for group with ${nonAdItems.size} items"))
+                        CrashReporter.reportThrowable(IllegalStateException("Couldn't find template for group with ${nonAdItems.size} items"))
                         setPages(pages - group)
                     } else {
                         val newPages = mutableListOf<Group>()
@@ -669,7 +672,7 @@ class SectionPaginator(private val section: Section,
                 group.items.filter { it.isAdWithWebView }.forEach { item ->
                     val ah = item.adHolder
                     if (ah != null) {
-                        releaseAdWebView(ah)
+                        ah.destroyAdResources()
                     }
                 }
             }
@@ -690,28 +693,28 @@ class SectionPaginator(private val section: Section,
         // The ad goes on the page after the current one, but never before minAdIndex + 1 and never
         // closer than min_items_before_shown pages after the last ad. For example, currentPage 4,
         // minAdIndex 2, lastAdIndex 3 and min_items_before_shown 5 give max(5, 9) = 9.
-        var insertPageIndex = (currentPage.coerceAtLeast(adManager.minAdIndex()) + 1).coerceAtLeast(adManager.lastAdIndex() + ad.min_items_before_shown + 1)
+        var insertPageIndex = (currentPage.coerceAtLeast(adManager.lastPageIndexShown) + 1).coerceAtLeast(adManager.lastAdPage + ad.min_items_before_shown + 1)
 
-        AdManager.log.logDebug { "[AD-PLACING] Trying to place ad at ${ad.min_items_before_shown} items away from last ad. (currentPage=${currentPage}, lastAdIndex=${adManager.lastAdIndex()}, insertIndex = $insertPageIndex, grouped pages count = ${pages.size}, ungrouped items count = ${ungroupedItems.size})" }
+        AdManager.log.logDebug { "[AD-PLACING] Trying to place ad at ${ad.min_items_before_shown} items away from last ad. (currentPage=${currentPage}, lastAdIndex=${adManager.lastAdPage}, insertIndex = $insertPageIndex, grouped pages count = ${pages.size}, ungrouped items count = ${ungroupedItems.size})" }
 
         // An index equal to pages.size is not accepted, so a native ad is never appended as the
         // last page. It stays in pendingAd until later pages exist.
         if (insertPageIndex < pages.size) {
-            val isBrandSafetyAd = isBrandSafetyAd(ad)
+            val isBrandSafetyAd = ad.isBrandSafetyApplicable()
             AdManager.log.logDebug { "(Is Brand Safety ad? $isBrandSafetyAd)" }
             if (AdHelper.isBrandSafetyEnabled() && isBrandSafetyAd) {
                 val lastAdInsertionIndex = pages.indexOfLast { it.isBrandSafetyOk }
                 // For example, the last brand-safe page at index 10 with an insertion range of 3
                 // gives a first allowed index of 8. Brand-safety ads are placed only within
                 // indexes 8 to 10.
-                val firstAdInsertionRangeIndex = lastAdInsertionIndex - AdHelper.getAdInsertionRangeFlipping() + 1
+                val firstAdInsertionRangeIndex = lastAdInsertionIndex - AdHelper.adInsertionRangeFlipping + 1
                 // If no page is brand-safe, or the chosen index is past the last brand-safe page,
                 // the ad is discarded rather than kept pending.
                 if (lastAdInsertionIndex == -1 || insertPageIndex > lastAdInsertionIndex) {
                     AdManager.log.logDebug { "> Drop Brand Safety ad(${ad.ad_type} - ${contentItem?.type}), it wants to be inserted at index $insertPageIndex but lastAdInsertionIndex is $lastAdInsertionIndex" }
                     // drop this ad and return immediately
                     pendingAd = null
-                    adManager.discardAd(holder, currentPage, pages)
+                    adManager.replaceAd(holder, currentPage, pages)
                     return
                 }
                 if (insertPageIndex < firstAdInsertionRangeIndex) {
@@ -722,7 +725,7 @@ class SectionPaginator(private val section: Section,
 
             // MRAID full-bleed ads, DFP custom templates and storyboard sections take the direct
             // native path below instead.
-            val canDoBannerAd = !ad.item.isMraidFullBleed && (contentItem?.isDfpCustomTemplateAd != true) && (contentItem?.isStoryboardSection != true)
+            val canDoBannerAd = !ad.item.isMraidFullBleed && (contentItem?.isDfpCustomTemplateAd != true) && (contentItem?.isStoryboardSection() != true)
             if (canDoBannerAd) {
                 // This is a banner ad! Try to combine the ad with the items of the page it goes to
                 val insertGroup = pages[insertPageIndex]
@@ -732,13 +735,13 @@ class SectionPaginator(private val section: Section,
                 // ad.
                 if (insertGroup.items.size <= 1) {
                     isSingleItemGroup = insertGroup.items.none {
-                        it.isGroup
+                        it.isGroup()
                     } && insertGroup.franchiseMeta == null
                 }
                 val insertGroups: List<Group>
-                if (!ad.item.isGroup && isSingleItemGroup && !multileGroupFollowDiscovery) {
+                if (!ad.item.isGroup() && isSingleItemGroup && !multileGroupFollowDiscovery) {
                     val items = insertGroup.items + listOf(ad.item)
-                    val (combinedGroup, _) = SectionPageTemplates.createNextGroup(section, items, emptyList(), ArrayList(), viewWidth, viewHeight, false)
+                    val (combinedGroup, _) = SectionLayout.buildPage(section, items, emptyList(), ArrayList(), viewWidth, viewHeight, false)
                     // A result of more than one item means both fit. The old page is removed, and
                     // the combined one is inserted at the same index.
                     if (combinedGroup != null && combinedGroup.items.size > 1) {
@@ -748,19 +751,19 @@ class SectionPaginator(private val section: Section,
                         setPages(newPages)
                         insertGroups = listOf(combinedGroup)
                     } else {
-                        insertGroups = listOf(Group(section, SectionPageTemplates.singleItemTemplate(), ad.item, Group.GroupType.REGULAR))
+                        insertGroups = listOf(Group(section, SectionLayout.adTemplate, ad.item, Group.GroupType.REGULAR))
                     }
                 } else {
-                    insertGroups = if (ad.item.isGroup) {
-                        var group = SectionPageTemplates.createGroupPages(section, ad.item, emptyList(), viewWidth, viewHeight)
+                    insertGroups = if (ad.item.isGroup()) {
+                        var group = SectionLayout.buildFranchiseGroups(section, ad.item, emptyList(), viewWidth, viewHeight)
                         val dfpCompanionAd = ad.dfp_companion_ad
                         if (dfpCompanionAd != null) {
                             val dfpCompanionAdItem = dfpCompanionAd.ad.item
-                            group = group + SectionPageTemplates.createCompanionAdGroup(section, dfpCompanionAdItem)
+                            group = group + SectionLayout.createAdGroupFromItem(section, dfpCompanionAdItem)
                         }
                         group
                     } else {
-                        listOf(Group(section, SectionPageTemplates.singleItemTemplate(), ad.item, Group.GroupType.REGULAR))
+                        listOf(Group(section, SectionLayout.adTemplate, ad.item, Group.GroupType.REGULAR))
                     }
                 }
 
@@ -776,9 +779,9 @@ class SectionPaginator(private val section: Section,
             }
 
             // This is a direct native ad!
-            DirectAdHelper.registerAdContentItem(section, contentItem)
+            contentItem?.let { FeedItemCache.putItemInSection(section, it) }
 
-            val singleImageGroup = SectionPageTemplates.singleItemTemplate()
+            val singleImageGroup = SectionLayout.adTemplate
             val addGroup = Group(section, singleImageGroup, ad.item, Group.GroupType.REGULAR)
             val newFillerPages = pages.toMutableList()
 
@@ -789,7 +792,7 @@ class SectionPaginator(private val section: Section,
             val companionAds = ad.dfp_companion_ad
             if (companionAds != null) {
                 val customTemplateAd = companionAds.ad.item
-                val addConpanionGroup = SectionPageTemplates.createCompanionAdGroup(section, customTemplateAd)
+                val addConpanionGroup = SectionLayout.createAdGroupFromItem(section, customTemplateAd)
                 val newCompanionPages = pages.toMutableList()
                 // The companion page always follows the direct ad page.
                 newCompanionPages.add(insertPageIndex + 1, addConpanionGroup)
@@ -811,7 +814,7 @@ class SectionPaginator(private val section: Section,
             items.filter { it.isAdWithWebView }.forEach { item ->
                 val ah = item.adHolder
                 if (ah != null) {
-                    releaseAdWebView(ah)
+                    ah.destroyAdResources()
                 }
             }
         }
@@ -871,7 +874,7 @@ class SectionPaginator(private val section: Section,
             bundle?.getStringArrayList("ungrouped_item_ids")?.let { itemIds ->
                 val items: MutableList<FeedItem> = mutableListOf()
                 for (id in itemIds) {
-                    section.findItemById(id)?.let { items.add(it) }
+                    section.findItemByIdOrDefault(id)?.let { items.add(it) }
                 }
                 setUngroupedItems(items)
             }
@@ -897,17 +900,17 @@ class SectionPaginator(private val section: Section,
         } else {
             paginatorLog.logDebug { "Trying to use cached items" }
             val completableWithSideEffect = subscribeToSectionEvents(section.cachedItemEvents())
-                    .Y()
-                    .l<Section.SectionItemEvent>()
+                    .ignoreElements()
+                    .toObservable<Section.SectionItemEvent>()
             eventObservable =
-                    eventObservable.t(completableWithSideEffect)
+                    eventObservable.startWith(completableWithSideEffect)
         }
 
         val f = subscribeToSectionEvents(eventObservable)
-        mainDisposable = LifecycleUtil.bindTo(f, activity).s0()
+        mainDisposable = ActivityBinder.bind(f, activity).subscribe()
 
-        subscriptions?.add(RxUtils.observeOnMain(LifecycleUtil.bindTo(ConsentHelper.consentReady.observable(), activity))
-                .E {
+        subscriptions?.add(RxUtils.observeOnMain(ActivityBinder.bind(ConsentHelper.consentBus.events(), activity))
+                .doOnNext {
                     // Ad requests deferred while waiting for consent are issued here, once.
                     if (adManager.pendingConsent) {
                         AdManager.log.logDebug { "[${section.title}] consent ready is called, fetch an Ad" }
@@ -915,18 +918,18 @@ class SectionPaginator(private val section: Section,
                         adManager.pendingConsent = false
                     }
                 }
-                .C { throwable -> CrashReporter.report(throwable, null) }
-                .s0())
+                .doOnError { throwable -> CrashReporter.reportThrowable(throwable, null) }
+                .subscribe())
     }
 
     @Synchronized
     private fun placeFullPageAdIfReady() {
-        if (!adManager.hasFullPageAd()) {
+        if (!adManager.isNextAdReady()) {
             return
         }
         if (currentPage >= 0 && currentPage < pages.size) {
             AdManager.log.logDebug { "[AD-PLACING] Placing full page ad" }
-            val nextAd = adManager.nextFullPageAd(currentPage, pages)
+            val nextAd = adManager.getNextAd(currentPage, pages)
             val asset = nextAd?.asset
             // A page equal to pages.size is allowed, so the ad may be appended after the last
             // page.
@@ -938,24 +941,24 @@ class SectionPaginator(private val section: Section,
                     val afterPage = pages.getOrNull(nextAd.ad.page)?.items
                     val groupCompletables = listOfNotNull(
                             afterPage?.let { items ->
-                                BrandSafetyChecker.checkItems(items, nextAd.ad, brandSafetyKeys).e { nextAd.ad.page = nextAd.ad.page + 2 }
+                                BrandSafetyChecker.checkItemsCompletable(items, nextAd.ad, brandSafetyKeys).doOnError { nextAd.ad.page = nextAd.ad.page + 2 }
                             },
                             beforePage?.let { items ->
-                                BrandSafetyChecker.checkItems(items, nextAd.ad, brandSafetyKeys).e { nextAd.ad.page = nextAd.ad.page + 1 }
+                                BrandSafetyChecker.checkItemsCompletable(items, nextAd.ad, brandSafetyKeys).doOnError { nextAd.ad.page = nextAd.ad.page + 1 }
                             })
-                    RxUtils.scheduleOnMain(wk.b_2.h(groupCompletables).l<Unit>())
-                            .A {
-                                adManager.markAdPlaced(nextAd)
+                    RxUtils.scheduleOnMain(Completable.merge(groupCompletables).toObservable<Unit>())
+                            .doOnComplete {
+                                adManager.placePendingAd(nextAd)
                                 this.appendGroupForAd(nextAd)
-                            }.C {
+                            }.doOnError {
                                 val unsafePosition = nextAd.ad.metricValues?.ad_unsafe_position
                                 if (unsafePosition != null) {
                                     AdManager.sendMetric(unsafePosition, nextAd.ad, false, false)
                                 }
                             }
-                            .A0(FlipEvents.events().L { it.type == FlipEvents.EventType.FLIP_STARTED })
-                            .z { adManager.setPlacingAd(false) }
-                            .c(NoOpConsumer())
+                            .takeUntil(FlipEvents.events().filter { it.message == FlipEvents.Message.FLIP_STARTED })
+                            .doFinally { adManager.setPaused(false) }
+                            .subscribe(NoOpConsumer())
 
                 } else {
                     this.appendGroupForAd(nextAd)
@@ -974,15 +977,15 @@ class SectionPaginator(private val section: Section,
         if (viewWidth != width || viewHeight != height) {
             viewWidth = width
             viewHeight = height
-            val d = wk.l_2.I<Any>()
+            val d = Observable.empty<Any>()
             val c = RxUtils.scheduleInBackground(d)
-            c.A {
+            c.doOnComplete {
                 if (section.isSingleStepPaging) {
                     paginate(1)
                 } else {
                     paginate()
                 }
-            }.s0()
+            }.subscribe()
         }
     }
 
@@ -1005,10 +1008,10 @@ class SectionPaginator(private val section: Section,
         // Multi-item groups are flattened into their children, which are tagged with the parent.
         // Storyboards and disco mods stay whole.
         val groupableItems = ungroupedItems.asSequence().flatMap { fi ->
-            if (fi.isGroup && !fi.isStoryBoard && !fi.isDiscoMod) {
+            if (fi.isGroup() && !fi.isStoryBoard && !fi.isDiscoMod) {
                 itemsToCarry.add(fi)
                 fi.items?.forEach {
-                    it.setParentGroup(fi)
+                    it.parentGroup = fi
                 }
                 fi.items?.asSequence() ?: emptySequence()
             } else {
@@ -1087,7 +1090,7 @@ class SectionPaginator(private val section: Section,
         insertPendingAd()
         // The rate-me item goes to the front of the unplaced items, with a time-based id so that
         // each one is distinct.
-        if (ap > 0 && RateMeHelper.shouldShowRateMe()) {
+        if (ap > 0 && UserEngagement.consumePendingFlag()) {
             val rateMeItem = FeedItem()
             rateMeItem.type = "synthetic-rate-me"
             rateMeItem.id = "synthethic-rate-me-" + System.currentTimeMillis()
@@ -1137,12 +1140,12 @@ class SectionPaginator(private val section: Section,
         // With brand safety on, ads wait until there are unplaced items.
         val isAdQualified = AdHelper.isBrandSafetyEnabled() && ungroupedItems.isEmpty()
         if (entered && adsNeedInit && hasRegularPage() && !isAdQualified) {
-            if (ConsentHelper.isWaitingForConsent()) {
+            if (ConsentHelper.shouldWaitForConsent()) {
                 // consent status isn't known yet; ads are fetched once it is ready
                 AdManager.log.logDebug { "[${section.title}] Waiting for consent status to fetch ads" }
                 adManager.pendingConsent = true
             } else {
-                adManager.requestAds(pages)
+                adManager.reset(pages)
 
                 // Ads need to be re-presented, since we fetched fresh ones
                 pendingAd = null
@@ -1166,6 +1169,8 @@ class SectionPaginator(private val section: Section,
         }
     }
 }
+
+private val paginatorLog: FlipLogger = FlipLogger.getLog("paginator")
 
 private inline fun FlipLogger.logDebug(message: () -> String) {
     // The message lambda is only evaluated when the logger is enabled.
