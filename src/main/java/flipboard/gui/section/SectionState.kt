@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.service.SectionEventBus
@@ -90,6 +91,14 @@ class SectionState @JvmOverloads constructor(
         event[UsageEvent.CommonEventData.method] = subtype
         event[UsageEvent.CommonEventData.page_num] = index
         event.submit()
+    }
+
+    /** Ads the user landed on while the section was shown. */
+    var adsSeen = 0
+
+    /** Counts an ad the user landed on. */
+    fun onAdSeen(ad: Ad) {
+        adsSeen++
     }
 
     companion object {
