@@ -30,6 +30,13 @@ class OpenMeasurementSession private constructor(
     fun finish() {
     }
 
+    /** Playback of the measured video resumed or paused. */
+    fun resume() {
+    }
+
+    fun pause() {
+    }
+
     override fun end() {
         finish()
     }

@@ -280,4 +280,37 @@ object UsageTracker {
         event.set(UsageEvent.CommonEventData.success, 1)
         event.submit()
     }
+
+    /**
+     * Sends an item enter event: the item was opened from [navFrom] (by [method] when given), at
+     * [position] of its section when not -1.
+     */
+    @JvmStatic
+    fun trackOpen(item: FeedItem, section: Section?, navFrom: String?, method: String?, referrer: String?, position: Int, fromBriefing: Boolean) {
+        val event = createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.enter, section, item, item.service)
+        navFrom?.let { event[UsageEvent.CommonEventData.nav_from] = it }
+        method?.let { event[UsageEvent.CommonEventData.method] = it }
+        if (position >= 0) {
+            event[UsageEvent.CommonEventData.page_num] = position
+        }
+        event.submit()
+    }
+
+    /**
+     * Sends an item viewed event with the [timeSpent] on it in milliseconds and the pages of it
+     * seen ([pagesViewed] of [pageCount]).
+     */
+    @JvmStatic
+    fun trackView(item: FeedItem, section: Section?, flipped: Boolean, pagesViewed: Int, pageCount: Int, timeSpent: Long,
+                  navFrom: String?, method: String?, partial: Boolean, position: Int, fromBriefing: Boolean) {
+        val event = createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.viewed, section, item, item.service)
+        event[UsageEvent.CommonEventData.time_spent] = timeSpent
+        event[UsageEvent.CommonEventData.number_items] = pagesViewed
+        navFrom?.let { event[UsageEvent.CommonEventData.nav_from] = it }
+        method?.let { event[UsageEvent.CommonEventData.method] = it }
+        if (position >= 0) {
+            event[UsageEvent.CommonEventData.page_num] = position
+        }
+        event.submit()
+    }
 }

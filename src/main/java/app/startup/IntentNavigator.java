@@ -97,7 +97,7 @@ public class IntentNavigator {
     public static void openProfile(Context context, String navFrom) {
         Intent intent;
         if (FlipboardManager.getInstance2().isNotTablet()) {
-            intent = HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.Destination.Profile());
+            intent = HomeCarouselActivity.navIntentWithTarget(context, navFrom, new HomeCarouselActivity.NavTarget.Profile());
         } else {
             intent = TabletTocActivity.Launcher.createIntent(context, TabletTocActivity.Action.OPEN_PROFILE);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -112,7 +112,7 @@ public class IntentNavigator {
     public static void openTilesPage(Activity context, String navFrom) {
         Intent intent;
         if (FlipboardManager.getInstance2().isNotTablet()) {
-            intent = HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.Destination.TilesPage());
+            intent = HomeCarouselActivity.navIntentWithTarget(context, navFrom, new HomeCarouselActivity.NavTarget.TocTarget());
         } else {
             intent = TabletTocActivity.Launcher.createIntent(context, TabletTocActivity.Action.OPEN_TILES_PAGE);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -236,7 +236,7 @@ public class IntentNavigator {
         if (FlipboardManager.getInstance2().isTabletMode()) {
             SectionLauncher.fromSection(FlipboardManager.getInstance2().getCurrentUser().getCoverStoriesSection()).open(context, navFrom);
         } else {
-            context.startActivity(HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.Destination.Home()));
+            context.startActivity(HomeCarouselActivity.navIntentWithTarget(context, navFrom, new HomeCarouselActivity.NavTarget.Home()));
         }
     }
 
@@ -310,7 +310,7 @@ public class IntentNavigator {
         if (FlipboardManager.getInstance2().isTabletMode()) {
             intent = TabletTocActivity.Launcher.createIntent(context, TabletTocActivity.Action.OPEN_NOTIFICATIONS);
         } else {
-            intent = HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.Destination.Notifications());
+            intent = HomeCarouselActivity.navIntentWithTarget(context, navFrom, new HomeCarouselActivity.NavTarget.Notifications());
         }
         context.startActivity(intent);
     }
@@ -361,7 +361,7 @@ public class IntentNavigator {
      */
     public static Intent homeIntent(Context context, String navFrom) {
         if (FlipboardManager.getInstance2().isNotTablet()) {
-            return HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.Destination.Home());
+            return HomeCarouselActivity.navIntentWithTarget(context, navFrom, new HomeCarouselActivity.NavTarget.Home());
         }
         Intent intent = TabletTocActivity.Launcher.createIntent(context, null);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

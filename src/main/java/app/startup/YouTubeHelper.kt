@@ -21,4 +21,9 @@ object YouTubeHelper {
             0
         }
     }
+
+    /** A player fragment that starts initializing at once and reports to [listener]. */
+    @JvmStatic
+    fun createYouTubePlayer(listener: com.google.android.youtube.player.YouTubePlayer.OnInitializedListener): com.google.android.youtube.player.YouTubePlayerSupportFragment =
+        com.google.android.youtube.player.YouTubePlayerSupportFragment.newInstance().apply { initialize("YOUR_YOUTUBE_DEVELOPER_KEY", listener) }
 }

@@ -56,7 +56,7 @@ public class ServiceDrawerFragment extends BaseFragment implements AdapterView.O
 
     private void loadSections(final ContentDrawerView view, final ConfigService service, String pageKey) {
         final UserSession userSession = FlipboardManager.getInstance().getCurrentUser();
-        FlipboardManager.getInstance().getCacheHelper().fetchSectionLists(userSession, service, pageKey, new FlapClient.ListsCallback() {
+        FlipboardManager.getInstance().getCacheHelper().fetchSectionLists(userSession, service, pageKey, new FlapClient.SectionListsCallback() {
             @Override
             public void onSuccess(final SectionListResult result) {
                 final List<ContentDrawerListItem> items = result.getItems();
@@ -101,6 +101,15 @@ public class ServiceDrawerFragment extends BaseFragment implements AdapterView.O
         });
     }
 
+    /** Signs the current user out of the service: its account leaves the user's accounts. */
+    private static void removeAccount(String serviceId) {
+        UserSession user = FlipboardManager.getInstance().getCurrentUser();
+        Account account = user.findAccount(serviceId);
+        if (account != null) {
+            user.removeAccounts(java.util.Collections.singletonList(account));
+        }
+    }
+
     /**
      * These keys must match the ones read in onCreateView. The list is a JSON SectionListItem and
      * is used only when pageKey is empty.
@@ -139,7 +148,7 @@ public class ServiceDrawerFragment extends BaseFragment implements AdapterView.O
                 @Override
                 public void onPositive(DialogFragment dialogFragment) {
                     dialogFragment.dismiss();
-                    FlipboardManager.getInstance().removeAccount(serviceId);
+                    removeAccount(serviceId);
                     getActivity().finish();
                 }
             });
@@ -150,7 +159,7 @@ public class ServiceDrawerFragment extends BaseFragment implements AdapterView.O
             // Signing out of Flipboard logs out the whole user and restarts. Other services only
             // remove their own account.
             if (serviceId != null && serviceId.equals("flipboard")) {
-                dialog.setMessageResId(StringIds.flipboard_sign_out_message);
+                dialog.setMessage(StringIds.flipboard_sign_out_message);
                 dialog.setListener(new DialogListenerAdapter() {
                     @Override
                     public void onPositive(DialogFragment dialogFragment) {
@@ -165,7 +174,7 @@ public class ServiceDrawerFragment extends BaseFragment implements AdapterView.O
                     @Override
                     public void onPositive(DialogFragment dialogFragment) {
                         dialogFragment.dismiss();
-                        FlipboardManager.getInstance().removeAccount(serviceId);
+                        removeAccount(serviceId);
                         getActivity().finish();
                     }
                 });

@@ -167,13 +167,13 @@ public class SocialAccountsFragment extends PageTrackingFragment implements Remo
         adapter = new ContentDrawerAdapter2(hostActivity, null, null, false);
         listView.setAdapter(adapter);
 
-        // The result arrives in onFileUpdated. The listener is removed in onDestroyView.
+        // The result arrives in onContents. The listener is removed in onDestroyView.
         servicesRequest = FlipboardManager.getInstance().fetchDynamicResource("services.json", this);
         listView.setOnItemClickListener(this);
 
         // Only account session updates trigger a rebuild. It runs on the main thread, is tied to
         // this fragment's lifecycle, and reuses the last services list.
-        UserSession.Companion.getUpdates().filter(new Predicate<ServiceRequest>() {
+        UserSession.getUpdates().filter(new Predicate<ServiceRequest>() {
             @Override
             public boolean test(ServiceRequest serviceRequest) {
                 return serviceRequest instanceof AccountUserSession || serviceRequest instanceof BaseUserSessionA;
@@ -213,7 +213,7 @@ public class SocialAccountsFragment extends PageTrackingFragment implements Remo
     }
 
     @Override
-    public void onFileUpdated(String localPath, byte[] data, boolean updated) throws IOException {
+    public void onContents(String localPath, byte[] data, boolean updated) throws IOException {
         // Unparseable data throws instead of replacing the list, so the previous items stay shown.
         final ConfigServices configServices = JsonUtil.fromBytes(data, ConfigServices.class);
         if (configServices == null) {

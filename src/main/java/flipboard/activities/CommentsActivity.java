@@ -64,18 +64,18 @@ import app.commentary3.ReplyTarget;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.messaging.NoOpConsumer;
 import app.messaging.ObservableBinder;
-import background.BackgroundScheduler;
-import ui.MainThreadScheduler;
-import binding.TextWatcherObservable;
-import functions.Consumer;
-import functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import app.rx.TextWatcherObservable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 import toolkit.KeyboardUtil;
-import toolkit.MathUtil;
-import strings.StringExtensions;
+import androidx.core.math.MathUtils;
+import kotlin.text.StringsKt;
 import app.community.JoinGroupPrompt;
-import sheet.SheetViewTransformer;
+import com.flipboard.bottomsheet.BaseViewTransformer;
 
 /**
  * Shows the comments for one feed item and lets the user post a comment or reply. On phones the
@@ -85,7 +85,7 @@ public final class CommentsActivity extends BaseActivity {
     /**
      * When true, the comment input is disabled for the current user.
      */
-    private final boolean inputDisabled = FlipboardManager.getInstance2().getCurrentUser().isCommentingDisabled();
+    private final boolean inputDisabled = FlipboardManager.getInstance2().getCurrentUser().isReadOnly();
 
     /**
      * Contains the actual item (which may be a post) we're commenting on.
@@ -166,7 +166,7 @@ public final class CommentsActivity extends BaseActivity {
         // If no section is found by id, a placeholder section with that id is created and
         // registered as pending, so the item lookup below still has a section to search.
         if (sectionId != null) {
-            this.section = flipboardManager.getCurrentUser().findSection(sectionId);
+            this.section = FlipboardManager.getInstance2().getCurrentUser().findSection(sectionId);
             if (this.section == null) {
                 this.section = new Section(sectionId, null, null, "flipboard", null, false);
                 FlipboardManager.getInstance2().getCurrentUser().addPendingSection(this.section);
@@ -253,9 +253,9 @@ public final class CommentsActivity extends BaseActivity {
             sheet.post(new Runnable() {
                 @Override
                 public void run() {
-                    sheet.G(commentsView, new SheetViewTransformer() {
+                    sheet.showWithSheetView(commentsView, new BaseViewTransformer() {
                         @Override
-                        public void transform(float distanceToTop, float peekTranslation, float animationTargetY, BottomSheetLayout sheet, View view) {
+                        public void transformView(float distanceToTop, float peekTranslation, float animationTargetY, BottomSheetLayout sheet, View view) {
                             // Nothing to move while the reply composer is hidden.
                             if (replyContainer.getVisibility() == View.GONE) {
                                 return;
@@ -265,7 +265,7 @@ public final class CommentsActivity extends BaseActivity {
                             // distanceToTop 300 and animationTargetY 600 the fraction is 0.5. A
                             // 120 px composer is then shifted down 60 px and the button is at half
                             // alpha. At 1 the composer sits fully in place.
-                            float reverseCell = MathUtil.clamp(distanceToTop / animationTargetY, 0f, 1f);
+                            float reverseCell = MathUtils.clamp(distanceToTop / animationTargetY, 0f, 1f);
                             replyContainer.setTranslationY(replyContainer.getHeight() - (replyContainer.getHeight() * reverseCell));
 
                             sendButton.setAlpha(reverseCell);
@@ -274,20 +274,20 @@ public final class CommentsActivity extends BaseActivity {
                 }
             });
             // Close once the sheet is hidden.
-            sheet.n(new BottomSheetLayout.j_2() {
+            sheet.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
                 @Override
-                public void a(BottomSheetLayout.k_2 sheetState) {
-                    if (sheetState == BottomSheetLayout.k_2.HIDDEN) {
+                public void onSheetStateChanged(BottomSheetLayout.State sheetState) {
+                    if (sheetState == BottomSheetLayout.State.HIDDEN) {
                         CommentsActivity.this.finish();
                         // Unregister right after finishing so the listener acts only once.
-                        sheet.E(this);
+                        sheet.removeOnSheetStateChangeListener(this);
                     }
                 }
             });
         }
 
         final String navFrom = getIntent().getStringExtra("flipboard_nav_from");
-        UsageEvent event = UsageTracker.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.social_card_view, section, primaryItem, null, -1);
+        UsageEvent event = UsageTracker.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.social_card_view, section, primaryItem, null);
         event.set(UsageEvent.CommonEventData.nav_from, navFrom);
         event.submit(true);
 
@@ -308,7 +308,7 @@ public final class CommentsActivity extends BaseActivity {
                         UpdateAndRatePrompts.INSTANCE.showMakeProfilePublicDialog(CommentsActivity.this, "comment");
                         commentEditText.clearFocus();
                         KeyboardUtil.hideKeyboard(CommentsActivity.this);
-                    } else if (section.isCommunity() && !section.getMeta().isMember()) {
+                    } else if (section.isCommunity() && !section.getMeta().isMember) {
                         JoinGroupPrompt.INSTANCE.showDialog(CommentsActivity.this, section, "social_card");
                         commentEditText.clearFocus();
                         KeyboardUtil.hideKeyboard(CommentsActivity.this);
@@ -329,21 +329,21 @@ public final class CommentsActivity extends BaseActivity {
             public void accept(Boolean isEmpty) {
                 if (isEmpty) {
                     // Hide the "send" button while the input is empty.
-                    androidx.core.view.d1_2.e(sendButton).f(0f).g(0f).h(100).i(interpolator).j(new androidx.core.view.e3_2() {
+                    androidx.core.view.ViewCompat.animate(sendButton).scaleX(0f).scaleY(0f).setDuration(100).setInterpolator(interpolator).setListener(new androidx.core.view.ViewPropertyAnimatorListenerAdapter() {
                         @Override
-                        public void b(View view) {
+                        public void onAnimationEnd(View view) {
                             sendButton.setVisibility(View.INVISIBLE);
                             sendButton.setScaleX(1);
                             sendButton.setScaleY(1);
                         }
-                    }).n();
+                    }).start();
                 } else {
-                    androidx.core.view.d1_2.e(sendButton).c();
+                    androidx.core.view.ViewCompat.animate(sendButton).cancel();
                     // Starts from zero scale and visible so the button grows in over 100 ms.
                     sendButton.setScaleX(0);
                     sendButton.setScaleY(0);
                     sendButton.setVisibility(View.VISIBLE);
-                    androidx.core.view.d1_2.e(sendButton).f(1f).g(1f).h(100).i(interpolator).j(null).n();
+                    androidx.core.view.ViewCompat.animate(sendButton).scaleX(1f).scaleY(1f).setDuration(100).setInterpolator(interpolator).setListener(null).start();
 
                 }
             }
@@ -423,7 +423,7 @@ public final class CommentsActivity extends BaseActivity {
         String comment = commentEditText.getStrippedText();
         CommentsView.CommentCache currentCache = CommentsView.getCommentCache();
         // A draft is kept only when it is not blank. A blank input clears any earlier draft.
-        if (!StringExtensions.isBlank(comment)) {
+        if (!StringsKt.isBlank(comment)) {
             CommentsView.setCommentCache(new CommentsView.CommentCache(feedItem, comment, this.replyState.getReplyItem()));
         } else {
             CommentsView.setCommentCache(null);
@@ -434,7 +434,7 @@ public final class CommentsActivity extends BaseActivity {
      * bypassToxicityCheck is true only when the user chose to post despite the toxicity warning.
      */
     public void submitComment(final boolean bypassToxicityCheck) {
-        Account primaryAccount = flipboardManager.getCurrentUser().findAccount(configService.id);
+        Account primaryAccount = FlipboardManager.getInstance2().getCurrentUser().findAccount(configService.id);
         // With no account for this service nothing is posted. For "flipboard" with pending account
         // details, a successful login resubmits the comment. The other login path only switches
         // configService, so the user has to press send again.
@@ -478,7 +478,7 @@ public final class CommentsActivity extends BaseActivity {
         if (replyState.getReplyMode() == ReplyTarget.REPLY_TO_COMMENT && replyComment != null) {
             // A reply to a reply uses the parent comment's id, so it lands under the same
             // top-level comment. A top-level comment uses its own id.
-            replyCommentId = replyComment.parentCommentId;
+            replyCommentId = replyComment.getParentId();
             if (replyCommentId == null) {
                 replyCommentId = replyComment.getId();
             }
@@ -487,15 +487,15 @@ public final class CommentsActivity extends BaseActivity {
         final Account account = primaryAccount;
 
         // The request runs on a background scheduler and its result is handled on the main thread.
-        FlipboardManager.getInstance2().getFlapClient().getApi().postComment(replyItem.getSocialActivityId(), String.valueOf(text), mentions, replyCommentId, bypassToxicityCheck)
-                .subscribeOn(BackgroundScheduler.get())
-                .observeOn(MainThreadScheduler.getScheduler())
+        FlipboardManager.getInstance2().getFlapClient().getApi().postReply(replyItem.getSocialActivityId(), String.valueOf(text), mentions, replyCommentId, bypassToxicityCheck)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new NoOpConsumer<FlapObjectResult<Map<String, Object>>>() {
                     @Override
-                    public void accept(FlapObjectResult<Map<String, Object>> result) {
+                    public void onNext(FlapObjectResult<Map<String, Object>> result) {
                         if (result.success) {
                             UsageEvent event = UsageTracker.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.comment, section, primaryItem,
-                                    primaryItem.getService(), -1);
+                                    primaryItem.getService());
                             if (feedItem.isSection() && feedItem.getSection() != null) {
                                 event.set(UsageEvent.CommonEventData.method, feedItem.getSection().remoteid);
                             }
@@ -530,7 +530,7 @@ public final class CommentsActivity extends BaseActivity {
                                 event.set(UsageEvent.CommonEventData.item_type, UsageEvent.ItemType.toxic_warning_dialog);
                                 event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
                                 commentEditText.setText(text);
-                                final androidx.appcompat.app.b_2 warningDialog = new MaterialAlertDialogBuilder(CommentsActivity.this)
+                                final androidx.appcompat.app.AlertDialog warningDialog = new MaterialAlertDialogBuilder(CommentsActivity.this)
                                         .setTitle(StringIds.toxic_comment_warning_title)
                                         .setMessage(Html.fromHtml(CommentsActivity.this.getString(StringIds.toxic_comment_warning_message, ConfigProvider.getConfigSetting().getCommunityGuidelinesURLString())))
                                         .setNegativeButton(StringIds.toxic_comment_post_anyway, (dialog, which) -> retrySubmit(dialog, which))
@@ -549,7 +549,7 @@ public final class CommentsActivity extends BaseActivity {
                                 shownEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
                                 shownEvent.submit();
                             } else {
-                                UserCommsManager.Companion.showToxicWarningDialog(CommentsActivity.this, (comment, method) -> handleToxicResponse(text, comment, method));
+                                UserCommsManager.INSTANCE.showToxicWarningDialog(CommentsActivity.this, (comment, method) -> handleToxicResponse(text, comment, method));
                             }
                         } else if (result.errorcode == 1109) {
                             // Error code 1109 means the user must confirm their email before

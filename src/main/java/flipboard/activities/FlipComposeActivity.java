@@ -89,6 +89,19 @@ public class FlipComposeActivity extends FlipboardActivity {
         }
     }
 
+    /**
+     * A scrim of color over the lower part of a view: transparent at the top, reaching maxAlpha
+     * (0-255) at the bottom, eased over the given number of steps.
+     */
+    private static android.graphics.drawable.Drawable createGradient(int color, int steps, int maxAlpha) {
+        int[] colors = new int[steps + 1];
+        for (int i = 0; i <= steps; i++) {
+            float fraction = (float) i / steps;
+            colors[i] = androidx.core.graphics.ColorUtils.setAlphaComponent(color, (int) (maxAlpha * fraction * fraction));
+        }
+        return new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM, colors);
+    }
+
     private void disableSend() {
         sendButton.setTextColor(ColorUtils.getThemeColor(this, R.attr.textTertiary));
         sendButton.setBackground(null);
@@ -437,7 +450,7 @@ public class FlipComposeActivity extends FlipboardActivity {
         lineHeight = editText.getLineHeight();
         this.positionEditor();
 
-        this.previewView.setForeground(AvatarDrawables.createGradient(ContextCompat.getColor(this, R.color
+        this.previewView.setForeground(createGradient(ContextCompat.getColor(this, R.color
                 .black), 8, 48));
         this.previewView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -458,7 +471,8 @@ public class FlipComposeActivity extends FlipboardActivity {
         // For community sections the magazine comes from a fresh fetch. Other sections resolve it
         // from the user's local magazines.
         if (findSection != null && findSection.isCommunity()) {
-            FlipboardManager.getInstance2().getFlapClient().fetchMagazines()
+            FlipboardManager.getInstance2().getFlapClient().getApi().getMagazines(currentUser.uid)
+                    .map(result -> result.magazines != null ? result.magazines : java.util.Collections.<Magazine>emptyList())
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                     .doFinally(new io.reactivex.rxjava3.functions.Action() {
                         @Override

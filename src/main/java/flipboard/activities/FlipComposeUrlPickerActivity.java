@@ -165,7 +165,7 @@ public class FlipComposeUrlPickerActivity extends FlipboardActivity {
         if (account != null) {
             // set the avatar here
             ImageLoader.createRequestFactory(this).circleCrop().fromUrl(account.getProfileImageUrl())
-                    .placeholder(R.drawable.avatar_default)
+                    .placeholderResId(R.drawable.avatar_default)
                     .into(avatarView);
         }
 

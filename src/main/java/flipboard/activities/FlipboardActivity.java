@@ -467,4 +467,9 @@ public abstract class FlipboardActivity extends AppCompatActivity {
 
     /** Logger shared by the activities. */
     public static final flipboard.util.FlipLogger log = flipboard.util.FlipLogger.getLog("activity");
+
+    /** For a subclass that may commit fragment transactions again before onResumeFragments, e.g. in onNewIntent. */
+    protected void setFragmentsResumed(boolean fragmentsResumed) {
+        this.fragmentsResumed = fragmentsResumed;
+    }
 }

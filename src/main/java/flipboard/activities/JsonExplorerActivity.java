@@ -103,7 +103,7 @@ public class JsonExplorerActivity extends BaseActivity {
      * A null list becomes an empty one, so getCount is never called on null. Item ids are just
      * positions.
      */
-    private static class ListBaseAdapter<E> extends BaseAdapter {
+    private static abstract class ListBaseAdapter<E> extends BaseAdapter {
         List<E> items;
 
         public ListBaseAdapter(List<E> items) {
@@ -414,7 +414,7 @@ public class JsonExplorerActivity extends BaseActivity {
                     progressBar.setVisibility(View.VISIBLE);
                     sectionListener = new SectionListener<Section, Section.UpdateState, Object>() {
                         @Override
-                        public void notifyChange(Section section, Section.UpdateState updateState, Object updateInfo) {
+                        public void onSectionUpdate(Section section, Section.UpdateState updateState, Object updateInfo) {
                             // Updates may arrive off the main thread, so view work is posted back.
                             if (updateState == Section.UpdateState.END_UPDATE) {
                                 FlipboardManager.getInstance().runOnMainThreadNow(new Runnable() {
@@ -435,7 +435,7 @@ public class JsonExplorerActivity extends BaseActivity {
                 break;
             case ALL_SECTIONS:
                 toolbar.setTitle("JSON Explorer");
-                final List<Section> sections = FlipboardManager.getInstance().getSections();
+                final List<Section> sections = FlipboardManager.getInstance().getUser().sections;
                 SectionAdapter adapter = new SectionAdapter(sections);
                 this.adapter = adapter;
                 listView.setAdapter(adapter);
@@ -458,8 +458,8 @@ public class JsonExplorerActivity extends BaseActivity {
                     List<DisplayType> types = new ArrayList<>();
                     if (feedItem != null) {
                         types.add(DisplayType.ITEM);
-                        // Commentary is offered only when it has global or profile metrics data.
-                        if (feedItem.getCommentary().getGlobal() != null || feedItem.getCommentary().getProfileMetrics() != null) {
+                        // Commentary is offered only when the item has commentary entries.
+                        if (feedItem.getCommentary() != null && !feedItem.getCommentary().getCommentary().isEmpty()) {
                             types.add(DisplayType.ITEM_COMMENTARY);
                         }
                     }
@@ -570,7 +570,7 @@ public class JsonExplorerActivity extends BaseActivity {
                     break;
                 case ALL_SECTIONS:
                     holder.titleView.setText("All Sections");
-                    int sectionCount = FlipboardManager.getInstance().getSections().size();
+                    int sectionCount = FlipboardManager.getInstance().getUser().sections.size();
                     holder.subtitleView.setText(sectionCount + " Sections");
                     holder.mediaView.setImageResource(DrawableIds.allSectionsIcon);
                     break;

@@ -31,15 +31,15 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.ImageLoader;
 
-import ig.Snackbar;
-import ig.SnackbarPresenter;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import lg.ActionListener;
-import lg.SnackbarEventListener;
+import com.nispok.snackbar.listeners.ActionClickListener;
+import com.nispok.snackbar.listeners.EventListener;
 
 import res.ColorIds;
 import res.DimenRes;
@@ -103,7 +103,7 @@ public class MagazineContributorsFragment extends BaseFragment {
      * dismisses it. Dismissal commits the removal. Undo restores the row instead.
      */
     void showUndoRemoval() {
-        SnackbarPresenter.show(Snackbar.with(getActivity())
+        SnackbarManager.show(Snackbar.with(getActivity())
                 .duration(Snackbar.Duration.LENGTH_INDEFINITE)
                 .backgroundColor(ColorIds.snackbarBackground)
                 .text(StringIds.contributorRemoved)
@@ -112,7 +112,7 @@ public class MagazineContributorsFragment extends BaseFragment {
                 .actionLabel(StringIds.undo)
                 .actionColor(ColorIds.undoAction)
                 .actionTypeface(FlipboardManager.getInstance2().getMediumTypeface())
-                .actionListener(new ActionListener() {
+                .actionListener(new ActionClickListener() {
                     @Override
                     public void onActionClicked(Snackbar snackbar) {
                         // Cleared before reloading so the dismissal that follows commits nothing.
@@ -122,7 +122,7 @@ public class MagazineContributorsFragment extends BaseFragment {
                         adapter.notifyDataSetChanged();
                     }
                 })
-                .eventListener(new SnackbarEventListener() {
+                .eventListener(new EventListener() {
                     @Override
                     public void onShow(Snackbar snackbar) {
                     }
@@ -158,7 +158,7 @@ public class MagazineContributorsFragment extends BaseFragment {
      * First step: asks for confirmation. Nothing changes unless the action is tapped.
      */
     void removeContributor(final Commentary contributor) {
-        SnackbarPresenter.show(Snackbar.with(getActivity())
+        SnackbarManager.show(Snackbar.with(getActivity())
                 .duration(Snackbar.Duration.LENGTH_LONG)
                 .backgroundColor(ColorIds.snackbarBackground)
                 .text(StringIds.removeContributorPrompt)
@@ -167,7 +167,7 @@ public class MagazineContributorsFragment extends BaseFragment {
                 .actionLabel(StringIds.remove)
                 .actionColor(ColorIds.removeAction)
                 .actionTypeface(FlipboardManager.getInstance2().getMediumTypeface())
-                .actionListener(new ActionListener() {
+                .actionListener(new ActionClickListener() {
                     @Override
                     public void onActionClicked(Snackbar snackbar) {
                         // Must be set before the undo snackbar appears. Both its undo and its

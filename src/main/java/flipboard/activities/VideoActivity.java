@@ -31,8 +31,8 @@ import flipboard.gui.board.AdHelper;
 import flipboard.gui.section.SectionProgressEvent;
 import flipboard.gui.section.SectionState;
 import flipboard.history.ViewHistoryHelper;
-import flipboard.io.NetworkConnected;
-import flipboard.io.NetworkEvent;
+import flipboard.io.NetworkAvailable;
+import flipboard.io.NetworkState;
 import flipboard.model.Ad;
 import flipboard.model.AdMetricValues;
 import flipboard.model.FeedItem;
@@ -44,7 +44,7 @@ import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FlipLogger;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 import res.AnimIds;
 import res.ColorIds;
 import res.DimenIds;
@@ -53,8 +53,8 @@ import res.ViewIds;
 import dk.ColorUtils;
 import dk.StringUtils;
 import usage.UsageTracker;
-import verification.VastParser;
-import verification.VerificationSession;
+import hi.VastParser;
+import hi.OpenMeasurementSession;
 
 /**
  * Full-screen video player. Supports ads.
@@ -91,7 +91,7 @@ public class VideoActivity extends FlipboardActivity
     private boolean prepared = false;
     private boolean[] firedImpressions = new boolean[5];
     private AdMetricValues impressionValues;
-    private Vast vast = null;
+    private String vast = null;
     private Ad ad = null;
     private FLBusyView busyView;
     private View vastView;
@@ -105,7 +105,7 @@ public class VideoActivity extends FlipboardActivity
     private int duration = 0;
     private boolean openedFromBriefing = false;
     private boolean seekedToEnd = false;
-    private VerificationSession verificationSession = null;
+    private OpenMeasurementSession verificationSession = null;
 
     private void dismissVideo() {
         LOG.debug("VideoActivity dismiss");
@@ -156,7 +156,7 @@ public class VideoActivity extends FlipboardActivity
             // by the same id find it.
             if (section == null) {
                 section = new Section(sectionId, null, null, null, null, false);
-                flipboardManager.getCurrentUser().saveSection(section);
+                FlipboardManager.getInstance2().getCurrentUser().saveSection(section);
             }
         }
         if (videoUrl == null) {
@@ -209,12 +209,12 @@ public class VideoActivity extends FlipboardActivity
             // callback is added only for VAST items and reports completion once buffering reaches
             // 100 percent.
             if (ad != null && ad.vendor_verification_scripts != null) {
-                verificationSession = VerificationSession.Companion.create(getContentView(), this, ad.vendor_verification_scripts);
+                verificationSession = OpenMeasurementSession.create(getContentView(), this, ad.vendor_verification_scripts, true);
                 if (vast != null) {
                     videoView.setBufferingUpdateCallback(percent -> {
                         if (percent >= 100) {
                             if (verificationSession != null) {
-                                verificationSession.setBufferingComplete(true);
+                                verificationSession.setFullyBuffered(true);
                             }
                         }
                     });
@@ -277,7 +277,7 @@ public class VideoActivity extends FlipboardActivity
         // were passed in.
         if (prepared && impressionValues != null) {
             long videoResumeTime = videoView.getTotalWatchedTime();
-            AdManager.logAdMetricDuration(impressionValues.getPlayback_duration(), videoResumeTime, null, false, null, openedFromBriefing);
+            AdManager.logAdMetricDuration(impressionValues.playback_duration, videoResumeTime, null, false, null, openedFromBriefing);
         }
         Intent result = new Intent();
         // Adds the still-running resumed stretch, e.g. activeTime 4000 ms resumed 2500 ms ago
@@ -296,7 +296,7 @@ public class VideoActivity extends FlipboardActivity
             result.putExtra("result_data_playback_completed", completionPercent == 100);
         }
         if (verificationSession != null) {
-            verificationSession.release();
+            verificationSession.finish();
         }
         // Cleared so controller and buffering callbacks that run later skip the released session.
         verificationSession = null;
@@ -343,14 +343,14 @@ public class VideoActivity extends FlipboardActivity
         // Without a URL there is nothing to reload, so no network subscription is made.
         // ObservableBinder ties the subscription to this activity.
         if (videoUrl != null) {
-            FlipboardManager.getInstance().getNetworkManager().networkEvents()
+            FlipboardManager.getInstance().getNetworkManager().networkStateChanges()
                 .compose(ObservableBinder.bind(this))
-                .subscribe(new Consumer<NetworkEvent>() {
+                .subscribe(new Consumer<NetworkState>() {
                     @Override
-                    public void accept(NetworkEvent networkEvent) {
+                    public void accept(NetworkState networkEvent) {
                         // Only a reconnect acts. With no position yet the video is loaded again
                         // from the URL, otherwise playback resumes where it stopped.
-                        if (networkEvent instanceof NetworkConnected) {
+                        if (networkEvent instanceof NetworkAvailable) {
                             if (videoView.getCurrentPosition() <= 0) {
                                 loadVideo(Uri.parse(videoUrl));
                             } else {
@@ -372,7 +372,7 @@ public class VideoActivity extends FlipboardActivity
             AdManager.logAdMetricSimple(feedItem.getVideoInfo().metric_values.getCollapse(), ad, true, openedFromBriefing);
         }
         if (verificationSession != null) {
-            verificationSession.onClose();
+            verificationSession.end();
         }
         recordPlaybackUsage();
         super.onBackPressed();
@@ -381,13 +381,13 @@ public class VideoActivity extends FlipboardActivity
     @Override
     public void onClick(View v) {
         // Clicks are ignored while a touch is in progress.
-        if (flipboardManager.isTouchActive()) {
+        if (FlipboardManager.getInstance2().isTouchActive()) {
             return;
         }
         if (mediaController != null) {
             // Controls are shown only while resumed and not finishing. The touch listener keeps
             // the same rule.
-            if (resumed && !isFinishing()) {
+            if (isActivityResumed() && !isFinishing()) {
                 mediaController.show();
             }
         }
@@ -401,7 +401,7 @@ public class VideoActivity extends FlipboardActivity
         }
         // Reports 100 percent with the VAST progress URLs. Ads then close the player, while other
         // videos keep the controls up for replay or the next item.
-        AdHelper.trackPlaybackProgress(feedItem, 100, impressionValues, verificationSession, mediaPlayer.getDuration(), this, VastParser.getProgressUrls(vast), firedImpressions, true, openedFromBriefing);
+        AdHelper.trackPlaybackProgress(feedItem, 100, impressionValues, verificationSession, mediaPlayer.getDuration(), this, VastParser.getTrackingEvents(vast), firedImpressions, true, openedFromBriefing);
         completionPercent = 100;
         // Makes the controller report the full duration as the position, so the seek bar shows the
         // end.
@@ -442,7 +442,7 @@ public class VideoActivity extends FlipboardActivity
 
         @Override
         public void onTouch() {
-            if (activity.resumed && !activity.isFinishing()) {
+            if (activity.isActivityResumed() && !activity.isFinishing()) {
                 if (activity.mediaController.isShowing()) {
                     activity.mediaController.hide();
                 } else {
@@ -465,7 +465,7 @@ public class VideoActivity extends FlipboardActivity
             AdHelper.trackPlaybackProgress(activity.feedItem, progressPercent, activity.impressionValues,
                     activity.verificationSession,
                     activity.videoView.getDuration(), activity,
-                    VastParser.getProgressUrls(null), activity.firedImpressions,
+                    VastParser.getTrackingEvents(null), activity.firedImpressions,
                     true, activity.openedFromBriefing);
         }
     }
@@ -487,7 +487,7 @@ public class VideoActivity extends FlipboardActivity
         if (logUsage) {
             if (feedItem != null) {
                 UsageTracker.trackOpen(feedItem, section, navFrom, null, null, -1, false);
-                ViewHistoryHelper.createAndInsertViewHistoryItem(feedItem);
+                ViewHistoryHelper.INSTANCE.createAndInsertViewHistoryItem(feedItem);
             }
         }
         setContentView(LayoutIds.activityVideo);
@@ -557,22 +557,22 @@ public class VideoActivity extends FlipboardActivity
                 if (verificationSession != null) {
                     verificationSession.pause();
                 }
-                AdHelper.onPause(impressionValues, ad, VastParser.getProgressUrls(vast), openedFromBriefing);
+                AdHelper.onPause(impressionValues, ad, VastParser.getTrackingEvents(vast), openedFromBriefing);
             }
 
             @Override
             public void previous() {
                 if (section != null && feedItem != null) {
-                    FeedItem prevItem = section.findPreviousItemOfType(feedItem, "video");
+                    FeedItem prevItem = section.getPrevItem(feedItem, "video");
                     if (prevItem != null)
                         VideoIntents.openVideo(VideoActivity.this, sectionId, null, prevItem.getIdString(), prevItem, prevItem.getVideoUrl(), navFrom, true, true, null);
                 }
             }
 
             @Override
-            public FeedItem getNextItem() {
+            public FeedItem getCurrentItem() {
                 if (section != null && feedItem != null) {
-                    return section.findNextItemOfType(feedItem, "video");
+                    return section.getNextItem(feedItem, "video");
                 }
                 return null;
             }
@@ -580,21 +580,21 @@ public class VideoActivity extends FlipboardActivity
             @Override
             public void next() {
                 if (section != null && feedItem != null) {
-                    FeedItem nextItem = section.findNextItemOfType(feedItem, "video");
+                    FeedItem nextItem = section.getNextItem(feedItem, "video");
                     if (nextItem != null)
                         VideoIntents.openVideo(VideoActivity.this, sectionId, null, nextItem.getIdString(), nextItem, nextItem.getVideoUrl(), navFrom, true, true, null);
                 }
             }
 
             @Override
-            public void onRewind() {
+            public void onSeekBack() {
                 AdHelper.onRewind(impressionValues, ad, openedFromBriefing);
             }
 
             @Override
             public boolean hasNext() {
                 if (section != null && feedItem != null) {
-                    FeedItem nextItem = section.findNextItemOfType(feedItem, "video");
+                    FeedItem nextItem = section.getNextItem(feedItem, "video");
                     // Reports a next item only when it also has a video URL.
                     return nextItem != null && nextItem.getVideoUrl() != null;
                 }
@@ -605,7 +605,7 @@ public class VideoActivity extends FlipboardActivity
             @Override
             public boolean hasPrevious() {
                 if (section != null && feedItem != null) {
-                    FeedItem prevItem = section.findPreviousItemOfType(feedItem, "video");
+                    FeedItem prevItem = section.getPrevItem(feedItem, "video");
                     // Reports a previous item only when it also has a video URL.
                     return prevItem != null && prevItem.getVideoUrl() != null;
                 }
@@ -614,7 +614,7 @@ public class VideoActivity extends FlipboardActivity
             }
 
             @Override
-            public void toggleOrientation() {
+            public void enterFullscreen() {
                 // Locks to the video's own orientation and sets the matching flag, which the
                 // orientation listener later clears.
                 if (portrait) {
@@ -629,7 +629,7 @@ public class VideoActivity extends FlipboardActivity
             }
 
             @Override
-            public boolean isInVideoOrientation() {
+            public boolean isFullscreen() {
                 final int screenOrientation = computeScreenOrientation();
                 if (portrait) {
                     return screenOrientation == 1;
@@ -639,13 +639,13 @@ public class VideoActivity extends FlipboardActivity
             }
 
             @Override
-            public boolean showVideoIcon() {
+            public boolean hasNavigation() {
                 return feedItem != null && feedItem.isVideo()
                         && section != null && section.getMeta().getVideoIcon();
             }
 
             @Override
-            public void lockPortrait() {
+            public void exitFullscreen() {
                 portraitLocked = true;
                 landscapeLocked = false;
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -673,7 +673,7 @@ public class VideoActivity extends FlipboardActivity
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-            String displayUrl = feedItem.getReason() != null ? feedItem.getReason().getText() : "";
+            String displayUrl = feedItem.getReason() != null ? feedItem.getReason().text : "";
             if (TextUtils.isEmpty(displayUrl)) {
                 vastDisplayUrl.setVisibility(View.INVISIBLE);
             } else {
@@ -695,7 +695,7 @@ public class VideoActivity extends FlipboardActivity
                             // the reload in onResume continues from the same spot.
                             resumePosition = videoView.getCurrentPosition();
                             AdManager.logAdClick(feedItem.getClickValue(), VastParser.getClickTrackingUrls(vast), ad, openedFromBriefing);
-                            AdManager.openAdUrl(VideoActivity.this, section, ad, VastParser.getClickThroughUrls(vast));
+                            AdManager.openAdUrl(VideoActivity.this, section, ad, VastParser.getClickThroughUrl(vast));
                         }
                     }
                 });
@@ -775,7 +775,7 @@ public class VideoActivity extends FlipboardActivity
         super.onNewIntent(intent);
         setIntent(intent);
         LOG.debug("VideoActivity onNewIntent");
-        fragmentsResumed = true;
+        setFragmentsResumed(true);
         // The previous item's usage and view time must be logged before readIntentExtras
         // overwrites the fields. completionPercent is reset afterwards so the new item computes
         // its own value.
@@ -788,7 +788,7 @@ public class VideoActivity extends FlipboardActivity
         if (logUsage) {
             if (feedItem != null) {
                 UsageTracker.trackOpen(feedItem, section, navFrom, null, null, -1, false);
-                ViewHistoryHelper.createAndInsertViewHistoryItem(feedItem);
+                ViewHistoryHelper.INSTANCE.createAndInsertViewHistoryItem(feedItem);
             }
         }
     }
@@ -803,7 +803,7 @@ public class VideoActivity extends FlipboardActivity
         if (mediaController != null) {
             mediaController.hide();
         }
-        flipboardManager.subscribeRunnableIo(new Runnable() {
+        FlipboardManager.getInstance2().subscribeRunnableIo(new Runnable() {
             // Usage is recorded here only if the video was still playing when paused.
             @Override
             public void run() {

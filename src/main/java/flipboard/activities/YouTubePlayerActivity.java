@@ -17,9 +17,11 @@ import flipboard.gui.section.SectionState;
 import flipboard.history.ViewHistoryHelper;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
-import flipboard.util.AppLogger;
+import flipboard.util.FlipLogger;
 
-import rb.b_2;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import res.AnimIds;
 import res.LayoutIds;
@@ -36,14 +38,14 @@ import app.startup.YouTubeHelper;
  * Plays a single YouTube video in a player fragment placed in the root view. The id comes from the
  * youtube_video_id extra.
  */
-public class YouTubePlayerActivity extends SectionItemActivity implements rb.c_2.b_2, rb.c_2.a_2 {
+public class YouTubePlayerActivity extends SectionItemActivity implements YouTubePlayer.OnInitializedListener, YouTubePlayer.OnFullscreenListener {
     boolean isFullscreen = false;
-    private static AppLogger log2 = YouTubeHelper.logger;
-    private rb.c_2 player;
+    private static FlipLogger log2 = YouTubeHelper.log;
+    private YouTubePlayer player;
     private String videoId;
     private String navFrom;
     private FLToolbar toolbar;
-    private rb.d_2 playerFragment;
+    private YouTubePlayerSupportFragment playerFragment;
     private Dialog errorDialog;
     private double lastPinchDistance;
     private double pinchDistance;
@@ -57,7 +59,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements rb.c_2
         if (toolbar == null) {
             return;
         }
-        toolbar.setNavigationOptions(true, launchedFromApp == false, null);
+        toolbar.setNavigationOptions(true, launchedByFlipboard == false, null);
         Menu menu = toolbar.getMenu();
         if (currentItem == null) {
             return;
@@ -66,7 +68,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements rb.c_2
         boolean fromBriefing = getIntent().getBooleanExtra("opened_from_briefing", false);
         // The last argument is false when opened from the briefing or when openedFromSeneca is
         // set.
-        toolbar.setupMenu(section, item, true, currentItem, "detail", !(fromBriefing || openedFromSeneca));
+        toolbar.setupMenu(section, item, true, currentItem, "detail", !(fromBriefing || getIntent().getBooleanExtra("opened_from_seneca", false)));
         super.onCreateOptionsMenu(menu);
     }
 
@@ -120,7 +122,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements rb.c_2
                 try {
                     return super.dispatchTouchEvent(ev);
                 } catch (IllegalArgumentException iae) {
-                    AppLogger.main.errorThrowable(iae);
+                    FlipLogger.main.errorThrowable(iae);
                     return false;
                 }
             }
@@ -145,33 +147,33 @@ public class YouTubePlayerActivity extends SectionItemActivity implements rb.c_2
     }
 
     @Override
-    public void g(
-            rb.c_2.d_2 provider,
-            rb.c_2 youTubePlayer, boolean wasRestored) {
+    public void onInitializationSuccess(
+            YouTubePlayer.Provider provider,
+            YouTubePlayer youTubePlayer, boolean wasRestored) {
         this.player = youTubePlayer;
-        youTubePlayer.a(8);
-        youTubePlayer.a(4);
-        youTubePlayer.b(this);
-        youTubePlayer.d(new rb.c_2.c_3() {
+        youTubePlayer.addFullscreenControlFlag(8);
+        youTubePlayer.addFullscreenControlFlag(4);
+        youTubePlayer.setOnFullscreenListener(this);
+        youTubePlayer.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
 
             @Override
-            public void a(boolean b) {
+            public void onBuffering(boolean b) {
                 // Stub method
             }
 
             @Override
-            public void b() {
+            public void onPaused() {
                 // Stub method
             }
 
             @Override
-            public void c() {
+            public void onStopped() {
                 // Stub method
             }
 
             @Override
-            public void d() {
-                // Reapplies the fullscreen mode matching the last state reported to k.
+            public void onPlaying() {
+                // Reapplies the fullscreen mode matching the last state reported to onFullscreen.
                 if (isFullscreen) {
                     StringUtils.enterFullscreen(YouTubePlayerActivity.this);
                 } else {
@@ -180,18 +182,18 @@ public class YouTubePlayerActivity extends SectionItemActivity implements rb.c_2
             }
 
             @Override
-            public void e(int i) {
+            public void onSeekTo(int i) {
                 // Stub method
             }
         });
         // A restored player keeps its own state, and only a fresh player is given videoId.
         if (!wasRestored) {
-            youTubePlayer.c(videoId);
+            youTubePlayer.loadVideo(videoId);
         }
     }
 
     @Override
-    public void k(boolean isEnabled) {
+    public void onFullscreen(boolean isEnabled) {
         // The toolbar is hidden before entering fullscreen and shown only after leaving it.
         isFullscreen = isEnabled;
         if (isEnabled) {
@@ -203,13 +205,12 @@ public class YouTubePlayerActivity extends SectionItemActivity implements rb.c_2
         }
     }
 
-    @Override
     public View getContentRootView() {
-        return getContentContainer().findViewById(ViewIds.root);
+        return getContentView().findViewById(ViewIds.root);
     }
 
     @Override
-    public void l(rb.c_2.d_2 o, b_2 youTubeInitializationResult) {
+    public void onInitializationFailure(YouTubePlayer.Provider o, YouTubeInitializationResult youTubeInitializationResult) {
         // Request code 1 matches the recovery check in onActivityResult. Only one error dialog is
         // shown at a time.
         if (youTubeInitializationResult.isUserRecoverableError()) {
@@ -226,14 +227,14 @@ public class YouTubePlayerActivity extends SectionItemActivity implements rb.c_2
     @Override protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
         super.onActivityResult(requestCode, responseCode, intent);
         if (requestCode == 1) {
-            AppLogger.main.debug("recovery");
+            FlipLogger.main.debug("recovery");
             // After recovery the dialog is cleared and the player initialized again.
             if (errorDialog != null && errorDialog.isShowing()) {
                 errorDialog.dismiss();
             }
             errorDialog = null;
             if (playerFragment != null) {
-                playerFragment.K("YOUR_YOUTUBE_DEVELOPER_KEY", this);
+                playerFragment.initialize("YOUR_YOUTUBE_DEVELOPER_KEY", this);
             }
         }
     }
@@ -278,8 +279,8 @@ public class YouTubePlayerActivity extends SectionItemActivity implements rb.c_2
             // Opening is logged only with log_usage and a current item, matching the close log in
             // onDestroy.
             if (logUsage && currentItem != null) {
-                UsageTracker.logItemOpened(currentItem, section, navFrom, null, null, -1, false);
-                ViewHistoryHelper.createAndInsertViewHistoryItem(currentItem);
+                UsageTracker.trackOpen(currentItem, section, navFrom, null, null, -1, false);
+                ViewHistoryHelper.INSTANCE.createAndInsertViewHistoryItem(currentItem);
             }
         }
 
@@ -295,7 +296,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements rb.c_2
             player = null;
         }
         if (logUsage && currentItem != null) {
-            UsageTracker.logItemClosed(currentItem, section, false, 1, 1, activeTime, navFrom, null, false, -1, false);
+            UsageTracker.trackView(currentItem, section, false, 1, 1, activeTime, navFrom, null, false, -1, false);
         }
         super.onDestroy();
     }
@@ -307,7 +308,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements rb.c_2
                 player.pause();
             }
         } catch (IllegalStateException e) {
-            AppLogger.main.errorThrowable(e);
+            FlipLogger.main.errorThrowable(e);
         }
         super.onPause();
     }

@@ -398,7 +398,7 @@ public class ContentDrawerAdapter2 extends BaseAdapter {
                     Account account = session.findAccount("flipboard");
 
                     String userName = account.getName();
-                    String displayName = TextUtils.isEmpty(userName) ? account.getUsername() : userName;
+                    String displayName = TextUtils.isEmpty(userName) ? account.getScreenName() : userName;
                     holder.title.setText(displayName);
                 }
                 else {

@@ -122,7 +122,7 @@ public class FLWebView extends WebView {
     private void loadDataSafely(final String baseUrl, final String data, final String mimeType, final String encoding, final String basePageLoadUrl, final boolean isRetry) {
         // Off the main thread, the call is reposted through loadDataWithBaseURL, which re-enters
         // this method on the main thread.
-        if (!flipboardService.isOnMainThread()) {
+        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
             flipboardService.runOnMainThreadNow(new Runnable() {
                 @Override
                 public void run() {
@@ -169,7 +169,7 @@ public class FLWebView extends WebView {
             }
         }
 
-        if (!flipboardService.isOnMainThread()) {
+        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
             flipboardService.runOnMainThreadNow(new Runnable() {
                 @Override
                 public void run() {
@@ -180,8 +180,8 @@ public class FLWebView extends WebView {
         }
 
         final Map<String, String> flipHeaders = new ArrayMap<>();
-        // The value is the network key, device fingerprint and OS version joined by hyphens.
-        flipHeaders.put("X-Flipboard-App", StringFormatter.format("%s-%s-%s", FlipboardManager.getInstance2().getNetworkKey(), FlipboardManager.getInstance2().getDeviceFingerprint(), FlipboardManager.getInstance2().getOsVersion()));
+        // The value is the device type, app version and OS version joined by hyphens.
+        flipHeaders.put("X-Flipboard-App", StringFormatter.format("%s-%s-%s", FlipboardManager.getInstance2().getDeviceType(), FlipboardManager.getInstance2().getVersionName(), FlipboardManager.getInstance2().getOsVersion()));
         flipHeaders.put("Accept-Language", Locale.getDefault().toString());
 
         final HttpUrl parsedUrl = HttpUrl.parse(url);

@@ -53,7 +53,7 @@ public class NameEntryFragment extends BaseFragment {
             launched = true;
             activity.finish();
             activity.startActivity(new Intent(activity, activityClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            StringUtils.applyTransition(activity);
+            activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } else {
             CustomToast.showToastOnActivity(activity, "That's not valid");
         }

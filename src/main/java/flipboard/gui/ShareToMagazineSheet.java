@@ -89,7 +89,7 @@ public class ShareToMagazineSheet {
     public ShareToMagazineSheet(final FlipboardActivity activity, Section section, final FeedItem item, String realDefaultText, String sourceTitle, DismissListener dismissListener, boolean isPublic) {
         final LayoutInflater inflater = LayoutInflater.from(activity);
 
-        this.view = inflater.inflate(LayoutIds.share_to_magazine_sheet, activity.bottomSheetLayout, false);
+        this.view = inflater.inflate(LayoutIds.share_to_magazine_sheet, activity.getBottomSheetLayout(), false);
         LinearLayout listContainer = (LinearLayout) view.findViewById(ViewIds.magazine_list_container);
         mentionEditText = (FLMentionEditText)view.findViewById(ViewIds.mention_edit_text);
         this.activity = activity;
@@ -143,13 +143,13 @@ public class ShareToMagazineSheet {
 
         // Session updates are tied to the sheet's view and handled on the main thread; a
         // MagazineRequest naming one of the user's magazines flips into it.
-        UserSession.Companion.getUpdates()
+        UserSession.getUpdates()
                 .compose(ObservableBinder.bind(view))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new NoOpConsumer<ServiceRequest>() {
                     @Override
-                    public void accept(ServiceRequest request) {
-                        super.accept(request);
+                    public void onNext(ServiceRequest request) {
+                        super.onNext(request);
 
                         if(request instanceof MagazineRequest) {
                             String cameBackId = ((MagazineRequest) request).getMagazineRemoteId();
@@ -183,7 +183,7 @@ public class ShareToMagazineSheet {
                                                final FeedItem item) {
         FlipboardManager instance = FlipboardManager.getInstance2();
         instance.getFlapClient().getApi()
-                .postStatus(message, magazine.service, sourceURL, sourceRemoteId, Collections.singletonList(magazine.magazineTarget), mentions)
+                .compose(message, magazine.service, sourceURL, sourceRemoteId, Collections.singletonList(magazine.magazineTarget), mentions)
                 .subscribeOn(Schedulers.io())
                 .map(new Function<FlapObjectResult<String>, FlapObjectResult<String>>() {
                     @Override
@@ -212,7 +212,7 @@ public class ShareToMagazineSheet {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new NoOpConsumer<FlapObjectResult<String>>() {
                     @Override
-                    public void accept(FlapObjectResult<String> flapObjectResult) {
+                    public void onNext(FlapObjectResult<String> flapObjectResult) {
                         // Logs the flip metric for the item's ad only when both the ad and its
                         // metric values exist.
                         Ad flintAd = item.getFlintAd();
@@ -256,7 +256,7 @@ public class ShareToMagazineSheet {
                     // Round-trips through JSON to turn the untyped map into a Magazine.
                     final Magazine createdMagazine = JsonUtil.fromJson(JsonUtil.toJson(magDict), Magazine.class);
                     if (createdMagazine != null) {
-                        FlipboardUiUtils.logMagazineOpened(createdMagazine, sourceTitle);
+                        logMagazineOpened(createdMagazine, sourceTitle);
                         flipboardManager.getCurrentUser().addMagazine(createdMagazine);
 
                         FlipboardManager.getInstance2().runOnMainThreadNow(new Runnable() {
@@ -310,6 +310,15 @@ public class ShareToMagazineSheet {
             });
     }
 
+    // Sends the usage event for a magazine created from this sheet while flipping sourceTitle.
+    private static void logMagazineOpened(Magazine magazine, String sourceTitle) {
+        UsageEvent event = UsageEvent.create(UsageEvent.EventAction.create, UsageEvent.EventCategory.magazine);
+        event.set(UsageEvent.CommonEventData.magazine_id, magazine.magazineTarget);
+        event.set(UsageEvent.CommonEventData.magazine_name, magazine.title);
+        event.set(UsageEvent.CommonEventData.source, sourceTitle);
+        event.submit();
+    }
+
     /* package */ void shareToMagazine(final Magazine magazine, boolean isPublic) {
         List<MentionLink> mentions = mentionEditText.getMentions();
         String message = mentionEditText.getStrippedText();
@@ -338,7 +347,7 @@ public class ShareToMagazineSheet {
                     .build())
                 .subscribe(new NoOpConsumer<FlapObjectResult<String>>() {
                     @Override
-                    public void accept(FlapObjectResult<String> flapObjectResult) {
+                    public void onNext(FlapObjectResult<String> flapObjectResult) {
                         sourceUrl = flapObjectResult.result;
                         localImage = false;
                         share(magazine);

@@ -87,4 +87,18 @@ public class AdMetricValues extends BaseModel implements android.os.Parcelable {
     public void writeToParcel(android.os.Parcel dest, int flags) {
         dest.writeString(toString());
     }
+
+    /** The metric to log when the user comments on the ad. */
+    public String comment;
+
+    public String getComment() {
+        return comment;
+    }
+
+    /** The metric to log when playback of the ad resumes. */
+    public String resume;
+
+    public String getResume() {
+        return resume;
+    }
 }

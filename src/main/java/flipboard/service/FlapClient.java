@@ -1275,4 +1275,57 @@ public class FlapClient {
     public Observable<flipboard.model.flapresponse.FlipboardBaseResponse> flagComment(Section section, FeedItem item, String commentId, String authorId, String type) {
         return getApi().flagItem(item.getSocialActivityId(), section.getRemoteId(), item.getSourceURL(), type, commentId, authorId);
     }
+
+    /**
+     * Uploads the image file at pair.second to the URL reserved for it, pair.first (see
+     * FlipboardApi.reserveUrl); on success the result is that URL, where the image is then served.
+     */
+    public Observable<flipboard.model.FlapObjectResult<String>> uploadImage(final app.startup.StringPair pair) {
+        return Observable.fromCallable(() -> {
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(new java.io.File(pair.second), okhttp3.MediaType.parse("image/jpeg"));
+            Request request = FlipboardManager.getInstance2().getNetworkManager().requestBuilder().url(pair.first).put(body).build();
+            try (Response response = FlipboardManager.getInstance2().getNetworkManager().getClient().newCall(request).execute()) {
+                flipboard.model.FlapObjectResult<String> result = new flipboard.model.FlapObjectResult<>();
+                result.success = response.isSuccessful();
+                result.result = pair.first;
+                result.errormessage = response.isSuccessful() ? null : response.message();
+                return result;
+            }
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /**
+     * Reads the image at uri, scaled down by powers of two until both sides are at most maxSize,
+     * and uploads it as a JPEG; emits the URL it is served at with the bitmap.
+     */
+    public Observable<kotlin.Pair<String, android.graphics.Bitmap>> loadImage(final android.content.Context context, final android.net.Uri uri, final int maxSize) {
+        return getApi().reserveUrl()
+                .subscribeOn(Schedulers.io())
+                .flatMap(reserved -> {
+                    if (!reserved.success) {
+                        throw new RuntimeException(reserved.errormessage);
+                    }
+                    android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    try (java.io.InputStream in = context.getContentResolver().openInputStream(uri)) {
+                        android.graphics.BitmapFactory.decodeStream(in, null, options);
+                    }
+                    int sample = 1;
+                    while (options.outWidth / sample > maxSize || options.outHeight / sample > maxSize) {
+                        sample *= 2;
+                    }
+                    android.graphics.BitmapFactory.Options scaled = new android.graphics.BitmapFactory.Options();
+                    scaled.inSampleSize = sample;
+                    final android.graphics.Bitmap bitmap;
+                    try (java.io.InputStream in = context.getContentResolver().openInputStream(uri)) {
+                        bitmap = android.graphics.BitmapFactory.decodeStream(in, null, scaled);
+                    }
+                    java.io.File file = java.io.File.createTempFile("upload", ".jpg", context.getCacheDir());
+                    try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+                    }
+                    return uploadImage(new app.startup.StringPair(reserved.result, file.getPath()))
+                            .map(result -> new kotlin.Pair<>(result.result, bitmap));
+                });
+    }
 }

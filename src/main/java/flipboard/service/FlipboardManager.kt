@@ -756,4 +756,16 @@ class FlipboardManager(
     /** The Branch invite link for [properties] as intents to start; null when Branch is not set up. */
     suspend fun branchLinkFlow(context: Context, properties: com.flipboard.data.models.BranchProperties): kotlinx.coroutines.flow.Flow<android.content.Intent>? =
         if (isBranchEnabled) branchProvider.buildInviteIntent(context, properties) else null
+
+    /** True when [name] has a pin stored in the preferences (key "pin_" + name), so NameEntryFragment lets it in. */
+    fun hasPin(name: String): Boolean = name.isNotBlank() && preferences.contains("pin_$name")
+
+    /** Tells the app's own receivers that the user left without entering (action flipboard.app.QUIT). */
+    fun sendQuitBroadcast() {
+        appContext.sendBroadcast(android.content.Intent("flipboard.app.QUIT").setPackage(appContext.packageName))
+    }
+
+    /** The RemoteFile of [name] with [listener] added: it gets the contents now when ready, and again on each update. */
+    fun fetchDynamicResource(name: String, listener: RemoteFile.Listener): RemoteFile =
+        getRemoteCache(name).also { it.addListener(listener) }
 }

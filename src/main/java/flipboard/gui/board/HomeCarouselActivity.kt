@@ -59,6 +59,9 @@ class HomeCarouselActivity : HomeCarouselActivityBase() {
         open class SectionTarget(val sectionId: String) : NavTarget()
         class CoverStories : SectionTarget("auth/flipboard/coverstories")
         class CreateBoard : NavTarget()
+        /** The user's profile and the notifications (IntentNavigator's openProfile / openNotifications). */
+        class Profile : NavTarget()
+        class Notifications : NavTarget()
     }
 
     @HiltViewModel
