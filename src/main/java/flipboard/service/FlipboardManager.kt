@@ -768,4 +768,21 @@ class FlipboardManager(
     /** The RemoteFile of [name] with [listener] added: it gets the contents now when ready, and again on each update. */
     fun fetchDynamicResource(name: String, listener: RemoteFile.Listener): RemoteFile =
         getRemoteCache(name).also { it.addListener(listener) }
+
+    /**
+     * Fetches the activity of the magazines with these social ids (their follower metrics among it)
+     * and hands it to [onResult]; with no ids it gets an empty result. A failed request is dropped.
+     */
+    fun fetchMagazines(socialIds: List<String>, onResult: (flipboard.model.CommentaryResult<flipboard.model.FeedItem>) -> Unit) {
+        if (socialIds.isEmpty()) {
+            onResult(flipboard.model.CommentaryResult())
+            return
+        }
+        flapClient.api.getActivity(socialIds).subscribeOn(Schedulers.io()).subscribe({ onResult(it) }, { })
+    }
+    /** Saves the user's name, avatar and bio (and [username]) on the server; completes once it is accepted. */
+    fun updateUserProfile(realName: String?, imageUrl: String?, description: String?, username: String?): Completable =
+        flapClient.api.updateProfileDetails(realName, imageUrl, description, username, false)
+            .subscribeOn(Schedulers.io())
+            .ignoreElements()
 }

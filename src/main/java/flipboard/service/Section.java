@@ -1407,6 +1407,16 @@ public class Section {
         return null;
     }
 
+    /** Whether personalizing the section needs at least one topic picked: a board without a root topic has no other content. */
+    public boolean requiresTopics() {
+        return isBoardWithoutRoot();
+    }
+
+    /** Whether topic search results end with the "search for more topics" footer: all but the For You section. */
+    public boolean isSearchFooterEnabled() {
+        return !isCoverStories();
+    }
+
     /** True for a profile, or a magazine that no one but its owner contributes to. */
     public boolean hasSingleAuthor() {
         return isProfile() || (isMagazine() && (contributors == null || contributors.size() <= 1));
