@@ -512,4 +512,9 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         intent.putExtra("extra_screenshot_uri", screenshot);
         startActivity(intent);
     }
+
+    /** For a subclass that may commit fragment transactions again before onResumeFragments, e.g. in onNewIntent. */
+    protected void setFragmentsResumed(boolean fragmentsResumed) {
+        this.fragmentsResumed = fragmentsResumed;
+    }
 }

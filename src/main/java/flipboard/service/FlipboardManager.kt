@@ -769,6 +769,18 @@ class FlipboardManager(
 
     /** Boards (Smart Magazines) belong to an account, so anonymous users have none. */
     fun isBoardsEnabled(): Boolean = !currentUser.isAnonymous()
+    /** True when [name] has a pin stored in the preferences (key "pin_" + name), so NameEntryFragment lets it in. */
+    fun hasPin(name: String): Boolean = name.isNotBlank() && preferences.contains("pin_$name")
+
+    /** Tells the app's own receivers that the user left without entering (action flipboard.app.QUIT). */
+    fun sendQuitBroadcast() {
+        appContext.sendBroadcast(android.content.Intent("flipboard.app.QUIT").setPackage(appContext.packageName))
+    }
+
+    /** The RemoteFile of [name] with [listener] added: it gets the contents now when ready, and again on each update. */
+    fun fetchDynamicResource(name: String, listener: RemoteFile.Listener): RemoteFile =
+        getRemoteCache(name).also { it.addListener(listener) }
+
     /**
      * Fetches the activity of the magazines with these social ids (their follower metrics among it)
      * and hands it to [onResult]; with no ids it gets an empty result. A failed request is dropped.
