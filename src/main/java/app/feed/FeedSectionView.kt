@@ -662,6 +662,8 @@ class FeedSectionView(activity: BaseActivity,
 
                             val ad = holder.ad
 
+                            model.sectionViews[getSection()]?.onAdSeen(ad)
+
                             // A "no-ad" entry is still reported, as a SKIPPED impression.
                             if (ad.ad_type == "no-ad") {
                                 adManager.trackImpression(holder.ad, holder.ad.impression_tracking_urls, FLAdManager.AdEvent2.SKIPPED)
