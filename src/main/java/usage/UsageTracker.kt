@@ -280,4 +280,35 @@ object UsageTracker {
         event.set(UsageEvent.CommonEventData.success, 1)
         event.submit()
     }
+
+    /** A share event for content shared into the app from [navFrom] (e.g. "other_app"), into section [sectionId] when known. */
+    @JvmStatic
+    fun shareToFlipboardEvent(sectionId: String?, navFrom: String?): UsageEvent {
+        val event = UsageEvent.create(UsageEvent.EventAction.share, UsageEvent.EventCategory.app)
+        event[UsageEvent.CommonEventData.section_id] = sectionId
+        event[UsageEvent.CommonEventData.nav_from] = navFrom
+        return event
+    }
+
+    /**
+     * Sends an ad_placement event: the ad's index among the ads of the feed, the page it could be
+     * shown from at the earliest and how many items later than that it was placed (drift).
+     */
+    @JvmStatic
+    fun adPlacement(section: Section, adPosition: Int, minPagesBeforeShown: Int, drift: Int, ad: flipboard.model.Ad) {
+        val event = create(UsageEvent.EventCategory.ad, UsageEvent.EventAction.ad_placement, section)
+        event[UsageEvent.CommonEventData.ad_type] = ad.ad_type
+        event[UsageEvent.CommonEventData.page_num] = adPosition
+        event[UsageEvent.CommonEventData.number_items] = minPagesBeforeShown
+        event[UsageEvent.CommonEventData.target_id] = drift
+        event.submit()
+    }
+    /** A tap event in a feed of [feedType], with [target] (what was tapped) as its target id. */
+    @JvmStatic
+    fun forFeed(feedType: String?, target: String): UsageEvent {
+        val event = UsageEvent.create(UsageEvent.EventAction.tap, UsageEvent.EventCategory.section)
+        event[UsageEvent.CommonEventData.type] = feedType
+        event[UsageEvent.CommonEventData.target_id] = target
+        return event
+    }
 }

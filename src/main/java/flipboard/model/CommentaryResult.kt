@@ -23,6 +23,9 @@ class CommentaryResult<T>(var items: List<Item<T>> = emptyList()) : BaseModel() 
         var ttl: Int = 0
     ) : BaseModel() {
 
+        /** The metrics (followers, magazines...) of a profile or magazine item; null when not sent. */
+        var profileMetrics: List<Metric>? = null
+
         /** The like count shown on the item's action bar. */
         fun likeCount(isSpecialSection: Boolean): Int = likeCount
 
@@ -77,6 +80,13 @@ class CommentaryResult<T>(var items: List<Item<T>> = emptyList()) : BaseModel() 
                 other.item = item
             }
             return other
+        }
+
+        /** Drops [comment] from the entries; a removed comment counts one fewer. */
+        fun removeComment(comment: Commentary) {
+            if (commentary.remove(comment) && comment.isComment) {
+                commentCount = (commentCount - 1).coerceAtLeast(0)
+            }
         }
 
         private fun entry(type: String, service: String?, serviceId: String?, screenname: String?, name: String?, profileImageUrl: String?): Commentary =

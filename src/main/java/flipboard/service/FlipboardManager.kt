@@ -757,6 +757,18 @@ class FlipboardManager(
     suspend fun branchLinkFlow(context: Context, properties: com.flipboard.data.models.BranchProperties): kotlinx.coroutines.flow.Flow<android.content.Intent>? =
         if (isBranchEnabled) branchProvider.buildInviteIntent(context, properties) else null
 
+    /** Fetches the items with the social activity [ids] on the io thread and hands each one the server returns to [onItem]; errors are dropped. */
+    fun fetchItemsById(ids: List<String>, onItem: (flipboard.model.FeedItem) -> Unit) {
+        flapClient.api.getActivity(ids)
+            .subscribeOn(Schedulers.io())
+            .subscribe({ result -> result.items.mapNotNull { it.item }.forEach(onItem) }, { })
+    }
+
+    /** Less-like-this feedback (topics, boards) is kept per account, so anonymous users get none. */
+    fun isLessLikeThisEnabled(): Boolean = !currentUser.isAnonymous()
+
+    /** Boards (Smart Magazines) belong to an account, so anonymous users have none. */
+    fun isBoardsEnabled(): Boolean = !currentUser.isAnonymous()
     /**
      * Fetches the activity of the magazines with these social ids (their follower metrics among it)
      * and hands it to [onResult]; with no ids it gets an empty result. A failed request is dropped.
@@ -768,4 +780,20 @@ class FlipboardManager(
         }
         flapClient.api.getActivity(socialIds).subscribeOn(Schedulers.io()).subscribe({ onResult(it) }, { })
     }
+
+    /** Saves the user's name, avatar and bio (and [username]) on the server; emits the server's answer. */
+    fun updateUserProfile(realName: String?, imageUrl: String?, description: String?, username: String?): io.reactivex.rxjava3.core.Observable<flipboard.model.UserInfo> =
+        flapClient.api.updateProfileDetails(realName, imageUrl, description, username, false)
+            .subscribeOn(Schedulers.io())
+
+    /** Whether the user can mute authors: only a signed-in user keeps a mute list. */
+    val isMuteAvailable: Boolean
+        get() = currentUser.isLoggedIn
+
+    /** [text] (a config url) with the current user's id put in for its "{uid}" placeholder. */
+    fun resolveUserString(text: String): String = text.replace("{uid}", currentUser.uid ?: "")
+
+    /** Who the current user is, as an issue report sends it (user_info.json). */
+    val userInfo: Map<String, Any?>
+        get() = mapOf("uid" to currentUser.uid, "logged_in" to currentUser.isLoggedIn, "private_profile" to currentUser.privateProfile)
 }
