@@ -208,7 +208,7 @@ public class FLWebView extends WebView {
     protected void onOverScrolled(final int scrollX, final int scrollY, final boolean clampedX, final boolean clampedY) {
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
         if (overScrollListener != null) {
-            overScrollListener.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
+            overScrollListener.onOverScrolled2(scrollX, scrollY, clampedX, clampedY);
         }
     }
 
@@ -263,7 +263,7 @@ public class FLWebView extends WebView {
     }
 
     public interface OnOverScrollListener {
-        void onOverScrolled(final int scrollX, final int scrollY, final boolean clampedX, final boolean clampedY);
+        void onOverScrolled2(final int scrollX, final int scrollY, final boolean clampedX, final boolean clampedY);
     }
 
     public interface TouchListener {

@@ -223,7 +223,7 @@ public class ImageItemViewPhone extends ViewGroup implements CarouselPage, View.
     private boolean largeImage;
 
     /** Whether the item's image has roughly the aspect ratio of the given fractions of the screen. */
-    public static boolean canShowFullBleed(FeedItem item, float width, float height) {
+    public static boolean matchesAspectRatio(FeedItem item, float width, float height) {
         Image image = item.getAvailableImage();
         if (image == null) {
             return false;
