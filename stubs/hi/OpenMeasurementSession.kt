@@ -18,6 +18,9 @@ class OpenMeasurementSession private constructor(
     fun start() {
     }
 
+    fun registerView() {
+    }
+
     fun recordImpression() {
     }
 

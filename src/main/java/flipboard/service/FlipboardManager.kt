@@ -808,4 +808,7 @@ class FlipboardManager(
     /** Who the current user is, as an issue report sends it (user_info.json). */
     val userInfo: Map<String, Any?>
         get() = mapOf("uid" to currentUser.uid, "logged_in" to currentUser.isLoggedIn, "private_profile" to currentUser.privateProfile)
+
+    /** Set while the layout density can't be changed, so section toolbars don't offer the density setting. */
+    var isDensityLocked = false
 }

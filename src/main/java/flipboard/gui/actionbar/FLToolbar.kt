@@ -112,4 +112,7 @@ open class FLToolbar @JvmOverloads constructor(
 
     fun hideEditButton() {
     }
+
+    fun bindFollowButton(section: Section, navFrom: String) {
+    }
 }

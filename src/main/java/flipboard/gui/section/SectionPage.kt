@@ -26,6 +26,7 @@ import flipboard.gui.section.item.PageboxItemViewHolder
 import flipboard.gui.section.item.PostItemPhone
 import flipboard.gui.section.item.SectionViewHolder
 import flipboard.gui.section.item.SimilarItemsView
+import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.service.AdManager
@@ -310,7 +311,7 @@ open class SectionPage(
         // Create the Open Measurement session so we can track any verification scripts provided
         group.openMeasurementVerification?.let {
             openMeasurementSession =
-                OpenMeasurementSession.create(this, context, it)
+                OpenMeasurementSession.create(this, context, it as List<Ad.VendorVerification>)
         }
     }
 
@@ -500,16 +501,16 @@ open class SectionPage(
         super.onAttachedToWindow()
         val user = FlipboardManager.instance.currentUser
         user.muteEvents
-            .observable()
+            .stream
             .bindToView(this)
             .subscribe { message ->
                 when (message) {
-                    is UserSession.ItemMessage -> {
+                    is UserSession.ItemHiddenEvent -> {
                         // Mute events are followed only while attached. bindToView ties each
                         // subscription to this view.
-                        replaceItemWithMessage(message.item, message.stringRes)
+                        replaceItemWithMessage(message.item, message.stringId)
                     }
-                    is UserSession.ItemsMessage -> {
+                    is UserSession.SourceMutedEvent -> {
                         // Every item the section now counts as muted is replaced, not just one
                         // item.
                         val items = group.items
@@ -520,16 +521,16 @@ open class SectionPage(
                             }
                         }
                         for (item in mutedItems) {
-                            replaceItemWithMessage(item, message.stringRes)
+                            replaceItemWithMessage(item, message.stringId)
                         }
                     }
                 }
             }
         user.itemActions
-            .observable()
+            .stream
             .bindToView(this)
             .subscribe { event ->
-                if (event.type == UserSession.SourceEventType.UNMUTED_SOURCE) {
+                if (event.msg == UserSession.ItemAction.UNMUTED_SOURCE) {
                     event.item.sourceDomain?.let { itemSourceDomain ->
                         unhideBySourceDomain(itemSourceDomain)
                     }
@@ -537,7 +538,7 @@ open class SectionPage(
             }
 
         UserSession.updates
-            .observable()
+            .events()
             .filter { it is SectionRequest }
             .map { it as SectionRequest }
             .bindToView(this)
@@ -596,7 +597,7 @@ open class SectionPage(
             } else {
                 CrashReporter.reportThrowable(
                     IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"),
-                    toJson(items) + "\n\nnumber of items = " + numItems + "\nnumber of itemViewHolders = " + numViewHolders
+                    items.toJson() + "\n\nnumber of items = " + numItems + "\nnumber of itemViewHolders = " + numViewHolders
                 )
             }
         }
@@ -1039,7 +1040,7 @@ open class SectionPage(
                 newBar.setMenuItemVisibility(R.id.action_report_user, isReportUserVisible)
                 newBar.setCustomTitleView(R.layout.section_actionbar_titleview)
                 newBar.setupDfpDebugMenu(section)
-                val showBlockUser = section.isHomeFeed && section.userId != null && !section.isOwnProfile
+                val showBlockUser = section.isProfile && section.userId != null && !section.isOwnedBy(flipboardManager.currentUser)
                 newBar.setMenuItemVisibility(R.id.menu_un_block_user, showBlockUser)
                 val blockUnblockString =
                     if (section.isBlockedAuthor) R.string.unblock_user else R.string.block_user_with_name
@@ -1049,7 +1050,7 @@ open class SectionPage(
                 )
                 newBar.setNavigationOptions(true, hideUp, null)
                 if (!hideUp && !FlipboardManager.instance.isDensityLocked) {
-                    val label = SettingsDensityActivity.getDensityLabel(section.prominenceOverrideType, true)
+                    val label = SettingsDensityActivity.getDensityLabel(section.tocSection.prominenceOverrideType, true)
                     val densityTitle =
                         "${flipboardManager.appResources.getString(R.string.profile_density_setting)}: $label"
                     newBar.setMenuItemTitle(R.id.action_adjust_density, densityTitle)
@@ -1068,7 +1069,7 @@ open class SectionPage(
             // menuListener reads it for the share source label.
             sectionCover = feedItem != null && feedItem.isSectionCover
             val showAction =
-                section.isPublicMagazine || editable || section.isHomeFeed || section.isTopic
+                section.isPublicMagazine || editable || section.isProfile || section.isTopic
             bar.setMenuItemVisibilityAndAction(R.id.action_share, showAction, 0)
             val shareButton = bar.menu.findItem(R.id.action_share)
             shareButton.actionView?.setOnClickListener {
@@ -1107,9 +1108,8 @@ open class SectionPage(
                             actionBarContainer.findViewById<FLMediaView>(R.id.header_title_image)
                         customImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                         ImageLoader.createRequestFactory(actionBarContainer.context)
-                            .load(mastheadLogo)
-                            .build()
-                            .into(customImage)
+                            .fromImage(mastheadLogo)
+                            .intoMediaView(customImage)
                         customImage.visibility = View.VISIBLE
                         actionBarTextView.setVisibility(GONE)
                     } else {
@@ -1172,7 +1172,7 @@ open class SectionPage(
                 sidebarGroup.items?.let {
                     pageboxEvent.set(
                         UsageEvent.CommonEventData.number_items,
-                        FlipboardUiUtils.filterHiddenItems(it).size
+                        it.count { item -> !flipboardManager.currentUser.isItemHiddenOrMuted(item, true) }
                     )
                 }
                 pageboxEvent.submit()

@@ -101,6 +101,13 @@ class SectionState @JvmOverloads constructor(
         adsSeen++
     }
 
+    var carouselItemsSeen = 0
+
+    /** Counts the items shown by the carousels (similar items) of a page. */
+    fun onCarouselItemsVisible(items: List<FeedItem>) {
+        carouselItemsSeen += items.size
+    }
+
     companion object {
         /** Reading progress of sections, posted by the screens that show their items. */
         @JvmField
