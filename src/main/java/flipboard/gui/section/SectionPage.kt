@@ -1167,12 +1167,12 @@ open class SectionPage(
                     .set(UsageEvent.CommonEventData.display_style, hints.type)
                     .set(UsageEvent.CommonEventData.page_num, hints.pageIndex)
                     .set(UsageEvent.CommonEventData.type, sidebarGroup.usageType)
-                // The item count excludes hidden items. The event is only sent when the pagebox
-                // has hints.
+                // The item count is the number of section links the pagebox holds (links have no
+                // hidden state). The event is only sent when the pagebox has hints.
                 sidebarGroup.items?.let {
                     pageboxEvent.set(
                         UsageEvent.CommonEventData.number_items,
-                        it.count { item -> !flipboardManager.currentUser.isItemHiddenOrMuted(item, true) }
+                        it.size
                     )
                 }
                 pageboxEvent.submit()
