@@ -243,8 +243,7 @@ public class Ad extends BaseModel {
     /** The ad's creative already carries the Open Measurement script. */
     public boolean opensdk_preembedded;
     /** A DFP ad shown on the page after this one. */
-    // Left out until flipboard.service.AdManager compiles (Ad is in a cycle with it); restore then:
-    // public transient flipboard.service.AdManager.AdHolder dfp_companion_ad;
+    public transient flipboard.service.AdManager.AdHolder dfp_companion_ad;
     /** The mediation adapter that filled this ad (for ad reports). */
     public transient String mediationAdapterClassName;
 

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.gui.section.item.SectionItemStyle
-// import flipboard.service.AdManager (left out until AdManager compiles)
+import flipboard.service.AdManager
 import flipboard.service.ConfigManager
 import flipboard.service.ConfigProvider
 import flipboard.service.FeedItemHelper
@@ -30,9 +30,8 @@ class FeedItem() : ItemFromServer() {
     var hideCaptionInAttribution: Boolean = false
     @Transient
     var hideAvatar: Boolean = false
-    // Left out until flipboard.service.AdManager compiles (FeedItem is in a cycle with it); restore then:
-    // @Transient
-    // var adHolder: AdManager.AdHolder? = null
+    @Transient
+    var adHolder: AdManager.AdHolder? = null
 
     /**
      * nativeadx ads use this feed item to hold dfp related values
@@ -750,7 +749,7 @@ class FeedItem() : ItemFromServer() {
         get() = dfpUnifiedNativeAd?.mediaContent
 
     val flintAd: Ad?
-        get() = null // adHolder?.ad: no item holds an ad until adHolder is restored (see above)
+        get() = adHolder?.ad
 
     val adMetricValues: AdMetricValues?
         get() = metricValues ?: flintAd?.metric_values

@@ -87,10 +87,6 @@ import dk.StringUtils;
  */
 public class AdManager {
 
-    static {
-        // UserSession and FlapClient log their simple metrics through AdMetrics.
-        AdMetrics.setHandler(AdManager::logAdMetricSimple);
-    }
     public static final FlipLogger log = FlipLogger.getLog("admanager");
     public static final MessageRelay<Ad> adRelay = new MessageRelay<>();
 

@@ -812,7 +812,7 @@ public class FlapClient {
                             // success, and before the callback runs.
                             AdMetricValues adMetricValues = item.getAdMetricValues();
                             if (adMetricValues != null) {
-                                AdMetrics.logAdMetricSimple(adMetricValues.getShare(), null, false, false);
+                                AdManager.logAdMetricSimple(adMetricValues.getShare(), null, false, false);
                             }
                             callback.onSuccess(result);
                         } else {

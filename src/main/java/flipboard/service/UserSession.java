@@ -394,7 +394,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
                         event.set(UsageEvent.CommonEventData.ad_type, section.getSubtitle());
                         event.set(UsageEvent.CommonEventData.referring_section_id, section.getCustomTitle());
                         event.submit(true);
-                        AdMetrics.logAdMetricSimple(adSectionIdentifier, null, false, false);
+                        AdManager.logAdMetricSimple(adSectionIdentifier, null, false, false);
                     }
                     log.info("just inserted section %s gets ID: %d: %s", section.getRemoteId(), section.getDatabaseId(), section.getMeta());
                 }
@@ -460,7 +460,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
                                         .set(UsageEvent.CommonEventData.nav_from, navFrom)
                                         .submit();
 
-                                AdMetrics.logAdMetricSimple(adSectionIdentifier, ad, true, false);
+                                AdManager.logAdMetricSimple(adSectionIdentifier, ad, true, false);
                             }
                         });
             }
@@ -2181,7 +2181,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
             if (section.isTopic()) {
                 BoardActionsKt.deleteBoardsForTopic(section, "follow_button");
             }
-            AdMetrics.logAdMetricSimple(adSectionIdentifier, ad, true, false);
+            AdManager.logAdMetricSimple(adSectionIdentifier, ad, true, false);
         }
         return success;
     }
