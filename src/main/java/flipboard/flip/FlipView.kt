@@ -180,6 +180,8 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                     setState(State.IDLE)
                 }.start()
         } else {
+            // A jump still passes through SETTLING, so state listeners see the landing.
+            setState(State.SETTLING)
             updateVisibility()
             setState(State.IDLE)
         }
@@ -320,7 +322,8 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         animateView(to, 0f)
         from?.let { page ->
             page.visibility = View.VISIBLE
-            page.animate().cancel()
+            // populate put the page back in place; it leaves from where the finger left it.
+            translate(page, offset)
             page.animate().apply { if (orientation == Orientation.HORIZONTAL) translationX(-direction * size()) else translationY(-direction * size()) }
                 .setDuration(200).withEndAction {
                     translate(page, 0f)
