@@ -104,7 +104,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
         currentUser.muteEvents.stream
                 .bindToActivity(activity)
                 .subscribe { message ->
-                    if (message is UserSession.ItemMessage) {
+                    if (message is UserSession.ItemHiddenEvent) {
                         message.item.id?.let { hiddenItemIds.add(it) }
                     }
                 }
@@ -144,14 +144,14 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
             if (section.isHeaderOnlySection()) {
                 p.showHeaderOnlyPage()
             } else if (section.isMagazine()) {
-                p.magazineCoverPage = true
+                p.setMagazineCoverPage(true)
             } else if (section.hasError()) {
                 p.showErrorPage()
             } else if (section.isLoading()) {
                 p.showLoadingPage()
             }
         }
-        p.firstPageInFeed = position == 0
+        p.setFirstPageInFeed(position == 0)
 
         // add the subsections bar above the first page
         val hasSubsectionsBar = showSubsectionBar && position == 0
@@ -311,15 +311,15 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
             // page. It is a tablet image page only in tablet mode.
             val isTabletImagePage = if (group.items.all { item -> item.type == "image" }) {
                 // Mode for when all items in group are images
-                page.imagePage = true
+                page.setImagePage(true)
                 FlipboardManager.instance.isTabletMode
             } else {
                 if (group.items.all { item -> item.type == "video" }) {
-                    page.videoPage = true
+                    page.setVideoPage(true)
                 } else if (group.items.all { item -> item.type == "section" }) {
-                    page.sectionTilePage = true
+                    page.setSectionTilePage(true)
                 } else if (group.items.all { item -> item.type == "audio" }) {
-                    page.audioPage = true
+                    page.setAudioPage(true)
                 }
                 false
             }
@@ -474,11 +474,11 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                             // The ad's colour is used for the header only when the template has a
                             // single slot.
                             if (group.template.numberOfItems == 1) {
-                                item.backgroundColor?.let { page.headerBackground = ColorUtils.parseColor(it) }
+                                item.backgroundColor?.let { page.setHeaderBackground(ColorUtils.parseColor(it)) }
                             }
                         }
                         item.isStoryBoard -> {
-                            page.setAlwaysHideSeperator(true)
+                            page.alwaysHideSeperator = true
                         }
                         item.isMraidAd -> {
                             if (itemFlags.itemsOnPage == 1) {
