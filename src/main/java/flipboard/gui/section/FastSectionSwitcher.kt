@@ -32,7 +32,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.startup.IntentNavigator
-import helpers.prefixWithColoredHash
+import app.startup.prefixWithColoredHash
 import app.melsarix.SectionMenu
 import resources.R
 import app.messaging.NoOpConsumer
