@@ -11,11 +11,12 @@ import app.startup.CrashReporter;
 import common.UiUtils;
 
 import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.service.FlipboardManager;
 
 /**
  * Base dialog fragment that uses the dialog listener interface along with
- * facilities like {@link #showIfActive(flipboard.activities.BaseActivity, String)}.
+ * facilities like {@link #showIfActive(flipboard.activities.FlipboardActivity, String)}.
  */
 public abstract class BaseDialogFragment extends DialogFragment {
     String message;
@@ -50,7 +51,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
      * Does nothing, and queues nothing, when the activity is null or its fragments are not
      * resumed.
      */
-    public void showIfActive(BaseActivity activity, String tag) {
+    public void showIfActive(FlipboardActivity activity, String tag) {
         if (activity != null && activity.isFragmentsResumed()) {
             show(activity.getSupportFragmentManager(), tag);
         }
@@ -65,10 +66,10 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     @Override
     public void dismissAllowingStateLoss() {
-        // Must run on the UI thread. The host must be a BaseActivity or the cast fails. A detached
+        // Must run on the UI thread. The host must be a FlipboardActivity or the cast fails. A detached
         // fragment is left as it is.
         UiUtils.checkUiThread("FLDialogFragment:dismissAllowingStateLoss");
-        BaseActivity activity = (BaseActivity) getActivity();
+        FlipboardActivity activity = (FlipboardActivity) getActivity();
         if (activity != null) {
             super.dismissAllowingStateLoss();
         }
@@ -144,12 +145,5 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     public DialogListener getListener() {
         return listener;
-    }
-
-    /** Same as showIfActive(BaseActivity, String), for any FlipboardActivity. */
-    public void showIfActive(flipboard.activities.FlipboardActivity activity, String tag) {
-        if (activity != null && activity.isFragmentsResumed()) {
-            show(activity.getSupportFragmentManager(), tag);
-        }
     }
 }

@@ -12,6 +12,7 @@ import dk.StringUtils;
 
 import app.startup.FeedTextUtilsKtKt;
 import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.gui.CustomToast;
 import flipboard.model.FeedItem;
 import flipboard.model.flapresponse.ShortenSectionResponse;
@@ -44,7 +45,7 @@ public final class ShareHelper {
      * plain item. The section formats need a non-null section link, so a failed or slower section
      * shortening falls through to the item formats. An attached image suppresses the title.
      */
-    static String buildShareText(BaseActivity activity, Section section, FeedItem item, String shortenedUrl, String shortenedSectionLink, boolean hasImage) {
+    static String buildShareText(FlipboardActivity activity, Section section, FeedItem item, String shortenedUrl, String shortenedSectionLink, boolean hasImage) {
         if (TextUtils.isEmpty(shortenedUrl)) {
             // Fall back on source URL if share URL couldn't be constructed
             shortenedUrl = item.getSourceURL();
@@ -124,7 +125,7 @@ public final class ShareHelper {
     /**
      * Fill and launch intent for sharing.
      */
-    public static Observable<?> share(final BaseActivity activity, final Section section, final FeedItem item,
+    public static Observable<?> share(final FlipboardActivity activity, final Section section, final FeedItem item,
                                       final Intent intent, final String navFrom,
                                       final boolean promoted) {
         // Shortening runs in the background and the text is built there. Only then does work
@@ -186,7 +187,7 @@ public final class ShareHelper {
      * Shares the item to the activity the user picked in the share sheet. The flipping action bar
      * plays no part in an outside share, so the share is never counted as promoted.
      */
-    public static Observable<?> shareToActivity(BaseActivity activity, Section section, FeedItem item,
+    public static Observable<?> shareToActivity(FlipboardActivity activity, Section section, FeedItem item,
                                                 Intent intent, String navFrom, boolean skipFlippingActionBar) {
         return share(activity, section, item, intent, navFrom, false);
     }
@@ -207,7 +208,7 @@ public final class ShareHelper {
                 });
     }
 
-    static Observable<SharePackage> shortenItemLink(final BaseActivity activity,
+    static Observable<SharePackage> shortenItemLink(final FlipboardActivity activity,
                                                           final SharePackage sharePackage, final FeedItem item) {
         // Non-section items use the multi-link call, which also fills the preview link used in
         // mail text.
@@ -239,7 +240,7 @@ public final class ShareHelper {
     /**
      * A link is always present: the source URL stands in when no short URL came back.
      */
-    static void fillShareIntent(Intent shareIntent, SharePackage sharePackage, BaseActivity activity, FeedItem item) {
+    static void fillShareIntent(Intent shareIntent, SharePackage sharePackage, FlipboardActivity activity, FeedItem item) {
         String subject = null;
         String feedItemSubject = null;
         String shortenedUrl = sharePackage.shortURL;
@@ -425,7 +426,7 @@ public final class ShareHelper {
         }
     }
 
-    public static Function<SharePackage, Observable<SharePackage>> shortenLinks(final BaseActivity activity,
+    public static Function<SharePackage, Observable<SharePackage>> shortenLinks(final FlipboardActivity activity,
                                                                                  final Section section, final FeedItem item) {
         return new Function<SharePackage, Observable<SharePackage>>() {
             @Override

@@ -12,6 +12,7 @@ import dk.ColorUtils
 import dk.StringUtils
 import util.getThemeColor
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLChameleonToggleButton
 import flipboard.gui.FLMediaView
@@ -193,9 +194,9 @@ class CommentViewHolder(val commentaryHandler: ReplyHandler, private val onVoteL
         avatarImageView.setOnClickListener(authorNameClickListener)
 
         // Toggles are exclusive. Checking one unchecks the other, and clicking a checked one sends
-        // NONE. Without a BaseActivity context the click does nothing.
+        // NONE. Without a FlipboardActivity context the click does nothing.
         upvoteToggle.setOnClickListener {
-            val activity = StringUtils.findActivity(itemView.context) as? BaseActivity
+            val activity = StringUtils.findActivity(itemView.context) as? FlipboardActivity
             if (activity != null) {
                 // Users not logged in to the comment's service get a prompt and no state change.
                 if (SocialActions.isLoggedInService(comment)) {
@@ -216,7 +217,7 @@ class CommentViewHolder(val commentaryHandler: ReplyHandler, private val onVoteL
         }
 
         downvoteToggle.setOnClickListener {
-            val activity = StringUtils.findActivity(itemView.context) as? BaseActivity
+            val activity = StringUtils.findActivity(itemView.context) as? FlipboardActivity
             if (activity != null) {
                 if (SocialActions.isLoggedInService(comment)) {
                     upvoteToggle.isChecked = false
@@ -317,7 +318,7 @@ class CommentViewHolder(val commentaryHandler: ReplyHandler, private val onVoteL
      * is "upvote", "cancel_upvote", "downvote" or "cancel_downvote".
      */
     interface OnVoteListener {
-        fun onVote(activity: BaseActivity, comment: Commentary, vote: CommentVote, analytics: String?)
+        fun onVote(activity: FlipboardActivity, comment: Commentary, vote: CommentVote, analytics: String?)
     }
 
     companion object {

@@ -223,7 +223,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
     }
 
     override fun shareItem(activity: FlipboardActivity, forReply: Boolean) {
-        (activity as? BaseActivity)?.let { SocialActions.toggleLike(feedItem, it, section, "social_card") }
+        (activity as? FlipboardActivity)?.let { SocialActions.toggleLike(feedItem, it, section, "social_card") }
     }
 
     override fun loadReplies(holder: CommentOverflowViewHolder) {
@@ -241,7 +241,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
                 .subscribe(NoOpConsumer())
     }
 
-    override fun onVote(activity: BaseActivity, comment: Commentary, vote: Commentary.CommentVote, voteAction: String?) {
+    override fun onVote(activity: FlipboardActivity, comment: Commentary, vote: Commentary.CommentVote, voteAction: String?) {
         with(SocialActions) { comment.voteOnComment(activity, vote, {
             val log = FlipLogger.main
             if (log.isEnabled) {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.consent.ConsentHelper
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.OverflowMenu
@@ -67,7 +68,7 @@ import usage.UsageTracker
 import java.util.TreeMap
 import kotlin.math.max
 
-class FeedSectionView(activity: BaseActivity,
+class FeedSectionView(activity: FlipboardActivity,
                       model: SectionStateStore,
                       section: Section,
                       navFrom: String,

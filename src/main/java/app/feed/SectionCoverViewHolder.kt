@@ -22,6 +22,7 @@ import util.getColor
 import util.observeOnMain
 import util.setTextOrHide
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.component.PaywallIndicatorView
 import flipboard.service.FlipboardManager
@@ -49,7 +50,7 @@ internal class SectionCoverViewHolder(
             if (it == "topic_added_personalize_tip") {
                 // The parent's context must resolve to a FlipboardActivity, or the cast throws
                 // when the tip arrives.
-                val context = StringUtils.getActivity(group.context) as BaseActivity
+                val context = StringUtils.getActivity(group.context) as FlipboardActivity
                 UserCommsManager.showTopicAddedPersonalizeTip(context, holder.actionsView, section)
             }
         }

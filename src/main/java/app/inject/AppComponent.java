@@ -897,7 +897,7 @@ public final class AppComponent {
         }
 
         @Override
-        public void injectActivity(BaseActivity instance) {
+        public void injectActivity(FlipboardActivity instance) {
         }
 
         @Override

@@ -248,7 +248,7 @@ object AppModule {
                         ) {
                             onResult(it.isSuccessful)
                         }
-                    } else if (activity is BaseActivity) {
+                    } else if (activity is FlipboardActivity) {
                         SocialActions.showLoginForService(
                             activity,
                             FlipboardManager.instance.getConfigService(service),
@@ -291,7 +291,7 @@ object AppModule {
                         .getAccount(ServiceType.flipboard.name)
                         ?.user?.email?.let { email ->
                             UpdateAndRatePrompts.showConfirmEmailDialog(
-                                activity as? BaseActivity ?: return@let,
+                                activity as? FlipboardActivity ?: return@let,
                                 account,
                                 from,
                                 email,

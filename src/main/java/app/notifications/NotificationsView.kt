@@ -395,13 +395,4 @@ class NotificationsView(activity: FlipboardActivity) : CardView {
             notifications.trackTap(v, success)
         }
     }
-
-    /** The section whose notifications are shown. */
-    val section: Section?
-        get() = currentSection
-
-    /** The feed items of the rows shown: hidden items and items without text are left out. */
-    val visibleItems: List<FeedItem>
-        get() = currentSection?.let { section -> section.items.filterNot { section.isMuted(it) } }.orEmpty()
-                .filterNot { it.text.isNullOrEmpty() }
 }

@@ -216,7 +216,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 			consent.setTitle(if (ConsentHelper.isCcpaApplicable) StringIds.consent_ccpa_title else StringIds.consent_gdpr_title)
 			consent.onPreferenceClickListener = Preference.OnPreferenceClickListener { preference ->
 				val activity = activity
-				if (activity is flipboard.activities.BaseActivity) {
+				if (activity is flipboard.activities.FlipboardActivity) {
 					ConsentHelper.tryShowConsentPrivacyManager(activity)
 				}
 				true

@@ -9,6 +9,7 @@ import launch.LengthenUrlSubject
 import dialogs.AlertDialogFragment
 import dialogs.DialogListenerAdapter
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -56,7 +57,7 @@ object FirstLaunchManager {
      * Posts a one-shot check after delay ms. It warns only when the screen is reported not OK and
      * the rate limit allows it.
      */
-    private fun showAfterDelay(activity: BaseActivity, delay: Long) {
+    private fun showAfterDelay(activity: FlipboardActivity, delay: Long) {
         if (!warningShown) {
             warningShown = true
             AppManager.instance.postDelayedFunction(delay) {
@@ -82,7 +83,7 @@ object FirstLaunchManager {
      * dialog's OK after 300 ms, or runs after 1500 ms when neither dialog applies.
      */
     @JvmStatic
-    fun showStartupDialogs(activity: BaseActivity) {
+    fun showStartupDialogs(activity: FlipboardActivity) {
         val intent = activity.getIntent()
         if (intent.getBooleanExtra("extra_show_invite_dialog", false)) {
             // Removing the extra keeps the same intent from showing the invite dialog again.
@@ -164,7 +165,7 @@ object FirstLaunchManager {
      * Returns true when the no-network dialog was shown, so the caller can stop. Returns false
      * when online, with nothing shown.
      */
-    fun showNoNetworkDialog(activity: BaseActivity): Boolean {
+    fun showNoNetworkDialog(activity: FlipboardActivity): Boolean {
         if (!AppManager.instance.networkManager.isOnline) {
             val alertDialogFragment = AlertDialogFragment()
             alertDialogFragment.setTitle(StringIds.noNetworkTitle)

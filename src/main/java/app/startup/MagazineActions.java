@@ -268,12 +268,12 @@ public class MagazineActions {
 
     /** Invites contributors to the magazine through the share chooser. */
     public static void openMagazineInvite(Magazine magazine, FlipboardActivity activity, String previousLocationLink, String navFrom) {
-        if (!(activity instanceof BaseActivity)) {
+        if (!(activity instanceof FlipboardActivity)) {
             return;
         }
         String authorName = magazine.author != null && magazine.author.authorDisplayName != null ? magazine.author.authorDisplayName : "";
         String magazineLink = magazine.link != null && magazine.link.get("url") != null ? String.valueOf(magazine.link.get("url")) : magazine.remoteid;
-        SocialActions.inviteContributor((BaseActivity) activity, authorName, magazine.title, magazineLink, magazineLink, magazine.remoteid, previousLocationLink, navFrom);
+        SocialActions.inviteContributor((FlipboardActivity) activity, authorName, magazine.title, magazineLink, magazineLink, magazine.remoteid, previousLocationLink, navFrom);
     }
 
     /** Opens the magazine's own feed. */

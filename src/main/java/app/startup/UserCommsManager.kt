@@ -45,7 +45,7 @@ object UserCommsManager {
     /**
      * Keyed by item id and filled only for full-screen items that were given an actionCallback.
      */
-    private val pendingCallbacks = mutableMapOf<String, (BaseActivity, String?) -> Unit>()
+    private val pendingCallbacks = mutableMapOf<String, (FlipboardActivity, String?) -> Unit>()
     /** Emits each id that markSeen newly adds (also read through getDismissSubject). */
     @get:JvmName("dismissSubjectRelay")
     val dismissSubject = MessageRelay<String>()
@@ -85,7 +85,7 @@ object UserCommsManager {
         message: CharSequence? = item.description,
         callback: ((String?, Int?) -> Unit)? = null,
         preprocess: (() -> Unit)? = null,
-        actionCallback: ((BaseActivity, String?) -> Unit)? = null,
+        actionCallback: ((FlipboardActivity, String?) -> Unit)? = null,
         addParams: ((UsageEvent, Boolean) -> UsageEvent)? = null,
     ) {
         // Showing an item takes its id out of seenIds. The gated entry points (personalize_for_you
@@ -359,7 +359,7 @@ object UserCommsManager {
     }
 
     fun showPersonalizeForYou(
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         sectionActionButton: View,
         ) {
         // Both an in-memory seen mark and no stored record are required. Preprocess writes that
@@ -398,7 +398,7 @@ object UserCommsManager {
 
     fun acceptUserComm(
         userCommId: String,
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         value: String?
     ) {
         synchronized(this) {
@@ -535,7 +535,7 @@ object UserCommsManager {
                 .subscribe(EmptyObserver())
     }
 
-    fun showLaunchGroupMagazines(activity: BaseActivity) {
+    fun showLaunchGroupMagazines(activity: FlipboardActivity) {
         loadAndShow("launch_group_magazines",
             success = { item ->
                 showUserComm(
@@ -549,7 +549,7 @@ object UserCommsManager {
     }
 
     /** Accepting the group pages introduction opens the content guide, where groups can be added to home. */
-    private fun openLaunchGroupMagazines(activity: BaseActivity, navFrom: String?) {
+    private fun openLaunchGroupMagazines(activity: FlipboardActivity, navFrom: String?) {
         activity.startActivity(
             HomeCarouselActivity.navIntentWithTarget(activity, navFrom ?: "launch_group_magazines", HomeCarouselActivity.NavTarget.ContentGuide())
         )
@@ -591,7 +591,7 @@ object UserCommsManager {
         }
     }
 
-    fun showLikeFeedbackSnackbar(activity: BaseActivity, anchorView: View, authorSectionLink: FeedSectionLink) {
+    fun showLikeFeedbackSnackbar(activity: FlipboardActivity, anchorView: View, authorSectionLink: FeedSectionLink) {
         loadAndShow("like_feedback_snackbar",
             success = { item ->
                 val formattedValue = formatText(item.acceptButtonAction?.value, authorSectionLink.remoteid)
@@ -619,7 +619,7 @@ object UserCommsManager {
     }
 
     fun showTopicAddedPersonalizeTip(
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         personalizeButtonView: View,
         section: Section
     ) {
@@ -646,7 +646,7 @@ object UserCommsManager {
     }
 
     fun showTopicAddedToHomeTip(
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         sectionView: View,
     ) {
 
@@ -701,7 +701,7 @@ object UserCommsManager {
 
     @SuppressLint("StringFormatInvalid")
     fun showToxicWarningDialog(
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         callback: ((String?, Int?) -> Unit)? = null
     ) {
         loadAndShow(
@@ -732,7 +732,7 @@ object UserCommsManager {
         userCommId: String,
         view: View? = null,
         callback: ((String?, Int?) -> Unit)? = null,
-        actionCallback: ((BaseActivity, String?) -> Unit)? = null,
+        actionCallback: ((FlipboardActivity, String?) -> Unit)? = null,
         error: ((Throwable) -> Unit)? = null,
         preprocess: (() -> Unit)? = null
     ) {

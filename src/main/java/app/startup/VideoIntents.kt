@@ -7,6 +7,7 @@ import android.net.Uri
 import android.util.Log
 import android.view.View
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.TvVideoActivity
 import flipboard.activities.VideoActivity
 import flipboard.activities.YouTubePlayerActivity
@@ -56,8 +57,8 @@ object VideoIntents {
                     putExtra("log_usage", openInApp)
                     if (item?.preselected == true) {
                         // Only preselected items carry this flag; a context that isn't a
-                        // BaseActivity records false.
-                        putExtra("launched_by_flipboard_activity", (context as? BaseActivity)?.launchedByFlipboard ?: false)
+                        // FlipboardActivity records false.
+                        putExtra("launched_by_flipboard_activity", (context as? FlipboardActivity)?.launchedByFlipboard ?: false)
                     }
                     val log = YouTubeHelper.log
                     if (log.isEnabled) {
@@ -118,11 +119,11 @@ object VideoIntents {
         fromBriefing: Boolean,
         flipFromSectionId: String? = null,
     ) {
-        // A null intent shows the error toast only for a BaseActivity context; other contexts get
+        // A null intent shows the error toast only for a FlipboardActivity context; other contexts get
         // no feedback.
         when (val intent = createVideoIntent(context, sourceSid, originSectionIdentifier, pageId, item, url, navFrom, openInApp, fromBriefing, flipFromSectionId = flipFromSectionId)) {
             is Intent -> context.startActivity(intent)
-            else -> (context as? BaseActivity)?.toastHelper?.showPrimary(context.getString(StringIds.unable_to_play_video))
+            else -> (context as? FlipboardActivity)?.toastHelper?.showPrimary(context.getString(StringIds.unable_to_play_video))
         }
     }
 
@@ -147,7 +148,7 @@ object VideoIntents {
      * to [resultListener].
      */
     fun launchAdVideo(
-        activity: BaseActivity, containerView: View, item: FeedItem?, videoUrl: String?,
+        activity: FlipboardActivity, containerView: View, item: FeedItem?, videoUrl: String?,
         values: AdMetricValues?, isPortrait: Boolean, vastSeekTo: Int, firedQuartileMetrics: BooleanArray,
         section: Section?, resultListener: (Intent?) -> Unit,
     ) {

@@ -4,5 +4,5 @@ package flipboard.activities;
  * HiltActivityBase casts its generated component to this to inject itself.
  */
 public interface ActivityInjector {
-    void injectActivity(BaseActivity activity);
+    void injectActivity(FlipboardActivity activity);
 }

@@ -24,7 +24,7 @@ import util.RxUtils.toMainThread
  * Presenter for the change-email screen. It shows the current email, validates the new email and
  * password as they are typed, and sends both through the login call on submit.
  */
-class ChangeEmailPage(private val activity: BaseActivity) : GenericActivity.GenericPresenter {
+class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity.GenericPresenter {
     private val title = activity.getString(R.string.change_email)
     private val tag = "change_email"
     @SuppressLint("InflateParams")

@@ -218,7 +218,7 @@ class EduFullScreenActivity : BaseActivity() {
             }
 
             private fun onPrimaryClick() {
-                val activity = itemView.findActivity() as BaseActivity
+                val activity = itemView.findActivity() as FlipboardActivity
                 // The screen name is read from the hosting activity, not from this holder.
                 UserCommsManager.acceptUserComm(eduId, activity, itemView.findActivity().getScreenName())
             }

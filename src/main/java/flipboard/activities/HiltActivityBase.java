@@ -62,7 +62,7 @@ abstract class HiltActivityBase extends AppCompatActivity implements dagger.hilt
   protected void injectIfNeeded() {
     if (!injected) {
       injected = true;
-      ((ActivityInjector) generatedComponent()).injectActivity((flipboard.activities.BaseActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
+      ((ActivityInjector) generatedComponent()).injectActivity((flipboard.activities.FlipboardActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 

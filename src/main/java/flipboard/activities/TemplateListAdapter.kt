@@ -19,7 +19,7 @@ import res.R
  * Lists every section page template with its previews. Tapping a row opens that template's debug
  * details.
  */
-class TemplateListAdapter(val activity: BaseActivity) : BaseAdapter(), AdapterView.OnItemClickListener {
+class TemplateListAdapter(val activity: FlipboardActivity) : BaseAdapter(), AdapterView.OnItemClickListener {
     private val templates: List<SectionPageTemplate> = SectionPageTemplates.templates
 
     /**

@@ -28,6 +28,7 @@ import app.settings.InternalToolsFragment
 import dialogs.BaseDialogFragment
 import dialogs.DialogListenerAdapter
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.CancelableBottomSheetDialog
 import flipboard.service.FlipboardManager as AppManager
 import flipboard.util.FlipLogger as Logger
@@ -63,7 +64,7 @@ object ConsentHelper {
 
     val consentBus: MessageRelay<String> = MessageRelay()
 
-    private fun buildConsentLib(activity: BaseActivity, restoring: Boolean): SpConsentLib {
+    private fun buildConsentLib(activity: FlipboardActivity, restoring: Boolean): SpConsentLib {
         val spConsentLib by spConsentLibLazy {
             spConfig = ConsentHelper.spConfig
             // A consent ID of "0" is treated as no ID and is not passed on.
@@ -91,7 +92,7 @@ object ConsentHelper {
         return spConsentLib
     }
 
-    private fun createCallbacks(activity: BaseActivity, restoring: Boolean): SpClient {
+    private fun createCallbacks(activity: FlipboardActivity, restoring: Boolean): SpClient {
         // Shown before anything loads and made cancelable. It is dismissed in the ready, UI-ready
         // and error callbacks.
         activity.createProgressDialogBuilder().setCancelable(true).show()
@@ -303,7 +304,7 @@ object ConsentHelper {
     }
 
     @JvmStatic
-    fun tryRetrieveConsentStatus(flipboardActivity: BaseActivity, restoring: Boolean = false): Boolean {
+    fun tryRetrieveConsentStatus(flipboardActivity: FlipboardActivity, restoring: Boolean = false): Boolean {
         val simpleName = flipboardActivity::class.java.simpleName
         if (!InternalToolsFragment.isGdprConsentEnabled && !InternalToolsFragment.isCcpaConsentEnabled) {
             if (log.isEnabled) {
@@ -348,7 +349,7 @@ object ConsentHelper {
         return true
     }
 
-    fun tryShowConsentPrivacyManager(activity: BaseActivity) {
+    fun tryShowConsentPrivacyManager(activity: FlipboardActivity) {
         if (showingPrivacyManager) {
             log.debug("[tryShowConsentPrivacyManager] skipping (already showing privacy manager)")
             return

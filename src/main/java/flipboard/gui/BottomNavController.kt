@@ -94,7 +94,7 @@ class BottomNavController(
 
     fun getCurrentFeedItems(): List<FeedItem>? = when (val presenter = currentPage.presenter) {
         is HomeCarouselPresenter -> presenter.getFeedItems()
-        is NotificationsView -> presenter.visibleItems
+        is NotificationsView -> presenter.getVisibleItems()
         else -> null
     }
 
@@ -109,7 +109,7 @@ class BottomNavController(
 
     fun getCurrentSection(): Section? = when (val presenter = currentPage.presenter) {
         is HomeCarouselPresenter -> presenter.getCurrentSection()
-        is NotificationsView -> presenter.section
+        is NotificationsView -> presenter.getSection()
         else -> null
     }
 

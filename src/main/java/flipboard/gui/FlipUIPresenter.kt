@@ -177,10 +177,10 @@ class FlipUIPresenter(
                 val u = FlipboardManager.instance.user
                 val service = u.findAccount("flipboard")?.user
                 if (!u.isProfilePublic) {
-                    UpdateAndRatePrompts.showMakeProfilePublicDialog(context as BaseActivity, "flip")
+                    UpdateAndRatePrompts.showMakeProfilePublicDialog(context as FlipboardActivity, "flip")
                     return
                 } else if (service != null && !service.confirmedEmail) {
-                    UpdateAndRatePrompts.showConfirmEmailDialog(context as BaseActivity, magazine.remoteid, magazine.title, service.email, "flip", "flip_ui")
+                    UpdateAndRatePrompts.showConfirmEmailDialog(context as FlipboardActivity, magazine.remoteid, magazine.title, service.email, "flip", "flip_ui")
                     return
                 }
             }
@@ -229,8 +229,6 @@ class FlipUIPresenter(
     private val adapter = FlipUIAdapter()
 
     private var items = emptyList<FlipUIItem>()
-
-    companion object
 
     private val recyclerView: RecyclerView = run {
         val recyclerView = RecyclerView(activity)

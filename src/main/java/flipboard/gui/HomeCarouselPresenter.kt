@@ -124,7 +124,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
             model,
             viewPager, titleSlider,
             ::onScrollPositionChanged,
-            { topic: TopicInfo? -> if (topic != null) onCreateBoard(topic) else CustomFeedNavigator.launch(activity as BaseActivity, "home_carousel") },
+            { topic: TopicInfo? -> if (topic != null) onCreateBoard(topic) else CustomFeedNavigator.launch(activity as FlipboardActivity, "home_carousel") },
             { isVisible: Boolean ->
                 if (!isVisible && !isHeaderFront) {
                     headerWrapper.bringToFront()

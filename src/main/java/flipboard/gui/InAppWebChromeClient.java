@@ -21,6 +21,7 @@ import dk.StringUtils;
 import app.experiments.RemoteConfigFlags;
 
 import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.ConfigProvider;
@@ -193,8 +194,8 @@ public class InAppWebChromeClient extends WebChromeClient {
 				if (StringUtils.canHandleIntent(windowCreationContext, intent)) {
 					windowCreationContext.startActivity(intent);
 				} else {
-					// This cast requires the context to be a BaseActivity.
-					CustomToast.showToastOnActivity((BaseActivity) windowCreationContext,
+					// This cast requires the context to be a FlipboardActivity.
+					CustomToast.showToastOnActivity((FlipboardActivity) windowCreationContext,
 							windowCreationContext.getString(StringIds.no_email_app_found));
 				}
 			} else {

@@ -8,6 +8,7 @@ import util.RxUtils
 import dk.dpToPx
 import app.experiments.RemoteConfigFlags
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.CustomToast
 import flipboard.gui.FloaterManager
 import flipboard.gui.MraidAdView
@@ -41,7 +42,7 @@ import io.reactivex.rxjava3.disposables.Disposable
  * Fetches and loads ads for a section and hands them over to the board for placement.
  */
 class AdManager2(
-    private val activity: BaseActivity,
+    private val activity: FlipboardActivity,
     /**
      * Briefing mode or not
      */

@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
@@ -14,7 +15,7 @@ import util.RxUtils
  */
 internal class ConfirmEmailAction(
     private val emailAddress: String,
-    private val activity: BaseActivity,
+    private val activity: FlipboardActivity,
     private val sectionId: String?,
     private val navFrom: String?
 ) : Function0<Unit> {

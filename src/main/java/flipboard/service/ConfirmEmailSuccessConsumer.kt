@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.model.FlapObjectResult
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
@@ -15,7 +16,7 @@ import res.StringIds
  *
  */
 internal class ConfirmEmailSuccessConsumer(
-    private val activity: BaseActivity,
+    private val activity: FlipboardActivity,
     private val emailAddress: String,
 ) : e_2<FlapObjectResult<String>> {
     /**

@@ -2,6 +2,7 @@ package flipboard.service
 
 import android.content.Context
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import res.StringIds
 import io.reactivex.rxjava3.functions.Consumer as e_2
 
@@ -10,10 +11,10 @@ internal class ProfileUpdateErrorConsumer(
     private val context: Context
 ) : e_2<Throwable> {
     override fun accept(throwable: Throwable) {
-        // onUpdateCancel always runs. The toast shows only when context is a BaseActivity with a
+        // onUpdateCancel always runs. The toast shows only when context is a FlipboardActivity with a
         // toastHelper.
         onUpdateCancel.invoke()
-        val activity = context as? BaseActivity
+        val activity = context as? FlipboardActivity
         activity?.toastHelper?.let {
             it.showPrimary(context.getString(StringIds.update_profile_privacy_error))
         }

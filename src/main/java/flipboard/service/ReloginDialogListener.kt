@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.fragment.app.DialogFragment
 import dialogs.DialogListenerAdapter
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardActivity.ActivityResultListener
 import flipboard.activities.SectionActivity
 import flipboard.util.FlipLogger
@@ -12,7 +13,7 @@ import flipboard.util.FlipLogger
 internal class ReloginDialogListener(
     private val flipboardManager: FlipboardManager,
     private val keepActivityOpen: Boolean,
-    private val activity: BaseActivity,
+    private val activity: FlipboardActivity,
     private val serviceId: String,
     private val sectionId: String?
 ) : DialogListenerAdapter() {
@@ -84,7 +85,7 @@ internal class ReloginDialogListener(
             serviceId: String,
             account: Account?,
             keepActivityOpen: Boolean,
-            activity: BaseActivity,
+            activity: FlipboardActivity,
             requestCode: Int,
             resultCode: Int,
             data: Intent?,
@@ -112,7 +113,7 @@ internal class ReloginDialogListener(
                 }
                 // Every open SectionActivity is finished after a successful relogin. The calling
                 // activity is finished only if it is one of them.
-                BaseActivity.forEachActivityOfType(SectionActivity::class.java){
+                FlipboardActivity.forEachActivityOfType(SectionActivity::class.java){
                     it.finish()
                 }
             } else {

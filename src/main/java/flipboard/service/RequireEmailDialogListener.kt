@@ -3,6 +3,7 @@ package flipboard.service
 import androidx.fragment.app.DialogFragment
 import dialogs.DialogListenerAdapter
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import app.startup.HelpshiftManager
 
 /**
@@ -10,7 +11,7 @@ import app.startup.HelpshiftManager
  *
  */
 internal class RequireEmailDialogListener(
-    private val activity: BaseActivity,
+    private val activity: FlipboardActivity,
 ) : DialogListenerAdapter() {
     /**
      * Opens the help chat before dismissing. The negative button only dismisses.

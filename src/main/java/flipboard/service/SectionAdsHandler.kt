@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
 import flipboard.util.FlipLogger
 
@@ -12,7 +13,7 @@ object SectionAdsHandler {
     private val log = FlipLogger.getLog("admanager")
     private val adsBySection = HashMap<String, List<Ad>>()
 
-    fun onAdsUpdated(activity: BaseActivity, feedType: String?, sectionId: String, ads: List<Ad>, isEmbedded: Boolean) {
+    fun onAdsUpdated(activity: FlipboardActivity, feedType: String?, sectionId: String, ads: List<Ad>, isEmbedded: Boolean) {
         log.debug("[$sectionId] ${ads.size} ads served with the feed ($feedType, embedded: $isEmbedded)")
         adsBySection[sectionId] = ads
     }

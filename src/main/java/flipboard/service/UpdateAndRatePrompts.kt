@@ -78,7 +78,7 @@ object UpdateAndRatePrompts {
      * open, so later calls do nothing until a listener clears it.
      */
     fun promptRelogin(
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         serviceId: String?,
         sectionId: String?,
         message: String?,
@@ -211,7 +211,7 @@ object UpdateAndRatePrompts {
     }
 
     @JvmStatic
-    fun startServiceLogin(flipboardActivity: BaseActivity, serviceId: String, navFrom: String) {
+    fun startServiceLogin(flipboardActivity: FlipboardActivity, serviceId: String, navFrom: String) {
         startServiceLoginActivity(flipboardActivity, serviceId, navFrom)
     }
 
@@ -221,7 +221,7 @@ object UpdateAndRatePrompts {
      */
     @JvmStatic
     fun startServiceLoginActivity(
-        flipboardActivity: BaseActivity,
+        flipboardActivity: FlipboardActivity,
         serviceId: String,
         navFrom: String,
         sectionId: String? = null,
@@ -341,15 +341,15 @@ object UpdateAndRatePrompts {
                 }
 
                 upgradeDialog.setMessage(StringIds.update_app_message)
-                // The cast throws if activity isn't a BaseActivity.
-                upgradeDialog.show((activity as BaseActivity).supportFragmentManager, "upgrade")
+                // The cast throws if activity isn't a FlipboardActivity.
+                upgradeDialog.show((activity as FlipboardActivity).supportFragmentManager, "upgrade")
             }
     }
 
     /**
      * Display alert to user to opt into a public profile.
      *
-     * @param activity BaseActivity
+     * @param activity FlipboardActivity
      * @param forReason Reason why user needs to make a profile public.
      */
     fun showMakeProfilePublicDialog(activity: FlipboardActivity, forReason: String) {
@@ -370,7 +370,7 @@ object UpdateAndRatePrompts {
     }
 
     fun showConfirmEmailDialog(
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         sectionId: String?,
         sectionTitle: String?,
         emailAddress: String?,

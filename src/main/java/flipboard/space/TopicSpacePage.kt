@@ -39,7 +39,7 @@ class TopicSpacePage(
     private val savedState = SavedState()
 
     private val sectionView = FeedSectionView(
-        activity as BaseActivity,
+        activity as FlipboardActivity,
         model,
         section,
         navFrom,

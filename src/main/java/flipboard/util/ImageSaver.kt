@@ -36,6 +36,7 @@ import dialogs.DialogListenerAdapter
 import dialogs.LoadingDialogFragment
 
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.AvatarDrawables
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -69,7 +70,7 @@ import java.io.IOException
 object ImageSaver {
     val logger = FlipLogger.getLogger("imageSave")
 
-    private class ImageSaveFunction constructor(private val feedItem: FeedItem, private val activity: BaseActivity) : f_2<e0_2, Uri> {
+    private class ImageSaveFunction constructor(private val feedItem: FeedItem, private val activity: FlipboardActivity) : f_2<e0_2, Uri> {
 
         /**
          * Provides a [ContentValues] instance which describes the image metadata.
@@ -156,7 +157,7 @@ object ImageSaver {
         }
     }
 
-    private fun showSavingDialog(activity: BaseActivity) {
+    private fun showSavingDialog(activity: FlipboardActivity) {
         // Display the progress bar dialog
         if (activity.isResumed) {
             LoadingDialogFragment().apply {
@@ -170,12 +171,12 @@ object ImageSaver {
 
     /**
      * Saves the full size image of the given [feedItem] to the gallery directory.
-     * @param activity Activity implementing BaseActivity.
+     * @param activity Activity implementing FlipboardActivity.
      * @param feedItem Reference to the FeedItem whose image is saved.
      * @param section Section this item came from. Currently only used for usage event.
      */
     @SuppressLint("MissingPermission")
-    fun saveImage(activity: BaseActivity, feedItem: FeedItem, section: Section?) {
+    fun saveImage(activity: FlipboardActivity, feedItem: FeedItem, section: Section?) {
         // Only items with a savable image can be saved.
         if (!feedItem.canSaveImage()) {
             CrashReporter.reportThrowable(IllegalStateException("Trying to save invalid image"))
@@ -246,7 +247,7 @@ object ImageSaver {
         return Bitmap.createBitmap(bitmap, xStart, yStart, squareDimension, squareDimension, matrix, true)
     }
 
-    private class SaveCompleteListener constructor(private val activity: BaseActivity) : e_2<Uri> {
+    private class SaveCompleteListener constructor(private val activity: FlipboardActivity) : e_2<Uri> {
         override fun accept(it: Uri) {
             // The dialog is dismissed only while resumed, but the success toast is shown either
             // way.
@@ -309,7 +310,7 @@ object ImageSaver {
         }
     }
 
-    private class ImageNotificationListener constructor(private val activity: BaseActivity) : e_2<Uri> {
+    private class ImageNotificationListener constructor(private val activity: FlipboardActivity) : e_2<Uri> {
         override fun accept(imageUri: Uri) {
             // Every saved image is shown with the same notification id, 5.
             SaveImageNotification(5, imageUri)
@@ -317,9 +318,9 @@ object ImageSaver {
         }
     }
 
-    private class SaveErrorListener constructor(private val activity: BaseActivity, private val feedItem: FeedItem, private val section: Section?) : e_2<Throwable> {
+    private class SaveErrorListener constructor(private val activity: FlipboardActivity, private val feedItem: FeedItem, private val section: Section?) : e_2<Throwable> {
 
-        private class RetrySaveListener constructor(private val activity: BaseActivity, private val feedItem: FeedItem, private val section: Section?) : DialogListenerAdapter() {
+        private class RetrySaveListener constructor(private val activity: FlipboardActivity, private val feedItem: FeedItem, private val section: Section?) : DialogListenerAdapter() {
             override fun onPositive(dialog: DialogFragment) {
                 // A retry reruns the whole save. That logs another usage event and shows a new
                 // saving dialog.
@@ -350,7 +351,7 @@ object ImageSaver {
     }
 
     @JvmStatic
-    fun saveImageWithPermission(activity: BaseActivity, feedItem: FeedItem, section: Section?) {
+    fun saveImageWithPermission(activity: FlipboardActivity, feedItem: FeedItem, section: Section?) {
         // When permission is granted, the save runs. When it is refused, a snackbar offers a
         // shortcut to the app's settings page.
         activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)

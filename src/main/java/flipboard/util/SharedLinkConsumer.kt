@@ -1,6 +1,7 @@
 package flipboard.util
 
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.utils.ConversionHelper
@@ -10,7 +11,7 @@ import io.reactivex.rxjava3.functions.Consumer as e_2
 /**
  * Shares the section itself as a feed item, pointing at the shared link URL.
  */
-internal class SharedLinkConsumer(private val section: Section, private val activity: BaseActivity, private val origin: String, private val position: Int) : e_2<Pair<String, String>> {
+internal class SharedLinkConsumer(private val section: Section, private val activity: FlipboardActivity, private val origin: String, private val position: Int) : e_2<Pair<String, String>> {
 
     override fun accept(tuple: Pair<String, String>) {
         // Only the second value of the pair is used. The first is ignored.

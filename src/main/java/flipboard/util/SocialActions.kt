@@ -99,7 +99,7 @@ object SocialActions {
         private val section: Section,
         private val service: ConfigService,
         private val navFrom: String,
-        private val activity: BaseActivity
+        private val activity: FlipboardActivity
     ) : FlapClient.FlapCallback<Map<String, Any>> {
         override fun onSuccess(result: Map<String, Any>) {
             val log = logger
@@ -179,7 +179,7 @@ object SocialActions {
         }
     }
 
-    class SocialCardDialogListener constructor(private val activity: BaseActivity) : DialogListenerAdapter() {
+    class SocialCardDialogListener constructor(private val activity: FlipboardActivity) : DialogListenerAdapter() {
         override fun onPositive(dialog: DialogFragment) {
             IntentNavigator.openProfile(activity, "social_card")
         }
@@ -189,7 +189,7 @@ object SocialActions {
      * Expects a Pair whose first value is the source URL, which may be null. Any other type throws
      * ClassCastException in accept.
      */
-    internal class SourceUrlConsumer<T> constructor(private val item: FeedItem, private val activity: BaseActivity?, private val section: Section?, private val navFrom: String?, private val i: Int) : Consumer<Any> {
+    internal class SourceUrlConsumer<T> constructor(private val item: FeedItem, private val activity: FlipboardActivity?, private val section: Section?, private val navFrom: String?, private val i: Int) : Consumer<Any> {
         fun onSourceUrlPair(pair: Pair<String?, String>) {
             val s = pair.first
             // The URL is stored on the item before the share sheet opens, so the sheet sees it.
@@ -206,8 +206,8 @@ object SocialActions {
      * On success, the section's next refresh is forced, a removal message is posted on the main
      * thread and the local flip count is adjusted. On failure, an error toast is shown.
      */
-    class MagazineRemoveCallback internal constructor(private val section: Section, private val item: FeedItem, private val activity: BaseActivity) : FlapClient.FlapCallback<Map<String, Any>> {
-        private fun showRemoveError(activity: BaseActivity) {
+    class MagazineRemoveCallback internal constructor(private val section: Section, private val item: FeedItem, private val activity: FlipboardActivity) : FlapClient.FlapCallback<Map<String, Any>> {
+        private fun showRemoveError(activity: FlipboardActivity) {
             // 0 is passed as the icon.
             activity.toastHelper.showWithIcon(0, activity.resources.getString(StringIds.magazine_remove_item_error))
         }
@@ -240,7 +240,7 @@ object SocialActions {
         compareShareTargets(left, right)
     }
 
-    private fun collapseSheet(activity: BaseActivity) {
+    private fun collapseSheet(activity: FlipboardActivity) {
         activity.bottomSheetLayout.dismissSheet()
     }
 
@@ -265,7 +265,7 @@ object SocialActions {
         }
     }
 
-    private fun hideSheet(activity: BaseActivity) {
+    private fun hideSheet(activity: FlipboardActivity) {
         activity.bottomSheetLayout.expandSheet()
     }
 
@@ -286,7 +286,7 @@ object SocialActions {
         section.postItemEvent(Section.SectionItemEvent.ItemsRefreshed())
     }
 
-    fun removeItem(activity: BaseActivity, item: FeedItem, section: Section) {
+    fun removeItem(activity: FlipboardActivity, item: FeedItem, section: Section) {
         MagazineItemActions.removeItemFromMagazine(section, item, MagazineRemoveCallback(section, item, activity))
     }
 
@@ -295,7 +295,7 @@ object SocialActions {
      * one, it runs at once without a dialog.
      */
     fun removeItemFromFlow(
-        act: BaseActivity,
+        act: FlipboardActivity,
         section: Section,
         item: FeedItem,
         navFrom: String
@@ -324,7 +324,7 @@ object SocialActions {
     }
 
     fun shareItemWithSheet(
-        activity: BaseActivity?,
+        activity: FlipboardActivity?,
         item: FeedItem?,
         section: Section?,
         navFrom: String,
@@ -426,7 +426,7 @@ object SocialActions {
         item: FeedItem,
         section: Section?,
         intent: Intent,
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         navFrom: String,
         skipFlippingActionBar: Boolean,
         activityInfo: IntentPickerSheetView.ActivityInfo
@@ -486,7 +486,7 @@ object SocialActions {
 
     @JvmStatic
     fun inviteContributor(
-        callingActivity: BaseActivity,
+        callingActivity: FlipboardActivity,
         authorDisplayName: String,
         title: String,
         inviteLink: String,
@@ -556,7 +556,7 @@ object SocialActions {
 
     @JvmStatic
     fun requireLoginForShare(
-        activity: BaseActivity?,
+        activity: FlipboardActivity?,
         section: Section,
         feedItem: FeedItem,
         navFrom: String
@@ -605,7 +605,7 @@ object SocialActions {
         }
     }
 
-    fun shareSection(activity: BaseActivity, section: Section, navFrom: String, titleRes: Int) {
+    fun shareSection(activity: FlipboardActivity, section: Section, navFrom: String, titleRes: Int) {
         val title = section.title
         val feedItem = FeedItem()
         feedItem.type = "section"
@@ -658,7 +658,7 @@ object SocialActions {
     }
 
     fun shareSectionAuthor(
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         section: Section,
         navFrom: String,
         titleRes: Int
@@ -760,7 +760,7 @@ object SocialActions {
 
     @JvmStatic
     fun showLoginForService(
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         cService: ConfigService,
         loginObserver: LoginObserver
     ) {
@@ -796,7 +796,7 @@ object SocialActions {
      */
     @JvmStatic
     fun shareToService(
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         sharedItem: View?,
         targetServiceId: String,
         section: Section?,
@@ -866,7 +866,7 @@ object SocialActions {
     }
 
     private fun showSharePreview(
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         itemView: View,
         targetServiceId: String,
         section: Section?,
@@ -994,7 +994,7 @@ object SocialActions {
         }
     }
 
-    fun openSourceUrl(activity: BaseActivity, item: FeedItem?) {
+    fun openSourceUrl(activity: FlipboardActivity, item: FeedItem?) {
         // A source URL is required even when the item has other URLs; the first of those is
         // preferred when present.
         if (item?.sourceURL != null) {
@@ -1017,7 +1017,7 @@ object SocialActions {
     }
 
     @JvmStatic
-    fun openItemDetail(item: FeedItem, act: BaseActivity, from: String) {
+    fun openItemDetail(item: FeedItem, act: FlipboardActivity, from: String) {
         val primaryItem = item.primaryItem
         val sectionLink = primaryItem.detailSectionLink
         if (sectionLink == null) {
@@ -1035,7 +1035,7 @@ object SocialActions {
         }
     }
 
-    fun showMuteProfilePrompt(activity: BaseActivity, profileSectionLink: FeedSectionLink) {
+    fun showMuteProfilePrompt(activity: FlipboardActivity, profileSectionLink: FeedSectionLink) {
         val muteConfirmationDialog = AlertDialogFragment()
         muteConfirmationDialog.setTitle(StringIds.mute_profile_title)
         muteConfirmationDialog.setMessage(
@@ -1058,7 +1058,7 @@ object SocialActions {
         fun onLoginResult(isLoggedIn: Boolean, cService: ConfigService)
     }
 
-    fun showLoginRequiredPrompt(activity: BaseActivity) {
+    fun showLoginRequiredPrompt(activity: FlipboardActivity) {
         val dialog = AlertDialogFragment()
         dialog.setTitle(StringIds.vote_login_title)
         dialog.setMessage(StringIds.vote_login_message)
@@ -1170,7 +1170,7 @@ object SocialActions {
      */
     @JvmStatic
     fun submitLike(
-        flipboardActivity: BaseActivity,
+        flipboardActivity: FlipboardActivity,
         section: Section,
         contentItem: FeedItem,
         navFrom: String,
@@ -1246,7 +1246,7 @@ object SocialActions {
 
     @SuppressLint("ShowToast", "WrongConstant")
     private fun showUserCommsSnackbar(
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         item: FeedItem,
         contentMask: View
     ) {
@@ -1374,7 +1374,7 @@ object SocialActions {
      * Each branch leaves the item's liked flag in a definite state.
      */
     @JvmStatic
-    fun toggleLike(contentItem: FeedItem, activity: BaseActivity, section: Section, navFrom: String) {
+    fun toggleLike(contentItem: FeedItem, activity: FlipboardActivity, section: Section, navFrom: String) {
         val item = contentItem.primaryItem
         val newLikeValue = !item.isLiked()
         val serviceName = item.socialServiceName()
@@ -1471,7 +1471,7 @@ object SocialActions {
         service: ConfigService,
         contentItem: FeedItem,
         liked: Boolean,
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         section: Section,
         navFrom: String
     ) {
@@ -1502,7 +1502,7 @@ object SocialActions {
                 CustomToast.showToastOnActivity(activity, text)
             }
 
-            override fun getActivity(): BaseActivity {
+            override fun getActivity(): FlipboardActivity {
                 return activity
             }
 
@@ -1523,7 +1523,7 @@ object SocialActions {
         // paths set it back to !liked.
         primaryItem.setLiked(liked)
         val likeObserver = object : ServiceLoginLauncher() {
-            override fun getActivity(): BaseActivity {
+            override fun getActivity(): FlipboardActivity {
                 return activity
             }
 
@@ -1582,7 +1582,7 @@ object SocialActions {
     }
 
     @JvmStatic
-    fun flipUrlToMagazine(activity: BaseActivity, magazine: Magazine, url: String, caption: String) {
+    fun flipUrlToMagazine(activity: FlipboardActivity, magazine: Magazine, url: String, caption: String) {
         val flipObservable = FlipboardManager.instance.flapClient.client
             .compose(caption, magazine.service, url, magazine.remoteid, listOf(magazine.magazineTarget), null)
         // RxUtils.flapResults unwraps the server result, and FlipResultCheck is then applied to
@@ -1609,7 +1609,7 @@ object SocialActions {
     /**
      * The caller receives RESULT_OK, and this activity closes.
      */
-    private fun finishWithResult(activity: BaseActivity) {
+    private fun finishWithResult(activity: FlipboardActivity) {
         activity.setResult(Activity.RESULT_OK)
         activity.finish()
     }
@@ -1680,7 +1680,7 @@ object SocialActions {
         }
 
         fun showFlagItemDialog(
-            activity: BaseActivity,
+            activity: FlipboardActivity,
             section: Section,
             item: FeedItem,
             type: String,
@@ -1762,7 +1762,7 @@ object SocialActions {
     }
 
     fun Commentary.voteOnComment(
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         vote: Commentary.CommentVote,
         onFailureToVote: () -> Unit,
         onSuccess: () -> Unit
@@ -1804,14 +1804,14 @@ object SocialActions {
     fun isReportable(commentary: Commentary): Boolean = isLoggedInService(commentary)
 
     @JvmStatic
-    fun promptLogin(activity: BaseActivity, cService: ConfigService, loginObserver: LoginObserver) =
+    fun promptLogin(activity: FlipboardActivity, cService: ConfigService, loginObserver: LoginObserver) =
         showLoginForService(activity, cService, loginObserver)
 
     @JvmStatic
     fun toggleBlockAuthor(section: Section, activity: FlipboardActivity) = blockSection(section, activity)
 
     @JvmStatic
-    fun viewOnWeb(activity: BaseActivity, item: FeedItem?) = openSourceUrl(activity, item)
+    fun viewOnWeb(activity: FlipboardActivity, item: FeedItem?) = openSourceUrl(activity, item)
 
     /**
      * Edits an item flipped into the section's magazine: the flip composer opens on that magazine,
@@ -1845,7 +1845,7 @@ object SocialActions {
     fun navigateToUri(context: Context, uri: Uri) = shareTextUri(context, uri)
 
     @JvmStatic
-    fun sendToMagazine(activity: BaseActivity, magazine: Magazine, url: String, caption: String) =
+    fun sendToMagazine(activity: FlipboardActivity, magazine: Magazine, url: String, caption: String) =
         flipUrlToMagazine(activity, magazine, url, caption)
 
     /** Opens the profile section [link] points at (nothing without a context). */
@@ -1867,7 +1867,7 @@ object SocialActions {
     object Flagging {
         @JvmStatic
         fun showFlagDialog(
-            activity: BaseActivity,
+            activity: FlipboardActivity,
             section: Section,
             item: FeedItem,
             type: String,

@@ -14,7 +14,7 @@ object CustomFeedNavigator {
      * Opens the custom feed creation screen picked by the evsafen flow setting.
      */
     fun launch(
-        activity: BaseActivity,
+        activity: FlipboardActivity,
         navFrom: String,
         resultListener: FlipboardActivity.ActivityResultListener? = null,
         isSwapArticleRequest: Boolean = false,

@@ -20,7 +20,7 @@ import io.reactivex.rxjava3.disposables.Disposable as c_2
  * lastPosition and whether a refresh is in progress.
  */
 abstract class BaseSectionPresenter(
-    protected val section: Section,
+    @JvmField protected val section: Section,
     protected val model: SectionStateStore,
     navFrom: String,
 ) : FeedBoardPage {

@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 import util.RxUtils;
 
 import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.FLTextView;
@@ -55,12 +56,12 @@ public class AttributionServiceInfo extends AttributionBarView {
 
 
 	/**
-	 * Outside the layout editor the context must be a BaseActivity, or the cast throws. Tapping
+	 * Outside the layout editor the context must be a FlipboardActivity, or the cast throws. Tapping
 	 * the bar opens comment info for the primary item, except when expanded.
 	 */
 	public AttributionServiceInfo(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		activity = isInEditMode() ? null : (BaseActivity) context;
+		activity = isInEditMode() ? null : (FlipboardActivity) context;
 		childViews = new ArrayList<>();
 
 		setOnClickListener(new OnClickListener() {

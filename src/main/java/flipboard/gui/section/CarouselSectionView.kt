@@ -8,6 +8,7 @@ import android.widget.ImageView
 import app.startup.UserCommsManager
 import util.findActivity
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.OverflowMenu
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.board.showSectionEditMenu
@@ -59,7 +60,7 @@ class CarouselSectionView @JvmOverloads constructor(context: Context, attrs: Att
         // The personalize prompt appears only when the page becomes active and the cover icon is
         // shown.
         if (isActive && showsCover) {
-            (findActivity(this) as? BaseActivity)?.let { UserCommsManager.showPersonalizeForYou(it, actionButton) }
+            (findActivity(this) as? FlipboardActivity)?.let { UserCommsManager.showPersonalizeForYou(it, actionButton) }
         }
         return isActive
     }

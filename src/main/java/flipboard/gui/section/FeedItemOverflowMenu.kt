@@ -260,7 +260,7 @@ object FeedItemOverflowMenu {
             StringIds.view_on_web,
             iconRes = DrawableIds.ic_web
         ) {
-            (activity as? BaseActivity)?.let { SocialActions.viewOnWeb(it, item) }
+            (activity as? FlipboardActivity)?.let { SocialActions.viewOnWeb(it, item) }
             val event = UsageTracker.create(
                 UsageEvent.EventCategory.item,
                 UsageEvent.EventAction.tap_view_on_web,
@@ -282,7 +282,7 @@ object FeedItemOverflowMenu {
             builder.addActionRes(
                 StringIds.save_image,
                 iconRes = DrawableIds.ic_save
-            ) { (activity as? BaseActivity)?.let { ImageSaver.saveImage(it, item, section) } }
+            ) { (activity as? FlipboardActivity)?.let { ImageSaver.saveImage(it, item, section) } }
         }
         builder.addActionRes(
             StringIds.report,
@@ -299,7 +299,7 @@ object FeedItemOverflowMenu {
             builder.addActionRes(
                 titleRes,
                 iconRes = DrawableIds.ic_remove
-            ) { (activity as? BaseActivity)?.let { SocialActions.removeItem(it, item, section) } }
+            ) { (activity as? FlipboardActivity)?.let { SocialActions.removeItem(it, item, section) } }
             // Status items can be removed but never edited.
             if (isAuthor && !item.isStatus) {
                 val editTitleRes = StringIds.edit_item
@@ -337,7 +337,7 @@ object FeedItemOverflowMenu {
         val reportNegativeClickHandler = View.OnClickListener { view ->
             onReportNegativeClicked(item, section, usageType, navFrom, view)
         }
-        (activity as? BaseActivity)?.let {
+        (activity as? FlipboardActivity)?.let {
             SocialActions.Flagging.showFlagDialog(it, section, item, optionsTitle ?: usageType, showIndicatorButton, reportClickHandler, reportNegativeClickHandler)
         }
     }

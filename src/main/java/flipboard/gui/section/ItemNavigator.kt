@@ -109,7 +109,7 @@ object ItemNavigator {
             }
             SectionLauncher.create(feedItem.sectionLink, ad, section).start(activity, navFrom1, section.remoteId, feedItem.label, null, false, null)
         } else if (feedItem is AlbumItem<*>) {
-            (activity as? BaseActivity)?.let { SocialActions.openItemDetail(item.body, it, "item-album") }
+            (activity as? FlipboardActivity)?.let { SocialActions.openItemDetail(item.body, it, "item-album") }
         } else if (feedItem is StatusItem<*>) {
             SectionActionRouter.openComments(
                 SectionNavigation(activity, section, "layout_item"),

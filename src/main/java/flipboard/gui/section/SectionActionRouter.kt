@@ -51,10 +51,10 @@ object SectionActionRouter {
     fun handleShareInfo(context: SectionNavigation, info: ShareAction) {
         when (info) {
             is ShareAction.SheetInfo -> {
-                SocialActions.shareItemWithSheet(context.activity as? BaseActivity, info.item, context.section, context.navFrom, info.flags)
+                SocialActions.shareItemWithSheet(context.activity as? FlipboardActivity, info.item, context.section, context.navFrom, info.flags)
             }
             is ShareAction.TabInfo -> {
-                (context.activity as? BaseActivity)?.let { SocialActions.shareSection(it, info.section, context.navFrom, info.flags) }
+                (context.activity as? FlipboardActivity)?.let { SocialActions.shareSection(it, info.section, context.navFrom, info.flags) }
             }
         }
     }
@@ -135,7 +135,7 @@ object SectionActionRouter {
     fun toggleLike(context: SectionNavigation, info: SectionItemView) {
         // Likes only feed item views, and only when a section exists.
         if (info is SectionItemView.FeedItemView && context.section != null) {
-            (context.activity as? BaseActivity)?.let { SocialActions.toggleLike(info.item, it, context.section, context.navFrom) }
+            (context.activity as? FlipboardActivity)?.let { SocialActions.toggleLike(info.item, it, context.section, context.navFrom) }
         }
     }
 

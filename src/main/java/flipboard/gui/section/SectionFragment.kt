@@ -9,6 +9,7 @@ import app.feed.FeedSectionView
 import app.startup.SectionStateStore
 import flipboard.activities.ActivityState
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.BaseFragment
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -40,7 +41,7 @@ class SectionFragment : BaseFragment() {
         val section = FlipboardManager.instance.currentUser.getOrCreateSection(sectionId)
         val state = ViewModelProvider(this)[State::class.java]
         state.sectionSource = navFrom
-        val view = FeedSectionView(requireActivity() as BaseActivity, state, section, navFrom, showTitle = true, isEmbedded = false)
+        val view = FeedSectionView(requireActivity() as FlipboardActivity, state, section, navFrom, showTitle = true, isEmbedded = false)
         view.onCreate(savedInstanceState)
         feedView = view
         return view.getContainerView()

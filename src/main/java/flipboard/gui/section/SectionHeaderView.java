@@ -17,12 +17,13 @@ import dk.CollectionUtils;
 import dk.StringFormatter;
 
 import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.MarginViewGroup;
 import flipboard.gui.MetricBar;
 import flipboard.gui.actionbar.FLToolbar;
-import flipboard.gui.board.BoardActions;
+import flipboard.gui.board.BoardActionsKt;
 import flipboard.gui.board.ProfileHeaderView;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedItemRenderHints;
@@ -192,7 +193,7 @@ public class SectionHeaderView extends MarginViewGroup {
 
         titleTextView.setText(title);
         final FeedSectionLink optOutLink = item.getOptOutSectionLink();
-        // The click acts only with a non-null section. It casts the context to BaseActivity, so
+        // The click acts only with a non-null section. It casts the context to FlipboardActivity, so
         // the header must be hosted in one.
         if (optOutLink != null) {
             optOutButton.setVisibility(View.VISIBLE);
@@ -200,7 +201,7 @@ public class SectionHeaderView extends MarginViewGroup {
                 @Override
                 public void onClick(View view) {
                     if (section != null) {
-                        BoardActions.showFranchiseOptOutDialog((BaseActivity) getContext(), section, item, optOutLink, title);
+                        BoardActionsKt.showFranchiseOptOutDialog((FlipboardActivity) getContext(), section, item, optOutLink, title);
                     }
                 }
             });
@@ -230,7 +231,7 @@ public class SectionHeaderView extends MarginViewGroup {
                             }
 
                             SectionLauncher.fromSectionIdWithMap(
-                                    Section.forUsername(item.getAuthorUsername()),
+                                    Section.forUsername(item.getAuthorUsername()).getRemoteId(),
                                     "profile",
                                     null,
                                     null,

@@ -15,6 +15,7 @@ import com.google.android.material.snackbar.Snackbar
 import app.community.JoinGroupPrompt
 import app.settings.FeatureSettingsFragment as FeatureToggles
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.flip.FlipView
 import flipboard.gui.MagazineInfoDialog
@@ -62,7 +63,7 @@ class SectionPagerController(
     private val listener: TopicSpacePage.SavedState? = null, private val linkClickCallback: ((ValidSectionLink) -> Unit)? = null,
     private val showHeader: Boolean, private val enablePullToRefresh: Boolean, private val showSectionInfo: Boolean,
     useGroupedPages: Boolean, private val allowCompose: Boolean = false, private val allowSearch: Boolean = false,
-    private var headerExpanded: Boolean, private val activity: BaseActivity) : FeedBoardPage, View.OnClickListener, Toolbar.OnMenuItemClickListener {
+    private var headerExpanded: Boolean, private val activity: FlipboardActivity) : FeedBoardPage, View.OnClickListener, Toolbar.OnMenuItemClickListener {
     private var snackbar: Snackbar? = null
     private var loading = false
 

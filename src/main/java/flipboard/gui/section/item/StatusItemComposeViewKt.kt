@@ -380,10 +380,10 @@ class StatusItemComposeView @JvmOverloads constructor(
     private val socialStates = SocialStates()
 
     /** In the new-generation (package) layout the feed draws its own action bar, so this one is left out. */
-    private var isNGL by mutableStateOf(false)
+    private var nglStyle by mutableStateOf(false)
 
     fun setNGL(ngl: Boolean) {
-        isNGL = ngl
+        nglStyle = ngl
     }
 
     override fun getItem(): FeedItem? = feedItem
@@ -429,7 +429,7 @@ class StatusItemComposeView @JvmOverloads constructor(
                 onAuthorClick = { commentary.sectionLinks?.firstOrNull { it.linkType == "author" }?.let { openSectionLink(it) } },
                 onMenuClick = { if (link.remoteid != null) openSectionLink(link) }
             )
-            if (!isNGL) {
+            if (!nglStyle) {
                 ActionBarSection(socialStates) { _, _ -> performClick() }
             }
         }

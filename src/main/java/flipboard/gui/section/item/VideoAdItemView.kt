@@ -1,5 +1,7 @@
 package flipboard.gui.section.item
 
+import flipboard.activities.FlipboardActivity
+
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Paint
@@ -207,7 +209,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     seekPosition = if (duration > 0 && !skipSavePosition) videoView.currentPosition.toInt() else -1
 
                     VideoIntents.launchAdVideo(
-                        findActivity(this) as flipboard.activities.BaseActivity,
+                        findActivity(this) as flipboard.activities.FlipboardActivity,
                         this,
                         feedItem,
                         videoUrl,
