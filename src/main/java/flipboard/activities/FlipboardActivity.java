@@ -28,7 +28,7 @@ import kotlin.jvm.functions.Function1;
  * outlive a configuration change, gives back presses to registered listeners first, and tags
  * every intent it starts as launched by Flipboard.
  */
-public abstract class FlipboardActivity extends AppCompatActivity {
+public abstract class FlipboardActivity extends HiltActivityBase {
     /** Intent extras a home-screen widget launch carries: the widget's size and what was tapped. */
     public static final String EXTRA_WIDGET_TYPE = "extra_widget_type";
     public static final String EXTRA_WIDGET_TAP_TYPE = "extra_widget_tap_type";

@@ -1,0 +1,72 @@
+package start
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.activities.LaunchActivity
+import flipboard.service.SettingsPrefs
+import network.FlapServerFixture
+import network.idleMainUntil
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start (README): Robolectric creates flipboard.app.FlipboardApplication from the manifest; the
+ * app is pointed at a FlapServer on this machine, LaunchActivity starts, and each screen it opens
+ * is started in turn and printed (its visible texts).
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    private val fixture = FlapServerFixture()
+
+    @After
+    fun stop() = fixture.stop()
+
+    @Test
+    fun start() {
+        pointAtServer(fixture)
+        val screens = launch()
+        screens.forEach { println(describe(it)) }
+    }
+
+    companion object {
+        /** Sets the app's own base-URL setting to the local server. */
+        fun pointAtServer(fixture: FlapServerFixture) {
+            SettingsPrefs.getGlobalSharedPrefs().edit()
+                .putString("pref_key_flap_base_url_override", fixture.server.baseUrl()).commit()
+        }
+
+        /** Starts LaunchActivity and follows the activities it starts (at most [hops]); answers them in order. */
+        fun launch(hops: Int = 3): List<Activity> {
+            val app = RuntimeEnvironment.getApplication()
+            val screens = mutableListOf<Activity>(Robolectric.buildActivity(LaunchActivity::class.java,
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get())
+            repeat(hops) {
+                idleMainUntil(2_000) { false }
+                val next = shadowOf(screens.last()).nextStartedActivity ?: shadowOf(app).nextStartedActivity ?: return screens
+                val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+                screens += Robolectric.buildActivity(cls, next).setup().get()
+            }
+            return screens
+        }
+
+        /** The activity's class and the texts its window shows. */
+        fun describe(activity: Activity): String {
+            val texts = mutableListOf<String>()
+            fun walk(view: View) {
+                if (view.visibility != View.VISIBLE) return
+                if (view is TextView && !view.text.isNullOrBlank()) texts += view.text.toString()
+                if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+            }
+            walk(activity.window.decorView)
+            return "Screen ${activity.javaClass.name}: " + texts.joinToString(" | ")
+        }
+    }
+}
