@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.startup.SignInManager
 import flipboard.activities.LaunchActivity
 import flipboard.service.SettingsPrefs
 import network.FlapServerFixture
@@ -20,7 +21,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The start (README): Robolectric creates flipboard.app.FlipboardApplication from the manifest; the
  * app is pointed at a FlapServer on this machine, LaunchActivity starts, and each screen it opens
- * is started in turn and printed (its visible texts).
+ * is started in turn and printed (its visible texts): a first launch, then a later one with a user
+ * signed in.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -32,8 +34,13 @@ class AppStart {
     @Test
     fun start() {
         pointAtServer(fixture)
-        val screens = launch()
-        screens.forEach { println(describe(it)) }
+        println("First launch:")
+        launch().forEach { println(describe(it)) }
+
+        println("Later launch, signed in:")
+        fixture.signUp("reader@example.com", "Reader")
+        check(signIn("reader@example.com", "pw123456")) { "sign-in failed" }
+        launch().forEach { println(describe(it)) }
     }
 
     companion object {
@@ -41,6 +48,17 @@ class AppStart {
         fun pointAtServer(fixture: FlapServerFixture) {
             SettingsPrefs.getGlobalSharedPrefs().edit()
                 .putString("pref_key_flap_base_url_override", fixture.server.baseUrl()).commit()
+        }
+
+        /** Signs in through the app's SignInManager (the login screen's path); answers once it has ended. */
+        fun signIn(email: String, password: String): Boolean {
+            var result: Boolean? = null
+            SignInManager.signIn(email, password, null, false, object : SignInManager.ResultListener {
+                override fun onError3(error: String?, userCredential: SignInManager.UserCredential?) { println("sign-in error: $error"); result = false }
+                override fun onSuccess(serviceIdentifier: SignInManager.SignInMethod, isSignIn: Boolean, credential: SignInManager.UserCredential?) { result = true }
+            })
+            idleMainUntil { result != null }
+            return result == true
         }
 
         /** Starts LaunchActivity and follows the activities it starts (at most [hops]); answers them in order. */
