@@ -6,11 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.startup.SignInManager
+import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.SettingsPrefs
 import network.FlapServerFixture
 import network.idleMainUntil
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,8 +24,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The start (README): Robolectric creates flipboard.app.FlipboardApplication from the manifest; the
  * app is pointed at a FlapServer on this machine, LaunchActivity starts, and each screen it opens
- * is started in turn and printed (its visible texts): a first launch, then a later one with a user
- * signed in.
+ * is started in turn and printed (its visible texts): a first launch, which routes to onboarding,
+ * then a later one with a user signed in, which routes home.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -35,12 +38,14 @@ class AppStart {
     fun start() {
         pointAtServer(fixture)
         println("First launch:")
-        launch().forEach { println(describe(it)) }
+        val first = launch().onEach { println(describe(it)) }
+        assertEquals(FirstLaunchCoverActivity::class.java, first.last().javaClass)
 
         println("Later launch, signed in:")
         fixture.signUp("reader@example.com", "Reader")
         check(signIn("reader@example.com", "pw123456")) { "sign-in failed" }
-        launch().forEach { println(describe(it)) }
+        val later = launch().onEach { println(describe(it)) }
+        assertEquals(HomeCarouselActivity::class.java, later.last().javaClass)
     }
 
     companion object {
