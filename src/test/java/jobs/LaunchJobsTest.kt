@@ -1,0 +1,63 @@
+package jobs
+
+import android.app.Activity
+import android.content.Intent
+import flipboard.activities.FirstLaunchCoverActivity
+import flipboard.activities.LaunchActivity
+import flipboard.app.FlipboardApplication
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlipboardManager
+import flipboard.toolbox.usage.UsageEvent
+import network.FlapServerFixture
+import network.idleMainUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import start.AppStart
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchJobsTest {
+    private val fixture = FlapServerFixture()
+
+    @After
+    fun stop() = fixture.stop()
+
+    /** Starts LaunchActivity as the launcher does; answers the intent it started. */
+    private fun launchTarget(): Intent {
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        idleMainUntil(2_000) { false }
+        return shadowOf(launch).nextStartedActivity
+            ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity!!
+    }
+
+    /** L1: the first launch opens the first-launch cover; once first launch is done, a launch opens home. */
+    @Test
+    fun l1_firstLaunchGoesToOnboardingLaterLaunchGoesHome() {
+        AppStart.pointAtServer(fixture)
+        assertTrue(FlipboardManager.instance.isFirstLaunch())
+        assertEquals(FirstLaunchCoverActivity::class.java.name, launchTarget().component!!.className)
+
+        FlipboardManager.instance.clearFirstLaunch()
+        assertEquals(HomeCarouselActivity::class.java.name, launchTarget().component!!.className)
+    }
+
+    /** L2: starting the application built its AppComponent and published the FlipboardManager it injected. */
+    @Test
+    fun l2_applicationStartBuildsTheComponentAndManager() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is FlipboardApplication)
+        app as FlipboardApplication
+        assertTrue(app.generatedComponent().javaClass.name.startsWith("app.inject.AppComponent"))
+        assertSame(app.flipboardService, FlipboardManager.instance)
+        assertNotNull(UsageEvent.usageManager)
+    }
+}
