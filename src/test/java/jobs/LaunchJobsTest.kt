@@ -6,7 +6,11 @@ import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity
 import flipboard.app.FlipboardApplication
 import flipboard.gui.board.HomeCarouselActivity
+import android.view.ViewGroup
+import android.widget.ViewFlipper
 import flipboard.service.FlipboardManager
+import flipboard.service.UserSession
+import resources.R
 import flipboard.toolbox.usage.UsageEvent
 import network.FlapServerFixture
 import network.idleMainUntil
@@ -48,6 +52,15 @@ class LaunchJobsTest {
 
         FlipboardManager.instance.clearFirstLaunch()
         assertEquals(HomeCarouselActivity::class.java.name, launchTarget().component!!.className)
+    }
+
+    /** Signs a new user in on the server and in the app, with first launch done; answers the user id. */
+    private fun signedIn(): String {
+        AppStart.pointAtServer(fixture)
+        val uid = fixture.signUp("home@example.com", "Home User")
+        FlipboardManager.instance.switchUser(UserSession(uid))
+        FlipboardManager.instance.clearFirstLaunch()
+        return uid
     }
 
     /** L2: starting the application built its AppComponent and published the FlipboardManager it injected. */

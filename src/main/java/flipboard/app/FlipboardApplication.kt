@@ -72,6 +72,7 @@ class FlipboardApplication : HiltApplicationBase() {
         // UninitializedPropertyAccessException.
         networkConfigInitializationFunc(this)
         DayNightModeManager.applyNightMode()
+        flipboard.widget.FlipboardWidgetManager(this)
         InstallReferrerHelper.readInstallReferrer(this)
         AdjustTracker.initialize(this, "YOUR_ADJUST_APP_TOKEN")
         HelpshiftManager.initialize(this)
