@@ -5,6 +5,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.os.Bundle
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.google.firebase.messaging.RemoteMessage
 import flipboard.fcm.FlipboardFcmMessagingService
 import flipboard.service.ConfigManager
@@ -12,7 +15,9 @@ import org.junit.Assert.assertNull
 import org.robolectric.Robolectric
 import android.widget.TextView
 import flipboard.service.FlipboardManager
-import flipboard.service.UserSession
+import flipboard.model.UserInfo
+import json.JsonUtil
+import org.junit.Assert.assertTrue
 import flipboard.widget.FlipboardWidgetMedium
 import network.FlapServerFixture
 import network.idleMainUntil
@@ -38,13 +43,23 @@ class BackgroundJobsTest {
     @After
     fun stop() = fixture.stop()
 
-    /** Points the app at the server and signs a new user in, with first launch done. */
-    private fun signedIn(): String {
+    /** Points the app at the server; a new user signs up there and the app logs them in with the answer (loginUser). */
+    private fun signedIn() {
         AppStart.pointAtServer(fixture)
-        val uid = fixture.signUp("bg@example.com", "Background User")
-        FlipboardManager.instance.switchUser(UserSession(uid))
+        online()
+        val answer = fixture.post("/v1/flipboard/connect/0",
+            mapOf("email" to "bg@example.com", "realName" to "Background User", "password" to "pw123456"))
+        FlipboardManager.instance.loginUser(JsonUtil.parseString(answer.toString(), UserInfo::class.java)!!) { _, _, _ -> }
         FlipboardManager.instance.clearFirstLaunch()
-        return uid
+        assertTrue(FlipboardManager.instance.currentUser.isLoggedIn)
+    }
+
+    /** The device's network reports internet access, as a connected phone's does. */
+    private fun online() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     /** Puts items (JSON objects) on top of a section of the server. */
@@ -52,6 +67,18 @@ class BackgroundJobsTest {
         fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/sections?id=" +
             java.net.URLEncoder.encode(sectionId, "UTF-8"))
             .post(itemsJson.toRequestBody("application/json".toMediaType())).build())
+    }
+
+    /** N1: a placed home-screen widget fetches cover stories and shows the top story's title. */
+    @Test
+    fun n1_widgetShowsTheTopCoverStory() {
+        signedIn()
+        seed("auth/flipboard/coverstories", """[{"title":"Moon rover wakes","sourceURL":"https://example.com/moon","type":"post"}]""")
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(FlipboardWidgetMedium::class.java, LayoutIds.widget_item_medium)
+        fun title() = widgets.getViewFor(id).findViewById<TextView>(ViewIds.widget_item_title)?.text?.toString()
+        idleMainUntil { title() == "Moon rover wakes" }
+        assertEquals("Moon rover wakes", title())
     }
 
     /** N2: a push message shows a notification with its title and text; its expiry alarm removes it. */
@@ -88,4 +115,17 @@ class BackgroundJobsTest {
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
     }
 
+    /** N6: the app's config.json is fetched from the server's static files and parsed into ConfigManager's setting. */
+    @Test
+    fun n6_remoteConfigComesFromTheServer() {
+        AppStart.pointAtServer(fixture)
+        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/static/config.json")
+            .post("""{"appLatestVersion":"9.9.9","idioms":{"aphone":{"appRatingURL":"https://example.com/rate"}}}"""
+                .toRequestBody("application/json".toMediaType())).build())
+        online()
+        ConfigManager.getConfig()
+        idleMainUntil { ConfigManager.getConfig().appLatestVersion == "9.9.9" }
+        assertEquals("9.9.9", ConfigManager.getConfig().appLatestVersion)
+        assertEquals("https://example.com/rate", ConfigManager.getConfig().appRatingURL)
+    }
 }
