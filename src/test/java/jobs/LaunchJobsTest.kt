@@ -6,7 +6,10 @@ import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity
 import flipboard.app.FlipboardApplication
 import flipboard.gui.board.HomeCarouselActivity
+import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.activities.TopicPickerActivity
 import android.widget.ViewFlipper
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSession
@@ -30,6 +33,8 @@ import start.AppStart
 @RunWith(RobolectricTestRunner::class)
 class LaunchJobsTest {
     private val fixture = FlapServerFixture()
+
+    private val app get() = RuntimeEnvironment.getApplication()
 
     @After
     fun stop() = fixture.stop()
@@ -61,6 +66,24 @@ class LaunchJobsTest {
         FlipboardManager.instance.switchUser(UserSession(uid))
         FlipboardManager.instance.clearFirstLaunch()
         return uid
+    }
+
+    /** L3: the first-launch cover (opened by the first launch) continues to the topic picker. */
+    @Test
+    fun l3_coverContinuesToTheTopicPicker() {
+        AppStart.pointAtServer(fixture)
+        val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, launchTarget()).setup()
+        var continueButton: View = findText(cover.get().window.decorView, "Continue")!!
+        while (!continueButton.hasOnClickListeners()) continueButton = continueButton.parent as View
+        continueButton.performClick()
+        assertEquals(TopicPickerActivity::class.java.name, shadowOf(cover.get()).nextStartedActivity.component!!.className)
+    }
+
+    /** The first view under [view] (itself included) showing [text]. */
+    private fun findText(view: View, text: String): View? {
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
+        return null
     }
 
     /** L2: starting the application built its AppComponent and published the FlipboardManager it injected. */
