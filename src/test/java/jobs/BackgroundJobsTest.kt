@@ -4,7 +4,9 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
+import android.content.Intent
 import android.os.Bundle
+import flipboard.social.IntentShareActivity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -127,5 +129,18 @@ class BackgroundJobsTest {
         idleMainUntil { ConfigManager.getConfig().appLatestVersion == "9.9.9" }
         assertEquals("9.9.9", ConfigManager.getConfig().appLatestVersion)
         assertEquals("https://example.com/rate", ConfigManager.getConfig().appRatingURL)
+    }
+
+    /** N10: a share from a custom tab whose item the section no longer holds opens the item's page instead, and closes. */
+    @Test
+    fun n10_shareOfAnUnknownItemOpensItsPage() {
+        AppStart.pointAtServer(fixture)
+        val intent = Intent(app, IntentShareActivity::class.java).putExtra("extra_section_id", "flipboard/topic%2Fscience")
+            .putExtra("item_id", "gone-1").putExtra("source_url", "https://example.com/comet")
+        val share = Robolectric.buildActivity(IntentShareActivity::class.java, intent).create().get() // finished in onCreate: Android runs no further steps
+        val opened = shadowOf(share).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://example.com/comet", opened.dataString)
+        assertTrue(share.isFinishing)
     }
 }
