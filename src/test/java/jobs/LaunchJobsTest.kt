@@ -10,15 +10,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.activities.TopicPickerActivity
-import android.widget.ViewFlipper
 import flipboard.service.FlipboardManager
-import flipboard.service.UserSession
-import resources.R
 import flipboard.toolbox.usage.UsageEvent
 import network.FlapServerFixture
 import network.idleMainUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -59,13 +57,18 @@ class LaunchJobsTest {
         assertEquals(HomeCarouselActivity::class.java.name, launchTarget().component!!.className)
     }
 
-    /** Signs a new user in on the server and in the app, with first launch done; answers the user id. */
-    private fun signedIn(): String {
+    /** L1 rules: a stored install-referrer link is opened once on first launch instead of the cover; a blank one is ignored. */
+    @Test
+    fun l1_storedReferrerLinkIsOpenedOnceOnFirstLaunch() {
         AppStart.pointAtServer(fixture)
-        val uid = fixture.signUp("home@example.com", "Home User")
-        FlipboardManager.instance.switchUser(UserSession(uid))
-        FlipboardManager.instance.clearFirstLaunch()
-        return uid
+        val prefs = FlipboardManager.instance.preferences
+        prefs.edit().putString("key_playstore_flipit_redirect",
+            """{"success":true,"result":{"link":"flipboard://showTopicPicker"}}""").commit()
+        assertEquals(TopicPickerActivity::class.java.name, launchTarget().component!!.className)
+        assertFalse(prefs.contains("key_playstore_flipit_redirect"))
+
+        prefs.edit().putString("key_playstore_flipit_redirect", " ").commit()
+        assertEquals(FirstLaunchCoverActivity::class.java.name, launchTarget().component!!.className)
     }
 
     /** L3: the first-launch cover (opened by the first launch) continues to the topic picker. */
