@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Bundle
+import flipboard.preference.FLPreferenceActivity
 import flipboard.social.IntentShareActivity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -81,6 +82,28 @@ class BackgroundJobsTest {
         fun title() = widgets.getViewFor(id).findViewById<TextView>(ViewIds.widget_item_title)?.text?.toString()
         idleMainUntil { title() == "Moon rover wakes" }
         assertEquals("Moon rover wakes", title())
+    }
+
+    /** N1 rules: the widget's next and previous step through the stories, and the first step opens the widget settings. */
+    @Test
+    fun n1_widgetNextAndPreviousStepThroughStories() {
+        signedIn()
+        seed("auth/flipboard/coverstories", """[{"title":"First story","sourceURL":"https://example.com/1","type":"post"},
+            {"title":"Second story","sourceURL":"https://example.com/2","type":"post"}]""")
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(FlipboardWidgetMedium::class.java, LayoutIds.widget_item_medium)
+        fun title() = widgets.getViewFor(id).findViewById<TextView>(ViewIds.widget_item_title)?.text?.toString()
+        fun step(action: String) = app.sendBroadcast(Intent(app, FlipboardWidgetMedium::class.java).setAction(action)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        idleMainUntil { title() == "First story" }
+
+        step("action_next_item")
+        idleMainUntil { title() == "Second story" }
+        assertEquals("Second story", title())
+        assertEquals(FLPreferenceActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        step("action_previous_item")
+        idleMainUntil { title() == "First story" }
+        assertEquals("First story", title())
     }
 
     /** N2: a push message shows a notification with its title and text; its expiry alarm removes it. */
