@@ -6,6 +6,10 @@ import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Bundle
+import flipboard.activities.FirstLaunchCoverActivity
+import flipboard.model.FeedItem
+import flipboard.util.ImageSaver
+import res.StringIds
 import flipboard.preference.FLPreferenceActivity
 import flipboard.social.IntentShareActivity
 import android.net.ConnectivityManager
@@ -28,6 +32,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -166,4 +171,36 @@ class BackgroundJobsTest {
         assertEquals("https://example.com/comet", opened.dataString)
         assertTrue(share.isFinishing)
     }
+
+    /** N9: saving an item's image downloads it from its URL and writes its bytes into the gallery (MediaStore). */
+    @Test
+    fun n9_saveImageWritesItToTheGallery() {
+        AppStart.pointAtServer(fixture)
+        online()
+        val png = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val url = fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/v1/flipboard/uploadImage/0")
+            .post(png.toRequestBody("image/png".toMediaType())).build())["result"].asString
+        val item = JsonUtil.parseString("""{"id":"i1","type":"image","title":"Dawn","sourceURL":"https://example.com/dawn",
+            "image":{"largeURL":"$url","original_width":40,"original_height":30}}""", FeedItem::class.java)!!
+        val host = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java).setup().get()
+        Robolectric.setupContentProvider(Gallery::class.java, "media")
+        ImageSaver.saveImage(host, item, null)
+        idleMainUntil { Gallery.file.length() == png.size.toLong() }
+        assertArrayEquals(png, Gallery.file.readBytes())
+    }
+}
+
+/** The device's gallery (MediaStore): one image entry whose bytes are kept in a file. */
+internal class Gallery : android.content.ContentProvider() {
+    companion object { val file: java.io.File = java.io.File.createTempFile("gallery", ".img") }
+    override fun onCreate() = true
+    override fun insert(uri: android.net.Uri, values: android.content.ContentValues?) = android.content.ContentUris.withAppendedId(uri, 1)
+    override fun update(uri: android.net.Uri, values: android.content.ContentValues?, s: String?, a: Array<out String>?) = 1
+    override fun openFile(uri: android.net.Uri, mode: String): android.os.ParcelFileDescriptor =
+        android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.parseMode(mode))
+    override fun query(uri: android.net.Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
+    override fun getType(uri: android.net.Uri) = "image/png"
+    override fun delete(uri: android.net.Uri, s: String?, a: Array<out String>?) = 0
 }
