@@ -28,6 +28,14 @@ final class AccountHandlers {
     static void register(Map<String, FlapServer.Route> routes) {
         routes.put("flipboard/connect", AccountHandlers::signUp);
         routes.put("flipboard/login", AccountHandlers::login);
+        // Email sign-in; with createAccount=true it signs the email up instead.
+        routes.put("flipboard/loginWithEmail", r -> {
+            if (r.boolParam("createAccount")) {
+                signUp(r);
+            } else {
+                login(r);
+            }
+        });
         routes.put("flipboard/userInfo", r -> {
             FlapStore.User u = r.user();
             r.json(u == null ? Req.error(ERR_NO_USER, "No such user") : Views.userInfo(r.store, u));
@@ -169,7 +177,8 @@ final class AccountHandlers {
     }
 
     private static void login(Req r) throws java.io.IOException {
-        FlapStore.User u = r.store.findByLogin(r.param("username"));
+        String name = r.param("username") != null ? r.param("username") : r.param("email");
+        FlapStore.User u = r.store.findByLogin(name);
         if (u == null || u.password == null || !u.password.equals(r.param("password"))) {
             r.json(Req.error(ERR_LOGIN, "The username or password is not right"));
             return;

@@ -70,6 +70,10 @@ public abstract class DatabaseHandler {
 
     public byte[] getBlob(String str) {
         if (!this.cursor.isNull(columnIndex(str))) {
+            // Rows store JSON as text; a text field's blob would carry SQLite's trailing NUL.
+            if (this.cursor.getType(columnIndex(str)) == android.database.Cursor.FIELD_TYPE_STRING) {
+                return this.cursor.getString(columnIndex(str)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            }
             return this.cursor.getBlob(columnIndex(str));
         }
         return null;

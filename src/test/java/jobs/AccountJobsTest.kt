@@ -1,0 +1,117 @@
+package jobs
+
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import app.startup.SignInManager
+import flipboard.activities.LogOutActivity
+import flipboard.activities.ManageBlockedUsersActivity
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.UserSession
+import network.FlapServerFixture
+import network.idleMainUntil
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import start.AppStart
+
+/** Jobs U1-U6 (accounts, session, muted/blocked) run in the real FlipboardApplication against a local FlapServer. */
+@RunWith(RobolectricTestRunner::class)
+class AccountJobsTest {
+    private val fixture = FlapServerFixture()
+
+    @After
+    fun stop() = fixture.stop()
+
+    /** Records what SignInManager reports to its listener. */
+    private class Outcome : SignInManager.ResultListener {
+        var successes = 0
+        var error: String? = null
+        override fun onError3(error: String?, userCredential: SignInManager.UserCredential?) {
+            this.error = error ?: "error"
+        }
+        override fun onSuccess(serviceIdentifier: SignInManager.SignInMethod, isSignIn: Boolean,
+                               credential: SignInManager.UserCredential?) {
+            successes++
+        }
+    }
+
+    private val manager get() = FlipboardManager.instance
+
+    /** U1: an account is created through SignInManager, signed out through LogOutActivity's confirm, and signed in again with its password. */
+    @Test
+    fun accountSignUpSignOutSignIn() {
+        AppStart.pointAtServer(fixture)
+        val outcome = Outcome()
+        SignInManager.signIn("ann@example.com", "pw123456", null, true, outcome)
+        idleMainUntil { outcome.successes == 1 || outcome.error != null }
+        assertNull(outcome.error)
+        val uid = manager.currentUser.uid
+        assertTrue(manager.isLoggedIn)
+
+        val logout = Robolectric.buildActivity(LogOutActivity::class.java).setup().get()
+        val dialog = logout.supportFragmentManager.findFragmentByTag("sign_out") as DialogFragment
+        (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMainUntil(1_000) { false }
+        assertFalse(manager.isLoggedIn)
+
+        SignInManager.logInWithPassword("ann@example.com", "pw123456", null, null, outcome)
+        idleMainUntil { outcome.successes == 2 || outcome.error != null }
+        assertNull(outcome.error)
+        assertEquals(uid, manager.currentUser.uid)
+    }
+
+    /** U5: a section the signed-in user adds is pushed to the server's user state and a new session of that user loads it from users-v6.db. */
+    @Test
+    fun accountSessionSyncsAndKeepsSections() {
+        AppStart.pointAtServer(fixture)
+        val uid = fixture.signUp("sam@example.com", "Sam")
+        manager.switchUser(UserSession(uid))
+        val session = manager.currentUser
+        session.addSection(Section("flipboard/topic%2Fscience", null, "Science", "flipboard", null, false), true, true, "test", null, null)
+        session.addSection(Section("flipboard/topic%2Fart", null, "Art", "flipboard", null, false), true, true, "test", null, null)
+        session.pushPendingState()
+        val state = { fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/v1/social/getState/$uid").build()) }
+        idleMainUntil { state().toString().contains("topic%2Fart") }
+        assertTrue(state()["revision"].asInt > 0)
+        assertTrue(state().toString().contains("topic%2Fscience"))
+
+        val again = UserSession(uid)
+        idleMainUntil(2_000) { again.findSection("flipboard/topic%2Fart") != null }
+        assertTrue(again.findSection("flipboard/topic%2Fscience") != null)
+    }
+
+    /** U6: ManageBlockedUsersActivity lists the user's blocked account, and unblocking it there is sent to the server when the screen finishes. */
+    @Test
+    fun accountBlockedUserIsListedAndUnblocked() {
+        AppStart.pointAtServer(fixture)
+        val uid = fixture.signUp("bea@example.com", "Bea")
+        val troll = fixture.signUp("troll@example.com", "Troll Person")
+        manager.switchUser(UserSession(uid))
+        manager.flapClient.client.blockUsers(listOf(troll), "flipboard").blockingFirst()
+
+        val controller = Robolectric.buildActivity(ManageBlockedUsersActivity::class.java).setup()
+        val list = controller.get().findViewById<RecyclerView>(res.R.id.blocked_users_list)
+        idleMainUntil { list.adapter!!.itemCount == 1 && list.childCount == 1 }
+        val row = list.getChildAt(0)
+        assertEquals("Troll Person", row.findViewById<TextView>(res.R.id.mute_list_item_name).text.toString())
+        row.findViewById<View>(res.R.id.mute_list_item_mute).performClick()
+        controller.get().finish()
+        controller.pause()
+
+        val blocks = { fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/v1/social/blocks/$uid").build()) }
+        idleMainUntil { blocks()["items"].asJsonArray.size() == 0 }
+        assertEquals(0, blocks()["items"].asJsonArray.size())
+    }
+}
