@@ -1,0 +1,116 @@
+package jobs
+
+import android.content.Context
+import android.content.DialogInterface
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.preference.CheckBoxPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import app.settings.InternalToolsFragment
+import app.settings.SettingsFragment
+import flipboard.preference.FLPreferenceActivity
+import flipboard.service.FlapBaseUrlOverrides
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.SettingsPrefs
+import flipboard.service.UserSession
+import network.FlapServerFixture
+import network.idleMainUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import start.AppStart
+
+/** Jobs P1-P7 and W1-W2 (settings screens, overrides, tools, hosts, web/ad API) in the real FlipboardApplication. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsJobsTest {
+    private val fixture = FlapServerFixture()
+
+    @After
+    fun stop() = fixture.stop()
+
+    private val settingsPrefs get() =
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
+
+    /** Opens FLPreferenceActivity and answers the fragment it shows (after replacing it with [fragment] when given). */
+    private fun openSettings(fragment: Fragment? = null): Fragment {
+        val activity = Robolectric.buildActivity(FLPreferenceActivity::class.java).setup().get()
+        if (fragment != null) {
+            activity.supportFragmentManager.beginTransaction().replace(res.R.id.fragmentContainer, fragment).commitNow()
+        }
+        idleMainUntil(500) { false }
+        return activity.supportFragmentManager.findFragmentById(res.R.id.fragmentContainer)!!
+    }
+
+    /** Signs a new user in whose state the server holds (two sections pushed), as a synced account has. */
+    private fun signInWithState() {
+        val manager = FlipboardManager.instance
+        manager.switchUser(UserSession(fixture.signUp("sue@example.com", "Sue")))
+        for (topic in listOf("science", "art")) {
+            manager.currentUser.addSection(Section("flipboard/topic%2F$topic", null, topic, "flipboard", null, false), true, true, "test", null, null)
+        }
+        manager.currentUser.pushPendingState()
+        idleMainUntil { manager.currentUser.getUserState() != null }
+    }
+
+    private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** P1: the settings screen opens on SettingsFragment and ticking its Fullscreen checkbox stores the setting. */
+    @Test
+    fun settingsScreenStoresAPreference() {
+        AppStart.pointAtServer(fixture)
+        signInWithState()
+        val fragment = openSettings() as SettingsFragment
+        val fullscreen = fragment.findPreference<CheckBoxPreference>("fullscreen")!!
+        assertFalse(settingsPrefs.getBoolean("fullscreen", false))
+
+        fullscreen.performClick()
+
+        assertTrue(fullscreen.isChecked)
+        assertTrue(settingsPrefs.getBoolean("fullscreen", false))
+    }
+
+    /** P2: the Flap base URL override entered in the internal tools' dialogs (custom URL, then picked) becomes the app's base URL. */
+    @Test
+    fun settingsFlapBaseUrlOverrideIsPickedInTheDialog() {
+        AppStart.pointAtServer(fixture)
+        signInWithState()
+        SettingsPrefs.getGlobalSharedPrefs().edit().remove("pref_key_flap_base_url_override").commit()
+        val fragment = openSettings(InternalToolsFragment()) as PreferenceFragmentCompat
+        val pref = fragment.preferenceScreen.findByTitle("Flap base URL")!!
+        pref.performClick()
+        val picker = latestAlert()
+        picker.listView.performItemClick(null, picker.listView.count - 1, 0)  // "(Add custom URL…)"
+        val custom = latestAlert()
+        custom.findViewById<EditText>(res.R.id.custom_url_input)!!.setText(fixture.server.baseUrl())
+        custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMainUntil(500) { false }
+
+        val again = latestAlert()
+        assertEquals(fixture.server.baseUrl(), again.listView.adapter.getItem(1).toString())
+        again.listView.performItemClick(null, 1, 1)
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMainUntil(500) { false }
+
+        assertEquals(fixture.server.baseUrl(), FlapBaseUrlOverrides.baseUrl)
+        assertEquals(fixture.server.baseUrl(), pref.summary.toString())
+    }
+
+    private fun androidx.preference.PreferenceGroup.findByTitle(title: String): Preference? {
+        for (i in 0 until preferenceCount) {
+            val p = getPreference(i)
+            if (p.title?.toString() == title) return p
+            if (p is androidx.preference.PreferenceGroup) p.findByTitle(title)?.let { return it }
+        }
+        return null
+    }
+}
