@@ -105,6 +105,25 @@ class SettingsJobsTest {
         assertEquals(fixture.server.baseUrl(), pref.summary.toString())
     }
 
+    /** W1: the app's FlapClient reaches the local server through its base-URL setting; refreshUserInfo takes the server's privacy flag and account. */
+    @Test
+    fun settingsWebApiRefreshesUserInfo() {
+        AppStart.pointAtServer(fixture)
+        val uid = fixture.signUp("wes@example.com", "Wes")
+        fixture.post("/v1/flipboard/updateAccountProfile/$uid", mapOf("privateProfile" to "true"))
+        val session = UserSession(uid)
+        FlipboardManager.instance.switchUser(session)
+        var answered = false
+        session.refreshUserInfo(object : flipboard.service.FlapClient.FlapCallback<Any?> {
+            override fun onSuccess(result: Any?) { answered = true }
+            override fun onError(error: String?) { answered = true }
+        })
+        idleMainUntil { answered && session.getAccount("flipboard") != null }
+
+        assertTrue(session.privateProfile)
+        assertEquals("Wes", session.getAccount("flipboard")!!.name)
+    }
+
     private fun androidx.preference.PreferenceGroup.findByTitle(title: String): Preference? {
         for (i in 0 until preferenceCount) {
             val p = getPreference(i)
