@@ -5,6 +5,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import app.startup.SignInManager
 import flipboard.activities.LogOutActivity
+import flipboard.activities.GenericFragmentActivity
+import app.tile.SocialAccountsFragment
+import flipboard.model.ConfigService
+import flipboard.activities.UpdateAccountActivity
+import android.widget.EditText
 import flipboard.activities.ManageBlockedUsersActivity
 import android.view.View
 import android.widget.TextView
@@ -113,5 +118,53 @@ class AccountJobsTest {
         val blocks = { fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/v1/social/blocks/$uid").build()) }
         idleMainUntil { blocks()["items"].asJsonArray.size() == 0 }
         assertEquals(0, blocks()["items"].asJsonArray.size())
+    }
+
+    /** Signs a new user up on the server and in on the app, with its flipboard account fetched by refreshUserInfo. */
+    private fun signedIn(email: String, name: String): UserSession {
+        manager.switchUser(UserSession(fixture.signUp(email, name)))
+        manager.currentUser.refreshUserInfo(null)
+        idleMainUntil { manager.currentUser.getAccount("flipboard") != null }
+        return manager.currentUser
+    }
+
+    private fun serverUser(uid: String) =
+        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/v1/flipboard/userInfo/$uid").build())
+
+    /** U2: UpdateAccountActivity shows the account's name, and a new name and bio saved there reach the server and the local account. */
+    @Test
+    fun accountEditedOnUpdateAccountScreen() {
+        AppStart.pointAtServer(fixture)
+        val session = signedIn("eve@example.com", "Eve")
+        val activity = Robolectric.buildActivity(UpdateAccountActivity::class.java).setup().get()
+        val name = activity.findViewById<EditText>(res.R.id.account_name)
+        assertEquals("Eve", name.text.toString())
+
+        name.setText("Eve Adams")
+        activity.findViewById<EditText>(res.R.id.account_bio).setText("  Writes about comets ")
+        activity.findViewById<View>(res.R.id.action_bar_button).performClick()
+        idleMainUntil { activity.isFinishing }
+
+        assertTrue(activity.isFinishing)
+        assertEquals("Eve Adams", serverUser(session.uid)["realName"].asString)
+        assertEquals("Eve Adams", session.getAccount("flipboard")!!.name)
+        assertEquals("Writes about comets", session.getAccount("flipboard")!!.user.description)
+    }
+
+    /** U3: the accounts screen (GenericFragmentActivity, SocialAccountsFragment) lists the services from services.json to sign in with, never Flipboard itself. */
+    @Test
+    fun accountServiceListShowsServices() {
+        AppStart.pointAtServer(fixture)
+        signedIn("sol@example.com", "Sol")
+        val intent = GenericFragmentActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), "Accounts",
+            GenericFragmentActivity.TYPE_ACCOUNTS, "test")
+        val host = Robolectric.buildActivity(GenericFragmentActivity::class.java, intent).setup().get()
+        val fragment = host.supportFragmentManager.findFragmentByTag("generic_fragment_type") as SocialAccountsFragment
+        val list = fragment.view as android.widget.ListView
+        idleMainUntil { list.adapter != null && list.adapter.count > 1 }
+
+        val ids = (0 until list.adapter.count).mapNotNull { (list.adapter.getItem(it) as? ConfigService)?.id }
+        assertTrue(ids.isNotEmpty())
+        assertFalse("flipboard" in ids)
     }
 }

@@ -12,6 +12,16 @@ import app.settings.InternalToolsFragment
 import app.settings.SettingsFragment
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlapBaseUrlOverrides
+import flipboard.consent.ConsentHelper
+import flipboard.service.AdRequests
+import flipboard.activities.AboutActivity
+import app.inject.LocaleOverride
+import flipboard.service.ConfigManager
+import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.LicensesFragment
+import android.view.View
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SettingsPrefs
@@ -122,6 +132,87 @@ class SettingsJobsTest {
 
         assertTrue(session.privateProfile)
         assertEquals("Wes", session.getAccount("flipboard")!!.name)
+    }
+
+    /** P4: AboutActivity shows the version and udid, and its privacy link opens the privacy policy URL in the generic web screen. */
+    @Test
+    fun settingsAboutShowsVersionAndOpensPrivacy() {
+        AppStart.pointAtServer(fixture)
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val manager = FlipboardManager.instance
+        assertTrue(about.findViewById<TextView>(res.R.id.version_text).text.endsWith(manager.versionName))
+        assertEquals(manager.udid, about.findViewById<TextView>(res.R.id.udid_text).text.toString())
+
+        about.findViewById<View>(res.R.id.privacy).performClick()
+        val next = shadowOf(about).nextStartedActivity
+        assertEquals(GenericFragmentActivity::class.java.name, next.component!!.className)
+        assertEquals(GenericFragmentActivity.TYPE_WEBVIEW, next.getIntExtra(GenericFragmentActivity.EXTRA_TYPE, 0))
+        assertEquals(ConfigManager.getConfig().privacyPolicyURLString, next.getStringExtra(GenericFragmentActivity.EXTRA_URL))
+    }
+
+    /** P5: GenericFragmentActivity hosts the fragment its type names under the given title; without extras it closes. */
+    @Test
+    fun settingsGenericHostShowsTheTypesFragment() {
+        AppStart.pointAtServer(fixture)
+        val app = RuntimeEnvironment.getApplication()
+        val intent = GenericFragmentActivity.createIntent(app, "Licenses", GenericFragmentActivity.TYPE_LICENSES, "about")
+        val host = Robolectric.buildActivity(GenericFragmentActivity::class.java, intent).setup().get()
+        assertTrue(host.supportFragmentManager.findFragmentByTag("generic_fragment_type") is LicensesFragment)
+        assertEquals("Licenses", host.findViewById<androidx.appcompat.widget.Toolbar>(res.R.id.toolbar).title.toString())
+
+        val bare = Robolectric.buildActivity(GenericFragmentActivity::class.java,
+            android.content.Intent(app, GenericFragmentActivity::class.java)).create().get()
+        assertTrue(bare.isFinishing)
+    }
+
+    /** P3: internal tools' Locale Override picker stores the chosen locale, shows it as the summary and offers the restart. */
+    @Test
+    fun settingsInternalToolsLocaleOverride() {
+        AppStart.pointAtServer(fixture)
+        signInWithState()
+        val fragment = openSettings(InternalToolsFragment()) as PreferenceFragmentCompat
+        val pref = fragment.preferenceScreen.findByTitle("Locale Override")!!
+        assertTrue(pref.summary.toString().endsWith("(following system locale)"))
+
+        pref.performClick()
+        val picker = latestAlert()
+        val index = (0 until picker.listView.count).first { picker.listView.adapter.getItem(it).toString() == "fr_FR" }
+        picker.listView.performItemClick(null, index, index.toLong())
+        idleMainUntil(500) { false }
+
+        assertEquals("fr_FR", LocaleOverride.localeOverride)
+        assertEquals("fr_FR", pref.summary.toString())
+        assertTrue(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).text.toString() == "Close App")
+    }
+
+    /** W2: with the ad base-URL override on the local stand-in, the app's ad query for a section is answered (success, no fill). */
+    @Test
+    fun settingsAdQueryReachesTheAdStandIn() {
+        AppStart.pointAtServer(fixture)
+        SettingsPrefs.getGlobalSharedPrefs().edit()
+            .putString("pref_key_flint_base_url_override", fixture.server.baseUrl()).commit()
+        val answer = AdRequests.fetchSectionAds("flipboard/topic%2Fscience", 2, null, null, null, 1, null, null,
+            false, false, null).blockingFirst()
+
+        assertTrue(answer.success)
+        assertEquals(0, answer.ads.size)
+    }
+
+    /** P6: with consent on and none stored the app waits and asks for it (the prompt is loaded); forced off in the internal tools it neither waits nor asks. */
+    @Test
+    fun settingsConsentPromptFollowsTheOverrides() {
+        AppStart.pointAtServer(fixture)
+        val host = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        assertTrue(ConsentHelper.shouldWaitForConsent())
+        assertFalse(ConsentHelper.getCcpaConsentOk())
+        assertTrue(ConsentHelper.tryRetrieveConsentStatus(host))
+        idleMainUntil(500) { false }
+
+        SettingsPrefs.getGlobalSharedPrefs().edit().putString("pref_key_override_enable_ccpa_consent", "2")
+            .putString("pref_key_override_enable_gdpr_consent", "2").commit()
+        assertFalse(ConsentHelper.shouldWaitForConsent())
+        assertTrue(ConsentHelper.getCcpaConsentOk() && ConsentHelper.isGdprConsentOk)
+        assertFalse(ConsentHelper.tryRetrieveConsentStatus(host))
     }
 
     private fun androidx.preference.PreferenceGroup.findByTitle(title: String): Preference? {
