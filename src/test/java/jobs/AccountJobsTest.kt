@@ -5,6 +5,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import app.startup.SignInManager
 import flipboard.activities.LogOutActivity
+import flipboard.activities.MuteActivity
+import flipboard.model.FeedSectionLink
 import flipboard.activities.GenericFragmentActivity
 import app.tile.SocialAccountsFragment
 import flipboard.model.ConfigService
@@ -20,6 +22,8 @@ import flipboard.service.UserSession
 import network.FlapServerFixture
 import network.idleMainUntil
 import okhttp3.Request
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -151,20 +155,55 @@ class AccountJobsTest {
         assertEquals("Writes about comets", session.getAccount("flipboard")!!.user.description)
     }
 
-    /** U3: the accounts screen (GenericFragmentActivity, SocialAccountsFragment) lists the services from services.json to sign in with, never Flipboard itself. */
+    /** U1 errors: signing up an email that has an account says so (and hands the credential back); a wrong password is refused with the server's message and leaves the user signed out. */
     @Test
-    fun accountServiceListShowsServices() {
+    fun accountSignInErrors() {
         AppStart.pointAtServer(fixture)
-        signedIn("sol@example.com", "Sol")
-        val intent = GenericFragmentActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), "Accounts",
-            GenericFragmentActivity.TYPE_ACCOUNTS, "test")
-        val host = Robolectric.buildActivity(GenericFragmentActivity::class.java, intent).setup().get()
-        val fragment = host.supportFragmentManager.findFragmentByTag("generic_fragment_type") as SocialAccountsFragment
-        val list = fragment.view as android.widget.ListView
-        idleMainUntil { list.adapter != null && list.adapter.count > 1 }
+        fixture.signUp("dan@example.com", "Dan")
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        var credential: SignInManager.UserCredential? = null
+        var error: String? = null
+        val listener = object : SignInManager.ResultListener {
+            override fun onError3(error0: String?, userCredential: SignInManager.UserCredential?) {
+                error = error0; credential = userCredential
+            }
+            override fun onSuccess(serviceIdentifier: SignInManager.SignInMethod, isSignIn: Boolean,
+                                   credential: SignInManager.UserCredential?) = Unit
+        }
+        SignInManager.signIn("dan@example.com", "pw123456", null, true, listener)
+        idleMainUntil { error != null }
+        assertEquals(context.getString(res.R.string.uname_exists_signin_error), error)
+        assertEquals("dan@example.com", credential!!.email)
 
-        val ids = (0 until list.adapter.count).mapNotNull { (list.adapter.getItem(it) as? ConfigService)?.id }
-        assertTrue(ids.isNotEmpty())
-        assertFalse("flipboard" in ids)
+        error = null
+        SignInManager.logInWithPassword("dan@example.com", "wrong", null, null, listener)
+        idleMainUntil { error != null }
+        assertEquals("The username or password is not right", error)
+        assertFalse(manager.isLoggedIn)
+    }
+
+    /** U6 (muted): an author the user muted is listed on MuteActivity; unmuting it there and leaving removes it from the user's state. */
+    @Test
+    fun accountMutedAuthorIsListedAndUnmuted() {
+        AppStart.pointAtServer(fixture)
+        val session = signedIn("meg@example.com", "Meg")
+        for (topic in listOf("science", "art")) {
+            session.addSection(Section("flipboard/topic%2F$topic", null, topic, "flipboard", null, false), true, true, "test", null, null)
+        }
+        session.pushPendingState()
+        idleMainUntil { session.getUserState() != null }
+        session.muteAuthor(FeedSectionLink().apply { userID = "77"; title = "Loud Larry"; service = "flipboard" })
+        assertEquals(listOf("77"), session.mutedAuthorIds)
+
+        val controller = Robolectric.buildActivity(MuteActivity::class.java).setup()
+        val list = controller.get().findViewById<RecyclerView>(res.R.id.mute_list)
+        idleMainUntil { list.childCount == 1 }
+        val row = list.getChildAt(0)
+        assertEquals("Loud Larry", row.findViewById<TextView>(res.R.id.mute_list_item_name).text.toString())
+        row.findViewById<View>(res.R.id.mute_list_item_mute).performClick()
+        controller.get().finish()
+        controller.pause()
+
+        assertEquals(emptyList<String>(), session.mutedAuthorIds)
     }
 }

@@ -12,6 +12,9 @@ import app.settings.InternalToolsFragment
 import app.settings.SettingsFragment
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlapBaseUrlOverrides
+import flipboard.service.DebugOverrides
+import app.settings.AdSettingsFragment
+import app.startup.HelpshiftManager
 import flipboard.consent.ConsentHelper
 import flipboard.service.AdRequests
 import flipboard.activities.AboutActivity
@@ -213,6 +216,47 @@ class SettingsJobsTest {
         assertFalse(ConsentHelper.shouldWaitForConsent())
         assertTrue(ConsentHelper.getCcpaConsentOk() && ConsentHelper.isGdprConsentOk)
         assertFalse(ConsentHelper.tryRetrieveConsentStatus(host))
+    }
+
+    /** P7: the help desk takes only pushes from Helpshift, and a registered push token is remembered; About's support link opens the chat without failing. */
+    @Test
+    fun settingsHelpDeskPushesAndToken() {
+        AppStart.pointAtServer(fixture)
+        assertTrue(HelpshiftManager.handlePushData(mapOf("origin" to "helpshift", "message" to "hi")))
+        assertFalse(HelpshiftManager.handlePushData(mapOf("origin" to "flipboard")))
+        assertFalse(HelpshiftManager.handlePushData(emptyMap()))
+
+        val prefs = SettingsPrefs.getGlobalSharedPrefs()
+        assertFalse(prefs.getBoolean("helpshift_x_fcm_key_registered", false))
+        HelpshiftManager.registerPushToken("token-1")
+        assertTrue(prefs.getBoolean("helpshift_x_fcm_key_registered", false))
+
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        about.findViewById<View>(res.R.id.support).performClick()
+        assertFalse(about.isFinishing)
+    }
+
+    /** P2 (ad settings): the Ad override entered in AdSettingsFragment's dialog is stored trimmed and shown; Clear removes it again. */
+    @Test
+    fun settingsAdOverrideIsSavedAndCleared() {
+        AppStart.pointAtServer(fixture)
+        signInWithState()
+        val fragment = openSettings(AdSettingsFragment()) as PreferenceFragmentCompat
+        val pref = fragment.preferenceScreen.findByTitle("Ad override")!!
+        assertEquals("(No override)", pref.summary.toString())
+
+        pref.performClick()
+        latestAlert().findViewById<EditText>(res.R.id.text_input)!!.setText("  ad-1,ad-2 ")
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMainUntil(300) { false }
+        assertEquals("ad-1,ad-2", DebugOverrides.getAdOverride())
+        assertEquals("ad-1,ad-2", pref.summary.toString())
+
+        pref.performClick()
+        latestAlert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        idleMainUntil(300) { false }
+        assertEquals(null, DebugOverrides.getAdOverride())
+        assertEquals("(No override)", pref.summary.toString())
     }
 
     private fun androidx.preference.PreferenceGroup.findByTitle(title: String): Preference? {
