@@ -206,4 +206,28 @@ class AccountJobsTest {
 
         assertEquals(emptyList<String>(), session.mutedAuthorIds)
     }
+    /** U3: the accounts screen (GenericFragmentActivity, SocialAccountsFragment) lists the server's services.json services to sign in with, never Flipboard itself nor "thanks". */
+    @Test
+    fun accountServiceListShowsServices() {
+        AppStart.pointAtServer(fixture)
+        signedIn("sol@example.com", "Sol")
+        val services = """{"services":[{"id":"flipboard","title":"Flipboard"},{"id":"mastodon","title":"Mastodon"},{"id":"thanks","title":"Thanks"}]}"""
+        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/static/services.json")
+            .post(services.toRequestBody("application/json".toMediaType())).build())
+        val cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
+        val online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        org.robolectric.Shadows.shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)  // the device is online
+        manager.getRemoteCache("services.json").forceRefresh()  // the app takes the server's new copy
+        val intent = GenericFragmentActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), "Accounts",
+            GenericFragmentActivity.TYPE_ACCOUNTS, "test")
+        val host = Robolectric.buildActivity(GenericFragmentActivity::class.java, intent).setup().get()
+        val fragment = host.supportFragmentManager.findFragmentByTag("generic_fragment_type") as SocialAccountsFragment
+        val list = fragment.requireView() as android.widget.ListView
+        idleMainUntil { list.adapter != null && list.adapter.count > 1 }
+
+        val ids = (0 until list.adapter.count).mapNotNull { (list.adapter.getItem(it) as? ConfigService)?.id }
+        assertEquals(listOf("mastodon"), ids)
+    }
+
 }
