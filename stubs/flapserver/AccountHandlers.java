@@ -28,9 +28,9 @@ final class AccountHandlers {
     static void register(Map<String, FlapServer.Route> routes) {
         routes.put("flipboard/connect", AccountHandlers::signUp);
         routes.put("flipboard/login", AccountHandlers::login);
-        // One call for both: createAccount=true signs up (email and password), else it logs in by email.
+        // Email sign-in; with createAccount=true it signs the email up instead.
         routes.put("flipboard/loginWithEmail", r -> {
-            if ("true".equals(r.param("createAccount"))) {
+            if (r.boolParam("createAccount")) {
                 signUp(r);
             } else {
                 login(r);
@@ -177,8 +177,8 @@ final class AccountHandlers {
     }
 
     private static void login(Req r) throws java.io.IOException {
-        String login = r.param("username") != null ? r.param("username") : r.param("email");
-        FlapStore.User u = r.store.findByLogin(login);
+        String name = r.param("username") != null ? r.param("username") : r.param("email");
+        FlapStore.User u = r.store.findByLogin(name);
         if (u == null || u.password == null || !u.password.equals(r.param("password"))) {
             r.json(Req.error(ERR_LOGIN, "The username or password is not right"));
             return;
