@@ -75,7 +75,8 @@ fun FeedItem.getValidCore(isFromCache: Boolean): ItemCore<FeedItem>? = id?.let {
         size = displaySize?.toValidItemSize(),
         sourceDomain = sourceDomain,
         displayFeedLink = moreStoriesSectionLink?.toValidSectionLink(),
-        paywall = paywall
+        paywall = paywall,
+        label = it
     )
 }
 

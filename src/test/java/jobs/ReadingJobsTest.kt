@@ -1,0 +1,144 @@
+package jobs
+
+import android.app.Activity
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.activities.DetailActivity
+import flipboard.activities.SectionActivity
+import flipboard.gui.section.ItemNavigator
+import flipboard.history.ViewHistoryActivity
+import flipboard.history.ViewHistoryDatabase
+import flipboard.model.FeedItem
+import flipboard.model.toValidItem
+import flipboard.service.FeedUpdater
+import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardUrlHandler
+import flipboard.service.Section
+import flipboard.service.UserSession
+import network.FlapServerFixture
+import network.idleMainUntil
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import app.startup.IntentNavigator
+import flipboard.gui.FLWebView
+import res.ViewIds
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import start.AppStart
+
+@RunWith(RobolectricTestRunner::class)
+class ReadingJobsTest {
+    private val fixture = FlapServerFixture()
+    private val scienceId = "flipboard/topic%2Fscience"
+
+    @After
+    fun stop() = fixture.stop()
+
+    private fun signIn() {
+        AppStart.pointAtServer(fixture)
+        FlipboardManager.instance.switchUser(UserSession(fixture.signUp("reader@example.com", "Reader")))
+    }
+
+    private fun texts(activity: Activity): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && !view.text.isNullOrBlank()) texts += view.text.toString()
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return texts
+    }
+
+    /** Seeds a post (title, URL, web URL) into the science section; answers its id. */
+    private fun seedPost(title: String, url: String): String {
+        val items = """[{"title":"$title","sourceURL":"$url","webUrl":"$url","type":"post"}]"""
+        return fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/sections?id=flipboard/topic%252Fscience")
+            .post(items.toRequestBody("application/json".toMediaType())).build())["ids"].asJsonArray[0].asString
+    }
+
+    /** Seeds one item, fetches the science section through the app's FeedUpdater; answers the section. */
+    private fun fetchedScience(): Section {
+        seedPost("Comet seen at dawn", "https://example.com/comet")
+        val section = FlipboardManager.instance.currentUser.getOrCreateSection(scienceId)
+        FeedUpdater.refreshSection(section, false)
+        idleMainUntil { section.items.isNotEmpty() && !section.isFetching }
+        return section
+    }
+
+    private fun sectionActivity() = Robolectric.buildActivity(SectionActivity::class.java,
+        SectionActivity.createIntent(RuntimeEnvironment.getApplication(), scienceId, "test")).setup().get()
+
+    /** R1: SectionActivity fetches a section from the server and shows its seeded items. */
+    @Test
+    fun sectionActivityShowsTheSeededItems() {
+        signIn()
+        seedPost("Comet seen at dawn", "https://example.com/comet")
+        val activity = sectionActivity()
+        idleMainUntil(15_000) { texts(activity).any { "Comet seen at dawn" in it } }
+        assertTrue(texts(activity).toString(), texts(activity).any { "Comet seen at dawn" in it })
+    }
+
+    /** R5: a flipboard://showSection deep link starts SectionActivity for that section. */
+    @Test
+    fun deepLinkLaunchesTheSection() {
+        signIn()
+        val app = RuntimeEnvironment.getApplication()
+        val link = Uri.parse("flipboard://showSection/flipboard/topic%252Fscience?title=Science")
+        assertTrue(FlipboardUrlHandler.handleUrl(app, link, "test", null))
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, started.component!!.className)
+        assertEquals(scienceId, started.getStringExtra("extra_section_id"))
+        assertEquals("Science", FlipboardManager.instance.currentUser.getSectionById(scienceId)!!.title)
+    }
+
+    /** R4: opening a fetched post from a section starts DetailActivity on that item (no custom tab service here). */
+    @Test
+    fun openingAnItemStartsTheReader() {
+        signIn()
+        val section = fetchedScience()
+        val activity = sectionActivity()
+        ItemNavigator.open(section.items[0].toValidItem()!!, section, null, activity, false, null, "test")
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, started.component!!.className)
+        assertEquals(section.items[0].id, started.getStringExtra("extra_current_item"))
+        assertEquals(scienceId, started.getStringExtra("sid"))
+    }
+
+    /** Builds DetailActivity for the section's first item, as ItemNavigator starts it. */
+    private fun reader(section: Section): DetailActivity {
+        val intent = IntentNavigator.detailIntent(RuntimeEnvironment.getApplication(), section.items[0].id, scienceId, "test")
+        return Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+    }
+
+    /** R3: DetailActivity shows a fetched post by loading its URL in the reader's web view. */
+    @Test @org.junit.Ignore("WIP")
+    fun readerLoadsTheItemsPage() {
+        signIn()
+        val detail = reader(fetchedScience())
+        assertFalse(detail.isFinishing)
+        val webView = detail.findViewById<FLWebView>(ViewIds.web_view)
+        assertEquals("https://example.com/comet", shadowOf(webView).lastLoadedUrl)
+    }
+
+    /** R9: an item opened in the reader is then listed (by title) on the view-history screen. */
+    @Test @org.junit.Ignore("WIP")
+    fun openedItemIsListedInViewHistory() {
+        signIn()
+        reader(fetchedScience())
+        val history = Robolectric.buildActivity(ViewHistoryActivity::class.java).setup().get()
+        idleMainUntil { texts(history).contains("Comet seen at dawn") }
+        assertTrue(texts(history).toString(), texts(history).contains("Comet seen at dawn"))
+    }
+}
