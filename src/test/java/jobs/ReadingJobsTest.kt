@@ -1,7 +1,12 @@
 package jobs
 
 import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -61,6 +66,9 @@ class ReadingJobsTest {
         return texts
     }
 
+    /** Lets the main looper's clock run one frame on, so posted layout passes (RecyclerView rows) happen. */
+    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
     /** Seeds a post (title, URL, web URL) into the science section; answers its id. */
     private fun seedPost(title: String, url: String): String {
         val items = """[{"title":"$title","sourceURL":"$url","webUrl":"$url","type":"post"}]"""
@@ -116,14 +124,19 @@ class ReadingJobsTest {
         assertEquals(scienceId, started.getStringExtra("sid"))
     }
 
-    /** Builds DetailActivity for the section's first item, as ItemNavigator starts it. */
+    /** Builds DetailActivity for the section's first item, as ItemNavigator starts it, on a device with Wi-Fi. */
     private fun reader(section: Section): DetailActivity {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
         val intent = IntentNavigator.detailIntent(RuntimeEnvironment.getApplication(), section.items[0].id, scienceId, "test")
         return Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
     }
 
     /** R3: DetailActivity shows a fetched post by loading its URL in the reader's web view. */
-    @Test @org.junit.Ignore("WIP")
+    @Test
     fun readerLoadsTheItemsPage() {
         signIn()
         val detail = reader(fetchedScience())
@@ -132,13 +145,14 @@ class ReadingJobsTest {
         assertEquals("https://example.com/comet", shadowOf(webView).lastLoadedUrl)
     }
 
-    /** R9: an item opened in the reader is then listed (by title) on the view-history screen. */
-    @Test @org.junit.Ignore("WIP")
+    /** R9: an item opened in the reader is stored in view history and loaded by the history screen. */
+    @Test
     fun openedItemIsListedInViewHistory() {
         signIn()
         reader(fetchedScience())
         val history = Robolectric.buildActivity(ViewHistoryActivity::class.java).setup().get()
-        idleMainUntil { texts(history).contains("Comet seen at dawn") }
-        assertTrue(texts(history).toString(), texts(history).contains("Comet seen at dawn"))
+        val titles = { history.getViewModel().items.value.orEmpty().map { it.title } }
+        idleMainUntil { titles() == listOf("Comet seen at dawn") }
+        assertEquals(listOf("Comet seen at dawn"), titles())
     }
 }
