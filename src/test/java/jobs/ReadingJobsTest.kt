@@ -39,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Shadows.shadowOf
 import start.AppStart
 
@@ -88,7 +89,7 @@ class ReadingJobsTest {
     private fun sectionActivity() = Robolectric.buildActivity(SectionActivity::class.java,
         SectionActivity.createIntent(RuntimeEnvironment.getApplication(), scienceId, "test")).setup().get()
 
-    /** R1: SectionActivity fetches a section from the server and shows its seeded items. */
+    /** R1: SectionActivity fetches the section from the server and shows its seeded items (phone: the list page). */
     @Test
     fun sectionActivityShowsTheSeededItems() {
         signIn()
@@ -96,6 +97,20 @@ class ReadingJobsTest {
         val activity = sectionActivity()
         idleMainUntil(15_000) { texts(activity).any { "Comet seen at dawn" in it } }
         assertTrue(texts(activity).toString(), texts(activity).any { "Comet seen at dawn" in it })
+    }
+
+    /** R2: tapping a post's row in the scrolling feed list opens that item in DetailActivity. */
+    @Test
+    fun tappingAFeedRowOpensTheItem() {
+        signIn()
+        val id = seedPost("Comet seen at dawn", "https://example.com/comet")
+        val activity = sectionActivity()
+        idleMainUntil(15_000) { texts(activity).any { "Comet seen at dawn" in it } }
+        fun find(v: View): RecyclerView? = v as? RecyclerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(activity.window.decorView)!!.getChildAt(0).performClick()
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, started?.component?.className)
+        assertEquals(id, started.getStringExtra("extra_current_item"))
     }
 
     /** R5: a flipboard://showSection deep link starts SectionActivity for that section. */
