@@ -17,7 +17,9 @@ import flipboard.history.ViewHistoryActivity
 import flipboard.history.ViewHistoryDatabase
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
+import flipboard.service.AdRequests
 import flipboard.service.FeedUpdater
+import flipboard.service.SettingsPrefs
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.Section
@@ -169,5 +171,15 @@ class ReadingJobsTest {
         val titles = { history.getViewModel().items.value.orEmpty().map { it.title } }
         idleMainUntil { titles() == listOf("Comet seen at dawn") }
         assertEquals(listOf("Comet seen at dawn"), titles())
+    }
+
+    /** R10: the section ad query the feed's ad managers send (AdRequests) reaches the ad server, whose no-fill answer holds no ads. */
+    @Test
+    fun sectionAdQueryGetsNoFill() {
+        signIn()
+        SettingsPrefs.getGlobalSharedPrefs().edit().putString("pref_key_flint_base_url_override", fixture.server.baseUrl()).commit()
+        val answer = AdRequests.fetchSectionAds(scienceId, 0, null, null, null, null, null, null, false, true, null).blockingFirst()
+        assertTrue(answer.success)
+        assertEquals(emptyList<Any>(), answer.ads)
     }
 }
