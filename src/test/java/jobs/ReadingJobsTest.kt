@@ -42,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import start.AppStart
 
@@ -53,8 +54,10 @@ class ReadingJobsTest {
     @After
     fun stop() = fixture.stop()
 
+    /** Points the app (and its ad server setting) at the local server and signs a user in. */
     private fun signIn() {
         AppStart.pointAtServer(fixture)
+        SettingsPrefs.getGlobalSharedPrefs().edit().putString("pref_key_flint_base_url_override", fixture.server.baseUrl()).commit()
         FlipboardManager.instance.switchUser(UserSession(fixture.signUp("reader@example.com", "Reader")))
     }
 
@@ -175,9 +178,9 @@ class ReadingJobsTest {
 
     /** R10: the section ad query the feed's ad managers send (AdRequests) reaches the ad server, whose no-fill answer holds no ads. */
     @Test
+    @Config(instrumentedPackages = ["jobs.ads"]) // its own sandbox: AdRequests keeps the first ad client it builds
     fun sectionAdQueryGetsNoFill() {
         signIn()
-        SettingsPrefs.getGlobalSharedPrefs().edit().putString("pref_key_flint_base_url_override", fixture.server.baseUrl()).commit()
         val answer = AdRequests.fetchSectionAds(scienceId, 0, null, null, null, null, null, null, false, true, null).blockingFirst()
         assertTrue(answer.success)
         assertEquals(emptyList<Any>(), answer.ads)
