@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.activities.DetailActivity
 import flipboard.activities.SectionActivity
+import flipboard.activities.TvVideoActivity
 import flipboard.gui.section.ItemNavigator
 import flipboard.history.ViewHistoryActivity
 import flipboard.history.ViewHistoryDatabase
@@ -76,8 +77,12 @@ class ReadingJobsTest {
     private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
     /** Seeds a post (title, URL, web URL) into the science section; answers its id. */
-    private fun seedPost(title: String, url: String): String {
-        val items = """[{"title":"$title","sourceURL":"$url","webUrl":"$url","type":"post"}]"""
+    private fun seedPost(title: String, url: String): String =
+        seed("""{"title":"$title","sourceURL":"$url","webUrl":"$url","type":"post"}""")
+
+    /** Seeds one item (JSON object) into the science section; answers its id. */
+    private fun seed(item: String): String {
+        val items = "[$item]"
         return fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/sections?id=flipboard/topic%252Fscience")
             .post(items.toRequestBody("application/json".toMediaType())).build())["ids"].asJsonArray[0].asString
     }
@@ -184,5 +189,19 @@ class ReadingJobsTest {
         val answer = AdRequests.fetchSectionAds(scienceId, 0, null, null, null, null, null, null, false, true, null).blockingFirst()
         assertTrue(answer.success)
         assertEquals(emptyList<Any>(), answer.ads)
+    }
+
+    /** R6: opening a fetched video item with an h264 stream routes (VideoIntents) to the native player TvVideoActivity. */
+    @Test
+    fun openingAVideoStartsTheNativePlayer() {
+        signIn()
+        val url = "https://example.com/launch.mp4"
+        seed("""{"title":"Launch replay","type":"video","sourceURL":"$url","webUrl":"$url","h264URL":"$url"}""")
+        val section = FlipboardManager.instance.currentUser.getOrCreateSection(scienceId)
+        FeedUpdater.refreshSection(section, false)
+        idleMainUntil { section.items.isNotEmpty() && !section.isFetching }
+        ItemNavigator.open(section.items[0].toValidItem()!!, section, null, sectionActivity(), false, null, "test")
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(TvVideoActivity::class.java.name, started?.component?.className)
     }
 }
