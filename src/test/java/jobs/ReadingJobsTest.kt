@@ -1,11 +1,14 @@
 package jobs
 
 import android.app.Activity
+import android.content.Intent
 import android.net.ConnectivityManager
+import android.widget.EditText
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import java.time.Duration
+import java.util.concurrent.Executors
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
@@ -71,6 +74,11 @@ class ReadingJobsTest {
         }
         walk(activity.window.decorView)
         return texts
+    }
+
+    /** Empties view history, which the app's Room database keeps across tests (off the main thread, as Room wants). */
+    private fun clearHistory() {
+        Executors.newSingleThreadExecutor().submit { ViewHistoryDatabase.getInstance().getViewHistoryDao().clearAll() }.get()
     }
 
     /** Lets the main looper's clock run one frame on, so posted layout passes (RecyclerView rows) happen. */
@@ -174,6 +182,7 @@ class ReadingJobsTest {
     @Test
     fun openedItemIsListedInViewHistory() {
         signIn()
+        clearHistory()
         reader(fetchedScience())
         val history = Robolectric.buildActivity(ViewHistoryActivity::class.java).setup().get()
         val titles = { history.getViewModel().items.value.orEmpty().map { it.title } }
@@ -203,5 +212,37 @@ class ReadingJobsTest {
         ItemNavigator.open(section.items[0].toValidItem()!!, section, null, sectionActivity(), false, null, "test")
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(TvVideoActivity::class.java.name, started?.component?.className)
+    }
+
+    /** R3 rules: the reader closes at once with nothing to show (no section, one extra) and when the device is offline. */
+    @Test
+    fun readerClosesWithoutContentOrNetwork() {
+        signIn()
+        val section = fetchedScience()
+        val app = RuntimeEnvironment.getApplication()
+        val bare = Intent(app, DetailActivity::class.java).putExtra("flipboard_nav_from", "test")
+        assertTrue(Robolectric.buildActivity(DetailActivity::class.java, bare).setup().get().isFinishing)
+        // No network capabilities set: the app sees the connection as "disabled".
+        val offline = IntentNavigator.detailIntent(app, section.items[0].id, scienceId, "test")
+        assertTrue(Robolectric.buildActivity(DetailActivity::class.java, offline).setup().get().isFinishing)
+    }
+
+    /** R9 rule: typing in the history screen's search field narrows the loaded rows to the matching titles. */
+    @Test
+    fun historySearchNarrowsTheRows() {
+        signIn()
+        clearHistory()
+        seedPost("Tides of Io", "https://example.com/io")
+        reader(fetchedScience())
+        val section = FlipboardManager.instance.currentUser.getSectionById(scienceId)!!
+        Robolectric.buildActivity(DetailActivity::class.java,
+            IntentNavigator.detailIntent(RuntimeEnvironment.getApplication(), section.items[1].id, scienceId, "test")).setup()
+        val history = Robolectric.buildActivity(ViewHistoryActivity::class.java).setup().get()
+        val titles = { history.getViewModel().items.value.orEmpty().map { it.title }.toSet() }
+        idleMainUntil { titles().size == 2 }
+        fun find(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(history.window.decorView)!!.setText("Comet")
+        idleMainUntil { titles() == setOf("Comet seen at dawn") }
+        assertEquals(setOf("Comet seen at dawn"), titles())
     }
 }
