@@ -245,4 +245,14 @@ class ReadingJobsTest {
         idleMainUntil { titles() == setOf("Comet seen at dawn") }
         assertEquals(setOf("Comet seen at dawn"), titles())
     }
+
+    /** R5 rules: a showSection link without a section id, and a link of another scheme, are refused and start nothing. */
+    @Test
+    fun badDeepLinksAreRefused() {
+        signIn()
+        val app = RuntimeEnvironment.getApplication()
+        assertFalse(FlipboardUrlHandler.handleUrl(app, Uri.parse("flipboard://showSection/"), "test", null))
+        assertFalse(FlipboardUrlHandler.handleUrl(app, Uri.parse("ftp://example.com/file"), "test", null))
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
 }
