@@ -88,10 +88,10 @@ class ReadingJobsTest {
     private fun seedPost(title: String, url: String): String =
         seed("""{"title":"$title","sourceURL":"$url","webUrl":"$url","type":"post"}""")
 
-    /** Seeds one item (JSON object) into the science section; answers its id. */
-    private fun seed(item: String): String {
+    /** Seeds one item (JSON object) into a section (science unless told); answers its id. */
+    private fun seed(item: String, sectionId: String = scienceId): String {
         val items = "[$item]"
-        return fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/sections?id=flipboard/topic%252Fscience")
+        return fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/sections?id=" + Uri.encode(sectionId))
             .post(items.toRequestBody("application/json".toMediaType())).build())["ids"].asJsonArray[0].asString
     }
 
@@ -254,5 +254,20 @@ class ReadingJobsTest {
         assertFalse(FlipboardUrlHandler.handleUrl(app, Uri.parse("flipboard://showSection/"), "test", null))
         assertFalse(FlipboardUrlHandler.handleUrl(app, Uri.parse("ftp://example.com/file"), "test", null))
         assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
+    /** R1 rule: a single-URL section whose first item comes preselected opens that item in the reader and closes itself. */
+    @Test
+    fun singleUrlSectionOpensItsItem() {
+        signIn()
+        val sectionId = "flipboard/singleurl%2Fcomet"
+        val id = seed("""{"title":"Comet seen at dawn","type":"post","sourceURL":"https://example.com/c","webUrl":"https://example.com/c","preselected":true}""", sectionId)
+        val activity = Robolectric.buildActivity(SectionActivity::class.java,
+            SectionActivity.createIntent(RuntimeEnvironment.getApplication(), sectionId, "test")).setup().get()
+        idleMainUntil { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, started?.component?.className)
+        assertEquals(id, started.getStringExtra("extra_current_item"))
     }
 }
