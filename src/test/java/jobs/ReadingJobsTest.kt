@@ -1,0 +1,273 @@
+package jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.widget.EditText
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import java.time.Duration
+import java.util.concurrent.Executors
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.activities.DetailActivity
+import flipboard.activities.SectionActivity
+import flipboard.activities.TvVideoActivity
+import flipboard.gui.section.ItemNavigator
+import flipboard.history.ViewHistoryActivity
+import flipboard.history.ViewHistoryDatabase
+import flipboard.model.FeedItem
+import flipboard.model.toValidItem
+import flipboard.service.AdRequests
+import flipboard.service.FeedUpdater
+import flipboard.service.SettingsPrefs
+import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardUrlHandler
+import flipboard.service.Section
+import flipboard.service.UserSession
+import network.FlapServerFixture
+import network.idleMainUntil
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import app.startup.IntentNavigator
+import flipboard.gui.FLWebView
+import res.ViewIds
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import start.AppStart
+
+@RunWith(RobolectricTestRunner::class)
+class ReadingJobsTest {
+    private val fixture = FlapServerFixture()
+    private val scienceId = "flipboard/topic%2Fscience"
+
+    @After
+    fun stop() = fixture.stop()
+
+    /** Points the app (and its ad server setting) at the local server and signs a user in. */
+    private fun signIn() {
+        AppStart.pointAtServer(fixture)
+        SettingsPrefs.getGlobalSharedPrefs().edit().putString("pref_key_flint_base_url_override", fixture.server.baseUrl()).commit()
+        FlipboardManager.instance.switchUser(UserSession(fixture.signUp("reader@example.com", "Reader")))
+    }
+
+    private fun texts(activity: Activity): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && !view.text.isNullOrBlank()) texts += view.text.toString()
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return texts
+    }
+
+    /** Empties view history, which the app's Room database keeps across tests (off the main thread, as Room wants). */
+    private fun clearHistory() {
+        Executors.newSingleThreadExecutor().submit { ViewHistoryDatabase.getInstance().getViewHistoryDao().clearAll() }.get()
+    }
+
+    /** Lets the main looper's clock run one frame on, so posted layout passes (RecyclerView rows) happen. */
+    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    /** Seeds a post (title, URL, web URL) into the science section; answers its id. */
+    private fun seedPost(title: String, url: String): String =
+        seed("""{"title":"$title","sourceURL":"$url","webUrl":"$url","type":"post"}""")
+
+    /** Seeds one item (JSON object) into a section (science unless told); answers its id. */
+    private fun seed(item: String, sectionId: String = scienceId): String {
+        val items = "[$item]"
+        return fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/sections?id=" + Uri.encode(sectionId))
+            .post(items.toRequestBody("application/json".toMediaType())).build())["ids"].asJsonArray[0].asString
+    }
+
+    /** Seeds one item, fetches the science section through the app's FeedUpdater; answers the section. */
+    private fun fetchedScience(): Section {
+        seedPost("Comet seen at dawn", "https://example.com/comet")
+        val section = FlipboardManager.instance.currentUser.getOrCreateSection(scienceId)
+        FeedUpdater.refreshSection(section, false)
+        idleMainUntil { section.items.isNotEmpty() && !section.isFetching }
+        return section
+    }
+
+    private fun sectionActivity() = Robolectric.buildActivity(SectionActivity::class.java,
+        SectionActivity.createIntent(RuntimeEnvironment.getApplication(), scienceId, "test")).setup().get()
+
+    /** R1: SectionActivity fetches the section from the server and shows its seeded items (phone: the list page). */
+    @Test
+    fun sectionActivityShowsTheSeededItems() {
+        signIn()
+        seedPost("Comet seen at dawn", "https://example.com/comet")
+        val activity = sectionActivity()
+        idleMainUntil(15_000) { texts(activity).any { "Comet seen at dawn" in it } }
+        assertTrue(texts(activity).toString(), texts(activity).any { "Comet seen at dawn" in it })
+    }
+
+    /** R2: tapping a post's row in the scrolling feed list opens that item in DetailActivity. */
+    @Test
+    fun tappingAFeedRowOpensTheItem() {
+        signIn()
+        val id = seedPost("Comet seen at dawn", "https://example.com/comet")
+        val activity = sectionActivity()
+        idleMainUntil(15_000) { texts(activity).any { "Comet seen at dawn" in it } }
+        fun find(v: View): RecyclerView? = v as? RecyclerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(activity.window.decorView)!!.getChildAt(0).performClick()
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, started?.component?.className)
+        assertEquals(id, started.getStringExtra("extra_current_item"))
+    }
+
+    /** R5: a flipboard://showSection deep link starts SectionActivity for that section. */
+    @Test
+    fun deepLinkLaunchesTheSection() {
+        signIn()
+        val app = RuntimeEnvironment.getApplication()
+        val link = Uri.parse("flipboard://showSection/flipboard/topic%252Fscience?title=Science")
+        assertTrue(FlipboardUrlHandler.handleUrl(app, link, "test", null))
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, started.component!!.className)
+        assertEquals(scienceId, started.getStringExtra("extra_section_id"))
+        assertEquals("Science", FlipboardManager.instance.currentUser.getSectionById(scienceId)!!.title)
+    }
+
+    /** R4: opening a fetched post from a section starts DetailActivity on that item (no custom tab service here). */
+    @Test
+    fun openingAnItemStartsTheReader() {
+        signIn()
+        val section = fetchedScience()
+        val activity = sectionActivity()
+        ItemNavigator.open(section.items[0].toValidItem()!!, section, null, activity, false, null, "test")
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, started.component!!.className)
+        assertEquals(section.items[0].id, started.getStringExtra("extra_current_item"))
+        assertEquals(scienceId, started.getStringExtra("sid"))
+    }
+
+    /** Builds DetailActivity for the section's first item, as ItemNavigator starts it, on a device with Wi-Fi. */
+    private fun reader(section: Section): DetailActivity {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
+        val intent = IntentNavigator.detailIntent(RuntimeEnvironment.getApplication(), section.items[0].id, scienceId, "test")
+        return Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+    }
+
+    /** R3: DetailActivity shows a fetched post by loading its URL in the reader's web view. */
+    @Test
+    fun readerLoadsTheItemsPage() {
+        signIn()
+        val detail = reader(fetchedScience())
+        assertFalse(detail.isFinishing)
+        val webView = detail.findViewById<FLWebView>(ViewIds.web_view)
+        assertEquals("https://example.com/comet", shadowOf(webView).lastLoadedUrl)
+    }
+
+    /** R9: an item opened in the reader is stored in view history and loaded by the history screen. */
+    @Test
+    fun openedItemIsListedInViewHistory() {
+        signIn()
+        clearHistory()
+        reader(fetchedScience())
+        val history = Robolectric.buildActivity(ViewHistoryActivity::class.java).setup().get()
+        val titles = { history.getViewModel().items.value.orEmpty().map { it.title } }
+        idleMainUntil { titles() == listOf("Comet seen at dawn") }
+        assertEquals(listOf("Comet seen at dawn"), titles())
+    }
+
+    /** R10: the section ad query the feed's ad managers send (AdRequests) reaches the ad server, whose no-fill answer holds no ads. */
+    @Test
+    @Config(instrumentedPackages = ["jobs.ads"]) // its own sandbox: AdRequests keeps the first ad client it builds
+    fun sectionAdQueryGetsNoFill() {
+        signIn()
+        val answer = AdRequests.fetchSectionAds(scienceId, 0, null, null, null, null, null, null, false, true, null).blockingFirst()
+        assertTrue(answer.success)
+        assertEquals(emptyList<Any>(), answer.ads)
+    }
+
+    /** R6: opening a fetched video item with an h264 stream routes (VideoIntents) to the native player TvVideoActivity. */
+    @Test
+    fun openingAVideoStartsTheNativePlayer() {
+        signIn()
+        val url = "https://example.com/launch.mp4"
+        seed("""{"title":"Launch replay","type":"video","sourceURL":"$url","webUrl":"$url","h264URL":"$url"}""")
+        val section = FlipboardManager.instance.currentUser.getOrCreateSection(scienceId)
+        FeedUpdater.refreshSection(section, false)
+        idleMainUntil { section.items.isNotEmpty() && !section.isFetching }
+        ItemNavigator.open(section.items[0].toValidItem()!!, section, null, sectionActivity(), false, null, "test")
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(TvVideoActivity::class.java.name, started?.component?.className)
+    }
+
+    /** R3 rules: the reader closes at once with nothing to show (no section, one extra) and when the device is offline. */
+    @Test
+    fun readerClosesWithoutContentOrNetwork() {
+        signIn()
+        val section = fetchedScience()
+        val app = RuntimeEnvironment.getApplication()
+        val bare = Intent(app, DetailActivity::class.java).putExtra("flipboard_nav_from", "test")
+        assertTrue(Robolectric.buildActivity(DetailActivity::class.java, bare).setup().get().isFinishing)
+        // No network capabilities set: the app sees the connection as "disabled".
+        val offline = IntentNavigator.detailIntent(app, section.items[0].id, scienceId, "test")
+        assertTrue(Robolectric.buildActivity(DetailActivity::class.java, offline).setup().get().isFinishing)
+    }
+
+    /** R9 rule: typing in the history screen's search field narrows the loaded rows to the matching titles. */
+    @Test
+    fun historySearchNarrowsTheRows() {
+        signIn()
+        clearHistory()
+        seedPost("Tides of Io", "https://example.com/io")
+        reader(fetchedScience())
+        val section = FlipboardManager.instance.currentUser.getSectionById(scienceId)!!
+        Robolectric.buildActivity(DetailActivity::class.java,
+            IntentNavigator.detailIntent(RuntimeEnvironment.getApplication(), section.items[1].id, scienceId, "test")).setup()
+        val history = Robolectric.buildActivity(ViewHistoryActivity::class.java).setup().get()
+        val titles = { history.getViewModel().items.value.orEmpty().map { it.title }.toSet() }
+        idleMainUntil { titles().size == 2 }
+        fun find(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(history.window.decorView)!!.setText("Comet")
+        idleMainUntil { titles() == setOf("Comet seen at dawn") }
+        assertEquals(setOf("Comet seen at dawn"), titles())
+    }
+
+    /** R5 rules: a showSection link without a section id, and a link of another scheme, are refused and start nothing. */
+    @Test
+    fun badDeepLinksAreRefused() {
+        signIn()
+        val app = RuntimeEnvironment.getApplication()
+        assertFalse(FlipboardUrlHandler.handleUrl(app, Uri.parse("flipboard://showSection/"), "test", null))
+        assertFalse(FlipboardUrlHandler.handleUrl(app, Uri.parse("ftp://example.com/file"), "test", null))
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
+    /** R1 rule: a single-URL section whose first item comes preselected opens that item in the reader and closes itself. */
+    @Test
+    fun singleUrlSectionOpensItsItem() {
+        signIn()
+        val sectionId = "flipboard/singleurl%2Fcomet"
+        val id = seed("""{"title":"Comet seen at dawn","type":"post","sourceURL":"https://example.com/c","webUrl":"https://example.com/c","preselected":true}""", sectionId)
+        val activity = Robolectric.buildActivity(SectionActivity::class.java,
+            SectionActivity.createIntent(RuntimeEnvironment.getApplication(), sectionId, "test")).setup().get()
+        idleMainUntil { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, started?.component?.className)
+        assertEquals(id, started.getStringExtra("extra_current_item"))
+    }
+}
