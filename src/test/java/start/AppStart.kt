@@ -49,10 +49,11 @@ class AppStart {
     }
 
     companion object {
-        /** Sets the app's own base-URL setting to the local server. */
+        /** Sets the app's own base-URL settings (its web API and its ad API) to the local server. */
         fun pointAtServer(fixture: FlapServerFixture) {
             SettingsPrefs.getGlobalSharedPrefs().edit()
-                .putString("pref_key_flap_base_url_override", fixture.server.baseUrl()).commit()
+                .putString("pref_key_flap_base_url_override", fixture.server.baseUrl())
+                .putString("pref_key_flint_base_url_override", fixture.server.baseUrl()).commit()
         }
 
         /** Signs in through the app's SignInManager (the login screen's path); answers once it has ended. */
