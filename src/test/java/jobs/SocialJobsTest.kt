@@ -1,0 +1,80 @@
+package jobs
+
+import flipboard.activities.AboutActivity
+import flipboard.model.FeedItem
+import flipboard.service.FeedUpdater
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.util.SocialActions
+import network.FlapServerFixture
+import network.idleMainUntil
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import app.startup.SignInManager
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import start.AppStart
+
+/** Jobs S1-S12 (comments, likes, flips, follows, magazines) run through the app against the local FlapServer. */
+@RunWith(RobolectricTestRunner::class)
+class SocialJobsTest {
+    private val fixture = FlapServerFixture()
+
+    @After
+    fun stop() = fixture.stop()
+
+    /** Signs a user in and loads the science topic (seeded with one item) through FeedUpdater. */
+    private fun signedInWithItem(): Pair<String, Section> {
+        AppStart.pointAtServer(fixture)
+        val uid = logIn("reader@example.com", "Reader")
+        seed("flipboard/topic%252Fscience", """[{"title":"Comet seen at dawn","sourceURL":"https://example.com/comet",
+            "type":"post","canLike":true,"canReply":true,"canShare":true}]""")
+        val section = Section("flipboard/topic%2Fscience", null, "Science", "flipboard", null, false)
+        FeedUpdater.refreshSection(section, false)
+        idleMainUntil { section.items.isNotEmpty() && !section.isFetching }
+        return uid to section
+    }
+
+    /** Signs a user up on the server and logs in through the app's own SignInManager; answers the uid. */
+    private fun logIn(email: String, name: String): String {
+        val uid = fixture.signUp(email, name)
+        var done = false
+        SignInManager.logInWithPassword(email, "pw123456", email, null, object : SignInManager.ResultListener {
+            override fun onError3(error: String?, userCredential: SignInManager.UserCredential?) { println("LOGIN ERROR $error"); done = true }
+            override fun onSuccess(serviceIdentifier: SignInManager.SignInMethod, isSignIn: Boolean,
+                                   credential: SignInManager.UserCredential?) { done = true }
+        })
+        idleMainUntil { done }
+        assertEquals(uid, FlipboardManager.instance.currentUser.uid)
+        assertFalse(FlipboardManager.instance.currentUser.isLoggedOut)
+        return uid
+    }
+
+    /** Puts items (a JSON array) on top of a section of the server (its admin call). */
+    private fun seed(sectionId: String, items: String) = fixture.call(Request.Builder()
+        .url(fixture.server.baseUrl() + "/test/sections?id=$sectionId")
+        .post(items.toRequestBody("application/json".toMediaType())).build())
+
+    private fun get(path: String) = fixture.call(Request.Builder().url(fixture.server.baseUrl() + path).build())
+
+    /** S4: liking an item through SocialActions.submitLike makes the server hold the user's like. */
+    @Test
+    fun likeIsHeldByServer() {
+        val (uid, section) = signedInWithItem()
+        val item: FeedItem = section.items.first()
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        SocialActions.submitLike(activity, section, item, "test", null)
+        idleMainUntil { item.isLiked() }
+        val held = get("/v1/social/likes/$uid?oid=${item.socialActivityId}")["items"].asJsonArray[0].asJsonObject
+        assertEquals(1, held["likeCount"].asInt)
+        assertEquals(uid, held["commentary"].asJsonArray[0].asJsonObject["userid"].asString)
+        assertTrue(item.isLiked())
+    }
+}
