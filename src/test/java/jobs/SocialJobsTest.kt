@@ -1,6 +1,9 @@
 package jobs
 
 import flipboard.activities.AboutActivity
+import android.view.View
+import res.ViewIds
+import flipboard.gui.FollowButton
 import flipboard.model.FeedItem
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
@@ -76,5 +79,22 @@ class SocialJobsTest {
         assertEquals(1, held["likeCount"].asInt)
         assertEquals(uid, held["commentary"].asJsonArray[0].asJsonObject["userid"].asString)
         assertTrue(item.isLiked())
+    }
+
+    /** S7: tapping Follow on another user's profile FollowButton makes the server list the user as a follower. */
+    @Test
+    fun followButtonFollowsProfileOnServer() {
+        AppStart.pointAtServer(fixture)
+        val author = fixture.signUp("author@example.com", "Author")
+        val uid = logIn("reader@example.com", "Reader")
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val profile = Section("flipboard/user%2F$author", "profile", "Author", "flipboard", null, false)
+        profile.tocSectionForEdit.userid = author
+        val button = FollowButton(activity).apply { setSection(profile) }
+        button.findViewById<View>(ViewIds.follow_button).performClick()
+        val followers = { get("/v1/social/followers/$uid?serviceUserid=$author")["items"].asJsonArray }
+        idleMainUntil { followers().size() > 0 }
+        assertEquals(uid, followers()[0].asJsonObject["userid"].asString)
+        assertTrue(profile.tocSection.isFollowingAuthor)
     }
 }
