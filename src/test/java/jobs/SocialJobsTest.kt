@@ -1,7 +1,13 @@
 package jobs
 
 import flipboard.activities.AboutActivity
+import android.app.Activity
+import android.content.Intent
 import android.view.View
+import app.startup.MagazineActions
+import flipboard.galleNex.CreateCustomMagazineActivity
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import res.ViewIds
 import flipboard.gui.FollowButton
 import flipboard.model.FeedItem
@@ -96,5 +102,44 @@ class SocialJobsTest {
         idleMainUntil { followers().size() > 0 }
         assertEquals(uid, followers()[0].asJsonObject["userid"].asString)
         assertTrue(profile.tocSection.isFollowingAuthor)
+    }
+
+    /** Creates a magazine through CreateCustomMagazineActivity (title typed, Create tapped); answers the activity. */
+    private fun createMagazine(title: String): CreateCustomMagazineActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), CreateCustomMagazineActivity::class.java)
+            .putExtra("magazine_type", CreateCustomMagazineActivity.MagazineType.Magazine.key)
+        val activity = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, intent).setup().get()
+        activity.titleView.setText(title)
+        activity.findViewById<View>(ViewIds.create_button).performClick()
+        idleMainUntil { activity.isFinishing }
+        return activity
+    }
+
+    private fun magazineTitles(uid: String) =
+        get("/v1/curator/magazines/$uid")["magazines"].asJsonArray.map { it.asJsonObject["title"].asString }
+
+    /** S11: creating a magazine in CreateCustomMagazineActivity makes it on the server and in the user's magazines. */
+    @Test
+    fun createMagazineIsHeldByServer() {
+        AppStart.pointAtServer(fixture)
+        val uid = logIn("curator@example.com", "Curator")
+        val activity = createMagazine("Night Sky")
+        assertEquals(listOf("Night Sky"), magazineTitles(uid))
+        assertEquals(listOf("Night Sky"), FlipboardManager.instance.currentUser.magazines.map { it.title })
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    /** S12: MagazineActions.deleteMagazine removes the magazine from the server and from the user. */
+    @Test
+    fun deleteMagazineRemovesItFromServer() {
+        AppStart.pointAtServer(fixture)
+        val uid = logIn("curator@example.com", "Curator")
+        createMagazine("Night Sky")
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        MagazineActions.deleteMagazine(activity, magazine.magazineTarget ?: magazine.remoteid)
+        idleMainUntil { FlipboardManager.instance.currentUser.magazines.isEmpty() }
+        assertEquals(emptyList<String>(), magazineTitles(uid))
+        assertTrue(FlipboardManager.instance.currentUser.magazines.isEmpty())
     }
 }
