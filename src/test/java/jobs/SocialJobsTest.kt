@@ -4,6 +4,8 @@ import flipboard.activities.AboutActivity
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
+import flipboard.activities.CommentsActivity
 import app.startup.MagazineActions
 import flipboard.galleNex.CreateCustomMagazineActivity
 import org.robolectric.RuntimeEnvironment
@@ -141,5 +143,23 @@ class SocialJobsTest {
         idleMainUntil { FlipboardManager.instance.currentUser.magazines.isEmpty() }
         assertEquals(emptyList<String>(), magazineTitles(uid))
         assertTrue(FlipboardManager.instance.currentUser.magazines.isEmpty())
+    }
+
+    /** The texts of the comments the server holds on an item. */
+    private fun commentTexts(uid: String, oid: String) = get("/v1/social/comments/$uid?oid=$oid")["items"].asJsonArray
+        .flatMap { it.asJsonObject["commentary"].asJsonArray }.map { it.asJsonObject["text"].asString }
+
+    /** S1: a comment typed in CommentsActivity and sent is held by the server on the item. */
+    @Test
+    fun commentsActivityPostsComment() {
+        val (uid, section) = signedInWithItem()
+        val item = section.items.first()
+        val app = RuntimeEnvironment.getApplication()
+        val activity = Robolectric.buildActivity(CommentsActivity::class.java,
+            CommentsActivity.createIntent(app, section, item, "test", false)).setup().get()
+        activity.findViewById<TextView>(ViewIds.comment_input).setText("Bright tail tonight")
+        activity.findViewById<View>(ViewIds.send_button).performClick()
+        idleMainUntil { commentTexts(uid, item.socialActivityId!!).isNotEmpty() }
+        assertEquals(listOf("Bright tail tonight"), commentTexts(uid, item.socialActivityId!!))
     }
 }
