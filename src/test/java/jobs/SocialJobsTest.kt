@@ -4,6 +4,8 @@ import flipboard.activities.AboutActivity
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import flipboard.gui.ShareToMagazineSheet
 import android.widget.TextView
 import flipboard.activities.CommentsActivity
 import app.startup.MagazineActions
@@ -161,5 +163,34 @@ class SocialJobsTest {
         activity.findViewById<View>(ViewIds.send_button).performClick()
         idleMainUntil { commentTexts(uid, item.socialActivityId!!).isNotEmpty() }
         assertEquals(listOf("Bright tail tonight"), commentTexts(uid, item.socialActivityId!!))
+    }
+
+    /** The first visible view showing [text] under [root], walked up to its clickable ancestor. */
+    private fun clickableWithText(root: View, text: String): View? {
+        if (root is TextView && root.text.toString() == text) {
+            var v: View = root
+            while (!v.isClickable && v.parent is View) v = v.parent as View
+            return v
+        }
+        if (root is ViewGroup) for (i in 0 until root.childCount) clickableWithText(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** S5: picking a magazine in ShareToMagazineSheet flips the item, with its caption, into that magazine on the server. */
+    @Test
+    fun shareToMagazineSheetFlipsItem() {
+        val (uid, section) = signedInWithItem()
+        createMagazine("Night Sky")
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        var dismissed = false
+        val sheet = ShareToMagazineSheet(activity, section, section.items.first(), "Look up", "test", { dismissed = true }, true)
+        activity.addContentView(sheet.view, ViewGroup.LayoutParams(1000, 1800))
+        idleMainUntil(3000) { clickableWithText(sheet.view, "Night Sky") != null }
+        clickableWithText(sheet.view, "Night Sky")!!.performClick()
+        val flipped = { fixture.feed(uid, magazine.remoteid).map { it["title"]?.asString } }
+        idleMainUntil { flipped().isNotEmpty() }
+        assertEquals(listOf("Comet seen at dawn"), flipped())
+        assertTrue(dismissed)
     }
 }
