@@ -4,6 +4,9 @@ import flipboard.activities.AboutActivity
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import app.mentions.MentionsRepositoryFactory
+import flipboard.gui.FLMentionEditText
+import kotlinx.coroutines.runBlocking
 import android.view.ViewGroup
 import flipboard.gui.ShareToMagazineSheet
 import android.widget.TextView
@@ -192,5 +195,29 @@ class SocialJobsTest {
         idleMainUntil { flipped().isNotEmpty() }
         assertEquals(listOf("Comet seen at dawn"), flipped())
         assertTrue(dismissed)
+    }
+
+    /** S3: a user found by MentionsRepository and mentioned in the comment composer is sent with the comment as a link. */
+    @Test
+    fun mentionFoundAndSentWithComment() {
+        val author = fixture.signUp("lee@example.com", "Author Lee")
+        val (uid, section) = signedInWithItem()
+        val target = runBlocking { MentionsRepositoryFactory.create(fixture.api(fixture.userInfo(uid))).searchMentions("Lee") }.single()
+        assertEquals("flipboard/user%2F$author", target.targetId)
+        val item = section.items.first()
+        val activity = Robolectric.buildActivity(CommentsActivity::class.java,
+            CommentsActivity.createIntent(RuntimeEnvironment.getApplication(), section, item, "test", false)).setup().get()
+        val input = activity.findViewById<FLMentionEditText>(ViewIds.comment_input)
+        input.setText("Thanks ")
+        input.addMention(target.targetId, target.name)
+        activity.findViewById<View>(ViewIds.send_button).performClick()
+        val comments = { get("/v1/social/comments/$uid?oid=${item.socialActivityId}")["items"].asJsonArray
+            .flatMap { it.asJsonObject["commentary"].asJsonArray }.map { it.asJsonObject } }
+        idleMainUntil { comments().isNotEmpty() }
+        val comment = comments().single()
+        assertEquals("Thanks @Author Lee", comment["text"].asString)
+        val link = comment["sectionLinks"].asJsonArray.single().asJsonObject
+        assertEquals(target.targetId, link["id"].asString)
+        assertEquals("[7,11]", link["textLoc"].toString())
     }
 }
