@@ -151,7 +151,7 @@ object AppModule {
     }
 
     fun provideUsageEventFactory(): (UsageEvent.EventCategory, UsageEvent.EventAction, String, String) -> UsageEvent? =
-        { eventCategory, eventAction, sectionId, itemId ->
+        { eventCategory, eventAction, itemId, sectionId ->
             val section = FlipboardManager.instance.user.getSectionById(sectionId)
             val item = section.findItemByIdOrDefault(itemId)
             if (item != null) {
