@@ -4,6 +4,13 @@ import flipboard.activities.AboutActivity
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.lifecycle.ViewModelProvider
+import app.commentary.CommentTab
+import com.flipboard.commentary.CommentaryViewModel
+import com.flipboard.composeMigration.ComposeBridgeActivity
+import com.flipboard.composeMigration.createCommentaryIntent
+import com.flipboard.mentions.MentionsViewModel
 import app.mentions.MentionsRepositoryFactory
 import flipboard.gui.FLMentionEditText
 import kotlinx.coroutines.runBlocking
@@ -31,7 +38,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import app.startup.SignInManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,9 +54,9 @@ class SocialJobsTest {
 
     /** Signs a user in and loads the science topic (seeded with one item) through FeedUpdater. */
     private fun signedInWithItem(): Pair<String, Section> {
-        AppStart.pointAtServer(fixture)
+        pointAtServer()
         val uid = logIn("reader@example.com", "Reader")
-        seed("flipboard/topic%252Fscience", """[{"title":"Comet seen at dawn","sourceURL":"https://example.com/comet",
+        seed("flipboard/topic%252Fscience", """[{"id":"comet-1","socialId":"comet-1","title":"Comet seen at dawn","sourceURL":"https://example.com/comet",
             "type":"post","canLike":true,"canReply":true,"canShare":true}]""")
         val section = Section("flipboard/topic%2Fscience", null, "Science", "flipboard", null, false)
         FeedUpdater.refreshSection(section, false)
@@ -58,15 +64,22 @@ class SocialJobsTest {
         return uid to section
     }
 
-    /** Signs a user up on the server and logs in through the app's own SignInManager; answers the uid. */
+    /**
+     * AppStart.pointAtServer, plus the same setting in this test's application's "flipboard_settings": SettingsPrefs
+     * keeps the first application's prefs object in a static, while the injected clients read the current one.
+     */
+    private fun pointAtServer() {
+        AppStart.pointAtServer(fixture)
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", android.content.Context.MODE_PRIVATE).edit()
+            .putString("pref_key_flap_base_url_override", fixture.server.baseUrl()).commit()
+    }
+
+    /** Signs a user up on the server, logs in with the app's login call and FlipboardManager.loginUser; answers the uid. */
     private fun logIn(email: String, name: String): String {
         val uid = fixture.signUp(email, name)
+        val info = FlipboardManager.instance.flapClient.api.login(email, email, "pw123456", null, "flipboard", null).blockingFirst()
         var done = false
-        SignInManager.logInWithPassword(email, "pw123456", email, null, object : SignInManager.ResultListener {
-            override fun onError3(error: String?, userCredential: SignInManager.UserCredential?) { println("LOGIN ERROR $error"); done = true }
-            override fun onSuccess(serviceIdentifier: SignInManager.SignInMethod, isSignIn: Boolean,
-                                   credential: SignInManager.UserCredential?) { done = true }
-        })
+        FlipboardManager.instance.loginUser(info) { _, _, _ -> done = true }
         idleMainUntil { done }
         assertEquals(uid, FlipboardManager.instance.currentUser.uid)
         assertFalse(FlipboardManager.instance.currentUser.isLoggedOut)
@@ -97,7 +110,7 @@ class SocialJobsTest {
     /** S7: tapping Follow on another user's profile FollowButton makes the server list the user as a follower. */
     @Test
     fun followButtonFollowsProfileOnServer() {
-        AppStart.pointAtServer(fixture)
+        pointAtServer()
         val author = fixture.signUp("author@example.com", "Author")
         val uid = logIn("reader@example.com", "Reader")
         val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
@@ -128,7 +141,7 @@ class SocialJobsTest {
     /** S11: creating a magazine in CreateCustomMagazineActivity makes it on the server and in the user's magazines. */
     @Test
     fun createMagazineIsHeldByServer() {
-        AppStart.pointAtServer(fixture)
+        pointAtServer()
         val uid = logIn("curator@example.com", "Curator")
         val activity = createMagazine("Night Sky")
         assertEquals(listOf("Night Sky"), magazineTitles(uid))
@@ -139,7 +152,7 @@ class SocialJobsTest {
     /** S12: MagazineActions.deleteMagazine removes the magazine from the server and from the user. */
     @Test
     fun deleteMagazineRemovesItFromServer() {
-        AppStart.pointAtServer(fixture)
+        pointAtServer()
         val uid = logIn("curator@example.com", "Curator")
         createMagazine("Night Sky")
         val magazine = FlipboardManager.instance.currentUser.magazines.single()
@@ -219,5 +232,25 @@ class SocialJobsTest {
         val link = comment["sectionLinks"].asJsonArray.single().asJsonObject
         assertEquals(target.targetId, link["id"].asString)
         assertEquals("[7,11]", link["textLoc"].toString())
+    }
+
+    /** S2: a comment entered in the Compose commentary sheet (ComposeBridgeActivity) and submitted is held by the server. */
+    @Test
+    fun composeCommentarySheetPostsComment() {
+        val (uid, section) = signedInWithItem()
+        val item = section.items.first()
+        FlipboardManager.instance.currentUser.addPendingSection(section) // an opened section the user doesn't follow
+        val intent = ComposeBridgeActivity.createCommentaryIntent(RuntimeEnvironment.getApplication(), item, section,
+            CommentTab.COMMENTS, true, false, "test")
+        val activity = Robolectric.buildActivity(ComposeBridgeActivity::class.java, intent).setup().get()
+        val commentary = ViewModelProvider(activity)[CommentaryViewModel::class.java]
+        val mentions = ViewModelProvider(activity)[MentionsViewModel::class.java]
+        mentions.onMentionInputTextUpdated(TextFieldValue("Clear skies tonight"))
+        var completed = false
+        commentary.addCommentWithLogin(activity, mentions.getMentionsStringState().value, false) { completed = true }
+        idleMainUntil { completed }
+        assertEquals(listOf("Clear skies tonight"), commentTexts(uid, item.socialActivityId!!))
+        idleMainUntil { commentary.commentCount.value == 1 }
+        assertEquals(1, commentary.commentCount.value)
     }
 }
