@@ -248,7 +248,8 @@ public final class FlapStore {
                 return mag;
             }
         }
-        return null;
+        // the app names a magazine's section with the "auth/" prefix too (bell notification keys)
+        return idOrTarget.startsWith("auth/") ? magazineByTargetOrSection(idOrTarget.substring(5)) : null;
     }
 
     /** The stored item with this id or social id, in whichever section holds it. */

@@ -4,6 +4,7 @@ import flipboard.activities.AboutActivity
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import flipboard.gui.MagazineInfoViewModel
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModelProvider
 import app.commentary.CommentTab
@@ -252,5 +253,23 @@ class SocialJobsTest {
         assertEquals(listOf("Clear skies tonight"), commentTexts(uid, item.socialActivityId!!))
         idleMainUntil { commentary.commentCount.value == 1 }
         assertEquals(1, commentary.commentCount.value)
+    }
+
+    /** S10: turning on notifications in the magazine info dialog's view model subscribes the user to the magazine on the server. */
+    @Test
+    fun magazineInfoNotificationsToggleSubscribes() {
+        pointAtServer()
+        val uid = logIn("curator@example.com", "Curator")
+        createMagazine("Night Sky")
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val info = ViewModelProvider(activity)[MagazineInfoViewModel::class.java]
+        info.setSection(Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, false))
+        idleMainUntil { info.sectionKey.value != null && info.sectionTitle.value == "Night Sky" }
+        info.onNotificationsToggleChanged(true)
+        val subscribed = { get("/v1/bellnotifications/subscriptions/$uid")["items"].asJsonArray.map { it.asJsonObject["title"].asString } }
+        idleMainUntil { subscribed().isNotEmpty() }
+        assertEquals(listOf("Night Sky"), subscribed())
+        assertTrue(info.notificationsEnabled.value)
     }
 }
