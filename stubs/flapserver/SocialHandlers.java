@@ -323,8 +323,9 @@ final class SocialHandlers {
                 }
             }
         }
-        if (source == null && (url == null || url.isEmpty())) {
-            r.json(Req.error(400, "Nothing to flip: no known item and no URL"));
+        // a text-only post (the flip composer's status) needs no URL
+        if (source == null && (url == null || url.isEmpty()) && (text == null || text.isEmpty())) {
+            r.json(Req.error(400, "Nothing to flip: no known item, no URL and no text"));
             return null;
         }
         JsonObject item = source != null ? source.deepCopy() : new JsonObject();

@@ -4,6 +4,7 @@ import flipboard.activities.AboutActivity
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import flipboard.activities.FlipComposeActivity
 import flipboard.gui.MagazineInfoViewModel
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModelProvider
@@ -271,5 +272,22 @@ class SocialJobsTest {
         idleMainUntil { subscribed().isNotEmpty() }
         assertEquals(listOf("Night Sky"), subscribed())
         assertTrue(info.notificationsEnabled.value)
+    }
+
+    /** S6: a post written in FlipComposeActivity for one of the user's magazines and sent lands in that magazine on the server. */
+    @Test
+    fun flipComposePostsIntoMagazine() {
+        pointAtServer()
+        val uid = logIn("curator@example.com", "Curator")
+        createMagazine("Night Sky")
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        val intent = Intent(RuntimeEnvironment.getApplication(), FlipComposeActivity::class.java).putExtra("remoteId", magazine.remoteid)
+        val activity = Robolectric.buildActivity(FlipComposeActivity::class.java, intent).setup().get()
+        activity.findViewById<TextView>(ViewIds.flip_compose_edit_text).setText("Orion rises at ten")
+        activity.findViewById<View>(ViewIds.flip_compose_send).performClick()
+        val posted = { fixture.feed(uid, magazine.remoteid).map { it.toString() } }
+        idleMainUntil { posted().isNotEmpty() }
+        assertEquals(1, posted().size)
+        assertTrue(posted()[0], posted()[0].contains("Orion rises at ten"))
     }
 }
