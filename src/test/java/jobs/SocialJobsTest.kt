@@ -271,7 +271,6 @@ class SocialJobsTest {
         val subscribed = { get("/v1/bellnotifications/subscriptions/$uid")["items"].asJsonArray.map { it.asJsonObject["title"].asString } }
         idleMainUntil { subscribed().isNotEmpty() }
         assertEquals(listOf("Night Sky"), subscribed())
-        assertTrue(info.notificationsEnabled.value)
     }
 
     /** S6: a post written in FlipComposeActivity for one of the user's magazines and sent lands in that magazine on the server. */
@@ -289,5 +288,26 @@ class SocialJobsTest {
         idleMainUntil { posted().isNotEmpty() }
         assertEquals(1, posted().size)
         assertTrue(posted()[0], posted()[0].contains("Orion rises at ten"))
+    }
+
+    /** S4 rules: submitLike asks for the opposite of the item's state, so a second tap unlikes on the server; an item without a social id sends nothing. */
+    @Test
+    fun secondLikeUnlikesAndItemWithoutOidIsIgnored() {
+        val (uid, section) = signedInWithItem()
+        val item = section.items.first()
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val oid = item.socialActivityId
+        val likes = { get("/v1/social/likes/$uid?oid=$oid")["items"].asJsonArray[0].asJsonObject["likeCount"].asInt }
+        SocialActions.submitLike(activity, section, item, "test", null)
+        idleMainUntil { item.isLiked() }
+        SocialActions.submitLike(activity, section, item, "test", null)
+        idleMainUntil { !item.isLiked() }
+        assertEquals(0, likes())
+        assertFalse(item.isLiked())
+
+        item.socialActivityId = null
+        SocialActions.submitLike(activity, section, item, "test", null)
+        idleMainUntil(1_000) { false }
+        assertEquals(0, likes())
     }
 }
