@@ -1,0 +1,313 @@
+package jobs
+
+import flipboard.activities.AboutActivity
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import flipboard.activities.FlipComposeActivity
+import flipboard.gui.MagazineInfoViewModel
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.lifecycle.ViewModelProvider
+import app.commentary.CommentTab
+import com.flipboard.commentary.CommentaryViewModel
+import com.flipboard.composeMigration.ComposeBridgeActivity
+import com.flipboard.composeMigration.createCommentaryIntent
+import com.flipboard.mentions.MentionsViewModel
+import app.mentions.MentionsRepositoryFactory
+import flipboard.gui.FLMentionEditText
+import kotlinx.coroutines.runBlocking
+import android.view.ViewGroup
+import flipboard.gui.ShareToMagazineSheet
+import android.widget.TextView
+import flipboard.activities.CommentsActivity
+import app.startup.MagazineActions
+import flipboard.galleNex.CreateCustomMagazineActivity
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import res.ViewIds
+import flipboard.gui.FollowButton
+import flipboard.model.FeedItem
+import flipboard.service.FeedUpdater
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.util.SocialActions
+import network.FlapServerFixture
+import network.idleMainUntil
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import start.AppStart
+
+/** Jobs S1-S12 (comments, likes, flips, follows, magazines) run through the app against the local FlapServer. */
+@RunWith(RobolectricTestRunner::class)
+class SocialJobsTest {
+    private val fixture = FlapServerFixture()
+
+    @After
+    fun stop() = fixture.stop()
+
+    /** Signs a user in and loads the science topic (seeded with one item) through FeedUpdater. */
+    private fun signedInWithItem(): Pair<String, Section> {
+        pointAtServer()
+        val uid = logIn("reader@example.com", "Reader")
+        seed("flipboard/topic%252Fscience", """[{"id":"comet-1","socialId":"comet-1","title":"Comet seen at dawn","sourceURL":"https://example.com/comet",
+            "type":"post","canLike":true,"canReply":true,"canShare":true}]""")
+        val section = Section("flipboard/topic%2Fscience", null, "Science", "flipboard", null, false)
+        FeedUpdater.refreshSection(section, false)
+        idleMainUntil { section.items.isNotEmpty() && !section.isFetching }
+        return uid to section
+    }
+
+    /**
+     * AppStart.pointAtServer, plus the same setting in this test's application's "flipboard_settings": SettingsPrefs
+     * keeps the first application's prefs object in a static, while the injected clients read the current one.
+     */
+    private fun pointAtServer() {
+        AppStart.pointAtServer(fixture)
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", android.content.Context.MODE_PRIVATE).edit()
+            .putString("pref_key_flap_base_url_override", fixture.server.baseUrl()).commit()
+    }
+
+    /** Signs a user up on the server, logs in with the app's login call and FlipboardManager.loginUser; answers the uid. */
+    private fun logIn(email: String, name: String): String {
+        val uid = fixture.signUp(email, name)
+        val info = FlipboardManager.instance.flapClient.api.login(email, email, "pw123456", null, "flipboard", null).blockingFirst()
+        var done = false
+        FlipboardManager.instance.loginUser(info) { _, _, _ -> done = true }
+        idleMainUntil { done }
+        assertEquals(uid, FlipboardManager.instance.currentUser.uid)
+        assertFalse(FlipboardManager.instance.currentUser.isLoggedOut)
+        return uid
+    }
+
+    /** Puts items (a JSON array) on top of a section of the server (its admin call). */
+    private fun seed(sectionId: String, items: String) = fixture.call(Request.Builder()
+        .url(fixture.server.baseUrl() + "/test/sections?id=$sectionId")
+        .post(items.toRequestBody("application/json".toMediaType())).build())
+
+    private fun get(path: String) = fixture.call(Request.Builder().url(fixture.server.baseUrl() + path).build())
+
+    /** S4: liking an item through SocialActions.submitLike makes the server hold the user's like. */
+    @Test
+    fun likeIsHeldByServer() {
+        val (uid, section) = signedInWithItem()
+        val item: FeedItem = section.items.first()
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        SocialActions.submitLike(activity, section, item, "test", null)
+        idleMainUntil { item.isLiked() }
+        val held = get("/v1/social/likes/$uid?oid=${item.socialActivityId}")["items"].asJsonArray[0].asJsonObject
+        assertEquals(1, held["likeCount"].asInt)
+        assertEquals(uid, held["commentary"].asJsonArray[0].asJsonObject["userid"].asString)
+        assertTrue(item.isLiked())
+    }
+
+    /** S7: tapping Follow on another user's profile FollowButton makes the server list the user as a follower. */
+    @Test
+    fun followButtonFollowsProfileOnServer() {
+        pointAtServer()
+        val author = fixture.signUp("author@example.com", "Author")
+        val uid = logIn("reader@example.com", "Reader")
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val profile = Section("flipboard/user%2F$author", "profile", "Author", "flipboard", null, false)
+        profile.tocSectionForEdit.userid = author
+        val button = FollowButton(activity).apply { setSection(profile) }
+        button.findViewById<View>(ViewIds.follow_button).performClick()
+        val followers = { get("/v1/social/followers/$uid?serviceUserid=$author")["items"].asJsonArray }
+        idleMainUntil { followers().size() > 0 }
+        assertEquals(uid, followers()[0].asJsonObject["userid"].asString)
+        assertTrue(profile.tocSection.isFollowingAuthor)
+    }
+
+    /** Creates a magazine through CreateCustomMagazineActivity (title typed, Create tapped); answers the activity. */
+    private fun createMagazine(title: String): CreateCustomMagazineActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), CreateCustomMagazineActivity::class.java)
+            .putExtra("magazine_type", CreateCustomMagazineActivity.MagazineType.Magazine.key)
+        val activity = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, intent).setup().get()
+        activity.titleView.setText(title)
+        activity.findViewById<View>(ViewIds.create_button).performClick()
+        idleMainUntil { activity.isFinishing }
+        return activity
+    }
+
+    private fun magazineTitles(uid: String) =
+        get("/v1/curator/magazines/$uid")["magazines"].asJsonArray.map { it.asJsonObject["title"].asString }
+
+    /** S11: creating a magazine in CreateCustomMagazineActivity makes it on the server and in the user's magazines. */
+    @Test
+    fun createMagazineIsHeldByServer() {
+        pointAtServer()
+        val uid = logIn("curator@example.com", "Curator")
+        val activity = createMagazine("Night Sky")
+        assertEquals(listOf("Night Sky"), magazineTitles(uid))
+        assertEquals(listOf("Night Sky"), FlipboardManager.instance.currentUser.magazines.map { it.title })
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    /** S12: MagazineActions.deleteMagazine removes the magazine from the server and from the user. */
+    @Test
+    fun deleteMagazineRemovesItFromServer() {
+        pointAtServer()
+        val uid = logIn("curator@example.com", "Curator")
+        createMagazine("Night Sky")
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        MagazineActions.deleteMagazine(activity, magazine.magazineTarget ?: magazine.remoteid)
+        idleMainUntil { FlipboardManager.instance.currentUser.magazines.isEmpty() }
+        assertEquals(emptyList<String>(), magazineTitles(uid))
+        assertTrue(FlipboardManager.instance.currentUser.magazines.isEmpty())
+    }
+
+    /** The texts of the comments the server holds on an item. */
+    private fun commentTexts(uid: String, oid: String) = get("/v1/social/comments/$uid?oid=$oid")["items"].asJsonArray
+        .flatMap { it.asJsonObject["commentary"].asJsonArray }.map { it.asJsonObject["text"].asString }
+
+    /** S1: a comment typed in CommentsActivity and sent is held by the server on the item. */
+    @Test
+    fun commentsActivityPostsComment() {
+        val (uid, section) = signedInWithItem()
+        val item = section.items.first()
+        val app = RuntimeEnvironment.getApplication()
+        val activity = Robolectric.buildActivity(CommentsActivity::class.java,
+            CommentsActivity.createIntent(app, section, item, "test", false)).setup().get()
+        activity.findViewById<TextView>(ViewIds.comment_input).setText("Bright tail tonight")
+        activity.findViewById<View>(ViewIds.send_button).performClick()
+        idleMainUntil { commentTexts(uid, item.socialActivityId!!).isNotEmpty() }
+        assertEquals(listOf("Bright tail tonight"), commentTexts(uid, item.socialActivityId!!))
+    }
+
+    /** The first visible view showing [text] under [root], walked up to its clickable ancestor. */
+    private fun clickableWithText(root: View, text: String): View? {
+        if (root is TextView && root.text.toString() == text) {
+            var v: View = root
+            while (!v.isClickable && v.parent is View) v = v.parent as View
+            return v
+        }
+        if (root is ViewGroup) for (i in 0 until root.childCount) clickableWithText(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** S5: picking a magazine in ShareToMagazineSheet flips the item, with its caption, into that magazine on the server. */
+    @Test
+    fun shareToMagazineSheetFlipsItem() {
+        val (uid, section) = signedInWithItem()
+        createMagazine("Night Sky")
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        var dismissed = false
+        val sheet = ShareToMagazineSheet(activity, section, section.items.first(), "Look up", "test", { dismissed = true }, true)
+        activity.addContentView(sheet.view, ViewGroup.LayoutParams(1000, 1800))
+        idleMainUntil(3000) { clickableWithText(sheet.view, "Night Sky") != null }
+        clickableWithText(sheet.view, "Night Sky")!!.performClick()
+        val flipped = { fixture.feed(uid, magazine.remoteid).map { it["title"]?.asString } }
+        idleMainUntil { flipped().isNotEmpty() }
+        assertEquals(listOf("Comet seen at dawn"), flipped())
+        assertTrue(dismissed)
+    }
+
+    /** S3: a user found by MentionsRepository and mentioned in the comment composer is sent with the comment as a link. */
+    @Test
+    fun mentionFoundAndSentWithComment() {
+        val author = fixture.signUp("lee@example.com", "Author Lee")
+        val (uid, section) = signedInWithItem()
+        val target = runBlocking { MentionsRepositoryFactory.create(fixture.api(fixture.userInfo(uid))).searchMentions("Lee") }.single()
+        assertEquals("flipboard/user%2F$author", target.targetId)
+        val item = section.items.first()
+        val activity = Robolectric.buildActivity(CommentsActivity::class.java,
+            CommentsActivity.createIntent(RuntimeEnvironment.getApplication(), section, item, "test", false)).setup().get()
+        val input = activity.findViewById<FLMentionEditText>(ViewIds.comment_input)
+        input.setText("Thanks ")
+        input.addMention(target.targetId, target.name)
+        activity.findViewById<View>(ViewIds.send_button).performClick()
+        val comments = { get("/v1/social/comments/$uid?oid=${item.socialActivityId}")["items"].asJsonArray
+            .flatMap { it.asJsonObject["commentary"].asJsonArray }.map { it.asJsonObject } }
+        idleMainUntil { comments().isNotEmpty() }
+        val comment = comments().single()
+        assertEquals("Thanks @Author Lee", comment["text"].asString)
+        val link = comment["sectionLinks"].asJsonArray.single().asJsonObject
+        assertEquals(target.targetId, link["id"].asString)
+        assertEquals("[7,11]", link["textLoc"].toString())
+    }
+
+    /** S2: a comment entered in the Compose commentary sheet (ComposeBridgeActivity) and submitted is held by the server. */
+    @Test
+    fun composeCommentarySheetPostsComment() {
+        val (uid, section) = signedInWithItem()
+        val item = section.items.first()
+        FlipboardManager.instance.currentUser.addPendingSection(section) // an opened section the user doesn't follow
+        val intent = ComposeBridgeActivity.createCommentaryIntent(RuntimeEnvironment.getApplication(), item, section,
+            CommentTab.COMMENTS, true, false, "test")
+        val activity = Robolectric.buildActivity(ComposeBridgeActivity::class.java, intent).setup().get()
+        val commentary = ViewModelProvider(activity)[CommentaryViewModel::class.java]
+        val mentions = ViewModelProvider(activity)[MentionsViewModel::class.java]
+        mentions.onMentionInputTextUpdated(TextFieldValue("Clear skies tonight"))
+        var completed = false
+        commentary.addCommentWithLogin(activity, mentions.getMentionsStringState().value, false) { completed = true }
+        idleMainUntil { completed }
+        assertEquals(listOf("Clear skies tonight"), commentTexts(uid, item.socialActivityId!!))
+        idleMainUntil { commentary.commentCount.value == 1 }
+        assertEquals(1, commentary.commentCount.value)
+    }
+
+    /** S10: turning on notifications in the magazine info dialog's view model subscribes the user to the magazine on the server. */
+    @Test
+    fun magazineInfoNotificationsToggleSubscribes() {
+        pointAtServer()
+        val uid = logIn("curator@example.com", "Curator")
+        createMagazine("Night Sky")
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val info = ViewModelProvider(activity)[MagazineInfoViewModel::class.java]
+        info.setSection(Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, false))
+        idleMainUntil { info.sectionKey.value != null && info.sectionTitle.value == "Night Sky" }
+        info.onNotificationsToggleChanged(true)
+        val subscribed = { get("/v1/bellnotifications/subscriptions/$uid")["items"].asJsonArray.map { it.asJsonObject["title"].asString } }
+        idleMainUntil { subscribed().isNotEmpty() }
+        assertEquals(listOf("Night Sky"), subscribed())
+    }
+
+    /** S6: a post written in FlipComposeActivity for one of the user's magazines and sent lands in that magazine on the server. */
+    @Test
+    fun flipComposePostsIntoMagazine() {
+        pointAtServer()
+        val uid = logIn("curator@example.com", "Curator")
+        createMagazine("Night Sky")
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        val intent = Intent(RuntimeEnvironment.getApplication(), FlipComposeActivity::class.java).putExtra("remoteId", magazine.remoteid)
+        val activity = Robolectric.buildActivity(FlipComposeActivity::class.java, intent).setup().get()
+        activity.findViewById<TextView>(ViewIds.flip_compose_edit_text).setText("Orion rises at ten")
+        activity.findViewById<View>(ViewIds.flip_compose_send).performClick()
+        val posted = { fixture.feed(uid, magazine.remoteid).map { it.toString() } }
+        idleMainUntil { posted().isNotEmpty() }
+        assertEquals(1, posted().size)
+        assertTrue(posted()[0], posted()[0].contains("Orion rises at ten"))
+    }
+
+    /** S4 rules: submitLike asks for the opposite of the item's state, so a second tap unlikes on the server; an item without a social id sends nothing. */
+    @Test
+    fun secondLikeUnlikesAndItemWithoutOidIsIgnored() {
+        val (uid, section) = signedInWithItem()
+        val item = section.items.first()
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val oid = item.socialActivityId
+        val likes = { get("/v1/social/likes/$uid?oid=$oid")["items"].asJsonArray[0].asJsonObject["likeCount"].asInt }
+        SocialActions.submitLike(activity, section, item, "test", null)
+        idleMainUntil { item.isLiked() }
+        SocialActions.submitLike(activity, section, item, "test", null)
+        idleMainUntil { !item.isLiked() }
+        assertEquals(0, likes())
+        assertFalse(item.isLiked())
+
+        item.socialActivityId = null
+        SocialActions.submitLike(activity, section, item, "test", null)
+        idleMainUntil(1_000) { false }
+        assertEquals(0, likes())
+    }
+}
