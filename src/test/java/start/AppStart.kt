@@ -49,11 +49,18 @@ class AppStart {
     }
 
     companion object {
-        /** Sets the app's own base-URL settings (its web API and its ad API) to the local server. */
+        /**
+         * Sets the app's own base-URL settings (its web API and its ad API) to the local server: in
+         * SettingsPrefs' prefs and in this application's "flipboard_settings" (SettingsPrefs keeps the
+         * first application's prefs in a static, while the injected clients read the current one).
+         */
         fun pointAtServer(fixture: FlapServerFixture) {
-            SettingsPrefs.getGlobalSharedPrefs().edit()
-                .putString("pref_key_flap_base_url_override", fixture.server.baseUrl())
-                .putString("pref_key_flint_base_url_override", fixture.server.baseUrl()).commit()
+            val current = RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", android.content.Context.MODE_PRIVATE)
+            for (prefs in listOf(SettingsPrefs.getGlobalSharedPrefs(), current)) {
+                prefs.edit()
+                    .putString("pref_key_flap_base_url_override", fixture.server.baseUrl())
+                    .putString("pref_key_flint_base_url_override", fixture.server.baseUrl()).commit()
+            }
         }
 
         /** Signs in through the app's SignInManager (the login screen's path); answers once it has ended. */
