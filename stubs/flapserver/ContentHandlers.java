@@ -76,6 +76,8 @@ final class ContentHandlers {
             result.addProperty("url", target[1]);
             JsonObject o = Req.ok();
             o.add("result", result);
+            // LengthenURLResponse.time is an int: seconds here, not the millis other answers carry.
+            o.addProperty("time", System.currentTimeMillis() / 1000);
             r.json(o);
         });
         routes.put("content/flipus", ContentHandlers::flipus);
