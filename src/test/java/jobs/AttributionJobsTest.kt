@@ -6,19 +6,25 @@ import android.content.pm.PackageInfo
 import android.content.pm.ServiceInfo
 import android.os.Bundle
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
+import app.startup.UserEngagement
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
+import okhttp3.RequestBody.Companion.toRequestBody
 import flipboard.service.InstallReferrerHelper
 import flipboard.service.SettingsPrefs
 import network.FlapServerFixture
 import network.idleMainUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import start.AppStart
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,4 +68,40 @@ class AttributionJobsTest {
         assertTrue(prefs.getBoolean("from_briefing", false))
         assertTrue(SettingsPrefs.getGlobalNoBackupSharedPrefs().getBoolean("pref_install_referrer_is_read", false))
     }
+
+    /** N8: a happy user's home resume, once the rate interval and launches have passed, flags the rate-me prompt; a user who said yes is not asked. */
+    @Test
+    fun n8_homeResumeFlagsTheRatePromptForAHappyUser() {
+        AppStart.pointAtServer(fixture)
+        fixture.call(okhttp3.Request.Builder().url(fixture.server.baseUrl() + "/test/static/config.json")
+            .post("""{"appRatingURL":"market://details?id=flipboard.app"}""".toRequestBody()).build())
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)  // the device is online
+        FlipboardManager.instance.getRemoteCache("config.json").forceRefresh()
+        idleMainUntil { ConfigManager.config.appRatingURL != null }
+        assertEquals("market://details?id=flipboard.app", ConfigManager.config.appRatingURL)
+        fixture.signUp("happy@example.com", "Happy")
+        check(AppStart.signIn("happy@example.com", "pw123456"))
+
+        val day = 24 * 60 * 60 * 1000L
+        val now = System.currentTimeMillis()
+        FlipboardManager.instance.preferences.edit().putLong("happy_user_key_last_crash", now - 4 * day)
+            .putLong("rate_time", now - 8 * day).putInt("rate_launch", FlipboardManager.instance.getLaunchCount() - 10).commit()
+        repeat(10) { UserEngagement.incrementDetailViews() }
+        // three launches this week, where UserEngagement counts them (SettingsPrefs keeps the first application's prefs)
+        SettingsPrefs.getGlobalSharedPrefs().edit().putStringSet("active_user_key_app_launches",
+            setOf(now - 2 * day, now - day, now).map { it.toString() }.toSet()).commit()
+        UserEngagement.consumePendingFlag()
+
+        assertEquals(HomeCarouselActivity::class.java, AppStart.launch().last().javaClass)
+        assertTrue(UserEngagement.consumePendingFlag())
+
+        FlipboardManager.instance.preferences.edit().putString("rate_state", "yes").commit()
+        AppStart.launch()
+        assertFalse(UserEngagement.consumePendingFlag())
+    }
 }
+
+
