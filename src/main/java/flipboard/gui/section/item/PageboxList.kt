@@ -6,11 +6,12 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.model.SidebarGroup
 import flipboard.service.Section
 
 /** A pagebox shown as a list: its title, then one row per section it links. */
-class PageboxList(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs), PageboxItemViewHolder {
+open class PageboxList(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs), PageboxItemViewHolder {
     private var feedItem: FeedItem? = null
 
     init {
@@ -29,7 +30,12 @@ class PageboxList(context: Context, attrs: AttributeSet?) : LinearLayout(context
         removeAllViews()
         if (pagebox == null) return
         addView(TextView(context).apply { text = pagebox.title })
-        pagebox.items.orEmpty().forEach { link ->
+        addLinks(pagebox.items.orEmpty())
+    }
+
+    /** One row per linked section. */
+    protected open fun addLinks(links: List<FeedSectionLink>) {
+        links.forEach { link ->
             addView(TextView(context).apply { text = link.title })
         }
     }
