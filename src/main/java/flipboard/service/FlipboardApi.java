@@ -738,16 +738,6 @@ public interface FlipboardApi {
             @Field("oid") String itemId
     );
 
-    @GET("v1/flipboard/updateBoard/{uid}")
-    Observable<BoardsResponse> addSourceToBoard(@Query("boardId") String boardId,
-                                                @Query("addSection") String sectionId,
-                                                @Query("version") int version);
-
-    @GET("v1/flipboard/updateBoard/{uid}")
-    Observable<BoardsResponse> removeSourceFromBoard(@Query("boardId") String boardId,
-                                                     @Query("removeSection") String sectionId,
-                                                     @Query("version") int version);
-
     /** Removes sections from a board and excludes topics from it, in one request at the given version. */
     @GET("v1/flipboard/updateBoard/{uid}")
     Observable<BoardsResponse> updateBoard(@Query("boardId") String boardId,

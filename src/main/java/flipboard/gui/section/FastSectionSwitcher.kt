@@ -685,15 +685,16 @@ class FastSectionSwitcher(
                 .show()
 
             val apiCall = if (add) {
-                FlipboardManager.instance.flapClient.api.addSourceToBoard(
+                FlipboardManager.instance.flapClient.api.updateBoardAddSection(
                     target.boardId,
                     boardRemoteId,
                     boardVersion
                 )
             } else {
-                FlipboardManager.instance.flapClient.api.removeSourceFromBoard(
+                FlipboardManager.instance.flapClient.api.updateBoard(
                     target.boardId,
-                    boardRemoteId,
+                    listOf(boardRemoteId),
+                    null,
                     boardVersion
                 )
             }
