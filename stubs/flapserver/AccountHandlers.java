@@ -12,7 +12,8 @@ import java.util.UUID;
 /**
  * Part of the local stand-in for the Flap web API (see FlapServer): accounts and user state.
  * Sign-up (flipboard/connect), login (password and magic link), userInfo, account and profile
- * edits, user state get/put with its revision, user follows and blocks, push registrations.
+ * edits, user state get/put with its revision, user follows and blocks, push registrations,
+ * and the check of a Mastodon or Pixelfed instance host before its login.
  * Logins through other services' tokens answer as a service that can't be reached.
  */
 final class AccountHandlers {
@@ -113,6 +114,8 @@ final class AccountHandlers {
             o.add("items", items);
             r.json(o);
         });
+        routes.put("social/verifyMastodonHost", AccountHandlers::verifyHost);
+        routes.put("social/verifyPixelfedHost", AccountHandlers::verifyHost);
         routes.put("social/registerNotification", r -> {
             FlapStore.User u = r.user();
             if (u != null && r.param("registrationId") != null) {
@@ -419,6 +422,28 @@ final class AccountHandlers {
             }
         }
         r.json(Req.ok());
+    }
+
+    /** A host name: dot-separated labels of letters, digits and inner hyphens, ending in a letters-only label. */
+    private static final java.util.regex.Pattern HOST = java.util.regex.Pattern.compile(
+            "(?i)([a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?\\.)+[a-z]{2,63}");
+
+    /**
+     * Checks the instance host a user gives before a Mastodon or Pixelfed login: a well-formed
+     * host name (no scheme, path or port) is taken; anything else is answered as no such
+     * instance (code 404). The instance itself can't be reached from here.
+     */
+    private static void verifyHost(Req r) throws java.io.IOException {
+        String host = r.param("host");
+        if (host == null || host.length() > 253 || !HOST.matcher(host).matches()) {
+            JsonObject err = Req.error(404, "No instance at " + host);
+            err.addProperty("code", 404);
+            r.json(err);
+            return;
+        }
+        JsonObject o = Req.ok();
+        o.addProperty("host", host.toLowerCase());
+        r.json(o);
     }
 
     static JsonArray one(JsonElement e) {

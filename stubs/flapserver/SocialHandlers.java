@@ -17,7 +17,8 @@ import java.util.Set;
  * Part of the local stand-in for the Flap web API (see FlapServer): what users do to items.
  * Comments (reply, replyRemove, comment, comments), likes, flips into magazines
  * (shareWithComment, compose) and shares, the commentary/activity/likes/shares reads that give
- * them back, votes, flags, bookmarks, read state, and removing an item from a magazine.
+ * them back, votes, flags, bookmarks, read state, and removing an item from a magazine; community
+ * groups (join, leave, members) and find-friends suggestions.
  */
 final class SocialHandlers {
     private SocialHandlers() {
@@ -56,6 +57,148 @@ final class SocialHandlers {
         routes.put("social/bookmark", SocialHandlers::bookmark);
         routes.put("social/read", r -> readState(r, true));
         routes.put("social/unread", r -> readState(r, false));
+        // Community groups: a group is a magazine (joined by its target); members are kept per user.
+        routes.put("community/join", r -> joinCommunity(r, true));
+        routes.put("community/unjoin", r -> joinCommunity(r, false));
+        routes.put("community/member", SocialHandlers::communitiesOf);
+        routes.put("community/members", SocialHandlers::communityMembers);
+        // Find friends: users the store holds that the user doesn't follow yet.
+        routes.put("social/suggestedFollows", r -> suggestedFollows(r, false));
+        routes.put("social/suggestedFollowsFromEmail", r -> suggestedFollows(r, true));
+    }
+
+    /** CommunityListResult: the groups (magazines) a user has joined. */
+    private static JsonObject communities(FlapStore store, FlapStore.User u) {
+        JsonArray list = new JsonArray();
+        for (String target : u.communities) {
+            FlapStore.Magazine m = store.magazines.get(target);
+            if (m != null) {
+                list.add(Views.magazine(m));
+            }
+        }
+        JsonObject o = Req.ok();
+        o.add("communities", list);
+        return o;
+    }
+
+    /** Joins (or leaves) the group named by target: a magazine the store holds; a signed-up user only. */
+    private static void joinCommunity(Req r, boolean join) throws IOException {
+        FlapStore.User u = needUser(r);
+        if (u == null) {
+            return;
+        }
+        FlapStore.Magazine m = r.store.magazineByTargetOrSection(r.param("target"));
+        if (u.isAnonymous() || m == null) {
+            r.json(Req.error(m == null ? 404 : AccountHandlers.ERR_NO_USER, m == null ? "No such group" : "Sign up to join a group"));
+            return;
+        }
+        if (join) {
+            u.communities.add(m.target);
+        } else {
+            u.communities.remove(m.target);
+        }
+        r.json(communities(r.store, u));
+    }
+
+    /** The groups the user "ownerid" (or the caller) has joined. */
+    private static void communitiesOf(Req r) throws IOException {
+        String owner = r.param("ownerid");
+        FlapStore.User u = owner != null ? r.store.users.get(owner) : r.user();
+        r.json(u == null ? Req.error(AccountHandlers.ERR_NO_USER, "No such user") : communities(r.store, u));
+    }
+
+    /**
+     * ContributorsResponse: the members of the group "target" in the order they are held (with
+     * filter=experts its owner and contributors), "limit" at a time from the offset in "pageKey".
+     */
+    private static void communityMembers(Req r) throws IOException {
+        FlapStore.Magazine m = r.store.magazineByTargetOrSection(r.param("target"));
+        if (m == null) {
+            r.json(Req.error(404, "No such group"));
+            return;
+        }
+        List<FlapStore.User> users = new ArrayList<>();
+        if ("experts".equals(r.param("filter"))) {
+            users.add(r.store.users.get(m.ownerUid));
+            for (String id : m.contributors) {
+                users.add(r.store.users.get(id));
+            }
+        } else {
+            for (FlapStore.User other : r.store.users.values()) {
+                if (other.communities.contains(m.target)) {
+                    users.add(other);
+                }
+            }
+        }
+        users.removeIf(x -> x == null);
+        int start = Math.max(0, r.intParam("pageKey", 0));
+        int end = (int) Math.min((long) start + r.intParam("limit", Integer.MAX_VALUE), users.size());
+        JsonArray contributors = new JsonArray();
+        for (int i = start; i < end; i++) {
+            FlapStore.User other = users.get(i);
+            JsonObject c = Views.profileLink(other);
+            Views.author(c, other, other.uid);
+            contributors.add(c);
+        }
+        JsonObject o = Req.ok();
+        o.add("contributors", contributors);
+        if (end < users.size()) {
+            o.addProperty("pageKey", String.valueOf(end));
+        }
+        r.json(o);
+    }
+
+    /**
+     * UserListResult: signed-up users other than the caller whom the caller neither follows nor
+     * has blocked, as profile links, 20 at a time from the offset in "pageKey". From email, only
+     * those whose hashed email (sha1 of the lower-cased email + "friend", as the client sends it)
+     * is among the "email" values. Other services than flipboard have no users here.
+     */
+    private static void suggestedFollows(Req r, boolean fromEmail) throws IOException {
+        FlapStore.User u = needUser(r);
+        if (u == null) {
+            return;
+        }
+        String service = r.param("service");
+        List<String> hashes = r.params("email");
+        List<FlapStore.User> found = new ArrayList<>();
+        for (FlapStore.User other : r.store.users.values()) {
+            if (other == u || other.isAnonymous() || u.following.contains(other.uid) || u.blocked.contains(other.uid)
+                    || (service != null && !service.equals("flipboard") && !fromEmail)
+                    || (fromEmail && !hashes.contains(sha1(other.email.toLowerCase() + "friend")))) {
+                continue;
+            }
+            found.add(other);
+        }
+        int start = Math.max(0, r.intParam("pageKey", 0));
+        int end = Math.min(start + 20, found.size());
+        JsonArray items = new JsonArray();
+        for (int i = start; i < end; i++) {
+            FlapStore.User other = found.get(i);
+            JsonObject link = Views.profileLink(other);
+            link.addProperty("description", other.description);
+            link.addProperty("imageURL", other.imageURL);
+            link.addProperty("isFollowingAuthor", false);
+            items.add(link);
+        }
+        JsonObject o = Req.ok();
+        o.add("items", items);
+        if (end < found.size()) {
+            o.addProperty("pageKey", String.valueOf(end));
+        }
+        r.json(o);
+    }
+
+    private static String sha1(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.GeneralSecurityException | java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static FlapStore.User needUser(Req r) throws IOException {

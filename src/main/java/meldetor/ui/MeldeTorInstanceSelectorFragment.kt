@@ -16,20 +16,22 @@ import androidx.fragment.app.viewModels
 import app.startup.HelpshiftManager
 import app.theme.AppTheme
 import com.flipboard.external.MeldeTorInstanceSelectorViewModel
-import flipboard.activities.BaseFragment
+import flipboard.activities.HiltFragmentBase
+import meldetor.MeldeTorInjector
 import flipboard.activities.ServiceLoginActivity
 
 /**
  * Screen where the user enters a host for the service named by EXTRA_SERVICE_ID. The host is
  * verified before login opens, and a successful login finishes the host activity.
  */
-class MeldeTorInstanceSelectorFragment : BaseFragment() {
+class MeldeTorInstanceSelectorFragment : HiltFragmentBase() {
 
     private val viewModel: MeldeTorInstanceSelectorViewModel by viewModels()
     private lateinit var serviceConfiguration: ServiceConfiguration
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
+        (generatedComponent() as MeldeTorInjector).inject(this)
 
         val serviceId = requireArguments().getString(EXTRA_SERVICE_ID)
         // An unknown or missing service id finishes the activity and returns before

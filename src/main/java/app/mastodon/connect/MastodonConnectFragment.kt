@@ -14,7 +14,8 @@ import app.feed.item.SourceService
 import app.startup.HelpshiftManager
 import app.theme.AppTheme
 import com.flipboard.external.MeldeTorInstanceSelectorViewModel
-import flipboard.activities.BaseFragment
+import flipboard.activities.HiltFragmentBase
+import mastodonconnect.MastodonInjector
 import flipboard.activities.ServiceLoginActivity
 
 /**
@@ -22,7 +23,7 @@ import flipboard.activities.ServiceLoginActivity
  * user has an account, then takes the host and opens the service login. A successful login
  * finishes the host activity.
  */
-class MastodonConnectFragment : BaseFragment() {
+class MastodonConnectFragment : HiltFragmentBase() {
 
     private val viewModel: MeldeTorInstanceSelectorViewModel by viewModels()
 
@@ -32,6 +33,11 @@ class MastodonConnectFragment : BaseFragment() {
                 activity?.finish()
             }
         }
+
+    override fun onAttach(context: android.content.Context) {
+        super.onAttach(context)
+        (generatedComponent() as MastodonInjector).inject(this)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return ComposeView(requireContext()).apply {

@@ -1,0 +1,177 @@
+package jobs
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import app.community.GroupMembershipButton
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import flipboard.activities.AboutActivity
+import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.ServiceLoginActivity
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import network.FlapServerFixture
+import network.idleMainUntil
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import start.AppStart
+import java.time.Duration
+
+/** Jobs S8 (community groups), S9 (find friends) and U4 (Mastodon/Pixelfed connect) run through the app against the local FlapServer. */
+@RunWith(RobolectricTestRunner::class)
+class CommunityJobsTest {
+    private val fixture = FlapServerFixture()
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun stop() = fixture.stop()
+
+    /** Signs a user up (with an avatar) on the server and logs in with the app's login call and FlipboardManager.loginUser; answers the uid. */
+    private fun logIn(email: String, name: String): String {
+        val uid = fixture.post("/v1/flipboard/connect/0", mapOf("email" to email, "realName" to name, "password" to "pw123456",
+            "image" to "${fixture.server.baseUrl()}/img/$name.png"))["userid"].asString
+        val info = FlipboardManager.instance.flapClient.api.login(email, email, "pw123456", null, "flipboard", null).blockingFirst()
+        var done = false
+        FlipboardManager.instance.loginUser(info) { _, _, _ -> done = true }
+        idleMainUntil { done }
+        assertEquals(uid, FlipboardManager.instance.currentUser.uid)
+        return uid
+    }
+
+    private fun get(path: String) = fixture.call(Request.Builder().url(fixture.server.baseUrl() + path).build())
+
+    /** The first visible view under [root] showing [text]. */
+    private fun withText(root: View, text: String): TextView? {
+        if (root.visibility != View.VISIBLE) return null
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) withText(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** A magazine made on the server by [owner]; answers its target. */
+    private fun groupMagazine(owner: String, title: String): String =
+        fixture.post("/v1/curator/createMagazine/$owner", mapOf("title" to title))["magazine"].asJsonObject["magazineTarget"].asString
+
+    /** A community section for the group magazine [target], as the feed's metadata names it. */
+    private fun groupSection(target: String, title: String) =
+        Section("flipboard/magazine%2F$target", Section.FEED_TYPE_COMMUNITY, title, "flipboard", null, false).apply {
+            meta.joinTarget = target
+            meta.magazineTarget = target
+        }
+
+    /** S8: tapping Join on a group's GroupMembershipButton and joining in its sheet makes the server hold the membership; the button then shows Leave. */
+    @Test
+    fun joinGroupThroughMembershipButton() {
+        AppStart.pointAtServer(fixture)
+        val owner = logIn("owner@example.com", "Owner")
+        val target = groupMagazine(owner, "Stargazers")
+        val uid = logIn("reader@example.com", "Reader")
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val section = groupSection(target, "Stargazers")
+        val button = GroupMembershipButton(activity, section, "test").button
+        activity.addContentView(button, ViewGroup.LayoutParams(300, 100))
+        assertEquals("Join", button.text.toString())
+
+        button.performClick()
+        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        sheet.findViewById<TextView>(app.R.id.community_group_join_bio)!!.setText("Watches the sky")
+        sheet.findViewById<View>(app.R.id.community_group_join_button)!!.performClick()
+        idleMainUntil { button.text.toString() == "Leave" }
+
+        assertEquals("Leave", button.text.toString())
+        val members = get("/v1/community/members/$uid?target=$target")["contributors"].asJsonArray.map { it.asJsonObject["userid"].asString }
+        assertEquals(listOf(uid), members)
+        assertEquals("Watches the sky", get("/v1/flipboard/userInfo/$uid")["myServices"].asJsonArray[0].asJsonObject["description"].asString)
+    }
+
+    /** S9: FindFriendsFragment (GenericFragmentActivity's fill-profile screen) lists another signed-up user; tapping their Follow button follows them on the server. */
+    @Test
+    fun findFriendsListsUserAndFollows() {
+        AppStart.pointAtServer(fixture)
+        val friend = fixture.signUp("ada@example.com", "Ada Stars")
+        val uid = logIn("reader@example.com", "Reader")
+        val intent = GenericFragmentActivity.createIntent(context, "Find friends", GenericFragmentActivity.TYPE_FILL_PROFILE, "test")
+            .putExtra(GenericFragmentActivity.EXTRA_USER_ID, uid)
+        val activity = Robolectric.buildActivity(GenericFragmentActivity::class.java, intent).setup().get()
+        idleMainUntil { withText(activity.window.decorView, "Ada Stars") != null }
+        var row: View = withText(activity.window.decorView, "Ada Stars")!!
+        while (row.findViewById<View>(flipboard.app.R.id.channel_user_item_follow_button) == null) row = row.parent as View
+
+        row.findViewById<View>(flipboard.app.R.id.channel_user_item_follow_button).findViewById<View>(res.ViewIds.follow_button).performClick()
+        val followers = { get("/v1/social/followers/$uid?serviceUserid=$friend")["items"].asJsonArray.map { it.asJsonObject["userid"].asString } }
+        idleMainUntil { followers().isNotEmpty() }
+        assertEquals(listOf(uid), followers())
+    }
+
+    /** Runs the main looper with the clock moving on (Compose frames and animations), [ms] at most, until [done]. */
+    private fun idleFrames(ms: Long = 5_000, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    /** The Compose semantics nodes (merged) the activity's ComposeView shows. */
+    private fun nodes(root: View): List<SemanticsNode> {
+        fun find(v: View): ComposeView? = v as? ComposeView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val owner = (find(root)!!.getChildAt(0) as ViewRootForTest).semanticsOwner
+        return owner.getAllSemanticsNodes(mergingEnabled = true)
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text) ?: emptyList<AnnotatedString>()).map { it.text }
+
+    private fun node(root: View, text: String) = nodes(root).firstOrNull { text in it.texts() }
+
+    /** Clicks the node showing [text], once it shows and is enabled. */
+    private fun click(root: View, text: String) {
+        idleFrames { node(root, text)?.config?.getOrNull(SemanticsProperties.Disabled) == null && node(root, text) != null }
+        node(root, text)!!.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Types [text] into the first text field shown. */
+    private fun type(root: View, text: String) {
+        idleFrames { nodes(root).any { SemanticsActions.SetText in it.config } }
+        nodes(root).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    }
+
+    /** U4: in the Mastodon connect screen, "Yep!" then an instance host and Continue: the host is verified by the server and the Mastodon login opens for it. */
+    @Test
+    fun mastodonConnectVerifiesHostAndOpensLogin() {
+        AppStart.pointAtServer(fixture)
+        val intent = GenericFragmentActivity.createIntent(context, "Mastodon", GenericFragmentActivity.TYPE_MASTODON_CONNECT, "test")
+        val activity = Robolectric.buildActivity(GenericFragmentActivity::class.java, intent).setup().get()
+        val root = activity.window.decorView
+        click(root, "Yep!")
+        type(root, "mastodon.example")
+        click(root, "Continue")
+
+        var login: Intent? = null
+        idleFrames { shadowOf(activity).nextStartedActivity?.also { login = it } != null }
+        assertNotNull(login)
+        assertEquals(ServiceLoginActivity::class.java.name, login!!.component!!.className)
+        assertEquals("mastodon", login!!.getStringExtra("service"))
+        assertEquals("mastodon.example", login!!.getStringExtra("service_host"))
+        assertFalse(activity.isFinishing)
+    }
+}
