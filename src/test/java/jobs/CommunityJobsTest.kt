@@ -100,7 +100,9 @@ class CommunityJobsTest {
         assertEquals("Leave", button.text.toString())
         val members = get("/v1/community/members/$uid?target=$target")["contributors"].asJsonArray.map { it.asJsonObject["userid"].asString }
         assertEquals(listOf(uid), members)
-        assertEquals("Watches the sky", get("/v1/flipboard/userInfo/$uid")["myServices"].asJsonArray[0].asJsonObject["description"].asString)
+        val info = get("/v1/flipboard/userInfo/$uid")
+        assertEquals("Watches the sky", info["myServices"].asJsonArray[0].asJsonObject["description"].asString)
+        assertEquals("reader", info["username"].asString)
     }
 
     /** S9: FindFriendsFragment (GenericFragmentActivity's fill-profile screen) lists another signed-up user; tapping their Follow button follows them on the server. */

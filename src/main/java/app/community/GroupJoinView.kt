@@ -129,7 +129,7 @@ class GroupJoinView(private val activity: FlipboardActivity, private val section
         joinButton.showLoading(activity.resources.getString(R.string.saving))
         // Two steps: the profile is saved first, and the join request is sent only after that
         // completes. A profile failure shows edit_profile_error and sends no join request.
-        flipboardManager.updateUserProfile(fullName, avatarUrl, bio, account.serviceId)
+        flipboardManager.updateUserProfile(fullName, avatarUrl, bio, account.screenname)
                 .observeOnMain()
                 .bindToActivity(activity)
                 .doOnComplete {
