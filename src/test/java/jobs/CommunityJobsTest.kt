@@ -26,6 +26,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -175,5 +176,91 @@ class CommunityJobsTest {
         assertEquals("mastodon", login!!.getStringExtra("service"))
         assertEquals("mastodon.example", login!!.getStringExtra("service_host"))
         assertFalse(activity.isFinishing)
+    }
+
+    /** Joins the group [target] for [uid] straight on the server (its own join call). */
+    private fun joinOnServer(uid: String, target: String) = get("/v1/community/join/$uid?target=$target")
+
+    /** S8 rules: a member's button shows Leave; confirming the leave dialog leaves on the server and shows Join again. */
+    @Test
+    fun leaveGroupThroughLeaveDialog() {
+        AppStart.pointAtServer(fixture)
+        val target = groupMagazine(logIn("owner@example.com", "Owner"), "Stargazers")
+        val uid = logIn("reader@example.com", "Reader")
+        joinOnServer(uid, target)
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val section = groupSection(target, "Stargazers").apply { meta.isMember = true }
+        val button = GroupMembershipButton(activity, section, "test").button
+        activity.addContentView(button, ViewGroup.LayoutParams(300, 100))
+        assertEquals("Leave", button.text.toString())
+
+        button.performClick()
+        idleMainUntil { ShadowDialog.getLatestDialog() is androidx.appcompat.app.AlertDialog }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMainUntil { button.text.toString() == "Join" }
+        assertEquals("Join", button.text.toString())
+        assertFalse(section.meta.isMember)
+        assertEquals(0, get("/v1/community/member/$uid?ownerid=$uid")["communities"].asJsonArray.size())
+    }
+
+    /** S8: GroupContributorsView, opened as the section menu opens it (showViewAllMembers), lists the group's members and its experts (owner) from the server. */
+    @Test
+    fun groupContributorsViewListsMembersAndExperts() {
+        AppStart.pointAtServer(fixture)
+        val target = groupMagazine(logIn("owner@example.com", "Olga Owner"), "Stargazers")
+        joinOnServer(fixture.signUp("ada@example.com", "Ada Stars"), target)
+        logIn("reader@example.com", "Reader")
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        flipboard.gui.board.showViewAllMembers(activity, groupSection(target, "Stargazers"), "test")
+        val root = activity.window.decorView
+        idleMainUntil { withText(root, "Ada Stars") != null && withText(root, "Olga Owner") != null }
+        assertNotNull(withText(root, "Ada Stars"))
+        assertNotNull(withText(root, "Olga Owner"))
+    }
+
+    /** S9 rules: the suggested-users list (GenericFragmentActivity's user list) leaves out users already followed; with everyone followed it says it has no suggestions. */
+    @Test
+    fun suggestedListSkipsFollowedUsers() {
+        AppStart.pointAtServer(fixture)
+        val ada = fixture.signUp("ada@example.com", "Ada Stars")
+        val bob = fixture.signUp("bob@example.com", "Bob Comet")
+        val uid = logIn("reader@example.com", "Reader")
+        fixture.post("/v1/social/follow/$uid", mapOf("serviceUserid" to ada))
+        fun open() = Robolectric.buildActivity(GenericFragmentActivity::class.java,
+            GenericFragmentActivity.createIntent(context, "Suggested", GenericFragmentActivity.TYPE_USER_LIST, "test")
+                .putExtra("uid", uid).putExtra("listType", "SUGGESTED_FOLLOWERS").putExtra("serviceId", "flipboard")).setup().get().window.decorView
+
+        val first = open()
+        idleMainUntil { withText(first, "Bob Comet") != null }
+        assertNull(withText(first, "Ada Stars"))
+
+        fixture.post("/v1/social/follow/$uid", mapOf("serviceUserid" to bob))
+        val second = open()
+        val none = context.getString(flipboard.app.R.string.no_suggest_follow_list_message)
+        idleMainUntil { withText(second, none) != null }
+        assertNull(withText(second, "Bob Comet"))
+    }
+
+    /** U4 rules: the Pixelfed instance selector shows the server's no-instance message for a malformed host and opens no login; a well-formed host is verified and opens the Pixelfed login. */
+    @Test
+    fun pixelfedSelectorRefusesMalformedHost() {
+        AppStart.pointAtServer(fixture)
+        val intent = GenericFragmentActivity.createIntent(context, "Pixelfed", GenericFragmentActivity.TYPE_MELDETOR_SERVICE_INSTANCE_SELECTOR, "test")
+            .putExtra(GenericFragmentActivity.EXTRA_SERVICE_ID, "pixelfed")
+        val activity = Robolectric.buildActivity(GenericFragmentActivity::class.java, intent).setup().get()
+        val root = activity.window.decorView
+        type(root, "not a host")
+        click(root, "Continue")
+        idleFrames { node(root, "No instance at not a host") != null }
+        assertNotNull(node(root, "No instance at not a host"))
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        click(root, "OK")
+        type(root, "pixelfed.example")
+        click(root, "Continue")
+        var login: Intent? = null
+        idleFrames { shadowOf(activity).nextStartedActivity?.also { login = it } != null }
+        assertEquals("pixelfed", login!!.getStringExtra("service"))
+        assertEquals("pixelfed.example", login!!.getStringExtra("service_host"))
     }
 }
