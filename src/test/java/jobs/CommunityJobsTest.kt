@@ -263,4 +263,25 @@ class CommunityJobsTest {
         assertEquals("pixelfed", login!!.getStringExtra("service"))
         assertEquals("pixelfed.example", login!!.getStringExtra("service_host"))
     }
+
+    /** S8 rules: a signed-out user's Join opens sign-in instead of the sheet; once signed in, the button shows the membership the server holds. */
+    @Test
+    fun signedOutJoinAsksSignInThenShowsServerMembership() {
+        AppStart.pointAtServer(fixture)
+        val owner = fixture.signUp("owner@example.com", "Owner")
+        val target = groupMagazine(owner, "Stargazers")
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val button = GroupMembershipButton(activity, groupSection(target, "Stargazers"), "test").button
+        activity.addContentView(button, ViewGroup.LayoutParams(300, 100))
+
+        button.performClick()
+        val signIn = shadowOf(activity).nextStartedActivity
+        assertEquals(flipboard.activities.AccountLoginActivity::class.java.name, signIn.component!!.className)
+        assertNull(ShadowDialog.getLatestDialog())
+
+        joinOnServer(logIn("reader@example.com", "Reader"), target)
+        shadowOf(activity).receiveResult(signIn, android.app.Activity.RESULT_OK, null)
+        idleMainUntil { button.text.toString() == "Leave" }
+        assertEquals("Leave", button.text.toString())
+    }
 }
