@@ -126,13 +126,8 @@ class CommunityJobsTest {
     }
 
     /** Runs the main looper with the clock moving on (Compose frames and animations), [ms] at most, until [done]. */
-    private fun idleFrames(ms: Long = 5_000, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-    }
+    private fun idleFrames(ms: Long = 5_000, done: () -> Boolean) =
+        idleMainUntil(ms) { shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
 
     /** The Compose semantics nodes (merged) the activity's ComposeView shows. */
     private fun nodes(root: View): List<SemanticsNode> {
