@@ -117,9 +117,9 @@ class CommunityJobsTest {
         val activity = Robolectric.buildActivity(GenericFragmentActivity::class.java, intent).setup().get()
         idleMainUntil { withText(activity.window.decorView, "Ada Stars") != null }
         var row: View = withText(activity.window.decorView, "Ada Stars")!!
-        while (row.findViewById<View>(flipboard.app.R.id.channel_user_item_follow_button) == null) row = row.parent as View
+        while (row.findViewById<View>(flipboard.app.R.id.follow_button) == null) row = row.parent as View
 
-        row.findViewById<View>(flipboard.app.R.id.channel_user_item_follow_button).findViewById<View>(res.ViewIds.follow_button).performClick()
+        row.findViewById<View>(flipboard.app.R.id.follow_button).findViewById<View>(res.ViewIds.follow_button_text).performClick()
         val followers = { get("/v1/social/followers/$uid?serviceUserid=$friend")["items"].asJsonArray.map { it.asJsonObject["userid"].asString } }
         idleMainUntil { followers().isNotEmpty() }
         assertEquals(listOf(uid), followers())

@@ -119,7 +119,7 @@ class SocialJobsTest {
         val profile = Section("flipboard/user%2F$author", "profile", "Author", "flipboard", null, false)
         profile.tocSectionForEdit.userid = author
         val button = FollowButton(activity).apply { setSection(profile) }
-        button.findViewById<View>(ViewIds.follow_button).performClick()
+        button.findViewById<View>(ViewIds.follow_button_text).performClick()
         val followers = { get("/v1/social/followers/$uid?serviceUserid=$author")["items"].asJsonArray }
         idleMainUntil { followers().size() > 0 }
         assertEquals(uid, followers()[0].asJsonObject["userid"].asString)

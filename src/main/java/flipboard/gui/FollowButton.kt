@@ -62,7 +62,7 @@ class FollowButton : FrameLayout {
 
     var onShowPersonalizeSheet: (() -> Unit)? = null
 
-    private val followButton by bindView<TextView>(ViewIds.follow_button)
+    private val followButton by bindView<TextView>(ViewIds.follow_button_text)
 
     private val followingButton by bindView<FLChameleonImageView>(ViewIds.following_button)
 

@@ -103,7 +103,7 @@ class FriendListAdapter extends RecyclerView.Adapter {
             nameView = (UsernameTextView) itemView.findViewById(R.id.user_name);
             descriptionView = (TextView) itemView.findViewById(R.id.bio_text);
             avatarView = (ImageView) itemView.findViewById(R.id.user_avatar);
-            followButton = (FollowButton) itemView.findViewById(R.id.channel_user_item_follow_button);
+            followButton = (FollowButton) itemView.findViewById(R.id.follow_button);
             followButton.setInverted(false);
             // The listener is set once per holder and reads the link field, so it follows whatever
             // the holder was last bound to. Clicks before the first bind are ignored.
