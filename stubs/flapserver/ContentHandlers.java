@@ -81,6 +81,32 @@ final class ContentHandlers {
             r.json(o);
         });
         routes.put("content/flipus", ContentHandlers::flipus);
+        routes.put("flipboard/recommendBoards", ContentHandlers::recommendBoards);
+    }
+
+    /**
+     * RecommendedBoards: the topic sections the server holds (feedType "topic"), in the order it
+     * got them, less those the caller already follows in its stored user state (tocSections).
+     */
+    private static void recommendBoards(Req r) throws IOException {
+        List<String> followed = new ArrayList<>();
+        FlapStore.User u = r.user();
+        if (u != null && u.stateData != null && u.stateData.has("tocSections") && u.stateData.get("tocSections").isJsonArray()) {
+            for (JsonElement e : u.stateData.getAsJsonArray("tocSections")) {
+                if (e.isJsonObject() && FlapStore.str(e.getAsJsonObject(), "remoteid") != null) {
+                    followed.add(FlapStore.str(e.getAsJsonObject(), "remoteid"));
+                }
+            }
+        }
+        JsonArray topics = new JsonArray();
+        for (FlapStore.Section s : r.store.sections.values()) {
+            if ("topic".equals(s.feedType) && !followed.contains(s.remoteid)) {
+                topics.add(searchItem(s));
+            }
+        }
+        JsonObject o = Req.ok();
+        o.add("editorialResults", topics);
+        r.json(o);
     }
 
     static String base(Req r) {

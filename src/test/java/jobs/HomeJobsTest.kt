@@ -1,0 +1,90 @@
+package jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.activities.FirstLaunchCoverActivity
+import flipboard.activities.LaunchActivity
+import flipboard.activities.TopicPickerActivity
+import flipboard.gui.TopicTagView
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlipboardManager
+import network.FlapServerFixture
+import network.idleMainUntil
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import start.AppStart
+
+@RunWith(RobolectricTestRunner::class)
+class HomeJobsTest {
+    private val fixture = FlapServerFixture()
+
+    @After
+    fun stop() = fixture.stop()
+
+    /** L4: from the first-launch cover, the picker shows the server's topics; 3 picked and Continue follow them and go home. */
+    @Test
+    fun l4_pickThreeTopicsFollowsThemAndLeavesFirstLaunch() {
+        AppStart.pointAtServer(fixture)
+        val topics = listOf("Science", "Travel", "Food", "Design")
+        topics.forEach { seedTopic("flipboard/topic%2F${it.lowercase()}", it) }
+        val picker = Robolectric.buildActivity(TopicPickerActivity::class.java, pickerIntentFromCover()).setup().get()
+        idleMainUntil { tags(picker).size == topics.size }
+        assertEquals(topics.map { it.uppercase() }, tags(picker).map { it.text.toString().removePrefix("# ") })
+        val continueButton = picker.findViewById<View>(res.ViewIds.topic_picker_continue_button)
+
+        tags(picker).take(2).forEach { it.performClick() }
+        assertFalse(continueButton.isEnabled)
+        tags(picker)[2].performClick()
+        assertTrue(continueButton.isEnabled)
+        continueButton.performClick()
+
+        val user = FlipboardManager.instance.currentUser
+        assertEquals(listOf(true, true, true, false), topics.map { user.containsSection("flipboard/topic%2F${it.lowercase()}") })
+        assertFalse(FlipboardManager.instance.isFirstLaunch())
+        assertEquals(HomeCarouselActivity::class.java.name, shadowOf(picker).nextStartedActivity.component!!.className)
+    }
+
+    /** Seeds a topic section (no items) on the server. */
+    private fun seedTopic(id: String, title: String) {
+        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/sections?id=" + java.net.URLEncoder.encode(id, "UTF-8"))
+            .post("""{"title":"$title","feedType":"topic","items":[]}""".toRequestBody("application/json".toMediaType())).build())
+    }
+
+    /** Launches as the launcher does, opens the cover it routes to and taps Continue; answers the intent it starts. */
+    private fun pickerIntentFromCover(): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        idleMainUntil(2_000) { false }
+        val coverIntent = shadowOf(launch).nextStartedActivity ?: shadowOf(app).nextStartedActivity!!
+        val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, coverIntent).setup().get()
+        var button: View = findText(cover.window.decorView, "Continue")!!
+        while (!button.hasOnClickListeners()) button = button.parent as View
+        button.performClick()
+        return shadowOf(cover).nextStartedActivity
+    }
+
+    /** The visible topic tags the picker's list shows, top to bottom. */
+    private fun tags(activity: Activity): List<TopicTagView> = all(activity.window.decorView).filterIsInstance<TopicTagView>()
+        .filter { it.visibility == View.VISIBLE && !it.text.isNullOrEmpty() }
+
+    private fun all(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+
+    private fun findText(view: View, text: String): View? =
+        all(view).firstOrNull { it is TextView && it.text.toString() == text }
+}
