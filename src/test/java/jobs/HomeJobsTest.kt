@@ -5,6 +5,9 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.ViewFlipper
+import flipboard.service.UserSession
+import resources.R
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.TopicPickerActivity
@@ -56,6 +59,36 @@ class HomeJobsTest {
         assertEquals(listOf(true, true, true, false), topics.map { user.containsSection("flipboard/topic%2F${it.lowercase()}") })
         assertFalse(FlipboardManager.instance.isFirstLaunch())
         assertEquals(HomeCarouselActivity::class.java.name, shadowOf(picker).nextStartedActivity.component!!.className)
+    }
+
+    /** L6: a signed-in user's launch opens home with its five tabs; tapping a tab selects it and shows its page. */
+    @Test
+    fun l6_homeShowsFiveTabsAndATapSwitchesThePage() {
+        AppStart.pointAtServer(fixture)
+        FlipboardManager.instance.switchUser(UserSession(fixture.signUp("home@example.com", "Home")))
+        FlipboardManager.instance.clearFirstLaunch()
+        val intent = launchIntent()
+        assertEquals(HomeCarouselActivity::class.java.name, intent.component!!.className)
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup().get()
+        val tabs = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)
+        val flipper = home.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper)
+        val icons = (0 until tabs.childCount).map { tabs.getChildAt(it).findViewById<View>(R.id.bottom_nav_view_icon) }
+        assertEquals(listOf("Home", "Following", "Search", "Notifications", "Profile"), icons.map { it.contentDescription.toString() })
+        assertEquals(listOf(true, false, false, false, false), icons.map { it.isSelected })
+        assertEquals(0, flipper.displayedChild)
+
+        tabs.getChildAt(2).performClick()
+        assertEquals(2, flipper.displayedChild)
+        assertEquals(listOf(false, false, true, false, false), icons.map { it.isSelected })
+        assertEquals("bottom_nav_page_search", home.screenName)
+    }
+
+    /** Starts LaunchActivity as the launcher does; answers the intent it started. */
+    private fun launchIntent(): Intent {
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        idleMainUntil(2_000) { false }
+        return shadowOf(launch).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity!!
     }
 
     /** Seeds a topic section (no items) on the server. */
