@@ -6,6 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ViewFlipper
+import app.inject.BranchFactory
+import app.reporting.ExceptionReporter
+import flipboard.activities.RecommendedFollowActivity
+import flipboard.app.FlipboardApplication
+import storage.PreferencesProvider
 import flipboard.service.UserSession
 import resources.R
 import flipboard.activities.FirstLaunchCoverActivity
@@ -59,6 +64,45 @@ class HomeJobsTest {
         assertEquals(listOf(true, true, true, false), topics.map { user.containsSection("flipboard/topic%2F${it.lowercase()}") })
         assertFalse(FlipboardManager.instance.isFirstLaunch())
         assertEquals(HomeCarouselActivity::class.java.name, shadowOf(picker).nextStartedActivity.component!!.className)
+    }
+
+    /** L5: with a stored Branch referral, the picker's Continue opens the referring user's follow screen; Follow follows them with the picks and goes home. */
+    @Test
+    fun l5_recommendedFollowOfTheReferringUser() {
+        AppStart.pointAtServer(fixture)
+        val referrer = fixture.signUp("ada@example.com", "Ada Lovelace")
+        listOf("Science", "Travel", "Food").forEach { seedTopic("flipboard/topic%2F${it.lowercase()}", it) }
+        startWithBranchReferral("""{"remote_id":"flipboard/topic%2Fscience","section_title":"Science","from_user":"flipboard/user%2F$referrer",""" +
+            """"from_user_name":"Ada Lovelace","~referring_link":"https://flip.it/abc"}""")
+        val picker = Robolectric.buildActivity(TopicPickerActivity::class.java, pickerIntentFromCover()).setup().get()
+        idleMainUntil { tags(picker).size == 3 }
+        assertEquals(listOf(true, false, false), tags(picker).map { it.isSelected })
+        tags(picker).drop(1).forEach { it.performClick() }
+        picker.findViewById<View>(res.ViewIds.topic_picker_continue_button).performClick()
+
+        val follow = Robolectric.buildActivity(RecommendedFollowActivity::class.java, shadowOf(picker).nextStartedActivity).setup().get()
+        assertEquals("Ada Lovelace", follow.findViewById<TextView>(R.id.recommended_follow_activity_name_view).text.toString())
+        follow.findViewById<View>(R.id.recommended_follow_activity_follow_button).performClick()
+        val user = FlipboardManager.instance.currentUser
+        assertEquals(listOf(true, true, true, true), listOf("user%2F$referrer", "topic%2Fscience", "topic%2Ftravel", "topic%2Ffood")
+            .map { user.containsSection("flipboard/$it") })
+        assertEquals(HomeCarouselActivity::class.java.name, shadowOf(follow).nextStartedActivity?.component?.className)
+    }
+
+    /**
+     * As a start with the Branch SDK on (its config flag set) and a referral it stored: the referral in the SDK's
+     * prefs, and the provider the app's BranchFactory then builds in place of the inert one this start got.
+     */
+    private fun startWithBranchReferral(referral: String) {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("branch_referral_shared_pref", 0).edit().putString("bnc_session_params", referral).commit()
+        val settings = PreferencesProvider.provide(app)
+        settings.edit().putBoolean("pref_key_config_boolean_enable_branch_sdk", true).commit()
+        val reporter = object : ExceptionReporter { override fun reportException(throwable: Throwable, code: String) = Unit }
+        val branch = BranchFactory().createBranch(app, settings, reporter) { _, _ -> Intent() }
+        val component = (app as FlipboardApplication).generatedComponent()
+        component.javaClass.getDeclaredField("function1Provider").apply { isAccessible = true }
+            .set(component, javax.inject.Provider { branch })
     }
 
     /** L6: a signed-in user's launch opens home with its five tabs; tapping a tab selects it and shows its page. */

@@ -19,20 +19,24 @@ object FirstLaunchTopics {
         topics = selected
     }
 
-    /** Follows every picked topic for the current user and clears the picks. */
-    fun commit(activity: FlipboardActivity, navFrom: String) {
+    /**
+     * Follows every picked topic for the current user, clears the picks and ends first launch:
+     * home opens in place of [activity] (the last first-launch screen, e.g. the recommended follow).
+     */
+    fun commit(activity: FlipboardActivity, navFrom: String) = finishFirstLaunch(activity, navFrom, navFrom)
+
+    /** Ends first launch from the picker: commits the picks and opens home in place of the picker. */
+    fun navigateAfterPicker(activity: FlipboardActivity, navFrom: String?) =
+        finishFirstLaunch(activity, activity.getScreenName(), navFrom ?: "firstlaunch")
+
+    private fun finishFirstLaunch(activity: FlipboardActivity, followNavFrom: String, homeNavFrom: String) {
         val user = FlipboardManager.instance.currentUser
         for (topic in topics) {
-            user.followSection(Section(topic.remoteid, topic.feedType, topic.title, topic.service, null, false), true, true, navFrom, null, null, null)
+            user.followSection(Section(topic.remoteid, topic.feedType, topic.title, topic.service, null, false), true, true, followNavFrom, null, null, null)
         }
         topics = emptyList()
-    }
-
-    /** Ends first launch: commits the picks and opens home in place of the picker. */
-    fun navigateAfterPicker(activity: FlipboardActivity, navFrom: String?) {
-        commit(activity, activity.getScreenName())
         FlipboardManager.instance.clearFirstLaunch()
-        activity.startActivity(LaunchActivity.createIntent(activity, navFrom ?: "firstlaunch"))
+        activity.startActivity(LaunchActivity.createIntent(activity, homeNavFrom))
         activity.finish()
     }
 
