@@ -17,6 +17,8 @@ import java.util.Map;
  * holds. Section feeds (users/updateFeed, streamed or not), section search over the held
  * sections, magazines and users, the static files a test gave it, uploaded images and reserved
  * image URLs, and short URLs (shortenURL, shortenSection, lengthenURL, content/flipus).
+ * Home group: the topics recommended to a new user (recommendBoards) and the user's home carousel
+ * favorites (userstate/...CarouselFavorite...).
  */
 final class ContentHandlers {
     private ContentHandlers() {
@@ -82,6 +84,84 @@ final class ContentHandlers {
         });
         routes.put("content/flipus", ContentHandlers::flipus);
         routes.put("flipboard/recommendBoards", ContentHandlers::recommendBoards);
+        routes.put("userstate/getCarouselFavorites", ContentHandlers::favorites);
+        routes.put("userstate/addCarouselFavorites", ContentHandlers::addFavorites);
+        routes.put("userstate/removeCarouselFavorites", r -> changeFavorites(r, u -> u.carouselFavorites.removeAll(r.params("sections"))));
+        routes.put("userstate/moveCarouselFavorite", r -> changeFavorites(r, u -> {
+            int from = r.intParam("fromIndex", -1);
+            int to = r.intParam("toIndex", -1);
+            if (from >= 0 && from < u.carouselFavorites.size() && to >= 0 && to < u.carouselFavorites.size()) {
+                u.carouselFavorites.add(to, u.carouselFavorites.remove(from));
+            }
+        }));
+        routes.put("userstate/optoutCarouselFavorite", r -> changeFavorites(r, u -> {
+            u.optedOutFavorites.addAll(r.params("addSections"));
+            u.carouselFavorites.removeAll(r.params("addSections"));
+            r.params("removeSections").forEach(u.optedOutFavorites::remove);
+        }));
+    }
+
+    /** A home carousel favorite as FeedSection: a board of the store, or what the store holds of the section. */
+    private static JsonObject favoriteSection(FlapStore store, String id) {
+        String prefix = "flipboard/board%2F";
+        FlapStore.Board b = id.startsWith(prefix) ? store.boards.get(id.substring(prefix.length())) : null;
+        return b != null ? MagazineHandlers.board(store, b) : Views.tocSection(store, id);
+    }
+
+    /** FavoritesResponse: the caller's carousel favorites in order, the sections it opted out of, and their version. */
+    private static JsonObject favoritesOf(FlapStore store, FlapStore.User u) {
+        JsonArray results = new JsonArray();
+        u.carouselFavorites.forEach(id -> results.add(favoriteSection(store, id)));
+        JsonArray optedOut = new JsonArray();
+        u.optedOutFavorites.forEach(id -> optedOut.add(favoriteSection(store, id)));
+        JsonObject optOut = new JsonObject();
+        optOut.add("feedSections", optedOut);
+        JsonObject o = Req.ok();
+        o.add("results", results);
+        o.add("optOut", optOut);
+        o.addProperty("version", u.carouselVersion);
+        return o;
+    }
+
+    private static void favorites(Req r) throws IOException {
+        FlapStore.User u = r.user();
+        r.json(u == null ? Req.error(AccountHandlers.ERR_NO_USER, "No such user") : favoritesOf(r.store, u));
+    }
+
+    /**
+     * Adds sections (one sectionId with its title and imageURL, or a list of sections) to the end of
+     * the caller's carousel favorites, and bumps their version; a section the store did not hold is
+     * kept with the title sent.
+     */
+    private static void addFavorites(Req r) throws IOException {
+        String one = r.param("sectionId");
+        if (one != null && r.store.sections.get(one) == null && !one.startsWith("flipboard/board%2F")) {
+            FlapStore.Section s = r.store.section(one, true);
+            s.title = r.param("title");
+            s.imageURL = r.param("imageURL");
+        }
+        changeFavorites(r, u -> {
+            List<String> ids = one != null ? java.util.Collections.singletonList(one) : r.params("sections");
+            for (String id : ids) {
+                if (!u.carouselFavorites.contains(id)) {
+                    u.carouselFavorites.add(id);
+                }
+                u.optedOutFavorites.remove(id);
+            }
+        });
+    }
+
+    private static void changeFavorites(Req r, java.util.function.Consumer<FlapStore.User> change) throws IOException {
+        FlapStore.User u = r.user();
+        if (u == null) {
+            r.json(Req.error(AccountHandlers.ERR_NO_USER, "No such user"));
+            return;
+        }
+        change.accept(u);
+        u.carouselVersion++;
+        JsonObject o = favoritesOf(r.store, u);
+        o.add("favorites", favoritesOf(r.store, u));
+        r.json(o);
     }
 
     /**

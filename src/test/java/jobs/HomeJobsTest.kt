@@ -6,6 +6,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ViewFlipper
+import androidx.viewpager.widget.ViewPager
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
+import dialogs.AlertDialogFragment
+import flipboard.gui.board.BoardCarouselAdapter
+import flipboard.gui.board.FavoritesReorderItemView
+import org.robolectric.shadows.ShadowDialog
 import app.inject.BranchFactory
 import app.reporting.ExceptionReporter
 import flipboard.activities.RecommendedFollowActivity
@@ -125,6 +132,35 @@ class HomeJobsTest {
         assertEquals(2, flipper.displayedChild)
         assertEquals(listOf(false, false, true, false, false), icons.map { it.isSelected })
         assertEquals("bottom_nav_page_search", home.screenName)
+    }
+
+    /** L6: home's carousel pages are the user's favourites on the server; removing one in the edit-home sheet removes it there and from the carousel. */
+    @Test
+    fun l6_homeCarouselShowsFavouritesAndEditHomeRemovesOne() {
+        AppStart.pointAtServer(fixture)
+        val uid = fixture.signUp("fav@example.com", "Fav")
+        listOf("Science", "Travel").forEach { seedTopic("flipboard/topic%2F${it.lowercase()}", it) }
+        fixture.post("/v1/userstate/addCarouselFavorites/$uid", mapOf("sections" to "flipboard/topic%2Fscience"))
+        fixture.post("/v1/userstate/addCarouselFavorites/$uid", mapOf("sections" to "flipboard/topic%2Ftravel"))
+        assertTrue(AppStart.signIn("fav@example.com", "pw123456"))
+        FlipboardManager.instance.clearFirstLaunch()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, launchIntent()).setup().get()
+        val carousel = home.findViewById<ViewPager>(R.id.home_carousel_viewpager).adapter as BoardCarouselAdapter
+        idleMainUntil { carousel.count == 4 }
+        assertEquals(listOf("SCIENCE", "TRAVEL"), (1..2).map { carousel.getTitle(it).toString() })
+
+        home.findViewById<View>(R.id.home_carousel_header_edit_home).performClick()
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        idleMainUntil { all(sheet).any { it is TextView && it.text.toString() == "Travel" } }
+        val travelRow = all(sheet).filterIsInstance<FavoritesReorderItemView>().first { it.titleTextView.text.toString() == "Travel" }
+        travelRow.removeButton.performClick()
+        idleMainUntil(2_000) { false }
+        val confirm = (home.supportFragmentManager.findFragmentByTag("remove_from_home") as AlertDialogFragment).dialog as AlertDialog
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMainUntil { carousel.count == 3 }
+        assertEquals("SCIENCE", carousel.getTitle(1).toString())
+        assertEquals(listOf("flipboard/topic%2Fscience"), fixture.call(Request.Builder()
+            .url(fixture.server.baseUrl() + "/v1/userstate/getCarouselFavorites/$uid").build())["results"].asJsonArray.map { it.asJsonObject["remoteid"].asString })
     }
 
     /** Starts LaunchActivity as the launcher does; answers the intent it started. */
