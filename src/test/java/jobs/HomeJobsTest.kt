@@ -15,7 +15,9 @@ import flipboard.gui.board.FavoritesReorderItemView
 import org.robolectric.shadows.ShadowDialog
 import app.inject.BranchFactory
 import app.reporting.ExceptionReporter
+import flipboard.activities.FirstLaunchTopics
 import flipboard.activities.RecommendedFollowActivity
+import flipboard.model.TopicInfo
 import flipboard.app.FlipboardApplication
 import storage.PreferencesProvider
 import flipboard.service.UserSession
@@ -73,6 +75,29 @@ class HomeJobsTest {
         assertEquals(HomeCarouselActivity::class.java.name, shadowOf(picker).nextStartedActivity.component!!.className)
     }
 
+    /** L4 rules: with no topics on the server the picker offers Retry, which loads them once held; Continue counts down to 3 picks. */
+    @Test
+    fun l4_noTopicsOffersRetryAndContinueNeedsThreePicks() {
+        AppStart.pointAtServer(fixture)
+        val picker = Robolectric.buildActivity(TopicPickerActivity::class.java, pickerIntentFromCover()).setup().get()
+        val retry = picker.findViewById<View>(res.ViewIds.topic_picker_retry_button)
+        idleMainUntil { retry.visibility == View.VISIBLE }
+        assertTrue(tags(picker).isEmpty())
+
+        listOf("Science", "Travel", "Food").forEach { seedTopic("flipboard/topic%2F${it.lowercase()}", it) }
+        retry.performClick()
+        idleMainUntil { tags(picker).size == 3 }
+        assertEquals(View.GONE, retry.visibility)
+        val continueButton = picker.findViewById<View>(res.ViewIds.topic_picker_continue_button)
+        val label = continueButton.findViewById<TextView>(R.id.icon_button_text)
+        assertEquals("Choose 3 topics", label.text.toString())
+        tags(picker)[0].performClick()
+        assertEquals("Choose 2 more", label.text.toString())
+        tags(picker).forEach { it.performClick() }
+        assertEquals("Choose 1 more", label.text.toString())
+        assertFalse(continueButton.isEnabled)
+    }
+
     /** L5: with a stored Branch referral, the picker's Continue opens the referring user's follow screen; Follow follows them with the picks and goes home. */
     @Test
     fun l5_recommendedFollowOfTheReferringUser() {
@@ -93,6 +118,28 @@ class HomeJobsTest {
         val user = FlipboardManager.instance.currentUser
         assertEquals(listOf(true, true, true, true), listOf("user%2F$referrer", "topic%2Fscience", "topic%2Ftravel", "topic%2Ffood")
             .map { user.containsSection("flipboard/$it") })
+        assertEquals(HomeCarouselActivity::class.java.name, shadowOf(follow).nextStartedActivity?.component?.className)
+    }
+
+    /** L5 rules: Skip follows the picks without the referring user and goes home; with no stored referral the screen closes reporting branch_failure. */
+    @Test
+    fun l5_skipLeavesTheReferrerAndNoReferralCloses() {
+        AppStart.pointAtServer(fixture)
+        val noReferral = Robolectric.buildActivity(RecommendedFollowActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), RecommendedFollowActivity::class.java)).setup().get()
+        assertTrue(noReferral.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(noReferral).resultCode)
+        assertTrue(shadowOf(noReferral).resultIntent.getBooleanExtra("branch_failure", false))
+
+        val referrer = fixture.signUp("ada@example.com", "Ada Lovelace")
+        startWithBranchReferral("""{"remote_id":"flipboard/topic%2Fscience","section_title":"Science","from_user":"flipboard/user%2F$referrer",""" +
+            """"from_user_name":"Ada Lovelace","~referring_link":"https://flip.it/abc"}""")
+        FirstLaunchTopics.setSelectedTopics(listOf(TopicInfo("flipboard/topic%2Ftravel", "Travel", true)))
+        val follow = Robolectric.buildActivity(RecommendedFollowActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), RecommendedFollowActivity::class.java)).setup().get()
+        follow.findViewById<View>(R.id.recommended_follow_activity_skip_view).performClick()
+        val user = FlipboardManager.instance.currentUser
+        assertEquals(listOf(false, true), listOf("user%2F$referrer", "topic%2Ftravel").map { user.containsSection("flipboard/$it") })
         assertEquals(HomeCarouselActivity::class.java.name, shadowOf(follow).nextStartedActivity?.component?.className)
     }
 
@@ -161,6 +208,29 @@ class HomeJobsTest {
         assertEquals("SCIENCE", carousel.getTitle(1).toString())
         assertEquals(listOf("flipboard/topic%2Fscience"), fixture.call(Request.Builder()
             .url(fixture.server.baseUrl() + "/v1/userstate/getCarouselFavorites/$uid").build())["results"].asJsonArray.map { it.asJsonObject["remoteid"].asString })
+    }
+
+    /** L6 rules: the notifications tab shows its dot while the user has unread notifications; Back from another tab returns to home. */
+    @Test
+    fun l6_unreadDotAndBackReturnsHome() {
+        AppStart.pointAtServer(fixture)
+        FlipboardManager.instance.switchUser(UserSession(fixture.signUp("dot@example.com", "Dot")))
+        FlipboardManager.instance.clearFirstLaunch()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, launchIntent()).setup().get()
+        val tabs = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)
+        val dot = tabs.getChildAt(3).findViewById<View>(R.id.bottom_nav_view_dot)
+        FlipboardManager.instance.currentUser.setUnreadNotificationCount(2)
+        idleMainUntil { dot.visibility == View.VISIBLE }
+        FlipboardManager.instance.currentUser.setUnreadNotificationCount(0)
+        idleMainUntil { dot.visibility == View.GONE }
+        assertEquals(View.GONE, dot.visibility)
+
+        val flipper = home.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper)
+        tabs.getChildAt(4).performClick()
+        assertEquals(4, flipper.displayedChild)
+        @Suppress("DEPRECATION") home.onBackPressed()
+        assertEquals(0, flipper.displayedChild)
+        assertFalse(home.isFinishing)
     }
 
     /** Starts LaunchActivity as the launcher does; answers the intent it started. */
