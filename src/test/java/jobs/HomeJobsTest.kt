@@ -1,33 +1,30 @@
 package jobs
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ViewFlipper
-import androidx.viewpager.widget.ViewPager
 import androidx.appcompat.app.AlertDialog
-import android.content.DialogInterface
-import dialogs.AlertDialogFragment
-import flipboard.gui.board.BoardCarouselAdapter
-import flipboard.gui.board.FavoritesReorderItemView
-import org.robolectric.shadows.ShadowDialog
+import androidx.viewpager.widget.ViewPager
 import app.inject.BranchFactory
 import app.reporting.ExceptionReporter
-import flipboard.activities.FirstLaunchTopics
-import flipboard.activities.RecommendedFollowActivity
-import flipboard.model.TopicInfo
-import flipboard.app.FlipboardApplication
-import storage.PreferencesProvider
-import flipboard.service.UserSession
-import resources.R
+import dialogs.AlertDialogFragment
 import flipboard.activities.FirstLaunchCoverActivity
+import flipboard.activities.FirstLaunchTopics
 import flipboard.activities.LaunchActivity
+import flipboard.activities.RecommendedFollowActivity
 import flipboard.activities.TopicPickerActivity
+import flipboard.app.FlipboardApplication
 import flipboard.gui.TopicTagView
+import flipboard.gui.board.BoardCarouselAdapter
+import flipboard.gui.board.FavoritesReorderItemView
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
+import flipboard.service.UserSession
 import network.FlapServerFixture
 import network.idleMainUntil
 import okhttp3.MediaType.Companion.toMediaType
@@ -43,7 +40,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import resources.R
 import start.AppStart
+import storage.PreferencesProvider
 
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
@@ -131,12 +131,13 @@ class HomeJobsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(noReferral).resultCode)
         assertTrue(shadowOf(noReferral).resultIntent.getBooleanExtra("branch_failure", false))
 
-        val referrer = fixture.signUp("ada@example.com", "Ada Lovelace")
+        val referrer = fixture.signUp("grace@example.com", "Grace Hopper")
         startWithBranchReferral("""{"remote_id":"flipboard/topic%2Fscience","section_title":"Science","from_user":"flipboard/user%2F$referrer",""" +
-            """"from_user_name":"Ada Lovelace","~referring_link":"https://flip.it/abc"}""")
+            """"from_user_name":"Grace Hopper","~referring_link":"https://flip.it/def"}""")
         FirstLaunchTopics.setSelectedTopics(listOf(TopicInfo("flipboard/topic%2Ftravel", "Travel", true)))
         val follow = Robolectric.buildActivity(RecommendedFollowActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), RecommendedFollowActivity::class.java)).setup().get()
+        assertEquals("Grace Hopper", follow.findViewById<TextView>(R.id.recommended_follow_activity_name_view).text.toString())
         follow.findViewById<View>(R.id.recommended_follow_activity_skip_view).performClick()
         val user = FlipboardManager.instance.currentUser
         assertEquals(listOf(false, true), listOf("user%2F$referrer", "topic%2Ftravel").map { user.containsSection("flipboard/$it") })
@@ -145,11 +146,11 @@ class HomeJobsTest {
 
     /**
      * As a start with the Branch SDK on (its config flag set) and a referral it stored: the referral in the SDK's
-     * prefs, and the provider the app's BranchFactory then builds in place of the inert one this start got.
+     * prefs (through its own PrefHelper, which the SDK keeps across tests), and the provider the app's BranchFactory then builds in place of the inert one this start got.
      */
     private fun startWithBranchReferral(referral: String) {
         val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("branch_referral_shared_pref", 0).edit().putString("bnc_session_params", referral).commit()
+        io.branch.referral.PrefHelper.getInstance(app).setSessionParams(referral)
         val settings = PreferencesProvider.provide(app)
         settings.edit().putBoolean("pref_key_config_boolean_enable_branch_sdk", true).commit()
         val reporter = object : ExceptionReporter { override fun reportException(throwable: Throwable, code: String) = Unit }
