@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import app.inject.BranchFactory
 import app.reporting.ExceptionReporter
 import dialogs.AlertDialogFragment
+import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.FirstLaunchTopics
 import flipboard.activities.LaunchActivity
@@ -96,6 +97,26 @@ class HomeJobsTest {
         tags(picker).forEach { it.performClick() }
         assertEquals("Choose 1 more", label.text.toString())
         assertFalse(continueButton.isEnabled)
+    }
+
+    /** L4 rules: Log in opens the account screen from first launch; a cancelled login stays on the picker, a successful one goes home as an existing user. */
+    @Test
+    fun l4_logInInsteadOfPicking() {
+        AppStart.pointAtServer(fixture)
+        val picker = Robolectric.buildActivity(TopicPickerActivity::class.java, pickerIntentFromCover()).setup().get()
+        val loginButton = picker.findViewById<View>(res.ViewIds.topic_picker_login_button)
+        loginButton.performClick()
+        val login = shadowOf(picker).nextStartedActivity
+        assertEquals(AccountLoginActivity::class.java.name, login.component!!.className)
+        assertTrue(login.getBooleanExtra(AccountLoginActivity.EXTRA_FROM_FIRST_LAUNCH, false))
+        shadowOf(picker).receiveResult(login, Activity.RESULT_CANCELED, null)
+        assertEquals(null, shadowOf(picker).nextStartedActivity)
+
+        loginButton.performClick()
+        shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivity, Activity.RESULT_OK, null)
+        val home = shadowOf(picker).nextStartedActivity
+        assertEquals(HomeCarouselActivity::class.java.name, home.component!!.className)
+        assertEquals(listOf(false, true), listOf("new_user", "from_first_launch").map { home.getBooleanExtra(it, !it.startsWith("from")) })
     }
 
     /** L5: with a stored Branch referral, the picker's Continue opens the referring user's follow screen; Follow follows them with the picks and goes home. */
