@@ -245,7 +245,10 @@ final class MagazineHandlers {
         o.addProperty("feedType", "board");
         o.addProperty("title", b.title);
         o.addProperty("description", b.description);
-        o.addProperty("rootTopic", b.rootTopic);
+        // TocSection.rootTopic is a TopicInfo: the topic's section, not its bare id
+        if (b.rootTopic != null) {
+            o.add("rootTopic", Views.tocSection(store, b.rootTopic));
+        }
         o.addProperty("ranking", b.ranking);
         o.addProperty("version", b.version);
         JsonArray sections = new JsonArray();

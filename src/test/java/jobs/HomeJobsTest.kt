@@ -23,6 +23,7 @@ import flipboard.gui.TopicTagView
 import flipboard.gui.board.BoardCarouselAdapter
 import flipboard.gui.board.FavoritesReorderItemView
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.io.FavoritesManager
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.UserSession
@@ -211,9 +212,7 @@ class HomeJobsTest {
         listOf("Science", "Travel").forEach { seedTopic("flipboard/topic%2F${it.lowercase()}", it) }
         fixture.post("/v1/userstate/addCarouselFavorites/$uid", mapOf("sections" to "flipboard/topic%2Fscience"))
         fixture.post("/v1/userstate/addCarouselFavorites/$uid", mapOf("sections" to "flipboard/topic%2Ftravel"))
-        assertTrue(AppStart.signIn("fav@example.com", "pw123456"))
-        FlipboardManager.instance.clearFirstLaunch()
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, launchIntent()).setup().get()
+        val home = openHomeSignedIn("fav@example.com")
         val carousel = home.findViewById<ViewPager>(R.id.home_carousel_viewpager).adapter as BoardCarouselAdapter
         idleMainUntil { carousel.count == 4 }
         assertEquals(listOf("SCIENCE", "TRAVEL"), (1..2).map { carousel.getTitle(it).toString() })
@@ -230,6 +229,27 @@ class HomeJobsTest {
         assertEquals("SCIENCE", carousel.getTitle(1).toString())
         assertEquals(listOf("flipboard/topic%2Fscience"), fixture.call(Request.Builder()
             .url(fixture.server.baseUrl() + "/v1/userstate/getCarouselFavorites/$uid").build())["results"].asJsonArray.map { it.asJsonObject["remoteid"].asString })
+    }
+
+    /** L6: on the carousel's last page, tapping a recommended topic creates a board from it on the server and adds it to home. */
+    @Test
+    fun l6_createABoardFromARecommendedTopic() {
+        AppStart.pointAtServer(fixture)
+        val uid = fixture.signUp("board@example.com", "Board")
+        seedTopic("flipboard/topic%2Fscience", "Science")
+        val home = openHomeSignedIn("board@example.com")
+        val pager = home.findViewById<ViewPager>(R.id.home_carousel_viewpager)
+        val carousel = pager.adapter as BoardCarouselAdapter
+        idleMainUntil { all(pager).any { it is TextView && it.text.toString() == "Science" } }
+        assertEquals(2, carousel.count)
+
+        var row: View = all(pager).first { it is TextView && it.text.toString() == "Science" }
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        idleMainUntil { carousel.count == 3 }
+        assertEquals("SCIENCE", carousel.getTitle(1).toString())
+        val favorites = fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/v1/userstate/getCarouselFavorites/$uid").build())["results"].asJsonArray
+        assertEquals(listOf("board" to "flipboard/topic%2Fscience"), favorites.map { it.asJsonObject["feedType"].asString to it.asJsonObject["rootTopic"].asJsonObject["remoteid"].asString })
     }
 
     /** L6 rules: the notifications tab shows its dot while the user has unread notifications; Back from another tab returns to home. */
@@ -253,6 +273,17 @@ class HomeJobsTest {
         @Suppress("DEPRECATION") home.onBackPressed()
         assertEquals(0, flipper.displayedChild)
         assertFalse(home.isFinishing)
+    }
+
+    /**
+     * Signs [email] in through the app's sign-in, ends first launch and opens home as a launch does. The favorites
+     * cache is emptied first: it keeps the first application's prefs in a static, so it outlives a test.
+     */
+    private fun openHomeSignedIn(email: String): HomeCarouselActivity {
+        FavoritesManager.clearFavorites()
+        assertTrue(AppStart.signIn(email, "pw123456"))
+        FlipboardManager.instance.clearFirstLaunch()
+        return Robolectric.buildActivity(HomeCarouselActivity::class.java, launchIntent()).setup().get()
     }
 
     /** Starts LaunchActivity as the launcher does; answers the intent it started. */

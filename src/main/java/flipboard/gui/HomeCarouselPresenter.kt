@@ -295,7 +295,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
         // Topics create a board through the API. Any other topic is wrapped as a Section locally,
         // with no network call.
         val observable: io.reactivex.rxjava3.core.Observable<Section> = if (topic.isTopic) {
-            FlipboardManager.instance.flapClient.api.createBoard(topic.title, topic.remoteid, listOf(topic.remoteid))
+            FlipboardManager.instance.flapClient.api.createBoardWithTopic(topic.title, topic.remoteid, listOf(topic.remoteid))
                     .map { Section(it.results.first()) }
                     .doOnNext { section ->
                         section.meta.rootTopic = topic.remoteid

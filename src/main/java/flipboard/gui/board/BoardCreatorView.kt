@@ -5,13 +5,16 @@ import android.view.View
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.model.TopicInfo
+import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import res.LayoutIds
 import res.ViewIds
+import util.bindToActivity
 
 /**
  * The last page of the home carousel: invites the user to create a board. Its button calls
- * [onCreateBoardClickListener] with no topic, so the user picks one.
+ * [onCreateBoardClickListener] with no topic, so the user picks one; a tap on one of the topics
+ * recommended for boards (the user's recommended boards) calls it with that topic.
  */
 class BoardCreatorView(
     activity: FlipboardActivity,
@@ -33,6 +36,11 @@ class BoardCreatorView(
         view.findViewById<TextView>(ViewIds.board_creator_create_button).setOnClickListener {
             onCreateBoardClickListener(null)
         }
+        val boardsView = view.findViewById<BoardsRecyclerView>(ViewIds.board_creator_boards)
+        boardsView.onBoardClick = { onCreateBoardClickListener(it) }
+        FlipboardManager.instance.user.recommendedBoards
+            .bindToActivity(activity)
+            .subscribe({ boardsView.setBoards(it.editorialResults ?: emptyList()) }, { it.printStackTrace() })
     }
 
     /** Fades the page in as it slides on screen ([fraction] 0 to 1). */
