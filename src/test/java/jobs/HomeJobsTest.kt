@@ -95,8 +95,10 @@ class HomeJobsTest {
         assertEquals("Choose 3 topics", label.text.toString())
         tags(picker)[0].performClick()
         assertEquals("Choose 2 more", label.text.toString())
-        tags(picker).forEach { it.performClick() }
+        tags(picker)[1].performClick()
         assertEquals("Choose 1 more", label.text.toString())
+        tags(picker)[0].performClick()
+        assertEquals("Choose 2 more", label.text.toString())
         assertFalse(continueButton.isEnabled)
     }
 
@@ -168,7 +170,8 @@ class HomeJobsTest {
 
     /**
      * As a start with the Branch SDK on (its config flag set) and a referral it stored: the referral in the SDK's
-     * prefs (through its own PrefHelper, which the SDK keeps across tests), and the provider the app's BranchFactory then builds in place of the inert one this start got.
+     * prefs (through its own PrefHelper, which the SDK keeps across tests), and the provider the app's
+     * BranchFactory then builds in place of the inert one this start got.
      */
     private fun startWithBranchReferral(referral: String) {
         val app = RuntimeEnvironment.getApplication()
@@ -263,6 +266,7 @@ class HomeJobsTest {
         val dot = tabs.getChildAt(3).findViewById<View>(R.id.bottom_nav_view_dot)
         FlipboardManager.instance.currentUser.setUnreadNotificationCount(2)
         idleMainUntil { dot.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, dot.visibility)
         FlipboardManager.instance.currentUser.setUnreadNotificationCount(0)
         idleMainUntil { dot.visibility == View.GONE }
         assertEquals(View.GONE, dot.visibility)
@@ -302,12 +306,7 @@ class HomeJobsTest {
 
     /** Launches as the launcher does, opens the cover it routes to and taps Continue; answers the intent it starts. */
     private fun pickerIntentFromCover(): Intent {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
-        idleMainUntil(2_000) { false }
-        val coverIntent = shadowOf(launch).nextStartedActivity ?: shadowOf(app).nextStartedActivity!!
-        val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, coverIntent).setup().get()
+        val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, launchIntent()).setup().get()
         var button: View = findText(cover.window.decorView, "Continue")!!
         while (!button.hasOnClickListeners()) button = button.parent as View
         button.performClick()
