@@ -304,4 +304,8 @@ public final class FlapStore {
         }
         return a;
     }
+
+    // Media group: the usage events the app uploaded to /v1/usage, in the order they came.
+    final JsonArray usageEvents = new JsonArray();
+    // end Media group
 }

@@ -19,7 +19,7 @@ fun formatMessage(format: String, vararg args: Any?): String {
     val rewritten = specifier.replace(format) { match ->
         val conversion = match.groupValues[6]
         if (conversion == "%" || conversion == "n") {
-            return@replace Regex.escapeReplacement(match.value)
+            return@replace match.value
         }
         val explicit = match.groupValues[1]
         val index = if (explicit.isNotEmpty()) explicit.dropLast(1).toInt() - 1 else next++
@@ -33,9 +33,9 @@ fun formatMessage(format: String, vararg args: Any?): String {
                     else -> value.toString()
                 }
             }
-            Regex.escapeReplacement(explicit.let { if (it.isEmpty()) "%s" else "%$it" + "s" })
+            explicit.let { if (it.isEmpty()) "%s" else "%$it" + "s" }
         } else {
-            Regex.escapeReplacement(match.value)
+            match.value
         }
     }
     return String.format(Locale.US, rewritten, *values)

@@ -1,0 +1,52 @@
+package flapserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * Part of the local stand-in for the Flap web API (see FlapServer): the usage endpoint the app's
+ * usage manager uploads its batches of events to, and an admin call to read what it got.
+ *
+ * POST /v1/usage with a (deflated) form body data=JSON_ARRAY_OF_EVENTS: the events are kept in the
+ * order they came.
+ * GET /test/usage: {events: [...]} as held.
+ */
+final class MediaHandlers {
+    private MediaHandlers() {
+    }
+
+    static void register(Map<String, FlapServer.Route> routes) {
+        routes.put("/v1/usage", MediaHandlers::usage);
+        routes.put("test/usage", r -> {
+            JsonObject o = Req.ok();
+            o.add("events", r.store.usageEvents.deepCopy());
+            r.json(o);
+        });
+    }
+
+    private static void usage(Req r) throws IOException {
+        String data = r.param("data");
+        if (data == null) {
+            r.json(400, Req.error(400, "No usage data"));
+            return;
+        }
+        JsonElement sent;
+        try {
+            sent = JsonParser.parseString(data);
+        } catch (RuntimeException e) {
+            r.json(400, Req.error(400, "The usage data is not JSON: " + e.getMessage()));
+            return;
+        }
+        if (sent.isJsonArray()) {
+            r.store.usageEvents.addAll(sent.getAsJsonArray());
+        } else if (sent.isJsonObject()) {
+            r.store.usageEvents.add(sent);
+        }
+        r.json(Req.ok());
+    }
+}
