@@ -307,5 +307,7 @@ public final class FlapStore {
 
     // Media group: the usage events the app uploaded to /v1/usage, in the order they came.
     final JsonArray usageEvents = new JsonArray();
+    // The lists getMyThanksLists answers, by page key ("local": the local TV sections).
+    final Map<String, JsonArray> thanksLists = new LinkedHashMap<>();
     // end Media group
 }

@@ -44,19 +44,31 @@ class MediaTvJobsTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
+    /**
+     * Has the app load config.json from the server: ConfigManager keeps the config it parsed in a
+     * static, which outlives Robolectric's application of an earlier test, so that is dropped first.
+     */
+    private fun loadConfig(json: String, loaded: () -> Boolean) {
+        post("/test/static/config.json", json)
+        ConfigManager::class.java.getDeclaredField("cachedConfig").apply { isAccessible = true }.set(null, null)
+        ConfigManager.getConfig()
+        FlipboardManager.instance.getRemoteCache("config.json").forceRefresh()
+        idleMainUntil(done = loaded)
+        assertTrue(loaded())
+    }
+
     /** R7: the TV home opened by its deep link shows the config's video carousel (title, duration) and the premium content guide's categories and publishers from the server. */
     @Test
     fun r7_tvHomeShowsServerSectionsAndVideos() {
         AppStart.pointAtServer(fixture)
         online()
-        post("/test/static/config.json", """{"flipboardTvHomeContentsNoSub":[{"remoteId":"flipboard/topic%2Fvideos"},{"subhead":""},{"subhead":"Publishers"}]}""")
+        loadConfig("""{"flipboardTvHomeContentsNoSub":[{"remoteId":"flipboard/topic%2Fvideos"},{"subhead":""},{"subhead":"Publishers"}]}""") {
+            ConfigManager.getConfig().flipboardTvHomeContentsNoSub.any { it.remoteId == "flipboard/topic%2Fvideos" } }
         post("/test/static/contentGuide.json", """{"sections":[{"groupid":"premium","title":"Premium","sections":[
             {"remoteid":"flipboard/topic%2Fnature","title":"Nature","subhead":""},
             {"remoteid":"flipboard/source%2Fdaily","title":"Daily News","subhead":"Publishers","imageURL":"https://example.com/d.png"}]}]}""")
         post("/test/sections?id=flipboard/topic%252Fvideos", """{"title":"Videos","items":[{"type":"video","title":"Whale song",
             "sourceURL":"https://example.com/whale","webUrl":"https://example.com/whale","h264URL":"https://example.com/whale.mp4","duration":125}]}""")
-        FlipboardManager.instance.getRemoteCache("config.json").forceRefresh()
-        idleMainUntil { ConfigManager.getConfig().flipboardTvHomeContentsNoSub.isNotEmpty() }
         FlipboardManager.instance.switchUser(UserSession(fixture.signUp("tv@example.com", "Tv Viewer")))
         FlipboardManager.instance.user.addSection(Section("flipboard/topic%2Fvideos", null, "Videos", "flipboard", null, false), true, true, "test", null, null)
 
@@ -68,5 +80,38 @@ class MediaTvJobsTest {
         idleMainUntil { (list.adapter?.itemCount ?: 0) > 0 }
         val shown = (0 until list.adapter!!.itemCount).joinToString(" | ") { list.scrollToPosition(it); idleMainUntil(300) { false }; AppStart.describe(tv) }
         for (text in listOf("Videos", "Whale song", "02:05", "Categories", "Nature", "Publishers", "Daily News")) assertTrue(shown, shown.contains(text))
+    }
+
+    /** The first view showing [text], or null. */
+    private fun find(root: android.view.View, text: String): android.view.View? {
+        if (root is android.widget.TextView && root.text?.toString() == text) return root
+        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** R7 rules: the TV home's tile of the config's local TV section opens FlipboardLocalTvActivity, which lists the server's local sections, picks the nearest (proximity rank 1) and shows its feed. */
+    @Test
+    fun r7_localTvTileOpensTheNearestLocalSection() {
+        AppStart.pointAtServer(fixture)
+        online()
+        loadConfig("""{"flipboardTvLocalRemoteId":"flipboard/local%2Ftv","flipboardTvHomeContentsNoSub":[{"subhead":""}]}""") {
+            ConfigManager.getConfig().flipboardTvLocalRemoteId == "flipboard/local%2Ftv" }
+        post("/test/static/contentGuide.json", """{"sections":[{"groupid":"premium","sections":[{"remoteid":"flipboard/local%2Ftv","title":"Local TV","subhead":""}]}]}""")
+        post("/test/thanksLists?pageKey=local", """[{"remoteid":"flipboard/topic%2Fboston","title":"Boston","service":"flipboard"},
+            {"remoteid":"flipboard/topic%2Fdenver","title":"Denver","service":"flipboard","proximityRank":1}]""")
+        post("/test/sections?id=flipboard/topic%252Fdenver", """[{"title":"Snow day downtown","sourceURL":"https://example.com/snow","webUrl":"https://example.com/snow","type":"post"}]""")
+        FlipboardManager.instance.switchUser(UserSession(fixture.signUp("local@example.com", "Local Viewer")))
+
+        val tv = Robolectric.buildActivity(FlipboardTvActivity::class.java).setup().get()
+        idleMainUntil { find(tv.window.decorView, "Local TV") != null }
+        generateSequence(find(tv.window.decorView, "Local TV")) { it.parent as? android.view.View }.first { it.hasOnClickListeners() }.performClick()
+        val opened = shadowOf(tv).nextStartedActivity
+        val local = Robolectric.buildActivity(flipboard.activities.FlipboardLocalTvActivity::class.java, opened).setup().get()
+        val spinner = local.findViewById<android.widget.Spinner>(res.R.id.local_tv_spinner)
+        idleMainUntil(15_000) { spinner.adapter != null && AppStart.describe(local).contains("Snow day downtown") }
+
+        assertEquals(listOf("Boston", "Denver"), (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) })
+        assertEquals("Denver", spinner.selectedItem)
+        assertTrue(AppStart.describe(local), AppStart.describe(local).contains("Snow day downtown"))
     }
 }
