@@ -114,8 +114,12 @@ class MediaAudioJobsTest {
 
     private fun <T> privateField(o: Any, name: String): T = @Suppress("UNCHECKED_CAST") (o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o) as T)
 
-    /** Runs the main looper and moves the clock on (the player's thread schedules its work by it) until [done]. */
-    private fun playUntil(done: () -> Boolean) = idleMainUntil { ShadowSystemClock.advanceBy(Duration.ofMillis(20)); done() }
+    /**
+     * Runs the main looper and moves the clock on (the player's thread schedules its work by it)
+     * until [done], then leaves the clock where it is: the shadow audio track takes audio as fast
+     * as it is written, so the player only moves on while the clock does.
+     */
+    private fun playUntil(done: () -> Boolean) = idleMainUntil { done() || ShadowSystemClock.advanceBy(Duration.ofMillis(20)).let { false } }
 
     private class Playing(val audio: AudioView, val controller: PlaybackController, val player: ExoPlayer, val audioUrl: String) {
         var reported: Pair<String?, Boolean>? = null
@@ -128,7 +132,7 @@ class MediaAudioJobsTest {
     private fun tapPlay(): Playing {
         AppStart.pointAtServer(fixture)
         fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/static/show.wav")
-            .post(silence(30).toRequestBody("audio/wav".toMediaType())).build())
+            .post(silence(240).toRequestBody("audio/wav".toMediaType())).build())
         val service = ComponentName(app, MediaPlaybackService::class.java)
         val declared = app.packageManager.resolveService(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setPackage(app.packageName), 0)
         assertEquals(service.className, declared!!.serviceInfo.name)
@@ -166,7 +170,7 @@ class MediaAudioJobsTest {
         assertEquals("a-1" to true, playing.reported)
         assertTrue(playing.player.isPlaying)
         assertEquals(playing.audioUrl, playing.player.currentMediaItem!!.localConfiguration!!.uri.toString())
-        assertEquals(30_000L, playing.player.duration)
+        assertEquals(240_000L, playing.player.duration)
         assertEquals(res.R.drawable.ic_pause, shows(playing.audio))
     }
 
