@@ -135,4 +135,35 @@ class MediaJobsTest {
         assertNull(lookup(Locale.GERMANY))
         assertNull(ExternalLibrarySectionIds.getSectionIdForLibrary("", Locale.US, FLFeedItemContentProvider.ProviderType.SAMSUNG))
     }
+
+    /** N4 rules: a stored mode is what the reopened screen shows and preselects; the description row opens no choice. */
+    @Test
+    fun n4_storedModeIsShownAndPreselected() {
+        FlipboardManager.instance.preferences.edit().putString("daydream_fetch_items", "NEVER").commit()
+        val screen = Robolectric.buildActivity(FlipboardDreamSettings::class.java).setup().get()
+        val list = screen.findViewById<ListView>(res.R.id.daydream_settings_list)
+        val row = list.adapter.getView(1, null, list)
+        assertEquals(app.getString(res.R.string.daydream_fetch_never), row.findViewById<android.widget.TextView>(res.R.id.cover_text_subtitle).text.toString())
+
+        shadowOf(list).performItemClick(0)
+        idleMainUntil(500) { false }
+        assertNull(screen.supportFragmentManager.findFragmentByTag("daydream_update"))
+        shadowOf(list).performItemClick(1)
+        idleMainUntil(500) { false }
+        val dialog = (screen.supportFragmentManager.findFragmentByTag("daydream_update") as DialogFragment).dialog as AlertDialog
+        assertEquals(FlipboardDreamSettings.FetchMode.NEVER.ordinal, dialog.listView.checkedItemPosition)
+    }
+
+    /** N3 rules: a chooser callback without a picked app still reports create_invite_link, without a target; a contributor broadcast without extras reports nothing. */
+    @Test
+    fun n3_invitesWithoutTargetOrExtras() {
+        AppStart.pointAtServer(fixture)
+        app.sendBroadcast(Intent(app, flipboard.util.InviteContributorReceiver::class.java))
+        app.sendBroadcast(Intent(app, flipboard.receivers.InviteBroadcastReceiver::class.java))
+        idleMainUntil { usage("create_invite_link").isNotEmpty() }
+
+        val event = usage("create_invite_link").single()
+        assertNull(event["event_data"].asJsonObject["target_id"])
+        assertEquals(emptyList<JsonObject>(), usage("invite_contributor"))
+    }
 }
