@@ -114,4 +114,31 @@ class MediaTvJobsTest {
         assertEquals("Denver", spinner.selectedItem)
         assertTrue(AppStart.describe(local), AppStart.describe(local).contains("Snow day downtown"))
     }
+
+    /** R7 rules: the TV home's Following button shows only for a user who follows a thanks section, and opens FlipboardTvTocActivity listing the user's sections. */
+    @Test
+    fun r7_followingButtonOpensTheTvToc() {
+        AppStart.pointAtServer(fixture)
+        FlipboardManager.instance.switchUser(UserSession(fixture.signUp("toc@example.com", "Toc Viewer")))
+        val user = FlipboardManager.instance.user
+        user.addSection(Section("flipboard/topic%2Fscience", null, "Science", "flipboard", null, false), true, true, "test", null, null)
+        val tv = Robolectric.buildActivity(FlipboardTvActivity::class.java).setup().get()
+        val following = tv.findViewById<android.view.View>(res.R.id.flipboard_tv_home_following)
+        assertEquals(android.view.View.GONE, following.visibility)
+
+        user.addSection(Section("thanks/list%2Fevening", null, "Evening News", "flipboard", null, false), true, true, "test", null, null)
+        idleMainUntil { following.visibility == android.view.View.VISIBLE }
+        following.performClick()
+        val opened = shadowOf(tv).nextStartedActivity
+        assertEquals("flipboard_tv_home", opened.getStringExtra("extra_nav_from"))
+        val toc = Robolectric.buildActivity(flipboard.tv.FlipboardTvTocActivity::class.java, opened).setup().get()
+        val list = toc.findViewById<RecyclerView>(res.R.id.toc_recyclerview)
+        fun shown(): String {
+            list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            return AppStart.describe(toc)
+        }
+        idleMainUntil { shown().contains("Evening News") }
+        assertTrue(shown(), shown().contains("Evening News") && shown().contains("Science"))
+    }
 }
