@@ -113,7 +113,7 @@ final class ContentHandlers {
         JsonArray stream = new JsonArray();
         for (String id : ids) {
             FlapStore.Section s = r.store.sections.get(id);
-            List<JsonObject> items = s == null ? new ArrayList<>() : s.items;
+            List<JsonObject> items = s == null ? TocHandlers.notifications(r, id) : s.items;
             int end = (int) Math.min((long) start + limit, items.size());
             JsonObject meta = new JsonObject();
             meta.addProperty("type", "metadata");

@@ -48,6 +48,7 @@ public final class FlapServer {
         MagazineHandlers.register(routes);
         AdHandlers.register(routes);
         TestHandlers.register(routes);
+        TocHandlers.register(routes);
         this.executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "flapserver");
             t.setDaemon(true);

@@ -304,4 +304,8 @@ public final class FlapStore {
         }
         return a;
     }
+
+    // --- Toc group (notifications, TocHandlers) ---
+    /** When the store first saw a like or a follow (they carry no time of their own), by "kind uid target"; seconds. */
+    final Map<String, Long> tocFirstSeen = new LinkedHashMap<>();
 }

@@ -16,6 +16,10 @@ import network.FlapServerFixture
 import network.idleMainUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.robolectric.annotation.Config
+import flipboard.home.TabletTocActivity
+import flipboard.gui.toc.CoverPage
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -67,5 +71,50 @@ class TocJobsTest {
         home.findViewById<EditText>(ViewIds.toc_search_bar).setText("sc")
         idleMainUntil { tileTitles(list).size == 1 }
         assertEquals(listOf("Science"), tileTitles(list))
+    }
+
+    /** The texts a list's rows show, once laid out. */
+    private fun rowTexts(list: RecyclerView): List<String> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.childCount).flatMap { texts(list.getChildAt(it)) }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** L9: after another user follows the signed-in user, the home screen's notifications tab shows that follow. */
+    @Test
+    fun l9_notificationsTabShowsAnotherUsersFollow() {
+        signInFollowing("Science")
+        val other = fixture.signUp("fan@example.com", "Fran Fan")
+        fixture.post("/v1/social/follow/$other", mapOf("serviceUserid" to manager.currentUser.uid))
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.navIntent(RuntimeEnvironment.getApplication(), "test")).setup().get()
+        home.findViewById<ViewGroup>(ViewIds.bottom_nav_ui_bottom_nav).getChildAt(3).performClick()
+        val list = home.findViewById<RecyclerView>(ViewIds.notifications_list)
+        idleMainUntil { rowTexts(list).any { "following you" in it } }
+        assertTrue(rowTexts(list).toString(), rowTexts(list).any { it.startsWith("Fran Fan is now following you") })
+    }
+
+    /** L7: on a tablet a signed-in user's launch opens TabletTocActivity: its flip view opens on the cover of the user's cover stories, and its toc page lists the followed sections. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    fun l7_tabletLaunchOpensTheTabletTocWithCoverAndFollowedSections() {
+        signInFollowing("Science", "Art")
+        val toc = AppStart.launch().last() as TabletTocActivity
+        val flip = toc.presenter.view
+        val cover = (0 until flip.childCount).map { flip.getChildAt(it) }.filterIsInstance<CoverPage>().single()
+        assertEquals(0, flip.currentPageIndex)
+        assertEquals(View.VISIBLE, cover.visibility)
+        assertEquals(manager.currentUser.coverStories, cover.section)
+
+        toc.presenter.showTocPage()
+        val list = toc.findViewById<RecyclerView>(ViewIds.toc_recyclerview)
+        idleMainUntil { tileTitles(list).size == 2 }
+        assertEquals(setOf("Science", "Art"), tileTitles(list).toSet())
     }
 }

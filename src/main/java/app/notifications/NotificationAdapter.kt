@@ -482,7 +482,7 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 				followButton.visibility = View.VISIBLE
 				// The follow button is bound to the current user's section for the first section
 				// link.
-				followButton.setSection(FlipboardManager.instance.currentUser.findSection(it[0].remoteid))
+				followButton.setSection(FlipboardManager.instance.currentUser.getOrCreateSectionFromFeedLink(it[0]))
 			} ?: run {
 				followButton.visibility = View.GONE
 			}
