@@ -1,24 +1,31 @@
 package jobs
 
-import android.app.Activity
+import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.tile.SectionTileView
+import flipboard.activities.SectionActivity
+import flipboard.flip.FlipView
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.toc.CoverPage
+import flipboard.home.TabletTocActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSession
+import java.time.Duration
 import network.FlapServerFixture
 import network.idleMainUntil
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.robolectric.annotation.Config
-import flipboard.home.TabletTocActivity
-import flipboard.gui.toc.CoverPage
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,14 +33,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import res.ViewIds
 import start.AppStart
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TocJobsTest {
     private val fixture = FlapServerFixture()
     private val manager get() = FlipboardManager.instance
+    private val scienceId = "flipboard/topic%2Fscience"
 
     @After
     fun stop() = fixture.stop()
@@ -46,8 +54,6 @@ class TocJobsTest {
             manager.currentUser.addSection(Section("flipboard/topic%2F${topic.lowercase()}", null, topic, "flipboard", null, false), true, true, "test", null, null)
         manager.clearFirstLaunch()
     }
-
-    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
     /** The titles of the section tiles [list] shows. */
     private fun tileTitles(list: RecyclerView): List<String?> {
@@ -116,5 +122,46 @@ class TocJobsTest {
         val list = toc.findViewById<RecyclerView>(ViewIds.toc_recyclerview)
         idleMainUntil { tileTitles(list).size == 2 }
         assertEquals(setOf("Science", "Art"), tileTitles(list).toSet())
+    }
+
+    /** Seeds [count] posts into a section; they come back newest first. */
+    private fun seedPosts(sectionId: String, count: Int) {
+        val items = (1..count).joinToString(",") { """{"title":"Story $it about comets","sourceURL":"https://example.com/s$it","webUrl":"https://example.com/s$it","type":"post"}""" }
+        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/sections?id=" + Uri.encode(sectionId))
+            .post("[$items]".toRequestBody("application/json".toMediaType())).build())
+    }
+
+    /** The story titles on the page the flip view shows. */
+    private fun shownTitles(pager: ViewGroup): List<String> =
+        (0 until pager.childCount).map { pager.getChildAt(it) }.filter { it.visibility == View.VISIBLE }
+            .flatMap { texts(it) }.filter { "about comets" in it }
+
+    /** Drags across [view] from right to left, as a finger flipping to the next page. */
+    private fun swipeLeft(view: View) {
+        val y = view.height / 2f
+        var t = SystemClock.uptimeMillis()
+        val xs = listOf(view.width * 0.9f, view.width * 0.8f, view.width * 0.5f, view.width * 0.2f)
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xs[0], y, 0))
+        for (x in xs.drop(1)) { t += 100; view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0)) }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, xs.last(), y, 0))
+    }
+
+    /** R1 (tablet): SectionActivity's flip pager lays a seeded section's items out on pages, and a swipe flips to the next page's items. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    fun r1_tabletSectionPagerLaysItemsOnPagesAndFlips() {
+        signInFollowing("Science")
+        seedPosts(scienceId, 12)
+        val activity = Robolectric.buildActivity(SectionActivity::class.java,
+            SectionActivity.createIntent(RuntimeEnvironment.getApplication(), scienceId, "test")).setup().get()
+        val pager = activity.findViewById<FlipView>(ViewIds.section_view_flipview)
+        idleMainUntil(15_000) { shownTitles(pager).isNotEmpty() }
+        val first = shownTitles(pager)
+        assertTrue(first.toString(), first.size in 2..11)
+
+        swipeLeft(pager)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(1, pager.currentPageIndex)
+        assertTrue(shownTitles(pager).isNotEmpty() && shownTitles(pager).none { it in first })
     }
 }
