@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import res.ViewIds
 import start.AppStart
 
@@ -106,15 +107,27 @@ class TocJobsTest {
         assertTrue(rowTexts(list).toString(), rowTexts(list).any { it.startsWith("Fran Fan is now following you") })
     }
 
+    /**
+     * Launches as the launcher does, on a tablet. The cover's slideshow animates for ever, so frames
+     * don't move the clock on their own (Robolectric would otherwise idle through it endlessly).
+     */
+    private fun launchTablet(): TabletTocActivity {
+        ShadowChoreographer.setPaused(true)
+        return AppStart.launch().last() as TabletTocActivity
+    }
+
+    /** The cover page among the tablet toc's flip pages. */
+    private fun coverOf(toc: TabletTocActivity): CoverPage =
+        toc.presenter.view.let { flip -> (0 until flip.childCount).map { flip.getChildAt(it) } }.filterIsInstance<CoverPage>().single()
+
     /** L7: on a tablet a signed-in user's launch opens TabletTocActivity: its flip view opens on the cover of the user's cover stories, and its toc page lists the followed sections. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     fun l7_tabletLaunchOpensTheTabletTocWithCoverAndFollowedSections() {
         signInFollowing("Science", "Art")
-        val toc = AppStart.launch().last() as TabletTocActivity
-        val flip = toc.presenter.view
-        val cover = (0 until flip.childCount).map { flip.getChildAt(it) }.filterIsInstance<CoverPage>().single()
-        assertEquals(0, flip.currentPageIndex)
+        val toc = launchTablet()
+        val cover = coverOf(toc)
+        assertEquals(0, toc.presenter.view.currentPageIndex)
         assertEquals(View.VISIBLE, cover.visibility)
         assertEquals(manager.currentUser.coverStories, cover.section)
 
@@ -122,6 +135,53 @@ class TocJobsTest {
         val list = toc.findViewById<RecyclerView>(ViewIds.toc_recyclerview)
         idleMainUntil { tileTitles(list).size == 2 }
         assertEquals(setOf("Science", "Art"), tileTitles(list).toSet())
+    }
+
+    /** L7 rule: the cover slideshow shows a picture (a built-in cover while no cover story qualifies) only while the cover is the page shown. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    fun l7_coverSlideshowRunsOnlyWhileTheCoverIsShown() {
+        signInFollowing("Science")
+        val toc = launchTablet()
+        val cover = coverOf(toc)
+        val images = cover.findViewById<ViewGroup>(ViewIds.cover_images)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue(images.childCount > 0)
+        assertEquals(null, cover.current)
+
+        toc.presenter.showTocPage()
+        assertEquals(0, images.childCount)
+    }
+
+    /** Posts a form as [uid] to a /v1 route; answers the reply. */
+    private fun postAs(uid: String, route: String, form: Map<String, String>) = fixture.post("/v1/$route/$uid", form)
+
+    /** L9 rules: another user's like, comment and flip of the user's flip each notify; the social filter keeps likes and comments, clearing it brings the flip back. */
+    @Test
+    fun l9_notificationFiltersSplitSocialFromContent() {
+        signInFollowing("Science")
+        val me = manager.currentUser.uid
+        val myMag = postAs(me, "curator/createMagazine", mapOf("title" to "Sky Notes"))["magazine"].asJsonObject["magazineTarget"].asString
+        val flipped = postAs(me, "social/compose", mapOf("url" to "https://example.com/comet", "message" to "Look up", "target" to myMag))["result"].asString
+        val fan = fixture.signUp("fan@example.com", "Fran Fan")
+        val fanMag = postAs(fan, "curator/createMagazine", mapOf("title" to "Fran Picks"))["magazine"].asJsonObject["magazineTarget"].asString
+        postAs(fan, "social/like", mapOf("oid" to flipped))
+        postAs(fan, "social/reply", mapOf("oid" to flipped, "text" to "Great find"))
+        postAs(fan, "social/shareWithComment", mapOf("oid" to flipped, "target" to fanMag))
+
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.navIntent(RuntimeEnvironment.getApplication(), "test")).setup().get()
+        home.findViewById<ViewGroup>(ViewIds.bottom_nav_ui_bottom_nav).getChildAt(3).performClick()
+        val list = home.findViewById<RecyclerView>(ViewIds.notifications_list)
+        val rows = { rowTexts(list).filter { it.startsWith("Fran Fan ") }.map { it.substringBefore(" your") } }
+        idleMainUntil { rows().size == 3 }
+        assertEquals(setOf("Fran Fan liked", "Fran Fan commented on", "Fran Fan flipped"), rows().toSet())
+
+        home.findViewById<View>(ViewIds.notifications_filter_social).performClick()
+        idleMainUntil { rows().size == 2 }
+        assertEquals(setOf("Fran Fan liked", "Fran Fan commented on"), rows().toSet())
+        home.findViewById<View>(ViewIds.notifications_filter_clear).performClick()
+        idleMainUntil { rows().size == 3 }
+        assertEquals(3, rows().size)
     }
 
     /** Seeds [count] posts into a section; they come back newest first. */

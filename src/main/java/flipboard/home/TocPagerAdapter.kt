@@ -7,6 +7,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import util.applySchedulers
 import util.format as formatText
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.PageVisibility
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.FLTextView
 import flipboard.gui.toc.CoverPage
@@ -73,6 +74,13 @@ internal class TocPagerAdapter(
         } else {
             throw IllegalArgumentException("position doesn't exist: $position")
         }
+
+    /**
+     * The pager names the page it shows here: the cover's slideshow runs only while it is that page.
+     */
+    override fun setPrimaryItem(container: ViewGroup, position: Int, `object`: Any) {
+        PageVisibility.update(coverPage, `object` === coverPage)
+    }
 
     /**
      * Check to see if there is a cover page at index 0 or not.
