@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import res.ViewIds
 import start.AppStart
 
@@ -56,11 +57,12 @@ class TocJobsTest {
         manager.clearFirstLaunch()
     }
 
-    /** The titles of the section tiles [list] shows. */
+    /** The titles of the section tiles [list] shows, in order. */
     private fun tileTitles(list: RecyclerView): List<String?> {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
-        return (0 until list.childCount).map { (list.getChildAt(it) as SectionTileView).section?.title }
+        // by adapter position: tiles still animating out of the list are children too
+        return (0 until list.adapter!!.itemCount).map { (list.layoutManager!!.findViewByPosition(it) as SectionTileView).section?.title }
     }
 
     /** L8: the home screen's Following tab lists the user's followed sections, and typing in its search field narrows them. */
@@ -78,6 +80,37 @@ class TocJobsTest {
         home.findViewById<EditText>(ViewIds.toc_search_bar).setText("sc")
         idleMainUntil { tileTitles(list).size == 1 }
         assertEquals(listOf("Science"), tileTitles(list))
+    }
+
+    /** Taps the action showing [title] in the action sheet that is open. */
+    private fun tapSheetAction(title: String) {
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == title) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var action = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        while (!action.hasOnClickListeners()) action = action.parent as View
+        action.performClick()
+    }
+
+    /** L8 rules: the filter menu sorts the followed sections A to Z and keeps only magazines when asked; a search that matches nothing empties the list. */
+    @Test
+    fun l8_filterMenuSortsAndFiltersByCategory() {
+        signInFollowing("Space", "Art", "Science")
+        manager.currentUser.addSection(Section("flipboard/magazine%2Fmag-9", "magazine", "Sky Notes", "flipboard", null, false), true, true, "test", null, null)
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.navIntent(RuntimeEnvironment.getApplication(), "test")).setup().get()
+        home.findViewById<ViewGroup>(ViewIds.bottom_nav_ui_bottom_nav).getChildAt(1).performClick()
+        val list = home.findViewById<RecyclerView>(ViewIds.toc_recyclerview)
+        idleMainUntil { tileTitles(list).size == 4 }
+
+        home.findViewById<View>(ViewIds.toc_filter_button).performClick()
+        tapSheetAction("A to Z")
+        assertEquals(listOf("Art", "Science", "Sky Notes", "Space"), tileTitles(list))
+        home.findViewById<View>(ViewIds.toc_filter_button).performClick()
+        tapSheetAction("Magazines")
+        assertEquals(listOf("Sky Notes"), tileTitles(list))
+
+        home.findViewById<EditText>(ViewIds.toc_search_bar).setText("zzz")
+        idleMainUntil { tileTitles(list).isEmpty() }
+        assertEquals(emptyList<String>(), tileTitles(list))
     }
 
     /** The texts a list's rows show, once laid out. */
