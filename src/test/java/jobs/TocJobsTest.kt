@@ -1,12 +1,16 @@
 package jobs
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.MenuItem
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.tile.SectionTileView
@@ -36,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import res.ViewIds
 import start.AppStart
 
@@ -111,6 +116,27 @@ class TocJobsTest {
         home.findViewById<EditText>(ViewIds.toc_search_bar).setText("zzz")
         idleMainUntil { tileTitles(list).isEmpty() }
         assertEquals(emptyList<String>(), tileTitles(list))
+    }
+
+    /** L8 rule: "Move to top" in a tile's overflow menu moves that section first in the user's own list, and the tiles follow. */
+    @Test
+    fun l8_tileMenuMovesSectionToTop() {
+        signInFollowing("Space", "Art", "Science")
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.navIntent(RuntimeEnvironment.getApplication(), "test")).setup().get()
+        home.findViewById<ViewGroup>(ViewIds.bottom_nav_ui_bottom_nav).getChildAt(1).performClick()
+        val list = home.findViewById<RecyclerView>(ViewIds.toc_recyclerview)
+        idleMainUntil { tileTitles(list).size == 3 }
+        val last = tileTitles(list).last()!!
+
+        list.layoutManager!!.findViewByPosition(2)!!.findViewById<View>(ViewIds.toc_grid_tile_options).performClick()
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        fun findList(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findList(g.getChildAt(it)) } }
+        val items = findList(popup.contentView)!!
+        val position = (0 until items.adapter.count).single { (items.adapter.getItem(it) as MenuItem).title == "Move to top" }
+        items.performItemClick(null, position, 0)
+        idleMainUntil { tileTitles(list).first() == last }
+        assertEquals(last, tileTitles(list).first())
+        assertEquals(last, manager.currentUser.sections.first { !it.isCoverStories }.title)
     }
 
     /** The texts a list's rows show, once laid out. */
@@ -256,5 +282,29 @@ class TocJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(1, pager.currentPageIndex)
         assertTrue(shownTitles(pager).isNotEmpty() && shownTitles(pager).none { it in first })
+    }
+
+    private fun openEmptySection(): FlipView {
+        val activity = Robolectric.buildActivity(SectionActivity::class.java,
+            SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic%2Fempty", "test")).setup().get()
+        return activity.findViewById(ViewIds.section_view_flipview)
+    }
+
+    /** R1 rules (tablet): a section the server has no items for gets the pager's no-content page, which says so online and says the device is offline otherwise. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    fun r1_tabletEmptySectionShowsNoContentPage() {
+        signInFollowing("Science")
+        val offline = openEmptySection()
+        idleMainUntil { texts(offline).isNotEmpty() }
+        assertEquals(listOf("You're offline. Connect to the internet to load this content."), texts(offline))
+
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        val online = openEmptySection()
+        idleMainUntil { texts(online).isNotEmpty() && "offline" !in texts(online)[0] }
+        assertEquals(listOf("There is nothing here yet."), texts(online))
     }
 }
