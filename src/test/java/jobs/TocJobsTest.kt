@@ -250,6 +250,14 @@ class TocJobsTest {
             .post("[$items]".toRequestBody("application/json".toMediaType())).build())
     }
 
+    /** Opens a section as the app does; answers its flip pager once SectionActivity has attached it (after the first fetch). */
+    private fun openPager(sectionId: String): FlipView {
+        val activity = Robolectric.buildActivity(SectionActivity::class.java,
+            SectionActivity.createIntent(RuntimeEnvironment.getApplication(), sectionId, "test")).setup().get()
+        idleMainUntil { activity.findViewById<FlipView>(ViewIds.section_view_flipview) != null }
+        return activity.findViewById(ViewIds.section_view_flipview)
+    }
+
     /** The story titles on the page the flip view shows. */
     private fun shownTitles(pager: ViewGroup): List<String> =
         (0 until pager.childCount).map { pager.getChildAt(it) }.filter { it.visibility == View.VISIBLE }
@@ -271,9 +279,7 @@ class TocJobsTest {
     fun r1_tabletSectionPagerLaysItemsOnPagesAndFlips() {
         signInFollowing("Science")
         seedPosts(scienceId, 12)
-        val activity = Robolectric.buildActivity(SectionActivity::class.java,
-            SectionActivity.createIntent(RuntimeEnvironment.getApplication(), scienceId, "test")).setup().get()
-        val pager = activity.findViewById<FlipView>(ViewIds.section_view_flipview)
+        val pager = openPager(scienceId)
         idleMainUntil(15_000) { shownTitles(pager).isNotEmpty() }
         val first = shownTitles(pager)
         assertTrue(first.toString(), first.size in 2..11)
@@ -284,18 +290,13 @@ class TocJobsTest {
         assertTrue(shownTitles(pager).isNotEmpty() && shownTitles(pager).none { it in first })
     }
 
-    private fun openEmptySection(): FlipView {
-        val activity = Robolectric.buildActivity(SectionActivity::class.java,
-            SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic%2Fempty", "test")).setup().get()
-        return activity.findViewById(ViewIds.section_view_flipview)
-    }
 
     /** R1 rules (tablet): a section the server has no items for gets the pager's no-content page, which says so online and says the device is offline otherwise. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     fun r1_tabletEmptySectionShowsNoContentPage() {
         signInFollowing("Science")
-        val offline = openEmptySection()
+        val offline = openPager("flipboard/topic%2Fempty")
         idleMainUntil { texts(offline).isNotEmpty() }
         assertEquals(listOf("You're offline. Connect to the internet to load this content."), texts(offline))
 
@@ -303,7 +304,7 @@ class TocJobsTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
             shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
-        val online = openEmptySection()
+        val online = openPager("flipboard/topic%2Fempty")
         idleMainUntil { texts(online).isNotEmpty() && "offline" !in texts(online)[0] }
         assertEquals(listOf("There is nothing here yet."), texts(online))
     }
