@@ -166,6 +166,38 @@ class TocJobsTest {
         assertTrue(rowTexts(list).toString(), rowTexts(list).any { it.startsWith("Fran Fan is now following you") })
     }
 
+    /** Gives the device a network with internet access (Robolectric's default network has none). */
+    private fun goOnline() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+    }
+
+    /** L9 rules: online with nothing to report the tab shows its empty view; after another user comments on the user's flip, the refresh button fetches and lists it. */
+    @Test
+    fun l9_emptyTabRefreshesToAnotherUsersComment() {
+        signInFollowing("Science")
+        goOnline()
+        val me = manager.currentUser.uid
+        val myMag = postAs(me, "curator/createMagazine", mapOf("title" to "Sky Notes"))["magazine"].asJsonObject["magazineTarget"].asString
+        val flipped = postAs(me, "social/compose", mapOf("url" to "https://example.com/comet", "message" to "Look up", "target" to myMag))["result"].asString
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.navIntent(RuntimeEnvironment.getApplication(), "test")).setup().get()
+        home.findViewById<ViewGroup>(ViewIds.bottom_nav_ui_bottom_nav).getChildAt(3).performClick()
+        val list = home.findViewById<RecyclerView>(ViewIds.notifications_list)
+        val empty = home.findViewById<View>(ViewIds.empty_view)
+        idleMainUntil(3_000) { false }
+        assertEquals(View.VISIBLE, empty.visibility)
+        assertEquals("Nothing new", home.findViewById<TextView>(ViewIds.notifications_empty_text).text.toString())
+
+        val fan = fixture.signUp("fan@example.com", "Fran Fan")
+        postAs(fan, "social/reply", mapOf("oid" to flipped, "text" to "Great find"))
+        home.findViewById<View>(ViewIds.notifications_refresh_button).performClick()
+        idleMainUntil { rowTexts(list).any { "commented" in it } }
+        assertTrue(rowTexts(list).toString(), rowTexts(list).any { it.startsWith("Fran Fan commented on your flip: Great find") })
+        assertEquals(View.GONE, empty.visibility)
+    }
+
     /**
      * Launches as the launcher does, on a tablet. The cover's slideshow animates for ever, so frames
      * don't move the clock on their own (Robolectric would otherwise idle through it endlessly).
@@ -300,10 +332,7 @@ class TocJobsTest {
         idleMainUntil { texts(offline).isNotEmpty() }
         assertEquals(listOf("You're offline. Connect to the internet to load this content."), texts(offline))
 
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
+        goOnline()
         val online = openPager("flipboard/topic%2Fempty")
         idleMainUntil { texts(online).isNotEmpty() && "offline" !in texts(online)[0] }
         assertEquals(listOf("There is nothing here yet."), texts(online))
