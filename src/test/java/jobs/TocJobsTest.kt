@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.tile.SectionTileView
 import flipboard.activities.SectionActivity
 import flipboard.flip.FlipView
@@ -186,7 +187,8 @@ class TocJobsTest {
         home.findViewById<ViewGroup>(ViewIds.bottom_nav_ui_bottom_nav).getChildAt(3).performClick()
         val list = home.findViewById<RecyclerView>(ViewIds.notifications_list)
         val empty = home.findViewById<View>(ViewIds.empty_view)
-        idleMainUntil(3_000) { false }
+        val swipe = home.findViewById<SwipeRefreshLayout>(ViewIds.swipe_container)
+        idleMainUntil { !swipe.isRefreshing }
         assertEquals(View.VISIBLE, empty.visibility)
         assertEquals("Nothing new", home.findViewById<TextView>(ViewIds.notifications_empty_text).text.toString())
 
