@@ -310,4 +310,7 @@ public final class FlapStore {
     // The lists getMyThanksLists answers, by page key ("local": the local TV sections).
     final Map<String, JsonArray> thanksLists = new LinkedHashMap<>();
     // end Media group
+    // --- Toc group (notifications, TocHandlers) ---
+    /** When the store first saw a like or a follow (they carry no time of their own), by "kind uid target"; seconds. */
+    final Map<String, Long> tocFirstSeen = new LinkedHashMap<>();
 }
