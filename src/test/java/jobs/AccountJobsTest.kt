@@ -128,7 +128,7 @@ class AccountJobsTest {
     private fun signedIn(email: String, name: String): UserSession {
         manager.switchUser(UserSession(fixture.signUp(email, name)))
         manager.currentUser.refreshUserInfo(null)
-        idleMainUntil { manager.currentUser.getAccount("flipboard") != null }
+        idleMainUntil { manager.currentUser.getAccount("flipboard")?.name == name }
         return manager.currentUser
     }
 

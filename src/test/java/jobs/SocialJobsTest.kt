@@ -133,7 +133,7 @@ class SocialJobsTest {
         val activity = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, intent).setup().get()
         activity.titleView.setText(title)
         activity.findViewById<View>(ViewIds.create_button).performClick()
-        idleMainUntil { activity.isFinishing }
+        idleMainUntil { activity.isFinishing && FlipboardManager.instance.currentUser.magazines.any { it.title == title } }
         return activity
     }
 

@@ -9,6 +9,8 @@ import app.startup.SignInManager
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlapClient
+import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPrefs
 import network.FlapServerFixture
 import network.idleMainUntil
@@ -60,6 +62,15 @@ class AppStart {
                 prefs.edit()
                     .putString("pref_key_flap_base_url_override", fixture.server.baseUrl())
                     .putString("pref_key_flint_base_url_override", fixture.server.baseUrl()).commit()
+            }
+            // FlapClient reads the base URL once, when first used; if the app's start already made it,
+            // it is pointed at the server too, as the restart after a server override would do.
+            val client = FlipboardManager::class.java.getDeclaredField("flapClient\$delegate")
+                .apply { isAccessible = true }.get(FlipboardManager.instance) as Lazy<*>
+            if (client.isInitialized()) {
+                for ((field, value) in listOf("baseUrl" to fixture.server.baseUrl(), "api" to null)) {
+                    FlapClient::class.java.getDeclaredField(field).apply { isAccessible = true }.set(client.value, value)
+                }
             }
         }
 
