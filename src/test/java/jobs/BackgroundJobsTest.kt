@@ -28,6 +28,7 @@ import org.junit.Assert.assertTrue
 import flipboard.widget.FlipboardWidgetMedium
 import network.FlapServerFixture
 import network.idleMainUntil
+import network.online
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -62,26 +63,11 @@ class BackgroundJobsTest {
         assertTrue(FlipboardManager.instance.currentUser.isLoggedIn)
     }
 
-    /** The device's network reports internet access, as a connected phone's does. */
-    private fun online() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
-
-    /** Puts items (JSON objects) on top of a section of the server. */
-    private fun seed(sectionId: String, itemsJson: String) {
-        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/sections?id=" +
-            java.net.URLEncoder.encode(sectionId, "UTF-8"))
-            .post(itemsJson.toRequestBody("application/json".toMediaType())).build())
-    }
-
     /** N1: a placed home-screen widget fetches cover stories and shows the top story's title. */
     @Test
     fun n1_widgetShowsTheTopCoverStory() {
         signedIn()
-        seed("auth/flipboard/coverstories", """[{"title":"Moon rover wakes","sourceURL":"https://example.com/moon","type":"post"}]""")
+        fixture.seedSection("auth/flipboard/coverstories", """[{"title":"Moon rover wakes","sourceURL":"https://example.com/moon","type":"post"}]""")
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(FlipboardWidgetMedium::class.java, LayoutIds.widget_item_medium)
         fun title() = widgets.getViewFor(id).findViewById<TextView>(ViewIds.widget_item_title)?.text?.toString()
@@ -93,7 +79,7 @@ class BackgroundJobsTest {
     @Test
     fun n1_widgetNextAndPreviousStepThroughStories() {
         signedIn()
-        seed("auth/flipboard/coverstories", """[{"title":"First story","sourceURL":"https://example.com/1","type":"post"},
+        fixture.seedSection("auth/flipboard/coverstories", """[{"title":"First story","sourceURL":"https://example.com/1","type":"post"},
             {"title":"Second story","sourceURL":"https://example.com/2","type":"post"}]""")
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(FlipboardWidgetMedium::class.java, LayoutIds.widget_item_medium)

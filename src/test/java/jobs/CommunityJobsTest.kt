@@ -58,8 +58,6 @@ class CommunityJobsTest {
         return uid
     }
 
-    private fun get(path: String) = fixture.call(Request.Builder().url(fixture.server.baseUrl() + path).build())
-
     /** The first visible view under [root] showing [text]. */
     private fun withText(root: View, text: String): TextView? {
         if (root.visibility != View.VISIBLE) return null
@@ -99,9 +97,9 @@ class CommunityJobsTest {
         idleMainUntil { button.text.toString() == "Leave" }
 
         assertEquals("Leave", button.text.toString())
-        val members = get("/v1/community/members/$uid?target=$target")["contributors"].asJsonArray.map { it.asJsonObject["userid"].asString }
+        val members = fixture.get("/v1/community/members/$uid?target=$target")["contributors"].asJsonArray.map { it.asJsonObject["userid"].asString }
         assertEquals(listOf(uid), members)
-        val info = get("/v1/flipboard/userInfo/$uid")
+        val info = fixture.get("/v1/flipboard/userInfo/$uid")
         assertEquals("Watches the sky", info["myServices"].asJsonArray[0].asJsonObject["description"].asString)
         assertEquals("reader", info["username"].asString)
     }
@@ -120,7 +118,7 @@ class CommunityJobsTest {
         while (row.findViewById<View>(flipboard.app.R.id.follow_button) == null) row = row.parent as View
 
         row.findViewById<View>(flipboard.app.R.id.follow_button).findViewById<View>(res.ViewIds.follow_button_text).performClick()
-        val followers = { get("/v1/social/followers/$uid?serviceUserid=$friend")["items"].asJsonArray.map { it.asJsonObject["userid"].asString } }
+        val followers = { fixture.get("/v1/social/followers/$uid?serviceUserid=$friend")["items"].asJsonArray.map { it.asJsonObject["userid"].asString } }
         idleMainUntil { followers().isNotEmpty() }
         assertEquals(listOf(uid), followers())
     }
@@ -174,7 +172,7 @@ class CommunityJobsTest {
     }
 
     /** Joins the group [target] for [uid] straight on the server (its own join call). */
-    private fun joinOnServer(uid: String, target: String) = get("/v1/community/join/$uid?target=$target")
+    private fun joinOnServer(uid: String, target: String) = fixture.get("/v1/community/join/$uid?target=$target")
 
     /** S8 rules: a member's button shows Leave; confirming the leave dialog leaves on the server and shows Join again. */
     @Test
@@ -195,7 +193,7 @@ class CommunityJobsTest {
         idleMainUntil { button.text.toString() == "Join" }
         assertEquals("Join", button.text.toString())
         assertFalse(section.meta.isMember)
-        assertEquals(0, get("/v1/community/member/$uid?ownerid=$uid")["communities"].asJsonArray.size())
+        assertEquals(0, fixture.get("/v1/community/member/$uid?ownerid=$uid")["communities"].asJsonArray.size())
     }
 
     /** S8: GroupContributorsView, opened as the section menu opens it (showViewAllMembers), lists the group's members and its experts (owner) from the server. */

@@ -300,8 +300,7 @@ class HomeJobsTest {
 
     /** Seeds a topic section (no items) on the server. */
     private fun seedTopic(id: String, title: String) {
-        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/sections?id=" + java.net.URLEncoder.encode(id, "UTF-8"))
-            .post("""{"title":"$title","feedType":"topic","items":[]}""".toRequestBody("application/json".toMediaType())).build())
+        fixture.seedSection(id, """{"title":"$title","feedType":"topic","items":[]}""")
     }
 
     /** Launches as the launcher does, opens the cover it routes to and taps Continue; answers the intent it starts. */

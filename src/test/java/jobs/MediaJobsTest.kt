@@ -16,6 +16,7 @@ import flipboard.remoteservice.FLFeedItemContentProvider
 import flipboard.service.FlipboardManager
 import network.FlapServerFixture
 import network.idleMainUntil
+import network.online
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -49,14 +50,6 @@ class MediaJobsTest {
     private fun chooserCallback(chooser: Intent) =
         (chooser.getParcelableExtra<android.content.IntentSender>("android.intent.extra.CHOOSER_RESULT_INTENT_SENDER")
             ?: chooser.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER))!!
-
-    /** The device's network reports internet access, as a connected phone's does. */
-    private fun online() {
-        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
-        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
 
     /** Gives the server a static file. */
     private fun staticFile(name: String, body: String) {

@@ -10,6 +10,7 @@ import flipboard.service.Section
 import flipboard.service.UserSession
 import network.FlapServerFixture
 import network.idleMainUntil
+import network.online
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -35,13 +36,6 @@ class MediaTvJobsTest {
     private fun post(path: String, body: String) {
         fixture.call(Request.Builder().url(fixture.server.baseUrl() + path)
             .post(body.toRequestBody("application/json".toMediaType())).build())
-    }
-
-    private fun online() {
-        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
-        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     /**

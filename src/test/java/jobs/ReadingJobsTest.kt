@@ -65,16 +65,7 @@ class ReadingJobsTest {
         FlipboardManager.instance.switchUser(UserSession(fixture.signUp("reader@example.com", "Reader")))
     }
 
-    private fun texts(activity: Activity): List<String> {
-        val texts = mutableListOf<String>()
-        fun walk(view: View) {
-            if (view.visibility != View.VISIBLE) return
-            if (view is TextView && !view.text.isNullOrBlank()) texts += view.text.toString()
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        return texts
-    }
+    private fun texts(activity: Activity) = AppStart.visibleTexts(activity.window.decorView)
 
     /** Empties view history, which the app's Room database keeps across tests (off the main thread, as Room wants). */
     private fun clearHistory() {
@@ -89,11 +80,8 @@ class ReadingJobsTest {
         seed("""{"title":"$title","sourceURL":"$url","webUrl":"$url","type":"post"}""")
 
     /** Seeds one item (JSON object) into a section (science unless told); answers its id. */
-    private fun seed(item: String, sectionId: String = scienceId): String {
-        val items = "[$item]"
-        return fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/sections?id=" + Uri.encode(sectionId))
-            .post(items.toRequestBody("application/json".toMediaType())).build())["ids"].asJsonArray[0].asString
-    }
+    private fun seed(item: String, sectionId: String = scienceId): String =
+        fixture.seedSection(sectionId, "[$item]")["ids"].asJsonArray[0].asString
 
     /** Seeds one item, fetches the science section through the app's FeedUpdater; answers the section. */
     private fun fetchedScience(): Section {

@@ -58,7 +58,7 @@ class SocialJobsTest {
     private fun signedInWithItem(): Pair<String, Section> {
         pointAtServer()
         val uid = logIn("reader@example.com", "Reader")
-        seed("flipboard/topic%252Fscience", """[{"id":"comet-1","socialId":"comet-1","title":"Comet seen at dawn","sourceURL":"https://example.com/comet",
+        fixture.seedSection("flipboard/topic%2Fscience", """[{"id":"comet-1","socialId":"comet-1","title":"Comet seen at dawn","sourceURL":"https://example.com/comet",
             "type":"post","canLike":true,"canReply":true,"canShare":true}]""")
         val section = Section("flipboard/topic%2Fscience", null, "Science", "flipboard", null, false)
         FeedUpdater.refreshSection(section, false)
@@ -88,13 +88,6 @@ class SocialJobsTest {
         return uid
     }
 
-    /** Puts items (a JSON array) on top of a section of the server (its admin call). */
-    private fun seed(sectionId: String, items: String) = fixture.call(Request.Builder()
-        .url(fixture.server.baseUrl() + "/test/sections?id=$sectionId")
-        .post(items.toRequestBody("application/json".toMediaType())).build())
-
-    private fun get(path: String) = fixture.call(Request.Builder().url(fixture.server.baseUrl() + path).build())
-
     /** S4: liking an item through SocialActions.submitLike makes the server hold the user's like. */
     @Test
     fun likeIsHeldByServer() {
@@ -103,7 +96,7 @@ class SocialJobsTest {
         val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         SocialActions.submitLike(activity, section, item, "test", null)
         idleMainUntil { item.isLiked() }
-        val held = get("/v1/social/likes/$uid?oid=${item.socialActivityId}")["items"].asJsonArray[0].asJsonObject
+        val held = fixture.get("/v1/social/likes/$uid?oid=${item.socialActivityId}")["items"].asJsonArray[0].asJsonObject
         assertEquals(1, held["likeCount"].asInt)
         assertEquals(uid, held["commentary"].asJsonArray[0].asJsonObject["userid"].asString)
         assertTrue(item.isLiked())
@@ -120,7 +113,7 @@ class SocialJobsTest {
         profile.tocSectionForEdit.userid = author
         val button = FollowButton(activity).apply { setSection(profile) }
         button.findViewById<View>(ViewIds.follow_button_text).performClick()
-        val followers = { get("/v1/social/followers/$uid?serviceUserid=$author")["items"].asJsonArray }
+        val followers = { fixture.get("/v1/social/followers/$uid?serviceUserid=$author")["items"].asJsonArray }
         idleMainUntil { followers().size() > 0 }
         assertEquals(uid, followers()[0].asJsonObject["userid"].asString)
         assertTrue(profile.tocSection.isFollowingAuthor)
@@ -138,7 +131,7 @@ class SocialJobsTest {
     }
 
     private fun magazineTitles(uid: String) =
-        get("/v1/curator/magazines/$uid")["magazines"].asJsonArray.map { it.asJsonObject["title"].asString }
+        fixture.get("/v1/curator/magazines/$uid")["magazines"].asJsonArray.map { it.asJsonObject["title"].asString }
 
     /** S11: creating a magazine in CreateCustomMagazineActivity makes it on the server and in the user's magazines. */
     @Test
@@ -166,7 +159,7 @@ class SocialJobsTest {
     }
 
     /** The texts of the comments the server holds on an item. */
-    private fun commentTexts(uid: String, oid: String) = get("/v1/social/comments/$uid?oid=$oid")["items"].asJsonArray
+    private fun commentTexts(uid: String, oid: String) = fixture.get("/v1/social/comments/$uid?oid=$oid")["items"].asJsonArray
         .flatMap { it.asJsonObject["commentary"].asJsonArray }.map { it.asJsonObject["text"].asString }
 
     /** S1: a comment typed in CommentsActivity and sent is held by the server on the item. */
@@ -226,7 +219,7 @@ class SocialJobsTest {
         input.setText("Thanks ")
         input.addMention(target.targetId, target.name)
         activity.findViewById<View>(ViewIds.send_button).performClick()
-        val comments = { get("/v1/social/comments/$uid?oid=${item.socialActivityId}")["items"].asJsonArray
+        val comments = { fixture.get("/v1/social/comments/$uid?oid=${item.socialActivityId}")["items"].asJsonArray
             .flatMap { it.asJsonObject["commentary"].asJsonArray }.map { it.asJsonObject } }
         idleMainUntil { comments().isNotEmpty() }
         val comment = comments().single()
@@ -268,7 +261,7 @@ class SocialJobsTest {
         info.setSection(Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, false))
         idleMainUntil { info.sectionKey.value != null && info.sectionTitle.value == "Night Sky" }
         info.onNotificationsToggleChanged(true)
-        val subscribed = { get("/v1/bellnotifications/subscriptions/$uid")["items"].asJsonArray.map { it.asJsonObject["title"].asString } }
+        val subscribed = { fixture.get("/v1/bellnotifications/subscriptions/$uid")["items"].asJsonArray.map { it.asJsonObject["title"].asString } }
         idleMainUntil { subscribed().isNotEmpty() }
         assertEquals(listOf("Night Sky"), subscribed())
     }
@@ -297,7 +290,7 @@ class SocialJobsTest {
         val item = section.items.first()
         val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         val oid = item.socialActivityId
-        val likes = { get("/v1/social/likes/$uid?oid=$oid")["items"].asJsonArray[0].asJsonObject["likeCount"].asInt }
+        val likes = { fixture.get("/v1/social/likes/$uid?oid=$oid")["items"].asJsonArray[0].asJsonObject["likeCount"].asInt }
         SocialActions.submitLike(activity, section, item, "test", null)
         idleMainUntil { item.isLiked() }
         SocialActions.submitLike(activity, section, item, "test", null)

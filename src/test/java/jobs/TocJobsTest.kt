@@ -144,14 +144,7 @@ class TocJobsTest {
     private fun rowTexts(list: RecyclerView): List<String> {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
-        return (0 until list.childCount).flatMap { texts(list.getChildAt(it)) }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+        return (0 until list.childCount).flatMap { AppStart.visibleTexts(list.getChildAt(it)) }
     }
 
     /** L9: after another user follows the signed-in user, the home screen's notifications tab shows that follow. */
@@ -280,8 +273,7 @@ class TocJobsTest {
     /** Seeds [count] posts into a section; they come back newest first. */
     private fun seedPosts(sectionId: String, count: Int) {
         val items = (1..count).joinToString(",") { """{"title":"Story $it about comets","sourceURL":"https://example.com/s$it","webUrl":"https://example.com/s$it","type":"post"}""" }
-        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/sections?id=" + Uri.encode(sectionId))
-            .post("[$items]".toRequestBody("application/json".toMediaType())).build())
+        fixture.seedSection(sectionId, "[$items]")
     }
 
     /** Opens a section as the app does; answers its flip pager once SectionActivity has attached it (after the first fetch). */
@@ -295,7 +287,7 @@ class TocJobsTest {
     /** The story titles on the page the flip view shows. */
     private fun shownTitles(pager: ViewGroup): List<String> =
         (0 until pager.childCount).map { pager.getChildAt(it) }.filter { it.visibility == View.VISIBLE }
-            .flatMap { texts(it) }.filter { "about comets" in it }
+            .flatMap { AppStart.visibleTexts(it) }.filter { "about comets" in it }
 
     /** Drags across [view] from right to left, as a finger flipping to the next page. */
     private fun swipeLeft(view: View) {
@@ -331,12 +323,12 @@ class TocJobsTest {
     fun r1_tabletEmptySectionShowsNoContentPage() {
         signInFollowing("Science")
         val offline = openPager("flipboard/topic%2Fempty")
-        idleMainUntil { texts(offline).isNotEmpty() }
-        assertEquals(listOf("You're offline. Connect to the internet to load this content."), texts(offline))
+        idleMainUntil { AppStart.visibleTexts(offline).isNotEmpty() }
+        assertEquals(listOf("You're offline. Connect to the internet to load this content."), AppStart.visibleTexts(offline))
 
         goOnline()
         val online = openPager("flipboard/topic%2Fempty")
-        idleMainUntil { texts(online).isNotEmpty() && "offline" !in texts(online)[0] }
-        assertEquals(listOf("There is nothing here yet."), texts(online))
+        idleMainUntil { AppStart.visibleTexts(online).isNotEmpty() && "offline" !in AppStart.visibleTexts(online)[0] }
+        assertEquals(listOf("There is nothing here yet."), AppStart.visibleTexts(online))
     }
 }

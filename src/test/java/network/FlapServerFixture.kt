@@ -30,6 +30,9 @@ class FlapServerFixture {
     fun call(request: Request): JsonObject =
         http.newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
 
+    /** GETs [path] of the server; answers its JSON. */
+    fun get(path: String): JsonObject = call(Request.Builder().url(server.baseUrl() + path).build())
+
     fun post(path: String, form: Map<String, String>): JsonObject {
         val body = FormBody.Builder().apply { form.forEach { (k, v) -> add(k, v) } }.build()
         return call(Request.Builder().url(server.baseUrl() + path).post(body).build())
@@ -40,13 +43,17 @@ class FlapServerFixture {
         post("/v1/flipboard/connect/0", mapOf("email" to email, "realName" to name, "password" to "pw123456"))["userid"].asString
 
     /** Seeds a topic with one item; answers the item's id. */
-    fun seedItem(title: String, url: String): String {
-        val items = """[{"title":"$title","sourceURL":"$url","type":"post"}]"""
-        val answer = call(Request.Builder()
-            .url(server.baseUrl() + "/test/sections?id=flipboard/topic%252Fscience")
-            .post(items.toRequestBody("application/json".toMediaType())).build())
-        return answer["ids"].asJsonArray[0].asString
-    }
+    fun seedItem(title: String, url: String): String =
+        seedSection("flipboard/topic%2Fscience", """[{"title":"$title","sourceURL":"$url","type":"post"}]""")["ids"].asJsonArray[0].asString
+
+    /**
+     * Gives the server a section's content through its admin call: [json] is a list of items (put on
+     * top), or an object with the section's title, feedType and items. Answers the server's JSON
+     * (the new items' ids under "ids").
+     */
+    fun seedSection(sectionId: String, json: String): JsonObject = call(Request.Builder()
+        .url(server.baseUrl() + "/test/sections?id=" + java.net.URLEncoder.encode(sectionId, "UTF-8"))
+        .post(json.toRequestBody("application/json".toMediaType())).build())
 
     /** The items of a section's feed, without its metadata entries. */
     fun feed(uid: String, sectionId: String): List<JsonObject> {
@@ -96,4 +103,12 @@ fun idleMainUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
         Thread.sleep(20)
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
     }
+}
+
+/** Under Robolectric: the app's active network has internet (Robolectric starts it without). */
+fun online() {
+    val cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
+    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+    org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }

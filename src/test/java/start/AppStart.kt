@@ -100,15 +100,15 @@ class AppStart {
         }
 
         /** The activity's class and the texts its window shows. */
-        fun describe(activity: Activity): String {
-            val texts = mutableListOf<String>()
-            fun walk(view: View) {
-                if (view.visibility != View.VISIBLE) return
-                if (view is TextView && !view.text.isNullOrBlank()) texts += view.text.toString()
-                if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-            }
-            walk(activity.window.decorView)
-            return "Screen ${activity.javaClass.name}: " + texts.joinToString(" | ")
+        fun describe(activity: Activity): String =
+            "Screen ${activity.javaClass.name}: " + visibleTexts(activity.window.decorView).joinToString(" | ")
+
+        /** The non-blank texts of the visible text views under [view], in layout order. */
+        fun visibleTexts(view: View): List<String> = when {
+            view.visibility != View.VISIBLE -> emptyList()
+            view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+            view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+            else -> emptyList()
         }
     }
 }
