@@ -49,7 +49,6 @@ public final class FlapServer {
         AdHandlers.register(routes);
         TestHandlers.register(routes);
         MediaHandlers.register(routes);
-        TocHandlers.register(routes);
         this.executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "flapserver");
             t.setDaemon(true);

@@ -23,10 +23,6 @@ final class TocHandlers {
     private TocHandlers() {
     }
 
-    static void register(Map<String, FlapServer.Route> routes) {
-        // the notification sections are fetched through users/updateFeed (ContentHandlers)
-    }
-
     /** The items of a notification section for the request's user, newest first; empty for any other section. */
     static List<JsonObject> notifications(Req r, String sectionId) {
         List<JsonObject> out = new ArrayList<>();
