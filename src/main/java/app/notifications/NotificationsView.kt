@@ -291,9 +291,6 @@ class NotificationsView(activity: FlipboardActivity) : CardView {
         swipeRefresh.isRefreshing = refreshing
     }
 
-    /** The page is entered through CardView.setTitles (the bottom nav passes its navFrom as [source]). */
-    override fun enter(type: String?, source: String?) = onPageEnter(type.orEmpty(), source)
-
     override fun onPageEnter(source: String, referringSource: String?) {
         maybeShowPushPrompt()
         // Arriving from a push notification always opens the social filter, whatever was selected

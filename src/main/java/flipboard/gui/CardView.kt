@@ -19,8 +19,11 @@ interface CardView {
         exit()
     }
 
-    /** The card became the page shown; [type] and [source] say how it was reached. */
-    fun enter(type: String?, source: String?) {}
+    /**
+     * The card became the page shown; [type] and [source] say how it was reached. Cards that only
+     * know their page entry get it through [onPageEnter].
+     */
+    fun enter(type: String?, source: String?) = onPageEnter(type.orEmpty(), source)
 
     /** The card stopped being the page shown. */
     fun exit() {}
