@@ -2,6 +2,7 @@ package jobs
 
 import android.app.Activity
 import android.content.Intent
+import com.flipboard.branch.BranchLaunchActivity
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.LaunchActivity
 import flipboard.app.FlipboardApplication
@@ -87,6 +88,17 @@ class LaunchJobsTest {
         if (view is TextView && view.text.toString() == text) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
         return null
+    }
+
+    /** R5: a Branch link reaches BranchLaunchActivity as the manifest declares it; with no link data the app opens home and the entry finishes. */
+    @Test
+    fun r5_branchLinkEntryOpensTheApp() {
+        AppStart.pointAtServer(fixture)
+        val link = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.app.link/abc")).setClassName(app, BranchLaunchActivity::class.java.name)
+        assertTrue(app.packageManager.resolveActivity(link, 0)!!.activityInfo.exported)
+        val entry = Robolectric.buildActivity(BranchLaunchActivity::class.java, link).setup().get()
+        assertEquals(HomeCarouselActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertTrue(entry.isFinishing)
     }
 
     /** L2: starting the application built its AppComponent and published the FlipboardManager it injected. */

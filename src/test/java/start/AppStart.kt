@@ -57,7 +57,18 @@ class AppStart {
          * first application's prefs in a static, while the injected clients read the current one).
          */
         fun pointAtServer(fixture: FlapServerFixture) {
-            val current = RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", android.content.Context.MODE_PRIVATE)
+            // As on a device, starting an activity that no app declares throws; the system's share
+            // chooser and a web browser are there.
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).checkActivities(true)
+            val chooser = android.content.ComponentName("android", "com.android.internal.app.ChooserActivity")
+            val browser = android.content.ComponentName("org.example.browser", "org.example.browser.Browser")
+            for ((component, filter) in listOf(chooser to android.content.IntentFilter(Intent.ACTION_CHOOSER),
+                browser to android.content.IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("http"); addDataScheme("https") })) {
+                shadowOf(app.packageManager).addActivityIfNotPresent(component)
+                shadowOf(app.packageManager).addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
+            }
+            val current = app.getSharedPreferences("flipboard_settings", android.content.Context.MODE_PRIVATE)
             for (prefs in listOf(SettingsPrefs.getGlobalSharedPrefs(), current)) {
                 prefs.edit()
                     .putString("pref_key_flap_base_url_override", fixture.server.baseUrl())

@@ -1,12 +1,11 @@
 package com.flipboard.branch
 
 import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.activity.viewModels
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class BranchLaunchActivity : ComponentActivity() {
+class BranchLaunchActivity : BranchLaunchActivityBase() {
     private val viewModel: BranchViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
