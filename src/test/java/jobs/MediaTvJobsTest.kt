@@ -51,7 +51,10 @@ class MediaTvJobsTest {
         assertTrue(loaded())
     }
 
-    /** R7: the TV home opened by its deep link shows the config's video carousel (title, duration) and the premium content guide's categories and publishers from the server. */
+    /**
+     * R7: the TV home opened by its deep link shows the config's video carousel (title, duration) and the premium content guide's
+     * categories and publishers from the server; a tap on the video opens the player on its stream, with its controls.
+     */
     @Test
     fun r7_tvHomeShowsServerSectionsAndVideos() {
         AppStart.pointAtServer(fixture)
@@ -61,8 +64,11 @@ class MediaTvJobsTest {
         post("/test/static/contentGuide.json", """{"sections":[{"groupid":"premium","title":"Premium","sections":[
             {"remoteid":"flipboard/topic%2Fnature","title":"Nature","subhead":""},
             {"remoteid":"flipboard/source%2Fdaily","title":"Daily News","subhead":"Publishers","imageURL":"https://example.com/d.png"}]}]}""")
+        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/static/whale.mp4")
+            .post(javaClass.getResourceAsStream("/clip.mp4")!!.readBytes().toRequestBody("video/mp4".toMediaType())).build())
+        val stream = fixture.server.baseUrl() + "/v1/static/whale.mp4"
         post("/test/sections?id=flipboard/topic%252Fvideos", """{"title":"Videos","items":[{"type":"video","title":"Whale song",
-            "sourceURL":"https://example.com/whale","webUrl":"https://example.com/whale","h264URL":"https://example.com/whale.mp4","duration":125}]}""")
+            "sourceURL":"https://example.com/whale","webUrl":"https://example.com/whale","h264URL":"$stream","duration":125}]}""")
         FlipboardManager.instance.switchUser(UserSession(fixture.signUp("tv@example.com", "Tv Viewer")))
         FlipboardManager.instance.user.addSection(Section("flipboard/topic%2Fvideos", null, "Videos", "flipboard", null, false), true, true, "test", null, null)
 
@@ -74,6 +80,16 @@ class MediaTvJobsTest {
         idleMainUntil { (list.adapter?.itemCount ?: 0) > 0 }
         val shown = (0 until list.adapter!!.itemCount).joinToString(" | ") { list.scrollToPosition(it); idleMainUntil(300) { false }; AppStart.describe(tv) }
         for (text in listOf("Videos", "Whale song", "02:05", "Categories", "Nature", "Publishers", "Daily News")) assertTrue(shown, shown.contains(text))
+
+        list.scrollToPosition(0)
+        idleMainUntil { find(tv.window.decorView, "Whale song") != null }
+        generateSequence(find(tv.window.decorView, "Whale song")) { it.parent as? android.view.View }.first { it.hasOnClickListeners() }.performClick()
+        val player = shadowOf(app).nextStartedActivity
+        assertEquals(flipboard.activities.TvVideoActivity::class.java.name, player.component!!.className)
+        val screen = Robolectric.buildActivity(flipboard.activities.TvVideoActivity::class.java, player).setup().get()
+        val controls = screen.findViewById<android.view.ViewGroup>(res.R.id.player_control_view)
+        for (id in listOf(res.R.id.play_button, res.R.id.next_button, res.R.id.previous_button, res.R.id.fullscreen_button)) assertTrue(controls.findViewById<android.view.View>(id) != null)
+        assertEquals(stream, screen.findViewById<com.google.android.exoplayer2.ui.PlayerView>(res.R.id.player_view).player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
     }
 
     /** The first view showing [text], or null. */

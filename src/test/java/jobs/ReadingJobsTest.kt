@@ -10,6 +10,7 @@ import android.os.Looper
 import java.time.Duration
 import java.util.concurrent.Executors
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -36,6 +37,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import app.startup.IntentNavigator
 import flipboard.gui.FLWebView
+import com.google.android.exoplayer2.ui.PlayerView
 import res.ViewIds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -188,18 +190,52 @@ class ReadingJobsTest {
         assertEquals(emptyList<Any>(), answer.ads)
     }
 
-    /** R6: opening a fetched video item with an h264 stream routes (VideoIntents) to the native player TvVideoActivity. */
+    /**
+     * R6: tapping a video's row in the feed opens TvVideoActivity playing the item's stream from the
+     * local server; its next and auto-next controls open the list's next video, which then plays.
+     */
     @Test
-    fun openingAVideoStartsTheNativePlayer() {
+    fun tappingAVideoPlaysItsStreamAndNextOpensTheNextVideo() {
         signIn()
-        val url = "https://example.com/launch.mp4"
-        seed("""{"title":"Launch replay","type":"video","sourceURL":"$url","webUrl":"$url","h264URL":"$url"}""")
-        val section = FlipboardManager.instance.currentUser.getOrCreateSection(scienceId)
-        FeedUpdater.refreshSection(section, false)
-        idleMainUntil { section.items.isNotEmpty() && !section.isFetching }
-        ItemNavigator.open(section.items[0].toValidItem()!!, section, null, sectionActivity(), false, null, "test")
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val clip = javaClass.getResourceAsStream("/clip.mp4")!!.readBytes()
+        for (name in listOf("launch.mp4", "landing.mp4")) fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/static/$name")
+            .post(clip.toRequestBody("video/mp4".toMediaType())).build())
+        val (launch, landing) = listOf("launch", "landing").map { fixture.server.baseUrl() + "/v1/static/$it.mp4" }
+        fixture.seedSection(scienceId, """[{"title":"Launch replay","type":"video","sourceURL":"$launch","webUrl":"$launch","h264URL":"$launch"},
+            {"title":"Landing replay","type":"video","sourceURL":"$landing","webUrl":"$landing","h264URL":"$landing"}]""")
+        val feed = sectionActivity()
+        idleMainUntil(15_000) { texts(feed).any { "Launch replay" in it } }
+        fun find(v: View): RecyclerView? = v as? RecyclerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(feed.window.decorView)!!.getChildAt(0).performClick()
+        val app = RuntimeEnvironment.getApplication()
+        val started = shadowOf(app).nextStartedActivity
         assertEquals(TvVideoActivity::class.java.name, started?.component?.className)
+
+        val screen = Robolectric.buildActivity(TvVideoActivity::class.java, started).setup()
+        val player = { screen.get().findViewById<PlayerView>(ViewIds.player_view).player!! }
+        fun playUntil(done: () -> Boolean) = idleMainUntil { done() || frame().let { false } }
+        playUntil { player().isPlaying }
+        assertEquals(launch, player().currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertTrue(player().isPlaying && player().duration > 0)
+
+        // The controls show as the screen opens; a tap on the picture hides them, another shows them again, and next opens the list's next video.
+        val controls = screen.get().findViewById<View>(ViewIds.player_control_view)
+        assertEquals(View.VISIBLE, controls.visibility)
+        repeat(2) { screen.get().findViewById<View>(ViewIds.player_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0)) }
+        assertEquals(View.VISIBLE, controls.visibility)
+        screen.get().findViewById<View>(ViewIds.next_button).performClick()
+        assertEquals(landing, shadowOf(app).nextStartedActivity?.getStringExtra("extra_video_url"))
+        // At the end of the video the auto-next controls show the next video; its button opens it.
+        val autoNext = screen.get().findViewById<View>(ViewIds.auto_next_group)
+        playUntil { autoNext.visibility == View.VISIBLE }
+        assertEquals("Landing replay", screen.get().findViewById<TextView>(ViewIds.auto_next_video_title).text.toString())
+        screen.get().findViewById<View>(ViewIds.auto_next_button).performClick()
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(TvVideoActivity::class.java.name, next?.component?.className)
+        screen.pause().newIntent(next).resume() // Android hands a single-top screen its new intent while paused
+        playUntil { player().isPlaying && player().currentMediaItem?.localConfiguration?.uri.toString() == landing }
+        assertEquals(landing, player().currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertTrue(player().isPlaying)
     }
 
     /** R3 rules: the reader closes at once with nothing to show (no section, one extra) and when the device is offline. */

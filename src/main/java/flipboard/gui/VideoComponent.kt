@@ -30,7 +30,8 @@ class VideoComponent(
         fun onKeepScreenOn(keepScreenOn: Boolean)
     }
 
-    private val player: ExoPlayer = ExoPlayer.Builder(playerView.context).build()
+    private var player: ExoPlayer = ExoPlayer.Builder(playerView.context).build()
+    private var released = false
     private var listener: VideoComponentListener? = null
     private var playStartedAt = 0L
     private var playedMs = 0L
@@ -50,6 +51,11 @@ class VideoComponent(
 
     init {
         playerView.useController = showMediaController
+        attach()
+    }
+
+    /** Shows [player] in the views and reports its events; load() attaches a new one after release(). */
+    private fun attach() {
         playerView.player = player
         controlView?.player = player
         player.addListener(object : Player.Listener {
@@ -78,6 +84,11 @@ class VideoComponent(
     fun load(url: String, mimeType: String?, listener: VideoComponentListener) {
         this.listener = listener
         playedMs = 0
+        if (released) {
+            player = ExoPlayer.Builder(playerView.context).build()
+            released = false
+            attach()
+        }
         val mediaItem = MediaItem.Builder().setUri(url).apply { if (mimeType != null) setMimeType(mimeType) }.build()
         player.setMediaItem(mediaItem)
         player.prepare()
@@ -108,6 +119,7 @@ class VideoComponent(
         playedMs = 0
         listener = null
         player.release()
+        released = true
     }
 
     private fun stopClock() {
