@@ -17,6 +17,9 @@ import java.util.Map;
  * and puts the items on top of it; answers the ids the items got.
  * GET /test/sections?id=SECTION_ID: the section and its items as held.
  * POST /test/static/FILE_NAME with any body: the file v1/static/FILE_NAME then answers.
+ * GET /test/flags: the flags held, "UID OID" (or "UID user FUID", "UID section ID") to the reason.
+ * POST /test/services?uid=UID with a UserService object: the user's account on that service, as
+ * signing in to it (a web page of the service, not reachable here) would have left it.
  */
 final class TestHandlers {
     private TestHandlers() {
@@ -30,6 +33,23 @@ final class TestHandlers {
                 return;
             }
             r.store.staticFiles.put(String.join("/", r.segments.subList(2, r.segments.size())), r.body);
+            r.json(Req.ok());
+        });
+        routes.put("test/flags", r -> {
+            JsonObject flags = new JsonObject();
+            r.store.flags.forEach(flags::addProperty);
+            JsonObject o = Req.ok();
+            o.add("flags", flags);
+            r.json(o);
+        });
+        routes.put("test/services", r -> {
+            FlapStore.User u = r.store.users.get(r.param("uid"));
+            JsonObject account = JsonParser.parseString(r.bodyText()).getAsJsonObject();
+            if (u == null || FlapStore.str(account, "service") == null) {
+                r.json(400, Req.error(400, "POST /test/services?uid=UID with a UserService object"));
+                return;
+            }
+            u.services.put(FlapStore.str(account, "service"), account);
             r.json(Req.ok());
         });
     }

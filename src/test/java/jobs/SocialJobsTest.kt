@@ -2,6 +2,11 @@ package jobs
 
 import flipboard.activities.AboutActivity
 import android.app.Activity
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import dialogs.AlertDialogFragment
+import flipboard.activities.SectionActivity
+import org.robolectric.shadows.ShadowDialog
 import android.content.Intent
 import android.view.View
 import flipboard.activities.FlipComposeActivity
@@ -281,6 +286,39 @@ class SocialJobsTest {
         idleMainUntil { posted().isNotEmpty() }
         assertEquals(1, posted().size)
         assertTrue(posted()[0], posted()[0].contains("Orion rises at ten"))
+    }
+
+    /**
+     * S4: in the section's feed, the item's overflow -> Report -> Spam opens the flag dialog; Cancel there sends nothing
+     * and Report makes the server hold the flag, while the feed stays open.
+     */
+    @Test
+    fun reportFromItemOverflowFlagsItem() {
+        pointAtServer()
+        val uid = logIn("reader@example.com", "Reader")
+        fixture.seedSection("flipboard/topic%2Fscience", """[{"id":"comet-1","title":"Comet seen at dawn","sourceURL":"https://example.com/comet",
+            "webUrl":"https://example.com/comet","type":"post"}]""")
+        val feed = Robolectric.buildActivity(SectionActivity::class.java,
+            SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic%2Fscience", "test")).setup().get()
+        fun flagDialog(): AlertDialog {
+            fun overflow(v: View): View? = v.takeIf { it.id == ViewIds.actionBarOverflow && it.isShown }
+                ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { overflow(g.getChildAt(it)) } }
+            idleMainUntil(15_000) { overflow(feed.window.decorView) != null }
+            overflow(feed.window.decorView)!!.performClick()
+            clickableWithText(ShadowDialog.getLatestDialog().window!!.decorView, "Report")!!.performClick()
+            clickableWithText(ShadowDialog.getLatestDialog().window!!.decorView, "Spam")!!.performClick()
+            idleMainUntil(2_000) { feed.supportFragmentManager.findFragmentByTag("flag") != null }
+            return (feed.supportFragmentManager.findFragmentByTag("flag") as AlertDialogFragment).dialog as AlertDialog
+        }
+        val flags = { fixture.get("/test/flags")["flags"].asJsonObject }
+
+        flagDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idleMainUntil(1_000) { false }
+        assertEquals(0, flags().size())
+        flagDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMainUntil { flags().size() > 0 }
+        assertEquals("""{"$uid comet-1":"spam"}""", flags().toString())
+        assertFalse(feed.isFinishing)
     }
 
     /** S4 rules: submitLike asks for the opposite of the item's state, so a second tap unlikes on the server; an item without a social id sends nothing. */

@@ -342,11 +342,11 @@ object FeedItemOverflowMenu {
         }
     }
 
-    private fun onReportClicked(feedItem: FeedItem, section: Section, usageType: String, navFrom: String, view: View) {
+    private fun onReportClicked(feedItem: FeedItem, section: Section, usageType: String, navFrom: String, view: View?) {
         submitReportUsage(feedItem, section, true, usageType, navFrom)
     }
 
-    private fun onReportNegativeClicked(feedItem: FeedItem, section: Section, usageType: String, navFrom: String, view: View) {
+    private fun onReportNegativeClicked(feedItem: FeedItem, section: Section, usageType: String, navFrom: String, view: View?) {
         submitReportUsage(feedItem, section, false, usageType, navFrom)
     }
 
