@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import app.inject.BranchFactory
 import app.reporting.ExceptionReporter
 import dialogs.AlertDialogFragment
+import dialogs.LoadingDialogFragment
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.FirstLaunchTopics
@@ -185,7 +186,10 @@ class HomeJobsTest {
             .set(component, javax.inject.Provider { branch })
     }
 
-    /** L6: a signed-in user's launch opens home with its five tabs; tapping a tab selects it and shows its page. */
+    /**
+     * L6: a signed-in user's launch opens home with its five tabs and no loading dialog left over it (the consent prompt
+     * shows one and dismisses it at once); tapping a tab selects it and shows its page.
+     */
     @Test
     fun l6_homeShowsFiveTabsAndATapSwitchesThePage() {
         AppStart.pointAtServer(fixture)
@@ -194,6 +198,8 @@ class HomeJobsTest {
         val intent = launchIntent()
         assertEquals(HomeCarouselActivity::class.java.name, intent.component!!.className)
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup().get()
+        idleMainUntil(1_000) { false }
+        assertEquals(emptyList<Any>(), home.supportFragmentManager.fragments.filterIsInstance<LoadingDialogFragment>())
         val tabs = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)
         val flipper = home.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper)
         val icons = (0 until tabs.childCount).map { tabs.getChildAt(it).findViewById<View>(R.id.bottom_nav_view_icon) }

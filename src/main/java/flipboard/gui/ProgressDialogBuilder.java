@@ -66,7 +66,7 @@ public class ProgressDialogBuilder {
             dialog.setMessage(message);
         }
         dialog.setCancelable(cancelable);
-        dialog.show(activity.getSupportFragmentManager(), TAG);
+        dialog.showNow(activity.getSupportFragmentManager(), TAG);
     }
 
     /** Shows the dialog on subscribe and dismisses it when the stream ends or is disposed. */
