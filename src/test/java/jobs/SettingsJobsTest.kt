@@ -236,6 +236,26 @@ class SettingsJobsTest {
         assertFalse(about.isFinishing)
     }
 
+    /**
+     * P3: after the app's requests (a signed-in user's state sent), internal tools' Request Logs opens the request log,
+     * which lists them with method and status. The log keeps only requests to the app's own API, whose URLs name flipboard.com
+     * (RequestLogEntry.isFlipboardApiRequest), so the local server is given that name as the user part of its URL.
+     */
+    @Test
+    fun settingsInternalToolsRequestLogsListsRequests() {
+        AppStart.pointAtServer(fixture, fixture.server.baseUrl().replace("://", "://flipboard.com@"))
+        signInWithState()
+        val fragment = openSettings(InternalToolsFragment()) as PreferenceFragmentCompat
+        fragment.preferenceScreen.findByTitle("Request Logs")!!.performClick()
+
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val log = Robolectric.buildActivity(GenericFragmentActivity::class.java, next).setup().get()
+        val list = log.supportFragmentManager.findFragmentByTag("generic_fragment_type")!!.requireView() as android.widget.ListView
+        val lines = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+        val uid = FlipboardManager.instance.currentUser.uid
+        assertTrue(lines.toString(), lines.any { it.startsWith("POST 200 ") && "://flipboard.com@127.0.0.1:${fixture.server.port()}/v1/social/putState/$uid?" in it })
+    }
+
     /** P2 (ad settings): the Ad override entered in AdSettingsFragment's dialog is stored trimmed and shown; Clear removes it again. */
     @Test
     fun settingsAdOverrideIsSavedAndCleared() {

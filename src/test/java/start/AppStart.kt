@@ -55,20 +55,21 @@ class AppStart {
          * Sets the app's own base-URL settings (its web API and its ad API) to the local server: in
          * SettingsPrefs' prefs and in this application's "flipboard_settings" (SettingsPrefs keeps the
          * first application's prefs in a static, while the injected clients read the current one).
+         * [baseUrl] is the server's own unless told.
          */
-        fun pointAtServer(fixture: FlapServerFixture) {
+        fun pointAtServer(fixture: FlapServerFixture, baseUrl: String = fixture.server.baseUrl()) {
             val current = RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", android.content.Context.MODE_PRIVATE)
             for (prefs in listOf(SettingsPrefs.getGlobalSharedPrefs(), current)) {
                 prefs.edit()
-                    .putString("pref_key_flap_base_url_override", fixture.server.baseUrl())
-                    .putString("pref_key_flint_base_url_override", fixture.server.baseUrl()).commit()
+                    .putString("pref_key_flap_base_url_override", baseUrl)
+                    .putString("pref_key_flint_base_url_override", baseUrl).commit()
             }
             // FlapClient reads the base URL once, when first used; if the app's start already made it,
             // it is pointed at the server too, as the restart after a server override would do.
             val client = FlipboardManager::class.java.getDeclaredField("flapClient\$delegate")
                 .apply { isAccessible = true }.get(FlipboardManager.instance) as Lazy<*>
             if (client.isInitialized()) {
-                for ((field, value) in listOf("baseUrl" to fixture.server.baseUrl(), "api" to null)) {
+                for ((field, value) in listOf("baseUrl" to baseUrl, "api" to null)) {
                     FlapClient::class.java.getDeclaredField(field).apply { isAccessible = true }.set(client.value, value)
                 }
             }
