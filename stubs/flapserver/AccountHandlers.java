@@ -13,7 +13,8 @@ import java.util.UUID;
  * Part of the local stand-in for the Flap web API (see FlapServer): accounts and user state.
  * Sign-up (flipboard/connect), login (password and magic link), userInfo, account and profile
  * edits, user state get/put with its revision, user follows and blocks, push registrations,
- * and the check of a Mastodon or Pixelfed instance host before its login.
+ * signing out of another service (removeService), and the check of a Mastodon or Pixelfed
+ * instance host before its login.
  * Logins through other services' tokens answer as a service that can't be reached.
  */
 final class AccountHandlers {
@@ -42,6 +43,14 @@ final class AccountHandlers {
             r.json(u == null ? Req.error(ERR_NO_USER, "No such user") : Views.userInfo(r.store, u));
         });
         routes.put("flipboard/logout", r -> r.json(Req.ok()));
+        routes.put("flipboard/removeService", r -> {
+            FlapStore.User u = r.user();
+            if (u == null || u.services.remove(r.param("service")) == null) {
+                r.json(Req.error(ERR_NO_USER, "No such account"));
+                return;
+            }
+            r.json(Req.ok());
+        });
         routes.put("flipboard/updateAccount", AccountHandlers::updateAccount);
         routes.put("flipboard/updateAccountProfile", AccountHandlers::updateProfile);
         routes.put("flipboard/updateEmail", AccountHandlers::updateEmail);

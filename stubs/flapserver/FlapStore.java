@@ -44,6 +44,8 @@ public final class FlapStore {
         /** Magazine targets in the order the user sees them. */
         final List<String> magazines = new ArrayList<>();
         final List<String> registrations = new ArrayList<>();
+        /** The user's accounts on other services (UserService objects), by service id. */
+        final Map<String, JsonObject> services = new LinkedHashMap<>();
 
         User(String uid) {
             this.uid = uid;

@@ -27,7 +27,7 @@ final class Views {
         return s;
     }
 
-    /** UserInfo as sign-up, login and userInfo answer it. */
+    /** UserInfo as sign-up, login and userInfo answer it: myServices is the flipboard account, then the other services'. */
     static JsonObject userInfo(FlapStore store, FlapStore.User u) {
         JsonObject o = Req.ok();
         o.addProperty("userid", Long.parseLong(u.uid));
@@ -35,6 +35,7 @@ final class Views {
         if (!u.isAnonymous()) {
             services.add(userService(u));
         }
+        u.services.values().forEach(services::add);
         o.add("myServices", services);
         o.add("magazines", magazines(store, u));
         o.addProperty("hasToc", hasToc(u));

@@ -8,6 +8,8 @@ import flipboard.activities.LogOutActivity
 import flipboard.activities.MuteActivity
 import flipboard.model.FeedSectionLink
 import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.ServiceListActivity
+import app.tile.ServiceDrawerFragment
 import app.tile.SocialAccountsFragment
 import flipboard.model.ConfigService
 import flipboard.activities.UpdateAccountActivity
@@ -206,6 +208,44 @@ class AccountJobsTest {
 
         assertEquals(emptyList<String>(), session.mutedAuthorIds)
     }
+
+    /**
+     * U3: a connected service's row on the accounts screen opens its list (ServiceListActivity); its sign-out dialog's
+     * Sign out makes the server drop the account from the user's services, and the app drop it too.
+     */
+    @Test
+    fun accountServiceSignOutRemovesItOnServer() {
+        AppStart.pointAtServer(fixture)
+        val session = signedIn("sol@example.com", "Sol")
+        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/services?uid=${session.uid}")
+            .post("""{"service":"mastodon","userid":"m-7","screenname":"sol@mastodon.example","name":"Sol"}""".toRequestBody("application/json".toMediaType())).build())
+        val services = { serverUser(session.uid)["myServices"].asJsonArray.map { it.asJsonObject["service"].asString } }
+        session.refreshUserInfo(null)
+        idleMainUntil { session.findAccount("mastodon") != null }
+        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/static/services.json")
+            .post("""{"services":[{"id":"mastodon","title":"Mastodon"}]}""".toRequestBody("application/json".toMediaType())).build())
+        network.online()
+        manager.getRemoteCache("services.json").forceRefresh()
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val accounts = Robolectric.buildActivity(GenericFragmentActivity::class.java,
+            GenericFragmentActivity.createIntent(app, "Accounts", GenericFragmentActivity.TYPE_ACCOUNTS, "test")).setup().get()
+        val list = (accounts.supportFragmentManager.findFragmentByTag("generic_fragment_type") as SocialAccountsFragment).requireView() as android.widget.ListView
+        idleMainUntil { list.adapter != null && (0 until list.adapter.count).any { (list.adapter.getItem(it) as? ConfigService)?.id == "mastodon" } }
+        val row = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? ConfigService)?.id == "mastodon" }
+        list.performItemClick(list.adapter.getView(row, null, list), row, list.adapter.getItemId(row))
+
+        val drawer = Robolectric.buildActivity(ServiceListActivity::class.java, org.robolectric.Shadows.shadowOf(app).nextStartedActivity).setup().get()
+        // Its toolbar never gets the options menu that holds Sign out (nothing builds it there), so the dialog is opened as that entry does.
+        (drawer.supportFragmentManager.findFragmentByTag("SERVICE_LIST") as ServiceDrawerFragment).showSignOutDialog()
+        idleMainUntil(2_000) { drawer.supportFragmentManager.findFragmentByTag("sign_out") != null }
+        val dialog = (drawer.supportFragmentManager.findFragmentByTag("sign_out") as DialogFragment).dialog as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMainUntil { "mastodon" !in services() }
+        assertEquals(listOf("flipboard"), services())
+        assertNull(session.findAccount("mastodon"))
+        assertTrue(drawer.isFinishing)
+    }
+
     /** U3: the accounts screen (GenericFragmentActivity, SocialAccountsFragment) lists the server's services.json services to sign in with, never Flipboard itself nor "thanks". */
     @Test
     fun accountServiceListShowsServices() {

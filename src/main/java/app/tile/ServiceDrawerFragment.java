@@ -101,11 +101,12 @@ public class ServiceDrawerFragment extends BaseFragment implements AdapterView.O
         });
     }
 
-    /** Signs the current user out of the service: its account leaves the user's accounts. */
+    /** Signs the current user out of the service: the server drops it, and its account leaves the user's accounts. */
     private static void removeAccount(String serviceId) {
         UserSession user = FlipboardManager.getInstance().getCurrentUser();
         Account account = user.findAccount(serviceId);
         if (account != null) {
+            FlipboardManager.getInstance().getFlapClient().removeService(user, serviceId, null);
             user.removeAccounts(java.util.Collections.singletonList(account));
         }
     }
