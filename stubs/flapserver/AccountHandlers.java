@@ -49,7 +49,7 @@ final class AccountHandlers {
         routes.put("flipboard/checkUsername", r -> {
             String name = r.param("username");
             boolean free = name != null && !name.isEmpty() && r.store.findByLogin(name) == null;
-            JsonObject o = free ? Req.ok() : Req.error(ERR_EXISTS, "That username is taken");
+            JsonObject o = Req.ok();
             o.addProperty("username", name);
             o.addProperty("available", free);
             r.json(o);
@@ -195,6 +195,10 @@ final class AccountHandlers {
             r.json(Req.error(ERR_NO_USER, "No such account"));
             return;
         }
+        if (u.password == null || !u.password.equals(r.param("password"))) {
+            r.json(Req.error(ERR_LOGIN, "The password is not right"));
+            return;
+        }
         String email = r.param("email");
         if (email != null) {
             FlapStore.User other = r.store.findByLogin(email);
@@ -204,9 +208,6 @@ final class AccountHandlers {
             }
             u.email = email;
             u.confirmedEmail = false;
-        }
-        if (r.param("password") != null) {
-            u.password = r.param("password");
         }
         r.json(Views.userInfo(r.store, u));
     }

@@ -44,6 +44,11 @@ final class Views {
         o.addProperty("privateProfile", u.privateProfile);
         o.addProperty("username", u.username);
         o.addProperty("realName", u.realName);
+        if (u.stateData != null) {
+            JsonArray states = new JsonArray();
+            states.add(AccountHandlers.state(u).get("state"));
+            o.add("states", states);
+        }
         return o;
     }
 

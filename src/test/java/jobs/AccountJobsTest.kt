@@ -8,6 +8,13 @@ import flipboard.activities.LogOutActivity
 import flipboard.activities.MuteActivity
 import flipboard.model.FeedSectionLink
 import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.GenericActivity
+import flipboard.preference.FLPreferenceActivity
+import flipboard.gui.UsernameTextInput
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceGroup
+import org.robolectric.Shadows.shadowOf
 import app.tile.SocialAccountsFragment
 import flipboard.model.ConfigService
 import flipboard.activities.UpdateAccountActivity
@@ -21,6 +28,7 @@ import flipboard.service.Section
 import flipboard.service.UserSession
 import network.FlapServerFixture
 import network.idleMainUntil
+import network.online
 import okhttp3.Request
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -186,12 +194,7 @@ class AccountJobsTest {
     @Test
     fun accountMutedAuthorIsListedAndUnmuted() {
         AppStart.pointAtServer(fixture)
-        val session = signedIn("meg@example.com", "Meg")
-        for (topic in listOf("science", "art")) {
-            session.addSection(Section("flipboard/topic%2F$topic", null, topic, "flipboard", null, false), true, true, "test", null, null)
-        }
-        session.pushPendingState()
-        idleMainUntil { session.getUserState() != null }
+        val session = withState(signedIn("meg@example.com", "Meg"))
         session.muteAuthor(FeedSectionLink().apply { userID = "77"; title = "Loud Larry"; service = "flipboard" })
         assertEquals(listOf("77"), session.mutedAuthorIds)
 
@@ -230,4 +233,121 @@ class AccountJobsTest {
         assertEquals(listOf("mastodon"), ids)
     }
 
+    /** Gives [session] a user state on the server (two sections pushed), as a synced account has; Settings reads it. */
+    private fun withState(session: UserSession): UserSession {
+        for (topic in listOf("science", "art")) {
+            session.addSection(Section("flipboard/topic%2F$topic", null, topic, "flipboard", null, false), true, true, "test", null, null)
+        }
+        session.pushPendingState()
+        idleMainUntil { session.getUserState() != null }
+        return session
+    }
+
+    /** Opens Settings and taps the preferences titled [titles] in turn, as the user does; answers the screen the last one opens. */
+    private fun <T : android.app.Activity> fromSettings(screen: Class<T>, vararg titles: String): T {
+        val settings = Robolectric.buildActivity(FLPreferenceActivity::class.java).setup().get()
+        for (title in titles) {
+            idleMainUntil(300) { false }
+            val shown = settings.supportFragmentManager.findFragmentById(res.R.id.fragmentContainer) as PreferenceFragmentCompat
+            shown.preferenceScreen.withTitle(title)!!.performClick()
+        }
+        return Robolectric.buildActivity(screen, shadowOf(settings).nextStartedActivity).setup().get()
+    }
+
+    private fun PreferenceGroup.withTitle(title: String): Preference? = (0 until preferenceCount).map { getPreference(it) }
+        .firstNotNullOfOrNull { if (it.title?.toString() == title) it else (it as? PreferenceGroup)?.withTitle(title) }
+
+    /** U2 (email): Settings → General → Accounts opens the change-email page; a wrong password is refused with the server's message, the right one changes the email on the server, and the page opened again shows it. */
+    @Test
+    fun accountEmailChangedFromSettings() {
+        AppStart.pointAtServer(fixture)
+        val session = withState(signedIn("ivy@example.com", "Ivy"))
+        online()
+        val page = fromSettings(GenericActivity::class.java, "General", "Accounts")
+        assertEquals("ivy@example.com", page.findViewById<TextView>(res.R.id.change_email_current).text.toString())
+        page.findViewById<EditText>(res.R.id.change_email_new).setText("ivy@example.org")
+        val password = page.findViewById<EditText>(res.R.id.change_email_password)
+        val toast = page.toastHelper.view!!.findViewById<TextView>(res.R.id.toast_message)
+        password.setText("wrong-pw")
+        page.findViewById<View>(res.R.id.change_email_button).performClick()
+        idleMainUntil { toast.text.isNotEmpty() }
+        assertEquals("The password is not right", toast.text.toString())
+        assertEquals("ivy@example.com", serverUser(session.uid)["email"].asString)
+
+        password.setText("pw123456")
+        page.findViewById<View>(res.R.id.change_email_button).performClick()
+        idleMainUntil { page.isFinishing }
+        assertEquals("ivy@example.org", serverUser(session.uid)["email"].asString)
+        val again = fromSettings(GenericActivity::class.java, "General", "Accounts")
+        assertEquals("ivy@example.org", again.findViewById<TextView>(res.R.id.change_email_current).text.toString())
+    }
+
+    /** U2 (password): the change-password page (Settings → General, the entry the app titles Notifications) changes the password on the server: the old one no longer logs in, the new one does. */
+    @Test
+    fun accountPasswordChangedFromSettings() {
+        AppStart.pointAtServer(fixture)
+        withState(signedIn("joe@example.com", "Joe"))
+        val page = fromSettings(GenericActivity::class.java, "General", "Notifications")
+        page.findViewById<EditText>(res.R.id.update_password_existing).setText("pw123456")
+        page.findViewById<EditText>(res.R.id.update_password_new).setText("comet-tail9")
+        page.findViewById<View>(res.R.id.update_password_button).performClick()
+        idleMainUntil { page.isFinishing }
+
+        assertTrue(page.isFinishing)
+        val logsIn = { pw: String -> fixture.post("/v1/flipboard/login/0", mapOf("username" to "joe@example.com", "password" to pw))["success"].asBoolean }
+        assertFalse(logsIn("pw123456"))
+        assertTrue(logsIn("comet-tail9"))
+    }
+
+    /** U2 (username): on the account screen (Settings → Account), another user's name is answered as taken and keeps Save off; a free name is answered as available and turns Save on. */
+    @Test
+    fun accountUsernameCheckedOnAccountScreen() {
+        AppStart.pointAtServer(fixture)
+        fixture.signUp("bob@example.com", "Bob")
+        withState(signedIn("kim@example.com", "Kim"))
+        val activity = fromSettings(UpdateAccountActivity::class.java, "Account")
+        val input = activity.findViewById<UsernameTextInput>(res.R.id.account_username_input)
+        val username = activity.findViewById<EditText>(res.R.id.account_username)
+        val save = activity.findViewById<View>(res.R.id.action_bar_button)
+
+        username.setText("bob")
+        idleMainUntil { input.error != null }
+        assertEquals("Username taken", input.error.toString())
+        assertFalse(save.isEnabled)
+
+        username.setText("kim_stars")
+        idleMainUntil { input.helperText?.toString() == "Username available" }
+        assertEquals("Username available", input.helperText.toString())
+        assertTrue(save.isEnabled)
+    }
+
+    /** U5 (conflict): a push refused because another device moved the user state on (1106) makes the app take the server's sections and revision; its next change then syncs on top of them. */
+    @Test
+    fun accountStateConflictTakesServerState() {
+        AppStart.pointAtServer(fixture)
+        val session = withState(signedIn("tia@example.com", "Tia"))
+        val uid = session.uid
+        online()
+        fun add(topic: String) = session.addSection(Section("flipboard/topic%2F$topic", null, topic, "flipboard", null, false), true, true, "test", null, null)
+        val tookServerState = java.util.concurrent.atomic.AtomicBoolean()
+        session.syncStateEvents.events().subscribe {
+            if (it == UserSession.SyncState.SYNC_SUCCEEDED && session.getUserState()!!.getRevision() == 2) tookServerState.set(true)
+        }
+        val other = """{"tocSections":[{"remoteid":"flipboard/topic%2Fscience","title":"science","service":"flipboard"},""" +
+            """{"remoteid":"flipboard/topic%2Fspace","title":"space","service":"flipboard"}]}"""
+        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/v1/social/putState/$uid?type=user&revision=1")
+            .post(other.toRequestBody("application/json".toMediaType())).build())  // another device of the user, now revision 2
+
+        add("music")  // pushed 5 s later on revision 1: refused, and the user info is read again
+        idleMainUntil(20_000) { tookServerState.get() }
+        assertEquals(2, session.getUserState()!!.getRevision())
+        assertTrue(session.findSection("flipboard/topic%2Fspace") != null)
+        assertNull(session.findSection("flipboard/topic%2Fart"))
+        add("history")
+        val state = { fixture.get("/v1/social/getState/$uid") }
+        idleMainUntil(20_000) { state()["revision"].asInt == 3 }
+        assertEquals(3, state()["revision"].asInt)
+        assertTrue(state().toString().contains("topic%2Fspace"))
+        assertTrue(state().toString().contains("topic%2Fhistory"))
+    }
 }

@@ -27,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -151,7 +152,7 @@ class CommunityJobsTest {
         nodes(root).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     }
 
-    /** U4: in the Mastodon connect screen, "Yep!" then an instance host and Continue: the host is verified by the server and the Mastodon login opens for it. */
+    /** U4: in the Mastodon connect screen, "Yep!" then an instance host and Continue: the host is verified by the server and the Mastodon login opens on the server's login URL for that instance. */
     @Test
     fun mastodonConnectVerifiesHostAndOpensLogin() {
         AppStart.pointAtServer(fixture)
@@ -169,6 +170,12 @@ class CommunityJobsTest {
         assertEquals("mastodon", login!!.getStringExtra("service"))
         assertEquals("mastodon.example", login!!.getStringExtra("service_host"))
         assertFalse(activity.isFinishing)
+
+        val web = Robolectric.buildActivity(ServiceLoginActivity::class.java, login).setup().get()
+            .findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as android.webkit.WebView
+        val url = shadowOf(web).lastLoadedUrl
+        assertTrue(url, url.startsWith(fixture.server.baseUrl()) && url.contains("loginService=mastodon"))
+        assertTrue(url, url.contains("&mastodon_host=mastodon.example"))
     }
 
     /** Joins the group [target] for [uid] straight on the server (its own join call). */

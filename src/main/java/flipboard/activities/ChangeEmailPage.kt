@@ -22,7 +22,7 @@ import util.RxUtils.toMainThread
 
 /**
  * Presenter for the change-email screen. It shows the current email, validates the new email and
- * password as they are typed, and sends both through the login call on submit.
+ * password as they are typed, and sends both through the updateAccount call on submit.
  */
 class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity.GenericPresenter {
     private val title = activity.getString(R.string.change_email)
@@ -131,7 +131,7 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
         val password = passwordText.text.toString()
         // On success, the services in the response replace the current user's, and the account
         // email is read back from them.
-        FlipboardManager.instance.flapClient.api.login(newEmailText.text.toString(), password, null)
+        FlipboardManager.instance.flapClient.api.updateAccount(newEmailText.text.toString(), password)
                 .toMainThread()
                 .applyIoSchedulers()
                 .doOnNext {

@@ -9,7 +9,8 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.UserSession;
 
 /**
- * Signs the user in to a service ("service" extra) on the flap login page in a web view. When the
+ * Signs the user in to a service ("service" extra, on the instance of the "service_host" extra
+ * when one is given) on the flap login page in a web view. When the
  * page redirects to the callback, the user's services are read again and the activity finishes
  * with RESULT_OK.
  */
@@ -44,6 +45,6 @@ public class ServiceLoginActivity extends FlipboardActivity {
             }
         });
         setContentView(webView);
-        webView.loadUrl(FlipboardManager.getInstance2().getFlapClient().getLoginServiceUrl(user, service, CALLBACK));
+        webView.loadUrl(FlipboardManager.getInstance2().getFlapClient().getLoginServiceUrl(user, service, getIntent().getStringExtra("service_host")));
     }
 }

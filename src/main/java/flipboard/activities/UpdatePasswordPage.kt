@@ -88,7 +88,7 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
             val flapClient = FlipboardManager.instance.flapClient
             val newPassword: String = newPasswordEditText.text.toString()
             val flapObservable = flapClient.api
-                    .updatePassword(existingPasswordEditText.text.toString(), newPassword)
+                    .changePassword(existingPasswordEditText.text.toString(), newPassword)
             RxUtils.observeOnMain(RxUtils.subscribeOnIo(flapObservable))
                 .doOnNext { response ->
                     if (response.success) {

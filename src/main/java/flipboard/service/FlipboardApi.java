@@ -725,11 +725,6 @@ public interface FlipboardApi {
     Observable<UserInfo> loginWithEmail(@Field("email") String email,
                                  @Field("password") String password,
                                  @Field("createAccount") Boolean createAccount);
-    /** Changes the signed-in user's password; the answer says whether it worked (errormessage when not). */
-    @FormUrlEncoded
-    @POST("v1/flipboard/updatePassword/{uid}")
-    Observable<FlapObjectResult> updatePassword(@Field("oldPassword") String oldPassword,
-                        @Field("newPassword") String newPassword);
     /** Short links of an article: its direct link and its Flipboard preview link. */
     @FormUrlEncoded
     @POST("v1/social/shortenURLMultipleLinks/{uid}")

@@ -1667,7 +1667,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
         if (services != null) {
             for (UserService fetchedService : services) {
                 UserService currentService = findUserService(fetchedService.getService());
-                if (currentService == null || currentService.equals(fetchedService)) {
+                if (currentService == null || !currentService.equals(fetchedService)) {
                     saveAccount(new Account(this, fetchedService));
                 }
             }
