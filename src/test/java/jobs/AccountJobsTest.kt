@@ -9,7 +9,6 @@ import flipboard.activities.MuteActivity
 import flipboard.model.FeedSectionLink
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.ServiceListActivity
-import app.tile.ServiceDrawerFragment
 import app.tile.SocialAccountsFragment
 import flipboard.model.ConfigService
 import flipboard.activities.UpdateAccountActivity
@@ -235,8 +234,8 @@ class AccountJobsTest {
         list.performItemClick(list.adapter.getView(row, null, list), row, list.adapter.getItemId(row))
 
         val drawer = Robolectric.buildActivity(ServiceListActivity::class.java, org.robolectric.Shadows.shadowOf(app).nextStartedActivity).setup().get()
-        // Its toolbar never gets the options menu that holds Sign out (nothing builds it there), so the dialog is opened as that entry does.
-        (drawer.supportFragmentManager.findFragmentByTag("SERVICE_LIST") as ServiceDrawerFragment).showSignOutDialog()
+        val toolbar = drawer.findViewById<androidx.appcompat.widget.Toolbar>(res.ViewIds.toolbar)
+        assertTrue(toolbar.menu.performIdentifierAction(res.ViewIds.sign_out_menu_item, 0))
         idleMainUntil(2_000) { drawer.supportFragmentManager.findFragmentByTag("sign_out") != null }
         val dialog = (drawer.supportFragmentManager.findFragmentByTag("sign_out") as DialogFragment).dialog as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

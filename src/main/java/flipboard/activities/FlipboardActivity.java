@@ -323,8 +323,20 @@ public abstract class FlipboardActivity extends HiltActivityBase {
         return toolbar;
     }
 
+    /**
+     * The options menus of the activity and its fragments are built on [toolbar]'s menu, anew at
+     * each call, as an action bar populates its menu.
+     */
     public void setToolbar(flipboard.gui.actionbar.FLToolbar toolbar) {
         this.toolbar = toolbar;
+        if (toolbar != null) {
+            android.view.Menu menu = toolbar.getMenu();
+            menu.clear();
+            if (!onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu)
+                    || !onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu)) {
+                menu.clear();
+            }
+        }
     }
 
     /** A builder for the loading dialog this activity shows while work runs. */
