@@ -71,9 +71,10 @@ final class ContentHandlers {
                 r.json(Req.error(404, "Not a short URL of this server"));
                 return;
             }
-            // LengthenURLResponse.result: {link: the short URL, type: "url" or "section", url: what it stands for}
+            // LengthenURLResponse.result: {link: the app link that opens it, type: "url" or "section", url: what it stands for}
             JsonObject result = new JsonObject();
-            result.addProperty("link", r.param("url"));
+            result.addProperty("link", target[0].equals("section") ? "flipboard://showSection/" + target[1].replace("%", "%25")
+                    : "flipboard://openUrl?url=" + java.net.URLEncoder.encode(target[1], "UTF-8"));
             result.addProperty("type", target[0]);
             result.addProperty("url", target[1]);
             JsonObject o = Req.ok();
@@ -333,7 +334,10 @@ final class ContentHandlers {
         return o;
     }
 
-    /** A file a test gave the server under /test/static/; an ETag it sent back gets a 304. */
+    /**
+     * A file the server ships or a test gave it under /test/static/, with the time it was stored as
+     * its Last-Modified; an ETag it sent back gets a 304.
+     */
     private static void staticFile(Req r) throws IOException {
         String name = String.join("/", r.segments.subList(2, r.segments.size()));
         byte[] bytes = r.store.staticFiles.get(name);
@@ -343,6 +347,9 @@ final class ContentHandlers {
         }
         String etag = "\"" + Integer.toHexString(Arrays.hashCode(bytes)) + "\"";
         r.exchange.getResponseHeaders().set("ETag", etag);
+        java.text.SimpleDateFormat httpDate = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        httpDate.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        r.exchange.getResponseHeaders().set("Last-Modified", httpDate.format(new java.util.Date(r.store.staticFileTimes.get(name))));
         if (etag.equals(r.exchange.getRequestHeaders().getFirst("If-None-Match"))) {
             r.send(304, null, new byte[0]);
             return;
@@ -366,7 +373,7 @@ final class ContentHandlers {
             r.store.shortUrls.put(code, kind + " " + value);
         }
         JsonObject o = Req.ok();
-        o.addProperty("result", base(r) + "/flip.it/" + code);
+        o.addProperty("result", "https://flip.it/" + code);
         if (kind.equals("url")) {
             // ShortenURLResponse.getLongUrl reads meta.url: the URL that was shortened.
             JsonObject meta = new JsonObject();

@@ -22,8 +22,9 @@ import java.util.concurrent.Executors;
  * (sign-up, login), user state with its revision, sections and their items, magazines and flips
  * into them, boards, follows, likes, comments, bookmarks, search over what it holds, and the
  * static files it was given. Items come in through flips/shares sent by the client and through
- * the admin calls under /test/ (see {@link TestHandlers}). Nothing is made up: an empty store
- * answers with empty lists, and a static file it was not given is a 404.
+ * the admin calls under /test/ (see {@link TestHandlers}); the static files the app loads at start
+ * ship with it (stubs/flapserver/static). Nothing is made up: an empty store answers with empty
+ * lists, and a static file it neither ships nor was given is a 404.
  *
  * Start it with {@link #start()} (127.0.0.1, a free port), point the app's base URL at
  * {@link #baseUrl()} and call {@link #stop()} when done. The app's own code does not use it.

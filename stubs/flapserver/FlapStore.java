@@ -4,6 +4,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -13,8 +17,9 @@ import java.util.Set;
 
 /**
  * Part of the local stand-in for the Flap web API (see FlapServer): everything the server holds,
- * in memory only. It starts empty; what is in it comes from requests (sign-ups, state puts,
- * flips, comments, likes...) and from the /test/ admin calls that seed sections and static files.
+ * in memory only. It starts with only the static files it ships; what else is in it comes from
+ * requests (sign-ups, state puts, flips, comments, likes...) and from the /test/ admin calls that
+ * seed sections and static files.
  * Callers hold the store's lock (FlapServer runs every request under it).
  */
 public final class FlapStore {
@@ -44,6 +49,8 @@ public final class FlapStore {
         /** Magazine targets in the order the user sees them. */
         final List<String> magazines = new ArrayList<>();
         final List<String> registrations = new ArrayList<>();
+        /** The experiments the server runs the user in: experiment id to {group, client_test}. */
+        JsonObject experiments = new JsonObject();
 
         User(String uid) {
             this.uid = uid;
@@ -158,12 +165,29 @@ public final class FlapStore {
     final Map<String, String> shortUrls = new LinkedHashMap<>();
     final Map<String, byte[]> images = new LinkedHashMap<>();
     final Map<String, byte[]> staticFiles = new LinkedHashMap<>();
+    /** When each static file was stored (millis): its Last-Modified. */
+    final Map<String, Long> staticFileTimes = new LinkedHashMap<>();
+    /** The ad queries the ad stand-in got, each as its form fields (name to first value). */
+    final JsonArray adQueries = new JsonArray();
     /** Sign-in link tokens waiting to be used, by lower-cased email. */
     final Map<String, String> magicTokens = new LinkedHashMap<>();
     /** Read state per user: uid + " " + item id. */
     final Set<String> readItems = new LinkedHashSet<>();
     private long nextUid = 1000;
     private long nextId = 1;
+
+    /** The store starts with the static files the server ships (stubs/flapserver/static), stored now. */
+    FlapStore() {
+        File[] shipped = new File("stubs/flapserver/static").listFiles();
+        for (File f : shipped == null ? new File[0] : shipped) {
+            try {
+                staticFiles.put(f.getName(), Files.readAllBytes(f.toPath()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            staticFileTimes.put(f.getName(), System.currentTimeMillis());
+        }
+    }
 
     String nextId(String prefix) {
         return prefix + (nextId++);

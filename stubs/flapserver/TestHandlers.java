@@ -17,6 +17,9 @@ import java.util.Map;
  * and puts the items on top of it; answers the ids the items got.
  * GET /test/sections?id=SECTION_ID: the section and its items as held.
  * POST /test/static/FILE_NAME with any body: the file v1/static/FILE_NAME then answers.
+ * POST /test/experiments?uid=UID with a JSON object (experiment id to {group, client_test}): the
+ * experiments the user's userInfo then answers. GET /test/registrations?uid=UID: the push tokens
+ * registered for the user.
  */
 final class TestHandlers {
     private TestHandlers() {
@@ -30,7 +33,23 @@ final class TestHandlers {
                 return;
             }
             r.store.staticFiles.put(String.join("/", r.segments.subList(2, r.segments.size())), r.body);
+            r.store.staticFileTimes.put(String.join("/", r.segments.subList(2, r.segments.size())), System.currentTimeMillis());
             r.json(Req.ok());
+        });
+        routes.put("test/experiments", r -> {
+            FlapStore.User u = r.store.userFor(r.param("uid"));
+            if (u == null || !r.method.equals("POST")) {
+                r.json(Req.error(400, "POST /test/experiments?uid=UID with a JSON object"));
+                return;
+            }
+            u.experiments = JsonParser.parseString(r.bodyText()).getAsJsonObject();
+            r.json(Req.ok());
+        });
+        routes.put("test/registrations", r -> {
+            FlapStore.User u = r.store.userFor(r.param("uid"));
+            JsonObject o = Req.ok();
+            o.add("registrations", FlapStore.strings(u == null ? java.util.Collections.emptyList() : u.registrations));
+            r.json(o);
         });
     }
 

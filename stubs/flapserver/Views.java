@@ -38,7 +38,7 @@ final class Views {
         o.add("myServices", services);
         o.add("magazines", magazines(store, u));
         o.addProperty("hasToc", hasToc(u));
-        o.add("experiments", new JsonObject());
+        o.add("experiments", u.experiments.deepCopy());
         o.addProperty("email", u.email);
         o.addProperty("confirmedEmail", u.confirmedEmail);
         o.addProperty("privateProfile", u.privateProfile);

@@ -7,12 +7,16 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import app.messaging.NoOpConsumer
+import flipboard.service.FlipboardManager
 import notification.NotificationExpiry
 import notification.NotificationHelper
 import res.StringIds
+import util.applySchedulers
 
 /**
- * Turns the data payload of a push message into a system notification, and keeps the push token.
+ * Turns the data payload of a push message into a system notification, and keeps the push token
+ * and registers it with the server for the current user.
  *
  * Payload keys read: "alert" (the text; a message without it shows nothing), "title", "actionURL"
  * (opened on tap, usually a flipboard:// link; without it the tap opens the app), "id" (the
@@ -83,6 +87,7 @@ object PushMessageHandler {
 
     fun updateToken(token: String) {
         this.token = token
+        FlipboardManager.instance.flapClient.api.registerNotification(token).applySchedulers().subscribe(NoOpConsumer())
     }
 
     private fun nextNotificationId(context: Context): Int {

@@ -7,6 +7,7 @@ import android.content.pm.ServiceInfo
 import android.os.Bundle
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import app.startup.UserEngagement
+import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import start.AppStart
 
@@ -52,21 +54,26 @@ class AttributionJobsTest {
             Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(component), component, binder)
     }
 
-    /** N7: the install referrer's flipit short link is lengthened on the server and stored for LaunchActivity; its campaign is kept. */
+    /** N7: the install referrer's flipit short link is lengthened on the server and stored for LaunchActivity, whose first launch opens the section it stands for; its campaign is kept. */
     @Test
+    @Config(instrumentedPackages = ["jobs.referrer"]) // its own sandbox: SettingsPrefs, where the referral is stored, keeps the first application's prefs
     fun n7_installReferrerLinkIsLengthenedAndStored() {
         AppStart.pointAtServer(fixture)
-        val short = fixture.post("/v1/social/shortenURL/0", mapOf("url" to "https://example.com/story"))["result"].asString
+        val short = fixture.post("/v1/social/shortenSection/0", mapOf("sectionid" to "flipboard/topic%2Fscience"))["result"].asString
         playStoreAnswering("utm_source=briefing&utm_campaign=spring&flipit=" + java.net.URLEncoder.encode(short, "UTF-8"))
 
         InstallReferrerHelper.readInstallReferrer(app)
         val prefs = SettingsPrefs.getGlobalSharedPrefs()
         idleMainUntil { prefs.contains("key_playstore_flipit_redirect") }
         val stored = prefs.getString("key_playstore_flipit_redirect", null)!!
-        assertTrue(stored, stored.contains("https://example.com/story"))
+        assertTrue(stored, stored.contains("flipboard/topic%2Fscience"))
         assertEquals("spring", prefs.getString("campaign", null))
         assertTrue(prefs.getBoolean("from_briefing", false))
         assertTrue(SettingsPrefs.getGlobalNoBackupSharedPrefs().getBoolean("pref_install_referrer_is_read", false))
+
+        val opened = AppStart.launch(hops = 1).last()
+        assertEquals(SectionActivity::class.java, opened.javaClass)
+        assertEquals("flipboard/topic%2Fscience", opened.intent.getStringExtra("extra_section_id"))
     }
 
     /** N8: a happy user's home resume, once the rate interval and launches have passed, flags the rate-me prompt; a user who said yes is not asked. */
@@ -90,9 +97,7 @@ class AttributionJobsTest {
         FlipboardManager.instance.preferences.edit().putLong("happy_user_key_last_crash", now - 4 * day)
             .putLong("rate_time", now - 8 * day).putInt("rate_launch", FlipboardManager.instance.getLaunchCount() - 10).commit()
         repeat(10) { UserEngagement.incrementDetailViews() }
-        // three launches this week, where UserEngagement counts them (SettingsPrefs keeps the first application's prefs)
-        SettingsPrefs.getGlobalSharedPrefs().edit().putStringSet("active_user_key_app_launches",
-            setOf(now - 2 * day, now - day, now).map { it.toString() }.toSet()).commit()
+        repeat(2) { AppStart.launch() }  // two launches before the third below: the three this week the happy-user check asks for
         UserEngagement.consumePendingFlag()
 
         assertEquals(HomeCarouselActivity::class.java, AppStart.launch().last().javaClass)

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.google.firebase.messaging.RemoteMessage
 import flipboard.fcm.FlipboardFcmMessagingService
 import flipboard.service.ConfigManager
+import app.experiments.ExperimentsManager
 import org.junit.Assert.assertNull
 import org.robolectric.Robolectric
 import android.widget.TextView
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import res.LayoutIds
 import res.ViewIds
 import start.AppStart
@@ -131,8 +133,20 @@ class BackgroundJobsTest {
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
     }
 
-    /** N6: the app's config.json is fetched from the server's static files and parsed into ConfigManager's setting. */
+    /** N2: a new push token from the messaging service is registered with the server for the signed-in user. */
     @Test
+    fun n2_newPushTokenIsRegisteredWithTheServer() {
+        signedIn()
+        val uid = FlipboardManager.instance.currentUser.uid
+        Robolectric.buildService(FlipboardFcmMessagingService::class.java).create().get().onNewToken("token-42")
+        val held = { fixture.get("/test/registrations?uid=$uid")["registrations"].asJsonArray.map { it.asString } }
+        idleMainUntil { held().isNotEmpty() }
+        assertEquals(listOf("token-42"), held())
+    }
+
+    /** N6: the app's config.json is fetched from the server's static files and parsed into ConfigManager's setting; a file changed on the server is read at the next refresh. */
+    @Test
+    @Config(instrumentedPackages = ["jobs.config"]) // its own sandbox: ConfigManager keeps the config an earlier test's application read
     fun n6_remoteConfigComesFromTheServer() {
         AppStart.pointAtServer(fixture)
         fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/static/config.json")
@@ -143,6 +157,24 @@ class BackgroundJobsTest {
         idleMainUntil { ConfigManager.getConfig().appLatestVersion == "9.9.9" }
         assertEquals("9.9.9", ConfigManager.getConfig().appLatestVersion)
         assertEquals("https://example.com/rate", ConfigManager.getConfig().appRatingURL)
+
+        idleMainUntil(1_100) { false }  // a second on: Last-Modified counts whole seconds
+        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/static/config.json")
+            .post("""{"appLatestVersion":"10.0.0"}""".toRequestBody("application/json".toMediaType())).build())
+        FlipboardManager.instance.getRemoteCache("config.json").forceRefresh()
+        idleMainUntil { ConfigManager.getConfig().appLatestVersion == "10.0.0" }
+        assertEquals("10.0.0", ConfigManager.getConfig().appLatestVersion)
+    }
+
+    /** N6: the experiments the server holds for a user reach app/experiments when the user signs in. */
+    @Test
+    fun n6_serverExperimentsReachTheApp() {
+        AppStart.pointAtServer(fixture)
+        val uid = fixture.signUp("lab@example.com", "Lab User")
+        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/experiments?uid=$uid")
+            .post("""{"12":{"group":"3"}}""".toRequestBody("application/json".toMediaType())).build())
+        check(AppStart.signIn("lab@example.com", "pw123456"))
+        assertTrue(ExperimentsManager.getAllExperiments(), "12_3" in ExperimentsManager.getExperimentList())
     }
 
     /** N10: a share from a custom tab whose item the section no longer holds opens the item's page instead, and closes. */

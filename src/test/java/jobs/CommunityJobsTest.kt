@@ -21,6 +21,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import network.FlapServerFixture
 import network.idleMainUntil
+import network.online
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -104,16 +105,20 @@ class CommunityJobsTest {
         assertEquals("reader", info["username"].asString)
     }
 
-    /** S9: FindFriendsFragment (GenericFragmentActivity's fill-profile screen) lists another signed-up user; tapping their Follow button follows them on the server. */
+    /** S9: FindFriendsFragment (GenericFragmentActivity's fill-profile screen) lists another signed-up user, and its Twitter tab names the service of the server's services.json; tapping their Follow button follows them on the server. */
     @Test
     fun findFriendsListsUserAndFollows() {
         AppStart.pointAtServer(fixture)
+        online()
+        FlipboardManager.instance.getRemoteCache("services.json").forceRefresh()  // the app takes the server's copy
+        idleMainUntil { FlipboardManager.instance.hasConfigService("twitter") }
         val friend = fixture.signUp("ada@example.com", "Ada Stars")
         val uid = logIn("reader@example.com", "Reader")
         val intent = GenericFragmentActivity.createIntent(context, "Find friends", GenericFragmentActivity.TYPE_FILL_PROFILE, "test")
             .putExtra(GenericFragmentActivity.EXTRA_USER_ID, uid)
         val activity = Robolectric.buildActivity(GenericFragmentActivity::class.java, intent).setup().get()
         idleMainUntil { withText(activity.window.decorView, "Ada Stars") != null }
+        assertNotNull(withText(activity.window.decorView, context.getString(flipboard.app.R.string.suggest_follow_list_reauth, "Twitter")))
         var row: View = withText(activity.window.decorView, "Ada Stars")!!
         while (row.findViewById<View>(flipboard.app.R.id.follow_button) == null) row = row.parent as View
 

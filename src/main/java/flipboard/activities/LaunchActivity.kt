@@ -14,6 +14,7 @@ import flipboard.service.FlipboardManager
 import flipboard.util.FlipLogger
 import app.startup.IntentNavigator
 import app.startup.LengthenedUrlHelper
+import app.startup.UserEngagement
 import json.JsonUtil
 import usage.UsageTracker
 
@@ -32,6 +33,7 @@ class LaunchActivity : LaunchActivityBase() {
         if (isFromCustomShortcut) {
             FlipboardManager.instance.setSourceName("app_icon")
         }
+        UserEngagement.recordAppLaunch()
         val flipboardManager = FlipboardManager.instance
         // Tablets follow the user's rotation, while phones are locked to portrait.
         requestedOrientation = if (flipboardManager.isTablet()) {
