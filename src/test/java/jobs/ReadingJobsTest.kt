@@ -21,7 +21,6 @@ import flipboard.history.ViewHistoryActivity
 import flipboard.history.ViewHistoryDatabase
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
-import flipboard.service.AdRequests
 import flipboard.service.FeedUpdater
 import flipboard.service.SettingsPrefs
 import flipboard.service.FlipboardManager
@@ -132,6 +131,19 @@ class ReadingJobsTest {
         assertEquals("Science", FlipboardManager.instance.currentUser.getSectionById(scienceId)!!.title)
     }
 
+    /** R5: a section's flip.it short link, opened as a VIEW intent, is lengthened on the server and starts SectionActivity for that section. */
+    @Test
+    fun flipItLinkOpensItsSection() {
+        signIn()
+        val app = RuntimeEnvironment.getApplication()
+        val short = fixture.post("/v1/social/shortenSection/0", mapOf("sectionid" to scienceId))["result"].asString
+        Robolectric.buildActivity(FlipboardUrlHandler::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(short))).create() // finished in onCreate
+        var started: Intent? = null
+        idleMainUntil { shadowOf(app).nextStartedActivity?.also { started = it } != null }
+        assertEquals(SectionActivity::class.java.name, started?.component?.className)
+        assertEquals(scienceId, started!!.getStringExtra("extra_section_id"))
+    }
+
     /** R4: opening a fetched post from a section starts DetailActivity on that item (no custom tab service here). */
     @Test
     fun openingAnItemStartsTheReader() {
@@ -178,14 +190,25 @@ class ReadingJobsTest {
         assertEquals(listOf("Comet seen at dawn"), titles())
     }
 
-    /** R10: the section ad query the feed's ad managers send (AdRequests) reaches the ad server, whose no-fill answer holds no ads. */
+    /** R10: with consent turned off in the internal tools, scrolling a section's feed sends its ad query to the ad stand-in; on its no-fill answer the feed keeps its stories and places no ad. */
     @Test
     @Config(instrumentedPackages = ["jobs.ads"]) // its own sandbox: AdRequests keeps the first ad client it builds
-    fun sectionAdQueryGetsNoFill() {
+    fun scrollingTheFeedQueriesTheAdStandIn() {
         signIn()
-        val answer = AdRequests.fetchSectionAds(scienceId, 0, null, null, null, null, null, null, false, true, null).blockingFirst()
-        assertTrue(answer.success)
-        assertEquals(emptyList<Any>(), answer.ads)
+        SettingsPrefs.getGlobalSharedPrefs().edit().putString("pref_key_override_enable_ccpa_consent", "2")
+            .putString("pref_key_override_enable_gdpr_consent", "2").commit()
+        fixture.seedSection(scienceId, (1..30).joinToString(",", "[", "]") { """{"title":"Story $it","sourceURL":"https://example.com/$it","webUrl":"https://example.com/$it","type":"post"}""" })
+        val activity = sectionActivity()
+        idleMainUntil(15_000) { "Story 1" in texts(activity) }
+        fun find(v: View): RecyclerView? = v as? RecyclerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val list = find(activity.window.decorView)!!
+        val rows = list.adapter!!.itemCount
+        val queries = { fixture.get("/test/adQueries")["queries"].asJsonArray.map { it.asJsonObject["feed_id"].asString } }
+        idleMainUntil { list.scrollBy(0, 400); frame(); queries().isNotEmpty() }
+        assertEquals(listOf(scienceId), queries().distinct())
+        idleMainUntil(1_000) { false }
+        assertEquals(rows, list.adapter!!.itemCount)
+        assertTrue(texts(activity).toString(), texts(activity).any { "Story" in it })
     }
 
     /** R6: opening a fetched video item with an h264 stream routes (VideoIntents) to the native player TvVideoActivity. */
