@@ -20,6 +20,9 @@ import java.util.Map;
  * GET /test/flags: the flags held, "UID OID" (or "UID user FUID", "UID section ID") to the reason.
  * POST /test/services?uid=UID with a UserService object: the user's account on that service, as
  * signing in to it (a web page of the service, not reachable here) would have left it.
+ * POST /test/experiments?uid=UID with a JSON object (experiment id to {group, client_test}): the
+ * experiments the user's userInfo then answers. GET /test/registrations?uid=UID: the push tokens
+ * registered for the user.
  */
 final class TestHandlers {
     private TestHandlers() {
@@ -33,6 +36,7 @@ final class TestHandlers {
                 return;
             }
             r.store.staticFiles.put(String.join("/", r.segments.subList(2, r.segments.size())), r.body);
+            r.store.staticFileTimes.put(String.join("/", r.segments.subList(2, r.segments.size())), System.currentTimeMillis());
             r.json(Req.ok());
         });
         routes.put("test/flags", r -> {
@@ -51,6 +55,21 @@ final class TestHandlers {
             }
             u.services.put(FlapStore.str(account, "service"), account);
             r.json(Req.ok());
+        });
+        routes.put("test/experiments", r -> {
+            FlapStore.User u = r.store.userFor(r.param("uid"));
+            if (u == null || !r.method.equals("POST")) {
+                r.json(Req.error(400, "POST /test/experiments?uid=UID with a JSON object"));
+                return;
+            }
+            u.experiments = JsonParser.parseString(r.bodyText()).getAsJsonObject();
+            r.json(Req.ok());
+        });
+        routes.put("test/registrations", r -> {
+            FlapStore.User u = r.store.userFor(r.param("uid"));
+            JsonObject o = Req.ok();
+            o.add("registrations", FlapStore.strings(u == null ? java.util.Collections.emptyList() : u.registrations));
+            r.json(o);
         });
     }
 
