@@ -16,7 +16,8 @@ import java.util.Map;
  * Part of the local stand-in for the Flap web API (see FlapServer): reading what the server
  * holds. Section feeds (users/updateFeed, streamed or not), section search over the held
  * sections, magazines and users, the static files a test gave it, uploaded images and reserved
- * image URLs, and short URLs (shortenURL, shortenSection, lengthenURL, content/flipus).
+ * image URLs, and short URLs (shortenURL, shortenSection, lengthenURL, content/flipus, which also
+ * resolves the URL of a page it holds an item of).
  * Home group: the topics recommended to a new user (recommendBoards) and the user's home carousel
  * favorites (userstate/...CarouselFavorite...).
  */
@@ -68,7 +69,7 @@ final class ContentHandlers {
         routes.put("social/lengthenURL", r -> {
             String[] target = resolve(r, r.param("url"));
             if (target == null) {
-                r.json(Req.error(404, "Not a short URL of this server"));
+                r.json(Req.error(404, "Not a short URL or a page this server knows"));
                 return;
             }
             // LengthenURLResponse.result: {link: the short URL, type: "url" or "section", url: what it stands for}
@@ -386,9 +387,19 @@ final class ContentHandlers {
         return target == null ? null : target.split(" ", 2);
     }
 
-    /** FlipusResult: what a short URL names, with the item or section itself under its id. */
+    /**
+     * FlipusResult: what a short URL names, or the item a page's URL is the source of, with the item
+     * or section itself under its id.
+     */
     private static void flipus(Req r) throws IOException {
         String[] target = resolve(r, r.param("url"));
+        for (FlapStore.Section s : r.store.sections.values()) {
+            for (JsonObject item : s.items) {
+                if (target == null && r.param("url") != null && r.param("url").equals(FlapStore.str(item, "sourceURL"))) {
+                    target = new String[]{"item", FlapStore.str(item, "id")};
+                }
+            }
+        }
         JsonObject flus = new JsonObject();
         flus.addProperty("url", r.param("url"));
         flus.addProperty("success", target != null);
@@ -407,7 +418,7 @@ final class ContentHandlers {
                 items.add(target[1], item);
             }
         }
-        JsonObject o = target != null ? Req.ok() : Req.error(404, "Not a short URL of this server");
+        JsonObject o = target != null ? Req.ok() : Req.error(404, "Not a short URL or a page this server knows");
         o.add("flus", flus);
         o.add("items", items);
         r.json(o);

@@ -64,7 +64,7 @@ final class Views {
         return a;
     }
 
-    /** flipboard.model.Magazine and com.flipboard.data.models.Magazine read the same keys. */
+    /** flipboard.model.Magazine (with its author) and com.flipboard.data.models.Magazine read the same keys. */
     static JsonObject magazine(FlapStore.Magazine m) {
         JsonObject o = new JsonObject();
         o.addProperty("title", m.section.title);
@@ -80,6 +80,9 @@ final class Views {
         o.addProperty("magazineTarget", m.target);
         o.addProperty("targetId", m.target);
         o.addProperty("userid", m.ownerUid);
+        JsonObject author = new JsonObject();
+        author.addProperty("userid", m.ownerUid);
+        o.add("author", author);
         o.addProperty("magazineIsDefault", false);
         o.addProperty("exchange", false);
         return o;

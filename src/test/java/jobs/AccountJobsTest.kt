@@ -191,7 +191,7 @@ class AccountJobsTest {
             session.addSection(Section("flipboard/topic%2F$topic", null, topic, "flipboard", null, false), true, true, "test", null, null)
         }
         session.pushPendingState()
-        idleMainUntil { session.getUserState() != null }
+        idleMainUntil { session.hasState() }
         session.muteAuthor(FeedSectionLink().apply { userID = "77"; title = "Loud Larry"; service = "flipboard" })
         assertEquals(listOf("77"), session.mutedAuthorIds)
 

@@ -4,14 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import app.community.GroupMembershipButton
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.activities.AboutActivity
@@ -35,7 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.AppStart
-import java.time.Duration
 
 /** Jobs S8 (community groups), S9 (find friends) and U4 (Mastodon/Pixelfed connect) run through the app against the local FlapServer. */
 @RunWith(RobolectricTestRunner::class)
@@ -123,34 +114,6 @@ class CommunityJobsTest {
         assertEquals(listOf(uid), followers())
     }
 
-    /** Runs the main looper with the clock moving on (Compose frames and animations), [ms] at most, until [done]. */
-    private fun idleFrames(ms: Long = 5_000, done: () -> Boolean) =
-        idleMainUntil(ms) { shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
-
-    /** The Compose semantics nodes (merged) the activity's ComposeView shows. */
-    private fun nodes(root: View): List<SemanticsNode> {
-        fun find(v: View): ComposeView? = v as? ComposeView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val owner = (find(root)!!.getChildAt(0) as ViewRootForTest).semanticsOwner
-        return owner.getAllSemanticsNodes(mergingEnabled = true)
-    }
-
-    private fun SemanticsNode.texts(): List<String> =
-        (config.getOrNull(SemanticsProperties.Text) ?: emptyList<AnnotatedString>()).map { it.text }
-
-    private fun node(root: View, text: String) = nodes(root).firstOrNull { text in it.texts() }
-
-    /** Clicks the node showing [text], once it shows and is enabled. */
-    private fun click(root: View, text: String) {
-        idleFrames { node(root, text)?.config?.getOrNull(SemanticsProperties.Disabled) == null && node(root, text) != null }
-        node(root, text)!!.config[SemanticsActions.OnClick].action!!.invoke()
-    }
-
-    /** Types [text] into the first text field shown. */
-    private fun type(root: View, text: String) {
-        idleFrames { nodes(root).any { SemanticsActions.SetText in it.config } }
-        nodes(root).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-    }
-
     /** U4: in the Mastodon connect screen, "Yep!" then an instance host and Continue: the host is verified by the server and the Mastodon login opens for it. */
     @Test
     fun mastodonConnectVerifiesHostAndOpensLogin() {
@@ -211,7 +174,7 @@ class CommunityJobsTest {
         assertNotNull(withText(root, "Olga Owner"))
     }
 
-    /** S9 rules: the suggested-users list (GenericFragmentActivity's user list) leaves out users already followed; with everyone followed it says it has no suggestions. */
+    /** S9 rules: the suggested-users list (GenericFragmentActivity's user list) leaves out users already followed, without the no-suggestions message; with everyone followed it says it has no suggestions. */
     @Test
     fun suggestedListSkipsFollowedUsers() {
         AppStart.pointAtServer(fixture)
@@ -223,13 +186,14 @@ class CommunityJobsTest {
             GenericFragmentActivity.createIntent(context, "Suggested", GenericFragmentActivity.TYPE_USER_LIST, "test")
                 .putExtra("uid", uid).putExtra("listType", "SUGGESTED_FOLLOWERS").putExtra("serviceId", "flipboard")).setup().get().window.decorView
 
+        val none = context.getString(flipboard.app.R.string.no_suggest_follow_list_message)
         val first = open()
         idleMainUntil { withText(first, "Bob Comet") != null }
         assertNull(withText(first, "Ada Stars"))
+        assertNull(withText(first, none))
 
         fixture.post("/v1/social/follow/$uid", mapOf("serviceUserid" to bob))
         val second = open()
-        val none = context.getString(flipboard.app.R.string.no_suggest_follow_list_message)
         idleMainUntil { withText(second, none) != null }
         assertNull(withText(second, "Bob Comet"))
     }

@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.ListView
+import android.view.MenuItem
 import flipboard.activities.DetailActivity
 import flipboard.activities.SectionActivity
 import flipboard.activities.TvVideoActivity
@@ -164,6 +166,23 @@ class ReadingJobsTest {
         assertFalse(detail.isFinishing)
         val webView = detail.findViewById<FLWebView>(ViewIds.web_view)
         assertEquals("https://example.com/comet", shadowOf(webView).lastLoadedUrl)
+    }
+
+    /** R3: the reader's overflow button opens its menu; its View on web item opens the page shown in a browser. */
+    @Test
+    fun readerOverflowMenuOpensThePageOnTheWeb() {
+        signIn()
+        val detail = reader(fetchedScience())
+        detail.findViewById<View>(ViewIds.overflow_button).performClick()
+        fun findList(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findList(g.getChildAt(it)) } }
+        val items = findList(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+        val titles = (0 until items.adapter.count).map { (items.adapter.getItem(it) as MenuItem).title.toString() }
+        assertTrue(titles.toString(), titles.containsAll(listOf("View on web", "Report")))
+
+        items.performItemClick(null, titles.indexOf("View on web"), 0)
+        val opened = shadowOf(detail).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://example.com/comet", opened.dataString)
     }
 
     /** R9: an item opened in the reader is stored in view history and loaded by the history screen. */

@@ -10,6 +10,8 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.settings.InternalToolsFragment
 import app.settings.SettingsFragment
+import app.settings.DebugFlagsFragment
+import flipboard.util.FlipLogger
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlapBaseUrlOverrides
 import flipboard.service.DebugOverrides
@@ -72,7 +74,7 @@ class SettingsJobsTest {
             manager.currentUser.addSection(Section("flipboard/topic%2F$topic", null, topic, "flipboard", null, false), true, true, "test", null, null)
         }
         manager.currentUser.pushPendingState()
-        idleMainUntil { manager.currentUser.getUserState() != null }
+        idleMainUntil { manager.currentUser.hasState() }
     }
 
     private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
@@ -90,6 +92,36 @@ class SettingsJobsTest {
 
         assertTrue(fullscreen.isChecked)
         assertTrue(settingsPrefs.getBoolean("fullscreen", false))
+    }
+
+    /** P1: Settings opens for a signed-out user, offering Log in and Sign up, and for a new account whose state the server doesn't hold yet. */
+    @Test
+    fun settingsOpensSignedOutAndForANewAccount() {
+        AppStart.pointAtServer(fixture)
+        assertTrue(FlipboardManager.instance.currentUser.isAnonymous())
+        val signedOut = (openSettings() as SettingsFragment).preferenceScreen
+        assertEquals("Log in", signedOut.findByTitle("Log in")?.title)
+        assertEquals("Sign up", signedOut.findByTitle("Sign up")?.title)
+
+        FlipboardManager.instance.switchUser(UserSession(fixture.signUp("newt@example.com", "Newt")))
+        val signedIn = (openSettings() as SettingsFragment).preferenceScreen
+        assertEquals("None", signedIn.findByTitle("Muted authors")?.summary)
+    }
+
+    /** P3: Settings' Debug Logs entry opens the list of the app's loggers; ticking one turns that logger on. */
+    @Test
+    fun settingsDebugLogsListsTheLoggers() {
+        AppStart.pointAtServer(fixture)
+        signInWithState()
+        val settings = openSettings() as SettingsFragment
+        settings.preferenceScreen.findByTitle("Debug Logs")!!.performClick()
+        idleMainUntil(500) { false }
+        val logs = settings.requireActivity().supportFragmentManager.findFragmentById(res.R.id.fragmentContainer) as DebugFlagsFragment
+        val logger = logs.preferenceScreen.getPreference(0) as CheckBoxPreference
+        assertFalse(logger.isChecked)
+
+        logger.performClick()
+        assertTrue(FlipLogger.getLogger(logger.title.toString()).isEnabled)
     }
 
     /** P2: the Flap base URL override entered in the internal tools' dialogs (custom URL, then picked) becomes the app's base URL. */

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import flipboard.activities.FlipComposeActivity
-import flipboard.gui.MagazineInfoViewModel
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModelProvider
 import app.commentary.CommentTab
@@ -33,12 +32,23 @@ import flipboard.service.Section
 import flipboard.util.SocialActions
 import network.FlapServerFixture
 import network.idleMainUntil
+import network.online
+import androidx.fragment.app.DialogFragment
+import flipboard.activities.SectionActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.service.SettingsPrefs
+import org.robolectric.annotation.Config
+import flipboard.activities.DetailActivity
+import app.startup.IntentNavigator
+import app.zentafen.ZentaFenDialog
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,12 +129,13 @@ class SocialJobsTest {
         assertTrue(profile.tocSection.isFollowingAuthor)
     }
 
-    /** Creates a magazine through CreateCustomMagazineActivity (title typed, Create tapped); answers the activity. */
-    private fun createMagazine(title: String): CreateCustomMagazineActivity {
+    /** Creates a magazine through CreateCustomMagazineActivity (title typed, private toggled if asked, Create tapped); answers the activity. */
+    private fun createMagazine(title: String, isPrivate: Boolean = false): CreateCustomMagazineActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), CreateCustomMagazineActivity::class.java)
             .putExtra("magazine_type", CreateCustomMagazineActivity.MagazineType.Magazine.key)
         val activity = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, intent).setup().get()
         activity.titleView.setText(title)
+        if (isPrivate) activity.findViewById<View>(ViewIds.privacy_toggle).performClick()
         activity.findViewById<View>(ViewIds.create_button).performClick()
         idleMainUntil { activity.isFinishing && FlipboardManager.instance.currentUser.magazines.any { it.title == title } }
         return activity
@@ -249,20 +260,37 @@ class SocialJobsTest {
         assertEquals(1, commentary.commentCount.value)
     }
 
-    /** S10: turning on notifications in the magazine info dialog's view model subscribes the user to the magazine on the server. */
+    /**
+     * S10 (tablet, with the magazine info sheet and subscriptions on in Labs): tapping the title arrow of the user's magazine
+     * in its section opens the magazine info dialog on that magazine; its notifications row subscribes the user to it on the server.
+     */
     @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     fun magazineInfoNotificationsToggleSubscribes() {
         pointAtServer()
         val uid = logIn("curator@example.com", "Curator")
         createMagazine("Night Sky")
         val magazine = FlipboardManager.instance.currentUser.magazines.single()
-        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
-        val info = ViewModelProvider(activity)[MagazineInfoViewModel::class.java]
-        info.setSection(Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, false))
-        idleMainUntil { info.sectionKey.value != null && info.sectionTitle.value == "Night Sky" }
-        info.onNotificationsToggleChanged(true)
+        fixture.post("/v1/social/compose/$uid", mapOf("url" to "https://example.com/comet", "message" to "Look up", "target" to magazine.magazineTarget!!))
+        SettingsPrefs.getGlobalSharedPrefs().edit().putBoolean("pref_key_enable_venetia_magazine_info_sheet", true)
+            .putBoolean("pref_key_enable_venetia_magazine_subscriptions", true).commit()
+        // the magazine's section, as the app makes it when it opens one of the user's magazines
+        FlipboardManager.instance.currentUser.getOrCreateSectionFromParts(magazine.remoteid, "magazine", magazine.title, "flipboard", null, false)
+        // opened from within the app: FlipboardActivity.startActivity marks the intent so
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
+            magazine.remoteid, "test").putExtra(FlipboardActivity.EXTRA_LAUNCHED_BY_FLIPBOARD, true)).setup().get()
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val arrow = { views(activity.window.decorView).firstOrNull { it.id == ViewIds.header_drop_arrow && it.hasOnClickListeners() } }
+        idleMainUntil(15_000) { arrow() != null }
+
+        arrow()!!.performClick()
+        idleMainUntil { activity.supportFragmentManager.findFragmentByTag("Magazine Info") != null }
+        val root = (activity.supportFragmentManager.findFragmentByTag("Magazine Info") as DialogFragment).requireDialog().window!!.decorView
+        idleFrames { node(root, "NIGHT SKY") != null }
+        assertNotNull(node(root, "NIGHT SKY"))
+        click(root, "Notify me about new stories")
         val subscribed = { fixture.get("/v1/bellnotifications/subscriptions/$uid")["items"].asJsonArray.map { it.asJsonObject["title"].asString } }
-        idleMainUntil { subscribed().isNotEmpty() }
+        idleFrames { subscribed().isNotEmpty() }
         assertEquals(listOf("Night Sky"), subscribed())
     }
 
@@ -281,6 +309,35 @@ class SocialJobsTest {
         idleMainUntil { posted().isNotEmpty() }
         assertEquals(1, posted().size)
         assertTrue(posted()[0], posted()[0].contains("Orion rises at ten"))
+    }
+
+    /**
+     * S6: the reader's Flip button opens the flip dialog; picking one of the user's magazines there flips the item into it
+     * on the server (a private one: a public magazine first asks the new user to verify their email).
+     */
+    @Test
+    fun readerFlipButtonFlipsItemIntoMagazine() {
+        pointAtServer()
+        val uid = logIn("curator@example.com", "Curator")
+        createMagazine("Night Sky", isPrivate = true)
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        fixture.seedSection("flipboard/topic%2Fscience", """[{"title":"Comet seen at dawn","sourceURL":"https://example.com/comet",
+            "webUrl":"https://example.com/comet","type":"post"}]""")
+        val section = FlipboardManager.instance.currentUser.getOrCreateSection("flipboard/topic%2Fscience")
+        FeedUpdater.refreshSection(section, false)
+        idleMainUntil { section.items.isNotEmpty() && !section.isFetching }
+        online()
+        val reader = Robolectric.buildActivity(DetailActivity::class.java,
+            IntentNavigator.detailIntent(RuntimeEnvironment.getApplication(), section.items[0].id, section.remoteId, "test")).setup().get()
+
+        click(reader.window.decorView, "Flip")
+        idleMainUntil { reader.supportFragmentManager.findFragmentByTag("flip") != null }
+        val root = (reader.supportFragmentManager.findFragmentByTag("flip") as ZentaFenDialog).requireDialog().window!!.decorView
+        click(root, "Night Sky")
+        val flipped = { fixture.feed(uid, magazine.remoteid).map { it["title"]?.asString } }
+        idleFrames { flipped().isNotEmpty() && reader.supportFragmentManager.findFragmentByTag("flip") == null }
+        assertEquals(listOf("Comet seen at dawn"), flipped())
+        assertNull(reader.supportFragmentManager.findFragmentByTag("flip"))
     }
 
     /** S4 rules: submitLike asks for the opposite of the item's state, so a second tap unlikes on the server; an item without a social id sends nothing. */

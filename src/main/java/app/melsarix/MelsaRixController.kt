@@ -284,7 +284,7 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
             }
         }
 
-        menu.dismiss()
+        menu.show()
     }
 
     private fun notifyItemSelected(item: MelsaRixItem) {

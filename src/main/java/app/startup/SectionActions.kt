@@ -269,7 +269,7 @@ class SectionActions(
                 // here.
                 FavoritesManager.optOut(effectiveSection).subscribe(NoOpConsumer())
             }
-            menu.dismiss()
+            menu.show()
         }
     }
 

@@ -33,6 +33,7 @@ import app.selecturl.ZentaFenContentScreen as SelectFlipContentScreen
 import app.selecturl.SelectMagazineScreen
 import app.selecturl.SelectUrlContentScreen as SelectUrlScreen
 import util.hideKeyboard
+import zentafen.ZentaFenInjector
 
 /**
  * The listener lives only in this constructor and is not in the arguments bundle. Every other
@@ -96,6 +97,11 @@ class ZentaFenDialog(
     private val mentionsModel: MentionsViewModel by viewModels()
     private val magazinePickerModel: MagazinePickerViewModel by viewModels()
     lateinit var getEmailCurrentUser: () -> String?
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        (generatedComponent() as ZentaFenInjector).inject(this)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

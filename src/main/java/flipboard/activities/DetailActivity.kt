@@ -303,7 +303,7 @@ class DetailActivity : SectionItemActivity() {
                 overflowMenu.addItem(StringIds.report_item) { section?.let { FeedItemOverflowMenu.showReportDialog(this, item, it, "detail") } }
             }
         }
-        overflowMenu.dismiss()
+        overflowMenu.show()
     }
 
     private fun recordTimeSpent(item: FeedItem?) {

@@ -60,6 +60,7 @@ class FlipboardApplication : HiltApplicationBase() {
     }
 
     override fun onCreate() {
+        FlipLogger.init(this)
         StringUtils.debugEnabled = false
         super.onCreate()
         // Usage events are sent through the manager's HTTP client to the flap server's usage endpoint.

@@ -11,6 +11,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.GeneratedComponentManager
 import res.Styles
 
 /**
@@ -18,10 +22,18 @@ import res.Styles
  *
  * Back presses, including a call to the dialog's onBackPressed, go to [handleOnBackPressed]
  * first; when it does not consume them the dialog is cancelled, as a plain dialog would be.
+ * Like HiltFragmentBase, it owns a fragment component and gives its view models the Hilt factory.
  */
-abstract class ComposeDialogFragment : DialogFragment() {
+abstract class ComposeDialogFragment : DialogFragment(), GeneratedComponentManager<Any> {
 
     abstract val dialogContent: @Composable () -> Unit
+
+    private val componentManager by lazy { FragmentComponentManager(this) }
+
+    override fun generatedComponent(): Any = componentManager.generatedComponent()
+
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = DefaultViewModelFactories.getFragmentFactory(this, super.defaultViewModelProviderFactory)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -3037,8 +3037,11 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
         return getCoverStoriesSection();
     }
 
+    /**
+     * An empty state until one has been synced from the server, so callers can read it as always there.
+     */
     public UserState getUserState() {
-        return userState;
+        return userState != null ? userState : new UserState(0, null);
     }
 
     /**

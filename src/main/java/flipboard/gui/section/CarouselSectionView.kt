@@ -82,7 +82,7 @@ class CarouselSectionView @JvmOverloads constructor(context: Context, attrs: Att
             section.meta.takeIf { it.dynamicFeed }?.let {
                 OverflowMenu(view.context, anchor).apply {
                     addItem(StringIds.opt_out, clickHandler = SectionFollowAction(section))
-                    dismiss()
+                    show()
                 }
             }
         }

@@ -117,7 +117,7 @@ class FastSectionSwitcher(
                 true,
                 false
             ) { dialog.dismiss() }
-            overflowMenu.dismiss()
+            overflowMenu.show()
         }
 
         val userSession = FlipboardManager.instance.currentUser

@@ -155,7 +155,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), CarouselPage {
       overflowMenu.addItem(StringIds.optOut) {
         FavoritesManager.optOut(section).subscribe(NoOpConsumer())
       }
-      overflowMenu.dismiss()
+      overflowMenu.show()
     }
   }
 
