@@ -2,6 +2,8 @@ package jobs
 
 import android.app.Activity
 import android.content.Intent
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.widget.EditText
 import android.net.NetworkCapabilities
@@ -172,6 +174,11 @@ class ReadingJobsTest {
     @Test
     fun readerOverflowMenuOpensThePageOnTheWeb() {
         signIn()
+        val browser = ComponentName("org.example.browser", "org.example.browser.Browser") // a device with a browser
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
+        }
         val detail = reader(fetchedScience())
         detail.findViewById<View>(ViewIds.overflow_button).performClick()
         fun findList(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findList(g.getChildAt(it)) } }
