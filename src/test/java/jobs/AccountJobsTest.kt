@@ -278,7 +278,7 @@ class AccountJobsTest {
             session.addSection(Section("flipboard/topic%2F$topic", null, topic, "flipboard", null, false), true, true, "test", null, null)
         }
         session.pushPendingState()
-        idleMainUntil { session.getUserState() != null }
+        idleMainUntil { session.hasState() }
         return session
     }
 
