@@ -39,7 +39,6 @@ import network.FlapServerFixture
 import network.idleMainUntil
 import network.online
 import androidx.fragment.app.DialogFragment
-import flipboard.activities.SectionActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.service.SettingsPrefs
 import org.robolectric.annotation.Config
