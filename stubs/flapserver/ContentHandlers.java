@@ -199,8 +199,9 @@ final class ContentHandlers {
     /**
      * The items of each section asked for (comma-separated "sections" and "coverSections"),
      * newest first, each section led by a metadata entry that gives the next page's key while
-     * more are left. pageKey is the offset to start from, limit the page size. Streamed as one
-     * JSON object a line, or with nostream as {"stream": [...]}.
+     * more are left (a magazine's also its target, author and whether contributors may invite).
+     * pageKey is the offset to start from, limit the page size. Streamed as one JSON object a
+     * line, or with nostream as {"stream": [...]}.
      */
     private static void updateFeed(Req r) throws IOException {
         List<String> ids = new ArrayList<>();
@@ -231,6 +232,12 @@ final class ContentHandlers {
                 meta.addProperty("feedType", s.feedType);
                 meta.addProperty("description", s.description);
                 meta.addProperty("imageURL", s.imageURL);
+            }
+            FlapStore.Magazine m = r.store.magazineByTargetOrSection(id);
+            if (m != null) {
+                meta.addProperty("magazineTarget", m.target);
+                meta.addProperty("magazineContributorsCanInviteOthers", m.contributorsCanInviteOthers);
+                Views.author(meta, r.store.users.get(m.ownerUid), m.ownerUid);
             }
             meta.addProperty("neverLoadMore", end >= items.size());
             if (end < items.size()) {

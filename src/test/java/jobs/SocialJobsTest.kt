@@ -21,6 +21,7 @@ import app.mentions.MentionsRepositoryFactory
 import flipboard.gui.FLMentionEditText
 import kotlinx.coroutines.runBlocking
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import flipboard.gui.ShareToMagazineSheet
 import android.widget.TextView
 import flipboard.activities.CommentsActivity
@@ -39,7 +40,6 @@ import network.FlapServerFixture
 import network.idleMainUntil
 import network.online
 import androidx.fragment.app.DialogFragment
-import flipboard.activities.SectionActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.service.SettingsPrefs
 import org.robolectric.annotation.Config
@@ -293,6 +293,40 @@ class SocialJobsTest {
         val root = (activity.supportFragmentManager.findFragmentByTag("Magazine Info") as DialogFragment).requireDialog().window!!.decorView
         idleFrames { node(root, "NIGHT SKY") != null }
         assertNotNull(node(root, "NIGHT SKY"))
+        click(root, "Notify me about new stories")
+        val subscribed = { fixture.get("/v1/bellnotifications/subscriptions/$uid")["items"].asJsonArray.map { it.asJsonObject["title"].asString } }
+        idleFrames { subscribed().isNotEmpty() }
+        assertEquals(listOf("Night Sky"), subscribed())
+    }
+
+    /**
+     * S10 (phone): in the user's magazine, scrolled past its cover, the magazine's title shows in the bar; tapping it opens
+     * the magazine's info (found by the magazine target the feed's metadata gave the section), with its owner; its
+     * notifications row subscribes the user to the magazine on the server.
+     */
+    @Test
+    fun phoneMagazineTitleOpensMagazineInfo() {
+        pointAtServer()
+        val uid = logIn("curator@example.com", "Curator")
+        createMagazine("Night Sky")
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        fixture.seedSection(magazine.remoteid, (1..6).joinToString(",", "[", "]") { """{"title":"Star $it rises","sourceURL":"https://example.com/star$it","type":"post"}""" })
+        SettingsPrefs.getGlobalSharedPrefs().edit().putBoolean("pref_key_enable_venetia_magazine_subscriptions", true).commit()
+        FlipboardManager.instance.currentUser.getOrCreateSectionFromParts(magazine.remoteid, "magazine", magazine.title, "flipboard", null, false)
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
+            magazine.remoteid, "test").putExtra(FlipboardActivity.EXTRA_LAUNCHED_BY_FLIPBOARD, true)).setup().get()
+        val feed = activity.findViewById<RecyclerView>(ViewIds.recyclerView)
+        idleMainUntil(15_000) { feed.childCount > 1 }
+        val title = activity.findViewById<View>(ViewIds.package_action_bar_section_title)
+        assertFalse(title.isShown)
+
+        feed.scrollBy(0, feed.getChildAt(0).height * 3 / 4)
+        idleMainUntil { title.isShown }
+        title.performClick()
+        idleMainUntil { activity.supportFragmentManager.findFragmentByTag("magazine_info") != null }
+        val root = (activity.supportFragmentManager.findFragmentByTag("magazine_info") as DialogFragment).requireDialog().window!!.decorView
+        idleFrames { node(root, "NIGHT SKY") != null && node(root, "Curator") != null }
+        assertNotNull(node(root, "Curator"))
         click(root, "Notify me about new stories")
         val subscribed = { fixture.get("/v1/bellnotifications/subscriptions/$uid")["items"].asJsonArray.map { it.asJsonObject["title"].asString } }
         idleFrames { subscribed().isNotEmpty() }

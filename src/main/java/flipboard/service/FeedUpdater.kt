@@ -1,5 +1,6 @@
 package flipboard.service
 
+import com.google.gson.InstanceCreator
 import com.google.gson.JsonParser
 import dk.SectionListener
 import flipboard.model.FeedItem
@@ -34,7 +35,7 @@ object FeedUpdater {
         return FlipboardManager.instance.flapClient.api
             .updateFeedPage(section.remoteId, pageSize, pageKey, false)
             .subscribeOn(Schedulers.io())
-            .map { body -> body.use { parsePage(it.string()) } }
+            .map { body -> body.use { parsePage(section, it.string()) } }
             .map { page ->
                 val items = section.items
                 if (!loadMore) {
@@ -54,8 +55,8 @@ object FeedUpdater {
             .doOnError { section.fetchFailed(it) }
     }
 
-    /** The feed as the server sends it: one JSON object a line, a "metadata" one per section. */
-    private fun parsePage(text: String): Page {
+    /** The feed as the server sends it: one JSON object a line, a "metadata" one per section (read into [section]'s meta). */
+    private fun parsePage(section: Section, text: String): Page {
         val items = ArrayList<FeedItem>()
         var nextPageKey: String? = null
         for (line in text.lineSequence()) {
@@ -65,6 +66,8 @@ object FeedUpdater {
             val obj = element.asJsonObject
             if (obj.get("type")?.takeIf { it.isJsonPrimitive }?.asString == "metadata") {
                 nextPageKey = obj.get("pageKey")?.takeIf { it.isJsonPrimitive }?.asString
+                JsonUtil.gson().newBuilder().registerTypeAdapter(Section.Meta::class.java, InstanceCreator { section.meta }).create().fromJson(obj, Section.Meta::class.java)
+                section.postEvent(Section.Event.MetaUpdated())
             } else {
                 JsonUtil.gson().fromJson(obj, FeedItem::class.java)?.let { items.add(it) }
             }
