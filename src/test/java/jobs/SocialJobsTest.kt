@@ -289,10 +289,15 @@ class SocialJobsTest {
         idleMainUntil(15_000) { arrow() != null }
 
         arrow()!!.performClick()
-        idleMainUntil { activity.supportFragmentManager.findFragmentByTag("Magazine Info") != null }
-        val root = (activity.supportFragmentManager.findFragmentByTag("Magazine Info") as DialogFragment).requireDialog().window!!.decorView
-        idleFrames { node(root, "NIGHT SKY") != null }
-        assertNotNull(node(root, "NIGHT SKY"))
+        infoDialogSubscribes(activity, "Magazine Info", uid, "NIGHT SKY")
+    }
+
+    /** The magazine info dialog (fragment [tag]) shows [texts]; its notifications row subscribes [uid] to Night Sky on the server. */
+    private fun infoDialogSubscribes(activity: SectionActivity, tag: String, uid: String, vararg texts: String) {
+        idleMainUntil { activity.supportFragmentManager.findFragmentByTag(tag) != null }
+        val root = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireDialog().window!!.decorView
+        idleFrames { texts.all { node(root, it) != null } }
+        texts.forEach { assertNotNull(node(root, it)) }
         click(root, "Notify me about new stories")
         val subscribed = { fixture.get("/v1/bellnotifications/subscriptions/$uid")["items"].asJsonArray.map { it.asJsonObject["title"].asString } }
         idleFrames { subscribed().isNotEmpty() }
@@ -323,14 +328,7 @@ class SocialJobsTest {
         feed.scrollBy(0, feed.getChildAt(0).height * 3 / 4)
         idleMainUntil { title.isShown }
         title.performClick()
-        idleMainUntil { activity.supportFragmentManager.findFragmentByTag("magazine_info") != null }
-        val root = (activity.supportFragmentManager.findFragmentByTag("magazine_info") as DialogFragment).requireDialog().window!!.decorView
-        idleFrames { node(root, "NIGHT SKY") != null && node(root, "Curator") != null }
-        assertNotNull(node(root, "Curator"))
-        click(root, "Notify me about new stories")
-        val subscribed = { fixture.get("/v1/bellnotifications/subscriptions/$uid")["items"].asJsonArray.map { it.asJsonObject["title"].asString } }
-        idleFrames { subscribed().isNotEmpty() }
-        assertEquals(listOf("Night Sky"), subscribed())
+        infoDialogSubscribes(activity, "magazine_info", uid, "NIGHT SKY", "Curator")
     }
 
     /** S6: a post written in FlipComposeActivity for one of the user's magazines and sent lands in that magazine on the server. */
