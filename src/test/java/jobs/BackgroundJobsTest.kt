@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.google.firebase.messaging.RemoteMessage
 import flipboard.fcm.FlipboardFcmMessagingService
 import flipboard.service.ConfigManager
+import app.settings.PushNotificationsFragment
+import androidx.preference.PreferenceGroup
 import app.experiments.ExperimentsManager
 import org.junit.Assert.assertNull
 import org.robolectric.Robolectric
@@ -144,26 +146,43 @@ class BackgroundJobsTest {
         assertEquals(listOf("token-42"), held())
     }
 
-    /** N6: the app's config.json is fetched from the server's static files and parsed into ConfigManager's setting; a file changed on the server is read at the next refresh. */
+    /**
+     * N6: the app's config.json is fetched from the server's static files and parsed into ConfigManager's setting, and its
+     * push-notification settings show the text of dynamicStrings.json; files changed on the server are read at the next refresh.
+     */
     @Test
     @Config(instrumentedPackages = ["jobs.config"]) // its own sandbox: ConfigManager keeps the config an earlier test's application read
     fun n6_remoteConfigComesFromTheServer() {
         AppStart.pointAtServer(fixture)
-        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/static/config.json")
-            .post("""{"appLatestVersion":"9.9.9","idioms":{"aphone":{"appRatingURL":"https://example.com/rate"}}}"""
-                .toRequestBody("application/json".toMediaType())).build())
+        fun serve(name: String, json: String) = fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/static/$name")
+            .post(json.toRequestBody("application/json".toMediaType())).build())
+        val push = """"pushNotificationSettingsGrouped":{"PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_CONTENT":["push_news"]}"""
+        serve("config.json", """{"appLatestVersion":"9.9.9","idioms":{"aphone":{"appRatingURL":"https://example.com/rate"}},$push}""")
+        serve("dynamicStrings.json", """{"en":{"push_news":"News"}}""")
         online()
         ConfigManager.getConfig()
         idleMainUntil { ConfigManager.getConfig().appLatestVersion == "9.9.9" }
         assertEquals("9.9.9", ConfigManager.getConfig().appLatestVersion)
         assertEquals("https://example.com/rate", ConfigManager.getConfig().appRatingURL)
+        /** The title of the push-notification settings' switch, once the strings show [text]. */
+        fun pushSetting(text: String): String {
+            FlipboardManager.instance.translateString("push_news")
+            idleMainUntil { FlipboardManager.instance.translateString("push_news") == text }
+            val settings = Robolectric.buildActivity(FLPreferenceActivity::class.java).setup().get()
+            val fragment = PushNotificationsFragment()
+            settings.supportFragmentManager.beginTransaction().replace(res.R.id.fragmentContainer, fragment).commitNow()
+            return (fragment.preferenceScreen.getPreference(0) as PreferenceGroup).getPreference(0).title.toString()
+        }
+        assertEquals("News", pushSetting("News"))
 
         idleMainUntil(1_100) { false }  // a second on: Last-Modified counts whole seconds
-        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/static/config.json")
-            .post("""{"appLatestVersion":"10.0.0"}""".toRequestBody("application/json".toMediaType())).build())
+        serve("config.json", """{"appLatestVersion":"10.0.0",$push}""")
+        serve("dynamicStrings.json", """{"en":{"push_news":"Breaking news"}}""")
         FlipboardManager.instance.getRemoteCache("config.json").forceRefresh()
+        FlipboardManager.instance.getRemoteCache("dynamicStrings.json").forceRefresh()
         idleMainUntil { ConfigManager.getConfig().appLatestVersion == "10.0.0" }
         assertEquals("10.0.0", ConfigManager.getConfig().appLatestVersion)
+        assertEquals("Breaking news", pushSetting("Breaking news"))
     }
 
     /** N6: the experiments the server holds for a user reach app/experiments when the user signs in. */

@@ -9,8 +9,7 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
-import app.inject.BranchFactory
-import app.reporting.ExceptionReporter
+import dagger.hilt.android.internal.managers.ApplicationComponentManager
 import dialogs.AlertDialogFragment
 import dialogs.LoadingDialogFragment
 import flipboard.activities.AccountLoginActivity
@@ -26,10 +25,13 @@ import flipboard.gui.board.FavoritesReorderItemView
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.io.FavoritesManager
 import flipboard.model.TopicInfo
+import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
+import flipboard.service.SettingsPrefs
 import flipboard.service.UserSession
 import network.FlapServerFixture
 import network.idleMainUntil
+import network.online
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -170,20 +172,23 @@ class HomeJobsTest {
     }
 
     /**
-     * As a start with the Branch SDK on (its config flag set) and a referral it stored: the referral in the SDK's
-     * prefs (through its own PrefHelper, which the SDK keeps across tests), and the provider the app's
-     * BranchFactory then builds in place of the inert one this start got.
+     * As the start after one that read a config turning the Branch SDK on, with a referral the SDK stored (in its own
+     * prefs, through its PrefHelper, which the SDK keeps across tests): the server's config.json sets enableBranchSDK,
+     * the app loads it, and the application's graph is built anew, as the next start builds it.
      */
     private fun startWithBranchReferral(referral: String) {
-        val app = RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication() as FlipboardApplication
         io.branch.referral.PrefHelper.getInstance(app).setSessionParams(referral)
-        val settings = PreferencesProvider.provide(app)
-        settings.edit().putBoolean("pref_key_config_boolean_enable_branch_sdk", true).commit()
-        val reporter = object : ExceptionReporter { override fun reportException(throwable: Throwable, code: String) = Unit }
-        val branch = BranchFactory().createBranch(app, settings, reporter) { _, _ -> Intent() }
-        val component = (app as FlipboardApplication).generatedComponent()
-        component.javaClass.getDeclaredField("function1Provider").apply { isAccessible = true }
-            .set(component, javax.inject.Provider { branch })
+        // On a device SettingsPrefs' prefs are this application's; Robolectric keeps an earlier test's in its static.
+        val prefs = SettingsPrefs::class.java.getDeclaredField("globalSharedPrefs").apply { isAccessible = true }.get(null)
+        prefs.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(prefs, PreferencesProvider.provide(app))
+        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/static/config.json")
+            .post("""{"enableBranchSDK":true}""".toRequestBody("application/json".toMediaType())).build())
+        ConfigManager::class.java.getDeclaredField("cachedConfig").apply { isAccessible = true }.set(null, null)
+        online()
+        ConfigManager.getConfig()
+        idleMainUntil { ConfigManager.getConfig().enableBranchSDK }
+        ApplicationComponentManager::class.java.getDeclaredField("component").apply { isAccessible = true }.set(app.componentManager, null)
     }
 
     /**

@@ -2,7 +2,10 @@ package jobs
 
 import android.content.Context
 import android.content.DialogInterface
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
+import android.widget.ListView
+import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.preference.CheckBoxPreference
@@ -20,6 +23,8 @@ import app.startup.HelpshiftManager
 import flipboard.consent.ConsentHelper
 import flipboard.service.AdRequests
 import flipboard.activities.AboutActivity
+import flipboard.activities.DebugLayoutActivity
+import flipboard.jira.ReportIssueActivity
 import app.inject.LocaleOverride
 import flipboard.service.ConfigManager
 import flipboard.activities.GenericFragmentActivity
@@ -79,7 +84,10 @@ class SettingsJobsTest {
 
     private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    /** P1: the settings screen opens on SettingsFragment and ticking its Fullscreen checkbox stores the setting. */
+    /**
+     * P1: the settings screen opens on SettingsFragment and ticking its Fullscreen checkbox stores the setting; a mode picked
+     * in Reduce data usage shows at once as that row's summary.
+     */
     @Test
     fun settingsScreenStoresAPreference() {
         AppStart.pointAtServer(fixture)
@@ -92,6 +100,14 @@ class SettingsJobsTest {
 
         assertTrue(fullscreen.isChecked)
         assertTrue(settingsPrefs.getBoolean("fullscreen", false))
+
+        val dataUse = fragment.findPreference<Preference>("pref_key_reduce_data_usage")!!
+        assertEquals("On", dataUse.summary)
+        dataUse.performClick()
+        idleMainUntil(500) { false }
+        val modes = fragment.parentFragmentManager.findFragmentById(res.R.id.fragmentContainer) as PreferenceFragmentCompat
+        modes.preferenceScreen.findByTitle("Off")!!.performClick()
+        assertEquals("Off", dataUse.summary)
     }
 
     /** P1: Settings opens for a signed-out user, offering Log in and Sign up, and for a new account whose state the server doesn't hold yet. */
@@ -122,6 +138,43 @@ class SettingsJobsTest {
 
         logger.performClick()
         assertTrue(FlipLogger.getLogger(logger.title.toString()).isEnabled)
+    }
+
+    /**
+     * P3: the report screen's reporter is picked from Jira's user search (here a local server answering one user, at the app's
+     * "jira_base_url" setting); the screen opens again with that reporter.
+     */
+    @Test
+    fun settingsReportIssueReopensWithTheLastReporter() {
+        AppStart.pointAtServer(fixture)
+        val jira = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        jira.createContext("/rest/api/2/user/search") { exchange ->
+            val body = """[{"accountId":"a1","displayName":"Ada Lovelace","avatarUrls":{}}]""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        jira.start()
+        FlipboardManager.instance.preferences.edit().putString("jira_base_url", "http://127.0.0.1:${jira.address.port}/").commit()
+        fun reporters(report: ReportIssueActivity) = AppStart.visibleTexts(report.findViewById(res.R.id.report_issue_reporter_chip_group))
+        val first = Robolectric.buildActivity(ReportIssueActivity::class.java).setup().get()
+        val field = first.findViewById<AutoCompleteTextView>(res.R.id.report_issue_reporter_auto_complete)
+        field.setText("Ada")
+        idleMainUntil { field.adapter?.count == 1 }
+        field.onItemClickListener.onItemClick(null, null, 0, 0)
+        assertEquals(listOf("Ada Lovelace"), reporters(first))
+
+        val again = Robolectric.buildActivity(ReportIssueActivity::class.java).setup().get()
+        assertEquals(listOf("Ada Lovelace"), reporters(again))
+        jira.stop(0)
+    }
+
+    /** P3: DebugLayoutActivity opens on its list of layout templates under its title. */
+    @Test
+    fun settingsDebugLayoutOpensWithItsTitle() {
+        AppStart.pointAtServer(fixture)
+        val debug = Robolectric.buildActivity(DebugLayoutActivity::class.java).setup().get()
+        assertEquals("Layout templates", debug.findViewById<Toolbar>(res.R.id.toolbar).title)
+        assertTrue(debug.findViewById<ListView>(res.R.id.layout_list).adapter.count > 0)
     }
 
     /** P2: the Flap base URL override entered in the internal tools' dialogs (custom URL, then picked) becomes the app's base URL. */
@@ -169,13 +222,13 @@ class SettingsJobsTest {
         assertEquals("Wes", session.getAccount("flipboard")!!.name)
     }
 
-    /** P4: AboutActivity shows the version and udid, and its privacy link opens the privacy policy URL in the generic web screen. */
+    /** P4: AboutActivity shows the app's version (the manifest's) and udid, and its privacy link opens the privacy policy URL in the generic web screen. */
     @Test
     fun settingsAboutShowsVersionAndOpensPrivacy() {
         AppStart.pointAtServer(fixture)
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         val manager = FlipboardManager.instance
-        assertTrue(about.findViewById<TextView>(res.R.id.version_text).text.endsWith(manager.versionName))
+        assertEquals("Version 4.3.18", about.findViewById<TextView>(res.R.id.version_text).text.toString())
         assertEquals(manager.udid, about.findViewById<TextView>(res.R.id.udid_text).text.toString())
 
         about.findViewById<View>(res.R.id.privacy).performClick()

@@ -20,6 +20,8 @@ import flipboard.flip.FlipView
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.toc.CoverPage
 import flipboard.home.TabletTocActivity
+import flipboard.gui.section.item.RateMeItemView
+import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserSession
@@ -316,6 +318,44 @@ class TocJobsTest {
         assertTrue(shownTitles(pager).isNotEmpty() && shownTitles(pager).none { it in first })
     }
 
+
+    /**
+     * N8 (tablet): with the config's rate conditions met, the second launch flags the rate prompt and a section flipped on shows it;
+     * Maybe later, No thanks and Rate it each store their answer where the prompts read it, and Rate it opens the config's rating URL.
+     */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    fun n8_tabletSectionShowsTheRatePromptAndStoresEachAnswer() {
+        signInFollowing("Science")
+        manager.currentUser.pushPendingState()  // a synced user state, where the user's reply is kept
+        seedPosts(scienceId, 40)
+        fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/static/config.json").post(("""{"appRatingURL":"https://example.com/rate",""" +
+            """"minLaunchesToDisplayRateMe":0,"minTimeToDisplayRateMe":0,"happyUserMinimumDaysSinceLastCrash":0,""" +
+            """"happyUserMinimumDetailViewsSinceLastCrash":0,"activeUserMinimumAppUsesLastPeriod":0}""").toRequestBody("application/json".toMediaType())).build())
+        ConfigManager::class.java.getDeclaredField("cachedConfig").apply { isAccessible = true }.set(null, null)
+        goOnline()
+        ConfigManager.getConfig()
+        idleMainUntil { ConfigManager.getConfig().appRatingURL != null }
+        idleMainUntil { manager.currentUser.hasState() }
+        repeat(2) { launchTablet() }  // the first starts the rate clock, the second finds the prompt due
+        val pager = openPager(scienceId)
+        idleMainUntil(15_000) { shownTitles(pager).isNotEmpty() }
+        fun find(v: View): RateMeItemView? = v as? RateMeItemView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        fun prompt() = (0 until pager.childCount).map { pager.getChildAt(it) }.filter { it.visibility == View.VISIBLE }.firstNotNullOfOrNull(::find)
+        while (prompt() == null && pager.currentPageIndex < 5) {
+            swipeLeft(pager)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        }
+        assertEquals(listOf("Enjoying the app? Would you rate it?", "Rate it", "Maybe later", "No thanks"), AppStart.visibleTexts(prompt()!!))
+
+        for ((button, reply) in listOf(ViewIds.rate_me_later to "later", ViewIds.rate_me_no to "no", ViewIds.rate_me_yes to "yes")) {
+            prompt()!!.findViewById<View>(button).performClick()
+            assertEquals(reply, manager.preferences.getString("rate_state", null))
+        }
+        assertEquals("yes", manager.currentUser.rateMeReply)
+        assertEquals("https://example.com/rate", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.dataString)
+    }
 
     /** R1 rules (tablet): a section the server has no items for gets the pager's no-content page, which says so online and says the device is offline otherwise. */
     @Test

@@ -36,7 +36,7 @@ class DebugLayoutActivity : BaseActivity() {
 				onItemClickListener = adapter
 			}
 		}
-		toolbar.title = "Layout templates"
 		setContentView(view)
+		toolbar.title = "Layout templates"
 	}
 }

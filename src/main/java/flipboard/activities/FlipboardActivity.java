@@ -318,9 +318,9 @@ public abstract class FlipboardActivity extends HiltActivityBase {
         return bottomSheetLayout;
     }
 
-    /** The toolbar the activity's layout set with setToolbar; null when it set none. */
+    /** The toolbar set with setToolbar; else the layout's own toolbar (id toolbar), null when it has none. */
     public flipboard.gui.actionbar.FLToolbar getToolbar() {
-        return toolbar;
+        return toolbar != null ? toolbar : findViewById(res.ViewIds.toolbar);
     }
 
     /**

@@ -18,10 +18,11 @@ import java.util.Map;
 public class ConfigSetting {
     /**
      * Boolean keys of config.json that ConfigManager also copies into the global shared
-     * preferences (config key to preference key), for code that runs before the config is parsed.
-     * No such code reads one yet, so the map is empty.
+     * preferences (config key to preference key), for code that runs before the config is parsed:
+     * BranchFactory reads the Branch flag when the app's graph is built.
      */
-    public static final Map<String, String> booleanConfigFlagsToSharedPrefMap = Collections.emptyMap();
+    public static final Map<String, String> booleanConfigFlagsToSharedPrefMap =
+            Collections.singletonMap("enableBranchSDK", "pref_key_config_boolean_enable_branch_sdk");
 
     private String accountHelpURLString = "https://help.flipboard.com/";
     private int activeUserMinimumAppUsesLastPeriod = 3;

@@ -483,10 +483,15 @@ class FlipboardManager(
             return null
         }
         if (dynamicStringsRequested.compareAndSet(false, true)) {
-            val remoteFile = getRemoteCache(DYNAMIC_STRINGS_FILE)
-            subscribeFunctionIo {
-                remoteFile.readContents()?.let { LocalizedStringsLoader(this, DYNAMIC_STRINGS_FILE, false, it).invoke() }
-            }
+            // Each delivery of the file loads it; a newly fetched one (updated) parses all languages
+            // again rather than reading the per-language copy of the old one.
+            getRemoteCache(DYNAMIC_STRINGS_FILE).addListener(object : RemoteFile.Listener {
+                override fun onContents(name: String, contents: ByteArray, updated: Boolean) {
+                    subscribeFunctionIo { LocalizedStringsLoader(this@FlipboardManager, name, updated, contents).invoke() }
+                }
+
+                override fun onError(message: String) = Unit
+            })
         }
         return dynamicStrings?.get(key) as? String ?: key
     }

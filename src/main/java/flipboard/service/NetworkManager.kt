@@ -87,8 +87,8 @@ class NetworkManager(
 
     /** How pushed content is fetched: "enabled", "ondemand_video_only", "ondemand" or "disabled". */
     var pushMode: String
-        get() = SettingsPrefs.getGlobalSharedPrefs().getString("push_mode", "enabled") ?: "enabled"
-        set(value) = SettingsPrefs.getGlobalSharedPrefs().edit().putString("push_mode", value).apply()
+        get() = SettingsPrefs.getGlobalSharedPrefs().getString("mobile_data", "enabled") ?: "enabled"
+        set(value) = SettingsPrefs.getGlobalSharedPrefs().edit().putString("mobile_data", value).apply()
 
     /** True while the active network is roaming. */
     @Suppress("DEPRECATION")

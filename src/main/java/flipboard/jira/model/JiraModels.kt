@@ -2,12 +2,12 @@ package flipboard.jira.model
 
 import com.google.gson.annotations.SerializedName
 
-/** A Jira user, as user search returns it. */
-data class User(
+/** A Jira user, as user search returns it; its text form is its JSON (the report screen stores the last reporter so). */
+class User(
     val accountId: String,
     val displayName: String,
     val avatarUrls: Map<String, String> = emptyMap()
-)
+) : json.BaseModel()
 
 /** A reference by id, the form Jira takes a project, component, issue type or reporter in. */
 data class Field(val id: String)
