@@ -199,7 +199,8 @@ final class ContentHandlers {
     /**
      * The items of each section asked for (comma-separated "sections" and "coverSections"),
      * newest first, each section led by a metadata entry that gives the next page's key while
-     * more are left (a magazine's also its target, author and whether contributors may invite).
+     * more are left (a magazine's also its target, author and whether contributors may invite, a
+     * profile's its owner).
      * pageKey is the offset to start from, limit the page size. Streamed as one JSON object a
      * line, or with nostream as {"stream": [...]}.
      */
@@ -238,6 +239,10 @@ final class ContentHandlers {
                 meta.addProperty("magazineTarget", m.target);
                 meta.addProperty("magazineContributorsCanInviteOthers", m.contributorsCanInviteOthers);
                 Views.author(meta, r.store.users.get(m.ownerUid), m.ownerUid);
+            } else if (s != null && "profile".equals(s.feedType)) {
+                // a profile's metadata names its owner too
+                String owner = id.substring(id.lastIndexOf("%2F") + 3);
+                Views.author(meta, r.store.users.get(owner), owner);
             }
             meta.addProperty("neverLoadMore", end >= items.size());
             if (end < items.size()) {

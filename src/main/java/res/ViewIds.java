@@ -57,4 +57,6 @@ public final class ViewIds extends R.id {
     public static final int vastMoreLabel = R.id.vast_more_label;
     public static final int vastTitle = R.id.vast_title;
     public static final int videoHolder = R.id.video_holder;
+    /** The section toolbar's density entry: SectionPage names it action_adjust_density, SectionPagerController action_density_settings. */
+    public static final int action_density_settings = R.id.action_adjust_density;
 }

@@ -110,6 +110,37 @@ class ReadingJobsTest {
         assertTrue(texts(activity).toString(), texts(activity).any { "Comet seen at dawn" in it })
     }
 
+    /** The titles of the popup menu shown last; taps the one titled [tap], if given. */
+    private fun popupMenu(tap: String? = null): List<String> {
+        fun findList(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findList(g.getChildAt(it)) } }
+        val items = findList(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+        val titles = (0 until items.adapter.count).map { (items.adapter.getItem(it) as MenuItem).title.toString() }
+        tap?.let { items.performItemClick(null, titles.indexOf(it), 0) }
+        return titles
+    }
+
+    /**
+     * R2 (phone): a topic's page shows its header's buttons; the overflow's Follow puts the topic in the signed-in user's
+     * sections, after which the overflow knows it followed and offers Follow no more.
+     */
+    @Test
+    fun phoneSectionHeaderFollowsTheTopic() {
+        AppStart.pointAtServer(fixture)
+        fixture.signUp("reader@example.com", "Reader")
+        assertTrue(AppStart.signIn("reader@example.com", "pw123456"))
+        fixture.seedSection(scienceId, """{"title":"Science","feedType":"topic","items":[{"title":"Comet seen at dawn","sourceURL":"https://example.com/comet","type":"post"}]}""")
+        val activity = sectionActivity()
+        idleMainUntil(15_000) { texts(activity).any { "Comet seen at dawn" in it } }
+        val overflow = activity.findViewById<View>(ViewIds.package_action_bar_overflow_button)
+        assertTrue(overflow.isShown)
+        overflow.performClick()
+        popupMenu("Follow")
+        idleMainUntil { FlipboardManager.instance.currentUser.sections.any { it.remoteId == scienceId } }
+
+        overflow.performClick()
+        assertFalse(popupMenu().toString(), "Follow" in popupMenu())
+    }
+
     /** R2: tapping a post's row in the scrolling feed list opens that item in DetailActivity. */
     @Test
     fun tappingAFeedRowOpensTheItem() {
@@ -195,12 +226,10 @@ class ReadingJobsTest {
         }
         val detail = reader(fetchedScience())
         detail.findViewById<View>(ViewIds.overflow_button).performClick()
-        fun findList(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findList(g.getChildAt(it)) } }
-        val items = findList(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
-        val titles = (0 until items.adapter.count).map { (items.adapter.getItem(it) as MenuItem).title.toString() }
+        val titles = popupMenu()
         assertTrue(titles.toString(), titles.containsAll(listOf("View on web", "Report")))
 
-        items.performItemClick(null, titles.indexOf("View on web"), 0)
+        popupMenu("View on web")
         val opened = shadowOf(detail).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://example.com/comet", opened.dataString)

@@ -9,6 +9,9 @@ import flipboard.activities.SectionActivity
 import org.robolectric.shadows.ShadowDialog
 import android.content.Intent
 import android.view.View
+import android.view.MenuItem
+import android.widget.ListView
+import androidx.compose.ui.semantics.SemanticsActions
 import flipboard.activities.FlipComposeActivity
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModelProvider
@@ -305,8 +308,8 @@ class SocialJobsTest {
     }
 
     /**
-     * S10 (phone): in the user's magazine, scrolled past its cover, the magazine's title shows in the bar; tapping it opens
-     * the magazine's info (found by the magazine target the feed's metadata gave the section), with its owner; its
+     * S10 (phone): the user's magazine shows its title in the bar; tapping it opens
+     * the magazine's info (found by the magazine target the feed's metadata gave the section), with its owner, the user; its
      * notifications row subscribes the user to the magazine on the server.
      */
     @Test
@@ -314,22 +317,28 @@ class SocialJobsTest {
         pointAtServer()
         val uid = logIn("curator@example.com", "Curator")
         createMagazine("Night Sky")
-        val magazine = FlipboardManager.instance.currentUser.magazines.single()
-        fixture.seedSection(magazine.remoteid, (1..6).joinToString(",", "[", "]") { """{"title":"Star $it rises","sourceURL":"https://example.com/star$it","type":"post"}""" })
         SettingsPrefs.getGlobalSharedPrefs().edit().putBoolean("pref_key_enable_venetia_magazine_subscriptions", true).commit()
-        FlipboardManager.instance.currentUser.getOrCreateSectionFromParts(magazine.remoteid, "magazine", magazine.title, "flipboard", null, false)
-        val activity = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
-            magazine.remoteid, "test").putExtra(FlipboardActivity.EXTRA_LAUNCHED_BY_FLIPBOARD, true)).setup().get()
-        val feed = activity.findViewById<RecyclerView>(ViewIds.recyclerView)
-        idleMainUntil(15_000) { feed.childCount > 1 }
-        val title = activity.findViewById<View>(ViewIds.package_action_bar_section_title)
-        assertFalse(title.isShown)
+        val activity = tapPhoneMagazineTitle(FlipboardManager.instance.currentUser.magazines.single().remoteid)
+        infoDialogSubscribes(activity, "magazine_info", uid, "NIGHT SKY", "Curator (you)")
+    }
 
-        feed.scrollBy(0, feed.getChildAt(0).height * 3 / 4)
+    /** Opens the user's magazine [remoteId] (six stories in it) by its id on a phone and taps the bar's title (it opens the magazine's info). */
+    private fun tapPhoneMagazineTitle(remoteId: String): SectionActivity {
+        fixture.seedSection(remoteId, (1..6).joinToString(",", "[", "]") { """{"title":"Star $it rises","sourceURL":"https://example.com/star$it","type":"post"}""" })
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
+            remoteId, "test").putExtra(FlipboardActivity.EXTRA_LAUNCHED_BY_FLIPBOARD, true)).setup().get()
+        val feed = { activity.findViewById<RecyclerView>(ViewIds.recyclerView) }
+        idleMainUntil(15_000) { (feed()?.childCount ?: 0) > 1 }
+        val title = activity.findViewById<View>(ViewIds.package_action_bar_section_title)
         idleMainUntil { title.isShown }
         title.performClick()
-        infoDialogSubscribes(activity, "magazine_info", uid, "NIGHT SKY", "Curator")
+        idleMainUntil { activity.supportFragmentManager.findFragmentByTag("magazine_info") != null }
+        return activity
     }
+
+    /** The window of the dialog fragment [tag] that [activity] shows. */
+    private fun dialogRoot(activity: FlipboardActivity, tag: String) =
+        (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireDialog().window!!.decorView
 
     /** S6: a post written in FlipComposeActivity for one of the user's magazines and sent lands in that magazine on the server. */
     @Test
@@ -346,6 +355,86 @@ class SocialJobsTest {
         idleMainUntil { posted().isNotEmpty() }
         assertEquals(1, posted().size)
         assertTrue(posted()[0], posted()[0].contains("Orion rises at ten"))
+    }
+
+    /**
+     * S12 (phone): the user's magazine, opened by its id, is known as theirs from its feed: its info's Edit magazine saves
+     * a new title on the server, and its Delete magazine, confirmed, removes the magazine from the server.
+     */
+    @Test
+    fun ownerMagazineInfoEditsAndDeletes() {
+        pointAtServer()
+        val uid = logIn("curator@example.com", "Curator")
+        createMagazine("Night Sky")
+        val activity = tapPhoneMagazineTitle(FlipboardManager.instance.currentUser.magazines.single().remoteid)
+        val root = dialogRoot(activity, "magazine_info")
+        click(root, "Edit magazine")
+        idleMainUntil { activity.supportFragmentManager.findFragmentByTag("edit_magazine") != null }
+        val edit = dialogRoot(activity, "edit_magazine")
+        type(edit, "Night Sky at Ten")
+        idleFrames(1_000) { false }
+        nodes(edit).filter { SemanticsActions.OnClick in it.config }[1].config[SemanticsActions.OnClick].action!!.invoke() // the top bar's check
+        idleFrames { magazineTitles(uid) == listOf("Night Sky at Ten") }
+        assertEquals(listOf("Night Sky at Ten"), magazineTitles(uid))
+
+        click(root, "Delete magazine")
+        idleMainUntil { activity.supportFragmentManager.findFragmentByTag("delete_magazine") != null }
+        ((activity.supportFragmentManager.findFragmentByTag("delete_magazine") as AlertDialogFragment).dialog as AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMainUntil { magazineTitles(uid).isEmpty() }
+        assertEquals(emptyList<String>(), magazineTitles(uid))
+    }
+
+    /**
+     * S6 (phone): the user's magazine, opened by its id, knows its owner from its feed, so its header offers compose; a post
+     * written in the flip composer it opens lands in the magazine on the server.
+     */
+    @Test
+    fun magazineComposeButtonPostsIntoIt() {
+        pointAtServer()
+        val uid = logIn("curator@example.com", "Curator")
+        createMagazine("Night Sky", isPrivate = true)
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        val activity = Robolectric.buildActivity(SectionActivity::class.java,
+            SectionActivity.createIntent(RuntimeEnvironment.getApplication(), magazine.remoteid, "test")).setup().get()
+        val compose = { activity.findViewById<View>(ViewIds.package_action_bar_flip_compose_button) }
+        idleMainUntil(15_000) { compose()?.isShown == true }
+        compose().performClick()
+        idleMainUntil { activity.supportFragmentManager.findFragmentByTag("flip_compose") != null }
+        val root = dialogRoot(activity, "flip_compose")
+        type(root, "Orion rises at ten")
+        click(root, "Flip")
+        val posted = { fixture.feed(uid, magazine.remoteid).map { it.toString() } }
+        idleFrames { posted().isNotEmpty() }
+        assertTrue(posted().toString(), posted().single().contains("Orion rises at ten"))
+    }
+
+    /**
+     * S4 (phone): another user's profile, opened by its id, knows its owner from its feed; its header's overflow offers
+     * Block, and confirming it makes the server hold the block.
+     */
+    @Test
+    fun profileOverflowBlocksItsOwner() {
+        pointAtServer()
+        val author = fixture.signUp("author@example.com", "Author")
+        val uid = logIn("reader@example.com", "Reader")
+        val profile = "flipboard/user%2F$author"
+        fixture.seedSection(profile, """{"title":"Author","feedType":"profile","items":[{"title":"Comet seen at dawn","sourceURL":"https://example.com/comet","type":"post"}]}""")
+        val activity = Robolectric.buildActivity(SectionActivity::class.java,
+            SectionActivity.createIntent(RuntimeEnvironment.getApplication(), profile, "test")).setup().get()
+        val overflow = { activity.findViewById<View>(ViewIds.package_action_bar_overflow_button) }
+        idleMainUntil(15_000) { overflow()?.isShown == true }
+        overflow().performClick()
+        fun findList(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findList(g.getChildAt(it)) } }
+        val items = findList(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+        val titles = (0 until items.adapter.count).map { (items.adapter.getItem(it) as MenuItem).title.toString() }
+        items.performItemClick(null, titles.indexOf("Block Author"), 0)
+        idleMainUntil { activity.supportFragmentManager.findFragmentByTag("block") != null }
+        ((activity.supportFragmentManager.findFragmentByTag("block") as AlertDialogFragment).dialog as AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val blocked = { fixture.get("/v1/social/blocks/$uid")["items"].asJsonArray.map { it.asJsonObject["userID"].asString } }
+        idleMainUntil { blocked().isNotEmpty() }
+        assertEquals(listOf(author), blocked())
     }
 
     /**
@@ -382,8 +471,9 @@ class SocialJobsTest {
     }
 
     /**
-     * S6: the reader's Flip button opens the flip dialog; picking one of the user's magazines there flips the item into it
-     * on the server (a private one: a public magazine first asks the new user to verify their email).
+     * S6: the reader's Flip button opens the flip dialog; its caption row opens the caption step, and picking one of the
+     * user's magazines then flips the item, with the caption, into it on the server (a private one: a public magazine
+     * first asks the new user to verify their email).
      */
     @Test
     fun readerFlipButtonFlipsItemIntoMagazine() {
@@ -403,10 +493,15 @@ class SocialJobsTest {
         click(reader.window.decorView, "Flip")
         idleMainUntil { reader.supportFragmentManager.findFragmentByTag("flip") != null }
         val root = (reader.supportFragmentManager.findFragmentByTag("flip") as ZentaFenDialog).requireDialog().window!!.decorView
+        click(root, "Add a caption")
+        idleFrames { node(root, "ADD A CAPTION") != null && node(root, "Night Sky") == null }
+        type(root, "Look up")
+        click(root, "Flip")
         click(root, "Night Sky")
         val flipped = { fixture.feed(uid, magazine.remoteid).map { it["title"]?.asString } }
         idleFrames { flipped().isNotEmpty() && reader.supportFragmentManager.findFragmentByTag("flip") == null }
         assertEquals(listOf("Comet seen at dawn"), flipped())
+        assertTrue(fixture.feed(uid, magazine.remoteid).toString().contains("Look up"))
         assertNull(reader.supportFragmentManager.findFragmentByTag("flip"))
     }
 

@@ -16,6 +16,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.tile.SectionTileView
 import flipboard.activities.SectionActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.SettingsDensityActivity
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.flip.FlipView
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.toc.CoverPage
@@ -279,7 +282,7 @@ class TocJobsTest {
     /** Opens a section as the app does; answers its flip pager once SectionActivity has attached it (after the first fetch). */
     private fun openPager(sectionId: String): FlipView {
         val activity = Robolectric.buildActivity(SectionActivity::class.java,
-            SectionActivity.createIntent(RuntimeEnvironment.getApplication(), sectionId, "test")).setup().get()
+            SectionActivity.createIntent(RuntimeEnvironment.getApplication(), sectionId, "test").putExtra(FlipboardActivity.EXTRA_LAUNCHED_BY_FLIPBOARD, true)).setup().get()
         idleMainUntil { activity.findViewById<FlipView>(ViewIds.section_view_flipview) != null }
         return activity.findViewById(ViewIds.section_view_flipview)
     }
@@ -316,6 +319,64 @@ class TocJobsTest {
         assertTrue(shownTitles(pager).isNotEmpty() && shownTitles(pager).none { it in first })
     }
 
+    /** The list of the popup menu shown last, and its entries' titles. */
+    private fun popupList(): ListView {
+        fun findList(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findList(g.getChildAt(it)) } }
+        return findList(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+    }
+
+    private fun popupTitles() = popupList().let { items -> (0 until items.adapter.count).map { (items.adapter.getItem(it) as MenuItem).title.toString() } }
+
+    /**
+     * R1 (tablet): the section page's toolbar menu holds the entries its controller acts on: Layout density opens the
+     * section's density settings, Follow puts the topic in the user's list (and the title's section switcher then offers
+     * Customize, as for a followed topic), Search opens the search.
+     */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    fun r1_tabletToolbarMenuEntriesAct() {
+        AppStart.pointAtServer(fixture)
+        fixture.signUp("toc@example.com", "Toc Reader")
+        assertTrue(AppStart.signIn("toc@example.com", "pw123456"))
+        fixture.seedSection(scienceId, """{"title":"Science","feedType":"topic","items":[${(1..12).joinToString(",") {
+            """{"title":"Story $it about comets","sourceURL":"https://example.com/s$it","type":"post"}""" }}]}""")
+        val pager = openPager(scienceId)
+        idleMainUntil(15_000) { shownTitles(pager).isNotEmpty() }
+        val activity = pager.context as SectionActivity
+        fun toolbar(v: View): FLToolbar? = (v as? FLToolbar)?.takeIf { it.isShown }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { toolbar(g.getChildAt(it)) } }
+        fun tap(title: String) {
+            toolbar(pager)!!.showOverflowMenu()
+            shadowOf(Looper.getMainLooper()).idle()
+            val titles = popupTitles()
+            popupList().performItemClick(null, titles.indexOfFirst { it.startsWith(title) }.also { assertTrue(titles.toString(), it >= 0) }, 0)
+        }
+        tap("Layout density")
+        val density = shadowOf(activity).nextStartedActivity
+        assertEquals(SettingsDensityActivity::class.java.name, density?.component?.className)
+        assertEquals(scienceId, density.getStringExtra("extra_section_id"))
+        tap("Follow")
+        idleMainUntil { manager.currentUser.sections.any { it.remoteId == scienceId } }
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        views(pager).first { it.id == ViewIds.header_drop_arrow && it.isShown && it.hasOnClickListeners() }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.section_content_guide_header_options).performClick()
+        assertTrue(popupTitles().toString(), "Customize" in popupTitles())
+        tap("Search")
+        idleMainUntil { activity.supportFragmentManager.findFragmentByTag("search") != null }
+    }
+
+    /** R1 (tablet): an album in a section's feed gets its own page in the flip pager, showing its title and how many pictures it holds. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    fun r1_tabletAlbumPageDraws() {
+        signInFollowing("Science")
+        fixture.seedSection(scienceId, """[{"type":"album","title":"Night sky album","sourceURL":"https://example.com/album","items":[
+            {"type":"image","title":"Moon","image":{"originalURL":"https://example.com/moon.jpg"}},{"type":"image","title":"Mars","image":{"originalURL":"https://example.com/mars.jpg"}}]}]""")
+        val pager = openPager(scienceId)
+        idleMainUntil(15_000) { "Night sky album" in AppStart.visibleTexts(pager) }
+        assertTrue(AppStart.visibleTexts(pager).toString(), "Night sky album" in AppStart.visibleTexts(pager))
+    }
 
     /** R1 rules (tablet): a section the server has no items for gets the pager's no-content page, which says so online and says the device is offline otherwise. */
     @Test

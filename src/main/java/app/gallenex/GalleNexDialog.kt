@@ -365,7 +365,7 @@ class GalleNexDialog(private val listener: ActivityResultListener? = null) : Bas
             // privacy set here replace any prefill values set above. If the id is not found, both
             // fields become empty and isPrivate becomes true.
             getString("magazine_id")?.let {
-                val magazine = FlipboardManager.instance.currentUser.findMagazine(it)
+                val magazine = FlipboardManager.instance.currentUser.findMagazineByRemoteId(it)
                 viewModel.magazine = magazine
                 val magTitle = magazine?.title ?: ""
                 viewModel.titleState = TextFieldValue(text = magTitle, selection = TextRange(magTitle.length))

@@ -55,7 +55,7 @@ object FeedUpdater {
             .doOnError { section.fetchFailed(it) }
     }
 
-    /** The feed as the server sends it: one JSON object a line, a "metadata" one per section (read into [section]'s meta). */
+    /** The feed as the server sends it: one JSON object a line, a "metadata" one per section (read into [section]'s meta and its owner, type and title). */
     private fun parsePage(section: Section, text: String): Page {
         val items = ArrayList<FeedItem>()
         var nextPageKey: String? = null
@@ -67,6 +67,12 @@ object FeedUpdater {
             if (obj.get("type")?.takeIf { it.isJsonPrimitive }?.asString == "metadata") {
                 nextPageKey = obj.get("pageKey")?.takeIf { it.isJsonPrimitive }?.asString
                 JsonUtil.gson().newBuilder().registerTypeAdapter(Section.Meta::class.java, InstanceCreator { section.meta }).create().fromJson(obj, Section.Meta::class.java)
+                // the owner, type and title the server names: the section's table-of-contents entry holds them
+                val toc = section.tocSectionForEdit
+                fun sent(key: String) = obj.get(key)?.takeIf { it.isJsonPrimitive }?.asString
+                toc.userid = sent("userid") ?: toc.userid
+                toc.feedType = sent("feedType") ?: toc.feedType
+                toc.title = sent("title") ?: toc.title
                 section.postEvent(Section.Event.MetaUpdated())
             } else {
                 JsonUtil.gson().fromJson(obj, FeedItem::class.java)?.let { items.add(it) }

@@ -645,26 +645,21 @@ public class Section {
 
     // ---- Follow state ----
 
-    private boolean followed;
     private boolean followingAuthor;
 
     /**
      * Whether the signed-in user follows the section (it stands in their table of contents).
      */
     public boolean isFollowed() {
-        return followed;
+        return isInUserToc();
     }
 
     public boolean isFollowing() {
-        return followed;
+        return isInUserToc();
     }
 
     public boolean isInUserToc() {
-        return followed;
-    }
-
-    public void setFollowed(boolean followed) {
-        this.followed = followed;
+        return FlipboardManager.getInstance().getCurrentUser().sections.stream().anyMatch(this::isSameSection);
     }
 
     /**

@@ -43,7 +43,7 @@ class TopicSpacePage(
         model,
         section,
         navFrom,
-        showTitle = true,
+        showTitle = false,
         isEmbedded = false,
         savedState = savedState,
         parentSection = fromSection,

@@ -41,7 +41,7 @@ class SectionFragment : BaseFragment() {
         val section = FlipboardManager.instance.currentUser.getOrCreateSection(sectionId)
         val state = ViewModelProvider(this)[State::class.java]
         state.sectionSource = navFrom
-        val view = FeedSectionView(requireActivity() as FlipboardActivity, state, section, navFrom, showTitle = true, isEmbedded = false)
+        val view = FeedSectionView(requireActivity() as FlipboardActivity, state, section, navFrom, showTitle = false, isEmbedded = false)
         view.onCreate(savedInstanceState)
         feedView = view
         return view.getContainerView()
