@@ -495,6 +495,7 @@ class SocialJobsTest {
         val root = (reader.supportFragmentManager.findFragmentByTag("flip") as ZentaFenDialog).requireDialog().window!!.decorView
         click(root, "Add a caption")
         idleFrames { node(root, "ADD A CAPTION") != null && node(root, "Night Sky") == null }
+        assertNull(node(root, "Night Sky"))
         type(root, "Look up")
         click(root, "Flip")
         click(root, "Night Sky")
