@@ -16,8 +16,9 @@ import java.util.Map;
  * Part of the local stand-in for the Flap web API (see FlapServer): reading what the server
  * holds. Section feeds (users/updateFeed, streamed or not), section search over the held
  * sections, magazines and users, the static files a test gave it, uploaded images and reserved
- * image URLs, and short URLs (shortenURL, shortenSection, lengthenURL, content/flipus, which also
- * resolves the URL of a page it holds an item of).
+ * image URLs, and short URLs (shortenURL, shortenSection, shortenURLMultipleLinks, lengthenURL,
+ * content/flipus, which also resolves the URL of a page it holds an item of), and the messages
+ * to users it holds (users/edu).
  * Home group: the topics recommended to a new user (recommendBoards) and the user's home carousel
  * favorites (userstate/...CarouselFavorite...).
  */
@@ -66,11 +67,28 @@ final class ContentHandlers {
         });
         routes.put("social/shortenURL", r -> shorten(r, "url", r.param("url")));
         routes.put("social/shortenSection", r -> shorten(r, "section", r.param("sectionid")));
+        routes.put("social/shortenURLMultipleLinks", r -> {
+            String url = r.param("url");
+            if (url == null || url.isEmpty()) {
+                r.json(Req.error(400, "Nothing to shorten"));
+                return;
+            }
+            // ShortenURLMultipleLinkResponse: the article's own short link, and one to its page here (the item oid names).
+            JsonObject o = Req.ok();
+            o.addProperty("articleDirectLink", shortUrl(r.store, "url", url));
+            String oid = r.param("oid");
+            o.addProperty("articlePreviewLink", r.store.findItem(oid) != null ? shortUrl(r.store, "item", oid) : shortUrl(r.store, "url", url));
+            r.json(o);
+        });
         routes.put("social/lengthenURL", r -> {
             String[] target = resolve(r, r.param("url"));
             if (target == null) {
                 r.json(Req.error(404, "Not a short URL or a page this server knows"));
                 return;
+            }
+            if (target[0].equals("item")) {
+                // an item's page: the app opens the item's source
+                target = new String[]{"url", FlapStore.str(r.store.findItem(target[1]), "sourceURL")};
             }
             // LengthenURLResponse.result: {link: the app link that opens it, type: "url" or "section", url: what it stands for}
             JsonObject result = new JsonObject();
@@ -85,6 +103,19 @@ final class ContentHandlers {
             r.json(o);
         });
         routes.put("content/flipus", ContentHandlers::flipus);
+        routes.put("users/edu", r -> {
+            // UserCommsResponse: the messages asked for by edu_id, all of them when none is named.
+            List<String> ids = r.params("edu_id");
+            JsonArray results = new JsonArray();
+            r.store.edus.forEach((id, item) -> {
+                if (ids.isEmpty() || ids.contains(id)) {
+                    results.add(item);
+                }
+            });
+            JsonObject o = Req.ok();
+            o.add("results", results);
+            r.json(o);
+        });
         routes.put("flipboard/recommendBoards", ContentHandlers::recommendBoards);
         routes.put("userstate/getCarouselFavorites", ContentHandlers::favorites);
         routes.put("userstate/addCarouselFavorites", ContentHandlers::addFavorites);
@@ -365,23 +396,28 @@ final class ContentHandlers {
         r.send(200, name.endsWith(".json") ? "application/json; charset=utf-8" : "application/octet-stream", bytes);
     }
 
-    private static void shorten(Req r, String kind, String value) throws IOException {
-        if (value == null || value.isEmpty()) {
-            r.json(Req.error(400, "Nothing to shorten"));
-            return;
-        }
+    /** The short URL the store holds for {kind, value}, made when it holds none yet. */
+    static String shortUrl(FlapStore store, String kind, String value) {
         String code = null;
-        for (Map.Entry<String, String> e : r.store.shortUrls.entrySet()) {
+        for (Map.Entry<String, String> e : store.shortUrls.entrySet()) {
             if (e.getValue().equals(kind + " " + value)) {
                 code = e.getKey();
             }
         }
         if (code == null) {
-            code = r.store.nextId("f");
-            r.store.shortUrls.put(code, kind + " " + value);
+            code = store.nextId("f");
+            store.shortUrls.put(code, kind + " " + value);
+        }
+        return "https://flip.it/" + code;
+    }
+
+    private static void shorten(Req r, String kind, String value) throws IOException {
+        if (value == null || value.isEmpty()) {
+            r.json(Req.error(400, "Nothing to shorten"));
+            return;
         }
         JsonObject o = Req.ok();
-        o.addProperty("result", "https://flip.it/" + code);
+        o.addProperty("result", shortUrl(r.store, kind, value));
         if (kind.equals("url")) {
             // ShortenURLResponse.getLongUrl reads meta.url: the URL that was shortened.
             JsonObject meta = new JsonObject();

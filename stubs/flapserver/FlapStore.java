@@ -165,6 +165,8 @@ public final class FlapStore {
     final Map<String, String> votes = new LinkedHashMap<>();
     final Map<String, String> flags = new LinkedHashMap<>();
     final Map<String, String> shortUrls = new LinkedHashMap<>();
+    /** The messages to users (UserCommsItem objects: edus, tips, dialogs) by id, as a test gave them. */
+    final Map<String, JsonObject> edus = new LinkedHashMap<>();
     final Map<String, byte[]> images = new LinkedHashMap<>();
     final Map<String, byte[]> staticFiles = new LinkedHashMap<>();
     /** When each static file was stored (millis): its Last-Modified. */

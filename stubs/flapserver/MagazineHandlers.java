@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Part of the local stand-in for the Flap web API (see FlapServer): magazines (create, list,
  * edit, delete, reorder, contributors), bell subscriptions to magazines, and boards (create,
- * list, update with version, delete).
+ * list, update with version, delete, the topics offered to customize one).
  */
 final class MagazineHandlers {
     private MagazineHandlers() {
@@ -28,7 +28,7 @@ final class MagazineHandlers {
                 for (String target : u.magazines) {
                     FlapStore.Magazine m = r.store.magazines.get(target);
                     if (m != null && (owner.equals(r.uid()) || !"privateMagazine".equals(m.visibility))) {
-                        list.add(Views.magazine(m));
+                        list.add(Views.magazine(r.store, m));
                     }
                 }
             }
@@ -40,7 +40,7 @@ final class MagazineHandlers {
             JsonArray list = new JsonArray();
             for (FlapStore.Magazine m : r.store.magazines.values()) {
                 if (m.contributors.contains(contributor)) {
-                    list.add(Views.magazine(m));
+                    list.add(Views.magazine(r.store, m));
                 }
             }
             JsonObject o = Req.ok();
@@ -123,7 +123,7 @@ final class MagazineHandlers {
                 for (String id : u.bellSections) {
                     FlapStore.Magazine m = r.store.magazineByTargetOrSection(id);
                     if (m != null) {
-                        items.add(Views.magazine(m));
+                        items.add(Views.magazine(r.store, m));
                     }
                 }
             }
@@ -160,6 +160,19 @@ final class MagazineHandlers {
             r.json(boards(list));
         });
         routes.put("flipboard/updateBoard", MagazineHandlers::updateBoard);
+        routes.put("flipboard/customizeBoard", r -> {
+            // CustomizeBoardResponse: one group of the topics a board of topicId may take, the other topics held.
+            JsonArray topics = new JsonArray();
+            r.store.sections.values().stream().filter(s -> "topic".equals(s.feedType) && !s.remoteid.equals(r.param("topicId")))
+                    .forEach(s -> topics.add(Views.sectionLink(s)));
+            JsonObject group = new JsonObject();
+            group.add("subsections", topics);
+            JsonArray groups = new JsonArray();
+            groups.add(group);
+            JsonObject o = Req.ok();
+            o.add("groups", groups);
+            r.json(o);
+        });
         routes.put("flipboard/deleteBoards", r -> {
             for (String id : r.params("boardId")) {
                 FlapStore.Board b = r.store.boards.get(id);
@@ -206,8 +219,8 @@ final class MagazineHandlers {
         r.store.magazines.put(target, m);
         u.magazines.add(target);
         JsonObject o = Req.ok();
-        o.add("magazine", Views.magazine(m));
-        o.add("result", Views.magazine(m));
+        o.add("magazine", Views.magazine(r.store, m));
+        o.add("result", Views.magazine(r.store, m));
         r.json(o);
     }
 
@@ -234,7 +247,7 @@ final class MagazineHandlers {
             }
         }
         JsonObject o = Req.ok();
-        o.add("magazine", Views.magazine(m));
+        o.add("magazine", Views.magazine(r.store, m));
         r.json(o);
     }
 
@@ -255,7 +268,7 @@ final class MagazineHandlers {
         for (String id : b.sections) {
             sections.add(Views.tocSection(store, id));
         }
-        o.add("sections", sections);
+        o.add("subsections", sections); // TocSection.subsections
         o.add("exclusions", FlapStore.strings(b.exclusions));
         return o;
     }

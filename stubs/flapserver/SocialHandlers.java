@@ -73,7 +73,7 @@ final class SocialHandlers {
         for (String target : u.communities) {
             FlapStore.Magazine m = store.magazines.get(target);
             if (m != null) {
-                list.add(Views.magazine(m));
+                list.add(Views.magazine(store, m));
             }
         }
         JsonObject o = Req.ok();

@@ -22,7 +22,8 @@ import java.util.Map;
  * signing in to it (a web page of the service, not reachable here) would have left it.
  * POST /test/experiments?uid=UID with a JSON object (experiment id to {group, client_test}): the
  * experiments the user's userInfo then answers. GET /test/registrations?uid=UID: the push tokens
- * registered for the user.
+ * registered for the user. POST /test/edu with a JSON array of UserCommsItem objects: the messages
+ * users/edu then answers, by id.
  */
 final class TestHandlers {
     private TestHandlers() {
@@ -63,6 +64,12 @@ final class TestHandlers {
                 return;
             }
             u.experiments = JsonParser.parseString(r.bodyText()).getAsJsonObject();
+            r.json(Req.ok());
+        });
+        routes.put("test/edu", r -> {
+            for (JsonElement e : JsonParser.parseString(r.bodyText()).getAsJsonArray()) {
+                r.store.edus.put(FlapStore.str(e.getAsJsonObject(), "id"), e.getAsJsonObject());
+            }
             r.json(Req.ok());
         });
         routes.put("test/registrations", r -> {

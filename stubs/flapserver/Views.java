@@ -64,14 +64,17 @@ final class Views {
         for (String target : u.magazines) {
             FlapStore.Magazine m = store.magazines.get(target);
             if (m != null) {
-                a.add(magazine(m));
+                a.add(magazine(store, m));
             }
         }
         return a;
     }
 
-    /** flipboard.model.Magazine (with its author) and com.flipboard.data.models.Magazine read the same keys. */
-    static JsonObject magazine(FlapStore.Magazine m) {
+    /**
+     * flipboard.model.Magazine (with its author, the owner, and its web link: the short URL of its
+     * section) and com.flipboard.data.models.Magazine read the same keys.
+     */
+    static JsonObject magazine(FlapStore store, FlapStore.Magazine m) {
         JsonObject o = new JsonObject();
         o.addProperty("title", m.section.title);
         o.addProperty("remoteid", m.section.remoteid);
@@ -87,8 +90,11 @@ final class Views {
         o.addProperty("targetId", m.target);
         o.addProperty("userid", m.ownerUid);
         JsonObject author = new JsonObject();
-        author.addProperty("userid", m.ownerUid);
+        author(author, store.users.get(m.ownerUid), m.ownerUid);
         o.add("author", author);
+        JsonObject link = new JsonObject();
+        link.addProperty("url", ContentHandlers.shortUrl(store, "section", m.section.remoteid));
+        o.add("link", link);
         o.addProperty("magazineIsDefault", false);
         o.addProperty("exchange", false);
         return o;

@@ -339,7 +339,7 @@ public final class ShareHelper {
             } else {
                 text = shortenedUrl;
             }
-        } else if (FeedTextUtilsKtKt.normalizeText(text).isEmpty()) {
+        } else if (StringUtils.getUrlsFromText(text, 0).isEmpty()) {
             if (html) {
                 if (item.isSection()) {
                     text = buildShareHeader(activity, feedType, feedItemSubject, item.getDescription(), shortenedUrl, "<br />");

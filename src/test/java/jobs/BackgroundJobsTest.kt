@@ -23,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.robolectric.Robolectric
 import android.widget.TextView
 import flipboard.service.FlipboardManager
+import flipboard.service.FeedUpdater
 import flipboard.model.UserInfo
 import json.JsonUtil
 import org.junit.Assert.assertTrue
@@ -187,6 +188,24 @@ class BackgroundJobsTest {
         val opened = shadowOf(share).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://example.com/comet", opened.dataString)
+        assertTrue(share.isFinishing)
+    }
+
+    /** N10: a share from a custom tab of an item its section holds opens the share sheet; a chat app gets the title and the item's link. */
+    @Test
+    fun n10_shareOfAHeldItemCarriesItsLink() {
+        signedIn()
+        fixture.seedSection("flipboard/topic%2Fscience", """[{"title":"Comet seen at dawn","sourceURL":"https://example.com/comet","type":"post","canShareLink":true}]""")
+        val section = FlipboardManager.instance.currentUser.getOrCreateSection("flipboard/topic%2Fscience")
+        FeedUpdater.refreshSection(section, false)
+        idleMainUntil { section.items.isNotEmpty() && !section.isFetching }
+        val intent = Intent(app, IntentShareActivity::class.java).putExtra("extra_section_id", section.remoteId)
+            .putExtra("item_id", section.items[0].id).putExtra("source_url", "https://example.com/comet")
+        val share = Robolectric.buildActivity(IntentShareActivity::class.java, intent).setup().get()
+        val link = AppStart.shareTo(share, "Chat").getStringExtra(Intent.EXTRA_TEXT)!!.removePrefix("Comet seen at dawn\n\n")
+        // the item's short link, or its own when its section's short link came first (ShareHelper.shortenLinks)
+        assertEquals("https://example.com/comet", if (!link.startsWith("https://flip.it/")) link
+            else fixture.post("/v1/social/lengthenURL/0", mapOf("url" to link))["result"].asJsonObject["url"].asString)
         assertTrue(share.isFinishing)
     }
 

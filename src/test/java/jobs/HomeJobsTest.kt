@@ -14,6 +14,8 @@ import app.reporting.ExceptionReporter
 import dialogs.AlertDialogFragment
 import dialogs.LoadingDialogFragment
 import flipboard.activities.AccountLoginActivity
+import flipboard.activities.EduFullScreenActivity
+import app.startup.UserCommSeenStore
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.FirstLaunchTopics
 import flipboard.activities.LaunchActivity
@@ -27,6 +29,7 @@ import flipboard.gui.board.HomeCarouselActivity
 import flipboard.io.FavoritesManager
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
+import flipboard.service.SettingsPrefs
 import flipboard.service.UserSession
 import network.FlapServerFixture
 import network.idleMainUntil
@@ -211,6 +214,28 @@ class HomeJobsTest {
         assertEquals(2, flipper.displayedChild)
         assertEquals(listOf(false, false, true, false, false), icons.map { it.isSelected })
         assertEquals("bottom_nav_page_search", home.screenName)
+    }
+
+    /** L6: a launch opens home and, over it, the group-magazines intro (full screen) once: the next launch doesn't show it. */
+    @Test
+    fun l6_launchShowsTheGroupMagazinesIntroOnce() {
+        AppStart.pointAtServer(fixture)
+        FlipboardManager.instance.switchUser(UserSession(fixture.signUp("intro@example.com", "Intro")))
+        FlipboardManager.instance.clearFirstLaunch()
+        UserCommSeenStore.setSeenUserComm("launch_group_magazines", false) // the seen mark outlives a test (first prefs kept)
+        // consent can't be stored here (its service is unreachable), so every launch would ask for it first: it's off, as where it doesn't apply
+        val consent = listOf("pref_key_override_enable_ccpa_consent", "pref_key_override_enable_gdpr_consent")
+        consent.forEach { SettingsPrefs.getGlobalSharedPrefs().edit().putString(it, "2").commit() }
+        fun introOfALaunch(): Intent? {
+            val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, launchIntent()).setup().get()
+            idleMainUntil(2_000) { false }
+            return generateSequence { shadowOf(home).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+                .firstOrNull { it.component?.className == EduFullScreenActivity::class.java.name }
+        }
+        val intro = Robolectric.buildActivity(EduFullScreenActivity::class.java, introOfALaunch()!!).setup().get()
+        assertTrue(AppStart.visibleTexts(intro.window.decorView).toString(), "Introducing your topic groups" in AppStart.visibleTexts(intro.window.decorView))
+        assertEquals(null, introOfALaunch())
+        consent.forEach { SettingsPrefs.getGlobalSharedPrefs().edit().remove(it).commit() }
     }
 
     /** L6: home's carousel pages are the user's favourites on the server; removing one in the edit-home sheet removes it there and from the carousel. */

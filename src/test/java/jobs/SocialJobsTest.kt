@@ -6,6 +6,11 @@ import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import dialogs.AlertDialogFragment
 import flipboard.activities.SectionActivity
+import android.net.Uri
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlipboardUrlHandler
+import flipboard.sharepackages.SharePackage
+import share.ShareHelper
 import org.robolectric.shadows.ShadowDialog
 import android.content.Intent
 import android.view.View
@@ -134,6 +139,36 @@ class SocialJobsTest {
         assertTrue(profile.tocSection.isFollowingAuthor)
     }
 
+    /**
+     * S7: following a topic with its FollowButton opens the topic's personalize sheet; a topic picked there and Done make a
+     * board of them on the server, and the topic's tip is offered: its Take me Home adds the topic to home on the server.
+     */
+    @Test
+    fun followingATopicOffersItsAddToHomeTip() {
+        pointAtServer()
+        val uid = logIn("reader@example.com", "Reader")
+        listOf("Science", "Astronomy").forEach { fixture.seedSection("flipboard/topic%2F${it.lowercase()}", """{"title":"$it","feedType":"topic","items":[]}""") }
+        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        FollowButton(activity).apply { setSection(Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false)) }
+            .findViewById<View>(ViewIds.follow_button_text).performClick()
+        fun views(v: View?): List<View> = listOfNotNull(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val astronomy = { views(activity.bottomSheetLayout.sheetView).firstOrNull { it is TextView && it.text.toString() == "#ASTRONOMY" } }
+        idleMainUntil { astronomy() != null }
+        assertNotNull(views(activity.bottomSheetLayout.sheetView).filterIsInstance<TextView>().map { it.text }.toString(), astronomy())
+        astronomy()!!.performClick()
+        activity.bottomSheetLayout.sheetView.findViewById<View>(ViewIds.topic_customize_done).performClick()
+        val tip = { ShadowDialog.getLatestDialog() as? AlertDialog }
+        idleMainUntil { tip()?.isShowing == true }
+        assertNotNull(views(tip()!!.window!!.decorView).firstOrNull { it is TextView && it.text.toString() == "YOUR TOPIC HAS BEEN PERSONALIZED" })
+
+        tip()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val home = { fixture.get("/v1/userstate/getCarouselFavorites/$uid")["results"].asJsonArray.map { it.asJsonObject["remoteid"].asString } }
+        idleMainUntil { home().isNotEmpty() }
+        assertEquals(listOf("flipboard/topic%2Fscience"), home())
+        assertEquals(listOf(listOf("flipboard/topic%2Fastronomy", "flipboard/topic%2Fscience")), fixture.get("/v1/flipboard/boards/$uid")["results"]
+            .asJsonArray.map { b -> b.asJsonObject["subsections"].asJsonArray.map { it.asJsonObject["remoteid"].asString } })
+    }
+
     /** Creates a magazine through CreateCustomMagazineActivity (title typed, private toggled if asked, Create tapped); answers the activity. */
     private fun createMagazine(title: String, isPrivate: Boolean = false): CreateCustomMagazineActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), CreateCustomMagazineActivity::class.java)
@@ -172,6 +207,31 @@ class SocialJobsTest {
         idleMainUntil { FlipboardManager.instance.currentUser.magazines.isEmpty() }
         assertEquals(emptyList<String>(), magazineTitles(uid))
         assertTrue(FlipboardManager.instance.currentUser.magazines.isEmpty())
+    }
+
+    /**
+     * S12: a group magazine created through its link from home comes back to home, which opens the invite share: it names
+     * the owner and links the magazine (a short link the server lengthens to it).
+     */
+    @Test
+    fun newGroupMagazineInviteNamesOwnerAndLinksIt() {
+        pointAtServer()
+        logIn("curator@example.com", "Curator")
+        FlipboardManager.instance.clearFirstLaunch()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        FlipboardUrlHandler.handleUrl(home, Uri.parse("flipboard://showCreateGroupMagazine"), "test", Intent().putExtra("extra_origin_section_id", "home"))
+        val create = shadowOf(home).nextStartedActivity
+        val activity = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, create).setup().get()
+        activity.titleView.setText("Hikers")
+        activity.findViewById<View>(ViewIds.create_button).performClick()
+        idleMainUntil { activity.isFinishing }
+        shadowOf(home).receiveResult(create, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+
+        val invite = shadowOf(home).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Curator invited you to contribute to \"Hikers\"", invite.getStringExtra(Intent.EXTRA_SUBJECT))
+        val link = Regex("https://flip.it/\\w+").find(invite.getStringExtra(Intent.EXTRA_TEXT)!!)!!.value
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        assertEquals(magazine.remoteid, fixture.post("/v1/social/lengthenURL/0", mapOf("url" to link))["result"].asJsonObject["url"].asString)
     }
 
     /** The texts of the comments the server holds on an item. */
@@ -379,6 +439,41 @@ class SocialJobsTest {
         idleMainUntil { flags().size() > 0 }
         assertEquals("""{"$uid comet-1":"spam"}""", flags().toString())
         assertFalse(feed.isFinishing)
+    }
+
+    /**
+     * S4: in the section's feed, the item's share button opens the share sheet; picking a chat app shares the title with
+     * the item's link, and a mail app the excerpt with it under Read on the web. The item's links (its own and its
+     * preview; a share with its section takes whichever of them and the section's link comes first) are short links of
+     * the server.
+     */
+    @Test
+    fun shareFromFeedCarriesTheItemsLink() {
+        pointAtServer()
+        logIn("reader@example.com", "Reader")
+        fixture.seedSection("flipboard/topic%2Fscience", """[{"id":"comet-1","title":"Comet seen at dawn","sourceURL":"https://example.com/comet",
+            "webUrl":"https://example.com/comet","type":"post","canShareLink":true,"excerptText":"A comet rose."}]""")
+        val feed = Robolectric.buildActivity(SectionActivity::class.java,
+            SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic%2Fscience", "test")).setup().get()
+        fun shareTo(app: String): String {
+            fun button(v: View): View? = v.takeIf { it.id == ViewIds.actionBarShare && it.isShown }
+                ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { button(g.getChildAt(it)) } }
+            idleMainUntil(15_000) { button(feed.window.decorView) != null }
+            button(feed.window.decorView)!!.performClick()
+            return AppStart.shareTo(feed, app).getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
+        }
+        fun page(link: String?) = if (link?.startsWith("https://flip.it/") != true) link
+            else fixture.post("/v1/social/lengthenURL/0", mapOf("url" to link))["result"].asJsonObject["url"].asString
+        val comet = "https://example.com/comet"
+
+        assertEquals(comet, page(shareTo("Chat").removePrefix("Comet seen at dawn\n\n")))
+        val mail = shareTo("Mail")
+        assertTrue(mail, mail.startsWith("A comet rose.\n\nRead on the web\n"))
+        assertEquals(comet, page(mail.substringAfter("Read on the web\n").substringBefore("\n")))
+        val item = FlipboardManager.instance.currentUser.findSectionById("flipboard/topic%2Fscience")!!.items.first()
+        val links = ShareHelper.shortenLinks(feed, null, item).apply(SharePackage().apply { sourceURL = comet }).blockingFirst()
+        assertTrue(links.shortURL, links.shortURL.startsWith("https://flip.it/"))
+        assertEquals(listOf(comet, comet), listOf(page(links.shortURL), page(links.shortFlipboardPreviewUrl)))
     }
 
     /**

@@ -59,13 +59,16 @@ class AppStart {
          */
         fun pointAtServer(fixture: FlapServerFixture, baseUrl: String = fixture.server.baseUrl()) {
             // As on a device, starting an activity that no app declares throws; the system's share
-            // chooser and a web browser are there.
+            // chooser, a web browser, a chat app and a mail app are there.
             val app = RuntimeEnvironment.getApplication()
             shadowOf(app).checkActivities(true)
             val chooser = android.content.ComponentName("android", "com.android.internal.app.ChooserActivity")
             val browser = android.content.ComponentName("org.example.browser", "org.example.browser.Browser")
+            val chat = android.content.ComponentName("org.example.chat", "org.example.chat.Chat")
+            val mail = android.content.ComponentName("org.example.mail", "org.example.mail.Mail")
             for ((component, filter) in listOf(chooser to android.content.IntentFilter(Intent.ACTION_CHOOSER),
-                browser to android.content.IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("http"); addDataScheme("https") })) {
+                browser to android.content.IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("http"); addDataScheme("https") },
+                chat to android.content.IntentFilter(Intent.ACTION_SEND, "text/plain"), mail to android.content.IntentFilter(Intent.ACTION_SEND, "*/*"))) {
                 shadowOf(app.packageManager).addActivityIfNotPresent(component)
                 shadowOf(app.packageManager).addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
             }
@@ -84,6 +87,17 @@ class AppStart {
                     FlapClient::class.java.getDeclaredField(field).apply { isAccessible = true }.set(client.value, value)
                 }
             }
+        }
+
+        /** In the share sheet [activity] shows, picks the app whose name ends with [app]; answers the share it then starts. */
+        fun shareTo(activity: Activity, app: String): Intent {
+            val sheet = { (activity as flipboard.activities.FlipboardActivity).bottomSheetLayout.sheetView as? ViewGroup }
+            idleMainUntil { (sheet()?.getChildAt(1) as? android.widget.ListView)?.adapter != null }
+            val list = sheet()!!.getChildAt(1) as android.widget.ListView
+            list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it).toString().endsWith(app) }, 0)
+            val started = shadowOf(RuntimeEnvironment.getApplication())
+            idleMainUntil { started.peekNextStartedActivity() != null }
+            return started.nextStartedActivity
         }
 
         /** Signs in through the app's SignInManager (the login screen's path); answers once it has ended. */

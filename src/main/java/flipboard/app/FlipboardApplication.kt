@@ -24,6 +24,7 @@ import app.startup.CrashReportingInit
 import app.startup.DayNightModeManager
 import app.startup.HelpshiftManager
 import app.startup.LocationHelper
+import app.startup.UserCommsManager
 
 class FlipboardApplication : HiltApplicationBase() {
     lateinit var flipboardService: FlipboardManager
@@ -74,6 +75,8 @@ class FlipboardApplication : HiltApplicationBase() {
         networkConfigInitializationFunc(this)
         DayNightModeManager.applyNightMode()
         flipboard.widget.FlipboardWidgetManager(this)
+        // The built-in tips and intros, before any fetched from the server
+        UserCommsManager.initCache(this)
         InstallReferrerHelper.readInstallReferrer(this)
         AdjustTracker.initialize(this, "YOUR_ADJUST_APP_TOKEN")
         HelpshiftManager.initialize(this)
