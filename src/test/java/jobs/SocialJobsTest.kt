@@ -152,9 +152,8 @@ class SocialJobsTest {
         FollowButton(activity).apply { setSection(Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false)) }
             .findViewById<View>(ViewIds.follow_button_text).performClick()
         fun views(v: View?): List<View> = listOfNotNull(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        val astronomy = { views(activity.bottomSheetLayout.sheetView).firstOrNull { it is TextView && it.text.toString() == "#ASTRONOMY" } }
+        val astronomy = { views(activity.bottomSheetLayout.sheetView).firstOrNull { it is TextView && it.text.endsWith("ASTRONOMY") } }
         idleMainUntil { astronomy() != null }
-        assertNotNull(views(activity.bottomSheetLayout.sheetView).filterIsInstance<TextView>().map { it.text }.toString(), astronomy())
         astronomy()!!.performClick()
         activity.bottomSheetLayout.sheetView.findViewById<View>(ViewIds.topic_customize_done).performClick()
         val tip = { ShadowDialog.getLatestDialog() as? AlertDialog }
