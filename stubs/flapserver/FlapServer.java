@@ -60,7 +60,6 @@ public final class FlapServer {
             try {
                 Req req = new Req(exchange, store);
                 Route route = routes.get(routeKey(req.segments));
-                System.err.println("FLAPDEBUG " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
                 if (route == null) {
                     req.json(404, Req.error(404, "No such endpoint: " + exchange.getRequestURI().getPath()));
                     return;

@@ -147,6 +147,7 @@ class SocialJobsTest {
     fun followingATopicOffersItsAddToHomeTip() {
         pointAtServer()
         val uid = logIn("reader@example.com", "Reader")
+        online()
         listOf("Science", "Astronomy").forEach { fixture.seedSection("flipboard/topic%2F${it.lowercase()}", """{"title":"$it","feedType":"topic","items":[]}""") }
         val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         FollowButton(activity).apply { setSection(Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false)) }
