@@ -1354,8 +1354,8 @@ class BoardCustomizePresenter(
             // A sync starts only when there is pending state. Otherwise SYNC_NOT_REQUIRED is used
             // directly.
             val syncStateEvents = if (user.syncingState != null) {
-                user.applyStateChangeWithDelay(null, 0L)
-                val events = user.syncStateEvents.stream.filter(SyncStartedFilter)
+                // The sync starts once its events are listened to, so a quick answer is not missed.
+                val events = user.syncStateEvents.stream.filter(SyncStartedFilter).doOnSubscribe { user.applyStateChangeWithDelay(null, 0L) }
                 RxUtils.observeOnMain(RxUtils.subscribeOnIo(events))
                     .firstElement()
                     .timeout(5L, TimeUnit.SECONDS)
