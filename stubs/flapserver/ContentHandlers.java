@@ -231,7 +231,7 @@ final class ContentHandlers {
      * The items of each section asked for (comma-separated "sections" and "coverSections"),
      * newest first, each section led by a metadata entry that gives the next page's key while
      * more are left (a magazine's also its target, author and whether contributors may invite, a
-     * profile's its owner).
+     * group's its join target and whether the caller is a member, a profile's its owner).
      * pageKey is the offset to start from, limit the page size. Streamed as one JSON object a
      * line, or with nostream as {"stream": [...]}.
      */
@@ -270,6 +270,11 @@ final class ContentHandlers {
                 meta.addProperty("magazineTarget", m.target);
                 meta.addProperty("magazineContributorsCanInviteOthers", m.contributorsCanInviteOthers);
                 Views.author(meta, r.store.users.get(m.ownerUid), m.ownerUid);
+                if (s != null && "community".equals(s.feedType)) {
+                    // a group's metadata names the target it is joined by and whether the caller is a member
+                    meta.addProperty("joinTarget", m.target);
+                    meta.addProperty("isMember", r.user() != null && r.user().communities.contains(m.target));
+                }
             } else if (s != null && "profile".equals(s.feedType)) {
                 // a profile's metadata names its owner too
                 String owner = id.substring(id.lastIndexOf("%2F") + 3);

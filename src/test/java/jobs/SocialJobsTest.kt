@@ -40,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import res.ViewIds
 import flipboard.gui.FollowButton
 import flipboard.model.FeedItem
+import flipboard.service.ConfigManager
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -97,6 +98,13 @@ class SocialJobsTest {
         AppStart.pointAtServer(fixture)
         RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", android.content.Context.MODE_PRIVATE).edit()
             .putString("pref_key_flap_base_url_override", fixture.server.baseUrl()).commit()
+    }
+
+    /** Has the app read the server's config.json, as a start against the server does (ConfigManager keeps what an earlier test read). */
+    private fun readServedConfig() {
+        online()
+        FlipboardManager.instance.getRemoteCache("config.json").forceRefresh()
+        idleMainUntil { ConfigManager.getConfig().appDownloadUrlForShareItem != null }
     }
 
     /** Signs a user up on the server, logs in with the app's login call and FlipboardManager.loginUser; answers the uid. */
@@ -229,12 +237,21 @@ class SocialJobsTest {
         activity.findViewById<View>(ViewIds.create_button).performClick()
         idleMainUntil { activity.isFinishing }
         shadowOf(home).receiveResult(create, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        assertInviteShared(home, "Hikers")
+    }
 
-        val invite = shadowOf(home).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("Curator invited you to contribute to \"Hikers\"", invite.getStringExtra(Intent.EXTRA_SUBJECT))
+    /** The page a short link of the server stands for (other links as they are). */
+    private fun lengthen(link: String?) = if (link?.startsWith("https://flip.it/") != true) link
+        else fixture.post("/v1/social/lengthenURL/0", mapOf("url" to link))["result"].asJsonObject["url"].asString
+
+    /** [activity] has opened the invite share of the user's one magazine, [title]: it names the owner, Curator, and links the magazine. */
+    private fun assertInviteShared(activity: Activity, title: String) {
+        var chooser: Intent? = null
+        idleMainUntil { shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
+        val invite = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Curator invited you to contribute to \"$title\"", invite.getStringExtra(Intent.EXTRA_SUBJECT))
         val link = Regex("https://flip.it/\\w+").find(invite.getStringExtra(Intent.EXTRA_TEXT)!!)!!.value
-        val magazine = FlipboardManager.instance.currentUser.magazines.single()
-        assertEquals(magazine.remoteid, fixture.post("/v1/social/lengthenURL/0", mapOf("url" to link))["result"].asJsonObject["url"].asString)
+        assertEquals(FlipboardManager.instance.currentUser.magazines.single().remoteid, lengthen(link))
     }
 
     /** The texts of the comments the server holds on an item. */
@@ -418,16 +435,24 @@ class SocialJobsTest {
     }
 
     /**
-     * S12 (phone): the user's magazine, opened by its id, is known as theirs from its feed: its info's Edit magazine saves
-     * a new title on the server, and its Delete magazine, confirmed, removes the magazine from the server.
+     * S10, S12 (phone): the user's magazine, opened by its id, is known as theirs from its feed: its info's Invite others
+     * opens the invite share, Edit magazine saves a new title on the server, and Delete magazine, confirmed, removes the
+     * magazine from the server.
      */
     @Test
-    fun ownerMagazineInfoEditsAndDeletes() {
+    fun ownerMagazineInfoInvitesEditsAndDeletes() {
         pointAtServer()
         val uid = logIn("curator@example.com", "Curator")
         createMagazine("Night Sky")
         val activity = tapPhoneMagazineTitle(FlipboardManager.instance.currentUser.magazines.single().remoteid)
         val root = dialogRoot(activity, "magazine_info")
+        // the contributors' header may be below the list's fold (under the notifications row)
+        fun scroll(by: Float) = nodes(root).first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, by)
+        scroll(2_000f)
+        click(root, "Invite others")
+        assertInviteShared(activity, "Night Sky")
+        scroll(-2_000f)
+
         click(root, "Edit magazine")
         idleMainUntil { activity.supportFragmentManager.findFragmentByTag("edit_magazine") != null }
         val edit = dialogRoot(activity, "edit_magazine")
@@ -469,6 +494,61 @@ class SocialJobsTest {
         assertTrue(posted().toString(), posted().single().contains("Orion rises at ten"))
     }
 
+    /** Opens the overflow of [activity]'s section header (once it shows) and taps its entry [title]. */
+    private fun tapHeaderOverflow(activity: SectionActivity, title: String) {
+        val overflow = { activity.findViewById<View>(ViewIds.package_action_bar_overflow_button) }
+        idleMainUntil(15_000) { overflow()?.isShown == true }
+        overflow().performClick()
+        fun findList(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findList(g.getChildAt(it)) } }
+        val items = findList(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+        val titles = (0 until items.adapter.count).map { (items.adapter.getItem(it) as MenuItem).title.toString() }
+        items.performItemClick(null, titles.indexOf(title).also { assertTrue(titles.toString(), it >= 0) }, 0)
+    }
+
+    /**
+     * S12 (phone): the header overflow's Share of the user's magazine opens the share sheet with the magazine's short link;
+     * by mail, the text ends with the served config's download link for magazines.
+     */
+    @Test
+    fun phoneMagazineOverflowSharesItsLink() {
+        pointAtServer()
+        readServedConfig()
+        logIn("curator@example.com", "Curator")
+        createMagazine("Night Sky")
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        fixture.seedSection(magazine.remoteid, (1..6).joinToString(",", "[", "]") { """{"title":"Star $it rises","sourceURL":"https://example.com/star$it","type":"post"}""" })
+        val activity = Robolectric.buildActivity(SectionActivity::class.java,
+            SectionActivity.createIntent(RuntimeEnvironment.getApplication(), magazine.remoteid, "test")).setup().get()
+        tapHeaderOverflow(activity, "Share")
+        val mail = AppStart.shareTo(activity, "Mail").getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
+        assertTrue(mail, mail.endsWith("https://share.example/app/magazine"))
+        assertEquals(magazine.remoteid, lengthen(Regex("https://flip.it/\\w+").find(mail)!!.value))
+    }
+
+    /**
+     * S12 (tablet): the title of the user's magazine opens its section switcher, whose Add contributors row opens the
+     * invite share naming the owner with the magazine's link.
+     */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    fun tabletSwitcherAddContributorsSharesTheInvite() {
+        pointAtServer()
+        logIn("curator@example.com", "Curator")
+        createMagazine("Night Sky")
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        fixture.seedSection(magazine.remoteid, (1..6).joinToString(",", "[", "]") { """{"title":"Star $it rises","sourceURL":"https://example.com/star$it","type":"post"}""" })
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
+            magazine.remoteid, "test").putExtra(FlipboardActivity.EXTRA_LAUNCHED_BY_FLIPBOARD, true)).setup().get()
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val arrow = { views(activity.window.decorView).firstOrNull { it.id == ViewIds.header_drop_arrow && it.hasOnClickListeners() } }
+        idleMainUntil(15_000) { arrow() != null }
+        arrow()!!.performClick()
+        val row = { ShadowDialog.getLatestDialog()?.window?.decorView?.let { clickableWithText(it, "Add contributors") } }
+        idleMainUntil { row() != null }
+        row()!!.performClick()
+        assertInviteShared(activity, "Night Sky")
+    }
+
     /**
      * S4 (phone): another user's profile, opened by its id, knows its owner from its feed; its header's overflow offers
      * Block, and confirming it makes the server hold the block.
@@ -482,13 +562,7 @@ class SocialJobsTest {
         fixture.seedSection(profile, """{"title":"Author","feedType":"profile","items":[{"title":"Comet seen at dawn","sourceURL":"https://example.com/comet","type":"post"}]}""")
         val activity = Robolectric.buildActivity(SectionActivity::class.java,
             SectionActivity.createIntent(RuntimeEnvironment.getApplication(), profile, "test")).setup().get()
-        val overflow = { activity.findViewById<View>(ViewIds.package_action_bar_overflow_button) }
-        idleMainUntil(15_000) { overflow()?.isShown == true }
-        overflow().performClick()
-        fun findList(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findList(g.getChildAt(it)) } }
-        val items = findList(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
-        val titles = (0 until items.adapter.count).map { (items.adapter.getItem(it) as MenuItem).title.toString() }
-        items.performItemClick(null, titles.indexOf("Block Author"), 0)
+        tapHeaderOverflow(activity, "Block Author")
         idleMainUntil { activity.supportFragmentManager.findFragmentByTag("block") != null }
         ((activity.supportFragmentManager.findFragmentByTag("block") as AlertDialogFragment).dialog as AlertDialog)
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -532,13 +606,15 @@ class SocialJobsTest {
 
     /**
      * S4: in the section's feed, the item's share button opens the share sheet; picking a chat app shares the title with
-     * the item's link, and a mail app the excerpt with it under Read on the web. The item's links (its own and its
+     * the item's link, and a mail app the excerpt with it under Read on the web, ending with the served config's download
+     * link for items. The item's links (its own and its
      * preview; a share with its section takes whichever of them and the section's link comes first) are short links of
      * the server.
      */
     @Test
     fun shareFromFeedCarriesTheItemsLink() {
         pointAtServer()
+        readServedConfig()
         logIn("reader@example.com", "Reader")
         fixture.seedSection("flipboard/topic%2Fscience", """[{"id":"comet-1","title":"Comet seen at dawn","sourceURL":"https://example.com/comet",
             "webUrl":"https://example.com/comet","type":"post","canShareLink":true,"excerptText":"A comet rose."}]""")
@@ -551,13 +627,13 @@ class SocialJobsTest {
             button(feed.window.decorView)!!.performClick()
             return AppStart.shareTo(feed, app).getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
         }
-        fun page(link: String?) = if (link?.startsWith("https://flip.it/") != true) link
-            else fixture.post("/v1/social/lengthenURL/0", mapOf("url" to link))["result"].asJsonObject["url"].asString
+        fun page(link: String?) = lengthen(link)
         val comet = "https://example.com/comet"
 
         assertEquals(comet, page(shareTo("Chat").removePrefix("Comet seen at dawn\n\n")))
         val mail = shareTo("Mail")
         assertTrue(mail, mail.startsWith("A comet rose.\n\nRead on the web\n"))
+        assertTrue(mail, mail.endsWith("Download Flipboard for free: https://share.example/app/item\nhttps://share.example/app/item"))
         assertEquals(comet, page(mail.substringAfter("Read on the web\n").substringBefore("\n")))
         val item = FlipboardManager.instance.currentUser.findSectionById("flipboard/topic%2Fscience")!!.items.first()
         val links = ShareHelper.shortenLinks(feed, null, item).apply(SharePackage().apply { sourceURL = comet }).blockingFirst()

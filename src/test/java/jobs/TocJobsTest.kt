@@ -1,5 +1,7 @@
 package jobs
 
+import android.content.DialogInterface
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -12,9 +14,12 @@ import android.view.MenuItem
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.tile.SectionTileView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import dialogs.AlertDialogFragment
 import flipboard.activities.SectionActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsDensityActivity
@@ -36,6 +41,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -329,6 +335,16 @@ class TocJobsTest {
 
     private fun popupTitles() = popupList().let { items -> (0 until items.adapter.count).map { (items.adapter.getItem(it) as MenuItem).title.toString() } }
 
+    /** Opens the overflow of the section page's toolbar in [pager] and taps the entry starting with [title]. */
+    private fun tapToolbarEntry(pager: View, title: String) {
+        fun toolbar(v: View): FLToolbar? = (v as? FLToolbar)?.takeIf { it.isShown }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { toolbar(g.getChildAt(it)) } }
+        toolbar(pager)!!.showOverflowMenu()
+        shadowOf(Looper.getMainLooper()).idle()
+        val titles = popupTitles()
+        popupList().performItemClick(null, titles.indexOfFirst { it.startsWith(title) }.also { assertTrue(titles.toString(), it >= 0) }, 0)
+    }
+
     /**
      * R1 (tablet): the section page's toolbar menu holds the entries its controller acts on: Layout density opens the
      * section's density settings, Follow puts the topic in the user's list (and the title's section switcher then offers
@@ -345,14 +361,7 @@ class TocJobsTest {
         val pager = openPager(scienceId)
         idleMainUntil(15_000) { shownTitles(pager).isNotEmpty() }
         val activity = pager.context as SectionActivity
-        fun toolbar(v: View): FLToolbar? = (v as? FLToolbar)?.takeIf { it.isShown }
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { toolbar(g.getChildAt(it)) } }
-        fun tap(title: String) {
-            toolbar(pager)!!.showOverflowMenu()
-            shadowOf(Looper.getMainLooper()).idle()
-            val titles = popupTitles()
-            popupList().performItemClick(null, titles.indexOfFirst { it.startsWith(title) }.also { assertTrue(titles.toString(), it >= 0) }, 0)
-        }
+        fun tap(title: String) = tapToolbarEntry(pager, title)
         tap("Layout density")
         val density = shadowOf(activity).nextStartedActivity
         assertEquals(SettingsDensityActivity::class.java.name, density?.component?.className)
@@ -366,6 +375,46 @@ class TocJobsTest {
         assertTrue(popupTitles().toString(), "Customize" in popupTitles())
         tap("Search")
         idleMainUntil { activity.supportFragmentManager.findFragmentByTag("search") != null }
+
+        tap("Share")
+        val link = Regex("https://flip.it/\\w+").find(AppStart.shareTo(activity, "Chat").getStringExtra(Intent.EXTRA_TEXT)!!)!!.value
+        assertEquals(scienceId, fixture.post("/v1/social/lengthenURL/0", mapOf("url" to link))["result"].asJsonObject["url"].asString)
+    }
+
+    /**
+     * S8 (tablet): a group's toolbar Write a post asks a non-member to join it; Join opens the join sheet, whose Join stays
+     * off while the bio is empty, and joining with a bio puts the user in the server's members list.
+     */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    fun s8_tabletGroupWritePostJoinsTheGroup() {
+        AppStart.pointAtServer(fixture)
+        val owner = fixture.signUp("owner@example.com", "Owner")
+        val target = fixture.post("/v1/curator/createMagazine/$owner", mapOf("title" to "Night Hikers"))["magazine"].asJsonObject["magazineTarget"].asString
+        val groupId = "flipboard/magazine%2F$target"
+        fixture.seedSection(groupId, """{"title":"Night Hikers","feedType":"community","items":[${(1..6).joinToString(",") {
+            """{"title":"Story $it about comets","sourceURL":"https://example.com/s$it","type":"post"}""" }}]}""")
+        val uid = fixture.post("/v1/flipboard/connect/0", mapOf("email" to "hiker@example.com", "realName" to "Hiker", "password" to "pw123456",
+            "image" to "${fixture.server.baseUrl()}/img/hiker.png"))["userid"].asString  // the join sheet asks for an avatar
+        assertTrue(AppStart.signIn("hiker@example.com", "pw123456"))
+        val pager = openPager(groupId)
+        idleMainUntil(15_000) { shownTitles(pager).isNotEmpty() }
+        val activity = pager.context as SectionActivity
+
+        tapToolbarEntry(pager, "Write a post")
+        idleMainUntil { activity.supportFragmentManager.findFragmentByTag("join_group_prompt") != null }
+        ((activity.supportFragmentManager.findFragmentByTag("join_group_prompt") as AlertDialogFragment).dialog as AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMainUntil { ShadowDialog.getLatestDialog() is BottomSheetDialog }
+        val sheet = ShadowDialog.getLatestDialog()
+        val join = sheet.findViewById<View>(app.R.id.community_group_join_button)
+        assertFalse(join.isEnabled)
+        sheet.findViewById<TextView>(app.R.id.community_group_join_bio).text = "Walks at night"
+        assertTrue(join.isEnabled)
+        join.performClick()
+        val members = { fixture.get("/v1/community/members/$uid?target=$target")["contributors"].asJsonArray.map { it.asJsonObject["userid"].asString } }
+        idleMainUntil { members().isNotEmpty() }
+        assertEquals(listOf(uid), members())
     }
 
     /** R1 (tablet): an album in a section's feed gets its own page in the flip pager, showing its title and how many pictures it holds. */

@@ -289,13 +289,17 @@ public class MagazineActions {
     }
 
     /**
-     * Opens the section's info screen, where sources and contributors of the magazine are added.
-     * rootTopicId is the topic of the board just associated with it, if any.
+     * Invites contributors to the magazine of the section (one the user owns or contributes to)
+     * through the share chooser, as openMagazineInvite does. rootTopicId is the topic of the board
+     * just associated with it, if any.
      */
     public static void addSectionToMagazine(FlipboardActivity activity, Section section, String rootTopicId, String navFrom) {
         if (rootTopicId != null) {
             section.getMeta().rootTopic = rootTopicId;
         }
-        IntentNavigator.openSectionInfo(activity, section, navFrom);
+        Magazine magazine = FlipboardManager.getInstance2().getCurrentUser().findMagazineByRemoteId(section.getRemoteId());
+        if (magazine != null) {
+            openMagazineInvite(magazine, activity, null, navFrom);
+        }
     }
 }

@@ -1258,13 +1258,14 @@ public class FlapClient {
     }
 
     /**
-     * A short URL for the section (social/shortenSection): emits the short URL paired with the
-     * section's permalink (the short URL again when the server gives none).
+     * A short URL for the section (social/shortenSection): emits, on the main thread, the short URL
+     * paired with the section's permalink (the short URL again when the server gives none).
      */
     public Observable<kotlin.Pair<String, String>> shortenSectionUrl(Context context, String sectionId, String title, String imageUrl,
                                                                      boolean createAction, String rootTopic) {
         return getApi().shortenSection(sectionId, title, imageUrl, createAction ? "create" : null, rootTopic)
                 .subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .map(response -> new kotlin.Pair<>(response.result, response.getPermalink() != null ? response.getPermalink() : response.result));
     }
 

@@ -1249,8 +1249,9 @@ public class Section {
             subscription.dispose();
         }
     }
-    /** The sidebar groups sent with the section's feed; observers get the latest list. */
-    private final io.reactivex.rxjava3.subjects.BehaviorSubject<List<flipboard.model.SidebarGroup>> sidebarGroups = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
+    /** The sidebar groups sent with the section's feed (none until some are given); observers get the latest list. */
+    private final io.reactivex.rxjava3.subjects.BehaviorSubject<List<flipboard.model.SidebarGroup>> sidebarGroups =
+            io.reactivex.rxjava3.subjects.BehaviorSubject.createDefault(new java.util.ArrayList<flipboard.model.SidebarGroup>());
 
     public io.reactivex.rxjava3.core.Observable<List<flipboard.model.SidebarGroup>> getSidebarGroupsObservable() {
         return sidebarGroups;
