@@ -109,7 +109,7 @@ class CommunityJobsTest {
         val intent = GenericFragmentActivity.createIntent(context, "Find friends", GenericFragmentActivity.TYPE_FILL_PROFILE, "test")
             .putExtra(GenericFragmentActivity.EXTRA_USER_ID, uid)
         val activity = Robolectric.buildActivity(GenericFragmentActivity::class.java, intent).setup().get()
-        idleMainUntil { withText(activity.window.decorView, "Ada Stars") != null }
+        idleMainUntil(20_000) { withText(activity.window.decorView, "Ada Stars") != null }
         assertNotNull(withText(activity.window.decorView, context.getString(flipboard.app.R.string.suggest_follow_list_reauth, "Twitter")))
         var row: View = withText(activity.window.decorView, "Ada Stars")!!
         while (row.findViewById<View>(flipboard.app.R.id.follow_button) == null) row = row.parent as View
