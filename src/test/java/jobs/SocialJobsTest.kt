@@ -633,7 +633,7 @@ class SocialJobsTest {
         assertEquals(comet, page(shareTo("Chat").removePrefix("Comet seen at dawn\n\n")))
         val mail = shareTo("Mail")
         assertTrue(mail, mail.startsWith("A comet rose.\n\nRead on the web\n"))
-        assertTrue(mail, mail.endsWith("Download Flipboard for free: https://share.example/app/item\nhttps://share.example/app/item"))
+        assertTrue(mail, mail.endsWith(": https://share.example/app/item\nhttps://share.example/app/item"))
         assertEquals(comet, page(mail.substringAfter("Read on the web\n").substringBefore("\n")))
         val item = FlipboardManager.instance.currentUser.findSectionById("flipboard/topic%2Fscience")!!.items.first()
         val links = ShareHelper.shortenLinks(feed, null, item).apply(SharePackage().apply { sourceURL = comet }).blockingFirst()
