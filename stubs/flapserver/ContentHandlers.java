@@ -273,7 +273,8 @@ final class ContentHandlers {
                 if (s != null && "community".equals(s.feedType)) {
                     // a group's metadata names the target it is joined by and whether the caller is a member
                     meta.addProperty("joinTarget", m.target);
-                    meta.addProperty("isMember", r.user() != null && r.user().communities.contains(m.target));
+                    FlapStore.User caller = r.user();
+                    meta.addProperty("isMember", caller != null && caller.communities.contains(m.target));
                 }
             } else if (s != null && "profile".equals(s.feedType)) {
                 // a profile's metadata names its owner too

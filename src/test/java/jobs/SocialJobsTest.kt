@@ -364,11 +364,7 @@ class SocialJobsTest {
         // opened from within the app: FlipboardActivity.startActivity marks the intent so
         val activity = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
             magazine.remoteid, "test").putExtra(FlipboardActivity.EXTRA_LAUNCHED_BY_FLIPBOARD, true)).setup().get()
-        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        val arrow = { views(activity.window.decorView).firstOrNull { it.id == ViewIds.header_drop_arrow && it.hasOnClickListeners() } }
-        idleMainUntil(15_000) { arrow() != null }
-
-        arrow()!!.performClick()
+        tapTabletTitleArrow(activity)
         infoDialogSubscribes(activity, "Magazine Info", uid, "NIGHT SKY")
     }
 
@@ -399,11 +395,24 @@ class SocialJobsTest {
         infoDialogSubscribes(activity, "magazine_info", uid, "NIGHT SKY", "Curator (you)")
     }
 
+    /** Opens the user's magazine [remoteId] by its id from within the app, six stories in it. */
+    private fun openMagazine(remoteId: String): SectionActivity {
+        fixture.seedSection(remoteId, (1..6).joinToString(",", "[", "]") { """{"title":"Star $it rises","sourceURL":"https://example.com/star$it","type":"post"}""" })
+        return Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
+            remoteId, "test").putExtra(FlipboardActivity.EXTRA_LAUNCHED_BY_FLIPBOARD, true)).setup().get()
+    }
+
+    /** On a tablet, taps the title arrow of the section [activity] shows, once it shows. */
+    private fun tapTabletTitleArrow(activity: SectionActivity) {
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val arrow = { views(activity.window.decorView).firstOrNull { it.id == ViewIds.header_drop_arrow && it.hasOnClickListeners() } }
+        idleMainUntil(15_000) { arrow() != null }
+        arrow()!!.performClick()
+    }
+
     /** Opens the user's magazine [remoteId] (six stories in it) by its id on a phone and taps the bar's title (it opens the magazine's info). */
     private fun tapPhoneMagazineTitle(remoteId: String): SectionActivity {
-        fixture.seedSection(remoteId, (1..6).joinToString(",", "[", "]") { """{"title":"Star $it rises","sourceURL":"https://example.com/star$it","type":"post"}""" })
-        val activity = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
-            remoteId, "test").putExtra(FlipboardActivity.EXTRA_LAUNCHED_BY_FLIPBOARD, true)).setup().get()
+        val activity = openMagazine(remoteId)
         val feed = { activity.findViewById<RecyclerView>(ViewIds.recyclerView) }
         idleMainUntil(15_000) { (feed()?.childCount ?: 0) > 1 }
         val title = activity.findViewById<View>(ViewIds.package_action_bar_section_title)
@@ -516,9 +525,7 @@ class SocialJobsTest {
         logIn("curator@example.com", "Curator")
         createMagazine("Night Sky")
         val magazine = FlipboardManager.instance.currentUser.magazines.single()
-        fixture.seedSection(magazine.remoteid, (1..6).joinToString(",", "[", "]") { """{"title":"Star $it rises","sourceURL":"https://example.com/star$it","type":"post"}""" })
-        val activity = Robolectric.buildActivity(SectionActivity::class.java,
-            SectionActivity.createIntent(RuntimeEnvironment.getApplication(), magazine.remoteid, "test")).setup().get()
+        val activity = openMagazine(magazine.remoteid)
         tapHeaderOverflow(activity, "Share")
         val mail = AppStart.shareTo(activity, "Mail").getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
         assertTrue(mail, mail.endsWith("https://share.example/app/magazine"))
@@ -535,14 +542,8 @@ class SocialJobsTest {
         pointAtServer()
         logIn("curator@example.com", "Curator")
         createMagazine("Night Sky")
-        val magazine = FlipboardManager.instance.currentUser.magazines.single()
-        fixture.seedSection(magazine.remoteid, (1..6).joinToString(",", "[", "]") { """{"title":"Star $it rises","sourceURL":"https://example.com/star$it","type":"post"}""" })
-        val activity = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
-            magazine.remoteid, "test").putExtra(FlipboardActivity.EXTRA_LAUNCHED_BY_FLIPBOARD, true)).setup().get()
-        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        val arrow = { views(activity.window.decorView).firstOrNull { it.id == ViewIds.header_drop_arrow && it.hasOnClickListeners() } }
-        idleMainUntil(15_000) { arrow() != null }
-        arrow()!!.performClick()
+        val activity = openMagazine(FlipboardManager.instance.currentUser.magazines.single().remoteid)
+        tapTabletTitleArrow(activity)
         val row = { ShadowDialog.getLatestDialog()?.window?.decorView?.let { clickableWithText(it, "Add contributors") } }
         idleMainUntil { row() != null }
         row()!!.performClick()

@@ -281,10 +281,10 @@ class TocJobsTest {
         assertEquals(3, rows().size)
     }
 
-    /** Seeds [count] posts into a section; they come back newest first. */
-    private fun seedPosts(sectionId: String, count: Int) {
+    /** Seeds [count] posts into a section (titled [title], of [feedType], when given); they come back newest first. */
+    private fun seedPosts(sectionId: String, count: Int, title: String? = null, feedType: String? = null) {
         val items = (1..count).joinToString(",") { """{"title":"Story $it about comets","sourceURL":"https://example.com/s$it","webUrl":"https://example.com/s$it","type":"post"}""" }
-        fixture.seedSection(sectionId, "[$items]")
+        fixture.seedSection(sectionId, if (title == null) "[$items]" else """{"title":"$title","feedType":"$feedType","items":[$items]}""")
     }
 
     /** Opens a section as the app does; answers its flip pager once SectionActivity has attached it (after the first fetch). */
@@ -356,8 +356,7 @@ class TocJobsTest {
         AppStart.pointAtServer(fixture)
         fixture.signUp("toc@example.com", "Toc Reader")
         assertTrue(AppStart.signIn("toc@example.com", "pw123456"))
-        fixture.seedSection(scienceId, """{"title":"Science","feedType":"topic","items":[${(1..12).joinToString(",") {
-            """{"title":"Story $it about comets","sourceURL":"https://example.com/s$it","type":"post"}""" }}]}""")
+        seedPosts(scienceId, 12, "Science", "topic")
         val pager = openPager(scienceId)
         idleMainUntil(15_000) { shownTitles(pager).isNotEmpty() }
         val activity = pager.context as SectionActivity
@@ -392,8 +391,7 @@ class TocJobsTest {
         val owner = fixture.signUp("owner@example.com", "Owner")
         val target = fixture.post("/v1/curator/createMagazine/$owner", mapOf("title" to "Night Hikers"))["magazine"].asJsonObject["magazineTarget"].asString
         val groupId = "flipboard/magazine%2F$target"
-        fixture.seedSection(groupId, """{"title":"Night Hikers","feedType":"community","items":[${(1..6).joinToString(",") {
-            """{"title":"Story $it about comets","sourceURL":"https://example.com/s$it","type":"post"}""" }}]}""")
+        seedPosts(groupId, 6, "Night Hikers", "community")
         val uid = fixture.post("/v1/flipboard/connect/0", mapOf("email" to "hiker@example.com", "realName" to "Hiker", "password" to "pw123456",
             "image" to "${fixture.server.baseUrl()}/img/hiker.png"))["userid"].asString  // the join sheet asks for an avatar
         assertTrue(AppStart.signIn("hiker@example.com", "pw123456"))
