@@ -11,7 +11,7 @@ object BelveRa {
      * Weak keys let a tracked target be garbage collected; being in this set never keeps it alive.
      */
     private val trackedObjects =
-        Collections.newSetFromMap(WeakHashMap<Any, Boolean>())
+        Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap<Any, Boolean>()))
 
     private var enabled = false
 
