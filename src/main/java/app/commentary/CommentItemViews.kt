@@ -142,10 +142,10 @@ fun CommentaryItem(
                         )
                     }
 
-                    // remember has no keys, so the tracker is built on first composition and kept
-                    // for this call site, even if a later recomposition passes a different
+                    // remember is keyed on commentary, so the tracker is built on first composition
+                    // and rebuilt whenever a later recomposition passes a different
                     // commentary.
-                    val mentionTracker = remember { commentary.fromCommentary() }
+                    val mentionTracker = remember(commentary) { commentary.fromCommentary() }
                     TextWithMentions(
                         modifier = Modifier.padding(top = 8.dp),
                         mentionsString = mentionTracker,
