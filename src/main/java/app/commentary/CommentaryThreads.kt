@@ -10,11 +10,12 @@ fun CommentaryThread.addComment(toAdd: Commentary): CommentaryThread {
     if (parsedId != null) {
         thread.forEachIndexed { index, commentary ->
             if (commentary.id == parsedId || commentary.parentId == parsedId) {
-                loadedChildCommentsCounts[parsedId] = (loadedChildCommentsCounts[parsedId] ?: 0) + 1
                 // Overwritten on each match, so it ends just after the last matching comment.
                 indexToAdd = index + 1
             }
         }
+        if (indexToAdd != -1)
+            loadedChildCommentsCounts[parsedId] = (loadedChildCommentsCounts[parsedId] ?: 0) + 1
     }
 
     val newThread = thread.toMutableList()
