@@ -486,7 +486,7 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
             override fun onItemClick(dialog: DialogFragment, which: Int) {
                 when (which) {
                     reportPos -> {
-                        SocialActions.showFlagCommentDialog(holder.comment, section, feedItem, activity.supportFragmentManager, object : SocialActions.OnFlagCommentListener {
+                        SocialActions.showFlagCommentDialog(holder.comment, section, commentToItemMap[holder.comment]?.item ?: feedItem, activity.supportFragmentManager, object : SocialActions.OnFlagCommentListener {
                             // Flagging a comment also blocks its author.
                             override fun onFlagged() {
                                 blockUser(holder.comment)
@@ -533,9 +533,9 @@ class CommentsAdapter(private val commentsView: CommentsView, context: Context, 
     }
 
     private fun deleteComment(activity: FlipboardActivity, holder: CommentViewHolder) {
-        // Removal is addressed through the current feedItem's social activity id, not the item
-        // that owns the comment.
-        val itemWithReplies = feedItem
+        // Removal is addressed through the social activity id of the item that owns the comment,
+        // falling back to the current feedItem.
+        val itemWithReplies = commentToItemMap[holder.comment]?.item ?: feedItem
         holder.setLoading(true)
         FlipboardManager.instance.flapClient.client.removeReply(itemWithReplies.socialActivityId, holder.comment.id).subscribeOnIo().observeOnMain()
                 .bindToView(commentsView)
