@@ -1,6 +1,7 @@
 package app.community
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -91,6 +92,7 @@ class CommentaryAdapter(
             )
             // Follow and row tap are wired only when the commentary has an author section link.
             commentary.findAuthorSectionLink()?.let { sectionLink ->
+                followButton.visibility = View.VISIBLE
                 followButton.from = "group_member_list"
                 // A fresh Section is built from the link on every bind.
                 val newSection = Section(sectionLink)
@@ -101,6 +103,9 @@ class CommentaryAdapter(
                     SectionLinkNavigator.fromSection(newSection)
                         .open(itemView.context, "group_member_list")
                 }
+            } ?: run {
+                followButton.visibility = View.GONE
+                itemView.setOnClickListener(null)
             }
         }
     }
