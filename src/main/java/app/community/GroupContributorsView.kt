@@ -61,6 +61,7 @@ class GroupContributorsView(private val activity: FlipboardActivity, private val
                     contributorsSidebar && group.items != null
                 }
             }
+            .bindToView(contentView)
             .observeOnMain()
             .doOnNext { list ->
                 val sidebarGroup = list.firstOrNull { group -> group.metrics != null }
