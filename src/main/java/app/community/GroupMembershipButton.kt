@@ -126,7 +126,7 @@ class GroupMembershipButton(private val activity: FlipboardActivity, section: Se
                             }
                             .doOnError {
                                 this@GroupMembershipButton.activity.toastHelper.showError(
-                                        this@apply.resources.getString(R.string.group_membership_error))
+                                        this@GroupMembershipButton.activity.resources.getString(R.string.group_membership_error))
                             }
                             .doFinally {
                                 logLeaveResult(section, success)
