@@ -279,7 +279,7 @@ object CustomTabsActions {
             applicationContext,
             id,
             intent,
-            PendingIntentCompat.withMutability(0, false)
+            PendingIntentCompat.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)
         )
     }
 
