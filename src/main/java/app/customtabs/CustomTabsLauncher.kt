@@ -56,7 +56,7 @@ object CustomTabsLauncher {
     CustomTabsClient.getPackageName(context, null)?.let {
       packageName = it
 
-      CustomTabsClient.bindCustomTabsService(context, it, connection)
+      CustomTabsClient.bindCustomTabsService(context.applicationContext, it, connection)
     }
   }
 
