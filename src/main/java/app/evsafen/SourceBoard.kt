@@ -119,7 +119,7 @@ class SourceBoard(
             // A null item leaves the views unchanged, and taps on the row do nothing.
             item ?: return
 
-            val requestFactory = ImageLoader.createRequestFactory(activity).fromImage(item.image)
+            val requestFactory = ImageLoader.createRequestFactory(activity)
 
             // Without an image, the default magazine image loads over a placeholder colour.
             val request =
