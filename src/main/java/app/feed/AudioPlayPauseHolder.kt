@@ -35,6 +35,11 @@ internal class AudioPlayPauseHolder(itemView: View, private val actionHandler: S
      */
     private var audioItem: Item2<FeedItem>? = null
 
+    /**
+     * Whether the playback listener is currently registered.
+     */
+    private var listening = false
+
     init {
         itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
@@ -42,12 +47,14 @@ internal class AudioPlayPauseHolder(itemView: View, private val actionHandler: S
                 // the view is attached for updates to arrive.
                 if (audioItem is AudioItem) {
                     FlipboardManager.instance.httpClient.addPlaybackStateListener(::onPlaybackStateChanged)
+                    listening = true
                 }
             }
 
             override fun onViewDetachedFromWindow(v: View) {
-                if (audioItem is AudioItem) {
+                if (listening) {
                     FlipboardManager.instance.httpClient.removePlaybackStateListener(::onPlaybackStateChanged)
+                    listening = false
                 }
             }
         })
@@ -86,7 +93,7 @@ internal class AudioPlayPauseHolder(itemView: View, private val actionHandler: S
     private fun onPlaybackStateChanged(id: String?, playing: Boolean) {
         // Pause shows only when the event names this item's id and reports playing; any other id
         // resets to play.
-        val currentlyPlaying = (audioItem as AudioItem<FeedItem>).id == id && playing
+        val currentlyPlaying = (audioItem as? AudioItem<FeedItem>)?.id == id && playing
         playPauseIcon.setImageResource(if (currentlyPlaying) DrawableIds.ic_pause else DrawableIds.ic_play)
     }
 }
