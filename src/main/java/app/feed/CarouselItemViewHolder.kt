@@ -223,7 +223,7 @@ class CarouselItemViewHolder(
                 false
             )
             val bundleSection = item.body.section
-            val followerCommentaryText = if (sectionType == "bundle" && bundleSection != null) {
+            val followerCommentaryText = if (sectionItem.imageAttribution == "bundle" && bundleSection != null) {
                 // For example, an itemCount of 12 becomes "12 " followed by the articles string in
                 // lower case.
                 StringFormatter.format(
