@@ -304,6 +304,7 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
                         // Each emitted intent is started, and the dialog dismissed, on the main
                         // thread.
                         GlobalScope.launch(Dispatchers.IO) {
+                            try {
                             val branchUserUrlCallback = FlipboardManager.instance.branchLinkFlow(
                                 context,
                                 BranchProperties(
@@ -323,6 +324,13 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
                                 withContext(Dispatchers.Main) {
                                     context.startActivity(intent)
                                     // Dismiss the loading dialog
+                                    DialogHelper.dismissDialogAsync(findActivity(), "loading")
+                                }
+                            }
+                            } catch (e: Exception) {
+                                // No invite is started when the link cannot be built.
+                            } finally {
+                                withContext(Dispatchers.Main) {
                                     DialogHelper.dismissDialogAsync(findActivity(), "loading")
                                 }
                             }
