@@ -101,7 +101,9 @@ class FeedItemActionBarHolder(private val itemView: View, actionHandler: Section
      * @param timestamp  either a timestamp to display, null to use item.getDateCreated, or 0L to not show any text.
      */
     fun bindItem(item: FeedItem, timestamp: Long? = null) {
+        if (itemView.isAttachedToWindow && ::feedItem.isInitialized) feedItem.removeObserver(commentaryObserver)
         feedItem = item
+        if (itemView.isAttachedToWindow) feedItem.addObserver(commentaryObserver)
         shareButton.visibility = if (item.canShareUrl()) View.VISIBLE else View.GONE
 
         // Likeable items still hide the button when the current user is read-only.
