@@ -94,6 +94,11 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Sectio
             // The ratio is applied before the mode branches, so it holds for every non-null mode.
             applyAspectRatio(layoutMode)
 
+            typeIndicator.visibility = View.VISIBLE
+            descriptionText.visibility = View.VISIBLE
+            typeLabel.visibility = View.VISIBLE
+            authorContainer.visibility = View.VISIBLE
+
             when (layoutMode) {
                 // With a null mode, only the image, the header and the click handler are bound.
                 null -> {}
