@@ -14,6 +14,7 @@ import res.LayoutIds
 import res.StringIds
 import res.Styles
 import res.ViewIds
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 import app.startup.SectionActions
 import app.startup.UserCommsManager
@@ -212,10 +213,23 @@ internal class SectionCoverViewHolder(
         overflowView.setOnClickListener { onMainOverflowClick(it) }
         paywallIndicator.setOverlay(true)
 
-        // One subscription is made per holder in init; errors go to a no-op consumer.
-        UserCommsManager.getDismissSubject().stream
-                .observeOnMain()
-                .subscribe(PersonalizeTipConsumer(parent, this, sectionToUse)) { }
+        // The holder subscribes while its view is attached to a window; errors go to a no-op consumer.
+        val tipConsumer = PersonalizeTipConsumer(parent, this, sectionToUse)
+        itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            private var tipDisposable: Disposable? = null
+
+            override fun onViewAttachedToWindow(v: View) {
+                tipDisposable?.dispose()
+                tipDisposable = UserCommsManager.getDismissSubject().stream
+                        .observeOnMain()
+                        .subscribe(tipConsumer) { }
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                tipDisposable?.dispose()
+                tipDisposable = null
+            }
+        })
     }
 
     private fun onActionsClick(view: View) {
