@@ -346,21 +346,21 @@ class SectionFeedAdapter(
     }
 
     fun removeItemsAt(indices: Set<Int>) {
-        // Indices are handled in ascending order. Indices at or past the current size are skipped.
+        // Indices are handled in descending order. Indices at or past the current size are skipped.
         // Neighbouring divider rows are removed along with their row.
-        indices.sorted().forEach {
+        indices.sortedDescending().forEach {
             // Verify the item is still within the range of actual items
             if (it < items.size) {
                 val itemBefore = items.getOrNull(it - 1)
-                val itemAt = items.getOrNull(it - 1)
+                val itemAt = items.getOrNull(it + 1)
                 if (itemBefore != null && itemBefore !is DividerPackageItem &&
                         itemAt is DividerPackageItem) {
-                    items.removeAt(it - 1)
+                    items.removeAt(it + 1)
                     if (LOG.isEnabled) {
                         Log.d(if (LOG === FlipLogger.defaultLogger) FlipLogger.appTag else "${FlipLogger.appTag}: ${LOG.name}",
-                                "[${section.title}] - ${it - 1} (removing DividerItem)")
+                                "[${section.title}] - ${it + 1} (removing DividerItem)")
                     }
-                    notifyItemRemoved(it - 1)
+                    notifyItemRemoved(it + 1)
                 }
 
                 val item = items.removeAt(it)
@@ -523,8 +523,9 @@ class SectionFeedAdapter(
                             Log.d(if (LOG === FlipLogger.defaultLogger) FlipLogger.appTag else "${FlipLogger.appTag}: ${LOG.name}",
                                     "[${section.title}] + ${container.size} (${it.javaClass.simpleName}${if (it is FeedItemCard<*>) ": ${it.item.type}" else ""})")
                         }
+                        val sizeBefore = items.size
                         addItem(it)
-                        count++ // number of inserted items
+                        count += items.size - sizeBefore // number of inserted items
                         nextNumber++
                     }
                 }
@@ -568,8 +569,9 @@ class SectionFeedAdapter(
                 Log.d(if (LOG === FlipLogger.defaultLogger) FlipLogger.appTag else "${FlipLogger.appTag}: ${LOG.name}",
                         "[${section.title}] + ${container.size} (${newItem.javaClass.simpleName}${if (newItem is FeedItemCard<*>) ": ${newItem.item.type}" else ""})")
             }
+            val sizeBefore = items.size
             addItem(newItem)
-            return 1
+            return items.size - sizeBefore
         }
 
         return 0
