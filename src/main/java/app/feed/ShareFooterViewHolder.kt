@@ -37,13 +37,16 @@ class ShareFooterViewHolder(parent: ViewGroup, private val actionHandler: Sectio
         when {
             section.isDynamicFeedToday -> {
                 footerTitleView.text = context.getString(StringIds.dynamicFeedFooterTitle)
+                footerTitleView.visibility = View.VISIBLE
                 footerDescriptionView.text = context.getString(StringIds.dynamicFeedFooterDescription)
+                footerDescriptionView.visibility = View.VISIBLE
                 largeShareButton.visibility = View.GONE
                 smallShareButton.visibility = View.VISIBLE
             }
             pkgItem is FeedActionsItem && pkgItem.enabled -> {
                 footerTitleView.visibility = View.GONE
                 footerDescriptionView.text = context.getString(StringIds.feedActionsFooterDescription)
+                footerDescriptionView.visibility = View.VISIBLE
                 largeShareButton.visibility = View.GONE
                 smallShareButton.visibility = View.VISIBLE
             }
