@@ -313,7 +313,7 @@ class MentionTracker(initialText: String = "") {
         }
 
         /**
-         * Construct a sanitized [text] and record the raw indices of the mentions in it.
+         * Construct a sanitized [text] and record the indices of the mentions in it.
          *
          * @param [text] plain text string containing a mixture of normal text and mentions.
          * @param [relevantMentions] the mentions that belong to this text.
@@ -337,8 +337,8 @@ class MentionTracker(initialText: String = "") {
                         // The span's raw characters are replaced by the mention's display text.
                         sanitizedText.append(mention.displayText)
                         tracker.mentionSet += mention
-                        // Keyed by the raw start index, not the position in the sanitized text.
-                        tracker.mentionsByIndexMap[mentionSpan.first] = mention
+                        // Keyed by the mention's start position in the sanitized text.
+                        tracker.mentionsByIndexMap[sanitizedText.length - mention.displayText.length] = mention
                     }
                 }
 
