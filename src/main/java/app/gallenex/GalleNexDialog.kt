@@ -27,6 +27,7 @@ import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -258,7 +259,7 @@ class GalleNexDialog(private val listener: ActivityResultListener? = null) : Bas
                     val byLine = stringResource(Strings.by_user, user)
                     // The span covers the name inside the formatted by-line. For example, user
                     // "abc" in "by abc" gives the range 3 to 6.
-                    val userStart = byLine.indexOf(user)
+                    val userStart = stringResource(Strings.by_user, "\u0000").indexOf('\u0000')
                     // the user's name is highlighted inside the by-line
                     Text(
                         text = AnnotatedString(
@@ -278,9 +279,10 @@ class GalleNexDialog(private val listener: ActivityResultListener? = null) : Bas
             }
         }
 
-        // This runs once, after the first composition attaches the title field's requester, so the
-        // dialog opens focused on the title.
+        // This runs once, a frame after the first composition so the lazy list has attached the
+        // title field's requester, and the dialog opens focused on the title.
         LaunchedEffect(Unit) {
+            withFrameNanos { }
             nameFocusRequester.requestFocus()
         }
     }
