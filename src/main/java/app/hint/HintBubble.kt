@@ -29,7 +29,7 @@ class HintBubble private constructor(private val activity: Activity) {
         val popup = PopupWindow(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         popup.isOutsideTouchable = dismissOnTouch
         if (dismissOnTouch) textView.setOnClickListener { popup.dismiss() }
-        popup.showAtLocation(anchor, Gravity.CENTER, 0, 0)
+        popup.showAsDropDown(anchor)
         anchor.postDelayed({ if (popup.isShowing) popup.dismiss() }, durationMs)
     }
 
