@@ -355,7 +355,7 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
              */
             private lateinit var gridItem: MelsaRixItem
             /**
-             * The position is saved at bind time and passed to the item menu.
+             * The position is saved at bind time.
              */
             private var position: Int = 0
 
@@ -365,7 +365,7 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
                 }
 
                 actionMenu.setOnClickListener {
-                    onItemMenuClicked(gridItem, position, actionMenu)
+                    onItemMenuClicked(gridItem, adapterPosition, actionMenu)
                 }
             }
 
