@@ -67,7 +67,7 @@ fun TextWithMentions(
         if (shouldExpand) {
             ExpandableText(
                 annotatedString = annotatedText,
-                modifier = modifier,
+                modifier = Modifier,
                 style = finalTextStyle,
                 color = color,
                 maxHeight = minHeight,
