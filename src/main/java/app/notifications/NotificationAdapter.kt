@@ -366,9 +366,10 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 			val dimensionPixelSize = context.resources.getDimensionPixelSize(R.dimen.notification_item_image_size)
 			val imageUrl = referrerImageUrl
 				?: feedItem.availableImage?.getBestFitUrl(dimensionPixelSize, dimensionPixelSize)
-			// Loads only when the media view is currently visible and a URL exists; otherwise the
-			// view is cleared and hidden.
-			if (mediaView.visibility == View.VISIBLE && imageUrl != null) {
+			// Shows the media view and loads into it when a URL exists; otherwise the view is
+			// cleared and hidden.
+			if (imageUrl != null) {
+				mediaView.visibility = View.VISIBLE
 				ImageLoader.createRequestFactory(context).fromUrl(imageUrl).intoMediaView(mediaView)
 			} else {
 				hideMedia()
