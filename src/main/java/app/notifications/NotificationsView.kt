@@ -316,13 +316,15 @@ class NotificationsView(activity: FlipboardActivity) : CardView {
     }
 
     fun getVisibleItems(): List<FeedItem> {
+        val firstVisible = layoutManager.findFirstVisibleItemPosition()
+        if (firstVisible == RecyclerView.NO_POSITION) return emptyList()
         return adapter.items
                 .map {
                     // Rows without a feed item are dropped only after slicing, so the visible
                     // positions still index the adapter list.
                     it.item
                 }
-                .subList(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition())
+                .subList(firstVisible, layoutManager.findLastVisibleItemPosition() + 1)
                 .filterNotNull()
     }
 
