@@ -6,6 +6,7 @@ import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.Toast
 import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -25,7 +26,9 @@ class FollowersView(private val context: Context, private val userId: String, pr
             .subscribe({ result ->
                 val items = result.items.orEmpty()
                 adapter.addAll(items.map { it.title ?: it.authorDisplayName ?: "" })
-            }, { })
+            }, { e ->
+                Toast.makeText(context, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show()
+            })
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             addView(title)
