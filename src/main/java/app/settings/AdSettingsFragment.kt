@@ -118,7 +118,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
 
         val gamOverridePref = Preference(context)
         gamOverridePref.setKey("pref_key_ad_unit_id_override_picker")
-        gamOverridePref.setSelectable(false)
+        gamOverridePref.setSelectable(true)
         gamOverridePref.setTitle("GAM Ad Unit ID Override")
         gamOverridePref.setSummary(AdOverrideSettings.getGamOverrideSummary())
         gamOverridePref.setFragment(AdOverridesFragment::class.java.name)
