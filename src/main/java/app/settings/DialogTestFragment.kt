@@ -19,14 +19,14 @@ import dk.StringUtils
 import validation.TextValidator
 
 class DialogTestFragment : PreferenceFragmentCompat() {
-    // Accepts only text shorter than 140 characters
+    // Accepts only text of at most 140 characters
     class MaxLengthFilter : TextValidator("") {
         /**
-         * forceInvalid fails the text whatever its length; otherwise 139 characters pass and 140
+         * forceInvalid fails the text whatever its length; otherwise 140 characters pass and 141
          * fail.
          */
         override fun isValid(text: CharSequence, forceInvalid: Boolean): Boolean =
-            !forceInvalid && text.length < 140
+            !forceInvalid && text.length <= 140
     }
 
     private fun showEditDialog(activity: FlipboardActivity) {
