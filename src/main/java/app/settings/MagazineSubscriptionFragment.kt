@@ -85,18 +85,19 @@ class MagazineSubscriptionFragment : PreferenceFragmentBase() {
         viewGroup: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
+        val view = super.onCreateView(layoutInflater, viewGroup, savedInstanceState)
         if (noSubscriptions) {
-            val view = view
-            view?.let {
+            val text = getString(StringIds.no_subscribed_magazines)
+            view.post {
                 UiUtils.showSnackbarText(
-                    it,
-                    getString(StringIds.no_subscribed_magazines),
+                    view,
+                    text,
                     5000
                 )
             }
         }
 
-        return super.onCreateView(layoutInflater, viewGroup, savedInstanceState)
+        return view
     }
 
     /**
