@@ -36,6 +36,8 @@ import flipboard.service.SettingsPrefs
 import flipboard.toolbox.usage.UsageEvent
 
 class SettingsFragment : PreferenceFragmentCompat() {
+	private var contentGuideLoadCancel: (() -> Unit)? = null
+
 	/**
 	 * SharedPreferences keeps registered listeners only weakly, so this listener is held in a
 	 * field; an inline lambda passed to register could be collected and stop firing. Each key
@@ -86,6 +88,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
 	override fun onDestroy() {
 		SettingsPrefs.getGlobalSharedPrefs().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
 		SettingsPrefs.getGlobalUserSharedPrefs().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
+		contentGuideLoadCancel?.invoke()
+		contentGuideLoadCancel = null
 		super.onDestroy()
 	}
 
@@ -345,11 +349,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
 			val help = PreferenceWithContextualHelp(context, "394")
 			help.setTitle(StringIds.settings_content_guide_title)
 			help.fragment = EditionPreferenceFragment::class.java.name
-			RxUtils.applySchedulers(ContentGuideSettings.loadContentGuide())
+			val contentGuideLoad = RxUtils.applySchedulers(ContentGuideSettings.loadContentGuide())
 				.doOnNext {
 					help.summary = getContentGuideSummary(this@SettingsFragment)
 				}
-				.subscribe(NoOpConsumer())
+				.subscribeWith(NoOpConsumer())
+			contentGuideLoadCancel = { contentGuideLoad.dispose() }
 			help.isIconSpaceReserved = false
 			category.addPreference(help)
 		}
