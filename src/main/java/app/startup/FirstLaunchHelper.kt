@@ -134,6 +134,7 @@ object FirstLaunchHelper {
                         // Activity and dialog work must run on the main thread.
                         FlipboardManager.instance.runOnMainThread {
                             FlipboardManager.instance.clearFirstLaunch()
+                            activity.dismissProgressDialog()
 
                             val intent = TabletTocActivity.createIntent(activity, TabletTocActivity.Action.OPEN_TILES_PAGE)
                             // Clear the current activity stack and replace it with TabletTocActivity
@@ -161,6 +162,7 @@ object FirstLaunchHelper {
                         // Shown for each section that finishes empty while no section has had
                         // items yet.
                         FlipboardManager.instance.runOnMainThread {
+                            activity.dismissProgressDialog()
                             val builder = AlertDialogBuilder(activity)
                             builder.setTitleRes(StringIds.error_title)
                             builder.setMessage(StringIds.first_launch_failed_message)
