@@ -11,7 +11,7 @@ fun FeedItem.canSaveImage(): Boolean {
     val url = sourceURL ?: return false
     url.toHttpUrlOrNull()?.host?.let {
         if (ConfigManager.config.photoSaveDomainBlacklist.any { blacklistedDomain ->
-                    it.lowercase() == blacklistedDomain.replace(
+                    it.lowercase().replace(Regex("www."), "") == blacklistedDomain.replace(
                             Regex("www."),
                             "")
                 }) {
