@@ -188,8 +188,8 @@ public class IntentNavigator {
 
                 @Override
                 public void onGalleNex(final kotlin.jvm.functions.Function1<? super String, kotlin.Unit> clickHandler) {
-                    // The click handler runs only when the callback reports request code 1338. It
-                    // receives the new magazine id from the "magazine_id" extra.
+                    // The click handler runs only when the callback reports request code 1338 with
+                    // RESULT_OK. It receives the new magazine id from the "magazine_id" extra.
                     MagazineUiHelper.showGalleNexOptions(activity, false, "flip_compose", remoteId, new FlipboardActivity.ActivityResultListener() {
                         @Override
                         public void onActivityResult2(int requestCode, int resultCode, Intent data) {
@@ -197,7 +197,7 @@ public class IntentNavigator {
                         }
 
                         private void handleResult(final kotlin.jvm.functions.Function1<? super String, kotlin.Unit> clickHandler, int requestCode, int resultCode, final Intent data) {
-                            if (requestCode == 1338)
+                            if (requestCode == 1338 && resultCode == Activity.RESULT_OK)
                                 clickHandler.invoke(data.getStringExtra("magazine_id"));
                         }
                     });
