@@ -50,6 +50,10 @@ public class MagazineActions {
      * @param context the activity used to show an error toast if a problem occurs
      */
     public static void deleteMagazine(final FlipboardActivity context, final String magazineId) {
+        deleteMagazine(context, magazineId, null, null, null);
+    }
+
+    private static void deleteMagazine(final FlipboardActivity context, final String magazineId, final Section section, final UsageEvent.MethodEventData navMethod, final String navFrom) {
         // The magazine is removed from the local user only after the server confirms the delete.
         // On error the local list is left unchanged.
         final FlipboardManager fm = FlipboardManager.getInstance2();
@@ -60,6 +64,9 @@ public class MagazineActions {
                 fm.getCurrentUser().removeMagazine(magazineId);
                 // Posting a profile request lets profile listeners refresh after the removal.
                 UserSession.updates.post(new ProfileRequest(FlipboardManager.getInstance2().getCurrentUser()));
+                if (section != null) {
+                    submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1);
+                }
             }
 
             @Override
@@ -71,6 +78,9 @@ public class MagazineActions {
                     }
                 });
                 log.debug("deleting magazine failed %s", error);
+                if (section != null) {
+                    submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0);
+                }
             }
         });
     }
@@ -212,8 +222,7 @@ public class MagazineActions {
             return;
         }
         String magazineTarget = section.getMeta().getMagazineTarget();
-        deleteMagazine(activity, magazineTarget != null ? magazineTarget : section.getRemoteId());
-        submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1);
+        deleteMagazine(activity, magazineTarget != null ? magazineTarget : section.getRemoteId(), section, navMethod, navFrom);
     }
 
     public static void submitMagazineEditEvent(Section section, UsageEvent.EventDataType type, UsageEvent.MethodEventData navMethod, String navFrom, int success) {
