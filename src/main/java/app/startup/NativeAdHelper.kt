@@ -875,12 +875,12 @@ object NativeAdHelper {
 
         // An empty result means no banner can be requested; handleDfpMraidAd then fails at once.
         val adSizes = ArrayList<DfpAdSize>()
-        if (adQueryConfig.request300x250 && viewWidth > 300 && viewHeight > 250) {
+        if (adQueryConfig.request300x250 && viewWidth >= 300 && viewHeight >= 250) {
             if (AdHelper.isVersionSupported(minimumAppVersion["300x250"], briefingRedesign)) {
                 adSizes.add(DfpAdSize(300, 250))
             }
         }
-        if (adQueryConfig.request300x600 && viewWidth > 300 && viewHeight > 600) {
+        if (adQueryConfig.request300x600 && viewWidth >= 300 && viewHeight >= 600) {
             if (AdHelper.isVersionSupported(minimumAppVersion["300x600"], briefingRedesign)) {
                 adSizes.add(DfpAdSize(300, 600))
             }
@@ -930,7 +930,7 @@ object NativeAdHelper {
     ): l_2<AdHolder> {
         return l_2.just(0)
             .observeOnWorker()
-            .map { ValueHolder<String?>(null) }
+            .map(AdvertisingIdFetcher.INSTANCE)
             .subscribeOnWorker()
             .flatMap(AdLoadingPipeline(
                 ad,
@@ -1014,8 +1014,7 @@ object NativeAdHelper {
             // version supports none of them.
             val exception = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
             CrashReporter.reportException(exception)
-            if (adObservable.hasObservers())
-                adObservable.onError(exception)
+            return l_2.error(exception)
         }
         val dfpMraidAdsTimeoutSeconds = ConfigManager.configSetting().dfpMraidAdsTimeoutSeconds
         // A TimeoutException reaching this handler is reported along with the configured number of
