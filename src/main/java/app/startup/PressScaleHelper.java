@@ -31,6 +31,7 @@ public class PressScaleHelper {
      */
     private void animateDown() {
         animating = true;
+        releasePending = false;
         view.animate()
                 .scaleX(pressScale)
                 .scaleY(pressScale)
