@@ -214,7 +214,7 @@ object UserCommsManager {
                         useDarkStyle = false,
                         onActionComplete = {
                             logExitEvent(item, false, addParams = addParams)
-                            performAction(activity, item.acceptButtonAction, callback = callback)
+                            performAction(activity, item.acceptButtonAction, url, callback = callback)
                         },
                     ).apply {
                         isOutsideTouchable = true
@@ -353,8 +353,10 @@ object UserCommsManager {
      * a fetch, the registry is not read again.
      */
     fun initCache(context: Context) {
-        if (itemCache.isEmpty()) {
-            itemCache.putAll(UserCommsRegistry.buildUserComms(context))
+        synchronized(this) {
+            if (itemCache.isEmpty()) {
+                itemCache.putAll(UserCommsRegistry.buildUserComms(context))
+            }
         }
     }
 
@@ -455,7 +457,7 @@ object UserCommsManager {
      * later calls. On a miss, the caller waits for the server.
      */
     private fun fetchItem(userCommsId: String): l_2<UserCommsItem> =
-        itemCache[userCommsId]
+        synchronized(this) { itemCache[userCommsId] }
             ?.let { cachedItem ->
                 l_2.just(cachedItem).also {
                     // Refreshes the cached item in the background.
@@ -472,7 +474,7 @@ object UserCommsManager {
         FlipboardManager.instance.flapClient.client.getEduUsersByIds(userCommsId)
             .map { response -> response.results.first() }
             .subscribeOnIo()
-            .doOnNext { itemCache[userCommsId] = it }
+            .doOnNext { synchronized(this) { itemCache[userCommsId] = it } }
 
     /**
      * The id is added and sent on dismissSubject only when it was absent, so repeated calls emit
@@ -528,8 +530,10 @@ object UserCommsManager {
             FlipboardManager.instance.flapClient.client.eduUsers
                 .subscribeOnIo()
                 .doOnNext { response ->
-                    response.results.forEach { item ->
-                        itemCache[item.id] = item
+                    synchronized(this) {
+                        response.results.forEach { item ->
+                            itemCache[item.id] = item
+                        }
                     }
                 }
                 .subscribe(EmptyObserver())
@@ -719,7 +723,7 @@ object UserCommsManager {
                     addParams = { usageEvent, dismissed ->
                         usageEvent.set(
                             UsageEvent.CommonEventData.target_id,
-                            if (dismissed) null else UsageEvent.CommonEventData.accept)
+                            if (dismissed) UsageEvent.CommonEventData.accept else null)
                         usageEvent
                     }
                 )
