@@ -69,7 +69,7 @@ public class ServiceDrawerFragment extends BaseFragment implements AdapterView.O
                         addItems(items, result.pageKey, null);
                     }
                 } else {
-                    view.showMessage(StringIds.no_sections_message, false);
+                    showNoSections();
                 }
             }
 
@@ -96,7 +96,16 @@ public class ServiceDrawerFragment extends BaseFragment implements AdapterView.O
 
             @Override
             public void onError(String errorMessage) {
-                view.showMessage(StringIds.no_sections_message, false);
+                showNoSections();
+            }
+
+            private void showNoSections() {
+                FlipboardManager.getInstance().runOnMainThreadNow(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.showMessage(StringIds.no_sections_message, false);
+                    }
+                });
             }
         });
     }
@@ -265,7 +274,11 @@ public class ServiceDrawerFragment extends BaseFragment implements AdapterView.O
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Only "feed" and "folder" items react to a tap; other types are ignored.
-        SectionListItem itemAtPosition = (SectionListItem) listView.getItemAtPosition(position);
+        Object clicked = listView.getItemAtPosition(position);
+        if (!(clicked instanceof SectionListItem)) {
+            return;
+        }
+        SectionListItem itemAtPosition = (SectionListItem) clicked;
         if (itemAtPosition.type.equals("feed")) {
             SectionLauncher.fromDrawerItem(itemAtPosition).open(view.getContext(), "toc");
         } else if (itemAtPosition.type.equals("folder")) {
