@@ -181,7 +181,9 @@ public class SocialAccountsFragment extends PageTrackingFragment implements Remo
         }).compose(ObservableBinder.bind(this)).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<ServiceRequest>() {
             @Override
             public void accept(ServiceRequest session) {
-                adapter.setItems(buildItems(services));
+                if (services != null) {
+                    adapter.setItems(buildItems(services));
+                }
             }
         }).subscribe();
     }
