@@ -138,6 +138,7 @@ class TopicHeaderView(
             sectionForHeader
                 .observeMetrics("follower")
                 .map { m -> m.value?.let { AvatarDrawables.followerCountText(context, it) } ?: "" }
+                .bindToView(this)
         )
             .subscribe { followersCount -> RxUtils.setText(followerCountView, followersCount) }
 
@@ -182,9 +183,17 @@ class TopicHeaderView(
                         sectionRemoteId, serviceId, uid,
                         authorUsername, title, profileImageUrl, "", sourceUrl
                     )
-                    FlipboardManager.instance.branchLinkFlow(context, branchProperties)?.collect {
+                    try {
+                        FlipboardManager.instance.branchLinkFlow(context, branchProperties)?.collect {
+                            withContext(Dispatchers.Main) {
+                                context.startActivity(it)
+                                DialogHelper.dismissDialogAsync(findActivity(), "loading")
+                            }
+                        }
+                    } catch (e: Exception) {
+                        // No invite is started when the link cannot be built.
+                    } finally {
                         withContext(Dispatchers.Main) {
-                            context.startActivity(it)
                             DialogHelper.dismissDialogAsync(findActivity(), "loading")
                         }
                     }
