@@ -204,7 +204,7 @@ private fun UserAvatarWithBadgeLayers(
             // The badge fills with backgroundColor even when showBorder makes the avatar
             // transparent.
             Box(
-                modifier = modifier
+                modifier = Modifier
                     .align(Alignment.BottomEnd)
                     .size(badgeSize)
                     .clip(CircleShape)
