@@ -268,7 +268,7 @@ fun FLIconButtonResource(
         Icon(
             painter = painterResource(resourceId),
             contentDescription = contentDescription,
-            tint = tint
+            tint = if(enabled) tint else tint.copy(alpha = ContentAlpha.disabled)
         )
     }
 }
