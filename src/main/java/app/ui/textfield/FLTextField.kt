@@ -43,7 +43,7 @@ fun FLTextField(
             value = value,
             onValueChange = onValueChange,
             enabled = enabled,
-            label = { label?.let { Text(text = it, style = MaterialTheme.typography.body1) } },
+            label = if (label != null) { { Text(text = label, style = MaterialTheme.typography.body1) } } else null,
             placeholder = {
                 placeholder?.let {
                     Text(
