@@ -132,7 +132,7 @@ fun ExpandableText(
     val layoutResultState = remember { mutableStateOf<TextLayoutResult?>(null) }
 
     // limit the visible lines to the number of lines that fit into maxHeight
-    if (maxHeight != null) {
+    if (maxHeight != null && lineHeight.isSp) {
         // lineHeight must be given in sp here, since toPx accepts only sp.
         val lineHeightPx = with(LocalDensity.current) { lineHeight.toPx() }
         val maxHeightPx = with(LocalDensity.current) { maxHeight.toPx() }
@@ -148,7 +148,7 @@ fun ExpandableText(
     val modifierLoc = modifier
         .fillMaxWidth()
         .animateContentSize()
-        .pointerInput(onTextClick) {
+        .pointerInput(onTextClick, annotatedString) {
         detectTapGestures(onTap = { pos ->
 
             with(layoutResultState.value) {
@@ -156,8 +156,8 @@ fun ExpandableText(
                     val offset = this.getOffsetForPosition(pos)
                     // Offsets before the cut point go to onTextClick; offsets at or past it hit
                     // the expand or collapse message. lineCountState keeps its collapsed value
-                    // while expanded.
-                    if (offset < lineCountState.value) {
+                    // while expanded, so the full text length is the cut point then.
+                    if (offset < (if (clickedState.value) annotatedString.length else lineCountState.value)) {
 
                         // tap on the shown text
                         onTextClick?.invoke(offset)
@@ -269,8 +269,7 @@ fun HtmlText(
     gravity: Int = Gravity.START or Gravity.TOP,
     color: Color = Color.Unspecified
 ) {
-    // All setup runs only in the factory, so later changes to htmlString, gravity or color are not
-    // reapplied to the TextView.
+    // The TextView is created in the factory; update reapplies htmlString, gravity and color.
     AndroidView(
         factory = { context ->
             TextView(context)
@@ -281,6 +280,11 @@ fun HtmlText(
                     // Without a movement method, links in the parsed HTML do not respond to taps.
                     movementMethod = LinkMovementMethod.getInstance()
                 }
+        },
+        update = { textView ->
+            textView.text = StringUtils.fromHtml(htmlString)
+            textView.setGravity(gravity)
+            textView.setTextColor(color.toArgb())
         }
     )
 }
