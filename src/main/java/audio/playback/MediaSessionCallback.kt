@@ -40,7 +40,7 @@ internal class MediaSessionCallback(context: Context, private val player: x_2) :
         val item = b2_2.Builder().setUri(uri).build()
         player.setMediaSource(r0_2.Factory(dataSourceFactory).createMediaSource(item))
         player.prepare()
-        player.play()
+        player.playWhenReady = cancelRefresh
     }
 
     override fun onPrepareFromSearch(query: String, cancelRefresh: Boolean, extras: Bundle?) { }
