@@ -183,7 +183,7 @@ class PlaybackController(private val context: Context) {
                 val metrics = context.resources.displayMetrics
                 // Requests 500x500 art scaled by screen density. If no URL comes back, no art key
                 // is set.
-                image.getScaledUrl(500, 500, metrics.xdpi, metrics.ydpi).let {
+                image.getScaledUrl(500, 500, metrics.xdpi, metrics.ydpi)?.let {
                     builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, it)
                 }
 
