@@ -138,7 +138,7 @@ internal class CommentaryPresenter(
         val mentionsDraft = MentionsDraftCache.getMentions(commentaryItem.itemId)
         mentionsViewModel.initialize(commentaryItem.service, mentionsDraft)
 
-        commentaryViewModel.logDisplayTypeView(CommentaryDisplayType.COMMENTS)
+        commentaryViewModel.logDisplayTypeView(commentaryDisplayType)
     }
 
     fun createLifecycleObserver(): DefaultLifecycleObserver = object : DefaultLifecycleObserver {
@@ -187,8 +187,10 @@ internal class CommentaryPresenter(
                                 contentTab = ContentTab.CommentList
                             },
                             onSubmitCommentClick = {
-                                commentaryViewModel.addCommentWithLogin(activity, mentionsString, false) { mentionsViewModel.clear() }
-                                contentTab = ContentTab.CommentList
+                                commentaryViewModel.addCommentWithLogin(activity, mentionsString, false) {
+                                    mentionsViewModel.clear()
+                                    contentTab = ContentTab.CommentList
+                                }
                             }
                         )
                     }
