@@ -8,10 +8,12 @@ import network.FlapApi
 
 class CustomFeedRepository(private val flapService: FlapApi) {
     /**
-     * Creates a board from the given sources and returns the first board in the response.
+     * Creates a board from the given sources and returns the first board in the response, or null
+     * when the request fails.
      */
-    suspend fun createCustomFeed(title: String, description: String?, sourceIds: List<String>): TocResult {
-        val result = flapService.createBoard(title, description.orEmpty(), sourceIds) as NetworkResponse.Success<BoardResult, ErrorResponse>
+    suspend fun createCustomFeed(title: String, description: String?, sourceIds: List<String>): TocResult? {
+        val result = flapService.createBoard(title, description.orEmpty(), sourceIds) as? NetworkResponse.Success<BoardResult, ErrorResponse>
+            ?: return null
         return result.body!!.boards.first()
     }
 }
