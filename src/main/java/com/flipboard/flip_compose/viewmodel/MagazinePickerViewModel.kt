@@ -8,6 +8,8 @@ import androidx.lifecycle.viewModelScope
 import com.flipboard.data.models.Magazine
 import com.flipboard.data.models.MentionLink
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import network.FlapApi
@@ -49,6 +51,7 @@ class MagazinePickerViewModel(
 
     private var previousSearch: String = ""
     private var previousSelection: String = ""
+    private var refreshJob: Job? = null
     
     // Selection state
     var selectedMagazineId: String? = null
@@ -67,7 +70,9 @@ class MagazinePickerViewModel(
      * Process and categorize magazine lists
      */
     private fun processMagazineLists(query: String) {
-        viewModelScope.launch(Dispatchers.IO) {
+        val previousJob = refreshJob
+        refreshJob = viewModelScope.launch(Dispatchers.IO) {
+            previousJob?.cancelAndJoin()
             val myMagazines = myMagazinesLambda()
             val contributorMagazines = contributorMagazinesLambda()
 
