@@ -513,12 +513,12 @@ class ZentaFenViewModel(
     }
 
     /**
-     * Submission is allowed either to retry a Failed status when not already submitting, or when
+     * While not already submitting, submission is allowed either to retry a Failed status, or when
      * text is present and nothing is loading or uploading.
      */
     fun canSubmit(mentionsString: MentionTracker): Boolean =
         (!submittingState.value && statusFlow.value is FlipRequests.Failed) ||
-            (mentionsString.text.isNotBlank() && !(statusFlow.value is FlipRequests.Loading || statusFlow.value is FlipRequests.Uploading))
+            (!submittingState.value && mentionsString.text.isNotBlank() && !(statusFlow.value is FlipRequests.Loading || statusFlow.value is FlipRequests.Uploading))
 
     fun submitFlip(
         magazine: Magazine?,
