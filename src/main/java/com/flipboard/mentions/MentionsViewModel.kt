@@ -120,9 +120,9 @@ class MentionsViewModel(
 
     fun insertMentionTrigger() {
         val originalValue = textFieldValueState.value
-        // The "@" is appended at the end of the text, while each end of the selection moves one
-        // step. For example, a caret at 1 in "abc" becomes 2.
-        val newSelection = TextRange(originalValue.selection.start + 1, originalValue.selection.end + 1)
+        // The "@" is appended at the end of the text, and the caret moves to just after it.
+        // For example, a caret at 1 in "abc" becomes 4.
+        val newSelection = TextRange(originalValue.text.length + 1)
         // Typed-input handling also runs for the trigger, so the same stale-mention check and
         // suggestion search apply.
         onMentionInputTextUpdated(
