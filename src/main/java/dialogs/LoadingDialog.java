@@ -81,6 +81,8 @@ public class LoadingDialog extends Dialog {
                         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
                         Display defaultDisplay = wm.getDefaultDisplay();
                         attrs.y = -defaultDisplay.getHeight() / 4;
+                    } else {
+                        attrs.y = yOffset;
                     }
                     if (xOffset != -1) {
                         attrs.x = xOffset;
