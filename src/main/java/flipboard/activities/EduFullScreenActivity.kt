@@ -73,7 +73,7 @@ class EduFullScreenActivity : BaseActivity() {
         val imageView = findViewById<ImageView>(R.id.edu_full_screen_sheet_image)
         if (imagePath.isNullOrBlank()) {
             // The single page takes the first default id, the same one page 0 gets in the pager.
-            imageView.setImageResource(getDefaultDrawableIds(intent).first())
+            getDefaultDrawableIds(intent).firstOrNull()?.let { imageView.setImageResource(it) }
         } else {
             val imageRequest = ImageLoader.createRequestFactory(this@EduFullScreenActivity).fromUrl(imagePath)
             imageRequest.into(imageView)
@@ -136,7 +136,7 @@ class EduFullScreenActivity : BaseActivity() {
     }
 
     private fun getDefaultDrawableIds(intent: Intent): List<Int> {
-        // With no extra, a single transparent drawable is the fallback, so first() has an entry.
+        // With no extra, a single transparent drawable is the fallback; an empty list stays empty.
         return (intent.getSerializableExtra("intentExtraKeyEduFullScreenImageDrawableId") as? List<Int>)
             ?: listOf(android.R.drawable.screen_background_light_transparent)
     }
