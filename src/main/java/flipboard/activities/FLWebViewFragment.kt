@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
 import android.annotation.TargetApi
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -135,7 +136,11 @@ class FLWebViewFragment : BaseFragment() {
                 val intent = Intent(Intent.ACTION_SENDTO)
                 intent.type = "text/html"
                 intent.data = uri
-                context.startActivity(intent)
+                try {
+                    context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    // No app on the device can send mail; the link is ignored.
+                }
             }
             else -> return false
         }
