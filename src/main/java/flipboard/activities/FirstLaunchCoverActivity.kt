@@ -71,7 +71,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
                     .doOnNext(LengthenUrlHandler(startTime, this))
                     .doOnError(IgnoreErrorConsumer)
                     .bindToActivity(this)
-                    .subscribe()
+                    .subscribe({ }, IgnoreErrorConsumer)
         }
     }
 
