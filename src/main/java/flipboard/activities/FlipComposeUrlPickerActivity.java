@@ -176,7 +176,7 @@ public class FlipComposeUrlPickerActivity extends FlipboardActivity {
                 // field as a newline. Empty input loads nothing.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     String url = urlField.getText().toString();
-                    if (url.length() != 0) {
+                    if (url.length() != 0 && event.getAction() == KeyEvent.ACTION_DOWN) {
                         loadUrlOrSearch(url);
                         StringUtils.hideKeyboard(FlipComposeUrlPickerActivity.this);
                     }
