@@ -240,6 +240,7 @@ public abstract class FlipboardActivity extends HiltActivityBase {
     public void onBackPressed() {
         if (!handleBackPressed()) {
             super.onBackPressed();
+            onAfterBackPressed();
         }
     }
 
