@@ -50,6 +50,8 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
      */
     private var stopped: Boolean = false
     private var section: Section? = null
+    /** Releases the pending load of the local sections when the screen is destroyed. */
+    private var disposeSectionsLoad: (() -> Unit)? = null
     private val sectionViewModel: SectionFeedViewModel by lazy { ViewModelProvider(this).get(SectionFeedViewModel::class.java) }
 
     override fun getReportItems(): List<FeedItem>? {
@@ -69,7 +71,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
 
         sectionViewModel.sectionSource = "flipboard_tv_home"
 
-        RxUtils.observeOnMain(RxUtils.subscribeOnIo(TvLocalSections.getSectionsObservable()))
+        val sectionsLoad = RxUtils.observeOnMain(RxUtils.subscribeOnIo(TvLocalSections.getSectionsObservable()))
             .doOnNext { sections ->
                 loadingView.visibility = View.GONE
 
@@ -138,10 +140,13 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
                 // appears.
                 loadingView.visibility = View.GONE
             }
-            .subscribe(NoOpConsumer())
+            .subscribeWith(NoOpConsumer())
+        disposeSectionsLoad = { sectionsLoad.dispose() }
     }
 
     override fun onDestroy() {
+        disposeSectionsLoad?.invoke()
+        disposeSectionsLoad = null
         sectionFragment?.onDestroy()
         super.onDestroy()
     }
