@@ -126,6 +126,7 @@ public class GenericFragmentActivity extends BaseActivity {
         Bundle extras = getIntent().getExtras();
         // Without extras there is no type to dispatch on, so the activity closes before any setup.
         if (extras == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
