@@ -74,11 +74,12 @@ public class JsonExplorerActivity extends BaseActivity {
 
     /**
      * Matching runs on a copy with accents stripped and lowercased, while the spans go onto the
-     * original text. The query is used as given, so only a lowercase, accent-free query can match.
+     * original text. The query is normalized the same way, so case and accents do not matter.
      * Example: text "Café au lait", query "cafe" gives span 0..4 over "Café".
      */
     public static CharSequence highlightMatches(String query, String text) {
         String formattedContent = Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
+        query = Normalizer.normalize(query, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
         int index = formattedContent.indexOf(query);
         // With no match the plain text is returned unchanged.
         if (index >= 0) {
