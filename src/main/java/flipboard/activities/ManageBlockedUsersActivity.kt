@@ -183,6 +183,9 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
         blockAdapter.submitList(it.items.map { BlockedUserItem(it) })
         dismissProgressDialog()
       }
+      .doOnError {
+        dismissProgressDialog()
+      }
       .subscribe(NoOpConsumer())
   }
 
