@@ -239,14 +239,14 @@ class SectionActivity : SectionInjectingActivity() {
         // presenter attaches.
         viewSubscriptions.forEach { it.dispose() }
         viewSubscriptions.clear()
-        section.adMetrics = null
+        if (::section.isInitialized) section.adMetrics = null
         boardPage?.onDestroy()
         super.onDestroy()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        FlipboardManager.instance.markItemRead(section, null)
+        if (::section.isInitialized) FlipboardManager.instance.markItemRead(section, null)
     }
 
     override fun onPause() {
