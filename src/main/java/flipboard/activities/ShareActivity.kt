@@ -3,6 +3,7 @@ package flipboard.activities
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.util.Log
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
@@ -441,7 +442,7 @@ class ShareActivity : FlipboardActivity() {
                     // each such share overwrites the previous copy. On any failure the exception
                     // is logged and nonUrlText stays null.
                     val openFileDescriptor = contentResolver.openFileDescriptor(uri, "r")
-                    val buffer = FileInputStream(openFileDescriptor?.fileDescriptor).source().buffer()
+                    val buffer = ParcelFileDescriptor.AutoCloseInputStream(openFileDescriptor).source().buffer()
                     buffer.use { source ->
                         val file = File(cacheDir, "temp_file")
                         val sink = file.sink().buffer()
