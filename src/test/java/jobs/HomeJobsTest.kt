@@ -59,13 +59,17 @@ class HomeJobsTest {
     @After
     fun stop() = fixture.stop()
 
-    /** L4: from the first-launch cover, the picker shows the server's topics; 3 picked and Continue follow them and go home. */
+    /** L4: from the first-launch cover, the picker shows the server's topics (once, also after the user leaves and comes back); 3 picked and Continue follow them and go home. */
     @Test
     fun l4_pickThreeTopicsFollowsThemAndLeavesFirstLaunch() {
         AppStart.pointAtServer(fixture)
         val topics = listOf("Science", "Travel", "Food", "Design")
         topics.forEach { seedTopic("flipboard/topic%2F${it.lowercase()}", it) }
-        val picker = Robolectric.buildActivity(TopicPickerActivity::class.java, pickerIntentFromCover()).setup().get()
+        val controller = Robolectric.buildActivity(TopicPickerActivity::class.java, pickerIntentFromCover()).setup()
+        val picker = controller.get()
+        idleMainUntil { tags(picker).size == topics.size }
+        controller.pause().stop().restart().start().resume() // the user leaves the picker and comes back: it loads again
+        idleMainUntil(2_000) { tags(picker).size > topics.size }
         idleMainUntil { tags(picker).size == topics.size }
         assertEquals(topics.map { it.uppercase() }, tags(picker).map { it.text.toString().removePrefix("# ") })
         val continueButton = picker.findViewById<View>(res.ViewIds.topic_picker_continue_button)

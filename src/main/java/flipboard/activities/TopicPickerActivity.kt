@@ -33,6 +33,7 @@ import res.ViewIds
 import util.RxUtils
 import app.messaging.NoOpConsumer
 import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer as e_2
 
 open class TopicPickerActivity : TopicPickerInjectingActivity() {
@@ -44,6 +45,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
     private val enabledColor: Int by lazyColor(ColorIds.topic_picker_button_enabled)
     private val disabledColor: Int by lazyColor(ColorIds.topic_picker_button_disabled)
     private lateinit var topicPickerAdapter: TopicPickerAdapter
+    private var topicsDisposable: Disposable? = null
     protected val viewModel: TopicPickerViewModel by lazy {
         // ViewModelProvider keeps this instance across configuration changes, so selections
         // survive rotation.
@@ -95,7 +97,8 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
         // Hidden before each attempt; LoadErrorHandler shows it again only if this attempt fails.
         retryButton.visibility = View.GONE
         adapter.showLoading()
-        RxUtils.mainThread(fetchRecommendedTopics())
+        topicsDisposable?.dispose()
+        topicsDisposable = RxUtils.mainThread(fetchRecommendedTopics())
             .doOnNext { recommendedBoards ->
                 val boards = recommendedBoards.ifEmpty { null }
                 // An empty or null result is turned into an exception so it takes the same error
@@ -114,7 +117,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
                 adapter.showTopicsList()
             }
             .doOnError(LoadErrorHandler(adapter, this, isRetry))
-            .subscribe(NoOpConsumer())
+            .subscribeWith(NoOpConsumer())
     }
 
     private fun updateContinueButton() {
@@ -238,12 +241,18 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
         loadTopics(topicPickerAdapter, false)
     }
 
+    override fun onStop() {
+        topicsDisposable?.dispose()
+        topicsDisposable = null
+        super.onStop()
+    }
+
     inner class TopicPickerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         /**
          * Uses the same 4 as the TopicRowViewHolder column count in onCreateViewHolder.
          */
-        private val topicListAdapter = TopicList(this@TopicPickerActivity, 4)
+        private var topicListAdapter = TopicList(this@TopicPickerActivity, 4)
 
         override fun getItemCount() = topicListAdapter.rows.size
 
@@ -257,6 +266,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
         }
 
         fun setTopics(mainListTopics: List<TopicInfo>) {
+            topicListAdapter = TopicList(this@TopicPickerActivity, 4)
             topicListAdapter.addTopics(mainListTopics)
         }
 
