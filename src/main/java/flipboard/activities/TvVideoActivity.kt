@@ -158,6 +158,7 @@ class TvVideoActivity: BaseActivity() {
             }
         }
         orientationListener.enable()
+        this.orientationListener = orientationListener
 
         // Playback needs videoUrl, which readIntentExtras sets.
         startPlayback()
@@ -172,6 +173,7 @@ class TvVideoActivity: BaseActivity() {
 
     private var lastOrientation: Int = 0
     private var rotateClick = false
+    private var orientationListener: OrientationEventListener? = null
 
     private val mediaControlListener = object : TvPlayerControlView.PlayerController {
 
@@ -312,6 +314,7 @@ class TvVideoActivity: BaseActivity() {
             Log.d(if (logger === FlipLogger.main) FlipLogger.appTag else FlipLogger.appTag + ": " + logger.name, "TvVideoActivity onDestroy")
         }
         super.onDestroy()
+        orientationListener?.disable()
         videoComponent.release()
         sectionView?.unsubscribe()
         reportItemViewed()
@@ -415,7 +418,7 @@ class TvVideoActivity: BaseActivity() {
 
     private fun isCompactDeviceInstance(): Boolean {
         val currentScreenLayoutSize = getScreenLayoutSize(this)
-        return currentScreenLayoutSize == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT || currentScreenLayoutSize == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        return currentScreenLayoutSize == Configuration.SCREENLAYOUT_SIZE_SMALL || currentScreenLayoutSize == Configuration.SCREENLAYOUT_SIZE_NORMAL
     }
 
     private fun hasPartialVisibilityInstance(): Boolean {
