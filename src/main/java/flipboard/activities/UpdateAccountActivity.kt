@@ -67,7 +67,7 @@ class UpdateAccountActivity : BaseActivity() {
      */
     private fun validateName(): Boolean {
         return when {
-            nameEditText.text.isEmpty() -> {
+            nameEditText.text.isBlank() -> {
                 nameTextInput.error = getString(R.string.account_please_enter_valid_name_message)
                 false
             }
