@@ -80,9 +80,9 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
     }
 
     private fun submitPasswordChange() {
-        // Submits only while the button is clickable. The button shows a loading state until the
-        // request answers.
-        if (updateButton.isClickable) {
+        // Submits only while the button is enabled and clickable. The button shows a loading state
+        // until the request answers.
+        if (updateButton.isEnabled && updateButton.isClickable) {
             updateButton.showLoading(activity.getString(R.string.updating_password))
 
             val flapClient = FlipboardManager.instance.flapClient
