@@ -106,6 +106,7 @@ public class VideoActivity extends FlipboardActivity
     private boolean openedFromBriefing = false;
     private boolean seekedToEnd = false;
     private OpenMeasurementSession verificationSession = null;
+    private OrientationEventListener orientationListener;
 
     private void dismissVideo() {
         LOG.debug("VideoActivity dismiss");
@@ -209,6 +210,9 @@ public class VideoActivity extends FlipboardActivity
             // callback is added only for VAST items and reports completion once buffering reaches
             // 100 percent.
             if (ad != null && ad.vendor_verification_scripts != null) {
+                if (verificationSession != null) {
+                    verificationSession.finish();
+                }
                 verificationSession = OpenMeasurementSession.create(getContentView(), this, ad.vendor_verification_scripts, true);
                 if (vast != null) {
                     videoView.setBufferingUpdateCallback(percent -> {
@@ -465,7 +469,7 @@ public class VideoActivity extends FlipboardActivity
             AdHelper.trackPlaybackProgress(activity.feedItem, progressPercent, activity.impressionValues,
                     activity.verificationSession,
                     activity.videoView.getDuration(), activity,
-                    VastParser.getTrackingEvents(null), activity.firedImpressions,
+                    VastParser.getTrackingEvents(activity.vast), activity.firedImpressions,
                     true, activity.openedFromBriefing);
         }
     }
@@ -483,6 +487,9 @@ public class VideoActivity extends FlipboardActivity
         }
 
         readIntentExtras(intent);
+        if (savedInstanceState != null) {
+            resumePosition = savedInstanceState.getInt("vast_resume_position", resumePosition);
+        }
 
         if (logUsage) {
             if (feedItem != null) {
@@ -719,7 +726,7 @@ public class VideoActivity extends FlipboardActivity
         // device first reaches that orientation within 5 degrees. That reading clears the lock
         // flag, and a later reading then switches to SCREEN_ORIENTATION_USER. The other-axis check
         // keeps a still-active opposite lock from being overridden.
-        new OrientationEventListener(this) {
+        orientationListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int degree) {
                 boolean isAutoRotateOn = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
@@ -743,7 +750,8 @@ public class VideoActivity extends FlipboardActivity
                     }
                 }
             }
-        }.enable();
+        };
+        orientationListener.enable();
     }
 
     @Override
@@ -756,6 +764,9 @@ public class VideoActivity extends FlipboardActivity
         if (mediaController != null && mediaController.isShowing()) {
             mediaController.hide();
         }
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
         // View time is logged per item, here and in onNewIntent.
         logItemViewTime();
         super.onDestroy();
@@ -767,7 +778,7 @@ public class VideoActivity extends FlipboardActivity
         // An error counts as zero percent before usage is recorded on dismiss.
         completionPercent = 0; //Set progress to 0%, there was an error trying to load the video.
         dismissVideo();
-        return false;
+        return true;
     }
 
     @Override
