@@ -138,6 +138,10 @@ class VideoInfoViewHolder(
                         })
                 publisherNameView.setCompoundDrawablesWithIntrinsicBounds(
                         if (videoItem.core.contentQuality == "high") DrawableIds.high_quality_badge else 0, 0, 0, 0)
+            } else {
+                avatarView.setVisibility(View.GONE)
+                publisherNameView.setText(null)
+                publisherNameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             }
         }
     }
