@@ -266,6 +266,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
 
         if (videoId == null && currentItem == null) {
             finish();
+            return;
         }
 
         // The fragment is created only once per activity instance.
