@@ -344,11 +344,12 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         val page = pageView(currentIndex)
         if (animate && offset != 0f && page != null) {
             setState(State.SETTLING)
-            animateView(page, 0f)
-            page.postDelayed({
-                updateVisibility()
-                setState(State.IDLE)
-            }, 200)
+            page.animate().cancel()
+            page.animate().apply { if (orientation == Orientation.HORIZONTAL) translationX(0f) else translationY(0f) }
+                .setDuration(200).withEndAction {
+                    updateVisibility()
+                    setState(State.IDLE)
+                }.start()
         } else {
             updateVisibility()
             setState(State.IDLE)
