@@ -320,7 +320,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     private fun handleCloseRequest() {
-        if (createButton.isEnabled || !descriptionView.text.isNullOrBlank()) {
+        if (!titleView.text.isNullOrBlank() || !descriptionView.text.isNullOrBlank()) {
             showDiscardDialog()
         } else {
             finish()
@@ -405,7 +405,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         titleView.requestFocus()
         createButton.setText(if (mode is Mode.GroupMagazineMode) StringIds.create_group_magazine else StringIds.create_default)
         createButton.setOnClickListener {
-            if (titleView.text.toString().isEmpty()) {
+            if (titleView.text.toString().isBlank()) {
                 titleView.requestFocus()
                 titleView.error = getString(StringIds.title_required)
             } else {
