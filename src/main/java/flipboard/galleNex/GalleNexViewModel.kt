@@ -79,7 +79,7 @@ class GalleNexViewModel(
         // or a new one, shows the current user's name, with " (You)" added when showSuffix is
         // true.
         return if (mag != null && mag.author?.userid != FlipboardManager.instance.currentUser.uid) {
-            mag.author.authorDisplayName ?: ""
+            mag.author?.authorDisplayName ?: ""
         } else if (showSuffix) {
             "${currentUserName()} (You)"
         } else {
@@ -92,7 +92,7 @@ class GalleNexViewModel(
         // Same ownership rule as getAuthorDisplayName: another author's smallest image, otherwise
         // the avatar computed at construction.
         if (mag != null && mag.author?.userid != FlipboardManager.instance.currentUser.uid) {
-            return mag.author.authorImage?.smallestAvailableUrl
+            return mag.author?.authorImage?.smallestAvailableUrl
         }
         return defaultAvatarUrl
     }
