@@ -117,7 +117,11 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActivePageListener {
                     updateHeaderPosition(viewHolder, 0)
                 }
 
-                override fun onChildViewDetachedFromWindow(view: View) {}
+                override fun onChildViewDetachedFromWindow(view: View) {
+                    val viewHolder = recyclerView.getChildViewHolder(view)
+                    markViewInvisible(viewHolder)
+                    updateHeaderPosition(viewHolder, 0)
+                }
             })
         }
     }
