@@ -31,6 +31,7 @@ class CommentsView @JvmOverloads constructor(
     private var replyHandler: ReplyHandler? = null
     private var showPreview = false
     private var previewClickListener: OnClickListener? = null
+    private var scrollToOwnComment = false
 
     init {
         addView(recyclerView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -69,6 +70,10 @@ class CommentsView @JvmOverloads constructor(
                     current.updateFeedItem(item, result.items, referrer)
                     current.notifyDataSetChanged()
                 }
+                if (scrollToOwnComment) {
+                    scrollToOwnComment = false
+                    adapter?.findLastOwnCommentIndex()?.takeIf { it >= 0 }?.let { recyclerView.scrollToPosition(it) }
+                }
             }
             .subscribe(NoOpConsumer())
     }
@@ -76,8 +81,8 @@ class CommentsView @JvmOverloads constructor(
     /** After the user's comment went through: the list is fetched again and the new comment shown. */
     fun setCommentPosted(posted: Boolean, fromUser: String?) {
         if (!posted) return
+        scrollToOwnComment = true
         reload(fromUser)
-        adapter?.findLastOwnCommentIndex()?.takeIf { it >= 0 }?.let { recyclerView.scrollToPosition(it) }
     }
 
     companion object {
