@@ -115,7 +115,7 @@ class ContentDrawerAdapter(private val activity: FlipboardActivity) : RecyclerVi
                 // The guide switcher header always comes first in the "new" group, ahead of its
                 // own sections.
                 listItems.add(ContentDrawerListItemHeaderWithGuideSwitcher(GuideSwitch()))
-                val items = buildListItems(configFolder.sections)
+                val items = if (configFolder.sections != null) buildListItems(configFolder.sections) else emptyList()
                 listItems.addAll(items)
                 groups.add(ExploreViewItem(configFolder.title, configFolder.groupid, listItems))
             }
