@@ -266,8 +266,8 @@ public class ContentDrawerAdapter2 extends BaseAdapter {
         if (o.getItemType() == 14) {
             AutoScrollPager asp;
             if (convertView != null) {
-                asp = (AutoScrollPager) convertView;
-                v = asp;
+                v = convertView;
+                asp = (AutoScrollPager) (wrapCarousel ? ((ViewGroup) convertView).getChildAt(0) : convertView);
             }
             else {
                 asp = new AutoScrollPager(activity);
@@ -275,6 +275,7 @@ public class ContentDrawerAdapter2 extends BaseAdapter {
                 if (wrapCarousel) {
                     PagerTouchInterceptLayout wrap = new PagerTouchInterceptLayout(activity);
                     wrap.addView(v);
+                    v = wrap;
                 }
                 // Fixed 200 dp row height; non-tablet devices also get a top padding.
                 v.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StringUtils.dpToPx(200.0F, activity)));
@@ -392,6 +393,7 @@ public class ContentDrawerAdapter2 extends BaseAdapter {
             // The category is compared case-insensitively against the account category string.
             // Such a header shows the user's flipboard account name, or the username when the name
             // is empty. It is hidden when there is no flipboard account.
+            holder.title.setVisibility(View.VISIBLE);
             if (userAccountName != null && userAccountName.equalsIgnoreCase(activity.getResources().getString(StringIds.account_category))) {
                 UserSession session = FlipboardManager.getInstance().getCurrentUser();
                 if (session.hasAccount("flipboard")) {
@@ -556,6 +558,7 @@ public class ContentDrawerAdapter2 extends BaseAdapter {
                     holder.middleImage.clearImage();
                     ImageLoader.createRequestFactory(activity).fromUrl(brick.childBrick.getImageURL()).centerCrop().placeholderResId(DrawableIds.card_image_placeholder).intoMediaView(holder.middleImage);
                     // A dual brick uses the middle slot and removes the right one from the layout.
+                    holder.middleImage.setVisibility(View.VISIBLE);
                     holder.middleContainer.setVisibility(View.VISIBLE);
                     holder.rightContainer.setVisibility(View.GONE);
 
@@ -612,6 +615,12 @@ public class ContentDrawerAdapter2 extends BaseAdapter {
                         showSingleAuthorTitle = brick.secondColumn.showAuthor || brick.secondColumn.showTitle;
                         holder.middleTextContainer.setVisibility(showSingleAuthorTitle ? View.VISIBLE : View.GONE);
                         holder.middleImage.setTag(brick.secondColumn.section);
+                        holder.middleImage.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                launchGuide(ContentDrawerAdapter2.this, activity, brick.secondColumn.section);
+                            }
+                        });
                     }
                     else {
                         holder.middleImage.clearImage();
@@ -957,6 +966,7 @@ public class ContentDrawerAdapter2 extends BaseAdapter {
                 items = keepRemoteFolders(items);
             }
             this.items.clear();
+            addItem = null;
             this.items.addAll(items);
             // The previously bound pager may not belong to the new items. It is set again when a
             // carousel row is next bound.
