@@ -152,7 +152,7 @@ class FLFlippableVideoView @JvmOverloads constructor(
     }
 
     private val playerListener = object : Player.Listener {
-        private var prepared = false
+        var prepared = false
 
         override fun onPlaybackStateChanged(playbackState: Int) {
             // ExoPlayer has no buffering callback of its own; the buffered share is read on every change.
@@ -205,6 +205,7 @@ class FLFlippableVideoView @JvmOverloads constructor(
             it.release()
         }
         player = null
+        playerListener.prepared = false
     }
 
     override fun onDetachedFromWindow() {
