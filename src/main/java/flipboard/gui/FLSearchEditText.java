@@ -165,7 +165,7 @@ public class FLSearchEditText extends AppCompatEditText implements View.OnTouchL
                             event.getY() < (getHeight() + clearIcon.getIntrinsicHeight() + iconPadding) / 2)) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     updateDrawables(true);
-                } else {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     setText("");
                 }
             }
