@@ -1,5 +1,6 @@
 package flipboard.gui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -113,7 +114,11 @@ public class FLWebView extends WebView {
             public void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimetype, final long contentLength) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (final ActivityNotFoundException e) {
+                    logger.errorThrowable(e);
+                }
             }
         });
     }
@@ -182,7 +187,7 @@ public class FLWebView extends WebView {
         final Map<String, String> flipHeaders = new ArrayMap<>();
         // The value is the device type, app version and OS version joined by hyphens.
         flipHeaders.put("X-Flipboard-App", StringFormatter.format("%s-%s-%s", FlipboardManager.getInstance2().getDeviceType(), FlipboardManager.getInstance2().getVersionName(), FlipboardManager.getInstance2().getOsVersion()));
-        flipHeaders.put("Accept-Language", Locale.getDefault().toString());
+        flipHeaders.put("Accept-Language", Locale.getDefault().toLanguageTag());
 
         final HttpUrl parsedUrl = HttpUrl.parse(url);
         // This setting belongs to the view, so it is reset on every load. A user gesture is
