@@ -24,6 +24,7 @@ class GridSpacingItemDecoration(
      */
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
+        if (position == RecyclerView.NO_POSITION) return
         val layoutManager = parent.layoutManager
         if (layoutManager is GridLayoutManager) {
             val spanGroupIndex = layoutManager.spanSizeLookup.getSpanIndex(position, spanCount)
@@ -43,7 +44,7 @@ class GridSpacingItemDecoration(
                 outRect.left = left
                 outRect.right = right
             }
-            if (position > spanGroupIndex) {
+            if (layoutManager.spanSizeLookup.getSpanGroupIndex(position, spanCount) > 0) {
                 outRect.top = verticalSpacing
             }
         }
