@@ -235,7 +235,7 @@ class IconButton(context: Context, attrs: AttributeSet) : MarginViewGroup(contex
 
     fun showContent() {
         loadingViewGroup.visibility = View.GONE
-        iconImageView.visibility = View.VISIBLE
+        iconImageView.visibility = if (iconImageView.drawable == null) View.GONE else View.VISIBLE
         textView.visibility = View.VISIBLE
         // This restores the clicks that showLoading turned off.
         isClickable = true
