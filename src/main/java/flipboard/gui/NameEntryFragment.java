@@ -48,7 +48,7 @@ public class NameEntryFragment extends BaseFragment {
         if (activity!= null && FlipboardManager.getInstance2().hasPin(name)) {
             FlipboardManager.getInstance2().getPreferences().edit().putString("last_used", name).apply();
 
-            CustomToast.showErrorToastOnActivity(activity, "Nicely done");
+            CustomToast.showToastOnActivity(activity, "Nicely done");
             // Set before finish() so onDestroy does not send the quit broadcast.
             launched = true;
             activity.finish();
