@@ -13,7 +13,7 @@ import res.ColorIds;
 import res.StringIds;
 
 public class PageIndicatorView extends View {
-	private static float indicatorSizeDp = 14;
+	private float indicatorSizeDp = 14;
 
 	private int indicatorSize;
 	private int spacing;
@@ -81,7 +81,6 @@ public class PageIndicatorView extends View {
 		spacing = StringUtils.dpToPx(16, getContext());
 		selectedStrokeHeight = StringUtils.dpToPx(2, getContext());
 		dotRadius = StringUtils.dpToPx(3, getContext());
-		useBarStyle = true;
 
 		paint = new Paint();
 		paint.setAntiAlias(true);
