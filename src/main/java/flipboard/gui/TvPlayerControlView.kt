@@ -122,6 +122,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
             autoNextCountDownView.text = StringFormatter.format(findActivity().getString(StringIds.auto_next_count_down_format), countDownSeconds)
             // The label shows countDownSeconds minus each emitted value. With 5 seconds, an
             // emitted 2 shows 3. The handle is kept so hide() and the buttons can stop the timer.
+            countdownDisposable?.dispose()
             countdownDisposable = Observable.intervalRange(0L, countDownSeconds + 1L, 0L, 1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .bindToView(this)
