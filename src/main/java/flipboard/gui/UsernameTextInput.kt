@@ -119,9 +119,10 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
                         FlipboardManager.instance.flapClient
                                 .api
                                 .checkUsername("$input")
+                                .onErrorComplete()
                                 .subscribeOnBackground()
-                                .filter { response -> text.toString() == response.username }
                                 .observeOnMain()
+                                .filter { response -> text.toString() == response.username }
                                 .doOnNext { response ->
                                     if (response.success) {
                                         // Unsuccessful responses are not cached, so the field
