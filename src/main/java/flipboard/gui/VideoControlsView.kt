@@ -165,7 +165,7 @@ class VideoControlsView(
             if (!fromUser) {
                 return
             } else {
-                val newPosition = mediaPlayerController.getDuration() * progress / this@VideoControlsView.seekBar.max
+                val newPosition = (mediaPlayerController.getDuration().toLong() * progress / this@VideoControlsView.seekBar.max).toInt()
                 mediaPlayerController.seekTo(newPosition)
             }
         }
@@ -202,7 +202,7 @@ class VideoControlsView(
             // Only advance the progress while the buffer has caught up with the playback position
             if (duration <= 0 || mediaPlayerController.getBufferPercentage() >= currentPosition * 100 / duration) {
                 if (duration > 0) {
-                    val position = seekBar.max * currentPosition / duration
+                    val position = (seekBar.max.toLong() * currentPosition / duration).toInt()
                     seekBar.progress = position
                 }
                 val percent = mediaPlayerController.getBufferPercentage()
@@ -216,6 +216,7 @@ class VideoControlsView(
      * The handle is kept so stopProgressTimer and onDetachedFromWindow can dispose it.
      */
     private fun startProgressTimer() {
+        stopProgressTimer()
         progressTimer = Flowable.interval(100, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -276,6 +277,7 @@ class VideoControlsView(
             autoNextCountDownView.text = StringFormatter.format(findActivity().getString(StringIds.auto_next_countdown_format), countDownSeconds)
             // Each emitted value is subtracted from countDownSeconds for the label. The
             // subscription is stored so that hide, cancel or a manual next can dispose it.
+            autoNextDisposable?.dispose()
             autoNextDisposable = Observable.intervalRange(0L, countDownSeconds + 1L, 0, 1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                     .bindToView(this)
                     .doOnNext(Consumer<Long> {
