@@ -95,6 +95,7 @@ object AdHelper {
                 ScreenshotHelper.recycle(screenshot)
             } catch (e: IOException) {
                 CrashReporter.reportThrowable(e, "Failed to upload ad info to S3")
+                ScreenshotHelper.recycle(screenshot)
                 // On a write failure the upload still goes ahead, without an image part.
                 file = null
             }
