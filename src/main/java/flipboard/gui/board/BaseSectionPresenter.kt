@@ -46,7 +46,7 @@ abstract class BaseSectionPresenter(
     protected abstract fun getSectionView(): SectionState
 
     override fun isLoading(): Boolean {
-        return enabled
+        return refreshing
     }
 
     override fun canReturnToTop(): Boolean {
