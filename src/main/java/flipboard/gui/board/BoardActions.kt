@@ -85,6 +85,9 @@ fun showDeleteBoardDialog(section: Section, activity: FlipboardActivity, boardId
                     submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, navMethod,
                         navFrom, 0)
                     showErrorToast(activity)
+                    if (activity.isResumed) {
+                        loadingDialog.dismiss()
+                    }
                 }.doOnNext { (deletedFavorites, updatedSections) ->
                     submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, navMethod,
                         navFrom, 1)
@@ -118,12 +121,11 @@ fun showEditBoardDialog(flipboardActivity: FlipboardActivity, section: Section, 
             config.setMaxLength(140)
             config.setSingleLine(true)
             config.setInitialText(tocSection.title)
-            // The filter returns true only when abort is false and the text is shorter than 140
-            // characters. For example, 139 characters pass and 140 do not, even though
-            // setMaxLength also uses 140.
+            // The filter returns true only when abort is false and the text is at most 140
+            // characters, matching setMaxLength.
             config.inputFilters.add(object : b_2("") {
                 override fun isValid(text: CharSequence, abort: Boolean): Boolean {
-                    return !abort && text.length < 140
+                    return !abort && text.length <= 140
                 }
             })
         } else {
@@ -176,6 +178,7 @@ private fun sendTitleDescriptionEdit(flipboardActivity: FlipboardActivity, secti
             dialog.dismiss()
         }
     })
+    progress.showIfActive(flipboardActivity, "edit_board_saving")
     // Sends the version fetched when the editor was opened, together with both fields.
     val response = FlipboardManager.instance.flapClient.client.updateBoardDetails(boardInfo.boardId, title, description, boardInfo.version)
     response.subscribeOnIo().observeOnMain().doOnNext {
