@@ -256,6 +256,7 @@ class BoardCarouselAdapter(
                     if (adapterItem !== item) {
                         adapterItem.page =
                             item.page
+                        (obj as View).tag = adapterItem
                     }
 
                     if (item.kind != newPosition) {
@@ -378,7 +379,9 @@ class BoardCarouselAdapter(
     }
 
     override fun onPageSelected(position: Int) {
+        getSectionPageAt(currentPosition)?.setAutoScroll(false, false)
         currentPosition = position
+        getSectionPageAt(position)?.setAutoScroll(active, false)
     }
 
     fun getCurrentFeedItems(): List<FeedItem>? = getSectionPageAt(currentPosition)?.getFeedItems()
