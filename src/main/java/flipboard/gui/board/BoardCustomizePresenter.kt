@@ -400,10 +400,16 @@ class BoardCustomizePresenter(
         doneButton.setText(doneTextRes)
         doneButton.setOnClickListener { onDoneClicked(parentBottomSheet, it) }
 
-        parentBottomSheet.addOnSheetDismissedListener { _ ->
-            disposable?.dispose()
-            notifyDismissed(succeeded)
-        }
+        parentBottomSheet.addOnSheetDismissedListener(
+            object : com.flipboard.bottomsheet.OnSheetDismissedListener {
+                override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
+                    disposable?.dispose()
+                    flipboardActivity.removeOnBackPressedListener(backClickProvider)
+                    notifyDismissed(succeeded)
+                    bottomSheetLayout.removeOnSheetDismissedListener(this)
+                }
+            },
+        )
 
         // The exclusions button is shown only to internal users.
         if (FlipboardManager.instance.currentUser.isFleaUser()) {
@@ -504,6 +510,9 @@ class BoardCustomizePresenter(
                 // This must run after the handler above, because it reads rootTopicRemoteId set
                 // there.
                 loadBoardCustomization()
+            }.doOnError { error ->
+                ErrorToastConsumer(this).accept(error)
+                clearSectionLoading()
             }.subscribe(ObserverAdapter())
     }
 
@@ -971,7 +980,7 @@ class BoardCustomizePresenter(
                     lazyObservable
                 }.subscribeOnComputation()
             } else {
-                boardId?.let {
+                (boardId?.let {
                     // Empty id lists are sent as null rather than as empty lists.
                     val addedIds = topicsToAdd.map { topic -> topic.remoteid }
                     val removedIds = topicsToRemove.map { topic -> topic.remoteid }
@@ -992,7 +1001,7 @@ class BoardCustomizePresenter(
                             rootTopicRemoteId,
                             boardTopics,
                         )
-                }.subscribeOnIo()
+                }).subscribeOnIo()
                     .observeOnMain()
                     .doOnNext { boardsResponse ->
                         boardsResponse.results.firstOrNull()?.let {
@@ -1028,6 +1037,13 @@ class BoardCustomizePresenter(
                     updateFeed(section, true, false)
                 }
             }.doOnComplete { onSaveComplete(parentBottomSheet) }
+            .doOnError {
+                CustomToast.showErrorToastOnActivity(
+                    flipboardActivity,
+                    flipboardActivity.getString(R.string.personalize_save_error),
+                )
+                onSaveComplete(parentBottomSheet)
+            }
             .subscribe(ObserverAdapter())
     }
 
