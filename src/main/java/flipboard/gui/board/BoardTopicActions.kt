@@ -42,12 +42,12 @@ fun deleteBoardsForTopic(topicSection: Section, navFrom: String) {
         .flatMap { relatedBoardsToDelete ->
             if (relatedBoardsToDelete.isNotEmpty()) {
                 // Boards without a boardId are left out of the request. The success loop below
-                // still sends a SectionSession for every matched board.
+                // sends a SectionSession only for boards that were in the request.
                 FlipboardManager.instance.flapClient.client.deleteBoards(relatedBoardsToDelete.mapNotNull { it.boardId })
                     .subscribeOnIo().observeOnMain()
                     .doOnNext { flipboardBaseResponse: FlipboardBaseResponse ->
                         if (flipboardBaseResponse.success) {
-                            for (relatedBoardToDelete in relatedBoardsToDelete) {
+                            for (relatedBoardToDelete in relatedBoardsToDelete.filter { it.boardId != null }) {
                                 UserSession.updates.send(SectionSession(
                                     FlipboardManager.instance.currentUser,
                                     FlipboardManager.instance.currentUser.getOrCreateSection(relatedBoardToDelete.remoteid)))
