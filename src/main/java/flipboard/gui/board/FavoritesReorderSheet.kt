@@ -114,7 +114,7 @@ class FavoritesReorderSheet(
                 }
 
                 override fun onError(e: Throwable) {
-                    e.printStackTrace()
+                    FavoritesObserver().onError(e)
                 }
             })
     }
@@ -247,6 +247,10 @@ class FavoritesReorderSheet(
             )
                 .subscribeOnIo()
                 .io()
+                .doOnError {
+                    items.add(sourcePos, items.removeAt(targetPos))
+                    notifyItemMoved(targetPos, sourcePos)
+                }
                 .doFinally { progressDialog.dismiss() }
             maybeCompletable.bindToActivity(activity).subscribe(FavoritesObserver())
         }
