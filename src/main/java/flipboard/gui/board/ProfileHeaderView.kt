@@ -100,6 +100,9 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup
         if (verifiedType != null) {
             nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.verifiedBadge, 0)
             nameTextView.compoundDrawablePadding = verifiedIconPadding
+        } else {
+            nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+            nameTextView.compoundDrawablePadding = 0
         }
         usernameTextView.setTextOrGone(formattedName)
         bioTextView.setTextOrGone(description)
