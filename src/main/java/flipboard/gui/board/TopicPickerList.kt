@@ -58,7 +58,10 @@ class TopicPickerList(
 
     /** Flips the selection of [topic] and returns whether it is selected now. */
     fun toggleSelection(topic: TopicInfo): Boolean {
-        return if (selected.remove(topic.remoteid) != null) {
+        val removed = selected.remove(topic.remoteid)
+        return if (removed != null) {
+            removed.isSelected = false
+            topic.isSelected = false
             false
         } else {
             selected[topic.remoteid] = topic
