@@ -74,7 +74,7 @@ internal class TopicTagPacker(context: Context, private val maxTopicsPerRow: Int
         val remainingTopics = topics.toMutableList()
         while (!remainingTopics.isEmpty()) {
             val row = packRow(remainingTopics)
-            topicRows.add(row)
+            if (!row.topics.isEmpty()) topicRows.add(row)
         }
     }
 
