@@ -131,6 +131,7 @@ public class SelectCategoriesGrid extends ViewGroup {
 	@Override
 	public void onLayout(boolean changed, int l, int t, int r, int b) {
 		final int childCount = getChildCount();
+		if (childCount == 0) return;
 		int topPadding = b - t, leftPadding = r - l;
 		// Needs at least one child, and the first child's size stands for all. E.g. width 1000, 4
 		// columns of 230, spacing 10: (1000 - 920 - 30) / 2 = 25 px margin.
