@@ -124,8 +124,8 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
             }
         }
 
-        // Shown only for items with an id and a shareable link, and not on tablets. bind only ever
-        // sets this button VISIBLE.
+        // Shown only for items with an id and a shareable link, and not on tablets. Otherwise bind
+        // hides this button.
         if (item.getId() != null && item.getCanShareLink() && FlipboardManager.getInstance2().isNotTablet()) {
             shareButton.setVisibility(VISIBLE);
             // Uses the stored flag so a rebind keeps the tint last set by setInverted.
@@ -138,6 +138,8 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
                             new AnchoredSectionView.AnchoredFeedItemView(item, v, null, null, R.attr.backgroundPrimary, true, true, true));
                 }
             });
+        } else {
+            shareButton.setVisibility(GONE);
         }
 
         // show high-quality drawable
