@@ -163,8 +163,8 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
                             retweetAuthorTextView.run {
                                 visibility = View.VISIBLE
                                 // For status items the outer item's author is shown. Otherwise the
-                                // original's author is shown.
-                                text = if (item.isStatus) item.authorDisplayName else original.authorDisplayName
+                                // resharing item's author is shown.
+                                text = if (item.isStatus) item.authorDisplayName else retweet.authorDisplayName
                             }
                             retweetIconView.visibility = View.VISIBLE
                             retweetViews = listOf<View>(retweetIconView, retweetAuthorTextView)
@@ -201,7 +201,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginViewGrou
                     titleTextView.text = linkifyIfEnabled(
                         serviceItem.authorDisplayName, serviceItem.sectionLinks, section, null,
                         "layout",
-                        getThemeColor(R.attr.linkTextColor), false, null)
+                        linkColor, false, null)
                 }
 
                 val cs = FlipboardManager.instance.getConfigService(serviceItem.service)
