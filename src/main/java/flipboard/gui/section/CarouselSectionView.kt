@@ -49,6 +49,7 @@ class CarouselSectionView @JvmOverloads constructor(context: Context, attrs: Att
             actionButton.setBackgroundResource(DrawableIds.cover_icon_background)
         } else {
             actionButton.setImageResource(DrawableIds.overflow_icon)
+            actionButton.background = null
         }
         // The badge needs both the caller's flag and a cover stories section.
         badgeView.visibility = if (showBadge && section.isCoverStories) View.VISIBLE else View.GONE
