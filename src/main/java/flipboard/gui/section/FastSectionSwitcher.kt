@@ -143,7 +143,7 @@ class FastSectionSwitcher(
                 header.setAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
                 mainThread(backoff(FlipboardManager.instance.flapClient.api.getBoardsByIds(mainSection.boardId)))
                     .doOnNext { boardsResponse ->
-                        val topics = boardsResponse.results.first().subsections.take(3)
+                        val topics = boardsResponse.results.firstOrNull()?.subsections.orEmpty().take(3)
                         // Only the first three subsections count. For example, four subsections
                         // give the three-topics text. Zero or one falls back to the generic text
                         // built from the section title.
