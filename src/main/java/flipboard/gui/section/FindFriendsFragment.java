@@ -73,7 +73,7 @@ public class FindFriendsFragment extends BaseFragment {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.find_friends_fragment, null);
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.find_friends_pager);
 
-        IconPagerAdapter adapter = new IconPagerAdapter(getParentFragmentManager()) {
+        IconPagerAdapter adapter = new IconPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 // Reuses the fragment already built for this position, so each tab gets its
