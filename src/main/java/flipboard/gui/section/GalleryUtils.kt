@@ -50,7 +50,7 @@ fun groupGalleryItems(item: FeedItem) {
             }
         }
         // This runs for every child, including those skipped or moved into an album.
-        if (child.isVideo && item.customizer?.url == null) {
+        if (child.isVideo && child.customizer?.url == null) {
             when (child.customizer) {
                 null -> child.customizer = FeedItemCustomizer(child.h264URL, null, null)
                 else -> child.customizer?.url = child.h264URL
