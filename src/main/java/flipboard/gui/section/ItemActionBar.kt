@@ -33,6 +33,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
     private var observeItem: Boolean = false
     var showCommentBoxDecoration: Boolean = false
         set(visible) {
+            field = visible
             commentBoxDecorationView.visibility = if (visible) VISIBLE else GONE
         }
     private val coreActionsBar: CoreActionsBar by bindView(R.id.core_actions_bar)
