@@ -241,9 +241,8 @@ class ItemActionBarAttribution : LinearLayout {
     private fun isAuthorInSection(attribution: FeedItem, section: Section): Boolean {
         val feedLink = attribution.authorSectionLink
         val remoteid = feedLink?.remoteid
-        // contains() is a substring match on the section id, not equality, so any section id that
-        // includes the author's id counts.
-        return remoteid != null && section.remoteId.contains(remoteid)
+        // The author's feed counts only when its remote id matches the section's remote id.
+        return remoteid != null && Section.isSameRemoteId(remoteid, section.remoteId)
     }
 
     /**
