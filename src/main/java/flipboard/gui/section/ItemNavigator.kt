@@ -136,7 +136,7 @@ object ItemNavigator {
         var href: String? = null
         val articleLink = item.articleLink
         if (articleLink != null) {
-            val linkHref = item.body.sourceURL
+            val linkHref = articleLink.remoteid
             if (linkHref != null && !section.meta.videoIcon) {
                 href = linkHref
             }
