@@ -256,7 +256,7 @@ object SectionLayout {
             maxGroup = Group(section, adTemplate, items.first(), Group.GroupType.REGULAR)
         }
 
-        // List items are replaced by the items they refer to.
+        // List items are returned along with the items they refer to.
         val allItems = flattenItems(maxGroup)
 
         // Item scores are recomputed here only for the log output.
@@ -287,7 +287,7 @@ object SectionLayout {
     }
 
     /**
-     * A list item with no referred items adds nothing, and the list item itself is never returned.
+     * A list item is returned along with the items it refers to.
      * Callers remove only the returned items from what remains.
      */
     private fun flattenItems(maxGroup: Group): List<FeedItem> {
@@ -295,6 +295,7 @@ object SectionLayout {
 
         for (singleItem in maxGroup.items) {
             if (singleItem.isType("list")) {
+                allItems.add(singleItem)
                 singleItem.referredByItems?.let {
                     allItems.addAll(it)
                 }
