@@ -282,7 +282,7 @@ open class SectionPage(
             // that does not touch the page edge. 0.99 absorbs float error in x plus width.
             if (items.size > 1) {
                 for (i in 0 until numViewHolders) {
-                    val item = items[0]
+                    val item = items[i]
                     if (fullBleed || item.isImage() || item.isVideo) {
                         val area = template.getAreas(isInPortrait)[i]
                         val view = itemViewHolders[i].view
@@ -677,6 +677,7 @@ open class SectionPage(
                 val originalLabelIndex = indexOfChild(hiddenMessage.view)
                 removeView(hiddenMessage.view)
                 addView(hiddenViewHolder.view, originalLabelIndex)
+                hiddenViewHolders.remove(hiddenViewHolder)
             }
         }
     }
