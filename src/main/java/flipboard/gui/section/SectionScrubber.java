@@ -111,7 +111,7 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         int availableWidth = right - left - animWidth * 2;
         int usedWidth = leftLabel.getMeasuredWidth() + seekBar.getMeasuredWidth() + rightLabel.getMeasuredWidth();
         usedWidth += getResources().getDimensionPixelSize(R.dimen.light_pane_padding) * 2;
-        int cursor = left + animWidth + (availableWidth - usedWidth) / 2;
+        int cursor = animWidth + (availableWidth - usedWidth) / 2;
 
         if (leftLabel.getVisibility() != View.GONE) {
             // Center leftLabel vertically
