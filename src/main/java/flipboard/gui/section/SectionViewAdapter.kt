@@ -119,10 +119,10 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
         val v = container as FlipView
         val group = groups[position]
 
-        // Without hasMraidAds the header is always hidden. Otherwise it is hidden only when every item
+        // Without hasMraidAds the header is never hidden. Otherwise it is hidden only when every item
         // on the page is an MRAID item or when one of the items is a full-bleed MRAID ad.
         val hideHeader = if (!hasMraidAds) {
-            true
+            false
         } else if (group.items.any { item -> item.type != "mraid" }) {
             group.items.any { it.isMraidFullBleed }
         } else {
@@ -485,7 +485,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity, private val se
                                 page.fullBleed = true
                                 page.applyHeaderStyle(true)
                             } else {
-                                (itemView as MraidAdItemView).setLightBackground(true)
+                                (itemView as? MraidAdItemView)?.setLightBackground(true)
                             }
                         }
                     }
