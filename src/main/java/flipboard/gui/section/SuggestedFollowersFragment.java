@@ -134,7 +134,7 @@ public class SuggestedFollowersFragment extends BaseFragment implements FlapClie
      * result can exceed pageNum. Example: with pageNum 2, a first contact with 3 emails returns 3.
      * Sets hasMore false once contacts run out.
      */
-    public ArrayList<String> readContactEmails(int pageNum) {
+    public synchronized ArrayList<String> readContactEmails(int pageNum) {
         String contactID;
         // Get the ContentResolver
         ArrayList<String> retList = new ArrayList<String>();
@@ -442,8 +442,10 @@ public class SuggestedFollowersFragment extends BaseFragment implements FlapClie
     public void onDestroy() {
         super.onDestroy();
         // The contacts cursor stays open across pages, so it is closed here.
-        if (contactsCursor != null) {
-            contactsCursor.close();
+        synchronized (this) {
+            if (contactsCursor != null) {
+                contactsCursor.close();
+            }
         }
     }
 }
