@@ -176,7 +176,7 @@ public class AdButtonGroup extends ViewGroup {
             for (View childView2 : this.buttonViews) {
                 int childHeight = childView2.getMeasuredHeight();
                 // Centers each button vertically inside the padded height.
-                int top2 = (height - childHeight) / 2;
+                int top2 = top + ((height - childHeight) / 2);
                 int right = childView2.getMeasuredWidth() + x;
                 childView2.layout(x, top2, right, top2 + childHeight);
                 x = right + this.spacing;
