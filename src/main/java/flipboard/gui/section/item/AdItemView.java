@@ -156,6 +156,7 @@ public class AdItemView extends FrameLayout implements CarouselPage, PageLifecyc
             if (this.asset != adInfo.asset) {
                 this.asset = adInfo.asset;
                 this.ad = adInfo.ad;
+                this.hotSpots = null;
                 if (this.asset.hot_spots != null) {
                     float scaleFactor = this.asset.getScaleFactor(width, height);
                     this.hotSpots = new ArrayMap<>(this.asset.hot_spots.size());
