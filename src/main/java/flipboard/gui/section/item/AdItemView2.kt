@@ -174,7 +174,7 @@ class AdItemView2(context: Context) : MarginViewGroup(context), CarouselPage,
         // Centres the ad in the padded area: with no padding, h = 600 and an ad 300 high with
         // margins, top = 150.
         val top = paddingTop + (h - paddingTop - MarginViewGroup.getHeightWithMargins(publisherAdView)) / 2
-        val left = (w - paddingLeft - MarginViewGroup.getWidthWithMargins(publisherAdView)) / 2
+        val left = paddingLeft + (w - paddingLeft - MarginViewGroup.getWidthWithMargins(publisherAdView)) / 2
         MarginViewGroup.layoutFromTop(publisherAdView, top, left, w, Gravity.START)
 
         MarginViewGroup.layoutFromBottom(iconView, h, paddingLeft, w, Gravity.END)
