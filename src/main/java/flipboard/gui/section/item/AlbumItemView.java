@@ -268,8 +268,8 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, CarouselAc
 
         final String buttonLabel = hints.getGalleryClickOutButtonText();
         final String clickOutUrl = hints.getGalleryClickOutButtonURL();
-        // The button is hidden only when both the label and the URL are empty.
-        if (TextUtils.isEmpty(buttonLabel) && TextUtils.isEmpty(clickOutUrl)) {
+        // The button is hidden when either the label or the URL is empty.
+        if (TextUtils.isEmpty(buttonLabel) || TextUtils.isEmpty(clickOutUrl)) {
             clickOutButton.setVisibility(GONE);
         } else {
             clickOutButton.setText(buttonLabel);
@@ -341,11 +341,11 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, CarouselAc
 
             int x2 = w - margin;
             // Worked example: with margin 16 and the tallest button 40, y2 is 56 and the buttons
-            // center at 44.
+            // center at 36.
             y2 = margin + CollectionUtils.max(actionButton.getMeasuredHeight(), itemClickArea.getMeasuredHeight(), countText.getMeasuredHeight());
             for (View v : new View[]{actionButton, itemClickArea, countText}) {
                 int vw = v.getMeasuredWidth();
-                int centerY = y2 / 2 + margin;
+                int centerY = (y2 + margin) / 2;
                 v.layout(x2 - vw, centerY - v.getMeasuredHeight() / 2, x2, centerY + v.getMeasuredHeight() / 2);
                 // Buttons are placed right to left in array order, so the share button is
                 // rightmost.
@@ -402,12 +402,12 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, CarouselAc
         if (FlipboardManager.getInstance().isTabletMode()) {
             actionButton.measure(widthMeasureSpec, heightMeasureSpec);
             itemClickArea.measure(widthMeasureSpec, heightMeasureSpec);
-            countText.measure(widthMeasureSpec, widthMeasureSpec);
+            countText.measure(widthMeasureSpec, heightMeasureSpec);
         }
 
         topicTagView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(h, MeasureSpec.UNSPECIFIED));
 
-        int remainingWidth = w - margin - actionButton.getMeasuredHeight() - margin
+        int remainingWidth = w - margin - actionButton.getMeasuredWidth() - margin
                 - itemClickArea.getMeasuredWidth() - margin
                 - countText.getMeasuredWidth() - margin;
         // On phone, titles of 80 or more characters use the extra-small size.
@@ -465,8 +465,10 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, CarouselAc
         if (group == null) {
             if (galleryMode) {
                 // Gallery areas come from each item's first customization frame (x, y, width,
-                // height as fractions). Only four-element frames make an area.
+                // height as fractions). Only four-element frames make an area; items without one
+                // are left off the page.
                 ArrayList<SectionPageTemplate.Area> areas = new ArrayList<>();
+                ArrayList<FeedItem> framedItems = new ArrayList<>();
                 for (int i = 0; i < feedItem.getItems().size(); i++) {
                     FeedItem localSingleItem = feedItem.getItems().get(i);
                     if (localSingleItem.getGalleryCustomizations() != null && !localSingleItem.getGalleryCustomizations().isEmpty()) {
@@ -474,13 +476,14 @@ public class AlbumItemView extends ViewGroup implements CarouselPage, CarouselAc
                         List<Float> frame = customizations.getFrame();
                         if (frame != null && frame.size() == 4) {
                             SectionPageTemplate.Area area = new SectionPageTemplate.Area(frame.get(0), frame.get(1), frame.get(2), frame.get(3), true, false, false);
-                            areas.add(i, area);
+                            areas.add(area);
+                            framedItems.add(localSingleItem);
                         }
                     }
                 }
 
                 SectionPageTemplate template = new SectionPageTemplate("StoryBoard", "Custom StoryBoard Layout", Collections.singletonList("Custom"), areas, null, true, true, 0, w, 0, h, 0f, false, false);
-                group = new Group(section, template, feedItem.getItems(), null, isPortrait, w, h, true);
+                group = new Group(section, template, framedItems, null, isPortrait, w, h, true);
             } else {
                 // Keeps the highest-scoring template. On a tie the earlier one wins. Single-area
                 // templates are considered only when the album has at most one item.
