@@ -1,6 +1,7 @@
 package flipboard.gui.section.item
 
 import android.content.Context
+import android.text.Spanned
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -196,6 +197,8 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
         titleTextView.getMarginParams().setMargins(0, 0, 0, 0)
         excerptTextView.getMarginParams().setMargins(0, 0, 0, 0)
         buttonsContainerView.getMarginParams().setMargins(0, 0, 0, 0)
+        // An image-right pass leaves its exclusion span on the excerpt; plain text drops it.
+        if (excerptTextView.text is Spanned) excerptTextView.text = excerptTextView.text.toString()
         when (layoutType) {
             LayoutType.NO_IMAGE -> {
                 attributionView.setInverted(false)
