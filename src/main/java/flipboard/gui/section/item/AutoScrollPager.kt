@@ -118,8 +118,8 @@ class AutoScrollPager constructor(context: Context) : ViewPager(context) {
                 stopAutoScroll()
             }
 
-            // A touch pauses auto scroll, and releasing resumes it after a full 5 s interval.
-            MotionEvent.ACTION_UP -> {
+            // A touch pauses auto scroll, and releasing or cancelling resumes it after a full 5 s interval.
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 startAutoScroll(5000)
             }
         }
