@@ -97,6 +97,7 @@ class DiscoveryModuleCarousel @JvmOverloads constructor(
         val section = section ?: return
         val sectionState = sectionViewUsageTracker ?: return
         val llm = recyclerView.layoutManager as? LinearLayoutManager ?: return
+        if (items.isEmpty()) return
         // The visible positions are -1 when nothing is laid out, so clamping keeps subList in
         // range. With 5 items and positions -1..7, the result is subList(0, 5).
         fun Int.clampToItems() = coerceIn(0, items.size - 1)
