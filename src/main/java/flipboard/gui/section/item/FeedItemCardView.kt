@@ -138,7 +138,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
         } else {
             typeface = flipboardManager.boldTypeface
         }
-        titleView.typeface = typeface
+        titleView.typeface = if (::feedItem.isInitialized && feedItem.isStoryboardSection()) flipboardManager.blackTypeface else typeface
 
         val titleFontSize: Int
         if (fullBleed) {
@@ -211,8 +211,8 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
         this.section = section ?: fallbackSection
         this.feedItem = item
 
-        smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
         smallAttributionView.bind(fallbackSection, item)
+        smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
         smallAttributionView.setOnClickListener { this.onAttributionClick(this, fallbackSection, item, it) }
 
         // Title
