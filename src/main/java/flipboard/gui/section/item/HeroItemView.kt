@@ -61,6 +61,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), CarouselPage {
 
     val tileImage = feedItem.section?.tileImage
     if (tileImage != null) {
+      heroImage.visibility = View.VISIBLE
       ImageLoader.createRequestFactory(context).fromImage(tileImage).intoMediaView(heroImage)
     } else {
       heroImage.visibility = View.GONE
@@ -80,6 +81,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), CarouselPage {
         actionsImage.setBackgroundResource(DrawableIds.customizeIconBackground)
       } else {
         actionsImage.setImageResource(DrawableIds.sectionMenuIcon)
+        actionsImage.setBackgroundResource(0)
       }
       actionsImage.setOnClickListener { v -> onSectionOverflowClick(mainSection, actionsImage, v) }
     } else {
@@ -95,6 +97,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), CarouselPage {
     curatorNameView.setTextAndReserveSpace(feedItem.authorDisplayName)
     val publisherAvatarImage = feedItem.authorImage
     if (publisherAvatarImage != null) {
+      publisherAvatar.visibility = View.VISIBLE
       ImageLoader.createRequestFactory(context).circleCrop().fromImage(publisherAvatarImage).intoMediaView(publisherAvatar)
     } else {
       publisherAvatar.visibility = View.GONE
