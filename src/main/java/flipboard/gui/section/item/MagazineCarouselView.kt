@@ -40,7 +40,7 @@ class MagazineCarouselView(context: Context) : ConstraintLayout(context), Carous
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Scroll tracking stops here when the item has no children.
-                    val visibleItems = feedItem.items ?: return
+                    val visibleItems = feedItem.items?.takeIf { it.isNotEmpty() } ?: return
                     val startIndex = layoutManager.findFirstVisibleItemPosition()
                     val endIndex = layoutManager.findLastVisibleItemPosition()
                     val limit = visibleItems.size-1
@@ -88,8 +88,8 @@ class MagazineCarouselView(context: Context) : ConstraintLayout(context), Carous
         // With no items, nothing is cached and the adapter gets an empty list.
         feedItem.items?.let { cacheItemsBySocialId(it) }
         carouselList.adapter = MagazineCarouselAdapter(section, feedItem.items ?: emptyList())
-        snapHelper.attachToRecyclerView(carouselList)
-        carouselList.addItemDecoration(SpacingItemDecoration2(resources.getDimensionPixelSize(DimenRes.magazine_carousel_item_spacing)))
+        if (carouselList.onFlingListener == null) snapHelper.attachToRecyclerView(carouselList)
+        if (carouselList.itemDecorationCount == 0) carouselList.addItemDecoration(SpacingItemDecoration2(resources.getDimensionPixelSize(DimenRes.magazine_carousel_item_spacing)))
     }
 
     override fun getView(): View {
