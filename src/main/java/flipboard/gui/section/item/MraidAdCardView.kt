@@ -232,7 +232,7 @@ class MraidAdCardView(context: Context) : MarginViewGroup(context), CarouselPage
     }
 
     override fun onDetachedFromWindow() {
-        contentItem.flintAd?.let { flintAd ->
+        if (::contentItem.isInitialized) contentItem.flintAd?.let { flintAd ->
             if (flintAd.impressionLogged) {
                 impressionTracker?.cancel()
                 impressionTracker = null
