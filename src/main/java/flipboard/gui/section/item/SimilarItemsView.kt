@@ -61,7 +61,9 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), CarouselPag
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         recyclerView.layoutManager = layoutManager
         val space = resources.getDimensionPixelSize(R.dimen.loose_padding_double)
-        recyclerView.addItemDecoration(SpacingDecoration(space))
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView.addItemDecoration(SpacingDecoration(space))
+        }
 
         recyclerView.adapter = adapter
     }
@@ -93,8 +95,8 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), CarouselPag
         val yPos = MarginViewGroup.layoutFromTop(childView?.view, paddingTop, paddingLeft, contentWidth, Gravity.CENTER)
         MarginViewGroup.layoutFromTop(recyclerView, yPos, paddingLeft, contentWidth, Gravity.CENTER)
         // Events at or below this line, and right of the left edge, count as touches on the list.
-        touchThresholdY = bottom - recyclerView.measuredHeight
-        touchThresholdX = left
+        touchThresholdY = (bottom - top) - recyclerView.measuredHeight
+        touchThresholdX = 0
     }
 
     /**
