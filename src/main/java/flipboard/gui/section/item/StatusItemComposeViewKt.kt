@@ -288,10 +288,10 @@ private fun TopBar(commentary: Commentary, link: ValidSectionLink, onTitleClick:
         // Comment text with mentions
         val text = commentary.text ?: ""
         if (text.isNotEmpty()) {
-            // remember has no key here. The tracker is built once and reused across recompositions
-            // while the text block stays in composition. If the text goes empty and comes back,
-            // the block left composition, so the tracker is rebuilt.
-            val tracker = remember { commentary.fromCommentary() }
+            // remember is keyed on the commentary. The tracker is reused across recompositions
+            // while the commentary stays the same, and is rebuilt when a different one is bound.
+            // If the text goes empty and comes back, the block left composition, so the tracker is rebuilt.
+            val tracker = remember(commentary) { commentary.fromCommentary() }
             TextWithMentions(
                 modifier = Modifier.fillMaxWidth(),
                 mentionsString = tracker,
