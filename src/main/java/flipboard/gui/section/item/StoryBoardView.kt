@@ -128,6 +128,8 @@ class StoryBoardView(context: Context) : FrameLayout(context), CarouselPage, Pag
      */
     private fun buildCarouselItems(item: FeedItem): List<CarouselItem> {
         val allItems = arrayListOf<CarouselItem>()
+        firstItemPosition = -1
+        lastItemPosition = -1
         if (item.flintAd == null) {
             // If we don't have a Flintized item, we need to reestablish our list of items based on
             // whether or not they should be hidden.
@@ -194,7 +196,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), CarouselPage, Pag
     }
 
     private fun countItemsBefore(index: Int, allItems: List<CarouselItem>): Int {
-        val sourceItem = item?.items?.get(index)
+        val sourceItem = item?.items?.getOrNull(index) ?: return allItems.size
         // Earlier companion ads have no item, so they count as pages before the match. If no page
         // matches, the whole list size is returned and the ad goes last.
         return allItems.takeWhile { it.getItem() != sourceItem }.size
@@ -255,7 +257,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), CarouselPage, Pag
         // always trigger vendor_verification script management
         if (active) {
             // On deactivation the session is ended and a new one is built, so the next activation
-            // starts a fresh session. If the item has no scripts, the old session object is kept.
+            // starts a fresh session. If the item has no scripts, there is no session.
             vendorVerification?.let { verification ->
                 verification.start()
                 verification.recordImpression()
@@ -516,8 +518,8 @@ class StoryBoardView(context: Context) : FrameLayout(context), CarouselPage, Pag
     }
 
     fun updateVendorVerification() {
-        item?.flintAd?.vendor_verification_scripts?.let { scripts ->
-            vendorVerification = OpenMeasurementSession.create(this, context, scripts)
+        vendorVerification = item?.flintAd?.vendor_verification_scripts?.let { scripts ->
+            OpenMeasurementSession.create(this, context, scripts)
         }
     }
 
