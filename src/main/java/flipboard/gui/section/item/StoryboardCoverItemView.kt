@@ -58,6 +58,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Car
 
         val tileImage = item.section?.tileImage
         if (tileImage != null) {
+            coverImage.visibility = View.VISIBLE
             ImageLoader.createRequestFactory(context).fromImage(tileImage).intoMediaView(coverImage)
         } else {
             coverImage.visibility = View.GONE
