@@ -96,6 +96,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
         // This is the initial pinned state; onAttachedToWindow keeps it current afterwards.
         pinnedTag.visibility = if (item.pinned) View.VISIBLE else View.GONE
         if (contentItem.isSponsoredByBrand) {
+            sponsoredHeader.visibility = View.VISIBLE
             RxUtils.setTextOrGone(sponsorBrandName, contentItem.sponsoredBy)
             RxUtils.setTextOrGone(sponsorPresentedBy, context.getText(R.string.sponsor_presented_by))
             loadSponsorLogo()
@@ -106,6 +107,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
                 sponsoredHeader.setOnClickListener({ onSponsorClick(it) })
             } else {
                 openSponsorView.visibility = View.GONE
+                sponsoredHeader.setOnClickListener(null)
             }
         } else {
             sponsoredHeader.visibility = View.GONE
@@ -144,6 +146,8 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
             ImageLoader.createRequestFactory(context)
                     .fromImage(image)
                     .intoMediaView(this.image)
+        } else {
+            this.image.visibility = View.GONE
         }
 
         // tintColor stays null when there is no tile image or the item prefers a neutral
@@ -207,7 +211,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
     }
 
     private fun loadSponsorLogo() {
-        val backgroundColorHint = feedItem.section?.tileImage?.backgroundColorHint
+        val backgroundColorHint = contentItem.section?.tileImage?.backgroundColorHint
         // The light-mode logo is only used on an untinted background outside night mode
         val sponsoredItemLogoImageUrl = if (backgroundColorHint == null && !RxUtils.isNightMode(context)) {
             contentItem.sponsoredItemLogoImageUrlLightMode?.toString()
@@ -215,6 +219,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
             contentItem.sponsoredItemLogoImageUrlDarkMode?.toString()
         }
         if (sponsoredItemLogoImageUrl != null) {
+            sponsorImage.visibility = View.VISIBLE
             ImageLoader.createRequestFactory(context)
                     .fromUrl(sponsoredItemLogoImageUrl)
                     .into(sponsorImage)
