@@ -69,6 +69,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     private var blend = false
     private var isVertical = false
     private var videoUrl: String? = null
+    private var measuredItem: FeedItem? = null
 
     private val promotedLabel: FLTextView by bindView(ViewIds.video_ad_promoted_label)
     private val videoFrame: FrameLayout by bindView(ViewIds.video_ad_video_frame)
@@ -428,6 +429,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             // the poster fallback shows it.
             vastFooterLayout.visibility = View.INVISIBLE
         } else {
+            promotedLabel.visibility = View.VISIBLE
             val text = item.reason?.text
             if (text != null) {
                 promotedLabel.text = text
@@ -585,8 +587,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         val creative: Creative? = if (creatives != null) creatives.firstOrNull() else null
         val file: MediaFile? = VastParser.selectMediaFile(creative?.linear?.mediaFiles)
         // Orientation, URL, crop mode and click listeners are recomputed only when the size
-        // differs from the last measured size, not on every measure pass.
-        if (width != measuredWidth || height != measuredHeight) {
+        // differs from the last measured size or the item changed, not on every measure pass.
+        if (width != measuredWidth || height != measuredHeight || feedItem !== measuredItem) {
+            measuredItem = feedItem
             isVertical = isPortrait(file, width, height)
 
             videoUrl = resolveVideoUrl(file)
@@ -594,6 +597,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             videoView.setCropToFit(if (isVast) isVertical else !isVertical)
             if (isVertical) {
                 videoView.foreground = ContextCompat.getDrawable(context, ColorIds.video_ad_vertical_foreground)
+            } else {
+                videoView.foreground = null
             }
 
             if (videoUrl != null) {
@@ -612,11 +617,12 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (isVast) {
             // For VAST ads the label shows the item title only if the remaining height times 1.6
             // exceeds the full height. For example, height 1000, footer 200 and label 50 give
-            // (800-50)*1.6 = 1200, so it is shown. Once GONE, nothing here makes it visible again.
+            // (800-50)*1.6 = 1200, so it is shown.
             val show = (h - promotedLabel.measuredHeight) * 1.6 > height && feedItem?.title != null
             if (!show) {
                 promotedLabel.visibility = View.GONE
             } else {
+                promotedLabel.visibility = View.VISIBLE
                 promotedLabel.text = feedItem?.title
             }
         }
