@@ -44,6 +44,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselAc
     val playButton: View by playButtonProperty
     private lateinit var feedItem: FeedItem
     private var overlayView: OverlayAdItemView? = null
+    private var videoStateSubscribed = false
     private val clickHelper = ElapsedTimeTracker(this)
 
     private val overlayViews = mutableListOf<View>()
@@ -114,6 +115,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselAc
             videoFrame.removeView(view)
         }
         overlayViews.clear()
+        overlayView = null
         if (VideoSourceManager.isSignedOut) {
             videoView.videoUrl = feedItem.getCustomizerVideoUrl()
         }
@@ -129,7 +131,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselAc
         } else {
             videoFrame.isClickable = false
         }
-        videoView.videoStateObservable.subscribe(object : NoOpConsumer<FLFlippableVideoView.VideoStateMessage>() {
+        if (!videoStateSubscribed) videoView.videoStateObservable.subscribe(object : NoOpConsumer<FLFlippableVideoView.VideoStateMessage>() {
             override fun onNext(item: FLFlippableVideoView.VideoStateMessage) {
                 when (item.videoState) {
                     FLFlippableVideoView.VideoState.Buffered,
@@ -154,6 +156,7 @@ class VideoCarouselItemView(context: Context) : FrameLayout(context), CarouselAc
                 }
             }
         })
+        videoStateSubscribed = true
         videoView.durationCallback = {
             reportDuration(it)
         }
