@@ -70,6 +70,7 @@ public class CoverPage extends RelativeLayout implements PageLifecycle, SectionL
     private Section section;
     private int shownCount;
     private TimerTask pendingTask;
+    private int cycleGeneration;
     private AnimationType animationType;
     private AnimationDirection animationDirection;
     private FeedItem currentItem;
@@ -296,17 +297,19 @@ public class CoverPage extends RelativeLayout implements PageLifecycle, SectionL
 
         view.startAnimation(fullAnimation);
         view.setVisibility(View.VISIBLE);
+        final int generation = cycleGeneration;
         Runnable showRunnable = new Runnable() {
             @Override
             public void run() {
-                if (!paused) {
+                if (!paused && generation == cycleGeneration) {
                     showNextItem();
                 }
             }
         };
         // The next item is scheduled 200 ms before the motion ends, so its fade overlaps the tail
         // of this one. For example, a phone zoom gives 1000 + 5000 - 200 = 5800 ms. The paused
-        // check stops the cycle once the page is deactivated.
+        // and generation checks stop the cycle once the page is deactivated, even if it is
+        // reactivated before this runs.
         FlipboardManager.getInstance2().postDelayedRunnable(showRunnable, 1000 + duration - 200);
     }
 
@@ -333,6 +336,7 @@ public class CoverPage extends RelativeLayout implements PageLifecycle, SectionL
                 pendingTask.cancel();
                 pendingTask = null;
             }
+            cycleGeneration++;
             for (int i = imageContainer.getChildCount() - 1; i >= 0; i--) {
                 imageContainer.getChildAt(i).clearAnimation();
             }
@@ -355,7 +359,7 @@ public class CoverPage extends RelativeLayout implements PageLifecycle, SectionL
     }
 
     void showNextItem() {
-        LOG.debug("nextItem count=%d, offset=%d, paused=%s", shownCount, paused);
+        LOG.debug("nextItem count=%d, offset=%d, paused=%s", shownCount, currentIndex, paused);
         // The page must be active and laid out, or the cycle pauses until the next activation.
         if (!active || getWidth() <= 0 || getHeight() <= 0) {
             paused = true;
