@@ -41,7 +41,7 @@ data class ViewHistoryEntity(
     companion object {
         val DIFF_CALLBACK = object: DiffUtil.ItemCallback<ViewHistoryEntity>() {
             override fun areItemsTheSame(oldItem: ViewHistoryEntity, newItem: ViewHistoryEntity): Boolean {
-                return oldItem === newItem
+                return oldItem.id == newItem.id
             }
 
             override fun areContentsTheSame(oldItem: ViewHistoryEntity, newItem: ViewHistoryEntity): Boolean {
