@@ -46,6 +46,7 @@ class ViewHistoryPresenter(
         clearButton.setOnClickListener {
             ViewHistoryHelper.showClearDialog(activity, ViewHistoryDatabase.getInstance()) {
                 adapter.submitData(activity.lifecycle, PagingData.empty())
+                model.items.value = emptyList()
             }
         }
         val topBar = LinearLayout(activity).apply {
