@@ -144,7 +144,7 @@ public class Ad extends BaseModel {
 
         public int getColor() {
             try {
-                return color != null ? android.graphics.Color.parseColor(color) : android.graphics.Color.WHITE;
+                return color != null && !color.isEmpty() ? android.graphics.Color.parseColor(color) : android.graphics.Color.WHITE;
             } catch (IllegalArgumentException e) {
                 return android.graphics.Color.WHITE;
             }
