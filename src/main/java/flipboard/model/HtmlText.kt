@@ -18,7 +18,7 @@ internal fun HtmlUtils.stripHTML(html: String): String =
  */
 internal fun HtmlUtils.fileExtension(url: String?): String? {
     val path = url?.substringBefore('#')?.substringBefore('?') ?: return null
-    val name = path.substringAfterLast('/')
+    val name = (if ("://" in path) path.substringAfter("://").substringAfter('/', "") else path).substringAfterLast('/')
     val dot = name.lastIndexOf('.')
     return if (dot < 0 || dot == name.length - 1) null else name.substring(dot + 1).lowercase(Locale.ROOT)
 }
