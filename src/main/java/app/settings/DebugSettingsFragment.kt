@@ -289,7 +289,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         })
         gamCategory.addPreference(Preference(context).apply {
             key = "pref_key_ad_unit_id_override_picker"
-            isSelectable = false
+            isSelectable = true
             title = "GAM Ad Unit ID Override"
             // Also updated by prefsListener when the GAM unit override key changes.
             summary = AdOverrideSettings.getGamOverrideSummary()
