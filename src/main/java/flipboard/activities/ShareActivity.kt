@@ -195,9 +195,9 @@ class ShareActivity : FlipboardActivity() {
                             }
 
                             private fun deliverResult(onCreatedCallback: Function1<String, Unit>, i: Int, i2: Int, intent: Intent?) {
-                                // Only result code 1338 delivers the new magazine id. Any other
-                                // result leaves the callback uninvoked.
-                                if (i == 1338) {
+                                // Only result code 1338 with RESULT_OK delivers the new magazine
+                                // id. Any other result leaves the callback uninvoked.
+                                if (i == 1338 && i2 == android.app.Activity.RESULT_OK) {
                                     intent!!.getStringExtra("magazine_id")?.let(onCreatedCallback)
                                 }
                             }
