@@ -73,9 +73,9 @@ class MagazinePostResultListener constructor(
     }
 
     private fun onGalleNexResult(onCreatedCallback: (String) -> Unit, requestCode: Int, resultCode: Int, data: Intent?) {
-        // Any other request code is ignored, and the callback is never invoked.
-        if (requestCode == 1338) {
-            // A matching result must carry data, or the !! throws. A missing extra passes null.
+        // Any other request code or a cancelled result is ignored, and the callback is never invoked.
+        if (requestCode == 1338 && resultCode == android.app.Activity.RESULT_OK) {
+            // A missing extra passes null.
             data!!.getStringExtra("magazine_id")?.let(onCreatedCallback)
         }
     }
