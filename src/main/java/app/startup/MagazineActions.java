@@ -53,7 +53,7 @@ public class MagazineActions {
         deleteMagazine(context, magazineId, null, null, null);
     }
 
-    private static void deleteMagazine(final FlipboardActivity context, final String magazineId, final Section section, final UsageEvent.MethodEventData navMethod, final String navFrom) {
+    public static void deleteMagazine(final FlipboardActivity context, final String magazineId, final Section section, final UsageEvent.MethodEventData navMethod, final String navFrom) {
         // The magazine is removed from the local user only after the server confirms the delete.
         // On error the local list is left unchanged.
         final FlipboardManager fm = FlipboardManager.getInstance2();

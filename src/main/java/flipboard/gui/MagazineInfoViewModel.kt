@@ -327,8 +327,7 @@ private fun showDeleteMagazineDialog(
     alertDialog.listener = object : DialogListenerAdapter() {
         override fun onPositive(dialog: DialogFragment) {
             super.onPositive(dialog)
-            MagazineActions.deleteMagazine(activity, magazineTarget ?: section.remoteId)
-            submitMagazineEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
+            MagazineActions.deleteMagazine(activity, magazineTarget ?: section.remoteId, section, navMethod, navFrom)
         }
     }
     alertDialog.showIfActive(activity, "delete_magazine")
