@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import util.bindToActivity
 import util.findActivity
 import util.RxUtils
 import util.RxUtils.applyText
@@ -64,6 +65,7 @@ class SectionHeaderView(context: Context) : FrameLayout(context) {
                     showInHeader && group.items != null
                 }
             }
+            .bindToActivity(findActivity(this))
             .observeOnMain()
             .doOnNext { sidebarGroups ->
                 val sidebarGroup = sidebarGroups.firstOrNull { !it.metrics.isNullOrEmpty() }
