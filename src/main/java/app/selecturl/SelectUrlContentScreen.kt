@@ -157,8 +157,10 @@ private fun TopBar(
                     // newline.
                     when(it.nativeKeyEvent.keyCode){
                         KeyEvent.KEYCODE_ENTER -> {
-                            onSearch()
-                            focusManager.clearFocus()
+                            if (it.nativeKeyEvent.action == KeyEvent.ACTION_DOWN) {
+                                onSearch()
+                                focusManager.clearFocus()
+                            }
                             return@onKeyEvent true
                         }
                         else -> {
