@@ -217,7 +217,7 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
     private fun isOwnMagazine(item: MelsaRixItem): Boolean {
         // Counts as own only in the mixed magazines-and-boards mode and when the current user
         // wrote it. This gates both dragging and the move-to-top entry.
-        return contributorsShown && item is MagazineTile && item.magazine.author.userid == FlipboardManager.instance.currentUser.uid
+        return contributorsShown && item is MagazineTile && item.magazine.author?.userid == FlipboardManager.instance.currentUser.uid
     }
 
     private fun showItemMenu(item: MelsaRixItem, position: Int, view: View) {
@@ -247,7 +247,7 @@ class MelsaRixController(private val recyclerView: RecyclerView, enableDrag: Boo
             val section = FlipboardManager.instance.currentUser.getOrCreateSectionFromParts(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL, false)
             // Only magazines the user wrote load their feed and contributors and get the titled
             // magazine menu.
-            if (FlipboardManager.instance.currentUser.uid == magazine.author.userid) {
+            if (FlipboardManager.instance.currentUser.uid == magazine.author?.userid) {
                 FeedUpdater.updateFeed(section, false, false)
                 section.loadContributors()
 

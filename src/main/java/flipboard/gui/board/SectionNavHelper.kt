@@ -37,7 +37,7 @@ object SectionNavHelper {
         // menu is left unchanged.
         val magazine = FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget)
 
-        if (magazine != null && FlipboardManager.instance.currentUser.uid == magazine.author.userid) {
+        if (magazine != null && FlipboardManager.instance.currentUser.uid == magazine.author?.userid) {
             addTitledItem(StringFormatter.format(flipboardActivity.getString(StringIds.edit_section_format), section.title)) {
                 onSelect()
                 MagazineActions.showMagazineMenu(flipboardActivity, section, magazine, navMethod, navFrom)

@@ -80,7 +80,7 @@ class FastSectionSwitcher(
         // magazines by target.
         val isOwnedByUser = mainSection.isMagazine &&
                 FlipboardManager.instance.currentUser.findMagazineByTarget(mainSection.meta.magazineTarget)?.let {
-                    FlipboardManager.instance.currentUser.uid == it.author.userid
+                    FlipboardManager.instance.currentUser.uid == it.author?.userid
                 } ?: false
 
         header.bindFollowButton(mainSection) { dialog.dismiss() }
