@@ -53,6 +53,7 @@ class FollowDiscoveryViewHolder private constructor(
                     // to the second because subList's end is exclusive; e.g. 2 and 4 over 10 items
                     // give items 2, 3 and 4.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                        if (followDiscoveryItem.sectionItems.isEmpty()) return
                         // Report the items that are on screen once scrolling has stopped
                         followDiscoveryItem.sectionItems
                             .let { items ->
