@@ -301,8 +301,8 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
                     inviteButton.setOnClickListener {
                         DialogHelper.showLoading(findActivity())
                         // The link is built off the main thread while the loading dialog is shown.
-                        // Each emitted intent is started, and the dialog dismissed, on the main
-                        // thread.
+                        // Each emitted intent is started on the main thread; the dialog is
+                        // dismissed there once the link flow ends, whether or not it gave one.
                         GlobalScope.launch(Dispatchers.IO) {
                             try {
                             val branchUserUrlCallback = FlipboardManager.instance.branchLinkFlow(
@@ -323,8 +323,6 @@ class FeedActionBar(context: Context) : MarginViewGroup(context) {
                             branchUserUrlCallback?.collect { intent ->
                                 withContext(Dispatchers.Main) {
                                     context.startActivity(intent)
-                                    // Dismiss the loading dialog
-                                    DialogHelper.dismissDialogAsync(findActivity(), "loading")
                                 }
                             }
                             } catch (e: Exception) {

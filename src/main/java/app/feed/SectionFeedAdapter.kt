@@ -523,9 +523,7 @@ class SectionFeedAdapter(
                             Log.d(if (LOG === FlipLogger.defaultLogger) FlipLogger.appTag else "${FlipLogger.appTag}: ${LOG.name}",
                                     "[${section.title}] + ${container.size} (${it.javaClass.simpleName}${if (it is FeedItemCard<*>) ": ${it.item.type}" else ""})")
                         }
-                        val sizeBefore = items.size
-                        addItem(it)
-                        count += items.size - sizeBefore // number of inserted items
+                        count += addItem(it) // number of inserted items
                         nextNumber++
                     }
                 }
@@ -569,9 +567,7 @@ class SectionFeedAdapter(
                 Log.d(if (LOG === FlipLogger.defaultLogger) FlipLogger.appTag else "${FlipLogger.appTag}: ${LOG.name}",
                         "[${section.title}] + ${container.size} (${newItem.javaClass.simpleName}${if (newItem is FeedItemCard<*>) ": ${newItem.item.type}" else ""})")
             }
-            val sizeBefore = items.size
-            addItem(newItem)
-            return items.size - sizeBefore
+            return addItem(newItem)
         }
 
         return 0
@@ -756,7 +752,9 @@ class SectionFeedAdapter(
      * Keeps the invariant that two full-width rows never touch by placing a divider first. It does
      * not notify; callers do.
      */
-    fun addItem(item: PackageItem) {
+    /** Adds [item] as a row; answers the rows added (2 when a divider goes before it). */
+    fun addItem(item: PackageItem): Int {
+        val sizeBefore = items.size
         // Separate two consecutive full-width items with a divider
         if (item.fullWidth) {
             val lastItem = items.lastOrNull()
@@ -766,6 +764,7 @@ class SectionFeedAdapter(
             }
         }
         items.add(item)
+        return items.size - sizeBefore
     }
 
     private fun createViewItem(

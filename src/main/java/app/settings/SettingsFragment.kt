@@ -34,9 +34,10 @@ import flipboard.service.ContentGuideSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPrefs
 import flipboard.toolbox.usage.UsageEvent
+import io.reactivex.rxjava3.disposables.Disposable
 
 class SettingsFragment : PreferenceFragmentCompat() {
-	private var contentGuideLoadCancel: (() -> Unit)? = null
+	private var contentGuideLoad: Disposable? = null
 
 	/**
 	 * SharedPreferences keeps registered listeners only weakly, so this listener is held in a
@@ -88,8 +89,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
 	override fun onDestroy() {
 		SettingsPrefs.getGlobalSharedPrefs().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
 		SettingsPrefs.getGlobalUserSharedPrefs().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
-		contentGuideLoadCancel?.invoke()
-		contentGuideLoadCancel = null
+		contentGuideLoad?.dispose()
+		contentGuideLoad = null
 		super.onDestroy()
 	}
 
@@ -349,12 +350,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
 			val help = PreferenceWithContextualHelp(context, "394")
 			help.setTitle(StringIds.settings_content_guide_title)
 			help.fragment = EditionPreferenceFragment::class.java.name
-			val contentGuideLoad = RxUtils.applySchedulers(ContentGuideSettings.loadContentGuide())
+			contentGuideLoad = RxUtils.applySchedulers(ContentGuideSettings.loadContentGuide())
 				.doOnNext {
 					help.summary = getContentGuideSummary(this@SettingsFragment)
 				}
 				.subscribeWith(NoOpConsumer())
-			contentGuideLoadCancel = { contentGuideLoad.dispose() }
 			help.isIconSpaceReserved = false
 			category.addPreference(help)
 		}

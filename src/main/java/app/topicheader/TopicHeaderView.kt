@@ -187,7 +187,6 @@ class TopicHeaderView(
                         FlipboardManager.instance.branchLinkFlow(context, branchProperties)?.collect {
                             withContext(Dispatchers.Main) {
                                 context.startActivity(it)
-                                DialogHelper.dismissDialogAsync(findActivity(), "loading")
                             }
                         }
                     } catch (e: Exception) {

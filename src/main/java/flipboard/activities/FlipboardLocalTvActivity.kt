@@ -21,6 +21,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.startup.TvLocalSections
 import app.messaging.NoOpConsumer
+import io.reactivex.rxjava3.disposables.Disposable
 import res.ColorIds
 import res.LayoutIds
 import res.ViewIds
@@ -50,8 +51,8 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
      */
     private var stopped: Boolean = false
     private var section: Section? = null
-    /** Releases the pending load of the local sections when the screen is destroyed. */
-    private var disposeSectionsLoad: (() -> Unit)? = null
+    /** The pending load of the local sections, released when the screen is destroyed. */
+    private var sectionsLoad: Disposable? = null
     private val sectionViewModel: SectionFeedViewModel by lazy { ViewModelProvider(this).get(SectionFeedViewModel::class.java) }
 
     override fun getReportItems(): List<FeedItem>? {
@@ -71,7 +72,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
 
         sectionViewModel.sectionSource = "flipboard_tv_home"
 
-        val sectionsLoad = RxUtils.observeOnMain(RxUtils.subscribeOnIo(TvLocalSections.getSectionsObservable()))
+        sectionsLoad = RxUtils.observeOnMain(RxUtils.subscribeOnIo(TvLocalSections.getSectionsObservable()))
             .doOnNext { sections ->
                 loadingView.visibility = View.GONE
 
@@ -141,12 +142,11 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
                 loadingView.visibility = View.GONE
             }
             .subscribeWith(NoOpConsumer())
-        disposeSectionsLoad = { sectionsLoad.dispose() }
     }
 
     override fun onDestroy() {
-        disposeSectionsLoad?.invoke()
-        disposeSectionsLoad = null
+        sectionsLoad?.dispose()
+        sectionsLoad = null
         sectionFragment?.onDestroy()
         super.onDestroy()
     }

@@ -77,9 +77,14 @@ public class JsonExplorerActivity extends BaseActivity {
      * original text. The query is normalized the same way, so case and accents do not matter.
      * Example: text "Café au lait", query "cafe" gives span 0..4 over "Café".
      */
+    /** [s] with accents stripped and lowercased, e.g. "Café" gives "cafe". */
+    private static String fold(String s) {
+        return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
+    }
+
     public static CharSequence highlightMatches(String query, String text) {
-        String formattedContent = Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
-        query = Normalizer.normalize(query, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
+        String formattedContent = fold(text);
+        query = fold(query);
         int index = formattedContent.indexOf(query);
         // With no match the plain text is returned unchanged.
         if (index >= 0) {

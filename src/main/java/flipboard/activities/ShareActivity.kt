@@ -37,7 +37,6 @@ import usage.UsageTracker
 import util.RxUtils
 import java.io.BufferedReader
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileReader
 import java.io.IOException
 

@@ -344,12 +344,10 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         val page = pageView(currentIndex)
         if (animate && offset != 0f && page != null) {
             setState(State.SETTLING)
-            page.animate().cancel()
-            page.animate().apply { if (orientation == Orientation.HORIZONTAL) translationX(0f) else translationY(0f) }
-                .setDuration(200).withEndAction {
-                    updateVisibility()
-                    setState(State.IDLE)
-                }.start()
+            animateView(page, 0f) {
+                updateVisibility()
+                setState(State.IDLE)
+            }
         } else {
             updateVisibility()
             setState(State.IDLE)
@@ -453,10 +451,12 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         }
     }
 
-    private fun animateView(view: View?, offset: Float) {
+    /** Moves [view] to [offset] along the flip axis in 200 ms; [endAction] runs when it gets there (not when cancelled). */
+    private fun animateView(view: View?, offset: Float, endAction: Runnable? = null) {
         view ?: return
         view.animate().cancel()
-        view.animate().apply { if (orientation == Orientation.HORIZONTAL) translationX(offset) else translationY(offset) }.setDuration(200).start()
+        view.animate().apply { if (orientation == Orientation.HORIZONTAL) translationX(offset) else translationY(offset) }.setDuration(200)
+            .apply { endAction?.let { withEndAction(it) } }.start()
     }
 
     private fun along(dx: Float, dy: Float) = if (orientation == Orientation.HORIZONTAL) dx else dy

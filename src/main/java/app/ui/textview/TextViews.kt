@@ -269,14 +269,12 @@ fun HtmlText(
     gravity: Int = Gravity.START or Gravity.TOP,
     color: Color = Color.Unspecified
 ) {
-    // The TextView is created in the factory; update reapplies htmlString, gravity and color.
+    // The TextView is created in the factory; update, which also runs after the factory, applies
+    // htmlString, gravity and color.
     AndroidView(
         factory = { context ->
             TextView(context)
                 .apply {
-                    text = StringUtils.fromHtml(htmlString)
-                    setGravity(gravity)
-                    setTextColor(color.toArgb())
                     // Without a movement method, links in the parsed HTML do not respond to taps.
                     movementMethod = LinkMovementMethod.getInstance()
                 }
