@@ -39,7 +39,7 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferen
     override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
         // Throws if the preference names no fragment class. The preference's extras become the new
         // fragment's arguments.
-        val fragment = supportFragmentManager.fragmentFactory.instantiate(ClassLoader.getSystemClassLoader(), pref.fragment!!)
+        val fragment = supportFragmentManager.fragmentFactory.instantiate(classLoader, pref.fragment!!)
         fragment.arguments = pref.extras
         supportFragmentManager.beginTransaction()
                 .replace(ViewIds.fragmentContainer, fragment)
