@@ -1165,6 +1165,7 @@ public class AdManager {
                         return NativeAdHelper.loadAdsChained(flintObject.ads, adWidth, adHeight, false, true, false, requestOptions, neighboringUrls, section, pageCount + 1, brandSafetyKeys);
                     }
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(new Action() {
                     @Override
                     public void run() {
@@ -1204,12 +1205,12 @@ public class AdManager {
 
         if (adInsertionRangeEndPosition > currentGroupedItemsSize) {
             log.debug("[Get Ad Insertion Range] ad insertion range end was beyond set of grouped items");
-            // The end is capped at the range size, not shifted with the start. With 10 grouped
-            // items the start becomes 7 and the end 3, and the range is then null.
-            adInsertionRangeEndPosition = Math.min(currentGroupedItemsSize, adInsertionRangeSize);
+            // The end is capped at the number of grouped items. With 10 grouped items the start
+            // becomes 7 and the end 10.
+            adInsertionRangeEndPosition = currentGroupedItemsSize;
         }
 
-        // Null unless the end is strictly greater than the start, so a range size of 1 always
+        // Null unless the end is strictly greater than the start, so an uncapped range size of 1
         // yields null.
         return (adInsertionRangeEndPosition - adInsertionRangeStartPosition > 0) ? new Pair<>(adInsertionRangeStartPosition, adInsertionRangeEndPosition) : null;
     }
