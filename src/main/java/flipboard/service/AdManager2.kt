@@ -238,7 +238,7 @@ class AdManager2(
                         }
                     }
         }
-        subscribeAds(source, section, adHeight, minAdDelayMet, floatingViewCoordinator)
+        subscribeAds(source, section, adWidth, minAdDelayMet, floatingViewCoordinator)
     }
 
     private fun subscribeAds(
@@ -579,7 +579,7 @@ class AdManager2(
         if (last < 0) return emptySet()
 
         // Get all the ad items with webview up till the given position
-        val adItems = getPlacedAds().headMap(min(position, last), false)
+        val adItems = getPlacedAds().headMap(min(position, last), position > last)
                 .filter { it.value.ad.item?.isAdWithWebView ?: false }
 
         // Return the indices of the filtered items
