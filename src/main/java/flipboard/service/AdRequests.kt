@@ -35,7 +35,9 @@ import java.util.concurrent.TimeUnit
  * once and kept for the life of the process.
  */
 object AdRequests {
+    @Volatile
     private var advertisingId: String? = null
+    @Volatile
     private var limitAdTracking = false
     private var advertisingIdRetries = 0
     private val flipboardHeaderInterceptor: FlipboardHeaderInterceptor
@@ -86,8 +88,8 @@ object AdRequests {
                 ++advertisingIdRetries
             }
             if (adInfo != null) {
-                advertisingId = adInfo.id
                 limitAdTracking = adInfo.isLimitAdTrackingEnabled
+                advertisingId = adInfo.id
             }
         }
         if (advertisingId != null) {
@@ -368,8 +370,8 @@ object AdRequests {
     fun getUserIdProvider(): (() -> String?)? = userIdProvider
 
     fun brandSafetyKeysForAd(url: String): Observable<BrandSafetyKeys> {
-        // A cached response up to 30 days old is used without going to the network.
-        val cacheControl = CacheControl.Builder().maxAge(30, TimeUnit.DAYS).build()
+        // A cached response up to 30 days past its expiry is used without going to the network.
+        val cacheControl = CacheControl.Builder().maxStale(30, TimeUnit.DAYS).build()
         return RxUtils.schedule(
             Observable.just(
                 brandSafetyClient
