@@ -59,10 +59,16 @@ object ConfigManager {
         // Callers are serialized so that concurrent first calls do not each load the file.
         synchronized(configLock) {
             return cachedConfig ?: FlipboardManager.instance.getRemoteCache("config.json").let {
-                it.getObservable().doOnNext(ConfigFileObserver).subscribe()
+                val firstLoad = !configFileSubscribed
+                if (firstLoad) {
+                    configFileSubscribed = true
+                    it.getObservable().doOnNext(ConfigFileObserver).subscribe()
+                }
                 parseConfigFile(it)?.also { config -> cachedConfig = config }
                     ?: ConfigSetting().also {
-                        reportException(IllegalStateException("Didn't have a valid config.json at launch"))
+                        if (firstLoad) {
+                            reportException(IllegalStateException("Didn't have a valid config.json at launch"))
+                        }
                     }
             }
         }
@@ -136,6 +142,9 @@ object ConfigManager {
     }
 
     private val configLock = Object()
+
+    // Guarded by configLock.
+    private var configFileSubscribed = false
 
     private const val PREF_KEY_CONFIG_JSON_LAST_MODIFIED_TIMESTAMP = "pref_key_config_json_last_modified_timestamp"
 
