@@ -221,7 +221,7 @@ object DebugOverrides {
         val layout = View.inflate(context, LayoutIds.text_input_dialog, null)
 
         val text = layout.findViewById<EditText>(ViewIds.text_input)
-        text.setRawInputType(InputType.TYPE_TEXT_VARIATION_URI)
+        text.setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         text.setText("https://" + ".flipboard.com", TextView.BufferType.EDITABLE)
         text.setSelection(prefixLength)
 
