@@ -139,7 +139,7 @@ object FlapBaseUrlOverrides {
         val dialogView =
             View.inflate(context, LayoutIds.custom_url_dialog, null)
         val etCustomUrl = dialogView.findViewById<EditText>(ViewIds.custom_url_input)
-        etCustomUrl.setRawInputType(InputType.TYPE_TEXT_VARIATION_URI)
+        etCustomUrl.setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         val defaultText = "https://.flipboard.com"
         etCustomUrl.setText(defaultText, TextView.BufferType.EDITABLE)
         // Place the cursor right after the scheme.
