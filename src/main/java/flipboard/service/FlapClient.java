@@ -435,6 +435,7 @@ public class FlapClient {
                     callback.onError("Unexpected null response for: " + url);
                 }
             } else {
+                response.close();
                 callback.onError("Unexpected response from flap: " + response.message());
             }
         } catch (IOException e) {
@@ -716,6 +717,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
+                    response.close();
                     callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
@@ -768,6 +770,7 @@ public class FlapClient {
                     // receive null.
                     callback.onSuccess(result);
                 } else {
+                    response.close();
                     callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
@@ -822,6 +825,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
+                    response.close();
                     callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
@@ -885,6 +889,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
+                    response.close();
                     callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
@@ -937,6 +942,7 @@ public class FlapClient {
                         callback.onError("Unexpected response from flap: " + response.message());
                     }
                 }
+                response.close();
             } catch (IOException e) {
                 LOG.errorThrowable(e);
                 if (callback != null) {
@@ -997,9 +1003,9 @@ public class FlapClient {
                     category != null, "key", "magazineCategory",
                     "value", visibility,
                     "value", title, description != null,
-                    "value", description, category != null,
-                    "value", category,
-                    "value", contributorsCanInvite);
+                    "value", description,
+                    "value", contributorsCanInvite,
+                    category != null, "value", category);
             LOG.debug("flap.editMagazine: url=%s", nextUrl);
             postForm(callback, nextUrl, this);
         }
@@ -1326,7 +1332,8 @@ public class FlapClient {
                         bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
                     }
                     return uploadImage(new app.startup.StringPair(reserved.result, file.getPath()))
-                            .map(result -> new kotlin.Pair<>(result.result, bitmap));
+                            .map(result -> new kotlin.Pair<>(result.result, bitmap))
+                            .doFinally(() -> file.delete());
                 });
     }
 
