@@ -240,6 +240,17 @@ class SocialJobsTest {
         assertInviteShared(home, "Hikers")
     }
 
+    /** S12: the same link opened from outside the app (the link activity, which finishes at once) opens magazine creation. */
+    @Test
+    fun groupMagazineLinkFromOutsideOpensCreation() {
+        pointAtServer()
+        logIn("curator@example.com", "Curator")
+        val link = Robolectric.buildActivity(FlipboardUrlHandler::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showCreateGroupMagazine"))).create().get()
+        val started = generateSequence { shadowOf(link).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(started.toString(), CreateCustomMagazineActivity::class.java.name in started)
+    }
+
     /** The page a short link of the server stands for (other links as they are). */
     private fun lengthen(link: String?) = if (link?.startsWith("https://flip.it/") != true) link
         else fixture.post("/v1/social/lengthenURL/0", mapOf("url" to link))["result"].asJsonObject["url"].asString

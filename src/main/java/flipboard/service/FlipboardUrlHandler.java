@@ -335,6 +335,9 @@ public class FlipboardUrlHandler extends Activity {
         switch (action.toLowerCase()) {
             case "openurl":
                 String url = uri.getQueryParameter("url");
+                if (url == null) {
+                    return false;
+                }
                 Intent openInBrowserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 context.startActivity(openInBrowserIntent);
                 break;
@@ -366,7 +369,7 @@ public class FlipboardUrlHandler extends Activity {
                 }
 
                 GalleNexHelper.INSTANCE.showGalleNex(
-                        (AppCompatActivity) context,
+                        (Activity) context,
                         CreateCustomMagazineActivity.MagazineType.GroupMagazine,
                         false,
                         navFrom,

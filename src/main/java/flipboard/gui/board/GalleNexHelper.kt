@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import android.app.Activity
 import androidx.appcompat.app.AppCompatActivity
 import com.flipboard.data.models.Magazine
 import app.gallenex.GalleNexDialog
@@ -87,12 +88,12 @@ object GalleNexHelper {
 
     /**
      * The feature setting chooses between the dialog and the full activity; both receive the same
-     * fields.
+     * fields. An activity without a fragment manager (a deep link's) always gets the full activity.
      */
-    fun showGalleNex(activity: AppCompatActivity, type: CreateCustomMagazineActivity.MagazineType, promoted: Boolean, navFrom: String, tapCount: Int,
+    fun showGalleNex(activity: Activity, type: CreateCustomMagazineActivity.MagazineType, promoted: Boolean, navFrom: String, tapCount: Int,
                            title: String?, description: String?, category: String?, imageURL: String?,
                            visibility: MagazineVisibility?) {
-        if (FeatureSettingsFragment.useLegacyGalleNexUi()) {
+        if (FeatureSettingsFragment.useLegacyGalleNexUi() && activity is AppCompatActivity) {
             GalleNexDialog.newInstance(promoted, navFrom, tapCount, title, description, category, imageURL, visibility)
                     .show(activity.supportFragmentManager, "CreateMag")
         } else {
