@@ -85,6 +85,11 @@ public class ItemMetadata {
     }
 
     @Override
+    public int hashCode() {
+        return getMetadata().hashCode();
+    }
+
+    @Override
     public String toString() {
         // Never triggers a database load.
         return (metadata == null) ? "<not loaded>" : JsonUtil.toJson(metadata);
