@@ -48,6 +48,8 @@ internal class LocalizedStringsLoader internal constructor(
                     // A corrupt cache is deleted, and result stays null, so this run falls through
                     // to the full parse.
                     file.delete()
+                } finally {
+                    fis.close()
                 }
             }
             if (result == null) {
