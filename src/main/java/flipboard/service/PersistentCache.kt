@@ -113,7 +113,7 @@ class PersistentCache {
             dispatchCached(needed, onFetchSuccess)
             return
         }
-        if (FlipboardManager.instance.networkManager.isWifi) {
+        if (!FlipboardManager.instance.networkManager.isWifi) {
             requestedIds.keys -= needed
             if (log.isEnabled) {
                 Log.d(if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}", "not fetching activity for ${needed.size} items, no wifi")
@@ -132,6 +132,8 @@ class PersistentCache {
                 // to dispatchCached can replay it.
                 cacheItems(it)
                 onFetchSuccess(it)
+            }.onErrorReturn {
+                CommentaryResult<FeedItem>()
             }.doOnComplete {
                 scheduleRemoval(needed)
             }.subscribe(NoOpConsumer())
