@@ -183,7 +183,8 @@ public class RemoteFile {
                 throw new Error(body != null ? "unexpected http response: " + body.toString() : "unexpected http response");
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            file2.delete();
+            throw new RuntimeException(e);
         } finally {
             if (body != null) {
                 body.close();
