@@ -20,7 +20,7 @@ class SectionMoveStateChange implements UserSession.StateChange {
             return false;
         }
         Section section = task.userSession.sections.remove(task.fromIndex);
-        task.userSession.sections.add(task.toIndex, section);
+        task.userSession.sections.add(Math.min(task.toIndex, task.userSession.sections.size()), section);
         // Nested applyStateChange on the same lock; reorderSections persists the new positions
         // later.
         task.userSession.reorderSections(task.userSession.sections, true);
