@@ -416,8 +416,8 @@ class FlipboardManager(
     val isBriefingPlus: Boolean
         get() = appContext.packageName.contains("briefing")
 
-    /** Whether state changes of a logged-out user are kept from syncing (config setting). */
-    fun isSyncAllowed(): Boolean = preferences.getBoolean("block_logged_out_sync", false)
+    /** Whether state changes of a logged-out user may sync; a setting can block them. */
+    fun isSyncAllowed(): Boolean = !preferences.getBoolean("block_logged_out_sync", false)
 
     /** Asks the sections that have not been loaded yet to fetch, off the main thread. */
     fun fetchSectionsForPotential(sections: List<Section>) {

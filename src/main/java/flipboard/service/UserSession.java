@@ -293,7 +293,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
         // user.
         if (!TextUtils.isEmpty(uid) && !uid.equals("0")) {
             FirebaseCrashlytics.getInstance().setUserId(uid);
-        } else if (!TextUtils.isEmpty(this.uid) && !this.uid.equals("0")) {
+        } else {
             FirebaseCrashlytics.getInstance().setUserId("");
         }
 
@@ -304,6 +304,10 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
         loadAccounts();
         loadMagazinesMaybeAsync(true);
         loadSections();
+        if (syncNeededTime > 0) {
+            // This user has a pending sync, so reprocess it now
+            applyStateChange(null);
+        }
         // A session without stored state starts as SYNC_FAILED so a later syncDown is not mistaken
         // for finished work.
         syncState = hasState() ? SyncState.SYNC_SUCCEEDED : SyncState.SYNC_FAILED;
@@ -528,13 +532,9 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
                         userState = JsonUtil.fromJson(bytes, UserState.class);
                     }
                     // A non-zero syncNeeded means a change was applied locally but never pushed.
-                    // applyStateChange(null) rebuilds the pending state from the loaded sections
-                    // and schedules it.
-                    syncNeededTime = getInt("syncNeeded") * 1000;
-                    if (syncNeededTime > 0) {
-                        // This user has a pending sync, so reprocess it now
-                        applyStateChange(null);
-                    }
+                    // The constructor calls applyStateChange(null) once accounts and sections are
+                    // loaded, which rebuilds the pending state and schedules it.
+                    syncNeededTime = getInt("syncNeeded") * 1000L;
                     // Seconds to milliseconds: a stored 1,700,000,000 becomes 1,700,000,000,000.
                     lastRefreshTime = getInt("lastRefresh") * 1000L;
                     log.info("last refresh: %s", new Date(lastRefreshTime));
@@ -835,7 +835,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
      */
     public final boolean isSyncBlocked() {
         return isLoggedOut() &&
-                FlipboardManager.getInstance2().isSyncAllowed();
+                !FlipboardManager.getInstance2().isSyncAllowed();
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
                             // statistics are then merged into whatever userState now holds.
                             applyServerState(new UserState(info));
                             UserStatistics statistics = info.userState;
-                            if (statistics != null && !statistics.equals(userState.statistics)) {
+                            if (statistics != null && userState != null && !statistics.equals(userState.statistics)) {
                                 userState.statistics = info.userState;
                                 saveUserState();
                             }
@@ -2437,7 +2437,7 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
         // index 1.
         return insertSection(
                 newSection,
-                index == sections.size() ? -1 : index,
+                oldSection == null ? -1 : index,
                 true, true, true, navFrom, null, null, true);
     }
 
@@ -3104,7 +3104,10 @@ public class UserSession extends BaseUserSessionC<UserSession, UserSession.SyncS
      * After the user picks another edition, the cover stories are fetched again for it.
      */
     public void onEditionChanged() {
-        refreshCoverStories(0);
+        if (refreshCoverStories(0) && coverStoriesSection != null) {
+            coverStoriesSection.setForceRefresh(true);
+            flipboardManager.fetchSectionsForPotential(Collections.singletonList(coverStoriesSection));
+        }
     }
 
     public boolean isProfilePublic() {
