@@ -45,7 +45,10 @@ class IntentShareActivity : FlipboardActivity() {
             navFrom = str ?: "unknown"
         } else {
             // With no item the source URL opens in a viewer instead of the share sheet.
-            val sourceUrl = intent.getStringExtra("source_url") ?: return
+            val sourceUrl = intent.getStringExtra("source_url") ?: run {
+                finish()
+                return
+            }
             val uri = Uri.parse(sourceUrl)
             this.startActivity(Intent(Intent.ACTION_VIEW, uri))
             // Finishing in onCreate skips onResume, which reads item and navFrom.
