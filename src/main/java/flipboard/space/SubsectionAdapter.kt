@@ -23,6 +23,10 @@ internal class SubsectionAdapter : RecyclerView.Adapter<SubsectionViewHolder>() 
         return _subsections.size
     }
 
+    override fun getItemViewType(position: Int): Int {
+        return if (showUnderline) 1 else 0
+    }
+
     override fun onBindViewHolder(holder: SubsectionViewHolder, position: Int) {
         holder.bind(_subsections[position], position == selectedIndex)
     }
