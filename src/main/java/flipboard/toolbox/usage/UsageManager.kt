@@ -125,6 +125,7 @@ abstract class UsageManager protected constructor(
         return Pair(usageEvents, bytes)
     }
 
+    @Synchronized
     private fun getAndEmptyCache(): List<UsageEvent> {
         var usageEvents = emptyList<UsageEvent>()
         if (usageCacheFile.exists()) {
