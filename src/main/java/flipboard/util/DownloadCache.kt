@@ -107,6 +107,7 @@ object DownloadCache {
                 body.close()
                 return Pair(bytes, contentType)
             }
+            response.close()
         } catch (e: IOException) {
             val logger = FlipLogger.internalLogger
             if (logger.isEnabled) {
