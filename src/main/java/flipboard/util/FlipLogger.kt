@@ -172,7 +172,11 @@ class FlipLogger(val name: String, enabled: Boolean) {
             return try {
                 val process = Runtime.getRuntime().exec(
                         "logcat -d -v threadtime -t 500 --pid=" + Process.myPid())
-                InputStreamReader(process.inputStream, Charsets.UTF_8).readText()
+                try {
+                    InputStreamReader(process.inputStream, Charsets.UTF_8).use { it.readText() }
+                } finally {
+                    process.destroy()
+                }
             } catch (e: IOException) {
                 null
             }
