@@ -207,8 +207,10 @@ public class FlipboardWebViewClient extends WebViewClient {
         if (pausedAt >= 0) {
             long pauseDuration = System.currentTimeMillis() - pausedAt;
             log.debug("Site was paused for: %s ms", pauseDuration);
-            loadStartTime += pauseDuration;
-            pausedAt = 0;
+            if (loadStartTime >= 0) {
+                loadStartTime += pauseDuration;
+            }
+            pausedAt = -1;
         }
     }
 
@@ -430,10 +432,11 @@ public class FlipboardWebViewClient extends WebViewClient {
                         context.startActivity(intent);
                         handled = true;
                     } else {
-                        // With no app able to open it, the page's browser_fallback_url loads in
-                        // this view. handled stays false, so onNavigationHandled is skipped.
+                        // With no app able to open it, the page's http or https browser_fallback_url
+                        // loads in this view. handled stays false, so onNavigationHandled is skipped.
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                        if (fallbackUrl != null) {
+                        String fallbackScheme = fallbackUrl != null ? Uri.parse(fallbackUrl).getScheme() : null;
+                        if ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme)) {
                             view.loadUrl(fallbackUrl);
                         } else {
                             handled = true;
