@@ -74,8 +74,9 @@ object ImaAdHelper {
             HtmlUtils.decode(uri.queryParameter("cust_params"))?.let { decoded ->
                 decoded.split("&").forEach {
                     // grab the keys and values of params strings
-                    val (k, v) = it.split("=")
-                    this[k] = v
+                    if (it.isEmpty()) return@forEach
+                    val parts = it.split("=")
+                    this[parts[0]] = parts.getOrElse(1) { "" }
                 }
             }
             // include the partner id if available
