@@ -108,8 +108,8 @@ object ImageLoader {
     // GIF caches
     val movieCache = ArrayMap<String, WeakReference<Movie>>(16)
     /**
-     * One shared in-flight download per GIF URL. The entry is removed when its last subscriber
-     * disposes.
+     * One shared in-flight download per GIF URL. The entry is removed when the download ends or
+     * its last subscriber disposes.
      */
     val observableCache: MutableMap<String, Observable<Drawable>> = ArrayMap()
     val gifLoadingConfig = FlipLogger.create("gif_loading")
@@ -275,7 +275,10 @@ object ImageLoader {
         }
 
         private fun cancelTarget(target: Target) {
-            FlipboardManager.instance.runOnMainThread { Picasso.get().cancelRequest(target) }
+            FlipboardManager.instance.runOnMainThread {
+                Picasso.get().cancelRequest(target)
+                pendingTargets.remove(target)
+            }
         }
 
         private fun loadInto(view: ImageView, emitter: ObservableEmitter<View>?) {
@@ -386,6 +389,7 @@ object ImageLoader {
                             .observeOn(Schedulers.computation())
                             .map<Drawable> { decodeMovie(it, progressUpdater, gifUrl) }
                             .doOnDispose { removeGifObservable(gifUrl) }
+                            .doOnTerminate { removeGifObservable(gifUrl) }
                             .observeOn(AndroidSchedulers.mainThread())
                             .share()
 
@@ -430,7 +434,7 @@ object ImageLoader {
                 override fun read(sink: Buffer, byteCount: Long): Long {
                     val read = super.read(sink, byteCount)
                     bytesRead += if (read != -1L) read else 0L
-                    progressUpdater?.updateProgress(bytesRead.toFloat() / result.contentLength())
+                    if (result.contentLength() > 0) progressUpdater?.updateProgress(bytesRead.toFloat() / result.contentLength())
                     return read
                 }
             }).buffer().inputStream())
@@ -500,6 +504,7 @@ object ImageLoader {
 
         override fun noFade(): ImageRequest {
             this.noFadeFlag = true
+            this.fadeEnabled = false
             return this
         }
 
