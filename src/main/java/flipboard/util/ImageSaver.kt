@@ -79,7 +79,7 @@ object ImageSaver {
             ContentValues().apply {
                 put(MediaStore.MediaColumns.TITLE, displayName)
                 put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
-                put(MediaStore.MediaColumns.MIME_TYPE, "${responseBody.contentType()}")
+                responseBody.contentType()?.let { put(MediaStore.MediaColumns.MIME_TYPE, "$it") }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // IS_PENDING=1 keeps the new entry hidden from other apps until the bytes are
                     // written. It is reset to 0 after the write on Q and above.
@@ -120,14 +120,20 @@ object ImageSaver {
                 val uri = contentResolver.insert(collection, values)
                 if (uri != null) {
                     // handle writing to the new media entry.
-                    contentResolver.openOutputStream(uri).use { outputStream ->
-                        if (outputStream == null) {
-                            // A null stream is raised as an IOException, so it takes the same
-                            // log-and-rethrow path as other write failures.
-                            throw IOException("Failed to open output stream to save image")
+                    try {
+                        contentResolver.openOutputStream(uri).use { outputStream ->
+                            if (outputStream == null) {
+                                // A null stream is raised as an IOException, so it takes the same
+                                // log-and-rethrow path as other write failures.
+                                throw IOException("Failed to open output stream to save image")
+                            }
+                            // write straight from the Okio source into the output stream
+                            source().readAll(outputStream.sink())
                         }
-                        // write straight from the Okio source into the output stream
-                        source().readAll(outputStream.sink())
+                    } catch (e: Exception) {
+                        // remove the incomplete media entry before passing the failure on.
+                        contentResolver.delete(uri, null, null)
+                        throw e
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
