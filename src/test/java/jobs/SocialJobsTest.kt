@@ -454,6 +454,23 @@ class SocialJobsTest {
         assertTrue(posted()[0], posted()[0].contains("Orion rises at ten"))
     }
 
+    /** S6 rules: a post the server refuses (its magazine was deleted elsewhere) leaves the composer open, with no success result. */
+    @Test
+    fun flipComposeRefusedStaysOpen() {
+        pointAtServer()
+        val uid = logIn("curator@example.com", "Curator")
+        createMagazine("Night Sky")
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        val intent = Intent(RuntimeEnvironment.getApplication(), FlipComposeActivity::class.java).putExtra("remoteId", magazine.remoteid)
+        val activity = Robolectric.buildActivity(FlipComposeActivity::class.java, intent).setup().get()
+        fixture.post("/v1/curator/destroyMagazine/$uid", mapOf("target" to (magazine.magazineTarget ?: magazine.remoteid)))
+        activity.findViewById<TextView>(ViewIds.flip_compose_edit_text).setText("Orion rises at ten")
+        activity.findViewById<View>(ViewIds.flip_compose_send).performClick()
+        idleMainUntil(3_000) { activity.isFinishing }
+        assertFalse(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    }
+
     /**
      * S10, S12 (phone): the user's magazine, opened by its id, is known as theirs from its feed: its info's Invite others
      * opens the invite share, Edit magazine saves a new title on the server, and Delete magazine, confirmed, removes the

@@ -261,7 +261,7 @@ object SocialActions {
         } else if (timesUsed1 > timesUsed2) {
             -1
         } else {
-            1
+            timesUsed2.compareTo(timesUsed1)
         }
     }
 
@@ -563,9 +563,9 @@ object SocialActions {
     ) {
         // Connectivity is checked before the activity state, and offline the toast is shown on the
         // activity.
-        if (!FlipboardManager.instance.networkManager.isConnected) {
+        if (activity != null && !FlipboardManager.instance.networkManager.isConnected) {
             CustomToast.showToastOnActivity(
-                activity!!,
+                activity,
                 activity.resources.getString(StringIds.network_unavailable)
             )
             return
@@ -1087,7 +1087,7 @@ object SocialActions {
 
         val completed = ActivityBinder.bind(blockObservable, activity)
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { toggleBlocked(section) }
+            .doOnNext { toggleBlocked(section) }
             .doOnError(ShowAlternateErrorToastConsumer(activity))
 
         if (section.isBlockedAuthor) {
@@ -1596,7 +1596,7 @@ object SocialActions {
                 )
                 FlipboardManager.instance.currentUser.setHasFlipped(true)
             }
-            .doFinally { finishWithResult(activity) }
+            .doOnComplete { finishWithResult(activity) }
             .doOnError {
                 val string = activity.getString(
                     if (!FlipboardManager.instance.networkManager.isConnected) StringIds.flip_error_offline else StringIds.flip_error_generic
