@@ -206,6 +206,7 @@ class FlipboardWidgetManager(context: Context) {
                         updateNow = true
                     } else {
                         updateIntervalMs -= timeSinceLastUpdate
+                        manager.scheduleAlarm(updateIntervalMs)
                     }
                 }
                 if (updateNow || INTENT_ACTION_WIDGET_ALARM_UPDATE == action) {
