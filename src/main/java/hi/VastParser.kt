@@ -7,6 +7,8 @@ import flipboard.model.Tracking
 import flipboard.model.Vast
 import flipboard.model.VastAd
 import org.w3c.dom.Element
+import org.xml.sax.InputSource
+import java.io.StringReader
 import javax.xml.parsers.DocumentBuilderFactory
 
 /**
@@ -19,7 +21,9 @@ object VastParser {
     fun parse(xml: String?): Vast? {
         if (xml.isNullOrBlank()) return null
         val root = try {
-            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml.byteInputStream()).documentElement
+            val builder = DocumentBuilderFactory.newInstance().apply { isExpandEntityReferences = false }.newDocumentBuilder()
+            builder.setEntityResolver { _, _ -> InputSource(StringReader("")) }
+            builder.parse(xml.byteInputStream()).documentElement
         } catch (e: Exception) {
             return null
         }
