@@ -118,7 +118,7 @@ fun InstanceSelectorScreen(
                     .onFocusChanged { state ->
                         if (state.isFocused) {
                             coroutineScope.launch {
-                                scrollState.scrollTo(scrollState.value)
+                                scrollState.animateScrollTo(scrollState.maxValue)
                             }
                         }
                     },
@@ -255,7 +255,7 @@ private fun AlertPopup(
         contentAlignment = Alignment.Center
     ) {
         Surface(
-            modifier = Modifier.size(64.dp, 64.dp).padding(32.dp),
+            modifier = Modifier.fillMaxWidth().padding(32.dp),
             color = colorResource(id = ThemeColors.surface),
             elevation = 8.dp
         ) {
