@@ -47,6 +47,7 @@ class MeldeTorInstanceSelectorFragment : HiltFragmentBase() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
+        if (!::serviceConfiguration.isInitialized) return View(requireContext())
         return ComposeView(requireContext()).apply {
             setContent {
                 AppTheme {
