@@ -343,6 +343,10 @@ public final class ShareHelper {
             if (html) {
                 if (item.isSection()) {
                     text = buildShareHeader(activity, feedType, feedItemSubject, item.getDescription(), shortenedUrl, "<br />");
+                } else if (shortFlipboardPreviewUrl == null) {
+                    text = StringFormatter.format("%s<br/><br/>%s<br/><a href=%s>%s</a>",
+                            text,
+                            activity.getString(StringIds.READ_ON_WEB_LABEL), shortenedUrl, shortenedUrl);
                 } else {
                     text = StringFormatter.format("%s<br/><br/>%s<br/><a href=%s>%s</a><br/><br/>%s<br/><a href=%s>%s</a>",
                             text,
