@@ -335,7 +335,8 @@ object UsageTracker {
                   navFrom: String?, method: String?, partial: Boolean, position: Int, fromBriefing: Boolean) {
         val event = createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.viewed, section, item, item.service)
         event[UsageEvent.CommonEventData.time_spent] = timeSpent
-        event[UsageEvent.CommonEventData.number_items] = pagesViewed
+        event[UsageEvent.CommonEventData.view_count] = pagesViewed
+        event[UsageEvent.CommonEventData.number_items] = pageCount
         navFrom?.let { event[UsageEvent.CommonEventData.nav_from] = it }
         method?.let { event[UsageEvent.CommonEventData.method] = it }
         if (position >= 0) {
