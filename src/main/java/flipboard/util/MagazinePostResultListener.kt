@@ -55,7 +55,7 @@ class MagazinePostResultListener constructor(
             // Let the user know what happened
             val toast = activity.getString(StringIds.flipped_into_format)
             // flipped_into_format must take one string argument, the magazine title.
-            CustomToast.showErrorToastOnActivity(activity, String.format(toast, magazine.title))
+            CustomToast.showToastOnActivity(activity, String.format(toast, magazine.title))
         }
         // The ad flip metric is logged once per call, not per magazine, and even when the list is
         // empty.
@@ -75,8 +75,8 @@ class MagazinePostResultListener constructor(
     private fun onGalleNexResult(onCreatedCallback: (String) -> Unit, requestCode: Int, resultCode: Int, data: Intent?) {
         // Any other request code or a cancelled result is ignored, and the callback is never invoked.
         if (requestCode == 1338 && resultCode == android.app.Activity.RESULT_OK) {
-            // A missing extra passes null.
-            data!!.getStringExtra("magazine_id")?.let(onCreatedCallback)
+            // A result without data or without the extra does not invoke the callback.
+            data?.getStringExtra("magazine_id")?.let(onCreatedCallback)
         }
     }
 }
