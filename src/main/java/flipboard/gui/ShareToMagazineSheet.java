@@ -331,7 +331,7 @@ public class ShareToMagazineSheet {
         postStatusWithMentions(message, magazine, sourceUrl, sectionRemoteId, mentions, flipUsageEvent, item);
         // This toast shows as soon as the post is started, before the server answers; a failure
         // shows its own toast later.
-        CustomToast.showErrorToastOnActivity(activity, String.format(activity.getString(StringIds.flipped_into_format), magazine.title));
+        CustomToast.showToastOnActivity(activity, String.format(activity.getString(StringIds.flipped_into_format), magazine.title));
     }
 
     /**
