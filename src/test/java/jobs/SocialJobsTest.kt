@@ -437,6 +437,16 @@ class SocialJobsTest {
     private fun dialogRoot(activity: FlipboardActivity, tag: String) =
         (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireDialog().window!!.decorView
 
+    /** Opens FlipComposeActivity for the user's magazine [remoteId]. */
+    private fun openComposer(remoteId: String): FlipComposeActivity = Robolectric.buildActivity(FlipComposeActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), FlipComposeActivity::class.java).putExtra("remoteId", remoteId)).setup().get()
+
+    /** Writes [text] in [composer] and taps its Send. */
+    private fun send(composer: FlipComposeActivity, text: String) {
+        composer.findViewById<TextView>(ViewIds.flip_compose_edit_text).setText(text)
+        composer.findViewById<View>(ViewIds.flip_compose_send).performClick()
+    }
+
     /** S6: a post written in FlipComposeActivity for one of the user's magazines and sent lands in that magazine on the server. */
     @Test
     fun flipComposePostsIntoMagazine() {
@@ -444,10 +454,8 @@ class SocialJobsTest {
         val uid = logIn("curator@example.com", "Curator")
         createMagazine("Night Sky")
         val magazine = FlipboardManager.instance.currentUser.magazines.single()
-        val intent = Intent(RuntimeEnvironment.getApplication(), FlipComposeActivity::class.java).putExtra("remoteId", magazine.remoteid)
-        val activity = Robolectric.buildActivity(FlipComposeActivity::class.java, intent).setup().get()
-        activity.findViewById<TextView>(ViewIds.flip_compose_edit_text).setText("Orion rises at ten")
-        activity.findViewById<View>(ViewIds.flip_compose_send).performClick()
+        val activity = openComposer(magazine.remoteid)
+        send(activity, "Orion rises at ten")
         val posted = { fixture.feed(uid, magazine.remoteid).map { it.toString() } }
         idleMainUntil { posted().isNotEmpty() }
         assertEquals(1, posted().size)
@@ -461,11 +469,9 @@ class SocialJobsTest {
         val uid = logIn("curator@example.com", "Curator")
         createMagazine("Night Sky")
         val magazine = FlipboardManager.instance.currentUser.magazines.single()
-        val intent = Intent(RuntimeEnvironment.getApplication(), FlipComposeActivity::class.java).putExtra("remoteId", magazine.remoteid)
-        val activity = Robolectric.buildActivity(FlipComposeActivity::class.java, intent).setup().get()
+        val activity = openComposer(magazine.remoteid)
         fixture.post("/v1/curator/destroyMagazine/$uid", mapOf("target" to (magazine.magazineTarget ?: magazine.remoteid)))
-        activity.findViewById<TextView>(ViewIds.flip_compose_edit_text).setText("Orion rises at ten")
-        activity.findViewById<View>(ViewIds.flip_compose_send).performClick()
+        send(activity, "Orion rises at ten")
         idleMainUntil(3_000) { activity.isFinishing }
         assertFalse(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
