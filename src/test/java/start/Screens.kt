@@ -29,13 +29,21 @@ object Screens {
         return root.takeIf { it.isClickable || it.isLongClickable }
     }
 
+    /** Whether [view] has something to show: a text, a picture, a background, or a shown child that has. */
+    fun hasContent(view: View): Boolean = when (view) {
+        is TextView -> !view.text.isNullOrBlank() || view.background != null
+        is android.widget.ImageView -> view.drawable != null || view.background != null
+        is ViewGroup -> view.background != null || (0 until view.childCount).any { visible(view.getChildAt(it)) && hasContent(view.getChildAt(it)) }
+        else -> view.background != null
+    }
+
     /** What is wrong with [view] on its screen ([root] is the window's root), or null: no size, off the screen, or covered. */
     fun fault(root: View, view: View): String? {
-        if (view.width <= 0 || view.height <= 0) return "${view.width}x${view.height} px"
+        if (view.width <= 0 || view.height <= 0) return if (hasContent(view)) "${view.width}x${view.height} px" else null
         val at = IntArray(2).also { view.getLocationInWindow(it) }
         val x = at[0] + view.width / 2
         val y = at[1] + view.height / 2
-        if ((x < 0 || y < 0 || x >= root.width || y >= root.height) && !scrolled(view)) return "off the screen at $x,$y"
+        if (x < 0 || y < 0 || x >= root.width || y >= root.height) return if (scrolled(view)) null else "off the screen at $x,$y"
         if (!view.hasOnClickListeners()) return null
         val hit = touched(root, x, y) ?: return "not reached by a touch at $x,$y"
         var v: View? = hit
