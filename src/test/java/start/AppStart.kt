@@ -113,16 +113,19 @@ class AppStart {
 
         /** Starts LaunchActivity and follows the activities it starts (at most [hops]); answers them in order. */
         fun launch(hops: Int = 3): List<Activity> {
-            val app = RuntimeEnvironment.getApplication()
             val screens = mutableListOf<Activity>(Robolectric.buildActivity(LaunchActivity::class.java,
                 Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get())
             repeat(hops) {
                 idleMainUntil(2_000) { false }
-                val next = shadowOf(screens.last()).nextStartedActivity ?: shadowOf(app).nextStartedActivity ?: return screens
-                val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
-                screens += Robolectric.buildActivity(cls, next).setup().get()
+                screens += startedBy(screens.last()) ?: return screens
             }
             return screens
+        }
+
+        /** The activity that [from] (or the application) started last, created and shown; null when none was started. */
+        fun startedBy(from: Activity): Activity? {
+            val next = shadowOf(from).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
+            return Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
         }
 
         /** The activity's class and the texts its window shows. */

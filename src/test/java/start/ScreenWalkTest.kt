@@ -1,7 +1,6 @@
 package start
 
 import android.app.Activity
-import android.view.View
 import android.view.ViewGroup
 import flipboard.gui.TopicTagView
 import network.FlapServerFixture
@@ -10,10 +9,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -42,12 +38,6 @@ class ScreenWalkTest {
         windows.forEach { root -> Screens.faults(root).forEach { faults += "$name: $it" } }
     }
 
-    /** The activity that [from] started, created and shown. */
-    private fun next(from: Activity): Activity {
-        val intent = shadowOf(from).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
-    }
-
     @Test
     fun screensWithinThreeTouchesHaveTheirControlsInReach() {
         AppStart.pointAtServer(fixture)
@@ -57,13 +47,13 @@ class ScreenWalkTest {
         val cover = AppStart.launch().last()
         look(cover, "cover")
         Screens.tap(Screens.withText(cover.window.decorView, "Continue"))
-        val picker = next(cover)
+        val picker = AppStart.startedBy(cover)!!
         idleMainUntil { Screens.shown(picker.window.decorView).count { it is TopicTagView } >= 3 }
         look(picker, "topic picker")
         Screens.shown(picker.window.decorView).filterIsInstance<TopicTagView>().take(3).forEach { Screens.tap(it) }
         look(picker, "topic picker, 3 picked")
         Screens.tap(picker.findViewById(res.ViewIds.topic_picker_login_button))
-        look(next(picker), "login")
+        look(AppStart.startedBy(picker)!!, "login")
 
         fixture.signUp("walk@example.com", "Walker")
         check(AppStart.signIn("walk@example.com", "pw123456"))
