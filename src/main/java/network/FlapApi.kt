@@ -1,6 +1,6 @@
 package network
 
-import retrofit2.Response as a0_2
+import retrofit2.Response
 import app.net.CallResult
 import retrofit2.http.GET
 import retrofit2.http.DELETE
@@ -16,10 +16,10 @@ import com.flipboard.networking.flap.data.FlapResult
 import com.flipboard.networking.flap.data.FlipusResult
 import com.flipboard.networking.flap.data.SearchResult
 import com.flipboard.networking.flap.data.StringFlapResult
-import retrofit2.http.Field as c_2
-import retrofit2.http.POST as o_2
-import retrofit2.http.Query as t_2
-import okhttp3.RequestBody as c0_2
+import retrofit2.http.Field
+import retrofit2.http.POST
+import retrofit2.http.Query
+import okhttp3.RequestBody
 
 /**
  * The {uid} in these paths is not filled by a method parameter. The interceptor puts the user id
@@ -33,19 +33,19 @@ interface FlapApi {
      */
     @GET("v1/curator/acceptContributorInvite/{uid}")
     suspend fun acceptContributorInvite(
-        @t_2("target") target: String,
-        @t_2("inviteToken") inviteToken: String,
+        @Query("target") target: String,
+        @Query("inviteToken") inviteToken: String,
     ): CallResult<FlapResult, ErrorResponse>
 
     @GET("v1/social/activity/{uid}")
     suspend fun getActivity(
-        @t_2("oid") itemIds: List<String>,
+        @Query("oid") itemIds: List<String>,
     ): CallResult<CommentaryResult, ErrorResponse>
 
     @GET("v1/social/block/{uid}")
     suspend fun blockUser(
-        @t_2("serviceUserid") userId: List<String>,
-        @t_2("service") service: String,
+        @Query("serviceUserid") userId: List<String>,
+        @Query("service") service: String,
     ): CallResult<CommentaryResult, ErrorResponse>
 
     @GET("v1/bellnotifications/subscriptions/{uid}")
@@ -53,36 +53,36 @@ interface FlapApi {
 
     @GET("v1/social/comment/{uid}")
     suspend fun getComment(
-        @t_2("oid") socialId: String,
+        @Query("oid") socialId: String,
     ): CallResult<CommentaryResult, ErrorResponse>
 
     @GET("v1/social/comments/{uid}")
     suspend fun getComments(
-        @t_2("oid") socialIds: List<String>,
-        @t_2("limit") commentLimit: Int,
-        @t_2("pageKey") commentsPageKey: String? = null,
-        @t_2("parent") parent: String? = null,
+        @Query("oid") socialIds: List<String>,
+        @Query("limit") commentLimit: Int,
+        @Query("pageKey") commentsPageKey: String? = null,
+        @Query("parent") parent: String? = null,
     ): CallResult<CommentaryResult, ErrorResponse>
 
     @GET("v1/social/commentary/{uid}")
     suspend fun getCommentary(
-        @t_2("oid") socialIds: List<String>,
-        @t_2("global") optimize: Boolean,
+        @Query("oid") socialIds: List<String>,
+        @Query("global") optimize: Boolean,
     ): CallResult<CommentaryResult, ErrorResponse>
 
     @GET("v1/social/flagItem/{uid}")
     suspend fun flagItem(
-        @t_2("oid") socialId: String,
-        @t_2("section") itemId: String,
-        @t_2("url") post: String,
-        @t_2("type") type: String,
-        @t_2("commentid") comment: String,
-        @t_2("fuid") author: String,
+        @Query("oid") socialId: String,
+        @Query("section") itemId: String,
+        @Query("url") post: String,
+        @Query("type") type: String,
+        @Query("commentid") comment: String,
+        @Query("fuid") author: String,
     ): CallResult<CommentaryResult, ErrorResponse>
 
     @GET("v1/social/likes/{uid}")
     suspend fun getLikes(
-        @t_2("oid") oids: List<String>,
+        @Query("oid") oids: List<String>,
     ): CallResult<CommentaryResult, ErrorResponse>
 
     @GET("v1/social/reserveURL/{uid}")
@@ -91,57 +91,57 @@ interface FlapApi {
 
     @GET("v1/social/shares/{uid}")
     suspend fun getShares(
-        @t_2("oid") oids: List<String>,
+        @Query("oid") oids: List<String>,
     ): CallResult<CommentaryResult, ErrorResponse>
 
     /**
      * categories and nostream are fixed in the path. The interceptor appends its own values after
-     * them. This call returns a0_2 rather than the FlapResult/ErrorResponse pair used elsewhere.
+     * them. This call returns Response rather than the FlapResult/ErrorResponse pair used elsewhere.
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
     suspend fun searchSections(
-        @t_2("q") query: String?,
-        @t_2("see_more") seeMore: String,
-    ): a0_2<SearchResult>
+        @Query("q") query: String?,
+        @Query("see_more") seeMore: String,
+    ): Response<SearchResult>
 
     /**
      * Same path as updateBellStatus, which uses a different request annotation.
      */
     @DELETE("v1/bellnotifications/status/{uid}")
     suspend fun deleteBellStatus(
-        @t_2("rawSections") rawSections: String,
+        @Query("rawSections") rawSections: String,
     ): CallResult<FlapResult, ErrorResponse>
 
     /**
      * Sends width, height and reserved in the query alongside a request body.
      */
-    @o_2("v1/social/imageURL/{uid}")
+    @POST("v1/social/imageURL/{uid}")
     suspend fun getImageUrl(
-        @t_2("width") width: Int,
-        @t_2("height") height: Int,
-        @t_2("reserved") reserved: String,
-        @Body body: c0_2,
+        @Query("width") width: Int,
+        @Query("height") height: Int,
+        @Query("reserved") reserved: String,
+        @Body body: RequestBody,
     ): CallResult<StringFlapResult, ErrorResponse>
 
-    @o_2("v1/flipboard/resendLastEmailConfirmation/{uid}")
+    @POST("v1/flipboard/resendLastEmailConfirmation/{uid}")
     suspend fun resendLastEmailConfirmation(
     ): CallResult<FlapResult, ErrorResponse>
 
     @FormUrlEncoded
-    @o_2("v1/social/reply/{uid}")
+    @POST("v1/social/reply/{uid}")
     suspend fun postReply(
-        @c_2("oid") socialId: String,
-        @c_2("text") text: String,
-        @c_2("link") mentionLinks: List<String>,
-        @c_2("parent") parentId: String?,
-        @t_2("force") wasForceUpload: Boolean,
+        @Field("oid") socialId: String,
+        @Field("text") text: String,
+        @Field("link") mentionLinks: List<String>,
+        @Field("parent") parentId: String?,
+        @Query("force") wasForceUpload: Boolean,
     ): CallResult<CommentPostResult, ErrorResponse>
 
     @FormUrlEncoded
-    @o_2("v1/social/replyRemove/{uid}")
+    @POST("v1/social/replyRemove/{uid}")
     suspend fun removeReply(
-        @c_2("oid") oid: String,
-        @c_2("target") targetId: String,
+        @Field("oid") oid: String,
+        @Field("target") targetId: String,
     ): CallResult<FlapResult, ErrorResponse>
 
     /**
@@ -149,16 +149,16 @@ interface FlapApi {
      * it and does not add the provider's user id.
      */
     @FormUrlEncoded
-    @o_2("v1/social/shareWithComment")
+    @POST("v1/social/shareWithComment")
     suspend fun shareWithComment(
-        @c_2("text") text: String,
-        @c_2("oid") oid: String,
-        @c_2("target") target: String,
-        @c_2("url") url: String,
-        @t_2("service") service: String,
-        @t_2("userid") userId: String,
-        @t_2("magazineUserid") magazineUserId: String,
-        @t_2("link") links: List<String>,
+        @Field("text") text: String,
+        @Field("oid") oid: String,
+        @Field("target") target: String,
+        @Field("url") url: String,
+        @Query("service") service: String,
+        @Query("userid") userId: String,
+        @Query("magazineUserid") magazineUserId: String,
+        @Query("link") links: List<String>,
     ): CallResult<StringFlapResult, ErrorResponse>
 
     /**
@@ -167,32 +167,32 @@ interface FlapApi {
      */
     @GET("v1/content/flipus")
     suspend fun resolveFlipusUrl(
-        @t_2("url") flipUsUrl: String,
+        @Query("url") flipUsUrl: String,
     ): CallResult<FlipusResult, ErrorResponse>
 
-    @o_2("v1/bellnotifications/status/{uid}")
+    @POST("v1/bellnotifications/status/{uid}")
     suspend fun updateBellStatus(
-        @t_2("rawSections") rawSections: String,
+        @Query("rawSections") rawSections: String,
     ): CallResult<FlapResult, ErrorResponse>
 
     @FormUrlEncoded
-    @o_2("v1/flipboard/createBoard/{uid}")
+    @POST("v1/flipboard/createBoard/{uid}")
     suspend fun createBoard(
-        @c_2("title") title: String,
-        @c_2("description") description: String,
-        @c_2("addSection") addSections: List<String>,
+        @Field("title") title: String,
+        @Field("description") description: String,
+        @Field("addSection") addSections: List<String>,
     ): CallResult<BoardResult, ErrorResponse>
 
     /**
      * The host to check goes in the query, not the path.
      */
-    @o_2("v1/social/verifyMastodonHost/{uid}")
+    @POST("v1/social/verifyMastodonHost/{uid}")
     suspend fun verifyMastodonHost(
-        @t_2("host") host: String,
+        @Query("host") host: String,
     ): CallResult<FlapResult, ErrorResponse>
 
-    @o_2("v1/social/verifyPixelfedHost/{uid}")
+    @POST("v1/social/verifyPixelfedHost/{uid}")
     suspend fun verifyPixelfedHost(
-        @t_2("host") host: String,
+        @Query("host") host: String,
     ): CallResult<FlapResult, ErrorResponse>
 }

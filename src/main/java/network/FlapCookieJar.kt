@@ -1,26 +1,26 @@
 package network
 
-import okhttp3.Cookie as m_2
-import okhttp3.CookieJar as n_2
-import okhttp3.HttpUrl as v_2
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
 
 /**
  * Both API hosts share one list, so cookies saved from either host are sent to both.
  */
-class FlapCookieJar : n_2 {
+class FlapCookieJar : CookieJar {
 
-    private var cookies: List<m_2> = emptyList()
+    private var cookies: List<Cookie> = emptyList()
 
-    private fun v_2.isApiHost() = this.host == "prod.api.example" || this.host == "staging.api.example"
+    private fun HttpUrl.isApiHost() = this.host == "prod.api.example" || this.host == "staging.api.example"
 
-    override fun saveFromResponse(url: v_2, cookies: List<m_2>) {
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         if (url.isApiHost()) {
             // Each save replaces the whole list instead of merging with it.
             this.cookies = cookies
         }
     }
 
-    override fun loadForRequest(url: v_2): List<m_2> {
+    override fun loadForRequest(url: HttpUrl): List<Cookie> {
         if (url.isApiHost()) {
             return this.cookies
         }

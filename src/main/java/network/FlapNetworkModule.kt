@@ -1,14 +1,14 @@
 package network
 
-import okhttp3.Response as d0_2
-import okhttp3.Interceptor as w_2
-import okhttp3.OkHttpClient as z_2
+import okhttp3.Response
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import config.AppConfigProvider
 import config.DisplayConfigProvider
 import config.FlapConfigProvider
 import config.LocaleProvider
 import user.UserInfoProvider
-import retrofit2.Converter as h_2
+import retrofit2.Converter
 import retrofit2.Retrofit
 import app.net.ResultCallAdapterFactory
 
@@ -22,8 +22,8 @@ class FlapNetworkModule(
         localeProvider: LocaleProvider,
         displayConfigProvider: DisplayConfigProvider,
         appConfigProvider: AppConfigProvider,
-        chain: w_2.Chain
-    ): d0_2 {
+        chain: Interceptor.Chain
+    ): Response {
         val currentUrl = chain.request().url;
         // Read before the URL is rebuilt, so a caller-supplied userid is kept and takes priority
         // over the provider's.
@@ -69,9 +69,9 @@ class FlapNetworkModule(
         localeProvider: LocaleProvider,
         flapConfigProvider: FlapConfigProvider,
         userInfoProvider: UserInfoProvider,
-    ): w_2 {
+    ): Interceptor {
         // Each request runs through interceptWithHeaders with the providers captured here.
-        return w_2 { chain: w_2.Chain ->
+        return Interceptor { chain: Interceptor.Chain ->
             interceptWithHeaders(
                 flapConfigProvider,
                 userInfoProvider,
@@ -84,11 +84,11 @@ class FlapNetworkModule(
     }
 
     fun createFlapApi(
-        okHttpClient: z_2,
+        okHttpClient: OkHttpClient,
         flapConfigProvider: FlapConfigProvider,
-        flapUrlInterceptor: w_2,
-        sharedDataInterceptor: w_2,
-        converterFactories: Set<h_2.Factory>,
+        flapUrlInterceptor: Interceptor,
+        sharedDataInterceptor: Interceptor,
+        converterFactories: Set<Converter.Factory>,
     ): FlapApi {
         val baseUrl = flapConfigProvider.baseUrl
         val interceptors = listOf(flapUrlInterceptor, sharedDataInterceptor)

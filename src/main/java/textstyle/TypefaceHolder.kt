@@ -1,10 +1,10 @@
 package textstyle
 
 import android.graphics.Typeface
-import androidx.compose.runtime.State as g2_2
+import androidx.compose.runtime.State
 
-internal class TypefaceHolder(resolveResult: g2_2<Any?>) {
-    private val result: g2_2<Any?> = resolveResult
+internal class TypefaceHolder(resolveResult: State<Any?>) {
+    private val result: State<Any?> = resolveResult
     private val value: Any? = resolveResult.value
 
     /**

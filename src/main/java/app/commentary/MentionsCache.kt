@@ -1,10 +1,10 @@
 package app.commentary
 
 import app.feed.item.MentionTracker
-import androidx.collection.LruCache as f_2
+import androidx.collection.LruCache
 
 object MentionsCache {
-  private val mentionsCache = f_2<String, MentionTracker>(10)
+  private val mentionsCache = LruCache<String, MentionTracker>(10)
 
   fun removeMentions(id: String) {
     mentionsCache.remove(id)

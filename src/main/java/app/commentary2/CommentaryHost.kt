@@ -1,14 +1,14 @@
 package app.commentary2
 
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.LifecycleObserver as f_2
+import androidx.lifecycle.LifecycleObserver
 
 /**
  * Hosting component that provides a lifecycle and renders the commentary content.
  */
 internal interface CommentaryHost {
 
-    val lifecycle: f_2
+    val lifecycle: LifecycleObserver
 
     /**
      * Composable, so it can only be called from another composable function.

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.PagerSnapHelper as v_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import app.startup.SectionActions
 import flipboard.gui.SpacingItemDecoration2
 import flipboard.gui.section.SectionState
@@ -41,7 +41,7 @@ class FollowDiscoveryViewHolder private constructor(
         headerView.text = context.getString(StringIds.recommendedMagazinesHeader)
         subheaderView.text = context.getString(StringIds.recommendedMagazinesSubheader)
 
-        v_2().attachToRecyclerView(carouselList)
+        PagerSnapHelper().attachToRecyclerView(carouselList)
         with(carouselList) {
             layoutManager = this@FollowDiscoveryViewHolder.layoutManager
             addItemDecoration(SpacingItemDecoration2(context.resources.getDimensionPixelSize(DimenRes.carouselItemSpacing)))

@@ -1,21 +1,21 @@
 package app.messaging
 
 import dk.StringUtils
-import io.reactivex.rxjava3.core.MaybeObserver as i_2
-import io.reactivex.rxjava3.disposables.Disposable as c_2
+import io.reactivex.rxjava3.core.MaybeObserver
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Observer for logging exceptions
  *
  * @param T value type of the received from observable.
  */
-class ErrorLoggingObserver<T : Any> : i_2<T> {
+class ErrorLoggingObserver<T : Any> : MaybeObserver<T> {
 
     override fun onSuccess(t: T) {
         // pass
     }
 
-    override fun onSubscribe(d: c_2) {
+    override fun onSubscribe(d: Disposable) {
         // pass
     }
 

@@ -1,8 +1,8 @@
 package app.messaging
 
-import io.reactivex.rxjava3.subjects.PublishSubject as b_2
-import io.reactivex.rxjava3.subjects.Subject as e_2
-import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Base message relaying class.
@@ -13,9 +13,9 @@ class MessageRelay<T : Any> {
     /**
      * send pushes into this same instance that stream returns.
      */
-    private val subject: e_2<T> = b_2.create<T>().toSerialized()
+    private val subject: Subject<T> = PublishSubject.create<T>().toSerialized()
 
-    val stream: l_2<T>
+    val stream: Observable<T>
         get() = subject
 
     /**
@@ -29,8 +29,8 @@ class MessageRelay<T : Any> {
     /** Same as [send]. */
     fun post(message: T) = send(message)
 
-    fun asObservable(): l_2<T> = stream
+    fun asObservable(): Observable<T> = stream
 
     /** Same as [stream]. */
-    fun events(): l_2<T> = stream
+    fun events(): Observable<T> = stream
 }

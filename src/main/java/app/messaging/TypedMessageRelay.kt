@@ -1,8 +1,8 @@
 package app.messaging
 
-import io.reactivex.rxjava3.subjects.PublishSubject as b_2
-import io.reactivex.rxjava3.subjects.Subject as e_2
-import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Base message relaying class.
@@ -27,9 +27,9 @@ class TypedMessageRelay<T : TypedMessageRelay.TypedMessage<M>, M : Enum<*>> {
      * send pushes into this same instance that stream returns, so all message kinds share one
      * stream.
      */
-    private val subject: e_2<T> = b_2.create<T>().toSerialized()
+    private val subject: Subject<T> = PublishSubject.create<T>().toSerialized()
 
-    val stream: l_2<T>
+    val stream: Observable<T>
         get() = subject
 
     /**

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import app.res.ColorResources
 import resources.TagResources
 import app.ui.textview.TagTextStyles
-import androidx.compose.material.icons.Icons.Filled as b_2
+import androidx.compose.material.icons.Icons.Filled
 import androidx.compose.material.icons.filled.ArrowDropDown
 
 /**
@@ -48,7 +48,7 @@ internal object SelectMagazinesSingletons {
      */
     val iconContent: @Composable () -> Unit = {
         Icon(
-            imageVector = b_2.ArrowDropDown,
+            imageVector = Filled.ArrowDropDown,
             contentDescription = stringResource(TagResources.selectMagazinesTitle),
             tint = colorResource(ColorResources.iconTint)
         )

@@ -3,25 +3,25 @@ package app.startup
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.LinearSnapHelper as q_2
-import androidx.recyclerview.widget.OrientationHelper as u_2
+import androidx.recyclerview.widget.LinearSnapHelper
+import androidx.recyclerview.widget.OrientationHelper
 
 /**
  * Snap helper for horizontal linear lists that snaps the first visible item to the start,
  * or the next item when less than half of the first one is visible.
  */
-class CenterSnapHelper : q_2() {
-    private var verticalHelper: u_2? = null
+class CenterSnapHelper : LinearSnapHelper() {
+    private var verticalHelper: OrientationHelper? = null
 
     /**
      * Created on first use and then reused for later calls.
      */
-    private fun getVerticalHelper(layoutManager: RecyclerView.LayoutManager): u_2 =
-            verticalHelper ?: u_2.createHorizontalHelper(layoutManager).also { verticalHelper = it }
+    private fun getVerticalHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper =
+            verticalHelper ?: OrientationHelper.createHorizontalHelper(layoutManager).also { verticalHelper = it }
 
-    private fun distanceFromStart(targetView: View, helper: u_2): Int = helper.getDecoratedStart(targetView) - helper.startAfterPadding
+    private fun distanceFromStart(targetView: View, helper: OrientationHelper): Int = helper.getDecoratedStart(targetView) - helper.startAfterPadding
 
-    private fun findCenterView(layoutManager: RecyclerView.LayoutManager, helper: u_2): View? {
+    private fun findCenterView(layoutManager: RecyclerView.LayoutManager, helper: OrientationHelper): View? {
         if (layoutManager is LinearLayoutManager) {
             val firstItemPosition = layoutManager.findFirstVisibleItemPosition()
             // No snap target when c2() is NO_POSITION or d2() equals a0() - 1.

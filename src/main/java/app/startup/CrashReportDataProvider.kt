@@ -1,13 +1,13 @@
 package app.startup
 
 import flipboard.service.FlipboardManager
-import com.microsoft.appcenter.crashes.AbstractCrashesListener as a_2
-import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog as b_2
+import com.microsoft.appcenter.crashes.AbstractCrashesListener
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog
 import com.microsoft.appcenter.crashes.model.ErrorReport
 
 // Supplies an additional_info.txt attachment describing the app, device, crash and user state.
-class CrashReportDataProvider : a_2() {
-    override fun getErrorAttachments(report: ErrorReport): Iterable<b_2> {
+class CrashReportDataProvider : AbstractCrashesListener() {
+    override fun getErrorAttachments(report: ErrorReport): Iterable<ErrorAttachmentLog> {
         // All values are read from FlipboardManager.instance when this runs, including the current
         // user.
         val flipboard = FlipboardManager.instance
@@ -19,7 +19,7 @@ class CrashReportDataProvider : a_2() {
 
         // Crash and user details are set apart from the device lines by a blank line each.
         return listOf(
-            b_2.attachmentWithText("Additional Info: \n" +
+            ErrorAttachmentLog.attachmentWithText("Additional Info: \n" +
                     "\nappVersion: ${appVersion}" +
                     "\nsystemInfo: ${systemInfo}" +
                     "\ndisplayInfo: ${displayInfo}" +

@@ -22,10 +22,10 @@ import flipboard.service.AdRequests
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FlipLogger
-import io.reactivex.rxjava3.core.Observable as l_2
-import io.reactivex.rxjava3.core.ObservableSource as o_2
-import io.reactivex.rxjava3.functions.Consumer as e_2
-import io.reactivex.rxjava3.functions.Function as f_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import com.amazon.device.ads.DTBAdRequest
 import com.amazon.device.ads.DTBAdSize
 import com.google.android.gms.ads.AdListener
@@ -70,7 +70,7 @@ object NativeAdHelper {
      * The Int argument is ignored. The result holds a limit-tracking flag, or null when there is
      * no ID or the lookup fails.
      */
-    class AdvertisingIdFetcher private constructor() : f_2<Int, ValueHolder<String?>> {
+    class AdvertisingIdFetcher private constructor() : Function<Int, ValueHolder<String?>> {
         override fun apply(integer: Int): ValueHolder<String?> {
             return try {
                 // getAdvertisingIdInfo blocks and refuses to run on the main thread. Any failure
@@ -96,8 +96,8 @@ object NativeAdHelper {
         }
     }
     
-    class AdLoadingPipeline constructor(private val ad: Ad, private val position: Int, private val secondaryAd: Ad?, private val section: Section?, private val adRangeStart: Int, private val adRangeEnd: Int, private val adQueryConfig: AdQueryConfig, private val videoAllowed: Boolean, private val briefingMode: Boolean, private val vastAllowed: Boolean, private val brandSafetyKeys: BrandSafetyTargetingKeys?, private val keywords: List<String>, private val applyUnitId: Boolean, private val preferMediumRect: Boolean) : f_2<ValueHolder<String?>, o_2<out AdHolder>> {
-        override fun apply(isLimitAdTrackingEnabled: ValueHolder<String?>): o_2<out AdHolder> {
+    class AdLoadingPipeline constructor(private val ad: Ad, private val position: Int, private val secondaryAd: Ad?, private val section: Section?, private val adRangeStart: Int, private val adRangeEnd: Int, private val adQueryConfig: AdQueryConfig, private val videoAllowed: Boolean, private val briefingMode: Boolean, private val vastAllowed: Boolean, private val brandSafetyKeys: BrandSafetyTargetingKeys?, private val keywords: List<String>, private val applyUnitId: Boolean, private val preferMediumRect: Boolean) : Function<ValueHolder<String?>, ObservableSource<out AdHolder>> {
+        override fun apply(isLimitAdTrackingEnabled: ValueHolder<String?>): ObservableSource<out AdHolder> {
             val log = AdManager.log
             if (log.isEnabled) {
                 Log.d(if (log == FlipLogger.main) FlipLogger.appTag else FlipLogger.appTag + ": " + log.name, "Ad position: " + position + ", ad type: " + ad.ad_type + ", ad item type: " + ad.item?.type + " ")
@@ -131,7 +131,7 @@ object NativeAdHelper {
                 // A 300x250 slot waits for the TAM targeting keys before the ad request
                 if (preferMediumRect && adSizes.firstOrNull { it.width == 300 && it.height == 250 } != null) {
                     val b4 = System.currentTimeMillis()
-                    RxUtils.applyBackgroundSchedulers(requestAmazonBids()).flatMap(f_2 { tamCustomTargetingKeyValues ->
+                    RxUtils.applyBackgroundSchedulers(requestAmazonBids()).flatMap(Function { tamCustomTargetingKeyValues ->
                         val length = System.currentTimeMillis() - b4
                         // Time spent waiting for bids is added to the ad's loading time, so the
                         // reported time covers the whole request.
@@ -144,23 +144,23 @@ object NativeAdHelper {
             } else if (ad.isValid && !ad.isThirdPartyNetworkAd) {
                 // VAST ads are refused when vastAllowed is false.
                 if (ad.isVast && !vastAllowed) {
-                    l_2.error(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
+                    Observable.error(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
                 } else {
                     attachAdHolder(adHolder)
-                    l_2.just(adHolder)
+                    Observable.just(adHolder)
                 }
             } else {
-                l_2.error(IllegalArgumentException("Unknown ad type: " + ad.ad_type))
+                Observable.error(IllegalArgumentException("Unknown ad type: " + ad.ad_type))
             }
             // Whichever branch ran, a non-blank brandsafety value triggers a fetch of its keys.
             // The keys are stored on the holder, and the same holder is passed on. A null or blank
             // value passes the result on unchanged.
-            return adObservable.flatMap(f_2 {
+            return adObservable.flatMap(Function {
                 val brandsafety = ad.brandsafety
                 if (!brandsafety.isNullOrBlank()) {
-                    return@f_2 AdRequests.brandSafetyKeysForAd(brandsafety).doOnNext(BrandSafetyKeysSetter(adHolder)).map(BrandSafetyLoader(adHolder))
+                    return@Function AdRequests.brandSafetyKeysForAd(brandsafety).doOnNext(BrandSafetyKeysSetter(adHolder)).map(BrandSafetyLoader(adHolder))
                 } else {
-                    return@f_2 l_2.just(it)
+                    return@Function Observable.just(it)
                 }
             })
         }
@@ -169,13 +169,13 @@ object NativeAdHelper {
          * The keys are discarded here because BrandSafetyKeysSetter has already stored them on the
          * holder.
          */
-        class BrandSafetyLoader constructor(private val adHolder: AdHolder) : f_2<BrandSafetyKeys, AdHolder> {
+        class BrandSafetyLoader constructor(private val adHolder: AdHolder) : Function<BrandSafetyKeys, AdHolder> {
             override fun apply(brandSafetyKeys: BrandSafetyKeys): AdHolder {
                 return adHolder
             }
         }
         
-        class BrandSafetyKeysSetter constructor(private val adHolder: AdHolder) : e_2<BrandSafetyKeys> {
+        class BrandSafetyKeysSetter constructor(private val adHolder: AdHolder) : Consumer<BrandSafetyKeys> {
             override fun accept(brandSafetyKeys: BrandSafetyKeys) {
                 // Update brand safety keys, if we have a new one.
                 adHolder.brandSafetyKeys = brandSafetyKeys
@@ -183,7 +183,7 @@ object NativeAdHelper {
         }
     }
     
-    class StoryboardAdLoader(private val adHolder: AdHolder, private val dfpAd: NativeCustomFormatAd, private val lineItemId: String, private val dfpGalleryId: String?, private val adEmitter: AdEmitter<AdHolder>, private val adRangeStart: Int, private val adRangeEnd: Int) : e_2<FeedItemStream> {
+    class StoryboardAdLoader(private val adHolder: AdHolder, private val dfpAd: NativeCustomFormatAd, private val lineItemId: String, private val dfpGalleryId: String?, private val adEmitter: AdEmitter<AdHolder>, private val adRangeStart: Int, private val adRangeEnd: Int) : Consumer<FeedItemStream> {
 
         override fun accept(feedItemStream: FeedItemStream) {
             var galleryItem: FeedItem? = null
@@ -227,14 +227,14 @@ object NativeAdHelper {
         }
     }
 
-    class StoryboardErrorForwarder(private val adEmitter: AdEmitter<AdHolder>) : e_2<Throwable> {
+    class StoryboardErrorForwarder(private val adEmitter: AdEmitter<AdHolder>) : Consumer<Throwable> {
 
         override fun accept(throwable: Throwable) {
             adEmitter.onError(throwable)
         }
     }
 
-    class CollectionAdLoader(private val adHolder: AdHolder, private val dfpAd: NativeCustomFormatAd, private val lineItemId: String, private val dfpCollectionId: String?, private val adEmitter: AdEmitter<AdHolder>, private val adRangeStart: Int, private val adRangeEnd: Int) : e_2<FeedItemStream> {
+    class CollectionAdLoader(private val adHolder: AdHolder, private val dfpAd: NativeCustomFormatAd, private val lineItemId: String, private val dfpCollectionId: String?, private val adEmitter: AdEmitter<AdHolder>, private val adRangeStart: Int, private val adRangeEnd: Int) : Consumer<FeedItemStream> {
 
         override fun accept(feedItemStream: FeedItemStream) {
             var collectionItem: FeedItem? = null
@@ -279,7 +279,7 @@ object NativeAdHelper {
         }
     }
 
-    class ErrorForwarder(private val adEmitter: AdEmitter<AdHolder>) : e_2<Throwable> {
+    class ErrorForwarder(private val adEmitter: AdEmitter<AdHolder>) : Consumer<Throwable> {
 
         override fun accept(throwable: Throwable) {
             adEmitter.onError(throwable)
@@ -336,7 +336,7 @@ object NativeAdHelper {
         dfpUnitId: String,
         viewWidth: Int,
         viewHeight: Int
-    ): l_2<AdHolder> {
+    ): Observable<AdHolder> {
         // A synthetic redirect ad carries the unit id so that the shared loading path requests it
         // like a server-sent redirect.
         val dfpAd = Ad()
@@ -927,8 +927,8 @@ object NativeAdHelper {
         numberOfAdRequests: Int = -1,
         flintAd: Ad? = null,
         brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null,
-    ): l_2<AdHolder> {
-        return l_2.just(0)
+    ): Observable<AdHolder> {
+        return Observable.just(0)
             .observeOnWorker()
             .map(AdvertisingIdFetcher.INSTANCE)
             .subscribeOnWorker()
@@ -951,7 +951,7 @@ object NativeAdHelper {
     }
 
     @JvmStatic
-    fun handleDfpMraidAd(adHolder: AdHolder, section: Section?, briefingRedesign: Boolean, neighboringUrls: List<String>, bannerSizes: List<DfpAdSize>?, targetingKeyValues: Map<String, Any>?): l_2<AdHolder> {
+    fun handleDfpMraidAd(adHolder: AdHolder, section: Section?, briefingRedesign: Boolean, neighboringUrls: List<String>, bannerSizes: List<DfpAdSize>?, targetingKeyValues: Map<String, Any>?): Observable<AdHolder> {
         FlipboardUiUtils.trace("NativeAdHelper:handleDfpMraidAd")
         logDebug("[ Loading DFP banner ad... ]")
         // Here the whole override string is used as the unit id, with no splitting into several
@@ -1014,7 +1014,7 @@ object NativeAdHelper {
             // version supports none of them.
             val exception = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
             CrashReporter.reportException(exception)
-            return l_2.error(exception)
+            return Observable.error(exception)
         }
         val dfpMraidAdsTimeoutSeconds = ConfigManager.configSetting().dfpMraidAdsTimeoutSeconds
         // A TimeoutException reaching this handler is reported along with the configured number of
@@ -1042,7 +1042,7 @@ object NativeAdHelper {
         section: Section?,
         numberOfAdRequests: Int,
         brandSafetyTargetingKeys: BrandSafetyTargetingKeys?
-    ): l_2<AdHolder> {
+    ): Observable<AdHolder> {
         // The Flint ad is the first ad that is not a redirect. It can be null, in which case no
         // header-bidding template is added.
         val flintAd = ads.firstOrNull { it.sub_type != "dfp_redirect" }
@@ -1086,7 +1086,7 @@ object NativeAdHelper {
         section: Section? = null,
         numberOfAdRequests: Int = -1,
         brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null
-    ): l_2<AdHolder> {
+    ): Observable<AdHolder> {
         // When the Open Measurement SDK is disabled, verification scripts are stripped from every
         // ad before any request is built.
         if (ConfigProvider.getConfig().disableOpenMeasurementSDK) {
@@ -1152,7 +1152,7 @@ object NativeAdHelper {
         allowPromotedCollection: Boolean = false,
         flintWinAd: Ad? = null,
         useDfpUnitIdOverride: Boolean = true
-    ): l_2<AdHolder> {
+    ): Observable<AdHolder> {
         val setting = ConfigManager.configSetting()
         val minimumAppVersion = if (briefingRedesign) setting.dfpMinAppVersionNativeBriefing else setting.dfpMinAppVersionNative
         // App versions below the configured native minimum use the banner-only path, so native and
@@ -1281,8 +1281,8 @@ object NativeAdHelper {
     }
 
     @JvmStatic
-    fun requestAmazonBids(): l_2<Map<String, Any>> {
-        return l_2.create<Map<String, Any>> { emitter ->
+    fun requestAmazonBids(): Observable<Map<String, Any>> {
+        return Observable.create<Map<String, Any>> { emitter ->
             val dtbAdRequest = DTBAdRequest()
             // The us_privacy target is added only when a consent string exists.
             val usPrivacyString = ConsentHelper.ccpaConsent

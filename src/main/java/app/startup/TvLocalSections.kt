@@ -6,8 +6,8 @@ import flipboard.model.MyListResult
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPrefs
 import util.applySchedulers
-import io.reactivex.rxjava3.core.Observable as l_2
-import io.reactivex.rxjava3.functions.Function as f_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Function
 
 object TvLocalSections {
     /**
@@ -20,10 +20,10 @@ object TvLocalSections {
      */
     var selectedIndex = -1
 
-    fun getSectionsObservable(): l_2<List<ValidSectionLink>> {
+    fun getSectionsObservable(): Observable<List<ValidSectionLink>> {
         val tvSections = tvSections
         return if (tvSections != null) {
-            l_2.just(tvSections)
+            Observable.just(tvSections)
         } else {
             FlipboardManager.instance.flapClient.api.getThanksLists("local")
                     .applySchedulers()
@@ -45,7 +45,7 @@ object TvLocalSections {
         SettingsPrefs.getGlobalSharedPrefs().edit().putString("flipboard_tv_local_location", tvSection.remoteId).apply()
     }
 
-    private object TvSectionLinkMapper : f_2<MyListResult, List<ValidSectionLink>> {
+    private object TvSectionLinkMapper : Function<MyListResult, List<ValidSectionLink>> {
         override fun apply(myListResult: MyListResult): List<ValidSectionLink> {
             val items = myListResult.items
             val sectionLinks = items.mapIndexed { index: Int, feedSection: FeedSection ->

@@ -39,7 +39,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import ui.UiUtils
 import res.StringIds
-import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.core.Observable
 
 object UserCommsManager {
     /**
@@ -456,10 +456,10 @@ object UserCommsManager {
      * On a cache hit, the cached copy is returned at once and the refreshed copy only affects
      * later calls. On a miss, the caller waits for the server.
      */
-    private fun fetchItem(userCommsId: String): l_2<UserCommsItem> =
+    private fun fetchItem(userCommsId: String): Observable<UserCommsItem> =
         synchronized(this) { itemCache[userCommsId] }
             ?.let { cachedItem ->
-                l_2.just(cachedItem).also {
+                Observable.just(cachedItem).also {
                     // Refreshes the cached item in the background.
                     fetchItemFromServer(userCommsId).subscribe(EmptyObserver())
                 }
@@ -470,7 +470,7 @@ object UserCommsManager {
      * The server item is stored under the requested id, whereas fetchUserComms keys entries by
      * item.id.
      */
-    private fun fetchItemFromServer(userCommsId: String): l_2<UserCommsItem> =
+    private fun fetchItemFromServer(userCommsId: String): Observable<UserCommsItem> =
         FlipboardManager.instance.flapClient.client.getEduUsersByIds(userCommsId)
             .map { response -> response.results.first() }
             .subscribeOnIo()

@@ -8,8 +8,8 @@ import flipboard.service.SettingsPrefs
 import java.util.concurrent.TimeUnit
 import okhttp3.Request
 import util.RxUtils
-import io.reactivex.rxjava3.core.Observable as l_2
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Consumer
 
 object VideoSourceManager {
 
@@ -84,7 +84,7 @@ object VideoSourceManager {
   }
   RxUtils.applyIoSchedulers(
    RxUtils.retryOnError(
-    l_2.fromCallable {
+    Observable.fromCallable {
      val request =
       Request.Builder().url("https://c.ms.newsapp.example/c").build()
      val hashSet = LinkedHashSet<String>()
@@ -122,7 +122,7 @@ object VideoSourceManager {
   * Saves the cookie set together with the fetch time that refreshCookies compares against
   * FETCH_INTERVAL_MILLIS.
   */
- private object CookieSaver : e_2<Set<String>> {
+ private object CookieSaver : Consumer<Set<String>> {
   fun saveCookies(set: Set<String>) {
    val edit = SettingsPrefs.getGlobalSharedPrefs().edit()
    edit.putStringSet("pref_key_ftv_c_set", set)

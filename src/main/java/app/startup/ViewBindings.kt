@@ -2,7 +2,7 @@ package app.startup
 
 import android.view.View
 import flipboard.activities.FlipboardActivity
-import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.core.Observable
 import util.bindToActivity as bindToLifecycle
 import util.bindToView as bindToViewLifecycle
 import util.findActivity as findContextActivity
@@ -14,19 +14,19 @@ import util.findActivity as findContextActivity
  * @param [bindable] The [View] to bind this subscription to.
  * @return The composed observable for chaining.
  */
-fun <T : Any> l_2<T>.bindToView(bindable: View): l_2<T> =
+fun <T : Any> Observable<T>.bindToView(bindable: View): Observable<T> =
         bindToViewLifecycle(bindable)
 
 /**
  * Same as bindToView, but scoped to the activity instead of a view.
  */
-fun <T : Any> l_2<T>.bindToActivity(bindable: FlipboardActivity): l_2<T> =
+fun <T : Any> Observable<T>.bindToActivity(bindable: FlipboardActivity): Observable<T> =
         bindToLifecycle(bindable)
 
 /**
  * With a null activity the receiver is returned unchanged and unbound.
  */
-fun <T : Any> l_2<T>.bindToNullableActivity(activity: FlipboardActivity?): l_2<T> =
+fun <T : Any> Observable<T>.bindToNullableActivity(activity: FlipboardActivity?): Observable<T> =
         activity?.let { bindToActivity(it) } ?: this
 
 /**

@@ -7,28 +7,28 @@ import android.os.ResultReceiver
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 
-import com.google.android.exoplayer2.MediaItem as b2_2
-import com.google.android.exoplayer2.Player as i3_2
-import com.google.android.exoplayer2.ExoPlayer as x_2
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ExoPlayer
 
-import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory as u_2
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 
-import com.google.android.exoplayer2.util.Util as v0_2
+import com.google.android.exoplayer2.util.Util
 
 import res.StringIds
 
-import com.google.android.exoplayer2.source.ProgressiveMediaSource as r0_2
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 
-import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector.MediaMetadataProvider as h_2
-import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector.PlaybackPreparer as i_2
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector.MediaMetadataProvider
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector.PlaybackPreparer
 
 /**
  * Session callback that starts playback from a URI and serves the metadata PlaybackController
  * sends in the extras.
  */
-internal class MediaSessionCallback(context: Context, private val player: x_2) : i_2, h_2 {
+internal class MediaSessionCallback(context: Context, private val player: ExoPlayer) : PlaybackPreparer, MediaMetadataProvider {
 
-    private val dataSourceFactory = u_2(context, v0_2.getUserAgent(context, context.getString(StringIds.app_name)))
+    private val dataSourceFactory = DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getString(StringIds.app_name)))
     private var currentMetadata: MediaMetadataCompat? = null
 
     override fun onPrepareFromMediaId(mediaId: String, cancelRefresh: Boolean, extras: Bundle?) { }
@@ -37,8 +37,8 @@ internal class MediaSessionCallback(context: Context, private val player: x_2) :
         // Null when the extras or the key are missing.
         currentMetadata = extras?.getParcelable("flipboard.media.EXTRA_MEDIA_METADATA")
 
-        val item = b2_2.Builder().setUri(uri).build()
-        player.setMediaSource(r0_2.Factory(dataSourceFactory).createMediaSource(item))
+        val item = MediaItem.Builder().setUri(uri).build()
+        player.setMediaSource(ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item))
         player.prepare()
         player.playWhenReady = cancelRefresh
     }
@@ -47,12 +47,12 @@ internal class MediaSessionCallback(context: Context, private val player: x_2) :
 
     override fun onPrepare(cancelRefresh: Boolean) { }
 
-    override fun onCommand(player: i3_2, command: String, bundle: Bundle?, receiver: ResultReceiver?) = false
+    override fun onCommand(player: Player, command: String, bundle: Bundle?, receiver: ResultReceiver?) = false
 
     /**
      * Returns the shared empty metadata when none was stored or the player check holds.
      */
-    override fun getMetadata(player: i3_2): MediaMetadataCompat = currentMetadata?.takeUnless {
+    override fun getMetadata(player: Player): MediaMetadataCompat = currentMetadata?.takeUnless {
         player.currentTimeline.isEmpty
     } ?: METADATA_EMPTY
 

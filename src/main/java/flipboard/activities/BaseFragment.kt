@@ -10,14 +10,14 @@ import flipboard.gui.actionbar.FLToolbar
 import app.lifecycle.FragmentEvent
 import res.ViewIds
 import app.messaging.LifecycleProvider
-import io.reactivex.rxjava3.subjects.BehaviorSubject as a_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.core.Observable
 
 /**
  * Fragment that publishes its lifecycle as FragmentEvent values through lifecycle().
  */
 open class BaseFragment : Fragment(), LifecycleProvider<FragmentEvent> {
-    private val lifecycleSubject = a_2.create<FragmentEvent>()
+    private val lifecycleSubject = BehaviorSubject.create<FragmentEvent>()
     private var detached: Boolean = false
 
     /**

@@ -1,11 +1,11 @@
 package flipboard.activities
 
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Errors from the URL lookup are dropped and the cover stays shown.
  */
-internal object IgnoreErrorConsumer : e_2<Throwable> {
+internal object IgnoreErrorConsumer : Consumer<Throwable> {
     override fun accept(t: Throwable) {
         //ignore
     }

@@ -5,12 +5,12 @@ import android.util.Log
 import flipboard.model.LengthenURLResponse
 import flipboard.util.FlipLogger
 import app.startup.LengthenedUrlHelper
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 internal class LengthenUrlHandler(
         private val startTime: Long,
         private val activity: FirstLaunchCoverActivity
-) : e_2<LengthenURLResponse> {
+) : Consumer<LengthenURLResponse> {
     /**
      * Only a response within 2000 ms of startTime redirects; one arriving 2500 ms after it is only
      * logged.

@@ -32,9 +32,9 @@ import res.StringIds
 import res.ViewIds
 import util.RxUtils
 import app.messaging.NoOpConsumer
-import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 open class TopicPickerActivity : TopicPickerInjectingActivity() {
 
@@ -152,7 +152,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
 
     override fun createViewModel(): TopicPickerViewModel = viewModel
 
-    protected open fun fetchRecommendedTopics(): l_2<List<TopicInfo>> {
+    protected open fun fetchRecommendedTopics(): Observable<List<TopicInfo>> {
         val recommendedBoards = FlipboardManager.instance.flapClient.client.recommendedBoards
         return RxUtils.ioThread(recommendedBoards)
             .let { RxUtils.mainThread(it) }
@@ -369,7 +369,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
         private val adapter: TopicPickerAdapter,
         private val activity: TopicPickerActivity,
         private val retry: Boolean,
-    ) : e_2<Throwable> {
+    ) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             onLoadError(t)
         }

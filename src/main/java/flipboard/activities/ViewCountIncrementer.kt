@@ -1,9 +1,9 @@
 package flipboard.activities
 
 import flipboard.service.SettingsPrefs
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 
-internal object ViewCountIncrementer : e_2<EventBus.Message> {
+internal object ViewCountIncrementer : Consumer<EventBus.Message> {
     override fun accept(t: EventBus.Message) {
         // A missing key reads as 0, so the first message stores 1.
         val viewCount = SettingsPrefs.getGlobalSharedPrefs().getInt("app_view_count", 0)

@@ -13,7 +13,7 @@ import android.widget.ViewFlipper
 
 import androidx.appcompat.widget.SwitchCompat
 
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import app.evsafen.SourceBoard
 
@@ -54,7 +54,7 @@ import res.ViewIds
 import sheet.ContentSheetBuilder
 
 
-import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Steps are shown through viewFlipper: child 0 is the form, child 1 the source picker and child 2
@@ -183,7 +183,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     // success step can read the board from it.
                     FavoritesManager.addFavorite(Section(board), "board_creation").map { response }
                 } else {
-                    l_2.just(response)
+                    Observable.just(response)
                 }
             }
             .mainThread()
@@ -228,7 +228,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         magazine
                     }
                 } else {
-                    l_2.just(magazine)
+                    Observable.just(magazine)
                 }
             }
             .mainThread()
@@ -310,7 +310,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     private fun showDiscardDialog() {
-        b_2(this).setTitleRes(StringIds.discard_title)
+        MaterialAlertDialogBuilder(this).setTitleRes(StringIds.discard_title)
                 .setMessage(StringIds.discard_message)
                 .setPositiveButton(StringIds.discard_confirm) { _, _ ->
                     finish()

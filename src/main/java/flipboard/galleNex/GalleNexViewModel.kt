@@ -1,6 +1,6 @@
 package flipboard.galleNex
 
-import androidx.compose.ui.text.input.TextFieldValue as b0_2
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.TextRange
 import androidx.compose.runtime.mutableStateOf
 import android.app.Activity
@@ -20,8 +20,8 @@ import app.messaging.NoOpConsumer
 import util.RxUtils
 import app.feed.item.SourceService
 import app.startup.FlipboardUiUtils
-import io.reactivex.rxjava3.core.Observable as l_2
-import io.reactivex.rxjava3.functions.Function as f_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Function
 
 class GalleNexViewModel(
     private val currentUserName: () -> String,
@@ -36,17 +36,17 @@ class GalleNexViewModel(
     private val defaultAvatarUrl =
         getAvatarUrl.invoke(SourceService.flipboard.name)
 
-    private val titleValue = mutableStateOf(b0_2("", TextRange(0)))
-    private val descriptionValue = mutableStateOf(b0_2("", TextRange(0)))
+    private val titleValue = mutableStateOf(TextFieldValue("", TextRange(0)))
+    private val descriptionValue = mutableStateOf(TextFieldValue("", TextRange(0)))
     private val privateValue = mutableStateOf(false)
     private val loadingValue = mutableStateOf(false)
 
-    var titleState: b0_2
+    var titleState: TextFieldValue
         get() = titleValue.value
         set(value) {
             titleValue.value = value
         }
-    var descriptionState: b0_2
+    var descriptionState: TextFieldValue
         get() = descriptionValue.value
         set(value) {
             descriptionValue.value = value
@@ -144,7 +144,7 @@ class GalleNexViewModel(
                         )
                             .map { mag }
                     } else {
-                        l_2.just(mag)
+                        Observable.just(mag)
                     }
                 }
         )
@@ -300,12 +300,12 @@ class GalleNexViewModel(
      */
     override fun onCleared() {
         super.onCleared()
-        titleState = b0_2("", TextRange(0))
-        descriptionState = b0_2("", TextRange(0))
+        titleState = TextFieldValue("", TextRange(0))
+        descriptionState = TextFieldValue("", TextRange(0))
         isPrivate = false
     }
 
-    object MagazineExtractor : f_2<GalleNexResponse, Magazine> {
+    object MagazineExtractor : Function<GalleNexResponse, Magazine> {
         override fun apply(response: GalleNexResponse): Magazine {
             // A response without a magazine becomes an exception instead of passing null on to the
             // success steps.

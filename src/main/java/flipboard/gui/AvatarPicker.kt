@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.messaging.NoOpConsumer
 import app.startup.setTitleRes
 import storage.RxUtils as FileUtils
@@ -27,7 +27,7 @@ import res.DrawableIds
 import res.StringIds
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Helper for allowing users to change their avatar.
@@ -71,7 +71,7 @@ class AvatarPicker(activity: FlipboardActivity, imageView: ImageView, textView: 
                     .fromUrl(imageUri.toString())
                     .asBitmap(256, 256)
                     .applyIoSchedulers()
-                    .doOnNext(e_2<Bitmap> { bitmap ->
+                    .doOnNext(Consumer<Bitmap> { bitmap ->
                         // Start showing a progress dialog.
                         FlipboardManager.instance.postToMainThread(UploadStarted(this))
                         var bmp = bitmap
@@ -181,7 +181,7 @@ class AvatarPicker(activity: FlipboardActivity, imageView: ImageView, textView: 
         val adapter = OptionsAdapter(options)
         // Choosing camera or gallery does not call onChooseComplete here; only upload success,
         // removal or cancelling the dialog does.
-        b_2(activity).setTitleRes(StringIds.chooseAvatarTitle)
+        MaterialAlertDialogBuilder(activity).setTitleRes(StringIds.chooseAvatarTitle)
                 .setAdapter(adapter) { dialog, which ->
                     adapter.getItem(which).optionAction()
                 }.setOnCancelListener({ dialog ->
@@ -213,7 +213,7 @@ class AvatarPicker(activity: FlipboardActivity, imageView: ImageView, textView: 
     /**
      * A null result URL falls back to the placeholder image.
      */
-    private class UploadSuccess(avatarPicker: AvatarPicker) : e_2<FlapObjectResult<String?>> {
+    private class UploadSuccess(avatarPicker: AvatarPicker) : Consumer<FlapObjectResult<String?>> {
         private val avatarPicker = avatarPicker
 
         override fun accept(result: FlapObjectResult<String?>) {
@@ -226,7 +226,7 @@ class AvatarPicker(activity: FlipboardActivity, imageView: ImageView, textView: 
     /**
      * Failure only dismisses the progress dialog: no toast and no completion callback.
      */
-    private class UploadFailure(onChoose: AvatarPicker) : e_2<Throwable> {
+    private class UploadFailure(onChoose: AvatarPicker) : Consumer<Throwable> {
         private val avatarPicker = onChoose
 
         override fun accept(t: Throwable) {

@@ -9,7 +9,7 @@ import flipboard.service.SessionRequest
 import flipboard.service.UserSession
 import util.observeOnMain
 import util.bindToActivity
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Only SectionTopicRequest and SessionRequest events get through. A session request reports the
@@ -29,7 +29,7 @@ object NotificationBadgeBinder {
     private class NotificationEventConsumer(
         private val activity: FlipboardActivity,
         private val onNotificationsCountChanged: (Int) -> Unit
-    ) : e_2<ServiceRequest> {
+    ) : Consumer<ServiceRequest> {
         /**
          * Other request types fall through the when, so its branches must match the filter.
          */

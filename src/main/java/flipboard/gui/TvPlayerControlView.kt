@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.android.exoplayer2.ui.PlayerControlView as c_2
+import com.google.android.exoplayer2.ui.PlayerControlView
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -29,7 +29,7 @@ import utilities.formatElapsed
 /**
  * Player controls for the TV player, with previous/next navigation and an auto-next countdown.
  */
-class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, attrs) {
+class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControlView(context, attrs) {
 
     /**
      * This binding and the ones below resolve their views by id, so each id must exist in the

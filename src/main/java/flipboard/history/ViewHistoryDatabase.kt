@@ -9,16 +9,16 @@ import flipboard.service.FlipboardManager
 import validitem.Item
 import androidx.room.Database
 import androidx.room.TypeConverters
-import androidx.room.Room as u_2
-import androidx.room.RoomDatabase as v_2
-import androidx.room.migration.Migration as a_2
-import androidx.sqlite.db.SupportSQLiteDatabase as j_2
-import androidx.sqlite.db.SupportSQLiteProgram as l_2
-import androidx.sqlite.db.SupportSQLiteQuery as m_2
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteProgram
+import androidx.sqlite.db.SupportSQLiteQuery
 
 @Database(entities = [ViewHistoryEntity::class], version = 3, exportSchema = false)
 @TypeConverters(ValidItemParser::class)
-abstract class ViewHistoryDatabase : v_2() {
+abstract class ViewHistoryDatabase : RoomDatabase() {
 
     abstract fun getViewHistoryDao(): ViewHistoryDao
 
@@ -43,16 +43,16 @@ abstract class ViewHistoryDatabase : v_2() {
         /**
          * Returns a query that can be used to iterate over all the items.
          */
-        private val ALL_ITEMS_QUERY = object : m_2 {
+        private val ALL_ITEMS_QUERY = object : SupportSQLiteQuery {
             override val sql: String = "SELECT * FROM view_history"
 
             override val argCount: Int = 0
 
-            override fun bindTo(statement: l_2) = Unit
+            override fun bindTo(statement: SupportSQLiteProgram) = Unit
         }
 
-        private val CALLBACK = object : v_2.Callback() {
-            override fun onOpen(db: j_2) {
+        private val CALLBACK = object : RoomDatabase.Callback() {
+            override fun onOpen(db: SupportSQLiteDatabase) {
                 super.onOpen(db)
                 // the trigger may have changed, re-read it when we open the database
                 db.execSQL("DROP TRIGGER IF EXISTS trim_view_history_table")
@@ -62,7 +62,7 @@ abstract class ViewHistoryDatabase : v_2() {
 
         private val instanceLazy = lazy {
             // The lambda runs on first getInstance(), after the migrations declared below are set.
-            u_2.databaseBuilder(
+            Room.databaseBuilder(
                 FlipboardManager.instance.appContext,
                 ViewHistoryDatabase::class.java,
                 "view_history_database"
@@ -76,8 +76,8 @@ abstract class ViewHistoryDatabase : v_2() {
         fun getInstance(): ViewHistoryDatabase = instanceLazy.value
 
 
-        private val MIGRATION_1_2 = object : a_2(1, 2) {
-            override fun migrate(database: j_2) {
+        private val MIGRATION_1_2 = object : Migration(1, 2) {
+            override fun migrate(database: SupportSQLiteDatabase) {
                 database.beginTransaction()
                 database.execSQL("ALTER TABLE view_history ADD COLUMN title TEXT DEFAULT(null)")
                 database.execSQL("ALTER TABLE view_history ADD COLUMN publisher_name TEXT DEFAULT(null)")
@@ -95,8 +95,8 @@ abstract class ViewHistoryDatabase : v_2() {
             }
         }
 
-        private val MIGRATION_2_3 = object : a_2(2, 3) {
-            override fun migrate(database: j_2) {
+        private val MIGRATION_2_3 = object : Migration(2, 3) {
+            override fun migrate(database: SupportSQLiteDatabase) {
                 rewriteAllItems(database) { values, validItem ->
                     values.put("publisher_name", ViewHistoryHelper.getSectionId(validItem))
                 }
@@ -108,7 +108,7 @@ abstract class ViewHistoryDatabase : v_2() {
          * and deletes the rows that could not be updated.
          */
         private fun rewriteAllItems(
-            database: j_2,
+            database: SupportSQLiteDatabase,
             updateAllItems: (values: ContentValues, validItem: Item<FeedItem>) -> Unit
         ) {
             // Cleared before each row so values from one row never carry into the next.

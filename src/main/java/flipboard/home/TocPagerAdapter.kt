@@ -25,8 +25,8 @@ import res.ViewIds
 import util.bindToView
 import subjects.LengthenUrlSubject
 import app.tile.TableOfContents
-import io.reactivex.rxjava3.functions.Function as f_2
-import io.reactivex.rxjava3.functions.Predicate as h_2
+import io.reactivex.rxjava3.functions.Function
+import io.reactivex.rxjava3.functions.Predicate
 
 /**
  * Holds one or two fixed pages. Both views are created once in init and reused for every position.
@@ -207,13 +207,13 @@ internal class TocPagerAdapter(
         }
     }
 
-    private object InstanceFilter : h_2<Any> {
+    private object InstanceFilter : Predicate<Any> {
         override fun test(it: Any): Boolean {
             return it is SessionRequest
         }
     }
 
-    private object ItemCaster : f_2<Any, SessionRequest> {
+    private object ItemCaster : Function<Any, SessionRequest> {
         override fun apply(it: Any): SessionRequest {
             return it as SessionRequest
         }

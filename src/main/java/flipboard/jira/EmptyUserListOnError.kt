@@ -1,11 +1,11 @@
 package flipboard.jira
 
 import flipboard.jira.model.User
-import io.reactivex.rxjava3.functions.Function as f_2
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Any search error becomes an empty list, which the activity treats as no matches.
  */
-internal object EmptyUserListOnError : f_2<Throwable, List<User>> {
+internal object EmptyUserListOnError : Function<Throwable, List<User>> {
   override fun apply(error: Throwable): List<User> = emptyList()
 }

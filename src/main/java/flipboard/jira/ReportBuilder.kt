@@ -12,8 +12,8 @@ import flipboard.service.ServiceDiagnostics
 import flipboard.service.SettingsPrefs
 import flipboard.util.FlipLogger
 import json.toPrettyJson
-import io.reactivex.rxjava3.core.Completable as d_2
-import io.reactivex.rxjava3.functions.Function as f_2
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.functions.Function
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -25,8 +25,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 internal class ReportBuilder(
     private val onIssueKey: (String) -> Unit,
     private val activity: ReportIssueActivity
-) : f_2<IssueResponse, d_2> {
-  override fun apply(issueResponse: IssueResponse): d_2 {
+) : Function<IssueResponse, Completable> {
+  override fun apply(issueResponse: IssueResponse): Completable {
     onIssueKey(issueResponse.key)
 
     // Only the first 200 entries are sent. The ad-request attachment is filtered from these same

@@ -1,11 +1,11 @@
 package flipboard.service
 
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Consumer that runs each action right away on the calling thread.
  */
-object ActionInvoker : e_2<() -> Unit> {
+object ActionInvoker : Consumer<() -> Unit> {
     private fun invokeAction(action: () -> Unit) {
         action.invoke()
     }

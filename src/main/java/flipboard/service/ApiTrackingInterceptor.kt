@@ -1,14 +1,14 @@
 package flipboard.service
 
 import flipboard.model.RequestLogEntry
-import okhttp3.Interceptor as w_2
-import okhttp3.Response as d0_2
+import okhttp3.Interceptor
+import okhttp3.Response
 
 class ApiTrackingInterceptor(
     private val manager: FlipboardManager
-) : w_2 {
+) : Interceptor {
 
-    override fun intercept(chain: w_2.Chain): d0_2 {
+    override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val url = request.url.toString()
         // Only Flipboard API URLs are recorded, but every request is still passed on unchanged.

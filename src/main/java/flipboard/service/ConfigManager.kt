@@ -8,8 +8,8 @@ import app.messaging.NoOpConsumer
 import app.startup.CrashReporter.reportException
 import json.TypeToken as JsonTypeToken
 import json.JsonUtil
-import io.reactivex.rxjava3.core.Observable as l_2
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Consumer
 import java.io.File
 
 /**
@@ -17,11 +17,11 @@ import java.io.File
  */
 object ConfigManager {
 
-    private object ConfigErrorLogger : e_2<Throwable> {
+    private object ConfigErrorLogger : Consumer<Throwable> {
         override fun accept(it: Throwable) = it.printStackTrace()
     }
 
-    private object ConfigFileObserver : e_2<RemoteFile> {
+    private object ConfigFileObserver : Consumer<RemoteFile> {
         override fun accept(it: RemoteFile) {
             parseConfigFile(it)?.let {
                 cachedConfig = it
@@ -125,7 +125,7 @@ object ConfigManager {
         // Parse the config file and then save the result to disk.
         val config: ConfigSetting? = JsonUtil.parseString(JsonUtil.toJson(configJsonMap), ConfigSetting::class.java)
         config?.let { processedConfig ->
-            l_2.just(processedFile)
+            Observable.just(processedFile)
                 .inBackground()
                 .doOnNext { file: File ->
                     JsonUtil.writeFile(processedConfig, processedFile)

@@ -3,11 +3,11 @@ package flipboard.service
 import flipboard.activities.BaseActivity
 import flipboard.activities.FlipboardActivity
 import res.StringIds
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 internal class ConfirmEmailErrorConsumer(
     private val activity: FlipboardActivity
-) : e_2<Throwable> {
+) : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         // Shows a generic error toast only when toastHelper is non-null. The throwable's message
         // isn't shown.

@@ -7,7 +7,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 import dialogs.AlertDialogFragment
 import res.StringIds
 
@@ -18,7 +18,7 @@ import res.StringIds
 internal class ConfirmEmailSuccessConsumer(
     private val activity: FlipboardActivity,
     private val emailAddress: String,
-) : e_2<FlapObjectResult<String>> {
+) : Consumer<FlapObjectResult<String>> {
     /**
      * The result's content isn't inspected. Any success emission shows the sent dialog and logs
      * the prompt.

@@ -8,9 +8,9 @@ import app.inject.LocaleOverride
 import json.JsonUtil
 import app.messaging.MessageRelay
 import app.messaging.ValueHolder
-import io.reactivex.rxjava3.core.Observable as l_2
-import io.reactivex.rxjava3.functions.Consumer as e_2
-import io.reactivex.rxjava3.functions.Function as f_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import java.util.Locale
 
 /**
@@ -27,7 +27,7 @@ object ContentGuideSettings {
     val guideSubject = MessageRelay<ConfigContentGuideHolder>()
 
     @JvmStatic
-    fun loadContentGuide(): l_2<ValueHolder<ConfigContentGuide?>> =
+    fun loadContentGuide(): Observable<ValueHolder<ConfigContentGuide?>> =
         StaticFileCache.get(StaticFileInfo.CONTENT_GUIDE)
             .load()
             .map(ContentGuideParser)
@@ -72,7 +72,7 @@ object ContentGuideSettings {
         editor.apply()
     }
 
-    private object ErrorLogger : e_2<Throwable> {
+    private object ErrorLogger : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             val logger = StaticFileCache.log
             if (logger.isEnabled) {
@@ -85,7 +85,7 @@ object ContentGuideSettings {
     }
 
     /** Keeps the parsed guide only when it has both sections and editions. */
-    internal object ContentGuideParser : f_2<FlagBase, ValueHolder<ConfigContentGuide?>> {
+    internal object ContentGuideParser : Function<FlagBase, ValueHolder<ConfigContentGuide?>> {
         override fun apply(fileEvent: FlagBase): ValueHolder<ConfigContentGuide?> {
             // Non-byte payloads and guides lacking sections or editions become an empty holder,
             // not an error.
@@ -99,7 +99,7 @@ object ContentGuideSettings {
         }
     }
 
-    private object ContentGuideApplier : e_2<ValueHolder<ConfigContentGuide?>> {
+    private object ContentGuideApplier : Consumer<ValueHolder<ConfigContentGuide?>> {
         override fun accept(optionalConfigContentGuide: ValueHolder<ConfigContentGuide?>) {
             // An empty holder leaves the previous editions and currentEdition in place and sends
             // nothing.

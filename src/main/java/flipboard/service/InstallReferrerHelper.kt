@@ -13,9 +13,9 @@ import app.messaging.NoOpConsumer
 import reactive.RxBus
 import util.RxUtils
 import subjects.LengthenUrlSubject
-import io.reactivex.rxjava3.disposables.Disposable as c_2
-import io.reactivex.rxjava3.functions.Consumer as e_2
-import io.reactivex.rxjava3.functions.Predicate as h_2
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Predicate
 import java.util.concurrent.TimeUnit
 
 object InstallReferrerHelper {
@@ -23,7 +23,7 @@ object InstallReferrerHelper {
     /**
      * Kept so the handler can dispose it after the first Ready event.
      */
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
     private val log = FlipLogger.createLogger("install_referrer")
     /**
      * Content links are only followed within one hour of the install starting.
@@ -141,11 +141,11 @@ object InstallReferrerHelper {
             .subscribeWith(NoOpConsumer())
     }
 
-    private object SuccessFilter : h_2<RxBus.Event> {
+    private object SuccessFilter : Predicate<RxBus.Event> {
         override fun test(it: RxBus.Event) = it is RxBus.Event.Ready
     }
 
-    private class ReferrerDoneHandler(private val context: Context) : e_2<RxBus.Event> {
+    private class ReferrerDoneHandler(private val context: Context) : Consumer<RxBus.Event> {
         override fun accept(it: RxBus.Event) {
             connectReferrerClient(context)
             // Dropping the subscription after the first event makes the client connect only once
@@ -155,7 +155,7 @@ object InstallReferrerHelper {
         }
     }
 
-    private object UrlLengthenSuccess : e_2<LengthenURLResponse> {
+    private object UrlLengthenSuccess : Consumer<LengthenURLResponse> {
         override fun accept(it: LengthenURLResponse) {
             if (log.isEnabled) {
                 Log.d(if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}", "lengthen URL response: $it")
@@ -171,7 +171,7 @@ object InstallReferrerHelper {
         }
     }
 
-    private object UrlLengthenError : e_2<Throwable> {
+    private object UrlLengthenError : Consumer<Throwable> {
         override fun accept(it: Throwable) {
             LengthenUrlSubject.subject.onError(it)
         }

@@ -2,12 +2,12 @@ package flipboard.service
 
 import flipboard.io.CacheEvent
 import flipboard.io.IoEvent
-import io.reactivex.rxjava3.functions.Predicate as h_2
+import io.reactivex.rxjava3.functions.Predicate
 
 /**
  * Predicate that passes only CacheEvent instances and rejects every other IoEvent.
  */
-object ItemTypeFilter : h_2<IoEvent> {
+object ItemTypeFilter : Predicate<IoEvent> {
     private fun isTargetType(event: IoEvent): Boolean {
         return event is CacheEvent
     }

@@ -16,11 +16,11 @@ import util.ForegroundState as AppStateBus
 import util.RxUtils
 import app.startup.CrashReporter
 import app.startup.NativeAdHelper
-import io.reactivex.rxjava3.core.Observable as l_2
-import io.reactivex.rxjava3.core.ObservableEmitter as m_2
-import io.reactivex.rxjava3.disposables.Disposable as c_2
-import io.reactivex.rxjava3.functions.Consumer as e_2
-import io.reactivex.rxjava3.functions.Function as f_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 
 object PrerollVideoAdManager {
     private val log = FlipLogger.createLogger("preroll_video_ad_manager")
@@ -33,7 +33,7 @@ object PrerollVideoAdManager {
      * Non-null from the start of a fetch until clearCurrentAdFetch. While set, tryToLoadAd reports
      * pre_roll_fetch_in_progress.
      */
-    private var currentAdFetch: c_2? = null
+    private var currentAdFetch: Disposable? = null
     /**
      * Starts at 0, so before any STARTED event the elapsed time is the whole epoch and the
      * frequency cap never blocks.
@@ -123,7 +123,7 @@ object PrerollVideoAdManager {
     fun tryToLoadAd(
         section: Section,
         item: FeedItem,
-    ): l_2<PrerollInfo> {
+    ): Observable<PrerollInfo> {
         // The outcome is decided here from the current state. The lambda below only acts on
         // shouldFetch and prerollInfo.
         val currentTime = System.currentTimeMillis()
@@ -212,7 +212,7 @@ object PrerollVideoAdManager {
                 }
             }
         }
-        return l_2.create { emitter: m_2<PrerollInfo> ->
+        return Observable.create { emitter: ObservableEmitter<PrerollInfo> ->
             fetchPrerollAd(
                 shouldFetch,
                 item,
@@ -228,7 +228,7 @@ object PrerollVideoAdManager {
         item: FeedItem,
         section: Section,
         prerollInfo: PrerollInfo,
-        emitter: m_2<PrerollInfo>
+        emitter: ObservableEmitter<PrerollInfo>
     ) {
         // Without a fetch, exactly one PrerollInfo is emitted with no URI, then the stream
         // completes.
@@ -297,14 +297,14 @@ object PrerollVideoAdManager {
     }
 
     // Fails the stream when the flint response carries no ads
-    private object AdResponseValidator : e_2<FlintObject> {
+    private object AdResponseValidator : Consumer<FlintObject> {
         override fun accept(it: FlintObject) {
             // check throws IllegalStateException when there are no ads.
             check(RxUtils.hasItems(it.ads)) { "No ads in result object" }
         }
     }
 
-    private object AdExtractor : f_2<FlintObject, Ad> {
+    private object AdExtractor : Function<FlintObject, Ad> {
         override fun apply(
             it: FlintObject
         ): Ad {
@@ -318,8 +318,8 @@ object PrerollVideoAdManager {
         private val feedItem: FeedItem,
         private val brandSafetyKeys: BrandSafetyTargetingKeys?,
         private val prerollInfo: PrerollInfo,
-        private val emitter: m_2<PrerollInfo>
-    ) : e_2<Ad> {
+        private val emitter: ObservableEmitter<PrerollInfo>
+    ) : Consumer<Ad> {
         override fun accept(flintAd: Ad) {
             if (log.isEnabled) {
                 Log.d(
@@ -360,8 +360,8 @@ object PrerollVideoAdManager {
         private val feedItem: FeedItem,
         private val brandSafetyKeys: BrandSafetyTargetingKeys?,
         private val prerollInfo: PrerollInfo,
-        private val emitter: m_2<PrerollInfo>
-    ) : e_2<Throwable> {
+        private val emitter: ObservableEmitter<PrerollInfo>
+    ) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             // Try building a fallback pre-roll fetch URL directly from a GAM ad tag
             if (log.isEnabled) {
@@ -397,7 +397,7 @@ object PrerollVideoAdManager {
         }
     }
 
-    private object AppForegroundListener : e_2<AppStateBus.Event> {
+    private object AppForegroundListener : Consumer<AppStateBus.Event> {
         override fun accept(message: AppStateBus.Event) {
             if (message is AppStateBus.Event.Foreground) {
                 if (log.isEnabled) {

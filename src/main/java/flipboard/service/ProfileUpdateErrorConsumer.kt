@@ -4,12 +4,12 @@ import android.content.Context
 import flipboard.activities.BaseActivity
 import flipboard.activities.FlipboardActivity
 import res.StringIds
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 internal class ProfileUpdateErrorConsumer(
     private val onUpdateCancel: () -> Unit,
     private val context: Context
-) : e_2<Throwable> {
+) : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         // onUpdateCancel always runs. The toast shows only when context is a FlipboardActivity with a
         // toastHelper.

@@ -2,13 +2,13 @@ package flipboard.service
 
 import flipboard.model.UserInfo
 import java.io.IOException
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * 隐私更新成功
  *
  */
-internal object ProfileUpdateSuccessConsumer : e_2<UserInfo> {
+internal object ProfileUpdateSuccessConsumer : Consumer<UserInfo> {
 
     override fun accept(userInfo: UserInfo) {
         // An unsuccessful response throws instead of applying, so the local privacy flag stays

@@ -1,11 +1,11 @@
 package flipboard.service
 
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Runs each Runnable synchronously on whatever thread delivers it.
  */
-object RunnableConsumer : e_2<Runnable> {
+object RunnableConsumer : Consumer<Runnable> {
     private fun runTask(task: Runnable) {
         task.run()
     }

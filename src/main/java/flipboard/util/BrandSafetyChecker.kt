@@ -12,8 +12,8 @@ import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItem
 import java.util.HashMap
 import java.util.regex.Pattern
-import io.reactivex.rxjava3.core.Completable as b_2
-import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
 
 object BrandSafetyChecker {
 
@@ -147,14 +147,14 @@ object BrandSafetyChecker {
      * Each item is checked on the IO scheduler. An unsafe item fails its part with the
      * IllegalArgumentException thrown by require.
      */
-    fun checkItemsCompletable(items: List<FeedItem>, ad: Ad, keys: BrandSafetyKeys): b_2 =
+    fun checkItemsCompletable(items: List<FeedItem>, ad: Ad, keys: BrandSafetyKeys): Completable =
         items
             .map { item ->
-                l_2.just(item)
+                Observable.just(item)
                     .subscribeOnIo()
                     .doOnNext { require(isBrandSafe(it, ad, keys)) { "Blacklisted string has been found" } }
                     .ignoreElements()
-            }.let { b_2.merge(it) }
+            }.let { Completable.merge(it) }
 
     fun isSafeForAdInGroup(item: FeedItem, group: Group?): Boolean {
         if (group == null) {

@@ -17,7 +17,7 @@ import util.subscribeOnIo
 import java.io.File
 import java.io.IOException
 import app.settings.CacheSettingsFragment
-import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.core.Observable
 
 object DownloadCache {
 
@@ -194,16 +194,16 @@ object DownloadCache {
     }
 
     /** Download a URL asynchronously.*/
-    fun fetchBytesAsync(url: String, client: OkHttpClient) : l_2<ValueHolder<Pair<ByteArray, String>?>> {
+    fun fetchBytesAsync(url: String, client: OkHttpClient) : Observable<ValueHolder<Pair<ByteArray, String>?>> {
         // downloadBytes returns null instead of throwing, so a failed download arrives as a
         // ValueHolder wrapping null rather than as an error.
-        return l_2.just(url).subscribeOnIo().map {
+        return Observable.just(url).subscribeOnIo().map {
             ValueHolder<Pair<ByteArray, String>?>(downloadBytes(it, client))
         }
     }
 
-    fun fetchResponseAsync(url: String, client: OkHttpClient): l_2<ResponseBody> {
-        return l_2.just(url).subscribeOnIo().map {
+    fun fetchResponseAsync(url: String, client: OkHttpClient): Observable<ResponseBody> {
+        return Observable.just(url).subscribeOnIo().map {
             // Unlike fetchBytesAsync, errors propagate. An IOException is printed and rethrown,
             // and a missing body raises NullPointerException.
             try {

@@ -1,11 +1,11 @@
 package flipboard.util
 
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Invoke callback on failure of Flap call.
  */
-internal class ErrorCallbackConsumer constructor(private val callback: () -> Unit) : e_2<Throwable> {
+internal class ErrorCallbackConsumer constructor(private val callback: () -> Unit) : Consumer<Throwable> {
     /**
      * The throwable is ignored. Any failure triggers the same callback.
      */

@@ -1,12 +1,12 @@
 package flipboard.util
 
 import android.util.Log
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Handle errors from failed call to report an item.
  */
-internal class FlagErrorConsumer constructor(private val itemId: String?) : e_2<Throwable> {
+internal class FlagErrorConsumer constructor(private val itemId: String?) : Consumer<Throwable> {
 
     /**
      * The throwable is ignored. Only the item id is logged, and only when the main logger is

@@ -2,12 +2,12 @@ package flipboard.util
 
 import android.util.Log
 import flipboard.model.flapresponse.FlipboardBaseResponse
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Handles the response from flag item calls.
  */
-internal class FlagResponseConsumer constructor(private val itemId: String?) : e_2<FlipboardBaseResponse> {
+internal class FlagResponseConsumer constructor(private val itemId: String?) : Consumer<FlipboardBaseResponse> {
 
     /**
      * A response with success false is handled here as a failure. It is logged, not thrown.

@@ -1,12 +1,12 @@
 package flipboard.util
 
 import flipboard.model.FlapObjectResult
-import io.reactivex.rxjava3.functions.Function as f_2
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Makes sure Flap returned success. An exception is thrown if not.
  */
-internal object FlapSuccessValidator : f_2<FlapObjectResult<String>, FlapObjectResult<String>> {
+internal object FlapSuccessValidator : Function<FlapObjectResult<String>, FlapObjectResult<String>> {
 
     /**
      * Passes the same result through unchanged on success, otherwise throws.

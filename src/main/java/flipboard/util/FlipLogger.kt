@@ -11,9 +11,9 @@ import helpers.formatMessage
 import helpers.subscribeOnBackground
 import app.startup.CrashReporter
 import app.startup.UserEngagement
-import io.reactivex.rxjava3.core.Observable as l_2
-import java.lang.IllegalStateException as k0_2
-import io.reactivex.rxjava3.disposables.Disposable as c_2
+import io.reactivex.rxjava3.core.Observable
+import java.lang.IllegalStateException
+import io.reactivex.rxjava3.disposables.Disposable
 import java.io.IOException
 import java.io.InputStreamReader
 import java.util.ArrayList
@@ -194,7 +194,7 @@ class FlipLogger(val name: String, enabled: Boolean) {
             // new instance.
             if (!this::logPrefs.isInitialized) {
                 // report loggers created before the stored values are loaded.
-                CrashReporter.reportException(k0_2("getLog called before the logPrefs has been initialized when attempting to log for " + name))
+                CrashReporter.reportException(IllegalStateException("getLog called before the logPrefs has been initialized when attempting to log for " + name))
                 return FlipLogger(name, enabled)
             }
 
@@ -226,8 +226,8 @@ class FlipLogger(val name: String, enabled: Boolean) {
         }
 
         // trigger cold observable so that the loggers are eagerly instantiated.
-        fun observeLogSize(): c_2 {
-            return l_2.empty<Any>().subscribeOnBackground()
+        fun observeLogSize(): Disposable {
+            return Observable.empty<Any>().subscribeOnBackground()
                     .doOnComplete {
                         warmUp()
                     }

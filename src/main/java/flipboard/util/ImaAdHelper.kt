@@ -24,7 +24,7 @@ import helpers.findDfpAdUnit
 
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-import com.google.android.exoplayer2.ext.ima.ImaAdsLoader as d_2
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 
 import java.util.Locale
 
@@ -153,7 +153,7 @@ object ImaAdHelper {
         return Uri.parse(adTag)
     }
 
-    fun createAdsLoader(context: Context, adEventListener: AdEvent.AdEventListener, adErrorListener: AdErrorEvent.AdErrorListener): d_2 {
+    fun createAdsLoader(context: Context, adEventListener: AdEvent.AdEventListener, adErrorListener: AdErrorEvent.AdErrorListener): ImaAdsLoader {
         val sdkFactory = ImaSdkFactory.getInstance()
         val settings = sdkFactory.createImaSdkSettings()
 
@@ -161,7 +161,7 @@ object ImaAdHelper {
         // reach this loader.
         settings.language = Locale.getDefault().language
 
-        val builder = d_2.Builder(context)
+        val builder = ImaAdsLoader.Builder(context)
         builder.setImaSdkSettings(settings)
         builder.setAdEventListener(adEventListener)
         builder.setAdErrorListener(adErrorListener)

@@ -43,7 +43,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
-import okhttp3.ResponseBody as e0_2
+import okhttp3.ResponseBody
 
 import notification.BaseNotification
 
@@ -55,12 +55,12 @@ import app.messaging.NoOpConsumer
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
-import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.core.Observable
 
 import okio.sink
 
-import io.reactivex.rxjava3.functions.Consumer as e_2
-import io.reactivex.rxjava3.functions.Function as f_2
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 
 import java.io.IOException
 
@@ -70,12 +70,12 @@ import java.io.IOException
 object ImageSaver {
     val logger = FlipLogger.getLogger("imageSave")
 
-    private class ImageSaveFunction constructor(private val feedItem: FeedItem, private val activity: FlipboardActivity) : f_2<e0_2, Uri> {
+    private class ImageSaveFunction constructor(private val feedItem: FeedItem, private val activity: FlipboardActivity) : Function<ResponseBody, Uri> {
 
         /**
          * Provides a [ContentValues] instance which describes the image metadata.
          */
-        private fun imageMetadata(responseBody: e0_2, displayName: String): ContentValues =
+        private fun imageMetadata(responseBody: ResponseBody, displayName: String): ContentValues =
             ContentValues().apply {
                 put(MediaStore.MediaColumns.TITLE, displayName)
                 put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
@@ -87,7 +87,7 @@ object ImageSaver {
                 }
             }
 
-        override fun apply(responseBody: e0_2): Uri {
+        override fun apply(responseBody: ResponseBody): Uri {
             // The millisecond suffix keeps repeated saves of the same item distinct, for example
             // "Title-1234567890123".
             val displayName = "${AvatarDrawables.getItemTitle(feedItem) ?: activity.getString(StringIds.default_image_name)}-${System.currentTimeMillis()}"
@@ -104,7 +104,7 @@ object ImageSaver {
             }
         }
 
-        private fun e0_2.saveResponseImage(displayName: String): Uri {
+        private fun ResponseBody.saveResponseImage(displayName: String): Uri {
             try {
                 val values = imageMetadata(this, displayName)
                 val contentResolver = FlipboardManager.instance.appContext.contentResolver
@@ -253,7 +253,7 @@ object ImageSaver {
         return Bitmap.createBitmap(bitmap, xStart, yStart, squareDimension, squareDimension, matrix, true)
     }
 
-    private class SaveCompleteListener constructor(private val activity: FlipboardActivity) : e_2<Uri> {
+    private class SaveCompleteListener constructor(private val activity: FlipboardActivity) : Consumer<Uri> {
         override fun accept(it: Uri) {
             // The dialog is dismissed only while resumed, but the success toast is shown either
             // way.
@@ -272,7 +272,7 @@ object ImageSaver {
      * Generates a shareable notification for sharing the saved image after it has been saved to the gallery directory.
      */
     class SaveImageNotification(notificationId: Int, private val imageUri: Uri) : BaseNotification(notificationId) {
-        override fun createNotification(context: Context, channelId: String): l_2<Notification> {
+        override fun createNotification(context: Context, channelId: String): Observable<Notification> {
             /** PendingIntent to view the saved image. */
             val urlIntent = Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(imageUri, "image/*")
@@ -312,11 +312,11 @@ object ImageSaver {
                             .bigPicture(bitmap)
                     )
 
-            return l_2.just(builder.build())
+            return Observable.just(builder.build())
         }
     }
 
-    private class ImageNotificationListener constructor(private val activity: FlipboardActivity) : e_2<Uri> {
+    private class ImageNotificationListener constructor(private val activity: FlipboardActivity) : Consumer<Uri> {
         override fun accept(imageUri: Uri) {
             // Every saved image is shown with the same notification id, 5.
             SaveImageNotification(5, imageUri)
@@ -324,7 +324,7 @@ object ImageSaver {
         }
     }
 
-    private class SaveErrorListener constructor(private val activity: FlipboardActivity, private val feedItem: FeedItem, private val section: Section?) : e_2<Throwable> {
+    private class SaveErrorListener constructor(private val activity: FlipboardActivity, private val feedItem: FeedItem, private val section: Section?) : Consumer<Throwable> {
 
         private class RetrySaveListener constructor(private val activity: FlipboardActivity, private val feedItem: FeedItem, private val section: Section?) : DialogListenerAdapter() {
             override fun onPositive(dialog: DialogFragment) {

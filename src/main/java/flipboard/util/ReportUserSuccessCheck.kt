@@ -1,12 +1,12 @@
 package flipboard.util
 
 import flipboard.model.flapresponse.FlipboardBaseResponse
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Checks the response from the call to report the user.
  */
-internal object ReportUserSuccessCheck : e_2<FlipboardBaseResponse> {
+internal object ReportUserSuccessCheck : Consumer<FlipboardBaseResponse> {
 
     /**
      * An unsuccessful response becomes a RuntimeException, so it fails like any thrown error.

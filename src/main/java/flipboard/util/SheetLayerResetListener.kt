@@ -5,12 +5,12 @@ import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
 import dk.StringUtils
 import flipboard.activities.FlipboardActivity
-import com.flipboard.bottomsheet.OnSheetDismissedListener as b_2
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 
 /**
  * Restores the contents view to the front.
  */
-class SheetLayerResetListener(private val activity: FlipboardActivity, private val targetView: View, private val views: List<View>) : b_2 {
+class SheetLayerResetListener(private val activity: FlipboardActivity, private val targetView: View, private val views: List<View>) : OnSheetDismissedListener {
 
     override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
         // The content view is swapped back only when another view stands in its place.

@@ -4,7 +4,7 @@ import android.animation.ArgbEvaluator
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
-import com.flipboard.bottomsheet.ViewTransformer as c_2
+import com.flipboard.bottomsheet.ViewTransformer
 
 /**
  * Provides custom slide animation to the sheet view.
@@ -19,7 +19,7 @@ class SheetSlideAnimator constructor(
     private val colorEvaluator: ArgbEvaluator,
     private val startColor: Int,
     private val endColor: Int
-) : c_2 {
+) : ViewTransformer {
 
     /**
      * Offset beyond topHeight, as a share of the remaining height, scaled to 0.7. For example,

@@ -3,12 +3,12 @@ package flipboard.util
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CustomToast
 import res.StringIds
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Shows an error toast.
  */
-internal class ShowAlternateErrorToastConsumer(private val activity: FlipboardActivity) : e_2<Throwable> {
+internal class ShowAlternateErrorToastConsumer(private val activity: FlipboardActivity) : Consumer<Throwable> {
 
     /**
      * Uses error_message, unlike ShowErrorToastConsumer's report error text. The throwable is

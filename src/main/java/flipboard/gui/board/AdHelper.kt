@@ -46,7 +46,7 @@ import app.startup.LocationHelper
 import video.PlaybackListener
 import video.ScreenUtils
 import hi.VastParser
-import io.reactivex.rxjava3.core.Observable as l_2
+import io.reactivex.rxjava3.core.Observable
 import java.io.File
 import java.io.IOException
 import java.util.LinkedHashMap
@@ -557,11 +557,11 @@ object AdHelper {
 
     private var limitAdTracking: Optional<Boolean> = Optional.empty()
 
-    fun getLimitAdTrackingObservable(context: Context): l_2<Boolean> {
+    fun getLimitAdTrackingObservable(context: Context): Observable<Boolean> {
         // The cached value is read when this is built; the lookup runs only if nothing is cached
         // yet and fewer than three lookups have failed. After three failures this always yields
         // false.
-        return l_2.just(limitAdTracking).map { opt: Optional<Boolean> ->
+        return Observable.just(limitAdTracking).map { opt: Optional<Boolean> ->
             if (!opt.isPresent && playServicesFailures < 3) {
                 try {
                     // getAdvertisingIdInfo blocks and is rejected on the main thread; any

@@ -13,7 +13,7 @@ import flipboard.gui.section.SectionState
 import flipboard.service.Section
 import util.RxUtils
 import viewstate.ViewStateUtils
-import io.reactivex.rxjava3.disposables.Disposable as c_2
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Base for a page that shows one section in a RecyclerView. It tracks a layout-manager position in
@@ -33,7 +33,7 @@ abstract class BaseSectionPresenter(
         private set
     private val enabled = true
     private val originalSection: Section = section
-    protected val disposables = mutableListOf<c_2>()
+    protected val disposables = mutableListOf<Disposable>()
 
     abstract fun onIdleScroll()
 

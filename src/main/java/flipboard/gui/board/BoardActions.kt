@@ -28,7 +28,7 @@ import flipboard.service.UserSession
 import flipboard.service.updateSection
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
-import validation.TextValidator as b_2
+import validation.TextValidator
 import res.ColorIds
 import res.StringIds
 import app.messaging.NoOpConsumer
@@ -123,7 +123,7 @@ fun showEditBoardDialog(flipboardActivity: FlipboardActivity, section: Section, 
             config.setInitialText(tocSection.title)
             // The filter returns true only when abort is false and the text is at most 140
             // characters, matching setMaxLength.
-            config.inputFilters.add(object : b_2("") {
+            config.inputFilters.add(object : TextValidator("") {
                 override fun isValid(text: CharSequence, abort: Boolean): Boolean {
                     return !abort && text.length <= 140
                 }

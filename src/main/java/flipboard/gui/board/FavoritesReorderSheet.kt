@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment as e_2
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -432,7 +432,7 @@ class FavoritesReorderSheet(
                 dialog.listener = object : DialogListenerAdapter() {
                     // The usage log records 1 when the removal succeeds and 0 when it fails. On
                     // success the list is rebuilt from the returned favorites and opt-outs.
-                    override fun onPositive(dialog: e_2) {
+                    override fun onPositive(dialog: DialogFragment) {
                         FavoritesManager
                                 .removeFavorite(section, "carousel")
                                 .subscribeOnIo()

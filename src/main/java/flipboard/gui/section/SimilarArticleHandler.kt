@@ -6,24 +6,24 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FlipLogger
-import okhttp3.ResponseBody as e0_2
+import okhttp3.ResponseBody
 import java.util.concurrent.TimeUnit
 import json.JsonUtil
 import json.readAll
 import app.messaging.NoOpConsumer
 import util.ioToMain
-import io.reactivex.rxjava3.core.Observable as l_2
-import io.reactivex.rxjava3.core.ObservableSource as o_2
-import io.reactivex.rxjava3.disposables.Disposable as c_2
-import io.reactivex.rxjava3.functions.Function as f_2
-import io.reactivex.rxjava3.functions.Predicate as h_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Function
+import io.reactivex.rxjava3.functions.Predicate
 
 class SimilarArticleHandler(
         private val section: Section,
         private val articleInsertHandler: (FeedItem) -> Unit
 ) {
 
-    private var similarDisposable: c_2? = null
+    private var similarDisposable: Disposable? = null
     /**
      * Items this handler has already inserted; wasInserted reads it so an inserted article does
      * not start another insertion.
@@ -44,7 +44,7 @@ class SimilarArticleHandler(
         }
     }
 
-    private fun fetchRelatedStories(remoteId : String): l_2<List<FeedItem>> {
+    private fun fetchRelatedStories(remoteId : String): Observable<List<FeedItem>> {
         // The related stories are the feed of the item's "more stories" section.
         return FlipboardManager.instance.flapClient.api.fetchFeedUpdate(remoteId)
                 .ioToMain()
@@ -83,7 +83,7 @@ class SimilarArticleHandler(
                 // Only one insertion is pending at a time; a new call replaces the previous one.
                 similarDisposable?.dispose()
 
-                similarDisposable = l_2.just(targetId)
+                similarDisposable = Observable.just(targetId)
                         .delay(insertThreshold, TimeUnit.SECONDS)
                         .flatMap { fetchRelatedStories(it) }
                         .map {
@@ -136,7 +136,7 @@ class SimilarArticleHandler(
     /**
      * A group with null items yields an empty list.
      */
-    private object ItemsExtractor : f_2<FeedItem, List<FeedItem>> {
+    private object ItemsExtractor : Function<FeedItem, List<FeedItem>> {
         override fun apply(item: FeedItem): List<FeedItem> {
             return item.items ?: emptyList()
         }
@@ -145,17 +145,17 @@ class SimilarArticleHandler(
     /**
      * Only group responses that contain items go on to extraction.
      */
-    private object GroupItemFilter : h_2<FeedItem> {
+    private object GroupItemFilter : Predicate<FeedItem> {
         override fun test(response: FeedItem): Boolean {
             return response.isGroup() && !response.items.isNullOrEmpty()
         }
     }
 
-    private object RelatedStoriesParser : f_2<e0_2, o_2<FeedItem>> {
-        override fun apply(responseBody: e0_2): o_2<FeedItem> {
+    private object RelatedStoriesParser : Function<ResponseBody, ObservableSource<FeedItem>> {
+        override fun apply(responseBody: ResponseBody): ObservableSource<FeedItem> {
             val stream = responseBody.byteStream()
             val inputStream = JsonUtil.fromJsonStreaming(stream, FeedItem::class.java)
-            return l_2.fromIterable(inputStream.readAll())
+            return Observable.fromIterable(inputStream.readAll())
         }
     }
 
@@ -164,7 +164,7 @@ class SimilarArticleHandler(
         val NO_ITEM = FeedItem()
     }
 
-    private object NonNullFilter : h_2<FeedItem> {
+    private object NonNullFilter : Predicate<FeedItem> {
         override fun test(feedItem: FeedItem): Boolean {
             return feedItem != NO_ITEM
         }

@@ -1,12 +1,12 @@
 package com.flipboard.composeMigration.presenter
 
 import kotlinx.coroutines.CoroutineScope
-import androidx.compose.material.ModalBottomSheetState as u_2
+import androidx.compose.material.ModalBottomSheetState
 
 /**
  * Suspending entry point that calls the submitter's e() once per invocation.
  */
-internal class SubmitCoroutine(private val submitter: u_2) {
+internal class SubmitCoroutine(private val submitter: ModalBottomSheetState) {
     suspend operator fun invoke(scope: CoroutineScope) {
         submitter.hide()
     }

@@ -51,8 +51,8 @@ import res.DimenRes
 import res.DrawableIds
 import res.StringIds
 import res.ViewIds
-import io.reactivex.rxjava3.disposables.Disposable as c_2
-import io.reactivex.rxjava3.functions.Consumer as e_2
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 import kotlin.math.min
@@ -61,7 +61,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     var feedItem: FeedItem? = null
 
     var section: Section? = null
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
     private var enabled = false
     private var videoInfo: Ad.VideoInfo? = null
     private var verificationSession: AdVerificationSession? = null
@@ -456,7 +456,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             verificationSession?.recordImpression()
         }
         adViewCount.set(0)
-        subscription = AdManager.adEvents.doOnNext(object : e_2<Ad> {
+        subscription = AdManager.adEvents.doOnNext(object : Consumer<Ad> {
             override fun accept(ad: Ad) {
                 if (ad === feedItem?.flintAd) {
                     adViewCount.incrementAndGet()
@@ -491,7 +491,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         applyColors()
 
         callToActionView.setPaintFlags(callToActionView.paintFlags or Paint.UNDERLINE_TEXT_FLAG)
-        videoView.videoStateObservable.doOnNext(object : e_2<VideoStateMessage> {
+        videoView.videoStateObservable.doOnNext(object : Consumer<VideoStateMessage> {
             override fun accept(videoStateMessage: VideoStateMessage) {
                 when (videoStateMessage.videoState) {
                     VideoState.Playing -> {
