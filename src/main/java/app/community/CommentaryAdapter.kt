@@ -16,7 +16,7 @@ import flipboard.gui.FollowButton
 import flipboard.gui.bindHolderView
 import flipboard.gui.lazyDimensionForHolder
 import flipboard.gui.section.AvatarDrawables
-import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher
 import flipboard.model.Commentary
 import flipboard.service.Section
 
@@ -100,7 +100,7 @@ class CommentaryAdapter(
                 // Follows are attributed to the parent section's remoteId.
                 followButton.setFeedId(section.remoteId)
                 itemView.setOnClickListener {
-                    SectionLinkNavigator.fromSection(newSection)
+                    SectionLauncher.fromSection(newSection)
                         .open(itemView.context, "group_member_list")
                 }
             } ?: run {

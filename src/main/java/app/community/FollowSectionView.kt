@@ -16,7 +16,7 @@ import flipboard.gui.FollowButton
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindView
 import flipboard.gui.section.AvatarDrawables
-import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -123,7 +123,7 @@ class FollowSectionView(context: Context) : MarginViewGroup(context) {
                 }
             }
             this.setOnClickListener {
-                SectionLinkNavigator.fromSection(suggestedSection).open(context, "follow_discovery")
+                SectionLauncher.fromSection(suggestedSection).open(context, "follow_discovery")
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.graphics.drawable.toBitmap
 import com.flipboard.customTabs.CustomTabsReceiver
 import flipboard.gui.SocialCardLabels
-import flipboard.gui.section.ServiceType as CoreActionsConfiguration
+import flipboard.gui.section.ServiceType
 import flipboard.gui.section.ServiceType.EXTERNAL
 import flipboard.gui.section.ServiceType.FLIPBOARD
 import flipboard.gui.section.ServiceType.MASTODON
@@ -78,7 +78,7 @@ object CustomTabsActions {
     fun CustomTabsIntent.Builder.addMenuItems(
         context: Context,
         serviceId: String?,
-        coreActionsConfiguration: CoreActionsConfiguration,
+        coreActionsConfiguration: ServiceType,
     ): CustomTabsIntent.Builder = apply {
         val service = FlipboardManager.instance.getConfigService(serviceId)
         val likeActionString = SocialCardLabels.getLikeActionLabel(context, service).replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() }

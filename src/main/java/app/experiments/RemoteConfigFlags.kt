@@ -36,7 +36,7 @@ object RemoteConfigFlags {
 	@JvmStatic
 	fun fetchRemoteConfig() {
 		val config = FirebaseRemoteConfig.getInstance()
-		// onFetchComplete calls d() only when this task succeeds.
+		// onFetchComplete calls activate() only when this task succeeds.
 		config.fetch().addOnCompleteListener { task -> onFetchComplete(task) }
 	}
 

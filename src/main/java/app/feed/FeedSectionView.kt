@@ -25,7 +25,7 @@ import flipboard.gui.board.BaseSectionPresenter
 import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.gui.board.FollowTopicHelper
 import app.startup.MagazineActions
-import flipboard.gui.board.BoardCustomizePresenter as TopicPicker
+import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.section.removeSelfFromContributors
 import flipboard.gui.board.showSectionEditMenu
 import flipboard.gui.section.SectionState
@@ -36,14 +36,14 @@ import flipboard.model.FeedItem
 import flipboard.model.NglFeedConfig
 import flipboard.model.toValidItem
 import flipboard.service.AdManager2
-import flipboard.service.AdManager as FLAdManager
+import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
-import flipboard.service.Section.SectionEvent.SectionSaved as FollowingChangedEvent
+import flipboard.service.Section.SectionEvent.SectionSaved
 import flipboard.service.Section
 import flipboard.service.SectionAdsHandler
-import flipboard.service.UserSession as User
+import flipboard.service.UserSession
 import flipboard.service.FeedUpdater.fetchSection
-import flipboard.space.SubsectionsBarState as TopicSpacePage
+import flipboard.space.SubsectionsBarState
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLogger
 import flipboard.util.SocialActions
@@ -53,8 +53,8 @@ import experiments.SnapScrollExperiment
 import extensions.AppStateHelper
 import extensions.DisplayUtils
 import util.getAttrColor
-import util.applySchedulers as withDefaultSchedulers
-import util.observeOnMain as withMainScheduler
+import util.applySchedulers
+import util.observeOnMain
 import app.startup.BriefingIntents
 import app.startup.CrashReporter
 import app.startup.FlipboardUiUtils
@@ -78,7 +78,7 @@ class FeedSectionView(activity: FlipboardActivity,
                       private val onSectionLinkSelected: ((ValidSectionLink) -> Unit)? = null,
                       private val startSection: Section? = null,
                       private val sectionLinks: List<ValidSectionLink>? = null,
-                      savedState: TopicSpacePage.SavedState? = null,
+                      savedState: SubsectionsBarState.SavedState? = null,
                       parentSection: Section? = null,
                       item: FeedItem? = null,
                       showFooter: Boolean = false) : BaseSectionPresenter(section, model, navFrom) {
@@ -329,7 +329,7 @@ class FeedSectionView(activity: FlipboardActivity,
         // follow.
         val targetSection = sectionView.startSection ?: section
 
-        TopicPicker.show(header.findActivity(), targetSection, UsageEvent.MethodEventData.personalize, "layout_nav_bar", onSheetDismissedCallback = { followed ->
+        BoardCustomizePresenter.show(header.findActivity(), targetSection, UsageEvent.MethodEventData.personalize, "layout_nav_bar", onSheetDismissedCallback = { followed ->
             FollowTopicHelper.followTopicIfNeeded(header.findActivity(), targetSection, "layout_nav_bar", followed)
         })
     }
@@ -443,7 +443,7 @@ class FeedSectionView(activity: FlipboardActivity,
             // Without consent no request is made. adPending makes the consentBus subscriber call
             // tryPlaceAd again once consent arrives.
             if (ConsentHelper.shouldWaitForConsent()) {
-                debugLog(FLAdManager.log) { "[${getSection().title}] Waiting for consent status to fetch ads" }
+                debugLog(AdManager.log) { "[${getSection().title}] Waiting for consent status to fetch ads" }
                 adPending = true
                 return
             }
@@ -465,7 +465,7 @@ class FeedSectionView(activity: FlipboardActivity,
         }
     }
 
-    private fun tryToPlaceAd(adHolder: FLAdManager.AdHolder) {
+    private fun tryToPlaceAd(adHolder: AdManager.AdHolder) {
         adapter.placeAd(adHolder, layoutManager.findFirstVisibleItemPosition(), lastAdCheckIndex, pageWrapper.floatingViewCoordinator) {
             adManager.replaceUnsafeAd(adHolder, getSection(), pageWrapper.floatingViewCoordinator)
         }
@@ -490,13 +490,13 @@ class FeedSectionView(activity: FlipboardActivity,
     /**
      * first throws if no AdItem holds this holder.
      */
-    private fun findAdSlot(holder: FLAdManager.AdHolder) = adapter.items.filterIsInstance<AdItem2<*>>().first { it.adHolder == holder }
+    private fun findAdSlot(holder: AdManager.AdHolder) = adapter.items.filterIsInstance<AdItem2<*>>().first { it.adHolder == holder }
 
     /**
      * Maps adapter index to holder for every placed ad. TreeMap keeps the indices in ascending
      * order.
      */
-    private fun getPlacedAds(): TreeMap<Int, FLAdManager.AdHolder> = adapter.items
+    private fun getPlacedAds(): TreeMap<Int, AdManager.AdHolder> = adapter.items
             .mapIndexedNotNull { index, feedItem -> (feedItem as? AdItem2<*>)?.adHolder?.let { index to it } }
             .toMap(TreeMap())
 
@@ -667,7 +667,7 @@ class FeedSectionView(activity: FlipboardActivity,
 
                             // A "no-ad" entry is still reported, as a SKIPPED impression.
                             if (ad.ad_type == "no-ad") {
-                                adManager.trackImpression(holder.ad, holder.ad.impression_tracking_urls, FLAdManager.AdEvent2.SKIPPED)
+                                adManager.trackImpression(holder.ad, holder.ad.impression_tracking_urls, AdManager.AdEvent2.SKIPPED)
                             }
 
                             findAdSlot(holder).let { adSlot ->
@@ -732,18 +732,18 @@ class FeedSectionView(activity: FlipboardActivity,
                 .bindToView(getRecyclerView())
                 .subscribe())
 
-        disposables.add(FlipboardManager.instance.currentUser.muteEvents.stream.withMainScheduler().doOnNext {
-            if (it is User.ItemHiddenEvent) {
+        disposables.add(FlipboardManager.instance.currentUser.muteEvents.stream.observeOnMain().doOnNext {
+            if (it is UserSession.ItemHiddenEvent) {
                 adapter.updateItem(it.stringId, it.item)
-            } else if (it is User.SourceMutedEvent) {
+            } else if (it is UserSession.SourceMutedEvent) {
                 adapter.updateItem(it.stringId)
             }
         }.bindToView(getView()).subscribeWith(NoOpConsumer()))
 
         disposables.add(Section.eventBus.events()
-                .filter { it is FollowingChangedEvent }
-                .map { it as FollowingChangedEvent }
-                .withMainScheduler()
+                .filter { it is SectionSaved }
+                .map { it as SectionSaved }
+                .observeOnMain()
                 .doOnNext { followingChangedEvent ->
                     (startSection ?: getSection()).let { section ->
                         if (section.remoteId == followingChangedEvent.section.remoteId) {
@@ -756,7 +756,7 @@ class FeedSectionView(activity: FlipboardActivity,
 
         // A fresh load discards the saved scroll position so the list does not jump back to an old
         // item.
-        disposables.add(getSection().eventBus.events().withMainScheduler().doOnNext {
+        disposables.add(getSection().eventBus.events().observeOnMain().doOnNext {
 
             if (it is Section.Event.Started) {
                 model.savedPositions.remove(getSection())
@@ -782,7 +782,7 @@ class FeedSectionView(activity: FlipboardActivity,
             refreshLayout.isRefreshing = fetchSection(getSection(), false, true)
         } else {
             debugLog(log) { "[${getSection().title}] try restore position at item: $savedLastPosition" }
-            disposables.add(getSection().cachedEvents().withMainScheduler().doOnNext {
+            disposables.add(getSection().cachedEvents().observeOnMain().doOnNext {
                 handleSectionEvent(it)
 
                 if (savedLastPosition != null && it is Section.Event.Finished) {
@@ -795,9 +795,9 @@ class FeedSectionView(activity: FlipboardActivity,
         }
         // This subscription is not bound to the view. It uses the default schedulers rather than
         // the main scheduler.
-        disposables.add(ConsentHelper.consentBus.events().withDefaultSchedulers().doOnNext {
+        disposables.add(ConsentHelper.consentBus.events().applySchedulers().doOnNext {
             if (adPending) {
-                debugLog(FLAdManager.log) { "[${getSection().title}] consent ready is called, fetch an Ad" }
+                debugLog(AdManager.log) { "[${getSection().title}] consent ready is called, fetch an Ad" }
                 adPending = false
                 tryPlaceAd()
             }

@@ -2,7 +2,7 @@ package app.feed
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.messaging.NoOpConsumer as ObserverAdapter
+import app.messaging.NoOpConsumer
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
@@ -73,6 +73,6 @@ class ProfileHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
                     }
                     metricBar.selectedMetric = "articles"
                 }
-        }.bindToView(itemView).subscribe(ObserverAdapter())
+        }.bindToView(itemView).subscribe(NoOpConsumer())
     }
 }

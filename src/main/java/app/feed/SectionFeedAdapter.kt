@@ -41,7 +41,7 @@ import flipboard.model.toValidItem
 import flipboard.service.AdManager
 import flipboard.service.AdManager2
 import flipboard.service.Section
-import flipboard.space.SubsectionsBarState as TopicSpacePage
+import flipboard.space.SubsectionsBarState
 import flipboard.util.FlipLogger
 
 /**
@@ -56,7 +56,7 @@ class SectionFeedAdapter(
     private val section: Section,
     private val sectionOverride: Section?,
     private val sectionLinks: List<ValidSectionLink>?,
-    private val topicListener: TopicSpacePage.SavedState?,
+    private val topicListener: SubsectionsBarState.SavedState?,
     private val actionHandler: SectionActions,
     private val adEventHandler: FeedSectionView.AdEventListener,
     private val nglFeedConfig: NglFeedConfig?,

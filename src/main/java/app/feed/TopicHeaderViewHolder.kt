@@ -3,7 +3,7 @@ package app.feed
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import app.messaging.NoOpConsumer as ObserverAdapter
+import app.messaging.NoOpConsumer
 import res.LayoutIds
 import res.ViewIds
 import app.startup.SectionActions
@@ -13,10 +13,10 @@ import util.RxUtils
 import flipboard.gui.ActivePageRecyclerViewWrapper.ActivePageItem
 import flipboard.gui.section.AvatarDrawables
 import flipboard.service.Section
-import flipboard.space.SubsectionsBarState as TopicSpacePage
+import flipboard.space.SubsectionsBarState
 import flipboard.space.TopicSpaceSubsectionsBar
 
-class TopicHeaderViewHolder(parent: ViewGroup, private val savedState: TopicSpacePage.SavedState?, private val actionHandler: SectionActions) : BaseItemViewHolder(LayoutInflater.from(parent.context).inflate(LayoutIds.feed_header_topic, parent, false)), ActivePageItem {
+class TopicHeaderViewHolder(parent: ViewGroup, private val savedState: SubsectionsBarState.SavedState?, private val actionHandler: SectionActions) : BaseItemViewHolder(LayoutInflater.from(parent.context).inflate(LayoutIds.feed_header_topic, parent, false)), ActivePageItem {
 
     private val titleView: TextView = itemView.findViewById(ViewIds.feed_header_topic_title)
     private val followersView: TextView = itemView.findViewById(ViewIds.feed_header_topic_followers_count)
@@ -46,6 +46,6 @@ class TopicHeaderViewHolder(parent: ViewGroup, private val savedState: TopicSpac
         // the view is touched.
         RxUtils.mainThread(followerCount).doOnNext {
             RxUtils.setText(followersView, it)
-        }.bindToView(itemView).subscribe(ObserverAdapter())
+        }.bindToView(itemView).subscribe(NoOpConsumer())
     }
 }

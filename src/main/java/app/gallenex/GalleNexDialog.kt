@@ -53,9 +53,9 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import app.ui.avatar.UserAvatar
 import app.ui.button.FLIconButtonPainter
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.startup.setTitleRes
-import flipboard.gui.ComposeDialogFragment as BaseDialogFragment
+import flipboard.gui.ComposeDialogFragment
 import flipboard.activities.FlipboardActivity.ActivityResultListener
 import flipboard.galleNex.GalleNexViewModel
 import flipboard.gui.board.GalleNexHelper
@@ -72,7 +72,7 @@ import app.ui.textview.TagTextStyles
  * This is a full-screen dialog for creating or editing a magazine. The optional listener is passed
  * to the view model in onCreate.
  */
-class GalleNexDialog(private val listener: ActivityResultListener? = null) : BaseDialogFragment() {
+class GalleNexDialog(private val listener: ActivityResultListener? = null) : ComposeDialogFragment() {
 
     private lateinit var viewModel: GalleNexViewModel
 
@@ -335,7 +335,7 @@ class GalleNexDialog(private val listener: ActivityResultListener? = null) : Bas
             return false
         }
 
-        AlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(requireContext())
             .setTitleRes(Strings.discard_magazine_title)
             .setMessage(Strings.discard_magazine_message)
             .setPositiveButton(Strings.discard_magazine_positive) { _, _ ->

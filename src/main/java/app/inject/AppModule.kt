@@ -1,6 +1,6 @@
 package app.inject
 
-import app.feed.item.SourceService as ServiceType
+import app.feed.item.SourceService
 import meldetor.ui.PixelfedRepository
 import usage.UsageTracker
 import android.app.PendingIntent
@@ -25,7 +25,7 @@ import config.AppInfo
 import config.AppInfoImpl
 import config.ServerConfig
 import config.ServerConfigImpl
-import util.PendingIntentCompat as PendingIntents
+import util.PendingIntentCompat
 import util.findActivity
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.ArgumentPage
@@ -90,7 +90,7 @@ object AppModule {
                 context,
                 InviteBroadcastReceiver::class.java
             )
-            val flags = PendingIntents.flags(
+            val flags = PendingIntentCompat.flags(
                 PendingIntent.FLAG_UPDATE_CURRENT,
                 true
             )
@@ -240,7 +240,7 @@ object AppModule {
         { context, service, navFrom, onResult ->
             (context.findActivity() as? FlipboardActivity)
                 ?.let { activity ->
-                    if (service == ServiceType.flipboard.name) {
+                    if (service == SourceService.flipboard.name) {
                         AccountLoginActivity.startForResult(
                             activity,
                             navFrom,
@@ -288,7 +288,7 @@ object AppModule {
             (context.findActivity() as? FlipboardActivity)
                 ?.let { activity ->
                     FlipboardManager.instance.user
-                        .getAccount(ServiceType.flipboard.name)
+                        .getAccount(SourceService.flipboard.name)
                         ?.user?.email?.let { email ->
                             UpdateAndRatePrompts.showConfirmEmailDialog(
                                 activity as? FlipboardActivity ?: return@let,

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 
 public final class ProvideIconResolver {
   /**
-   * Forwards the context to the module's avatar provider, then through ei.b_2.c.
+   * Forwards the context to the module's avatar provider, then through Preconditions.checkNotNullFromProvides.
    */
   public static Function2<String, Integer, Drawable> provide(Context context) {
     return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideAvatarDrawable(context));

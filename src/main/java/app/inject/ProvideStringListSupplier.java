@@ -7,7 +7,7 @@ import java.util.List;
 
 public final class ProvideStringListSupplier {
   /**
-   * Supplies the muted author list from the shared module through ei.b_2.c.
+   * Supplies the muted author list from the shared module through Preconditions.checkNotNullFromProvides.
    */
   public static Function0<List<String>> provide() {
     return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideMutedAuthors());

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1;
 
 public final class ProvideStringMapper {
   /**
-   * Static entry point that hands back the module's account token through ei.b_2.c.
+   * Static entry point that hands back the module's account token through Preconditions.checkNotNullFromProvides.
    */
   public static Function1<String, String> provide() {
     return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideAccountProfileImageUrl());

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0;
 
 public final class ProvideUserEmailSupplier {
   /**
-   * Supplies the module's user email supplier, passed through ei.b_2.c.
+   * Supplies the module's user email supplier, passed through Preconditions.checkNotNullFromProvides.
    */
   public static Function0<String> provide() {
     return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideUserEmail());

@@ -31,7 +31,7 @@ import flipboard.gui.FollowButton
 import flipboard.gui.section.AttributionBadgeView
 import flipboard.gui.section.ItemFlags
 import flipboard.gui.section.SectionActionRouter
-import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionNavigation
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
@@ -247,11 +247,11 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 								FeedItemCache.putItem(currentSectionInContext.remoteid, addFeedItem.legacyItem)
 							}
 
-							SectionLinkNavigator.Factory.fromFeedLink(currentSectionInContext)
+							SectionLauncher.Factory.fromFeedLink(currentSectionInContext)
 								.start(context = activity, navFrom = "notification_list")
 						}
 						feedItem.notificationType === TYPE_ACCEPTED_YOUR_INVITE && currentSectionInContext != null -> {
-							SectionLinkNavigator.Factory.fromFeedLink(currentSectionInContext).start(activity, "notification_list")
+							SectionLauncher.Factory.fromFeedLink(currentSectionInContext).start(activity, "notification_list")
 						}
 						// Milestone and stats notifications with an action URL go through the URL
 						// handler; other types with referrers open the first referrer below.
@@ -271,7 +271,7 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 						// the row read.
 						feedItem.sectionLinks.isNullOrEmpty().not() -> {
 							feedItem.sectionLinks?.firstOrNull()?.let { link ->
-								SectionLinkNavigator.Factory.fromFeedLink(link).start(activity, "notification_list")
+								SectionLauncher.Factory.fromFeedLink(link).start(activity, "notification_list")
 							}
 						}
 						feedItem.actionURL != null -> {
@@ -326,7 +326,7 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 						spannable.setSpan(object : ClickableSpan() {
 							override fun onClick(widget: View) {
 								feedItem.userid?.let { userId ->
-									SectionLinkNavigator.Factory.fromSection(Section.forUsername(userId)).start(context, "notification_list")
+									SectionLauncher.Factory.fromSection(Section.forUsername(userId)).start(context, "notification_list")
 								}
 							}
 
@@ -398,7 +398,7 @@ internal class NotificationAdapter(private val activity: FlipboardActivity) : Re
 		}
 
 		private fun openAuthorSection(context: Context, userId: String) {
-			SectionLinkNavigator.Factory.fromSection(Section.forUsername(userId)).start(context, "notification_list")
+			SectionLauncher.Factory.fromSection(Section.forUsername(userId)).start(context, "notification_list")
 		}
 
 		private fun setTitleText(feedItem: FeedItem) {

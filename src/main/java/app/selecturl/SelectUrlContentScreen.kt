@@ -39,7 +39,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.ui.R
-import app.ui.button.FLIconButton as TintedIconButton
+import app.ui.button.FLIconButton
 import okhttp3.HttpUrl
 
 @Composable
@@ -126,7 +126,7 @@ private fun TopBar(
         verticalAlignment = Alignment.CenterVertically
     ) {
 
-        TintedIconButton(
+        FLIconButton(
             imageVector = Icons.Outlined.ArrowBack,
             onClick = onDismissClick,
             tint = colorResource(R.color.icon_tint)
@@ -141,7 +141,7 @@ private fun TopBar(
             placeholder = { Text(text = stringResource(R.string.select_url_placeholder)) },
             trailingIcon = {
                 AnimatedVisibility(visible = selectedUrl.isNotEmpty()) {
-                    TintedIconButton(
+                    FLIconButton(
                         imageVector = Icons.Outlined.Close,
                         onClick = onClearQuery,
                         tint = colorResource(R.color.icon_tint)
@@ -181,7 +181,7 @@ private fun TopBar(
                 unfocusedIndicatorColor = Color.Transparent
             ),
         )
-        TintedIconButton(
+        FLIconButton(
             imageVector = Icons.Filled.Check,
             onClick = onBack,
             enabled = selectedUrl.isNotEmpty(),

@@ -8,14 +8,14 @@ import android.content.Intent
 import android.os.Process
 import androidx.core.content.ContextCompat
 import app.startup.setUpperTitle
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.activities.LaunchActivity
 import res.StringIds
 import util.PendingIntentCompat
 
 object AppRestarter {
     fun showRestartDialog(context: Context, title: String, message: String? = null) {
-        AlertDialogBuilder(context).setUpperTitle(title)
+        MaterialAlertDialogBuilder(context).setUpperTitle(title)
                 .setMessage(message ?: context.getString(StringIds.restart_dialog_text))
                 .setPositiveButton("Close App") { _, _ -> restartApp(context) }
                 .setNegativeButton(StringIds.restart_dialog_negative, null)

@@ -7,11 +7,11 @@ import androidx.annotation.StringRes
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import flipboard.service.FlipboardManager as AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPrefs
 import ui.UiUtils
 import app.startup.setTitleRes
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import res.StringIds
 
 /**
@@ -46,7 +46,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun onClearCacheClicked(context: Context, preference: Preference): Boolean {
-        AlertDialogBuilder(context)
+        MaterialAlertDialogBuilder(context)
             .setTitleRes(StringIds.clearCacheTitle)
             .setMessage(StringIds.clearCacheMessage)
             .setPositiveButton(StringIds.clearCacheConfirm) { _, _ ->
@@ -85,7 +85,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
         }
 
         fun getSummary(): String {
-            val appContext = AppManager.instance.appContext
+            val appContext = FlipboardManager.instance.appContext
             // Produces "<location name>, 128MB" when nothing has been chosen yet.
             return appContext.getString(getCacheLocation().displayNameResId) + ", " + getCacheSize().displayName
         }

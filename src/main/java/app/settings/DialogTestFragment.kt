@@ -1,6 +1,6 @@
 package app.settings
 
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
@@ -232,7 +232,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
             // Uses the parent fragment manager so the dialog is shown from this screen's host.
             dialogFragment.show(parentFragmentManager, null)
         } else {
-            val builder = AlertDialogBuilder(context)
+            val builder = MaterialAlertDialogBuilder(context)
 
             if (title != null) builder.setUpperTitle(title)
             if (message != null) builder.setMessage(message)

@@ -7,7 +7,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import app.startup.setUpperTitle
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.activities.GenericActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.preference.FLPreferenceCategory
@@ -25,7 +25,7 @@ class GeneralSettingsFragment : PreferenceFragmentCompat() {
         val prefDialog = Preference(context)
         prefDialog.setTitle(StringIds.log_out)
         prefDialog.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            val dialog = AlertDialogBuilder(context)
+            val dialog = MaterialAlertDialogBuilder(context)
             // The title string takes the app title as its argument.
             val dialogTitle = getString(StringIds.confirm_log_out_title, getString(StringIds.flipboard_app_title))
             dialog.setUpperTitle(dialogTitle)

@@ -9,7 +9,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.messaging.NoOpConsumer
 import util.RxUtils
 import app.startup.DayNightModeManager
@@ -154,7 +154,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 					// event reports 1 only after a confirmed reset. Cancel, back and outside taps
 					// report 0.
 					var successful = false
-					val builder = AlertDialogBuilder(context)
+					val builder = MaterialAlertDialogBuilder(context)
 					builder.setTitleRes(StringIds.reset_data_dialog_title)
 					builder.setMessage(StringIds.reset_data_dialog_message)
 					builder.setPositiveButton(StringIds.reset_data_dialog_confirm) { _,_ ->

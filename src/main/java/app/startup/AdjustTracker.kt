@@ -7,7 +7,7 @@ import android.os.Bundle
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAttribution
 import com.adjust.sdk.AdjustConfig
-import app.startup.OnboardingPrefs as OnboardingState
+import app.startup.OnboardingPrefs
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPrefs
 import flipboard.toolbox.usage.UsageEvent
@@ -70,7 +70,7 @@ object AdjustTracker {
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.adjust_deep_link)
                 .set(UsageEvent.CommonEventData.url, deeplinkUri.toString())
-                .set(UsageEvent.CommonEventData.method, if (!OnboardingState.isOnboardingStartState)
+                .set(UsageEvent.CommonEventData.method, if (!OnboardingPrefs.isOnboardingStartState)
                     UsageEvent.MethodEventData.new_user
                 else
                     UsageEvent.MethodEventData.existing_user)

@@ -1,12 +1,12 @@
 package app.startup
 
-import com.flipboard.branch.BranchLinkHandler as BranchListener
+import com.flipboard.branch.BranchLinkHandler
 import com.flipboard.data.models.BranchProperties
-import app.startup.OnboardingPrefs as OnboardingState
+import app.startup.OnboardingPrefs
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 
-object BranchDeepLinkHandler : BranchListener {
+object BranchDeepLinkHandler : BranchLinkHandler {
     override fun getSourceName(): String {
         return "branch_deep_link"
     }
@@ -22,7 +22,7 @@ object BranchDeepLinkHandler : BranchListener {
         }
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.branch_deep_link)
-            .set(UsageEvent.CommonEventData.method, if(!OnboardingState.isOnboardingStartState) UsageEvent.MethodEventData.new_user else UsageEvent.MethodEventData.existing_user)
+            .set(UsageEvent.CommonEventData.method, if(!OnboardingPrefs.isOnboardingStartState) UsageEvent.MethodEventData.new_user else UsageEvent.MethodEventData.existing_user)
             .set(UsageEvent.CommonEventData.url, branchProperties.referringLink)
             .set(UsageEvent.CommonEventData.section_id, branchProperties.remoteId)
             .submit()

@@ -11,24 +11,24 @@ import androidx.recyclerview.widget.OrientationHelper
  * or the next item when less than half of the first one is visible.
  */
 class CenterSnapHelper : LinearSnapHelper() {
-    private var verticalHelper: OrientationHelper? = null
+    private var horizontalHelper: OrientationHelper? = null
 
     /**
      * Created on first use and then reused for later calls.
      */
-    private fun getVerticalHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper =
-            verticalHelper ?: OrientationHelper.createHorizontalHelper(layoutManager).also { verticalHelper = it }
+    private fun getHorizontalHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper =
+            horizontalHelper ?: OrientationHelper.createHorizontalHelper(layoutManager).also { horizontalHelper = it }
 
     private fun distanceFromStart(targetView: View, helper: OrientationHelper): Int = helper.getDecoratedStart(targetView) - helper.startAfterPadding
 
     private fun findCenterView(layoutManager: RecyclerView.LayoutManager, helper: OrientationHelper): View? {
         if (layoutManager is LinearLayoutManager) {
             val firstItemPosition = layoutManager.findFirstVisibleItemPosition()
-            // No snap target when c2() is NO_POSITION or d2() equals a0() - 1.
+            // No snap target when findFirstVisibleItemPosition() is NO_POSITION or findLastCompletelyVisibleItemPosition() equals itemCount - 1.
             if (firstItemPosition == RecyclerView.NO_POSITION || layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1) return null
             val child = layoutManager.findViewByPosition(firstItemPosition)
-            // Keeps child when d(child) is positive and at least half of e(child); otherwise takes
-            // the next position, unless d2() equals a0() - 1.
+            // Keeps child when getDecoratedEnd(child) is positive and at least half of getDecoratedMeasurement(child); otherwise takes
+            // the next position, unless findLastCompletelyVisibleItemPosition() equals itemCount - 1.
             return if (helper.getDecoratedEnd(child) >= helper.getDecoratedMeasurement(child) / 2 && helper.getDecoratedEnd(child) > 0) child
             else if (layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1) null else layoutManager.findViewByPosition(firstItemPosition + 1)
         }
@@ -37,9 +37,9 @@ class CenterSnapHelper : LinearSnapHelper() {
 
     override fun findSnapView(layoutManager: RecyclerView.LayoutManager): View? {
         return if (layoutManager is LinearLayoutManager) {
-            // Throws when l() is false; other layout manager types fall back to the base
+            // Throws when canScrollHorizontally() is false; other layout manager types fall back to the base
             // behaviour.
-            if (layoutManager.canScrollHorizontally()) findCenterView(layoutManager, getVerticalHelper(layoutManager))
+            if (layoutManager.canScrollHorizontally()) findCenterView(layoutManager, getHorizontalHelper(layoutManager))
             else throw IllegalStateException("Vertical linear layout managers are not supported")
         } else super.findSnapView(layoutManager)
     }
@@ -50,7 +50,7 @@ class CenterSnapHelper : LinearSnapHelper() {
         out[0] = 0
         out[1] = 0
 
-        if (layoutManager.canScrollHorizontally()) out[0] = distanceFromStart(targetView, getVerticalHelper(layoutManager))
+        if (layoutManager.canScrollHorizontally()) out[0] = distanceFromStart(targetView, getHorizontalHelper(layoutManager))
         else throw IllegalStateException("Vertical linear layout managers are not supported")
 
         return out

@@ -1,6 +1,6 @@
 package app.startup
 
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.content.Intent
 import dialogs.AlertDialogFragment
 import flipboard.activities.FlipboardActivity
@@ -163,7 +163,7 @@ object FirstLaunchHelper {
                         // items yet.
                         FlipboardManager.instance.runOnMainThread {
                             activity.dismissProgressDialog()
-                            val builder = AlertDialogBuilder(activity)
+                            val builder = MaterialAlertDialogBuilder(activity)
                             builder.setTitleRes(StringIds.error_title)
                             builder.setMessage(StringIds.first_launch_failed_message)
                             builder.setPositiveButton(StringIds.ok_button, null)

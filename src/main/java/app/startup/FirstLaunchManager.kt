@@ -10,7 +10,7 @@ import dialogs.AlertDialogFragment
 import dialogs.DialogListenerAdapter
 import flipboard.activities.BaseActivity
 import flipboard.activities.FlipboardActivity
-import flipboard.service.FlipboardManager as AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.EventAction
@@ -34,19 +34,19 @@ object FirstLaunchManager {
     // Allows a warning at most once a week per key and at most once a day overall.
     private fun tryMarkWarned(str: String): Boolean {
         val currentTimeMillis = System.currentTimeMillis()
-        val j = AppManager.instance.preferences.getLong("warned_$str", 0)
+        val j = FlipboardManager.instance.preferences.getLong("warned_$str", 0)
         // 604800000 ms is 7 days. A stored 0 means this key has never warned.
         if (j > 0 && currentTimeMillis < j + 604800000L) {
             return false
         }
-        val j2 = AppManager.instance.preferences.getLong("warned_last", 0)
+        val j2 = FlipboardManager.instance.preferences.getLong("warned_last", 0)
         // 86400000 ms is 24 hours. This window is shared by every key.
         if (j2 > 0 && currentTimeMillis < j2 + 86400000L) {
             return false
         }
         // Both timestamps are written together, so one granted warning starts this key's week and
         // the global day.
-        val edit = AppManager.instance.preferences.edit()
+        val edit = FlipboardManager.instance.preferences.edit()
         edit.putLong("warned_last", currentTimeMillis)
         edit.putLong("warned_$str", currentTimeMillis)
         edit.apply()
@@ -60,12 +60,12 @@ object FirstLaunchManager {
     private fun showAfterDelay(activity: FlipboardActivity, delay: Long) {
         if (!warningShown) {
             warningShown = true
-            AppManager.instance.postDelayedFunction(delay) {
+            FlipboardManager.instance.postDelayedFunction(delay) {
                 // If the activity has left the foreground, the flag is reset so the check is
                 // retried on a later startup call rather than lost.
                 if (!activity.isResumed()) {
                     warningShown = false
-                } else if (!AppManager.instance.isScreenOk() && tryMarkWarned("compat")) {
+                } else if (!FlipboardManager.instance.isScreenOk() && tryMarkWarned("compat")) {
                     val alertDialogFragment = AlertDialogFragment()
                     alertDialogFragment.setPositiveText(StringIds.okButton)
                     alertDialogFragment.setMessage(StringIds.incompatibleMessage)
@@ -101,14 +101,14 @@ object FirstLaunchManager {
                 }
             })
             alertDialogFragment.show(activity.getSupportFragmentManager(), "account_required")
-        } else if (AppManager.instance.preferences.getBoolean(
+        } else if (FlipboardManager.instance.preferences.getBoolean(
                 "show_firstlaunch_smartlink_message",
                 false
             )
         ) {
             // The flag is cleared before the dialog is shown, so the message appears at most once
             // even if it is never confirmed.
-            val edit = AppManager.instance.preferences.edit()
+            val edit = FlipboardManager.instance.preferences.edit()
             edit.remove("show_firstlaunch_smartlink_message")
             edit.apply()
             val alertDialogFragment2 = AlertDialogFragment()
@@ -141,7 +141,7 @@ object FirstLaunchManager {
             val defaultSections = firstLaunchConfig.TopicPickerDefaultSections
 
             if (defaultSections != null) {
-                val currentUser = AppManager.instance.currentUser
+                val currentUser = FlipboardManager.instance.currentUser
                 val size = defaultSections.size
 
                 // The boolean is true only at index size - 1. With three sections, only the third
@@ -166,7 +166,7 @@ object FirstLaunchManager {
      * when online, with nothing shown.
      */
     fun showNoNetworkDialog(activity: FlipboardActivity): Boolean {
-        if (!AppManager.instance.networkManager.isOnline) {
+        if (!FlipboardManager.instance.networkManager.isOnline) {
             val alertDialogFragment = AlertDialogFragment()
             alertDialogFragment.setTitle(StringIds.noNetworkTitle)
             alertDialogFragment.setMessage(StringIds.noNetworkMessage)
@@ -195,7 +195,7 @@ object FirstLaunchManager {
      * A user without a uid is unknown. With a uid, a logged-out user counts as anonymous.
      */
     fun getSignUpMethod(): MethodEventData {
-        val currentUser = AppManager.instance.currentUser
+        val currentUser = FlipboardManager.instance.currentUser
         return if (currentUser.hasUid()) {
             if (currentUser.isLoggedOut) MethodEventData.anonymous_user else MethodEventData.existing_user
         } else {

@@ -7,10 +7,10 @@ import android.content.pm.ActivityInfo
 import dk.StringUtils
 import flipboard.service.ContentGuideSettings
 import flipboard.service.FlipboardManager
-import flipboard.service.SettingsPrefs as PrefsStore
+import flipboard.service.SettingsPrefs
 import flipboard.toolbox.usage.UsageEvent
 import java.util.Locale
-import com.helpshift.Helpshift as SupportChat
+import com.helpshift.Helpshift
 import ni.R
 
 object HelpshiftManager {
@@ -18,10 +18,10 @@ object HelpshiftManager {
      * Persisted across launches. Once true, initialize() no longer fetches a push token.
      */
     private val isFcmKeyRegistered: Boolean
-        get() = PrefsStore.getGlobalSharedPrefs().getBoolean("helpshift_x_fcm_key_registered", false)
+        get() = SettingsPrefs.getGlobalSharedPrefs().getBoolean("helpshift_x_fcm_key_registered", false)
 
     private fun setFcmKeyRegistered(registered: Boolean) {
-        val sharedPrefs = PrefsStore.getGlobalSharedPrefs()
+        val sharedPrefs = SettingsPrefs.getGlobalSharedPrefs()
         val editor = sharedPrefs.edit()
         editor.putBoolean("helpshift_x_fcm_key_registered", registered)
         editor.apply()
@@ -30,11 +30,11 @@ object HelpshiftManager {
     private fun syncUserIdentity() {
         val user = FlipboardManager.instance.currentUser
         if (user.isLoggedOut) {
-            SupportChat.logout()
+            Helpshift.logout()
         } else {
             val account = user.findAccount("flipboard")
             // If there is no "flipboard" account, email and name are sent as null values.
-            SupportChat.login(mapOf("userId" to user.uid, "userEmail" to account?.email, "userName" to account?.name))
+            Helpshift.login(mapOf("userId" to user.uid, "userEmail" to account?.email, "userName" to account?.name))
         }
     }
 
@@ -76,13 +76,13 @@ object HelpshiftManager {
         // Identity is synced before every open so support sees the current login state, or a
         // logged-out session.
         syncUserIdentity()
-        SupportChat.showConversation(activity, buildCustomIssueFields(activity))
+        Helpshift.showConversation(activity, buildCustomIssueFields(activity))
     }
 
     @JvmStatic
     fun openConversations(activity: Activity) {
         syncUserIdentity()
-        SupportChat.showFaqs(activity, buildCustomIssueFields(activity))
+        Helpshift.showFaqs(activity, buildCustomIssueFields(activity))
     }
 
     fun initialize(app: Application) {
@@ -93,7 +93,7 @@ object HelpshiftManager {
                 it["screenOrientation"] = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
         }
-        SupportChat.install(app,
+        Helpshift.install(app,
                 if (FlipboardManager.instance.isBriefingPlus) "YOUR_HELPSHIFT_APP_ID_1" else "YOUR_HELPSHIFT_APP_ID_2",
                 "support.helpshift.example",
                 config)
@@ -117,7 +117,7 @@ object HelpshiftManager {
         // Only pushes whose "origin" is "helpshift" are consumed. All others are left to the
         // caller.
         if ("helpshift" == data["origin"]) {
-            SupportChat.handlePush(data)
+            Helpshift.handlePush(data)
             return true
         }
         return false
@@ -128,11 +128,11 @@ object HelpshiftManager {
         // The flag is set before the token is handed over, so later initialize() calls skip
         // fetching.
         setFcmKeyRegistered(true)
-        SupportChat.registerPushToken(token)
+        Helpshift.registerPushToken(token)
     }
 
     fun openPublishChat(activity: Activity, publishId: String) {
         syncUserIdentity()
-        SupportChat.showFaqSection(activity, publishId, buildCustomIssueFields(activity))
+        Helpshift.showFaqSection(activity, publishId, buildCustomIssueFields(activity))
     }
 }

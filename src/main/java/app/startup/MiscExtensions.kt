@@ -1,7 +1,7 @@
 package app.startup
 
 import com.google.android.material.snackbar.Snackbar
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.security.MessageDigest
 import java.util.Locale
 
@@ -27,8 +27,8 @@ private fun String.digest(algorithm: String): String {
     return result.toString()
 }
 
-fun AlertDialogBuilder.setTitleRes(titleId: Int): AlertDialogBuilder = setUpperTitle(context.getString(titleId))
+fun MaterialAlertDialogBuilder.setTitleRes(titleId: Int): MaterialAlertDialogBuilder = setUpperTitle(context.getString(titleId))
 /**
  * Uppercasing follows the device's default locale, so the same title can differ between locales.
  */
-fun AlertDialogBuilder.setUpperTitle(title: String): AlertDialogBuilder = setTitle(title.uppercase(Locale.getDefault()))
+fun MaterialAlertDialogBuilder.setUpperTitle(title: String): MaterialAlertDialogBuilder = setTitle(title.uppercase(Locale.getDefault()))

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import hi.AdQueryConfig
 import app.messaging.NoOpConsumer
 import app.messaging.ValueHolder
-import io.reactivex.rxjava3.core.ObservableEmitter as AdEmitter
+import io.reactivex.rxjava3.core.ObservableEmitter
 import util.RxUtils
 import flipboard.gui.board.AdHelper
 import flipboard.gui.board.BrandSafetyTargetingKeys
@@ -183,7 +183,7 @@ object NativeAdHelper {
         }
     }
     
-    class StoryboardAdLoader(private val adHolder: AdHolder, private val dfpAd: NativeCustomFormatAd, private val lineItemId: String, private val dfpGalleryId: String?, private val adEmitter: AdEmitter<AdHolder>, private val adRangeStart: Int, private val adRangeEnd: Int) : Consumer<FeedItemStream> {
+    class StoryboardAdLoader(private val adHolder: AdHolder, private val dfpAd: NativeCustomFormatAd, private val lineItemId: String, private val dfpGalleryId: String?, private val adEmitter: ObservableEmitter<AdHolder>, private val adRangeStart: Int, private val adRangeEnd: Int) : Consumer<FeedItemStream> {
 
         override fun accept(feedItemStream: FeedItemStream) {
             var galleryItem: FeedItem? = null
@@ -227,14 +227,14 @@ object NativeAdHelper {
         }
     }
 
-    class StoryboardErrorForwarder(private val adEmitter: AdEmitter<AdHolder>) : Consumer<Throwable> {
+    class StoryboardErrorForwarder(private val adEmitter: ObservableEmitter<AdHolder>) : Consumer<Throwable> {
 
         override fun accept(throwable: Throwable) {
             adEmitter.onError(throwable)
         }
     }
 
-    class CollectionAdLoader(private val adHolder: AdHolder, private val dfpAd: NativeCustomFormatAd, private val lineItemId: String, private val dfpCollectionId: String?, private val adEmitter: AdEmitter<AdHolder>, private val adRangeStart: Int, private val adRangeEnd: Int) : Consumer<FeedItemStream> {
+    class CollectionAdLoader(private val adHolder: AdHolder, private val dfpAd: NativeCustomFormatAd, private val lineItemId: String, private val dfpCollectionId: String?, private val adEmitter: ObservableEmitter<AdHolder>, private val adRangeStart: Int, private val adRangeEnd: Int) : Consumer<FeedItemStream> {
 
         override fun accept(feedItemStream: FeedItemStream) {
             var collectionItem: FeedItem? = null
@@ -279,7 +279,7 @@ object NativeAdHelper {
         }
     }
 
-    class ErrorForwarder(private val adEmitter: AdEmitter<AdHolder>) : Consumer<Throwable> {
+    class ErrorForwarder(private val adEmitter: ObservableEmitter<AdHolder>) : Consumer<Throwable> {
 
         override fun accept(throwable: Throwable) {
             adEmitter.onError(throwable)

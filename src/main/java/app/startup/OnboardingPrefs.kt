@@ -1,10 +1,10 @@
 package app.startup
 
-import flipboard.service.SettingsPrefs as PrefsStore
+import flipboard.service.SettingsPrefs
 
 object OnboardingPrefs {
     fun setOnboardingState(onboardingStateNumber: Int) {
-        val sharedPrefs = PrefsStore.getGlobalSharedPrefs()
+        val sharedPrefs = SettingsPrefs.getGlobalSharedPrefs()
         val editor = sharedPrefs.edit()
         editor.putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", onboardingStateNumber)
         editor.apply()
@@ -12,7 +12,7 @@ object OnboardingPrefs {
 
     @JvmStatic
     val onboardingState: Int
-        get() = PrefsStore.getGlobalSharedPrefs().getInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", -1)
+        get() = SettingsPrefs.getGlobalSharedPrefs().getInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", -1)
 
     // States 0 and 3 mark the start of onboarding
     val isOnboardingStartState: Boolean
@@ -25,7 +25,7 @@ object OnboardingPrefs {
         }
 
     fun clearOnboardingState() {
-        val sharedPrefs = PrefsStore.getGlobalSharedPrefs()
+        val sharedPrefs = SettingsPrefs.getGlobalSharedPrefs()
         val editor = sharedPrefs.edit()
         // The key is removed rather than overwritten, so onboardingState reads -1 again.
         editor.remove("flipboard.app.PREF_KEY_ONBOARDING_STATE")

@@ -12,8 +12,8 @@ import android.widget.TextView
 import android.widget.Toast
 import app.resources.R
 import com.google.android.material.snackbar.Snackbar
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
-import rxsupport.NoOpObserver as EmptyObserver
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import rxsupport.NoOpObserver
 import app.messaging.MessageRelay
 import dk.formatWith
 import util.getColorCompat
@@ -161,7 +161,7 @@ object UserCommsManager {
             UserCommsType.DIALOG ->
                 title?.let {
                     // A dialog without a title is reported and not shown.
-                    AlertDialogBuilder(activity)
+                    MaterialAlertDialogBuilder(activity)
                         .setUpperTitle(it)
                         .setMessage(message)
                         .setPositiveButton(item.acceptButtonTitle) { _, which ->
@@ -449,7 +449,7 @@ object UserCommsManager {
             .observeOnMain()
             .doOnNext { userCommItem -> success(userCommItem) }
             .doOnError { t -> error?.invoke(t) }
-            .subscribe(EmptyObserver())
+            .subscribe(NoOpObserver())
     }
 
     /**
@@ -461,7 +461,7 @@ object UserCommsManager {
             ?.let { cachedItem ->
                 Observable.just(cachedItem).also {
                     // Refreshes the cached item in the background.
-                    fetchItemFromServer(userCommsId).subscribe(EmptyObserver())
+                    fetchItemFromServer(userCommsId).subscribe(NoOpObserver())
                 }
             }
             ?: fetchItemFromServer(userCommsId)
@@ -536,7 +536,7 @@ object UserCommsManager {
                         }
                     }
                 }
-                .subscribe(EmptyObserver())
+                .subscribe(NoOpObserver())
     }
 
     fun showLaunchGroupMagazines(activity: FlipboardActivity) {

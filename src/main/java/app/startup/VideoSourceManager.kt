@@ -2,7 +2,7 @@ package app.startup
 
 import android.net.Uri
 import app.messaging.NoOpConsumer
-import flipboard.service.FlipboardManager as AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.ConfigManager
 import flipboard.service.SettingsPrefs
 import java.util.concurrent.TimeUnit
@@ -20,7 +20,7 @@ object VideoSourceManager {
 
  @JvmStatic
  val isSignedOut: Boolean
-  get() = !AppManager.instance.networkManager.isOffline && !AppManager.instance.networkManager.isRoaming()
+  get() = !FlipboardManager.instance.networkManager.isOffline && !FlipboardManager.instance.networkManager.isRoaming()
 
  val savedCookies: Set<String>?
   get() = SettingsPrefs.getGlobalSharedPrefs().getStringSet(
@@ -71,7 +71,7 @@ object VideoSourceManager {
  // Refetches the video cookies when forced, when none are stored or when the stored ones are older than a day.
  fun refreshCookies(z: Boolean) {
   // Nothing is fetched for a user without a uid.
-  if (!AppManager.instance.currentUser.hasUid()) {
+  if (!FlipboardManager.instance.currentUser.hasUid()) {
    return
   }
   val lastUpdated =
@@ -88,7 +88,7 @@ object VideoSourceManager {
      val request =
       Request.Builder().url("https://c.ms.newsapp.example/c").build()
      val hashSet = LinkedHashSet<String>()
-     AppManager.instance.networkManager.okHttpClient.newCall(request).execute()
+     FlipboardManager.instance.networkManager.okHttpClient.newCall(request).execute()
       .use { response ->
        val iterator: Iterator<String> =
         response.headers.values("Set-Cookie").iterator()

@@ -36,7 +36,7 @@ import flipboard.gui.LazyResources
 import flipboard.gui.OverflowMenu
 import flipboard.gui.SpacingItemDecoration
 import flipboard.gui.CardView
-import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -510,7 +510,7 @@ class TableOfContents(
                     if (onSectionSelected != null) {
                         onSectionSelected.invoke(section)
                     } else {
-                        SectionLinkNavigator.fromSection(section).open(activity, navFrom)
+                        SectionLauncher.fromSection(section).open(activity, navFrom)
                     }
                 }
             }

@@ -24,7 +24,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionRequest
 import flipboard.service.UserSession
-import flipboard.space.SubsectionsBarState as TopicSpacePage
+import flipboard.space.SubsectionsBarState
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
 import kotlinx.coroutines.Dispatchers
@@ -123,7 +123,7 @@ class TopicHeaderView(
         rootSection: Section?,
         navFrom: String,
         subsections: List<ValidSectionLink>?,
-        savedState: TopicSpacePage.SavedState?,
+        savedState: SubsectionsBarState.SavedState?,
         selectSectionListener: ((ValidSectionLink) -> Unit)?
     ) {
         // The header shows the root section when one is given, and the subsections switch beneath

@@ -28,10 +28,10 @@ import com.flipboard.mentions.MentionsViewModel
 import dialogs.ConfirmationDialog
 import app.feed.item.SourceService
 import res.R
-import flipboard.gui.ComposeDialogFragment as BaseFlipDialog
-import app.selecturl.ZentaFenContentScreen as SelectFlipContentScreen
+import flipboard.gui.ComposeDialogFragment
+import app.selecturl.ZentaFenContentScreen
 import app.selecturl.SelectMagazineScreen
-import app.selecturl.SelectUrlContentScreen as SelectUrlScreen
+import app.selecturl.SelectUrlContentScreen
 import util.hideKeyboard
 import zentafen.ZentaFenInjector
 
@@ -41,7 +41,7 @@ import zentafen.ZentaFenInjector
  */
 class ZentaFenDialog(
     private val listener: FlipListener? = null
-) : BaseFlipDialog() {
+) : ComposeDialogFragment() {
     companion object {
         fun newInstance(
             targetServiceId: String?,
@@ -295,7 +295,7 @@ class ZentaFenDialog(
         // This is read once per recomposition. The lambdas below capture this snapshot, not a live
         // value.
         val mentionTracker = mentionsModel.getMentionsStringState().value
-        SelectFlipContentScreen(
+        ZentaFenContentScreen(
             flipContent,
             zentaFenModel.urlText,
             isAddingCaption,
@@ -435,7 +435,7 @@ class ZentaFenDialog(
 
     @Composable
     fun SelectUrlContent(onBackPressed: () -> Unit) {
-        SelectUrlScreen(zentaFenModel::onUrlEntered, onBackPressed)
+        SelectUrlContentScreen(zentaFenModel::onUrlEntered, onBackPressed)
     }
 
     @Composable

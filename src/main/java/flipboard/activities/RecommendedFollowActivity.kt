@@ -13,7 +13,7 @@ import flipboard.model.TopicInfo
 import flipboard.util.ImageLoader.createRequestFactory
 import crash.reportThrowable
 import resources.R
-import flipboard.activities.FirstLaunchTopics as LengthenUrlSubject
+import flipboard.activities.FirstLaunchTopics
 
 class RecommendedFollowActivity : RecommendedFollowActivityBase() {
     /**
@@ -78,23 +78,23 @@ class RecommendedFollowActivity : RecommendedFollowActivityBase() {
         // This result marks a follow to the caller. Skip sets no result, so the caller gets
         // RESULT_CANCELED without the "branch_failure" extra.
         setResult(RESULT_FIRST_USER + 1)
-        // use LengthenUrlSubject to record what the user follows
-        val firstTimeFollows = LengthenUrlSubject.topics.toMutableList()
+        // use FirstLaunchTopics to record what the user follows
+        val firstTimeFollows = FirstLaunchTopics.topics.toMutableList()
         firstTimeFollows.add(TopicInfo(
                 branchProperties.userFromSectionId,
                 null,
                 true))
-        LengthenUrlSubject.topics = firstTimeFollows
-        LengthenUrlSubject.commit(this, screenName)
+        FirstLaunchTopics.topics = firstTimeFollows
+        FirstLaunchTopics.commit(this, screenName)
         viewModel.logExit(true)
     }
 
     private fun onSkipClicked(branchProperties: BranchProperties, view: View) {
-        val firstTimeFollows = LengthenUrlSubject.topics.toMutableList()
+        val firstTimeFollows = FirstLaunchTopics.topics.toMutableList()
         // remove previously stored promoted section from list of follows
         firstTimeFollows.removeIf { topicInfo -> topicInfo.remoteid == branchProperties.userFromSectionId }
-        LengthenUrlSubject.topics = firstTimeFollows
-        LengthenUrlSubject.commit(this, screenName)
+        FirstLaunchTopics.topics = firstTimeFollows
+        FirstLaunchTopics.commit(this, screenName)
         viewModel.logExit(false)
     }
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.feed.item.Item2 as ValidItem
+import app.feed.item.Item2
 import app.feed.item.VideoItem
 import flipboard.model.FeedItem
 import flipboard.model.toVideoItem
@@ -103,7 +103,7 @@ class RelatedVideosView(
         recyclerView.setAdapter(adapter)
     }
 
-    private fun onClickVideo(item: ValidItem<FeedItem>) {
+    private fun onClickVideo(item: Item2<FeedItem>) {
         VideoIntents.openVideo(activity, originSection.remoteId, section?.remoteId, item.label,
                 item.feedItem, item.feedItem.videoUrl, navFrom, true, true,
                 UsageEvent.PlaybackStartMethodData.item.name)

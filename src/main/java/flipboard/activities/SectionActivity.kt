@@ -31,7 +31,7 @@ import flipboard.service.ServiceRequest
 import flipboard.service.UserSession
 import flipboard.space.TopicSpacePage
 import io.reactivex.rxjava3.functions.Predicate
-import app.feed.item.Item2 as ValidItem
+import app.feed.item.Item2
 import res.ColorIds
 import res.DimenRes
 import res.LayoutIds
@@ -164,7 +164,7 @@ class SectionActivity : SectionInjectingActivity() {
      * The flag is set before navigating, so only the first call opens anything and returns true.
      * Every later call returns false.
      */
-    private fun openValidItem(followingValidItem: ValidItem<FeedItem>, isAutoOpen: Boolean): Boolean {
+    private fun openValidItem(followingValidItem: Item2<FeedItem>, isAutoOpen: Boolean): Boolean {
         return if (!viewModel.isEnabled) {
             viewModel.setFlag(true)
             ItemNavigator.open(followingValidItem, section, null, this, isAutoOpen, null, viewModel.sectionSource)

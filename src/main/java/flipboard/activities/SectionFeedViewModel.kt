@@ -7,8 +7,8 @@ import com.flipboard.branch.BranchProvider
 import com.flipboard.data.models.BranchProperties
 import app.startup.SectionStateStore
 import app.startup.setUpperTitle
-import flipboard.activities.ActivityState as SectionLinkNavigator
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import flipboard.activities.ActivityState
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.gui.section.SectionState
 import flipboard.model.UserCommsType
 import flipboard.service.FlipboardManager
@@ -21,7 +21,7 @@ import res.StringIds
  * Holds the section source, the open-once flag and the per-section maps. The maps are
  * LinkedHashMaps, so iteration follows insertion order.
  */
-class SectionFeedViewModel(private val branchProvider: BranchProvider, private val flipboardManager: FlipboardManager) : SectionLinkNavigator(), SectionStateStore {
+class SectionFeedViewModel(private val branchProvider: BranchProvider, private val flipboardManager: FlipboardManager) : ActivityState(), SectionStateStore {
     private var loading = false
     /**
      * This is the open-once flag that openValidItem sets through setFlag.
@@ -103,7 +103,7 @@ class SectionFeedViewModel(private val branchProvider: BranchProvider, private v
             }
         }
         val optionsArray = sectionToFollowMap.keys.toTypedArray()
-        AlertDialogBuilder(context).setUpperTitle(title).setMultiChoiceItems(optionsArray, sectionToFollowMap.values.toBooleanArray()) { di, i, b ->
+        MaterialAlertDialogBuilder(context).setUpperTitle(title).setMultiChoiceItems(optionsArray, sectionToFollowMap.values.toBooleanArray()) { di, i, b ->
             sectionToFollowMap[optionsArray[i]] = b
             // The follow button stays enabled only while at least one option is checked
             (di as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.isEnabled = sectionToFollowMap.any { it.value }

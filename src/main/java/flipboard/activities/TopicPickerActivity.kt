@@ -17,14 +17,14 @@ import flipboard.gui.IconButton
 import flipboard.gui.TopicTagView
 import flipboard.gui.bindActivityView
 import flipboard.gui.lazyColor
-import flipboard.gui.board.TopicTagPacker as TopicList
+import flipboard.gui.board.TopicTagPacker
 import flipboard.gui.board.TopicRowView
 import flipboard.service.ConfigManager
 import app.startup.IntentNavigator
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.activities.FirstLaunchTopics as LengthenUrlSubject
+import flipboard.activities.FirstLaunchTopics
 import app.startup.CrashReporter
 import res.ColorIds
 import res.LayoutIds
@@ -160,8 +160,8 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
     }
 
     protected open fun finishPicking() {
-        LengthenUrlSubject.let { LengthenUrlSubject ->
-            LengthenUrlSubject.setSelectedTopics(
+        FirstLaunchTopics.let { FirstLaunchTopics ->
+            FirstLaunchTopics.setSelectedTopics(
                 viewModel.selectedTopics.values.toList(),
             )
             val properties: BranchProperties? = viewModel.getBranchProperties(this)
@@ -170,7 +170,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
             if (properties?.userFromSectionId != null) {
                 RecommendedFollowActivity.start(this)
             } else {
-                LengthenUrlSubject.navigateAfterPicker(this, navFrom)
+                FirstLaunchTopics.navigateAfterPicker(this, navFrom)
             }
         }
     }
@@ -178,7 +178,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
     override fun getScreenName(): String = "topic_picker"
 
     protected fun logFirstLaunch(existingUser: Boolean) {
-        LengthenUrlSubject.run {
+        FirstLaunchTopics.run {
             logExitEvent(
                 existingUser,
                 navFrom,
@@ -188,8 +188,8 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        if (LengthenUrlSubject.shouldShowIntro()) {
-            LengthenUrlSubject.showIntro(this, navFrom)
+        if (FirstLaunchTopics.shouldShowIntro()) {
+            FirstLaunchTopics.showIntro(this, navFrom)
         }
         interceptTouches = false
         setContentView(LayoutIds.activity_topic_picker)
@@ -252,7 +252,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
         /**
          * Uses the same 4 as the TopicRowViewHolder column count in onCreateViewHolder.
          */
-        private var topicListAdapter = TopicList(this@TopicPickerActivity, 4)
+        private var topicListAdapter = TopicTagPacker(this@TopicPickerActivity, 4)
 
         override fun getItemCount() = topicListAdapter.rows.size
 
@@ -262,16 +262,16 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
          */
         override fun getItemViewType(i: Int): Int {
             val row = topicListAdapter.rows[i]
-            return (row as TopicList.TopicRow).maxTopics
+            return (row as TopicTagPacker.TopicRow).maxTopics
         }
 
         fun setTopics(mainListTopics: List<TopicInfo>) {
-            topicListAdapter = TopicList(this@TopicPickerActivity, 4)
+            topicListAdapter = TopicTagPacker(this@TopicPickerActivity, 4)
             topicListAdapter.addTopics(mainListTopics)
         }
 
         fun showError() {
-            topicListAdapter.displayMode = TopicList.DisplayMode.HIDE_ALL
+            topicListAdapter.displayMode = TopicTagPacker.DisplayMode.HIDE_ALL
             notifyDataSetChanged()
         }
 
@@ -282,7 +282,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
             // Placeholder rows carry no topic data, so only topic rows are bound.
             if (viewHolder is TopicRowViewHolder) {
                 val row = topicListAdapter.rows[i]
-                viewHolder.bindRow(row as TopicList.TopicRow.TopicRowGroup)
+                viewHolder.bindRow(row as TopicTagPacker.TopicRow.TopicRowGroup)
             }
         }
 
@@ -296,12 +296,12 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
         }
 
         fun showLoading() {
-            topicListAdapter.displayMode = TopicList.DisplayMode.LOADING
+            topicListAdapter.displayMode = TopicTagPacker.DisplayMode.LOADING
             notifyDataSetChanged()
         }
 
         fun showTopicsList() {
-            topicListAdapter.displayMode = TopicList.DisplayMode.TOPICS_LIST
+            topicListAdapter.displayMode = TopicTagPacker.DisplayMode.TOPICS_LIST
             notifyDataSetChanged()
         }
     }
@@ -318,7 +318,7 @@ open class TopicPickerActivity : TopicPickerInjectingActivity() {
             }
         }
 
-        fun bindRow(topicRow: TopicList.TopicRow.TopicRowGroup) {
+        fun bindRow(topicRow: TopicTagPacker.TopicRow.TopicRowGroup) {
             val list = topicRow.topics
             val activity = this@TopicPickerActivity
             topicTagViews.forEachIndexed { i, topicTagView ->

@@ -39,7 +39,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLogger
 import app.startup.VideoIntents
 import res.R
-import app.messaging.NoOpObserver as ObserverAdapter
+import app.messaging.NoOpObserver
 import usage.UsageTracker
 import kotlin.math.absoluteValue
 
@@ -280,7 +280,7 @@ class TvVideoActivity: BaseActivity() {
             PrerollVideoAdManager.subscribeToAppEvents()
             PrerollVideoAdManager.tryToLoadAd(originSection, feedItem).firstOrError().doOnSuccess {
                 applyPrerollInfo(it)
-            }.subscribe(ObserverAdapter())
+            }.subscribe(NoOpObserver())
         } else {
             // Here prerollPending stays false, so applyPrerollInfo only records the reason and
             // onResume starts playback.

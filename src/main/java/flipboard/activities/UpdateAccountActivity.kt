@@ -10,7 +10,7 @@ import com.google.android.material.textfield.TextInputLayout
 import dialogs.LoadingDialog
 import util.getColorCompat
 import util.getThemeColor
-import util.observeOnMain as onMainThread
+import util.observeOnMain
 import flipboard.gui.AvatarPicker
 import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.UsernameTextInput
@@ -102,7 +102,7 @@ class UpdateAccountActivity : BaseActivity() {
         showDialogSafely(progress)
         FlipboardManager.instance
                 .updateUserProfile(fullName, avatarUrl, bio, username)
-                .onMainThread()
+                .observeOnMain()
                 .doOnComplete {
                     // The local account is changed only after the server call completes. If the
                     // account has gone missing since, the local update is skipped but the screen

@@ -30,8 +30,8 @@ import dialogs.DialogListenerAdapter
 import flipboard.activities.BaseActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CancelableBottomSheetDialog
-import flipboard.service.FlipboardManager as AppManager
-import flipboard.util.FlipLogger as Logger
+import flipboard.service.FlipboardManager
+import flipboard.util.FlipLogger
 import app.startup.CrashReporter
 import app.messaging.MessageRelay
 import org.json.JSONObject
@@ -43,7 +43,7 @@ import viewdialog.ViewDialogFragment
  * calls would be skipped for the rest of the process.
  */
 object ConsentHelper {
-    private val log = Logger.createLogger("consent", false)
+    private val log = FlipLogger.createLogger("consent", false)
 
     /**
      * Built once, when the object is first used. The internal tools flags are read only at that
@@ -51,8 +51,8 @@ object ConsentHelper {
      */
     private val spConfig: SpConfig = config {
         addAccountId(1142)
-        addPropertyId(if (AppManager.instance.isBriefingBrand) 29608 else 29607)
-        addPropertyName(if (AppManager.instance.isBriefingBrand) "YOUR_SP_ALT_PROPERTY_NAME" else "YOUR_SP_PROPERTY_NAME")
+        addPropertyId(if (FlipboardManager.instance.isBriefingBrand) 29608 else 29607)
+        addPropertyName(if (FlipboardManager.instance.isBriefingBrand) "YOUR_SP_ALT_PROPERTY_NAME" else "YOUR_SP_PROPERTY_NAME")
         addCampaignsEnv(if (InternalToolsFragment.isStagingConsentEnvironment) CampaignsEnv.STAGE else CampaignsEnv.PUBLIC)
         if (InternalToolsFragment.isCcpaConsentEnabled) {
             addCampaign(CampaignType.CCPA)
@@ -68,7 +68,7 @@ object ConsentHelper {
         val spConsentLib by spConsentLibLazy {
             spConfig = ConsentHelper.spConfig
             // A consent ID of "0" is treated as no ID and is not passed on.
-            val consentId = AppManager.instance.currentUser.consentId.takeIf { it != "0" }
+            val consentId = FlipboardManager.instance.currentUser.consentId.takeIf { it != "0" }
             if (consentId != null) {
                 authId = consentId
             }
@@ -82,7 +82,7 @@ object ConsentHelper {
             override fun onDestroy(owner: LifecycleOwner) {
                 owner.lifecycle.removeObserver(this)
                 if (log.isEnabled) {
-                    Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "dispose SpConsentLib")
+                    Log.d(if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}", "dispose SpConsentLib")
                 }
                 spConsentLib.dispose()
                 loadingMessage = false
@@ -103,19 +103,19 @@ object ConsentHelper {
         return object : SpClient {
             override fun onConsentReady(consent: SPConsents) {
                 if (log.isEnabled) {
-                    Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onConsentReady] >>")
+                    Log.d(if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}", "[onConsentReady] >>")
                 }
                 activity.dismissProgressDialog()
 
                 if (log.isEnabled) {
                     Log.d(
-                        if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                        if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}",
                         "   CCPA applies: $isCcpaApplicable, consent: $ccpaConsent"
                     )
                 }
                 if (log.isEnabled) {
                     Log.d(
-                        if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                        if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}",
                         "   GDPR applies: $isGdprApplicable, consent: $gdprConsent"
                     )
                 }
@@ -133,20 +133,20 @@ object ConsentHelper {
                 InMobiSdk.updateGDPRConsent(inMobiConsent)
                 consentBus.send("")
                 if (log.isEnabled) {
-                    Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "<< [onConsentReady]")
+                    Log.d(if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}", "<< [onConsentReady]")
                 }
             }
 
             override fun onNoIntentActivitiesFound(url: String) {
                 if (log.isEnabled) {
-                    Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onNoIntentActivitiesFound]")
+                    Log.d(if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}", "[onNoIntentActivitiesFound]")
                 }
             }
 
             override fun onAction(view: View, consentAction: ConsentAction): ConsentAction {
                 if (log.isEnabled) {
                     Log.d(
-                        if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                        if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}",
                         "[onAction] action type: ${consentAction.actionType.name}"
                     )
                 }
@@ -156,13 +156,13 @@ object ConsentHelper {
 
             override fun onNativeMessageReady(message: MessageStructure, messageController: NativeMessageController) {
                 if (log.isEnabled) {
-                    Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onNativeMessageReady]")
+                    Log.d(if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}", "[onNativeMessageReady]")
                 }
             }
 
             override fun onUIReady(view: View) {
                 if (log.isEnabled) {
-                    Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onUIReady]")
+                    Log.d(if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}", "[onUIReady]")
                 }
                 activity.dismissProgressDialog()
                 // Fragments are not resumed, so no dialog is shown. Clearing the guards lets a
@@ -172,7 +172,7 @@ object ConsentHelper {
                     showingPrivacyManager = false
                     return
                 }
-                if (AppManager.instance.isNotTablet) {
+                if (FlipboardManager.instance.isNotTablet) {
                     // -1 is MATCH_PARENT. The height is pinned to the content view so the sheet
                     // covers it, and 0 is a transparent background.
                     view.layoutParams = ViewGroup.LayoutParams(-1, activity.contentView.height)
@@ -212,7 +212,7 @@ object ConsentHelper {
 
             override fun onUIFinished(view: View) {
                 if (log.isEnabled) {
-                    Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onUIFinished]")
+                    Log.d(if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}", "[onUIFinished]")
                 }
                 internalMessagePresenterRef?.dismiss()
                 bottomSheetMessagePresenterRef?.dismiss()
@@ -221,7 +221,7 @@ object ConsentHelper {
 
             override fun onSpFinished(sPConsents: SPConsents) {
                 if (log.isEnabled) {
-                    Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "[onSpFinished]")
+                    Log.d(if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}", "[onSpFinished]")
                 }
                 loadingMessage = false
                 showingPrivacyManager = false
@@ -229,7 +229,7 @@ object ConsentHelper {
 
             override fun onError(error: Throwable) {
                 // Posted to the main thread because this callback is not assumed to run there.
-                AppManager.instance.runOnMainThread { activity.dismissProgressDialog() }
+                FlipboardManager.instance.runOnMainThread { activity.dismissProgressDialog() }
                 val errorMessage = buildString {
                     append("SourcePoint library failed to load")
                     if (loadingMessage) {
@@ -240,7 +240,7 @@ object ConsentHelper {
                 }
                 if (log.isEnabled) {
                     Log.d(
-                        if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                        if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}",
                         "[onError] $errorMessage",
                         error
                     )
@@ -277,16 +277,16 @@ object ConsentHelper {
         get() = isCcpaApplicable || ccpaConsent != null || isGdprApplicable || gdprConsent != null
 
     val isCcpaApplicable: Boolean
-        get() = campaignApplies(AppManager.instance.appContext, CampaignType.CCPA)
+        get() = campaignApplies(FlipboardManager.instance.appContext, CampaignType.CCPA)
 
     val ccpaConsent: String?
-        get() = userConsents(AppManager.instance.appContext).ccpa?.consent?.uspstring?.ifEmpty { null }
+        get() = userConsents(FlipboardManager.instance.appContext).ccpa?.consent?.uspstring?.ifEmpty { null }
 
     val isGdprApplicable: Boolean
-        get() = campaignApplies(AppManager.instance.appContext, CampaignType.GDPR)
+        get() = campaignApplies(FlipboardManager.instance.appContext, CampaignType.GDPR)
 
     val gdprConsent: String?
-        get() = userConsents(AppManager.instance.appContext).gdpr?.consent?.euconsent?.ifEmpty { null }
+        get() = userConsents(FlipboardManager.instance.appContext).gdpr?.consent?.euconsent?.ifEmpty { null }
 
     /**
      * True when the CCPA flag is off. Otherwise some consent data must be stored and, if CCPA
@@ -309,7 +309,7 @@ object ConsentHelper {
         if (!InternalToolsFragment.isGdprConsentEnabled && !InternalToolsFragment.isCcpaConsentEnabled) {
             if (log.isEnabled) {
                 Log.d(
-                    if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                    if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}",
                     "[tryRetrieveConsentStatus] entry point: $simpleName, skipping (consent disabled)"
                 )
             }
@@ -319,7 +319,7 @@ object ConsentHelper {
         if (!restoring && isConsentRequired) {
             if (log.isEnabled) {
                 Log.d(
-                    if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                    if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}",
                     "[tryRetrieveConsentStatus] entry point: $simpleName, skipping (consent status already retrieved)"
                 )
             }
@@ -328,7 +328,7 @@ object ConsentHelper {
         if (loadingMessage) {
             if (log.isEnabled) {
                 Log.d(
-                    if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                    if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}",
                     "[tryRetrieveConsentStatus] entry point: $simpleName, skipping (already loading message)"
                 )
             }
@@ -338,12 +338,12 @@ object ConsentHelper {
         loadingMessage = true
         if (log.isEnabled) {
             Log.d(
-                if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
-                "[tryRetrieveConsentStatus] entry point: $simpleName, loading message, has Pagefold user ID: ${AppManager.instance.currentUser.isValid()}"
+                if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}",
+                "[tryRetrieveConsentStatus] entry point: $simpleName, loading message, has Pagefold user ID: ${FlipboardManager.instance.currentUser.isValid()}"
             )
         }
         val consentLib = buildConsentLib(flipboardActivity, false)
-        val consentId = AppManager.instance.currentUser.consentId
+        val consentId = FlipboardManager.instance.currentUser.consentId
         // Same "0" rule as in buildConsentLib.
         consentLib.loadMessage(consentId.takeIf { it != "0" })
         return true
@@ -371,8 +371,8 @@ object ConsentHelper {
         val consentLib = buildConsentLib(activity, true)
         // The when has no else branch, so it must cover every CampaignType value.
         val messageId = when (consentType) {
-            CampaignType.CCPA -> if (AppManager.instance.isBriefingBrand) "758439" else "758436"
-            CampaignType.GDPR -> if (AppManager.instance.isBriefingBrand) "758440" else "758457"
+            CampaignType.CCPA -> if (FlipboardManager.instance.isBriefingBrand) "758439" else "758436"
+            CampaignType.GDPR -> if (FlipboardManager.instance.isBriefingBrand) "758440" else "758457"
         }
         consentLib.loadPrivacyManager(messageId, PMTab.PURPOSES, consentType)
     }

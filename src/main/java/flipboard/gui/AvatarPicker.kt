@@ -15,7 +15,7 @@ import androidx.exifinterface.media.ExifInterface
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.messaging.NoOpConsumer
 import app.startup.setTitleRes
-import storage.RxUtils as FileUtils
+import storage.RxUtils
 import util.applyIoSchedulers
 import util.subscribeOnIo
 import flipboard.activities.FlipboardActivity
@@ -137,7 +137,7 @@ class AvatarPicker(activity: FlipboardActivity, imageView: ImageView, textView: 
         options.add(MenuOption(StringIds.takePicture, DrawableIds.camera) {
             // A timestamped name gives each capture its own file. If the file cannot be created,
             // the option does nothing.
-            val outputFile = FileUtils.createFile(activity, "jpg")
+            val outputFile = RxUtils.createFile(activity, "jpg")
             if (outputFile != null) {
                 val outputUri = FileProvider.getUriForFile(activity, activity.getString(StringIds.fileProviderAuthority), outputFile)
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)

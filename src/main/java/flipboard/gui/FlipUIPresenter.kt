@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dk.ColorUtils
-import util.resolveColor as getColorFromAttr
+import util.resolveColor
 import io.reactivex.rxjava3.schedulers.Schedulers
 import flipboard.activities.BaseActivity
 import util.observeOnMain
@@ -158,7 +158,7 @@ class FlipUIPresenter(
             descriptionTextView.text = magazine.magazineVisibility.toString()
             // The background color is set before loading so it shows while the image loads or when
             // there is none.
-            backgroundImageView.setBackgroundColor(context.getColorFromAttr(ColorIds.magazine_image_background))
+            backgroundImageView.setBackgroundColor(context.resolveColor(ColorIds.magazine_image_background))
 
             ImageLoader.createRequestFactory(context).fromImage(magazine.image).into(backgroundImageView)
 

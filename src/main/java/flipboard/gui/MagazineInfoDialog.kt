@@ -65,9 +65,9 @@ import androidx.compose.ui.unit.sp
 import app.ui.avatar.UserAvatar
 import coil.compose.AsyncImage
 import com.flipboard.data.models.Commentary
-import app.ui.button.FLIconButtonResource as DrawableIconButton
-import app.ui.button.FLIconButton as IconActionButton
-import app.ui.button.ButtonM3 as LabelButton
+import app.ui.button.FLIconButtonResource
+import app.ui.button.FLIconButton
+import app.ui.button.ButtonM3
 import flipboard.gui.section.formatNameList
 import flipboard.model.Author
 import app.theme.FLColors
@@ -431,7 +431,7 @@ private fun ContributorHeader(
         ) {
             // This button calls onLeaveMagazine for every visible magazineAction, including
             // InviteOthers and Verify. Only its label and color change.
-            LabelButton(
+            ButtonM3(
                 onClick = onLeaveMagazine,
                 text = labelText,
                 color = colorResource(resolvedColor)
@@ -441,7 +441,7 @@ private fun ContributorHeader(
             visible = showOwnerAction,
             modifier = Modifier.padding(bottom = 12.dp)
         ) {
-            LabelButton(
+            ButtonM3(
                 onClick = onClickOwner,
                 text = if (isSubscribed) stringResource(TagResources.subscribedAction) else stringResource(
                     TagResources.unsubscribedAction
@@ -517,7 +517,7 @@ private fun ContributorItem(
         }
         Spacer(modifier = Modifier.width(8.dp))
         if (canFollow && !isMainContributor) {
-            DrawableIconButton(
+            FLIconButtonResource(
                 IconIds.follow_icon,
                 onClickFollow,
                 Modifier,
@@ -709,12 +709,12 @@ private fun OwnerActions(onClickEdit: () -> Unit, onClickDelete: () -> Unit) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        LabelButton(
+        ButtonM3(
             onClick = onClickEdit,
             text = stringResource(TagResources.editMagazine),
             color = colorResource(FLColors.actionText)
         )
-        LabelButton(
+        ButtonM3(
             onClick = onClickDelete,
             text = stringResource(TagResources.deleteMagazine),
             color = colorResource(FLColors.accent)
@@ -736,7 +736,7 @@ private fun TopBar(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        IconActionButton(
+        FLIconButton(
             imageVector = Icons.Outlined.ArrowBack,
             onClick = { onClickBack() },
             tint = colorResource(FLColors.primaryText)

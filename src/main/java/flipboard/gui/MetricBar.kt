@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import util.getAttrColor as getColorFromAttr
+import util.getAttrColor
 import flipboard.model.Metric
 import metrics.metricCountLabel
 import metrics.metricLabel
@@ -39,8 +39,8 @@ class MetricBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
             }
         }
 
-    var selectedTextColor = context.getColorFromAttr(R.attr.metricSelectedTextColor)
-    var unselectedTextColor = context.getColorFromAttr(R.attr.metricUnselectedTextColor)
+    var selectedTextColor = context.getAttrColor(R.attr.metricSelectedTextColor)
+    var unselectedTextColor = context.getAttrColor(R.attr.metricUnselectedTextColor)
 
     init {
         orientation = HORIZONTAL

@@ -28,7 +28,7 @@ import io.reactivex.rxjava3.core.Observable
 import res.DrawableIds
 import res.LayoutIds
 import res.ViewIds
-import io.reactivex.rxjava3.subjects.PublishSubject as Subject
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 private const val KEY_READER_DOCUMENT = "reader_document"
 private const val KEY_READER_HTML = "reader_html"
@@ -44,7 +44,7 @@ class ReaderDialogFragment : BottomSheetDialogFragment(), LifecycleProvider<Frag
     private var readerDocument: ReaderDocument? = null
     private var launchedFromInsideFlipboard = false
     private var partnerId: String? = null
-    private val lifecycleSubject = Subject.create<FragmentEvent>()
+    private val lifecycleSubject = PublishSubject.create<FragmentEvent>()
 
     // Releasing the back key closes the hosting activity, not just the sheet.
     private fun handleDialogKey(di: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
-import util.getColorCompat as getColorFromRes
+import util.getColorCompat
 import flipboard.gui.section.SectionLauncher
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
@@ -87,7 +87,7 @@ class TopicTagView(context: Context, attrs: AttributeSet) : FLTextView(context, 
             isInverted -> R.color.topic_tag_selected_text to invertedBackgroundRes
             else -> unselectedTextColorRes to unselectedBackgroundRes
         }
-        setTextColor(context.getColorFromRes(textColor))
+        setTextColor(context.getColorCompat(textColor))
         setBackgroundResource(backgroundRes)
     }
 

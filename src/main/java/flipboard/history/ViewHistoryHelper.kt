@@ -4,9 +4,9 @@ import android.content.Context
 import android.view.View
 import androidx.core.content.edit
 import app.R
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.gui.PopoverWindow
-import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher
 import flipboard.model.FeedItem
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
@@ -77,7 +77,7 @@ object ViewHistoryHelper {
         val viewHistoryTitle = context.getString(
             R.string.view_history_section_title
         )
-        SectionLinkNavigator.Factory.fromSectionInfo(
+        SectionLauncher.Factory.fromSectionInfo(
             "flipboard/synthetic/view_history",
             viewHistoryTitle,
             null,
@@ -108,7 +108,7 @@ object ViewHistoryHelper {
         )
         event.submit()
 
-        AlertDialogBuilder(context)
+        MaterialAlertDialogBuilder(context)
             .setTitle(R.string.clear_view_history_title)
             .setMessage(R.string.clear_view_history_message)
             .setNegativeButton(R.string.cancel_button, null)

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import contentguide.ContentGuidePresenter
 import dialogs.BaseDialogFragment
 import util.findActivity
-import util.resolveColor as getColorFromAttr
+import util.resolveColor
 import flipboard.activities.FlipboardActivity
 import res.ColorRes
 import res.DimenRes
@@ -26,7 +26,7 @@ class TocDialogFragment : BaseDialogFragment() {
         val context = inflater.context.findActivity() as FlipboardActivity
         presenter = ContentGuidePresenter(context, group, targetGroupId)
         val view = presenter.view
-        view.setBackgroundColor(context.getColorFromAttr(ColorRes.background_color))
+        view.setBackgroundColor(context.resolveColor(ColorRes.background_color))
         return view
     }
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import util.applySchedulers
-import util.format as formatText
+import util.format
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.PageVisibility
 import flipboard.gui.FLStaticTextView
@@ -198,7 +198,7 @@ internal class TocPagerAdapter(
                     1 -> activity.resources.getString(StringIds.magazine_count_single)
                     else -> activity.resources.getString(StringIds.magazine_count_plural)
                 }
-                infoView.text = formatText(string, mc)
+                infoView.text = format(string, mc)
                 infoView.visibility = View.VISIBLE
             } else {
                 // The info line is hidden for a logged-in user with no magazines.

@@ -15,7 +15,7 @@ import app.messaging.MessageRelay
 import app.messaging.NoOpConsumer
 import app.messaging.ValueHolder
 import app.startup.TimeUtils
-import json.TypeToken as TypeHolder
+import json.TypeToken
 import java.util.concurrent.TimeUnit
 
 /**
@@ -264,7 +264,7 @@ object FavoritesManager {
 
     private fun readPersistedFavorites(): ValueHolder<FavoritesWithVersion?> {
         val type =
-            object : TypeHolder<FavoritesWithVersion?>() {}.type
+            object : TypeToken<FavoritesWithVersion?>() {}.type
         return try {
             val cache = PersistentCache.getCache()
             val cachedFavorites = cache

@@ -7,7 +7,7 @@ import flipboard.io.FavoritesManager
 import flipboard.io.RequestLogManager
 import flipboard.jira.model.IssueResponse
 import flipboard.model.RequestLogEntry
-import flipboard.service.FlipboardManager as AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.ServiceDiagnostics
 import flipboard.service.SettingsPrefs
 import flipboard.util.FlipLogger
@@ -35,9 +35,9 @@ internal class ReportBuilder(
 
     // Parts whose source is absent are passed as null. The screenshot must be a file URI, as
     // toFile rejects other schemes. Experiments are always sent as plain text.
-    return AppManager.instance.jiraManager.service.addAttachments(
+    return FlipboardManager.instance.jiraManager.service.addAttachments(
         issueResponse.key,
-        AppManager.instance.userInfo.toPrettyJson()?.toTextRequestBody(),
+        FlipboardManager.instance.userInfo.toPrettyJson()?.toTextRequestBody(),
         activity.currentSection?.let { section ->
           mapOf(
               "inUserToc" to section.isInUserToc,
@@ -51,7 +51,7 @@ internal class ReportBuilder(
           ).toPrettyJson()
         }?.toTextRequestBody(),
         activity.intent.getStringExtra("extra_items_on_page")?.toTextRequestBody(),
-        AppManager.instance.currentUser.userState?.toPrettyJson()?.toTextRequestBody(),
+        FlipboardManager.instance.currentUser.userState?.toPrettyJson()?.toTextRequestBody(),
         SettingsPrefs.getGlobalSharedPrefs().all.toPrettyJson()?.toTextRequestBody(),
         SettingsPrefs.getGlobalUserSharedPrefs().all.toPrettyJson()?.toTextRequestBody(),
         FavoritesManager.getCacheMap().toPrettyJson()?.toTextRequestBody(),
@@ -59,7 +59,7 @@ internal class ReportBuilder(
         logs.filter { RequestLogEntry.isAdApiRequest(it.url) }.toPrettyJson()?.toTextRequestBody(),
         activity.screenshotUri?.toFile()?.let { it.asRequestBody("image/*".toMediaTypeOrNull()) },
         ExperimentsManager.getAllExperiments().toRequestBody("text/plain".toMediaTypeOrNull()),
-        AppManager.instance.networkManager.let { networkManager ->
+        FlipboardManager.instance.networkManager.let { networkManager ->
           mapOf(
               "connected" to networkManager.isConnected,
               "wifi" to networkManager.isWifi,

@@ -36,11 +36,11 @@ import flipboard.jira.model.Issue
 import flipboard.jira.model.IssueFields
 import flipboard.jira.model.User
 import flipboard.model.FeedItem
-import flipboard.service.FlipboardManager as AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SettingsPrefs
 import app.rx.TextWatcherObservable
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import flipboard.util.ImageLoader
 import json.fromJson
@@ -90,7 +90,7 @@ class ReportIssueActivity : BaseActivity() {
    * Back asks first. The form is discarded only when the user confirms.
    */
   override fun onBackPressed() {
-    AlertDialogBuilder(this)
+    MaterialAlertDialogBuilder(this)
         .setTitleRes(StringIds.report_issue_discard_title)
         .setMessage(StringIds.report_issue_discard_message)
         .setPositiveButton(StringIds.report_issue_discard_confirm) { _, _ -> finish() }
@@ -103,7 +103,7 @@ class ReportIssueActivity : BaseActivity() {
 
     interceptTouches = false
     // When this stays null, the description and attachments leave out the section details.
-    currentSection = AppManager.instance.currentUser
+    currentSection = FlipboardManager.instance.currentUser
         .findSectionById(intent.getStringExtra("extra_current_section_id"))
     setContentView(LayoutIds.activity_report_issue)
 
@@ -321,12 +321,12 @@ class ReportIssueActivity : BaseActivity() {
     // it from the tag lines. Tags whose value is null are dropped.
     val description = listOfNotNull(
         "${descriptionTextView.text}\n\n",
-        "[UID]: ${AppManager.instance.currentUser.uid}",
+        "[UID]: ${FlipboardManager.instance.currentUser.uid}",
         "[Device Type]: Android," +
-            (if (AppManager.instance.isTablet()) "tablet" else "phone") +
+            (if (FlipboardManager.instance.isTablet()) "tablet" else "phone") +
             "," + Build.FINGERPRINT,
         "[OS Version]: ${Build.VERSION.RELEASE}",
-        "[App Version]: ${AppManager.instance.versionName}",
+        "[App Version]: ${FlipboardManager.instance.versionName}",
         "[Device Details]: ${Build.MANUFACTURER},${Build.MODEL}",
         "[Locale]: ${resources.configuration.localeTag()}",
         sourceURL?.let { "[Source URL]: $it" },
@@ -343,7 +343,7 @@ class ReportIssueActivity : BaseActivity() {
             when (project) {
               JiraProject.CLIENT -> {
                 listOf(
-                    AppManager.instance.run {
+                    FlipboardManager.instance.run {
                       when {
                         isBriefingPlus -> "briefing"
                         else -> "core"
@@ -365,7 +365,7 @@ class ReportIssueActivity : BaseActivity() {
     // Set by ReportBuilder once the issue is created, before the attachments upload. The success
     // dialog reads it.
     var issueKey: String? = null
-    AppManager.instance
+    FlipboardManager.instance
         .jiraManager.service.createIssue(issue)
         .subscribeOnIo()
         .flatMapCompletable(ReportBuilder({ issueKey = it }, this))
@@ -376,7 +376,7 @@ class ReportIssueActivity : BaseActivity() {
         }
         .doOnComplete {
           val jiraUrl = "https://issues.example/browse/$issueKey"
-          AlertDialogBuilder(this).setUpperTitle("Success! Issue filed as $issueKey")
+          MaterialAlertDialogBuilder(this).setUpperTitle("Success! Issue filed as $issueKey")
               .setItems(arrayOf<CharSequence>("Copy link", "View Jira"), null)
               .setPositiveButton(StringIds.report_issue_success_ok, null)
               .setOnDismissListener { finish() }
@@ -395,7 +395,7 @@ class ReportIssueActivity : BaseActivity() {
         }
         .doOnError {
           // The form is left open, so the report can be sent again.
-          AlertDialogBuilder(this@ReportIssueActivity).setTitleRes(StringIds.report_issue_send_failed)
+          MaterialAlertDialogBuilder(this@ReportIssueActivity).setTitleRes(StringIds.report_issue_send_failed)
               .setPositiveButton(StringIds.report_issue_send_failed_ok, null).setCancelable(false)
               .show()
         }

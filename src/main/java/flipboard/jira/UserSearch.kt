@@ -1,7 +1,7 @@
 package flipboard.jira
 
 import flipboard.jira.model.User
-import flipboard.service.FlipboardManager as AppManager
+import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
 import io.reactivex.rxjava3.functions.Function
@@ -15,7 +15,7 @@ internal object UserSearch : Function<CharSequence, ObservableSource<out List<Us
       if (newText.isBlank()) {
         Observable.just(emptyList<User>())
       } else {
-        AppManager.instance.jiraManager.service.searchUsers(newText.toString())
+        FlipboardManager.instance.jiraManager.service.searchUsers(newText.toString())
             .onErrorReturn(EmptyUserListOnError)
       }
 }

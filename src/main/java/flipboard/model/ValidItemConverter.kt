@@ -22,7 +22,7 @@ import app.feed.item.SimplePostItem
 import app.feed.item.StatusItem
 import app.feed.item.UnknownItem
 import app.feed.item.VideoItem
-import crash.reportThrowable as reportException
+import crash.reportThrowable
 
 /**
  * Used when an item carries no content quality of its own.
@@ -337,7 +337,7 @@ private fun FeedItem.toValidItemIgnoringAds(isFromCache: Boolean = false): Item2
             sourceURL?.let { sue ->
                 webUrl?.let { wu ->
                     val message = "Trying to convert unknown item type: $type"
-                    reportException(IllegalArgumentException(message))
+                    reportThrowable(IllegalArgumentException(message))
                     UnknownItem(
                             core = vc,
                             sourceUrl = sue,

@@ -23,11 +23,11 @@ import flipboard.service.AdManager.AdEvent2
 import flipboard.service.AdManager.AdHolder
 import hi.AdQueryConfig
 import hi.MeasurementHandle
-import app.messaging.NoOpConsumer as ObserverAdapter
+import app.messaging.NoOpConsumer
 import app.startup.CrashReporter
-import flipboard.service.FlipboardManager as AppManager
+import flipboard.service.FlipboardManager
 import app.startup.NativeAdHelper
-import app.startup.FlipboardUiUtils as UiUtils
+import app.startup.FlipboardUiUtils
 import ni.R
 import time.DurationUtil
 import java.util.ArrayList
@@ -78,7 +78,7 @@ class AdManager2(
         getBrandSafetyKeys: (() -> BrandSafetyTargetingKeys?)?
     ) {
         // Foldable devices never fetch ads here.
-        if (AppManager.instance.isSamsungFold) {
+        if (FlipboardManager.instance.isSamsungFold) {
             return
         }
 
@@ -430,7 +430,7 @@ class AdManager2(
                 // Clear the load once it has ended
                 .doFinally { loadDisposable = null }
                 // Subscribe to the entire observable stack
-                .subscribeWith(ObserverAdapter<AdHolder>())
+                .subscribeWith(NoOpConsumer<AdHolder>())
     }
 
     fun release(){
@@ -443,7 +443,7 @@ class AdManager2(
      * and tracked as UNPLACED. The returned positions keep the map's ascending key order.
      */
     fun discardUnseenAds(firstAdIndex: Int): Set<Int> {
-        UiUtils.checkUiThread("AdManager:discardUnseenAds")
+        FlipboardUiUtils.checkUiThread("AdManager:discardUnseenAds")
         val deletedAdPositions = LinkedHashSet<Int>()
         val unimpressedAds = ArrayList<AdHolder>()
         pendingAd?.let { unimpressedAds.add(it) }
@@ -567,7 +567,7 @@ class AdManager2(
             putString("content_type", adHolder.ad.item?.type ?: "")
             putString("method", method)
         }
-        AppManager.instance.firebaseAnalytics.logEvent("brand_safety_ad_dropped", params)
+        FlipboardManager.instance.firebaseAnalytics.logEvent("brand_safety_ad_dropped", params)
     }
 
     /**
@@ -610,7 +610,7 @@ class AdManager2(
         if (!ad.impressionLogged) {
             AdManager.trackImpression(ad.getImpressionValue(), event, urls, isBriefingMode, ad, view)
             // The measurement handle is ended on the main thread.
-            AppManager.instance.runOnMainThread {
+            FlipboardManager.instance.runOnMainThread {
                 measurementHandle?.end()
             }
         }

@@ -17,7 +17,7 @@ import util.RxUtils
 import dk.StringUtils
 import app.inject.InMobiUnifiedIds
 import io.reactivex.rxjava3.core.Observable
-import json.JsonUtil as JsonSerializationWrapper
+import json.JsonUtil
 import okhttp3.Cache
 import okhttp3.CacheControl
 import okhttp3.Interceptor
@@ -325,7 +325,7 @@ object AdRequests {
 
                 baseUrl(validBaseUrl)
             }
-            .addConverterFactory(GsonConverterFactory.create(JsonSerializationWrapper.gson()))
+            .addConverterFactory(GsonConverterFactory.create(JsonUtil.gson()))
     }
 
     private fun getClient(fromBriefing: Boolean): FlintApi = if (fromBriefing) briefingClient else flipboardClient

@@ -2,7 +2,7 @@ package flipboard.service
 
 import flipboard.model.BrandSafetyKeys
 import io.reactivex.rxjava3.functions.Function
-import json.JsonUtil as JsonSerializationWrapper
+import json.JsonUtil
 import okhttp3.Call
 
 class BrandSafetyKeysParser : Function<Call, BrandSafetyKeys> {
@@ -12,7 +12,7 @@ class BrandSafetyKeysParser : Function<Call, BrandSafetyKeys> {
         return try {
             // A null parse result, for example from an empty body, gives an empty BrandSafetyKeys
             // instead of null.
-            JsonSerializationWrapper.fromJson(response.body?.string(), BrandSafetyKeys::class.java)
+            JsonUtil.fromJson(response.body?.string(), BrandSafetyKeys::class.java)
                 ?: BrandSafetyKeys()
         } finally {
             // Closes the response even if reading or parsing throws.

@@ -6,7 +6,7 @@ import flipboard.model.ConfigSetting
 import app.messaging.MessageRelay
 import app.messaging.NoOpConsumer
 import app.startup.CrashReporter.reportException
-import json.TypeToken as JsonTypeToken
+import json.TypeToken
 import json.JsonUtil
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Consumer
@@ -94,7 +94,7 @@ object ConfigManager {
 
         // Load the config file and process it.
         val configJson = d.readContents()
-        val typeToken = object : JsonTypeToken<Map<String?, Any?>?>() {}
+        val typeToken = object : TypeToken<Map<String?, Any?>?>() {}
         val configJsonMap: MutableMap<String, Any?>
         try {
             // Unreadable or non-object JSON makes the whole parse return null.

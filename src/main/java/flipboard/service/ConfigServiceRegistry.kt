@@ -3,7 +3,7 @@ package flipboard.service
 import flipboard.model.ConfigService
 import flipboard.model.ConfigServices
 import helpers.VersionUtils
-import json.JsonUtil as JsonSerializationWrapper
+import json.JsonUtil
 
 /**
  * Both maps read as empty until services.json has been parsed successfully at least once.
@@ -28,7 +28,7 @@ object ConfigServiceRegistry {
     private fun parseServices(cache: RemoteFile) {
         // A missing or unparseable file leaves the previously loaded maps unchanged.
         val data = cache.readContents() ?: return
-        val configServices = JsonSerializationWrapper.fromJson(data, ConfigServices::class.java) ?: return
+        val configServices = JsonUtil.fromJson(data, ConfigServices::class.java) ?: return
         val servicesById = mutableMapOf<String, ConfigService>()
         val servicesByDomain = mutableMapOf<String, ConfigService>()
         // A later service with the same ID or content domain replaces the earlier entry.

@@ -12,7 +12,7 @@ import flipboard.util.FlipLogger
 import flipboard.util.ImaAdHelper
 import java.util.concurrent.TimeUnit
 import app.messaging.NoOpConsumer
-import util.ForegroundState as AppStateBus
+import util.ForegroundState
 import util.RxUtils
 import app.startup.CrashReporter
 import app.startup.NativeAdHelper
@@ -68,7 +68,7 @@ object PrerollVideoAdManager {
 
     fun subscribeToAppEvents() {
         if (foregroundListenerSubscribed) return
-        AppStateBus.events()
+        ForegroundState.events()
             .doOnNext(AppForegroundListener)
             .subscribe()
         foregroundListenerSubscribed = true
@@ -397,9 +397,9 @@ object PrerollVideoAdManager {
         }
     }
 
-    private object AppForegroundListener : Consumer<AppStateBus.Event> {
-        override fun accept(message: AppStateBus.Event) {
-            if (message is AppStateBus.Event.Foreground) {
+    private object AppForegroundListener : Consumer<ForegroundState.Event> {
+        override fun accept(message: ForegroundState.Event) {
+            if (message is ForegroundState.Event.Foreground) {
                 if (log.isEnabled) {
                     Log.d(
                         if (log === FlipLogger.main) FlipLogger.tag else "${FlipLogger.tag}: ${log.name}",

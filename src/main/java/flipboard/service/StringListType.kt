@@ -1,8 +1,8 @@
 package flipboard.service
 
-import json.TypeToken as TypeDescriptor
+import json.TypeToken
 
 /**
  * Type token so the JSON reader returns a List of Strings.
  */
-class StringListType : TypeDescriptor<List<String>>()
+class StringListType : TypeToken<List<String>>()

@@ -1,8 +1,8 @@
 package flipboard.service
 
-import json.TypeToken as TypeDescriptor
+import json.TypeToken
 
 /**
  * Type token that lets the JSON reader return a Map keyed by String.
  */
-class StringMapType : TypeDescriptor<Map<String, *>>()
+class StringMapType : TypeToken<Map<String, *>>()

@@ -20,7 +20,7 @@ import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.util.FlipLogger
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import util.RxUtils
 import dk.StringFormatter
 import res.StringIds
@@ -284,7 +284,7 @@ object UpdateAndRatePrompts {
             return
         }
 
-        val builder = AlertDialogBuilder(context).apply {
+        val builder = MaterialAlertDialogBuilder(context).apply {
             setTitleRes(
                 if (isPrivate) StringIds.make_profile_private_title else StringIds.make_profile_public_title
                 )

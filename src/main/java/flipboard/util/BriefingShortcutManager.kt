@@ -8,7 +8,7 @@ import android.util.Log
 import flipboard.activities.LaunchActivity
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
-import flipboard.service.SettingsPrefs as PrefsStore
+import flipboard.service.SettingsPrefs
 import helpers.boolean
 import app.startup.CrashReporter
 import res.IconIds
@@ -17,8 +17,8 @@ import res.StringIds
 object BriefingShortcutManager {
 
     // Prefs tracking whether the launcher shortcut was installed and whether the Flipboard icon is wanted.
-    private var hasInstalledShortcut by PrefsStore.getGlobalSharedPrefs().boolean()
-    private val userWantsFlipboardIcon by PrefsStore.getGlobalSharedPrefs().boolean(defaultValue = true)
+    private var hasInstalledShortcut by SettingsPrefs.getGlobalSharedPrefs().boolean()
+    private val userWantsFlipboardIcon by SettingsPrefs.getGlobalSharedPrefs().boolean(defaultValue = true)
 
     /**
      * Sends the install broadcast at most once, because the flag is saved after sending and is

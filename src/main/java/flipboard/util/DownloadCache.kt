@@ -93,7 +93,7 @@ object DownloadCache {
     }
 
     /**
-     * Returns null when response.o() is false, when the body is missing, or when an IOException is
+     * Returns null when response.isSuccessful is false, when the body is missing, or when an IOException is
      * thrown. The content type is returned as a string.
      */
     private fun downloadBytes(url: String, client: OkHttpClient): Pair<ByteArray, String>? {

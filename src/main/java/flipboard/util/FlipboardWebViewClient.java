@@ -277,7 +277,7 @@ public class FlipboardWebViewClient extends WebViewClient {
             }
         }
 
-        // Stays in the chain only if the URL parses, y() is adjust.com and s() contains deep_link
+        // Stays in the chain only if the URL parses, host() is adjust.com and query() contains deep_link
         // or redirect. The trailing & keeps a false value false.
         HttpUrl parsedUrl = HttpUrl.parse(url);
         inAdjustRedirectChain =

@@ -22,8 +22,8 @@ import androidx.fragment.app.DialogFragment
 
 import com.google.android.material.snackbar.Snackbar
 
-import util.PendingIntentCompat as PendingIntentFlags
-import util.getColorCompat as getResolvedColor
+import util.PendingIntentCompat
+import util.getColorCompat
 
 import app.startup.CrashReporter
 import app.startup.canSaveImage
@@ -279,7 +279,7 @@ object ImageSaver {
                 // The read grant lets the viewing app open the content Uri of the saved image.
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
-            val pendingViewIntent = PendingIntent.getActivity(context, 0, urlIntent, PendingIntentFlags.build(0, false))
+            val pendingViewIntent = PendingIntent.getActivity(context, 0, urlIntent, PendingIntentCompat.build(0, false))
             /** PendingIntent to share the saved image. */
             val shareIntent = Intent(Intent.ACTION_SEND).apply {
                 type = "image/*"
@@ -287,7 +287,7 @@ object ImageSaver {
             }
             // Both PendingIntents use request code 0. They stay separate because their intent
             // actions differ.
-            val pendingShareIntent = PendingIntent.getActivity(context, 0, shareIntent, PendingIntentFlags.build(0, false))
+            val pendingShareIntent = PendingIntent.getActivity(context, 0, shareIntent, PendingIntentCompat.build(0, false))
 
             // The whole saved image is decoded here. It is used both as the big picture and,
             // cropped, as the large icon.
@@ -305,7 +305,7 @@ object ImageSaver {
                     .setContentTitle(context.getString(StringIds.image_saved))
                     .addAction(DrawableIds.ic_share, context.getString(StringIds.share), pendingShareIntent)
                     .setSmallIcon(DrawableIds.ic_notification_small)
-                    .setColor(context.getResolvedColor(ColorIds.notification_color))
+                    .setColor(context.getColorCompat(ColorIds.notification_color))
                     .setStyle(
                         NotificationCompat.BigPictureStyle()
                             .bigLargeIcon(cropToSquare(bitmap))

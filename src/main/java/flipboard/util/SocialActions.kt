@@ -74,7 +74,7 @@ import app.startup.SectionTextFormatter
 import app.startup.UserCommsManager
 import app.startup.SignInManager
 import app.settings.FeatureSettingsFragment
-import app.zentafen.ZentaFenDialog as FlipComposeDialog
+import app.zentafen.ZentaFenDialog
 import dialogs.AlertDialogFragment
 import share.ShareHelper
 import app.community.JoinGroupPrompt
@@ -879,7 +879,7 @@ object SocialActions {
         if (item.sourceURL != null) {
             if (!FeatureSettingsFragment.isLegacyFlipUi) {
                 val sectionId = section?.remoteId
-                FlipComposeDialog.createWithArguments(
+                ZentaFenDialog.createWithArguments(
                     item.sourceURL,
                     MagazinePostResultListener(activity, navFrom, sectionId ?: "", item, shouldIncludeCardImage, section),
                     targetServiceId,
@@ -1825,7 +1825,7 @@ object SocialActions {
         event.set(UsageEvent.CommonEventData.method, navMethod)
         event.set(UsageEvent.CommonEventData.nav_from, navFrom)
         event.submit()
-        FlipComposeDialog.createWithArguments(
+        ZentaFenDialog.createWithArguments(
             referenceLink = item.sourceURL,
             listener = null,
             targetServiceId = "flipboard",

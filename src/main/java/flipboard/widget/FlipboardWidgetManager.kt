@@ -11,7 +11,7 @@ import android.content.Intent
 import android.os.SystemClock
 import android.util.Log
 import androidx.annotation.StringRes
-import util.PendingIntentCompat as PendingIntentUtils
+import util.PendingIntentCompat
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -147,7 +147,7 @@ class FlipboardWidgetManager(context: Context) {
         // A fixed request code and the same intent give the same PendingIntent each time, so
         // cancel() removes the alarm set earlier.
         val pendingIntent = PendingIntent.getBroadcast(context, 8276, intent,
-            PendingIntentUtils.flags(PendingIntent.FLAG_UPDATE_CURRENT, true))
+            PendingIntentCompat.flags(PendingIntent.FLAG_UPDATE_CURRENT, true))
         val updateIntervalMs = updateInterval.intervalMillis
 
         // Cancelling first leaves at most one repeating alarm. With a stored interval of 0 it

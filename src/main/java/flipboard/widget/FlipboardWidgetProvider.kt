@@ -24,19 +24,19 @@ import dk.StringUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.gui.section.AvatarDrawables
-import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher
 import flipboard.model.FeedItem
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipLogger
 import flipboard.util.ImageLoader
-import flipboard.widget.SectionWidget as FlipboardWidgetSection
+import flipboard.widget.SectionWidget
 import res.DrawableIds
 import res.LayoutIds
 import res.StringIds
 import res.ViewIds
-import app.messaging.NoOpConsumer as ObserverAdapter
+import app.messaging.NoOpConsumer
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -124,7 +124,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         }
     }
 
-    private fun pickItem(widgetSection: FlipboardWidgetSection, appWidgetId: Int, offset: Int): FeedItem? {
+    private fun pickItem(widgetSection: SectionWidget, appWidgetId: Int, offset: Int): FeedItem? {
         if (widgetSection.section.items.isEmpty()) FeedUpdater.refreshSection(widgetSection.section, false)
         val lastItemId = FlipboardWidgetManager.prefs.getString("${appWidgetId}ItemId", "")
 
@@ -161,7 +161,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         return item
     }
 
-    private fun buildProvenanceText(widgetSection: FlipboardWidgetSection, context: Context): String {
+    private fun buildProvenanceText(widgetSection: SectionWidget, context: Context): String {
         val items = widgetSection.items
         if (items.isEmpty()) {
             return ""
@@ -227,7 +227,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
     private fun loadSectionAndUpdate(context: Context, widgetManager: AppWidgetManager, widgetAction: WidgetAction, appWidgetId: Int) {
         // fetchSection may throw while building the section. Failures go to the crash reporter
         // tagged with the widget id instead of updating the widget.
-        Single.create { emitter: SingleEmitter<FlipboardWidgetSection> -> fetchSection(context, appWidgetId, emitter) }
+        Single.create { emitter: SingleEmitter<SectionWidget> -> fetchSection(context, appWidgetId, emitter) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -236,7 +236,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
                 )
     }
 
-    private fun fetchSection(context: Context, appWidgetId: Int, emitter: SingleEmitter<FlipboardWidgetSection>) {
+    private fun fetchSection(context: Context, appWidgetId: Int, emitter: SingleEmitter<SectionWidget>) {
         // Exceptions go to the emitter, so the subscriber's error handler sees them rather than
         // the caller.
         try {
@@ -253,7 +253,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         }
     }
 
-    private fun updateWidget(context: Context, widgetManager: AppWidgetManager, widgetAction: WidgetAction, appWidgetId: Int, widgetSection: FlipboardWidgetSection) {
+    private fun updateWidget(context: Context, widgetManager: AppWidgetManager, widgetAction: WidgetAction, appWidgetId: Int, widgetSection: SectionWidget) {
         val instanceFlip = FlipboardManager.instance
 
         // Signed-out or first-launch users get the sample layout regardless of the action, before
@@ -295,7 +295,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
         val detailSectionLink = feedItem.detailSectionLink
         when {
             feedItem.isStoryboardSection() && detailSectionLink != null -> {
-                intent = SectionLinkNavigator.Factory.fromFeedLinkWithAd(detailSectionLink)
+                intent = SectionLauncher.Factory.fromFeedLinkWithAd(detailSectionLink)
                     .buildIntent(context, "widget", widgetSection.section.sectionId, feedItem.id)
             }
             feedItem.isVideo -> {
@@ -426,7 +426,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
             imageObservable
                 .doOnError(ImageErrorLogger)
                 .doFinally { hideLoadingIndicator(this, widgetManager, appWidgetId) }
-                .subscribe(ObserverAdapter<Bitmap>())
+                .subscribe(NoOpConsumer<Bitmap>())
         }
     }
 

@@ -45,11 +45,11 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.ui.button.FLButton as AppButton
-import app.ui.button.FLIconButtonResource as AppIconButtonResource
+import app.ui.button.FLButton
+import app.ui.button.FLIconButtonResource
 import res.DrawableIds
 import kotlinx.coroutines.launch
-import app.ui.textfield.FLTextField as AppTextField
+import app.ui.textfield.FLTextField
 import app.ui.textview.HtmlText
 import app.ui.textview.TagTextStyles
 import app.colors.ThemeColors
@@ -110,7 +110,7 @@ fun InstanceSelectorScreen(
                 fontSize = 16.sp,
                 style = TagTextStyles.Body.regular()
             )
-            AppTextField(
+            FLTextField(
                 value = instanceName,
                 onValueChange = { instanceName = it },
                 modifier = Modifier
@@ -151,7 +151,7 @@ fun InstanceSelectorScreen(
             Spacer(modifier = Modifier.height(16.dp))
             // The click handler has no blank check of its own; it relies on enabled being false
             // for blank input.
-            AppButton(
+            FLButton(
                 text = "Continue",
                 onClick = {
                     focusManager.clearFocus()
@@ -285,7 +285,7 @@ private fun AlertPopup(
                     horizontalArrangement = Arrangement.End
                 ) {
                     dismissButton?.let {
-                        AppButton(
+                        FLButton(
                             text = it.label,
                             onClick = it.onClick,
                             shape = RoundedCornerShape(8.dp)
@@ -294,7 +294,7 @@ private fun AlertPopup(
                     // This spacer is added even when there is no dismiss button. Since the row is
                     // end-aligned, the confirm button then has a 16dp gap only on its left.
                     Spacer(modifier = Modifier.width(16.dp))
-                    AppButton(
+                    FLButton(
                         text = confirmButton.label,
                         onClick = confirmButton.onClick,
                         shape = RoundedCornerShape(8.dp)
@@ -309,7 +309,7 @@ private fun AlertPopup(
 fun HelpButton(onHelpClicked: () -> Unit) {
     // The box fills the space it is given, so the icon is pinned to that area's top-right corner.
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopEnd) {
-        AppIconButtonResource(
+        FLIconButtonResource(
             resourceId = DrawableIds.help,
             onClick = onHelpClicked,
             modifier = Modifier.padding(8.dp),

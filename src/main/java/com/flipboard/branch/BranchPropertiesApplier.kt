@@ -1,17 +1,17 @@
 package com.flipboard.branch
 
 import com.flipboard.data.models.BranchProperties
-import io.branch.referral.util.LinkProperties as FlippingPage
+import io.branch.referral.util.LinkProperties
 
 object BranchPropertiesApplier {
 	@JvmStatic
-	fun apply(target: FlippingPage, properties: BranchProperties): FlippingPage =
+	fun apply(target: LinkProperties, properties: BranchProperties): LinkProperties =
 			addProperties(target, properties)
 
 	/**
 	 * Writes into the given page and returns that same instance.
 	 */
-	private fun addProperties(target: FlippingPage, properties: BranchProperties): FlippingPage {
+	private fun addProperties(target: LinkProperties, properties: BranchProperties): LinkProperties {
 		target.addControlParameter("remote_id", properties.remoteId)
 		target.addControlParameter("section_title", properties.sectionTitle)
 		target.addControlParameter("from_user_name", properties.userName)

@@ -2,7 +2,7 @@ package com.flipboard.branch
 
 import android.app.Activity
 import androidx.lifecycle.ViewModel
-import com.flipboard.branch.BranchLinkHandler as BranchHelper
+import com.flipboard.branch.BranchLinkHandler
 import com.flipboard.data.models.BranchProperties
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -10,7 +10,7 @@ import javax.inject.Inject
 @HiltViewModel
 class BranchViewModel @Inject constructor(
     private val branchProvider: BranchProvider,
-    private val branchHelper: BranchHelper,
+    private val branchHelper: BranchLinkHandler,
     private val openAppFunction: (String?) -> Unit,
     private val updateDeepLinkProperties: (String?, String?) -> Unit,
 ) : ViewModel() {

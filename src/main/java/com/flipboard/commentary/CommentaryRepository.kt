@@ -10,7 +10,7 @@ import comments.CommentaryTarget
 import app.commentary.CommentaryThread
 import app.commentary.MentionsCache
 import app.commentary.countLoadedChildren
-import app.commentary.getEmptyThread as emptyThread
+import app.commentary.getEmptyThread
 import app.commentary.flattenThread
 import app.feed.item.SourceService
 import app.feed.item.findFirstFeatured
@@ -26,7 +26,7 @@ import app.net.CallResult
 import network.FlapApi
 import app.reporting.ExceptionReporter
 import dk.StringUtils
-import com.flipboard.commentary.CommentaryResult2 as CommentaryThreadState
+import com.flipboard.commentary.CommentaryResult2
 
 /**
  * Wraps the comment, like, flip, block and flag calls on FlapApi. Transport failures come back as
@@ -123,16 +123,16 @@ class CommentaryRepository(
 
     private suspend fun fetchFlips(
         target: CommentaryTarget
-    ): Pair<CommentaryResultItem?, CommentaryThreadState> {
+    ): Pair<CommentaryResultItem?, CommentaryResult2> {
         val result = flapService.getShares(listOf(target.socialId))
 
         // Success needs both a transport success and a body that says isSuccess. If toResult()
         // gives null, a fresh FlapResult with isSuccess false is used, so Failure always carries a
         // result.
         return if (result is CallResult.Success && result.toResult()?.isSuccess == true) {
-            result.body!!.items?.firstOrNull() to CommentaryThreadState.Empty
+            result.body!!.items?.firstOrNull() to CommentaryResult2.Empty
         } else {
-            null to CommentaryThreadState.Error(result.toResult() ?: FlapResult().apply {
+            null to CommentaryResult2.Error(result.toResult() ?: FlapResult().apply {
                 this.isSuccess = false
             })
         }
@@ -140,22 +140,22 @@ class CommentaryRepository(
 
     private suspend fun fetchLikes(
         target: CommentaryTarget
-    ): Pair<CommentaryResultItem?, CommentaryThreadState> {
+    ): Pair<CommentaryResultItem?, CommentaryResult2> {
         val result = flapService.getLikes(listOf(target.socialId))
 
         return if (result is CallResult.Success && result.toResult()?.isSuccess == true) {
-            result.body!!.items?.firstOrNull() to CommentaryThreadState.Empty
+            result.body!!.items?.firstOrNull() to CommentaryResult2.Empty
         } else {
-            null to CommentaryThreadState.Error(result.toResult() ?: FlapResult().apply { this.isSuccess = false })
+            null to CommentaryResult2.Error(result.toResult() ?: FlapResult().apply { this.isSuccess = false })
         }
     }
 
     /**
-     * A null item gives emptyThread(). Comments by muted authors, and comments with isHidden true,
+     * A null item gives getEmptyThread(). Comments by muted authors, and comments with isHidden true,
      * are removed before flattening. An isHidden of null counts as visible.
      */
     private fun buildCommentThread(commentaryResultItem: CommentaryResultItem?): CommentaryThread {
-        val threadItem = commentaryResultItem ?: return emptyThread()
+        val threadItem = commentaryResultItem ?: return getEmptyThread()
         // The muted list is read once per thread build, so authors muted later are filtered on the
         // next load.
         val mutedAuthors = getMutedAuthorsFunction()
@@ -396,7 +396,7 @@ class CommentaryRepository(
 
     suspend fun getFlips(
         target: CommentaryTarget
-    ): Pair<List<Commentary>, CommentaryThreadState> {
+    ): Pair<List<Commentary>, CommentaryResult2> {
         val (result, status) = fetchFlips(target)
 
         // Only flips that have a featured section link are kept. A failed fetch gives an empty
@@ -412,7 +412,7 @@ class CommentaryRepository(
         return Pair(items, status)
     }
 
-    suspend fun getLikes(target: CommentaryTarget): Pair<List<Commentary>, CommentaryThreadState> {
+    suspend fun getLikes(target: CommentaryTarget): Pair<List<Commentary>, CommentaryResult2> {
         val (result, status) = fetchLikes(target)
 
         // A failed fetch gives an empty list, so the status, not the list, tells a failure from no
@@ -424,17 +424,17 @@ class CommentaryRepository(
 
     suspend fun loadCommentaryThread(
         socialId: String, pageKey: String?
-    ): Pair<CommentaryThread?, CommentaryThreadState> {
+    ): Pair<CommentaryThread?, CommentaryResult2> {
         val result = fetchComments(socialId, pageKey)
 
         // On failure the thread is null and the whole CommentaryResult is passed to Failure, so
         // the caller keeps the server message.
         return if (result.isSuccess) {
             Pair(
-                buildCommentThread(result.items?.firstOrNull()), CommentaryThreadState.Empty
+                buildCommentThread(result.items?.firstOrNull()), CommentaryResult2.Empty
             )
         } else {
-            null to CommentaryThreadState.Error(result)
+            null to CommentaryResult2.Error(result)
         }
     }
 
@@ -477,17 +477,17 @@ class CommentaryRepository(
 
     suspend fun refreshCommentaryThread(
         socialId: String
-    ): Pair<CommentaryThread?, CommentaryThreadState> {
+    ): Pair<CommentaryThread?, CommentaryResult2> {
         // Refresh goes through getCommentary without a page key, rather than the paged 25-comment
         // call used by loadCommentaryThread.
         val result = fetchCommentary(socialId)
 
         return if (result.isSuccess) {
             Pair(
-                buildCommentThread(result.items?.firstOrNull()), CommentaryThreadState.Empty
+                buildCommentThread(result.items?.firstOrNull()), CommentaryResult2.Empty
             )
         } else {
-            null to CommentaryThreadState.Error(result)
+            null to CommentaryResult2.Error(result)
         }
     }
 }

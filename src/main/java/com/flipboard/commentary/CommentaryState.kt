@@ -1,6 +1,6 @@
 package com.flipboard.commentary
 
-import app.commentary.CommentFailureReason as FailureReason
+import app.commentary.CommentFailureReason
 
 /**
  * Idle and Loading carry no data; only Failure holds a reason.
@@ -8,5 +8,5 @@ import app.commentary.CommentFailureReason as FailureReason
 sealed class CommentaryState {
     object Idle : CommentaryState()
     object Loading : CommentaryState()
-    class Failure(val failureReason: FailureReason) : CommentaryState()
+    class Failure(val failureReason: CommentFailureReason) : CommentaryState()
 }

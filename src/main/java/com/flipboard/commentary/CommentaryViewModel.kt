@@ -9,8 +9,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.clipboard.ClipboardHelper
 import app.commentary.CommentFailureReason
-import comments.CommentaryTarget as CommentItem
-import app.commentary.CommentTab as CommentaryDisplayType
+import comments.CommentaryTarget
+import app.commentary.CommentTab
 import app.commentary.CommentaryThread
 import app.commentary.OverflowMenuOption
 import app.commentary.OverflowOptionType
@@ -22,7 +22,7 @@ import app.commentary.removeComment
 import app.feed.item.MentionTracker
 import app.resources.R
 import app.user.UserRepository
-import com.flipboard.commentary.CommentaryResult2 as CommentaryThreadState
+import com.flipboard.commentary.CommentaryResult2
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.networking.flap.data.FlapResult
@@ -69,13 +69,13 @@ class CommentaryViewModel(
 
     val commentCount = MutableStateFlow(0)
 
-    val threadState = MutableStateFlow<CommentaryThreadState>(CommentaryThreadState.Empty)
+    val threadState = MutableStateFlow<CommentaryResult2>(CommentaryResult2.Empty)
     private val commentsState = MutableStateFlow(getEmptyThread())
     private val submitState = MutableStateFlow<CommentaryState>(CommentaryState.Idle)
 
-    lateinit var commentItem: CommentItem
+    lateinit var commentItem: CommentaryTarget
         private set
-    lateinit var displayType: CommentaryDisplayType
+    lateinit var displayType: CommentTab
         private set
 
     var isEmbedded: Boolean = false
@@ -88,7 +88,7 @@ class CommentaryViewModel(
      * This must run before any method that reads commentItem or displayType, since both are
      * lateinit and throw until assigned.
      */
-    fun init(commentItem: CommentItem, isEmbedded: Boolean, displayType: CommentaryDisplayType) {
+    fun init(commentItem: CommentaryTarget, isEmbedded: Boolean, displayType: CommentTab) {
         this.commentItem = commentItem
         this.isEmbedded = isEmbedded
         this.displayType = displayType
@@ -210,7 +210,7 @@ class CommentaryViewModel(
             if (userId == null) {
                 // A comment without a user id cannot be blocked, so an error with a default
                 // FlapResult is emitted instead.
-                threadState.emit(CommentaryThreadState.Error(FlapResult()))
+                threadState.emit(CommentaryResult2.Error(FlapResult()))
             } else {
                 val blockedIds = mutableListOf<String>()
                 val blockResult = repository.block(userId)
@@ -228,7 +228,7 @@ class CommentaryViewModel(
                     commentsState.value = filteredComments
                     updateTotalCommentCount()
                 } else {
-                    threadState.emit(CommentaryThreadState.Error(blockResult))
+                    threadState.emit(CommentaryResult2.Error(blockResult))
                 }
             }
 
@@ -264,7 +264,7 @@ class CommentaryViewModel(
             val thread = commentThread.first
             // Empty is the no-error state here. Any other state is emitted to the UI and the
             // current comments stay cleared.
-            if (thread != null && commentThread.second == CommentaryThreadState.Empty) {
+            if (thread != null && commentThread.second == CommentaryResult2.Empty) {
                 commentsState.value = thread
             } else {
                 threadState.emit(commentThread.second)
@@ -312,7 +312,7 @@ class CommentaryViewModel(
 
                 updateTotalCommentCount()
             } else {
-                threadState.emit(CommentaryThreadState.Error(deleteResult))
+                threadState.emit(CommentaryResult2.Error(deleteResult))
             }
         }
     }
@@ -373,7 +373,7 @@ class CommentaryViewModel(
                 val pageKey = curState.pageKey
                 val thread = repository.loadCommentaryThread(commentItem.commentaryId, pageKey)
                 // If there was an exception, display an error
-                if (thread.second != CommentaryThreadState.Empty) {
+                if (thread.second != CommentaryResult2.Empty) {
                     threadState.emit(thread.second)
                 } else {
                     thread.first?.let {
@@ -405,16 +405,16 @@ class CommentaryViewModel(
                 this@CommentaryViewModel.commentToReport = null
                 isReporting = false
             } else {
-                threadState.emit(CommentaryThreadState.Error(flagResult))
+                threadState.emit(CommentaryResult2.Error(flagResult))
             }
         }
     }
 
-    fun logDisplayTypeView(commentaryDisplayType: CommentaryDisplayType) {
+    fun logDisplayTypeView(commentaryDisplayType: CommentTab) {
         val action = when (commentaryDisplayType) {
-            CommentaryDisplayType.COMMENTS -> UsageEvent.EventAction.social_card_view
-            CommentaryDisplayType.LIKES -> UsageEvent.EventAction.social_likes
-            CommentaryDisplayType.FLIPS -> UsageEvent.EventAction.social_flips
+            CommentTab.COMMENTS -> UsageEvent.EventAction.social_card_view
+            CommentTab.LIKES -> UsageEvent.EventAction.social_likes
+            CommentTab.FLIPS -> UsageEvent.EventAction.social_flips
         }
 
         getCommonItemUsageEvent(
@@ -462,8 +462,8 @@ class CommentaryViewModel(
 
     fun resetThreadState() {
         // tryEmit on a MutableStateFlow always succeeds, so the reset never suspends or drops.
-        if (threadState.value != CommentaryThreadState.Empty) {
-            threadState.tryEmit(CommentaryThreadState.Empty)
+        if (threadState.value != CommentaryResult2.Empty) {
+            threadState.tryEmit(CommentaryResult2.Empty)
         }
     }
 

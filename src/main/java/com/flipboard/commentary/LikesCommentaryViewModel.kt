@@ -2,7 +2,7 @@ package com.flipboard.commentary
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import comments.CommentaryTarget as CommentItem
+import comments.CommentaryTarget
 import com.flipboard.data.models.Commentary
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class LikesCommentaryViewModel(private val commentaryRepository: CommentaryRepository) : ViewModel() {
-    lateinit var commentItem: CommentItem
+    lateinit var commentItem: CommentaryTarget
         private set
     private val commentaries = MutableStateFlow<List<Commentary>>(emptyList())
     private val state = MutableStateFlow<CommentaryResult2>(CommentaryResult2.Empty)
@@ -20,7 +20,7 @@ class LikesCommentaryViewModel(private val commentaryRepository: CommentaryRepos
      * Must run before refresh(), which reads the lateinit commentItem and throws if it was never
      * set.
      */
-    fun setCommentItem(commentItem: CommentItem) {
+    fun setCommentItem(commentItem: CommentaryTarget) {
         this.commentItem = commentItem
         refresh()
     }

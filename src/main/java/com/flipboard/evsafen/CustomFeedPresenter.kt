@@ -29,7 +29,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import app.commentary2.CommentaryHost
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
-import app.theme.AppTheme as FLTheme
+import app.theme.AppTheme
 import app.ui.button.FLButtonWithLoading
 import app.ui.button.FLIconButton
 import app.ui.textview.TagTextStyles
@@ -50,7 +50,7 @@ internal class CustomFeedPresenter(
 
     @Composable
     override fun renderContent() {
-        FLTheme {
+        AppTheme {
             Column(modifier = Modifier.fillMaxSize(), horizontalAlignment = Alignment.Start) {
                 Row(
                     modifier = Modifier

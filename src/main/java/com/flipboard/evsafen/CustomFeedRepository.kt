@@ -3,7 +3,7 @@ package com.flipboard.evsafen
 import com.flipboard.networking.flap.data.BoardResult
 import com.flipboard.networking.flap.data.ErrorResponse
 import com.flipboard.networking.flap.data.TocResult
-import app.net.CallResult as NetworkResponse
+import app.net.CallResult
 import network.FlapApi
 
 class CustomFeedRepository(private val flapService: FlapApi) {
@@ -12,7 +12,7 @@ class CustomFeedRepository(private val flapService: FlapApi) {
      * when the request fails.
      */
     suspend fun createCustomFeed(title: String, description: String?, sourceIds: List<String>): TocResult? {
-        val result = flapService.createBoard(title, description.orEmpty(), sourceIds) as? NetworkResponse.Success<BoardResult, ErrorResponse>
+        val result = flapService.createBoard(title, description.orEmpty(), sourceIds) as? CallResult.Success<BoardResult, ErrorResponse>
             ?: return null
         return result.body!!.boards.first()
     }

@@ -5,7 +5,7 @@ import android.util.Log
 import android.view.View
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import app.settings.DebugToaster
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.experiments.ExperimentsManager
 import util.RxUtils
 import dk.StringUtils
@@ -29,7 +29,7 @@ import flipboard.service.Section
 import flipboard.service.SettingsPrefs
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLogger
-import json.JsonUtil as JsonHelper
+import json.JsonUtil
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.asRequestBody
 import res.ColorRes
@@ -104,8 +104,8 @@ object AdHelper {
         // Each part may be null: no image when there is no file, and no JSON part when
         // serialization yields null.
         val imageRequestBody = file?.asRequestBody("image/jpeg".toMediaTypeOrNull())
-        val jsonItemBody = JsonHelper.toJson(item)?.let { RxUtils.toRequestBodyOrNull(it) }
-        val jsonReportBody = JsonHelper.toJson(body)?.let { RxUtils.toRequestBodyOrNull(it) }
+        val jsonItemBody = JsonUtil.toJson(item)?.let { RxUtils.toRequestBodyOrNull(it) }
+        val jsonReportBody = JsonUtil.toJson(body)?.let { RxUtils.toRequestBodyOrNull(it) }
 
         val uploadObservable = FlipboardManager.instance.flapClient.api.uploadAdReport(resultUrl, VideoSourceManager.savedCookies.orEmpty(), imageRequestBody, jsonItemBody, jsonReportBody)
         RxUtils.subscribeOnIo(RxUtils.observeOnMain(uploadObservable))
@@ -209,7 +209,7 @@ object AdHelper {
         var typeSelected = false
         val actionSheet = ActionSheet.FACTORY.create(activity)
         fun showTypeDialog(reason: AdFeedbackReason) {
-            DialogUtils.setTitleRes(AlertDialogBuilder(activity), StringIds.report_ad_confirm)
+            DialogUtils.setTitleRes(MaterialAlertDialogBuilder(activity), StringIds.report_ad_confirm)
                     .setNegativeButton(StringIds.cancel_button) { _, _ -> actionSheet.dismiss() }
                     .setPositiveButton(StringIds.ok_button) { _, _ ->
                         reportAd(activity, section, ad, reason, contentView)

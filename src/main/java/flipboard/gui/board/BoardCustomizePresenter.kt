@@ -26,7 +26,7 @@ import com.google.android.material.tabs.TabLayout
 
 import res.R
 
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CancelableBottomSheetDialog
@@ -57,9 +57,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 
-import app.messaging.NoOpConsumer as ObserverAdapter
+import app.messaging.NoOpConsumer
 
-import dk.StringUtils as AndroidUtil
+import dk.StringUtils
 import util.format
 import util.getThemeColor
 import util.hideKeyboard
@@ -239,7 +239,7 @@ class BoardCustomizePresenter(
         // For example, a 1080 px screen with 32 px padding on each side gives 1016. With a 16 px
         // spacing dimen, maxColumnWidth is 1016 - 48 = 968.
         val topicContentWidth =
-            AndroidUtil.getScreenWidth() - topicPicker.paddingLeft - topicPicker.paddingRight
+            StringUtils.getScreenWidth() - topicPicker.paddingLeft - topicPicker.paddingRight
         val maxColumnWidth = (topicContentWidth - spanCount * 3)
         topicPicker.setupTopicPicker(
             maxColumnWidth,
@@ -388,7 +388,7 @@ class BoardCustomizePresenter(
                     }
                     Observable.empty<List<TopicInfo>>()
                 }
-            }.subscribe(ObserverAdapter())
+            }.subscribe(NoOpConsumer())
 
         backButton.setOnClickListener {
             onClearSearchClicked(it)
@@ -440,7 +440,7 @@ class BoardCustomizePresenter(
         if (searching) {
             flipboardActivity.addOnBackPressedListener(backClickProvider)
             searchBar.requestFocus()
-            AndroidUtil.showSoftKeyboard(searchBar.context, searchBar, 0)
+            StringUtils.showSoftKeyboard(searchBar.context, searchBar, 0)
         } else {
             flipboardActivity.removeOnBackPressedListener(backClickProvider)
         }
@@ -513,7 +513,7 @@ class BoardCustomizePresenter(
             }.doOnError { error ->
                 ErrorToastConsumer(this).accept(error)
                 clearSectionLoading()
-            }.subscribe(ObserverAdapter())
+            }.subscribe(NoOpConsumer())
     }
 
     private fun loadBoardCustomization() {
@@ -526,7 +526,7 @@ class BoardCustomizePresenter(
             .doOnNext(TopicGroupConsumer(this, useSingleHeader))
             .doFinally {
                 clearSectionLoading()
-            }.subscribe(ObserverAdapter())
+            }.subscribe(NoOpConsumer())
     }
 
     private fun clearSectionLoading() {
@@ -585,7 +585,7 @@ class BoardCustomizePresenter(
                     magazines.mapNotNull { it.socialId },
                     FollowerCountUpdater(this, sections, magazines),
                 )
-            }.subscribe(ObserverAdapter())
+            }.subscribe(NoOpConsumer())
     }
 
     private fun logEditEvent() {
@@ -725,7 +725,7 @@ class BoardCustomizePresenter(
                 sheet.show()
             }.doOnError { error ->
                 CustomToast.showErrorToastOnActivity(flipboardActivity, flipboardActivity.getString(R.string.generic_error_message))
-            }.subscribe(ObserverAdapter())
+            }.subscribe(NoOpConsumer())
     }
 
     /**
@@ -769,7 +769,7 @@ class BoardCustomizePresenter(
                         flipboardActivity,
                         flipboardActivity.getString(R.string.generic_error_message),
                     )
-                }.subscribe(ObserverAdapter())
+                }.subscribe(NoOpConsumer())
         }
     }
 
@@ -869,7 +869,7 @@ class BoardCustomizePresenter(
                 .doOnSubscribe { disposable = it }
                 .doFinally { updateFollowedItemsInForYou(true) }
                 .doOnError { it.printStackTrace() }
-                .subscribe(ObserverAdapter())
+                .subscribe(NoOpConsumer())
             refreshSections(suggestedTiles, false, false, 0, emitter = updateFeedSubject)
         }
     }
@@ -894,7 +894,7 @@ class BoardCustomizePresenter(
                 // For titles A and B, this builds "\n\nA\nB\n", which is appended after the
                 // message.
                 val list = mags.joinToString("\n", "\n\n", "\n") { it.title }
-                AlertDialogBuilder(contentView.context)
+                MaterialAlertDialogBuilder(contentView.context)
                     .setTitle(R.string.personalize_unfavorite_title)
                     .setMessage(
                         contentView.context.getString(
@@ -1044,7 +1044,7 @@ class BoardCustomizePresenter(
                 )
                 onSaveComplete(parentBottomSheet)
             }
-            .subscribe(ObserverAdapter())
+            .subscribe(NoOpConsumer())
     }
 
     private fun onSearchFocusChanged(
@@ -1133,7 +1133,7 @@ class BoardCustomizePresenter(
         if (topicsToAdd.isEmpty() && topicsToRemove.isEmpty()) {
             parentBottomSheet.dismissSheet()
         } else {
-            AlertDialogBuilder(contentView.context)
+            MaterialAlertDialogBuilder(contentView.context)
                 .setTitle(R.string.discard_changes_title)
                 .setMessage(R.string.discard_changes_message)
                 .setPositiveButton(

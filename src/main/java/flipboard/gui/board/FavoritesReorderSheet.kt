@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import dk.StringFormatter
-import util.observeOnMain as io
+import util.observeOnMain
 import util.subscribeOnIo
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.OverflowMenu
@@ -92,7 +92,7 @@ class FavoritesReorderSheet(
         FavoritesManager.favoritesRelay
             .asObservable()
             .bindToView( contentView)
-            .io()
+            .observeOnMain()
             .doOnNext { userCacheEvent ->
                 if (userCacheEvent is FavoritesManager.FavoritesUpdate.Loaded) {
                     updateItems(
@@ -104,7 +104,7 @@ class FavoritesReorderSheet(
 
         FavoritesManager.loadFavorites()
             .subscribeOnIo()
-            .io()
+            .observeOnMain()
             .subscribe(object : NoOpConsumer<SectionResponse>() {
                 override fun onNext(favoritesAndOptOuts: SectionResponse) {
                     updateItems(
@@ -246,7 +246,7 @@ class FavoritesReorderSheet(
                 userFavorites.indexOf(items[targetPos])
             )
                 .subscribeOnIo()
-                .io()
+                .observeOnMain()
                 .doOnError {
                     items.add(sourcePos, items.removeAt(targetPos))
                     notifyItemMoved(targetPos, sourcePos)
@@ -351,7 +351,7 @@ class FavoritesReorderSheet(
                                 addItem(StringIds.hide_forever) {
                                     activity.createProgressDialogBuilder().show()
                                     FavoritesManager.optOut(section)
-                                            .io()
+                                            .observeOnMain()
                                             .bindToView( contentView)
                                             .doFinally { activity.dismissProgressDialog() }
                                             .subscribe(NoOpConsumer())
@@ -400,7 +400,7 @@ class FavoritesReorderSheet(
                             activity.createProgressDialogBuilder().show()
                             FavoritesManager
                                 .optIn(section)
-                                .io()
+                                .observeOnMain()
                                 .bindToView( contentView)
                                 .doFinally { refreshAfterUnhide() }
                                 .subscribe(NoOpConsumer())
@@ -436,7 +436,7 @@ class FavoritesReorderSheet(
                         FavoritesManager
                                 .removeFavorite(section, "carousel")
                                 .subscribeOnIo()
-                                .io()
+                                .observeOnMain()
                                 .bindToActivity(findActivity(itemView))
                                 .doOnNext { (favorites, optOuts) ->
                                     submitMagazineEditEvent(

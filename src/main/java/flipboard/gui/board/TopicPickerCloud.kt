@@ -111,7 +111,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
     }
 
     fun setTabDisplayMode(mode: TabDisplayMode) {
-        // Other modes leave the list unchanged, but t1(0) still runs.
+        // Other modes leave the list unchanged, but scrollToPosition(0) still runs.
         when (mode) {
             TabDisplayMode.MORE_TO_FOLLOW_ONLY -> topicPickerList?.showMoreToFollowOnly()
             TabDisplayMode.FOLLOWING_ONLY -> topicPickerList?.showFollowingOnly()

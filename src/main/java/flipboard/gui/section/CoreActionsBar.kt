@@ -7,7 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.AbstractComposeView
-import app.theme.AppDarkTheme as FLDarkTheme
+import app.theme.AppDarkTheme
 
 class CoreActionsBar @JvmOverloads constructor(
     context: Context,
@@ -26,7 +26,7 @@ class CoreActionsBar @JvmOverloads constructor(
 
     @Composable
     override fun Content() {
-        FLDarkTheme {
+        AppDarkTheme {
             CoreActionsBar(
                 coreActionStates,
                 centerAllActions,

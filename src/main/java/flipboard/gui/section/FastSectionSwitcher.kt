@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ViewFlipper
@@ -189,7 +189,7 @@ class FastSectionSwitcher(
                                         image = sectionInfo.image,
                                         openItem = {
                                             sectionInfo.remoteid?.let { remoteId ->
-                                                SectionLinkNavigator.Factory.fromSectionIdWithMap(
+                                                SectionLauncher.Factory.fromSectionIdWithMap(
                                                     remoteId,
                                                     sectionInfo.feedType,
                                                     sectionInfo.title,
@@ -342,7 +342,7 @@ class FastSectionSwitcher(
                                             contributor.sectionLinks.firstOrNull()
                                         }
                                         link?.let {
-                                            SectionLinkNavigator.Factory.fromFeedLink(it)
+                                            SectionLauncher.Factory.fromFeedLink(it)
                                                 .start(activity, "fast_section_switcher")
                                         }
                                     }
@@ -550,7 +550,7 @@ class FastSectionSwitcher(
                             ?: sect.tocSectionForEdit.image
                             ?: sect.primaryItem?.availableImage,
                         openItem = {
-                            SectionLinkNavigator.Factory.fromSection(sect).start(activity, "fast_section_switcher")
+                            SectionLauncher.Factory.fromSection(sect).start(activity, "fast_section_switcher")
                         },
                         position = if (isProfile) R.drawable.ic_profile_placeholder else R.drawable.ic_section_placeholder,
                         selected = isProfile,
@@ -632,7 +632,7 @@ class FastSectionSwitcher(
                         selected = false,
                         openItem = {
                             item.remoteid?.let { remoteId ->
-                                SectionLinkNavigator.Factory.fromSectionIdWithMap(
+                                SectionLauncher.Factory.fromSectionIdWithMap(
                                     remoteId,
                                     item.feedType,
                                     item.title,

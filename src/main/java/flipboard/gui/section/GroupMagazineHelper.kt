@@ -19,10 +19,10 @@ import flipboard.service.Section
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import app.startup.SignInManager
-import app.startup.FlipboardUiUtils as SnackbarHelper
+import app.startup.FlipboardUiUtils
 import invites.InviteService
 import json.JsonUtil
-import json.TypeToken as TypeDescriptor
+import json.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -154,7 +154,7 @@ private fun loadPromptList(): MutableList<String> {
     // A null or blank preference yields a new empty list, so callers can always mutate it and save
     // it back.
     return if (!promptListJson.isNullOrBlank()) {
-        JsonUtil.fromJson(promptListJson, TypeDescriptor<MutableList<String>>()) ?: ArrayList()
+        JsonUtil.fromJson(promptListJson, TypeToken<MutableList<String>>()) ?: ArrayList()
     } else {
         ArrayList()
     }
@@ -391,7 +391,7 @@ fun maybeShowContributorPrompt(activity: FlipboardActivity, section: Section) {
     }
 
     if (foundMagazine) {
-        SnackbarHelper.showSnackbarWithAction(
+        FlipboardUiUtils.showSnackbarWithAction(
             activity.bottomSheetLayout,
             activity,
             StringIds.removedFromContributors,

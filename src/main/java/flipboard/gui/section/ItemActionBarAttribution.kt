@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher
 import android.content.Context
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
@@ -188,7 +188,7 @@ class ItemActionBarAttribution : LinearLayout {
                 val linkColor = if (inverted) RxUtils.getColorFromResource(context, ColorIds.inverted_text) else RxUtils.getColorFromAttribute(context, ColorRes2.link_color)
                 val clickableSpan = object : SpannableTextUtils.TextColorClickableSpan(linkColor) {
                     override fun onClick(widget: View) {
-                        val navigator = SectionLinkNavigator.Factory.fromFeedLink(sectionLink)
+                        val navigator = SectionLauncher.Factory.fromFeedLink(sectionLink)
                         navigator.start(context, "layout")
                     }
 
@@ -420,7 +420,7 @@ class ItemActionBarAttribution : LinearLayout {
                 override fun onClick(widget: View) {
                     val feedLink = firstAttributionItem.authorSectionLink
                     if (feedLink != null) {
-                        val navigator = SectionLinkNavigator.Factory.fromFeedLink(feedLink)
+                        val navigator = SectionLauncher.Factory.fromFeedLink(feedLink)
                         navigator.start(context, "layout")
                     }
                 }
@@ -449,7 +449,7 @@ class ItemActionBarAttribution : LinearLayout {
                 // itself.
                 val feedLink = firstAttribution?.primaryItem?.findOriginal()?.authorSectionLink
                 if (feedLink != null) {
-                    SectionLinkNavigator.Factory.fromFeedLink(feedLink).start(attribution.context, "layout")
+                    SectionLauncher.Factory.fromFeedLink(feedLink).start(attribution.context, "layout")
                 }
             }
         }
@@ -459,7 +459,7 @@ class ItemActionBarAttribution : LinearLayout {
                 val firstAttribution = displayAttributionItems.firstOrNull()
                 val feed = firstAttribution?.primaryItem?.findOriginal()?.authorSectionLink
                 if (feed != null) {
-                    SectionLinkNavigator.Factory.fromFeedLink(feed).start(attribution.context, "layout")
+                    SectionLauncher.Factory.fromFeedLink(feed).start(attribution.context, "layout")
                 }
             }
         }

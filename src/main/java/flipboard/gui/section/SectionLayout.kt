@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.util.Log
 import toolbox.screenHeight
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.gui.lazyDimensionPixelSizeForResources
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
@@ -430,7 +430,7 @@ object SectionLayout {
         adapter.addAll(SectionPageTemplates.allTemplates.map { it.name })
         val names = adapter.toTypedArray()
 
-        AlertDialogBuilder(context)
+        MaterialAlertDialogBuilder(context)
                 .setTitle("Force section template\n(applies until app killed)")
                 .setItems(names) { _, it ->
                     val name = names[it]

@@ -45,11 +45,11 @@ import hi.OpenMeasurementSession
 import ek.PageLifecycle
 import app.messaging.NoOpConsumer
 import dk.ToolbarHolder
-import util.getColor as getColorResource
+import util.getColor
 import util.getThemeColor
 import util.ioToMain
 import util.mainThread
-import dk.ColorUtils.createColorFilter as toColorFilter
+import dk.ColorUtils.createColorFilter
 import app.startup.CrashReporter
 import app.startup.ElapsedTimeTracker
 import app.startup.FlipboardUiUtils
@@ -203,7 +203,7 @@ open class SectionPage(
         lightHeader = light
         defaultHeaderBackground = false
         setBackgroundColor(
-            if (light) getThemeColor(context, R.attr.background_light) else getColorResource(
+            if (light) getThemeColor(context, R.attr.background_light) else getColor(
                 context,
                 R.color.background_default
             )
@@ -978,7 +978,7 @@ open class SectionPage(
                     }
 
                     val textColor =
-                        if (lightMode) getThemeColor(context, R.attr.text_dark) else getColorResource(
+                        if (lightMode) getThemeColor(context, R.attr.text_dark) else getColor(
                             context,
                             R.color.actionbar_title_color_day
                         )
@@ -1119,7 +1119,7 @@ open class SectionPage(
                             if (lightMode) getThemeColor(
                                 actionBarContainer.context,
                                 R.attr.text_light_title
-                            ) else getColorResource(
+                            ) else getColor(
                                 actionBarContainer.context,
                                 R.color.actionbar_title_color_day
                             )
@@ -1131,11 +1131,11 @@ open class SectionPage(
                         indicator.visibility = GONE
                     } else {
                         val color =
-                            if (lightMode) Color.WHITE else getColorResource(
+                            if (lightMode) Color.WHITE else getColor(
                                 actionBarContainer.context,
                                 R.color.text_dark_title
                             )
-                        indicator.colorFilter = toColorFilter(color)
+                        indicator.colorFilter = createColorFilter(color)
                         // Tapping the arrow acts as a tap on the title, so it also runs
                         // mastheadClickListener.
                         indicator.setOnClickListener { actionBarContainer.performClick() }

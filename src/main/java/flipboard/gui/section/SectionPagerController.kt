@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.snackbar.Snackbar
 import app.community.JoinGroupPrompt
-import app.settings.FeatureSettingsFragment as FeatureToggles
+import app.settings.FeatureSettingsFragment
 import flipboard.activities.BaseActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsDensityActivity
@@ -54,7 +54,7 @@ import util.applySchedulers
 import util.getColor
 import util.observeOnMain
 import usage.UsageTracker
-import viewstate.ViewStateUtils.setActiveState as setExpanded
+import viewstate.ViewStateUtils.setActiveState
 
 class SectionPagerController(
     private val navFrom: String, private val initialSection: Section? = null, pageSection: Section?, item: FeedItem?,
@@ -137,7 +137,7 @@ class SectionPagerController(
         // every call.
         if (headerExpanded != loading) {
             headerExpanded = loading
-            setExpanded(contentView, loading)
+            setActiveState(contentView, loading)
             if (!forceExpanded) {
                 if (loading) {
                     enterFullscreen()
@@ -276,7 +276,7 @@ class SectionPagerController(
         // at once.
         if (headerExpanded) {
             enterFullscreen()
-            setExpanded(contentView, headerExpanded)
+            setActiveState(contentView, headerExpanded)
         }
 
         disposable = activity.lifecycleEvents().doOnNext {
@@ -422,7 +422,7 @@ class SectionPagerController(
             section.isCommunity -> {
                 showViewAllMembers(activity, section, "fast_section_switcher")
             }
-            FeatureToggles.isVenetiaInfoSheetEnabled() && section.isMagazine -> {
+            FeatureSettingsFragment.isVenetiaInfoSheetEnabled() && section.isMagazine -> {
                 MagazineInfoDialog.create(section).show(activity.supportFragmentManager, "Magazine Info")
             }
             else -> {

@@ -72,7 +72,7 @@ import res.LayoutIds
 import res.StringIds
 import res.ViewIds
 import invites.InviteRepository
-import pager.FlipPagerAdapter as BasePagerAdapter
+import pager.FlipPagerAdapter
 import json.JsonUtil
 import app.community.FollowDiscoveryItem
 
@@ -81,7 +81,7 @@ import app.community.FollowDiscoveryItem
  * while the adapter is alive get a placeholder. Header toolbars are pooled and reused across
  * pages.
  */
-class SectionViewAdapter(private val activity: FlipboardActivity, private val section: Section, private val fromSection: Section?, private val subsectionLinks: List<ValidSectionLink>?, private val savedStateHolder: TopicSpacePage.SavedState?, private val onSubsectionSelected: ((ValidSectionLink) -> Unit)?, private val onClickListener: View.OnClickListener, private val onMenuItemClickListener: Toolbar.OnMenuItemClickListener, private val onUpClickListener: View.OnClickListener, private val mastheadClickListener: View.OnClickListener, private val onHorizontalPageChange: () -> Unit, private val navFrom: String, private val hasMraidAds: Boolean, private val showTitleBar: Boolean, private val showNavigation: Boolean, private val usageTracker: PageEventListener?, private val showSubsectionBar: Boolean, private val sectionPageDestroyed: (Group) -> Unit) : BasePagerAdapter() {
+class SectionViewAdapter(private val activity: FlipboardActivity, private val section: Section, private val fromSection: Section?, private val subsectionLinks: List<ValidSectionLink>?, private val savedStateHolder: TopicSpacePage.SavedState?, private val onSubsectionSelected: ((ValidSectionLink) -> Unit)?, private val onClickListener: View.OnClickListener, private val onMenuItemClickListener: Toolbar.OnMenuItemClickListener, private val onUpClickListener: View.OnClickListener, private val mastheadClickListener: View.OnClickListener, private val onHorizontalPageChange: () -> Unit, private val navFrom: String, private val hasMraidAds: Boolean, private val showTitleBar: Boolean, private val showNavigation: Boolean, private val usageTracker: PageEventListener?, private val showSubsectionBar: Boolean, private val sectionPageDestroyed: (Group) -> Unit) : FlipPagerAdapter() {
 
     /**
      * Replaced only as a whole in setGroups; getCount, getItemPosition and instantiateItem all

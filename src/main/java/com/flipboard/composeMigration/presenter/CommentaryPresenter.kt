@@ -54,48 +54,48 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import res.R as AppR
-import app.ui.button.FLButtonDefaults as AppButtonDefaults
-import app.ui.button.FLIconButton as AppIconButton
-import app.ui.button.FLButtonWithLoading as AppPrimaryButton
-import app.ui.button.FLTextButton as AppTextButton
-import com.flipboard.commentary.CommentaryResult2 as CommentaryErrorState
+import app.ui.button.FLButtonDefaults
+import app.ui.button.FLIconButton
+import app.ui.button.FLButtonWithLoading
+import app.ui.button.FLTextButton
+import com.flipboard.commentary.CommentaryResult2
 import com.flipboard.commentary.CommentaryViewModel
 import com.flipboard.commentary.FlipsCommentaryViewModel
 import com.flipboard.commentary.LikesCommentaryViewModel
-import com.flipboard.commentary.CommentaryRow as ReplyTarget
+import com.flipboard.commentary.CommentaryRow
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.mentions.MentionsViewModel
-import app.commentary.CommentaryThread as CommentThread
-import app.commentary.CommentTab as CommentaryDisplayType
-import comments.CommentaryTarget as CommentaryItem
-import app.commentary.MentionsCache as MentionsDraftCache
-import app.commentary.ReplyContextBanner as ReplyingToBanner
-import app.commentary.getEmptyThread as emptyCommentThread
+import app.commentary.CommentaryThread
+import app.commentary.CommentTab
+import comments.CommentaryTarget
+import app.commentary.MentionsCache
+import app.commentary.ReplyContextBanner
+import app.commentary.getEmptyThread
 import res.R
-import app.commentary.CommentCount as CommentCountHeader
-import app.commentary.CommentaryItem as CommentRow
+import app.commentary.CommentCount
+import app.commentary.CommentaryItem
 import app.commentary.FlipAttributionWithCaption
-import app.commentary.FlipsCountDisplay as FlipsCountHeader
-import app.commentary.FlipsItem as FlipRow
-import app.commentary.LikesCountDisplay as LikesCountHeader
-import app.commentary.LikesItem as LikeRow
+import app.commentary.FlipsCountDisplay
+import app.commentary.FlipsItem
+import app.commentary.LikesCountDisplay
+import app.commentary.LikesItem
 import app.commentary.NewCommentButton
-import app.commentary2.CommentaryHost as Presenter
+import app.commentary2.CommentaryHost
 import app.feed.item.findFirstEligible
 import app.feed.item.findFirstFeatured
-import app.mentions.MentionItem as MentionSuggestionRow
+import app.mentions.MentionItem
 import app.ui.textview.HtmlText
 import dialog.ConfirmationDialog
 import flipboard.model.FeedItem
 import flipboard.model.toValidSectionLink
 import flipboard.service.Section
 import kotlinx.coroutines.CoroutineScope
-import app.feed.item.MentionTarget as Mention
-import app.feed.item.MentionTracker as MentionsString
-import app.mentions.TextFieldWithMentions as MentionsTextField
+import app.feed.item.MentionTarget
+import app.feed.item.MentionTracker
+import app.mentions.TextFieldWithMentions
 import app.theme.AppTheme
-import app.ui.textview.TagTextStyles as AppTextStyles
+import app.ui.textview.TagTextStyles
 import resources.TagResources
 import ui.CommentaryItemFactory
 
@@ -103,11 +103,11 @@ internal class CommentaryPresenter(
     val activity: ComponentActivity,
     private val item: FeedItem,
     section: Section,
-    commentaryDisplayType: CommentaryDisplayType,
+    commentaryDisplayType: CommentTab,
     private val isCommentingAllowed: Boolean,
     isSharingAllowed: Boolean,
     navFrom: String
-) : Presenter {
+) : CommentaryHost {
     /**
      * The two screens the sheet switches between with a crossfade.
      */
@@ -135,7 +135,7 @@ internal class CommentaryPresenter(
         likesViewModel.setCommentItem(commentaryItem)
         flipsViewModel.setCommentItem(commentaryItem)
         // A saved draft of mentions for this item is restored into the mentions state.
-        val mentionsDraft = MentionsDraftCache.getMentions(commentaryItem.itemId)
+        val mentionsDraft = MentionsCache.getMentions(commentaryItem.itemId)
         mentionsViewModel.initialize(commentaryItem.service, mentionsDraft)
 
         commentaryViewModel.logDisplayTypeView(commentaryDisplayType)
@@ -150,7 +150,7 @@ internal class CommentaryPresenter(
 
         override fun onPause(owner: LifecycleOwner) {
             // Keep the unfinished comment's mentions for the next time this item is opened
-            MentionsDraftCache.putMentions(commentaryViewModel.commentItem.itemId, mentionsViewModel.getMentionsStringState().value)
+            MentionsCache.putMentions(commentaryViewModel.commentItem.itemId, mentionsViewModel.getMentionsStringState().value)
             super.onPause(owner)
         }
     }
@@ -200,13 +200,13 @@ internal class CommentaryPresenter(
     }
 
     @Composable
-    fun CommentSheet(onReplyClicked: (ReplyTarget) -> Unit) {
+    fun CommentSheet(onReplyClicked: (CommentaryRow) -> Unit) {
         coroutineScope = rememberCoroutineScope()
         val commentThread by commentaryViewModel.commentsThread()
-            .collectAsState(initial = emptyCommentThread())
+            .collectAsState(initial = getEmptyThread())
         val commentCount = commentaryViewModel.commentCount.collectAsState().value
         // An item that takes no replies and has no comments has nothing to list below its header.
-        val isHeaderOnly = commentaryViewModel.displayType == CommentaryDisplayType.COMMENTS && !item.canReply && commentCount == 0
+        val isHeaderOnly = commentaryViewModel.displayType == CommentTab.COMMENTS && !item.canReply && commentCount == 0
         val genericErrorState = commentaryViewModel.threadState.collectAsState().value
         // Header-only items show just the context headers and a spacer, with no count, comments or
         // button.
@@ -237,31 +237,31 @@ internal class CommentaryPresenter(
     @Composable
     fun CommentSheetContent(
         modifier: Modifier = Modifier,
-        commentThread: CommentThread,
+        commentThread: CommentaryThread,
         commentCount: Int,
-        genericErrorState: CommentaryErrorState,
-        onReplyToCommentClicked: (ReplyTarget) -> Unit
+        genericErrorState: CommentaryResult2,
+        onReplyToCommentClicked: (CommentaryRow) -> Unit
     ) {
         when (commentaryViewModel.displayType) {
-            CommentaryDisplayType.COMMENTS -> CommentsSheetContent(
+            CommentTab.COMMENTS -> CommentsSheetContent(
                 modifier,
                 commentThread,
                 commentCount,
                 genericErrorState,
                 onReplyToCommentClicked
             )
-            CommentaryDisplayType.LIKES -> LikesSheetContent()
-            CommentaryDisplayType.FLIPS -> FlipsSheetContent()
+            CommentTab.LIKES -> LikesSheetContent()
+            CommentTab.FLIPS -> FlipsSheetContent()
         }
     }
 
     @Composable
     fun CommentsSheetContent(
         modifier: Modifier = Modifier,
-        commentThread: CommentThread,
+        commentThread: CommentaryThread,
         commentCount: Int,
-        commentaryErrorState: CommentaryErrorState,
-        onReplyToCommentClicked: (ReplyTarget) -> Unit
+        commentaryErrorState: CommentaryResult2,
+        onReplyToCommentClicked: (CommentaryRow) -> Unit
     ) {
         val commentaryItem = commentaryViewModel.commentItem
         val listState = rememberLazyListState()
@@ -296,7 +296,7 @@ internal class CommentaryPresenter(
                 enter = slideInVertically(initialOffsetY = { with(density) { 56.dp.roundToPx() } }) + fadeIn(),
                 exit = fadeOut(animationSpec = keyframes { durationMillis = 150 })
             ) {
-                NewCommentButton(Modifier, onSelect = { onReplyToCommentClicked(ReplyTarget.CommentRow(null, null)) })
+                NewCommentButton(Modifier, onSelect = { onReplyToCommentClicked(CommentaryRow.CommentRow(null, null)) })
             }
         }
         // The dialogs sit outside the list box, so they show regardless of scroll position.
@@ -312,17 +312,17 @@ internal class CommentaryPresenter(
         val flips by flipsViewModel.observeCommentaries().collectAsState(initial = emptyList())
         val errorState = flipsViewModel.observeState().collectAsState()
         // The error is shown only when it is not None.
-        if (errorState.value != CommentaryErrorState.Empty) {
+        if (errorState.value != CommentaryResult2.Empty) {
             DisplayGenericCommentaryError(errorState.value)
         }
         val listState = rememberLazyListState()
         Column(modifier = Modifier.fillMaxSize()) {
             LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
                 contextItems(commentaryItem, isCommentingAllowed, false)
-                item(key = "flipsCount") { FlipsCountHeader(flips.size) }
+                item(key = "flipsCount") { FlipsCountDisplay(flips.size) }
                 // Flip rows have no key, so rows are matched by position when the list changes.
                 items(flips) { flip ->
-                    FlipRow(flip, onLinkSelected = ::openSectionLink)
+                    FlipsItem(flip, onLinkSelected = ::openSectionLink)
                 }
             }
         }
@@ -333,17 +333,17 @@ internal class CommentaryPresenter(
         val commentaryItem = commentaryViewModel.commentItem
         val likes by likesViewModel.observeCommentaries().collectAsState(initial = emptyList())
         val errorState = likesViewModel.observeState().collectAsState()
-        if (errorState.value != CommentaryErrorState.Empty) {
+        if (errorState.value != CommentaryResult2.Empty) {
             DisplayGenericCommentaryError(errorState.value)
         }
         val listState = rememberLazyListState()
         Column(modifier = Modifier.fillMaxSize()) {
             LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
                 contextItems(commentaryItem, isCommentingAllowed, false)
-                item(key = "likesCount") { LikesCountHeader(likes.size) }
+                item(key = "likesCount") { LikesCountDisplay(likes.size) }
                 // Likes are keyed by id, which must be unique among them.
                 items(likes, key = { it.id }) { like ->
-                    LikeRow(like, item.type, onLinkSelected = ::openSectionLink)
+                    LikesItem(like, item.type, onLinkSelected = ::openSectionLink)
                 }
             }
         }
@@ -352,10 +352,10 @@ internal class CommentaryPresenter(
     @Composable
     fun NewCommentSheet(
         commentFieldValue: TextFieldValue,
-        mentionsString: MentionsString,
-        mentionSuggestions: List<Mention>,
+        mentionsString: MentionTracker,
+        mentionSuggestions: List<MentionTarget>,
         isPosting: Boolean,
-        replyTarget: ReplyTarget?,
+        replyTarget: CommentaryRow?,
         onTextFieldValueChange: (TextFieldValue) -> Unit,
         onDismissClicked: () -> Unit,
         onSubmitCommentClick: () -> Unit,
@@ -369,15 +369,15 @@ internal class CommentaryPresenter(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 val iconTint = colorResource(R.color.primary_text)
-                AppIconButton(Icons.Filled.Close, onClick = { onDismissClicked() }, tint = iconTint)
+                FLIconButton(Icons.Filled.Close, onClick = { onDismissClicked() }, tint = iconTint)
                 Text(
                     text = stringResource(AppR.string.new_comment_title),
                     modifier = Modifier.weight(1f),
                     color = colorResource(R.color.primary_text),
                     textAlign = TextAlign.Center,
-                    style = AppTextStyles.Title.regular
+                    style = TagTextStyles.Title.regular
                 )
-                AppPrimaryButton(
+                FLButtonWithLoading(
                     text = stringResource(R.string.post),
                     onClick = {
                         focusManager.clearFocus()
@@ -389,9 +389,9 @@ internal class CommentaryPresenter(
                 )
             }
             replyTarget?.takeIf { it.key != null }?.let {
-                ReplyingToBanner(it.key ?: "", it.title)
+                ReplyContextBanner(it.key ?: "", it.title)
             }
-            MentionsTextField(
+            TextFieldWithMentions(
                 (if (mentionSuggestions.isEmpty()) Modifier.fillMaxSize() else Modifier.fillMaxWidth().fillMaxHeight(0.3f))
                     .focusRequester(focusRequester),
                 mentionsString,
@@ -505,9 +505,9 @@ internal class CommentaryPresenter(
     }
 
     @Composable
-    private fun DisplayGenericCommentaryError(commentaryErrorState: CommentaryErrorState) {
+    private fun DisplayGenericCommentaryError(commentaryErrorState: CommentaryResult2) {
         when (commentaryErrorState) {
-            is CommentaryErrorState.Error -> {
+            is CommentaryResult2.Error -> {
                 val errorMessage = commentaryErrorState.flapResult.errorMessage
                 val message = if (errorMessage.isNullOrBlank()) {
                     activity.getString(R.string.generic_error_message)
@@ -520,7 +520,7 @@ internal class CommentaryPresenter(
                 // shown again.
                 commentaryViewModel.resetThreadState()
             }
-            CommentaryErrorState.Empty -> {}
+            CommentaryResult2.Empty -> {}
         }
     }
 
@@ -547,10 +547,10 @@ internal class CommentaryPresenter(
     }
 
     private fun LazyListScope.contextItems(
-        commentaryItem: CommentaryItem,
+        commentaryItem: CommentaryTarget,
         isCommentingAllowed: Boolean,
         showFlipAttribution: Boolean,
-        onReplyClicked: ((ReplyTarget) -> Unit)? = null
+        onReplyClicked: ((CommentaryRow) -> Unit)? = null
     ) {
         // Status items get the status header; every other item gets the item header. Exactly one
         // of the two is emitted.
@@ -580,7 +580,7 @@ internal class CommentaryPresenter(
                         flipAttribution.isContextItem,
                         isCommentingAllowed && onReplyClicked != null,
                         commentaryViewModel.buildOverflowOptions(LocalContext.current, commentaryViewModel.isEmbedded, null),
-                        onReplySelect = { onReplyClicked?.invoke(ReplyTarget.AttributionRow(flipAttribution)) },
+                        onReplySelect = { onReplyClicked?.invoke(CommentaryRow.AttributionRow(flipAttribution)) },
                         onClickAuthor = { flipAttribution.sectionLinks?.findFirstEligible()?.let { openSectionLink(it) } },
                         onClickMagazine = { flipAttribution.sectionLinks?.findFirstFeatured()?.let { openSectionLink(it) } },
                         onMentionSelected = { mention -> onMentionClicked(mention, flipAttribution.sectionLinks) }
@@ -592,7 +592,7 @@ internal class CommentaryPresenter(
 
     private fun LazyListScope.commentCountItem(commentCount: Int) {
         item(key = "commentCount") {
-            CommentCountHeader(commentCount)
+            CommentCount(commentCount)
         }
     }
 
@@ -600,16 +600,16 @@ internal class CommentaryPresenter(
         canComment: Boolean,
         ownerId: String,
         comments: List<Commentary>,
-        onReplyClicked: (ReplyTarget) -> Unit
+        onReplyClicked: (CommentaryRow) -> Unit
     ) {
         // Comments are keyed by id, which must be unique among the loaded comments.
         items(comments, key = { it.id }) { comment ->
-            CommentRow(
+            CommentaryItem(
                 comment,
                 null,
                 canComment,
                 commentaryViewModel.buildOverflowOptions(LocalContext.current, commentaryViewModel.isEmbedded, comment),
-                onReplySelect = { onReplyClicked(ReplyTarget.CommentRow(comment, comment.authorDisplayName)) },
+                onReplySelect = { onReplyClicked(CommentaryRow.CommentRow(comment, comment.authorDisplayName)) },
                 onClickAuthor = { comment.sectionLinks?.findFirstEligible()?.let { openSectionLink(it) } },
                 onMentionSelected = { mention -> onMentionClicked(mention, comment.sectionLinks) }
             )
@@ -618,20 +618,20 @@ internal class CommentaryPresenter(
 
     private fun LazyListScope.moreCommentsItem() {
         item(key = "loadMoreCommentsButton") {
-            AppTextButton(
+            FLTextButton(
                 text = stringResource(R.string.load_more_comments),
                 onClick = { commentaryViewModel.loadMoreSelected() },
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-                colors = AppButtonDefaults.textButtonColors
+                colors = FLButtonDefaults.textButtonColors
             )
         }
     }
 
-    private fun LazyListScope.mentionSuggestionItems(mentionSuggestions: List<Mention>) {
+    private fun LazyListScope.mentionSuggestionItems(mentionSuggestions: List<MentionTarget>) {
         // Keys must be unique within the list; a LazyColumn rejects duplicate keys, so two
         // suggestions with the same remoteId cannot both be shown.
         items(mentionSuggestions, key = { it.targetId }) { mention ->
-            MentionSuggestionRow(Modifier, mention, onMentionSelected = { mentionsViewModel.selectMention(mention) })
+            MentionItem(Modifier, mention, onMentionSelected = { mentionsViewModel.selectMention(mention) })
         }
     }
 
@@ -639,7 +639,7 @@ internal class CommentaryPresenter(
      * A mention opens a section only when the comment's own links contain one with the same
      * remoteId. With null links or no match, nothing happens.
      */
-    fun onMentionClicked(mention: Mention, sectionLinks: List<ValidSectionLink>?) {
+    fun onMentionClicked(mention: MentionTarget, sectionLinks: List<ValidSectionLink>?) {
         if (sectionLinks != null) {
             val link = sectionLinks.firstOrNull { it.remoteId == mention.targetId }
             if (link != null) {
@@ -649,7 +649,7 @@ internal class CommentaryPresenter(
         }
     }
 
-    fun onReplyClicked(replyTarget: ReplyTarget) {
+    fun onReplyClicked(replyTarget: CommentaryRow) {
         // The old reply's mention is removed first, so switching reply targets never leaves two
         // reply mentions in the draft.
         clearReply()

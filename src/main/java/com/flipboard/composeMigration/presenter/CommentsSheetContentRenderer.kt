@@ -5,7 +5,7 @@ import androidx.compose.material.FloatingActionButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.colorResource
 import com.flipboard.commentary.CommentaryRow
-import comments.CommentaryTarget as Commentary
+import comments.CommentaryTarget
 import app.commentary2.ComposableSingletons
 import theme.AppColors
 
@@ -15,7 +15,7 @@ import theme.AppColors
  */
 internal class CommentsSheetContentRenderer(
     private val onSelect: (CommentaryRow?) -> Unit,
-    private val commentary: Commentary
+    private val commentary: CommentaryTarget
 ) {
     @Composable
     operator fun invoke(p1: AnimatedVisibilityScope) {

@@ -28,7 +28,7 @@ internal class TextChangeHandler private constructor(
             onTextChanged(textFieldValue)
             return
         }
-        // The commentary model receives h() of the value first; the mentions model then gets the
+        // The commentary model receives the value's text first; the mentions model then gets the
         // whole TextFieldValue.
         presenter.commentaryViewModel.onCommentTextChanged(textFieldValue.text)
         presenter.mentionsViewModel.onMentionInputTextUpdated(textFieldValue)

@@ -15,7 +15,7 @@ import flipboard.gui.board.BoardCustomizePresenter
 import app.startup.MagazineActions
 import flipboard.gui.section.AnchoredSectionView
 import flipboard.gui.section.SectionActionRouter
-import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionNavigation
 import flipboard.io.FavoritesManager
 import flipboard.model.FeedItem
@@ -164,7 +164,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), CarouselPage {
 
   private fun openSectionLink(sectionLinkParam: ValidSectionLink?, view: HeroItemView, v: View) {
     if (sectionLinkParam == null) return
-    SectionLinkNavigator.Factory.create(sectionLinkParam)
+    SectionLauncher.Factory.create(sectionLinkParam)
         .start(view.context, "sectionLink")
   }
 

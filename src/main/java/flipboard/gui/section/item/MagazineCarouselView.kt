@@ -13,7 +13,7 @@ import flipboard.gui.FLTextView
 import flipboard.gui.SpacingItemDecoration2
 import flipboard.gui.section.SectionState
 import flipboard.model.FeedItem
-import flipboard.service.FlipboardManager as AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import util.findActivity
 import res.DimenRes
@@ -57,7 +57,7 @@ class MagazineCarouselView(context: Context) : ConstraintLayout(context), Carous
     private fun cacheItemsBySocialId(items: List<FeedItem>) {
         // Only items whose section has a socialId are cached. If two items share a socialId,
         // associateBy keeps the last one.
-        AppManager.instance.activityCache.fetchActivityFor(items.filter { it.section?.socialId != null }.associateBy { it.section!!.socialId!! })
+        FlipboardManager.instance.activityCache.fetchActivityFor(items.filter { it.section?.socialId != null }.associateBy { it.section!!.socialId!! })
     }
 
     fun isCarouselSticky(position: Int): Boolean = false

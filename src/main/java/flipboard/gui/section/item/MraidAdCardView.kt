@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import util.RxUtils
-import dk.dpToPx as toPixels
+import dk.dpToPx
 import ek.PageLifecycle
 import flipboard.activities.BaseActivity
 import flipboard.activities.FlipboardActivity
@@ -20,7 +20,7 @@ import flipboard.gui.board.AdHelper
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
 import flipboard.service.AdManager
-import flipboard.service.FlipboardManager as AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import hi.MeasurementTracker
 import app.startup.ElapsedTimeTracker
@@ -106,8 +106,8 @@ class MraidAdCardView(context: Context) : MarginViewGroup(context), CarouselPage
                 // card instead of scaling it.
                 isFixedSize = width == 1 && height == 1
                 mraidView.layoutParams.apply {
-                    this.width = toPixels(this@with.width, findActivity())
-                    this.height = toPixels(this@with.height, findActivity())
+                    this.width = dpToPx(this@with.width, findActivity())
+                    this.height = dpToPx(this@with.height, findActivity())
                 }
             }
         }
@@ -164,7 +164,7 @@ class MraidAdCardView(context: Context) : MarginViewGroup(context), CarouselPage
                     if (flintAd.opensdk_preembedded) {
                         // The measurement tracker is created on the main thread. It exists only
                         // for pre-embedded ads.
-                        AppManager.instance.runOnMainThread {
+                        FlipboardManager.instance.runOnMainThread {
                             impressionTracker = MeasurementTracker.create(mraidView.webView)
                         }
                     }

@@ -14,7 +14,7 @@ import util.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.AnchoredSectionView
 import flipboard.gui.section.SectionActionRouter
-import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionNavigation
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -86,12 +86,12 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Car
         // nothing.
         publisherView.setOnClickListener { view ->
             publisherAuthorSectionLink?.let {
-                SectionLinkNavigator.Factory.create(it).start(context, "sectionLink")
+                SectionLauncher.Factory.create(it).start(context, "sectionLink")
             }
         }
         curatedByView.setOnClickListener { view ->
             publisherAuthorSectionLink?.let {
-                SectionLinkNavigator.Factory.create(it).start(context, "sectionLink")
+                SectionLauncher.Factory.create(it).start(context, "sectionLink")
             }
         }
 

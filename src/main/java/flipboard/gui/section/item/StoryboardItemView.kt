@@ -15,7 +15,7 @@ import com.flipboard.ui.core.tag.PinnedItemTag
 import core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.ItemActionBar
-import flipboard.gui.section.SectionLauncher as SectionLinkNavigator
+import flipboard.gui.section.SectionLauncher
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
 import flipboard.service.Section
@@ -205,7 +205,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemSoci
 
     private fun onAuthorDetailClick(link: ValidSectionLink?, view: View) {
         if (link != null) {
-            val navigator = SectionLinkNavigator.Factory.create(link)
+            val navigator = SectionLauncher.Factory.create(link)
             navigator.open(context, "sectionLink")
         }
     }

@@ -37,7 +37,7 @@ import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import hi.OpenMeasurementSession as AdVerificationSession
+import hi.OpenMeasurementSession
 import hi.VastParser
 import app.messaging.NoOpConsumer
 import app.startup.CrashReporter
@@ -64,7 +64,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     private var subscription: Disposable? = null
     private var enabled = false
     private var videoInfo: Ad.VideoInfo? = null
-    private var verificationSession: AdVerificationSession? = null
+    private var verificationSession: OpenMeasurementSession? = null
     private var isVast = false
     private var blend = false
     private var isVertical = false
@@ -365,7 +365,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     fun initVerification() {
         getItem()?.flintAd?.vendor_verification_scripts?.let {
             verificationSession =
-                AdVerificationSession.create(if (isVast) videoView else this@VideoAdItemView, context, it)
+                OpenMeasurementSession.create(if (isVast) videoView else this@VideoAdItemView, context, it)
         }
     }
 
