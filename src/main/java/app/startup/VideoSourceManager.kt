@@ -69,14 +69,14 @@ object VideoSourceManager {
  }
 
  // Refetches the video cookies when forced, when none are stored or when the stored ones are older than a day.
- fun refreshCookies(z: Boolean) {
+ fun refreshCookies(force: Boolean) {
   // Nothing is fetched for a user without a uid.
   if (!FlipboardManager.instance.currentUser.hasUid()) {
    return
   }
   val lastUpdated =
    SettingsPrefs.getGlobalSharedPrefs().getLong("pref_key_ftv_c_last_fetch_timestamp", 0)
-  if (!z) {
+  if (!force) {
    val cookies = savedCookies
    if (!(cookies == null || cookies.isEmpty() || System.currentTimeMillis() - lastUpdated >= FETCH_INTERVAL_MILLIS)) {
     return

@@ -114,8 +114,8 @@ public class FlipComposeActivity extends FlipboardActivity {
         sendButton.setTextColor(ContextCompat.getColor(FlipComposeActivity.this, R.color.white_primary));
     }
 
-    private void sendToMagazine(Magazine magazine, String str) {
-        SocialActions.sendToMagazine(this, magazine, this.pendingImageUrls[0], str);
+    private void sendToMagazine(Magazine magazine, String caption) {
+        SocialActions.sendToMagazine(this, magazine, this.pendingImageUrls[0], caption);
     }
 
     /**
@@ -237,14 +237,14 @@ public class FlipComposeActivity extends FlipboardActivity {
      * true fades in the secondary panel and false fades in the primary one. Once a preview is
      * visible (edit mode), panels are left untouched.
      */
-    public void animatePanels(boolean z) {
+    public void animatePanels(boolean showSecondary) {
         if (this.previewView.getVisibility() == View.VISIBLE) {
             return;
         }
 
-        ViewGroup viewGroup = z ? this.secondaryPanel : this.primaryPanel;
+        ViewGroup viewGroup = showSecondary ? this.secondaryPanel : this.primaryPanel;
 
-        if (z) {
+        if (showSecondary) {
             this.primaryPanel.setVisibility(View.GONE);
             this.secondaryPanel.setVisibility(View.VISIBLE);
             this.secondaryPanel.setAlpha(0.0f);
@@ -260,14 +260,13 @@ public class FlipComposeActivity extends FlipboardActivity {
                 .setStartDelay(300L).withEndAction(new Runnable() {
             @Override
             public final void run() {
-                float f10 = contentView.getHeight();
-                float f11 = getResources().getDisplayMetrics().density;
+                float height = contentView.getHeight();
+                float density = getResources().getDisplayMetrics().density;
 
                 // Converts the height to dp. For example, 1800 px at density 3.0 is 600 dp, which
                 // meets the threshold, so the primary panel is forced back over the secondary one.
-                float f12 = f10 / f11;
-                boolean z = f12 >= 600.0f;
-                if (z) {
+                float heightDp = height / density;
+                if (heightDp >= 600.0f) {
                     primaryPanel.setVisibility(View.VISIBLE);
                     secondaryPanel.setVisibility(View.GONE);
                 }
@@ -427,8 +426,8 @@ public class FlipComposeActivity extends FlipboardActivity {
 
         com.jakewharton.rxbinding3.view.RxView.focusChanges(editText).subscribe(new io.reactivex.functions.Consumer<Boolean>() {
             @Override
-            public void accept(Boolean bool) {
-                animatePanels(bool.booleanValue());
+            public void accept(Boolean hasFocus) {
+                animatePanels(hasFocus);
             }
         });
 

@@ -66,17 +66,17 @@ public class FlipComposeUrlPickerActivity extends FlipboardActivity {
         settings.setSupportMultipleWindows(true);
         this.webView.setWebChromeClient(new FlipboardWebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i10) {
+            public void onProgressChanged(WebView webView, int progress) {
                 if (FlipComposeUrlPickerActivity.this.progressBar.getVisibility() != View.VISIBLE) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
-                progressBar.setProgress(i10 * 100);
+                progressBar.setProgress(progress * 100);
             }
         });
         this.webView.setWebViewClient(new FlipboardWebViewClient(this, null, null) {
             @Override
-            public void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 FlipComposeUrlPickerActivity.this.progressBar.setVisibility(View.INVISIBLE);
                 if (FlipComposeUrlPickerActivity.this.suggestionPanel.getVisibility() != View.VISIBLE) {
                     FlipComposeUrlPickerActivity.this.showSuggestionPanel();

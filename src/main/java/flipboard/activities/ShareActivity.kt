@@ -183,20 +183,20 @@ class ShareActivity : FlipboardActivity() {
                             override fun onGalleNex(onCreatedCallback: Function1<String, Unit>) {
                                 MagazineUiHelper.showGalleNexOptions(
                                     activity, false, navFrom.orEmpty(), sectionId,
-                                ) { resultCode, contentResourceId, data ->
+                                ) { requestCode, resultCode, data ->
                                     deliverResult(
                                         onCreatedCallback,
+                                        requestCode,
                                         resultCode,
-                                        contentResourceId,
                                         data
                                     )
                                 }
                             }
 
-                            private fun deliverResult(onCreatedCallback: Function1<String, Unit>, i: Int, i2: Int, intent: Intent?) {
+                            private fun deliverResult(onCreatedCallback: Function1<String, Unit>, requestCode: Int, resultCode: Int, intent: Intent?) {
                                 // Only result code 1338 with RESULT_OK delivers the new magazine
                                 // id. Any other result leaves the callback uninvoked.
-                                if (i == 1338 && i2 == android.app.Activity.RESULT_OK) {
+                                if (requestCode == 1338 && resultCode == android.app.Activity.RESULT_OK) {
                                     intent!!.getStringExtra("magazine_id")?.let(onCreatedCallback)
                                 }
                             }
@@ -219,9 +219,9 @@ class ShareActivity : FlipboardActivity() {
             }
         }
 
-        private fun onGetAuthorName(feedItem: FeedItem, str: String?): String? {
+        private fun onGetAuthorName(feedItem: FeedItem, authorUserName: String?): String? {
             val flipAttributionItem = feedItem.flipAttributionItem
-            return if (flipAttributionItem != null) flipAttributionItem.authorDisplayName else str
+            return if (flipAttributionItem != null) flipAttributionItem.authorDisplayName else authorUserName
         }
 
         private fun onGetSource(activity: ShareActivity, item: FeedItem): String? {
@@ -266,8 +266,8 @@ class ShareActivity : FlipboardActivity() {
             )
         }
 
-        private fun trackFlipSubmitEvent(magazine: Magazine, section: Section?, item: FeedItem, str: String?, z: Boolean, i: Int) {
-            GalleNexHelper.zentaFenUsageEvent(magazine, false, section, item, str.orEmpty(), z, i)
+        private fun trackFlipSubmitEvent(magazine: Magazine, section: Section?, item: FeedItem, navFrom: String?, frictionless: Boolean, modalSeconds: Int) {
+            GalleNexHelper.zentaFenUsageEvent(magazine, false, section, item, navFrom.orEmpty(), frictionless, modalSeconds)
                 .submit(true)
         }
 

@@ -21,19 +21,19 @@ public abstract class DatabaseHandler {
     protected String tableName;
 
     // Looks up a column index on the current cursor, caching it by column name.
-    private int columnIndex(String str) {
+    private int columnIndex(String columnName) {
         if (this.columnIndexCache == null) {
             // Indexes are cached by name for the handler's lifetime, so every cursor set later
             // must return its columns in the same order.
             this.columnIndexCache = new HashMap<>(10, 2.0f);
         }
-        Integer num = this.columnIndexCache.get(str);
+        Integer num = this.columnIndexCache.get(columnName);
         if (num == null) {
-            int columnIndexOrThrow = this.cursor.getColumnIndexOrThrow(str);
-            this.columnIndexCache.put(str, Integer.valueOf(columnIndexOrThrow));
+            int columnIndexOrThrow = this.cursor.getColumnIndexOrThrow(columnName);
+            this.columnIndexCache.put(columnName, columnIndexOrThrow);
             return columnIndexOrThrow;
         }
-        return num.intValue();
+        return num;
     }
 
     private void setCursor(Cursor cursor) {
@@ -55,46 +55,46 @@ public abstract class DatabaseHandler {
         }
     }
 
-    protected int deleteRows(String str, String[] strArr) {
-        return this.database.delete(this.tableName, str, strArr);
+    protected int deleteRows(String whereClause, String[] whereArgs) {
+        return this.database.delete(this.tableName, whereClause, whereArgs);
     }
 
-    protected boolean deleteSingleRow(String str, String[] strArr) {
+    protected boolean deleteSingleRow(String whereClause, String[] whereArgs) {
         // Success means exactly one row deleted; zero or several both log and return false.
-        boolean z = this.database.delete(this.tableName, str, strArr) == 1;
-        if (!z) {
-            FlipLogger.main.error("FAILED TO DELETE ROW: table=%s, where=%s", this.tableName, str);
+        boolean deleted = this.database.delete(this.tableName, whereClause, whereArgs) == 1;
+        if (!deleted) {
+            FlipLogger.main.error("FAILED TO DELETE ROW: table=%s, where=%s", this.tableName, whereClause);
         }
-        return z;
+        return deleted;
     }
 
-    public byte[] getBlob(String str) {
-        if (!this.cursor.isNull(columnIndex(str))) {
+    public byte[] getBlob(String columnName) {
+        if (!this.cursor.isNull(columnIndex(columnName))) {
             // Rows store JSON as text; a text field's blob would carry SQLite's trailing NUL.
-            if (this.cursor.getType(columnIndex(str)) == android.database.Cursor.FIELD_TYPE_STRING) {
-                return this.cursor.getString(columnIndex(str)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            if (this.cursor.getType(columnIndex(columnName)) == android.database.Cursor.FIELD_TYPE_STRING) {
+                return this.cursor.getString(columnIndex(columnName)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
             }
-            return this.cursor.getBlob(columnIndex(str));
+            return this.cursor.getBlob(columnIndex(columnName));
         }
         return null;
     }
 
-    public boolean getBoolean(String str) {
+    public boolean getBoolean(String columnName) {
         // SQL NULL reads as 0, so NULL and any value other than 1 give false.
-        return getInt(str) == 1;
+        return getInt(columnName) == 1;
     }
 
-    public int getInt(String str) {
+    public int getInt(String columnName) {
         // NULL reads as 0, so a stored zero and a missing value look the same.
-        if (!this.cursor.isNull(columnIndex(str))) {
-            return this.cursor.getInt(columnIndex(str));
+        if (!this.cursor.isNull(columnIndex(columnName))) {
+            return this.cursor.getInt(columnIndex(columnName));
         }
         return 0;
     }
 
-    public String getString(String str) {
-        if (!this.cursor.isNull(columnIndex(str))) {
-            return this.cursor.getString(columnIndex(str));
+    public String getString(String columnName) {
+        if (!this.cursor.isNull(columnIndex(columnName))) {
+            return this.cursor.getString(columnIndex(columnName));
         }
         return null;
     }
@@ -106,25 +106,25 @@ public abstract class DatabaseHandler {
         }
         // Row ids above Integer.MAX_VALUE throw rather than truncate; the -1 failure result is
         // logged and still returned.
-        if (insert <= 2147483647L) {
+        if (insert <= Integer.MAX_VALUE) {
             return (int) insert;
         }
-        throw new IllegalArgumentException(StringFormatter.format("row id too larger for int: %d", Long.valueOf(insert)));
+        throw new IllegalArgumentException(StringFormatter.format("row id too larger for int: %d", insert));
     }
 
-    protected void runQuery(String str, String... strArr) {
-        setCursor(this.database.rawQuery(str, strArr));
+    protected void runQuery(String sql, String... selectionArgs) {
+        setCursor(this.database.rawQuery(sql, selectionArgs));
     }
 
-    protected boolean tableExists(String str) {
-        Cursor rawQuery = this.database.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{str});
-        boolean z = rawQuery.getCount() > 0;
+    protected boolean tableExists(String name) {
+        Cursor rawQuery = this.database.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{name});
+        boolean exists = rawQuery.getCount() > 0;
         rawQuery.close();
-        return z;
+        return exists;
     }
 
-    protected boolean updateRows(ContentValues contentValues, String str, String[] strArr) {
+    protected boolean updateRows(ContentValues contentValues, String whereClause, String[] whereArgs) {
         // True only when exactly one row changed; several matching rows count as failure.
-        return this.database.update(this.tableName, contentValues, str, strArr) == 1;
+        return this.database.update(this.tableName, contentValues, whereClause, whereArgs) == 1;
     }
 }

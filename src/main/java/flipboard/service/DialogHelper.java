@@ -18,14 +18,14 @@ import res.StringIds;
  * most one of each.
  */
 public class DialogHelper {
-    static void dismissDialog(FlipboardActivity flipboardActivity, String str) {
-        DialogFragment dialogFragment = (DialogFragment) flipboardActivity.getSupportFragmentManager().findFragmentByTag(str);
+    static void dismissDialog(FlipboardActivity flipboardActivity, String tag) {
+        DialogFragment dialogFragment = (DialogFragment) flipboardActivity.getSupportFragmentManager().findFragmentByTag(tag);
         if (dialogFragment != null) {
             dialogFragment.dismiss();
         }
     }
 
-    public static void dismissDialogAsync(final FlipboardActivity flipboardActivity, final String str) {
+    public static void dismissDialogAsync(final FlipboardActivity flipboardActivity, final String tag) {
         if (flipboardActivity == null) {
             return;
         }
@@ -35,7 +35,7 @@ public class DialogHelper {
                 // The activity may have paused before this runs; fragment transactions after its
                 // state is saved throw, so only a resumed activity is touched.
                 if (flipboardActivity.isResumed()) {
-                    DialogFragment dialogFragment = (DialogFragment) flipboardActivity.getSupportFragmentManager().findFragmentByTag(str);
+                    DialogFragment dialogFragment = (DialogFragment) flipboardActivity.getSupportFragmentManager().findFragmentByTag(tag);
                     if (dialogFragment != null) {
                         dialogFragment.dismiss();
                     }
@@ -44,10 +44,10 @@ public class DialogHelper {
         });
     }
 
-    private static boolean isDialogShowing(FlipboardActivity flipboardActivity, String str) {
+    private static boolean isDialogShowing(FlipboardActivity flipboardActivity, String tag) {
         // False for a paused activity even if the dialog exists; the posted runnable then skips
         // the show itself.
-        return flipboardActivity != null && flipboardActivity.isResumed() && (flipboardActivity.getSupportFragmentManager().findFragmentByTag(str) != null);
+        return flipboardActivity != null && flipboardActivity.isResumed() && (flipboardActivity.getSupportFragmentManager().findFragmentByTag(tag) != null);
     }
 
     public static void showAuthenticating(final FlipboardActivity flipboardActivity) {
@@ -67,7 +67,7 @@ public class DialogHelper {
         });
     }
 
-    public static void showError(final FlipboardActivity flipboardActivity, final String str, final String str2, final boolean z) {
+    public static void showError(final FlipboardActivity flipboardActivity, final String title, final String message, final boolean finishOnDismiss) {
         if (flipboardActivity == null) {
             return;
         }
@@ -78,16 +78,16 @@ public class DialogHelper {
                     // Any earlier error dialog is replaced, so only the newest message shows.
                     DialogHelper.dismissDialog(flipboardActivity, "error");
                     AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
-                    alertDialogFragment.setTitle(str);
-                    alertDialogFragment.setMessage(str2);
+                    alertDialogFragment.setTitle(title);
+                    alertDialogFragment.setMessage(message);
                     alertDialogFragment.setPositiveText(StringIds.okButton);
                     alertDialogFragment.setListener(new DialogListenerAdapter() {
                         @Override
                         public void onDismiss(DialogFragment dialogFragment) {
                             super.onDismiss(dialogFragment);
-                            // With z set, dismissing the dialog in any way finishes its host
+                            // With finishOnDismiss set, dismissing the dialog in any way finishes its host
                             // activity.
-                            if (z) {
+                            if (finishOnDismiss) {
                                 Activity activity = dialogFragment.getActivity();
                                 if (activity != null) {
                                     activity.finish();

@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import androidx.collection.ArrayMap;
@@ -69,11 +70,10 @@ public class RemoteFile {
         arrayMap.put("briefing-category-map-v2.json", "briefing-category-map.json");
     }
 
-    RemoteFile(String str) {
-        MessageRelay<RemoteFile> messageRelay = new MessageRelay<>();
-        this.observable = messageRelay;
+    RemoteFile(String name) {
+        this.observable = new MessageRelay<>();
         this.listeners = new ArrayList<>();
-        this.name = str;
+        this.name = name;
         initFile();
     }
 
@@ -93,9 +93,9 @@ public class RemoteFile {
         boolean connected = flipboardManager.getNetworkManager().isConnected();
         boolean paused = flipboardManager.getNetworkManager().isPaused();
         long refetchBackgroundDuration = flipboardManager.getRefetchBackgroundDuration();
-        // On metered networks refetch at most every 86400000 ms (24 h), or the background duration
+        // On metered networks refetch at most once a day, or the background duration
         // if that is longer.
-        long refetchInterval = flipboardManager.getNetworkManager().isMetered() ? Math.max(refetchBackgroundDuration, 86400000L) : refetchBackgroundDuration;
+        long refetchInterval = flipboardManager.getNetworkManager().isMetered() ? Math.max(refetchBackgroundDuration, DateUtils.DAY_IN_MILLIS) : refetchBackgroundDuration;
         // A missing file has lastModified 0, so it always counts as stale.
         boolean stale = System.currentTimeMillis() - this.file.lastModified() >= refetchInterval;
         if (connected && !paused && (!this.ready || stale)) {
@@ -124,7 +124,7 @@ public class RemoteFile {
                 }
             });
         } else if (deliverIfNotFetching) {
-            log.debug("not fetching %s: ready=%s", this.name, Boolean.valueOf(this.ready), Boolean.TRUE);
+            log.debug("not fetching %s: ready=%s", this.name, this.ready, Boolean.TRUE);
             deliverContents(false);
             notifyReady();
         }
@@ -133,8 +133,8 @@ public class RemoteFile {
     // Stores a successful response as the local copy; returns true only when new contents were written.
     public static boolean applyResponse(int code, ResponseBody body, Headers headers, RemoteFile remoteFile) {
         File file = remoteFile.getFile();
-        File file2 = new File(file.toString() + ".new");
-        boolean z = false;
+        File newFile = new File(file.toString() + ".new");
+        boolean updated = false;
         try {
             // Touching the file restarts the staleness interval without rewriting contents.
             if (code == 304) {
@@ -149,7 +149,7 @@ public class RemoteFile {
                 throw new Error(reason);
             } else if (code == 200 && body != null) {
                 // Written to ".new" first so a failed download leaves the existing copy intact.
-                Sink sink = Okio.sink(file2);
+                Sink sink = Okio.sink(newFile);
                 try {
                     body.source().readAll(sink);
                 } finally {
@@ -158,8 +158,8 @@ public class RemoteFile {
                 if (file.exists()) {
                     file.delete();
                 }
-                if (!file2.renameTo(file)) {
-                    throw new Error("couldn't rename " + file2 + " to " + file);
+                if (!newFile.renameTo(file)) {
+                    throw new Error("couldn't rename " + newFile + " to " + file);
                 }
                 SharedPreferences.Editor edit = FlipboardManager.getInstance2().getPreferences().edit();
                 String lastModified = headers.get("Last-Modified");
@@ -177,28 +177,28 @@ public class RemoteFile {
                     edit.remove(remoteFile.getETagKey());
                 }
                 edit.apply();
-                z = true;
+                updated = true;
             } else {
                 // Any other status, including 200 with no body, throws.
                 throw new Error(body != null ? "unexpected http response: " + body.toString() : "unexpected http response");
             }
         } catch (IOException e) {
-            file2.delete();
+            newFile.delete();
             throw new RuntimeException(e);
         } finally {
             if (body != null) {
                 body.close();
             }
         }
-        return z;
+        return updated;
     }
 
-    private void deliverTo(Listener listener, boolean z) {
+    private void deliverTo(Listener listener, boolean updated) {
         try {
             byte[] readContents = readContents();
             if (readContents != null) {
                 setReady(true);
-                listener.onContents(this.name, readContents, z);
+                listener.onContents(this.name, readContents, updated);
                 return;
             }
             listener.onError("missing local file for: " + this.name);
@@ -207,9 +207,9 @@ public class RemoteFile {
         }
     }
 
-    private synchronized void setReady(boolean z) {
-        if (this.ready != z) {
-            this.ready = z;
+    private synchronized void setReady(boolean ready) {
+        if (this.ready != ready) {
+            this.ready = ready;
             // Only a real change wakes threads blocked in awaitReady.
             notifyAll();
         }
@@ -252,19 +252,19 @@ public class RemoteFile {
     }
 
     public Pair<String, String> getCachedValidators() {
-        String str;
+        String lastModified;
         String eTagKey = getETagKey();
         String lastModifiedKey = getLastModifiedKey();
-        String str2 = null;
+        String eTag = null;
         // Without a local file no validators are sent, so the server cannot answer 304 when
         // nothing is cached.
         if (getFile().exists()) {
-            str2 = FlipboardManager.getInstance2().getPreferences().getString(eTagKey, null);
-            str = FlipboardManager.getInstance2().getPreferences().getString(lastModifiedKey, null);
+            eTag = FlipboardManager.getInstance2().getPreferences().getString(eTagKey, null);
+            lastModified = FlipboardManager.getInstance2().getPreferences().getString(lastModifiedKey, null);
         } else {
-            str = null;
+            lastModified = null;
         }
-        return new Pair<>(str2, str);
+        return new Pair<>(eTag, lastModified);
     }
 
     public String getETagKey() {
@@ -283,14 +283,12 @@ public class RemoteFile {
         try {
             InputStream inputStream = null;
             if (this.file.exists()) {
-                FlipLogger flipLogger = log;
-                flipLogger.debug("Reading from downloaded version for " + this.name);
+                log.debug("Reading from downloaded version for " + this.name);
                 inputStream = new FileInputStream(this.file);
             } else {
                 Map<String, String> map = BUNDLED_PATHS;
                 if (map.containsKey(this.name)) {
-                    FlipLogger flipLogger2 = log;
-                    flipLogger2.debug("Reading bundled version for " + this.name);
+                    log.debug("Reading bundled version for " + this.name);
                     inputStream = FlipboardManager.getInstance2().getAssetManager().open(map.get(this.name));
                 }
             }
@@ -311,9 +309,9 @@ public class RemoteFile {
         }
     }
 
-    void deliverContents(boolean z) {
+    void deliverContents(boolean updated) {
         byte[] readContents = readContents();
-        String str = readContents == null ? "failed to load file: " + this.name : null;
+        String error = readContents == null ? "failed to load file: " + this.name : null;
         try {
             // Marked ready even if the read failed; listeners then get onError instead of
             // contents.
@@ -322,10 +320,10 @@ public class RemoteFile {
             // skipping others.
             for (int size = this.listeners.size() - 1; size >= 0; size--) {
                 Listener listener = this.listeners.get(size);
-                if (str != null) {
-                    listener.onError(str);
+                if (error != null) {
+                    listener.onError(error);
                 } else {
-                    listener.onContents(this.name, readContents, z);
+                    listener.onContents(this.name, readContents, updated);
                 }
             }
         } catch (IOException e) {

@@ -41,8 +41,7 @@ class IntentShareActivity : FlipboardActivity() {
             bottomSheetLayout.setBackgroundColor(0)
             bottomSheetLayout.setDefaultViewTransformer(null)
             this.item = item
-            val str = intent.getStringExtra("flipboard_nav_from")
-            navFrom = str ?: "unknown"
+            navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         } else {
             // With no item the source URL opens in a viewer instead of the share sheet.
             val sourceUrl = intent.getStringExtra("source_url") ?: run {

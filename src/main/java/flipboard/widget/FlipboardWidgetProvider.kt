@@ -220,7 +220,7 @@ abstract class FlipboardWidgetProvider : AppWidgetProvider() {
     }
 
     private object BlankStringPredicate : (String?) -> Boolean {
-        override fun invoke(str: String?): Boolean = str.isNullOrEmpty()
+        override fun invoke(text: String?): Boolean = text.isNullOrEmpty()
     }
 
     @SuppressLint("CheckResult")

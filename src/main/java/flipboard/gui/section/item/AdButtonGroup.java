@@ -82,7 +82,7 @@ public class AdButtonGroup extends ViewGroup {
         textView.setTextColor(Color.argb(255, Color.red(color), Color.green(color), Color.blue(color)));
         textView.setText(button.text);
         view.setOnClickListener(new OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 AdManager.logAdClick(button.click_value, clickTrackingUrls, AdButtonGroup.this.ad, false);
                 // When the button supports video and video info is set, click_url is never opened,
@@ -136,26 +136,24 @@ public class AdButtonGroup extends ViewGroup {
         this.backgroundView.setVisibility(disableGradient ? 8 : 0);
     }
 
-    @Override // android.view.ViewGroup
+    @Override
     protected void dispatchDraw(Canvas canvas) {
         int n = this.buttonViews.size();
         for (int i = 0; i < n; i++) {
             View view = this.buttonViews.get(i);
-            this.paint.setColor(this.buttonColors.get(i).intValue());
+            this.paint.setColor(this.buttonColors.get(i));
             // The outline is drawn at half alpha, or fully opaque while the button is pressed.
             this.paint.setAlpha(view.isPressed() ? 255 : 128);
             this.bounds.set((float) view.getLeft(), (float) view.getTop(), (float) view.getRight(), (float) view.getBottom());
-            RectF rectF = this.bounds;
-            int i2 = this.cornerRadius;
-            canvas.drawRoundRect(rectF, (float) i2, (float) i2, this.paint);
+            canvas.drawRoundRect(this.bounds, this.cornerRadius, this.cornerRadius, this.paint);
         }
         // Outlines are painted before the children, so the children draw on top of them.
         super.dispatchDraw(canvas);
     }
 
-    @Override // android.view.ViewGroup, android.view.View
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (this.backgroundView.getVisibility() != 8) {
+        if (this.backgroundView.getVisibility() != View.GONE) {
             this.backgroundView.layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
         }
         int width = 0;
@@ -184,14 +182,14 @@ public class AdButtonGroup extends ViewGroup {
         }
     }
 
-    @Override // android.view.View
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSize = android.view.View.MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = android.view.View.MeasureSpec.getSize(heightMeasureSpec);
         // The group takes the full spec sizes whatever the mode, and never wraps its content.
         setMeasuredDimension(widthSize, heightSize);
-        if (this.backgroundView.getVisibility() != 8) {
-            this.backgroundView.measure(android.view.View.MeasureSpec.makeMeasureSpec(widthSize, 1073741824), android.view.View.MeasureSpec.makeMeasureSpec(heightSize, 1073741824));
+        if (this.backgroundView.getVisibility() != View.GONE) {
+            this.backgroundView.measure(android.view.View.MeasureSpec.makeMeasureSpec(widthSize, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(heightSize, android.view.View.MeasureSpec.EXACTLY));
         }
         int n = this.buttonViews.size();
         if (n > 0) {
@@ -209,8 +207,8 @@ public class AdButtonGroup extends ViewGroup {
             }
             // Second pass: every button is remeasured exactly to the widest width and tallest
             // height, so all buttons match.
-            int newWidthSize2 = android.view.View.MeasureSpec.makeMeasureSpec(childWidth, 1073741824);
-            int newHeightSize2 = android.view.View.MeasureSpec.makeMeasureSpec(childHeight, 1073741824);
+            int newWidthSize2 = android.view.View.MeasureSpec.makeMeasureSpec(childWidth, android.view.View.MeasureSpec.EXACTLY);
+            int newHeightSize2 = android.view.View.MeasureSpec.makeMeasureSpec(childHeight, android.view.View.MeasureSpec.EXACTLY);
             for (View childView2 : this.buttonViews) {
                 childView2.measure(newWidthSize2, newHeightSize2);
             }

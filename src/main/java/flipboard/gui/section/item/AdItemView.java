@@ -257,7 +257,7 @@ public class AdItemView extends FrameLayout implements CarouselPage, PageLifecyc
         // getHeight hold the new bounds.
         if (changed) {
             post(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     AdItemView.this.updateAssetView();
                 }
