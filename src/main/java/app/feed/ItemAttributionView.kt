@@ -174,17 +174,17 @@ class ItemAttributionView(
         // Tweet and YouTube attribution take priority. The magazine label appears only when an
         // author is shown and the section is neither a magazine nor a community.
         if (feedItem.primaryItem.isAttributionTweet()) {
-            val authorName2 = feedItem.primaryItem.authorDisplayName
+            val tweetAuthorName = feedItem.primaryItem.authorDisplayName
             // A blank display name leaves both the text and the icon unset.
-            if (!authorName2.isNullOrBlank()) {
+            if (!tweetAuthorName.isNullOrBlank()) {
                 reasonTextValue = if (!feedItem.primaryItem.isRetweetText) {
-                    StringFormatter.format(context.getString(StringIds.TweetAttributionFormat), authorName2)
+                    StringFormatter.format(context.getString(StringIds.TweetAttributionFormat), tweetAuthorName)
                 } else {
                     // A retweet needs the original's author. If it is null the text is null, and
                     // the icon set below is then dropped at the blank-text check.
-                    val authorName3 = feedItem.primaryItem.findOriginal().authorDisplayName
-                    if (authorName3 != null) {
-                        StringFormatter.format(context.getString(StringIds.RetweetAttributionFormat), authorName2, authorName3)
+                    val originalAuthorName = feedItem.primaryItem.findOriginal().authorDisplayName
+                    if (originalAuthorName != null) {
+                        StringFormatter.format(context.getString(StringIds.RetweetAttributionFormat), tweetAuthorName, originalAuthorName)
                     } else {
                         null
                     }

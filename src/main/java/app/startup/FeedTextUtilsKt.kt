@@ -37,11 +37,10 @@ fun FeedItem.buildAuthorLine(context: Context,
                              typeface: Typeface? = null,
                              clickHandler: ((ValidSectionLink) -> Unit)? = null): CharSequence? {
     val name = authorSectionLink?.title ?: authorDisplayName
-    val name2 = name?.toDisplayText()
-    if (name2 != null) {
-        val source_by = context.getString(StringIds.singleNameFormat).formatWith(name2) ?: return null
-        val sectionLinks1 = sectionLinks
-        val validLinks = sectionLinks1?.mapNotNull{ it.toValidSectionLink() }
+    val displayName = name?.toDisplayText()
+    if (displayName != null) {
+        val source_by = context.getString(StringIds.singleNameFormat).formatWith(displayName) ?: return null
+        val validLinks = sectionLinks?.mapNotNull{ it.toValidSectionLink() }
         return source_by.linkify(validLinks, linkTextColor, typeface, clickHandler = clickHandler)
     }
     return null

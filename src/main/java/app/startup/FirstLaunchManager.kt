@@ -1,5 +1,6 @@
 package app.startup
 
+import android.text.format.DateUtils
 import androidx.fragment.app.DialogFragment
 import app.startup.SignInManager.SignInMethod
 import app.startup.SignInManager.UserCredential
@@ -32,23 +33,23 @@ object FirstLaunchManager {
     private var warningShown: Boolean = false
 
     // Allows a warning at most once a week per key and at most once a day overall.
-    private fun tryMarkWarned(str: String): Boolean {
+    private fun tryMarkWarned(key: String): Boolean {
         val currentTimeMillis = System.currentTimeMillis()
-        val j = FlipboardManager.instance.preferences.getLong("warned_$str", 0)
-        // 604800000 ms is 7 days. A stored 0 means this key has never warned.
-        if (j > 0 && currentTimeMillis < j + 604800000L) {
+        val lastWarned = FlipboardManager.instance.preferences.getLong("warned_$key", 0)
+        // A stored 0 means this key has never warned.
+        if (lastWarned > 0 && currentTimeMillis < lastWarned + DateUtils.WEEK_IN_MILLIS) {
             return false
         }
-        val j2 = FlipboardManager.instance.preferences.getLong("warned_last", 0)
-        // 86400000 ms is 24 hours. This window is shared by every key.
-        if (j2 > 0 && currentTimeMillis < j2 + 86400000L) {
+        val lastWarnedAny = FlipboardManager.instance.preferences.getLong("warned_last", 0)
+        // This day is shared by every key.
+        if (lastWarnedAny > 0 && currentTimeMillis < lastWarnedAny + DateUtils.DAY_IN_MILLIS) {
             return false
         }
         // Both timestamps are written together, so one granted warning starts this key's week and
         // the global day.
         val edit = FlipboardManager.instance.preferences.edit()
         edit.putLong("warned_last", currentTimeMillis)
-        edit.putLong("warned_$str", currentTimeMillis)
+        edit.putLong("warned_$key", currentTimeMillis)
         edit.apply()
         return true
     }
@@ -111,17 +112,17 @@ object FirstLaunchManager {
             val edit = FlipboardManager.instance.preferences.edit()
             edit.remove("show_firstlaunch_smartlink_message")
             edit.apply()
-            val alertDialogFragment2 = AlertDialogFragment()
-            alertDialogFragment2.setTitle(StringIds.smartlinkTitle)
-            alertDialogFragment2.setMessage(StringIds.smartlinkMessage)
-            alertDialogFragment2.setPositiveText(StringIds.okButton)
-            alertDialogFragment2.setCancelableOnTouchOutside(false)
-            alertDialogFragment2.setListener(object : DialogListenerAdapter() {
+            val smartlinkDialog = AlertDialogFragment()
+            smartlinkDialog.setTitle(StringIds.smartlinkTitle)
+            smartlinkDialog.setMessage(StringIds.smartlinkMessage)
+            smartlinkDialog.setPositiveText(StringIds.okButton)
+            smartlinkDialog.setCancelableOnTouchOutside(false)
+            smartlinkDialog.setListener(object : DialogListenerAdapter() {
                 override fun onPositive(dialogFragment: DialogFragment) {
                     showAfterDelay(activity, 300)
                 }
             })
-            alertDialogFragment2.show(
+            smartlinkDialog.show(
                 activity.getSupportFragmentManager(),
                 "smartlink_message"
             )
@@ -181,14 +182,14 @@ object FirstLaunchManager {
      * nav_from is "home_carousel" while onboarding is in its start state, otherwise "firstlaunch".
      */
     fun createCategorySelectorEvent(eventAction: EventAction): UsageEvent {
-        val create = UsageEvent.create(eventAction, EventCategory.firstlaunch)
-        create.set<EventDataType>(UsageEvent.CommonEventData.type, EventDataType.category_selector)
-        create.set<MethodEventData>(UsageEvent.CommonEventData.method, getSignUpMethod())
-        create.set<String>(
+        val event = UsageEvent.create(eventAction, EventCategory.firstlaunch)
+        event.set<EventDataType>(UsageEvent.CommonEventData.type, EventDataType.category_selector)
+        event.set<MethodEventData>(UsageEvent.CommonEventData.method, getSignUpMethod())
+        event.set<String>(
             UsageEvent.CommonEventData.nav_from,
             if (OnboardingPrefs.isOnboardingStartState) "home_carousel" else "firstlaunch"
         )
-        return create
+        return event
     }
 
     /**
@@ -213,16 +214,12 @@ object FirstLaunchManager {
         navFrom: String,
         category: EventCategory
     ) {
-        val create = UsageEvent.create(EventAction.enter, category)
-        val commonEventData = UsageEvent.CommonEventData.nav_from
-        var obj: Any = if (isOnboarding) "continue" else navFrom
-        create.set<Any>(commonEventData, obj)
-        val commonEventData2 = UsageEvent.CommonEventData.method
-        obj = if (isOnboarding) MethodEventData.unknown else getSignUpMethod()
-        create.set<Any>(commonEventData2, obj)
-        create.set<EventDataType>(UsageEvent.CommonEventData.type, EventDataType.connect)
-        create.set<String>(UsageEvent.CommonEventData.url, page)
-        create.submit(true)
+        val event = UsageEvent.create(EventAction.enter, category)
+        event.set<Any>(UsageEvent.CommonEventData.nav_from, if (isOnboarding) "continue" else navFrom)
+        event.set<Any>(UsageEvent.CommonEventData.method, if (isOnboarding) MethodEventData.unknown else getSignUpMethod())
+        event.set<EventDataType>(UsageEvent.CommonEventData.type, EventDataType.connect)
+        event.set<String>(UsageEvent.CommonEventData.url, page)
+        event.submit(true)
     }
 
     fun submitExitEvent(
@@ -235,46 +232,41 @@ object FirstLaunchManager {
         userCredential: UserCredential?,
         success: Int
     ) {
-        val create = UsageEvent.create(EventAction.exit, eventCategory)
-        val commonEventData = UsageEvent.CommonEventData.nav_from
-        var obj: Any = if (isOnboarding) "continue" else navFrom
-        create.set<Any>(commonEventData, obj)
-        val commonEventData2 = UsageEvent.CommonEventData.method
+        val event = UsageEvent.create(EventAction.exit, eventCategory)
+        event.set<Any>(UsageEvent.CommonEventData.nav_from, if (isOnboarding) "continue" else navFrom)
         // When success is 0, the method is chosen as in the enter event. Any other value gives
         // new_user when not loggedIn, else existing_user.
-        obj = if (success == 0) if (isOnboarding) MethodEventData.unknown else getSignUpMethod() else if (!loggedIn) MethodEventData.new_user else MethodEventData.existing_user
-        create.set<Any>(commonEventData2, obj)
-        create.set<SignInMethod?>(UsageEvent.CommonEventData.target_id, signInMethod)
-        create.set<EventDataType>(UsageEvent.CommonEventData.type, EventDataType.connect)
-        create.set<Int>(UsageEvent.CommonEventData.success, Integer.valueOf(success))
+        event.set<Any>(UsageEvent.CommonEventData.method, if (success == 0) if (isOnboarding) MethodEventData.unknown else getSignUpMethod() else if (!loggedIn) MethodEventData.new_user else MethodEventData.existing_user)
+        event.set<SignInMethod?>(UsageEvent.CommonEventData.target_id, signInMethod)
+        event.set<EventDataType>(UsageEvent.CommonEventData.type, EventDataType.connect)
+        event.set<Int>(UsageEvent.CommonEventData.success, success)
         // Smart Lock details are added only for success 1 with a credential that used it.
         if (success == 1 && userCredential != null && userCredential.smartLockUsed) {
-            create.set<String>(UsageEvent.CommonEventData.partner_id, "smartlock")
-            obj = if (userCredential.savedCredential) "saved_credential" else "sign_in_hint"
-            create.set<Any>(UsageEvent.CommonEventData.item_type, obj)
+            event.set<String>(UsageEvent.CommonEventData.partner_id, "smartlock")
+            event.set<Any>(UsageEvent.CommonEventData.item_type, if (userCredential.savedCredential) "saved_credential" else "sign_in_hint")
         }
-        create.set<String>(UsageEvent.CommonEventData.url, page)
+        event.set<String>(UsageEvent.CommonEventData.url, page)
         // On a successful login, the pending deep-link section and URLs override the page url and
         // are then cleared, so only one exit event reports them.
         if (success == 1 && loggedIn) {
             val sectionId = DeepLinkAttribution.sectionId
             if (sectionId != null) {
-                create.set<String>(UsageEvent.CommonEventData.section_id, sectionId)
+                event.set<String>(UsageEvent.CommonEventData.section_id, sectionId)
             }
             val sourceUrl = DeepLinkAttribution.url
             if (sourceUrl != null) {
-                create.set<String>(UsageEvent.CommonEventData.url, sourceUrl)
+                event.set<String>(UsageEvent.CommonEventData.url, sourceUrl)
             }
             val referUrl = DeepLinkAttribution.referUrl
             if (referUrl != null) {
-                create.set<String>(UsageEvent.CommonEventData.refer_url, referUrl)
+                event.set<String>(UsageEvent.CommonEventData.refer_url, referUrl)
             }
             DeepLinkAttribution.sectionId = null
             DeepLinkAttribution.url = null
             DeepLinkAttribution.referUrl = null
             DeepLinkAttribution.targetUrl = null
         }
-        create.submit()
+        event.submit()
         // Tracked only for success 1 without loggedIn, the same case reported as new_user above.
         if (!loggedIn && success == 1) {
             Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
@@ -287,16 +279,12 @@ object FirstLaunchManager {
         navFrom: String,
         signInMethod: SignInMethod
     ) {
-        val create = UsageEvent.create(EventAction.tap_action, category)
-        val commonEventData = UsageEvent.CommonEventData.nav_from
-        var obj: Any = if (isOnboarding) "continue" else navFrom
-        create.set<Any>(commonEventData, obj)
-        val commonEventData2 = UsageEvent.CommonEventData.method
-        obj = if (isOnboarding) MethodEventData.unknown else getSignUpMethod()
-        create.set<Any>(commonEventData2, obj)
-        create.set<SignInMethod>(UsageEvent.CommonEventData.target_id, signInMethod)
-        create.set<EventDataType>(UsageEvent.CommonEventData.type, EventDataType.connect)
-        create.submit()
+        val event = UsageEvent.create(EventAction.tap_action, category)
+        event.set<Any>(UsageEvent.CommonEventData.nav_from, if (isOnboarding) "continue" else navFrom)
+        event.set<Any>(UsageEvent.CommonEventData.method, if (isOnboarding) MethodEventData.unknown else getSignUpMethod())
+        event.set<SignInMethod>(UsageEvent.CommonEventData.target_id, signInMethod)
+        event.set<EventDataType>(UsageEvent.CommonEventData.type, EventDataType.connect)
+        event.submit()
     }
 
 }

@@ -130,9 +130,9 @@ object NativeAdHelper {
                 }
                 // A 300x250 slot waits for the TAM targeting keys before the ad request
                 if (preferMediumRect && adSizes.firstOrNull { it.width == 300 && it.height == 250 } != null) {
-                    val b4 = System.currentTimeMillis()
+                    val bidRequestStart = System.currentTimeMillis()
                     RxUtils.applyBackgroundSchedulers(requestAmazonBids()).flatMap(Function { tamCustomTargetingKeyValues ->
-                        val length = System.currentTimeMillis() - b4
+                        val length = System.currentTimeMillis() - bidRequestStart
                         // Time spent waiting for bids is added to the ad's loading time, so the
                         // reported time covers the whole request.
                         ad.loadingTime = ad.loadingTime + length

@@ -53,9 +53,9 @@ internal class LocalizedStringsLoader internal constructor(
                 }
             }
             if (result == null) {
-                val logger2 = manager.logger
-                if (logger2.isEnabled) {
-                    val tag = if (logger2 == FlipLogger.main) FlipLogger.tag() else FlipLogger.tag() + ": " + logger2.name
+                val logger = manager.logger
+                if (logger.isEnabled) {
+                    val tag = if (logger == FlipLogger.main) FlipLogger.tag() else FlipLogger.tag() + ": " + logger.name
                     Log.i(tag, "Have to load all languages this time")
                 }
                 val globalStrings = parseJson(
@@ -96,9 +96,9 @@ internal class LocalizedStringsLoader internal constructor(
             }
             // result is null here if rawBytes parsed to null; it is passed on as is.
             manager.setDynamicStrings(result)
-            val logger3 = manager.logger
-            if (logger3.isEnabled) {
-                val tag = if (logger3 == FlipLogger.main) FlipLogger.tag() else FlipLogger.tag() + ": " + logger3.name
+            val logger = manager.logger
+            if (logger.isEnabled) {
+                val tag = if (logger == FlipLogger.main) FlipLogger.tag() else FlipLogger.tag() + ": " + logger.name
                 Log.d(
                     tag,
                     "Loading strings took " + (System.currentTimeMillis() - startTime) + " ms"
@@ -107,9 +107,9 @@ internal class LocalizedStringsLoader internal constructor(
         } catch (e2: Exception) {
             // Any failure, including a missing or wrong config entry, is logged and reported, and
             // dynamic strings are then left unset.
-            val logger4 = manager.logger
-            if (logger4.isEnabled) {
-                val tag = if (logger4 == FlipLogger.main) FlipLogger.tag() else FlipLogger.tag() + ": " + logger4.name
+            val logger = manager.logger
+            if (logger.isEnabled) {
+                val tag = if (logger == FlipLogger.main) FlipLogger.tag() else FlipLogger.tag() + ": " + logger.name
                 Log.w(tag, "failed to parse dynamicStrings.json", e2)
             }
             reportThrowable(e2)

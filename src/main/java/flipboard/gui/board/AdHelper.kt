@@ -251,12 +251,12 @@ object AdHelper {
 
         // The enter event is submitted after the sheet is shown, while the exit event stays open
         // until cancel.
-        val event2 = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
-        event2.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.report_ad)
+        val enterEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
+        enterEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.report_ad)
         ad.adHolder?.ad?.queryId?.let {
-            event2.set(UsageEvent.CommonEventData.item_id, it)
+            enterEvent.set(UsageEvent.CommonEventData.item_id, it)
         }
-        event2.submit()
+        enterEvent.submit()
     }
 
     private fun submitExitEvent(exitEvent: UsageEvent, typeSelected: Boolean) {
