@@ -220,7 +220,7 @@ class SectionActions(
                         item = item,
                 anchorView = overflowButton,
                 view = itemView,
-                view1 = contentView,
+                contentView = contentView,
                 selected = selected,
                 collapsed = collapsed,
                 enabled = enabled

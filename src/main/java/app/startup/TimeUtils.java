@@ -25,9 +25,9 @@ public class TimeUtils {
 
         long time = now.getTimeInMillis();
         // Get the timezone of the user.
-        TimeZone z = now.getTimeZone();
+        TimeZone timeZone = now.getTimeZone();
         // Get the offset to GMT for that timezone at the specified time.
-        int tzOffset = z.getOffset(time);
+        int tzOffset = timeZone.getOffset(time);
         // Add that offset to the local time.
         return (time + tzOffset) / 1000L;
     }

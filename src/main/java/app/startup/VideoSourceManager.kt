@@ -59,9 +59,9 @@ object VideoSourceManager {
  fun isAllowedVideo(videoUri: Uri, mimeType: String?): Boolean {
   // This is a case-sensitive suffix test on the path, so configured entries must match exactly,
   // including any dot.
-  for (str in ConfigManager.config.allowedVideoFileExtensions) {
+  for (extension in ConfigManager.config.allowedVideoFileExtensions) {
    val path = videoUri.path
-   if (path != null && path.endsWith(str)) {
+   if (path != null && path.endsWith(extension)) {
     return true
    }
   }

@@ -293,10 +293,10 @@ public class RemoteFile {
                 }
             }
             if (inputStream != null) {
-                byte[] bArr = new byte[inputStream.available()];
+                byte[] contents = new byte[inputStream.available()];
                 try {
-                    new DataInputStream(inputStream).readFully(bArr);
-                    return bArr;
+                    new DataInputStream(inputStream).readFully(contents);
+                    return contents;
                 } finally {
                     inputStream.close();
                 }

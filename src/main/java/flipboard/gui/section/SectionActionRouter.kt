@@ -67,7 +67,7 @@ object SectionActionRouter {
             if (fromSection != null) {
                 FeedItemOverflowMenu.showItemOverflowMenu(
                     context.activity,
-                    info.anchorView, info.item, fromSection, info.view, info.view1, info.style, info.collapsed, info.selected, info.enabled, context.compact, context.animated
+                    info.anchorView, info.item, fromSection, info.view, info.contentView, info.style, info.collapsed, info.selected, info.enabled, context.compact, context.animated
                 )
             }
         }
