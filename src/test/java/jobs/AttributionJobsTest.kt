@@ -57,7 +57,7 @@ class AttributionJobsTest {
     /** N7: the install referrer's flipit short link is lengthened on the server and stored for LaunchActivity, whose first launch opens the section it stands for; its campaign is kept. */
     @Test
     @Config(instrumentedPackages = ["jobs.referrer"]) // its own sandbox: SettingsPrefs, where the referral is stored, keeps the first application's prefs
-    fun n7_installReferrerLinkIsLengthenedAndStored() {
+    fun installReferrerLinkIsLengthenedAndStored() {
         AppStart.pointAtServer(fixture)
         val short = fixture.post("/v1/social/shortenSection/0", mapOf("sectionid" to "flipboard/topic%2Fscience"))["result"].asString
         playStoreAnswering("utm_source=briefing&utm_campaign=spring&flipit=" + java.net.URLEncoder.encode(short, "UTF-8"))
@@ -78,7 +78,7 @@ class AttributionJobsTest {
 
     /** N8: a happy user's home resume, once the rate interval and launches have passed, flags the rate-me prompt; a user who said yes is not asked. */
     @Test
-    fun n8_homeResumeFlagsTheRatePromptForAHappyUser() {
+    fun homeResumeFlagsTheRatePromptForAHappyUser() {
         AppStart.pointAtServer(fixture)
         fixture.call(okhttp3.Request.Builder().url(fixture.server.baseUrl() + "/test/static/config.json")
             .post("""{"appRatingURL":"market://details?id=flipboard.app"}""".toRequestBody()).build())

@@ -70,7 +70,7 @@ class BackgroundJobsTest {
 
     /** N1: a placed home-screen widget fetches cover stories and shows the top story's title. */
     @Test
-    fun n1_widgetShowsTheTopCoverStory() {
+    fun widgetShowsTheTopCoverStory() {
         signedIn()
         fixture.seedSection("auth/flipboard/coverstories", """[{"title":"Moon rover wakes","sourceURL":"https://example.com/moon","type":"post"}]""")
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
@@ -82,7 +82,7 @@ class BackgroundJobsTest {
 
     /** N1 rules: the widget's next and previous step through the stories, and the first step opens the widget settings. */
     @Test
-    fun n1_widgetNextAndPreviousStepThroughStories() {
+    fun widgetNextAndPreviousStepThroughStories() {
         signedIn()
         fixture.seedSection("auth/flipboard/coverstories", """[{"title":"First story","sourceURL":"https://example.com/1","type":"post"},
             {"title":"Second story","sourceURL":"https://example.com/2","type":"post"}]""")
@@ -104,7 +104,7 @@ class BackgroundJobsTest {
 
     /** N2: a push message shows a notification with its title and text; its expiry alarm removes it. */
     @Test
-    fun n2_pushMessageShowsANotificationThatExpires() {
+    fun pushMessageShowsANotificationThatExpires() {
         val service = Robolectric.buildService(FlipboardFcmMessagingService::class.java).create().get()
         val expires = System.currentTimeMillis() / 1000 + 3600
         service.onMessageReceived(RemoteMessage(Bundle().apply {
@@ -126,7 +126,7 @@ class BackgroundJobsTest {
 
     /** N2 rules: a message without text, or already expired, shows nothing. */
     @Test
-    fun n2_pushMessagesWithoutTextOrExpiredAreDropped() {
+    fun pushMessagesWithoutTextOrExpiredAreDropped() {
         val service = Robolectric.buildService(FlipboardFcmMessagingService::class.java).create().get()
         service.onMessageReceived(RemoteMessage(Bundle().apply { putString("title", "No text") }))
         service.onMessageReceived(RemoteMessage(Bundle().apply {
@@ -138,7 +138,7 @@ class BackgroundJobsTest {
 
     /** N2: a new push token from the messaging service is registered with the server for the signed-in user. */
     @Test
-    fun n2_newPushTokenIsRegisteredWithTheServer() {
+    fun newPushTokenIsRegisteredWithTheServer() {
         signedIn()
         val uid = FlipboardManager.instance.currentUser.uid
         Robolectric.buildService(FlipboardFcmMessagingService::class.java).create().get().onNewToken("token-42")
@@ -153,7 +153,7 @@ class BackgroundJobsTest {
      */
     @Test
     @Config(instrumentedPackages = ["jobs.config"]) // its own sandbox: ConfigManager keeps the config an earlier test's application read
-    fun n6_remoteConfigComesFromTheServer() {
+    fun remoteConfigComesFromTheServer() {
         AppStart.pointAtServer(fixture)
         fun serve(name: String, json: String) = fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/static/$name")
             .post(json.toRequestBody("application/json".toMediaType())).build())
@@ -188,7 +188,7 @@ class BackgroundJobsTest {
 
     /** N6: the experiments the server holds for a user reach app/experiments when the user signs in. */
     @Test
-    fun n6_serverExperimentsReachTheApp() {
+    fun serverExperimentsReachTheApp() {
         AppStart.pointAtServer(fixture)
         val uid = fixture.signUp("lab@example.com", "Lab User")
         fixture.call(Request.Builder().url(fixture.server.baseUrl() + "/test/experiments?uid=$uid")
@@ -199,7 +199,7 @@ class BackgroundJobsTest {
 
     /** N10: a share from a custom tab whose item the section no longer holds opens the item's page instead, and closes. */
     @Test
-    fun n10_shareOfAnUnknownItemOpensItsPage() {
+    fun shareOfAnUnknownItemOpensItsPage() {
         AppStart.pointAtServer(fixture)
         val intent = Intent(app, IntentShareActivity::class.java).putExtra("extra_section_id", "flipboard/topic%2Fscience")
             .putExtra("item_id", "gone-1").putExtra("source_url", "https://example.com/comet")
@@ -212,7 +212,7 @@ class BackgroundJobsTest {
 
     /** N10: a share from a custom tab of an item its section holds opens the share sheet; a chat app gets the title and the item's link. */
     @Test
-    fun n10_shareOfAHeldItemCarriesItsLink() {
+    fun shareOfAHeldItemCarriesItsLink() {
         signedIn()
         fixture.seedSection("flipboard/topic%2Fscience", """[{"title":"Comet seen at dawn","sourceURL":"https://example.com/comet","type":"post","canShareLink":true}]""")
         val section = FlipboardManager.instance.currentUser.getOrCreateSection("flipboard/topic%2Fscience")
@@ -230,7 +230,7 @@ class BackgroundJobsTest {
 
     /** N9: saving an item's image downloads it from its URL and writes its bytes into the gallery (MediaStore). */
     @Test
-    fun n9_saveImageWritesItToTheGallery() {
+    fun saveImageWritesItToTheGallery() {
         AppStart.pointAtServer(fixture)
         online()
         val png = java.io.ByteArrayOutputStream().also {

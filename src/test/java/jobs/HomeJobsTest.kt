@@ -61,7 +61,7 @@ class HomeJobsTest {
 
     /** L4: from the first-launch cover, the picker shows the server's topics (once, also after the user leaves and comes back); 3 picked and Continue follow them and go home. */
     @Test
-    fun l4_pickThreeTopicsFollowsThemAndLeavesFirstLaunch() {
+    fun pickThreeTopicsFollowsThemAndLeavesFirstLaunch() {
         AppStart.pointAtServer(fixture)
         val topics = listOf("Science", "Travel", "Food", "Design")
         topics.forEach { seedTopic("flipboard/topic%2F${it.lowercase()}", it) }
@@ -88,7 +88,7 @@ class HomeJobsTest {
 
     /** L4 rules: with no topics on the server the picker offers Retry, which loads them once held; Continue counts down to 3 picks. */
     @Test
-    fun l4_noTopicsOffersRetryAndContinueNeedsThreePicks() {
+    fun noTopicsOffersRetryAndContinueNeedsThreePicks() {
         AppStart.pointAtServer(fixture)
         val picker = Robolectric.buildActivity(TopicPickerActivity::class.java, pickerIntentFromCover()).setup().get()
         val retry = picker.findViewById<View>(res.ViewIds.topic_picker_retry_button)
@@ -113,7 +113,7 @@ class HomeJobsTest {
 
     /** L4 rules: Log in opens the account screen from first launch; a cancelled login stays on the picker, a successful one goes home as an existing user. */
     @Test
-    fun l4_logInInsteadOfPicking() {
+    fun logInInsteadOfPicking() {
         AppStart.pointAtServer(fixture)
         val picker = Robolectric.buildActivity(TopicPickerActivity::class.java, pickerIntentFromCover()).setup().get()
         val loginButton = picker.findViewById<View>(res.ViewIds.topic_picker_login_button)
@@ -133,7 +133,7 @@ class HomeJobsTest {
 
     /** L5: with a stored Branch referral, the picker's Continue opens the referring user's follow screen; Follow follows them with the picks and goes home. */
     @Test
-    fun l5_recommendedFollowOfTheReferringUser() {
+    fun recommendedFollowOfTheReferringUser() {
         AppStart.pointAtServer(fixture)
         val referrer = fixture.signUp("ada@example.com", "Ada Lovelace")
         listOf("Science", "Travel", "Food").forEach { seedTopic("flipboard/topic%2F${it.lowercase()}", it) }
@@ -156,7 +156,7 @@ class HomeJobsTest {
 
     /** L5 rules: Skip follows the picks without the referring user and goes home; with no stored referral the screen closes reporting branch_failure. */
     @Test
-    fun l5_skipLeavesTheReferrerAndNoReferralCloses() {
+    fun skipLeavesTheReferrerAndNoReferralCloses() {
         AppStart.pointAtServer(fixture)
         val noReferral = Robolectric.buildActivity(RecommendedFollowActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), RecommendedFollowActivity::class.java)).setup().get()
@@ -202,7 +202,7 @@ class HomeJobsTest {
      * shows one and dismisses it at once); tapping a tab selects it and shows its page.
      */
     @Test
-    fun l6_homeShowsFiveTabsAndATapSwitchesThePage() {
+    fun homeShowsFiveTabsAndATapSwitchesThePage() {
         AppStart.pointAtServer(fixture)
         FlipboardManager.instance.switchUser(UserSession(fixture.signUp("home@example.com", "Home")))
         FlipboardManager.instance.clearFirstLaunch()
@@ -226,7 +226,7 @@ class HomeJobsTest {
 
     /** L6: a launch opens home and, over it, the group-magazines intro (full screen) once: the next launch doesn't show it. */
     @Test
-    fun l6_launchShowsTheGroupMagazinesIntroOnce() {
+    fun launchShowsTheGroupMagazinesIntroOnce() {
         AppStart.pointAtServer(fixture)
         FlipboardManager.instance.switchUser(UserSession(fixture.signUp("intro@example.com", "Intro")))
         FlipboardManager.instance.clearFirstLaunch()
@@ -248,7 +248,7 @@ class HomeJobsTest {
 
     /** L6: home's carousel pages are the user's favourites on the server; removing one in the edit-home sheet removes it there and from the carousel. */
     @Test
-    fun l6_homeCarouselShowsFavouritesAndEditHomeRemovesOne() {
+    fun homeCarouselShowsFavouritesAndEditHomeRemovesOne() {
         AppStart.pointAtServer(fixture)
         val uid = fixture.signUp("fav@example.com", "Fav")
         listOf("Science", "Travel").forEach { seedTopic("flipboard/topic%2F${it.lowercase()}", it) }
@@ -275,7 +275,7 @@ class HomeJobsTest {
 
     /** L6: on the carousel's last page, tapping a recommended topic creates a board from it on the server and adds it to home. */
     @Test
-    fun l6_createABoardFromARecommendedTopic() {
+    fun createABoardFromARecommendedTopic() {
         AppStart.pointAtServer(fixture)
         val uid = fixture.signUp("board@example.com", "Board")
         seedTopic("flipboard/topic%2Fscience", "Science")
@@ -296,7 +296,7 @@ class HomeJobsTest {
 
     /** L6 rules: the notifications tab shows its dot while the user has unread notifications; Back from another tab returns to home. */
     @Test
-    fun l6_unreadDotAndBackReturnsHome() {
+    fun unreadDotAndBackReturnsHome() {
         AppStart.pointAtServer(fixture)
         FlipboardManager.instance.switchUser(UserSession(fixture.signUp("dot@example.com", "Dot")))
         FlipboardManager.instance.clearFirstLaunch()

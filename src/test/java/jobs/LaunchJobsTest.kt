@@ -49,7 +49,7 @@ class LaunchJobsTest {
 
     /** L1: the first launch opens the first-launch cover; once first launch is done, a launch opens home. */
     @Test
-    fun l1_firstLaunchGoesToOnboardingLaterLaunchGoesHome() {
+    fun firstLaunchGoesToOnboardingLaterLaunchGoesHome() {
         AppStart.pointAtServer(fixture)
         assertTrue(FlipboardManager.instance.isFirstLaunch())
         assertEquals(FirstLaunchCoverActivity::class.java.name, launchTarget().component!!.className)
@@ -60,7 +60,7 @@ class LaunchJobsTest {
 
     /** L1 rules: a stored install-referrer link is opened once on first launch instead of the cover; a blank one is ignored. */
     @Test
-    fun l1_storedReferrerLinkIsOpenedOnceOnFirstLaunch() {
+    fun storedReferrerLinkIsOpenedOnceOnFirstLaunch() {
         AppStart.pointAtServer(fixture)
         val prefs = FlipboardManager.instance.preferences
         prefs.edit().putString("key_playstore_flipit_redirect",
@@ -74,7 +74,7 @@ class LaunchJobsTest {
 
     /** L3: the first-launch cover (opened by the first launch) continues to the topic picker. */
     @Test
-    fun l3_coverContinuesToTheTopicPicker() {
+    fun coverContinuesToTheTopicPicker() {
         AppStart.pointAtServer(fixture)
         val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, launchTarget()).setup()
         var continueButton: View = findText(cover.get().window.decorView, "Continue")!!
@@ -92,7 +92,7 @@ class LaunchJobsTest {
 
     /** R5: a Branch link reaches BranchLaunchActivity as the manifest declares it; with no link data the app opens home and the entry finishes. */
     @Test
-    fun r5_branchLinkEntryOpensTheApp() {
+    fun branchLinkEntryOpensTheApp() {
         AppStart.pointAtServer(fixture)
         val link = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.app.link/abc")).setClassName(app, BranchLaunchActivity::class.java.name)
         assertTrue(app.packageManager.resolveActivity(link, 0)!!.activityInfo.exported)
@@ -103,7 +103,7 @@ class LaunchJobsTest {
 
     /** L2: starting the application built its AppComponent and published the FlipboardManager it injected. */
     @Test
-    fun l2_applicationStartBuildsTheComponentAndManager() {
+    fun applicationStartBuildsTheComponentAndManager() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is FlipboardApplication)
         app as FlipboardApplication

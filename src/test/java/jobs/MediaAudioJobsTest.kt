@@ -163,7 +163,7 @@ class MediaAudioJobsTest {
 
     /** R8: tapping play on an audio item's view plays its audio URL through PlaybackController and MediaPlaybackService; the controller reports the item playing and the button turns to pause. */
     @Test
-    fun r8_audioItemPlays() {
+    fun audioItemPlays() {
         val playing = tapPlay()
         playUntil { playing.reported == ("a-1" to true) && playing.player.isPlaying }
 
@@ -176,7 +176,7 @@ class MediaAudioJobsTest {
 
     /** R8 rules: a second tap on the playing item stops it: the session ends (no item, not playing), the controller lets go of the service and the button turns back to play. */
     @Test
-    fun r8_secondTapStops() {
+    fun secondTapStops() {
         val playing = tapPlay()
         playUntil { playing.reported == ("a-1" to true) && playing.player.isPlaying }
         playing.audio.playButton.performClick()

@@ -59,7 +59,7 @@ class MediaJobsTest {
 
     /** N4: picking "Always" in the daydream settings stores ALWAYS and the row shows the new choice. */
     @Test
-    fun n4_daydreamSettingStoresTheFetchMode() {
+    fun daydreamSettingStoresTheFetchMode() {
         val screen = Robolectric.buildActivity(FlipboardDreamSettings::class.java).setup().get()
         assertEquals(FlipboardDreamSettings.FetchMode.WIFI_ONLY, FlipboardDreamSettings.loadFetchMode())
         val list = screen.findViewById<ListView>(res.R.id.daydream_settings_list)
@@ -80,7 +80,7 @@ class MediaJobsTest {
 
     /** N3: the share chooser of a magazine's contributor invite calls InviteContributorReceiver back, which reports invite_contributor with the magazine to the server. */
     @Test
-    fun n3_contributorInviteTargetIsReported() {
+    fun contributorInviteTargetIsReported() {
         AppStart.pointAtServer(fixture)
         val host = Robolectric.buildActivity(FlipboardDreamSettings::class.java).setup().get()
         val magazine = Magazine().apply { title = "Garden notes"; remoteid = "flipboard/magazine%2F77" }
@@ -100,7 +100,7 @@ class MediaJobsTest {
 
     /** N3: the topic invite chooser's callback reaches InviteBroadcastReceiver, which reports create_invite_link with the picked app to the server. */
     @Test
-    fun n3_topicInviteTargetIsReported() {
+    fun topicInviteTargetIsReported() {
         AppStart.pointAtServer(fixture)
         val props = BranchProperties(remoteId = "flipboard/topic%2Fscience", userFromSectionId = "flipboard/user%2F5",
             userName = "Ada Reader", sectionTitle = "Science", referringLink = "https://flip.example/t")
@@ -116,7 +116,7 @@ class MediaJobsTest {
 
     /** N5: the section id for a library category is looked up in the server's externalLibraryFeeds.json by category, country and provider. */
     @Test
-    fun n5_librarySectionIdComesFromTheServersFeedsMap() {
+    fun librarySectionIdComesFromTheServersFeedsMap() {
         AppStart.pointAtServer(fixture)
         online()
         staticFile("externalLibraryFeeds.json", """{"news_us_samsung":"flipboard/topic%2Fnews","news_unknown_samsung":"flipboard/topic%2Fworld"}""")
@@ -131,7 +131,7 @@ class MediaJobsTest {
 
     /** N4 rules: a stored mode is what the reopened screen shows and preselects; the description row opens no choice. */
     @Test
-    fun n4_storedModeIsShownAndPreselected() {
+    fun storedModeIsShownAndPreselected() {
         FlipboardManager.instance.preferences.edit().putString("daydream_fetch_items", "NEVER").commit()
         val screen = Robolectric.buildActivity(FlipboardDreamSettings::class.java).setup().get()
         val list = screen.findViewById<ListView>(res.R.id.daydream_settings_list)
@@ -149,7 +149,7 @@ class MediaJobsTest {
 
     /** N3 rules: a chooser callback without a picked app still reports create_invite_link, without a target; a contributor broadcast without extras reports nothing. */
     @Test
-    fun n3_invitesWithoutTargetOrExtras() {
+    fun invitesWithoutTargetOrExtras() {
         AppStart.pointAtServer(fixture)
         app.sendBroadcast(Intent(app, flipboard.util.InviteContributorReceiver::class.java))
         app.sendBroadcast(Intent(app, flipboard.receivers.InviteBroadcastReceiver::class.java))

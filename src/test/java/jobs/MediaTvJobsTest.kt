@@ -56,7 +56,7 @@ class MediaTvJobsTest {
      * categories and publishers from the server; a tap on the video opens the player on its stream, with its controls.
      */
     @Test
-    fun r7_tvHomeShowsServerSectionsAndVideos() {
+    fun tvHomeShowsServerSectionsAndVideos() {
         AppStart.pointAtServer(fixture)
         online()
         loadConfig("""{"flipboardTvHomeContentsNoSub":[{"remoteId":"flipboard/topic%2Fvideos"},{"subhead":""},{"subhead":"Publishers"}]}""") {
@@ -101,7 +101,7 @@ class MediaTvJobsTest {
 
     /** R7 rules: the TV home's tile of the config's local TV section opens FlipboardLocalTvActivity, which lists the server's local sections, picks the nearest (proximity rank 1) and shows its feed. */
     @Test
-    fun r7_localTvTileOpensTheNearestLocalSection() {
+    fun localTvTileOpensTheNearestLocalSection() {
         AppStart.pointAtServer(fixture)
         online()
         loadConfig("""{"flipboardTvLocalRemoteId":"flipboard/local%2Ftv","flipboardTvHomeContentsNoSub":[{"subhead":""}]}""") {
@@ -127,7 +127,7 @@ class MediaTvJobsTest {
 
     /** R7 rules: the TV home's Following button shows only for a user who follows a thanks section, and opens FlipboardTvTocActivity listing the user's sections. */
     @Test
-    fun r7_followingButtonOpensTheTvToc() {
+    fun followingButtonOpensTheTvToc() {
         AppStart.pointAtServer(fixture)
         FlipboardManager.instance.switchUser(UserSession(fixture.signUp("toc@example.com", "Toc Viewer")))
         val user = FlipboardManager.instance.user

@@ -84,7 +84,7 @@ class TocJobsTest {
 
     /** L8: the home screen's Following tab lists the user's followed sections, and typing in its search field narrows them. */
     @Test
-    fun l8_followingTabListsFollowedSectionsAndSearchNarrows() {
+    fun followingTabListsFollowedSectionsAndSearchNarrows() {
         signInFollowing("Science", "Art", "Space")
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.navIntent(RuntimeEnvironment.getApplication(), "test")).setup().get()
         val nav = home.findViewById<ViewGroup>(ViewIds.bottom_nav_ui_bottom_nav)
@@ -110,7 +110,7 @@ class TocJobsTest {
 
     /** L8 rules: the filter menu sorts the followed sections A to Z and keeps only magazines when asked; a search that matches nothing empties the list. */
     @Test
-    fun l8_filterMenuSortsAndFiltersByCategory() {
+    fun filterMenuSortsAndFiltersByCategory() {
         signInFollowing("Space", "Art", "Science")
         manager.currentUser.addSection(Section("flipboard/magazine%2Fmag-9", "magazine", "Sky Notes", "flipboard", null, false), true, true, "test", null, null)
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.navIntent(RuntimeEnvironment.getApplication(), "test")).setup().get()
@@ -132,7 +132,7 @@ class TocJobsTest {
 
     /** L8 rule: "Move to top" in a tile's overflow menu moves that section first in the user's own list, and the tiles follow. */
     @Test
-    fun l8_tileMenuMovesSectionToTop() {
+    fun tileMenuMovesSectionToTop() {
         signInFollowing("Space", "Art", "Science")
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.navIntent(RuntimeEnvironment.getApplication(), "test")).setup().get()
         home.findViewById<ViewGroup>(ViewIds.bottom_nav_ui_bottom_nav).getChildAt(1).performClick()
@@ -160,7 +160,7 @@ class TocJobsTest {
 
     /** L9: after another user follows the signed-in user, the home screen's notifications tab shows that follow. */
     @Test
-    fun l9_notificationsTabShowsAnotherUsersFollow() {
+    fun notificationsTabShowsAnotherUsersFollow() {
         signInFollowing("Science")
         val other = fixture.signUp("fan@example.com", "Fran Fan")
         fixture.post("/v1/social/follow/$other", mapOf("serviceUserid" to manager.currentUser.uid))
@@ -181,7 +181,7 @@ class TocJobsTest {
 
     /** L9 rules: online with nothing to report the tab shows its empty view; after another user comments on the user's flip, the refresh button fetches and lists it. */
     @Test
-    fun l9_emptyTabRefreshesToAnotherUsersComment() {
+    fun emptyTabRefreshesToAnotherUsersComment() {
         signInFollowing("Science")
         goOnline()
         val me = manager.currentUser.uid
@@ -220,7 +220,7 @@ class TocJobsTest {
     /** L7: on a tablet a signed-in user's launch opens TabletTocActivity: its flip view opens on the cover of the user's cover stories, and its toc page lists the followed sections. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    fun l7_tabletLaunchOpensTheTabletTocWithCoverAndFollowedSections() {
+    fun tabletLaunchOpensTheTabletTocWithCoverAndFollowedSections() {
         signInFollowing("Science", "Art")
         val toc = launchTablet()
         val cover = coverOf(toc)
@@ -237,7 +237,7 @@ class TocJobsTest {
     /** L7 rule: the cover slideshow shows a picture (a built-in cover while no cover story qualifies) only while the cover is the page shown. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    fun l7_coverSlideshowRunsOnlyWhileTheCoverIsShown() {
+    fun coverSlideshowRunsOnlyWhileTheCoverIsShown() {
         signInFollowing("Science")
         val toc = launchTablet()
         val cover = coverOf(toc)
@@ -255,7 +255,7 @@ class TocJobsTest {
 
     /** L9 rules: another user's like, comment and flip of the user's flip each notify; the social filter keeps likes and comments, clearing it brings the flip back. */
     @Test
-    fun l9_notificationFiltersSplitSocialFromContent() {
+    fun notificationFiltersSplitSocialFromContent() {
         signInFollowing("Science")
         val me = manager.currentUser.uid
         val myMag = postAs(me, "curator/createMagazine", mapOf("title" to "Sky Notes"))["magazine"].asJsonObject["magazineTarget"].asString
@@ -313,7 +313,7 @@ class TocJobsTest {
     /** R1 (tablet): SectionActivity's flip pager lays a seeded section's items out on pages, and a swipe flips to the next page's items. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    fun r1_tabletSectionPagerLaysItemsOnPagesAndFlips() {
+    fun tabletSectionPagerLaysItemsOnPagesAndFlips() {
         signInFollowing("Science")
         seedPosts(scienceId, 12)
         val pager = openPager(scienceId)
@@ -352,7 +352,7 @@ class TocJobsTest {
      */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    fun r1_tabletToolbarMenuEntriesAct() {
+    fun tabletToolbarMenuEntriesAct() {
         AppStart.pointAtServer(fixture)
         fixture.signUp("toc@example.com", "Toc Reader")
         assertTrue(AppStart.signIn("toc@example.com", "pw123456"))
@@ -386,7 +386,7 @@ class TocJobsTest {
      */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    fun s8_tabletGroupWritePostJoinsTheGroup() {
+    fun tabletGroupWritePostJoinsTheGroup() {
         AppStart.pointAtServer(fixture)
         val owner = fixture.signUp("owner@example.com", "Owner")
         val target = fixture.post("/v1/curator/createMagazine/$owner", mapOf("title" to "Night Hikers"))["magazine"].asJsonObject["magazineTarget"].asString
@@ -418,7 +418,7 @@ class TocJobsTest {
     /** R1 (tablet): an album in a section's feed gets its own page in the flip pager, showing its title and how many pictures it holds. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    fun r1_tabletAlbumPageDraws() {
+    fun tabletAlbumPageDraws() {
         signInFollowing("Science")
         fixture.seedSection(scienceId, """[{"type":"album","title":"Night sky album","sourceURL":"https://example.com/album","items":[
             {"type":"image","title":"Moon","image":{"originalURL":"https://example.com/moon.jpg"}},{"type":"image","title":"Mars","image":{"originalURL":"https://example.com/mars.jpg"}}]}]""")
@@ -433,7 +433,7 @@ class TocJobsTest {
      */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    fun n8_tabletSectionShowsTheRatePromptAndStoresEachAnswer() {
+    fun tabletSectionShowsTheRatePromptAndStoresEachAnswer() {
         signInFollowing("Science")
         manager.currentUser.pushPendingState()  // a synced user state, where the user's reply is kept
         seedPosts(scienceId, 40)
@@ -468,7 +468,7 @@ class TocJobsTest {
     /** R1 rules (tablet): a section the server has no items for gets the pager's no-content page, which says so online and says the device is offline otherwise. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    fun r1_tabletEmptySectionShowsNoContentPage() {
+    fun tabletEmptySectionShowsNoContentPage() {
         signInFollowing("Science")
         val offline = openPager("flipboard/topic%2Fempty")
         idleMainUntil { AppStart.visibleTexts(offline).isNotEmpty() }
