@@ -23,9 +23,4 @@ public class TypeToken<T> {
     public Type getType() {
         return type;
     }
-
-    /** Same as {@link #getType()}, the name some callers use. */
-    public Type e() {
-        return type;
-    }
 }

@@ -98,7 +98,7 @@ object ConfigManager {
         val configJsonMap: MutableMap<String, Any?>
         try {
             // Unreadable or non-object JSON makes the whole parse return null.
-            configJsonMap = (JsonUtil.parseBytes(configJson, typeToken.e()) as MutableMap<String, Any?>? ?: return null)
+            configJsonMap = (JsonUtil.parseBytes(configJson, typeToken.type) as MutableMap<String, Any?>? ?: return null)
         } catch (e: Exception) {
             return null
         }

@@ -41,7 +41,7 @@ internal class LocalizedStringsLoader internal constructor(
                 try {
                     result = readJson(
                         fis,
-                        typeToken.e()
+                        typeToken.type
                     ) as Map<String, Any>?
                 } catch (e: ArrayIndexOutOfBoundsException) {
                     reportThrowable(e)
@@ -60,7 +60,7 @@ internal class LocalizedStringsLoader internal constructor(
                 }
                 val globalStrings = parseJson(
                     this.rawBytes,
-                    typeToken.e()
+                    typeToken.type
                 ) as Map<String, Any>?
                 if (globalStrings != null) {
                     // Lookup order is the exact tag, then the bare default-locale language, then
