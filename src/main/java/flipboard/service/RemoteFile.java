@@ -286,10 +286,9 @@ public class RemoteFile {
                 log.debug("Reading from downloaded version for " + this.name);
                 inputStream = new FileInputStream(this.file);
             } else {
-                Map<String, String> map = BUNDLED_PATHS;
-                if (map.containsKey(this.name)) {
+                if (BUNDLED_PATHS.containsKey(this.name)) {
                     log.debug("Reading bundled version for " + this.name);
-                    inputStream = FlipboardManager.getInstance2().getAssetManager().open(map.get(this.name));
+                    inputStream = FlipboardManager.getInstance2().getAssetManager().open(BUNDLED_PATHS.get(this.name));
                 }
             }
             if (inputStream != null) {

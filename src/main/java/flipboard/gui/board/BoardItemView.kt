@@ -41,9 +41,9 @@ internal class BoardItemView(context: Context) : MarginViewGroup(context) {
             left = 0
         }
 
-        val o = MarginViewGroup.layoutHelper
+        val layoutHelper = MarginViewGroup.layoutHelper
         // Only the returned amount moves the cursor, so the next column starts after the image.
-        left += o.layoutHorizontalReversed(itemImageView, left, 0, height, Gravity.CENTER_VERTICAL, isRtl)
+        left += layoutHelper.layoutHorizontalReversed(itemImageView, left, 0, height, Gravity.CENTER_VERTICAL, isRtl)
 
         val titleHeight = MarginViewGroup.layoutHelper.getHeightWithMargins(titleTextView)
         val titleIconHeight = MarginViewGroup.layoutHelper.getHeightWithMargins(titleIconView)
@@ -57,21 +57,21 @@ internal class BoardItemView(context: Context) : MarginViewGroup(context) {
         val centerOfCombinedTitleY = height - totalInnerTopSpaceLeft
 
         // The cursor is not advanced, so the title shares this column and sits above the button.
-        o.layoutHorizontalReversed(personalizeButton, left, 0, centerOfCombinedTitleY, Gravity.BOTTOM, isRtl)
+        layoutHelper.layoutHorizontalReversed(personalizeButton, left, 0, centerOfCombinedTitleY, Gravity.BOTTOM, isRtl)
 
         // The title's bottom sits above the button. The shorter of title and icon is raised by
         // half the difference, which centers the two on each other.
-        left += o.layoutHorizontalReversed(titleTextView, left, 0, centerOfCombinedTitleY - personalizeHeight - (totalHeightForTitleElements - titleHeight) / 2, Gravity.BOTTOM, isRtl)
-        o.layoutHorizontalReversed(titleIconView, left, 0, centerOfCombinedTitleY - personalizeHeight - (totalHeightForTitleElements - titleIconHeight) / 2, Gravity.BOTTOM, isRtl)
+        left += layoutHelper.layoutHorizontalReversed(titleTextView, left, 0, centerOfCombinedTitleY - personalizeHeight - (totalHeightForTitleElements - titleHeight) / 2, Gravity.BOTTOM, isRtl)
+        layoutHelper.layoutHorizontalReversed(titleIconView, left, 0, centerOfCombinedTitleY - personalizeHeight - (totalHeightForTitleElements - titleIconHeight) / 2, Gravity.BOTTOM, isRtl)
 
         // Trailing children go to the opposite edge: zero in RTL, the width otherwise.
         if (isRtl) {
             right = 0
         }
 
-        right += o.layoutHorizontal(reorderHandleView, right, 0, height, Gravity.CENTER_VERTICAL, isRtl)
+        right += layoutHelper.layoutHorizontal(reorderHandleView, right, 0, height, Gravity.CENTER_VERTICAL, isRtl)
 
-        o.layoutHorizontal(removeButton, right, 0, height, Gravity.CENTER_VERTICAL, isRtl)
+        layoutHelper.layoutHorizontal(removeButton, right, 0, height, Gravity.CENTER_VERTICAL, isRtl)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -357,10 +357,9 @@ fun removeSelfFromContributors(activity: FlipboardActivity, section: Section) {
         val dialog = AlertDialogFragment()
         dialog.setTitle(StringIds.removeSelfTitle)
 
-        val f = activity.getString(StringIds.removeSelfMessageFormat)
+        val messageFormat = activity.getString(StringIds.removeSelfMessageFormat)
         // The format string takes the section title as its only argument.
-        val m = String.format(f, section.getTitle())
-        dialog.setMessage(m)
+        dialog.setMessage(String.format(messageFormat, section.getTitle()))
         dialog.setPositiveText(StringIds.removeSelfButton)
         dialog.setNegativeText(StringIds.cancelButton)
         dialog.setListener(object : DialogListenerAdapter() {

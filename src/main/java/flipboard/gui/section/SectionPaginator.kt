@@ -906,8 +906,7 @@ class SectionPaginator(private val section: Section,
                     eventObservable.startWith(completableWithSideEffect)
         }
 
-        val f = subscribeToSectionEvents(eventObservable)
-        mainDisposable = ActivityBinder.bind(f, activity).subscribe()
+        mainDisposable = ActivityBinder.bind(subscribeToSectionEvents(eventObservable), activity).subscribe()
 
         subscriptions?.add(RxUtils.observeOnMain(ActivityBinder.bind(ConsentHelper.consentBus.events(), activity))
                 .doOnNext {
@@ -977,9 +976,7 @@ class SectionPaginator(private val section: Section,
         if (viewWidth != width || viewHeight != height) {
             viewWidth = width
             viewHeight = height
-            val d = Observable.empty<Any>()
-            val c = RxUtils.scheduleInBackground(d)
-            c.doOnComplete {
+            RxUtils.scheduleInBackground(Observable.empty<Any>()).doOnComplete {
                 if (section.isSingleStepPaging) {
                     paginate(1)
                 } else {

@@ -289,36 +289,35 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val width: Int = r - l
         val height: Int = b - t
-        val h = MarginViewGroup
         // Running top edge: top padding plus the height the media used. The IMAGE_TOP children
         // stack from here.
-        val topMarginForEdgeToEdgeStyles = paddingTop + h.layoutFromTop(imageOrVideoView, paddingTop, paddingLeft, width, Gravity.LEFT)
+        val topMarginForEdgeToEdgeStyles = paddingTop + MarginViewGroup.layoutFromTop(imageOrVideoView, paddingTop, paddingLeft, width, Gravity.LEFT)
 
         // Centers the play icon over the media's final bounds, so the media must be laid out
         // first.
-        h.layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+        MarginViewGroup.layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
 
         // The attribution is always positioned at the bottom.
-        val attributionTop = height - h.layoutFromBottom(smallAttributionView, height, paddingLeft, width, Gravity.LEFT)
+        val attributionTop = height - MarginViewGroup.layoutFromBottom(smallAttributionView, height, paddingLeft, width, Gravity.LEFT)
         when (layoutStyle) {
             LayoutStyle.FULL_BLEED -> {
-                h.layoutFromBottom(titleView, attributionTop, paddingLeft, width, Gravity.LEFT)
-                h.layoutFromBottom(playbackDurationTextView, attributionTop, paddingLeft, width, Gravity.RIGHT)
+                MarginViewGroup.layoutFromBottom(titleView, attributionTop, paddingLeft, width, Gravity.LEFT)
+                MarginViewGroup.layoutFromBottom(playbackDurationTextView, attributionTop, paddingLeft, width, Gravity.RIGHT)
 
                 val topMargin = (titleView.layoutParams as? MarginLayoutParams)?.topMargin ?: 0
                 // The indicator's bottom is the title's top minus the title's top margin, so the
                 // margin separates them.
                 val indicatorBottom = titleView.top - topMargin
-                h.layoutFromBottom(paywallIndicatorView, indicatorBottom, paddingLeft, width, Gravity.LEFT)
+                MarginViewGroup.layoutFromBottom(paywallIndicatorView, indicatorBottom, paddingLeft, width, Gravity.LEFT)
             }
             else -> {
                 // Duration goes at the bottom of the image.
-                h.layoutFromBottom(playbackDurationTextView, imageOrVideoView.bottom, imageOrVideoView.left, imageOrVideoView.right, Gravity.END)
+                MarginViewGroup.layoutFromBottom(playbackDurationTextView, imageOrVideoView.bottom, imageOrVideoView.left, imageOrVideoView.right, Gravity.END)
 
                 // Position the indicator and title below the image.
-                val indicatorTop = topMarginForEdgeToEdgeStyles + h.layoutFromTop(paywallIndicatorView, topMarginForEdgeToEdgeStyles, paddingLeft, width, Gravity.CENTER)
-                h.layoutFromTop(titleView, indicatorTop, paddingLeft, width, Gravity.LEFT)
-                h.layoutFromTop(excerptView, titleView.bottom, paddingLeft, width, Gravity.LEFT)
+                val indicatorTop = topMarginForEdgeToEdgeStyles + MarginViewGroup.layoutFromTop(paywallIndicatorView, topMarginForEdgeToEdgeStyles, paddingLeft, width, Gravity.CENTER)
+                MarginViewGroup.layoutFromTop(titleView, indicatorTop, paddingLeft, width, Gravity.LEFT)
+                MarginViewGroup.layoutFromTop(excerptView, titleView.bottom, paddingLeft, width, Gravity.LEFT)
             }
         }
     }
@@ -334,12 +333,11 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
         // Measured before the media so updateVideoIconVisibility can compare the two sizes.
         measureChildWithMargins(videoIconView, widthMeasureSpec, heightMeasureSpec)
 
-        val h = MarginViewGroup
 
         // The small attribution variant needs to know the layout before it can be measured.
         measureChildWithMargins(smallAttributionView, widthMeasureSpec, heightMeasureSpec)
         // Height reserved at the bottom for the attribution in both styles.
-        val attributionHeight: Int = h.getHeightWithMargins(smallAttributionView)
+        val attributionHeight: Int = MarginViewGroup.getHeightWithMargins(smallAttributionView)
 
         when (layoutStyle) {
             LayoutStyle.FULL_BLEED -> {
@@ -350,13 +348,13 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
                 measureChildWithMargins(playbackDurationTextView, widthMeasureSpec, heightMeasureSpec)
                 // The title shares its row with the duration label, so the label's width and
                 // margins are taken from the title's width.
-                val titleUsedMargins = h.getWidthWithMargins(playbackDurationTextView)
+                val titleUsedMargins = MarginViewGroup.getWidthWithMargins(playbackDurationTextView)
                 measureChildWithMargins(titleView, widthMeasureSpec, titleUsedMargins, heightMeasureSpec, attributionHeight)
             }
             else -> {
                 measureChildWithMargins(paywallIndicatorView, widthMeasureSpec, 0, heightMeasureSpec, attributionHeight)
                 // Vertical space already used by the attribution plus the indicator.
-                val indicatorHeight = attributionHeight + h.getHeightWithMargins(paywallIndicatorView)
+                val indicatorHeight = attributionHeight + MarginViewGroup.getHeightWithMargins(paywallIndicatorView)
 
                 if (imageOrVideoView.visibility == View.VISIBLE) {
                     // Single card title.
@@ -364,7 +362,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
                     measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, indicatorHeight)
                     // The media gets only the height left after the attribution, indicator and
                     // title.
-                    val imageTop = indicatorHeight + h.getHeightWithMargins(titleView)
+                    val imageTop = indicatorHeight + MarginViewGroup.getHeightWithMargins(titleView)
 
                     measureChildWithMargins(imageOrVideoView, widthMeasureSpec, 0, heightMeasureSpec, imageTop)
                     updateVideoIconVisibility()
@@ -377,7 +375,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), CarouselPag
                 } else {
                     // Article card title and excerpt.
                     measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, indicatorHeight)
-                    val excerptTop = indicatorHeight + h.getHeightWithMargins(titleView)
+                    val excerptTop = indicatorHeight + MarginViewGroup.getHeightWithMargins(titleView)
                     // Duration is only shown if there is a video.
                     playbackDurationTextView.visibility = View.GONE
 
