@@ -4,6 +4,4 @@ package res;
 public final class ColorRes2 extends R.color {
     private ColorRes2() {
     }
-    /** ArticleLayoutView (flipboard.gui.section.item). */
-    public static final int l = article_layout_text;
 }

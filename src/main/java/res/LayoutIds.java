@@ -21,8 +21,6 @@ public final class LayoutIds extends R.layout {
     public static final int PUBLISHER_GRID_ROW = tv_publisher_grid_row;
     public static final int SECTION_GRID_ROW = tv_section_grid_row;
     public static final int SECTION_ROW = tv_section_row;
-    /** ArticleLayoutView (flipboard.gui.section.item). */
-    public static final int O1 = article_layout_view;
     /** Contributors list, JSON explorer, comments, compose and video screens (inject). */
     public static final int activityVideo = R.layout.activity_video;
     public static final int contributorHeader = R.layout.contributor_header;

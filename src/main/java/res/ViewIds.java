@@ -29,15 +29,6 @@ public final class ViewIds extends R.id {
     public static final int SECTION_ROW_AVATAR = tv_section_row_avatar;
     public static final int SECTION_ROW_TITLE = tv_section_row_title;
     public static final int SECTION_ROW_FOLLOW_BUTTON = tv_section_row_follow_button;
-    /** ArticleLayoutView (flipboard.gui.section.item). */
-    public static final int i8 = article_layout_attribution;
-    public static final int j8 = article_layout_buttons;
-    public static final int k8 = article_layout_excerpt;
-    public static final int l8 = article_layout_flip;
-    public static final int m8 = article_layout_image;
-    public static final int n8 = article_layout_image_attribution;
-    public static final int o8 = article_layout_overflow;
-    public static final int p8 = article_layout_title;
     /** Contributors list, JSON explorer, comments, compose and video screens (inject). */
     public static final int contributorList = R.id.contributor_list;
     public static final int followButton = R.id.follow_button;

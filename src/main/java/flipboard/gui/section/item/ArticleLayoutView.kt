@@ -47,17 +47,17 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
 
     var mustFullBleed = false
     var oneUp = false
-    private val excerptTextView: FLStaticTextView by bindView(ViewIds.k8)
-    private val imageView: FLMediaViewGroup by bindView(ViewIds.m8)
-    private val imageAttributionTextView: TextView by bindView(ViewIds.n8)
-    private val titleTextView: TextView by bindView(ViewIds.p8)
-    private val buttonsContainerView: ViewGroup by bindView(ViewIds.j8)
-    private val flipButton: FLChameleonImageView by bindView(ViewIds.l8)
-    private val overflowButton: FLChameleonImageView by bindView(ViewIds.o8)
-    private val attributionView: AttributionTablet by bindView(ViewIds.i8)
-    private val gap by lazyDimensionForView(DimenRes.N)
-    private val defaultTextColor = context.resolveColor(ColorRes2.l)
-    private val colorTitleInverted by lazyColorForView(ColorIds.R)
+    private val excerptTextView: FLStaticTextView by bindView(ViewIds.article_layout_excerpt)
+    private val imageView: FLMediaViewGroup by bindView(ViewIds.article_layout_image)
+    private val imageAttributionTextView: TextView by bindView(ViewIds.article_layout_image_attribution)
+    private val titleTextView: TextView by bindView(ViewIds.article_layout_title)
+    private val buttonsContainerView: ViewGroup by bindView(ViewIds.article_layout_buttons)
+    private val flipButton: FLChameleonImageView by bindView(ViewIds.article_layout_flip)
+    private val overflowButton: FLChameleonImageView by bindView(ViewIds.article_layout_overflow)
+    private val attributionView: AttributionTablet by bindView(ViewIds.article_layout_attribution)
+    private val gap by lazyDimensionForView(DimenRes.article_layout_gap)
+    private val defaultTextColor = context.resolveColor(ColorRes2.article_layout_text)
+    private val colorTitleInverted by lazyColorForView(ColorIds.article_layout_title_inverted)
     /**
      * Clicks on the images are forwarded to this view's own click and long-click handling.
      */
@@ -68,8 +68,8 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
     private var layoutType = LayoutType.NO_IMAGE
 
     init {
-        LayoutInflater.from(context).inflate(LayoutIds.O1, this)
-        val padding = resources.getDimensionPixelSize(DimenRes.L)
+        LayoutInflater.from(context).inflate(LayoutIds.article_layout_view, this)
+        val padding = resources.getDimensionPixelSize(DimenRes.article_layout_padding)
         setPadding(padding, padding, padding, padding)
         clipToPadding = false
     }
@@ -151,11 +151,11 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
         // characters, a height of exactly 271 still gets F0, because neither branch accepts 271.
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(
                 if (dpWidth < 300 || dpHeight < 271 || titleStringLength > 100) {
-                    DimenRes.H0 // small area or long title
+                    DimenRes.article_layout_title_small // small area or long title
                 } else if (dpWidth > 500 && dpHeight > 271 && titleStringLength < 60) {
-                    DimenRes.D0
+                    DimenRes.article_layout_title_large
                 } else {
-                    DimenRes.F0
+                    DimenRes.article_layout_title_medium
                 }).toFloat())
 
 
@@ -215,7 +215,7 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, attributionView.heightWithMargins + max(buttonsContainerView.heightWithMargins, titleTextView.heightWithMargins))
             }
             LayoutType.FULL_BLEED -> {
-                imageView.mediaViewGroupForeground = ContextCompat.getDrawable(context, ColorIds.r)
+                imageView.mediaViewGroupForeground = ContextCompat.getDrawable(context, ColorIds.article_layout_image_scrim)
                 attributionView.setInverted(true)
                 FlipboardUiUtils.bindChameleonImage(flipButton, true, false)
                 FlipboardUiUtils.bindChameleonImage(overflowButton, true, false)
@@ -237,7 +237,7 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
                 measureChildWithMargins(titleTextView, widthMeasureSpec, heightMeasureSpec)
             }
             LayoutType.FULL_BLEED_ONE_UP -> {
-                imageView.mediaViewGroupForeground = ContextCompat.getDrawable(context, ColorIds.r)
+                imageView.mediaViewGroupForeground = ContextCompat.getDrawable(context, ColorIds.article_layout_image_scrim)
                 attributionView.setInverted(false)
                 FlipboardUiUtils.bindChameleonImage(flipButton, true, false)
                 FlipboardUiUtils.bindChameleonImage(overflowButton, true, false)
@@ -324,7 +324,7 @@ class ArticleLayoutView(context: Context) : MarginViewGroup(context), CarouselPa
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, topHalfHeight)
             }
             LayoutType.IMAGE_RIGHT_FULL_HEIGHT -> {
-                imageView.mediaViewGroupForeground = ContextCompat.getDrawable(context, ColorIds.r)
+                imageView.mediaViewGroupForeground = ContextCompat.getDrawable(context, ColorIds.article_layout_image_scrim)
                 attributionView.setInverted(false)
                 FlipboardUiUtils.bindChameleonImage(flipButton, true, false)
                 FlipboardUiUtils.bindChameleonImage(overflowButton, true, false)
