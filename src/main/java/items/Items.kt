@@ -3,10 +3,6 @@ package items
 // The checked item model under the names some screens import it by; each is the one class in
 // app.feed.item.
 
-typealias Item<T> = app.feed.item.Item2<T>
-
-typealias ValidItem<T> = app.feed.item.Item2<T>
-
 typealias ContentItem<T> = app.feed.item.MediaItem<T>
 
 typealias VideoItem<T> = app.feed.item.VideoItem<T>

@@ -13,9 +13,9 @@ internal class FlagErrorConsumer constructor(private val itemId: String?) : Cons
      * enabled.
      */
     private fun handleFlagError(it: Throwable) {
-        val logger = Logger.main
+        val logger = FlipLogger.main
         if (logger.isEnabled) {
-            Log.w(Logger.tag, "failed to flag $itemId")
+            Log.w(FlipLogger.tag, "failed to flag $itemId")
         }
     }
 

@@ -18,14 +18,14 @@ internal class FlagResponseConsumer constructor(private val itemId: String?) : C
             if (logger.isEnabled) {
                 // The tag gets the logger's name appended unless the logger is the main one, e.g.
                 // "tag: name".
-                Log.i(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
+                Log.i(if (logger === FlipLogger.main) FlipLogger.tag else FlipLogger.tag + ": " + logger.name,
                         "successfully flagged item $itemId")
             }
         } else {
             // Failures always go to the main logger with the same message FlagErrorConsumer uses.
-            val logger = Logger.main
+            val logger = FlipLogger.main
             if (logger.isEnabled) {
-                Log.w(Logger.tag, "failed to flag $itemId")
+                Log.w(FlipLogger.tag, "failed to flag $itemId")
             }
         }
     }

@@ -1,4 +1,0 @@
-package userdata
-
-/** The one user store, user.UserRepository. */
-typealias UserRepository = user.UserRepository
