@@ -72,7 +72,7 @@ fun MoreActionsOverflowButton(
         // menu.
         DropdownMenuItem(
           onClick = {
-            commentary?.let(option.onAction)
+            option.onAction(commentary)
             overflowExpanded.setExpanded(false)
           }
         ) {

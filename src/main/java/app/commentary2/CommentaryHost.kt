@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.lifecycle.LifecycleObserver
 
 /**
- * Hosting component that provides a lifecycle and renders the commentary content.
+ * Hosting component that provides a lifecycle observer and renders the commentary content.
  */
 internal interface CommentaryHost {
 

@@ -39,6 +39,11 @@ class FlipsCommentaryViewModel(private val commentaryRepository: CommentaryRepos
 
     fun observeState(): StateFlow<CommentaryResult2> = state.asStateFlow()
 
+    /** Clears a shown error, so it is not shown again. */
+    fun resetState() {
+        state.value = CommentaryResult2.Empty
+    }
+
     /**
      * Read-only view that starts as an empty list until the first fetch completes.
      */

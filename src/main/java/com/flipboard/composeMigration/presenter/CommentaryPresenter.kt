@@ -313,7 +313,7 @@ internal class CommentaryPresenter(
         val errorState = flipsViewModel.observeState().collectAsState()
         // The error is shown only when it is not None.
         if (errorState.value != CommentaryResult2.Empty) {
-            DisplayGenericCommentaryError(errorState.value)
+            DisplayGenericCommentaryError(errorState.value, flipsViewModel::resetState)
         }
         val listState = rememberLazyListState()
         Column(modifier = Modifier.fillMaxSize()) {
@@ -334,7 +334,7 @@ internal class CommentaryPresenter(
         val likes by likesViewModel.observeCommentaries().collectAsState(initial = emptyList())
         val errorState = likesViewModel.observeState().collectAsState()
         if (errorState.value != CommentaryResult2.Empty) {
-            DisplayGenericCommentaryError(errorState.value)
+            DisplayGenericCommentaryError(errorState.value, likesViewModel::resetState)
         }
         val listState = rememberLazyListState()
         Column(modifier = Modifier.fillMaxSize()) {
@@ -505,7 +505,10 @@ internal class CommentaryPresenter(
     }
 
     @Composable
-    private fun DisplayGenericCommentaryError(commentaryErrorState: CommentaryResult2) {
+    private fun DisplayGenericCommentaryError(
+        commentaryErrorState: CommentaryResult2,
+        resetState: () -> Unit = commentaryViewModel::resetThreadState,
+    ) {
         when (commentaryErrorState) {
             is CommentaryResult2.Error -> {
                 val errorMessage = commentaryErrorState.flapResult.errorMessage
@@ -518,7 +521,7 @@ internal class CommentaryPresenter(
                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
                 // Called after the toast so the error state can move on and the same error is not
                 // shown again.
-                commentaryViewModel.resetThreadState()
+                resetState()
             }
             CommentaryResult2.Empty -> {}
         }

@@ -3,17 +3,17 @@ package com.flipboard.composeMigration.presenter
 import app.feed.item.MentionTarget
 
 /**
- * Removes the clicked mention and passes the resulting mention text to the commentary view model.
+ * Inserts the clicked suggestion as a mention and passes the resulting mention text to the commentary view model.
  */
 internal class MentionClick(
     private val presenter: CommentaryPresenter,
 ) : (MentionTarget) -> Unit {
     /**
-     * Removal must come first so the text read afterwards reflects it. The comment text is
+     * Insertion must come first so the text read afterwards reflects it. The comment text is
      * replaced entirely by the mentions string.
      */
     fun onMentionClick(it: MentionTarget) {
-        presenter.mentionsViewModel.removeMention(it)
+        presenter.mentionsViewModel.selectMention(it)
         presenter.commentaryViewModel.onCommentTextChanged(presenter.mentionsViewModel.getMentionsStringState().value.text)
     }
 

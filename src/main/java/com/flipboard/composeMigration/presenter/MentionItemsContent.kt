@@ -12,7 +12,7 @@ internal class MentionItemsContent(
     private val presenter: CommentaryPresenter,
 ) {
     /**
-     * index must lie within mentions. Tapping a row removes that mention and rewrites the comment
+     * index must lie within mentions. Tapping a row inserts that mention and rewrites the comment
      * text through MentionClick.
      */
     @Composable
