@@ -17,6 +17,8 @@ import android.view.View
 import android.view.MenuItem
 import android.widget.ListView
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import org.robolectric.android.controller.ActivityController
 import flipboard.activities.FlipComposeActivity
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModelProvider
@@ -407,10 +409,13 @@ class SocialJobsTest {
     }
 
     /** Opens the user's magazine [remoteId] by its id from within the app, six stories in it. */
-    private fun openMagazine(remoteId: String): SectionActivity {
+    private fun openMagazine(remoteId: String): SectionActivity = magazineScreen(remoteId).get()
+
+    /** The controller of the screen [openMagazine] opens. */
+    private fun magazineScreen(remoteId: String): ActivityController<SectionActivity> {
         fixture.seedSection(remoteId, (1..6).joinToString(",", "[", "]") { """{"title":"Star $it rises","sourceURL":"https://example.com/star$it","type":"post"}""" })
         return Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
-            remoteId, "test").putExtra(FlipboardActivity.EXTRA_LAUNCHED_BY_FLIPBOARD, true)).setup().get()
+            remoteId, "test").putExtra(FlipboardActivity.EXTRA_LAUNCHED_BY_FLIPBOARD, true)).setup()
     }
 
     /** On a tablet, taps the title arrow of the section [activity] shows, once it shows. */
@@ -511,6 +516,27 @@ class SocialJobsTest {
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleMainUntil { magazineTitles(uid).isEmpty() }
         assertEquals(emptyList<String>(), magazineTitles(uid))
+    }
+
+    /**
+     * S10 (phone): a title typed in the Edit magazine dialog (the header overflow's entry) stays when the screen is rebuilt,
+     * as on a rotation.
+     */
+    @Test
+    fun editMagazineKeepsTypedTitleWhenRecreated() {
+        pointAtServer()
+        logIn("curator@example.com", "Curator")
+        createMagazine("Night Sky")
+        val screen = magazineScreen(FlipboardManager.instance.currentUser.magazines.single().remoteid)
+        tapHeaderOverflow(screen.get(), "Edit magazine")
+        idleMainUntil { screen.get().supportFragmentManager.findFragmentByTag("edit_magazine") != null }
+        type(dialogRoot(screen.get(), "edit_magazine"), "Night Sky at Ten")
+        idleFrames(1_000) { false }
+
+        screen.recreate()
+        val field = { nodes(dialogRoot(screen.get(), "edit_magazine")).first { SemanticsActions.SetText in it.config } }
+        idleFrames(1_000) { false }
+        assertEquals("Night Sky at Ten", field().config[SemanticsProperties.EditableText].text)
     }
 
     /**

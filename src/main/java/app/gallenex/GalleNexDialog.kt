@@ -353,7 +353,9 @@ class GalleNexDialog(private val listener: ActivityResultListener? = null) : Com
         // The view model must be assigned here, before the composable content first reads it.
         viewModel = ViewModelProvider(this)[GalleNexViewModel::class.java]
 
-        arguments?.run {
+        // A recreated dialog keeps its retained view model, edits included, so only a first
+        // creation reads the arguments.
+        arguments?.takeIf { savedInstanceState == null }?.run {
             viewModel.referrer = getString("extra_nav_from")
             val prefillTitle = getString("extra_prefill_title", "")
             // The cursor goes after the last character. For example, a title "Travel" gets
