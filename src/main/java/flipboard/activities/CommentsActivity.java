@@ -224,14 +224,13 @@ public final class CommentsActivity extends BaseActivity {
             resetInput();
         }
 
-        commentEditText.bind(this, primaryItem.getService(), replyState);
-
         final boolean showPreview = data.getBooleanExtra("show_preview", false);
         // On phones the comments view is shown inside a bottom sheet.
         final BottomSheetLayout sheet = FlipboardManager.getInstance2().isNotTablet() ? (BottomSheetLayout) findViewById(ViewIds.bottom_sheet) : null;
         commentsView = (CommentsView) (FlipboardManager.getInstance2().isNotTablet() ? getLayoutInflater().inflate(LayoutIds.comments_view, sheet, false) :
                 this.findViewById(ViewIds.comments_view));
         this.replyState = new ReplyHandler(commentEditText);
+        commentEditText.bind(this, primaryItem.getService(), replyState);
         commentsView.setup(section, item, fromUser, this.replyState, showPreview);
         commentsView.setPreviewClickListener(new View.OnClickListener() {
             @Override

@@ -304,12 +304,14 @@ public class FlipComposeActivity extends FlipboardActivity {
     }
 
     /**
-     * Reads magazine without a null check, so it relies on checkMagazine having kept the screen
-     * open only with a magazine set. number_items is the current user's magazine count, not the
-     * item count.
+     * Sends nothing while a community magazine is still being fetched; once it is, checkMagazine
+     * keeps the screen open only with a magazine set. number_items is the current user's magazine
+     * count, not the item count.
      */
     void submitFlip() {
-        String caption = editText.getText().toString();
+        if (magazine == null) {
+            return;
+        }        String caption = editText.getText().toString();
         sendToMagazine(this.magazine, caption);
         UsageEvent.create(UsageEvent.EventAction.flip, UsageEvent.EventCategory.item)
                 .set(UsageEvent.CommonEventData.type, magazine.isMagazineVisible() ? UsageEvent.EventDataType.public_mag : UsageEvent.EventDataType.private_mag)
@@ -319,6 +321,10 @@ public class FlipComposeActivity extends FlipboardActivity {
     }
 
     public void openUrlPicker() {
+        // A community magazine is still being fetched: there is nothing to pick for yet.
+        if (magazine == null) {
+            return;
+        }
         Intent intent = new Intent(this, FlipComposeUrlPickerActivity.class);
         // The picker looks the magazine up again from this same extra.
         intent.putExtra("remoteId", magazine.remoteid);

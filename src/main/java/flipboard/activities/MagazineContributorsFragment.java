@@ -205,11 +205,12 @@ public class MagazineContributorsFragment extends BaseFragment {
                 if (activity != null && activity.isActive()) {
                     CustomToast.showErrorToastOnActivity(activity, activity.getString(StringIds.removeContributorError));
                 }
-                adapter.loadContributors(section);
-                // The list change is announced from the main thread.
+                // The list is rebuilt and the change announced on the main thread, where the list
+                // view reads it.
                 FlipboardManager.getInstance2().postToMainThreadRunnable(new Runnable() {
                     @Override
                     public void run() {
+                        adapter.loadContributors(section);
                         adapter.notifyDataSetChanged();
                     }
                 });
