@@ -121,6 +121,8 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
             // A floater shows only when floaters are enabled and its last positioning marked it
             // visible.
             it.value.floater.view.show(isVisible && it.value.visible)
+            // Hidden floaters are INVISIBLE too, so hitTest passes them no taps.
+            it.value.floater.view.visibility = if (isVisible && it.value.visible) View.VISIBLE else View.INVISIBLE
         }
         floatersEnabled = isVisible
     }
@@ -179,7 +181,7 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
                 if (floaterInfo.expanded && floaterView.translationY == min) floaterElevation else 0f
             floaterView.show(floatersEnabled)
             floaterInfo.visible = true
-            floaterView.visibility = View.VISIBLE
+            floaterView.visibility = if (floatersEnabled) View.VISIBLE else View.INVISIBLE
         } else {
             floaterView.show(false)
             floaterInfo.visible = false

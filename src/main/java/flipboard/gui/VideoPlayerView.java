@@ -146,6 +146,10 @@ public class VideoPlayerView extends VideoView {
 		((SeekBar)controller.findViewById(progressBarId)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				// This listener replaces the controller's own, so a drag seeks here.
+				if (fromUser) {
+					seekTo((int) ((long) getDuration() * progress / seekBar.getMax()));
+				}
 			}
 
 			@Override
