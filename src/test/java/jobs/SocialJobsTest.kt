@@ -483,6 +483,25 @@ class SocialJobsTest {
     }
 
     /**
+     * S6 rules: in a community group's composer, whose magazine comes from a fetch, a tap on the link control or Send
+     * before that fetch has answered does nothing (no picker, no crash).
+     */
+    @Test
+    fun communityComposerWaitsForItsMagazine() {
+        pointAtServer()
+        logIn("curator@example.com", "Curator")
+        createMagazine("Night Sky")
+        val target = FlipboardManager.instance.currentUser.magazines.single().magazineTarget
+        val group = Section("flipboard/magazine%2F$target", Section.FEED_TYPE_COMMUNITY, "Night Sky", "flipboard", null, false)
+        FlipboardManager.instance.currentUser.addPendingSection(group)
+        val composer = Robolectric.buildActivity(FlipComposeActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
+            FlipComposeActivity::class.java).putExtra("remoteId", group.remoteId)).create().get()
+        composer.findViewById<View>(ViewIds.social_icon_link).performClick()
+        send(composer, "Orion rises at ten")
+        assertNull(shadowOf(composer).nextStartedActivity)
+    }
+
+    /**
      * S10, S12 (phone): the user's magazine, opened by its id, is known as theirs from its feed: its info's Invite others
      * opens the invite share, Edit magazine saves a new title on the server, and Delete magazine, confirmed, removes the
      * magazine from the server.
