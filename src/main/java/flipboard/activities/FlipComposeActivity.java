@@ -311,7 +311,8 @@ public class FlipComposeActivity extends FlipboardActivity {
     void submitFlip() {
         if (magazine == null) {
             return;
-        }        String caption = editText.getText().toString();
+        }
+        String caption = editText.getText().toString();
         sendToMagazine(this.magazine, caption);
         UsageEvent.create(UsageEvent.EventAction.flip, UsageEvent.EventCategory.item)
                 .set(UsageEvent.CommonEventData.type, magazine.isMagazineVisible() ? UsageEvent.EventDataType.public_mag : UsageEvent.EventDataType.private_mag)
