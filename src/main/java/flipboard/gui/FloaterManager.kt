@@ -120,9 +120,10 @@ class FloaterManager(containerFrameLayout: FrameLayout, recyclerView: RecyclerVi
         floaters.forEach {
             // A floater shows only when floaters are enabled and its last positioning marked it
             // visible.
-            it.value.floater.view.show(isVisible && it.value.visible)
+            val shown = isVisible && it.value.visible
+            it.value.floater.view.show(shown)
             // Hidden floaters are INVISIBLE too, so hitTest passes them no taps.
-            it.value.floater.view.visibility = if (isVisible && it.value.visible) View.VISIBLE else View.INVISIBLE
+            it.value.floater.view.visibility = if (shown) View.VISIBLE else View.INVISIBLE
         }
         floatersEnabled = isVisible
     }
