@@ -294,7 +294,7 @@ class HomeJobsTest {
         assertEquals(listOf("board" to "flipboard/topic%2Fscience"), favorites.map { it.asJsonObject["feedType"].asString to it.asJsonObject["rootTopic"].asJsonObject["remoteid"].asString })
     }
 
-    /** L6 rules: the notifications tab shows its dot while the user has unread notifications; Back from another tab returns to home. */
+    /** L6 rules: the notifications tab shows its dot while the user has unread notifications; Back from another tab returns to home, and on home's first page, at its top, leaves. */
     @Test
     fun unreadDotAndBackReturnsHome() {
         AppStart.pointAtServer(fixture)
@@ -316,6 +316,8 @@ class HomeJobsTest {
         @Suppress("DEPRECATION") home.onBackPressed()
         assertEquals(0, flipper.displayedChild)
         assertFalse(home.isFinishing)
+        @Suppress("DEPRECATION") home.onBackPressed() // home's first page, at its top: Back leaves
+        assertTrue(home.isFinishing)
     }
 
     /**

@@ -526,7 +526,7 @@ class HomeCarouselPresenter(private val activity: FlipboardActivity, model: Home
         val currentSectionPage = adapter.getSectionPageAt(adapter.currentPosition)
         // Back first returns the current page to the top of its feed, then goes to page 0, and
         // only then lets the parent handle it.
-        if (currentSectionPage != null && !currentSectionPage.isLoading()) {
+        if (currentSectionPage != null && !currentSectionPage.canReturnToTop()) {
             currentSectionPage.returnToTopOfFeed()
             return true
         } else if (viewPager.currentItem != 0) {
