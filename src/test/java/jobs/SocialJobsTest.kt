@@ -483,6 +483,36 @@ class SocialJobsTest {
     }
 
     /**
+     * S6 rules: an image picked in the composer (its Cancel opens the image picker) and then removed there (Cancel again,
+     * the picker backed out of) is not sent with the post.
+     */
+    @Test
+    fun flipComposeRemovedImageIsNotSent() {
+        pointAtServer()
+        val uid = logIn("curator@example.com", "Curator")
+        createMagazine("Night Sky")
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        val pick = Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(pick, android.content.pm.ResolveInfo()
+            .apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "gallery"; name = "gallery.Pick" } })
+        val composer = openComposer(magazine.remoteid)
+        fun pickImage(data: Intent?) {
+            composer.findViewById<View>(ViewIds.flip_compose_cancel).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150)) // the picker opens 100 ms later
+            shadowOf(composer).receiveResult(shadowOf(composer).nextStartedActivity, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+        }
+        val png = java.io.File(composer.cacheDir, "orion.png")
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png.outputStream())
+        pickImage(Intent().setData(Uri.fromFile(png)))
+        idleMainUntil { composer.findViewById<flipboard.gui.FLMediaView>(ViewIds.flip_compose_preview).getDrawable() != null }
+        pickImage(null)
+        send(composer, "Orion rises at ten")
+        val posted = { fixture.feed(uid, magazine.remoteid).map { it.toString() } }
+        idleMainUntil { posted().isNotEmpty() }
+        assertFalse(posted()[0], posted()[0].contains("http"))
+    }
+
+    /**
      * S6 rules: in a community group's composer, whose magazine comes from a fetch, a tap on the link control or Send
      * before that fetch has answered does nothing (no picker, no crash).
      */

@@ -66,8 +66,8 @@ public class FlipComposeActivity extends FlipboardActivity {
     private float savedTranslationY;
     private String[] avatarUrls = new String[1];
     /**
-     * Holds the URL of the last loaded image. Only onImageLoaded replaces it, and sendToMagazine
-     * passes it on unchanged.
+     * Holds the URL of the last loaded image. onImageLoaded sets it, resetLayout clears it with the
+     * preview, and sendToMagazine passes it on unchanged.
      */
     String[] pendingImageUrls = {""};
 
@@ -133,8 +133,8 @@ public class FlipComposeActivity extends FlipboardActivity {
     }
 
     /**
-     * Undoes enterEditMode. It restores the Y saved there, the 25sp text size, the theme colours
-     * and the resize keyboard mode.
+     * Undoes enterEditMode. It drops the picked image with its preview, and restores the Y saved
+     * there, the 25sp text size, the theme colours and the resize keyboard mode.
      */
     private void resetLayout() {
         // ADJUST_RESIZE shrinks the window for the keyboard, while edit mode uses ADJUST_PAN to
@@ -142,6 +142,7 @@ public class FlipComposeActivity extends FlipboardActivity {
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.previewView.setVisibility(View.GONE);
         this.previewView.setDrawable(null);
+        this.pendingImageUrls[0] = "";
         this.editorLayout.setY(this.savedTranslationY);
         this.editText.setHint(R.string.flip_to_magazine);
         this.editText.setTextSize(25);
