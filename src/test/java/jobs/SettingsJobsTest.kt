@@ -168,13 +168,29 @@ class SettingsJobsTest {
         jira.stop(0)
     }
 
-    /** P3: DebugLayoutActivity opens on its list of layout templates under its title. */
+    /**
+     * P3: DebugLayoutActivity opens on its list of layout templates under its title. The phone's one preview of a
+     * template is the portrait one, with its portrait areas: Pillars' 2x2 grid, not its four landscape columns.
+     */
     @Test
     fun settingsDebugLayoutOpensWithItsTitle() {
         AppStart.pointAtServer(fixture)
         val debug = Robolectric.buildActivity(DebugLayoutActivity::class.java).setup().get()
         assertEquals("Layout templates", debug.findViewById<Toolbar>(res.R.id.toolbar).title)
-        assertTrue(debug.findViewById<ListView>(res.R.id.layout_list).adapter.count > 0)
+        val templates = debug.findViewById<ListView>(res.R.id.layout_list).adapter
+        val pillars = (0 until templates.count).first { (templates.getItem(it) as flipboard.model.SectionPageTemplate).name == "Pillars" }
+        val row = templates.getView(pillars, null, android.widget.FrameLayout(debug))
+        row.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        row.layout(0, 0, 540, row.measuredHeight)
+        fun previews(view: View): List<View> = if (view is flipboard.activities.TemplatePreviewView) listOf(view)
+            else (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { previews(group.getChildAt(it)) } } ?: emptyList()
+        val preview = previews(row).single()
+        assertTrue(preview.height > preview.width)
+        val widths = mutableListOf<Float>()
+        preview.draw(object : android.graphics.Canvas() {
+            override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: android.graphics.Paint) { widths += right - left }
+        })
+        assertEquals(preview.width / 2f - 4, widths[1], 1f) // widths[0] is the background
     }
 
     /** P2: the Flap base URL override entered in the internal tools' dialogs (custom URL, then picked) becomes the app's base URL. */

@@ -83,13 +83,13 @@ class TemplateListAdapter(val activity: FlipboardActivity) : BaseAdapter(), Adap
                 // Weights 10 and 15 give the portrait preview 40% and the landscape preview 60% of
                 // the row on tablets. Elsewhere the portrait preview fills the row alone.
                 val portraitParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 10f)
-                addView(TemplatePreviewView(activity, template, true,
+                addView(TemplatePreviewView(activity, template, false,
                         numbered = paginatableTemplates.contains(template)), portraitParams)
 
                 if (FlipboardManager.instance.isTabletMode) {
                     val landscapeParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 15f)
                     landscapeParams.leftMargin = itemSpacing
-                    addView(TemplatePreviewView(activity, template, false,
+                    addView(TemplatePreviewView(activity, template, true,
                             numbered = paginatableTemplates.contains(template)), landscapeParams)
                 }
             }.also {

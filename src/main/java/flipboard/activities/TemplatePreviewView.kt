@@ -71,13 +71,13 @@ class TemplatePreviewView constructor(
         val screenMax = Math.max(screenWidth, screenHeight).toFloat()
         val screenMin = Math.min(screenWidth, screenHeight).toFloat()
         // The ratio is long side over short side, so it is at least 1 in either orientation. For
-        // example, a 1080x1920 screen at width 540 gives a height of 960 when landscape and 303
+        // example, a 1080x1920 screen at width 540 gives a height of 303 when landscape and 960
         // otherwise.
         val ratio: Float = screenMax / screenMin
         if (landscape) {
-            setMeasuredDimension(width, (width * ratio).toInt())
-        } else {
             setMeasuredDimension(width, (width / ratio).toInt())
+        } else {
+            setMeasuredDimension(width, (width * ratio).toInt())
         }
     }
 }
