@@ -46,7 +46,7 @@ val FeedItem.postItemCore: PostItemCore<FeedItem>?
             PostItemCore(
                 title = it,
                 subtitle = strippedExcerptText,
-                summary = sourceAMPURL,
+                summary = plainText,
                 images = inlineImages.mapNotNull { it.toValidImage() },
                 contents = inlineItems
                         ?.filter { it.isVideo }
