@@ -13,11 +13,11 @@ object LengthenUrlSubject {
     }
 
     /**
-     * Shows the "Privacy Policy Updated" prompt when [reset] was given 0, and records it as seen.
-     * Returns true when the prompt was shown.
+     * Shows the "Privacy Policy Updated" prompt when [reset] was given 0 and [activity]'s fragments
+     * are resumed, and records it as seen. Returns true when the prompt was shown.
      */
     fun isPrivacyPolicyChanged(activity: flipboard.activities.FlipboardActivity): Boolean {
-        if (SettingsPrefs.getGlobalSharedPrefs().getLong(KEY_PRIVACY_POLICY_SEEN, -1L) != 0L) return false
+        if (SettingsPrefs.getGlobalSharedPrefs().getLong(KEY_PRIVACY_POLICY_SEEN, -1L) != 0L || !activity.isFragmentsResumed) return false
         val dialog = AlertDialogFragment()
         dialog.setTitle(res.StringIds.privacy_policy)
         dialog.setPositiveText(res.StringIds.ok)
