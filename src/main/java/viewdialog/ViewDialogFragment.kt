@@ -6,8 +6,14 @@ import android.view.ViewGroup
 import dialogs.BaseDialogFragment
 import dialogs.DialogListener
 
-/** A dialog that shows a view it is given (the consent message on tablets). */
-class ViewDialogFragment(private val contentView: android.view.View) : BaseDialogFragment() {
+/**
+ * A dialog that shows a view it is given (the consent message on tablets). The view can't be
+ * saved, so a copy the system restores after the process ended has none and closes at once.
+ */
+class ViewDialogFragment(private val contentView: android.view.View?) : BaseDialogFragment() {
+
+    /** The form the system restores the dialog with. */
+    constructor() : this(null)
 
     private var canceledOnTouchOutside = true
 
@@ -21,9 +27,9 @@ class ViewDialogFragment(private val contentView: android.view.View) : BaseDialo
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        (contentView.parent as? ViewGroup)?.removeView(contentView)
+        (contentView?.parent as? ViewGroup)?.removeView(contentView)
         val dialog = Dialog(requireContext())
-        dialog.setContentView(contentView)
+        if (contentView == null) dismiss() else dialog.setContentView(contentView)
         dialog.setCanceledOnTouchOutside(canceledOnTouchOutside)
         return dialog
     }
