@@ -13,8 +13,9 @@ import flipboard.service.Section
 
 /**
  * A page showing one section (topic space) as a feed: a [FeedSectionView] inside a container
- * padded by leftRightPadding, split evenly between both sides. Everything else is passed to the
- * feed view.
+ * padded by leftRightPadding, split evenly between both sides. The section, model, navFrom,
+ * fromSection and fromItem are passed to the feed view; it has no onboarding, flip switch, flip
+ * state callback or deep-link handling, so the other options are only kept, and change nothing.
  */
 class TopicSpacePage(
     activity: FlipboardActivity,

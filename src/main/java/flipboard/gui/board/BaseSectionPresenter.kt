@@ -120,8 +120,8 @@ abstract class BaseSectionPresenter(
     protected open fun resumeSection() {
         val sectionViews = model.sectionViews
         val view = sectionViews[section]
-        // A fetching view is cancelled, and any other view resumes with the current navFrom. With
-        // no view registered, nothing happens.
+        // A view whose visit is already logged (isFetching) only resumes its time count; any other
+        // view logs a new visit with the current navFrom. With no view registered, nothing happens.
         if (view?.isFetching == true) {
             view.resume()
         } else {
